@@ -234,10 +234,10 @@ public final class Serializer {
         else {
             int typebyte = object.getTypeByte();
             writeByte(typebyte);
-            SerializerContinuation c = object.serializeFields(this, null);
+            SerialFrame c = object.serializeFields(this, null);
             // Fields are written by a chain of continuations run in a loop until one returns null.
             while (c != null)
-                c = c.call(this, c.getNextContinuation());
+                c = c.call(this, c.getNext());
         }
     }
 

@@ -5,7 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
 import com.minetra.core.ObjectDeserializeStep;
 import com.minetra.core.ObjectSerializeStep;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerialFrame;
@@ -1731,7 +1731,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     /**
     * Private unprotected method for read access to the PermissionsInternal field.
     */
-    private PermissionsEntry getPermissionsInternalPrivate()
+    private ShortMapEntry getPermissionsInternalPrivate()
     {
         checkInterrupt();
         Page slotpage = getPage();
@@ -1790,17 +1790,17 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
 
-    private PermissionsEntry getPermissionsInternal()
+    private ShortMapEntry getPermissionsInternal()
     {
         checkReadAuthority();
         return getPermissionsInternalPrivate();
     }
 
     @Override
-    protected PermissionsEntry getPermissionsInternalUnprotected()
+    protected ShortMapEntry getPermissionsInternalUnprotected()
     {
         return getPermissionsInternalPrivate();
     }
@@ -1808,7 +1808,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
     /**
     * Private unprotected method for write access to the PermissionsInternal field.
     */
-    private void setPermissionsInternalPrivate(PermissionsEntry value)
+    private void setPermissionsInternalPrivate(ShortMapEntry value)
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
@@ -1953,14 +1953,14 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         packLong(data, valuePos, ref);
     }
 
-    private void setPermissionsInternal(PermissionsEntry value)
+    private void setPermissionsInternal(ShortMapEntry value)
     {
         checkWriteAuthority();
         setPermissionsInternalPrivate(value);
     }
 
     @Override
-    protected void setPermissionsInternalUnprotected(PermissionsEntry value)
+    protected void setPermissionsInternalUnprotected(ShortMapEntry value)
     {
         setPermissionsInternalPrivate(value);
     }
@@ -2601,7 +2601,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 long id = DomBlobNodeStore.this.getPageAndSlot() + diff;
                 Page idpage = DomBlobNodeStore.this.getPageFromPS(id);
                 int idslot = StoredObject.getSlotFromPS(id);
-                PermissionsEntry permissions = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+                ShortMapEntry permissions = ShortMapEntry.of(idpage, idslot);
                 // Same ordering as for Metadata: the PermissionsEntry is serialized before the
                 // next continuation runs.
                 stack = 
@@ -2788,7 +2788,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 }
                 else
                 {
-                PermissionsEntry permissions = PermissionsEntry.newPermissionsEntry(null, 0, type);
+                ShortMapEntry permissions = ShortMapEntry.ofTyped(null, 0, type);
                     stack = 
                         new DeserializerContinuationPermissionsInternal(permissions, flags, stack);
                     // Same ordering as for Metadata: the PermissionsEntry is read before the next
@@ -2811,9 +2811,9 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
      */
     private class DeserializerContinuationPermissionsInternal extends DeserializeStep
     {
-        private final PermissionsEntry value;
+        private final ShortMapEntry value;
         private final byte[] flags;
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep stack)
+        DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -2863,7 +2863,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             addReference(seen, objectsToProcess, MetadataInternal);
         }
         {
-            PermissionsEntry PermissionsInternal = getPermissionsInternalUnprotected();
+            ShortMapEntry PermissionsInternal = getPermissionsInternalUnprotected();
             addReference(seen, objectsToProcess, PermissionsInternal);
         }
         {

@@ -3,7 +3,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
@@ -1744,17 +1744,17 @@ abstract class DomCatalogStore extends DomLibrary {
         packLong(data, fo, d);
     }
     
-    private PermissionsEntry getPermissionsInternal() {
+    private ShortMapEntry getPermissionsInternal() {
         checkReadAuthority();
         return getPermissionsInternalPrivate();
     }
     
     @Override
-    protected PermissionsEntry getPermissionsInternalUnprotected() {
+    protected ShortMapEntry getPermissionsInternalUnprotected() {
         return getPermissionsInternalPrivate();
     }
     
-    private PermissionsEntry getPermissionsInternalPrivate() {
+    private ShortMapEntry getPermissionsInternalPrivate() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1817,20 +1817,20 @@ abstract class DomCatalogStore extends DomLibrary {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
     
     @Override
-    protected void setPermissionsInternalUnprotected(PermissionsEntry value) {
+    protected void setPermissionsInternalUnprotected(ShortMapEntry value) {
         setPermissionsInternalPrivate(value);
     }
     
-    private void setPermissionsInternal(PermissionsEntry value) {
+    private void setPermissionsInternal(ShortMapEntry value) {
         checkWriteAuthority();
         setPermissionsInternalPrivate(value);
     }
     
-    private void setPermissionsInternalPrivate(PermissionsEntry value) {
+    private void setPermissionsInternalPrivate(ShortMapEntry value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -2778,7 +2778,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		long id=getPageAndSlot()+diff;
 		Page idpage=getPageFromPS(id);
 		int idslot=getSlotFromPS(id);
-		return DatabaseImpl.newDatabaseRef(idpage,idslot);
+		return DatabaseImpl.createAt(idpage,idslot);
 	}
 	DatabaseImpl getDatabaseRef()
 	{
@@ -4725,7 +4725,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 long id = getPageAndSlot() + diff;
                 Page idpage = getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+                ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
                 stack = new ObjectSerializeStep(value, stack);
             } else
@@ -5014,7 +5014,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 if (type == (byte)0x80) {
                     stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
                 } else {
-                    PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
+                    ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
                     stack = new ObjectDeserializeStep(value, stack);
                 }
@@ -5026,10 +5026,10 @@ abstract class DomCatalogStore extends DomLibrary {
     }
 
     private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
-        private final PermissionsEntry value;
+        private final ShortMapEntry value;
         private final byte[] flags;
 
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep stack) {
+        DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
@@ -5183,7 +5183,7 @@ abstract class DomCatalogStore extends DomLibrary {
         addReference(seen, objectsToProcess, libraryChildContext);
         final Metadata metadata = getMetadataInternalUnprotected();
         addReference(seen, objectsToProcess, metadata);
-        final PermissionsEntry permissions = getPermissionsInternalUnprotected();
+        final ShortMapEntry permissions = getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, permissions);
         final Namebase nameBase = getNameBaseInternalUnprotected();
         addReference(seen, objectsToProcess, nameBase);

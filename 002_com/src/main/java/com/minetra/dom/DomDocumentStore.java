@@ -3,7 +3,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
@@ -1986,7 +1986,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
      * Permissions presence is told by bit 0x20 of start + 2 only. The field follows the context
      * and the optional metadata.
      */
-    private PermissionsEntry getPermissionsInternalPrivate() {
+    private ShortMapEntry getPermissionsInternalPrivate() {
 
         checkInterrupt();
 
@@ -2048,17 +2048,17 @@ abstract class DomDocumentStore extends DomLibraryChild {
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
 
-        return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
 
-    private PermissionsEntry getPermissionsInternal() {
+    private ShortMapEntry getPermissionsInternal() {
         // The read authority check runs before the record is read.
         checkReadAuthority();
         return getPermissionsInternalPrivate();
     }
 
     @Override
-    protected PermissionsEntry getPermissionsInternalUnprotected() {
+    protected ShortMapEntry getPermissionsInternalUnprotected() {
         // Reads without an authority check.
         return getPermissionsInternalPrivate();
     }
@@ -2066,7 +2066,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     /**
      * Same scheme as setMetadataInternalPrivate, using bit 0x20 of start + 2 for permissions.
      */
-    private void setPermissionsInternalPrivate(PermissionsEntry value) {
+    private void setPermissionsInternalPrivate(ShortMapEntry value) {
 
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
@@ -2208,14 +2208,14 @@ abstract class DomDocumentStore extends DomLibraryChild {
         packLong(data, valueOffset, packed);
     }
 
-    private void setPermissionsInternal(PermissionsEntry value) {
+    private void setPermissionsInternal(ShortMapEntry value) {
         // The write authority check runs before the record is changed.
         checkWriteAuthority();
         setPermissionsInternalPrivate(value);
     }
 
     @Override
-    protected void setPermissionsInternalUnprotected(PermissionsEntry value) {
+    protected void setPermissionsInternalUnprotected(ShortMapEntry value) {
         // Writes without an authority check.
         setPermissionsInternalPrivate(value);
     }
@@ -5150,7 +5150,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
         Page idpage = DomDocumentStore.this.getPageFromPS(id);
         int idslot = StoredObject.getSlotFromPS(id);
-        PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
 
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
         // The object continuation is pushed last so that it runs before the remaining fields,
@@ -5503,7 +5503,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
           stack =
               new DeserializerContinuationPermissionsInternal(null, flags, stack);
         } else {
-          PermissionsEntry permissions = PermissionsEntry.newPermissionsEntry(null, 0, type);
+          ShortMapEntry permissions = ShortMapEntry.ofTyped(null, 0, type);
           stack =
               new DeserializerContinuationPermissionsInternal(permissions, flags, stack);
           stack = new ObjectDeserializeStep(permissions, stack);
@@ -5522,11 +5522,11 @@ abstract class DomDocumentStore extends DomLibraryChild {
    */
   private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
 
-    private final PermissionsEntry value;
+    private final ShortMapEntry value;
 
     private final byte[] flags;
 
-    DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags,
+    DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags,
         DeserializeStep stack) {
       super(stack);
       this.value = value;
@@ -5628,7 +5628,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     DomLibrary object1;
     DomLibraryChildContext object2;
     Metadata object3;
-    PermissionsEntry object4;
+    ShortMapEntry object4;
     Namebase object5;
     DomNode object6;
     DomNode object7;

@@ -4,7 +4,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexListNode;
@@ -2116,7 +2116,7 @@ abstract class DomLibraryStore extends DomLibraryChild
      * The Permissions field follows Metadata, whose presence is governed by flag 0x10, so skipping
      * Metadata depends on that flag.
      */
-    private PermissionsEntry getPermissionsInternalPrivate() {
+    private ShortMapEntry getPermissionsInternalPrivate() {
         checkInterrupt();
         Page slotpage = getPage();
         byte data[] = slotpage.getDataReadOnly();
@@ -2166,16 +2166,16 @@ abstract class DomLibraryStore extends DomLibraryChild
         id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
 
-    private PermissionsEntry getPermissionsInternal() {
+    private ShortMapEntry getPermissionsInternal() {
         checkReadAuthority();
         return getPermissionsInternalPrivate();
     }
 
     @Override
-    protected PermissionsEntry getPermissionsInternalUnprotected() {
+    protected ShortMapEntry getPermissionsInternalUnprotected() {
         return getPermissionsInternalPrivate();
     }
 
@@ -2183,7 +2183,7 @@ abstract class DomLibraryStore extends DomLibraryChild
      * Binds, replaces or unbinds the Permissions reference, following the same rules as the
      * Metadata setter but using flag 0x8.
      */
-    private void setPermissionsInternalPrivate(PermissionsEntry value) {
+    private void setPermissionsInternalPrivate(ShortMapEntry value) {
         Page slotpage = getPage();
         byte data[] = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -2297,13 +2297,13 @@ abstract class DomLibraryStore extends DomLibraryChild
         packLong(data, fo, d);
     }
 
-    private void setPermissionsInternal(PermissionsEntry value) {
+    private void setPermissionsInternal(ShortMapEntry value) {
         checkWriteAuthority();
         setPermissionsInternalPrivate(value);
     }
 
     @Override
-    protected void setPermissionsInternalUnprotected(PermissionsEntry value) {
+    protected void setPermissionsInternalUnprotected(ShortMapEntry value) {
         setPermissionsInternalPrivate(value);
     }
 
@@ -3282,7 +3282,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		long refId = getPageAndSlot() + diff;
 		Page idpage = getPageFromPS(refId);
 		int idslot = getSlotFromPS(refId);
-		return DatabaseImpl.newDatabaseRef(idpage, idslot);
+		return DatabaseImpl.createAt(idpage, idslot);
 	}
 
 	/**
@@ -4939,7 +4939,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            long id = (DomLibraryStore.this.getPageAndSlot() + diff);
 	            Page idpage = DomLibraryStore.this.getPageFromPS(id);
 	            int idslot = StoredObject.getSlotFromPS(id);
-	            PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+	            ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
 	            stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
 	            stack = new ObjectSerializeStep(value, stack);
 	        } else {
@@ -5266,7 +5266,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                     if (type == -128) {
                         deserializer_cont = new DeserializerContinuationPermissionsInternal(null, flags, deserializer_cont);
                     } else {                
-                        PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
+                        ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
                         deserializer_cont = new DeserializerContinuationPermissionsInternal(value, flags, deserializer_cont);
                         deserializer_cont = new ObjectDeserializeStep(value, deserializer_cont);
                     }
@@ -5278,9 +5278,9 @@ abstract class DomLibraryStore extends DomLibraryChild
         }
 
         private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
-            private final PermissionsEntry value;
+            private final ShortMapEntry value;
             private final byte[] flags;
-            DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep deserializer_cont) {
+            DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags, DeserializeStep deserializer_cont) {
                 super(deserializer_cont);
                 this.value = value;
                 this.flags = flags;
@@ -5459,7 +5459,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         addReference(seen, objectsToProcess, libraryChildContext_ref);
         Metadata metadata_ref = this.getMetadataInternalUnprotected();
         addReference(seen, objectsToProcess, metadata_ref);
-        PermissionsEntry permissions_ref = this.getPermissionsInternalUnprotected();
+        ShortMapEntry permissions_ref = this.getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, permissions_ref);
         Namebase nameBase_ref = this.getNameBaseInternalUnprotected();
         addReference(seen, objectsToProcess, nameBase_ref);

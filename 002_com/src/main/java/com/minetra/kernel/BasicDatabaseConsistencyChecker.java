@@ -6,7 +6,7 @@ import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.MinetraException;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.PrintWriter;
@@ -24,34 +24,34 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 	protected DatabaseImpl db;
 
 	// one writer per check option
-	protected HashMap<DatabaseCheckOptions, CCheckerPrintWriter> printWriters;
+	protected HashMap<DatabaseCheckOptions, ReportPrinter> printWriters;
 
-	protected CCheckerPrintWriter repairWriter;
+	protected ReportPrinter repairWriter;
 
 
 
 	BasicDatabaseConsistencyChecker(DatabaseImpl db)
 	{
 		this.db = db;
-		printWriters = new HashMap<DatabaseCheckOptions, CCheckerPrintWriter> ();
+		printWriters = new HashMap<DatabaseCheckOptions, ReportPrinter> ();
 		for (DatabaseCheckOptions option : DatabaseCheckOptions.values())
 		{
 			// Each option gets its own wrapper around System.out, so dead-object tracking stays
 			// separate per option even though the output stream is shared.
-			printWriters.put(option, new CCheckerPrintWriter(new PrintWriter(System.out)));
+			printWriters.put(option, new ReportPrinter(new PrintWriter(System.out)));
 		}
 		// Used for index repair and statistics output, not for consistency checks.
-		repairWriter = new CCheckerPrintWriter(new PrintWriter(System.out));
+		repairWriter = new ReportPrinter(new PrintWriter(System.out));
 	}
 
-	CCheckerPrintWriter getPrintWriter(DatabaseCheckOptions option)
+	ReportPrinter getPrintWriter(DatabaseCheckOptions option)
 	{
 		return this.printWriters.get(option);
 	}
 
 	void flushPrintWriters()
 	{
-		for (CCheckerPrintWriter writer : printWriters.values())
+		for (ReportPrinter writer : printWriters.values())
 		{
 			writer.flush();
 		}
@@ -115,7 +115,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		{
 			// The writer's dead-object list is cleared first so the list stored in the result
 			// reflects only this option's run.
-			CCheckerPrintWriter pw = getPrintWriter(option);
+			ReportPrinter pw = getPrintWriter(option);
 			pw.clearDeadObjectsList();
 			try
 			{
@@ -172,42 +172,42 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 			}
 		}
 
-		abstract boolean checkAdminStructures(CCheckerPrintWriter pw);
-		abstract boolean checkFreeUsedPagesConsistency(CCheckerPrintWriter pw);
-		abstract boolean checkPagesOwner(CCheckerPrintWriter pw);
-		abstract boolean checkIndexes(CCheckerPrintWriter pw, boolean basicCheck);
-		abstract boolean checkDomNodes(CCheckerPrintWriter pw);
+		abstract boolean checkAdminStructures(ReportPrinter pw);
+		abstract boolean checkFreeUsedPagesConsistency(ReportPrinter pw);
+		abstract boolean checkPagesOwner(ReportPrinter pw);
+		abstract boolean checkIndexes(ReportPrinter pw, boolean basicCheck);
+		abstract boolean checkDomNodes(ReportPrinter pw);
 	}
 
 
 	class DbConsistencyChecker extends AbstractConsistencyChecker
 	{
 		@Override
-		boolean checkAdminStructures(CCheckerPrintWriter pw)
+		boolean checkAdminStructures(ReportPrinter pw)
 		{
 			return checkDatabaseSegmentsAdminStructures();
 		}
 
 		@Override
-		boolean checkFreeUsedPagesConsistency(CCheckerPrintWriter pw)
+		boolean checkFreeUsedPagesConsistency(ReportPrinter pw)
 		{
 			return db.checkAdministrativeAndDataPagesConsistency(pw);
 		}
 
 		@Override
-		boolean checkDomNodes(CCheckerPrintWriter pw)
+		boolean checkDomNodes(ReportPrinter pw)
 		{
 			return db.checkDatabaseNodesConsistency(pw);
 		}
 
 		@Override
-		boolean checkIndexes(CCheckerPrintWriter pw, boolean basicCheck)
+		boolean checkIndexes(ReportPrinter pw, boolean basicCheck)
 		{
 			return db.checkIndexesContentConsistency(pw, basicCheck);
 		}
 
 		@Override
-		boolean checkPagesOwner(CCheckerPrintWriter pw)
+		boolean checkPagesOwner(ReportPrinter pw)
 		{
 			return db.checkOwnerPagesBelongsToOwner(pw);
 		}
@@ -217,7 +217,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 	/**
 	 * On failure only the failure marker is printed. The message is used only on success.
 	 */
-	private static void printResult(boolean result, String message, CCheckerPrintWriter pw)
+	private static void printResult(boolean result, String message, ReportPrinter pw)
 	{
 		if (result)
 			pw.ok(message);
@@ -237,7 +237,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		}
 
 		@Override
-		boolean checkAdminStructures(CCheckerPrintWriter pw)
+		boolean checkAdminStructures(ReportPrinter pw)
 		{
 			// node type 201 is a library
 			if (child.getNodeType() == 201 && ((DomLibrary) child).isDetachable())
@@ -259,7 +259,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		}
 
 		@Override
-		boolean checkFreeUsedPagesConsistency(CCheckerPrintWriter pw)
+		boolean checkFreeUsedPagesConsistency(ReportPrinter pw)
 		{
 			if (child.getNodeType() == 201 && ((DomLibrary) child).isDetachable())
 			{
@@ -286,7 +286,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		}
 
 		@Override
-		boolean checkDomNodes(CCheckerPrintWriter pw)
+		boolean checkDomNodes(ReportPrinter pw)
 		{
 			boolean result = true;
 			try
@@ -321,7 +321,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		}
 
 		@Override
-		boolean checkIndexes(CCheckerPrintWriter pw, boolean basicCheck)
+		boolean checkIndexes(ReportPrinter pw, boolean basicCheck)
 		{
 			boolean result = true;
 			try
@@ -353,7 +353,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		}
 
 		@Override
-		boolean checkPagesOwner(CCheckerPrintWriter pw)
+		boolean checkPagesOwner(ReportPrinter pw)
 		{
 			boolean result = true;
 			try
@@ -438,7 +438,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 		for (DatabaseCheckOptions option : options)
 		{
 			// Only the given options are redirected. The repair writer keeps its current target.
-			this.printWriters.put(option, new CCheckerPrintWriter(printWriter));
+			this.printWriters.put(option, new ReportPrinter(printWriter));
 		}
 	}
 
@@ -447,10 +447,10 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 	{
 		for (DatabaseCheckOptions option : DatabaseCheckOptions.values())
 		{
-			this.printWriters.put(option, new CCheckerPrintWriter(printWriter));
+			this.printWriters.put(option, new ReportPrinter(printWriter));
 		}
 		// Unlike the per-option overload, this one also redirects repair and statistics output.
-		repairWriter = new CCheckerPrintWriter(printWriter);
+		repairWriter = new ReportPrinter(printWriter);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.minetra.core.index.OidWithLengthIterator;
 import com.minetra.core.index.OidWithScoreIterator;
 import com.minetra.core.index.fts.FullTextQuery;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -70,7 +70,7 @@ public abstract class ConcurrentIndexRef {
 	
 	public abstract List<Long> getAllPages();
 	
-	public abstract boolean checkPagesOwner(CCheckerPrintWriter pw, String ownerName);
+	public abstract boolean checkPagesOwner(ReportPrinter pw, String ownerName);
 
 	abstract Session getSession();
 
@@ -86,7 +86,7 @@ public abstract class ConcurrentIndexRef {
 	 *                             // false -- failure 
 	 */
 
-	public boolean checkIndexConsistencyWithNodeIds(Set<Integer> acceptedNodeTypes, CCheckerPrintWriter pw, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean checkIndexValues) {
+	public boolean checkIndexConsistencyWithNodeIds(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean checkIndexValues) {
 		Pair<Boolean, List<Long>> ret = checkIndexConsistency(acceptedNodeTypes, pw, indexName, indexOptions, checkIndexNodeidValuesInOneCall);
 		boolean result = ret.first;
 		// The returned node ids are checked one by one only if they were not already checked in
@@ -117,7 +117,7 @@ public abstract class ConcurrentIndexRef {
 	 *           List<long>           // a list of referenced node ids, only filled if checkIndexNodeidValuesInOneCall is false 
 	 *         >
 	 */
-	public abstract Pair<Boolean, List<Long>> checkIndexConsistency(Set<Integer> acceptedNodeTypes, CCheckerPrintWriter pw, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall);
+	public abstract Pair<Boolean, List<Long>> checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName, int indexOptions, boolean checkIndexNodeidValuesInOneCall);
 
 	public abstract void corruptLeafPageNextLink(boolean corrupt);
 }

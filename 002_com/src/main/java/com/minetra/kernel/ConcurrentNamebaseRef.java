@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -31,6 +31,6 @@ abstract public class ConcurrentNamebaseRef {
 
     abstract public List<Integer> getMappingIds();
 
-    abstract public boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter writer, String ownerName);
+    abstract public boolean checkNamebaseOwnerPagesOwner(ReportPrinter writer, String ownerName);
 
 }

@@ -19,7 +19,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexInfoIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.kernel.authority.GroupList;
 import com.minetra.kernel.authority.UserList;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.IOException;
@@ -386,7 +386,7 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 	 * check that each of its pages was marked. An MinetraException from any step is reported and
 	 * gives false; other exceptions propagate.
 	 */
-	public boolean checkAdministrativeAndDataPagesConsistency(CCheckerPrintWriter ccpw) {
+	public boolean checkAdministrativeAndDataPagesConsistency(ReportPrinter ccpw) {
 		ccpw.printlnWrapedIntoEmphLines("Database id=" + getName() + " administrative, free and data pages consistency report.");
 		boolean result = false;
 		DbPagesList dbPagesList = new DbPagesList(this);
@@ -463,7 +463,7 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 	 * Both the user document and the root library are always checked. A failure in the first does
 	 * not skip the second, and any failure makes the overall result false.
 	 */
-	private boolean checkDatabaseDataStructure(CCheckerPrintWriter pw, DatabaseCheckAction action, String okMessage) {
+	private boolean checkDatabaseDataStructure(ReportPrinter pw, DatabaseCheckAction action, String okMessage) {
 		boolean result = true;
 		DomDocument userDoc = getUserDocUnprotected();
 		result = (action.doAction(userDoc, pw));
@@ -478,16 +478,16 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 
 	private interface DatabaseCheckAction {
 
-		boolean doAction(DomBasicLibraryChild child, CCheckerPrintWriter pw);
+		boolean doAction(DomBasicLibraryChild child, ReportPrinter pw);
 
 	}
 
-	public boolean checkOwnerPagesBelongsToOwner(CCheckerPrintWriter pw) {
+	public boolean checkOwnerPagesBelongsToOwner(ReportPrinter pw) {
 		pw.printlnWrapedIntoEmphLines("Database id=" + getName() + " pages owner consistency report.");
 		try {
 			return checkDatabaseDataStructure(pw, new DatabaseCheckAction() {
 				@Override
-				public boolean doAction(DomBasicLibraryChild child, CCheckerPrintWriter pw) {
+				public boolean doAction(DomBasicLibraryChild child, ReportPrinter pw) {
 					boolean result = true;
 					result = (!child.checkBasicLibraryChildOwnerPagesOwner(pw) ? false : result);
 					// The database's own owner pages are checked in each call, so once for the
@@ -503,12 +503,12 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 		}
 	}
 
-	public boolean checkIndexesContentConsistency(CCheckerPrintWriter pw, boolean basicCheck) {
+	public boolean checkIndexesContentConsistency(ReportPrinter pw, boolean basicCheck) {
 		try{
 			pw.printlnWrapedIntoEmphLines("Database id=" + getName() + " indexes consistency report.");
 			return checkDatabaseDataStructure(pw, new DatabaseCheckAction() {
 				@Override
-				public boolean doAction(DomBasicLibraryChild child, CCheckerPrintWriter pw) {
+				public boolean doAction(DomBasicLibraryChild child, ReportPrinter pw) {
 					return child.checkIndexesConsistency(pw, basicCheck);
 				}
 			}, "indexes");
@@ -527,12 +527,12 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 		}
 	}
 
-	public boolean checkDatabaseNodesConsistency(CCheckerPrintWriter pw) {
+	public boolean checkDatabaseNodesConsistency(ReportPrinter pw) {
 		pw.printlnWrapedIntoEmphLines("Database id=" + getName() + " dom nodes consistency report.");
 		try {
 			return checkDatabaseDataStructure(pw, new DatabaseCheckAction() {
 				@Override
-				public boolean doAction(DomBasicLibraryChild child, CCheckerPrintWriter pw) {
+				public boolean doAction(DomBasicLibraryChild child, ReportPrinter pw) {
 					return child.checkDomNodesTreeConsistency(null, pw);
 				}
 			}, "dom nodes");

@@ -1,13 +1,13 @@
 package com.minetra.kernel;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
@@ -848,9 +848,9 @@ abstract class DatabaseRefStore extends StoredObject {
    }
 
    @Override
-   protected SerializerContinuation serializeFields(
+   protected SerialFrame serializeFields(
       DataStreamWriter serializer,
-      SerializerContinuation stack
+      SerialFrame stack
    ) throws IOException {
       // The stream order is segment id, both flag bytes, name, root library, temporaryDataSegment
       // when present, user document, then post-process and owner fields. deserializeFields reads
@@ -928,7 +928,7 @@ abstract class DatabaseRefStore extends StoredObject {
          // The object continuation for the root library goes on top of the field continuation, so
          // the library is handled before the remaining fields, which resume at offset fs.
          stack = new SerializerContinuationRootLibrary( slotpage, start, end, fs, stack );
-         stack = new ObjectSerializerContinuation( rootLibrary, stack );
+         stack = new ObjectSerializeStep( rootLibrary, stack );
       }
 
       return stack;
@@ -945,15 +945,15 @@ abstract class DatabaseRefStore extends StoredObject {
          int start,
          int end,
          int fs,
-         SerializerContinuation next
+         SerialFrame next
       ) {
          super( slotpage, start, end, fs, next );
       }
 
       @Override
-      protected SerializerContinuation call(
+      protected SerialFrame serializeStep(
          DataStreamWriter serializer,
-         SerializerContinuation stack
+         SerialFrame stack
       ) throws IOException {
          // Only the offsets are kept across steps; the buffer is fetched again from the page.
          byte[] data = slotpage.getDataReadOnly();
@@ -992,7 +992,7 @@ abstract class DatabaseRefStore extends StoredObject {
             }
 
             stack = new SerializerContinuationUserDoc( slotpage, start, end, fs, stack );
-            stack = new ObjectSerializerContinuation( userDoc, stack );
+            stack = new ObjectSerializeStep( userDoc, stack );
          }
 
          return stack;
@@ -1009,15 +1009,15 @@ abstract class DatabaseRefStore extends StoredObject {
          int start,
          int end,
          int fs,
-         SerializerContinuation next
+         SerialFrame next
       ) {
          super( slotpage, start, end, fs, next );
       }
 
       @Override
-      protected SerializerContinuation call(
+      protected SerialFrame serializeStep(
          DataStreamWriter serializer,
-         SerializerContinuation stack
+         SerialFrame stack
       ) throws IOException {
          slotpage.getDataReadOnly();
 
@@ -1033,9 +1033,9 @@ abstract class DatabaseRefStore extends StoredObject {
    }
 
    @Override
-   protected DeserializerContinuation deserializeFields(
+   protected DeserializeStep deserializeFields(
       Deserializer deserializer,
-      DeserializerContinuation stack
+      DeserializeStep stack
    ) throws IOException {
       String segmentId = deserializer.readString();
       SegmentBase segment = deserializer.getSegment( segmentId );
@@ -1089,7 +1089,7 @@ abstract class DatabaseRefStore extends StoredObject {
       } else {
          DomLibrary rootLibrary = com.minetra.dom.DomLibrary.newDomLibrary( null, 0, type );
          stack = new DeserializerContinuationRootLibrary( rootLibrary, flags, stack );
-         stack = new ObjectDeserializerContinuation( rootLibrary, stack );
+         stack = new ObjectDeserializeStep( rootLibrary, stack );
       }
 
       return stack;
@@ -1099,14 +1099,14 @@ abstract class DatabaseRefStore extends StoredObject {
     * Continues deserialization after the root library object is read: it stores the reference,
     * reads temporaryDataSegment when present, and starts on the user document.
     */
-   private class DeserializerContinuationRootLibrary extends DeserializerContinuation {
+   private class DeserializerContinuationRootLibrary extends DeserializeStep {
       private final DomLibrary value;
       private final byte[] flags;
 
       DeserializerContinuationRootLibrary(
          DomLibrary value,
          byte[] flags,
-         DeserializerContinuation stack
+         DeserializeStep stack
       ) {
          super( stack );
          this.value = value;
@@ -1114,9 +1114,9 @@ abstract class DatabaseRefStore extends StoredObject {
       }
 
       @Override
-      protected DeserializerContinuation call(
+      protected DeserializeStep execute(
          Deserializer deserializer,
-         DeserializerContinuation stack
+         DeserializeStep stack
       ) throws IOException {
          // The reference is stored only now, because the distance needs the library's page and
          // slot, which exist only after that object has been deserialized.
@@ -1138,7 +1138,7 @@ abstract class DatabaseRefStore extends StoredObject {
             } else {
                DomDocument userDoc = DomDocument.newDomDocument( null, 0, type );
                stack = new DeserializerContinuationUserDoc( userDoc, flags, stack );
-               stack = new ObjectDeserializerContinuation( userDoc, stack );
+               stack = new ObjectDeserializeStep( userDoc, stack );
             }
          }
 
@@ -1150,14 +1150,14 @@ abstract class DatabaseRefStore extends StoredObject {
     * Final deserialization step: it stores the user document reference, then reads post-process
     * data and owner fields, closing the owner opened in deserializeFields.
     */
-   private class DeserializerContinuationUserDoc extends DeserializerContinuation {
+   private class DeserializerContinuationUserDoc extends DeserializeStep {
       private final DomDocument value;
       private final byte[] flags;
 
       DeserializerContinuationUserDoc(
          DomDocument value,
          byte[] flags,
-         DeserializerContinuation stack
+         DeserializeStep stack
       ) {
          super( stack );
          this.value = value;
@@ -1165,9 +1165,9 @@ abstract class DatabaseRefStore extends StoredObject {
       }
 
       @Override
-      protected DeserializerContinuation call(
+      protected DeserializeStep execute(
          Deserializer deserializer,
-         DeserializerContinuation stack
+         DeserializeStep stack
       ) throws IOException {
          if ( value != null ) {
             DatabaseRefStore.this.setUserDocUnprotected( value );

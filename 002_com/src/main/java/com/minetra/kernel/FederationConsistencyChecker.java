@@ -9,7 +9,7 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraInterruptedException;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -160,7 +160,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 		for (PrintWriter pw : pws.values()) {
 			if (!printed.contains(pw)) {
 				printed.add(pw);
-				CCheckerPrintWriter pwriter = new CCheckerPrintWriter(pw);
+				ReportPrinter pwriter = new ReportPrinter(pw);
 				pwriter.println(report);
 			}
 		}

@@ -30,7 +30,7 @@ import com.minetra.kernel.logrecords.LrIndexRemovefromleafClr;
 import com.minetra.kernel.logrecords.LrIndexSetnextid;
 import com.minetra.kernel.logrecords.LrIndexSplitpage;
 import com.minetra.util.BloomFilter;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.ArrayList;
@@ -3531,13 +3531,13 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 	}
 
 	@Override
-    public boolean checkPagesOwner(final CCheckerPrintWriter pw, final String ownerName)
+    public boolean checkPagesOwner(final ReportPrinter pw, final String ownerName)
 	{
-		return traverseConcurrentIndex(new Pair<Long, CCheckerPrintWriter>(rootpage, pw),
-			new TraverseConcurrentIndexAction<Pair<Long, CCheckerPrintWriter>>()
+		return traverseConcurrentIndex(new Pair<Long, ReportPrinter>(rootpage, pw),
+			new TraverseConcurrentIndexAction<Pair<Long, ReportPrinter>>()
         {
             @Override
-			public boolean doAction(long pageid, Pair<Long, CCheckerPrintWriter> input)
+			public boolean doAction(long pageid, Pair<Long, ReportPrinter> input)
             {
 				byte[] data = findReadOnlyPageData(pageid);
                 return session.checkPageOwner(input.first, data, pageid,
@@ -3647,7 +3647,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 
 	@Override
 	public Pair<Boolean, List<Long>> checkIndexConsistency(Set<Integer> acceptedNodeTypes,
-		CCheckerPrintWriter pw, String indexName, int indexOptions, boolean checkIndexNodeidValues)
+		ReportPrinter pw, String indexName, int indexOptions, boolean checkIndexNodeidValues)
     {
         boolean result = true;
 		Object prevKey = null;

@@ -9,7 +9,7 @@ import com.minetra.kernel.logrecords.LrNamebaseCreateClr;
 import com.minetra.kernel.logrecords.LrNamebaseIncrementdepth;
 import com.minetra.kernel.logrecords.LrNamebaseRotate;
 import com.minetra.kernel.logrecords.LrNamebaseSplit;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.ArrayList;
@@ -1051,10 +1051,10 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         });
     }
 
-    private boolean checkDescendantsPagesOwner(final long page, final long ownerid, final CCheckerPrintWriter pw, final String ownerName) {
-        return traverseDescendants(page, new Pair<Long, CCheckerPrintWriter>(ownerid, pw), new TraverseAction<Pair<Long, CCheckerPrintWriter>>() {
+    private boolean checkDescendantsPagesOwner(final long page, final long ownerid, final ReportPrinter pw, final String ownerName) {
+        return traverseDescendants(page, new Pair<Long, ReportPrinter>(ownerid, pw), new TraverseAction<Pair<Long, ReportPrinter>>() {
             @Override
-            public boolean doAction(long pageid, Pair<Long, CCheckerPrintWriter> input) {
+            public boolean doAction(long pageid, Pair<Long, ReportPrinter> input) {
                 byte[] data = findReadOnlyPageData(pageid);
                 return session.checkPageOwner(input.first, data, pageid, input.second, false, ownerName);
             }
@@ -1120,7 +1120,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * Every namebase page is expected to carry rootpage as its owner id.
      */
     @Override
-    public boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw, String ownerName) {
+    public boolean checkNamebaseOwnerPagesOwner(ReportPrinter pw, String ownerName) {
         boolean result = true;
         LatchTable.Latch latch = readLatch();
         try {

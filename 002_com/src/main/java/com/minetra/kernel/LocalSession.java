@@ -73,7 +73,7 @@ import com.minetra.lucene.upgrade.LIUpgrade;
 import com.minetra.security.MinetraDatabasePrincipal;
 import com.minetra.security.MinetraNameHandlerIf;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.SegmentListMap;
 import com.minetra.util.SimpleDelete;
@@ -2521,7 +2521,7 @@ public final class LocalSession extends Session {
 
     @Override
     public boolean externalIndexCheckConsistency(final SegmentBase segmentRef, final Set<Integer> acceptedNodeTypes, 
-            final CCheckerPrintWriter pw, final int indexOptions, boolean basicCheck, final LIContext liCtx) {
+            final ReportPrinter pw, final int indexOptions, boolean basicCheck, final LIContext liCtx) {
         boolean infoRecordConsistency = liCtx.getExternalIndexInfoRecord(this).
             checkIndexRecordConsistency(pw, acceptedNodeTypes);
         boolean blackListsConistsency = liCtx.getExternalIndexBlackLists(this).
@@ -2579,7 +2579,7 @@ public final class LocalSession extends Session {
     @Override
     public void doLibraryIndexAction(final DomLibrary library, final boolean recursive, 
             final List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions,
-            final CCheckerPrintWriter printWriter) {
+            final ReportPrinter printWriter) {
         LibraryExternalIndexStatisticsTool statisticsTool = new LibraryExternalIndexStatisticsTool(this, library.getFullPath(), recursive);
         statisticsTool.getLibraryExternalIndexInfo(statisticsOptions, printWriter);
     }
@@ -2587,7 +2587,7 @@ public final class LocalSession extends Session {
     @Override
     public void doStatisticsIndexAction(final Object option, final long blackLists, 
             final Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params,
-            final CCheckerPrintWriter pw, final LIContext liCtx) {
+            final ReportPrinter pw, final LIContext liCtx) {
         final String liName = liCtx.getLIName();
 
         ExternalIndexRepairTool repairTool;
@@ -2630,7 +2630,7 @@ public final class LocalSession extends Session {
     @Override
     public void doRepairIndexAction(final Object option, final long blackLists, 
             final Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params,
-            final CCheckerPrintWriter pw, final LIContext liCtx) {
+            final ReportPrinter pw, final LIContext liCtx) {
         // Repairs are refused unless the server runs in repair mode.
         if (!server.isRepairMode()) {
             throw new MinetraException(9120,

@@ -10,7 +10,7 @@ import com.minetra.kernel.logrecords.LrAllocFreelist;
 import com.minetra.kernel.logrecords.LrLastpage;
 import com.minetra.kernel.logrecords.LrRelease;
 import com.minetra.kernel.logrecords.LrReleaseClr;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.BitSet;
 
@@ -991,7 +991,7 @@ public final class QueueSegment extends Segment {
     }
 
     @Override
-    boolean checkSegmentConsistency(TransactionSession lwc, CCheckerPrintWriter out) {
+    boolean checkSegmentConsistency(TransactionSession lwc, ReportPrinter out) {
         out.printlnWrapedIntoEmphLines("Queue segment id=" + this.getId() + ", dbid=" + lwc.getDatabase().getName() + " consistency report.");
         try {
             LocalServer server = lwc.getServer();

@@ -42,7 +42,7 @@ import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.lucene.interfaces.OrderByClauseIf;
 import com.minetra.lucene.interfaces.MinetraIndexQueryResultIf;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.MinetraDataInputStream;
 import com.minetra.util.MinetraDataOutputStream;
@@ -3367,7 +3367,7 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
+            ReportPrinter pw = new ReportPrinter(new PrintWriter(bas));
             boolean result = session.getConcurrentNamebase(rootpage).checkNamebaseOwnerPagesOwner(pw, ownerName);
             pw.flush();
             String message = bas.toString();
@@ -3388,7 +3388,7 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
+            ReportPrinter pw = new ReportPrinter(new PrintWriter(bas));
             boolean result = session.getConcurrentIndex(rootpage, true).checkPagesOwner(pw, ownerName);
             pw.flush();
             String message = bas.toString();
@@ -3421,7 +3421,7 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
+            ReportPrinter pw = new ReportPrinter(new PrintWriter(bas));
             ret = session.getConcurrentIndex(rootpage, true).checkIndexConsistency(set, pw, indexName, indexOptions, checkIndexNodeidValues);
             boolean result = ret.first.booleanValue();
             pw.flush();
@@ -3570,7 +3570,7 @@ final class Receiver implements Runnable, LineProtocol {
             SegmentBase segment = readSegment(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
+            ReportPrinter pw = new ReportPrinter(new PrintWriter(bas));
             boolean result = session.externalIndexCheckConsistency(segment, acceptedNodeTypes, pw, indexOptions, basicCheck, liCtx);
             pw.flush();
             ok();
@@ -3602,7 +3602,7 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
+            ReportPrinter pw = new ReportPrinter(new PrintWriter(bas));
             if (repair) {
                 session.doRepairIndexAction(option, blackLists, params, pw, liCtx);
             } else {
@@ -4158,7 +4158,7 @@ final class Receiver implements Runnable, LineProtocol {
             done(type);
 
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            CCheckerPrintWriter pw = new CCheckerPrintWriter(new PrintWriter(bas));
+            ReportPrinter pw = new ReportPrinter(new PrintWriter(bas));
             session.doLibraryIndexAction(library, recursive, options, pw);
             pw.flush();
             ok();

@@ -5,7 +5,7 @@ import com.minetra.core.index.OidIterator;
 import com.minetra.core.index.OidWithLengthIterator;
 import com.minetra.core.index.OidWithScoreIterator;
 import com.minetra.core.index.fts.FullTextQuery;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -138,12 +138,12 @@ final class RemoteConcurrentIndexRef extends ConcurrentIndexRef {
     }
 
 
-    public boolean checkPagesOwner(CCheckerPrintWriter pw, String ownerName) {
+    public boolean checkPagesOwner(ReportPrinter pw, String ownerName) {
         return session.checkConcurrentIndexPagesOwner(rootpage, pw, ownerName);
     }
 
 
-    public Pair<Boolean, List<Long>> checkIndexConsistency(Set<Integer> acceptedNodeTypes, CCheckerPrintWriter pw, String indexName, int indexOptions, boolean checkIndexNodeidValues) {
+    public Pair<Boolean, List<Long>> checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName, int indexOptions, boolean checkIndexNodeidValues) {
         return session.checkIndexConsistency(acceptedNodeTypes, rootpage, pw, indexName, indexOptions, checkIndexNodeidValues);
     }
 

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ final class RemoteConcurrentNamebaseRef extends ConcurrentNamebaseRef {
     }
 
 
-    public boolean checkNamebaseOwnerPagesOwner(CCheckerPrintWriter pw, String ownerName) {
+    public boolean checkNamebaseOwnerPagesOwner(ReportPrinter pw, String ownerName) {
         return session.checkNamebaseOwnerPagesOwner(rootpage, pw, ownerName);
     }
 

@@ -1,10 +1,10 @@
 package com.minetra.kernel;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
@@ -622,7 +622,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
      * deletedLMPI, then post-process and owner fields.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         /* serialize referenced segment id */
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
@@ -707,7 +707,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
      * records that were created as temporary.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         /* deserialize referenced segment id */
            String segmentId = deserializer.readString();
             SegmentBase segment = deserializer.getSegment(segmentId);

@@ -14,7 +14,7 @@ import com.minetra.kernel.logrecords.LrTreeSegmentRemoveQueueHeadPage;
 import com.minetra.kernel.logrecords.LrTreeSegmentRemoveQueueHeadPageCLR;
 import com.minetra.kernel.logrecords.LrTreeSegmentStackAlloc;
 import com.minetra.kernel.logrecords.LrTreeSegmentStackRelease;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.BitSet;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -2190,7 +2190,7 @@ public final class TreeSegment extends Segment {
      * @see com.minetra.kernel.Segment#checkSegmentConsistency(com.minetra.kernel.TransactionSession, com.minetra.util.CCheckerPrintWriter)
      */
     @Override
-    boolean checkSegmentConsistency(TransactionSession ls, CCheckerPrintWriter pw) {
+    boolean checkSegmentConsistency(TransactionSession ls, ReportPrinter pw) {
         boolean result = true;
         pw.printlnWrapedIntoEmphLines("Tree segment id=" + getId() + ", dbid=" + ls.getDatabase().getName() + " consistency report.");
         try {
@@ -2222,7 +2222,7 @@ public final class TreeSegment extends Segment {
      * @param pw outputstream to write to.
      * @return is consistent.
      */
-    private boolean checkSuperBlockConsistency(CCheckerPrintWriter pw) {
+    private boolean checkSuperBlockConsistency(ReportPrinter pw) {
         final long superBlockPageID = getSuperblockPageid();
         byte[] superPageData;
         LatchTable.Latch superPageLatch = null;
@@ -2279,7 +2279,7 @@ public final class TreeSegment extends Segment {
      * @param errorShortMessage errormessage to output if fails.
      * @return if is consistent.
      */
-    private boolean checkPointerFromSuperblock(final byte[] superPageData, final int ptrOffset, CCheckerPrintWriter pw, final String errorShortMessage) {
+    private boolean checkPointerFromSuperblock(final byte[] superPageData, final int ptrOffset, ReportPrinter pw, final String errorShortMessage) {
         final long ptrPageID = Page.unpack7(superPageData, ptrOffset);
         // 0 means the structure is empty.
         if (ptrPageID == 0) {
@@ -2295,7 +2295,7 @@ public final class TreeSegment extends Segment {
         return result;
     }
 
-    private boolean checkAllocationPagesStackConsistency(CCheckerPrintWriter pw) {
+    private boolean checkAllocationPagesStackConsistency(ReportPrinter pw) {
         final long superBlockPageID = getSuperblockPageid();
 
         byte[] stackPageData;
@@ -2327,7 +2327,7 @@ public final class TreeSegment extends Segment {
         return true;
     }
 
-    private boolean checkFreeExtentsQueueConsistency(CCheckerPrintWriter pw) {
+    private boolean checkFreeExtentsQueueConsistency(ReportPrinter pw) {
         final long superBlockPageID = getSuperblockPageid();
         byte[] queuePageData;
         LatchTable.Latch superPageLatch;
@@ -2368,15 +2368,15 @@ public final class TreeSegment extends Segment {
         return true;
     }
 
-    private boolean checkSizeTreeConsistency(CCheckerPrintWriter pw) {
+    private boolean checkSizeTreeConsistency(ReportPrinter pw) {
         return sizeTree.checkBtreeConsistency(pw);
     }
 
-    private boolean checkBlockTreeConsistency(CCheckerPrintWriter pw) {
+    private boolean checkBlockTreeConsistency(ReportPrinter pw) {
         return blockTree.checkBtreeConsistency(pw);
     }
 
-    private boolean checkLogicalTreeConsistency(CCheckerPrintWriter pw) {
+    private boolean checkLogicalTreeConsistency(ReportPrinter pw) {
         return TreeSegmentBTree.checkLogicalTreeConsistency(blockTree, sizeTree, pw);
     }
 
@@ -2389,7 +2389,7 @@ public final class TreeSegment extends Segment {
      * @param errorShortMessage errorshortmessage
      * @return data on succes, null if not readable.
      */
-    byte[] tryReadPageData(final long pageid, final LatchTable.Latch pageLatch, CCheckerPrintWriter outputStream, final String errorShortMessage) {
+    byte[] tryReadPageData(final long pageid, final LatchTable.Latch pageLatch, ReportPrinter outputStream, final String errorShortMessage) {
         byte[] data = null;
         try {
             // Any exception means the page is unreadable, and it goes into the report instead of
@@ -2409,7 +2409,7 @@ public final class TreeSegment extends Segment {
      * @param pw to where output error info.
      * @return true if valid
      */
-    boolean checkNumPages(final long pageid, final int numPages, CCheckerPrintWriter pw) {
+    boolean checkNumPages(final long pageid, final int numPages, ReportPrinter pw) {
         final LocalServer server = getServer();
         final DataFile df = server.getDatafileForPage(pageid);
         if (df == null) {
@@ -2425,7 +2425,7 @@ public final class TreeSegment extends Segment {
         return true;
     }
 
-    private boolean checkQueuePageConsistency(byte[] pageData, long pageid, CCheckerPrintWriter pw) {
+    private boolean checkQueuePageConsistency(byte[] pageData, long pageid, ReportPrinter pw) {
         try {
             final long own = Page.unpack7(pageData, QUEUE_OWNER);
             if (own != getSuperblockPageid()) {

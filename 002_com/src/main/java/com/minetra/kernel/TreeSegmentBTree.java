@@ -12,7 +12,7 @@ import com.minetra.kernel.logrecords.LrTreeSegmentBtreeIncrementDepth;
 import com.minetra.kernel.logrecords.LrTreeSegmentBtreeRemoveFromLeaf;
 import com.minetra.kernel.logrecords.LrTreeSegmentBtreeRemoveFromLeafCLR;
 import com.minetra.kernel.logrecords.LrTreeSegmentBtreeSplitPage;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.HashMap;
@@ -1422,7 +1422,7 @@ abstract class TreeSegmentBTree {
     /**
      * Prints the error with logmsg and returns false instead of throwing.
      */
-    private boolean checkConsistency(byte[] data, long pageid, int level, CCheckerPrintWriter pw, String logmsg) {
+    private boolean checkConsistency(byte[] data, long pageid, int level, ReportPrinter pw, String logmsg) {
         try {
             checkConsistency(data, pageid, level);
         }
@@ -1464,7 +1464,7 @@ abstract class TreeSegmentBTree {
         }
     }
     
-    boolean checkBtreeConsistency(CCheckerPrintWriter pw) {
+    boolean checkBtreeConsistency(ReportPrinter pw) {
         final class ConsistencyCheckTreeTraversalAction implements TreeTraversAction {
 
             private boolean isConsistent = true;
@@ -1546,7 +1546,7 @@ abstract class TreeSegmentBTree {
      * size tree are not reported. Pages that cannot be read or fail the structural checks are
      * printed and skipped. Only a missing first page makes the result false.
      */
-    static boolean checkLogicalTreeConsistency(TreeSegmentBTree blockTree, TreeSegmentBTree sizeTree, CCheckerPrintWriter pw) {
+    static boolean checkLogicalTreeConsistency(TreeSegmentBTree blockTree, TreeSegmentBTree sizeTree, ReportPrinter pw) {
 
         try {
             final class CollectExtentAction implements ExtentAction {
@@ -1646,7 +1646,7 @@ abstract class TreeSegmentBTree {
     /**
      * The superblock latch is released only after the root is latched; root 0 means an empty tree.
      */
-    protected void traversBTree(CCheckerPrintWriter pw, TreeTraversAction consistencyCheckerAction) {
+    protected void traversBTree(ReportPrinter pw, TreeTraversAction consistencyCheckerAction) {
         long superId = getSuperblockPageid();
         LatchTable.Latch superLatch = readLatch(superId);
         byte[] superData = findReadOnlyPageData(superId, superLatch);
@@ -1663,7 +1663,7 @@ abstract class TreeSegmentBTree {
         }
     }
 
-    private void traversBTreeInternal(long pageid, LatchTable.Latch readLatch, long minKeyVal, long maxKeyVal, int depth, CCheckerPrintWriter pw, TreeTraversAction traversalAction) {
+    private void traversBTreeInternal(long pageid, LatchTable.Latch readLatch, long minKeyVal, long maxKeyVal, int depth, ReportPrinter pw, TreeTraversAction traversalAction) {
         // depth counts levels from this page down; a page at depth 1 is reported as a leaf at
         // level 0.
         if (depth == 0) {

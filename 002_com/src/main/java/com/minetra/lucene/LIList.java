@@ -17,7 +17,7 @@ import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.executor.MinetraExternalIndexInfoImpl;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.Collection;
@@ -65,7 +65,7 @@ public final class LIList {
      * Checks if keys in this index are consistent with the referenced nodetypes
      * @param pw printer class that show what is inconsistent
      */
-    public boolean checkLuceneIndexListConsistency(CCheckerPrintWriter pw, Set<Integer> acceptedNodeTypes) {
+    public boolean checkLuceneIndexListConsistency(ReportPrinter pw, Set<Integer> acceptedNodeTypes) {
         return index.checkIndexConsistencyWithNodeIds(acceptedNodeTypes, pw, "liList", 0, false, false);
     }
     

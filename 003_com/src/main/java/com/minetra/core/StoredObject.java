@@ -2493,9 +2493,9 @@ public abstract class StoredObject {
         case OWNERTYPE_DOMDOCUMENT:
             return DomDocument.newDomDocument(page, 0);
         case OWNERTYPE_DOMSCHEMADOCUMENT:
-            return DtdDocument.getSchemaDocument(page, 0);
+            return DtdDocument.openPage(page, 0);
         case OWNERTYPE_DOMBLOBNODE:
-            return BlobNode.getBlobNode(page, 0);
+            return BlobNode.ofSlot(page, 0);
         case OWNERTYPE_REGULARNAMEBASE:
             return NameBase.getNameBase(page, 0);
         case OWNERTYPE_BTREEINDEX:
@@ -2911,13 +2911,13 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_DOMSCHEMADOCUMENT: {
-                DtdDocument schemaDoc = DtdDocument.getSchemaDocument(page, 0);
+                DtdDocument schemaDoc = DtdDocument.openPage(page, 0);
                 pw.print(schemaDoc.isDtd() ? "DTD " : "XML Schema ");
                 pw.print(schemaDoc.getPublicId());
                 break;
             }
             case StoredObject.OWNERTYPE_DOMBLOBNODE: {
-                BlobNode blob = BlobNode.getBlobNode(page, 0);
+                BlobNode blob = BlobNode.ofSlot(page, 0);
                 pw.print("Blob ");
                 pw.print(blob.getFullPath());
                 break;
@@ -2940,7 +2940,7 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_EXTERNALINDEX: {
-                ExternalIndex ei = ExternalIndex.getExternalIndex(page, 0);
+                ExternalIndex ei = ExternalIndex.attachIndex(page, 0);
                 printObjectInfoOfIndex(pw, ei.getExternalBaseIndex());
                 break;
             }
@@ -2951,7 +2951,7 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_LICOMPRESSIONMAPPINGREF: {
-                MappingList compressionObj = MappingList.getMappingList(page, 0);
+                MappingList compressionObj = MappingList.openAt(page, 0);
                 pw.print("Entry of compression mapping ref: ");
                 pw.print(compressionObj.getPageAndSlot());
                 break;

@@ -40,7 +40,7 @@ abstract class PagedNode2 extends DomBasicLibraryChild {
     super(pg, s, versionContext);
   }
 
-  public static BlobNode getBlobNode(final Page pg, final int s) {
+  public static BlobNode ofSlot(final Page pg, final int s) {
     return new BlobNode(pg, s);
   }
 

@@ -545,7 +545,7 @@ final class TransactionRegistry {
             new TransactionTable(size, this.lastTransactionId);
 
         for (TransactionSession t : this.readWriteSet) {
-            info.add(t);
+            info.addTransaction(t);
         }
 
         long lsn = this.server.getNextLsnForSlave();
@@ -640,7 +640,7 @@ final class TransactionRegistry {
         }
         // Appended after the registry monitor is released.
         LogManager logManager = this.server.getLogManager();
-        return logManager.append(cpRec, cpOffset);
+        return logManager.addLogRecord(cpRec, cpOffset);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNamedNodeMap;
 import com.minetra.dom.DomNameBaseUserNode;
@@ -889,7 +890,7 @@ public final class SequenceType
             else if (val.isNode() && (val.getNodeType() == Node.ELEMENT_NODE || val.getNodeType() == Node.ATTRIBUTE_NODE))
             {
                 // elements and attributes only match when they are not nilled
-                matches = !((DomNameBaseUserNode)val.getDomNode()).isNilled();
+                matches = !(val.getDomNode() instanceof DomElement && ((DomElement) val.getDomNode()).getNil());
             }
             else
             {

@@ -11,7 +11,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -980,7 +980,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	}
 
 	@Override
-	public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, CCheckerPrintWriter pw, String indexName,
+	public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName,
 			int indexOptions, boolean checkIndexNodeidValuesInOneCall, boolean basicCheck) {
 		boolean result = true;
 		Object prevKey = null;
@@ -1033,7 +1033,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	 * @exclude
 	 */
 	public static Pair<Boolean, List<Long>> checkKeysOrderAndIndexValues(Set<Integer> acceptedNodeTypes,
-			CCheckerPrintWriter pw, String indexName, Object prevKey, Object key, IndexValueIterator values,
+			ReportPrinter pw, String indexName, Object prevKey, Object key, IndexValueIterator values,
 			Session session, int indexInfo, boolean checkIndexNodeidValues) {
 		boolean result = true;
 
@@ -1062,7 +1062,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		return new Pair<>(result, nodeids);
 	}
 
-	private static boolean checkPositionsOrdering(CCheckerPrintWriter pw, IndexValueIterator values, String indexName,
+	private static boolean checkPositionsOrdering(ReportPrinter pw, IndexValueIterator values, String indexName,
 			Object key) {
 		// Starting at -1, the first position must be at least 0, and each later one must be
 		// strictly greater than the one before it.
@@ -1094,7 +1094,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	 *            number of keys counted by forwardIter
 	 * @return true if the check is passed, otherwise false
 	 */
-	public static boolean checkBackwardIndexTraversal(CCheckerPrintWriter pw, String indexName,
+	public static boolean checkBackwardIndexTraversal(ReportPrinter pw, String indexName,
 			IndexKeyIterator backwardIter, int forwardNumKeys) {
 		boolean result = true;
 		Object prevKey = null;
@@ -1117,15 +1117,15 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	 * check the ascending ordering. cant get key interface to implement
 	 * "compareTo"
 	 */
-	public static boolean checkAscendingOrdered(Object prevKey, Object key, CCheckerPrintWriter pw, String indexName) {
+	public static boolean checkAscendingOrdered(Object prevKey, Object key, ReportPrinter pw, String indexName) {
 		return prevKey == null ? true : doCheckAscendingOrdered(prevKey, key, pw, indexName) <= 0;
 	}
 
-	public static boolean checkDescendingOrdered(Object prevKey, Object key, CCheckerPrintWriter pw, String indexName) {
+	public static boolean checkDescendingOrdered(Object prevKey, Object key, ReportPrinter pw, String indexName) {
 		return prevKey == null ? true : doCheckAscendingOrdered(prevKey, key, pw, indexName) >= 0;
 	}
 
-	private static int doCheckAscendingOrdered(Object prevKey, Object key, CCheckerPrintWriter pw, String indexName) {
+	private static int doCheckAscendingOrdered(Object prevKey, Object key, ReportPrinter pw, String indexName) {
 		try {
 			if (prevKey == null || key == null) { throw new MinetraException(2,
 					"bad keys given : prevKey :" + prevKey + " key : " + key); }
@@ -1252,7 +1252,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 	}
 
 	@Override
-	boolean checkIndexBasePagesOwner(CCheckerPrintWriter pw, String ownerName) {
+	boolean checkIndexBasePagesOwner(ReportPrinter pw, String ownerName) {
 		long pageid = getPageid();
 		// check all contents pages
 		boolean result = checkContentsOwner(pageid, pw);
@@ -1281,7 +1281,7 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		return new ArrayListLong();
 	}
 
-	private boolean checkContentsOwner(long ownerid, CCheckerPrintWriter pw) {
+	private boolean checkContentsOwner(long ownerid, ReportPrinter pw) {
 		int depth = getDepth();
 		boolean result = true;
 		if (depth > 0) {
@@ -1359,14 +1359,14 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 		return result;
 	}
 
-	private boolean checkAllPagesOwner(long pageNumber, int level, long ownerid, CCheckerPrintWriter pw) {
+	private boolean checkAllPagesOwner(long pageNumber, int level, long ownerid, ReportPrinter pw) {
 		return traverseAllPages(pageNumber, level, ownerid, pw, new TraverseAction() {
 
 			@Override
 			public boolean performAction(long pageNumber, Object outParam1, Object outParam2) {
 				byte[] data = getSession().getPage(pageNumber).getDataReadOnly();
 				return getSession().checkPageOwner(((Long) outParam1).longValue(), data, pageNumber,
-						(CCheckerPrintWriter) outParam2, true, getOwnerName());
+						(ReportPrinter) outParam2, true, getOwnerName());
 			}
 		});
 	}

@@ -1,14 +1,14 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -1616,7 +1616,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
     /**
      * Reads permissionsInternal, or returns null when flag 0x80 is set.
      */
-    private PermissionsEntry getPermissionsInternalPrivate() {
+    private ShortMapEntry getPermissionsInternalPrivate() {
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1662,10 +1662,10 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         long id = getPageAndSlot() + getRelDiff(d);
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
 
-    private PermissionsEntry getPermissionsInternal() {
+    private ShortMapEntry getPermissionsInternal() {
         checkReadAuthority();
         return getPermissionsInternalPrivate();
     }
@@ -1674,7 +1674,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * Overrides the base-class hook without an authority check.
      */
     @Override
-    protected PermissionsEntry getPermissionsInternalUnprotected() {
+    protected ShortMapEntry getPermissionsInternalUnprotected() {
         return getPermissionsInternalPrivate();
     }
 
@@ -1682,7 +1682,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * Stores permissionsInternal. null sets 0x80 and drops the bytes; an entry clears the flag and
      * stores its relative difference.
      */
-    private void setPermissionsInternalPrivate(PermissionsEntry value) {
+    private void setPermissionsInternalPrivate(ShortMapEntry value) {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = getSlot();
@@ -1786,7 +1786,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         }
     }
 
-    private void setPermissionsInternal(PermissionsEntry value) {
+    private void setPermissionsInternal(ShortMapEntry value) {
         checkWriteAuthority();
         setPermissionsInternalPrivate(value);
     }
@@ -1795,7 +1795,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * Overrides the base-class hook without an authority check.
      */
     @Override
-    protected void setPermissionsInternalUnprotected(PermissionsEntry value) {
+    protected void setPermissionsInternalUnprotected(ShortMapEntry value) {
         setPermissionsInternalPrivate(value);
     }
 
@@ -1818,7 +1818,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * and serializeOwnerFields come last. deserializeFields reads in this same order.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -1901,7 +1901,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             // The continuation keeps slotpage, start, end and fs as offsets. The record must not
             // be resized before the continuation runs.
             stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(value2, stack);
+            stack = new ObjectSerializeStep(value2, stack);
         } else {
             // With no keyTypeListHead, fs already points at containingIndex.
             stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, fs, stack);
@@ -1914,12 +1914,12 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * the continuation for permissionsInternal.
      */
     private class SerializerContinuationKeyTypeListHead extends FieldSerializerContinuation {
-        SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             long d = StoredObject.unpackLong(data, fs);
             fs += StoredObject.packedLongLen(d);
@@ -1935,7 +1935,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 value = MinetraIndexBase.newMinetraIndexBase(idpage, idslot);
             }
             stack = new SerializerContinuationContainingIndex(slotpage, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
             return stack;
         }
     }
@@ -1945,12 +1945,12 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * its type byte under the same condition.
      */
     private class SerializerContinuationContainingIndex extends FieldSerializerContinuation {
-        SerializerContinuationContainingIndex(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationContainingIndex(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             if ((data[start + 1] & 0x80) == 0) {
                 long d = StoredObject.unpackLong(data, fs);
@@ -1958,9 +1958,9 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 long id = BtreeIndexStore.this.getPageAndSlot() + BtreeIndexStore.getRelDiff(d);
                 Page idpage = BtreeIndexStore.this.getPageFromPS(id);
                 int idslot = StoredObject.getSlotFromPS(id);
-                PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+                ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
             }
@@ -1972,12 +1972,12 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * Last step: all record fields are done, so post-processing and owner fields are written.
      */
     private class SerializerContinuationPermissionsInternal extends FieldSerializerContinuation {
-        SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             slotpage.getDataReadOnly();
             BtreeIndexStore.this.serializePostProcess(serializer);
             BtreeIndexStore.this.serializeOwnerFields(serializer);
@@ -1990,7 +1990,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * scalar fields in serialization order, then the references through continuations.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         String segmentId = deserializer.readString();
         SegmentBase segment = deserializer.getSegment(segmentId);
         int numflags = 2;
@@ -2077,7 +2077,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             else {
                 BtreeKeyTypeListNode value6 = BtreeKeyTypeListNode.newBtreeKeyTypeListNode(null, 0, type);
                 stack = new DeserializerContinuationKeyTypeListHead(value6, flags, stack);
-                stack = new ObjectDeserializerContinuation(value6, stack);
+                stack = new ObjectDeserializeStep(value6, stack);
             }
         } else {
             stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
@@ -2090,18 +2090,18 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * object's page and slot to compute the difference. It then reads the type byte for
      * containingIndex.
      */
-    private class DeserializerContinuationKeyTypeListHead extends DeserializerContinuation {
+    private class DeserializerContinuationKeyTypeListHead extends DeserializeStep {
         private final BtreeKeyTypeListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationKeyTypeListHead(BtreeKeyTypeListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationKeyTypeListHead(BtreeKeyTypeListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (this.value != null)
                 BtreeIndexStore.this.setKeyTypeListHeadUnprotected(this.value);
             int type = deserializer.readByte();
@@ -2110,7 +2110,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
             else {
                 MinetraIndexBase value = MinetraIndexBase.newMinetraIndexBase(null, 0, type);
                 stack = new DeserializerContinuationContainingIndex(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
             return stack;
         }
@@ -2120,18 +2120,18 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * Stores containingIndex, then reads the permissionsInternal type byte only when flag 0x80 is
      * clear.
      */
-    private class DeserializerContinuationContainingIndex extends DeserializerContinuation {
+    private class DeserializerContinuationContainingIndex extends DeserializeStep {
         private final MinetraIndexBase value;
         private final byte[] flags;
 
-        DeserializerContinuationContainingIndex(MinetraIndexBase value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationContainingIndex(MinetraIndexBase value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (this.value != null)
                 BtreeIndexStore.this.setContainingIndexUnprotected(this.value);
             if ((flags[1] & 0x80) == 0) {
@@ -2139,9 +2139,9 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 if (type == -128)
                     stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
                 else {
-                    PermissionsEntry value8 = PermissionsEntry.newPermissionsEntry(null, 0, type);
+                    ShortMapEntry value8 = ShortMapEntry.ofTyped(null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value8, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value8, stack);
+                    stack = new ObjectDeserializeStep(value8, stack);
                 }
             } else {
                 stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
@@ -2154,18 +2154,18 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
      * Final step: stores permissionsInternal, reads post-processing and owner fields, and closes
      * the owner opened in deserializeFields.
      */
-    private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
-        private final PermissionsEntry value;
+    private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
+        private final ShortMapEntry value;
         private final byte[] flags;
 
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null)
                 BtreeIndexStore.this.setPermissionsInternalUnprotected(value);
             BtreeIndexStore.this.deserializePostProcess(deserializer);
@@ -2187,7 +2187,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         addReference(seen, objectsToProcess, object);
         MinetraIndexBase object1 = getContainingIndexUnprotected();
         addReference(seen, objectsToProcess, object1);
-        PermissionsEntry object2 = getPermissionsInternalUnprotected();
+        ShortMapEntry object2 = getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, object2);
         addNonXodObjectReferences(seen, objectsToProcess);
     }

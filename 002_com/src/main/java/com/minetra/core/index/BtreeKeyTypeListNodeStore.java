@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -491,7 +491,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
      * @exception java.io.IOException when serialization fails.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -539,17 +539,17 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
         // The next node is pushed on top, so it is serialized before this node's post-processing
         // runs.
         stack = new SerializerContinuationNext(slotpage, start, end, fs, stack);
-        stack = new ObjectSerializerContinuation(value1, stack);
+        stack = new ObjectSerializeStep(value1, stack);
         return stack;
     }
 
     private class SerializerContinuationNext extends FieldSerializerContinuation {
-        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             slotpage.getDataReadOnly();
             BtreeKeyTypeListNodeStore.this.serializePostProcess(serializer);
             return stack;
@@ -570,7 +570,7 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
      * @exception java.io.IOException when deserialization fails.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         int numflags = 1;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i) {
@@ -617,22 +617,22 @@ abstract class BtreeKeyTypeListNodeStore extends KeyTypeListNode {
 		stack = new DeserializerContinuationNext(value, flags, stack);
 		// The object continuation is on top and runs first, so the next node is read before
 		// setNextUnprotected computes the difference.
-		stack = new ObjectDeserializerContinuation(value, stack);
+		stack = new ObjectDeserializeStep(value, stack);
 		return stack;
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation {
+    private class DeserializerContinuationNext extends DeserializeStep {
         private final BtreeKeyTypeListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationNext(BtreeKeyTypeListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationNext(BtreeKeyTypeListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
 
             // A null value leaves the next field as the header flags set it.
             if (value != null) {

@@ -1,14 +1,14 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -1873,7 +1873,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
     }
 
     // PERMISSIONS_INTERNAL
-    private PermissionsEntry getPermissionsInternalPrivate() {
+    private ShortMapEntry getPermissionsInternalPrivate() {
         // Returns the permissions entry, or null while bit 7 of flag byte 1 marks it absent.
         checkInterrupt();
         Page slotpage = getPage();
@@ -1944,20 +1944,20 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
 
-    private PermissionsEntry getPermissionsInternal() {
+    private ShortMapEntry getPermissionsInternal() {
         checkReadAuthority();
         return getPermissionsInternalPrivate();
     }
 
     @Override
-    protected PermissionsEntry getPermissionsInternalUnprotected() {
+    protected ShortMapEntry getPermissionsInternalUnprotected() {
         return getPermissionsInternalPrivate();
     }
 
-    private void setPermissionsInternalPrivate(PermissionsEntry v) {
+    private void setPermissionsInternalPrivate(ShortMapEntry v) {
         // Stores, replaces or removes the permissions entry, with bit 7 of flag byte 1 tracking
         // presence.
         Page slotpage = getPage();
@@ -2113,13 +2113,13 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         packLong(data, fieldOffset, encVal);
     }
 
-    private void setPermissionsInternal(PermissionsEntry v) {
+    private void setPermissionsInternal(ShortMapEntry v) {
         checkWriteAuthority();
         setPermissionsInternalPrivate(v);
     }
 
     @Override
-    protected void setPermissionsInternalUnprotected(PermissionsEntry v) {
+    protected void setPermissionsInternalUnprotected(ShortMapEntry v) {
         setPermissionsInternalPrivate(v);
     }
 
@@ -2144,8 +2144,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
      * match deserializeFields exactly.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer,
-                                                     SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer,
+                                                     SerialFrame stack)
             throws IOException {
 // Serialize segment id.
         serializer.writeString(getSegmentRef().getId());
@@ -2258,7 +2258,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, in, stack);
             // Pushed last, on top of the field continuation, so the node is handled before reading
             // resumes at CONTAINING_INDEX.
-            stack = new ObjectSerializerContinuation(keyTypeListHead, stack);
+            stack = new ObjectSerializeStep(keyTypeListHead, stack);
         } else {
             stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, in, stack);
         }
@@ -2272,13 +2272,13 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
     private class SerializerContinuationKeyTypeListHead
             extends FieldSerializerContinuation {
         SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int in,
-                                              SerializerContinuation stack) {
+                                              SerialFrame stack) {
             super(slotpage, start, end, in, stack);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer,
-                                              SerializerContinuation stack)
+        protected SerialFrame serializeStep(DataStreamWriter serializer,
+                                              SerialFrame stack)
                 throws IOException {
             // Bytes are fetched from the page again when this step runs. fs, start and end are
             // absolute positions in that page's data, so the record must stay where it was between
@@ -2302,7 +2302,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             stack = new SerializerContinuationContainingIndex(slotpage, start, end, fs, stack);
             // The containing index is pushed after the next field step, so it is handled before
             // that step resumes.
-            stack = new ObjectSerializerContinuation(containingIndex, stack);
+            stack = new ObjectSerializeStep(containingIndex, stack);
             return stack;
         }
     }
@@ -2314,13 +2314,13 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
     private class SerializerContinuationContainingIndex
             extends FieldSerializerContinuation {
         SerializerContinuationContainingIndex(Page slotpage, int start, int end, int in,
-                                              SerializerContinuation stack) {
+                                              SerialFrame stack) {
             super(slotpage, start, end, in, stack);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer,
-                                              SerializerContinuation stack)
+        protected SerialFrame serializeStep(DataStreamWriter serializer,
+                                              SerialFrame stack)
                 throws IOException {
             byte[] data = slotpage.getDataReadOnly();
             if ((data[start + 1] & (1 << 7)) == 0) {
@@ -2331,10 +2331,10 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                 long id = getPageAndSlot() + diff;
                 Page idpage = getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                PermissionsEntry permissionsInternal =
-                        PermissionsEntry.newPermissionsEntry(idpage, idslot);
+                ShortMapEntry permissionsInternal =
+                        ShortMapEntry.of(idpage, idslot);
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(permissionsInternal, stack);
+                stack = new ObjectSerializeStep(permissionsInternal, stack);
             } else {
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
             }
@@ -2349,13 +2349,13 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
     private class SerializerContinuationPermissionsInternal
             extends FieldSerializerContinuation {
         SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int in,
-                                                  SerializerContinuation stack) {
+                                                  SerialFrame stack) {
             super(slotpage, start, end, in, stack);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer,
-                                              SerializerContinuation stack)
+        protected SerialFrame serializeStep(DataStreamWriter serializer,
+                                              SerialFrame stack)
                 throws IOException {
             slotpage.getDataReadOnly();
             serializePostProcess(serializer);
@@ -2369,8 +2369,8 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
 ////
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer,
-                                                         DeserializerContinuation stack)
+    protected DeserializeStep deserializeFields(Deserializer deserializer,
+                                                         DeserializeStep stack)
             throws IOException {
 // Read segment id.
         String segmentId = deserializer.readString();
@@ -2460,7 +2460,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                 // Pushed last, on top of the field continuation, so the node is read before its
                 // reference is stored.
                 stack =
-                        new ObjectDeserializerContinuation(keyTypeListHead, stack);
+                        new ObjectDeserializeStep(keyTypeListHead, stack);
             }
         } else {
             stack = new DeserializerContinuationKeyTypeListHead(null, flags, stack);
@@ -2473,20 +2473,20 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
      * CONTAINING_INDEX.
      */
     private class DeserializerContinuationKeyTypeListHead
-            extends DeserializerContinuation {
+            extends DeserializeStep {
         private final BtreeKeyTypeListNode value;
         private final byte[] flags;
 
         DeserializerContinuationKeyTypeListHead(BtreeKeyTypeListNode value, byte[] flags,
-                                                DeserializerContinuation stack) {
+                                                DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer,
-                                                DeserializerContinuation stack)
+        protected DeserializeStep execute(Deserializer deserializer,
+                                                DeserializeStep stack)
                 throws IOException {
             // value is null when the head was absent or written as -128; in that case nothing is
             // stored here.
@@ -2505,7 +2505,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                 stack = new DeserializerContinuationContainingIndex(containingIndex, flags,
                                                                     stack);
                 stack =
-                        new ObjectDeserializerContinuation(containingIndex, stack);
+                        new ObjectDeserializeStep(containingIndex, stack);
             }
             return stack;
         }
@@ -2516,20 +2516,20 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
      * PERMISSIONS_INTERNAL when bit 7 of flag byte 1 is clear.
      */
     private class DeserializerContinuationContainingIndex
-            extends DeserializerContinuation {
+            extends DeserializeStep {
         private final com.minetra.core.index.MinetraIndex value;
         private final byte[] flags;
 
         DeserializerContinuationContainingIndex(com.minetra.core.index.MinetraIndex value, byte[] flags,
-                                                DeserializerContinuation stack) {
+                                                DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer,
-                                                DeserializerContinuation stack)
+        protected DeserializeStep execute(Deserializer deserializer,
+                                                DeserializeStep stack)
                 throws IOException {
             if (value != null) {
                 setContainingIndexUnprotected(value);
@@ -2540,13 +2540,13 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
                     stack = new DeserializerContinuationPermissionsInternal(null, flags,
                                                                             stack);
                 } else {
-                    PermissionsEntry permissionsInternal =
-                            PermissionsEntry.newPermissionsEntry(null, 0, type);
+                    ShortMapEntry permissionsInternal =
+                            ShortMapEntry.ofTyped(null, 0, type);
                     stack =
                             new DeserializerContinuationPermissionsInternal(permissionsInternal, flags,
                                                                             stack);
                     stack =
-                            new ObjectDeserializerContinuation(permissionsInternal, stack);
+                            new ObjectDeserializeStep(permissionsInternal, stack);
                 }
             } else {
                 stack = new DeserializerContinuationPermissionsInternal(null, flags,
@@ -2561,20 +2561,20 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
      * owner fields, and closes the owner opened in deserializeFields.
      */
     private class DeserializerContinuationPermissionsInternal
-            extends DeserializerContinuation {
-        private final PermissionsEntry value;
+            extends DeserializeStep {
+        private final ShortMapEntry value;
         private final byte[] flags;
 
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags,
-                                                    DeserializerContinuation stack) {
+        DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags,
+                                                    DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer,
-                                                DeserializerContinuation stack)
+        protected DeserializeStep execute(Deserializer deserializer,
+                                                DeserializeStep stack)
                 throws IOException {
             if (value != null) {
                 setPermissionsInternalUnprotected(value);
@@ -2598,7 +2598,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         addReference(seen, objectsToProcess, KEY_TYPE_LIST_HEAD);
         MinetraIndex CONTAINING_INDEX = getContainingIndexUnprotected();
         addReference(seen, objectsToProcess, CONTAINING_INDEX);
-        PermissionsEntry PERMISSIONS_INTERNAL = getPermissionsInternalUnprotected();
+        ShortMapEntry PERMISSIONS_INTERNAL = getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, PERMISSIONS_INTERNAL);
         addNonXodObjectReferences(seen, objectsToProcess);
     }

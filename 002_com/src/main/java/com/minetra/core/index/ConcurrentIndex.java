@@ -18,7 +18,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
 import com.minetra.kernel.Session;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.util.Date;
@@ -192,7 +192,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 		getConcurrentIndex().markAllPages(dbPagesList, ownerName, getSession());
 	}
 
-	boolean checkIndexBasePagesOwner(CCheckerPrintWriter pw, String ownerName)
+	boolean checkIndexBasePagesOwner(ReportPrinter pw, String ownerName)
 	{
 		return getConcurrentIndex().checkPagesOwner(pw, ownerName);
 	}
@@ -247,7 +247,7 @@ public final class ConcurrentIndex extends ConcurrentIndexStore
 	{
 	}
 
-	public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, CCheckerPrintWriter pw, String indexName, int recno, boolean indextrigger, boolean basicCheck)
+	public boolean checkIndexConsistency(Set<Integer> acceptedNodeTypes, ReportPrinter pw, String indexName, int recno, boolean indextrigger, boolean basicCheck)
 	{
 		return getConcurrentIndex().checkIndexConsistencyWithNodeIds(acceptedNodeTypes, pw, indexName, recno, indextrigger, true);
 	}

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1493,9 +1493,9 @@ abstract class ConcurrentIndexStore
     //Post: Writes the fields of this object to serializer and returns the
     //      continuation stack for the referenced objects
     @Override
-    protected com.minetra.core.SerializerContinuation
+    protected com.minetra.core.SerialFrame
             serializeFields(com.minetra.core.DataStreamWriter serializer,
-                            com.minetra.core.SerializerContinuation stack)
+                            com.minetra.core.SerialFrame stack)
             throws java.io.IOException {
         //locate the current data area of the object
         Page slotpage = getPage();
@@ -1596,7 +1596,7 @@ abstract class ConcurrentIndexStore
             // Continuations form a stack, and the one pushed last runs first. The referenced node
             // is therefore serialized before this object's post-processing.
             stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, fieldPos, stack);
-            stack = new ObjectSerializerContinuation(keyTypeListHead, stack);
+            stack = new ObjectSerializeStep(keyTypeListHead, stack);
         }
         return stack;
     }
@@ -1607,12 +1607,12 @@ abstract class ConcurrentIndexStore
      */
     private class SerializerContinuationKeyTypeListHead
             extends com.minetra.core.FieldSerializerContinuation {
-        SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int fieldPos, com.minetra.core.SerializerContinuation next) {
+        SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int fieldPos, com.minetra.core.SerialFrame next) {
             super(slotpage, start, end, fieldPos, next);
         }
 
         @Override
-        protected com.minetra.core.SerializerContinuation call(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerializerContinuation stack)
+        protected com.minetra.core.SerialFrame serializeStep(com.minetra.core.DataStreamWriter serializer, com.minetra.core.SerialFrame stack)
                 throws java.io.IOException {
             slotpage.getDataReadOnly();
             ConcurrentIndexStore.this.serializePostProcess(serializer);
@@ -1624,9 +1624,9 @@ abstract class ConcurrentIndexStore
     //Post: Creates a new object in the session of deserializer from the
     //      fields read from deserializer
     @Override
-    protected com.minetra.core.DeserializerContinuation
+    protected com.minetra.core.DeserializeStep
             deserializeFields(com.minetra.core.Deserializer deserializer,
-                              com.minetra.core.DeserializerContinuation stack)
+                              com.minetra.core.DeserializeStep stack)
             throws java.io.IOException {
         // The flag bytes are read first because they decide which optional fields follow in the
         // stream.
@@ -1707,7 +1707,7 @@ abstract class ConcurrentIndexStore
                 // as a difference to this record.
                 ConcurrentKeyTypeListNode keyTypeListHead = ConcurrentKeyTypeListNode.newConcurrentKeyTypeListNode((Page) null, 0, type);
                 stack = new DeserializerContinuationKeyTypeListHead(keyTypeListHead, flags, stack);
-                stack = new com.minetra.core.ObjectDeserializerContinuation(keyTypeListHead, stack);
+                stack = new com.minetra.core.ObjectDeserializeStep(keyTypeListHead, stack);
             }
         } else {
             // Post-processing still runs when the head is null.
@@ -1721,18 +1721,18 @@ abstract class ConcurrentIndexStore
      * deserializePostProcess.
      */
     private class DeserializerContinuationKeyTypeListHead
-            extends com.minetra.core.DeserializerContinuation {
+            extends com.minetra.core.DeserializeStep {
         private final ConcurrentKeyTypeListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationKeyTypeListHead(ConcurrentKeyTypeListNode value, byte[] flags, com.minetra.core.DeserializerContinuation stack) {
+        DeserializerContinuationKeyTypeListHead(ConcurrentKeyTypeListNode value, byte[] flags, com.minetra.core.DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected com.minetra.core.DeserializerContinuation call(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializerContinuation stack)
+        protected com.minetra.core.DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack)
                 throws java.io.IOException {
             // A null value leaves the head field untouched before post-processing.
             if (value != null) {

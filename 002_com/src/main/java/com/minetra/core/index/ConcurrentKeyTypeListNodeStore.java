@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -434,7 +434,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -484,7 +484,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
             // The next node's continuation is pushed above this node's post-processing
             // continuation, so the next node is handled before this node finishes.
             stack = new SerializerContinuationNext(slotpage, start, end, pos, stack);
-            stack = new ObjectSerializerContinuation(nextNode, stack);
+            stack = new ObjectSerializeStep(nextNode, stack);
         } else {
             stack = new SerializerContinuationNext(slotpage, start, end, pos, stack);
         }
@@ -492,12 +492,12 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
     }
 
     private class SerializerContinuationNext extends FieldSerializerContinuation {
-        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             slotpage.getDataReadOnly();
             serializePostProcess(serializer);
             return stack;
@@ -505,7 +505,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         // Reserves one byte per present field. The setters called later resize these bytes to the
         // real packed lengths. For example, flags with both a key type and a stored link allocate
         // 3 bytes.
@@ -551,7 +551,7 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
                 // node.
                 ConcurrentKeyTypeListNode value = ConcurrentKeyTypeListNode.newConcurrentKeyTypeListNode(null, 0, type);
                 stack = new DeserializerContinuationNext(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
         } else {
             stack = new DeserializerContinuationNext(null, flags, stack);
@@ -559,18 +559,18 @@ abstract class ConcurrentKeyTypeListNodeStore extends KeyTypeListNode {
         return stack;
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation {
+    private class DeserializerContinuationNext extends DeserializeStep {
         private final ConcurrentKeyTypeListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationNext(ConcurrentKeyTypeListNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationNext(ConcurrentKeyTypeListNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // value is null when the next node is absent, adjacent or a null reference. The flag
             // byte copied earlier already records those cases.
             if (value != null) {

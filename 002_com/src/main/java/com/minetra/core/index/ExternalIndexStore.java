@@ -1,14 +1,14 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -1159,7 +1159,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
            * Returns null when 0x80 is set. The walk skips the head only if it is present and
            * always skips the containing index.
            */
-          private PermissionsEntry getPermissionsInternalPrivate() {
+          private ShortMapEntry getPermissionsInternalPrivate() {
                     checkInterrupt();
                     Page slotpage = getPage();
                     byte data[] = slotpage.getDataReadOnly();
@@ -1198,9 +1198,9 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     long id = getPageAndSlot() + diff;
                     Page idpage = getPageFromPS(id);
                     int idslot = getSlotFromPS(id);
-                    return PermissionsEntry.newPermissionsEntry(idpage, idslot);
+                    return ShortMapEntry.of(idpage, idslot);
                 }
-          private PermissionsEntry getPermissionsInternal() {
+          private ShortMapEntry getPermissionsInternal() {
                     checkReadAuthority();
                     return getPermissionsInternalPrivate();
               }
@@ -1208,14 +1208,14 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
        * This is the base class's hook for reaching permissions without a read-authority check.
        */
       @Override
-      protected PermissionsEntry getPermissionsInternalUnprotected() {
+      protected ShortMapEntry getPermissionsInternalUnprotected() {
                   return getPermissionsInternalPrivate();
               }
           /**
            * Same rules as setKeyTypeListHeadPrivate, using 0x80 and the position after the
            * containing index.
            */
-          private void setPermissionsInternalPrivate(PermissionsEntry value) {
+          private void setPermissionsInternalPrivate(ShortMapEntry value) {
                     Page slotpage = getPage();
                     byte data[] = slotpage.getDataReadWrite();
                     int slot = getSlot();
@@ -1308,12 +1308,12 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     }
 
               }
-          private void setPermissionsInternal(PermissionsEntry value) {
+          private void setPermissionsInternal(ShortMapEntry value) {
                     checkWriteAuthority();
                     setPermissionsInternalPrivate(value);
               }
       @Override
-      protected void setPermissionsInternalUnprotected(PermissionsEntry value) {
+      protected void setPermissionsInternalUnprotected(ShortMapEntry value) {
                   setPermissionsInternalPrivate(value);
               }
           /**
@@ -2243,7 +2243,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
        * fields are handled through continuations. deserializeFields reads in exactly this order.
        */
       @Override
-      protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+      protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
             throws IOException
           {
             serializer.writeString(getSegmentRef().getId());
@@ -2340,7 +2340,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                           // top of it, so the referenced node is handled before the walk resumes
                           // at fs.
                           stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, offset1, stack);
-                      stack = new ObjectSerializerContinuation(value, stack);
+                      stack = new ObjectSerializeStep(value, stack);
                       }
                     } else {
                     stack = new SerializerContinuationKeyTypeListHead(slotpage, start, end, offset1, stack);
@@ -2350,7 +2350,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           // continues after the key type list head with the containing index
           private class SerializerContinuationKeyTypeListHead extends FieldSerializerContinuation {
 
-            SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+            SerializerContinuationKeyTypeListHead(Page slotpage, int start, int end, int fs, SerialFrame next) {
               super(slotpage, start, end, fs, next);
             }
 
@@ -2359,7 +2359,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
              * for no object, and the reader then expects the type byte -128.
              */
             @Override
-            protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+            protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
                 throws IOException {
               byte[] data = slotpage.getDataReadOnly();
               long d = unpackLong(data, fs);
@@ -2374,14 +2374,14 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 value = MinetraIndexBase.newMinetraIndexBase(idpage, idslot);
               }
               stack = new SerializerContinuationContainingIndex(slotpage, start, end, fs, stack);
-              stack = new ObjectSerializerContinuation(value, stack);
+              stack = new ObjectSerializeStep(value, stack);
               return stack;
             }
           }
           // continues after the containing index with the permissions entry
           private class SerializerContinuationContainingIndex extends FieldSerializerContinuation {
 
-            SerializerContinuationContainingIndex(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+            SerializerContinuationContainingIndex(Page slotpage, int start, int end, int fs, SerialFrame next) {
               super(slotpage, start, end, fs, next);
             }
 
@@ -2390,7 +2390,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
              * next continuation starts at blackLists.
              */
             @Override
-            protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+            protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
                 throws IOException {
               byte[] data = slotpage.getDataReadOnly();
               {
@@ -2402,9 +2402,9 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                     long id = ExternalIndexStore.this.getPageAndSlot() + diff;
                     Page idpage = ExternalIndexStore.this.getPageFromPS(id);
                     int idslot = getSlotFromPS(id);
-                    final PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+                    final ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
                     stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
-                    stack = new ObjectSerializerContinuation(value, stack);
+                    stack = new ObjectSerializeStep(value, stack);
                   }
                 } else {
                 stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
@@ -2416,7 +2416,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           // writes the remaining long fields and the version string
           private class SerializerContinuationPermissionsInternal extends FieldSerializerContinuation {
 
-            SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+            SerializerContinuationPermissionsInternal(Page slotpage, int start, int end, int fs, SerialFrame next) {
               super(slotpage, start, end, fs, next);
             }
 
@@ -2426,7 +2426,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
              * followed by the post-process and owner fields.
              */
             @Override
-            protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack)
+            protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack)
                 throws IOException {
               int offset1;
               int len;
@@ -2498,8 +2498,8 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
          * and the reference fields go through a chain of continuations.
          */
         @Override
-        protected DeserializerContinuation deserializeFields(Deserializer deserializer,
-        DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep deserializeFields(Deserializer deserializer,
+        DeserializeStep stack) throws IOException {
           String segmentId = deserializer.readString();
           SegmentBase segment = deserializer.getSegment(segmentId);
 
@@ -2582,7 +2582,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 // the reference.
                 BtreeKeyTypeListNode value = BtreeKeyTypeListNode.newBtreeKeyTypeListNode(null, 0, type);
                 stack = new DeserializerContinuationKeyTypeListHead(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
               }
             }
           } else {
@@ -2594,18 +2594,18 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
          * Stores the key type list head, if one was read, then reads the containing index's type
          * byte and sets up the next step.
          */
-        private class DeserializerContinuationKeyTypeListHead extends DeserializerContinuation {
+        private class DeserializerContinuationKeyTypeListHead extends DeserializeStep {
           private final BtreeKeyTypeListNode value;
           private final byte[] flags;
-          DeserializerContinuationKeyTypeListHead(BtreeKeyTypeListNode value, byte[] flags, DeserializerContinuation stack) {
+          DeserializerContinuationKeyTypeListHead(BtreeKeyTypeListNode value, byte[] flags, DeserializeStep stack) {
               super(stack);
               this.value = value;
               this.flags = flags;
           }
 
           @Override
-          protected DeserializerContinuation call(Deserializer deserializer,
-              DeserializerContinuation stack) throws IOException {
+          protected DeserializeStep execute(Deserializer deserializer,
+              DeserializeStep stack) throws IOException {
             if (value != null) {
                 ExternalIndexStore.this.setKeyTypeListHeadUnprotected(this.value);
               }
@@ -2616,7 +2616,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
               } else {
                 MinetraIndexBase value = MinetraIndexBase.newMinetraIndexBase(null, 0, type);
                 stack = new DeserializerContinuationContainingIndex(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
               }
             } 
             return stack;
@@ -2626,18 +2626,18 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
          * Stores the containing index, if one was read. It reads a permissions type byte only when
          * 0x80 is clear, which matches what the serializer writes.
          */
-        private class DeserializerContinuationContainingIndex extends DeserializerContinuation {
+        private class DeserializerContinuationContainingIndex extends DeserializeStep {
           private final MinetraIndexBase value;
           private final byte[] flags;
-          DeserializerContinuationContainingIndex(MinetraIndexBase value, byte[] flags, DeserializerContinuation stack) {
+          DeserializerContinuationContainingIndex(MinetraIndexBase value, byte[] flags, DeserializeStep stack) {
               super(stack);
               this.value = value;
               this.flags = flags;
           }
 
           @Override
-          protected DeserializerContinuation call(Deserializer deserializer,
-              DeserializerContinuation stack) throws IOException {
+          protected DeserializeStep execute(Deserializer deserializer,
+              DeserializeStep stack) throws IOException {
             if (value != null) {
                 ExternalIndexStore.this.setContainingIndexUnprotected(this.value);
               }
@@ -2648,9 +2648,9 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                   if (type == (byte) -128) {
                     stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
                   } else {
-                    PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
+                    ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                   }
                 }
               } else {
@@ -2665,18 +2665,18 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
          * order, then the version, then the post-process and owner fields, and finally closes the
          * owner opened in deserializeFields.
          */
-        private class DeserializerContinuationPermissionsInternal extends DeserializerContinuation {
-          private final PermissionsEntry value;
+        private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
+          private final ShortMapEntry value;
           private final byte[] flags;
-          DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializerContinuation stack) {
+          DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags, DeserializeStep stack) {
               super(stack);
               this.value = value;
               this.flags = flags;
           }
 
           @Override
-          protected DeserializerContinuation call(Deserializer deserializer,
-              DeserializerContinuation stack) throws IOException {
+          protected DeserializeStep execute(Deserializer deserializer,
+              DeserializeStep stack) throws IOException {
             if (value != null) {
                 ExternalIndexStore.this.setPermissionsInternalUnprotected(this.value);
               }
@@ -2722,7 +2722,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
         MinetraIndexBase ExternalIndexStore_object1 = getContainingIndexUnprotected();
         addReference(seen, objectsToProcess, ExternalIndexStore_object1);
         
-        PermissionsEntry ExternalIndexStore_object2 = getPermissionsInternalUnprotected();
+        ShortMapEntry ExternalIndexStore_object2 = getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, ExternalIndexStore_object2);
         
         addNonXodObjectReferences(seen, objectsToProcess);

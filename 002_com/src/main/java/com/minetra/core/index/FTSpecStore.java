@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -521,7 +521,7 @@ abstract class FTSpecStore extends StoredObject{
     
     /** Serialize the fields of this object */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)throws IOException {
         Page slotpage=getPage();
         byte []data=slotpage.getDataReadOnly();
         int slot=getSlot();
@@ -594,7 +594,7 @@ abstract class FTSpecStore extends StoredObject{
     
     /** Deserialize the fields of this object */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)throws IOException {
         int numflags=2;
         byte []flags=new byte[numflags];
         // The flags are read first because bit 0x40 decides whether a name follows in the stream.

@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -570,7 +570,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
   // serialization --------------------------------------------------------------------------------------------------
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
     {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
@@ -621,7 +621,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             int idslot = StoredObject.getSlotFromPS(id);
             IndexInConstructionListNode nextNode = IndexInConstructionListNode.newIndexInConstructionListNode(idpage, idslot);
             stack = new SerializerContinuationNext(slotpage, start, end, fieldPos, stack);
-            stack = new ObjectSerializerContinuation(nextNode, stack);
+            stack = new ObjectSerializeStep(nextNode, stack);
         }
         else
         {
@@ -632,13 +632,13 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
 
     private class SerializerContinuationNext extends FieldSerializerContinuation
     {
-        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             byte[] data = slotpage.getDataReadOnly();
 
@@ -663,20 +663,20 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             }
             // Pushed before the index object's continuation, as serializeFields does for next.
             stack = new SerializerContinuationIndex(slotpage, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(value, stack);
+            stack = new ObjectSerializeStep(value, stack);
             return stack;
         }
     }
 
     private class SerializerContinuationIndex extends FieldSerializerContinuation
     {
-        SerializerContinuationIndex(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationIndex(Page slotpage, int start, int end, int fs, SerialFrame next)
         {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException
         {
             slotpage.getDataReadOnly();
             IndexInConstructionListNodeStore.this.serializePostProcess(serializer);
@@ -685,7 +685,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
     {
         final int numFlags = 1;
         final byte flags[] = new byte[numFlags];
@@ -740,7 +740,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                 // DeserializerContinuationNext stores the reference, since the setter uses them.
                 final IndexInConstructionListNode value = IndexInConstructionListNode.newIndexInConstructionListNode(null, 0, type);
                 stack = new DeserializerContinuationNext(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
         }
         else
@@ -750,12 +750,12 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         return stack;
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation
+    private class DeserializerContinuationNext extends DeserializeStep
     {
         private final IndexInConstructionListNode value;
         private final byte[] flags;
 
-        DeserializerContinuationNext(IndexInConstructionListNode value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationNext(IndexInConstructionListNode value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -763,7 +763,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             // A null value leaves next as the flag byte left it.
             if (value != null)
@@ -781,18 +781,18 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             {
                 final MinetraIndexInConstruction value = MinetraIndexInConstruction.newMinetraIndexInConstruction(null, 0, type);
                 stack = new DeserializerContinuationIndex(value, flags, stack);
-                stack = new ObjectDeserializerContinuation(value, stack);
+                stack = new ObjectDeserializeStep(value, stack);
             }
             return stack;
         }
     }
 
-    private class DeserializerContinuationIndex extends DeserializerContinuation
+    private class DeserializerContinuationIndex extends DeserializeStep
     {
         private final MinetraIndexInConstruction value;
         private final byte[] flags;
 
-        DeserializerContinuationIndex(MinetraIndexInConstruction value, byte[] flags, DeserializerContinuation stack)
+        DeserializerContinuationIndex(MinetraIndexInConstruction value, byte[] flags, DeserializeStep stack)
         {
             super(stack);
             this.value = value;
@@ -800,7 +800,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
             // A null value leaves the index byte as allocated.
             if (value != null) setIndexUnprotected(value);

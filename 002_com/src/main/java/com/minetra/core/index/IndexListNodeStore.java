@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.ListNode;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -370,7 +370,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     return new IndexListNode(clonePage, getSlot());
   }
 
-  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+  protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
       throws IOException {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataReadOnly();
@@ -410,7 +410,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       // The stack is LIFO. The next object is pushed last, so it is serialized before
       // SerializerContinuationNext reads the index field.
       stack = new SerializerContinuationNext(slotpage, start, end, fieldPos, stack);
-      stack = new ObjectSerializerContinuation(nextNode, stack);
+      stack = new ObjectSerializeStep(nextNode, stack);
     } else {
       stack = new SerializerContinuationNext(slotpage, start, end, fieldPos, stack);
     }
@@ -422,11 +422,11 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
    * when called because other objects were serialized in between.
    */
   private class SerializerContinuationNext extends FieldSerializerContinuation {
-    SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 
       byte[] bytes = slotpage.getDataReadOnly();
 
@@ -443,7 +443,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
         value = MinetraIndexBase.newMinetraIndexBase(idpage, idslot);
       }
       stack = new SerializerContinuationIndex(slotpage, start, end, fs, stack);
-      stack = new ObjectSerializerContinuation(value, stack);
+      stack = new ObjectSerializeStep(value, stack);
       return stack;
     }
   }
@@ -453,11 +453,11 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
    * serializePostProcess.
    */
   private class SerializerContinuationIndex extends FieldSerializerContinuation {
-    SerializerContinuationIndex(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+    SerializerContinuationIndex(Page slotpage, int start, int end, int fs, SerialFrame next) {
       super(slotpage, start, end, fs, next);
     }
 
-    protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 
       slotpage.getDataReadOnly();
 
@@ -466,7 +466,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     }
   }
 
-  protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+  protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
       throws IOException {
 
     // (1 + 8 - 1) / 8 = 1: one flag byte covers the single nullable field.
@@ -504,7 +504,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       } else {
         IndexListNode value = IndexListNode.newIndexListNode(null, 0, type);
         stack = new DeserializerContinuationNext(value, flags, stack);
-        stack = new ObjectDeserializerContinuation(value, stack);
+        stack = new ObjectDeserializeStep(value, stack);
       }
     } else {
       // With no next field in the flags, no type byte for it was written, so none is read.
@@ -517,17 +517,17 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
    * Runs after the next object was deserialized. It stores that object, then reads the index type
    * byte, which follows the next object in the stream.
    */
-  private class DeserializerContinuationNext extends DeserializerContinuation {
+  private class DeserializerContinuationNext extends DeserializeStep {
     private final IndexListNode value;
     private final byte[] flags;
 
-    DeserializerContinuationNext(IndexListNode value, byte[] flags, DeserializerContinuation stack) {
+    DeserializerContinuationNext(IndexListNode value, byte[] flags, DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
 
-    protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack)
         throws IOException {
 
       if (value != null) {
@@ -540,7 +540,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       } else {
         MinetraIndexBase value = MinetraIndexBase.newMinetraIndexBase(null, 0, type);
         stack = new DeserializerContinuationIndex(value, flags, stack);
-        stack = new ObjectDeserializerContinuation(value, stack);
+        stack = new ObjectDeserializeStep(value, stack);
       }
       return stack;
     }
@@ -549,17 +549,17 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
   /**
    * Stores the deserialized index object, then finishes with deserializePostProcess.
    */
-  private class DeserializerContinuationIndex extends DeserializerContinuation {
+  private class DeserializerContinuationIndex extends DeserializeStep {
     private final MinetraIndexBase value;
     private final byte[] flags;
 
-    DeserializerContinuationIndex(MinetraIndexBase value, byte[] flags, DeserializerContinuation stack) {
+    DeserializerContinuationIndex(MinetraIndexBase value, byte[] flags, DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
 
-    protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack)
         throws IOException {
       if (value != null) {
         setIndexUnprotected(value);

@@ -18,7 +18,7 @@ import com.minetra.index.interfaces.MinetraIndexNodeFilterIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.Date;
 import java.util.List;
@@ -290,7 +290,7 @@ final class MinetraCCIndex extends MinetraCCIndexStore implements
 	}
 
 	@Override
-	boolean checkIndexPagesOwner(CCheckerPrintWriter pw) {
+	boolean checkIndexPagesOwner(ReportPrinter pw) {
 		final String ownerName = getOwnerName();
 		// Every tree is checked even after a failure, so all problems get reported.
 		boolean result = true;

@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1509,7 +1509,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
      * Serialize the state of this instance using the given serializer.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter s, SerializerContinuation cont) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter s, SerialFrame cont) throws IOException {
         Page pg = getPage();
         byte[] pagedata = pg.getDataReadOnly();
         int sl = getSlot();
@@ -1616,7 +1616,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
      * Deserialize the state of this instance using the given Deserializer.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer d, DeserializerContinuation cont) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer d, DeserializeStep cont) throws IOException {
         final int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i=0;i<numflags;++i) {

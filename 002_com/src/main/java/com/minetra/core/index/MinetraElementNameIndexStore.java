@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1049,7 +1049,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
 
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws java.io.IOException {
         // Writes the three flag bytes unchanged, then each present string resolved from big string
         // storage, then the options as their raw packed bytes. The two references are only stepped
         // over and never written.
@@ -1138,7 +1138,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
     //////////
 
      @Override
-     protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws java.io.IOException {
+     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws java.io.IOException {
         // Flags are read back in the order serializeFields wrote them.
         final int numflags = 3;
         byte[] flags = new byte[numflags];

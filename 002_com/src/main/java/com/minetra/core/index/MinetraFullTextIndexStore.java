@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -3918,7 +3918,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
      * are not written. deserializeFields reads the strings back in this same order.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter stream, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter stream, SerialFrame stack) throws IOException {
         Page p;
         byte[] data;
         int offset;
@@ -4133,7 +4133,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
      * them. Both references are left as their placeholder bytes.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer stream, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer stream, DeserializeStep stack) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {

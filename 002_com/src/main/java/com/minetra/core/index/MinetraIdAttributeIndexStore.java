@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1577,7 +1577,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
      * where the real object subclasses serialize themselves
      */
     @Override
-    protected SerializerContinuation serializeFields( final DataStreamWriter serializer, SerializerContinuation stack ) throws IOException
+    protected SerialFrame serializeFields( final DataStreamWriter serializer, SerialFrame stack ) throws IOException
     {
         // byte offset points to (short)starti, (short)endi
 
@@ -1707,7 +1707,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
      * where the real object subclasses deserialize themselves
      */
     @Override
-    protected DeserializerContinuation deserializeFields( final Deserializer deserializer, DeserializerContinuation stack ) throws IOException
+    protected DeserializeStep deserializeFields( final Deserializer deserializer, DeserializeStep stack ) throws IOException
     {
         // These are the three header bytes, copied as written by serializeFields.
         int numflags = 3;

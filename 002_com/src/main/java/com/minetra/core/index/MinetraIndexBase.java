@@ -20,7 +20,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Server;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -498,7 +498,7 @@ public abstract class MinetraIndexBase extends StoredObject implements MinetraIn
 
     abstract void markIndexPagesList(BasicPagesList bpl);
 
-    abstract boolean checkIndexPagesOwner(CCheckerPrintWriter ccp);
+    abstract boolean checkIndexPagesOwner(ReportPrinter ccp);
 
     public Set<Integer> getReferencedObjectsPossibleTypes()
     {

@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -643,7 +643,7 @@ abstract class MinetraIndexInConstructionStore extends StoredObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = getSlot();
@@ -707,18 +707,18 @@ abstract class MinetraIndexInConstructionStore extends StoredObject {
         // The ObjectSerializerContinuation pushed last runs first and writes domContext. After
         // that, SerializerContinuationDomContext runs this object's post-processing.
         stack = new SerializerContinuationDomContext(slotpage, start, end, pos, stack);
-        stack = new ObjectSerializerContinuation(domContext, stack);
+        stack = new ObjectSerializeStep(domContext, stack);
         return stack;
     }
 
     private class SerializerContinuationDomContext extends FieldSerializerContinuation {
 
-        SerializerContinuationDomContext(Page slotpage, int start, int end, int pos, SerializerContinuation next) {
+        SerializerContinuationDomContext(Page slotpage, int start, int end, int pos, SerialFrame next) {
             super(slotpage, start, end, pos, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             // The page data is fetched again before post-processing, since the domContext
             // serialization ran in between.
             slotpage.getDataReadOnly();
@@ -728,7 +728,7 @@ abstract class MinetraIndexInConstructionStore extends StoredObject {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -774,25 +774,25 @@ abstract class MinetraIndexInConstructionStore extends StoredObject {
             stack = new DeserializerContinuationDomContext(domContext, flags, stack);
             // This is pushed after DeserializerContinuationDomContext so it runs first, and the
             // library is complete before its page-and-slot is stored as a relative reference.
-            stack = new ObjectDeserializerContinuation(domContext, stack);
+            stack = new ObjectDeserializeStep(domContext, stack);
         }
         return stack;
     }
 
-    private class DeserializerContinuationDomContext extends DeserializerContinuation {
+    private class DeserializerContinuationDomContext extends DeserializeStep {
 
         private final DomLibrary value;
 
         private final byte[] flags;
 
-        DeserializerContinuationDomContext(DomLibrary value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationDomContext(DomLibrary value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // On null nothing is written, so domContext keeps the value it had after allocation.
             if (null != value) {
                 MinetraIndexInConstructionStore.this.setDomContextUnprotected(value);

@@ -19,7 +19,7 @@ import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexInConstructionListIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.Iterator;
 
@@ -311,7 +311,7 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		}				
 	}
 	
-	public boolean checkIndexListPagesOwner(CCheckerPrintWriter pw) {
+	public boolean checkIndexListPagesOwner(ReportPrinter pw) {
 		boolean result = true;
 		for (IndexListNode head=context.getIndexListHead(); head!=null; ) {
 			IndexListNode next = head.getNext();

@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -939,7 +939,7 @@ public MinetraLibraryIdIndex cloneObjectTo(Session session) {
 // (De)Serialization methods follow
 
 @Override
-protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
         throws IOException {
 
     Page slotpage = getPage();
@@ -1022,7 +1022,7 @@ protected SerializerContinuation serializeFields(DataStreamWriter serializer, Se
 }
 
 @Override
-protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
         throws IOException {
     // The three header bytes come first, matching serializeFields.
     int numflags = 3;

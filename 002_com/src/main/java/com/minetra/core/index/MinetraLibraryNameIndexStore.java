@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1061,7 +1061,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 	}
 
 	@Override
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+	protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
@@ -1145,7 +1145,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 	}
 
 	@Override
-	protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
 		int numflags = 3;
 
 		// read all flag bytes first, then write them down

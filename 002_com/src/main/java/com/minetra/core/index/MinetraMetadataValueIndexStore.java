@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1494,7 +1494,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
    * their text. Next come the raw bytes of OptionsInternal, then KeyName. IndexImpl and DomContext
    * are skipped: they are relative ids that only make sense in this storage.
    */
-  protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+  protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
   {
     int slot;
   Page slotpage=getPage();
@@ -1617,7 +1617,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
    * first. It allocates a minimal slot and lets the unprotected setters grow each field in place,
    * so the setters' layout rules apply unchanged.
    */
-  protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+  protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
   { // Type and flags
     int numflags=3;
     byte[] flags=new byte[numflags];

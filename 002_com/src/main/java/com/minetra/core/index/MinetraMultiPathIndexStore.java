@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
@@ -1441,7 +1441,7 @@ public MinetraMultiPathIndex cloneObjectTo(Session session)
 }
 
 @Override
-protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
+protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws java.io.IOException
 {
   Page slotpage = getPage();
   byte[] data = slotpage.getDataReadOnly();
@@ -1525,7 +1525,7 @@ protected SerializerContinuation serializeFields(DataStreamWriter serializer, Se
   // Continuations run in stack order. The spec list head object is serialized first, and then the
   // continuation reads the next field from pos.
   stack = new SerializerContinuationSpecListHead(slotpage, start, end, pos, stack);
-  stack = new ObjectSerializerContinuation(specListHead, stack);
+  stack = new ObjectSerializeStep(specListHead, stack);
   return stack;
 }
 /**
@@ -1534,12 +1534,12 @@ protected SerializerContinuation serializeFields(DataStreamWriter serializer, Se
  */
 private class SerializerContinuationSpecListHead extends FieldSerializerContinuation
 {
-  SerializerContinuationSpecListHead(Page slotpage, int start, int end, int pos, SerializerContinuation next)
+  SerializerContinuationSpecListHead(Page slotpage, int start, int end, int pos, SerialFrame next)
   {
     super(slotpage, start, end, pos, next);
   }
   @Override
-  protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
+  protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws java.io.IOException
   {
     byte[] data = slotpage.getDataReadOnly();
     long packed = unpackLong(data, fs);
@@ -1560,7 +1560,7 @@ private class SerializerContinuationSpecListHead extends FieldSerializerContinua
     // Pushed below the object continuation, so the Lucene configuration object is written before
     // post-processing.
     stack = new SerializerContinuationLuceneConfigurationValues(slotpage, start, end, fs, stack);
-    stack = new ObjectSerializerContinuation(value, stack);
+    stack = new ObjectSerializeStep(value, stack);
     return stack;
   }
 }
@@ -1569,12 +1569,12 @@ private class SerializerContinuationSpecListHead extends FieldSerializerContinua
  */
 private class SerializerContinuationLuceneConfigurationValues extends FieldSerializerContinuation
 {
-  SerializerContinuationLuceneConfigurationValues(Page slotpage, int start, int end, int pos, SerializerContinuation next)
+  SerializerContinuationLuceneConfigurationValues(Page slotpage, int start, int end, int pos, SerialFrame next)
   {
     super(slotpage, start, end, pos, next);
   }
   @Override
-  protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
+  protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws java.io.IOException
   {
     slotpage.getDataReadOnly();
     serializePostProcess(serializer);
@@ -1587,7 +1587,7 @@ private class SerializerContinuationLuceneConfigurationValues extends FieldSeria
  * read from the stream.
  */
 @Override
-protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws java.io.IOException
+protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws java.io.IOException
 {
   int numflags = 3;
   byte[] flags = new byte[numflags];
@@ -1643,7 +1643,7 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
     stack = new DeserializerContinuationSpecListHead(specListHead, flags, stack);
     // Pushed last so that the referenced object is read first. The field is set afterwards, once
     // that object has a page and slot to measure the distance from.
-    stack = new ObjectDeserializerContinuation(specListHead, stack);
+    stack = new ObjectDeserializeStep(specListHead, stack);
   }
   return stack;
 }
@@ -1651,18 +1651,18 @@ protected DeserializerContinuation deserializeFields(Deserializer deserializer, 
  * Sets the spec list head once that object has been read, then reads the type byte of the Lucene
  * configuration reference.
  */
-private class DeserializerContinuationSpecListHead extends DeserializerContinuation
+private class DeserializerContinuationSpecListHead extends DeserializeStep
 {
   private final PISpecNode value;
   private final byte[] flags;
-  DeserializerContinuationSpecListHead(PISpecNode value, byte[] flags, DeserializerContinuation stack)
+  DeserializerContinuationSpecListHead(PISpecNode value, byte[] flags, DeserializeStep stack)
   {
     super(stack);
     this.value = value;
     this.flags = flags;
   }
   @Override
-  protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws java.io.IOException
+  protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws java.io.IOException
   {
     // Only now does the spec list head have a page and slot, so its relative reference can be
     // stored.
@@ -1676,7 +1676,7 @@ private class DeserializerContinuationSpecListHead extends DeserializerContinuat
     {
       DomDocument value = com.minetra.dom.DomDocument.newDomDocument(null, 0, type);
       stack = new DeserializerContinuationLuceneConfigurationValues(value, flags, stack);
-      stack = new ObjectDeserializerContinuation(value, stack);
+      stack = new ObjectDeserializeStep(value, stack);
     }
     return stack;
   }
@@ -1685,18 +1685,18 @@ private class DeserializerContinuationSpecListHead extends DeserializerContinuat
  * Last step of deserialization: links the Lucene configuration document, if any, and then runs
  * post-processing.
  */
-private class DeserializerContinuationLuceneConfigurationValues extends DeserializerContinuation
+private class DeserializerContinuationLuceneConfigurationValues extends DeserializeStep
 {
   private final DomDocument value;
   private final byte[] flags;
-  DeserializerContinuationLuceneConfigurationValues(DomDocument value, byte[] flags, DeserializerContinuation stack)
+  DeserializerContinuationLuceneConfigurationValues(DomDocument value, byte[] flags, DeserializeStep stack)
   {
     super(stack);
     this.value = value;
     this.flags = flags;
   }
   @Override
-  protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws java.io.IOException
+  protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws java.io.IOException
   {
     if (value != null) setLuceneConfigurationValuesUnprotected(value);
     // Post-processing runs after every field is in place.

@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1375,7 +1375,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         Page slotPage = getPage();
         byte[] data = slotPage.getDataReadOnly();
         int slot = getSlot();
@@ -1456,17 +1456,17 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
         // serialized before SerializerContinuationSpecListHead writes serializedConfiguration, and
         // the deserializer expects exactly that order.
         stack = new SerializerContinuationSpecListHead(slotPage, start, end, pos, stack);
-        stack = new ObjectSerializerContinuation(specListHead, stack);
+        stack = new ObjectSerializeStep(specListHead, stack);
         return stack;
     }
 
     private class SerializerContinuationSpecListHead extends FieldSerializerContinuation {
-        SerializerContinuationSpecListHead(Page slotPage, int start, int end, int pos, SerializerContinuation next) {
+        SerializerContinuationSpecListHead(Page slotPage, int start, int end, int pos, SerialFrame next) {
             super(slotPage, start, end, pos, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             // The page buffer is read again because other objects may have been serialized since
             // serializeFields ran. fs is the saved position just after specListHead.
             byte[] data = slotpage.getDataReadOnly();
@@ -1488,7 +1488,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
@@ -1544,24 +1544,24 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
             // it fills it before the head continuation links it in.
             PISpecNode specNode = PISpecNode.newPISpecNode(null, 0, type);
             stack = new DeserializerContinuationSpecListHead(specNode, flags, stack);
-            stack = new ObjectDeserializerContinuation(specNode, stack);
+            stack = new ObjectDeserializeStep(specNode, stack);
         }
         return stack;
     }
 
-    private class DeserializerContinuationSpecListHead extends DeserializerContinuation {
+    private class DeserializerContinuationSpecListHead extends DeserializeStep {
 
         private final PISpecNode value;
         private final byte[] flags;
 
-        DeserializerContinuationSpecListHead(PISpecNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationSpecListHead(PISpecNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // A null head leaves the placeholder reference as it is.
             if (value != null) {
                 setSpecListHeadUnprotected(value);

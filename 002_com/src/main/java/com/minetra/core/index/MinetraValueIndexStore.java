@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2996,7 +2996,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		private functionality for serialization
 	*/
 	@Override
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException
+	protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	{
 		// The stream carries the three flag bytes raw, then each non-null string in stored order,
 		// then OptionsInternal as its packed bytes. Big strings are expanded through
@@ -3180,7 +3180,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 		private functionality for deserialization
 	*/
 	@Override
-	protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException
+	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException
 	{
 		// Deserialize flags
 		int numflags=3;

@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -2710,7 +2710,7 @@ abstract class PISpecNodeStore extends StoredObject {
     }
 
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         // Output order: the two flag bytes, the present int fields as raw packed bytes,
         // NumNextInStorage, the nested NextInStorage object, then the rest through continuations.
         // deserializeFields must read in exactly this order.
@@ -2796,7 +2796,7 @@ abstract class PISpecNodeStore extends StoredObject {
             // The continuation captures slotpage, start, end and fs, so it resumes right after
             // NextInStorage.
             stack = new SerializerContinuationNextInStorage(slotpage, start, end, fs, stack);
-            stack = new ObjectSerializerContinuation(nextNode, stack);
+            stack = new ObjectSerializeStep(nextNode, stack);
         } else {
             // An absent NextInStorage writes nothing here; the flag byte already tells the reader.
             stack = new SerializerContinuationNextInStorage(slotpage, start, end, fs, stack);
@@ -2809,12 +2809,12 @@ abstract class PISpecNodeStore extends StoredObject {
      * the final stage beneath it.
      */
     private class SerializerContinuationNextInStorage extends FieldSerializerContinuation {
-        SerializerContinuationNextInStorage(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationNextInStorage(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             // The data array is fetched again because other objects were written since the offsets
             // were captured; the captured offsets themselves are reused unchanged.
             byte[] bytes = slotpage.getDataReadOnly();
@@ -2835,7 +2835,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 int idslot = getSlotFromPS(id);
                 FTSpec value = FTSpec.newFTSpec(idpage, idslot);
                 stack = new SerializerContinuationFullTextInfo(slotpage, start, end, fs, stack);
-                stack = new ObjectSerializerContinuation(value, stack);
+                stack = new ObjectSerializeStep(value, stack);
             } else {
                 stack = new SerializerContinuationFullTextInfo(slotpage, start, end, fs, stack);
             }
@@ -2847,12 +2847,12 @@ abstract class PISpecNodeStore extends StoredObject {
      * Final stage: Cardinality, URI and Localname, then post-processing.
      */
     private class SerializerContinuationFullTextInfo extends FieldSerializerContinuation {
-        SerializerContinuationFullTextInfo(Page slotpage, int start, int end, int fs, SerializerContinuation next) {
+        SerializerContinuationFullTextInfo(Page slotpage, int start, int end, int fs, SerialFrame next) {
             super(slotpage, start, end, fs, next);
         }
 
         @Override
-        protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             byte[] bytes = slotpage.getDataReadOnly();
             if ((bytes[start + 1] & 0x2) == 0) {
                 assert fs < end;
@@ -2898,7 +2898,7 @@ abstract class PISpecNodeStore extends StoredObject {
     }
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         // Reads what serializeFields wrote: first the two flag bytes, which decide which fields
         // follow and how large the record is allocated.
         final int numflags = 2;
@@ -2976,7 +2976,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 // ObjectDeserializerContinuation on top fills it in before this object's
                 // continuation links it.
                 stack = new DeserializerContinuationNextInStorage(nextNode, flags, stack);
-                stack = new ObjectDeserializerContinuation(nextNode, stack);
+                stack = new ObjectDeserializeStep(nextNode, stack);
             }
         } else {
             stack = new DeserializerContinuationNextInStorage(null, flags, stack);
@@ -2988,18 +2988,18 @@ abstract class PISpecNodeStore extends StoredObject {
      * Runs after the nested NextInStorage object, if any, has been read, so its page-and-slot is
      * known when the reference is stored.
      */
-    private class DeserializerContinuationNextInStorage extends DeserializerContinuation {
+    private class DeserializerContinuationNextInStorage extends DeserializeStep {
         private final PISpecNode value;
         private final byte[] flags;
 
-        DeserializerContinuationNextInStorage(PISpecNode value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationNextInStorage(PISpecNode value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // Linking waits until now because the relative diff needs the nested node's final page
             // and slot.
             if (value != null) {
@@ -3019,7 +3019,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 } else {
                     FTSpec value = FTSpec.newFTSpec(null, 0, type);
                     stack = new DeserializerContinuationFullTextInfo(value, flags, stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationFullTextInfo(null, flags, stack);
@@ -3032,18 +3032,18 @@ abstract class PISpecNodeStore extends StoredObject {
      * Last deserialization stage: links FullTextInfo, then reads Cardinality, URI and Localname in
      * the order they were written.
      */
-    private class DeserializerContinuationFullTextInfo extends DeserializerContinuation {
+    private class DeserializerContinuationFullTextInfo extends DeserializeStep {
         private final FTSpec value;
         private final byte[] flags;
 
-        DeserializerContinuationFullTextInfo(FTSpec value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationFullTextInfo(FTSpec value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
         @Override
-        protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             if (value != null) {
                 setFullTextInfoUnprotected(value);
             }

@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.FieldSerializerContinuation;
-import com.minetra.core.ObjectDeserializerContinuation;
-import com.minetra.core.ObjectSerializerContinuation;
+import com.minetra.core.ObjectDeserializeStep;
+import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -590,7 +590,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
      * In user code this method should be used only to control serialization.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
             Page slotpage = getPage();
             byte[] data = slotpage.getDataReadOnly();
             int start;
@@ -640,7 +640,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
                 stack = new SerializerContinuationNext(slotpage, start, end, fieldStart, stack);
                 // The next object's continuation goes on top of the name's. deserializeFields
                 // pushes in the same order, and the two must stay in step.
-                stack = new ObjectSerializerContinuation(nextIndex, stack);
+                stack = new ObjectSerializeStep(nextIndex, stack);
             } else {
                 stack = new SerializerContinuationNext(slotpage, start, end, fieldStart, stack);
             }
@@ -649,13 +649,13 @@ abstract class SelectedNameIndexStore extends StoredObject {
     }
 
     private class SerializerContinuationNext extends FieldSerializerContinuation {
-        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerializerContinuation next)
+        SerializerContinuationNext(Page slotpage, int start, int end, int fs, SerialFrame next)
                {
             super(slotpage, start, end, fs, next);
         }
 
           @Override
-          protected SerializerContinuation call(DataStreamWriter serializer, SerializerContinuation stack) throws IOException {
+          protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
                 // The name is read from the page when this continuation runs, using offsets
                 // captured in serializeFields.
                 byte[] data = slotpage.getDataReadOnly();
@@ -685,7 +685,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
      * In user code this method should be used only to control serialization.
      */
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
             int i;
             int numflags = 1;
             // begin linked list entry
@@ -728,7 +728,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
                     SelectedNameIndex value = SelectedNameIndex.newSelectedNameIndex((Page)null, 0, type);
                     stack = new DeserializerContinuationNext(value, flags,
                                                              stack);
-                    stack = new ObjectDeserializerContinuation(value, stack);
+                    stack = new ObjectDeserializeStep(value, stack);
                 }
             } else {
                 stack = new DeserializerContinuationNext((SelectedNameIndex)null, flags,
@@ -738,18 +738,18 @@ abstract class SelectedNameIndexStore extends StoredObject {
         return stack;
     }
 
-    private class DeserializerContinuationNext extends DeserializerContinuation {
+    private class DeserializerContinuationNext extends DeserializeStep {
         private final SelectedNameIndex value;
         private final byte[] flags;
 
-        DeserializerContinuationNext(SelectedNameIndex value, byte[] flags, DeserializerContinuation stack) {
+        DeserializerContinuationNext(SelectedNameIndex value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
         }
 
           @Override
-          protected DeserializerContinuation call(Deserializer deserializer, DeserializerContinuation stack) throws IOException {
+          protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
                 String value;
                 if (this.value != null) {
                     // The next pointer is set before the name, because the name's offset follows

@@ -1,10 +1,10 @@
 package com.minetra.core.util;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -665,7 +665,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
      * step past them, and neither the page array nor the tail is written.
      */
     @Override
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
             throws IOException
     {
 	    Page page = getPage();
@@ -709,7 +709,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 	}
 
     @Override
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
             throws IOException
     {
         // Reads back the single flag byte written first by serializeFields.

@@ -5,7 +5,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.dom.DomLibrary;
-import com.minetra.core.PermissionsEntry;
+import com.minetra.core.ShortMapEntry;
 import com.minetra.dom.DomLibraryChildContext;
 import com.minetra.dom.metadata.Metadata;
 import com.minetra.dom.namebase.Namebase;
@@ -1815,7 +1815,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 // permissions ----------------------------------------------------------------
 
 	// --- class internal
-	private PermissionsEntry getPermissionsInternalPrivate() {
+	private ShortMapEntry getPermissionsInternalPrivate() {
 		checkInterrupt();
 		Page	slotpage;
 		byte	data[];		// page data
@@ -1884,19 +1884,19 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		id		= getPageAndSlot()+diff;
 		idpage	= getPageFromPS(id);
 		idslot	= getSlotFromPS(id);
-		PermissionsEntry	result;
-		result	= PermissionsEntry.newPermissionsEntry(idpage, idslot);
+		ShortMapEntry	result;
+		result	= ShortMapEntry.of(idpage, idslot);
 		return	result;
 	}
-	private PermissionsEntry getPermissionsInternal() {
+	private ShortMapEntry getPermissionsInternal() {
 		checkReadAuthority();
 		return	getPermissionsInternalPrivate();
 	}
 	@Override
-	protected PermissionsEntry getPermissionsInternalUnprotected() {
+	protected ShortMapEntry getPermissionsInternalUnprotected() {
 		return	getPermissionsInternalPrivate();
 	}
-	private void setPermissionsInternalPrivate(PermissionsEntry value) {
+	private void setPermissionsInternalPrivate(ShortMapEntry value) {
 		Page	slotpage;
 		byte[]	data;		// page data
 		int		slot;		// slot number
@@ -2038,12 +2038,12 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		}
 		packLong(data, refOffset, packed);
 	}
-	private void setPermissionsInternal(PermissionsEntry value) {
+	private void setPermissionsInternal(ShortMapEntry value) {
 		checkWriteAuthority();
 		setPermissionsInternalPrivate(value);
 	}
 	@Override
-	protected void setPermissionsInternalUnprotected(PermissionsEntry value) {
+	protected void setPermissionsInternalUnprotected(ShortMapEntry value) {
 		setPermissionsInternalPrivate(value);
 	}
 
@@ -6181,7 +6181,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         final long id = DomSchemaDocumentStore.this.getPageAndSlot() + diff;
         final Page idpage = DomSchemaDocumentStore.this.getPageFromPS(id);
         final int idslot = StoredObject.getSlotFromPS(id);
-        final com.minetra.core.PermissionsEntry value = PermissionsEntry.newPermissionsEntry(idpage, idslot);
+        final com.minetra.core.ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
         stack = new SerializerContinuationPermissionsInternal(slotpage, start, end, fs, stack);
         stack = new ObjectSerializeStep(value, stack);
       } else {
@@ -6475,7 +6475,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 if (type == -128) {
                     stack = new DeserializerContinuationPermissionsInternal(null, flags, stack);
                 } else {
-                    PermissionsEntry value = PermissionsEntry.newPermissionsEntry(null, 0, type);
+                    ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
                     stack = new DeserializerContinuationPermissionsInternal(value, flags, stack);
                     stack = new ObjectDeserializeStep(value, stack);
                 }
@@ -6490,10 +6490,10 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 
     private class DeserializerContinuationPermissionsInternal extends DeserializeStep {
 
-        private final PermissionsEntry value;
+        private final ShortMapEntry value;
         private final byte[] flags;
 
-        DeserializerContinuationPermissionsInternal(PermissionsEntry value, byte[] flags, DeserializeStep stack) {
+        DeserializerContinuationPermissionsInternal(ShortMapEntry value, byte[] flags, DeserializeStep stack) {
             super(stack);
             this.value = value;
             this.flags = flags;
@@ -6587,7 +6587,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         addReference(seen, objectsToProcess, object2);
         Metadata object3 = getMetadataInternalUnprotected();
         addReference(seen, objectsToProcess, object3);
-        PermissionsEntry object4 = getPermissionsInternalUnprotected();
+        ShortMapEntry object4 = getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, object4);
         Namebase object5 = getNameBaseInternalUnprotected();
         addReference(seen, objectsToProcess, object5);

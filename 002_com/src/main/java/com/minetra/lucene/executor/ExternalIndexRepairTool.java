@@ -27,7 +27,7 @@ import com.minetra.lucene.merge.LIMergeTask;
 import com.minetra.lucene.store.ExternalIndexBlackLists;
 import com.minetra.lucene.store.LICompressionMapping;
 import com.minetra.lucene.store.LICompressionMappingEntry;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -98,7 +98,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
     }
 
     /* Merge command */
-    public void mergeSubIndexes(TransactionSession session, boolean finalMerge, CCheckerPrintWriter pw) {
+    public void mergeSubIndexes(TransactionSession session, boolean finalMerge, ReportPrinter pw) {
         // Runtime info on sub-indexes feeds the merge selector. A final merge uses
         // LIFinalMergeSelector and any other merge uses LICleanMergeSelector.
         LIRuntimeInfo rtInfo = this.externalIndex.getSubIndexesRTInfo();
@@ -119,7 +119,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
     }
 
     /* Command to check and repair lucene segments */
-    public void checkAndFixLuceneSegments(final CCheckerPrintWriter pw) {
+    public void checkAndFixLuceneSegments(final ReportPrinter pw) {
         try {
             List<LuceneIndexEntry> subIndexes = this.liCtx.getExternalIndexInfoRecord(this.session).getAllEntries();
             for (LuceneIndexEntry entry : subIndexes) {
@@ -165,7 +165,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
     }
 
     /* Commands to handle black list */
-    public void removeNodeFromBlacklist(CCheckerPrintWriter pw, long blacklistsRoot, long nodeid, String lsnVal) {
+    public void removeNodeFromBlacklist(ReportPrinter pw, long blacklistsRoot, long nodeid, String lsnVal) {
         ExternalIndexBlackLists blList = ExternalIndex.getExternalIndexBlackLists(this.session, blacklistsRoot);
         boolean result = blList.deleteBlackNode(nodeid, lsnVal);
         // The checkpoint persists the deletion. A message is printed only when a matching black
@@ -239,7 +239,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         return false;
     }
 
-    public void addNodeToBlackList(CCheckerPrintWriter pw, long blacklistsRoot, long nodeid) {
+    public void addNodeToBlackList(ReportPrinter pw, long blacklistsRoot, long nodeid) {
         ExternalIndexBlackLists blList = ExternalIndex.getExternalIndexBlackLists(this.session, blacklistsRoot);
         // The node is blacklisted at the highest maxLSN of all entries, or 0 when there are none.
         // The new empty entry has minLSN = maxLSN = that value, and addNodesToBlackList uses the
@@ -259,13 +259,13 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         pw.println("added nodeid=" + nodeid + " with lsn=" + maxLSN + " to the blacklist");
     }
 
-    public void removeIndexRecordEntry(CCheckerPrintWriter pw) {
+    public void removeIndexRecordEntry(ReportPrinter pw) {
         // Always throws. The index info file this command handled no longer exists.
         throw new MinetraException(9120, "there is no index_info_file anymore");
     }
 
     //Statistics commands
-    public void getTotalNumberOfDocuments(CCheckerPrintWriter pw) {
+    public void getTotalNumberOfDocuments(ReportPrinter pw) {
         try {
             IndexReader externalIndexReader = this.externalIndex.getIndexReader(0L, null,
                     this.liCtx.getExternalIndexBlackLists(this.session), this.liCtx.getExternalIndexInfoRecord(this.session));
@@ -277,7 +277,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         }
     }
 
-    public void getLuceneParams(CCheckerPrintWriter pw) {
+    public void getLuceneParams(ReportPrinter pw) {
         LuceneProperties props = this.session.getServer().getLuceneProperties();
         pw.println("The lucene parameters are: ");
         pw.println("\t MaxMergeDoc = " + props.getMaxMergeDoc());
@@ -286,7 +286,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         pw.println("\t UseCompoundFile = " + props.isLuceneIsUseCompoundFile());
     }
 
-    public void getExternalIndexesList(CCheckerPrintWriter pw) {
+    public void getExternalIndexesList(ReportPrinter pw) {
         List<LuceneIndexEntry> indexRecordEntries = this.liCtx.getExternalIndexInfoRecord(this.session).getAllEntries();
         // Entries are sorted by name so the listing order is stable between runs.
         Collections.sort(indexRecordEntries, new Comparator<LuceneIndexEntry>() {
@@ -304,11 +304,11 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         }
     }
 
-    public void getExternalIndexReturnableFiledsInfo(CCheckerPrintWriter pw) {
+    public void getExternalIndexReturnableFiledsInfo(ReportPrinter pw) {
         checkReturnableDirectory(pw);
     }
 
-    public void getExternalIndexSizeInfo(CCheckerPrintWriter pw) {
+    public void getExternalIndexSizeInfo(ReportPrinter pw) {
         pw.println(".fdt: stored fields (field data)");
         pw.println(".fdx: stored fields (field index)");
         pw.println(".fnm: stored fields (field names)");
@@ -320,7 +320,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         pw.println(ret + "\n");
     }
 
-    public void getExternalIndexOverallInfo(CCheckerPrintWriter pw, String luceneIndexName, String nodeId, String fieldName,
+    public void getExternalIndexOverallInfo(ReportPrinter pw, String luceneIndexName, String nodeId, String fieldName,
             String queryfield, String queryWithParams) {
         String useQueryField = queryfield;
 
@@ -368,7 +368,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         }
     }
 
-    private void getLuceneIndexInfo(CCheckerPrintWriter pw, String luceneIndexName) throws IOException {
+    private void getLuceneIndexInfo(ReportPrinter pw, String luceneIndexName) throws IOException {
         int numOfFields = getNumOfFields(luceneIndexName, this.liCtx);
         int numOfDocs = getNumOfDocs(luceneIndexName, this.liCtx);
         int numOfTerms = getNumOfTerms(luceneIndexName, this.liCtx);
@@ -391,7 +391,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
 
     }
 
-    public void getExternalIndexBlackLists(CCheckerPrintWriter pw, String lsn) {
+    public void getExternalIndexBlackLists(ReportPrinter pw, String lsn) {
         ExternalIndexBlackLists.BlackListNodesFromIndex nodes = getBlackListFromIndex(this.liCtx, lsn);
         if (lsn != null) { pw.println("The black list for lsn : " + lsn + " is : ");}
         else { pw.println("The black lists are : ");}
@@ -402,7 +402,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         }
     }
 
-    public void checkAndFixLuceneBlacklists(final CCheckerPrintWriter pw, final String library, boolean checkDuplicatesConsistency,
+    public void checkAndFixLuceneBlacklists(final ReportPrinter pw, final String library, boolean checkDuplicatesConsistency,
             boolean addMissedBlacknodes) {
         long start = System.currentTimeMillis();
         StringBuilder resultBuffer = new StringBuilder();
@@ -582,7 +582,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
      * reports of the same name in the same second share one file, FileWriter overwrites it, and
      * the "Created" line is then skipped because createNewFile returned false.
      */
-    private String writeContentToFile(String report, String name, CCheckerPrintWriter pw) throws IOException {
+    private String writeContentToFile(String report, String name, ReportPrinter pw) throws IOException {
         File p = new File(System.getProperty("user.dir"));
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         Date currentDate = new Date();
@@ -601,7 +601,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         return f.getAbsolutePath();
     }
 
-    private String writeROjbectToFile(List<String> rObjIdList, StringBuilder resultBuffer, CCheckerPrintWriter pw) throws IOException {
+    private String writeROjbectToFile(List<String> rObjIdList, StringBuilder resultBuffer, ReportPrinter pw) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < rObjIdList.size(); i++) {
             sb.append(rObjIdList.get(i));
@@ -686,7 +686,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         return entry;
     }
 
-    public void checkAndFixCompressionMapping(final CCheckerPrintWriter pw) {
+    public void checkAndFixCompressionMapping(final ReportPrinter pw) {
         try {
             LICompressionMapping compressionMapping = this.liCtx.getExternalIndexCompressMapping(this.session);
             RepairReturnableFieldDiagnosticsHandler rfDiagnostics = getReturnableFieldsDiagnostics(pw);
@@ -703,7 +703,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         }
     }
 
-    private boolean doCheckFileMapping(CCheckerPrintWriter pw, RepairReturnableFieldDiagnosticsHandler rfDiagnostics) {
+    private boolean doCheckFileMapping(ReportPrinter pw, RepairReturnableFieldDiagnosticsHandler rfDiagnostics) {
         LICompressionMapping mapping = this.liCtx.getExternalIndexCompressMapping(this.session);
         Set<UUID> inconsistentEntries = Sets.newHashSet();
         for (LICompressionMappingEntry entry : mapping.getEntries()) {
@@ -716,7 +716,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         return inconsistentEntries.isEmpty();
     }
 
-    private void checkCompressionMappingEntry(CCheckerPrintWriter pw, RepairReturnableFieldDiagnosticsHandler rfDecodeHandler,
+    private void checkCompressionMappingEntry(ReportPrinter pw, RepairReturnableFieldDiagnosticsHandler rfDecodeHandler,
             LICompressionMappingEntry entry,
             boolean path, Set<UUID> inconsistentEntries) {
         // Mapping ids are expected to be exactly 0 .. size-1. For example, ids {0, 1, 3} give size
@@ -759,7 +759,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         pw.println(builder.toString());
     }
 
-    private RepairReturnableFieldDiagnosticsHandler getReturnableFieldsDiagnostics(CCheckerPrintWriter pw) throws IOException {
+    private RepairReturnableFieldDiagnosticsHandler getReturnableFieldsDiagnostics(ReportPrinter pw) throws IOException {
         RepairReturnableFieldDiagnosticsHandler handler = new RepairReturnableFieldDiagnosticsHandler(pw);
         LICompressionMapping compressionMapping = this.liCtx.getExternalIndexCompressMapping(this.session);
         List<LuceneIndexEntry> luceneIndexEntries = this.liCtx.getExternalIndexInfoRecord(this.session).getAllEntries();
@@ -781,7 +781,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         return handler;
     }
 
-    private String getInternalSizes(CCheckerPrintWriter pw) {
+    private String getInternalSizes(ReportPrinter pw) {
         try {
             IndexReader externalIndexReader = this.externalIndex.getIndexReader(0L, null,
                     this.liCtx.getExternalIndexBlackLists(this.session), this.liCtx.getExternalIndexInfoRecord(this.session));
@@ -874,7 +874,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         return maxLSN;
     }
 
-    private void checkReturnableDirectory(CCheckerPrintWriter pw) {
+    private void checkReturnableDirectory(ReportPrinter pw) {
         LICompressionMapping mapping = this.liCtx.getExternalIndexCompressMapping(this.session);
         Set<UUID> inconsistentEntries = Sets.newHashSet();
         for (LICompressionMappingEntry entry : mapping.getEntries()) {
@@ -945,7 +945,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
      * failed to decode. The decode methods return null because only these diagnostics are needed.
      */
     private static final class RepairReturnableFieldDiagnosticsHandler implements ReturnableField.ReturnableFieldUnmarshallHandler {
-        private final CCheckerPrintWriter pw;
+        private final ReportPrinter pw;
         private final Map<UUID, Set<Integer>> missingPathIds = Maps.newHashMap();
         private final Map<UUID, Set<Integer>> missingValueIds = Maps.newHashMap();
         private final Map<UUID, Set<String>> decodedPathValues = Maps.newHashMap();
@@ -953,7 +953,7 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         private LICompressionMapping compressMap;
         private UUID entryId;
 
-        private RepairReturnableFieldDiagnosticsHandler(CCheckerPrintWriter pw) { this.pw = pw;}
+        private RepairReturnableFieldDiagnosticsHandler(ReportPrinter pw) { this.pw = pw;}
 
         @Override
         public void init(LICompressionMapping cm) {

@@ -19,7 +19,7 @@ import com.minetra.lucene.LuceneExternalIndexManager;
 import com.minetra.lucene.store.ExternalIndexBlackLists;
 import com.minetra.lucene.store.LICompressionMapping;
 import com.minetra.lucene.store.LICompressionMappingEntry;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.IOException;
@@ -45,7 +45,7 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 		this.recursive = recursive;
 	}
 
-	public void getLibraryExternalIndexInfo(List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions, CCheckerPrintWriter pw) {
+	public void getLibraryExternalIndexInfo(List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions, ReportPrinter pw) {
 		// Collects the matching indexes before the flag and adapters are set. The adapters read
 		// displayDetails only once, in their constructors.
 		luceneExternalIndexes = collectIndexesForStatistics();
@@ -57,7 +57,7 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 		getLibraryInfo(pw, statisticsOptions);
 	}
 
-	private void getLibraryInfo(CCheckerPrintWriter pw, List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions) {
+	private void getLibraryInfo(ReportPrinter pw, List<MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions> statisticsOptions) {
 		// The key is the full path of the owning library. Because the map is a HashMap, libraries
 		// come out in no fixed order.
 		for (Map.Entry<String, List<MinetraMultiPathIndex>> entry : luceneExternalIndexes.entrySet()) {
@@ -87,7 +87,7 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 		}
 	}
 
-	private void getExternalIndexInfo(CCheckerPrintWriter pw, String libraryData,  LIContext liContext, List<MinetraBasicConsistencyCheckerIf
+	private void getExternalIndexInfo(ReportPrinter pw, String libraryData,  LIContext liContext, List<MinetraBasicConsistencyCheckerIf
 			.DatabaseStatisticsOptions> statisticsOptions) {
 		StringBuilder stringBuilder = new StringBuilder();
 		// All sub-indexes of one index are appended to one builder and printed as a single line.

@@ -19,7 +19,7 @@ import com.minetra.lucene.executor.LuceneSegmentIndexEntry;
 import com.minetra.lucene.executor.MinetraIDFilteredIndexReader;
 import com.minetra.lucene.store.ExternalIndexBlackLists;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class LIMergeTask extends LITask {
     }
 
     public LIMergeTask(LuceneExternalIndex index, TransactionSession session, LIMergeSelectorIf selector,
-                       CCheckerPrintWriter pw) {
+                       ReportPrinter pw) {
         super(index, session, LITaskStats.newMergeTaskStats(), pw);
         indexMergeSelector = selector;
     }

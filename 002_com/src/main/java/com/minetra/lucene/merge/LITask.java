@@ -12,7 +12,7 @@ import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.executor.LIRuntimeInfo;
 import com.minetra.lucene.executor.LuceneExternalIndex;
 import com.minetra.lucene.executor.LuceneIndexEntry;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.Collection;
 import java.util.List;
@@ -39,7 +39,7 @@ public abstract class LITask implements Runnable {
 	private final LuceneExternalIndex index;
 	private final TransactionSession session;
 	private final LocalServer server;
-	private CCheckerPrintWriter pw;
+	private ReportPrinter pw;
 	private boolean taskIsWaitingOnLock;
 	private volatile MinetraMultiPathIndexTaskStatsIf.InitiationType initiationType = MinetraMultiPathIndexTaskStatsIf.InitiationType.REGULAR;
 	private final LITaskStats stats;
@@ -67,7 +67,7 @@ public abstract class LITask implements Runnable {
 	LITask(final LuceneExternalIndex pIndex,
 			final TransactionSession session,
 			final LITaskStats emptyTaskStats,
-			final CCheckerPrintWriter pw) {
+			final ReportPrinter pw) {
 		this.server = session.getServer();
 		this.index = pIndex;
 		this.session = session;
@@ -267,7 +267,7 @@ public abstract class LITask implements Runnable {
 		return getIndex().getSubIndexesRTInfo();
 	}
 	 
-	 CCheckerPrintWriter getPrintWriter() {
+	 ReportPrinter getPrintWriter() {
 		 return pw;
 	 }
 

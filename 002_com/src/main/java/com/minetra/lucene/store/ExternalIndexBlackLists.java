@@ -8,7 +8,7 @@ import com.minetra.kernel.ConcurrentIndexRef;
 import com.minetra.kernel.ConcurrentIndexRefKeyIterator;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -383,7 +383,7 @@ public final class ExternalIndexBlackLists
         index.releaseAllPages();
     }
 
-    public boolean checkBlackListsConsistency(CCheckerPrintWriter pw, Set<Integer> acceptedNodeTypes)
+    public boolean checkBlackListsConsistency(ReportPrinter pw, Set<Integer> acceptedNodeTypes)
     {
         return index.checkIndexConsistencyWithNodeIds(acceptedNodeTypes, pw, "blackLists", 0, false, false);
     }

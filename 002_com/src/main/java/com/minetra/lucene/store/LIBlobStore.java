@@ -1,10 +1,10 @@
 package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.core.util.MinetraBlobBase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -1224,7 +1224,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack)
+	protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
 			throws IOException {
 		// Order written: segment id, flag byte, size, refCount, then post-process and owner
 		// fields. deserializeFields reads in the same order.
@@ -1296,7 +1296,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 
 	/** {@inheritDoc} */
 	@Override
-	protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack)
+	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
 			throws IOException {
 		String segmentId = deserializer.readString();
 		SegmentBase segment = deserializer.getSegment(segmentId);

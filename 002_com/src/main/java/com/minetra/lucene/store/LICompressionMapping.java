@@ -7,7 +7,7 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.Collection;
@@ -315,7 +315,7 @@ public final class LICompressionMapping
     /**
      * Check the compression mappings consistency.
      */
-    public boolean checkMappings(CCheckerPrintWriter pw)
+    public boolean checkMappings(ReportPrinter pw)
     {
         return mapRef.checkEntries(pw);
     }

@@ -3,7 +3,7 @@ package com.minetra.lucene.store;
 import com.google.common.collect.Lists;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 
 import java.util.List;
 import java.util.UUID;
@@ -68,7 +68,7 @@ public class LICompressionMappingEntry extends LICompressionMappingEntryStore
     /**
      * Checks the namebase consistency.
      */
-    public boolean checkEntry(CCheckerPrintWriter pw)
+    public boolean checkEntry(ReportPrinter pw)
     {
         // Both checks always run, so problems in both namebases get reported.
         boolean path = getPathMapping().checkNamebaseOwnerPagesOwner(pw);

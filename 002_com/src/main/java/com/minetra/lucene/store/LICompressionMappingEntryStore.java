@@ -1,10 +1,10 @@
 package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -746,7 +746,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
      * The write order here (segment id, flag byte, idMSB bytes, idLSB bytes, post-process data,
      * owner fields) must match the read order in deserializeFields.
      */
-    protected SerializerContinuation serializeFields(DataStreamWriter serializer, SerializerContinuation stack) throws java.io.IOException
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws java.io.IOException
     {
         serializer.writeString(getSegmentRef().getId());
         Page slotpage = getPage();
@@ -805,7 +805,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
      * Rebuilds the entry on a fresh persistent page in the segment named by the serialized id,
      * restoring the flag byte and both ids.
      */
-    protected DeserializerContinuation deserializeFields(Deserializer deserializer, DeserializerContinuation stack) throws java.io.IOException
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws java.io.IOException
     {
         String segmentId = deserializer.readString();
         SegmentBase segment = deserializer.getSegment(segmentId);

@@ -3,7 +3,7 @@ package com.minetra.lucene.store;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.CCheckerPrintWriter;
+import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.NoSuchElementException;
@@ -84,7 +84,7 @@ public final class LICompressionMappingRef extends LICompressionMappingRefStore
         };
     }
 
-    public boolean checkEntries(CCheckerPrintWriter pw)
+    public boolean checkEntries(ReportPrinter pw)
     {
         String ownerName = "lucene index compression mapping list, ownerid=" + getOwnerId();
         boolean ownerCheck = checkOwnerPagesOwner(getPageid(), pw, ownerName);

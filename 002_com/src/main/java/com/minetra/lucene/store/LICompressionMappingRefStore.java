@@ -1,10 +1,10 @@
 package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -497,7 +497,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
   }
 
   @Override
-  protected SerializerContinuation serializeFields(final DataStreamWriter serializer, SerializerContinuation stack)
+  protected SerialFrame serializeFields(final DataStreamWriter serializer, SerialFrame stack)
                                                   throws IOException
   {
     serializer.writeString(this.getSegmentRef().getId());
@@ -562,7 +562,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     return stack;
   }
   @Override
-  protected DeserializerContinuation deserializeFields(final Deserializer deserializer, DeserializerContinuation stack)
+  protected DeserializeStep deserializeFields(final Deserializer deserializer, DeserializeStep stack)
                                                       throws IOException
   {
     String segmentId = deserializer.readString();

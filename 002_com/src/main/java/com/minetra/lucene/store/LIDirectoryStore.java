@@ -453,7 +453,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 	 * Serialize the non-reference fields of a LIDirectoryObject.
 	 */
 	@Override
-	protected com.minetra.core.SerializerContinuation serializeFields(com.minetra.core.DataStreamWriter ser, com.minetra.core.SerializerContinuation stack) throws java.io.IOException {
+	protected com.minetra.core.SerialFrame serializeFields(com.minetra.core.DataStreamWriter ser, com.minetra.core.SerialFrame stack) throws java.io.IOException {
 		// The segment id comes first so the reader can choose the target segment before it
 		// allocates a record.
 		ser.writeString(getSegmentRef().getId());
@@ -507,7 +507,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 	 * Deserialize the non-reference fields of a LIDirectoryObject.
 	 */
 	@Override
-	protected com.minetra.core.DeserializerContinuation deserializeFields(com.minetra.core.Deserializer des, com.minetra.core.DeserializerContinuation stack) throws java.io.IOException {
+	protected com.minetra.core.DeserializeStep deserializeFields(com.minetra.core.Deserializer des, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
 		String segmentId = des.readString();
 		com.minetra.kernel.SegmentBase segment = des.getSegment(segmentId);
 		byte[] flags;

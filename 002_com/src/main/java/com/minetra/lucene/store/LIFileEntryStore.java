@@ -1,10 +1,10 @@
 package com.minetra.lucene.store;
 
 import com.minetra.core.Deserializer;
-import com.minetra.core.DeserializerContinuation;
+import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.SerializerContinuation;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -531,8 +531,8 @@ abstract class LIFileEntryStore extends StoredObject
 	}
 	
 	@Override
-	protected  SerializerContinuation serializeFields  (DataStreamWriter s,
-		SerializerContinuation caller) throws IOException
+	protected  SerialFrame serializeFields  (DataStreamWriter s,
+		SerialFrame caller) throws IOException
 	{
 		Page pageid = getPage ();
 		byte[] data = pageid.getDataReadOnly ();
@@ -572,7 +572,7 @@ abstract class LIFileEntryStore extends StoredObject
 	}
         
 	@Override
-	protected  DeserializerContinuation deserializeFields  (Deserializer d, DeserializerContinuation caller)
+	protected  DeserializeStep deserializeFields  (Deserializer d, DeserializeStep caller)
         throws IOException
         {
         int offsetStruct = 0;

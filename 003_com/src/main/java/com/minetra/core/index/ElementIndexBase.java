@@ -7,7 +7,7 @@ import com.minetra.dom.VersionedDocument;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 import java.util.Date;
 import java.util.Iterator;

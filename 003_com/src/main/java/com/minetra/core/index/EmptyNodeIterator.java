@@ -36,7 +36,7 @@ public final class EmptyNodeIterator
     }
 
     @Override
-    public com.minetra.dom.DomNode nextSkipUnusableNode()
+    public com.minetra.dom.DomNode nextNodeSkipUnusable()
     {
         throw new NoSuchElementException();
     }
@@ -44,6 +44,6 @@ public final class EmptyNodeIterator
     @Override
     public MinetraNodeIf nextSkipUnusable()
     {
-        return nextSkipUnusableNode();
+        return nextNodeSkipUnusable();
     }
 }

@@ -10,7 +10,7 @@ import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 public class IdAttributeIndex extends AbstractIndex {
 

@@ -13,7 +13,7 @@ import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 import org.w3c.dom.Node;
 

@@ -181,7 +181,7 @@ public abstract class LibraryIndex
   }
   
 
-  protected com.minetra.dom.RemoteConsistencyChecker wrapIterator(ValueIterator iterator, int lockType, Object key)
+  protected com.minetra.dom.DomNodeIterator wrapIterator(ValueIterator iterator, int lockType, Object key)
   {
     if ((iterator instanceof ValueReader)) {
       return new TypedNodeIterator((ValueReader)iterator, lockType, key);
@@ -300,7 +300,7 @@ public abstract class LibraryIndex
     }
   }
   
-  private final class TypedNodeIterator extends BaseIndex.NodeIterator2 {
+  private final class TypedNodeIterator extends BaseIndex2.NodeIterator2 {
     private final LibraryIndex.ValueReader valueIterator;
     
     TypedNodeIterator(LibraryIndex.ValueReader iterator, int lockType, Object key) {

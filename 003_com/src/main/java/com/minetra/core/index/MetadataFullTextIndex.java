@@ -11,7 +11,7 @@ import com.minetra.error.MinetraAnalyzerIOException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.dom.interfaces.MinetraMetadataMapIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -59,7 +59,7 @@ abstract class MetadataIndex
     long owner = metadataPage.getOwnerId(lockType);
     
 
-    MetadataEntry entry = MetadataEntry.ofSlot(metadataPage, getSlotFromPS(value));
+    MetadataEntry entry = MetadataEntry.newMetadataEntry(metadataPage, getSlotFromPS(value));
     int versionId = entry.getVersionId();
     
 

@@ -6,7 +6,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 import java.util.Date;
 

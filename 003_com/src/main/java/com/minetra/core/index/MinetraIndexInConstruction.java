@@ -24,7 +24,7 @@ import com.minetra.kernel.IndexChangeLog;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.util.Pair;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 import java.util.Date;
 import java.util.List;

@@ -32,7 +32,7 @@ import com.minetra.lucene.subpath.SubPathOptimizer;
 import com.minetra.lucene.subpath.SubPathUtils;
 import com.minetra.messages.LucenePluginLogTraces;
 import com.minetra.xDB_10_5_11.LuceneWriterFactory;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 import com.minetra.xDB_10_5_11.NameBase;
 import com.minetra.xDB_10_5_11.XQueryValue;
 

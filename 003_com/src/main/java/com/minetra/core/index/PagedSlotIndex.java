@@ -31,7 +31,7 @@ abstract class PagedSlotIndex extends IndexBase {
         super(page, slot);
     }
 
-    public static ExternalIndex getExternalIndex(Page page, int slot) {
+    public static ExternalIndex attachIndex(Page page, int slot) {
         return new ExternalIndex(page, slot);
     }
 

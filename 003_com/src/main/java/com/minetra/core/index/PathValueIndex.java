@@ -21,7 +21,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ComparableRange;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.minetra.dom.DomElement;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.util.ComparableRange;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 import java.util.Date;
 

@@ -13,7 +13,7 @@ import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
-import com.minetra.xDB_10_5_11.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 import com.minetra.xDB_10_5_11.NameBase;
 
 import java.util.ArrayList;

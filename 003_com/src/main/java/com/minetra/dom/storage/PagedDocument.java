@@ -134,7 +134,7 @@ abstract class PagedDocument extends DomDocument {
         super(page, slot, versionContext);
     }
 
-    public static DtdDocument getSchemaDocument(Page page, int slot) {
+    public static DtdDocument openPage(Page page, int slot) {
         return new DtdDocument(page, slot);
     }
 

@@ -47,7 +47,7 @@ public class FileTable extends PackedObjectArray {
                                                 assert refCount > 0;
 
                                                 if (refCount == 1) {
-                                                        entry.getReference().delete(true);
+                                                        entry.getReference().deleteObject(true);
                                                 } else {
                                                         refCount--;
                                                         blob.setRefCount(refCount);
@@ -91,7 +91,7 @@ public class FileTable extends PackedObjectArray {
         for (int i = 0; i < arraySize; i++) {
             ElementRef entry = getElement(i);
             if (entry != null) {
-                entry.getReference().addPages(lst);
+                entry.getReference().collectPageIds(lst);
             }
         }
 

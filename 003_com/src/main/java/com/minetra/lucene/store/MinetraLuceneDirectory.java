@@ -239,7 +239,7 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         assert refCount > 0;
         // The last reference deletes the blob; otherwise only the count drops.
         if (refCount == 1) {
-            info.blob.delete(true);
+            info.blob.deleteObject(true);
         } else {
             refCount--;
             blob.setRefCount(refCount);

@@ -25,7 +25,7 @@ abstract class PackedArrayBase extends StoredObject {
       super(page, slot);
    }
 
-   public static MappingList getMappingList(Page page, int slot) {
+   public static MappingList openAt(Page page, int slot) {
       return new MappingList(page, slot);
    }
 

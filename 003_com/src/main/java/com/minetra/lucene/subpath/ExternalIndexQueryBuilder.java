@@ -1092,7 +1092,7 @@ public class ExternalIndexQueryBuilder
 		if (minetraQuery == null)
 			throw new MinetraException(2, "the full text query object is null ");
 
-		QueryType queryType = minetraQuery.getQueryType();
+		QueryType queryType = minetraQuery.getTokenType();
 
 		LOGGER.trace("FTCondition : queryType is: {} query is: {}", queryType, minetraQuery);
 		Query luceneQuery;

@@ -47,7 +47,7 @@ class FtOptionsExpr extends AstNode {
         return range;
     }
 
-    XqftOptions.GeneralXqftOptions getType3() {
+    XqftOptions.GeneralXqftOptions getFilterType() {
         return type;
     }
 

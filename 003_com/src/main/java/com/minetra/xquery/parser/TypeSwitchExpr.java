@@ -7,70 +7,69 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The switch operand is the UnaryAST expression. Case clauses and a default clause are children
- * too.
+ * Typeswitch expression with its case clauses and default clause.
  */
-class TypeSwitchExpr extends SingleChildExpr {
+class TypeSwitchExpr
+    extends SingleChildExpr {
 
-    private List<VariableBindingExpr> clauses;
-    private AstNode defaultClause;
+    private List<VariableBindingExpr> cases;
+    private VariableBindingExpr defaultClause;
 
-    TypeSwitchExpr(XQToken payload, Settings.OptionNode settings, AstNode in, AstNode defaultClause, List<VariableBindingExpr> clauses) {
-        super(payload, settings, in);
+    TypeSwitchExpr(XQToken ofType, Settings.OptionNode presv, AstNode in, VariableBindingExpr defaultClause, List<VariableBindingExpr> cases) {
+        super(ofType, presv, in);
+        setCases(cases);
         setDefaultClause(defaultClause);
-        setClauses(clauses);
-    }
-
-    private void setClauses(List<VariableBindingExpr> clauses) {
-        this.clauses = clauses;
-        adoptChildren(clauses);        
-    }
-
-    private void setDefaultClause(AstNode defaultClause) {
-        this.defaultClause = defaultClause;
-        // The default clause must be non-null, since it is given this node as parent.
-        defaultClause.setParent(this);        
     }
 
     @Override
-    public <R, D> R accept(ExprVisitor<R, D> visitor, D data) {
+    public <R,D> R accept(ExprVisitor<R,D> visitor, D data) {
         return visitor.visit(this, data);
+    }
+
+    void setCases(List<VariableBindingExpr> cases) {
+        // Each case clause gets this node as its parent.
+        this.cases = cases;
+        adoptChildren(cases);
+    }
+
+    /**
+     * Callers get a read-only view of the case clauses.
+     */
+    List<VariableBindingExpr> getCases() {
+        return Collections.unmodifiableList(cases);
+    }
+
+    void setDefaultClause(VariableBindingExpr defaultClause) {
+        this.defaultClause = defaultClause;
+    }
+
+    VariableBindingExpr getDefaultCase() {
+        return defaultClause;
+    }
+
+    @Override
+    boolean replaceChild(AstNode oldChild, AstNode newChild) {
+        if (defaultClause == oldChild) setDefaultClause((VariableBindingExpr)newChild);
+        else if (replaceChild(cases, oldChild, newChild)) {}
+        else return super.replaceChild(oldChild, newChild);
+        return true;
     }
 
     @Override
     SequenceType getResultType() {
         return SequenceType.ITEM_STAR;
-    }
-
+    }    
+    
     @Override
-    boolean replaceChild(AstNode oldChild, AstNode newChild) {
-        // Order of lookup: default clause, then case clauses, then the operand via UnaryAST.
-        if (defaultClause == oldChild) {
-            setDefaultClause(newChild);
-            return true;
-        }
-        if(replaceChild(clauses, oldChild, newChild)) {
-            return true;
-        }
-        return super.replaceChild(oldChild, newChild);
-    }
-
-    @Override
-    boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
-        if(other instanceof TypeSwitchExpr) {
+    boolean isEquivalent(AstNode other, Map<Variable,Variable> equivalentVars) {
+        if (other instanceof TypeSwitchExpr) {
+            // The case list and the default clause are compared. defaultClause must not be null
+            // here.
             TypeSwitchExpr o = (TypeSwitchExpr) other;
-            // Clauses are compared pairwise in order, then the default clauses.
-            return equivalentLists(this.clauses, o.clauses, equivalentVars) &&
-                    this.defaultClause.isEquivalent(o.defaultClause, equivalentVars);
+            return equivalentLists(cases, o.cases, equivalentVars)
+                    && defaultClause.isEquivalent(o.defaultClause, equivalentVars);  
         }
         return false;
     }
 
-    List<VariableBindingExpr> getCases() {
-        return Collections.unmodifiableList(clauses);
-    }
-
-    AstNode getDefaultCase() {
-        return defaultClause;
-    }
 }

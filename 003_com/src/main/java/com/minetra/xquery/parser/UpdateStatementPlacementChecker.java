@@ -134,7 +134,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor<UpdateState
 	}
 
     @Override
-	public Kind visitSwitch(final SwitchExpr node, Void data) {
+	public Kind visit(final TypeswitchExpr node, Void data) {
         final Kind expr = node.getChild().accept(this, data);
         checkUpdatingAllowed(node, expr);
         Kind kindCaseClause = Kind.VACUOUS;
