@@ -745,7 +745,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					newLibrary.addDescendantSegmentIds(segs);
 				}
 				for (String seg : segs) {
-					final long pageid = getSession().getDatabase().getSegment(seg).getDetachableLibraryPageId();
+					final long pageid = getSession().getDatabase().getSegment(seg).getLibraryPageId();
 					// A page id of 0 means the segment has no detachable-root library. It must
 					// then be a lucene segment, otherwise checkLuceneSegment throws.
 					if (pageid != 0) {
@@ -769,7 +769,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				LibraryPathChangeList.registerLibraryPathChange(seg, path, getSession());
 			}
 			for (String seg : lib.getDescendantSegmentIds()) {
-				final long pageid = getSession().getDatabase().getSegment(seg).getDetachableLibraryPageId();
+				final long pageid = getSession().getDatabase().getSegment(seg).getLibraryPageId();
 				if (pageid != 0) {
 					setLibraryPathForDetachableRoot(newDomLibrary(getSession().getPage(pageid), 0));
 				}
@@ -1330,7 +1330,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// own. Otherwise, the nearest detachable ancestor takes over the segment if it does
 			// not list it yet.
 			if (detachable) {
-				segmentRef.setDetachableLibraryPageId(library.getPageid());
+				segmentRef.setDetachableLibraryPageId(library.getPageid(), false);
 				library.addToSegmentIds(segmentId, true);
 			}
 			else {

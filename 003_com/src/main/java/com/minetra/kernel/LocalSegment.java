@@ -200,7 +200,7 @@ public final class LocalSegment extends SegmentBase
 	}
 	
 	@Override
-	public void setSealed(boolean isDetachPoint)
+	public void detach(boolean isDetachPoint)
 	{
 		session.checkSuperUserOrAdministrator();
 		getServer().checkNotReplica();
@@ -211,7 +211,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public void setUsageFlags(boolean requireDetachPoint, boolean forced, String binding) 
+	public void attach(boolean requireDetachPoint, boolean forced, String binding) 
 	{
 		// With requireDetachPoint this checks the session's detach-point registration, otherwise
 		// its detached (read-only) registration.
@@ -326,7 +326,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public void setTemporary(boolean newSession)
+	public void upgradeSegmentRefIfNecessary(boolean newSession)
 	{
 		// Does nothing when the session already has the object for this segment.
 		if (session.getSegmentObjRef(this) == null) {
@@ -441,13 +441,13 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public SegmentUsage computeUsage(boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg,
+	public SegmentUsage checkAndSetUsageForLibraryCreation(boolean detachable, boolean isParentDetachable, boolean isParentOnDetachableSeg,
 									 boolean inParent, boolean notInAncestor, String parentSegId) {
 		return segment.chooseChildUsage(detachable, isParentDetachable, isParentOnDetachableSeg, inParent, notInAncestor, parentSegId);
 	}
 
 	@Override
-	public SegmentUsage createUsage(boolean detachable, boolean isOnDetachableSeg,
+	public SegmentUsage checkAndSetUsageForChildSegmentSetting(boolean detachable, boolean isOnDetachableSeg,
 									boolean inSelf, boolean hasAncestor,
 									boolean inAncestor, String parentId) {
 		return segment.chooseChildUsageInSession(session, detachable, isOnDetachableSeg, inSelf, hasAncestor, inAncestor, parentId);
@@ -478,7 +478,7 @@ public final class LocalSegment extends SegmentBase
 	}
 	
 	@Override
-	public void setAutoExtend(boolean usable)
+	public void setUsable(boolean usable)
 	{
 		segment.setUsable(usable, 0L, true, context);
 	}
@@ -567,7 +567,7 @@ public final class LocalSegment extends SegmentBase
     }
 
     @Override
-    public boolean isClosed()
+    public boolean isSegmentQueueEmpty()
     {
     	// Only tree-based segments answer; any other segment fails with error 2.
     	if (segment instanceof TreeSegment) {
@@ -577,24 +577,24 @@ public final class LocalSegment extends SegmentBase
     }
     
     @Override
-    public void addPages(BasicPagesList dbPagesList) {
+    public void markAdministrationPagesList(BasicPagesList dbPagesList) {
 		segment.collectPages(dbPagesList, session);		
 	}
 
 	@Override
-	public void removePages(BasicPagesList dbPagesList)
+	public void markFreePagesList(BasicPagesList dbPagesList)
 	{
 		segment.addPagesToSession(dbPagesList, (Session) session);
 	}
 	
 	@Override
-	public void freePages(BasicPagesList dbPagesList)
+	public void checkPagesByList(BasicPagesList dbPagesList)
 	{
 		segment.collectDataFilePages(dbPagesList, context);
 	}
 
 	@Override
-	public boolean hasPage(long pageid)
+	public boolean isPageInFreePagesList(long pageid)
 	{
 		return segment.ownsPage(pageid, context);
 	}

@@ -135,13 +135,13 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setSealed(boolean isDetachPoint) {
+    public void detach(boolean isDetachPoint) {
         throw new MinetraException(100,
                 "Cannot detach ram segment");
     }
 
     @Override
-    public void setUsageFlags(boolean requireDetachPoint, boolean forced,
+    public void attach(boolean requireDetachPoint, boolean forced,
             String binding) {
         throw new MinetraException(100,
                 "Cannot attach ram segment");
@@ -190,7 +190,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setTemporary(boolean newSession) {
+    public void upgradeSegmentRefIfNecessary(boolean newSession) {
     }
 
     @Override
@@ -211,7 +211,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public MinetraSegmentIf.SegmentUsage computeUsage(boolean detachable,
+    public MinetraSegmentIf.SegmentUsage checkAndSetUsageForLibraryCreation(boolean detachable,
             boolean isParentDetachable, boolean isParentOnDetachableSeg, boolean inParent,
             boolean notInAncestor, String parentSegId) {
         // The fixed usage is returned only when neither the segment nor its parent context is
@@ -224,7 +224,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public MinetraSegmentIf.SegmentUsage createUsage(boolean detachable,
+    public MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(boolean detachable,
             boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor,
             boolean inAncestor, String parentId) {
         // Same rule as computeUsage: only the non-detachable case is allowed.
@@ -258,7 +258,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setAutoExtend(boolean usable) {
+    public void setUsable(boolean usable) {
         throw new MinetraException(2,
                 "Should not be called on ram segment");
     }
@@ -286,13 +286,13 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void addPages(BasicPagesList dbPagesList) {
+    public void markAdministrationPagesList(BasicPagesList dbPagesList) {
         throw new MinetraException(2,
                 "Should not be called on ram segment");
     }
 
     @Override
-    public void removePages(BasicPagesList dbPagesList) {
+    public void markFreePagesList(BasicPagesList dbPagesList) {
         throw new MinetraException(2,
                 "Should not be called on ram segment");
     }
@@ -304,19 +304,19 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public boolean isClosed() {
+    public boolean isSegmentQueueEmpty() {
         throw new MinetraException(2,
                 "Should not be called on ram segment");
     }
 
     @Override
-    public void freePages(BasicPagesList dbPagesList) {
+    public void checkPagesByList(BasicPagesList dbPagesList) {
         throw new MinetraException(2,
                 "Should not be called on ram segment");
     }
 
     @Override
-    public boolean hasPage(long pageid) {
+    public boolean isPageInFreePagesList(long pageid) {
         throw new MinetraException(2,
                 "Should not be called on ram segment");
     }

@@ -97,11 +97,11 @@ abstract class RemoteSegment extends SegmentBase {
         session.setSegmentState(this, state);
     }
 
-    public final void setSealed(final boolean isDetachPoint) {
+    public final void detach(final boolean isDetachPoint) {
         session.detachSegment(this, isDetachPoint);
     }
 
-    public final void setUsageFlags(final boolean requireDetachPoint, final boolean forced, final String binding) {
+    public final void attach(final boolean requireDetachPoint, final boolean forced, final String binding) {
         // The local detacher state is computed from the id and sent along. This is detach-point
         // status when requireDetachPoint is set, read-only status otherwise.
         session.attachSegment(this, requireDetachPoint, forced, requireDetachPoint ? SegmentDetacher.isSegmentDetachPoint(this.getId(),
@@ -121,7 +121,7 @@ abstract class RemoteSegment extends SegmentBase {
         return session.isEmptyAndLuceneIndexDeleted(this);
     }
 
-    public void setTemporary(final boolean newSession) {
+    public void upgradeSegmentRefIfNecessary(final boolean newSession) {
         session.upgradeSegmentRefIfNecessary(this, newSession);
     }
 
@@ -168,13 +168,13 @@ abstract class RemoteSegment extends SegmentBase {
         session.removeBindingForSegment(this, nodeName);
     }
 
-    public MinetraSegmentIf.SegmentUsage computeUsage(final boolean detachable, final boolean isParentDetachable,
+    public MinetraSegmentIf.SegmentUsage checkAndSetUsageForLibraryCreation(final boolean detachable, final boolean isParentDetachable,
             final boolean isParentOnDetachableSeg, final boolean inParent, final boolean notInAncestor, final String parentSegId) {
         return session.checkAndSetUsageForLibraryCreation(this, detachable, isParentDetachable, isParentOnDetachableSeg, inParent,
                 notInAncestor, parentSegId);
     }
 
-    public MinetraSegmentIf.SegmentUsage createUsage(final boolean detachable, final boolean isOnDetachableSeg, final boolean inSelf,
+    public MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(final boolean detachable, final boolean isOnDetachableSeg, final boolean inSelf,
             final boolean hasAncestor, final boolean inAncestor, final String parentId) {
         return session.checkAndSetUsageForChildSegmentSetting(this, detachable, isOnDetachableSeg, inSelf, hasAncestor, inAncestor,
                 parentId);
@@ -196,7 +196,7 @@ abstract class RemoteSegment extends SegmentBase {
         session.setLibraryId(this, libraryId);
     }
 
-    public void setAutoExtend(final boolean usable) {
+    public void setUsable(final boolean usable) {
         session.setSegmentUsable(this, usable);
     }
 
@@ -218,7 +218,7 @@ abstract class RemoteSegment extends SegmentBase {
         return session.isSegmentReserved(this);
     }
 
-    public boolean isClosed() {
+    public boolean isSegmentQueueEmpty() {
         // Needs the database ref, which for a PageidSegmentRef is a session lookup.
         return session.isTreeSegmentQueueEmpty(getDatabaseRef(), getId());
     }
@@ -243,20 +243,20 @@ abstract class RemoteSegment extends SegmentBase {
         session.moveSegment(this, targetDatabaseName, newSegmentId);
     }
 
-    public void addPages(final BasicPagesList dbPagesList) {
+    public void markAdministrationPagesList(final BasicPagesList dbPagesList) {
         // The page-list operations all pass the database ref along with this segment.
         session.markAdministrationPagesList(this, getDatabaseRef(), dbPagesList);
     }
 
-    public void removePages(final BasicPagesList dbPagesList) {
+    public void markFreePagesList(final BasicPagesList dbPagesList) {
         session.markFreePagesList(this, getDatabaseRef(), dbPagesList);
     }
 
-    public void freePages(final BasicPagesList dbPagesList) {
+    public void checkPagesByList(final BasicPagesList dbPagesList) {
         session.checkPagesByList(this, getDatabaseRef(), dbPagesList);
     }
 
-    public boolean hasPage(final long pageid) {
+    public boolean isPageInFreePagesList(final long pageid) {
         return session.isPageInFreePagesList(this, getDatabaseRef(), pageid);
     }
 

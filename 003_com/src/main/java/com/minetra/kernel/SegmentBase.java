@@ -61,32 +61,32 @@ public abstract class SegmentBase implements MinetraSegmentIf
 
 	abstract public void setDetachableLibraryPageId(long id, boolean save);
 
-	abstract public void setTemporary(boolean flag);
-	abstract public void setSealed(boolean sealing);
-	abstract public void setUsageFlags(boolean readOnly, boolean autoExtended, String usage);
+	abstract public void upgradeSegmentRefIfNecessary(boolean flag);
+	abstract public void detach(boolean sealing);
+	abstract public void attach(boolean readOnly, boolean autoExtended, String usage);
 	abstract public void setState(MinetraSegmentIf.SegmentState newState);	
 	abstract public void setUsage(MinetraSegmentIf.SegmentUsage usage);
 	abstract public void changeBinding(String newBinding);
 	abstract public void addBinding(String binding);
 	abstract public void removeBinding(String binding);
 	
-	abstract   public MinetraSegmentIf.SegmentUsage computeUsage(boolean temporary, boolean sealing,
+	abstract   public MinetraSegmentIf.SegmentUsage checkAndSetUsageForLibraryCreation(boolean temporary, boolean sealing,
 			  boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
 	
-	abstract public MinetraSegmentIf.SegmentUsage createUsage(boolean temporary, boolean sealing, boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
+	abstract public MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(boolean temporary, boolean sealing, boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
 
 	abstract public void setLibraryPath(String libraryPath);
 	
 	abstract public void setLibraryId(long pageLimit);
-	abstract public void addPages(BasicPagesList pages);
-	abstract public void removePages(BasicPagesList pages);
-	abstract public void freePages(BasicPagesList pages);
-	abstract public boolean hasPage(long pagenr);
+	abstract public void markAdministrationPagesList(BasicPagesList pages);
+	abstract public void markFreePagesList(BasicPagesList pages);
+	abstract public void checkPagesByList(BasicPagesList pages);
+	abstract public boolean isPageInFreePagesList(long pagenr);
 	
 	abstract public boolean isLocked();
-	abstract public boolean isClosed();
+	abstract public boolean isSegmentQueueEmpty();
 	
-	abstract public void setAutoExtend(boolean b);
+	abstract public void setUsable(boolean b);
 	abstract public Collection<String> getBindings();
 	abstract public void clearBindings();
 	

@@ -784,14 +784,14 @@ abstract public class AtomicValue2 implements XQueryValue {
             final org.w3c.dom.Document doc = (org.w3c.dom.Document) object;
             final org.w3c.dom.NodeList childNodes = doc.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
-                document.appendNode(document.copyNode(childNodes
+                document.appendNode(document.importNode(childNodes
                         .item(i), true, true));
             }
             return document;
         } else if (object instanceof org.w3c.dom.Node) {
             // Copy node in current creation document
             final DomDocument document = context2.getCreationDocument();
-            return document.copyNode((org.w3c.dom.Node) object, true, true);
+            return document.importNode((org.w3c.dom.Node) object, true, true);
         }
         return new JavaObjectValue(object);
     }

@@ -129,7 +129,7 @@ public class ValidateExpr extends SingleOperandExpr {
                             "Content of a validate expression contained a document node with illegal content, found a node of type: "
                                     + child.getXQueryTypeName());
                 }
-                DomNode importedNode = doc.copyNode(child, true, true);
+                DomNode importedNode = doc.importNode(child, true, true);
                 doc.appendChild(importedNode);
                 child = child.getNextSibling();
             }
@@ -144,7 +144,7 @@ public class ValidateExpr extends SingleOperandExpr {
 
                 // The element's text is checked against the type before the copy is made.
                 validateElement((MinetraElementIf)node); 
-                doc.appendChild(doc.copyNode(node, true, true));
+                doc.appendChild(doc.importNode(node, true, true));
             }
         }
 

@@ -229,7 +229,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
      * The checked accessors test authority first; the unchecked variants are for internal use
      * during traversal and deserialization.
      */
-    BTreeIndex getParent() {
+    BTreeIndex getParentIndex() {
         checkReadAuthority();
         return readParentRef();
     }
@@ -386,7 +386,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         return BTreeIndex.fromPageSlot(tmpp, tmps);
     }
 
-    BTreeIndex getSibling() {
+    BTreeIndex getSiblingIndex() {
         checkReadAuthority();
         return readSiblingRef();
     }
@@ -535,7 +535,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         return BTreeIndex.fromPageSlot(tmpp, tmps);
     }
 
-    BTreeIndex getChild() {
+    BTreeIndex getChildIndex() {
         checkReadAuthority();
         return readChildRef();
     }

@@ -46,7 +46,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 	 */
 	public static CharacteristicIndex create(DomLibraryChild context, String classname, String name) {
 		CharacteristicIndex index = allocate(context, 7, name, classname);
-		index.configure(context, null);
+		index.initializeWithConfig(context, null);
 		return index;
 	}
 

@@ -30,7 +30,7 @@ public class ElementNameIndex extends TypedIndexBase {
 	static ElementNameIndex create(DomLibraryChild context, String name, int indexOptions) {
 		// Type code 5, the same value getType returns.
 		ElementNameIndex index = create(context, 5, name, indexOptions);
-		index.configure(context, (MinetraExternalIndexConfigurationIf) null);
+		index.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf) null);
 		return index;
 	}
 

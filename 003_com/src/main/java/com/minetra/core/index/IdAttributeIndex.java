@@ -30,7 +30,7 @@ public class IdAttributeIndex extends AbstractIndex {
     }
     
     IdAttributeIndex result = create(context, 8, name, creationFlags);
-    result.configure(context, (MinetraExternalIndexConfigurationIf) null);
+    result.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf) null);
     return result;
   }
   

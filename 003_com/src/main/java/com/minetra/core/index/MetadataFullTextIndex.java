@@ -192,7 +192,7 @@ class MetadataFullTextIndex
     return new FullTextElementBuilder(this);
   }
   
-  public IndexDescription describe() {
+  public ElementResolver getElementResolver() {
     return createElementBuilder();
   }
   

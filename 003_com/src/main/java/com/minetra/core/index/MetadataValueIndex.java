@@ -92,7 +92,7 @@ final class MetadataValueIndex
     return new ValueElementBuilder(this);
   }
   
-  public IndexDescription describe() {
+  public ElementResolver getElementResolver() {
     return createElementBuilder();
   }
   

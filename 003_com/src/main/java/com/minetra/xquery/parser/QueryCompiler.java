@@ -99,7 +99,7 @@ public final class QueryCompiler
         // Always XML 1.0 and no resolving; only the raw parse tree is returned.
         ParseContext parseContext = new ParseContext(fileName, MinetraXQueryCompilerIf.XMLVersion.XML10);
         NewlineNormalizingStream source = new NewlineNormalizingStream(expression, MinetraXQueryCompilerIf.XMLVersion.XML10);
-        Lexer2 lexer = new Lexer2(source);
+        XQueryLexer lexer = new XQueryLexer(source);
         lexer.setParseContext(parseContext);
         TokenStream tokenStream = new XQueryTokenStream(lexer);
         XQueryTokenNames parser = new XQueryTokenNames(tokenStream);
@@ -150,7 +150,7 @@ public final class QueryCompiler
     static ModuleExpr parseModule(String expression, CompilerSettings settings, ParseContext parseContext, Resolver resolver)
     {
         NewlineNormalizingStream source = new NewlineNormalizingStream(expression, settings.getXmlVersion());
-        Lexer2 lexer = new Lexer2(source);
+        XQueryLexer lexer = new XQueryLexer(source);
         lexer.setParseContext(parseContext);
         TokenStream tokenStream = new XQueryTokenStream(lexer);
         XQueryTokenNames parser = new XQueryTokenNames(tokenStream);

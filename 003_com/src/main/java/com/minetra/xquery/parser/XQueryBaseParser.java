@@ -217,7 +217,7 @@ public class XQueryBaseParser extends Parser {
 	}
 
 	private XQueryXMLLexer xmlLexer;
-	private Lexer2 mainLexer;
+	private XQueryLexer mainLexer;
 	/**
 	 * If called, the token source for the token stream will be the XML Lexer, since xml content
 	 * needs a different tokenization.
@@ -252,7 +252,7 @@ public class XQueryBaseParser extends Parser {
         this.parseContext = parseContext;
     }
 
-    public void setMainLexer(Lexer2 mainLexer) {
+    public void setMainLexer(XQueryLexer mainLexer) {
         this.mainLexer = mainLexer;
     }
 

@@ -365,7 +365,7 @@ public final class XQueryParserConsole {
 
 	private void showLexer() {
 		try {
-			Lexer2 lexer = new Lexer2(new ANTLRStringStream(queryArea.getText()));
+			XQueryLexer lexer = new XQueryLexer(new ANTLRStringStream(queryArea.getText()));
 			ParseContext parseContext = new ParseContext("query", MinetraXQueryCompilerIf.XMLVersion.XML10);
 			lexer.setParseContext(parseContext);
 			XQToken token = lexer.nextXQToken();

@@ -26,7 +26,7 @@ public class PutFunction extends com.minetra.xquery.functions.ArgumentCheckedFun
         if (content.getNodeType() == 1) {
             // wrap an element in a new document
             contentDocument = queryContext.getContextLibrary().createDocument();
-            content = contentDocument.copyNode(content, true, true);
+            content = contentDocument.importNode(content, true, true);
             contentDocument.appendDocumentChild(content);
         } else if (content.getNodeType() == 9) {
             // A document node is passed on as it is, without a copy.

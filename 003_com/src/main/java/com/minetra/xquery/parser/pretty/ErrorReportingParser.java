@@ -1,6 +1,6 @@
 package com.minetra.xquery.parser.pretty;
 
-import com.minetra.xquery.parser.Lexer2;
+import com.minetra.xquery.parser.XQueryLexer;
 import com.minetra.xquery.parser.ParseContext;
 import com.minetra.xquery.parser.XQToken;
 import com.minetra.xquery.parser.XQueryTokenNames;
@@ -28,7 +28,7 @@ public class ErrorReportingParser extends DebugParser {
     private XQueryTokenStream tokenStream;
     protected static final String PRAGMA_PREFIX = "%.";
     protected XQueryXMLLexer xmlLexer;
-    protected Lexer2 lexer;
+    protected XQueryLexer lexer;
     private ParseContext parseContext;
 
     ErrorReportingParser(TokenStream input, DebugEventListener dbg) {
@@ -219,7 +219,7 @@ public class ErrorReportingParser extends DebugParser {
         this.parseContext = parseContext;
     }
 
-    public void setLexer(Lexer2 lexer) {
+    public void setLexer(XQueryLexer lexer) {
         this.lexer = lexer;
     }
 

@@ -11,7 +11,7 @@ import com.minetra.xquery.parser.ParseContext;
 import com.minetra.xquery.parser.ParseTreeAdaptor;
 import com.minetra.xquery.parser.XQueryTokenStream;
 import com.minetra.xquery.parser.XQueryXMLLexer;
-import com.minetra.xquery.parser.Lexer2;
+import com.minetra.xquery.parser.XQueryLexer;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -108,7 +108,7 @@ public final class QueryFormatter
   {
     NewlineNormalizingStream source = new NewlineNormalizingStream(text, MinetraXQueryCompilerIf.XMLVersion.XML11);
     ParseContext parseContext = new ParseContext("query", MinetraXQueryCompilerIf.XMLVersion.XML11);
-    Lexer2 lexer = new Lexer2(source);
+    XQueryLexer lexer = new XQueryLexer(source);
     lexer.setParseContext(parseContext);
     // Reads the same source and parse context as the main lexer.
     XQueryXMLLexer xmlLexer = new XQueryXMLLexer(source, parseContext);
