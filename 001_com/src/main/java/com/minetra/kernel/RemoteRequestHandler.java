@@ -1808,7 +1808,7 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
             case 149:
                 boolean usable2 = this.reader.readBoolean();
                 SegmentBase segment39 = readSegmentRef(type);
-                segment39.setTemporary(usable2);
+                segment39.upgradeSegmentRefIfNecessary(usable2);
                 writeSuccessHeader();
                 return;
             case 150:

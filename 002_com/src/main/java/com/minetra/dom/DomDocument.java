@@ -924,6 +924,14 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	}
 
 	/**
+	 * Appends <code>child</code> (a node of this document, as importNode gives) as the last
+	 * child of this document.
+	 */
+	public DomNode appendDocumentChild(DomNode child) {
+		return appendChild(child);
+	}
+
+	/**
 	 * See {@link MinetraDocumentIf#importNode(Node, boolean)}.
 	 */
 	@Override

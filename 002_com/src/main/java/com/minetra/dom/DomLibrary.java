@@ -3484,8 +3484,8 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			final Collection<String> segmIds = getAllSegmentIds();
 			for (String id : segmIds) {
 				SegmentBase segment = getSession().getSegmentRef(getDatabase(), id, false);
-				libPagesList.setAlreadyMarkedPagesStructure(markedStructures);
-				libPagesList.setCheckingPagesStructure("segments free pages");
+				libPagesList.setMarkedStructure(markedStructures);
+				libPagesList.setCheckingStructure("segments free pages");
 				segment.markFreePagesList(libPagesList);
 			}
 		}
@@ -3494,15 +3494,15 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			final Collection<String> segmIds = getAllSegmentIds();
 			for (String id : segmIds) {
 				SegmentBase segment = getSession().getSegmentRef(getDatabase(), id, false);
-				libPagesList.setAlreadyMarkedPagesStructure(markedStructures);
-				libPagesList.setCheckingPagesStructure("segments administration pages");
+				libPagesList.setMarkedStructure(markedStructures);
+				libPagesList.setCheckingStructure("segments administration pages");
 				segment.markAdministrationPagesList(libPagesList);
 			}			
 		}
 		
 		private void markLibraryRefPagesList(LibraryPagesList libPagesList, String markedStructures) {
-			libPagesList.setAlreadyMarkedPagesStructure(markedStructures);
-			libPagesList.setCheckingPagesStructure("data pages of library with name=" + getFullPath());
+			libPagesList.setMarkedStructure(markedStructures);
+			libPagesList.setCheckingStructure("data pages of library with name=" + getFullPath());
 			markBasicLibraryChildPagesList(libPagesList);			
 		}
 		
@@ -3745,7 +3745,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				for (String id : getSegmentIds()) {
 					if (id.contains("luceneblobs")) {
 						SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
-						if (segment.isEmptyAndLuceneIndexDeleted()) {
+						if (segment.isDetachable()) {
 							removeFromSegmentIds(id, true);
 							getSession().addLuceneSegmentDelete(id);
 							result.add(id);

@@ -50,6 +50,26 @@ import com.minetra.xquery.datetime.XQueryGYearValue;
 import com.minetra.xquery.datetime.XQueryTimeValue;
 import com.minetra.xquery.datetime.XQueryYearMonthDurationValue;
 import com.minetra.xquery.parser.NamespaceTable;
+import com.minetra.xDB_10_5_11.AbstractDateTime;
+import com.minetra.xDB_10_5_11.AnyUriValue;
+import com.minetra.xDB_10_5_11.AtomicValue;
+import com.minetra.xDB_10_5_11.Collation;
+import com.minetra.xDB_10_5_11.DateTime;
+import com.minetra.xDB_10_5_11.DateValue;
+import com.minetra.xDB_10_5_11.DayTimeDuration;
+import com.minetra.xDB_10_5_11.DurationValue;
+import com.minetra.xDB_10_5_11.GDayValue;
+import com.minetra.xDB_10_5_11.GMonthDayValue;
+import com.minetra.xDB_10_5_11.GMonthValue;
+import com.minetra.xDB_10_5_11.GYearMonthValue;
+import com.minetra.xDB_10_5_11.GYearValue;
+import com.minetra.xDB_10_5_11.QNameValue;
+import com.minetra.xDB_10_5_11.TimeValue;
+import com.minetra.xDB_10_5_11.UntypedAtomicValue;
+import com.minetra.xDB_10_5_11.ValueContainer;
+import com.minetra.xDB_10_5_11.YearMonthDurationValue;
+import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.parser.NamespaceContext2;
 import com.minetra.xquery.types.XQueryAnyUriValue;
 import com.minetra.xquery.types.XQueryFunction;
 import com.minetra.xquery.types.XQueryNodeValue;
@@ -102,7 +122,8 @@ import org.w3c.dom.ls.LSSerializer;
  * Attributes are not reached through this table: they hang off their element and are made by
  * {@link DomAttrStore#newDomAttr(Page, int)}.
  */
-public abstract class DomNode extends StoredObject implements MinetraNodeIf, DomLocation, XQueryValueIf {
+public abstract class DomNode extends StoredObject implements MinetraNodeIf, DomLocation, XQueryValueIf,
+        com.minetra.xDB_10_5_11.XQueryValue {
 
     DomNode(Page page, int slot) {
         super(page, slot);
@@ -1507,6 +1528,18 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     /**
+     * Checks that each of <code>children</code> can be read and points back to
+     * <code>parent</code> (this node when null).
+     */
+    public boolean checkChildReferences(java.util.Iterator<? extends DomNode> children, ReportPrinter pw, DomNode parent) {
+        boolean result = true;
+        while (children.hasNext()) {
+            result &= children.next().checkDomNodeConsistency(parent == null ? this : parent, pw);
+        }
+        return result;
+    }
+
+    /**
      * Reports that checking this node (described by <code>what</code>) failed with
      * <code>t</code>, and marks the node dead.
      */
@@ -1842,6 +1875,200 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
 
     public XQueryValueIf setScore(double score) {
         return new XQueryNodeValue(this).setScore(score);
+    }
+
+    // /// The same item under the query engine's other value type (com.minetra.xDB_10_5_11) ///
+    // Each member is the one above under its other name: the navigation members (atomize,
+    // normalizeNode, toEffectiveValue, detach, toSequence, toItemList) are parent, first child,
+    // last child, next and previous sibling and owner document; the conversions work on the
+    // typed value, the string value as xs:untypedAtomic.
+
+    public DomNode atomize() {
+        return getParentNode();
+    }
+
+    public DomNode normalizeNode() {
+        return getFirstChild();
+    }
+
+    public DomNode toEffectiveValue() {
+        return getLastChild();
+    }
+
+    public DomNode detach() {
+        return getNextSibling();
+    }
+
+    public DomNode toSequence() {
+        return getPreviousSibling();
+    }
+
+    public DomNode toItemList() {
+        return getOwnerDomDocument();
+    }
+
+    /**
+     * A node carries no declared sequence type (as atomic values).
+     */
+    public SequenceType getSequenceType() {
+        return null;
+    }
+
+    public short getDataModelType() {
+        return getBaseType();
+    }
+
+    public short getTypeCode() {
+        return getActualType();
+    }
+
+    public boolean isKindOf(short kind) {
+        return matchesType(kind);
+    }
+
+    public boolean isEmpty() {
+        return isDate();
+    }
+
+    public UntypedAtomicValue toUntypedAtomic() {
+        return new UntypedAtomicValue(asString());
+    }
+
+    public AtomicValue toAtomicValue() {
+        return toUntypedAtomic().toAtomicValue();
+    }
+
+    public AtomicValue toNumericValue() {
+        return toUntypedAtomic().toNumericValue();
+    }
+
+    public AbstractDateTime toItemType() {
+        return toUntypedAtomic().toItemType();
+    }
+
+    public DateTime toBooleanValue() {
+        return toUntypedAtomic().toBooleanValue();
+    }
+
+    public DateValue toDurationValue() {
+        return toUntypedAtomic().toDurationValue();
+    }
+
+    public TimeValue toFloatValue() {
+        return toUntypedAtomic().toFloatValue();
+    }
+
+    public GDayValue toDecimalValue() {
+        return toUntypedAtomic().toDecimalValue();
+    }
+
+    public GMonthDayValue toIntegerValue() {
+        return toUntypedAtomic().toIntegerValue();
+    }
+
+    public GMonthValue toLongValue() {
+        return toUntypedAtomic().toLongValue();
+    }
+
+    public GYearMonthValue toIntValue() {
+        return toUntypedAtomic().toIntValue();
+    }
+
+    public GYearValue toShortValue() {
+        return toUntypedAtomic().toShortValue();
+    }
+
+    public DurationValue toByteValue() {
+        return toUntypedAtomic().toByteValue();
+    }
+
+    public YearMonthDurationValue toUnsignedValue() {
+        return toUntypedAtomic().toUnsignedValue();
+    }
+
+    public DayTimeDuration toDateValue() {
+        return toUntypedAtomic().toDateValue();
+    }
+
+    public AnyUriValue toTextValue() {
+        return toUntypedAtomic().toTextValue();
+    }
+
+    public QNameValue resolveQName(NamespaceContext2.PrefixScope nsScope) {
+        return toUntypedAtomic().resolveQName(nsScope);
+    }
+
+    public QNameValue resolveElementQName(NamespaceContext2.PrefixScope nsScope) {
+        return toUntypedAtomic().resolveElementQName(nsScope);
+    }
+
+    public ValueContainer toValueContainer() {
+        return toUntypedAtomic().toValueContainer();
+    }
+
+    public int compareValues(com.minetra.xDB_10_5_11.XQueryValue v, Collation collator) {
+        return toUntypedAtomic().compareValues(v, collator);
+    }
+
+    public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType operator, short type) {
+        return toUntypedAtomic().supportsComparison(operator, type);
+    }
+
+    public com.minetra.xDB_10_5_11.XQueryValue add3(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().add3(info, v);
+    }
+
+    public com.minetra.xDB_10_5_11.XQueryValue subtract2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().subtract2(info, v);
+    }
+
+    public com.minetra.xDB_10_5_11.XQueryValue multiply2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().multiply2(info, v);
+    }
+
+    public com.minetra.xDB_10_5_11.XQueryValue divide2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().divide2(info, v);
+    }
+
+    public com.minetra.xDB_10_5_11.XQueryValue integerDivide(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().integerDivide(info, v);
+    }
+
+    public com.minetra.xDB_10_5_11.XQueryValue modulo2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().modulo2(info, v);
+    }
+
+    /**
+     * The typed value of this node (as getSequenceOfAtomicValues).
+     */
+    public Object getJavaValue() {
+        return toUntypedAtomic();
+    }
+
+    public DomNode getDomNode() {
+        return this;
+    }
+
+    public String toDebugString() {
+        return debugString();
+    }
+
+    public DomNode copyValue() {
+        return copy();
+    }
+
+    public DomNode withSession(Session session) {
+        return importInto(session);
+    }
+
+    /**
+     * This node with the given score: the node itself for the default score 1.0.
+     */
+    public com.minetra.xDB_10_5_11.XQueryValue fromDouble(double score) {
+        if (score == getScore()) {
+            return this;
+        }
+        return new com.minetra.xDB_10_5_11.ScoredNodeValue(this, score);
     }
 
     public List<Collection<String>> getIndexPathsValues() {

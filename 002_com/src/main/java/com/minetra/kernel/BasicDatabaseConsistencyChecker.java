@@ -220,9 +220,9 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 	private static void printResult(boolean result, String message, ReportPrinter pw)
 	{
 		if (result)
-			pw.ok(message);
+			pw.printConsistent(message);
 		else
-			pw.failed();
+			pw.printFailed();
 	}
 
 	class LibraryChildConsistencyChecker extends AbstractConsistencyChecker
@@ -267,7 +267,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 				DomLibrary lib = (DomLibrary) child;
 				try
 				{
-					pw.printlnWrapedIntoEmphLines("library name=" + lib.getFullPath() + " administrative, free and data pages consistency report.");
+					pw.printBanner("library name=" + lib.getFullPath() + " administrative, free and data pages consistency report.");
 					result = lib.checkAdministrativeAndDataPagesConsistency();
 				}
 				catch (Throwable t)
@@ -275,7 +275,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 					// Errors in library-level checks are caught here and reported as a failed
 					// check, so the caller records false rather than not applicable.
 					pw.println("exeception happened during free/used data pages of library, name=" + lib.getFullPath() + " consistency check : " + t);
-					pw.failed();
+					pw.printFailed();
 					return false;
 				}
 				printResult(result, "free, data and administrative pages", pw);
@@ -291,7 +291,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 			boolean result = true;
 			try
 			{
-				pw.printlnWrapedIntoEmphLines("library child name=" + child.getFullPath() + " dom nodes consistency report.");
+				pw.printBanner("library child name=" + child.getFullPath() + " dom nodes consistency report.");
 				DomLibrary parent = child.getParentNode();
 				Integer childNum = null;
 				if (parent != null)
@@ -313,7 +313,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 			catch (Throwable t)
 			{
 				pw.println("exeception happened during dom nodes of library, name=" + child.getFullPath() + " consistency check : " + t);
-				pw.failed();
+				pw.printFailed();
 				return false;
 			}
 			printResult(result, "dom nodes", pw);
@@ -326,7 +326,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 			boolean result = true;
 			try
 			{
-				pw.printlnWrapedIntoEmphLines("Library child name=" + child.getFullPath() + " indexes consistency report.");
+				pw.printBanner("Library child name=" + child.getFullPath() + " indexes consistency report.");
 				result = child.checkIndexesConsistency(pw, basicCheck);
 			}
 			catch (MinetraException e)
@@ -338,14 +338,14 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 				else
 				{
 					pw.println("exception happened during indexes consistency check " + e);
-					pw.failed();
+					pw.printFailed();
 					return false;
 				}
 			}
 			catch (Throwable t)
 			{
 				pw.println("exception happened during indexes consistency check " + t);
-				pw.failed();
+				pw.printFailed();
 				return false;
 			}
 			printResult(result, "indexes", pw);
@@ -358,13 +358,13 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 			boolean result = true;
 			try
 			{
-				pw.printlnWrapedIntoEmphLines("Library child name=" + child.getFullPath() + " pages owner consistency report.");
+				pw.printBanner("Library child name=" + child.getFullPath() + " pages owner consistency report.");
 				result = child.checkBasicLibraryChildOwnerPagesOwner(pw);
 			}
 			catch (Throwable t)
 			{
 				pw.println("exception happened during page owner consistency check " + t);
-				pw.failed();
+				pw.printFailed();
 				return false;
 			}
 			printResult(result, "pages owner", pw);

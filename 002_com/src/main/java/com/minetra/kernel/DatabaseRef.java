@@ -387,7 +387,7 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 	 * gives false; other exceptions propagate.
 	 */
 	public boolean checkAdministrativeAndDataPagesConsistency(ReportPrinter ccpw) {
-		ccpw.printlnWrapedIntoEmphLines("Database id=" + getName() + " administrative, free and data pages consistency report.");
+		ccpw.printBanner("Database id=" + getName() + " administrative, free and data pages consistency report.");
 		boolean result = false;
 		DbPagesList dbPagesList = new DbPagesList(this);
 		try {
@@ -398,10 +398,10 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 		} catch (MinetraException e) {
 			ccpw.println("corrupted database, name=" + getName());
 			ccpw.println(e.toString());
-			ccpw.failed();
+			ccpw.printFailed();
 			return result;
 		}
-		ccpw.ok("free, data and administrative pages");
+		ccpw.printConsistent("free, data and administrative pages");
 		result = true;
 		return result;
 	}
@@ -470,9 +470,9 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 		DomLibrary root = getRootLibrary();
 		result = (!action.doAction(root, pw) ? false : result);
 		if (result)
-			pw.ok(okMessage);
+			pw.printConsistent(okMessage);
 		else
-			pw.failed();
+			pw.printFailed();
 		return result;
 	}
 
@@ -483,7 +483,7 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 	}
 
 	public boolean checkOwnerPagesBelongsToOwner(ReportPrinter pw) {
-		pw.printlnWrapedIntoEmphLines("Database id=" + getName() + " pages owner consistency report.");
+		pw.printBanner("Database id=" + getName() + " pages owner consistency report.");
 		try {
 			return checkDatabaseDataStructure(pw, new DatabaseCheckAction() {
 				@Override
@@ -498,14 +498,14 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 			}, "pages owner");
 		} catch (Throwable t) {
 			pw.println("exception happened during page owner consistency check " + t);
-			pw.failed();
+			pw.printFailed();
 			return false;
 		}
 	}
 
 	public boolean checkIndexesContentConsistency(ReportPrinter pw, boolean basicCheck) {
 		try{
-			pw.printlnWrapedIntoEmphLines("Database id=" + getName() + " indexes consistency report.");
+			pw.printBanner("Database id=" + getName() + " indexes consistency report.");
 			return checkDatabaseDataStructure(pw, new DatabaseCheckAction() {
 				@Override
 				public boolean doAction(DomBasicLibraryChild child, ReportPrinter pw) {
@@ -518,17 +518,17 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 				throw e;
 			}
 			pw.println("exception happened during indexes consistency check " + e);
-			pw.failed();
+			pw.printFailed();
 			return false;
 		} catch (Throwable t) {
 			pw.println("exception happened during indexes consistency check " + t);
-			pw.failed();
+			pw.printFailed();
 			return false;
 		}
 	}
 
 	public boolean checkDatabaseNodesConsistency(ReportPrinter pw) {
-		pw.printlnWrapedIntoEmphLines("Database id=" + getName() + " dom nodes consistency report.");
+		pw.printBanner("Database id=" + getName() + " dom nodes consistency report.");
 		try {
 			return checkDatabaseDataStructure(pw, new DatabaseCheckAction() {
 				@Override
@@ -539,7 +539,7 @@ public final class DatabaseRef extends DatabaseRefStore implements MinetraDataba
 		} catch (Throwable t) {
 			pw.println("exception happened during dom nodes consistency check " + t);
 			pw.printStackTrace(t);
-			pw.failed();
+			pw.printFailed();
 			return false;
 		}
 	}

@@ -905,7 +905,7 @@ abstract class DatabaseRefStore extends StoredObject {
             long stringId = getBigStringId( data, fs );
             serializeBigString( serializer, getSession(), stringId );
          } else {
-            serializer.writeString( data, fs, len );
+            serializer.writeUtf8Bytes( data, fs, len );
          }
 
          fs += len;
@@ -970,7 +970,7 @@ abstract class DatabaseRefStore extends StoredObject {
                   long stringId = DatabaseRefStore.getBigStringId( data, fs );
                   DatabaseRefStore.serializeBigString( serializer, DatabaseRefStore.this.getSession(), stringId );
                } else {
-                  serializer.writeString( data, fs, len );
+                  serializer.writeUtf8Bytes( data, fs, len );
                }
 
                fs += len;

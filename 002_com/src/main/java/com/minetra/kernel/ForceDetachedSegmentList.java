@@ -71,13 +71,13 @@ public class ForceDetachedSegmentList extends SegmentList {
     }
 
     @Override
-    protected void commit(Session session) {
+    protected void onRelease(Session session) {
         // Registrations are kept after commit; only checkpoint clears them.
         detachSegments(session);
     }
 
     @Override
-    protected void checkpoint(Session session, boolean downgradeLocks) {
+    protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
         detachSegments(session);
         // Cleared after detaching, so the same segments are not detached again at the next
         // checkpoint.

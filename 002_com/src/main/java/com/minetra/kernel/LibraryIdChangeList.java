@@ -79,13 +79,13 @@ public class LibraryIdChangeList extends SessionLocal<Map<String, Long>>
      * not apply them again. Commit applies them without clearing here.
      */
     @Override
-    protected void checkpoint(Session session, boolean downgradeLocks) {
+    protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
         changeLibraryIdForDetachableRoot(session);
         clear(session);
     }
 
     @Override
-    protected void commit(Session session) {
+    protected void onRelease(Session session) {
         changeLibraryIdForDetachableRoot(session);
     }
 }

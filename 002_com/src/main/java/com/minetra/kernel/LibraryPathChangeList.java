@@ -73,13 +73,13 @@ public class LibraryPathChangeList extends SessionLocal<List<Pair<String, String
      * registered but not yet applied. Commit applies them without clearing here.
      */
     @Override
-    protected void checkpoint(Session session, boolean downgradeLocks) {
+    protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
         changeLibraryPath(session);
         clear(session);
     }
 
     @Override
-    protected void commit(Session session) {
+    protected void onRelease(Session session) {
         changeLibraryPath(session);
     }
 }

@@ -28,7 +28,7 @@ import com.minetra.lucene.store.FileTable;
 import com.minetra.lucene.store.MappingEntry;
 import com.minetra.lucene.store.MappingList;
 import com.minetra.util.ReportPrinter;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -2497,11 +2497,11 @@ public abstract class StoredObject {
         case OWNERTYPE_DOMBLOBNODE:
             return BlobNode.ofSlot(page, 0);
         case OWNERTYPE_REGULARNAMEBASE:
-            return NameBase.getNameBase(page, 0);
+            return Namebase.newNamebase(page, 0);
         case OWNERTYPE_BTREEINDEX:
             return BTreeIndex.fromPageSlot(page, 0);
         case OWNERTYPE_COMPRESSEDBTREEINDEX:
-            return LeafIndex.getLeafIndex(page, 0);
+            return LeafIndex.createAt(page, 0);
         default:
             throw new MinetraException(2, "Unkown owner type " + ownertype);
         }
@@ -2923,25 +2923,25 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_REGULARNAMEBASE: {
-                NameBase namebase = NameBase.getNameBase(page, 0);
-                DomLibraryChild parent = namebase.getContextNode();
+                Namebase namebase = Namebase.newNamebase(page, 0);
+                DomLibraryChild parent = namebase.getOwnerLibraryChild();
                 pw.print("Namebase of ");
                 pw.print(parent == null ? "<null>" : parent.getFullPath());
                 break;
             }
             case StoredObject.OWNERTYPE_BTREEINDEX: {
                 BTreeIndex bti = BTreeIndex.fromPageSlot(page, 0);
-                printObjectInfoOfIndex(pw, bti.getBaseIndex());
+                printObjectInfoOfIndex(pw, bti.getContainingIndex());
                 break;
             }
             case StoredObject.OWNERTYPE_COMPRESSEDBTREEINDEX: {
-                LeafIndex cbti = LeafIndex.getLeafIndex(page, 0);
-                printObjectInfoOfIndex(pw, cbti.getLeafBaseIndex());
+                LeafIndex cbti = LeafIndex.createAt(page, 0);
+                printObjectInfoOfIndex(pw, cbti.getContainingIndex());
                 break;
             }
             case StoredObject.OWNERTYPE_EXTERNALINDEX: {
                 ExternalIndex ei = ExternalIndex.attachIndex(page, 0);
-                printObjectInfoOfIndex(pw, ei.getExternalBaseIndex());
+                printObjectInfoOfIndex(pw, ei.getOwnerIndex());
                 break;
             }
             case StoredObject.OWNERTYPE_LIDIRECTORYOBJECT: {
@@ -2957,7 +2957,7 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_LICOMPRESSIONMAPPINGENTRY: {
-                MappingEntry entryObj = MappingEntry.getMappingEntry(page, 0);
+                MappingEntry entryObj = MappingEntry.ofPage(page, 0);
                 pw.print("Namebase of compression mapping entry: ");
                 pw.print(entryObj.getPageAndSlot());
                 break;

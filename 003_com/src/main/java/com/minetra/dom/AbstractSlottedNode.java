@@ -4447,7 +4447,7 @@ public void setPackedIntChecked(int value) {
 			final long aps2 = AbstractSlottedNode.this.getPageAndSlot() + adiff2;
 			final com.minetra.kernel.Page apage2 = AbstractSlottedNode.this.getPageFromPS(aps2);
 			final int aslot2 = com.minetra.core.StoredObject.getSlotFromPS(aps2);
-			final com.minetra.core.ShortMapEntry permissions = com.minetra.core.ShortMapEntry.fromPageSlot(apage2, aslot2);
+			final com.minetra.core.ShortMapEntry permissions = com.minetra.core.ShortMapEntry.of(apage2, aslot2);
 			// The continuation goes on the stack before the object step, so the permissions object
 			// is written first.
 			stack = new SerializeIntFrame(slotPage, start, end, freeSlots, stack);

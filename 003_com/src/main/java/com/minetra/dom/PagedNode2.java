@@ -1770,7 +1770,7 @@ abstract class PagedNode2 extends DomBasicLibraryChild {
     final long id = getPageAndSlot() + diff;
     final Page idpage = getPageFromPS(id);
     final int idslot = getSlotFromPS(id);
-    return ShortMapEntry.ofSlot(idpage, idslot);
+    return ShortMapEntry.of(idpage, idslot);
   }
 
   private ShortMapEntry readPermissionsChecked() {
@@ -3242,7 +3242,7 @@ abstract class PagedNode2 extends DomBasicLibraryChild {
           stack = new PermissionsRestorer(null, this.flags, this.bytePositions, stack);
         }
         else {
-          final ShortMapEntry value = ShortMapEntry.ofType(null, 0, type);
+          final ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
           stack = new PermissionsRestorer(value, this.flags, this.bytePositions, stack);
           stack = new ObjectDeserializeStep(value, stack);
         }
@@ -3372,7 +3372,7 @@ abstract class PagedNode2 extends DomBasicLibraryChild {
         final long id = PagedNode2.this.getPageAndSlot() + diff;
         final Page idpage = PagedNode2.this.getPageFromPS(id);
         final int idslot = StoredObject.getSlotFromPS(id);
-        final ShortMapEntry value = ShortMapEntry.ofSlot(idpage, idslot);
+        final ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
         stack = new SecondLinkSerializer(this.slotPage, this.start, this.end, this.freeSlots, stack);
         stack = new ObjectSerializeStep(value, stack);
       }

@@ -5512,7 +5512,7 @@ abstract class SlotBackedNode extends DomLibrary {
 				if (type == -128) {
 					stack = new PermissionsRefReader(null, flagBytes, bytePositions, stack);
 				} else {
-					ShortMapEntry value = ShortMapEntry.fromPageTyped(null, 0, type);
+					ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
 					stack = new PermissionsRefReader(value, flagBytes, bytePositions, stack);
 					stack = new ObjectDeserializeStep(value, stack);
 				}
@@ -5645,7 +5645,7 @@ abstract class SlotBackedNode extends DomLibrary {
 				long id = getPageAndSlot() + diff;
 				Page idpage = getPageFromPS(id);
 				int idslot = getSlotFromPS(id);
-				ShortMapEntry value = ShortMapEntry.fromPage(idpage, idslot);
+				ShortMapEntry value = ShortMapEntry.of(idpage, idslot);
 				stack = new IndexSerializer(slotPage, start, end, freeSlots, stack);
 				stack = new ObjectSerializeStep(value, stack);
 			} else {

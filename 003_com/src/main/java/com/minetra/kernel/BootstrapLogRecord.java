@@ -164,7 +164,7 @@ final class BootstrapLogRecord {
         return buildRecord(markSegmentType, 0, 0, 0, 0, database, segment, null, null);
     }
 
-    static byte[] unmarkSegmentRecord(String database, String segment) {
+    static byte[] readWriteSegmentRecord(String database, String segment) {
         return buildRecord(unmarkSegmentType, 0, 0, 0, 0, database, segment, null, null);
     }
 
@@ -184,7 +184,7 @@ final class BootstrapLogRecord {
         return buildRecord(addNodeType, 0, 0, 0, 0, database, segment, nodeName, null);
     }
 
-    static byte[] removeNodeRecord(String database, String segment, String nodeName) {
+    static byte[] addPrimarySegmentRecordNode(String database, String segment, String nodeName) {
         return buildRecord(removeNodeType, 0, 0, 0, 0, database, segment, nodeName, null);
     }
 

@@ -204,7 +204,7 @@ final class Database2
             // removed again if that write fails.
             final Segment segment = Segment.createSegment(nodeName, this, segmentId, temporary, segmType, MinetraSegmentIf.SegmentState.READ_WRITE, 
                                                          MinetraSegmentIf.SegmentUsage.UNUSED, true, false);
-            final DataFile file = server.createDataFile( nodeName, redo, segment, path, 0, forceCreateOnPrimary );
+            final DataFile file = server.allocateDataFile( nodeName, redo, segment, path, 0, forceCreateOnPrimary );
             segment.addDataFile( file );
             replaceSegment(segment);
 

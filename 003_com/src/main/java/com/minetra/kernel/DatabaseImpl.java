@@ -398,7 +398,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		    SegmentBase segment = segments.next();
 		    dbPagesList.setMarkedStructure(markedStructures);
 			dbPagesList.setCheckingStructure("segments administration pages");		    
-		    segment.addPages(dbPagesList);
+		    segment.markAdministrationPagesList(dbPagesList);
 		}
     }
 	
@@ -408,7 +408,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 	        SegmentBase segment = segments.next();
 	        dbPagesList.setMarkedStructure(markedStructures);
 	        dbPagesList.setCheckingStructure("segments free pages");
-	        segment.removePages(dbPagesList);
+	        segment.markFreePagesList(dbPagesList);
 	    }
 	}
 	
@@ -419,7 +419,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 	    	// Reserved segments take no part in the data page pass.
 	    	if(segment.isReserved())
 	    	    continue;
-	    	segment.freePages(dbPagesList);
+	    	segment.checkPagesByList(dbPagesList);
 		}
 	}
 	
@@ -442,7 +442,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         IterableIterator<? extends SegmentBase> segments = getUsableSegments();
 		while (segments.hasNext()) {
         	SegmentBase segment = segments.next();
-        	if(segment.hasPage(pageid))
+        	if(segment.isPageInFreePagesList(pageid))
         		return true;
 		}
         return false;
@@ -623,7 +623,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         // Usability is applied as the auto-extend flag on every segment owned by the detachable
         // root. Unusable turns auto-extend off.
         for(String seg : getSession().getAllSegmentIdsForOwnerLibrary(detachableRoot, !usable)){
-            getExistingSegment(seg).setAutoExtend(usable);
+            getExistingSegment(seg).setUsable(usable);
         }
     }
 

@@ -407,7 +407,7 @@ public class LocalServer extends Server {
                                     // upgraded, or a library collected for upgrade before it,
                                     // fails the database as partly upgraded.
                                     if (!alreadyUpgraded) {
-                                        if (lib.isUpgraded()) {
+                                        if (lib.alreadyUpgraded()) {
                                             alreadyUpgraded = true;
                                         } else {
                                             libs.add(lib);
@@ -415,7 +415,7 @@ public class LocalServer extends Server {
                                                 readonlySegments.add(seg);
                                             }
                                         }
-                                    } else if (!libs.isEmpty() || !lib.isUpgraded()) {
+                                    } else if (!libs.isEmpty() || !lib.alreadyUpgraded()) {
                                         throw new MinetraException(9650, "Database \"" + db.getName() + "\" was partly upgraded");
                                     }
                                 }
@@ -1402,7 +1402,7 @@ public class LocalServer extends Server {
     /**
      * Example: 3 pages of 4096 bytes truncate the file to 12288 bytes.
      */
-    void truncateDataFile(DataFile file, long numPages) {
+    void reportPageCount(DataFile file, long numPages) {
         this.checkStarted();
         long newLength = numPages * this.getPageSize();
         this.fileIO.truncateFile(file, newLength);
@@ -2065,6 +2065,13 @@ public class LocalServer extends Server {
 
     void reportDataFileError(DataFile file) {
         this.fileIO.closeDataFile(file);
+    }
+
+    /**
+     * A failure writing the log is fatal: the server halts (unless another thread already does).
+     */
+    void reportDataFileError(Throwable t) {
+        halt(t, true);
     }
 
     void unregisterDataFile(DataFile datafile) {
@@ -3043,7 +3050,7 @@ public class LocalServer extends Server {
      * Outside redo, cleaner and checkpointer work finishes before the segments are flushed, and
      * the log is checkpointed afterwards.
      */
-    public void beginSegmentFlush(boolean redo, Set<String> segmIds) {
+    public void checkpoint(boolean redo, Set<String> segmIds) {
         if (!redo) {
             this.checkStarted();
             this.getCheckpointer().runCleanup(this);
@@ -3226,7 +3233,7 @@ public class LocalServer extends Server {
             this.nodes.put(nodeName, node);
             if (this.primary) {
                 try {
-                    LogManager.initLogDirs(logConfNew, this.getPageSize(), newLogId);
+                    LogManager.createLogDirectories(logConfNew, this.getPageSize(), newLogId);
                     this.writeLogRecords(0L, new byte[0][]);
                 } catch (MinetraException exc) {
                     this.nodes.remove(nodeName);

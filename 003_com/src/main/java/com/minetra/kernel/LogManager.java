@@ -937,7 +937,7 @@ final class LogManager {
               // Records before redoAllRecordsLSN only rebuild the transaction table. Transaction
               // end records are always redone so finished transactions leave the table.
               if (reclsn >= redoAllRecordsLSN || LogRecord.isTransactionEnd(rec)) {
-                end = session.redoRecord(reclsn, rec, server.isForceRecovery(), mapper);
+                end = session.redo(reclsn, rec, server.isForceRecovery(), mapper);
               }
             } finally {
               session.setCheckBinding(checkBinding);
@@ -1449,7 +1449,7 @@ final class LogManager {
       if(raise != null){
         throw new MinetraException(9641, raise);
       }
-      server.handleLogDirFailures(nodeName, failuresMap.keySet().toArray(new Integer[failuresMap.size()]));
+      server.disableLogDirectories(nodeName, failuresMap.keySet().toArray(new Integer[failuresMap.size()]));
     }
   }
 
@@ -2906,7 +2906,7 @@ final class LogManager {
      * Finish the checkpoint
      */
     void finishCheckpoint(long checkpointLSN, long systemRedoLSN) {
-      server.setCheckpointActive(false);
+      server.setCheckpointPending(false);
       // The checkpoint record is forced before its LSN is written at offset 0, so the checkpoint
       // file never points at a record not yet on disk.
       flushToLSN(checkpointLSN);

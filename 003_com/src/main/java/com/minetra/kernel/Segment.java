@@ -427,7 +427,7 @@ public abstract class Segment {
       try (LockHandle lock = server.writeLock()) {
          int numInSegment = dataFiles.size();
          final byte[] log = BootstrapLogRecord.addSegmentRecord(numInSegment, getDatabase().getName(), getId(), dataFileName);
-         file = server.createDataFile(getFirstBindingNode(), false, this, dataFileName, numInSegment, false);
+         file = server.allocateDataFile(getFirstBindingNode(), false, this, dataFileName, numInSegment, false);
          file.runLocked(new Runnable() {
             @Override
             public void run() {
@@ -458,7 +458,7 @@ public abstract class Segment {
             return;
          }
          checkWritable(false);
-         DataFile file = server.createDataFile(getFirstBindingNode(), true, this, datafileName, redoNumInSegment, false);
+         DataFile file = server.allocateDataFile(getFirstBindingNode(), true, this, datafileName, redoNumInSegment, false);
          addFileWithLog(file, recLSN, null);
       }
       // The bootstrap file is synced after the write lock is released.
@@ -1881,7 +1881,7 @@ public abstract class Segment {
    void collectPages(BasicPagesList dbPagesList, TransactionSession session) {
       // Temporary segments have no page reference, so only their own pages are collected.
       addPagesTo(dbPagesList, session);
-      SegmentBase segmRef = session.getSegmentObject(getSuperPageId());
+      SegmentBase segmRef = session.getSegmentRef(getSuperPageId());
       if (segmRef.isTemporary()) {
          // temporary segments have no segment page reference
          return;

@@ -2401,7 +2401,7 @@ public abstract class Session implements MinetraSessionIf
         {
             // A segment that is not usable gets auto-extend switched on before its library is
             // read.
-            seg.setAutoExtend(true);
+            seg.setUsable(true);
         }
 
         long pageid = seg.getLibraryPageId();

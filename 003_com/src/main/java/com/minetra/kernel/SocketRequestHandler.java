@@ -1927,7 +1927,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 138: {
         final boolean isDetachPoint = requestInput.readBoolean();
         final SegmentBase segment = readSegmentRef(type);
-        segment.setSealed(isDetachPoint);
+        segment.detach(isDetachPoint);
         writeSuccessHeader();
         break;
       }
@@ -2008,7 +2008,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean notInAncestor = requestInput.readBoolean();
         final String parentSegId = requestInput.readUTF();
         final SegmentBase segment = readSegmentRef(type);
-        final MinetraSegmentIf.SegmentUsage usage = segment.computeUsage(detachable, isParentDetachable,
+        final MinetraSegmentIf.SegmentUsage usage = segment.checkAndSetUsageForLibraryCreation(detachable, isParentDetachable,
                 isParentOnDetachableSeg, inParent,
                 notInAncestor, parentSegId);
         writeSuccessHeader();
@@ -2023,7 +2023,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean inAncestor = requestInput.readBoolean();
         final String parentId = requestInput.readUTF();
         final SegmentBase segment = readSegmentRef(type);
-        final MinetraSegmentIf.SegmentUsage usage = segment.createUsage(detachable, isOnDetachableSeg, inSelf,
+        final MinetraSegmentIf.SegmentUsage usage = segment.checkAndSetUsageForChildSegmentSetting(detachable, isOnDetachableSeg, inSelf,
                 hasAncestor, inAncestor, parentId);
         writeSuccessHeader();
         responseOutput.writeUTF(usage.toString());
@@ -2052,7 +2052,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 149: {
         final boolean usable = requestInput.readBoolean();
         final SegmentBase segment = readSegmentRef(type);
-        segment.setAutoExtend(usable);
+        segment.setUsable(usable);
         writeSuccessHeader();
         break;
       }

@@ -194,6 +194,9 @@ public final class TransactionSession extends Session {
 
     private boolean skipWritableCheck;
 
+    // Set while this session holds the write latch of a segment's super page.
+    private boolean superblockLatched;
+
     private final Multimap<Long, String> detachingSegments;
 
     private final Map<String, IndexRepairTool> repairTools;
@@ -1410,6 +1413,26 @@ public final class TransactionSession extends Session {
         return getLockManager().lock(this, rid, lockType, waitOption);
     }
 
+    void markSuperblockLatched() {
+        superblockLatched = true;
+    }
+
+    void unmarkSuperblockLatched() {
+        superblockLatched = false;
+    }
+
+    boolean isLatched() {
+        return superblockLatched;
+    }
+
+    /**
+     * Takes a lock again during recovery, for a transaction the checkpoint record lists, without
+     * the started and writable checks of lockResource.
+     */
+    void addWriteLock(LockManager.ResourceId rid, int lockType) {
+        getLockManager().acquire(this, rid, lockType, waitOption);
+    }
+
     /**
      * skipWritableCheck switches this check off for every page while it is set; the pageid passed
      * to setSkipWritableCheck is ignored.
@@ -1433,7 +1456,7 @@ public final class TransactionSession extends Session {
         long transId = getTransactionId();
         assert transId != 0L;
         LogRecord.setTransactionId(record, transId);
-        long lsn = getLogManager().append(record, length);
+        long lsn = getLogManager().addLogRecord(record, length);
         setLastLsn(lsn);
         if (firstLsn == 0L) {
             firstLsn = lsn;

@@ -3072,7 +3072,7 @@ public final class TreeSegment extends Segment {
     {
         // Reuses the caller's super latch state, so the recount does not latch the super page
         // twice.
-        final boolean sbLatched = session != null ? session.isSuperblockLatched() : false;
+        final boolean sbLatched = session != null ? session.isLatched() : false;
         // Only a READ_WRITE segment recounts and schedules a cleanup.
         if (getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
             final String context = session != null ? session.getContext()

@@ -514,7 +514,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue normalize() {
+    public XQueryValue normalizeNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
                 + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " has no first child");
@@ -784,7 +784,7 @@ abstract public class AtomicValue2 implements XQueryValue {
             final org.w3c.dom.Document doc = (org.w3c.dom.Document) object;
             final org.w3c.dom.NodeList childNodes = doc.getChildNodes();
             for (int i = 0; i < childNodes.getLength(); i++) {
-                document.appendNode(document.importNode(childNodes
+                document.appendDocumentChild(document.importNode(childNodes
                         .item(i), true, true));
             }
             return document;

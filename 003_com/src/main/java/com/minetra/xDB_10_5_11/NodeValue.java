@@ -62,7 +62,7 @@ public class NodeValue implements XQueryValue {
         return node.asBoolean();
     }
 
-    public DurationValue toByteValue() {
+    public DateValue toDurationValue() {
         return node.toDurationValue();
     }
 
@@ -82,7 +82,7 @@ public class NodeValue implements XQueryValue {
         return node.asDouble();
     }
 
-    public DurationItem toByteValue() {
+    public DurationValue toByteValue() {
         return node.toByteValue();
     }
 
@@ -178,7 +178,7 @@ public class NodeValue implements XQueryValue {
      * Copies the node itself, not only this wrapper.
      */
     public XQueryValue copyValue() {
-        return node.copyNode();
+        return node.copyValue();
     }
 
     public String toDebugString() {
@@ -213,10 +213,10 @@ public class NodeValue implements XQueryValue {
      * Schema info comes from the node's getNodeTypeInfo.
      */
     public TypeInfo getSchemaTypeInfo() {
-        return node.getNodeTypeInfo();
+        return node.getSchemaTypeInfo();
     }
 
-    public XQueryValue normalize() {
+    public XQueryValue normalizeNode() {
         return node.normalizeNode();
     }
 
@@ -225,7 +225,7 @@ public class NodeValue implements XQueryValue {
     }
 
     public XQueryValue detach() {
-        return node.detachNode();
+        return node.detach();
     }
 
     public XQueryValue toItemList() {
@@ -233,7 +233,7 @@ public class NodeValue implements XQueryValue {
     }
 
     public XQueryValue atomize() {
-        return node.atomizeNode();
+        return node.atomize();
     }
 
     public XQueryValue toSequence() {
@@ -252,7 +252,7 @@ public class NodeValue implements XQueryValue {
      * Returns the node's own session-bound value; this wrapper is not reused.
      */
     public XQueryValue withSession(Session session) {
-        return node.forSession(session);
+        return node.withSession(session);
     }
 
     public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, short type) {
@@ -319,7 +319,7 @@ public class NodeValue implements XQueryValue {
     }
 
     public FunctionItem castToFunction() {
-        return node.toFunctionValue();
+        throw new com.minetra.error.xquery.MinetraXQueryTypeException("Node " + node.debugString() + " is not a function");
     }
 
     /**

@@ -17,7 +17,7 @@ public class ScoredNodeValue extends NodeValue {
      * Rebinds the node, then reattaches this score through fromDouble.
      */
     public XQueryValue withSession(Session session) {
-        return getDomNode().forSession(session).fromDouble(score);
+        return getDomNode().withSession(session).fromDouble(score);
     }
           
     @Override

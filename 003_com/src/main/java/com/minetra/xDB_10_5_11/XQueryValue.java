@@ -37,7 +37,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	 */
 	XQueryValue atomize();
 
-	XQueryValue normalize();
+	XQueryValue normalizeNode();
 
 	XQueryValue toEffectiveValue();
 

@@ -498,7 +498,7 @@ public class NodeItem implements XQueryValue {
     }
     
     @Override
-    public XQueryValue normalize() {
+    public XQueryValue normalizeNode() {
         return getLastNode();
     }
     

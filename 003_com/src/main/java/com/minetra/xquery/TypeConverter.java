@@ -848,14 +848,14 @@ public final class TypeConverter
 					return false;
 			}
 
-			if (node1.isOfKind((short) 349))
+			if (node1.isKindOf((short) 349))
 			{
-				if (!node2.isOfKind((short) 349))
+				if (!node2.isKindOf((short) 349))
 					return false;
 				if (node1.getNodeType() != node2.getNodeType())
 					return false;
 			}
-			else if (node2.isOfKind((short) 349))
+			else if (node2.isKindOf((short) 349))
 			{
 				return false;
 			}

@@ -2294,7 +2294,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       serializeBigString(serializer, getSession(), stringId);
                     }
                     else {
-                      serializer.writeString(data, offset1, nameLen);
+                      serializer.writeUtf8Bytes(data, offset1, nameLen);
                     }
                     // The recorded length is 8 for a big string, so this step skips the id bytes
                     // in that case.
@@ -2309,7 +2309,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       serializeBigString(serializer, getSession(), stringId);
                     }
                     else {
-                      serializer.writeString(data, offset1, dummy1Len);
+                      serializer.writeUtf8Bytes(data, offset1, dummy1Len);
                     }
                     offset1 += dummy1Len;
                     assert offset1 < end;
@@ -2322,7 +2322,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                       serializeBigString(serializer, getSession(), stringId);
                     }
                     else {
-                      serializer.writeString(data, offset1, dummy2Len);
+                      serializer.writeUtf8Bytes(data, offset1, dummy2Len);
                     }
                     offset1 += dummy2Len;
                     // The head is present only when 0x40 is clear. Otherwise the stream carries
@@ -2482,7 +2482,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
                 serializeBigString(serializer, ExternalIndexStore.this.getSession(), stringId);
               }
               else {
-                serializer.writeString(data, offset1, len);
+                serializer.writeUtf8Bytes(data, offset1, len);
               }
               offset1 += len;
               fs = offset1;

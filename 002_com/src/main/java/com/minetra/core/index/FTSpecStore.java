@@ -582,7 +582,7 @@ abstract class FTSpecStore extends StoredObject{
                 long stringId=getBigStringId(data,fieldStart);
                 serializeBigString(serializer,getSession(),stringId);
             }
-            else serializer.writeString(data,fieldStart,stringlength);
+            else serializer.writeUtf8Bytes(data,fieldStart,stringlength);
             fieldStart+=stringlength;
         }
         

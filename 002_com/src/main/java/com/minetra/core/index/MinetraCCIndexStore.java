@@ -1568,7 +1568,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                 long bigStringId = getBigStringId(pagedata, pos);
                 serializeBigString(s, getSession(), bigStringId);
             } else {
-                s.writeString(pagedata, pos, len);
+                s.writeUtf8Bytes(pagedata, pos, len);
             }
             // pos advances by the stored length, which is 8 for a big-string id, so the next field
             // is found the same way for both kinds.
@@ -1585,7 +1585,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     long bigStringId = getBigStringId(pagedata, pos);
                     serializeBigString(s, getSession(), bigStringId);
                 } else {
-                    s.writeString(pagedata, pos, len);
+                    s.writeUtf8Bytes(pagedata, pos, len);
                 }
                 pos += len;
             }
@@ -1601,7 +1601,7 @@ abstract class MinetraCCIndexStore extends MinetraIndexBase {
                     long bigStringId = getBigStringId(pagedata, pos);
                     serializeBigString(s, getSession(), bigStringId);
                 } else {
-                    s.writeString(pagedata, pos, len);
+                    s.writeUtf8Bytes(pagedata, pos, len);
                 }
                 pos += len;
             }

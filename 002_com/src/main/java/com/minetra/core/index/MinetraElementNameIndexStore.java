@@ -1099,7 +1099,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 serializeBigString(serializer, getSession(), bigId);
             }
             else {
-                serializer.writeString(bytes, pos, len);
+                serializer.writeUtf8Bytes(bytes, pos, len);
             }
             pos += len;
         }
@@ -1114,7 +1114,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
                 serializeBigString(serializer, getSession(), bigId);
             }
             else {
-                serializer.writeString(bytes, pos, len);
+                serializer.writeUtf8Bytes(bytes, pos, len);
             }
             pos += len;
         }

@@ -3983,7 +3983,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4000,7 +4000,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4033,7 +4033,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4050,7 +4050,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4067,7 +4067,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4084,7 +4084,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4101,7 +4101,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }
@@ -4117,7 +4117,7 @@ abstract class MinetraFullTextIndexStore extends MinetraValueIndex {
                 oid = getBigStringId(data, pos);
                 serializeBigString(stream, getSession(), oid);
             } else {
-                stream.writeString(data, pos, stringlength);
+                stream.writeUtf8Bytes(data, pos, stringlength);
             }
             pos += stringlength;
         }

@@ -1654,7 +1654,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             else
             {
                 // An inline string is copied as its stored bytes of length len.
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
 
             pos += len;
@@ -1677,7 +1677,7 @@ abstract class MinetraIdAttributeIndexStore extends MinetraElementIndex
             }
             else
             {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }

@@ -986,7 +986,7 @@ protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame s
             // this database's string ids.
             serializeBigString(serializer, getSession(), stringId);
         } else {
-            serializer.writeString(a, fs, len);
+            serializer.writeUtf8Bytes(a, fs, len);
         }
         fs += len;
     }
@@ -1000,7 +1000,7 @@ protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame s
             long stringId = getBigStringId(a, fs);
             serializeBigString(serializer, getSession(), stringId);
         } else {
-            serializer.writeString(a, fs, len);
+            serializer.writeUtf8Bytes(a, fs, len);
         }
         fs += len;
     }

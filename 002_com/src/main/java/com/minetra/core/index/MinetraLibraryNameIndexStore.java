@@ -1108,7 +1108,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				long stringId = getBigStringId(data, fs);
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}
@@ -1123,7 +1123,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 				long stringId = getBigStringId(data, fs);
 				serializeBigString(serializer, getSession(), stringId);
 			} else {
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}

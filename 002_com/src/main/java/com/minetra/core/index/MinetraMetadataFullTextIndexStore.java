@@ -2198,7 +2198,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 bigStringId = getBigStringId(data, cursor);
                 serializeBigString(serializer, getSession(), bigStringId);
             } else {
-                serializer.writeString(data, cursor, length);
+                serializer.writeUtf8Bytes(data, cursor, length);
             }
             cursor += length;
         }
@@ -2213,7 +2213,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 bigStringId = getBigStringId(data, cursor);
                 serializeBigString(serializer, getSession(), bigStringId);
             } else {
-                serializer.writeString(data, cursor, length);
+                serializer.writeUtf8Bytes(data, cursor, length);
             }
             cursor += length;
         }
@@ -2246,7 +2246,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 bigStringId = getBigStringId(data, cursor);
                 serializeBigString(serializer, getSession(), bigStringId);
             } else {
-                serializer.writeString(data, cursor, length);
+                serializer.writeUtf8Bytes(data, cursor, length);
             }
             cursor += length;
 
@@ -2262,7 +2262,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 bigStringId = getBigStringId(data, cursor);
                 serializeBigString(serializer, getSession(), bigStringId);
             } else {
-                serializer.writeString(data, cursor, length);
+                serializer.writeUtf8Bytes(data, cursor, length);
             }
             cursor += length;
 
@@ -2277,7 +2277,7 @@ abstract class MinetraMetadataFullTextIndexStore extends MinetraMetadataIndex {
                 bigStringId = getBigStringId(data, cursor);
                 serializeBigString(serializer, getSession(), bigStringId);
             } else {
-                serializer.writeString(data, cursor, length);
+                serializer.writeUtf8Bytes(data, cursor, length);
             }
             cursor += length;
 

@@ -1547,7 +1547,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       else
       {
         // Not a BigString
-        serializer.writeString(data, fs, len);
+        serializer.writeUtf8Bytes(data, fs, len);
       } // endif
       fs+=len;
     } // endif
@@ -1568,7 +1568,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       else
       {
         // Not a BigString
-        serializer.writeString(data, fs, len);
+        serializer.writeUtf8Bytes(data, fs, len);
       } // endif
       fs+=len;
     } // endif
@@ -1603,7 +1603,7 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       else
       {
         // Not a BigString
-        serializer.writeString(data, fs, len);
+        serializer.writeUtf8Bytes(data, fs, len);
       } // endif
       fs+=len;
     } // endif

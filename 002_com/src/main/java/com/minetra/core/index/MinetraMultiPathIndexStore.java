@@ -1483,7 +1483,7 @@ protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame s
     }
     else
     {
-      serializer.writeString(data, pos, len);
+      serializer.writeUtf8Bytes(data, pos, len);
     }
     // For a big string len is 8, so this steps over the id.
     pos += len;
@@ -1502,7 +1502,7 @@ protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame s
     }
     else
     {
-      serializer.writeString(data, pos, len);
+      serializer.writeUtf8Bytes(data, pos, len);
     }
     pos += len;
   }

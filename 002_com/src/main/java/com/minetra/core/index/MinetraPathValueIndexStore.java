@@ -1412,7 +1412,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -1426,7 +1426,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                 long stringId = getBigStringId(data, pos);
                 serializeBigString(serializer, getSession(), stringId);
             } else {
-                serializer.writeString(data, pos, len);
+                serializer.writeUtf8Bytes(data, pos, len);
             }
             pos += len;
         }
@@ -1478,7 +1478,7 @@ abstract class MinetraPathValueIndexStore extends MinetraPathIndexBase {
                     long stringId = getBigStringId(data, fs);
                     serializeBigString(serializer, getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 fs += len;
             }

@@ -1928,7 +1928,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeString(data, pos, len);
+        serializer.writeUtf8Bytes(data, pos, len);
       }
       pos += len;
     }
@@ -1942,7 +1942,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
         long stringId = getBigStringId(data, pos);
         serializeBigString(serializer, getSession(), stringId);
       } else {
-        serializer.writeString(data, pos, len);
+        serializer.writeUtf8Bytes(data, pos, len);
       }
       pos += len;
     }

@@ -3059,7 +3059,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}
@@ -3077,7 +3077,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}
@@ -3110,7 +3110,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}
@@ -3129,7 +3129,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}
@@ -3148,7 +3148,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}
@@ -3167,7 +3167,7 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			}
 			else
 			{
-				serializer.writeString(data, fs, len);
+				serializer.writeUtf8Bytes(data, fs, len);
 			}
 			fs += len;
 		}

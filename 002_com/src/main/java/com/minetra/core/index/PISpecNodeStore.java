@@ -2873,7 +2873,7 @@ abstract class PISpecNodeStore extends StoredObject {
                     long stringId = getBigStringId(bytes, fs);
                     PISpecNodeStore.serializeBigString(serializer, PISpecNodeStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(bytes, fs, len); // URI
+                    serializer.writeUtf8Bytes(bytes, fs, len); // URI
                 }
                 fs += len;
             }
@@ -2886,7 +2886,7 @@ abstract class PISpecNodeStore extends StoredObject {
                     long stringId = getBigStringId(bytes, fs);
                     PISpecNodeStore.serializeBigString(serializer, PISpecNodeStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(bytes, fs, len); // Localname
+                    serializer.writeUtf8Bytes(bytes, fs, len); // Localname
                 }
                 fs += len;
             }

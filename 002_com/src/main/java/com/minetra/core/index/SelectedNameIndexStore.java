@@ -671,7 +671,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
                     long stringId = SelectedNameIndexStore.getBigStringId(data, fs);
                     serializeBigString(serializer, SelectedNameIndexStore.this.getSession(), stringId);
                 } else {
-                    serializer.writeString(data, fs, len);
+                    serializer.writeUtf8Bytes(data, fs, len);
                 }
                 fs += len;
                 SelectedNameIndexStore.this.serializePostProcess(serializer);

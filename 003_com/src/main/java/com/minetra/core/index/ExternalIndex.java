@@ -671,7 +671,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		// document.
 		liCtx.openInfoRecordIndex(session).destroy();
 		liCtx.openBlackListIndex(session).destroy();
-		liCtx.openCompressionMapping(session).delete();
+		liCtx.getCompressMap(session).delete();
 		Collection<String> ids = Lists.newArrayList(); 
 		// The segment ids are copied out while the configuration is still readable, because the
 		// config document is removed next.

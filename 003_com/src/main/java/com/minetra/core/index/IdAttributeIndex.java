@@ -58,7 +58,7 @@ public class IdAttributeIndex extends AbstractIndex {
       void visitAttribute(DomElement elem, int elemuricode, int elemlocalname, DomAttr attr, int attruricode, int attrlocalname, DirectionOfModification direction) {
         boolean sidebranch = direction == DirectionOfModification.SIDEBRANCH;
         if (!sidebranch && isIdAttribute(attr)) {
-          IdAttributeIndex.this.applyPosting(PostingSimple.keyOf(attr.getValue()), NodeLocator.pageAndSlotOf(elem), changeType);          
+          IdAttributeIndex.this.applyPosting(PostingSimple.fromKey(attr.getValue()), ElementIndexBase.pageAndSlotOf(elem), changeType);          
         }
       }      
 
@@ -80,7 +80,7 @@ public class IdAttributeIndex extends AbstractIndex {
               if (!sidebranch && isIdAttribute(attr)) {
                   getIndexInConstruction().recordChange(attr, changeType);
                   if (changeType == ChangeType.REMOVE) {
-                      IdAttributeIndex.this.applyPosting(PostingSimple.keyOf(attr.getValue()), NodeLocator.pageAndSlotOf(elem), changeType);
+                      IdAttributeIndex.this.applyPosting(PostingSimple.fromKey(attr.getValue()), ElementIndexBase.pageAndSlotOf(elem), changeType);
                   }
               }
           }
@@ -102,7 +102,7 @@ public class IdAttributeIndex extends AbstractIndex {
       void visitAttribute(DomElement elem, int elemuricode, int elemlocalname, DomAttr attr, int attruricode, int attrlocalname, DirectionOfModification direction) {
         assert direction != DirectionOfModification.SIDEBRANCH;
         if (isIdAttribute(attr)) {
-          creator.insertKey(PostingSimple.keyOf(attr.getValue()), NodeLocator.pageAndSlotOf(elem));
+          creator.insertKey(PostingSimple.fromKey(attr.getValue()), ElementIndexBase.pageAndSlotOf(elem));
         }
       }
 

@@ -1535,7 +1535,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return ShortMapEntry.createAt(idpage, idslot);
+			return ShortMapEntry.of(idpage, idslot);
 		}
 		return null;
 	}
@@ -2066,7 +2066,7 @@ abstract class IndexNode extends BTreeIndex2 {
 				long id = IndexNode.this.getPageAndSlot() + diff;
 				Page somePage = IndexNode.this.getPageFromPS(id);
 				int someSlot = StoredObject.getSlotFromPS(id);
-				ShortMapEntry value = ShortMapEntry.createAt(somePage, someSlot);
+				ShortMapEntry value = ShortMapEntry.of(somePage, someSlot);
 				stack = new PostSaveFrame(thePage, start, end, freeSlots, stack);
 				stack = new ObjectSerializeStep(value, stack);
 			} else {

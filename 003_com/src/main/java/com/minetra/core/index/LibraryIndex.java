@@ -200,7 +200,7 @@ public abstract class LibraryIndex
         }
         // Keys of null are skipped, so such nodes get no entry.
         long value = LibraryIndex.this.getIndexValue(node);
-        this.creator.insertKey(PostingSimple.forKey(key), value);
+        this.creator.insertKey(PostingSimple.fromKey(key), value);
       }
     };
   }

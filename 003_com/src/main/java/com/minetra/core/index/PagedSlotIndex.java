@@ -1310,7 +1310,7 @@ abstract class PagedSlotIndex extends IndexBase {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return ShortMapEntry.loadEntry(idpage, idslot);
+        return ShortMapEntry.of(idpage, idslot);
     }
 
     private ShortMapEntry getPermissionsChecked() {
@@ -2972,7 +2972,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 long id = getPageAndSlot() + diff;
                 Page idpage = getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                com.minetra.core.ShortMapEntry value = com.minetra.core.ShortMapEntry.loadEntry(idpage, idslot);
+                com.minetra.core.ShortMapEntry value = com.minetra.core.ShortMapEntry.of(idpage, idslot);
                 stack = new TailSerializeFrame(slotPage, start, end, freeSlots, stack);
                 stack = new com.minetra.core.ObjectSerializeStep(value, stack);
             } else {

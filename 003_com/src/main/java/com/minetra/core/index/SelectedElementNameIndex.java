@@ -215,10 +215,10 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
                         if (isInConstruction()) {
                             getIndexInConstruction().recordChange(elem, changeType);
                             if (changeType == MinetraIndex.ChangeType.REMOVE) {
-                                SelectedElementNameIndex.this.applyPostingInRange(PostingSimple.createKey(key), NodeAddress.pageAndSlotOf(elem), 0, range, change);
+                                SelectedElementNameIndex.this.applyPostingInRange(PostingSimple.fromKey(key), ElementIndexBase.pageAndSlotOf(elem), 0, range, change);
                             }
                         } else {
-                            SelectedElementNameIndex.this.applyPostingInRange(PostingSimple.createKey(key), NodeAddress.pageAndSlotOf(elem), 0, range, change);
+                            SelectedElementNameIndex.this.applyPostingInRange(PostingSimple.fromKey(key), ElementIndexBase.pageAndSlotOf(elem), 0, range, change);
                         }
                     }
                 });
@@ -374,7 +374,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
                         elem, MinetraIndex.ChangeType.ADD, new IndexChangeListener() {
                             @Override
                             public void onChange(MinetraIndex.ChangeType change, ComparableRange<Date> range) {
-                                creator.insertKeyWithLengthAndDate(PostingSimple.createKey(key), NodeAddress.pageAndSlotOf(elem), 0, range);
+                                creator.insertKeyWithLengthAndDate(PostingSimple.fromKey(key), ElementIndexBase.pageAndSlotOf(elem), 0, range);
                             }
                         }
                     );

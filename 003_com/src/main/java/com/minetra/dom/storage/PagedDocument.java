@@ -2801,7 +2801,7 @@ abstract class PagedDocument extends DomDocument {
 				long ref = getPageAndSlot() + diff;
 				Page freePage = getPageFromPS( ref );
 				int freeSlot = getSlotFromPS( ref );
-				return ShortMapEntry.open( freePage, freeSlot );
+				return ShortMapEntry.of( freePage, freeSlot );
 			}
 		}
 		return null;

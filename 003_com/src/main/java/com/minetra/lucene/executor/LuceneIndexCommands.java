@@ -778,7 +778,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
             // throws NumberFormatException, which the catch below reports.
             Page page = StoredObject.getPageFromPS(getSession(), Long.valueOf(nodeId));
             long pageId = StoredObject.getPageidFromPS(Long.valueOf(nodeId));
-            if (page.getSegment().hasPage(pageId)) {
+            if (page.getSegment().isPageInFreePagesList(pageId)) {
                 resultBuffer.append("Page for minetra node " + nodeId + " for object " + rObjectId + " has been deleted.\n");
                 return false;
             }

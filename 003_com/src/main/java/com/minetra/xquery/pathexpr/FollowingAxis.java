@@ -83,7 +83,7 @@ public class FollowingAxis extends SingleOperandExpr
 			if(current==null)return null;
 			// The item is returned before advancing. normalize() is tried first, and next() runs
 			// only when it yields null.
-			XQueryValue next=current.normalize();
+			XQueryValue next=current.normalizeNode();
 			if(next==null) next(); else current=next;
 			return retval;
 		}

@@ -15,7 +15,7 @@ public class PostingSimple implements CompositePostingInternal {
     private final Collection<?> keys;
     private final int ftiIndex;
 
-    public static CompositePostingInternal forKey(Object key) {
+    public static CompositePostingInternal fromKey(Object key) {
         return new PostingSimple(key);
     }
     
