@@ -90,7 +90,7 @@ public class FullTextSearchExpr extends XQueryExpr {
         String text;
         if (textItem.isNode()) {
             boolean lookInAttributes = FullTextMatcher.lookInAttributes(options);
-            text = ((DomNode)textItem).getText(true, lookInAttributes);
+            text = ((DomNode)textItem).asString(true, lookInAttributes);
         } else {
             text = textItem.asString();
         }

@@ -4842,7 +4842,7 @@ public void setPackedIntChecked(int value) {
 					PermissionsFrame permissionsFrame = new PermissionsFrame(null, flags, bytepos, stack);
 					stack = permissionsFrame;
 				} else {		
-					com.minetra.core.ShortMapEntry permissions = com.minetra.core.ShortMapEntry.createForType(null, 0, i4);
+					com.minetra.core.ShortMapEntry permissions = com.minetra.core.ShortMapEntry.ofTyped(null, 0, i4);
 					stack = new PermissionsFrame(permissions, flags, bytepos, stack);	
 					stack = new com.minetra.core.ObjectDeserializeStep(permissions, stack);
 				}

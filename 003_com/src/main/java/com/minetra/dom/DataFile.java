@@ -6065,7 +6065,7 @@ abstract class DataFile extends DomLibraryChild {
           long ps = DataFile.this.getPageAndSlot() + diff;
           Page page = DataFile.this.getPageFromPS(ps);
           int slot_nr = getSlotFromPS(ps);
-          ShortMapEntry aProxy = ShortMapEntry.forSlot(page, slot_nr);
+          ShortMapEntry aProxy = ShortMapEntry.of(page, slot_nr);
 
           stack = new IndexLinkWriter(slotPage, start, end, freeSlots, stack);
           stack = new ObjectSerializeStep(aProxy, stack);
@@ -6504,7 +6504,7 @@ abstract class DataFile extends DomLibraryChild {
         }
         else
         {
-          ShortMapEntry permList = ShortMapEntry.forDeserialization(null, 0, typecode);
+          ShortMapEntry permList = ShortMapEntry.ofTyped(null, 0, typecode);
           stack = new ObjectReadFrame(permList, flags, bytePos, stack);
           stack = new ObjectDeserializeStep(permList, stack);
         }

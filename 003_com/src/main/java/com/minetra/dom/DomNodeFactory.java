@@ -5,7 +5,7 @@ import org.w3c.dom.Node;
 /**
  * Every factory method here returns DomAttr, whatever kind of node it creates.
  */
-public interface DomNodeFactory extends NodeFactoryBase {
+public interface DomNodeFactory extends DomNamedNodeMap {
     DomAttr createComment(String data);
     DomAttr importNode(Node importedNode);
     DomAttr createCDATASection(String data);

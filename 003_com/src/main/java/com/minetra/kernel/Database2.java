@@ -166,7 +166,7 @@ final class Database2
 
         // The flush runs after the write lock is released; redo is passed through so recovery can
         // treat it differently.
-        server.forceFlush( redo );
+        server.checkpoint( redo, null );
     }
 
     //@ requires recLSN >= 0
@@ -291,7 +291,7 @@ final class Database2
         }
                    
         if ( forceBF )
-            server.forceFlush( redo );
+            server.checkpoint( redo, null );
         // Files are deleted outside the lock and after the optional flush, and only on the node
         // the segment is bound to, and not for detached segments.
         if ( !skipDataFiles && ( segment.getState() != MinetraSegmentIf.SegmentState.DETACHED && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT ) && segment.isBoundTo( server.getNodeName() ) )

@@ -47,7 +47,7 @@ public final class LocalSegment extends SegmentBase
 	}
 	
 	@Override
-	Database2 getDatabaseRef()
+	DatabaseImpl getDatabaseRef()
 	{
 		return session.getDatabaseRef(segment.getDatabase().getDatabasePage());
 	}

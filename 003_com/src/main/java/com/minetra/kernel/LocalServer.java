@@ -346,7 +346,7 @@ public class LocalServer extends Server {
                         this.checkpointer2.start();
                     }
 
-                    this.transactionManager.startScheduledTasks(this.scheduler);
+                    this.transactionManager.scheduleRollbacks(this.scheduler);
                 }
 
                 // This oldest schema is refused outright and never upgraded.
@@ -3992,7 +3992,7 @@ public class LocalServer extends Server {
                 for (Segment seg : db.getSegments()) {
                     if (!seg.isTemporary() && !seg.isReserved() && seg.isUsable()) {
                         DatabaseImpl dbRef = session.getDatabase();
-                        LocalSegment segmRef = session.findSegment(dbRef, seg.getId(), false);
+                        LocalSegment segmRef = session.findSegmentRef(dbRef, seg.getId(), false);
                         SegmentState state = segmRef.getState();
                         if (state == SegmentState.READ_ONLY || state == SegmentState.READ_WRITE) {
                             DataFile defaultFile = seg.getFirstDataFile();
@@ -4000,7 +4000,7 @@ public class LocalServer extends Server {
                                 defaultFile.open();
                             }
 
-                            if (!defaultFile.isEmpty()) {
+                            if (!defaultFile.isEmptyFile()) {
                                 segmRef.setTemporary(false);
                             }
                         }

@@ -690,6 +690,17 @@ final class LogManager {
     });
   }
 
+  /**
+   * @return the directories of this node's log, as configured
+   */
+  Collection<String> getLogPaths() {
+    List<String> paths = Lists.newArrayListWithExpectedSize(logDirs.size());
+    for (LogDir logDir : logDirs) {
+      paths.add(logDir.getPath().getDir());
+    }
+    return paths;
+  }
+
   private List<RandomAccessSource> getCheckpointFiles() {
     return Lists.transform(logDirs, new Function<LogDir, RandomAccessSource>(){
       @Override

@@ -27,4 +27,22 @@ public class LuceneIndexListSegment extends SlotObject {
         segment.getSession().setSegmnetObjectRefPageIdInSuperblock(pageid);
         return segmentObj;
     }
+
+    /**
+     * The root page of the Lucene index list (0 when none was created).
+     */
+    long getLIListId() {
+        return getLong();
+    }
+
+    /**
+     * Non-zero once the segment is marked for deletion.
+     */
+    int getDeleteMarker() {
+        return getSecondInt();
+    }
+
+    void setDeleteMarker(int marker) {
+        setSecondInt(marker);
+    }
 }

@@ -109,12 +109,12 @@ class PageConsistencyChecker {
             addObjectOwner(owners, index.getIndexBase());
         }
 
-        for (final SegmentBase segmRef: session.getSegmentsOf(database)) {
-            final LuceneIndexListSegment segmObjRef=session.getSegmentObject(segmRef);
+        for (final SegmentBase segmRef: session.getSegments(database)) {
+            final LuceneIndexListSegment segmObjRef=session.getSegmentObjRef(segmRef);
             // Segments with no segment object add no owner.
             if (segmObjRef != null) {
                 addObjectOwner(owners, segmObjRef);
-                final long rootpage = segmObjRef.getRootPage();
+                final long rootpage = segmObjRef.getLIListId();
                 addOwnerLocalId(owners, rootpage);
             }
         }
@@ -144,7 +144,7 @@ class PageConsistencyChecker {
             if (segmRef.isReserved() || segmRef.isTemporary() || state==MinetraSegmentIf.SegmentState.DETACHED || state==MinetraSegmentIf.SegmentState.DETACH_POINT) {
                 continue;
             }
-            final LuceneIndexListSegment objRef=session.getSegmentObject(segmRef);
+            final LuceneIndexListSegment objRef=session.getSegmentObjRef(segmRef);
             if (objRef != null) {
                 StoredObject.addReference(seen, objectsToProcess, objRef);
             }

@@ -15,7 +15,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomNodeHandle;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.NodeFactoryBase;
+import com.minetra.dom.DomNamedNodeMap;
 import com.minetra.dom.PagedNode3;
 import com.minetra.dom.VersionEntryList;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
@@ -924,7 +924,7 @@ public abstract class Segment {
          long segmObjPageRef = getSegmentPageRef(session);
          if (segmObjPageRef != 0) {
             result = 1;
-            SearchIndexRegistry segmObjGroupList = session.getSegmentIndexList(segmObjectRef);
+            SearchIndexRegistry segmObjGroupList = session.getLuceneIndexList(segmObjectRef);
             if (segmObjGroupList != null) {
                result += segmObjGroupList.getCount();
             }
@@ -1890,8 +1890,8 @@ public abstract class Segment {
       if (segmObjPageRef != 0) {
          String ownerName = describeOwner();
          StoredObject.checkAndSetDbPagesList(dbPagesList, segmObjPageRef, ownerName, session);
-         LuceneIndexListSegment segmentObjectRef = session.getSegmentObjectRef(segmRef);
-         long realSegPageListPageRef = segmentObjectRef.getListPageId();
+         LuceneIndexListSegment segmentObjectRef = session.getSegmentObjRef(segmRef);
+         long realSegPageListPageRef = segmentObjectRef.getLIListId();
          if (realSegPageListPageRef != 0) {
             SearchIndexRegistry liListIndex = SearchIndexRegistry.open(session, realSegPageListPageRef);
             AbstractIndex realIndex = liListIndex.getConcurrentIndex();
@@ -1993,7 +1993,7 @@ public abstract class Segment {
             pageLatch.release();
          }
       } else if (type == SegmentCorruptionType.CORRUPT_INDEX_IN_SEGMENT) {
-         SearchIndexRegistry list = session.getSegmentIndexList(new LocalSegment(this, session));
+         SearchIndexRegistry list = session.getLuceneIndexList(new LocalSegment(this, session));
          String indexName = (String) info;
          for (Long indexNodeid : list.getIndexNodeIds()) {
             long pid = StoredObject.getPageidFromPS(indexNodeid);
@@ -2010,7 +2010,7 @@ public abstract class Segment {
          MinetraIndex valIndex = findIndex(session,"ftitest-value-index");
          valIndex.corruptKeyNoPage ();
       } else if (type == SegmentCorruptionType.CORRUPT_INDEX_CONFIG_DOC) {
-         SearchIndexRegistry list = session.getSegmentIndexList(new LocalSegment(this, session));
+         SearchIndexRegistry list = session.getLuceneIndexList(new LocalSegment(this, session));
          String indexName = (String) info;
          for (Long indexNodeid : list.getIndexNodeIds()) {
             long pid = StoredObject.getPageidFromPS(indexNodeid);
@@ -2119,9 +2119,9 @@ public abstract class Segment {
    private DomNode findNotationOrEntity(TransactionSession session, boolean findNotation) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
       DomDocument n = (DomDocument) r.getFirstChild ().getFirstChild();
-      NodeFactoryBase m = findNotation ? n.getDoctype ().getNotations () : n.getDoctype ().getEntities ();
+      DomNamedNodeMap m = findNotation ? n.getDoctype ().getNotations () : n.getDoctype ().getEntities ();
       for (int i = 0; i < m.getLength (); i++) {
-         DomNode node = m.getNode (i);
+         DomNode node = m.item (i);
          if (findNotation) {
             if (node instanceof DomNotation)
                return node;

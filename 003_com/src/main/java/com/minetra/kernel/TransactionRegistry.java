@@ -351,7 +351,7 @@ final class TransactionRegistry {
                             }
                         }
                     }, session.getWaitInPreparedStateTimeout(), TimeUnit.MILLISECONDS);
-                    session.setRollbackTask(task);
+                    session.setPreparedTimeoutTask(task);
                 }
             }
         }

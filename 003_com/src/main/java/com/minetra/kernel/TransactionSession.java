@@ -70,7 +70,7 @@ import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.FileUtil;
 import com.minetra.util.Pair;
 import com.minetra.util.Quadruple;
-import com.minetra.util.Range;
+import com.minetra.util.ComparableRange;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.SegmentListMap;
 import com.minetra.util.interfaces.IterableIterator;
@@ -79,7 +79,7 @@ import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.xDB_10_5_11.ExternalIndexUpgrader;
 import com.minetra.xDB_10_5_13.LibraryNoLoggingRecord;
 import com.minetra.xDB_10_5_11.LogRecord;
-import com.minetra.xDB_10_5_13.LuceneIndexList;
+import com.minetra.xDB_10_5_11.SearchIndexRegistry;
 import com.minetra.xDB_10_5_13.LuceneManager;
 import com.minetra.xDB_10_5_11.PageDeltaLogRecord;
 import com.minetra.xDB_10_5_11.PageOwnerLogRecord;
@@ -470,7 +470,7 @@ public final class TransactionSession extends Session {
             pageid = allocateObjectPage(objectId);
         }
         if (!temporaryPage) {
-            server.getPageOwnerCache().put(pageid, ownerId);
+            server.getPageAccessor().put(pageid, ownerId);
         }
         return pageid;
     }
@@ -493,7 +493,7 @@ public final class TransactionSession extends Session {
         }
         long pageid = allocateSegmentPage(segment);
         if (!temporaryPage) {
-            server.getPageOwnerCache().put(pageid, pageid);
+            server.getPageAccessor().put(pageid, pageid);
             lock(pageid, 1);
         }
         return pageid;
@@ -504,7 +504,7 @@ public final class TransactionSession extends Session {
         Segment segment = server.getDataFile(id).getSegment();
         if (!segment.isTemporary()) {
             addReleasedPage(segment, id);
-            server.getPageOwnerCache().remove(id);
+            server.getPageAccessor().remove(id);
         }
     }
 
@@ -729,7 +729,7 @@ public final class TransactionSession extends Session {
         // Only a new, non-temporary page reaches this step. Its owner entry was added when the
         // page was allocated, so it is removed now that the page is written.
         if (!updated && !temporaryPage) {
-            PageOwnerCache ownerCache = server.getPageOwnerCache();
+            PageOwnerMap ownerCache = server.getPageAccessor();
             boolean removed = ownerCache.remove(pageid);
             assert removed : "pageid = " + pageid + " ownerCache = " + ownerCache;
         }
@@ -798,13 +798,13 @@ public final class TransactionSession extends Session {
         };
     }
 
-    public SegmentObjectRef getSegmentObjectRef(SegmentBase segment) {
+    public LuceneIndexListSegment getSegmentObjRef(SegmentBase segment) {
         long pageid = segment.getSegment().getSegmentObjectPage(this);
         if (pageid == 0L) {
             return null;
         }
         Page page = getPage(pageid);
-        return new SegmentObjectRef(page, 0);
+        return new LuceneIndexListSegment(page, 0);
     }
 
     /**
@@ -854,7 +854,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public long getSegmentLIListId(SegmentBase segment) {
-        SegmentObjectRef segmentObjectRef = getSegmentObjectRef(segment);
+        LuceneIndexListSegment segmentObjectRef = getSegmentObjRef(segment);
         if (segmentObjectRef == null) {
             return 0L;
         }
@@ -1387,7 +1387,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public boolean lock(long id, int lockType) {
-        LockManager.ResourceId rid = getLockManager().getResourceId(id);
+        LockManager.ResourceId rid = getLockManager().createLongId(id);
         return lockResource(rid, lockType);
     }
 
@@ -1410,7 +1410,7 @@ public final class TransactionSession extends Session {
             default:
                 throw new MinetraException(100, "Lock mode = " + lockType);
         }
-        return getLockManager().lock(this, rid, lockType, waitOption);
+        return getLockManager().acquire(this, rid, lockType, waitOption);
     }
 
     void markSuperblockLatched() {
@@ -1452,7 +1452,7 @@ public final class TransactionSession extends Session {
      * The record is stamped with this transaction's id before it is appended. firstLsn keeps the
      * first LSN written in the transaction, and lastLsn always holds the newest.
      */
-    public long writeLogRecord(byte[] record, int length) {
+    public long appendLogRecord(byte[] record, int length) {
         long transId = getTransactionId();
         assert transId != 0L;
         LogRecord.setTransactionId(record, transId);
@@ -1649,8 +1649,8 @@ public final class TransactionSession extends Session {
         try {
             String segId = segment.getId();
             session2.setAllocationExtentSize(segId, 1);
-            SegmentBase segment2 = session2.getSegmentRefForPage(segment.getSegment().getSuperblockPage());
-            SegmentObjectRef.createInternalStructures(segment2, liSegm);
+            SegmentBase segment2 = session2.getSegmentRefForPage(segment.getSegment().getSuperPageId());
+            LuceneIndexListSegment.create(segment2, liSegm);
             session2.setAllocationExtentSize(segId, 8);
             if (inNewTransaction) {
                 session2.commit();
@@ -1764,7 +1764,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public MinetraSessionIf.TimeStamp getUpdateTimeStamp() {
-        long lsn = getLogManager().getLastUpdateLsn();
+        long lsn = getLogManager().getBumpLSN();
         return new Session.TimeStampImpl(lsn);
     }
 
@@ -1806,7 +1806,7 @@ public final class TransactionSession extends Session {
             return ExternalIndexInfoRecord.create(segment);
         }
         if (type == ExternalIndex.ExternalStructureType.LUCENE_INDEXES_LIST) {
-            return LuceneIndexList.create(segment);
+            return SearchIndexRegistry.createRegistryIndex(segment);
         }
         if (type == ExternalIndex.ExternalStructureType.CONFIG_DOC) {
             DomDocument doc = SubPathXmlConfiguration.createDocument(segment, config);
@@ -2132,7 +2132,7 @@ public final class TransactionSession extends Session {
         for (LocalSegment segmRef : getSegments(getDatabase())) {
             String segmtId = segmRef.getId();
             if (segmtId.contains(liName)) {
-                SegmentObjectRef objRef = getSegmentObjectRef(segmRef);
+                LuceneIndexListSegment objRef = getSegmentObjRef(segmRef);
                 if (objRef.getDeleteMarker() == 0) {
                     addLuceneSegmentDelete(segmtId);
                     // Segments already marked for deletion are marked again but are not returned.
@@ -2142,7 +2142,7 @@ public final class TransactionSession extends Session {
             }
         }
         assert !segment.getId().startsWith("EI-");
-        getLuceneIndexList(segment).removeIndex(liName);
+        getLuceneIndexList(segment).removeIndexInfo(liName);
         getLuceneManager().remove(liName);
         openExternalIndexes.remove(liName);
         if (server.isIndexCorrupt(liName)) {
@@ -2205,13 +2205,13 @@ public final class TransactionSession extends Session {
 
     @Override
     public void externalIndexAddEntry(SegmentBase segment,
-            Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, Range<Date> dateRange,
+            Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree, long value, ComparableRange<Date> dateRange,
             boolean noLogging, int indexOptions, ExternalIndexDescriptor liCtx) {
         updateExternalIndexEntry(tree, value, true, dateRange, liCtx);
     }
 
     private void updateExternalIndexEntry(Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> tree,
-            long value, boolean add, Range<Date> dateRange, ExternalIndexDescriptor liCtx) {
+            long value, boolean add, ComparableRange<Date> dateRange, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         if (index == null) {
             throw new MinetraException(1902, liCtx.getName());
@@ -2559,11 +2559,11 @@ public final class TransactionSession extends Session {
     private void checkNoFileBasedIndexes(Collection<MinetraSegmentIf> allLibSegments) {
         for (MinetraSegmentIf segment : allLibSegments) {
             SegmentBase segm = (SegmentBase) segment;
-            LuceneIndexList liList = getLuceneIndexList(segm);
+            SearchIndexRegistry liList = getLuceneIndexList(segm);
             if (liList == null) {
                 continue;
             }
-            for (ExternalIndexDescriptor liCtx : liList.getIndexContexts()) {
+            for (ExternalIndexDescriptor liCtx : liList.getIndexes()) {
                 for (LuceneIndexEntry subIndex : liCtx.getInfoRecord(this).getEntries()) {
                     if (subIndex.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED) {
                         throw new MinetraException(9010, " index: " + liCtx.getName());
@@ -2595,7 +2595,7 @@ public final class TransactionSession extends Session {
             List<ExternallyOptimizableConditionIf> conditions, List<OrderByClauseIf> clauses,
             List<List<PathStep>> indexPathsValues, int resultsWindowSize, ExternalOptimizerDebugIf debug,
             PrintWriter serverIndexDebug, boolean needParallelism, ExternalIndexDescriptor liCtx,
-            Range<Date> dateRestriction) {
+            ComparableRange<Date> dateRestriction) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         MinetraIndexQueryResultIf res = index.executeExternally(new MinetraIndexQueryIf() {
             @Override
@@ -2634,7 +2634,7 @@ public final class TransactionSession extends Session {
             }
 
             @Override
-            public Range<Date> getDateRestriction() {
+            public ComparableRange<Date> getDateRestriction() {
                 return dateRestriction;
             }
         }, debug, serverIndexDebug);
@@ -2791,7 +2791,7 @@ public final class TransactionSession extends Session {
             if (!segmentRef.isReserved() && segmentRef.getBindingNodes().contains(nodeName)
                     && state != MinetraSegmentIf.SegmentState.DETACH_POINT
                     && state != MinetraSegmentIf.SegmentState.DETACHED) {
-                LuceneIndexList list = getLuceneIndexList(segmentRef);
+                SearchIndexRegistry list = getLuceneIndexList(segmentRef);
                 if (list == null) {
                     continue;
                 }
@@ -2810,11 +2810,11 @@ public final class TransactionSession extends Session {
             MinetraSegmentIf.SegmentState state = segmentRef.getState();
             if (segmentRef.getBindingNodes().contains(nodeName) && state != MinetraSegmentIf.SegmentState.DETACH_POINT
                     && state != MinetraSegmentIf.SegmentState.DETACHED && segmentRef.isUsable()) {
-                LuceneIndexList list = getLuceneIndexList(segmentRef);
+                SearchIndexRegistry list = getLuceneIndexList(segmentRef);
                 if (list == null) {
                     continue;
                 }
-                indexes.addAll(list.getIndexContexts());
+                indexes.addAll(list.getIndexes());
             }
         }
         return indexes;
@@ -2863,16 +2863,16 @@ public final class TransactionSession extends Session {
                 }
             }
         }
-        getKernelServer().flushBootstrap(false);
+        getKernelServer().persistBootstrap(false);
         return deleted;
     }
 
-    public LuceneIndexList getLuceneIndexList(SegmentBase segment) {
+    public SearchIndexRegistry getLuceneIndexList(SegmentBase segment) {
         long rootpage = getSegmentLIListId(segment);
         if (rootpage == 0L) {
             return null;
         }
-        return LuceneIndexList.open(this, rootpage);
+        return SearchIndexRegistry.open(this, rootpage);
     }
 
     /**
@@ -2979,12 +2979,12 @@ public final class TransactionSession extends Session {
         return openExternalIndexes.get(liName);
     }
 
-    public Collection<LuceneIndexList.IndexInfo> getIndexInfos() {
-        List<LuceneIndexList.IndexInfo> infos = Lists.newArrayList();
+    public Collection<SearchIndexRegistry.IndexInfo> getIndexInfos() {
+        List<SearchIndexRegistry.IndexInfo> infos = Lists.newArrayList();
         for (SegmentBase segmRef : getPersistentSegments(getDatabase())) {
             String nodeName = getKernelServer().getNodeName();
             if (segmRef.getSegment().isBoundTo(nodeName)) {
-                LuceneIndexList liList = getLuceneIndexList(segmRef);
+                SearchIndexRegistry liList = getLuceneIndexList(segmRef);
                 if (liList != null) {
                     infos.addAll(getLuceneIndexList(segmRef).getIndexInfos());
                 }
@@ -2999,7 +2999,7 @@ public final class TransactionSession extends Session {
         for (SegmentBase segmRef : getPersistentSegments(getDatabase())) {
             String nodeName = getKernelServer().getNodeName();
             if (!segmRef.isReserved() && segmRef.getSegment().isBoundTo(nodeName)) {
-                LuceneIndexList liList = getLuceneIndexList(segmRef);
+                SearchIndexRegistry liList = getLuceneIndexList(segmRef);
                 if (liList == null) {
                     continue;
                 }
@@ -3421,12 +3421,12 @@ public final class TransactionSession extends Session {
 
     @Override
     void syncBootstrap() {
-        getKernelServer().flushBootstrap(false);
+        getKernelServer().persistBootstrap(false);
     }
 
     @Override
     void syncBootstrapLogDirsUnusable(String nodeName, Integer[] dirs) {
-        getKernelServer().setLogDirsUnusable(nodeName, dirs);
+        getKernelServer().disableLogDirectories(nodeName, dirs);
     }
 
     /**
@@ -3457,7 +3457,7 @@ public final class TransactionSession extends Session {
     public void switchOffLogging(String segmId, LibraryImpl lib, boolean isLuceneSegment) {
         getKernelServer().checkLoggingSwitchAllowed();
         LocalSegment segmRef = findSegmentRef(getDatabase(), segmId, false);
-        long superid = segmRef.getSegment().getSuperblockPage();
+        long superid = segmRef.getSegment().getSuperPageId();
         prepareSwitchOffLogging(segmId);
         getKernelServer().saveBootstrap(false, (Set<String>) null);
         long lsn;

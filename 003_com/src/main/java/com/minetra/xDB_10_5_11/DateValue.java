@@ -147,7 +147,7 @@ public class DateValue extends AbstractDateTime {
         // normalize() runs on a copy, so building a key leaves this value's fields and time zone
         // unchanged. The key itself carries no time zone suffix.
         final DateValue date = copyDate();
-        date.normalize();
+        date.normalize2();
         String result = "";
         result += formatYear(date.getYear()) + "-" + getString(date.getMonth()) + "-" + getString(date.getDay());
         return result;

@@ -261,7 +261,7 @@ public final class ExternalIndexUpgrader
             // Update the segments list of the external index node.
             segListUpdates = ExternalIndex.updateDetachableSegmentsWithInfos(segmentsInfo, index, true, false);
             
-            SearchIndexRegistry liList = workingSession.getSearchIndexRegistry(segmRef);
+            SearchIndexRegistry liList = workingSession.getLuceneIndexList(segmRef);
             liList.addIndex(extIndex.getIndexId(), indexnodeid, masterSegmentId, rootSegment, ownerid);
             
             // The configuration is rewritten first so that it lists the new segment ids. The

@@ -47,7 +47,7 @@ public final class PrepareLog extends LogRecord {
         Page.writeLong(log, PREPARE_HEADER_SIZE + 1 + 1 + gtrid.length + bqual.length + 4, timeout);
 
         // Appended directly to the session log, not against a page.
-        return session.appendLog(log, size);
+        return session.appendLogRecord(log, size);
     }
 
     @Override
@@ -86,7 +86,7 @@ public final class PrepareLog extends LogRecord {
         // marked prepared again.
         session.setWaitInPreparedStateTimeout(timeout);
         session.setPrepareLsn(lsn);
-        session.setPreparedXid(xid);
+        session.setXid(xid);
         return false;
     }
 }

@@ -1982,7 +1982,7 @@ abstract class IndexNode extends BTreeIndex2 {
 				if (tid == -128) {
 					stack = new PermissionRestoreFrame(null, flags, bytePositions, stack);
 				} else {
-					ShortMapEntry permissions = ShortMapEntry.createTyped(null, 0, tid);
+					ShortMapEntry permissions = ShortMapEntry.ofTyped(null, 0, tid);
 					stack = new PermissionRestoreFrame(permissions, flags, bytePositions, stack);
 					stack = new ObjectDeserializeStep(permissions, stack);
 				}

@@ -2848,7 +2848,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 if (type == -128) {
                     stack = new PermissionsRestoreFrame(null, flags, bytePositions, stack);
                 } else {
-                    com.minetra.core.ShortMapEntry value = com.minetra.core.ShortMapEntry.createEntry(null, 0, type);
+                    com.minetra.core.ShortMapEntry value = com.minetra.core.ShortMapEntry.ofTyped(null, 0, type);
                     stack = new PermissionsRestoreFrame(value, flags, bytePositions, stack);
                     stack = new com.minetra.core.ObjectDeserializeStep(value, stack);
                 }

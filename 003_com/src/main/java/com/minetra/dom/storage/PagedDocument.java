@@ -6146,7 +6146,7 @@ abstract class PagedDocument extends DomDocument {
                 if (type == -128) {
                     stack = new HeaderReader9(null, flags, bytePositions, stack);// null object, parse next
                 } else {
-                    ShortMapEntry value = ShortMapEntry.createOfType(null, 0, type);
+                    ShortMapEntry value = ShortMapEntry.ofTyped(null, 0, type);
                     stack = new HeaderReader9(value, flags, bytePositions, stack);// continue with the other fields after the object
                     stack = new ObjectDeserializeStep(value, stack);// restore the object itself
                 }
@@ -6376,7 +6376,7 @@ abstract class PagedDocument extends DomDocument {
                 long id1 = getPageAndSlot() + diff1;
                 Page idpage1 = getPageFromPS(id1);
                 int idslot1 = StoredObject.getSlotFromPS( id1 );
-                ShortMapEntry value1 = ShortMapEntry.create(idpage1,idslot1);
+                ShortMapEntry value1 = ShortMapEntry.of(idpage1,idslot1);
                 stack = new NodeSerializer(slotPage,start,end, freeSlots, stack);//continue with the rest of the object
                 stack = new ObjectSerializeStep(value1, stack);//push new frame on the stack
             } else {// the object is null, continue with the rest of the object

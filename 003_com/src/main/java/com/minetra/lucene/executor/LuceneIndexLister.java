@@ -410,7 +410,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
             if (!segment.getBindingNodes().contains(getSession().getServer().getNodeName())) {
                 continue;
             }
-            final SearchIndexRegistry liList = getSession().getSearchIndexRegistry(segment);
+            final SearchIndexRegistry liList = getSession().getLuceneIndexList(segment);
             if (liList == null) {
                 continue;
             }

@@ -79,7 +79,7 @@ public class FtContainsExpr extends CompoundExpr {
         // scored on their string value.
         String text;
         if (item.isNode()) {
-            text = ((DomNode) item).getText(true, false);
+            text = ((DomNode) item).asString(true, false);
         } else {
             text = item.asString();
         }
