@@ -280,7 +280,7 @@ public final class TransactionSession extends Session {
 
     @Override
     void clearServerSideInterruptStatus() {
-        getLockManager().clearInterrupt(this);
+        getLockManager().decrementInterrupts(this);
         // This clears one interrupt. reinitializeServerSideInterruptStatus resets the count to 0
         // instead.
         interruptCount.decrementAndGet();
@@ -301,7 +301,7 @@ public final class TransactionSession extends Session {
 
     @Override
     void reinitializeServerSideInterruptStatus() {
-        getLockManager().reinitializeInterrupt(this);
+        getLockManager().clearInterrupts(this);
         interruptCount.getAndSet(0);
         sessionInterrupted = 0;
     }
@@ -1757,7 +1757,7 @@ public final class TransactionSession extends Session {
     @Override
     public void interruptInternal() {
         incrementSessionInterrupted();
-        getLockManager().interrupt(this);
+        getLockManager().incrementInterrupts(this);
         interruptCount.incrementAndGet();
         unpark();
     }
