@@ -32,7 +32,7 @@ import com.minetra.util.interfaces.MinetraTransformerIf;
 import com.minetra.xDB_10_3_0.DocumentTraversalImpl;
 import com.minetra.xDB_10_3_0.StringProperties;
 import com.minetra.xDB_10_3_0.XLinkUtilImpl;
-import com.minetra.xDB_10_3_0.XaResourceImpl;
+import com.minetra.xDB_10_5_11.DatabaseSession;
 import com.minetra.xDB_10_3_0.XaSessionManager;
 
 import java.io.InputStream;
@@ -615,7 +615,7 @@ public class MinetraDriverImpl implements MinetraDriverIf {
     }
 
     @Override
-    public XaResourceImpl getXAResource(final String userName, final String password, final String databaseName) {
+    public DatabaseSession getXAResource(final String userName, final String password, final String databaseName) {
         this.checkInitialized();
         this.server.setRemoteNodeCredentials(userName, password, databaseName);
         // Credentials go to the server on every call. The session manager is created once and

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.MinetraDriverImpl;
 import com.minetra.kernel.Session;
+import com.minetra.xDB_10_5_11.DatabaseSession;
 import com.minetra.xDB_10_5_11.GlobalXid;
 
 import java.util.HashMap;
@@ -21,8 +22,8 @@ public class XaSessionManager {
 		driver = drv;
 	}
 
-	public XaResourceImpl connect(String userName, String password, String databaseName) {
-		return new XaResourceImpl(this, userName, password, databaseName);
+	public DatabaseSession connect(String userName, String password, String databaseName) {
+		return new DatabaseSession(this, userName, password, databaseName);
 	}
 
 	Session createSession() {

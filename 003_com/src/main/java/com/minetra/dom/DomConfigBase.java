@@ -11,12 +11,12 @@ public abstract class DomConfigBase extends ParseConfig {
 
   public static final String MINETRA_INSERT_XMLBASE = "minetra-insert-xmlbase";
 
-  static ImmutableMap.Builder<String, Parameter> buildDefaultParameters() {
-    ImmutableMap.Builder<String, Parameter> map = newBuilder();
+  static ImmutableMap.Builder<String, ParameterDefinition> buildDefaultParameters() {
+    ImmutableMap.Builder<String, ParameterDefinition> map = newBuilder();
 
-    addParameter(map, IGNORE_UNKNOWN_CHARACTER_DENORMALIZATIONS, true, false, 0, false);
-    addParameter(map, MINETRA_RAW_ATTRIBUTES, false, true, 0, false);
-    addParameter(map, MINETRA_INSERT_XMLBASE, false, true, 0, false);
+    addBooleanParameter(map, IGNORE_UNKNOWN_CHARACTER_DENORMALIZATIONS, true, false, 0, false);
+    addBooleanParameter(map, MINETRA_RAW_ATTRIBUTES, false, true, 0, false);
+    addBooleanParameter(map, MINETRA_INSERT_XMLBASE, false, true, 0, false);
 
     return map;
   }

@@ -3,7 +3,7 @@ package com.minetra.xquery;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.ParseConfig;
+import com.minetra.dom.DomConfiguration;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
@@ -198,7 +198,7 @@ public class ValidateExpr extends SingleOperandExpr {
      * only when not strict.
      */
     public static String validateDocument(ExprInfo exprInfo, DomDocument doc, boolean strict) {
-        ParseConfig dconfig = doc.getParseConfig();
+        DomConfiguration dconfig = doc.getDomConfig();
         dconfig.setParameter("validate", true);
         ValidationErrorHandler errorHandler = new ValidationErrorHandler(strict);
         dconfig.setParameter("minetra-psvi", true);
