@@ -4001,7 +4001,7 @@ public class LocalServer extends Server {
                             }
 
                             if (!defaultFile.isEmptyFile()) {
-                                segmRef.setTemporary(false);
+                                segmRef.upgradeSegmentRefIfNecessary(false);
                             }
                         }
                     }

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Logged against the parent page; undo returns the child page to the segment.
@@ -17,18 +17,18 @@ public final class ChildLinkLogRecord extends TreeSegmentLogRecord {
     private static final int SIZE = IS_SIZE_TREE_OFFSET + 1;
 
     public static long logChildLink(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long parentID,
                                     long childID,
                                     int keyNumber,
                                     boolean isSizeTree)
     {
-        String segmId = ctx.getSegmentForPage(parentID).getId();
+        String segmId = ctx.getSegmentRefForPage(parentID).getId();
         // Unlogged segments are skipped and get the unlogged LSN.
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         // Chains to the session's last LSN, since there is no prevLSN parameter.
         setPrevLsn(buffer, ctx.getLastLsn());
@@ -49,7 +49,7 @@ public final class ChildLinkLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -64,7 +64,7 @@ public final class ChildLinkLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

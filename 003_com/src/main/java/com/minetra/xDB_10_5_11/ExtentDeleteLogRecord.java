@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Redo-only record for an extent at a key position.
@@ -21,7 +21,7 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
      * Chains to the caller's prevLSN. The extent is given by newPageID and pages.
      */
     public static long logExtentDelete(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long pageID,
                                     int atKey,
                                     boolean isSizeTree,
@@ -29,11 +29,11 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
                                     int pages,
                                     long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(pageID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(pageID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, pageID);
@@ -56,7 +56,7 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

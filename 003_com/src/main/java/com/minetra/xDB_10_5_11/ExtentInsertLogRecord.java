@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Logs an extent inserted at a key position; undo takes the extent out of the segment again.
@@ -19,18 +19,18 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
     private static final int SIZE = NUM_PAGES_OFFSET + 4;
 
     public static long logExtentInsert(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long pageID,
                                     int atKey,
                                     boolean isSizeTree,
                                     long newPageID,
                                     int pages)
     {
-        String segmId = ctx.getSegmentForPage(pageID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(pageID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         // Chains to the session's last LSN.
         setPrevLsn(buffer, ctx.getLastLsn());
@@ -53,7 +53,7 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -67,7 +67,7 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
         // Size-tree undo only removes the extent from the tree and releases no pages.
         if (!isSizeTree) {
             // map trees also release the extent's pages
-            ctx.getStorage().getReleasedExtents().addExtent(newPageID, pages);
+            ctx.getServer().getPageAccessor().removeRange(newPageID, pages);
         }
         segm.removeFreeExtent(
                 ctx,
@@ -81,7 +81,7 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Stores the offset of the queue head within the head page; undo restores the head to it.
@@ -18,16 +18,16 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
      * headInPage is the page ID the record is logged against, and its segment decides whether
      * anything is logged.
      */
-    public static long logHeadInsert(Session ctx,
+    public static long logHeadInsert(TransactionSession ctx,
                                      long headInPage,
                                      int headOffset)
     {
-        String segmId = ctx.getSegmentForPage(headInPage).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(headInPage).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         // Chains to the session's last LSN.
         setPrevLsn(buffer, ctx.getLastLsn());
@@ -47,7 +47,7 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -61,7 +61,7 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
 
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Logs the next head page of a queue head page.
@@ -15,16 +15,16 @@ public final class HeadLinkLogRecord extends TreeSegmentLogRecord {
     private static final int SIZE = NEXT_HEAD_OFFSET + 7;
 
     public static long logHeadLink(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long pageID,
                                     long nextHead)
     {
-        String segmId = ctx.getSegmentForPage(pageID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(pageID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         // Chains to the session's last LSN.
         setPrevLsn(buffer, ctx.getLastLsn());
@@ -43,7 +43,7 @@ public final class HeadLinkLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -54,7 +54,7 @@ public final class HeadLinkLogRecord extends TreeSegmentLogRecord {
 
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Redo-only record holding the offset of the queue head within the head page.
@@ -18,17 +18,17 @@ public final class HeadRemoveLogRecord extends RedoOnlyLogRecord {
      * Chains to the caller's prevLSN. headInPage is the page ID the record is logged against.
      */
     public static long logHeadRemove(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long headInPage,
                                     int headOffset,
                                     long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(headInPage).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(headInPage).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, headInPage);
@@ -43,7 +43,7 @@ public final class HeadRemoveLogRecord extends RedoOnlyLogRecord {
 
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Redo-only record that sets the next head page of a queue head page to nextHead.
@@ -18,17 +18,17 @@ public final class HeadUnlinkLogRecord extends RedoOnlyLogRecord {
      * Chains to the caller's prevLSN.
      */
     public static long logHeadUnlink(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long pageID,
                                     long nextHead,
                                     long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(pageID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(pageID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, pageID);
@@ -46,7 +46,7 @@ public final class HeadUnlinkLogRecord extends RedoOnlyLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

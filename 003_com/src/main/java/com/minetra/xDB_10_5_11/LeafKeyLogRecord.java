@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Redo-only record holding a key position and the tree kind for a page.
@@ -19,18 +19,18 @@ public final class LeafKeyLogRecord extends RedoOnlyLogRecord {
      * Chains to the caller's prevLSN, not to the session's last LSN.
      */
     public static long logLeafKey(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long pageID,
                                     int key,
                                     boolean isSizeTree,
                                     long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(pageID).getId();
+        String segmId = ctx.getSegmentRefForPage(pageID).getId();
         // Unlogged segments are skipped and get the unlogged LSN.
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, pageID);
@@ -49,7 +49,7 @@ public final class LeafKeyLogRecord extends RedoOnlyLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Logs a node split against the parent page. The new node data of "newDataLength"
@@ -26,7 +26,7 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
     private static final int EXTRA_SIZE = NEW_DATA_OFFSET;
 
     public static long logNodeSplit(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long parentID,
                                     long childID,
                                     long newPageID,
@@ -39,13 +39,13 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
                                     boolean isSizeTree,
                                     long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(parentID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(parentID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
         // Fixed part plus node data, so 100 bytes of data give a 156-byte record.
         int size = EXTRA_SIZE + origDataLength;
-        byte[] buffer = ctx.getRecordBuffer(size);
+        byte[] buffer = ctx.getLogRecordBuffer(size);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, parentID);
@@ -76,7 +76,7 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
      */
     @Override
     void applyRedo(
-                    Session ctx,
+                    TransactionSession ctx,
                     byte[] buffer,
                     long lsn,
                     long prevLSN,
@@ -86,7 +86,7 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
 
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,
@@ -115,7 +115,7 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
 
         // Node data is not copied out. The split reads it straight from the record at
         // NEW_DATA_OFFSET.
-        segm.splitNodeForRedo(
+        segm.splitNode(
                 lsn,
                 pageID,
                 childID,

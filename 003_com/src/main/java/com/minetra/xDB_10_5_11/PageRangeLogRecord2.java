@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
@@ -23,7 +23,7 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
     private static final int SIZE = UNDO_NUM_PAGES_OFFSET + 4;
 
     public static long logPageRange(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long pageID,
                                     int key,
                                     boolean isSizeTree,
@@ -33,11 +33,11 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
                                     long undoFirst,
                                     int undoPages)
     {
-        String segmId = ctx.getSegmentForPage(pageID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(pageID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         // Size trees chain to the given prevLSN, map trees to the session's last LSN.
         long recPrevLSN = 0;
@@ -71,7 +71,7 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -87,8 +87,8 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
                 long first = Page.readLong7(pageData, UNDO_FIRST_PAGE_OFFSET);
                 // The range goes to the storage's released extents before the segment undoes the
                 // allocation.
-                ctx.getStorage().getReleasedExtents().addExtent(first, pages);
-                segm.undoAllocPages(ctx, first, pages, attemptID);
+                ctx.getServer().getPageAccessor().removeRange(first, pages);
+                segm.logPagesFreed(ctx, first, pages, attemptID);
             }
         }
         else {
@@ -103,7 +103,7 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 
 /**
  * Base for replay-only tree records. applyRedo is empty and final.
@@ -9,7 +9,7 @@ abstract class RedoOnlyLogRecord extends TreeLogRecord {
 
     @Override
     final void applyRedo(
-                         Session ctx,
+                         TransactionSession ctx,
                          byte[] buffer,
                          long lsn,
                          long prevLSN,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
@@ -17,15 +17,15 @@ public final class RootFlagLogRecord extends TreeSegmentLogRecord {
     private static final int SIZE = IS_SIZE_TREE_OFFSET + 1;
 
     public static long logRootFlag(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long newTreeRoot,
                                     boolean isSizeTree)
     {
-        String segmId = ctx.getSegmentForPage(newTreeRoot).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(newTreeRoot).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, newTreeRoot);
@@ -43,7 +43,7 @@ public final class RootFlagLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -57,7 +57,7 @@ public final class RootFlagLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -296,7 +296,7 @@ public final class SchemaUtil {
                         schema = catalog.loadSchema(completeId, null, // ..try to parse specified file name,
                                 schemaKey, // ..keyed by the file name
                                 false, // ..dont store the schema in the catalog.
-                                document.getParseConfig());
+                                document.getDomConfig());
                     } catch (Exception ex) {
                         // Ignore, we'll just take the schema key the user specified
                     }

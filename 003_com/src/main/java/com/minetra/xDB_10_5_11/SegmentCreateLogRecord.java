@@ -22,7 +22,7 @@ public final class SegmentCreateLogRecord extends TreeSegmentLogRecord {
 		if (session.isNoLoggingSegment(segmId)) {
 			return session.getNoLoggingLsn();
 		}
-		byte[] buf = session.allocateLogBuffer(SIZE);
+		byte[] buf = session.getLogRecordBuffer(SIZE);
 		setType(buf, RECORD_TYPE);
 		// The previous LSN is the session's most recent LSN. A link record instead takes its
 		// previous LSN from the caller.

@@ -22,7 +22,7 @@ public final class SegmentLinkLogRecord extends TreeLogRecord {
 		if (session.isNoLoggingSegment(segmId)) {
 			return session.getNoLoggingLsn();
 		}
-		byte[] buf = session.allocateLogBuffer(SIZE);
+		byte[] buf = session.getLogRecordBuffer(SIZE);
 		setType(buf, RECORD_TYPE);
 		// The caller supplies the previous LSN; the session's last LSN is not used here.
 		setPrevLsn(buf, prevLSN);

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
@@ -17,19 +17,19 @@ public final class SwitchTailLogRecord extends TreeLogRecord {
     private static final int SIZE = 31;
 
     public static long logSwitchTail(
-                                        Session ctx,
+                                        TransactionSession ctx,
                                         long newTailId,
                                         long oldTailId,
                                         long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(newTailId).getId();
+        String segmId = ctx.getSegmentRefForPage(newTailId).getId();
         // Unlogged segments get no record. The caller receives the unlogged LSN instead of a real
         // one.
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, newTailId);
@@ -47,7 +47,7 @@ public final class SwitchTailLogRecord extends TreeLogRecord {
      */
     @Override
     void applyRedo(
-                    Session ctx,
+                    TransactionSession ctx,
                     byte[] buffer,
                     long lsn,
                     long prevLSN,
@@ -57,7 +57,7 @@ public final class SwitchTailLogRecord extends TreeLogRecord {
 
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Logs pages appended at tailInPage of a tail page: the first page is firstPage and
@@ -19,18 +19,18 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
     private static final int SIZE = NUM_PAGES_OFFSET + 4;
 
     public static long logTailAppend(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long tailID,
                                     int tailInPage,
                                     long firstPage,
                                     int numPages)
     {
-        String segmId = ctx.getSegmentForPage(tailID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(tailID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         // Chains to the session's last LSN.
         setPrevLsn(buffer, ctx.getLastLsn());
@@ -52,7 +52,7 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
      */
     @Override
     void undoOnSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long pageID,
@@ -61,12 +61,12 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
         int tailInPage = Page.readUnsignedShort(
                 pageData,
                 TAIL_IN_PAGE_OFFSET);
-        segm.undoTailAppend(ctx, pageID, tailInPage, attemptID);
+        segm.logPagesAllocated(ctx, pageID, tailInPage, attemptID);
     }
 
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,
@@ -78,7 +78,7 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
         long firstPage = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
         int numPages = Page.readInt(pageData, NUM_PAGES_OFFSET);
         // Passes the session itself, where the other redo calls pass ctx.getContext().
-        segm.redoTailAlloc(
+        segm.redoTailAppend(
                 ctx, lsn, pageID, tailInPage, firstPage, numPages);
     }
 

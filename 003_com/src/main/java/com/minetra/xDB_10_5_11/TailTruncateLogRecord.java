@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Redo-only record that frees the tail of a page from offset tailInPage.
@@ -17,17 +17,17 @@ public final class TailTruncateLogRecord extends RedoOnlyLogRecord {
     /**
      * Chains to the caller's prevLSN. This record is only replayed, never undone.
      */
-    public static long logTailTruncate(Session ctx,
+    public static long logTailTruncate(TransactionSession ctx,
                                        long tailID,
                                        int tailInPage,
                                        long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(tailID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(tailID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
 
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, tailID);
@@ -45,7 +45,7 @@ public final class TailTruncateLogRecord extends RedoOnlyLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -1,7 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.kernel.Page;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 // Logged against the new root page; stores the old root and the old tree depth.
@@ -20,18 +20,18 @@ public final class TreeGrowLogRecord extends TreeLogRecord {
      * Chains to the caller's prevLSN.
      */
     public static long logTreeGrow(
-                                    Session ctx,
+                                    TransactionSession ctx,
                                     long newRootPageID,
                                     long oldRootID,
                                     int oldDepth,
                                     boolean isSizeTree,
                                     long prevLSN)
     {
-        String segmId = ctx.getSegmentForPage(newRootPageID).getId();
-        if (ctx.isUnloggedSegment(segmId)) {
-            return ctx.getUnloggedLsn();
+        String segmId = ctx.getSegmentRefForPage(newRootPageID).getId();
+        if (ctx.isNoLoggingSegment(segmId)) {
+            return ctx.getNoLoggingLsn();
         }
-        byte[] buffer = ctx.getRecordBuffer(SIZE);
+        byte[] buffer = ctx.getLogRecordBuffer(SIZE);
         setType(buffer, TYPE);
         setPrevLsn(buffer, prevLSN);
         setPageId(buffer, newRootPageID);
@@ -52,7 +52,7 @@ public final class TreeGrowLogRecord extends TreeLogRecord {
      */
     @Override
     void applyRedo(
-                    Session ctx,
+                    TransactionSession ctx,
                     byte[] buffer,
                     long lsn,
                     long prevLSN,
@@ -65,7 +65,7 @@ public final class TreeGrowLogRecord extends TreeLogRecord {
      */
     @Override
     void redoInSegment(
-                        Session ctx,
+                        TransactionSession ctx,
                         TreeSegment segm,
                         byte[] pageData,
                         long lsn,

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Segment;
-import com.minetra.kernel.Session;
+import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
@@ -11,17 +11,17 @@ import com.minetra.kernel.TreeSegment;
  */
 abstract class TreeLogRecord extends PageLogRecord {
 
-    abstract void redoInSegment(Session ctx, TreeSegment segm, byte[] pageData, long redoLSN, long pageID);
+    abstract void redoInSegment(TransactionSession ctx, TreeSegment segm, byte[] pageData, long redoLSN, long pageID);
 
 
     @Override
     final void redoPage(
-                        Session ctx,
+                        TransactionSession ctx,
                         byte[] pageData,
                         long redoLSN,
                         long pageID)
     {
-        Segment segm = ctx.getStorage().getPage(pageID).getSegment();
+        Segment segm = ctx.getServer().getDataFile(pageID).getSegment();
         // A page in any other kind of segment aborts redo with error 2, naming the LSN in hex.
         if (!(segm instanceof TreeSegment)) {
             throw new MinetraException(2,
