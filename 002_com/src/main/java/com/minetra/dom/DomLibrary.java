@@ -9,7 +9,8 @@ import com.minetra.core.DeserializeOptions;
 import com.minetra.core.Deserializer;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.index.DomIndexKeyIterator;
+import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
+import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.index.IndexAdder;
 import com.minetra.core.index.MinetraIndexBase;
 import com.minetra.core.index.MinetraIndexInConstruction;
@@ -788,7 +789,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (isConcurrent()) {
 				final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
 				if (idIndex == null) return null;
-				DomIndexKeyIterator keys = idIndex.getKeys();
+				MinetraIndexKeyIteratorIf keys = idIndex.getKeys();
 				return (DomBasicLibraryChild) getFirstNodeInKeyIterator(keys);
 			}
 			else {
@@ -804,7 +805,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			DomNode child;
 			if (isConcurrent()) {
 				final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
-				DomIndexKeyIterator keys = idIndex.getKeysDescending();
+				MinetraIndexKeyIteratorIf keys = idIndex.getKeysDescending();
 				child = getFirstNodeInKeyIterator(keys);
 			}
 			else {
@@ -816,7 +817,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 	
 		final DomBasicLibraryChild getNextSiblingChild(long id, boolean descending) {
 			final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
-			DomIndexKeyIterator keys = idIndex.getKeysInRange(id, null, false, false, true, false, descending);
+			MinetraIndexKeyIteratorIf keys = idIndex.scan(id, null, false, false, true, false, descending);
 			return (DomBasicLibraryChild) getFirstNodeInKeyIterator(keys);
 		}
 	
@@ -825,10 +826,10 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			return indexList == null ? null : indexList.getLibraryIdIndex();
 		}
 	
-		private DomNode getFirstNodeInKeyIterator(DomIndexKeyIterator keys) {
+		private DomNode getFirstNodeInKeyIterator(MinetraIndexKeyIteratorIf keys) {
 			while (keys.hasNext()) {
 				keys.next();
-				DomNodeIteratorIf nodes = keys.getNodes();
+				MinetraNodeIteratorIf nodes = keys.getNodes();
 				if (nodes.hasNext()) {
 					return (DomNode) nodes.next();
 				}
@@ -911,13 +912,13 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private IterableIterator<? extends DomBasicLibraryChild> getChildrenOutOfIndex(final MinetraLibraryIdIndex idIndex) {
 			if (idIndex == null) return IteratorWrapper.empty();
 
-			final DomIndexKeyIterator keys = idIndex.getKeys();
+			final MinetraIndexKeyIteratorIf keys = idIndex.getKeys();
 			if (!keys.hasNext()) return IteratorWrapper.empty();
 			keys.next();
 
 			return new AbstractIterableIterator<DomBasicLibraryChild>() {
 				
-				private DomMinetraNodeIteratorIf nodes = keys.getNodes();
+				private MinetraNodeIteratorIf nodes = keys.getNodes();
 
 				private DomBasicLibraryChild last;
 		
@@ -2394,12 +2395,19 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 			}
 			for (MinetraIndexInConstruction index : getIndexInConstructionListInternal()) {
-				addReference(seen, objectsToProcess, index.getIndexImpl());
+				addReference(seen, objectsToProcess, index.getIndex2());
 			}
 		}
 
 		@Override
 		public MinetraLibraryIf attach(String segmentId) {
+			return attachInternal(segmentId, false);
+		}
+		
+		@Override
+		public MinetraLibraryIf attach(String segmentMapping, String pathPrefix, String extractedSegmentId, com.minetra.core.interfaces.MinetraFederationFactoryIf.SegmentIdMapper segmentIdMapper) {
+			// The mapper turns the given segment mapping into the id of the segment to attach.
+			String segmentId = segmentIdMapper == null ? segmentMapping : segmentIdMapper.getSegmentId(segmentMapping);
 			return attachInternal(segmentId, false);
 		}
 		
@@ -2517,7 +2525,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				for (String node : allBindingNodes) {
 					try {
 						getSession().suspendNewReadOnlyTransactions(node);
-						getSession().getServer().switchLogIfNecessary(node);
+						getSession().getServer().switchLogOnNode(node);
 					} finally {
 						getSession().resumeNewReadOnlyTransactions(node, null);
 					}
@@ -2554,7 +2562,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					remoteSession = (RemoteSession) getSession();
 					for (Pair<String, String> segInfo : updates.values()) {
 						remoteSession.notifySegmentCreated(node, dbRef, segInfo.first, segInfo.second, 0);
-						remoteSession.getServer().updateCachedAccessInfo(dbRef.getSegment(segInfo.first), null);
+						remoteSession.getServer().accessSegment(dbRef.getSegment(segInfo.first), null);
 					}
 				}
 				final Collection<String> newSegments = Sets.newLinkedHashSet();
@@ -3020,6 +3028,25 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			int indexType = hasCoveringIndex();
 			if (indexType != -1) {
 				throw new MinetraException(9104, "The library has a covering index of type: " + indexType);
+			}
+		}
+		
+		/**
+		 * Called before an index other than a library index is attached to this library. The index
+		 * covers the whole library, so, as when adopting under a covering index, every read-write
+		 * detachable root segment must be bound to the same node as this library's segment.
+		 */
+		public void prepareForIndexing() {
+			if (!isDetachable()) return;
+			final String binding = getSegment().getBindingNode();
+			for (final String segmentId : getAllSegmentIds()) {
+				final SegmentBase seg = getDatabase().getSegment(segmentId);
+				if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg.getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
+					final String actualBinding = seg.getBindingNodes().iterator().next();
+					if (!actualBinding.equals(binding)) {
+						throw new MinetraException(9104, segmentId + " is bound to " + actualBinding + " and cannot be covered by an index defined on this library, which is bound to " + binding);
+					}
+				}
 			}
 		}
 		

@@ -514,9 +514,9 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 		IterableIterator<MinetraIndexBase> it = getIndexList().iterator();
 		while (it.hasNext())
 		{
-			MinetraIndex index = (MinetraIndex)it.next();
+			MinetraIndex index = (MinetraIndex)(MinetraIndexIf)it.next();
 			boolean checkIndexOneCall = checkIndexInOneCall(index);
-			if (!index.checkIndexConsistency(pw, checkIndexOneCall, basicCheck))
+			if (!index.checkConsistency(pw, checkIndexOneCall, basicCheck))
 			{
 				ok = false;
 			}

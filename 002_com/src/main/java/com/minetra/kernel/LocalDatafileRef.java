@@ -29,8 +29,8 @@ public final class LocalDatafileRef extends AbstractDataFile
     }
 
     @Override
-    public long getDatafilePage() {
-        return datafile.getFirstPageid();
+    public long getLength() {
+        return datafile.getHeaderPageId();
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class LocalDatafileRef extends AbstractDataFile
     }
 
     boolean isEmptyWhenLoaded() {
-        return datafile.isEmptyWhenLoaded();
+        return datafile.isEmptyFile();
     }
 
     @Override
@@ -94,19 +94,19 @@ public final class LocalDatafileRef extends AbstractDataFile
 
     @Override
     public long getMaxFileSize() {
-        return datafile.getMaxFileSize();
+        return datafile.readMaxFileSize(session.getContext());
     } // getMaxFileSize()
 
     @Override
     public void setMaxFileSize(long maxFileSize) {
-        datafile.setMaxFileSize(session, maxFileSize);
+        datafile.setMaxSize(session, maxFileSize);
     } // setMaxFileSize()
 
     @Override
     public long getCurrentFileSize() {
         // The size in bytes comes from the page count, for example 100 pages of 4096 bytes gives
         // 409600.
-        return datafile.getNumPages() * getServer().getPageSize();
+        return datafile.readPageCount(session.getContext()) * getServer().getPageSize();
     } // getCurrentFileSize()
 
 }

@@ -105,32 +105,32 @@ public final class LocalSegment extends SegmentBase
 		getServer().checkNotReplica();
 		session.checkInTransaction();
 	    DataFile datafile = segment.appendDataFile(session, path, maxSize);
-	    return new SegmentFile( datafile, session);
+	    return new LocalDatafileRef( datafile, session);
 	}
 
 	@Override
 	AbstractDataFile createDefaultFile()
 	{
-		return new SegmentFile (segment.getFirstDataFile(), session);
+		return new LocalDatafileRef (segment.getFirstDataFile(), session);
 	}
 
 	@Override
 	@SuppressWarnings("boxing")
-	public IterableIterator<SegmentFile> getFiles()
+	public IterableIterator<LocalDatafileRef> getFiles()
 	{
 		// The iterator is taken once up front. Each SegmentFile is created lazily in next(), bound
 		// to this session.
 		final Collection<DataFile> datafiles = segment.getDataFiles();
 		final Iterator<DataFile> iterator = datafiles.iterator();
-		return new BaseIterator<SegmentFile>() {
+		return new BaseIterator<LocalDatafileRef>() {
 			@Override
 			public boolean hasNext() {
 				return iterator.hasNext();
 			}
 
 			@Override
-			public SegmentFile next() {
-				return new SegmentFile(iterator.next(), session);
+			public LocalDatafileRef next() {
+				return new LocalDatafileRef(iterator.next(), session);
 			}
 		};
 	}
@@ -255,7 +255,7 @@ public final class LocalSegment extends SegmentBase
 			throw new MinetraException(9110,
 					"Cannot attach an already-attached segment: " + segment.getId());
 		}
-		session.prepareAttach(segment, oldSegmentState == SegmentState.DETACH_POINT);
+		session.registerDetachStateChange(segment, oldSegmentState == SegmentState.DETACH_POINT);
 		return segment.attach(forced, binding, context);
 	}
 
@@ -526,7 +526,7 @@ public final class LocalSegment extends SegmentBase
 		if (isEmpty()) {
 			return true;
 		}
-		session.cleanUp();
+		session.waitForSegmentCleaner();
 		return isEmpty();
 	}
 	
@@ -553,7 +553,7 @@ public final class LocalSegment extends SegmentBase
 	public void setReadOnly(boolean detachPoint)
 	{
 		// Finishes the attach prepared in attachSegment, then stores READ_WRITE.
-		session.completeAttach(segment, detachPoint);
+		session.registerRelocatedSegment(segment, detachPoint);
 		setState(SegmentState.READ_WRITE);
 	}
 	
@@ -562,7 +562,7 @@ public final class LocalSegment extends SegmentBase
     {
         // Precondition: the session holds this segment. It is checked only when assertions are
         // enabled.
-        assert session.containsSegment(segment);
+        assert session.isRelocatedSegment(segment);
         segment.moveToDatabase(targetDatabaseName, newSegmentId, 0L);
     }
 

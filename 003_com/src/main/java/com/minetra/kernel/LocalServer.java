@@ -395,7 +395,7 @@ public class LocalServer extends Server {
                                     }
 
                                     seg.setUsage(SegmentUsage.DETACHABLE_ROOT, 0L);
-                                    String libPath = lib.getLibraryPath();
+                                    String libPath = lib.getFullPathInternal();
                                     for (String segId : lib.getSegmentIds()) {
                                         Segment s = db.getSegment(segId);
                                         s.logLibraryPath(libPath, 0L, session.getContext());
@@ -429,7 +429,7 @@ public class LocalServer extends Server {
                                             seg.setReadWrite(0L, session.getContext());
                                         }
 
-                                        DomLibrary.upgradeLibraries(libs, false, false);
+                                        DomLibrary.upgradeSegmentList(libs, false, false);
                                         session.checkpoint();
                                     } finally {
                                         for (Segment seg : readonlySegments) {

@@ -1982,7 +1982,7 @@ public abstract class Segment {
       if (type == SegmentCorruptionType.CORRUPT_LIBRARY_PAGE_OWNER) {
          //get a library root.
          DomLibrary r = session.getDatabase().getRootLibrary();
-         long pid = r.getPageId();
+         long pid = r.getPageid();
          LatchTable.Latch pageLatch = s.getLatchTable().acquireWrite(pid);
          try {
             CachedPage pageImpl = session.getBufferPool().readPage(s, pid, session.getContext());

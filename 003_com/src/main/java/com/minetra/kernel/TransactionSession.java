@@ -265,7 +265,7 @@ public final class TransactionSession extends Session {
 
     @Override
     void doReinitialize() {
-        this.getLockManager().reinitialize(this);
+        this.getLockManager().clearTransactionId(this);
         this.clearJoinedSegments();
         this.unmarkTransaction();
     }
@@ -412,7 +412,7 @@ public final class TransactionSession extends Session {
             assert !oldExtent.isEmpty();
         }
         long id = oldExtent.getFirstPage();
-        Segment.Extent newExtent = oldExtent.removeFirstPage();
+        Segment.Extent newExtent = oldExtent.withoutFirstPage();
         if (newExtent.isEmpty()) {
             freeExtents.remove(segment);
         } else {
@@ -445,7 +445,7 @@ public final class TransactionSession extends Session {
             }
         }
         long id = oldExtent.getFirstPage();
-        Segment.Extent newExtent = oldExtent.removeFirstPage();
+        Segment.Extent newExtent = oldExtent.withoutFirstPage();
         if (newExtent.isEmpty()) {
             // the next extent for this object doubles in size
             objectFreeExtents.put(objectId, new Pair<>(null, initialExtentSize * 2));
@@ -516,7 +516,7 @@ public final class TransactionSession extends Session {
     private void addReleasedPage(Segment segment, long id) {
         Segment.Extent oldExtent = releasedExtents.get(segment);
         if (oldExtent != null) {
-            Segment.Extent modExtent = oldExtent.addPage(id);
+            Segment.Extent modExtent = oldExtent.merge(id);
             if (modExtent != null) {
                 releasedExtents.put(segment, modExtent);
                 return;
@@ -1000,7 +1000,7 @@ public final class TransactionSession extends Session {
             if (primaryDatabase != null) {
                 for (Segment segment : primaryDatabase.getSegments()) {
                     if (!segment.isUsable()) {
-                        for (DataFile datafile : segment.getDatafiles()) {
+                        for (DataFile datafile : segment.getDataFiles()) {
                             unusableSegmentFiles.set(datafile.getFileId());
                         }
                     }
@@ -1101,7 +1101,7 @@ public final class TransactionSession extends Session {
     @Override
     void doCleanupTransaction(boolean commit, int commitOption) {
         if (!server.isReadOnly()) {
-            getLockManager().endTransaction(this);
+            getLockManager().releaseLocks(this);
         }
         if (getXaOption() && preparedTimeoutTask != null) {
             preparedTimeoutTask.cancel(false);
@@ -1162,7 +1162,7 @@ public final class TransactionSession extends Session {
                 : MinetraExternalIndexTransactionalIf.EndOperationType.ROLLBACK;
         postEndWithLocks(type);
         if (!server.isReadOnly()) {
-            getLockManager().releaseLocks(this, id);
+            getLockManager().endTransaction(this, id);
         }
         postEndWithoutLocks(type);
         // Lucene segments queued for deletion are deleted only on commit. On rollback the queue is
@@ -1333,7 +1333,7 @@ public final class TransactionSession extends Session {
         Set<String> groupNames = handler.getGroupNames(subject);
         Database2 db = server.getDatabaseOrFail(databaseName);
         long databasePage = db.getDatabasePage();
-        TransactionSession session = server.createSystemSession();
+        TransactionSession session = server.newTransactionSession();
         session.setSessionName("JAAS login");
         session.setPrimaryDatabaseAndUser(databasePage, 0, null, true, false);
         boolean deadlock;
@@ -1445,7 +1445,7 @@ public final class TransactionSession extends Session {
     }
 
     public void releaseAllLocks() {
-        getLockManager().releaseLocks(this, getTransactionId());
+        getLockManager().endTransaction(this, getTransactionId());
     }
 
     /**
@@ -1637,7 +1637,7 @@ public final class TransactionSession extends Session {
     public void createSegmentInternalStructures(SegmentBase segment, boolean liSegm, boolean inNewTransaction) {
         TransactionSession session2 = (TransactionSession) segment.getSession();
         if (inNewTransaction) {
-            session2 = server.createSystemSession();
+            session2 = server.newTransactionSession();
             session2.setSessionName("segment");
             session2.setPrimaryDatabaseAndUser(getDatabasePage(), 0, null, true, false);
             session2.begin();
@@ -1906,7 +1906,7 @@ public final class TransactionSession extends Session {
     @Override
     public void checkCleanliness(boolean objectLevel) {
         server.getLuceneManager().verifyClosed(false);
-        server.getCheckpointer().waitForEmptyQueue(server);
+        server.getCheckpointer().runCleanup(server);
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
         if (server.getTransactionCoordinator().describeActiveTransactions(transactionInfo)) {
@@ -1922,12 +1922,12 @@ public final class TransactionSession extends Session {
     }
 
     public void waitForSegmentCleaner() {
-        server.getCheckpointer().waitForEmptyQueue(server);
+        server.getCheckpointer().runCleanup(server);
     }
 
     @Override
     public void waitForSegmentCleanerEmptyQueue() {
-        server.getCheckpointer().waitForEmptyQueue(server);
+        server.getCheckpointer().runCleanup(server);
     }
 
     @Override
@@ -2059,7 +2059,7 @@ public final class TransactionSession extends Session {
      */
     private void markIndexUnusable(ExternalIndexDescriptor liCtx) {
         if (!getKernelServer().isReadOnly() && !getKernelServer().isReadOnly()) {
-            TransactionSession session2 = getKernelServer().createSystemSession();
+            TransactionSession session2 = getKernelServer().newTransactionSession();
             session2.setPrimaryDatabaseAndUser(getDatabasePage(), 0, null, true, false);
             session2.begin();
             try {
@@ -2068,7 +2068,7 @@ public final class TransactionSession extends Session {
                 if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
                     segmRef.setState(MinetraSegmentIf.SegmentState.READ_WRITE, false);
                 }
-                liCtx.getIndexList(session2).setUsable(liCtx.getLIName(), false);
+                liCtx.getIndexesList(session2).setUsable(liCtx.getLIName(), false);
                 if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
                     segmRef.setState(MinetraSegmentIf.SegmentState.READ_ONLY, false);
                 }
@@ -2150,7 +2150,7 @@ public final class TransactionSession extends Session {
         }
         String legacyIndexFolder = null;
         try {
-            IterableIterator<LuceneIndexEntry> entries = liCtx.getInfoRecord(this).getAllEntries();
+            IterableIterator<LuceneIndexEntry> entries = liCtx.getIndexInfoRecord(this).iterateAll();
             for (LuceneIndexEntry entry : entries) {
                 if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED) {
                     String liFolder = ((FileBasedIndexEntry) entry).getFolder();
@@ -2188,12 +2188,12 @@ public final class TransactionSession extends Session {
     @Override
     public List<Long> getExternalIndexStructuresAllPages(ExternalIndexDescriptor liCtx) {
         List<Long> result = new ArrayListLong();
-        result.addAll(liCtx.getBlackList(this).getAllPages());
-        result.addAll(liCtx.getInfoRecord(this).getAllPages());
-        result.addAll(liCtx.getFileMapping(this).getAllPages());
+        result.addAll(liCtx.getBlackLists(this).getAllPages());
+        result.addAll(liCtx.getIndexInfoRecord(this).getAllPages());
+        result.addAll(liCtx.getCompressMap(this).getAllPages());
         result.addAll(liCtx.getConfigurationStore(this).getAllOwnerPages());
         result.addAll(liCtx.getConfigurationStore(this).getStore().getAllPages());
-        ExternalIndexInfoRecord infoRecordRef = liCtx.getInfoRecord(this);
+        ExternalIndexInfoRecord infoRecordRef = liCtx.getIndexInfoRecord(this);
         for (LuceneIndexEntry entry : infoRecordRef.getAllEntries()) {
             if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
                 SegmentDirectory obj = ((SegmentBasedIndexEntry) entry).getDirectory(this);
@@ -2308,10 +2308,10 @@ public final class TransactionSession extends Session {
             ReportPrinter pw, int indexOptions, boolean basicCheck, ExternalIndexDescriptor liCtx) {
         LOGGER.info("Start external index basic check");
         long begin = System.currentTimeMillis();
-        boolean infoRecordConsistency = liCtx.getInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
-        boolean blackListsConistsency = liCtx.getBlackList(this).checkConsistency(pw, acceptedNodeTypes);
-        boolean mappingsConsistency = liCtx.getFileMapping(this).checkConsistency(pw);
-        boolean liListConsistency = liCtx.getIndexList(this).checkConsistency(pw, acceptedNodeTypes);
+        boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
+        boolean blackListsConistsency = liCtx.getBlackLists(this).checkConsistency(pw, acceptedNodeTypes);
+        boolean mappingsConsistency = liCtx.getCompressMap(this).checkConsistency(pw);
+        boolean liListConsistency = liCtx.getIndexesList(this).checkConsistency(pw, acceptedNodeTypes);
         boolean configConsistency = liCtx.getConfigurationStore(this).checkConsistency(null, pw, null);
         boolean basicConsistencyResult = infoRecordConsistency && blackListsConistsency && mappingsConsistency
                 && liListConsistency && configConsistency;
@@ -2564,7 +2564,7 @@ public final class TransactionSession extends Session {
                 continue;
             }
             for (ExternalIndexDescriptor liCtx : liList.getIndexes()) {
-                for (LuceneIndexEntry subIndex : liCtx.getInfoRecord(this).getEntries()) {
+                for (LuceneIndexEntry subIndex : liCtx.getIndexInfoRecord(this).listAll()) {
                     if (subIndex.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED) {
                         throw new MinetraException(9010, " index: " + liCtx.getName());
                     }
