@@ -86,6 +86,23 @@ abstract class Worker<T> implements Runnable {
             Thread.currentThread().interrupt();
     }
 
+    /**
+     * Blocks until the worker is parked in takeNext, is terminated, or its thread has died; after
+     * suspend() that is at once.
+     */
+    final synchronized void waitForIdle() {
+        boolean interrupted = false;
+        while (!waiting && !terminated && thread.isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted)
+            Thread.currentThread().interrupt();
+    }
+
     final synchronized void resume() {
         --suspendDepth;
         notifyAll();

@@ -22,6 +22,8 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
+import org.w3c.dom.DOMConfiguration;
+
 /**
  * Holds one mutable CompilerSettings. Every setter changes it for queries prepared afterwards.
  */
@@ -383,5 +385,19 @@ public final class XQueryCompilerImpl implements MinetraXQueryCompilerIf {
   @Override
   public boolean isStrictUpdateExpressions() {
     return staticSettings.strictUpdateExpressions;
+  }
+
+  /**
+   * Created on first request and cached, so changes the caller makes to it stay with this
+   * compiler.
+   */
+  private DOMConfiguration parseConfiguration;
+
+  @Override
+  public DOMConfiguration getParseConfiguration() {
+    if (parseConfiguration == null) {
+      parseConfiguration = TypeConverter.createParserConfig();
+    }
+    return parseConfiguration;
   }
 }

@@ -1879,7 +1879,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
 
     // /// The same item under the query engine's other value type (com.minetra.xDB_10_5_11) ///
     // Each member is the one above under its other name: the navigation members (atomize,
-    // normalizeNode, toEffectiveValue, detach, toSequence, toItemList) are parent, first child,
+    // normalizeNode, toEffectiveValue, detachNode, toSequence, toItemList) are parent, first child,
     // last child, next and previous sibling and owner document; the conversions work on the
     // typed value, the string value as xs:untypedAtomic.
 
@@ -1895,7 +1895,15 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return getLastChild();
     }
 
-    public DomNode detach() {
+    public com.minetra.xDB_10_5_11.XQueryValue detachNode() {
+        return valueNode();
+    }
+
+    /**
+     * The next sibling as the query engine walks the tree (a text node passes over an adjacent
+     * text sibling, whose text it counts as its own).
+     */
+    public DomNode valueNode() {
         return getNextSibling();
     }
 

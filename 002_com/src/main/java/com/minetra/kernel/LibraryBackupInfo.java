@@ -12,5 +12,5 @@ class LibraryBackupInfo
     /** segment ids already in database */
     public Collection<String> bindingNodes;
     /** segments in library */
-    public Collection<LocalSegment> segmentSet;
+    public Collection<LocalSegment> segments;
 }

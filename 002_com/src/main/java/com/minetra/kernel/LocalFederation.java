@@ -17,7 +17,7 @@ import java.util.Set;
 /**
  * Federation accessed through a local session.
  */
-final class LocalFederation extends Federation
+final class LocalFederation extends FederationBase
 {
     private final TransactionSession session;
 

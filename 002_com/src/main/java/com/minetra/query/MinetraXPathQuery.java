@@ -71,7 +71,7 @@ public class MinetraXPathQuery {
 
 			// The parsed names stay with the evaluator so that namespaces can be resolved again on
 			// each execution.
-			transientParsedQuery.setNames(parser.getNames());
+			transientParsedQuery.setNames(parser.getCollectedNames());
 		}
 	}
 

@@ -32,10 +32,10 @@ public class ChangeDir extends MinetraDBTool {
       } else if(target.getNodeType() != 201) {
          throw new MinetraException(100, target.getFullPath() + " is not a library");
       } else {
-         Cmd.CommandlineSessionContext cmdSessionContext = context.getDatabaseContext();
+         Cmd.ShellSession cmdSessionContext = context.getDatabaseContext();
          // The session's current path and the prompt both take the target's full path.
          cmdSessionContext.currentPath = target.getFullPath();
-         cmdSessionContext.setPromptPath(target.getFullPath());
+         cmdSessionContext.updatePrompt(target.getFullPath());
       }
    }
 }

@@ -6,7 +6,7 @@ import java.io.PrintStream;
  * One option or argument in help output. It prints the name, then the description wrapped from
  * column 29 (DESCRIPTION_COLUMN), then a required marker and any current value.
  */
-class CommandLineParameter<T extends Declaration> {
+class CommandLineParameter<T extends OptionDeclarationBase> {
    final String description;
    final T declaration;
    final boolean optional;
@@ -53,7 +53,7 @@ class CommandLineParameter<T extends Declaration> {
 
       if(value != null) {
          String strValue;
-         if(!this.declaration.isPassword()) {
+         if(!this.declaration.isSecret()) {
             strValue = value.toString();
          } else {
             // Password values are masked and never printed.

@@ -1,6 +1,7 @@
 package com.minetra.tools;
 
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.kernel.LogConfiguration;
 
 /**
  * Registers a new server node by name, host and port, with an optional log directory.
@@ -31,7 +32,7 @@ public class MinetraAddServerNode extends MinetraDBTool {
         // Null when the option is absent. The option text says a default log location is used
         // then.
         String logPath = context.get(OptionDeclaration.SERVER_LOG_PATH_OPTION);
-        userAction.addNode(session, nodeName, host, port, logPath);
+        userAction.addNode(session, nodeName, host, port, new LogConfiguration(nodeName, logPath));
         context.verbose("Add server node " + nodeName);
     }
 

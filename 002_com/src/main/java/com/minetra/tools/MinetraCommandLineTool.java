@@ -8,7 +8,7 @@ import com.google.common.collect.Sets;
 import com.minetra.MinetraDriverFactory;
 import com.minetra.anttasks.MinetraCommonUserActions;
 import com.minetra.constants.MinetraProperties;
-import com.minetra.core.MinetraDriver;
+import com.minetra.core.FederationDriver;
 import com.minetra.core.MinetraVersion;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -69,40 +69,40 @@ abstract class MinetraCommandLineTool {
     }
 
     protected void addValueOption(OptionDeclaration option, String desc) {
-        putOption(option.valueOption(desc, String.class, true));
+        putOption(new Option(option, desc, String.class, true));
     }
 
     protected void addRequiredValueOption(OptionDeclaration option, String desc) {
-        putOption(option.valueOption(desc, String.class, false));
+        putOption(new Option(option, desc, String.class, false));
     }
 
     protected void addRequiredValueOption(OptionDeclaration option, String desc, Class<?> clazz) {
-        putOption(option.valueOption(desc, clazz, true));
+        putOption(new Option(option, desc, clazz, true));
     }
 
     protected void addValueOption(OptionDeclaration option, String desc, Class<?> clazz) {
-        putOption(option.valueOption(desc, clazz, true));
+        putOption(new Option(option, desc, clazz, true));
     }
 
     protected void addBooleanOption(OptionDeclaration option, String desc) {
-        putOption(option.booleanOption(desc, true));
+        putOption(new Option(option, desc, Boolean.class, true));
     }
 
     protected void addOptionalListArgument(ArgumentDeclaration argument, String desc) {
-        argumentDeclarations.put(argument, argument.toArgument(desc, true, true));
+        argumentDeclarations.put(argument, new Argument(argument, desc, true, true));
         hasListArgument = true;
     }
 
     protected void addOptionalArgument(ArgumentDeclaration argument, String desc) {
-        argumentDeclarations.put(argument, argument.toArgument(desc, true, false));
+        argumentDeclarations.put(argument, new Argument(argument, desc, true, false));
     }
 
     protected void addRequiredArgument(ArgumentDeclaration argument, String desc) {
-        argumentDeclarations.put(argument, argument.toArgument(desc, false, false));
+        argumentDeclarations.put(argument, new Argument(argument, desc, false, false));
     }
 
     protected void addRequiredListArgument(ArgumentDeclaration argument, String desc) {
-        argumentDeclarations.put(argument, argument.toArgument(desc, false, true));
+        argumentDeclarations.put(argument, new Argument(argument, desc, false, true));
         hasListArgument = true;
     }
 
@@ -159,7 +159,7 @@ abstract class MinetraCommandLineTool {
 
     protected abstract void run(CommandContext context) throws Exception;
 
-    CommandContext createContext(Cmd.CommandlineSessionContext context) {
+    CommandContext createContext(Cmd.ShellSession context) {
         return new CommandContext(context);
     }
 
@@ -168,14 +168,14 @@ abstract class MinetraCommandLineTool {
         private final Map<OptionDeclaration, String> options = Maps.newHashMap();
         private final Map<ArgumentDeclaration, Object> arguments = Maps.newHashMap();
         private MinetraDriverIf driver;
-        private Cmd.CommandlineSessionContext cmdSessionContext;
+        private Cmd.ShellSession cmdSessionContext;
         private boolean interactive;
 
         /**
          * Constructing a context reads the configuration right away, so overrides of getProperties
          * must not depend on subclass fields.
          */
-        CommandContext(Cmd.CommandlineSessionContext cmdSessionContext) {
+        CommandContext(Cmd.ShellSession cmdSessionContext) {
             this.cmdSessionContext = cmdSessionContext;
             readEnvironmentVars(getProperties());
             readEnvironmentVars(System.getenv());
@@ -402,7 +402,7 @@ abstract class MinetraCommandLineTool {
             Set<OptionDeclaration> keySet = this.options.keySet();
             // Conflicts are checked only among options given on the command line. A conflicting
             // value from the environment is not detected.
-            for (ImmutableSet<OptionDeclaration> conflicts : OptionDeclaration.CONFLICTS) {
+            for (ImmutableSet<OptionDeclaration> conflicts : OptionDeclaration.CONFLICTING_OPTION_SETS) {
                 if (Sets.intersection(conflicts, keySet).size() > 1) {
                     throw new MinetraToolException("These options conflict with each other: " + conflicts);
                 }
@@ -621,7 +621,7 @@ abstract class MinetraCommandLineTool {
          * reading succeeds. A password is echoed as '*'.
          */
         private String readFromConsole(final String prompt, final boolean password) throws IOException {
-            ConsoleReader consoleReader = cmdSessionContext.getConsoleReader();
+            ConsoleReader consoleReader = cmdSessionContext.getConsole();
             final String promptBackup = consoleReader.getPrompt();
             try {
                 consoleReader.setHistoryEnabled(false);
@@ -744,17 +744,17 @@ abstract class MinetraCommandLineTool {
                     driver.init(cachePages);
                 }
             }
-            ((MinetraDriver) driver).setRepairMode(repairMode);
+            ((FederationDriver) driver).setRepairMode(repairMode);
             MinetraSessionIf session = driver.createSession("command_line_tool");
             session.setReadOnlyMode(readonly);
             return session;
         }
 
-        Cmd.CommandlineSessionContext getDatabaseContext() {
+        Cmd.ShellSession getDatabaseContext() {
             return cmdSessionContext;
         }
 
-        void setDatabaseContext(Cmd.CommandlineSessionContext databaseContext) {
+        void setDatabaseContext(Cmd.ShellSession databaseContext) {
             this.cmdSessionContext = databaseContext;
         }
 
@@ -782,7 +782,7 @@ abstract class MinetraCommandLineTool {
      */
     static int findCommand(String... args) throws MinetraToolException {
         // touches the command table so that the commands are set up before their options are looked up
-        Cmd.COMMANDS.size();
+        Cmd.commands.size();
         boolean nextIsValue = false;
         for (int commandIndex = 0; commandIndex < args.length; commandIndex++) {
             String arg = args[commandIndex];

@@ -30,7 +30,7 @@ public class MinetraCreateDatabase extends MinetraDBTool
         String adminPwd = context.getRequired(OptionDeclaration.ADMINPWD_OPTION);
         // Null when no clustering configuration file is given, and it is passed on as null.
         String configFile = context.get(OptionDeclaration.CONFIG_OPTION);
-        userAction.createDatabase(session, databaseName, adminPwd, configFile, false, System.out);
+        userAction.createDatabase(session, databaseName, adminPwd, configFile, false);
         context.verbose("Created database " + databaseName);
     }
 

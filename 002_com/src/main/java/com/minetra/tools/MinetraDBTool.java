@@ -55,7 +55,7 @@ public abstract class MinetraDBTool extends MinetraCommandLineTool
     @Override
     protected final void run(CommandContext context) throws Exception
     {
-        Cmd.CommandlineSessionContext cmdSessionContext = context.getDatabaseContext();
+        Cmd.ShellSession cmdSessionContext = context.getDatabaseContext();
 
         // create session
         boolean readOnly = !needWriteTransaction && !context.isEnabled(OptionDeclaration.READ_WRITE_OPTION);

@@ -4,7 +4,7 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.adminclient.servlet.AdminLanguageFilter;
 import com.minetra.adminclient.servlet.RedirectToAdminFilter;
 import com.minetra.constants.MinetraProperties;
-import com.minetra.core.MinetraDriver;
+import com.minetra.core.FederationDriver;
 import com.minetra.core.MinetraVersion;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraNodeServerInfoIf;
@@ -54,7 +54,7 @@ public class MinetraServer extends MinetraCommandLineTool {
    * base context's source.
    */
   private class ServerCommandContext extends CommandContext {
-    ServerCommandContext(Cmd.CommandlineSessionContext context) {
+    ServerCommandContext(Cmd.ShellSession context) {
       super(context);
     }
     
@@ -97,7 +97,7 @@ public class MinetraServer extends MinetraCommandLineTool {
     addValueOption(OptionDeclaration.JAAS_MODULE_OPTION, "JAAS module entry");
     addValueOption(OptionDeclaration.JAAS_NAME_HANDLER_OPTION, 
         "name handler class used during JAAS authentication", String.class);
-    addBooleanOption(OptionDeclaration.FORCE_RECOVERY_OPTION, 
+    addBooleanOption(OptionDeclaration.FORCE_OPTION, 
         "ignore errors during recovery and mark offending libraries as unusable");
     addValueOption(OptionDeclaration.WEBSERVER_PORT_OPTION, 
         "port number for the integrated web server (disabled when omitted)", Integer.class);
@@ -113,7 +113,7 @@ public class MinetraServer extends MinetraCommandLineTool {
   }
 
   @Override
-  CommandContext createContext(Cmd.CommandlineSessionContext context) {
+  CommandContext createContext(Cmd.ShellSession context) {
     return new ServerCommandContext(context);
   }
 
@@ -121,7 +121,7 @@ public class MinetraServer extends MinetraCommandLineTool {
   protected void run(final CommandContext context) throws Exception {
 
     boolean forceRecovery = false;
-    if (context.isEnabled(OptionDeclaration.FORCE_RECOVERY_OPTION)) {
+    if (context.isEnabled(OptionDeclaration.FORCE_OPTION)) {
       forceRecovery = true;
     }
 
@@ -194,7 +194,7 @@ public class MinetraServer extends MinetraCommandLineTool {
       driver.forceRecovery();
     }
 
-    ((MinetraDriver) driver).setRepairMode(repairMode);
+    ((FederationDriver) driver).setRepairMode(repairMode);
     driver.init(cache);
     
     String jaasConfig = context.get(OptionDeclaration.JAAS_CONFIG_OPTION);

@@ -89,7 +89,7 @@ public class MinetraStatisticsExternalIndexLibraryInfo extends MinetraDBTool {
 		initializeOptions(context, options);
 
 		userAction.libraryStatisticsOperation(session, databaseName, libPath,
-				recursive, options, output);
+				recursive, true, options, output);
 
 	}
 

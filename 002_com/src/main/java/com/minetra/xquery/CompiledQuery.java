@@ -17,7 +17,7 @@ import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.util.Encodings;
 import com.minetra.xDB_10_5_13.ItemValue;
-import com.minetra.xquery.XQueryCompiler.StaticSettings;
+import com.minetra.xquery.XQueryCompiler.StaticXQuerySettings;
 import com.minetra.xquery.context.ExprContext;
 import com.minetra.xquery.context.FunctionDecl;
 import com.minetra.xquery.context.StaticContext;
@@ -62,10 +62,10 @@ public final class CompiledQuery implements XQueryNode {
 	private final Settings settings;
 	private final MinetraXQueryCompilerIf.XMLVersion xmlVersion;
 	private final String queryText;
-	private final StaticSettings staticSettings;
+	private final StaticXQuerySettings staticSettings;
 
 	public CompiledQuery(String moduleNamespace, XQueryExpr e, int variables, List<VariableBinding> declared,
-			List<FunctionDecl> funcs, Map<String, CompiledQuery> imp, StaticSettings n, Settings settings, boolean modifying,
+			List<FunctionDecl> funcs, Map<String, CompiledQuery> imp, StaticXQuerySettings n, Settings settings, boolean modifying,
 			String queryText) {
 		this.moduleNamespace = moduleNamespace;
 		this.expr = e;

@@ -18,7 +18,7 @@ import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.xquery.context.DeclaredVarDef;
 import com.minetra.xquery.context.UserFunctionDef;
-import com.minetra.xquery.parser.FunctionIdentifier;
+import com.minetra.xquery.parser.FunctionSignature;
 import com.minetra.xquery.parser.ModuleImportHelper;
 import com.minetra.xquery.parser.Variable;
 import com.minetra.xquery.parser.XQueryMainParser;
@@ -31,6 +31,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
+import org.w3c.dom.DOMConfiguration;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 
@@ -48,6 +49,8 @@ class MinetraPreparedQuery implements MinetraPreparedQueryIf {
 
 	protected final HashMap<QName, MinetraXQueryExtensionFunctionIf> functions;
 
+	protected DOMConfiguration parseConfiguration;
+
 	/**
 	 * Filled during execution and cleared at the start of each run, so it only ever holds timings
 	 * from the latest execution.
@@ -63,8 +66,9 @@ class MinetraPreparedQuery implements MinetraPreparedQueryIf {
 		query = XQueryMainParser.parse(expr, new ModuleImportHelper(context, settings, false), settings);
 		policy = settings.getPolicy();
 		resolver = settings.getResolver();
+		parseConfiguration = settings.getParseConfiguration();
 		functions = Maps.newHashMapWithExpectedSize(settings.getFunctions().size());
-		for (Map.Entry<FunctionIdentifier, MinetraXQueryExtensionFunctionIf> fun : settings.getFunctions().entrySet()) {
+		for (Map.Entry<FunctionSignature, MinetraXQueryExtensionFunctionIf> fun : settings.getFunctions().entrySet()) {
 			// Null functions are skipped, and the first entry seen for a QName wins. Identifiers
 			// that share a QName collapse to a single map entry.
 			if (fun.getValue() != null && !functions.containsKey(fun.getKey().getQName())) {
@@ -204,4 +208,11 @@ class MinetraPreparedQuery implements MinetraPreparedQueryIf {
 		return query.isModifying();
 	}
 
+	public DOMConfiguration getParseConfiguration() {
+		// Created on first request and cached, so later calls return the same instance.
+		if (parseConfiguration == null) {
+			parseConfiguration = TypeConverter.createParserConfig();
+		}
+		return parseConfiguration;
+	}
 }

@@ -7,10 +7,12 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
+import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.MinetraScoreBoostFactorIf;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
 import com.minetra.query.interfaces.MinetraWeightedFreshnessBoostIf;
+import com.minetra.query.interfaces.MinetraXQueryExecutorIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryParam;
@@ -279,6 +281,38 @@ public class MinetraXQueryQuery extends MinetraPreparedQuery implements MinetraX
 		this.maxQueueSize = maxQS;
 	}
 
+	/**
+	 * Executors registered by name (block id); registering a name again replaces the earlier one.
+	 */
+	private final Map<QName, MinetraXQueryExecutorIf> parallelExecutors = Maps.newHashMapWithExpectedSize(2);
+
+	@Override
+	public void setParallelExecutor(MinetraXQueryExecutorIf executor, QName blockId) {
+		parallelExecutors.put(blockId, executor);
+	}
+
+	@Override
+	public MinetraXQueryExecutorIf getParallelExecutor(QName blockId) {
+		return parallelExecutors.get(blockId);
+	}
+
+	@Override
+	public void setContextItem(Object value) {
+		// The context item cannot be the empty sequence.
+		if (value == null)
+			throw new MinetraXQueryErrorException(null, "XPTY0004", "empty sequence not allowed as context item");
+		// The context item is bound as an ordinary variable under the reserved name "%.", with no
+		// namespace.
+		QName name = new QName("%.");
+		if (value instanceof Object[]) {
+			setVariable(name.getNamespaceURI(), name.getLocalPart(), (Object[]) value);
+		} else if (value instanceof Iterator) {
+			setVariable(name.getNamespaceURI(), name.getLocalPart(), (Iterator<?>) value);
+		} else {
+			params.put(name, Collections.singletonList(value));
+		}
+	}
+
 	@Override
 	public void setDocumentFilter(MinetraXQueryFilterIf filter, int sizeHint) {
 		this.documentFilter = filter;
@@ -329,7 +363,7 @@ public class MinetraXQueryQuery extends MinetraPreparedQuery implements MinetraX
 
 	@Override
 	public void setOption(QName name, String value) {
-		Settings.Type sType = Settings.resolveSetting(name);
+		Settings.Type sType = Settings.typeOf(name);
 		if (sType == null) {
 			throw new IllegalArgumentException("unknown setting " + name);
 		}

@@ -13,8 +13,8 @@ import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
-import com.minetra.xDB_10_5_13.DecimalFormatProperties;
-import com.minetra.xquery.parser.FunctionName;
+import com.minetra.xDB_10_5_11.DecimalFormatProperties;
+import com.minetra.xquery.parser.FunctionSignature;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.w3c.dom.DOMConfiguration;
  */
 public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 	private final Session session;
-	private final StaticSettings staticSettings = new StaticSettings();
+	private final StaticXQuerySettings staticSettings = new StaticXQuerySettings();
 	private DomNode contextNode;
 
 	public XQueryCompiler(Session nc) {
@@ -47,9 +47,9 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		// against the session alone only after setContext(null). Both branches pass the live
 		// staticSettings instance.
 		if (contextNode != null)
-			return new PreparedXQuery(query, contextNode, staticSettings);
+			return new MinetraPreparedQuery(query, contextNode, staticSettings);
 		else
-			return new PreparedXQuery(query, session, staticSettings);
+			return new MinetraPreparedQuery(query, session, staticSettings);
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 
 	@Override
 	public void setSecurityPolicy(MinetraXQueryPolicyIf policy) {
-		// Null restores the default policy, the same one the StaticSettings constructors install.
+		// Null restores the default policy, the same one the StaticXQuerySettings constructors install.
 		staticSettings.securityPolicy = policy == null ? new DefaultMinetraXQueryPolicy(true) : policy;
 	}
 
@@ -84,7 +84,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 	public void setFunction(QName functionName, int argc, MinetraXQueryExtensionFunctionIf function) {
 		// Functions are keyed by name and arity, so one QName can carry several functions with
 		// different argc. Registering the same name and argc again replaces the earlier function.
-		staticSettings.functions.put(new FunctionName(functionName, argc), function);
+		staticSettings.functions.put(new FunctionSignature(functionName, argc), function);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 
 	@Override
 	public void setRevalidationMode(MinetraXQueryCompilerIf.RevalidationMode mode) {
-		// Null is rejected here, although StaticSettings.setRevalidationMode stores whatever it is
+		// Null is rejected here, although StaticXQuerySettings.setRevalidationMode stores whatever it is
 		// given.
 		if (mode == null)
 			throw new NullPointerException("revalidationMode");
@@ -232,7 +232,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		if (staticSettings.parseConfiguration != null)
 			return staticSettings.parseConfiguration;
 		else {
-			staticSettings.parseConfiguration = ConfigFactory.createParseConfiguration();
+			staticSettings.parseConfiguration = TypeConverter.createParserConfig();
 			return staticSettings.parseConfiguration;
 		}
 	}
@@ -248,7 +248,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 	}
 
 	// static settings used when preparing queries
-	public static final class StaticSettings implements Cloneable {
+	public static final class StaticXQuerySettings implements Cloneable {
 		/**
 		 * Defaults are ordered, boundary space stripped, empty sequences least, XML 1.0 and
 		 * revalidation skipped. Every other field starts false or null.
@@ -258,7 +258,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		private String baseURI;
 		private MinetraXQueryCompilerIf.XMLVersion xmlVersion = MinetraXQueryCompilerIf.XMLVersion.XML10;
 		private MinetraXQueryPolicyIf securityPolicy;
-		private final HashMap<FunctionName, MinetraXQueryExtensionFunctionIf> functions;
+		private final HashMap<FunctionSignature, MinetraXQueryExtensionFunctionIf> functions;
 		private final ArrayList<QName> variables;
 		private final HashMap<QName, String[]> modules;
 		private final HashMap<QName, String> options;
@@ -281,7 +281,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		private boolean copyNamespaceNodeInherit;
 		private boolean copyNamespaceNodePreserve;
 
-		public StaticSettings() {
+		public StaticXQuerySettings() {
 			this(new DefaultMinetraXQueryPolicy(true));
 		}
 
@@ -291,7 +291,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		 * timezone of PT0H, a zero offset. Calling setOption with IMPLICIT_TIMEZONE overwrites
 		 * that entry.
 		 */
-		public StaticSettings(MinetraXQueryPolicyIf n) {
+		public StaticXQuerySettings(MinetraXQueryPolicyIf n) {
 			if (n != null)
 				securityPolicy = n;
 			else
@@ -325,11 +325,11 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 			return xmlVersion;
 		}
 
-		public MinetraXQueryPolicyIf getSecurityPolicy() {
+		public MinetraXQueryPolicyIf getPolicy() {
 			return securityPolicy;
 		}
 
-		public HashMap<FunctionName, MinetraXQueryExtensionFunctionIf> getFunctions() {
+		public HashMap<FunctionSignature, MinetraXQueryExtensionFunctionIf> getFunctions() {
 			return functions;
 		}
 
@@ -361,7 +361,7 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 			return constructionModePreserve;
 		}
 
-		public boolean isEmptyOrdersLeast2() {
+		public boolean isEmptyOrderLeast() {
 			return emptyOrdersLeast;
 		}
 
@@ -436,13 +436,13 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		 * them through the copy changes it here too. parseConfiguration is not carried over, so a
 		 * copy starts without one.
 		 */
-		private StaticSettings(StaticSettings n) {
+		private StaticXQuerySettings(StaticXQuerySettings n) {
 			ordered = n.ordered;
 			defaultCollation = n.defaultCollation;
 			baseURI = n.baseURI;
 			xmlVersion = n.xmlVersion;
 			securityPolicy = n.securityPolicy;
-			functions = (HashMap<FunctionName, MinetraXQueryExtensionFunctionIf>) n.functions.clone();
+			functions = (HashMap<FunctionSignature, MinetraXQueryExtensionFunctionIf>) n.functions.clone();
 			variables = (ArrayList<QName>) n.variables.clone();
 			modules = (HashMap<QName, String[]>) n.modules.clone();
 			options = (HashMap<QName, String>) n.options.clone();
@@ -461,8 +461,8 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 			copyNamespaceNodePreserve = n.copyNamespaceNodePreserve;
 		}
 
-		public StaticSettings copy() {
-			return new StaticSettings(this);
+		public StaticXQuerySettings copy() {
+			return new StaticXQuerySettings(this);
 		}
 	}
 }

@@ -81,7 +81,7 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
 		// Without a debug stream, output goes to System.out with autoflush on. Buffered parser
 		// messages are written before evaluation begins.
 		PrintWriter debug = debugStream == null ? new PrintWriter(new OutputStreamWriter(System.out), true) : debugStream;
-		settings.writeBufferedMessagesTo(debug);
+		settings.flushDebugOutput(debug);
 		XQueryContext privateContext = createContext(session, context, undefinedContextItem, params, externalFunctions, creationDoc, securityPolicy, parallelExecutor,
                                                      maxQueueSize, documentFilter, documentFilterSizeHint, thesaurusHandler, highlighter, boostFactor,
                                                      weightedFreshnessBoost, timers, options, debug, debugStreamsByOption, resolver);
@@ -166,14 +166,14 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
 	}
 
 	public Map<QName, String> getOptions() {
-		return settings.getGlobalOptions();
+		return settings.getOptionValues();
 	}
 
 	/**
 	 * Options are stored in the parser Settings, so getOptions reflects values set here.
 	 */
 	public void setOption(QName name, String value) {
-		settings.setDefault(name, value);
+		settings.setOption(name, value);
 	}
 
 	public String getQueryText() {

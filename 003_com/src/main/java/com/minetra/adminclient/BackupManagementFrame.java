@@ -4,6 +4,7 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.adminclient.dialogs.MinetraMessageDialog;
 import com.minetra.adminclient.resources.MinetraResourceFactory;
 import com.minetra.core.interfaces.MinetraBackupInfoIf;
+import com.minetra.util.Pair;
 
 import java.awt.BorderLayout;
 import java.awt.Component;

@@ -10,13 +10,13 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.core.util.BasicPagesList;
-import com.minetra.dom.BlobNode;
+import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLibraryChild;
-import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Page;
@@ -2493,9 +2493,9 @@ public abstract class StoredObject {
         case OWNERTYPE_DOMDOCUMENT:
             return DomDocument.newDomDocument(page, 0);
         case OWNERTYPE_DOMSCHEMADOCUMENT:
-            return DtdDocument.openPage(page, 0);
+            return DomSchemaDocument.newDomSchemaDocument(page, 0);
         case OWNERTYPE_DOMBLOBNODE:
-            return BlobNode.ofSlot(page, 0);
+            return DomBlobNode.newDomBlobNode(page, 0);
         case OWNERTYPE_REGULARNAMEBASE:
             return Namebase.newNamebase(page, 0);
         case OWNERTYPE_BTREEINDEX:
@@ -2911,13 +2911,13 @@ public abstract class StoredObject {
                 break;
             }
             case StoredObject.OWNERTYPE_DOMSCHEMADOCUMENT: {
-                DtdDocument schemaDoc = DtdDocument.openPage(page, 0);
-                pw.print(schemaDoc.isDtd() ? "DTD " : "XML Schema ");
+                DomSchemaDocument schemaDoc = DomSchemaDocument.newDomSchemaDocument(page, 0);
+                pw.print(schemaDoc.isDTDDocument() ? "DTD " : "XML Schema ");
                 pw.print(schemaDoc.getPublicId());
                 break;
             }
             case StoredObject.OWNERTYPE_DOMBLOBNODE: {
-                BlobNode blob = BlobNode.ofSlot(page, 0);
+                DomBlobNode blob = DomBlobNode.newDomBlobNode(page, 0);
                 pw.print("Blob ");
                 pw.print(blob.getFullPath());
                 break;

@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.core.VersionContext;
-import com.minetra.core.parser.XniDomBuilder;
+import com.minetra.core.parser.MinetraDocumentHandler;
 import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
 import com.minetra.kernel.Page;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -17,17 +17,13 @@ import org.w3c.dom.Text;
  * <p>This class encapsulates the common implementation of the Text and CDataSection classes of the
  * DOM inheritance hierarchy.
  */
-public abstract class DomText extends DomNode3 implements Text {
+public abstract class DomText extends DomCharacterData implements Text {
 
   DomText(Page page, int slot) {
     super(page, slot);
   }
 
-  DomText(Page page, int slot, VersionContext versionContext) {
-    super(page, slot, versionContext);
-  }
-
-  abstract DomText newTextNode(DomDocument document, String value, CompressAction action);
+  abstract DomText createTextNode(DomDocument document, String value, CompressAction action);
 
   /**
    * Implementation of the DOM3 Level 3 Core <a
@@ -51,12 +47,12 @@ public abstract class DomText extends DomNode3 implements Text {
     setNodeValue(leftValue);
 
     // create new node for right string, inherits compression settings via DEFAULT
-    Text rightText = newTextNode(ownerDocument(), rightValue, CompressAction.DEFAULT);
+    Text rightText = createTextNode(getOwnerDomDocument(), rightValue, CompressAction.DEFAULT);
     // insert into DOM tree
     if (getNextSibling() == null) {
-      getParentNode().appendChildNode(rightText);
+      getParentNode().appendChild(rightText);
     } else {
-      getParentNode().insertChildBefore(rightText, getNextSibling());
+      getParentNode().insertBefore(rightText, getNextSibling());
     }
     return rightText;
   }
@@ -64,30 +60,20 @@ public abstract class DomText extends DomNode3 implements Text {
   public DomText copyForDocument(DomDocument document) {
     // DEFAULT leaves compression to the new node's own settings, unlike the callback path, which
     // chooses explicitly.
-    return newTextNode(document, getNodeValue(), CompressAction.DEFAULT);
+    return createTextNode(document, getNodeValue(), CompressAction.DEFAULT);
   }
 
   @Override
-  protected DomNode copyWithCallback(DomDocument document, MinetraNodeCallbackIf callback) {
+  public DomNode doCloneNode(boolean deep, DomDocument document, MinetraNodeCallbackIf callback) {
     if (callback == null) {
       return copyForDocument(document);
     }
     // With a callback, compression is decided from the parent, the node type and the callback, and
     // then forced on or off.
     boolean compress =
-        XniDomBuilder.isCompressionRequested(getParentNode(), getNodeType(), callback);
-    return newTextNode(
+        MinetraDocumentHandler.isCompressNode(getParentNode(), getNodeType(), callback);
+    return createTextNode(
         document, getNodeValue(), compress ? CompressAction.COMPRESS : CompressAction.PLAIN);
-  }
-
-  @Override
-  DomNode attachTo(DomNode newParent) {
-    // A null parent yields null. Otherwise the work is delegated to the new parent with this
-    // node's current parent.
-    if (newParent == null) {
-      return null;
-    }
-    return newParent.attachTo(getParentNode());
   }
 
   @Override
@@ -130,7 +116,7 @@ public abstract class DomText extends DomNode3 implements Text {
   }
 
   @Override
-  void appendValue(StringBuilder buf, boolean seperateWithSpaces, boolean lookInAttributes) {
+  void appendAllText(StringBuilder buf, boolean seperateWithSpaces, boolean lookInAttributes) {
     buf.append(getData());
     // The space follows every text, including the last one appended.
     if (seperateWithSpaces) {
@@ -154,18 +140,18 @@ public abstract class DomText extends DomNode3 implements Text {
     return debugString + " (" + getXQueryTypeName() + ")";
   }
 
-  abstract boolean hasNonWhitespace();
+  abstract boolean getNotElementContentWhitespace();
 
   @Override
   public boolean isElementContentWhitespace() {
-    return !hasNonWhitespace();
+    return !getNotElementContentWhitespace();
   }
 
-  abstract void setIgnorableFlag(boolean value);
+  abstract void setNotElementContentWhitespace(boolean value);
 
   public void setElementContentWhitespace(boolean value) {
     // The stored ignorable flag is always the inverse of the value passed.
-    setIgnorableFlag(!value);
+    setNotElementContentWhitespace(!value);
   }
 
   /////////////////////////////////////////////////////////////////////////
@@ -418,7 +404,7 @@ public abstract class DomText extends DomNode3 implements Text {
       // A read-only node is not edited. A fresh node of the same kind, CDATA or text, takes the
       // content instead.
       if (getReadOnly()) {
-        Document doc = ownerDocument();
+        Document doc = getOwnerDomDocument();
         if (getNodeType() == Node.CDATA_SECTION_NODE) {
           result = doc.createCDATASection(content);
         } else {
@@ -440,11 +426,11 @@ public abstract class DomText extends DomNode3 implements Text {
     }
   }
 
-  public @Override DomNode copyTo(DomDocument x0) {
+  public DomNode copyTo(DomDocument x0) {
     return this.copyForDocument(x0);
   }
 
-  public @Override XQueryValue detach() {
+  public @Override XQueryValue detachNode() {
     return valueNode();
   }
 

@@ -61,7 +61,7 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     private SessionWaitMap getValueWaitersMap() {
-        return getServer().getValueWaitersMap();
+        return getServer().getSessionWaitMap();
     }
 
     /**
@@ -2860,7 +2860,7 @@ public final class BTreeIndex extends AbstractIndex {
         indexValueWaitersMap.addRootWaiter(rootPage, session);
         try {
             while (true) {
-                session.checkInterrupted();
+                session.prepareWait();
                 long value = findNextValue(lockType, dateRange);
                 if (value != 0) {
                     return value;
@@ -2870,7 +2870,7 @@ public final class BTreeIndex extends AbstractIndex {
                         session.park();
                         continue;
                     }
-                    timeout = session.waitFor(timeout);
+                    timeout = session.parkMillis(timeout);
                     if (timeout > 0) {
                         continue;
                     }
@@ -2889,7 +2889,7 @@ public final class BTreeIndex extends AbstractIndex {
         while (keyIterator.hasNext()) {
             keyIterator.advance();
 
-            com.minetra.core.index.ValueIterator nodeIterator = keyIterator.getValueIterator(lockType);
+            com.minetra.core.index.ValueIterator nodeIterator = keyIterator.seekEntry(lockType);
             if (nodeIterator != null && nodeIterator.hasNextValue()) {
                 return nodeIterator.nextValue();
             }

@@ -172,7 +172,7 @@ public final class BackupRestore {
 			writeHeader(header);
 		}
 
-		void writeLibraryHeader(LocalServer server, String database, Collection<LibraryDescriptor> backupInfoSet) throws IOException {
+		void writeLibraryHeader(LocalServer server, String database, Collection<LibraryBackupInfo> backupInfoSet) throws IOException {
 			String bsFile = server.getBootstrapFilename();
 			String absoluteBootstrapFile = new File(bsFile).getAbsolutePath();
 			HeaderBuffer header = new HeaderBuffer();
@@ -187,7 +187,7 @@ public final class BackupRestore {
 			data.writeInt(backupInfoSet.size());
 			int fileCount = 0;
 			Map<String, CheckpointState> cpDataMap = Maps.newLinkedHashMap();
-			for (LibraryDescriptor libraryBackupInfo : backupInfoSet) {
+			for (LibraryBackupInfo libraryBackupInfo : backupInfoSet) {
 				data.writeUTF(libraryBackupInfo.libraryPath);
 				int size = libraryBackupInfo.segments.size();
 				data.writeInt(size);
@@ -195,8 +195,8 @@ public final class BackupRestore {
 					fileCount += segment.getDataFileCount();
 					data.writeUTF(segment.getId());
 				}
-				data.writeInt(libraryBackupInfo.segmentIds.size());
-				for (String bindingNode : libraryBackupInfo.segmentIds) {
+				data.writeInt(libraryBackupInfo.bindingNodes.size());
+				for (String bindingNode : libraryBackupInfo.bindingNodes) {
 					data.writeUTF(bindingNode);
 					if (cpDataMap.containsKey(bindingNode)){
 						data.writeLong(cpDataMap.get(bindingNode).getCheckpointLSN());
@@ -393,10 +393,10 @@ public final class BackupRestore {
 		config.writeEndMarker();
 	}
 
-	static void backupLibrary(LocalServer server, WritableByteChannel out, String database, Collection<LibraryDescriptor> backupInfoSet) throws IOException {
+	static void backupLibrary(LocalServer server, WritableByteChannel out, String database, Collection<LibraryBackupInfo> backupInfoSet) throws IOException {
 		BackupWriter config = new BackupWriter(server, out, new HashSet<>());
 		config.writeLibraryHeader(server, database, backupInfoSet);
-		for (LibraryDescriptor libraryBackupInfo : backupInfoSet) {
+		for (LibraryBackupInfo libraryBackupInfo : backupInfoSet) {
 			collectSegmentFiles(config, libraryBackupInfo.segments);
 		}
 		long lastLogLSN = server.getLogManager().getNextLSN();

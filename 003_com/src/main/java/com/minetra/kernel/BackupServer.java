@@ -50,7 +50,7 @@ final class BackupServer extends LocalServer {
 
   private void init(boolean forceRec) {
     File bsFile = backupContext.getBootstrapFile();
-    startServer(bsFile.getPath(), null, 0, false, null, null, null, forceRec);
+    loadServer(bsFile.getPath(), null, 0, false, null, null, null, forceRec);
     started = true;
   }
 

@@ -305,7 +305,7 @@ final class BootstrapLogRecord {
                     // "default".
                     path = mapper.getPath(path, string1, "default");
                 }
-                server.startServer(null, string1, null, path, 0L, null, recLSN);
+                server.createDatabase(null, string1, null, path, 0L, null, recLSN);
             }
             break;
         case dropDatabaseType:

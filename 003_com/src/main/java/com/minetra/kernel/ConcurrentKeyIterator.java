@@ -49,7 +49,7 @@ public final class ConcurrentKeyIterator implements IndexIterator {
      * hasNext treats nextKey that is still null after this call as the end of iteration.
      */
     void fetchNextPage() {
-        final BTreeIndex index = session.getConcurrentIndex(rootPage, lockData);
+        final AbstractIndex index = session.getConcurrentIndex(rootPage, lockData);
         index.registerIterator(this);
     }
 
@@ -116,7 +116,7 @@ public final class ConcurrentKeyIterator implements IndexIterator {
         if (lastKey == null) {
             throw new IllegalStateException("You must call next() before calling getValues()");
         }
-        final BTreeIndex index = session.getConcurrentIndex(rootPage, lockData);
+        final AbstractIndex index = session.getConcurrentIndex(rootPage, lockData);
         return index.searchValues(lastKey, lockType, dateRange);
     }
 

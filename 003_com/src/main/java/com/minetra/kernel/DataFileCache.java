@@ -238,7 +238,7 @@ class DataFileCache {
 					server.isStartingUp() &&
 					server.isForceRecovery()
 				) {
-					server.startServer(segment, sessionContext);
+					server.activateSegment(segment, sessionContext);
 					LOGGER.warn(
 						"Segment {} has been marked as unusable during a force-recovery restart due to an apparent data corruption",
 						datafile.getSegment().getId()
@@ -281,7 +281,7 @@ class DataFileCache {
 			server.isStartingUp() &&
 			server.isForceRecovery()
 		) {
-			server.startServer(segment, sessionContext);
+			server.activateSegment(segment, sessionContext);
 		}
 		throw new MinetraDataCorruptionException(e, describeSegment(datafile), "Error reading page in file " + datafile.getFileId() + " offset " + Long.toHexString(offset));
 	}

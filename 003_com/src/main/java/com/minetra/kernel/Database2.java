@@ -143,7 +143,7 @@ final class Database2
             // The old name is kept so the map entry and the field can be restored if the bootstrap
             // log write fails.
             final String oldDatabaseName = databaseName;    // needed for undo
-            server.renameDatabaseEntry(this,oldDatabaseName,newDatabaseName);
+            server.replaceDatabaseName(this,oldDatabaseName,newDatabaseName);
             databaseName = newDatabaseName;
 
             if ( server.isPrimary() )
@@ -158,7 +158,7 @@ final class Database2
                     // Undo in reverse order of the change so the in-memory state matches what the
                     // failed log write left on disk.
                     databaseName = oldDatabaseName;
-                    server.renameDatabaseEntry(this,newDatabaseName,oldDatabaseName);
+                    server.replaceDatabaseName(this,newDatabaseName,oldDatabaseName);
                     throw e;
                 }
             }
@@ -188,7 +188,7 @@ final class Database2
         // add segment to database
         try( final LocalServer.LockHandle lock = server.writeLock() )
         {
-            server.checkNode( nodeName );
+            server.checkNodeRegistered( nodeName );
 
             final Segment existingSegment = getSegment( segmentId );
             if ( existingSegment != null )
@@ -299,7 +299,7 @@ final class Database2
             // Delete the data files of the released segment on this node.
             for ( final DataFile dataFile : segment.getDataFiles() )
             {
-                server.deleteDataFile( dataFile );
+                server.closeDataFile( dataFile );
             }
         }
     }
@@ -322,8 +322,8 @@ final class Database2
         db.createUserList().addUser( "Administrator", adminPassword );
         // Create root library
         final boolean concurrentRoot = options != null && options.contains( MinetraFederationIf.DatabaseOption.CONCURRENT_ROOT );
-        final DomLibrary root = DomLibrary.createLibrary( segment, db, null, 0, concurrentRoot ? 128 : 0 );
-        db.setRootLibrary( root );
+        final DomLibrary root = DomLibrary.createDomLibrary( segment, db, null, 0, concurrentRoot ? 128 : 0 );
+        db.setNodeRef( root );
         root.setName( ROOT_LIBRARY_NAME );
         int idxOpt = concurrentRoot ? 16 : 0;
         root.getIndexList().addLibraryNameIndex( "Library Name Index", idxOpt );

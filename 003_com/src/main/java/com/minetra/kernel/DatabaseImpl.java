@@ -708,7 +708,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
     }
 
 	@Override
-	public MinetraLibraryIf getRoot() {
+	public com.minetra.dom.DomLibrary getRoot() {
 		return getRootLibrary();
 	}
 

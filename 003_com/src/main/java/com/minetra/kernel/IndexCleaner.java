@@ -1,6 +1,7 @@
 package com.minetra.kernel;
 
 import com.google.common.collect.Sets;
+import com.minetra.error.MinetraException;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -60,6 +61,15 @@ final class IndexCleaner extends SessionWorker {
 
 	synchronized void clearPages() {
 		pageIds.clear();
+	}
+
+	/**
+	 * Fails while pages are still scheduled for cleaning.
+	 */
+	synchronized void checkIdle() {
+		if (!pageIds.isEmpty()) {
+			throw new MinetraException(2, "index cleaner is not idle: " + pageIds.size() + " pages scheduled");
+		}
 	}
 
 	public void resetPages() {

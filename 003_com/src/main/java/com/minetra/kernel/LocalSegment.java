@@ -370,7 +370,7 @@ public final class LocalSegment extends SegmentBase
 				if (state == SegmentState.READ_ONLY || !bindsToOurServer) {
 					workingSession.checkpoint();
 					if (!bindsToOurServer) {
-						getServer().startServer(false, (Set) null);
+						getServer().saveBootstrap(false, (Set) null);
 					}
 				}
 				if(state == SegmentState.READ_ONLY){
@@ -423,7 +423,7 @@ public final class LocalSegment extends SegmentBase
 	public void prepareTreeSegment()
 	{
 		session.checkAdministrator();
-		segment.prepareTreeSegment(context);
+		segment.activateTreeSegment(context);
 	}
 	
 	@Override

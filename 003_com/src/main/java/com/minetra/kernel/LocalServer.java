@@ -35,7 +35,7 @@ import com.minetra.kernel.schema.ObjectFactory;
 import com.minetra.kernel.schema.ReplicatorType;
 import com.minetra.kernel.schema.SegmentType;
 import com.minetra.kernel.schema.ServerType;
-import com.minetra.lucene.executor.ParallelExecutor;
+import com.minetra.lucene.executor.LuceneParallelSearcher.ParallelExecutor;
 import com.minetra.security.MinetraNameHandlerIf;
 import com.minetra.util.FileUtils2;
 import com.minetra.util.IteratorView;
@@ -147,7 +147,7 @@ public class LocalServer extends Server {
     private int backupCount;
     private boolean nonStandaloneBackup;
     private String schemaVersion;
-    private final FileIO fileIO;
+    private final DataFileCache fileIO;
     private final AtomicInteger namebaseCacheGeneration;
     private Configuration javaConfiguration;
     private String javaConfigurationEntry;
@@ -228,7 +228,7 @@ public class LocalServer extends Server {
         this.dataFiles = new LocalServer.DataFileTable();
         this.databases = Maps.newLinkedHashMap();
         this.logLock = new Object();
-        this.fileIO = new FileIO();
+        this.fileIO = new DataFileCache();
         this.namebaseCacheGeneration = new AtomicInteger();
         this.replicators = Maps.newLinkedHashMap();
         this.replicatorOpenLogFiles = Collections.synchronizedMap(new HashMap<>());
@@ -1206,6 +1206,17 @@ public class LocalServer extends Server {
     }
 
     /**
+     * Writes the pages of the given segments (none when null) before the bootstrap, so that
+     * segments changed without logging are on disk when the bootstrap records them.
+     */
+    public void saveBootstrap(boolean redo, Set<String> segmIds) {
+        if (segmIds != null) {
+            this.getBufferPool().flushSegments(segmIds);
+        }
+        this.persistBootstrap(redo);
+    }
+
+    /**
      * firstDirtyLsn holds the first LSN logged since the bootstrap file was last written, and 0
      * means nothing is dirty. While a snapshot is being written (checkpointPending), pendingLsn
      * holds the first LSN logged after the snapshot was taken, because that change is not in the
@@ -1686,7 +1697,7 @@ public class LocalServer extends Server {
         return segmentsToSkip;
     }
 
-    public void backupLibrary(WritableByteChannel out, String database, Collection<LibraryDescriptor> backupInfoSet) {
+    public void backupLibrary(WritableByteChannel out, String database, Collection<LibraryBackupInfo> backupInfoSet) {
         this.checkStarted();
         this.checkNotReadOnly();
 

@@ -810,7 +810,7 @@ public final class LockManager {
         if (lock.resourceId.getIdType() == ResourceIdType.LONG_ID) {
             pw.print(' ');
             LongResourceId lid = (LongResourceId) lock.resourceId;
-            CachedPage pageImpl = bufferPool.findPage(lid.getId(), printSession.getContext());
+            CachedPage pageImpl = bufferPool.lookupPage(lid.getId(), printSession.getContext());
             if (pageImpl == null) {
                 pw.print("<not in cache>");
             } else {

@@ -61,7 +61,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public ConcurrentKeyIterator getKeysInRange(byte[] start, byte[] end,
+    public ConcurrentKeyIterator openRangeIterator(byte[] start, byte[] end,
             boolean startPrefix, boolean endPrefix,
             boolean startExclusive, boolean endExclusive,
             boolean descending, ComparableRange<Date> dateRange) {
@@ -108,7 +108,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public long waitForFirstNode(int lockType, long timeout,
+    public long countValuesOf(int lockType, long timeout,
             ComparableRange<Date> dateRange) {
         return session.waitForFirstNodeInConcurrentIndex(rootPage, lockType,
                 timeout, lockData, dateRange);

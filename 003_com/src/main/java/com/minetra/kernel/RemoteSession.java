@@ -3271,6 +3271,21 @@ public final class RemoteSession extends Session implements LineProtocol
         });
     }
 
+    @RPCMethod("REQUEST_SEGMENT_ID")
+    String getSegmentId(final SegmentBase segment) {
+        return performWithCatch(new WriteProtocol<String>(35) {
+            @Override
+            void writeRequest(ConnectionStream io) throws IOException {
+                segment.write(io);
+            }
+
+            @Override
+            String readResponse(ConnectionStream io) throws IOException {
+                return io.readUTF();
+            }
+        });
+    }
+
     @RPCMethod("REQUEST_SEGMENT_IS_TEMPORARY")
     boolean isTemporarySegment(final SegmentBase segment) {
         return performWithCatch(new WriteProtocol<Boolean>(73) {
@@ -8142,6 +8157,23 @@ public final class RemoteSession extends Session implements LineProtocol
     } catch (IOException e) {
       connectionFailure();
       throw new MinetraException(2006, e);
+    }
+  }
+
+  /**
+   * Forces the whole log of this session's node, as LogManager.flushAll does locally.
+   */
+  void flushLogNow() {
+    forceLog(Long.MAX_VALUE);
+  }
+
+  /**
+   * Tells this session's node that the library segments taken out on the calling node are
+   * unusable there too, one segment at a time.
+   */
+  void activateSegments(Segment segment, Collection<Segment> segments) {
+    for (Segment seg : segments) {
+      requestSetSegmentUsable(getSegmentRef(seg.getSuperPageId()), false);
     }
   }
 

@@ -137,7 +137,7 @@ final class ReplicationMaster implements Runnable {
             output.write(1);
             // Registration follows the buffered status 1. Nothing reaches the slave until the
             // flush below.
-            server.startServer(replicatorId, this);
+            server.attachReplicator(replicatorId, this);
             ok = true;
         }
         output.flush();
@@ -203,7 +203,7 @@ final class ReplicationMaster implements Runnable {
             try {
                 LOGGER.debug("Ending replication master thread for socket {}", socket);
                 closeSocket();
-                server.unregisterMaster(replicatorId, this);
+                server.detachReplicator(replicatorId, this);
             } catch (Throwable t) {
                 // ignore any exceptions here
                 LOGGER.warn("Exception in replication master cleanup", t);
@@ -226,7 +226,7 @@ final class ReplicationMaster implements Runnable {
             case ReplicationRequest.REQUEST_OPEN_LOG: {
                 String id = input.readUTF();
                 int openLogFile = input.readInt();
-                server.openLogFile(id, openLogFile, false);
+                server.recordOpenLogFile(id, openLogFile, false);
                 break;
             }
             case ReplicationRequest.REQUEST_LSN: {
@@ -247,7 +247,7 @@ final class ReplicationMaster implements Runnable {
         assert lsn >= oldestUndoLSN;
         long previousOldestUndoLSN = oldestUndoLSN;
         oldestUndoLSN = lsn;
-        server.getTransactionManager().updateOldestUndoLSN(previousOldestUndoLSN);
+        server.getTransactionManager().onUndoLSNAdvanced(previousOldestUndoLSN);
     }
 
     /**

@@ -231,7 +231,7 @@ final class ReplicationSlave implements LineProtocol, Runnable {
             case ReplicationRequest.REQUEST_OPEN_LOG: {
                 String id = input.readUTF();
                 int openLogFile = input.readInt();
-                server.openLogFile(id, openLogFile, true);
+                server.recordOpenLogFile(id, openLogFile, true);
                 break;
             }
             default:

@@ -7,7 +7,7 @@ import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.BlobNode;
+import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomNotation;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
@@ -2044,14 +2044,14 @@ public abstract class Segment {
             type == SegmentCorruptionType.CORRUPT_DOM_PARENT_LINK ||
             type == SegmentCorruptionType.CORRUPT_DOM_ELEMENT_PREFIX_CODE) {
          DomElement e = findElement(session,"TITLE");
-         e.corrupt(type);
+         e.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ATTR_OWNER_ELEM) {
          DomElement e = findElement(session,"SPEECH");
          DomAttr attr = e.getFirstAttr();
-         attr.corrupt(type);
+         attr.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_BLOB_NODE) {
-         BlobNode blob = findBlobNode(session);
-         blob.corrupt(type);
+         DomBlobNode blob = findBlobNode(session);
+         blob.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_COMPRESSED_TEXT) {
          PagedNode3 text = findTextElement(session,"sField");
          text.corrupt(type);
@@ -2111,9 +2111,9 @@ public abstract class Segment {
       return (PagedNode3) eNode.getFirstChildNode ();
    }
 
-   private BlobNode findBlobNode(TransactionSession session) {
+   private DomBlobNode findBlobNode(TransactionSession session) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
-      return (BlobNode) r.getFirstChild ().getFirstChild();
+      return (DomBlobNode) r.getFirstChild ().getFirstChild();
    }
 
    private DomNode findNotationOrEntity(TransactionSession session, boolean findNotation) {

@@ -56,7 +56,7 @@ import com.minetra.xDB_10_5_11.SystemCounterStatistics;
 import com.minetra.xDB_10_5_11.TransactionStatistics;
 import com.minetra.xDB_10_5_11.ParallelExpr2;
 import com.minetra.xquery.ResultSequence;
-import com.minetra.xquery.XQueryCompilerImpl;
+import com.minetra.xquery.XQueryCompiler;
 
 import java.io.PrintWriter;
 import java.lang.ref.Reference;
@@ -2005,7 +2005,7 @@ public abstract class Session implements MinetraSessionIf
     @Override
     public MinetraXQueryCompilerIf getXQueryCompiler()
     {
-        return new XQueryCompilerImpl(this);
+        return new XQueryCompiler(this);
     }
 
     public final Class<?> classForName(String className) throws ClassNotFoundException

@@ -1078,7 +1078,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final int valuesize = requestInput.readInt();
         startRequest(type);
-        session.getConcurrentIndex(rootpage, lockData).insert(searchKey, valuesize);
+        session.getConcurrentIndex(rootpage, lockData).putKeyBytes(searchKey, valuesize);
         writeSuccessHeader();
         break;
       }
@@ -1089,7 +1089,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         requestInput.readFully(searchKey);
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        final boolean wasRemoved = session.getConcurrentIndex(rootpage, lockData).removeKey(searchKey);
+        final boolean wasRemoved = session.getConcurrentIndex(rootpage, lockData).containsKey(searchKey);
         writeSuccessHeader();
         responseOutput.writeBoolean(wasRemoved);
         break;
@@ -1109,7 +1109,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final ComparableRange<Date> dateRange = requestInput.readDateRange();
         startRequest(type);
-        final TextValueIterator iterator = session.getConcurrentIndex(rootpage, lockData).getValueIterator(key,
+        final TextValueIterator iterator = session.getConcurrentIndex(rootpage, lockData).openPrefixSearch(key,
                 needLength, lockType, dateRange);
         writeIteratorValues(iterator, needLength);
         break;
@@ -1118,7 +1118,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long rootpage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        session.getConcurrentIndex(rootpage, lockData).removeAllKeys();
+        session.getConcurrentIndex(rootpage, lockData).flushPages();
         writeSuccessHeader();
         break;
       }
@@ -1218,7 +1218,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final String name = requestInput.readUTF();
         final boolean assignWhenMissing = requestInput.readBoolean();
         startRequest(type);
-        final int code = session.getConcurrentNamebase(rootpage).getCode(name, assignWhenMissing);
+        final int code = session.getConcurrentNamebase(rootpage).lookup(name, assignWhenMissing);
         writeSuccessHeader();
         responseOutput.writeInt(code);
         break;
@@ -1235,7 +1235,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 78: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        session.getConcurrentNamebase(rootpage).removeAllNames();
+        session.getConcurrentNamebase(rootpage).flushPages();
         writeSuccessHeader();
         break;
       }
@@ -1290,7 +1290,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final ComparableRange<Date> dateRange = requestInput.readDateRange();
         startRequest(type);
-        final ConcurrentKeyIterator iterator = session.getConcurrentIndex(rootpage, lockData).openKeyIterator(startKey,
+        final ConcurrentKeyIterator iterator = session.getConcurrentIndex(rootpage, lockData).openRangeIterator(startKey,
                 null, startPrefix, false, startExclusive, false, descending, dateRange);
         writeSuccessHeader();
         iterator.writeNextKeyState(responseOutput);
@@ -1382,7 +1382,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long rootpage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        final long[] statistics = session.getConcurrentIndex(rootpage, lockData).getStorageInformation();
+        final long[] statistics = session.getConcurrentIndex(rootpage, lockData).getRootPages();
         writeSuccessHeader();
         responseOutput.writeLong(statistics[0]);
         responseOutput.writeLong(statistics[1]);
@@ -1392,7 +1392,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 94: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        final int pages = session.getConcurrentNamebase(rootpage).getStoragePageCount();
+        final int pages = session.getConcurrentNamebase(rootpage).getCapacity();
         writeSuccessHeader();
         responseOutput.writeInt(pages);
         break;
@@ -1423,7 +1423,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final ComparableRange<Date> dateRange = requestInput.readDateRange();
         startRequest(type);
-        final ClosableIterator iterator = session.getConcurrentIndex(rootpage, lockData).getKeyInRangeIterator(
+        final ClosableIterator iterator = session.getConcurrentIndex(rootpage, lockData).openQueryResults(
                 keyTypeList, query, fixedKeys, ftiIndex, filter, numberOfIndexedValues, dateRange);
         writeQueryResult(iterator, query.isCaseSensitive(), null);
         break;
@@ -1435,7 +1435,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final ComparableRange<Date> dateRange = requestInput.readDateRange();
         startRequest(type);
-        final long value = session.getConcurrentIndex(rootpage, lockData).getNextKeyValue(lockType, timeout, dateRange);
+        final long value = session.getConcurrentIndex(rootpage, lockData).countValuesOf(lockType, timeout, dateRange);
         writeSuccessHeader();
         responseOutput.writeLong(value);
         break;
@@ -1919,7 +1919,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean forced = requestInput.readBoolean();
         final String binding = requestInput.readBoolean() ? requestInput.readUTF() : null;
         final LocalSegment segment = (LocalSegment) readSegmentRef(type);
-        final String node = segment.claimLibrary(requireDetachPoint, forced, alreadyDetached, binding);
+        final String node = segment.attachSegment(requireDetachPoint, forced, alreadyDetached, binding);
         writeSuccessHeader();
         responseOutput.writeUTF(node);
         break;
@@ -2421,7 +2421,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       }
       case 180: {
         final LocalSegment segment = (LocalSegment) readSegmentRef(type);
-        segment.dropMeta();
+        segment.prepareTreeSegment();
         writeSuccessHeader();
         break;
       }
@@ -2482,11 +2482,11 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final String segmId = requestInput.readUTF();
         final DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
         startRequest(type);
-        final SegmentConsistencyChecker checker = (SegmentConsistencyChecker) session.getConsistencyChecker(dbRef);
+        final ConsistencyChecker checker = (ConsistencyChecker) session.getConsistencyChecker(dbRef);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final PrintWriter pw = new PrintWriter(new OutputStreamWriter(bas, "UTF-8"));
         checker.setPrintWriter(pw);
-        final boolean result = checker.checkSegment(segmId);
+        final boolean result = checker.isSegmentConsistent(segmId);
         pw.flush();
         final String message = bas.toString("UTF-8");
         writeSuccessHeader();
@@ -2511,8 +2511,8 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final String segmId = requestInput.readUTF();
         final DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
         startRequest(type);
-        final SegmentBase segm = dbRef.findSegment(segmId, false);
-        final boolean result = segm.checkConsistency();
+        final SegmentBase segm = dbRef.openSegment(segmId, false);
+        final boolean result = segm.isSegmentQueueEmpty();
         writeSuccessHeader();
         responseOutput.writeBoolean(result);
         break;
@@ -2520,7 +2520,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 194: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        final List<Long> pages = session.getConcurrentNamebase(rootpage).getAllPages();
+        final List<Long> pages = session.getConcurrentNamebase(rootpage).getPageIds();
         writeSuccessHeader();
         responseOutput.writeInt(pages.size());
         for (final Long page : pages) {
@@ -2532,7 +2532,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long rootpage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        final List<Long> result = session.getConcurrentIndex(rootpage, lockData).getAllPages();
+        final List<Long> result = session.getConcurrentIndex(rootpage, lockData).getPageIds();
         writeSuccessHeader();
         responseOutput.writeInt(result.size());
         for (final Long pageid : result) {
@@ -2546,7 +2546,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final ReportPrinter pw = new ReportPrinter(new OutputStreamWriter(bas, "UTF-8"));
-        final boolean result = session.getConcurrentNamebase(rootpage).checkConsistency(pw, ownerName);
+        final boolean result = session.getConcurrentNamebase(rootpage).checkNames(pw, ownerName);
         pw.flush();
         final String message = bas.toString("UTF-8");
         writeSuccessHeader();
@@ -2562,7 +2562,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final ReportPrinter pw = new ReportPrinter(new OutputStreamWriter(bas, "UTF-8"));
-        final boolean result = session.getConcurrentIndex(rootpage, true).checkConsistency(pw, ownerName);
+        final boolean result = session.getConcurrentIndex(rootpage, true).checkIndex(pw, ownerName);
         pw.flush();
         final String message = bas.toString("UTF-8");
         writeSuccessHeader();
@@ -2585,7 +2585,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final ReportPrinter pw = new ReportPrinter(new OutputStreamWriter(bas, "UTF-8"));
-        final Pair<Boolean, List<Long>> ret = session.getConcurrentIndex(rootpage, true).checkValuesConsistency(set,
+        final Pair<Boolean, List<Long>> ret = session.getConcurrentIndex(rootpage, true).checkIndexNodes(set,
             pw, indexName, indexOptions, checkIndexNodeidValues);
         final boolean result = ret.first.booleanValue();
         pw.flush();
@@ -2627,7 +2627,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final BasicPagesList dbPagesList = readObject();
         startRequest(type);
         final DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
-        session.getSegmentRef(dbRef, segmId, false).addUsedPages(dbPagesList);
+        session.getSegmentRef(dbRef, segmId, false).markFreePagesList(dbPagesList);
         writeSuccessHeader();
         writeObject(dbPagesList);
         break;
@@ -2638,7 +2638,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final BasicPagesList dbPagesList = readObject();
         startRequest(type);
         final DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
-        session.getSegmentRef(dbRef, segmId, false).addFreePages(dbPagesList);
+        session.getSegmentRef(dbRef, segmId, false).markAdministrationPagesList(dbPagesList);
         writeSuccessHeader();
         writeObject(dbPagesList);
         break;
@@ -2649,7 +2649,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final BasicPagesList dbPagesList = readObject();
         startRequest(type);
         final DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
-        session.getSegmentRef(dbRef, segmId, false).checkPages(dbPagesList);
+        session.getSegmentRef(dbRef, segmId, false).checkPagesByList(dbPagesList);
         writeSuccessHeader();
         break;
       }
@@ -2659,7 +2659,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long pageid = requestInput.readLong();
         startRequest(type);
         final DatabaseImpl dbRef = session.getDatabaseRef(dbPage);
-        final boolean result = session.getSegmentRef(dbRef, segmId, false).containsPage(pageid);
+        final boolean result = session.getSegmentRef(dbRef, segmId, false).isPageInFreePagesList(pageid);
         writeSuccessHeader();
         responseOutput.writeBoolean(result);
         break;
@@ -2721,7 +2721,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final String dbName = requestInput.readUTF();
         final SocketAddress address = readObject();
         startRequest(type);
-        server.setRemoteAdminSession(dbName, address, session);
+        server.attachSession(dbName, address, session);
         writeSuccessHeader();
         break;
       }
@@ -2783,7 +2783,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long indexToAddRootPage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        session.getConcurrentIndex(rootpage, lockData).addIndex(indexToAddRootPage);
+        session.getConcurrentIndex(rootpage, lockData).setLastPage(indexToAddRootPage);
         writeSuccessHeader();
         break;
       }
@@ -2825,7 +2825,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 223: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        final List<Integer> mappingIds = session.getConcurrentNamebase(rootpage).getMappingIds();
+        final List<Integer> mappingIds = session.getConcurrentNamebase(rootpage).getKeyTypes();
         writeSuccessHeader();
         responseOutput.writeInt(mappingIds.size());
         for (final Integer mappingId : mappingIds) {
@@ -2839,7 +2839,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final byte change = requestInput.readByte();
         final byte nodeType = requestInput.readByte();
         startRequest(type);
-        session.getIndexInConstruction(iicPageSlot).addChange(lcPageSlot,
+        session.getIndexInConstruction(iicPageSlot).applyChange(lcPageSlot,
             MinetraIndexInConstruction.InConstructionChange.fromCode(change), nodeType);
         writeSuccessHeader();
         break;
@@ -2848,7 +2848,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long iicPageSlot = requestInput.readLong();
         final boolean oldestOnly = requestInput.readBoolean();
         startRequest(type);
-        final long count = session.getIndexInConstruction(iicPageSlot).countChanges(oldestOnly);
+        final long count = session.getIndexInConstruction(iicPageSlot).reserveIds(oldestOnly);
         writeSuccessHeader();
         responseOutput.writeLong(count);
         break;
@@ -2857,7 +2857,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long iicPageSlot = requestInput.readLong();
         final int n = requestInput.readInt();
         startRequest(type);
-        final List<Pair<Long, Byte>> result = session.getIndexInConstruction(iicPageSlot).getChanges(n);
+        final List<Pair<Long, Byte>> result = session.getIndexInConstruction(iicPageSlot).pendingChanges(n);
         writeSuccessHeader();
         responseOutput.writeInt(result.size());
         for (final Pair<Long, Byte> val : result) {
@@ -2902,7 +2902,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 229: {
         final long iicPageSlot = requestInput.readLong();
         startRequest(type);
-        final long count = session.getIndexInConstruction(iicPageSlot).getTotalChangeCount();
+        final long count = session.getIndexInConstruction(iicPageSlot).getHighestId();
         writeSuccessHeader();
         responseOutput.writeLong(count);
         break;
@@ -2912,7 +2912,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean newSession = requestInput.readBoolean();
         startRequest(type);
         final SegmentBase segmRef = session.getSegmentRef(session.getDatabase(), segmId, false);
-        segmRef.reinitialize(newSession);
+        segmRef.upgradeSegmentRefIfNecessary(newSession);
         writeSuccessHeader();
         break;
       }
@@ -3090,7 +3090,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final ReportPrinter pw = new ReportPrinter(new OutputStreamWriter(bas, "UTF-8"));
-        ((TransactionSession) session).printStatistics(path, recursive, allEntries, options, pw);
+        ((TransactionSession) session).printLibraryStatistics(path, recursive, allEntries, options, pw);
         pw.flush();
         writeSuccessHeader();
         responseOutput.writeUTF(bas.toString("UTF-8"));

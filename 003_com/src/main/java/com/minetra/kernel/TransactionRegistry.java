@@ -86,7 +86,7 @@ final class TransactionRegistry {
         this.newTransactionsBlocked = value;
     }
 
-    void beginTransaction(final TransactionSession session,
+    void register(final TransactionSession session,
                           final boolean setTransactionId,
                           final int forcedGenNumber) {
 
@@ -119,7 +119,7 @@ final class TransactionRegistry {
             // server tracks. A forcedGenNumber of 0 or more overrides the current generation.
             if (this.server.isPrimary()) { // only for primary servers
                 if (session.getDatabasePage() != 0L && this.server.hasGeneration(session.getDatabasePage())) {
-                    session.setGeneration(forcedGenNumber >= 0
+                    session.setSegmentInfoGeneration(forcedGenNumber >= 0
                         ? forcedGenNumber
                         : this.server.currentGeneration(session.getDatabasePage()));
                 }
@@ -132,7 +132,7 @@ final class TransactionRegistry {
         }
     }
 
-    void endTransaction(final TransactionSession session, final boolean weakly) {
+    void unregister(final TransactionSession session, final boolean weakly) {
 
         boolean readonly = session.getReadOnlyMode();
         TransactionSet set = readonly ? readOnlySet : readWriteSet;
@@ -149,7 +149,7 @@ final class TransactionRegistry {
             synchronized (this) {
                 this.server.getDetachPoints().removeAll(session.getTransactionId());
                 if (this.server.isPrimary()) {
-                    session.releaseGeneration();
+                    session.publishSegmentIdsMaps();
                 }
 
                 set.remove(session);
@@ -345,7 +345,7 @@ final class TransactionRegistry {
                                 session.rollback();
                                 addPreparedXid(session.getXid());
                             } catch (Throwable e) {
-                                session.getServer().reportError(e);
+                                session.getServer().reportUncaught(e);
                             } finally {
                                 session.terminate();
                             }
@@ -674,6 +674,22 @@ final class TransactionRegistry {
 
     synchronized boolean hasReadOnlyTransactions() {
         return !this.readOnlySet.isEmpty();
+    }
+
+    /**
+     * The read-write transactions active now, as a read-only session's snapshot sees them, taken
+     * at the next LSN a snapshot can see.
+     */
+    synchronized ReadOnlyTransactionInfo takeSnapshot() {
+        final int size = this.readWriteSet.size();
+        final ReadOnlyTransactionInfo info = this.server.isReplica()
+            ? new ReplicaReadOnlyTransactionInfo(size, this.lastTransactionId)
+            : new ReadOnlyTransactionInfo(size, this.lastTransactionId);
+        for (final TransactionSession t : this.readWriteSet) {
+            info.add(t);
+        }
+        info.setSnapshotLSN(this.server.getNextLsnForSlave());
+        return info;
     }
 
     /**

@@ -10,11 +10,11 @@ import com.google.common.collect.Sets;
 import com.minetra.core.Loggers;
 import com.minetra.core.StoredObject;
 import com.minetra.core.index.ExternalIndex;
-import com.minetra.core.index.IndexResult;
-import com.minetra.core.index.IndexResults;
+import com.minetra.core.index.ClosableIterator;
+import com.minetra.core.index.EmptyIterators;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.MinetraIndexInConstruction;
-import com.minetra.core.index.external.ExternalIndexResult;
+import com.minetra.core.index.external.ExternalIndexResultReader;
 import com.minetra.core.index.external.SubPathXmlConfiguration;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf;
@@ -27,7 +27,7 @@ import com.minetra.core.util.AbstractObjectId;
 import com.minetra.core.util.ArrayListLong;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibraryChild;
-import com.minetra.dom.LibraryImpl;
+import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraDeadlockException;
@@ -40,16 +40,16 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.kernel.authority.GroupList;
-import com.minetra.kernel.authority.UserList;
-import com.minetra.lucene.executor.ExternalIndex2;
-import com.minetra.lucene.executor.FileBasedIndexEntry;
+import com.minetra.core.interfaces.MinetraGroupListIf;
+import com.minetra.core.interfaces.MinetraUserListIf;
+import com.minetra.lucene.executor.CorruptedExternalIndex;
+import com.minetra.lucene.executor.FileBasedLuceneIndexEntry;
 import com.minetra.lucene.executor.IndexRepairTool;
 import com.minetra.lucene.executor.IndexStatisticsTool;
 import com.minetra.lucene.executor.LuceneIndexEntry;
-import com.minetra.lucene.executor.SegmentBasedIndexEntry;
-import com.minetra.lucene.executor.TransactionalExternalIndex;
-import com.minetra.lucene.executor.UnusableExternalIndex;
+import com.minetra.lucene.executor.LuceneExternalIndex;
+import com.minetra.lucene.executor.SegmentBasedLuceneIndexEntry;
+import com.minetra.lucene.executor.TransactionalLuceneIndex;
 import com.minetra.lucene.executor.MinetraExternalIndexTransactionalIf;
 import com.minetra.lucene.interfaces.ExternalIndexConsistencyResultIf;
 import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
@@ -58,16 +58,16 @@ import com.minetra.lucene.interfaces.OrderByClauseIf;
 import com.minetra.lucene.interfaces.MinetraExternalIndexIf;
 import com.minetra.lucene.interfaces.MinetraIndexQueryIf;
 import com.minetra.lucene.interfaces.MinetraIndexQueryResultIf;
-import com.minetra.lucene.store.BlackList;
+import com.minetra.lucene.store.LsnIndex;
 import com.minetra.lucene.store.CompressionMapping;
 import com.minetra.lucene.store.ExternalIndexInfoRecord;
-import com.minetra.lucene.store.LuceneThreadLocals;
-import com.minetra.lucene.store.SegmentDirectory;
+import com.minetra.lucene.store.FileTable;
+import com.minetra.lucene.store.MinetraLuceneDirectory;
 import com.minetra.security.MinetraDatabasePrincipal;
 import com.minetra.security.MinetraNameHandlerIf;
 import com.minetra.statistics.core.StatisticsConstants;
 import com.minetra.util.AbstractIterableIterator;
-import com.minetra.util.FileUtil;
+import com.minetra.util.FileUtils2;
 import com.minetra.util.Pair;
 import com.minetra.util.Quadruple;
 import com.minetra.util.ComparableRange;
@@ -80,7 +80,7 @@ import com.minetra.xDB_10_5_11.ExternalIndexUpgrader;
 import com.minetra.xDB_10_5_13.LibraryNoLoggingRecord;
 import com.minetra.xDB_10_5_11.LogRecord;
 import com.minetra.xDB_10_5_11.SearchIndexRegistry;
-import com.minetra.xDB_10_5_13.LuceneManager;
+import com.minetra.xDB_10_5_11.ExternalIndexManager;
 import com.minetra.xDB_10_5_11.PageDeltaLogRecord;
 import com.minetra.xDB_10_5_11.PageOwnerLogRecord;
 import com.minetra.xDB_10_5_11.PageLogRecord;
@@ -129,7 +129,7 @@ public final class TransactionSession extends Session {
 
     private LocalServer server;
 
-    private TransactionSnapshot snapshot;
+    private ReadOnlyTransactionInfo snapshot;
 
     private int waitOption;
 
@@ -216,7 +216,7 @@ public final class TransactionSession extends Session {
 
     private boolean transactionMarked;
 
-    private final LuceneThreadLocals.Holder luceneLocals;
+    private final MinetraLuceneDirectory.LocalsRegistry luceneLocals;
 
     private TransactionSession(LocalServer server, boolean readonly) {
 
@@ -235,7 +235,7 @@ public final class TransactionSession extends Session {
         this.endedExternalIndexes = Maps.newHashMap();
         this.filesToDelete = Lists.newArrayList();
         this.noLoggingSegmentIds = Sets.newHashSet();
-        this.luceneLocals = new LuceneThreadLocals.Holder();
+        this.luceneLocals = new MinetraLuceneDirectory.LocalsRegistry();
         this.server = server;
         isRemoteSession = false;
         this.lockInfo = this.createLockHandle();
@@ -316,8 +316,8 @@ public final class TransactionSession extends Session {
         return server;
     }
 
-    private TransactionCoordinator getTransactionCoordinator() {
-        return server.getTransactionCoordinator();
+    private TransactionRegistry getTransactionCoordinator() {
+        return server.getTransactionManager();
     }
 
     LockManager getLockManager() {
@@ -352,7 +352,7 @@ public final class TransactionSession extends Session {
      */
     private void saveNoLoggingBootstrap() {
         if (!noLoggingSegmentIds.isEmpty()) {
-            getKernelServer().saveBootstrapForSegments(false, noLoggingSegmentIds);
+            getKernelServer().saveBootstrap(false, noLoggingSegmentIds);
         }
     }
 
@@ -373,7 +373,7 @@ public final class TransactionSession extends Session {
                 TreeSegment treeSegm = (TreeSegment) segment;
                 treeSegm.setLoggingState(null);
             }
-            server.getCleaner().includeSegment(id);
+            server.getCleaner().removeExcludedSegment(id);
         }
     }
 
@@ -563,7 +563,7 @@ public final class TransactionSession extends Session {
      */
     private CachedPage getReadOnlyPage(long pageid) {
         assert getReadOnlyMode();
-        LatchTable.Latch latch = server.getLatchTable().acquire(pageid);
+        LatchTable.Latch latch = server.getLatchTable().acquireRead(pageid);
         byte[] log;
         CachedPage copy;
         try {
@@ -614,7 +614,7 @@ public final class TransactionSession extends Session {
 
     // A record must be undone if it is newer than the snapshot or belongs to a transaction active in it.
     private boolean mustUndo(long pageLSN, byte[] log) {
-        boolean mustUndo = pageLSN >= snapshot.getSnapshotLsn() || snapshot.isActive(LogRecord.getTransactionId(log));
+        boolean mustUndo = pageLSN >= snapshot.getSnapshotLSN() || snapshot.contains(LogRecord.getTransactionId(log));
         if (mustUndo && isNoLoggingRecord(log)) {
             throw new MinetraException(107, "there are no log records to reconstruct a snapshot");
         }
@@ -702,7 +702,7 @@ public final class TransactionSession extends Session {
         if (temporaryPage) {
             hasUndoRecord = false;
         } else {
-            getBufferPool().registerWrite(this, pageImpl, 0L);
+            getBufferPool().markDirtyInSession(this, pageImpl, 0L);
             Session.LoggingOptions options = pageImpl.getLoggingOption();
             if (options == Session.LoggingOptions.NO_LOGGING) {
                 hasUndoRecord = false;
@@ -725,7 +725,7 @@ public final class TransactionSession extends Session {
                 hasUndoRecord = updated;
             }
         }
-        getBufferPool().writePage(this, pageid, pageImpl, hasUndoRecord);
+        getBufferPool().replacePageInSession(this, pageid, pageImpl, hasUndoRecord);
         // Only a new, non-temporary page reaches this step. Its owner entry was added when the
         // page was allocated, so it is removed now that the page is written.
         if (!updated && !temporaryPage) {
@@ -799,7 +799,7 @@ public final class TransactionSession extends Session {
     }
 
     public LuceneIndexListSegment getSegmentObjRef(SegmentBase segment) {
-        long pageid = segment.getSegment().getSegmentObjectPage(this);
+        long pageid = segment.getSegment().getSegmentPageRef(this);
         if (pageid == 0L) {
             return null;
         }
@@ -900,7 +900,7 @@ public final class TransactionSession extends Session {
     @Override
     void renameDatabase(DatabaseImpl database, String newDatabaseName) {
         Database2 db = getSegmentDatabase(database);
-        db.rename(newDatabaseName, 0L);
+        db.renameDatabase(newDatabaseName, 0L);
     }
 
     @Override
@@ -976,20 +976,20 @@ public final class TransactionSession extends Session {
             resetSegmentInfoGeneration();
         } else {
             if (getReadOnlyMode()) {
-                server.getDetachLock().lock();
+                server.getSuspendLock().lock();
                 try {
-                    server.awaitNewReadOnlyTransactionsAllowed();
+                    server.awaitReadOnlyResumed();
                     detachingSegments.clear();
-                    for (Long key : server.getDetachingSegments().keySet()) {
-                        detachingSegments.putAll(key, server.getDetachingSegments().get(key));
+                    for (Long key : server.getDetachPoints().keySet()) {
+                        detachingSegments.putAll(key, server.getDetachPoints().get(key));
                     }
                     synchronized (getTransactionCoordinator()) {
                         snapshot = getTransactionCoordinator().takeSnapshot();
-                        oldestUndoLsn = snapshot.getOldestLsn();
+                        oldestUndoLsn = snapshot.getOldestUndoLSN();
                         getTransactionCoordinator().register(this, true, -1);
                     }
                 } finally {
-                    server.getDetachLock().unlock();
+                    server.getSuspendLock().unlock();
                 }
             } else {
                 oldestUndoLsn = getLogManager().getNextLSN();
@@ -1073,7 +1073,7 @@ public final class TransactionSession extends Session {
         if (isTransactionInSet(setId)) {
             return;
         }
-        getKernelServer().addTransactionToSet(this, setId);
+        getKernelServer().addToSet(this, setId);
         addTransactionSetId(setId);
     }
 
@@ -1093,7 +1093,7 @@ public final class TransactionSession extends Session {
             getLockManager().downgradeLocks(this);
         }
         postEndWithoutLocks(MinetraExternalIndexTransactionalIf.EndOperationType.CHECKPOINT);
-        server.onCheckpoint();
+        server.incrementCheckpoints();
         clearJoinedSegments();
         begin();
     }
@@ -1121,7 +1121,7 @@ public final class TransactionSession extends Session {
             if (detachStateChanges != null) {
                 for (Pair<Segment, Boolean> segmentPair : detachStateChanges) {
                     if (detachStateChanged(segmentPair.first)) {
-                        segmentPair.first.restoreDetachState(segmentPair.second.booleanValue(), 0L, getContext());
+                        segmentPair.first.applyDetachState(segmentPair.second.booleanValue(), 0L, getContext());
                     }
                 }
             }
@@ -1148,7 +1148,7 @@ public final class TransactionSession extends Session {
                             && segmentQuadruple.first.getState() == MinetraSegmentIf.SegmentState.DETACHED) {
                         continue;
                     }
-                    segmentQuadruple.first.restoreDetachState(segmentQuadruple.fourth.booleanValue(), 0L, getContext());
+                    segmentQuadruple.first.applyDetachState(segmentQuadruple.fourth.booleanValue(), 0L, getContext());
                 }
             }
         }
@@ -1169,9 +1169,9 @@ public final class TransactionSession extends Session {
         // simply cleared.
         deleteLuceneSegmentsOnEnd(commit, true);
         if (commit) {
-            server.onCommit();
+            server.incrementCommits();
         } else {
-            server.onRollback();
+            server.incrementRollbacks();
         }
         secondaryDatabases.clear();
         clearCachedConsistencyCheckers();
@@ -1311,8 +1311,8 @@ public final class TransactionSession extends Session {
      */
     @Override
     String doJaasConnect(String databaseName, CallbackHandler callbackHandler) {
-        Configuration configuration = server.getJaasConfiguration();
-        String entry = server.getJaasConfigurationEntry();
+        Configuration configuration = server.getJavaConfiguration();
+        String entry = server.getJavaConfigurationEntry();
         Subject subject = new Subject();
         MinetraDatabasePrincipal principal = new MinetraDatabasePrincipal(databaseName);
         subject.getPrincipals().add(principal);
@@ -1342,7 +1342,7 @@ public final class TransactionSession extends Session {
             session.begin();
             try {
                 DatabaseImpl dbRef = session.getDatabaseInternal();
-                UserList userlist = dbRef.getUserList();
+                MinetraUserListIf userlist = dbRef.getUserList();
                 MinetraUserIf user = userlist.getUser(userName);
                 if (user == null) {
                     // JAAS users are authenticated externally, the stored password is never used
@@ -1360,7 +1360,7 @@ public final class TransactionSession extends Session {
                         }
                     }
                     if (!desired.isEmpty()) {
-                        GroupList grouplist = dbRef.getGroupList();
+                        MinetraGroupListIf grouplist = dbRef.getGroupList();
                         for (String groupName : desired) {
                             MinetraGroupIf group = grouplist.getGroup(groupName);
                             if (group == null) {
@@ -1405,7 +1405,7 @@ public final class TransactionSession extends Session {
             case 1:
             case 2:
                 server.checkStarted();
-                checkSegmentWritable(rid.getPageId(), checkBinding);
+                checkSegmentWritable(rid.getRoot(), checkBinding);
                 break;
             default:
                 throw new MinetraException(100, "Lock mode = " + lockType);
@@ -1671,7 +1671,7 @@ public final class TransactionSession extends Session {
 
     void printInformation(PrintWriter pw, Session printSession) {
         pw.println("Session " + getSessionName());
-        SessionReceiver receiver = getReceiver();
+        SocketRequestHandler receiver = getReceiver();
         if (receiver != null) {
             receiver.printSessionInformation(pw);
         }
@@ -1719,7 +1719,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public Federation getFederation() {
+    public FederationBase getFederation() {
         checkSuperUser();
         return new LocalFederation(this);
     }
@@ -1784,7 +1784,7 @@ public final class TransactionSession extends Session {
     public boolean waitForTimeStamp(MinetraSessionIf.TimeStamp timeStamp, long timeout) {
         Session.TimeStampImpl ts = (Session.TimeStampImpl) timeStamp;
         long lsn = ts.longValue();
-        return server.waitForLsn(lsn, timeout);
+        return server.waitUntilApplied(lsn, timeout);
     }
 
     @Override
@@ -1800,19 +1800,19 @@ public final class TransactionSession extends Session {
             MinetraExternalIndexConfigurationIf config, UUID uuid) {
         checkWritable();
         if (type == ExternalIndex.ExternalStructureType.BLACK_LIST) {
-            return BlackList.create(segment);
+            return LsnIndex.createRootPage(segment);
         }
         if (type == ExternalIndex.ExternalStructureType.INFO_RECORD) {
-            return ExternalIndexInfoRecord.create(segment);
+            return ExternalIndexInfoRecord.createIndex(segment);
         }
         if (type == ExternalIndex.ExternalStructureType.LUCENE_INDEXES_LIST) {
             return SearchIndexRegistry.createRegistryIndex(segment);
         }
         if (type == ExternalIndex.ExternalStructureType.CONFIG_DOC) {
-            DomDocument doc = SubPathXmlConfiguration.createDocument(segment, config);
+            DomDocument doc = SubPathXmlConfiguration.buildConfigDocument(segment, config);
             return doc.getPageAndSlot();
         }
-        return CompressionMapping.create(segment, uuid);
+        return CompressionMapping.createMapping(segment, uuid);
     }
 
     @Override
@@ -1852,7 +1852,7 @@ public final class TransactionSession extends Session {
     }
 
     private int getDefaultFinalIndexesNumber() {
-        return getKernelServer().getExternalIndexSettings().getFinalIndexesNumber();
+        return getKernelServer().getLuceneSettings().getFinalIndexSize();
     }
 
     private String segmentIdFor(String liName, String suffix) {
@@ -1863,24 +1863,24 @@ public final class TransactionSession extends Session {
     public long createConcurrentIndex(SegmentBase segmentRef, int valuesize, int options, boolean lockData) {
         checkWritable();
         Segment segment = segmentRef.getSegment();
-        return LocalConcurrentIndex.create(this, segment, valuesize, options, lockData);
+        return BTreeIndex.create(this, segment, valuesize, options, lockData);
     }
 
     @Override
-    public ConcurrentIndex getConcurrentIndex(long rootpage, boolean lockData) {
-        return new LocalConcurrentIndex(this, rootpage, lockData);
+    public AbstractIndex getConcurrentIndex(long rootpage, boolean lockData) {
+        return new BTreeIndex(this, rootpage, lockData);
     }
 
     @Override
     public long[] createConcurrentNamebase(SegmentBase segmentRef) {
         checkWritable();
         Segment segment = segmentRef.getSegment();
-        return LocalConcurrentNamebase.create(this, segment);
+        return NameCodeTree.createTree(this, segment);
     }
 
     @Override
-    public ConcurrentNamebase getConcurrentNamebase(long rootpage) {
-        return new LocalConcurrentNamebase(this, rootpage);
+    public NameTable getConcurrentNamebase(long rootpage) {
+        return new NameCodeTree(this, rootpage);
     }
 
     @Override
@@ -1909,7 +1909,7 @@ public final class TransactionSession extends Session {
         server.getCheckpointer().runCleanup(server);
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
-        if (server.getTransactionCoordinator().describeActiveTransactions(transactionInfo)) {
+        if (getTransactionCoordinator().dumpTransactions(transactionInfo)) {
             throw new MinetraException(2, "Active transaction in cleanliness checker" + transactionInfo.toString());
         }
         CleanlinessChecker checker = new CleanlinessChecker(this);
@@ -1946,7 +1946,7 @@ public final class TransactionSession extends Session {
         if (commit) {
             for (String filePath : filesToDelete) {
                 File file = new File(filePath);
-                FileUtil.delete(file, true);
+                FileUtils2.deleteEntry(file, true);
             }
         }
         filesToDelete.clear();
@@ -2007,15 +2007,15 @@ public final class TransactionSession extends Session {
      */
     private MinetraExternalIndexIf getExternalIndex(ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLIName();
-        if (server.isIndexCorrupt(liName)) {
+        if (server.isIndexOffline(liName)) {
             throw new MinetraException(1903, liName);
         }
         MinetraExternalIndexIf index = openExternalIndex(liCtx);
         if (index == null) {
             throw new MinetraException(1902, liName);
         }
-        if (index instanceof UnusableExternalIndex) {
-            reportIndexFailure(liName, ((UnusableExternalIndex) index).getException());
+        if (index instanceof CorruptedExternalIndex) {
+            reportIndexFailure(liName, ((CorruptedExternalIndex) index).getException());
         }
         return index;
     }
@@ -2033,8 +2033,8 @@ public final class TransactionSession extends Session {
             return transactionIndex;
         }
         try {
-            ExternalIndex2 externalIndex = getLuceneManager().openIndex(liCtx, this);
-            transactionIndex = TransactionalExternalIndex.wrap(externalIndex, false, this, liCtx);
+            LuceneExternalIndex externalIndex = getLuceneManager().getOrOpenIndex(liCtx, this);
+            transactionIndex = new TransactionalLuceneIndex(externalIndex, false, this, liCtx);
             openExternalIndexes.put(liName, transactionIndex);
         } catch (RuntimeException e) {
             if (e instanceof MinetraException) {
@@ -2043,8 +2043,8 @@ public final class TransactionSession extends Session {
                     throw e;
                 }
             }
-            ExternalIndex2.LOGGER.error("Failed to open index " + liName, e);
-            transactionIndex = new UnusableExternalIndex("Failed to open " + liName, e, liCtx);
+            LuceneExternalIndex.LOGGER.error("Failed to open index " + liName, e);
+            transactionIndex = new CorruptedExternalIndex("Failed to open " + liName, e, liCtx);
             transactionIndex.setUnusable();
             markIndexUnusable(liCtx);
             openExternalIndexes.put(liName, transactionIndex);
@@ -2063,14 +2063,14 @@ public final class TransactionSession extends Session {
             session2.setPrimaryDatabaseAndUser(getDatabasePage(), 0, null, true, false);
             session2.begin();
             try {
-                SegmentBase segmRef = liCtx.getListSegmentRef(session2);
+                SegmentBase segmRef = liCtx.getIndexSegment(session2);
                 MinetraSegmentIf.SegmentState state = segmRef.getState();
                 if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
-                    segmRef.setState(MinetraSegmentIf.SegmentState.READ_WRITE, false);
+                    segmRef.setState(MinetraSegmentIf.SegmentState.READ_WRITE);
                 }
                 liCtx.getIndexesList(session2).setUsable(liCtx.getLIName(), false);
                 if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
-                    segmRef.setState(MinetraSegmentIf.SegmentState.READ_ONLY, false);
+                    segmRef.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
                 }
                 session2.commit();
             } finally {
@@ -2080,11 +2080,11 @@ public final class TransactionSession extends Session {
             }
             return;
         }
-        ExternalIndex2.LOGGER.warn("Attempt to mark index as unusable failed because this federation is read-only");
+        LuceneExternalIndex.LOGGER.warn("Attempt to mark index as unusable failed because this federation is read-only");
     }
 
     public void reportIndexFailure(String indexName, Throwable exception) {
-        server.reportIndexFailure(indexName, exception);
+        server.takeIndexOffline(indexName, exception);
     }
 
     /**
@@ -2100,11 +2100,11 @@ public final class TransactionSession extends Session {
 
     @Override
     public void externalIndexCreate(ExternalIndexDescriptor liCtx, String rootSegment, long ownerid) {
-        LuceneManager luceneManager = getLuceneManager();
+        ExternalIndexManager luceneManager = getLuceneManager();
         synchronized (luceneManager) {
             try {
-                ExternalIndex2 index = luceneManager.createIndex(this, liCtx, rootSegment, ownerid);
-                MinetraExternalIndexTransactionalIf transactionIndex = TransactionalExternalIndex.wrap(index, true, this,
+                LuceneExternalIndex index = luceneManager.createIndex(this, liCtx, rootSegment, ownerid);
+                MinetraExternalIndexTransactionalIf transactionIndex = new TransactionalLuceneIndex(index, true, this,
                         liCtx);
                 openExternalIndexes.put(index.getLIName(), transactionIndex);
             } catch (IOException e) {
@@ -2145,21 +2145,21 @@ public final class TransactionSession extends Session {
         getLuceneIndexList(segment).removeIndexInfo(liName);
         getLuceneManager().remove(liName);
         openExternalIndexes.remove(liName);
-        if (server.isIndexCorrupt(liName)) {
-            server.clearIndexCorrupt(liName);
+        if (server.isIndexOffline(liName)) {
+            server.removeOfflineIndex(liName);
         }
         String legacyIndexFolder = null;
         try {
             IterableIterator<LuceneIndexEntry> entries = liCtx.getIndexInfoRecord(this).iterateAll();
             for (LuceneIndexEntry entry : entries) {
                 if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED) {
-                    String liFolder = ((FileBasedIndexEntry) entry).getFolder();
+                    String liFolder = ((FileBasedLuceneIndexEntry) entry).getFilePath();
                     File folder = new File(liFolder);
                     legacyIndexFolder = folder.getParent();
                     continue;
                 }
                 Set<String> ids = Sets.newHashSet(liCtx.getConfiguration(this).getIndexSegmentIds());
-                Collection<String> deletedIds = entry.deleteSegments(this, ids);
+                Collection<String> deletedIds = entry.listIndexFiles(this, ids);
                 retIds.addAll(deletedIds);
             }
         } catch (Exception e1) {
@@ -2181,22 +2181,22 @@ public final class TransactionSession extends Session {
         if (segment.getState() != MinetraSegmentIf.SegmentState.DETACHED
                 && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT
                 && segment.getSegment().isBoundTo(getKernelServer().getNodeName())) {
-            getKernelServer().getLuceneManager().closeAllOnSegment(this, segment.getId());
+            getKernelServer().getDiskWriter().closeIndexesForSegment(this, segment.getId());
         }
     }
 
     @Override
     public List<Long> getExternalIndexStructuresAllPages(ExternalIndexDescriptor liCtx) {
         List<Long> result = new ArrayListLong();
-        result.addAll(liCtx.getBlackLists(this).getAllPages());
-        result.addAll(liCtx.getIndexInfoRecord(this).getAllPages());
+        result.addAll(liCtx.getBlackLists(this).listPages());
+        result.addAll(liCtx.getIndexInfoRecord(this).listNodeIds());
         result.addAll(liCtx.getCompressMap(this).getAllPages());
-        result.addAll(liCtx.getConfigurationStore(this).getAllOwnerPages());
-        result.addAll(liCtx.getConfigurationStore(this).getStore().getAllPages());
+        result.addAll(liCtx.getConfigDocument(this).getAllOwnerPages());
+        result.addAll(liCtx.getConfigDocument(this).getStore().getAllPages());
         ExternalIndexInfoRecord infoRecordRef = liCtx.getIndexInfoRecord(this);
-        for (LuceneIndexEntry entry : infoRecordRef.getAllEntries()) {
+        for (LuceneIndexEntry entry : infoRecordRef.listAll()) {
             if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
-                SegmentDirectory obj = ((SegmentBasedIndexEntry) entry).getDirectory(this);
+                FileTable obj = ((SegmentBasedLuceneIndexEntry) entry).getDirObj(this);
                 obj.collectPages(result);
             }
         }
@@ -2290,7 +2290,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public boolean externalIndexIsCorrupt(SegmentBase segmentRef, ExternalIndexDescriptor liCtx) {
-        return server.isIndexCorrupt(liCtx.getLIName());
+        return server.isIndexOffline(liCtx.getLIName());
     }
 
     @Override
@@ -2308,11 +2308,11 @@ public final class TransactionSession extends Session {
             ReportPrinter pw, int indexOptions, boolean basicCheck, ExternalIndexDescriptor liCtx) {
         LOGGER.info("Start external index basic check");
         long begin = System.currentTimeMillis();
-        boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
-        boolean blackListsConistsency = liCtx.getBlackLists(this).checkConsistency(pw, acceptedNodeTypes);
-        boolean mappingsConsistency = liCtx.getCompressMap(this).checkConsistency(pw);
-        boolean liListConsistency = liCtx.getIndexesList(this).checkConsistency(pw, acceptedNodeTypes);
-        boolean configConsistency = liCtx.getConfigurationStore(this).checkConsistency(null, pw, null);
+        boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).dump(pw, acceptedNodeTypes);
+        boolean blackListsConistsency = liCtx.getBlackLists(this).prepareBlackLists(pw, acceptedNodeTypes);
+        boolean mappingsConsistency = liCtx.getCompressMap(this).accepts(pw);
+        boolean liListConsistency = liCtx.getIndexesList(this).visitNodes(pw, acceptedNodeTypes);
+        boolean configConsistency = liCtx.getConfigDocument(this).checkConsistency(null, pw, null);
         boolean basicConsistencyResult = infoRecordConsistency && blackListsConistsency && mappingsConsistency
                 && liListConsistency && configConsistency;
         long end = System.currentTimeMillis();
@@ -2525,7 +2525,7 @@ public final class TransactionSession extends Session {
                 LibraryBackupInfo libraryBackupInfo = new LibraryBackupInfo();
                 libraryBackupInfo.libraryPath = library.getSegment().getLibraryPath();
                 Collection<LocalSegment> libSegments = Sets.newLinkedHashSet();
-                Collection<String> libSegmentIds = ((LibraryImpl) library).collectSegmentIds(false);
+                Collection<String> libSegmentIds = ((DomLibrary) library).getAllSegmentIdsInternal(false);
                 for (String id : libSegmentIds) {
                     LocalSegment seg = findSegmentRef(getDatabase(), id, false);
                     libSegments.add(seg);
@@ -2537,23 +2537,23 @@ public final class TransactionSession extends Session {
             }
             checkNoFileBasedIndexes(allLibSegments);
             checkDatafileNames(allLibSegments);
-            server.backupLibraries(out, database, backupInfoSet);
+            server.backupLibrary(out, database, backupInfoSet);
         } finally {
             setCheckBinding(checkBinding);
             if (checkBinding) {
-                getKernelServer().checkBindings();
+                getKernelServer().cleanFileIds();
             }
         }
     }
 
     @Override
     public void lockFinalMergesOnCommit() {
-        getKernelServer().getLuceneManager().lockFinalMergesOnCommit();
+        getKernelServer().getDiskWriter().lockFinalMergesOnCommit();
     }
 
     @Override
     public void unlockFinalMergesOnCommit() {
-        getKernelServer().getLuceneManager().unlockFinalMergesOnCommit();
+        getKernelServer().getDiskWriter().unlockFinalMergesOnCommit();
     }
 
     private void checkNoFileBasedIndexes(Collection<MinetraSegmentIf> allLibSegments) {
@@ -2577,8 +2577,8 @@ public final class TransactionSession extends Session {
         List<Integer> violations = Lists.newLinkedList();
         for (MinetraSegmentIf segment : allLibSegments) {
             LocalSegment segRef = (LocalSegment) segment;
-            for (DataFile df : segRef.getSegment().getDatafiles()) {
-                if (!df.isNamedCorrectly()) {
+            for (DataFile df : segRef.getSegment().getDataFiles()) {
+                if (!df.hasConventionalName()) {
                     violations.add(Integer.valueOf(df.getFileId()));
                 }
             }
@@ -2591,10 +2591,10 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public IndexResult externalIndexExecute(SegmentBase segment, boolean requiresScore, boolean orderByScore,
+    public ClosableIterator externalIndexExecute(SegmentBase segment, boolean requiresScore, boolean orderByScore,
             List<ExternallyOptimizableConditionIf> conditions, List<OrderByClauseIf> clauses,
             List<List<PathStep>> indexPathsValues, int resultsWindowSize, ExternalOptimizerDebugIf debug,
-            PrintWriter serverIndexDebug, boolean needParallelism, ExternalIndexDescriptor liCtx,
+            boolean needParallelism, ExternalIndexDescriptor liCtx,
             ComparableRange<Date> dateRestriction) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         MinetraIndexQueryResultIf res = index.executeExternally(new MinetraIndexQueryIf() {
@@ -2637,11 +2637,11 @@ public final class TransactionSession extends Session {
             public ComparableRange<Date> getDateRestriction() {
                 return dateRestriction;
             }
-        }, debug, serverIndexDebug);
+        }, debug);
         if (res == null) {
-            return IndexResults.EMPTY;
+            return EmptyIterators.emptyScoredIterator;
         }
-        return new ExternalIndexResult(res);
+        return new ExternalIndexResultReader(res);
     }
 
     void registerDetachStateChange(Segment segment, boolean isDetachPoint) {
@@ -2665,7 +2665,7 @@ public final class TransactionSession extends Session {
         if (relocatedSegments == null) {
             relocatedSegments = Sets.newHashSet();
         }
-        relocatedSegments.add(Quadruple.create(segment, segment.getDatabase(), segment.getId(), detachPoint));
+        relocatedSegments.add(new Quadruple<>(segment, segment.getDatabase(), segment.getId(), detachPoint));
     }
 
     boolean isRelocatedSegment(Segment seg) {
@@ -2706,7 +2706,7 @@ public final class TransactionSession extends Session {
         long dbPage = getDatabasePage();
         if (dbPage != 0L && segmentInfoGeneration != -1) {
             if (!getPrivateSegmentIdsMap().isEmpty() || !getPrivateDescendantSegmentIdsMap().isEmpty()) {
-                int currentSegmInfoGen = getKernelServer().getSegmentInfoGeneration(dbPage);
+                int currentSegmInfoGen = getKernelServer().currentGeneration(dbPage);
                 SegmentListMap newSegmentIdsMap = SegmentListMap.copyExcluding(
                         getKernelServer().getSegmentIdsMap(dbPage, currentSegmInfoGen, false),
                         getPrivateSegmentIdsMap().keySet());
@@ -2737,9 +2737,9 @@ public final class TransactionSession extends Session {
                     }
                 }
                 assert newSegmentIdsMap.keySet().equals(newDescendantSegmentIdsMap.keySet());
-                getKernelServer().setSegmentIdsMaps(dbPage, newSegmentIdsMap, newDescendantSegmentIdsMap);
+                getKernelServer().registerGeneration(dbPage, newSegmentIdsMap, newDescendantSegmentIdsMap);
             }
-            getKernelServer().releaseSegmentInfoGeneration(dbPage, segmentInfoGeneration);
+            getKernelServer().releaseGeneration(dbPage, segmentInfoGeneration);
         }
     }
 
@@ -2858,7 +2858,7 @@ public final class TransactionSession extends Session {
         try (LocalServer.LockHandle lock = getKernelServer().writeLock()) {
             for (Segment segment : db.getSegments()) {
                 if (segment.isReserved() && (libraryPath == null || libraryPath.equals(segment.getLibraryPath()))) {
-                    segment.delete(this, false, false, true, 0L, false);
+                    segment.flushSegment(this, false, false, true, 0L, false);
                     deleted.add(segment.getId());
                 }
             }
@@ -2897,9 +2897,9 @@ public final class TransactionSession extends Session {
     public void setExternalIndexState(Collection<String> segments, MinetraSegmentIf.SegmentState newState,
             Map<String, MinetraSegmentIf.SegmentState> oldStates) {
         for (ExternalIndexDescriptor liCtx : getUsableIndexContexts(filterBoundSegments(segments))) {
-            SegmentBase segm = liCtx.getSegmentRef(this);
+            SegmentBase segm = liCtx.getConfigSegment(this);
             MinetraSegmentIf.SegmentState oldState = oldStates.get(segm.getId());
-            liCtx.setPreviousState(oldState);
+            liCtx.setState(oldState);
             getExternalIndex(liCtx).setIndexState(oldState, newState);
         }
     }
@@ -2925,7 +2925,7 @@ public final class TransactionSession extends Session {
         Set<String> segmentsSet = Sets.newHashSet(segments);
         assert database.equals(primaryDatabase.getName());
         try (LocalServer.LockHandle lock = getKernelServer().writeLock()) {
-            return ExternalIndexUpgrader.upgrade(server.getBootstrapFilename(), server, this,
+            return ExternalIndexUpgrader.upgradeExternalIndexes(server.getBootstrapFilename(), server, this,
                     Sets.filter(segmentsSet, new Predicate<String>() {
                         @Override
                         public boolean apply(String segmentId) {
@@ -2958,11 +2958,11 @@ public final class TransactionSession extends Session {
 
     @Override
     public void resumeNewReadOnlyTransactions(String nodeName, String detachPoint) {
-        getKernelServer().resumeNewReadOnlyTransactions(nodeName, getTransactionId(), detachPoint);
+        getKernelServer().applyLogRecord(nodeName, getTransactionId(), detachPoint);
     }
 
-    LuceneManager getLuceneManager() {
-        return getKernelServer().getLuceneManager();
+    ExternalIndexManager getLuceneManager() {
+        return getKernelServer().getDiskWriter();
     }
 
     @Override
@@ -2970,7 +2970,7 @@ public final class TransactionSession extends Session {
             DomDocument doc) {
         MinetraExternalIndexTransactionalIf index = openExternalIndexes.get(liContext.getLIName());
         if (index == null) {
-            return SubPathXmlConfiguration.parseDocument(doc);
+            return SubPathXmlConfiguration.readConfiguration(doc);
         }
         return index.getConfigDoc(doc);
     }
@@ -3008,7 +3008,7 @@ public final class TransactionSession extends Session {
                     long pageid = StoredObject.getPageidFromPS(indexNodeid);
                     int slot = StoredObject.getSlotFromPS(indexNodeid);
                     Page page = getPage(pageid);
-                    MinetraIndex minetraIndex = MinetraIndex.load(page, slot);
+                    MinetraIndex minetraIndex = MinetraIndex.openIndex(page, slot);
                     result.add(new Pair<>(minetraIndex.getName(), segmRef.getId()));
                 }
             }
@@ -3032,7 +3032,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public void setSegmnetObjectRefPageIdInSuperblock(long pageid) {
-        getSegmentRefForPage(pageid).getSegment().setSegmentObjectPage(this, pageid);
+        getSegmentRefForPage(pageid).getSegment().setSegmentPageRef(this, pageid);
     }
 
     public LocalIndexInConstruction getIndexInConstructionImpl(long iicPageSlot) {
@@ -3043,25 +3043,25 @@ public final class TransactionSession extends Session {
     public void indexInConstructionUpdateToBackLog(long iicPageSlot, long lcPageSlot,
             MinetraIndexInConstruction.InConstructionChange change, byte nodeType) {
         LocalIndexInConstruction indexInConstruction = getIndexInConstructionImpl(iicPageSlot);
-        indexInConstruction.addToBackLog(lcPageSlot, change, nodeType);
+        indexInConstruction.applyChange(lcPageSlot, change, nodeType);
     }
 
     @Override
     public List<Pair<Long, Byte>> indexInConstructionGetNextBatch(long iicPageSlot, int n) {
         LocalIndexInConstruction indexInConstruction = getIndexInConstructionImpl(iicPageSlot);
-        return indexInConstruction.getNextBatch(n);
+        return indexInConstruction.pendingChanges(n);
     }
 
     @Override
     public long indexInConstructionGetBackLogCount(long iicPageSlot, boolean oldestOnly) {
         LocalIndexInConstruction indexInConstruction = getIndexInConstructionImpl(iicPageSlot);
-        return indexInConstruction.getBackLogCount(oldestOnly);
+        return indexInConstruction.reserveIds(oldestOnly);
     }
 
     @Override
     public long indexInConstructionGetNodesToIndexCount(long iicPageSlot) {
         LocalIndexInConstruction indexInConstruction = getIndexInConstructionImpl(iicPageSlot);
-        return indexInConstruction.getNodesToIndexCount();
+        return indexInConstruction.getHighestId();
     }
 
     @Override
@@ -3079,7 +3079,7 @@ public final class TransactionSession extends Session {
         assert getDatabasePage() != 0L;
         getPrivateSegmentIdsMap().clear();
         getPrivateDescendantSegmentIdsMap().clear();
-        getKernelServer().acquireSegmentInfoGeneration(getDatabasePage(), generation);
+        getKernelServer().updateGeneration(getDatabasePage(), generation);
     }
 
     /**
@@ -3247,12 +3247,12 @@ public final class TransactionSession extends Session {
      */
     @Override
     public String findKeyInSegmentIdsMap(String value) {
-        String key = getPrivateSegmentIdsMap().findKey(value);
+        String key = getPrivateSegmentIdsMap().keyContaining(value);
         if (key != null) {
             return key;
         }
         SegmentListMap map = getKernelServer().getSegmentIdsMap(getDatabasePage(), segmentInfoGeneration, true);
-        key = map.findKey(value);
+        key = map.keyContaining(value);
         if (key == null) {
             return null;
         }
@@ -3364,7 +3364,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public boolean externalIndexIsCompressionMappingMergeable(SegmentBase segmentRef, long compressMap) {
-        return CompressionMapping.open(this, compressMap).isMergeable();
+        return CompressionMapping.open(this, compressMap).isShared();
     }
 
     @Override
@@ -3400,13 +3400,13 @@ public final class TransactionSession extends Session {
         return result;
     }
 
-    public void registerLuceneLocals(ThreadLocal<SegmentDirectory> dirObjLocal,
-            ThreadLocal<Map<String, LuceneThreadLocals.DirectoryEntry>> dirMapLocal) {
-        luceneLocals.set(dirObjLocal, dirMapLocal);
+    public void captureLocals(ThreadLocal<FileTable> dirObjLocal,
+            ThreadLocal<Map<String, MinetraLuceneDirectory.FileInfo>> dirMapLocal) {
+        luceneLocals.captureLocals(dirObjLocal, dirMapLocal);
     }
 
     public void resetLuceneLocals() {
-        luceneLocals.resetLuceneLocals();
+        luceneLocals.clearLocals();
     }
 
     @Override
@@ -3439,7 +3439,7 @@ public final class TransactionSession extends Session {
         if (getLastLsn() != 0L) {
             throw new MinetraException(109, "transaction already updated data before");
         }
-        LibraryImpl lib = (LibraryImpl) library;
+        DomLibrary lib = (DomLibrary) library;
         String rootLibSegmId = lib.getSegment().getId();
         switchOffLogging(rootLibSegmId, lib, false);
         Collection<String> restSegms = Lists.newArrayList(library.getAllSegmentIds());
@@ -3454,7 +3454,7 @@ public final class TransactionSession extends Session {
      * saved next, and then the no-logging record is written and forced. Only after that is the
      * segment registered with the record's LSN, which later page writes use.
      */
-    public void switchOffLogging(String segmId, LibraryImpl lib, boolean isLuceneSegment) {
+    public void switchOffLogging(String segmId, DomLibrary lib, boolean isLuceneSegment) {
         getKernelServer().checkLoggingSwitchAllowed();
         LocalSegment segmRef = findSegmentRef(getDatabase(), segmId, false);
         long superid = segmRef.getSegment().getSuperPageId();
@@ -3482,7 +3482,7 @@ public final class TransactionSession extends Session {
         waitForSegmentCleaner();
         segmRef.getSegment().flushPages();
         IndexCleaner indexCleaner = server.getCleaner();
-        indexCleaner.excludeSegment(segmId);
+        indexCleaner.addExcludedSegment(segmId);
         indexCleaner.suspend();
         indexCleaner.waitForIdle();
         indexCleaner.resume();
@@ -3491,7 +3491,7 @@ public final class TransactionSession extends Session {
     @Override
     public void enableStatistics(StatisticsConstants.Permission permission, String sessionContext, String category,
             boolean enable) {
-        getKernelServer().getStatisticsManager().enableStatistics(permission, sessionContext, category, enable);
+        getKernelServer().getDriver().enableStatistics(permission, sessionContext, category, enable);
     }
 
     /**
@@ -3517,7 +3517,7 @@ public final class TransactionSession extends Session {
     }
 
     @Override
-    public IndexInConstruction getIndexInConstruction(long pageSlot) {
+    public IndexChangeLog getIndexInConstruction(long pageSlot) {
         return getIndexInConstructionImpl(pageSlot);
     }
 

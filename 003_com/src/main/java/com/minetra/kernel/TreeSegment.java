@@ -586,7 +586,7 @@ public final class TreeSegment extends Segment {
                 return false;
             } else {
                 final boolean remove =
-                    getServer().getCheckpointer().unschedule(this, false, context);
+                    getServer().getCheckpointer().dequeue(this, false, context);
                 // Cleaning starts on this path only if this call removed the segment from the
                 // checkpointer schedule; otherwise false is returned.
                 if (!remove) {
@@ -596,7 +596,7 @@ public final class TreeSegment extends Segment {
         } else {
             // The segment cleaner unschedules whatever the outcome. It cleans unless there is
             // neither a cleanup LSN nor any pending entry.
-            getServer().getCheckpointer().unschedule(this, false, context);
+            getServer().getCheckpointer().dequeue(this, false, context);
             if (cleanupLSN == 0L && hasNoPendingEntries(context)) {
                 return false;
             }
@@ -624,7 +624,7 @@ public final class TreeSegment extends Segment {
             cleanupLSN = newQueueHeadLSN;
         }
         if (cleanupLSN != 0L) {
-            getServer().getCheckpointer().schedule(this, false, context);
+            getServer().getCheckpointer().enqueue(this, false, context);
         }
     }
 
@@ -638,7 +638,7 @@ public final class TreeSegment extends Segment {
     {
         // the undo nxt lsn is used as undo nxt for the operations
         // we are going to log.
-        final long undoNxtLSN = session.getUndoNextLSN();
+        final long undoNxtLSN = session.getLastLsn();
 
         // set a read latch on the superblock (since we may need to read it).
         final long superId = getSuperPageId();
@@ -1010,22 +1010,22 @@ public final class TreeSegment extends Segment {
         // free after, gives 8 pages at 96 and then 10 pages at 96.
         while (true) {
             final Segment.Extent extent = new Segment.Extent(firstPage, numPages);
-            final Segment.Extent neighbour = blockTree.findNeighbour(
-                    session, extent, session.getUndoNextLSN(), attemptCoalesce
+            final Segment.Extent neighbour = blockTree.insertExtent(
+                    session, extent, session.getLastLsn(), attemptCoalesce
             );
             if (neighbour == null) {
                 // undoExtent passes through unchanged. It is the allocated part when
                 // allocateExtent returns a surplus, and null for a plain free.
-                sizeTree.addExtent(session, extent, prevLSN, undoExtent);
+                sizeTree.insertExtentWithUndo(session, extent, prevLSN, undoExtent);
                 return;
             }
             assert attemptCoalesce != 0;
             // The neighbour is removed from the size tree first. If that fails, it stays in both
             // trees and only its direction bit is dropped.
-            final boolean removed = sizeTree.tryDeleteExtent(session, neighbour);
+            final boolean removed = sizeTree.tryRemoveExtent(session, neighbour);
             final long neighbourFirstPage = neighbour.getFirstPage();
             if (removed) {
-                blockTree.deleteExtent(session, neighbour);
+                blockTree.freeExtent(session, neighbour);
                 final int neighbourNumPages = neighbour.getPageCount();
                 // A neighbour before must end exactly at firstPage; a neighbour after must start
                 // exactly at firstPage + numPages.
@@ -1064,7 +1064,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    Segment.Extent allocateExtent(
+    Segment.Extent findExtent(
             final TransactionSession session,
             final int desiredSize,
             final int maxSize)
@@ -1074,14 +1074,14 @@ public final class TreeSegment extends Segment {
         runCleanerIfNeeded(session);
         // Taken before any tree change of this allocation; it is the prev LSN for the records of
         // the surplus return.
-        final long prevLSN = session.getUndoNextLSN();
-        Segment.Extent extent = sizeTree.takeExtent(session, -1L, desiredSize, maxSize);
+        final long prevLSN = session.getLastLsn();
+        Segment.Extent extent = sizeTree.allocateExtent(session, -1L, desiredSize, maxSize);
         // null when the size tree holds no fitting extent.
         if (extent == null) {
             return null;
         }
         // The taken extent also leaves the block tree, keeping the two trees in step.
-        blockTree.deleteExtent(session, extent);
+        blockTree.freeExtent(session, extent);
         final long firstPage = extent.getFirstPage();
         // The size tree may return more than maxSize pages, and the rest is freed again. Example:
         // 12 pages at 200 with maxSize 8 keeps 200..207 and frees 4 pages at 208.
@@ -1178,7 +1178,7 @@ public final class TreeSegment extends Segment {
             lsn = TailAppendLogRecord.logTailAppend(
                     session, tail, tailOffset, firstPage, numPages
             );
-            allocLSN = session.getLastLSN();
+            allocLSN = session.getLastLsn();
         }
         // 0 must never be stored, since a cleanup LSN of 0 means nothing to clean.
         assert allocLSN != 0L;
@@ -1203,7 +1203,7 @@ public final class TreeSegment extends Segment {
         if (cleanupLSN == 0L) {
             cleanupLSN = allocLSN;
             if (!cleanupRunning) {
-                getServer().getCheckpointer().schedule(this, false, context);
+                getServer().getCheckpointer().enqueue(this, false, context);
             }
         }
     }
@@ -1216,7 +1216,7 @@ public final class TreeSegment extends Segment {
         // Scheduled only when there may be work and no run is active; endCleaning reschedules once
         // a run ends.
         if ((!hasNoPendingEntries(context) || cleanupLSN != 0L) && !cleanupRunning) {
-            getServer().getCheckpointer().schedule(this, false, context);
+            getServer().getCheckpointer().enqueue(this, false, context);
         }
     }
 
@@ -1348,7 +1348,7 @@ public final class TreeSegment extends Segment {
     {
         // Taken before the new page is allocated; used as prev LSN of the switch-tail record or of
         // the push onto the alloc stack.
-        final long undoNxtLSN = session.getUndoNextLSN();
+        final long undoNxtLSN = session.getLastLsn();
         // 1. First allocate the new page.
         final long newTailId = allocatePage(session);
 
@@ -1826,7 +1826,7 @@ public final class TreeSegment extends Segment {
             final long prevLSN)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.insertExtent(
+        tree.insertExtentForUndo(
                 session,
                 new Segment.Extent(firstPage, numPages),
                 prevLSN
@@ -1843,7 +1843,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyInsertExtent(lsn, pageid, key, firstPage, numPages, context);
+        tree.insertLeafEntryRedo(lsn, pageid, key, firstPage, numPages, context);
     }
 
     public void removeKey(
@@ -1854,7 +1854,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyRemoveKey(lsn, pageid, key, context);
+        tree.redoLeafRemoval(lsn, pageid, key, context);
     }
 
     public void removeFreeExtent(
@@ -1865,7 +1865,7 @@ public final class TreeSegment extends Segment {
             final long prevLSN)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.removeExtent(
+        tree.freeExtentForUndo(
                 session,
                 new Segment.Extent(firstPage, numPages),
                 prevLSN
@@ -1880,7 +1880,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyUpdateKey(lsn, pageid, key, context);
+        tree.undoLeafRemoval(lsn, pageid, key, context);
     }
 
     public void updateExtent(
@@ -1893,7 +1893,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyUpdateExtent(lsn, pageid, key, firstPage, numPages, context);
+        tree.undoLeafInsert(lsn, pageid, key, firstPage, numPages, context);
     }
 
     public void raiseRoot(
@@ -1905,7 +1905,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyRaiseRoot(lsn, newPageId, oldRoot, oldDepth, context);
+        tree.redoRootSplit(lsn, newPageId, oldRoot, oldDepth, context);
     }
 
     public void splitNode(
@@ -1924,7 +1924,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applySplit(
+        tree.redoSplit(
                 lsn,
                 parent,
                 child,
@@ -1956,7 +1956,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyMerge(lsn, parent, parentKeynum, context);
+        tree.redoParentRemoval(lsn, parent, parentKeynum, context);
     }
 
     public void resetTree(
@@ -1965,7 +1965,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.applyReset(lsn, context);
+        tree.redoCollapseRoot(lsn, context);
     }
 
     /**
@@ -2026,7 +2026,7 @@ public final class TreeSegment extends Segment {
          * Orders by first page, then by page count; 0 only for the identical extent.
          */
         @Override
-        int insertExtentEntry(final Segment.Extent extent, final long firstPage, final int numPages) {
+        int compareExtent(final Segment.Extent extent, final long firstPage, final int numPages) {
             final long extentFirstPage = extent.getFirstPage();
             if (extentFirstPage == firstPage) {
                 final int extentNumPages = extent.getPageCount();
@@ -2115,7 +2115,7 @@ public final class TreeSegment extends Segment {
          * Orders by page count, then by first page, so extents of equal size still sort uniquely.
          */
         @Override
-        int insertExtentEntry(final Segment.Extent extent, final long firstPage, final int numPages) {
+        int compareExtent(final Segment.Extent extent, final long firstPage, final int numPages) {
             final int extentNumPages = extent.getPageCount();
             if (extentNumPages == numPages) {
                 final long extentFirstPage = extent.getFirstPage();
@@ -2792,7 +2792,7 @@ public final class TreeSegment extends Segment {
         final byte[] superData = superBlock.acquireData();
 
         if (corruptionType == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
-            corruptSuperblock(superData);
+            fillSuperFree(superData);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_SUPERBLOCK_MAGIC_NUMBER) {
             Page.writeLong(superData, SUPER_MAGIC_OFFSET, 0x6FL);
         } else if (corruptionType == SegmentCorruptionType.CORRUPT_TREE_SUPER_SUPER_ALLOC_STACK_HEAD) {

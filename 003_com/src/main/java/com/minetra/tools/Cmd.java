@@ -79,10 +79,10 @@ public final class Cmd {
 	static class ShellSession {
 
 		private ConsoleReader console;
-		private String currentPath = "/";
-		private String username;
-		private String password;
-		private String dbName;
+		String currentPath = "/";
+		String username;
+		String password;
+		String dbName;
 
 		public ConsoleReader getConsole() throws IOException {
 			// The console is created lazily on first use, so one-off commands that never prompt do

@@ -528,7 +528,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue detach() {
+    public XQueryValue detachNode() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
                 + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " has no next sibling");

@@ -9,7 +9,7 @@ import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.executor.LuceneExternalIndex;
-import com.minetra.lucene.executor.ParallelExecutor;
+import com.minetra.lucene.executor.LuceneParallelSearcher.ParallelExecutor;
 import com.minetra.lucene.merge.AsyncLuceneTask;
 
 import java.io.File;
@@ -111,7 +111,7 @@ public final class ExternalIndexManager
                 index = new LuceneExternalIndex(this, false, session, liCtx, rootSegmentId);
                 openIndexes.put(liName, index);
                 // Cleanup tasks are scheduled only for read-write segments.
-                if (liCtx.getState2(session) == MinetraSegmentIf.SegmentState.READ_WRITE)
+                if (liCtx.getState(session) == MinetraSegmentIf.SegmentState.READ_WRITE)
                     index.scheduleCleanTasks();
             }
             catch (IOException e)

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.NodeOrder;
+import com.minetra.dom.OrderComparator;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -24,7 +24,7 @@ public class NodeFollowsFunction extends EagerArgsFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         // True only when compareDocumentOrder is positive, i.e. the first node comes after the
         // second. A result of 0 gives false here and in NodePrecedesFunction alike.
-        return BooleanValue.valueOf(NodeOrder.compareDocumentOrder(args[0].getDomNode(), args[1].getDomNode()) > 0);
+        return BooleanValue.valueOf(OrderComparator.compare(args[0].getDomNode(), args[1].getDomNode()) > 0);
     }
 
     @Override

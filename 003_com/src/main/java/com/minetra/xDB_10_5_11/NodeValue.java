@@ -224,8 +224,8 @@ public class NodeValue implements XQueryValue {
         return node.toEffectiveValue();
     }
 
-    public XQueryValue detach() {
-        return node.detach();
+    public XQueryValue detachNode() {
+        return node.detachNode();
     }
 
     public XQueryValue toItemList() {

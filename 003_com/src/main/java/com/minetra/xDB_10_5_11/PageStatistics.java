@@ -173,7 +173,7 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
 
     // Only enabled statistics get a value; returns null when none is enabled.
     @Override
-    protected Map<Integer, Map<String, MutableLongStatisticValue>> createTransactionPageStats(String context) {
+    protected Map<Integer, Map<String, MutableLongStatisticValue>> createContextStats(String context) {
 
         // The outer key is the integer page type (0 to 15). The code used for each group here must
         // match pageTypeOf and createSystemPageStats, or recorders and enable toggles will address
@@ -364,7 +364,7 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
     // Every page type always gets all five counters here, whatever the enabled flags say. The
     // flags are applied later, at registration in initialize and at record time.
     @Override
-    protected Map<Integer, Map<String, MutableLongStatisticValue>> createSystemPageStats() {
+    protected Map<Integer, Map<String, MutableLongStatisticValue>> createStats() {
         // This same literal context is used for the two byte totals in initialize.
         String context = "System";
         Map<Integer, Map<String, MutableLongStatisticValue>> pageTypesStats = Maps.newHashMap();
@@ -641,7 +641,7 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
     // Every value in the transaction maps is unregistered. The maps themselves are kept, so
     // enableStats can register the same objects again.
     @Override
-    protected void disableStats(Map<Integer, Map<String, MutableLongStatisticValue>> transactionStats) {
+    protected void releaseStats(Map<Integer, Map<String, MutableLongStatisticValue>> transactionStats) {
         for (Map<String, MutableLongStatisticValue> pageTypeStats : transactionStats.values()) {
             for (MutableLongStatisticValue pageTypeStat : pageTypeStats.values()) {
                 getService().unregister(pageTypeStat);
@@ -652,7 +652,7 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
     // This registers every value present. Values removed by setTransactionEnabled are not in the
     // map and stay unregistered.
     @Override
-    protected void enableStats(Map<Integer, Map<String, MutableLongStatisticValue>> transactionStats) {
+    protected void activateStats(Map<Integer, Map<String, MutableLongStatisticValue>> transactionStats) {
         for (Map<String, MutableLongStatisticValue> pageTypeStats : transactionStats.values()) {
             for (MutableLongStatisticValue pageTypeStat : pageTypeStats.values()) {
                 getService().register(pageTypeStat);

@@ -69,7 +69,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 		this.executorType = executorType;
 		this.executor = context.getStaticContext().getExecutor(executorType);
 		usedVarFlags = collectUsedVars(expressions);
-		context.getStaticContext().markUsedVariables(usedVarFlags);
+		context.getStaticContext().evaluateDeclaredVars(usedVarFlags);
 	}
 
 	protected void startJobs() {
@@ -115,11 +115,11 @@ public abstract class ParallelExpr2 extends ResultSequence {
 		// it.
 		this.session.flushWritablePages();
 		int numSubResult = 0;
-		int maxQueueSize = context.getStaticContext().getMaxQueueSize(getExecutorType());
+		int maxQueueSize = context.getStaticContext().getExecutorMaxQueueSize(getExecutorType());
 		checkQueueSize(maxQueueSize);
-		int maxItemsPerThread = context.getStaticContext().getMaxItemsPerThread(getExecutorType());
+		int maxItemsPerThread = context.getStaticContext().getExecutorMaxItemsPerThread(getExecutorType());
 		checkItemsPerThread(maxItemsPerThread);
-		int maxNumThreads = context.getStaticContext().getMaxNumThreads(getExecutorType());
+		int maxNumThreads = context.getStaticContext().getExecutorMaxNumThreads(getExecutorType());
 		checkNumThreads(maxNumThreads);
 		int numItems = 0;
 		XQueryValue value;
@@ -203,7 +203,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 				this.session.join();
 		}
 		this.session.addParallelResultToClose(this);
-		this.context.getStaticContext().registerParallelResult(this);
+		this.context.getStaticContext().addChangedResult(this);
 		if (!count)
 			emitResults();
 		this.initialized = true;
@@ -898,7 +898,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 				}
 				com.minetra.xquery.context.CachedVariable declaredVar = context.getDeclaredVar(var.getAddress());
 				if (declaredVar != null && declaredVar.getDefinition() != null) {
-					visit(declaredVar.getDefinition().getValueExpr());
+					visit(declaredVar.getDefinition().getExpr());
 				}
 			} else if (visitable instanceof PathExpr2) {
 				((PathExpr2) visitable).getStepExpr().visitChildren(this);

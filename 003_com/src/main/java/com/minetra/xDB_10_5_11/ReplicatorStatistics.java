@@ -43,17 +43,17 @@ public class ReplicatorStatistics extends AbstractStatisticsMonitor {
     @Override
     public void initialize() {
         // The base class initializes before the flag lookups below. Each name needs an entry in
-        // enabledFlags(), because a missing entry casts to null and get() then throws.
+        // getEnabledFlags(), because a missing entry casts to null and get() then throws.
         super.initialize();
         initializeStatistics();
         // A value whose flag is off is still created but is not registered.
-        if (((AtomicBoolean) enabledFlags().get(lastReceivedLsn.getName())).get()) {
+        if (((AtomicBoolean) getEnabledFlags().get(lastReceivedLsn.getName())).get()) {
             getService().register(lastReceivedLsn);
         }
-        if (((AtomicBoolean) enabledFlags().get(lastRedoLsn.getName())).get()) {
+        if (((AtomicBoolean) getEnabledFlags().get(lastRedoLsn.getName())).get()) {
             getService().register(lastRedoLsn);
         }
-        if (((AtomicBoolean) enabledFlags().get(masterAddress.getName())).get()) {
+        if (((AtomicBoolean) getEnabledFlags().get(masterAddress.getName())).get()) {
             getService().register(masterAddress);
         }
     }
@@ -71,19 +71,19 @@ public class ReplicatorStatistics extends AbstractStatisticsMonitor {
 
     // When the flag is off the LSN is dropped, not kept for later.
     public void setLastReceivedLsn(long lsn) {
-        if (((AtomicBoolean) this.enabledFlags().get(this.lastReceivedLsn.getName())).get()) {
+        if (((AtomicBoolean) this.getEnabledFlags().get(this.lastReceivedLsn.getName())).get()) {
             this.lastReceivedLsn.setValue(lsn);
         }
     }
 
     public void setLastRedoLsn(long lsn) {
-        if (((AtomicBoolean) this.enabledFlags().get(this.lastRedoLsn.getName())).get()) {
+        if (((AtomicBoolean) this.getEnabledFlags().get(this.lastRedoLsn.getName())).get()) {
             this.lastRedoLsn.setValue(lsn);
         }
     }
 
     public void setMasterAddress(String address) {
-        if (((AtomicBoolean) this.enabledFlags().get(this.masterAddress.getName())).get()) {
+        if (((AtomicBoolean) this.getEnabledFlags().get(this.masterAddress.getName())).get()) {
             this.masterAddress.set(address);
         }
     }

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.NodeOrder;
+import com.minetra.dom.OrderComparator;
 
 /**
  * Binary search tree of values ordered by the document order of their DOM nodes. Each insert
@@ -119,7 +119,7 @@ public final class SplayTree {
             int cmp;
             // A negative result means the stored node precedes the new one, so the search goes
             // right.
-            cmp = NodeOrder.compareDocumentOrder(current.value.getDomNode(), value.getDomNode());
+            cmp = OrderComparator.compare(current.value.getDomNode(), value.getDomNode());
             if (cmp < 0) {
                 if (current.right == null) {
                     current.right = new Node2(value);

@@ -7,6 +7,7 @@ import com.minetra.statistics.core.StatisticsService;
 
 import java.util.Collection;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Declares the seven Info entries. Each one has a field, a registration check in initialize() and
@@ -27,6 +28,8 @@ public class SystemCounterStatistics extends AbstractStatisticsMonitor {
     private MutableLongStatisticValue transactions;
     private MutableLongStatisticValue blockedTransactions;
     private MutableLongStatisticValue deadlocks;
+    // Conflicting cluster bindings found by the segment lock tracker; no Info entry names them.
+    private final AtomicLong clusterConflicts = new AtomicLong();
 
     public SystemCounterStatistics(StatisticsService stats) {
         super(stats);
@@ -153,6 +156,10 @@ public class SystemCounterStatistics extends AbstractStatisticsMonitor {
         if (((AtomicBoolean) getEnabledFlags().get(deadlocks.getName())).get()) {
             deadlocks.increment();
         }
+    }
+
+    public void registerClusterConflict() {
+        clusterConflicts.incrementAndGet();
     }
 
     @Override

@@ -41,7 +41,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue toEffectiveValue();
 
-	XQueryValue detach();
+	XQueryValue detachNode();
 
 	XQueryValue toSequence();
 

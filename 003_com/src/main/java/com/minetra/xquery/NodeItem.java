@@ -493,7 +493,7 @@ public class NodeItem implements XQueryValue {
      * NodeItem wrappers.
      */
     @Override
-    public XQueryValue detach() {
+    public XQueryValue detachNode() {
         return getTextNode();
     }
     

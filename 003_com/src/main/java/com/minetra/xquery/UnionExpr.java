@@ -1,7 +1,7 @@
 package com.minetra.xquery;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NodeOrder;
+import com.minetra.dom.OrderComparator;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.seq.DistinctNodeSequence;
@@ -101,7 +101,7 @@ public class UnionExpr extends BinaryExpr {
 
             // cmp == 0 means the same node heads both sides. Both sides advance, so the node is
             // returned once, taken from the right.
-            int cmp = NodeOrder.compareDocumentOrder(leftHead, rightHead);
+            int cmp = OrderComparator.compare(leftHead, rightHead);
             if (cmp <= 0) {
                 tmp = advanceLeft();
             }

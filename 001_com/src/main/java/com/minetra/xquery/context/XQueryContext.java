@@ -10,12 +10,12 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
-import com.minetra.xquery.fts.search.TermBase;
+import com.minetra.xquery.fts.search.Terms;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.parser.Variable;
 import com.minetra.xquery.pathexpr.SortKeyComparator;
-import com.minetra.xquery.Timer;
-import com.minetra.xquery.updates.PendingUpdate;
+import com.minetra.xquery.TimingExpr;
+import com.minetra.xquery.updates.Modification;
 
 import java.io.PrintWriter;
 import java.net.URI;
@@ -30,17 +30,17 @@ import javax.xml.namespace.QName;
 /**
  * Evaluation state for one query scope. It holds an array of variable bindings, indexed by
  * Variable.getAddress(), plus score, count and ordering flags. All other getters forward to the
- * DynamicContext. Every clone variant is shallow, so clones share that DynamicContext and whatever
+ * StaticContext. Every clone variant is shallow, so clones share that StaticContext and whatever
  * accumulates in it, such as modifications, sub-contexts and timers.
  */
 public class XQueryContext implements Cloneable {
-    private DynamicContext staticContext;
+    private StaticContext staticContext;
     private Binding[] multiVars;
     private SortKeyComparator orderInstruction;
     private boolean requiredScore;
     private boolean isCount;
 
-    public XQueryContext(DynamicContext staticContext, int numMultiVars) {
+    public XQueryContext(StaticContext staticContext, int numMultiVars) {
         this.multiVars = new Binding[numMultiVars];
         this.staticContext = staticContext;
     }
@@ -185,7 +185,7 @@ public class XQueryContext implements Cloneable {
         return this.multiVars[index];
     }
 
-    public LazyBinding getDeclaredVar(int index) {
+    public DeclaredVar getDeclaredVar(int index) {
         return this.staticContext.getDeclaredVar(index);
     }
 
@@ -193,11 +193,11 @@ public class XQueryContext implements Cloneable {
         return this.staticContext.getExternalFunction(name);
     }
 
-    public List<FunctionDefinition> getFunctionList() {
+    public List<UserFunctionDef> getFunctionList() {
         return this.staticContext.getFunctionList();
     }
 
-    public DynamicContext getStaticContext() {
+    public StaticContext getStaticContext() {
         return this.staticContext;
     }
 
@@ -217,15 +217,15 @@ public class XQueryContext implements Cloneable {
         return this.staticContext.getSubContext(ns);
     }
 
-    public List<PendingUpdate> swapModificationList(List<PendingUpdate> newList) {
-        return this.staticContext.swapModifications(newList);
+    public List<Modification> swapModificationList(List<Modification> newList) {
+        return this.staticContext.setNewModificationList(newList);
     }
 
-    public void addModification(PendingUpdate modification, XQueryStackTraceElement info) {
+    public void addModification(Modification modification, XQueryStackTraceElement info) {
         this.staticContext.addModification(modification, info);
     }
 
-    public List<PendingUpdate> getModifications() {
+    public List<Modification> getModifications() {
         return this.staticContext.getModifications();
     }
 
@@ -263,7 +263,7 @@ public class XQueryContext implements Cloneable {
         this.staticContext.resumeAllTimers(varnum);
     }
 
-    public void setTimer(String label, Timer timer) {
+    public void setTimer(String label, TimingExpr.Timer timer) {
         this.staticContext.setTimer(label, timer);
     }
 
@@ -276,18 +276,18 @@ public class XQueryContext implements Cloneable {
     }
 
     /**
-     * Unlike the other clone variants, this one gives the copy its own DynamicContext and a
+     * Unlike the other clone variants, this one gives the copy its own StaticContext and a
      * per-session copy of every non-null binding. Null slots stay null.
      */
-    public XQueryContext importInto(Session session) {
+    public XQueryContext importInto(Session session, boolean disableParallelExecution) {
         try {
             XQueryContext context = (XQueryContext) this.clone();
-            context.staticContext = this.staticContext.copyForSession(session);
+            context.staticContext = this.staticContext.importInto(session, disableParallelExecution);
             context.multiVars = new Binding[this.multiVars.length];
 
             for (int i = 0; i < this.multiVars.length; ++i) {
                 if (this.multiVars[i] != null) {
-                    context.multiVars[i] = this.multiVars[i].copyForSession(session);
+                    context.multiVars[i] = this.multiVars[i].importInto(context);
                 }
             }
 
@@ -301,7 +301,7 @@ public class XQueryContext implements Cloneable {
         return this.requiredScore;
     }
 
-    public Collection<TermBase> getFullTextSearchTokens() {
+    public Collection<Terms> getFullTextSearchTokens() {
         return this.staticContext.getFullTextSearchTokens();
     }
 
@@ -309,7 +309,7 @@ public class XQueryContext implements Cloneable {
      * Adds into the collection returned by getFullTextSearchTokens; nothing is stored in this
      * context itself.
      */
-    public void addFullTextSearchTokens(Collection<TermBase> tokens) {
+    public void addFullTextSearchTokens(Collection<Terms> tokens) {
         this.getFullTextSearchTokens().addAll(tokens);
     }
 

@@ -158,9 +158,9 @@ public class MinetraDtdHandler implements XMLDTDHandler
             EltDeclarationLexer declLexer = new EltDeclarationLexer(new ANTLRStringStream(contentModel));
             CommonTokenStream tokens = new CommonTokenStream(declLexer);
             EltDeclarationParser declParser = new EltDeclarationParser(tokens);
-            EltDeclarationParser.contentspec_return result;
+            EltDeclarationParser.ElementDeclarationReturn result;
             try {
-                result = declParser.contentspec();
+                result = declParser.elementDeclaration();
             } catch (RecognitionException e) {
                 // Parse failures are rethrown as XNIException carrying the whole declaration, so
                 // the caller sees which ELEMENT failed.

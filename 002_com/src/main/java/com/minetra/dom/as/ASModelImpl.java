@@ -116,6 +116,10 @@ public class ASModelImpl extends ASObjectImpl implements ASModel {
         return getRelatedDocument().representsXMLSchema();
     }
 
+    public String getNamespaceURI() {
+        return getRelatedDocument().getTargetNamespace();
+    }
+
     public short getUsage() {
         return internalSubsetOnly ? INTERNAL_SUBSET : EXTERNAL_SUBSET;
     }

@@ -238,10 +238,10 @@ public final class PathUtil {
 			// A path like '//*' matches the document.
 			return true;
 		}
-		Iterable<String> it = PathMatcher.match(pattern, steps, PathMatcher.COMPARATOR_WILDCARD_NON_POSITIONAL,
-			PathMatcher.SERIALIZER_NON_POSITIONAL, false);
+		Iterator<String> it = SubPathMatcher.matchPaths(pattern, steps, SubPathMatcher.nonPositionalComparator,
+			SubPathMatcher.<Void>getStringNoPositionSerializer(), false);
 		// Any match counts; the matched strings themselves are not used.
-		return it.iterator().hasNext();
+		return it.hasNext();
 	}
 	
 	/**

@@ -158,7 +158,7 @@ public class StaticContext implements Cloneable
         this.functionList = functionDefs;
         this.externalFunctions = externalFunctions;
         this.preserveTypes = staticSettings.isConstructionModePreserve();
-        this.preserveNamespaces = staticSettings.isPreserveNamespaces();
+        this.preserveNamespaces = staticSettings.isCopyNamespaceNodePreserve();
         this.securityPolicy = securityPolicy;
         this.options = options;
         this.debugStream = debugStream;

@@ -11,7 +11,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.ExprContext;
 import com.minetra.xquery.context.FunctionDecl;
-import com.minetra.xquery.parser.FunctionName;
+import com.minetra.xquery.parser.FunctionSignature;
 
 /**
  * Lazy result of a dynamic call. The first nextItem builds and evaluates the real call, and later
@@ -92,7 +92,7 @@ public class DynamicFunctionResult
                     if (arguments.length <= 0)
                     {
                         throw new MinetraXQueryErrorException(getExprInfo(), "XPTY0004", "Function not found: "
-                                + new FunctionName(function.getName(), function.getArity()).toString());
+                                + new FunctionSignature(function.getName(), function.getArity()).toString());
                     }
                     XQueryExpr arg = finalArguments[0];
                     CastExpr castExpr = new CastExpr(getExprInfo(), functionDefinition.getQName(),
@@ -158,7 +158,7 @@ public class DynamicFunctionResult
                 // A Java module with no method matching the argument types raises XPTY0004 instead
                 // of falling back to a cast.
                 throw new MinetraXQueryErrorException(getExprInfo(), "XPTY0004",
-                        "Argument types do not match Java Function " + new FunctionName(function.getName(), function.getArity()).toString()); 
+                        "Argument types do not match Java Function " + new FunctionSignature(function.getName(), function.getArity()).toString()); 
             }
         }
         return null;

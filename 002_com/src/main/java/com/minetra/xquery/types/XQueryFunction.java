@@ -88,7 +88,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 	 */
 	@Override
 	public int getArity() {		
-		return functionDefinition.getArgc();
+		return functionDefinition.getArgCount();
 	}
 	
 	/**

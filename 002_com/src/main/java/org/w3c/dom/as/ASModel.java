@@ -18,6 +18,9 @@ public interface ASModel extends ASObject
     // Is this ASModel a XMLSchema schema?
     public boolean representsXMLSchema();
 
+    // target namespace of the schema (null if it has none)
+    public String getNamespaceURI();
+
     // How the AS is used (one of the subset constants above)
     public short getUsage();
 

@@ -59,7 +59,7 @@ public class ListIndexes extends LibraryTask {
   private int computeNameWidth(final MinetraIndexListIf indexList)
   {
     int len = minNameWidth;
-    for (MinetraIndexIf idx : indexList) {
+    for (MinetraIndexIf idx : indexList.iterator()) {
       len = Math.max(len, idx.getName().length());
     }
     return Math.min(len, maxNameWidth);
@@ -96,7 +96,7 @@ public class ListIndexes extends LibraryTask {
       definitionsToXml = null;
     }
 
-    for (final MinetraIndexIf idx : indexList) {
+    for (final MinetraIndexIf idx : indexList.iterator()) {
       final String name = idx.getName();
       String idxDescription = "";
 

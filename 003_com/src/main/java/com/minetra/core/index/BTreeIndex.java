@@ -1,8 +1,8 @@
 package com.minetra.core.index;
 
-import com.minetra.core.index.PageLoader;
-import com.minetra.core.index.SearchKey;
-import com.minetra.core.index.SplitInfo;
+import com.minetra.core.index.BTreeIndex2.PageLoader;
+import com.minetra.core.index.BTreeIndex2.SearchKey;
+import com.minetra.core.index.BTreeIndex2.SplitInfo;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
@@ -325,7 +325,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 	}
 
 	@Override
-	SplitInfo insertIntoPage(Page page, SearchKey searchKey, boolean unique) {
+	SplitInfo insertIntoLeaf(Page page, SearchKey searchKey, boolean unique) {
 		byte[] key = searchKey.key;
 		int valueSize = getChildCount();
 		byte[] bytes = page.getDataReadOnly();
@@ -518,7 +518,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 					// page.
 					if (nkeys == 1) {
 						// the only key is not there anymore
-						clearPage(bytes);
+						unlinkPage(bytes);
 						return Pair.of(true, true);
 					}
 					// At least 2 keys on that page.
@@ -616,7 +616,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 		byte[] bytes = page.getDataReadOnly();
 		int nkeys = Page.readUnsignedShort(bytes, 27);
 		if (lower == 0 && upper == nkeys - 1) {
-			clearPage(bytes);
+			unlinkPage(bytes);
 			return true;
 		}
 		int start = Page.readUnsignedShort(bytes, bytes.length - 2 * (lower + 1));
@@ -717,7 +717,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 				}
 			}
 		}
-		return IndexIterators.emptyPositionIterator;
+		return EmptyIterators.emptyPositionIterator;
 	}
 
 	@Override
@@ -1230,7 +1230,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 		}
 
 		@Override
-		byte[] createKeyBytes(Object key, long value, int position, int textLength, ComparableRange<Date> dateRange) {
+		byte[] createKey(Object key, long value, int position, int textLength, ComparableRange<Date> dateRange) {
 			return getIndex().createSearchKey(key, value, position, textLength, valueSize, dateRange, true);
 		}
 

@@ -189,7 +189,7 @@ public final class ConcurrentIndex extends IndexHeader
         
         ComparableRange<Date> range = this.getNormalizedDateRestriction();
         byte[] searchKey = packKey(key);
-        return concurrentIndex().countValuesOf(searchKey, lockType, range);
+        return concurrentIndex().searchValues(searchKey, lockType, range);
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class ConcurrentIndex extends IndexHeader
     @Override
     long waitForFirstNode(int lockType, long timeout)
     {
-        return concurrentIndex().waitForFirstNode(lockType, timeout, getNormalizedDateRestriction());
+        return concurrentIndex().countValuesOf(lockType, timeout, getNormalizedDateRestriction());
     }
 
     @Override
@@ -410,7 +410,7 @@ public final class ConcurrentIndex extends IndexHeader
             byte[] keyData = keys.advance();
             Object key = unpackKey(keyData, 0, keyData.length);
             
-            IndexValues.ValueReader values = new IndexValues.ValueReader(keys.peekEntry());
+            LibraryIndex.ValueReader values = new LibraryIndex.ValueReader(keys.peekEntry());
             
             // Only values whose node id lies in one of the segment's files are reported, as
             // (value, key) pairs.
@@ -420,7 +420,7 @@ public final class ConcurrentIndex extends IndexHeader
             
                 if (isInSegment(segmentFileids, id))
                 {
-                long value = values.currentValue();
+                long value = values.getRawValue();
                 Pair<Long, Object> pair = new Pair<Long, Object>(value, key);
                 result.add(pair);
                 }

@@ -115,7 +115,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		// This is read again rather than before the check above, because the structures may only
 		// just have been created.
 		long indexesListRoot = session.getSegmentLIListId(segment);
-		String rootSegmentId = owner.getDetachableSegmentId();
+		String rootSegmentId = getDetachableSegmentId(owner);
 		ExternalIndexDescriptor liCtx = new ExternalIndexDescriptor(info.first.longValue(),
 			info.second.longValue(), info.third.longValue(), indexesListRoot, info.fourth
 				.longValue(), liName, xIndex.getName(), xIndex.getPageAndSlot(), xIndex.getOptions(), version);
@@ -168,15 +168,15 @@ public final class ExternalIndex extends PagedSlotIndex {
 				if (lib.isDetachable()) {
 					for (String segmentId : segmIds) {
 						if (add) {
-							lib.addDetachableSegment(segmentId, updateCache);
+							lib.addToSegmentIds(segmentId, updateCache);
 						} else {
-							lib.removeDetachableSegment(segmentId, updateCache);
+							lib.removeFromSegmentIds(segmentId, updateCache);
 						}
 					}
 					return;
 				}
 			}
-			context = context.getParentContext();
+			context = context.getParentNode();
 		}
 	}
 
@@ -200,18 +200,30 @@ public final class ExternalIndex extends PagedSlotIndex {
 					String key = lib.getSegment().getId();
 					for (Pair<String, String> segInfo : segmentInfos) {
 						if (add) {
-							lib.addDetachableSegment(segInfo.first, updateCache);
+							lib.addToSegmentIds(segInfo.first, updateCache);
 						} else {
-							lib.removeDetachableSegment(segInfo.first, updateCache);
+							lib.removeFromSegmentIds(segInfo.first, updateCache);
 						}
 						updates.put(key, segInfo);
 					}
 					return updates;
 				}
 			}
-			context = context.getParentContext();
+			context = context.getParentNode();
 		}
 		return updates;
+	}
+
+	/** The segment id of the nearest detachable library at or above the child, or null if there is none. */
+	private static String getDetachableSegmentId(DomLibraryChild child) {
+		DomLibraryChild context = child;
+		while (context != null) {
+			if (context.getNodeType() == 201 && ((DomLibrary)context).isDetachable()) {
+				return context.getSegment().getId();
+			}
+			context = context.getParentNode();
+		}
+		return null;
 	}
 
 	public static boolean hasDetachableLibrary(DomLibraryChild child) {
@@ -224,7 +236,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 					return true;
 				}
 			}
-			context = context.getParentContext();
+			context = context.getParentNode();
 		}
 		return false;
 	}
@@ -341,7 +353,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		if (tree == null) {
 			return null;
 		} else {
-			Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> values = tree.getValues();
+			Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> values = (Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry>) tree.getValues();
 			return values;
 		}
 	}
@@ -669,8 +681,8 @@ public final class ExternalIndex extends PagedSlotIndex {
 	public static Collection<String> deleteStructuresAndGetSegmentIds(ExternalIndexDescriptor liCtx, Session session) {
 		// The info record, black list and compression mapping are removed before the config
 		// document.
-		liCtx.openInfoRecordIndex(session).destroy();
-		liCtx.openBlackListIndex(session).destroy();
+		liCtx.getIndexInfoRecord(session).destroy();
+		liCtx.getBlackLists(session).destroy();
 		liCtx.getCompressMap(session).delete();
 		Collection<String> ids = Lists.newArrayList(); 
 		// The segment ids are copied out while the configuration is still readable, because the
@@ -678,7 +690,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		for (String id : liCtx.getConfiguration(session).getIndexSegmentIds()) {
 			ids.add(id);
 		}
-		liCtx.getConfigDocument(session).removeDocument();
+		liCtx.getConfigDocument(session).deleteBasicLibraryChild();
 		return ids;
 	}
 

@@ -881,7 +881,7 @@ abstract class IndexNode extends BTreeIndex2 {
 	 * authority.
 	 */
 	@Override
-	void setNumberOfKeys(long val) {
+	void setFirstPageNumber(long val) {
 		checkWriteAuthority();
 		writeSecondLong(val);
 	}
@@ -1178,7 +1178,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			long id = getPageAndSlot() + diff;
 			Page idpage = getPageFromPS(id);
 			int idslot = getSlotFromPS(id);
-			return ElementIndexLeaf.createAt(idpage, idslot);
+			return ElementIndexLeaf.create(idpage, idslot);
 		}
 		return null;
 	}
@@ -1325,7 +1325,7 @@ abstract class IndexNode extends BTreeIndex2 {
 	}
 
 	@Override
-	void setChildReference(ElementIndexLeaf val) {
+	void setKeyTypeListHead(ElementIndexLeaf val) {
 		checkWriteAuthority();
 		writeChildReference(val);
 	}
@@ -1785,7 +1785,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			long id = getPageAndSlot() + diff;
 			Page somePage = getPageFromPS(id);
 			int someSlot = getSlotFromPS(id);
-			ElementIndexLeaf value = ElementIndexLeaf.createAt(somePage, someSlot);
+			ElementIndexLeaf value = ElementIndexLeaf.create(somePage, someSlot);
 			// The object step is pushed after OwnerSaveFrame so that the child is written before
 			// the owner.
 			stack = new OwnerSaveFrame(slotpage, start, end, freeSlots, stack);
@@ -1911,7 +1911,7 @@ abstract class IndexNode extends BTreeIndex2 {
 	 * The key type list starts at the child reference and is read with a read authority check.
 	 */
 	@Override
-	KeyTypeListNode getKeyTypeListHead() {
+	KeyNode getKeyTypeListHead() {
 		return readChildReferenceChecked();
 	}
 
@@ -2040,7 +2040,7 @@ abstract class IndexNode extends BTreeIndex2 {
 
 		@Override
 		protected SerialFrame serializeStep(DataStreamWriter ostr, SerialFrame stack) throws IOException {
-			thePage.getDataReadOnly();
+			slotPage.getDataReadOnly();
 			IndexNode.this.serializePostProcess(ostr);
 			IndexNode.this.serializeOwnerFields(ostr);
 			return stack;
@@ -2058,7 +2058,7 @@ abstract class IndexNode extends BTreeIndex2 {
 
 		@Override
 		protected SerialFrame serializeStep(DataStreamWriter ostr, SerialFrame stack) throws IOException {
-			byte[] bytes = thePage.getDataReadOnly();
+			byte[] bytes = slotPage.getDataReadOnly();
 			if (!IndexNode.omitsByte1(bytes, start) && (bytes[start + IndexNode.flagsOffset(bytes, start)] & 0x80) == 0) {
 				long d1 = StoredObject.unpackLong(bytes, freeSlots);
 				freeSlots += StoredObject.packedLongLen(d1);
@@ -2067,10 +2067,10 @@ abstract class IndexNode extends BTreeIndex2 {
 				Page somePage = IndexNode.this.getPageFromPS(id);
 				int someSlot = StoredObject.getSlotFromPS(id);
 				ShortMapEntry value = ShortMapEntry.of(somePage, someSlot);
-				stack = new PostSaveFrame(thePage, start, end, freeSlots, stack);
+				stack = new PostSaveFrame(slotPage, start, end, freeSlots, stack);
 				stack = new ObjectSerializeStep(value, stack);
 			} else {
-				stack = new PostSaveFrame(thePage, start, end, freeSlots, stack);
+				stack = new PostSaveFrame(slotPage, start, end, freeSlots, stack);
 			}
 			return stack;
 		}
@@ -2087,7 +2087,7 @@ abstract class IndexNode extends BTreeIndex2 {
 
 		@Override
 		protected SerialFrame serializeStep(DataStreamWriter ostr, SerialFrame stack) throws IOException {
-			byte[] bytes = thePage.getDataReadOnly();
+			byte[] bytes = slotPage.getDataReadOnly();
 			long d1 = StoredObject.unpackLong(bytes, freeSlots);
 			freeSlots += StoredObject.packedLongLen(d1);
 			MinetraIndex value;
@@ -2102,7 +2102,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			}
 			// Pushed in this order, the owner object is written first and the permissions handling
 			// follows.
-			stack = new PermissionSaveFrame(thePage, start, end, freeSlots, stack);
+			stack = new PermissionSaveFrame(slotPage, start, end, freeSlots, stack);
 			stack = new ObjectSerializeStep(value, stack);
 			return stack;
 		}

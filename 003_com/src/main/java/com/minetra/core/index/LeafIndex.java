@@ -137,7 +137,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     }
 
     @Override
-    BTreeIndex2.SplitInfo insert(final Page page, final BTreeIndex2.SearchKey key, final boolean unique)
+    BTreeIndex2.SplitInfo insertIntoLeaf(final Page page, final BTreeIndex2.SearchKey key, final boolean unique)
     {
         // On 0 the page is split and the key is not stored; needsRetry() returns true for this
         // class.
@@ -420,7 +420,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         // other.
         if (unique && (value != key.value))
         {
-            throwDuplicateKey(key.key, 0, key.keyLength);
+            throwKeyTooLong(key.key, 0, key.keyLength);
         }
 
         // New smallest value: it is written as a full id with its own fields, and the old first id
@@ -1008,13 +1008,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                         if (unsignedLess(key.value, value))
                         {
                             // key not found, nothing to do.
-                            return Pair.h(false, false);
+                            return Pair.of(false, false);
                         }
                         k = flags.nextValueOffset(data, k);
                         if (k == end)
                         {
                             // key not found, nothing to do.
-                            return Pair.h(false, false);
+                            return Pair.of(false, false);
                         }
                         assert k < end : k;
 
@@ -1055,14 +1055,14 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                                 if (nkeys == 1)
                                 {
                                     unlinkPage(data);
-                                    return Pair.h(true, true);
+                                    return Pair.of(true, true);
                                 }
 
                                 data = page.getDataReadWrite();
                                 System.arraycopy(data, end, data, offset, freespace - end);
                                 copyChildOffsets(data, mid + 2, nkeys, data, 1, offset - end);
                                 writeShort(data, 27, nkeys - 1);
-                                return Pair.h(true, false);
+                                return Pair.of(true, false);
                             }
 
                             // The next value becomes first. Its full id overwrites the removed id,
@@ -1076,7 +1076,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                             assert extra >= 0 : extra;
                             closeGap(data, nodeoffset, extra, freespace, mid, nkeys);
                             packedNext.writeTo(data, nodeoffset);
-                            return Pair.h(true, false);
+                            return Pair.of(true, false);
                         }
 
                         data = page.getDataReadWrite();
@@ -1085,7 +1085,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                         {
                             final int extra = end - nodeoffset;
                             closeGap(data, nodeoffset, extra, freespace, mid, nkeys);
-                            return Pair.h(true, false);
+                            return Pair.of(true, false);
                         }
 
                         assert diff != 0;
@@ -1099,7 +1099,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                         assert extra >= 0 : extra;
                         closeGap(data, nodeoffset, extra, freespace, mid, nkeys);
                         packLong(data, nodeoffset, newNextDiff);
-                        return Pair.h(true, false);
+                        return Pair.of(true, false);
                     }
 
                     int rawpos;
@@ -1153,13 +1153,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                             copyChildOffsets(data, mid + 2, nkeys + 1, data, 0, movelen);
                             // Only a position went, so the value stays and the counts are
                             // unchanged.
-                            return Pair.h(false, false);
+                            return Pair.of(false, false);
                         }
 
                         if (last)
                         {
                             // not found, do nothing.
-                            return Pair.h(false, false);
+                            return Pair.of(false, false);
                         }
                         k = posend;
                         first = false;
@@ -1181,14 +1181,14 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                             if (nkeys == 1)
                             {
                                 unlinkPage(data);
-                                return Pair.h(true, true);
+                                return Pair.of(true, true);
                             }
 
                             data = page.getDataReadWrite();
                             System.arraycopy(data, end, data, offset, freespace - end);
                             copyChildOffsets(data, mid + 2, nkeys, data, 1, offset - end);
                             writeShort(data, 27, nkeys - 1);
-                            return Pair.h(true, false);
+                            return Pair.of(true, false);
                         }
 
                         data = page.getDataReadWrite();
@@ -1199,14 +1199,14 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                         assert extra >= 0 : extra;
                         closeGap(data, nodeoffset, extra, freespace, mid, nkeys);
                         packedNext.writeTo(data, nodeoffset);
-                        return Pair.h(true, false);
+                        return Pair.of(true, false);
                     }
                     data = page.getDataReadWrite();
                     if (k == end)
                     {
                         final int extra = end - nodeoffset;
                         closeGap(data, nodeoffset, extra, freespace, mid, nkeys);
-                        return Pair.h(true, false);
+                        return Pair.of(true, false);
                     }
 
                     assert diff != 0;
@@ -1217,7 +1217,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     assert extra >= 0 : extra;
                     closeGap(data, nodeoffset, extra, freespace, mid, nkeys);
                     packLong(data, nodeoffset, newNextDiff);
-                    return Pair.h(true, false);
+                    return Pair.of(true, false);
                 }
 
                 // key is not on this node
@@ -1234,7 +1234,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         }
 
         // key was not found, do nothing.
-        return Pair.h(false, false);
+        return Pair.of(false, false);
     }
 
     /**
@@ -1332,7 +1332,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         long nkeys = getNumberOfKeys();
         long newNkeys = nkeys + delta;
         assert newNkeys >= 0;
-        setNumberOfKeys(newNkeys);
+        setFirstPageNumber(newNkeys);
     }
 
     @Override
@@ -1341,7 +1341,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         long nodes = getNumberOfNodes();
         long newNodes = nodes + delta;
         assert newNodes >= 0;
-        setNumberOfNodes(newNodes);
+        setNodeTotal(newNodes);
     }
 
     @Override
@@ -1779,6 +1779,24 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     public boolean isEmpty()
     {
         return !hasNoVersioningInfo();
+    }
+
+    /**
+     * True when a text-length byte is stored.
+     */
+    @Override
+    public boolean isClosed()
+    {
+        return hasTextLength();
+    }
+
+    /**
+     * True when positions are stored.
+     */
+    @Override
+    public boolean isReadOnly()
+    {
+        return hasPosition();
     }
 
     private IndexIterator2 createIterator(final Page page, final int offset, final int end)

@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomBasicLibraryChild;
-import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -69,7 +69,7 @@ public abstract class LibraryIndex
    * DtdDocument and DomCatalog are checked before the node type and always get tag 0. Other types
    * outside 9, 201 and 203 throw.
    */
-  private static long getTypeBits(DomBasicLibraryChild node) { if ((node instanceof DtdDocument)) {
+  private static long getTypeBits(DomBasicLibraryChild node) { if ((node instanceof DomSchemaDocument)) {
       return 0L;
     }
     if ((node instanceof DomCatalog)) {

@@ -189,7 +189,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
                 node = DomNode.createNodeByCPS(getSession(), pageSlot, 0);
             }
             assert node != null;
-            DomLibraryChild owner = node.getIndexedOwner();
+            DomLibraryChild owner = node.getOwnerDomDocument();
             List<ElementIndexModifier> elementModifiers = ImmutableList.of();
             List<IndexChange> metadataModifiers = ImmutableList.of();
             // A metadata index gets a change handler and an element index gets a modifier. The
@@ -290,9 +290,16 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
         iicRef.release();
         MinetraIndex impl = getIndex2();
         if (impl != null) impl.deleteIndex();
-        getNodesToIndexTree().clearPages();
-        getBacklogTree().clearPages();
+        releasePages(getNodesToIndexTree());
+        releasePages(getBacklogTree());
         super.deletePersistentObject();
+    }
+
+    /** Releases every page of the given tree. */
+    private void releasePages(AbstractIndex tree) {
+        for (Long pageid : tree.getPageIds()) {
+            getSession().releasePage(pageid);
+        }
     }
 
     public AbstractIndex getNodesToIndexTree() {

@@ -25,7 +25,7 @@ import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.SegmentBase;
-import com.minetra.kernel.SegmentFile;
+import com.minetra.kernel.LocalDatafileRef;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.Session.LoggingOptions;
 import com.minetra.kernel.TransactionSession;
@@ -1513,8 +1513,8 @@ public class LuceneExternalIndex implements NamedIndex
         Collection<String> segIds = descriptor.getConfiguration(session).getIndexSegmentIds();
         for(String id : segIds) {
             LocalSegment segmRef = session.findSegmentRef(session.getDatabase(), id, false);
-            for (SegmentFile file : segmRef.getFiles()) {
-                int fileid = file.getFile().getFileId();
+            for (LocalDatafileRef file : segmRef.getFiles()) {
+                int fileid = file.getDataFile().getFileId();
                 this.fileIds.add(fileid);
             }
         }

@@ -340,7 +340,7 @@ public class CrossMergeTask extends LuceneMergeTask
     {
         try
         {
-            getIndex().getManager().register( this );
+            getIndex().getManager().acquirePermit( this );
             getIndex().acquireWriteLocks( null );
             ExternalIndexInfoRecord infoRecord =
                 getIndex().getIndexContext().getIndexInfoRecord( getSession() );
@@ -362,7 +362,7 @@ public class CrossMergeTask extends LuceneMergeTask
         } finally
         {
             getIndex().releaseWriteLocks();
-            getIndex().getManager().unregister();
+            getIndex().getManager().releasePermit();
         }
     }
 

@@ -609,6 +609,15 @@ public final class ExternalIndexInfoRecord {
 		index.flushPages ();
 	}
 
+	/**
+	 * Releases every page of the info record; it is not usable afterwards.
+	 */
+	public void destroy() {
+		for (Long pageid : index.getPageIds ()) {
+			session.releasePage (pageid);
+		}
+	}
+
 	public boolean dump(ReportPrinter printer, Set<Integer> acceptedNodeTypes) {
 		return index.verifyIndex (acceptedNodeTypes, printer, "indexRecord", 0, false, false);
 	}

@@ -72,7 +72,7 @@ public class FileTable extends PackedObjectArray {
                         Collection<String> deletedIds = Lists.newArrayList();
                         SegmentBase dirSegmentRef = session.getSegmentRef(blobpageid);
             if (!indexSegmentIds.contains(dirSegmentRef.getId())) {
-                LuceneIndexListSegment objRef = session.getLuceneIndexListSegment(dirSegmentRef);
+                LuceneIndexListSegment objRef = session.getSegmentObjRef(dirSegmentRef);
                 int parentRefCount = objRef.getInt();
                 assert parentRefCount > 0;
                 parentRefCount--;

@@ -145,7 +145,7 @@ final public class LsnIndex {
             if (keys.isEmpty()) return;
 
             for (byte[] deleteKey : keys) {
-                index.removeKey(deleteKey);
+                index.containsKey(deleteKey);
                 deleteCount++;
             }
             keys.clear();
@@ -193,7 +193,7 @@ final public class LsnIndex {
             }
         }
         if (deleteKey != null) {
-            index.removeKey(deleteKey);            
+            index.containsKey(deleteKey);            
             return true;
         }
         return false;
@@ -363,6 +363,15 @@ final public class LsnIndex {
 
     public void flushIndex () {
         index.flushPages();
+    }
+
+    /**
+     * Releases every page of the index; the index is not usable afterwards.
+     */
+    public void destroy() {
+        for (Long pageid : index.getPageIds()) {
+            session.releasePage(pageid);
+        }
     }
 
     /**

@@ -210,7 +210,7 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         // A shared blob also pins its owning segment through that segment's counter;
         // FileTable.releaseBlob decrements it.
         if (shareChildBlob) {            
-            LuceneIndexListSegment fromObjRef = session.getLuceneIndexListSegment(fromBlobSegmentRef);
+            LuceneIndexListSegment fromObjRef = session.getSegmentObjRef(fromBlobSegmentRef);
             int parentRefCount = fromObjRef.getInt();
             parentRefCount++;
             fromObjRef.setInt(parentRefCount);

@@ -38,7 +38,7 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 		case -1:
 			break;
 		default:
-			syntaxError();
+			fail();
 		}
 		return new StepIterable(root);
 	}
@@ -64,7 +64,7 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 		// Rejects input such as "a//".
 		if (prev != null && prev.step.getPathNodeType() == PathNodeType.DESCENDANT_OR_SELF) {
 			// trailing //
-			syntaxError();
+			fail();
 		}
 		return step;
 	}
@@ -74,21 +74,21 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 			if (allowTrailingSlash()) {
 				return;
 			}
-			syntaxError();
+			fail();
 		}
 		if (prev.wildcard && (prev.step.getPathNodeType() == PathNodeType.ATTRIBUTE || next.step.getPathNodeType() != PathNodeType.ATTRIBUTE)) {
-			syntaxError();
+			fail();
 		}
 		if (prev.step.getPathNodeType() != PathNodeType.CHILD
 				&& !(prev.step.getPathNodeType() == PathNodeType.DESCENDANT_OR_SELF && next.step.getPathNodeType() == PathNodeType.CHILD)) {
-			syntaxError();
+			fail();
 		}
 	}
 
 	private StepNode parseStep2(final boolean implicitChild) {
 		boolean slash = false;
 		if (implicitChild) {
-			if (accept('/')) {
+			if (acceptChar('/')) {
 				// The second slash is left unconsumed. The next parseStep2(false) call reads it,
 				// so "//a" yields a descendant-or-self step followed by child a.
 				if (peekSkippingSpaces() == '/') {
@@ -97,8 +97,8 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 				slash = true;
 			}
 		} else {
-			if (!accept('/')) {
-				syntaxError();
+			if (!acceptChar('/')) {
+				fail();
 			}
 			slash = true;
 			if (peekSkippingSpaces() == '/') {
@@ -109,13 +109,13 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 			if (slash) {
 				return null; // trailing slash
 			}
-			syntaxError();
+			fail();
 		}
-		final boolean attribute = accept('@');
+		final boolean attribute = acceptChar('@');
 		final String uri;
 		final String localname;
 		boolean wildcard = false;
-		if (accept('*')) {
+		if (acceptChar('*')) {
 			uri = "";
 			localname = "*";
 			wildcard = true;
@@ -130,16 +130,16 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 			} else {
 				uri = "";
 			}
-			if (accept('*')) {
+			if (acceptChar('*')) {
 				// "{*}*" is rejected, because only one wildcard is allowed per step.
 				if (wildcard) {
-					syntaxError();
+					fail();
 				}
 				wildcard = true;
 				localname = "*";
 			} else {
 				if (!isNameStartChar(c)) {
-					syntaxError();
+					fail();
 				}
 				final StringBuilder buf = new StringBuilder();
 				do {
@@ -148,7 +148,7 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 					// A colon is accepted only when prefixes are enabled and no braced URI was
 					// given.
 					if (c == ':' && !(this.allowPrefixes && "".equals(uri))) {
-						syntaxError();
+						fail();
 					}
 				} while (isNameChar(c));
 				localname = buf.toString();

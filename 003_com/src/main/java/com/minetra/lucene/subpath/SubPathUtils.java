@@ -71,7 +71,7 @@ public final class SubPathUtils {
   }
 
   public static Iterable<PathStep> parseStepsAllowingPrefixes(String path, boolean allowPrefixes) {
-    return new PathExpressionParser(path, 0, allowPrefixes).parse();
+    return new PathExpressionParser(path, 0, allowPrefixes).parse3();
   }
 
   /**
@@ -80,7 +80,7 @@ public final class SubPathUtils {
    */
   public static Iterable<PathStep> parseFieldSteps(String fieldName) {
     if (fieldName != null && fieldName.startsWith(FIELD_PREFIX)) {
-      return new PositionParser(fieldName).parse();
+      return new PositionParser(fieldName).parse3();
     }
         
     return null;

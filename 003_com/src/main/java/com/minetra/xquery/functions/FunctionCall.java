@@ -280,7 +280,7 @@ public class FunctionCall extends XQueryExpr
 						}
 						variables[i] = new XQueryStackTraceVariable(binding.getName(), stringRep);
 					}
-					xqe.addStackTraceElement(FunctionCall.this.exprInfo.createStackTraceElement(variables));
+					xqe.addStackTraceElement(FunctionCall.this.exprInfo.withVariables(variables));
 				}
 				throw xqe;
 			}

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.util.Pair;
-import com.minetra.xquery.fts.xqft.BooleanSelection;
+import com.minetra.xquery.fts.xqft.AndOrSelection;
 import com.minetra.xquery.fts.xqft.MildNotSelection;
 import com.minetra.xquery.fts.xqft.NotSelection;
 import com.minetra.xquery.fts.xqft.PrimarySelection;
@@ -92,7 +92,7 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
     public Selection visit(ChildListExpr node, Void data) {
         // The options are compiled before any child, so expressions in this node's options are
         // compiled ahead of its children's.
-        BooleanSelection selection = new BooleanSelection(true, buildOptions(node, data));
+        AndOrSelection selection = new AndOrSelection(true, buildOptions(node, data));
         for (BaseSelection child : node.getChildren()) {
             // Clauses are added in source order.
             selection.addClause(child.accept(this, data));
@@ -102,7 +102,7 @@ class FtSelectionBuilder implements ExprVisitor<Selection, Void> {
 
     @Override
     public Selection visit(SequenceSelection node, Void data) {
-        BooleanSelection selection = new BooleanSelection(false, buildOptions(node, data));
+        AndOrSelection selection = new AndOrSelection(false, buildOptions(node, data));
 
         for (BaseSelection child : node.getChildren()) {
             selection.addClause(child.accept(this, data));

@@ -45,6 +45,14 @@ class FunctionCallNode extends MultiChildExpr {
     return functionDefinition;
   }
 
+  /**
+   * The declaration node of the called function. This node is built from its definition alone and
+   * keeps no declaration node, so there is none to give.
+   */
+  FunctionDeclaration getFunctionDeclaration() {
+    return null;
+  }
+
   boolean isPartialApplication() {
     return partialApplication;
   }

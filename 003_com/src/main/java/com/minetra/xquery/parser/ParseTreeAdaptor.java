@@ -18,7 +18,7 @@ public final class ParseTreeAdaptor extends CommonTreeAdaptor
         this.parseContext = parseContext;
     }
 
-    public ParseNode newNilTree()
+    public UntypedTree newNilTree()
     {
         // A nil tree is a ParseNode with a null payload.
         return newTree(null);
@@ -40,10 +40,10 @@ public final class ParseTreeAdaptor extends CommonTreeAdaptor
         return new XQToken(parseContext.getFileName(), tokenType, text);
     }
 
-    public ParseNode newTree(Token tok)
+    public UntypedTree newTree(Token tok)
     {
         XQToken payload = (XQToken)tok;
-        return new ParseNode(payload);
+        return new UntypedTree(payload);
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class ParseTreeAdaptor extends CommonTreeAdaptor
         // The fatal flag is set before the error node is returned. The node spans start to stop
         // and keeps the exception.
         parseContext.setFatalParseError(true);
-        return new ValueFilter((XQToken)start, (XQToken)stop, e);
+        return new ErrorTree((XQToken)start, (XQToken)stop, e);
     }
 
     /**

@@ -546,7 +546,7 @@ public class PathExprBuilder {
         
       case 263:
         {
-          QuantifiedExpr some = (QuantifiedExpr)expr;
+          com.minetra.xquery.parser.ForExpr some = (com.minetra.xquery.parser.ForExpr)expr;
           AstNode retExpr = some.getRightOperand();
           PathStepBuilder builder = new PathStepBuilder();
           PathStepBuilder lastStep = compileStepPath(some.getLeftOperand(), builder, item);
@@ -816,7 +816,7 @@ public class PathExprBuilder {
    * (subtype 7) or node type 3 (subtype 6).
    */
   private boolean appendKindTest(AxisStep step, PathStepBuilder lastStepBuilder) {
-    if (!step.getAxis().isSimpleAxis() && step.getAxis() != Axis.ATTRIBUTE) {
+    if (!step.getAxis().isDownward() && step.getAxis() != Axis.ATTRIBUTE) {
       return false;
     }
     SequenceType nodeTest = step.getSequenceType();

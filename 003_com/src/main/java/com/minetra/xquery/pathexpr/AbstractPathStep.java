@@ -1,6 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.xDB_10_5_11.StepProfiler;
+import com.minetra.xquery.profiling.PerformanceStatistic;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.PlanVisitor;
 
@@ -145,25 +145,25 @@ public abstract class AbstractPathStep extends PathExprStep {
    */
   class StepResultsWithState extends StepResults {
     private final StepResults delegate;
-    private final StepProfiler stateTracker;
+    private final PerformanceStatistic stateTracker;
 
     StepResultsWithState(IndexedPathExpr result) {
       // The condition evaluator is built for this wrapper, so the condition is applied here.
       super(result);
-      stateTracker = result.getQueryContext().getStaticContext().getStepProfiler(AbstractPathStep.this);
-      StepProfiler.State state = stateTracker.beginCreate();
+      stateTracker = result.getQueryContext().getStaticContext().getOrCreateStatistics(AbstractPathStep.this);
+      PerformanceStatistic.State state = stateTracker.startResultCreate();
       delegate = createResults(result);
-      stateTracker.endCreate(state);
+      stateTracker.endResultCreate(state);
     }
 
     @Override
     public XQueryValue fetchNext(boolean needsNamebase) {
-      StepProfiler.State state = stateTracker.beginNext();
+      PerformanceStatistic.State state = stateTracker.startResultNext();
       // Calls fetchNext rather than nextMatch, so the delegate's own condition is not applied a
       // second time.
       XQueryValue value = delegate.fetchNext(needsNamebase);
       // Records whether this step produced a value.
-      stateTracker.endNext(state, value != null);
+      stateTracker.endResultNext(state, value != null);
       return value;
     }
 

@@ -361,7 +361,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 				// The query exists only on a resolved EOFtcontains, so this walk is meant for
 				// resolved trees.
 				Query lclQuery = ((EOFtcontainsIf) cond).getMinetraFullTextQueryIf();
-				lclQuery.collectTerms(terms, 0);
+				lclQuery.addTokens(terms, 0);
 				return terms.getTerms();
 			}
 			// no ftcontains on this path
@@ -666,7 +666,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 			Query lclQuery = value.buildQuery(context, analyzer, thesaurusHandler, XqftOptions.createEmpty());
 			// Required score and similarity are set on the built query, so scoring follows the
 			// query's settings.
-			lclQuery.setRequiredScore(result.getRequiredScore());
+			lclQuery.setCalculateScore(result.getRequiredScore());
 			lclQuery.setSimilarity(similarity);
 			return new ExternallyOptimizableCondition.EOFtcontains(qName, predicateIndex, lclQuery, getPnodeString(), isCompleteText);
 		}

@@ -4,7 +4,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.Session;
-import com.minetra.xDB_10_5_11.StepProfile;
+import com.minetra.xquery.profiling.PerformanceStatistic;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
 /**
@@ -81,25 +81,25 @@ public abstract class FilterStep extends PathExprStep {
 	 */
 	public class CachedFilter extends Filter {
 	
-		private final StepProfile stateHolder;
+		private final PerformanceStatistic stateHolder;
 		private final Filter delegate;
 		
 		public CachedFilter(IndexedPathExpr result) {
 			// The profile is looked up per step, so all CachedFilters of one step report into the
 			// same StepProfile.
-			stateHolder = result.getQueryContext().getStaticContext().getStepProfile(FilterStep.this);
+			stateHolder = result.getQueryContext().getStaticContext().getOrCreateStatistics(FilterStep.this);
 			// Only the creation of the delegate is timed as setup, not the lookup of the profile.
-			StepProfile.Measurement state = stateHolder.startSetup();
+			PerformanceStatistic.State state = stateHolder.startResultCreate();
 			delegate = createFilter(result);
-			stateHolder.endSetup(state);
+			stateHolder.endResultCreate(state);
 		}
 		
 		@Override
 		double score(XQueryValue inode, PathExprStep predStep) {
-			StepProfile.Measurement state = stateHolder.startCall();
+			PerformanceStatistic.State state = stateHolder.startResultNext();
 			double result = delegate.score(inode, predStep);
 			// A score other than -1 is recorded as a match, following the Filter.score contract.
-			stateHolder.endCall(state, result != -1);
+			stateHolder.endResultNext(state, result != -1);
 			return result;
 		}
 		

@@ -66,7 +66,7 @@ public class FollowingAxis extends SingleOperandExpr
 					current=null;
 					return;
 				}
-				XQueryValue next=current.detach();
+				XQueryValue next=current.detachNode();
 				if(next!=null)
 				{
 					current=next;

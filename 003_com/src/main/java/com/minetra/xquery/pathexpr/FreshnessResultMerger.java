@@ -67,7 +67,7 @@ abstract class FreshnessResultMerger extends ResultMerger {
     priorityResults.fixTop(); // restore the queue order after the top entry advanced
     // update order information if necessary
     if (lastScore == -1.0 || (lastScore != newScore)) {
-      orderInstruction.setCurrentKey(newScore);
+      orderInstruction.updateKey(newScore);
       lastScore = newScore;
     }
     return res;

@@ -182,7 +182,7 @@ final class FullTextLookupStep extends IndexLookup {
 				query.collectTerms(ftCollector, 0);
 				ftCollector.setPathInfo(pathInfo);
 				queryContext.addFullTextSearchTokens(ftCollector.getTerms());
-				query.setRequiredScore(queryContext.getRequiredScore());
+				query.setCalculateScore(queryContext.getRequiredScore());
 				query.setSimilarity(similarity);
 				logIndexLookup();
 				// Thesaurus terms are logged only when the selection actually uses a thesaurus.

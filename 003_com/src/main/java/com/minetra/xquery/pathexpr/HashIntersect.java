@@ -70,7 +70,7 @@ public final class HashIntersect extends FilterStep {
                     buildCount++;
                     scoreMap.put(value.getDomNode(), value.getScore());
                 }
-                context.acceptNode(node);
+                context.matchesCurrent(node);
             }
             Double score = scoreMap.get(node.getDomNode());
             // A negative score rejects the node.

@@ -79,7 +79,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
         out.print("index(" + index.getName() + ')');
         FilterStep cond = getCondition();
         if (cond != null)
-            cond.printCondition(out);
+            cond.printPredicate(out);
     }
 
     abstract class BaseIterator extends StepResults {
@@ -104,7 +104,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
                     continue;
                 // acceptNode is skipped when no namebase is needed and the condition is absent or
                 // disallows caching. Otherwise acceptNode decides.
-                boolean allowed = !needsNamebase && (getCondition() == null || !getCondition().allowsCaching()) || context.acceptNode(node);
+                boolean allowed = !needsNamebase && (getCondition() == null || !getCondition().allowsCaching()) || context.matchesCurrent(node);
                 if (allowed && FilterStep.isAccessible(node))
                     return node;
             }

@@ -155,7 +155,7 @@ final class OrPathStep extends AbstractPathStep {
     out.print(')');
     FilterStep cond = getCondition();
     if (cond != null) {
-      cond.printAsCondition(out);
+      cond.printPredicate(out);
     }
   }
 

@@ -58,7 +58,7 @@ abstract class OrderedResultMerger extends ResultMerger {
       res = orderedSR.value;
     }
     // The key is published before next(), because advancing may change the entry's key.
-    orderInstruction.setCurrentKey(orderedSR.key);
+    orderInstruction.updateKey(orderedSR.key);
     orderedSR.next(); // advance past the returned value
     // The top entry's key changed, so its position in the heap must be restored.
     priorityResults.fixTop(); // restore the queue order after the top entry advanced
@@ -81,7 +81,7 @@ abstract class OrderedResultMerger extends ResultMerger {
       
       // lessThan is true when the left key sorts first in the order direction, so the first key is
       // always on top.
-      int res = orderInstruction.compareKeys(lKey, rKey, orderInstruction.getDirection());
+      int res = orderInstruction.compareKeys(lKey, rKey, orderInstruction.getOrderWidth());
       return res < 0;
     }
 

@@ -359,11 +359,11 @@ public final class ValueComparisonStep extends PathOperatorNode {
 		MinetraThesaurusHandlerIf thesaurusHandler = FullTextSearchUtil.resolveThesaurus(context.getSession(), pred.getThesaurusClassName());
 		Query q = xqftValue.buildQuery(context, analyzer, thesaurusHandler, XqftOptions.createEmpty());
 		FullTextTermCollector terms = new FullTextTermCollector();
-		q.collectTerms(terms, 0);
+		q.addTokens(terms, 0);
 		// Terms are tagged with this step's path before being handed to the context.
 		terms.setPathInfo(getPathInfo());
 		context.addFullTextSearchTokens(terms.getTerms());
-		q.setRequiredScore(context.getRequiredScore());
+		q.setCalculateScore(context.getRequiredScore());
 		q.setSimilarity(similarity);
 		return FtContainsExpr.scoreItem(v, q, analyzer);
 	}

@@ -1,6 +1,6 @@
 package com.minetra.xquery.serialization;
 
-import com.minetra.xDB_10_5_11.DomToSaxReader;
+import com.minetra.xDB_10_5_13.DomXMLReader;
 
 import java.io.OutputStream;
 import java.io.Writer;
@@ -128,7 +128,7 @@ public class XmlStreamSerializer
 		}
 
 		// The DOM subtree is fed as SAX events, so the source passed on is null.
-		DomToSaxReader dom2sax = new DomToSaxReader(node, false, null);
+		DomXMLReader dom2sax = new DomXMLReader(node, false, null);
 		serializeSource(null, dom2sax, options, out, writer);
 	}
 

@@ -240,8 +240,8 @@ public final class SubPathXmlConfiguration {
 	public static void replaceConfiguration(DomDocument confDoc, MultiPathConfigurationDocument configurationObject) {
 	    // The old content root is removed first. Otherwise marshalling would add a second root
 	    // element.
-	    if (confDoc.getContentRoot() != null){
-	        confDoc.removeNode(confDoc.getContentRoot());
+	    if (confDoc.getDocumentElement() != null){
+	        confDoc.removeChild(confDoc.getDocumentElement());
 	    }
 	    marshalConfiguration(confDoc, configurationObject);
 	}
@@ -265,7 +265,7 @@ public final class SubPathXmlConfiguration {
 		DomNode elem = appendConfigElement(doc, name);
 		// A null value leaves the appended element empty.
 		if (value != null){
-			DomText text = doc.createDomText(value);
+			DomText text = doc.createTextNode(value);
 			elem.appendChild(text);
 		}
 	}

@@ -147,7 +147,7 @@ class BooleanClauseScorer implements SimilarityScorer {
                     this.score = score * coordFactors[coord];
                     if (normalizeScores) {
                         this.score *= similarity.queryNorm(sumOfSquaredWeights);
-                        this.score = com.minetra.core.index.fts.ScoreUtil.clampScore(this.score);
+                        this.score = com.minetra.core.index.fts.SimilarityScorer.clampScore(this.score);
                     }
                     // getNorm reports this sum for the last hit.
                     lastSumSquaredWeights = sumOfSquaredWeights;

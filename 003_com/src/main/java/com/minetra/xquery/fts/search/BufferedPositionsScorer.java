@@ -61,7 +61,7 @@ abstract class BufferedPositionsScorer extends PositionalScorer implements Index
 	 * Replays matches buffered by computeFrequency before advancing live. Repeated calls are
 	 * harmless until nextPosition consumes the pending position.
 	 */
-	public boolean hasNext() {
+	public boolean hasPositions() {
 		if (this.pendingPosition == -1) {
 			if (this.buffer.hasMatches()) {
 				MatchBuffer.Match matchEntity                    = this.buffer.pollMatch();
@@ -72,7 +72,7 @@ abstract class BufferedPositionsScorer extends PositionalScorer implements Index
 				                  this.pendingLengths            = matchEntity.getMatchPositionsLens();
 
 				                  this.coversStart               = matchEntity.getCoversStart();
-				                  this.coversEnd                 = matchEntity.getCoversEnd();
+				                  this.coversEnd                 = matchEntity.getCoversLast();
 				                  this.buffered                  = true;
 
 				return true;
@@ -123,11 +123,11 @@ abstract class BufferedPositionsScorer extends PositionalScorer implements Index
 		}
 	}
 
-	public int getCoversEnd() {
+	public int getEndOffset() {
 		return buffered ? this.coversEnd : matchCoversEnd();
 	}
 
-	public int getCoversStart() {
+	public int getStartOffset() {
 		return buffered ? this.coversStart : matchCoversStart();
 	}
 }

@@ -11,7 +11,7 @@ final class DocKeyOrder extends HeapPriorityQueue {
    * Only a strictly smaller key sorts first; equal keys leave in heap order.
    */
   public boolean lessByKey(ClauseCursor ss1, ClauseCursor ss2) {
-      return ss1.docKey < ss2.docKey;
+      return ss1.currentKey < ss2.currentKey;
   }
   
   public boolean lessThan(Object x0, Object x1){

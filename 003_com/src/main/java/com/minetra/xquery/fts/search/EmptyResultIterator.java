@@ -28,7 +28,7 @@ final class EmptyResultIterator implements QueryResultIterator {
         return 0;
     }
 
-    public Object next() {
+    public XQueryValue next() {
         return nextOperation();
     }
 }

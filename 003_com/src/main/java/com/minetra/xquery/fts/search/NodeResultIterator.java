@@ -5,7 +5,7 @@ import com.minetra.core.index.ScoredValueIterator;
 import com.minetra.core.index.external.ExternalIndexResultReader;
 import com.minetra.dom.DomNode;
 import com.minetra.kernel.IndexQueryIterator;
-import com.minetra.xDB_10_5_11.ScoredNodeWithPaths;
+import com.minetra.xDB_10_5_11.IndexedScoredNodeValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
 import java.util.Collection;
@@ -130,10 +130,10 @@ public class NodeResultIterator
     }
     if (indexPathsValues != null) {
       // create and return the wrapper carrying the paths values
-      return new ScoredNodeWithPaths(node, currentScore, indexPathsValues);
+      return new IndexedScoredNodeValue(node, currentScore, indexPathsValues);
     } else {
       // just return the node
-      return node.withScore(currentScore);
+      return node.fromDouble(currentScore);
     }
   }
 
@@ -152,7 +152,7 @@ public class NodeResultIterator
   }
   
   @Override
-  public Object next() {
+  public XQueryValue next() {
     return nextResult();
   }
 

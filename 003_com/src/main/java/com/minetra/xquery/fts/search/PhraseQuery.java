@@ -75,7 +75,7 @@ public final class PhraseQuery extends PositionalQuery {
       }
 
       if (slop == 0) // optimize exact case
-        return new ExactPhraseScorer(tps, offsets, queryPositions, isCalculateScore(), getSimilarity());
+        return new PositionalPhraseScorer(tps, offsets, queryPositions, isCalculateScore(), getSimilarity());
       else
         return new SloppyPhraseScorer(tps, offsets, queryPositions, slop, isCalculateScore(), getSimilarity());
     }
@@ -141,7 +141,7 @@ public final class PhraseQuery extends PositionalQuery {
       }
 
       if (slop == 0) // optimize exact case
-        return new ExactPhraseScorer(tps, offsets, queryPositions, isCalculateScore(), getSimilarity());
+        return new PositionalPhraseScorer(tps, offsets, queryPositions, isCalculateScore(), getSimilarity());
       else
         throw new MinetraXQueryUnsupportedException(null, "sloppy scorer does not contain position info yet");
     }

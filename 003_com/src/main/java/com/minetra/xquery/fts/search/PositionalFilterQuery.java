@@ -121,20 +121,20 @@ public final class PositionalFilterQuery extends PositionalQuery {
         addDistanceFilter(posFilters, filters);
         addPositionFilters(posFilters, filters);
 
-        scorer = new ValueFilter(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, window, isCalculateScore(), getSimilarity());
+        scorer = new PositionalWindowScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, window, isCalculateScore(), getSimilarity());
       } else {
         final Pair<Integer, Integer> distance;
         if ((distance = posFilters.getDistanceRange()) != XqftOptions.NO_DISTANCE) {
           addPositionFilters(posFilters, filters);
 
-          scorer = new DistanceScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, distance, isCalculateScore(), getSimilarity());
+          scorer = new PositionalDistanceScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, distance, isCalculateScore(), getSimilarity());
         } else if (atStart || atEnd || entireContent) {
           if (entireContent) {
             final Pair<Integer, Integer> d = new Pair<Integer, Integer>(0, 0);
             addEntireContentFilters(filters);
-            scorer = new DistanceScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, d, isCalculateScore(), getSimilarity());
+            scorer = new PositionalDistanceScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, d, isCalculateScore(), getSimilarity());
           } else
-            scorer = new BoundaryScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, atStart, atEnd, isCalculateScore(), getSimilarity());
+            scorer = new PositionalCoverageScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, atStart, atEnd, isCalculateScore(), getSimilarity());
         } else {
           throw new MinetraException(2, "PositionalFilterQuery must contain at least one positional query");
         }

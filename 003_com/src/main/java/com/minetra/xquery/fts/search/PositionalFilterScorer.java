@@ -405,7 +405,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 																				PositionalFilterQuery.FlatFilter[] flatFilters,
 																				boolean isOwnPosFilter) {
 			for(int i=0; i<flatFilters.length; i++){
-				switch (flatFilters[i].getType()){
+				switch (flatFilters[i].getFilterType()){
 
 					case ORDERED_FILTER_TYPE:
 						throw new MinetraException(2,
@@ -413,7 +413,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 
 					case WINDOW_FILTER_TYPE:
 						Pair<Boolean, Integer> windowResult =
-                  ValueFilter.WindowChecker.check(poses, lens,
+                  PositionalWindowScorer.PairWindow.check(poses, lens,
                                      ((PositionalFilterQuery.WindowFilter)flatFilters[i]).getWindow());
 						if(!windowResult.first ){
               return false;
@@ -426,7 +426,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
                   new Pair<Integer, Integer>(((PositionalFilterQuery.DistanceFilter)flatFilters[i]).getMinDistance(),
                                    ((PositionalFilterQuery.DistanceFilter)flatFilters[i]).getMaxDistance());
 						Pair<Boolean,Integer> distanceResult =
-                  DistanceFilterScorer.DistanceChecker.checkDistance(poses, lens, isOwnPosFilter, dist);
+                  PositionalDistanceScorer.PairDistance.checkDistance(poses, lens, isOwnPosFilter, dist);
 						if(!distanceResult.first ){
               return false;
             } else {
@@ -434,14 +434,14 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
             }
 
 					case AT_START_FILTER_TYPE:
-						if(!SimpleTypeNode.BoundaryChecker.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, true, false)){
+						if(!PositionalCoverageScorer.PairCoverage.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, true, false)){
               return false;
             } else {
               break;
             }
 
 					case AT_END_FILTER_TYPE:
-						if(!SimpleTypeNode.BoundaryChecker.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, false, true)){
+						if(!PositionalCoverageScorer.PairCoverage.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, false, true)){
               return false;
             } else {
               break;
@@ -451,8 +451,8 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 						// Entire content means a distance of exactly 0 together with both at-start
 						// and at-end.
 						Pair<Integer, Integer> zero = new Pair<Integer, Integer>(0, 0);
-						Pair<Boolean,Integer> entireResult = DistanceFilterScorer.DistanceChecker.checkDistance(poses, lens, isOwnPosFilter, zero);
-						boolean resAtStartAtEnd = SimpleTypeNode.BoundaryChecker.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, true, true);
+						Pair<Boolean,Integer> entireResult = PositionalDistanceScorer.PairDistance.checkDistance(poses, lens, isOwnPosFilter, zero);
+						boolean resAtStartAtEnd = PositionalCoverageScorer.PairCoverage.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, true, true);
 						return entireResult.first && resAtStartAtEnd;
 
 					default:

@@ -113,7 +113,7 @@ final class PositionalPhraseScorer extends BufferedPositionsScorer {
     void initTerms() {
         // Must be set so that the first advance() runs.
         hasMatch = true;
-        buffer.reset();
+        buffer.clearMatches();
     }
 
     @Override
@@ -129,12 +129,12 @@ final class PositionalPhraseScorer extends BufferedPositionsScorer {
     }
 
     @Override
-    public int getCoversEnd() {
+    public int matchCoversEnd() {
         return endBoundary;
     }
 
     @Override
-    public int getCoversStart() {
+    public int matchCoversStart() {
         return startBoundary;
     }
 

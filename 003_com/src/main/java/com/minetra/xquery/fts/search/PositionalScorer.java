@@ -1,7 +1,7 @@
 package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.IndexCursor;
-import com.minetra.core.index.ScoringCursor;
+import com.minetra.core.index.SimilarityScorer;
 import com.minetra.util.ComparableRange;
 
 import java.util.Collection;
@@ -15,7 +15,7 @@ import org.apache.lucene.search.similarities.Similarity;
  * Base abstract implementation of a positional scorer.
  */
 abstract class PositionalScorer
-    implements ScoringCursor
+    implements SimilarityScorer
 {
   final TermPositionQueue termQueue;
 
@@ -206,7 +206,7 @@ abstract class PositionalScorer
     return textLength;
   }
   
-  public ComparableRange<Date> getDate() {
+  public ComparableRange<Date> getLastModified() {
     if (date == null) {
       date = headTerm.getDate();
     }

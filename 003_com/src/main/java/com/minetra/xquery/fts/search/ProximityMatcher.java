@@ -156,7 +156,7 @@ class ProximityMatcher
 
   // Exception thrown on presumption IndexCursor#getDate() never gets called.
   @Override
-  public ComparableRange<Date> getDate() {
+  public ComparableRange<Date> getLastModified() {
     throw new MinetraException(2, "should never be called. Need to factor this method out");
   }
 
@@ -192,7 +192,7 @@ class ProximityMatcher
     // positions to count them in freq, so afterwards hasNextPosition() is false for that value.
     if (score < 0.0) {
       // consume the remaining positions to count them
-      while (needsScore && hasNextPosition()) {
+      while (needsScore && hasPositions()) {
         nextPosition();
       }
       if (first instanceof com.minetra.core.index.SimilarityIndexValueIterator) {
@@ -216,7 +216,7 @@ class ProximityMatcher
    * {@link #nextPosition}.
    */
   @Override
-  public boolean hasNextPosition() {
+  public boolean hasPositions() {
     // The search runs at most once until nextPosition() takes the buffered position.
     if (pendingPosition == -1)
       pendingPosition = findNextPosition();
@@ -289,7 +289,7 @@ class ProximityMatcher
       }
       // On equal values the value is kept only if a position survives. That position is put back
       // as pending so callers still receive it.
-      if (hasNextPosition()) {
+      if (hasPositions()) {
         pendingPosition = nextPosition();
         return firstValue;
       }
@@ -313,13 +313,13 @@ class ProximityMatcher
       // the first position that is accepted.
       boolean tryNext = true;
       int position1 = -1;
-      while (tryNext && first.hasNextPosition()) {
+      while (tryNext && first.hasPositions()) {
         position1 = first.nextPosition();
         tryNext = false;
 
         // The second iterator can run out of positions before the first iterator.
         // Any further position of the first is accepted in that case.
-        if (secondPosition == -1 && second.hasNextPosition())
+        if (secondPosition == -1 && second.hasPositions())
           secondPosition = second.nextPosition();
         // Spans of second that start after position1 cannot contain it, so they stay in
         // secondPosition for later positions of first. Example: a 1-term first at 4 and a 2-term
@@ -331,22 +331,22 @@ class ProximityMatcher
           }
           // A span starting at or before position1 that does not contain it is discarded. Later
           // positions of first are taken to be no smaller.
-          secondPosition = second.hasNextPosition() ? second.nextPosition() : -1;
+          secondPosition = second.hasPositions() ? second.nextPosition() : -1;
         }
       }
 
       if (!tryNext) {
-        coversStart = first.getCoversStart();
-        coversLast = first.getCoversLast();
+        coversStart = first.getStartOffset();
+        coversLast = first.getEndOffset();
       }
       // Returns -1 when first runs out and every position read was excluded.
       return tryNext ? -1 : position1;
     }
 
     // Otherwise the next position of the first iterator is taken as is.
-    if (first.hasNextPosition()) {
-      coversStart = first.getCoversStart();
-      coversLast = first.getCoversLast();
+    if (first.hasPositions()) {
+      coversStart = first.getStartOffset();
+      coversLast = first.getEndOffset();
       return first.nextPosition();
     }
     return -1;
@@ -382,12 +382,12 @@ class ProximityMatcher
   }
   
   @Override
-  public int getCoversLast() {
+  public int getEndOffset() {
     return coversLast;
   }
   
   @Override
-  public int getCoversStart() {
+  public int getStartOffset() {
     return coversStart;
   }
 

@@ -69,7 +69,7 @@ final class TermPosition {
   
   ComparableRange<Date> getDate() {
     if (date == null) {
-      date = termIterator.getDate();
+      date = termIterator.getLastModified();
     }
     return date;
   }
@@ -79,15 +79,15 @@ final class TermPosition {
   }
 
   boolean loadPositions() {
-    if (termIterator.hasNextPosition()) {
+    if (termIterator.hasPositions()) {
       // The offset shifts positions so that terms of a phrase line up. Example: offset 2 and
       // stored position 7 give 5.
       position = termIterator.nextPosition() - (offset);
       // The iterator appends its match positions and lengths to this term's lists.
       termIterator.addPositions(matchPositions);
       termIterator.removePositions(matchPositionsLens);
-      coversStart = termIterator.getCoversStart();
-      coversLast = termIterator.getCoversLast();
+      coversStart = termIterator.getStartOffset();
+      coversLast = termIterator.getEndOffset();
       return true;
     } else {
       return false;

@@ -111,11 +111,11 @@ public class FtContainsExpr extends CompoundExpr {
         FullTextTermCollector terms = new FullTextTermCollector();
         // Terms are recorded in the context before any scoring, so they are added even when no
         // item matches.
-        q.collectTerms(terms, 0);
+        q.addTokens(terms, 0);
         context.addFullTextSearchTokens(terms.getTerms());
 
         /* set context score threshold and scoring method */
-        q.setRequiredScore(context.getRequiredScore());
+        q.setCalculateScore(context.getRequiredScore());
         q.setSimilarity(similarity);
 
         XQueryValue item;

@@ -73,7 +73,7 @@ public final class PrimarySelection extends Selection {
 
     @Override
     public boolean hasContentOption() {
-        return options.hasContentOption();
+        return options.isAtMostTimes();
     }
 
 

@@ -26,7 +26,7 @@ public class ConcatFunction extends LazyArgsFunction {
                 StringBuilder buf = new StringBuilder();
                 XQueryValue value;
                 for(int i = 0; i < args.length; i++) {
-                    results[i] = args[i].evaluate(queryContext, true).atomize();
+                    results[i] = args[i].evaluate(context, true).atomize();
                     // Each argument is atomized first. Reading a second item detects a sequence
                     // longer than one, which raises XPTY0004.
                     value = results[i].nextItem();

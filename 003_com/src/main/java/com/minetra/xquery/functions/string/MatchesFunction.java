@@ -32,7 +32,7 @@ public class MatchesFunction extends EagerArgsFunction {
         }
 
         // Unlike analyze-string, a pattern that matches the empty string is accepted here.
-        Pattern pattern = CompactTextFactory.compileRegex(info, regex, flags);
+        Pattern pattern = RegexSupport.compile(info, regex, flags);
         Matcher matcher = pattern.matcher(string);
         // find() is unanchored, so "b" matches "abc".
         return BooleanValue.valueOf(matcher.find());

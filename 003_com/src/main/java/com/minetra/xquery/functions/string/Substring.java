@@ -43,7 +43,7 @@ public class Substring extends EagerArgsFunction
 	}
 
 	// start32 is zero-based and may be negative.
-	int start32 = arg1.isNegativeInfinity() ? 0 : arg1.intValue() - 1;
+	int start32 = arg1.isNegativeInfinity() ? 0 : arg1.ceilingIntValue() - 1;
 
 	String result;
 
@@ -58,7 +58,7 @@ public class Substring extends EagerArgsFunction
 	    {
 		// Example: "hello", 2, 3 gives start32 1, end32 4 and "ell". Likewise "hello", 0, 3 gives
 		// start32 -1, end32 2 and "he".
-		int end32 = start32 + args[2].toNumericValue().intValue();
+		int end32 = start32 + args[2].toNumericValue().ceilingIntValue();
 		if (end32 <= 0 || end32 <= start32)
 		{
 		    result = "";

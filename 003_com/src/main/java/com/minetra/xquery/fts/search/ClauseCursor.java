@@ -1,18 +1,18 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.ValueMatcher;
+import com.minetra.core.index.SimilarityScorer;
 
 /**
  * Entry in a linked chain of sub-scorers, holding a sub-scorer and the next
  * document it produced.
  */
-final class ScorerChainEntry {
-  final ValueMatcher scorer;
+final class ClauseCursor {
+  final SimilarityScorer scorer;
   /**
    * Holds 0 until next() is first called.
    */
-  long nextDoc;
-  final ScorerChainEntry next;
+  long currentKey;
+  final ClauseCursor nextClause;
   final int mask;
 
   private final boolean prohibited;
@@ -20,10 +20,10 @@ final class ScorerChainEntry {
   /**
    * next is fixed at construction, so a chain is built from its tail towards its head.
    */
-  ScorerChainEntry(final ValueMatcher scorer, final boolean prohibited,
-      final ScorerChainEntry next, final int mask) {
+  ClauseCursor(final SimilarityScorer scorer, final boolean prohibited,
+      final ClauseCursor next, final int mask) {
     this.scorer = scorer;
-    this.next = next;
+    this.nextClause = next;
     this.mask = mask;
     this.prohibited = prohibited;
   }
@@ -32,11 +32,11 @@ final class ScorerChainEntry {
    * Advances this sub-scorer to the next document.
    */
   void next() {
-    if (scorer.hasNextDoc()) {
-      nextDoc = scorer.nextDoc();
+    if (scorer.hasNextValue()) {
+      currentKey = scorer.nextValue();
     } else {
       // Long.MAX_VALUE stands for no further document; no real document id is greater.
-      nextDoc = Long.MAX_VALUE;
+      currentKey = Long.MAX_VALUE;
     }
   }
 
@@ -45,7 +45,7 @@ final class ScorerChainEntry {
   }
 
   double getSumOfSquaredWeights() {
-    return scorer.sumOfSquaredWeights();
+    return scorer.getNorm();
   }
 
   /**

@@ -33,7 +33,7 @@ import org.slf4j.Logger;
  * </ol>
  *
  */
-final class IndexConstructionBacklog implements IndexChangeLog {
+final class LocalIndexInConstruction implements IndexChangeLog {
 
     private static final Logger LOGGER = Loggers.getCoreLogger();
 
@@ -56,7 +56,7 @@ final class IndexConstructionBacklog implements IndexChangeLog {
      * @param session session
      * @param iicPageSlot PS of index in construction page
      */
-    IndexConstructionBacklog(TransactionSession session, long iicPageSlot) {
+    LocalIndexInConstruction(TransactionSession session, long iicPageSlot) {
         this.session = session;
         Page page = StoredObject.getPageFromPS(session, iicPageSlot);
         int slot = StoredObject.getSlotFromPS(iicPageSlot);
