@@ -1,11 +1,12 @@
 package com.minetra.xquery;
 
 import com.minetra.dom.DomNode;
-import com.minetra.dom.NodeOrder;
+import com.minetra.dom.OrderComparator;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
-import com.minetra.xDB_10_3_0.BooleanValue;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xDB_10_5_11.BooleanValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * EQUAL compares nodes with equals, while BEFORE and AFTER compare them by document order.
@@ -23,16 +24,16 @@ public class NodeCompExpr extends BinaryExpr {
     }
 
     @Override
-    public ResultSequence createIterator(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         return new NodeComparison(context);
     }
 
-    private class NodeComparison extends BaseIterator {
+    private class NodeComparison extends OnceIterator {
 
         private ResultSequence firstOperand;
         private ResultSequence secondOperand;
 
-        public NodeComparison(XQueryContext context) {
+        public NodeComparison(QueryContext2 context) {
             super(NodeCompExpr.this.exprInfo, context);
         }
 
@@ -44,16 +45,16 @@ public class NodeCompExpr extends BinaryExpr {
             if (comparison == Comparison.EQUAL) {
                 return node1.equals(node2);
             }
-            int cmp = NodeOrder.compare(node1, node2);
+            int cmp = OrderComparator.compare(node1, node2);
             return comparison == Comparison.BEFORE ? cmp < 0 : cmp > 0;
         }
 
         @Override
-        public com.minetra.xDB_10_3_0.Item evaluate() {
+        public XQueryValue getSingleItem() {
             // Only the first item of each operand is read. An empty first operand returns null, an
             // empty result, and the second operand is never evaluated.
-            firstOperand = first.createIterator(context, true);
-            com.minetra.xDB_10_3_0.Item firstValue = firstOperand.evaluate();
+            firstOperand = NodeCompExpr.this.firstOperand.evaluate(context, true);
+            XQueryValue firstValue = firstOperand.nextItem();
             if (firstValue == null)
                 return null;
             // An atomic value is reported as the type error XPTY0004 rather than compared as
@@ -62,15 +63,15 @@ public class NodeCompExpr extends BinaryExpr {
                 throw new MinetraXQueryErrorException(NodeCompExpr.this.exprInfo,
                         "XPTY0004",
                         "simple value \"" + firstValue.asString() + "(" + firstValue.getXQueryTypeName() + ")\" " + " in node comparison");
-            secondOperand = second.createIterator(context, true);
-            com.minetra.xDB_10_3_0.Item secondValue = secondOperand.evaluate();
+            secondOperand = NodeCompExpr.this.secondOperand.evaluate(context, true);
+            XQueryValue secondValue = secondOperand.nextItem();
             if (secondValue == null)
                 return null;
             if (!secondValue.isNode())
                 throw new MinetraXQueryErrorException(NodeCompExpr.this.exprInfo,
                         "XPTY0004",
                         "simple value \"" + secondValue.asString() + "\" (" + secondValue.getXQueryTypeName() + ")" + " in node comparison");
-            return BooleanValue.fromBoolean(compareNodes(firstValue.asNode(), secondValue.asNode()));
+            return BooleanValue.valueOf(compareNodes(firstValue.getDomNode(), secondValue.getDomNode()));
         }
     }
 
@@ -89,8 +90,8 @@ public class NodeCompExpr extends BinaryExpr {
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSequenceType() {
         // The result is optional because an empty operand yields no result.
-        return SequenceType.OPTIONAL_BOOLEAN;
+        return SequenceType.BOOLEAN_ONE.withEmptyAllowed(true);
     }
 }

@@ -4,6 +4,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
+import com.minetra.kernel.Segment;
 import com.minetra.kernel.Session;
 
 import java.io.ByteArrayOutputStream;
@@ -87,6 +88,16 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 
 	public void deserializePostProcess(Deserializer d) throws IOException {
 		deserializePostProcessInternal(d, this);
+	}
+
+	/**
+	 * As for compressed CDATA sections: only CORRUPT_COMPRESSED_TEXT changes the node, by setting
+	 * the page reference of its compressed content to -1.
+	 */
+	public void corruptNode(Segment.SegmentCorruptionType type) {
+		if (type == Segment.SegmentCorruptionType.CORRUPT_COMPRESSED_TEXT) {
+			setCompressedContentMainPart(-1L);
+		}
 	}
 
 	static String getContentInternal(DomCompressedTextNodeIf compressedNode) {

@@ -1884,6 +1884,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     // typed value, the string value as xs:untypedAtomic.
 
     public DomNode atomize() {
+        return atomizeNode();
+    }
+
+    public DomNode atomizeNode() {
         return getParentNode();
     }
 
@@ -2066,6 +2070,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     public DomNode withSession(Session session) {
+        return forSession(session);
+    }
+
+    public DomNode forSession(Session session) {
         return importInto(session);
     }
 

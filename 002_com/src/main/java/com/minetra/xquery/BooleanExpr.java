@@ -1,6 +1,6 @@
 package com.minetra.xquery;
 
-import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.context.QueryContext2;
 
 public abstract class BooleanExpr extends XQueryExpr {
 	public BooleanExpr(final ExprInfo info) {
@@ -8,13 +8,13 @@ public abstract class BooleanExpr extends XQueryExpr {
 	}
 
 	@Override
-	public final ResultSequence evaluate(final ExprContext context, final boolean ordered) {
+	public final ResultSequence evaluate(final QueryContext2 context, final boolean ordered) {
 		// The value is computed lazily, each time getBooleanValue is called on the evaluation, not
 		// when evaluate returns.
-		return new BooleanEvaluation(info, context) {
+		return new BooleanIterator(exprInfo, context) {
 			@Override
 			public boolean getBooleanValue() {
-				return BooleanExpr.this.getEffectiveBooleanValue(exprContext);
+				return BooleanExpr.this.effectiveBoolean(context);
 			}
 		};
 	}

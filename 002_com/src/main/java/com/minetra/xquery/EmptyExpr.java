@@ -1,6 +1,6 @@
 package com.minetra.xquery;
 
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /** This expression always delivers an empty sequence.
  */
@@ -11,19 +11,19 @@ public class EmptyExpr extends XQueryExpr
         super(info);
     }
 
-    @Override public SequenceType getType() {
+    @Override public SequenceType getSequenceType() {
         return SequenceType.atomicType((short) 350, (short) 4);
     }
 
-    @Override public XQueryResult createResult(XQueryContext context, boolean ordered)
+    @Override public ResultSequence evaluate(QueryContext2 context, boolean ordered)
     {
-        return new EmptyResult(info, context);
+        return new EmptyResult(exprInfo, context);
     }
 
     /**
      * The count is answered directly, without creating a result.
      */
-    @Override public long getCount(XQueryContext context)
+    @Override public long getCount2(QueryContext2 context)
     {
         return 0;
     }

@@ -9,9 +9,9 @@ abstract public class UnaryExpr extends XQueryExpr {
 	}
 	
 	@Override
-	public void traverseSubtree(ExpressionTreeVisitorIf visitor) {
+	public void visitChildren(PlanVisitor visitor) {
 		// expr may be null; traversal then visits nothing.
 		if(expr!=null)
-			visitor.accept(expr);
+			visitor.visit(expr);
 	}
 }

@@ -23,9 +23,9 @@ public abstract class DomConfigBase extends ParseConfig {
 
   private int configurationSettings;
   private String schemaLocation;
-  private final DomDocumentFactory domImplementation;
+  private final MinetraDomImplementation domImplementation;
 
-  public DomConfigBase(DomDocumentFactory domImplementation) {
+  public DomConfigBase(MinetraDomImplementation domImplementation) {
     // This runs before domImplementation is assigned, so an override of setConfigurationSettings
     // must not rely on it.
     setConfigurationSettings(toSettings(defaultSettings()));
@@ -36,7 +36,7 @@ public abstract class DomConfigBase extends ParseConfig {
   public DomCatalog getCoreFactory() {
     // A null factory is accepted at construction, in which case no core factory is available.
     if (domImplementation != null) {
-      return this.domImplementation.getCoreFactory();
+      return this.domImplementation.getCatalog();
     }
 
     return null;

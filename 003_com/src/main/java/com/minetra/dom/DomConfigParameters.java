@@ -55,7 +55,7 @@ public final class DomConfigParameters extends DomConfigBase {
         return parameterMap;
     }
 
-    public DomConfigParameters(DomDocumentFactory factory) {
+    public DomConfigParameters(MinetraDomImplementation factory) {
         super(factory);
     }
 

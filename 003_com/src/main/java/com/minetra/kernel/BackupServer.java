@@ -62,13 +62,12 @@ final class BackupServer extends LocalServer {
     return super.resolveFile(mapped);
   }
 
-  @Override
   boolean isStarted() {
     return started;
   }
 
   @Override
-  protected boolean isBackupMode() {
+  protected boolean isWritable() {
     return true;
   }
 
@@ -117,29 +116,29 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  protected boolean allowsRecovery() {
+  protected boolean isBootstrapWritable() {
     return true;
   }
 
   @Override
-  protected boolean recoverFromBackup() throws IOException {
+  protected boolean parseBootstrap() throws IOException {
     RandomAccessSource bsraf = backupContext.openStream();
     // Without a bootstrap stream in the backup, startup fails with MinetraException 452.
     if (bsraf == null) {
       throw new MinetraException(452);
     }
-    readBootstrap(bsraf, null);
+    readBootstrapVersioned(bsraf, null);
     // Always true, so recovery always goes ahead.
-    return allowsRecovery();
+    return isBootstrapWritable();
   }
 
   @Override
-  void releaseResources() {
+  void rewriteBootstrap() {
     releaseBootstrapBackup();
   }
 
   @Override
-  protected void flushPending() throws IOException {
+  protected void closeBootstrap() throws IOException {
     // NOOP
   }
 
@@ -164,7 +163,7 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  protected com.minetra.kernel.BootstrapSyncer openBackupFile(String bsFilename) {
+  protected com.minetra.kernel.SyncBootstrap createSyncBootstrap(String bsFilename) {
     return null;
   }
 
@@ -181,11 +180,11 @@ final class BackupServer extends LocalServer {
   }
 
   @Override
-  protected void closeDatafiles() {
+  protected void cleanupAtEnd() {
     // Closes the base datafiles first, then each backup datafile's page storage, and last the
     // backup context.
-    super.closeDatafiles();
-    for (DataFile datafile : getDatafiles()) {
+    super.cleanupAtEnd();
+    for (DataFile datafile : getDataFiles()) {
       if (datafile instanceof BackupDatafile) {
         ((BackupDatafile) datafile).close();
       }
@@ -231,7 +230,7 @@ final class BackupServer extends LocalServer {
     }
 
     @Override
-    protected void prepareFile() {
+    protected void repairFileName() {
       // NOOP
     }
 

@@ -494,7 +494,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       } else {
         final DomLibrary lib = (DomLibrary)this.libraryChild;
         boolean result = true;
-        final Collection<String> segmIds = lib.getSegmentIds(false);
+        final Collection<String> segmIds = lib.getAllSegmentIdsInternal(false);
         for (String id : segmIds) {
           if (this.session instanceof RemoteSession) {
             result = ((RemoteSession)this.session).checkSegmentAdministrationStructures(
@@ -522,7 +522,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       try {
         pw.printBanner("library name=" + lib.getFullPath()
             + " administrative, free and data pages consistency report.");
-        result = lib.checkPagesConsistency();
+        result = lib.checkAdministrativeAndDataPagesConsistency();
       } catch (final Throwable t) {
         pw.println("exeception happened during free/used data pages of library, name="
             + lib.getFullPath() + " consistency check : " + t);
@@ -539,7 +539,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       try {
         pw.printBanner("library child name=" + this.libraryChild.getFullPath()
             + " dom nodes consistency report.");
-        result = this.libraryChild.checkDomNodesConsistency(this.libraryChild.getContentRoot(), pw, null);
+        result = this.libraryChild.checkDomNodesTreeConsistency(null, pw);
       } catch (final Throwable t) {
         pw.println("exeception happened during dom nodes of library, name="
             + this.libraryChild.getFullPath() + " consistency check : " + t);
@@ -584,7 +584,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       try {
         pw.printBanner("Library child name=" + this.libraryChild.getFullPath()
             + " pages owner consistency report.");
-        result = this.libraryChild.checkPagesOwnerConsistency(pw);
+        result = this.libraryChild.checkBasicLibraryChildOwnerPagesOwner(pw);
       } catch (final Throwable t) {
         pw.println("exception happened during page owner consistency check "
             + t);

@@ -299,10 +299,10 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
   public void corruptSegment(String dbName, Segment.SegmentCorruptionType corruptionType) {
 	    Session session = federation.getSessionForDatabase(dbName);
 	    session.begin();
-	    Database2 db = session.getDatabase();
-    	ConsistencyChecker2 checker = db.createConsistencyChecker();
+	    DatabaseImpl db = session.getDatabase();
+    	KernelConsistencyChecker checker = db.createConsistencyChecker();
     	String segmId = db.getDefaultDataSegment().getId();
-    	checker.reportCorruption(segmId, corruptionType, new Object());
+    	checker.corruptSegment(segmId, corruptionType, new Object());
     	session.commit();
     	session.disconnect();
 	  }

@@ -2476,6 +2476,21 @@ public class LocalServer extends Server {
     }
 
     /**
+     * Blocks until each attached replicator has received the log up to lsn.
+     */
+    void waitForReplication(long lsn) {
+        List<ReplicationMaster> masters;
+        synchronized (this.replicators) {
+            masters = new ArrayList<>(this.replicators.values());
+        }
+        for (ReplicationMaster master : masters) {
+            if (master != null) {
+                master.waitForLSN(lsn);
+            }
+        }
+    }
+
+    /**
      * A replicator that is registered but not attached fails with code 2006.
      */
     private void waitForReplicators(String[] replicatorIds, long lastCheckpointLSN) {

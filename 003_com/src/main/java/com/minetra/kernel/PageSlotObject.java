@@ -889,7 +889,7 @@ abstract class PageSlotObject extends StoredObject {
 	@Override
 	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
 		String segmentId = deserializer.readString();
-		SegmentBase segmentImpl = deserializer.getNodeById(segmentId);
+		SegmentBase segmentImpl = deserializer.getSegment(segmentId);
 		byte flags[] = new byte[2];
 		int bytePositions[] = new int[2];
 		byte flag = deserializer.readByte();
@@ -922,7 +922,7 @@ abstract class PageSlotObject extends StoredObject {
 		setPageAndSlot(page, 0);
 		// Owner is pushed here and popped in DeserializePostStack, bracketing every nested object
 		// read in between.
-		deserializer.pushOwner(this);
+		deserializer.beginOwner(this);
 		String value = deserializer.readString();
 		writeStringUnchecked(value);
 		int type = deserializer.readByte();
@@ -932,7 +932,7 @@ abstract class PageSlotObject extends StoredObject {
 		} else {
 			// The placeholder has no page yet; the object step fills it, and
 			// DeserializeFieldsStack writes the reference only after that.
-			DomLibrary documentTypeImpl = DomLibrary.createTyped(null, 0, type);
+			DomLibrary documentTypeImpl = DomLibrary.newDomLibrary(null, 0, type);
 			stack = new DeserializeFieldsStack(documentTypeImpl, flags, bytePositions, stack);
 			stack = new ObjectDeserializeStep(documentTypeImpl, stack);
 		}
@@ -1045,7 +1045,7 @@ abstract class PageSlotObject extends StoredObject {
 			if (type == -128) {
 				stack = new DeserializePostStack(null, flagBytes, bytePositions, stack);
 			} else {
-				DomDocument documentImpl = DomDocument.createTyped(null, 0, type);
+				DomDocument documentImpl = DomDocument.newDomDocument(null, 0, type);
 				stack = new DeserializePostStack(documentImpl, flagBytes, bytePositions, stack);
 				stack = new ObjectDeserializeStep(documentImpl, stack);
 			}
@@ -1077,7 +1077,7 @@ abstract class PageSlotObject extends StoredObject {
 			PageSlotObject.this.deserializeOwnerFields(deserializer);
 			// Pops exactly once per pushOwner in deserializeFields; returning early before this
 			// would leave this object as owner.
-			deserializer.popOwner();
+			deserializer.endOwner();
 			return stack;
 		}
 

@@ -137,7 +137,7 @@ final class RedoWorker implements Runnable {
                     transactionTable.put(idObj, session);
                 }
 
-                boolean end = session.redoRecord(lsn, record, false, pathMapper);
+                boolean end = session.redo(lsn, record, false, pathMapper);
                 replicator.getReplicationStore().setLastRedoLsn(lsn);
                 if (end) {
                     // transaction ended: drop its entry from the transaction table

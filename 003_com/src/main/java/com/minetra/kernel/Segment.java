@@ -804,8 +804,15 @@ public abstract class Segment {
     * @param session the session on which to perform this operation
     * @param extent extent to mark
     */
-   final void markPagesAllocated(TransactionSession session, Extent extent) {
+   final void freeExtent(TransactionSession session, Extent extent) {
       markPagesAllocated(session, extent.firstPage, extent.numPages);
+   }
+
+   /**
+    * Writes the cached pages of this segment to its data files.
+    */
+   final void flushPages() {
+      getServer().getBufferPool().flushSegments(Collections.singleton(getId()));
    }
 
    abstract void markPagesAllocated(TransactionSession session, long firstPageid, int len);

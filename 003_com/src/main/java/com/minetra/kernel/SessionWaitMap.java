@@ -169,7 +169,7 @@ public final class SessionWaitMap {
 
 	void notifyRootWaiters(long rootpage) {
 		for (WaitNode value = rootWaiters.get(rootpage); value != null; value = value.next) {
-			value.session.wakeUp();
+			value.session.unpark();
 		}
 	}
 

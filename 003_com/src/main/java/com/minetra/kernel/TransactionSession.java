@@ -77,7 +77,7 @@ import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.CommitLogRecord;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.xDB_10_5_11.ExternalIndexUpgrader;
-import com.minetra.xDB_10_5_13.LibraryNoLoggingRecord;
+import com.minetra.xDB_10_5_11.LibraryCreateLog;
 import com.minetra.xDB_10_5_11.LogRecord;
 import com.minetra.xDB_10_5_11.SearchIndexRegistry;
 import com.minetra.xDB_10_5_11.ExternalIndexManager;
@@ -86,7 +86,7 @@ import com.minetra.xDB_10_5_11.PageOwnerLogRecord;
 import com.minetra.xDB_10_5_11.PageLogRecord;
 import com.minetra.xDB_10_5_11.PageLogRecord;
 import com.minetra.xDB_10_5_11.PrepareLog;
-import com.minetra.xDB_10_5_13.SegmentNoLoggingRecord;
+import com.minetra.xDB_10_5_11.SegmentInitLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -1030,7 +1030,7 @@ public final class TransactionSession extends Session {
             long nextLSN = CommitLogRecord.logCommit(this, committed);
             if (commitOption == 2) {
                 getLogManager().flushToLSN(nextLSN);
-                getLogManager().waitForReplication(nextLSN);
+                server.waitForReplication(nextLSN);
                 weaklyCommitted = false;
             } else {
                 if (commitOption == 1) {
@@ -1905,7 +1905,7 @@ public final class TransactionSession extends Session {
      */
     @Override
     public void checkCleanliness(boolean objectLevel) {
-        server.getLuceneManager().verifyClosed(false);
+        server.getDiskWriter().verifyClosed(false);
         server.getCheckpointer().runCleanup(server);
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
@@ -3462,9 +3462,9 @@ public final class TransactionSession extends Session {
         getKernelServer().saveBootstrap(false, (Set<String>) null);
         long lsn;
         if (isLuceneSegment) {
-            lsn = SegmentNoLoggingRecord.write(this, superid);
+            lsn = SegmentInitLog.logSegmentInit(this, superid);
         } else {
-            lsn = LibraryNoLoggingRecord.write(this, superid, lib.getOptions(), lib.getId(),
+            lsn = LibraryCreateLog.logLibraryCreate(this, superid, lib.getOptions(), lib.getId(),
                     lib.getParentNode().getPageAndSlot(), lib.getLibraryData(), lib.getName());
         }
         forceLog(lsn);

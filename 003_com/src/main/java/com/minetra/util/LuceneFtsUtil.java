@@ -10,7 +10,7 @@ import com.minetra.util.interfaces.MinetraFtsTextHandlerIf;
 import com.minetra.util.interfaces.MinetraFtsUtilIf;
 import com.minetra.xquery.fts.queryparser.ParseException;
 import com.minetra.xquery.fts.queryparser.QueryParser;
-import com.minetra.xquery.fts.search.PatternMatcher;
+import com.minetra.xquery.fts.search.WildcardMatcher;
 import com.minetra.xquery.fts.search.Query;
 
 import java.io.IOException;
@@ -126,7 +126,7 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
     }
 
     /**
-     * Holds the raw pattern string; each match call passes it to PatternMatcher.
+     * Holds the raw pattern string; each match call passes it to WildcardMatcher.
      */
     private static final class TermPattern implements Pattern {
         private final String pattern;
@@ -137,7 +137,7 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
 
         @Override
         public boolean match(String term) {
-            return PatternMatcher.matches(pattern, term);
+            return WildcardMatcher.matchesWildcard(pattern, term);
         }
     }
 

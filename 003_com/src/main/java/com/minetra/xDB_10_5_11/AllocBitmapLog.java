@@ -24,7 +24,7 @@ public final class AllocBitmapLog extends NoRedoPageLogRecord {
     public static long logAllocBitmap(final TransactionSession session, final long allocId, final int allocOffset, final long prevLSN) {
         final String segmId = session.getSegmentRef(allocId).getId();
         // Nothing is logged for a dropped segment; the current LSN is returned instead.
-        if (session.isSegmentDropped(segmId))
+        if (session.isNoLoggingSegment(segmId))
             return session.getLastLsn();
 
         final byte log[] = session.getLogRecordBuffer(ALLOC_BITMAP_SIZE);

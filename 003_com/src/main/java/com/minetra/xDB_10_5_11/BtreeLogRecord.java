@@ -58,6 +58,6 @@ abstract public class BtreeLogRecord extends PageLogRecord {
 	 */
 	final void applySearchKey(byte[] record, byte[] data, boolean undo) {
 		final byte[] searchKey = getSearchKey(record);
-		BTreeIndex.isPurgeable(data, searchKey, undo, null);
+		BTreeIndex.applyKeyChange(data, searchKey, undo, null);
 	}
 }

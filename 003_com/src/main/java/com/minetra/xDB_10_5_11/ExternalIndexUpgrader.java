@@ -262,7 +262,7 @@ public final class ExternalIndexUpgrader
             segListUpdates = ExternalIndex.updateDetachableSegmentsWithInfos(segmentsInfo, index, true, false);
             
             SearchIndexRegistry liList = workingSession.getLuceneIndexList(segmRef);
-            liList.addIndex(extIndex.getIndexId(), indexnodeid, masterSegmentId, rootSegment, ownerid);
+            liList.addIndexInfo(extIndex.getNameOnPlugin(), indexnodeid, masterSegmentId, rootSegment, ownerid);
             
             // The configuration is rewritten first so that it lists the new segment ids. The
             // structures that follow are all created in the master segment.
@@ -383,11 +383,11 @@ public final class ExternalIndexUpgrader
      */
     private static String getSchemaVersion(ExternalIndex extIndex)
     {
-        if (extIndex.getInfoRecordNodeId() == 0L)
+        if (extIndex.getIndexInfoRecord() == 0L)
         {
             return "xDB 10.0";
         }
-        else if (extIndex.getConfigurationNodeId() == 0L)
+        else if (extIndex.getConfigDoc() == 0L)
         {
             return "xDB 10.1";
         }
@@ -484,9 +484,9 @@ public final class ExternalIndexUpgrader
         DomDocument newDoc = SubPathXmlConfiguration.buildConfigDocument(masterSegmRef, newConfig);
         ExternalIndex extIndex = (ExternalIndex) mpIndex.getIndexBase();
         // Set the nodeid of the new document
-        extIndex.setConfigurationNodeId(newDoc.getPageAndSlot());
+        extIndex.setConfigDoc(newDoc.getPageAndSlot());
         // delete old configuration nodes
-        oldDoc.deleteDocument();
+        oldDoc.deleteBasicLibraryChild();
 
         // Persists the changed index node.
         mpIndex.writeChildIndexUnchecked(null);
@@ -564,7 +564,7 @@ public final class ExternalIndexUpgrader
 		UUID uuid = parseLiUuid(liName);
 		SegmentBase masterSegment = session.getSegmentRef(session.getDatabase(), masterSegmentId, false);
         long comprMapNodeid = CompressionMapping.createMappingWithFormat(masterSegment, uuid, 0);
-        extIndex.setCompressionMappingNodeId(comprMapNodeid);
+        extIndex.setCompressionMapping(comprMapNodeid);
         CompressionMapping mapRef = CompressionMapping.open(session, comprMapNodeid);
         
         MappingEntry primaryEntry = mapRef.getDefaultEntry();
@@ -715,10 +715,10 @@ public final class ExternalIndexUpgrader
 		SegmentBase masterSegment = session.getSegmentRef(db, masterSegmentId, false);
 		
 		// create black list in master segment
-		long oldBlackList = extIndex.getBlackListNodeId();
+		long oldBlackList = extIndex.getBlackLists();
 		long newblNodeid = session.createExternalIndexStructures(masterSegment,
 				ExternalIndex.ExternalStructureType.BLACK_LIST, null, null);
-		LsnIndex newBlacklist = ExternalIndex.getLsnIndex(session, newblNodeid);
+		LsnIndex newBlacklist = ExternalIndex.getCompressionMappingStore(session, newblNodeid);
 		
 		if (oldBlackList == 0L) {
 			// 10.0, black lists stored in file, read them
@@ -757,7 +757,7 @@ public final class ExternalIndexUpgrader
 			}
 		} else {
 			// 10.1, black lists stored in LSN indexes, copy data from old index to new index
-			LsnIndex oldBlackLists = ExternalIndex.getLsnIndex(session, oldBlackList);
+			LsnIndex oldBlackLists = ExternalIndex.getCompressionMappingStore(session, oldBlackList);
 			// The old index is flushed after its nodes are copied to the new one.
 			oldBlackLists.copyNodesTo(newBlacklist);
 			
@@ -765,7 +765,7 @@ public final class ExternalIndexUpgrader
 		}
 
 		// The index points at the new blacklist only after all data is copied.
-		extIndex.setBlackListNodeId(newblNodeid);
+		extIndex.setBlackLists(newblNodeid);
 	}
 
 	/**
@@ -803,12 +803,12 @@ public final class ExternalIndexUpgrader
 		// In 10.1 an info record already exists in the database and is flushed. In 10.0 there is
 		// none.
 		if (oldSchemaVersion.equals("xDB 10.1")) {
-    		    long infoRecord = extIndex.getInfoRecordNodeId();
+    		    long infoRecord = extIndex.getIndexInfoRecord();
     		    ExternalIndexInfoRecord oldInfoRecordRef = ExternalIndex.getExternalIndexInfoRecord(session, infoRecord);
     		    oldInfoRecordRef.flush();
 		}
 		
-		extIndex.setInfoRecordNodeId(indexRecord);
+		extIndex.setIndexInfoRecord(indexRecord);
 	}
 
 	/**

@@ -35,7 +35,7 @@ public class LibraryCreateLog extends SegmentInitLog {
     public static long logLibraryCreate(final TransactionSession session, final long superid, final int options, final long libId, final long parent, final LibraryContextNode childContext, final String libName) {
         // The segment must not already have been initialized.
         final String segmId = session.getSegmentRef(superid).getId();
-        assert !session.isSegmentDropped(segmId);
+        assert !session.isNoLoggingSegment(segmId);
 
         // The stored length is the encoded byte length, not the character count; redo uses it to
         // find the name's end offset.

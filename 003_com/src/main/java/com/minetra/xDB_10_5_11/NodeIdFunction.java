@@ -16,7 +16,7 @@ public class NodeIdFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.ATOMIC_STRING_ONE;
+        return SequenceType.ATOMIC_318;
     }
 
     @Override

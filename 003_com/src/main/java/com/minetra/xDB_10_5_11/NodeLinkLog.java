@@ -28,7 +28,7 @@ public final class NodeLinkLog extends RootPageLogRecord {
     public static long logNodeLink(final TransactionSession session, final long rootpage, final long parentPage, final int parentOffset, final long leftPage, final int leftOffset, final long rightPage, final int rightOffset) {
         // The dropped check uses the root page's segment, not the parent page's.
         final String segmId = session.getSegmentRef(rootpage).getId();
-        if (session.isSegmentDropped(segmId)) // the segment has already been destroyed
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been destroyed
             return session.getLastLsn();
 
         final byte log[] = session.getLogRecordBuffer(NODE_LINK_SIZE);

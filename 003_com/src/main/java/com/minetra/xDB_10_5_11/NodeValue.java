@@ -233,7 +233,7 @@ public class NodeValue implements XQueryValue {
     }
 
     public XQueryValue atomize() {
-        return node.atomize();
+        return node.atomizeNode();
     }
 
     public XQueryValue toSequence() {
@@ -252,7 +252,7 @@ public class NodeValue implements XQueryValue {
      * Returns the node's own session-bound value; this wrapper is not reused.
      */
     public XQueryValue withSession(Session session) {
-        return node.withSession(session);
+        return node.forSession(session);
     }
 
     public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, short type) {

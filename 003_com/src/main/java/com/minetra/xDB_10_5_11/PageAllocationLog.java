@@ -26,7 +26,7 @@ public final class PageAllocationLog extends PageLogRecord {
      */
     public static long logPageAllocation(final TransactionSession session, final long pageid, final long allocId, final int allocOffset, final long pagelsn, final long prevLSN) {
         final String segmId = session.getSegmentRef(pageid).getId();
-        if (session.isSegmentDropped(segmId)) // the segment has already been dropped
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been dropped
             return session.getLastLsn();
 
         final byte log[] = session.getLogRecordBuffer(PAGE_ALLOCATION_SIZE);

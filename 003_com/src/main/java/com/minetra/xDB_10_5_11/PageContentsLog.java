@@ -22,7 +22,7 @@ public final class PageContentsLog extends RootPageLogRecord {
     public static long logPageWrite(final TransactionSession session, final long newpageid, final long rootpage, final byte[] newpagecontents, final long prevLSN) {
         final String segmId = session.getSegmentRef(newpageid).getId();
         // The dropped check uses the target page's segment, not the root page's.
-        if (session.isSegmentDropped(segmId)) // the segment has already been destroyed
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been destroyed
             return session.getLastLsn();
 
         final int size = PAGE_CONTENTS_DATA_OFFSET + newpagecontents.length;

@@ -42,7 +42,7 @@ public final class PageNodeMoveLog extends RootPageLogRecord {
         // The dropped check and the record's page id both use the grandparent page, so redo is
         // driven by gpPage.
         final String segmId = session.getSegmentRef(gpPage).getId();
-        if (session.isSegmentDropped(segmId)) // the segment has already been destroyed
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been destroyed
             return session.getLastLsn();
 
         final byte log[] = session.getLogRecordBuffer(NODE_MOVE_SIZE);

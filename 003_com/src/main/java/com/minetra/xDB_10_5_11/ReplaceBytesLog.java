@@ -24,7 +24,7 @@ public class ReplaceBytesLog extends PageLogRecord {
      */
     public static long logReplaceBytes(final TransactionSession session, final long superid, final int offset, final byte[] newValue, final int length, final byte[] oldValue) {
         final String segmId = session.getSegmentRef(superid).getId();
-        if (session.isSegmentDropped(segmId)) // the segment has already been dropped
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been dropped
             return session.getLastLsn();
 
         // Example: replacing 8 bytes gives 32 + 16 = 48 bytes.
@@ -77,7 +77,7 @@ public class ReplaceBytesLog extends PageLogRecord {
                 final long clrLSN;
                 // For a dropped segment no compensation record is written and the current LSN is
                 // used.
-                if (session.isSegmentDropped(segmId)) // the segment has already been dropped
+                if (session.isNoLoggingSegment(segmId)) // the segment has already been dropped
                     clrLSN = session.getLastLsn();
                 else {
                     // The type is changed in place, so the same array is re-appended as a

@@ -20,7 +20,7 @@ public final class SegmentCreateLog extends NoRedoPageLogRecord {
         final String segmId = session.getSegmentRef(rootpage).getId();
         // Nothing is logged for a segment that is already dropped; the current LSN is returned
         // instead.
-        if (session.isSegmentDropped(segmId)) // the segment has already been dropped
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been dropped
             return session.getLastLsn();
 
         final byte log[] = session.getLogRecordBuffer(CREATE_SEGMENT_SIZE);

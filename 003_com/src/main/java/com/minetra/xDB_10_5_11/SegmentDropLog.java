@@ -22,7 +22,7 @@ public final class SegmentDropLog extends PageLogRecord {
         final String segmId = session.getSegmentRef(rootpage).getId();
         // If the segment is already dropped, nothing is written and the current LSN is returned,
         // so callers get an LSN either way.
-        if (session.isSegmentDropped(segmId)) // the segment has already been dropped
+        if (session.isNoLoggingSegment(segmId)) // the segment has already been dropped
             return session.getLastLsn();
 
         final byte log[] = session.getLogRecordBuffer(DROP_SEGMENT_SIZE);

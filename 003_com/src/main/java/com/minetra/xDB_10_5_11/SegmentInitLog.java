@@ -23,7 +23,7 @@ public class SegmentInitLog extends PageLogRecord {
         final String segmId = session.getSegmentRef(superid).getId();
         // Checked only with assertions enabled; unlike other records, a dropped segment is not
         // skipped here.
-        assert !session.isSegmentDropped(segmId);
+        assert !session.isNoLoggingSegment(segmId);
 
         final byte log[] = session.getLogRecordBuffer(SEGMENT_INIT_SIZE);
         setType(log, SEGMENT_INIT_TYPE);

@@ -25,12 +25,12 @@ import java.util.Date;
  * Base for the date-range functions. The first argument is a path, and subclasses build the range
  * from the remaining arguments. The result walks the nodes under that path.
  */
-public abstract class VersionedFunction extends com.minetra.xquery.functions.ExpressionArgumentFunction {
+public abstract class VersionedFunction extends com.minetra.xquery.functions.LazyArgsFunction {
 
     public abstract ComparableRange<Date> dateRange(ExprInfo info, QueryContext2 context, XQueryExpr[] args);
 
     @Override
-    public ResultSequence evaluateExpressions(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
+    public ResultSequence evaluate(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
         // The range is computed before the path is evaluated, so a bad time argument fails first.
         final ComparableRange<Date> range = dateRange(info, context, args);
 

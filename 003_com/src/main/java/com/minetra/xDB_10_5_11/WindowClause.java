@@ -114,7 +114,7 @@ public final class WindowClause extends BinaryExpr {
     }
 
     @Override
-    public ResultSequence createIterator(final QueryContext2 context, final boolean ordered) {
+    public ResultSequence evaluate(final QueryContext2 context, final boolean ordered) {
         // Every call gets a fresh iterator with its own window state, so the clause can be
         // evaluated more than once.
         return new WindowIterator(context, ordered);
@@ -194,7 +194,7 @@ public final class WindowClause extends BinaryExpr {
             // position 1.
             this.index = 0;
 
-            this.inputIterator = WindowClause.this.firstOperand.createIterator(context, ordered);
+            this.inputIterator = WindowClause.this.firstOperand.evaluate(context, ordered);
         }
 
         /**
@@ -315,7 +315,7 @@ public final class WindowClause extends BinaryExpr {
                 }
 
                 // evaluate the return expression on the newly bound context
-                resultIterator = secondOperand.createIterator(resultContext, ordered);
+                resultIterator = secondOperand.evaluate(resultContext, ordered);
 
                 // Once the input is consumed and nothing is queued, this is the last window; the
                 // next advanceWindows call ends the iteration.
@@ -371,7 +371,7 @@ public final class WindowClause extends BinaryExpr {
             final ContextSequence[] startBindings = createBindings(startVariables, previousItem, nextItem);
 
             bindWindowVariables(startVariables, startBindings, startContext);
-            if (startExpr.createIterator(startContext, ordered).getBooleanValue()) {
+            if (startExpr.evaluate(startContext, ordered).getBooleanValue()) {
                 final WindowState window = new WindowState(startBindings);
                 openWindows.offer(window);
 
@@ -397,7 +397,7 @@ public final class WindowClause extends BinaryExpr {
                     final ContextSequence[] endBindings = createBindings(endVariables, previousItem, nextItem);
                     bindWindowVariables(endVariables, endBindings, endContext);
                     
-                    if (endExpr.createIterator(endContext, ordered).getBooleanValue()) {
+                    if (endExpr.evaluate(endContext, ordered).getBooleanValue()) {
                         window.setEndBindings(endBindings);
                     }
                 }

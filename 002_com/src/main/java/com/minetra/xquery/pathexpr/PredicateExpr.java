@@ -1,22 +1,22 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
-import com.minetra.xDB_10_5_13.ItemValue;
-import com.minetra.xDB_10_5_13.ItemValueFactory;
+import com.minetra.xDB_10_5_11.IntegerValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.BinaryExpr;
-import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.ConstantResult;
+import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
-import com.minetra.xquery.ExprVisitor;
+import com.minetra.xquery.PlanVisitor;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.SingleItemSequence;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.ExprContext;
-import com.minetra.xquery.context.IntegerBinding;
-import com.minetra.xquery.context.ItemBinding;
-import com.minetra.xquery.context.LazyBinding;
-import com.minetra.xquery.context.VariableBinding;
-import com.minetra.xquery.parser.VariableDecl;
+import com.minetra.xquery.context.ConstantValueSequence;
+import com.minetra.xquery.context.ContextSequence;
+import com.minetra.xquery.context.LazyValueSequence;
+import com.minetra.xquery.context.LongLiteralExpr;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.parser.Variable;
 
 import java.util.ArrayList;
 
@@ -31,12 +31,12 @@ public class PredicateExpr extends BinaryExpr {
 	}
 
 	private final PredicateType predicateType;
-	private final VariableDecl itemVar;
-	private final VariableDecl positionVar;
-	private final VariableDecl lastVar;
+	private final Variable itemVar;
+	private final Variable positionVar;
+	private final Variable lastVar;
 
-	public PredicateExpr(final ExprInfo exprInfo, final PredicateType predicateType, final VariableDecl itemVar,
-			final VariableDecl positionVar, final VariableDecl lastVar, final XQueryExpr e1, final XQueryExpr pred) {
+	public PredicateExpr(final ExprInfo exprInfo, final PredicateType predicateType, final Variable itemVar,
+			final Variable positionVar, final Variable lastVar, final XQueryExpr e1, final XQueryExpr pred) {
 		super(exprInfo, e1, pred);
 		this.predicateType = predicateType;
 		this.itemVar = itemVar;
@@ -45,16 +45,16 @@ public class PredicateExpr extends BinaryExpr {
 	}
 
 	@Override
-	public ResultSequence evaluate(final ExprContext context, final boolean orderNeeded) {
+	public ResultSequence evaluate(final QueryContext2 context, final boolean orderNeeded) {
 		if (itemVar == null && positionVar == null && lastVar == null) {
-			return evaluatePredicate(expr1, expr2, predicateType, info, context, orderNeeded);
+			return evaluate(firstOperand, secondOperand, predicateType, exprInfo, context, orderNeeded);
 		} else {
 			return new PredicateIterator(context, orderNeeded);
 		}
 	}
 
-	public static ResultSequence evaluatePredicate(final XQueryExpr e1, final XQueryExpr pred, final PredicateType pt,
-			final ExprInfo exprInfo, final ExprContext context, final boolean orderNeeded) {
+	public static ResultSequence evaluate(final XQueryExpr e1, final XQueryExpr pred, final PredicateType pt,
+			final ExprInfo exprInfo, final QueryContext2 context, final boolean orderNeeded) {
 		/*
 		 * The predicate is evaluated first, so that an empty sequence can be returned
 		 * without evaluating e1, and so that it is known whether the result of e1
@@ -64,9 +64,9 @@ public class PredicateExpr extends BinaryExpr {
 		
 		// 0 yields the empty sequence without evaluating e1. -1 keeps the whole input under
 		// NORMAL, and a positive value is a position or an upper bound.
-		int i = resPred.toPosition(pt);
+		int i = resPred.evaluatePredicate(pt);
 		if (i == 0) {
-			ResultSequence re = new EmptySequenceExpr(exprInfo, context);
+			ResultSequence re = new EmptyResult(exprInfo, context);
 		    return re;
 		}
 		
@@ -78,7 +78,7 @@ public class PredicateExpr extends BinaryExpr {
 			if (i == -1) {
 				return res1;
 			} else {
-				return SingleItemSequence.create(exprInfo, context, res1.itemAt(i));
+				return ConstantResult.create(exprInfo, context, res1.itemAt(i));
 			}
 		} else {
 			// For the bounded types, items 1 through i are kept; i = 3 keeps the first three.
@@ -96,7 +96,7 @@ public class PredicateExpr extends BinaryExpr {
 		private int index;
 		private final ResultSequence inputSequence;
 		private boolean cached;
-		private ArrayList<ItemValue> cacheItems;
+		private ArrayList<XQueryValue> cacheItems;
 		private int cacheIndex;
 		private CachedItems lastCache;
 
@@ -104,18 +104,18 @@ public class PredicateExpr extends BinaryExpr {
 		 * Order is needed when the caller asks for it, when a position is bound, or when the
 		 * predicate is not boolean-typed and may therefore yield a position.
 		 */
-		public PredicateIterator(final ExprContext context, final boolean orderNeeded) {
-			super(PredicateExpr.this.info, context);
+		public PredicateIterator(final QueryContext2 context, final boolean orderNeeded) {
+			super(PredicateExpr.this.exprInfo, context);
 			boolean needOrder = orderNeeded || positionVar != null;
 			if (!needOrder) {
-				final SequenceType type = expr2.getSequenceType();
+				final SequenceType type = secondOperand.getSequenceType();
 				needOrder = !type.isBoolean();
 			}
 			// The lazy cache is created only when a last variable is bound.
 			if (lastVar != null) {
 				lastCache = this.new CachedItems();
 			}
-			inputSequence = expr1.evaluate(context, needOrder);
+			inputSequence = firstOperand.evaluate(context, needOrder);
 			index = 0;
 			cached = false;
 		}
@@ -127,9 +127,9 @@ public class PredicateExpr extends BinaryExpr {
 		}
 
 		@Override
-		public ItemValue next() {
+		public XQueryValue nextItem() {
 			for (;;) {
-				ItemValue result;
+				XQueryValue result;
 				if (cached) {
 					if (cacheIndex < cacheItems.size()) {
 						result = cacheItems.get(cacheIndex++);
@@ -137,7 +137,7 @@ public class PredicateExpr extends BinaryExpr {
 						result = null;
 					}
 				} else {
-					result = inputSequence.next();
+					result = inputSequence.nextItem();
 				}
 				if (result == null) {
 					finish();
@@ -146,20 +146,20 @@ public class PredicateExpr extends BinaryExpr {
 				index++;
 				// Each item gets a fresh variable clone, so bindings for one item do not leak into
 				// the next.
-				final ExprContext pContext = context.getVarClone();
+				final QueryContext2 pContext = context.getVarClone();
 				if (itemVar != null) {
-					final VariableBinding itemBinding = new ItemBinding(result);
+					final ContextSequence itemBinding = new ConstantValueSequence(result);
 					pContext.setVar(itemVar, itemBinding);
 				}
 				if (positionVar != null) {
-					final VariableBinding positionBinding = new IntegerBinding(index);
+					final ContextSequence positionBinding = new LongLiteralExpr(index);
 					pContext.setVar(positionVar, positionBinding);
 				}
 				if (lastVar != null) {
 					pContext.setVar(lastVar, lastCache);
 				}
-				final ResultSequence predicateResult = expr2.evaluate(pContext, false);
-				final int predicateIndex = predicateResult.toPosition(predicateType);
+				final ResultSequence predicateResult = secondOperand.evaluate(pContext, false);
+				final int predicateIndex = predicateResult.evaluatePredicate(predicateType);
 				boolean advance;
 				// Under NORMAL an item is kept when the predicate gives -1 or exactly this item's
 				// position. Otherwise items past the bound are skipped, so a bound of 2 keeps
@@ -176,13 +176,13 @@ public class PredicateExpr extends BinaryExpr {
 		}
 
 		@Override
-		public int getOrdering() { 
-			return inputSequence.getOrdering();
+		public int getFlags() { 
+			return inputSequence.getFlags();
 		}
 
-		private final class CachedItems extends LazyBinding {
+		private final class CachedItems extends LazyValueSequence {
 
-			private ItemValue lastValue;
+			private XQueryValue lastValue;
 
 			/**
 			 * Reading last drains the rest of the input into the cache, and next() then reads from
@@ -191,21 +191,21 @@ public class PredicateExpr extends BinaryExpr {
 			 */
 			private void store() {
 				if (cacheItems == null) {
-					cacheItems = new ArrayList<ItemValue>();
+					cacheItems = new ArrayList<XQueryValue>();
 				}
 				cacheItems.clear();
-				ItemValue result;
+				XQueryValue result;
 				int i = index;
-				for (; (result = inputSequence.next()) != null; i++) {
+				for (; (result = inputSequence.nextItem()) != null; i++) {
 					cacheItems.add(result);
 				}
-				lastValue = ItemValueFactory.createInteger(i);
+				lastValue = IntegerValue.create(i);
 				cacheIndex = 0;
 				cached = true;
 			}
 
 			@Override
-			protected ItemValue computeValue() {
+			protected XQueryValue computeValue() {
 				// The cache is filled once; later reads reuse lastValue.
 				if (!cached) {
 					store();
@@ -214,31 +214,31 @@ public class PredicateExpr extends BinaryExpr {
 			}
 
 			@Override
-			public VariableBinding resolve(final ExprContext contextForEval) {
+			public ContextSequence rebind(final QueryContext2 contextForEval) {
 				throw new UnsupportedOperationException();
 			}
 		}
 	}
 
 	@Override
-	public void writeAttributes(final ExprVisitor.AttributeWriter visitor) {
-		super.writeAttributes(visitor);
+	public void visitAttributes(final PlanVisitor.AttributeSink visitor) {
+		super.visitAttributes(visitor);
 		// LASTPREDICATE has no case here and reaches the exception.
 		switch (predicateType) {
 			case NORMAL:
-				visitor.write("condition", "expr");
+				visitor.setAttribute("condition", "expr");
 				break;
 			case LT_UNI:
-				visitor.write("condition", "position() lt ...");
+				visitor.setAttribute("condition", "position() lt ...");
 				break;
 			case LE_UNI:
-				visitor.write("condition", "position() le ...");
+				visitor.setAttribute("condition", "position() le ...");
 				break;
 			case LT_MULTI:
-				visitor.write("condition", "position() < ...");
+				visitor.setAttribute("condition", "position() < ...");
 				break;
 			case LE_MULTI:
-				visitor.write("condition", "position() <= ...");
+				visitor.setAttribute("condition", "position() <= ...");
 				break;
 			default:
 				throw new MinetraXQueryInternalException("unexpected predicate type: " + predicateType);

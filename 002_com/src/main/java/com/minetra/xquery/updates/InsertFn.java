@@ -8,15 +8,15 @@ import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
-import com.minetra.xDB_10_5_13.NodeCopier;
-import com.minetra.xDB_10_5_13.ItemValue;
+import com.minetra.xDB_10_5_11.ElementConstructor;
+import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xDB_10_5_13.SchemaTypeUtil;
-import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.ResultSequence;
-import com.minetra.xquery.context.ExprContext;
-import com.minetra.xquery.functions.AbstractNonUpdatingFunctionBase;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
  * into as last.
  *
  */
-public class InsertFn extends AbstractNonUpdatingFunctionBase {
+public class InsertFn extends ArgumentCheckedFunction {
     /**
      * INTO_AS_FIRST exists only at construction time. InsertModification rewrites it to BEFORE the
      * first child, so apply() never receives it as its mode.
@@ -55,19 +55,19 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argcount) {
+    public SequenceType[] getSignatures(final int argcount) {
         return signature;
     }
 
     @Override
-    public ResultSequence invoke(final ExprInfo eInfo, final ExprContext context, final boolean docOrder, final ResultSequence[] params) {
+    public ResultSequence invoke(final ExprInfo eInfo, final QueryContext2 context, final boolean docOrder, final ResultSequence[] params) {
         // The signature allows only a single target node, so only the first item is read.
-        final ItemValue iVal = params[0].nextItem();
-        final DomNode targetNode = iVal.getNode();
+        final XQueryValue iVal = params[0].nextItem();
+        final DomNode targetNode = iVal.getDomNode();
         final DomDocument domDoc = targetNode.getOwnerDomDocument();
         // The new content is copied into the target's owner document before it is queued. The
         // nodes that are later inserted therefore already belong to the document being modified.
-        final NodeCopier.CopiedNodes exprContentRes = new NodeCopier.CopiedNodes(context,
+        final ElementConstructor.ContentIterator exprContentRes = new ElementConstructor.ContentIterator(context,
                 params[1], domDoc, true, true);
         // The copies are drained into a list now because the insertion itself runs later, when
         // PendingUpdates applies the sorted modification list.
@@ -79,7 +79,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
         // Nothing changes here. The insertion is only queued, and the function yields an empty
         // sequence.
         context.addModification(new InsertModification(eInfo, insertionType, targetNode, list, context), eInfo);
-        return new EmptySequenceExpr(eInfo, context);
+        return new EmptyResult(eInfo, context);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
          * Normalizes the four insertion types into an anchor (the future parent) plus a reference
          * node. Unsupported target kinds fail here, at evaluation time, rather than at apply time.
          */
-        InsertModification(final XQueryStackTraceElement info, InsertionType type, final DomNode location, final Collection<DomNode> newNodes, final ExprContext context) {
+        InsertModification(final XQueryStackTraceElement info, InsertionType type, final DomNode location, final Collection<DomNode> newNodes, final QueryContext2 context) {
             this.info = info;
             this.nodes = newNodes;
             // this.type keeps the type as requested, while mode gets the rewritten one.
@@ -121,8 +121,8 @@ public class InsertFn extends AbstractNonUpdatingFunctionBase {
             this.type = type;
             preserveTypes = context.getPreserveTypes();
             schemaAware = context.getStaticContext().isSchemaAware();
-            inheritNamespaces = context.getStaticContext().getInheritNamespaces();
-            copyNamespaces = context.getStaticContext().getCopyNamespaces();
+            inheritNamespaces = context.getStaticContext().isCopyNamespacesInherit();
+            copyNamespaces = context.getStaticContext().isCopyNamespacesPreserve();
 
             switch (type) {
                 case INTO_AS_FIRST:

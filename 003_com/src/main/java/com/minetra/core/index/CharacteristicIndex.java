@@ -80,7 +80,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 	}
 
 	@Override
-	public Iterator<DomNode> iterateNodes(long value, int lockRange) {
+	public Iterator<DomNode> getNodes2(long value, int lockRange) {
 		return Iterators.singletonIterator(getNode(value, lockRange));
 	}
 

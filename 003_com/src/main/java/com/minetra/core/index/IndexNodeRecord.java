@@ -2317,7 +2317,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	com.minetra.kernel.Page page = getPageFromPS(ps);
 	int s = getSlotFromPS(ps);
 
-	return com.minetra.core.index.ElementIndexLeaf.load(page, s);
+	return com.minetra.core.index.ElementIndexLeaf.create(page, s);
     }
 
 
@@ -2814,7 +2814,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 
 
 
-    private com.minetra.core.Permissions readPermissions() {
+    private com.minetra.core.ShortMapEntry readPermissions() {
 
 	checkInterrupt();
 
@@ -2891,12 +2891,12 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	com.minetra.kernel.Page page = getPageFromPS(ps);
 	int s = getSlotFromPS(ps);
 
-	return com.minetra.core.Permissions.load(page, s);
+	return com.minetra.core.ShortMapEntry.of(page, s);
     }
 
 
 
-    private com.minetra.core.Permissions getPermissionsChecked() {
+    private com.minetra.core.ShortMapEntry getPermissionsChecked() {
 
 	checkReadAuthority();
 	return readPermissions();
@@ -2910,13 +2910,13 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
      * PermissionsRestoreFrame uses the matching setter.
      */
     @Override
-    protected com.minetra.core.Permissions getPermissionsInternalUnprotected() {
+    protected com.minetra.core.ShortMapEntry getPermissionsInternalUnprotected() {
 	return readPermissions();
     }
 
 
 
-    private void writePermissionsImpl(com.minetra.core.Permissions value) {
+    private void writePermissionsImpl(com.minetra.core.ShortMapEntry value) {
 
 	com.minetra.kernel.Page slotpage = getPage();
 	byte[] data = slotpage.getDataReadWrite();
@@ -3135,7 +3135,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 
 
 
-    private void setPermissionsChecked(com.minetra.core.Permissions value) {
+    private void setPermissionsChecked(com.minetra.core.ShortMapEntry value) {
 
 	checkWriteAuthority();
 	writePermissionsImpl(value);
@@ -3148,7 +3148,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
      * Skips checkWriteAuthority; PermissionsRestoreFrame calls it while restoring.
      */
     @Override
-    protected void setPermissionsInternalUnprotected(com.minetra.core.Permissions value) {
+    protected void setPermissionsInternalUnprotected(com.minetra.core.ShortMapEntry value) {
 
 	writePermissionsImpl(value);
 
@@ -3307,7 +3307,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	    com.minetra.kernel.Page page = getPageFromPS(ps);
 	    int s = getSlotFromPS(ps);
 
-	    com.minetra.core.index.ElementIndexLeaf objToSerialize = com.minetra.core.index.ElementIndexLeaf.load(page, s);
+	    com.minetra.core.index.ElementIndexLeaf objToSerialize = com.minetra.core.index.ElementIndexLeaf.create(page, s);
 
 	    // The frame chain continues with the link field at pos, after the reference bytes.
 	    stack = new SerializeLinkFrame(slotpage, start, end, pos, stack);
@@ -3429,7 +3429,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	    } else {
 		// Created from the type byte with a null page and slot 0; the ObjectDeserializeStep pushed
 		// after it fills it.
-		com.minetra.core.index.ElementIndexLeaf obj = com.minetra.core.index.ElementIndexLeaf.create(null, 0, type);
+		com.minetra.core.index.ElementIndexLeaf obj = com.minetra.core.index.ElementIndexLeaf.createTyped(null, 0, type);
 		stack = new ReferenceRestoreFrame(obj,
 		    flags, bytePositions, stack);
 		// The object step is pushed last so it runs first. The frame beneath stores the reference
@@ -3459,7 +3459,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	BaseIndex2 reference = peekLink();
 	addReference(seen, objectsToProcess, reference);
 
-	com.minetra.core.Permissions p = getPermissionsInternalUnprotected();
+	com.minetra.core.ShortMapEntry p = getPermissionsInternalUnprotected();
 	addReference(seen, objectsToProcess, p);
 	addNonXodObjectReferences(seen, objectsToProcess);
 
@@ -3515,7 +3515,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	    byte[] data = slotPage.getDataReadOnly();
 
 	    // the permissions reference, if set
-	    com.minetra.core.Permissions permissions;
+	    com.minetra.core.ShortMapEntry permissions;
 	    // This frame handles the permissions field, which follows the link at freeSlots and exists
 	    // only while flag 0x80 is clear.
 	    if (! (hasExtendedFlags(data, start) || (data[start + flagsOffset(data, start)] & 0x80) != 0)) {
@@ -3524,7 +3524,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		long ps = getPageAndSlot() + getRelDiff(ref);
 		com.minetra.kernel.Page page = getPageFromPS(ps);
 		int s = com.minetra.core.StoredObject.getSlotFromPS(ps);
-		permissions = com.minetra.core.Permissions.load(page, s);
+		permissions = com.minetra.core.ShortMapEntry.of(page, s);
 
 		// Owner fields are written after the permissions object, which matches
 		// PermissionsRestoreFrame restoring them last.
@@ -3651,7 +3651,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		    stack = new PermissionsRestoreFrame(null, flags, bytePositions, stack);
 		} else {
 		    // Filled by the step pushed after it before PermissionsRestoreFrame stores it.
-		    com.minetra.core.Permissions obj = com.minetra.core.Permissions.create(null, 0, type);
+		    com.minetra.core.ShortMapEntry obj = com.minetra.core.ShortMapEntry.ofTyped(null, 0, type);
 		    stack = new PermissionsRestoreFrame(obj, flags, bytePositions, stack);
 		    stack = new com.minetra.core.ObjectDeserializeStep(obj, stack);
 		}
@@ -3668,11 +3668,11 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 
     private class PermissionsRestoreFrame extends com.minetra.core.DeserializeStep {
 
-	private final com.minetra.core.Permissions permissions;
+	private final com.minetra.core.ShortMapEntry permissions;
 	private final byte[] flags;
 	private final int[] bytePositions;
 
-	PermissionsRestoreFrame(com.minetra.core.Permissions p, byte[] fs, int[] bps, com.minetra.core.DeserializeStep next) {
+	PermissionsRestoreFrame(com.minetra.core.ShortMapEntry p, byte[] fs, int[] bps, com.minetra.core.DeserializeStep next) {
 	    super(next);
 	    permissions = p;
 	    flags = fs;

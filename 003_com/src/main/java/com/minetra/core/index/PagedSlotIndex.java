@@ -947,7 +947,7 @@ abstract class PagedSlotIndex extends IndexBase {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return ElementIndexLeaf.loadLeaf(idpage, idslot);
+        return ElementIndexLeaf.create(idpage, idslot);
     }
 
     ElementIndexLeaf getIndexEntry() {
@@ -2620,7 +2620,7 @@ abstract class PagedSlotIndex extends IndexBase {
             long id = getPageAndSlot() + diff;
             Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            ElementIndexLeaf value = ElementIndexLeaf.loadLeaf(idpage, idslot);
+            ElementIndexLeaf value = ElementIndexLeaf.create(idpage, idslot);
             // The object step is pushed on top of the frame, so the leaf is written first.
             // LinkSerializeFrame then resumes at fs, just past the entry's bytes. The frames carry
             // start, end and a running offset, so the record must not be resized while the chain
@@ -2726,7 +2726,7 @@ abstract class PagedSlotIndex extends IndexBase {
             if (type == -128) {
                 stack = new IndexEntryRestoreFrame(null, flags, bytepos, stack);
             } else {
-                ElementIndexLeaf value4 = ElementIndexLeaf.createLeaf(null, 0, type);
+                ElementIndexLeaf value4 = ElementIndexLeaf.createTyped(null, 0, type);
                 stack = new IndexEntryRestoreFrame(value4, flags, bytepos, stack);
                 stack = new com.minetra.core.ObjectDeserializeStep(value4, stack);
             }

@@ -25,6 +25,6 @@ public class LibraryPagesList extends BasicPagesList
     Page page = StoredObject.getPageFromPS(sess, pageSlot);
     int slot = StoredObject.getSlotFromPS(pageSlot);
     DomLibrary library = new DomLibrary(page, slot);
-    return library.isFreePage(pageid);
+    return library.isPageInFreePagesList(pageid);
   }
 }

@@ -417,7 +417,7 @@ public abstract class PagedBlob extends StoredObject
         // order `serializePostProcess` writes.
         setFormatVersion(32);
         final long size = deserializer.readLong();
-        final InputStream contents = deserializer.limitedStream(size);
+        final InputStream contents = deserializer.readInputStream(size);
         setContents(contents);
     }
 

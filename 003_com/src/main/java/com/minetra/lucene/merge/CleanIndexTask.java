@@ -323,7 +323,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
     TransactionSession session = getSession();
     SegmentBase segmRef = session.getSegmentRef(session.getDatabase(), id, false);
 
-    LuceneIndexListSegment objRef = session.openIndexListSegment(segmRef);
+    LuceneIndexListSegment objRef = session.getSegmentObjRef(segmRef);
 
     return objRef.getInt() != 0;
   }

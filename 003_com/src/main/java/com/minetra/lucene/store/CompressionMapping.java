@@ -58,7 +58,7 @@ public final class CompressionMapping
 	{
 		long pageid = StoredObject.getPageidFromPS(mapRefid);
 		// Only the page id of mapRefid is used, so the list must sit in slot 0 of that page.
-		this.mapRef = MappingListFactory.openAt(session.getPage(pageid), 0);
+		this.mapRef = MappingList.openAt(session.getPage(pageid), 0);
 	}
 
 	/**

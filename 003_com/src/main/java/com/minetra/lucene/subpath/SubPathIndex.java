@@ -31,7 +31,7 @@ public final class SubPathIndex {
 	 * Starts empty in every instance, including those made by withId. mergeFrom replays it into
 	 * another index through addPath.
 	 */
-	private ImmutableTrie<PathStep, Void> removedTrie = new ImmutableTrie<PathStep, Void>(SubPathSupport.EMPTY_STEP);
+	private ImmutableTrie<PathStep, Void> removedTrie = new ImmutableTrie<PathStep, Void>(SubPathUtils.EMPTY_STEP);
 
 	private Set<String> liNames;
 	private boolean sortable;
@@ -43,8 +43,8 @@ public final class SubPathIndex {
 	SubPathIndex(final long id) {
 		this.id = id;
 		this.subPaths = Maps.newHashMap();
-		this.matchTrie = new ImmutableTrie<PathStep, FieldConfig>(SubPathSupport.EMPTY_STEP);
-		this.unmatchedTrie = new ImmutableTrie<PathStep, Void>(SubPathSupport.EMPTY_STEP);
+		this.matchTrie = new ImmutableTrie<PathStep, FieldConfig>(SubPathUtils.EMPTY_STEP);
+		this.unmatchedTrie = new ImmutableTrie<PathStep, Void>(SubPathUtils.EMPTY_STEP);
 		this.liNames = Sets.newHashSet();
 	}
 
@@ -151,7 +151,7 @@ public final class SubPathIndex {
 			// A new subpath may match paths cached as unmatched, so that cache is dropped.
 			if (!this.unmatchedTrie.isLeaf(true)) {
 				// Reset the cache of unmatched paths
-				this.unmatchedTrie = new ImmutableTrie<PathStep, Void>(SubPathSupport.EMPTY_STEP);
+				this.unmatchedTrie = new ImmutableTrie<PathStep, Void>(SubPathUtils.EMPTY_STEP);
 			}
 			// Tells copyUnmatched on another index to take this unmatched trie whole rather than
 			// merging its own older entries.
@@ -182,7 +182,7 @@ public final class SubPathIndex {
 		if (unmatched != null && unmatched.isPathEnd())
 			return null;
 
-		final Iterable<PathInfo> match = SubPathSupport.selectMostSpecific(path, subPathKeys(), false);
+		final Iterable<PathInfo> match = SubPathUtils.selectMostSpecific(path, subPathKeys(), false);
 		final Iterator<PathInfo> mIt = match == null ? null : match.iterator();
 		if (mIt != null && mIt.hasNext())
 			return mIt.next();
@@ -317,7 +317,7 @@ public final class SubPathIndex {
 			for (int i = 0; i < cnt; i++) {
 				final ImmutableTrie<T, O> child = node.getChild(i);
 				stack.push(child);
-				paths.push(new SubPathSupport.ConcatIterable<T>(path, child.getValue()));
+				paths.push(new SubPathUtils.ConcatIterable<T>(path, child.getValue()));
 			}
 		}
 	}

@@ -261,7 +261,7 @@ public final class SubPathManager {
 	 * Checks if the index does not have registered fields.
 	 */
 	public boolean isEmpty() {
-		return subPaths.isEmpty();
+		return subPaths.hasPaths();
 	}
 
 	private static void registerField(SubPathIndex index, Iterable<PathStep> path, FieldConfig config) {
@@ -478,11 +478,11 @@ public final class SubPathManager {
 	 * positional prefix, so descendants of such a field are not reported separately. A null user
 	 * object is never returned.
 	 */
-	private static final class LastPathMatch implements SubPathMatcher.PathSerializer<FieldConfig> {
+	private static final class LastPathMatch implements SubPathMatcher.PathSerializer<FieldConfig, FieldConfig> {
 		private Iterable<PathStep> lastMatchedPath;
 
 		@Override
-		public FieldConfig matchFieldConfig(ImmutableTrie<PathStep, FieldConfig> node,
+		public FieldConfig serialize(ImmutableTrie<PathStep, FieldConfig> node,
 				Iterable<PathStep> path) {
 			FieldConfig config = node.getUserObject();
 			if (config == null

@@ -28,9 +28,9 @@ import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.DayTimeDuration;
 import com.minetra.xDB_10_5_11.DecimalFormatProperties;
 import com.minetra.xDB_10_5_11.ParallelExpr2;
-import com.minetra.xDB_10_5_11.ProfilingDocumentFilter;
-import com.minetra.xDB_10_5_11.QueryStatistics;
-import com.minetra.xquery.StaticContext;
+import com.minetra.xquery.profiling.ProfiledDocumentFilter;
+import com.minetra.xquery.profiling.PerformanceStatistic;
+import com.minetra.xquery.XQueryCompiler;
 import com.minetra.xquery.TimerExpr;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.fts.search.SearchToken;
@@ -118,7 +118,7 @@ public class QueryContext implements Cloneable {
 						DomDocument creationDocument,
 						List<XQueryFunctionDefinition> functionList,
 						Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions,
-						StaticContext.StaticSettings staticSettings,
+						XQueryCompiler.StaticXQuerySettings staticSettings,
 						MinetraXQueryPolicyIf securityPolicy,
 						MinetraXQueryCompilerIf.XMLVersion xmlVersion,
 						Map<QName, MinetraXQueryExecutorIf> executors,
@@ -144,12 +144,12 @@ public class QueryContext implements Cloneable {
 		this.creationDocument = creationDocument;
 		this.functionList = functionList;
 		this.externalFunctions = externalFunctions;
-		this.schemaTypes = staticSettings.getSchemaTypes();
+		this.schemaTypes = staticSettings.getDecimalFormats();
 		this.namespaces = staticSettings.getNamespaces();
 		this.preserveTypes = staticSettings.isConstructionModePreserve();
-		this.strictOrdering = staticSettings.isStrictOrdering();
-		this.emptyGreatest = staticSettings.isEmptyGreatest();
-		this.emptyLeast = staticSettings.isEmptyLeast();
+		this.strictOrdering = staticSettings.isCopyNamespacesMode();
+		this.emptyGreatest = staticSettings.isCopyNamespaceNodeInherit();
+		this.emptyLeast = staticSettings.isCopyNamespaceNodePreserve();
 		this.securityPolicy = securityPolicy;
 		this.options = options;
 		this.debugStream = debugStream;
@@ -200,14 +200,14 @@ public class QueryContext implements Cloneable {
 		}
 	}
 
-    private void initDocumentFilter(MinetraXQueryFilterIf documentFilter, StaticContext.StaticSettings staticSettings) {
+    private void initDocumentFilter(MinetraXQueryFilterIf documentFilter, XQueryCompiler.StaticXQuerySettings staticSettings) {
     	if (documentFilter != null) {
 			// The profiling switch is read from the static settings' options, not from the options
 			// argument.
 			String option = (String) staticSettings.getOptions().get(Settings.Type.PROFILE.getQName());
 			if (option != null && TypeConverter.parseBoolean(option)) {
-				ProfilingDocumentFilter profiledDocumentFilter = new ProfilingDocumentFilter( documentFilter );
-				profiledDocumentFilter.setStatistics( getOrCreateStatistics(profiledDocumentFilter) );
+				ProfiledDocumentFilter profiledDocumentFilter = new ProfiledDocumentFilter( documentFilter );
+				profiledDocumentFilter.setStatistic( getOrCreateStatistics(profiledDocumentFilter) );
 				this.documentFilter = profiledDocumentFilter;
 			} else {
 			    this.documentFilter = documentFilter;
@@ -265,7 +265,7 @@ public class QueryContext implements Cloneable {
 		} else if (contextItem  instanceof  DomBasicLibraryChild) {
 			return (DomBasicLibraryChild) contextItem;
 		} else {
-			return contextItem.getContainingNode();
+			return contextItem.getOwnerDomDocument();
 		}
 	}
 
@@ -413,15 +413,15 @@ public class QueryContext implements Cloneable {
 		return tmp;
 	}
 
-	public boolean isStrictOrdering() {
+	public boolean isCopyNamespacesDeclared() {
 		return strictOrdering;
 	}
 
-	public boolean isEmptyGreatest() {
+	public boolean isCopyNamespacesInherit() {
 		return emptyGreatest;
 	}
 
-	public boolean isEmptyLeast() {
+	public boolean isCopyNamespacesPreserve() {
 		return emptyLeast;
 	}
 
@@ -629,8 +629,8 @@ public class QueryContext implements Cloneable {
 		return statisticsStreamsByOption.get(name);
 	}
  
-    private HashMap<Object, QueryStatistics> statistics;
-	public QueryStatistics getStatistics(Object identifier) {
+    private HashMap<Object, PerformanceStatistic> statistics;
+	public PerformanceStatistic getStatistics(Object identifier) {
 		// Creates the map lazily but never adds an entry, so unknown identifiers return null.
 		if (statistics == null) {
 			statistics = Maps.newHashMap();
@@ -638,13 +638,13 @@ public class QueryContext implements Cloneable {
 		return statistics.get(identifier);
 	}
 
-	public QueryStatistics getOrCreateStatistics(Object identifier) {
+	public PerformanceStatistic getOrCreateStatistics(Object identifier) {
 		if (statistics == null) {
 			statistics = Maps.newHashMap();
 		}
-		QueryStatistics stats = statistics.get(identifier);
+		PerformanceStatistic stats = statistics.get(identifier);
 		if (stats == null) {
-			stats = new QueryStatistics(session);
+			stats = new PerformanceStatistic(session);
 			statistics.put(identifier, stats);
 		}
 		return stats;

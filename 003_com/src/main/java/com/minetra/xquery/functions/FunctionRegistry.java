@@ -12,7 +12,7 @@ import com.minetra.xDB_10_5_11.CollectionUris;
 import com.minetra.xDB_10_5_11.CurrentDateFunction;
 import com.minetra.xDB_10_5_11.CurrentDateTimeFunction;
 import com.minetra.xDB_10_5_11.CurrentTimeFunction;
-import com.minetra.xDB_10_5_11.DataFunction;
+import com.minetra.xDB_10_5_11.UnorderedFunction;
 import com.minetra.xDB_10_5_11.DateRangeAt;
 import com.minetra.xDB_10_5_11.DateRangeBetween;
 import com.minetra.xDB_10_5_11.DateRangeFrom;
@@ -23,13 +23,13 @@ import com.minetra.xDB_10_5_11.DayFromDateTime;
 import com.minetra.xDB_10_5_11.DayFromDuration;
 import com.minetra.xDB_10_5_11.DebugPrint;
 import com.minetra.xDB_10_5_11.DefaultCollationFunction;
-import com.minetra.xDB_10_5_11.DivideDayTimeDuration;
-import com.minetra.xDB_10_5_11.DivideYearMonthDuration;
+import com.minetra.xDB_10_5_11.SubtractTimeDuration;
+import com.minetra.xDB_10_5_11.SubtractDurations;
 import com.minetra.xDB_10_5_11.DocLastModifiedFunction;
 import com.minetra.xDB_10_5_11.DocumentCreated;
-import com.minetra.xDB_10_5_11.DocumentIdFunction;
-import com.minetra.xDB_10_5_11.DocumentNameFunction;
-import com.minetra.xDB_10_5_11.DocumentUriFunction;
+import com.minetra.xDB_10_5_11.NodeId;
+import com.minetra.xDB_10_5_11.NodeName;
+import com.minetra.xDB_10_5_11.ElementNamespaceFunction;
 import com.minetra.xDB_10_5_11.EvaluateFunction;
 import com.minetra.xDB_10_5_11.FalseFunction;
 import com.minetra.xDB_10_5_11.Filter;
@@ -41,18 +41,18 @@ import com.minetra.xDB_10_5_11.FormatNumberFunction;
 import com.minetra.xDB_10_5_11.FunctionArity;
 import com.minetra.xDB_10_5_11.FunctionLookup;
 import com.minetra.xDB_10_5_11.FunctionName;
-import com.minetra.xDB_10_5_11.GenerateIdFunction;
+import com.minetra.xDB_10_5_11.NodeIdFunction;
 import com.minetra.xDB_10_5_11.GlobDocumentsFunction;
 import com.minetra.xDB_10_5_11.HasChildNodesFunction;
 import com.minetra.xDB_10_5_11.HighlightFunction;
 import com.minetra.xDB_10_5_11.HoursFromDateTime;
 import com.minetra.xDB_10_5_11.HoursFromDuration;
 import com.minetra.xDB_10_5_11.HoursFromTime;
-import com.minetra.xDB_10_5_11.IfAbsentFunction;
-import com.minetra.xDB_10_5_11.IfEmptyFunction;
+import com.minetra.xDB_10_5_11.EmptyCoalesceFunction;
+import com.minetra.xDB_10_5_11.NonEmptyCoalesceFunction;
 import com.minetra.xDB_10_5_11.ImplicitTimezoneFunction;
 import com.minetra.xDB_10_5_11.IndexKeyLookupFunction;
-import com.minetra.xDB_10_5_11.InnermostOutermostFunction;
+import com.minetra.xDB_10_5_11.DistinctNodesFunction;
 import com.minetra.xDB_10_5_11.InScopePrefixes;
 import com.minetra.xDB_10_5_11.JavaCallFunction;
 import com.minetra.xDB_10_5_11.LangMatchFunction;
@@ -67,9 +67,9 @@ import com.minetra.xDB_10_5_11.MinutesFromTime;
 import com.minetra.xDB_10_5_11.MonthFromDate;
 import com.minetra.xDB_10_5_11.MonthFromDateTime;
 import com.minetra.xDB_10_5_11.MonthFromDuration;
-import com.minetra.xDB_10_5_11.MultiplyDayTimeDuration;
-import com.minetra.xDB_10_5_11.MultiplyYearMonthDuration;
-import com.minetra.xDB_10_5_11.NameFunction;
+import com.minetra.xDB_10_5_11.AddTimeDuration;
+import com.minetra.xDB_10_5_11.AddDurations;
+import com.minetra.xDB_10_5_11.NodeNameFunction2;
 import com.minetra.xDB_10_5_11.NamespaceUriForPrefix;
 import com.minetra.xDB_10_5_11.NamespaceUriFromQName;
 import com.minetra.xDB_10_5_11.NamespaceUriFunction;
@@ -99,14 +99,14 @@ import com.minetra.xDB_10_5_11.SerializeToString;
 import com.minetra.xDB_10_5_11.StaticBaseUriFunction;
 import com.minetra.xDB_10_5_11.StringFunction;
 import com.minetra.xDB_10_5_11.SubtractDatesFunction;
-import com.minetra.xDB_10_5_11.SubtractDateTimesToDayTimeFunction;
-import com.minetra.xDB_10_5_11.SubtractDateTimesToYearMonthFunction;
+import com.minetra.xDB_10_5_11.SubtractDateTimesFunction;
+import com.minetra.xDB_10_5_11.SubtractDatesToYearMonthFunction;
 import com.minetra.xDB_10_5_11.SubtractDurationFromDateFunction;
 import com.minetra.xDB_10_5_11.SubtractDurationFromDateTimeFunction;
 import com.minetra.xDB_10_5_11.SubtractDurationFromTimeFunction;
 import com.minetra.xDB_10_5_11.SubtractTimesFunction;
-import com.minetra.xDB_10_5_11.SubtractYearMonthDurationFromDateFunction;
-import com.minetra.xDB_10_5_11.SubtractYearMonthDurationFromDateTimeFunction;
+import com.minetra.xDB_10_5_11.AddDateDuration;
+import com.minetra.xDB_10_5_11.AddDateTimeDuration;
 import com.minetra.xDB_10_5_11.TimezoneFromDate;
 import com.minetra.xDB_10_5_11.TimezoneFromDateTime;
 import com.minetra.xDB_10_5_11.TimezoneFromTime;
@@ -127,7 +127,7 @@ import com.minetra.xDB_10_5_11.ZipWith;
 import com.minetra.xquery.functions.seq.AvailableEnvironmentVariables;
 import com.minetra.xquery.functions.seq.BinaryOperatorFunction;
 import com.minetra.xquery.functions.seq.Combine;
-import com.minetra.xquery.functions.seq.Count;
+import com.minetra.xquery.functions.seq.Data;
 import com.minetra.xquery.functions.seq.DeepEqual;
 import com.minetra.xquery.functions.seq.DistinctNodes;
 import com.minetra.xquery.functions.seq.DistinctValues;
@@ -143,17 +143,17 @@ import com.minetra.xquery.functions.seq.IdLookup;
 import com.minetra.xquery.functions.seq.IdrefFunction;
 import com.minetra.xquery.functions.seq.IndexOfFunction;
 import com.minetra.xquery.functions.seq.InsertBeforeFunction;
-import com.minetra.xquery.functions.seq.Intersect;
+import com.minetra.xquery.functions.seq.SetOperationFunction2;
 import com.minetra.xquery.functions.seq.ItemAtFunction;
 import com.minetra.xquery.functions.seq.MinMaxFunction;
 import com.minetra.xquery.functions.seq.OneOrMoreFunction;
 import com.minetra.xquery.functions.seq.RemoveAtFunction;
 import com.minetra.xquery.functions.seq.ReverseFunction;
-import com.minetra.xquery.functions.seq.SequenceNodeIdentical;
+import com.minetra.xquery.functions.seq.DeepEqualFunction;
 import com.minetra.xquery.functions.seq.SubsequenceFunction;
 import com.minetra.xquery.functions.seq.SumAvgFunction;
 import com.minetra.xquery.functions.seq.TailFunction;
-import com.minetra.xquery.functions.seq.Union;
+import com.minetra.xquery.functions.seq.SetOperationFunction;
 import com.minetra.xquery.functions.seq.ZeroOrOne;
 import com.minetra.xquery.functions.string.AnalyzeStringFunction;
 import com.minetra.xquery.functions.string.CodePointsToStringFunction;
@@ -161,22 +161,22 @@ import com.minetra.xquery.functions.string.CompareFunction;
 import com.minetra.xquery.functions.string.ConcatFunction;
 import com.minetra.xquery.functions.string.ContainsFunction;
 import com.minetra.xquery.functions.string.EndsWithFunction;
-import com.minetra.xquery.functions.string.EscapeHtmlUriFunction;
+import com.minetra.xquery.functions.string.EncodeForUriFunction;
 import com.minetra.xquery.functions.string.EscapeUriFunction;
 import com.minetra.xquery.functions.string.LowerCaseFunction;
 import com.minetra.xquery.functions.string.MatchesFunction;
-import com.minetra.xquery.functions.string.NormalizeSpaceFunction;
-import com.minetra.xquery.functions.string.NormalizeUnicodeFunction;
-import com.minetra.xquery.functions.string.ReplaceStringFunction;
+import com.minetra.xquery.functions.string.EncodeForUri;
+import com.minetra.xquery.functions.string.NormalizeUnicode;
+import com.minetra.xquery.functions.string.Replace;
 import com.minetra.xquery.functions.string.StartsWithFunction;
 import com.minetra.xquery.functions.string.StringEqualFunction;
-import com.minetra.xquery.functions.string.StringJoinFunction;
-import com.minetra.xquery.functions.string.StringLengthFunction;
-import com.minetra.xquery.functions.string.StringPadFunction;
-import com.minetra.xquery.functions.string.StringToCodepointsFunction;
-import com.minetra.xquery.functions.string.SubstringAfterFunction;
-import com.minetra.xquery.functions.string.SubstringBeforeFunction;
-import com.minetra.xquery.functions.string.SubstringFunction;
+import com.minetra.xquery.functions.string.StringJoin;
+import com.minetra.xquery.functions.string.StringLength;
+import com.minetra.xquery.functions.string.StringPad;
+import com.minetra.xquery.functions.string.StringToCodepoints;
+import com.minetra.xquery.functions.string.SubstringAfter;
+import com.minetra.xquery.functions.string.SubstringBefore;
+import com.minetra.xquery.functions.string.Substring;
 import com.minetra.xquery.functions.string.TokenizeFunction;
 import com.minetra.xquery.functions.string.TranslateFunction;
 import com.minetra.xquery.functions.string.UpperCaseFunction;
@@ -246,9 +246,9 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.opQName("hexBinary-equal"), new ValueComparisonFunction((short)0, (short)335));
         functionTable.put(NamespaceContext2.opQName("node-after"), new NodeFollowsFunction());
         functionTable.put(NamespaceContext2.opQName("node-before"), new NodePrecedesFunction());
-        functionTable.put(NamespaceContext2.opQName("union"), new Union());
+        functionTable.put(NamespaceContext2.opQName("union"), new SetOperationFunction());
         functionTable.put(NamespaceContext2.opQName("except"), new Except());
-        functionTable.put(NamespaceContext2.opQName("intersect"), new Intersect());
+        functionTable.put(NamespaceContext2.opQName("intersect"), new SetOperationFunction2());
         functionTable.put(NamespaceContext2.opQName("is-same-node"), new NodeIsSameFunction());
         functionTable.put(NamespaceContext2.opQName("NOTATION-equal"), new ValueComparisonFunction((short)0, (short)333));
         functionTable.put(NamespaceContext2.opQName("QName-equal"), new ValueComparisonFunction((short)0, (short)332));
@@ -283,10 +283,10 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.opQName("date-greater-than"), new ValueComparisonFunction((short)1, (short)339, true));
 
         // arithmethic
-        functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDatesToYearMonthFunction());
         // The same two operations are registered again under fn: further down, with separate
         // instances of the same classes. The op: and fn: names resolve independently.
-        functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
 
         functionTable.put(NamespaceContext2.opQName("time-equal"), new ValueComparisonFunction((short)0, (short)338, true));
         functionTable.put(NamespaceContext2.opQName("time-less-than"), new ValueComparisonFunction((short)2, (short)338, true));
@@ -298,23 +298,23 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.opQName("gDay-equal"), new ValueComparisonFunction((short)0, (short)343, true));
         functionTable.put(NamespaceContext2.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, (short)345));
         functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, (short)345));
-        functionTable.put(NamespaceContext2.opQName("multiply-yearMonthDuration"), new MultiplyYearMonthDuration());
-        functionTable.put(NamespaceContext2.opQName("divide-yearMonthDuration"), new DivideYearMonthDuration());
+        functionTable.put(NamespaceContext2.opQName("multiply-yearMonthDuration"), new AddDurations());
+        functionTable.put(NamespaceContext2.opQName("divide-yearMonthDuration"), new SubtractDurations());
         functionTable.put(NamespaceContext2.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, (short)346));
         functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, (short)346));
-        functionTable.put(NamespaceContext2.opQName("multiply-dayTimeDuration"), new MultiplyDayTimeDuration());
-        functionTable.put(NamespaceContext2.opQName("divide-dayTimeDuration"), new DivideDayTimeDuration());
+        functionTable.put(NamespaceContext2.opQName("multiply-dayTimeDuration"), new AddTimeDuration());
+        functionTable.put(NamespaceContext2.opQName("divide-dayTimeDuration"), new SubtractTimeDuration());
         functionTable.put(NamespaceContext2.opQName("subtract-dates"), new SubtractDatesFunction());
         // Two names map to one implementation class here, and each name gets its own instance.
         functionTable.put(NamespaceContext2.opQName("subtract-dates-yielding-dayTimeDuration"), new SubtractDatesFunction());
         functionTable.put(NamespaceContext2.opQName("subtract-times"), new SubtractTimesFunction());
         functionTable.put(NamespaceContext2.opQName("add-yearMonthDuration-to-dateTime"), new AddYearMonthDurationToDateTimeFunction());
         functionTable.put(NamespaceContext2.opQName("add-dayTimeDuration-to-dateTime"), new AddDurationToDateTimeFunction());
-        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDuration-from-dateTime"), new SubtractYearMonthDurationFromDateTimeFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDuration-from-dateTime"), new AddDateTimeDuration());
         functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-dateTime"), new SubtractDurationFromDateTimeFunction());
         functionTable.put(NamespaceContext2.opQName("add-yearMonthDuration-to-date"), new AddYearMonthDurationToDateFunction());
         functionTable.put(NamespaceContext2.opQName("add-dayTimeDuration-to-date"), new AddDurationToDateFunction());
-        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDuration-from-date"), new SubtractYearMonthDurationFromDateFunction());
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDuration-from-date"), new AddDateDuration());
         functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-date"), new SubtractDurationFromDateFunction());
         functionTable.put(NamespaceContext2.opQName("add-dayTimeDuration-to-time"), new AddDurationToTimeFunction());
         functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-time"), new SubtractDurationFromTimeFunction());
@@ -337,8 +337,8 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("concat"), new ConcatFunction());
         functionTable.put(NamespaceContext2.fnQName("contains"), new ContainsFunction());
         functionTable.put(NamespaceContext2.fnQName("copy"), new CopyFunction());
-        functionTable.put(NamespaceContext2.fnQName("count"), new Count());
-        functionTable.put(NamespaceContext2.fnQName("data"), new DataFunction());
+        functionTable.put(NamespaceContext2.fnQName("count"), new Data());
+        functionTable.put(NamespaceContext2.fnQName("data"), new UnorderedFunction());
         functionTable.put(NamespaceContext2.fnQName("dateTime"), new DateTimeConstructorFunction());
         functionTable.put(NamespaceContext2.fnQName("deep-equal"), new DeepEqual());
         functionTable.put(NamespaceContext2.fnQName("default-collation"), new DefaultCollationFunction());
@@ -348,7 +348,7 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("doc-available"), new DocAvailable());
         // document is a second name for the same docFunction instance that doc uses.
         functionTable.put(NamespaceContext2.fnQName("document"), docFunction);
-        functionTable.put(NamespaceContext2.fnQName("document-uri"), new DocumentUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("document-uri"), new ElementNamespaceFunction());
         functionTable.put(NamespaceContext2.fnQName("ends-with"), new EndsWithFunction());
         functionTable.put(NamespaceContext2.fnQName("environment-variable"), new EnvProperty());
         functionTable.put(NamespaceContext2.fnQName("available-environment-variables"), new AvailableEnvironmentVariables());
@@ -356,7 +356,7 @@ public final class FunctionRegistry
         // encode-for-uri passes false to UriEncodeFunction, and iri-to-uri passes true.
         functionTable.put(NamespaceContext2.fnQName("encode-for-uri"), new UriEncodeFunction(false));
         functionTable.put(NamespaceContext2.fnQName("escape-uri"), new EscapeUriFunction());
-        functionTable.put(NamespaceContext2.fnQName("escape-html-uri"), new EscapeHtmlUriFunction());
+        functionTable.put(NamespaceContext2.fnQName("escape-html-uri"), new EncodeForUriFunction());
         functionTable.put(NamespaceContext2.fnQName("exactly-one"), new ExactlyOne());
         functionTable.put(NamespaceContext2.fnQName("QName"), new QNameConstructor());
         functionTable.put(NamespaceContext2.fnQName("false"), new FalseFunction());
@@ -369,11 +369,11 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("format-integer"), new FormatIntegerFunction());
         functionTable.put(NamespaceContext2.fnQName("format-number"), new FormatNumberFunction());
         functionTable.put(NamespaceContext2.fnQName("format-time"), new FormatDateFunction((short)338));
-        functionTable.put(NamespaceContext2.fnQName("generate-id"), new GenerateIdFunction());
+        functionTable.put(NamespaceContext2.fnQName("generate-id"), new NodeIdFunction());
         functionTable.put(NamespaceContext2.fnQName("has-children"), new HasChildNodesFunction());
         functionTable.put(NamespaceContext2.fnQName("head"), new Head());
         // innermost passes false to InnermostOutermostFunction, and outermost passes true.
-        functionTable.put(NamespaceContext2.fnQName("innermost"), new InnermostOutermostFunction(false));
+        functionTable.put(NamespaceContext2.fnQName("innermost"), new DistinctNodesFunction(false));
         functionTable.put(NamespaceContext2.fnQName("iri-to-uri"), new UriEncodeFunction(true));
         functionTable.put(NamespaceContext2.fnQName("id"), new IdLookup());
         functionTable.put(NamespaceContext2.fnQName("element-with-id"), new ElementWithId());
@@ -391,24 +391,24 @@ public final class FunctionRegistry
         // max passes false to MinMaxFunction, and min passes true.
         functionTable.put(NamespaceContext2.fnQName("max"), new MinMaxFunction(false));
         functionTable.put(NamespaceContext2.fnQName("min"), new MinMaxFunction(true));
-        functionTable.put(NamespaceContext2.fnQName("name"), new NameFunction());
+        functionTable.put(NamespaceContext2.fnQName("name"), new NodeNameFunction2());
         functionTable.put(NamespaceContext2.fnQName("namespace-uri"), new NamespaceUriFunction());
         functionTable.put(NamespaceContext2.fnQName("namespace-uri-from-QName"), new NamespaceUriFromQName());
         functionTable.put(NamespaceContext2.fnQName("namespace-uri-for-prefix"), new NamespaceUriForPrefix());
         functionTable.put(NamespaceContext2.fnQName("nilled"), new NilledFunction());
         functionTable.put(NamespaceContext2.fnQName("node-kind"), new NodeKindFunction());
         functionTable.put(NamespaceContext2.fnQName("node-name"), new NodeNameFunction());
-        functionTable.put(NamespaceContext2.fnQName("normalize-space"), new NormalizeSpaceFunction());
-        functionTable.put(NamespaceContext2.fnQName("normalize-unicode"), new NormalizeUnicodeFunction());
+        functionTable.put(NamespaceContext2.fnQName("normalize-space"), new EncodeForUri());
+        functionTable.put(NamespaceContext2.fnQName("normalize-unicode"), new NormalizeUnicode());
         functionTable.put(NamespaceContext2.fnQName("number"), new NumberFunction());
         functionTable.put(NamespaceContext2.fnQName("one-or-more"), new OneOrMoreFunction());
-        functionTable.put(NamespaceContext2.fnQName("outermost"), new InnermostOutermostFunction(true));
+        functionTable.put(NamespaceContext2.fnQName("outermost"), new DistinctNodesFunction(true));
         functionTable.put(NamespaceContext2.fnQName("parse-xml"), new ParseXmlFunction());
         functionTable.put(NamespaceContext2.fnQName("parse-xml-fragment"), new ParseXmlFragment());
         functionTable.put(NamespaceContext2.fnQName("path"), new PathFunction());
         functionTable.put(NamespaceContext2.fnQName("prefix-from-QName"), new PrefixFromQName());
         functionTable.put(NamespaceContext2.fnQName("remove"), new RemoveAtFunction());
-        functionTable.put(NamespaceContext2.fnQName("replace"), new ReplaceStringFunction());
+        functionTable.put(NamespaceContext2.fnQName("replace"), new Replace());
         functionTable.put(NamespaceContext2.fnQName("resolve-QName"), new ResolveQName());
         functionTable.put(NamespaceContext2.fnQName("resolve-uri"), new ResolveUriFunction());
         functionTable.put(NamespaceContext2.fnQName("reverse"), new ReverseFunction());
@@ -416,18 +416,18 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("round"), new NumericRounding((short)3));
         functionTable.put(NamespaceContext2.fnQName("round-half-to-even"), new NumericRounding((short)4));
         functionTable.put(NamespaceContext2.fnQName("serialize"), new SerializeToString());
-        functionTable.put(NamespaceContext2.fnQName("sequence-node-identical"), new SequenceNodeIdentical());
+        functionTable.put(NamespaceContext2.fnQName("sequence-node-identical"), new DeepEqualFunction());
         functionTable.put(NamespaceContext2.fnQName("starts-with"), new StartsWithFunction());
         functionTable.put(NamespaceContext2.fnQName("static-base-uri"), new StaticBaseUriFunction());
         functionTable.put(NamespaceContext2.fnQName("string"), new StringFunction());
-        functionTable.put(NamespaceContext2.fnQName("string-join"), new StringJoinFunction());
-        functionTable.put(NamespaceContext2.fnQName("string-length"), new StringLengthFunction());
-        functionTable.put(NamespaceContext2.fnQName("string-pad"), new StringPadFunction());
-        functionTable.put(NamespaceContext2.fnQName("string-to-codepoints"), new StringToCodepointsFunction());
+        functionTable.put(NamespaceContext2.fnQName("string-join"), new StringJoin());
+        functionTable.put(NamespaceContext2.fnQName("string-length"), new StringLength());
+        functionTable.put(NamespaceContext2.fnQName("string-pad"), new StringPad());
+        functionTable.put(NamespaceContext2.fnQName("string-to-codepoints"), new StringToCodepoints());
         functionTable.put(NamespaceContext2.fnQName("subsequence"), new SubsequenceFunction());
-        functionTable.put(NamespaceContext2.fnQName("substring"), new SubstringFunction());
-        functionTable.put(NamespaceContext2.fnQName("substring-after"), new SubstringAfterFunction());
-        functionTable.put(NamespaceContext2.fnQName("substring-before"), new SubstringBeforeFunction());
+        functionTable.put(NamespaceContext2.fnQName("substring"), new Substring());
+        functionTable.put(NamespaceContext2.fnQName("substring-after"), new SubstringAfter());
+        functionTable.put(NamespaceContext2.fnQName("substring-before"), new SubstringBefore());
         functionTable.put(NamespaceContext2.fnQName("sum"), new SumAvgFunction(false));
         functionTable.put(NamespaceContext2.fnQName("tail"), new TailFunction());
         functionTable.put(NamespaceContext2.fnQName("tokenize"), new TokenizeFunction());
@@ -481,8 +481,8 @@ public final class FunctionRegistry
 
         // These duplicate the op: subtract-dateTimes entries above under the fn: namespace, each
         // with its own instance.
-        functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDateTimesToYearMonthFunction());
-        functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesToDayTimeFunction());
+        functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDatesToYearMonthFunction());
+        functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
 
         functionTable.put(NamespaceContext2.fnQName("adjust-date-to-timezone"), new AdjustTimezoneFunction((short)339));
         functionTable.put(NamespaceContext2.fnQName("adjust-dateTime-to-timezone"), new AdjustTimezoneFunction((short)337));
@@ -509,15 +509,15 @@ public final class FunctionRegistry
         // package like the extension update entries below.
         functionTable.put(NamespaceContext2.fnQName("put"), new PutFunction());
 
-        functionTable.put(NamespaceContext2.minetraQName("document-name"), new DocumentNameFunction());
-        functionTable.put(NamespaceContext2.minetraQName("document-id"), new DocumentIdFunction());
+        functionTable.put(NamespaceContext2.minetraQName("document-name"), new NodeName());
+        functionTable.put(NamespaceContext2.minetraQName("document-id"), new NodeId());
         functionTable.put(NamespaceContext2.minetraQName("full-path"), new NodeFullPathFunction());
         // The extension name parse reuses ParseXmlFunction, the class behind fn:parse-xml, as a
         // separate instance.
         functionTable.put(NamespaceContext2.minetraQName("parse"), new ParseXmlFunction());
         functionTable.put(NamespaceContext2.minetraQName("evaluate"), new EvaluateFunction());
-        functionTable.put(NamespaceContext2.minetraQName("if-absent"), new IfAbsentFunction());
-        functionTable.put(NamespaceContext2.minetraQName("if-empty"), new IfEmptyFunction());
+        functionTable.put(NamespaceContext2.minetraQName("if-absent"), new EmptyCoalesceFunction());
+        functionTable.put(NamespaceContext2.minetraQName("if-empty"), new NonEmptyCoalesceFunction());
         functionTable.put(NamespaceContext2.minetraQName("force"), new MaterializeFunction());
         functionTable.put(NamespaceContext2.minetraQName("get-nodes-by-key"), new IndexKeyLookupFunction());
         functionTable.put(NamespaceContext2.minetraQName("java"), new JavaCallFunction());
@@ -563,7 +563,7 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.minetraQName("remove-library"), new DeleteLibrary());
 
         // The extension replace is the update ReplaceFunction, while fn:replace above is
-        // ReplaceStringFunction. Only the namespace decides which one a call reaches.
+        // Replace. Only the namespace decides which one a call reaches.
         functionTable.put(NamespaceContext2.minetraQName("replace"), new ReplaceFunction());
         functionTable.put(NamespaceContext2.minetraQName("replace-value-of"), new ReplaceValueOfFunction());
 

@@ -131,7 +131,7 @@ public abstract class FilterStep extends PathExprStep {
 		if (domNode.getNodeType() == 203)
 			domNode2 = (DomBasicLibraryChild) e;
 		else
-			domNode2 = domNode.getAuthorityNode();
+			domNode2 = domNode.getOwnerDomDocument();
 		return domNode2.getAuthority().isReadable();
 	}
 

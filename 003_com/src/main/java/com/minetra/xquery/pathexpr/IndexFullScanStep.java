@@ -80,7 +80,7 @@ public class IndexFullScanStep extends IndexLookupBase {
 			}
 
 			// Usage is logged when the scan is created, not when the first node is read.
-			index.getSession().getServer().getLogMonitor().logIndexUsage(index.getSession().getContext(), index.getName());
+			index.getSession().getServer().getQueryMonitor().recordIndexUsed(index.getSession().getContext(), index.getName());
 			PrintWriter indexDebugOut = result.getPathExpr().getSettings().
 								getWriter(result.getQueryContext(), Settings.Type.INDEX_DEBUG);
 			if (indexDebugOut != null) {

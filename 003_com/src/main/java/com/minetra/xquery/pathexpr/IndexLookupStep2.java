@@ -124,7 +124,7 @@ final class IndexLookupStep2 extends IndexLookupBase {
 				this.initialize();
 				List<List<PathStep>> indexPathsValues = IndexLookupStep2.getIndexPathValues(this.resultContext);
 				final PathExpr2 pathExpr = this.resultContext.getPathExpr();
-				this.resultContext.getQueryContext().getSession().getServer().getLogMonitor().logIndexUsage(
+				this.resultContext.getQueryContext().getSession().getServer().getQueryMonitor().recordIndexUsed(
 			   		this.resultContext.getQueryContext().getSession().getContext(), index.getName());
 				PrintWriter indexDebugOut = pathExpr.getSettings().
 							getWriter(this.resultContext.getQueryContext(), Settings.Type.INDEX_DEBUG);
@@ -157,7 +157,7 @@ final class IndexLookupStep2 extends IndexLookupBase {
 												resultsWindowSize, executionDebug, parallelLucene, this.resultContext.getRequiredScore(), orderByScore);
 				// The iterator is registered with the static context so that it gets closed even
 				// if the caller stops reading early.
-				IndexLookupStep2.this.queryContext.getStaticContext().registerClosable(this.searchResults);
+				IndexLookupStep2.this.queryContext.getStaticContext().addIndexIterator(this.searchResults);
 				this.queryResults = new NodeResultIterator(
 						this.searchResults, this.resultContext.getRequiredScore(), (FullTextIndexable) index);
 				this.resultSizeEstimation = this.queryResults.getQueryResultSizeEstimation();

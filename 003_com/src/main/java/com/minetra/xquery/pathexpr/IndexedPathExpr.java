@@ -46,7 +46,7 @@ public final class IndexedPathExpr extends EvaluationContext {
     }
 
     void notifyListener(Object key) {
-        if (listener != null) listener.record(key);
+        if (listener != null) listener.updateKey(key);
     }
 
     @Override

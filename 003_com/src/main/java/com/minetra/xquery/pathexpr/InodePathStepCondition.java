@@ -208,7 +208,7 @@ final class InodePathStepCondition extends FilterStep
         Matcher2(IndexedPathExpr result) {
             // Stays null without a condition, and scoreOf then scores any node that passes the
             // test as 1.0.
-            conditionMatcher = (condition==null? null : condition.createStepFilter(result) );
+            conditionMatcher = (condition==null? null : condition.getFilter(result) );
         }
 
         // Score of the first node on the axis that matches, -1 if none

@@ -22,13 +22,13 @@ import com.minetra.xquery.fts.search.BooleanClause;
 import com.minetra.xquery.fts.search.BooleanQuery;
 import com.minetra.xquery.fts.search.FuzzyQuery;
 import com.minetra.xquery.fts.search.PhraseQuery;
-import com.minetra.xquery.fts.search.PhraseTerms;
+import com.minetra.xquery.fts.search.PhraseTermsImpl;
 import com.minetra.xquery.fts.search.PositionalFilterQuery;
 import com.minetra.xquery.fts.search.PositionalQuery;
 import com.minetra.xquery.fts.search.PrefixQuery;
 import com.minetra.xquery.fts.search.Query;
 import com.minetra.xquery.fts.search.QueryType;
-import com.minetra.xquery.fts.search.SingleTerms;
+import com.minetra.xquery.fts.search.SingleTermImpl;
 import com.minetra.xquery.fts.search.TermQuery;
 import com.minetra.xquery.fts.search.TimesFilterQuery;
 import com.minetra.xquery.fts.search.WildcardQuery;
@@ -491,12 +491,12 @@ public final class QueryBuilder {
 			TermWithPosition oldTerm = termBuffer.get(0);
 
 			PositionalQuery termQuery = createTermQuery(oldTerm, fuzzyValue, weightFactor);
-			phraseQuery.addTerm(termQuery, oldTerm.getActualPosition());
+			phraseQuery.add(termQuery, oldTerm.getActualPosition());
 		} else if (termBuffer.isEmpty()) {
 			return;
 		} else {
 			PositionalQuery query = new AmbiguousQuery(termBuffer, fuzzyValue);
-			phraseQuery.addTerm(query, termBuffer.get(0).getActualPosition());
+			phraseQuery.add(query, termBuffer.get(0).getActualPosition());
 			// The phrase takes the boost of the first term at an ambiguous position.
 			phraseQuery.setBoost(scaleWeight(termBuffer.get(0), weightFactor));
 		}
@@ -523,7 +523,7 @@ public final class QueryBuilder {
 		final float weightFactor = options.getWeight();
 
 		final FunctionCallCache tokenCache =
-				context.getStaticContext().getTokenCache();
+				context.getStaticContext().getStateHolder();
 		
 		List<ThesaurusTerm> wQueries = toThesaurusTerms(queries);
 		Query resultQuery;
@@ -775,10 +775,10 @@ public final class QueryBuilder {
 		// is expanded on its own as a SingleTerms.
 		if (phrase) {
 			List<String> stringList = toStringList(queries);
-			result.add(new PhraseTerms(stringList));
+			result.add(new PhraseTermsImpl(stringList));
 		} else {
 			for (ThesaurusTerm query : queries) {
-				result.add(new SingleTerms(query.getValue()));
+				result.add(new SingleTermImpl(query.getValue()));
 			}
 		}
 
@@ -917,7 +917,7 @@ public final class QueryBuilder {
 			if (q instanceof PositionalQuery) {
 				return applyPositionalFilters((PositionalQuery) q, timesOption, posFilters,
 						isOwnPosFilter);
-			} else if (q.getType() == QueryType.BOOLEAN) {
+			} else if (q.getTokenType() == QueryType.BOOLEAN) {
 				return applyFiltersToClauses((BooleanQuery) q, timesOption, posFilters,
 						isOwnPosFilter);
 			} else {
@@ -943,7 +943,7 @@ public final class QueryBuilder {
 			// updated. It is not wrapped in a second PositionalFilterQuery.
 			if (pq instanceof PositionalFilterQuery) {
 				PositionalFilterQuery posFilterQuery = (PositionalFilterQuery) pq;
-				if (posFilterQuery.hasFilters(posFilters)) {
+				if (posFilterQuery.equalsOptions(posFilters)) {
 					posFilterQuery.setOwnPosFilter(isOwnPosFilter);
 					return posFilterQuery;
 				}
@@ -973,7 +973,7 @@ public final class QueryBuilder {
 								isOwnPosFilter);
 
 				newBq.addClause(new BooleanClause(pq, clause.isRequired(), clause.isProhibited()));
-			} else if (subQuery.getType() == QueryType.BOOLEAN) {
+			} else if (subQuery.getTokenType() == QueryType.BOOLEAN) {
 				Query newQ =
 						applyFiltersToClauses((BooleanQuery) subQuery, timesOption, posFilters,
 								isOwnPosFilter);

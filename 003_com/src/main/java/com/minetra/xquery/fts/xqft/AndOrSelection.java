@@ -60,15 +60,15 @@ public class AndOrSelection extends Selection {
                 /* check if the clause contains ranked/unranked part;
                  * if it does, treat it as hybrid query,
                  * otherwise merge everything as usual. */
-                if (q.getQueryType() == QueryType.BOOLEAN && ((BooleanQuery) q).isHybrid()) {
+                if (q.getTokenType() == QueryType.BOOLEAN && ((BooleanQuery) q).isHybrid()) {
                     // For a hybrid clause only its hybrid part is added, always with flags
                     // false/true, whether this node is AND or OR.
-                    bq.add(((BooleanQuery) q).getHybridPart(), false, true);
+                    bq.addClause(((BooleanQuery) q).getHybridPart(), false, true);
                 } else if (ignoreEmptyClauses && q instanceof BooleanQuery && ((BooleanQuery) q).getAllClauses().size() == 0) {
                     continue;
                 } else {
                     // Required when conjunctive, optional otherwise.
-                    bq.add(q, conjunctive, false);
+                    bq.addClause(q, conjunctive, false);
                 }
             }
         }
@@ -116,7 +116,7 @@ public class AndOrSelection extends Selection {
 
         for (Query q : lst) {
             List<BooleanClause> blocks = new ArrayList<>();
-            if (q.getQueryType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
+            if (q.getTokenType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
                 for (BooleanClause bqq : ((BooleanQuery) q).get()) {
                     blocks.add(bqq);
                 }
@@ -132,7 +132,7 @@ public class AndOrSelection extends Selection {
 
 
         for (List<BooleanClause> andedClauses : result) {
-            bq.add(buildPositionalBlock(andedClauses, posFilter, isOwnPosFilter), false, false); //disjunction of the blocks
+            bq.addClause(buildPositionalBlock(andedClauses, posFilter, isOwnPosFilter), false, false); //disjunction of the blocks
         }
 
         return bq;
@@ -183,14 +183,14 @@ public class AndOrSelection extends Selection {
                 continue;
             }
             Query q = clause.getQuery();
-            if (q.getQueryType() == QueryType.POSITIONAL_FILTER)
+            if (q.getTokenType() == QueryType.POSITIONAL_FILTER)
                 newPqs.add((PositionalFilterQuery) q);
-            else if (q.getQueryType() == QueryType.BOOLEAN) {
+            else if (q.getTokenType() == QueryType.BOOLEAN) {
                 for (BooleanClause bqq : ((BooleanQuery) q).get()) {
                     Query innerQ = bqq.getQuery();
                     // The cast below throws ClassCastException if a non-prohibited inner clause is
                     // of any other type.
-                    assert bqq.isProhibited() || innerQ.getQueryType() == QueryType.POSITIONAL_FILTER;
+                    assert bqq.isProhibited() || innerQ.getTokenType() == QueryType.POSITIONAL_FILTER;
                     if (bqq.isProhibited()) {
                         bq.addClause(bqq);
                         continue;
@@ -200,7 +200,7 @@ public class AndOrSelection extends Selection {
             }
         }
         PositionalFilterQuery pq = new PositionalFilterQuery(newPqs, posFilter, isOwnPosFilter);
-        bq.add(pq, true, false); //conjunction of each list
+        bq.addClause(pq, true, false); //conjunction of each list
         return bq;
 
 
@@ -213,7 +213,7 @@ public class AndOrSelection extends Selection {
     private BooleanQuery buildDisjunction(List<Query> lst, boolean isOwnPosFilter) {
         BooleanQuery bq = new BooleanQuery();
         for (Query q : lst) { // flatten nested BooleanQueries into one flat boolean query
-            if (q.getQueryType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
+            if (q.getTokenType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
                 List<BooleanClause> cls = ((BooleanQuery) q).get();
                 for (BooleanClause cl : cls) {
                     applyPositionalFilter(cl.getQuery(), isOwnPosFilter);
@@ -222,7 +222,7 @@ public class AndOrSelection extends Selection {
 
             } else {
                 applyPositionalFilter(q, isOwnPosFilter);
-                bq.add(q, false, false);
+                bq.addClause(q, false, false);
             }
         }
         return bq;

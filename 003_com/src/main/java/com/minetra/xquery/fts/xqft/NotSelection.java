@@ -31,7 +31,7 @@ public class NotSelection extends Selection {
         Query q = selection.buildQuery(context, analyzer, thesaurusHandler, finalOptions, ignoreEmptyClauses);
         BooleanQuery bq = new BooleanQuery();
 
-        bq.add(q, false, true);
+        bq.addClause(q, false, true);
         return bq;
     }
 

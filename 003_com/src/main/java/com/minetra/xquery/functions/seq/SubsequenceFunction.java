@@ -1,6 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
-import com.minetra.xDB_10_5_11.NumericValue;
+import com.minetra.xDB_10_5_11.AtomicValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -34,7 +34,7 @@ public class SubsequenceFunction extends ArgumentCheckedFunction {
     if (args.length == 2) {
       // 2 args
       ResultSequence res = args[0];
-      NumericValue indexNum = args[1].getSingleItem().toNumericValue();
+      AtomicValue indexNum = args[1].getSingleItem().toNumericValue();
       if (indexNum.isNaN()) {
         return new EmptyResult(info, context);
       }
@@ -48,9 +48,9 @@ public class SubsequenceFunction extends ArgumentCheckedFunction {
       ResultSequence res = args[0];
       XQueryValue startVal = args[1].nextItem();
       XQueryValue lengthVal = args[2].nextItem();
-      NumericValue start;
-      NumericValue startNum = startVal.toNumericValue();
-      NumericValue lengthNum = lengthVal.toNumericValue();
+      AtomicValue start;
+      AtomicValue startNum = startVal.toNumericValue();
+      AtomicValue lengthNum = lengthVal.toNumericValue();
       if (lengthNum.isNaN() || startNum.isNaN()) {
         return new EmptyResult(info, context);
       }
@@ -62,12 +62,12 @@ public class SubsequenceFunction extends ArgumentCheckedFunction {
         return res;
       }
       // Start and length are rounded before use.
-      start = startNum.round();
+      start = startNum.round().toNumericValue();
       long startIndex = start.asLong();
       if (lengthNum.isPositiveInfinity()) {
         return res.skipTo(startIndex);
       }
-      NumericValue length = lengthNum.round();
+      AtomicValue length = lengthNum.round().toNumericValue();
       long count = length.asLong();
       // A start below 1 is moved to 1 and the count is cut by the same amount. Start 0 with length
       // 3 gives count 2, the first two items; start -1 with length 3 gives count 1.

@@ -58,7 +58,7 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
         	flags = args[2].asString();
         }
 
-        Pattern pattern = CompactTextFactory.compilePattern(info, regex, flags, false);
+        Pattern pattern = RegexSupport.compileWithFlags(info, regex, flags, false);
         // Rejects any pattern that can match "", for example "a*", with FORX0003 before any tree
         // is built. This also guarantees the regex is non-empty when parseGroupLevels reads its
         // first character.
@@ -226,8 +226,8 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
     	return levels;
     }
 
-    private final static SequenceType[] TWO_ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_URI_QUERY};
-    private final static SequenceType[] THREE_ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_URI_QUERY, SequenceType.ATOMIC_URI_QUERY};
+    private final static SequenceType[] TWO_ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_318};
+    private final static SequenceType[] THREE_ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_318, SequenceType.ATOMIC_318};
 
     @Override
     public SequenceType[] getSignatures(int argc) {

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
-import com.minetra.lucene.store.LICompressionMapping;
+import com.minetra.lucene.store.CompressionMapping;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +19,7 @@ import java.util.UUID;
  * Field paths mapped to their values for one index entry, plus a compression flag per path,
  * marshalled through the compression mapping.
  */
-public class ReturnableField {
+public class ReturnableFieldSet {
 
 	/**
 	 * Format codes passed to the unmarshall handler: 10_2 data has no marker or entry id, 10_3
@@ -33,17 +33,17 @@ public class ReturnableField {
 	private final Map<String, Collection<String>> fieldMap = Maps.newHashMap();
 	private final Map<String, Boolean> flagMap = Maps.newHashMap();
 
-	private final LICompressionMapping compressMap;
+	private final CompressionMapping compressMap;
 	private final UUID entryId;
 
 	public Session getSession() {
 		return compressMap.getSession();
 	}
-	public ReturnableField(LICompressionMapping compressMap) {
+	public ReturnableFieldSet(CompressionMapping compressMap) {
 		this(compressMap, null);
 	}
 
-	private ReturnableField(LICompressionMapping compressMap, UUID entryId) {
+	private ReturnableFieldSet(CompressionMapping compressMap, UUID entryId) {
 		this.compressMap = compressMap;
 		this.entryId = entryId;
 	}
@@ -70,7 +70,7 @@ public class ReturnableField {
 		values.add(fieldValue);
 	}
 
-	public Map<String, Collection<String>> getFields() {
+	public Map<String, Collection<String>> getFieldMap() {
 		return fieldMap;
 	}
 
@@ -78,7 +78,7 @@ public class ReturnableField {
 	 * this is a backdoor to some mapping functions that are only used in test
 	 * scenarios
 	 */
-	public LICompressionMapping getCompressionMappingTest() {
+	public CompressionMapping getCompressionMappingTest() {
 		return compressMap;
 	}
 
@@ -86,16 +86,16 @@ public class ReturnableField {
 	 * Layout: marker 0xff, entry UUID as two longs (msb then lsb), int path count, then per path
 	 * the length-prefixed key, an int value count (-1 for a null list) and the tagged values.
 	 */
-	public byte[] marshall() {
+	public byte[] toBytes() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 
-		Map<byte[], Collection<?>> encodedFieldMap = compressMap.encode(fieldMap, flagMap);
+		Map<byte[], Collection<?>> encodedFieldMap = compressMap.encodeFields(fieldMap, flagMap);
 
 		try {
 			// entryId is null for objects built with the public constructor; the id written is the
 			// one reported by the mapping's entry.
-			UUID useEntryId = compressMap.getEntry(entryId).getId();
+			UUID useEntryId = compressMap.getEntry(entryId).getId2();
 			assert useEntryId != null;
 
 			// new format code:
@@ -131,90 +131,90 @@ public class ReturnableField {
 	}
 
 	/**
-	 * unmarshall calls init, useFormat and entryId in that order, then decodeFieldPath,
-	 * decodeFieldValue and addField for each path.
+	 * parse calls onStart, onFormat and onEntryId in that order, then decodePath,
+	 * decodeValue and onField for each path.
 	 */
-	public interface ReturnableFieldUnmarshallHandler {
-		void init(LICompressionMapping compressMap);
+	public interface ReturnableFieldHandler {
+		void onStart(CompressionMapping compressMap);
 
-		void useFormat(int format);
+		void onFormat(int format);
 
-		void entryId(UUID id);
+		void onEntryId(UUID id);
 
-		void addField(String fieldName, Collection<String> fieldValue);
+		void onField(String fieldName, Collection<String> fieldValue);
 
-		String decodeFieldPath(byte[] pathCodeBytes);
+		String decodePath(byte[] pathCodeBytes);
 
-		String decodeFieldValue(byte[] valueCodeBytes);
+		String decodeValue(byte[] valueCodeBytes);
 
 	}
 
 	/**
-	 * Collects fields into the ReturnableField made in init; the decode and add calls need init to
+	 * Collects fields into the ReturnableFieldSet made in init; the decode and add calls need init to
 	 * have run first.
 	 */
-	private final static class ReturnableFieldUnmarshallHandlerImpl implements ReturnableFieldUnmarshallHandler {
+	private final static class ReturnableFieldHandlerImpl implements ReturnableFieldHandler {
 		private UUID entryId;
-		private ReturnableField result;
+		private ReturnableFieldSet result;
 
 		@Override
-		public void init(LICompressionMapping compressMap) {
-			result = new ReturnableField(compressMap, entryId);
+		public void onStart(CompressionMapping compressMap) {
+			result = new ReturnableFieldSet(compressMap, entryId);
 		}
 
 		/**
 		 * The format is not used here; the entry id handed to the decoders is null for 10_2 data.
 		 */
 		@Override
-		public void useFormat(int format) {
+		public void onFormat(int format) {
 
 		}
 
 		@Override
-		public void entryId(UUID id) {
+		public void onEntryId(UUID id) {
 			entryId = id;
 		}
 
 		@Override
-		public void addField(String fieldName, Collection<String> fieldValue) {
+		public void onField(String fieldName, Collection<String> fieldValue) {
 			assert result != null;
 			result.addField(fieldName, fieldValue);
 		}
 
 		@Override
-		public String decodeFieldPath(byte[] pathCodeBytes) {
+		public String decodePath(byte[] pathCodeBytes) {
 			assert result != null;
-			return result.compressMap.decodeFieldPath(pathCodeBytes, entryId);
+			return result.compressMap.decodePath(pathCodeBytes, entryId);
 		}
 
 		@Override
-		public String decodeFieldValue(byte[] valueCodeBytes) {
+		public String decodeValue(byte[] valueCodeBytes) {
 			assert result != null;
-			return result.compressMap.decodeFieldValue(valueCodeBytes, entryId);
+			return result.compressMap.decodeValue(valueCodeBytes, entryId);
 		}
 
 	}
 
-	public static ReturnableField unmarshall(byte[] saved, LICompressionMapping compressMap) {
-		ReturnableFieldUnmarshallHandlerImpl handler = new ReturnableFieldUnmarshallHandlerImpl();
-		ReturnableField.unmarshall(saved, compressMap, handler);
+	public static ReturnableFieldSet fromBytes(byte[] saved, CompressionMapping compressMap) {
+		ReturnableFieldHandlerImpl handler = new ReturnableFieldHandlerImpl();
+		ReturnableFieldSet.parse(saved, compressMap, handler);
 		assert handler.result != null;
 		return handler.result;
 	}
 
-	public static void unmarshall(byte[] saved, LICompressionMapping compressMap, ReturnableFieldUnmarshallHandler handler) {
+	public static void parse(byte[] saved, CompressionMapping compressMap, ReturnableFieldHandler handler) {
 		ByteArrayInputStream bais = new ByteArrayInputStream(saved);
 		DataInputStream dis = new DataInputStream(bais);
 
 		try {
-			handler.init(compressMap);
+			handler.onStart(compressMap);
 
 			UUID entryId;
 			// Only the first byte's high bit is tested. The 10_2 layout starts with the
 			// non-negative int path count, whose first byte never has that bit set. saved must not
 			// be empty.
 			boolean isEntryCode = (saved[0] & 0x80) != 0;
-			handler.useFormat(isEntryCode ? STORAGE_FORMAT_10_3 : STORAGE_FORMAT_10_2);
+			handler.onFormat(isEntryCode ? STORAGE_FORMAT_10_3 : STORAGE_FORMAT_10_2);
 
 			if (isEntryCode) {
 				dis.readByte(); // skip indication of new format
@@ -224,16 +224,16 @@ public class ReturnableField {
 			} else {
 				entryId = null;
 			}
-			handler.entryId(entryId);
+			handler.onEntryId(entryId);
 
-			ReturnableField result = new ReturnableField(compressMap, entryId);
+			ReturnableFieldSet result = new ReturnableFieldSet(compressMap, entryId);
 
 			int mapSize = dis.readInt();
 			for (int i = 0; i < mapSize; i++) {
 				byte[] key = readBytes(dis);
 				int listSize = dis.readInt();
 				if (listSize == -1) {
-					result.addField(handler.decodeFieldPath(key), null);
+					result.addField(handler.decodePath(key), null);
 				} else {
 					Collection<String> values = Lists.newArrayList();
 					for (int j = 0; j < listSize; j++) {
@@ -241,7 +241,7 @@ public class ReturnableField {
 						if (obj == null) {
 							values.add(null);
 						} else if (obj instanceof byte[]) {
-							values.add(handler.decodeFieldValue((byte[]) obj));
+							values.add(handler.decodeValue((byte[]) obj));
 						} else if (obj instanceof String) {
 							values.add((String) obj);
 						} else {
@@ -252,7 +252,7 @@ public class ReturnableField {
 					}
 					// Paths whose value list ends up empty are not passed to the handler.
 					if (!values.isEmpty()) {
-						handler.addField(handler.decodeFieldPath(key), values);
+						handler.onField(handler.decodePath(key), values);
 					}
 				}
 			}

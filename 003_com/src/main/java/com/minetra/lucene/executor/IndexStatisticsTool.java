@@ -33,7 +33,7 @@ import java.util.Map;
  * columns chosen by the statistics options. The state fields are filled by execute, so run it
  * before anything else.
  */
-public class LuceneIndexLister extends LuceneIndexInspector {
+public class IndexStatisticsTool extends LuceneIndexInspector {
     private static final String SEPARATOR = " ";
     private final String rootPath;
     private Map<String, List<MinetraMultiPathIndex>> indexesByPath;
@@ -325,7 +325,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
      * rootPath is matched exactly, or as a substring when recursive. allEntries is passed on to
      * listEntries.
      */
-    public LuceneIndexLister(TransactionSession session, String rootPath, boolean recursive, boolean allEntries) {
+    public IndexStatisticsTool(TransactionSession session, String rootPath, boolean recursive, boolean allEntries) {
         super(session);
         this.rootPath = rootPath;
         this.recursive = recursive;
@@ -336,7 +336,7 @@ public class LuceneIndexLister extends LuceneIndexInspector {
      * displayDetails must be set before the formatters are built, because they copy it.
      * STATISTICS_INDEX_DETAILS only turns on labels and never adds a column of its own.
      */
-    public void execute(List<DatabaseStatisticsOptions> statisticsOptions, ReportPrinter pw) {
+    public void print(List<DatabaseStatisticsOptions> statisticsOptions, ReportPrinter pw) {
         indexesByPath = findIndexesByPath();
         displayDetails = statisticsOptions.contains(DatabaseStatisticsOptions.STATISTICS_INDEX_DETAILS);
         adapters = new StatisticsAdapters(displayDetails);

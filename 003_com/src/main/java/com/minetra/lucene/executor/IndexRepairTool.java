@@ -80,7 +80,7 @@ import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.Version;
 
-public class LuceneIndexCommands extends LuceneIndexInspector {
+public class IndexRepairTool extends LuceneIndexInspector {
 
     public static final String CONSISTENT_MESSAGE = "Congratulations, compression mapping is consistent!";
     public static final String INCONSISTENT_MESSAGE = "Unfortunately, compressing mapping is inconsistent!";
@@ -93,7 +93,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * Repair mode is switched on for the config segment before the index is opened. An IOException
      * while opening is rethrown as MinetraException 2006.
      */
-    public LuceneIndexCommands(TransactionSession session, boolean repair, ExternalIndexDescriptor liCtx) {
+    public IndexRepairTool(TransactionSession session, boolean repair, ExternalIndexDescriptor liCtx) {
         super(session);
 
         this.liCtx = liCtx;
@@ -116,7 +116,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * finalMerge selects FinalMergeSelector, otherwise CleanMergeSelector, both given 0L. The task
      * is marked as manually initiated.
      */
-    public void merge(TransactionSession localSession, boolean finalMerge, com.minetra.util.ReportPrinter pw) {
+    public void mergeSubIndexes(TransactionSession localSession, boolean finalMerge, com.minetra.util.ReportPrinter pw) {
         SubIndexRegistry rtInfo = luceneIndex.getEntryRegistry();
         LuceneMergeTask mergeTask;
         if (finalMerge) {
@@ -144,9 +144,9 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * Runs CheckIndex on each subindex and repairs any that are unclean, then checks again. An
      * IOException ends the loop, so later subindexes are left unchecked.
      */
-    public void checkAndRepairSegments(com.minetra.util.ReportPrinter pw) {
+    public void repairIndexSegments(com.minetra.util.ReportPrinter pw) {
         try {
-            IterableIterator<LuceneIndexEntry> subIndexes = liCtx.getIndexInfoRecord(getSession()).getEntries();
+            IterableIterator<LuceneIndexEntry> subIndexes = liCtx.getIndexInfoRecord(getSession()).iterateAll();
             for (LuceneIndexEntry entry : subIndexes) {
                 Directory lid = entry.openDirectory(getSession(), liCtx, Session.LoggingOptions.FULL_LOGGING, false);
                 CheckIndex ci = new CheckIndex(lid);
@@ -189,7 +189,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * and left out of the message. The checkpoint runs even when nothing was removed, and then
      * nothing is printed.
      */
-    public void removeNodeFromBlacklist(com.minetra.util.ReportPrinter pw, long blacklistsRoot, long nodeid, String lsnVal) {
+    public void removeBlackNode(com.minetra.util.ReportPrinter pw, long blacklistsRoot, long nodeid, String lsnVal) {
         LsnIndex blList = ExternalIndex.getCompressionMappingStore(getSession(), blacklistsRoot);
         boolean result = blList.removeNode(nodeid, lsnVal);
         getSession().checkpoint();
@@ -228,12 +228,12 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
     private List<LocalSegment> findSegmentsToShrink() {
         List<LocalSegment> segmentsToShrink = Lists.newArrayList();
 
-        IterableIterator<LuceneIndexEntry> indexInfoRecordSubIndexes = liCtx.getIndexInfoRecord(getSession()).getEntries();
+        IterableIterator<LuceneIndexEntry> indexInfoRecordSubIndexes = liCtx.getIndexInfoRecord(getSession()).iterateAll();
         Collection<String> segemtnIds = liCtx.getConfiguration(getSession()).getIndexSegmentIds();
 
         for (String segmentId : segemtnIds) {
             if (isShrinkable(segmentId, indexInfoRecordSubIndexes)) {
-                LocalSegment segment = getSession().openSegment(getSession().getDatabase(), segmentId, false);
+                LocalSegment segment = getSession().findSegmentRef(getSession().getDatabase(), segmentId, false);
                 segmentsToShrink.add(segment);
             }
         }
@@ -280,7 +280,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * minLSN = maxLSN = that value. For example, entries ending at 120 and 340 give key 340. If
      * creating the entry fails, only a message is printed and nothing is blacklisted.
      */
-    public void addNodeToBlacklist(com.minetra.util.ReportPrinter pw, long blacklistsRoot, long nodeid) {
+    public void addBlackNode(com.minetra.util.ReportPrinter pw, long blacklistsRoot, long nodeid) {
         LsnIndex blList = ExternalIndex.getCompressionMappingStore(getSession(), blacklistsRoot);
         long maxLSN = getMaxLSN();
         LuceneIndexEntry newEntry;
@@ -300,14 +300,14 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
     /**
      * Always throws, because there is no index info file.
      */
-    public void unsupportedIndexInfoFile() {
+    public void removeEntryFromIndexRecord() {
         throw new MinetraException(9120, "there is no index_info_file anymore");
     }
 
     /**
      * numDocs excludes deleted documents.
      */
-    public void printStatistics(com.minetra.util.ReportPrinter pw) {
+    public void printTotalDocumentsNumber(com.minetra.util.ReportPrinter pw) {
         try {
             IndexSnapshotManager.IndexSnapshot liSnapshot = snapshotManager.createSnapshot(null, false);
             pw.println("The total number of documents: " + liSnapshot.getReader().numDocs());
@@ -317,7 +317,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
         }
     }
 
-    public void printParameters(com.minetra.util.ReportPrinter pw) {
+    public void printLuceneParams(com.minetra.util.ReportPrinter pw) {
         LuceneSettings props = getSession().getServer().getLuceneSettings();
         pw.println("The lucene parameters are: ");
         pw.println("\t MaxMergeDoc = " + props.getMaxMergeDoc());
@@ -329,8 +329,8 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
     /**
      * The returned list is sorted in place by entry name.
      */
-    public void printRecordEntries(com.minetra.util.ReportPrinter pw) {
-        List<LuceneIndexEntry> indexRecordEntries = liCtx.getIndexInfoRecord(getSession()).getIndexRecordEntries();
+    public void printLuceneList(com.minetra.util.ReportPrinter pw) {
+        List<LuceneIndexEntry> indexRecordEntries = liCtx.getIndexInfoRecord(getSession()).listAll();
         Collections.sort(indexRecordEntries, new Comparator<LuceneIndexEntry>() {
             public int compare(LuceneIndexEntry o1, LuceneIndexEntry o2) {
                 return o1.getEntryName().compareTo(o2.getEntryName());
@@ -345,7 +345,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
         }
     }
 
-    public void printConsistency(com.minetra.util.ReportPrinter pw) {
+    public void printReturnableFields(com.minetra.util.ReportPrinter pw) {
         printCompressionCheck(pw);
     }
 
@@ -353,7 +353,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * Totals ids over all mapping entries: value ids come from the second ref, path ids from the
      * first.
      */
-    public void printMappingSize(com.minetra.util.ReportPrinter pw) {
+    public void printCompressionMappingSize(com.minetra.util.ReportPrinter pw) {
         CompressionMapping compressionMapping = liCtx.getCompressMap(getSession());
 
         int valueSize = 0;
@@ -367,7 +367,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
         pw.println("Compression mapping path size: " + pathSize);
     }
 
-    public void printFileFormats(com.minetra.util.ReportPrinter pw) {
+    public void printSizeInfo(com.minetra.util.ReportPrinter pw) {
         pw.println(".fdt: The stored fields for documents");
         pw.println(".fdx: Contains pointers to field data");
         pw.println(".fnm: Stores information about the fields");
@@ -389,7 +389,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * query, only the index info is printed. With a query and no query field, the default field is
      * "0". Any exception is printed and rethrown as MinetraException 2006.
      */
-    public void printIndexContents(com.minetra.util.ReportPrinter pw, String luceneIndexName, String nodeId, String fieldName, String queryfield, String queryWithParams) {
+    public void printListOverallInfo(com.minetra.util.ReportPrinter pw, String luceneIndexName, String nodeId, String fieldName, String queryfield, String queryWithParams) {
         String useQueryField = queryfield;
         try {
             IndexSnapshotManager.IndexSnapshot liSnapshot = snapshotManager.createSnapshot(null, false);
@@ -453,7 +453,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * The cursor ends by returning 0, so a node id of 0 is never listed. A null lsn lists all
      * blacklists.
      */
-    public void printBlacklist(com.minetra.util.ReportPrinter pw, String lsn) {
+    public void printBlackLists(com.minetra.util.ReportPrinter pw, String lsn) {
         IndexNodeCursor nodes = getLsnCursor(liCtx, lsn);
 
         if (lsn != null) {
@@ -468,7 +468,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
         }
     }
 
-    public void checkDeadNodes(com.minetra.util.ReportPrinter pw, String library, boolean addMissedBlacknodes) {
+    public void checkAndFixBlackLists(com.minetra.util.ReportPrinter pw, String library, boolean addMissedBlacknodes) {
         long start = System.currentTimeMillis();
         StringBuilder resultBuffer = new StringBuilder();
         int totalDeadObject = 0;
@@ -832,7 +832,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
 
         // The entry is registered in the index info record before its directory gets its first
         // commit.
-        liCtx.getIndexInfoRecord(getSession()).addIndexEntry(entry);
+        liCtx.getIndexInfoRecord(getSession()).addEntry(entry);
 
         // Opening and closing an IndexWriter writes an initial commit. Without one,
         // DirectoryReader.open fails on the new directory.
@@ -846,7 +846,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * All stored returnable fields are decoded first, so the mapping check can also report ids
      * that failed to decode. If the mapping fails accepts, no per-entry check runs.
      */
-    public void checkCompressionMapping(com.minetra.util.ReportPrinter pw) {
+    public void checkAndFixFileMapping(com.minetra.util.ReportPrinter pw) {
         try {
             CompressionMapping compressionMapping = liCtx.getCompressMap(getSession());
 
@@ -942,7 +942,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
     private ReturnableFieldDecoder decodeAllEntries(com.minetra.util.ReportPrinter pw) throws IOException {
         ReturnableFieldDecoder handler = new ReturnableFieldDecoder(pw);
         CompressionMapping compressionMapping = liCtx.getCompressMap(getSession());
-        IterableIterator<LuceneIndexEntry> luceneIndexEntries = liCtx.getIndexInfoRecord(getSession()).getEntries();
+        IterableIterator<LuceneIndexEntry> luceneIndexEntries = liCtx.getIndexInfoRecord(getSession()).iterateAll();
 
         for (LuceneIndexEntry luceneIndexEntry : luceneIndexEntries) {
             Directory fsDir = luceneIndexEntry.openDirectory(getSession(), liCtx, Session.LoggingOptions.FULL_LOGGING, false);
@@ -1071,7 +1071,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
     private long getMaxLSN() {
         long maxLSN = 0;
 
-        for (LuceneIndexEntry entry : liCtx.getIndexInfoRecord(getSession()).getEntries()) {
+        for (LuceneIndexEntry entry : liCtx.getIndexInfoRecord(getSession()).iterateAll()) {
             long lsn = entry.getMaxLSN();
             if (lsn > maxLSN) {
                 maxLSN = lsn;
@@ -1115,7 +1115,7 @@ public class LuceneIndexCommands extends LuceneIndexInspector {
      * Matches entry names exactly and case-sensitively.
      */
     boolean hasIndex(String luceneIndexName) {
-        IterableIterator<LuceneIndexEntry> entries = liCtx.getIndexInfoRecord(getSession()).getEntries();
+        IterableIterator<LuceneIndexEntry> entries = liCtx.getIndexInfoRecord(getSession()).iterateAll();
         for (LuceneIndexEntry entry : entries) {
             if (entry.getEntryName().equals(luceneIndexName)) {
                 return true;
