@@ -18,7 +18,7 @@ final class ShutdownThread extends Thread {
     public void run() {
         try {
             LOGGER.debug("Running shutdown hook");
-            server.getCloseTarget().close();
+            server.getDriver().close();
         } catch (Throwable t1) {
             LOGGER.debug("Exception in shutdown hook", t1);
         }

@@ -63,7 +63,7 @@ public class AttachedSegmentList extends SegmentList {
      * and clear the registered segments of the session.
      */
     @Override
-    protected void checkpoint(final Session session, final boolean downgradeLocks) {
+    protected void onLocksDowngrade(final Session session, final boolean downgradeLocks) {
         // Activation must run before clear, because clear drops the session's registrations that
         // activation reads.
         activateExternalIndexes(session);
@@ -73,7 +73,7 @@ public class AttachedSegmentList extends SegmentList {
     /**
      * Called when a commit is done. This method will move all the segments that are attached to the attached state.
      */
-    @Override protected void commit(final Session session) {
+    @Override protected void onRelease(final Session session) {
         // Unlike checkpoint, commit keeps the registrations, so the same segments are activated
         // again at the next commit or checkpoint.
         activateExternalIndexes(session);

@@ -131,13 +131,13 @@ public class DetachedSegmentList extends SegmentList {
      * keeps them.
      */
     @Override
-    protected void checkpoint(final Session session, final boolean downgradeLocks) {
+    protected void onLocksDowngrade(final Session session, final boolean downgradeLocks) {
         detachSegments(session);
         clear(session);
     }
 
     @Override
-    protected void commit(final Session session) {
+    protected void onRelease(final Session session) {
     	detachSegments(session);
     }
 }

@@ -76,6 +76,15 @@ public abstract class NodeSet extends XPathComparator
     *   getIndex() and getFirst()
     */
     public abstract DomLocation getNext();
+
+    /** the smallest node, as getMin (the name the XPathObject side of the package uses) */
+    public DomLocation firstNode() { return getMin(); }
+
+    /** back to the first node, as getFirst */
+    public DomLocation restart() { return getFirst(); }
+
+    /** the next node, as getNext */
+    public DomLocation nextNode() { return getNext(); }
     
     public int getIndex() 
     {

@@ -8,6 +8,9 @@ public abstract class BooleanExpr extends XQueryExpr {
 	}
 
 	@Override
+	protected abstract boolean effectiveBoolean(QueryContext2 context);
+
+	@Override
 	public final ResultSequence evaluate(final QueryContext2 context, final boolean ordered) {
 		// The value is computed lazily, each time getBooleanValue is called on the evaluation, not
 		// when evaluate returns.

@@ -15,13 +15,13 @@ import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
-import com.minetra.util.Encodings;
-import com.minetra.xDB_10_5_13.ItemValue;
+import com.minetra.util.Strings;
+import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.XQueryCompiler.StaticXQuerySettings;
-import com.minetra.xquery.context.ExprContext;
-import com.minetra.xquery.context.FunctionDecl;
-import com.minetra.xquery.context.StaticContext;
-import com.minetra.xquery.context.VariableBinding;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.context.XQueryFunctionDefinition;
+import com.minetra.xquery.context.QueryContext;
+import com.minetra.xquery.context.VariableDeclaration;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.updates.PendingUpdates;
 
@@ -44,14 +44,14 @@ import org.w3c.dom.Document;
  * expression tree together with the declarations and imported modules of the
  * query.
  */
-public final class CompiledQuery implements XQueryNode {
+public final class CompiledQuery implements PlanVisitable {
 	private final XQueryExpr expr;
 	private final int variableCount;
-	private final List<VariableBinding> declaredVars;
+	private final List<VariableDeclaration> declaredVars;
 	/**
-	 * List of {@link FunctionDecl}
+	 * List of {@link XQueryFunctionDefinition}
 	 */
-	private final List<FunctionDecl> functionList;
+	private final List<XQueryFunctionDefinition> functionList;
 	/**
 	 * Imported modules; each key names the sub-context created for the module.
 	 */
@@ -64,8 +64,8 @@ public final class CompiledQuery implements XQueryNode {
 	private final String queryText;
 	private final StaticXQuerySettings staticSettings;
 
-	public CompiledQuery(String moduleNamespace, XQueryExpr e, int variables, List<VariableBinding> declared,
-			List<FunctionDecl> funcs, Map<String, CompiledQuery> imp, StaticXQuerySettings n, Settings settings, boolean modifying,
+	public CompiledQuery(String moduleNamespace, XQueryExpr e, int variables, List<VariableDeclaration> declared,
+			List<XQueryFunctionDefinition> funcs, Map<String, CompiledQuery> imp, StaticXQuerySettings n, Settings settings, boolean modifying,
 			String queryText) {
 		this.moduleNamespace = moduleNamespace;
 		this.expr = e;
@@ -89,7 +89,7 @@ public final class CompiledQuery implements XQueryNode {
 			Map<QName, MinetraXQueryExecutorIf> executors, MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint,
 			MinetraThesaurusHandlerIf thesaurusHandler, MinetraXQueryExtensionFunctionIf highlighter,
 			MinetraScoreBoostFactorIf boostFactor, MinetraWeightedFreshnessBoostIf weightedFreshnessBoost,
-			Map<String, QueryStats.Timing> timers, Map<Settings.Type, String> options, PrintWriter debug,
+			Map<String, TimerExpr.StopWatch> timers, Map<Settings.Type, String> options, PrintWriter debug,
 			Map<QName, PrintWriter> debugStreamsByOption, Map<QName, PrintWriter> statisticsStreamsByOption, XQueryResolverIf resolver,
 			DOMConfiguration parseConfiguration) {
 		// The fallback writer flushes automatically and writes System.out as UTF-8. It is never
@@ -97,13 +97,13 @@ public final class CompiledQuery implements XQueryNode {
 		if (debug == null) {
 			// without a debug stream, debug output goes to standard output
 			@SuppressWarnings("IOResourceOpenedButNotSafelyClosed")
-			PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(System.out, Encodings.UTF8), true);
+			PrintWriter printWriter = new PrintWriter(new OutputStreamWriter(System.out, Strings.UTF8), true);
 			debug = printWriter;
 		}
 		// Parser settings are flushed to whichever debug writer is in use before evaluation
 		// starts.
-		settings.flushTo(debug);
-		ExprContext privateContext = createPrivateContext(nc, context, undefinedContextItem, params, externalFunctions, creationDoc,
+		settings.flushDebugOutput(debug);
+		QueryContext2 privateContext = createPrivateContext(nc, context, undefinedContextItem, params, externalFunctions, creationDoc,
 				securityPolicy, executors, documentFilter, documentFilterSizeHint, thesaurusHandler, highlighter, boostFactor,
 				weightedFreshnessBoost, timers, options, debug, debugStreamsByOption, statisticsStreamsByOption, resolver,
 				parseConfiguration);
@@ -114,8 +114,8 @@ public final class CompiledQuery implements XQueryNode {
 
 		else {
 			// apply pending updates
-			ArrayList<ItemValue> values = new ArrayList<ItemValue>();
-			ItemValue val;
+			ArrayList<XQueryValue> values = new ArrayList<XQueryValue>();
+			XQueryValue val;
 			// The whole result is drained into a list before applyUpdates runs, so every item is
 			// computed before any pending update is applied. The returned iterator reads from that
 			// list, not from the live sequence.
@@ -128,27 +128,27 @@ public final class CompiledQuery implements XQueryNode {
 	}
 
 	/**
-	 * This builds one StaticContext and ExprContext for this module, then recurses into each
+	 * This builds one StaticContext and QueryContext2 for this module, then recurses into each
 	 * imported module with the same runtime arguments. Each import's context is attached under
 	 * that import's key. Every module uses its own function list, static settings, XML version and
 	 * query text. A module reached through several imports gets a fresh context each time.
 	 */
-	private ExprContext createPrivateContext(Session nc, DomNode context, boolean undefinedContextItem,
+	private QueryContext2 createPrivateContext(Session nc, DomNode context, boolean undefinedContextItem,
 			Map<QName, Iterable<?>> params, Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions, DomDocument creationDoc,
 			MinetraXQueryPolicyIf securityPolicy, Map<QName, MinetraXQueryExecutorIf> executors, MinetraXQueryFilterIf documentFilter,
 			int documentFilterSizeHint, MinetraThesaurusHandlerIf thesaurusHandler, MinetraXQueryExtensionFunctionIf highlighter,
 			MinetraScoreBoostFactorIf boostFactor, MinetraWeightedFreshnessBoostIf weightedFreshnessBoost,
-			Map<String, QueryStats.Timing> timers, Map<Settings.Type, String> options, PrintWriter debugStream,
+			Map<String, TimerExpr.StopWatch> timers, Map<Settings.Type, String> options, PrintWriter debugStream,
 			Map<QName, PrintWriter> debugStreamsByOption, Map<QName, PrintWriter> statisticsStreamsByOption, XQueryResolverIf r,
 			DOMConfiguration parseConfiguration) {
-		StaticContext staticContext = new StaticContext(nc, context, undefinedContextItem, params, creationDoc, this.functionList,
+		QueryContext staticContext = new QueryContext(nc, context, undefinedContextItem, params, creationDoc, this.functionList,
 				externalFunctions, this.staticSettings, securityPolicy, this.xmlVersion, executors, documentFilter,
 				documentFilterSizeHint, thesaurusHandler, highlighter, boostFactor, weightedFreshnessBoost, this.queryText, timers,
 				options, debugStream, debugStreamsByOption, statisticsStreamsByOption, r, parseConfiguration);
 		// The context is sized by variableCount from compilation, and declared variables are bound
 		// only after it exists.
-		ExprContext privateContext = new ExprContext(staticContext, variableCount);
-		staticContext.declareVariables(privateContext, this.declaredVars);
+		QueryContext2 privateContext = new QueryContext2(staticContext, variableCount);
+		staticContext.declareVars(privateContext, this.declaredVars);
 		// A null map is treated as having no imports.
 		if (importedModules != null)
 			for (Map.Entry<String, CompiledQuery> entry : importedModules.entrySet())
@@ -165,7 +165,7 @@ public final class CompiledQuery implements XQueryNode {
 	 * 
 	 * @return declared variables
 	 */
-	public List<VariableBinding> getDeclaredVariables() {
+	public List<VariableDeclaration> getDeclaredVariables() {
 		return declaredVars;
 	}
 
@@ -174,7 +174,7 @@ public final class CompiledQuery implements XQueryNode {
 	 * 
 	 * @return list of function declarations.
 	 */
-	public List<FunctionDecl> getFunctionList() {
+	public List<XQueryFunctionDefinition> getFunctionList() {
 		return functionList;
 	}
 
@@ -190,21 +190,21 @@ public final class CompiledQuery implements XQueryNode {
 	}
 
 	/**
-	 * Get all {@link FunctionDecl external functions} in this query (including all
+	 * Get all {@link XQueryFunctionDefinition external functions} in this query (including all
 	 * (nested) imports).
 	 * 
 	 * @return external functions.
 	 */
-	public Iterator<FunctionDecl> getExternalFunctions() {
-		Predicate<FunctionDecl> isExternal = new Predicate<FunctionDecl>() {
+	public Iterator<XQueryFunctionDefinition> getExternalFunctions() {
+		Predicate<XQueryFunctionDefinition> isExternal = new Predicate<XQueryFunctionDefinition>() {
 			@Override
-			public boolean apply(FunctionDecl input) {
+			public boolean apply(XQueryFunctionDefinition input) {
 				return input.isExternal();
 			}
 		};
 		// The filter and concatenation run lazily, as the caller iterates. This module's external
 		// functions come first, then each import's, recursively, in the map's iteration order.
-		Iterator<FunctionDecl> res = Iterators.filter(functionList.iterator(), isExternal);
+		Iterator<XQueryFunctionDefinition> res = Iterators.filter(functionList.iterator(), isExternal);
 		for (CompiledQuery imported : importedModules.values())
 			res = Iterators.concat(res, imported.getExternalFunctions());
 		return res;
@@ -237,7 +237,7 @@ public final class CompiledQuery implements XQueryNode {
 	public Map<QName, String> getOptions() {
 		// These options live in the parser Settings, separate from the StaticSettings options map
 		// passed to StaticContext. setOption below writes to the same Settings.
-		return settings.getOptions2();
+		return settings.getOptionValues();
 	}
 
 	/**
@@ -257,13 +257,13 @@ public final class CompiledQuery implements XQueryNode {
 	}
 
 	@Override
-	public void dumpAttributes(XQueryDumper.Attributes w) {
-		w.attribute("moduleNamespace", moduleNamespace);
+	public void visitAttributes(PlanVisitor.AttributeSink w) {
+		w.setAttribute("moduleNamespace", moduleNamespace);
 	}
 
 	@Override
-	public void dumpContent(XQueryDumper dw) {
-		dw.dump(expr);
+	public void visitChildren(PlanVisitor dw) {
+		dw.visit(expr);
 	}
 
 	@Override
@@ -276,10 +276,10 @@ public final class CompiledQuery implements XQueryNode {
 	 * 
 	 * @param addTo
 	 */
-	public void toXML(Document addTo) {
+	public void serializeTo(Document addTo) {
 		// No evaluation context is supplied, so the dump is written without one.
-		XQueryXmlDumper writer = new XQueryXmlDumper(null, addTo, this.queryText);
-		writer.dump(this);
+		QueryPlanWriter writer = new QueryPlanWriter(null, addTo, this.queryText);
+		writer.visit(this);
 	}
 
 	/**
@@ -289,9 +289,9 @@ public final class CompiledQuery implements XQueryNode {
 	 * @param ctx
 	 * @param addTo
 	 */
-	public void toXML(ExprContext ctx, Document addTo) {
-		XQueryXmlDumper writer = new XQueryXmlDumper(ctx, addTo, this.queryText);
-		writer.dump(this);
+	public void serializeWith(QueryContext2 ctx, Document addTo) {
+		QueryPlanWriter writer = new QueryPlanWriter(ctx, addTo, this.queryText);
+		writer.visit(this);
 	}
 
 	XQueryExpr getExpr() {

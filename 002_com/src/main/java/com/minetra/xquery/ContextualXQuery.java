@@ -20,8 +20,8 @@ import com.minetra.query.interfaces.MinetraXQueryParam;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
-import com.minetra.util.Encodings;
-import com.minetra.util.IteratorIterable;
+import com.minetra.util.CachingIterable;
+import com.minetra.util.Strings;
 import com.minetra.xquery.parser.Settings;
 
 import java.io.OutputStreamWriter;
@@ -95,7 +95,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	@Deprecated
 	public ContextualXQuery(final String expr, final DomNode contextNode, final MinetraXQueryParam[] p, final DomDocument doc) {
 		// Parameters are applied after parsing, each under its own namespace URI and local name.
-		this(expr, contextNode, doc, new XQuerySettings.StaticSettings());
+		this(expr, contextNode, doc, new XQueryCompiler.StaticXQuerySettings());
 		if (p != null) {
 			for (final MinetraXQueryParam param : p) {
 				setVariable(param.getUri(), param.getLocalName(), param.getSequence());
@@ -104,32 +104,32 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	}
 
 	public static ContextualXQuery create(final DomNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
-		// The server configuration decides whether the extended subclass is built.
-		boolean enabled = domNode.getSession().getServer().getConfiguration().isExtendedQueryEnabled();
+		// When the server query monitor has a statistic enabled, the recording subclass is built.
+		boolean enabled = domNode.getSession().getServer().getQueryMonitor().isAnyEnabled2();
 		if (enabled) {
-			return new ExtendedContextualXQuery(domNode, query, policy);
+			return new DebugQuery(domNode, query, policy);
 		} else {
 			return new ContextualXQuery(domNode, query, policy);
 		}
 	}
 
 	static ContextualXQuery create(final Session session, final MinetraNodeIf context, final PreparedXQuery parent) {
-		boolean enabled = session.getServer().getConfiguration().isExtendedQueryEnabled();
+		boolean enabled = session.getServer().getQueryMonitor().isAnyEnabled2();
 		if (enabled) {
-			return new ExtendedContextualXQuery(session, context, parent);
+			return new DebugQuery(session, context, parent);
 		} else {
 			return new ContextualXQuery(session, context, parent);
 		}
 	}
 
 	protected ContextualXQuery(final DomNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
-		this(query, domNode, null, new XQuerySettings.StaticSettings(policy));
+		this(query, domNode, null, new XQueryCompiler.StaticXQuerySettings(policy));
 	}
 
 	/**
 	 * The session is taken from the context node, so contextNode must not be null here.
 	 */
-	private ContextualXQuery(final String expr, final DomNode contextNode, final DomDocument doc, final XQuerySettings.StaticSettings settings) {
+	private ContextualXQuery(final String expr, final DomNode contextNode, final DomDocument doc, final XQueryCompiler.StaticXQuerySettings settings) {
 		super(expr, contextNode, settings);
 		this.contextNode = contextNode;
 		this.session = contextNode.getSession();
@@ -277,7 +277,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	public void setVariable(final String uri, final String localname, final Iterator<?> sequence) {
 		// The iterator is wrapped, not copied; the values are taken from it when the query reads
 		// the variable.
-		variables.put(new QName(uri, localname), new IteratorIterable<>(sequence));
+		variables.put(new QName(uri, localname), new CachingIterable<>(sequence));
 	}
 
 	@Override
@@ -370,7 +370,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
         // Returns a snapshot of elapsed times from the last execution. Later runs do not change
         // the returned map.
         HashMap<String, Long> times = new HashMap<>(timings.size());
-        for (Map.Entry<String, ExecutionTimer.Timing> entry : timings.entrySet()) {
+        for (Map.Entry<String, TimerExpr.StopWatch> entry : timings.entrySet()) {
             times.put(entry.getKey(), entry.getValue().getTime());
         }
         return times;
@@ -403,7 +403,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	@Override
 	public void setDebugStream(final PrintStream debug) {
 		// Output is encoded as UTF-8. The writer autoflushes on println.
-		this.setDebugStream(new PrintWriter(new OutputStreamWriter(debug, Encodings.UTF8), true));
+		this.setDebugStream(new PrintWriter(new OutputStreamWriter(debug, Strings.UTF8), true));
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import com.minetra.xquery.pathexpr.InodeWithPlan;
 import com.minetra.xquery.pathexpr.PathExpr;
 import com.minetra.xquery.pathexpr.PnodeRoot;
 import com.minetra.xquery.profiling.PerformanceStatistic;
-import com.minetra.xquery.profiling.ProfiledExpr;
+import com.minetra.xDB_10_5_11.ProfilingExpr;
 import com.minetra.xquery.types.XQueryValue;
 
 import java.util.GregorianCalendar;
@@ -76,7 +76,7 @@ public class ExpressionTreeVisitor implements ExpressionTreeVisitorIf, Expressio
                 popNode();
                 return;
             }
-        } else if (etv instanceof ProfiledExpr) {
+        } else if (etv instanceof ProfilingExpr) {
             ((ExpressionTreeVisitable)etv).traverseSubtree(this);
             return;
         }
@@ -95,8 +95,8 @@ public class ExpressionTreeVisitor implements ExpressionTreeVisitorIf, Expressio
             Object filter= lastContext!=null?lastContext.getDocumentFilter():null;
             if(filter!=null && filter instanceof ExpressionTreeVisitable) accept((ExpressionTreeVisitable)filter);
             XQueryExpr rootExpr = ((XQueryQuery) etv).getRootExpr();
-            if (rootExpr != null && rootExpr instanceof ProfiledExpr) {
-                XQueryExpr expr = ((ProfiledExpr) rootExpr).getNestedExpr();
+            if (rootExpr != null && rootExpr instanceof ProfilingExpr) {
+                XQueryExpr expr = ((ProfilingExpr) rootExpr).getNestedExpr();
                 PerformanceStatistic stats =  perfstats(expr);
                 if (stats != null) {
                     stats.addAttributes(this);

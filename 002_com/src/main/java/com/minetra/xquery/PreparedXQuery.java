@@ -17,12 +17,12 @@ import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
-import com.minetra.xquery.context.FunctionDecl;
-import com.minetra.xquery.context.VariableBinding;
-import com.minetra.xquery.parser.FunctionName;
-import com.minetra.xquery.parser.QueryContext;
-import com.minetra.xquery.parser.VariableDecl;
-import com.minetra.xquery.parser.XQueryParser;
+import com.minetra.xquery.context.VariableDeclaration;
+import com.minetra.xquery.context.XQueryFunctionDefinition;
+import com.minetra.xquery.parser.FunctionSignature;
+import com.minetra.xquery.parser.ModuleImporter;
+import com.minetra.xquery.parser.QueryCompiler;
+import com.minetra.xquery.parser.Variable;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -56,24 +56,24 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
      * One map per instance, cleared at the start of every execution, so it only ever holds the
      * timings of the last run.
      */
-    protected HashMap<String, ExecutionTimer.Timing> timings = Maps.newHashMapWithExpectedSize(0);
+    protected HashMap<String, TimerExpr.StopWatch> timings = Maps.newHashMapWithExpectedSize(0);
 
 	/**
 	 * Runs the query against the database root node as its context, not against a node chosen by
 	 * the caller.
 	 */
-	PreparedXQuery(final String expr, final MinetraSessionIf session, final XQuerySettings.StaticSettings settings) {
+	PreparedXQuery(final String expr, final MinetraSessionIf session, final XQueryCompiler.StaticXQuerySettings settings) {
 		this(expr, (DomNode) session.getDatabase().getRoot(), settings);
 	}
 
-	PreparedXQuery(final String expr, final DomNode context, final XQuerySettings.StaticSettings settings) {
+	PreparedXQuery(final String expr, final DomNode context, final XQueryCompiler.StaticXQuerySettings settings) {
         // The expression is parsed once here, and every execution reuses the compiled result.
-        query = XQueryParser.parse(expr, new QueryContext(context, settings, false), settings);
-		securityPolicy = settings.getSecurityPolicy();
+        query = QueryCompiler.compile(expr, new ModuleImporter(context, settings, false), settings);
+		securityPolicy = settings.getPolicy();
 		resolver = settings.getResolver();
 		parseConfiguration = settings.getParseConfiguration();
 		functions = Maps.newHashMapWithExpectedSize(settings.getFunctions().size());
-		for (Map.Entry<FunctionName, MinetraXQueryExtensionFunctionIf> entry : settings.getFunctions().entrySet()) {
+		for (Map.Entry<FunctionSignature, MinetraXQueryExtensionFunctionIf> entry : settings.getFunctions().entrySet()) {
 		    // Null functions are skipped. When two FunctionName keys share a QName, the first one
 		    // registered wins and later ones are ignored.
 		    if ((entry.getValue() != null) && !functions.containsKey(entry.getKey().getQName())) {
@@ -146,10 +146,10 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
 
 	@Override
 	public List<QName> getExternalFunctionNames() {
-		return Lists.newArrayList(Iterators.transform(query.getExternalFunctions(), new Function<FunctionDecl, QName>() {
+		return Lists.newArrayList(Iterators.transform(query.getExternalFunctions(), new Function<XQueryFunctionDefinition, QName>() {
 
 			@Override
-			public QName apply(final FunctionDecl from) {
+			public QName apply(final XQueryFunctionDefinition from) {
 				return from.getName();
 			}
 		}));
@@ -175,8 +175,8 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
 	}
 
 	private void collectExternalVariables(final CompiledQuery xquery, final List<QName> variables) {
-		for (final VariableBinding varPair : xquery.getDeclaredVariables()) {
-			final VariableDecl variable = varPair.getVariable();
+		for (final VariableDeclaration varPair : xquery.getDeclaredVariables()) {
+			final Variable variable = varPair.getVariable();
 			if (variable.isExternal()) {
 				variables.add(variable.getName());
 			}
@@ -200,7 +200,7 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
 		if (parseConfiguration != null) {
 			return parseConfiguration;
 		} else {
-			parseConfiguration = ConfigFactory.newParseConfiguration();
+			parseConfiguration = TypeConverter.createParserConfig();
 			return parseConfiguration;
 		}
 	}

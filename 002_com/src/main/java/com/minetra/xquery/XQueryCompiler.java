@@ -47,9 +47,9 @@ public final class XQueryCompiler implements MinetraXQueryCompilerIf {
 		// against the session alone only after setContext(null). Both branches pass the live
 		// staticSettings instance.
 		if (contextNode != null)
-			return new MinetraPreparedQuery(query, contextNode, staticSettings);
+			return new PreparedXQuery(query, contextNode, staticSettings);
 		else
-			return new MinetraPreparedQuery(query, session, staticSettings);
+			return new PreparedXQuery(query, session, staticSettings);
 	}
 
 	@Override

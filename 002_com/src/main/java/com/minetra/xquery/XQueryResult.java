@@ -1,16 +1,16 @@
 package com.minetra.xquery;
 
-import com.minetra.core.index.IndexCursor;
+import com.minetra.core.index.ClosableIterator;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_13.ItemValue;
-import com.minetra.xDB_10_5_13.ParallelResult;
-import com.minetra.xquery.context.ExprContext;
-import com.minetra.xquery.context.StaticContext;
+import com.minetra.xDB_10_5_11.ParallelExpr2;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.context.QueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
@@ -22,9 +22,9 @@ import org.w3c.dom.Document;
 public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQueryValueIf> implements MinetraXQueryResultIf {
 	private final CompiledQuery query;
 
-	private final ExprContext context;
+	private final QueryContext2 context;
 
-	XQueryResult(final CompiledQuery query, final ExprContext context) {
+	XQueryResult(final CompiledQuery query, final QueryContext2 context) {
 		this.query = query;
 		this.context = context;
 	}
@@ -50,11 +50,11 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 		return create(null, null, result);
 	}
 
-	static XQueryResult create(final CompiledQuery query, final ExprContext context, final ResultSequence result) {
+	static XQueryResult create(final CompiledQuery query, final QueryContext2 context, final ResultSequence result) {
 			return new StreamingResult(query, context, result);
 	}
 
-	static XQueryResult create(final CompiledQuery query, final ExprContext context, final Iterator<ItemValue> result) {
+	static XQueryResult create(final CompiledQuery query, final QueryContext2 context, final Iterator<XQueryValue> result) {
 			return new IteratorResult(query, context, result);
 	}
 
@@ -70,20 +70,20 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 		// A result without a context holds nothing to release. Otherwise the sets are cleared
 		// after closing, so a second close releases nothing again.
 		if (getContext() != null) {
-			final StaticContext staticContext = getContext().getStaticContext();
-			for (final IndexCursor iterator : staticContext.getOpenIterators()) {
+			final QueryContext staticContext = getContext().getStaticContext();
+			for (final ClosableIterator iterator : staticContext.getIndexIterators()) {
 				iterator.close();
 			}
-			staticContext.clearOpenIterators();
-			final Set<ParallelResult> parallelExecutionResults = staticContext.getParallelExecutionResults();
-			for (final ParallelResult result : parallelExecutionResults) {
+			staticContext.clearIndexIterators();
+			final Set<ParallelExpr2> parallelExecutionResults = staticContext.getChangedResults();
+			for (final ParallelExpr2 result : parallelExecutionResults) {
 				result.close();
 			}
-			staticContext.clearParallelExecutionResults();
+			staticContext.clearChangedResults();
 		}
 	}
 
-	protected ExprContext getContext() {
+	protected QueryContext2 getContext() {
 		return context;
 	}
 
@@ -94,9 +94,9 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 	private static final class StreamingResult extends XQueryResult {
 		private final ResultSequence source;
 		private boolean atEnd;
-		private ItemValue pending;
+		private XQueryValue pending;
 
-		public StreamingResult(final CompiledQuery query, final ExprContext context, final ResultSequence result) {
+		public StreamingResult(final CompiledQuery query, final QueryContext2 context, final ResultSequence result) {
 			super(query, context);
 			this.source = result;
 		}
@@ -105,11 +105,11 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 		 * Once the source returns null it is not called again. Resources are released as soon as
 		 * the stream ends, even if the caller never calls close.
 		 */
-		private ItemValue fetchNext() {
+		private XQueryValue fetchNext() {
 			if (atEnd) {
 				return null;
 			}
-			ItemValue value = source.nextItem();
+			XQueryValue value = source.nextItem();
 			if (value == null) {
 				atEnd = true;
 				close();
@@ -127,11 +127,11 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 			return (pending != null);
 		}
 
-		public ItemValue nextValue() {
+		public XQueryValue nextValue() {
 			if (!hasNext()) {
 				throw new NoSuchElementException();
 			} else {
-				final ItemValue tmp = pending;
+				final XQueryValue tmp = pending;
 				// Clearing the buffer makes the next hasNext fetch a new item.
 				pending = null;
 				return tmp;
@@ -149,7 +149,7 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 		}
 
 		@Override
-		public Object next() {
+		public MinetraXQueryValueIf next() {
 			return nextValue();
 		}
 	}
@@ -159,9 +159,9 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 	 * call close.
 	 */
 	private static final class IteratorResult extends XQueryResult {
-		private final Iterator<ItemValue> values;
+		private final Iterator<XQueryValue> values;
 
-		private IteratorResult(final CompiledQuery query, final ExprContext context, final Iterator<ItemValue> values) {
+		private IteratorResult(final CompiledQuery query, final QueryContext2 context, final Iterator<XQueryValue> values) {
 			super(query, context);
 			this.values = values;
 		}
@@ -171,7 +171,7 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 			return values.hasNext();
 		}
 
-		public ItemValue nextValue() {
+		public XQueryValue nextValue() {
 			return values.next();
 		}
 
@@ -186,7 +186,7 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 		}
 
         @Override
-        public Object next() {
+        public MinetraXQueryValueIf next() {
             return nextValue();
         }
 	}

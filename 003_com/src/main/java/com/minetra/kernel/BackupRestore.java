@@ -163,10 +163,10 @@ public final class BackupRestore {
 				data.writeLong(entry.getValue());
 				if ("primary".equals(node)) {
 					data.writeUTF(server.getLogConfiguration().getPrimaryPath());
-					data.writeLong(server.getLogId());
+					data.writeLong(server.getLogDirId());
 				} else {
-					data.writeUTF(server.getNodeServer(node).getLogConfiguration().getPrimaryPath());
-					data.writeLong(server.getNodeServer(node).getLogId());
+					data.writeUTF(server.getNodeOrFail(node).getLogConfiguration().getPrimaryPath());
+					data.writeLong(server.getNodeOrFail(node).getLogId());
 				}
 			}
 			writeHeader(header);
@@ -205,8 +205,8 @@ public final class BackupRestore {
 						cpDataMap.put(bindingNode, checkpointData);
 						data.writeLong(checkpointData.getCheckpointLSN());
 					}
-					data.writeLong(server.getNodeServer(bindingNode).getLogId());
-					data.writeUTF(server.getNodeServer(bindingNode).getLogConfiguration().getPrimaryPath());
+					data.writeLong(server.getNodeOrFail(bindingNode).getLogId());
+					data.writeUTF(server.getNodeOrFail(bindingNode).getLogConfiguration().getPrimaryPath());
 				}
 			}
 			data.writeInt(fileCount);
@@ -335,7 +335,7 @@ public final class BackupRestore {
 			if (firstLogLSN == lastLogLSN) {
 				return;
 			}
-			server.loginCheck(nodeName, lastLogLSN);
+			server.forceLogForNode(nodeName, lastLogLSN);
 			int pagesize = server.getPageSize();
 			long mask = pagesize - 1;
 			long start = firstLogLSN & ~mask; // lower bound, aligned to start of page
@@ -385,8 +385,8 @@ public final class BackupRestore {
 		for (LocalSegment segment : segments) {
 			IterableIterator<? extends MinetraFileIf> iterator = segment.getFiles();
 			while (iterator.hasNext()) {
-				SegmentFile file = (SegmentFile)iterator.next();
-				files.add(file.getFile());
+				LocalDatafileRef file = (LocalDatafileRef)iterator.next();
+				files.add(file.getDataFile());
 			}
 		}
 		config.writeFiles(files);
@@ -420,7 +420,7 @@ public final class BackupRestore {
 			CheckpointState checkpointData = server.getCheckpointDataForNode(node);
 			node2CheckpointData.put(node, checkpointData);
 			node2LastCheckpointLSN.put(node, checkpointData.getCheckpointLSN());
-			node2LastBackupLSN.put(node, server.getLogManager().getLastRemoteLSN(node));
+			node2LastBackupLSN.put(node, server.getLogManager().readRemoteFirstLSN(node));
 		}
 		if (!incremental) {
 			for (MinetraSegmentIf seg : segmentsToSkip) {
@@ -487,7 +487,7 @@ public final class BackupRestore {
 					long onlineLSN = Math.min(checkpointData.getSystemRedoLSN(), oldestUndoLSN);
 					lastLogLSN = node2LSN2.get(node);
 					long truncateLSN = Math.min(onlineLSN, lastLogLSN);
-					server.updateGeneration(node, truncateLSN);
+					server.truncateLogOnNode(node, truncateLSN);
 				}
 			}
 			for (String node : allNodes) {
@@ -1554,7 +1554,7 @@ public final class BackupRestore {
 			}
 		}
 
-		protected void skipBytes2(long length) throws IOException {
+		protected void skipBytes(long length) throws IOException {
 			for (long len = length; len > 0;) {
 				len -= fillBuffer(len);
 			}
@@ -1573,7 +1573,7 @@ public final class BackupRestore {
 			databaseName = data.getDatabaseName();
 			segmentId = data.getSegmentId();
 			if (skip) {
-				skipBytes2(length);
+				skipBytes(length);
 			} else {
 				String path = (pathMapper == null) ? origPath : pathMapper.getPath(origPath, databaseName, segmentId);
 				String fullname = (path == null) ? name : new File(path, name).getPath();
@@ -1707,7 +1707,7 @@ public final class BackupRestore {
 			BootstrapRecordHeader data = new BootstrapRecordHeader(header);
 			final long length = data.getLength();
 			if (incremental) {
-				skipBytes2(length);
+				skipBytes(length);
 			} else {
 				final InputStream input = new LengthLimitedInputStream(length);
 				File newfile = new File(bootstrapFilename + ".new");

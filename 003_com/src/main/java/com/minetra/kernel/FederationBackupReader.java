@@ -826,7 +826,7 @@ public class FederationBackupReader {
         }
     }
 
-    private final class BackupScanner extends BackupReader {
+    private final class BackupScanner extends BackupRestore.BackupReader {
         private final SeekableByteChannel chan;
 
         private final int previousBackupType;

@@ -141,7 +141,7 @@ public final class LocalSegment extends SegmentBase
 		return segment.getSizeBytes(context);
 	}
 
-	public int getSegmentId()
+	public int getDataFileCount()
 	{
 		return segment.getDataFileCount();
 	}

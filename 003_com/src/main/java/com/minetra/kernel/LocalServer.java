@@ -2701,6 +2701,15 @@ public class LocalServer extends Server {
         return this.nameHandler;
     }
 
+    /**
+     * Logging cannot be switched off while replication is used.
+     */
+    void checkLoggingSwitchAllowed() {
+        if (this.hasRegisteredReplicator()) {
+            throw new MinetraException(100, "Cannot switch off logging while replication is used");
+        }
+    }
+
     @Override
     public boolean hasRegisteredReplicator() {
         synchronized (this.replicators) {

@@ -8,7 +8,7 @@ import com.minetra.util.ReportPrinter;
 import com.minetra.xDB_10_5_11.ExtentAllocLogRecord;
 import com.minetra.xDB_10_5_11.PageAllocLogRecord;
 import com.minetra.xDB_10_5_11.PageAllocationLog;
-import com.minetra.xDB_10_5_11.PageDeallocLogRecord;
+import com.minetra.xDB_10_5_11.AllocBitmapLog;
 import com.minetra.xDB_10_5_11.SegmentAllocLogRecord;
 import com.minetra.xDB_10_5_11.SpaceAllocLog;
 
@@ -142,7 +142,7 @@ public final class QueueSegment extends Segment {
                     // Update page before free entry
                     LatchTable.Latch latch = server.getLatchTable().acquireWrite(firstAllocPageno);
                     allocPage = session.getBufferPool()
-                            .getPageForUpdate(server, firstAllocPageno, session.getContext());
+                            .readPage(server, firstAllocPageno, session.getContext());
                     if (!isTemporary()) {
                         // We don't have to log for temporary segments
                         lsn = ExtentAllocLogRecord.logExtentAlloc(session,
@@ -172,7 +172,7 @@ public final class QueueSegment extends Segment {
             // page; if that is the super block itself, the last pointer is reset too, leaving an
             // empty queue.
             superPage = session.getBufferPool()
-                    .getPageForUpdate(server, superPageno, session.getContext());
+                    .readPage(server, superPageno, session.getContext());
             if (!isTemporary()) {
                 // We don't have to log for temporary segments
                 lsn = SegmentAllocLogRecord.logSegmentAlloc(session,
@@ -237,7 +237,7 @@ public final class QueueSegment extends Segment {
 
         // Update page before free entry
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(allocPageno);
-        allocPage = server.getBufferPool().getPageForRedo(server, allocPageno, lsn, session.getContext());
+        allocPage = server.getBufferPool().getPageForUpdate(server, allocPageno, lsn, session.getContext());
         allocData = allocPage.acquireData();
         checkAllocOwner(allocData);
         Page.writeShort(allocData, ALLOC_START_OFFSET, currentEntryOffset);
@@ -261,7 +261,7 @@ public final class QueueSegment extends Segment {
             latch.release();
             return;
         }
-        superPage = session.getBufferPool().getPageForRedo(server, superPageno, lsn, session.getContext());
+        superPage = session.getBufferPool().getPageForUpdate(server, superPageno, lsn, session.getContext());
         byte superData[] = superPage.acquireData();
         // New head of alloc pages:
         Page.pack7(superData, FIRST_ALLOC_OFFSET,
@@ -294,7 +294,7 @@ public final class QueueSegment extends Segment {
         LatchTable.Latch latch = latchTable
                 .acquireWrite(newAllocPageTo);
         CachedPage newAllocPage = session.getBufferPool()
-                .createPage(server, newAllocPageTo, session.getContext());
+                .getPageWithUpdateFlag(server, newAllocPageTo, true, session.getContext());
         CachedPage lastAllocPage = null;
         LatchTable.Latch latch0 = null;
         // With an empty queue the super block is the tail, and there is no allocation page to
@@ -304,12 +304,12 @@ public final class QueueSegment extends Segment {
             latch0 = latchTable
                     .acquireWrite(lastAllocPageno);
             lastAllocPage = session.getBufferPool()
-                    .getPageForUpdate(server, lastAllocPageno, session.getContext());
+                    .readPage(server, lastAllocPageno, session.getContext());
         }
 
         LatchTable.Latch superLatch = latchTable.acquireWrite(superPageno);
         superPage = session.getBufferPool()
-                .getPageForUpdate(server, superPageno, session.getContext());
+                .readPage(server, superPageno, session.getContext());
         // Should only be logged if the segment is not temporary
         long lsn = 0;
         if (!isTemporary()) {
@@ -402,7 +402,7 @@ public final class QueueSegment extends Segment {
                         LatchTable.Latch latch = server.getLatchTable()
                                 .acquireWrite(lastAllocPageno);
                         lastAllocPage = session.getBufferPool()
-                                .getPageForUpdate(server, lastAllocPageno, session.getContext());
+                                .readPage(server, lastAllocPageno, session.getContext());
 
                         long lsn = 0;
                         // Will not log for temporary segments
@@ -473,9 +473,9 @@ public final class QueueSegment extends Segment {
         LatchTable.Latch latch = server.getLatchTable()
                 .acquireWrite(allocPageno);
         CachedPage allocPage = session.getBufferPool()
-                .getPageForUpdate(server, allocPageno, session.getContext());
+                .readPage(server, allocPageno, session.getContext());
 
-        long lsn = PageDeallocLogRecord.logPageDealloc(session, allocPageno,
+        long lsn = AllocBitmapLog.logAllocBitmap(session, allocPageno,
                 currentEntryOffset, prevLSN);
 
         byte allocData[] = allocPage.acquireData();
@@ -496,7 +496,7 @@ public final class QueueSegment extends Segment {
         LocalServer server = session.getServer();
         LatchTable latchTable = server.getLatchTable();
         LatchTable.Latch latch = latchTable.acquireWrite(pageid);
-        CachedPage newPage = session.getBufferPool().createPageForRedo(server, pageid, lsn, session.getContext());
+        CachedPage newPage = session.getBufferPool().readPageWithRedo(server, pageid, lsn, session.getContext());
         byte newData[] = newPage.acquireData();
         Page.pack7(newData, OWNER_OFFSET, superId);
         // Set the first free slot to be one behind the admin page header
@@ -512,7 +512,7 @@ public final class QueueSegment extends Segment {
             CachedPage allocPage = session.getBufferPool().getPage(server, oldAlloc, session.getContext());
             long pageLsn = allocPage.getLsn();
             if (lsn > pageLsn && pageLsn != 0) {
-                allocPage = session.getBufferPool().getPageForRedo(server, oldAlloc, lsn, session.getContext());
+                allocPage = session.getBufferPool().getPageForUpdate(server, oldAlloc, lsn, session.getContext());
                 byte allocData[] = allocPage.acquireData();
                 checkAllocOwner(allocData);
                 Page.pack7(allocData, NEXT_ALLOC_OFFSET, pageid);
@@ -526,7 +526,7 @@ public final class QueueSegment extends Segment {
         long pageLsn = superPage.getLsn();
         assert pageLsn != 0;
         if (lsn > pageLsn) {
-            superPage = session.getBufferPool().getPageForRedo(server, superId, lsn, session.getContext());
+            superPage = session.getBufferPool().getPageForUpdate(server, superId, lsn, session.getContext());
             byte superData[] = superPage.acquireData();
             Page.pack7(superData, LAST_ALLOC_OFFSET, pageid);
             if (oldAlloc == superId) {
@@ -554,7 +554,7 @@ public final class QueueSegment extends Segment {
             return;
         }
         allocPage = session.getBufferPool()
-                .getPageForRedo(server, allocPageno, lsn, session.getContext());
+                .getPageForUpdate(server, allocPageno, lsn, session.getContext());
         byte allocData[] = allocPage.acquireData();
         checkAllocOwner(allocData);
         // Write free entry
@@ -592,7 +592,7 @@ public final class QueueSegment extends Segment {
         }
 
         allocPage = session.getBufferPool()
-                .getPageForRedo(server, allocPageno, lsn, session.getContext());
+                .getPageForUpdate(server, allocPageno, lsn, session.getContext());
         byte[] allocData = allocPage.acquireData();
         checkAllocOwner(allocData);
         //make this entry free again
@@ -1004,13 +1004,13 @@ public final class QueueSegment extends Segment {
             LatchTable.Latch latch = server.getLatchTable().acquireWrite(superPageNo);
             boolean latchReleased = false;
             try {
-                CachedPage superPage = session.getBufferPool().getPageForUpdate(server, superPageNo, session.getContext());
+                CachedPage superPage = session.getBufferPool().readPage(server, superPageNo, session.getContext());
                 byte superData[] = superPage.acquireData();
 
                 long firstAdminPageNo = Page.readLong7(superData, FIRST_ALLOC_OFFSET);
 
                 if (type == SegmentCorruptionType.CORRUPT_SUPERBLOCK) {
-                    corruptSuperBlock(superData);
+                    fillSuperFree(superData);
                 } else if (type == SegmentCorruptionType.CORRUPT_SUPER_FIRST_PAGE) {
                     Page.pack7(superData, FIRST_ALLOC_OFFSET, -1);
                 } else if (type == SegmentCorruptionType.CORRUPT_SUPER_LAST_PAGE) {
@@ -1021,7 +1021,7 @@ public final class QueueSegment extends Segment {
                     LatchTable.Latch latch2 = server.getLatchTable().acquireWrite(firstAdminPageNo);
                     try {
                         CachedPage allocPage =
-                                session.getBufferPool().getPageForUpdate(server, firstAdminPageNo, session.getContext());
+                                session.getBufferPool().readPage(server, firstAdminPageNo, session.getContext());
                         byte[] adminData = allocPage.acquireData();
                         Page.pack7(adminData, OWNER_OFFSET, -1);
                     } finally {

@@ -13,10 +13,10 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
-import com.minetra.dom.DomNodeHandle;
+import com.minetra.dom.DomEntity;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamedNodeMap;
-import com.minetra.dom.PagedNode3;
+import com.minetra.dom.DomCompressedText;
 import com.minetra.dom.VersionEntryList;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.error.MinetraException;
@@ -2060,8 +2060,8 @@ public abstract class Segment {
          DomBlobNode blob = findBlobNode(session);
          blob.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_COMPRESSED_TEXT) {
-         PagedNode3 text = findTextElement(session,"sField");
-         text.corrupt(type);
+         DomCompressedText text = findTextElement(session,"sField");
+         text.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_NOTATION_NODE) {
          DomNode notationNode = findNotationOrEntity(session, true);
          if (notationNode == null)
@@ -2107,15 +2107,15 @@ public abstract class Segment {
 
    private DomNode findEntityRef(TransactionSession session, String name) {
       DomElement e = findElement(session, name);
-      return e.getChildOfType((short) 5);
+      return e.getFirstChildByType((short) 5);
    }
 
-   private PagedNode3 findTextElement(TransactionSession session, String name) {
+   private DomCompressedText findTextElement(TransactionSession session, String name) {
       DomLibrary r = session.getDatabase ().getRootLibrary ();
       DomBasicLibraryChild n = (DomDocument) r.getFirstChild ().getFirstChild();
       MinetraNodeListIf l = ((DomDocument) n).getElementsByTagName (name);
       DomElement eNode = (DomElement) l.item (0);
-      return (PagedNode3) eNode.getFirstChildNode ();
+      return (DomCompressedText) eNode.getFirstChild ();
    }
 
    private DomBlobNode findBlobNode(TransactionSession session) {
@@ -2133,7 +2133,7 @@ public abstract class Segment {
             if (node instanceof DomNotation)
                return node;
          } else {
-            if (node instanceof DomNodeHandle)
+            if (node instanceof DomEntity)
                return node;
          }
       }

@@ -368,7 +368,7 @@ public final class TransactionSession extends Session {
         Database2 db1 = getDatabaseForPage(getDatabasePage());
         for (String id : noLoggingSegmentIds) {
             Segment segment = db1.getSegment(id);
-            if (segment.getKind() == 1) {
+            if (segment.getVersion() == 1) {
                 segment.setLoggingSwitchedOff(false);
                 TreeSegment treeSegm = (TreeSegment) segment;
                 treeSegm.setLoggingState(null);
@@ -2192,7 +2192,7 @@ public final class TransactionSession extends Session {
         result.addAll(liCtx.getIndexInfoRecord(this).listNodeIds());
         result.addAll(liCtx.getCompressMap(this).getAllPages());
         result.addAll(liCtx.getConfigDocument(this).getAllOwnerPages());
-        result.addAll(liCtx.getConfigDocument(this).getStore().getAllPages());
+        result.addAll(liCtx.getConfigDocument(this).getNameBase().getAllPages());
         ExternalIndexInfoRecord infoRecordRef = liCtx.getIndexInfoRecord(this);
         for (LuceneIndexEntry entry : infoRecordRef.listAll()) {
             if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
@@ -2312,7 +2312,7 @@ public final class TransactionSession extends Session {
         boolean blackListsConistsency = liCtx.getBlackLists(this).prepareBlackLists(pw, acceptedNodeTypes);
         boolean mappingsConsistency = liCtx.getCompressMap(this).accepts(pw);
         boolean liListConsistency = liCtx.getIndexesList(this).visitNodes(pw, acceptedNodeTypes);
-        boolean configConsistency = liCtx.getConfigDocument(this).checkConsistency(null, pw, null);
+        boolean configConsistency = liCtx.getConfigDocument(this).checkDomNodeConsistency(null, pw);
         boolean basicConsistencyResult = infoRecordConsistency && blackListsConistsency && mappingsConsistency
                 && liListConsistency && configConsistency;
         long end = System.currentTimeMillis();

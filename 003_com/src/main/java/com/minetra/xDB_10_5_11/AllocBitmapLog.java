@@ -52,6 +52,6 @@ public final class AllocBitmapLog extends NoRedoPageLogRecord {
         // The offset is read back unsigned, 0..65535.
         final int allocOffset = Page.readUnsignedShort(record, ALLOC_BITMAP_OFFSET_OFFSET);
 
-        QueueSegment.releaseFreeEntry(session, lsn, allocId, allocOffset);
+        QueueSegment.redoReleaseFreeEntry(session, lsn, allocId, allocOffset);
     }
 }

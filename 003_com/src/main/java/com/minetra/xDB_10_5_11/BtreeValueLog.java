@@ -48,7 +48,7 @@ public final class BtreeValueLog extends PageLogRecord {
 		final DataFile datafile = session.getServer().getDataFile(rootpage);
 		try {
 			final BTreeIndex index = new BTreeIndex(session, rootpage, true);
-			index.redoValue(prevLSN);
+			index.logLinkChange(prevLSN);
 		} catch(RuntimeException e) {
 			if(!forceRecovery)
 				throw e;
@@ -62,6 +62,6 @@ public final class BtreeValueLog extends PageLogRecord {
 	long lsn, long pageid) {
 		final int valuesize = Page.unpack1(record, VALUE_SIZE_OFFSET);
 		final int options = Page.readInt(record, OPTIONS_OFFSET);
-		BTreeIndex.redoValueSettings(session, lsn, pageid, valuesize, options);
+		BTreeIndex.redoInit(session, lsn, pageid, valuesize, options);
 	}
 }

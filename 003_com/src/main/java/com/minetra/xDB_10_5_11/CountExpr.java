@@ -41,7 +41,7 @@ public final class CountExpr extends UnaryExpr {
         QueryContext2 newContext = context.getVarClone();
         LongLiteralExpr count = new LongLiteralExpr(counter);
         newContext.setVar(variable, count);
-        return operand.evaluate(newContext, ordered);
+        return expr.evaluate(newContext, ordered);
     }
 
     @Override

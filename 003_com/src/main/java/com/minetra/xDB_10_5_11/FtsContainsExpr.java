@@ -54,7 +54,7 @@ public class FtsContainsExpr extends XQueryExpr {
 			boolean lookInAttributes = FullTextSearchUtil.hasIncludeAttrs( options );
 
 			// Casts every node value to DomNode.
-			text = ( (DomNode) value1 ).getStringValue( true, lookInAttributes );
+			text = ( (DomNode) value1 ).asString( true, lookInAttributes );
 		} else {
 			text = value1.asString();
 		}
@@ -83,7 +83,7 @@ public class FtsContainsExpr extends XQueryExpr {
 		 * The analyzer class is read once per iterator. The conjunction, by contrast, is read on
 		 * each getBooleanValue call.
 		 */
-		private final String analyzerClassName = FtsContainsExpr.this.getExprSettings().getOption( context, Settings.Type.FTS_ANALYZER_CLASS );
+		private final String analyzerClassName = FtsContainsExpr.this.getSettings().getString( context, Settings.Type.FTS_ANALYZER_CLASS );
 
 		private final String options;
 

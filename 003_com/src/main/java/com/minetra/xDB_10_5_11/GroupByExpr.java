@@ -85,7 +85,7 @@ public class GroupByExpr extends XQueryExpr {
 	@Override
 	public SequenceType getSequenceType() {
 		// The return type's cardinality is merged with that of the binding expression.
-		return returnExpr.getSequenceType().withCardinalityMerged(bindingExpr.getSequenceType().typeOf());
+		return returnExpr.getSequenceType().withCardinalityMerged(bindingExpr.getSequenceType().getCardinality());
 	}
 
 	private class GroupByIterator extends ResultSequence {

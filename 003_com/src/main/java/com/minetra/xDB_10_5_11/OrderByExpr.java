@@ -165,7 +165,7 @@ public class OrderByExpr extends XQueryExpr {
             // Number of leading order specs the index already satisfies. Their keys are never
             // computed and compareTuples skips them. If it equals totalSpecCount, advance streams
             // tuples without sorting.
-            indexedSpecCount=orderInstruction.checkIndexes(); // now check for indexes
+            indexedSpecCount=orderInstruction.getOrderWidth(); // now check for indexes
 
             PrintWriter queryPlanDebug=OrderByExpr.this.getSettings().getDebugWriter(context, Settings.Type.QUERYPLAN_DEBUG);
             if (indexedSpecCount!=0) {
@@ -216,11 +216,11 @@ public class OrderByExpr extends XQueryExpr {
                 // the prefix flag is reset only on the first read.
                 if (currentTuple==null) {
                     currentTuple=(TupleValue)tupleSource.nextItem();
-                    orderInstruction.setPrefixChanged(false);
+                    orderInstruction.setNewTupleRow(false);
                 }
                 // Without an index, one batch holds every tuple. With an index prefix, a batch
                 // ends where the indexed prefix changes, and always holds at least one tuple.
-                while (currentTuple!=null&&(indexedSpecCount==0||!orderInstruction.isPrefixChanged()||pos==0)) {
+                while (currentTuple!=null&&(indexedSpecCount==0||!orderInstruction.isNewTupleRow()||pos==0)) {
                     pos++;
 
                     // calculate the orderspecs
@@ -250,7 +250,7 @@ public class OrderByExpr extends XQueryExpr {
                     currentTuple=(TupleValue)tupleSource.nextItem();
                 }
                 if (currentTuple!=null) {
-                    orderInstruction.setPrefixChanged(false);
+                    orderInstruction.setNewTupleRow(false);
                 }
 
                 // The whole batch [0, pos) is the first interval to sort.

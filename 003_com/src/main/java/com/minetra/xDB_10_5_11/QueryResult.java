@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.core.interfaces.MinetraLocationIteratorIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
-import com.minetra.xpath.NodeListSet;
+import com.minetra.xpath.SortedUniqueDoubleList;
 import com.minetra.xpath.XPathException;
 import com.minetra.xpath.XPathObject;
 
@@ -97,8 +97,8 @@ public class QueryResult implements MinetraQueryResultIf
     {
       // The cast holds for type 1 results from XPathQuery.evaluate. Any XPathException raised
       // during conversion becomes 3800.
-      final NodeListSet nodeList = (NodeListSet)result.toNodeSet();
-      return nodeList.getLocationIterator();
+      final SortedUniqueDoubleList nodeList = (SortedUniqueDoubleList)result.toNodeSet();
+      return nodeList.iterator();
     }
     catch ( final XPathException e )
     {

@@ -29,7 +29,7 @@ public class TupleBinderExpr extends XQueryExpr {
         this.variables=variables;
         this.variableSlots=new int[variables.length];
         for (int i=0;i<variables.length;i++) {
-            variableSlots[i]=getVariableSlot(variables[i]);
+            variableSlots[i]=getAddress(variables[i]);
         }
     }
 

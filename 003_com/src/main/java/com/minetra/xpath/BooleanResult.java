@@ -100,81 +100,81 @@ public class BooleanResult extends XPathObject {
 
     @Override
     public boolean lessThan(BooleanResult other) {
-        return less(other, this);
+        return lessThan(other, this);
     }
 
     @Override
     public boolean lessThan(NodeSetResult other) {
-        return less(other, this);
+        return lessThan(other, this);
     }
 
     @Override
     public boolean lessThan(NumberValue other) {
-        return less(other, this);
+        return lessThan(other, this);
     }
 
     @Override
     public boolean lessThan(StringValue other) {
-        return less(other, this);
+        return lessThan(other, this);
     }
 
     @Override
     public boolean lessThanOrEqual(BooleanResult other) {
-        return lessOrEqual(other, this);
+        return lessThanOrEqual(other, this);
     }
 
     @Override
     public boolean lessThanOrEqual(NodeSetResult other) {
-        return lessOrEqual(other, this);
+        return lessThanOrEqual(other, this);
     }
 
     @Override
     public boolean lessThanOrEqual(NumberValue other) {
-        return lessOrEqual(other, this);
+        return lessThanOrEqual(other, this);
     }
 
     @Override
     public boolean lessThanOrEqual(StringValue other) {
-        return lessOrEqual(other, this);
+        return lessThanOrEqual(other, this);
     }
 
     @Override
     public boolean greaterThan(BooleanResult other) {
-        return greater(other, this);
+        return greaterThan(other, this);
     }
 
     @Override
     public boolean greaterThan(NodeSetResult other) {
-        return greater(other, this);
+        return greaterThan(other, this);
     }
 
     @Override
     public boolean greaterThan(NumberValue other) {
-        return greater(other, this);
+        return greaterThan(other, this);
     }
 
     @Override
     public boolean greaterThan(StringValue other) {
-        return greater(other, this);
+        return greaterThan(other, this);
     }
 
     @Override
     public boolean greaterThanOrEqual(BooleanResult other) {
-        return greaterOrEqual(other, this);
+        return greaterThanOrEqual(other, this);
     }
 
     @Override
     public boolean greaterThanOrEqual(NodeSetResult other) {
-        return greaterOrEqual(other, this);
+        return greaterThanOrEqual(other, this);
     }
 
     @Override
     public boolean greaterThanOrEqual(NumberValue other) {
-        return greaterOrEqual(other, this);
+        return greaterThanOrEqual(other, this);
     }
 
     @Override
     public boolean greaterThanOrEqual(StringValue other) {
-        return greaterOrEqual(other, this);
+        return greaterThanOrEqual(other, this);
     }
 }

@@ -95,102 +95,102 @@ public class NumberValue extends XPathObject {
     public boolean equalTo(BooleanResult arg) {
 	// Reached from arg's equalTo(XPathObject). Here arg is the original left operand, so it is
 	// passed first.
-	return XPathOperators.equal(arg, this);
+	return equal(arg, this);
     }
 	
     @Override
     public boolean equalTo(NodeSetResult arg) {
-	return XPathOperators.equal(arg, this);
+	return equal(arg, this);
     }
 	
     @Override
     public boolean equalTo(NumberValue arg) {
-	return XPathOperators.equal(arg, this);
+	return equal(arg, this);
     }
 	
     @Override
     public boolean equalTo(StringValue arg) {
-	return XPathOperators.equal(arg, this);
+	return equal(arg, this);
     }
 	
 	
     @Override
     public boolean lessThan(BooleanResult arg) {
-	return XPathOperators.lessThan(arg, this);
+	return lessThan(arg, this);
     }
 	
     @Override
     public boolean lessThan(NodeSetResult arg) {
-	return XPathOperators.lessThan(arg, this);
+	return lessThan(arg, this);
     }
 	
     @Override
     public boolean lessThan(NumberValue arg) {
-	return XPathOperators.lessThan(arg, this);
+	return lessThan(arg, this);
     }
 	
     @Override
     public boolean lessThan(StringValue arg) {
-	return XPathOperators.lessThan(arg, this);
+	return lessThan(arg, this);
     }
 	
     @Override
     public boolean lessThanOrEqual(BooleanResult arg) {
-	return XPathOperators.lessThanOrEqual(arg, this);
+	return lessThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean lessThanOrEqual(NodeSetResult arg) {
-	return XPathOperators.lessThanOrEqual(arg, this);
+	return lessThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean lessThanOrEqual(NumberValue arg) {
-	return XPathOperators.lessThanOrEqual(arg, this);
+	return lessThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean lessThanOrEqual(StringValue arg) {
-	return XPathOperators.lessThanOrEqual(arg, this);
+	return lessThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean greaterThan(BooleanResult arg) {
-	return XPathOperators.greaterThan(arg, this);
+	return greaterThan(arg, this);
     }
 	
     @Override
     public boolean greaterThan(NodeSetResult arg) {
-	return XPathOperators.greaterThan(arg, this);
+	return greaterThan(arg, this);
     }
 	
     @Override
     public boolean greaterThan(NumberValue arg) {
-	return XPathOperators.greaterThan(arg, this);
+	return greaterThan(arg, this);
     }
 	
     @Override
     public boolean greaterThan(StringValue arg) {
-	return XPathOperators.greaterThan(arg, this);
+	return greaterThan(arg, this);
     }
 	
     @Override
     public boolean greaterThanOrEqual(BooleanResult arg) {
-	return XPathOperators.greaterThanOrEqual(arg, this);
+	return greaterThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean greaterThanOrEqual(NodeSetResult arg) {
-	return XPathOperators.greaterThanOrEqual(arg, this);
+	return greaterThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean greaterThanOrEqual(NumberValue arg) {
-	return XPathOperators.greaterThanOrEqual(arg, this);
+	return greaterThanOrEqual(arg, this);
     }
 	
     @Override
     public boolean greaterThanOrEqual(StringValue arg) {
-	return XPathOperators.greaterThanOrEqual(arg, this);
+	return greaterThanOrEqual(arg, this);
     }
 }

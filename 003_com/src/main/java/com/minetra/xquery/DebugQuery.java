@@ -13,7 +13,7 @@ import java.io.StringWriter;
 
 /** This query collects query plan, index, path expression and optimizer debug output in string writers and records
  * them, together with the query, in the server's query monitor. */
-public class DebugQuery extends BaseQuery {
+public class DebugQuery extends ContextualXQuery {
     private StringWriter queryPlanWriter;
     private StringWriter indexDebugWriter;
     private StringWriter pathDebugWriter;
@@ -28,7 +28,7 @@ public class DebugQuery extends BaseQuery {
     }
 
     /** Construct a new debug query for the specified session.*/
-    protected DebugQuery(Session sess2, MinetraNodeIf contextNode, ParentQuery parent) {
+    protected DebugQuery(Session sess2, MinetraNodeIf contextNode, PreparedXQuery parent) {
         super(sess2, contextNode, parent);
         initDebugWriters();
     }
@@ -42,10 +42,10 @@ public class DebugQuery extends BaseQuery {
 
         // Each PrintWriter writes straight into its StringWriter, so debug output produced during
         // compilation and execution accumulates in these four buffers.
-        setOption(MinetraXQueryQueryIf.MINETRA_QUERYPLAN_DEBUG, new PrintWriter(queryPlanWriter));
-        setOption(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, new PrintWriter(indexDebugWriter));
-        setOption(MinetraXQueryQueryIf.MINETRA_PATHEXPR_DEBUG, new PrintWriter(pathDebugWriter));
-        setOption(MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG, new PrintWriter(optimizerDebugWriter));
+        setDebugStream(MinetraXQueryQueryIf.MINETRA_QUERYPLAN_DEBUG, new PrintWriter(queryPlanWriter));
+        setDebugStream(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, new PrintWriter(indexDebugWriter));
+        setDebugStream(MinetraXQueryQueryIf.MINETRA_PATHEXPR_DEBUG, new PrintWriter(pathDebugWriter));
+        setDebugStream(MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG, new PrintWriter(optimizerDebugWriter));
     }
 
     @Override
@@ -56,12 +56,12 @@ public class DebugQuery extends BaseQuery {
         // The monitor is given the StringWriter objects themselves rather than their current text,
         // and this happens before execution starts. Output written while the query runs ends up in
         // the same objects.
-        s.getServer().getQueryMonitor().recordQuery(userdb, query.getQueryString(),
+        s.getServer().getQueryMonitor().recordQuery(userdb, query.getQueryText(),
                 this.queryPlanWriter, this.indexDebugWriter, this.pathDebugWriter,
                 this.optimizerDebugWriter);
         MinetraXQueryResultIf r = super.executeQuery(s, ref, doc, useImplicitContext);
-        if (r instanceof QueryResult) {
-            new MonitoredQueryResult((QueryResult) r, s.getServer().getQueryMonitor(),
+        if (r instanceof XQueryResult) {
+            new MonitoredQueryResult((XQueryResult) r, s.getServer().getQueryMonitor(),
                     userdb);
         }
         return r;

@@ -12,22 +12,17 @@ import org.w3c.dom.Document;
  * Forwards iteration, plans, sizes and close to the wrapped result. The super constructor gets the
  * same query and context, so inherited methods agree with the wrapped result.
  */
-public class MonitoredQueryResult extends QueryResult {
-  private final QueryResult inner;
+public class MonitoredQueryResult extends XQueryResult {
+  private final XQueryResult inner;
   private final QueryStatistics monitor;
   private final String sessionContext;
   
-  public MonitoredQueryResult(QueryResult result, QueryStatistics monitor, String sessionContext) {
-    super(result.getQuery(), result.getQueryContext());
+  public MonitoredQueryResult(XQueryResult result, QueryStatistics monitor, String sessionContext) {
+    super(result.getCompiledQuery(), result.getContext());
     this.inner = result;
     this.monitor = monitor;
     this.sessionContext = sessionContext;
   }
-
-	@Override
-	public IterableIterator<MinetraXQueryValueIf> iterator() {
-		return inner.iterator();
-	}
 
 	@Override
 	public boolean hasNext() {
@@ -72,12 +67,12 @@ public class MonitoredQueryResult extends QueryResult {
 	}
 
 	@Override
-	public int getResultSize() {
-		return inner.getResultSize();
+	public int getLength() {
+		return inner.getLength();
 	}
 
 	@Override
-	public Object next() {
+	public MinetraXQueryValueIf next() {
 		return nextValue();		
 	}
 }

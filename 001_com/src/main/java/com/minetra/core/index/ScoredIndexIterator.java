@@ -1,11 +1,11 @@
 package com.minetra.core.index;
 
-import com.minetra.core.index.fts.ScoreUtil;
+import com.minetra.core.index.fts.SimilarityScorer;
 
 import java.util.Collection;
 import java.util.List;
 
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Wraps an {@link IndexIterator2} and provides positions, frequencies and scores
@@ -135,7 +135,7 @@ public class ScoredIndexIterator implements IndexScanner
         // Frequency is read before getIdf, because getIdf calls getSize, which clears positioned
         // and would make nextPosition throw.
         int freq = getFrequency();
-        score = ScoreUtil.lengthNormScore(len, freq, similarity, normalize, getIdf());
+        score = SimilarityScorer.scoreWithIdf(len, freq, similarity, normalize, getIdf());
       }
       return score;
   }

@@ -12,7 +12,7 @@ import com.minetra.xDB_10_3_0.ComputedNodeExpr;
 import com.minetra.xDB_10_3_0.ComputedTextExpr;
 import com.minetra.xDB_10_3_0.DocumentConstructorExpr;
 import com.minetra.xDB_10_3_0.LiteralContentExpr;
-import com.minetra.xDB_10_3_0.NamespaceConstructorExpr;
+import com.minetra.xDB_10_5_11.NamespaceConstructorExpr;
 import com.minetra.xDB_10_3_0.CountClauseExpr;
 import com.minetra.xDB_10_3_0.ForClauseExpr;
 import com.minetra.xDB_10_3_0.GroupByFlworExpr;

@@ -94,9 +94,9 @@ public class ElementProductionHandler {
       Element elt;
       int nodeType = node.getType();
       switch (nodeType) {
-      case EltDeclarationLexer.PIPE:
+      case EltDeclarationLexer.OR:
          // This is classical grammar choice "|"
-         if (parentType != EltDeclarationLexer.PIPE) {
+         if (parentType != EltDeclarationLexer.OR) {
             elt = createElement("choice");
             declaration.appendChild(elt);
             declaration = elt;
@@ -104,11 +104,11 @@ public class ElementProductionHandler {
          break;
       case EltDeclarationLexer.PLUS:
          // nested occurrence qualifiers combine to "*"
-         if (parentType == EltDeclarationLexer.QUESTION_MARK || parentType == EltDeclarationLexer.TIMES) {
+         if (parentType == EltDeclarationLexer.OPTIONAL || parentType == EltDeclarationLexer.TIMES) {
             nodeType = EltDeclarationLexer.TIMES;
          }
          break;
-      case EltDeclarationLexer.QUESTION_MARK:
+      case EltDeclarationLexer.OPTIONAL:
          if (parentType == EltDeclarationLexer.PLUS || parentType == EltDeclarationLexer.TIMES) {
             nodeType = EltDeclarationLexer.TIMES;
          }
@@ -146,7 +146,7 @@ public class ElementProductionHandler {
          if (parentType == EltDeclarationLexer.PLUS) {
             addElementAttribute(declaration, "maxOccurs", "unbounded");
          }
-         if (parentType == EltDeclarationLexer.QUESTION_MARK) {
+         if (parentType == EltDeclarationLexer.OPTIONAL) {
             addElementAttribute(declaration, "minOccurs", "0");
          }
       }

@@ -3,25 +3,25 @@ package com.minetra.xquery.functions;
 import com.google.common.collect.Lists;
 import com.minetra.error.xquery.MinetraXQueryUserException;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
-import com.minetra.xDB_10_5_13.ItemValue;
-import com.minetra.xDB_10_5_13.QNameValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xDB_10_5_11.QNameValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.context.QueryContext2;
 
 import java.util.List;
 
 import javax.xml.namespace.QName;
 
 /**
- * Implements fn:error. raiseError always throws and never returns a sequence.
+ * Implements fn:error. invoke always throws and never returns a sequence.
  */
 public class ErrorFunction
-    extends AbstractNonUpdatingFunctionBase
+    extends ArgumentCheckedFunction
 {
     @Override
-    public boolean acceptsArgumentCount(int nargs)
+    public boolean acceptsArgCount(int nargs)
     {
         // Takes zero to three arguments: error code, description, and error object.
         return (nargs >= 0 && nargs <= 3);
@@ -49,7 +49,7 @@ public class ErrorFunction
             SequenceType.ITEM_STAR };
 
     @Override
-	public SequenceType[] getArgumentTypes(int argc)
+	public SequenceType[] getSignatures(int argc)
     {
         // Only the one-argument form uses the single-item signature. Calls with zero, two or three
         // arguments share the multi-argument one.
@@ -57,7 +57,7 @@ public class ErrorFunction
     }
 
     @Override
-    protected ResultSequence raiseError(ExprInfo info, ExprContext context,
+    protected ResultSequence invoke(ExprInfo info, QueryContext2 context,
                                         boolean ordered,
                                         ResultSequence[] args)
     {
@@ -87,7 +87,7 @@ public class ErrorFunction
                 ResultSequence valRes = args[2];
                 
                 // The third argument is drained eagerly into the exception's value list.
-                ItemValue val = valRes.nextItem();
+                XQueryValue val = valRes.nextItem();
                 while (val != null) {
                     values.add(val);
                     val = valRes.nextItem();

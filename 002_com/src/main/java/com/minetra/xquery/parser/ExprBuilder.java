@@ -73,7 +73,7 @@ import com.minetra.xquery.functions.FunctionItemExpr;
 import com.minetra.xquery.functions.TailCallExpr;
 import com.minetra.xquery.functions.minetra.FtsExpr;
 import com.minetra.xquery.functions.minetra.MetadataExpr;
-import com.minetra.xquery.profiling.ProfiledExpr;
+import com.minetra.xDB_10_5_11.ProfilingExpr;
 import com.minetra.xquery.updates.CopyModifyExpr;
 import com.minetra.xquery.updates.DeleteExpr;
 import com.minetra.xquery.updates.InsertExpr;
@@ -842,7 +842,7 @@ public class ExprBuilder implements ASTVisitor<XQueryExpr, Void> {
 	protected XQueryExpr expr(XQueryExpr expr) {
 		boolean profiling = expr.getSettings().isEnabled(null, Settings.Type.PROFILE);
 		if (profiling) {
-			return new ProfiledExpr(expr);
+			return new ProfilingExpr(expr);
 		} else {
 			return expr;
 		}

@@ -5,12 +5,12 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
-import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.ResultSequence;
-import com.minetra.xquery.context.ExprContext;
-import com.minetra.xquery.functions.AbstractNonUpdatingFunctionBase;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -20,7 +20,7 @@ import java.util.StringTokenizer;
  * Extension function that creates the libraries of a path.
  *
  */
-public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
+public class CreateLibraryFn extends ArgumentCheckedFunction {
 
     private final SequenceType[] signature = new SequenceType[]{SequenceType.ATOMIC_318};
 
@@ -28,18 +28,18 @@ public class CreateLibraryFn extends AbstractNonUpdatingFunctionBase {
     }
 
     @Override
-    public SequenceType[] getArgumentTypes(final int argcount) {
+    public SequenceType[] getSignatures(final int argcount) {
         return signature;
     }
 
     @Override
-    public ResultSequence invoke(final ExprInfo eInfo, final ExprContext context, final boolean docOrder, final ResultSequence[] params) {
+    public ResultSequence invoke(final ExprInfo eInfo, final QueryContext2 context, final boolean docOrder, final ResultSequence[] params) {
         // Relative paths resolve against the context library at call time. The libraries are only
         // created when the modification is applied.
         final DomLibrary from = context.getContextLibrary();
         final String pathVal = params[0].nextItem().asString();
         context.addModification(new CreateLibraryModification(eInfo, from, pathVal), eInfo);
-        return new EmptySequenceExpr(eInfo, context);
+        return new EmptyResult(eInfo, context);
     }
 
     /**

@@ -167,7 +167,7 @@ public class InsertFn extends ArgumentCheckedFunction {
         }
 
         @Override
-        public void apply(final PendingUpdates.UpdateState modState) {
+        public void apply(final ModificationTracker.ModificationState modState) {
             // Attribute nodes in the list go into the anchor's attribute map whatever the mode.
             // All other nodes are placed in list order.
             switch (mode) {
@@ -230,7 +230,7 @@ public class InsertFn extends ArgumentCheckedFunction {
          * Attributes can only go on an element anchor. The error code follows the requested type:
          * XUTY0022 for either "into" form, XUDY0030 for before/after.
          */
-        private void insertAttribute(final PendingUpdates.UpdateState modState, final DomNode attribute) {
+        private void insertAttribute(final ModificationTracker.ModificationState modState, final DomNode attribute) {
             if (anchor.getNodeType() != Node.ELEMENT_NODE) {
                 final boolean isInto = type == InsertionType.INTO_AS_FIRST || type == InsertionType.INTO_AS_LAST;
                 throw new MinetraXQueryErrorException(info, isInto ? "XUTY0022" : "XUDY0030",
@@ -242,7 +242,7 @@ public class InsertFn extends ArgumentCheckedFunction {
             // validateModState() then fails with XUDY0021 if it is still recorded once all
             // modifications have run.
             if (oldAttr != null) {
-                modState.addNodeOnce(PendingUpdates.UpdateState.ATTRIBUTE_INSERT, oldAttr);
+                modState.registerChange(ModificationTracker.ModificationState.ATTRIBUTES_NEED_DELETION, oldAttr);
             }
             attributes.putAttribute(attribute);
             if (preserveTypes) {
@@ -254,21 +254,21 @@ public class InsertFn extends ArgumentCheckedFunction {
          * Only document anchors are recorded, so that validateModState() can check they still have
          * at most one element child.
          */
-        private void markDocumentModified(PendingUpdates.UpdateState modState) {
+        private void markDocumentModified(ModificationTracker.ModificationState modState) {
             if (anchor.getNodeType() == Node.DOCUMENT_NODE) {
-                modState.addNodeOnce(PendingUpdates.UpdateState.DOCUMENT_CHILD, anchor);
+                modState.registerChange(ModificationTracker.ModificationState.DOCUMENTS_NEED_ROOT_CHECKING, anchor);
             }
         }
 
         @Override
-        public Collection<? extends DomNode> getTargets() {
+        public Collection<? extends DomNode> getAffectedNodes() {
             // For before/after this is the parent, not the location. This node is what gets
             // checked against the allowed documents.
             return Collections.singleton(anchor);
         }
 
         @Override
-        public boolean requiresLock() {
+        public boolean isOrdered() {
             return false;
         }
 
@@ -278,7 +278,7 @@ public class InsertFn extends ArgumentCheckedFunction {
         }
 
         @Override
-        int getSortOrder() {
+        int getPriority() {
             // This uses the requested type. INTO_AS_LAST sorts after BEFORE, AFTER and
             // INTO_AS_FIRST, which all share ORDER_1.
             return type == InsertionType.INTO_AS_LAST ? ORDER_2 : ORDER_1;

@@ -24,20 +24,20 @@ public abstract class Modification implements Comparable<Modification> {
     /**
      * Checked against the allowed documents right after each apply().
      */
-    abstract Collection<? extends DomNode> getTargets();
+    abstract Collection<? extends DomNode> getAffectedNodes();
 
-    abstract void apply(PendingUpdates.UpdateState modState);
+    abstract void apply(ModificationTracker.ModificationState modState);
 
-    abstract boolean requiresLock();
+    abstract boolean isOrdered();
 
     abstract boolean isUpdating();
 
-    abstract int getSortOrder();
+    abstract int getPriority();
 
     @Override
     public int compareTo(final Modification other) {
-        final int ourOrder = getSortOrder();
-        final int otherSortOrder = other.getSortOrder();
+        final int ourOrder = getPriority();
+        final int otherSortOrder = other.getPriority();
         if (ourOrder < otherSortOrder) {
             return -1;
         }

@@ -50,7 +50,7 @@ abstract class BaseIndex implements MinetraIndexIf {
 		this.plugin = plugin;
 	}
 	
-	/*package visibility*/ abstract BaseIndex2 createIndexEntry(PageInfo s);
+	/*package visibility*/ abstract BaseIndex2 createIndexEntry(LibraryIndexList s);
 	
 	DomLibraryChild getNode() {
 		return libraryNode;
@@ -73,23 +73,23 @@ abstract class BaseIndex implements MinetraIndexIf {
 	@Override
 	public final MinetraIndexKeyIteratorIf getKeys() {
 		// The key and direction are ignored; all four key methods return a new
-		// CompressedTextFactory.
-		return new CompressedTextFactory();
+		// EmptyKeyIterator.
+		return new EmptyKeyIterator();
 	}
 
 	@Override
 	public final MinetraIndexKeyIteratorIf getKeysFrom(Object key) {
-		return new CompressedTextFactory();
+		return new EmptyKeyIterator();
 	}
 
 	@Override
 	public final MinetraIndexKeyIteratorIf getKeysDescending() {
-		return new CompressedTextFactory();
+		return new EmptyKeyIterator();
 	}
 
 	@Override
 	public final MinetraIndexKeyIteratorIf getKeysDescendingFrom(Object key) {
-		return new CompressedTextFactory();
+		return new EmptyKeyIterator();
 	}
 
 	/**

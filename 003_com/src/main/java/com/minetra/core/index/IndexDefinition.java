@@ -32,14 +32,14 @@ abstract class IndexDefinition extends ValueIndex
   /**
    * Wraps an existing record at the given page and slot without reading or checking its contents.
    */
-  public static PageSegmentRef create(Page page, int slot)
+  public static FullTextIndex create(Page page, int slot)
   {
-    return new PageSegmentRef(page, slot);
+    return new FullTextIndex(page, slot);
   }
 
-  public static PageSegmentRef createTyped(Page page, int slot, int type)
+  public static FullTextIndex createTyped(Page page, int slot, int type)
   {
-    return new PageSegmentRef(page, slot);
+    return new FullTextIndex(page, slot);
   }
 
   /**
@@ -49,7 +49,7 @@ abstract class IndexDefinition extends ValueIndex
    * stay valid relative to start. Description is always created absent, and both references are
    * given one byte each.
    */
-  public static PageSegmentRef allocate(DomLibraryChild owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName, String SerializedConfiguration)
+  public static FullTextIndex allocate(DomLibraryChild owner, int Type, String NameInternal, int OptionsInternal, String ElementName, String AttributeName, String ElementURI, String AttributeURI, String AnalyzerClassName, String SerializedConfiguration)
   {
     Session session = owner.getSession();
     // Record layout: three header bytes, Name, Description, index reference, owner reference,
@@ -318,7 +318,7 @@ abstract class IndexDefinition extends ValueIndex
       Page.writeString(buf, start + offsetAnalyzerClassName, AnalyzerClassName);
     // The returned reference points at the new slot. The record is complete at this point, with
     // all null flags set to match the arguments.
-    return new PageSegmentRef(page, slot);
+    return new FullTextIndex(page, slot);
   }
 
   /**
@@ -3277,7 +3277,7 @@ abstract class IndexDefinition extends ValueIndex
    * Flushes the current page and then has the target session fetch the same page id. The returned
    * reference points at the same slot as seen from that session. The flush comes before the fetch.
    */
-  public PageSegmentRef cloneFor(Session session)
+  public FullTextIndex cloneFor(Session session)
   {
     Page origPage = getPage();
     origPage.flush();

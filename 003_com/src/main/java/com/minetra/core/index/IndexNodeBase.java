@@ -6,7 +6,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.ObjectDeserializeStep;
 import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.SerialFrame;
-import com.minetra.core.SlotSerializeStep;
+import com.minetra.core.PageSlotBase;
 import com.minetra.core.StoredObject;
 import com.minetra.dom.DomLibrary;
 import com.minetra.error.MinetraException;
@@ -1302,7 +1302,7 @@ abstract class IndexNodeBase extends StoredObject
 	 * Final serialization step for this object's slot; it runs serializePostProcess after the
 	 * linked steps.
 	 */
-	private class SerializeFieldsFrame extends SlotSerializeStep
+	private class SerializeFieldsFrame extends PageSlotBase
 	{
 		SerializeFieldsFrame(Page slotpage, int start, int end, int fs, SerialFrame next)
 		{

@@ -1,6 +1,6 @@
 package com.minetra.core.parser;
 
-import com.minetra.xquery.parser.RecognizerErrors;
+import com.minetra.xquery.parser.ANTLRUtil;
 
 import org.antlr.runtime.BitSet;
 import org.antlr.runtime.CharStream;
@@ -38,7 +38,7 @@ public class EltDeclarationLexer extends Lexer {
 	 */
 	protected Object recoverFromMismatchedToken(IntStream input, int ttype, BitSet follow) throws RecognitionException
 	{  
-		throw RecognizerErrors.mismatchedTokenException(this,input, ttype, follow);
+		throw ANTLRUtil.mismatch(this,input, ttype, follow);
 	}
     /**
      * No imported grammars delegate to this lexer.

@@ -102,7 +102,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             liCtx.getConfigSegment(session).getSegment().setRepairMode(true);
         }
         try {
-            String rootSegmentId = liCtx.getIndexesList(session).getIndexSegmentId(liCtx.getLIName());
+            String rootSegmentId = liCtx.getIndexesList(session).getRootSegmentId(liCtx.getLIName());
             ExternalIndexManager luceneIndexManager = new ExternalIndexManager(session.getServer());
 
             luceneIndex = new LuceneExternalIndex(luceneIndexManager, false, session, liCtx, rootSegmentId);
@@ -137,7 +137,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
     }
 
     public void setUsable(boolean setUsableVal) {
-        liCtx.getIndexesList(getSession()).setIndexUsable(liCtx.getLIName(), setUsableVal);
+        liCtx.getIndexesList(getSession()).setUsable(liCtx.getLIName(), setUsableVal);
     }
 
     /**

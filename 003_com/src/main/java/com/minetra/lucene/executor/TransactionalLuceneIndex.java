@@ -207,7 +207,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
                 bnLSN = this.getSession().getNode().getNextLSN();
                 this.generalLog.debug("{}", LuceneWriterFactory.formatTrace(LogTraces.START_REMOVE_ENTRY,
                         this.getTransactionId(), value, bnLSN, this.getLuceneIndex().getLIName()));
-                getContext().getBlackLists(this.getSession()).add(bnLSN, value);
+                getContext().getBlackLists(this.getSession()).addNode(bnLSN, value);
                 getLuceneIndex().getTaskCoordinator().valueRemoved(value);
 
                 key = SessionWaitMap.createRootKey(this.getLuceneIndex().getIndexVersion(), value);
@@ -229,7 +229,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
     }
 
     @Override
-    public IndexStateHolder.IndexSnapshot getLISnapshot() {
+    public IndexSnapshotManager.IndexSnapshot getLISnapshot() {
         try {
             // The reader is reopened only after changes; the writer is committed first so the new
             // reader sees them, and the old reader is closed. When nothing changed, the previous
@@ -242,7 +242,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
                 }
                 reader = DirectoryReader.open(directory, 1);
             }
-            IndexStateHolder.IndexSnapshot snapshot = getStateHolder().createSnapshot(reader, dirty);
+            IndexSnapshotManager.IndexSnapshot snapshot = getStateHolder().createSnapshot(reader, dirty);
             // The snapshot receives the dirty flag before it is cleared, so only the first
             // snapshot after a change reports it.
             dirty = false;
@@ -262,7 +262,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             String value = iter.next();
             // Unlike removeEntry, the black list is keyed by this entry's min LSN, not the node's
             // next LSN.
-            getContext().getBlackLists(this.getSession()).add(entry.getMinLSN(), Long.parseLong(value));
+            getContext().getBlackLists(this.getSession()).addNode(entry.getMinLSN(), Long.parseLong(value));
 
             try {
                 if(isWriterOpen()) {
@@ -372,7 +372,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
         }
         if(type == EndOperationType.COMMIT) {
             if(nameUpdated) {
-                getLuceneIndex().renameIndex(getContext().getName());
+                getLuceneIndex().rename(getContext().getName());
                 nameUpdated = false;
             }
         }

@@ -43,7 +43,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
 
   @Override
   long getDefaultInterval() {
-    return getServer().getLuceneSettings().getIndexCleanInterval();
+    return getServer().getLuceneSettings().getCleaningInterval();
   }
 
   @Override
@@ -62,22 +62,22 @@ public class CleanIndexTask extends AsyncLuceneTask {
     Set<String> ids = Sets.newHashSet(getIndex().getIndexContext().getSegmentIds(getSession()));
 
     for (LuceneIndexEntry entry : toDeleteEntries) {
-      getIndex().getSegmentTracker().markEntry(entry.getEntryName(), true);
+      getIndex().getSegmentTracker().release(entry.getEntryName(), true);
       entry.listIndexFiles(getSession(), ids);
     }
 
     LOGGER.trace("Selected entries number for delete: " + toDeleteEntries.size());
 
     for (LuceneIndexEntry entry : toCloseEntries) {
-      getIndex().getSegmentTracker().markEntry(entry.getEntryName(), false);
-      getIndex().getSegmentTracker().closeEntry(entry.getEntryName());
+      getIndex().getSegmentTracker().release(entry.getEntryName(), false);
+      getIndex().getSegmentTracker().cleanupUnused(entry.getEntryName());
     }
 
     LOGGER.trace("Selected entries number for close: " + toCloseEntries.size());
 
     try {
       // Register the task, then lock. The finally block undoes these in the reverse order.
-      getIndex().getManager().registerTask(this);
+      getIndex().getManager().acquirePermit(this);
       getIndex().acquireWriteLocks(this);
       // The entries to delete are still in the record at this point, so the registry keeps their
       // names.
@@ -94,7 +94,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
       LOGGER.trace("Deleted entries: " + toDeleteEntries);
     } finally {
       getIndex().releaseWriteLocks();
-      getIndex().getManager().unregisterTask();
+      getIndex().getManager().releasePermit();
     }
   }
 
@@ -145,11 +145,11 @@ public class CleanIndexTask extends AsyncLuceneTask {
 
         if (lsn < globallyOldestUndoLSN) {
           entriesToDelete.add(entry);
-          assert !getIndex().getSegmentTracker().isEntryInUse(entry.getEntryName());
+          assert !getIndex().getSegmentTracker().isInUse(entry.getEntryName());
           continue;
         }
 
-        if (!getIndex().getSegmentTracker().isEntryInUse(entry.getEntryName())) {
+        if (!getIndex().getSegmentTracker().isInUse(entry.getEntryName())) {
           entriesToClose.add(entry);
         }
 
@@ -299,7 +299,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
       for (LuceneIndexEntry entry : getIndex().getIndexContext().getIndexInfoRecord(getSession()).iterateAll()) {
         if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
           SegmentBasedLuceneIndexEntry segmentSubIndex = (SegmentBasedLuceneIndexEntry) entry;
-          String id = segmentSubIndex.getSegmentRef(getSession()).getId();
+          String id = segmentSubIndex.getSegment(getSession()).getId();
           segmIds.add(id);
         }
       }

@@ -134,7 +134,7 @@ import com.minetra.xquery.functions.seq.DistinctValues;
 import com.minetra.xquery.functions.seq.Doc;
 import com.minetra.xquery.functions.seq.DocAvailable;
 import com.minetra.xquery.functions.seq.EffectiveBoolean;
-import com.minetra.xquery.functions.seq.ElementWithId;
+import com.minetra.xquery.functions.seq.ParentAxis;
 import com.minetra.xquery.functions.seq.EnvProperty;
 import com.minetra.xquery.functions.seq.ExactlyOne;
 import com.minetra.xquery.functions.seq.Except;
@@ -182,7 +182,7 @@ import com.minetra.xquery.functions.string.TranslateFunction;
 import com.minetra.xquery.functions.string.UpperCaseFunction;
 import com.minetra.xquery.functions.string.UriEncodeFunction;
 import com.minetra.xquery.parser.NamespaceContext2;
-import com.minetra.xquery.updates.CreateLibraryFunction;
+import com.minetra.xquery.updates.CreateLibraryFn;
 import com.minetra.xquery.updates.DeleteLibrary;
 import com.minetra.xquery.updates.DeleteNodes;
 import com.minetra.xquery.updates.InsertDocumentFunction;
@@ -376,7 +376,7 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("innermost"), new DistinctNodesFunction(false));
         functionTable.put(NamespaceContext2.fnQName("iri-to-uri"), new UriEncodeFunction(true));
         functionTable.put(NamespaceContext2.fnQName("id"), new IdLookup());
-        functionTable.put(NamespaceContext2.fnQName("element-with-id"), new ElementWithId());
+        functionTable.put(NamespaceContext2.fnQName("element-with-id"), new ParentAxis());
         functionTable.put(NamespaceContext2.fnQName("idref"), new IdrefFunction());
         functionTable.put(NamespaceContext2.fnQName("implicit-timezone"), new ImplicitTimezoneFunction());
         functionTable.put(NamespaceContext2.fnQName("index-of"), new IndexOfFunction());
@@ -541,7 +541,7 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.minetraQName("version-id"), new VersionIdFunction());
         functionTable.put(NamespaceContext2.minetraQName("get-metadata-keys"), new MetadataKeysFunction());
 
-        functionTable.put(NamespaceContext2.minetraQName("create-library"), new CreateLibraryFunction());
+        functionTable.put(NamespaceContext2.minetraQName("create-library"), new CreateLibraryFn());
         // The extension insert-before is an InsertFn update. fn:insert-before above is
         // InsertBeforeFunction, and only the namespace tells the two apart.
         functionTable.put(NamespaceContext2.minetraQName("insert-after"), new InsertFn(InsertFn.InsertionType.AFTER));

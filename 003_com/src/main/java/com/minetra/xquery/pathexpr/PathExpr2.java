@@ -88,7 +88,7 @@ public final class PathExpr2 extends XQueryExpr {
         this.orderInfos = orderInfos;
         // Only the first order info decides score ordering; later entries never change
         // orderByScore or orderDescending.
-        if (orderInfos.size() > 0 && orderInfos.get(0).isScoreBased()) {
+        if (orderInfos.size() > 0 && orderInfos.get(0).isByScore()) {
             this.orderByScore = true;
             this.orderDescending = !orderInfos.get(0).isAscending();
         } else {
@@ -313,7 +313,7 @@ public final class PathExpr2 extends XQueryExpr {
         PrintWriter optimizerDebugPW = getSettings().getDebugWriter(context, Settings.Type.OPTIMIZER_DEBUG);
         OptimizerTrace optimizerDebug;
         if (optimizerDebugPW != null) {
-            optimizerDebug = new XmlOptimizerTrace(context.getStaticContext().getDocument());
+            optimizerDebug = new XmlOptimizerTrace(context.getStaticContext().getQueryText());
         } else {
             optimizerDebug = NoOpOptimizerTrace.INSTANCE;
         }
@@ -530,12 +530,12 @@ public final class PathExpr2 extends XQueryExpr {
             // Plans are cached per path, library child and predicates, so one path reuses plans
             // across evaluations over the same root.
             IndexPlanKey description = new IndexPlanKey(this, (MinetraLibraryChildIf) topValue.getDomNode(), preds);
-            IndexPlanStep indexPlan = context.getStaticContext().getCachedPlan(description);
+            IndexPlanStep indexPlan = context.getStaticContext().getIndexPlan(description);
             if (indexPlan != null) {
                 // A cached plan is reused, with its order state restored into the current holder.
                 indexPlan.restoreOrderInfo(oi);
                 return indexPlan;
-            } else if (context.getStaticContext().isNoPlan(description)) {
+            } else if (context.getStaticContext().hasIndexPlan(description)) {
                 return null;
             } else {
                 OptimizerTrace optimizerDebug = createOptimizerDebug(context);
@@ -546,7 +546,7 @@ public final class PathExpr2 extends XQueryExpr {
                 PrintWriter optimizerDebugPW = getSettings().getDebugWriter(context, Settings.Type.OPTIMIZER_DEBUG);
                 optimizerDebug.print(optimizerDebugPW, context.getSession(), context);
                 // The freshly built plan is cached, even when the planner returned null.
-                context.getStaticContext().cachePlan(description, indexPlan);
+                context.getStaticContext().putIndexPlan(description, indexPlan);
                 return indexPlan;
             }
         } else {
@@ -557,7 +557,7 @@ public final class PathExpr2 extends XQueryExpr {
     private boolean isParallelEnabled(QueryContext2 context) {
         // Parallel evaluation requires a read-only session and the MINETRA_PATH_EXPR property. The
         // PARALLEL option then defaults to enabled when absent.
-        if (context.getSession().getReadOnlyMode() && context.getStaticContext().getProperty(MinetraXQueryQueryIf.MINETRA_PATH_EXPR) != null) {
+        if (context.getSession().getReadOnlyMode() && context.getStaticContext().getExecutor(MinetraXQueryQueryIf.MINETRA_PATH_EXPR) != null) {
             String parallelSetting = getSettings().getString(context, Settings.Type.PARALLEL);
             return parallelSetting == null || TypeConverter.parseBoolean(parallelSetting);
         } else {

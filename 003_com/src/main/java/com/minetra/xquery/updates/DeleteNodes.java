@@ -83,7 +83,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
                     // A node with no parent is skipped and nothing is registered for it. A change
                     // is registered only when the parent is a document (9).
                     default: {
-                        DomNode parent = node.getDomParent();
+                        DomNode parent = node.getParentNode();
                         // remove the node from the document
                         if (parent != null) {
                             parent.removeChild(node);

@@ -98,7 +98,7 @@ public class InsertNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
             DomDocument targetDoc = target.getOwnerDomDocument();
             for (DomNode source : sources) {
                 DomNode newChild = source;
-                DomNode parentNode = newChild.getDomParent();
+                DomNode parentNode = newChild.getParentNode();
                 // detach the node from its current parent
                 if (parentNode != null) {
                     // A source that already has a parent is moved, not copied. The node returned

@@ -66,7 +66,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         }
 
         @Override
-        public Collection<? extends DomNode> getTargetNodes() {
+        public Collection<? extends DomNode> getAffectedNodes() {
             return Collections.singleton(node);
         }
 
@@ -74,7 +74,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         public void apply(ModificationTracker.ModificationState modState) {
             // A second replace of the same node in one update raises XUDY0017 instead of letting
             // the later value win.
-            if (modState.checkAndMark(2, node)) {
+            if (modState.registerChange(2, node)) {
                 throw new MinetraXQueryErrorException(info, "XUDY0017", "Duplicate replace of node " + node);
             }
             StringBuilder value;
@@ -142,7 +142,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         }
 
         @Override
-        public boolean isDeletion() {
+        public boolean isOrdered() {
             return false;
         }
 
@@ -152,7 +152,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         }
 
         @Override
-        int getApplyOrder() {
+        int getPriority() {
             // Element targets get a different apply order from all other node types.
             return this.node.getNodeType() == 1 ? 4 : 0;
         }
@@ -168,7 +168,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         final DomNode parent = parentVal.getDomNode();
         // The text node belongs to the target's document, so it can be appended to that document's
         // nodes.
-        final DomNode text = TextConstructorExpr.toText(parent.getOwnerDocumentNode(), args[1]);
+        final DomNode text = TextConstructorExpr.toText(parent.getOwnerDomDocument(), args[1]);
         // The change is only queued here; the node itself is modified later, when apply runs.
         context.addModification(new ReplaceValueOfModification(info, parent,
                 text == null ? Collections.emptyList() : Collections.singletonList(text)), info);

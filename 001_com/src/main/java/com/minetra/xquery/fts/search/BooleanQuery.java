@@ -1,8 +1,8 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.FullTextResults;
-import com.minetra.core.index.ValueMatcher;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.ScoredValueIterator;
+import com.minetra.core.index.SimilarityScorer;
 import com.minetra.error.MinetraException;
 import com.minetra.util.Pair;
 
@@ -20,7 +20,7 @@ public final class BooleanQuery extends Query {
     private final List<BooleanClause> clauses = new ArrayList<BooleanClause>();
 
     public void addClause(Query query, boolean required, boolean prohibited) {
-        query.setNeedsScore(getNeedsScore());
+        query.setCalculateScore(isCalculateScore());
         query.setSimilarity(getSimilarity());
         if (required && prohibited) {
             throw new MinetraException(2, "Query cannot be both required and prohibited");
@@ -30,7 +30,7 @@ public final class BooleanQuery extends Query {
 
     public void addClause(BooleanClause clause) {
         Query query = clause.getQuery();
-        query.setNeedsScore(getNeedsScore());
+        query.setCalculateScore(isCalculateScore());
         query.setSimilarity(getSimilarity());
         clauses.add(clause);
     }
@@ -40,20 +40,20 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    public Query copy() {
+    public Query copyAsQuery() {
         BooleanQuery query = new BooleanQuery();
-        QueryCopier.copyFields(query, this);
+        QueryUtils.copySettings(query, this);
         for (BooleanClause clause : clauses) {
-            query.addClause(new BooleanClause(clause.getQuery().copy(), clause.isRequired(), clause.isProhibited()));
+            query.addClause(new BooleanClause(clause.getQuery().copyAsQuery(), clause.isRequired(), clause.isProhibited()));
         }
         return query;
     }
 
     @Override
-    public void setNeedsScore(boolean needScore) {
-        super.setNeedsScore(needScore);
+    public void setCalculateScore(boolean needScore) {
+        super.setCalculateScore(needScore);
         for (final BooleanClause clause : clauses) {
-            clause.getQuery().setNeedsScore(needScore);
+            clause.getQuery().setCalculateScore(needScore);
         }
     }
 
@@ -67,27 +67,27 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    ValueMatcher createScorer(IndexIteratorFactory index) {
+    SimilarityScorer createWeight(IndexFactory index) {
         if (clauses.isEmpty()) {
             return null;
         }
         if (clauses.size() == 1) {
             BooleanClause c1 = clauses.get(0);
             if (!c1.isProhibited()) {
-                ValueMatcher iter = c1.getQuery().createScorer(index);
+                SimilarityScorer iter = c1.getQuery().createWeight(index);
                 if (iter != null) {
                     iter.setSimilarity(getSimilarity());
                 }
                 return iter;
             }
         }
-        BooleanScorer result = chooseScorer(getNeedsScore(), getSimilarity());
+        BooleanClauseScorer result = chooseScorer(isCalculateScore(), getSimilarity());
         boolean allProhibited = true;
         for (BooleanClause c1 : clauses) {
-            ValueMatcher subScorer = c1.getQuery().createScorer(index);
+            SimilarityScorer subScorer = c1.getQuery().createWeight(index);
             allProhibited &= c1.isProhibited();
             if (subScorer != null) {
-                subScorer.normalizeWeights(false);
+                subScorer.setDiscountOverlaps(false);
                 result.addClause(subScorer, c1.isRequired(), c1.isProhibited());
             }
             else if (c1.isRequired()) {
@@ -99,7 +99,7 @@ public final class BooleanQuery extends Query {
     }
 
     // Only the first clause decides whether an occurrence count scorer is used
-    private BooleanScorer chooseScorer(boolean needScore, Similarity similarity) {
+    private BooleanClauseScorer chooseScorer(boolean needScore, Similarity similarity) {
         int first = -1;
         int second = -1;
         boolean required = false;
@@ -108,7 +108,7 @@ public final class BooleanQuery extends Query {
             if (iterator.hasNext()) {
                 BooleanClause c1 = iterator.next();
                 if (c1.getQuery() instanceof TimesFilterQuery) {
-                    Pair<Integer, Integer> tf = ((TimesFilterQuery) c1.getQuery()).getRange();
+                    Pair<Integer, Integer> tf = ((TimesFilterQuery) c1.getQuery()).getTimesValue();
                     if (first == -1) {
                         first = tf.first;
                         second = tf.second;
@@ -117,11 +117,11 @@ public final class BooleanQuery extends Query {
                     else if (tf.first != first || tf.second != second || c1.isRequired() != required) {
                         break loop;
                     }
-                    return new OccurrenceCountScorer(needScore, similarity, first, second, required);
+                    return new TimesBooleanScorer(needScore, similarity, first, second, required);
                 }
             }
         }
-        return new BooleanScorer(needScore, similarity);
+        return new BooleanClauseScorer(needScore, similarity);
     }
 
     private void checkNotAllProhibited(boolean allProhibited) {
@@ -131,10 +131,10 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    public void collectIndexTerms(IndexIteratorFactory index, Set<String> terms) {
+    public void collectTerms(IndexFactory index, Set<String> terms) {
         for (BooleanClause clause : clauses) {
             if (!clause.isProhibited()) {
-                clause.getQuery().collectIndexTerms(index, terms);
+                clause.getQuery().collectTerms(index, terms);
             }
         }
     }
@@ -149,14 +149,14 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    public void collectPositions(TermCollector terms, int offset) {
+    public void addTokens(FullTextTermCollector terms, int offset) {
         for (BooleanClause clause : clauses) {
-            clause.getQuery().collectPositions(terms, offset);
+            clause.getQuery().addTokens(terms, offset);
         }
     }
 
     @Override
-    public boolean hasMultipleRequired() {
+    public boolean isStored() {
         int count = 0;
         for (BooleanClause clause : clauses) {
             if (clause.isRequired()) {
@@ -175,6 +175,19 @@ public final class BooleanQuery extends Query {
         return true;
     }
 
+    /**
+     * True when some clause is required or prohibited: the clauses are then not plain
+     * alternatives, and the query is not taken apart into them.
+     */
+    public boolean isAtomic() {
+        for (BooleanClause clause : clauses) {
+            if (clause.isProhibited() || clause.isRequired()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public boolean isSingleProhibited() {
         return (clauses.size() == 1 && clauses.get(0).isProhibited());
     }
@@ -185,7 +198,7 @@ public final class BooleanQuery extends Query {
 
     public Query simplify() {
         Query optimized = this;
-        while (optimized.getQueryType() == QueryType.BOOLEAN && ((BooleanQuery) optimized).isSingleRequired()) {
+        while (optimized.getTokenType() == QueryType.BOOLEAN && ((BooleanQuery) optimized).isSingleRequired()) {
             optimized = ((BooleanQuery) optimized).getSingleQuery();
         }
         return optimized;
@@ -205,13 +218,13 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    public QueryType getQueryType() {
+    public QueryType getTokenType() {
         return QueryType.BOOLEAN;
     }
 
     @Override
-    public FullTextResults createIterator(IndexIteratorFactory index) {
-        return createScorer(index);
+    public ScoredValueIterator indexEntryFor(IndexFactory index) {
+        return createWeight(index);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.ScoredIndexIterator;
 import com.minetra.core.index.SearchableIndex;
-import com.minetra.core.index.fts.ScoreUtil;
+import com.minetra.core.index.fts.SimilarityScorer;
 import com.minetra.error.MinetraException;
 
 import java.util.Collection;
@@ -120,7 +120,7 @@ class PhraseIterator implements SearchableIndex {
 			}
 
 			if( it1 instanceof ScoredIndexIterator ) {
-				score = ScoreUtil.lengthNormScore(
+				score = SimilarityScorer.scoreWithIdf(
 					it1.getTextLength(),
 					freq,
 					similarity,
@@ -128,7 +128,7 @@ class PhraseIterator implements SearchableIndex {
 					(float)Math.sqrt(it1.sumOfSquaredWeights()) );
 
 			} else {
-				score =  ScoreUtil.queryScore(
+				score =  SimilarityScorer.scoreWithNorm(
 					it1.getTextLength(),
 					(float)freq,
 					similarity,

@@ -2,7 +2,7 @@ package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.SearchableIndex;
 import com.minetra.core.index.ValueMatcher;
-import com.minetra.core.index.fts.ScoreUtil;
+import com.minetra.core.index.fts.SimilarityScorer;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -105,7 +105,7 @@ abstract class PhraseScorer implements ValueMatcher {
 		if(sumSqWeights < 0.0f) {
 			sumSqWeights = computeWeight();
 		}
-		this.score = ScoreUtil.queryScore(
+		this.score = SimilarityScorer.scoreWithNorm(
 			getTextLength(),
 			freq,
 			similarity,

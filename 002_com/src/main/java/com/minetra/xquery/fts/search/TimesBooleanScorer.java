@@ -1,6 +1,6 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.OidWithPreScoreIterator;
+import com.minetra.core.index.SimilarityScorer;
 
 import java.util.Iterator;
 
@@ -11,7 +11,7 @@ import org.apache.lucene.search.similarities.Similarity;
  * TimesFilterScorer children lies within the times range.
  */
 
-public class TimesBooleanScorer extends BooleanScorer {
+public class TimesBooleanScorer extends BooleanClauseScorer {
     private final int minOccur;
     private final int maxOccur;
 
@@ -35,21 +35,21 @@ public class TimesBooleanScorer extends BooleanScorer {
      * Child TimesFilterScorers become non-top-level, so they pass every node and only record hit
      * counts. This scorer applies the range instead.
      */
-    void add(OidWithPreScoreIterator scorer, boolean req, boolean prohibited) {
+    void addClause(SimilarityScorer scorer, boolean req, boolean prohibited) {
         if (scorer instanceof TimesFilterScorer) {
             ((TimesFilterScorer) scorer).setTopLevelScorer(false);
         }
-        super.add(scorer, req, prohibited);
+        super.addClause(scorer, req, prohibited);
     }
 
-    protected void buildScorerQueue() {
-        super.buildScorerQueue();
-        ScorerQueue queue = getScorerQueue();
+    protected void initQueue() {
+        super.initQueue();
+        DocKeyOrder queue = getQueue();
         Iterator it = queue.iterator();
         int numHits;
-        SubScorer subScorer;
+        ClauseCursor subScorer;
         while (it.hasNext()) {
-            subScorer = ((SubScorer) it.next());
+            subScorer = ((ClauseCursor) it.next());
             if (subScorer != null) {
                 if (subScorer.scorer instanceof TimesFilterScorer) {
                     numHits = ((TimesFilterScorer) subScorer.scorer).getNumHits();

@@ -1,11 +1,13 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.IndexValueWithPreScoreIterator;
+import com.minetra.core.index.IndexCursor;
 import com.minetra.error.MinetraException;
+import com.minetra.util.ComparableRange;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.lucene.search.similarities.Similarity;
@@ -15,8 +17,8 @@ import org.apache.lucene.search.similarities.Similarity;
  * lies within [minOccur, maxOccur]. Its positions are then reported as combined matches: one
  * starting match plus a chosen subset of the later matches.
  */
-public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
-    private final IndexValueWithPreScoreIterator ivIter;
+public class TimesFilterScorer implements IndexCursor {
+    private final IndexCursor ivIter;
     private final int minOccur;
     private final int maxOccur;
 
@@ -44,14 +46,14 @@ public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
 
     private int freq;
 
-    public TimesFilterScorer(IndexValueWithPreScoreIterator ivIter, int minOccur, int maxOccur) {
+    public TimesFilterScorer(IndexCursor ivIter, int minOccur, int maxOccur) {
         this.ivIter = ivIter;
-        this.ivIter.setNormalize(true);
+        this.ivIter.setDiscountOverlaps(true);
         this.minOccur = minOccur;
         this.maxOccur = maxOccur;
     }
 
-    public long getNumberOfIndexedValues() {
+    public long getCount() {
         throw new MinetraException(2, "should never be called. Need to factor this method out");
     }
 
@@ -73,15 +75,15 @@ public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
     /**
      * Reads the buffered match, so this is valid only after hasNextPosition has found one.
      */
-    public int coversLastPosition() {
+    public int getEndOffset() {
         return this.matchInfo.coversLastPos;
     }
 
-    public int coversStartPosition() {
+    public int getStartOffset() {
         return this.matchInfo.coversFirstPos;
     }
 
-    public boolean hasNextPosition() {
+    public boolean hasPositions() {
         if (nextHitPos == -1) {
             // Cleared first so no stale match stays visible when none is left.
             this.matchInfo = null;
@@ -135,7 +137,7 @@ public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
                 this.matchInfo = null;
                 // Buffers the first combined match now. At top level the assertion expects one to
                 // exist.
-                boolean existsNextPos = hasNextPosition();
+                boolean existsNextPos = hasPositions();
                 assert !topLevelTimesScorer || existsNextPos;
                 return node;
             }
@@ -154,7 +156,7 @@ public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
     private boolean isSatisfyTimesFilter() {
         int count = 0;
         // check is enough positions
-        while (ivIter.hasNextPosition()) {
+        while (ivIter.hasPositions()) {
             ivIter.nextPosition();
             cachedPositions.add(getMatchInfoFromIterator());
             count++;
@@ -168,22 +170,22 @@ public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
     private MatchInfo getMatchInfoFromIterator() {
         final List<Integer> matchPoses = new ArrayList<Integer>();
         final List<Integer> matchUnitsLens = new ArrayList<Integer>();
-        ivIter.getMatchPositions(matchPoses);
-        ivIter.getMatchUnitsLengths(matchUnitsLens);
-        return new MatchInfo(matchPoses, matchUnitsLens, ivIter.coversStartPosition(), ivIter.coversLastPosition());
+        ivIter.addPositions(matchPoses);
+        ivIter.removePositions(matchUnitsLens);
+        return new MatchInfo(matchPoses, matchUnitsLens, ivIter.getStartOffset(), ivIter.getEndOffset());
     }
 
 
-    public void setNormalize(boolean normalize) {
-        ivIter.setNormalize(normalize);
+    public void setDiscountOverlaps(boolean normalize) {
+        ivIter.setDiscountOverlaps(normalize);
     }
 
     public void setSimilarity(Similarity similarity) {
         ivIter.setSimilarity(similarity);
     }
 
-    public float sumOfSquaredWeights() {
-        return ivIter.sumOfSquaredWeights();
+    public float getNorm() {
+        return ivIter.getNorm();
     }
 
     public int getQueryResultSizeEstimation() {
@@ -196,16 +198,20 @@ public class TimesFilterScorer implements IndexValueWithPreScoreIterator {
         return ivIter.getScore();
     }
 
+    public ComparableRange<Date> getLastModified() {
+        return ivIter.getLastModified();
+    }
+
     public int getMatchLength() {
         return this.matchInfo.getLength();
     }
 
-    public void getMatchPositions(List<Integer> positions) {
+    public void addPositions(List<Integer> positions) {
         positions.clear();
         positions.addAll(this.matchInfo.matchPositions);
     }
 
-    public void getMatchUnitsLengths(List<Integer> lengths) {
+    public void removePositions(List<Integer> lengths) {
         lengths.clear();
         lengths.addAll(this.matchInfo.matchUnitsLengthes);
     }

@@ -913,7 +913,7 @@ public final class QueryBuilder {
 			newPqs.add(pq);
 			return new PositionalFilterQuery(newPqs, posFilters, isOwnPosFilter);
 		} else if (bq != null) {
-			final Query q = bq.getQuery();
+			final Query q = bq.simplify();
 			if (q instanceof PositionalQuery) {
 				return applyPositionalFilters((PositionalQuery) q, timesOption, posFilters,
 						isOwnPosFilter);

@@ -53,7 +53,7 @@ public final class FullTextSearchUtil {
         SearchOptions optObj = new SearchOptions(options);
         Analyzer analyzer = resolveAnalyzer(optObj.analyzerClassName, analyzerClazz, index, qc.getSession());
         try {
-            FunctionCallCache cache = qc.getStaticContext().getFunctionCallCache();
+            FunctionCallCache cache = qc.getStaticContext().getStateHolder();
             return QueryParser.parse(queryString, analyzer, defaultConj, optObj.analyzeWildcards, cache);
         } catch (ParseException pe) {
             // A syntax error is rethrown as MinetraException 4001, which carries the query string.
@@ -82,7 +82,7 @@ public final class FullTextSearchUtil {
         PostingIndex index = PostingIndex.fromText(text, analyzer);
         Query q;
         try {
-            FunctionCallCache cache = qc.getStaticContext().getFunctionCallCache();
+            FunctionCallCache cache = qc.getStaticContext().getStateHolder();
             q = QueryParser.parse(queryString, analyzer, defaultConj, optObj.analyzeWildcards, cache);
         } catch (ParseException pe) {
             throw new MinetraException(4001, pe, queryString);
@@ -90,7 +90,7 @@ public final class FullTextSearchUtil {
         // The query's terms are registered with the context before scoring, so they are recorded
         // even when the text does not match.
         FullTextTermCollector searchTerms = new FullTextTermCollector();
-        q.collectTerms(searchTerms, 0);
+        q.addTokens(searchTerms, 0);
         qc.addFullTextSearchTokens(searchTerms.getTerms());
         // A score of -1.0 means no match; any other value, including 0, counts as a match.
         return index.score(q) != -1.0;
@@ -127,7 +127,7 @@ public final class FullTextSearchUtil {
             query = query.withLeadingWildcards();
         }
         ScoredValueIterator scoredHits = index.search(query, keys, ftiIndex, filter, indexPathsList);
-        boolean needScore = query.needsScore();
+        boolean needScore = query.isCalculateScore();
         // A null from the index search means no hits; the empty iterator reports a size estimate
         // of 0.
         if (scoredHits == null) {
@@ -249,7 +249,7 @@ public final class FullTextSearchUtil {
                 iter.remove();
             }
 
-            public Object next() {
+            public XQueryValue next() {
                 return nextOperation();
             }
         };

@@ -23,11 +23,4 @@ public abstract class PositionalQuery extends Query {
   public Query copyAsQuery() {
     return copy();
   }
-
-  /**
-   * True, as for the term and prefix queries that a positional query is built from.
-   */
-  public boolean isCaseSensitive() {
-    return true;
-  }
 }

@@ -64,4 +64,11 @@ public abstract class Query implements FtsIndexAccess, Serializable {
   public String describe() {
     return toString();
   }
+
+  /**
+   * True, as the term and prefix queries answer; queries built from them answer the same.
+   */
+  public boolean isCaseSensitive() {
+    return true;
+  }
 }

@@ -92,7 +92,7 @@ public class TimesFilterQuery extends PositionalQuery {
     final IndexCursor indexValueIter = query.createIterator(index);
     if (indexValueIter != null) {
       indexValueIter.setSimilarity(this.getSimilarity());
-      return new TimesScorer(indexValueIter, timesOptionValue.first.intValue(), timesOptionValue.second.intValue());
+      return new TimesFilterScorer(indexValueIter, timesOptionValue.first.intValue(), timesOptionValue.second.intValue());
     } else {
       return new NullPositionalScorer(timesOptionValue.first.intValue(), timesOptionValue.second.intValue());
     }

@@ -60,11 +60,11 @@ public class AndOrSelection extends Selection {
                 /* check if the clause contains ranked/unranked part;
                  * if it does, treat it as hybrid query,
                  * otherwise merge everything as usual. */
-                if (q.getTokenType() == QueryType.BOOLEAN && ((BooleanQuery) q).isHybrid()) {
+                if (q.getTokenType() == QueryType.BOOLEAN && ((BooleanQuery) q).isSingleProhibited()) {
                     // For a hybrid clause only its hybrid part is added, always with flags
                     // false/true, whether this node is AND or OR.
-                    bq.addClause(((BooleanQuery) q).getHybridPart(), false, true);
-                } else if (ignoreEmptyClauses && q instanceof BooleanQuery && ((BooleanQuery) q).getAllClauses().size() == 0) {
+                    bq.addClause(((BooleanQuery) q).getSingleQuery(), false, true);
+                } else if (ignoreEmptyClauses && q instanceof BooleanQuery && ((BooleanQuery) q).getClauses().size() == 0) {
                     continue;
                 } else {
                     // Required when conjunctive, optional otherwise.
@@ -117,7 +117,7 @@ public class AndOrSelection extends Selection {
         for (Query q : lst) {
             List<BooleanClause> blocks = new ArrayList<>();
             if (q.getTokenType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
-                for (BooleanClause bqq : ((BooleanQuery) q).get()) {
+                for (BooleanClause bqq : ((BooleanQuery) q).getClauses()) {
                     blocks.add(bqq);
                 }
             } else {
@@ -186,7 +186,7 @@ public class AndOrSelection extends Selection {
             if (q.getTokenType() == QueryType.POSITIONAL_FILTER)
                 newPqs.add((PositionalFilterQuery) q);
             else if (q.getTokenType() == QueryType.BOOLEAN) {
-                for (BooleanClause bqq : ((BooleanQuery) q).get()) {
+                for (BooleanClause bqq : ((BooleanQuery) q).getClauses()) {
                     Query innerQ = bqq.getQuery();
                     // The cast below throws ClassCastException if a non-prohibited inner clause is
                     // of any other type.
@@ -214,7 +214,7 @@ public class AndOrSelection extends Selection {
         BooleanQuery bq = new BooleanQuery();
         for (Query q : lst) { // flatten nested BooleanQueries into one flat boolean query
             if (q.getTokenType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
-                List<BooleanClause> cls = ((BooleanQuery) q).get();
+                List<BooleanClause> cls = ((BooleanQuery) q).getClauses();
                 for (BooleanClause cl : cls) {
                     applyPositionalFilter(cl.getQuery(), isOwnPosFilter);
                     bq.addClause(cl);
@@ -233,7 +233,7 @@ public class AndOrSelection extends Selection {
      */
     private void applyPositionalFilter(Query q, boolean isOwnPosFilter) {
         if (q instanceof PositionalFilterQuery && isOwnPosFilter)
-            ((PositionalFilterQuery) q).setOwnPositionalFilter(isOwnPosFilter);
+            ((PositionalFilterQuery) q).setOwnPosFilter(isOwnPosFilter);
     }
 
     @Override

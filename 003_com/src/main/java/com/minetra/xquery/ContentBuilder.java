@@ -8,20 +8,22 @@ import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
-import com.minetra.xquery.types.XQueryValueIf;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.context.QueryContext2;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
  * Utility class to normalize the result of an XQueryResult into the kind of result expected by element constructors and document constructors.
  */
-public final class SequenceNormalizer {
+public final class ContentBuilder {
 
 	private boolean wasAtomicValue;
 	private boolean hadNonAttribute;
 	private final StringBuilder buf;
-	private XQueryValueIf value;
+	private XQueryValue value;
 	private DomNode docChild;
 	private final DomDocument creationDoc;
 	private boolean atEnd;
@@ -29,14 +31,15 @@ public final class SequenceNormalizer {
 	private final boolean preserveTypes;
 	private final boolean docConstr;
 	private final XQueryStackTraceElement info;
-	private final XQueryResult inner;
+	private final ResultSequence inner;
 	private boolean lastValueWasUnassigned;
+	private boolean fromNode;
 
 	/**
 	 * @param info
 	 *            Expression info, used to give any error messages.
 	 * @param inner
-	 *            XQueryResult to normalize
+	 *            ResultSequence to normalize
 	 * @param creationDoc
 	 *            Document to which all nodes should be part of
 	 * @param alwaysImport
@@ -46,7 +49,7 @@ public final class SequenceNormalizer {
 	 * @param preserveTypes
 	 *            Whether type information of deep copied elements should be preserved.
 	 */
-	public SequenceNormalizer(XQueryStackTraceElement info, XQueryResult inner, DomDocument creationDoc,
+	public ContentBuilder(XQueryStackTraceElement info, QueryContext2 context, ResultSequence inner, DomDocument creationDoc,
 			boolean alwaysImport, boolean docConstr, boolean preserveTypes) {
 		this.buf = new StringBuilder();
 		this.info = info;
@@ -62,11 +65,11 @@ public final class SequenceNormalizer {
 	 * document or document fragment). This method immediately evaluates all
 	 * values in the sequence.
 	 */
-	public DomNode asDocument() {
+	public DomNode buildResult() {
 		DomDocumentFragment frag = null;
 		boolean isFragment = false;
 		DomNode node;
-		while ((node = next()) != null) {
+		while ((node = nextNode()) != null) {
 			if (!isFragment) {
 				// Nodes go straight into the document while it can hold them. At the first node it
 				// cannot hold, everything so far moves into a fragment. Example: comment, element,
@@ -128,7 +131,7 @@ public final class SequenceNormalizer {
 	/**
 	 * Returns the next DOM Node in the sequence, or null if it is finished.
 	 */
-	public DomNode next() {
+	public DomNode nextNode() {
 		if (atEnd) {
 			return null;
 		}
@@ -186,14 +189,17 @@ public final class SequenceNormalizer {
 			// first return any text nodes
 			node = creationDoc.createTextNode(buf.toString());
 			buf.setLength(0);
+			fromNode = false;
 		} else {
 			// import/copy node if needed
-			node = value.asNode();
+			node = value.getDomNode();
+			fromNode = false;
 			// The node is reused only when the inner result reports it unassigned and import is
 			// not forced for a foreign owner; otherwise it is deep-copied.
 			if ((!alwaysImport || creationDoc == node.getOwnerDomDocument())
 					&& lastValueWasUnassigned) {
 				// use the node itself
+				fromNode = true;
 			} else if (preserveTypes) {
 				node = importDeepWithType(node, creationDoc);
 			} else {
@@ -213,11 +219,29 @@ public final class SequenceNormalizer {
 	}
 
 	/**
+	 * True when the node last returned by nextNode is the content node itself, used without a copy.
+	 */
+	public boolean isFromNode() {
+		return fromNode;
+	}
+
+	/**
+	 * Whether a value is a node that no parent holds yet, as a nested constructor returns it.
+	 */
+	private static boolean isUnassigned(XQueryValue value) {
+		if (!value.isNode()) {
+			return false;
+		}
+		DomNode node = value.getDomNode();
+		return node.getNodeType() == Node.ATTRIBUTE_NODE ? ((Attr) node).getOwnerElement() == null : node.getParentNode() == null;
+	}
+
+	/**
 	 * Advance to the next value. If the inner iterator is nested in Document or DocumentFragment nodes these are automatically resolved.
 	 * 
 	 * @return The next value.
 	 */
-	private XQueryValueIf getNextInner() {
+	private XQueryValue getNextInner() {
 		if (docChild != null) {
 			// The previous child was already returned, so it is skipped before the loop.
 			docChild = docChild.getNextSibling();
@@ -233,16 +257,16 @@ public final class SequenceNormalizer {
 				}
 				docChild = docChild.getNextSibling();
 			} else {
-				XQueryValueIf innerValue = inner.getNext();
+				XQueryValue innerValue = inner.nextItem();
 				if (innerValue == null) {
 					return null;
 				}
 				short type = innerValue.getNodeType();
 				if (type != Node.DOCUMENT_NODE && type != Node.DOCUMENT_FRAGMENT_NODE) {
-					lastValueWasUnassigned = inner.lastValueWasUnassigned();
+					lastValueWasUnassigned = isUnassigned(innerValue);
 					return innerValue;
 				}
-				docChild = ((DomNode) innerValue).getFirstChild();
+				docChild = innerValue.getDomNode().getFirstChild();
 				// A document boundary breaks a run of atomic values, so no space is added across
 				// it.
 				wasAtomicValue = false;
@@ -274,7 +298,7 @@ public final class SequenceNormalizer {
 					.getNextAttr()) {
 				newAttributes.setNamedItemNS(importDeepWithType(attr, document));
 			}
-			for (DomNode child = node.getXQueryFirstChild(); child != null; child = child
+			for (DomNode child = (DomNode) node.getXQueryFirstChild(); child != null; child = (DomNode) child
 					.getXQueryNextSibling()) {
 				imported.appendChildParse(importDeepWithType(child, document), false);
 			}

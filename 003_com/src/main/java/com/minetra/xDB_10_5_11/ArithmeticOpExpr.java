@@ -1,21 +1,21 @@
-package com.minetra.xDB_10_5_13;
+package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.xquery.BinaryExpr;
-import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.ConstantResult;
+import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.SingletonSequence;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Binary arithmetic. The operator code is one of the constants below and selects the AtomicValue
  * operation.
  */
-public class ArithmeticExpr extends BinaryExpr {
+public class ArithmeticOpExpr extends BinaryExpr {
     /** Operator: plus */
     public final static int PLUS = 0;
 
@@ -38,58 +38,58 @@ public class ArithmeticExpr extends BinaryExpr {
 
     private final int operator;
 
-    public ArithmeticExpr(ExprInfo exprInfo, int operator, XQueryExpr operand0, XQueryExpr operand1) {
+    public ArithmeticOpExpr(ExprInfo exprInfo, int operator, XQueryExpr operand0, XQueryExpr operand1) {
         super(exprInfo, operand0, operand1);
         this.operator = operator;
     }
 
     @Override
-    public ResultSequence evaluate(final ExprContext context, boolean ordered) {
-        ResultSequence operand0 = leftExpr.evaluate(context, false).atomize();
-        ResultSequence operand1 = rightExpr.evaluate(context, false).atomize();
-        AtomicValue arg0 = operand0.nextItem();
+    public ResultSequence evaluate(final QueryContext2 context, boolean ordered) {
+        ResultSequence operand0 = firstOperand.evaluate(context, false).atomize();
+        ResultSequence operand1 = secondOperand.evaluate(context, false).atomize();
+        XQueryValue arg0 = operand0.nextItem();
         // An empty left operand yields the empty sequence before the right operand is inspected.
         // For example, () + (1, 2) gives () without an error.
         if (arg0 == null) {
-            return new EmptySequenceExpr(exprInfo, context);
+            return new EmptyResult(exprInfo, context);
         } else if (operand0.nextItem() != null) {
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "Left hand operand is a sequence of length greater than one");
         }
-        AtomicValue arg1 = operand1.nextItem();
+        XQueryValue arg1 = operand1.nextItem();
         if (arg1 == null) {
-            return new EmptySequenceExpr(exprInfo, context);
+            return new EmptyResult(exprInfo, context);
         } else if (operand1.nextItem() != null) {
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "Right hand operand is a sequence of length greater than one");
         }
-        final AtomicValue result;
+        final XQueryValue result;
         // These codes must stay in step with the switch in getElementName.
         switch (operator) {
             case PLUS:
-                result = arg0.add(exprInfo, arg1);
+                result = arg0.add3(exprInfo, arg1);
                 break;
             case MINUS:
-                result = arg0.subtract(exprInfo, arg1);
+                result = arg0.subtract2(exprInfo, arg1);
                 break;
             case TIMES:
-                result = arg0.multiply(exprInfo, arg1);
+                result = arg0.multiply2(exprInfo, arg1);
                 break;
             case DIV:
-                result = arg0.divide(exprInfo, arg1);
+                result = arg0.divide2(exprInfo, arg1);
                 break;
             case IDIV:
                 result = arg0.integerDivide(exprInfo, arg1);
                 break;
             case MOD:
-                result = arg0.modulo(exprInfo, arg1);
+                result = arg0.modulo2(exprInfo, arg1);
                 break;
             default:
                 throw new MinetraXQueryInternalException("unexpected arithmetic operator: " + operator);
         }
-        return SingletonSequence.create(exprInfo, context, result);
+        return ConstantResult.create(exprInfo, context, result);
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSequenceType() {
         return SequenceType.atomicSingleType((short) 450);
     }
 

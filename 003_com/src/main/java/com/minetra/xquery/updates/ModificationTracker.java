@@ -5,6 +5,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ValidateExpr;
 
 import java.util.Collections;
@@ -12,8 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public abstract class Modifier {
-    private Modifier() {
+public abstract class ModificationTracker {
+    private ModificationTracker() {
         // private ctor to prevent instantiation
     }
 
@@ -35,7 +36,7 @@ public abstract class Modifier {
                 // Each modification is applied before its nodes are checked, so an XUDY0014 error
                 // is raised after that change has already been made.
                 mod.apply(modState);
-                for (DomNode node : mod.affectedNodes()) {
+                for (DomNode node : mod.getAffectedNodes()) {
                     checkMayModify(info, node, allowedDocs);
                     DomDocument doc = node.getOwnerDomDocument();
                     // Only documents in a library that are flagged as modified after validation
@@ -53,7 +54,7 @@ public abstract class Modifier {
             for (DomDocument doc : docs) {
                 // Strict mode passes true and lax mode passes false. Any non-null message fails
                 // the update with XQDY0027.
-                String errorMessage = ValidateExpr.validateDocument(doc, revalidate == MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_STRICT);
+                String errorMessage = ValidateExpr.validateDocument(info instanceof ExprInfo ? (ExprInfo) info : null, doc, revalidate == MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_STRICT);
                 if (errorMessage != null) {
                     throw new MinetraXQueryErrorException(info, "XQDY0027", "Revalidation of the document " + doc.getFullPath() + " after modification failed: " + errorMessage);
                 }
@@ -63,7 +64,7 @@ public abstract class Modifier {
         case REVALIDATE_SKIP:
             for (Modification mod : modifications) {
                 mod.apply(modState);
-                for (DomNode node : mod.affectedNodes()) {
+                for (DomNode node : mod.getAffectedNodes()) {
                     checkMayModify(info, node, allowedDocs);
                 }
             }
@@ -119,11 +120,11 @@ public abstract class Modifier {
         /**
          * Returns true when the node was already present, meaning a duplicate.
          */
-        boolean put(int type, DomNode node) {
+        boolean registerChange(int type, DomNode node) {
             return !getSet(type).add(node);
         }
 
-        boolean remove(int type, DomNode node) {
+        boolean registerRemoval(int type, DomNode node) {
             return getSet(type).remove(node);
         }
 

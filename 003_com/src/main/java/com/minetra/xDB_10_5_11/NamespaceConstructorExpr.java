@@ -1,16 +1,16 @@
-package com.minetra.xDB_10_3_0;
+package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
-import com.minetra.xquery.BaseIterator;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.OnceIterator;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.XQueryContext;
-import com.minetra.xquery.parser.NamespaceResolver.NamespaceScope;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
 
 import org.apache.xerces.util.XMLChar;
 
@@ -20,9 +20,9 @@ public class NamespaceConstructorExpr extends BinaryExpr {
      * Each constructed binding is appended to this scope, so later checks against the same scope
      * see it.
      */
-    private final NamespaceScope nameScope;
+    private final PrefixScope nameScope;
 
-    public NamespaceConstructorExpr(ExprInfo info, NamespaceScope scope, XQueryExpr e1, XQueryExpr e2) {
+    public NamespaceConstructorExpr(ExprInfo info, PrefixScope scope, XQueryExpr e1, XQueryExpr e2) {
         super(info, e1, e2);
         this.nameScope = scope;
     }
@@ -33,36 +33,36 @@ public class NamespaceConstructorExpr extends BinaryExpr {
     }
 
     @Override
-    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         return new NamespaceConstructorIterator(context);
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSequenceType() {
         return SequenceType.create((short) 2, null, (short) 507, (short) 0);
     }
 
-    private class NamespaceConstructorIterator extends BaseIterator {
+    private class NamespaceConstructorIterator extends OnceIterator {
         private ResultSequence prefixSequence;
         private ResultSequence namespaceSequence;
 
-        public NamespaceConstructorIterator(XQueryContext context) {
+        public NamespaceConstructorIterator(QueryContext2 context) {
             super(exprInfo, context);
         }
 
         @Override
-        public com.minetra.xDB_10_3_0.Item computeItem() {
+        public XQueryValue getSingleItem() {
             // determine the prefix
-            Item prefixValue = null;
+            XQueryValue prefixValue = null;
             // An empty sequence or an empty string both mean no prefix. That is stored as "" in
             // the scope and written as a plain xmlns attribute.
-            prefixSequence = first.evaluate(context, true).atomize();
-            prefixValue = prefixSequence.next();
+            prefixSequence = firstOperand.evaluate(context, true).atomize();
+            prefixValue = prefixSequence.nextItem();
             String prefix = null;
             if (prefixValue == null) {
                 prefix = null;
             } else {
-                short baseType = prefixValue.getBaseType();
+                short baseType = prefixValue.getDataModelType();
                 // Only base types 332, 318 and 347 are accepted as a prefix value.
                 if (baseType != 332 && baseType != 318 && baseType != 347) {
                     throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "The result of atomization of " + prefixValue + " is not an atomic value of type xs:string or xs:untypedAtomic");
@@ -74,24 +74,24 @@ public class NamespaceConstructorExpr extends BinaryExpr {
                 prefix = "".equals(prefix) ? null : prefix;
                 // Extra prefix items are detected only after the first value passes. An invalid
                 // first value therefore reports XQDY0074 before the multiple-values error.
-                if (prefixSequence.next() != null) {
+                if (prefixSequence.nextItem() != null) {
                     throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "The result of atomization of " + prefixValue + " contains multiple atomic values");
                 }
             }
 
             // Determine the namespace URI
-            namespaceSequence = second.evaluate(context, true);
+            namespaceSequence = secondOperand.evaluate(context, true);
             // The URI operand is not atomized, and only its first item is read. An empty operand
             // raises XPTY0004.
-            Item namespaceValue = namespaceSequence.next();
+            XQueryValue namespaceValue = namespaceSequence.nextItem();
             if (namespaceValue == null) {
                 throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "empty namespace of namespace constructor");
             }
             String namespace = null;
             // The URI rules apply only when getUriValue is non-null; otherwise namespace stays
             // null.
-            if (namespaceValue.getUriValue() != null) {
-                namespace = namespaceValue.getUriValue().toString();
+            if (namespaceValue.toTextValue() != null) {
+                namespace = namespaceValue.toTextValue().toString();
                 String error = null;
                 // Check order picks the message. Prefix "xmlns" with the XML namespace gets the
                 // "other than xml" message. No prefix with an empty URI fails the last check.
@@ -118,7 +118,7 @@ public class NamespaceConstructorExpr extends BinaryExpr {
             }
             // The scope is updated before the node is created, so a failure creating the node
             // still leaves the binding recorded.
-            nameScope.appendScope(prefix == null ? "" : prefix, namespace);
+            nameScope.addBinding(prefix == null ? "" : prefix, namespace);
 
             // Construct the result
             DomDocument document = context.getCreationDocument();

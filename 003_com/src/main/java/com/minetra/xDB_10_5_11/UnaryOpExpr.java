@@ -1,18 +1,18 @@
-package com.minetra.xDB_10_5_13;
+package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
-import com.minetra.xquery.ContextualExpr;
 import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.OnceIterator;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.SingleOperandExpr;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Unary plus or minus, evaluated lazily when the item is requested.
  */
-public class UnaryExpr extends SingleOperandExpr {
+public class UnaryOpExpr extends SingleOperandExpr {
     /** mode PLUS */
     public final static int PLUS = 0;
 
@@ -21,21 +21,21 @@ public class UnaryExpr extends SingleOperandExpr {
     private final int operator;
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSequenceType() {
         return SequenceType.atomicSingleType((short) 450);
     }
 
-    public UnaryExpr(ExprInfo exprInfo, int operator, XQueryExpr operand0) {
+    public UnaryOpExpr(ExprInfo exprInfo, int operator, XQueryExpr operand0) {
         super(exprInfo, operand0);
         this.operator = operator;
     }
 
     @Override
-    public ResultSequence evaluate(final ExprContext context, boolean ordered) {
-        return new ContextualExpr(exprInfo, context) {
+    public ResultSequence evaluate(final QueryContext2 context, boolean ordered) {
+        return new OnceIterator(exprInfo, context) {
             @Override
-            public AtomicValue getItem() {
-                final AtomicValue arg = UnaryExpr.this.operandExpr.evaluate(dynamicContext, true).atomize().getItem();
+            public XQueryValue getSingleItem() {
+                final XQueryValue arg = UnaryOpExpr.this.operand.evaluate(context, true).atomize().getSingleItem();
                 // An empty operand gives an empty result.
                 if (arg == null) {
                     return null;
@@ -44,21 +44,21 @@ public class UnaryExpr extends SingleOperandExpr {
                 if (arg.getTypeCode() == 318) {
                     throw new MinetraXQueryTypeException(null, "XPTY0004", "No unary operator is available for xs:string.");
                 }
-                final AtomicValue result;
+                final XQueryValue result;
 
                 // Each supported type code keeps its own result class. Plus rewraps the value
                 // unchanged.
                 if (type == 303 || type == 347) {
-                    result = new XsDouble(operator == MINUS ? -arg.asDouble() : arg.asDouble());
+                    result = new DoubleValue(operator == MINUS ? -arg.asDouble() : arg.asDouble());
                 } else if (type == 302) {
-                    result = new XQueryFloat(operator == MINUS ? -arg.asFloat() : arg.asFloat());
+                    result = new FloatValue(operator == MINUS ? -arg.asFloat() : arg.asFloat());
                 } else if (type == 304) {
-                    result = new XsDecimal(operator == MINUS ? arg.asDecimal().negate() : arg.asDecimal());
+                    result = new DecimalValue(operator == MINUS ? arg.asDecimal().negate() : arg.asDecimal());
                 } else if (type == 305) {
                     // Integers keep the operand's exact subtype code, so negation does not widen
                     // them.
                     short actualType = arg.getNodeType();
-                    result = XsInteger.create(operator == MINUS ? arg.asInteger().negate() : arg.asInteger(), actualType);
+                    result = IntegerValue.create(operator == MINUS ? arg.asInteger().negate() : arg.asInteger(), actualType);
                 } else {
                     throw new MinetraXQueryTypeException(null, "XPTY0004", "Unary operator not supported for type " + arg.getXQueryTypeName());
                 }
