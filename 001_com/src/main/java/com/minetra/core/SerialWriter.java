@@ -1,7 +1,7 @@
 package com.minetra.core;
 
 import com.google.common.collect.Maps;
-import com.minetra.xDB_10_3_0.Namebase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

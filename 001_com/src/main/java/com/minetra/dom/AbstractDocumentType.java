@@ -1231,7 +1231,7 @@ abstract class AbstractDocumentType extends DomNode {
         }
 
 
-        StoredObject owner = in.peekOwner();
+        StoredObject owner = in.currentOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
         Page p = getPageFromPS(session, ps);

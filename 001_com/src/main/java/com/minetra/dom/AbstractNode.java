@@ -10,7 +10,7 @@ import java.io.IOException;
 import com.minetra.core.PermissionEntry;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.WriteTask;
-import com.minetra.xDB_10_3_0.Namebase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_3_0.ObjectHashTable;
 import com.minetra.core.index.ChildIndexNode;
 import com.minetra.core.StoredObject;

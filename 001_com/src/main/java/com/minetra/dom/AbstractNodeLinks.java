@@ -818,7 +818,7 @@ abstract class AbstractNodeLinks extends StoredObject
       offsetSiblingRef =	(flags[0] & 0x20)==0 ? offsetParentRef+1 : offsetParentRef, // !NullSiblingRef
       offsetLibraryTreeNode =	offsetSiblingRef+1,
       datalen =			offsetLibraryTreeNode;
-    long PSS = allocateObject(session, deserializer.peekOwner().getPageid(), datalen);
+    long PSS = allocateObject(session, deserializer.currentOwner().getPageid(), datalen);
     Page PAGE =	getPageFromPS(session,  PSS);
     int SLOT =		getSlotFromPS(PSS);
     byte[] DATA =	PAGE.getDataReadWrite();

@@ -285,7 +285,7 @@ public class CompressedText
 
     static void deserializeCompressed(Deserializer deserializer, CompressedNode compressedNode) throws IOException {
         int comprDataLen = deserializer.readInt();
-        InputStream comprDataStream = deserializer.openBlobStream(comprDataLen);
+        InputStream comprDataStream = deserializer.readInputStream(comprDataLen);
         byte[] comprData = new byte[comprDataLen];
         // read data
         DataInputStream dataInputStream = new DataInputStream(comprDataStream);

@@ -1930,7 +1930,7 @@ abstract class ContentNode extends DomNode {
             len++;
         }
         
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
 
         Page p = getPageFromPS(session, ps);

@@ -991,7 +991,7 @@ abstract class ContentNode2 extends DomCdataSection {
         if ((flags[0] & 2) == 0) {
             len++;
         }
-        StoredObject owner = in.peekOwner();
+        StoredObject owner = in.currentOwner();
         long id = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, id);
         int slot = getSlotFromPS(id);

@@ -1676,7 +1676,7 @@ abstract class DtdEntityBase extends DomNode {
         if ((flags[1] & 4) == 0) {
             ++len;
         }
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = DomNode.allocateObject(session, owner.getPageid(), len);
         Page page = DomNode.getPageFromPS(session, ps);
         int slot = DomNode.getSlotFromPS(ps);

@@ -531,7 +531,7 @@ abstract class LinkedNode extends DomNode {
 			len++;
 		if ((flags[1] & 0x10) == 0)
 			len++;
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

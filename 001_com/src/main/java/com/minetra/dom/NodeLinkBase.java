@@ -650,7 +650,7 @@ abstract class NodeLinkBase extends com.minetra.core.StoredObject
     if ((src[0] & 0x20) == 0) len++;
     if ((src[0] & 0x10) == 0) len++;
     len++;
-    com.minetra.core.StoredObject owner = deserializer.peekOwner();
+    com.minetra.core.StoredObject owner = deserializer.currentOwner();
     long pageSlot = allocateObject(session, owner.getPageid(), len);
     com.minetra.kernel.Page p = getPageFromPS(session, pageSlot);
     int slot = getSlotFromPS(pageSlot);

@@ -2721,7 +2721,7 @@ abstract class PackedNode extends DomNameBaseUserNode {
 		if ((flags[1] & (1 << 3)) == 0) len++;
 		if ((flags[1] & (1 << 2)) == 0) len++;
 		if ((flags[1] & (1 << 1)) == 0) len++;
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long pageSlot = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, pageSlot);
 		int slot = getSlotFromPS(pageSlot);

@@ -709,7 +709,7 @@ abstract class PackedValueNode extends StoredObject {
         if ((flags[0] & 0x40) == 0) {
             len++;
         }
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(ss, owner.getPageid(), len);
         Page pg = getPageFromPS(ss, ps);
         int sl = getSlotFromPS(ps);

@@ -1263,7 +1263,7 @@ abstract class PageNode extends DomNode {
             len++;
         }
         len++; /* target length */
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);

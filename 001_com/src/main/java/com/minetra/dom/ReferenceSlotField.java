@@ -503,7 +503,7 @@ abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
 		}
 		pos++;
 		final int size = pos;
-		final StoredObject owner = deserializer.peekOwner();
+		final StoredObject owner = deserializer.currentOwner();
 		final long ps = allocateObject(session, owner.getPageid(), size);
 		final Page database = getPageFromPS(session, ps);
 		final int slot = getSlotFromPS(ps);

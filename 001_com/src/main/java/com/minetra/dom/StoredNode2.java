@@ -11,7 +11,7 @@ import com.minetra.kernel.Session;
 
 import java.io.IOException;
 import com.minetra.core.PermissionEntry;
-import com.minetra.xDB_10_3_0.Namebase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_3_0.ObjectHashTable;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SlotPageStep;

@@ -1308,7 +1308,7 @@ abstract class StoredNode3 extends DomCoreNode {
         if ((flags[0] & LINK_IMPLICIT_PREV) == 0) {
             ++len;
         }
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);

@@ -10,7 +10,7 @@ abstract class SessionWorker<T> extends Worker<T> {
         super(server, name);
         this.session = server.createSession();
         session.setSessionName(name);
-        session.setCurrentDatabaseAndUser(0L, 0, null);
+        session.setPrimaryDatabaseAndUser(0L, 0, null, false, false);
         session.leave();
     }
 

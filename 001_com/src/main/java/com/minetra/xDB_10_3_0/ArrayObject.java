@@ -452,7 +452,7 @@ abstract class ArrayObject extends StoredObject {
 		final Session session = deserializer.getSession();
 		int len = 1;
 		len += 2;
-		final StoredObject owner = deserializer.peekOwner();
+		final StoredObject owner = deserializer.currentOwner();
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		final Page page = getPageFromPS(session, ps);
 		final int slot = getSlotFromPS(ps);

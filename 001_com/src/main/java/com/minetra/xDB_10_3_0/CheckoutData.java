@@ -77,7 +77,7 @@ final class CheckoutData extends ElementNode
         String position = d.readString();
         // An empty position leaves the owner unset.
         if (position.length() != 0) {
-            DomNode n = (DomNode)d.peekOwner();
+            DomNode n = (DomNode)d.currentOwner();
             DomNode c = EditOperation.findByPosition(position, n);
             setOwner(c);
         }

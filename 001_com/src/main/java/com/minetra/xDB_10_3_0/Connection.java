@@ -984,7 +984,7 @@ abstract class Connection extends StoredObject {
             len++;
         }
         len++; // keystring length 0
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);

@@ -1299,7 +1299,7 @@ len++;
 		if ((flags[0]&0x10) == 0) {
 len++;
 		}
-		com.minetra.core.StoredObject owner = deserializer.peekOwner();
+		com.minetra.core.StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		com.minetra.kernel.Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

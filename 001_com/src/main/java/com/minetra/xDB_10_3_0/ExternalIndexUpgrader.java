@@ -64,6 +64,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
+import com.minetra.dom.namebase.Namebase;
 
 public final class ExternalIndexUpgrader {
 

@@ -883,7 +883,7 @@ abstract class KeyValueRecord extends StoredObject {
             ++len;
         }
         len++;
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = StoredObject.getPageFromPS(session, ps);
         int slot = StoredObject.getSlotFromPS(ps);

@@ -36,6 +36,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSOutput;
 import org.w3c.dom.ls.LSSerializer;
+import com.minetra.dom.namebase.Namebase;
 
 /**
  * A stored version of a library child (document or blob), with support for check-out, check-in, branching,

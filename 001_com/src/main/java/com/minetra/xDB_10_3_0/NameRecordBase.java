@@ -683,7 +683,7 @@ abstract class NameRecordBase extends StoredObject {
 		}
 		len += 1;
 		len += 1;
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

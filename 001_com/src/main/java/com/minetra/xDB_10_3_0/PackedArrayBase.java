@@ -1055,7 +1055,7 @@ abstract class PackedArrayBase extends StoredObject {
         len += 2;
         
         
-        final StoredObject owner = deserializer.peekOwner();
+        final StoredObject owner = deserializer.currentOwner();
         // The same 5 units as create: type byte, table length, entry count, and two for the entry
         // array.
         final long ps = this.allocateObject(session, owner.getPageid(), len);
@@ -1096,7 +1096,7 @@ abstract class PackedArrayBase extends StoredObject {
             // -128 marks an empty entry
             if (dummy != -128) {
                 final MetadataEntry object = MetadataEntry.wrapWithType(null,0,dummy);
-                deserializer.deserialize(object);
+                deserializer.readObject(object);
                 ((PackedArrayBase)this).setEntry(i,object);
             }
         }

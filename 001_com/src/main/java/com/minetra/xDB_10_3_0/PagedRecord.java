@@ -2475,7 +2475,7 @@ abstract class PagedRecord extends com.minetra.core.StoredObject {
 			len += 1;
 		}
 		// Allocated against the page of the owner that the deserializer currently has on top.
-		final com.minetra.core.StoredObject owner = deserializer.peekOwner();
+		final com.minetra.core.StoredObject owner = deserializer.currentOwner();
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		com.minetra.kernel.Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

@@ -609,7 +609,7 @@ abstract class RefHolder extends com.minetra.core.util.TypedPersistentObject<Bra
 
         len++;
 
-        com.minetra.core.StoredObject owner = d.peekOwner();
+        com.minetra.core.StoredObject owner = d.currentOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
         com.minetra.kernel.Page page = getPageFromPS(session, ps);

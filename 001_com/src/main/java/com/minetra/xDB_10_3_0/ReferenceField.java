@@ -556,7 +556,7 @@ abstract class ReferenceField extends VersionedObject<LibraryChildVersion> {
         }
         ++len;
 
-        final StoredObject owner = deserializer.peekOwner();
+        final StoredObject owner = deserializer.currentOwner();
         final long ps = allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);

@@ -1135,7 +1135,7 @@ abstract class ReferenceHolder extends StoredObject {
 
         // The new object is allocated with the page of the owner on top of the deserializer's
         // stack.
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = StoredObject.allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = StoredObject.getSlotFromPS(ps);

@@ -567,7 +567,7 @@ abstract class ReferenceSlotBase extends TypedPersistentObject<Label> {
         }
         len += 1;
 
-        StoredObject owner = transport.peekOwner();
+        StoredObject owner = transport.currentOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
 

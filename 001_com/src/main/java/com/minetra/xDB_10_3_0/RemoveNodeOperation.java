@@ -5,6 +5,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
+import com.minetra.dom.namebase.Namebase;
 
 /**
  * Represents an EditOperation for removing a node.

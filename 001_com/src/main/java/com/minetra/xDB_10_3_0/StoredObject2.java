@@ -684,7 +684,7 @@ abstract class StoredObject2 extends StoredObject {
         int len = 1;
         len++;
         len++;
-        StoredObject owner = d.peekOwner();
+        StoredObject owner = d.currentOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);

@@ -636,7 +636,7 @@ abstract class StoredObject3 extends StoredObject {
 		int dynslen = 0;
 		dynslen += 1;
 		len += dynslen;
-		StoredObject pobj = in.peekOwner();
+		StoredObject pobj = in.currentOwner();
 		long ps = allocateObject(session, pobj.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

@@ -367,7 +367,7 @@ abstract class StringNode extends EditOperation {
 		 */
 
 		int len = 1;
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		// Allocates only the flag byte. setValue then enlarges the record to fit the string, or to
 		// 8 bytes for a big string.
 		final long ps = allocateObject(s, owner.getPageid(), len);

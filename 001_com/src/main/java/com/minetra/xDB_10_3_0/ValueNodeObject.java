@@ -716,7 +716,7 @@ abstract class ValueNodeObject extends StoredObject
 		len++; // Type
 		len++; // selectValue
 		len++; // value
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

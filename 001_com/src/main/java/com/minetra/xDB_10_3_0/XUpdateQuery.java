@@ -9,6 +9,7 @@ import com.minetra.util.ReportPrinter;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import com.minetra.dom.namebase.Namebase;
 
 /**
  * The XUpdateQuery is an ArrayObject containing EditOperations. These constitute

@@ -3,7 +3,7 @@ package com.minetra.xquery;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Evaluates to the current context item.
@@ -15,18 +15,18 @@ public class ContextItemExpr extends XQueryExpr {
     }
 
     @Override
-    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         DomNode contextNode = context.getContextNode();
         // Without a context node the expression fails with XPDY0002.
         if (contextNode == null) {
-            throw new MinetraXQueryErrorException(info, "XPDY0002", "Context item undefined");
+            throw new MinetraXQueryErrorException(exprInfo, "XPDY0002", "Context item undefined");
         } else if (contextNode instanceof DomBasicLibraryChild) {
             // DomBasicLibraryChild nodes are wrapped in a node sequence that honours the ordered flag; any
             // other node becomes a single-item result.
-            return new NodeSequence(info, context, ordered, (DomBasicLibraryChild) contextNode);
+            return new NodeTreeIterator(exprInfo, context, ordered, false, (DomBasicLibraryChild) contextNode);
         }
         else {
-            return ConstantResult.ofValue(info, context, contextNode);
+            return ConstantResult.create(exprInfo, context, contextNode);
         }
     }
 

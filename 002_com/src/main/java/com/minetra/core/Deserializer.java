@@ -41,6 +41,11 @@ public final class Deserializer {
 
 	private final MinetraDeserializeOptionsIf options;
 
+	/**
+	 * node cache.
+	 */
+	private final Map<Long, StoredObject> nodeCache = Maps.newHashMap();
+
 	public Deserializer(InputStream in, DatabaseImpl database, MinetraDeserializeOptionsIf options) throws IOException {
 		this.in = new DataInputStream(in);
 		this.database = database;
@@ -52,7 +57,7 @@ public final class Deserializer {
 		return database;
 	}
 	
-	public SegmentBase getSegment(String id) {
+	public SegmentBase getNodeById(String id) {
 		return getDatabase().openSegment(id, true);
 	}
 
@@ -175,7 +180,7 @@ public final class Deserializer {
 		return new String(buf);
 	}
 
-	public String[] readStringList() throws IOException {
+	public String[] readStringArray() throws IOException {
 		int total = readInt();
 		if (total == 0) {
 			return new String[] { null };
@@ -290,11 +295,11 @@ public final class Deserializer {
 		currentNamebase = namebase;
 	}
 
-	public void beginOwner(StoredObject owner) {
+	public void pushOwner(StoredObject owner) {
 		owners.push(owner);
 	}
 
-	public void endOwner() {
+	public void popOwner() {
 		owners.pop();
 	}
 
@@ -338,5 +343,30 @@ public final class Deserializer {
 
 	public MinetraDeserializeOptionsIf getOptions() {
 		return options;
+	}
+
+	/**
+	 * Clears node cache.
+	 */
+	public void clearNodeCache() {
+		nodeCache.clear();
+	}
+
+	/**
+	 * Gets a node from the node cache.
+	 * @param nodeId the id
+	 * @return the node
+	 */
+	public StoredObject getNode(long nodeId) {
+		return nodeCache.get(nodeId);
+	}
+
+	/**
+	 * Adds a node to the node cache.
+	 * @param nodeId id under which to store the node
+	 * @param object the node
+	 */
+	public void putNode(long nodeId, StoredObject object) {
+		nodeCache.put(nodeId, object);
 	}
 }

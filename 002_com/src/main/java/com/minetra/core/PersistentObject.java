@@ -4,7 +4,7 @@ import com.minetra.core.index.BtreeIndex;
 import com.minetra.core.index.CompressedBtreeIndex;
 import com.minetra.core.index.ExternalIndex;
 import com.minetra.core.index.MinetraIndexBase;
-import com.minetra.core.index.MinetraLibraryIndex;
+import com.minetra.core.index.LibraryIndex;
 import com.minetra.core.interfaces.MinetraGroupIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserIf;
@@ -3617,7 +3617,7 @@ public abstract class PersistentObject {
         try {
             final int type;
             if ((indexOptions & 0x40) != 0) {
-                id = MinetraLibraryIndex.valueToId(id);
+                id = LibraryIndex.stripTypeBits(id);
             }
             final Page page = PersistentObject.getPageFromPS(session, id);
             type = PersistentObject.getTypeByte(page, PersistentObject.getSlotFromPS(id));

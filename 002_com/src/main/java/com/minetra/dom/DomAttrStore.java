@@ -1808,7 +1808,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    if ((flags[1] & (byte)0x20) == 0) { // PSVIProperties
 		{ int other = deserializer.readInt(); setPSVIPropertiesUnprotected(other); }
 	    }
-	    { String values[] = deserializer.readStringList(); setAttrValueUnprotected(values); }
+	    { String values[] = deserializer.readStringArray(); setAttrValueUnprotected(values); }
 	    deserializePostProcess(deserializer);
 	    return stack;
 	}

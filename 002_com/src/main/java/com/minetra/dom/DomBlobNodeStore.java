@@ -2654,7 +2654,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         // record is sized with one byte per field that will be present. The setters then grow it
         // as the real values arrive.
         String segmentId = deserializer.readString();
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         int numflags = 3;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; ++i)
@@ -2708,7 +2708,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         // The handle must point at the new slot before the setters run, since they resolve the
         // record through getPage and getSlot.
         setPageAndSlot(page, slot);
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         long id = deserializer.readLong();
         // The unprotected setters are used, so restoring fields needs no write authority.
         setIdInternalUnprotected(id);
@@ -2831,7 +2831,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             DomBlobNodeStore.this.deserializeOwnerFields(deserializer);
             // Pairs with beginOwner in deserializeFields. It runs only after every nested object
             // has been read.
-            deserializer.endOwner();
+            deserializer.popOwner();
             return stack;
         }
     }

@@ -4913,7 +4913,7 @@ abstract class DomCatalogStore extends DomLibrary {
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         // The segment id comes first because the new page must be allocated from that segment.
         String segmentId = deserializer.readString();
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         // Three flag bytes are read. Their bits in flags[1] mark which optional fields are absent,
         // and the same bits are used below and in every continuation.
         int numflags = 3;
@@ -4960,7 +4960,7 @@ abstract class DomCatalogStore extends DomLibrary {
         setPageAndSlot(page, slot);
         // Opens the owner scope. It is closed with endOwner only in the last continuation, after
         // all nested objects have been read.
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         long value = deserializer.readLong();
         setIdInternalUnprotected(value);
         int optionsValue = deserializer.readInt();
@@ -5162,7 +5162,7 @@ abstract class DomCatalogStore extends DomLibrary {
             // and just before the owner scope is closed.
             DomCatalogStore.this.deserializePostProcess(deserializer);
             DomCatalogStore.this.deserializeOwnerFields(deserializer);
-            deserializer.endOwner();
+            deserializer.popOwner();
             return stack;
         }
     }

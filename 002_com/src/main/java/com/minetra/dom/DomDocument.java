@@ -4,7 +4,7 @@ import com.google.common.collect.Multimap;
 import com.minetra.core.Deserializer;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.index.IndexAdder;
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
 import com.minetra.core.parser.MinetraDocumentHandler;
@@ -670,9 +670,9 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 		// gives null without a tree scan.
 		MinetraIndexList indexList = getIndexListInternal();
 		if (indexList != null) {
-			MinetraIndexBase index = indexList.getIdAttributeIndex();
+			BaseIndex2 index = indexList.getIdAttributeIndex();
 			if (index != null) {
-				DomNodeIteratorIf iter = index.getNodesByKey(elementId);
+				DomNodeIterator iter = index.nodesFor(elementId);
 
 				if (iter != null && iter.hasNext())
 					return (DomElement) iter.next();

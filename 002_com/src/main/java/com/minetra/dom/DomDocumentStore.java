@@ -5352,7 +5352,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
       DeserializeStep stack) throws IOException {
     String segmentId = deserializer.readString();
 
-    SegmentBase segment = deserializer.getSegment(segmentId);
+    SegmentBase segment = deserializer.getNodeById(segmentId);
 
     int numflags = 3;
     byte[] flags = new byte[numflags];
@@ -5435,7 +5435,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 
     // Paired with endOwner, which is called after the last field, in
     // DeserializerContinuationIndexListHead.
-    deserializer.beginOwner(this);
+    deserializer.pushOwner(this);
 
     long id = deserializer.readLong();
 
@@ -5612,7 +5612,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
       deserializePostProcess(deserializer);
       deserializeOwnerFields(deserializer);
 
-      deserializer.endOwner();
+      deserializer.popOwner();
 
       return stack;
     }

@@ -12,12 +12,12 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.core.index.IndexAdder;
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexInConstruction;
 import com.minetra.core.index.MinetraIndexInConstructionList;
 import com.minetra.core.index.MinetraIndexList;
-import com.minetra.core.index.MinetraLibraryIdIndex;
-import com.minetra.core.index.MinetraLibraryNameIndex;
+import com.minetra.core.index.LibraryIdIndex;
+import com.minetra.core.index.LibraryNameIndex;
 import com.minetra.core.interfaces.MinetraDeserializeOptionsIf;
 import com.minetra.core.interfaces.MinetraGrammarPoolIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
@@ -787,7 +787,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		public DomBasicLibraryChild getFirstChild() {
 			// Concurrent children are ordered by id. Keys with no node are skipped.
 			if (isConcurrent()) {
-				final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+				final LibraryIdIndex idIndex = getLibraryIdIndex();
 				if (idIndex == null) return null;
 				MinetraIndexKeyIteratorIf keys = idIndex.getKeys();
 				return (DomBasicLibraryChild) getFirstNodeInKeyIterator(keys);
@@ -804,7 +804,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		public DomBasicLibraryChild getLastChild() {
 			DomNode child;
 			if (isConcurrent()) {
-				final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+				final LibraryIdIndex idIndex = getLibraryIdIndex();
 				MinetraIndexKeyIteratorIf keys = idIndex.getKeysDescending();
 				child = getFirstNodeInKeyIterator(keys);
 			}
@@ -816,12 +816,12 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 	
 		final DomBasicLibraryChild getNextSiblingChild(long id, boolean descending) {
-			final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+			final LibraryIdIndex idIndex = getLibraryIdIndex();
 			MinetraIndexKeyIteratorIf keys = idIndex.scan(id, null, false, false, true, false, descending);
 			return (DomBasicLibraryChild) getFirstNodeInKeyIterator(keys);
 		}
 	
-		private MinetraLibraryIdIndex getLibraryIdIndex() {
+		private LibraryIdIndex getLibraryIdIndex() {
 			final MinetraIndexList indexList = getIndexListInternal();
 			return indexList == null ? null : indexList.getLibraryIdIndex();
 		}
@@ -895,7 +895,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		public IterableIterator<? extends DomBasicLibraryChild> getChildrenUnordered() {
 			// An id index is used whenever one exists, even in a non-concurrent library, so the
 			// order is then by id and not by position.
-			final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+			final LibraryIdIndex idIndex = getLibraryIdIndex();
 			if (idIndex != null) return getChildrenOutOfIndex(idIndex);
 
 			return CastingIterator.create(super.getChildren(), DomBasicLibraryChild.class);
@@ -909,7 +909,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * Iterates children in id-index key order. The first key is consumed up front so that
 		 * getNodes() on the key iterator is valid when the iterator is built.
 		 */
-		private IterableIterator<? extends DomBasicLibraryChild> getChildrenOutOfIndex(final MinetraLibraryIdIndex idIndex) {
+		private IterableIterator<? extends DomBasicLibraryChild> getChildrenOutOfIndex(final LibraryIdIndex idIndex) {
 			if (idIndex == null) return IteratorWrapper.empty();
 
 			final MinetraIndexKeyIteratorIf keys = idIndex.getKeys();
@@ -1091,15 +1091,15 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				// segment that may not be readable.
 				final MinetraIndexList list = getIndexListInternal();
 				if (list != null) {
-					final MinetraLibraryNameIndex index = list.getLibraryNameIndex();
+					final LibraryNameIndex index = list.getLibraryNameIndex();
 					if (index != null) {
-						index.removeReferencesToSegment(seg);
+						index.removeSegmentEntries(seg);
 					}					
 				}
 			}
-			final MinetraLibraryIdIndex index = getLibraryIdIndex();
+			final LibraryIdIndex index = getLibraryIdIndex();
 			if (index != null) {
-				index.removeReferencesToSegment(seg);
+				index.removeSegmentEntries(seg);
 			}
 			
 			DomLibrary detachableAncestor = this;
@@ -1270,7 +1270,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		long generateNewId() {
 			long id;
 			if (isConcurrent()) {
-				final MinetraLibraryIdIndex libraryIdIndex = getLibraryIdIndex();
+				final LibraryIdIndex libraryIdIndex = getLibraryIdIndex();
 				id = libraryIdIndex.getNextId();
 			}
 			else {
@@ -1366,7 +1366,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 	
 		@Override
 		public int getNumChildren() {
-			final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+			final LibraryIdIndex idIndex = getLibraryIdIndex();
 			if (idIndex == null) return getNumberOfChildren();
 
 			final long numberOfKeys = idIndex.countNumberOfKeys();
@@ -1377,7 +1377,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		@Override
 		public DomBasicLibraryChild get(long id, int lockType) {
-			final MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+			final LibraryIdIndex idIndex = getLibraryIdIndex();
 			// With an id index the lookup is direct. Without one, every child is scanned.
 			if (idIndex != null) {
 				return (DomBasicLibraryChild) idIndex.getNodeByKey(Long.valueOf(id), lockType);
@@ -1401,7 +1401,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (name == null) return null;
 	
 			final MinetraIndexList indexList = getIndexListInternal();
-			final MinetraLibraryNameIndex namesIndex;
+			final LibraryNameIndex namesIndex;
 			if (indexList != null && (namesIndex = indexList.getLibraryNameIndex()) != null) {
 					return  (DomBasicLibraryChild) namesIndex.getNodeByKey(name, lockType);
 			}
@@ -2064,20 +2064,20 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		void updateNameIndex(String oldname, String newname, DomBasicLibraryChild child) {
 			final MinetraIndexList list = getIndexListInternal();
 			if (list != null) {
-				final MinetraLibraryNameIndex index = list.getLibraryNameIndex();
+				final LibraryNameIndex index = list.getLibraryNameIndex();
 				if (index != null) {
-					if (oldname != null) index.removeLibraryChild(oldname, child);
-					if (newname != null) index.addLibraryChild(newname, child);
+					if (oldname != null) index.removeNodeForKey(oldname, child);
+					if (newname != null) index.addNodeForKey(newname, child);
 				}
 			}
 		}
 		
 		private void updateIdIndex(DomBasicLibraryChild child, boolean add) {
-			final MinetraLibraryIdIndex index = getLibraryIdIndex();
+			final LibraryIdIndex index = getLibraryIdIndex();
 			if (index != null) {
 				long id = child.getId();
-				if (add) index.addLibraryChild(id, child);
-				else index.removeLibraryChild(id, child);
+				if (add) index.addNodeForKey(id, child);
+				else index.removeNodeForKey(id, child);
 			}
 		}
 		
@@ -2121,7 +2121,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 			}
 			serializer.writeBoolean(false);
-			MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+			LibraryIdIndex idIndex = getLibraryIdIndex();
 			long nextId = idIndex.peekNextId();
 			serializer.writeLong(nextId);
 		}
@@ -2225,7 +2225,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					}
 				}
 			}
-			MinetraLibraryIdIndex idIndex = getLibraryIdIndex();
+			LibraryIdIndex idIndex = getLibraryIdIndex();
 			long nextId = deserializer.readLong();
 			idIndex.pokeNextId(nextId);
 		}
@@ -2377,8 +2377,8 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * out once. Returns null on timeout.
 		 */
 		DomBasicLibraryChild waitForFirstChild(long timeout) {
-			final MinetraLibraryIdIndex index = getLibraryIdIndex();
-			DomNode child = index.waitForFirstNode(2, timeout);
+			final LibraryIdIndex index = getLibraryIdIndex();
+			DomNode child = index.getFirstNode(2, timeout);
 			if (child == null) return null;
 			DomBasicLibraryChild lc = (DomBasicLibraryChild) child;
 			removeChild(lc);
@@ -3059,7 +3059,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			while(parent != null) {
 				MinetraIndexList indexList = parent.getIndexListInternal();
 				if (indexList != null) {
-					IterableIterator<MinetraIndexBase> it = indexList.iterator();
+					IterableIterator<BaseIndex2> it = indexList.iterator();
 					while (it.hasNext()) {
 						int indexType = it.next().getType();
 						if (indexType != 1 && indexType != 2) {

@@ -4,7 +4,7 @@ import com.minetra.core.index.IndexAdder;
 import com.minetra.core.index.IndexListNode;
 import com.minetra.core.index.IndexUpdater;
 import com.minetra.core.index.MinetraIndex;
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.as.DomSchemaDocument;
@@ -511,7 +511,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	{
 		boolean ok = true;
 		// A failing index does not stop the loop, so every index is checked and reported.
-		IterableIterator<MinetraIndexBase> it = getIndexList().iterator();
+		IterableIterator<BaseIndex2> it = getIndexList().iterator();
 		while (it.hasNext())
 		{
 			MinetraIndex index = (MinetraIndex)(MinetraIndexIf)it.next();

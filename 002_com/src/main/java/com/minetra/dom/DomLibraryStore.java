@@ -1742,7 +1742,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	}
 
     @Override
-    protected void setParentLibraryRef(DomLibrary value) {
+    public void setParentLibraryRef(DomLibrary value) {
         // The public and protected entry points check authority first. The Unprotected variants
         // skip that check and go straight to the shared implementation.
         checkWriteAuthority();
@@ -1818,7 +1818,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         return DomLibraryChildContext.newDomLibraryChildContext(idpage, idslot);
     }
 
-    private DomLibraryChildContext getLibraryChildContext() {
+    public DomLibraryChildContext getLibraryChildContext() {
         checkReadAuthority();
         return getLibraryChildContextPrivate();
     }
@@ -1916,7 +1916,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     }
 
     @Override
-    protected void setLibraryChildContext(DomLibraryChildContext value) {
+    public void setLibraryChildContext(DomLibraryChildContext value) {
         checkWriteAuthority();
         setLibraryChildContextPrivate(value);
     }
@@ -5138,7 +5138,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         // STEP 1: Read the persisted representation of this object from disk.
 
         String containingSegmentId = deserializer.readString();
-        SegmentBase containingSegment = deserializer.getSegment(containingSegmentId);
+        SegmentBase containingSegment = deserializer.getNodeById(containingSegmentId);
         int numflags = 3;
         byte[] flags = new byte[numflags];
         // Exactly three flag bytes follow the segment id. In them a clear bit means the matching
@@ -5197,7 +5197,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 
         // The owner scope opens here, stays open across every link of the chain, and is closed
         // only by the last link.
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
 
         // STEP 3: and initialize all fields
 
@@ -5422,7 +5422,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 deserializeOwnerFields(deserializer);
 
                 // STEP 5: finish up the reading process
-                deserializer.endOwner();
+                deserializer.popOwner();
                 return deserializer_cont;
             }
         }

@@ -35,7 +35,7 @@ import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xpath.MinetraXPathContext;
 import com.minetra.xpath.interfaces.MinetraXPathContextIf;
-import com.minetra.xquery.MinetraXQueryQuery;
+import com.minetra.xquery.ContextualXQuery;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.datetime.XQueryAbstractDateTimeValue;
 import com.minetra.xquery.datetime.XQueryDateTimeValue;
@@ -1016,7 +1016,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     public MinetraXQueryQueryIf createXQuery(String query, MinetraXQueryPolicyIf policy) {
-        return new MinetraXQueryQuery(this, query, policy);
+        return ContextualXQuery.create(this, query, policy);
     }
 
     public MinetraXQueryResultIf executeXQuery(String query) {
@@ -1037,7 +1037,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * in <code>document</code> (a temporary document when null).
      */
     public MinetraXQueryResultIf executeXQuery(String query, MinetraXQueryParam[] params, MinetraDocumentIf document) {
-        return new MinetraXQueryQuery(query, this, params, (DomDocument) document).execute();
+        return new ContextualXQuery(query, this, params, (DomDocument) document).execute();
     }
 
     public MinetraQueryResultIf executeXPathQuery(String expression) {

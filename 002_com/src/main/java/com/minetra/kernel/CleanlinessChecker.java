@@ -3,11 +3,11 @@ package com.minetra.kernel;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.minetra.core.StoredObject;
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexList;
-import com.minetra.core.index.MinetraLibraryIdIndex;
-import com.minetra.core.index.MinetraLibraryNameIndex;
-import com.minetra.core.index.MinetraValueIndex;
+import com.minetra.core.index.LibraryIdIndex;
+import com.minetra.core.index.LibraryNameIndex;
+import com.minetra.core.index.ValueIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomDocument;
@@ -72,23 +72,23 @@ class CleanlinessChecker {
 
         // The index implementations
         MinetraIndexList indexlist = root.getIndexListInternal();
-        MinetraLibraryIdIndex idindex = indexlist.getLibraryIdIndex();
-        add(owners, idindex.getIndexImpl());
-        MinetraLibraryNameIndex nameindex = indexlist.getLibraryNameIndex();
-        add(owners, nameindex.getIndexImpl());
+        LibraryIdIndex idindex = indexlist.getLibraryIdIndex();
+        add(owners, idindex.getIndexBase());
+        LibraryNameIndex nameindex = indexlist.getLibraryNameIndex();
+        add(owners, nameindex.getIndexBase());
 
         indexlist = catalog.getIndexListInternal();
         nameindex = indexlist.getLibraryNameIndex();
-        add(owners, nameindex.getIndexImpl());
+        add(owners, nameindex.getIndexBase());
 
         DomDocument users = db.getUserDocUnprotected();
         add(owners, users);
         add(owners, users.getNameBase());
 
         indexlist = users.getIndexListInternal();
-        for (MinetraIndexBase indexBase : indexlist) {
-            MinetraValueIndex index = (MinetraValueIndex) indexBase;
-            add(owners, index.getIndexImpl());
+        for (BaseIndex2 indexBase : indexlist) {
+            ValueIndex index = (ValueIndex) indexBase;
+            add(owners, index.getIndexBase());
         }
 
         // Each non-temporary segment adds its segment object and the root page of its Lucene index

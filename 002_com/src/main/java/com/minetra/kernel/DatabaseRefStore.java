@@ -1038,7 +1038,7 @@ abstract class DatabaseRefStore extends StoredObject {
       DeserializeStep stack
    ) throws IOException {
       String segmentId = deserializer.readString();
-      SegmentBase segment = deserializer.getSegment( segmentId );
+      SegmentBase segment = deserializer.getNodeById( segmentId );
       // Reads the stream written by serializeFields, in the same order. A new owner page is set up
       // whose size depends on the first flag byte.
       int numflags = 2;
@@ -1077,7 +1077,7 @@ abstract class DatabaseRefStore extends StoredObject {
       }
 
       setPageAndSlot( page, slot );
-      deserializer.beginOwner( this );
+      deserializer.pushOwner( this );
       String name = deserializer.readString();
       setNameInternalUnprotected( name );
       int type = deserializer.readByte();
@@ -1181,7 +1181,7 @@ abstract class DatabaseRefStore extends StoredObject {
          }
 
          // Pairs with beginOwner in deserializeFields.
-         deserializer.endOwner();
+         deserializer.popOwner();
          return stack;
       }
    }

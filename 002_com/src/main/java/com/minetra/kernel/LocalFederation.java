@@ -1,11 +1,12 @@
 package com.minetra.kernel;
 
 import com.minetra.core.interfaces.MinetraFederationIf;
+import com.minetra.core.interfaces.MinetraLogConfigurationIf;
 import com.minetra.core.interfaces.MinetraNodeServerInfoIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.Assert;
-import com.minetra.kernel.authority.PasswordChecker;
-import com.minetra.kernel.authority.User;
+import com.minetra.kernel.authority.PasswordUtil;
+import com.minetra.kernel.authority.AbstractUser;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.nio.channels.WritableByteChannel;
@@ -38,7 +39,7 @@ final class LocalFederation extends FederationBase
      * A new DatabaseImpl is built on every call from the database page, which is read through this
      * session.
      */
-    private DatabaseImpl getDatabaseRef(Database db) {
+    private DatabaseImpl getDatabaseRef(Database2 db) {
         long dbPage = db.getDatabasePage();
         Page page = session.getPage(dbPage);
         return new DatabaseImpl(page, 0);
@@ -48,11 +49,11 @@ final class LocalFederation extends FederationBase
     DatabaseImpl doCreateDatabase(String databaseName, String dbaPassword, String path, long maxSize, Set<MinetraFederationIf.DatabaseOption> options) {
         // Checks that the federation is writable, that this is not a replicator, and that a
         // transaction is open before anything is created.
-        getServer().checkWritableFederation();
+        getServer().checkNotReadOnly();
         getServer().checkNotReplica();
         session.checkInTransaction();
 
-        Database db = getServer().createDatabase(session, databaseName, dbaPassword, path, maxSize, options, false);
+        Database2 db = getServer().createDatabase(session, databaseName, dbaPassword, path, maxSize, options, 0L);
         return getDatabaseRef(db);
     }
 
@@ -62,7 +63,7 @@ final class LocalFederation extends FederationBase
         // here, unlike creation.
         checkSuperUser();
         getServer().checkNotReplica();
-        getServer().deleteDatabase(databaseName, false);
+        getServer().dropDatabaseSession(databaseName, 0L);
     }
 
     @Override
@@ -81,13 +82,13 @@ final class LocalFederation extends FederationBase
         getServer().checkNotReplica();
         // The password is validated first. A primary stores the encrypted form, while other
         // servers pass the value on unchanged.
-        User.checkValidPassword(newPassword);
+        AbstractUser.requirePassword(newPassword);
         LocalServer ls = getServer();
         if (ls.isPrimary()) {
-            ls.setSuperUserPassword(PasswordChecker.encryptPassword(newPassword), false);
+            ls.setLicenseKeyReplay(PasswordUtil.encrypt(newPassword), 0L);
         }
         else {
-            ls.setSuperUserPassword(newPassword, false);
+            ls.setLicenseKeyReplay(newPassword, 0L);
         }
     }
 
@@ -95,7 +96,7 @@ final class LocalFederation extends FederationBase
     public void setLicenseKey(String key) {
         checkSuperUser();
         getServer().checkNotReplica();
-        getServer().setLicenseKey(key, false);
+        getServer().createDatabaseLog(key, 0L);
     }
 
     @Override
@@ -160,7 +161,7 @@ final class LocalFederation extends FederationBase
         // Shutdown is refused while this session has an open transaction.
         checkSuperUser();
         session.checkNotInTransaction();
-        getServer().terminate(replicatorIds, true);
+        getServer().stopReplicating(replicatorIds, 0L);
     }
 
     /**
@@ -204,17 +205,35 @@ final class LocalFederation extends FederationBase
         // Node changes require the superuser, a writable federation and a writable session,
         // checked in that order.
         this.checkSuperUser();
-        getServer().checkWritableFederation();
+        getServer().checkNotReadOnly();
         session.checkWritable();
 
-        getServer().addNode(nodeName, host, port, logPath);
+        getServer().addNode(nodeName, host, port, new LogConfiguration(nodeName, logPath));
+    }
+
+    /**
+     * A null configuration gives the node its default log directory; any other configuration is
+     * taken over by its paths.
+     */
+    @Override
+    public void addNodeWithLogConfig(String nodeName, String host, int port, MinetraLogConfigurationIf logConfig) {
+        Assert.paramNotNull(nodeName, "nodeName");
+        Assert.paramNotNull(host, "host");
+        this.checkSuperUser();
+        getServer().checkNotReadOnly();
+        session.checkWritable();
+
+        LogConfiguration config = (logConfig == null)
+            ? new LogConfiguration(nodeName, (String) null)
+            : new LogConfiguration(nodeName, logConfig.getPaths());
+        getServer().addNode(nodeName, host, port, config);
     }
 
     @Override
     public void removeNode(String nodeName) {
         Assert.paramNotNull(nodeName, "nodeName");
         this.checkSuperUser();
-        getServer().checkWritableFederation();
+        getServer().checkNotReadOnly();
         session.checkWritable();
 
         getServer().removeNode(nodeName);
@@ -226,7 +245,7 @@ final class LocalFederation extends FederationBase
         Assert.paramNotNull(host, "host");
         Assert.paramNotNull(port, "port");
         this.checkSuperUser();
-        getServer().checkWritableFederation();
+        getServer().checkNotReadOnly();
         session.checkWritable();
 
         getServer().updateNode(nodeName, host, port, logPath, false);
@@ -240,6 +259,14 @@ final class LocalFederation extends FederationBase
     @Override
     public List<MinetraNodeServerInfoIf> getAllNodeServerInfo() {
         return getServer().getAllNodeServerInfo();
+    }
+
+    /**
+     * The node's own configuration: adding or removing a directory goes through the server.
+     */
+    @Override
+    public MinetraLogConfigurationIf getNodeLogConfiguration(String nodeName) {
+        return getServer().getNodeOrFail(nodeName).getLogConfiguration();
     }
 
 }

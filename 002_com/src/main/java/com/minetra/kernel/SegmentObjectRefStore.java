@@ -710,7 +710,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         /* deserialize referenced segment id */
            String segmentId = deserializer.readString();
-            SegmentBase segment = deserializer.getSegment(segmentId);
+            SegmentBase segment = deserializer.getNodeById(segmentId);
         /* INITIALIZE NUMFLAGS */
         int numflags = 2;
         // Flags precede the fields in the stream, so they are read before any page is allocated
@@ -743,7 +743,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
         setPageAndSlot(page, slot);
         // Each setter between beginOwner and endOwner grows its one-byte field to the packed size
         // of the value read.
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         /* deserialize luceneIndexesList */
         {
             long value = deserializer.readLong();
@@ -767,7 +767,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
         }
             deserializePostProcess(deserializer);
         deserializeOwnerFields(deserializer);
-        deserializer.endOwner();
+        deserializer.popOwner();
         return stack;
     }
 

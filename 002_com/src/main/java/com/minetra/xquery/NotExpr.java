@@ -1,6 +1,6 @@
 package com.minetra.xquery;
 
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 public class NotExpr extends UnaryExpr {
 
@@ -8,20 +8,20 @@ public class NotExpr extends UnaryExpr {
         super(info, e1);
     }
 
-    public XQueryResult createResult(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         return new NotResult(context);
     }
 
-    public SequenceType getType() {
+    public SequenceType getSequenceType() {
         return SequenceType.BOOLEAN_ONE;
     }
 
-    private class NotResult extends BooleanResult {
+    private class NotResult extends BooleanIterator {
 
-        private XQueryResult result;
+        private ResultSequence result;
 
-        public NotResult(XQueryContext context) {
-            super(NotExpr.this.info, context);
+        public NotResult(QueryContext2 context) {
+            super(NotExpr.this.exprInfo, context);
         }
 
         /**
@@ -29,7 +29,7 @@ public class NotExpr extends UnaryExpr {
          * again. It is unordered because only its boolean value is used.
          */
         public boolean getBooleanValue() {
-            result = expr.createResult(context, false);
+            result = expr.evaluate(context, false);
 
             return !result.getBooleanValue();
         }

@@ -642,7 +642,7 @@ abstract class AbstractSlottedNode extends DomLibraryChild {
 			}
 			AbstractSlottedNode.this.deserializePostProcess(deserializer);
 			AbstractSlottedNode.this.deserializeOwnerFields(deserializer);
-			deserializer.endObject();
+			deserializer.popOwner();
 			return stack;
 		}
 	}
@@ -2950,7 +2950,7 @@ public void setPackedIntChecked(int value) {
       // order of FinishSerialize must match this.
       AbstractSlottedNode.this.deserializePostProcess(deserializer);
       AbstractSlottedNode.this.deserializeOwnerFields(deserializer);
-      deserializer.finishObject();
+      deserializer.popOwner();
       return stack;
     }
   }

@@ -2,7 +2,7 @@ package com.minetra.dom;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 /**
  * Base class of the DOM Level 2 Traversal TreeWalker implementations.
@@ -40,7 +40,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
    * tree walker root.
    */
   final void resolveNameCodes() {
-    NameBase nameBase = root.nameBase();
+    Namebase nameBase = root.getNameBase();
     nameCode = nameBase.get(name);
     namespaceCode = nameBase.get(namespaceURI);
   }
@@ -55,7 +55,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
    * and namespace filter.
    */
   final boolean matchesElement(DomElement element) {
-    return element.getNameCode() == nameCode && matchesNamespace(element.getNameBaseNamespaceURICode());
+    return element.getNameBasePostfixCode() == nameCode && matchesNamespace(element.getNameBaseNamespaceURICode());
   }
 
   /**

@@ -206,10 +206,10 @@ public final class BlobNode extends PagedNode2 implements MinetraBlobNodeIf {
         long len = dsr.readLong();
         // Reading is capped at the stored length so the blob contents never consume the version or
         // storage data that follows.
-        InputStream is = dsr.limitedStream(len);
+        InputStream is = dsr.readInputStream(len);
         setContents(is);
         // Streams of version 0 carry no version space section.
-        if (dsr.getVersion() >= 1)
+        if (dsr.getSerializationVersion() >= 1)
             VersionSpace.deserialize(dsr, this);
         // This relies on the options already being restored, since the external storage section
         // was written only when the option was set.

@@ -2644,7 +2644,7 @@ abstract class DataFile extends DomLibraryChild {
     }
 
     // Resolves the stored reference; a packed 0 means no reference.
-    private com.minetra.xDB_10_5_11.NameBase readReferenceTarget()
+    private com.minetra.dom.namebase.Namebase readReferenceTarget()
     {
         checkInterrupt();
         com.minetra.kernel.Page slotpage = getPage();
@@ -2707,11 +2707,11 @@ abstract class DataFile extends DomLibraryChild {
             long id = getPageAndSlot() + diff;
             com.minetra.kernel.Page idpage = getPageFromPS(id);
             int idslot = getSlotFromPS(id);
-            return com.minetra.xDB_10_5_11.NameBase.load(idpage, idslot);
+            return com.minetra.dom.namebase.Namebase.newNamebase(idpage, idslot);
         }
     }
 
-    private com.minetra.xDB_10_5_11.NameBase readReferenceChecked()
+    private com.minetra.dom.namebase.Namebase readReferenceChecked()
     {
         checkReadAuthority();
         return readReferenceTarget();
@@ -2721,13 +2721,13 @@ abstract class DataFile extends DomLibraryChild {
      * There is no read-authority check here; readReferenceChecked adds one.
      */
     @Override
-    protected com.minetra.xDB_10_5_11.NameBase getReferenceTarget()
+    protected com.minetra.dom.namebase.Namebase getReferenceTarget()
     {
         return readReferenceTarget();
     }
 
     // Stores the reference as a packed difference; null is stored as 0.
-    private void writeReference(com.minetra.xDB_10_5_11.NameBase value)
+    private void writeReference(com.minetra.dom.namebase.Namebase value)
     {
         com.minetra.kernel.Page slotpage = getPage();
         byte bytes[] = slotpage.getDataReadWrite();
@@ -2836,7 +2836,7 @@ abstract class DataFile extends DomLibraryChild {
     }
 
     @Override
-    protected void setReferenceTarget(com.minetra.xDB_10_5_11.NameBase value)
+    protected void setReferenceTarget(com.minetra.dom.namebase.Namebase value)
     {
         checkWriteAuthority();
         writeReference(value);
@@ -2845,7 +2845,7 @@ abstract class DataFile extends DomLibraryChild {
     /**
      * This writes the reference without checkWriteAuthority.
      */
-    private void writeReferenceDirect(com.minetra.xDB_10_5_11.NameBase value)
+    private void writeReferenceDirect(com.minetra.dom.namebase.Namebase value)
     {
         writeReference(value);
     }

@@ -754,7 +754,7 @@ abstract class DomArrayNode extends DomNode {
       if (type != -128) {
         // A placeholder with no page, which deserializeObject then fills.
         VersionEntry object2 = VersionEntry.forPageWithType(null, 0, type);
-        deserializer.deserializeObject(object2);
+        deserializer.readObject(object2);
         setEntry(i, object2);
       }
     }

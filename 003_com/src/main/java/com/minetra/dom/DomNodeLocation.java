@@ -1,7 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.dom.interfaces.MinetraLocationIf;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -90,7 +90,7 @@ public interface DomNodeLocation extends MinetraLocationIf {
    *
    * @return namebase of the document for this node
    */
-  public NameBase nameBase();
+  public Namebase nameBase();
 
   /**
    * Redeclared from MinetraLocationIf with the same signature.

@@ -19,7 +19,7 @@ import com.minetra.kernel.SegmentBase;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.XmlNameValidator;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.XPointers;
 
 import org.slf4j.Logger;
@@ -132,7 +132,7 @@ public abstract class IndexedDomNode extends DomBasicLibraryChild {
     }
   }
   /** Binds the given NameBase to this node. */
-  abstract void bindNameBase(NameBase nameBase);
+  abstract void bindNameBase(Namebase nameBase);
 
   /**
    * Gives this node a NameBase: the one of the owner library when this node locks with its
@@ -149,14 +149,14 @@ public abstract class IndexedDomNode extends DomBasicLibraryChild {
       return;
     }
 
-    NameBase namebase;
+    Namebase namebase;
     // A node locked with its parent shares the owner library's name base. Other nodes get their
     // own, concurrent only for non-temporary libraries.
     if (ownerLibrary != null && locksWithParent()) {
       namebase = ownerLibrary.nameBase();
     } else {
       boolean concurrent = !temporary && this instanceof DomLibrary;
-      namebase = NameBase.create(this, concurrent, temporary);
+      namebase = Namebase.createNamebase(this, concurrent, temporary);
     }
     bindNameBase(namebase);
   }
@@ -277,10 +277,10 @@ public abstract class IndexedDomNode extends DomBasicLibraryChild {
     IndexUpdater.modifyIndexes(this, top, change);
   }
 
-  protected abstract NameBase resolveNameBase();
+  protected abstract Namebase resolveNameBase();
 
   @Override
-  public final NameBase nameBase() {
+  public final Namebase nameBase() {
     return resolveNameBase();
   }
 
@@ -294,8 +294,8 @@ public abstract class IndexedDomNode extends DomBasicLibraryChild {
     // new base is installed before the old one's contents are merged into it.
     beginCriticalSection();
     setOptions(newOptions);
-    NameBase oldNamebase = nameBase();
-    NameBase newNamebase = NameBase.create(this, true, false);
+    Namebase oldNamebase = nameBase();
+    Namebase newNamebase = Namebase.createNamebase(this, true, false);
     setNameBase(newNamebase);
     newNamebase.mergeFrom(oldNamebase);
     endCriticalSection();

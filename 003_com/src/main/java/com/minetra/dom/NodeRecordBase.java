@@ -3918,7 +3918,7 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
         // Example: a header with only the first int and the attribute present gives len 2 + 1 + 1
         // + 1 = 5. A packed value needing more than its reserved byte is grown by the store calls
         // below.
-        com.minetra.core.StoredObject owner = deserializer.getOwner();
+        com.minetra.core.StoredObject owner = deserializer.currentOwner();
         long pageAndSlot = allocateObject(session, owner.getPageid(), len);
         com.minetra.kernel.Page page = getPageFromPS(session, pageAndSlot);
         int slot = getSlotFromPS(pageAndSlot);

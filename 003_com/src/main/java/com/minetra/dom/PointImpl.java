@@ -2,7 +2,7 @@ package com.minetra.dom;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraPointIf;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xpath.XPathException;
 
 import java.util.Iterator;
@@ -361,7 +361,7 @@ public class PointImpl implements DomLocation, MinetraPointIf {
     }
 
     @Override
-    public NameBase getOwnerElementNode() {
+    public Namebase getOwnerElementNode() {
         return null;
     }
 

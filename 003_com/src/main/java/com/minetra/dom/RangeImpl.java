@@ -2,7 +2,7 @@ package com.minetra.dom;
 
 import com.minetra.dom.interfaces.MinetraPointIf;
 import com.minetra.dom.interfaces.MinetraRangeIf;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xpath.XPathException;
 
 import org.w3c.dom.Document;
@@ -422,7 +422,7 @@ public class RangeImpl implements DomLocation, MinetraRangeIf {
     }
 
     @Override
-    public NameBase getOwnerElementNode() {
+    public Namebase getOwnerElementNode() {
         return null;
     }
 }

@@ -25,7 +25,7 @@ import com.minetra.kernel.DatabaseImpl;
 import com.minetra.core.ObjectSerializeStep;
 import com.minetra.core.ShortMapEntry;
 import com.minetra.core.StoredObject;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.PersistentHashMap;
 import java.util.Collection;
 import java.util.Set;
@@ -64,7 +64,7 @@ abstract class SlotBackedNode extends DomLibrary {
             // the same order TrailingFieldsSerializer writes them.
             SlotBackedNode.this.deserializePostProcess(deserializer);
             SlotBackedNode.this.deserializeOwnerFields(deserializer);
-            deserializer.endObject();
+            deserializer.popOwner();
             return stack;
         }
     }
@@ -2425,7 +2425,7 @@ abstract class SlotBackedNode extends DomLibrary {
         writeSlotInt(i);
     }
 
-    private com.minetra.xDB_10_5_11.NameBase readReference() {
+    private com.minetra.dom.namebase.Namebase readReference() {
         checkInterrupt();
         com.minetra.kernel.Page p = getPage();
         byte[] sbuf = p.getDataReadOnly();
@@ -2479,20 +2479,20 @@ abstract class SlotBackedNode extends DomLibrary {
         long ps = getPageAndSlot() + getRelDiff(n);
         p = getPageFromPS(ps);
         int s = getSlotFromPS(ps);
-        return com.minetra.xDB_10_5_11.NameBase.forSlot(p, s);
+        return com.minetra.dom.namebase.Namebase.newNamebase(p, s);
     }
 
-    private com.minetra.xDB_10_5_11.NameBase readReferenceChecked() {
+    private com.minetra.dom.namebase.Namebase readReferenceChecked() {
         checkReadAuthority();
         return readReference();
     }
 
     @Override
-    protected com.minetra.xDB_10_5_11.NameBase getNameBaseUnchecked() {
+    protected com.minetra.dom.namebase.Namebase getNameBaseUnchecked() {
         return readReference();
     }
 
-    private void writeReference(com.minetra.xDB_10_5_11.NameBase n) {
+    private void writeReference(com.minetra.dom.namebase.Namebase n) {
         com.minetra.kernel.Page p = getPage();
         byte[] sbuf = p.getDataReadWrite();
         int slot = getSlot();
@@ -2584,12 +2584,12 @@ abstract class SlotBackedNode extends DomLibrary {
     }
 
     @Override
-    protected void setNameBase(com.minetra.xDB_10_5_11.NameBase nameBase) {
+    protected void setNameBase(com.minetra.dom.namebase.Namebase nameBase) {
         checkWriteAuthority();
         writeReference(nameBase);
     }
 
-    private void writeReferenceUnchecked(com.minetra.xDB_10_5_11.NameBase nameBase) {
+    private void writeReferenceUnchecked(com.minetra.dom.namebase.Namebase nameBase) {
         writeReference(nameBase);
     }
 
@@ -5455,7 +5455,7 @@ abstract class SlotBackedNode extends DomLibrary {
 		addReference(seen, objectsToProcess, object3);
 		ShortMapEntry object4 = getPermissionsInternalUnprotected();
 		addReference(seen, objectsToProcess, object4);
-		NameBase object5 = peekNameBase();
+		Namebase object5 = peekNameBase();
 		addReference(seen, objectsToProcess, object5);
 		DomNode object6 = readDomNodeReferenceUnchecked();
 		addReference(seen, objectsToProcess, object6);

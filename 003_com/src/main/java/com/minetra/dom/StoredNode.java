@@ -3375,7 +3375,7 @@ abstract class StoredNode extends DomNode {
 				if (type == -128)
 				continue;
 				DomNotation object = DomNotation.createNotationOfType(null, 0, type);
-				deserializer.deserializeObject(object);
+				deserializer.readObject(object);
 				StoredNode.this.setAttributeEntry(i, object);
 			}
 			StoredNode.this.deserializePostProcess(deserializer);

@@ -3960,7 +3960,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    boolean restart(boolean firstStart, Throwable halting) {
+    public boolean restart(boolean firstStart, Throwable halting) {
         throw new MinetraException(2, "Should not start listening thread on local server");
     }
 

@@ -5,7 +5,7 @@ import com.google.common.collect.Sets;
 import com.minetra.core.StoredObject;
 import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.LibraryIdIndex;
-import com.minetra.core.index.LibraryIndexList;
+import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.index.LibraryNameIndex;
 import com.minetra.core.index.StoredIndex;
 import com.minetra.core.interfaces.MinetraSegmentIf;
@@ -84,15 +84,15 @@ class PageConsistencyChecker {
         final DomCatalog catalog = root.getCatalog();
         addObjectOwner(owners, catalog);
 
-        LibraryIndexList indexlist = root.getIndexList();
-        final LibraryIdIndex idindex = indexlist.findTypeOneIndex();
+        MinetraIndexList indexlist = root.getIndexList();
+        final LibraryIdIndex idindex = indexlist.getLibraryIdIndex();
         addObjectOwner(owners, idindex.getIndexBase());
 
-        final LibraryNameIndex nameindex = indexlist.findTypeTwoIndex();
+        final LibraryNameIndex nameindex = indexlist.getLibraryNameIndex();
         addObjectOwner(owners, nameindex.getIndexBase());
 
         indexlist = catalog.getIndexList();
-        final LibraryNameIndex nameindex2 = indexlist.findTypeTwoIndex();
+        final LibraryNameIndex nameindex2 = indexlist.getLibraryNameIndex();
         addObjectOwner(owners, nameindex2.getIndexBase());
 
         final DomDocument users = database.getUsersDocument();

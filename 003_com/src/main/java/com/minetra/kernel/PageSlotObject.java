@@ -889,7 +889,7 @@ abstract class PageSlotObject extends StoredObject {
 	@Override
 	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
 		String segmentId = deserializer.readString();
-		SegmentBase segmentImpl = deserializer.getSegment(segmentId);
+		SegmentBase segmentImpl = deserializer.getNodeById(segmentId);
 		byte flags[] = new byte[2];
 		int bytePositions[] = new int[2];
 		byte flag = deserializer.readByte();
@@ -922,7 +922,7 @@ abstract class PageSlotObject extends StoredObject {
 		setPageAndSlot(page, 0);
 		// Owner is pushed here and popped in DeserializePostStack, bracketing every nested object
 		// read in between.
-		deserializer.beginOwner(this);
+		deserializer.pushOwner(this);
 		String value = deserializer.readString();
 		writeStringUnchecked(value);
 		int type = deserializer.readByte();
@@ -1077,7 +1077,7 @@ abstract class PageSlotObject extends StoredObject {
 			PageSlotObject.this.deserializeOwnerFields(deserializer);
 			// Pops exactly once per pushOwner in deserializeFields; returning early before this
 			// would leave this object as owner.
-			deserializer.endOwner();
+			deserializer.popOwner();
 			return stack;
 		}
 

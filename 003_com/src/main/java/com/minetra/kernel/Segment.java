@@ -499,7 +499,7 @@ public abstract class Segment {
          try {
             CachedPage header = session.getBufferPool().readPage(server, pageid, session.getContext());
             long lsn = PageReleaseLogRecord.logPageRelease(session, pageid);
-            session.getLogContext().registerLsn(lsn);
+            session.setLastLsn(lsn);
             byte[] superdata = header.acquireData();
             writeSuperPageTo(pageid, superdata, 0);
             header.writeLsn(lsn);

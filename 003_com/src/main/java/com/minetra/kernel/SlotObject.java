@@ -827,7 +827,7 @@ abstract class SlotObject
         throws IOException
     {
         String segmentId = deserializer.readString();
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         byte flags[] = new byte[2];
         int bytepos[] = new int[2];
         flags[0] = deserializer.readByte();
@@ -849,7 +849,7 @@ abstract class SlotObject
         setPageAndSlot(page, 0);
         // The owner stays pushed while fields, post-process data and owner fields are read, and is
         // popped only after them.
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         // The writes must follow the stored layout order. Each later field's position is found by
         // reading the packed lengths of the fields already written.
         long lonVal = deserializer.readLong();
@@ -862,7 +862,7 @@ abstract class SlotObject
         writeSecondInt(intVal);
         deserializePostProcess(deserializer);
         deserializeOwnerFields(deserializer);
-        deserializer.endOwner();
+        deserializer.popOwner();
         return stack;
     }
 

@@ -84,7 +84,7 @@ import com.minetra.xDB_10_5_11.ExternalIndexManager;
 import com.minetra.xDB_10_5_11.PageDeltaLogRecord;
 import com.minetra.xDB_10_5_11.PageOwnerLogRecord;
 import com.minetra.xDB_10_5_11.PageLogRecord;
-import com.minetra.xDB_10_5_11.PageLogRecord;
+import com.minetra.xDB_10_5_11.BtreeLogRecord;
 import com.minetra.xDB_10_5_11.PrepareLog;
 import com.minetra.xDB_10_5_11.SegmentInitLog;
 
@@ -369,9 +369,9 @@ public final class TransactionSession extends Session {
         for (String id : noLoggingSegmentIds) {
             Segment segment = db1.getSegment(id);
             if (segment.getVersion() == 1) {
-                segment.setLoggingSwitchedOff(false);
+                segment.setBusy(false);
                 TreeSegment treeSegm = (TreeSegment) segment;
-                treeSegm.setLoggingState(null);
+                treeSegm.resetPendingCount();
             }
             server.getCleaner().removeExcludedSegment(id);
         }
@@ -534,8 +534,8 @@ public final class TransactionSession extends Session {
             return pageImpl;
         }
         byte[] data = pageImpl.getData();
-        LocalConcurrentIndex.verifyPage(this, data, pageid);
-        long lsn = LocalConcurrentIndex.getPageLsn(data);
+        BTreeIndex.scheduleCleanupIfNeeded(this, data, pageid);
+        long lsn = BTreeIndex.getPrevPageLSN(data);
         if (lsn < oldestUndoLsn) {
             return pageImpl;
         }
@@ -550,7 +550,7 @@ public final class TransactionSession extends Session {
             if (mustUndo(lsn, log)) {
                 LogRecord.undo(lsn, log, data);
             }
-            lsn = PageLogRecord.getPreviousPageLsn(log);
+            lsn = BtreeLogRecord.getPrevPageLSN(log);
         } while (lsn >= oldestUndoLsn);
         return copy;
     }
@@ -925,7 +925,7 @@ public final class TransactionSession extends Session {
         return lastLsn;
     }
 
-    private void setLastLsn(long lsn) {
+    void setLastLsn(long lsn) {
         lastLsn = lsn;
     }
 
@@ -1611,7 +1611,8 @@ public final class TransactionSession extends Session {
     private SegmentBase createSegmentInternal(String nodeName, DatabaseImpl database, String segmentId, String path,
             long maxSize, boolean temporary, int segmType, boolean forceCreateOnPrimary) {
         server.checkStarted();
-        server.checkSegmentCreationAllowed();
+        server.checkNotReadOnly();
+        server.checkNotReplica();
         checkInTransaction();
         Database2 db = getSegmentDatabase(database);
         Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, 0L, segmType,
@@ -1905,7 +1906,7 @@ public final class TransactionSession extends Session {
      */
     @Override
     public void checkCleanliness(boolean objectLevel) {
-        server.getDiskWriter().verifyClosed(false);
+        server.getDiskWriter().closeAllIndexes(false);
         server.getCheckpointer().runCleanup(server);
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
@@ -3465,7 +3466,7 @@ public final class TransactionSession extends Session {
             lsn = SegmentInitLog.logSegmentInit(this, superid);
         } else {
             lsn = LibraryCreateLog.logLibraryCreate(this, superid, lib.getOptions(), lib.getId(),
-                    lib.getParentNode().getPageAndSlot(), lib.getLibraryData(), lib.getName());
+                    lib.getParentNode().getPageAndSlot(), lib.getLibraryChildContext(), lib.getName());
         }
         forceLog(lsn);
         addNoLoggingSegment(segmId, lsn);
@@ -3478,7 +3479,7 @@ public final class TransactionSession extends Session {
      */
     private void prepareSwitchOffLogging(String segmId) {
         LocalSegment segmRef = findSegmentRef(getDatabase(), segmId, false);
-        segmRef.getSegment().setLoggingSwitchedOff(true);
+        segmRef.getSegment().setBusy(true);
         waitForSegmentCleaner();
         segmRef.getSegment().flushPages();
         IndexCleaner indexCleaner = server.getCleaner();

@@ -47,8 +47,8 @@ public final class CommitLogRecord extends LogRecord
 	@Override
 	boolean applyRedoWithMapper(TransactionSession session, byte[] data, long pos, boolean allowHealing, MinetraFederationFactoryIf.PathMapper pathMapper)
 	{
-		session.endTransaction();
-		session.setTransactionEnded(true);
+		session.releaseAllLocks();
+		session.unregisterTransaction(true);
 		// Returning true marks the end of the transaction to the caller.
 		return true;
 	}

@@ -4,6 +4,7 @@ import com.minetra.core.StoredObject;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
@@ -200,7 +201,7 @@ public abstract class EditOperation extends StoredObject {
      */
     abstract EditOperation copy(DomDocument document);
 
-    abstract void rename(NameBase oldNamebase);
+    abstract void rename(Namebase oldNamebase);
 
     void delete() {
         this.deletePersistentObject();

@@ -14,6 +14,7 @@ import com.minetra.core.index.external.MinetraMultiPathConfiguration;
 import com.minetra.core.interfaces.MinetraSegmentIf.SegmentState;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.DatabaseImpl;
@@ -568,8 +569,8 @@ public final class ExternalIndexUpgrader
         CompressionMapping mapRef = CompressionMapping.open(session, comprMapNodeid);
         
         MappingEntry primaryEntry = mapRef.getDefaultEntry();
-        NameBase valueMapping = primaryEntry.getValueMapping();
-        NameBase pathMapping = primaryEntry.getPathMapping();
+        Namebase valueMapping = primaryEntry.getSecondRef();
+        Namebase pathMapping = primaryEntry.getFirstRef();
         File pathMappingFile = new File(indexDirFile, "returnable_field_path");
         File valueMappingFile = new File(indexDirFile, "returnable_field_value");
         
@@ -586,7 +587,7 @@ public final class ExternalIndexUpgrader
 	 * @param mapping The mapping to load in
 	 */
 	private static void loadReturnableFieldMappings(File mappingFile,
-			NameBase mapping) {
+			Namebase mapping) {
 		/**
 		 * The codes in the mapping files may have gaps. Thus, we load the 
 		 * files into a map and then fill the NameBase, with random data for 
@@ -696,12 +697,12 @@ public final class ExternalIndexUpgrader
 				do {
 					UUID uuid = UUID.randomUUID();
 					value = uuid.toString();
-				} while (mapping.getCode(value) != -2
+				} while (mapping.get(value) != -2
 						|| values.contains(value));
-				mapping.addName(value);
+				mapping.getOrSet(value);
 			}
 			String value = entry.getValue();
-			mapping.addName(value);
+			mapping.getOrSet(value);
 			++maxNamebaseCode;
 		}
 	}

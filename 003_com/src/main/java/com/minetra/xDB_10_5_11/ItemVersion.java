@@ -17,6 +17,7 @@ import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
 import com.minetra.versioning.interfaces.MinetraCheckoutIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -261,7 +262,7 @@ public class ItemVersion extends StoredNode {
     }
 
     @Override
-    public void setPermissions2( NameBase oldNamebase ) {
+    public void setPermissions2( Namebase oldNamebase ) {
         final UpdateQuery query = getElementRef();
         if ( query != null ) query.renameNamebase( oldNamebase );
     }

@@ -467,7 +467,7 @@ abstract class LabelNode
 		flags[0] = flagsByte;
 
 		Session session = deserializer.getSession();
-		StoredObject owner = deserializer.getOwner();
+		StoredObject owner = deserializer.currentOwner();
 
 		// Allocate only the flags byte; the label is written afterwards.
 		long ps = allocateObject(session, owner.getPageid(), 1);

@@ -2,8 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.StoredObject;
 import com.minetra.dom.DomLibrary;
-import com.minetra.dom.DomLibraryImpl;
-import com.minetra.dom.LibraryContextNode;
+import com.minetra.dom.DomLibraryChildContext;
 import com.minetra.kernel.LocalSegment;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -32,7 +31,7 @@ public class LibraryCreateLog extends SegmentInitLog {
     /*
      * Write a LOG_LIBRARY_CREATE record.
      */
-    public static long logLibraryCreate(final TransactionSession session, final long superid, final int options, final long libId, final long parent, final LibraryContextNode childContext, final String libName) {
+    public static long logLibraryCreate(final TransactionSession session, final long superid, final int options, final long libId, final long parent, final DomLibraryChildContext childContext, final String libName) {
         // The segment must not already have been initialized.
         final String segmId = session.getSegmentRef(superid).getId();
         assert !session.isNoLoggingSegment(segmId);
@@ -92,7 +91,7 @@ public class LibraryCreateLog extends SegmentInitLog {
             final Page page = session.getPage(pageid);
             final DomLibrary parentLib = DomLibrary.newDomLibrary(page, slot);
 
-            final DomLibrary library = DomLibrary.create(segment.getDatabase(), options, segment.getId(), libId, parentLib);
+            final DomLibrary library = DomLibrary.createDomLibrary(segment, segment.getDatabase(), parentLib, libId, options);
             library.setName(libName);
 
             // Only a non-concurrent parent links the new library to a context node, and then the
@@ -102,10 +101,10 @@ public class LibraryCreateLog extends SegmentInitLog {
                 assert childContextPS != 0;
                 final long contextPageid = StoredObject.getPageidFromPS(childContextPS);
                 final int contextSlot = StoredObject.getSlotFromPS(childContextPS);
-                final LibraryContextNode childContext = LibraryContextNode.load(session.getPage(contextPageid), contextSlot);
-                ((DomLibraryImpl) library).setNodeRefValue(childContext);
+                final DomLibraryChildContext childContext = DomLibraryChildContext.newDomLibraryChildContext(session.getPage(contextPageid), contextSlot);
+                library.setLibraryChildContext(childContext);
             }
-            ((DomLibraryImpl) library).setParentLibraryValue(parentLib);
+            library.setParentLibraryRef(parentLib);
         }
 
     }

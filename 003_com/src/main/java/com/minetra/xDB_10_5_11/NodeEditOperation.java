@@ -5,6 +5,7 @@ import com.minetra.dom.DomDocumentType;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
 
@@ -39,9 +40,9 @@ abstract class NodeEditOperation extends EditOperation {
     }
 
     @Override
-    void rename(final NameBase oldNamebase) {
+    void rename(final Namebase oldNamebase) {
         final DomNode node = getNode();
-        node.changeNameBase(oldNamebase);
+        node.changeNamebaseCodes(oldNamebase);
     }
 
     @Override

@@ -783,7 +783,7 @@ abstract class PackedArrayNode extends VersionedObject {
 			// A -128 type byte marks an empty entry, which is left as 0.
 			if (type != -128) {
 				CompressedTextFactory object = CompressedTextFactory.createTyped(null, 0, type);
-				deserializer.deserializeObject(object);
+				deserializer.readObject(object);
 				setEntry(i, object);
 			}
 		}

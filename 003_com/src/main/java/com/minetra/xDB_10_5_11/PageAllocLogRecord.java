@@ -57,6 +57,6 @@ public final class PageAllocLogRecord extends NoRedoPageLogRecord
 	{
 		long allocPageId = Page.readLong7(data, ALLOC_ID_OFFSET);
 		int allocOffset = Page.readUnsignedShort(data, ALLOC_OFFSET_OFFSET);
-		QueueSegment.redoPushFreePage(session, lsn, pageId, allocPageId, allocOffset);
+		QueueSegment.redoWriteFreeEntry(session, lsn, pageId, allocPageId, allocOffset);
 	}
 }

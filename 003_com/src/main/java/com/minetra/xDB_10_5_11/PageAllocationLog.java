@@ -60,7 +60,7 @@ public final class PageAllocationLog extends PageLogRecord {
                 final long allocId = Page.readLong7(record, PAGE_ALLOC_ID_OFFSET);
                 final int allocOffset = Page.readUnsignedShort(record, PAGE_ALLOC_OFFSET_OFFSET);
 
-                datafile.getSegment().undoPageAllocation(session, allocId, allocOffset, prevLSN);
+                datafile.getSegment().logPagesFreed(session, allocId, allocOffset, prevLSN);
             }
 
         } catch (final RuntimeException e) {

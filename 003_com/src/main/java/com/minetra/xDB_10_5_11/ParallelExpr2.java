@@ -901,7 +901,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 					visit(declaredVar.getDefinition().getExpr());
 				}
 			} else if (visitable instanceof PathExpr2) {
-				((PathExpr2) visitable).getStepExpr().visitChildren(this);
+				((PathExpr2) visitable).getRoot().visitChildren(this);
 			} else if (visitable instanceof com.minetra.xquery.context.VariableAccessExpr) {
 				XQueryExpr expr = null;
 				com.minetra.xquery.context.ContextSequence binding = context.getMultiVar(((com.minetra.xquery.context.VariableAccessExpr) visitable).getVariable().getAddress());

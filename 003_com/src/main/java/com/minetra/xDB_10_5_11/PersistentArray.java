@@ -618,7 +618,7 @@ abstract class PersistentArray extends StoredObject
           continue;
         }
         EditOperation object = EditOperation.create(null, 0, type);
-            deserializer.deserializeObject(object);
+            deserializer.readObject(object);
         setElement(i, object);
       }
 

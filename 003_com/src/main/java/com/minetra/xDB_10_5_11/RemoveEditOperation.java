@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
 
@@ -44,7 +45,7 @@ public class RemoveEditOperation extends StringFieldBase {
     }
 
     @Override
-    void rename(NameBase oldNamebase) {}
+    void rename(Namebase oldNamebase) {}
 
     @Override
     void clearInternalSubset() {}

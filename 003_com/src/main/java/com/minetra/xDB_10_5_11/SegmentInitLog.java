@@ -46,16 +46,16 @@ public class SegmentInitLog extends PageLogRecord {
     @Override
     void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         final long pageid = getPageId(record);
-        final LocalSegment segment = session.getSegmentRef(pageid);
+        final LocalSegment segment = session.getSegmentRefForPage(pageid);
         final String segmId = segment.getId();
 
         // Release and cache removal come before initSegment, so it works on the segment without
         // its old cached pages.
         session.releaseSegment(segmId, lsn);
 
-        session.getServer().getBufferPool().removeSegment(segment);
+        session.getServer().getBufferPool().discardSegmentPages(segment);
 
-        session.getServer().getPageAccessor().invalidateSegment(segment);
+        session.getServer().getPageAccessor().removeSegmentPages(segment);
 
         initSegment(segment, record);
         // Pages changed by initSegment are flushed before returning.

@@ -20,6 +20,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.versioning.interfaces.MinetraCheckoutIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -368,7 +369,7 @@ public class SlotRef extends PersistentVersion {
     }
 
     @Override
-    public void releaseNamebase(NameBase oldNamebase) {}
+    public void releaseNamebase(Namebase oldNamebase) {}
 
     /**
      * A null or library implementation gets a direct copy. Any other implementation gets a copy of

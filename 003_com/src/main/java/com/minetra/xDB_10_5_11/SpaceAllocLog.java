@@ -47,6 +47,6 @@ public final class SpaceAllocLog extends PageLogRecord {
 	long lsn, long pageid) {
 		final long superId = Page.readLong7(record, SUPER_ID_OFFSET);
 		final long oldAlloc = Page.readLong7(record, OLD_ALLOC_OFFSET);
-		QueueSegment.redoSpaceAlloc(session, lsn, pageid, superId, oldAlloc);
+		QueueSegment.redoAppendNewAllocPage(session, lsn, pageid, superId, oldAlloc);
 	}
 }

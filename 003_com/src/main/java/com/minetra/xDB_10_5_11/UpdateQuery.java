@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.util.BaseIterator;
 import com.minetra.util.ReportPrinter;
@@ -103,7 +104,7 @@ public class UpdateQuery extends PersistentArray {
         return query;
     }
 
-    public void renameNamebase(NameBase oldNamebase) {
+    public void renameNamebase(Namebase oldNamebase) {
         Iterator<EditOperation> itr = operationIterator();
         while (itr.hasNext()) {
             EditOperation op = itr.next();

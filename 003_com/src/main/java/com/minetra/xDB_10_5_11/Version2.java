@@ -23,6 +23,7 @@ import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,7 +207,7 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
     
     public abstract void setModified(boolean modified);
     
-	public abstract void setPermissions2(NameBase p);
+	public abstract void setPermissions2(Namebase p);
 
     public abstract DomBasicLibraryChild getLibraryChildNode();
     

@@ -510,12 +510,12 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
                 }
 
                 vspace = VersionSpace.fromPageSlotType(null, 0, type);
-                deserializer.deserializeObject(vspace);
-                deserializer.setVspace(vspace);
+                deserializer.readObject(vspace);
+                deserializer.setCurrentVersionSpace(vspace);
             } else {
                 // A library child that is not the head reuses the version space read with the
                 // head, so the head must be deserialized first.
-                vspace = deserializer.getVspace();
+                vspace = deserializer.currentVersionSpace();
             }
             int type = deserializer.readByte();
             if (type == -128) {
@@ -523,7 +523,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
             }
 
             Branch branch = Branch.loadBranchOfType(null, 0, type);
-            deserializer.deserializeObject(branch);
+            deserializer.readObject(branch);
             branch.setVersionSpace(vspace);
             vspace.branchList().addBranch(branch);
 
@@ -555,7 +555,7 @@ public class VersionSpace extends NamedNode implements MinetraVersionSpaceIf {
             if (isHead) {
                 while ((type = deserializer.readByte()) != -128) {
                     DomBasicLibraryChild branchHeadLC = DomBasicLibraryChild.loadLibraryChildOfType(null, 0, type);
-                    deserializer.deserializeObject(branchHeadLC);
+                    deserializer.readObject(branchHeadLC);
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.core.index.LibraryIndexList;
+import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNodeComparator;
@@ -38,9 +38,9 @@ public class IndexLookupAxis extends NodeSet {
             if (node instanceof DomLibraryChild) {
                // A node without an index list, or without an index of this name, passes the search
                // upward.
-               LibraryIndexList indexList = ((DomLibraryChild)node).getIndexList();
+               MinetraIndexList indexList = ((DomLibraryChild)node).getIndexList();
                if (indexList != null) {
-                  MinetraIndexIf targetIndex = indexList.findIndexByName(name);
+                  MinetraIndexIf targetIndex = indexList.getIndex(name);
                   if (targetIndex != null) {
                     return targetIndex;
                   }

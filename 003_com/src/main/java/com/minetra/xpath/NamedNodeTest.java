@@ -1,6 +1,6 @@
 package com.minetra.xpath;
 
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 /********************************************************************************************
  * 
@@ -47,7 +47,7 @@ public abstract class NamedNodeTest extends NodeSet{
 	/*
 	 * translates name tests into identifiers and fills a cache 
 	 */
-	public  void resolveCodes(NameBase base){
+	public  void resolveCodes(Namebase base){
 		// Stores both codes in fields so later comparisons need no lookup.
 		localNameCode = base.get(expandedName.getLocalPart());
 		uriCode = base.get(expandedName.getNamespaceUri());
@@ -57,10 +57,10 @@ public abstract class NamedNodeTest extends NodeSet{
 	/**
 	 * Looks the code up on each call and leaves the stored fields untouched.
 	 */
-	public int getLocalNameCode(NameBase base){
+	public int getLocalNameCode(Namebase base){
 		return base.get(expandedName.getLocalPart());
 	}
-	public int getUriCode(NameBase base){
+	public int getUriCode(Namebase base){
 		return base.get(expandedName.getNamespaceUri());
 	} 
 }

@@ -28,7 +28,7 @@ import com.minetra.xDB_10_5_11.GMonthDayValue;
 import com.minetra.xDB_10_5_11.GMonthValue;
 import com.minetra.xDB_10_5_11.GYearMonthValue;
 import com.minetra.xDB_10_5_11.GYearValue;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.QNameValue;
 import com.minetra.xDB_10_5_11.TimeValue;
 import com.minetra.xDB_10_5_11.UntypedAtomicValue;
@@ -310,7 +310,7 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public NameBase getNameBase() {
+    public Namebase getNameBase() {
         return node.getNameBase();
     }
 

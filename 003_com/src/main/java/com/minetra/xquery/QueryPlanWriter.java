@@ -4,8 +4,8 @@ import com.minetra.core.MinetraVersion;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.xDB_10_5_11.AtomicValue2;
-import com.minetra.xDB_10_5_11.ExprStatistics;
-import com.minetra.xDB_10_5_11.ExprWrapper;
+import com.minetra.xquery.profiling.PerformanceStatistic;
+import com.minetra.xDB_10_5_11.ProfilingExpr;
 import com.minetra.xDB_10_5_11.OrderByExpr;
 import com.minetra.xquery.context.QueryContext;
 import com.minetra.xquery.context.QueryContext2;
@@ -87,10 +87,10 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
             if (cond != null)
             {
                 openElement("filter");
-                ExprStatistics stats = getStats(cond);
+                PerformanceStatistic stats = getStats(cond);
                 if (stats != null)
                 {
-                    setAttribute("values", Long.valueOf(stats.getValueCount()));
+                    setAttribute("values", Long.valueOf(stats.getValues()));
                 }
                 openElement(etv.getElementName());
                 writeStatsAndPlans(etv);
@@ -102,26 +102,26 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
                 return;
             }
         }
-        else if (etv instanceof ExprWrapper)
+        else if (etv instanceof ProfilingExpr)
         {
-            // An ExprWrapper writes no element of its own, only its children.
+            // A ProfilingExpr writes no element of its own, only its children.
             etv.visitChildren(this);
             return;
         }
 
         openElement(etv.getElementName());
-        if (etv instanceof TextNodeBase)
+        if (etv instanceof CompiledQuery)
         {
             // The query root writes its text as CDATA plus its functions, variables, modules,
             // document filter and root statistics. It writes this instead of a location and its
             // own stats.
-            TextNodeBase query = (TextNodeBase) etv;
+            CompiledQuery query = (CompiledQuery) etv;
             openElement("querytext");
             writeCdata(query.getQueryText());
             closeElement();
             visitList("functions", query.getFunctionList());
-            visitList("variables", query.getVariables());
-            visitList("modules", query.getModules());
+            visitList("variables", query.getDeclaredVariables());
+            visitList("modules", query.getImportedModules());
             
             Object filter = staticContext != null ? staticContext.getDocumentFilter() : null;
             // The document filter is written only when it is itself PlanVisitable.
@@ -129,13 +129,13 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
             {
                 visit((PlanVisitable) filter);
             }
-            XQueryExpr rootExpr = ((TextNodeBase) etv).getRootExpr();
-            if (rootExpr != null && rootExpr instanceof ExprWrapper)
+            XQueryExpr rootExpr = ((CompiledQuery) etv).getExpr();
+            if (rootExpr != null && rootExpr instanceof ProfilingExpr)
             {
                 // Statistics are looked up on the wrapped expression, since the wrapper itself is
                 // never written as an element.
-                XQueryExpr expr = ((ExprWrapper) rootExpr).getWrappedExpr();
-                ExprStatistics stats = getStats(expr);
+                XQueryExpr expr = ((ProfilingExpr) rootExpr).getNestedExpr();
+                PerformanceStatistic stats = getStats(expr);
                 if (stats != null)
                 {
                     stats.writeTo(this);
@@ -156,9 +156,9 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
             // Path expressions get an extra <path> element carrying the root step as an attribute.
             // The remaining steps are visited starting from the step after the root.
             openElement("path");
-            RootPathStep root = ((PathExpr2) etv).getRootStep();
+            RootPathStep root = ((PathExpr2) etv).getRoot();
             setAttribute("path", root);
-            visit(root.getNextStep());
+            visit(root.getChild());
             closeElement();
         }
         else if (etv instanceof OrderByExpr)
@@ -194,7 +194,7 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
         closeElement();
     }
 
-    private ExprStatistics getStats(Object identifier)
+    private PerformanceStatistic getStats(Object identifier)
     {
         return staticContext != null ? staticContext.getStatistics(identifier) : null;
     }
@@ -224,7 +224,7 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
             if (etv instanceof XQueryExpr)
             {
                 XQueryExpr expr = (XQueryExpr) etv;
-                ExprStatistics stats = getStats(expr);
+                PerformanceStatistic stats = getStats(expr);
                 if (stats != null)
                 {
                     stats.writeTo(this);
@@ -232,7 +232,7 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
             }
             else if (etv instanceof PathExprStep)
             {
-                ExprStatistics stats = getStats(etv);
+                PerformanceStatistic stats = getStats(etv);
                 if (stats != null)
                 {
                     stats.writeTo(this);
@@ -240,7 +240,7 @@ public class QueryPlanWriter implements PlanVisitor, PlanVisitor.AttributeSink
             }
             else if (etv instanceof MinetraXQueryFilterIf)
             {
-                ExprStatistics stats = getStats(etv);
+                PerformanceStatistic stats = getStats(etv);
                 if (stats != null)
                 {
                     stats.writeTo(this);

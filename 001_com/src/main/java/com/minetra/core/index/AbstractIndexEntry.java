@@ -876,7 +876,7 @@ abstract class AbstractIndexEntry extends StoredObject {
         {
             // The entry is allocated near the object that owns it in the stream, so its references
             // to nearby objects stay short.
-            StoredObject owner = deserializer.peekOwner();
+            StoredObject owner = deserializer.currentOwner();
             long ps = allocateObject(session, owner.getPageid(), length);
             Page page = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);

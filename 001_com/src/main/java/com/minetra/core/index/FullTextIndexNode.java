@@ -484,7 +484,7 @@ abstract class FullTextIndexNode extends StoredObject
 		// the record to the real field lengths.
 		int len = 2;
 		len++;
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long packedSlot = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, packedSlot);
 		int slot = getSlotFromPS(packedSlot);

@@ -2310,7 +2310,7 @@ abstract class IndexContext extends AbstractElementIndex {
     if ((flags[1] & 8) == 0) {
       len++;
     }
-    StoredObject owner = deserializer.peekOwner();
+    StoredObject owner = deserializer.currentOwner();
     long ps = allocateObject(session, owner.getPageid(), len);
     Page page = getPageFromPS(session, ps);
     int slot = getSlotFromPS(ps);

@@ -1431,7 +1431,7 @@ abstract class IndexDefinition3 extends MetadataKeyIndex
 	    len++;
 	    len++;
 	    len++;
-	    StoredObject owner = deserializer.peekOwner();
+	    StoredObject owner = deserializer.currentOwner();
 	    long ps = allocateObject(session, owner.getPageid(), len);
 	    Page page = getPageFromPS(session, ps);
 	    int slot = getSlotFromPS(ps);

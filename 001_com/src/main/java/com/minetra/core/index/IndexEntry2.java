@@ -571,7 +571,7 @@ abstract class IndexEntry2 extends IndexNode {
         if ((flags[0] & 0x20) == 0 && (flags[0] & 0x10) == 0) {
             nbytes += 1;
         }
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(s, owner.getPageid(), nbytes);
         Page p = getPageFromPS(s, ps);
         int pageind = getSlotFromPS(ps);

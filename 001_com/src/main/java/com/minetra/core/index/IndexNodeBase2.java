@@ -1289,7 +1289,7 @@ abstract class IndexNodeBase2 extends IndexBase {
         }
         // The new record is allocated in the page of the owner currently on the deserializer's
         // stack.
-        final StoredObject owner = deserializer.peekOwner();
+        final StoredObject owner = deserializer.currentOwner();
         final long ps = allocateObject(session, owner.getPageid(), len);
         final Page page = getPageFromPS(session, ps);
         final int slot = getSlotFromPS(ps);

@@ -603,7 +603,7 @@ abstract class PagedStringValue extends StoredObject {
         if ((flags[0] & 0x40) == 0) {
             len++;
         }
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long pageSlot = StoredObject.allocateObject(session, owner.getPageid(), len);
         Page page = StoredObject.getPageFromPS(session, pageSlot);
         int slot = StoredObject.getSlotFromPS(pageSlot);

@@ -3185,7 +3185,7 @@ abstract class PersistentIndex extends MetadataKeyIndex
             len += 1;
         }
 
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
 
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);

@@ -1186,7 +1186,7 @@ abstract class PersistentIndexRecord extends LibraryIndex {
         ++len;
         ++len;
         ++len;
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);

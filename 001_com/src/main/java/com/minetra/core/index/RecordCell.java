@@ -1141,7 +1141,7 @@ abstract class RecordCell extends AbstractElementIndex {
 		++len; // dom context
 		++len; // options
 
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		final long ps = allocateObject(session, owner.getPageid(), len);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

@@ -502,7 +502,7 @@ abstract class ReferenceSlot extends PersistentSlotObject<AbstractIndex> {
 		// Add second slot (always available)
 		++clsSize;
 
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		long ps = allocateObject(session, owner.getPageid(), clsSize);
 		Page page = getPageFromPS(session, ps);
 		int slot = getSlotFromPS(ps);

@@ -10,7 +10,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
-import com.minetra.xDB_10_3_0.Namebase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.util.ArrayList;
 import java.util.Arrays;

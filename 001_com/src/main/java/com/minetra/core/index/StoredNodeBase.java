@@ -2988,7 +2988,7 @@ abstract class StoredNodeBase extends StoredObject {
         if ((flags[1] & 0x0020) == 0) ++len;
 
         // Allocate space for the compound state.
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);

@@ -1478,7 +1478,7 @@ abstract class StoredNodeRecord extends AbstractPathValueIndex
         len++;
         len++;
         len++;
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long pageSlot = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, pageSlot);
         int slot = getSlotFromPS(pageSlot);

@@ -527,7 +527,7 @@ abstract class TwoRefIndexNode extends EntryNode<IndexInConstruction>
         if((flags[0] & 0x40) == 0)
             len++;
         len++;
-        StoredObject owner = deserializer.peekOwner();
+        StoredObject owner = deserializer.currentOwner();
         long ps = allocateObject(session, owner.getPageid(), len);
         Page page = getPageFromPS(session, ps);
         int slot = getSlotFromPS(ps);

@@ -892,7 +892,7 @@ abstract class PersistentArray extends PersistentArrayBase {
 			1 /*size*/ + 
 			2 /*capacity and root*/;
 
-		StoredObject owner = deserializer.peekOwner();
+		StoredObject owner = deserializer.currentOwner();
 		// Uses the same 4-byte layout as allocate.
 		long ps = allocateObject(session, owner.getPageid(), len);
 

@@ -14,7 +14,7 @@ import com.minetra.xDB_10_3_0.ObjectHashTable;
 import java.io.IOException;
 import com.minetra.core.index.ChildIndexNode;
 import com.minetra.dom.DomNode;
-import com.minetra.xDB_10_3_0.Namebase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_3_0.LibraryChildVersion;
 import com.minetra.dom.DocumentTypeImpl2;
 import com.minetra.core.StoredObject;

@@ -17,7 +17,7 @@ abstract class PathResultBase extends ResultSequence {
     private final PathExpr          pathExpr;
     private final PredicateValue[]  preds;
     private final QNameTest[]       qnameTests;
-    private com.minetra.xDB_10_3_0.Namebase lastNamebase;
+    private com.minetra.dom.namebase.Namebase lastNamebase;
     private boolean                 lastMatch = true;
     private final Collation            nodeSet;
 
@@ -79,7 +79,7 @@ abstract class PathResultBase extends ResultSequence {
 
     // The match result is cached per namebase.
     boolean matchesNode(Item node) {
-        com.minetra.xDB_10_3_0.Namebase newNamebase = node.getNamebase();
+        com.minetra.dom.namebase.Namebase newNamebase = node.getNamebase();
         // A null namebase keeps the previous result. Because lastMatch starts as true, a first
         // node with a null namebase matches.
         if ((newNamebase != null) && (!newNamebase.equals(lastNamebase))) {

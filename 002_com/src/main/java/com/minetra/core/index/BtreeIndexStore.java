@@ -1992,7 +1992,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
     @Override
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         String segmentId = deserializer.readString();
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         int numflags = 2;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++)
@@ -2038,7 +2038,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
         // record.
         setPageAndSlot(page, slot);
         // Paired with endOwner in the last continuation.
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         int b = deserializer.readInt();
         // Fields are set in layout order. Each setter measures the reserved byte at its own offset
         // as oldlen, so every reservation has to decode as a one-byte value until it is rewritten.
@@ -2170,7 +2170,7 @@ abstract class BtreeIndexStore extends BtreeIndexBase {
                 BtreeIndexStore.this.setPermissionsInternalUnprotected(value);
             BtreeIndexStore.this.deserializePostProcess(deserializer);
             BtreeIndexStore.this.deserializeOwnerFields(deserializer);
-            deserializer.endOwner();
+            deserializer.popOwner();
             return stack;
         }
     }

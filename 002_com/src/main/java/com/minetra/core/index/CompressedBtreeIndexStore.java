@@ -2376,7 +2376,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         String segmentId = deserializer.readString();
         // Mirrors serializeFields: segment id, three flag bytes, six scalars, then the references
         // through continuations.
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
 
 // Read flags.
 // Field flags
@@ -2428,7 +2428,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
         // Page and slot must be set before any setter runs, since every setter finds the record
         // through getPage and getSlot.
         setPageAndSlot(page, slot);
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         // Scalars are read in storage order through the unprotected setters, which skip the
         // write-authority check.
         int keytype = deserializer.readInt();
@@ -2583,7 +2583,7 @@ abstract class CompressedBtreeIndexStore extends BtreeIndexBase {
             deserializeOwnerFields(deserializer);
             // Balances beginOwner in deserializeFields. It runs only after all three reference
             // steps.
-            deserializer.endOwner();
+            deserializer.popOwner();
             return stack;
         }
     }

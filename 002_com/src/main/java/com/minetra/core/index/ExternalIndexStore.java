@@ -2501,7 +2501,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
         protected DeserializeStep deserializeFields(Deserializer deserializer,
         DeserializeStep stack) throws IOException {
           String segmentId = deserializer.readString();
-          SegmentBase segment = deserializer.getSegment(segmentId);
+          SegmentBase segment = deserializer.getNodeById(segmentId);
 
           int numflags = 2;
           final byte[] flags = new byte[numflags];
@@ -2559,7 +2559,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
           // first.
           setPageAndSlot(page, slot);
           // beginOwner is closed by endOwner at the end of the continuation chain.
-          deserializer.beginOwner(this);
+          deserializer.pushOwner(this);
           // The setters are called in layout order, so every earlier field already has its final
           // size when a later placeholder is resized.
           final int keyType = deserializer.readInt();
@@ -2702,7 +2702,7 @@ int Type, int Keytype, String NameOnPlugin, long IndexInfoRecord, long BlackList
             ExternalIndexStore.this.setVersionUnprotected(value);
             ExternalIndexStore.this.deserializePostProcess(deserializer);
             ExternalIndexStore.this.deserializeOwnerFields(deserializer);
-            deserializer.endOwner();
+            deserializer.popOwner();
             return stack;
           }
         }

@@ -386,7 +386,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         // Reinstantiate stub.
         Page idpage = getPageFromPS(id);
         int idslot = StoredObject.getSlotFromPS(id);
-        return MinetraIndexInConstruction.newMinetraIndexInConstruction(idpage, idslot);
+        return MinetraIndexInConstruction.createInConstruction(idpage, idslot);
     }
 
     /**
@@ -659,7 +659,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                 // Reinstantiate stub.
                 Page idpage = IndexInConstructionListNodeStore.this.getPageFromPS(id);
                 int idslot = StoredObject.getSlotFromPS(id);
-                value = MinetraIndexInConstruction.newMinetraIndexInConstruction(idpage, idslot);
+                value = MinetraIndexInConstruction.createInConstruction(idpage, idslot);
             }
             // Pushed before the index object's continuation, as serializeFields does for next.
             stack = new SerializerContinuationIndex(slotpage, start, end, fs, stack);
@@ -779,7 +779,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
             }
             else
             {
-                final MinetraIndexInConstruction value = MinetraIndexInConstruction.newMinetraIndexInConstruction(null, 0, type);
+                final MinetraIndexInConstruction value = MinetraIndexInConstruction.createTypedInConstruction(null, 0, type);
                 stack = new DeserializerContinuationIndex(value, flags, stack);
                 stack = new ObjectDeserializeStep(value, stack);
             }

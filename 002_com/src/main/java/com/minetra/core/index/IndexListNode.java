@@ -15,13 +15,13 @@ public final class IndexListNode extends IndexListNodeStore
     }
 
     @Override
-    public ListNode<MinetraIndexBase> getNextListNode()
+    public ListNode<BaseIndex2> getNextListNode()
     {
         return getNext();
     }
 
     @Override
-    public void setNextListNode(ListNode<MinetraIndexBase> ixci)
+    public void setNextListNode(ListNode<BaseIndex2> ixci)
     {
         // The cast throws ClassCastException for any ListNode that is not an IndexListNode. Null
         // passes through.
@@ -29,7 +29,7 @@ public final class IndexListNode extends IndexListNodeStore
     }
 
     @Override
-    public MinetraIndexBase getListObject()
+    public BaseIndex2 getListObject()
     {
         return getIndex();
     }

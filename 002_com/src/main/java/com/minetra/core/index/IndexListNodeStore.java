@@ -24,7 +24,7 @@ import java.util.Set;
  * index field as a packed long. Both fields store a relative difference to this node's
  * page-and-slot.
  */
-abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
+abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
 
   IndexListNodeStore(Page page, int slot) {
     super(page, slot);
@@ -228,7 +228,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     setNextPrivate(value);
   }
 
-  private MinetraIndexBase getIndexPrivate() {
+  private BaseIndex2 getIndexPrivate() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataReadOnly();
@@ -266,19 +266,19 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return MinetraIndexBase.newMinetraIndexBase(idpage, idslot);
+    return BaseIndex2.loadIndex(idpage, idslot);
   }
 
-  MinetraIndexBase getIndex() {
+  BaseIndex2 getIndex() {
     checkReadAuthority();
     return getIndexPrivate();
   }
 
-  private MinetraIndexBase getIndexUnprotected() {
+  private BaseIndex2 getIndexUnprotected() {
     return getIndexPrivate();
   }
 
-  private void setIndexPrivate(MinetraIndexBase value) {
+  private void setIndexPrivate(BaseIndex2 value) {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataReadWrite();
     int slot = getSlot();
@@ -351,12 +351,12 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
     packLong(bytes, fieldOffset, encoded);
   }
 
-  void setIndex(MinetraIndexBase value) {
+  void setIndex(BaseIndex2 value) {
     checkWriteAuthority();
     setIndexPrivate(value);
   }
 
-  private void setIndexUnprotected(MinetraIndexBase value) {
+  private void setIndexUnprotected(BaseIndex2 value) {
     setIndexPrivate(value);
   }
 
@@ -432,7 +432,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
 
       long encoded = unpackLong(bytes, fs);
       fs += packedLongLen(encoded);
-      MinetraIndexBase value;
+      BaseIndex2 value;
       if (encoded == 0)
         value = null;
       else {
@@ -440,7 +440,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        value = MinetraIndexBase.newMinetraIndexBase(idpage, idslot);
+        value = BaseIndex2.loadIndex(idpage, idslot);
       }
       stack = new SerializerContinuationIndex(slotpage, start, end, fs, stack);
       stack = new ObjectSerializeStep(value, stack);
@@ -538,7 +538,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       if (type == -128) {
         stack = new DeserializerContinuationIndex(null, flags, stack);
       } else {
-        MinetraIndexBase value = MinetraIndexBase.newMinetraIndexBase(null, 0, type);
+        BaseIndex2 value = BaseIndex2.createIndex(null, 0, type);
         stack = new DeserializerContinuationIndex(value, flags, stack);
         stack = new ObjectDeserializeStep(value, stack);
       }
@@ -550,10 +550,10 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
    * Stores the deserialized index object, then finishes with deserializePostProcess.
    */
   private class DeserializerContinuationIndex extends DeserializeStep {
-    private final MinetraIndexBase value;
+    private final BaseIndex2 value;
     private final byte[] flags;
 
-    DeserializerContinuationIndex(MinetraIndexBase value, byte[] flags, DeserializeStep stack) {
+    DeserializerContinuationIndex(BaseIndex2 value, byte[] flags, DeserializeStep stack) {
       super(stack);
       this.value = value;
       this.flags = flags;
@@ -581,7 +581,7 @@ abstract class IndexListNodeStore extends ListNode<MinetraIndexBase> {
       addReference(hashSet, stack, object);
     }
     {
-      MinetraIndexBase object = getIndexUnprotected();
+      BaseIndex2 object = getIndexUnprotected();
       addReference(hashSet, stack, object);
     }
     addNonXodObjectReferences(hashSet, stack);

@@ -472,7 +472,7 @@ public abstract class MinetraIndexBase extends StoredObject implements MinetraIn
         boolean existsConf = d.readBoolean();
         if(existsConf)
             conf = (MinetraExternalIndexConfigurationIf)d.readObjectSerialization();
-        SegmentBase sr = d.getSegment(segId);
+        SegmentBase sr = d.getNodeById(segId);
         DomLibraryChild lc = getOwnerObject();
         // Re-initialises against the stored segment and the owner object rather than a context's
         // child segment.

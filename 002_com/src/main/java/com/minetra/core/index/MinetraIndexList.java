@@ -28,7 +28,7 @@ import org.w3c.dom.Comment;
 /**
  * Persistent list of a library child's finished indexes. Its head node lives on the context.
  */
-public final class MinetraIndexList extends PersistentList<MinetraIndexBase> implements IndexListIf {
+public final class MinetraIndexList extends PersistentList<BaseIndex2> implements IndexListIf, IndexListView {
 	private final DomLibraryChild context;
 
 	public MinetraIndexList(DomLibraryChild context) {
@@ -41,9 +41,9 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 	}
 	
 	@Override
-	public MinetraIndexBase getIndex(String name) {
+	public BaseIndex2 getIndex(String name) {
 		for (IndexListNode head=context.getIndexListHead(); head!=null; head=head.getNext()) {
-			MinetraIndexBase index = head.getIndex();
+			BaseIndex2 index = head.getIndex();
 			String indexName = index.getName();
 			if(indexName.equals(name)) {
 				return index;
@@ -52,7 +52,7 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		return null;
 	}
 	
-	void addIndex(MinetraIndexBase index) {
+	void addIndex(BaseIndex2 index) {
 		IndexListNode node = IndexListNode.createIndexListNode(context);
 		node.setIndex(index);
 		addListItem(node);
@@ -74,7 +74,7 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 	public void removeIndex(MinetraIndexIf index) {
 		// Runs before anything is unlinked, so if it throws, the list is unchanged.
 		context.checkIndexRemovalAllowed(index);
-		MinetraIndexBase obj = (MinetraIndexBase) index;		
+		BaseIndex2 obj = (BaseIndex2) index;		
 		// deleteIndex runs only when the index was actually in this list. An unknown index is
 		// ignored.
 		if(removeListItem(obj)) {
@@ -86,9 +86,9 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 	 * Returns the first index of the given type, or null. checkMultipleIndex keeps each special
 	 * type to one entry.
 	 */
-	public MinetraIndexBase getIndex(int type) {
+	public BaseIndex2 getIndex(int type) {
 		for (IndexListNode head=context.getIndexListHead(); head!=null; head=head.getNext()) {
-			MinetraIndexBase index = head.getIndex();
+			BaseIndex2 index = head.getIndex();
 			if(index.getType()==type) {
 				return index;
 			}				
@@ -96,31 +96,31 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		return null;
 	}
 	
-	public MinetraIndexBase getIdAttributeIndex() {
+	public BaseIndex2 getIdAttributeIndex() {
 		return getIndex(3);
 	}
 	
 	/**
 	 * MinetraLibraryIdIndex.getType returns 1, which is what makes this cast hold.
 	 */
-	public MinetraLibraryIdIndex getLibraryIdIndex() {
-		return (MinetraLibraryIdIndex)getIndex(1);
+	public LibraryIdIndex getLibraryIdIndex() {
+		return (LibraryIdIndex)getIndex(1);
 	}
 	
-	public MinetraLibraryNameIndex getLibraryNameIndex() {
-		return (MinetraLibraryNameIndex)getIndex(2);
+	public LibraryNameIndex getLibraryNameIndex() {
+		return (LibraryNameIndex)getIndex(2);
 	}
 	
 	/**
 	 * Returns the first index of type 5 or 6, or null if there is none.
 	 */
-	public MinetraElementNameIndex getElementNameIndex() {
+	public ElementNameIndex getKeyInfo() {
 		for (Iterator<? extends MinetraIndexIf> i = iterator(); i.hasNext();) {
 			MinetraIndexIf index = i.next();
 			int indextype = index.getType();
 			if(indextype == 5
 			|| indextype == 6) {
-				return (MinetraElementNameIndex)index; // regular or remote element name index
+				return (ElementNameIndex)index; // regular or remote element name index
 			}
 		}
 		return null;
@@ -295,7 +295,7 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		// index.
 		for (IndexListNode head=context.getIndexListHead(); head!=null; ) {
 			IndexListNode next = head.getNext();
-			MinetraIndexBase index = head.getIndex();
+			BaseIndex2 index = head.getIndex();
 			head.deletePersistentObject();
 			index.deleteIndex();
 			head=next;
@@ -305,8 +305,8 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 	public void markIndexListPagesList(BasicPagesList dbPagesList) {
 		for (IndexListNode head=context.getIndexListHead(); head!=null; ) {
 			IndexListNode next = head.getNext();
-			MinetraIndexBase index = head.getIndex();
-			index.markIndexPagesList(dbPagesList);
+			BaseIndex2 index = head.getIndex();
+			index.loadPages(dbPagesList);
 			head=next;
 		}				
 	}
@@ -315,27 +315,27 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		boolean result = true;
 		for (IndexListNode head=context.getIndexListHead(); head!=null; ) {
 			IndexListNode next = head.getNext();
-			MinetraIndexBase index = head.getIndex();
+			BaseIndex2 index = head.getIndex();
 			// Every index is checked even after a failure, so all problems get printed. result can
 			// only go from true to false.
-			result = index.checkIndexPagesOwner(pw) ? result : false;
+			result = index.matches(pw) ? result : false;
 			head=next;
 		}				
 		return result;
 	}
 
 	@Override
-	protected ListNode<MinetraIndexBase> getListHead() {
+	protected ListNode<BaseIndex2> getListHead() {
 		return context.getIndexListHead();
 	}
 	
 	@Override
-	protected void setListHead(ListNode<MinetraIndexBase> node) {
+	protected void setListHead(ListNode<BaseIndex2> node) {
 		context.setIndexListHead( (IndexListNode) node);
 	}
 
 	@Override
-	protected void removeListObject(MinetraIndexBase index) {
+	protected void removeListObject(BaseIndex2 index) {
 		// Any removal the base list triggers also passes through checkIndexRemovalAllowed.
 		removeIndex(index);		
 	}
@@ -356,18 +356,18 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		return new MinetraMultiPathConfiguration();
 	}
 	
-	public Iterator<MinetraIndexBase> getXQueryUsableIndexes() {
+	public Iterator<BaseIndex2> entryIterator() {
 		// The filter is lazy: each index is tested only as the caller advances the iterator.
-		return Iterators.filter(iterator(), new Predicate<MinetraIndexBase>() {
+		return Iterators.filter(iterator(), new Predicate<BaseIndex2>() {
 			@Override
-			public boolean apply(MinetraIndexBase input) {
+			public boolean apply(BaseIndex2 input) {
 				return isIndexUsableInXQuery(input);
 			}
 		});
 	}
 
-    public boolean hasXQueryUsableIndexes() {
-        for (MinetraIndexBase index : this) {
+    public boolean hasDuplicates() {
+        for (BaseIndex2 index : this) {
             if (isIndexUsableInXQuery(index)) {
                 return true;
             }
@@ -379,7 +379,7 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 	 * Types 1, 2 and 3 are the library id, library name and id attribute indexes, matching the
 	 * getters above.
 	 */
-	private boolean isIndexUsableInXQuery(MinetraIndexBase index) {
+	static boolean isIndexUsableInXQuery(MinetraIndexIf index) {
 		switch(index.getType()) {
          case 0:
          case 1:
@@ -408,8 +408,8 @@ public final class MinetraIndexList extends PersistentList<MinetraIndexBase> imp
 		doc.appendChild(root);
 		for (MinetraIndexIf index : this) {
 			// Indexes whose definition element is null are left out of the document.
-			MinetraIndexDefinitionInfo info = ((MinetraIndex)index).getIndexDefinitionInfo();
-			MinetraElementIf elem = info.getXmlDefinition(doc);
+			ElementResolver info = ((MinetraIndex)index).getElementResolver();
+			MinetraElementIf elem = info.toElement(doc);
 			if(elem!=null)
 				root.appendChild(elem);
 		}

@@ -6368,7 +6368,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     @Override
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         String segmentId = deserializer.readString();
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         // These are three flag bytes, read before any field because they decide which optional
         // fields follow in the stream.
         int numflags = 3;
@@ -6420,7 +6420,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 
         // The owner stays open across the whole continuation chain. endOwner is only called in
         // DeserializerContinuationIndexListHead, after the last field.
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         long value = deserializer.readLong();
         setIdInternalUnprotected(value);
         int value1 = deserializer.readInt();
@@ -6570,7 +6570,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 
             deserializePostProcess(deserializer);
             deserializeOwnerFields(deserializer);
-            deserializer.endOwner();
+            deserializer.popOwner();
             return stack;
         }
 

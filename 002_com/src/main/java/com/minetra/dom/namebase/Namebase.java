@@ -42,11 +42,11 @@ public abstract class Namebase extends StoredObject {
     /**
      * Creates a new, empty namebase owned by the given library child.
      */
-    public static Namebase createNamebase(DomLibraryChild owner, boolean concurrent, boolean temporary) {
+    public static Namebase createNamebase(StoredObject owner, boolean concurrent, boolean temporary) {
         if (concurrent) {
             return ConcurrentNamebase.createConcurrentNamebase(owner);
         } else {
-            return RegularNamebase.createRegularNamebase(owner, temporary);
+            return RegularNamebase.createRegularNamebase((DomLibraryChild) owner, temporary);
         }
     }
 

@@ -1053,7 +1053,7 @@ abstract class RegularNamebaseStore extends Namebase {
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
 	    throws IOException {
 	String segmentId = deserializer.readString();
-	SegmentBase segment = deserializer.getSegment(segmentId);
+	SegmentBase segment = deserializer.getNodeById(segmentId);
 	int numflags = 1;
 	byte[] flags = new byte[numflags];
 	for (int i = 0; i < numflags; i++) {
@@ -1081,7 +1081,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	}
 
 	setPageAndSlot(page, slot);
-	deserializer.beginOwner(this);
+	deserializer.pushOwner(this);
 	int value = deserializer.readInt();
 	// The unprotected setter is used because authority checks apply to callers, not to rebuilding
 	// from a stream.
@@ -1116,7 +1116,7 @@ abstract class RegularNamebaseStore extends Namebase {
 
 	deserializePostProcess(deserializer);
 	deserializeOwnerFields(deserializer);
-	deserializer.endOwner();
+	deserializer.popOwner();
 	return stack;
     }
 

@@ -1299,7 +1299,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 	protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack)
 			throws IOException {
 		String segmentId = deserializer.readString();
-		SegmentBase segment = deserializer.getSegment(segmentId);
+		SegmentBase segment = deserializer.getNodeById(segmentId);
 		int numflags = 1;
 		byte[] flags = new byte[numflags];
 		// numflags is 1, matching the single flag byte serializeFields writes.
@@ -1327,7 +1327,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		// This must come before the setters below, which find the slot through getPage and
 		// getSlot.
 		setPageAndSlot(thePage, theSlot);
-		deserializer.beginOwner(this);
+		deserializer.pushOwner(this);
 		// size
 		long size = deserializer.readLong();
 		// The unprotected setters are used, so no write authority check runs during
@@ -1338,7 +1338,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		setRefCountUnprotected(refCount);
 		deserializePostProcess(deserializer);
 		deserializeOwnerFields(deserializer);
-		deserializer.endOwner();
+		deserializer.popOwner();
 		return stack;
 	}
 

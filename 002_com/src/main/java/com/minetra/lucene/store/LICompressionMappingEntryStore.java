@@ -808,7 +808,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
     protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws java.io.IOException
     {
         String segmentId = deserializer.readString();
-        SegmentBase segment = deserializer.getSegment(segmentId);
+        SegmentBase segment = deserializer.getNodeById(segmentId);
         // Matches the single flag byte written by serializeFields.
         int numflags = 1;
         byte[] flags = new byte[numflags];
@@ -837,7 +837,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         // Must come before the setters below, since they locate the record through getPage and
         // getSlot.
         setPageAndSlot(page, slot);
-        deserializer.beginOwner(this);
+        deserializer.pushOwner(this);
         long idMSB = deserializer.readLong();
         // The unprotected setters skip the write-authority check while the object is being
         // rebuilt.
@@ -846,7 +846,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         setIdLSBUnprotected(idLSB);
         deserializePostProcess(deserializer);
         deserializeOwnerFields(deserializer);
-        deserializer.endOwner();
+        deserializer.popOwner();
         return stack;
     }
 

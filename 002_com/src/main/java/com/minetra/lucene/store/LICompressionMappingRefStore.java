@@ -566,7 +566,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
                                                       throws IOException
   {
     String segmentId = deserializer.readString();
-    SegmentBase segment = deserializer.getSegment(segmentId);
+    SegmentBase segment = deserializer.getNodeById(segmentId);
     int numflags = 1;
     LICompressionMappingEntry object;
     byte[] flags = new byte[numflags];
@@ -587,7 +587,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     // The object must be bound to its new page and slot before beginOwner and the setters run,
     // since they resolve fields through getPage and getSlot.
     this.setPageAndSlot(page, slot);
-    deserializer.beginOwner(this);
+    deserializer.pushOwner(this);
     int value = deserializer.readInt();
     // The unprotected setter writes during the rebuild without a write-authority check.
     this.setReturnableFieldFormatUnprotected(value);
@@ -607,7 +607,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     }
     deserializePostProcess(deserializer);
     deserializeOwnerFields(deserializer);
-    deserializer.endOwner();
+    deserializer.popOwner();
     return stack;
   }
   @Override

@@ -509,7 +509,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 	@Override
 	protected com.minetra.core.DeserializeStep deserializeFields(com.minetra.core.Deserializer des, com.minetra.core.DeserializeStep stack) throws java.io.IOException {
 		String segmentId = des.readString();
-		com.minetra.kernel.SegmentBase segment = des.getSegment(segmentId);
+		com.minetra.kernel.SegmentBase segment = des.getNodeById(segmentId);
 		byte[] flags;
 		{
 			int numflags = 1;
@@ -539,7 +539,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		// and slot.
 		setPageAndSlot(page, slot);
 
-		des.beginOwner(this);
+		des.pushOwner(this);
 		{
 			int value = des.readInt();
 			// Sets the size without a write authority check; this can enlarge the freshly
@@ -549,7 +549,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		deserializePostProcess(des);
 		deserializeOwnerFields(des);
 
-		des.endOwner();
+		des.popOwner();
 		return stack;
 	}
 

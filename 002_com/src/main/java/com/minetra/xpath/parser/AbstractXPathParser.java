@@ -65,7 +65,6 @@ import com.minetra.xpath.FollowingWildCardAxis;
 import com.minetra.xpath.GetNodesByKey;
 import com.minetra.xpath.Here;
 import com.minetra.xpath.IDGetter;
-import com.minetra.xpath.Invert;
 import com.minetra.xpath.Lang;
 import com.minetra.xpath.Last;
 import com.minetra.xpath.LocalName;
@@ -79,6 +78,7 @@ import com.minetra.xpath.NameSpaceWildCardAxis;
 import com.minetra.xpath.NamespaceUri;
 import com.minetra.xpath.NodeSet;
 import com.minetra.xpath.NodeSetAdaptor;
+import com.minetra.xpath.Not;
 import com.minetra.xpath.NormalizeSpace;
 import com.minetra.xpath.NumberVal;
 import com.minetra.xpath.Origin;
@@ -122,6 +122,7 @@ import com.minetra.xpath.StringVal;
 import com.minetra.xpath.Substring;
 import com.minetra.xpath.SubstringAfter;
 import com.minetra.xpath.SubstringBefore;
+import com.minetra.xpath.Sum;
 import com.minetra.xpath.Translate;
 import com.minetra.xpath.TrueVal;
 import com.minetra.xpath.UnknownPredicateNodeSet;
@@ -557,16 +558,18 @@ abstract class AbstractXPathParser extends Parser {
             if (name.equals("boolean")) {
                 return new BooleanVal(arg);
             }
-            return name.equals("not") ? new Invert(arg) : new Lang(arg);
+            return name.equals("not") ? new Not(arg) : new Lang(arg);
         } else if (name.equals("true") || name.equals("false")) {
             arity(size != 0, name);
             resultType.setValue((short) 2);
             return name.equals("true") ? new TrueVal() : new FalseVal();
-        } else if (name.equals("floor") || name.equals("ceiling") || name.equals("round")) {
+        } else if (name.equals("sum") || name.equals("floor") || name.equals("ceiling") || name.equals("round")) {
             arity(size != 1, name);
             resultType.setValue((short) 4);
             final XPathEvaluator arg = (XPathEvaluator) args.nextElement();
-            if (name.equals("floor")) {
+            if (name.equals("sum")) {
+                return new Sum(arg);
+            } else if (name.equals("floor")) {
                 return new Floor(arg);
             }
             return name.equals("ceiling") ? new Ceiling(arg) : new Round(arg);

@@ -1,7 +1,7 @@
 package com.minetra.xquery.profiling;
 
 import com.minetra.kernel.Session;
-import com.minetra.xquery.ExpressionTreeVisitor;
+import com.minetra.xquery.PlanVisitor;
 
 /**
  * Accumulates wall-clock time, session page reads, call count and produced values for one profiled
@@ -54,11 +54,11 @@ public class PerformanceStatistic {
 		values += numValues;
 	}
 
-	public void addAttributes(ExpressionTreeVisitor v) {
-		v.addAttribute("pagesRead", pagesRead);
-		v.addAttribute("accumulatedTime", millisSpent);
-		v.addAttribute("calls", calls);
-		v.addAttribute("values", values);
+	public void writeTo(PlanVisitor.AttributeSink v) {
+		v.setAttribute("pagesRead", pagesRead);
+		v.setAttribute("accumulatedTime", millisSpent);
+		v.setAttribute("calls", calls);
+		v.setAttribute("values", values);
 	}
 
 	public final class State {

@@ -2,14 +2,14 @@ package com.minetra.xquery.updates;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.xDB_10_5_13.NodeCopier;
+import com.minetra.xDB_10_5_11.ElementConstructor;
 import com.minetra.xquery.BinaryExpr;
-import com.minetra.xquery.EmptySequenceExpr;
+import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.ResultSequence;
-import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.context.QueryContext2;
 
 import java.util.ArrayList;
 
@@ -34,12 +34,12 @@ public class InsertExpr extends BinaryExpr {
     }
 
     @Override
-    public ResultSequence evaluate(final ExprContext context, final boolean docOrder) {
+    public ResultSequence evaluate(final QueryContext2 context, final boolean docOrder) {
         // The anchor must be exactly one node (XUTY0005). It is evaluated before the content
         // expression.
-        final ResultSequence anchorRes = leftOperand.evaluate(context, docOrder)
-                .checkType(exprInfo, "Target for insert expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0005");
-        final DomNode targetNode = anchorRes.nextItem().getNode();
+        final ResultSequence anchorRes = firstOperand.evaluate(context, docOrder)
+                .checkTypeWithCode(exprInfo, "Target for insert expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0005");
+        final DomNode targetNode = anchorRes.nextItem().getDomNode();
         final DomDocument domDoc = targetNode.getOwnerDomDocument();
 
         // While the content is evaluated, new nodes are created in the target's document. The
@@ -48,9 +48,9 @@ public class InsertExpr extends BinaryExpr {
         final ArrayList<DomNode> list = new ArrayList<DomNode>();
         try {
             context.getStaticContext().setCreationDocument(domDoc);
-            final ResultSequence exprContent = rightOperand.evaluate(context, docOrder);
+            final ResultSequence exprContent = secondOperand.evaluate(context, docOrder);
 
-            final NodeCopier.CopiedNodes exprContentRes = new NodeCopier.CopiedNodes(context,
+            final ElementConstructor.ContentIterator exprContentRes = new ElementConstructor.ContentIterator(context,
                     exprContent, domDoc, true, true);
             for (DomNode node = exprContentRes.nextNode(); node != null; node = exprContentRes.nextNode()) {
                 list.add(node);
@@ -62,11 +62,11 @@ public class InsertExpr extends BinaryExpr {
         // when the updates are applied.
         context.addModification(new InsertFn.InsertModification(exprInfo, insertionType, targetNode, list, context), exprInfo);
 
-        return new EmptySequenceExpr(exprInfo, context);
+        return new EmptyResult(exprInfo, context);
     }
 
     @Override
-    public SequenceType getStaticType() {
+    public SequenceType getSequenceType() {
         return SequenceType.EMPTY_SEQUENCE;
     }
 

@@ -50,7 +50,7 @@ abstract class BaseIndex implements MinetraIndexIf {
 		this.plugin = plugin;
 	}
 	
-	/*package visibility*/ abstract BaseIndex2 createIndexEntry(LibraryIndexList s);
+	/*package visibility*/ abstract BaseIndex2 createIndexEntry(MinetraIndexList s);
 	
 	DomLibraryChild getNode() {
 		return libraryNode;

@@ -431,7 +431,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		boolean hasConfig = deserializer.readBoolean();
 		if (hasConfig)
 			configuration = (MinetraExternalIndexConfigurationIf) deserializer
-					.readSerialized();
+					.readObjectSerialization();
 
 		SegmentBase targetSeg = deserializer.getNodeById(segmentId);
 		DomLibraryChild ownerNode = newDocumentNode();

@@ -24,12 +24,12 @@ import java.util.ListIterator;
  * unfiltered.
  */
 public class DateRestrictedIndexList implements IndexListView {
-	public DateRestrictedIndexList(LibraryIndexList indexList, ComparableRange<Date> dateRange) {
+	public DateRestrictedIndexList(MinetraIndexList indexList, ComparableRange<Date> dateRange) {
 		this.indexList = indexList;
 		this.dateRange = dateRange;
 	}
 
-	private final LibraryIndexList indexList;
+	private final MinetraIndexList indexList;
 	private final ComparableRange<Date> dateRange;
 
 	@Override
@@ -145,7 +145,7 @@ public class DateRestrictedIndexList implements IndexListView {
 
 	@Override
 	public MinetraIndexIf getIndex(final String name) {
-		final BaseIndex2 index = indexList.findIndexByName(name);
+		final BaseIndex2 index = indexList.getIndex(name);
 		if (isVersioned(index)) {
 			// The restriction is set on the index object itself before it is returned. A
 			// non-versioned index is reported as absent.
@@ -227,7 +227,7 @@ public class DateRestrictedIndexList implements IndexListView {
 		return IteratorView.filter(iterator(), new Predicate<MinetraIndexIf>(){
 			@Override
 			public boolean apply(final MinetraIndexIf input) {
-				return LibraryIndexList.isExtendedType(input);
+				return MinetraIndexList.isIndexUsableInXQuery(input);
 			}});
 	}
 

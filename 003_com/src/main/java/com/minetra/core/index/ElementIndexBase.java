@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
-import com.minetra.dom.VersionedDocument;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.util.interfaces.IterableIterator;
@@ -113,9 +113,9 @@ public abstract class ElementIndexBase extends MinetraIndex {
 
 	abstract ElementIndexModifier createRemoveModifier(DomNode top, MinetraIndex.ChangeType change);
 
-	abstract ElementIndexModifier createPreviousVersionModifier(VersionedDocument previousVersionDoc, DeletedVersion info);
+	abstract ElementIndexModifier createPreviousVersionModifier(DomBasicLibraryChild previousVersionDoc, DeletedVersion info);
 
-	abstract ElementIndexModifier createCurrentVersionModifier(VersionedDocument doc, DeletedVersion info);
+	abstract ElementIndexModifier createCurrentVersionModifier(DomBasicLibraryChild doc, DeletedVersion info);
 
 
 }

@@ -6,12 +6,12 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLibraryChild;
-import com.minetra.dom.VersionedDocument;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.dom.metadata.MetadataEntry;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.util.Date;
 
@@ -55,7 +55,7 @@ public class ElementNameIndex extends TypedIndexBase {
 
 	private abstract class ElementNameModifierBase extends ElementIndexModifier {
 
-		private NameBase names;
+		private Namebase names;
 
 		ElementNameModifierBase(MinetraIndex.ChangeType change, IndexChangeDispatcher strategy) {
 			super(change, strategy);
@@ -153,7 +153,7 @@ public class ElementNameIndex extends TypedIndexBase {
 	}
 
 	@Override
-	ElementIndexModifier createPreviousVersionModifier(VersionedDocument previousVersionDoc, DeletedVersion info) {
+	ElementIndexModifier createPreviousVersionModifier(DomBasicLibraryChild previousVersionDoc, DeletedVersion info) {
 		IndexChangeDispatcher strategy = new DateRangeMatcher.DeleteVersionHandler(hasVersionInfo(), info);
 		// The change type is ADD, but the change reaching onChange comes from the dispatcher,
 		// which decides what happens to each version range.
@@ -161,7 +161,7 @@ public class ElementNameIndex extends TypedIndexBase {
 	}
 
 	@Override
-	ElementIndexModifier createCurrentVersionModifier(VersionedDocument currentVersionDoc, DeletedVersion info) {
+	ElementIndexModifier createCurrentVersionModifier(DomBasicLibraryChild currentVersionDoc, DeletedVersion info) {
 		IndexChangeDispatcher updateStrategy = new DateRangeMatcher.SingleVersionRemover(hasVersionInfo(), info);
 		return new ElementNameModifier(MinetraIndex.ChangeType.ADD, updateStrategy);
 	}

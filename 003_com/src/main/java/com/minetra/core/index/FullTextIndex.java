@@ -9,7 +9,7 @@ import com.minetra.core.index.fts.FtsIndexAccess;
 import com.minetra.core.index.fts.TermWithPositionCollector;
 import com.minetra.core.index.fts.MinetraStandardAnalyzer;
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.DomContext;
+import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -56,12 +56,12 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
         super(page, offset);
     }
 
-    static FullTextIndex create(final DomContext context, final String indexName, final int options, final String elemURI,
+    static FullTextIndex create(final DomLibraryChild context, final String indexName, final int options, final String elemURI,
             final String elementPath, final String attrURI, final String attributePath, final String analyzerClassName,
             final MinetraExternalIndexConfigurationIf plugin) {
         final FullTextIndex index = allocate(context, 1, indexName, options | OPT_SPLIT_TERMS | OPT_UNTOKENIZED,
                 elementPath, attributePath, elemURI, attrURI, analyzerClassName, pluginName(plugin));
-        index.initialize(context, context.getSegmentRefs(), plugin, false);
+        index.initialize(context, context.getSegmentRef(), plugin, false);
         return index;
     }
 

@@ -90,7 +90,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
         MinetraIndexInConstructionListIf listConstr = getIndexInConstructionList();
         
         library.beginCriticalSection();
-        LibraryIndexList indexList = library.getIndexList();
+        MinetraIndexList indexList = library.getIndexList();
         
         List<ElementIndexModifier> elementIndexes = Lists.newLinkedList();
         List<IndexChange> metadataIndexes = Lists.newLinkedList();
@@ -100,7 +100,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
 
         for (BaseIndex addition : additions) {
             String name = addition.getName();
-            LibraryIndexList.checkNameAvailable(name, indexList, listConstr);
+            MinetraIndexList.checkName(name, indexList, listConstr);
             
             // option 8: index created without logging
             if ((addition.getOptions() & 8) != 0 && getSession().getServer().hasRegisteredReplicator()) {
@@ -185,7 +185,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
      */
     public static void restoreIndexes(DomLibraryChild libraryChild, long maxBytesUsed) {
         // A child without an index list is left untouched.
-        LibraryIndexList indexlist = libraryChild.getIndexList();
+        MinetraIndexList indexlist = libraryChild.getIndexList();
         if (indexlist != null ) {
             List<ElementIndexModifier> elementIndexes = Lists.newLinkedList();
             List<IndexChange> metadataIndexes = Lists.newLinkedList();
@@ -310,7 +310,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     	Assert.paramNotEmpty(nodeFilter, "nodeFilter");
     	return addAddition(new AbstractCCIndex(library, name, 0, options, nodeFilter) {
 			@Override
-			BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+			BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
 				return CharacteristicIndex.create(getNode(), nodeFilter, getName());
 			}
     	});
@@ -328,8 +328,8 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
         // also catches one queued earlier in the same batch.
         return addAddition(new BaseIndex(library, name, 3, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
-                indexList.assertNoIndexOfType(3);
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
+                indexList.checkMultipleIndex(3);
                 return IdAttributeIndex.createIdAttributeIndex(getNode(), getName(), getOptions());
             }
         });
@@ -357,7 +357,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
 
         return addAddition(new BaseIndex(library, name, 4, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 return ValueIndex.create(getNode(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2);
             }
 
@@ -401,7 +401,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
         
         return addAddition(new BaseIndex(library, name, 4, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 return FullTextIndex.create(getNode(), getName(), getOptions(), elementURI2, elementName2, attributeURI2, attributeName2,
                     analyzerClassName2, getPlugin());
             }
@@ -460,9 +460,9 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
         }
         return addAddition(new BaseIndex(library, name, names == null ? 5 : 6, options) {
 			@Override
-			BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
-				indexList.assertNoIndexOfType(5);
-				indexList.assertNoIndexOfType(6);
+			BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
+				indexList.checkMultipleIndex(5);
+				indexList.checkMultipleIndex(6);
 
 				if (names == null) {
 					return ElementNameIndex.create(getNode(), getName(), getOptions());
@@ -490,9 +490,9 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     public MinetraIndexIf addLibraryNameIndex(String name, int options) {
         return addAddition(new BaseIndex(library, name, 2,  options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 checkNotDocument();
-                indexList.assertNoIndexOfType(2);
+                indexList.checkMultipleIndex(2);
                 return LibraryNameIndex.create(getNode(), getName(), getOptions());
             }
         });
@@ -510,9 +510,9 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     public MinetraIndexIf addLibraryIdIndex(String name, int options) {
         return addAddition(new BaseIndex(library, name, 1, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 checkNotDocument();
-                indexList.assertNoIndexOfType(1);
+                indexList.checkMultipleIndex(1);
                 return LibraryIdIndex.create(getNode(), getName(), getOptions());
             }
         });
@@ -522,7 +522,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     public MinetraIndexIf addMetadataValueIndex(String name, final String keyName, int options) {
         return addAddition(new BaseIndex(library, name, 8, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 return MetadataValueIndex.create(getNode(), getName(), getOptions(), keyName);
             }
     
@@ -541,7 +541,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
         final String analyzerClassName2 = emptyToNull(analyzerClassName);
         return addAddition(new BaseIndex(library, name, 9, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 return MetadataFullTextIndex.create(getNode(), getName(), getOptions(), keyName, analyzerClassName2, getPlugin());
             }
     
@@ -561,7 +561,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     public MinetraIndexIf addPathValueIndex(String name, final String path, int options) {
         return addAddition(new BaseIndex(library, name, 10, options) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 return PathValueIndex.create(getNode(), getName(), getOptions(), path, getPlugin());
             }
     
@@ -596,7 +596,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
 
         return addAddition(new BaseIndex(library, name, 11, 0, (MinetraExternalIndexConfigurationIf) configuration) {
             @Override
-            BaseIndex2 createIndexEntry(LibraryIndexList indexList) {
+            BaseIndex2 createIndexEntry(MinetraIndexList indexList) {
                 return MinetraMultiPathIndex.createIndex(getNode(), getName(), path, (MinetraExternalIndexConfigurationIf) configuration);
             }
     

@@ -1947,7 +1947,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                 // 0.
                 if (type != (byte)-128) {
                     SlotCursor object = SlotCursor.newTypedReference(null, 0, type);
-                    deserializer.deserializeObject(object);
+                    deserializer.readObject(object);
                     setArrayEntry(i, object);
                 }
             }

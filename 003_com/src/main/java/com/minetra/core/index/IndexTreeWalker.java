@@ -214,9 +214,9 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
   }
 
   private BaseIndex2 currentIndex() {
-    LibraryIndexList indexList = container.getIndexList();
+    MinetraIndexList indexList = container.getIndexList();
     if (indexList != null) {
-      return indexList.findIndexByType(indexType);
+      return indexList.getIndex(indexType);
     }
     return null;
   }

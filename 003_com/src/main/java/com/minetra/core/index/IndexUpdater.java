@@ -75,7 +75,7 @@ public final class IndexUpdater {
                 : (DomLibraryChild) libraryChild;
 
         while (current != null) {
-            final LibraryIndexList indexList = current.getIndexList();
+            final MinetraIndexList indexList = current.getIndexList();
             if (indexList != null) {
                 for (final BaseIndex2 index : indexList) {
                     if (index instanceof ElementIndexBase) {
@@ -138,7 +138,7 @@ public final class IndexUpdater {
 
         // Traverse up the tree to libroot, collecting all indexes
         while (libraryChild != null) {
-            final LibraryIndexList indexList = libraryChild.getIndexList();
+            final MinetraIndexList indexList = libraryChild.getIndexList();
             if (indexList != null) {
                 for (final BaseIndex2 index : indexList) {
                     if (index instanceof ElementIndexBase) {
@@ -170,16 +170,16 @@ public final class IndexUpdater {
         final ChangeType change) {
         // Callers only pass a DomLibrary, and the cast below relies on it.
         assert child instanceof DomLibrary;
-        final ConstructionList constructionList = ((DomLibrary) child).getIndexesInConstruction();
+        final MinetraIndexInConstructionList constructionList = ((DomLibrary) child).getIndexInConstructionListInternal();
         if (constructionList != null && !constructionList.isEmpty()) {
             for (final MinetraIndexInConstruction ic : constructionList) {
                 // Metadata modifiers are dropped when the caller passed no metadata list.
-                if (MinetraIndexInConstruction.isMetadataIndexObject(ic.getIndexObject())) {
+                if (MinetraIndexInConstruction.isMetadataIndex(ic.getIndexObject())) {
                     if (metadataIndexes != null) {
                         metadataIndexes.add(ic.getMetadataModifier(change));
                     }
                 } else {
-                    elementIndexes.add(ic.createElementModifier(top, change));
+                    elementIndexes.add(ic.getElementModifier(top, change));
                 }
             }
         }
@@ -278,7 +278,7 @@ public final class IndexUpdater {
 
             // Namespace code of the xmlns URI, used to skip namespace declaration attributes
             // during all walks.
-            final int xmlnsAttrURICode = libraryChild.getNamespaceCodes().get("http://www.w3.org/2000/xmlns/");
+            final int xmlnsAttrURICode = libraryChild.getNameBase().get("http://www.w3.org/2000/xmlns/");
 
             // Specify node to do bottom up analysis (walk ancestors of top & their
             // siblings)
@@ -313,12 +313,12 @@ public final class IndexUpdater {
             hasElements ? new ArrayList<ElementIndexModifier>() : null;
         DomLibraryChild current = libraryChild;
         while (current != null) {
-            final LibraryIndexList indexList = current.getIndexList();
+            final MinetraIndexList indexList = current.getIndexList();
             // Collect the modifiers that are in index construction
             // this is only necessary if it is a DomLibrary
-            ConstructionList iicList = null;
+            MinetraIndexInConstructionList iicList = null;
             if (current instanceof DomLibrary) {
-                iicList = ((DomLibrary) current).getIndexesInConstruction();
+                iicList = ((DomLibrary) current).getIndexInConstructionListInternal();
             }
             if (indexList != null) {
                 for (final BaseIndex2 index : indexList) {
@@ -381,7 +381,7 @@ public final class IndexUpdater {
         for (final ElementIndexModifier mod : elementIndexes) {
             mod.startDocument(doc);
         }
-        final int xmlnsAttrURICode = doc.getNamespaceCodes().get("http://www.w3.org/2000/xmlns/");
+        final int xmlnsAttrURICode = doc.getNameBase().get("http://www.w3.org/2000/xmlns/");
 
         final DomElement docelem = doc.getDocumentElement();
 
@@ -532,7 +532,7 @@ public final class IndexUpdater {
         }
         if (top instanceof DomLibraryChild) {
             final DomLibraryChild libChild = (DomLibraryChild) top;
-            final LibraryIndexList ilist = libChild.getIndexes();
+            final MinetraIndexList ilist = libChild.getIndexList();
 
             // Group by element info
             final Map<ElementResolver, List<BaseIndex2>> mergeableIndexes = Maps.newHashMap();
@@ -651,7 +651,7 @@ public final class IndexUpdater {
                     }
                 }
             }
-            final int xmlnsAttrURICode = doc.getNamespaceCodes().get("http://www.w3.org/2000/xmlns/");
+            final int xmlnsAttrURICode = doc.getNameBase().get("http://www.w3.org/2000/xmlns/");
             final DomElement docelem = doc.getDocumentElement();
             if (docelem != null) {
                 applyToNode(docelem, elementIndexes, true, xmlnsAttrURICode);
@@ -686,7 +686,7 @@ public final class IndexUpdater {
                 }
                 final int attrlocalcode = attr.getNameBasePostfixCode();
 
-                final DomElement elem = attr.ownerElementNode();
+                final DomElement elem = attr.getOwnerElement();
                 final int elemuricode = elem.getNameBaseNamespaceURICode();
                 final int elemlocalcode = elem.getNameBasePostfixCode();
 
@@ -727,7 +727,7 @@ public final class IndexUpdater {
         if (max > 0) {
             // Attributes are reached through their owner element, because in DOM an attribute's
             // parentNode is null.
-            final DomNode parent = attribute ? ((DomAttr) top).ownerElementNode() : top.getParentNode();
+            final DomNode parent = attribute ? ((DomAttr) top).getOwnerElement() : top.getParentNode();
             // A top with no parent has nothing above it to revisit.
             if (parent == null) {
                 return false;
@@ -1033,7 +1033,7 @@ public final class IndexUpdater {
 
             // Traverse up the tree to libroot, collecting all indexes
             while (current != null) {
-                final LibraryIndexList indexList = current.getIndexList();
+                final MinetraIndexList indexList = current.getIndexList();
                 if (indexList != null) {
                     for (final Iterator<BaseIndex2> itr = indexList.iterator(); itr.hasNext();) {
                         final BaseIndex2 index = itr.next();
@@ -1089,7 +1089,7 @@ public final class IndexUpdater {
 
         // Traverse up the tree to libroot, collecting all indexes
         while (current != null) {
-            final LibraryIndexList indexList = current.getIndexList();
+            final MinetraIndexList indexList = current.getIndexList();
             if (indexList != null) {
                 for (final Iterator<BaseIndex2> itr = indexList.iterator(); itr.hasNext();) {
                     final BaseIndex2 index = itr.next();

@@ -33,7 +33,7 @@ import com.minetra.lucene.subpath.SubPathUtils;
 import com.minetra.messages.LucenePluginLogTraces;
 import com.minetra.xDB_10_5_11.LuceneWriterFactory;
 import com.minetra.dom.metadata.MetadataEntry;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
 import java.io.PrintWriter;
@@ -512,7 +512,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 }
                 return updateRequired;
             }
-            MatchingState result = matcher.matchNode(node, node.getUriId(), node.getLocalNameId(),
+            MatchingState result = matcher.matchNode(node, node.getNameBaseNamespaceURICode(), node.getNameBasePostfixCode(),
                     node.getNodeType() == Node.ATTRIBUTE_NODE, ExplorationMode.NORMAL);
             boolean retval = false;
             if (result.isMatch()) {
@@ -546,7 +546,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
          * exception.
          */
         public boolean matchNode(DomNameBaseUserNode node, ExplorationMode explorationMode) {
-            MatchingState result = matcher.matchNode(node, node.getUriId(), node.getLocalNameId(),
+            MatchingState result = matcher.matchNode(node, node.getNameBaseNamespaceURICode(), node.getNameBasePostfixCode(),
                     node.getNodeType() == Node.ATTRIBUTE_NODE, explorationMode);
             try {
                 if (result.isMatch()) {
@@ -1040,7 +1040,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
             return this;
         }
 
-        void resolveNames(NameBase namebase) {
+        void resolveNames(Namebase namebase) {
             // Self-axis and metadata steps keep no ids; matchesName asserts it is never called for
             // them.
             if (!isSelfAxis() && !isMetadata()) {
@@ -1075,7 +1075,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         private PathStepSpec[] subpathList;
         private PathMatcher pathMatcher;
         private boolean built;
-        private NameBase namebase;
+        private Namebase namebase;
 
         public PathIndexModifier(DomNode top, MinetraIndex.ChangeType change,
                                  MinetraMultiPathIndex index, MetadataEntry metadataEntry,
@@ -1165,13 +1165,13 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         }
 
         @Override
-        protected void setNameBase(NameBase namebase) {
+        protected void setNameBase(Namebase namebase) {
             super.setNameBase(namebase);
             this.namebase = namebase;
             resolveSpecNames(namebase);
         }
 
-        private void resolveSpecNames(NameBase namebase) {
+        private void resolveSpecNames(Namebase namebase) {
             if (subpathList != null) { // it is OK to check if the subpath list is null here. we won't get here prior to buildSpecs finishing.
                 for (PathStepSpec s : subpathList) {
                     s.resolveNames(namebase);

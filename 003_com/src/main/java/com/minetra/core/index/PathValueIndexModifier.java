@@ -15,7 +15,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.kernel.Session;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import org.w3c.dom.Node;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     private final Object[] keyValues;
     private final List<Object> keyValueList;
     private final String metadataKey;
-    private NameBase nameBase;
+    private Namebase nameBase;
     private Match currentMatch;
     private Level currentLevel;
     private boolean valueTouched;
@@ -217,13 +217,13 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     void startDocument(DomDocument document) {
         // Name codes depend on the name base, so they are recomputed only when a document brings a
         // different one.
-        NameBase namebase = document.getNameBase();
+        Namebase namebase = document.getNameBase();
         if (nameBase == null || !nameBase.equals(namebase)) {
             setNameBase(namebase);
         }
     }
 
-    protected void setNameBase(NameBase namebase) {
+    protected void setNameBase(Namebase namebase) {
         for (PathSpec spec : pathSpecs) {
             spec.updateNameIds(namebase);
         }
@@ -826,7 +826,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         /**
          * Metadata and self-axis steps are never matched by name, so they get no codes.
          */
-        void updateNameIds(NameBase namebase) {
+        void updateNameIds(Namebase namebase) {
             if (isMetadata() || isSelfAxis()) {
                 return;
             }

@@ -14,7 +14,7 @@ import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.dom.metadata.MetadataEntry;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -251,7 +251,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
     abstract class NameModifierBase extends ElementIndexModifier {
 
         private final NameEntry[] entries;      //will later contain name codes..
-        private NameBase lastNamebase;
+        private Namebase lastNamebase;
 
         NameModifierBase(MinetraIndex.ChangeType add) {
             this(add, (IndexChangeDispatcher) null);
@@ -287,7 +287,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
 
         @Override
         void startDocument(DomDocument document) {
-            NameBase namebase = document.getNameBase();
+            Namebase namebase = document.getNameBase();
             // Codes are resolved and sorted again only when the name base changes, not for every
             // document.
             if (lastNamebase == null || !lastNamebase.equals(namebase)) {
@@ -296,7 +296,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
             }
         }
 
-        private void resolveEntries(NameBase namebase) {
+        private void resolveEntries(Namebase namebase) {
             for (NameEntry entry : entries) {
                 String key = entry.key;
                 // Split at the last space, since a local name holds no space; no space means no

@@ -16,7 +16,7 @@ import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.xDB_10_5_11.FloatValue;
 import com.minetra.dom.metadata.MetadataEntry;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.util.Date;
 
@@ -823,7 +823,7 @@ public class ValueIndex extends AbstractIndexRecord2
         private final String elementName = getElementName();
         private final String attributeUri = getAttributeURI();
         private final String attributeName = getAttributeName();
-        private NameBase cachedNameBase;
+        private Namebase cachedNameBase;
         private int elementUriCode;
         private int elementNameCode;
         private int attributeUriCode;
@@ -854,7 +854,7 @@ public class ValueIndex extends AbstractIndexRecord2
         @Override
         void startDocument(final DomDocument doc)
         {
-            final NameBase namebase = doc.getNameBase();
+            final Namebase namebase = doc.getNameBase();
             if (cachedNameBase == null || !cachedNameBase.equals(namebase))
             {
                 elementUriCode = namebase.get(elementUri);

@@ -19,7 +19,7 @@ import com.minetra.xDB_10_5_11.PersistentHashMap;
 import com.minetra.core.DomObjectDeserializeStep;
 import com.minetra.dom.ChildNode;
 import com.minetra.dom.DomNode;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.Version2;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.ObjectSerializeStep;
@@ -3363,7 +3363,7 @@ abstract class PagedDocument extends DomDocument {
     writePackedInt(value);
   }
 
-  private NameBase readReference() {
+  private Namebase readReference() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataReadOnly();
@@ -3421,22 +3421,22 @@ abstract class PagedDocument extends DomDocument {
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    return NameBase.load(idpage, idslot);
+    return Namebase.newNamebase(idpage, idslot);
   }
 
 
-  private NameBase getReferenceChecked() {
+  private Namebase getReferenceChecked() {
     checkReadAuthority();
 	return readReference();
   }
 
   @Override
-  protected NameBase getReference() {
+  protected Namebase getReference() {
     return readReference();
   }
 
 
-  private void writeReference(NameBase ref) {
+  private void writeReference(Namebase ref) {
     Page slotpage = getPage();
     byte[] bytes = slotpage.getDataReadWrite();
     int slot = getSlot();
@@ -3530,12 +3530,12 @@ abstract class PagedDocument extends DomDocument {
 
 
   @Override
-  protected void setReference(NameBase imp) {
+  protected void setReference(Namebase imp) {
     checkWriteAuthority();
     writeReference(imp);
   }
 
-  private void setReferenceInternal(NameBase ref) {
+  private void setReferenceInternal(Namebase ref) {
       writeReference(ref);
   }
 
@@ -5812,7 +5812,7 @@ abstract class PagedDocument extends DomDocument {
         addReference(seen, objectsToProcess, hashMap);
         ShortMapEntry permissions = getPermissionsInternalUnprotected();
         addReference(seen, objectsToProcess, permissions);
-        NameBase nameBase = getNameBase();
+        Namebase nameBase = getNameBase();
         addReference(seen, objectsToProcess, nameBase);
         DomNode firstNode = getFirstNode();
         addReference(seen, objectsToProcess, firstNode);

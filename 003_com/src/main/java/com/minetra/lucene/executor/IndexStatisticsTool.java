@@ -18,7 +18,7 @@ import com.minetra.lucene.store.LsnIndex.IndexNodeCursor;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.SearchIndexRegistry;
 import com.minetra.xDB_10_5_11.ExternalIndexManager;
 
@@ -169,8 +169,8 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
             final StringBuilder fieldsStringBuilder = new StringBuilder(returnableFieldsHeader);
             fieldsStringBuilder.append("{");
             for (MappingEntry entry : compressionMapping.iterateEntries()) {
-                NameBase valueMapping = entry.getSecondRef();
-                final int mappingSize = valueMapping.getNames().size();
+                Namebase valueMapping = entry.getSecondRef();
+                final int mappingSize = valueMapping.getNumEntries();
                 for (int i = 0; i < mappingSize; i++) {
                     fieldsStringBuilder.append(valueMapping.get(i));
                     fieldsStringBuilder.append(";");
@@ -314,8 +314,8 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
             int size = 0;
             for (MappingEntry entry : compressionMapping.iterateEntries()) {
 
-                NameBase mappingNamebase = getValueSize ? entry.getSecondRef() : entry.getFirstRef();
-                size += mappingNamebase.getNames().size();
+                Namebase mappingNamebase = getValueSize ? entry.getSecondRef() : entry.getFirstRef();
+                size += mappingNamebase.getNumEntries();
             }
             return size;
         }

@@ -8,7 +8,7 @@ import com.minetra.kernel.Session;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.util.Collection;
 import java.util.List;
@@ -189,9 +189,9 @@ public final class CompressionMapping
 	 */
 	private static void linkMapping(MappingEntry src, MappingEntry dest, boolean path)
 	{
-		NameBase newMapping = NameBase.create(dest, true, false);
+		Namebase newMapping = Namebase.createNamebase(dest, true, false);
 
-		NameBase oldMapping;
+		Namebase oldMapping;
 		if (path)
 		{
 			// The first ref holds the path dictionary and the second the value dictionary.
@@ -207,10 +207,10 @@ public final class CompressionMapping
 
 		// Null for an entry that was just created.
 		if (oldMapping != null)
-			oldMapping.release();
+			oldMapping.deleteNamebase();
 
 		if (src != null)
-			newMapping.copyFrom(path ? src.getFirstRef() : src.getSecondRef());
+			newMapping.copyContentsFrom(path ? src.getFirstRef() : src.getSecondRef());
 	}
 
 	/**
@@ -258,15 +258,15 @@ public final class CompressionMapping
 		// Encoding always uses the default entry, so codes are only valid when decoded against
 		// that entry.
 		CachedEntry cached = findEntry(null);
-		NameBase path2code = cached.getPathMapping();
-		NameBase value2code = cached.getValueMapping();
+		Namebase path2code = cached.getPathMapping();
+		Namebase value2code = cached.getValueMapping();
 
 		// for all values in a field
 		for (Map.Entry<String, Collection<String>> entry : fieldMap.entrySet())
 		{
 			String pathValue = entry.getKey();
 			// Unknown paths get a new code, so encoding grows the dictionary.
-			int pathCode = path2code.getOrAddCode(pathValue);
+			int pathCode = path2code.getOrSet(pathValue);
 
 			Collection<byte[]> values = Lists.newArrayList();
 			// retrieve isComplexType flag for current field
@@ -286,7 +286,7 @@ public final class CompressionMapping
 						// A null value keeps a null slot, so value positions stay aligned.
 						if (value != null)
 						{
-							int valueCode = value2code.getOrAddCode(value);
+							int valueCode = value2code.getOrSet(value);
 							byte[] returnBytes = int2bytes(valueCode);
 							values.add(returnBytes);
 						}
@@ -328,7 +328,7 @@ public final class CompressionMapping
 		// find the mapping
 		CachedEntry cached = findEntry(styleUUID);
 		// get the correct dictionary, path or value
-		NameBase map = path ? cached.getPathMapping() : cached.getValueMapping();
+		Namebase map = path ? cached.getPathMapping() : cached.getValueMapping();
 		// return the decoded value
 		return map.get(code);
 	}
@@ -426,8 +426,8 @@ public final class CompressionMapping
 	{
 
 		private final MappingEntry entry;
-		private NameBase pathMapping;
-		private NameBase valueMapping;
+		private Namebase pathMapping;
+		private Namebase valueMapping;
 
 		/**
 		 * Constructor
@@ -440,7 +440,7 @@ public final class CompressionMapping
 		/**
 		 * Get the NameBase with all value content mapping on the int code
 		 */
-		private NameBase getValueMapping()
+		private Namebase getValueMapping()
 		{
 			if (this.valueMapping == null)
 				this.valueMapping = this.entry.getSecondRef();
@@ -450,7 +450,7 @@ public final class CompressionMapping
 		/**
 		 * Get the NameBase with all path mapping on the int code
 		 */
-		private NameBase getPathMapping()
+		private Namebase getPathMapping()
 		{
 			if (this.pathMapping == null)
 				this.pathMapping = this.entry.getFirstRef();

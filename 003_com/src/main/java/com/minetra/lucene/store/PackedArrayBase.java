@@ -728,7 +728,7 @@ abstract class PackedArrayBase extends StoredObject {
                // -128 marks an empty entry
                if(type != -128) {
                   MappingEntry entry = MappingEntry.ofPageTyped(null, 0, type);
-                  deserializer.deserializeObject(entry);
+                  deserializer.readObject(entry);
                   this.setEntry(index, entry);
                }
             }

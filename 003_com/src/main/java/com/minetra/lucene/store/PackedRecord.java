@@ -9,7 +9,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -403,7 +403,7 @@ abstract class PackedRecord extends StoredObject
 	 * own page-and-slot, not from a forwarded location, so forwarding does not change stored
 	 * references.
 	 */
-	private NameBase readFirstRef()
+	private Namebase readFirstRef()
 	{
 		checkInterrupt();
 		Page page = getPage();
@@ -446,16 +446,16 @@ abstract class PackedRecord extends StoredObject
 		final long id = getPageAndSlot() + diff;
 		final Page idPage = getPageFromPS(id);
 		final int idslot = getSlotFromPS(id);
-		return NameBase.of(idPage, idslot);
+		return Namebase.newNamebase(idPage, idslot);
 	}
 
-	public NameBase getFirstRef()
+	public Namebase getFirstRef()
 	{
 		checkReadAuthority();
 		return readFirstRef();
 	}
 
-	private NameBase peekFirstRef()
+	private Namebase peekFirstRef()
 	{
 		return readFirstRef();
 	}
@@ -464,7 +464,7 @@ abstract class PackedRecord extends StoredObject
 	 * Encodes the reference with the same rules as readFirstRef decodes it, and resizes like the
 	 * long writers.
 	 */
-	private void writeFirstRef(NameBase val)
+	private void writeFirstRef(Namebase val)
 	{
 		Page page = getPage();
 		byte[] data = page.getDataReadWrite();
@@ -551,13 +551,13 @@ abstract class PackedRecord extends StoredObject
 		packLong(data, fs, d);
 	}
 
-	public void setFirstRef(NameBase val)
+	public void setFirstRef(Namebase val)
 	{
 		checkWriteAuthority();
 		writeFirstRef(val);
 	}
 
-	private void putFirstRef(NameBase val)
+	private void putFirstRef(Namebase val)
 	{
 		writeFirstRef(val);
 	}
@@ -566,7 +566,7 @@ abstract class PackedRecord extends StoredObject
 	 * Fourth field, after the flags byte, both packed longs and the first reference. It follows
 	 * the same null and distance rules as readFirstRef.
 	 */
-	private NameBase readSecondRef()
+	private Namebase readSecondRef()
 	{
 		checkInterrupt();
 		Page page = getPage();
@@ -610,16 +610,16 @@ abstract class PackedRecord extends StoredObject
 		final long id = getPageAndSlot() + diff;
 		final Page idPage = getPageFromPS(id);
 		final int idslot = getSlotFromPS(id);
-		return NameBase.of(idPage, idslot);
+		return Namebase.newNamebase(idPage, idslot);
 	}
 
-	public NameBase getSecondRef()
+	public Namebase getSecondRef()
 	{
 		checkReadAuthority();
 		return readSecondRef();
 	}
 
-	private NameBase peekSecondRef()
+	private Namebase peekSecondRef()
 	{
 		return readSecondRef();
 	}
@@ -627,7 +627,7 @@ abstract class PackedRecord extends StoredObject
 	/**
 	 * Uses the same encoding and resizing as writeFirstRef, applied to the fourth field.
 	 */
-	private void writeSecondRef(NameBase val)
+	private void writeSecondRef(Namebase val)
 	{
 		Page page = getPage();
 		byte[] data = page.getDataReadWrite();
@@ -714,13 +714,13 @@ abstract class PackedRecord extends StoredObject
 		packLong(data, fs, d);
 	}
 
-	public void setSecondRef(NameBase val)
+	public void setSecondRef(Namebase val)
 	{
 		checkWriteAuthority();
 		writeSecondRef(val);
 	}
 
-	private void putSecondRef(NameBase val)
+	private void putSecondRef(Namebase val)
 	{
 		writeSecondRef(val);
 	}
@@ -841,7 +841,7 @@ abstract class PackedRecord extends StoredObject
 	public void addAllReferences(Set<Long> seen, Collection<StoredObject> objectsToProcess)
 	{
 		addSpecialOwnerObjects(seen);
-		NameBase object = peekFirstRef();
+		Namebase object = peekFirstRef();
 		addReference(seen, objectsToProcess, object);
 		object = peekSecondRef();
 		addReference(seen, objectsToProcess, object);

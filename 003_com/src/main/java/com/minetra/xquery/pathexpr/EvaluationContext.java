@@ -2,7 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.xDB_10_5_11.Collation;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.NameTest;
 import com.minetra.xquery.ResultSequence;
@@ -19,7 +19,7 @@ abstract class EvaluationContext extends ResultSequence {
     private final PathExpr2 pathExpr;
     private final PredicateHolder[] predicates;
     private final NameTest[] qNameSteps;
-    private NameBase lastNamebase;
+    private Namebase lastNamebase;
     private boolean lastMatch = true;
     private final Collation namespaceContext;
 
@@ -87,7 +87,7 @@ abstract class EvaluationContext extends ResultSequence {
      * reuses the previous result, which starts as true.
      */
     boolean matchesCurrent(XQueryValue node) {
-        NameBase newNamebase = node.getSequenceType();
+        Namebase newNamebase = node.getSequenceType();
         if (newNamebase != null && !newNamebase.equals(lastNamebase)) {
             lastNamebase = newNamebase;
             lastMatch = matchesNode(node);

@@ -23,7 +23,7 @@ public class DeleteLibrary extends com.minetra.xquery.functions.ArgumentCheckedF
         String uri = argResults[0].nextItem().asString();
         // The URI is resolved now, at call time, so the modification holds the library object
         // rather than the URI.
-        DomLibrary lib = SimpleTypeNode.resolveLibrary(from, uri, false, exprInfo);
+        DomLibrary lib = CreateLibraryFn.getOrCreateLibrary(from, uri, false, exprInfo);
         queryContext.addModification(new DeleteLibraryModification(lib), exprInfo);
         return new EmptyResult(exprInfo, queryContext);
     }
@@ -57,7 +57,7 @@ public class DeleteLibrary extends com.minetra.xquery.functions.ArgumentCheckedF
             // A library with no parent library is left in place, and no error is raised.
             DomLibrary parentDir = target.getOwnerLibrary();
             if (parentDir != null) {
-                parentDir.removeChildNode(target);
+                parentDir.removeChild(target);
             }
         }
 

@@ -38,7 +38,7 @@ public class PutFunction extends com.minetra.xquery.functions.ArgumentCheckedFun
         // The context library is captured now and passed to the modification together with the URI
         // string, which is not resolved here.
         DomLibrary from = queryContext.getContextLibrary();
-        queryContext.addModification(new DocumentPut.PutModification(exprInfo, from, uri, contentDocument), exprInfo);
+        queryContext.addModification(new InsertDocumentFunction.InsertDocumentModification(exprInfo, from, uri, contentDocument), exprInfo);
         return new EmptyResult(exprInfo, queryContext);
     }
 

@@ -18,7 +18,7 @@ import java.util.Collection;
  * Queues an insertion of nodes as children of a target. The tree is changed only when the queued
  * modification is applied, not during this call.
  */
-public class InsertNodes extends com.minetra.xquery.functions.ArgumentCheckedFunction {
+public class MoveFunction extends com.minetra.xquery.functions.ArgumentCheckedFunction {
 
     private static final SequenceType[] twoArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.NODE_STAR};
     private static final SequenceType[] threeArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.nodeType((short) 502, (short) 3), SequenceType.NODE_STAR};

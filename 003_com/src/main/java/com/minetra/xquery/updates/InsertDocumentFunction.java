@@ -6,30 +6,30 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryResult;
-import com.minetra.xquery.context.XQueryContext;
-import com.minetra.xquery.functions.DeterministicTypeCheckedFunction;
-import com.minetra.xquery.types.XQueryValueIf;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import org.w3c.dom.Node;
 
 import java.util.Collection;
 import java.util.Collections;
 
-public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
+public class InsertDocumentFunction extends ArgumentCheckedFunction {
 	private final static SequenceType[] SIGNATURE = new SequenceType[] {
 			SequenceType.ATOMIC_318,
 			SequenceType.nodeType(Node.DOCUMENT_NODE, (short) 0) };
 
-	public XQueryResult callTyped(ExprInfo info, XQueryContext context,
-			boolean ordered, XQueryResult[] args) {
-		final String uri = args[0].getNext().asString();
-		final XQueryValueIf content = args[1].getNext();
+	public ResultSequence invoke(ExprInfo info, QueryContext2 context,
+			boolean ordered, ResultSequence[] args) {
+		final String uri = args[0].nextItem().asString();
+		final XQueryValue content = args[1].nextItem();
 		// The cast relies on the signature requiring a document node as the second argument.
-		final DomDocument docContent = (DomDocument) content.asNode();
+		final DomDocument docContent = (DomDocument) content.getDomNode();
 		final DomLibrary from = context.getContextLibrary();
 
 		context.addModification(new InsertDocumentModification(info, from, uri,
@@ -38,7 +38,7 @@ public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 		return new EmptyResult(info, context);
 	}
 
-	public boolean checkNargs(int argc) {
+	public boolean acceptsArgCount(int argc) {
 		return argc == 2;
 	}
 
@@ -63,11 +63,11 @@ public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 			this.doc = doc;
 		}
 
-		public Collection<? extends DomNode> affectedNodes() {
+		public Collection<? extends DomNode> getAffectedNodes() {
 			return Collections.singleton(parent);
 		}
 
-		void apply(Modifier.ModificationState modState) {
+		void apply(ModificationTracker.ModificationState modState) {
 			// Putting the same path string twice within one update raises XUDY0031.
 			if (modState.putUri(path)) {
 				throw new MinetraXQueryErrorException(info, "XUDY0031",
@@ -81,7 +81,7 @@ public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 			// doc.xml. A path without a slash stays in the context library.
 			final int slashIndex = path.lastIndexOf("/");
 			if (slashIndex != -1) {
-				parent = CreateLibraryFn.getOrCreatePath(parent, path
+				parent = CreateLibraryFn.getOrCreateLibrary(parent, path
 						.substring(0, slashIndex), true, info);
 				fileName = path.substring(slashIndex + 1);
 			} else {
@@ -103,7 +103,7 @@ public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 			}
 		}
 
-		public boolean isDeleting() {
+		public boolean isOrdered() {
 			return false;
 		}
 
@@ -111,13 +111,13 @@ public class InsertDocumentFn extends DeterministicTypeCheckedFunction {
 			return true;
 		}
 
-		int getSortOrder() {
-			return ORDER_LIBRARY_OP;
+		int getPriority() {
+			return ORDER_6;
 		}
 
 	}
 
-	public SequenceType[] getTypes(int argc) {
+	public SequenceType[] getSignatures(int argc) {
 		return SIGNATURE;
 	}
 

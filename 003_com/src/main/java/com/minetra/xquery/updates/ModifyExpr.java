@@ -3,16 +3,16 @@ package com.minetra.xquery.updates;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
-import com.minetra.xquery.ExpressionTreeVisitable;
-import com.minetra.xquery.ExpressionTreeVisitorIf;
+import com.minetra.xquery.PlanVisitable;
+import com.minetra.xquery.PlanVisitor;
+import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.XQueryResult;
-import com.minetra.xquery.context.UnitBinding;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.ConstantValueSequence;
+import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.Variable;
-import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Node;
 
@@ -25,20 +25,20 @@ import java.util.List;
  * the modify expression changes only those documents. The return expression is evaluated after the
  * changes are applied.
  */
-public class CopyModifyExpr extends XQueryExpr {
-    private final List<CopySource> sources = new ArrayList<CopySource>(1);
+public class ModifyExpr extends XQueryExpr {
+    private List<CopySource> sources = new ArrayList<CopySource>(1);
     private XQueryExpr returnExpr;
     private XQueryExpr modifyExpr;
 
-    public CopyModifyExpr(ExprInfo info) {
+    public ModifyExpr(ExprInfo info) {
         super(info);
     }
 
-    public void addCopySource(XQueryExpr source, Variable variable) {
-        sources.add(new CopySource(source, variable));
+    public void setCopySources(List<CopySource> copySources) {
+        this.sources = copySources;
     }
 
-    public void setModifyExpr(XQueryExpr modifyExpr) {
+    public void setModification(XQueryExpr modifyExpr) {
         this.modifyExpr = modifyExpr;
     }
 
@@ -46,23 +46,23 @@ public class CopyModifyExpr extends XQueryExpr {
         this.returnExpr = returnClause;
     }
 
-    public XQueryResult createResult(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         // Copy variables are bound only in this clone, so they are visible to modify and return
         // but not to the caller. Sources are evaluated in the original context, so one source
         // cannot see another source's copy variable.
-        final XQueryContext newContext = context.getVarClone();
+        final QueryContext2 newContext = context.getVarClone();
 
         HashSet<DomDocument> targetDocs = new HashSet<DomDocument>(2);
         for (CopySource source : sources) {
             // A source without a variable is skipped entirely and never evaluated.
             if (source.variable != null) {
-                final DomDocument targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
+                final DomDocument targetDocument = context.getSession().createTemporaryDocument();
                 // The source must be exactly one node, otherwise XUTY0013 is raised.
-                XQueryResult sourceResult = source.source.createResult(context, ordered).
-                        assertType(source.source.getInfo(), "input to copy expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0013");
+                ResultSequence sourceResult = source.source.evaluate(context, ordered).
+                        checkTypeWithCode(source.source.getExprInfo(), "input to copy expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0013");
                 final DomNode node = copyInto(targetDocument, sourceResult);
 
-                UnitBinding binding = new UnitBinding(node);
+                ConstantValueSequence binding = new ConstantValueSequence(node);
                 newContext.setVar(source.variable, binding);
 
                 // Only these temporary documents are passed to applyModifications below.
@@ -76,9 +76,9 @@ public class CopyModifyExpr extends XQueryExpr {
             // caller's pending list. The finally block restores the caller's list even when
             // evaluation throws.
             list = context.swapModificationList(list);
-            XQueryResult result = modifyExpr.createResult(newContext, ordered);
+            ResultSequence result = modifyExpr.evaluate(newContext, ordered);
             // drain the modify expression so that all its modifications are collected
-            while (result.getNext() != null) {
+            while (result.nextItem() != null) {
             }
         } finally {
             list = context.swapModificationList(list);
@@ -86,15 +86,15 @@ public class CopyModifyExpr extends XQueryExpr {
 
         // The modifications are applied before the return expression runs, so it sees the modified
         // copies. Revalidation is skipped.
-        Modifier.applyModifications(info, list, MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_SKIP, targetDocs);
+        ModificationTracker.applyModifications(exprInfo, list, MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_SKIP, targetDocs);
 
-        return returnExpr.createResult(newContext, ordered);
+        return returnExpr.evaluate(newContext, ordered);
     }
 
-    private DomNode copyInto(DomDocument targetDocument, XQueryResult sourceRes) {
-        final XQueryValueIf sourceValue;
-        sourceValue = sourceRes.getNext();
-        final DomNode node = sourceValue.asNode();
+    private DomNode copyInto(DomDocument targetDocument, ResultSequence sourceRes) {
+        final XQueryValue sourceValue;
+        sourceValue = sourceRes.nextItem();
+        final DomNode node = sourceValue.getDomNode();
         // For a document node, its children are imported into the temporary document, and the
         // variable binds to that document. Any other node is imported, and the imported node
         // itself is returned.
@@ -109,41 +109,43 @@ public class CopyModifyExpr extends XQueryExpr {
         }
     }
 
-    public SequenceType getType() {
-        return returnExpr.getType();
+    public SequenceType getSequenceType() {
+        return returnExpr.getSequenceType();
     }
 
-    private final static class CopySource implements ExpressionTreeVisitable {
+    public final static class CopySource implements PlanVisitable {
         private final XQueryExpr source;
-        private final Variable variable;
+        private Variable variable;
 
-        private CopySource(XQueryExpr source, Variable variable) {
+        public CopySource(XQueryExpr source) {
             this.source = source;
+        }
+
+        public void setVariable(Variable variable) {
             this.variable = variable;
         }
 
-        public void addAttributes(ExpressionTreeVisitorIf.AttributeTarget visitor) {
-            visitor.addAttribute("variable", variable);
+        public void visitAttributes(PlanVisitor.AttributeSink visitor) {
+            visitor.setAttribute("variable", variable);
         }
 
         public String getElementName() {
             return "copy-source";
         }
 
-        public void traverseSubtree(ExpressionTreeVisitorIf visitor) {
-            visitor.accept(source);
+        public void visitChildren(PlanVisitor visitor) {
+            visitor.visit(source);
         }
 
     }
 
     @Override
-    public void traverseSubtree(ExpressionTreeVisitorIf visitor) {
-        super.traverseSubtree(visitor);
+    public void visitChildren(PlanVisitor visitor) {
         for (CopySource source : sources) {
-            visitor.accept(source);
+            visitor.visit(source);
         }
-        visitor.accept(modifyExpr);
-        visitor.accept(returnExpr);
+        visitor.visit(modifyExpr);
+        visitor.visit(returnExpr);
     }
 
     public String getElementName() {
