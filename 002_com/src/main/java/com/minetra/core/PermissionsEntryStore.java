@@ -829,7 +829,7 @@ abstract class PermissionsEntryStore extends StoredObject
 		}
 	}
 	@Override
-	protected DeserializerContinuation deserializeFields( Deserializer deserializer, DeserializerContinuation stack ) throws IOException
+	protected DeserializeStep deserializeFields( Deserializer deserializer, DeserializeStep stack ) throws IOException
 	{
 		byte[] data;
 		int slot;
@@ -892,22 +892,22 @@ abstract class PermissionsEntryStore extends StoredObject
 				// link is set only after the next entry has been read.
 				PermissionsEntry o = newPermissionsEntry( null, 0, type );
 				stack = new DeserializerContinuationNext(o, flags, stack );
-				stack = new ObjectDeserializerContinuation( o, stack );
+				stack = new ObjectDeserializeStep( o, stack );
 			}
 		}
 		return stack;
 	}
-  private class DeserializerContinuationNext extends DeserializerContinuation {
+  private class DeserializerContinuationNext extends DeserializeStep {
     private final PermissionsEntry value;
     private final byte [] flags;
-    DeserializerContinuationNext( PermissionsEntry value, byte [] flags, DeserializerContinuation stack ) {
+    DeserializerContinuationNext( PermissionsEntry value, byte [] flags, DeserializeStep stack ) {
       super(stack);
       this.value = value;
       this.flags = flags;
     }
     @Override
-    protected DeserializerContinuation call( Deserializer deserializer, 
-             DeserializerContinuation stack ) throws IOException
+    protected DeserializeStep execute( Deserializer deserializer, 
+             DeserializeStep stack ) throws IOException
      {
       // Fields are applied in stored order: link, id, access. The unprotected setters are used, so
       // no authority check is made while reading.

@@ -3230,7 +3230,7 @@ public abstract class PersistentObject {
         // EMPTY
     }
 
-    protected abstract DeserializerContinuation deserializeFields(final Deserializer deserializer, final DeserializerContinuation continuation) throws IOException;
+    protected abstract DeserializeStep deserializeFields(final Deserializer deserializer, final DeserializeStep continuation) throws IOException;
 
     /**
      * Reads the owner-specific fields written by serializeOwnerFields. Unknown users are

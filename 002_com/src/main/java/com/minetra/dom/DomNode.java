@@ -31,6 +31,7 @@ import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.util.AbstractIterableIterator;
+import com.minetra.util.ComparableRange;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xpath.MinetraXPathContext;
@@ -89,6 +90,7 @@ import java.math.BigInteger;
 import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -816,6 +818,53 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     public Namebase getNameBase() {
         DomDocument document = getOwnerDomDocument();
         return document == null ? null : document.getNameBase();
+    }
+
+    // /// Versions ////////////////////////////////////////////////////////////
+    // A document is versioned as a whole (com.minetra.versioning): each version is a library child
+    // of its own, so a node stands in exactly one version and carries no version range.
+
+    /**
+     * Whether this node is shared by several versions; never for a node of this DOM.
+     */
+    public boolean isVersionedNode() {
+        return false;
+    }
+
+    /**
+     * Whether this node stands in a single version; always, see isVersionedNode.
+     */
+    public boolean isSingleVersion() {
+        return true;
+    }
+
+    /**
+     * A node without version info lies in every date range.
+     */
+    public boolean isInDateRange(ComparableRange<Date> dateRange, boolean inclusive) {
+        return true;
+    }
+
+    /**
+     * The versions of this node within the date range: this node alone.
+     */
+    public IterableIterator<DomNode> getVersionsInDateRange(ComparableRange<Date> dateRange, boolean inclusive) {
+        final DomNode self = this;
+        return new AbstractIterableIterator<DomNode>() {
+            private boolean done = !isInDateRange(dateRange, inclusive);
+
+            public boolean hasNext() {
+                return !done;
+            }
+
+            public DomNode next() {
+                if (done) {
+                    throw new NoSuchElementException();
+                }
+                done = true;
+                return self;
+            }
+        };
     }
 
 

@@ -20,7 +20,7 @@ import com.minetra.xquery.context.UserFunctionDef;
 import com.minetra.xquery.context.XQueryContext;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.types.XQueryValueIf;
-import com.minetra.xquery.updates.Modifier;
+import com.minetra.xquery.updates.ModificationTracker;
 
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -100,7 +100,7 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
 			while ((val = result.getNext()) != null) {
 				values.add(val);
 			}
-			Modifier.applyModifications(null, privateContext.getModifications(), this.revalidate, null);
+			ModificationTracker.applyModifications(null, privateContext.getModifications(), this.revalidate, null);
     		return MinetraXQueryResult.create(this, privateContext, values.iterator());
     	}
 	}

@@ -24,7 +24,7 @@ import com.minetra.core.PageSerializationFrame;
 import com.minetra.core.SerializationFrame;
 import com.minetra.kernel.Page;
 import com.minetra.xDB_10_5_11.PersistentNode;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.core.index.IndexLeafNode;
 import com.minetra.kernel.DatabaseImpl;
 import java.util.Collection;
@@ -2547,7 +2547,7 @@ public void setPackedIntChecked(int value) {
    * Reads the first packed reference, which is stored right after the optional int. A stored 0
    * means no reference.
    */
-  private NameBase readNodeRef2() {
+  private Namebase readNodeRef2() {
     checkInterrupt();
     Page slotpage = this.getPage();
     byte[] data = slotpage.getDataReadOnly();
@@ -2608,17 +2608,17 @@ public void setPackedIntChecked(int value) {
     long id = getPageAndSlot() + diff;
     Page idpage = this.getPageFromPS(id);
     int idslot = this.getSlotFromPS(id);
-    return NameBase.loadAt(idpage, idslot);
+    return Namebase.newNamebase(idpage, idslot);
   }
 
-  private NameBase readNodeRefChecked() {
+  private Namebase readNodeRefChecked() {
     checkReadAuthority();
     return readNodeRef2();
   }
 
   
   @Override
-  protected NameBase readNodeRefDirect() {
+  protected Namebase readNodeRefDirect() {
     return readNodeRef2();
   }
 
@@ -2626,7 +2626,7 @@ public void setPackedIntChecked(int value) {
    * Stores value as an encoded offset from this node, or 0 for null. The field is resized when the
    * encoded length changes.
    */
-  private void setNodeRef(NameBase value) {
+  private void setNodeRef(Namebase value) {
     Page slotpage = this.getPage();
     byte[] data = slotpage.getDataReadWrite();
     int slot = this.getSlot();
@@ -2721,12 +2721,12 @@ public void setPackedIntChecked(int value) {
   }
 
   @Override
-  protected void setNodeRefChecked(NameBase value) {
+  protected void setNodeRefChecked(Namebase value) {
     checkWriteAuthority();
     setNodeRef(value);
   }
 
-  private void setNodeRefUnchecked(NameBase value) {
+  private void setNodeRefUnchecked(Namebase value) {
     setNodeRef(value);
   }
 
@@ -4982,7 +4982,7 @@ public void setPackedIntChecked(int value) {
 		addReference(alreadyEvaluated, objectsToProcess, a4);
 		com.minetra.core.ShortMapEntry a5 = getPermissionsInternalUnprotected();
 		addReference(alreadyEvaluated, objectsToProcess, a5);
-		com.minetra.xDB_10_5_11.NameBase a6 = readNodeRefDirect();
+		com.minetra.dom.namebase.Namebase a6 = readNodeRefDirect();
 		addReference(alreadyEvaluated, objectsToProcess, a6);
 		DomNode a7 = readAxRefUnchecked();
 		addReference(alreadyEvaluated, objectsToProcess, a7);

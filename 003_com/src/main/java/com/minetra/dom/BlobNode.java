@@ -11,7 +11,7 @@ import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.kernel.Segment;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.ExpressionResult;
-import com.minetra.xDB_10_5_11.NameBase;
+import com.minetra.dom.namebase.Namebase;
 import com.minetra.xDB_10_5_11.Version2;
 import com.minetra.xDB_10_5_11.VersionSpace;
 
@@ -183,7 +183,7 @@ public final class BlobNode extends PagedNode2 implements MinetraBlobNodeIf {
     }
 
     @Override
-    protected void onNamebaseRelease(NameBase nb) {
+    protected void onNamebaseRelease(Namebase nb) {
         // nothing to do for blob nodes
     }
 

@@ -5455,7 +5455,7 @@ abstract class SlotBackedNode extends DomLibrary {
 		addReference(seen, objectsToProcess, object3);
 		ShortMapEntry object4 = getPermissionsInternalUnprotected();
 		addReference(seen, objectsToProcess, object4);
-		Namebase object5 = peekNameBase();
+		Namebase object5 = getNameBaseUnchecked();
 		addReference(seen, objectsToProcess, object5);
 		DomNode object6 = readDomNodeReferenceUnchecked();
 		addReference(seen, objectsToProcess, object6);

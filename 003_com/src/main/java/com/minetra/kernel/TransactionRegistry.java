@@ -738,6 +738,15 @@ final class TransactionRegistry {
     }
 
     /**
+     * Called by a session at the very end of its transaction cleanup, after unregister, once its
+     * locks and external index work are released. Wakes the awaitTransactionsEnd and awaitUndoLSN
+     * waiters again.
+     */
+    synchronized void transactionEnded(final TransactionSession session) {
+        notifyAll();
+    }
+
+    /**
      * Sessions are snapshotted under the lock and printed outside it. Printing uses a read-only
      * "debug" session that is always rolled back, and an AssertionError is rethrown as
      * MinetraException 2.

@@ -1178,7 +1178,7 @@ public final class TransactionSession extends Session {
         deletePendingFiles(commit);
         clearJoinedSegments();
         resetLuceneLocals();
-        getKernelServer().getSessionRegistry().transactionEnded(this);
+        getKernelServer().getTransactionManager().transactionEnded(this);
         unmarkTransaction();
     }
 

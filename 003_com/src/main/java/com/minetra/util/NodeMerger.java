@@ -1,6 +1,6 @@
 package com.minetra.util;
 
-import com.minetra.dom.DocumentOrderComparator;
+import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomLocation;
 import com.minetra.xpath.NodeSet;
 
@@ -48,7 +48,7 @@ public final class NodeMerger {
      */
     public static void mergeSorted(NodeSet source,
             ListIterator<DomLocation> target) {
-        DocumentOrderComparator comparator = DocumentOrderComparator
+        DomNodeComparator comparator = DomNodeComparator
                 .getInstance();
         DomLocation sourcePointer = source.restart();
         // Holds the last node placed or matched in the target. Each source node is compared with
@@ -56,7 +56,7 @@ public final class NodeMerger {
         DomLocation targetPointer = null;
 
         while (sourcePointer != null) {
-            int compareResult = comparator.compareLocations(sourcePointer,
+            int compareResult = comparator.compare(sourcePointer,
                     targetPointer);
             // A result of 0 means the source node equals the last one placed or matched, so it is
             // neither searched for nor added again.

@@ -117,7 +117,7 @@ public class AttributeConstructor extends NamedConstructor {
 			// xml:id attributes are created through their own factory method
 			DomDocument document = context.getCreationDocument();
 			if ("xml:id".equals(nodename))
-				attr = document.createXmlIdAttributeNS(uri, nodename);
+				attr = document.createIDAttributeNS(uri, nodename);
 			else
 				attr = document.createAttributeNS(uri, nodename);
 

@@ -71,7 +71,7 @@ public class ElementConstructor extends NamedConstructor {
 			DomDocument document = context.getCreationDocument();
 			DomElement element = document.createElementNS(qname.getURI(), qname.getQName());
 			if (context.getStaticContext().getPreserveTypes()) {
-				element.setTypeAnnotation((short) 350);
+				element.setPrimitiveTypeCode((short) 350);
 			}
 			// Content nodes are built in the same creation document as the element, with neither
 			// alwaysImport nor copy set.
@@ -90,7 +90,7 @@ public class ElementConstructor extends NamedConstructor {
 							throw new MinetraXQueryErrorException(exprInfo, "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}"
 									+ newNode.getNodeName());
 						}
-						element.addAttribute((DomAttr) newNode);
+						element.setAttributeNodeNS((DomAttr) newNode);
 						break;
 					case Node.ELEMENT_NODE:
 						// Namespaces are adjusted only for elements the content iterator reports
@@ -108,13 +108,13 @@ public class ElementConstructor extends NamedConstructor {
 								NamespaceUtil.declareMissingPrefixes(element, (DomElement) newNode);
 							}
 						}
-						element.appendChild(newNode, false);
+						element.appendChildParse(newNode, false);
 						break;
 					case Node.TEXT_NODE:
-						element.appendText(newNode);
+						element.appendChild(newNode);
 						break;
 					default:
-						element.appendChild(newNode, false);
+						element.appendChildParse(newNode, false);
 						break;
 				}
 			}
@@ -134,7 +134,7 @@ public class ElementConstructor extends NamedConstructor {
 				name = name != null && !"".equals(name) && !"xmlns".equals(name) ? "xmlns:" + name : "xmlns"; 
 				DomAttr attr = newElement.findAttributeNodeNS(nn.getNamespaceURI(), name);
 				if (attr != null && nn.getNodeValue().equals(attr.getValue()))
-					newElement.detachAttribute(attr);
+					newElement.removeAttributeNode(attr);
 			}
 		}
 

@@ -51,7 +51,7 @@ public class SegmentInitLog extends PageLogRecord {
 
         // Release and cache removal come before initSegment, so it works on the segment without
         // its old cached pages.
-        session.releaseSegment(segmId, lsn);
+        session.addNoLoggingSegment(segmId, lsn);
 
         session.getServer().getBufferPool().discardSegmentPages(segment);
 

@@ -46,7 +46,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         if (cNode != null) {
             // Name codes belong to a name table, so they must be resolved against the table of the
             // nodes being tested.
-            resolveNameCodes(cNode.getNameBase());
+            resolveCodes(cNode.getNameBase());
         }
 
         while (cNode != null) {
@@ -63,7 +63,7 @@ public class NamedNodeAxis extends NamedNodeTest {
 
             // manage name tables
             if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-                resolveNameCodes(cNode.getNameBase());
+                resolveCodes(cNode.getNameBase());
             }
         }
 

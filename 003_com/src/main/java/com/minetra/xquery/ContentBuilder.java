@@ -145,6 +145,7 @@ public final class ContentBuilder {
 					// the sequence is exhausted, so return any pending text
 					atEnd = true;
 					if (buf.length() > 0) {
+						fromNode = false;
 						return creationDoc.createTextNode(buf.toString());
 					}
 					return null;

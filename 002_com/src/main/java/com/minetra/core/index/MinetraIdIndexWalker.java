@@ -4,7 +4,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeIteratorIf;
+import com.minetra.dom.NodeCursor;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
 import org.w3c.dom.Document;
@@ -21,7 +21,7 @@ public class MinetraIdIndexWalker implements MinetraTreeWalkerIf
     int indexType;
     DomNode currentElement;
     DomLibraryChild currentNode;
-    DomNodeIteratorIf currentIter;
+    NodeCursor currentIter;
     private boolean upwards = true;
     private boolean ready;
 
@@ -151,10 +151,10 @@ public class MinetraIdIndexWalker implements MinetraTreeWalkerIf
     {
         while (currentNode != null)
         {
-            MinetraIndexBase index = getIndex();
+            BaseIndex2 index = getIndex();
             if (index != null)
             {
-                currentIter = index.getNodesByKey(key);
+                currentIter = index.nodesFor(key);
                 if (currentIter != null)
                 {
                     currentElement = getNextNodeFromIndexUpwards();
@@ -180,10 +180,10 @@ public class MinetraIdIndexWalker implements MinetraTreeWalkerIf
             if (nextNode instanceof DomLibraryChild)
             {
                 currentNode = (DomLibraryChild)nextNode;
-                MinetraIndexBase index = getIndex();
+                BaseIndex2 index = getIndex();
                 if (index != null)
                 {
-                    currentIter = index.getNodesByKey(key);
+                    currentIter = index.nodesFor(key);
                     if (currentIter != null)
                     {
                         if (currentIter.hasNext())
@@ -239,7 +239,7 @@ public class MinetraIdIndexWalker implements MinetraTreeWalkerIf
         return null;
     }
 
-    private MinetraIndexBase getIndex()
+    private BaseIndex2 getIndex()
     {
         // No index list on the node means no index here.
         MinetraIndexList il = currentNode.getIndexListInternal();

@@ -2,7 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.core.index.PISpec;
 import com.minetra.core.index.MinetraIndex;
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 
@@ -35,9 +35,9 @@ final class IndexMatchFactory {
         // Create a IndexMatch for all indices that satisfy the restriction of 'isSupportedSpec()'
         IndexMatch headMatch = null;
         // for each index still usable
-        Iterator<MinetraIndexBase> indexItr = indexlist.getXQueryUsableIndexes();
+        Iterator<BaseIndex2> indexItr = indexlist.entryIterator();
         while (indexItr.hasNext()) {
-            MinetraIndexBase indexBase = indexItr.next();
+            BaseIndex2 indexBase = indexItr.next();
             if (indexBase instanceof MinetraIndex) {
                 MinetraIndex index = (MinetraIndex) indexBase;
                 if (!index.isCorrupt() && !ignoredIndexes.contains(index.getName())) {
@@ -227,7 +227,7 @@ final class IndexMatchFactory {
             boolean exact, boolean completePath, boolean slashSlashStep, int priority) {
         // Multi-path indexes get an ImplicitIndexMatch, which also receives pathExpr and
         // orderInfos.
-        if (MinetraIndexBase.isMultiPathIndex(sourceIndexMatch.getIndex())) {
+        if (BaseIndex2.isCompositeType(sourceIndexMatch.getIndex())) {
             return new ImplicitIndexMatch(sourceIndexMatch, root, spec, headMatch, exact, completePath, slashSlashStep,
                     priority, pathExpr, orderInfos);
         } else {
@@ -238,7 +238,7 @@ final class IndexMatchFactory {
 
     private IndexMatch createNewIndexMatch(MinetraIndex index, PISpec root, PISpec spec, IndexMatch headMatch,
             boolean exact, boolean completePath, boolean slashSlashStep, int priority) {
-        if (MinetraIndexBase.isMultiPathIndex(index)) {
+        if (BaseIndex2.isCompositeType(index)) {
             return new ImplicitIndexMatch(index, root, spec, headMatch, exact, completePath, slashSlashStep, priority,
                     pathExpr, orderInfos);
         } else {

@@ -99,7 +99,7 @@ final class IndexPlanCreator {
         pathExpressionDebug.addDebugForTopParameter(top);
         pathExpressionDebug.addDebugForTopLevelParameter(topLevel);
         pathExpressionDebug.addDebugForInitialIndexListSize(indexlist != null ? indexlist.size() : 0);
-        boolean hasXQueryUsableIndexes = indexlist != null && indexlist.hasXQueryUsableIndexes();
+        boolean hasXQueryUsableIndexes = indexlist != null && indexlist.hasDuplicates();
 
         // Debug output is printed for a top-level call even when no usable index exists, so the
         // debug shows why no index plan was made.
@@ -118,7 +118,7 @@ final class IndexPlanCreator {
         InodePair plan = getPlanOrLookupNode(pathExpr.getRoot(), ignoredIndexes, indexMatch, null, null, false);
         if (plan == null) {
             plan = getPlanOrLookupNode(pathExpr.getRoot(), ignoredIndexes, indexMatch, null, tryElementNameIndex()
-                    ? indexlist.getElementNameIndex() : null, true);
+                    ? indexlist.getKeyInfo() : null, true);
         }
         if (plan != null) {
             final InodeWithPlan initialIndexPlan = plan.getFirst();

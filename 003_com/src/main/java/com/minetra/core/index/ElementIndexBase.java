@@ -74,7 +74,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 					return versions;
 				} else {
 					// Versions are fetched lazily and only once.
-					versions = node.getVersions(dateRestriction, true);
+					versions = node.getVersionsInDateRange(dateRestriction, true);
 					return versions;
 				}
 			}

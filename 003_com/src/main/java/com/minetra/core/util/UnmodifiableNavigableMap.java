@@ -206,37 +206,37 @@ final class UnmodifiableNavigableMap<K, V> extends AbstractMap<K, V> implements 
 
   @SuppressWarnings("unchecked")
   @Override
-  public NavigableView tailView(Object fromKey) {
+  public NavigableView tailMap2(Object fromKey) {
     return tailMapExclusive((K) fromKey);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public NavigableView headView(Object toKey) {
+  public NavigableView headMap2(Object toKey) {
     return headMapExclusive((K) toKey);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public NavigableView subView(Object fromKey, Object toKey) {
+  public NavigableView subMap2(Object fromKey, Object toKey) {
     return subRange((K) fromKey, (K) toKey);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public NavigableView tailView(Object fromKey, boolean inclusive) {
+  public NavigableView tailMap3(Object fromKey, boolean inclusive) {
     return tailMapInclusive((K) fromKey, inclusive);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public NavigableView headView(Object toKey, boolean inclusive) {
+  public NavigableView headMap3(Object toKey, boolean inclusive) {
     return headMapInclusive((K) toKey, inclusive);
   }
 
   @SuppressWarnings("unchecked")
   @Override
-  public NavigableView subView(Object fromKey, boolean fromInclusive, Object toKey, boolean toInclusive) {
+  public NavigableView subMap3(Object fromKey, boolean fromInclusive, Object toKey, boolean toInclusive) {
     return subMapRange((K) fromKey, fromInclusive, (K) toKey, toInclusive);
   }
 

@@ -119,11 +119,11 @@ public class AndPnode extends BinaryPathNode {
 			ExternallyOptimizableCondition.EOBinaryComparison lowerBound = (ExternallyOptimizableCondition.EOBinaryComparison) lowerComparison.toExternalCondition(context, preds, optimizerDebugEnabled);
 			ExternallyOptimizableCondition.EOBinaryComparison upperBound = (ExternallyOptimizableCondition.EOBinaryComparison) upperComparison.toExternalCondition(context, preds, optimizerDebugEnabled);
 			// Both bounds use the left child's QName.
-			return new ExternallyOptimizableCondition.EOBetween(getLeftChild().getQName(), lowerBound, upperBound, describe(optimizerDebugEnabled));
+			return new ExternallyOptimizableCondition.EOBetween(getLeftChild().getQName(), lowerBound, upperBound, toDebugString(optimizerDebugEnabled));
 		} else {
 			ExternallyOptimizableCondition leftEOC = getLeftChild().toExternalCondition(context, preds, optimizerDebugEnabled);
 			ExternallyOptimizableCondition rightEOC = getRightChild().toExternalCondition(context, preds, optimizerDebugEnabled);
-			String pnodeString = describe(optimizerDebugEnabled);
+			String pnodeString = toDebugString(optimizerDebugEnabled);
 			// The conjunction is optimizable only when both sides are; otherwise it is wrapped as
 			// one non-optimizable condition.
 			return leftEOC.isOptimizable() && rightEOC.isOptimizable() ? new ExternallyOptimizableCondition.EOAnd(leftEOC, rightEOC, pnodeString)

@@ -41,7 +41,7 @@ final class AttributeExistsStep extends PathOperatorNode {
 
 	@Override
 	protected ExternallyOptimizableCondition toExternalCondition(QueryContext2 context, PredicateHolder[] preds, boolean optimizerDebugEnabled) {
-		return new ExternallyOptimizableCondition.EOExists(getQName(), getDebugDescription(optimizerDebugEnabled));
+		return new ExternallyOptimizableCondition.EOExists(getQName(), toDebugString(optimizerDebugEnabled));
 	}
 
 	@Override
@@ -88,12 +88,12 @@ final class AttributeExistsStep extends PathOperatorNode {
 	}
 
 	@Override
-	void collectOrderInfo(OrderSpecs.OrderInfo orderInfos, Pnode currentStep) {
+	void collectOrderInfo(OrderInfoHolder.OrderInfo orderInfos, Pnode currentStep) {
 		// Order settings are copied only when this test is not negated and the current step tests
 		// the same attribute name.
 		if(currentStep != null && !isNegated()) {
 			if(currentStep.isAttributeExistsTest() && currentStep.getQName().equals(getQName())) {
-				setOrderSpecIndex(orderInfos.getOrderSpecIndex());
+				setOrderSpecIndex(orderInfos.getOrderIndex());
 				setAscending(orderInfos.isAscending());
 				setEmptyGreatest(orderInfos.isEmptyGreatest());
 				setCollator(orderInfos.getCollator());

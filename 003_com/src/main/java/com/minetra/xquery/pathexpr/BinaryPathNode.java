@@ -146,7 +146,7 @@ abstract class BinaryPathNode extends Pnode
 
 
     @Override
-    protected void addVisitorProperties(final PlanVisitor.NodeVisitor visitor)
+    protected void addVisitorProperties(final PlanVisitor.AttributeSink visitor)
     {
         visitor.setAttribute("leftChild", leftChild);
         visitor.setAttribute("rightChild", rightChild);
@@ -164,7 +164,7 @@ abstract class BinaryPathNode extends Pnode
      * step.
      */
     @Override
-    void collectOrderInfo(final OrderAnalyzer.OrderInfo orderInfo, final Pnode currentStep)
+    void collectOrderInfo(final OrderInfoHolder.OrderInfo orderInfo, final Pnode currentStep)
     {
         if (isNegated()) {
             return;

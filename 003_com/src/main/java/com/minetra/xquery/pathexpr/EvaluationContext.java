@@ -70,7 +70,7 @@ abstract class EvaluationContext extends ResultSequence {
      * Scores a predicate for a node; for a negated predicate a miss (-1) becomes 1 and any other score -1.
      */
     double scorePredicate(Pnode prednode, XQueryValue node, PathExprStep step, int contextPosition) {
-        double score = prednode.evaluate(this, node, step, contextPosition);
+        double score = prednode.scoreNode(this, node, step, contextPosition);
         if (prednode.isNegated()) {
             if (score == -1) {
                 return 1;

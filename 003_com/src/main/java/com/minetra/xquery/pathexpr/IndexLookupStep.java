@@ -104,7 +104,7 @@ final class IndexLookupStep extends IndexKeyList {
                 // ordered prefix.
                 numUnsupportedClauses++;
             }
-            PredicateHolder lookupPredicate = lookupStep.getPredicate(preds);
+            PredicateHolder lookupPredicate = lookupStep.findPredicate(preds);
             // test if component is an "equality" condition 
             // so we can support direction changes after the equality components.
             boolean equalNonsequence=lookupStep.isEquality() && lookupPredicate != null && lookupPredicate.hasSingleValue();
@@ -182,7 +182,7 @@ final class IndexLookupStep extends IndexKeyList {
             // entry for every step given a value condition.
             if ( i == filterIndex ) {
                 if ( pNode.isStartsWith() ) {
-                    lookup.addCondition( new IndexCondition.StartsWithCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.getPredicate(preds)) );
+                    lookup.addCondition( new IndexCondition.StartsWithCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(preds)) );
                 } else if ( pNode.hasValueCondition() ) {
                     addRangeCondition( lookup, i, pNode.getComparison(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
                 } else {
@@ -190,8 +190,8 @@ final class IndexLookupStep extends IndexKeyList {
                 }
             } else {
                 if (pNode.hasValueCondition()) {
-                    if ( pNode.isEquality() || pNode.isFullTextQuery() || pNode.isFullTextContains() ) {
-                        lookup.addCondition( new IndexCondition.EqualityCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.getPredicate(preds), ei.getStaticContext().getImplicitTimeZone(ctx)) );
+                    if ( pNode.isEquality() || pNode.isMinetraFts() || pNode.isFtContains() ) {
+                        lookup.addCondition( new IndexCondition.EqualityCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(preds), ei.getStaticContext().getImplicitTimeZone(ctx)) );
                     } else {
                         addRangeCondition( lookup, i, pNode.getComparison(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
                     }
@@ -217,8 +217,8 @@ final class IndexLookupStep extends IndexKeyList {
             upper = comparison;
             lower = limit;
         }
-        PredicateHolder lowerPredicate = lower != null ? lower.getPredicate(preds) : null;
-        PredicateHolder upperPredicate = upper != null ? upper.getPredicate(preds) : null;
+        PredicateHolder lowerPredicate = lower != null ? lower.findPredicate(preds) : null;
+        PredicateHolder upperPredicate = upper != null ? upper.findPredicate(preds) : null;
         lookup.addCondition( new IndexCondition.RangeCondition(ctr, orderSpecs.get(ctr).intValue(), lowerPredicate, upperPredicate, lower, upper, implicitTimeZone) );
     }
 

@@ -94,7 +94,7 @@ final class IndexMatchBuilder {
             return headMatch;
         }
         boolean stepOk, descendantOk;
-        if (pathStep.isChildStep()) {
+        if (pathStep.isChildAxis()) {
             // A child step may follow a match from the previous step; an older match works only if
             // its spec is a descendant (//) spec.
             stepOk = fromParent || spec.isDescendant();

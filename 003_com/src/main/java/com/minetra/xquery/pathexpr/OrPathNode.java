@@ -84,11 +84,11 @@ public class OrPathNode extends BinaryPathNode
     double scoreNode(final EvaluationContext result, final XQueryValue node, final PathExprStep step,
                      final int contextPosition)
     {
-        final double score1 = result.score(getLeftChild(), node, step, contextPosition);
+        final double score1 = result.scorePredicate(getLeftChild(), node, step, contextPosition);
         double score;
         if (score1 != -1) {
             if (result.getRequiredScore()) {
-                final double score2 = result.score(getRightChild(), node, step, contextPosition);
+                final double score2 = result.scorePredicate(getRightChild(), node, step, contextPosition);
                 score = (score2 != -1) ? (score1 * score2) : score1;
             }
             else {
@@ -97,7 +97,7 @@ public class OrPathNode extends BinaryPathNode
         }
         else {
             // The left failed, so the right's score decides, and it may be -1.
-            score = result.score(getRightChild(), node, step, contextPosition);
+            score = result.scorePredicate(getRightChild(), node, step, contextPosition);
         }
         return score;
     }

@@ -201,7 +201,7 @@ public final class PathExpr2 extends XQueryExpr {
             }
         }
 
-        ResultSequence rootResult = root.getSource().evaluate(context, ordered);
+        ResultSequence rootResult = root.getExpr().evaluate(context, ordered);
         Iterable<? extends XQueryValue> libraryRoots;
         // A flat root predicate forces evaluation straight from rootResult, bypassing the
         // library-root paths below.
@@ -333,7 +333,7 @@ public final class PathExpr2 extends XQueryExpr {
 
     private ResultSequence evalPredicatePath(QueryContext2 context, boolean ordered) {
         PredicatePathNode pred = (PredicatePathNode) root.getPredicateNode();
-        return PredicateExpr.evaluate(root.getSource(), pred.getSource(), pred.getPredicateType(), exprInfo, context, ordered);
+        return PredicateExpr.evaluate(root.getExpr(), pred.getExpr(), pred.getPredicateType(), exprInfo, context, ordered);
     }
     
     private void logPathExpr(QueryContext2 context) {

@@ -57,8 +57,8 @@ public abstract class PathExprStep implements PlanVisitable {
 		// throws rather than leaving a half-initialised step.
 		if (parent.isDocumentStep())
 			subtype = DOCUMENT_SUBTYPE;
-		else if (parent.isChildStep() || parent.isDescendantStep()) {
-			switch (parent.getTestKind()) {
+		else if (parent.isChildAxis() || parent.isDescendantStep()) {
+			switch (parent.getSubtype()) {
 			case 0:
 				subtype = NAMED_SUBTYPE;
 				qnameTest = new NameTest(parent.getQName());
@@ -68,7 +68,7 @@ public abstract class PathExprStep implements PlanVisitable {
 				break;
 			default:
 				throw new MinetraXQueryInternalException(
-						"Unexpected parent subtype: " + parent.getTestKind());
+						"Unexpected parent subtype: " + parent.getSubtype());
 			}
 		}
 	}
@@ -161,8 +161,8 @@ public abstract class PathExprStep implements PlanVisitable {
 		// change.
 		if (path.isDocumentStep())
 			typeCST = PathExprStep.DOCUMENT_SUBTYPE;
-		else if (path.isChildStep() || path.isDescendantStep()) {
-			switch (path.getTestKind()) {
+		else if (path.isChildAxis() || path.isDescendantStep()) {
+			switch (path.getSubtype()) {
 			case 0:
 				typeCST = PathExprStep.NAMED_SUBTYPE;
 				break;
@@ -171,7 +171,7 @@ public abstract class PathExprStep implements PlanVisitable {
 				break;
 			default:
 				throw new MinetraXQueryInternalException(
-						"Unexpected path subtype: " + path.getTestKind());
+						"Unexpected path subtype: " + path.getSubtype());
 			}
 		}
 		switch (typeCST) {

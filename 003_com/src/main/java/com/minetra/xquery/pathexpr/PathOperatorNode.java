@@ -23,8 +23,8 @@ public abstract class PathOperatorNode extends Pnode
     protected boolean evaluate(final QueryContext2 context, final PredicateHolder[] predicates)
     {
         boolean dm = false;
-        if (getExpr() != null || getFtsSelection() != null) {
-            dm = predicates[getPredicateIndex()].evaluatePredicate(context, this);
+        if (getExpr() != null || getFullTextSelection() != null) {
+            dm = predicates[getConditionValue()].evaluatePredicate(context, this);
         }
         return dm;
     }
@@ -48,7 +48,7 @@ public abstract class PathOperatorNode extends Pnode
      * operators never take part.
      */
     @Override
-    void collectOrderInfo(final OrderAnalyzer.OrderInfo orderInfo, final Pnode currentStep)
+    void collectOrderInfo(final OrderInfoHolder.OrderInfo orderInfo, final Pnode currentStep)
     {
         if (isNegated()) {
             return;
@@ -69,7 +69,7 @@ public abstract class PathOperatorNode extends Pnode
                 break;
         }
         if (stepmatches) {
-            setOrderSpecIndex(orderInfo.getOrderSpecIndex());
+            setOrderSpecIndex(orderInfo.getOrderIndex());
             setAscending(orderInfo.isAscending());
             setEmptyGreatest(orderInfo.isEmptyGreatest());
             setCollator(orderInfo.getCollator());

@@ -224,7 +224,7 @@ public abstract class PathStepNode extends Pnode
         // The inode step is bound to the parent step, whereas createSelfCondition binds to this
         // node.
         final InodePathStep node = new InodePathStep(getPathStepType(), childPlan);
-        node.setStep(getParentStep());
+        node.initFrom(getParentStep());
         return node;
     }
 
@@ -235,7 +235,7 @@ public abstract class PathStepNode extends Pnode
     InodePathStepCondition createInodeCondition()
     {
         final InodePathStepCondition node = new InodePathStepCondition(getConditionType());
-        node.setStep(getParentStep());
+        node.initFrom(getParentStep());
         return node;
     }
 
@@ -246,7 +246,7 @@ public abstract class PathStepNode extends Pnode
     InodePathStepCondition createSelfCondition()
     {
         final InodePathStepCondition step = new InodePathStepCondition(InodePathStepCondition.Type.SELF);
-        step.setStep(this);
+        step.initFrom(this);
         return step;
     }
 
@@ -462,7 +462,7 @@ public abstract class PathStepNode extends Pnode
 
 
     @Override
-    void addVisitorProperties(final com.minetra.xquery.PlanVisitor.NodeVisitor visitor)
+    void addVisitorProperties(final com.minetra.xquery.PlanVisitor.AttributeSink visitor)
     {
         super.addVisitorProperties(visitor);
         visitor.setAttribute("child", child);
@@ -479,7 +479,7 @@ public abstract class PathStepNode extends Pnode
         final PathStepWalker matcher = new PathStepWalker(result, this, node,
             ((result.getRequiredScore()) ? node.getScore().doubleValue() : 1.0));
 
-        XQueryValue v = matcher.next();
+        XQueryValue v = matcher.nextResult();
         // -1 means the step matched nothing below this node.
         if (v == null) {
             return -1.0;
@@ -492,7 +492,7 @@ public abstract class PathStepNode extends Pnode
             do {
                 averageScore += v.getScore();
                 n++;
-                v = matcher.next();
+                v = matcher.nextResult();
             } while (v != null);
             return averageScore / n;
         }
@@ -518,7 +518,7 @@ public abstract class PathStepNode extends Pnode
 
 
     @Override
-    void collectOrderInfo(final OrderAnalyzer.OrderInfo orderInfo, final Pnode currentStep)
+    void collectOrderInfo(final OrderInfoHolder.OrderInfo orderInfo, final Pnode currentStep)
     {
         // Walks this path alongside the ordered path in currentStep, one step at a time. A negated
         // step or an exhausted ordered path stops the walk.
@@ -542,7 +542,7 @@ public abstract class PathStepNode extends Pnode
                 // Only when both paths end on matching leaf steps does this step take the order
                 // spec.
                 if (pred == null && child == null) {
-                    setOrderSpecIndex(orderInfo.getOrderSpecIndex());
+                    setOrderSpecIndex(orderInfo.getOrderIndex());
                     setAscending(orderInfo.isAscending());
                     setEmptyGreatest(orderInfo.isEmptyGreatest());
                     setCollator(orderInfo.getCollator());
@@ -555,7 +555,7 @@ public abstract class PathStepNode extends Pnode
     /**
      * The child and the predicate are both compared against the same next step of the other path.
      */
-    private void propagateOrderInfo(final OrderAnalyzer.OrderInfo orderInfo, final Pnode otherChild)
+    private void propagateOrderInfo(final OrderInfoHolder.OrderInfo orderInfo, final Pnode otherChild)
     {
         if (child != null) {
             child.collectOrderInfo(orderInfo, otherChild);

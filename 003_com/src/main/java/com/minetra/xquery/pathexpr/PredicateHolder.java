@@ -137,8 +137,8 @@ final class PredicateHolder {
             if (singleValue == null) {
                 empty = true;
             }
-        } else if (node.isGeneralComparison() || node.isFullTextQuery()) {
-            if (node.isFullTextQuery()) {
+        } else if (node.isGeneralComparison() || node.isMinetraFts()) {
+            if (node.isMinetraFts()) {
                 initFtsClasses(ctx);
                 ftsConjunction = settings.getString(ctx,Settings.Type.FTS_CONJUNCTION);
             }
@@ -165,7 +165,7 @@ final class PredicateHolder {
                         // Equality and full-text keep every item. For < and <=, only the largest
                         // item is kept, since a value below any item is below the largest. For >
                         // and >=, only the smallest is kept. Example: < (3, 7, 5) keeps 7.
-                        if (node.isGeneralEq() || node.isValueEq() || node.isFullTextQuery()) {
+                        if (node.isGeneralEq() || node.isValueEq() || node.isMinetraFts()) {
                             addValue(v);
                         } else if (node.isLessThan() || node.isLessOrEqual()) {
                             if (singleValue.compareValues(v, Collations.defaultCollation()) < 0) {
@@ -200,7 +200,7 @@ final class PredicateHolder {
             }
             // The node must be a ValueComparisonStep here, or the cast throws.
             keyName = ((ValueComparisonStep) node).evaluateFtsQuery(ctx);
-        } else if (node.isFullTextContains()) {
+        } else if (node.isFtContains()) {
             initFtsClasses(ctx);
             boolean ignoreEmptyClauses = FtContainsExpr.isIgnoreEmptyClauses(settings, ctx);
             // The selection is wrapped as the single value; the empty flag is never set on this

@@ -28,8 +28,8 @@ public final class PredicatePathNode extends VariableBindingStep
     {
         // A precomputed numeric predicate, as in [3], becomes a positional condition keyed by this
         // predicate's index.
-        if (hasPrecomputedValue() && getExpr().getStaticType().isNumeric()) {
-            return new ExternallyOptimizableCondition.EOPosition(getPredicateIndex(),
+        if (hasPrecomputedValue() && getExpr().getSequenceType().isNumeric()) {
+            return new ExternallyOptimizableCondition.EOPosition(getConditionValue(),
                 toDebugString(optimizerDebugEnabled));
         }
         return super.toExternalCondition(context, predicates, optimizerDebugEnabled);
@@ -42,7 +42,7 @@ public final class PredicatePathNode extends VariableBindingStep
     {
         super((short) 4, negated, varc, varp, null);
         this.predicateType = predicateType;
-        expr = pexpr;
+        operand = pexpr;
     }
 
 
@@ -62,7 +62,7 @@ public final class PredicatePathNode extends VariableBindingStep
         // Only a NORMAL predicate without a node variable and with a boolean static type is
         // position-independent. So [@a = 1] does not depend on position, while [2] does.
         if (getPredicateType() == PredicateExpr.PredicateType.NORMAL && getNodeVar() == null) {
-            return !getExpr().getStaticType().isBoolean();
+            return !getExpr().getSequenceType().isBoolean();
         }
         return true;
     }
@@ -85,7 +85,7 @@ public final class PredicatePathNode extends VariableBindingStep
     double scoreNode(final EvaluationContext result, final XQueryValue node, final PathExprStep ngst,
                      final int contextPosition)
     {
-        final PredicateHolder pred = getPredicateHolder(result);
+        final PredicateHolder pred = getPredicate(result);
 
         int value;
         if (hasPrecomputedValue()) {

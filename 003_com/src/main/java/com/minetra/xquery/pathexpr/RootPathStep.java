@@ -159,7 +159,7 @@ public class RootPathStep extends PathStepNode {
     private void addOrderInfos( List<OrderInfoHolder.OrderInfo> orderInfos, Pnode pred ) {
         if ( pred != null ) {
             for ( OrderInfoHolder.OrderInfo info : orderInfos ) {
-                pred.setOrderInfo(info, info.getPosition());
+                pred.setOrderInfo(info, info.getOrderIndex());
             }
         }
     }

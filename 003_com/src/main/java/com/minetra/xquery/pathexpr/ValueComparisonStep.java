@@ -60,7 +60,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 		super(type, negated);
 		setQName(qName);
 		setSubtype(subtype);
-		valueExpr = expr;
+		operand = expr;
 		// A QName is given exactly when the subtype is 7.
 		assert subtype == 7 && qName != null || (subtype != 7 && qName == null);
 		this.metadataKey = metadatakey;
@@ -118,7 +118,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 	String evaluateFtsQuery(QueryContext2 context) {
 		if(isMinetraFts() && ftsExpr != null) {
 			ResultSequence res = ftsExpr.evaluate(context, true);
-			XQueryValue val = res.getSingleValue();
+			XQueryValue val = res.getSingleItem();
 			if(val != null) {
 				return val.toString();
 			}
@@ -383,7 +383,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 					if(parent.getQName() != null) {
 						sb.insert(0, parent.getQName());
 					}
-					if(parent.isChildStep()) {
+					if(parent.isChildAxis()) {
 						sb.insert(0, '/');
 						if(parent.getParentStep() != null && parent.getParentStep().isDescendantStep()) {
 							sb.insert(0, "/");
@@ -535,22 +535,29 @@ public final class ValueComparisonStep extends PathOperatorNode {
 		// Subtype 5 is passed on as a complete-text condition.
 		boolean isCompleteText = getSubtype() == 5;
 		if(isFtContains()) {
-			return new ExternallyOptimizableCondition.EOFtcontains(getQName(), getConditionValue(), getDebugDescription(optimizerDebugEnabled), isCompleteText);
+			return new ExternallyOptimizableCondition.EOFtcontains(getQName(), getConditionValue(), toDebugString(optimizerDebugEnabled), isCompleteText);
 		} else if(isMinetraFts()) {
 			return createFtsCondition(optimizerDebugEnabled);
 		} else if(isStartsWith()) {
 			short valueType = findPredicate(preds).getValueType();
-			return new ExternallyOptimizableCondition.EOStartsWith(getQName(), valueType, getConditionValue(), getDebugDescription(optimizerDebugEnabled), isCompleteText);
+			return new ExternallyOptimizableCondition.EOStartsWith(getQName(), valueType, getConditionValue(), toDebugString(optimizerDebugEnabled), isCompleteText);
 		} else if(isEndsWith()) {
 			short valueType = findPredicate(preds).getValueType();
-			return new ExternallyOptimizableCondition.EOEndsWith(getQName(), valueType, getConditionValue(), getDebugDescription(optimizerDebugEnabled), isCompleteText);
+			return new ExternallyOptimizableCondition.EOEndsWith(getQName(), valueType, getConditionValue(), toDebugString(optimizerDebugEnabled), isCompleteText);
 		} else if(isContains()) {
 			short valueType = findPredicate(preds).getValueType();
-			return new ExternallyOptimizableCondition.EOContains(getQName() , valueType, getConditionValue(), getDebugDescription(optimizerDebugEnabled), isCompleteText);
+			return new ExternallyOptimizableCondition.EOContains(getQName() , valueType, getConditionValue(), toDebugString(optimizerDebugEnabled), isCompleteText);
 		} else {
 			short valueType = findPredicate(preds).getValueType();
-			return new ExternallyOptimizableCondition.EOBinaryComparison(getQName(), valueType, comparisonType, getConditionValue(), getDebugDescription(optimizerDebugEnabled), isCompleteText);
+			return new ExternallyOptimizableCondition.EOBinaryComparison(getQName(), valueType, comparisonType, getConditionValue(), toDebugString(optimizerDebugEnabled), isCompleteText);
 		}
+	}
+
+	/**
+	 * An minetra:fts test has no external condition form, so the doc filter cannot use it.
+	 */
+	private ExternallyOptimizableCondition createFtsCondition(boolean optimizerDebugEnabled) {
+		return nonOptimizableCondition(optimizerDebugEnabled);
 	}
 
 	BinaryComparisonType getComparisonType() {
@@ -570,7 +577,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			printStream.print(" ");
 			printStream.print(getAxisName());
 			printStream.print(" ");
-			printStream.print(getValueExpr().toDisplayString());
+			printStream.print(getExpr().toDisplayString());
 		} else if(isStartsWith()) {
 			printStream.print("starts-with(");
 			printValueTest(printStream);
@@ -588,7 +595,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			printStream.print("(");
 			printValueTest(printStream);
 			printStream.print(", ");
-			printStream.print(getValueExpr().toDisplayString());
+			printStream.print(getExpr().toDisplayString());
 			printStream.print(")");
 		} else if(isFtContains()) {
 			printValueTest(printStream);

@@ -53,7 +53,7 @@ abstract class VariableBindingStep extends PathOperatorNode {
 	 * Binding steps never take ordering information.
 	 */
 	@Override
-	void collectOrderInfo(OrderSpecs.OrderInfo orderInfos, Pnode currentStep) {
+	void collectOrderInfo(OrderInfoHolder.OrderInfo orderInfos, Pnode currentStep) {
 		// do not collect anything
 	}
 }

@@ -66,7 +66,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
                         // attributes are unlinked from their owner element
                         DomAttr attribute = (DomAttr) node;
                         if (attribute.getOwnerElement() != null) {
-                            attribute.getOwnerElement().detachAttribute(attribute);
+                            attribute.getOwnerElement().removeAttributeNode(attribute);
                         }
                         // The removal is registered even when the attribute has no owner element.
                         modState.registerRemoval(3, node);

@@ -125,7 +125,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
                     }
                     // putAttribute returns the attribute it displaced with the same name, which
                     // may be the target itself.
-                    DomAttr oldAttr = ((DomElement) parent).putAttribute((Attr) node);
+                    DomAttr oldAttr = ((DomElement) parent).setAttributeNodeNS((Attr) node);
                     if (oldAttr != null && !oldAttr.equals(target)) {
                         // the new attribute displaced another one with the same name
                         if (contents.contains(oldAttr)) {
@@ -148,7 +148,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
             if (target.getNodeType() == 2) {
                 modState.registerRemoval(3, target);
                 if (((DomAttr) target).getOwnerElement() != null) {
-                    ((DomElement) parent).detachAttribute((Attr) target);
+                    ((DomElement) parent).removeAttributeNode((Attr) target);
                 }
             } else {
                 parent.removeChild(target);

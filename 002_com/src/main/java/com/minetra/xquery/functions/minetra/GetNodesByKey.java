@@ -1,6 +1,6 @@
 package com.minetra.xquery.functions.minetra;
 
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomNodeIteratorIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -47,7 +47,7 @@ public class GetNodesByKey extends DeterministicTypeCheckedFunction {
             final String key = args[2].getValue().asString();
 
             final DomBasicLibraryChild lc = Doc.findLibraryChild(lcName, context, info);
-            final MinetraIndexBase index = lc.getIndexList().getIndex(indexName);
+            final BaseIndex2 index = lc.getIndexList().getIndex(indexName);
             // A missing index is a query error, not an empty result.
             if (index == null) {
                 throw new MinetraXQueryErrorException(info, null, "index \"" + indexName + "\" in minetra:get-nodes-by-key call does not exist");

@@ -251,7 +251,7 @@ public class PathExpressionDebugImpl
         // Without an index list, initialconsideredindexes stays empty and allIndexes gets nothing.
         if (this.indexlist != null)
         {
-            final Iterator<MinetraIndexBase>      indexItr = this.indexlist.getXQueryUsableIndexes(); 
+            final Iterator<MinetraIndexBase>      indexItr = this.indexlist.entryIterator(); 
             while (indexItr.hasNext())
             {
                 final MinetraIndexBase                indexBase = indexItr.next();

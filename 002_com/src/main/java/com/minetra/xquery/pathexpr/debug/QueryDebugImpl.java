@@ -48,7 +48,7 @@ public abstract class QueryDebugImpl {
       pathExpr.getRoot().printPath(printWriter, false);
       printWriter.println();
       // A null index list and a list without XQuery-usable indexes print the same message.
-      if ( indexlist == null || !indexlist.hasXQueryUsableIndexes()) {
+      if ( indexlist == null || !indexlist.hasDuplicates()) {
           printWriter.println(exprInfo + "No indexes, walking descendants");
       }
     }

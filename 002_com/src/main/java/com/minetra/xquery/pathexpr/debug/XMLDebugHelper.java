@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr.debug;
 
 import com.minetra.core.index.PISpec;
-import com.minetra.core.index.MinetraIndexBase;
+import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexStatistics;
 import com.minetra.xquery.pathexpr.Inode;
 import com.minetra.xquery.pathexpr.InodeWithPlan;
@@ -34,7 +34,7 @@ public final class XMLDebugHelper {
     }
 
     /** <index name="yyy"><declaration/><userdescription/><indexstatistics></index>*/
-    public static void emitIndexElement(Element parent, MinetraIndexBase indexBase,MinetraIndexStatistics indexStatistics) {
+    public static void emitIndexElement(Element parent, BaseIndex2 indexBase,MinetraIndexStatistics indexStatistics) {
         Element ie;
         Element e;
         ie = parent.getOwnerDocument().createElement("index");    // <index>
