@@ -9,6 +9,8 @@ import com.minetra.error.MinetraException;
 import com.minetra.util.AbstractIterableIterator;
 import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
+import com.minetra.versioning.Version;
+import com.minetra.versioning.VersionSpace;
 
 import java.util.Collections;
 import java.util.Locale;
@@ -115,7 +117,7 @@ public final class LibraryPaths {
 
     VersionSpace versionSpace = targetLibraryChild.getMinetraVersion().getVersionSpace();
     // A label match wins over an id match.
-    LibraryChildVersion foundVersion = versionSpace.getVersionByLabel(versionId);
+    Version foundVersion = versionSpace.getVersionByLabel(versionId);
     if (foundVersion == null) {
       foundVersion = versionSpace.getVersionById(versionId);
     }

@@ -23,7 +23,7 @@ import com.minetra.xquery.context.XQueryFunctionDefinition;
 import com.minetra.xquery.context.QueryContext;
 import com.minetra.xquery.context.VariableDeclaration;
 import com.minetra.xquery.parser.Settings;
-import com.minetra.xquery.updates.PendingUpdates;
+import com.minetra.xquery.updates.ModificationTracker;
 
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -122,7 +122,7 @@ public final class CompiledQuery implements PlanVisitable {
 			while ((val = result.nextItem()) != null) {
 				values.add(val);
 			}
-			PendingUpdates.applyUpdates(null, privateContext.getModifications(), revalidationMode, null);
+			ModificationTracker.applyModifications(null, privateContext.getModifications(), revalidationMode, null);
 			return XQueryResult.create(this, privateContext, values.iterator());
 		}
 	}

@@ -17,7 +17,6 @@ import com.minetra.dom.DomEntity;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamedNodeMap;
 import com.minetra.dom.DomCompressedText;
-import com.minetra.dom.VersionEntryList;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -2076,10 +2075,8 @@ public abstract class Segment {
          DomNode node = findEntityRef(session, "test");
          node.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_NODE_VERSION_LIST) {
-         DomElement streetElem = findElement(session, "street");
-         DomNode nvl = streetElem.getVersionList();
-         VersionEntryList vel = (VersionEntryList) nvl;
-         vel.removeEntry(0);
+         // documents are versioned as a whole: no node carries a version list
+         throw new MinetraException(2, "there is no node version list for corruption");
       }
       else {
          corruptSegment(session, type);

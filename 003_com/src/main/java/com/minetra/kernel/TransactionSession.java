@@ -197,6 +197,10 @@ public final class TransactionSession extends Session {
     // Set while this session holds the write latch of a segment's super page.
     private boolean superblockLatched;
 
+    // The super page of a segment whose write lock this session uses under its lock owner's hold
+    // until the transaction ends (a cleaner session working for the caller); 0 if none.
+    private long sharedSegmentLockId;
+
     private final Multimap<Long, String> detachingSegments;
 
     private final Map<String, IndexRepairTool> repairTools;
@@ -1164,6 +1168,7 @@ public final class TransactionSession extends Session {
         if (!server.isReadOnly()) {
             getLockManager().endTransaction(this, id);
         }
+        sharedSegmentLockId = 0L;
         postEndWithoutLocks(type);
         // Lucene segments queued for deletion are deleted only on commit. On rollback the queue is
         // simply cleared.
@@ -1387,6 +1392,9 @@ public final class TransactionSession extends Session {
 
     @Override
     public boolean lock(long id, int lockType) {
+        if (sharedSegmentLockId != 0L && id == sharedSegmentLockId) {
+            return false;
+        }
         LockManager.ResourceId rid = getLockManager().createLongId(id);
         return lockResource(rid, lockType);
     }
@@ -1411,6 +1419,40 @@ public final class TransactionSession extends Session {
                 throw new MinetraException(100, "Lock mode = " + lockType);
         }
         return getLockManager().acquire(this, rid, lockType, waitOption);
+    }
+
+    /**
+     * Whether this session holds the segment lock: the write lock on the segment's super page,
+     * which owns the segment's structure pages.
+     */
+    public boolean holdsSegmentLock(String segmentId) {
+        LockManager.ResourceId rid = getLockManager().createLongId(getSuperPageId(segmentId));
+        return getLockManager().listWriteLocks(this).contains(rid);
+    }
+
+    /**
+     * The lock owner of this session: locks are held per session.
+     */
+    public TransactionSession getLockOwner() {
+        return this;
+    }
+
+    /**
+     * Takes the segment lock under the owner's hold: while the owner holds it, this session's
+     * requests for it are granted through the owner until this transaction ends; otherwise it is
+     * taken as a write lock of this session.
+     */
+    public void acquireSegmentLock(String segmentId, TransactionSession owner) {
+        long superPageId = owner.getSuperPageId(segmentId);
+        if (owner.holdsSegmentLock(segmentId)) {
+            sharedSegmentLockId = superPageId;
+        } else {
+            lock(superPageId, 1);
+        }
+    }
+
+    private long getSuperPageId(String segmentId) {
+        return findSegmentRef(getDatabase(), segmentId, false).getSegment().getSuperPageId();
     }
 
     void markSuperblockLatched() {

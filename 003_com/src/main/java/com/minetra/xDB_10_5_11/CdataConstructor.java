@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.CDataNode;
+import com.minetra.dom.DomCDATASection;
 import com.minetra.dom.DomDocument;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
@@ -45,7 +45,7 @@ public class CdataConstructor extends XQueryExpr {
 			if (text.length() == 0) {
 				return null;
 			}
-			CDataNode cdata = document.createCDataNode(text);
+			DomCDATASection cdata = document.createCDATASection(text);
 			return cdata;
 		}
 

@@ -1,6 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.CommentNode;
+import com.minetra.dom.DomComment;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.ExprInfo;
@@ -73,7 +73,7 @@ public class CommentConstructor extends XQueryExpr {
 				resContent = s.toString();
 			}
 			DomDocument document = context.getCreationDocument();
-			CommentNode comment = document.createCommentNode(resContent);
+			DomComment comment = document.createComment(resContent);
 			return comment;
 		}
 

@@ -132,7 +132,7 @@ public class ElementConstructor extends NamedConstructor {
 				DomNamespaceNode nn = namespaceNodes.next();
 				String name = nn.getNodeName();
 				name = name != null && !"".equals(name) && !"xmlns".equals(name) ? "xmlns:" + name : "xmlns"; 
-				DomAttr attr = newElement.findAttributeNodeNS(nn.getNamespaceURI(), name);
+				DomAttr attr = newElement.getAttributeNode(name);
 				if (attr != null && nn.getNodeValue().equals(attr.getValue()))
 					newElement.removeAttributeNode(attr);
 			}

@@ -1,6 +1,6 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.XQueryStackTraceElement;
@@ -65,7 +65,7 @@ public class CreateLibraryFn extends ArgumentCheckedFunction {
                     throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating/retrieving a library exceeded the root library!");
                 }
             } else {
-                DomLibraryChild sub = parentDir.findChild(pathStep);
+                DomBasicLibraryChild sub = parentDir.get(pathStep);
                 if (sub == null) {
                     if (!create) {
                         throw new MinetraXQueryErrorException(info, "FODC0002", "Library does not exist: " + path);
@@ -116,19 +116,19 @@ public class CreateLibraryFn extends ArgumentCheckedFunction {
         }
 
         @Override
-        public Collection<? extends DomNode> getTargets() {
+        public Collection<? extends DomNode> getAffectedNodes() {
             // The target is the context library, not the library being created.
             return Collections.singleton(parentLibrary);
         }
 
         @Override
-        public void apply(final PendingUpdates.UpdateState modState) {
+        public void apply(final ModificationTracker.ModificationState modState) {
             // Existing libraries are reused, so applying the same path twice does not fail.
             getOrCreateLibrary(parentLibrary, path, true, info);
         }
 
         @Override
-        public boolean requiresLock() {
+        public boolean isOrdered() {
             return false;
         }
 
@@ -138,7 +138,7 @@ public class CreateLibraryFn extends ArgumentCheckedFunction {
         }
 
         @Override
-        int getSortOrder() {
+        int getPriority() {
             // Runs in the last group, after node updates. The sort is stable, so creates and puts
             // keep their queued order.
             return ORDER_6;

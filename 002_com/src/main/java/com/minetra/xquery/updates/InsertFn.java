@@ -1,6 +1,6 @@
 package com.minetra.xquery.updates;
 
-import com.minetra.dom.AttributeMap;
+import com.minetra.dom.DomAttrMap;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
@@ -236,17 +236,17 @@ public class InsertFn extends ArgumentCheckedFunction {
                 throw new MinetraXQueryErrorException(info, isInto ? "XUTY0022" : "XUDY0030",
                         "Cannot insert attributes after a child of a document node.");
             }
-            final AttributeMap attributes = anchor.getAttributes();
-            final DomAttr oldAttr = attributes.findAttribute(attribute.getNamespaceURI(), attribute.getLocalName());
+            final DomAttrMap attributes = ((DomElement) anchor).getAttributes();
+            final DomAttr oldAttr = attributes.getNamedItemNS(attribute.getNamespaceURI(), attribute.getLocalName());
             // An existing attribute with the same namespace and local name is recorded.
             // validateModState() then fails with XUDY0021 if it is still recorded once all
             // modifications have run.
             if (oldAttr != null) {
                 modState.registerChange(ModificationTracker.ModificationState.ATTRIBUTES_NEED_DELETION, oldAttr);
             }
-            attributes.putAttribute(attribute);
+            attributes.setNamedItemNS(attribute);
             if (preserveTypes) {
-                ((DomAttr) attribute).copyTypeInfo((ItemPSVI) attribute);
+                ((DomAttr) attribute).setTypeInfo((ItemPSVI) attribute);
             }
         }
 

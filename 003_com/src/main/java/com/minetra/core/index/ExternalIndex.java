@@ -660,6 +660,30 @@ public final class ExternalIndex extends PagedSlotIndex {
 		throw new MinetraException(2, "corruption of positions info for ixternal indexes does not supported");
 	}
 
+	/**
+	 * Test only: writes a wrong owner id into every page of the Lucene files of this index.
+	 */
+	public void corruptIndexSegment(int ownerId) {
+		List<Long> pages = Lists.newArrayList();
+		for (LuceneIndexEntry entry : getExternalIndexInfoRecord(getSession(), getIndexInfoRecord()).iterateAll()) {
+			if (entry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED) {
+				((SegmentBasedLuceneIndexEntry)entry).getDirObj(getSession()).collectPages(pages);
+			}
+		}
+		for (Long pageid : pages) {
+			Page.setOwnerId(getSession().getPage(pageid.longValue()).getDataReadWrite(), ownerId);
+		}
+	}
+
+	/**
+	 * Test only: writes a wrong owner id into the pages of the configuration document.
+	 */
+	public void corruptConfigDocument(int ownerId) {
+		for (Long pageid : getIndexContext().getConfigDocument(getSession()).getAllOwnerPages()) {
+			Page.setOwnerId(getSession().getPage(pageid.longValue()).getDataReadWrite(), ownerId);
+		}
+	}
+
 	public static AbstractIndex getInfoRecordIndex(Session session, long infoRecord) {
 		return session.getConcurrentIndex(infoRecord, false);
 	}

@@ -136,7 +136,7 @@ public class AndPnode extends BinaryPathNode {
 		Pnode leftLeaf = getLeftChild().asComparisonStep();
 		Pnode rightLeaf = getRightChild().asComparisonStep();
 		// Both sides must compare the same value type.
-		if (leftLeaf.getValueInfo(preds).getValueType() != rightLeaf.getValueInfo(preds).getValueType()) return false;
+		if (leftLeaf.findPredicate(preds).getValueType() != rightLeaf.findPredicate(preds).getValueType()) return false;
 
 		// Needs one greater-than style and one less-than style operator, in either order, e.g. x >
 		// 1 and x < 5.

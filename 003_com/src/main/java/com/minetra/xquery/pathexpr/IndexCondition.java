@@ -354,8 +354,8 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       assert upperCompare == null || upperCompare.isLessThan() || upperCompare.isLessOrEqual();
       assert lower == null || lower.hasSingleValue();
       assert upper == null || upper.hasSingleValue();
-      lowerPredIndex = lower == null ? -1 : lowerCompare.getPredicateIndex();
-      upperPredIndex = upper == null ? -1 : upperCompare.getPredicateIndex();
+      lowerPredIndex = lower == null ? -1 : lowerCompare.getConditionValue();
+      upperPredIndex = upper == null ? -1 : upperCompare.getConditionValue();
       this.lower = lower != null ? toIndexKey(lower.getSingleValue()) : null;
       this.upper = upper != null ? toIndexKey(upper.getSingleValue()) : null;
       // With no bound on a side, that side counts as inclusive, so isBoundExclusive reports false

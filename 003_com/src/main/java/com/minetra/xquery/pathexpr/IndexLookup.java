@@ -391,7 +391,7 @@ class IndexLookup extends IndexLookupBase {
         protected void logIndexLookup() {
             List<Object> startValues = bounds.startValues;
             List<Object> endValues = bounds.endValues;
-            PathExpr2 expr = context.getExpression();
+            PathExpr2 expr = context.getPathExpr();
             PrintWriter indexDebugOut = expr.getSettings().getDebugWriter(context.getQueryContext(), Settings.Type.INDEX_DEBUG);
             // Usage is recorded on every lookup. The debug text is built only when a debug writer
             // is configured.
@@ -426,7 +426,7 @@ class IndexLookup extends IndexLookupBase {
         }
 
         void logThesaurusTerms(Query query) {
-            PathExpr2 expr = context.getExpression();
+            PathExpr2 expr = context.getPathExpr();
             PrintWriter indexDebugOut = expr.getSettings().getDebugWriter(context.getQueryContext(), Settings.Type.INDEX_DEBUG);
 
             if (indexDebugOut != null) {

@@ -90,7 +90,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
         BaseIterator(IndexedPathExpr result) {
             super(result);
             context = result;
-            filterAttributes = result.getExpression().allowsAttributeNodes();
+            filterAttributes = result.getPathExpr().allowsAttributeNodes();
         }
 
         abstract XQueryValue nextNode();

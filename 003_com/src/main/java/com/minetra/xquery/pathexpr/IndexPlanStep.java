@@ -17,8 +17,8 @@ public final class IndexPlanStep implements PlanVisitable {
         this.walkRoot = walkRoot;
         // Without order info, column and direction are stored as 0.
         if (oi != null) {
-            this.orderColumn = oi.getOrderColumn();
-            this.orderDirection = oi.getOrderDirection();
+            this.orderColumn = oi.getOrderWidth();
+            this.orderDirection = oi.getIndex();
         } else {
             this.orderColumn = 0;
             this.orderDirection = 0;
@@ -44,7 +44,7 @@ public final class IndexPlanStep implements PlanVisitable {
     @Override
     public void visitAttributes(PlanVisitor.AttributeSink sink) {
         // walkRoot and its step node must be non-null; the attribute is the step node's child.
-        Pnode path = walkRoot.getStepNode().getChild();
+        Pnode path = walkRoot.asPathStep().getChild();
         sink.setAttribute("walkpath", path);
     }
 
@@ -64,8 +64,8 @@ public final class IndexPlanStep implements PlanVisitable {
      */
     public void restoreOrderInfo(OrderInfoHolder oi) {
         if (oi != null) {
-            oi.setOrderColumn(orderColumn);
-            oi.setOrderDirection(orderDirection);
+            oi.setOrderWidth(orderColumn);
+            oi.setIndex(orderDirection);
         }
     }
 }

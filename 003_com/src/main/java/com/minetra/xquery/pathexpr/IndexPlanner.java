@@ -144,16 +144,16 @@ final class IndexPlanner {
             return null; // no valid single usable index
 
         // find the index matches on the root path
-        IndexMatch indexMatch = indexMatcher.findHeadMatch(indexlist, indexFilter, pathExpr.getRootStep());
+        IndexMatch indexMatch = indexMatcher.findHeadMatch(indexlist, indexFilter, pathExpr.getRoot());
         indexPlanDebug.addIndexMatch(indexMatch);
 
         // use the index information in order to decide what plan to use
-        PathStepWithCondition plan = planPath(pathExpr.getRootStep(), indexFilter,
+        PathStepWithCondition plan = planPath(pathExpr.getRoot(), indexFilter,
                 indexMatch, null, null, false);
         // The first run uses no name index and no fallbacks. Only if it fails does a second run
         // allow full scans, plus the element name index when the root's child step is indexed.
         if (plan == null) {
-            plan = planPath(pathExpr.getRootStep(), indexFilter,
+            plan = planPath(pathExpr.getRoot(), indexFilter,
                     indexMatch, null, hasIndexedChild() ? indexlist.getKeyInfo() : null, true);
         }
         if (plan != null) {
@@ -167,8 +167,8 @@ final class IndexPlanner {
             // The shared orderInfo is updated only for the chosen plan; candidate plans carry
             // their own copies.
             if (orderInfo != null && oiPlan != null) {
-                orderInfo.setOrderSpecCount(oiPlan.getOrderSpecCount());
-                orderInfo.setLastIndex(oiPlan.getLastIndex());
+                orderInfo.setOrderWidth(oiPlan.getOrderWidth());
+                orderInfo.setIndex(oiPlan.getIndex());
             }
             return new IndexPlanStep(optimizedIndexPlan, orderInfo, topStep);
         } else {
@@ -839,7 +839,7 @@ final class IndexPlanner {
      * Check whether the child of the root step is indexed.
      */
     private boolean hasIndexedChild() {
-        PathStepNode child = pathExpr.getRootStep().getChild();
+        PathStepNode child = pathExpr.getRoot().getChild();
         if (child == null)
             return false;
         return child.isIndexed();

@@ -44,9 +44,9 @@ public class LazyPathExpr extends ResultSequence {
 		// Node roots become the path's context node; any other value goes to evaluateItem at
 		// position 0.
 		if (firstLib instanceof NodeItem) {
-			current = pathExpr.evaluate(context, (NodeItem) firstLib, preds, ordered, null, false, debugWriter);
+			current = pathExpr.evalLibraryRootNode(context, (NodeItem) firstLib, preds, ordered, null, false, debugWriter);
 		} else {
-			current = pathExpr.evaluateItem(context, preds, firstLib, 0);
+			current = pathExpr.evalSingleRoot(context, preds, firstLib, 0);
 		}
 	}
 

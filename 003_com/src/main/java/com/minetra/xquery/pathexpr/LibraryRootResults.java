@@ -42,7 +42,7 @@ final class LibraryRootResults extends AbstractLibraryRootResults {
     NodeItem current = getCurrent();
     if (current != null) {
       // Each root is evaluated separately with the same predicates and ordering.
-      resultIterator = pathExpr.evaluateForRoot(context, current, preds, ordered, null, false, debugWriter);
+      resultIterator = pathExpr.evalLibraryRootNode(context, current, preds, ordered, null, false, debugWriter);
     } else {
       resultIterator = null;
     }

@@ -166,7 +166,7 @@ public final class PathExpr2 extends XQueryExpr {
     public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         // Paths with a simple predicate skip index planning and are evaluated entirely by
         // PredicateExpr.
-        if (root.hasSimplePredicate()) {
+        if (root.hasOnlyPositionalPredicate()) {
             return evalPredicatePath(context, ordered);
         }
         logPathExpr(context);
@@ -205,7 +205,7 @@ public final class PathExpr2 extends XQueryExpr {
         Iterable<? extends XQueryValue> libraryRoots;
         // A flat root predicate forces evaluation straight from rootResult, bypassing the
         // library-root paths below.
-        if (root.getPredicateNode() != null && root.getPredicateNode().isFlatRoot()) {
+        if (root.getPred() != null && root.getPred().isFlatRoot()) {
             libraryRoots = null;
         } else {
             libraryRoots = rootResult.getItemIterable();
@@ -240,7 +240,7 @@ public final class PathExpr2 extends XQueryExpr {
                                 queryPlanDebug);
                     }
                 } else {
-                    result = new LibraryRootEvaluation(exprInfo, this, context, libraryRoots, preds, ordered,
+                    result = new LazyPathExpr(exprInfo, this, context, libraryRoots, preds, ordered,
                             queryPlanDebug);
                 }
             } else if (value instanceof NodeItem) {
@@ -302,7 +302,7 @@ public final class PathExpr2 extends XQueryExpr {
                 if (queryPlanDebug != null) {
                     queryPlanDebug.println("Applying score boost mechanism for order by optimization");
                 }
-                return new ScoreBoostEvaluation(this, pair.first, context, preds, ordered, oi, queryPlanDebug);
+                return new RangePathExpr(this, pair.first, context, preds, ordered, oi, queryPlanDebug);
             }
         }
         return evalLibraryRootNode(context, libRoot, preds, ordered, oi, true, queryPlanDebug);
@@ -332,7 +332,7 @@ public final class PathExpr2 extends XQueryExpr {
     }
 
     private ResultSequence evalPredicatePath(QueryContext2 context, boolean ordered) {
-        PredicatePathNode pred = (PredicatePathNode) root.getPredicateNode();
+        PredicatePathNode pred = (PredicatePathNode) root.getPred();
         return PredicateExpr.evaluate(root.getExpr(), pred.getExpr(), pred.getPredicateType(), exprInfo, context, ordered);
     }
     
@@ -485,10 +485,10 @@ public final class PathExpr2 extends XQueryExpr {
                 null, queryPlanDebug);
         } else {
             if (isOrderByScore()) {
-                return   new OrderedScoreChildEvaluation(this, context, parent, items, preds, ordered, oi,
+                return   new LatchManager(this, context, parent, items, preds, ordered, oi,
                         queryPlanDebug);
             } else {
-                return   new OrderedChildEvaluation(this, context, parent, items, preds, ordered, oi,
+                return   new LibraryMergePathExpr(this, context, parent, items, preds, ordered, oi,
                         queryPlanDebug);
             }
         }
@@ -511,12 +511,12 @@ public final class PathExpr2 extends XQueryExpr {
             items = ordered ? sortLibraryRoots(libraryRoots, context, ordered) : libraryRoots.iterator();
         }
         if (oi == null) {
-            return new ParallelChildEvaluation(this, context, items, preds, ordered, null, queryPlanDebug);
+            return new ConcatPathExpr(this, context, items, preds, ordered, null, queryPlanDebug);
         } else {
             if (isOrderByScore()) {
                 return new ScoreOrderedPathExpr(this, context, items, preds, ordered, oi, queryPlanDebug);
             } else {
-                return new OrderedParallelEvaluation(this, context, items, preds, ordered, oi, queryPlanDebug);
+                return new KeyTypeList(this, context, items, preds, ordered, oi, queryPlanDebug);
             }
         }
     }
@@ -697,9 +697,9 @@ public final class PathExpr2 extends XQueryExpr {
                 } else {
                     return null;
                 }
-            } else if (orderinstr.getBlockingCount() == 0) {
+            } else if (orderinstr.getIndex() == 0) {
                 // get score boost parameters
-                MinetraScoreBoostFactorIf.ScoreBoostParameters boostParams = libraryRoot.getScoreBoostParameters(boostFactor);
+                MinetraScoreBoostFactorIf.ScoreBoostParameters boostParams = boostFactor.getBoostParameters(libraryRoot.getNode());
                 double factor = boostParams.getFactorValue();
                 double shift = boostParams.getShiftValue();
                 checkBoostParams(libraryRoot, factor, shift);

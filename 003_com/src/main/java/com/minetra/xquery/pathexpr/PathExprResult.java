@@ -99,7 +99,7 @@ final class PathExprResult extends ResultSequence {
   }
       
   private boolean isPredicateExhausted() {
-    Pnode prednode = pathExpr.getStepInfo().getPredicateNode();
+    Pnode prednode = pathExpr.getRoot().getPred();
     if (prednode != null &&
         prednode.isPredicateNode() && 
         prednode.isPositional()&&
@@ -149,7 +149,7 @@ final class PathExprResult extends ResultSequence {
    * whether this pathexpr represents a first-match predicate
    */
   private boolean isFirstMatchOnly() {
-    Pnode prednode = pathExpr.getStepInfo().getPredicateNode();
+    Pnode prednode = pathExpr.getRoot().getPred();
     if (!prednode.isNegated() &&
         prednode.isPredicateNode() && 
         prednode.isPositional()) {

@@ -39,7 +39,7 @@ public abstract class PathStepIterator extends ResultSequence {
         if (ordered) {
             properties = 3;
         }
-        if (pathExpr.producesPeers()) {
+        if (pathExpr.isOnlyChildren()) {
             properties |= 4;
         }
         return properties;

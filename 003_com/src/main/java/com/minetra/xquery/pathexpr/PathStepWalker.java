@@ -34,9 +34,9 @@ final class PathStepWalker {
     }
 
     private boolean matchesNodeTest(PathStepNode pathStep) {
-        switch (pathStep.getNodeTestType()) {
+        switch (pathStep.getSubtype()) {
             case 0:
-                return currentNode.getNodeType() == Node.ELEMENT_NODE && pathStep.getTest(pathExpr).matches(currentNode
+                return currentNode.getNodeType() == Node.ELEMENT_NODE && pathStep.createNameTest(pathExpr).matchesElement(currentNode
                         .getDomNode());
             case 1:
                 return currentNode.isNode();
@@ -55,18 +55,18 @@ final class PathStepWalker {
                 break;
             case 8:
                 return currentNode.getNodeType() == Node.ATTRIBUTE_NODE
-                        && pathStep.getTest(pathExpr).matchesNode(currentNode.getDomNode());
+                        && pathStep.createNameTest(pathExpr).matchesAttribute(currentNode.getDomNode());
             case 9: {
                 if (currentNode.getNodeType() != Node.DOCUMENT_NODE) return false;
                 Element elt = ((Document) currentNode.getDomNode()).getDocumentElement();
                 if (elt == null) return false;
-                return pathStep.getTest(pathExpr).matches(elt);
+                return pathStep.createNameTest(pathExpr).matchesElement(elt);
             }
             default:
                 break;
         }
         throw new MinetraXQueryInternalException(pathExpr.getExprInfo(),
-                        "Unknown nodetest type: " + pathStep.getNodeTestType());
+                        "Unknown nodetest type: " + pathStep.getSubtype());
     }
 
     private double evaluatePredicate(WalkMatch match) {
@@ -121,7 +121,7 @@ final class PathStepWalker {
                 Pnode prednode = step.getPred();
                 if (prednode != null && prednode.isPositional() && prednode.hasLiteralPosition()
                         && !prednode.isNegated()) {
-                    PredicateHolder pred = prednode.toPredicateHolder(pathExpr);
+                    PredicateHolder pred = prednode.getPredicate(pathExpr);
                     if (pred.getPredicateValue() != -1 && match.position >= pred.getPredicateValue())
                         //If position already matched skip this predicate
                         continue;
@@ -139,7 +139,7 @@ final class PathStepWalker {
 
     private boolean descendToChild() {
         if (allStepsSkippable(stackTop)) return false;
-        XQueryValue child = currentNode.normalize();
+        XQueryValue child = currentNode.normalizeNode();
         if (child == null) return false;
         currentNode = child;
         stackTop += 1;

@@ -8,6 +8,7 @@ import com.minetra.xquery.PlanVisitable;
 import com.minetra.xquery.PlanVisitor;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.fts.xqft.Selection;
 import com.minetra.xquery.pathexpr.debug.IndexOptimizerDebug;
 import com.minetra.xquery.pathexpr.debug.IndexPlanDebug2;
 
@@ -50,6 +51,7 @@ public abstract class Pnode implements PlanVisitable
     private boolean ascending = true;
     private boolean emptyGreatest;
     private String collator;
+    private Selection ftsSelection;
 
 
     Pnode(final short stepType, final boolean negated)
@@ -175,6 +177,23 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
+    List<Pnode> collectPnodes()
+    {
+        final List<Pnode> pnodes = new ArrayList<Pnode>();
+        collectConditions(pnodes);
+        return pnodes;
+    }
+
+
+    /**
+     * The node whose name a condition tests.
+     */
+    Pnode getNameNode()
+    {
+        return this;
+    }
+
+
     /**
      * Clears the per-evaluation state of the tree; predicate indexes are assigned again by
      * countPredicates.
@@ -244,9 +263,15 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
-    Object getFullTextSelection()
+    Selection getFullTextSelection()
     {
-        return null;
+        return ftsSelection;
+    }
+
+
+    void setFtsSelection(final Selection ftsSelection)
+    {
+        this.ftsSelection = ftsSelection;
     }
 
 
@@ -341,9 +366,19 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
+    /**
+     * Ascending and descending tell the direction of the order spec this node takes; a node with
+     * no order spec is neither.
+     */
     boolean isAscending()
     {
-        return ascending;
+        return orderSpecIndex >= 0 && ascending;
+    }
+
+
+    boolean isDescending()
+    {
+        return orderSpecIndex >= 0 && !ascending;
     }
 
 
@@ -442,6 +477,31 @@ public abstract class Pnode implements PlanVisitable
     boolean isDocumentStep()
     {
         return isAxisStep() && subtype == 9;
+    }
+
+
+    /**
+     * The root step stands for the context node itself.
+     */
+    boolean isSelfStep()
+    {
+        return isRoot();
+    }
+
+
+    /**
+     * Matches the name test of this step against an index path step: 0 for no match, 2 for an
+     * exact name match, 1 when the index step has no name and so takes any name.
+     */
+    int matchQName(final PathSpec spec)
+    {
+        if (spec.getLocalName() == null) {
+            return 1;
+        }
+        if (subtype == 0 && spec.matchesName(qName)) {
+            return 2;
+        }
+        return 0;
     }
 
 
@@ -687,6 +747,77 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
+    /**
+     * A negation below this node keeps it from being served as one index lookup.
+     */
+    boolean isIndexUseBlocked()
+    {
+        return hasNegation();
+    }
+
+
+    /**
+     * A position predicate given as a literal number, as in [2].
+     */
+    boolean hasLiteralPosition()
+    {
+        return isNumericPredicate() && isExprConstant();
+    }
+
+
+    /**
+     * A node test with no name to match takes a node of any name.
+     */
+    boolean isAnyKind()
+    {
+        return qName == null;
+    }
+
+
+    /**
+     * A predicate on the root that depends on the position counts over the whole root sequence,
+     * so it cannot be evaluated library root by library root.
+     */
+    boolean isFlatRoot()
+    {
+        return dependsOnPosition();
+    }
+
+
+    /**
+     * The step of the main path that takes the order specs (marked by markOrdered), or null.
+     */
+    PathStepNode getOrderingStep()
+    {
+        for (PathStepNode s = asPathStep(); s != null; s = s.getChild()) {
+            if (s.isOrdered()) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+
+    boolean hasOrdering()
+    {
+        return getOrderingStep() != null;
+    }
+
+
+    /**
+     * True when every step from the root down to this one is a child step.
+     */
+    boolean isOnlyChildren()
+    {
+        for (PathStepNode s = asPathStep(); s != null && !s.isRoot(); s = s.getParentStep()) {
+            if (!s.isChildAxis()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+
     boolean hasValueCondition()
     {
         return false;
@@ -699,7 +830,7 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
-    PathStepNode asPathStep()
+    public PathStepNode asPathStep()
     {
         return null;
     }
@@ -890,6 +1021,28 @@ public abstract class Pnode implements PlanVisitable
     void printPlan(final PrintWriter printStream, final boolean fromStep)
     {
         print(printStream, fromStep);
+    }
+
+
+    /**
+     * Prints the tree from this node for the debug output; the root prints as its plan.
+     */
+    public void printTree(final PrintWriter printStream, final boolean fromStep)
+    {
+        printPlan(printStream, fromStep);
+    }
+
+
+    /**
+     * The depth of this node in the steps of the path: 0 for the root.
+     */
+    public int getLevel()
+    {
+        int level = 0;
+        for (PathStepNode s = parentStep; s != null; s = s.getParentStep()) {
+            level++;
+        }
+        return level;
     }
 
 

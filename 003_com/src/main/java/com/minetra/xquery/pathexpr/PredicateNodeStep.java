@@ -35,7 +35,7 @@ public final class PredicateNodeStep extends FilterStep {
       @Override
       double score(XQueryValue node, PathExprStep step) {
         // -1 means rejected. Inaccessible nodes are rejected without being scored.
-        double match = isAccessible(node) ? result.matchScore(pnode, node, step, 0) : -1;
+        double match = isAccessible(node) ? result.scorePredicate(pnode, node, step, 0) : -1;
         // The counters belong to the step, not the filter, so they add up across every filter
         // created from it.
         resultsIn += 1;

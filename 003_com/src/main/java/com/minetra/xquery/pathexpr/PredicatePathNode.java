@@ -107,7 +107,7 @@ public final class PredicatePathNode extends VariableBindingStep
             }
             if (getPositionVar() != null) {
                 // Without a step, the caller's context position is used.
-                final int position = ((ngst == null) ? contextPosition : ngst.getPosition(node));
+                final int position = ((ngst == null) ? contextPosition : ngst.countMatches(node));
                 pContext.setVar(getPositionVar(), new LongLiteralExpr(position));
             }
             final ResultSequence subResult = getExpr().evaluate(pContext, false);

@@ -15,8 +15,8 @@ final class PredicatedPathExpr extends EvaluationContext {
                               int topPosition) {
         super(context, pathExpr, preds);
         // A rejected top leaves walker and pendingResult null, so nextItem returns null at once.
-        if (!isAcceptable(top)) return;
-        Pnode prednode = pathExpr.getStepNode().getPred();
+        if (!matchesCurrent(top)) return;
+        Pnode prednode = pathExpr.getRoot().getPred();
         XQueryValue newTop = top;
         if (top.isNode()) newTop = top.getDomNode();
         double score = 1.0;
@@ -24,8 +24,8 @@ final class PredicatedPathExpr extends EvaluationContext {
         if (prednode != null && (score = scorePredicate(prednode, newTop, null, topPosition)) == -1.0) {
             return;
         }
-        if (pathExpr.getStepNode().hasChild()) {
-            walker = new PathStepWalker(this, pathExpr.getStepNode().getChild(), newTop, context.getRequiredScore() ?
+        if (pathExpr.getRoot().hasChild()) {
+            walker = new PathStepWalker(this, pathExpr.getRoot().getChild(), newTop, context.getRequiredScore() ?
                     newTop.getScore().doubleValue() * score : 1.0D);
         } else {
             // With no child step the top itself is the single result, carrying the combined score.
@@ -49,7 +49,7 @@ final class PredicatedPathExpr extends EvaluationContext {
     public int getFlags() {
         int properties = 3;
         // 11 is 3 with 8 added, used only when there is no child step.
-        if (!getPathExpr().getStepNode().hasChild()) properties = 11;
+        if (!getPathExpr().getRoot().hasChild()) properties = 11;
         if (getPathExpr().requiresOrdering()) properties |= 4;
         return properties;
     }

@@ -16,9 +16,9 @@ import java.util.TreeSet;
  */
 public final class RangePathExpr extends PathStepIterator {
 	private RangeSource rangeSource;
-	private final SortedSet<PathExpr2.LibraryRange> orderedLibs;
+	private final SortedSet<PathExpr2.ScoredLibraryRoot> orderedLibs;
 
-	public RangePathExpr(final PathExpr2 pathExpr, final SortedSet<PathExpr2.LibraryRange> orderedLibs, final QueryContext2 context, final PredicateHolder[] preds, final boolean ordered,
+	public RangePathExpr(final PathExpr2 pathExpr, final SortedSet<PathExpr2.ScoredLibraryRoot> orderedLibs, final QueryContext2 context, final PredicateHolder[] preds, final boolean ordered,
 			final OrderInfoHolder orderInstruction, final PrintWriter queryPlanDebug) {
 		super(pathExpr, context, preds, ordered, orderInstruction, queryPlanDebug);
 		this.orderedLibs = orderedLibs;
@@ -55,15 +55,15 @@ public final class RangePathExpr extends PathStepIterator {
 	 * @param fromRange
 	 * @return pair with the libraries to merge and the first library that is not merged
 	 */
-	private Pair<Collection<PathExpr2.LibraryRange>, PathExpr2.LibraryRange> splitRanges(final PathExpr2.LibraryRange fromRange) {
-		final SortedSet<PathExpr2.LibraryRange> resultSet = new TreeSet<PathExpr2.LibraryRange>();
+	private Pair<Collection<PathExpr2.ScoredLibraryRoot>, PathExpr2.ScoredLibraryRoot> splitRanges(final PathExpr2.ScoredLibraryRoot fromRange) {
+		final SortedSet<PathExpr2.ScoredLibraryRoot> resultSet = new TreeSet<PathExpr2.ScoredLibraryRoot>();
 		// The tail set includes fromRange itself. Iteration stops at the first range whose upper
 		// bound is below fromRange's lower bound, and later ranges are not examined. From lower
 		// bound 5, tail upper bounds 12, 7, 3 merge the first two and return the third as the next
 		// range.
-		final SortedSet<PathExpr2.LibraryRange> tailSet = orderedLibs.tailSet(fromRange);
-		PathExpr2.LibraryRange resultNextRange = null;
-		for (final PathExpr2.LibraryRange range : tailSet) {
+		final SortedSet<PathExpr2.ScoredLibraryRoot> tailSet = orderedLibs.tailSet(fromRange);
+		PathExpr2.ScoredLibraryRoot resultNextRange = null;
+		for (final PathExpr2.ScoredLibraryRoot range : tailSet) {
 			// check if ranges intersect as given by sortedset range
 			if (range.upperBound >= fromRange.lowerBound) {
 				resultSet.add(range);
@@ -73,11 +73,11 @@ public final class RangePathExpr extends PathStepIterator {
 				break;
 			}
 		}
-		return new Pair<Collection<PathExpr2.LibraryRange>, PathExpr2.LibraryRange>(resultSet, resultNextRange);
+		return new Pair<Collection<PathExpr2.ScoredLibraryRoot>, PathExpr2.ScoredLibraryRoot>(resultSet, resultNextRange);
 	}
 
 	private class RangeSource extends ConcatOrderedSource {
-		PathExpr2.LibraryRange nextRange;
+		PathExpr2.ScoredLibraryRoot nextRange;
 
 		RangeSource() {
 			super(getOrderInfoList());
@@ -88,11 +88,11 @@ public final class RangePathExpr extends PathStepIterator {
 			int totalResultSizeEstimation = 0;
 			// SortedSet.first throws NoSuchElementException on an empty set, so orderedLibs must
 			// hold at least one range.
-			final Pair<Collection<PathExpr2.LibraryRange>, PathExpr2.LibraryRange> pairResult = splitRanges(orderedLibs.first());
-			final Collection<PathExpr2.LibraryRange> subLibs = pairResult.first;
+			final Pair<Collection<PathExpr2.ScoredLibraryRoot>, PathExpr2.ScoredLibraryRoot> pairResult = splitRanges(orderedLibs.first());
+			final Collection<PathExpr2.ScoredLibraryRoot> subLibs = pairResult.first;
 			nextRange = pairResult.second;
 
-			for (final PathExpr2.LibraryRange libRange : subLibs) {
+			for (final PathExpr2.ScoredLibraryRoot libRange : subLibs) {
 				final ResultSequence res = createResult(libRange);
 				final int subResultSize = res.getQueryResultSizeEstimation();
 				if (subResultSize == -1) {
@@ -109,7 +109,7 @@ public final class RangePathExpr extends PathStepIterator {
 			setResultEstimation(totalResultSizeEstimation);
 		}
 
-		private ResultSequence createResult(final PathExpr2.LibraryRange libRange) {
+		private ResultSequence createResult(final PathExpr2.ScoredLibraryRoot libRange) {
 			return pathExpr.evaluateRoot(context, libRange.root, preds, ordered);
 		}
 
@@ -123,8 +123,8 @@ public final class RangePathExpr extends PathStepIterator {
 				if (score > nextRange.upperBound) {
 					return false;
 				} else {
-					final Pair<Collection<PathExpr2.LibraryRange>, PathExpr2.LibraryRange> pairResult = splitRanges(nextRange);
-					for (final PathExpr2.LibraryRange libRange : pairResult.first) {
+					final Pair<Collection<PathExpr2.ScoredLibraryRoot>, PathExpr2.ScoredLibraryRoot> pairResult = splitRanges(nextRange);
+					for (final PathExpr2.ScoredLibraryRoot libRange : pairResult.first) {
 						final ResultSequence res = createResult(libRange);
 						addResult(new RangeEntry(res, libRange.getFactor(), libRange.getShift()));
 					}
@@ -171,9 +171,9 @@ public final class RangePathExpr extends PathStepIterator {
 		}
 	}
 
-	static void printRanges(final Iterable<PathExpr2.LibraryRange> libs) {
+	static void printRanges(final Iterable<PathExpr2.ScoredLibraryRoot> libs) {
 		System.out.println("===============================================");
-		for (final PathExpr2.LibraryRange range : libs) {
+		for (final PathExpr2.ScoredLibraryRoot range : libs) {
 			range.print();
 			System.out.println();
 		}

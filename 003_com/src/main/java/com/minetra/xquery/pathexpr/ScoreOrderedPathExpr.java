@@ -21,7 +21,7 @@ public class ScoreOrderedPathExpr extends PathExpr {
      * Creates a new path operator. It operates in the same way as the standard path
      * operator, except that the nodes are delivered in order of their score
      */
-    public ScoreOrderedPathExpr(DomNamespaceNode pathExpr, QueryContext2 context, Iterator<? extends XQueryValue> libraryRoots, PredicateHolder[] preds, boolean orderSensitive, OrderInfoHolder orderInfoHolder, PrintWriter queryPlanDebug) {
+    public ScoreOrderedPathExpr(PathExpr2 pathExpr, QueryContext2 context, Iterator<? extends XQueryValue> libraryRoots, PredicateHolder[] preds, boolean orderSensitive, OrderInfoHolder orderInfoHolder, PrintWriter queryPlanDebug) {
         super(pathExpr, context, libraryRoots, preds, orderSensitive, orderInfoHolder, queryPlanDebug);
     }
     

@@ -204,7 +204,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			{
 				averageScore = -1;
 				n = 0;
-				XQueryValue child = node.getFirstChild();
+				XQueryValue child = node.normalizeNode();
 
 				while (child != null) {
 					int type = child.getNodeType();
@@ -218,7 +218,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 							n++;
 						}
 					}
-					child = child.getNextSibling();
+					child = child.detachNode();
 				}
 				return averageScore == -1 ? -1 : averageScore/n;
 			}
@@ -274,7 +274,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			return scoreFullText(v, pred, context);
 		} else {
 			ExprInfo exprInfo = result.getExprInfo();
-			Collation collator = result.getCollation();
+			Collation collator = result.getNamespaceContext();
 			return scoreWithCollator(context, v, pred, collator, exprInfo);
 		}
 	}

@@ -91,7 +91,7 @@ public abstract class AbstractPlanDebug
     {
         printWriter.print(exprInfo);
         indexplan.print(printWriter);
-        Pnode next = walkRoot.getPathStep().getChild();
+        Pnode next = walkRoot.asPathStep().getChild();
         if ( next != null )
             next.printTree(printWriter, true);
         printWriter.println();

@@ -169,8 +169,8 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 			currentElement.appendChild(newElement);
 			currentElement = newElement;
 
-			currentElement.setAttribute("subtype", PathExprStep.describe(optimizingParentStep.getSubtype()));
-			currentElement.setAttribute("type", InodePathStep.axisName(optimizingParentStep.getStepType()));
+			currentElement.setAttribute("subtype", PathExprStep.describe(optimizingParentStep));
+			currentElement.setAttribute("type", InodePathStep.axisName(optimizingParentStep.getPathStepType()));
 			currentElement = (Element) currentElement.getParentNode();
 		}
 		if (plan != null) {
