@@ -4,7 +4,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.StoredObject;
 import com.minetra.core.index.MinetraIndex;
-import com.minetra.core.index.MinetraLibraryIndex;
+import com.minetra.core.index.LibraryIndex;
 import com.minetra.core.parser.MinetraGrammarPoolInternal;
 import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
@@ -213,11 +213,11 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     /**
      * Returns the library child that a library index value names, its page taken with the lock
      * <code>lockType</code>. The index value may carry the type marker bits of
-     * {@link MinetraLibraryIndex}; <code>nodeType</code> (0 when unknown) saves reading the type
+     * {@link LibraryIndex}; <code>nodeType</code> (0 when unknown) saves reading the type
      * byte.
      */
     public static DomNode createNodeForLibraryIndex(Session session, long value, int lockType, short nodeType) {
-        long ps = MinetraLibraryIndex.valueToId(value);
+        long ps = LibraryIndex.stripTypeBits(value);
         Page page = getPageFromPS(session, ps);
         page.getDataWithLock(lockType);
         int slot = getSlotFromPS(ps);

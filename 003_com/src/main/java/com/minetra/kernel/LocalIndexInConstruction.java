@@ -361,7 +361,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                 case REMOVE_FROM_INDEX: {
                                     LOGGER.debug("Removing node from index: {}", nodePageAndSlot);
                                     // remove the node from the index
-                                    indexInConstruction.getIndex2().removeNode(null, nodePageAndSlot);
+                                    indexInConstruction.getIndex2().removeValue(null, nodePageAndSlot);
                                     break;
                                 }
                                 // An unknown change type aborts the whole apply; the caller's

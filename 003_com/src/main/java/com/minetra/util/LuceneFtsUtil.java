@@ -66,7 +66,7 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
         // Filled by the query from the index of this text. A token is reported as a term when its
         // analyzed form is in this set.
         Set<String> terms = new HashSet<String>();
-        query.extractTerms(index, terms);
+        query.collectTerms(index, terms);
         try {
             highlightTokens(text, handler, cachedTokenStream, terms);
         } catch (IOException e) {

@@ -803,7 +803,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         writeChildIndex(value);
     }
 
-    private void writeChildIndexUnchecked(IndexBase value) {
+    public void writeChildIndexUnchecked(IndexBase value) {
         writeChildIndex(value);
     }
 

@@ -2,7 +2,7 @@ package com.minetra.xquery.parser;
 
 import com.google.common.collect.Maps;
 import com.minetra.core.interfaces.MinetraGrammarPoolIf;
-import com.minetra.core.parser.SchemaGrammarPool;
+import com.minetra.core.parser.MinetraGrammarPoolInternal;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomConfigParameters;
 import com.minetra.dom.DomLibrary;
@@ -75,7 +75,7 @@ public class SchemaImporter {
         // fails, and loadModel can still use them later.
         namespaceLocationHints.put(namespaceUri, locationHints);
 
-        SchemaGrammarPool gp = grammarCatalog.getSchemaGrammarPool();
+        MinetraGrammarPoolInternal gp = grammarCatalog.getGrammarPoolInternal();
 
         //already have grammar for this namespace? -> use it.
         XSDDescription desc = new XSDDescription();
@@ -116,7 +116,7 @@ public class SchemaImporter {
                     DOMSource domSource = (DOMSource)resolved;
                     Node node = domSource.getNode();
                     DOMInputSource is = new DOMInputSource(node, resolved.getSystemId());
-                    Grammar gram = gp.parseGrammar(namespaceUri, is, config, grammarCatalog);
+                    Grammar gram = gp.preParse(namespaceUri, is, config, grammarCatalog);
                     if(gram != null){
                         // Caching under the XML Schema namespace is what lets containsGrammar and
                         // getGrammarForNamespace find it on later imports.
@@ -134,7 +134,7 @@ public class SchemaImporter {
                     // This replaces the namespace set as public id in the constructor with the
                     // stream's own public id, which may be null.
                     is.setPublicId(streamSource.getPublicId());
-                    Grammar gram = gp.parseGrammar(namespaceUri, is, config, grammarCatalog);
+                    Grammar gram = gp.preParse(namespaceUri, is, config, grammarCatalog);
                     if(gram != null){
                         gp.cacheGrammars(XMLConstants.W3C_XML_SCHEMA_NS_URI, new Grammar[]{gram});
                         found = true;
@@ -158,7 +158,7 @@ public class SchemaImporter {
                 if (policy.allowSchemaImport(namespaceUri, locationHint)) {
                     XMLInputSource is = new XMLInputSource(namespaceUri, locationHint, null);
                     try {
-                        Grammar g = gp.parseGrammar(namespaceUri, is, config, grammarCatalog);
+                        Grammar g = gp.preParse(namespaceUri, is, config, grammarCatalog);
                         if(g == null)
                             continue;
                         gp.cacheGrammars(XMLConstants.W3C_XML_SCHEMA_NS_URI, new Grammar[]{g});
@@ -221,7 +221,7 @@ public class SchemaImporter {
         if(namespace == null)
             namespace = "";
 
-        Grammar g = grammarCatalog.getSchemaGrammarPool().getGrammarForNamespace(namespace);
+        Grammar g = grammarCatalog.getGrammarPoolInternal().getXSGrammar(namespace);
         // instanceof is already false for null.
         if(g != null && g instanceof XSGrammar){
             return ((XSGrammar) g).toXSModel();

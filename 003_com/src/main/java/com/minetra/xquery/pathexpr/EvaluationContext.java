@@ -87,7 +87,7 @@ abstract class EvaluationContext extends ResultSequence {
      * reuses the previous result, which starts as true.
      */
     boolean matchesCurrent(XQueryValue node) {
-        Namebase newNamebase = node.getSequenceType();
+        Namebase newNamebase = node.isNode() ? node.getDomNode().getNameBase() : null;
         if (newNamebase != null && !newNamebase.equals(lastNamebase)) {
             lastNamebase = newNamebase;
             lastMatch = matchesNode(node);

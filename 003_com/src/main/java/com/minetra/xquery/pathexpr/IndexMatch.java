@@ -125,7 +125,7 @@ public abstract class IndexMatch {
      * @param prunedPreds A list to which pruned predicates will be added
      * @return A IndexKeyList containing keylists for this index.
      */
-    abstract IndexKeyList collectKeys(QueryContext2 qContext, OptimizedPredicate[] preds, List<Pnode> prunedPreds, PathStepNode leaf, IndexPlanDebug2 plan, boolean predIsRequired, LeafInfo leafInfo,
+    abstract IndexKeyList collectKeys(QueryContext2 qContext, PredicateHolder[] preds, List<Pnode> prunedPreds, PathStepNode leaf, IndexPlanDebug2 plan, boolean predIsRequired, PathStepWithCondition leafInfo,
             IndexOptimizerDebug debugInfo);
 
     /**

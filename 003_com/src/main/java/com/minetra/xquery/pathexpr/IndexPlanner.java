@@ -123,7 +123,7 @@ final class IndexPlanner {
     private IndexPlanStep planIndexes(XQueryValue top, boolean topLevel) {
         IndexListView indexlist = getIndexList(top);
         Set<String> ignoredIndexes = pathExpr.getIgnoredIndexes();
-        Set<String> usedIndexes = pathExpr.getUsedIndexes();
+        Set<String> usedIndexes = pathExpr.getUseIndexes();
         IndexNameFilter indexFilter = new IndexNameFilter(ignoredIndexes, usedIndexes);
         
         indexPlanDebug.setTop(top);
@@ -436,8 +436,8 @@ final class IndexPlanner {
         if (step != null) {
             if (step.isPathStep()) {
                 return planStep(step.asPathStep(), indexFilter, indexMatch, oldMatch, nameIndex, polnDebug, secondRun);
-            } else if (step.isOr()) {
-                return planOr(step.asOr(), indexFilter, indexMatch, oldMatch, nameIndex, polnDebug, pathPlan, secondRun);
+            } else if (step.isDisjunction()) {
+                return planOr(step.asOrNode(), indexFilter, indexMatch, oldMatch, nameIndex, polnDebug, pathPlan, secondRun);
             } else if (step.isAnd()) {
                 return planAnd(step.asAnd(), indexFilter, indexMatch, oldMatch, nameIndex, polnDebug, pathPlan, secondRun);
             }
@@ -536,8 +536,8 @@ final class IndexPlanner {
                     pair.setOrderInstruction(copy);
                     if (keyList.getOrderSpecCount() > 0) {
                         // the index we found was applicable for ordering
-                        copy.setOrderSpecCount(keyList.getOrderSpecCount());
-                        copy.setLastIndex(keyList.getLastIndex());
+                        copy.setOrderWidth(keyList.getOrderSpecCount());
+                        copy.setIndex(keyList.getLastIndex());
                         plan.enableKeyCollection();
                     }
                 }
@@ -594,7 +594,7 @@ final class IndexPlanner {
 
         // If no lookup matched the element name exactly, a plain step with a QName needs a self
         // name test to drop nodes of other names.
-        if (!parent.isSpecialStep() && !nameMatchesExactly && parent.getStepFlags() == 0) {
+        if (!parent.isRoot() && !nameMatchesExactly && parent.getSubtype() == 0) {
             // lookups that do not match the name exactly need a final name condition
             QName elementname = parent.getQName();
             if (elementname != null) {
@@ -805,7 +805,7 @@ final class IndexPlanner {
      * We construct a lookup step in the element name index for the name of the path step.
      */
     private PathStepWithCondition planNameLookup(PathStepNode pathStep, ElementNameIndex nameIndex) {
-        if (pathStep.isSpecialStep() || pathStep.getStepFlags() != 0) {
+        if (pathStep.isRoot() || pathStep.getSubtype() != 0) {
             return null;
         }
         QName elementName = pathStep.getQName();

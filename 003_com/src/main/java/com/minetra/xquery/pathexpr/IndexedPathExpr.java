@@ -67,7 +67,7 @@ public final class IndexedPathExpr extends EvaluationContext {
     @Override
     public int getFlags() {
         int properties;
-        if (getPathExpr().requiresOrdering()) properties = 4;
+        if (getPathExpr().getRoot().hasOrdering()) properties = 4;
         else properties = 0;
         return properties;
     }

@@ -67,7 +67,7 @@ public class LazyPathExpr extends ResultSequence {
 	@Override
 	public int getFlags() {
 		// Flag 4 is set only when the path runs in reverse order.
-		return pathExpr.isReverseOrder() ? 4 : 0;
+		return pathExpr.isOrderDescending() ? 4 : 0;
 	}
 
 }

@@ -15,7 +15,9 @@ import com.minetra.xquery.pathexpr.debug.IndexPlanDebug2;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.namespace.QName;
 
@@ -177,11 +179,26 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
-    List<Pnode> collectPnodes()
+    /**
+     * The conditions this node stands for, an and split into its parts.
+     */
+    List<Pnode> getConjuncts()
     {
         final List<Pnode> pnodes = new ArrayList<Pnode>();
         collectConditions(pnodes);
         return pnodes;
+    }
+
+
+    /**
+     * The context conditions pushed down to this node from outside (see
+     * OrPathNode.propagateConditions), which an index lookup here need not check again.
+     */
+    Set<Pnode> getRedundantConditions()
+    {
+        final Set<Pnode> redundant = new HashSet<Pnode>(contextConditions);
+        redundant.removeAll(getConjuncts());
+        return redundant;
     }
 
 

@@ -3,7 +3,7 @@ package com.minetra.xquery.pathexpr;
 import com.google.common.collect.Iterators;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.util.ReverseIterator;
-import com.minetra.xDB_10_5_11.Collations;
+import com.minetra.xDB_10_5_11.CodeUnitCollation;
 import com.minetra.xDB_10_5_11.FtSelectionValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.CastExpr;
@@ -42,7 +42,7 @@ final class PredicateHolder {
 
         
         public int compareValues(XQueryValue first, XQueryValue second) {
-            return first.compareValues(second, Collations.defaultCollation());
+            return first.compareValues(second, CodeUnitCollation.getInstance());
         }
 
         @Override
@@ -119,7 +119,7 @@ final class PredicateHolder {
      * sequence or a numeric predicate that evaluates to 0. Non-constant numeric predicates are not
      * evaluated here, so predicateValue keeps its earlier value.
      */
-    boolean evaluatePredicate(QueryContext2 ctx, TextNodeBase node) {
+    boolean evaluatePredicate(QueryContext2 ctx, Pnode node) {
         boolean empty = false;
         if (node.isNumericPredicate()) { // predicate may be an integer value or an empty sequence
             if (node.isExprConstant()) {
@@ -150,13 +150,13 @@ final class PredicateHolder {
                 short newValueType = singleValue.getDataModelType();
                 // Any item for which isAtomicKind holds sets the untyped flag, and the common type
                 // becomes 318.
-                if (SequenceType.isAtomicKind(newValueType)) {
+                if (SequenceType.isValueKind(newValueType)) {
                     untyped = true;
                     newValueType = 318;
                 }
                 for (XQueryValue v; (v = result.nextItem()) != null;) {
                     short otherType = v.getDataModelType();
-                    boolean isUntyped = SequenceType.isAtomicKind(otherType);
+                    boolean isUntyped = SequenceType.isValueKind(otherType);
                     untyped |= isUntyped;
                     if (isUntyped && newValueType == 318) {
                         otherType = 318;
@@ -168,11 +168,11 @@ final class PredicateHolder {
                         if (node.isGeneralEq() || node.isValueEq() || node.isMinetraFts()) {
                             addValue(v);
                         } else if (node.isLessThan() || node.isLessOrEqual()) {
-                            if (singleValue.compareValues(v, Collations.defaultCollation()) < 0) {
+                            if (singleValue.compareValues(v, CodeUnitCollation.getInstance()) < 0) {
                                 singleValue = v;
                             }
                         } else if (node.isGreaterThan() || node.isGreaterOrEqual()) {
-                            if (singleValue.compareValues(v, Collations.defaultCollation()) > 0) {
+                            if (singleValue.compareValues(v, CodeUnitCollation.getInstance()) > 0) {
                                 singleValue = v;
                             }
                         }
@@ -205,8 +205,8 @@ final class PredicateHolder {
             boolean ignoreEmptyClauses = FtContainsExpr.isIgnoreEmptyClauses(settings, ctx);
             // The selection is wrapped as the single value; the empty flag is never set on this
             // path.
-            singleValue = new FtSelectionValue(node.getFtSelection(), ignoreEmptyClauses);
-        } else if (node.isStartsWith() || node.isEndsWith() || node.isContainsString()) {
+            singleValue = new FtSelectionValue(node.getFullTextSelection(), ignoreEmptyClauses);
+        } else if (node.isStartsWith() || node.isEndsWith() || node.isContains()) {
             ResultSequence result = node.getExpr().evaluate(ctx, false).atomize();
             valueType = 318;
             singleValue = result.getSingleItem();

@@ -57,7 +57,7 @@ public final class PredicateNodeStep extends FilterStep {
   @Override
   Set<Pnode> getPnodes() {
     Set<Pnode> ccs = new HashSet<>();
-    ccs.addAll(pnode.collectPnodes());
+    ccs.addAll(pnode.getConjuncts());
     return ccs;
   }
 

@@ -50,7 +50,7 @@ final class PredicatedPathExpr extends EvaluationContext {
         int properties = 3;
         // 11 is 3 with 8 added, used only when there is no child step.
         if (!getPathExpr().getRoot().hasChild()) properties = 11;
-        if (getPathExpr().requiresOrdering()) properties |= 4;
+        if (getPathExpr().getRoot().hasOrdering()) properties |= 4;
         return properties;
     }
 }

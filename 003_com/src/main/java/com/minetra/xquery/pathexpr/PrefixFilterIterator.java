@@ -61,12 +61,12 @@ final class PrefixFilterIterator extends BaseIterator<Object> implements IndexKe
     }
     
     @Override
-    public com.minetra.dom.NodeSetIterator getFirstNode() {
+    public com.minetra.dom.NodeCursor getFirstNode() {
         return getNodeAt(0);
     }
 
     @Override
-    public com.minetra.dom.NodeSetIterator getNodeAt(int lockType) {
+    public com.minetra.dom.NodeCursor getNodeAt(int lockType) {
         // Throws until next() has returned at least one key.
         if (returned == null) {
             throw new IllegalStateException();

@@ -21,4 +21,12 @@ public interface CharStream2 {
     char BeginToken() throws IOException;
 
     String GetImage();
+
+    char[] GetSuffix(int len);
+
+    void Done();
+
+    int getColumn();
+
+    int getLine();
 }

@@ -315,7 +315,7 @@ public class QueryParser implements QueryParserConstants {
           return firstQuery;
       BooleanQuery q2 = new BooleanQuery();
       for (int i = 0; i < clauses.size(); ++i) {
-          q2.add(clauses.get(i));
+          q2.addClause(clauses.get(i));
       }
       return q2;
   }
