@@ -49,7 +49,7 @@ class CleanlinessChecker {
 
     private void add(Set<Integer> set, long owner) {
         // Only the local part of the page id is kept, so owners are compared by local page id.
-        int localid = (int) LocalServer.getLocalPageidFromPageid(owner);
+        int localid = (int) LocalServer.getPageOffset(owner);
         set.add(localid);
     }
 
@@ -81,7 +81,7 @@ class CleanlinessChecker {
         nameindex = indexlist.getLibraryNameIndex();
         add(owners, nameindex.getIndexBase());
 
-        DomDocument users = db.getUserDocUnprotected();
+        DomDocument users = db.getUserDocument();
         add(owners, users);
         add(owners, users.getNameBase());
 
@@ -93,11 +93,11 @@ class CleanlinessChecker {
 
         // Each non-temporary segment adds its segment object and the root page of its Lucene index
         // list.
-        for (SegmentBase segmRef : session.getNotTemporarySegment(db)) {
-            SegmentObjectRef segmObjRef = session.getSegmentObjectRef(segmRef);
+        for (SegmentBase segmRef : session.getPersistentSegments(db)) {
+            LuceneIndexListSegment segmObjRef = session.getSegmentObjRef(segmRef);
             add(owners, segmObjRef);
 
-            long rootpage = segmObjRef.getLuceneIndexesList();
+            long rootpage = segmObjRef.getLIListId();
             add(owners, rootpage);
         }
 
@@ -117,8 +117,8 @@ class CleanlinessChecker {
         PageSet pageset = new PageSet();
         LocalSegment segref = (LocalSegment) database.getDefaultSegment();
         Segment segment = segref.getSegment();
-        pageset.firstpage = segment.getDefaultFile().getFirstPageid();
-        pageset.pages = segment.getUsedDatapages();
+        pageset.firstpage = segment.getFirstDataFile().getHeaderPageId();
+        pageset.pages = segment.getPageBits(session.getContext());
         return pageset;
     }
 
@@ -137,7 +137,7 @@ class CleanlinessChecker {
             if (!segmRef.isReserved() && !segmRef.isTemporary()
                     && state != MinetraSegmentIf.SegmentState.DETACHED
                     && state != MinetraSegmentIf.SegmentState.DETACH_POINT) {
-                StoredObject.addReference(seen, objectsToProcess, session.getSegmentObjectRef(segmRef));
+                StoredObject.addReference(seen, objectsToProcess, session.getSegmentObjRef(segmRef));
             }
         }
         // The do-while relies on the queue not being empty here; remove() throws on an empty
@@ -188,7 +188,7 @@ class CleanlinessChecker {
                 int pagetype = Page.readPageType(data);
                 if (!objectLevel) {
                     long owner = Page.getOwnerId(data);
-                    int localowner = (int) LocalServer.getLocalPageidFromPageid(owner);
+                    int localowner = (int) LocalServer.getPageOffset(owner);
                     if (!owners.contains(localowner)) {
                         String description = getOwnerDescription(data);
                         error("Page "
@@ -210,7 +210,7 @@ class CleanlinessChecker {
             }
         }
 
-        OwnerCache ownerCache = server.getOwnerCache();
+        PageOwnerMap ownerCache = server.getPageAccessor();
         // After a full check the owner cache must also be empty.
         if (ownerCache.getNumEntries() != 0) {
             throw new MinetraException(2, "Owner cache not empty: " + ownerCache);

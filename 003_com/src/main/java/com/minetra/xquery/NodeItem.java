@@ -65,7 +65,7 @@ public class NodeItem implements XQueryValue {
     }
 
     public IndexListView getNodeIndex() {
-        return node.getNodeIndex();
+        return node.getIndexList();
     }
 
     public DomBasicLibraryChild getNode() {
@@ -256,7 +256,7 @@ public class NodeItem implements XQueryValue {
      * Forwards both flags unchanged to the node.
      */
     public String joinText(boolean seperateWithSpaces, boolean lookInAttributes) {
-        return node.joinText(seperateWithSpaces, lookInAttributes);
+        return node.asString(seperateWithSpaces, lookInAttributes);
     }
 
     @Override
@@ -300,6 +300,11 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
+    public SequenceType getSequenceType() {
+        return node.getSequenceType();
+    }
+
+    @Override
     public short getDataModelType() {
         return node.getDataModelType();
     }
@@ -309,7 +314,6 @@ public class NodeItem implements XQueryValue {
         return node.getIndexPathsValues();
     }
 
-    @Override
     public Namebase getNameBase() {
         return node.getNameBase();
     }
@@ -330,11 +334,11 @@ public class NodeItem implements XQueryValue {
     }
 
     public DomTypeInfo getDomTypeInfo() {
-        return node.getDomTypeInfo();
+        return (DomTypeInfo) node.getSchemaTypeInfo();
     }
 
     public DomNode getLastNode() {
-        return node.getLastNode();
+        return node.normalizeNode();
     }
 
     @Override
@@ -343,7 +347,7 @@ public class NodeItem implements XQueryValue {
     }
 
     public DomNode getTextNode() {
-        return node.getTextNode();
+        return node.valueNode();
     }
 
     @Override
@@ -371,7 +375,7 @@ public class NodeItem implements XQueryValue {
     }
 
     public DomNode getNodeForSession(Session session) {
-        return node.getNodeForSession(session);
+        return node.forSession(session);
     }
 
     @Override
@@ -427,7 +431,7 @@ public class NodeItem implements XQueryValue {
 
     @Override
     public XQueryValue copyValue() {
-        node.prepareCopy();
+        node.copyValue();
         return null;
     }
 
@@ -474,7 +478,7 @@ public class NodeItem implements XQueryValue {
 
     @Override
     public MinetraXQueryFunctionIf asFunction() {
-        return node.toFunction();
+        return node.asFunction();
     }
 
     @Override

@@ -1020,7 +1020,7 @@ public final class IndexUpdater {
      * current node's version and applied to the predecessor alone as a REMOVE.
      */
     private static void removePreviousVersion(final DomBasicLibraryChild doc) {
-        final DomBasicLibraryChild prev = doc.getPredecessor();
+        final DomBasicLibraryChild prev = doc.getPreviousVersion();
         // Remove previous version (if it exists) using removal
         if (prev != null) {
             DomLibraryChild current =

@@ -41,7 +41,7 @@ abstract class MetadataIndex
   
   private IndexChangeDispatcher getStrategy() {
     if (this.cachedStrategy == null) {
-      this.cachedStrategy = new ChangeStrategies.ElementChangeHandler(hasVersionInfo());
+      this.cachedStrategy = new DateRangeMatcher.ElementChangeHandler(hasVersionInfo());
     }
     return this.cachedStrategy;
   }
@@ -122,7 +122,7 @@ abstract class MetadataIndex
   
   IndexChange createChangeHandler(MinetraIndex.ChangeType change) {
     // A new dispatcher on every call. Only onChange uses the cached one.
-    IndexChangeDispatcher strategy = new ChangeStrategies.ElementChangeHandler(hasVersionInfo());
+    IndexChangeDispatcher strategy = new DateRangeMatcher.ElementChangeHandler(hasVersionInfo());
     
 
     return createHandler(change, strategy, null);
@@ -130,7 +130,7 @@ abstract class MetadataIndex
   
   IndexChange createChangeHandler(MinetraIndex.ChangeType change, MinetraIndexInConstruction iic)
   {
-    IndexChangeDispatcher strategy = new ChangeStrategies.ElementChangeHandler(hasVersionInfo());
+    IndexChangeDispatcher strategy = new DateRangeMatcher.ElementChangeHandler(hasVersionInfo());
     
 
     return createHandler(change, strategy, iic);
@@ -186,7 +186,7 @@ abstract class MetadataIndex
   }
   
   IndexChange createAddHandler(IndexCache cache) {
-    final IndexChangeDispatcher strategy = new ChangeStrategies.AddChangeHandler(hasVersionInfo());
+    final IndexChangeDispatcher strategy = new DateRangeMatcher.AddChangeHandler(hasVersionInfo());
     
     // Fills the index through a creator for bulk building, instead of changing postings one by
     // one.
@@ -248,14 +248,14 @@ abstract class MetadataIndex
   
   public IndexChange createUpdateHandler(MinetraIndex.ChangeType change)
   {
-    IndexChangeDispatcher strategy = new ChangeStrategies.UpdateRangeHandler(hasVersionInfo());
+    IndexChangeDispatcher strategy = new DateRangeMatcher.UpdateRangeHandler(hasVersionInfo());
     
 
     return createHandler(change, strategy, null);
   }
   
   IndexChange createRemoveHandler(DeletedVersion deletedVersion) {
-    IndexChangeDispatcher strategy = new ChangeStrategies.DeleteVersionHandler(hasVersionInfo(), deletedVersion);
+    IndexChangeDispatcher strategy = new DateRangeMatcher.DeleteVersionHandler(hasVersionInfo(), deletedVersion);
     
 
 
@@ -263,7 +263,7 @@ abstract class MetadataIndex
   }
   
   IndexChange createDeleteHandler(DeletedVersion deletedVersion) {
-    IndexChangeDispatcher strategy = new ChangeStrategies.SingleVersionRemover(hasVersionInfo(), deletedVersion);
+    IndexChangeDispatcher strategy = new DateRangeMatcher.SingleVersionRemover(hasVersionInfo(), deletedVersion);
     
 
 

@@ -1,10 +1,10 @@
 package com.minetra.core.index;
 
 import com.minetra.core.index.FTSpecBase.Modifications.FullTextInclusion;
-import com.minetra.core.index.IndexUpdateStrategies.DeleteVersionHandler;
-import com.minetra.core.index.IndexUpdateStrategies.ElementChangeHandler;
-import com.minetra.core.index.IndexUpdateStrategies.SingleVersionRemover;
-import com.minetra.core.index.IndexUpdateStrategies.UpdateRangeHandler;
+import com.minetra.core.index.DateRangeMatcher.DeleteVersionHandler;
+import com.minetra.core.index.DateRangeMatcher.ElementChangeHandler;
+import com.minetra.core.index.DateRangeMatcher.SingleVersionRemover;
+import com.minetra.core.index.DateRangeMatcher.UpdateRangeHandler;
 import com.minetra.core.index.MinetraIndex.ChangeType;
 import com.minetra.core.index.MinetraIndex.IndexDescriptor;
 import com.minetra.core.index.external.CompositePostingImpl;

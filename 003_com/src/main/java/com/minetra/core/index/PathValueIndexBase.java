@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.core.index.IndexUpdateStrategies.AddChangeHandler;
+import com.minetra.core.index.DateRangeMatcher.AddChangeHandler;
 import com.minetra.core.index.MinetraIndex.ChangeType;
 import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.dom.DomNode;

@@ -565,11 +565,11 @@ public class ValueIndex extends AbstractIndexRecord2
         final IndexChangeDispatcher updateStrategy;
         if (hasVersionInfo() && add == MinetraIndex.ChangeType.ADD)
         {
-            updateStrategy = new UpdateStrategies.AddChangeHandler(hasVersionInfo());
+            updateStrategy = new DateRangeMatcher.AddChangeHandler(hasVersionInfo());
         }
         else
         {
-            updateStrategy = new UpdateStrategies.ElementChangeHandler(hasVersionInfo());
+            updateStrategy = new DateRangeMatcher.ElementChangeHandler(hasVersionInfo());
         }
         return updateStrategy;
     }
@@ -623,13 +623,13 @@ public class ValueIndex extends AbstractIndexRecord2
 
     private IndexChangeDispatcher versionedAddStrategy()
     {
-        return new UpdateStrategies.AddChangeHandler(hasVersionInfo());
+        return new DateRangeMatcher.AddChangeHandler(hasVersionInfo());
     }
 
     @Override
     ElementIndexModifier createRemoveModifier(final DomNode topNode, final MinetraIndex.ChangeType remove)
     {
-        final IndexChangeDispatcher updateStrategy = new UpdateStrategies.UpdateRangeHandler(hasVersionInfo());
+        final IndexChangeDispatcher updateStrategy = new DateRangeMatcher.UpdateRangeHandler(hasVersionInfo());
         return new ValueIndexModifier(null, remove)
         {
             @Override
@@ -674,7 +674,7 @@ public class ValueIndex extends AbstractIndexRecord2
     @Override
     ElementIndexModifier createPreviousVersionModifier(final DomBasicLibraryChild previousVersionDoc, final DeletedVersion deletedVersion)
     {
-        final IndexChangeDispatcher updateStrategy = new UpdateStrategies.DeleteVersionHandler(hasVersionInfo(), deletedVersion);
+        final IndexChangeDispatcher updateStrategy = new DateRangeMatcher.DeleteVersionHandler(hasVersionInfo(), deletedVersion);
         return new ValueIndexModifier(previousVersionDoc, MinetraIndex.ChangeType.ADD)
         {
 
@@ -729,7 +729,7 @@ public class ValueIndex extends AbstractIndexRecord2
     @Override
     ElementIndexModifier createCurrentVersionModifier(final DomBasicLibraryChild currentVersionDom, final DeletedVersion deletedVersion)
     {
-        final IndexChangeDispatcher updateStrategy = new UpdateStrategies.SingleVersionRemover(hasVersionInfo(), deletedVersion);
+        final IndexChangeDispatcher updateStrategy = new DateRangeMatcher.SingleVersionRemover(hasVersionInfo(), deletedVersion);
         return new ValueIndexModifier(currentVersionDom, MinetraIndex.ChangeType.ADD)
         {
 

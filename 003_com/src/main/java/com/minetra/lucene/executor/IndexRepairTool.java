@@ -99,7 +99,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
         this.liCtx = liCtx;
 
         if (repair) {
-            liCtx.getConfigSegment(session).getSegment().setRepairMode(true);
+            liCtx.getConfigSegment(session).getSegment().checkWritable(true);
         }
         try {
             String rootSegmentId = liCtx.getIndexesList(session).getRootSegmentId(liCtx.getLIName());
@@ -128,11 +128,11 @@ public class IndexRepairTool extends LuceneIndexInspector {
 
         // The lock manager listens to the task only during execution. It is detached in finally
         // even when doExecute throws.
-        mergeTask.addListener(localSession.getServer().getLockManager());
+        mergeTask.addListener(localSession.getServer().getMergeStateRelay());
         try {
             mergeTask.doExecute();
         } finally {
-            mergeTask.removeListener(localSession.getServer().getLockManager());
+            mergeTask.removeListener(localSession.getServer().getMergeStateRelay());
         }
     }
 
@@ -209,7 +209,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
 
     private void commitShrinkSegments(List<LocalSegment> segmentsToShrink) {
         for (LocalSegment segmentToShrink : segmentsToShrink) {
-            segmentToShrink.getSegment().shrink(getSession().getContext());
+            segmentToShrink.getSegment().reportPageCounts(getSession().getContext());
         }
     }
 
@@ -359,8 +359,8 @@ public class IndexRepairTool extends LuceneIndexInspector {
         int valueSize = 0;
         int pathSize = 0;
         for (MappingEntry entry : compressionMapping.iterateEntries()) {
-            valueSize += entry.getSecondRef().getIds().size();
-            pathSize += entry.getFirstRef().getIds().size();
+            valueSize += entry.getSecondRef().getMappingIds().size();
+            pathSize += entry.getFirstRef().getMappingIds().size();
         }
 
         pw.println("Compression mapping value size: " + valueSize);
@@ -793,7 +793,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
                 return false;
             }
 
-            MinetraElementIf dmftdocEl = document.findElement("dmftdoc");
+            MinetraElementIf dmftdocEl = document.getFirstChildElementByName("dmftdoc");
             if (dmftdocEl == null) {
                 resultBuffer.append("Expect a non-null element for minetra node " + nodeId + " for object " + rObjectId + "\n");
                 return false;
@@ -892,7 +892,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
     private void checkMappingEntry(com.minetra.util.ReportPrinter pw, ReturnableFieldDecoder rfDecodeHandler, MappingEntry entry, boolean path,
                                    Set<UUID> inconsistentEntries) {
         int maxId = 0;
-        List<Integer> idList = (path ? entry.getFirstRef() : entry.getSecondRef()).getIds();
+        List<Integer> idList = (path ? entry.getFirstRef() : entry.getSecondRef()).getMappingIds();
         for (Integer id : idList) {
             if (id > maxId) {
                 maxId = id;

@@ -86,7 +86,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
 
         // Registers this transaction on the node before the entry and writer exist; returns early
         // when the writer is already open, so this runs once per transaction.
-        this.getSession().addTransactionToSet(this.getSession().getNode().getNodeName(), this.getLuceneIndex().getIndexId());
+        this.getSession().addTransactionToSet(this.getSession().getServer().getNodeName(), this.getLuceneIndex().getIndexId());
 
         try {
             String entryName = LuceneIndexEntry.newEntryName();
@@ -102,7 +102,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             LoggingOptions option = this.isNoLogging() ? LoggingOptions.NO_LOGGING : LoggingOptions.FULL_LOGGING;
 
             directory = entry.openDirectory(getSession(), getLuceneIndex().getIndexContext(), option, false);
-            writer = LuceneWriterFactory.createIndexWriter(directory, getSession().getNode().getWriterConfig(), false, false);
+            writer = LuceneWriterFactory.createIndexWriter(directory, getSession().getServer().getLuceneSettings(), false, false);
 
         } catch(IOException ioe) {
             throw new MinetraException(2006,
@@ -113,7 +113,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
     boolean isNoLogging() {
         // Logging is skipped only when the session disables it for this segment and the index was
         // created in this transaction.
-        return this.getSession().noLogging(getContext().getSegmentId()) && this.isNew;
+        return this.getSession().noLogging(getContext().getIndexOptions()) && this.isNew;
 
     }
 
@@ -204,14 +204,14 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             this.getLuceneIndex().acquireSessionWriteLock(this.getSession());
             try {
                 SessionWaitMap.SessionWaitKey key;
-                bnLSN = this.getSession().getNode().getNextLSN();
+                bnLSN = this.getSession().getServer().getNextLSN();
                 this.generalLog.debug("{}", LuceneWriterFactory.formatTrace(LogTraces.START_REMOVE_ENTRY,
                         this.getTransactionId(), value, bnLSN, this.getLuceneIndex().getLIName()));
                 getContext().getBlackLists(this.getSession()).addNode(bnLSN, value);
                 getLuceneIndex().getTaskCoordinator().valueRemoved(value);
 
                 key = SessionWaitMap.createRootKey(this.getLuceneIndex().getIndexVersion(), value);
-                this.getSession().getNode().getSessionWaitMap().add(key, getSession());
+                this.getSession().getServer().getSessionWaitMap().addWaiter(key, getSession());
             } finally {
                 getLuceneIndex().releaseSessionWriteLock();
             }
@@ -306,9 +306,9 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
                 String entryName = entry.getEntryName();
                 SubIndexRegistry subIndexesInfo = getLuceneIndex().getEntryRegistry();
 
-                assert getSession().getCommitLSN() > 0;
+                assert getSession().getLastLsn() > 0;
                 // Keeps max LSN at least min LSN, e.g. commit LSN 90 with min LSN 100 gives 100.
-                long maxLSN = Math.max(this.getSession().getCommitLSN(), entry.getMinLSN());
+                long maxLSN = Math.max(this.getSession().getLastLsn(), entry.getMinLSN());
                 entry.setMaxLSN(maxLSN);
                 entry.setLastMergeTime(System.currentTimeMillis());
 
@@ -346,7 +346,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
         if(type != EndOperationType.ROLLBACK) {
             if(entry != null) {
                 /** update the index registry details at this place */
-                long nextLsn = this.getSession().getNode().getNextLSN();
+                long nextLsn = this.getSession().getServer().getNextLSN();
                 getLuceneIndex().getEntryRegistry().setMaxLsn(entry.getEntryName(), nextLsn);
             }
         }
@@ -368,7 +368,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
         }
         // A new index rolled back is dropped from the node's external index map.
         if(type == EndOperationType.ROLLBACK && isNew) {
-            getSession().getNode().getExternalIndexes().remove(getLuceneIndex().getLIName());
+            getSession().getServer().getDiskWriter().remove(getLuceneIndex().getLIName());
         }
         if(type == EndOperationType.COMMIT) {
             if(nameUpdated) {
@@ -417,10 +417,10 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
         try {
             // The cross merge runs under the node merge lock, released in finally even when
             // doExecute throws.
-            task.lock(getSession().getNode().getMergeLock());
+            task.addListener(getSession().getServer().getMergeStateRelay());
             task.doExecute();
         } finally {
-            task.unlock(getSession().getNode().getMergeLock());
+            task.removeListener(getSession().getServer().getMergeStateRelay());
         }
 
         SubPathManager srcSfm = srcIndex.getSubPathReader();

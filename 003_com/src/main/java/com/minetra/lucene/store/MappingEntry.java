@@ -38,8 +38,8 @@ public class MappingEntry extends PackedRecord
 	void delete()
 	{
 		// Both dictionaries must exist. They are released before the record itself.
-		this.getFirstRef().release();
-		this.getSecondRef().release();
+		this.getFirstRef().deleteNamebase();
+		this.getSecondRef().deleteNamebase();
 		this.deleteOwnerObject();
 	}
 
@@ -63,8 +63,8 @@ public class MappingEntry extends PackedRecord
 	public boolean isConsistent(ReportPrinter pw)
 	{
 		// Both dictionaries are verified before combining, so both get reported.
-		boolean path = getFirstRef().verify(pw);
-		boolean value = getSecondRef().verify(pw);
+		boolean path = getFirstRef().checkNamebaseOwnerPagesOwner(pw);
+		boolean value = getSecondRef().checkNamebaseOwnerPagesOwner(pw);
 		return path && value;
 	}
 

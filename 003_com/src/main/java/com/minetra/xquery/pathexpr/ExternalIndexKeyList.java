@@ -73,9 +73,9 @@ final class ExternalIndexKeyList extends IndexKeyList{
 	 // Score ordering replaces the order-by clauses. It becomes a single order spec only when
 	 // descending score is requested, the index is ordered by descending score, and no rejected
 	 // condition holds an FTCONTAINS test. Both paths return before the debug summary is set.
-	 if (pathExpr.isOrderedByScore()){	
+	 if (pathExpr.isOrderByScore()){	
 		 //internal order by on lucene relevance (score)
-		 if (pathExpr.isScoreDescending() && match.getIndex().getOrdering().equals(MinetraExternalIndexIf.OrderedBy.DESCENDING_SCORE) && allConditionsSupported()) {
+		 if (pathExpr.isOrderDescending() && match.getIndex().getOrdering().equals(MinetraExternalIndexIf.OrderedBy.DESCENDING_SCORE) && allConditionsSupported()) {
 			 orderSpecCount = 1;
 			 lastIndex = 0;
        this.orderedByIndex = true;

@@ -24,15 +24,15 @@ import java.util.List;
  */
 public final class ExternalIndexMatch extends IndexMatch{
 	private final PathExpr2 pathExpr;
-	private final List<OrderBy.OrderInfo> orderInfos;
+	private final List<OrderInfoHolder.OrderInfo> orderInfos;
 	/**
 	 * Parallel to the list c passed to collectKeys: entry n belongs to condition n.
 	 */
 	private final List<ExternallyOptimizedConditionIf> optimizableConditions = new ArrayList<ExternallyOptimizedConditionIf>();
 	private final List<ExternallyOptimizedOrderByClauseIf> orderByClauses =  new ArrayList<ExternallyOptimizedOrderByClauseIf>();
 	
-	ExternalIndexMatch(MinetraIndex i,PathSpec r,PathSpec p,IndexMatch s,boolean nameMatchesExactly,boolean matchesCompletePath,boolean hasDescendantIndex,int numNameTests, PathExpr2 pathExpr, List<OrderBy.OrderInfo> orderInfos){super(i,r,p,s,nameMatchesExactly,matchesCompletePath,hasDescendantIndex,numNameTests);this.pathExpr = pathExpr; this.orderInfos = orderInfos;}
-	ExternalIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolean nameMatchesExactly,boolean matchesCompletePath,boolean hasDescendantIndex,int numNameTests, PathExpr2 pathExpr, List<OrderBy.OrderInfo> orderInfos){super(original,r,p,s,nameMatchesExactly,matchesCompletePath,hasDescendantIndex,numNameTests);this.pathExpr = pathExpr; this.orderInfos = orderInfos;}
+	ExternalIndexMatch(MinetraIndex i,PathSpec r,PathSpec p,IndexMatch s,boolean nameMatchesExactly,boolean matchesCompletePath,boolean hasDescendantIndex,int numNameTests, PathExpr2 pathExpr, List<OrderInfoHolder.OrderInfo> orderInfos){super(i,r,p,s,nameMatchesExactly,matchesCompletePath,hasDescendantIndex,numNameTests);this.pathExpr = pathExpr; this.orderInfos = orderInfos;}
+	ExternalIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolean nameMatchesExactly,boolean matchesCompletePath,boolean hasDescendantIndex,int numNameTests, PathExpr2 pathExpr, List<OrderInfoHolder.OrderInfo> orderInfos){super(original,r,p,s,nameMatchesExactly,matchesCompletePath,hasDescendantIndex,numNameTests);this.pathExpr = pathExpr; this.orderInfos = orderInfos;}
 /**
  * Returns a List of {@link ExternallyOptimizedConditionIf}, containing all the conditions, in the same
  * order as the conditions passed to collectKeys.*/
@@ -51,24 +51,24 @@ public final class ExternalIndexMatch extends IndexMatch{
 		    // this one.
 		    optimizableConditions.clear();
 		    orderByClauses.clear();
-		    boolean orderByScore = pathExpr.isOrderedByScore();
+		    boolean orderByScore = pathExpr.isOrderByScore();
 		  
 		  for(Pnode pnode: c){
 		  	// One disallowed predicate rejects the whole match.
 		  	if(!isPredicateAllowed(pnode, preds,  qpd, mvicDebug)) 
 		  		return null;
-		  	optimizableConditions.add(new ExternallyOptimizedCondition(pnode.toOptimizableCondition(ctx, preds, mvicDebug.isEnabled())));
+		  	optimizableConditions.add(new ExternallyOptimizedCondition(pnode.getExternalCondition(ctx, preds, mvicDebug.isEnabled())));
 		  }
 		  	  
 		  if(orderByScore == false){
 		  	// Order-by clauses are built only for an ordered step when not ordering by score. The
 		  	// first order info without a path ends the list.
 		  	if(this.orderInfos != null && qeToUse.isOrdered() == true){
-		  		for(OrderBy.OrderInfo oi: this.orderInfos){ 
+		  		for(OrderInfoHolder.OrderInfo oi: this.orderInfos){ 
 		  			Pnode step = oi.getPath();
 		  			if(step == null)
 		  				break;
-		  			ExternallyOptimizableConditionIf ooc = step.toOptimizableCondition(ctx, preds, mvicDebug.isEnabled());
+		  			ExternallyOptimizableConditionIf ooc = step.getExternalCondition(ctx, preds, mvicDebug.isEnabled());
 				  	OrderByClause orderByClause = new OrderByClause(toPathSteps(ooc), !oi.isAscending(), oi.isEmptyGreatest(), oi.getCollator(), step.toString());
 				  	orderByClauses.add(new ExternallyOptimizedOrderByClause(orderByClause));
 		  		}

@@ -362,7 +362,9 @@ public abstract class IndexKeyList {
 
   }
 
-  abstract void addComparison(ValueComparisonStep comparison, int predicateIndex);
+  abstract void addRangeLimit(ValueComparisonStep comparison, int predicateIndex);
 
-  abstract IndexLookupBase createLookup(ExprInfo exprInfo, QueryContext2 queryContext, PathStepNode addPathStep, ExternalOptimizerDebugIf externalOptimizerDebug);
+  abstract void applyOrderBy(com.minetra.xquery.pathexpr.debug.IndexOptimizerDebug mvicDebug, boolean orPlan);
+
+  abstract IndexLookupBase createExecutor(ExprInfo exprInfo, QueryContext2 queryContext, PathStepNode addPathStep, ExternalOptimizerDebugIf externalOptimizerDebug);
 }

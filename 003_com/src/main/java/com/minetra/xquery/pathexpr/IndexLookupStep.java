@@ -23,6 +23,10 @@ final class IndexLookupStep extends IndexKeyList {
      * -1 means no step is handled as the filter step in createLookup.
      */
     private int filterIndex = -1;
+    /**
+     * The direction applyOrderBy found for the ordered lookup steps.
+     */
+    private boolean orderAscending = true;
 
     IndexLookupStep(StandardIndexMatch match, PredicateHolder[] preds, ValueComparisonStep[] rangeLimits) {
         super(match, preds);
@@ -104,7 +108,7 @@ final class IndexLookupStep extends IndexKeyList {
                 // ordered prefix.
                 numUnsupportedClauses++;
             }
-            PredicateHolder lookupPredicate = lookupStep.findPredicate(preds);
+            PredicateHolder lookupPredicate = lookupStep.findPredicate(predicates);
             // test if component is an "equality" condition 
             // so we can support direction changes after the equality components.
             boolean equalNonsequence=lookupStep.isEquality() && lookupPredicate != null && lookupPredicate.hasSingleValue();
@@ -174,7 +178,7 @@ final class IndexLookupStep extends IndexKeyList {
         if (currentIndex == -1) {
             lookup = new IndexLookup(match.getIndex(), match.isMatchesCompletePath(), lookupCount, ascending);
         } else {
-            lookup = new FullTextLookupStep(match.getIndex(), match.isMatchesCompletePath(), lookupCount, lookupSteps.get(currentIndex).getComparison(), ei.getStaticContext(), ctx);
+            lookup = new FullTextLookupStep(match.getIndex(), match.isMatchesCompletePath(), lookupCount, lookupSteps.get(currentIndex).asComparisonStep(), ei.getStaticContext(), ctx);
         }
         for (int i = 0; i < lookupSteps.size(); i++) {
             Pnode pNode = lookupSteps.get(i);
@@ -182,18 +186,18 @@ final class IndexLookupStep extends IndexKeyList {
             // entry for every step given a value condition.
             if ( i == filterIndex ) {
                 if ( pNode.isStartsWith() ) {
-                    lookup.addCondition( new IndexCondition.StartsWithCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(preds)) );
+                    lookup.addCondition( new IndexCondition.StartsWithCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(predicates)) );
                 } else if ( pNode.hasValueCondition() ) {
-                    addRangeCondition( lookup, i, pNode.getComparison(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
+                    addRangeCondition( lookup, i, pNode.asComparisonStep(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
                 } else {
                     lookup.addCondition( new IndexCondition.ExistsCondition(i) );
                 }
             } else {
                 if (pNode.hasValueCondition()) {
                     if ( pNode.isEquality() || pNode.isMinetraFts() || pNode.isFtContains() ) {
-                        lookup.addCondition( new IndexCondition.EqualityCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(preds), ei.getStaticContext().getImplicitTimeZone(ctx)) );
+                        lookup.addCondition( new IndexCondition.EqualityCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(predicates), ei.getStaticContext().getImplicitTimeZone(ctx)) );
                     } else {
-                        addRangeCondition( lookup, i, pNode.getComparison(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
+                        addRangeCondition( lookup, i, pNode.asComparisonStep(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
                     }
                 } else {
                     lookup.addCondition( new IndexCondition.ExistsCondition(i) );
@@ -217,8 +221,8 @@ final class IndexLookupStep extends IndexKeyList {
             upper = comparison;
             lower = limit;
         }
-        PredicateHolder lowerPredicate = lower != null ? lower.findPredicate(preds) : null;
-        PredicateHolder upperPredicate = upper != null ? upper.findPredicate(preds) : null;
+        PredicateHolder lowerPredicate = lower != null ? lower.findPredicate(predicates) : null;
+        PredicateHolder upperPredicate = upper != null ? upper.findPredicate(predicates) : null;
         lookup.addCondition( new IndexCondition.RangeCondition(ctr, orderSpecs.get(ctr).intValue(), lowerPredicate, upperPredicate, lower, upper, implicitTimeZone) );
     }
 

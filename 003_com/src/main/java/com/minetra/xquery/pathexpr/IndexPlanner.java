@@ -522,7 +522,7 @@ final class IndexPlanner {
         BitSet usedConds = new BitSet(conds.size());
         boolean nameMatchesExactly = false;
         for (IndexKeyList keyList : keyLists) {
-            IndexLookupBase plan = keyList.createLookup(pathExpr.getExprInfo(), context, parent, polnDebug.getExternalOptimizerDebug());
+            IndexLookupBase plan = keyList.createExecutor(pathExpr.getExprInfo(), context, parent, polnDebug.getExternalOptimizerDebug());
 
             BitSet keyListConditions = keyList.getConditionBits();
 

@@ -62,7 +62,7 @@ public class LatchManager extends AbstractLibraryRootResults {
 					continue;	// skip non-searchable nodes
 				}
 				final OrderInfoHolder oinstr = new OrderInfoHolder(orderInstruction);
-				final ResultSequence res = pathExpr.evaluate(context, current, preds, ordered, oinstr, false, debugWriter);
+				final ResultSequence res = pathExpr.evalLibraryRootNode(context, current, preds, ordered, oinstr, false, debugWriter);
 				// -1 means unknown size and sticks once seen, as in the other mergers.
 				final int subResultSize = res.getQueryResultSizeEstimation();
 				if (subResultSize == -1) {
@@ -93,7 +93,7 @@ public class LatchManager extends AbstractLibraryRootResults {
 		}
 	}
 
-	static final class WeightedEntry extends FreshnessResultEntry {
+	static final class WeightedEntry extends FreshnessResultMerger.FreshnessResultEntry {
 		private final ResultSequence sequence;
 
 		WeightedEntry(final ResultSequence result, final MinetraWeightedFreshnessBoostIf.WeightedFreshnessParameters parameters) {

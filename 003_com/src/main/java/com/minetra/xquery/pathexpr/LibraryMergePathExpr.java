@@ -55,7 +55,7 @@ public class LibraryMergePathExpr extends AbstractLibraryRootResults {
 				// Each root gets its own copy of the order instruction, so one root's key and
 				// width never overwrite another's.
 				final OrderInfoHolder oinstr = new OrderInfoHolder(orderInstruction);
-				final ResultSequence res = pathExpr.evaluate(context, current, preds, ordered, oinstr, false, debugWriter);
+				final ResultSequence res = pathExpr.evalLibraryRootNode(context, current, preds, ordered, oinstr, false, debugWriter);
 				// A width of 0 from any single root makes the merged output unordered.
 				if (oinstr.getOrderWidth() == 0) {
 					totalOrdered = false;
@@ -83,7 +83,7 @@ public class LibraryMergePathExpr extends AbstractLibraryRootResults {
 		
 	}
 
-	static final class MergeEntry extends OrderedResultEntry {
+	static final class MergeEntry extends OrderedResultMerger.OrderedResultEntry {
 		private final ResultSequence sequence;
 		private final OrderInfoHolder orderInstruction;
 

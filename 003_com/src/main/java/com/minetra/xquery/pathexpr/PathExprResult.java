@@ -58,10 +58,10 @@ final class PathExprResult extends ResultSequence {
     	}
     }
     // With no usable index plan, evaluation falls back to walking the path.
-    IndexPlanStep indexPlan = pathExpr.createIndexPlan(context, top, preds, null, true);
+    IndexPlanStep indexPlan = pathExpr.buildIndexPlan(context, top, preds, null, true);
     if (indexPlan == null) {
       // no index plan, evaluate without the index
-      resultIterator = pathExpr.evaluateWithoutIndex(context, preds, top, predicateCount);
+      resultIterator = pathExpr.evalSingleRoot(context, preds, top, predicateCount);
     } else {
     	resultIterator = new IndexedPathExpr(this.context, pathExpr, preds, indexPlan, null);
     }
@@ -101,13 +101,13 @@ final class PathExprResult extends ResultSequence {
   private boolean isPredicateExhausted() {
     Pnode prednode = pathExpr.getRoot().getPred();
     if (prednode != null &&
-        prednode.isPredicateNode() && 
+        prednode.isPredicate() && 
         prednode.isPositional()&&
         !prednode.isNegated()) {
-        PredicateHolder pred = preds[prednode.getPredicateIndex()];
+        PredicateHolder pred = preds[prednode.getConditionValue()];
         // A negative position disables the early stop.
-        if (pred.getPosition() >= 0 &&
-           predicateCount >= pred.getPosition()) {
+        if (pred.getPredicateValue() >= 0 &&
+           predicateCount >= pred.getPredicateValue()) {
            return true;
         }
     }
@@ -151,15 +151,15 @@ final class PathExprResult extends ResultSequence {
   private boolean isFirstMatchOnly() {
     Pnode prednode = pathExpr.getRoot().getPred();
     if (!prednode.isNegated() &&
-        prednode.isPredicateNode() && 
+        prednode.isPredicate() && 
         prednode.isPositional()) {
-      PredicateHolder pred = preds[prednode.getPredicateIndex()];
+      PredicateHolder pred = preds[prednode.getConditionValue()];
       // NORMAL predicates accept any non-negative position. Other types accept only positions of
       // at most 1.
       if (((PredicatePathNode) prednode).getPredicateType() == PredicateExpr.PredicateType.NORMAL) {
-        return pred.getPosition() >= 0;
+        return pred.getPredicateValue() >= 0;
       } else {
-        return pred.getPosition() <= 1;
+        return pred.getPredicateValue() <= 1;
       }
     } else {
       return false;

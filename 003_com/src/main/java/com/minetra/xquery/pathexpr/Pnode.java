@@ -835,9 +835,12 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
+    /**
+     * Comparison steps test a value, which an index lookup can take as its key.
+     */
     boolean hasValueCondition()
     {
-        return false;
+        return isComparisonStep();
     }
 
 

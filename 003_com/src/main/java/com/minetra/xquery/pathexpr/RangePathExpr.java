@@ -65,7 +65,7 @@ public final class RangePathExpr extends PathStepIterator {
 		PathExpr2.ScoredLibraryRoot resultNextRange = null;
 		for (final PathExpr2.ScoredLibraryRoot range : tailSet) {
 			// check if ranges intersect as given by sortedset range
-			if (range.upperBound >= fromRange.lowerBound) {
+			if (range.upperBound >= fromRange.shift) {
 				resultSet.add(range);
 			} else {
 				// not intersecting anymore
@@ -76,7 +76,7 @@ public final class RangePathExpr extends PathStepIterator {
 		return new Pair<Collection<PathExpr2.ScoredLibraryRoot>, PathExpr2.ScoredLibraryRoot>(resultSet, resultNextRange);
 	}
 
-	private class RangeSource extends ConcatOrderedSource {
+	private class RangeSource extends FreshnessResultMerger {
 		PathExpr2.ScoredLibraryRoot nextRange;
 
 		RangeSource() {
@@ -103,14 +103,14 @@ public final class RangePathExpr extends PathStepIterator {
 					}
 				}
 				// The RangeEntry constructor takes factor before shift.
-				addPending(new RangeEntry(res, libRange.getFactor(), libRange.getShift()));
+				addPending(new RangeEntry(res, libRange.getRange(), libRange.getShift()));
 			}
 			setOrdered(true);
 			setResultEstimation(totalResultSizeEstimation);
 		}
 
 		private ResultSequence createResult(final PathExpr2.ScoredLibraryRoot libRange) {
-			return pathExpr.evaluateRoot(context, libRange.root, preds, ordered);
+			return pathExpr.evaluateRoot(context, libRange.libRoot, preds, ordered);
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public final class RangePathExpr extends PathStepIterator {
 					final Pair<Collection<PathExpr2.ScoredLibraryRoot>, PathExpr2.ScoredLibraryRoot> pairResult = splitRanges(nextRange);
 					for (final PathExpr2.ScoredLibraryRoot libRange : pairResult.first) {
 						final ResultSequence res = createResult(libRange);
-						addResult(new RangeEntry(res, libRange.getFactor(), libRange.getShift()));
+						addResult(new RangeEntry(res, libRange.getRange(), libRange.getShift()));
 					}
 					nextRange = pairResult.second;
 					return true;
