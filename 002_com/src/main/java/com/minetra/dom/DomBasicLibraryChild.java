@@ -966,6 +966,43 @@ public abstract class DomBasicLibraryChild extends DomNode implements
         setVersionInternal(version);
     }
 
+    // A library child is versioned as a whole (getMinetraVersion): only the head of a branch stands
+    // as a library child, older versions are rebuilt from it (Version.isQueryable), so it shares no
+    // nodes with other versions (isVisible false) and has no version root.
+
+    /**
+     * The previous version standing as a library child of its own; none, see above.
+     */
+    public DomBasicLibraryChild getPreviousVersion()
+    {
+        return null;
+    }
+
+    /**
+     * The documents that stand for the versions of this library child: itself alone.
+     */
+    public java.util.List<DomBasicLibraryChild> getDocumentInstances()
+    {
+        return java.util.Collections.singletonList(this);
+    }
+
+    /**
+     * The version root of this library child; none, see above.
+     */
+    public DeletedVersion getVersion()
+    {
+        return null;
+    }
+
+    /**
+     * This library child as read in the given version; it stands in its own version alone, so
+     * that is itself.
+     */
+    public DomBasicLibraryChild withVersion(com.minetra.core.VersionContext version)
+    {
+        return this;
+    }
+
     /**
      * Makes this object versionable by creating a version space for it.
      * The version space is registered at a non-concurrent owner library.

@@ -125,7 +125,7 @@ import org.w3c.dom.ls.LSSerializer;
  * {@link DomAttrStore#newDomAttr(Page, int)}.
  */
 public abstract class DomNode extends StoredObject implements MinetraNodeIf, DomLocation, XQueryValueIf,
-        com.minetra.xDB_10_5_11.XQueryValue {
+        com.minetra.xDB_10_5_11.XQueryValue, VersionedNode {
 
     DomNode(Page page, int slot) {
         super(page, slot);
@@ -865,6 +865,51 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
                 return self;
             }
         };
+    }
+
+    // A VersionedNode of this DOM: shared by no versions, so it has no version roots.
+
+    /**
+     * Whether this node is shared by several versions (see isVersionedNode).
+     */
+    public boolean isVisible() {
+        return isVersionedNode();
+    }
+
+    public DeletedVersion getFirstRoot() {
+        return null;
+    }
+
+    public DeletedVersion getLastRoot() {
+        return null;
+    }
+
+    /**
+     * The version this node is read in; none, a node stands in its own document alone.
+     */
+    public com.minetra.core.VersionContext getVersionContext() {
+        return null;
+    }
+
+    /**
+     * Whether this node belongs to one version alone; always, see isSingleVersion.
+     */
+    public boolean isPrivate() {
+        return isSingleVersion();
+    }
+
+    /**
+     * The version this node was made in; 0, no node of this DOM carries one.
+     */
+    public int getVersionId() {
+        return 0;
+    }
+
+    /**
+     * Whether this node is read in the current version: read in no version context, it is.
+     */
+    public boolean isCurrent() {
+        return getVersionContext() == null || getVersionContext().isCurrent();
     }
 
 

@@ -5,7 +5,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.DatabaseImpl;
 import com.minetra.kernel.Session;
-import com.minetra.kernel.authority.User;
+import com.minetra.kernel.authority.AbstractUser;
 import com.minetra.kernel.authority.UserList;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraCheckoutIf;

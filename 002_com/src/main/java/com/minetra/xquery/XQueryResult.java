@@ -145,7 +145,7 @@ public abstract class XQueryResult extends AbstractIterableIterator<MinetraXQuer
 
 		@Override
 		public int getLength() {
-			return source.getLength();
+			return (int) source.getCount();
 		}
 
 		@Override

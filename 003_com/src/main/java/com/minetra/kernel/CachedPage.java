@@ -392,7 +392,7 @@ public final class CachedPage
     /**
      * <p>Get direct access to the bytes in this page without setting the reference bit.</p>
      */
-    byte[] getData()
+    public byte[] getData()
     {   return data;
     }
 

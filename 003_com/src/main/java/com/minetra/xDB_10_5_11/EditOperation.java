@@ -137,7 +137,7 @@ public abstract class EditOperation extends StoredObject {
                     }
                 } else if (elementname.equals("node()")) {
                     // getChildAt is zero-based, while the path index is one-based.
-                    nodePointer = nodePointer.getChildAt(childcount - 1);
+                    nodePointer = nodePointer.getChildByIndex(childcount - 1);
                 } else {
                     nodePointer = firstChildNamed(nodePointer, elementname);
                     for (int i = 1; i < childcount; i++) {

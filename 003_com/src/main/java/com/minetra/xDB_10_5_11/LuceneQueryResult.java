@@ -228,7 +228,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
 
                     // The session registers as a waiter on the index value and drops the read
                     // lock, so it does not block on the page lock while holding the index lock.
-                    SessionWaitMap indexValueWaitersMap = server.getIndexValueWaitersMap();
+                    SessionWaitMap indexValueWaitersMap = server.getSessionWaitMap();
                     indexValueWaitersMap.addWaiter(key, session);
                     accessor.releaseSessionReadLock();
                     boolean lockWasGranted = true;
@@ -242,7 +242,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
                         // was granted.
                         accessor.acquireSessionReadLock(session);
                         indexValueWaitersMap.removeWaiter(key, session);
-                        server.getLockManager().clearWaits(session);
+                        server.getLockManager().clearValueDeleted(session);
                     }
                     if (!lockWasGranted)
                         continue;
@@ -275,7 +275,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
             try {
                 // This call is non-blocking. MinetraLockNotGrantedException means another
                 // transaction holds the lock.
-                server.getLockManager().tryLock(session, owner, 0, 0);
+                server.getLockManager().acquireById(session, owner, 0, 0);
                 return true;
             } catch (MinetraLockNotGrantedException e) {
                 return false;

@@ -24,7 +24,7 @@ public class NodeIteratorImpl extends AbstractTraversal implements NodeIterator 
      * does not keep abandoned iterators alive.
      */
     private static final SessionLocal<Collection<NodeIteratorImpl>> sessionIterators = SessionLocal
-            .create();
+            .newSessionLocal();
 
     /**
      * True when referenceNode has already been returned by a forward move, so the iterator sits

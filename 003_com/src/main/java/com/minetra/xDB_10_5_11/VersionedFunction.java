@@ -39,7 +39,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Laz
                                    SequenceType.atomicType((short) 318, (short) 3), true);
         // Only the first item of the atomized path is used.
         final XQueryValue path = res.nextItem();
-        final com.minetra.dom.DomBasicLibraryChild collection = Doc.a(path.toString(), context, info);
+        final com.minetra.dom.DomBasicLibraryChild collection = Doc.resolvePath(path.toString(), context, info);
 
         // This setting decides whether the tree walk also yields blobs.
         final boolean returnBlobs = info.getSettings().getBoolean(context, Settings.Type.RETURN_BLOBS);
@@ -138,7 +138,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Laz
                          nextVersion != null && !inRange(nextVersion) && versions.hasNext();
                          nextVersion = nextVersion()) {/*nop*/}
                     if (nextVersion != null) {
-                        candidate = (XQueryValue) nextVersion.getLibraryChild();
+                        candidate = (XQueryValue) nextVersion.getAsLibraryChild();
                         candidateFound = true;
                     }
                 }

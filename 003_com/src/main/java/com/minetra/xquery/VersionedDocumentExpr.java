@@ -7,7 +7,7 @@ import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.util.ComparableRange;
 import com.minetra.util.IteratorView;
 import com.minetra.util.interfaces.IterableIterator;
-import com.minetra.xDB_10_5_11.Version2;
+import com.minetra.versioning.Version;
 
 import java.util.Date;
 
@@ -26,9 +26,9 @@ public class VersionedDocumentExpr extends NodeItem {
     @Override
     public IndexListView getNodeIndex() {
         final DomBasicLibraryChild value = getNodeImpl();
-        if (value.isDocument()) {
+        if (value instanceof DomDocument) {
             DomDocument doc = (DomDocument)value;
-            Version2 version = doc.getVersion();
+            Version version = doc.getMinetraVersion();
             // For a document, the index list is limited to the single instant of this version's
             // date, since begin equals end. Other nodes use their own list without restriction.
             return new DateRestrictedIndexList(doc.getIndexList(), new ComparableRange<Date>(version.getDate(),

@@ -1442,7 +1442,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 
 		private long newInternalPage(long pageno, int level) {
 			Page p;
-			if (Server.LUCENE_STORAGE_MODE == Server.LuceneIndexStorageMode.XDB_PAGES)
+			if (Server.defaultStorageMode == Server.LuceneIndexStorageMode.XDB_PAGES)
 				p = session.getFreePageWithOptions(ownerId, (temporary?1:9), 
 						MinetraBlobBase.this.loggingOption);
 			else 
@@ -1482,7 +1482,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 
 		void addSegment(byte[] segbuf, int off, int nbytes) {
 			Page p;
-			if (Server.LUCENE_STORAGE_MODE == Server.LuceneIndexStorageMode.XDB_PAGES)
+			if (Server.defaultStorageMode == Server.LuceneIndexStorageMode.XDB_PAGES)
 				p = session.getFreePageWithOptions(ownerId, (temporary?1:8), 
 						MinetraBlobBase.this.loggingOption);
 			else 

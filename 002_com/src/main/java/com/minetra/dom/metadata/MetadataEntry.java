@@ -1,6 +1,9 @@
 package com.minetra.dom.metadata;
 
+import com.minetra.core.VersionContext;
+import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.VersionedNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.kernel.Page;
@@ -11,7 +14,7 @@ import java.util.Map;
  * An instance of this class is a metadata entry, that is a named information record, containing a value as simple
  * string and suitable for postive and negative compares.
  */
-public final class MetadataEntry extends MetadataEntryStore implements MinetraMetadataEntryIf {
+public final class MetadataEntry extends MetadataEntryStore implements MinetraMetadataEntryIf, VersionedNode {
 
   MetadataEntry(Page page, int slot) {
     super(page, slot);
@@ -25,6 +28,36 @@ public final class MetadataEntry extends MetadataEntryStore implements MinetraMe
   @Override
   public boolean isVersionable() {
     return getVersionable();
+  }
+
+  // A VersionedNode of this DOM: an entry belongs to its library child alone (versions keep their
+  // own copies, VersionMetadata), so it is shared by no versions and has no version roots.
+
+  public boolean isVisible() {
+    return false;
+  }
+
+  public DeletedVersion getFirstRoot() {
+    return null;
+  }
+
+  public DeletedVersion getLastRoot() {
+    return null;
+  }
+
+  public VersionContext getVersionContext() {
+    return null;
+  }
+
+  public boolean isPrivate() {
+    return true;
+  }
+
+  /**
+   * The version this entry was made in; 0 (the current one), no entry of this DOM carries one.
+   */
+  public int getVersionId() {
+    return 0;
   }
 
   @Override

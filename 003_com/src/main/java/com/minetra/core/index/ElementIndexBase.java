@@ -32,7 +32,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 	 */
 	@Override
 	public Iterator<DomNode> getNodes2(long value, final int lockRange) {
-		final DomElement node = DomNode.createNodeByCPS(getSession(), value);
+		final DomElement node = (DomElement) DomNode.createNodeByCPS(getSession(), value);
 		return new Iterator() {
 
 			private boolean nodeReturned;
@@ -89,7 +89,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 
 	@Override
 	public DomNode getNode(long value, int lockRange) {
-		DomElement node = DomNode.createNodeByCPS(getSession(), value);
+		DomElement node = (DomElement) DomNode.createNodeByCPS(getSession(), value);
 		// A lockRange of 0 takes no lock.
 		if (lockRange != 0) {
 			node.lockOwner(lockRange);

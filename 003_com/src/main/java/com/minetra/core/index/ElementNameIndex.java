@@ -92,7 +92,7 @@ public class ElementNameIndex extends TypedIndexBase {
 		}
 
 		@Override
-		public boolean canMerge(ModifiableIndex index0) {
+		public boolean canMerge(BaseIndex2 index0) {
 			// Merging is refused while in construction and with this same index; addIndex enforces
 			// the first rule by throwing.
 			return !isInConstruction() && !ElementNameIndex.this.isSameIndex(index0);
@@ -118,7 +118,7 @@ public class ElementNameIndex extends TypedIndexBase {
 		// through the creator instead of the index itself.
 		final IndexChangeDispatcher strategy = new DateRangeMatcher.AddChangeHandler(hasVersionInfo());
 		return new ElementNameModifierBase(MinetraIndex.ChangeType.ADD, strategy) {
-			private final IndexCreator creator = ElementNameIndex.this.createIndexCreator(cache);
+			private final IndexCreator creator = ElementNameIndex.this.getCreator2(cache);
 
 			@Override
 			void visitDirectedElement(final DomElement elem, final int uricode, final int localcode, DirectionOfModification direction,
@@ -135,7 +135,7 @@ public class ElementNameIndex extends TypedIndexBase {
 			}
 
 			@Override
-			public void addIndex(ModifiableIndex index0) {
+			public void addIndex(BaseIndex2 index0) {
 				creator.addIndex(index0);
 			}
 		};
@@ -200,7 +200,7 @@ public class ElementNameIndex extends TypedIndexBase {
 		}
 
 		@Override
-		public void addIndex(ModifiableIndex index) {
+		public void addIndex(BaseIndex2 index) {
 			// A modifier in construction cannot be merged; see canMerge.
 			if (isInConstruction()) {
 				throw new UnsupportedOperationException("can't merge with IndexInConstruction modifier");

@@ -607,7 +607,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
 
     private void indexChildren(final DomElement elem) {
         if (!isNodeLevelMode()) {
-            final Node child = elem.firstChildNode();
+            final Node child = elem.getFirstChild();
             if (child != null) {
                 indexChildNodes(child, this);
             }

@@ -65,7 +65,7 @@ abstract class MetadataIndex
 
     // The owning node is at slot 0 of the owner page.
     DomBasicLibraryChild newDomBasicLibraryChild = 
-      DomBasicLibraryChild.fromPage(getSession().getPage(owner), 0);
+      DomBasicLibraryChild.newDomBasicLibraryChild(getSession().getPage(owner), 0);
     
     // Version 0 means the current node. Any other id gives a view of that version.
     if (versionId != 0) {
@@ -101,7 +101,7 @@ abstract class MetadataIndex
   {
     // The inner spec describes the metadata key and its full-text settings. The outer spec wraps
     // it and is the one returned.
-    T mdSpec = factory.createSpec(false, false, false, true, null, 
+    T mdSpec = factory.create(false, false, false, true, null, 
       null, null, null, 
     
       getKeyFlags(), null, 
@@ -109,7 +109,7 @@ abstract class MetadataIndex
       getFtSpec());
     
 
-    return factory.createSpec(false, true, false, false, mdSpec, 
+    return factory.create(false, true, false, false, mdSpec, 
       null, null, null, 
     
       0, null, null, 

@@ -105,13 +105,13 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
         }
 
         @Override
-        public boolean canMerge(IndexHandle index0) {
+        public boolean canMerge(BaseIndex2 index0) {
             // Merging is allowed only with an index this record does not match.
             return !index.matches(index0);
         }
 
         @Override
-        public void addIndex(IndexHandle index0) {
+        public void addIndex(BaseIndex2 index0) {
             // A merge expects both indexes enabled and resolving elements the same way.
             assert index.isEnabled() && index0.isEnabled() && index.getElementResolver().equals(index0.getElementResolver());
 
@@ -186,7 +186,7 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
         }
 
         @Override
-        public boolean canMerge(IndexHandle index0) {
+        public boolean canMerge(BaseIndex2 index0) {
             // A modifier for an index under construction never merges. Otherwise it merges only
             // with an index that differs in name or owner.
             return !isInConstruction()
@@ -194,7 +194,7 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
         }
 
         @Override
-        public void addIndex(IndexHandle indexBase) {
+        public void addIndex(BaseIndex2 indexBase) {
             // Mirrors canMerge, which is already false in this state.
             if (isInConstruction()) {
                 throw new UnsupportedOperationException("can't merge with IndexInConstruction modifier");

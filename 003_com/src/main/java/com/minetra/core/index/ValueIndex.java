@@ -46,7 +46,7 @@ public class ValueIndex extends AbstractIndexRecord2
      */
     static String getElementText(final DomElement element, final NamedIndex source)
     {
-        final Node child = element.getFirstContentChild();
+        final Node child = element.getFirstChild();
         if (child == null)
         {
             return "";
@@ -180,14 +180,14 @@ public class ValueIndex extends AbstractIndexRecord2
         }
         else
         {
-            attributeNode = factory.createNode(false, false, true, false, null, null, null, null, getValueType(), getAttributeURI(), attributeName,
+            attributeNode = factory.create(false, false, true, false, null, null, null, null, getValueType(), getAttributeURI(), attributeName,
                     1, getFullTextSpec());
             type = 0;
             attributeType = 0;
             ftSpec = null;
         }
 
-        return factory.createNode(true, false, false, false, attributeNode, null, null, null, type, getElementURI(), getElementName(), attributeType, ftSpec);
+        return factory.create(true, false, false, false, attributeNode, null, null, null, type, getElementURI(), getElementName(), attributeType, ftSpec);
     }
 
     FTSpecBase getFullTextSpec()
@@ -433,7 +433,7 @@ public class ValueIndex extends AbstractIndexRecord2
         // an added element must hold a single text child
         if (change == MinetraIndex.ChangeType.ADD)
         {
-            checkTextChild(element.getFirstContentChild(), this);
+            checkTextChild(element.getFirstChild(), this);
         }
     }
 

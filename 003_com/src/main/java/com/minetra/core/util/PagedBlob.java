@@ -323,7 +323,7 @@ public abstract class PagedBlob extends StoredObject
         final DomBasicLibraryChild owner = DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
         // This throws ClassCastException if the owner node is not a `BlobNode`.
         final BlobNode blobNode = (BlobNode)owner;
-        return "library name='" + blobNode.getLibrary().getName() + "' blob id=" + blobNode.getId();
+        return "library name='" + blobNode.getOwnerLibrary().getName() + "' blob id=" + blobNode.getId();
     }
 
     public boolean checkBlobPageTypes(ReportPrinter pw)

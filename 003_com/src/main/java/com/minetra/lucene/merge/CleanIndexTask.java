@@ -225,7 +225,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
     session.getServer().restart(false, null);
 
     for (String id : segmIds) {
-      LocalSegment segment = getSession().getSegmentRef(session.getDatabase(), id, false);
+      LocalSegment segment = getSession().findSegmentRef(session.getDatabase(), id, false);
       segment.trimPages(true);
       recostructedSegments.add(segment.getSegment());
 
@@ -237,7 +237,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
 
   private void truncateSegments(Collection<String> segmentIds) {
     for (String id : segmentIds) {
-      LocalSegment segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
+      LocalSegment segment = getSession().findSegmentRef(getSession().getDatabase(), id, false);
       segment.getSegment().rebuildSafely();
     }
   }
@@ -270,7 +270,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
         continue;
       }
 
-      LocalSegment segment = getSession().getSegmentRef(session.getDatabase(), id, false);
+      LocalSegment segment = getSession().findSegmentRef(session.getDatabase(), id, false);
 
       boolean isEmpty = segment.isEmpty();
       if (segment.getSegment().getTotalPageCount(getSession().getContext()) < getThreshold() && isEmpty) {

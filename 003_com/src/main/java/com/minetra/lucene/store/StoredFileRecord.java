@@ -1,10 +1,10 @@
 package com.minetra.lucene.store;
 
-import com.minetra.core.DeserializationStack;
-import com.minetra.core.ObjectDeserializer;
-import com.minetra.core.ObjectSerializer;
+import com.minetra.core.DeserializeStep;
+import com.minetra.core.Deserializer;
+import com.minetra.core.DataStreamWriter;
 import com.minetra.core.StoredObject;
-import com.minetra.core.SerializationStack;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -188,7 +188,7 @@ abstract class StoredFileRecord extends StoredObject {
 
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return Blob.atSlot(idpage, idslot);
+        return Blob.forPage(idpage, idslot);
     }
 
 
@@ -716,7 +716,7 @@ abstract class StoredFileRecord extends StoredObject {
      * byte.
      */
     @Override
-    protected SerializationStack serializeFields(ObjectSerializer serializer, SerializationStack stack) throws IOException {
+    protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
         
         //get record's data
         Page slotpage = getPage();	//might be another page
@@ -768,7 +768,7 @@ abstract class StoredFileRecord extends StoredObject {
     }
 
     @Override
-    protected DeserializationStack deserializeFields(ObjectDeserializer deserializer, DeserializationStack stack) throws IOException {
+    protected DeserializeStep deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOException {
         final int valueOffset = 2;
         
         byte[] values = new byte[1];

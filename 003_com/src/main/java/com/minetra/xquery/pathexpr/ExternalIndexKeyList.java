@@ -31,6 +31,10 @@ final class ExternalIndexKeyList extends IndexKeyList{
   private final List<ExternallyOptimizedOrderByClauseIf> optimizedOrderByClauses;
   private final boolean orderByScore;
   private final QueryContext2 queryContext;
+  /**
+   * Set when the index itself delivers the requested descending score order.
+   */
+  private boolean orderedByIndex;
   ExternalIndexKeyList(QueryContext2 queryContext,ExternalIndexMatch ema, PredicateHolder[] preds,
       List<ExternallyOptimizedOrderByClauseIf> optimizedOrderByClauses, boolean orderByScore){
   	super(ema, preds);

@@ -65,7 +65,7 @@ public final class ExternalIndexMatch extends IndexMatch{
 		  	// first order info without a path ends the list.
 		  	if(this.orderInfos != null && qeToUse.isOrdered() == true){
 		  		for(OrderInfoHolder.OrderInfo oi: this.orderInfos){ 
-		  			Pnode step = oi.getPath();
+		  			Pnode step = oi.getPathFragment();
 		  			if(step == null)
 		  				break;
 		  			ExternallyOptimizableConditionIf ooc = step.getExternalCondition(ctx, preds, mvicDebug.isEnabled());

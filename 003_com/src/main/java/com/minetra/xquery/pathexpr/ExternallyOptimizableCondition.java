@@ -199,7 +199,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 	 * Use the Settings object to get the implicit timezone id for the query context of the IndexedPathExpr.
 	 */
 	String getTimezoneId(final IndexedPathExpr result) {
-		return result.getPathExpr().getSettings().getImplicitTimezone(result.getQueryContext());
+		return result.getPathExpr().getSettings().getImplicitTimeZone(result.getQueryContext());
 	}
 
 	/**

@@ -54,7 +54,7 @@ public abstract class IndexKeyList {
     this.predicates = predicates;
   }
 
-  abstract void report(com.minetra.xquery.pathexpr.debug.IndexOptimizerDebug iod, boolean implicitTimeZone);
+  abstract void applyOrderBy(com.minetra.xquery.pathexpr.debug.IndexOptimizerDebug iod, boolean implicitTimeZone);
 
   /** mark the current status as applied */
   void markCurrent() {
@@ -363,8 +363,6 @@ public abstract class IndexKeyList {
   }
 
   abstract void addRangeLimit(ValueComparisonStep comparison, int predicateIndex);
-
-  abstract void applyOrderBy(com.minetra.xquery.pathexpr.debug.IndexOptimizerDebug mvicDebug, boolean orPlan);
 
   abstract IndexLookupBase createExecutor(ExprInfo exprInfo, QueryContext2 queryContext, PathStepNode addPathStep, ExternalOptimizerDebugIf externalOptimizerDebug);
 }

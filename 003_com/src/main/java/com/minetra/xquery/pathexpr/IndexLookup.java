@@ -481,7 +481,7 @@ class IndexLookup extends IndexLookupBase {
             userDescriptionElement.setTextContent(userDescription);
         }
         for (IndexCondition condition : conditions) {
-            element.appendChild(condition.toElement(document, indexElement));
+            element.appendChild(condition.appendElement(document, indexElement));
         }
         return element;
     }

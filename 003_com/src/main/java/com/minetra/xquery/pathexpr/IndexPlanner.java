@@ -338,7 +338,7 @@ final class IndexPlanner {
 
         // The new matches extend indexMatch. Passing indexMatch as oldMatch below bounds the chain
         // walked for this step.
-        IndexMatch newMatch = indexMatcher.buildMatches(indexFilter, indexMatch, oldMatch, pathStep);
+        IndexMatch newMatch = indexMatcher.extendMatch(indexFilter, indexMatch, oldMatch, pathStep);
 
         // recurse down with the new matches...
         PathStepWithCondition plan = planPath(pathStep, indexFilter, newMatch, indexMatch, nameIndex, secondRun);
@@ -618,7 +618,7 @@ final class IndexPlanner {
                 // first is dropped.
                 if (kl2 == kl1)
                     continue;
-                boolean kl2isBetterThanKl1 = kl2.isBetterThan(kl1, icd);
+                boolean kl2isBetterThanKl1 = kl2.supersedes(kl1, icd);
                 if (kl2isBetterThanKl1) { // remove kl1, it is inferior to kl2
                     iterator.remove();
                     break; // next keyList
@@ -766,7 +766,7 @@ final class IndexPlanner {
      * @param ipbDebug debug listener
      */
     private static void attachPredicate(PathStepWithCondition plan, Pnode pred, ConditionDebug ipbDebug) {
-        Set<Pnode> coveredConditions = plan.getFirstStep().getCoveredConditions();
+        Set<Pnode> coveredConditions = plan.getFirstStep().getPnodes();
         // Conditions the leading lookup already applies are not checked again.
         if (coveredConditions.contains(pred))
             return; // already covered by the lookup, nothing to do here.

@@ -52,7 +52,7 @@ final class PathExprResult extends ResultSequence {
   
   private void setTop(XQueryValue top) {
     // Raises XPTY0020 when the steps need a node context and the context item is not a node.
-    if (pathExpr.getStepInfo().requiresNodeContext()) {
+    if (pathExpr.getRoot().hasChild()) {
     	if (!top.isNode()) {
     		throw new MinetraXQueryErrorException(getExprInfo(), "XPTY0020", "Context item in path expression is not a node but a " + top.getXQueryTypeName());
     	}
@@ -69,7 +69,7 @@ final class PathExprResult extends ResultSequence {
     if (orderLocally) {
       // Results are sorted per context item. They are sorted in order only when ordered and a node
       // context is required.
-      resultIterator = SortedResult.create(pathExpr.getExprInfo(), context, ordered && pathExpr.getStepInfo().requiresNodeContext(), resultIterator);
+      resultIterator = SortedResult.create(pathExpr.getExprInfo(), context, ordered && pathExpr.getRoot().hasChild(), resultIterator);
     }
   }
 
@@ -117,7 +117,7 @@ final class PathExprResult extends ResultSequence {
   @Override
   public int getFlags() {
 		int rootProperties = rootResult.getFlags();
-		if (!pathExpr.getStepInfo().requiresNodeContext()) {
+		if (!pathExpr.getRoot().hasChild()) {
       if (isFirstMatchOnly()) {
         return 15;
       } else {
@@ -133,7 +133,7 @@ final class PathExprResult extends ResultSequence {
 		}	
 		// The bits derived from the root are kept only when the path expression preserves
 		// uniqueness.
-		if (pathExpr.preservesUniqueness()) {
+		if (pathExpr.isOnlyChildren()) {
 			if (orderLocally && (rootProperties & 1) != 0) {
 				properties |= 1;
 			}

@@ -377,6 +377,15 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
+    /**
+     * The 1-based position of this node's order spec, 0 when it has none.
+     */
+    int getOrderPosition()
+    {
+        return orderSpecIndex + 1;
+    }
+
+
     void setOrderSpecIndex(final int orderSpecIndex)
     {
         this.orderSpecIndex = orderSpecIndex;
@@ -546,6 +555,80 @@ public abstract class Pnode implements PlanVisitable
     boolean isAttributeAxis()
     {
         return isChildAxis() && subtype == 8;
+    }
+
+
+    boolean isExistsStep()
+    {
+        return stepType == 24;
+    }
+
+
+    /* Path steps by their node test: node(), text(), comment(), processing-instruction(). */
+
+    boolean isNodeTestStep()
+    {
+        return isPathStep() && subtype == 1;
+    }
+
+
+    boolean isTextStep()
+    {
+        return isPathStep() && subtype == 2;
+    }
+
+
+    boolean isCommentStep()
+    {
+        return isPathStep() && subtype == 3;
+    }
+
+
+    boolean isProcessingInstructionStep()
+    {
+        return isPathStep() && subtype == 4;
+    }
+
+
+    /**
+     * A lookup that only tests that a node is there: an exists test or a node() step.
+     */
+    boolean matchesNode()
+    {
+        return isExistsStep() || isNodeTestStep();
+    }
+
+
+    /**
+     * A step with a path below it, which the lookup step stands for as a whole.
+     */
+    boolean hasSubPath()
+    {
+        return asPathStep() != null && asPathStep().hasChild();
+    }
+
+
+    PathStepNode getSubPath()
+    {
+        return asPathStep() == null ? null : asPathStep().getChild();
+    }
+
+
+    /**
+     * A lookup by the compared value, one key of possibly several per node.
+     */
+    boolean isKeyComparison()
+    {
+        return isComparisonStep();
+    }
+
+
+    /**
+     * A range comparison, which can join another on the same index value as its limit.
+     */
+    boolean isSecondaryCandidate()
+    {
+        return isComparisonStep() && (isLowerBound() || isUpperBound());
     }
 
 

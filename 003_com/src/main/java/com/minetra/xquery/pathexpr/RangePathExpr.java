@@ -110,7 +110,7 @@ public final class RangePathExpr extends PathStepIterator {
 		}
 
 		private ResultSequence createResult(final PathExpr2.ScoredLibraryRoot libRange) {
-			return pathExpr.evaluateRoot(context, libRange.libRoot, preds, ordered);
+			return pathExpr.evalLibraryRootNode(context, libRange.libRoot, preds, ordered, null, false, debugWriter);
 		}
 
 		@Override

@@ -41,9 +41,9 @@ public class ScoreOrderedPathExpr extends PathExpr {
         // status 0; otherwise the inherited ordering info is left untouched.
         if (scoreMerger.isOrdered()) {
             // override the ordering info to: ordering by score
-            OrderInfoHolder orderInstr = getOrderInfo();
-            orderInstr.setSortKey(1);
-            orderInstr.setSortStatus(0);
+            OrderInfoHolder orderInstr = getOrderInstruction();
+            orderInstr.setOrderWidth(1);
+            orderInstr.setIndex(0);
         }
     }
 
@@ -66,7 +66,7 @@ public class ScoreOrderedPathExpr extends PathExpr {
     private class ScoreOrderedMerger extends FreshnessResultMerger {
 
         ScoreOrderedMerger() {
-            super(ScoreOrderedPathExpr.this.getOrderInfo());
+            super(ScoreOrderedPathExpr.this.getOrderInstruction());
         }
 
         @Override
@@ -86,7 +86,7 @@ public class ScoreOrderedPathExpr extends PathExpr {
                     parameters = boostFreshness.getBoostParameters(libRoot.getNode());
                 }
                 addPending(new QueueItemSource(subResult.getResultQueue(), parameters));
-                int subResultSize = subResult.getSizeEstimation();
+                int subResultSize = subResult.getResultEstimation();
                 // -1 means unknown and is sticky: sizes 10 and 5 give 15, but 10, -1, 5 give -1.
                 if (subResultSize == -1) {
                     totalResultSizeEstimation = -1;
@@ -95,7 +95,7 @@ public class ScoreOrderedPathExpr extends PathExpr {
                 }
                 OrderInfoHolder oinstr = subResult.getOrderInstruction();
                 // A sub-result missing its order instruction counts as unordered.
-                if (oinstr != null && oinstr.getOrderStatus() == 0)
+                if (oinstr != null && oinstr.getIndex() == 0)
                     continue;
                 totalOrdered = false;
             }

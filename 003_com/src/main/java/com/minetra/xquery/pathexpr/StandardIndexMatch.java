@@ -21,15 +21,15 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
  IndexKeyList collectKeys(QueryContext2 ctx,PredicateHolder[] preds,List<Pnode> c,PathStepNode qeToUse,IndexPlanDebug2 qpd,boolean p,PathStepWithCondition childPsc,IndexOptimizerDebug mvicDebug){
 	// With a null first value spec, the index spec itself supplies the type and full-text flag,
 	// and the loop runs only once.
-	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=(PathSpec)getSpec().getFirstValueSpec();
+	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=(PathSpec)getSpec().getFirstChild();
 	do{Pnode popo=null;
-	boolean currentIsFullTextIndex =(currentPS==null? getSpec().isFullText()   :currentPS.isFullText());int  currentIndexType=currentPS==null? getSpec().getType(): currentPS.getType();
+	boolean currentIsFullTextIndex =(currentPS==null? getSpec().hasFullText()   :currentPS.hasFullText());int  currentIndexType=currentPS==null? getSpec().getType(): currentPS.getType();
 	for(int i=0;i<c.size();i++){Pnode popoCn=c.get(i);
-	popo=popoCn.matchIndex(ctx,currentPS,getIndex()   ,currentIndexType,currentIsFullTextIndex,preds   ,false,qpd,mvicDebug,childPsc);
+	popo=popoCn.applyIndex(ctx,currentPS,getIndex()   ,currentIndexType,currentIsFullTextIndex,preds   ,false,qpd,mvicDebug,childPsc);
 	if(popo==null){   continue;}
 	// After a filter-type step has been taken, a later full-text condition ends planning with no
 	// plan.
-	if(!lastConditionCouldBeFullText&&(popo.isFullTextCondition()||popo.isFullTextFunction()))
+	if(!lastConditionCouldBeFullText&&(popo.isFtContains()||popo.isMinetraFts()))
 		{popo=null;break;}
 	// Created on the first match only. The array has one slot per condition in c.
 	if(plcit==null){plcit=new IndexLookupStep(this,preds   ,new ValueComparisonStep[c.size()]);}
@@ -37,13 +37,13 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
 	plcit.getOrderSpecs().add(Integer.valueOf(currentIndexType));
 	popo=popo.addToKeyList(plcit);
 	int savePoloStepPos=plcit.getLookupSteps().size()-1;   // position of the lookup step just added
-	if(popo.isFullTextCondition()||popo.isFullTextFunction()){plcit.markCurrent();}
+	if(popo.isFtContains()||popo.isMinetraFts()){plcit.markCurrent();}
 	else if(popo.isExistsStep()||popo.isNodeTestStep()||popo.isTextStep()||popo.isCommentStep()||popo.isProcessingInstructionStep()){plcit.setFilterIndex();lastConditionCouldBeFullText=false;}
-	boolean convertToExistsifOrFunction=popoCn.isLxxNode();
-	if(popoCn.acceptsSecondaryCondition()||convertToExistsifOrFunction){attachSecondaryCondition(ctx,preds   ,currentIndexType,currentIsFullTextIndex,c,currentPS   ,i,savePoloStepPos,convertToExistsifOrFunction,plcit,childPsc,qpd,mvicDebug);}
+	boolean convertToExistsifOrFunction=popoCn.isUpperBound();
+	if(popoCn.isLowerBound()||convertToExistsifOrFunction){attachSecondaryCondition(ctx,preds   ,currentIndexType,currentIsFullTextIndex,c,currentPS   ,i,savePoloStepPos,convertToExistsifOrFunction,plcit,childPsc,qpd,mvicDebug);}
 	// A childless step node that is not a secondary candidate also rules out full-text conditions
 	// for later value specs.
-	if(!popo.isSecondaryCandidate())if(popo.isStepNode()&&popo.getChildren().isEmpty())
+	if(!popo.isSecondaryCandidate())if(popo.isPathStep()&&popo.getChildren().isEmpty())
 	{lastConditionCouldBeFullText=false;}
 	// Only the first matching condition is used for each value spec.
 	break;    }
@@ -54,7 +54,7 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
 	// plcit cannot be null here, because popo only stays non-null after a match has created it.
 	plcit.incrementLookupCount();   // a condition matched, so increase number of lookups
 	mvicDebug.onIndexKeyListPlan(plcit,currentPS,c);
-	currentPS=currentPS==null? null:(PathSpec)currentPS.getNextValueSpec();}
+	currentPS=currentPS==null? null:(PathSpec)currentPS.getNextSibling();}
 	while(currentPS!=null);
 
 	plcit.applyOrderBy(mvicDebug,p);
@@ -65,9 +65,9 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
 public boolean isImplicit(){return false;}
 // tries to combine the condition at popoIndex with a later condition on the same index value
 private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,int indexType,boolean indexIsFullText,List<Pnode>c,PathSpec ps,int popoIndex,int polo,boolean addLxxNode,IndexLookupStep indexKeyList,PathStepWithCondition qeToUse,IndexPlanDebug2 qpd,IndexOptimizerDebug mvicDebug){
-	ValueComparisonStep currentPopo=c.get(popoIndex).getLeaf();
+	ValueComparisonStep currentPopo=c.get(popoIndex).asComparisonStep();
 	// Comparison type 10 without a metadata key is never combined with another condition.
-	if(currentPopo.getComparisonType()==10&& currentPopo.getMetadataKey()==null)
+	if(currentPopo.getSubtype()==10&& currentPopo.getMetadataKey()==null)
 	{return;}
 	// Only conditions after popoIndex are tried. At most one is attached, as a range limit on the
 	// lookup step at polo.
@@ -75,12 +75,12 @@ private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,i
 	Pnode mivcPnode=c.get(i);
 	if(!mivcPnode.isSecondaryCandidate()){continue;
 	}
-	ValueComparisonStep mivcPopo=mivcPnode.getLeaf();
-	Pnode newPnode=mivcPopo.matchIndex(ctx,ps,getIndex()   ,indexType,indexIsFullText,preds   ,false,qpd,mvicDebug,qeToUse);
+	ValueComparisonStep mivcPopo=mivcPnode.asComparisonStep();
+	Pnode newPnode=mivcPopo.applyIndex(ctx,ps,getIndex()   ,indexType,indexIsFullText,preds   ,false,qpd,mvicDebug,qeToUse);
 	// matchIndex must return the very same node object. An equal but different node does not
 	// count.
 	if(newPnode==mivcPnode
-		&&   currentPopo.combinesWith(mivcPopo,addLxxNode,preds   ))
+		&&   currentPopo.isMergeableWith(mivcPopo,addLxxNode,preds   ))
 		{indexKeyList.markCondition(i);indexKeyList.addRangeLimit(mivcPopo,polo);break;}}
 	}
 }

@@ -1,6 +1,6 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.IndexCursor;
+import com.minetra.core.index.CountedIndex;
 import com.minetra.util.ComparableRange;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.apache.lucene.search.similarities.Similarity;
  * Test double for the postings of one term: for each node id, the word positions of the term in
  * it. Each occurrence is one word long and covers neither end of the text.
  */
-final class TestPostings implements IndexCursor {
+final class TestPostings implements CountedIndex {
 
     static int[] at(int... positions) {
         return positions;
@@ -76,6 +76,10 @@ final class TestPostings implements IndexCursor {
     }
 
     public long getCount() {
+        return nodes.size();
+    }
+
+    public int getDistinctCount() {
         return nodes.size();
     }
 

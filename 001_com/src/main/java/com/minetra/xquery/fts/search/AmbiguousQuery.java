@@ -1,8 +1,8 @@
 package com.minetra.xquery.fts.search;
 
 import com.google.common.collect.Lists;
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.PositionalIterator;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.TypedRangeIterator;
 import com.minetra.core.index.TermWithPosition;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class AmbiguousQuery extends MultiTermQuery {
     }
 
     @Override
-    PositionalIterator createKeyIterator(IndexIteratorFactory index) {
+    TypedRangeIterator getTermEnum(IndexFactory index) {
         return new SortedTokenIterator(index, termList);
     }
 
@@ -34,14 +34,14 @@ public class AmbiguousQuery extends MultiTermQuery {
             termList0.add(new TermWithPosition('\0' + term.getToken(), term.getPosition(), term.isShifted()));
         }
         AmbiguousQuery query = new AmbiguousQuery(termList0, fuzzyValue);
-        QueryCopier.copyFields(query, this);
+        QueryUtils.copySettings(query, this);
         return query;
     }
 
     @Override
-    public void collectPositions(TermCollector terms, int offset) {
+    public void addTokens(FullTextTermCollector terms, int offset) {
         for (TermWithPosition term : termList) {
-            terms.addTerm(term.getToken(), term.getPosition());
+            terms.addToken(term.getToken(), term.getPosition());
         }
     }
 
@@ -57,7 +57,7 @@ public class AmbiguousQuery extends MultiTermQuery {
     }
 
     @Override
-    public QueryType getQueryType() {
+    public QueryType getTokenType() {
         return QueryType.AMBIGUOUS;
     }
 
@@ -70,7 +70,6 @@ public class AmbiguousQuery extends MultiTermQuery {
         return "(AmbiguousQuery " + termList + " " + fuzzyValue + ")";
     }
 
-    @Override
     public String getToken() {
         throw new UnsupportedOperationException("Should never be called!");
     }

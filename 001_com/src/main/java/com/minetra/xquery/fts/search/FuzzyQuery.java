@@ -1,7 +1,7 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.PositionalIterator;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.TypedRangeIterator;
 
 import java.util.Set;
 
@@ -36,13 +36,13 @@ public final class FuzzyQuery extends MultiTermQuery {
     }
 
     @Override
-    PositionalIterator createKeyIterator(IndexIteratorFactory index) {
+    TypedRangeIterator getTermEnum(IndexFactory index) {
         return new FuzzyIndexIterator(index, fuzzyTerm, minimumSimilarity, useLeadingWildcardIndex);
     }
 
     @Override
-    public void collectPositions(TermCollector terms, int offset) {
-        terms.addTerm(fuzzyTerm, offset);
+    public void addTokens(FullTextTermCollector terms, int offset) {
+        terms.addToken(fuzzyTerm, offset);
     }
 
     @Override
@@ -51,11 +51,10 @@ public final class FuzzyQuery extends MultiTermQuery {
     }
 
     @Override
-    public QueryType getQueryType() {
+    public QueryType getTokenType() {
         return QueryType.FUZZY;
     }
 
-    @Override
     public String getToken() {
         return fuzzyTerm;
     }

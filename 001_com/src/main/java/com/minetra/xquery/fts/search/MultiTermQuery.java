@@ -1,17 +1,18 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.FullTextResults;
-import com.minetra.core.index.IndexIterator;
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.IndexScanner;
-import com.minetra.core.index.PositionalIterator;
-import com.minetra.core.index.SearchableIndex;
-import com.minetra.core.index.ValueMatcher;
+import com.minetra.core.index.CountedIndex;
+import com.minetra.core.index.IndexCursor;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.ScoredValueIterator;
+import com.minetra.core.index.SimilarityScorer;
+import com.minetra.core.index.TypedRangeIterator;
 import com.minetra.core.util.PriorityQueue;
 import com.minetra.error.MinetraException;
+import com.minetra.util.ComparableRange;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -20,22 +21,21 @@ import org.apache.lucene.search.similarities.Similarity;
 
 /**
  * Implementation for queries that can match more than one term. Subclasses provide an
- * iterator-factory {@code createKeyIterator} which enumerates the keys to match at runtime.
+ * iterator-factory {@code getTermEnum} which enumerates the keys to match at runtime.
  */
-public abstract class MultiTermQuery extends PositionalQuery implements MultiTermSource {
+public abstract class MultiTermQuery extends PositionalQuery {
 
-    abstract PositionalIterator createKeyIterator(IndexIteratorFactory index);
+    abstract TypedRangeIterator getTermEnum(IndexFactory index);
 
-    @Override
-    ValueMatcher createScorer(IndexIteratorFactory index) {
-        PositionalIterator keyIterator = createKeyIterator(index);
+    ScoredValueIterator createScorer(IndexFactory index) {
+        TypedRangeIterator keyIterator = getTermEnum(index);
         List<Cursor> list = new ArrayList<Cursor>();
         while (keyIterator.hasNext()) {
             keyIterator.next();
-            IndexScanner iterator = keyIterator.currentNode();
-            if (iterator != null && iterator.hasNextDoc()) {
+            CountedIndex iterator = keyIterator.getFirstCursor();
+            if (iterator != null && iterator.hasNextValue()) {
                 iterator.setSimilarity(getSimilarity());
-                list.add(new Cursor(iterator, getNeedsScore()));
+                list.add(new Cursor(iterator, isCalculateScore()));
             }
         }
         switch (list.size()) {
@@ -49,21 +49,21 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
     }
 
     @Override
-    public final FullTextResults createIterator(IndexIteratorFactory index) {
+    public final ScoredValueIterator indexEntryFor(IndexFactory index) {
         return createScorer(index);
     }
 
     @Override
-    final SearchableIndex createPositionalIterator(IndexIteratorFactory index) {
-        PositionalIterator keyIterator = createKeyIterator(index);
+    final IndexCursor createIterator(IndexFactory index) {
+        TypedRangeIterator keyIterator = getTermEnum(index);
         List<PositionCursor> list = new ArrayList<PositionCursor>();
         while (keyIterator.hasNext()) {
             // fetch the next entry
             keyIterator.next();
             // retrieve the referenced indexscanner
-            IndexScanner iterator = keyIterator.currentNode();
-            if (iterator != null && iterator.hasNextDoc()) {
-                list.add(new PositionCursor(iterator, getNeedsScore()));
+            CountedIndex iterator = keyIterator.getFirstCursor();
+            if (iterator != null && iterator.hasNextValue()) {
+                list.add(new PositionCursor(iterator, isCalculateScore()));
             }
         }
         switch (list.size()) {
@@ -77,26 +77,26 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
     }
 
     @Override
-    public final void collectIndexTerms(IndexIteratorFactory index, Set<String> terms) {
-        IndexIterator keyIterator = createKeyIterator(index);
+    public final void collectTerms(IndexFactory index, Set<String> terms) {
+        TypedRangeIterator keyIterator = getTermEnum(index);
         while (keyIterator.hasNext()) {
             terms.add((String) keyIterator.next());
         }
     }
 
     @Override
-    public final boolean hasMultipleRequired() {
+    public final boolean isStored() {
         return false;
     }
 
     @Override
-    protected int getMatchSize() {
+    protected int getTermCount() {
         return 1;
     }
 
     private static final class Cursor {
 
-        private final IndexScanner source;
+        private final CountedIndex source;
 
         private long docId;
 
@@ -106,13 +106,13 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
         private final boolean needScore;
 
-        private Cursor(IndexScanner iterator, boolean needScore) {
+        private Cursor(CountedIndex iterator, boolean needScore) {
             this.source = iterator;
             this.needScore = needScore;
         }
 
         private void loadDocId() {
-            docId = source.nextDoc();
+            docId = source.nextValue();
         }
 
         private void loadScore() {
@@ -120,12 +120,12 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
                 return;
             }
             score = source.getScore();
-            idf = source.sumOfSquaredWeights();
+            idf = source.getNorm();
         }
 
         private boolean next() {
-            if (source.hasNextDoc()) {
-                docId = source.nextDoc();
+            if (source.hasNextValue()) {
+                docId = source.nextValue();
                 return true;
             }
             return false;
@@ -146,7 +146,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
     }
 
-    private static final class OrIterator implements ValueMatcher {
+    private static final class OrIterator implements SimilarityScorer {
 
         private final CursorQueue cursors;
 
@@ -166,7 +166,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public boolean hasNextDoc() {
+        public boolean hasNextValue() {
             if (hasPending) {
                 return true;
             }
@@ -175,7 +175,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
                 long result = head.docId;
                 if (result == lastDocId) {
                     if (head.next()) {
-                        cursors.updateTop();
+                        cursors.headChanged();
                     }
                     else {
                         cursors.remove();
@@ -192,8 +192,8 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public long nextDoc() {
-            if (!(hasPending || hasNextDoc())) {
+        public long nextValue() {
+            if (!(hasPending || hasNextValue())) {
                 throw new MinetraException(2, "there is no next value");
             }
             hasPending = false;
@@ -224,16 +224,16 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public float sumOfSquaredWeights() {
+        public float getNorm() {
             return idf;
         }
 
         @Override
-        public void normalizeWeights(boolean normalize) {
+        public void setDiscountOverlaps(boolean discountOverlaps) {
             Iterator<Cursor> iter = cursors.iterator();
             while (iter.hasNext()) {
                 Cursor t = iter.next();
-                t.source.normalizeWeights(normalize);
+                t.source.setDiscountOverlaps(discountOverlaps);
             }
         }
 
@@ -246,7 +246,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
     private static final class PositionCursor {
 
-        private final IndexScanner source;
+        private final CountedIndex source;
 
         private final long startDocBase;
 
@@ -264,14 +264,14 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
         private int endOffset;
 
-        private PositionCursor(IndexScanner iterator, boolean needScore) {
+        private PositionCursor(CountedIndex iterator, boolean needScore) {
             this.source = iterator;
             this.needScore = needScore;
             this.startDocBase = iterator.getCount();
         }
 
         private void loadFirst() {
-            docId = source.nextDoc();
+            docId = source.nextValue();
             textLength = source.getTextLength();
             position = source.nextPosition();
             startOffset = source.getStartOffset();
@@ -280,12 +280,12 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         private boolean next() {
-            if (hasCurrent && source.hasNextPosition()) {
+            if (hasCurrent && source.hasPositions()) {
                 position = source.nextPosition();
                 return true;
             }
-            if (source.hasNextDoc()) {
-                docId = source.nextDoc();
+            if (source.hasNextValue()) {
+                docId = source.nextValue();
                 hasCurrent = true;
                 textLength = source.getTextLength();
                 position = source.nextPosition();
@@ -299,7 +299,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
         private float takeWeight() {
             hasCurrent = false;
-            return source.sumOfSquaredWeights();
+            return source.getNorm();
         }
 
         public int getSize() {
@@ -324,7 +324,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
     }
 
-    private static final class PositionalOrIterator implements SearchableIndex {
+    private static final class PositionalOrIterator implements IndexCursor {
 
         private final PositionCursorQueue cursors;
 
@@ -350,7 +350,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public boolean hasNextDoc() {
+        public boolean hasNextValue() {
             while (true) {
                 PositionCursor head = cursors.peek();
                 if (head == null) {
@@ -364,7 +364,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public long nextDoc() {
+        public long nextValue() {
             while (true) {
                 PositionCursor head = cursors.peek();
                 long value = head.docId;
@@ -385,7 +385,12 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public boolean hasNextPosition() {
+        public ComparableRange<Date> getLastModified() {
+            return headCursor.source.getLastModified();
+        }
+
+        @Override
+        public boolean hasPositions() {
             PositionCursor head = cursors.peek();
             if (head == null || head.docId != currentDoc) {
                 return false;
@@ -413,7 +418,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
 
         private void advanceHead(PositionCursor head) {
             if (head.next()) {
-                cursors.updateTop();
+                cursors.headChanged();
             }
             else {
                 cursors.remove();
@@ -432,7 +437,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public void normalizeWeights(boolean normalize) {
+        public void setDiscountOverlaps(boolean discountOverlaps) {
         }
 
         @Override
@@ -447,7 +452,7 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public float sumOfSquaredWeights() {
+        public float getNorm() {
             return headCursor.takeWeight();
         }
 
@@ -462,13 +467,13 @@ public abstract class MultiTermQuery extends PositionalQuery implements MultiTer
         }
 
         @Override
-        public void addStartPositions(List<Integer> matchPositions) {
+        public void addPositions(List<Integer> matchPositions) {
             matchPositions.clear();
             matchPositions.add(lastPosition);
         }
 
         @Override
-        public void addEndPositions(List<Integer> lens) {
+        public void removePositions(List<Integer> lens) {
             lens.clear();
             lens.add(1);
         }

@@ -1,10 +1,12 @@
 package com.minetra.xquery.fts.search;
 
 import com.google.common.collect.Lists;
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.IndexScanner;
-import com.minetra.core.index.PositionalIterator;
+import com.minetra.core.index.CountedIndex;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.IndexIterator2;
 import com.minetra.core.index.TermWithPosition;
+import com.minetra.core.index.TypedRangeIterator;
+import com.minetra.core.index.ValueIterator;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -14,14 +16,14 @@ import java.util.List;
  * Iterates the tokens of the given terms in ascending string order, opening a positional index for
  * the current token on demand.
  */
-public class SortedTokenIterator implements PositionalIterator {
-    private IndexIteratorFactory index;
+public class SortedTokenIterator implements TypedRangeIterator {
+    private IndexFactory index;
     private List<String> tokens;
     private final Iterator<String> tokenIterator;
 
     private String currentToken;
 
-    public SortedTokenIterator(IndexIteratorFactory index, List<TermWithPosition> termList) {
+    public SortedTokenIterator(IndexFactory index, List<TermWithPosition> termList) {
         this.index = index;
         tokens = Lists.newArrayList();
         Iterator<TermWithPosition> iterator = termList.iterator();
@@ -35,9 +37,34 @@ public class SortedTokenIterator implements PositionalIterator {
     }
 
     @Override
-    public IndexScanner currentNode() {
+    public CountedIndex getFirstCursor() {
         // Meaningful only after next(); before the first call currentToken is still null.
-        return index.openPositionalIndex(currentToken);
+        return index.createKeyNode(currentToken);
+    }
+
+    @Override
+    public CountedIndex getCursor(int cursorType) {
+        return getFirstCursor();
+    }
+
+    @Override
+    public IndexIterator2 rewindCursor() {
+        return getFirstCursor();
+    }
+
+    @Override
+    public IndexIterator2 seekCursor(int offsetFromCurrent) {
+        return getFirstCursor();
+    }
+
+    @Override
+    public ValueIterator peekEntry() {
+        return getFirstCursor();
+    }
+
+    @Override
+    public ValueIterator seekEntry(int offset) {
+        return getFirstCursor();
     }
 
 

@@ -1,6 +1,6 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.IndexIteratorFactory;
+import com.minetra.core.index.IndexFactory;
 import com.minetra.util.Pair;
 
 import java.util.Arrays;
@@ -8,11 +8,11 @@ import java.util.Arrays;
 /**
  * Simple, single term, matcher for "*", "?" and range wildcards.
  */
-public class WildcardMatcher extends TermMatcher {
+public class WildcardMatcher extends TermKeyFilter {
   private final String text;
   private final int prefixLength;
 
-  public WildcardMatcher(final IndexIteratorFactory iif, final String term) {
+  public WildcardMatcher(final IndexFactory iif, final String term) {
     // positions of the wildcard marker characters
     final int sidx = term.indexOf('\uffff');
     final int nesidx = term
@@ -30,7 +30,7 @@ public class WildcardMatcher extends TermMatcher {
 
     prefixLength = pre.length();
     text = term.substring(prefixLength);
-    initialize(iif.openIndex(pre));
+    setKeyIterator(iif.openIndex(pre));
   }
 
   @Override

@@ -1,8 +1,8 @@
 package com.minetra.xquery.fts.search;
 
 import com.minetra.core.index.FullTextIndex;
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.PositionalIterator;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.TypedRangeIterator;
 import com.minetra.util.Pair;
 
 import java.util.List;
@@ -20,6 +20,12 @@ public final class WildcardQuery extends MultiTermQuery {
   }
 
   @Override
+  public PositionalQuery copy() {
+    WildcardQuery query = new WildcardQuery('\0' + wildcardTerm);
+    QueryUtils.copySettings(query, this);
+    return query;
+  }
+
   public PositionalQuery rewrite() {
     final List<String> rotatedTermList = FullTextIndex.rotations(wildcardTerm);
 
@@ -81,7 +87,7 @@ public final class WildcardQuery extends MultiTermQuery {
   }
 
   @Override
-  PositionalIterator createKeyIterator(final IndexIteratorFactory index) {
+  TypedRangeIterator getTermEnum(final IndexFactory index) {
     return new WildcardMatcher(index, wildcardTerm);
   }
 
@@ -103,7 +109,7 @@ public final class WildcardQuery extends MultiTermQuery {
   }
 
   @Override
-  public QueryType getType() {
+  public QueryType getTokenType() {
     return QueryType.WILDCARD;
   }
 
@@ -111,12 +117,12 @@ public final class WildcardQuery extends MultiTermQuery {
    * Adds the wildcard term itself.
    */
   @Override
-  public void addTerms(final TermCollector terms, final int offset) {
-    terms.add(wildcardTerm, offset);
+  public void addTokens(final FullTextTermCollector terms, final int offset) {
+    terms.addToken(wildcardTerm, offset);
   }
 
   @Override
-  public void collectTerms(final Set<String> terms) {
+  public void collectTokens(final Set<String> terms) {
     terms.add(wildcardTerm);
   }
 
@@ -127,7 +133,6 @@ public final class WildcardQuery extends MultiTermQuery {
   }
 
 
-  @Override
   public String getToken() {
     return wildcardTerm;
   }

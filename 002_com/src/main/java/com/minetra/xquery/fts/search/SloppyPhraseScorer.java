@@ -1,14 +1,14 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.IndexValueWithPreScoreIterator;
+import com.minetra.core.index.IndexCursor;
 
 import org.apache.lucene.search.similarities.Similarity;
 import org.apache.lucene.search.similarities.TFIDFSimilarity;
 
-final class SloppyPhraseScorer extends PhraseScorer {
+final class SloppyPhraseScorer extends PositionalScorer {
     private final int slop;
 
-    SloppyPhraseScorer(IndexValueWithPreScoreIterator[] tps, int[] offsets,
+    SloppyPhraseScorer(IndexCursor[] tps, int[] offsets,
             int[] queryPositions, int slopValue, boolean needsScore,
             Similarity similarity) {
         super(tps, offsets, queryPositions, needsScore, similarity);
@@ -21,35 +21,35 @@ final class SloppyPhraseScorer extends PhraseScorer {
      * match length is within the slop; when no score is needed it stops after
      * the first pass.
      */
-    float phraseMatch()
+    float computeFrequency()
     {
         // pq is rebuilt for every document because each PhrasePositions is reset to its first
         // position below.
-        pq.clear(); //
+        termQueue.clear(); //
         // collect first position and end position of a phrase instance
         int next;
         // end holds the largest current position over all terms. An occurrence spans from the
         // smallest position to end.
         int end = 0;
-        for (PhrasePositions pp = first; pp != null; pp = pp.next) {
-            pp.firstPosition();
+        for (TermPosition pp = headTerm; pp != null; pp = pp.nextTerm) {
+            pp.resetPositions();
             if (pp.position > end)
                 end = pp.position;
-            pq.add(pp); // build pq from list
+            termQueue.add(pp); // build pq from list
         }
         float freq = 0.0f;
 
         boolean done = false;
         do {
-            PhrasePositions pp = pq.remove();
+            TermPosition pp = (TermPosition) termQueue.remove();
             int start = pp.position;
-            next = pq.peek().position;
+            next = ((TermPosition) termQueue.peek()).position;
             // Advances the lowest term while it stays at or below the next lowest, keeping in
             // start the last position not past next.
             for (int pos = start; pos <= next; pos = pp.position) {
                 start = pos; // advance head's position until next or
                 // nextposition
-                if (!pp.nextPosition()) {
+                if (!pp.loadPositions()) {
                     done = true;
                     break; // exhausted a list
                 }
@@ -62,18 +62,18 @@ final class SloppyPhraseScorer extends PhraseScorer {
             }
             if (pp.position > end)
                 end = pp.position;
-            pq.add(pp); // restore pq
+            termQueue.add(pp); // restore pq
         } while (!done && needsScore); // if needsScore == false -> stop after
         // first occurrence
         return freq;
     }
 
     @Override
-    void initInternalsOnNext() {
+    void initTerms() {
     }
 
     @Override
-    float calculateSumOfSquaredWeights() {
-        return ExactPhraseScorer.luceneSquaredWeights(first);
+    float computeWeight() {
+        return PositionalPhraseScorer.sumWeights(headTerm);
     }
 }

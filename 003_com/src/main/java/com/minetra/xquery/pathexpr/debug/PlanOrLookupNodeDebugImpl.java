@@ -68,12 +68,12 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 	}
 
 	@Override
-	public void addAndingCondition(final AbstractPathStep node, final FilterStep cond) {
+	public void onConditionRemoved(final AbstractPathStep node, final FilterStep cond) {
 		conditionDebugs.add(new IndexPlanAdditionDebugEntry(node, cond, IndexPlanAdditionDebugElementName.ANDING_CONDITION));
 	}
 
 	@Override
-	public void addSettingCondition(final AbstractPathStep node, final FilterStep cond) {
+	public void onConditionAdded(final AbstractPathStep node, final FilterStep cond) {
 		conditionDebugs.add(new IndexPlanAdditionDebugEntry(node, cond, IndexPlanAdditionDebugElementName.SETTING_CONDITION));
 	}
 
@@ -526,13 +526,13 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 		}
 
 		@Override
-		public void addAndingCondition(final AbstractPathStep node, final FilterStep cond) {
+		public void onConditionRemoved(final AbstractPathStep node, final FilterStep cond) {
 			conditionDebugs.add(new IndexPlanAdditionDebugEntry(node, cond,
 					IndexPlanAdditionDebugElementName.ANDING_CONDITION));
 		}
 
 		@Override
-		public void addSettingCondition(final AbstractPathStep node, final FilterStep cond) {
+		public void onConditionAdded(final AbstractPathStep node, final FilterStep cond) {
 			conditionDebugs.add(new IndexPlanAdditionDebugEntry(node, cond,
 					IndexPlanAdditionDebugElementName.SETTING_CONDITION));
 		}

@@ -1,0 +1,181 @@
+package com.minetra.xquery.fts.search;
+
+import static com.minetra.xquery.fts.search.TestPostings.at;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.minetra.core.index.CountedIndex;
+import com.minetra.core.index.IndexCursor;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.IndexIterator2;
+import com.minetra.core.index.ScoredValueIterator;
+import com.minetra.core.index.TypedRangeIterator;
+import com.minetra.core.index.ValueIterator;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Queries over several index terms (prefix, fuzzy, wildcard) and the sloppy phrase, run over an
+ * in-memory term index.
+ */
+class MultiTermQueryTest {
+
+    /** Terms in sorted order, each with its postings; openIndex(prefix) walks the terms with that prefix. */
+    private static final class TestTermIndex implements IndexFactory {
+        private final TreeMap<String, TestPostings> terms = new TreeMap<String, TestPostings>();
+
+        TestTermIndex add(String term, TestPostings postings) {
+            terms.put(term, postings);
+            return this;
+        }
+
+        public TypedRangeIterator openIndex(String prefix) {
+            final Iterator<String> keys = terms.subMap(prefix, prefix + '\uffff').keySet().iterator();
+            return new TypedRangeIterator() {
+                private String current;
+
+                public boolean hasNext() {
+                    return keys.hasNext();
+                }
+
+                public Object next() {
+                    current = keys.next();
+                    return current;
+                }
+
+                public CountedIndex getFirstCursor() {
+                    return terms.get(current);
+                }
+
+                public CountedIndex getCursor(int cursorType) {
+                    return getFirstCursor();
+                }
+
+                public IndexIterator2 rewindCursor() {
+                    return getFirstCursor();
+                }
+
+                public IndexIterator2 seekCursor(int offsetFromCurrent) {
+                    return getFirstCursor();
+                }
+
+                public ValueIterator peekEntry() {
+                    return getFirstCursor();
+                }
+
+                public ValueIterator seekEntry(int offset) {
+                    return getFirstCursor();
+                }
+            };
+        }
+
+        public CountedIndex createKeyNode(String term) {
+            return terms.get(term);
+        }
+
+        public CountedIndex createRangeNode(String filename, int depth) {
+            throw new UnsupportedOperationException();
+        }
+    }
+
+    private static List<Long> values(ValueIterator iterator) {
+        List<Long> result = new ArrayList<Long>();
+        while (iterator.hasNextValue()) {
+            result.add(iterator.nextValue());
+        }
+        return result;
+    }
+
+    private static Set<String> terms(Query query, IndexFactory index) {
+        Set<String> result = new TreeSet<String>();
+        query.collectTerms(index, result);
+        return result;
+    }
+
+    @Test
+    void prefixQueryMergesThePositionsOfEveryMatchingTerm() {
+        TestTermIndex index = new TestTermIndex()
+                .add("car", new TestPostings(2, at(5), 3, at(4)))
+                .add("cat", new TestPostings(1, at(2), 3, at(1)))
+                .add("dog", new TestPostings(3, at(7), 4, at(1)));
+
+        IndexCursor cursor = new PrefixQuery("ca").createIterator(index);
+        List<Long> nodes = new ArrayList<Long>();
+        List<Integer> positionsOfNode3 = new ArrayList<Integer>();
+        while (cursor.hasNextValue()) {
+            long node = cursor.nextValue();
+            nodes.add(node);
+            while (node == 3 && cursor.hasPositions()) {
+                positionsOfNode3.add(cursor.nextPosition());
+            }
+        }
+        assertEquals(Arrays.asList(1L, 2L, 3L), nodes);
+        assertEquals(Arrays.asList(1, 4), positionsOfNode3);
+    }
+
+    @Test
+    void prefixQueryScoresEachNodeOnce() {
+        TestTermIndex index = new TestTermIndex()
+                .add("car", new TestPostings(2, at(5), 3, at(4)))
+                .add("cat", new TestPostings(1, at(2), 3, at(1)));
+        ScoredValueIterator scorer = new PrefixQuery("ca").indexEntryFor(index);
+        assertEquals(Arrays.asList(1L, 2L, 3L), values(scorer));
+        assertEquals(new TreeSet<String>(Arrays.asList("car", "cat")), terms(new PrefixQuery("ca"), new TestTermIndex()
+                .add("car", new TestPostings()).add("cat", new TestPostings()).add("dog", new TestPostings())));
+    }
+
+    @Test
+    void fuzzyQueryKeepsTermsAboveTheMinimumSimilarity() {
+        TestTermIndex index = new TestTermIndex();
+        for (String term : new String[] { "ca", "cart", "cat", "cats", "cut", "dog" }) {
+            index.add(term, new TestPostings(1, at(1)));
+        }
+        // "ca" is one edit from "cat" over two letters: 0.5, not above the minimum of 0.5
+        assertEquals(new TreeSet<String>(Arrays.asList("cart", "cat", "cats", "cut")),
+                terms(new FuzzyQuery("cat", 0.5f), index));
+        assertEquals(new TreeSet<String>(Arrays.asList("cat")), terms(new FuzzyQuery("cat", 0.7f), index));
+    }
+
+    @Test
+    void wildcardMatcherKeepsTheTermsThePatternMatches() {
+        TestTermIndex index = new TestTermIndex();
+        for (String term : new String[] { "cart", "cat", "ct", "cut", "dot" }) {
+            index.add(term, new TestPostings(1, at(1)));
+        }
+        List<Object> single = new ArrayList<Object>();
+        for (WildcardMatcher m = new WildcardMatcher(index, "c\ufffet"); m.hasNext();) {
+            single.add(m.next());
+        }
+        assertEquals(Arrays.<Object>asList("cat", "cut"), single);
+
+        assertTrue(WildcardMatcher.matchesWildcard("c\uffff", "c"));
+        assertTrue(WildcardMatcher.matchesWildcard("c\ufffft", "cart"));
+        assertFalse(WildcardMatcher.matchesWildcard("c\u0001t", "ct"));
+        assertTrue(WildcardMatcher.matchesWildcard("c\u0001t", "cat"));
+        assertTrue(WildcardMatcher.matchesWildcard("ca\u0004t", "cat"));
+        assertTrue(WildcardMatcher.matchesWildcard("ca\u0004t", "cast"));
+        assertTrue(WildcardMatcher.matchesWildcard("c\u00021\u00032\u0003t", "cat"));
+        assertFalse(WildcardMatcher.matchesWildcard("c\u00021\u00032\u0003t", "ct"));
+    }
+
+    @Test
+    void sloppyPhraseAcceptsGapsUpToTheSlop() {
+        TestTermIndex index = new TestTermIndex()
+                .add("a", new TestPostings(1, at(1), 2, at(1), 3, at(1)))
+                .add("b", new TestPostings(1, at(2), 2, at(3), 3, at(5)));
+        PhraseQuery phrase = new PhraseQuery();
+        phrase.add(new TermQuery("a"), 0);
+        phrase.add(new TermQuery("b"), 1);
+        phrase.setSlop(1);
+        assertEquals(Arrays.asList(1L, 2L), values(phrase.createWeight(index)));
+    }
+}
