@@ -1004,6 +1004,23 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     }
 
     /**
+     * Whether the children of this library child are listed by version date; no library child
+     * is, see above.
+     */
+    public boolean isDateIndexed()
+    {
+        return false;
+    }
+
+    /**
+     * The children listed by version date that meet the given range; none, see isDateIndexed.
+     */
+    public com.minetra.util.interfaces.IterableIterator<DomNode> childrenInRange(com.minetra.util.ComparableRange<Date> range, boolean ordered)
+    {
+        return com.minetra.util.IteratorView.empty();
+    }
+
+    /**
      * Makes this object versionable by creating a version space for it.
      * The version space is registered at a non-concurrent owner library.
      *

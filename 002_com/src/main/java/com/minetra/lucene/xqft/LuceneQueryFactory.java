@@ -951,7 +951,7 @@ public final class LuceneQueryFactory {
   public static SpanQuery convertTimesFilterQuery(TimesFilterQuery tfq, String ftFieldName,
       boolean includeStartEndFlags, boolean leadingWildcard, LuceneExternalIndex externalIndex, int maxDoc) {
     LOGGER.debug("The query is a TimesFilterQuery: ");
-    PositionalQuery query = tfq.getQuery();
+    PositionalQuery query = tfq.getPositionalQuery();
     Pair<Integer, Integer> timesFilter = tfq.getTimesFilter();
     SpanQuery q = convertSpan(query, ftFieldName, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc);
     return new SpanTimesFilterQuery(q, timesFilter);

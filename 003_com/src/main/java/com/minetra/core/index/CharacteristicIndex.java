@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.minetra.core.interfaces.MinetraAuthorityIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.core.index.external.PostingSimple;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
@@ -52,7 +53,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 
 	private BTreeIndex createSubIndex(SegmentBase segment, int keyType) {
 		BTreeIndex index = BTreeIndex.createIndex(segment, keyType);
-		index.assignIndexBase(this);
+		index.setOwnerIndex(this);
 		return index;
 	}
 	
@@ -88,13 +89,13 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 	public IndexIterator createIterator(Object key1, Object key2, boolean key1GetPrefixOfKey2, boolean key2GetPrefixOfKey1, boolean key1Exclusive,
 			boolean key2Exclusive, boolean reverse) {
 		BTreeIndex keyIndex1 = getParentIndex();
-		return keyIndex1.rangeIterator(key1, key2, key1GetPrefixOfKey2, key2GetPrefixOfKey1, key1Exclusive, key2Exclusive, reverse);
+		return keyIndex1.getKeysInRange(key1, key2, key1GetPrefixOfKey2, key2GetPrefixOfKey1, key1Exclusive, key2Exclusive, reverse);
 	}
 
 
 	@Override
 	public ValueIterator lookup(Object key, int lockingStrategy) {
-		return getParentIndex().find(key, lockingStrategy);
+		return getParentIndex().lookup(key, lockingStrategy);
 	}
 
 	@Override
@@ -164,7 +165,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 		BTreeIndex timeIndex = getSiblingIndex(); // Map from document to Long (date as millis)
 		BTreeIndex docKeyIndex = getChildIndex(); //Map from DocumentKey (=[document,String]) to node
 		DomDocument domDocument = (DomDocument) doc;
-		ValueIterator oldKeyValues = timeIndex.find(domDocument, 0);
+		ValueIterator oldKeyValues = timeIndex.lookup(domDocument, 0);
 		long time = domDocument.getLastModified().getTime();
 		if (oldKeyValues != null) {
 			if (oldKeyValues.hasNextValue()) {
@@ -179,7 +180,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 		}
 		// The time entry is written before the walk, so later calls with an unchanged document are
 		// skipped.
-		timeIndex.add(toKey(domDocument), time, 0, true, false, null);
+		timeIndex.add(PostingSimple.fromKey(domDocument), time, 0, true, false, null);
 		MinetraIndexNodeFilterIf nodeFilter = createNodeFilter(cl);
 		// One DocumentKey is reused for every key; only its string is overwritten.
 		DocumentKey ds = new DocumentKey();
@@ -197,9 +198,9 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 						long pageAndSlot = nextNode.getPageAndSlot();
 						// Each key is written twice. The child index lets removeDocument find this
 						// document's keys; the parent index serves lookups.
-						docKeyIndex.add(toKey(ds), pageAndSlot, 0, false, false, null);
+						docKeyIndex.add(PostingSimple.fromKey(ds), pageAndSlot, 0, false, false, null);
 
-						keyIndex.add(toKey(keyString), pageAndSlot, 0, false, false, null);
+						keyIndex.add(PostingSimple.fromKey(keyString), pageAndSlot, 0, false, false, null);
 					}
 				}
 			}
@@ -217,7 +218,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 		DocumentKey emptystring = new DocumentKey();
 		emptystring.document = domDocument;
 		emptystring.string = ""; // empty string is the lowest value   
-		IndexIterator keys = docKeyIndex.rangeIterator(emptystring, null, false, false, false, false, false);
+		IndexIterator keys = docKeyIndex.getKeysInRange(emptystring, null, false, false, false, false, false);
 		while (keys.hasNext()) {
 			DocumentKey ds = (DocumentKey) keys.next();
 			if (!ds.document.equals(domDocument)) {
@@ -230,7 +231,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 				long node = nodes.nextValue(); // node is a page-and-slot
 				// Parent-index entries must go while the child index still lists them; after
 				// removeKeyPrefix they could not be found.
-				keyIndex.remove(toKey(ds.string), node, 0, null);
+				keyIndex.remove(PostingSimple.fromKey(ds.string), node, 0, null);
 			}
 
 		}
@@ -441,7 +442,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 		}
 
 		@Override
-		public MinetraElementIf getElement(MinetraDocumentIf doc) {
+		public MinetraElementIf toElement(MinetraDocumentIf doc) {
 			return null;
 		}
 	}

@@ -60,7 +60,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
             final String elementPath, final String attrURI, final String attributePath, final String analyzerClassName,
             final MinetraExternalIndexConfigurationIf plugin) {
         final FullTextIndex index = allocate(context, 1, indexName, options | OPT_SPLIT_TERMS | OPT_UNTOKENIZED,
-                elementPath, attributePath, elemURI, attrURI, analyzerClassName, pluginName(plugin));
+                elementPath, attributePath, elemURI, attrURI, analyzerClassName, serializeConfig(plugin));
         index.initialize(context, context.getSegmentRef(), plugin, false);
         return index;
     }
@@ -75,7 +75,6 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
         return (getOptions() & 0x400000) != 0;
     }
 
-    @Override
     public boolean isStemmed() {
         return (getOptions() & 0x10000000) != 0;
     }
@@ -487,11 +486,11 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
     }
 
     @Override
-    void updateDescendant(final DomElement elem, final DomNode desc, final ChangeType change, final ComparableRange<Date> dateRange) {
+    void checkChildOnAdd(final DomElement elem, final DomNode desc, final ChangeType change, final ComparableRange<Date> dateRange) {
         if (isNodeLevelMode()) {
             applyChange(elem, desc, null, change, true, dateRange);
         } else {
-            super.updateDescendant(elem, desc, change, dateRange);
+            super.checkChildOnAdd(elem, desc, change, dateRange);
         }
     }
 
@@ -527,7 +526,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
     }
 
     @Override
-    void updateElement(final DomElement elem, final ChangeType change, final ComparableRange<Date> dateRange) {
+    void updateElementInRange(final DomElement elem, final ChangeType change, final ComparableRange<Date> dateRange) {
         applyChange(elem, null, null, change, false, dateRange);
     }
 
@@ -576,7 +575,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
     }
 
     @Override
-    protected void updateAttribute(final DomElement elem, final DomAttr attr, final ChangeType change, final ComparableRange<Date> dateRange) {
+    protected void updateAttributeInRange(final DomElement elem, final DomAttr attr, final ChangeType change, final ComparableRange<Date> dateRange) {
         indexAttribute(elem, attr, null, change, dateRange);
     }
 
@@ -596,12 +595,12 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
     }
 
     @Override
-    void addElement(final IndexCreator creator, final DomElement elem, final ComparableRange<Date> dateRange) {
+    void addElementKeyInRange(final IndexCreator creator, final DomElement elem, final ComparableRange<Date> dateRange) {
         applyChange(elem, null, creator, ChangeType.ADD, false, dateRange);
     }
 
     @Override
-    protected void addAttribute(final IndexCreator creator, final DomElement elem, final DomAttr attr, final ComparableRange<Date> dateRange) {
+    protected void addAttributeKeyInRange(final IndexCreator creator, final DomElement elem, final DomAttr attr, final ComparableRange<Date> dateRange) {
         indexAttribute(elem, attr, creator, ChangeType.ADD, dateRange);
     }
 
@@ -609,7 +608,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
         if (!isNodeLevelMode()) {
             final Node child = elem.getFirstChild();
             if (child != null) {
-                indexChildNodes(child, this);
+                checkTextChild(child, this);
             }
         }
     }

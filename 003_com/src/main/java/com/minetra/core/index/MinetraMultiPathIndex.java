@@ -247,7 +247,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         // node's entries are deleted. The do-while expects a non-null head. The base index is
         // deleted last.
         do {
-            PersistentPathSpec next = node.getNext();
+            PersistentPathSpec next = node.getLinkedObject();
             node.deleteAll();
             node = next;
         } while (node != null);
@@ -286,7 +286,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 (getSession().getSessionName() == null ? getSession().getTransactionId() : getSession().getSessionName()), getName()));
         // Subpath optimization is on unless the server configuration disables it.
         SubPathOptimizer.optimize(conditions, clauses, optimizerDebug, getConfiguration().getSubPaths(),
-                !getSession().getServer().getServerConfiguration().isSubPathOptimizationDisabled());
+                !getSession().getServer().getLuceneSettings().isStrictIndexTypeCheck());
 
         logger.debug("{}", LuceneWriterFactory.formatTrace(LucenePluginLogTraces.LogTraces.QUERY_OPTIMIZATION_END,
                 (getSession().getSessionName() == null ? getSession().getTransactionId() : getSession().getSessionName()), getName()));
@@ -557,10 +557,10 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     // The cast relies on canExploreAttributes being returned only for element
                     // nodes.
                     DomElement element = (DomElement) node;
-                    DomNode attr = element.getFirstAttributeNode();
+                    DomAttr attr = element.getFirstAttr();
                     while (!updateRequired && attr != null) {
                         updateRequired = matchNode((DomNameBaseUserNode) attr, explorationMode);
-                        attr = attr.getNextSibling();
+                        attr = attr.getNextAttr();
                     }
                 }
                 if (result.canExploreChildren()) {
@@ -1023,7 +1023,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
      * uriId and localId stay 0 until resolveNames runs, so matching before that compares against
      * 0.
      */
-    protected static abstract class PathStepSpec extends PathNode {
+    protected static abstract class PathStepSpec extends PathNode<PathStepSpec> {
 
         private int uriId;
         private int localId;
@@ -1063,13 +1063,13 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         public abstract MatchResult2 matchStep(DomNode node, int uri, int local, boolean isAttribute);
 
         @Override
-        PathNode asSelf() {
+        PathStepSpec asSelf() {
             return this.getSelf();
         }
     }
 
 
-    private final class PathIndexModifier extends PathValueIndexBase.PathValueIndexModifier {
+    private final class PathIndexModifier extends PathValueIndexBase.StrategyModifier {
 
         private PathStepSpec[] subPathSpecs;
         private PathStepSpec[] subpathList;

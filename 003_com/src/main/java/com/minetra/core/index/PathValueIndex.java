@@ -358,7 +358,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
                         // With several nodes, each one is tokenized and scored. The first score
                         // other than -1.0 accepts the result.
                         do {
-                            List<TermWithPosition> list = ftSpec.tokenizeNodes((DomElement) text, null, true, true).getTokens(FullTextInclusion.INCLUDE);
+                            List<TermWithPosition> list = ftSpec.tokenizeNodes((DomElement) text, null, true, true).getTerms(FullTextInclusion.INCLUDE);
                             PostingIndex index = PostingIndex.fromTerms(list, ftSpec.usesStartEndFlags());
                             if (index.score(fullTextQuery) != -1.0d) {
                                 nextMatch = node;

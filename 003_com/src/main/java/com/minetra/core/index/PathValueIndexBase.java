@@ -107,7 +107,7 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
         @Override
         public boolean canMerge(BaseIndex2 index0) {
             // Merging is allowed only with an index this record does not match.
-            return !index.matches(index0);
+            return !index.isSameIndex(index0);
         }
 
         @Override

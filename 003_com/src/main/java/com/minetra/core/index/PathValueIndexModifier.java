@@ -449,7 +449,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                                   DomElement indexValue) {
         FTSpecBase ftSpec = spec.getFullTextInfo();
         boolean[] tokenize = getTokenizeFlags();
-        return ftSpec.tokenizeText(value, direction != DirectionOfModification.DESCENDANT,
+        return ftSpec.tokenizeValue(value, direction != DirectionOfModification.DESCENDANT,
                                      getSession(), indexValue, tokenize[0], tokenize[1]);
     }
 
@@ -575,7 +575,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                 boolean addingLibraryChild = libraryChildUpdate && changeType == ChangeType.ADD;
                 if (this.isCreationMode() && !addingLibraryChild) {
                     if (tokenized) {
-                        indexDef.removePosting(null, ElementIndexBase.pageAndSlotOf(indexEntry.indexValue));
+                        indexDef.removeValue(null, ElementIndexBase.pageAndSlotOf(indexEntry.indexValue));
                     } else {
                         RequireDescendant descendant;
                         FullTextInclusion inclusion;
@@ -744,7 +744,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                 prevSibling = leaf;
             }
             if (entryLeaf.path.valueIndex == ftiIndex) {
-                leaf.addTerms(((Modifications) entryLeaf.indexKey).getTokens(modifiedNodeUsage));
+                leaf.addValues(((Modifications) entryLeaf.indexKey).getTokens(modifiedNodeUsage));
             } else {
                 leaf.addValue(entryLeaf.indexKey);
             }
@@ -804,7 +804,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         return indexDef.getElementResolver();
     }
 
-    protected static final class PathSpec extends PathNode {
+    protected static final class PathSpec extends PathNode<PathSpec> {
         private int uriCode;
         private int localCode;
         private int valueIndex;
@@ -957,10 +957,10 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
             if (children != null) {
                 for (IndexEntry child : children) {
                     if (child != null) {
-                        indexEntry.addChildNode(child.toXml(doc));
+                        indexEntry.appendChild(child.toXml(doc));
                     } else {
                         // Empty value slots show up as a "null" element.
-                        indexEntry.addChildNode(doc.createElement("null"));
+                        indexEntry.appendChild(doc.createElement("null"));
                     }
 
                 }

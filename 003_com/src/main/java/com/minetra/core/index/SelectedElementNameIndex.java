@@ -66,10 +66,10 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
             // gives 2147483641 % 5 = 1, where -7 % 5 would give -2. containsExpandedName must use
             // the same formula or lookups miss.
             int hash = (normalized.hashCode() & 0x7fffffff ) % capacity;
-            SlotCursor entry = SlotCursor.create(librarychild, normalized);
+            SlotCursor entry = SlotCursor.allocateName(librarychild, normalized);
             SlotCursor first = getArrayEntry(hash);
             // New entries go at the head of the bucket chain; a name given twice is stored twice.
-            entry.setNext(first);
+            entry.setReference(first);
             setArrayEntry(hash, entry);
         }
     }
@@ -105,14 +105,14 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
         SlotCursor entry = getArrayEntry(hash);
         while (entry != null) {
             if (entry.getName().equals(expandedName)) return true;
-            entry = entry.getNext();
+            entry = entry.readReference();
         }
         return false;
     }
 
     @Override
 
-    public boolean isSelectedElement(String elementURI, String localName) {
+    public boolean acceptsElement(String elementURI, String localName) {
         String expandedName;
         // elementURI must be non-null; an empty URI means no namespace and maps to the bare local
         // name, as normalize does.
@@ -137,7 +137,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
             while (entry != null) {
                 String name = entry.getName();
                 list.add(name);
-                entry = entry.getNext();
+                entry = entry.readReference();
             }
         }
         return list.toArray(new String[list.size()]);
@@ -158,7 +158,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
                 if (!first) sb.append(", ");
                 first = false;
                 appendQuoted(sb, name);
-                entry = entry.getNext();
+                entry = entry.readReference();
             }
         }
         sb.append("]");
@@ -179,7 +179,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
             while (entry != null) {
                 // Take the successor before deleting, since the chain link is read from the entry
                 // being removed.
-                SlotCursor next = entry.getNext();
+                SlotCursor next = entry.readReference();
                 entry.deletePersistentObject();
                 entry = next;
             }
@@ -276,7 +276,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
             int capacity = readCapacity();
             ArrayList<NameEntry> entryList = new ArrayList<NameEntry>(capacity);
             for (int i = 0; i < capacity; i++) {
-                for (SlotCursor name = getArrayEntry(i); name != null; name = name.getNext()) {
+                for (SlotCursor name = getArrayEntry(i); name != null; name = name.readReference()) {
                     String key = name.getName();
                     NameEntry entry = new NameEntry(key);
                     entryList.add(entry);
@@ -502,7 +502,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
             TreeSet<String> ts = Sets.newTreeSet();
             for (int i = 0; i < capacity; i++) {
                 for (SlotCursor entry = ((SelectedElementNameIndex)getIndex()).getArrayEntry(i); entry != null;
-                     entry = entry.getNext()) {
+                     entry = entry.readReference()) {
                     String name = entry.getName();
                     ts.add(name);
                 }

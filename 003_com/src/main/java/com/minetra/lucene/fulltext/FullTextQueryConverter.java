@@ -134,7 +134,7 @@ public final class FullTextQueryConverter
     public static Query ambiguousToLuceneQuery(final AmbiguousQuery query, final String field, final LuceneExternalIndex externalIndex,
             final boolean forSpan)
     {
-        final List<TermWithPosition> termList = query.getTermsWithPosition();
+        final List<TermWithPosition> termList = query.getTermList();
 
         if (forSpan)
         {
@@ -207,7 +207,7 @@ public final class FullTextQueryConverter
     private static Query ambiguousToSpanQuery(final AmbiguousQuery query, final String field, final LuceneExternalIndex externalIndex,
             final boolean leadingwildcard)
     {
-        final List<TermWithPosition> termList = query.getTermsWithPosition();
+        final List<TermWithPosition> termList = query.getTermList();
 
         int size = 0;
 
@@ -316,12 +316,12 @@ public final class FullTextQueryConverter
             Query tQuery;
             if (forSpan)
             {
-                tQuery = new SpanFuzzyQuery(new Term(ftIndex, token), fuzzyQuery.getMinSimilarity(), luceneProperties.getFuzzyQueryPrefixLength(),
+                tQuery = new SpanFuzzyQuery(new Term(ftIndex, token), fuzzyQuery.getMinimumSimilarity(), luceneProperties.getFuzzyQueryPrefixLength(),
                         luceneProperties.getFuzzyTermsExpandedNumber());
             }
             else
             {
-                tQuery = new SlowFuzzyQuery(new Term(ftIndex, token), fuzzyQuery.getMinSimilarity(), luceneProperties.getFuzzyQueryPrefixLength(),
+                tQuery = new SlowFuzzyQuery(new Term(ftIndex, token), fuzzyQuery.getMinimumSimilarity(), luceneProperties.getFuzzyQueryPrefixLength(),
                         luceneProperties.getFuzzyTermsExpandedNumber());
             }
             
@@ -684,7 +684,7 @@ public final class FullTextQueryConverter
         LOGGER.debug("phrase query {}", phraseQuery);
         String indexVersion = externalIndex.getVersion();
 
-        List<OffsetQuery> terms = phraseQuery.getOffsetQueries();
+        List<OffsetQuery> terms = phraseQuery.getTerms();
         int[] offsets = new int[terms.size()];
         SpanQuery[] multiTerms = new SpanQuery[terms.size()];
         int slop = phraseQuery.getSlop();
@@ -712,7 +712,7 @@ public final class FullTextQueryConverter
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
-                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinSimilarity(), luceneProperties
+                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinimumSimilarity(), luceneProperties
                                     .getFuzzyQueryPrefixLength(), luceneProperties.getFuzzyTermsExpandedNumber());
                         }
                         else
@@ -754,7 +754,7 @@ public final class FullTextQueryConverter
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
-                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinSimilarity(), luceneProperties
+                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinimumSimilarity(), luceneProperties
                                     .getFuzzyQueryPrefixLength(), luceneProperties.getFuzzyTermsExpandedNumber());
                         }
                         else
@@ -805,7 +805,7 @@ public final class FullTextQueryConverter
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
-                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinSimilarity(), luceneProperties
+                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinimumSimilarity(), luceneProperties
                                     .getFuzzyQueryPrefixLength(), luceneProperties.getFuzzyTermsExpandedNumber());
                         }
                         else
@@ -844,7 +844,7 @@ public final class FullTextQueryConverter
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
-                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinSimilarity(), luceneProperties
+                            multiTerms[i] = new SpanFuzzyQuery(new Term(ftIndex, ftTerm.getToken()), fuzzyQuery.getMinimumSimilarity(), luceneProperties
                                     .getFuzzyQueryPrefixLength(), luceneProperties.getFuzzyTermsExpandedNumber());
                         }
                         else
@@ -939,7 +939,7 @@ public final class FullTextQueryConverter
             final LuceneExternalIndex externalIndex)
     {
         String indexVersion = externalIndex.getVersion();
-        final List<TermWithPosition> termList = query.getTermsWithPosition();
+        final List<TermWithPosition> termList = query.getTermList();
 
         int size = 0;
 
@@ -1117,12 +1117,12 @@ public final class FullTextQueryConverter
     public static Query booleanToLuceneQuery(final BooleanQuery query, final String ftIndex, final boolean includeStartEndFlags,
             final boolean leadingWildcard, final LuceneExternalIndex externalIndex, final int maxDoc, final boolean forSpan)
     {
-        final List<com.minetra.xquery.fts.search.BooleanClause> clauses = query.getBooleanClauses();
+        final List<com.minetra.xquery.fts.search.BooleanClause> clauses = query.getClauses();
         final org.apache.lucene.search.BooleanQuery bQuery = new org.apache.lucene.search.BooleanQuery();
 
         for (com.minetra.xquery.fts.search.BooleanClause aClause : clauses)
         {
-            Query subQuery = toLuceneQuery(aClause.getClauseQuery(), ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc, forSpan);
+            Query subQuery = toLuceneQuery(aClause.getQuery(), ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc, forSpan);
 
             if (aClause.isProhibited())
             {
@@ -1219,8 +1219,8 @@ public final class FullTextQueryConverter
             final boolean leadingWildcard, final LuceneExternalIndex externalIndex, final int maxDoc)
     {
         LOGGER.debug("The query is an MildNotQuery: ");
-        return new SpanMildNotQuery(toSpanQuery(mildNotQuery.getIncludedQuery(), ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc), toSpanQuery(
-                mildNotQuery.getExcludedQuery(), ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc));
+        return new SpanMildNotQuery(toSpanQuery(mildNotQuery.getSearchQuery(), ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc), toSpanQuery(
+                mildNotQuery.getNotInQuery(), ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc));
     }
 
     /**
@@ -1238,7 +1238,7 @@ public final class FullTextQueryConverter
     {
         LOGGER.debug("The query is a PositionalFilterQuery: ");
 
-        List<PositionalQuery> children = positionalFilterQuery.getChildren();
+        List<PositionalQuery> children = positionalFilterQuery.getQueries();
         SpanQuery[] multiTerms = new SpanQuery[children.size()];
 
         final int minDistance = positionalFilterQuery.getMinDistance();
@@ -1314,7 +1314,7 @@ public final class FullTextQueryConverter
                 {
                     FuzzyQuery fuzzyQuery = (FuzzyQuery) minetraQuery;
                     LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
-                    return new SpanFuzzyQuery(new Term(ftIndex, token), fuzzyQuery.getMinSimilarity(), luceneProperties.getFuzzyQueryPrefixLength(),
+                    return new SpanFuzzyQuery(new Term(ftIndex, token), fuzzyQuery.getMinimumSimilarity(), luceneProperties.getFuzzyQueryPrefixLength(),
                             luceneProperties.getFuzzyTermsExpandedNumber());
                 }
                 else

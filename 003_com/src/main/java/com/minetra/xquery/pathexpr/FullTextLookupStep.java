@@ -88,9 +88,9 @@ final class FullTextLookupStep extends IndexLookup {
 		analyzerClassName = settings.getString(context, Settings.Type.FTS_ANALYZER_CLASS);
 		similarityClassName = settings.getString(context, Settings.Type.FTS_SIMILARITY_CLASS);
 		thesaurusClassName = settings.getString(context, Settings.Type.FTS_THESAURUS_CLASS);
-		language = ftsStep.asComparisonStep().getLanguage(context);
+		language = ftsStep.asComparisonStep().evaluateFtsQuery(context);
 		pathInfo = ftsStep.getPathInfo();
-		isQueryObject = ftsStep.hasQueryObject();
+		isQueryObject = ftsStep.isFtContains();
 
 		// For index types 7 and 9 the query value sits at bound position 0 and no prefix keys are
 		// passed. For types 10 and 11 the index supplies its own position and the prefix keys are

@@ -129,6 +129,20 @@ class IndexLookup extends IndexLookupBase {
                 endValues = Lists.newArrayList(startValues);
         }
 
+        /**
+         * The start key bound at keyIndex.
+         */
+        Object getValue(int keyIndex) {
+            return startValues.get(keyIndex);
+        }
+
+        /**
+         * The start keys of a composite index, handed on with the full-text key's position.
+         */
+        List<Object> getPrefixKeys() {
+            return startValues;
+        }
+
         IndexKeyCursor nextLookup() {
             // A null last key means not all keys are bound, so the lookup becomes a prefix lookup.
             // The prefix flags are tested first because after setPrefixLookup the lists are

@@ -178,7 +178,7 @@ final class IndexLookupStep extends IndexKeyList {
         if (currentIndex == -1) {
             lookup = new IndexLookup(match.getIndex(), match.isMatchesCompletePath(), lookupCount, ascending);
         } else {
-            lookup = new FullTextLookupStep(match.getIndex(), match.isMatchesCompletePath(), lookupCount, lookupSteps.get(currentIndex).asComparisonStep(), ei.getStaticContext(), ctx);
+            lookup = new FullTextLookupStep(match.getIndex(), match.isMatchesCompletePath(), lookupCount, lookupSteps.get(currentIndex).asComparisonStep(), ei.getSettings(), ctx);
         }
         for (int i = 0; i < lookupSteps.size(); i++) {
             Pnode pNode = lookupSteps.get(i);
@@ -188,16 +188,16 @@ final class IndexLookupStep extends IndexKeyList {
                 if ( pNode.isStartsWith() ) {
                     lookup.addCondition( new IndexCondition.StartsWithCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(predicates)) );
                 } else if ( pNode.hasValueCondition() ) {
-                    addRangeCondition( lookup, i, pNode.asComparisonStep(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
+                    addRangeCondition( lookup, i, pNode.asComparisonStep(), rangeLimits[i], ei.getSettings().getImplicitTimeZone(ctx) );
                 } else {
                     lookup.addCondition( new IndexCondition.ExistsCondition(i) );
                 }
             } else {
                 if (pNode.hasValueCondition()) {
                     if ( pNode.isEquality() || pNode.isMinetraFts() || pNode.isFtContains() ) {
-                        lookup.addCondition( new IndexCondition.EqualityCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(predicates), ei.getStaticContext().getImplicitTimeZone(ctx)) );
+                        lookup.addCondition( new IndexCondition.EqualityCondition(i, orderSpecs.get(i).intValue(), pNode.getExprId(), pNode.findPredicate(predicates), ei.getSettings().getImplicitTimeZone(ctx)) );
                     } else {
-                        addRangeCondition( lookup, i, pNode.asComparisonStep(), rangeLimits[i], ei.getStaticContext().getImplicitTimeZone(ctx) );
+                        addRangeCondition( lookup, i, pNode.asComparisonStep(), rangeLimits[i], ei.getSettings().getImplicitTimeZone(ctx) );
                     }
                 } else {
                     lookup.addCondition( new IndexCondition.ExistsCondition(i) );
@@ -205,7 +205,7 @@ final class IndexLookupStep extends IndexKeyList {
             }
         }
         // The lookup is attached to the parent only after all conditions are added.
-        lookup.attachTo(parent);
+        lookup.initFrom(parent);
         return lookup;
     }
 

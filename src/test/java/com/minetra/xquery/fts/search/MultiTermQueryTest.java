@@ -29,12 +29,15 @@ import org.junit.jupiter.api.Test;
  */
 class MultiTermQueryTest {
 
-    /** Terms in sorted order, each with its postings; openIndex(prefix) walks the terms with that prefix. */
+    /**
+     * Terms in sorted order, each with its postings (node, positions, node, positions ...); every
+     * lookup reads them afresh. openIndex(prefix) walks the terms with that prefix.
+     */
     private static final class TestTermIndex implements IndexFactory {
-        private final TreeMap<String, TestPostings> terms = new TreeMap<String, TestPostings>();
+        private final TreeMap<String, Object[]> terms = new TreeMap<String, Object[]>();
 
-        TestTermIndex add(String term, TestPostings postings) {
-            terms.put(term, postings);
+        TestTermIndex add(String term, Object... nodeAndPositions) {
+            terms.put(term, nodeAndPositions);
             return this;
         }
 
@@ -53,7 +56,7 @@ class MultiTermQueryTest {
                 }
 
                 public CountedIndex getFirstCursor() {
-                    return terms.get(current);
+                    return createKeyNode(current);
                 }
 
                 public CountedIndex getCursor(int cursorType) {
@@ -79,7 +82,7 @@ class MultiTermQueryTest {
         }
 
         public CountedIndex createKeyNode(String term) {
-            return terms.get(term);
+            return new TestPostings(terms.get(term));
         }
 
         public CountedIndex createRangeNode(String filename, int depth) {
@@ -104,9 +107,9 @@ class MultiTermQueryTest {
     @Test
     void prefixQueryMergesThePositionsOfEveryMatchingTerm() {
         TestTermIndex index = new TestTermIndex()
-                .add("car", new TestPostings(2, at(5), 3, at(4)))
-                .add("cat", new TestPostings(1, at(2), 3, at(1)))
-                .add("dog", new TestPostings(3, at(7), 4, at(1)));
+                .add("car", 2, at(5), 3, at(4))
+                .add("cat", 1, at(2), 3, at(1))
+                .add("dog", 3, at(7), 4, at(1));
 
         IndexCursor cursor = new PrefixQuery("ca").createIterator(index);
         List<Long> nodes = new ArrayList<Long>();
@@ -125,19 +128,19 @@ class MultiTermQueryTest {
     @Test
     void prefixQueryScoresEachNodeOnce() {
         TestTermIndex index = new TestTermIndex()
-                .add("car", new TestPostings(2, at(5), 3, at(4)))
-                .add("cat", new TestPostings(1, at(2), 3, at(1)));
+                .add("car", 2, at(5), 3, at(4))
+                .add("cat", 1, at(2), 3, at(1));
         ScoredValueIterator scorer = new PrefixQuery("ca").indexEntryFor(index);
         assertEquals(Arrays.asList(1L, 2L, 3L), values(scorer));
         assertEquals(new TreeSet<String>(Arrays.asList("car", "cat")), terms(new PrefixQuery("ca"), new TestTermIndex()
-                .add("car", new TestPostings()).add("cat", new TestPostings()).add("dog", new TestPostings())));
+                .add("car").add("cat").add("dog")));
     }
 
     @Test
     void fuzzyQueryKeepsTermsAboveTheMinimumSimilarity() {
         TestTermIndex index = new TestTermIndex();
         for (String term : new String[] { "ca", "cart", "cat", "cats", "cut", "dog" }) {
-            index.add(term, new TestPostings(1, at(1)));
+            index.add(term, 1, at(1));
         }
         // "ca" is one edit from "cat" over two letters: 0.5, not above the minimum of 0.5
         assertEquals(new TreeSet<String>(Arrays.asList("cart", "cat", "cats", "cut")),
@@ -149,7 +152,7 @@ class MultiTermQueryTest {
     void wildcardMatcherKeepsTheTermsThePatternMatches() {
         TestTermIndex index = new TestTermIndex();
         for (String term : new String[] { "cart", "cat", "ct", "cut", "dot" }) {
-            index.add(term, new TestPostings(1, at(1)));
+            index.add(term, 1, at(1));
         }
         List<Object> single = new ArrayList<Object>();
         for (WildcardMatcher m = new WildcardMatcher(index, "c\ufffet"); m.hasNext();) {
@@ -170,12 +173,24 @@ class MultiTermQueryTest {
     @Test
     void sloppyPhraseAcceptsGapsUpToTheSlop() {
         TestTermIndex index = new TestTermIndex()
-                .add("a", new TestPostings(1, at(1), 2, at(1), 3, at(1)))
-                .add("b", new TestPostings(1, at(2), 2, at(3), 3, at(5)));
+                .add("a", 1, at(1), 2, at(1), 3, at(1))
+                .add("b", 1, at(2), 2, at(3), 3, at(5));
         PhraseQuery phrase = new PhraseQuery();
         phrase.add(new TermQuery("a"), 0);
         phrase.add(new TermQuery("b"), 1);
         phrase.setSlop(1);
         assertEquals(Arrays.asList(1L, 2L), values(phrase.createWeight(index)));
+    }
+
+    @Test
+    void mildNotLeavesOutTheOccurrencesInsideTheNotInPhrase() {
+        TestTermIndex index = new TestTermIndex()
+                .add("a", 1, at(1), 2, at(1, 5), 3, at(4))
+                .add("b", 1, at(2), 2, at(2));
+        PhraseQuery notIn = new PhraseQuery();
+        notIn.add(new TermQuery("a"), 0);
+        notIn.add(new TermQuery("b"), 1);
+        MildNotQuery query = new MildNotQuery(new TermQuery("a"), notIn);
+        assertEquals(Arrays.asList(2L, 3L), values(query.createIterator(index)));
     }
 }

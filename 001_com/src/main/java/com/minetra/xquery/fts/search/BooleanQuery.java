@@ -108,7 +108,7 @@ public final class BooleanQuery extends Query {
             if (iterator.hasNext()) {
                 BooleanClause c1 = iterator.next();
                 if (c1.getQuery() instanceof TimesFilterQuery) {
-                    Pair<Integer, Integer> tf = ((TimesFilterQuery) c1.getQuery()).getTimesValue();
+                    Pair<Integer, Integer> tf = ((TimesFilterQuery) c1.getQuery()).getTimesFilter();
                     if (first == -1) {
                         first = tf.first;
                         second = tf.second;

@@ -9,7 +9,7 @@ import java.util.Set;
  * Implements the fuzzy search query.
  */
 
-public final class FuzzyQuery extends MultiTermQuery {
+public final class FuzzyQuery extends MultiTermQuery implements QueryTermInfo {
 
     private static final long serialVersionUID = -3124055803554363348L;
 

@@ -1,8 +1,8 @@
 package com.minetra.xquery.fts.search;
 
-import com.minetra.core.index.FullTextResults;
-import com.minetra.core.index.IndexIteratorFactory;
-import com.minetra.core.index.SearchableIndex;
+import com.minetra.core.index.IndexCursor;
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.ScoredValueIterator;
 import com.minetra.error.MinetraException;
 
 import java.util.Set;
@@ -20,9 +20,9 @@ public class MildNotQuery extends PositionalQuery {
     public MildNotQuery(PositionalQuery searchQuery, PositionalQuery notInQuery) {
         this.searchQuery = searchQuery;
         this.notInQuery = notInQuery;
-        notInQuery.setNeedsScore(false);
+        notInQuery.setCalculateScore(false);
         setSimilarity(getSimilarity());
-        setNeedsScore(getNeedsScore());
+        setCalculateScore(isCalculateScore());
     }
 
     @Override
@@ -32,52 +32,52 @@ public class MildNotQuery extends PositionalQuery {
     }
 
     @Override
-    public void setNeedsScore(boolean calculate) {
-        super.setNeedsScore(calculate);
-        searchQuery.setNeedsScore(calculate);
+    public void setCalculateScore(boolean calculate) {
+        super.setCalculateScore(calculate);
+        searchQuery.setCalculateScore(calculate);
     }
 
-    private SearchableIndex createMildNotIterator(IndexIteratorFactory index) {
-        SearchableIndex it1 = searchQuery.createPositionalIterator(index);
+    private IndexCursor createMildNotIterator(IndexFactory index) {
+        IndexCursor it1 = searchQuery.createIterator(index);
         if (it1 == null) {
             return null;
         }
         it1.setSimilarity(getSimilarity());
-        if (!it1.hasNextDoc()) {
+        if (!it1.hasNextValue()) {
             return null;
         }
-        SearchableIndex it2 = notInQuery.createPositionalIterator(index);
-        if (it2 == null || !it2.hasNextDoc()) {
+        IndexCursor it2 = notInQuery.createIterator(index);
+        if (it2 == null || !it2.hasNextValue()) {
             return it1;
         }
-        return new PhraseIterator(it1, searchQuery.getMatchSize(), it2, notInQuery.getMatchSize(), getNeedsScore(),
+        return new ProximityMatcher(it1, searchQuery.getTermCount(), it2, notInQuery.getTermCount(), isCalculateScore(),
                 getSimilarity());
     }
 
     @Override
-    SearchableIndex createPositionalIterator(IndexIteratorFactory index) {
+    IndexCursor createIterator(IndexFactory index) {
         return createMildNotIterator(index);
     }
 
     @Override
     public PositionalQuery copy() {
         MildNotQuery query = new MildNotQuery(searchQuery.copy(), notInQuery.copy());
-        QueryCopier.copyFields(query, this);
+        QueryUtils.copySettings(query, this);
         return query;
     }
 
     @Override
-    public boolean hasMultipleRequired() {
+    public boolean isStored() {
         return false;
     }
 
     @Override
-    public FullTextResults createIterator(IndexIteratorFactory index) {
+    public ScoredValueIterator indexEntryFor(IndexFactory index) {
         return createMildNotIterator(index);
     }
 
     @Override
-    public void collectIndexTerms(IndexIteratorFactory index, Set<String> terms) {
+    public void collectTerms(IndexFactory index, Set<String> terms) {
         throw new MinetraException(2, "should not be called for XQFT-specific operations");
     }
 
@@ -88,18 +88,18 @@ public class MildNotQuery extends PositionalQuery {
     }
 
     @Override
-    public void collectPositions(TermCollector terms, int offset) {
-        searchQuery.collectPositions(terms, offset);
-        notInQuery.collectPositions(terms, offset);
+    public void addTokens(FullTextTermCollector terms, int offset) {
+        searchQuery.addTokens(terms, offset);
+        notInQuery.addTokens(terms, offset);
     }
 
     @Override
-    protected int getMatchSize() {
-        return searchQuery.getMatchSize();
+    protected int getTermCount() {
+        return searchQuery.getTermCount();
     }
 
     @Override
-    public QueryType getQueryType() {
+    public QueryType getTokenType() {
         return QueryType.MILD_NOT;
     }
 

@@ -124,7 +124,7 @@ public final class FullTextSearchUtil {
         // The wildcard rewrite must happen before the search and before needsScore is read, since
         // both use the rewritten query.
         if (index.getAllowLeadingWildcard()) {
-            query = query.withLeadingWildcards();
+            query = query.copyAsQuery();
         }
         ScoredValueIterator scoredHits = index.search(query, keys, ftiIndex, filter, indexPathsList);
         boolean needScore = query.isCalculateScore();

@@ -143,7 +143,7 @@ public final class PositionalFilterQuery extends PositionalQuery {
     return scorer;
   }
 
-  public boolean isOwnPosFilter() {
+  public boolean isOwnPosFilters() {
     return isOwnPosFilter;
   }
 
@@ -314,17 +314,17 @@ public final class PositionalFilterQuery extends PositionalQuery {
     }
   }
 
-  public int getMaxDistance2() {
+  public int getMaxDistance() {
     Pair<Integer, Integer> dopt = posFilters.getDistanceRange();
     return dopt != null ? dopt.second : Integer.MAX_VALUE;
   }
 
-  public int getMinDistance2() {
+  public int getMinDistance() {
     Pair<Integer, Integer> dopt = posFilters.getDistanceRange();
     return dopt != null ? dopt.first : Integer.MIN_VALUE;
   }
 
-  public int getWindow2() {
+  public int getWindow() {
     return posFilters.getMinWindow();
   }
 
@@ -351,7 +351,7 @@ public final class PositionalFilterQuery extends PositionalQuery {
         ? true
         : thisDistanceValue != null ? thisDistanceValue.equals(anotherDistanceValue) : anotherDistanceValue.equals(thisDistanceValue);
     return isDistanceSame && (this.isAtStart() == anotherOptions.isAtStart()) && (this.isAtEnd() == anotherOptions.isAtEnd()) && (this.isOrdered() == anotherOptions.isOrdered())
-        && (this.isEntireContent() == anotherOptions.isEntireContent()) && (this.getWindow2() == anotherOptions.getMinWindow());
+        && (this.isEntireContent() == anotherOptions.isEntireContent()) && (this.getWindow() == anotherOptions.getMinWindow());
   }
 
   @Override

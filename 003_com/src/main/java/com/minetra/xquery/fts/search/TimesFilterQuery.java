@@ -80,11 +80,11 @@ public class TimesFilterQuery extends PositionalQuery {
     query.collectTerms(index, terms);
   }
 
-  public PositionalQuery getQuery() {
+  public PositionalQuery getPositionalQuery() {
     return query;
   }
 
-  public Pair<Integer, Integer> getTimesValue() {
+  public Pair<Integer, Integer> getTimesFilter() {
     return timesOptionValue;
   }
 
