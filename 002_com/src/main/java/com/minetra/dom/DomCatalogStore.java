@@ -1271,7 +1271,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	 * @throws MinetraException if there is no write authority.
 	 */
 	@Override
-	protected void setParentLibraryRef(DomLibrary libraryRef) {
+	public void setParentLibraryRef(DomLibrary libraryRef) {
 		checkWriteAuthority();
 		setParentLibraryRefPrivate(libraryRef);
 	}
@@ -1348,7 +1348,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	 *         otherwise.
 	 * @throws MinetraException if there is no read authority.
 	 */
-	private DomLibraryChildContext getLibraryChildContext() {
+	public DomLibraryChildContext getLibraryChildContext() {
 		checkReadAuthority();
 		return getLibraryChildContextPrivate();
 	}
@@ -1474,7 +1474,7 @@ abstract class DomCatalogStore extends DomLibrary {
 	 * @throws MinetraException if there is no write authority.
 	 */
 	@Override
-	protected void setLibraryChildContext(DomLibraryChildContext childContext) {
+	public void setLibraryChildContext(DomLibraryChildContext childContext) {
 		checkWriteAuthority();
 		setLibraryChildContextPrivate(childContext);
 	}

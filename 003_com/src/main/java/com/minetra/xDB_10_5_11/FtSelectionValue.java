@@ -2,7 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
-import com.minetra.xquery.context.DynamicContext;
+import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.fts.search.Query;
 import com.minetra.xquery.fts.xqft.Selection;
 import com.minetra.xquery.fts.xqft.XqftOptions;
@@ -27,7 +27,7 @@ public class FtSelectionValue extends AtomicValue2 {
         return selection;
     }
 
-    public Query buildQuery(DynamicContext context, Analyzer analyzer, MinetraThesaurusHandlerIf thesaurusHandler,
+    public Query buildQuery(QueryContext2 context, Analyzer analyzer, MinetraThesaurusHandlerIf thesaurusHandler,
             XqftOptions xqftOptions) {
         // Built on the first call only; later calls return the cached query and ignore their
         // arguments. A null result is not kept, so evaluation then repeats.

@@ -134,7 +134,7 @@ public class JavaModule {
 		for (Field field : fields) {
 			int modifiers = field.getModifiers();
 			if (Modifier.isStatic(modifiers)) {
-				JavaStaticField javaField = JavaStaticField.fromField(field);
+				JavaStaticField javaField = JavaStaticField.fromField(namespace, field);
 				registerField(javaField);				
 			}
 		}

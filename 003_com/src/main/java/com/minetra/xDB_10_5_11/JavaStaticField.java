@@ -11,8 +11,10 @@ public final class JavaStaticField {
     private final Field field;
     private final JavaModule.JavaParamType type;
     private final String xqName;
+    private final String namespaceURI;
 
-    private JavaStaticField(Field f, String xqname, JavaModule.JavaParamType st) {
+    private JavaStaticField(String namespaceURI, Field f, String xqname, JavaModule.JavaParamType st) {
+        this.namespaceURI = namespaceURI;
         this.field = f;
         this.xqName = xqname;
         this.type = st;
@@ -30,14 +32,21 @@ public final class JavaStaticField {
      * The XQuery variable name uses the same name mapping as Java module functions. The generic
      * type is used so parameterized field types keep their type arguments.
      */
-    static JavaStaticField fromField(Field field) {
+    static JavaStaticField fromField(String namespaceURI, Field field) {
         String xqname = JavaModule.toDashCase(field.getName());
         JavaModule.JavaParamType st = JavaModule.JavaParamType.fromType(field.getGenericType());
-        return new JavaStaticField(field, xqname, st);
+        return new JavaStaticField(namespaceURI, field, xqname, st);
     }
 
     public Field getField() {
         return field;
+    }
+
+    /**
+     * The namespace of the Java module that declares this field.
+     */
+    public String getNamespaceURI() {
+        return namespaceURI;
     }
 
     /**

@@ -273,7 +273,7 @@ public class JavaModule {
 		for (int i = 0; i < argc; i++) {
 			SequenceType ftype = ftypes[i];
 			SequenceType argtype = args[i];
-			distance += argtype.matches(ftype) ? i : 50; // mostly matters, with some order preference
+			distance += argtype.isSubtypeOf(ftype) ? i : 50; // mostly matters, with some order preference
 			distance += XQueryValue.matchesType(argtype.getSchemaType(), ftype.getSchemaType()) ? 0 : 100; // schematype match is important
 			if (!ftype.isAtomic()) { // lesser important are atomic vs. node (if node is expected)
 				distance += XQueryValue.matchesType(argtype.getNodeType(), ftype.getNodeType()) ? 0 : 1000; // prefer exact nodetype match
@@ -549,7 +549,7 @@ public class JavaModule {
 			}
 
 			// The cardinality is 1 for the collection and array cases above and 0 otherwise.
-			st = st.inferCardinality(cardinality); // use the found cardinality
+			st = st.withCardinalityMerged(cardinality); // use the found cardinality
 			return new JavaTypeComprehension(st, collectionType, clazz);
 		}
 

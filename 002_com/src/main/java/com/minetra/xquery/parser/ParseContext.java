@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 // a context for one query file
 public class ParseContext {
-    private final String         fileName;
+    private String         fileName;
     private final XQueryTreeAdaptor adaptor;
     private final MinetraXQueryCompilerIf.XMLVersion xmlVersion;
     private boolean fatalParseError;
@@ -24,6 +24,10 @@ public class ParseContext {
 
     String getFileName() {
         return fileName;
+    }
+
+    void setFileName(String fileName) {
+        this.fileName = fileName;
     }
     
     /**

@@ -1,7 +1,7 @@
 package com.minetra.xquery.parser;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
-import com.minetra.xquery.java.JavaXQueryVariable;
+import com.minetra.xDB_10_5_11.JavaStaticField;
 
 import javax.xml.namespace.QName;
 
@@ -30,7 +30,7 @@ public class Variable
      */
     private int externalAddress = -1;
     private int depth;
-    private JavaXQueryVariable javaModuleVar;
+    private JavaStaticField javaModuleVar;
     boolean external;
 
     Variable(QName name, boolean unit, boolean declared) {
@@ -102,11 +102,11 @@ public class Variable
         this.depth = depth;
     }
 
-    JavaXQueryVariable getJavaModuleVar() {
+    JavaStaticField getJavaModuleVar() {
         return javaModuleVar;
     }
 
-    void setJavaModuleVar(JavaXQueryVariable javaModuleVar) {
+    void setJavaModuleVar(JavaStaticField javaModuleVar) {
         this.javaModuleVar = javaModuleVar;
     }
 

@@ -13,11 +13,11 @@ public final class IndexConstructionNode extends IndexReferenceNode {
 	}
 
 	@Override
-	public ListNode<MinetraIndexInConstruction> getNext() {
+	public ListNode<MinetraIndexInConstruction> getNextListNode() {
 		return readRefChecked();
 	}
 	@Override
-	public void setNext(ListNode<MinetraIndexInConstruction> newRef) {
+	public void setNextListNode(ListNode<MinetraIndexInConstruction> newRef) {
 	    // newRef must be an IndexConstructionNode, or the cast throws ClassCastException.
 	    setRef((IndexConstructionNode)newRef);
 	}
@@ -25,7 +25,7 @@ public final class IndexConstructionNode extends IndexReferenceNode {
 		return readValueChecked();
 	}
 	@Override
-	public StoredObject getObject() {
+	public MinetraIndexInConstruction getListObject() {
 		return getIndexInConstruction();
 	}
 }

@@ -11,13 +11,13 @@ public final class IndexLeafNode extends ReferencePair {
 	}
 
 	@Override
-	public ListNode<BaseIndex2> getNext() {
+	public ListNode<BaseIndex2> getNextListNode() {
 		// The next link is the primary reference, and the leaf entry is the second reference.
 		return getPrimaryRef();
 	}
 
 	@Override
-	public void setNext(ListNode<BaseIndex2> newValue) {
+	public void setNextListNode(ListNode<BaseIndex2> newValue) {
 		// The cast only accepts an IndexLeafNode or null.
 		setPrimaryRef((IndexLeafNode) newValue);
 	}
@@ -30,7 +30,7 @@ public final class IndexLeafNode extends ReferencePair {
 	 * Get the object this node refers to.
 	 */
 	@Override
-	public StoredObject getObject() {
+	public BaseIndex2 getListObject() {
 		return getLeafEntry();
 	}
 

@@ -81,7 +81,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
         current = nextNode;
         return current;
       } else if (container instanceof DomDocument) {
-        DomElement element = ((DomDocument)container).lookupElement(key);
+        DomElement element = ((DomDocument)container).getElementById(key);
         if (element != null) {
           current = element;
           exhausted = true;
@@ -144,7 +144,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
         exhausted = true;
         return null;  // nothing found, this walker is exhausted
       }
-      container = container.getIndexedParent();
+      container = container.getParentNode();
     }
     // Phase two starts again from the root.
     container = rootNode;
@@ -173,7 +173,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
         else {
           // check if the next node is a document containing a matching element
           if (nextNode instanceof DomDocument) {
-            DomElement element = ((DomDocument)nextNode).lookupElement(key);
+            DomElement element = ((DomDocument)nextNode).getElementById(key);
             if (element != null)
               return element;
           }
@@ -190,15 +190,15 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
     // nextMatch from draining it.
     if (node instanceof DomDocument || nodeIterator != null) {
       nodeIterator = null;
-      return node.nextAfterWithin(rootNode);
+      return node.getNextNodeInDocOrderSkipDescendants(rootNode);
     }
 
-    return node.nextWithin(rootNode);
+    return node.getNextNodeInDocOrder(rootNode);
   }
 
   private DomNode nextIndexedNode() {
     boolean firstElement = current == null;
-    Document previousDoc = firstElement ? null : current.getRootDocument();
+    Document previousDoc = firstElement ? null : current.getOwnerDomDocument();
     while (nodeIterator.hasNext()) {
       DomNode cur = nodeIterator.next();
       // An ancestor's index also covers nodes outside the root; those are skipped.
@@ -206,7 +206,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
         continue;
       // After the first match, nodes from the current match's document are skipped, giving one
       // match per document.
-      if (firstElement || cur.getRootDocument() != previousDoc) {
+      if (firstElement || cur.getOwnerDomDocument() != previousDoc) {
         return cur;
       }
     }

@@ -2343,7 +2343,7 @@ abstract class PackedIndexNode extends StoredObject {
         }
     }
 
-    SecondaryReferenceHolder getSecondaryReference() {
+    DefaultIndexEntry getSecondaryReference() {
         this.checkReadAuthority();
         return this.peekSecondaryReference();
     }
@@ -2352,9 +2352,9 @@ abstract class PackedIndexNode extends StoredObject {
      * Returns null when bit 4 of the second byte is set. Otherwise the target is this object's
      * page-and-slot plus the stored distance.
      */
-    private SecondaryReferenceHolder peekSecondaryReference() {
+    private DefaultIndexEntry peekSecondaryReference() {
         this.checkInterrupt();
-        SecondaryReferenceHolder result;
+        DefaultIndexEntry result;
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadOnly();
         int slot = this.getSlot();
@@ -2419,7 +2419,7 @@ abstract class PackedIndexNode extends StoredObject {
                 long ps = this.getPageAndSlot() + diff;
                 Page idpage = this.getPageFromPS(ps);
                 int idslot = this.getSlotFromPS(ps);
-                result = SecondaryReferenceHolder.forSlot(idpage, idslot);
+                result = DefaultIndexEntry.wrap(idpage, idslot);
                 return result;
             } else {
                 result = null;
@@ -2428,7 +2428,7 @@ abstract class PackedIndexNode extends StoredObject {
         }
     }
 
-    private SecondaryReferenceHolder getSecondaryReferenceRaw() {
+    private DefaultIndexEntry getSecondaryReferenceRaw() {
         return this.peekSecondaryReference();
     }
 
@@ -2436,7 +2436,7 @@ abstract class PackedIndexNode extends StoredObject {
      * Same scheme as writeLinkedObject, at the position after Type. Null marks the field absent
      * and removes its packed long.
      */
-    private void writeSecondaryReference(SecondaryReferenceHolder value) {
+    private void writeSecondaryReference(DefaultIndexEntry value) {
         Page slotpage = this.getPage();
         byte[] data = slotpage.getDataReadWrite();
         int slot = this.getSlot();
@@ -2629,12 +2629,12 @@ abstract class PackedIndexNode extends StoredObject {
         }
     }
 
-    void setSecondaryReference(SecondaryReferenceHolder value) {
+    void setSecondaryReference(DefaultIndexEntry value) {
         this.checkWriteAuthority();
         this.writeSecondaryReference(value);
     }
 
-    private void setSecondaryReferenceRaw(SecondaryReferenceHolder value) {
+    private void setSecondaryReferenceRaw(DefaultIndexEntry value) {
         this.writeSecondaryReference(value);
     }
 
@@ -4016,7 +4016,7 @@ abstract class PackedIndexNode extends StoredObject {
         // collected. Either reference may be null when its absent bit is set.
         PersistentPathSpec linked = this.getLinkedObjectRaw();
         this.addReference(seen, objectsToProcess, linked);
-        SecondaryReferenceHolder secondary = this.getSecondaryReferenceRaw();
+        DefaultIndexEntry secondary = this.getSecondaryReferenceRaw();
         this.addReference(seen, objectsToProcess, secondary);
         this.addNonXodObjectReferences(seen, objectsToProcess);
     }
@@ -4034,11 +4034,11 @@ abstract class PackedIndexNode extends StoredObject {
      * Localname in layout order, and finally runs the post-processing.
      */
     private class TailDeserializeStep extends DeserializeStep {
-        private final SecondaryReferenceHolder secondaryValue;
+        private final DefaultIndexEntry secondaryValue;
         private final byte[] flags;
         private final int[] bytePositions;
 
-        TailDeserializeStep(SecondaryReferenceHolder value, byte[] flags, int[] bytepos, DeserializeStep stack) {
+        TailDeserializeStep(DefaultIndexEntry value, byte[] flags, int[] bytepos, DeserializeStep stack) {
             super(stack);
             this.secondaryValue = value;
             this.flags = flags;
@@ -4046,7 +4046,7 @@ abstract class PackedIndexNode extends StoredObject {
         }
 
         @Override
-        protected DeserializeStep deserialize(Deserializer deserializer, DeserializeStep stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // The secondary reference is stored before Cardinality so that Cardinality's setter
             // finds it already in place.
             if (this.secondaryValue != null) {
@@ -4094,7 +4094,7 @@ abstract class PackedIndexNode extends StoredObject {
         }
 
         @Override
-        protected DeserializeStep deserialize(Deserializer deserializer, DeserializeStep stack) throws IOException {
+        protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
             // The link is stored only now, after its object step has run. Before that the handle
             // was not yet bound.
             if (this.linkedValue != null) {
@@ -4114,7 +4114,7 @@ abstract class PackedIndexNode extends StoredObject {
                 if (type == -128) {
                     stack = new TailDeserializeStep(null, this.flags, this.bytePositions, stack);
                 } else {
-                    SecondaryReferenceHolder value = SecondaryReferenceHolder.forTypedSlot(null, 0, type);
+                    DefaultIndexEntry value = DefaultIndexEntry.wrapTyped(null, 0, type);
                     stack = new TailDeserializeStep(value, this.flags, this.bytePositions, stack);
                     stack = new ObjectDeserializeStep(value, stack);
                 }
@@ -4136,57 +4136,57 @@ abstract class PackedIndexNode extends StoredObject {
         }
 
         @Override
-        protected SerialFrame serialize(DataStreamWriter serializer, SerialFrame stack) throws IOException {
-            byte[] data = this.page.getDataReadOnly();
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
+            byte[] data = this.slotPage.getDataReadOnly();
             // Cardinality is copied as raw packed bytes, as in serializeFields.
             if (!PackedIndexNode.isSecondFlagAbsent(data, this.start) && (data[this.start + PackedIndexNode.flagOffset(data, this.start)] & 2) == 0) {
-                assert this.position < this.end;
+                assert this.freeSlots < this.end;
 
-                int len = PackedIndexNode.packedIntLen(data, this.position);
-                serializer.writeBytes(data, this.position, len);
-                this.position += len;
+                int len = PackedIndexNode.packedIntLen(data, this.freeSlots);
+                serializer.writeBytes(data, this.freeSlots, len);
+                this.freeSlots += len;
             }
 
             if (!PackedIndexNode.isSecondFlagAbsent(data, this.start) && (data[this.start + PackedIndexNode.flagOffset(data, this.start)] & 32) == 0) {
-                assert this.position < this.end;
+                assert this.freeSlots < this.end;
 
-                int len = StoredObject.unpackInt(data, this.position);
-                this.position += StoredObject.packedIntLen(len);
+                int len = StoredObject.unpackInt(data, this.freeSlots);
+                this.freeSlots += StoredObject.packedIntLen(len);
 
-                assert this.position <= this.end;
+                assert this.freeSlots <= this.end;
 
                 // A zero first byte with a nonzero length marks an 8-byte big-string id. The whole
                 // stored string is written in its place.
-                if (data[this.position] == 0 && len > 0) {
+                if (data[this.freeSlots] == 0 && len > 0) {
                     assert len == 8;
 
-                    long stringId = PackedIndexNode.getBigStringId(data, this.position);
+                    long stringId = PackedIndexNode.getBigStringId(data, this.freeSlots);
                     PackedIndexNode.serializeBigString(serializer, PackedIndexNode.this.getSession(), stringId);
                 } else {
-                    serializer.writeStringBytes(data, this.position, len);
+                    serializer.writeUtf8Bytes(data, this.freeSlots, len);
                 }
 
                 // The position moves past the stored bytes (8 for a big string), not past the
                 // expanded text.
-                this.position += len;
+                this.freeSlots += len;
             }
 
             if (!PackedIndexNode.isSecondFlagAbsent(data, this.start) && (data[this.start + PackedIndexNode.flagOffset(data, this.start)] & 16) == 0) {
                 // Localname runs from the current position to end.
-                int len = this.end - this.position;
+                int len = this.end - this.freeSlots;
 
-                assert this.position <= this.end;
+                assert this.freeSlots <= this.end;
 
-                if (data[this.position] == 0 && len > 0) {
+                if (data[this.freeSlots] == 0 && len > 0) {
                     assert len == 8;
 
-                    long stringId = PackedIndexNode.getBigStringId(data, this.position);
+                    long stringId = PackedIndexNode.getBigStringId(data, this.freeSlots);
                     PackedIndexNode.serializeBigString(serializer, PackedIndexNode.this.getSession(), stringId);
                 } else {
-                    serializer.writeStringBytes(data, this.position, len);
+                    serializer.writeUtf8Bytes(data, this.freeSlots, len);
                 }
 
-                this.position += len;
+                this.freeSlots += len;
             }
 
             PackedIndexNode.this.serializePostProcess(serializer);
@@ -4204,32 +4204,32 @@ abstract class PackedIndexNode extends StoredObject {
         }
 
         @Override
-        protected SerialFrame serialize(DataStreamWriter serializer, SerialFrame stack) throws IOException {
-            byte[] data = this.page.getDataReadOnly();
+        protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
+            byte[] data = this.slotPage.getDataReadOnly();
             // Type is copied as raw packed bytes.
             if (!PackedIndexNode.isSecondFlagAbsent(data, this.start) && (data[this.start + PackedIndexNode.flagOffset(data, this.start)] & 64) == 0) {
-                assert this.position < this.end;
+                assert this.freeSlots < this.end;
 
-                int len = PackedIndexNode.packedIntLen(data, this.position);
-                serializer.writeBytes(data, this.position, len);
-                this.position += len;
+                int len = PackedIndexNode.packedIntLen(data, this.freeSlots);
+                serializer.writeBytes(data, this.freeSlots, len);
+                this.freeSlots += len;
             }
 
             if (!PackedIndexNode.isSecondFlagAbsent(data, this.start) && (data[this.start + PackedIndexNode.flagOffset(data, this.start)] & 4) == 0) {
                 // The position moves past the stored distance, which is not itself written out.
-                long packed = StoredObject.unpackLong(data, this.position);
-                this.position += StoredObject.packedLongLen(packed);
+                long packed = StoredObject.unpackLong(data, this.freeSlots);
+                this.freeSlots += StoredObject.packedLongLen(packed);
                 long diff = PackedIndexNode.getRelDiff(packed);
                 long id = PackedIndexNode.this.getPageAndSlot() + diff;
                 Page idpage = PackedIndexNode.this.getPageFromPS(id);
                 int idslot = StoredObject.getSlotFromPS(id);
-                SecondaryReferenceHolder value = SecondaryReferenceHolder.forSlot(idpage, idslot);
+                DefaultIndexEntry value = DefaultIndexEntry.wrap(idpage, idslot);
                 // As in serializeFields, the object step is chained in front of the tail frame, so
                 // the secondary reference is written before Cardinality.
-                stack = new TailSerializeFrame(this.page, this.start, this.end, this.position, stack);
+                stack = new TailSerializeFrame(this.slotPage, this.start, this.end, this.freeSlots, stack);
                 stack = new ObjectSerializeStep(value, stack);
             } else {
-                stack = new TailSerializeFrame(this.page, this.start, this.end, this.position, stack);
+                stack = new TailSerializeFrame(this.slotPage, this.start, this.end, this.freeSlots, stack);
             }
 
             return stack;

@@ -3,7 +3,7 @@ package com.minetra.xquery.context;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.xDB_10_5_11.JavaModule;
-import com.minetra.xDB_10_5_11.JavaVariable;
+import com.minetra.xDB_10_5_11.JavaStaticField;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.PlanVisitor;
 import com.minetra.xquery.ResultSequence;
@@ -14,10 +14,10 @@ import com.minetra.xquery.XQueryExpr;
  * Access to a static Java field as an XQuery variable
  */
 public class JavaVariableExpr extends XQueryExpr {
-    private final JavaVariable variable;
+    private final JavaStaticField variable;
     private final String className;
 
-    public JavaVariableExpr(ExprInfo info, JavaVariable variable) {
+    public JavaVariableExpr(ExprInfo info, JavaStaticField variable) {
         super(info);
         this.variable = variable;
         // The declaring class name is used for the security check and as a plan attribute.

@@ -3,7 +3,7 @@ package com.minetra.xquery.parser;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
-import com.minetra.dom.BlobNode;
+import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
@@ -80,9 +80,9 @@ public class ModuleImporter {
      */
     private ImportChain moduleScope;
     private final boolean allowImports;
-    private final com.minetra.xquery.QueryOptions.Config settings;
+    private final com.minetra.xquery.XQueryCompiler.StaticXQuerySettings settings;
 
-    public ModuleImporter(DomNode context, com.minetra.xquery.QueryOptions.Config settings, boolean allowImports) {
+    public ModuleImporter(DomNode context, com.minetra.xquery.XQueryCompiler.StaticXQuerySettings settings, boolean allowImports) {
         this.context = context;
         this.settings = settings;
         this.allowImports = allowImports;
@@ -107,7 +107,7 @@ public class ModuleImporter {
 
         // The policy runs before cycle tracking or any loading. It receives a read-only view, so
         // it cannot change the list used below.
-        if ( !settings.getSecurityPolicy().allowModuleImport(namespace, Collections.unmodifiableList(locations)) ) {
+        if ( !settings.getPolicy().allowModuleImport(namespace, Collections.unmodifiableList(locations)) ) {
             throw new MinetraXQuerySecurityException(info, "Query not allowed to import module " + namespace);
         }
 
@@ -153,9 +153,9 @@ public class ModuleImporter {
 
         // parse the module sources and compile them to an executable query
         Resolver res;
-        XQueryResolverIf resolver = settings.getQueryResolver();
+        XQueryResolverIf resolver = settings.getResolver();
         ModuleExpr moduleAST = null;
-        ParseContext parseContext = new ParseContext(null, settings.getParseOptions() );
+        ParseContext parseContext = new ParseContext(null, settings.getXmlVersion() );
         res = new Resolver(parseContext, this, settings);
         StringBuffer expr = new StringBuffer();
         // The query resolver gets the first chance and receives the unresolved locations.
@@ -274,7 +274,7 @@ public class ModuleImporter {
     private ModuleExpr importFromLocations(XQueryStackTraceElement info, Iterator<String> locIt, ParseContext parseContext, Resolver res, StringBuffer expr) {
         // Configured import locations act as base URIs, and each location is tried against each
         // base in order. An empty list means a single base of ".".
-        List<URI> importLocations = settings.getModuleImportLocations();
+        List<URI> importLocations = settings.getImportLocations();
         if (importLocations.isEmpty()) {
             importLocations = Lists.newArrayList(URI.create("."));
         }
@@ -483,7 +483,7 @@ public class ModuleImporter {
             } else if ("..".equals(currToken)) {
                 current = top.getOwnerLibrary();
             } else {
-                current = top.getChildByName(currToken);
+                current = top.get(currToken);
             }
         }
         if (current == null) {
@@ -540,10 +540,10 @@ public class ModuleImporter {
         case 201:
             top = (DomLibrary)context; break;
         case 203:
-            top = ((BlobNode)context).getParentLibrary();
+            top = ((DomBlobNode)context).getOwnerLibrary();
             break;
         default:
-            top = context.getDocumentNode().getParentLibrary();
+            top = context.getOwnerDomDocument().getOwnerLibrary();
         }
 
         if (top == null) {
@@ -605,7 +605,7 @@ public class ModuleImporter {
         return moduleScope != null;
     }
 
-    com.minetra.xquery.QueryOptions.Config getSettings() {
+    com.minetra.xquery.XQueryCompiler.StaticXQuerySettings getSettings() {
         return settings;
     }
 }

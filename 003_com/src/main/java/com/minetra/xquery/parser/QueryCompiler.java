@@ -5,7 +5,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.xquery.CompiledQuery;
-import com.minetra.xquery.XQueryCompiler.CompilerSettings;
+import com.minetra.xquery.XQueryCompiler.StaticXQuerySettings;
 import com.minetra.xquery.XQueryExpr;
 
 import org.antlr.runtime.RecognitionException;
@@ -38,12 +38,12 @@ public final class QueryCompiler
         return XQueryTokenNames.tokenNames[tokentype];
     }
 
-    public static CompiledQuery compile(String expression, ModuleImporter imports, CompilerSettings settings)
+    public static CompiledQuery compile(String expression, ModuleImporter imports, StaticXQuerySettings settings)
     {
-        return compile(expression, imports, "query", settings.getDefaultFileName());
+        return compile(expression, imports, "query", settings.copy());
     }
     
-    public static CompiledQuery compile(String expression, ModuleImporter importer, String fileName, CompilerSettings settings)
+    public static CompiledQuery compile(String expression, ModuleImporter importer, String fileName, StaticXQuerySettings settings)
     {
         // Created outside the try so the catch clauses can still consult its recorded errors.
         ParseContext parseContext = new ParseContext(fileName, settings.getXmlVersion());
@@ -74,7 +74,7 @@ public final class QueryCompiler
         }
     }
 
-    static CompiledQuery compileModule(String expression, CompilerSettings settings, ModuleExpr ast, ParseContext parseContext, Resolver resolver)
+    static CompiledQuery compileModule(String expression, StaticXQuerySettings settings, ModuleExpr ast, ParseContext parseContext, Resolver resolver)
     {
         UpdateStatementPlacementChecker checker = new UpdateStatementPlacementChecker(parseContext, settings.isStrictUpdateExpressions());
         // The update check runs on the tree before optimization. The module counts as modifying
@@ -94,7 +94,7 @@ public final class QueryCompiler
                 .getModules().values()), resolver.getFunctionScope(), settings, resolver.getNamespaces(), modifying, expression);
     }
     
-    static ParseNode parseTree(String fileName, String expression)
+    static UntypedTree parseTree(String fileName, String expression)
     {
         // Always XML 1.0 and no resolving; only the raw parse tree is returned.
         ParseContext parseContext = new ParseContext(fileName, MinetraXQueryCompilerIf.XMLVersion.XML10);
@@ -102,15 +102,15 @@ public final class QueryCompiler
         XQueryLexer lexer = new XQueryLexer(source);
         lexer.setParseContext(parseContext);
         TokenStream tokenStream = new XQueryTokenStream(lexer);
-        XQueryTokenNames parser = new XQueryTokenNames(tokenStream);
+        XQueryParser parser = new XQueryParser(tokenStream);
         parser.setParseContext(parseContext);
-        ParseTreeAdaptor adaptor = parseContext.getParseState();
+        XQueryTreeAdaptor adaptor = parseContext.getTreeAdaptor();
         parser.setTreeAdaptor(adaptor);
         parser.setLexer(lexer);
         parser.setXmlLexer(new XQueryXMLLexer(source, parseContext));
         try
         {
-            return parser.parseProgram().root;
+            return parser.module().tree;
         }
         catch (RecognitionException e)
         {
@@ -130,7 +130,7 @@ public final class QueryCompiler
     public static AstNode parseAst(String fileName, String expression, boolean optimize)
     {
         ParseContext parseContext = new ParseContext(fileName, MinetraXQueryCompilerIf.XMLVersion.XML10);
-        CompilerSettings settings = new CompilerSettings();
+        StaticXQuerySettings settings = new StaticXQuerySettings();
         ModuleImporter importer = new ModuleImporter(null, settings, false);
         Resolver resolver = new Resolver(parseContext, importer, settings);
         ModuleExpr ast = parseModule(expression, settings, parseContext, resolver);
@@ -147,25 +147,25 @@ public final class QueryCompiler
         return ast;
     }
 
-    static ModuleExpr parseModule(String expression, CompilerSettings settings, ParseContext parseContext, Resolver resolver)
+    static ModuleExpr parseModule(String expression, StaticXQuerySettings settings, ParseContext parseContext, Resolver resolver)
     {
         NewlineNormalizingStream source = new NewlineNormalizingStream(expression, settings.getXmlVersion());
         XQueryLexer lexer = new XQueryLexer(source);
         lexer.setParseContext(parseContext);
         TokenStream tokenStream = new XQueryTokenStream(lexer);
-        XQueryTokenNames parser = new XQueryTokenNames(tokenStream);
+        XQueryParser parser = new XQueryParser(tokenStream);
         parser.setParseContext(parseContext);
-        ParseTreeAdaptor adaptor = parseContext.getParseState();
+        XQueryTreeAdaptor adaptor = parseContext.getTreeAdaptor();
         parser.setTreeAdaptor(adaptor);
         parser.setLexer(lexer);
-        parser.normalizeNewlines = !settings.isNormalizeNewlines();
+        parser.emptyOrderGreatest = !settings.isEmptyOrderLeast();
         parser.setXmlLexer(new XQueryXMLLexer(source, parseContext));
         try
         {
-            ParseNode ast = parser.parseProgram().root;
+            UntypedTree ast = parser.module().tree;
             // A fatal error stops before resolving. With only non-fatal errors the tree is still
             // resolved, so resolver errors are reported along with them.
-            if (parseContext.isFatalParseError())
+            if (parseContext.hasFatalParseError())
             {
                 throw parseContext.getParseException();
             }

@@ -395,7 +395,7 @@ public final class XQueryParserConsole {
 
 	private void parse() {
 		try {
-			ParseNode ast = QueryCompiler.parseQuery("query", queryArea.getText());
+			ParseNode ast = QueryCompiler.parseTree("query", queryArea.getText());
 			parseTree.setModel(new AstTreeModel(ast));
 			showAstInTree(ast, parseTree);
 			showError(null);
@@ -408,7 +408,7 @@ public final class XQueryParserConsole {
 
 	private void resolve() {
 		try {
-			AstNode ast = QueryCompiler.resolveQuery("query", queryArea.getText(), true);
+			AstNode ast = QueryCompiler.parseAst("query", queryArea.getText(), true);
 			resolveTree.setModel(new ExprTreeModel(ast));
 			showExprInTree(ast, resolveTree);
 			showError(null);
@@ -445,7 +445,7 @@ public final class XQueryParserConsole {
 	 */
 	private void showResolvedXml(boolean optimize, JTextPane pane) {
 		try {
-			AstNode ast = QueryCompiler.resolveQuery("query", queryArea.getText(), optimize);
+			AstNode ast = QueryCompiler.parseAst("query", queryArea.getText(), optimize);
 			AstDumper writer = new AstDumper(ast, null);
 			pane.setText(writer.toString());
 			showError(null);

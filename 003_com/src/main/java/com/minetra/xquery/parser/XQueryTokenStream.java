@@ -29,7 +29,7 @@ public class XQueryTokenStream implements TokenStream {
 	/** debug flag */
 	private static final boolean DEBUG = false;
 	
-	public XQueryTokenStream(XQueryLexerBase source) {
+	public XQueryTokenStream(TokenSource source) {
 		tokenSource = source;
 	}
 

@@ -220,7 +220,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 				// A date/time value without its own zone is first adjusted to the implicit
 				// timezone, so that its index key is built in a definite zone rather than a
 				// floating one.
-				if (!dateValue.hasTimeZone()) {
+				if (!dateValue.isTimeZoneSpecified()) {
 					DayTimeDuration timeZoneValue = new DayTimeDuration(implicitTimezone);
 					dateValue = TypeConverter.adjustTimeZone(xQueryValue, timeZoneValue);
 				}
@@ -675,7 +675,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 		public void addFullTextTerms(QueryContext2 context, String indexPathExpr) {
 			// added the pathinfo: localName to the SearchTokens
 			FullTextTermCollector terms = new FullTextTermCollector();
-			query.collectTerms(terms, 0);
+			query.addTokens(terms, 0);
 			final Collection<SearchToken> trms = getFullTextTerms();
 			// A '/' is appended only when the path does not already end with one. "/doc" and
 			// "/doc/" both become "/doc/title" for qName title. An empty path gives just "title",
@@ -715,7 +715,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 
 		@Override
 		public String describeValue() {
-			return query.toDisplayString();
+			return query.describe();
 		}
 	}
 

@@ -179,14 +179,14 @@ final class FullTextLookupStep extends IndexLookup {
 				final FullTextTermCollector ftCollector = new FullTextTermCollector();
 				// Terms are registered on the query context before the search runs, so later
 				// scoring and thesaurus handling can see them.
-				query.collectTerms(ftCollector, 0);
+				query.addTokens(ftCollector, 0);
 				ftCollector.setPathInfo(pathInfo);
 				queryContext.addFullTextSearchTokens(ftCollector.getTerms());
 				query.setCalculateScore(queryContext.getRequiredScore());
 				query.setSimilarity(similarity);
 				logIndexLookup();
 				// Thesaurus terms are logged only when the selection actually uses a thesaurus.
-				if (ftQuery.getSelection().usesThesaurus()) {
+				if (ftQuery.getSelection().hasPositionalOption()) {
 					logThesaurusTerms(query);
 				}
 			}
@@ -196,7 +196,7 @@ final class FullTextLookupStep extends IndexLookup {
 						analyzerClassName, queryContext);
 				// add terms to contst for scoring purpose
 				final FullTextTermCollector ftCollector = new FullTextTermCollector();
-				query.collectTerms(ftCollector, 0);
+				query.addTokens(ftCollector, 0);
 				ftCollector.setPathInfo(pathInfo);
 				queryContext.addFullTextSearchTokens(ftCollector.getTerms());
 				logIndexLookup();

@@ -409,7 +409,7 @@ class IndexLookup extends IndexLookupBase {
             PrintWriter indexDebugOut = expr.getSettings().getDebugWriter(context.getQueryContext(), Settings.Type.INDEX_DEBUG);
             // Usage is recorded on every lookup. The debug text is built only when a debug writer
             // is configured.
-            context.getQueryContext().getSession().getServer().getIndexUsage().recordIndexUse(context.getQueryContext().getSession().getContext(), index.getName());
+            context.getQueryContext().getSession().getServer().getQueryMonitor().recordIndexUsed(context.getQueryContext().getSession().getContext(), index.getName());
 
             if (indexDebugOut != null) {
                 // One-element lists are shown as the bare value.

@@ -90,7 +90,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
         BaseIterator(IndexedPathExpr result) {
             super(result);
             context = result;
-            filterAttributes = result.getPathExpr().allowsAttributeNodes();
+            filterAttributes = result.getPathExpr().returnsBlobs();
         }
 
         abstract XQueryValue nextNode();

@@ -506,7 +506,7 @@ final class IndexPlanner {
             // reduce the initial set by removing worse options
             removeWorseKeyLists(keyLists, icd);
             
-            IndexKeyList.removeSubsumed(keyLists, icd);
+            IndexKeyList.sort(keyLists, icd);
 
             // remove members with key lists which are already covered by earlier lists
             removeRedundantKeyLists(keyLists, icd);
@@ -663,7 +663,7 @@ final class IndexPlanner {
             // is kept. For example, type-8 ratios 0.5, 0.2 and 0.7 at positions 0, 2 and 3 keep
             // only position 2.
             if (indexType == 8) {
-                double iRatio = match.getIndexStatistics().getRatio();
+                double iRatio = match.getIndexStatistics().getKeysPerNodeRatio();
                 if (bestIndexIdx == -1) {
                     bestIndexIdx = position;
                     bestRatio = iRatio;
@@ -825,7 +825,7 @@ final class IndexPlanner {
 		String key = uri.length() == 0 ? local : uri + ' ' + local;
 		AbstractPathStep lookupNode = new NameLookup(nameIndex, key);
 		// Use of the index is recorded when the plan is built, not when it runs.
-		context.getSession().getServer().getIndexUsage().recordUse(context.getSession().getContext(), nameIndex.getName());
+		context.getSession().getServer().getQueryMonitor().recordIndexUsed(context.getSession().getContext(), nameIndex.getName());
 		if(debugWriter != null) {
 			debugWriter.println(getExprInfo() + "Looking up \"" + key + "\" in index \""
 					+ nameIndex.getName() + "\""
@@ -842,7 +842,7 @@ final class IndexPlanner {
         PathStepNode child = pathExpr.getRoot().getChild();
         if (child == null)
             return false;
-        return child.isIndexed();
+        return child.isDescendantStep();
     }
 
 }

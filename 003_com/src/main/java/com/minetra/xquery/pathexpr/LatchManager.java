@@ -78,7 +78,7 @@ public class LatchManager extends AbstractLibraryRootResults {
 					totalOrdered = false;
 				}
 				
-				final MinetraWeightedFreshnessBoostIf weightedFreshness = context.getStaticContext().getWeightedFreshnessBoost();
+				final MinetraWeightedFreshnessBoostIf weightedFreshness = context.getStaticContext().getFreshnessBoost();
 				MinetraWeightedFreshnessBoostIf.WeightedFreshnessParameters parameters = null;
 				// Without a configured boost, the entry is added with null parameters.
 				if (weightedFreshness != null) {

@@ -110,7 +110,7 @@ public abstract class PathExpr extends ParallelExpr2 {
 			// Each job gets its own copy so keys from different jobs never clash. It is null when
 			// no ordering was asked for.
 			subOrderInstruction = (orderInstruction != null ? new OrderInfoHolder(orderInstruction) : null);
-			final ResultSequence result = pathExpr.evalLibraryRootNode(getSessionInfo().getQueryContext(), importedChild, preds, isOrdered(), subOrderInstruction, false, getDebugWriter());
+			final ResultSequence result = pathExpr.evalLibraryRootNode(getSessionInfo().getContext(), importedChild, preds, isOrdered(), subOrderInstruction, false, getDebugWriter());
 			// Sums the estimates of every expression this job creates.
 			resultEstimation += result.getQueryResultSizeEstimation();
 			return result;

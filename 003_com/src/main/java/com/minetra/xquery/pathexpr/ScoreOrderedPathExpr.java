@@ -28,7 +28,7 @@ public class ScoreOrderedPathExpr extends PathExpr {
     @Override
     protected XQueryValue nextResult() {
         // use merger
-        return scoreMerger.nextItem();
+        return scoreMerger.nextValue();
     }
 
     @Override
@@ -76,16 +76,16 @@ public class ScoreOrderedPathExpr extends PathExpr {
             ParallelSubResult subResult;
             // Drains the sub-result queue. With no sub-results the merge counts as ordered and the
             // size estimate stays 0.
-            while ((subResult = getSubResults().poll()) != null) {
+            while ((subResult = (ParallelSubResult) getSubResults().poll()) != null) {
                 WeightedFreshnessParameters parameters = null;
                 // Boost parameters are looked up per library root; without a configured boost each
                 // source merges with null parameters.
-                MinetraWeightedFreshnessBoostIf boostFreshness = ScoreOrderedPathExpr.this.queryContext.getStaticContext().getWeightedFreshnessBoost();
+                MinetraWeightedFreshnessBoostIf boostFreshness = ScoreOrderedPathExpr.this.context.getStaticContext().getFreshnessBoost();
                 if (boostFreshness != null)    {
-                    NodeItem libRoot = (NodeItem) subResult.getLibraryRoot();
+                    NodeItem libRoot = (NodeItem) subResult.getResultValue();
                     parameters = boostFreshness.getBoostParameters(libRoot.getNode());
                 }
-                addPending(new QueueItemSource(subResult.getResultQueue(), parameters));
+                addPending(new QueueItemSource(subResult.getResultBuffer(), parameters));
                 int subResultSize = subResult.getResultEstimation();
                 // -1 means unknown and is sticky: sizes 10 and 5 give 15, but 10, -1, 5 give -1.
                 if (subResultSize == -1) {

@@ -226,7 +226,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 				return scoreValue(result, node);
 			case 10:
 				// Nodes of type 203 are skipped unless the path expression includes admin nodes.
-				if(node.getNodeType() == 203 && !result.getPathExpr().includesAdminNodes()) {
+				if(node.getNodeType() == 203 && !result.getPathExpr().returnsBlobs()) {
 					return -1;
 				}
 				// Metadata comes from the node itself if it is a library child, otherwise from its
@@ -443,7 +443,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			case 6:
 				cannotUseAllText = true;
 			case 5:
-				ok = value == null || (!value.isDescendant() && value.isSelfAxis() && !value.isAttribute() && !value.isMetadata() && value.getSubPath() == null);
+				ok = value == null || (!value.isDescendant() && value.isSelfAxis() && !value.isAttribute() && !value.isMetadata() && value.getFirstChildStep() == null);
 				break;
 			case 7:
 				ok = value != null && (!value.isDescendant()) && value.isAttribute() && value.matchesName(getQName());

@@ -84,7 +84,7 @@ public class XmlOptimizerTrace implements OptimizerTrace {
         
         DomDocument document = session.createTemporaryDocument();
         Element optimizerTraceElement = document.createElement("optimizertrace");
-        document.setDocumentElement(optimizerTraceElement);
+        document.appendChild(optimizerTraceElement);
         optimizerTraceElement.setAttribute("starttime", AtomicValue2.fromObject(startTime, queryContext).asString());
         optimizerTraceElement.setAttribute("endtime", AtomicValue2.fromObject(endTime, queryContext).asString());
         // Milliseconds between the two timestamps, e.g. start 1000 and end 1250 give "250".
