@@ -5,7 +5,6 @@ import com.minetra.core.index.IndexKeyCursor;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
 import com.minetra.dom.NodeCursor;
-import com.minetra.dom.NodeIterator;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.PlanVisitor;
@@ -159,7 +158,7 @@ class IndexLookup extends IndexLookupBase {
             endInclusive = false;
             if (pointLookup || startPrefixOnly || endPrefixOnly) {
                 Object to = numIndexKeys == 1 ? endValues.get(0) : endValues; 
-                return index.createIterator(from, to, prefix, endprefix,
+                return index.scan(from, to, prefix, endprefix,
                         !nextLookupStartInclCopy&&startExclusive, !nextLookupEndInclCopy&&endExclusive, !ascending);
             } else {
                 // Otherwise only from is looked up, as an exact key, through a cursor yielding
@@ -316,7 +315,7 @@ class IndexLookup extends IndexLookupBase {
                         // The listener hears of the key before any of its nodes are delivered.
                         if (collectKeys)
                             context.notifyListener(key);
-                        final NodeIterator nodes = indexCursor.getFirstNode();
+                        final NodeCursor nodes = indexCursor.getFirstNode();
                         nodeIterator = new Iterator<XQueryValue>() {
                             @Override
                             public boolean hasNext() {
@@ -422,7 +421,7 @@ class IndexLookup extends IndexLookupBase {
                     indexDebugOut.println(context.getExprInfo() + "Looking up \""
                             + rangeToString(start, end, bounds.startExclusive, bounds.endExclusive)
                             + "\" in index \"" + index.getName() + "\""
-                            + (index.hasDateRestriction() ? " with date restriction: "
+                            + (index.isVersioned() ? " with date restriction: "
                             + index.getDateRestriction() : ""));
                 } else {
                     StringBuilder startSB = new StringBuilder();
@@ -432,7 +431,7 @@ class IndexLookup extends IndexLookupBase {
                             + startSB.toString() + "\" to \"" + endSB.toString() + "\" "
                             + (ascending ? "ascending" : "descending") + " in index \""
                             + index.getName() + "\""
-                            + (index.hasDateRestriction() ? " with date restriction: "
+                            + (index.isVersioned() ? " with date restriction: "
                             + index.getDateRestriction() : ""));
                 }
             }
@@ -446,7 +445,7 @@ class IndexLookup extends IndexLookupBase {
             if (indexDebugOut != null) {
                 // A HashSet, so terms print in no fixed order and duplicates appear once.
                 Set<java.lang.String> terms = new HashSet<java.lang.String>();
-                query.collectTerms(terms);
+                query.collectTokens(terms);
                 StringBuffer sb = new StringBuffer();
                 sb.append("  using thesaurus and terms [");
 
@@ -527,7 +526,7 @@ class IndexLookup extends IndexLookupBase {
             // fixed.
             if (key instanceof List) key = Lists.newArrayList((List<?>) key);
             this.key = key;
-            this.nodes = index.lookupNodes(key);
+            this.nodes = index.nodesFor(key);
         }
 
         @Override
@@ -566,12 +565,12 @@ class IndexLookup extends IndexLookupBase {
 
         @Override
         public MinetraNodeIteratorIf getNodes(int lockType) {
-            return getNodeAt(lockType);
+            return (MinetraNodeIteratorIf) getNodeAt(lockType);
         }
 
         @Override
         public MinetraNodeIteratorIf getNodes() {
-            return getFirstNode();
+            return (MinetraNodeIteratorIf) getFirstNode();
         }
     }
 

@@ -38,7 +38,7 @@ final class NameLookup extends IndexLookup {
         private NameIterator(IndexedPathExpr result) {
             super(result);
             // The name lookup runs when the results are created, not on the first fetch.
-            this.nameIterator = index.lookupNodes(key);
+            this.nameIterator = index.nodesFor(key);
         }
 
         @Override

@@ -76,12 +76,12 @@ final class PrefixFilterIterator extends BaseIterator<Object> implements IndexKe
 
     @Override
     public MinetraNodeIteratorIf getNodes(int lockType) {
-        return getNodeAt(lockType);
+        return (MinetraNodeIteratorIf) getNodeAt(lockType);
     }
 
     @Override
     public MinetraNodeIteratorIf getNodes() {
-        return getFirstNode();
+        return (MinetraNodeIteratorIf) getFirstNode();
     }
 
 }
