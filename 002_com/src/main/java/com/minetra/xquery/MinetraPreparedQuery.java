@@ -55,7 +55,7 @@ class MinetraPreparedQuery implements MinetraPreparedQueryIf {
 	 * Filled during execution and cleared at the start of each run, so it only ever holds timings
 	 * from the latest execution.
 	 */
-	protected HashMap<String, TimingExpr.Timer> timers = Maps.newHashMapWithExpectedSize(0);
+	protected HashMap<String, TimerExpr.StopWatch> timers = Maps.newHashMapWithExpectedSize(0);
 
 	MinetraPreparedQuery(String expr, MinetraSessionIf session, XQueryCompiler.StaticXQuerySettings settings) {
 		// The database root serves as the context node for resolving module imports while parsing.

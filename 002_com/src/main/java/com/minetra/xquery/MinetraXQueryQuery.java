@@ -343,7 +343,7 @@ public class MinetraXQueryQuery extends MinetraPreparedQuery implements MinetraX
 	public Map<String, Long> getTimings() {
 		// A copy taken at call time; later executions do not change the returned map.
 		HashMap<String, Long> times = new HashMap<String, Long>(timers.size());
-		for (Map.Entry<String, TimingExpr.Timer> entry : timers.entrySet()) {
+		for (Map.Entry<String, TimerExpr.StopWatch> entry : timers.entrySet()) {
 			times.put(entry.getKey(), entry.getValue().getTime());
 		}
 		return times;

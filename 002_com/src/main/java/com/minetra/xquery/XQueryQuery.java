@@ -77,7 +77,7 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
 				Map<QName, List<?>> params, Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions, DomDocument creationDoc, MinetraXQueryPolicyIf securityPolicy,
 				Executor parallelExecutor, int maxQueueSize, MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint, MinetraThesaurusHandlerIf thesaurusHandler,
 				MinetraXQueryExtensionFunctionIf highlighter, MinetraScoreBoostFactorIf boostFactor, MinetraWeightedFreshnessBoostIf weightedFreshnessBoost,
-				Map<String, TimingExpr.Timer> timers, Map<Settings.Type, String> options, final PrintWriter debugStream, Map<QName, PrintWriter> debugStreamsByOption, XQueryResolverIf resolver) {
+				Map<String, TimerExpr.StopWatch> timers, Map<Settings.Type, String> options, final PrintWriter debugStream, Map<QName, PrintWriter> debugStreamsByOption, XQueryResolverIf resolver) {
 		// Without a debug stream, output goes to System.out with autoflush on. Buffered parser
 		// messages are written before evaluation begins.
 		PrintWriter debug = debugStream == null ? new PrintWriter(new OutputStreamWriter(System.out), true) : debugStream;
@@ -108,7 +108,7 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
 	private XQueryContext createContext(Session session, DomNode context, boolean undefinedContextItem, Map<QName, List<?>> params, Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions,
 						DomDocument creationDoc, MinetraXQueryPolicyIf securityPolicy, Executor parallelExecutor, int maxQueueSize, MinetraXQueryFilterIf documentFilter,
 						int documentFilterSizeHint, MinetraThesaurusHandlerIf thesaurusHandler, MinetraXQueryExtensionFunctionIf highlighter, MinetraScoreBoostFactorIf boostFactor,
-						MinetraWeightedFreshnessBoostIf weightedFreshnessBoost, Map<String, TimingExpr.Timer> timers, Map<Settings.Type, String> options, PrintWriter debugStream, Map<QName, PrintWriter> debugStreamsByOption, XQueryResolverIf resolver) {
+						MinetraWeightedFreshnessBoostIf weightedFreshnessBoost, Map<String, TimerExpr.StopWatch> timers, Map<Settings.Type, String> options, PrintWriter debugStream, Map<QName, PrintWriter> debugStreamsByOption, XQueryResolverIf resolver) {
 		StaticContext staticContext = new StaticContext(session, context, undefinedContextItem, params, creationDoc, functionList, externalFunctions, this.staticSettings, securityPolicy,
                                                         this.xmlVersion, parallelExecutor, maxQueueSize, documentFilter, documentFilterSizeHint, thesaurusHandler, highlighter,
                                                         boostFactor, weightedFreshnessBoost, queryText, timers, options, debugStream, debugStreamsByOption, resolver);

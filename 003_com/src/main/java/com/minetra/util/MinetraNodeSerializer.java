@@ -2,7 +2,7 @@ package com.minetra.util;
 
 import com.google.common.base.Objects;
 import com.google.common.collect.Lists;
-import com.minetra.core.parser.XniDomBuilder;
+import com.minetra.core.parser.MinetraDocumentHandler;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomConfiguration;
 import com.minetra.dom.DomWriterConfiguration;
@@ -276,7 +276,7 @@ public class MinetraNodeSerializer {
          for(int i = attrList.size() - 1; i >= 0; --i) {
             Attr attr = attrList.get(i);
             if (!"xmlns".equals(attr.getName())) {
-               if (XniDomBuilder.isNamespaceDeclaration(attr) && this.isNamespaceInScope(attr.getLocalName(), attr.getValue())) {
+               if (MinetraDocumentHandler.namespaceAttr(attr) && this.isNamespaceInScope(attr.getLocalName(), attr.getValue())) {
                   attrList.remove(i);
                }
             } else {
@@ -312,7 +312,7 @@ public class MinetraNodeSerializer {
          }
 
          for(Attr attr : attrList) {
-            if (!XniDomBuilder.isNamespaceDeclaration(attr)) {
+            if (!MinetraDocumentHandler.namespaceAttr(attr)) {
                String uri = attr.getNamespaceURI();
                String prefix = attr.getPrefix();
                // Declaring attribute namespaces here puts them in scope before serializeAttr runs,
@@ -331,7 +331,7 @@ public class MinetraNodeSerializer {
          // keeps the attribute loop below from writing them a second time.
          while(it.hasNext()) {
             Attr next = it.next();
-            if (!XniDomBuilder.isNamespaceDeclaration(next)) {
+            if (!MinetraDocumentHandler.namespaceAttr(next)) {
                break;
             }
 
@@ -379,7 +379,7 @@ public class MinetraNodeSerializer {
 
          // The element's own binding was already written above, so a declaration attribute with
          // the same prefix is skipped to avoid a duplicate.
-         if (addedNamespaceAttributePrefix != null && XniDomBuilder.isNamespaceDeclaration(attr)) {
+         if (addedNamespaceAttributePrefix != null && MinetraDocumentHandler.namespaceAttr(attr)) {
             String prefix = "xmlns".equals(attr.getName()) ? "" : attr.getLocalName();
             if (addedNamespaceAttributePrefix.equals(prefix)) {
                outputAttr = false;
@@ -864,7 +864,7 @@ public class MinetraNodeSerializer {
 
    private void declareNamespaces(Element elt, List<Attr> attributes) {
       for(Attr attribute : attributes) {
-         if (!XniDomBuilder.isNamespaceDeclaration(attribute)) {
+         if (!MinetraDocumentHandler.namespaceAttr(attribute)) {
             continue;
          }
 
@@ -897,7 +897,7 @@ public class MinetraNodeSerializer {
 
    private void serializeAttr(Attr attr) throws IOException {
       String attrName = attr.getNodeName();
-      if (this.config.getBoolean("namespaces") && !XniDomBuilder.isNamespaceDeclaration(attr) && attr.getNamespaceURI() != null) {
+      if (this.config.getBoolean("namespaces") && !MinetraDocumentHandler.namespaceAttr(attr) && attr.getNamespaceURI() != null) {
          String prefix = attr.getPrefix();
          String namespace = attr.getNamespaceURI();
          String scopedNamespace = this.lookupNamespaceURI(prefix);
@@ -1131,8 +1131,8 @@ public class MinetraNodeSerializer {
     */
    private static class AttrComparator implements Serializable, Comparator {
       public int compareAttributes(Attr attr1, Attr attr2) {
-         if (XniDomBuilder.isNamespaceDeclaration(attr1)) {
-            if (XniDomBuilder.isNamespaceDeclaration(attr2)) {
+         if (MinetraDocumentHandler.namespaceAttr(attr1)) {
+            if (MinetraDocumentHandler.namespaceAttr(attr2)) {
                String attr1LocalName = attr1.getLocalName();
                String attr2LocalName = attr2.getLocalName();
                if (attr1LocalName.equals("xmlns")) {
@@ -1143,7 +1143,7 @@ public class MinetraNodeSerializer {
             } else {
                return -1;
             }
-         } else if (XniDomBuilder.isNamespaceDeclaration(attr2)) {
+         } else if (MinetraDocumentHandler.namespaceAttr(attr2)) {
             return 1;
          } else {
             String attr1NSURI = attr1.getNamespaceURI();

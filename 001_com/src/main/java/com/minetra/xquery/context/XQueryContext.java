@@ -14,7 +14,7 @@ import com.minetra.xquery.fts.search.Terms;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.parser.Variable;
 import com.minetra.xquery.pathexpr.SortKeyComparator;
-import com.minetra.xquery.TimingExpr;
+import com.minetra.xquery.TimerExpr;
 import com.minetra.xquery.updates.Modification;
 
 import java.io.PrintWriter;
@@ -263,7 +263,7 @@ public class XQueryContext implements Cloneable {
         this.staticContext.resumeAllTimers(varnum);
     }
 
-    public void setTimer(String label, TimingExpr.Timer timer) {
+    public void setTimer(String label, TimerExpr.StopWatch timer) {
         this.staticContext.setTimer(label, timer);
     }
 

@@ -1,7 +1,7 @@
 package com.minetra.xquery.context;
 
-import com.minetra.xquery.ExpressionTreeVisitable;
-import com.minetra.xquery.ExpressionTreeVisitorIf;
+import com.minetra.xquery.PlanVisitable;
+import com.minetra.xquery.PlanVisitor;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.parser.Variable;
 
@@ -9,7 +9,7 @@ import com.minetra.xquery.parser.Variable;
  * Definition of a library-level variable: its expression and the number of local variable slots
  * that expression needs when evaluated.
  */
-public final class DeclaredVarDef implements ExpressionTreeVisitable
+public final class DeclaredVarDef implements PlanVisitable
 {
   private final Variable variable;
 
@@ -63,11 +63,11 @@ public final class DeclaredVarDef implements ExpressionTreeVisitable
   /**
    * Exposes the name and the external and private flags as attributes of the "variable" element.
    */
-  public void addAttributes(ExpressionTreeVisitorIf.AttributeTarget xmlNode)
+  public void visitAttributes(PlanVisitor.AttributeSink xmlNode)
   {
-    xmlNode.addAttribute("variable", variable);
-    xmlNode.addAttribute("external", isExternal());
-    xmlNode.addAttribute("private", isPrivate());
+    xmlNode.setAttribute("variable", variable);
+    xmlNode.setAttribute("external", isExternal());
+    xmlNode.setAttribute("private", isPrivate());
   }
 
   public String getElementName()
@@ -78,8 +78,8 @@ public final class DeclaredVarDef implements ExpressionTreeVisitable
   /**
    * Only the initializing expression is visited as a child.
    */
-  public void traverseSubtree(ExpressionTreeVisitorIf visitor)
+  public void visitChildren(PlanVisitor visitor)
   {
-    visitor.accept(expr);
+    visitor.visit(expr);
   }
 }

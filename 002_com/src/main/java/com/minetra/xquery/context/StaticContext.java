@@ -20,7 +20,7 @@ import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
-import com.minetra.xquery.TimingExpr;
+import com.minetra.xquery.TimerExpr;
 import com.minetra.xquery.XQueryCompiler;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
@@ -118,7 +118,7 @@ public class StaticContext implements Cloneable
 
     private final String queryText;
 
-    private final Map<String, TimingExpr.Timer> timers;
+    private final Map<String, TimerExpr.StopWatch> timers;
 
     private final Map<Settings.Type, String> options;
 
@@ -147,7 +147,7 @@ public class StaticContext implements Cloneable
             int maxQueueSize, MinetraXQueryFilterIf documentFilter, int documentFilterSizeHint,
             MinetraThesaurusHandlerIf thesaurusHandler, MinetraXQueryExtensionFunctionIf highlighter,
             MinetraScoreBoostFactorIf factor, MinetraWeightedFreshnessBoostIf weightedFreshnessBoost,
-            String queryText, Map<String, TimingExpr.Timer> timers, Map<Settings.Type, String> options,
+            String queryText, Map<String, TimerExpr.StopWatch> timers, Map<Settings.Type, String> options,
             PrintWriter debugStream, Map<QName, PrintWriter> debugStreamsByOption, XQueryResolverIf resolver)
     {
         this.session = session;
@@ -448,9 +448,9 @@ public class StaticContext implements Cloneable
         if (timers.isEmpty())
             return;
 
-        for (TimingExpr.Timer timer : timers.values())
+        for (TimerExpr.StopWatch timer : timers.values())
         {
-            timer.pause(varnum);
+            timer.stopOnVar(varnum);
         }
     }
 
@@ -459,16 +459,16 @@ public class StaticContext implements Cloneable
         if (timers.isEmpty())
             return;
 
-        for (TimingExpr.Timer timer : timers.values())
+        for (TimerExpr.StopWatch timer : timers.values())
         {
-            timer.resume(varnum);
+            timer.startOnVar(varnum);
         }
     }
 
     /**
      * An existing timer with the same label is replaced.
      */
-    public void setTimer(String label, TimingExpr.Timer timer)
+    public void setTimer(String label, TimerExpr.StopWatch timer)
     {
         timers.put(label, timer);
     }

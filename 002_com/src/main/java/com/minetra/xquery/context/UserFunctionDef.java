@@ -1,8 +1,8 @@
 package com.minetra.xquery.context;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
-import com.minetra.xquery.ExpressionTreeVisitable;
-import com.minetra.xquery.ExpressionTreeVisitorIf;
+import com.minetra.xquery.PlanVisitable;
+import com.minetra.xquery.PlanVisitor;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 
@@ -13,7 +13,7 @@ import javax.xml.namespace.QName;
 /**
  * A declared function; identity is its name plus arity, nothing else.
  */
-public class UserFunctionDef implements ExpressionTreeVisitable
+public class UserFunctionDef implements PlanVisitable
 {
     private final XQueryStackTraceElement info;
 
@@ -189,19 +189,19 @@ public class UserFunctionDef implements ExpressionTreeVisitable
         return imported;
     }
 
-    public void addAttributes(ExpressionTreeVisitorIf.AttributeTarget visitor)
+    public void visitAttributes(PlanVisitor.AttributeSink visitor)
     {
-        visitor.addAttribute("qname", qname);
-        visitor.addAttribute("nargs", nargs);
-        visitor.addAttribute("args", argNames);
+        visitor.setAttribute("qname", qname);
+        visitor.setAttribute("nargs", nargs);
+        visitor.setAttribute("args", argNames);
     }
 
     /**
      * Visits only the body, which is null until setExpression.
      */
-    public void traverseSubtree(ExpressionTreeVisitorIf visitor)
+    public void visitChildren(PlanVisitor visitor)
     {
-        visitor.accept(expr);
+        visitor.visit(expr);
     }
 
     public String getElementName()

@@ -27,7 +27,7 @@ import com.minetra.xquery.RootsExpr;
 import com.minetra.xquery.SequenceExpr;
 import com.minetra.xquery.StringLiteralExpr;
 import com.minetra.xquery.SwitchExpr;
-import com.minetra.xquery.TimingExpr;
+import com.minetra.xquery.TimerExpr;
 import com.minetra.xquery.ToSequenceExpr;
 import com.minetra.xquery.TreatAsExpr;
 import com.minetra.xquery.TryCatchExpr;
@@ -781,7 +781,7 @@ public class ExprBuilder implements ASTVisitor<XQueryExpr, Void> {
 		}
 		// Addresses are read when the expression is built, one per listed variable in list order.
 		// The result is never wrapped for profiling.
-		return new TimingExpr(node.createInfo(), node.label, varnums, expr);
+		return new TimerExpr(node.createInfo(), node.label, varnums, expr);
 	}
 
 	/**

@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 import com.minetra.core.index.ElementIndexModifier.DirectionOfModification;
 import com.minetra.core.index.MinetraIndex.ChangeType;
 import com.minetra.dom.DomAttr;
-import com.minetra.dom.BlobNode;
+import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
@@ -440,7 +440,7 @@ public final class IndexUpdater {
         final boolean singleInstance) {
         // A single-instance scan visits top itself instead of its document instances, so top has
         // to be a document or blob.
-        if (singleInstance && !(top instanceof DomDocument) && !(top instanceof BlobNode)) {
+        if (singleInstance && !(top instanceof DomDocument) && !(top instanceof DomBlobNode)) {
             throw new MinetraException(
                 2, "When doing a single instance scan, top has to be a document or blob");
         }
