@@ -1,7 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.xDB_10_3_0.Collation;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xDB_10_5_11.Collation;
+import com.minetra.xquery.TypeConverter;
 
 import java.util.List;
 
@@ -142,7 +142,7 @@ public final class SortKeyComparator {
 
 	private Collation resolveCollator(final String collUri) {
 		// A spec with no collation URI uses the "default" collation.
-		return XQueryStrings.getCollation(null, collUri == null ? "default" : collUri, null);
+		return TypeConverter.getCollationByName(null, collUri == null ? "default" : collUri, null);
 	}
 
 	@SuppressWarnings("unchecked")
