@@ -17,9 +17,9 @@ public final class PermissionsEntry extends PermissionsEntryStore implements Map
 		int id = getIdUnprotected();
 		DatabaseImpl db = getSession().getDatabaseInternal();
 		if (user) {
-			return db.getUserListInternal().getUserById(id);
+			return db.createUserList().getUserById(id);
 		} else {
-			return db.getGroupListInternal().getGroupById(id);
+			return db.createGroupList().getGroupById(id);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.minetra.core;
 
 import com.minetra.kernel.authority.GroupImpl;
-import com.minetra.kernel.authority.User;
+import com.minetra.kernel.authority.AbstractUser;
 
 import java.util.AbstractMap;
 import java.util.AbstractSet;
@@ -27,10 +27,10 @@ class PermissionsMap extends AbstractMap<Object,Short>
 	{
 		boolean user;
 		int id;
-		if ( key instanceof User )
+		if ( key instanceof AbstractUser )
 		{
 			user = true;
-			id = ((User) key).getId();
+			id = ((AbstractUser) key).getId();
 		}
 		else if ( key instanceof GroupImpl )
 		{

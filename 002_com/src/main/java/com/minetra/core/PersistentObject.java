@@ -24,7 +24,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.authority.GroupImpl;
-import com.minetra.kernel.authority.User;
+import com.minetra.kernel.authority.AbstractUser;
 import com.minetra.lucene.store.LICompressionMappingEntry;
 import com.minetra.lucene.store.LICompressionMappingRef;
 import com.minetra.lucene.store.LIDirectoryObject;
@@ -3062,7 +3062,7 @@ public abstract class PersistentObject {
     public void setOwner(final MinetraUserIf owner) {
         assert isOwner();
         checkPrivilegedToChangeAuthority();
-        final int id = ((User) owner).getId();
+        final int id = ((AbstractUser) owner).getId();
         Page.writeInt(getDataReadWrite(), OFFSET_USER, id);
     }
 
@@ -3081,7 +3081,7 @@ public abstract class PersistentObject {
      */
     public MinetraUserIf getOwner() {
         final int id = getAuthorityOwnerId();
-        return getSession().getDatabaseInternal().getUserListInternal().getUserById(id);
+        return getSession().getDatabaseInternal().createUserList().getUserById(id);
     }
 
     /**
@@ -3096,7 +3096,7 @@ public abstract class PersistentObject {
         if (id == 0) {
             return null;
         }
-        return getSession().getDatabaseInternal().getGroupListInternal().getGroupById(id);
+        return getSession().getDatabaseInternal().createGroupList().getGroupById(id);
     }
 
     /**
@@ -3245,10 +3245,10 @@ public abstract class PersistentObject {
         // user, and an unknown group becomes 0.
         final int authority = deserializer.readInt();
         final String username = deserializer.readString();
-        final User user = getSession().getDatabaseInternal().getUserListInternal().getUserByName(username);
+        final AbstractUser user = getSession().getDatabaseInternal().createUserList().getUserByName(username);
         final int userid = (user == null) ? getSession().getCurrentUserId() : user.getId();
         final String groupname = deserializer.readString();
-        final GroupImpl group = getSession().getDatabaseInternal().getGroupListInternal().getGroupByName(groupname);
+        final GroupImpl group = getSession().getDatabaseInternal().createGroupList().getGroupByName(groupname);
         final int groupid = group == null ? 0 : group.getId();
         final long creation = deserializer.readLong();
         final long modification = deserializer.readLong();

@@ -278,7 +278,7 @@ final class Database {
         LocalSegment segment = new LocalSegment(getDefaultSegment(), session);
         DatabaseImpl db = DatabaseImpl.createDatabaseRef(segment);
         db.setTemporaryDataSegment("temporary");
-        db.getUserListInternal().addUser("Administrator", adminPassword);
+        db.createUserList().addUser("Administrator", adminPassword);
 
         boolean concurrentRoot = options != null && options.contains(MinetraFederationIf.DatabaseOption.CONCURRENT_ROOT);
         DomLibrary root = DomLibrary.createDomLibrary(segment, db, null, 0, concurrentRoot ? 128 : 0);

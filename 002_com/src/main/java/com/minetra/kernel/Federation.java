@@ -7,7 +7,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.error.Assert;
-import com.minetra.kernel.authority.User;
+import com.minetra.kernel.authority.AbstractUser;
 import com.minetra.util.MinetraDatabaseBuilder;
 
 import java.io.IOException;
@@ -63,7 +63,7 @@ public abstract class Federation implements MinetraFederationIf
         Assert.paramNotNull( databaseName, "databaseName" );
         Assert.paramNotEmpty( databaseName, "databaseName" );
         Assert.paramNotNull( dbaPassword, "dbaPassword" );
-        User.checkValidPassword( dbaPassword );
+        AbstractUser.requirePassword( dbaPassword );
     }
 
     @Override
@@ -208,8 +208,8 @@ public abstract class Federation implements MinetraFederationIf
             session.authenticate( userName, "", databaseName, true );
             session.begin();
             DatabaseImpl database = session.getDatabase();
-            User user = database.getUserListInternal().getUserByName( userName );
-            user.setPasswordInternal( password );
+            AbstractUser user = database.createUserList().getUserByName( userName );
+            user.storePassword( password );
             session.commit();
         }
         finally

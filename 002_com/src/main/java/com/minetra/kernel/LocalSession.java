@@ -1427,7 +1427,7 @@ public final class LocalSession extends Session {
             try {
                 // Make sure the user and its groups exist in the database.
                 final DatabaseImpl dbRef = session.getDatabaseInternal();
-                final UserList userlist = dbRef.getUserListInternal();
+                final UserList userlist = dbRef.createUserList();
                 MinetraUserIf user = userlist.getUser(userName);
                 if (user == null) {
                     user = userlist.addUser(userName, "JAASuser");
@@ -1449,7 +1449,7 @@ public final class LocalSession extends Session {
                     }
                     // All groups remaining in desired must be added to the user
                     if (!desired.isEmpty()) {
-                        GroupList grouplist = dbRef.getGroupListInternal();
+                        GroupList grouplist = dbRef.createGroupList();
                         for (String groupName : desired) {
                             MinetraGroupIf group = grouplist.getGroup(groupName);
                             if (group == null) {

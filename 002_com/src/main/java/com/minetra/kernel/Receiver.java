@@ -36,7 +36,7 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.kernel.authority.LoginTicket;
-import com.minetra.kernel.authority.User;
+import com.minetra.kernel.authority.AbstractUser;
 import com.minetra.lucene.LIContext;
 import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
@@ -2971,7 +2971,7 @@ final class Receiver implements Runnable, LineProtocol {
                 session2.begin();
                 try {
                     DatabaseImpl dbRef = session2.getDatabaseInternal();
-                    User user = dbRef.getUserListInternal().getUserByName(userName);
+                    AbstractUser user = dbRef.createUserList().getUserByName(userName);
                     if (user == null) {
                         throw new MinetraException(9610, userName, dbName);
                     }

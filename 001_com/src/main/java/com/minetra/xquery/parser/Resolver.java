@@ -14,20 +14,20 @@ import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
-import com.minetra.xDB_10_3_0.BuiltinFunction;
-import com.minetra.xDB_10_3_0.FieldDescriptor;
-import com.minetra.xDB_10_3_0.FunctionItemDefinition;
-import com.minetra.xDB_10_3_0.FunctionLibrary;
-import com.minetra.xDB_10_3_0.JavaBridge;
-import com.minetra.xDB_10_3_0.MinetraTypeRegistry;
+import com.minetra.xquery.functions.FunctionIf;
+import com.minetra.xDB_10_5_11.JavaStaticField;
+import com.minetra.xquery.functions.FunctionDefinition;
+import com.minetra.xquery.functions.FunctionLibrary;
+import com.minetra.xDB_10_5_11.JavaModule;
+import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.NodeCompExpr;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.StaticContext.CompilerSettings;
-import com.minetra.xquery.XQueryModule;
+import com.minetra.xquery.XQueryCompiler.StaticXQuerySettings;
+import com.minetra.xquery.CompiledQuery;
 import com.minetra.xquery.XQueryStrings;
-import com.minetra.xquery.context.FunctionDefinition;
-import com.minetra.xquery.context.VariableDef;
+import com.minetra.xquery.context.XQueryFunctionDefinition;
+import com.minetra.xquery.context.VariableDeclaration;
 import com.minetra.xquery.fts.xqft.XqftOptions;
 import com.minetra.xquery.fts.xqft.XqftOptions.GeneralXqftOptions;
 import com.minetra.xquery.fts.xqft.XqftOptions.XQFT_ANY_ALL;
@@ -58,18 +58,23 @@ import org.apache.xerces.xs.XSTypeDefinition;
  */
 public class Resolver {
 
+    // Names of the context item, position and size variables, as the parser writes them
+    private static final QName CONTEXT_ITEM = new QName(XQueryBaseParser.contextItemVarName);
+    private static final QName CONTEXT_POSITION = new QName(XQueryBaseParser.positionVarName);
+    private static final QName CONTEXT_SIZE = new QName(XQueryBaseParser.sizeVarName);
+
     // The error handler provided to the constructor
     private final ParseContext errorHandler;
     // Used to resolve namespace prefixes
-    private final NamespaceResolver namespaceScopes;
+    private final NamespaceContext2 namespaceScopes;
     // Used to resolve variables
-    private final VariableScope variableScope = new VariableScope();
+    private final VariableContext variableScope = new VariableContext();
     // Module imports and resolving
-    private final ModuleImportResolver moduleResolver;
+    private final ModuleImporter moduleResolver;
     // Schema imports and resolving
-    private final SchemaContext schemaContext;
+    private final SchemaImporter schemaContext;
     // User defined functions
-    private final Map<FunctionSignature, FunctionDefinition> userFunctions = Maps.newHashMap();
+    private final Map<FunctionSignature, XQueryFunctionDefinition> userFunctions = Maps.newHashMap();
 
     /**
      * Selects how resolveQName treats an unprefixed name. NS_FUNCTION takes the default function
@@ -108,12 +113,12 @@ public class Resolver {
     private boolean defaultCollationDeclared;
 
     // Module imports/includes
-    private final Map<String, XQueryModule> importedModules = Maps.newHashMap();
+    private final Map<String, CompiledQuery> importedModules = Maps.newHashMap();
     /**
      * Keyed by the unescaped module namespace. Used to resolve calls and references and to detect
      * clashes with user functions.
      */
-    private final Map<String, JavaBridge> javaModules = Maps.newHashMap();
+    private final Map<String, JavaModule> javaModules = Maps.newHashMap();
 
     /**
      * Null until an FT option declaration appears in the prolog; afterwards applied to every
@@ -130,10 +135,13 @@ public class Resolver {
      * Prolog settings that must be saved
      * in the compiled query
      */
-    private final CompilerSettings staticSettings;
+    private final StaticXQuerySettings staticSettings;
 
     // Ordering mode applied to the query body
     private boolean ordered = true;
+
+    // Set by the ModuleImporter while an imported module's sources are read
+    private boolean moduleLoaded;
 
 
     /**
@@ -144,41 +152,48 @@ public class Resolver {
      * @param moduleResolver resolver to import external modules
      * @param staticSettings proloq settings that must be saved in compiled query
      */
-    public Resolver(ParseContext errorHandler, ModuleImportResolver moduleResolver,
-            CompilerSettings staticSettings) {
+    public Resolver(ParseContext errorHandler, ModuleImporter moduleResolver,
+            StaticXQuerySettings staticSettings) {
         this.errorHandler = errorHandler;
         this.moduleResolver = moduleResolver;
         this.staticSettings = staticSettings;
         // moduleResolver is dereferenced here, so it must not be null.
-        this.schemaContext = new SchemaContext(errorHandler, moduleResolver.getDefaultLibrary(),
+        this.schemaContext = new SchemaImporter(errorHandler, moduleResolver.getLibraryRoot(),
                 moduleResolver.getSettings().getResolver(),
-                moduleResolver.getSettings().getSecurityPolicy());
-        namespaceScopes = new NamespaceResolver(errorHandler);
+                moduleResolver.getSettings().getPolicy());
+        namespaceScopes = new NamespaceContext2(errorHandler);
         // Must come last, because it reads the fields assigned above.
         initializeStaticContext();
     }
 
-    VariableScope getVariableScope() {
+    VariableContext getVariableContext() {
         return variableScope;
     }
 
-    Settings getOptionSettings() {
+    Settings getNamespaces() {
         return optionSettings;
     }
 
-    Map<String, XQueryModule> getImportedModules() {
+    Map<String, CompiledQuery> getFunctionScope() {
         return importedModules;
     }
 
     /**
      * Returns the live map, so changes through it affect later lookups and duplicate checks.
      */
-    Map<FunctionSignature, FunctionDefinition> getUserFunctions() {
+    Map<FunctionSignature, XQueryFunctionDefinition> getModules() {
         return userFunctions;
     }
 
-    SchemaContext getSchemaContext() {
+    SchemaImporter getStaticContext() {
         return schemaContext;
+    }
+
+    /**
+     * Set by the module importer while the sources of an imported module are being read.
+     */
+    void setModuleLoaded(boolean moduleLoaded) {
+        this.moduleLoaded = moduleLoaded;
     }
 
     /**
@@ -210,8 +225,8 @@ public class Resolver {
             for (int i = 1; i < argc + 1; i++) {
                 argNames.add(new QName("arg" + i));
             }
-            FunctionDefinition ufunc =
-                    new FunctionDefinition(null, fun.getKey().getQName(),
+            XQueryFunctionDefinition ufunc =
+                    new XQueryFunctionDefinition(null, fun.getKey().getQName(),
                             argNames, false, true, false, false, false);
             // Parameter types are not known here, so the signature holds argc null entries.
             ufunc.setSignature(new SequenceType[argc]);
@@ -221,7 +236,7 @@ public class Resolver {
         }
 
         // Include modules from static context into main module scope
-        if (!moduleResolver.hasCurrentScope()) {
+        if (!moduleResolver.hasActiveImport()) {
             // Runs only when moduleResolver has no current scope, so these modules are not
             // imported again while an imported library module is being resolved.
             for (Map.Entry<QName, String[]> module : staticSettings.getModules().entrySet()) {
@@ -248,9 +263,9 @@ public class Resolver {
     /**
      * Resolve the parsed AST and convert namespaces prefixes to well-known URIs
      */
-    public Prolog translateRoot(AstNode root) {
-        AstNode prolog;
-        Prolog compilationUnit;
+    public ModuleExpr resolve(UntypedTree root) {
+        UntypedTree prolog;
+        ModuleExpr compilationUnit;
 
         /* Process first non-list (not prolog) child node
          * that can be either QUERY or MODULE node */
@@ -259,25 +274,25 @@ public class Resolver {
             prolog = root.getChild(0);
             // Created before the prolog is processed, so this captures the option frame from
             // before any option declaration; the frame is replaced once the prolog has been read.
-            compilationUnit = new ModuleLikeExpr(root.getToken(), captureSettings());
+            compilationUnit = new RootedExpr(root.getToken(), captureSettings());
         } else if (root.getType() == 173) {
             // There is a MODULE node, so this query is a library module
-            AstNode namespace = root.getChild(0);
+            UntypedTree namespace = root.getChild(0);
             // and the module declaration must be on top of the tree
             String moduleNamespace = processNamespaceDecl(namespace);
             // A null or empty namespace is reported as XQST0088, but translation carries on.
             if (moduleNamespace == null || "".equals(moduleNamespace)) {
-                errorHandler.addError(root.getExprInfo(), "XQST0088",
+                errorHandler.addError(root.createInfo(), "XQST0088",
                         "Module target namespace is of zero length");
             }
             // now we can read the prolog
             prolog = root.getChild(1);
-            compilationUnit = new ModuleDeclNode(root.getToken(), captureSettings(),
+            compilationUnit = new NamespaceDeclaration(root.getToken(), captureSettings(),
                     moduleNamespace);
             // A library module is accepted only where module imports are allowed. Otherwise
             // XPST0003 is recorded and the module is still translated.
             if (moduleResolver == null || !moduleResolver.isImportAllowed()) {
-                errorHandler.addError(root.getExprInfo(), "XPST0003",
+                errorHandler.addError(root.createInfo(), "XPST0003",
                         "Query is a library module");
             }
         } else {
@@ -293,7 +308,7 @@ public class Resolver {
         for (QName varName : staticSettings.getVariables()) {
             // External variables from the compiler settings are declared before the prolog is
             // read, so both the prolog and the body can refer to them.
-            Variable variable = variableScope.declare(varName, false, true);
+            Variable variable = variableScope.declareVariable(varName, false, true);
             variable.external = true;
             // Add to variable declaration for EXPORT of compiled query (not the variable itself)
             variables.add(new VariableDecl(new XQToken("<java>"), captureSettings(), variable,
@@ -310,15 +325,15 @@ public class Resolver {
         // First pass: register every function signature and resolve every variable name. All other
         // prolog declarations are processed here in prolog order, so each name resolves with only
         // the declarations that precede it.
-        for (final AstNode decl : prolog) {
+        for (final UntypedTree decl : prolog) {
             if (decl.getType() == 10) {
-                final AstNode subDecl = decl.getLastChild();
+                final UntypedTree subDecl = decl.getLastChild();
                 switch (subDecl.getType()) {
                     case 127:
                         // The declaration must carry an annotations child; the result marks the
                         // function private.
                         functions.add(translateFunction(subDecl,
-                                readVisibility(decl.findChild(12),
+                                readVisibility(decl.getFirstChildWithType(12),
                                         subDecl.getType(), NamespaceType.NS_FUNCTION)));
                         break;
                     case 285:
@@ -338,8 +353,8 @@ public class Resolver {
         // Second pass over the same prolog. The counters index the lists filled by the first pass,
         // which holds only because both passes meet functions and variables in the same order.
         // Other entries match neither case.
-        for (final AstNode decl : prolog) {
-            final AstNode subDecl = decl.getLastChild();
+        for (final UntypedTree decl : prolog) {
+            final UntypedTree subDecl = decl.getLastChild();
             switch (subDecl.getType()) {
                 case 127:
                     // Bodies are translated only now, so calls to functions declared later in the
@@ -350,28 +365,28 @@ public class Resolver {
                     // Variables are declared here in prolog order, after every function has been
                     // registered.
                     variables.add(translateVariableDecl(subDecl, varNames.get(varCount++),
-                            readVisibility(decl.findChild(12), subDecl.getType(),
+                            readVisibility(decl.getFirstChildWithType(12), subDecl.getType(),
                                     NamespaceType.NS_VARIABLE)));
                     break;
             }
         }
 
         // Static settings for compilation unit
-        compilationUnit.options = captureSettings();
+        compilationUnit.settings = captureSettings();
         compilationUnit.setFunctions(functions);
         compilationUnit.setVariables(variables);
 
         if (root.getType() == 297) {
             // The query body
-            AstNode query = root.getChild(1);
-            AstNode2 res = translateExpr(query);
+            UntypedTree query = root.getChild(1);
+            AstNode res = translateExpr(query);
             // When the settings or the prolog switched ordering off, the whole body is wrapped in
-            // an UnorderedExpr.
+            // an PassThroughExpr.
             if (!ordered) {
-                res = new UnorderedExpr(query.getToken(), captureSettings(), res);
+                res = new PassThroughExpr(query.getToken(), captureSettings(), res);
             }
-            ModuleLikeExpr qast = (ModuleLikeExpr) compilationUnit;
-            qast.setBody(res);
+            RootedExpr qast = (RootedExpr) compilationUnit;
+            qast.setRootExpr(res);
             return qast;
         } else {
             return compilationUnit;
@@ -381,17 +396,17 @@ public class Resolver {
     /**
      * Checks if annotations are well formed.
      */
-    private void checkAnnotations(AstNode annotations) {
+    private void checkAnnotations(UntypedTree annotations) {
         for (int k = 0; k < annotations.getChildCount(); k++) {
             // The annotation name is the child of type 219, and it is resolved as a function name.
-            AstNode annotation = annotations.getChild(k).findChild(219);
+            UntypedTree annotation = annotations.getChild(k).getFirstChildWithType(219);
             QName qName = resolveNameChecked(annotation, NamespaceType.NS_FUNCTION);
             String ns = qName.getNamespaceURI();
             checkAnnotationNamespace(annotation, ns);
         }
     }
 
-    private void checkAnnotationNamespace(AstNode annotation, String ns) {
+    private void checkAnnotationNamespace(UntypedTree annotation, String ns) {
         // Reserved namespaces are rejected with XQST0045; the error is collected and translation
         // continues.
         if ("http://www.w3.org/XML/1998/namespace".equals(ns) ||
@@ -417,14 +432,14 @@ public class Resolver {
      * @param type        namespace of the function oder variable
      * @return if it is a private function
      */
-    private boolean readVisibility(AstNode annotations, int declType, NamespaceType type) {
+    private boolean readVisibility(UntypedTree annotations, int declType, NamespaceType type) {
         boolean privateDecl = false;
         boolean valueSet = false;
         // The error code depends on whether a function (127) or a variable carries the
         // annotations.
         String errorCode = declType == 127 ? "XQST0106" : "XQST0116";
         for (int k = 0; k < annotations.getChildCount(); k++) {
-            AstNode annotation = annotations.getChild(k).findChild(219);
+            UntypedTree annotation = annotations.getChild(k).getFirstChildWithType(219);
             final QName qName = resolveNameChecked(annotation, type);
             final boolean isPrivate = "private".equals(qName.getLocalPart());
             final boolean isPublic = "public".equals(qName.getLocalPart());
@@ -456,18 +471,18 @@ public class Resolver {
      * @param functionIdentifier name/argument count key for function map
      * @param ufunc              the function definition to register
      */
-    void registerFunction(FunctionSignature functionIdentifier, FunctionDefinition ufunc) {
+    void registerFunction(FunctionSignature functionIdentifier, XQueryFunctionDefinition ufunc) {
         // Replaces any entry with the same signature; duplicates are reported separately by
         // checkDuplicateFunction.
         userFunctions.put(functionIdentifier, ufunc);
     }
 
-    private FunctionDeclaration translateFunction(AstNode fn, boolean privateFunctionDecl) {
+    private FunctionDeclaration translateFunction(UntypedTree fn, boolean privateFunctionDecl) {
         // Unprefixed function names take the default function namespace, so declaring that
         // namespace empty makes them fail the XQST0060 check below.
         QName name = resolveNameChecked(fn.getChild(0), NamespaceType.NS_FUNCTION);
         SequenceType sequenceType = readSequenceType(fn.getChild(1));
-        AstNode params = fn.getChild(2);
+        UntypedTree params = fn.getChild(2);
         int argc = params.getChildCount();
 
         // Check protected/reserved namespaces
@@ -495,8 +510,8 @@ public class Resolver {
         int pos = 0;
 
         // Check for duplicate parameters
-        for (AstNode param : params) {
-            AstNode var = param.getChild(0);
+        for (UntypedTree param : params) {
+            UntypedTree var = param.getChild(0);
             QName varName = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
             if (!args.add(varName)) {
                 errorHandler.addError(var, "XQST0039", "Duplicate variable name in a function " +
@@ -505,9 +520,9 @@ public class Resolver {
             signature[pos++] = readSequenceType(param.getChild(1));
         }
 
-        AstNode expr = fn.getChild(3);
-        FunctionDefinition ufunc =
-                new FunctionDefinition(fn.getExprInfo(), name, args, fn.getChild(4) != null,
+        UntypedTree expr = fn.getChild(3);
+        XQueryFunctionDefinition ufunc =
+                new XQueryFunctionDefinition(fn.createInfo(), name, args, fn.getChild(4) != null,
                         expr.getType() == 105, false, privateFunctionDecl, false);
         ufunc.setResultType(sequenceType);
         ufunc.setSignature(signature);
@@ -520,7 +535,7 @@ public class Resolver {
         return new FunctionDeclaration(fn.getToken(), captureSettings(), ufunc);
     }
 
-    private void processPrologDecl(AstNode node) {
+    private void processPrologDecl(UntypedTree node) {
         switch (node.getType()) {
             // Once-only declarations: a repeat is recorded as an error, then the later value
             // overwrites the earlier one.
@@ -558,7 +573,7 @@ public class Resolver {
                 break;
             case 120:
                 // Dummy for apply default options method
-                FtContainsNode dummy = new FtContainsNode(null, null, null);
+                ExpressionSelection dummy = new ExpressionSelection(null, null, null);
                 // A throwaway node collects the options through the same code an ftcontains uses,
                 // and only its option map is kept. A range or content option in this declaration
                 // is therefore dropped. A second declaration replaces the map without any error.
@@ -609,7 +624,7 @@ public class Resolver {
                 break;
             default:
                 // Thrown, not collected.
-                throw new MinetraXQueryUnsupportedException(node.getExprInfo(), node.toString());
+                throw new MinetraXQueryUnsupportedException(node.createInfo(), node.toString());
         }
     }
 
@@ -621,7 +636,7 @@ public class Resolver {
      *
      * @param node the ast node to find the module with
      */
-    private void processModuleDecl(AstNode node) {
+    private void processModuleDecl(UntypedTree node) {
         // Also binds the prefix, so the module's functions and variables can be named through it.
         String namespace = processNamespaceDecl(node.getChild(0));
         // An empty namespace is reported, but the import is still attempted.
@@ -632,7 +647,7 @@ public class Resolver {
         // Read the optional at module uri
         List<String> locations = readLocationHints(node.getChild(1));
 
-        importModule(namespace, locations, node.getExprInfo());
+        importModule(namespace, locations, node.createInfo());
     }
 
     /**
@@ -666,38 +681,38 @@ public class Resolver {
         }
         if (className != null) {
             // Import the Java module into the scope by name
-            if (!staticSettings.getSecurityPolicy().allowMinetraJava(className)) {
+            if (!staticSettings.getPolicy().allowMinetraJava(className)) {
                 throw new MinetraXQuerySecurityException(info, "XQST0073", "Query not allowed to import " +
                         "Java module " + namespace);
             }
 
             try {
-                JavaBridge mod = ModuleImportResolver
-                        .loadJavaModule(info, namespace, className, moduleResolver.getDefaultLibrary());
+                JavaModule mod = ModuleImporter
+                        .loadJavaModule(info, namespace, className, moduleResolver.getLibraryRoot());
                 javaModules.put(namespace, mod);
 
                 // Add the static fields as variables, one with their Java name
-                for (FieldDescriptor jvar : mod.getFields()) {
+                for (JavaStaticField jvar : mod.getFields()) {
                     // Each static field is reachable under its Java name and under its XQuery
                     // name, and both are bound to the same field.
                     Variable var =
-                            variableScope.declare(new QName(namespace, jvar.getJavaName()), false, true, true);
-                    var.bindField(jvar);
+                            variableScope.declareImportedVariable(new QName(namespace, jvar.getJavaName()), false, true, true);
+                    var.setJavaModuleVar(jvar);
 
                     // Add another with the their XQuery name
-                    var = variableScope.declare(new QName(namespace, jvar.getXQueryName()), false, true, true);
-                    var.bindField(jvar);
+                    var = variableScope.declareImportedVariable(new QName(namespace, jvar.getXQueryName()), false, true, true);
+                    var.setJavaModuleVar(jvar);
                 }
             } catch (MinetraXQueryException e) {
-                errorHandler.addException(e);
+                errorHandler.addError(e);
             }
         } else {
             // Import the module into the compilation unit
             try {
                 // Importing switches the resolver's current scope; it is put back once the
                 // module's declarations have been merged.
-                ModuleImportResolver.ModuleScope backup = moduleResolver.getCurrentScope();
-                XQueryModule module =
+                ModuleImporter.ImportChain backup = moduleResolver.getModuleScope();
+                CompiledQuery module =
                         moduleResolver.importModule(namespace, errorHandler.getFileName(), locations, info);
                 // A mismatch is reported, but the module is still registered under the requested
                 // namespace.
@@ -712,7 +727,7 @@ public class Resolver {
 
                 // Every variable must be in the module's namespace, except context independent
                 // subexpressions
-                for (VariableDef varPair : module.getDeclaredVariables()) {
+                for (VariableDeclaration varPair : module.getDeclaredVariables()) {
                     Variable var = varPair.getVariable();
                     QName varName = var.getName();
                     // Internal variables whose local name starts with
@@ -725,7 +740,7 @@ public class Resolver {
                     }
 
                     // Add module variable to the global scope
-                    if (variableScope.find(var.getName()) != null) {
+                    if (variableScope.lookupVariable(var.getName()) != null) {
                         // Checked for private variables too, although only public ones are added
                         // below.
                         errorHandler.addError(info, "XQST0049",
@@ -733,44 +748,44 @@ public class Resolver {
                     }
                     // Only public variables of the module are visible
                     if (!varPair.isPrivate()) {
-                        variableScope.addVar(var);
+                        variableScope.addCopy(var);
                     }
                 }
-                moduleResolver.setCurrentScope(backup);
+                moduleResolver.setModuleScope(backup);
             } catch (MinetraXQueryException e) {
                 // The errors are collected, we must not throw an exception here
-                errorHandler.addException(e);
+                errorHandler.addError(e);
             }
         }
     }
 
-    private void processSchemaImport(AstNode node) {
+    private void processSchemaImport(UntypedTree node) {
         final String namespaceURI = processNamespaceDecl(node.getChild(0));
         // An empty target namespace is reported only when a prefix is given; without a prefix it
         // is accepted.
         if ("".equals(namespaceURI) && node.getChild(0).getChild(0) != null) {
-            errorHandler.addError(node.getExprInfo(), "XQST0057",
+            errorHandler.addError(node.createInfo(), "XQST0057",
                     "Empty namespace URI with prefix " + "in schema import");
         }
         List<String> locations = readLocationHints(node.getChild(1));
 
         // Check for duplicate schema imports
-        if (schemaContext.hasSchemaImport(namespaceURI)) {
+        if (schemaContext.hasImport(namespaceURI)) {
             // Reported, and the import is still registered.
             errorHandler
-                    .addError(node.getExprInfo(), "XQST0058", "Duplicate schema import with namespace " +
+                    .addError(node.createInfo(), "XQST0058", "Duplicate schema import with namespace " +
                             namespaceURI);
         }
 
         // Register the schema import
-        schemaContext.addSchemaImport(node.getExprInfo(), namespaceURI, locations);
+        schemaContext.importSchema(node.createInfo(), namespaceURI, locations);
     }
 
-    private List<String> readLocationHints(AstNode locationHints) {
+    private List<String> readLocationHints(UntypedTree locationHints) {
         // Checked only when assertions are enabled.
         assert (locationHints.getType() == 19) : "malformed tree";
         List<String> locations = Lists.newArrayList();
-        for (AstNode locationHint : locationHints) {
+        for (UntypedTree locationHint : locationHints) {
             locations.add(locationHint.getText());
         }
         return locations;
@@ -780,10 +795,10 @@ public class Resolver {
      * Translates one node by its token type. Every node created captures the option frame current
      * at that moment. Unknown types throw UnsupportedOperationException.
      */
-    private AstNode2 translateExpr(AstNode node) {
+    private AstNode translateExpr(UntypedTree node) {
         switch (node.getType()) {
             case 9:
-                List<AstNode2> conjunctions = translateChildren(node);
+                List<AstNode> conjunctions = translateChildren(node);
                 // Nested AND nodes are flattened, so a and (b and c) yields one AndExpr with three
                 // operands.
                 flattenSequence(conjunctions, 9);
@@ -816,9 +831,9 @@ public class Resolver {
                 return new NamespaceExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 48:
-                AstNode prefix = node.getChild(0);
+                UntypedTree prefix = node.getChild(0);
                 return new NamespaceExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
-                        new NameLiteral(prefix.getToken(), captureSettings(), prefix.getText()),
+                        new StringLiteralExpr2(prefix.getToken(), captureSettings(), prefix.getText()),
                         translateExpr(node.getChild(1)));
             case 50:
             case 51:
@@ -826,10 +841,10 @@ public class Resolver {
             case 63:
                 return new UnaryExprA(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
             case 71:
-                return new BinaryOpExpr(node.getToken(), captureSettings(), 3,
+                return new ArithmeticExpr(node.getToken(), captureSettings(), 3,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 73:
-                return new UnaryExprB(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
+                return new DocumentWrapperExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
             case 78:
                 return translateDynamicCall(node);
             case 79:
@@ -849,14 +864,14 @@ public class Resolver {
                 return new ComparisonExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 104:
-                List<AstNode2> sequence = translateChildren(node);
+                List<AstNode> sequence = translateChildren(node);
                 flattenSequence(sequence, 104);
-                // A one-element sequence is returned bare, without an ArgsExpr; an empty one still
-                // becomes an empty ArgsExpr.
+                // A one-element sequence is returned bare, without an SequenceExpr2; an empty one still
+                // becomes an empty SequenceExpr2.
                 if (sequence.size() == 1) {
                     return sequence.get(0);
                 } else {
-                    return new ArgsExpr(node.getToken(), captureSettings(), sequence);
+                    return new SequenceExpr2(node.getToken(), captureSettings(), sequence);
                 }
             case 108:
                 return translateFlwor(node);
@@ -873,15 +888,15 @@ public class Resolver {
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GT,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 137:
-                return new BinaryOpExpr(node.getToken(), captureSettings(), 4,
+                return new ArithmeticExpr(node.getToken(), captureSettings(), 4,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 138:
-                return new IfExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
+                return new IfNode(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)), translateExpr(node.getChild(2)));
             case 142:
                 return translateInlineFunction(node);
             case 144:
-                return new InsertExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(1)),
+                return new InsertNode(node.getToken(), captureSettings(), translateExpr(node.getChild(1)),
                         translateExpr(node.getChild(2)), translateInsertionType(node.getChild(0)));
             case 145:
                 return translateCoercion(node);
@@ -889,7 +904,7 @@ public class Resolver {
                 return new ArithmeticExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
             case 148:
-                return new ComparisonNode(node.getToken(), captureSettings(), NodeCompExpr.Comparison.EQUAL,
+                return new ComparisonExpr(node.getToken(), captureSettings(), NodeCompExpr.Comparison.EQUAL,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 151:
                 return new ComparisonExpr2(node.getToken(), captureSettings(),
@@ -924,10 +939,10 @@ public class Resolver {
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LT,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 170:
-                return new BinaryOpExpr(node.getToken(), captureSettings(), 1,
+                return new ArithmeticExpr(node.getToken(), captureSettings(), 1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 171:
-                return new BinaryOpExpr(node.getToken(), captureSettings(), 5,
+                return new ArithmeticExpr(node.getToken(), captureSettings(), 5,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 175:
                 return translateNamedFunctionRef(node);
@@ -936,21 +951,21 @@ public class Resolver {
                         ExternallyOptimizableConditionIf.BinaryComparisonType.NE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 185:
-                return new ComparisonNode(node.getToken(), captureSettings(),
+                return new ComparisonExpr(node.getToken(), captureSettings(),
                         NodeCompExpr.Comparison.AFTER, translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
             case 186:
-                return new ComparisonNode(node.getToken(), captureSettings(),
+                return new ComparisonExpr(node.getToken(), captureSettings(),
                         NodeCompExpr.Comparison.BEFORE, translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
             case 195:
-                List<AstNode2> disjunctions = translateChildren(node);
+                List<AstNode> disjunctions = translateChildren(node);
                 flattenSequence(disjunctions, 195);
                 return new SequenceExpr(node.getToken(), captureSettings(), disjunctions);
             case 205:
                 return translatePathExpr(node);
             case 208:
-                return new BinaryOpExpr(node.getToken(), captureSettings(), 0,
+                return new ArithmeticExpr(node.getToken(), captureSettings(), 0,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 211:
                 return translatePredicate(node);
@@ -967,34 +982,34 @@ public class Resolver {
             case 216:
                 return translateOptionScope(node);
             case 225:
-                return new CastExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
+                return new ScopedBinaryExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)), namespaceScopes.getScope());
             case 226:
-                return new CastableExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
+                return new ValueBinaryExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)), node.getChild(2) != null);
             case 229:
                 // Outside any context item this yields a ContextlessExpr. Inside one it becomes a
                 // root call applied to the context variable.
-                Variable context = variableScope.find(ContextVariables.ITEM);
+                Variable context = variableScope.lookupVariable(CONTEXT_ITEM);
                 if (context == null) {
                     return new ContextlessExpr(node.getToken(), captureSettings());
                 } else {
                     FunctionCallExpr functionCall =
                             new FunctionCallExpr(node.getToken(), captureSettings(), null,
-                                    FunctionLibrary.ROOT,
-                                    Lists.<AstNode2>newArrayList(
-                                            new VariableRefExpr2(node.getToken(), captureSettings(),
+                                    FunctionLibrary.ROOT_FUNCTION,
+                                    Lists.<AstNode>newArrayList(
+                                            new VariableRef3(node.getToken(), captureSettings(),
                                                     context)));
                     functionCall.setQName(new QName("root"));
                     return functionCall;
                 }
             case 250:
-                return new BinaryOpExpr(node.getToken(), captureSettings(), 2,
+                return new ArithmeticExpr(node.getToken(), captureSettings(), 2,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 258:
                 return translateTypeswitch(node);
             case 259:
-                return new NameLiteral(node.getToken(), captureSettings(), node.getText());
+                return new StringLiteralExpr2(node.getToken(), captureSettings(), node.getText());
             case 261:
                 return new SingleOperandExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
@@ -1011,16 +1026,16 @@ public class Resolver {
             case 273:
                 return translateSwitch(node);
             case 274:
-                return new UnaryOpExpr(node.getToken(), captureSettings(), 1,
+                return new UnaryExpr(node.getToken(), captureSettings(), 1,
                         translateExpr(node.getChild(0)));
             case 275:
-                return new UnaryOpExpr(node.getToken(), captureSettings(), 0,
+                return new UnaryExpr(node.getToken(), captureSettings(), 0,
                         translateExpr(node.getChild(0)));
             case 276:
                 return new SequenceOpExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 277:
-                return new UnorderedExpr(node.getToken(), captureSettings(),
+                return new PassThroughExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
             case 282:
                 return new ValidateExpr(node.getToken(), captureSettings(),
@@ -1034,14 +1049,14 @@ public class Resolver {
 
     /**
      * Splices the children of nested nodes of the given type into the list, e.g. [a, (b, c), d]
-     * becomes [a, b, c, d]. Every element of that type must be an ArgsExpr, or the cast fails.
+     * becomes [a, b, c, d]. Every element of that type must be an SequenceExpr2, or the cast fails.
      */
-    private void flattenSequence(List<AstNode2> list, int type) {
+    private void flattenSequence(List<AstNode> list, int type) {
         for (int i = 0; i < list.size(); i++) {
             // A loop, because after a splice position i holds the first spliced child, which is
             // tested again.
             while (list.get(i).getType() == type) {
-                ArgsExpr seq = (ArgsExpr) list.remove(i);
+                SequenceExpr2 seq = (SequenceExpr2) list.remove(i);
                 // A nested node without children is removed and contributes nothing.
                 if (seq.getChildren().isEmpty()) {
                     break;
@@ -1051,16 +1066,16 @@ public class Resolver {
         }
     }
 
-    private List<AstNode2> translateChildren(AstNode node) {
+    private List<AstNode> translateChildren(UntypedTree node) {
         int childCount = node.getChildCount();
-        ArrayList<AstNode2> children = Lists.newArrayListWithExpectedSize(childCount);
+        ArrayList<AstNode> children = Lists.newArrayListWithExpectedSize(childCount);
         for (int i = 0; i < childCount; i++) {
             children.add(translateExpr(node.getChild(i)));
         }
         return children;
     }
 
-    private InsertFn.InsertionType translateInsertionType(AstNode node) {
+    private InsertFn.InsertionType translateInsertionType(UntypedTree node) {
         switch (node.getType()) {
             case 4:
                 return InsertFn.InsertionType.AFTER;
@@ -1073,7 +1088,7 @@ public class Resolver {
             case 158:
                 return InsertFn.InsertionType.INTO_AS_LAST;
             default:
-                throw new MinetraXQueryInternalException(node.getExprInfo(),
+                throw new MinetraXQueryInternalException(node.createInfo(),
                         "malformed tree type " + node.getType());
         }
     }
@@ -1082,19 +1097,19 @@ public class Resolver {
      * Child 0 is the expression and child 1 the "as" tree. Function tests are read here directly;
      * every other type goes through readSequenceType.
      */
-    private TypeAssertExpr translateCoercion(AstNode node) {
-        final AstNode asTree = node.getChild(1);
-        final AstNode functionTest = asTree.getChild(0);
+    private TypeAssertExpr translateCoercion(UntypedTree node) {
+        final UntypedTree asTree = node.getChild(1);
+        final UntypedTree functionTest = asTree.getChild(0);
 
         SequenceType sequenceType = null;
         if (functionTest.getType() == 129) {
-            checkAnnotations(functionTest.findChild(12));
+            checkAnnotations(functionTest.getFirstChildWithType(12));
             boolean typedTest = false;
-            AstNode typedFunctionTest = functionTest.findChild(14);
+            UntypedTree typedFunctionTest = functionTest.getFirstChildWithType(14);
             if (typedFunctionTest == null) {
                 // Without the any-function marker the test must be a typed one.
                 typedTest = true;
-                typedFunctionTest = functionTest.findChild(272);
+                typedFunctionTest = functionTest.getFirstChildWithType(272);
             }
             short cardinality = 0;
             if (typedFunctionTest != null) {
@@ -1124,17 +1139,17 @@ public class Resolver {
      * type. Example: children [T1, c, T2, T3, R] give three arguments (T1 with c, T2, T3) and
      * return type R.
      */
-    private SequenceType buildFunctionType(AstNode node, short cardinalityCode) {
-        AstNode typedFunctionTest = node.findChild(272);
+    private SequenceType buildFunctionType(UntypedTree node, short cardinalityCode) {
+        UntypedTree typedFunctionTest = node.getFirstChildWithType(272);
         int numArgumentNodes = typedFunctionTest.getChildCount() - 1;
         List<SequenceType> sequenceTypes = Lists.newArrayList();
-        AstNode itemType = null;
-        AstNode cardinality = null;
+        UntypedTree itemType = null;
+        UntypedTree cardinality = null;
         int index = 0;
         // An argument type is an item type node, optionally followed by a cardinality node,
         // so we have to do a bit of looking ahead
         while (index < numArgumentNodes) {
-            AstNode child = typedFunctionTest.getChild(index);
+            UntypedTree child = typedFunctionTest.getChild(index);
             int nodeType = child.getType();
             // These are the three token types readCardinality accepts; a cardinality closes the
             // pending item type.
@@ -1164,7 +1179,7 @@ public class Resolver {
         }
         SequenceType[] arguments = sequenceTypes.toArray(new SequenceType[0]);
         return SequenceType
-                .functionTest(arguments, readSequenceType(typedFunctionTest.getChild(numArgumentNodes)),
+                .functionType(arguments, readSequenceType(typedFunctionTest.getChild(numArgumentNodes)),
                         cardinalityCode);
     }
 
@@ -1172,44 +1187,44 @@ public class Resolver {
      * Converts a copy/modify/return expression from AST to AST2.
      * It translates the copy clause by adding a local variable.
      */
-    private CopyModifyExpr translateTransform(AstNode root) {
+    private CopyModifyExpr translateTransform(UntypedTree root) {
         // Children are the copy bindings, then the modify expression, then the return expression.
         variableScope.pushScope();
 
         int childCount = root.getChildCount();
-        List<LetClause> copyClauses = Lists.newArrayListWithCapacity(childCount - 2);
+        List<VariableBinding> copyClauses = Lists.newArrayListWithCapacity(childCount - 2);
         for (int i = 0; i < childCount - 2; i++) {
-            final AstNode copy = root.getChild(i);
+            final UntypedTree copy = root.getChild(i);
             // Each copy source is translated before its own variable is declared, so it sees
             // earlier copy variables but not itself.
-            final AstNode2 expr = translateExpr(copy.getChild(1));
-            final AstNode var = copy.getChild(0);
+            final AstNode expr = translateExpr(copy.getChild(1));
+            final UntypedTree var = copy.getChild(0);
             QName qname = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
-            Variable variable = variableScope.declare(qname, true);
-            copyClauses.add(new LetClause(copy.getToken(), captureSettings(), variable, expr));
+            Variable variable = variableScope.declareVariable(qname, true);
+            copyClauses.add(new VariableBinding(copy.getToken(), captureSettings(), variable, expr));
         }
 
-        AstNode modify = root.getChild(childCount - 2);
-        AstNode2 mod = translateExpr(modify);
-        AstNode ret = root.getChild(childCount - 1);
-        AstNode2 returnAST = translateExpr(ret);
+        UntypedTree modify = root.getChild(childCount - 2);
+        AstNode mod = translateExpr(modify);
+        UntypedTree ret = root.getChild(childCount - 1);
+        AstNode returnAST = translateExpr(ret);
         // Popped only after the return expression, which sees all copy variables.
         variableScope.popScope();
 
         return new CopyModifyExpr(root.getToken(), captureSettings(), copyClauses, mod, returnAST);
     }
 
-    private QuantifiedExpr translateQuantified(AstNode root) {
-        AstNode var = root.getChild(0);
+    private QuantifiedExpr translateQuantified(UntypedTree root) {
+        UntypedTree var = root.getChild(0);
         QName qname = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
         SequenceType sequenceType = readSequenceType(root.getChild(1));
         // The input is translated before the new scope is pushed, so the bound variable is visible
         // only in the test expression.
-        AstNode2 in = wrapTypeCheck(sequenceType, translateExpr(root.getChild(2)));
+        AstNode in = wrapTypeCheck(sequenceType, translateExpr(root.getChild(2)));
 
         variableScope.pushScope();
-        Variable variable = variableScope.declare(qname, false);
-        AstNode2 out = translateExpr(root.getChild(3));
+        Variable variable = variableScope.declareVariable(qname, false);
+        AstNode out = translateExpr(root.getChild(3));
         variableScope.popScope();
         return new QuantifiedExpr(root.getToken(), captureSettings(), variable, in, out);
     }
@@ -1217,7 +1232,7 @@ public class Resolver {
     /**
      * A null type means no check; otherwise the coerced form of the type is applied.
      */
-    private AstNode2 wrapTypeCheck(SequenceType type, AstNode2 input) {
+    private AstNode wrapTypeCheck(SequenceType type, AstNode input) {
         if (type != null) {
             return wrapTypeConversion(type.coerced(true), input);
         }
@@ -1228,7 +1243,7 @@ public class Resolver {
      * A null type leaves the input unchanged. Otherwise a NodeWrapper with flag true is built,
      * unlike case 267 in translateExpr, which passes false.
      */
-    private AstNode2 wrapTypeConversion(SequenceType type, AstNode2 input) {
+    private AstNode wrapTypeConversion(SequenceType type, AstNode input) {
         if (type != null) {
             return new NodeWrapper(input.getToken().withType(267), captureSettings(),
                     type, input, true);
@@ -1238,15 +1253,15 @@ public class Resolver {
     }
 
 
-    private TryCatchExpr translateTryCatch(AstNode node) {
+    private TryCatchExpr translateTryCatch(UntypedTree node) {
         int numChildren = node.getChildCount();
 
-        final AstNode tryPart = node.getChild(0);
+        final UntypedTree tryPart = node.getChild(0);
         // Translated before the error variables are declared, so those variables are visible only
         // in the catch clauses.
-        final AstNode2 tryExpr = translateExpr(tryPart.getChild(0));
+        final AstNode tryExpr = translateExpr(tryPart.getChild(0));
 
-        final List<CatchClause> catchExpr = Lists.newArrayListWithCapacity(numChildren - 1);
+        final List<NameTestListExpr> catchExpr = Lists.newArrayListWithCapacity(numChildren - 1);
         variableScope.pushScope();
         // The err: variables that are visible in the catch clauses
         List<Variable> variables = new ArrayList<Variable>(7);
@@ -1270,7 +1285,7 @@ public class Resolver {
         return new TryCatchExpr(node.getToken(), captureSettings(), tryExpr, catchExpr, variables);
     }
 
-    private CatchClause translateCatchClause(AstNode node) {
+    private NameTestListExpr translateCatchClause(UntypedTree node) {
         int numChildren = node.getChildCount();
 
         final List<QName> names = Lists.newArrayListWithCapacity(numChildren - 1);
@@ -1281,7 +1296,7 @@ public class Resolver {
             names.add(resolveNameChecked(node.getChild(k), NamespaceType.NS_EXCEPTION));
         }
 
-        return new CatchClause(node.getToken(), captureSettings(), translateExpr(node.getLastChild()),
+        return new NameTestListExpr(node.getToken(), captureSettings(), translateExpr(node.getLastChild()),
                 names);
     }
 
@@ -1294,65 +1309,65 @@ public class Resolver {
      */
     private void addErrorVariable(List<Variable> variables, String name) {
         QName qname = new QName("http://www.w3.org/2005/xqt-errors", name);
-        variables.add(variableScope.declare(qname, false));
+        variables.add(variableScope.declareVariable(qname, false));
     }
 
     /**
      * Convert a typeswitch expression from AST to AST2.
      */
-    private TypeswitchExpr translateTypeswitch(AstNode node) {
+    private TypeswitchExpr translateTypeswitch(UntypedTree node) {
         // Child 0 is the operand, the last child is the default, and every child in between is a
         // case.
-        AstNode2 in = translateExpr(node.getChild(0));
+        AstNode in = translateExpr(node.getChild(0));
 
         int childCount = node.getChildCount();
-        List<TypeswitchCase> cases = Lists.newArrayListWithCapacity(childCount - 2);
+        List<CaseClause> cases = Lists.newArrayListWithCapacity(childCount - 2);
         for (int i = 1; i < childCount - 1; i++) {
             cases.add(translateTypeswitchCase(node.getChild(i)));
         }
 
-        AstNode2 defaultClause = translateExpr(node.getChild(childCount - 1));
+        AstNode defaultClause = translateExpr(node.getChild(childCount - 1));
 
         return new TypeswitchExpr(node.getToken(), captureSettings(), in, defaultClause, cases);
     }
 
-    private TypeswitchCase translateTypeswitchCase(AstNode node) {
+    private CaseClause translateTypeswitchCase(UntypedTree node) {
         int childCount = node.getChildCount();
 
-        List<AstNode2> caseEntries = Lists.newArrayListWithCapacity(childCount - 2);
+        List<AstNode> caseEntries = Lists.newArrayListWithCapacity(childCount - 2);
         // All children but the last are the case's types; the last is its return expression.
         for (int i = 0; i < childCount - 1; i++) {
             caseEntries.add(translateExpr(node.getChild(i)));
         }
 
-        AstNode2 returnClause = translateExpr(node.getChild(childCount - 1));
+        AstNode returnClause = translateExpr(node.getChild(childCount - 1));
 
-        return new TypeswitchCase(node.getToken(), captureSettings(), returnClause, caseEntries);
+        return new CaseClause(node.getToken(), captureSettings(), returnClause, caseEntries);
     }
 
-    private SwitchExpr translateSwitch(AstNode node) {
+    private TypeSwitchExpr translateSwitch(UntypedTree node) {
         // Same layout as typeswitch: operand, then cases, then default.
-        final AstNode2 in = translateExpr(node.getChild(0));
+        final AstNode in = translateExpr(node.getChild(0));
 
         int childCount = node.getChildCount();
-        List<ForClause2> cases = Lists.newArrayListWithCapacity(childCount - 2);
+        List<VariableBindingExpr> cases = Lists.newArrayListWithCapacity(childCount - 2);
         for (int i = 1; i < childCount - 1; i++) {
             cases.add(translateSwitchCase(node.getChild(i)));
         }
 
-        final ForClause2 defaultClause = translateSwitchDefault(node.getChild(childCount - 1));
+        final VariableBindingExpr defaultClause = translateSwitchDefault(node.getChild(childCount - 1));
 
-        return new SwitchExpr(node.getToken(), captureSettings(), in, defaultClause, cases);
+        return new TypeSwitchExpr(node.getToken(), captureSettings(), in, defaultClause, cases);
     }
 
-    private ForClause2 translateSwitchDefault(AstNode node) {
+    private VariableBindingExpr translateSwitchDefault(UntypedTree node) {
         Variable variable;
-        final AstNode2 expr;
+        final AstNode expr;
         // Two children mean the default binds a variable, visible only in its own expression.
         if (node.getChildCount() == 2) {
             final QName qname = resolveNameChecked(node.getChild(0), NamespaceType.NS_VARIABLE);
             variableScope.pushScope();
-            variable = variableScope.declare(qname, false);
+            variable = variableScope.declareVariable(qname, false);
             expr = translateExpr(node.getChild(1));
             variableScope.popScope();
         } else {
@@ -1360,14 +1375,14 @@ public class Resolver {
             variable = null; // there is no variable
         }
         // A null type on the default accepts any value.
-        SequenceType allTypes = null;
-        return new ForClause2(node.getToken(), captureSettings(), variable, allTypes, expr);
+        SequenceType[] allTypes = null;
+        return new VariableBindingExpr(node.getToken(), captureSettings(), variable, allTypes, expr);
     }
 
-    private ForClause2 translateSwitchCase(AstNode root) {
-        AstNode var = root.getChild(0);
+    private VariableBindingExpr translateSwitchCase(UntypedTree root) {
+        UntypedTree var = root.getChild(0);
         Variable variable = null;
-        AstNode type, expr;
+        UntypedTree type, expr;
         // The variable is optional. When child 0 is not a variable reference, the type and
         // expression move up by one.
         if (var.getType() == 284) {
@@ -1382,29 +1397,29 @@ public class Resolver {
         variableScope.pushScope();
         if (var != null) {
             QName qname = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
-            variable = variableScope.declare(qname, false);
+            variable = variableScope.declareVariable(qname, false);
         }
 
-        AstNode2 exprAST = translateExpr(expr);
+        AstNode exprAST = translateExpr(expr);
 
         variableScope.popScope();
         // Read after the scope is popped; the type does not depend on the case variable.
         SequenceType sequenceType = readSequenceType(type);
 
-        return new ForClause2(root.getToken(), captureSettings(), variable, sequenceType, exprAST);
+        return new VariableBindingExpr(root.getToken(), captureSettings(), variable, new SequenceType[] {sequenceType}, exprAST);
     }
 
     /**
      * Convert an element constructor from AST to AST2.
      */
-    private ElementConstructorExpr translateElementConstructor(AstNode root) {
+    private ElementConstructor translateElementConstructor(UntypedTree root) {
         // The scope is saved before the xmlns attributes are bound and restored after the content.
         // This element's namespace declarations therefore apply to its own name, its attributes
         // and its content, and nowhere else.
-        NamespaceResolver.NamespaceScope scope = namespaceScopes.getScope();
+        NamespaceContext2.PrefixScope scope = namespaceScopes.getScope();
 
-        AstNode attrList = root.getChild(1);
-        AstNode exprList = root.getChild(2);
+        UntypedTree attrList = root.getChild(1);
+        UntypedTree exprList = root.getChild(2);
 
         // Must run before the element and attribute names are resolved, so that <p:e xmlns:p="u">
         // finds p.
@@ -1414,8 +1429,8 @@ public class Resolver {
 
         HashSet<QName> attrs = new HashSet<QName>(attrList.getChildCount());
         List<QNameTest> attributes = Lists.newArrayListWithExpectedSize(attrList.getChildCount());
-        for (AstNode child : attrList) {
-            AstNode qast = child.getChild(0);
+        for (UntypedTree child : attrList) {
+            UntypedTree qast = child.getChild(0);
             QNameTest attrConstr = translateAttributeConstructor(child);
             attributes.add(attrConstr);
             QName attrName = attrConstr.name;
@@ -1432,17 +1447,17 @@ public class Resolver {
                 }
             }
         }
-        AstNode2 content = translateExpr(exprList);
+        AstNode content = translateExpr(exprList);
         namespaceScopes.setScope(scope);
 
         // Add the attributes in front of the other children
-        ArrayList<AstNode2> children = Lists.newArrayList();
-        // Attributes always come before the content children in the resulting ArgsExpr. Whitespace
+        ArrayList<AstNode> children = Lists.newArrayList();
+        // Attributes always come before the content children in the resulting SequenceExpr2. Whitespace
         // text of type 51 is dropped only when boundary space is stripped.
         if (content.getType() == 104) {
-            ArgsExpr ast = (ArgsExpr) content;
+            SequenceExpr2 ast = (SequenceExpr2) content;
             children.addAll(attributes);
-            for (AstNode2 child : ast.getChildren()) {
+            for (AstNode child : ast.getChildren()) {
                 // If the boundary space content is not preserved, we ignore white space nodes
                 if (child.getType() == 51 && staticSettings
                         .isBoundarySpacePolicyStrip()) {
@@ -1451,7 +1466,7 @@ public class Resolver {
                 children.add(child);
             }
 
-            // The content ArgsExpr is reused with its children replaced.
+            // The content SequenceExpr2 is reused with its children replaced.
             ast.setChildren(children);
         } else {
             children.addAll(attributes);
@@ -1461,14 +1476,14 @@ public class Resolver {
                 children.add(content);
             }
             // A single content expression is wrapped, so the constructor always receives an
-            // ArgsExpr, possibly holding only the attributes.
-            content = new ArgsExpr(root.getToken(), captureSettings(), children);
+            // SequenceExpr2, possibly holding only the attributes.
+            content = new SequenceExpr2(root.getToken(), captureSettings(), children);
         }
 
-        return new ElementConstructorExpr(root.getToken(), captureSettings(), name, content);
+        return new ElementConstructor(root.getToken(), captureSettings(), name, content);
     }
 
-    private QNameTest translateAttributeConstructor(AstNode attr) {
+    private QNameTest translateAttributeConstructor(UntypedTree attr) {
         // Three children select NS_ATTRIBUTE. Otherwise NS_ATTRIBUTE_CONSTRUCTOR applies, under
         // which xmlns and xmlns:p resolve to the xmlns namespace instead of through the prefix
         // table.
@@ -1480,10 +1495,10 @@ public class Resolver {
     /**
      * Returns a namespace declaration with the valid URI
      */
-    private String processNamespaceDecl(AstNode root) {
+    private String processNamespaceDecl(UntypedTree root) {
         // Returns the unescaped URI and, as a side effect, binds the prefix or the default
         // namespace.
-        AstNode prefixOrType = root.getChild(0);
+        UntypedTree prefixOrType = root.getChild(0);
         if (prefixOrType == null) {
             // Without a prefix or type child the node text is returned as is: neither unescaped
             // nor bound.
@@ -1533,59 +1548,59 @@ public class Resolver {
         return namespaceURI;
     }
 
-    private QName readVariableName(AstNode varDecl) {
-        final AstNode vast = varDecl.getChild(0);
+    private QName readVariableName(UntypedTree varDecl) {
+        final UntypedTree vast = varDecl.getChild(0);
         // NS_ATTRIBUTE gives an unprefixed name no namespace, which is what a variable name needs.
         final QName qname = resolveNameChecked(vast, NamespaceType.NS_ATTRIBUTE); // This is always a variable name
         return qname;
     }
 
-    private VariableDecl translateVariableDecl(AstNode varDecl, QName qname,
+    private VariableDecl translateVariableDecl(UntypedTree varDecl, QName qname,
             boolean privateVariableDecl) {
-        AstNode type = varDecl.getChild(1);
+        UntypedTree type = varDecl.getChild(1);
         SequenceType sequenceType = readSequenceType(type);
 
         // An external declaration carries this marker. When the marker is child 2 there is no
         // default value.
-        final AstNode externalType = varDecl.findChild(105);
-        AstNode varExpr = varDecl.getChild(2);
+        final UntypedTree externalType = varDecl.getFirstChildWithType(105);
+        UntypedTree varExpr = varDecl.getChild(2);
         if (varExpr.getType() == 105) {
             varExpr = null;
         }
 
-        Variable oldVar = variableScope.find(qname);
+        Variable oldVar = variableScope.lookupVariable(qname);
         // Only an earlier variable whose isQueryLocal() is true counts as a duplicate here.
         if (oldVar != null && oldVar.isQueryLocal()) {
             errorHandler.addError(varDecl, "XQST0049",
                     "Duplicate declared variable, duplicate names are only allowed for variables within the query");
         }
 
-        Variable var = variableScope.declare(qname, false, true);
+        Variable var = variableScope.declareVariable(qname, false, true);
         // An external variable is read through TypeAssertExprHelper. Its optional default is
         // converted to the declared type, and the helper's result is converted again.
         if (externalType != null) {
             var.external = true;
-            AstNode2 expr = (varExpr != null) ? translateExpr(varExpr) : null;
+            AstNode expr = (varExpr != null) ? translateExpr(varExpr) : null;
             return new VariableDecl(varDecl.getToken(), captureSettings(), var,
                     wrapTypeConversion(sequenceType,
                             new TypeAssertExprHelper(externalType.getToken(), captureSettings(), qname,
                                     expr != null ? wrapTypeConversion(sequenceType, expr) : null)),
                     privateVariableDecl);
         } else {
-            AstNode2 expr = translateExpr(varExpr);
+            AstNode expr = translateExpr(varExpr);
             return new VariableDecl(varDecl.getToken(), captureSettings(), var,
                     wrapTypeConversion(sequenceType, expr), privateVariableDecl);
         }
     }
 
-    private AstNode2 translateVariableRef(AstNode vast) {
+    private AstNode translateVariableRef(UntypedTree vast) {
         final QName qname = resolveNameChecked(vast, NamespaceType.NS_ATTRIBUTE); // This is always a variable name
 
-        Variable var = variableScope.find(qname);
+        Variable var = variableScope.lookupVariable(qname);
 
         if (var == null) {
             // An undeclared context item becomes a context item expression instead of an error.
-            if (ContextVariables.ITEM.equals(qname)) {
+            if (CONTEXT_ITEM.equals(qname)) {
                 // An undeclared context item becomes a context item expression
                 return new ContextItemExpr(vast.getToken().withType(54), captureSettings());
             } else {
@@ -1594,11 +1609,11 @@ public class Resolver {
         }
         // After an unknown-variable error the reference is still built, with a null variable, so
         // translation continues and can collect further errors.
-        return new VariableRefExpr2(vast.getToken(), captureSettings(), var);
+        return new VariableRef3(vast.getToken(), captureSettings(), var);
     }
 
-    private void processOptionDecl(AstNode ast) {
-        final AstNode qnameAST = ast.getChild(0);
+    private void processOptionDecl(UntypedTree ast) {
+        final UntypedTree qnameAST = ast.getChild(0);
         final QName qname = resolveNameChecked(qnameAST, NamespaceType.NS_ELEMENT);
         // check namespace bindings
         if ("".equals(qname.getNamespaceURI())) {
@@ -1608,18 +1623,18 @@ public class Resolver {
 
         // Set in the current frame rather than pushed, so it lasts for the rest of the compilation
         // unit.
-        optionSettings.setOption(qname, ast.getChild(1).getText(), namespaceScopes.getScope());
+        optionSettings.setOptionInScope(qname, ast.getChild(1).getText(), namespaceScopes.getScope());
     }
 
     /**
      * Converting a pragma expression from AST to AST2.
      */
-    private AstNode2 translateOptionScope(AstNode ast) {
+    private AstNode translateOptionScope(UntypedTree ast) {
         // Saved before the push and restored after the body, so the option applies only to nodes
         // created while translating the enclosed expression.
-        Settings.OptionFrame backup = optionSettings.getCurrentOptions();
+        Settings.OptionNode backup = optionSettings.getOptionHead();
 
-        final AstNode qnameAST = ast.getChild(0);
+        final UntypedTree qnameAST = ast.getChild(0);
         final QName qname = resolveNameChecked(qnameAST, NamespaceType.NS_ELEMENT);
 
         // check namespace bindings
@@ -1636,7 +1651,7 @@ public class Resolver {
         }
 
         if (MinetraXQueryQueryIf.MINETRA_TIMER.equals(qname)) {
-            ArrayList<Variable> vars = variableScope.collectVariables();
+            ArrayList<Variable> vars = variableScope.getVariables();
             return new PragmaExpr(ast.getToken(), captureSettings(), translateExpr(ast.getChild(2)),
                     vars, text);
         }
@@ -1644,16 +1659,16 @@ public class Resolver {
         // finally push the option and continue with the query
         optionSettings.pushOption(qname, text, namespaceScopes.getScope());
 
-        AstNode2 ret = translateExpr(ast.getChild(2));
+        AstNode ret = translateExpr(ast.getChild(2));
         optionSettings.restoreOptions(backup);
 
         return ret;
     }
 
-    private AstNode2 translateFlwor(AstNode root) {
+    private AstNode translateFlwor(UntypedTree root) {
         // Children of the flwr expression are the clauses followed by the return clause
         FlworExpr result = null;
-        AstNode2 returnClause = null;
+        AstNode returnClause = null;
 
         // One scope spans the whole FLWOR. Every variable a clause binds is visible to all later
         // clauses and to the return expression, and all of them go out of scope together at the
@@ -1661,32 +1676,32 @@ public class Resolver {
         variableScope.pushScope();
 
         int childCount = root.getChildCount();
-        ArrayList<AstNode2> clauses = Lists.newArrayList();
+        ArrayList<AstNode> clauses = Lists.newArrayList();
         // Lists every variable bound so far, in binding order. Group by and order by turn it into
         // the TupleBinder variables, so each clause must add its variables here as it declares
         // them.
         List<Variable> providedVars = Lists.newArrayList();
         for (int i = 0; i < childCount; i++) {
-            AstNode clause = root.getChild(i);
+            UntypedTree clause = root.getChild(i);
 
             if (clause.getType() == 111) {
-                AstNode forClause = clause;
-                AstNode var = forClause.getChild(0);
-                AstNode type = forClause.getChild(1);
+                UntypedTree forClause = clause;
+                UntypedTree var = forClause.getChild(0);
+                UntypedTree type = forClause.getChild(1);
                 SequenceType sequenceType = readSequenceType(type);
 
-                AstNode lastChild = forClause.getLastChild();
-                AstNode pos = forClause.findChild(19);
+                UntypedTree lastChild = forClause.getLastChild();
+                UntypedTree pos = forClause.getFirstChildWithType(19);
 
-                AstNode allowingEmpty = forClause.findChild(6);
+                UntypedTree allowingEmpty = forClause.getFirstChildWithType(6);
                 // The positional node is passed only as the error location; a for clause without
                 // one reports XUST0001 with no location.
                 checkUpdatingExpr(pos, lastChild.getType(), "for clause");
                 // The input is translated before the for variable is declared, so the binding
                 // expression sees earlier clauses but not its own variable.
-                AstNode2 input = translateExpr(lastChild);
+                AstNode input = translateExpr(lastChild);
 
-                Variable itemVariable = variableScope.declare(
+                Variable itemVariable = variableScope.declareVariable(
                         resolveNameChecked(var, NamespaceType.NS_VARIABLE), true);
                 providedVars.add(itemVariable);
                 Variable positionVariable = null;
@@ -1695,15 +1710,15 @@ public class Resolver {
                     // The positional variable must differ from the item variable (XQST0089). The
                     // score variable below is checked against both.
                     if (itemVariable.getName().equals(qname)) {
-                        errorHandler.addError(pos.getExprInfo(), "XQST0089",
+                        errorHandler.addError(pos.createInfo(), "XQST0089",
                                 "duplicate variable name " + qname + " in for clause");
                     }
-                    positionVariable = variableScope.declare(qname, true);
+                    positionVariable = variableScope.declareVariable(qname, true);
                     providedVars.add(positionVariable);
                 }
 
                 // Add score variable
-                final AstNode score = forClause.findChild(237);
+                final UntypedTree score = forClause.getFirstChildWithType(237);
                 Variable scoreVariable = null;
                 if (score != null) {
                     final QName qname = resolveNameChecked(score.getChild(0), NamespaceType.NS_VARIABLE);
@@ -1711,10 +1726,10 @@ public class Resolver {
                         positionVariable != null && positionVariable.getName().equals(qname)) {
                         // The location comes from the positional node, so a clash in a for clause
                         // without one is reported with no location.
-                        errorHandler.addError(pos != null ? pos.getExprInfo() : null, "XQST0089",
+                        errorHandler.addError(pos != null ? pos.createInfo() : null, "XQST0089",
                                 "duplicate variable name " + qname + " in for clause");
                     }
-                    scoreVariable = variableScope.declare(qname, true);
+                    scoreVariable = variableScope.declareVariable(qname, true);
                     providedVars.add(scoreVariable);
                 }
 
@@ -1722,38 +1737,38 @@ public class Resolver {
                         positionVariable, null, scoreVariable, false, allowingEmpty != null,
                         wrapTypeCheck(sequenceType, input)));
             } else if (clause.getType() == 164) {
-                AstNode letClause = clause;
+                UntypedTree letClause = clause;
                 // A let whose first child is the score marker binds a score. It has no declared
                 // type, so no conversion is wrapped around its input.
                 boolean score = letClause.getChild(0).getType() == 237;
-                AstNode var = clause.findChild(284);
-                AstNode pos = clause.findChild(19);
+                UntypedTree var = clause.getFirstChildWithType(284);
+                UntypedTree pos = clause.getFirstChildWithType(19);
                 SequenceType type = score ? null : readSequenceType(letClause.getChild(1));
-                AstNode lastChild = letClause.getLastChild();
+                UntypedTree lastChild = letClause.getLastChild();
 
                 checkUpdatingExpr(pos, lastChild.getType(), "let clause");
 
-                AstNode2 input = translateExpr(lastChild);
+                AstNode input = translateExpr(lastChild);
 
                 Variable variable =
-                        variableScope.declare(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
+                        variableScope.declareVariable(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
                 providedVars.add(variable);
-                clauses.add(new BoundVariableExpr(clause.getToken(), captureSettings(), score, variable,
+                clauses.add(new VariableRef2(clause.getToken(), captureSettings(), score, variable,
                         wrapTypeConversion(type, input)));
             } else if (clause.getType() == 290) {
-                AstNode pos = clause.findChild(19);
-                AstNode lastChild = clause.getLastChild();
+                UntypedTree pos = clause.getFirstChildWithType(19);
+                UntypedTree lastChild = clause.getLastChild();
 
                 checkUpdatingExpr(pos, lastChild.getType(), "where clause");
 
                 // AND operands arrive already flattened by translateExpr. "where $a and $b and $c"
                 // therefore becomes three consecutive WhereClause nodes, each with its own token
                 // retyped as a where clause.
-                AstNode2 condition = translateExpr(clause.getChild(0));
+                AstNode condition = translateExpr(clause.getChild(0));
                 // Flatten the inner AND expressions
                 if (condition.getType() == 9) {
                     AndExpr andExpr = (AndExpr) condition;
-                    for (AstNode2 conjunction : andExpr.getChildren()) {
+                    for (AstNode conjunction : andExpr.getChildren()) {
                         clauses.add(new WhereClause(conjunction.getToken().withType(290),
                                 captureSettings(), conjunction));
                     }
@@ -1767,7 +1782,7 @@ public class Resolver {
                 // are wrapped, together with the new consumer's return clause, into a FlworExpr
                 // that becomes the previous consumer's return clause.
                 GroupByClause newResult = translateGroupByClause(clause, providedVars, clauses,
-                        (FlworBase) result);
+                        (AbstractFlworExpr) result);
                 if (result != null) {
                     // The return clause of the previous tuple consumer becomes this one
                     result.setReturnClause(
@@ -1782,7 +1797,7 @@ public class Resolver {
                 // Same chaining as for group by. The order by consumes either the preceding
                 // clauses or the previous consumer, and clauses after it are collected anew.
                 OrderByExpr newResult =
-                        translateOrderByClause(clause, providedVars, clauses, (FlworBase) result);
+                        translateOrderByClause(clause, providedVars, clauses, (AbstractFlworExpr) result);
                 if (result != null) {
                     // The return clause of the previous tuple consumer becomes this one
                     result.setReturnClause(
@@ -1792,12 +1807,12 @@ public class Resolver {
                 result = newResult;
                 clauses = Lists.newArrayList();
             } else if (clause.getType() == 57) {
-                AstNode var = clause.getChild(0);
+                UntypedTree var = clause.getChild(0);
                 Variable variable =
-                        variableScope.declare(resolveNameChecked(var, NamespaceType.NS_VARIABLE), true);
+                        variableScope.declareVariable(resolveNameChecked(var, NamespaceType.NS_VARIABLE), true);
                 providedVars.add(variable);
 
-                clauses.add(new VariableRefExpr(clause.getToken(), captureSettings(), variable));
+                clauses.add(new VariableRef(clause.getToken(), captureSettings(), variable));
             } else if (clause.getType() == 292) {
                 clauses.add(translateWindowClause(clause, providedVars));
             } else {
@@ -1833,7 +1848,7 @@ public class Resolver {
      * @param providedVars currently defined variables
      * @return the window clause
      */
-    private WindowClause translateWindowClause(AstNode windowClause, List<Variable> providedVars) {
+    private WindowClause translateWindowClause(UntypedTree windowClause, List<Variable> providedVars) {
         // Child 0 tells tumbling from sliding and child 1 names the window variable. Start
         // variables are declared before the start condition is translated, and end variables
         // before the end condition, which also sees the start variables.
@@ -1843,26 +1858,26 @@ public class Resolver {
 
         // Child 2 is either the window variable's type or, when there is no type, the binding
         // expression.
-        AstNode nextAST = windowClause.getChild(2);
+        UntypedTree nextAST = windowClause.getChild(2);
         SequenceType winVarType = null;
         if (nextAST.getType() == 17) {
             winVarType = readSequenceType(nextAST);
             nextAST = windowClause.getChild(3);
         }
         // First comes the start (must exist)
-        final AstNode start = windowClause.findChild(251);
+        final UntypedTree start = windowClause.getFirstChildWithType(251);
         // Then optionally the end node
-        final AstNode end = windowClause.findChild(91);
+        final UntypedTree end = windowClause.getFirstChildWithType(91);
 
         // Register the start variables
         final Variable[] startVars = declareWindowVars(start, providedVars, varNames);
         // Translate the start condition
-        final AstNode2 startExpr = translateExpr(start.getLastChild());
+        final AstNode startExpr = translateExpr(start.getLastChild());
 
         // Register the end variables if they exist
         final Variable[] endVars = end != null ? declareWindowVars(end, providedVars, varNames) : null;
         // Translate the end condition
-        final AstNode2 endExpr = end != null ? translateExpr(end.getLastChild()) : null;
+        final AstNode endExpr = end != null ? translateExpr(end.getLastChild()) : null;
         final boolean endItemOnly = end != null && end.getChild(0).getType() == 192;
 
         final QName winVarName = resolveNameChecked(windowClause.getChild(1), NamespaceType.NS_VARIABLE);
@@ -1871,10 +1886,10 @@ public class Resolver {
         checkWindowVarName(windowClause.getChild(1), varNames, winVarName);
         varNames.add(winVarName);
         // The window variable is declared last, after both conditions have been translated.
-        final Variable winVar = variableScope.declare(winVarName, false);
+        final Variable winVar = variableScope.declareVariable(winVarName, false);
         // Add the variable to the flwor expression
         providedVars.add(winVar);
-        final AstNode2 winExpr = translateExpr(nextAST);
+        final AstNode winExpr = translateExpr(nextAST);
         return new WindowClause(windowClause.getToken(), captureSettings(),
                 wrapTypeConversion(winVarType, winExpr), winVar, startVars, startExpr, endVars, endExpr,
                 endItemOnly, tumbling);
@@ -1883,18 +1898,18 @@ public class Resolver {
     /**
      * Declare the vars of a window start or end condition.
      */
-    private Variable[] declareWindowVars(AstNode windowVars, List<Variable> providedVars,
+    private Variable[] declareWindowVars(UntypedTree windowVars, List<Variable> providedVars,
             List<QName> varNames) {
         // Fixed slots: 0 current item, 1 position, 2 previous, 3 next. An absent variable leaves
         // null in its slot.
         Variable[] vars = new Variable[4];
         // First the current item
-        AstNode item = windowVars.findChild(284);
+        UntypedTree item = windowVars.getFirstChildWithType(284);
         Variable variable = null;
         if (item != null) {
             final QName varName = resolveNameChecked(item, NamespaceType.NS_VARIABLE);
             checkWindowVarName(windowVars, varNames, varName);
-            variable = variableScope.declare(varName, false);
+            variable = variableScope.declareVariable(varName, false);
             providedVars.add(variable);
             varNames.add(varName);
         }
@@ -1909,15 +1924,15 @@ public class Resolver {
     /**
      * Declares a window variable for the position, previous item or next item.
      */
-    private Variable declareWindowVar(AstNode parent, int type, List<Variable> providedVars,
+    private Variable declareWindowVar(UntypedTree parent, int type, List<Variable> providedVars,
             List<QName> varNames) {
-        AstNode child = parent.findChild(type);
+        UntypedTree child = parent.getFirstChildWithType(type);
         // A missing child, or a child without a variable, yields null.
-        AstNode var = child != null ? child.getChild(0) : null;
+        UntypedTree var = child != null ? child.getChild(0) : null;
         if (var != null) {
             final QName varName = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
             checkWindowVarName(parent, varNames, varName);
-            Variable variable = variableScope.declare(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
+            Variable variable = variableScope.declareVariable(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
             providedVars.add(variable);
             varNames.add(varName);
             return variable;
@@ -1926,21 +1941,21 @@ public class Resolver {
         }
     }
 
-    private void checkWindowVarName(AstNode context, List<QName> varNames, QName varName) {
+    private void checkWindowVarName(UntypedTree context, List<QName> varNames, QName varName) {
         if (varNames.contains(varName)) {
             errorHandler.addError(context, "XQST0103",
                     "All variables in a window must have distinct names " + varName);
         }
     }
 
-    private GroupByClause translateGroupByClause(AstNode group, List<Variable> providedVars,
-            List<AstNode2> clauses, FlworBase tupleBinderClause) {
+    private GroupByClause translateGroupByClause(UntypedTree group, List<Variable> providedVars,
+            List<AstNode> clauses, AbstractFlworExpr tupleBinderClause) {
 
         int numGroupingSpecs = group.getChildCount();
 
         List<GroupByItem> groupByItems = Lists.newArrayListWithCapacity(numGroupingSpecs);
 
-        List<AstNode2> groupingSpecs = Lists.newArrayListWithCapacity(numGroupingSpecs);
+        List<AstNode> groupingSpecs = Lists.newArrayListWithCapacity(numGroupingSpecs);
         List<QName> groupingVarNames = Lists.newArrayListWithCapacity(numGroupingSpecs);
 
         // One collation per grouping spec, null when none is given.
@@ -1950,29 +1965,29 @@ public class Resolver {
         for (int j = 0; j < numGroupingSpecs; j++) {
             Variable variable = null;
 
-            AstNode groupingSpec = group.getChild(j);
-            AstNode varAST = groupingSpec.getChild(0);
+            UntypedTree groupingSpec = group.getChild(j);
+            UntypedTree varAST = groupingSpec.getChild(0);
 
             // Add collation
-            AstNode collationSpec = groupingSpec.findChild(37);
+            UntypedTree collationSpec = groupingSpec.getFirstChildWithType(37);
             // When a collation spec is present, the collation URI is the spec's last child.
             collations[j] = collationSpec != null ? groupingSpec.getLastChild().getText() : null;
 
             // See if it is an assignment expression
-            AstNode assignmentSpec = groupingSpec.findChild(40);
+            UntypedTree assignmentSpec = groupingSpec.getFirstChildWithType(40);
             if (assignmentSpec != null) {
 
                 assignment = true;
                 int assignmentIndex = assignmentSpec.childIndex;
 
                 // The expression follows the assignment marker.
-                AstNode assignmentExpr = groupingSpec.getChild(assignmentIndex + 1);
+                UntypedTree assignmentExpr = groupingSpec.getChild(assignmentIndex + 1);
 
                 // Translated before the grouping variable is declared, so "$x := $x + 1" reads the
                 // earlier $x.
-                AstNode2 expr = translateExpr(assignmentExpr);
+                AstNode expr = translateExpr(assignmentExpr);
                 variable =
-                        variableScope.declare(resolveNameChecked(varAST, NamespaceType.NS_VARIABLE), false);
+                        variableScope.declareVariable(resolveNameChecked(varAST, NamespaceType.NS_VARIABLE), false);
                 providedVars.add(variable);
 
                 // Assigning to a name again replaces the latest item of that name if it was a
@@ -1994,18 +2009,18 @@ public class Resolver {
                 }
                 // The assigned value becomes a let clause in the tuple generator, converted to the
                 // optional declared type.
-                AstNode typeAST = groupingSpec.findChild(17);
+                UntypedTree typeAST = groupingSpec.getFirstChildWithType(17);
                 SequenceType type = typeAST == null ? null : readSequenceType(typeAST);
 
                 // Add a new let clause to the tuple generator
-                clauses.add(new BoundVariableExpr(groupingSpec.getToken().withType(164), captureSettings(),
+                clauses.add(new VariableRef2(groupingSpec.getToken().withType(164), captureSettings(),
                         false, variable, wrapTypeConversion(type, expr)));
             } else {   // Not an assignment
                 // Refer to the existing variable
                 final QName qname = resolveNameChecked(varAST, NamespaceType.NS_VARIABLE);
                 // A plain grouping variable must already be bound by an earlier clause; otherwise
                 // XPST0008 is reported.
-                variable = variableScope.find(qname);
+                variable = variableScope.lookupVariable(qname);
                 if (variable != null) {
                     groupingVarNames.add(variable.getName());
                 } else {
@@ -2025,10 +2040,10 @@ public class Resolver {
 
         // Add the tuple binder
         Variable[] binderVariables = providedVars.toArray(new Variable[numBindings]);
-        TupleBinder tupleBinder = new TupleBinder(group.getToken().withType(271), captureSettings(), binderVariables);
+        VariableTupleExpr tupleBinder = new VariableTupleExpr(group.getToken().withType(271), captureSettings(), binderVariables);
 
         // Add the new tuple consumer to the chain
-        List<AstNode2> groupByClauses = (tupleBinderClause == null) ? clauses : Collections.<AstNode2>emptyList();
+        List<AstNode> groupByClauses = (tupleBinderClause == null) ? clauses : Collections.<AstNode>emptyList();
 
         // Only the first consumer of a FLWOR takes the clauses as input; a later one reads from
         // the previous consumer.
@@ -2037,8 +2052,8 @@ public class Resolver {
                 collations);
     }
 
-    private OrderByExpr translateOrderByClause(AstNode order, List<Variable> providedVars,
-            List<AstNode2> clauses, FlworBase tupleBinderClause) {
+    private OrderByExpr translateOrderByClause(UntypedTree order, List<Variable> providedVars,
+            List<AstNode> clauses, AbstractFlworExpr tupleBinderClause) {
         int k = 0;
         boolean stable = false;
         // A leading stable marker shifts the order specs by one child.
@@ -2047,7 +2062,7 @@ public class Resolver {
             k = 1;
         }
         int specCount = order.getChildCount() - k;
-        List<AstNode2> orderSpecs = Lists.newArrayListWithCapacity(specCount);
+        List<AstNode> orderSpecs = Lists.newArrayListWithCapacity(specCount);
         // One row per spec plus a final row {true, false}; collations likewise get a trailing
         // null. For two specs both arrays have three entries.
         boolean[][] orderFlags = new boolean[specCount + 1][2];
@@ -2055,24 +2070,24 @@ public class Resolver {
         orderFlags[specCount][1] = false;
         String[] collations = new String[specCount + 1];
         for (int j = 0; j < specCount; j++) {
-            AstNode orderSpec = order.getChild(j + k);
+            UntypedTree orderSpec = order.getChild(j + k);
             orderSpecs.add(translateExpr(orderSpec.getChild(0)));
             // Child 1 of type 66 marks descending, and every other type counts as ascending. Child
             // 2 of type 131 marks empty greatest.
             orderFlags[j][0] = orderSpec.getChild(1).getType() != 66; // ascending
             orderFlags[j][1] = orderSpec.getChild(2).getType() == 131; // emptyGreatest
 
-            AstNode collationSpec = orderSpec.findChild(37);
+            UntypedTree collationSpec = orderSpec.getFirstChildWithType(37);
             collations[j] = collationSpec != null ? collationSpec.getChild(0).getText() : null;
         }
 
         // Add the tuple binder
         Variable[] binderVariables = providedVars.toArray(new Variable[providedVars.size()]);
-        TupleBinder tupleBinder = new TupleBinder(order.getToken().withType(271), captureSettings(), binderVariables);
+        VariableTupleExpr tupleBinder = new VariableTupleExpr(order.getToken().withType(271), captureSettings(), binderVariables);
 
-        List<AstNode2> orderFlagExprs = Lists.newArrayListWithCapacity(specCount + 1);
+        List<AstNode> orderFlagExprs = Lists.newArrayListWithCapacity(specCount + 1);
         for (int j = 0; j < specCount; j++) {
-            AstNode orderSpec = order.getChild(j + k);
+            UntypedTree orderSpec = order.getChild(j + k);
             // The optional flag expression sits at index 4 when a collation is given, else at 3.
             // An absent expression is stored as null, so the list stays aligned with orderSpecs.
             int index = collations[j] == null ? 3 : 4; // Shift past the collation spec
@@ -2083,44 +2098,44 @@ public class Resolver {
             }
         }
         // Add the new tuple consumer to the chain
-        List<AstNode2> orderByClauses = (tupleBinderClause == null) ? clauses : Collections.<AstNode2>emptyList();
+        List<AstNode> orderByClauses = (tupleBinderClause == null) ? clauses : Collections.<AstNode>emptyList();
 
         return new OrderByExpr(order.getToken(), captureSettings(), orderByClauses, tupleBinderClause,
                 tupleBinder, null, stable, orderSpecs, orderFlags, orderFlagExprs, binderVariables,
                 collations);
     }
 
-    private AstNode2 translatePathExpr(AstNode pathExpr) {
-        final Iterator<AstNode> it = pathExpr.iterator();
+    private AstNode translatePathExpr(UntypedTree pathExpr) {
+        final Iterator<UntypedTree> it = pathExpr.iterator();
         // The first child starts the path; the remaining children are its steps.
-        AstNode2 root = translateExpr(it.next());
+        AstNode root = translateExpr(it.next());
         ArrayList<PathStep2> steps = Lists.newArrayList();
         // The token of the whole path is used for the path expressions
         final XQToken token = pathExpr.getToken();
         while (it.hasNext()) {
-            AstNode child = it.next();
+            UntypedTree child = it.next();
             switch (child.getType()) {
                 // This step is not an axis step. The path so far becomes the input of a for clause
                 // binding context item, position and size, and the step is evaluated once per item
                 // as its return expression. Steps after it start a new PathExpr on top of this
                 // one.
                 case 104: {
-                    final AstNode2 exprSoFar = steps.isEmpty() ? root
-                            : new PathExpr(token, captureSettings(), root, steps);
+                    final AstNode exprSoFar = steps.isEmpty() ? root
+                            : new PathNode(token, captureSettings(), root, steps);
 
                     // Evaluate the expression for each item of the path so far,
                     // bound as context item, position and size
                     variableScope.pushScope();
                     // Declared in their own scope, so the step sees this focus and the outer focus
                     // returns afterwards.
-                    final Variable context = variableScope.declare(ContextVariables.ITEM, true);
-                    final Variable position = variableScope.declare(ContextVariables.POSITION, true);
-                    final Variable sizeVariable = variableScope.declare(ContextVariables.SIZE, true);
-                    final AstNode2 expr = translateExpr(child);
+                    final Variable context = variableScope.declareVariable(CONTEXT_ITEM, true);
+                    final Variable position = variableScope.declareVariable(CONTEXT_POSITION, true);
+                    final Variable sizeVariable = variableScope.declareVariable(CONTEXT_SIZE, true);
+                    final AstNode expr = translateExpr(child);
                     variableScope.popScope();
 
                     root = new FlworExpr(child.getToken().withType(108), captureSettings(),
-                            Lists.<AstNode2>newArrayList(
+                            Lists.<AstNode>newArrayList(
                                     new ForClause(child.getToken().withType(111), captureSettings(),
                                             context, position, sizeVariable, null, true, false,
                                             exprSoFar)), expr);
@@ -2130,11 +2145,11 @@ public class Resolver {
                 case 211: {
                     // Each predicate gets its own focus of item, position and size.
                     variableScope.pushScope(); // Predicate has nested scopes
-                    final Variable itemVariable = variableScope.declare(ContextVariables.ITEM, true);
-                    final Variable positionVariable = variableScope.declare(ContextVariables.POSITION, true);
-                    final Variable sizeVariable = variableScope.declare(ContextVariables.SIZE, true);
+                    final Variable itemVariable = variableScope.declareVariable(CONTEXT_ITEM, true);
+                    final Variable positionVariable = variableScope.declareVariable(CONTEXT_POSITION, true);
+                    final Variable sizeVariable = variableScope.declareVariable(CONTEXT_SIZE, true);
 
-                    AstNode2 condition = translateExpr(child.getChild(0));
+                    AstNode condition = translateExpr(child.getChild(0));
                     steps.add(new PredicateStep(child.getToken(), captureSettings(), itemVariable,
                             positionVariable, sizeVariable, condition));
                     variableScope.popScope();
@@ -2142,12 +2157,12 @@ public class Resolver {
                 }
                 default: {
                     if (child.getType() == 243) {
-                        throw new MinetraXQueryUnsupportedException(child.getExprInfo(), "XPTY0006",
+                        throw new MinetraXQueryUnsupportedException(child.createInfo(), "XPTY0006",
                                 "Simple map operator (!) not yet supported");
                     }
 
-                    final Axis axis = Axis.fromTypeCode(child.getType());
-                    final AstNode nodeTest = child.getChild(0);
+                    final Axis axis = Axis.ofTypeCode(child.getType());
+                    final UntypedTree nodeTest = child.getChild(0);
                     SequenceType test;
                     if (nodeTest.getType() == 219) {
                         // Encode the name test into a sequence type node
@@ -2165,7 +2180,7 @@ public class Resolver {
                         }
                         test = SequenceType.create(nodeType, name, (short) 0, (short) 1);
                     } else if (nodeTest.getType() == 280) {
-                        throw new MinetraXQueryUnsupportedException(child.getExprInfo(), "XPTY0006",
+                        throw new MinetraXQueryUnsupportedException(child.createInfo(), "XPTY0006",
                                 "URIQualifiedName not yet supported");
                     } else {
                         test = readSequenceType(child);
@@ -2179,22 +2194,22 @@ public class Resolver {
             }
         }
         if (steps.size() > 0) {
-            return new PathExpr(token, captureSettings(), root, steps);
+            return new PathNode(token, captureSettings(), root, steps);
         } else {
             return root;
         }
     }
 
-    PathExpr translatePredicate(AstNode tree) {
+    PathNode translatePredicate(UntypedTree tree) {
         // The input is translated outside the predicate scope, so it still sees the outer focus.
-        final AstNode2 input = translateExpr(tree.getChild(0));
+        final AstNode input = translateExpr(tree.getChild(0));
 
         variableScope.pushScope(); // Predicate has nested scopes
-        final Variable itemVariable = variableScope.declare(ContextVariables.ITEM, true);
-        final Variable positionVariable = variableScope.declare(ContextVariables.POSITION, true);
-        final Variable sizeVariable = variableScope.declare(ContextVariables.SIZE, true);
+        final Variable itemVariable = variableScope.declareVariable(CONTEXT_ITEM, true);
+        final Variable positionVariable = variableScope.declareVariable(CONTEXT_POSITION, true);
+        final Variable sizeVariable = variableScope.declareVariable(CONTEXT_SIZE, true);
 
-        final AstNode2 condition = translateExpr(tree.getChild(1));
+        final AstNode condition = translateExpr(tree.getChild(1));
         variableScope.popScope();
 
         final PredicateStep predicate = new PredicateStep(tree.getToken(), captureSettings(), itemVariable,
@@ -2202,33 +2217,33 @@ public class Resolver {
 
         final ArrayList<PathStep2> steps = Lists.<PathStep2>newArrayList(predicate);
         // A filter expression is an ordinary path with a single predicate step.
-        return new PathExpr(tree.getToken().withType(205), captureSettings(), input, steps);
+        return new PathNode(tree.getToken().withType(205), captureSettings(), input, steps);
     }
 
-    private void translateFunctionBody(FunctionDeclaration fn, AstNode orig) {
+    private void translateFunctionBody(FunctionDeclaration fn, UntypedTree orig) {
         // Parameters are declared in a new scope in parameter order, matching the signature built
         // by translateFunction.
         variableScope.pushScope();
-        final AstNode params = orig.getChild(2);
-        final AstNode expression = orig.getChild(3);
+        final UntypedTree params = orig.getChild(2);
+        final UntypedTree expression = orig.getChild(3);
         // Parameters are added to the scope as normal variables
         List<Variable> parameters = Lists.newArrayListWithExpectedSize(params.getChildCount());
-        for (AstNode param : params) {
-            AstNode var = param.getChild(0);
+        for (UntypedTree param : params) {
+            UntypedTree var = param.getChild(0);
             Variable variable =
-                    variableScope.declare(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
+                    variableScope.declareVariable(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
             parameters.add(variable);
         }
-        fn.params = parameters;
+        fn.parameters = parameters;
         // An external function has no body; only its parameters are recorded.
         if (expression.getType() == 105) {
             // This is an external function
             return;
         }
 
-        final AstNode2 ret = translateExpr(expression);
+        final AstNode ret = translateExpr(expression);
         // Read before popping, while the scope still holds the function's variables.
-        fn.userFunction.setLocalVarCount(variableScope.getLocalVarCount());
+        fn.functionContext.setVarCount(variableScope.getMaxSlots());
         variableScope.popScope();
 
         fn.setBody(ret);
@@ -2237,11 +2252,11 @@ public class Resolver {
     /**
      * Converts an inline function definition to AST2, including its function body.
      *
-     * @param inlineFunction the AstNode to convert
+     * @param inlineFunction the UntypedTree to convert
      * @return the function reference node holding the definition
      */
 
-    private AstNode2 translateInlineFunction(AstNode inlineFunction) {
+    private AstNode translateInlineFunction(UntypedTree inlineFunction) {
 
         // The (inline) name is anonymus
         QName name = new QName(null, "anonymus");
@@ -2251,13 +2266,13 @@ public class Resolver {
 
         // The first find is actually the result type
         SequenceType sequenceType =
-                readSequenceType(inlineFunction.findChild(17));
+                readSequenceType(inlineFunction.getFirstChildWithType(17));
         // Without a declared result type any sequence is accepted.
         if (sequenceType == null) {
             sequenceType = SequenceType.ITEM_STAR; // The default accepts any sequence
         }
 
-        final AstNode params = inlineFunction.findChild(203);
+        final UntypedTree params = inlineFunction.getFirstChildWithType(203);
         int argc = params.getChildCount();
 
         LinkedHashSet<QName> args = Sets.newLinkedHashSet();
@@ -2266,15 +2281,15 @@ public class Resolver {
         List<Variable> parameters = Lists.newArrayListWithExpectedSize(params.getChildCount());
         int pos = 0;
         // Check for duplicate parameters
-        for (AstNode param : params) {
-            AstNode var = param.getChild(0);
+        for (UntypedTree param : params) {
+            UntypedTree var = param.getChild(0);
             QName varName = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
             if (!args.add(varName)) {
                 errorHandler.addError(var, "XQST0039", "Duplicate variable name in a function " +
                         "definition: " + varName);
             }
             Variable variable =
-                    variableScope.declare(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
+                    variableScope.declareVariable(resolveNameChecked(var, NamespaceType.NS_VARIABLE), false);
             parameters.add(variable);
             SequenceType paramType = readSequenceType(param.getChild(1));
             // Untyped parameters accept any sequence, so unlike a named function's signature this
@@ -2286,30 +2301,30 @@ public class Resolver {
             signature[pos++] = paramType;
         }
         // Construct the function definition
-        FunctionDefinition ufunc =
-                new FunctionDefinition(inlineFunction.getExprInfo(), name, args, false, false, false,
+        XQueryFunctionDefinition ufunc =
+                new XQueryFunctionDefinition(inlineFunction.createInfo(), name, args, false, false, false,
                         false, true);
         ufunc.setResultType(sequenceType);
         ufunc.setSignature(signature);
 
         // The body is translated in the same scope as the parameters.
-        AstNode2 body = translateExpr(inlineFunction.getLastChild());
+        AstNode body = translateExpr(inlineFunction.getLastChild());
 
-        checkAnnotations(inlineFunction.findChild(12));
+        checkAnnotations(inlineFunction.getFirstChildWithType(12));
 
         variableScope.popScope();
 
         FunctionDeclaration functionDecl =
                 new FunctionDeclaration(inlineFunction.getToken(), captureSettings(), ufunc);
         functionDecl.setBody(body);
-        functionDecl.userFunction.setLocalVarCount(variableScope.getLocalVarCount());
-        functionDecl.userFunction.markResolved();
-        functionDecl.params = parameters;
+        functionDecl.functionContext.setVarCount(variableScope.getMaxSlots());
+        functionDecl.functionContext.markResolved();
+        functionDecl.parameters = parameters;
 
         // Wrapped as a function item carrying the definition, with no builtin, Java module or
         // schema context.
-        FunctionItemDefinition functionDefinition =
-                new FunctionItemDefinition(name, ufunc.getArgCount(), null, ufunc,
+        FunctionDefinition functionDefinition =
+                new FunctionDefinition(name, ufunc.getArgCount(), null, ufunc,
                         null, null, null, false, false);
 
         // Convert inline function to a reference node to proceed with the query
@@ -2321,10 +2336,10 @@ public class Resolver {
     /**
      * Convert a dynamic function call to an expression with the function reference and its arguments.
      */
-    private AstNode2 translateDynamicCall(AstNode dynamicFunctionCall) {
+    private AstNode translateDynamicCall(UntypedTree dynamicFunctionCall) {
         // Child 0 yields the function value and child 1 holds the argument list.
-        final AstNode2 functionReference = translateExpr(dynamicFunctionCall.getChild(0));
-        final AstNode arguments = dynamicFunctionCall.getChild(1);
+        final AstNode functionReference = translateExpr(dynamicFunctionCall.getChild(0));
+        final UntypedTree arguments = dynamicFunctionCall.getChild(1);
         return new ExprWithArgs(dynamicFunctionCall.getToken(), captureSettings(), functionReference,
                 translateChildren(arguments));
     }
@@ -2332,16 +2347,16 @@ public class Resolver {
     /**
      * Convert a referenced function to a reference node and add the function definition to it.
      */
-    private AstNode2 translateNamedFunctionRef(AstNode namedFunctionRef) {
+    private AstNode translateNamedFunctionRef(UntypedTree namedFunctionRef) {
         final QName qname = resolveNameChecked(namedFunctionRef.getChild(0), NamespaceType.NS_FUNCTION);
         // The arity must be an integer literal; readIntLiteral parses its text.
         final int argc = readIntLiteral(namedFunctionRef.getChild(1));
         final FunctionSignature ident = new FunctionSignature(qname, argc);
 
         // A referenced builtin may not depend on the context
-        final Builtins.BuiltinType bt = Builtins.lookup(qname, argc);
-        NamespaceResolver.NamespaceScope scope = null;
-        JavaBridge javaModule = null;
+        final Builtins.BuiltinType bt = Builtins.resolve(qname, argc);
+        NamespaceContext2.PrefixScope scope = null;
+        JavaModule javaModule = null;
         // A reference to a context-dependent builtin is reported as XPST0112, but resolution
         // continues.
         if (bt == Builtins.BuiltinType.IMPLICIT_CONTEXT_NODE ||
@@ -2351,33 +2366,33 @@ public class Resolver {
             errorHandler.addError(namedFunctionRef, "XPST0112",
                     "Function " + ident.toString() + " is a context-dependent built-in function");
         }
-        final short typeCode = MinetraTypeRegistry.typeCodeOf(qname);
+        final short typeCode = AtomicValue2.typeCodeFor(qname);
         // Lookup order: constructor function, then a user function of this compilation unit, then
         // the builtin library, then a public function of an imported module, then a Java module.
-        FunctionDefinition userFunction = findUserFunction(ident);
+        XQueryFunctionDefinition userFunction = findUserFunction(ident);
         boolean imported = false;
-        BuiltinFunction function = null;
+        FunctionIf function = null;
 
 
         // A one-argument reference to a known type code, or any name of an imported schema type,
         // is a constructor function. It keeps the namespace scope for later resolution.
         if ((argc == 1 && typeCode != 0) ||
-            schemaContext.findType(qname) != null) {
+            schemaContext.getTypeDefinition(qname) != null) {
             // This is an XML Schema Constructor function
             scope = namespaceScopes.getScope();
             // Per its message, type code 333 is xs:NOTATION, which has no constructor function.
             if (typeCode == 333) {
-                errorHandler.addError(namedFunctionRef.getExprInfo(), "XPST0017",
+                errorHandler.addError(namedFunctionRef.createInfo(), "XPST0017",
                         "No constructor function exists for xs:NOTATION");
             }
         } else if (userFunction == null) {
             // This invokes an imported library module or a built-in function
-            function = FunctionLibrary.lookup(qname, argc);
+            function = FunctionLibrary.find(qname, argc);
             if (function == null) {
                 // Maybe the namespace is an imported library module
-                XQueryModule module = importedModules.get(qname.getNamespaceURI());
+                CompiledQuery module = importedModules.get(qname.getNamespaceURI());
                 if (module != null) {
-                    for (FunctionDefinition ufunc : module.getFunctionList()) {
+                    for (XQueryFunctionDefinition ufunc : module.getFunctionList()) {
                         // Only public functions with the same name and arity are visible; the
                         // first match wins.
                         if ((ufunc.getArgCount() == argc) && ufunc.getName().equals(qname) &&
@@ -2391,7 +2406,7 @@ public class Resolver {
             }
             // Maybe the namespace is an imported java module
             if (function == null && userFunction == null) {
-                JavaBridge module = javaModules.get(qname.getNamespaceURI());
+                JavaModule module = javaModules.get(qname.getNamespaceURI());
                 if (module != null && module.hasFunction(qname.getLocalPart(), argc)) {
                     javaModule = module;
                 }
@@ -2399,24 +2414,24 @@ public class Resolver {
             // An unresolved name is collected as an error, and the reference node is still built
             // with all targets null.
             if (function == null && userFunction == null && javaModule == null) {
-                errorHandler.addException(
-                        new MinetraXQueryUnknownFunctionException(namedFunctionRef.getExprInfo(),
+                errorHandler.addError(
+                        new MinetraXQueryUnknownFunctionException(namedFunctionRef.createInfo(),
                                 ident.toString()));
             }
         }
-        FunctionItemDefinition definition = new FunctionItemDefinition(qname, argc, function, userFunction,
+        FunctionDefinition definition = new FunctionDefinition(qname, argc, function, userFunction,
                 javaModule, scope, schemaContext, imported, false);
         return new FunctionRefNode(namedFunctionRef.getToken(), captureSettings(), definition, null);
     }
 
-    private AstNode2 translateFunctionCall(AstNode fn) {
+    private AstNode translateFunctionCall(UntypedTree fn) {
         final QName qname = resolveNameChecked(fn, NamespaceType.NS_FUNCTION);
-        AstNode arguments = fn.getChild(0);
+        UntypedTree arguments = fn.getChild(0);
         int argc = arguments.getChildCount();
         // translateBuiltin may append the context item to the argument node, so the arguments and
         // argc are read again below. A call taken as an implicit-context builtin with no arguments
         // continues with argc 1.
-        AstNode2 builtin = translateBuiltin(fn, qname, argc);
+        AstNode builtin = translateBuiltin(fn, qname, argc);
         // arguments or argument count could have changed
         arguments = fn.getChild(0);
         argc = arguments.getChildCount();
@@ -2424,14 +2439,14 @@ public class Resolver {
             // Return the translated builtin
             return builtin;
         } else {
-            final short typeCode = MinetraTypeRegistry.typeCodeOf(qname);
+            final short typeCode = AtomicValue2.typeCodeFor(qname);
             // Same constructor rule as for function references: one argument and a known type
             // code, or an imported schema type.
             if ((argc == 1 && typeCode != 0) ||
-                schemaContext.findType(qname) != null) {
+                schemaContext.getTypeDefinition(qname) != null) {
                 // XML Schema Constructor function
                 if (typeCode == 333) {
-                    errorHandler.addError(fn.getExprInfo(), "XPST0017",
+                    errorHandler.addError(fn.createInfo(), "XPST0017",
                             "No constructor function exists for xs:NOTATION");
                     // This is a dummy expression because the result of the compilation is not known
                     return new FunctionCallExpr(fn.getToken(), captureSettings(), null, null,
@@ -2446,20 +2461,20 @@ public class Resolver {
                 }
             } else {
                 // This invokes an imported library module or a built-in function
-                List<AstNode2> args = translateChildren(arguments);
+                List<AstNode> args = translateChildren(arguments);
                 // The arguments were translated before the lookup because a Java module function
                 // is chosen by their static result types.
                 FunctionSignature ident = new FunctionSignature(qname, argc);
-                FunctionDefinition userFunction = findUserFunction(ident);
+                XQueryFunctionDefinition userFunction = findUserFunction(ident);
                 boolean imported = false;
-                BuiltinFunction function = null;
+                FunctionIf function = null;
                 if (userFunction == null) {
-                    function = FunctionLibrary.lookup(qname, argc);
+                    function = FunctionLibrary.find(qname, argc);
                     if (function == null) {
                         // Maybe the namespace is an imported library module
-                        XQueryModule module = importedModules.get(qname.getNamespaceURI());
+                        CompiledQuery module = importedModules.get(qname.getNamespaceURI());
                         if (module != null) {
-                            for (FunctionDefinition ufunc : module.getFunctionList()) {
+                            for (XQueryFunctionDefinition ufunc : module.getFunctionList()) {
                                 if ((ufunc.getArgCount() == argc) && ufunc.getName().equals(qname) &&
                                     !ufunc.isPrivate()) {
                                     userFunction = ufunc;
@@ -2471,7 +2486,7 @@ public class Resolver {
                     }
                     if (function == null && userFunction == null) {
                         // Maybe the namespace is an imported java module
-                        JavaBridge mod = javaModules.get(qname.getNamespaceURI());
+                        JavaModule mod = javaModules.get(qname.getNamespaceURI());
                         if (mod != null) {
                             SequenceType[] st = new SequenceType[argc];
                             for (int i = 0; i < args.size(); i++) {
@@ -2479,13 +2494,13 @@ public class Resolver {
                             }
                             // The Java module picks the overload from these static types; a null
                             // result leaves the call unresolved.
-                            function = mod.resolveFunction(fn.getExprInfo(), qname.getLocalPart(), st);
+                            function = mod.resolveFunction(fn.createInfo(), qname.getLocalPart(), st);
                         }
                     }
                     if (function == null && userFunction == null) {
                         // Collected, and the call is still built, with null targets.
-                        errorHandler.addException(
-                                new MinetraXQueryUnknownFunctionException(fn.getExprInfo(), ident.toString()));
+                        errorHandler.addError(
+                                new MinetraXQueryUnknownFunctionException(fn.createInfo(), ident.toString()));
                     }
                 }
 
@@ -2503,10 +2518,10 @@ public class Resolver {
 
     /**
      * Reports XUST0001 when the clause expression has one of these node types; 144 is the
-     * InsertExpr node type in translateExpr. The position node supplies only the location.
+     * InsertNode node type in translateExpr. The position node supplies only the location.
      */
-    private void checkUpdatingExpr(AstNode pos, int type, String location) {
-        ExprInfo info = pos != null ? pos.getExprInfo() : null;
+    private void checkUpdatingExpr(UntypedTree pos, int type, String location) {
+        ExprInfo info = pos != null ? pos.createInfo() : null;
         if (type == 226 ||
             type == 63 ||
             type == 225 ||
@@ -2520,15 +2535,15 @@ public class Resolver {
      * translates an ordinary call. Several cases change the shared token type, and the later
      * FunctionCallExpr keeps that type.
      */
-    private AstNode2 translateBuiltin(AstNode fn, QName name, int argc) {
-        final AstNode arguments = fn.getChild(0);
-        switch (Builtins.lookup(name, argc)) {
+    private AstNode translateBuiltin(UntypedTree fn, QName name, int argc) {
+        final UntypedTree arguments = fn.getChild(0);
+        switch (Builtins.resolve(name, argc)) {
             case IMPLICIT_CONTEXT_NODE: {
                 // Add the context item as argument
-                AstNode vast = fn.newContextNode();
+                UntypedTree vast = fn.newContextNode();
                 // The appended reference named %. is resolved later by translateVariableRef. It
                 // binds to a context item variable in scope, or becomes a context item expression
-                // when the name equals ContextVariables.ITEM.
+                // when the name equals CONTEXT_ITEM.
                 vast.getToken().setType(284);
                 vast.getToken().setText("%.");
                 arguments.addChild(vast);
@@ -2536,8 +2551,8 @@ public class Resolver {
             }
             case SOFT_IMPLICIT_CONTEXT_NODE:
                 // Only add the context item as argument when it is defined
-                if (variableScope.find(ContextVariables.ITEM) != null) {
-                    AstNode vast = fn.newContextNode();
+                if (variableScope.lookupVariable(CONTEXT_ITEM) != null) {
+                    UntypedTree vast = fn.newContextNode();
                     vast.getToken().setType(284);
                     vast.getToken().setText("%.");
                     arguments.addChild(vast);
@@ -2577,24 +2592,24 @@ public class Resolver {
                 if (argc != 0) {
                     return null;
                 }
-                final Variable var = variableScope.find(ContextVariables.SIZE);
+                final Variable var = variableScope.lookupVariable(CONTEXT_SIZE);
                 if (var == null) {
                     // Reported, yet the reference is still built, with a null variable.
                     errorHandler.addError(fn, "XPDY0002", "last() only recognized within a context");
                 }
-                return new VariableRefExpr2(fn.getToken().withType(284), captureSettings(), var);
+                return new VariableRef3(fn.getToken().withType(284), captureSettings(), var);
             }
             case METADATA:
                 fn.getToken().setType(169);
                 return new FunctionCallNode(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)), translateExpr(arguments.getChild(1)));
             case POSITION: {
-                final Variable var = variableScope.find(ContextVariables.POSITION);
+                final Variable var = variableScope.lookupVariable(CONTEXT_POSITION);
                 if (var == null) {
                     errorHandler
                             .addError(fn, "XPDY0002", "position() only recognized within a context");
                 }
-                return new VariableRefExpr2(fn.getToken().withType(284), captureSettings(), var);
+                return new VariableRef3(fn.getToken().withType(284), captureSettings(), var);
             }
             case STARTS_WITH:
                 fn.getToken().setType(252);
@@ -2602,7 +2617,7 @@ public class Resolver {
                 break;
             case UNORDERED:
                 fn.getToken().setType(277);
-                return new UnorderedExpr(fn.getToken(), captureSettings(),
+                return new PassThroughExpr(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)));
             default:
                 break;
@@ -2613,59 +2628,59 @@ public class Resolver {
     /**
      * Reads an XQuery/Fulltext contains expression with its selection and options.
      */
-    private AstNode2 translateFtContains(AstNode tree) {
-        AstNode2 source = translateExpr(tree.getChild(0));
+    private AstNode translateFtContains(UntypedTree tree) {
+        AstNode source = translateExpr(tree.getChild(0));
 
-        final AstNode selection = tree.getChild(1);
-        final FtSelectionNode clause = translateFtSelection(selection);
+        final UntypedTree selection = tree.getChild(1);
+        final BaseSelection clause = translateFtSelection(selection);
 
         // Prolog FT options are applied after the selection is translated, on top of the options
         // the selection set itself.
         if (generalXqftOptions != null) {
-            clause.applyOptions(generalXqftOptions);
+            clause.mergeOptions(generalXqftOptions);
         }
 
         return new SelectionExpr(tree.getToken(), captureSettings(), source, clause);
     }
 
-    private FtSelectionNode translateFtSelection(AstNode clause) {
+    private BaseSelection translateFtSelection(UntypedTree clause) {
         switch (clause.getType()) {
             case 113:
-                return new FtOrNodeHelper(clause.getToken(), captureSettings(),
+                return new ChildListExpr(clause.getToken(), captureSettings(),
                         translateFtSelections(clause));
             case 115:
-                return new FtUnaryNotNode(clause.getToken(), captureSettings(),
+                return new UnarySelection(clause.getToken(), captureSettings(),
                         translateFtSelection(clause.getChild(0)));
             case 116: {
-                List<FtSelectionNode> clauses = translateFtSelections(clause);
+                List<BaseSelection> clauses = translateFtSelections(clause);
                 // The first selection is taken off the list and passed separately from the rest.
-                return new ExceptExpr(clause.getToken(), captureSettings(), clauses.remove(0),
+                return new ExceptSelectionExpr(clause.getToken(), captureSettings(), clauses.remove(0),
                         clauses);
             }
             case 117:
-                return new FtOrNode(clause.getToken(), captureSettings(), translateFtSelections(clause));
+                return new SequenceSelection(clause.getToken(), captureSettings(), translateFtSelections(clause));
             case 122: {
-                final FtContainsNode ftSelection =
-                        new FtContainsNode(clause.getToken(), captureSettings(),
+                final ExpressionSelection ftSelection =
+                        new ExpressionSelection(clause.getToken(), captureSettings(),
                                 translateExpr(clause.getChild(0)));
                 // Options start at child 1; child 0 is the words expression.
                 applyFtOptions(clause, ftSelection);
                 return ftSelection;
             }
             case 125: {
-                FtSelectionNode ftSelection = translateFtSelection(clause.getChild(0));
+                BaseSelection ftSelection = translateFtSelection(clause.getChild(0));
                 applyFtOptions(clause, ftSelection);
                 return ftSelection;
             }
             case 126: {
-                FtSelectionNode ftClause = translateFtSelection(clause.getChild(0));
-                AstNode posfilters = clause.getChild(1);
+                BaseSelection ftClause = translateFtSelection(clause.getChild(0));
+                UntypedTree posfilters = clause.getChild(1);
                 // Child 1 holds the positional filters for the selection in child 0.
                 applyPosFilters(posfilters, ftClause);
                 return ftClause;
             }
             case 216: {
-                FtSelectionNode ftClause = translateFtSelection(clause.getChild(2));
+                BaseSelection ftClause = translateFtSelection(clause.getChild(2));
                 QName pragma = resolveNameChecked(clause.getChild(0), NamespaceType.NS_ELEMENT);
                 // check namespace bindings
                 String ns = pragma.getNamespaceURI();
@@ -2683,14 +2698,14 @@ public class Resolver {
     /**
      * Applies all FT options from the AST onto the specified FT clause.
      */
-    private void applyFtOptions(AstNode clause, FtSelectionNode ftSelection) {
+    private void applyFtOptions(UntypedTree clause, BaseSelection ftSelection) {
         // A fresh map per clause, so duplicates are detected only within one clause; a duplicate
         // is reported and the later value wins.
         EnumMap<GeneralXqftOptions, Object> options = Maps.newEnumMap(GeneralXqftOptions.class);
 
         // Child 0 is the selection itself, so options start at child 1.
         for (int i = 1; i < clause.getChildCount(); i++) {
-            AstNode option = clause.getChild(i);
+            UntypedTree option = clause.getChild(i);
             switch (option.getType()) {
                 case 119:
                     switch (option.getChild(0).getType()) {
@@ -2717,7 +2732,7 @@ public class Resolver {
                     break;
                 case 123:
                     if (options.containsKey(GeneralXqftOptions.STOPWORDS)) {
-                        errorHandler.addError(option.getExprInfo(), "FTST0019",
+                        errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT stopwords option");
                     }
                     readStopwords(option, options);
@@ -2725,19 +2740,19 @@ public class Resolver {
                 case 124:
                     // Range and content are set on the node itself, not in the map, and are not
                     // checked for duplicates.
-                    ftSelection.setRange(translateFtRange(option.getChild(0)));
+                    ftSelection.setTimes(translateFtRange(option.getChild(0)));
                     break;
                 case 166:
                     // Lowercase and uppercase share the CASE key, so giving both is reported as a
                     // duplicate.
                     if (options.containsKey(GeneralXqftOptions.CASE)) {
-                        errorHandler.addError(option.getExprInfo(), "FTST0019",
+                        errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT case option");
                     }
                     options.put(GeneralXqftOptions.CASE, CASE_VALUES.LOWERCASE);
                     break;
                 case 194:
-                    AstNode qnameAST = option.getChild(0);
+                    UntypedTree qnameAST = option.getChild(0);
                     // Only minetra:fuzzy is recognized, and only when the literal prefix minetra is
                     // bound to that namespace. Other extension options are checked for a namespace
                     // and otherwise ignored.
@@ -2752,7 +2767,7 @@ public class Resolver {
                         "http://www.x-hive.com/2001/08/xquery-functions".equals(qname.getNamespaceURI()) &&
                         "fuzzy".equals(qname.getLocalPart())) {
                         if (options.containsKey(GeneralXqftOptions.FUZZY)) {
-                            errorHandler.addError(option.getExprInfo(), "FTST0019",
+                            errorHandler.addError(option.createInfo(), "FTST0019",
                                     "duplicate XQFT fuzzy option");
                         }
                         String value = option.getChild(1).getText();
@@ -2761,7 +2776,7 @@ public class Resolver {
                     break;
                 case 253:
                     if (options.containsKey(GeneralXqftOptions.STEMMING)) {
-                        errorHandler.addError(option.getExprInfo(), "FTST0019",
+                        errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT stemming option");
                     }
                     // Child type 293 selects "with"; anything else selects "without". Wildcards
@@ -2774,24 +2789,24 @@ public class Resolver {
                     break;
                 case 263:
                     if (options.containsKey(GeneralXqftOptions.THESAURUS)) {
-                        errorHandler.addError(option.getExprInfo(), "FTST0019",
+                        errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT thesaurus option");
                     }
                     options.put(GeneralXqftOptions.THESAURUS, readThesaurus(option));
                     break;
                 case 279:
                     if (options.containsKey(GeneralXqftOptions.CASE)) {
-                        errorHandler.addError(option.getExprInfo(), "FTST0019",
+                        errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT case option");
                     }
                     options.put(GeneralXqftOptions.CASE, CASE_VALUES.UPPERCASE);
                     break;
                 case 288:
-                    ftSelection.setContent(translateExpr(option.getChild(0)));
+                    ftSelection.setWeight(translateExpr(option.getChild(0)));
                     break;
                 case 291:
                     if (options.containsKey(GeneralXqftOptions.WILDCARD)) {
-                        errorHandler.addError(option.getExprInfo(), "FTST0019",
+                        errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT wildcard option");
                     }
                     if (option.getChild(0).getType() == 293) {
@@ -2805,15 +2820,15 @@ public class Resolver {
             }
         }
         // Applied once, after all options of the clause have been read.
-        ftSelection.applyOptions(options);
+        ftSelection.mergeOptions(options);
     }
 
     /**
      * Reads the stopwords option and adds it to the options map.
      */
-    private void readStopwords(AstNode stopwords,
+    private void readStopwords(UntypedTree stopwords,
             EnumMap<GeneralXqftOptions, Object> options) {
-        AstNode stopWordSpec = stopwords.getChild(0);
+        UntypedTree stopWordSpec = stopwords.getChild(0);
         switch (stopWordSpec.getType()) {
             case 19:
                 // stopwords read from one location URI
@@ -2847,41 +2862,41 @@ public class Resolver {
     /**
      * Applies the positional filters to the given FT clause.
      */
-    private void applyPosFilters(AstNode posfilters, FtSelectionNode ftClause) {
+    private void applyPosFilters(UntypedTree posfilters, BaseSelection ftClause) {
         // Unknown filter types are skipped. Distance carries a range and window an expression; the
         // others carry neither.
-        for (final AstNode posfilter : posfilters) {
+        for (final UntypedTree posfilter : posfilters) {
             switch (posfilter.getType()) {
                 case 251:
-                    ftClause.addPosFilter(
-                            new FtPositionalFilterNode(posfilter.getToken(), captureSettings(),
+                    ftClause.addPositionalFilter(
+                            new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.AT_START, null, null));
                     break;
                 case 91:
-                    ftClause.addPosFilter(
-                            new FtPositionalFilterNode(posfilter.getToken(), captureSettings(),
+                    ftClause.addPositionalFilter(
+                            new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.AT_END, null, null));
                     break;
                 case 93:
-                    ftClause.addPosFilter(
-                            new FtPositionalFilterNode(posfilter.getToken(), captureSettings(),
+                    ftClause.addPositionalFilter(
+                            new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.ENTIRE_CONTENT, null, null));
                     break;
                 case 69:
-                    ftClause.addPosFilter(
-                            new FtPositionalFilterNode(posfilter.getToken(), captureSettings(),
+                    ftClause.addPositionalFilter(
+                            new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.DISTANCE, null,
                                     translateFtRange(posfilter.getChild(0))));
                     break;
                 case 292:
-                    ftClause.addPosFilter(
-                            new FtPositionalFilterNode(posfilter.getToken(), captureSettings(),
+                    ftClause.addPositionalFilter(
+                            new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.WINDOW,
                                     translateExpr(posfilter.getChild(0)), null));
                     break;
                 case 197:
-                    ftClause.addPosFilter(
-                            new FtPositionalFilterNode(posfilter.getToken(), captureSettings(),
+                    ftClause.addPositionalFilter(
+                            new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.ORDERED, null, null));
                     break;
                 default:
@@ -2893,24 +2908,24 @@ public class Resolver {
     /**
      * Converts an XQFT range to an object representation.
      */
-    private FtRangeNode translateFtRange(AstNode range) {
+    private RangeSpec translateFtRange(UntypedTree range) {
         // Keeps the bounds as expressions; readFtRange below requires integer literals instead.
         switch (range.getType()) {
             case 163:
                 // 1 integer child that indicates the number that must be at least matched
-                return new FtRangeNode(range.getToken(), captureSettings(),
+                return new RangeSpec(range.getToken(), captureSettings(),
                         translateExpr(range.getChild(0)), null, false);
             case 174:
                 // 1 integer child that indicates the number that must be at most matched
-                return new FtRangeNode(range.getToken(), captureSettings(), null,
+                return new RangeSpec(range.getToken(), captureSettings(), null,
                         translateExpr(range.getChild(0)), false);
             case 100:
                 // 1 integer child
-                return new FtRangeNode(range.getToken(), captureSettings(),
+                return new RangeSpec(range.getToken(), captureSettings(),
                         translateExpr(range.getChild(0)), null, true);
             case 112:
                 // 2 integer children
-                return new FtRangeNode(range.getToken(), captureSettings(),
+                return new RangeSpec(range.getToken(), captureSettings(),
                         translateExpr(range.getChild(0)), translateExpr(range.getChild(1)), false);
             default:
                 throw new MinetraXQueryInternalException("unexpected range type " + range.getType());
@@ -2920,7 +2935,7 @@ public class Resolver {
     /**
      * Reads an integer literal node.
      */
-    private int readIntLiteral(AstNode value) {
+    private int readIntLiteral(UntypedTree value) {
         // The node must translate to a NumberLiteral, or the cast fails, and its text must parse
         // as an int; "2.5" throws NumberFormatException.
         final NumberLiteral literal = (NumberLiteral) translateExpr(value);
@@ -2930,24 +2945,24 @@ public class Resolver {
     /**
      * Converts an XQFT range node to an XqftOptions range object.
      */
-    private XqftOptions.Range readFtRange(AstNode range) {
+    private XqftOptions.LevelRange readFtRange(UntypedTree range) {
         // Open bounds become Integer.MAX_VALUE or Integer.MIN_VALUE. A single value n gives
         // Range(n, n, true); for 3 that is (3, 3, true).
         switch (range.getType()) {
             case 163:
                 // 1 integer child that indicates the number that must be at least matched
-                return new XqftOptions.Range(readIntLiteral(range.getChild(0)), Integer.MAX_VALUE, false);
+                return new XqftOptions.LevelRange(readIntLiteral(range.getChild(0)), Integer.MAX_VALUE, false);
             case 174:
                 // 1 integer child that indicates the number that must be at most matched
-                return new XqftOptions.Range(Integer.MIN_VALUE, readIntLiteral(range.getChild(0)), false);
+                return new XqftOptions.LevelRange(Integer.MIN_VALUE, readIntLiteral(range.getChild(0)), false);
             case 100: {
                 // 1 integer child
                 int level = readIntLiteral(range.getChild(0));
-                return new XqftOptions.Range(level, level, true);
+                return new XqftOptions.LevelRange(level, level, true);
             }
             case 112:
                 // 2 integer children
-                return new XqftOptions.Range(readIntLiteral(range.getChild(0)),
+                return new XqftOptions.LevelRange(readIntLiteral(range.getChild(0)),
                         readIntLiteral(range.getChild(1)), false);
             default:
                 throw new MinetraXQueryInternalException("unexpected range type " + range.getType());
@@ -2957,13 +2972,13 @@ public class Resolver {
     /**
      * Converts an XQFT thesaurus node to an XqftOptions thesaurus option object.
      */
-    private XqftOptions.ThesaurusOption readThesaurus(AstNode thesaurus) {
+    private XqftOptions.ThesaurusOption readThesaurus(UntypedTree thesaurus) {
         // Child 0 is not read. Entries and the default marker may both appear.
         boolean useDefaultThesaurus = false;
-        Collection<XqftOptions.ThesaurusId> thesaurusIds = new ArrayList<XqftOptions.ThesaurusId>();
+        Collection<XqftOptions.ThesaurusRef> thesaurusIds = new ArrayList<XqftOptions.ThesaurusRef>();
         // Default thesaurus or a list of thesaurus entries
         for (int i = 1; i < thesaurus.getChildCount(); i++) {
-            AstNode child = thesaurus.getChild(i);
+            UntypedTree child = thesaurus.getChild(i);
             switch (child.getType()) {
                 case 19:
                     thesaurusIds.add(readThesaurusEntry(child));
@@ -2980,22 +2995,22 @@ public class Resolver {
     }
 
     /**
-     * Converts a thesaurus node represented by the specified AstNode to an XqftOptions thesaurus id.
+     * Converts a thesaurus node represented by the specified UntypedTree to an XqftOptions thesaurus id.
      *
      * @return an XqftOptions thesaurus id, representing the thesaurus node
      */
-    private XqftOptions.ThesaurusId readThesaurusEntry(AstNode parent) {
-        XqftOptions.Range range = null;
+    private XqftOptions.ThesaurusRef readThesaurusEntry(UntypedTree parent) {
+        XqftOptions.LevelRange range = null;
         String relationship = null;
         // The default marker as first child yields a null URI.
-        AstNode firstChild = parent.getChild(0);
+        UntypedTree firstChild = parent.getChild(0);
         // First child is either the default marker or the thesaurus URI
         String uri =
                 62 == firstChild.getType() ? null : firstChild.getText();
 
         // After the first child, might come a relationship or a level
         for (int i = 1; i < parent.getChildCount(); i++) {
-            AstNode child = parent.getChild(i);
+            UntypedTree child = parent.getChild(i);
             switch (child.getType()) {
                 case 100:
                 case 112:
@@ -3017,9 +3032,9 @@ public class Resolver {
         // Without levels all levels are used
         if (range == null) {
             // Without levels, all levels from MIN_VALUE to MAX_VALUE apply.
-            range = new XqftOptions.Range(Integer.MIN_VALUE, Integer.MAX_VALUE, false);
+            range = new XqftOptions.LevelRange(Integer.MIN_VALUE, Integer.MAX_VALUE, false);
         }
-        return new XqftOptions.ThesaurusId(uri, relationship, range);
+        return new XqftOptions.ThesaurusRef(uri, relationship, range);
     }
 
     /**
@@ -3027,8 +3042,8 @@ public class Resolver {
      *
      * @return the translated FT selections
      */
-    private List<FtSelectionNode> translateFtSelections(AstNode parent) {
-        List<FtSelectionNode> clauses = Lists.newArrayListWithCapacity(parent.getChildCount());
+    private List<BaseSelection> translateFtSelections(UntypedTree parent) {
+        List<BaseSelection> clauses = Lists.newArrayListWithCapacity(parent.getChildCount());
         for (int i = 0; i < parent.getChildCount(); i++) {
             clauses.add(translateFtSelection(parent.getChild(i)));
         }
@@ -3039,14 +3054,14 @@ public class Resolver {
      * Processes all the attribute nodes. Only the namespace declarations (xmlns) are evaluated during
      * resolving.
      */
-    private void processNamespaceAttrs(AstNode root) {
-        for (final AstNode child : root) {
+    private void processNamespaceAttrs(UntypedTree root) {
+        for (final UntypedTree child : root) {
             // Only ATTRIBUTE_CONSTRUCTOR may be a namespace declaration
             if (child.getType() == 21) {
                 // Only direct attributes with a literal name node are considered; computed names
                 // are skipped.
-                AstNode exprOrQName = child.getChild(0);
-                AstNode value = child.getChild(1);
+                UntypedTree exprOrQName = child.getChild(0);
+                UntypedTree value = child.getChild(1);
                 if (exprOrQName.getType() == 219) {
                     // only an attribute name can be a namespace declaration, not an expression
                     final String qnString = exprOrQName.getText();
@@ -3089,7 +3104,7 @@ public class Resolver {
     /**
      * Resolve the qualified name of an element, attribute or function name.
      */
-    QName resolveQName(AstNode ast, NamespaceType type) {
+    QName resolveQName(UntypedTree ast, NamespaceType type) {
         String qname = ast.getText();
         String uri;
         int colon = qname.indexOf(':');
@@ -3153,10 +3168,10 @@ public class Resolver {
      * @throws MinetraXQueryUnsupportedException when the name uses the URIQualifiedName form,
      *                                         which is not supported
      */
-    QName resolveNameChecked(AstNode ast, NamespaceType type) {
+    QName resolveNameChecked(UntypedTree ast, NamespaceType type) {
         // The URIQualifiedName form is thrown, not collected, and ends the translation.
         if (ast.getType() == 280) {
-            throw new MinetraXQueryUnsupportedException(ast.getExprInfo(), "URIQualifiedName");
+            throw new MinetraXQueryUnsupportedException(ast.createInfo(), "URIQualifiedName");
         }
         return resolveQName(ast, type);
     }
@@ -3166,21 +3181,21 @@ public class Resolver {
      * arity, an earlier entry in userFunctions (including extension functions from the settings),
      * and a Java module function in the same namespace. Must run before registerFunction.
      */
-    private void checkDuplicateFunction(AstNode fn, FunctionSignature ident) {
-        if (FunctionLibrary.supports(ident.getQName(), ident.getArgCount())) {
+    private void checkDuplicateFunction(UntypedTree fn, FunctionSignature ident) {
+        if (FunctionLibrary.functionExists(ident.getQName(), ident.getArgCount())) {
             String message = "Duplicate function definition: there is more than one function with the " +
                     "name " + ident.getQName() + " and " + ident.getArgCount() + " parameters " +
                     "(built-in library function and user defined)";
             errorHandler.addError(fn, "XQST0034", message);
         }
-        FunctionDefinition other = userFunctions.get(ident);
+        XQueryFunctionDefinition other = userFunctions.get(ident);
         if (other != null) {
             String message = "Duplicate function definition: there is more than one function with the " +
                     "name " + ident.getQName() + " and " + ident.getArgCount() + " parameters " +
-                    "(both user defined, other at " + other.getStackTraceInfo() + ")";
+                    "(both user defined, other at " + other.getStackTraceElement() + ")";
             errorHandler.addError(fn, "XQST0034", message);
         }
-        JavaBridge mod = javaModules.get(ident.getQName().getNamespaceURI());
+        JavaModule mod = javaModules.get(ident.getQName().getNamespaceURI());
         if (mod != null && mod.hasFunction(ident.getQName().getLocalPart(), ident.getArgCount())) {
             errorHandler.addError(fn, "XQST0034", "Duplicate function definition: there is more " +
                     "than one function with the name " + ident.getQName() + " and " +
@@ -3188,7 +3203,7 @@ public class Resolver {
         }
     }
 
-    private FunctionDefinition findUserFunction(FunctionSignature ident) {
+    private XQueryFunctionDefinition findUserFunction(FunctionSignature ident) {
         return userFunctions.get(ident);
     }
 
@@ -3196,7 +3211,7 @@ public class Resolver {
     /**
      * A missing node yields 0; an unexpected type is an internal error.
      */
-    private short readCardinality(final AstNode cardinality) {
+    private short readCardinality(final UntypedTree cardinality) {
         short cardinalityCode = 0;
         if (cardinality != null) {
             switch (cardinality.getType()) {
@@ -3210,7 +3225,7 @@ public class Resolver {
                     cardinalityCode = 1;
                     break;
                 default:
-                    throw new MinetraXQueryInternalException(cardinality.getExprInfo(),
+                    throw new MinetraXQueryInternalException(cardinality.createInfo(),
                             "Unexpected seqeunce type cardinality " + cardinality);
             }
         }
@@ -3221,16 +3236,16 @@ public class Resolver {
     /**
      * Reads a sequence type node consisting of an item type and an optional cardinality.
      */
-    SequenceType readSequenceType(AstNode st) {
+    SequenceType readSequenceType(UntypedTree st) {
         // Child 0 is the item type and child 1 the optional cardinality. A missing item type
         // yields null, which callers treat as no type given.
-        final AstNode itemType = st.getChild(0);
-        final AstNode cardinality = st.getChild(1);
+        final UntypedTree itemType = st.getChild(0);
+        final UntypedTree cardinality = st.getChild(1);
         return translateItemType(st, itemType, cardinality);
     }
 
-    SequenceType translateItemType(AstNode st, final AstNode itemType,
-            final AstNode cardinality) {
+    SequenceType translateItemType(UntypedTree st, final UntypedTree itemType,
+            final UntypedTree cardinality) {
         if (itemType == null) {
             return null;
         }
@@ -3261,7 +3276,7 @@ public class Resolver {
                 break;
             case 74: {
                 itemTypeCode = 9;
-                AstNode documentElementTest = itemType.getChild(0);
+                UntypedTree documentElementTest = itemType.getChild(0);
                 if (documentElementTest != null) {
                     switch (documentElementTest.getType()) {
                         case 84:
@@ -3280,12 +3295,12 @@ public class Resolver {
                             // name.
                             typeName = resolveNameChecked(documentElementTest.getChild(0), NamespaceType.NS_ELEMENT);
                             namespaceURI = typeName.getNamespaceURI();
-                            schema = schemaContext.getXSModel(namespaceURI);
+                            schema = schemaContext.getModel(namespaceURI);
                             elementDeclaration = schema == null ? null : schema
                                     .getElementDeclaration(typeName.getLocalPart(),
                                             "".equals(namespaceURI) ? null : namespaceURI);
                             if (elementDeclaration == null) {
-                                errorHandler.addError(st.getExprInfo(), "XPST0008",
+                                errorHandler.addError(st.createInfo(), "XPST0008",
                                         "Could not find the schema " + "type " + typeName);
                             } else {
                                 definition = elementDeclaration.getTypeDefinition();
@@ -3309,12 +3324,12 @@ public class Resolver {
                 return SequenceType.EMPTY_SEQUENCE;
             case 129:
                 itemTypeCode = 600;
-                checkAnnotations(itemType.findChild(12));
+                checkAnnotations(itemType.getFirstChildWithType(12));
                 // We don't have parameters or a return type, so we can return
-                if (itemType.findChild(14) != null) {
+                if (itemType.getFirstChildWithType(14) != null) {
                     return SequenceType.anyFunctionTest(cardinalityCode);
                 }
-                if (itemType.findChild(272) != null) {
+                if (itemType.getFirstChildWithType(272) != null) {
                     return buildFunctionType(itemType, cardinalityCode);
                 }
                 break;
@@ -3337,20 +3352,20 @@ public class Resolver {
                 // Atomic types are checked with XPST0051 and returned at once, so the XPST0008
                 // check at the end does not run for them.
                 checkTypeExists(st, typeName, "XPST0051");
-                return SequenceType.create(itemTypeCode, qname, typeName, cardinalityCode, nillable, definition);
+                return SequenceType.namedWithDefinition(itemTypeCode, qname, typeName, cardinalityCode, nillable, definition);
             case 235: {
                 itemTypeCode = 2;
                 qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 typeName = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 namespaceURI = typeName.getNamespaceURI();
-                schema = schemaContext.getXSModel(namespaceURI);
+                schema = schemaContext.getModel(namespaceURI);
 
                 XSAttributeDeclaration attributeDeclaration = schema == null ? null : schema
                         .getAttributeDeclaration(typeName.getLocalPart(),
                                 "".equals(namespaceURI) ? null : namespaceURI);
 
                 if (attributeDeclaration == null) {
-                    errorHandler.addError(st.getExprInfo(), "XPST0008",
+                    errorHandler.addError(st.createInfo(), "XPST0008",
                             "Could not find the schema " + "type " + typeName);
                 } else {
                     definition = attributeDeclaration.getTypeDefinition();
@@ -3364,7 +3379,7 @@ public class Resolver {
                 qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 typeName = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 namespaceURI = typeName.getNamespaceURI();
-                schema = schemaContext.getXSModel(namespaceURI);
+                schema = schemaContext.getModel(namespaceURI);
 
                 // The empty namespace is passed to the XSModel as null, which is how Xerces
                 // denotes no namespace.
@@ -3372,7 +3387,7 @@ public class Resolver {
                         .getElementDeclaration(typeName.getLocalPart(),
                                 "".equals(namespaceURI) ? null : namespaceURI);
                 if (elementDeclaration == null) {
-                    errorHandler.addError(st.getExprInfo(), "XPST0008",
+                    errorHandler.addError(st.createInfo(), "XPST0008",
                             "Could not find the schema " + "type " + typeName);
                 } else {
                     definition = elementDeclaration.getTypeDefinition();
@@ -3389,25 +3404,25 @@ public class Resolver {
         // All other named types are checked here with XPST0008.
         checkTypeExists(st, typeName, "XPST0008");
 
-        return SequenceType.create(itemTypeCode, qname, typeName, cardinalityCode, nillable, definition);
+        return SequenceType.namedWithDefinition(itemTypeCode, qname, typeName, cardinalityCode, nillable, definition);
     }
 
-    private void checkTypeExists(AstNode st, QName typeName, final String errorCode) {
+    private void checkTypeExists(UntypedTree st, QName typeName, final String errorCode) {
         if (typeName != null) {
             // Names in the XML Schema namespace are looked up among the built-in types, where code
             // 0 means unknown; all others among the imported schema types.
             boolean shouldBeSchema = "http://www.w3.org/2001/XMLSchema".equals(typeName.getNamespaceURI());
-            if ((shouldBeSchema && MinetraTypeRegistry.typeCodeOf(typeName) == 0) ||
-                (!shouldBeSchema && schemaContext.findType(typeName) == null)) {
-                errorHandler.addError(st.getExprInfo(), errorCode, "Could not find the schema type " +
+            if ((shouldBeSchema && AtomicValue2.typeCodeFor(typeName) == 0) ||
+                (!shouldBeSchema && schemaContext.getTypeDefinition(typeName) == null)) {
+                errorHandler.addError(st.createInfo(), errorCode, "Could not find the schema type " +
                         typeName);
             }
         }
     }
 
-    private QName readTypeName(AstNode itemType) {
+    private QName readTypeName(UntypedTree itemType) {
         final QName typeName;
-        AstNode typeNameAST = itemType.getChild(1);
+        UntypedTree typeNameAST = itemType.getChild(1);
         if (typeNameAST != null) {
             typeName = resolveNameChecked(typeNameAST, NamespaceType.NS_SIMPLETYPE);
         } else {
@@ -3419,8 +3434,8 @@ public class Resolver {
     /**
      * Returns the current option scope from the option settings.
      */
-    private Settings.OptionFrame captureSettings() {
-        return optionSettings.getCurrentOptions();
+    private Settings.OptionNode captureSettings() {
+        return optionSettings.getOptionHead();
     }
 
     /**
@@ -3431,9 +3446,9 @@ public class Resolver {
 
         private final QName qname;
         private final boolean assignment;
-        private final AstNode2 groupingExpr;
+        private final AstNode groupingExpr;
 
-        GroupByItem(QName qname, boolean assignment, AstNode2 groupingSpec) {
+        GroupByItem(QName qname, boolean assignment, AstNode groupingSpec) {
             this.qname = qname;
             this.assignment = assignment;
             groupingExpr = groupingSpec;

@@ -1027,12 +1027,12 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
             int cmp = compareTo(toKey);
             if (cmp < 0)
             {
-                return getLeft().headMap(toKey, inclusive);
+                return asRoot(getLeft()).headMap(toKey, inclusive);
             }
             else
             {
-                ImmutableTreeMap<K, V> result = getLeft().withAll(getRight().headMap(toKey, inclusive));
-                if (cmp == 0 && inclusive)
+                ImmutableTreeMap<K, V> result = asRoot(getLeft()).withAll(getRight().headMap(toKey, inclusive));
+                if (cmp > 0 || inclusive)
                 {
                     result = result.with(key, value);
                 }
@@ -1045,12 +1045,12 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
             int cmp = compareTo(fromKey);
             if (cmp > 0)
             {
-                return getRight().tailMap(fromKey, inclusive);
+                return asRoot(getRight()).tailMap(fromKey, inclusive);
             }
             else
             {
-                ImmutableTreeMap<K, V> result = getRight().withAll(getLeft().tailMap(fromKey, inclusive));
-                if (cmp == 0 && inclusive)
+                ImmutableTreeMap<K, V> result = asRoot(getRight()).withAll(getLeft().tailMap(fromKey, inclusive));
+                if (cmp < 0 || inclusive)
                 {
                     result = result.with(key, value);
                 }
@@ -1520,6 +1520,12 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
         assert n.isRed();
         Node<K, V> node = n.asNode();
         return createBlackNode(node, node.getLeft(), node.getRight());
+    }
+
+    // A red subtree taken out as a map of its own is recolored black, as every root must be.
+    private static <K extends Comparable<? super K>, V> ImmutableTreeMap<K, V> asRoot(ImmutableTreeMap<K, V> n)
+    {
+        return n.isRed() ? makeBlack(n) : n;
     }
 
     private static <K extends Comparable<? super K>, V> Node<K, V> makeRed(Node<K, V> node)

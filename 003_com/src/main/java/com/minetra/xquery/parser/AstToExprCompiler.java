@@ -110,7 +110,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     private final PathExprBuilder stepVisitor;
 
     public AstToExprCompiler(final Resolver resolver) {
-        this.scope = resolver.getScope();
+        this.scope = resolver.getVariableContext();
         this.staticContext = resolver.getStaticContext();
         // The path builder is created after scope is assigned, since it receives the scope.
         this.stepVisitor = new PathExprBuilder(this, scope);
