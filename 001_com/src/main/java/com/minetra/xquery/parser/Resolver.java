@@ -1570,7 +1570,7 @@ public class Resolver {
 
         Variable oldVar = variableScope.lookupVariable(qname);
         // Only an earlier variable whose isQueryLocal() is true counts as a duplicate here.
-        if (oldVar != null && oldVar.isQueryLocal()) {
+        if (oldVar != null && !oldVar.isImported()) {
             errorHandler.addError(varDecl, "XQST0049",
                     "Duplicate declared variable, duplicate names are only allowed for variables within the query");
         }
@@ -2540,7 +2540,7 @@ public class Resolver {
         switch (Builtins.resolve(name, argc)) {
             case IMPLICIT_CONTEXT_NODE: {
                 // Add the context item as argument
-                UntypedTree vast = fn.newContextNode();
+                UntypedTree vast = fn.dupNode();
                 // The appended reference named %. is resolved later by translateVariableRef. It
                 // binds to a context item variable in scope, or becomes a context item expression
                 // when the name equals CONTEXT_ITEM.
@@ -2552,7 +2552,7 @@ public class Resolver {
             case SOFT_IMPLICIT_CONTEXT_NODE:
                 // Only add the context item as argument when it is defined
                 if (variableScope.lookupVariable(CONTEXT_ITEM) != null) {
-                    UntypedTree vast = fn.newContextNode();
+                    UntypedTree vast = fn.dupNode();
                     vast.getToken().setType(284);
                     vast.getToken().setText("%.");
                     arguments.addChild(vast);
@@ -2810,9 +2810,9 @@ public class Resolver {
                                 "duplicate XQFT wildcard option");
                     }
                     if (option.getChild(0).getType() == 293) {
-                        options.put(GeneralXqftOptions.WILDCARD, XqftOptions.WITH_WILDCARDS);
+                        options.put(GeneralXqftOptions.WILDCARD, XqftOptions.ZERO);
                     } else {
-                        options.put(GeneralXqftOptions.WILDCARD, XqftOptions.WITHOUT_WILDCARDS);
+                        options.put(GeneralXqftOptions.WILDCARD, XqftOptions.ONE);
                     }
                     break;
                 default:
