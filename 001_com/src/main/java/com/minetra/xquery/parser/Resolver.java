@@ -14,10 +14,10 @@ import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
-import com.minetra.xquery.functions.FunctionIf;
+import com.minetra.xquery.functions.BuiltinFunction;
 import com.minetra.xDB_10_5_11.JavaStaticField;
 import com.minetra.xquery.functions.FunctionDefinition;
-import com.minetra.xquery.functions.FunctionLibrary;
+import com.minetra.xquery.functions.FunctionRegistry;
 import com.minetra.xDB_10_5_11.JavaModule;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xquery.ExprInfo;
@@ -312,7 +312,7 @@ public class Resolver {
             variable.external = true;
             // Add to variable declaration for EXPORT of compiled query (not the variable itself)
             variables.add(new VariableDecl(new XQToken("<java>"), captureSettings(), variable,
-                    new TypeAssertExprHelper(new XQToken("<java>"), captureSettings(), varName,
+                    new ParamDeclaration(new XQToken("<java>"), captureSettings(), varName,
                             null), false));
         }
 
@@ -802,44 +802,44 @@ public class Resolver {
                 // Nested AND nodes are flattened, so a and (b and c) yields one AndExpr with three
                 // operands.
                 flattenSequence(conjunctions, 9);
-                return new AndExpr(node.getToken(), captureSettings(), conjunctions);
+                return new SequenceExpr3(node.getToken(), captureSettings(), conjunctions);
             case 21:
                 return translateAttributeConstructor(node);
             case 31:
-                return new NamedTest(node.getToken(), captureSettings(), namespaceScopes.getScope(),
+                return new NameTestExpr2(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         resolveNameChecked(node.getChild(1), NamespaceType.NS_SIMPLETYPE), node.getChild(2) != null,
                         translateExpr(node.getChild(0)));
             case 32:
-                return new WildcardNameTest(node.getToken(), captureSettings(),
+                return new SchemaNameTestExpr(node.getToken(), captureSettings(),
                         namespaceScopes.getScope(), resolveNameChecked(node.getChild(1), NamespaceType.NS_SIMPLETYPE),
                         node.getChild(2) != null, translateExpr(node.getChild(0)));
             case 34:
                 return new StringLiteral(node.getToken(), captureSettings(), node.getChild(0).getText());
             case 43:
-                return new ParenthesizedExpr(node.getToken(), captureSettings(),
+                return new GroupExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
             case 44:
-                return new PathExpr2(node.getToken(), captureSettings(), namespaceScopes.getScope(),
+                return new RangeExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 45:
-                return new FilterExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
+                return new NamespaceDeclExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 46:
-                return new UnionExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
+                return new SequenceExpr4(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 47:
-                return new NamespaceExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
+                return new DistinctExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 48:
                 UntypedTree prefix = node.getChild(0);
-                return new NamespaceExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
+                return new DistinctExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         new StringLiteralExpr2(prefix.getToken(), captureSettings(), prefix.getText()),
                         translateExpr(node.getChild(1)));
             case 50:
             case 51:
                 return new TextConstructor(node.getToken(), captureSettings(), node.getText());
             case 63:
-                return new UnaryExprA(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
+                return new ItemWrapperExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
             case 71:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 3,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
@@ -861,7 +861,7 @@ public class Resolver {
             case 248:
                 return translateQuantified(node);
             case 101:
-                return new ComparisonExpr(node.getToken(), captureSettings(),
+                return new BinaryExprA(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 104:
                 List<AstNode> sequence = translateChildren(node);
@@ -901,7 +901,7 @@ public class Resolver {
             case 145:
                 return translateCoercion(node);
             case 146:
-                return new ArithmeticExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
+                return new SingleValueBinaryNode(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
             case 148:
                 return new ComparisonExpr(node.getToken(), captureSettings(), NodeCompExpr.Comparison.EQUAL,
@@ -977,7 +977,7 @@ public class Resolver {
                     errorHandler.addError(node, errorCode,
                         "target of processing instruction must not equal reserved target 'xml' (ignoring case)");
                 }
-                return new ProcessingInstructionExpr(node.getToken(), captureSettings(),
+                return new NamedStep(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(1)), new QName(node.getChild(0).getText()));
             case 216:
                 return translateOptionScope(node);
@@ -992,15 +992,15 @@ public class Resolver {
                 // root call applied to the context variable.
                 Variable context = variableScope.lookupVariable(CONTEXT_ITEM);
                 if (context == null) {
-                    return new ContextlessExpr(node.getToken(), captureSettings());
+                    return new BooleanExpr(node.getToken(), captureSettings());
                 } else {
-                    FunctionCallExpr functionCall =
-                            new FunctionCallExpr(node.getToken(), captureSettings(), null,
-                                    FunctionLibrary.ROOT_FUNCTION,
+                    FunctionCallNode functionCall =
+                            new FunctionCallNode(node.getToken(), captureSettings(),
+                                    new FunctionDefinition(new QName("root"), 1, FunctionRegistry.rootFunction),
                                     Lists.<AstNode>newArrayList(
                                             new VariableRef3(node.getToken(), captureSettings(),
-                                                    context)));
-                    functionCall.setQName(new QName("root"));
+                                                    context)), false);
+                    functionCall.setFunctionName(new QName("root"));
                     return functionCall;
                 }
             case 250:
@@ -1019,8 +1019,8 @@ public class Resolver {
             case 266:
                 return translateTransform(node);
             case 267:
-                return new NodeWrapper(node.getToken(), captureSettings(),
-                        readSequenceType(node.getChild(1)), translateExpr(node.getChild(0)), false);
+                return new TypeAssertExpr(node.getToken(), captureSettings(),
+                        readSequenceType(node.getChild(1)), translateExpr(node.getChild(0)));
             case 269:
                 return translateTryCatch(node);
             case 273:
@@ -1214,7 +1214,7 @@ public class Resolver {
         return new CopyModifyExpr(root.getToken(), captureSettings(), copyClauses, mod, returnAST);
     }
 
-    private QuantifiedExpr translateQuantified(UntypedTree root) {
+    private ForExpr translateQuantified(UntypedTree root) {
         UntypedTree var = root.getChild(0);
         QName qname = resolveNameChecked(var, NamespaceType.NS_VARIABLE);
         SequenceType sequenceType = readSequenceType(root.getChild(1));
@@ -1226,7 +1226,7 @@ public class Resolver {
         Variable variable = variableScope.declareVariable(qname, false);
         AstNode out = translateExpr(root.getChild(3));
         variableScope.popScope();
-        return new QuantifiedExpr(root.getToken(), captureSettings(), variable, in, out);
+        return new ForExpr(root.getToken(), captureSettings(), variable, in, out);
     }
 
     /**
@@ -1245,8 +1245,8 @@ public class Resolver {
      */
     private AstNode wrapTypeConversion(SequenceType type, AstNode input) {
         if (type != null) {
-            return new NodeWrapper(input.getToken().withType(267), captureSettings(),
-                    type, input, true);
+            return new TypeAssertExpr(input.getToken().withType(267), captureSettings(),
+                    type, input);
         } else {
             return input;
         }
@@ -1428,10 +1428,10 @@ public class Resolver {
         QName name = resolveNameChecked(root.getChild(0), NamespaceType.NS_ELEMENT);
 
         HashSet<QName> attrs = new HashSet<QName>(attrList.getChildCount());
-        List<QNameTest> attributes = Lists.newArrayListWithExpectedSize(attrList.getChildCount());
+        List<ComputedNodeExpr> attributes = Lists.newArrayListWithExpectedSize(attrList.getChildCount());
         for (UntypedTree child : attrList) {
             UntypedTree qast = child.getChild(0);
-            QNameTest attrConstr = translateAttributeConstructor(child);
+            ComputedNodeExpr attrConstr = translateAttributeConstructor(child);
             attributes.add(attrConstr);
             QName attrName = attrConstr.name;
             // Duplicates are checked for attributes in all namespaces
@@ -1483,13 +1483,13 @@ public class Resolver {
         return new ElementConstructor(root.getToken(), captureSettings(), name, content);
     }
 
-    private QNameTest translateAttributeConstructor(UntypedTree attr) {
+    private ComputedNodeExpr translateAttributeConstructor(UntypedTree attr) {
         // Three children select NS_ATTRIBUTE. Otherwise NS_ATTRIBUTE_CONSTRUCTOR applies, under
         // which xmlns and xmlns:p resolve to the xmlns namespace instead of through the prefix
         // table.
         QName name = resolveNameChecked(attr.getChild(0),
                 attr.getChildCount() == 3 ? NamespaceType.NS_ATTRIBUTE : NamespaceType.NS_ATTRIBUTE_CONSTRUCTOR);
-        return new QNameTest(attr.getToken(), captureSettings(), name, translateExpr(attr.getChild(1)));
+        return new ComputedNodeExpr(attr.getToken(), captureSettings(), name, translateExpr(attr.getChild(1)), false);
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class Resolver {
             AstNode expr = (varExpr != null) ? translateExpr(varExpr) : null;
             return new VariableDecl(varDecl.getToken(), captureSettings(), var,
                     wrapTypeConversion(sequenceType,
-                            new TypeAssertExprHelper(externalType.getToken(), captureSettings(), qname,
+                            new ParamDeclaration(externalType.getToken(), captureSettings(), qname,
                                     expr != null ? wrapTypeConversion(sequenceType, expr) : null)),
                     privateVariableDecl);
         } else {
@@ -1602,7 +1602,7 @@ public class Resolver {
             // An undeclared context item becomes a context item expression instead of an error.
             if (CONTEXT_ITEM.equals(qname)) {
                 // An undeclared context item becomes a context item expression
-                return new ContextItemExpr(vast.getToken().withType(54), captureSettings());
+                return new EmptyExpr(vast.getToken().withType(54), captureSettings());
             } else {
                 errorHandler.addError(vast, "XPST0008", "unknown variable " + qname);
             }
@@ -1767,13 +1767,13 @@ public class Resolver {
                 AstNode condition = translateExpr(clause.getChild(0));
                 // Flatten the inner AND expressions
                 if (condition.getType() == 9) {
-                    AndExpr andExpr = (AndExpr) condition;
+                    SequenceExpr3 andExpr = (SequenceExpr3) condition;
                     for (AstNode conjunction : andExpr.getChildren()) {
-                        clauses.add(new WhereClause(conjunction.getToken().withType(290),
+                        clauses.add(new BooleanExpr2(conjunction.getToken().withType(290),
                                 captureSettings(), conjunction));
                     }
                 } else {
-                    clauses.add(new WhereClause(clause.getToken(), captureSettings(), condition));
+                    clauses.add(new BooleanExpr2(clause.getToken(), captureSettings(), condition));
                 }
             } else if (clause.getType() == 132) {
                 // A group by ends the current run of clauses. The first tuple consumer of a FLWOR
@@ -1796,7 +1796,7 @@ public class Resolver {
             } else if (clause.getType() == 196) {
                 // Same chaining as for group by. The order by consumes either the preceding
                 // clauses or the previous consumer, and clauses after it are collected anew.
-                OrderByExpr newResult =
+                OrderedFlworExpr newResult =
                         translateOrderByClause(clause, providedVars, clauses, (AbstractFlworExpr) result);
                 if (result != null) {
                     // The return clause of the previous tuple consumer becomes this one
@@ -2048,11 +2048,11 @@ public class Resolver {
         // Only the first consumer of a FLWOR takes the clauses as input; a later one reads from
         // the previous consumer.
         return new GroupByClause(group.getToken(), captureSettings(), groupByClauses,
-                tupleBinderClause, null, groupingSpecs, groupingVarNames, binderVariables, tupleBinder,
+                tupleBinderClause, null, groupingSpecs, groupingSpecs, groupingVarNames, binderVariables, tupleBinder,
                 collations);
     }
 
-    private OrderByExpr translateOrderByClause(UntypedTree order, List<Variable> providedVars,
+    private OrderedFlworExpr translateOrderByClause(UntypedTree order, List<Variable> providedVars,
             List<AstNode> clauses, AbstractFlworExpr tupleBinderClause) {
         int k = 0;
         boolean stable = false;
@@ -2100,7 +2100,7 @@ public class Resolver {
         // Add the new tuple consumer to the chain
         List<AstNode> orderByClauses = (tupleBinderClause == null) ? clauses : Collections.<AstNode>emptyList();
 
-        return new OrderByExpr(order.getToken(), captureSettings(), orderByClauses, tupleBinderClause,
+        return new OrderedFlworExpr(order.getToken(), captureSettings(), orderByClauses, tupleBinderClause,
                 tupleBinder, null, stable, orderSpecs, orderFlags, orderFlagExprs, binderVariables,
                 collations);
     }
@@ -2325,11 +2325,11 @@ public class Resolver {
         // schema context.
         FunctionDefinition functionDefinition =
                 new FunctionDefinition(name, ufunc.getArgCount(), null, ufunc,
-                        null, null, null, false, false);
+                        null, null, null, false, false, false);
 
         // Convert inline function to a reference node to proceed with the query
-        return new FunctionRefNode(inlineFunction.getToken(), captureSettings(), functionDefinition,
-                functionDecl);
+        return new FunctionCallExpr(inlineFunction.getToken(), captureSettings(), functionDefinition,
+                functionDecl, null);
     }
 
 
@@ -2340,8 +2340,8 @@ public class Resolver {
         // Child 0 yields the function value and child 1 holds the argument list.
         final AstNode functionReference = translateExpr(dynamicFunctionCall.getChild(0));
         final UntypedTree arguments = dynamicFunctionCall.getChild(1);
-        return new ExprWithArgs(dynamicFunctionCall.getToken(), captureSettings(), functionReference,
-                translateChildren(arguments));
+        return new FunctionApplication(dynamicFunctionCall.getToken(), captureSettings(), functionReference,
+                translateChildren(arguments), false);
     }
 
     /**
@@ -2371,7 +2371,7 @@ public class Resolver {
         // the builtin library, then a public function of an imported module, then a Java module.
         XQueryFunctionDefinition userFunction = findUserFunction(ident);
         boolean imported = false;
-        FunctionIf function = null;
+        BuiltinFunction function = null;
 
 
         // A one-argument reference to a known type code, or any name of an imported schema type,
@@ -2387,7 +2387,7 @@ public class Resolver {
             }
         } else if (userFunction == null) {
             // This invokes an imported library module or a built-in function
-            function = FunctionLibrary.find(qname, argc);
+            function = FunctionRegistry.getFunction(qname, argc);
             if (function == null) {
                 // Maybe the namespace is an imported library module
                 CompiledQuery module = importedModules.get(qname.getNamespaceURI());
@@ -2420,8 +2420,8 @@ public class Resolver {
             }
         }
         FunctionDefinition definition = new FunctionDefinition(qname, argc, function, userFunction,
-                javaModule, scope, schemaContext, imported, false);
-        return new FunctionRefNode(namedFunctionRef.getToken(), captureSettings(), definition, null);
+                javaModule, scope, schemaContext, imported, false, false);
+        return new FunctionCallExpr(namedFunctionRef.getToken(), captureSettings(), definition, null, null);
     }
 
     private AstNode translateFunctionCall(UntypedTree fn) {
@@ -2449,12 +2449,12 @@ public class Resolver {
                     errorHandler.addError(fn.createInfo(), "XPST0017",
                             "No constructor function exists for xs:NOTATION");
                     // This is a dummy expression because the result of the compilation is not known
-                    return new FunctionCallExpr(fn.getToken(), captureSettings(), null, null,
-                            translateChildren(arguments));
+                    return new FunctionCallNode(fn.getToken(), captureSettings(),
+                            new FunctionDefinition(qname, argc, null), translateChildren(arguments), false);
                 } else {
                     // A constructor call becomes a NamedTest on its single argument; the retyped
                     // token matches case 31 in translateExpr.
-                    NamedTest namedTest = new NamedTest(fn.getToken().withType(31),
+                    NameTestExpr2 namedTest = new NameTestExpr2(fn.getToken().withType(31),
                             captureSettings(), namespaceScopes.getScope(), qname, true,
                             translateExpr(arguments.getChild(0)));
                     return namedTest;
@@ -2467,9 +2467,9 @@ public class Resolver {
                 FunctionSignature ident = new FunctionSignature(qname, argc);
                 XQueryFunctionDefinition userFunction = findUserFunction(ident);
                 boolean imported = false;
-                FunctionIf function = null;
+                BuiltinFunction function = null;
                 if (userFunction == null) {
-                    function = FunctionLibrary.find(qname, argc);
+                    function = FunctionRegistry.getFunction(qname, argc);
                     if (function == null) {
                         // Maybe the namespace is an imported library module
                         CompiledQuery module = importedModules.get(qname.getNamespaceURI());
@@ -2504,13 +2504,11 @@ public class Resolver {
                     }
                 }
 
-                FunctionCallExpr functionCall =
-                        new FunctionCallExpr(fn.getToken(), captureSettings(), userFunction, function,
-                                args);
-                // Set after construction. imported is true only for a function found in an
-                // imported XQuery module.
-                functionCall.qname = qname;
-                functionCall.imported = imported;
+                // imported is true only for a function found in an imported XQuery module.
+                FunctionCallNode functionCall =
+                        new FunctionCallNode(fn.getToken(), captureSettings(),
+                                new FunctionDefinition(qname, argc, function, userFunction, null, null, null,
+                                        imported, false, false), args, false);
                 return functionCall;
             }
         }
@@ -2561,7 +2559,7 @@ public class Resolver {
                 break;
             case NOT:
                 fn.getToken().setType(187);
-                return new UnaryBooleanNode(fn.getToken(), captureSettings(),
+                return new SingleOperandExprA(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)));
             case CONTAINS:
                 fn.getToken().setType(52);
@@ -2571,22 +2569,22 @@ public class Resolver {
                 break; // and continue translate
             case EMPTY:
                 fn.getToken().setType(87);
-                return new UnaryExprC(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
+                return new WrapperExpr(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
             case ENDS_WITH:
                 fn.getToken().setType(92);
                 break; // and continue translate
             case EXISTS:
                 fn.getToken().setType(103);
-                return new UnaryExpr(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
+                return new SingleOperandExprB(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
             case FTS:
                 fn.getToken().setType(118);
                 // The third argument is optional.
-                return new OptionsExpr(fn.getToken(), captureSettings(),
+                return new ContextOptionsNode(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)), translateExpr(arguments.getChild(1)),
                         (argc == 3) ? translateExpr(arguments.getChild(2)) : null);
             case INPUT:
                 fn.getToken().setType(229);
-                return new ContextlessExpr(fn.getToken(), captureSettings());
+                return new BooleanExpr(fn.getToken(), captureSettings());
             case LAST: {
                 // Only last() with no arguments becomes a reference to the context size.
                 if (argc != 0) {
@@ -2601,7 +2599,7 @@ public class Resolver {
             }
             case METADATA:
                 fn.getToken().setType(169);
-                return new FunctionCallNode(fn.getToken(), captureSettings(),
+                return new NameTestExpr(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)), translateExpr(arguments.getChild(1)));
             case POSITION: {
                 final Variable var = variableScope.lookupVariable(CONTEXT_POSITION);
@@ -3182,7 +3180,7 @@ public class Resolver {
      * and a Java module function in the same namespace. Must run before registerFunction.
      */
     private void checkDuplicateFunction(UntypedTree fn, FunctionSignature ident) {
-        if (FunctionLibrary.functionExists(ident.getQName(), ident.getArgCount())) {
+        if (FunctionRegistry.hasFunction(ident.getQName(), ident.getArgCount())) {
             String message = "Duplicate function definition: there is more than one function with the " +
                     "name " + ident.getQName() + " and " + ident.getArgCount() + " parameters " +
                     "(built-in library function and user defined)";
