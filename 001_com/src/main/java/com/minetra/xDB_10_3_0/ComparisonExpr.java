@@ -10,7 +10,7 @@ import com.minetra.xquery.ExprVisitor.AttributeWriter;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 import com.minetra.xquery.parser.NamespaceResolver.NamespaceScope;
 
@@ -50,7 +50,7 @@ public class ComparisonExpr extends com.minetra.xquery.BinaryExpr
         {
             super(ComparisonExpr.this.exprInfo, context);
             // The collation is looked up once per evaluation and reused for every item pair.
-            collator = XQueryStrings.getCollation(ComparisonExpr.this.exprInfo, (String)null, context);
+            collator = TypeConverter.getCollationByName(ComparisonExpr.this.exprInfo, (String)null, context);
         }
 
         private boolean compareItems(Item v1, Item v2)

@@ -5,7 +5,7 @@ import com.minetra.xquery.BaseIterator;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 public class DeepEqualFunction extends AbstractSimpleFunction {
@@ -36,7 +36,7 @@ public class DeepEqualFunction extends AbstractSimpleFunction {
             if (args.length == 2)
                 collation = xctx.getStaticContext().getDefaultCollation();
             else
-                collation = XQueryStrings.getCollation(ei, args[2].getSingleItem(), xctx);
+                collation = TypeConverter.getCollation(ei, args[2].getSingleItem(), xctx);
             leftArg = args[0];
             rightArg = args[1];
         }
@@ -54,7 +54,7 @@ public class DeepEqualFunction extends AbstractSimpleFunction {
                 // If only one side has ended, its null item is still passed to deepEqual. A
                 // function item on either side raises FOTY0015.
                 if ((leftItem == null || !leftItem.isFunction()) && (rightItem == null || !rightItem.isFunction())) {
-                    result = XQueryStrings.deepEqual(leftItem, rightItem, collation);
+                    result = TypeConverter.deepEqual(leftItem, rightItem, collation);
                     if (result)
                         continue;
                 } else

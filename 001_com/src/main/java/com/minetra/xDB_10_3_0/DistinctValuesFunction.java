@@ -23,7 +23,7 @@ public class DistinctValuesFunction extends BaseFunction {
 				// per item.
 				final ResultSequence collResult = args[1].evaluate(context, true);
 				final Item collValue = collResult.getSingleItem();
-				collator = com.minetra.xquery.XQueryStrings.getCollation(info, collValue, context);
+				collator = com.minetra.xquery.TypeConverter.getCollation(info, collValue, context);
 			}
 			Comparator<Item> tCmp = new CollatingComparator(collator);
 			// The TreeSet detects duplicates through the comparator, not equals, so values equal

@@ -13,7 +13,7 @@ import com.minetra.xquery.ExprVisitor;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.BufferedBinding;
 import com.minetra.xDB_10_3_0.FunctionDefinition;
 import com.minetra.xquery.context.XQueryContext;
@@ -80,7 +80,7 @@ public class FunctionCall extends XQueryExpr {
         final String maxTrDepth = settings.getStringOption(null, Settings.Type.MAX_TR_DEPTH);
         if (maxTrDepth != null) {
             try {
-                maxTailCallDepth = XQueryStrings.parseInt(maxTrDepth);
+                maxTailCallDepth = TypeConverter.parseInt(maxTrDepth);
                 if (maxTailCallDepth < 0) {
                     throw new MinetraXQueryErrorException(info, null, "Illegal value for option " + MinetraXQueryQueryIf.MINETRA_MAX_TAIL_RECURSION_DEPTH + ", must not be negative");
                 }

@@ -3,7 +3,7 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 /**
@@ -38,7 +38,7 @@ public class IndexOfFunction extends AbstractSimpleFunction {
                 collation = context.getStaticContext().getDefaultCollation();
             } else {
                 XQueryValue value = args[2].getSingleValue();
-                collation = XQueryStrings.toCollation(info, value, context);
+                collation = TypeConverter.getCollation(info, value, context);
             }
             sequence = args[0];
             searchItem = args[1].getSingleValue();

@@ -6,7 +6,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 import com.minetra.xquery.parser.Settings;
 
@@ -45,7 +45,7 @@ public class MetadataExpr extends BinaryExpr {
             // A missing RETURN_BLOBS setting means false. Items of node type 203 are skipped
             // unless it is true.
             String retBlobs = MetadataExpr.this.getSettings().getSetting(null, Settings.Type.RETURN_BLOBS);
-            returnBlobs = retBlobs == null ? false : XQueryStrings.parseBoolean(retBlobs);
+            returnBlobs = retBlobs == null ? false : TypeConverter.parseBoolean(retBlobs);
     	}
 
     	@Override

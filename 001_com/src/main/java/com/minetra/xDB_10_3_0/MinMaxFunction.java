@@ -9,7 +9,7 @@ import com.minetra.xquery.EmptySequenceExpr2;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 public class MinMaxFunction extends AbstractSimpleFunction {
@@ -29,7 +29,7 @@ public class MinMaxFunction extends AbstractSimpleFunction {
             collator = context.getStaticContext().getDefaultCollation();
         } else {
             XQueryValue collValue = args[1].getSingleValue();
-            collator = XQueryStrings.toCollation(info, collValue, context);
+            collator = TypeConverter.getCollation(info, collValue, context);
         }
         ResultSequence result = args[0];
         XQueryValue opt = null;

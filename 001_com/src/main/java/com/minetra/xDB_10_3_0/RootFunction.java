@@ -3,7 +3,7 @@ package com.minetra.xDB_10_3_0;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 import com.minetra.xquery.parser.Settings;
 import org.w3c.dom.Node;
@@ -32,7 +32,7 @@ public class RootFunction extends EagerBuiltinFunction {
         if (node.getNodeType() == 203) {
             String returnBlob = ei.getSettings().getSetting(xctx, Settings.Type.RETURN_BLOBS);
             if (returnBlob != null) {
-                if (XQueryStrings.parseBoolean(returnBlob))
+                if (TypeConverter.parseBoolean(returnBlob))
                     return node;
             }
         }

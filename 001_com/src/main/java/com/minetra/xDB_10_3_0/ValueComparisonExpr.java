@@ -11,7 +11,7 @@ import com.minetra.xquery.ExprVisitor;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 /**
@@ -44,7 +44,7 @@ public class ValueComparisonExpr extends BinaryExpr {
 
         public ValueComparisonIterator(XQueryContext context) {
             super(exprInfo, context);
-            collator = XQueryStrings.resolveCollation(exprInfo, (String) null, context);
+            collator = TypeConverter.getCollationByName(exprInfo, (String) null, context);
         }
 
         @Override

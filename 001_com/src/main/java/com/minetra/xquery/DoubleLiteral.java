@@ -10,7 +10,7 @@ public class DoubleLiteral extends XQueryExpr {
         super(info);
         // The literal is parsed once into a primitive, so a malformed literal fails when the
         // expression is built.
-        this.value = XQueryStrings.parseDouble(v);
+        this.value = TypeConverter.parseDouble(v);
     }
 
     @Override

@@ -1,10 +1,8 @@
 package com.minetra.xquery;
 
-import com.minetra.error.xquery.MinetraXQueryTypeException;
-
 /**
- * String helpers for the query compiler: unescaping of XQuery string literals and parsing of
- * option values given as xs:boolean, xs:int or xs:double lexical forms.
+ * String helpers for the query compiler: unescaping of XQuery string literals. Option values
+ * (xs:boolean, xs:int, xs:double lexical forms) are parsed by TypeConverter.
  */
 public final class XQueryStrings {
 
@@ -73,61 +71,6 @@ public final class XQueryStrings {
             return Character.isValidCodePoint(cp) && cp > 0 ? cp : -1;
         } catch (NumberFormatException e) {
             return -1;
-        }
-    }
-
-    /**
-     * Parses an xs:boolean lexical form: "true" or "1", "false" or "0" (letter case and
-     * surrounding whitespace ignored).
-     *
-     * @throws MinetraXQueryTypeException FORG0001 for any other value
-     */
-    public static boolean parseBoolean(String v) {
-        String inval = v.trim();
-        if (inval.equalsIgnoreCase("TRUE") || inval.equals("1")) {
-            return true;
-        }
-        if (inval.equalsIgnoreCase("FALSE") || inval.equals("0")) {
-            return false;
-        }
-        throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + inval + "\" is not an xs:boolean");
-    }
-
-    /**
-     * Parses an xs:int lexical form (surrounding whitespace and one leading '+' allowed).
-     *
-     * @throws MinetraXQueryTypeException FORG0001 if v is no xs:int
-     */
-    public static int parseInt(String v) {
-        String inval = v.trim();
-        if (inval.startsWith("+")) {
-            inval = inval.substring(1);
-        }
-        try {
-            return Integer.parseInt(inval);
-        } catch (NumberFormatException e) {
-            throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + v + "\" is not an xs:int");
-        }
-    }
-
-    /**
-     * Parses an xs:double lexical form, including INF, -INF and NaN.
-     *
-     * @throws MinetraXQueryTypeException FORG0001 if v is no xs:double
-     */
-    public static double parseDouble(String v) {
-        String inval = v.trim();
-        if ("INF".equals(inval)) {
-            return Double.POSITIVE_INFINITY;
-        } else if ("-INF".equals(inval)) {
-            return Double.NEGATIVE_INFINITY;
-        } else if ("NaN".equals(inval)) {
-            return Double.NaN;
-        }
-        try {
-            return Double.parseDouble(inval);
-        } catch (NumberFormatException e) {
-            throw new MinetraXQueryTypeException(null, "FORG0001", "\"" + v + "\" is not an xs:double");
         }
     }
 }

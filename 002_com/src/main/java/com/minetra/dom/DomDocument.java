@@ -315,6 +315,11 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 		return total;
 	}
 
+	/** Tells whether this document has a version (the query planner then reads the version's indexes). */
+	public boolean isVersioned() {
+		return getMinetraVersion() != null;
+	}
+
 	@Override
 	public boolean fixupDoctypeIds(String catalogFolderName) {
 		DomDocumentType docType = getDoctype();

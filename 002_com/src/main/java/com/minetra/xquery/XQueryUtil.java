@@ -12,7 +12,7 @@ import com.minetra.xquery.comparison.ICUCollator;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.comparison.UnicodeCodepointCollator;
 import com.minetra.xquery.comparison.UnicodeUTF16Collator;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.Lexer;
 import com.minetra.xquery.types.XQueryValueIf;
 
@@ -671,11 +671,11 @@ public final class XQueryUtil {
      * @param context        XQuery context
      * @return string collator or default collator
      */
-    public static StringCollator getCollator(XQueryStackTraceElement info, XQueryValueIf uri, XQueryContext context) {
+    public static StringCollator getCollator(XQueryStackTraceElement info, XQueryValueIf uri, QueryContext2 context) {
         // A missing URI means the static context's default collation. Any other value must have
         // one of the two accepted types or XPTY0004 is raised.
         if (uri == null) {
-            return context.getStaticContext().getDefaultCollation();
+            return getCollator(info, (String) null, context);
         } else if (uri.getNodeType() != 318 && uri.getNodeType() != 331) {
             throw new MinetraXQueryTypeException(info, "XPTY0004", "Collations have to be of type xs:anyURI"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -690,9 +690,9 @@ public final class XQueryUtil {
      * @param context        XQuery context
      * @return string collator or default collator
      */
-    public static StringCollator getCollator(XQueryStackTraceElement info, String collation, XQueryContext context) {
+    public static StringCollator getCollator(XQueryStackTraceElement info, String collation, QueryContext2 context) {
         if (collation == null) {
-            return context.getStaticContext().getDefaultCollation();
+            return getCollator(info, context.getStaticContext().getDefaultCollationURI(), context);
         } else if (UNICODE_CODEPOINT_COLLATION.equals(collation)) {
             return UnicodeCodepointCollator.getInstance();
         } else if ("default".equals(collation)) { //$NON-NLS-1$

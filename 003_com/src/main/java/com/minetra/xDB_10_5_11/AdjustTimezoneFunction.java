@@ -46,7 +46,7 @@ public class AdjustTimezoneFunction extends EagerArgsFunction {
         // second argument becomes a null timezone, which skips the range check.
         if (args.length == 1) {
             // get the implicit timezone, make it a dtd
-            String implicitTimeZone = exprInfo.getEnvironment().getImplicitTimeZone(context);
+            String implicitTimeZone = exprInfo.getSettings().getImplicitTimeZone(context);
             timeZoneValue = new DayTimeDuration(implicitTimeZone);
         } else {
             timeZoneValue = args[1] != null ? args[1].toDateValue() : null;

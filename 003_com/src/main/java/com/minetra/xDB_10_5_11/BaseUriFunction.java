@@ -22,7 +22,7 @@ public class BaseUriFunction extends EagerArgsFunction {
         // If none is found up to the root, it returns null, which is the empty sequence.
         DomNode node = args[0].getDomNode();
         do {
-            final String baseUri = node.getBaseUri(false);
+            final String baseUri = node.getBaseURI(false);
             if (baseUri != null) {
                 return new AnyUriValue(baseUri);
             }

@@ -26,7 +26,7 @@ public class ElementNamespaceFunction extends EagerArgsFunction {
         }
         
         final DomBasicLibraryChild domNode = (DomBasicLibraryChild) node;
-        final String uri = domNode.getUri();
+        final String uri = domNode.getFullPathInternal();
         // if the node has no uri an empty sequence is returned
         if (uri == null) {
             return null;

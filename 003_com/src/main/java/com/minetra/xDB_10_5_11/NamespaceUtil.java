@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.DomNodeFactory;
+import com.minetra.dom.DomAttrMap;
 import com.minetra.dom.DomElement;
 
 import java.util.List;
@@ -50,7 +50,7 @@ public final class NamespaceUtil {
             final String nodeName = ("".equals(prefix) || "xmlns".equals(prefix)) ? "xmlns" : "xmlns:" + prefix;
             // the "xml" prefix is implicit and never declared
             if (!"xml".equals(prefix)
-                    && (copy.getAttributeNodes().getNamedNodeNS("http://www.w3.org/2000/xmlns/", nodeName) == null)) {
+                    && (copy.getAttributes().getNamedItem(nodeName) == null)) {
                 ((DomElement) copy).setAttributeNS("http://www.w3.org/2000/xmlns/", nodeName, entry.getValue());
             }
         }
@@ -63,23 +63,23 @@ public final class NamespaceUtil {
      */
     public static void removeRedundantNamespaceDeclarations(final DomElement newElement) {
         // collect all namespace declarations on the new Element node
-        final DomNodeFactory attrs = newElement.getAttributes();
+        final DomAttrMap attrs = newElement.getAttributes();
         // Declarations are keyed by (declared URI, declared prefix) so they can be matched against
         // the (namespace URI, prefix) pairs in use below; xmlns:a="u" gives the key ("u", "a").
         final Map<QName, DomAttr> namespaceDeclarations = Maps.newHashMapWithExpectedSize(attrs.getLength());
         for (int k = 0; k < attrs.getLength(); k++) {
-            final Attr attr = attrs.getNodeAt(k);
+            final Attr attr = attrs.item(k);
             final String attrNamespace = attr.getNamespaceURI();
             if ("http://www.w3.org/2000/xmlns/".equals(attrNamespace)) {
                 final String localName = attr.getLocalName();
                 final QName name = new QName(attr.getValue(), localName == null ? "" : localName);
-                namespaceDeclarations.put(name, newElement.getAttributes().getNodeAt(k));
+                namespaceDeclarations.put(name, newElement.getAttributes().item(k));
             }
         }
 
         // keep the declarations used by the other attributes
         for (int k = 0; k < attrs.getLength(); k++) {
-            final Attr attr = attrs.getNodeAt(k);
+            final Attr attr = attrs.item(k);
             final String attrNamespace = attr.getNamespaceURI();
             if (!"http://www.w3.org/2000/xmlns/".equals(attrNamespace)) {
                 final String prefix = attr.getPrefix();
@@ -97,7 +97,7 @@ public final class NamespaceUtil {
 
         // finally: remove the unused namespaces declarations found
         for (final DomAttr attr : namespaceDeclarations.values()) {
-            newElement.removeDomAttribute(attr);
+            newElement.removeAttributeNode(attr);
         }
     }
 
@@ -180,9 +180,9 @@ public final class NamespaceUtil {
         // nearest one and wins.
         while (currentElem != null) {
             // first process the declared namespaces
-            final DomNodeFactory attrs = currentElem.getAttributes();
+            final DomAttrMap attrs = currentElem.getAttributes();
             for (int k = 0; k < attrs.getLength(); k++) {
-                final Attr attr = attrs.getNodeAt(k);
+                final Attr attr = attrs.item(k);
                 final String attrNamespace = attr.getNamespaceURI();
                 final String attrPrefix = attr.getPrefix();
                 if ("http://www.w3.org/2000/xmlns/".equals(attrNamespace)) {
@@ -244,7 +244,7 @@ public final class NamespaceUtil {
                 break;
             } else {
                 // traverse to next ancestor
-                final DomNode next = currentElem.getParentDomNode();
+                final DomNode next = currentElem.getParentNode();
                 // The walk stops at the first parent that is not an element, such as the document
                 // node.
                 currentElem = next != null && next.getNodeType() == Node.ELEMENT_NODE ? (DomElement) next : null;

@@ -27,7 +27,7 @@ import com.minetra.xDB_10_3_0.ProfileStatistics;
 import com.minetra.xDB_10_3_0.TimeZoneOffset;
 import com.minetra.xquery.Timers;
 import com.minetra.xquery.XQueryCompilerImpl;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.fts.search.TermBase;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.pathexpr.IndexPlanKey;
@@ -199,7 +199,7 @@ public class DynamicContext implements Cloneable {
         // Without a configured default collation, CodeUnitCollation is used and reported under the
         // codepoint collation URI.
         if (collationURI != null) {
-            defaultCollation = XQueryStrings.createCollation(null, collationURI, null);
+            defaultCollation = TypeConverter.getCollationByName(null, collationURI, null);
             defaultCollationURI = collationURI;
         } else {
             defaultCollation = CodeUnitCollation.getInstance();
@@ -248,7 +248,7 @@ public class DynamicContext implements Cloneable {
     private void setupDocumentFilter(final MinetraXQueryFilterIf filter, final XQueryCompilerImpl.CompilerSettings staticSettings) {
         if (null != filter) {
             final String option = (String) staticSettings.getOptions().get(Settings.Type.PROFILE.getQName());
-            if (null != option && XQueryStrings.parseBoolean(option)) {
+            if (null != option && TypeConverter.parseBoolean(option)) {
                 //install profiler
                 final MeasuredFilter profiledDocumentFilter = new MeasuredFilter(filter);
                 profiledDocumentFilter.setStatistics(getOrCreateStats(profiledDocumentFilter));

@@ -7,7 +7,7 @@ import com.minetra.index.interfaces.PathStep;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.util.interfaces.StringWriter;
 import com.minetra.xDB_10_3_0.DayTimeDuration;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 import com.minetra.xquery.pathexpr.PathStepImpl;
 
@@ -184,7 +184,7 @@ public class Settings
         {
             final String val=getStringOption(context,type);
             // An unset option counts as false.
-            return val==null?false:XQueryStrings.parseBoolean(val);
+            return val==null?false:TypeConverter.parseBoolean(val);
         }
 
         /**

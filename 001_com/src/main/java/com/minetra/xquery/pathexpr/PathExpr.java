@@ -16,7 +16,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.ResultWrapper;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.pathexpr.debug.DebugTrace;
@@ -82,7 +82,7 @@ public final class PathExpr extends XQueryExpr {
 
         String retBlobs = getExprSettings().getSetting(null, Settings.Type.RETURN_BLOBS);
         // With no setting, blob roots are excluded in isExcludedRoot.
-        returnBlobs = retBlobs == null ? false : XQueryStrings.parseBoolean(retBlobs);
+        returnBlobs = retBlobs == null ? false : TypeConverter.parseBoolean(retBlobs);
 
         // With no path node the expression counts as children-only.
         onlyChildren = root.hasPathNode() ? root.getPathNode().isPositional() : true;
@@ -487,7 +487,7 @@ public final class PathExpr extends XQueryExpr {
         // absent, it defaults to enabled.
         if (context.getSession().getReadOnlyMode() && context.getStaticContext().getParallelExecutor() != null) {
             String parallelSetting = getExprSettings().getSetting(context, Settings.Type.PARALLEL);
-            return parallelSetting == null ? true : XQueryStrings.parseBoolean(parallelSetting);
+            return parallelSetting == null ? true : TypeConverter.parseBoolean(parallelSetting);
         }
 
         return false;

@@ -4,7 +4,7 @@ import com.minetra.xDB_10_3_0.Collation;
 import com.minetra.xDB_10_3_0.Item;
 import com.minetra.xquery.QNameTest;
 import com.minetra.xquery.ResultSequence;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 import javax.xml.namespace.QName;
@@ -30,7 +30,7 @@ abstract class PathResultBase extends ResultSequence {
         for (int i = 0; i < qnameTests.length; i++) {
             this.qnameTests[i] = new QNameTest(allQNames[i]);
         }
-        this.nodeSet = XQueryStrings.getCollation(pathExpr.getExprName(), (String)null, context);
+        this.nodeSet = TypeConverter.getCollationByName(pathExpr.getExprName(), (String)null, context);
     }
 
     PathExpr getPathExpr() {

@@ -2,7 +2,7 @@ package com.minetra.xquery.types;
 
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.FunctionDefinition;
 
 import java.util.Stack;
@@ -20,7 +20,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 	/**
 	 * The context of this function
 	 */
-	private final XQueryContext context;
+	private final QueryContext2 context;
 	
 	/**
 	 * The FunctionDefinition that contains the evaluation code of this function
@@ -47,7 +47,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 	 * @param functionDef The FunctionDefinition that will be evaluated at runtime
 	 * @param contextDependantBuiltin A boolean to indicate a context dependent native function
 	 */
-	public XQueryFunction(final XQueryContext context, final TypeInfo typeInfo, final FunctionDefinition functionDef, final boolean contextDependantBuiltin)
+	public XQueryFunction(final QueryContext2 context, final TypeInfo typeInfo, final FunctionDefinition functionDef, final boolean contextDependantBuiltin)
 	{
 		super(typeInfo);
 		this.context = context;
@@ -58,7 +58,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 		this.coercedTypes = new Stack<SequenceType>();
 	}
 	
-	public XQueryContext getContext() {
+	public QueryContext2 getContext() {
 		return context;
 	}
 	

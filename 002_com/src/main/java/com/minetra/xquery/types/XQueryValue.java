@@ -11,7 +11,7 @@ import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.comparison.UnicodeUTF16Collator;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.datetime.XQueryAbstractDateTimeValue;
 import com.minetra.xquery.datetime.XQueryDateTimeValue;
 import com.minetra.xquery.datetime.XQueryDateValue;
@@ -824,7 +824,7 @@ public abstract class XQueryValue implements XQueryValueIf
      * @param obj Java object to wrap into an XQueryValue object
      * @return XQueryValue instance
      */
-    public static XQueryValueIf toValue(Object obj, XQueryContext xqContext) {
+    public static XQueryValueIf toValue(Object obj, QueryContext2 xqContext) {
         // The order of these checks matters. Existing values pass through unchanged, the java.sql
         // types are tested before java.util.Date because they are subclasses of it, and Document
         // is tested before Node because every Document is a Node.

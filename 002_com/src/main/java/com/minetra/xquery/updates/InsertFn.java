@@ -10,7 +10,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.xDB_10_5_11.ElementConstructor;
 import com.minetra.xDB_10_5_11.XQueryValue;
-import com.minetra.xDB_10_5_13.SchemaTypeUtil;
+import com.minetra.xDB_10_5_11.NamespaceUtil;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -222,7 +222,7 @@ public class InsertFn extends ArgumentCheckedFunction {
         private void applyTypeCheck(DomNode newParent, DomNode newChild) {
             int newChildType = newChild.getNodeType();
             if (schemaAware && newParent.getNodeType() == Node.ELEMENT_NODE && newChildType == Node.ELEMENT_NODE) {
-                SchemaTypeUtil.adjustInsertedElement((DomElement) newParent, (DomElement) newChild, copyNamespaces, inheritNamespaces);
+                NamespaceUtil.copyNamespaces((DomElement) newParent, (DomElement) newChild, inheritNamespaces, copyNamespaces);
             }
         }
 

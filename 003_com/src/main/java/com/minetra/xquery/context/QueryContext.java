@@ -23,6 +23,7 @@ import com.minetra.query.interfaces.MinetraXQueryExecutorIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.xDB_10_5_11.CodePointCollation;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.DayTimeDuration;
@@ -82,6 +83,7 @@ public class QueryContext implements Cloneable {
 	 */
 	private final GregorianCalendar currentTime = new GregorianCalendar(new SimpleTimeZone(0, "UTC"));
 	private final boolean preserveTypes;
+	private final boolean schemaAware;
 	private final boolean strictOrdering;
 	private final boolean emptyGreatest, emptyLeast;
  	private final MinetraXQueryPolicyIf securityPolicy;
@@ -147,6 +149,8 @@ public class QueryContext implements Cloneable {
 		this.schemaTypes = staticSettings.getDecimalFormats();
 		this.namespaces = staticSettings.getNamespaces();
 		this.preserveTypes = staticSettings.isConstructionModePreserve();
+		String schemaAwareOption = staticSettings.getOptions().get(MinetraXQueryQueryIf.XQUERY_SCHEMA_AWARE_OPTION);
+		this.schemaAware = schemaAwareOption != null && TypeConverter.parseBoolean(schemaAwareOption);
 		this.strictOrdering = staticSettings.isCopyNamespacesMode();
 		this.emptyGreatest = staticSettings.isCopyNamespaceNodeInherit();
 		this.emptyLeast = staticSettings.isCopyNamespaceNodePreserve();
@@ -403,6 +407,13 @@ public class QueryContext implements Cloneable {
     public boolean getPreserveTypes() {
         return preserveTypes;
     }
+
+	/**
+	 * True when the schema-aware option is set on the static settings.
+	 */
+	public boolean isSchemaAware() {
+		return schemaAware;
+	}
 
 	/**
 	 * Returns the list that was active so the caller can swap it back afterwards.

@@ -6,7 +6,7 @@ import com.minetra.xDB_10_3_0.StringValue;
 import com.minetra.xDB_10_3_0.Item;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 public class SubstringAfter extends EagerBuiltinFunction {
@@ -32,7 +32,7 @@ public class SubstringAfter extends EagerBuiltinFunction {
     // A null input is read as the empty string.
     String string = args[0] == null ? "" : args[0].asString();
     // With only two arguments, null is passed to getCollation in place of a collation item.
-    Collation c = XQueryStrings.getCollation(info, args.length == 3 ? args[2] : null, context);
+    Collation c = TypeConverter.getCollation(info, args.length == 3 ? args[2] : null, context);
 
     String result = c.substringAfter(string, substring);
 

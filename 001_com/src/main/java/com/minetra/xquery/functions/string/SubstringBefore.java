@@ -6,7 +6,7 @@ import com.minetra.xDB_10_3_0.StringValue;
 import com.minetra.xDB_10_3_0.Item;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.XQueryStrings;
+import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.XQueryContext;
 
 /**
@@ -35,7 +35,7 @@ public class SubstringBefore extends EagerBuiltinFunction {
     if ((substringLength != 0) && (string.length() != 0))
     {
       // With only two arguments, null is passed to getCollation in place of a collation item.
-      Collation c = XQueryStrings.getCollation(info, args.length == 3 ? args[2] : null, context);
+      Collation c = TypeConverter.getCollation(info, args.length == 3 ? args[2] : null, context);
       String result = c.substringBefore(string, substring);
       return new StringValue(result);
     }

@@ -12,7 +12,7 @@ import com.minetra.xquery.functions.seq.Doc;
 /**
  * The collection function definition.
  */
-public class CollectionFunction extends LazyArgsFunction {
+public class UriCollectionFunction extends LazyArgsFunction {
     
     @Override
     public boolean acceptsArgCount(final int argc) {

@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 /**
  * minetra:doc(uri)
  */
-public class DocFunction extends ArgumentCheckedFunction {
+public class GlobDocumentsFunction extends ArgumentCheckedFunction {
 
 	private static final SequenceType[] argTypes = {SequenceType.ATOMIC_318};
 
