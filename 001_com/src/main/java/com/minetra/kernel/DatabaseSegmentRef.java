@@ -25,7 +25,7 @@ final class DatabaseSegmentRef extends RemoteSegment {
     }
 
     @Override
-    DatabaseImpl getDatabaseImpl() {
+    DatabaseImpl getDatabaseRef() {
         return database;
     }
 

@@ -33,18 +33,18 @@ public class DetachStateSync extends DetachedSegmentTracker {
             for (String detachPoint : detachPointSet) {
                 // A detach point segment is marked deleted, while a detached segment below is
                 // marked not deleted.
-                session.getDatabase().getSegment(detachPoint).setDeleted(true);
+                session.getDatabase().getSegment(detachPoint).detach(true);
 
             }
             //mark detached segments as not deleted
             for (String detached : detachedSet) {
-                session.getDatabase().getSegment(detached).setDeleted(false);
+                session.getDatabase().getSegment(detached).detach(false);
             }
         }
     }
 
     @Override
-    protected void onDowngrade(Session session,
+    protected void onLocksDowngrade(Session session,
             @SuppressWarnings("unused") boolean downgradeLocks) {
 
         // Applied before clearing; onCommit applies but keeps the recorded state.
@@ -54,7 +54,7 @@ public class DetachStateSync extends DetachedSegmentTracker {
     }
 
     @Override
-    protected void onCommit(Session session) {
+    protected void onRelease(Session session) {
         applyDetachStates(session);
 
     }

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.index.interfaces.MinetraSubPathIf;
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -15,11 +15,11 @@ final class ExternalIndexAskRequest extends RemoteSession.VoidRequest {
 
     private final MinetraSubPathIf request;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
     private final boolean checkConsistency;
 
-    ExternalIndexAskRequest(RemoteSession session, SegmentBase segment, String path, MinetraSubPathIf request, IndexContext liCtx, boolean checkConsistency) {
+    ExternalIndexAskRequest(RemoteSession session, SegmentBase segment, String path, MinetraSubPathIf request, ExternalIndexDescriptor liCtx, boolean checkConsistency) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
@@ -20,9 +20,9 @@ final class ExternalIndexCheckConsistencyRequest extends RemoteSession.RemoteReq
 
     private final boolean basicCheck;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
-    ExternalIndexCheckConsistencyRequest(RemoteSession session, SegmentBase segmentRef, Set acceptedNodeTypes, ReportPrinter pw, int indexOptions, boolean basicCheck, IndexContext liCtx) {
+    ExternalIndexCheckConsistencyRequest(RemoteSession session, SegmentBase segmentRef, Set acceptedNodeTypes, ReportPrinter pw, int indexOptions, boolean basicCheck, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.segmentRef = segmentRef;

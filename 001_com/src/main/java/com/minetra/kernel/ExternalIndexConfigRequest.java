@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -9,9 +9,9 @@ final class ExternalIndexConfigRequest extends RemoteSession.RemoteRequest<Minet
 
     final RemoteSession session;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
-    ExternalIndexConfigRequest(RemoteSession session, IndexContext liCtx) {
+    ExternalIndexConfigRequest(RemoteSession session, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.liCtx = liCtx;

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -10,9 +10,9 @@ final class ExternalIndexIsCorruptRequest extends RemoteSession.RemoteRequest<Bo
 
     private final SegmentBase segmentRef;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
-    ExternalIndexIsCorruptRequest(RemoteSession session, SegmentBase segmentRef, IndexContext liCtx) {
+    ExternalIndexIsCorruptRequest(RemoteSession session, SegmentBase segmentRef, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.segmentRef = segmentRef;

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -17,9 +17,9 @@ final class ExternalIndexRemoveKeysRequest extends RemoteSession.VoidRequest {
 
     private final int indexOptions;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
-    ExternalIndexRemoveKeysRequest(RemoteSession session, SegmentBase segment, Collection tree, long value, int indexOptions, IndexContext liCtx) {
+    ExternalIndexRemoveKeysRequest(RemoteSession session, SegmentBase segment, Collection tree, long value, int indexOptions, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

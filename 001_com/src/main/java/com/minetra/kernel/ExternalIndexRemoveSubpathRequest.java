@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -12,11 +12,11 @@ final class ExternalIndexRemoveSubpathRequest extends RemoteSession.VoidRequest 
 
     private final String path;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
     private final boolean checkConsistency;
 
-    ExternalIndexRemoveSubpathRequest(RemoteSession session, SegmentBase segment, String path, IndexContext liCtx, boolean checkConsistency) {
+    ExternalIndexRemoveSubpathRequest(RemoteSession session, SegmentBase segment, String path, ExternalIndexDescriptor liCtx, boolean checkConsistency) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -1,7 +1,7 @@
 package com.minetra.kernel;
 
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ final class ExternalIndexSetFinalMergeNoLoggingRequest extends RemoteSession.Voi
 
     private final SegmentBase segment;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
     /**
      * Holds the whole MergeLoggingOptions value passed as options, not a fixed no-logging flag.
@@ -19,7 +19,7 @@ final class ExternalIndexSetFinalMergeNoLoggingRequest extends RemoteSession.Voi
     private final MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions value;
 
     ExternalIndexSetFinalMergeNoLoggingRequest(RemoteSession session, SegmentBase segment,
-                                               IndexContext liCtx, MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions options) {
+                                               ExternalIndexDescriptor liCtx, MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions options) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -12,9 +12,9 @@ final class ExternalIndexSetFinalMergeScheduleRequest extends RemoteSession.Void
 
     private final String schedule;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
-    ExternalIndexSetFinalMergeScheduleRequest(RemoteSession session, SegmentBase segment, String schedule, IndexContext liCtx) {
+    ExternalIndexSetFinalMergeScheduleRequest(RemoteSession session, SegmentBase segment, String schedule, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

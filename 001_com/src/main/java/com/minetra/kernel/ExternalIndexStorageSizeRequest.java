@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 
@@ -10,9 +10,9 @@ final class ExternalIndexStorageSizeRequest extends RemoteSession.RemoteRequest<
 
     private final SegmentBase segment;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
-    ExternalIndexStorageSizeRequest(RemoteSession session, SegmentBase segment, IndexContext liCtx) {
+    ExternalIndexStorageSizeRequest(RemoteSession session, SegmentBase segment, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.segment = segment;

@@ -20,7 +20,7 @@ final class FileEntry extends AbstractDataFile {
 	}
 
 	@Override
-    public long getFileSize() {
+    public long getLength() {
 		return pageId;
 	}
 

@@ -28,7 +28,7 @@ public final class FileHandle extends AbstractDataFile
         return session;
     }
 
-    public long getFileSize() {
+    public long getLength() {
         // Returns the file's header id, not a byte count. getCurrentFileSize gives the size in
         // bytes.
         return file.getHeaderId();

@@ -54,7 +54,7 @@ public class LibraryChangeTracker extends SessionLocal<Map<String, Long>> {
     }
 
     @Override
-    protected void onDowngrade(Session session,
+    protected void onLocksDowngrade(Session session,
             @SuppressWarnings("unused") boolean downgradeLocks) {
 
         // Flushed before clearing; onCommit flushes but keeps the record.
@@ -65,7 +65,7 @@ public class LibraryChangeTracker extends SessionLocal<Map<String, Long>> {
     }
 
     @Override
-    protected void onCommit(Session session) {
+    protected void onRelease(Session session) {
         flushLibraryChanges(session);
 
     }

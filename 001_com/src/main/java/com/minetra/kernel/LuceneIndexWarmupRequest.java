@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -10,13 +10,13 @@ final class LuceneIndexWarmupRequest extends RemoteSession.VoidRequest {
 
     final RemoteSession session;
 
-    private final IndexContext liCtx;
+    private final ExternalIndexDescriptor liCtx;
 
     private final Collection extensions;
 
     private final PrintWriter pw;
 
-    LuceneIndexWarmupRequest(RemoteSession session, IndexContext liCtx, Collection extensions, PrintWriter pw) {
+    LuceneIndexWarmupRequest(RemoteSession session, ExternalIndexDescriptor liCtx, Collection extensions, PrintWriter pw) {
         session.super();
         this.session = session;
         this.liCtx = liCtx;

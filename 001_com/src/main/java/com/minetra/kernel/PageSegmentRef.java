@@ -18,7 +18,7 @@ final class PageSegmentRef extends RemoteSegment {
     }
 
     @Override
-    DatabaseImpl getDatabaseImpl() {
+    DatabaseImpl getDatabaseRef() {
         return getRemoteSession().retrieveDatabaseRefForPageid(pageId);
     }
 
@@ -31,7 +31,7 @@ final class PageSegmentRef extends RemoteSegment {
 
     DatabaseSegmentRef toSegmentRef() {
         RemoteSession session = getRemoteSession();
-        DatabaseImpl db = getDatabaseImpl();
+        DatabaseImpl db = getDatabaseRef();
 
         return new DatabaseSegmentRef(session, db, getId(), false);
     }

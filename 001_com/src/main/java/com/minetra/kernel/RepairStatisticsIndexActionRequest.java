@@ -1,6 +1,6 @@
 package com.minetra.kernel;
 
-import com.minetra.xDB_10_3_0.IndexContext;
+import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 import com.minetra.util.ReportPrinter;
 
 import java.io.IOException;
@@ -18,9 +18,9 @@ final class RepairStatisticsIndexActionRequest extends RemoteSession.VoidRequest
 
     private final ReportPrinter pw;
 
-    private final IndexContext  liCtx;
+    private final ExternalIndexDescriptor  liCtx;
 
-    RepairStatisticsIndexActionRequest(RemoteSession session, Object option, long blackLists, Map params, ReportPrinter pw, IndexContext liCtx) {
+    RepairStatisticsIndexActionRequest(RemoteSession session, Object option, long blackLists, Map params, ReportPrinter pw, ExternalIndexDescriptor liCtx) {
         session.super();
         this.session = session;
         this.option = option;

@@ -40,14 +40,14 @@ public class SegmentChangeLog extends SessionLocal<List<Pair<String, String>>>
   }
   
   @Override
-  protected void onDowngrade(Session session, boolean downgradeLocks) {
+  protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
     flushChanges(session);
     // The list is cleared only after a downgrade. onCommit flushes but leaves it in place.
     clear(session);
   }
 
   @Override
-  protected void onCommit(Session session) {
+  protected void onRelease(Session session) {
     flushChanges(session);
   }
   

@@ -40,13 +40,13 @@ public class SegmentDetachHandler extends DetachedSegmentTracker {
      * they are kept.
      */
     @Override
-    protected void onDowngrade(Session session, boolean downgradeLocks) {
+    protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
         updateSegmentStates(session);
         clear(session);
     }
 
     @Override
-    protected void onCommit(Session session) {
+    protected void onRelease(Session session) {
         updateSegmentStates(session);
     }
 

@@ -32,7 +32,7 @@ class SessionPool
     // Name, database and user are reset on every hand-out, so nothing set by a previous holder
     // carries over.
     result.setSessionName(name);
-    result.setCurrentDatabaseAndUser(0L, 0, null);
+    result.setPrimaryDatabaseAndUser(0L, 0, null, false, false);
     return result;
   }
 

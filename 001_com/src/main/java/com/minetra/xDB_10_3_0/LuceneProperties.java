@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.core.Loggers;
+import com.minetra.xDB_10_5_11.ConfigProperties;
 
 import org.slf4j.Logger;
 
@@ -9,7 +10,7 @@ import org.slf4j.Logger;
  */
 public final class LuceneProperties {
 
-    private static final Logger LOGGER = Loggers.getLogger();
+    private static final Logger LOGGER = Loggers.getIndexingLogger();
 
     /**
      * Every field is overwritten in the constructor, so the defaults passed to getInt, getBoolean
@@ -256,7 +257,7 @@ public final class LuceneProperties {
      */
     private String getString(String name, String def) {
         String effectiveName = "xdb.lucene." + name; //$NON-NLS-1$
-        String value = ConfigProperties.getProperty(effectiveName);
+        String value = ConfigProperties.getOptional(effectiveName);
         if (value == null || "".equals(value.trim())) {
             return def;
         } else {
@@ -270,7 +271,7 @@ public final class LuceneProperties {
      */
     private int getInt(String name, int def) {
         String effectiveName = "xdb.lucene." + name; //$NON-NLS-1$
-        String value = ConfigProperties.getProperty(effectiveName);
+        String value = ConfigProperties.getOptional(effectiveName);
         try {
             if (value == null || "".equals(value.trim())) {
                 return def;
@@ -290,7 +291,7 @@ public final class LuceneProperties {
      */
     private boolean getBoolean(String name, boolean def) {
         String effectiveName = "xdb.lucene." + name; //$NON-NLS-1$
-        String value = ConfigProperties.getProperty(effectiveName);
+        String value = ConfigProperties.getOptional(effectiveName);
         try {
             if (value == null || "".equals(value.trim())) {
                 return def;
@@ -306,7 +307,7 @@ public final class LuceneProperties {
 
     private long getLong(String name, long def) {
         String effectiveName = "xdb.lucene." + name; //$NON-NLS-1$
-        String value = ConfigProperties.getProperty(effectiveName);
+        String value = ConfigProperties.getOptional(effectiveName);
         try {
             if (value == null || "".equals(value.trim())) {
                 return def;
@@ -322,7 +323,7 @@ public final class LuceneProperties {
 
     private float getFloat(String name, float def) {
         String effectiveName = "xdb.lucene." + name; //$NON-NLS-1$
-        String value = ConfigProperties.getProperty(effectiveName);
+        String value = ConfigProperties.getOptional(effectiveName);
         try {
             if (value == null || "".equals(value.trim())) {
                 return def;

@@ -28,7 +28,7 @@ final class RemoteDatafileRef extends AbstractDataFile {
         return session;
     }
 
-    public long getDatafilePage() {
+    public long getLength() {
         return pageid;
     }
 

@@ -20,7 +20,7 @@ abstract class SystemThreadWithSession<T> extends SystemThread<T> {
         super(theServer, name);
         session = theServer.createSession();
         session.setSessionName(name);
-        session.setCurrentDatabaseAndUser(0L, 0, null);
+        session.setPrimaryDatabaseAndUser(0L, 0, null, false, false);
         // The constructor runs on the creating thread, so the session is left here and joined by
         // the worker in run.
         session.leave();

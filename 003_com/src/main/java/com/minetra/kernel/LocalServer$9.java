@@ -28,7 +28,7 @@ class LocalServer$9 extends LocalServer.RemoteRequest<Object>
 			// Only the database name comes from segment. The segments marked unusable come from
 			// segs, whose elements must be Segment.
 			String databaseName = this.segment.getDatabase().getName();
-			Database2 databaseRef = session.getFederation().getDatabaseRef(databaseName);
+			DatabaseImpl databaseRef = session.getFederation().openDatabase(databaseName);
 			Iterator iterator = this.segs.iterator();
 			while (iterator.hasNext())
 			{

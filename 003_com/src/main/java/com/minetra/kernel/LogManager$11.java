@@ -27,7 +27,7 @@ class LogManager$11 extends LogManager.ParallelTask<Void> {
 		final RandomAccessSource raf = passLogPath ? null : logDir
 				.getCheckpointFile();
 		final LogDirectory logDirPath = passLogPath ? logDir.getPath() : null;
-		return owner.new CheckpointWriter(lsn, filePos, raf, logDirPath);
+		return owner.new LongWriter(lsn, filePos, raf, logDirPath);
 	}
 
 	@Override

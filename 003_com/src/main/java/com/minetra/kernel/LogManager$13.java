@@ -19,7 +19,7 @@ class LogManager$13 extends LogManager.ParallelTask<RandomAccessSource> {
 	public Callable<RandomAccessSource> createTask(final int logDirIx) {
 		final LogManager.LogDir logDir = owner.getLogDir(logDirIx);
 		final LogDirectory logPath = logDir.getPath();
-		return owner.new LogFileCreator(logPath, fileNo, mode, createNext, extensionMode);
+		return owner.new LogFileOpener(logPath, fileNo, mode, createNext, extensionMode);
 	}
 
 	@Override

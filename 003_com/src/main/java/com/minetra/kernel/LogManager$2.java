@@ -19,7 +19,7 @@ class LogManager$2 extends LogManager.ParallelTask<Void> {
 		// flag; only the directory path differs.
 		final LogManager.LogDir logDir = owner.getLogDir(logDirIx);
 		final LogDirectory logPath = logDir.getPath();
-		return owner.new LogFileTruncator(logPath, fileNo, truncateLSN, checkpoint);
+		return owner.new LogTruncator(logPath, fileNo, truncateLSN, checkpoint);
 	}
 
 	@Override

@@ -13,11 +13,11 @@ class RemoteSession$237 extends RemoteSession.VoidCall {
 
    private final Object param;
 
-   private final Database2 database;
+   private final DatabaseImpl database;
 
    final RemoteSession remoteSession;
 
-   RemoteSession$237(RemoteSession session, Database2 database, String segmId, Segment.SegmentCorruptionType corruptionType, Object param) {
+   RemoteSession$237(RemoteSession session, DatabaseImpl database, String segmId, Segment.SegmentCorruptionType corruptionType, Object param) {
       session.super();
       this.remoteSession = session;
       this.database = database;

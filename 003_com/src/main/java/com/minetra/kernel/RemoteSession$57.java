@@ -17,7 +17,7 @@ class RemoteSession$57
     this.lockType = lockType;
   }
   
-  Page findReadOnlyPage()
+  CachedPage findReadOnlyPage()
     throws IOException
   {
     return this.session.findReadOnlyPageImplInternal(this.pageid, this.lockType);

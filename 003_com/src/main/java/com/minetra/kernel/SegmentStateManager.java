@@ -88,11 +88,11 @@ public class SegmentStateManager extends DetachRegistry {
 			
 			// Detach-points first.
 			for (String detachPoint : detachPointSet) {
-				session.getDatabase().getSegment(detachPoint).setDetachPoint(true);
+				session.getDatabase().getSegment(detachPoint).detach(true);
 			}
 			// Detached next.
 			for (String detached : detachedSet) {
-				session.getDatabase().getSegment(detached).setDetachPoint(false);
+				session.getDatabase().getSegment(detached).detach(false);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class SegmentStateManager extends DetachRegistry {
 		// Applies the states, then drops the session's registrations with remove2. onRelease
 		// applies them but leaves the registrations in place.
 		applyDetachStates(session);
-		remove2(session);
+		removeValue(session);
 	}
 
 	/**

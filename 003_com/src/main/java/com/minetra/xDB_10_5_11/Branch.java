@@ -249,7 +249,7 @@ public class Branch extends BranchBase implements MinetraBranchIf, BranchLike {
                 if (!(copyOwner instanceof Document)) {
                     throw new MinetraException(100, "Owner of copy of node must be instance of org.w3c.dom.Document");
                 } else if (copyOwner instanceof DomDocument) {
-                    return ((DomDocument) copyOwner).importCopy(node);
+                    return ((DomDocument) copyOwner).copyNode(node);
                 } else {
                     Node importedNode = ((Document) copyOwner).importNode(node, true);
                     return importedNode;

@@ -25,7 +25,7 @@ public class CollectionDocuments extends ArgumentCheckedFunction {
     protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Only the first item of the argument is read, and the argument is expected to hold one.
         final String uri = arguments[0].nextItem().asString();
-        final DomBasicLibraryChild child = Doc.a(uri, context, info);
+        final DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);
         // Only node type 201 is iterated as a library. Any other target yields an empty result
         // rather than an error.
         if (child.getNodeType() != 201) {
@@ -59,7 +59,7 @@ public class CollectionDocuments extends ArgumentCheckedFunction {
             // Read once here, so the setting in force when the iterator is built applies to the
             // whole iteration.
             this.returnBlobs = info.getSettings().getBoolean(context, Settings.Type.RETURN_BLOBS);
-            children = library.childIterator();
+            children = library.getChildren();
         }
 
         @Override

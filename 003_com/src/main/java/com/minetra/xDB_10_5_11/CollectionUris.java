@@ -23,7 +23,7 @@ public class CollectionUris extends ArgumentCheckedFunction {
     @Override
     protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         final String uri = arguments[0].nextItem().asString();
-        final DomBasicLibraryChild child = Doc.a(uri, context, info);
+        final DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);
         // A target that is not type 201 gives an empty sequence.
         if (child.getNodeType() != 201) {
             return new EmptyResult(info, context);
@@ -54,10 +54,10 @@ public class CollectionUris extends ArgumentCheckedFunction {
 
         private CollectionUriIterator(final ExprInfo info, final QueryContext2 context, DomLibrary library) {
             super(info, context);
-            children = library.childIterator();
+            children = library.getChildren();
             // The base always ends in exactly one slash: "/lib" becomes "/lib/", and "/lib/" stays
             // as it is.
-            String path = library.getPath();
+            String path = library.getFullPath();
             if (path.endsWith("/")) {
                 baseUri = path;
             } else {

@@ -19,7 +19,7 @@ public class DocumentCreated extends com.minetra.xquery.functions.ArgumentChecke
     protected ResultSequence invoke(final ExprInfo info, final QueryContext2 context, final boolean ordered, final ResultSequence[] arguments) {
         // Only the first item of the argument is read, and the argument is expected to hold one.
         final String uri = arguments[0].nextItem().asString();
-        final DomBasicLibraryChild child = Doc.a(uri, context, info);
+        final DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);
         return ConstantResult.create(info, context, AtomicValue2.fromObject(child.getCreated(), context));
     }
 

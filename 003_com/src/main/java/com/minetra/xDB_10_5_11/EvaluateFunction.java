@@ -70,7 +70,7 @@ public class EvaluateFunction implements BuiltinFunction {
 				xquery = preparedQuery.createQuery(context.getSession());
 			}
 			xquery.setCreationDocument(context.getCreationDocument());
-			xquery.setDocumentFilter(context.getStaticContext().getDocumentFilterRoot(), context.getStaticContext().getDocumentFilterName());
+			xquery.setDocumentFilter(context.getStaticContext().getDocumentFilter(), context.getStaticContext().getDocumentFilterSizeHint());
 			xquery.setDebugStream(context.getDebugStream());
 			// A null var means the next argument is a variable name. A non-null var means the next
 			// argument is that variable's value. For example, (q, n1, v1, n2, v2) reads names at

@@ -108,7 +108,7 @@ public class ForEach extends HigherOrderFunction
         }
 
         @Override
-        protected ParallelEvaluator.SubQueryJob createSubResult(final List<XQueryValue> subValues, final Executor exec, final int maxQueueSize, final boolean count, final int numSubResult) {
+        protected ParallelExpr2.SubQueryJob createSubResult(final List<XQueryValue> subValues, final Executor exec, final int maxQueueSize, final boolean count, final int numSubResult) {
             return new FunctionSubResult(subValues, exec, maxQueueSize, numSubResult) {
                 @Override
                 protected ResultSequence createExpression() {
@@ -117,7 +117,7 @@ public class ForEach extends HigherOrderFunction
                     final XQueryValue importedValue = this.getResultValue();
                     final FunctionItem importedFunction = this.getFunctionResult();
                     final XQueryExpr valueExpr = new SingleValueExpr(ParallelForEach.this.getExprInfo(), importedValue);
-                    return new FunctionCallSequence(ParallelForEach.this.getExprInfo(), this.getSessionInfo().getQueryContext(), new XQueryExpr[] { valueExpr }, importedFunction, ParallelForEach.this.isOrdered(), false);
+                    return new FunctionCallSequence(ParallelForEach.this.getExprInfo(), this.getSessionInfo().getContext(), new XQueryExpr[] { valueExpr }, importedFunction, ParallelForEach.this.isOrdered(), false);
                 }
             };
         }

@@ -84,7 +84,6 @@ public class FormatDateFunction extends EagerArgsFunction
         return argCount == 2 ? twoArgTypes : fiveArgTypes;
     }
 
-    @Override
     public boolean isImplemented()
     {
         return false;

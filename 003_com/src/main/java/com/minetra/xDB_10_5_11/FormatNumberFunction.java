@@ -99,7 +99,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 				// Any parse failure of the name is reported as FODF1280.
 				throw new MinetraXQueryErrorException(exprInfo, "FODF1280", "Invalid format name \"" + decimalFormatName + '"');
 			}
-			formatSymbols = (DecimalFormatProperties) context.getStaticContext().getDecimalFormats().get(qname);
+			formatSymbols = (DecimalFormatProperties) context.getStaticContext().getSchemaTypes().get(qname);
 
 			if (formatSymbols == null) {
 				throw new MinetraXQueryErrorException(exprInfo, "FODF1280", "Invalid or unknown format name \"" + decimalFormatName + '"');
@@ -109,7 +109,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			// The unnamed default format is stored under the empty QName. Built-in defaults apply
 			// when none is declared.
 			QName qname = new QName("");
-			formatSymbols = (DecimalFormatProperties) context.getStaticContext().getDecimalFormats().get(qname);
+			formatSymbols = (DecimalFormatProperties) context.getStaticContext().getSchemaTypes().get(qname);
 
 			if (formatSymbols == null) {
 				formatSymbols = new DecimalFormatProperties();
@@ -120,7 +120,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 		// it with these symbols.
 		formatSymbols.checkDistinctCharacters(exprInfo);
 
-		boolean minus = (numberValue.compare(IntegerValue.create(0), null) == -1);
+		boolean minus = (numberValue.compareValues(IntegerValue.create(0), null) == -1);
 
 		// step 5, select the subpicture. Either the first or the second will be selected.
 		SubPicture subPicture = selectSubPicture(picture, minus);
@@ -128,7 +128,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 		// The sign is removed after the subpicture is chosen, so formatting works on the
 		// magnitude. formatNumber adds the sign back.
 		if (minus) {
-			numberValue = numberValue.negate().toNumericValue();
+			numberValue = new NumericNegation().evaluate(exprInfo, context, new XQueryValue[] { numberValue }).toNumericValue();
 		}
 
 		// Parse delayed until after selectSubPicture, since we don't know which subpicture we have until now and it may be invalid

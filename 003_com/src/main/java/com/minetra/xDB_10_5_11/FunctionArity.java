@@ -30,7 +30,7 @@ public class FunctionArity extends EagerArgsFunction
     }
 
     @Override
-    public boolean returnsEmptyOnEmptyArgument() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -62,7 +62,7 @@ public class FunctionLookup extends EagerArgsFunction
             if ("http://www.w3.org/2005/xpath-functions".equals(namespace) && !"fn".equals(qname.getPrefix())) {
                 qname = NamespaceContext2.fnQName(qname.getLocalPart());
             }
-            final Builtins.BuiltinType bt = Builtins.getBuiltinType(qname, arity);
+            final Builtins.BuiltinType bt = Builtins.resolve(qname, arity);
             // Context-dependent builtins take the optional third argument as their context item
             if (bt == Builtins.BuiltinType.IMPLICIT_CONTEXT_NODE || bt == Builtins.BuiltinType.SOFT_IMPLICIT_CONTEXT_NODE || bt == Builtins.BuiltinType.LAST || bt == Builtins.BuiltinType.POSITION) {
                 contextDependentBuiltin = true;
@@ -74,7 +74,7 @@ public class FunctionLookup extends EagerArgsFunction
                 }
             }
             final short typeCode = AtomicValue2.typeCodeFor(qname);
-            final SchemaImporter schemaManager = new SchemaImporter(null, context.getContextLibrary(), context.getStaticContext().getSchemaContext(), context.getSecurityPolicy());
+            final SchemaImporter schemaManager = new SchemaImporter(null, context.getContextLibrary(), context.getStaticContext().getResolver(), context.getSecurityPolicy());
             // A one-argument name with a nonzero type code, or any name the schema knows as a
             // type, gets a fresh namespace scope. It then skips the function searches below.
             if ((arity == 1 && typeCode != 0) || schemaManager.getTypeDefinition(qname) != null) {

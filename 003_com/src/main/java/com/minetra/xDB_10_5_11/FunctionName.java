@@ -38,7 +38,7 @@ public class FunctionName extends EagerArgsFunction
     }
 
     @Override
-    public boolean returnsEmptyOnEmptyArgument() {
+    public boolean shortCircuitsOnEmpty() {
         return false;
     }
 

@@ -47,7 +47,7 @@ public class GlobDocumentsFunction extends ArgumentCheckedFunction {
 			if (top != null) {
 				short nodeType = top.getNodeType();
 				if (nodeType == Node.DOCUMENT_NODE || nodeType == 203) {
-					top = top.getDocument();
+					top = top.getOwnerLibrary();
 				}
 			}
 			if(top == null) {
@@ -56,7 +56,7 @@ public class GlobDocumentsFunction extends ArgumentCheckedFunction {
 			}
 		} else {
 			// An absolute path starts from the database root node.
-			top = context.getSession().getDatabase().getRootNode();
+			top = context.getSession().getDatabase().getRoot();
 		}
 		String[] pathSteps = splitPath( path );
 		return new DocPathIterator( info, context, top, pathSteps );

@@ -6,7 +6,7 @@ import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ConvertingSequenceExpr;
 import com.minetra.xquery.ExprInfo;
-import com.minetra.xquery.QueryResult;
+import com.minetra.xquery.XQueryResult;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
@@ -53,7 +53,7 @@ public class HighlightFunction implements BuiltinFunction {
 			List<Iterator<MinetraXQueryValueIf>> queryResult = Lists.newArrayListWithCapacity(args.length);
 			for (XQueryExpr arg : args) {
 				ResultSequence result = arg.evaluate(context, true);
-				queryResult.add( QueryResult.toIterator( result ) );
+				queryResult.add( XQueryResult.toIterable( result ) );
 			}
 			List<MinetraXQueryValueIf> terms = Lists.newArrayList();
 			List<MinetraXQueryValueIf> positions = Lists.newArrayList();

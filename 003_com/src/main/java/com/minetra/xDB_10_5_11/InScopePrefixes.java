@@ -5,7 +5,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
-import com.minetra.xquery.functions.LazyArgsFunction;
+import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Returns the in-scope prefixes for the given element.
  */
-public class InScopePrefixes extends LazyArgsFunction {
+public class InScopePrefixes extends ArgumentCheckedFunction {
 
     private static final SequenceType[] ARG_TYPES = {SequenceType.nodeType((short) 1, (short) 0)};
 

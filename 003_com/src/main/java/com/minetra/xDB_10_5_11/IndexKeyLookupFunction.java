@@ -47,7 +47,7 @@ public class IndexKeyLookupFunction extends ArgumentCheckedFunction {
 			String indexName = args[1].getSingleItem().asString();
 			String key = args[2].getSingleItem().asString();
 			DomBasicLibraryChild libNode = Doc.resolvePath( lcName, context, info );
-			BaseIndex2 index = libNode.getIndexCatalog().getIndex( indexName );
+			BaseIndex2 index = libNode.getIndexList().getIndex( indexName );
 			if( index == null ) {
 				// Thrown without an error code.
 				throw new MinetraXQueryErrorException( info, null, "index \"" + indexName + "\" in minetra:get-nodes-by-key call does not exist" );

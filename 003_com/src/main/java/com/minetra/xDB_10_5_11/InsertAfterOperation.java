@@ -37,7 +37,7 @@ public class InsertAfterOperation extends StoredValueBase {
         if (nextSibling == null) {
             parentNode.appendChild(newChild);
         } else {
-            parentNode.insertDomChildBefore(newChild, nextSibling);
+            parentNode.insertBefore(newChild, nextSibling);
         }
     }
 
@@ -54,9 +54,9 @@ public class InsertAfterOperation extends StoredValueBase {
     @Override
     EditOperation copy(final DomDocument doc) {
         final InsertAfterOperation op = createOperation(doc, TYPE_INSERT_AFTER, this.getPosition());
-        final DomNode copy = doc.importCopy(this.getNode());
+        final DomNode copy = doc.copyNode(this.getNode());
         // The imported node is prepared as a copy before the new operation takes ownership of it.
-        copy.prepareAsCopy();
+        copy.unregisterAsExternal();
         op.setNode(copy);
         return op;
     }

@@ -7,7 +7,7 @@ import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ConvertingSequenceExpr;
 import com.minetra.xquery.ExprInfo;
-import com.minetra.xquery.QueryResult;
+import com.minetra.xquery.XQueryResult;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
@@ -59,10 +59,10 @@ public class JavaCallFunction implements BuiltinFunction {
 
             // Arguments 2..n become entries 0..n-2. acceptsArgCount guarantees there is at least
             // one.
-            Iterator<? extends MinetraXQueryValueIf>[] userResult = new QueryResult[args.length - 1];
+            Iterator<? extends MinetraXQueryValueIf>[] userResult = new XQueryResult[args.length - 1];
             for (int i = 1; i < args.length; i++) {
                 result = args[i].evaluate(context, true);
-                userResult[i - 1] = QueryResult.fromSequence(result);
+                userResult[i - 1] = XQueryResult.toIterable(result);
             }
 
             // The user function runs here, when the call is evaluated, not when the result is

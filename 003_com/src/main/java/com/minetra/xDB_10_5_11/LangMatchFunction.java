@@ -61,7 +61,7 @@ public class LangMatchFunction extends EagerArgsFunction {
             }
 
             if (node instanceof DomAttr) {
-                node = ((DomAttr) node).getOwner();
+                node = ((DomAttr) node).getOwnerElement();
             } else {
                 node = node.getParentNode();
             }

@@ -98,7 +98,7 @@ public class MetadataKeysFunction extends ArgumentCheckedFunction {
 						// A node that is not itself a library child uses the metadata of its
 						// library node.
 						MinetraLibraryChildIf libChild = v.getDomNode() instanceof MinetraLibraryChildIf ?
-						                               ( MinetraLibraryChildIf )v.getDomNode() : v.getDomNode().getLibraryNode();
+						                               ( MinetraLibraryChildIf )v.getDomNode() : v.getDomNode().getOwnerDocument();
 						keyIterator = libChild.getMetadata().keySet().iterator();
 						break;
 					}

@@ -28,7 +28,7 @@ abstract class NodeEditOperation extends EditOperation {
     final DomNode copyNode(final DomDocument doc, final DomNode node) {
         // Imports a copy, so the node stored in this operation is never moved into the target
         // document.
-        return doc.importCopy(node);
+        return doc.copyNode(node);
     }
 
     @Override

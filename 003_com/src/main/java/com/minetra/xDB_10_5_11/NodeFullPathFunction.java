@@ -24,7 +24,7 @@ public class NodeFullPathFunction extends EagerArgsFunction {
 	}
 
 	@Override
-	public XQueryValue compute( ExprInfo info,
+	public XQueryValue evaluate( ExprInfo info,
 	                        QueryContext2 context,
 	                        XQueryValue[] args ) {
 		DomNode node = args[0].getDomNode();
@@ -35,7 +35,7 @@ public class NodeFullPathFunction extends EagerArgsFunction {
 		if( node instanceof DomBasicLibraryChild ) {
 			domNode2 = (DomBasicLibraryChild)node;
 		} else {
-			domNode2 = node.getEnclosingNode();
+			domNode2 = node.getOwnerDocument();
 		}
 
 		if( domNode2 == null ) {

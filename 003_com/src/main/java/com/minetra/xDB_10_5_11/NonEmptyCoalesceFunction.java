@@ -36,7 +36,7 @@ public class NonEmptyCoalesceFunction extends ArgumentCheckedFunction {
 		// For a non-empty first argument, assumes getDomNode is non-null. A node with a null
 		// content value falls back to the second argument, the same as an empty first argument.
 		// The second argument is returned without atomization.
-		if(value != null && value.getDomNode().getContentValue() != null) {
+		if(value != null && value.getDomNode().getFirstChild() != null) {
 			return ConstantResult.create( info, context, value ).atomize();
 		} else {
 			return args[1];

@@ -63,15 +63,15 @@ public class NumericRounding extends EagerArgsFunction {
                 } else if (args[1] == null)
                     throw new MinetraXQueryErrorException(info, "XPTY0004", "empty second argument to round");
                 else {
-                    return value1.roundWithPrecision(args[1].asInteger());
+                    return value1.roundDigits(args[1].asInteger());
                 }
             case ROUND_HALF_TO_EVEN:
                 if (args.length == 1) {
-                    return value1.roundHalfToEven();
+                    return value1.roundHalfEven();
                 } else if (args[1] == null)
                     throw new MinetraXQueryErrorException(info, "XPTY0004", "empty second argument to round-half-to-even");
                 else {
-                    return value1.roundHalfToEvenWithPrecision(args[1].asInteger());
+                    return value1.roundDigitsHalfEven(args[1].asInteger());
                 }
             default:
                 throw new MinetraXQueryInternalException(info, "Unexpected numeric operator " + this.operator);

@@ -66,7 +66,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
         }
 
         // move the children of the wrapping element up to the document
-        DomElement docElem = (DomElement) res.toDomNode(res.getDocumentElement());
+        DomElement docElem = (DomElement) res.getDocumentElement();
         DomNode childNode = docElem.getFirstChild();
         while (childNode != null) {
             // Read the next sibling before moving. Appending detaches the node and changes its
@@ -75,7 +75,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
             // Text children go through appendTextChild; every other node type is appended as a
             // child node.
             if (childNode.getNodeType() == 3) {
-                res.appendTextChild(childNode);
+                res.appendChild(childNode);
             } else {
                 res.appendChild(childNode);
             }

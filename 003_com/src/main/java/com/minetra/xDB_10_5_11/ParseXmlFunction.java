@@ -28,7 +28,7 @@ public class ParseXmlFunction extends EagerArgsFunction {
     }
 
     @Override
-    public XQueryValue evaluateValues(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
+    public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         String inputText = args[0].asString();
 
         DOMImplementationLS impl = context.getSession().getTemporaryDOMImplementation();

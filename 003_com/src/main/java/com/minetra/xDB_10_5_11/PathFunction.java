@@ -114,7 +114,7 @@ public class PathFunction extends EagerArgsFunction {
 				parent = (DomNode) ((Attr) curNode).getOwnerElement();
 				break;
 			default:
-				sb.append(curNode.toPathString());
+				sb.append(curNode.getXQueryTypeName());
 				break;
 			}
 			curNode = parent;
@@ -193,7 +193,7 @@ public class PathFunction extends EagerArgsFunction {
 			// Other node types take their index among all children, plus one. A node with no
 			// parent stays at 1.
 			if (node.getParentNode() != null) {
-				position = node.getParentNode().indexOfChild(node) + 1;
+				position = node.getParentNode().getIndexForChild(node) + 1;
 			}
 
 			break;

@@ -28,7 +28,7 @@ public class ResolveQName extends EagerArgsFunction {
         // The second argument itself is cast to DomElement, so it must already be an element
         // value.
         DomElement e = (DomElement) args[1];
-        return QNameValue.parseQName(e, qname, true);
+        return QNameValue.parseQNameInContext(e, qname, true);
     }
 
     @Override

@@ -138,7 +138,7 @@ public class SerializeToString extends com.minetra.xquery.functions.ArgumentChec
                 }
                 //When node follows, add the currentString as textnode
                 if (currentString != null) {
-                    sequences2.add(doc.newTextNode(currentString));
+                    sequences2.add(doc.createTextNode(currentString));
                     currentString = null;
                 }
                 //Special case: documents children are added
@@ -170,7 +170,7 @@ public class SerializeToString extends com.minetra.xquery.functions.ArgumentChec
             }
         }
         if (currentString != null) {
-            sequences2.add(doc.newTextNode(currentString));
+            sequences2.add(doc.createTextNode(currentString));
         }
         List<Node> sequences = new ArrayList<Node>();
         //Merge adjacent non-empty textnodes
@@ -208,13 +208,13 @@ public class SerializeToString extends com.minetra.xquery.functions.ArgumentChec
                 } else {
                     text = doc.importNode(node, true);
                 }
-                doc.appendText(text);
+                doc.appendChild(text);
             } else {
                 final DomNode importedNode = doc.importNode(node, true);
                 // Elements and other node kinds are appended through different calls, chosen by
                 // the source node's type.
                 if (node.getNodeType() == Node.ELEMENT_NODE) {
-                    doc.appendElement(importedNode);
+                    doc.appendChildAllowingDoubleDocElem(importedNode);
                 } else {
                     doc.appendChild(importedNode);
                 }

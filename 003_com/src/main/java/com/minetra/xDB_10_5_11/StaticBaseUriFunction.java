@@ -22,7 +22,7 @@ public class StaticBaseUriFunction extends EagerArgsFunction {
 	@Override
 	public XQueryValue evaluate(ExprInfo ec, QueryContext2 dc, XQueryValue[] args) {
 		// The base URI is read from the static context on each call, not cached in this object.
-		return new AnyUriValue(dc.getStaticContext().getBaseUri());
+		return new AnyUriValue(dc.getStaticContext().getBaseURI());
 	}
 
 	/**

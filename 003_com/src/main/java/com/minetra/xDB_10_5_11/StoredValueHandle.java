@@ -44,8 +44,8 @@ public class StoredValueHandle extends StoredValueNode {
         final StoredValueHandle op = createValue(doc, 3, getPosition());
         // The node is imported and finished into doc before setNode, so the stored reference
         // points into doc.
-        DomNode copy = doc.importCopy(getNode());
-        copy.finishCopy();
+        DomNode copy = doc.copyNode(getNode());
+        copy.unregisterAsExternal();
         op.setNode(copy);
         return op;
     }

@@ -20,7 +20,7 @@ public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
     @Override
     public SequenceType getResultType() {
         return SequenceType
-                .schemaTypeOf((short) 345);
+                .atomicSingleType((short) 345);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class UnorderedFunction extends LazyArgsFunction {
     public ResultSequence evaluate(final ExprInfo info, final QueryContext2 context, final boolean ordered, final XQueryExpr[] args) {
         // The argument is only atomized; the ordered flag is passed through unchanged, so items
         // keep the order the argument produces.
-        return args[0].createIterator(context, ordered).atomize();
+        return args[0].evaluate(context, ordered).atomize();
     }
     
     @Override

@@ -38,7 +38,7 @@ public class UriCollectionFunction extends LazyArgsFunction {
         // Doc resolves the collection, and each document it returns is mapped to an AnyUriValue of
         // its full path.
         final Doc func = new Doc(Doc.FunctionType.COLLECTION, true);
-        return new CollectionIterator(info, context, func.createSequence(info, context, ordered, args));
+        return new CollectionIterator(info, context, func.evaluate(info, context, ordered, args));
     }
 
     @Override

@@ -30,7 +30,7 @@ public abstract class VersionContextFunction extends EagerArgsFunction {
     }
 
     @Override
-    protected XQueryValue evaluateValues(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
+    protected XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         XQueryValue node = args[0];
         // Anything other than a library-child node, or one whose version is not queryable, fails
         // with XPTY0004.

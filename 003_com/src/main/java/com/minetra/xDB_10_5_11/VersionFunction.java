@@ -57,7 +57,7 @@ public class VersionFunction extends LazyArgsFunction {
             if (version == null)
                 return null;
             else
-                return (DomBasicLibraryChild) version.getLibraryChild();
+                return (DomBasicLibraryChild) version.getAsLibraryChild();
         }
 
         @Override

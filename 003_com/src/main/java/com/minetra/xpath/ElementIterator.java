@@ -20,12 +20,12 @@ public class ElementIterator extends NodeSet {
    }
 
    @Override
-   public DomLocation firstNode() {
-      return restart();
+   public DomLocation getMin() {
+      return getFirst();
    }
 
    @Override
-   public DomLocation restart() {
+   public DomLocation getFirst() {
 
       nodes = new Vector<DomLocation>();
       DomLocation cNode;
@@ -45,27 +45,27 @@ public class ElementIterator extends NodeSet {
             // Front insertion turns the upward walk into top-down order.
             nodes.insertElementAt(cNode, 0);
          }
-         cNode = cNode.oneUp(rootNode);
+         cNode = cNode.oneUp(absoluteRoot);
       }
       iterator = nodes.iterator();
       
       // index counts down from the number of elements found, one step per nextNode.
-      index = 0;
+      currentIndex = 0;
       if (iterator.hasNext()) {
          currentNode = (DomLocation) iterator.next();
       }
       if (currentNode != null) {
-         index = nodes.size();
+         currentIndex = nodes.size();
       }
       return currentNode;
    }
 
    @Override
-   public DomLocation nextNode() {
+   public DomLocation getNext() {
 
       if (iterator.hasNext()) {
          currentNode = (DomLocation) iterator.next();
-         index--;
+         currentIndex--;
       }
       else {
          currentNode = null;
@@ -97,7 +97,7 @@ public class ElementIterator extends NodeSet {
          if (cNode.getNodeType() == Node.ELEMENT_NODE) {
             size++;
          }
-         cNode = cNode.oneUp(rootNode);
+         cNode = cNode.oneUp(absoluteRoot);
       }
 
       return size;

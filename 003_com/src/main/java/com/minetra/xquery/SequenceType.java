@@ -432,6 +432,16 @@ public final class SequenceType
     }
 
     /**
+     * The form a per-item type takes when it is checked against a whole input sequence (a for or
+     * quantified binding, a kind test in a step): many items become possible, and with
+     * emptyAllowed true the empty sequence too, so exactly one gives '*' (or '+').
+     */
+    public SequenceType coerced(boolean emptyAllowed)
+    {
+        return withMultiplicity(true).withEmptyAllowed(emptyAllowed);
+    }
+
+    /**
      * When possible is true, exactly one becomes '+' and '?' becomes '*'. When it is false, '*'
      * becomes '?' and '+' becomes exactly one. Other cardinalities are kept.
      */

@@ -814,7 +814,7 @@ public class Resolver {
                         namespaceScopes.getScope(), resolveNameChecked(node.getChild(1), NamespaceType.NS_SIMPLETYPE),
                         node.getChild(2) != null, translateExpr(node.getChild(0)));
             case 34:
-                return new StringLiteral(node.getToken(), captureSettings(), node.getChild(0).getText());
+                return new StringLiteralExpr2(node.getToken(), captureSettings(), node.getChild(0).getText());
             case 43:
                 return new GroupExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
@@ -833,11 +833,11 @@ public class Resolver {
             case 48:
                 UntypedTree prefix = node.getChild(0);
                 return new DistinctExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
-                        new StringLiteralExpr2(prefix.getToken(), captureSettings(), prefix.getText()),
+                        new StringLiteralExpr(prefix.getToken(), captureSettings(), prefix.getText()),
                         translateExpr(node.getChild(1)));
             case 50:
             case 51:
-                return new TextConstructor(node.getToken(), captureSettings(), node.getText());
+                return new TextLiteralExpr(node.getToken(), captureSettings(), node.getText());
             case 63:
                 return new ItemWrapperExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
             case 71:
@@ -854,7 +854,7 @@ public class Resolver {
             case 85:
                 return translateElementConstructor(node);
             case 94:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.EQ,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 99:
@@ -880,11 +880,11 @@ public class Resolver {
             case 128:
                 return translateFunctionCall(node);
             case 130:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 135:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GT,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 137:
@@ -907,35 +907,35 @@ public class Resolver {
                 return new ComparisonExpr(node.getToken(), captureSettings(), NodeCompExpr.Comparison.EQUAL,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 151:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.EQ1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 152:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GE1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 153:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GT1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 154:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LE1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 155:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LT1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 156:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.NE1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 162:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 168:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LT,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 170:
@@ -947,7 +947,7 @@ public class Resolver {
             case 175:
                 return translateNamedFunctionRef(node);
             case 180:
-                return new ComparisonExpr2(node.getToken(), captureSettings(),
+                return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.NE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 185:
@@ -1009,18 +1009,18 @@ public class Resolver {
             case 258:
                 return translateTypeswitch(node);
             case 259:
-                return new StringLiteralExpr2(node.getToken(), captureSettings(), node.getText());
+                return new StringLiteralExpr(node.getToken(), captureSettings(), node.getText());
             case 261:
-                return new SingleOperandExpr(node.getToken(), captureSettings(),
+                return new ParenthesizedExpr2(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
             case 265:
-                return new PairExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
+                return new ComparisonExpr2(node.getToken(), captureSettings(), null, translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
             case 266:
                 return translateTransform(node);
             case 267:
                 return new TypeAssertExpr(node.getToken(), captureSettings(),
-                        readSequenceType(node.getChild(1)), translateExpr(node.getChild(0)));
+                        readSequenceType(node.getChild(1)), translateExpr(node.getChild(0)), false);
             case 269:
                 return translateTryCatch(node);
             case 273:
@@ -1032,14 +1032,14 @@ public class Resolver {
                 return new UnaryExpr(node.getToken(), captureSettings(), 0,
                         translateExpr(node.getChild(0)));
             case 276:
-                return new SequenceOpExpr(node.getToken(), captureSettings(),
+                return new BinaryBoolExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case 277:
                 return new PassThroughExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
             case 282:
-                return new ValidateExpr(node.getToken(), captureSettings(),
-                        translateExpr(node.getChild(1)), node.getChild(0).getType() == 255);
+                return new CastExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(), null,
+                        node.getChild(0).getType() == 255, translateExpr(node.getChild(1)));
             case 284:
                 return translateVariableRef(node);
             default:
@@ -1097,7 +1097,7 @@ public class Resolver {
      * Child 0 is the expression and child 1 the "as" tree. Function tests are read here directly;
      * every other type goes through readSequenceType.
      */
-    private TypeAssertExpr translateCoercion(UntypedTree node) {
+    private TypeAssertNode translateCoercion(UntypedTree node) {
         final UntypedTree asTree = node.getChild(1);
         final UntypedTree functionTest = asTree.getChild(0);
 
@@ -1129,7 +1129,7 @@ public class Resolver {
         }
 
         // The type stays null when the function test has neither form.
-        return new TypeAssertExpr(node.getToken(), captureSettings(), sequenceType,
+        return new TypeAssertNode(node.getToken(), captureSettings(), sequenceType,
                 translateExpr(node.getChild(0)));
     }
 
@@ -1246,7 +1246,7 @@ public class Resolver {
     private AstNode wrapTypeConversion(SequenceType type, AstNode input) {
         if (type != null) {
             return new TypeAssertExpr(input.getToken().withType(267), captureSettings(),
-                    type, input);
+                    type, input, true);
         } else {
             return input;
         }
@@ -1602,7 +1602,7 @@ public class Resolver {
             // An undeclared context item becomes a context item expression instead of an error.
             if (CONTEXT_ITEM.equals(qname)) {
                 // An undeclared context item becomes a context item expression
-                return new EmptyExpr(vast.getToken().withType(54), captureSettings());
+                return new EmptyPathExpr(vast.getToken().withType(54), captureSettings());
             } else {
                 errorHandler.addError(vast, "XPST0008", "unknown variable " + qname);
             }
@@ -1652,7 +1652,7 @@ public class Resolver {
 
         if (MinetraXQueryQueryIf.MINETRA_TIMER.equals(qname)) {
             ArrayList<Variable> vars = variableScope.getVariables();
-            return new PragmaExpr(ast.getToken(), captureSettings(), translateExpr(ast.getChild(2)),
+            return new LabeledBlockExpr(ast.getToken(), captureSettings(), translateExpr(ast.getChild(2)),
                     vars, text);
         }
 
@@ -2559,7 +2559,7 @@ public class Resolver {
                 break;
             case NOT:
                 fn.getToken().setType(187);
-                return new SingleOperandExprA(fn.getToken(), captureSettings(),
+                return new WrapperExpr(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)));
             case CONTAINS:
                 fn.getToken().setType(52);
@@ -2569,7 +2569,7 @@ public class Resolver {
                 break; // and continue translate
             case EMPTY:
                 fn.getToken().setType(87);
-                return new WrapperExpr(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
+                return new SingleOperandExprA(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
             case ENDS_WITH:
                 fn.getToken().setType(92);
                 break; // and continue translate

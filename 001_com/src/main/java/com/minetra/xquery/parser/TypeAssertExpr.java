@@ -15,11 +15,17 @@ class TypeAssertExpr extends SingleChildExpr {
     SequenceType type;
 
     /**
+     * True where the check asserts a declared type (a binding's "as" type), false for treat as.
+     */
+    boolean typeAssertion;
+
+    /**
      * type may be null (see the field).
      */
-    TypeAssertExpr(XQToken payload, Settings.OptionNode settings, SequenceType type, AstNode expr) {
+    TypeAssertExpr(XQToken payload, Settings.OptionNode settings, SequenceType type, AstNode expr, boolean typeAssertion) {
         super(payload, settings, expr);
         this.type = type;
+        this.typeAssertion = typeAssertion;
     }
 
     @Override

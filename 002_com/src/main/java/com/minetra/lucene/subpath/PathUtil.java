@@ -56,7 +56,7 @@ public final class PathUtil {
 	 */
 	public static Iterable<PathStep> parseSubPath(String pathStr)
 	{
-		return new SubPathParser(pathStr).doParse();
+		return new PathExpressionParser(pathStr).parse3();
 	}
 
 	/**
@@ -72,7 +72,7 @@ public final class PathUtil {
 			return null;
 		}
 		
-		return new FieldNameParser(fieldName).doParse();
+		return new PositionParser(fieldName).parse3();
 	}
 	
 	/**

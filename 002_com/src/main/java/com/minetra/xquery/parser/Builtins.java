@@ -21,7 +21,7 @@ public final class Builtins {
      * Initial capacity 30 is close to the number of entries below, so the static block does not
      * trigger a resize.
      */
-    private static final Map<FunctionName, BuiltinType> builtinsByKey = new HashMap<FunctionName, BuiltinType>(30);
+    private static final Map<FunctionSignature, BuiltinType> builtinsByKey = new HashMap<FunctionSignature, BuiltinType>(30);
 
     static {
         builtinsByKey.put(fnFunction("unordered", 1), BuiltinType.UNORDERED);
@@ -78,15 +78,15 @@ public final class Builtins {
      * Never returns null: unknown names, or known names with an unlisted arity, give NONE.
      */
     public static BuiltinType resolve(QName qname, int nargs) {
-        BuiltinType res = builtinsByKey.get(new FunctionName(qname, nargs));
+        BuiltinType res = builtinsByKey.get(new FunctionSignature(qname, nargs));
         return res == null ? BuiltinType.NONE : res;
     }
 
-    private static FunctionName fnFunction(String localName, int arity) {
-        return new FunctionName(new QName("http://www.w3.org/2005/xpath-functions", localName, "fn"), arity);
+    private static FunctionSignature fnFunction(String localName, int arity) {
+        return new FunctionSignature(new QName("http://www.w3.org/2005/xpath-functions", localName, "fn"), arity);
     }
 
-    private static FunctionName minetraFunction(String localName, int arity) {
-        return new FunctionName(new QName("http://www.x-hive.com/2001/08/xquery-functions", localName, "minetra"), arity);
+    private static FunctionSignature minetraFunction(String localName, int arity) {
+        return new FunctionSignature(new QName("http://www.x-hive.com/2001/08/xquery-functions", localName, "minetra"), arity);
     }
 }

@@ -224,7 +224,21 @@ final class MergedIndexIterator implements IndexIterator2 {
             com.minetra.core.util.HeapPriorityQueue {
 
         private PositionHeap(final Collection<IterEntry> entries) {
-            super(entries);
+            super(loadPositions(entries));
+        }
+
+        /**
+         * Reads each source's first position of the current value; sources without positions are
+         * left out, as ValueHeap leaves out exhausted sources.
+         */
+        private static Collection<IterEntry> loadPositions(final Collection<IterEntry> entries) {
+            final Collection<IterEntry> loaded = Lists.newArrayListWithExpectedSize(entries.size());
+            for (final IterEntry entry : entries) {
+                if (entry.loadPosition()) {
+                    loaded.add(entry);
+                }
+            }
+            return loaded;
         }
 
         public boolean lessByPosition(final IterEntry left, final IterEntry right) {

@@ -4,7 +4,7 @@ import com.minetra.core.DataStreamWriter;
 import com.minetra.core.Deserializer;
 import com.minetra.core.Loggers;
 import com.minetra.core.StoredObject;
-import com.minetra.dom.BlobNode;
+import com.minetra.dom.DomBlobNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -322,7 +322,7 @@ public abstract class PagedBlob extends StoredObject
         final Page page = getSession().getPage(id);
         final DomBasicLibraryChild owner = DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
         // This throws ClassCastException if the owner node is not a `BlobNode`.
-        final BlobNode blobNode = (BlobNode)owner;
+        final DomBlobNode blobNode = (DomBlobNode)owner;
         return "library name='" + blobNode.getOwnerLibrary().getName() + "' blob id=" + blobNode.getId();
     }
 

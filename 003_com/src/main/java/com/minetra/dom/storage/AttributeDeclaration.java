@@ -23,7 +23,7 @@ public final class AttributeDeclaration {
 	}
 	
 	public String getTypeName() {
-		return com.minetra.dom.DomAttr.getTypeName(type);
+		return com.minetra.dom.DomAttr.attributeTypeToString(type);
 	}
 	
 	public int getType() {

@@ -124,39 +124,39 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return staticContext;
     }
 
-    public XQueryExpr visitDocumentNode(final AndAst node, final Void data) {
+    public XQueryExpr visit(final SequenceExpr3 node, final Void data) {
         return wrapProfiling(new AndOrExpr(node.exprInfo(), true, visitAll(node.getChildren(), data)));
     }
 
-    public XQueryExpr visitComparisonAst(final ArithmeticAst node, final Void data) {
+    public XQueryExpr visit(final ArithmeticExpr node, final Void data) {
         return wrapProfiling(new ArithmeticOpExpr(node.exprInfo(), node.opCode, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitUnaryAst(final UnaryAst node, final Void data) {
-        return wrapProfiling(new UnaryOpExpr(node.exprInfo(), node.opCode, node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final UnaryExpr node, final Void data) {
+        return wrapProfiling(new UnaryOpExpr(node.exprInfo(), node.opCode, node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitElementAst(final DirectAttributeAst node, final Void data) {
-        return wrapProfiling(new AttributeConstructor(node.exprInfo(), node.name, node.getExpr().accept(this, data), node.computed));
+    public XQueryExpr visit(final ComputedNodeExpr node, final Void data) {
+        return wrapProfiling(new AttributeConstructor(node.exprInfo(), node.name, node.getChild().accept(this, data), node.computed));
     }
 
     /**
      * Typeswitch cases are compiled directly by visitTypeSwitch, never through this visitor.
      */
-    public XQueryExpr visitCaseClause(final TypeswitchCaseAst node, final Void data) {
+    public XQueryExpr visit(final VariableBindingExpr node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Case clause in unexpected location");
     }
 
-    public XQueryExpr visitAttributeAst(final CastAst node, final Void data) {
-        return wrapProfiling(new CastExpr(node.exprInfo(), node.name, node.scope, staticContext, node.getExpr().accept(this, data), node.optional));
+    public XQueryExpr visit(final NameTestExpr2 node, final Void data) {
+        return wrapProfiling(new CastExpr(node.exprInfo(), node.name, node.scope, staticContext, node.getChild().accept(this, data), node.optional));
     }
 
-    public XQueryExpr visitNamespaceAst(final CastableAst node, final Void data) {
-        return wrapProfiling(new CastableExpr(node.exprInfo(), node.name, node.scope, staticContext, node.getExpr().accept(this, data), node.optional));
+    public XQueryExpr visit(final SchemaNameTestExpr node, final Void data) {
+        return wrapProfiling(new CastableExpr(node.exprInfo(), node.name, node.scope, staticContext, node.getChild().accept(this, data), node.optional));
     }
 
-    public XQueryExpr visitGeneralComparison(final ComparisonAst node, final Void data) {
+    public XQueryExpr visit(final ComparisonExpr3 node, final Void data) {
         final XQueryExpr lefthand = node.getLeftOperand().accept(this, data);
         final XQueryExpr righthand = node.getRightOperand().accept(this, data);
         // Both operands are compiled in either case. Only the comparison type chooses between the
@@ -168,30 +168,30 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         }
     }
 
-    public XQueryExpr visitEmptyAst(final CurrentItemAst node, final Void data) {
+    public XQueryExpr visit(final EmptyPathExpr node, final Void data) {
         return wrapProfiling(new ContextItemExpr2(node.exprInfo()));
     }
 
     /**
      * Copy clauses are read directly by visitTransform.
      */
-    public XQueryExpr visitCopyClause(final CopyClauseAst node, final Void data) {
+    public XQueryExpr visit(final VariableBinding node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected location of copy clause");
     }
 
-    public XQueryExpr visitTextAst(final DirectElementAst node, final Void data) {
-        return wrapProfiling(new ElementConstructor(node.exprInfo(), node.name, node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final com.minetra.xquery.parser.ElementConstructor node, final Void data) {
+        return wrapProfiling(new ElementConstructor(node.exprInfo(), node.name, node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitOrderedAst(final OrderedAst node, final Void data) {
-        return wrapProfiling(new ExistsExpr(node.exprInfo(), node.getExpr().accept(this, data), false));
+    public XQueryExpr visit(final SingleOperandExprA node, final Void data) {
+        return wrapProfiling(new ExistsExpr(node.exprInfo(), node.getChild().accept(this, data), false));
     }
 
-    public XQueryExpr visitUnorderedAst(final UnorderedAst node, final Void data) {
-        return wrapProfiling(new ExistsExpr(node.exprInfo(), node.getExpr().accept(this, data), true));
+    public XQueryExpr visit(final SingleOperandExprB node, final Void data) {
+        return wrapProfiling(new ExistsExpr(node.exprInfo(), node.getChild().accept(this, data), true));
     }
 
-    public XQueryExpr visitFlwor(final FlworAst node, final Void data) {
+    public XQueryExpr visit(final FlworExpr node, final Void data) {
         // The return clause is compiled before any clause is wrapped, so that variable references
         // in it are addressed before wrapClauses decides which bound variables are live.
         final XQueryExpr returnExpr = node.getReturnClause().accept(this, data);
@@ -204,35 +204,35 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         for (int i=clauses.size()-1; i >= 0; i--) {
             final AstNode clause = clauses.get(i);
             if (clause.getType() == 118) {
-                final ForClauseAst forClause = (ForClauseAst) clause;
+                final ForClause forClause = (ForClause) clause;
                 newReturnExpr = wrapProfiling(new ForExpr(clause.exprInfo(), forClause.isPathExpr(), forClause.isAllowingEmpty(), getLiveVariable(forClause.getItemVariable()),
                         getLiveVariable(forClause.getPositionVariable()), getLiveVariable(forClause.getSizeVariable()), getLiveVariable(forClause.getScoreVariable()),
-                        forClause.getExpr().accept(this, null), newReturnExpr));
+                        forClause.getChild().accept(this, null), newReturnExpr));
             } else if (clause.getType() == 173) {
-                final LetClauseAst letClause = (LetClauseAst) clause;
+                final VariableRef2 letClause = (VariableRef2) clause;
                 // getScore() being true selects LetCopyExpr; otherwise a plain LetExpr is built.
                 if (letClause.getScore()) {
-                    newReturnExpr = wrapProfiling(new LetCopyExpr(clause.exprInfo(), getLiveVariable(letClause.getVariable()), letClause.getExpr().accept(this, null),
+                    newReturnExpr = wrapProfiling(new LetCopyExpr(clause.exprInfo(), getLiveVariable(letClause.getVariable()), letClause.getChild().accept(this, null),
                             newReturnExpr));
                 } else {
-                    newReturnExpr = wrapProfiling(new LetExpr(clause.exprInfo(), getLiveVariable(letClause.getVariable()), letClause.getExpr().accept(this, null),
+                    newReturnExpr = wrapProfiling(new LetExpr(clause.exprInfo(), getLiveVariable(letClause.getVariable()), letClause.getChild().accept(this, null),
                             newReturnExpr));
                 }
             } else if (clause.getType() == 61) {
-                final CountClauseAst countClause = (CountClauseAst)clause;
+                final VariableRef countClause = (VariableRef)clause;
                 newReturnExpr = wrapProfiling(new CountExpr(clause.exprInfo(), countClause.getVariable(), newReturnExpr));
             } else if (clause.getType() == 308) {
-                newReturnExpr = wrapProfiling(new WhereExpr(clause.exprInfo(), ((FilterClauseAst)clause).getChild().accept(this, null), newReturnExpr));
+                newReturnExpr = wrapProfiling(new WhereExpr(clause.exprInfo(), ((BooleanExpr2)clause).getChild().accept(this, null), newReturnExpr));
             } else if (clause.getType() == 310) {
-                final WindowClauseAst windowClause = (WindowClauseAst)clause;
+                final com.minetra.xquery.parser.WindowClause windowClause = (com.minetra.xquery.parser.WindowClause)clause;
                 // The end expression is optional, and null is passed when it is absent.
-                newReturnExpr = wrapProfiling(new WindowClause(windowClause.exprInfo(), windowClause.getExpr().accept(this, null),
+                newReturnExpr = wrapProfiling(new WindowClause(windowClause.exprInfo(), windowClause.getChild().accept(this, null),
                         windowClause.getStartExpr().accept(this, null), windowClause.getEndExpr() != null ? windowClause.getEndExpr().accept(this, null) : null,
                                 windowClause.getWindowVar(), windowClause.getStartVars(), windowClause.getEndVars(), windowClause.isEndItemOnly(),
                                 windowClause.isTumbling(), newReturnExpr));
             } else if (clause.getType() == 142) {
-                final GroupByClauseAst groupBy = (GroupByClauseAst) clause;
-                newReturnExpr = wrapProfiling(new GroupByOptExpr(groupBy.exprInfo(), groupBy.getExpr().accept(this, null),
+                final GroupKeyNode groupBy = (GroupKeyNode) clause;
+                newReturnExpr = wrapProfiling(new GroupByOptExpr(groupBy.exprInfo(), groupBy.getChild().accept(this, null),
                         groupBy.getValuePath().accept(this, null), newReturnExpr, groupBy.getSingleNode(), groupBy.getValue(),
                         groupBy.getGroupedNodes()));
             } else {
@@ -249,37 +249,37 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
      * Clauses are compiled only by wrapClauses from a clause list, so reaching this visitor means
      * a clause appeared outside that list.
      */
-    public XQueryExpr visitForClause(final ForClauseAst node, final Void data) {
+    public XQueryExpr visit(final ForClause node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Malformed tree, unexpected for clause");
     }
 
-    public XQueryExpr visitWindowClause(final WindowClauseAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.WindowClause node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Malformed tree, unexpected window clause");
     }
 
-    public XQueryExpr visitLetClause(final LetClauseAst node, final Void data) {
+    public XQueryExpr visit(final VariableRef2 node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Malformed tree, unexpected let clause");
     }
 
-    public XQueryExpr visitCountClause(final CountClauseAst node, final Void data) {
+    public XQueryExpr visit(final VariableRef node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Malformed tree, unexpected count clause");
     }
 
-    public XQueryExpr visitWhereClause(final WhereClauseAst node, final Void data) {
+    public XQueryExpr visit(final BooleanExpr2 node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Malformed tree, unexpected where clause");
     }
 
-    public XQueryExpr visitGroupByClause(final GroupByClauseAst node, final Void data) {
+    public XQueryExpr visit(final GroupKeyNode node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Malformed tree, unexpected group by clause");
     }
 
-    public XQueryExpr visitIfExpr(final FtsContainsAst node, final Void data) {
+    public XQueryExpr visit(final ContextOptionsNode node, final Void data) {
         return wrapProfiling(new FtsContainsExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data),
                 node.getOptions() != null ? node.getOptions().accept(this, data) : null));
     }
 
-    public XQueryExpr visitFunctionCall(final FunctionCallAst node, final Void data) {
-        final FunctionDefinition fd = node.getDefinition();
+    public XQueryExpr visit(final FunctionCallNode node, final Void data) {
+        final FunctionDefinition fd = node.getFunctionDefinition();
 
         final ExprInfo info = node.exprInfoFor(fd.getQName());
 
@@ -307,11 +307,11 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         }
     }
 
-    public XQueryExpr visitDynamicCall(final DynamicCallAst node, final Void data) {
+    public XQueryExpr visit(final FunctionApplication node, final Void data) {
         return wrapProfiling(new FunctionApplicationExpr(node.exprInfo(), node.getFunctionReference().accept(this, data), visitAll(node.getChildren(), data), node.isPartialApplication()));
     }
 
-    public XQueryExpr visitFunctionDef(final FunctionDeclAst node, final Void data) {
+    public XQueryExpr visit(final FunctionDeclaration node, final Void data) {
         final int numVars = node.parameters.size();
         final int[] varAddresses = new int[numVars];
         // Parameter addresses are allocated before the body is compiled, so references to
@@ -355,7 +355,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return null;
     }
 
-    public XQueryExpr visitFunctionLiteral(final FunctionLiteralAst node, final Void data) {
+    public XQueryExpr visit(final FunctionCallExpr node, final Void data) {
         final FunctionDefinition funDef = node.getDefinition();
         // The context item is set on the definition before the declaration is compiled. It is null
         // when the literal has none.
@@ -366,16 +366,16 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return wrapProfiling(new FunctionItemExpr(node.exprInfo(), node.getDefinition()));
     }
 
-    public XQueryExpr visitNullAst(final NullAst node, final Void data) {
+    public XQueryExpr visit(final EmptyExpr node, final Void data) {
         // A null node compiles to null. Callers that pass results on must accept null.
         return null;
     }
 
-    public XQueryExpr visitUnionExpr(final MetadataAst node, final Void data) {
+    public XQueryExpr visit(final NameTestExpr node, final Void data) {
         return wrapProfiling(new MetadataFunction(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitModule(final LibraryModuleAst node, final Void data) {
+    public XQueryExpr visit(final NamespaceDeclaration node, final Void data) {
         // Functions are compiled before global variables. Global addresses follow the order of
         // getVariables2.
         visitAll(node.getFunctions(), data);
@@ -383,19 +383,19 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return null;
     }
 
-    public XQueryExpr visitNotExpr(final NotAst node, final Void data) {
-        return wrapProfiling(new NotExpr(node.exprInfo(), node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final WrapperExpr node, final Void data) {
+        return wrapProfiling(new NotExpr(node.exprInfo(), node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitSequenceAst(final OrAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.SequenceExpr node, final Void data) {
         return wrapProfiling(new AndOrExpr(node.exprInfo(), false, visitAll(node.getChildren(), data)));
     }
 
-    public XQueryExpr visitPathStep(final PathAst node, final Void data) {
+    public XQueryExpr visit(final PathNode node, final Void data) {
         return stepVisitor.compilePath(node);
     }
 
-    public XQueryExpr visitRangeLike(final SimpleMapAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.SimpleMapExpr node, final Void data) {
         final XQueryExpr lefthand = node.getLeftOperand().accept(this, data);
         final XQueryExpr righthand = node.getRightOperand().accept(this, data);
 
@@ -405,11 +405,11 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
                 getLiveVariable(node.getPositionVariable()), getLiveVariable(node.getSizeVariable())));
     }
 
-    public XQueryExpr visitStringConcat(final StringConcatAst node, final Void data) {
+    public XQueryExpr visit(final ParenthesizedExpr node, final Void data) {
         return wrapProfiling(new StringConcatExpr(node.exprInfo(), visitAll(node.getChildren(), data)));
     }
 
-    public XQueryExpr visitMainModule(final MainModuleAst node, final Void data) {
+    public XQueryExpr visit(final RootedExpr node, final Void data) {
         // Functions and global variables are compiled before the root expression. The root
         // expression is the only result; the other results are discarded.
         visitAll(node.getFunctions(), data);
@@ -417,11 +417,11 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return node.getRootExpr().accept(this, data);
     }
 
-    public XQueryExpr visitEmptySequence(final ContextItemAst node, final Void data) {
+    public XQueryExpr visit(final BooleanExpr node, final Void data) {
         return wrapProfiling(new ContextItemExpr(node.exprInfo()));
     }
 
-    public XQueryExpr visitSequenceOrSingle(final SequenceAst node, final Void data) {
+    public XQueryExpr visit(final SequenceExpr2 node, final Void data) {
         // No children gives the empty sequence. A single child returns its own expression, with no
         // SequenceExpr around it.
         if (node.getChildren().size() == 0) {
@@ -433,7 +433,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         }
     }
 
-    public XQueryExpr visitIfThenElse(final QuantifiedAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.ForExpr node, final Void data) {
         // The right operand is compiled before the left operand and before getLiveVariable reads
         // the bound variable, so references in it decide whether the variable is kept.
         final XQueryExpr result = node.getRightOperand().accept(this, data);
@@ -441,21 +441,21 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
             node.getLeftOperand().accept(this, data), result));
     }
 
-    public XQueryExpr visitInstanceOf(final RangeAst node, final Void data) {
+    public XQueryExpr visit(final ComparisonExpr2 node, final Void data) {
         return wrapProfiling(new RangeExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitTransform(final TransformAst node, final Void data) {
+    public XQueryExpr visit(final CopyModifyExpr node, final Void data) {
         final ModifyExpr result = new ModifyExpr(node.exprInfo());
         result.setModification(node.getModification().accept(this, data));
         result.setReturnExpr(node.getReturnExpr().accept(this, data));
-        final List<CopyClauseAst> astCopyClauses = node.getCopyClauses();
+        final List<VariableBinding> astCopyClauses = node.getCopyClauses();
         final List<CopySource> copySources = Lists.newArrayListWithCapacity(astCopyClauses.size());
         // Copy sources are built in two passes. First every source expression is compiled. Only
         // then are the copy variables checked, after the modification, the return expression and
         // all sources have been compiled, so references anywhere in them are counted.
         for (int k = 0; k < astCopyClauses.size(); k++) {
-            copySources.add(new CopySource(astCopyClauses.get(k).getExpr().accept(this, data)));
+            copySources.add(new CopySource(astCopyClauses.get(k).getChild().accept(this, data)));
         }
         for (int k = 0; k < astCopyClauses.size(); k++) {
             copySources.get(k).setVariable(getLiveVariable(astCopyClauses.get(k).variable));
@@ -464,24 +464,24 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return result;
     }
 
-    public XQueryExpr visitCastAst(final TreatAst node, final Void data) {
-        return wrapProfiling(new TreatAsExpr(node.exprInfo(), node.sequenceType, node.getExpr().accept(this, data), node.typeAssertion));
+    public XQueryExpr visit(final TypeAssertExpr node, final Void data) {
+        return wrapProfiling(new TreatAsExpr(node.exprInfo(), node.type, node.getChild().accept(this, data), node.typeAssertion));
     }
 
-    public XQueryExpr visitSwitch(final SwitchAst node, final Void data) {
-        final XQueryExpr input = node.getExpr().accept(this, data);
+    public XQueryExpr visit(final com.minetra.xquery.parser.TypeswitchExpr node, final Void data) {
+        final XQueryExpr input = node.getChild().accept(this, data);
         // The default clause is compiled before the case clauses. Clauses are added in source
         // order, each with its entries compiled in order.
         final XQueryExpr defaultClause = node.getDefaultClause().accept(this, data);
         final SwitchExpr switchExpr = new SwitchExpr(node.exprInfo(), input, defaultClause);
-        for (final SwitchClauseAst clause: node.getClauses()) {
+        for (final CaseClause clause: node.getClauses()) {
             final List<AstNode> entries = clause.getCaseEntries();
             final ArrayList<XQueryExpr> entryExprs = Lists.newArrayList();
             for (final AstNode entry: entries) {
                 entryExprs.add(entry.accept(this, data));
             }
 
-            final XQueryExpr returnClause = clause.getExpr().accept(this, data);
+            final XQueryExpr returnClause = clause.getChild().accept(this, data);
             switchExpr.addClause(entryExprs, returnClause);
         }
         return wrapProfiling(switchExpr);
@@ -490,17 +490,17 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     /**
      * Switch clauses are compiled directly by visitSwitch.
      */
-    public XQueryExpr visitSwitchClause(final SwitchClauseAst node, final Void data) {
+    public XQueryExpr visit(final CaseClause node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected visit");
     }
 
-    public XQueryExpr visitTryCatch(final TryCatchAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.TryCatchExpr node, final Void data) {
         final List<Variable> catchVariables = node.getCatchVariables();
-        final TryCatchExpr tryCatch = new TryCatchExpr(node.exprInfo(), node.getExpr().accept(this, data), catchVariables);
-        for (final CatchClauseAst catchAst : node.getCatchClauses()) {
-            final XQueryExpr expr = catchAst.getExpr().accept(this, data);
+        final TryCatchExpr tryCatch = new TryCatchExpr(node.exprInfo(), node.getChild().accept(this, data), catchVariables);
+        for (final NameTestListExpr catchAst : node.getCatchClauses()) {
+            final XQueryExpr expr = catchAst.getChild().accept(this, data);
             final CatchExpr catchExpr = new CatchExpr(node.exprInfo(), catchAst.getNameTests(), expr);
-            tryCatch.addCatch(catchExpr);
+            tryCatch.addCatchClause(catchExpr);
         }
 
         // Pruning must follow the compilation of every catch body. It removes, in place, entries
@@ -522,31 +522,31 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     /**
      * Catch clauses are compiled directly by visitTryCatch.
      */
-    public XQueryExpr visitCatchClause(final CatchClauseAst node, final Void data) {
+    public XQueryExpr visit(final NameTestListExpr node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected visit");
     }
 
-    public XQueryExpr visitTypeSwitch(final TypeswitchAst node, final Void data) {
-        final TypeswitchExpr typeSwitch = new TypeswitchExpr(node.exprInfo(), node.getExpr().accept(this, data));
-        for (final TypeswitchCaseAst cc: node.getCases()) {
+    public XQueryExpr visit(final TypeSwitchExpr node, final Void data) {
+        final TypeswitchExpr typeSwitch = new TypeswitchExpr(node.exprInfo(), node.getChild().accept(this, data));
+        for (final VariableBindingExpr cc: node.getCases()) {
             // Each case body is compiled before its case variable is checked, so a variable used
             // only in its own body stays live.
-            final XQueryExpr expr = cc.getExpr().accept(this, data);
+            final XQueryExpr expr = cc.getChild().accept(this, data);
             final TypeswitchCase clause = new TypeswitchCase(getLiveVariable(cc.variable), cc.sequenceTypes, expr);
             typeSwitch.addCase(clause);
         }
         // The default case is added last, after all explicit cases, and its variable follows the
         // same liveness rule.
-        final XQueryExpr defaultExpr = node.getDefaultCase().getExpr().accept(this, data);
+        final XQueryExpr defaultExpr = node.getDefaultCase().getChild().accept(this, data);
         typeSwitch.addCase(new TypeswitchCase(getLiveVariable(node.getDefaultCase().variable), node.getDefaultCase().sequenceTypes, defaultExpr));
         return wrapProfiling(typeSwitch);
     }
 
-    public XQueryExpr visitTypeCheck(final TypeCheckAst node, final Void data) {
-        return wrapProfiling(new UnorderedExpr(node.exprInfo(), node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final PassThroughExpr node, final Void data) {
+        return wrapProfiling(new UnorderedExpr(node.exprInfo(), node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitVariableRef(final VariableRefAst node, final Void data) {
+    public XQueryExpr visit(final VariableRef3 node, final Void data) {
         final Variable var = node.getVariable();
         // The address is ensured for every reference, before the kind of variable is examined.
         scope.ensureAddress(var);
@@ -563,18 +563,18 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         }
     }
 
-    public XQueryExpr visitGlobalVariable(final GlobalVariableAst node, final Void data) {
+    public XQueryExpr visit(final VariableDecl node, final Void data) {
         // The address is the list size before adding. The first global gets 0, the second 1, and
         // so on, so the index in globalVariables equals the address.
         node.getVariable().setAddress(globalVariables.size());
         // The slot count is taken after the initializer has been compiled, so it includes slots
         // used by that initializer.
-        globalVariables.add(new VariableDeclaration(node.variable, node.getExpr().accept(this, data),
+        globalVariables.add(new VariableDeclaration(node.variable, node.getChild().accept(this, data),
                 scope.getMaxSlots(), node.isPrivate()));
         return null;
     }
 
-    public XQueryExpr visitParamAst(final ParamAst node, final Void data) {
+    public XQueryExpr visit(final ParamDeclaration node, final Void data) {
         final AstNode defaultValue = node.getDefaultValue();
         // The default value is optional, and null is passed when none is given.
         return wrapProfiling(new ExternalVariableExpr(node.exprInfo(), node.name,
@@ -599,11 +599,11 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return res;
     }
 
-    public XQueryExpr visitTextLiteral(final StringLiteralAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.StringLiteralExpr node, final Void data) {
         return wrapProfiling(new StringLiteralExpr(node.exprInfo(), node.text));
     }
 
-    public XQueryExpr visitNumberLiteral(final NumberLiteralAst node, final Void data) {
+    public XQueryExpr visit(final NumberLiteral node, final Void data) {
         // Only these three type codes are accepted. The literal text is passed on unchanged, and
         // any other code throws.
         switch (node.getType()) {
@@ -619,83 +619,83 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         }
     }
 
-    public XQueryExpr visitStringLiteral(final LiteralContentAst node, final Void data) {
+    public XQueryExpr visit(final TextLiteralExpr node, final Void data) {
         return wrapProfiling(new LiteralContent(node.exprInfo(), node.text));
     }
 
-    public XQueryExpr visitIfAst(final IfAst node, final Void data) {
+    public XQueryExpr visit(final IfNode node, final Void data) {
         return wrapProfiling(new IfExpr(node.exprInfo(), node.getCondition().accept(this, data), node.getThenClause().accept(this, data),
             node.getElseClause().accept(this, data)));
     }
 
-    public XQueryExpr visitCastableAst(final InstanceOfAst node, final Void data) {
-        return wrapProfiling(new InstanceOfExpr(node.exprInfo(), node.expectedType, node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final TypeAssertNode node, final Void data) {
+        return wrapProfiling(new InstanceOfExpr(node.exprInfo(), node.expectedType, node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitPathStepUnexpected(final PathStepAst node, final Void data) {
+    public XQueryExpr visit(final AxisStep node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Unexpected visit on path step " + node);
     }
 
-    public XQueryExpr visitNameTest(final CdataAst node, final Void data) {
+    public XQueryExpr visit(final StringLiteralExpr2 node, final Void data) {
         return wrapProfiling(new CdataConstructor(node.exprInfo(), node.text));
     }
 
-    public XQueryExpr visitDocumentTest(final CommentConstructorAst node, final Void data) {
-        return wrapProfiling(new CommentConstructor(node.exprInfo(), node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final GroupExpr node, final Void data) {
+        return wrapProfiling(new CommentConstructor(node.exprInfo(), node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitAttributeTest(final DocumentConstructorAst node, final Void data) {
-        return wrapProfiling(new DocumentConstructor(node.exprInfo(), node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final DocumentWrapperExpr node, final Void data) {
+        return wrapProfiling(new DocumentConstructor(node.exprInfo(), node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitPiTest(final TextConstructorAst node, final Void data) {
-        return wrapProfiling(new TextConstructorExpr(node.exprInfo(), node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final ParenthesizedExpr2 node, final Void data) {
+        return wrapProfiling(new TextConstructorExpr(node.exprInfo(), node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitNodeTest(final DirectPiAst node, final Void data) {
-        return wrapProfiling(new ProcessingInstructionExpr(node.exprInfo(), null, null, node.getExpr().accept(this, data), node.name));
+    public XQueryExpr visit(final NamedStep node, final Void data) {
+        return wrapProfiling(new ProcessingInstructionExpr(node.exprInfo(), null, null, node.getChild().accept(this, data), node.name));
     }
 
-    public XQueryExpr visitPathAxisAst(final ComputedElementAst node, final Void data) {
+    public XQueryExpr visit(final com.minetra.xquery.parser.RangeExpr node, final Void data) {
         return wrapProfiling(new ElementConstructor(node.exprInfo(), node.scope, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitAttrConstructor(final ComputedAttributeAst node, final Void data) {
+    public XQueryExpr visit(final DistinctExpr node, final Void data) {
         return wrapProfiling(new AttributeConstructor(node.exprInfo(), node.scope, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitPiConstructor(final ComputedNamespaceAst node, final Void data) {
+    public XQueryExpr visit(final NamespaceDeclExpr node, final Void data) {
         return wrapProfiling(new NamespaceConstructorExpr(node.exprInfo(), node.scope, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitCommentConstructor(final ComputedPiAst node, final Void data) {
+    public XQueryExpr visit(final SequenceExpr4 node, final Void data) {
         return wrapProfiling(new ProcessingInstructionExpr(node.exprInfo(), node.scope, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data), null));
     }
 
-    public XQueryExpr visitNodeComparison(final NodeComparisonAst node, final Void data) {
+    public XQueryExpr visit(final ComparisonExpr node, final Void data) {
         return wrapProfiling(new NodeCompExpr(node.exprInfo(), node.comparison, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitInvalidTree(final MalformedTreeAst node, final Void data) {
+    public XQueryExpr visit(final PredicateStep node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected tree structure");
     }
 
-    public XQueryExpr visitRangeExpr(final UnionAst node, final Void data) {
+    public XQueryExpr visit(final BinaryBoolExpr node, final Void data) {
         return wrapProfiling(new UnionExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitArithmeticExpr(final IntersectAst node, final Void data) {
+    public XQueryExpr visit(final SingleValueBinaryNode node, final Void data) {
         return wrapProfiling(new IntersectExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitFtContains(final FtContainsAst node, final Void data) {
+    public XQueryExpr visit(final SelectionExpr node, final Void data) {
         // Options are always empty here; only the selection comes from the tree.
-        return wrapProfiling(new FtContainsExpr(node.exprInfo(), node.getExpr().accept(this, data), visitFtSelection(node.getSelection()),
+        return wrapProfiling(new FtContainsExpr(node.exprInfo(), node.getChild().accept(this, data), visitFtSelection(node.getSelection()),
             XqftOptions.createEmpty()));
     }
 
@@ -703,30 +703,30 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
      * Selections go to the separate FtSelectionBuilder, which was given this compiler at
      * construction.
      */
-    Selection visitFtSelection(final FtSelectionNode selection) {
+    Selection visitFtSelection(final BaseSelection selection) {
         return selection.accept(ftVisitor, null);
     }
 
-    public XQueryExpr visitInsertUpdate(final RenameAst node, final Void data) {
+    public XQueryExpr visit(final ScopedBinaryExpr node, final Void data) {
         return wrapProfiling(new RenameExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data),
             node.scope));
     }
 
-    public XQueryExpr visitDeleteUpdate(final DeleteAst node, final Void data) {
-        return wrapProfiling(new DeleteExpr(node.exprInfo(), node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final ItemWrapperExpr node, final Void data) {
+        return wrapProfiling(new DeleteExpr(node.exprInfo(), node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitReplaceUpdate(final ReplaceAst node, final Void data) {
+    public XQueryExpr visit(final ValueBinaryExpr node, final Void data) {
         return wrapProfiling(new ReplaceExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data),
             node.valueReplace));
     }
 
-    public XQueryExpr visitRenameUpdate(final InsertAst node, final Void data) {
+    public XQueryExpr visit(final InsertNode node, final Void data) {
         return wrapProfiling(new InsertExpr(node.exprInfo(), node.insertionType, node.getLeftOperand().accept(this, data),
             node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitTupleVariables(final TupleVariablesAst node, final Void data) {
+    public XQueryExpr visit(final VariableTupleExpr node, final Void data) {
         // Every tuple variable gets an address here, whether or not a reference to it has been
         // compiled.
         for (final Variable var : node.getVariables3()) {
@@ -735,19 +735,19 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         return wrapProfiling(new TupleBinderExpr(node.exprInfo(), node.getVariables3()));
     }
 
-    private XQueryExpr visitTupleBinder(final FlworAst tupleBinderClause, final Void data) {
+    private XQueryExpr visitTupleBinder(final FlworExpr tupleBinderClause, final Void data) {
         // Only these two type codes select a nested clause. Any other value yields null as the
         // input of the enclosing expression.
         if (tupleBinderClause.getType() == 207) {
-            return visitOrderByFlwor((OrderByFlworAst)tupleBinderClause, data);
+            return visit((OrderedFlworExpr)tupleBinderClause, data);
         } else if (tupleBinderClause.getType() == 139) {
-            return visitGroupByFlwor((GroupByFlworAst) tupleBinderClause, data);
+            return visit((GroupByClause) tupleBinderClause, data);
         } else {
             return null;
         }
     }
 
-    public XQueryExpr visitGroupByFlwor(final GroupByFlworAst node, final Void data) {
+    public XQueryExpr visit(final GroupByClause node, final Void data) {
         // The binder is compiled before the clauses around it, so variables it references are
         // addressed before wrapClauses tests their liveness.
         final XQueryExpr binder = node.getTupleBinder().accept(this, data);
@@ -758,7 +758,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
                 node.getBinderVariables(), node.getCollators(), node.getMatchingOrderingSpecs(), node.getReturnClause().accept(this, data)));
     }
 
-    public XQueryExpr visitOrderByFlwor(final OrderByFlworAst node, final Void data) {
+    public XQueryExpr visit(final OrderedFlworExpr node, final Void data) {
         final List<AstNode> oFlags = node.getOrderFlagExprs();
         final XQueryExpr[] orderFlagExprs = new XQueryExpr[oFlags.size()];
         for (int i = 0; i < orderFlagExprs.length; i++) {
@@ -778,16 +778,16 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
             node.getBinderVariables(), node.getCollators(), node.getReturnClause().accept(this, data)));
     }
 
-    public XQueryExpr visitAndOrExpr(final ExceptAst node, final Void data) {
+    public XQueryExpr visit(final BinaryExprA node, final Void data) {
         return wrapProfiling(new ExceptExpr(node.exprInfo(), node.getLeftOperand().accept(this, data), node.getRightOperand().accept(this, data)));
     }
 
-    public XQueryExpr visitTypeswitchCase(final ValidateAst node, final Void data) {
-        return wrapProfiling(new ValidateExpr(node.exprInfo(), node.type, node.strict, staticContext, node.scope, node.getExpr().accept(this, data)));
+    public XQueryExpr visit(final com.minetra.xquery.parser.CastExpr node, final Void data) {
+        return wrapProfiling(new ValidateExpr(node.exprInfo(), node.name, node.optional, staticContext, node.scope, node.getChild().accept(this, data)));
     }
 
-    public XQueryExpr visitLabeledBlock(final TimerAst node, final Void data) {
-        final XQueryExpr expr = node.getExpr().accept(this, data);
+    public XQueryExpr visit(final LabeledBlockExpr node, final Void data) {
+        final XQueryExpr expr = node.getChild().accept(this, data);
         final int[] varnums = new int[node.variables.size()];
         // The addresses are read after the inner expression is compiled, so references inside it
         // have already passed through scope.ensureAddress.
@@ -801,32 +801,32 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
      * Full-text selections are compiled through visitFtSelection with ftVisitor, never by this
      * visitor.
      */
-    public XQueryExpr visitFtSelectionAst(final FtOrAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft selection in unexpected location");
+    public XQueryExpr visit(final SequenceSelection node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft selection in unexpected location");
     }
 
-    public XQueryExpr visitFtSelectionAstAlt(final FtNotAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft selection in unexpected location");
+    public XQueryExpr visit(final UnarySelection node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft selection in unexpected location");
     }
 
-    public XQueryExpr visitFtSelectionAstAlt2(final FtOptionsAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft selection in unexpected location");
+    public XQueryExpr visit(final FtOptionsExpr node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft selection in unexpected location");
     }
 
-    public XQueryExpr visitFtSelectionAstAlt3(final FtAndAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft selection in unexpected location");
+    public XQueryExpr visit(final ChildListExpr node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft selection in unexpected location");
     }
 
-    public XQueryExpr visitFtSelectionAstAlt4(final FtMildNotAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft selection in unexpected location");
+    public XQueryExpr visit(final ExceptSelectionExpr node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft selection in unexpected location");
     }
 
-    public XQueryExpr visitFtSelectionAstAlt5(final FtWordsAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft selection in unexpected location");
+    public XQueryExpr visit(final ExpressionSelection node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft selection in unexpected location");
     }
 
-    public XQueryExpr visitFtRangeAst(final FtRangeAst node, final Void data) {
-        throw new MinetraXQueryInternalException(node.getToken().exprInfo(), "ft range in unexpected location");
+    public XQueryExpr visit(final RangeSpec node, final Void data) {
+        throw new MinetraXQueryInternalException(node.getToken().createInfo(), "ft range in unexpected location");
     }
 
     /** Returns the variable if it is used and has an address, otherwise null. */
@@ -844,7 +844,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     protected XQueryExpr wrapProfiling(final XQueryExpr expr) {
         // Settings are read from the expression just built. Only when PROFILE is enabled is it
         // wrapped in a ProfilingExpr.
-        final boolean profiling = expr.getSettings().isEnabled(null, Settings.Type.PROFILE);
+        final boolean profiling = expr.getSettings().getBoolean(null, Settings.Type.PROFILE);
         if (profiling) {
             return new ProfilingExpr(expr);
         } else {

@@ -11,11 +11,11 @@ import javax.xml.namespace.QName;
  */
 class CastExpr extends SingleChildExpr {
 
-	NamespaceTable.Scope scope;
+	NamespaceContext2.PrefixScope scope;
 	QName name;
 	boolean optional;
 
-	CastExpr(XQToken payload, Settings.OptionNode settings, NamespaceTable.Scope scope, QName name, boolean optional, AstNode expr) {
+	CastExpr(XQToken payload, Settings.OptionNode settings, NamespaceContext2.PrefixScope scope, QName name, boolean optional, AstNode expr) {
 		super(payload, settings, expr);
 		this.scope = scope;
 		this.name = name;

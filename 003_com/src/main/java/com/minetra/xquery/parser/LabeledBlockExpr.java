@@ -2,6 +2,7 @@ package com.minetra.xquery.parser;
 
 import com.minetra.xquery.SequenceType;
 
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -9,8 +10,20 @@ import java.util.Map;
  */
 class LabeledBlockExpr extends SingleChildExpr {
 
+    /**
+     * The variables in scope at the block, whose addresses the timer reports, and the block's label.
+     */
+    List<Variable> variables;
+    String label;
+
     LabeledBlockExpr(XQToken payload, Settings.OptionNode settings, AstNode expr) {
         super(payload, settings, expr);
+    }
+
+    LabeledBlockExpr(XQToken payload, Settings.OptionNode settings, AstNode expr, List<Variable> variables, String label) {
+        super(payload, settings, expr);
+        this.variables = variables;
+        this.label = label;
     }
 
     @Override

@@ -19,11 +19,11 @@ class NumberLiteral extends TextNode {
         // The literal's token type selects its schema type. Any other token type is an internal
         // error, not a query error.
         switch (getType()) {
-            case 86:
+            case XQueryParser.DecimalLiteral:
                 return SequenceType.atomicSingleType((short)304);
-            case 159:
+            case XQueryParser.IntegerLiteral:
                 return SequenceType.atomicSingleType((short)305);
-            case 90:
+            case XQueryParser.DoubleLiteral:
                 return SequenceType.atomicSingleType((short)303);
             default:
                 throw new MinetraXQueryInternalException("unexpected number literal type " + getType());

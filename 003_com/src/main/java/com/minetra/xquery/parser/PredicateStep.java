@@ -32,7 +32,7 @@ class PredicateStep extends PathStep2 {
 		setExpr(expr);
 		// These two expression types start out always boolean. For all others the flag is set only
 		// through setAlwaysBoolean.
-		if (expr.getType() == 9 || expr.getType() == 206) {
+		if (expr.getType() == XQueryParser.AND || expr.getType() == XQueryParser.OR) {
 			alwaysBoolean = true;
 		}
 	}

@@ -82,7 +82,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor<UpdateState
 	}
 
     @Override
-    public Kind visitModule(final ModuleExpr node, Void data) {
+    public Kind visit(final RootedExpr node, Void data) {
     	for (final FunctionDeclaration fd : node.getFunctions()) {
 			fd.accept(this, data);
 		}
@@ -181,21 +181,21 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor<UpdateState
     }
 
     @Override
-	public Kind visitDelete(final DeleteExpr node, Void data) {
+	public Kind visit(final ItemWrapperExpr node, Void data) {
         // The target must be simple; the expression itself is always updating.
         checkUpdatingAllowed(node, node.getChild().accept(this, data));
 		return Kind.UPDATING;
     }
 
     @Override
-	public Kind visit(final SelectionExpr node, Void data) {
+	public Kind visit(final ScopedBinaryExpr node, Void data) {
         checkUpdatingAllowed(node, node.getLeftOperand().accept(this, data));
         checkUpdatingAllowed(node, node.getRightOperand().accept(this, data));
         return Kind.UPDATING;
     }
 
     @Override
-	public Kind visit(final ExceptSelectionExpr node, Void data) {
+	public Kind visit(final ValueBinaryExpr node, Void data) {
         checkUpdatingAllowed(node, node.getLeftOperand().accept(this, data));
         checkUpdatingAllowed(node, node.getRightOperand().accept(this, data));
 		return Kind.UPDATING;

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
  * {@link Request} interface. It records how index key lists were compared
  * and renders the recorded information as XML.
  */
-public class IndexComparisonsDebugImpl implements Request {
+public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener {
 	/**
 	 * The key is an unordered set holding both key lists, so the pair (a, b) and the pair (b, a)
 	 * share one comparison. If both arguments are equal, the key is a one-element set.
@@ -35,7 +35,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordEliminatedKeyList(int, IndexKeyList)
 	 */
 	@Override
-	public void recordEliminatedKeyList(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
+	public void reportCount(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
 		// Entries are rendered in the order they were recorded, and duplicates are kept.
 		eliminatedKeyLists.add( new EliminatedIndexKeyList(numCummulativeConditions, eliminatedIKL));
 	}
@@ -60,7 +60,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	}
 
 	@Override
-	public void addKeyLists(List<IndexKeyList> keyLists, boolean filtered) {
+	public void reportCombined(List<IndexKeyList> keyLists, boolean filtered) {
 		// Lists accumulate across calls, so calling twice with the same lists records them twice.
 		if ( ! filtered) {
 			unfilteredKeyLists.addAll( keyLists);
@@ -87,7 +87,7 @@ public class IndexComparisonsDebugImpl implements Request {
 			currentElement.appendChild( newElement);
 			currentElement = newElement;
 
-			IndexMatch indexMatch = keyList.getIndexMatch();
+			IndexMatch indexMatch = keyList.getMatch();
 
 			currentElement.setAttribute( "indexname", indexMatch.getIndex().getName());
 			currentElement.setAttribute( "matchescompletepath", Boolean.toString( indexMatch.isMatchesCompletePath()));
@@ -95,8 +95,8 @@ public class IndexComparisonsDebugImpl implements Request {
 			currentElement.setAttribute( "numberofconditions", Integer.toString( keyList.getConditionBits().cardinality()));
 			currentElement.setAttribute( "orderstepsstatisifed", Integer.toString( keyList.getOrderSpecCount()));
 			// Always the negation of "implicitindex", written on the next line.
-			currentElement.setAttribute( "indexalreadyordered", Boolean.toString( ! keyList.getIndexMatch().isImplicit()));
-			currentElement.setAttribute( "implicitindex", Boolean.toString( keyList.getIndexMatch().isImplicit()));
+			currentElement.setAttribute( "indexalreadyordered", Boolean.toString( ! keyList.getMatch().isImplicit()));
+			currentElement.setAttribute( "implicitindex", Boolean.toString( keyList.getMatch().isImplicit()));
 			currentElement.setAttribute( "priority", Integer.toString( indexMatch.getPriority()));
 
 			Element conditionsElement = document.createElement( "conditions");
@@ -114,7 +114,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordMoreConditions(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordMoreConditions(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportAdded(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		// Argument order matters only when the comparison is first created. setChoice clears any
 		// earlier preference, and decidedBy is overwritten, so the last recorded decision wins.
 		// The other record* methods follow the same rule.
@@ -124,10 +124,19 @@ public class IndexComparisonsDebugImpl implements Request {
 	}
 
 	/**
+	 * A subsuming key list covers every condition of the subsumed one, so it is recorded like
+	 * reportAdded.
+	 */
+	@Override
+	public void reportSubsumed(IndexKeyList subsumingKeyList, IndexKeyList subsumedKeyList) {
+		reportAdded(subsumingKeyList, subsumedKeyList);
+	}
+
+	/**
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordSingleSurvivor(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordSingleSurvivor(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportRemoved(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.EQUAL_WITH_SINGLE_SURVIVOR);
@@ -137,7 +146,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordOrderStepsSatisfied(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordOrderStepsSatisfied(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportMatched(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.ORDER_STEPS_SATISFIED);
@@ -147,7 +156,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordIndexAlreadyOrdered(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordIndexAlreadyOrdered(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportIntersection(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.INDEX_ALREADY_ORDERED);
@@ -157,7 +166,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordMatchesCompletePath(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordMatchesCompletePath(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportUnion(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.MATCHES_COMPLETE_PATH);
@@ -167,7 +176,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordQualifyingNodes(IndexKeyList, IndexKeyList, boolean, boolean)
 	 */
 	@Override
-	public void recordQualifyingNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
+	public void reportDescending(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
 		// The comparison is created even when both lists are equivalent, so the pair still appears
 		// in the XML, but no decision is stored. A difference that was not used for elimination is
 		// recorded only as a preference, not as a choice.
@@ -188,7 +197,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordAccessedNodes(IndexKeyList, IndexKeyList, boolean, boolean)
 	 */
 	@Override
-	public void recordAccessedNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
+	public void reportAscending(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
 		IndexComparison ic = getComparison( worseIKL, betterIKL);
 
 		if ( ! equivalent) {
@@ -206,7 +215,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordPriority(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordPriority(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportRemainder(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.PRIORITY);
@@ -216,7 +225,7 @@ public class IndexComparisonsDebugImpl implements Request {
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordPreferImplicit(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void recordPreferImplicit(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void reportReplaced(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.PREFER_IMPLICIT_INDEX);
@@ -258,7 +267,7 @@ public class IndexComparisonsDebugImpl implements Request {
 				currentElement.appendChild( newElement);
 				newElement.setAttribute( "numcummulativeconditions", Integer.toString(lbeikl.getCumulativeConditions()));
 
-				IndexMatch indexMatch = lbeikl.getEliminatedKeyList().getIndexMatch();
+				IndexMatch indexMatch = lbeikl.getEliminatedKeyList().getMatch();
 
 				newElement.setAttribute( "indexname", indexMatch.getIndex().getName());
 				Element conditionsElement = document.createElement( "conditions");
@@ -387,21 +396,21 @@ public class IndexComparisonsDebugImpl implements Request {
 
 			currentElement.appendChild( newElement);
 
-			MinetraIndex index = ikl.getIndexMatch().getIndex();
+			MinetraIndex index = ikl.getMatch().getIndex();
 			BitSet conditions = ikl.getConditionBits();
 
 			newElement.setAttribute( "indexname", index.getName());
-			newElement.setAttribute( "priority", Integer.toString( ikl.getIndexMatch().getPriority()));
+			newElement.setAttribute( "priority", Integer.toString( ikl.getMatch().getPriority()));
 			newElement.setAttribute( "conditions", conditions.toString());
 			newElement.setAttribute( "numberofconditions", Integer.toString(conditions.cardinality()));
 			newElement.setAttribute( "orderstepsstatisifed", Integer.toString(ikl.getOrderSpecCount()));
-			newElement.setAttribute( "indexalreadyordered", Boolean.toString( ! ikl.getIndexMatch().isImplicit()));
-			newElement.setAttribute( "matchescompletepath", Boolean.toString(ikl.getIndexMatch().isMatchesCompletePath()));
+			newElement.setAttribute( "indexalreadyordered", Boolean.toString( ! ikl.getMatch().isImplicit()));
+			newElement.setAttribute( "matchescompletepath", Boolean.toString(ikl.getMatch().isMatchesCompletePath()));
 			// The average number of nodes per key from the index statistics, written with
 			// Double.toString. For example, 12.5 becomes "12.5".
-			newElement.setAttribute( "estimatednumberofqualifyingnodes", Double.toString( ikl.getIndexMatch().getIndexStatistics().getAverageNodesPerKey()));
-			newElement.setAttribute( "estimatednumberofaccessednodes",Double.toString( ikl.getEstimatedCost()));
-			newElement.setAttribute( "implicitindex", Boolean.toString( ikl.getIndexMatch().isImplicit()));
+			newElement.setAttribute( "estimatednumberofqualifyingnodes", Double.toString( ikl.getMatch().getIndexStatistics().getKeysPerNodeRatio()));
+			newElement.setAttribute( "estimatednumberofaccessednodes",Double.toString( ikl.getSelectivity()));
+			newElement.setAttribute( "implicitindex", Boolean.toString( ikl.getMatch().isImplicit()));
 		}
 
 		Element toElement(Document document) {
@@ -410,7 +419,7 @@ public class IndexComparisonsDebugImpl implements Request {
 			// Every path shown that sets a choice or a preference also sets decidedBy, so
 			// decidedBy is non-null in both of these branches.
 			if ( chosenKeyList != null) {
-				MinetraIndex chosenIndex = chosenKeyList.getIndexMatch().getIndex();
+				MinetraIndex chosenIndex = chosenKeyList.getMatch().getIndex();
 
 				currentElement.setAttribute( "chosen", chosenIndex.getName());
 				currentElement.setAttribute( "decidedby", decidedBy.getXmlName());
@@ -418,7 +427,7 @@ public class IndexComparisonsDebugImpl implements Request {
 				appendIndexElement( document, currentElement, "chosenindex", chosenKeyList);
 				appendIndexElement( document, currentElement, "rejectedindex", rejectedKeyList);
 			} else if ( betterKeyList != null) {
-				MinetraIndex betterIndex = betterKeyList.getIndexMatch().getIndex();
+				MinetraIndex betterIndex = betterKeyList.getMatch().getIndex();
 				currentElement.setAttribute( "better", betterIndex.getName());
 				currentElement.setAttribute( "decidedby", decidedBy.getXmlName());
 

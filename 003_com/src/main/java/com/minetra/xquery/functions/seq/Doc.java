@@ -3,7 +3,7 @@ package com.minetra.xquery.functions.seq;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.minetra.dom.DomDocument;
-import com.minetra.dom.DomDocumentFactory;
+import com.minetra.dom.MinetraDomImplementation;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
@@ -13,7 +13,7 @@ import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.XQueryResolverIf;
 import com.minetra.xDB_10_5_11.XPointers;
-import com.minetra.xDB_10_5_11.MinetraDomLSParser;
+import com.minetra.dom.interfaces.MinetraLSParserIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -178,9 +178,9 @@ public class Doc extends LazyArgsFunction {
 				} catch (NumberFormatException e) {
 					throw new MinetraXQueryErrorException(info, "FODC0002", prevPart + " in doc(\"" + path + "\") is not well-formatted");
 				}
-				node = prevDirectory.getChildById(id);
+				node = prevDirectory.get(id);
 			} else {
-				node = prevDirectory.getChild(part);
+				node = prevDirectory.get(part);
 			}
 
 			// First check versioning because this may result in another
@@ -250,7 +250,7 @@ public class Doc extends LazyArgsFunction {
 
 		// A configured resolver gets the first chance. A null iterator from it falls through to
 		// the built-in resolution below.
-		final XQueryResolverIf xQueryResolverIf = context.getStaticContext().getXQueryResolver();
+		final XQueryResolverIf xQueryResolverIf = context.getStaticContext().getResolver();
 		if (xQueryResolverIf != null) {
 			Iterator<? extends Source> documents = xQueryResolverIf.resolveDocuments(info, context.getContextNode(), path == null ? null : path.asString());
 			if (documents != null) {
@@ -397,8 +397,8 @@ public class Doc extends LazyArgsFunction {
 
 				// Import a deep copy of the node into a new document of the
 				// temporary dom implementation.
-				DomDocumentFactory tempDom = context.getSession().getTemporaryDOMImplementation();
-				DomDocument doc = tempDom.getDocument();
+				MinetraDomImplementation tempDom = context.getSession().getTemporaryDOMImplementation();
+				DomDocument doc = tempDom.createDocument();
 				// For a document node only its children are imported, so one document is not
 				// nested inside another.
 				if (node.getNodeType() == Node.DOCUMENT_NODE) {
@@ -426,7 +426,7 @@ public class Doc extends LazyArgsFunction {
 
 	static DomBasicLibraryChild resolveStream(StreamSource source, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		Session session = context.getSession();
-		DomDocumentFactory impl = session.getTemporaryDOMImplementation();
+		MinetraDomImplementation impl = session.getTemporaryDOMImplementation();
 		// All four source properties are copied. Per DOM LS, a character stream takes priority
 		// over the byte stream.
 		final LSInput lsinput = impl.createLSInput();
@@ -439,14 +439,14 @@ public class Doc extends LazyArgsFunction {
 
 	static DomBasicLibraryChild resolveUrl(String url, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		Session session = context.getSession();
-		DomDocumentFactory impl = session.getTemporaryDOMImplementation();
+		MinetraDomImplementation impl = session.getTemporaryDOMImplementation();
 
 		LSInput lsinput = impl.createLSInput();
 		lsinput.setSystemId(url); // Use given URL as the base
 		return parseInput(lsinput, impl, context, info, functionType);
 	}
 
-	static DomBasicLibraryChild parseInput(LSInput lsinput, DomDocumentFactory impl, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
+	static DomBasicLibraryChild parseInput(LSInput lsinput, MinetraDomImplementation impl, QueryContext2 context, XQueryStackTraceElement info, FunctionType functionType) {
 		String url = lsinput.getSystemId();
 		// The policy is checked before the cache, so a denied URL fails even if it was parsed
 		// earlier.
@@ -467,8 +467,8 @@ public class Doc extends LazyArgsFunction {
 			}
 
 			// Use the impl to create an LSParser to parse the input.
-			MinetraDomLSParser parser = impl.createLSParser((short) 1, null);
-			DomDocument doc = parser.parse(lsinput);
+			MinetraLSParserIf parser = impl.createLSParser((short) 1, null);
+			DomDocument doc = (DomDocument) parser.parse(lsinput);
 
 			// Add a mapping for the URL, to avoid re-parsing
 			if (url != null)

@@ -62,7 +62,7 @@ public class IdLookup extends ArgumentCheckedFunction {
             if (args.length == 2) {
                 DomNode node = args[1].getSingleItem().getDomNode();
                 DomDocument doc = node.getOwnerDomDocument();
-                if (doc.getContainer() == null) {
+                if (doc.getOwnerLibrary() == null) {
                     // Detached document: only accept the node if its root is a document node
                     DomNode parent;
                     while ((parent = node.getParentNode()) != null) {
@@ -168,7 +168,7 @@ public class IdLookup extends ArgumentCheckedFunction {
                         // The attribute's value must equal the token exactly, with no whitespace
                         // trimming. The first match in document order wins.
                         if ((attribute.getAttributeType() == 1)
-                            || (attribute.getSchemaType().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15))) {
+                            || (attribute.getSchemaTypeInfo().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15))) {
                             if (attribute.getNodeValue().equals(value)) {
                                 // return the element, not the attribute
                                 return element;
@@ -185,7 +185,7 @@ public class IdLookup extends ArgumentCheckedFunction {
                         com.minetra.dom.DomElement element2 = (com.minetra.dom.DomElement) child;
 
                         if (element2.getTypeCode() == 324
-                            || element2.getSchemaType().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15)) {
+                            || element2.getSchemaTypeInfo().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15)) {
                             // An ID-typed element matches when its whole string value equals the
                             // token.
                             if (value.equals(element2.asString())) {
