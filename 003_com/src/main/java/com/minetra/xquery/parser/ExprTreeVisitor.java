@@ -77,11 +77,11 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     private R visitNested(FlworExpr expression, D param)
     {
         R r = null;
-        if (expression.getType() == 207)
+        if (expression.getType() == XQueryParser.ORDER)
         {
             r = visit((OrderedFlworExpr) expression, param);
         }
-        else if (expression.getType() == 139)
+        else if (expression.getType() == XQueryParser.GROUP)
         {
             r = visit((GroupByClause) expression, param);
         }

@@ -37,7 +37,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
         PrintWriter debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 
         {// collapse nested FLWOR expressions in a return clause
-            while (node.getReturnClause().getType() == 115) {
+            while (node.getReturnClause().getType() == XQueryParser.FLWOR) {
                 FlworExpr otherFlwor = (FlworExpr) node.getReturnClause();
                 node.addClauses(otherFlwor.getClauses());
                 node.setReturnClause(otherFlwor.getReturnClause());
@@ -64,13 +64,13 @@ final class FlworOptimizer extends ExprTreeVisitor {
                 continue;
             }
 
-            if (clause.getType() == 173
+            if (clause.getType() == XQueryParser.LET
                     && ((VariableRef2) clause).getVariable().getUseCount() == 0) {
                 // unused let clause is removed
                 node.removeClauses(i, i + 1);
                 if (debug != null)
                     debug.println(clause.exprInfo() + "removing unused let clause ($" + ((VariableRef2) clause).getVariable().getName() + ")");
-            } else if (clause.getType() == 308 || clause.getType() == 173) {
+            } else if (clause.getType() == XQueryParser.WHERE || clause.getType() == XQueryParser.LET) {
                 Set<Variable> usedVars = clause.getVariables();
                 int k;
                 // find the position right after the last preceding clause that binds one of the variables that is used by this clause
@@ -83,7 +83,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
                 // to index 3, so it still follows both where clauses.
                 for (; k < i; k++) {
                     // stay behind the where clauses that directly follow that position
-                    if (node.getClause(k).getType() != 308)
+                    if (node.getClause(k).getType() != XQueryParser.WHERE)
                         break;
                 }
                 if (k < i) {
@@ -112,7 +112,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
             while (clauseIterator.hasNext()) {
                 // if a following where clause was merged, check again with the next one
                 AstNode next = clauseIterator.next();
-                while (current.getType() == 118 && next.getType() == 308) {
+                while (current.getType() == XQueryParser.FOR && next.getType() == XQueryParser.WHERE) {
                     ForClause forClause = (ForClause) current;
                     if (forClause.getPositionVariable() != null && forClause.getPositionVariable().getUseCount() > 0) {
                         // don't merge a where clause into a for clause whose position variable is used
@@ -150,14 +150,14 @@ final class FlworOptimizer extends ExprTreeVisitor {
 
         // if the iterand of the for clause is not a path, add one.
         AstNode in = forClause.getChild();
-        if (in.getType() == 283) {
+        if (in.getType() == XQueryParser.TREAT) {
             // ignore type assertions
             in = ((TypeAssertExpr) in).getChild();
         }
-        if (in.getType() != 216) {
+        if (in.getType() != XQueryParser.PATH) {
             // change the iterand into a path expression.
             ArrayList<PathStep2> clauses = Lists.newArrayList();
-            in = new PathNode(in.getToken().withType(216), in.settings, forClause.getChild(), clauses);
+            in = new PathNode(in.getToken().withType(XQueryParser.PATH), in.settings, forClause.getChild(), clauses);
             forClause.setChild(in);
         }
 
@@ -166,7 +166,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
         // put the where clause in a PredicateStep, which is appended to the path below,
         // or merged into the last predicate step if that is suitable
         PredicateStep predicate = new PredicateStep(
-                whereClause.getToken().withType(225),
+                whereClause.getToken().withType(XQueryParser.PREDICATE),
                 whereClause.settings,
                 new Variable(XQueryBaseParser.contextItemQName, true, false),
                 new Variable(XQueryBaseParser.positionQName, true, false),
@@ -198,10 +198,10 @@ final class FlworOptimizer extends ExprTreeVisitor {
                     vars.put(forClause.getItemVariable(), lastPredicate.getItemVariable());
                     vars.put(forClause.getPositionVariable(), lastPredicate.getPositionVariable());
                     // combine the two predicates into a single predicate step
-                    if (lastPredicate.getExpr().getType() == 9) {
+                    if (lastPredicate.getExpr().getType() == XQueryParser.AND) {
                         ((SequenceExpr3) lastPredicate.getExpr()).addChild(predicate.getExpr());
                     } else {
-                        lastPredicate.setExpr(new SequenceExpr3(whereClause.getToken().withType(9), whereClause.settings, Lists.newArrayList(lastPredicate.getExpr(), predicate.getExpr())));
+                        lastPredicate.setExpr(new SequenceExpr3(whereClause.getToken().withType(XQueryParser.AND), whereClause.settings, Lists.newArrayList(lastPredicate.getExpr(), predicate.getExpr())));
                     }
                     // Renaming must use the final map, whichever predicate receives the
                     // expression.
@@ -298,7 +298,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
         // checked for dependence on them.
         for (int i = 0; i < clauses.size(); i++) {
             AstNode clause = clauses.get(i);
-            if (clause.getType() == 118) {
+            if (clause.getType() == XQueryParser.FOR) {
                 ForClause forClause = (ForClause) clause;
 
                 if (forClause.getItemVariable() == orderVar) {
@@ -365,7 +365,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
         if (scoreOrder) {
             // A score order is pushed down only when the first spec is a plain variable reference
             // (type 301).
-            if (orderBy.getOrderSpecs().get(0).getType() != 301) {
+            if (orderBy.getOrderSpecs().get(0).getType() != XQueryParser.VAR) {
                 return (Void) super.visit(orderBy, data);
             }
             orderInfos.add(OrderSpec.emptyOrderBy(orderBy.getOrderFlags()[0][0]));
@@ -414,7 +414,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
         for (; firstUsed < clauses.size(); firstUsed++) {
             // skip clauses until the first for clause or clause of type 310
             AstNode clause = clauses.get(firstUsed);
-            if (clause.getType() == 118 || clause.getType() == 310)
+            if (clause.getType() == XQueryParser.FOR || clause.getType() == XQueryParser.WINDOW)
                 break;
         }
 
@@ -424,7 +424,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
             // a variable that is used by the order by.
             AstNode clause = clauses.get(lastUsed - 1);
             // A where clause stops the trailing strip, since it filters the tuples being sorted.
-            if (clause.getType() == 308 || usesAnyVar(clause, varsInOrderBy)) {
+            if (clause.getType() == XQueryParser.WHERE || usesAnyVar(clause, varsInOrderBy)) {
                 break;
             }
         }
@@ -434,8 +434,8 @@ final class FlworOptimizer extends ExprTreeVisitor {
         // No clause in range leaves nothing to sort, so the order by is replaced by an unordered
         // FLWOR.
         if (firstUsed == lastUsed) {
-            FlworExpr flwor = new FlworExpr(clauses.get(0).getToken().withType(115), clauses.get(0).settings, Lists.newArrayList(clauses), orderBy.getReturnClause());
-            PassThroughExpr unordered = new PassThroughExpr(orderBy.getToken().withType(294), orderBy.settings, flwor);
+            FlworExpr flwor = new FlworExpr(clauses.get(0).getToken().withType(XQueryParser.FLWOR), clauses.get(0).settings, Lists.newArrayList(clauses), orderBy.getReturnClause());
+            PassThroughExpr unordered = new PassThroughExpr(orderBy.getToken().withType(XQueryParser.UNORDERED), orderBy.settings, flwor);
             if (debug != null)
                 debug.println(orderBy.exprInfo() + "WARNING: order by is constant, replacing with unordered FLWOR expression (this is probably an error in the query)");
             parentExpr.replaceChild(orderBy, unordered);
@@ -451,7 +451,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
             ArrayList<AstNode> stripped = Lists.newArrayList(clauses.subList(lastUsed, clauses.size()));
             clauses = clauses.subList(0, lastUsed);
             AstNode first = stripped.get(0);
-            FlworExpr flwor = new FlworExpr(first.getToken().withType(115), first.settings, stripped, orderBy.getReturnClause());
+            FlworExpr flwor = new FlworExpr(first.getToken().withType(XQueryParser.FLWOR), first.settings, stripped, orderBy.getReturnClause());
             orderBy.setReturnClause(flwor);
             if (debug != null) {
                 debug.println(orderBy.exprInfo() + "moving last " + stripped.size() + " clauses out of order by");
@@ -463,7 +463,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
             ArrayList<AstNode> stripped = Lists.newArrayList(clauses.subList(0, firstUsed));
             clauses = clauses.subList(firstUsed, clauses.size());
             AstNode first = stripped.get(0);
-            FlworExpr flwor = new FlworExpr(first.getToken().withType(115), first.settings, stripped, orderBy);
+            FlworExpr flwor = new FlworExpr(first.getToken().withType(XQueryParser.FLWOR), first.settings, stripped, orderBy);
             parentExpr.replaceChild(orderBy, flwor);
             if (debug != null) {
                 debug.println(orderBy.exprInfo() + "moving first " + firstUsed + " clauses out of order by");
@@ -500,9 +500,9 @@ final class FlworOptimizer extends ExprTreeVisitor {
     private void addOrderSpec(OrderedFlworExpr orderBy, List<OrderSpec> specs, int i, AstNode spec) {
         // A path contributes its steps and a variable reference contributes no steps; any other
         // spec type adds nothing.
-        if (spec.getType() == 216) {
+        if (spec.getType() == XQueryParser.PATH) {
             specs.add(OrderSpec.of(((PathNode) spec).getSteps(), orderBy.getOrderFlags()[i][0], orderBy.getOrderFlags()[i][1], orderBy.getCollators()[i]));
-        } else if (spec.getType() == 301) {
+        } else if (spec.getType() == XQueryParser.VAR) {
             specs.add(OrderSpec.of(Collections.<PathStep2>emptyList(), orderBy.getOrderFlags()[i][0], orderBy.getOrderFlags()[i][1], orderBy.getCollators()[i]));
         }
     }
@@ -512,9 +512,9 @@ final class FlworOptimizer extends ExprTreeVisitor {
      * them.
      */
     private PathNode findPathExpr(AstNode expr) {
-        if (expr.getType() == 216) {
+        if (expr.getType() == XQueryParser.PATH) {
             return (PathNode) expr;
-        } else if (expr.getType() == 283) {
+        } else if (expr.getType() == XQueryParser.TREAT) {
             return findPathExpr(((TypeAssertExpr) expr).getChild());
         } else {
             return null;
@@ -526,9 +526,9 @@ final class FlworOptimizer extends ExprTreeVisitor {
      * else.
      */
     private Variable orderVarOf(AstNode spec) {
-        if (spec.getType() == 301) {
+        if (spec.getType() == XQueryParser.VAR) {
             return ((VariableRef3) spec).getVariable();
-        } else if (spec.getType() == 216) {
+        } else if (spec.getType() == XQueryParser.PATH) {
             return orderVarOf(((PathNode) spec).getRoot());
         } else {
             return null;

@@ -47,14 +47,14 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
         AstNode input = node.getChild();
         // The raw type codes must agree with the casts that follow; a wrapper the code casts to
         // TypeAssertExpr is stripped first.
-        if (input.getType() == 283) {
+        if (input.getType() == XQueryParser.TREAT) {
             input = ((TypeAssertExpr)input).getChild();
         }
-        if (input.getType() == 77) {
+        if (input.getType() == XQueryParser.DISTINCT_VALUES) {
             // Only the first argument of the call is examined, so the call needs at least one; it
             // must be a PathNode.
             AstNode inpath = ((FunctionCallNode)input).getChildren().get(0);
-            if (inpath.getType() == 216) {
+            if (inpath.getType() == XQueryParser.PATH) {
                 // The search runs over the return clause of the parent, which is assumed to be a
                 // FlworExpr.
                 debugWriter = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
@@ -170,7 +170,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
         private boolean matchPredicate(PathNode node, HashMap<Variable, Variable> equivalentVars, List<PathStep2> valueSteps, int valueStepsStart, PredicateStep predicate, AstNode expr) {
             // Conjunctions are searched term by term; the first matching term is rewritten and the
             // other terms stay.
-            if (expr.getType() == 9) {
+            if (expr.getType() == XQueryParser.AND) {
                 // check all subexpressions
                 SequenceExpr3 and = (SequenceExpr3)expr;
                 for (AstNode e2 : and.getChildren()) {
@@ -178,25 +178,25 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                         return true;
                     }
                 }
-            } else if (expr.getType() == 101 || expr.getType() == 160) {
+            } else if (expr.getType() == XQueryParser.EQ || expr.getType() == XQueryParser.KW_EQ) {
 
                 // search for cmpPath(predvar) = ...
-                ComparisonExpr cmp = (ComparisonExpr)expr;
+                ComparisonExpr3 cmp = (ComparisonExpr3)expr;
                 AstNode path = null;
                 // The for variable may appear on either side of the comparison; the other side is
                 // the candidate path.
-                if (cmp.getLeftOperand().getType() == 301 && ((VariableRef3)cmp.getLeftOperand()).getVariable() == flworNode.getItemVariable()) {
+                if (cmp.getLeftOperand().getType() == XQueryParser.VAR && ((VariableRef3)cmp.getLeftOperand()).getVariable() == flworNode.getItemVariable()) {
                     path = cmp.getRightOperand();
-                } else if (cmp.getRightOperand().getType() == 301 && ((VariableRef3)cmp.getRightOperand()).getVariable() == flworNode.getItemVariable()) {
+                } else if (cmp.getRightOperand().getType() == XQueryParser.VAR && ((VariableRef3)cmp.getRightOperand()).getVariable() == flworNode.getItemVariable()) {
                     path = cmp.getLeftOperand();
                 }
 
                 // The candidate must be a path rooted at the predicate's own item variable.
-                if (path != null && path.getType() == 216) {
+                if (path != null && path.getType() == XQueryParser.PATH) {
                     PathNode cmpPath = (PathNode)path;
                     
                     // do we have a matching variable reference?
-                    if (cmpPath.getRoot().getType() == 301 && ((VariableRef3)cmpPath.getRoot()).getVariable() == predicate.getItemVariable()) {
+                    if (cmpPath.getRoot().getType() == XQueryParser.VAR && ((VariableRef3)cmpPath.getRoot()).getVariable() == predicate.getItemVariable()) {
 
                         // yes, see whether the prefixes of both input paths are equivalent
                         List<PathStep2> cmpSteps = cmpPath.getSteps();
@@ -248,12 +248,12 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
 
                 // Example: input steps a,b,c with prefix 2 give a node path over a,b and a value
                 // path $single/c.
-                PathNode nodePath = new PathNode(inputPath.getToken().withType(216), inputPath.settings, inputPath.getRoot(), stepsToNodes);
+                PathNode nodePath = new PathNode(inputPath.getToken().withType(XQueryParser.PATH), inputPath.settings, inputPath.getRoot(), stepsToNodes);
 
                 // create a new flwor for detected grouping spec
                 Variable singleNodeVar = new Variable(new QName("%generated group path"), true, false); 
-                VariableRef3 valueRoot = new VariableRef3(inputPath.getToken().withType(301), inputPath.settings, singleNodeVar);
-                PathNode valuePath = new PathNode(inputPath.getToken().withType(216), inputPath.settings, valueRoot, valueSteps);
+                VariableRef3 valueRoot = new VariableRef3(inputPath.getToken().withType(XQueryParser.VAR), inputPath.settings, singleNodeVar);
+                PathNode valuePath = new PathNode(inputPath.getToken().withType(XQueryParser.PATH), inputPath.settings, valueRoot, valueSteps);
 
                 groupedNodes = new Variable(new QName("%generated grouped nodes"), false, false);
                 this.groupKeyNode = new GroupKeyNode(flworNode.getToken().withType(142),
@@ -278,7 +278,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
 
             // Every rewritten path reads the same grouped-nodes variable; with no steps left the
             // whole path is replaced by it, otherwise only its root changes.
-            VariableRef3 groupedNodesAccess = new VariableRef3(path.getToken().withType(301), path.settings, groupedNodes);
+            VariableRef3 groupedNodesAccess = new VariableRef3(path.getToken().withType(XQueryParser.VAR), path.settings, groupedNodes);
             // if there are no paths remaining
             if (stepsFromGroupedNodes.size() == 0) {
                 // replace whole path with var
@@ -298,10 +298,10 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
             AstNode parent = expr.getParent();
             // The parent is either a path step, which is removed from its enclosing path, or a
             // conjunction, from which only this term is dropped; any other parent throws.
-            if (parent.getType() == 225) {
+            if (parent.getType() == XQueryParser.PREDICATE) {
                 PathNode pathExpr = (PathNode)parent.getParent();
                 pathExpr.removeStep((PathStep2)parent);
-            } else if (parent.getType() == 9) {
+            } else if (parent.getType() == XQueryParser.AND) {
                 ((SequenceExpr3)parent).removeChild(expr);
             } else {
                 throw new MinetraXQueryInternalException("unexpected parent type " + parent.getType());

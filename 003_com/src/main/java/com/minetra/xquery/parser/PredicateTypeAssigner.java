@@ -26,7 +26,7 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
     public Void rewritePath(PathNode via, Void param)
     {
         // Pulls the steps of a nested path root into this path, unless this path starts with a predicate
-        while(via.getRoot().getType() == 216 && !((PathStep2) via.getSteps().get(0)).isPredicate())
+        while(via.getRoot().getType() == XQueryParser.PATH && !((PathStep2) via.getSteps().get(0)).isPredicate())
         {
             // Each pass puts the root path's steps in front of this path's steps, in their order,
             // and takes over that root's own root. Deeper nesting is flattened one level per pass.
@@ -44,7 +44,7 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
     {
         switch(via.getExpr().getType())
         {
-        case 301:
+        case XQueryParser.VAR:
             // A bare variable reference is marked LASTPREDICATE only when it is the very size
             // variable of this step, compared by identity. Any other variable leaves the type
             // unchanged.
@@ -53,14 +53,14 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
                 via.setPredicateType(PredicateExpr.PredicateType.LASTPREDICATE);
             break;
 
-        case 163:
-        case 164:
-        case 171:
-        case 177:
+        case XQueryParser.KW_LE:
+        case XQueryParser.KW_LT:
+        case XQueryParser.LE:
+        case XQueryParser.LT:
             ComparisonExpr3 cmp = (ComparisonExpr3) via.getExpr();
             // Only a comparison with the position variable as left operand is rewritten. Any other
             // comparison keeps its expression and type.
-            if(cmp.getLeftOperand().getType() == 301)
+            if(cmp.getLeftOperand().getType() == XQueryParser.VAR)
             {
                 if(((VariableRef3) cmp.getLeftOperand()).getVariable() == via.getPositionVariable())
                 {

@@ -12,7 +12,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.XQueryResolverIf;
-import com.minetra.xDB_10_5_11.XPointers;
+import com.minetra.query.MinetraFullPathXPointerQuery;
 import com.minetra.dom.interfaces.MinetraLSParserIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.EmptyResult;
@@ -189,7 +189,7 @@ public class Doc extends LazyArgsFunction {
 				// Error code 1015 from version resolution becomes FODC0002. Any other
 				// MinetraException propagates unchanged.
 				try {
-					node = XPointers.resolveVersion(node, versionId);
+					node = MinetraFullPathXPointerQuery.resolveVersionStep(node, versionId);
 				} catch (MinetraException e) {
 					if (e.getErrorCode() == 1015)
 						throw new MinetraXQueryErrorException(info, "FODC0002", "Version " + versionId + " in doc(\"" + path + "\") could not be resolved");
