@@ -995,6 +995,24 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     }
 
     /**
+     * The version this instance stands for: a library child stands only for the head of its
+     * branch, see above, so that is its own version (getMinetraVersion).
+     */
+    public MinetraVersionIf getInstanceMinetraVersion()
+    {
+        return getMinetraVersion();
+    }
+
+    /**
+     * The content type recorded for this library child. The library child store of this DOM keeps
+     * none, so this is null, and readers of the content work out its encoding themselves.
+     */
+    public String getContentType()
+    {
+        return null;
+    }
+
+    /**
      * This library child as read in the given version; it stands in its own version alone, so
      * that is itself.
      */

@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 import com.minetra.query.MinetraXPathContextInternalIf;
+import com.minetra.xDB_10_5_11.QueryContext;
 
 import org.w3c.dom.Node;
 
@@ -38,6 +39,17 @@ public abstract class NodeSet extends XPathComparator
     protected transient DomLocation absoluteRoot;
     protected transient MinetraXPathContextInternalIf context;
 
+    /**
+     * The position and the root under the names the sets written for setContext use: index counts
+     * in those sets (currentIndex stays 0 there) and currentIndex in the others; rootNode is always
+     * absoluteRoot.
+     */
+    protected transient int index;
+    protected transient DomLocation rootNode;
+
+    /** the context given to setContext */
+    protected transient QueryContext queryContext;
+
     /** this flag should be set to false when the NodeSet does not maintain document order 
     */
     protected boolean ordered = true;
@@ -51,6 +63,7 @@ public abstract class NodeSet extends XPathComparator
     {
         currentNode = null;
         currentIndex = 0;
+        index = 0;
         size = -1;
         stringValue = "";
         booleanDone = false;
@@ -59,23 +72,32 @@ public abstract class NodeSet extends XPathComparator
         contextPosition = cPosition;
         contextNodeSet = cNodeSet;
         absoluteRoot = aRoot;
+        rootNode = aRoot;
         context = aContext;
+    }
+
+    /** setContextNode for the sets evaluated with a QueryContext */
+    public void setContext(QueryContext aContext, DomLocation cNode, int cPosition, NodeSet cNodeSet, DomLocation aRoot)
+    {
+        queryContext = aContext;
+        setContextNode(context, cNode, cPosition, cNodeSet, aRoot);
     }
 
 
     /** return the smallest value in the set
+    *   (each set implements getMin, getFirst and getNext or firstNode, restart and nextNode)
     */
-    public abstract DomLocation getMin();
+    public DomLocation getMin() { return firstNode(); }
 
     /** gets the first value in this set
     */
-    public abstract DomLocation getFirst();
+    public DomLocation getFirst() { return restart(); }
 
     
     /** gets the next value in this set - this should be used in conjunction with 
     *   getIndex() and getFirst()
     */
-    public abstract DomLocation getNext();
+    public DomLocation getNext() { return nextNode(); }
 
     /** the smallest node, as getMin (the name the XPathObject side of the package uses) */
     public DomLocation firstNode() { return getMin(); }
@@ -88,7 +110,8 @@ public abstract class NodeSet extends XPathComparator
     
     public int getIndex() 
     {
-        return currentIndex;
+        // only one of the two moves in a set, the other stays 0
+        return currentIndex + index;
     }
 
     /** gets the size of the nodeset 

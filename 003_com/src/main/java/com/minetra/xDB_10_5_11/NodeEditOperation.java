@@ -4,7 +4,7 @@ import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocumentType;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.util.ReportPrinter;
@@ -61,7 +61,7 @@ abstract class NodeEditOperation extends EditOperation {
         final DomNode node = getNode();
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
             final DomDocumentType docType = (DomDocumentType) node;
-            final DtdDocument internalSubsetDoc = docType.getInternalSubsetDocument();
+            final DomSchemaDocument internalSubsetDoc = docType.getInternalSubsetDoc();
             if (internalSubsetDoc != null) {
                 return internalSubsetDoc.getStoragePages();
             }
@@ -74,7 +74,7 @@ abstract class NodeEditOperation extends EditOperation {
         final DomNode node = getNode();
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
             final DomDocumentType docType = (DomDocumentType) node;
-            docType.addStoragePages(dbPagesList);
+            docType.markInternalSubsetPagesList(dbPagesList);
         }
     }
 
@@ -84,7 +84,7 @@ abstract class NodeEditOperation extends EditOperation {
         boolean result = true;
         if (node.getNodeType() == Node.DOCUMENT_TYPE_NODE) {
             final DomDocumentType docType = (DomDocumentType) node;
-            result = docType.checkConsistency(rp);
+            result = docType.checkInternalSubsetOwnerPagesOwner(rp);
         }
         return result;
     }

@@ -80,7 +80,7 @@ abstract class StoredValueNode extends NodeEditOperation {
     DomDocument getOwnerDocument() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
-        return DomDocument.openSlot(page, 0);
+        return DomDocument.newDomDocument(page, 0);
     }
 
     private static int getLeadingSkip(byte[] data, int start) {

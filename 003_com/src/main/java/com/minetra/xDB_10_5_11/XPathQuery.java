@@ -6,7 +6,7 @@ import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraQueryResultIf;
 import com.minetra.xpath.SListIterator;
-import com.minetra.xpath.NodeListSet;
+import com.minetra.xpath.SortedUniqueDoubleList;
 import com.minetra.xpath.QName2;
 import com.minetra.xpath.SList;
 import com.minetra.xpath.SingleNodeSet;
@@ -15,10 +15,10 @@ import com.minetra.xpath.XPathExpressionBase;
 import com.minetra.xpath.NodeSetResult;
 import com.minetra.xpath.XPathObject;
 import com.minetra.xpath.XPathUtil;
-import com.minetra.xpath.parser.LexerTokenSource;
+import com.minetra.xpath.parser.TokenSourceWithLookahead;
 import com.minetra.xpath.parser.XPathLexer;
 import com.minetra.xpath.parser.XPathParser;
-import com.minetra.xpath.parser.XPathTokenSource;
+import com.minetra.xpath.parser.XPathTokenFilter;
 
 import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
@@ -66,7 +66,7 @@ public class XPathQuery
       // Create a lexer for the expression
       final XPathLexer lexer = new XPathLexer( new ANTLRStringStream( expression ) );
       // wrap the lexer in a token source
-      final TokenSource source = new XPathTokenSource( new LexerTokenSource( lexer ) );
+      final TokenSource source = new XPathTokenFilter( new TokenSourceWithLookahead( lexer ) );
       // create a token stream based on the token source
       final CommonTokenStream stream = new CommonTokenStream( source );
       // create parser and pass the token stream
@@ -184,7 +184,7 @@ public class XPathQuery
       // casts to.
       if ( result.getType() == 1 )
       {
-        result = new NodeSetResult( NodeListSet.fromNodeSet( result.toNodeSet() ) );
+        result = new NodeSetResult( SortedUniqueDoubleList.create( result.toNodeSet() ) );
       }
       return new QueryResult( result );
     }

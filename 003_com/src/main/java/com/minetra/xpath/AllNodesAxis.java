@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.DomRange;
 
 import org.w3c.dom.Node;
 
@@ -29,7 +30,7 @@ public class AllNodesAxis extends NodeSet {
 		if (type == 301)
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
-			cNode = contextNode.getEndLocation().getBaseNode();
+			cNode = ((DomRange) contextNode).getEnd().getContNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
 		else if (cNode.getNodeType() == 202)

@@ -54,10 +54,10 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 		// Node types 301 and 302 first move to an owning element. The walk below assumes the
 		// parent chain reaches a DOCUMENT_NODE.
 		if(contextNode.getNodeType() == 301){
-			node = contextNode.getOwnerElementLocation();
+			node = contextNode.getContNode();
 		}else
 		if(contextNode.getNodeType() == 302){
-			node = contextNode.getStart().getOwnerElementLocation();
+			node = contextNode.getStart().getContNode();
 		}else{
 			node = contextNode;
 		}

@@ -14,7 +14,7 @@ public class CachedNodeSet extends NodeSet {
      */
     private transient NodeSet nodeSet;
     private boolean evaluated;
-    private NodeListSet evaluatedNodeSet;
+    private SortedUniqueDoubleList evaluatedNodeSet;
 
     /**
      * Constructor.
@@ -105,7 +105,7 @@ public class CachedNodeSet extends NodeSet {
         if (!evaluated){
             // The nodes of the wrapped set are collected into a NodeListSet, which restart,
             // nextNode, getIndex and getSize then read.
-            evaluatedNodeSet = NodeListSet.fromNodeSet(nodeSet);
+            evaluatedNodeSet = SortedUniqueDoubleList.create(nodeSet);
         }
     }
 

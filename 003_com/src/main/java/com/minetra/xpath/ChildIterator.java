@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces the preceding-sibling:: axis where the node test is node()
  */
@@ -18,7 +20,7 @@ public class ChildIterator extends NodeSet {
     @Override
     public DomLocation restart() {
         index = 0;
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -63,7 +65,7 @@ public class ChildIterator extends NodeSet {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {

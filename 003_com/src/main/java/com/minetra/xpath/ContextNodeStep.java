@@ -24,7 +24,7 @@ public class ContextNodeStep extends NodeSet {
     public DomLocation restart() {
         index = 0;
         // The node is taken from evalContext, not from the contextNode field.
-        currentNode = (DomLocation) context.getContextNode();
+        currentNode = (DomLocation) queryContext.getContextNode();
         if (currentNode != null){
             // The set holds at most one node: index is 1 when the context node exists and 0 when
             // there is none.
@@ -50,7 +50,7 @@ public class ContextNodeStep extends NodeSet {
         // The size is recomputed on every call, without the -1 cache check, so it follows the
         // current evaluation context.
         size = 0;
-        if (context.getContextNode() != null){
+        if (queryContext.getContextNode() != null){
             size = 1;
         }
         return size;

@@ -6,6 +6,8 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces the preceding:: axis where the node type is element()
  */
@@ -49,7 +51,7 @@ public class DescendantElementIterator extends NodeSet {
             sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
@@ -91,7 +93,7 @@ public class DescendantElementIterator extends NodeSet {
             currentNode = (DomLocation)currentNode.getFirstChild();
 
             while (!currentSentinel.equals(currentNode)) {
-                if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+                if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                     // index starts at the element count and drops by one per later result, ending
                     // at 1.
                     index = getSize();
@@ -111,7 +113,7 @@ public class DescendantElementIterator extends NodeSet {
         // Requires a non-null currentNode and currentSentinel from an earlier result.
         currentNode = nextInDocumentOrder(currentNode);
         while (!currentSentinel.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 index--;
                 return currentNode;
             }
@@ -125,7 +127,7 @@ public class DescendantElementIterator extends NodeSet {
             currentNode = (DomLocation)currentNode.getFirstChild();
 
             while (!currentSentinel.equals(currentNode)) {
-                if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+                if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                     index--;
                     return currentNode;
                 }
@@ -160,7 +162,7 @@ public class DescendantElementIterator extends NodeSet {
             sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
@@ -200,7 +202,7 @@ public class DescendantElementIterator extends NodeSet {
             node = (DomLocation)node.getFirstChild();
 
             while (!currentSentinel.equals(node)) {
-                if (node.getNodeType() == DomLocation.ELEMENT_NODE) {
+                if (node.getNodeType() == Node.ELEMENT_NODE) {
                     size++;
                 }
                 node = nextInDocumentOrder(node);

@@ -6,6 +6,8 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces the preceding:: axis where the node test is a node type test
  */
@@ -53,7 +55,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
@@ -99,8 +101,8 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             while (!currentSentinel.equals(currentNode)) {
                 short localType = currentNode.getNodeType();
                 // A text() test also accepts CDATA sections.
-                if (nodeType == DomLocation.TEXT_NODE) {
-                    if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+                if (nodeType == Node.TEXT_NODE) {
+                    if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                         // index starts at the total count and drops by one per later result, so
                         // the last node before the context has position 1.
                         index = getSize();
@@ -129,8 +131,8 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
         currentNode = nextInDocumentOrder(currentNode);
         while (!currentSentinel.equals(currentNode)) {
             short localType = currentNode.getNodeType();
-            if (nodeType == DomLocation.TEXT_NODE) {
-                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+            if (nodeType == Node.TEXT_NODE) {
+                if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                     index--;
                     return currentNode;
                 }
@@ -152,8 +154,8 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
 
             while (!currentSentinel.equals(currentNode)) {
                 short localType = currentNode.getNodeType();
-                if (nodeType == DomLocation.TEXT_NODE) {
-                    if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+                if (nodeType == Node.TEXT_NODE) {
+                    if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                         index--;
                         return currentNode;
                     }
@@ -194,7 +196,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             sentinel = contextNode.getContNode().getOwnerNode();
         }
         else
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE) {
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
@@ -235,8 +237,8 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
 
             while (!currentSentinel.equals(node)) {
                 short localType = node.getNodeType();
-                if (nodeType == DomLocation.TEXT_NODE) {
-                    if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+                if (nodeType == Node.TEXT_NODE) {
+                    if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                         size++;
                     }
                 }

@@ -23,7 +23,7 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		// a version node (302) is walked from its root instead
 		if (contextNode.getNodeType() == 302) {
 			// If getVersionRoot() returns null, the result is empty.
-			currentNode = contextNode.getVersionRoot();
+			currentNode = contextNode.getStart();
 		}
 		else {
 			currentNode = contextNode;
@@ -82,7 +82,7 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		// Same starting node as restart(), so the count matches iteration. The value stays cached
 		// after the first call.
 		if (contextNode.getNodeType() == 302) {
-			tmpNode = contextNode.getVersionRoot();
+			tmpNode = contextNode.getStart();
 		}
 		else {
 			tmpNode = contextNode;

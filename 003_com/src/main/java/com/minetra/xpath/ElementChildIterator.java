@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces the preceding-sibling:: axis where the node type is element()
  */
@@ -18,7 +20,7 @@ public class ElementChildIterator extends NodeSet {
     @Override
     public DomLocation restart() {
         index = 0;
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -37,7 +39,7 @@ public class ElementChildIterator extends NodeSet {
 
         while (!contextNode.equals(currentNode)) {
             // Only element nodes match. Text, comments and other siblings are skipped.
-            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 // The first match is farthest from the context, so its position is the full count.
                 // Each nextNode lowers it by one.
                 index = getSize();
@@ -55,7 +57,7 @@ public class ElementChildIterator extends NodeSet {
         // Requires a non-null currentNode from an earlier call.
         currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 index--;
                 return currentNode;
             }
@@ -74,7 +76,7 @@ public class ElementChildIterator extends NodeSet {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -88,7 +90,7 @@ public class ElementChildIterator extends NodeSet {
         // Counts only element nodes, walking backwards from the context node.
         DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
-            if (node.getNodeType() == DomLocation.ELEMENT_NODE) {
+            if (node.getNodeType() == Node.ELEMENT_NODE) {
                 size++;
             }
             node = (DomLocation)node.getPreviousSibling();

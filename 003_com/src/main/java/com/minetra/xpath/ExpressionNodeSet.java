@@ -39,13 +39,13 @@ public class ExpressionNodeSet extends NodeSet {
      */
     @Override
     public DomLocation firstNode() {
-        expression.setContext(context, contextNode, contextPosition,
+        expression.setContext(queryContext, contextNode, contextPosition,
                 contextNodeSet, rootNode);
         XPathObject result = expression.evaluate();
         NodeSet locationSet = result.toNodeSet();
         // make sure context is set on the nodeSet (which is also part of the
         // context) before going through the Axis.
-        locationSet.setContext(context, contextNode, contextPosition,
+        locationSet.setContext(queryContext, contextNode, contextPosition,
                 contextNodeSet, rootNode);
         DomLocation location = locationSet.restart();
         DomLocation oldLocation = null;
@@ -95,12 +95,12 @@ public class ExpressionNodeSet extends NodeSet {
         // Re-evaluates the expression, so each restart reflects the context set since the last
         // pass.
         index = 0;
-        expression.setContext(context, contextNode, contextPosition,
+        expression.setContext(queryContext, contextNode, contextPosition,
                 contextNodeSet, rootNode);
 
         XPathObject result = expression.evaluate();
         nodeIterator = result.toNodeSet();
-        nodeIterator.setContext(context, contextNode, contextPosition,
+        nodeIterator.setContext(queryContext, contextNode, contextPosition,
                 contextNodeSet, rootNode);
         currentNode = nodeIterator.restart();
 
@@ -177,10 +177,10 @@ public class ExpressionNodeSet extends NodeSet {
         // Counts through a CachedNodeSet over a copy, so nodeIterator and this set's position stay
         // untouched.
         ExpressionNodeSet mCopy = (ExpressionNodeSet) copy();
-        mCopy.setContext(context, contextNode, contextPosition, contextNodeSet,
+        mCopy.setContext(queryContext, contextNode, contextPosition, contextNodeSet,
                 rootNode);
         CachedNodeSet orderedUniqueNodeSet = new CachedNodeSet(mCopy);
-        orderedUniqueNodeSet.setContext(context, contextNode, contextPosition,
+        orderedUniqueNodeSet.setContext(queryContext, contextNode, contextPosition,
                 contextNodeSet, rootNode);
         size = orderedUniqueNodeSet.getSize();
         return size;

@@ -62,7 +62,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
     public DomLocation nextNode() {
         // After the first match, steps with getNextNamedSibling, as getSize does; restart must run
         // first.
-        currentNode = (DomLocation) currentNode.getNextNamedSibling();
+        currentNode = (DomLocation) currentNode.getNextSiblingElementBySameName();
         if (currentNode != null)
             index++;
         return currentNode;
@@ -101,7 +101,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
         }
         while (cNode != null) {
             size++;
-            cNode = (DomLocation) cNode.getNextNamedSibling();
+            cNode = (DomLocation) cNode.getNextSiblingElementBySameName();
         }
         return size;
     }

@@ -67,7 +67,7 @@ public class IdFunction extends NodeSet {
         while((node = walker.nextMatch()) != null) {
             // The subtree test is skipped when absoluteRoot is itself the indexed node being
             // searched.
-            if (context != absoluteRoot && !PiNameUtil.isAncestorOrSelf((DomNode)absoluteRoot, node)) {
+            if (context != absoluteRoot && !XPathUtil.isAncestorOrSelf((DomNode)absoluteRoot, node)) {
                 continue;
             }
             Comparator<DomLocation> comparator = DomNodeComparator.getInstance();

@@ -34,7 +34,7 @@ public class IdFunction2 extends XPathExpressionBase{
         while(i.hasNext()){
             DomLocation root = i.next();
             // Each id target contributes at most one node; a null result from the path is skipped.
-            DomLocation child = ChildPathResolver.resolve((Node)root,pathEnum);
+            DomLocation child = ChildSequence.resolveChildSequence((Node)root,pathEnum);
             if(child != null){
                 // Inserting at the sorted position keeps finalResults in document order, which the
                 // ListNodeSet then reports.

@@ -52,7 +52,7 @@ public class IndexLookupAxis extends NodeSet {
                }
             }
             if (node instanceof DomDocument) {
-               node = ((DomDocument) node).getContainerNode();
+               node = ((DomDocument) node).getOwnerLibrary();
             }
             else {
                node = node.getParentNode();

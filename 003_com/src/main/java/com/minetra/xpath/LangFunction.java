@@ -63,7 +63,7 @@ private XPathExpressionBase operand;
 				}
 			}
 			// Every node up the chain is checked in turn; any match returns true.
-			n = n.getAncestorFrom(rootNode);
+			n = n.oneUp(rootNode);
 		}//while
 		return new BooleanResult(false);
     }

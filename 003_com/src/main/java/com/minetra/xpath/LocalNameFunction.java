@@ -33,7 +33,7 @@ private XPathExpressionBase operand;
 			return new StringValue("");
 		}
 		// A node with a null prefix value yields the empty string before the local name is read.
-		if(first.getPrefixValue() == null){
+		if(first.getExpandedNodeName() == null){
 			return new StringValue("");
 		}
 		String l = first.getLocalName();

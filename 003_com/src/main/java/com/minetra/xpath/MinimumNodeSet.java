@@ -33,11 +33,11 @@ public class MinimumNodeSet extends NodeSet {
     public DomLocation firstNode() {
 
         // find first node in the given set
-        expression.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        expression.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject result = expression.evaluate();
 
         NodeSet locationSet = result.toNodeSet();
-        locationSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        locationSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         DomLocation location = locationSet.restart();
         DomLocation oldLocation = null;
 
@@ -80,11 +80,11 @@ public class MinimumNodeSet extends NodeSet {
 
         // find first node in the given set
         index = 0;
-        expression.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        expression.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject result = expression.evaluate();
 
         nodeSet = result.toNodeSet();
-        nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        nodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         currentNode = nodeSet.restart();
         if (currentNode != null) {
             switch (currentNode.getNodeType()) {
@@ -156,9 +156,9 @@ public class MinimumNodeSet extends NodeSet {
             return size;
 
         MinimumNodeSet mCopy = (MinimumNodeSet) copy();
-        mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        mCopy.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         CachedNodeSet orderedUniqueNodeSet = new CachedNodeSet(mCopy);
-        orderedUniqueNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        orderedUniqueNodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         size = orderedUniqueNodeSet.getSize();
         return size;
     }

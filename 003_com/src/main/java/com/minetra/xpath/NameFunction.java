@@ -35,8 +35,8 @@ private XPathExpressionBase operand;
 			first = nodes.firstNode();
 		}
 		// A missing node and a null prefix value both yield the empty string.
-		if(first != null && first.getPrefixValue()!=null){
-			return new StringValue(first.getPrefixValue());
+		if(first != null && first.getExpandedNodeName()!=null){
+			return new StringValue(first.getExpandedNodeName());
 		}
 		return new StringValue("");
 		

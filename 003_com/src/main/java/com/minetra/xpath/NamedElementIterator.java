@@ -44,11 +44,11 @@ public class NamedElementIterator extends NamedNodeTest {
          cNode = contextNode;
       }
       if (cNode != null) {
-         updateNamespaceCode(cNode.getNamespaceTable());
+         resolveCodes(cNode.getNameBase());
       }
       while (cNode != null) {
          if (cNode.getNodeType() == Node.ELEMENT_NODE
-	     && ((DomElement)cNode).getNameBaseNamespaceURICode() == namespaceCode
+	     && ((DomElement)cNode).getNameBaseNamespaceURICode() == uriCode
 	     ) {
             // Inserting at the front reverses the upward walk, so the list runs from the top
             // ancestor down to the start node.
@@ -60,7 +60,7 @@ public class NamedElementIterator extends NamedNodeTest {
          // that doesn't lock with its parent, the code is looked up again in the parent's table
          // before the next comparison.
          if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-            updateNamespaceCode(cNode.getNamespaceTable());
+            resolveCodes(cNode.getNameBase());
          }
       }
       iterator = nodes.iterator();
@@ -112,7 +112,7 @@ public class NamedElementIterator extends NamedNodeTest {
       if (cNode != null) {
          // Repeats the walk and namespace lookup of restart without building the list. Keep the
          // two in step, or size and iteration will disagree.
-         nnsCode = cNode.getNamespaceTable().get(expandedName.getNamespaceUri());
+         nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
       }
       while (cNode != null) {
          if (cNode.getNodeType() == Node.ELEMENT_NODE
@@ -123,7 +123,7 @@ public class NamedElementIterator extends NamedNodeTest {
          oldNode = cNode;
          cNode = cNode.oneUp(rootNode);
          if (cNode != null && oldNode instanceof MinetraLibraryChildIf && !((MinetraLibraryChildIf) oldNode).locksWithParent()) {
-            nnsCode = cNode.getNamespaceTable().get(expandedName.getNamespaceUri());      
+            nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());      
          }
       }
       

@@ -61,10 +61,10 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 		// Node types 301 and 302 first move to an owning element. The walk below assumes the
 		// parent chain reaches a DOCUMENT_NODE.
 		if(contextNode.getNodeType() == 301){
-			node = contextNode.getOwnerElementLocation();
+			node = contextNode.getContNode();
 		}else
 		if(contextNode.getNodeType() == 302){
-			node = contextNode.getStart().getOwnerElementLocation();
+			node = contextNode.getStart().getContNode();
 		}else{
 			node = contextNode;
 		}
@@ -111,7 +111,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 			currentNode = nodeIterator.next();
 			// Only nodes whose ordinal equals the resolved local name code are returned; index
 			// counts nodes returned so far, from 1.
-			if(((DomNamespaceNode)currentNode).getOrdinal() == localNameCode){
+			if(((DomNamespaceNode)currentNode).getNameBasePostfixCode() == localNameCode){
 						index++;
 						return currentNode;
 			}
@@ -124,7 +124,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 	public DomLocation nextNode() {
 		while ( nodeIterator.hasNext() ){
 			currentNode = nodeIterator.next();
-			if(((DomNamespaceNode)currentNode).getOrdinal() == localNameCode){
+			if(((DomNamespaceNode)currentNode).getNameBasePostfixCode() == localNameCode){
 				index++;
 				return currentNode;
 			}
@@ -146,7 +146,7 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 		size = 0;
 		while ( iterator.hasNext() ){
 			DomLocation cNode = iterator.next();
-			if(((DomNamespaceNode)cNode).getOrdinal() == npfCode){
+			if(((DomNamespaceNode)cNode).getNameBasePostfixCode() == npfCode){
 				size++;
 			}
 		}

@@ -39,7 +39,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         if (contextNode.getNodeType() == 301)
             cNode = contextNode.getStart();
         else if (contextNode.getNodeType() == 302)
-            cNode = contextNode.startPointOf().getContainer();
+            cNode = contextNode.getStart().getContNode();
         else
             cNode = contextNode;
 
@@ -52,7 +52,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == localNameCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == namespaceCode) {
+            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == localNameCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode) {
 
                 matches.insertElementAt(cNode, 0);
             }
@@ -107,7 +107,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         if (contextNode.getNodeType() == 301)
             cNode = contextNode.getStart();
         else if (contextNode.getNodeType() == 302)
-            cNode = contextNode.startPointOf().getContainer();
+            cNode = contextNode.getStart().getContNode();
         else
             cNode = contextNode;
 

@@ -30,7 +30,7 @@ public class NamespaceUriFunction extends XPathExpressionBase{
 			first = nodes.firstNode();
 		}
 		// A missing node, a null prefix value or a null namespace all yield the empty string.
-		if(first != null && first.getPrefixValue()!=null){
+		if(first != null && first.getExpandedNodeName()!=null){
 			String ns = first.getNamespaceURI();
 			return new StringValue((ns != null) ? ns : "");
 		}

@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.DomRange;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
 import org.w3c.dom.Node;
@@ -34,7 +35,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
 		if (type == 301)
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
-			cNode = contextNode.getEndLocation().getBaseNode();
+			cNode = ((DomRange) contextNode).getEnd().getContNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();

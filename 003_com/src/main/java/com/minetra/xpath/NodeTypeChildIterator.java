@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces the preceding-sibling:: axis where the node test is a node type test
  * such as text() or comment()
@@ -23,7 +25,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
     public DomLocation restart() {
         index = 0;
 
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -44,8 +46,8 @@ public class NodeTypeChildIterator extends TypedNodeSet {
             short localType = currentNode.getNodeType();
             // A text() test also accepts CDATA sections. Every other type must match nodeType
             // exactly.
-            if (nodeType == DomLocation.TEXT_NODE) {
-                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+            if (nodeType == Node.TEXT_NODE) {
+                if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                     // index starts at the match count and drops by one per later result. For two
                     // matches this gives positions 2, then 1.
                     index = getSize();
@@ -70,8 +72,8 @@ public class NodeTypeChildIterator extends TypedNodeSet {
         currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             short localType = currentNode.getNodeType();
-            if (nodeType == DomLocation.TEXT_NODE) {
-                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+            if (nodeType == Node.TEXT_NODE) {
+                if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                     index--;
                     return currentNode;
                 }
@@ -96,7 +98,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -112,8 +114,8 @@ public class NodeTypeChildIterator extends TypedNodeSet {
         DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
             short localType = node.getNodeType();
-            if (nodeType == DomLocation.TEXT_NODE) {
-                if (localType == DomLocation.TEXT_NODE || localType == DomLocation.CDATA_SECTION_NODE) {
+            if (nodeType == Node.TEXT_NODE) {
+                if (localType == Node.TEXT_NODE || localType == Node.CDATA_SECTION_NODE) {
                     size++;
                 }
             }

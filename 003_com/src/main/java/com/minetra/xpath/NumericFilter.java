@@ -29,12 +29,12 @@ public class NumericFilter extends NodeSet {
     public DomLocation restart() {
         // index counts the nodes this filter has returned, not positions in the source.
         index = 0;
-        nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        nodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         currentNode = nodeSet.restart();
         while (currentNode != null) {
             // The predicate sees each node with its source position and the source set as its
             // context set.
-            predicate.setContext(context, currentNode, nodeSet.getIndex(), nodeSet, rootNode);
+            predicate.setContext(queryContext, currentNode, nodeSet.getIndex(), nodeSet, rootNode);
             XPathObject xo = predicate.evaluate();
 
             // a numeric predicate selects the node at that position
@@ -66,7 +66,7 @@ public class NumericFilter extends NodeSet {
     public DomLocation nextNode() {
         currentNode = nodeSet.nextNode();
         while (currentNode != null) {
-            predicate.setContext(context, currentNode, nodeSet.getIndex(), nodeSet, rootNode);
+            predicate.setContext(queryContext, currentNode, nodeSet.getIndex(), nodeSet, rootNode);
             XPathObject xo = predicate.evaluate();
 
             boolean bVal = false;
@@ -98,17 +98,17 @@ public class NumericFilter extends NodeSet {
         // Counts on a copy so the live cursor in nodeSet is left where it is.
         NodeSet aNodeSet = nodeSet.copy();
 
-        aNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        aNodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
 
         if (!aNodeSet.isOrdered()) {
             aNodeSet = new CachedNodeSet(aNodeSet);
-            aNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            aNodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         }
 
         size = 0;
         DomLocation cNode = aNodeSet.restart();
         while (cNode != null) {
-            predicate.setContext(context, cNode, aNodeSet.getIndex(), aNodeSet, rootNode);
+            predicate.setContext(queryContext, cNode, aNodeSet.getIndex(), aNodeSet, rootNode);
             XPathObject xo = predicate.evaluate();
 
             boolean bVal = false;

@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -24,7 +25,7 @@ public class PiTargetIterator extends NamedNodeTest {
     @Override
     public DomLocation restart() {
         index = 0;
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -44,7 +45,7 @@ public class PiTargetIterator extends NamedNodeTest {
             // Node type 7 is a processing instruction in DOM. Its target must equal stringName
             // after PiNameUtil.stripQuotes.
             if (currentNode.getNodeType() == 7 &&
-                PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 // The first match is farthest from the context, so its position is the full match
                 // count. Each nextNode lowers it by one, ending at 1.
                 index = getSize();
@@ -63,7 +64,7 @@ public class PiTargetIterator extends NamedNodeTest {
         currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
             if (currentNode.getNodeType() == 7 &&
-                PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 index--;
                 return currentNode;
             }
@@ -81,7 +82,7 @@ public class PiTargetIterator extends NamedNodeTest {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -97,7 +98,7 @@ public class PiTargetIterator extends NamedNodeTest {
         DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
             if (node.getNodeType() == 7 &&
-                PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) node).getTarget())) {
+                XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) node).getTarget())) {
                 size++;
             }
             node = (DomLocation)node.getPreviousSibling();

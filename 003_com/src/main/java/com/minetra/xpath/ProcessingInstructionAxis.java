@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.DomRange;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -39,7 +40,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 		if (type == 301)
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
-			cNode = contextNode.getEndLocation().getBaseNode();
+			cNode = ((DomRange) contextNode).getEnd().getContNode();
 		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
 			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
@@ -63,7 +64,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
             // The target is compared as a string after stripQuotes, with no name codes; the
             // stripping is repeated for every candidate.
             if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && PiNameUtil.stripQuotes(stringName).equals(
+                    && XPathUtil.stripQuotes(stringName).equals(
                             ((ProcessingInstruction)currentNode).getTarget())) {
                 index++;
                 break;
@@ -80,7 +81,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && PiNameUtil.stripQuotes(stringName).equals(
+                    && XPathUtil.stripQuotes(stringName).equals(
                             ((ProcessingInstruction)currentNode).getTarget())) {
                 index++;
                 break;
@@ -101,7 +102,7 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                    && PiNameUtil.stripQuotes(stringName).equals(
+                    && XPathUtil.stripQuotes(stringName).equals(
                             ((ProcessingInstruction)cNode).getTarget()))
                 size++;
             cNode = nextInDocumentOrder(cNode);

@@ -41,7 +41,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
             // The node type is tested first, so the cast to ProcessingInstruction only runs on
             // processing instructions.
             if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 ++index;
                 break;
             }
@@ -58,7 +58,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
         currentNode = (DomLocation) currentNode.getNextSibling();
         while (currentNode != null) {
             if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
-                && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
+                && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 ++index;
                 break;
             }
@@ -88,7 +88,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
         DomLocation cNode = (DomLocation) contextNode.getNextSibling();
         while (cNode != null) {
             if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE 
-                && PiNameUtil.stripQuotes(stringName).equals(((ProcessingInstruction) cNode).getTarget())) {
+                && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) cNode).getTarget())) {
                 ++size;
             }
             cNode = (DomLocation) cNode.getNextSibling();

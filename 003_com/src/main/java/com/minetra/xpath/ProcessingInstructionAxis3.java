@@ -76,7 +76,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                     while(!this.endNode.equals(this.currentNode)) {
                         // Type 7 is the DOM processing-instruction type, and that check comes
                         // before the cast. stripQuotes runs again for every node tested.
-                        if (this.currentNode.getNodeType() == 7 && PiNameUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
+                        if (this.currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
                             // The first match gets the total count as its index; later matches
                             // count down to 1.
                             this.index = this.getSize();
@@ -104,7 +104,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
         this.currentNode = this.nextInDocumentOrder(this.currentNode);
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 7 && PiNameUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
+            if (this.currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
                 --this.index;
                 return this.currentNode;
             }
@@ -120,7 +120,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
             this.currentNode = (DomLocation)this.currentNode.getFirstChild();
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 7 && PiNameUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
+                if (this.currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -183,7 +183,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                     // Stops at stopNode, which lies later in document order inside the current
                     // ancestor's subtree.
                     for(node = (DomLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
-                        if (node.getNodeType() == 7 && PiNameUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)node).getTarget())) {
+                        if (node.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)node).getTarget())) {
                             ++this.size;
                         }
                     }

@@ -4,6 +4,8 @@ import com.minetra.dom.DomLocation;
 
 import com.minetra.dom.DomElement;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces the preceding-sibling:: axis where the node test has the form prefix:localpart
  */
@@ -27,7 +29,7 @@ public class QNameChildIterator extends NamedNodeTest {
         resolveCodes(contextNode.getNameBase());
         index = 0;
         // For these node types the result is always empty.
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -48,7 +50,7 @@ public class QNameChildIterator extends NamedNodeTest {
         currentNode = (DomLocation)contextNode.oneUp(rootNode).getFirstChild();
 
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 node = (DomElement) currentNode;
                 if (node.getNameBaseNamespaceURICode() == uriCode) {
                     // With three matching preceding siblings, the first one returned gets index 3,
@@ -70,7 +72,7 @@ public class QNameChildIterator extends NamedNodeTest {
         // Valid only after a non-null result. A null currentNode throws here.
         currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == DomLocation.ELEMENT_NODE) {
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
                 DomElement node = (DomElement) currentNode;
                 if (node.getNameBaseNamespaceURICode() == uriCode) {
                     index--;
@@ -92,7 +94,7 @@ public class QNameChildIterator extends NamedNodeTest {
         }
         size = 0;
 
-        if (contextNode.getNodeType() == DomLocation.ATTRIBUTE_NODE ||
+        if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
             contextNode.getNodeType() == 202 ||
             contextNode.getNodeType() == 302) {
@@ -106,7 +108,7 @@ public class QNameChildIterator extends NamedNodeTest {
         // Counts backwards from the context node, so the scan needs no parent.
         DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
-            if (node.getNodeType() == DomLocation.ELEMENT_NODE && ((DomElement) node).getNameBaseNamespaceURICode() == code) {
+            if (node.getNodeType() == Node.ELEMENT_NODE && ((DomElement) node).getNameBaseNamespaceURICode() == code) {
                 size++;
             }
             node = (DomLocation)node.getPreviousSibling();

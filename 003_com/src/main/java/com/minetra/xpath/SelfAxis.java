@@ -19,7 +19,7 @@ public class SelfAxis extends NodeSet {
         index = 0;
         // The node comes from context.getHere(), not contextNode, so the set does not vary with
         // the context node.
-        currentNode = (DomLocation) context.getHere();
+        currentNode = (DomLocation) queryContext.getHere();
         if (currentNode != null) {
             ++index;
         }
@@ -37,7 +37,7 @@ public class SelfAxis extends NodeSet {
     public int getSize() {
         // Recomputed on every call rather than cached, so it follows the current here node.
         size = 0;
-        if (context.getHere() != null) {
+        if (queryContext.getHere() != null) {
             size = 1;
         }
         return size;

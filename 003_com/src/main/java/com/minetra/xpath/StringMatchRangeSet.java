@@ -46,11 +46,11 @@ public class StringMatchRangeSet extends NodeSet {
     @Override
     public DomLocation firstNode() {
         DomLocation oldRange = null;
-        nodeSetArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        nodeSetArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject locationSetArgResult = nodeSetArg.evaluate();
         NodeSet locationSet = locationSetArgResult.toNodeSet();
-        locationSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        stringArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        locationSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
+        stringArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject stringArgResult = stringArg.evaluate();
         String targetValue = stringArgResult.getStringValue();
         // Defaults: start 1 begins the range at the match itself, and end -1 stands for the
@@ -58,14 +58,14 @@ public class StringMatchRangeSet extends NodeSet {
         int start = 1;
         int end = -1;
         if (startArg != null) {
-            startArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            startArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             XPathObject startArgResult = startArg.evaluate();
             start = (int) startArgResult.getNumberValue();
             if (start <= 0)
                 start = 1;
         }
         if (endArg != null) {
-            endArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            endArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             XPathObject endArgResult = endArg.evaluate();
             // The int cast truncates toward zero, and NaN becomes 0, which yields collapsed
             // ranges.
@@ -115,24 +115,24 @@ public class StringMatchRangeSet extends NodeSet {
      */
     @Override
     public DomLocation restart() {
-        nodeSetArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        nodeSetArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject locationSetArgResult = nodeSetArg.evaluate();
         nodeSet = locationSetArgResult.toNodeSet();
-        nodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
-        stringArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        nodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
+        stringArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject stringArgResult = stringArg.evaluate();
         targetString = stringArgResult.getStringValue();
         startPosition = 1;
         endPosition = -1;
         if (startArg != null) {
-            startArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            startArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             XPathObject startArgResult = startArg.evaluate();
             startPosition = (int) startArgResult.getNumberValue();
             if (startPosition <= 0)
                 startPosition = 1;
         }
         if (endArg != null) {
-            endArg.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            endArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             XPathObject endArgResult = endArg.evaluate();
             endPosition = (int) endArgResult.getNumberValue();
         }
@@ -215,9 +215,9 @@ public class StringMatchRangeSet extends NodeSet {
             return size;
 
         StringMatchRangeSet mCopy = (StringMatchRangeSet) copy();
-        mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        mCopy.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         CachedNodeSet orderedUniqueNodeSet = new CachedNodeSet(mCopy);
-        orderedUniqueNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        orderedUniqueNodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         size = orderedUniqueNodeSet.getSize();
         return size;
     }
@@ -241,7 +241,7 @@ public class StringMatchRangeSet extends NodeSet {
                 DomNode cNode = (DomNode) location.getFirstChild();
                 // The walk stops at the container's own following node, which keeps it inside the
                 // container. Only text nodes add to the count.
-                while (cNode != null && !cNode.equals(location.getFollowingNode())) {
+                while (cNode != null && !cNode.equals(location.getNextNodeInDocOrder())) {
                     if (cNode.getNodeType() == 3) {
                         DomText t = (DomText) cNode;
                         String s = t.getData();
@@ -254,7 +254,7 @@ public class StringMatchRangeSet extends NodeSet {
                             offset += s.length();
                         }
                     }
-                    cNode = cNode.getFollowingNode();
+                    cNode = cNode.getNextNodeInDocOrder();
                 }
                 return null;
             }

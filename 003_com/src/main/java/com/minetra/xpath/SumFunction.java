@@ -29,7 +29,7 @@ public class SumFunction extends XPathExpressionBase {
         NodeSet nodeSet = result.toNodeSet();
         DomLocation node = nodeSet.restart();
         while (node != null) {
-            sum += numberValueOf(node);
+            sum += nodeToNumber(node);
             node = nodeSet.nextNode();
         }
         return new NumberValue(sum);

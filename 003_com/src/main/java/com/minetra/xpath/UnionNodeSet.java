@@ -25,7 +25,7 @@ public class UnionNodeSet extends NodeSet {
     }
 
     protected NodeSet evaluateToNodeSet(XPathExpressionBase evaluator) {
-        evaluator.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+        evaluator.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         return evaluator.evaluate().toNodeSet();
     }
 
@@ -61,7 +61,7 @@ public class UnionNodeSet extends NodeSet {
         XPathExpressionBase currentExpr;
         while (iterator.hasMoreElements()) {
             currentExpr = (XPathExpressionBase) iterator.nextElement();
-            currentExpr.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            currentExpr.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             currentSet = currentExpr.evaluate().toNodeSet();
             currentNode = currentSet.restart();
             if (currentNode != null) {
@@ -106,9 +106,9 @@ public class UnionNodeSet extends NodeSet {
         // set are unaffected.
         if (size == -1) {
             UnionNodeSet mCopy = (UnionNodeSet) copy();
-            mCopy.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            mCopy.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             CachedNodeSet orderedUniqueNodeSet = new CachedNodeSet(mCopy);
-            orderedUniqueNodeSet.setContext(context, contextNode, contextPosition, contextNodeSet, rootNode);
+            orderedUniqueNodeSet.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
             size = orderedUniqueNodeSet.getSize();
         }
         return size;

@@ -25,12 +25,12 @@ public final class XPathUtil
 	    
 	    short type = referenceNode.getNodeType();
 	    if (type == Node.DOCUMENT_NODE) {
-		referenceNode = ((DomDocument)referenceNode).getContainerNode();
+		referenceNode = ((DomDocument)referenceNode).getOwnerLibrary();
 	    } else if (type == Node.ATTRIBUTE_NODE) {
-		referenceNode = ((DomAttr)referenceNode).getOwnerNode();
+		referenceNode = ((DomAttr)referenceNode).getOwnerElement();
 	    } else if (type == 202) {
 		// namespace node
-		referenceNode = ((DomNamespaceNode)referenceNode).getOwnerElement();
+		referenceNode = ((DomNamespaceNode)referenceNode).getOwnerNode();
 	    } else {
 		referenceNode = referenceNode.getParentNode();
 	    }

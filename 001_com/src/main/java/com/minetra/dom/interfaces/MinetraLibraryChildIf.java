@@ -95,6 +95,11 @@ public interface MinetraLibraryChildIf extends MinetraLockingContextIf, MinetraN
 
     public MinetraVersionIf getMinetraVersion();
 
+    /**
+     * The version this instance of the library child stands for.
+     */
+    public MinetraVersionIf getInstanceMinetraVersion();
+
     public MinetraVersionIf makeVersionable();
 
     /**

@@ -2161,7 +2161,7 @@ public class Resolver {
                                 "Simple map operator (!) not yet supported");
                     }
 
-                    final Axis axis = Axis.ofTypeCode(child.getType());
+                    final Axis axis = Axis.fromTypeCode(child.getType());
                     final UntypedTree nodeTest = child.getChild(0);
                     SequenceType test;
                     if (nodeTest.getType() == 219) {

@@ -65,7 +65,7 @@ final public class DomSchemaDocument extends DomSchemaDocumentStore
      * </ul>
      */
     public String getSchemaType() {
-        final int contentType = getContentType();
+        final int contentType = getSchemaContentType();
         // Any other content type throws, so getContentType must return one of the three constants.
         switch (contentType) {
         case DTD_DOCUMENT:
@@ -83,7 +83,7 @@ final public class DomSchemaDocument extends DomSchemaDocumentStore
      * This method returns true if this "XMLSchema" document is actually a DTD.
      */
     public boolean isDTDDocument() {
-        final int contentType = getContentType();
+        final int contentType = getSchemaContentType();
         return (contentType == DTD_DOCUMENT);
     }
 

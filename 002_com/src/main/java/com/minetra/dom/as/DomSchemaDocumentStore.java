@@ -5611,7 +5611,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         return unpackInt(data, pos);
     }
 
-    int getContentType() {
+    int getSchemaContentType() {
         checkReadAuthority();
         return getContentTypePrivate();
     }

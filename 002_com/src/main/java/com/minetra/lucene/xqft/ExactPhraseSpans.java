@@ -1,9 +1,13 @@
 package com.minetra.lucene.xqft;
 
 import java.io.IOException;
+import java.util.Map;
 
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.AtomicReaderContext;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermContext;
 import org.apache.lucene.search.spans.SpanQuery;
+import org.apache.lucene.util.Bits;
 
 /**
  * Phrase spans that match the clauses at their exact offsets.
@@ -11,8 +15,9 @@ import org.apache.lucene.search.spans.SpanQuery;
  */
 public class ExactPhraseSpans extends PhraseSpans {
 
-    public ExactPhraseSpans(final SpanQuery[] clauses, final int[] offsets, final IndexReader reader) throws IOException {
-        super(clauses, offsets, reader);
+    public ExactPhraseSpans(final SpanQuery[] clauses, final int[] offsets, final AtomicReaderContext context, final Bits acceptDocs,
+            final Map<Term, TermContext> termContexts) throws IOException {
+        super(clauses, offsets, context, acceptDocs, termContexts);
     }
 
     @Override

@@ -5,10 +5,14 @@ import com.minetra.core.util.PriorityQueue;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.LinkedList;
+import java.util.Map;
 
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.AtomicReaderContext;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermContext;
 import org.apache.lucene.search.spans.SpanQuery;
 import org.apache.lucene.search.spans.Spans;
+import org.apache.lucene.util.Bits;
 
 /**
  * Abstract base class for phrase spans such as {@link ExactPhraseSpans}.
@@ -41,6 +45,8 @@ abstract class PhraseSpans extends Spans {
     private int doc;
     private int start;
     private int end;
+    /** Upper bound of the documents this can visit, for cost() */
+    private final int maxDoc;
 
     /**
      * Constructor
@@ -48,14 +54,15 @@ abstract class PhraseSpans extends Spans {
      * @param offsets array of the term offsets. This array should be of the same size
      * as the clauses array and each offset should hold the offset between the
      * corresponding clause term and phrase start.
-     * @param reader to get the appropriate {@link Spans} instances
+     * @param context, acceptDocs, termContexts to get the appropriate {@link Spans} instances
      */
-    PhraseSpans(final SpanQuery[] clauses, final int[] offsets, final IndexReader reader) throws IOException {
+    PhraseSpans(final SpanQuery[] clauses, final int[] offsets, final AtomicReaderContext context, final Bits acceptDocs,
+            final Map<Term, TermContext> termContexts) throws IOException {
         // clauses and offsets must have the same length, because offsets[i] is read for each
         // clause.
         this.subSpans = new Spans[clauses.length];
         for (int i = 0; i < clauses.length; i++) {
-            subSpans[i] = clauses[i].getSpans(reader);
+            subSpans[i] = clauses[i].getSpans(context, acceptDocs, termContexts);
         }
         this.offsets = offsets;
         pq = getPhraseQueue();
@@ -63,6 +70,7 @@ abstract class PhraseSpans extends Spans {
             // The list is linked in queue order, so first has the lowest doc.
             pqToList(); // Ensure the phrase positions are in proper order
         }
+        this.maxDoc = context.reader().maxDoc();
     }
 
     /**
@@ -92,6 +100,11 @@ abstract class PhraseSpans extends Spans {
     }
 
     @Override
+    public long cost() {
+        return maxDoc;
+    }
+
+    @Override
     public int end() {
         return end;
     }
@@ -109,7 +122,7 @@ abstract class PhraseSpans extends Spans {
     }
 
     @Override
-    public boolean isPayloadAvailable() {
+    public boolean isPayloadAvailable() throws IOException {
         PhrasePositions pp = first;
         while (pp != null) {
             if (!pp.isPayloadAvailable()) {
@@ -488,7 +501,7 @@ abstract class PhraseSpans extends Spans {
          * @return {@code true} if payloads are available, {@code false} otherwise.
          * @see Spans#isPayloadAvailable()
          */
-        boolean isPayloadAvailable() {
+        boolean isPayloadAvailable() throws IOException {
             if (!initedPayloadAvailable) {
                 payloadAvailable = subSpan.isPayloadAvailable();
                 initedPayloadAvailable = true;

@@ -9,10 +9,14 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.AtomicReaderContext;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermContext;
 import org.apache.lucene.search.spans.SpanQuery;
 import org.apache.lucene.search.spans.Spans;
+import org.apache.lucene.util.Bits;
 
 /** This is an implementation of positional filters on Spans.
  * Positional filter means one of the following constraints: ordered, window, distance, atstart, atend, entirecontent
@@ -63,7 +67,7 @@ public final class PositionalFilterSpans extends Spans {
     };
     
     public PositionalFilterSpans (SpanQuery[] clauses,
-                            IndexReader reader, int minDistance, int maxDistance, int window, 
+                            AtomicReaderContext context, Bits acceptDocs, Map<Term, TermContext> termContexts, int minDistance, int maxDistance, int window, 
                             boolean ordered, boolean atStart, boolean atEnd, boolean entireContent, boolean isOwnPosFilters, boolean includeStartEndFlags) throws IOException {
       subSpans = new Spans[clauses.length];
       subSpansByDoc = new Spans[clauses.length];
@@ -75,7 +79,7 @@ public final class PositionalFilterSpans extends Spans {
       }
 
       for (int i = 0; i < clauses.length; i++) {
-          subSpans[i] = clauses[i].getSpans(reader);
+          subSpans[i] = clauses[i].getSpans(context, acceptDocs, termContexts);
           subSpansByDoc[i] = subSpans[i];
       }    
       this.minDistance=minDistance;
@@ -93,8 +97,12 @@ public final class PositionalFilterSpans extends Spans {
         return enumerationMatchSpans.getPayload();
     }
     
-    public boolean isPayloadAvailable() {
+    public boolean isPayloadAvailable() throws IOException {
         return enumerationMatchSpans.isPayloadAvailable();
+    }
+
+    public long cost() {
+        return 0;
     }
     
     public int doc() {
@@ -429,7 +437,7 @@ public final class PositionalFilterSpans extends Spans {
             }
             return payload;
         }
-        public boolean isPayloadAvailable() {
+        public boolean isPayloadAvailable() throws IOException {
             if (!payloadAvailabaleInited) {
                 payloadAvailable=spans.isPayloadAvailable();
                 payloadAvailabaleInited=true;
@@ -438,6 +446,9 @@ public final class PositionalFilterSpans extends Spans {
         }
         public int doc() {    
             return spans.doc();
+        }
+        public long cost() {
+            return spans.cost();
         }
         public int end() {
             return spans.end();
@@ -533,6 +544,10 @@ public final class PositionalFilterSpans extends Spans {
         
         public boolean isPayloadAvailable() {
             return !matchPayload.isEmpty();
+        }
+
+        public long cost() {
+            return 0;
         }
         
         public int doc() {    

@@ -1,18 +1,24 @@
 package com.minetra.lucene.xqft;
 
 import java.io.IOException;
+import java.util.Map;
 
-import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.AtomicReaderContext;
+import org.apache.lucene.index.Term;
+import org.apache.lucene.index.TermContext;
 import org.apache.lucene.search.spans.SpanQuery;
+import org.apache.lucene.util.Bits;
 
 public class SloppyPhraseSpans extends PhraseSpans {
   private final int slop;
 
   public SloppyPhraseSpans(final SpanQuery[] clauses,
                      final int[] offsets,
-                     final IndexReader reader,
+                     final AtomicReaderContext context,
+                     final Bits acceptDocs,
+                     final Map<Term, TermContext> termContexts,
                      final int slop) throws IOException {
-      super(clauses, offsets, reader);
+      super(clauses, offsets, context, acceptDocs, termContexts);
       this.slop = slop;
   }
 

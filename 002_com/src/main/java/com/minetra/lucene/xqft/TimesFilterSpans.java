@@ -79,6 +79,11 @@ public class TimesFilterSpans extends SpansWithUnitInfo {
 	public boolean isPayloadAvailable() {
 		return currentMergedMatch.isPayloadAvailable();
 	}
+
+	@Override
+	public long cost() {
+		return spans.cost();
+	}
 	
 	@Override
 	boolean isContiguous() {
@@ -171,6 +176,8 @@ public class TimesFilterSpans extends SpansWithUnitInfo {
 				initPermutationsVars();
 				return true;
 			}
+			// A rejected document's occurrences are dropped before the next document is read.
+			cachedPositions.clear();
 		}
 		return false;
 	}

@@ -4,13 +4,13 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
+import com.minetra.xquery.ConvertingSequenceExpr;
 import com.minetra.xquery.ResultSequence;
-import com.minetra.xquery.SequenceResult;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.XQueryResult;
-import com.minetra.xquery.context.ExprContext;
-import com.minetra.xquery.context.FunctionDecl;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.context.XQueryFunctionDefinition;
 
 import java.util.Iterator;
 
@@ -21,14 +21,14 @@ import java.util.Iterator;
 public class ExternalFunctionCall extends XQueryExpr {
     
     private final XQueryExpr arguments[];
-    private final FunctionDecl userFunction;
+    private final XQueryFunctionDefinition userFunction;
     
     /**
      * The external call runs in this constructor. Arguments are evaluated and the function invoked
      * as soon as the result object is created, not on first read.
      */
-    private class ExternalFunctionResult extends SequenceResult {
-        public ExternalFunctionResult(ExprInfo info, ExprContext context, MinetraXQueryExtensionFunctionIf extensionFunction) {
+    private class ExternalFunctionResult extends ConvertingSequenceExpr {
+        public ExternalFunctionResult(ExprInfo info, QueryContext2 context, MinetraXQueryExtensionFunctionIf extensionFunction) {
             super(info, context, "Value returned from external function {1} of class \"{0}\" is not " +
                     "a legal result for external functions", extensionFunction.getClass().getName());
             
@@ -42,20 +42,20 @@ public class ExternalFunctionCall extends XQueryExpr {
             for (int i = 0; i < arguments.length; i++)  {
                 ResultSequence res = arguments[i].evaluate(context, true);
                 if (signature[i] != null)
-                    res.checkType(info, "parameter #{0} to external function {1}", new Object[] { Integer.valueOf(i), userFunction.getName() }, signature[i], true);
+                    res.checkTypeWithArgs(info, "parameter #{0} to external function {1}", new Object[] { Integer.valueOf(i), userFunction.getName() }, signature[i], true);
                 
                 params[i] =  XQueryResult.toIterable(res);
             }
             
             // The returned array supplies the sequence's items in order.
             Object callResult[] = extensionFunction.call(params);
-            resultSequence = new ExternalResultIterator(callResult);
+            resultSequence = new FlatteningIterator(callResult);
         }
 
-        private final ExternalResultIterator resultSequence;
+        private final FlatteningIterator resultSequence;
 
         @Override
-        public int getItemCount() {
+        public int getFlags() {
             return 0;
         }
         
@@ -66,14 +66,14 @@ public class ExternalFunctionCall extends XQueryExpr {
     }
 
 
-    public ExternalFunctionCall(ExprInfo info, FunctionDecl userFunction, XQueryExpr args[]) {
+    public ExternalFunctionCall(ExprInfo info, XQueryFunctionDefinition userFunction, XQueryExpr args[]) {
         super(info);
         this.userFunction = userFunction;
         this.arguments = args;
     }
     
     @Override
-    public ResultSequence evaluate(ExprContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         MinetraXQueryExtensionFunctionIf extensionFunction;
         
         // check if we can find the function externally
@@ -81,19 +81,19 @@ public class ExternalFunctionCall extends XQueryExpr {
         // A declared external function with nothing registered under its name fails here, before
         // any argument is evaluated.
         if (userFunction.isExternal() && extensionFunction == null) {
-            throw new MinetraXQueryErrorException(info, null, "Access to undefined external function " + userFunction.getName() + "/" + userFunction.getArity());
+            throw new MinetraXQueryErrorException(exprInfo, null, "Access to undefined external function " + userFunction.getName() + "/" + userFunction.getArgCount());
         }
              
         // check return type
         if (userFunction.getResultType() != null)
-            return new ExternalFunctionResult(info, context, extensionFunction).checkType(info, "return type of external function {0}",new Object[] {userFunction.getName()}, userFunction.getResultType(), true);
+            return new ExternalFunctionResult(exprInfo, context, extensionFunction).checkTypeWithArgs(exprInfo, "return type of external function {0}",new Object[] {userFunction.getName()}, userFunction.getResultType(), true);
         else
-            return new ExternalFunctionResult(info, context, extensionFunction);
+            return new ExternalFunctionResult(exprInfo, context, extensionFunction);
     }
 
 
     @Override
-	public SequenceType getResultType() {
+	public SequenceType getSequenceType() {
         return SequenceType.ITEM_STAR;
     }
 

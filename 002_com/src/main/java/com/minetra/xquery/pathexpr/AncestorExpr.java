@@ -1,50 +1,50 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.xDB_10_5_13.ItemValue;
+import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
-import com.minetra.xquery.UnaryExpr;
+import com.minetra.xquery.SingleOperandExpr;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.ExprContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Yields the ancestors of the operand's first item only, nearest first, without the item itself.
  */
-public class AncestorExpr extends UnaryExpr {
+public class AncestorExpr extends SingleOperandExpr {
 
 	public AncestorExpr(final ExprInfo exprInfo, final XQueryExpr e1) {
 		super(exprInfo, e1);
 	}
 
 	@Override
-	public ResultSequence evaluate(final ExprContext context, final boolean orderNeeded) {
+	public ResultSequence evaluate(final QueryContext2 context, final boolean orderNeeded) {
 		return this.new AncestorIterator(context);
 	}
 
 	private class AncestorIterator extends ResultSequence {
 
-		private ItemValue currentItem;
+		private XQueryValue currentItem;
 
-		AncestorIterator(final ExprContext context) {
-			super(AncestorExpr.this.info, context);
+		AncestorIterator(final QueryContext2 context) {
+			super(AncestorExpr.this.exprInfo, context);
 			// The operand is evaluated in order, so getFirstItem takes the first item in that
 			// order.
 			final ResultSequence sourceSequence = operand.evaluate(context, true);
-			currentItem = sourceSequence.getFirstItem();
+			currentItem = sourceSequence.nextItem();
 		}
 
 		@Override
-		public ItemValue next() {
+		public XQueryValue nextItem() {
 			// Once getParent yields null, every later call returns null.
 			if (currentItem != null) {
-				currentItem = currentItem.getParent();
+				currentItem = currentItem.atomize();
 			}
 			return currentItem;
 		}
 
 		@Override
-		public int getOrdering() {
+		public int getFlags() {
 			return 1;
 		}
 

@@ -105,7 +105,7 @@ public final class AstDotWriter
              throws RecognitionException
      {
 
-         AstNode ast = QueryCompiler.parse(inputFileName, query, true);
+         AstNode ast = QueryCompiler.parseAst(inputFileName, query, true);
 
          PrintStream out = System.out;
          if (outputFileName != null)

@@ -69,7 +69,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
             // The new variable lives at the level where it was placed, so expressions using it can
             // later be hoisted to that same level.
             var.setDepth(maxDepth);
-            VariableRef3 reference = new VariableRef3(node.getToken().withType(301),
+            VariableRef3 reference = new VariableRef3(node.getToken().withType(XQueryParser.VAR),
                                                       node.settings,
                                                       var);
             insertionPoint.replaceChild(node, reference);
@@ -99,7 +99,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         int depth = newData;
 
         // Order flags are visited at the entry depth, before any clause has raised it.
-        if (node.getType() == 207) {
+        if (node.getType() == XQueryParser.ORDER) {
             OrderedFlworExpr order = (OrderedFlworExpr) node;
             for (AstNode flag : order.getOrderFlagExprs()) {
                 if (flag != null)
@@ -125,7 +125,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
             }
             // Clauses of this type open a new level: they are pushed on the stack and their
             // variables get the raised depth. Other clauses keep the current depth.
-            if (clause.getType() == 118) {
+            if (clause.getType() == XQueryParser.FOR) {
                 hoistedClauses.add(clause);
                 depth++;
             }
@@ -134,7 +134,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         }
         // Order specs, grouping specs and the tuple binder can use every clause variable, so they
         // are visited at the final depth.
-        if (node.getType() == 207) {
+        if (node.getType() == XQueryParser.ORDER) {
             initialResult(node, depth);
             OrderedFlworExpr order = (OrderedFlworExpr) node;
             for (AstNode spec : order.getOrderSpecs())
@@ -142,7 +142,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
             if (order.getTupleBinderClause() != null)
                 order.getTupleBinderClause().accept(this, depth);
         }
-        if (node.getType() == 139) {
+        if (node.getType() == XQueryParser.GROUP) {
             initialResult(node, depth);
             GroupByClause group = (GroupByClause) node;
             for (AstNode spec : group.getGroupingSpecs())
@@ -205,11 +205,11 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         // expression becomes a variable declaration added to the module; otherwise it becomes a
         // let clause.
         AstNode node = hoistedClauses.get(depth);
-        if (node.getType() == 134) {
+        if (node.getType() == XQueryParser.FUNCTION) {
             // The name is the prefix plus the counter, in the root module's namespace.
             Variable var = symbolTable.declareVariable(new QName(rootNode.label, CONTEXT_INDEPENDENT_PREFIX + (++varCounter)), false, true);
             var.incrementUseCount(); // a reference to it is created below
-            XQToken token = expr.getToken().withType(302);
+            XQToken token = expr.getToken().withType(XQueryParser.VARIABLE);
             token.setText("CIS vardecl " + varCounter);
             VariableDecl decl = new VariableDecl(token, expr.settings, var, expr, false);
             rootNode.addVariable(decl);
@@ -217,7 +217,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         } else {
             Variable var = symbolTable.declareVariable(new QName(rootNode.label, CONTEXT_INDEPENDENT_PREFIX + (++varCounter)), false);
             var.incrementUseCount(); // a reference to it is created below
-            XQToken token = expr.getToken().withType(173);
+            XQToken token = expr.getToken().withType(XQueryParser.LET);
             token.setText("CIS let " + varCounter);
             VariableRef2 newClause = new VariableRef2(token, expr.settings, false, var, expr);
     
@@ -231,7 +231,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
                 // Surround the node with a new flwor expression and use the let clause as the binding clause
                 AstNode parent = node.getParent();
                 ArrayList<AstNode> clauses = com.google.common.collect.Lists.newArrayList(newClause);
-                FlworExpr flwor = new FlworExpr(expr.getToken().withType(115), expr.settings, clauses, node);
+                FlworExpr flwor = new FlworExpr(expr.getToken().withType(XQueryParser.FLWOR), expr.settings, clauses, node);
                 parent.replaceChild(node, flwor);
             }
             return var;
@@ -245,16 +245,16 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         // Only the node types listed are hoisted; any other type stays in place even when
         // constant.
         switch (node.getType()) {
-            case 78:
-            case 145:
-            case 179:
-            case 181:
-            case 216:
-            case 222:
-            case 265:
+            case XQueryParser.DIV:
+            case XQueryParser.IDIV:
+            case XQueryParser.MINUS:
+            case XQueryParser.MOD:
+            case XQueryParser.PATH:
+            case XQueryParser.PLUS:
+            case XQueryParser.STAR:
                 return true;
 
-            case 135: {
+            case XQueryParser.FUNCTION_CALL: {
                 FunctionCallNode call = (FunctionCallNode) node;
                 BuiltinFunction builtinFunction = call.getFunctionDefinition().getBuiltinFunction();
                 // Calls to doc and collection are never hoisted; every other constant function

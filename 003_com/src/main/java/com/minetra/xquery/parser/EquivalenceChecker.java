@@ -72,7 +72,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
         while (it.hasNext()) {
             AstNode f = it.next();
             // Stop at the module expression
-            if (f.getType() == 302) {
+            if (f.getType() == XQueryParser.VARIABLE) {
                 break;
             }
 

@@ -94,7 +94,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             {
                 AstNode child = children.get(k);
                 // 121: ftcontains expression
-                if (child.getType() == 121)
+                if (child.getType() == XQueryParser.FTCONTAINS)
                 {
                     SelectionExpr ftContains = (SelectionExpr)child;
                     if (overlaps(ftContains, matchesAllWildcard, equivalentVars))
@@ -164,7 +164,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             {
                 AstNode child = children.get(k);
                 // 121: ftcontains expression
-                if (child.getType() == 121)
+                if (child.getType() == XQueryParser.FTCONTAINS)
                 {
                     SelectionExpr ftContains = (SelectionExpr)child;
                     if (overlaps(ftContains, matchesAllWildcard, equivalentVars))
@@ -231,7 +231,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             {
                 BaseSelection child = children.get(k);
                 // 129: ftprimary expression
-                if (child.getType() == 129)
+                if (child.getType() == XQueryParser.FT_WORDS)
                 {
                     if (!isMatchAllWildcard((ExpressionSelection)child) || numMatchesAllWildcardsFound > 0)
                     {
@@ -281,7 +281,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             List<BaseSelection> newChildren = new ArrayList<BaseSelection>(children.size() - numMatchesAllWildcards);
             for (BaseSelection selection : children)
             {
-                if (selection.getType() == 129 && isMatchAllWildcard((ExpressionSelection)selection))
+                if (selection.getType() == XQueryParser.FT_WORDS && isMatchAllWildcard((ExpressionSelection)selection))
                 {
                     if (numMatchesAllWildcardsFound < numMatchesAllWildcards)
                     {
@@ -319,19 +319,19 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
         for (int k = startIndex; k < children.size(); ++k)
         {
             AstNode child = children.get(k);
-            if (child.getType() == 121)
+            if (child.getType() == XQueryParser.FTCONTAINS)
             {
                 BaseSelection selection = ((SelectionExpr)child).getSelection();
                 switch (selection.getType())
                 {
-                case 120: // ftand
+                case XQueryParser.FTAND: // ftand
                     if (startIndex == 0)
                     {
                         BaseSelection newSelection = optimizeFtAnd((ChildListExpr)selection);
                         if (newSelection != null && newSelection != selection)
                         {
                             ((SelectionExpr)child).setSelection(newSelection);
-                            if (newSelection.getType() == 129 && isMatchAllWildcard((ExpressionSelection)newSelection))
+                            if (newSelection.getType() == XQueryParser.FT_WORDS && isMatchAllWildcard((ExpressionSelection)newSelection))
                             {
                                 // Keeps the first wildcard found; later ones are handled by the
                                 // next pass.
@@ -340,21 +340,21 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                         }
                     }
                     break;
-                case 124: // ftor
+                case XQueryParser.FTOR: // ftor
                     if (startIndex == 0)
                     {
                         BaseSelection newSelection = optimizeSequence((SequenceSelection)selection);
                         if (newSelection != null && newSelection != selection)
                         {
                             ((SelectionExpr)child).setSelection(newSelection);
-                            if (newSelection.getType() == 129 && isMatchAllWildcard((ExpressionSelection)newSelection))
+                            if (newSelection.getType() == XQueryParser.FT_WORDS && isMatchAllWildcard((ExpressionSelection)newSelection))
                             {
                                 resultIndex = (resultIndex == -1) ? k : resultIndex;
                             }
                         }
                     }
                     break;
-                case 129: // ftprimary
+                case XQueryParser.FT_WORDS: // ftprimary
                     if (isMatchAllWildcard((ExpressionSelection)selection))
                     {
                         resultIndex = (resultIndex == -1) ? k : resultIndex;
@@ -369,7 +369,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                 }
             }
             // 206: or expression
-            else if (child.getType() == 206)
+            else if (child.getType() == XQueryParser.OR)
             {
                 AstNode newChild = optimizeOr((SequenceExpr)child);
                 if (newChild != child)
@@ -378,7 +378,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                 }
             }
             // 9: and expression
-            else if (child.getType() == 9)
+            else if (child.getType() == XQueryParser.AND)
             {
                 AstNode newChild = optimizeAnd((SequenceExpr3)child);
                 if (newChild != child)
@@ -404,7 +404,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
         for (short k = 0; k < numChildren; ++k)
         {
             BaseSelection child = children.get(k);
-            if (child.getType() == 129)
+            if (child.getType() == XQueryParser.FT_WORDS)
             {
                 if (isMatchAllWildcard((ExpressionSelection)child))
                 {

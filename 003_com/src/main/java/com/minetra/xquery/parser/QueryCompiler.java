@@ -101,7 +101,7 @@ public final class QueryCompiler
         NewlineNormalizingStream source = new NewlineNormalizingStream(expression, MinetraXQueryCompilerIf.XMLVersion.XML10);
         XQueryLexer lexer = new XQueryLexer(source);
         lexer.setParseContext(parseContext);
-        TokenStream tokenStream = new XQueryTokenStream(lexer);
+        TokenStream tokenStream = new LazyTokenStream(lexer);
         XQueryParser parser = new XQueryParser(tokenStream);
         parser.setParseContext(parseContext);
         XQueryTreeAdaptor adaptor = parseContext.getTreeAdaptor();
@@ -152,7 +152,7 @@ public final class QueryCompiler
         NewlineNormalizingStream source = new NewlineNormalizingStream(expression, settings.getXmlVersion());
         XQueryLexer lexer = new XQueryLexer(source);
         lexer.setParseContext(parseContext);
-        TokenStream tokenStream = new XQueryTokenStream(lexer);
+        TokenStream tokenStream = new LazyTokenStream(lexer);
         XQueryParser parser = new XQueryParser(tokenStream);
         parser.setParseContext(parseContext);
         XQueryTreeAdaptor adaptor = parseContext.getTreeAdaptor();

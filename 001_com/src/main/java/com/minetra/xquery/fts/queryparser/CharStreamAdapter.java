@@ -3,7 +3,7 @@ package com.minetra.xquery.fts.queryparser;
 import java.io.IOException;
 import java.io.Reader;
 
-import org.apache.lucene.queryParser.FastCharStream;
+import org.apache.lucene.queryparser.classic.FastCharStream;
 
 /**
  * Lets the token manager read through Lucene's FastCharStream. Every method forwards unchanged.
@@ -56,5 +56,25 @@ final class CharStreamAdapter implements CharStream2 {
     @Override
     public char readChar() throws IOException {
         return this.stream.readChar();
+    }
+
+    @Override
+    public char[] GetSuffix(int len) {
+        return this.stream.GetSuffix(len);
+    }
+
+    @Override
+    public void Done() {
+        this.stream.Done();
+    }
+
+    @Override
+    public int getColumn() {
+        return this.stream.getColumn();
+    }
+
+    @Override
+    public int getLine() {
+        return this.stream.getLine();
     }
 }
