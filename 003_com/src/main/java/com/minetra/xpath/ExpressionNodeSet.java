@@ -3,8 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
-import com.minetra.dom.PointImpl;
-import com.minetra.dom.RangeImpl;
+import com.minetra.dom.DomPoint;
+import com.minetra.dom.DomRange;
 
 import org.w3c.dom.Node;
 
@@ -55,7 +55,7 @@ public class ExpressionNodeSet extends NodeSet {
             case Node.DOCUMENT_NODE:
                 // An element or document maps to the point after its last child: an element with 3
                 // children gives offset 3.
-                location = new PointImpl((DomNode) location, ((DomNode) location).getNumberOfChildren());
+                location = new DomPoint((DomNode) location, ((DomNode) location).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
             // Attributes and locations of type 202 are rejected, failing the whole evaluation with
@@ -68,12 +68,12 @@ public class ExpressionNodeSet extends NodeSet {
             case Node.COMMENT_NODE:
                 // These nodes map to the point after their last character: a text of "abc" gives
                 // offset 3.
-                location = new PointImpl((DomNode) location, location.getStringValue().length());
+                location = new DomPoint((DomNode) location, location.getStringValue().length());
                 break;
             case 302:
-                // Locations of type 302 are cast to RangeImpl and replaced by the range's end
+                // Locations of type 302 are cast to DomRange and replaced by the range's end
                 // point.
-                location = ((RangeImpl) location).endPointOf();
+                location = ((DomRange) location).getEnd();
                 break;
             }
 
@@ -108,7 +108,7 @@ public class ExpressionNodeSet extends NodeSet {
             switch (currentNode.getNodeType()) {
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
-                currentNode = new PointImpl((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
+                currentNode = new DomPoint((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
             case 202:
@@ -117,10 +117,10 @@ public class ExpressionNodeSet extends NodeSet {
             case Node.TEXT_NODE:
             case Node.PROCESSING_INSTRUCTION_NODE:
             case Node.COMMENT_NODE:
-                currentNode = new PointImpl((DomNode) currentNode, currentNode.getStringValue().length());
+                currentNode = new DomPoint((DomNode) currentNode, currentNode.getStringValue().length());
                 break;
             case 302:
-                currentNode = ((RangeImpl) currentNode).endPointOf();
+                currentNode = ((DomRange) currentNode).getEnd();
                 break;
             }
 
@@ -144,7 +144,7 @@ public class ExpressionNodeSet extends NodeSet {
             switch (currentNode.getNodeType()) {
             case Node.ELEMENT_NODE:
             case Node.DOCUMENT_NODE:
-                currentNode = new PointImpl((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
+                currentNode = new DomPoint((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
             case 202:
@@ -153,10 +153,10 @@ public class ExpressionNodeSet extends NodeSet {
             case Node.TEXT_NODE:
             case Node.PROCESSING_INSTRUCTION_NODE:
             case Node.COMMENT_NODE:
-                currentNode = new PointImpl((DomNode) currentNode, currentNode.getStringValue().length());
+                currentNode = new DomPoint((DomNode) currentNode, currentNode.getStringValue().length());
                 break;
             case 302:
-                currentNode = ((RangeImpl) currentNode).endPointOf();
+                currentNode = ((DomRange) currentNode).getEnd();
                 break;
             }
             index++;

@@ -3,8 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
-import com.minetra.dom.PointImpl;
-import com.minetra.dom.RangeImpl;
+import com.minetra.dom.DomPoint;
+import com.minetra.dom.DomRange;
 
 /**
  * Set of the start points of the locations selected by an expression.
@@ -49,7 +49,7 @@ public class MinimumNodeSet extends NodeSet {
                 case 7 :
                 case 8 :
                 case 9 :
-                    location = new PointImpl((DomNode) location, 0);
+                    location = new DomPoint((DomNode) location, 0);
                     break;
                 // these location types have no start point
                 case 2 :
@@ -57,7 +57,7 @@ public class MinimumNodeSet extends NodeSet {
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 // range: its start point
                 case 302 :
-                    location = ((RangeImpl) location).startPointOf();
+                    location = ((DomRange) location).getStart();
                     break;
                 default :
                     break;
@@ -93,13 +93,13 @@ public class MinimumNodeSet extends NodeSet {
                 case 7 :
                 case 8 :
                 case 9 :
-                    currentNode = new PointImpl((DomNode) currentNode, 0);
+                    currentNode = new DomPoint((DomNode) currentNode, 0);
                     break;
                 case 2 :
                 case 202 :
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 case 302 :
-                    currentNode = ((RangeImpl) currentNode).startPointOf();
+                    currentNode = ((DomRange) currentNode).getStart();
                     break;
                 default :
                     break;
@@ -127,13 +127,13 @@ public class MinimumNodeSet extends NodeSet {
                 case 7 :
                 case 8 :
                 case 9 :
-                    currentNode = new PointImpl((DomNode) currentNode, 0);
+                    currentNode = new DomPoint((DomNode) currentNode, 0);
                     break;
                 case 2 :
                 case 202 :
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 case 302 :
-                    currentNode = ((RangeImpl) currentNode).startPointOf();
+                    currentNode = ((DomRange) currentNode).getStart();
                     break;
                 default :
                     break;

@@ -4,8 +4,8 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomText;
 import com.minetra.dom.DomNodeComparator;
-import com.minetra.dom.PointImpl;
-import com.minetra.dom.RangeImpl;
+import com.minetra.dom.DomPoint;
+import com.minetra.dom.DomRange;
 
 /**
  * Set of ranges that resulted from a search for a certain string
@@ -84,11 +84,11 @@ public class StringMatchRangeSet extends NodeSet {
                 // start is 1-based relative to the match. Example: a match at 4 with start 2 gives
                 // startIndex 5.
                 int startIndex = position + start - 1;
-                PointImpl startPoint = locatePoint(location, startIndex, true);
-                PointImpl endPoint;
+                DomPoint startPoint = locatePoint(location, startIndex, true);
+                DomPoint endPoint;
                 // end 0 gives a collapsed range whose two points are equal.
                 if (end == 0)
-                    endPoint = new PointImpl(startPoint.getContainer(), startPoint.getIndex());
+                    endPoint = new DomPoint(startPoint.getContNode(), startPoint.getIndex());
                 else {
                     if (end == -1)
                         end = targetValue.length();
@@ -97,7 +97,7 @@ public class StringMatchRangeSet extends NodeSet {
                     int endIndex = startIndex + end;
                     endPoint = locatePoint(location, endIndex, false);
                 }
-                DomLocation newRange = new RangeImpl(startPoint, endPoint);
+                DomLocation newRange = new DomRange(startPoint, endPoint);
                 if (DomNodeComparator.compareOrder(newRange, oldRange) == -1)
                     oldRange = newRange;
                 // Advancing by one instead of by the target length finds overlapping matches:
@@ -145,10 +145,10 @@ public class StringMatchRangeSet extends NodeSet {
                 int position = currentString.indexOf(targetString, searchOffset);
                 if (position != -1) {
                     int startIndex = position + startPosition - 1;
-                    PointImpl startPoint = locatePoint(currentNode3, startIndex, true);
-                    PointImpl endPoint;
+                    DomPoint startPoint = locatePoint(currentNode3, startIndex, true);
+                    DomPoint endPoint;
                     if (endPosition == 0)
-                        endPoint = new PointImpl(startPoint.getContainer(), startPoint.getIndex());
+                        endPoint = new DomPoint(startPoint.getContNode(), startPoint.getIndex());
                     else {
                         // Once replaced, endPosition keeps the target length for the rest of this
                         // iteration.
@@ -159,7 +159,7 @@ public class StringMatchRangeSet extends NodeSet {
                     }
                     // nextNode resumes the search one character past this match.
                     searchOffset = position + 1;
-                    currentNode = new RangeImpl(startPoint, endPoint);
+                    currentNode = new DomRange(startPoint, endPoint);
                     index++;
                     return currentNode;
                 }
@@ -180,10 +180,10 @@ public class StringMatchRangeSet extends NodeSet {
                 int position = currentString.indexOf(targetString, searchOffset);
                 if (position != -1) {
                     int startIndex = position + startPosition - 1;
-                    PointImpl startPoint = locatePoint(currentNode3, startIndex, true);
-                    PointImpl endPoint;
+                    DomPoint startPoint = locatePoint(currentNode3, startIndex, true);
+                    DomPoint endPoint;
                     if (endPosition == 0)
-                        endPoint = new PointImpl(startPoint.getContainer(), startPoint.getIndex());
+                        endPoint = new DomPoint(startPoint.getContNode(), startPoint.getIndex());
                     else {
                         if (endPosition == -1)
                             endPosition = targetString.length();
@@ -191,7 +191,7 @@ public class StringMatchRangeSet extends NodeSet {
                         endPoint = locatePoint(currentNode3, endIndex, false);
                     }
                     searchOffset = position + 1;
-                    currentNode = new RangeImpl(startPoint, endPoint);
+                    currentNode = new DomRange(startPoint, endPoint);
                     index++;
                     return currentNode;
                 }
@@ -229,7 +229,7 @@ public class StringMatchRangeSet extends NodeSet {
     }
 
     // Finds the point at the given character offset within a location.
-    private PointImpl locatePoint(DomLocation location, int index, boolean start) {
+    private DomPoint locatePoint(DomLocation location, int index, boolean start) {
         switch (location.getNodeType()) {
             // container locations: search the offset in their text children
             case 1 :
@@ -248,7 +248,7 @@ public class StringMatchRangeSet extends NodeSet {
                         // Strict less-than: an index at the end of one text moves on to the next
                         // text, and an index at or past the total length returns null.
                         if (index < offset + s.length()) {
-                            PointImpl point = new PointImpl(t, index - offset);
+                            DomPoint point = new DomPoint(t, index - offset);
                             return point;
                         } else {
                             offset += s.length();
@@ -264,16 +264,16 @@ public class StringMatchRangeSet extends NodeSet {
             case 8 :
             case 202 :
                 // The offset applies directly to the node itself.
-                return new PointImpl((DomNode) location, index);
+                return new DomPoint((DomNode) location, index);
             case 301 :
                 return null;
             // range
             case 302 :
-                // Start points and end points are resolved by different RangeImpl lookups.
+                // Start points and end points are resolved by different DomRange lookups.
                 if (start)
-                    return ((RangeImpl) location).getPointAtOffset(index);
+                    return ((DomRange) location).findStartPoint(index);
                 else
-                    return ((RangeImpl) location).getPointAtOffsetInclusive(index);
+                    return ((DomRange) location).findEndPoint(index);
             default :
                 return null;
         }

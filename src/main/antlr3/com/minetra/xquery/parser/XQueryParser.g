@@ -805,8 +805,8 @@ namedFunctionRef
     ;
 
 inlineFunction
-    : a=annotations FUNCTION LPAREN p=paramList? RPAREN t=typeDecl? b=enclosedExpr
-      -> ^(INLINE_FUNCTION[$FUNCTION] $a ^(PARAMS[$LPAREN] $p?) $t? $b)
+    : a=annotations FUNCTION LPAREN p=paramList? RPAREN t=optType b=enclosedExpr
+      -> ^(INLINE_FUNCTION[$FUNCTION] $a ^(PARAMS[$LPAREN] $p?) $t $b)
     ;
 
 enclosedExpr

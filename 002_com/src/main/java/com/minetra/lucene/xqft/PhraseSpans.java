@@ -54,7 +54,9 @@ abstract class PhraseSpans extends Spans {
      * @param offsets array of the term offsets. This array should be of the same size
      * as the clauses array and each offset should hold the offset between the
      * corresponding clause term and phrase start.
-     * @param context, acceptDocs, termContexts to get the appropriate {@link Spans} instances
+     * @param context the index segment to get the appropriate {@link Spans} instances from
+     * @param acceptDocs the documents that may match, or null for all
+     * @param termContexts the term states the clauses share
      */
     PhraseSpans(final SpanQuery[] clauses, final int[] offsets, final AtomicReaderContext context, final Bits acceptDocs,
             final Map<Term, TermContext> termContexts) throws IOException {

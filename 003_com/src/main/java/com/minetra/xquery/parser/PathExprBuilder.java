@@ -355,7 +355,7 @@ public class PathExprBuilder {
           return PathStepBuilder.combineNodes(args);
         }
         
-      case 54:
+      case 52:
         {
           PathStepBuilder result = compileTypedComparison(expr, item, position, (short) 22);
           if (result != null) {
@@ -364,7 +364,7 @@ public class PathExprBuilder {
           break;
         }
         
-      case 99:
+      case 92:
         {
           PathStepBuilder result = compileTypedComparison(expr, item, position, (short) 21);
           if (result != null) {
@@ -373,18 +373,18 @@ public class PathExprBuilder {
           break;
         }
         
-      case 101:
-      case 137:
-      case 143:
-      case 160:
-      case 161:
+      case 94:
+      case 130:
+      case 135:
+      case 151:
+      case 152:
+      case 153:
+      case 154:
+      case 155:
+      case 156:
       case 162:
-      case 163:
-      case 164:
-      case 165:
-      case 171:
-      case 177:
-      case 191:
+      case 168:
+      case 180:
         {
           ComparisonExpr3 comparison = (ComparisonExpr3)expr;
           PathStepBuilder builder = new PathStepBuilder();
@@ -416,7 +416,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 121:
+      case 114:
         {
           SelectionExpr fts = (SelectionExpr)expr;
           PathStepBuilder builder = new PathStepBuilder();
@@ -434,7 +434,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 125:
+      case 118:
         {
           ContextOptionsNode fts = (ContextOptionsNode)expr;
           PathStepBuilder builder = new PathStepBuilder();
@@ -456,7 +456,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 198:
+      case 187:
         {
           PathStepBuilder negated = compileCondition(((WrapperExpr)expr).getChild(), true, item, position);
           // Negation is toggled rather than set, so two nested wrappers cancel out.
@@ -464,7 +464,7 @@ public class PathExprBuilder {
           return negated;
         }
         
-      case 206:
+      case 195:
         {
           SequenceExpr or = (SequenceExpr)expr;
           ArrayList<PathStepBuilder> args = Lists.newArrayList();
@@ -475,12 +475,12 @@ public class PathExprBuilder {
           return PathStepBuilder.combineSteps(args);
         }
         
-      case 216:
+      case 205:
         {
           PathNode path = (PathNode)expr;
           // Only paths rooted at the predicate's own item variable become nested steps. All steps
           // but the last are handled in the loop.
-          if (path.getRoot().getType() == 301 && ((VariableRef3)path.getRoot()).getVariable() == item) {
+          if (path.getRoot().getType() == 284 && ((VariableRef3)path.getRoot()).getVariable() == item) {
             PathStepBuilder builder = new PathStepBuilder();
             PathStepBuilder result = builder;
             PathStepBuilder lastStep = null;
@@ -544,7 +544,7 @@ public class PathExprBuilder {
           break;
         }
         
-      case 263:
+      case 248:
         {
           com.minetra.xquery.parser.ForExpr some = (com.minetra.xquery.parser.ForExpr)expr;
           AstNode retExpr = some.getRightOperand();
@@ -554,9 +554,9 @@ public class PathExprBuilder {
           // exactly the quantified variable, and its second must not depend on item, position or
           // that variable.
           if (lastStep == null || (
-                  retExpr.getType() != 267 &&
-                  retExpr.getType() != 99 &&
-                  retExpr.getType() != 54)) {
+                  retExpr.getType() != 252 &&
+                  retExpr.getType() != 92 &&
+                  retExpr.getType() != 52)) {
             break;
           }
           FunctionCallNode call = (FunctionCallNode)retExpr;
@@ -565,7 +565,7 @@ public class PathExprBuilder {
             break;
           }
           AstNode first = arguments.get(0);
-          if (first.getType() != 301 || ((VariableRef3)first).getVariable() != some.getVariable()) {
+          if (first.getType() != 284 || ((VariableRef3)first).getVariable() != some.getVariable()) {
             break;
           }
           AstNode comparand = arguments.get(1);
@@ -573,13 +573,13 @@ public class PathExprBuilder {
             break;
           }
           switch (retExpr.getType()) {
-            case 54: 
+            case 52: 
               lastStep.setType((short) 28); 
               break;
-            case 99: 
+            case 92: 
               lastStep.setType((short) 27); 
               break;
-            case 267:
+            case 252:
               lastStep.setType((short) 26);
               break;
             default:
@@ -589,7 +589,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 267:
+      case 252:
         {
           PathStepBuilder result = compileTypedComparison(expr, item, position, (short) 20);
           if (result != null) {
@@ -691,25 +691,25 @@ public class PathExprBuilder {
           Variable itemVariable
           ) {
     switch (path.getType()) {
-      case 301:
+      case 284:
         if (((VariableRef3)path).getVariable() != itemVariable) {
           return null;
         }
         builder.setSubtype((short) 5);
         return builder;
         
-      case 178:
+      case 169:
         {
           NameTestExpr fun = (NameTestExpr)path;
-          if (fun.getLeftOperand().getType() != 301 || ((VariableRef3)fun.getLeftOperand()).getVariable() != itemVariable) {
+          if (fun.getLeftOperand().getType() != 284 || ((VariableRef3)fun.getLeftOperand()).getVariable() != itemVariable) {
             return null;
           }
           String key;
           // The key is a string literal, or null when the operand is an empty sequence; any other
           // operand is rejected.
-          if (fun.getRightOperand().getType() == 275) {
+          if (fun.getRightOperand().getType() == 259) {
             key = ((StringLiteralExpr)fun.getRightOperand()).text;
-          } else if (fun.getRightOperand().getType() == 111 && ((SequenceExpr2)fun.getRightOperand()).getChildren().isEmpty()) {
+          } else if (fun.getRightOperand().getType() == 104 && ((SequenceExpr2)fun.getRightOperand()).getChildren().isEmpty()) {
             key = null;
           } else {
             return null;
@@ -719,7 +719,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 216:
+      case 205:
         return compileItemPath((PathNode)path, itemVariable, builder);
     }
     return null;
@@ -733,7 +733,7 @@ public class PathExprBuilder {
     PathStepBuilder lastStepBuilder = null;
     PathStepBuilder newBuilder = builder;
     
-    if (path.getRoot().getType() == 301 && ((VariableRef3)path.getRoot()).getVariable() == itemVariable) {
+    if (path.getRoot().getType() == 284 && ((VariableRef3)path.getRoot()).getVariable() == itemVariable) {
       Iterator<PathStep2> it = path.getSteps().iterator();
       while (it.hasNext()) {
         PathStep2 step = it.next();
