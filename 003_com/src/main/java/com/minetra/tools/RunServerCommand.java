@@ -427,7 +427,7 @@ public class RunServerCommand extends CommandLineClient
 		return repairMode ? "run-server-repair" : "run-server";
 	}
 
-	private static class ServerContext extends CommandContext
+	private class ServerContext extends CommandContext
 	{
 		ServerContext(Cmd.ShellSession context)
 		{

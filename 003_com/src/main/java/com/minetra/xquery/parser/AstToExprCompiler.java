@@ -203,12 +203,12 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         // Clauses are wrapped from the innermost (last) to the outermost (first).
         for (int i=clauses.size()-1; i >= 0; i--) {
             final AstNode clause = clauses.get(i);
-            if (clause.getType() == 111) {
+            if (clause.getType() == XQueryParser.FOR) {
                 final ForClause forClause = (ForClause) clause;
                 newReturnExpr = wrapProfiling(new ForExpr(clause.exprInfo(), forClause.isPathExpr(), forClause.isAllowingEmpty(), getLiveVariable(forClause.getItemVariable()),
                         getLiveVariable(forClause.getPositionVariable()), getLiveVariable(forClause.getSizeVariable()), getLiveVariable(forClause.getScoreVariable()),
                         forClause.getChild().accept(this, null), newReturnExpr));
-            } else if (clause.getType() == 164) {
+            } else if (clause.getType() == XQueryParser.LET) {
                 final VariableRef2 letClause = (VariableRef2) clause;
                 // getScore() being true selects LetCopyExpr; otherwise a plain LetExpr is built.
                 if (letClause.getScore()) {
@@ -218,12 +218,12 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
                     newReturnExpr = wrapProfiling(new LetExpr(clause.exprInfo(), getLiveVariable(letClause.getVariable()), letClause.getChild().accept(this, null),
                             newReturnExpr));
                 }
-            } else if (clause.getType() == 57) {
+            } else if (clause.getType() == XQueryParser.COUNT) {
                 final VariableRef countClause = (VariableRef)clause;
                 newReturnExpr = wrapProfiling(new CountExpr(clause.exprInfo(), countClause.getVariable(), newReturnExpr));
-            } else if (clause.getType() == 290) {
+            } else if (clause.getType() == XQueryParser.WHERE) {
                 newReturnExpr = wrapProfiling(new WhereExpr(clause.exprInfo(), ((BooleanExpr2)clause).getChild().accept(this, null), newReturnExpr));
-            } else if (clause.getType() == 292) {
+            } else if (clause.getType() == XQueryParser.WINDOW) {
                 final com.minetra.xquery.parser.WindowClause windowClause = (com.minetra.xquery.parser.WindowClause)clause;
                 // The end expression is optional, and null is passed when it is absent.
                 newReturnExpr = wrapProfiling(new WindowClause(windowClause.exprInfo(), windowClause.getChild().accept(this, null),
@@ -437,7 +437,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         // The right operand is compiled before the left operand and before getLiveVariable reads
         // the bound variable, so references in it decide whether the variable is kept.
         final XQueryExpr result = node.getRightOperand().accept(this, data);
-        return wrapProfiling(new QuantifiedExpr(node.exprInfo(), node.getType() == 248, getLiveVariable(node.getVariable()),
+        return wrapProfiling(new QuantifiedExpr(node.exprInfo(), node.getType() == XQueryParser.SOME, getLiveVariable(node.getVariable()),
             node.getLeftOperand().accept(this, data), result));
     }
 
@@ -607,11 +607,11 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         // Only these three type codes are accepted. The literal text is passed on unchanged, and
         // any other code throws.
         switch (node.getType()) {
-        case 79:
+        case XQueryParser.DecimalLiteral:
             return wrapProfiling(new DecimalLiteral(node.exprInfo(), node.text));
-        case 83:
+        case XQueryParser.DoubleLiteral:
             return wrapProfiling(new DoubleLiteral(node.exprInfo(), node.text));
-        case 150:
+        case XQueryParser.IntegerLiteral:
             return wrapProfiling(new IntegerLiteralExpr(node.exprInfo(), node.text));
         default:
             throw new MinetraXQueryInternalException(node.exprInfo(), "Unexpected node type for number literal visit " +
@@ -738,9 +738,9 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     private XQueryExpr visitTupleBinder(final FlworExpr tupleBinderClause, final Void data) {
         // Only these two type codes select a nested clause. Any other value yields null as the
         // input of the enclosing expression.
-        if (tupleBinderClause.getType() == 196) {
+        if (tupleBinderClause.getType() == XQueryParser.ORDER) {
             return visit((OrderedFlworExpr)tupleBinderClause, data);
-        } else if (tupleBinderClause.getType() == 132) {
+        } else if (tupleBinderClause.getType() == XQueryParser.GROUP) {
             return visit((GroupByClause) tupleBinderClause, data);
         } else {
             return null;

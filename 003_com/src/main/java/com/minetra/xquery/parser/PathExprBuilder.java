@@ -355,7 +355,7 @@ public class PathExprBuilder {
           return PathStepBuilder.combineNodes(args);
         }
         
-      case 52:
+      case XQueryParser.CONTAINS:
         {
           PathStepBuilder result = compileTypedComparison(expr, item, position, (short) 22);
           if (result != null) {
@@ -364,7 +364,7 @@ public class PathExprBuilder {
           break;
         }
         
-      case 92:
+      case XQueryParser.ENDS_WITH:
         {
           PathStepBuilder result = compileTypedComparison(expr, item, position, (short) 21);
           if (result != null) {
@@ -373,18 +373,18 @@ public class PathExprBuilder {
           break;
         }
         
-      case 94:
-      case 130:
-      case 135:
-      case 151:
-      case 152:
-      case 153:
-      case 154:
-      case 155:
-      case 156:
-      case 162:
-      case 168:
-      case 180:
+      case XQueryParser.EQ:
+      case XQueryParser.GE:
+      case XQueryParser.GT:
+      case XQueryParser.KW_EQ:
+      case XQueryParser.KW_GE:
+      case XQueryParser.KW_GT:
+      case XQueryParser.KW_LE:
+      case XQueryParser.KW_LT:
+      case XQueryParser.KW_NE:
+      case XQueryParser.LE:
+      case XQueryParser.LT:
+      case XQueryParser.NE:
         {
           ComparisonExpr3 comparison = (ComparisonExpr3)expr;
           PathStepBuilder builder = new PathStepBuilder();
@@ -416,7 +416,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 114:
+      case XQueryParser.FTCONTAINS:
         {
           SelectionExpr fts = (SelectionExpr)expr;
           PathStepBuilder builder = new PathStepBuilder();
@@ -434,7 +434,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 118:
+      case XQueryParser.FTS:
         {
           ContextOptionsNode fts = (ContextOptionsNode)expr;
           PathStepBuilder builder = new PathStepBuilder();
@@ -456,7 +456,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 187:
+      case XQueryParser.NOT:
         {
           PathStepBuilder negated = compileCondition(((WrapperExpr)expr).getChild(), true, item, position);
           // Negation is toggled rather than set, so two nested wrappers cancel out.
@@ -464,7 +464,7 @@ public class PathExprBuilder {
           return negated;
         }
         
-      case 195:
+      case XQueryParser.OR:
         {
           SequenceExpr or = (SequenceExpr)expr;
           ArrayList<PathStepBuilder> args = Lists.newArrayList();
@@ -475,12 +475,12 @@ public class PathExprBuilder {
           return PathStepBuilder.combineSteps(args);
         }
         
-      case 205:
+      case XQueryParser.PATH:
         {
           PathNode path = (PathNode)expr;
           // Only paths rooted at the predicate's own item variable become nested steps. All steps
           // but the last are handled in the loop.
-          if (path.getRoot().getType() == 284 && ((VariableRef3)path.getRoot()).getVariable() == item) {
+          if (path.getRoot().getType() == XQueryParser.VAR && ((VariableRef3)path.getRoot()).getVariable() == item) {
             PathStepBuilder builder = new PathStepBuilder();
             PathStepBuilder result = builder;
             PathStepBuilder lastStep = null;
@@ -544,7 +544,7 @@ public class PathExprBuilder {
           break;
         }
         
-      case 248:
+      case XQueryParser.SOME:
         {
           com.minetra.xquery.parser.ForExpr some = (com.minetra.xquery.parser.ForExpr)expr;
           AstNode retExpr = some.getRightOperand();
@@ -554,9 +554,9 @@ public class PathExprBuilder {
           // exactly the quantified variable, and its second must not depend on item, position or
           // that variable.
           if (lastStep == null || (
-                  retExpr.getType() != 252 &&
-                  retExpr.getType() != 92 &&
-                  retExpr.getType() != 52)) {
+                  retExpr.getType() != XQueryParser.STARTS_WITH &&
+                  retExpr.getType() != XQueryParser.ENDS_WITH &&
+                  retExpr.getType() != XQueryParser.CONTAINS)) {
             break;
           }
           FunctionCallNode call = (FunctionCallNode)retExpr;
@@ -565,7 +565,7 @@ public class PathExprBuilder {
             break;
           }
           AstNode first = arguments.get(0);
-          if (first.getType() != 284 || ((VariableRef3)first).getVariable() != some.getVariable()) {
+          if (first.getType() != XQueryParser.VAR || ((VariableRef3)first).getVariable() != some.getVariable()) {
             break;
           }
           AstNode comparand = arguments.get(1);
@@ -573,13 +573,13 @@ public class PathExprBuilder {
             break;
           }
           switch (retExpr.getType()) {
-            case 52: 
+            case XQueryParser.CONTAINS: 
               lastStep.setType((short) 28); 
               break;
-            case 92: 
+            case XQueryParser.ENDS_WITH: 
               lastStep.setType((short) 27); 
               break;
-            case 252:
+            case XQueryParser.STARTS_WITH:
               lastStep.setType((short) 26);
               break;
             default:
@@ -589,7 +589,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 252:
+      case XQueryParser.STARTS_WITH:
         {
           PathStepBuilder result = compileTypedComparison(expr, item, position, (short) 20);
           if (result != null) {
@@ -691,25 +691,25 @@ public class PathExprBuilder {
           Variable itemVariable
           ) {
     switch (path.getType()) {
-      case 284:
+      case XQueryParser.VAR:
         if (((VariableRef3)path).getVariable() != itemVariable) {
           return null;
         }
         builder.setSubtype((short) 5);
         return builder;
         
-      case 169:
+      case XQueryParser.METADATA:
         {
           NameTestExpr fun = (NameTestExpr)path;
-          if (fun.getLeftOperand().getType() != 284 || ((VariableRef3)fun.getLeftOperand()).getVariable() != itemVariable) {
+          if (fun.getLeftOperand().getType() != XQueryParser.VAR || ((VariableRef3)fun.getLeftOperand()).getVariable() != itemVariable) {
             return null;
           }
           String key;
           // The key is a string literal, or null when the operand is an empty sequence; any other
           // operand is rejected.
-          if (fun.getRightOperand().getType() == 259) {
+          if (fun.getRightOperand().getType() == XQueryParser.StringLiteral) {
             key = ((StringLiteralExpr)fun.getRightOperand()).text;
-          } else if (fun.getRightOperand().getType() == 104 && ((SequenceExpr2)fun.getRightOperand()).getChildren().isEmpty()) {
+          } else if (fun.getRightOperand().getType() == XQueryParser.EXPR && ((SequenceExpr2)fun.getRightOperand()).getChildren().isEmpty()) {
             key = null;
           } else {
             return null;
@@ -719,7 +719,7 @@ public class PathExprBuilder {
           return builder;
         }
         
-      case 205:
+      case XQueryParser.PATH:
         return compileItemPath((PathNode)path, itemVariable, builder);
     }
     return null;
@@ -733,7 +733,7 @@ public class PathExprBuilder {
     PathStepBuilder lastStepBuilder = null;
     PathStepBuilder newBuilder = builder;
     
-    if (path.getRoot().getType() == 284 && ((VariableRef3)path.getRoot()).getVariable() == itemVariable) {
+    if (path.getRoot().getType() == XQueryParser.VAR && ((VariableRef3)path.getRoot()).getVariable() == itemVariable) {
       Iterator<PathStep2> it = path.getSteps().iterator();
       while (it.hasNext()) {
         PathStep2 step = it.next();

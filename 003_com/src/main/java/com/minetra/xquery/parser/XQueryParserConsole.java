@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
-import com.minetra.util.CharsetConstants;
+import com.minetra.util.Strings;
 import com.minetra.xquery.parser.pretty.QueryFormatter;
 
 import java.awt.BorderLayout;
@@ -329,7 +329,7 @@ public final class XQueryParserConsole {
 			File propsFile = new File(System.getProperty("user.home"), ".minetra.admin.properties");
 			if (propsFile.exists()) {
 				Properties properties = new Properties();
-				try (Reader reader = new InputStreamReader(new FileInputStream(propsFile), CharsetConstants.UTF8)) {
+				try (Reader reader = new InputStreamReader(new FileInputStream(propsFile), Strings.UTF8)) {
 					properties.load(reader);
 				}
 				lastQuery = properties.getProperty("com.minetra.adminclient.xquery");
@@ -348,7 +348,7 @@ public final class XQueryParserConsole {
 			File propsFile = new File(System.getProperty("user.home"), ".minetra.admin.properties");
 			if (propsFile.exists()) {
 				Properties properties = new Properties();
-				try (Reader reader = new InputStreamReader(new FileInputStream(propsFile), CharsetConstants.UTF8)) {
+				try (Reader reader = new InputStreamReader(new FileInputStream(propsFile), Strings.UTF8)) {
 					properties.load(reader);
 				}
 				properties.setProperty("com.minetra.adminclient.xquery", text);
@@ -368,12 +368,12 @@ public final class XQueryParserConsole {
 			XQueryLexer lexer = new XQueryLexer(new ANTLRStringStream(queryArea.getText()));
 			ParseContext parseContext = new ParseContext("query", MinetraXQueryCompilerIf.XMLVersion.XML10);
 			lexer.setParseContext(parseContext);
-			XQToken token = lexer.nextXQToken();
+			XQToken token = lexer.nextToken();
 			ArrayList<XQToken> res = Lists.newArrayList();
 			// ANTLR marks end of input with token type -1. That token is not added to the list.
 			while (token.getType() != -1) {
 				res.add(token);
-				token = lexer.nextXQToken();
+				token = lexer.nextToken();
 			}
 			// Lexer errors are collected in the parse context rather than thrown, and they appear
 			// as the last row of the tree.
@@ -395,7 +395,7 @@ public final class XQueryParserConsole {
 
 	private void parse() {
 		try {
-			ParseNode ast = QueryCompiler.parseTree("query", queryArea.getText());
+			UntypedTree ast = QueryCompiler.parseTree("query", queryArea.getText());
 			parseTree.setModel(new AstTreeModel(ast));
 			showAstInTree(ast, parseTree);
 			showError(null);
@@ -481,11 +481,11 @@ public final class XQueryParserConsole {
 		try {
 			ParseContext parseContext = new ParseContext("query", MinetraXQueryCompilerIf.XMLVersion.XML10);
 			XQueryXMLLexer lexer = new XQueryXMLLexer(new NewlineNormalizingStream(queryArea.getText(), MinetraXQueryCompilerIf.XMLVersion.XML10), parseContext);
-			XQToken token = lexer.nextXmlToken();
+			XQToken token = lexer.nextXQToken();
 			ArrayList<XQToken> res = Lists.newArrayList();
 			while (token.getType() != -1) {
 				res.add(token);
-				token = lexer.nextXmlToken();
+				token = lexer.nextXQToken();
 			}
 			xmlLexTree.setModel(new TokenListTreeModel(res, parseContext.getParseException()));
 			showError(null);
@@ -498,7 +498,7 @@ public final class XQueryParserConsole {
 	 * Modal with no owner, so the caller blocks until the dialog is closed. Only message has '<'
 	 * escaped; expected is inserted as HTML unchanged.
 	 */
-	public static void showResultDialog(String message, String expected, ParseNode result) {
+	public static void showResultDialog(String message, String expected, UntypedTree result) {
 		JDialog treeWindow = new JDialog((Frame) null, true);
 		treeWindow.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		JTree tree = createTree();
@@ -517,7 +517,7 @@ public final class XQueryParserConsole {
 		return tree;
 	}
 
-	private static void showAstInTree(ParseNode result, JTree tree) {
+	private static void showAstInTree(UntypedTree result, JTree tree) {
 		tree.setModel(new AstTreeModel(result));
 		expandTree(tree, new TreePath(result), result);
 	}

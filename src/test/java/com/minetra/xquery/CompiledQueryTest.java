@@ -1,0 +1,88 @@
+package com.minetra.xquery;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.xquery.XQueryCompiler.StaticXQuerySettings;
+import com.minetra.xquery.context.QueryContext;
+import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.parser.ModuleImporter;
+import com.minetra.xquery.parser.QueryCompiler;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Compiles queries with QueryCompiler (parse, resolve, update check, optimize, build) and evaluates
+ * the compiled expression in a query context without a session, so only queries that touch no
+ * stored or constructed nodes are run here.
+ */
+public class CompiledQueryTest {
+
+    private static List<String> run(String query) {
+        StaticXQuerySettings settings = new StaticXQuerySettings();
+        // a base URI keeps the context from asking the (absent) session for the database root
+        settings.setBaseURI("/");
+        CompiledQuery compiled = QueryCompiler.compile(query, new ModuleImporter(null, settings, false), settings);
+        QueryContext staticContext = new QueryContext(null, null, true, null, null, compiled.getFunctionList(), null,
+                settings, null, MinetraXQueryCompilerIf.XMLVersion.XML10, null, null, 0, null, null, null, null, query,
+                new HashMap<String, TimerExpr.StopWatch>(), null, null, null, null, null, null);
+        ResultSequence result = compiled.getExpr().evaluate(new QueryContext2(staticContext, 100), true);
+        List<String> items = new ArrayList<String>();
+        Object item;
+        while ((item = result.nextItem()) != null) {
+            items.add(String.valueOf(item));
+        }
+        return items;
+    }
+
+    private static List<String> items(String... values) {
+        List<String> list = new ArrayList<String>();
+        for (String v : values) {
+            list.add(v);
+        }
+        return list;
+    }
+
+    @Test
+    public void flworWithWhereAndOrderBy() {
+        assertEquals(items("30", "20"),
+                run("for $x in (1, 2, 3) let $y := $x * 10 where $y > 10 order by $x descending return $y"));
+    }
+
+    @Test
+    public void rangeAndQuantifiers() {
+        assertEquals(items("1", "2", "3"), run("1 to 3"));
+        assertEquals(items("true"), run("some $x in (1, 2) satisfies $x = 2"));
+        assertEquals(items("false"), run("every $x in (1, 2) satisfies $x = 2"));
+    }
+
+    @Test
+    public void inlinedBuiltins() {
+        assertEquals(items("false", "true", "true"), run("(not(1), empty(()), exists(1))"));
+    }
+
+    @Test
+    public void treatAsReportsXPDY0050() {
+        assertEquals(items("1"), run("1 treat as xs:integer"));
+        MinetraXQueryTypeException e = assertThrows(MinetraXQueryTypeException.class, () -> run("'a' treat as xs:integer"));
+        assertEquals("XPDY0050", e.getW3CCode());
+    }
+
+    @Test
+    public void userFunctionAndTimerPragma() {
+        assertEquals(items("3"), run("declare function local:f($a) { $a + 1 }; local:f(2)"));
+        assertEquals(items("1"), run("(# minetra:timer #) { 1 }"));
+    }
+
+    @Test
+    public void switchAndTypeswitch() {
+        assertEquals(items("two"), run("switch (2) case 1 return 'one' case 2 return 'two' default return 'x'"));
+        assertEquals(items("d"), run("typeswitch (1) case xs:string return 's' default return 'd'"));
+    }
+}
