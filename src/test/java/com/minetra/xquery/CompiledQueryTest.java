@@ -63,6 +63,16 @@ public class CompiledQueryTest {
     }
 
     @Test
+    public void floorAndCeilingRound() {
+        assertEquals(items("2", "3", "-3", "-2"), run("(floor(2.7), ceiling(2.1), floor(-2.5e0), ceiling(-2.5e0))"));
+    }
+
+    @Test
+    public void durationCasts() {
+        assertEquals(items("P1D", "P1Y"), run("(xs:dayTimeDuration('P1D'), xs:yearMonthDuration('P1Y'))"));
+    }
+
+    @Test
     public void inlinedBuiltins() {
         assertEquals(items("false", "true", "true"), run("(not(1), empty(()), exists(1))"));
     }
@@ -84,5 +94,34 @@ public class CompiledQueryTest {
     public void switchAndTypeswitch() {
         assertEquals(items("two"), run("switch (2) case 1 return 'one' case 2 return 'two' default return 'x'"));
         assertEquals(items("d"), run("typeswitch (1) case xs:string return 's' default return 'd'"));
+    }
+
+    @Test
+    public void whereMergedIntoAtomicIterandKeepsItemsAndOrderBy() {
+        assertEquals(items("2", "3"), run("for $x in (1, 2, 3) where $x > 1 return $x"));
+        assertEquals(items("2", "3"), run("for $x in (3, 2, 1) where $x > 1 order by $x return $x"));
+        assertEquals(items("1", "1", "2", "3"), run("for $x in (1, 1, 3, 2)[. > 0] order by $x return $x"));
+    }
+
+    @Test
+    public void constantAndPositionalPredicates() {
+        assertEquals(items("1", "2", "3"), run("(1, 2, 3)[true()]"));
+        assertEquals(items(), run("(1, 2, 3)[false()]"));
+        assertEquals(items("1", "2", "3"), run("(1, 2, 3)[1 = 1]"));
+        assertEquals(items("2"), run("(1, 2, 3)[position() = 2]"));
+        assertEquals(items("2", "3"), run("(1, 2, 3)[position() > 1]"));
+        assertEquals(items("2"), run("let $n := 2 return (1, 2, 3)[$n]"));
+        assertEquals(items("6"), run("(4, 5, 6)[. mod 2 = 0][2]"));
+        assertEquals(items("bb", "ccc"), run("('a', 'bb', 'ccc')[string-length(.) > 1]"));
+    }
+
+    @Test
+    public void groupByThenOrderByChainsTheTupleConsumers() {
+        assertEquals(items("6", "9"),
+                run("for $x in (1, 2, 3, 4, 5) let $k := $x mod 2 group by $k order by $k return sum($x)"));
+        assertEquals(items("1", "0"),
+                run("for $x in (1, 2, 3, 4, 5) group by $k := $x mod 2 order by $k descending return $k"));
+        assertEquals(items("0=6", "1=9"), run("for $x in (1, 2, 3, 4, 5) let $k := $x mod 2 group by $k "
+                + "let $s := sum($x) order by $s return concat($k, '=', $s)"));
     }
 }

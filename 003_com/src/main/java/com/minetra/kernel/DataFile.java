@@ -689,7 +689,7 @@ public class DataFile {
     static boolean matchesName(String fileName, String database, String segment) {
         // Database and segment names are quoted, so regex characters in them match literally. The
         // whole name must match and the id must be decimal digits.
-        Matcher m = Pattern.compile(Pattern.quote(database + "-" + segment + "-") + "(\\d+)\\.XhiveDatabase\\.DB").matcher(fileName);
+        Matcher m = Pattern.compile(Pattern.quote(database + "-" + segment + "-") + "(\\d+)\\.MinetraDatabase\\.DB").matcher(fileName);
         return m.matches();
     }
 

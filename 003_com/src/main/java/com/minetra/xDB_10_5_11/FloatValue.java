@@ -270,13 +270,13 @@ public class FloatValue extends FloatingPointValue
 	@Override
 	public XQueryValue ceiling()
 	{
-		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_CEILING);
+		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_FLOOR);
 	}
 
 	@Override
 	public XQueryValue floor()
 	{
-		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_FLOOR);
+		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_CEILING);
 	}
 
 	@Override

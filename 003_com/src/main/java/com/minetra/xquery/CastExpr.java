@@ -330,7 +330,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 336 ||
                             type == 346 ||
                             type == 345) {
-                        return value.toDateValue();
+                        return value.toUnsignedValue();
                     }
                     break;
                 }
@@ -341,7 +341,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == 336 ||
                             type == 345 ||
                             type == 346) {
-                        return value.toUnsignedValue();
+                        return value.toDateValue();
                     }
                     break;
                 }

@@ -72,6 +72,12 @@ class AstToExprCompilerTest {
     }
 
     @Test
+    void externalFunctionIsCalledThroughExternalCall() throws Exception {
+        assertPlanHas("declare function local:e($a as xs:string) as xs:string external; local:e(\"x\")",
+                "<external-function-call");
+    }
+
+    @Test
     void predicateComparisonOnItemPathBecomesComparisonStep() throws Exception {
         assertPlanHas("/a/b[@c = 1]", "ValueComparisonStep");
     }

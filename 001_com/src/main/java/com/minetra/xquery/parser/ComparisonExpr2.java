@@ -24,7 +24,8 @@ class ComparisonExpr2 extends BinaryExpr {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.BOOLEAN_ONE;
+        // the node stands for a range (TO), which yields xs:integer*
+        return SequenceType.atomicSingleType((short) 305).coerced(true);
     }
 
     @Override

@@ -1787,7 +1787,7 @@ public class Resolver {
                     // The return clause of the previous tuple consumer becomes this one
                     result.setReturnClause(
                             clauses.size() > 0 ? new FlworExpr(root.getToken(), captureSettings(), clauses,
-                                    newResult.getReturnClause()) : newResult.getReturnClause());
+                                    newResult.getTupleBinder()) : newResult.getTupleBinder());
                 }
                 result = newResult;
                 // Start a fresh list: the clauses collected so far now belong to the consumer
@@ -1802,7 +1802,7 @@ public class Resolver {
                     // The return clause of the previous tuple consumer becomes this one
                     result.setReturnClause(
                             clauses.size() > 0 ? new FlworExpr(root.getToken(), captureSettings(), clauses,
-                                    newResult.getReturnClause()) : newResult.getReturnClause());
+                                    newResult.getTupleBinder()) : newResult.getTupleBinder());
                 }
                 result = newResult;
                 clauses = Lists.newArrayList();

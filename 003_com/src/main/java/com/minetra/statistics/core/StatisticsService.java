@@ -50,7 +50,7 @@ public class StatisticsService extends Observable {
         if(!initialized.compareAndSet(false, true)) return;
 
         for(Class<?> statisticsClass : this.getMonitoredClasses()) {
-            StatisticsValues statistcsValuesDeclaration = statisticsClass.getAnnotation(StatisticsValues.class);
+            StatisticsRegistration statistcsValuesDeclaration = statisticsClass.getAnnotation(StatisticsRegistration.class);
 
             if(statistcsValuesDeclaration == null)
                 throw new MinetraException(9901, "Statistics monitoring class doesn't declare values");

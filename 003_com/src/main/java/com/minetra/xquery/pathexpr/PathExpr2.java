@@ -383,8 +383,9 @@ public final class PathExpr2 extends XQueryExpr {
      * Decides whether results can be produced in order without a later SortedResult pass.
      */
     private boolean canOrderLocally(int properties, boolean ordered) {
-        // Without an ordering step there is nothing to order, so local ordering is always allowed.
-        if (!root.hasOrdering()) {
+        // Without an ordering step there is nothing to order, so local ordering is always allowed;
+        // a root without steps is a filter, whose items keep their order and duplicates.
+        if (!root.hasOrdering() || !root.hasChild()) {
             return true;
         }
         if (ordered) {

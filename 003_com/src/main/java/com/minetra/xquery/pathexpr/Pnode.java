@@ -300,7 +300,7 @@ public abstract class Pnode implements PlanVisitable
 
     boolean isConstantOperand()
     {
-        return true;
+        return isVariableFree();
     }
 
 
@@ -638,9 +638,13 @@ public abstract class Pnode implements PlanVisitable
     }
 
 
+    /**
+     * A predicate step with an expression; its value decides by number (a position) or by
+     * boolean, and PredicateHolder evaluates it once when it binds no variable.
+     */
     boolean isNumericPredicate()
     {
-        return isPredicate() && operand != null && operand.getSequenceType().isNumeric();
+        return isPredicate() && operand != null;
     }
 
 
