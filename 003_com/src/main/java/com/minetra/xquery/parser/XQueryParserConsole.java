@@ -5,7 +5,7 @@ import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.util.Strings;
-import com.minetra.xquery.parser.pretty.QueryFormatter;
+import com.minetra.xquery.parser.pretty.PrettyPrinter;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -422,7 +422,7 @@ public final class XQueryParserConsole {
 	private void showFormatted() {
 		// The formatted text goes inside pre without escaping, so it is rendered as markup. The
 		// style rules target its xq-* span classes.
-		String formattedQuery = QueryFormatter.format(queryArea.getText());
+		String formattedQuery = PrettyPrinter.format(queryArea.getText());
 		System.out.println(formattedQuery);
 		formatPane
 				.setText("<html><head><style type='text/css'>body { font-family: monospace; } "
