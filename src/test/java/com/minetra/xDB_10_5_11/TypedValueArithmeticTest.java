@@ -1,0 +1,64 @@
+package com.minetra.xDB_10_5_11;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.xquery.ExprInfo;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Arithmetic of typed values: the result type follows the operand types, and division by zero is
+ * FOAR0001.
+ */
+class TypedValueArithmeticTest {
+
+    private static final ExprInfo INFO = new ExprInfo("test", 1, 1, 0);
+
+    @Test
+    void integerPlusIntegerIsInteger() {
+        XQueryValue sum = IntegerValue.create(3).add3(INFO, IntegerValue.create(4));
+        assertEquals(305, sum.getDataModelType());
+        assertEquals(7, sum.asInteger().intValue());
+    }
+
+    @Test
+    void integerWithDoubleGivesDouble() {
+        XQueryValue product = IntegerValue.create(3).multiply2(INFO, new DoubleValue(0.5));
+        assertEquals(303, product.getDataModelType());
+        assertEquals(1.5, product.asDouble(), 0.0);
+    }
+
+    @Test
+    void integerDivisionGivesDecimal() {
+        XQueryValue quotient = IntegerValue.create(5).divide2(INFO, IntegerValue.create(2));
+        assertEquals(304, quotient.getDataModelType());
+        assertEquals(0, quotient.asDecimal().compareTo(new BigDecimal("2.5")));
+    }
+
+    @Test
+    void integerDivideTruncatesAndModuloKeepsTheDividendSign() {
+        assertEquals(3, IntegerValue.create(7).integerDivide(INFO, IntegerValue.create(2)).asInteger().intValue());
+        assertEquals(-1, IntegerValue.create(-7).modulo2(INFO, IntegerValue.create(2)).asInteger().intValue());
+    }
+
+    @Test
+    void divisionByZeroIsFOAR0001() {
+        MinetraXQueryErrorException div = assertThrows(MinetraXQueryErrorException.class,
+                () -> IntegerValue.create(1).divide2(INFO, IntegerValue.create(0)));
+        assertEquals("FOAR0001", div.getW3CCode());
+        MinetraXQueryErrorException idiv = assertThrows(MinetraXQueryErrorException.class,
+                () -> IntegerValue.create(1).integerDivide(INFO, IntegerValue.create(0)));
+        assertEquals("FOAR0001", idiv.getW3CCode());
+    }
+
+    @Test
+    void doubleDivisionByZeroIsInfinity() {
+        XQueryValue quotient = new DoubleValue(1.0).divide2(INFO, new DoubleValue(0.0));
+        assertTrue(Double.isInfinite(quotient.asDouble()));
+    }
+}
