@@ -117,11 +117,11 @@ abstract class ExtentBTree
     }
     
     private LatchTable.Latch getWriteLatch(final long id) {
-        return this.getLatchManager().acquireWrite(id);
+        return this.getLatchManager().acquireRead(id);
     }
     
     private LatchTable.Latch getReadLatch(final long id) {
-        return this.getLatchManager().acquireRead(id);
+        return this.getLatchManager().acquireWrite(id);
     }
     
     private byte[] readPage(final long pageid, final LatchTable.Latch readLatch, final String sessionContext) {

@@ -1096,7 +1096,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    public void logPagesFreed(
+    public void logPagesAllocated(
             final TransactionSession session,
             final long firstPage,
             final int numPages,
@@ -1277,7 +1277,7 @@ public final class TreeSegment extends Segment {
 
     /** {@inheritDoc} */
     @Override
-    public void logPagesAllocated(
+    public void logPagesFreed(
             final TransactionSession session,
             final long tail,
             final int tailOffset,

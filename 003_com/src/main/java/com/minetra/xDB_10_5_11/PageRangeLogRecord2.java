@@ -88,7 +88,7 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
                 // The range goes to the storage's released extents before the segment undoes the
                 // allocation.
                 ctx.getServer().getPageAccessor().removeRange(first, pages);
-                segm.logPagesFreed(ctx, first, pages, attemptID);
+                segm.logPagesAllocated(ctx, first, pages, attemptID);
             }
         }
         else {

@@ -61,7 +61,7 @@ public final class TailAppendLogRecord extends TreeSegmentLogRecord {
         int tailInPage = Page.readUnsignedShort(
                 pageData,
                 TAIL_IN_PAGE_OFFSET);
-        segm.logPagesAllocated(ctx, pageID, tailInPage, attemptID);
+        segm.logPagesFreed(ctx, pageID, tailInPage, attemptID);
     }
 
     @Override
