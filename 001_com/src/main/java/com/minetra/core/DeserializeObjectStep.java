@@ -11,7 +11,7 @@ public final class DeserializeObjectStep extends DeserializeStep {
 	}
 
 	@Override
-	protected DeserializeStep advance(Deserializer deserializer, DeserializeStep stack) throws IOException {
+	protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException {
 		return object.deserializeFields(deserializer, stack);
 	}
 }

@@ -2,16 +2,16 @@ package com.minetra.core;
 
 import java.io.IOException;
 
-public final class SerializeObjectStep extends WriteTask {
+public final class SerializeObjectStep extends SerialFrame {
 	private final StoredObject object;
 
-	public SerializeObjectStep(StoredObject object, WriteTask next) {
+	public SerializeObjectStep(StoredObject object, SerialFrame next) {
 		super(next);
 		this.object = object;
 	}
 
 	@Override
-	protected WriteTask write(DataStreamWriter serializer, WriteTask stack) throws IOException {
+	protected SerialFrame serializeStep(DataStreamWriter serializer, SerialFrame stack) throws IOException {
 		if (object == null) {
 			serializer.writeByte(-128);
 		} else {

@@ -26,7 +26,7 @@ public abstract class DomCdataSection extends DomText implements CDATASection {
 	 * Not allowed on a CDATA section; always throws.
 	 */
 	@Override
-	void setWhitespaceFlag(final boolean value) {
+	void setNotElementContentWhitespace(final boolean value) {
 		throw new MinetraException(2, "Attempt to set NotElementContentWhitespace on CDATA section");
 	}
 
@@ -34,7 +34,7 @@ public abstract class DomCdataSection extends DomText implements CDATASection {
 	 * {@inheritDoc}
 	 */
 	@Override
-	boolean hasSignificantContent() {
+	boolean getNotElementContentWhitespace() {
 		// Always true, so even whitespace-only CDATA counts as significant.
 		return true;
 	}

@@ -21,9 +21,7 @@ final class FlushWritablePagesRequest extends RemoteSession.VoidRequest {
     void executeVoid() throws IOException {
         // Code 153 is followed by the segment alone, with no index context. Nothing is read back
         // after the status.
-        session.sendRequest(153);
-        segment.write(session.connection);
-        session.status();
+        session.requestFlushWritablePagesOnDisk(segment);
     }
 
 }

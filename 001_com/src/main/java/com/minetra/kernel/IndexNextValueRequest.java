@@ -2,7 +2,7 @@ package com.minetra.kernel;
 
 import java.io.IOException;
 
-final class IndexNextValueRequest extends RemoteSession.RemoteRequest<IndexIterator.Values> {
+final class IndexNextValueRequest extends RemoteSession.RemoteRequest<IndexQueryIterator.IndexQueryResults> {
 
     final RemoteSession session;
 
@@ -19,7 +19,7 @@ final class IndexNextValueRequest extends RemoteSession.RemoteRequest<IndexItera
     }
 
     @Override
-    IndexIterator.Values execute() throws IOException {
+    IndexQueryIterator.IndexQueryResults execute() throws IOException {
         // Asks for the next IndexIterator.Values for this id, with needScore forwarded as given.
         return session.requestIndexNextValueWithScore(id, needScore);
     }

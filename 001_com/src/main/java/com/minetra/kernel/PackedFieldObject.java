@@ -4,7 +4,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.Deserializer;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.WriteTask;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 
 import java.io.IOException;
@@ -691,7 +691,7 @@ abstract class PackedFieldObject extends StoredObject {
    * Serialize the fields in this object.
    */
   @Override
-  protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack)
+  protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack)
     throws IOException
   {
     // write the segment id

@@ -17,6 +17,6 @@ final class RemoteSession$10 extends RemoteSession.VoidRequest {
 	
 	@Override
 	void executeVoid() throws IOException {
-		session.requestSetDetachableLibraryPageId(pageid);
+		session.requestSetDetachableLibraryPageId(pageid, false);
 	}
 }

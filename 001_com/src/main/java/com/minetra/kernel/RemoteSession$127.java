@@ -31,6 +31,6 @@ final class RemoteSession$127 extends RemoteSession.VoidRequest {
 	
 	@Override
 	void executeVoid() throws IOException {
-		session.requestExternalIndexAddKeys(segment, tree, nodeID, noLogging, indexOptions, liCtx);
+		session.requestExternalIndexAddKeys(segment, tree, nodeID, null, noLogging, indexOptions, liCtx);
 	}
 }

@@ -37,6 +37,6 @@ final class RemoteSession$92 extends RemoteSession.VoidRequest
     @Override
     void executeVoid() throws IOException
     {
-        session.requestConcurrentIndexGetKeysInRange(iterator, rootpage, startKey, startPrefix, startExclusive, descending, lockData);
+        session.requestConcurrentIndexGetKeysInRange(iterator, rootpage, startKey, startPrefix, startExclusive, descending, lockData, null);
     }
 }

@@ -27,6 +27,6 @@ final class RemoteSession$98 extends RemoteSession.RemoteRequest<Long>
     @Override
     Long execute() throws IOException
     {
-        return session.requestConcurrentIndexWaitForFirstNode(rootpage, lockType, timeout, lockData);
+        return session.requestConcurrentIndexWaitForFirstNode(rootpage, lockType, timeout, lockData, null);
     }
 }

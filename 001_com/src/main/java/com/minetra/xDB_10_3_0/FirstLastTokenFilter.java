@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.tokenattributes.PayloadAttribute;
-import org.apache.lucene.index.Payload;
+import org.apache.lucene.util.BytesRef;
 
 import com.minetra.core.index.fts.PositionLookaheadFilter;
 
@@ -69,7 +69,7 @@ public final class FirstLastTokenFilter extends TokenFilter {
       b[0] |= 1;
     if (lastToken)
       b[0] |= 2;
-    Payload newPayload = new Payload(b);
+    BytesRef newPayload = new BytesRef(b);
     payloadAttribute.setPayload(newPayload);
   }
   @Override

@@ -46,7 +46,7 @@ public abstract class IndexKeyRecord extends PageLogRecord {
 
 	final void undoSearchKey(byte[] record, byte[] data, boolean undo) {
 		byte[] searchKey = getSearchKey(record);
-		BTreeIndex.markKey(data, searchKey, undo, null);
+		BTreeIndex.applyKeyChange(data, searchKey, undo, null);
 	}
 
 }

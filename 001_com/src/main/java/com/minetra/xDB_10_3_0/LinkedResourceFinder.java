@@ -21,7 +21,7 @@ public class LinkedResourceFinder extends LinkCollector<MinetraLocationIf> {
 			DomElement element = (DomElement)node;
 			
 			// does the element have active resources?
-			if (element.hasLinkedResources()) {
+			if (element.hasHRef()) {
 				// obtain all resources refered to by link
 				pendingResources = getResources(element);
 	

@@ -6,7 +6,7 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import org.w3c.dom.Node;
 
-public class LinkingNodeFinder extends LinkElementCollector {
+public class LinkingNodeFinder extends LinkCollector<DomElement> {
 
 	private final Node linkedNode;
 
@@ -21,7 +21,7 @@ public class LinkingNodeFinder extends LinkElementCollector {
 			DomElement element = (DomElement)node;
 
 			// does element have active resources?
-			if (element.hasLinkedResources()) {
+			if (element.hasHRef()) {
 				
 				// obtain all resources refered to by link
 				IterableIterator<? extends MinetraLocationIf> iter = getResources(element);

@@ -2,7 +2,7 @@ package com.minetra.xDB_10_3_0;
 
 import com.google.common.collect.Lists;
 import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer;
-import com.minetra.lucene.xqft.FullTextTokenizer;
+import com.minetra.lucene.fulltext.FullTextQueryConverter;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public final class TokenizedPostingTokenStream extends TokenStream {
 				 MinetraIndexWithPathsAnalyzer.TextToken textToken = (MinetraIndexWithPathsAnalyzer.TextToken) posting;
 				 // FullTextTokenizer must return at least one token. On an empty list, get(0)
 				 // throws IndexOutOfBoundsException.
-				 tokens.addAll(FullTextTokenizer.tokenize(textToken.getToken()));
+				 tokens.addAll(FullTextQueryConverter.rotateTerms(textToken.getToken()));
 				 value = tokens.get(0);
 				 int curPosition = textToken.getActualPosition();
 				 // lastPosition starts at 0, so actual positions 3 then 7 give increments 3 and 4.

@@ -39,6 +39,13 @@ public class ExprInfo implements XQueryStackTraceElement, Serializable {
         this(fileName, token, null, null);
     }
 
+    /**
+     * For AST generations that hold their token and settings but are no AstNode.
+     */
+    public ExprInfo(String fileName, XQToken token, QName fnQname, Settings.OptionNode settings) {
+        this(fileName, (CommonToken) token, fnQname, settings);
+    }
+
     private ExprInfo(String fileName, CommonToken token, QName fnQname, Settings.OptionNode settings) {
         this.fileName = fileName;
         if (token != null) {

@@ -19,6 +19,10 @@ public abstract class DomCharacterData extends DomNode implements CharacterData 
 		super(page, eid);
 	}
 
+	DomCharacterData(Page page, int eid, com.minetra.core.VersionContext versionContext) {
+		super(page, eid, versionContext);
+	}
+
 	/**
 	 * Stores the content of this node as a string.
 	 * 

@@ -298,7 +298,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 		decompresser.end();
 		String ret;
 		try {
-			ret = new String(uncompressedData, 0, uncompressedDataLen, "UTF-8");
+			ret = new String(uncompressedData, 0, uncompressedDataLen, "CESU-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new MinetraException(2, e, "UTF-8 is not supported");
 		}
@@ -370,7 +370,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 	 * A decoder that reads through the compressed data as it's needed.
 	 */
 	private static final class Decoder {
-		private static final Charset UTF8 = Charset.forName("UTF-8");
+		private static final Charset UTF8 = Charset.forName("CESU-8");
 		private final DomCompressedTextNodeIf node;
 		private final Inflater inflater = new Inflater();
 		private final CharsetDecoder decoder = UTF8.newDecoder();

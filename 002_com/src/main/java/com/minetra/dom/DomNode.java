@@ -131,6 +131,14 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         super(page, slot);
     }
 
+    /** The version this node is read in, for nodes read through a version; null otherwise. */
+    private com.minetra.core.VersionContext versionContext;
+
+    DomNode(Page page, int slot, com.minetra.core.VersionContext versionContext) {
+        super(page, slot);
+        this.versionContext = versionContext;
+    }
+
     // /// Factories ////////////////////////////////////////////////////////////
 
     /**
@@ -888,7 +896,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * The version this node is read in; none, a node stands in its own document alone.
      */
     public com.minetra.core.VersionContext getVersionContext() {
-        return null;
+        return versionContext;
     }
 
     /**

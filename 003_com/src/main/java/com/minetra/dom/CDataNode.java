@@ -25,14 +25,14 @@ public abstract class CDataNode extends DomText implements CDATASection {
     }
 
     @Override
-    void setIgnorableFlag(boolean flag) {
+    void setNotElementContentWhitespace(boolean flag) {
         // CDATA content is never marked as ignorable whitespace, so setting the flag is an error.
         throw new MinetraException(2,
                 "Attempt to set NotElementContentWhitespace on CDATA section");
     }
 
     @Override
-    boolean hasNonWhitespace() {
+    boolean getNotElementContentWhitespace() {
         // Always true whatever the content, so CDATA is never treated as whitespace only.
         return true;
     }

@@ -118,7 +118,7 @@ public final class ChildNodeList implements MinetraNodeListIf {
         // length 100 and the cursor at 10, item(95) starts at 99 and takes 4 steps.
         if (length != -1 && (length - index) < (Math.abs(offset))) {
             // seek in reverse order from last
-            current = parent.getLastChildNode();
+            current = parent.getLastChild();
             lastIndex = length-1;
             offset = index - lastIndex;
         }
@@ -128,7 +128,7 @@ public final class ChildNodeList implements MinetraNodeListIf {
             lastIndex += 1;
         }
         while (offset < 0 && current != null) {
-            current = current.getPreviousSiblingNode();
+            current = current.getPreviousSibling();
             offset += 1;
             lastIndex -= 1;
         }

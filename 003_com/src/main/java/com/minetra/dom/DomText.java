@@ -23,6 +23,10 @@ public abstract class DomText extends DomCharacterData implements Text {
     super(page, slot);
   }
 
+  DomText(Page page, int slot, VersionContext versionContext) {
+    super(page, slot, versionContext);
+  }
+
   abstract DomText createTextNode(DomDocument document, String value, CompressAction action);
 
   /**

@@ -37,7 +37,7 @@ public class MinetraTypeInfo implements TypeInfo {
         // code; all other nodes report null.
         if (usesCustomSchemaType()) {
             return (this.typeNode instanceof DomAttr) ?
-                    DomAttr.typeNameForCode(((DomAttr) this.typeNode).getTypeCode()) : null;
+                    DomAttr.attributeTypeToString(((DomAttr) this.typeNode).getAttrType()) : null;
         } else {
             return this.typeNode.getTypeName();
         }
@@ -61,7 +61,7 @@ public class MinetraTypeInfo implements TypeInfo {
      */
     private boolean usesCustomSchemaType() {
         DomDocument ownerDoc = this.typeNode.getOwnerDomDocument();
-        DocumentSettings config = ownerDoc.getSettings();
+        DomDocumentConfiguration config = ownerDoc.getDomConfig();
         String schemaType = (String) config.getParameter("schema-type");
         if (schemaType != null) { // an explicitly configured schemaType overrides the detection
             return !(schemaType.equals("http://www.w3.org/2001/XMLSchema"));
@@ -74,7 +74,7 @@ public class MinetraTypeInfo implements TypeInfo {
         return ownerDoc.getSchemaLocation() == null && elem != null &&
                 ((schemaLocation = SchemaUtil.getSchemaLocationAttrs(elem))[0] == null &&
                         schemaLocation[1] == null) &&
-                ownerDoc.getDocumentDtd() != null;
+                ownerDoc.getASDTDDoc() != null;
     }
 
     /**

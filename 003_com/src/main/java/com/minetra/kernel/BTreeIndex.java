@@ -2777,7 +2777,7 @@ public final class BTreeIndex extends AbstractIndex {
                     value = pair.second;
 
                     releaseLatch(latch);
-                    iterator.currentValue2 = value;
+                    iterator.nextValue = value;
                     return iterator;
                 } else if (cmp > 0) {
                     low = mid + 1;
@@ -2802,8 +2802,8 @@ public final class BTreeIndex extends AbstractIndex {
      */
     void loadNextValue(ConcurrentValueIterator iterator, int lockType) {
         try {
-            assert iterator.currentValue2 == null;
-            if (iterator.nextValue == null) {
+            assert iterator.nextValue == null;
+            if (iterator.currentValue2 == null) {
                 return;
             }
 
@@ -2814,7 +2814,7 @@ public final class BTreeIndex extends AbstractIndex {
                     data = session.getPage(iterator.pageId).reloadDataFrom(session);
                 }
                 Pair<LatchTable.Latch, byte[]> pair =
-                        advanceToValue(iterator, latch, data, iterator.nextValue);
+                        advanceToValue(iterator, latch, data, iterator.currentValue2);
                 latch = pair.first;
                 data = pair.second;
             }
@@ -2828,7 +2828,7 @@ public final class BTreeIndex extends AbstractIndex {
             value = pair.second;
 
             releaseLatch(latch);
-            iterator.currentValue2 = value;
+            iterator.nextValue = value;
         } finally {
             releaseAllLatches();
         }

@@ -596,6 +596,15 @@ public final class CachedPage
         forceFlush = f ? (byte)0x01 : (byte)0x0;
     }
 
+    /**
+     * <p>Whether the page is on a session's flush list; set on append and cleared on removal.</p>
+     */
+    private boolean queued;
+
+    void setQueued(boolean queued)
+    {   this.queued = queued;
+    }
+
     ///////////////////////
     // BufferPool Access //
     ///////////////////////

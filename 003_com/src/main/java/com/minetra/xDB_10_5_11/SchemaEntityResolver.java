@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.core.parser.MinetraXNIException;
 import com.minetra.dom.DomCatalog;
 import com.minetra.dom.ParseConfig;
-import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.as.DomSchemaDocument;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -40,7 +40,7 @@ public class SchemaEntityResolver implements XMLEntityResolver {
 
 	@Override
 	public XMLInputSource resolveEntity(XMLResourceIdentifier resourceIdentifier) throws IOException {
-		DtdDocument resultDoc = null;
+		DomSchemaDocument resultDoc = null;
 		boolean isXMLSchema = resourceIdentifier instanceof XSDDescription;
 		// Schemas are keyed through SchemaUtil.getSchemaKey, and other entities by public id. When
 		// a key exists, the namespace lookup is not tried.
@@ -56,11 +56,11 @@ public class SchemaEntityResolver implements XMLEntityResolver {
 			// consult the catalog.
 			if (config == null || !config.getBoolean("minetra-ignore-catalog")) {
 				if(schemaKey != null) {
-					resultDoc = catalog.findById(schemaKey, true);
+					resultDoc = catalog.getSchemaDocumentById(schemaKey, true);
 				} else {
 					String targetNs = resourceIdentifier.getNamespace();
 					if (targetNs != null) {
-						resultDoc = catalog.findByNamespace(targetNs, true);
+						resultDoc = catalog.getSchemaDocumentByNamespace(targetNs, true);
 					}
 				}
 			}
@@ -91,7 +91,7 @@ public class SchemaEntityResolver implements XMLEntityResolver {
 						return null;
 				}
 				// force parsing of external entity, and add it to the catalog
-				resultDoc = catalog.parseExternal(schemaLocation, resultSource, schemaKey, true, config);
+				resultDoc = catalog.getXSDocument(schemaLocation, resultSource, schemaKey, true, config);
 				if (resultDoc != null) {
 					// Appended so later lookups by the same key find it in the catalog.
 					catalog.appendChild(resultDoc);

@@ -4,7 +4,7 @@ import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.ParseConfig;
-import com.minetra.dom.storage.DtdDocument;
+import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
 
 import java.util.Collection;
@@ -160,7 +160,7 @@ public final class SchemaUtil {
 
                 // The lookup uses the file name only, so ids that differ only in their directory
                 // resolve to the same catalog entry.
-                DtdDocument schema = catalog.findSchema(fileName, true);
+                DomSchemaDocument schema = catalog.getSchemaDocumentById(fileName, true);
                 String expandedSystemId = null;
                 XMLInputSource in = null;
 
@@ -178,7 +178,7 @@ public final class SchemaUtil {
                         }
                         // Storing needs minetra-store-schema set and minetra-ignore-catalog not set.
                         boolean storeInCatalog = !config.getBoolean("minetra-ignore-catalog") && config.getBoolean("minetra-store-schema");
-                        schema = catalog.loadSchema(expandedSystemId, in, fileName, storeInCatalog, config);
+                        schema = catalog.getXSDocument(expandedSystemId, in, fileName, storeInCatalog, config);
                         // Schema was successfully loaded.
                         if (schema != null) {
                             if (storeInCatalog) {
@@ -287,13 +287,13 @@ public final class SchemaUtil {
                 String completeId = st.nextToken();
                 String schemaKey = getFileName(completeId);
                 DomCatalog catalog = document.getCatalog();
-                DtdDocument schema = catalog.findSchema(schemaKey, true);
+                DomSchemaDocument schema = catalog.getSchemaDocumentById(schemaKey, true);
 
                 // A schema loaded here is not stored in the catalog. Load failures are ignored so
                 // that the file name is still recorded.
                 if (schema == null) {
                     try {
-                        schema = catalog.loadSchema(completeId, null, // ..try to parse specified file name,
+                        schema = catalog.getXSDocument(completeId, null, // ..try to parse specified file name,
                                 schemaKey, // ..keyed by the file name
                                 false, // ..dont store the schema in the catalog.
                                 document.getDomConfig());

@@ -2,7 +2,7 @@ package com.minetra.core.index;
 
 import com.minetra.dom.DomNode;
 import com.minetra.kernel.Page;
-import com.minetra.xDB_10_3_0.MetadataEntry;
+import com.minetra.dom.metadata.MetadataEntry;
 
 /**
  * This class is the parent of the other Element indices.
@@ -17,7 +17,7 @@ public abstract class AbstractElementIndex extends MinetraIndex {
     }
 
     @Override
-    public DomNode findNode(long value, int lockType) {
+    public DomNode getNode(long value, int lockType) {
         // The lock type is ignored, and nodes are fetched without a lock.
         return DomNode.createNodeByCPS(getSession(), value);
     }

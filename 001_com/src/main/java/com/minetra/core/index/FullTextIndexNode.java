@@ -4,8 +4,7 @@ import com.minetra.core.Deserializer;
 import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
-import com.minetra.core.WriteTask;
-import com.minetra.dom.SegmentBackedNode;
+import com.minetra.core.SerialFrame;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -35,7 +34,7 @@ abstract class FullTextIndexNode extends StoredObject
 		return new PageSlotNode(page, slot);
 	}
 
-	public static PageSlotNode create(SegmentBackedNode owner, int fullTextOptions, String analyzerClassName) {
+	public static PageSlotNode create(StoredObject owner, int fullTextOptions, String analyzerClassName) {
 		Session session = owner.getSession();
 		int len = 2;
 		// Size is 2 header bytes + packed options + name bytes. For example, with a 1-byte packed
@@ -415,7 +414,7 @@ abstract class FullTextIndexNode extends StoredObject
 	}
 	
 	@Override
-	protected WriteTask serializeFields(DataStreamWriter serializer, WriteTask stack) throws IOException
+	protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException
 	{
 		Page slotpage = getPage();
 		byte bytes[] = slotpage.getDataReadOnly();

@@ -12,7 +12,7 @@ public interface MultiPathIndexInternal extends NamedIndex, MinetraMultiPathInde
 {
     boolean isExternallyOptimized();
 
-    <T extends IndexSpec<T>> T buildSpec(IndexSpecFactory<T> factory);
+    <T extends PathNode<T>> T buildSpec(PathNodeFactory<T> factory);
 
     /**
      * pageAndSlot is the single long position of the indexed item, in the same form used for

@@ -1,6 +1,6 @@
 package com.minetra.core.index;
 
-import com.minetra.dom.NodeListIterator;
+import com.minetra.dom.DomNodeIterator;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 
 /**
@@ -11,6 +11,6 @@ import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 public interface NodeKeyIterator extends MinetraIndexKeyIteratorIf {
 
     /** Return the node list for the most recent key that has been retrieved */
-    public NodeListIterator getNodes();
+    public DomNodeIterator getNodes();
 
 }

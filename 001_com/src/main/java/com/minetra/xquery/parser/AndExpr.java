@@ -8,7 +8,7 @@ import java.util.Map;
  */
 class AndExpr extends ArgsExpr {
 
-	AndExpr(XQToken payload, Settings.OptionFrame settings, List<AstNode2> children) {
+	AndExpr(XQToken payload, Settings.OptionNode settings, List<AstNode2> children) {
 	    super(payload, settings, children);
 	}
 

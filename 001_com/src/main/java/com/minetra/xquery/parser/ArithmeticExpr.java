@@ -6,14 +6,14 @@ import java.util.Map;
 
 class ArithmeticExpr extends BinaryExpr {
 
-    ArithmeticExpr(XQToken token, Settings.OptionFrame setting, AstNode2 lefthand, AstNode2 righthand) {
+    ArithmeticExpr(XQToken token, Settings.OptionNode setting, AstNode2 lefthand, AstNode2 righthand) {
         super(token, setting, lefthand, righthand);
     }
 
     /**
      * op keeps the operator's token type; two nodes are equivalent only when op matches.
      */
-    ArithmeticExpr(XQToken payload, Settings.OptionFrame settings, int op, AstNode2 lefthand, AstNode2 righthand) {
+    ArithmeticExpr(XQToken payload, Settings.OptionNode settings, int op, AstNode2 lefthand, AstNode2 righthand) {
         super(payload, settings, lefthand, righthand);
         this.op = op;
     }

@@ -20,7 +20,7 @@ public abstract class AstNode2 {
 	/**
 	 * payload must be non-null, since getType and toExprInfo read it without a check.
 	 */
-	AstNode2(XQToken payload, Settings.OptionFrame settings) {
+	AstNode2(XQToken payload, Settings.OptionNode settings) {
 		this.payload = payload;
 		this.settings = settings;
 	}
@@ -29,7 +29,7 @@ public abstract class AstNode2 {
 		this.parent = parent;
 	}
 
-    public Settings.OptionFrame getExprSettings() {
+    public Settings.OptionNode getExprSettings() {
 		return settings;
 	}
 
@@ -66,7 +66,7 @@ public abstract class AstNode2 {
 	 */
 	ExprInfo toExprInfo() {
 		XQToken xqToken = getToken();
-		return new ExprInfo(xqToken.filename, this);
+		return new ExprInfo(xqToken.filename, xqToken, null, settings);
 	}
 
 	/**
@@ -74,14 +74,14 @@ public abstract class AstNode2 {
 	 */
 	ExprInfo toExprInfo(QName functionQName) {
 		XQToken xqToken = getToken();
-		return new ExprInfo(xqToken.filename, this, functionQName);
+		return new ExprInfo(xqToken.filename, xqToken, functionQName, settings);
 	}
 
 	private final XQToken payload;
 	private AstNode2 parent;
 
 	/** Settings in effect for this node. */
-	Settings.OptionFrame settings;
+	Settings.OptionNode settings;
 	
 	public abstract <R, D> R accept(NodeVisitor<R, D> visitor, D data);
 

@@ -13,7 +13,7 @@ class AxisStep extends PathStep2 {
     private final Axis axis;
     private final SequenceType test;
 
-    AxisStep(XQToken t, Settings.OptionFrame options, Axis axis, SequenceType test) {
+    AxisStep(XQToken t, Settings.OptionNode options, Axis axis, SequenceType test) {
         super(t, options);
         this.axis = axis;
         this.test = test;

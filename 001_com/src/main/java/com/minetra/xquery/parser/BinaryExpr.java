@@ -9,7 +9,7 @@ import java.util.Map;
 abstract class BinaryExpr extends AstNode2 {
     private AstNode2 right, left;
 
-    BinaryExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 lefthand, AstNode2 righthand) {
+    BinaryExpr(XQToken payload, Settings.OptionNode settings, AstNode2 lefthand, AstNode2 righthand) {
         super(payload, settings);
         setLeft(lefthand);
         setRight(righthand);

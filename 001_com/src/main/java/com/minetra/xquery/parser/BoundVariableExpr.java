@@ -18,7 +18,7 @@ class BoundVariableExpr extends SingleChildExpr implements Marker {
     /**
      * The score flag comes before the variable in the parameter list.
      */
-    BoundVariableExpr(XQToken token, Settings.OptionFrame setting, boolean score, Variable variable, AstNode2 expr) {
+    BoundVariableExpr(XQToken token, Settings.OptionNode setting, boolean score, Variable variable, AstNode2 expr) {
         super(token, setting, expr);
         this.scoring = score;
         this.variable = variable;

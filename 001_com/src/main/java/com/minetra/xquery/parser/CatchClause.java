@@ -14,7 +14,7 @@ import javax.xml.namespace.QName;
 class CatchClause extends SingleChildExpr {
     private List<QName> nameTests;
 
-    public CatchClause(XQToken payload, Settings.OptionFrame settings, AstNode2 catchExpr, List<QName> nameTest) {
+    public CatchClause(XQToken payload, Settings.OptionNode settings, AstNode2 catchExpr, List<QName> nameTest) {
         super(payload, settings, catchExpr);
         this.nameTests = nameTest;
     }

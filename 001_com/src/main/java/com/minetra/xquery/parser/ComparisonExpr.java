@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class ComparisonExpr extends BinaryExpr {
     ComparisonExpr(XQToken p,
-                   Settings.OptionFrame s,
+                   Settings.OptionNode s,
                    AstNode2 a,
                    AstNode2 b) {
         super(p, s, a, b);

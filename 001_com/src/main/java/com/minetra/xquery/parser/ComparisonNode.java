@@ -6,7 +6,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class ComparisonNode extends BinaryExpr {
-	ComparisonNode(XQToken token, Settings.OptionFrame setting, NodeCompExpr.Comparison comparisonType, AstNode2 lefthand, AstNode2 righthand) {
+	ComparisonNode(XQToken token, Settings.OptionNode setting, NodeCompExpr.Comparison comparisonType, AstNode2 lefthand, AstNode2 righthand) {
 		super (token, setting, lefthand, righthand);
 		this.comparisonType = comparisonType;
 	}

@@ -14,7 +14,7 @@ abstract class CompositeNode extends FtSelectionNode {
     /**
      * The children list is stored as given, and each child gets this node as its parent.
      */
-    CompositeNode(XQToken token, Settings.OptionFrame setting, List<FtSelectionNode> children) {
+    CompositeNode(XQToken token, Settings.OptionNode setting, List<FtSelectionNode> children) {
         super(token, setting);
         setChildren(children);
     }

@@ -9,7 +9,7 @@ import java.util.Map;
  * nothing but the class.
  */
 class ContextItemExpr extends LeafNode {
-    ContextItemExpr(XQToken token, Settings.OptionFrame setting) {
+    ContextItemExpr(XQToken token, Settings.OptionNode setting) {
         super(token, setting);
     }
 

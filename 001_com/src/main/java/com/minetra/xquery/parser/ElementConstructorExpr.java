@@ -7,7 +7,7 @@ import java.util.Map;
 import javax.xml.namespace.QName;
 
 class ElementConstructorExpr extends NamedExprNode {
-    ElementConstructorExpr(XQToken payload, Settings.OptionFrame settings, QName name, AstNode2 content) {
+    ElementConstructorExpr(XQToken payload, Settings.OptionNode settings, QName name, AstNode2 content) {
         super(payload, settings, content, name);
     }
 

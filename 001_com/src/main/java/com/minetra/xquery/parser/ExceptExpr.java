@@ -12,7 +12,7 @@ class ExceptExpr extends FtSelectionNode {
     private List<FtSelectionNode> notInSelections;
 
     ExceptExpr(XQToken p,
-               Settings.OptionFrame s,
+               Settings.OptionNode s,
                FtSelectionNode n,
                List<FtSelectionNode> ins) {
         super(p, s);

@@ -8,7 +8,7 @@ import java.util.Map;
 class ExprWithArgs extends ArgsExpr {
     private AstNode2 expression;
 
-    ExprWithArgs(XQToken payload, Settings.OptionFrame settings, AstNode2 expression, List<AstNode2> arguments) {
+    ExprWithArgs(XQToken payload, Settings.OptionNode settings, AstNode2 expression, List<AstNode2> arguments) {
         super(payload, settings, arguments);
         setExpression(expression);
     }

@@ -9,7 +9,7 @@ import java.util.Map;
  * operands equivalent position by position.
  */
 class FilterExpr extends ScopedBinaryExpr {
-    FilterExpr(XQToken payload, Settings.OptionFrame settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
+    FilterExpr(XQToken payload, Settings.OptionNode settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
         super(payload, settings, scope, lefthand, righthand);
     }
 

@@ -19,7 +19,7 @@ class FlworExpr extends AstNode2 {
     private AstNode2 returnClause;
 
     FlworExpr(XQToken p,
-              Settings.OptionFrame s,
+              Settings.OptionNode s,
               List<AstNode2> cs,
               AstNode2 ret) {
         super(p, s);

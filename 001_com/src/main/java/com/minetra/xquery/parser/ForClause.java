@@ -19,7 +19,7 @@ class ForClause extends SingleChildExpr implements Marker {
     private final boolean pathExpr;
 
     ForClause(XQToken payload,
-              Settings.OptionFrame settings,
+              Settings.OptionNode settings,
               Variable itemVariable,
               Variable positionVariable,
               Variable sizeVariable,

@@ -14,7 +14,7 @@ class ForClause2 extends SingleChildExpr {
     Variable            variable;
     SequenceType        sequenceType;
 
-    ForClause2(XQToken token, Settings.OptionFrame setting, Variable variable, SequenceType sequenceType, AstNode2 exprAST) {
+    ForClause2(XQToken token, Settings.OptionNode setting, Variable variable, SequenceType sequenceType, AstNode2 exprAST) {
         super(token, setting, exprAST);
         this.variable = variable;
         this.sequenceType = sequenceType;

@@ -20,7 +20,7 @@ class FunctionCallExpr extends ArgsExpr {
     QName qname;
     boolean positional;
     
-    public FunctionCallExpr(XQToken token, Settings.OptionFrame setting, FunctionDefinition userFunction, BuiltinFunction builtinFunction, List<AstNode2> children) {
+    public FunctionCallExpr(XQToken token, Settings.OptionNode setting, FunctionDefinition userFunction, BuiltinFunction builtinFunction, List<AstNode2> children) {
         super(token, setting, children);
         this.userFunction = userFunction;
         this.builtinFunction = builtinFunction;

@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class FunctionCallNode extends BinaryExpr {
-	FunctionCallNode(XQToken token, Settings.OptionFrame setting, AstNode2 modulenode, AstNode2 functionname) {
+	FunctionCallNode(XQToken token, Settings.OptionNode setting, AstNode2 modulenode, AstNode2 functionname) {
 		super (token, setting, modulenode, functionname);
 	}
 

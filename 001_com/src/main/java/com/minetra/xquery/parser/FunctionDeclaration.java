@@ -18,7 +18,7 @@ class FunctionDeclaration extends AstNode2 {
     List<Variable> params;
     FunctionDefinition userFunction;
     
-    FunctionDeclaration(XQToken token, Settings.OptionFrame setting, FunctionDefinition userFunction) {
+    FunctionDeclaration(XQToken token, Settings.OptionNode setting, FunctionDefinition userFunction) {
         super(token, setting);
         this.userFunction = userFunction;
     }

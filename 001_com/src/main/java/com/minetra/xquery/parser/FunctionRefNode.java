@@ -9,7 +9,7 @@ class FunctionRefNode extends Prolog {
 	private final FunctionDefinition functionDefinition;
 	private FunctionDeclaration functionDecl;
 
-	public FunctionRefNode(XQToken token, Settings.OptionFrame setting, FunctionDefinition functionDefinition, FunctionDeclaration functionDecl) {
+	public FunctionRefNode(XQToken token, Settings.OptionNode setting, FunctionDefinition functionDefinition, FunctionDeclaration functionDecl) {
 		super(token, setting);
 		this.functionDefinition = functionDefinition;
 		setFunctionDecl(functionDecl);

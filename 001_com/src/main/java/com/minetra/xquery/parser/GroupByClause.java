@@ -18,7 +18,7 @@ class GroupByClause extends FlworBase {
     // specified variable names of the by clause (eg. group by $a,$b)
     private final List<QName> groupingVarNames;
 
-    public GroupByClause(XQToken token, Settings.OptionFrame setting, List<AstNode2> clauses, FlworBase tupleBinderClause, AstNode2 returnClause,
+    public GroupByClause(XQToken token, Settings.OptionNode setting, List<AstNode2> clauses, FlworBase tupleBinderClause, AstNode2 returnClause,
             List<AstNode2> groupingSpecs, List<QName> groupingVarNames, Variable[] binderVariables, TupleBinder tupleBinder,
             String[] collators) {
         super(token, setting, clauses, tupleBinderClause, returnClause, binderVariables, tupleBinder, collators);

@@ -24,7 +24,7 @@ class GroupedNodesExpr extends SingleChildExpr implements Marker {
     // the remainder of the value expression path (<stepsBeforeGrouping>/<valuePath> equivalent to value expression in the group by clause)
     private PathExpr valuePath;
 
-    GroupedNodesExpr(XQToken payload, Settings.OptionFrame settings, Variable value, Variable singleNode, Variable groupedNodes, PathExpr nodePath,
+    GroupedNodesExpr(XQToken payload, Settings.OptionNode settings, Variable value, Variable singleNode, Variable groupedNodes, PathExpr nodePath,
             PathExpr valuePath) {
         super(payload, settings, nodePath);
         this.value = value;

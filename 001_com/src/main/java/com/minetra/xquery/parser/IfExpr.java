@@ -16,7 +16,7 @@ class IfExpr extends AstNode2 {
 
     private AstNode2 elseClause;
 
-    IfExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 condition, AstNode2 thenClause, AstNode2 elseClause) {
+    IfExpr(XQToken payload, Settings.OptionNode settings, AstNode2 condition, AstNode2 thenClause, AstNode2 elseClause) {
         super(payload, settings);
         setCondition(condition);
         setThenClause(thenClause);

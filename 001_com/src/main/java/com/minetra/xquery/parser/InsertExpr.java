@@ -13,7 +13,7 @@ class InsertExpr extends BinaryExpr {
 
     InsertFn.InsertionType insertionType;
 
-    InsertExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 lefthand, AstNode2 righthand, InsertFn.InsertionType insertionType) {
+    InsertExpr(XQToken payload, Settings.OptionNode settings, AstNode2 lefthand, AstNode2 righthand, InsertFn.InsertionType insertionType) {
         super(payload, settings, lefthand, righthand);
         this.insertionType = insertionType;
     }

@@ -2,7 +2,7 @@ package com.minetra.xquery.parser;
 
 abstract class LeafNode extends AstNode2 {
 
-    LeafNode(XQToken payload, Settings.OptionFrame settings) {
+    LeafNode(XQToken payload, Settings.OptionNode settings) {
         super(payload, settings);
     }
 

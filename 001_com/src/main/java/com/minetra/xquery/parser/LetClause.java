@@ -12,7 +12,7 @@ import java.util.Set;
 class LetClause extends SingleChildExpr {
     Variable variable;
 
-    LetClause(XQToken token, Settings.OptionFrame setting, Variable variable, AstNode2 expr) {
+    LetClause(XQToken token, Settings.OptionNode setting, Variable variable, AstNode2 expr) {
         super(token, setting, expr);
         this.variable = variable;
     }

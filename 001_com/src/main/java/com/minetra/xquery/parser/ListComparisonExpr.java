@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class ListComparisonExpr extends CompositeNode {
     ListComparisonExpr(XQToken p,
-                       Settings.OptionFrame s,
+                       Settings.OptionNode s,
                        List<FtSelectionNode> a) {
         super(p, s, a);
     }

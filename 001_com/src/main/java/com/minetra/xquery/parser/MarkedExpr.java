@@ -6,7 +6,7 @@ import java.util.Map;
 
 class MarkedExpr extends SingleChildExpr implements Marker {
 
-	MarkedExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+	MarkedExpr(XQToken payload, Settings.OptionNode settings, AstNode2 expr) {
 	    super(payload, settings, expr);
 	}
 

@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class ModuleDeclNode extends Prolog {
-	ModuleDeclNode(XQToken token, Settings.OptionFrame setting, String moduleNamespace) {
+	ModuleDeclNode(XQToken token, Settings.OptionNode setting, String moduleNamespace) {
 		super(token, setting);
 		// The namespace is kept in the field inherited from Prolog.
 		this.moduleNamespace = moduleNamespace;

@@ -8,7 +8,7 @@ abstract class NamedExprNode extends SingleChildExpr {
 	/** Qualified name. */
 	QName name;
 
-	NamedExprNode(XQToken token, Settings.OptionFrame setting, AstNode2 expr, QName name) {
+	NamedExprNode(XQToken token, Settings.OptionNode setting, AstNode2 expr, QName name) {
 		super(token,setting,expr);
 		this.name = name;
 	}

@@ -14,7 +14,7 @@ class NamedTest extends SingleChildExpr {
     QName               name;
     boolean             optional;
 
-    NamedTest(XQToken token, Settings.OptionFrame setting, NamespaceResolver.NamespaceScope scope, QName name, boolean optional, AstNode2 expr) {
+    NamedTest(XQToken token, Settings.OptionNode setting, NamespaceResolver.NamespaceScope scope, QName name, boolean optional, AstNode2 expr) {
         super(token, setting, expr);
         this.scope = scope;
         this.name = name;

@@ -13,7 +13,7 @@ class NamespaceExpr extends ScopedBinaryExpr {
      * The prefix expression becomes the left operand and the uri expression the right, so
      * equivalence compares prefix with prefix and uri with uri.
      */
-    NamespaceExpr(XQToken payload, Settings.OptionFrame settings, NamespaceResolver.NamespaceScope scope, AstNode2 prefixExpr, AstNode2 uriExpr) {
+    NamespaceExpr(XQToken payload, Settings.OptionNode settings, NamespaceResolver.NamespaceScope scope, AstNode2 prefixExpr, AstNode2 uriExpr) {
         super(payload, settings, scope, prefixExpr, uriExpr);
     }
 

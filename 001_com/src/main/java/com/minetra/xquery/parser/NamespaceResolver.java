@@ -94,7 +94,7 @@ public class NamespaceResolver {
     
     public void bindPrefix(AstNode node, String prefix, String uri) {
     	// check for violations of namespace binding rules
-    	ExprInfo info = (node == null) ? null : node.getExprInfo();
+    	ExprInfo info = (node == null) ? null : node.exprInfo();
 		// Violations are only recorded; the binding below is still made.
 		if ("xml".equals(prefix) && !"http://www.w3.org/XML/1998/namespace".equals(uri)) {
 			parseContext.addError(info, "XQST0070", "Binding the 'xml' prefix to a different namespace URI than 'http://www.w3.org/XML/1998/namespace' is forbidden.");

@@ -8,7 +8,7 @@ import com.minetra.xquery.SequenceType;
  */
 class NumberLiteral extends TextNode {
 
-    NumberLiteral(XQToken t, Settings.OptionFrame options, String text) {
+    NumberLiteral(XQToken t, Settings.OptionNode options, String text) {
         super(t, options, text);
     }
 

@@ -12,7 +12,7 @@ class OptionsExpr extends BinaryExpr {
 
     private AstNode2 options;
 
-    OptionsExpr(XQToken token, Settings.OptionFrame setting, AstNode2 context, AstNode2 expression, AstNode2 options) {
+    OptionsExpr(XQToken token, Settings.OptionNode setting, AstNode2 context, AstNode2 expression, AstNode2 options) {
         super(token, setting, context, expression);
         
         setOptions(options);

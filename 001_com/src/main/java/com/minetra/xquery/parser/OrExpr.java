@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class OrExpr extends BinaryExpr {
 
-	OrExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 lefthand, AstNode2 righthand) {
+	OrExpr(XQToken payload, Settings.OptionNode settings, AstNode2 lefthand, AstNode2 righthand) {
 	    super(payload, settings, lefthand, righthand);
 	}
 

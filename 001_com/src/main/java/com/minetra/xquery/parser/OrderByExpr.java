@@ -16,7 +16,7 @@ class OrderByExpr extends FlworBase {
     private final boolean[][] orderFlags;
     private List<AstNode2> orderFlagExprs;
 
-    public OrderByExpr(XQToken t, Settings.OptionFrame options, List<AstNode2> clauses, FlworBase lastForLet, TupleBinder tupleBinder,
+    public OrderByExpr(XQToken t, Settings.OptionNode options, List<AstNode2> clauses, FlworBase lastForLet, TupleBinder tupleBinder,
             AstNode2 returnExpr, boolean stable, List<AstNode2> orderSpecs, boolean[][] orderFlags, List<AstNode2> orderFlagExprs,
             Variable[] groupByVariables, String[] collations) {
         super(t, options, clauses, lastForLet, returnExpr, groupByVariables, tupleBinder, collations);

@@ -13,7 +13,7 @@ class ParamDecl extends LeafNode {
     QName name;
     AstNode2 defaultValue;
 
-    ParamDecl(XQToken payload, Settings.OptionFrame settings, QName name, AstNode2 defaultValue) {
+    ParamDecl(XQToken payload, Settings.OptionNode settings, QName name, AstNode2 defaultValue) {
         super(payload, settings);
         this.name = name;
         this.defaultValue = defaultValue;

@@ -9,7 +9,7 @@ import java.util.Map;
  * type.
  */
 class ParenthesizedExpr extends SingleChildExpr {
-    ParenthesizedExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+    ParenthesizedExpr(XQToken payload, Settings.OptionNode settings, AstNode2 expr) {
         super(payload, settings, expr);
     }
 

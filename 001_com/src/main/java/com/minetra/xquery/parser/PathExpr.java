@@ -17,7 +17,7 @@ class PathExpr extends AstNode2 {
 
     private List<OrderSpec> orderInfos;
 
-    PathExpr(XQToken t, Settings.OptionFrame options, AstNode2 root, List<PathStep2> steps) {
+    PathExpr(XQToken t, Settings.OptionNode options, AstNode2 root, List<PathStep2> steps) {
         super(t, options);
         setRoot(root);
         setSteps(steps);

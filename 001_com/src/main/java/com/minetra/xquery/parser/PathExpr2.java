@@ -9,7 +9,7 @@ import java.util.Map;
  * equivalent operands in the same order.
  */
 class PathExpr2 extends ScopedBinaryExpr {
-    PathExpr2(XQToken payload, Settings.OptionFrame settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
+    PathExpr2(XQToken payload, Settings.OptionNode settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
         super(payload, settings, scope, lefthand, righthand);
     }
 

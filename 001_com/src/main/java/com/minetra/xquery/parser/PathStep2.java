@@ -2,7 +2,7 @@ package com.minetra.xquery.parser;
 
 abstract class PathStep2 extends AstNode2 {
 
-    PathStep2(XQToken t, Settings.OptionFrame options) {
+    PathStep2(XQToken t, Settings.OptionNode options) {
         super(t, options);
     }
 

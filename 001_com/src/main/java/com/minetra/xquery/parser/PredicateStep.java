@@ -19,7 +19,7 @@ class PredicateStep extends PathStep2 {
     private AstNode2 expr;
     private boolean alwaysBoolean;
 
-    PredicateStep(XQToken t, Settings.OptionFrame options, Variable contextItem, Variable position, Variable size, AstNode2 expr) {
+    PredicateStep(XQToken t, Settings.OptionNode options, Variable contextItem, Variable position, Variable size, AstNode2 expr) {
         super(t, options);
         this.itemVariable = contextItem;
         this.positionVariable = position;

@@ -12,7 +12,7 @@ abstract class Prolog extends AstNode2 {
     private List<FunctionDeclaration> functions;
     private List<VariableDecl> variables;
 
-    Prolog(XQToken payload, Settings.OptionFrame settings) {
+    Prolog(XQToken payload, Settings.OptionNode settings) {
         super(payload, settings);
     }
 

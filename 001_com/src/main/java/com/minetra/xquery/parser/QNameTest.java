@@ -10,7 +10,7 @@ import javax.xml.namespace.QName;
  * Named expression node whose result type is a node type carrying this node's own name.
  */
 class QNameTest extends NamedExprNode {
-    QNameTest(XQToken token, Settings.OptionFrame setting, QName name, AstNode2 expr) {
+    QNameTest(XQToken token, Settings.OptionNode setting, QName name, AstNode2 expr) {
         super(token, setting, expr, name);
     }
 

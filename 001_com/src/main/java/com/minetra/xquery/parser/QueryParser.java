@@ -76,7 +76,7 @@ public final class QueryParser {
 	private static Prolog parseAst(String expression, CompilerSettings settings, ParseContext parseContext, Resolver resolver) {
 		// The main lexer and the XML lexer both read this one normalised stream.
 		XmlNewlineNormalizingStream source = new XmlNewlineNormalizingStream(expression, settings.getXMLVersion2());
-		XQueryLexerBase2 lexer = new XQueryLexerBase2(source);
+		XQueryLexer lexer = new XQueryLexer(source);
 		lexer.setParseContext(parseContext);
 		TokenStream tokenStream = new XQTokenStream(lexer);
 		TokenNames parser = new TokenNames(tokenStream);

@@ -8,7 +8,7 @@ import java.util.Map;
 abstract class ScopedBinaryExpr extends BinaryExpr {
     final NamespaceResolver.NamespaceScope scope;
 
-    ScopedBinaryExpr(XQToken payload, Settings.OptionFrame settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
+    ScopedBinaryExpr(XQToken payload, Settings.OptionNode settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
         super(payload, settings, lefthand, righthand);
         this.scope = scope;
     }

@@ -11,7 +11,7 @@ class SelectionExpr extends SingleChildExpr {
     private FtSelectionNode selection;
 
     SelectionExpr(XQToken p,
-                  Settings.OptionFrame s,
+                  Settings.OptionNode s,
                   AstNode2 x,
                   FtSelectionNode sel) {
         super(p, s, x);

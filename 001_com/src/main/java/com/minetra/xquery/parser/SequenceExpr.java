@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class SequenceExpr extends ArgsExpr {
 
-    SequenceExpr(XQToken t, Settings.OptionFrame options, List<AstNode2> args) {
+    SequenceExpr(XQToken t, Settings.OptionNode options, List<AstNode2> args) {
         super(t, options, args);
     }
 

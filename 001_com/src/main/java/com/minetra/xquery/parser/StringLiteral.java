@@ -6,7 +6,7 @@ import com.minetra.xquery.SequenceType;
  * String literal node; its result type is always text, whatever the literal contains.
  */
 class StringLiteral extends TextNode {
-    public StringLiteral(XQToken payload, Settings.OptionFrame settings, String text) {
+    public StringLiteral(XQToken payload, Settings.OptionNode settings, String text) {
         super(payload, settings, text);
     }
 

@@ -6,7 +6,7 @@ import com.minetra.xquery.SequenceType;
  * Text constructor with fixed text; its result type is always text.
  */
 class TextConstructor extends TextNode {
-    TextConstructor(XQToken payload, Settings.OptionFrame settings, String text) {
+    TextConstructor(XQToken payload, Settings.OptionNode settings, String text) {
         super(payload, settings, text);
     }
 

@@ -5,7 +5,7 @@ import java.util.Map;
 abstract class TextNode extends LeafNode {
 	String text;
 
-	TextNode(XQToken token, Settings.OptionFrame setting, String text) {
+	TextNode(XQToken token, Settings.OptionNode setting, String text) {
 		super(token, setting);
 		this.text = text;
 	}

@@ -24,7 +24,7 @@ class TypeswitchExpr extends SingleChildExpr {
 	/**
 	 * The operand goes to SingleChildExpr; cases are adopted before the default is stored.
 	 */
-	TypeswitchExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 operand, ForClause2 defaultClause, List<ForClause2> cases) {
+	TypeswitchExpr(XQToken payload, Settings.OptionNode settings, AstNode2 operand, ForClause2 defaultClause, List<ForClause2> cases) {
 		super(payload, settings, operand);
 		setCases(cases);
 		setDefaultCase(defaultClause);

@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class UnaryBooleanNode extends SingleChildExpr {
-	UnaryBooleanNode(XQToken token, Settings.OptionFrame setting, AstNode2 expr) {
+	UnaryBooleanNode(XQToken token, Settings.OptionNode setting, AstNode2 expr) {
 		super (token, setting, expr);
 	}
 	

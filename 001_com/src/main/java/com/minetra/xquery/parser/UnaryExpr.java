@@ -8,14 +8,14 @@ import java.util.Map;
  * Node with a single operand whose result type is always reported as BOOLEAN.
  */
 class UnaryExpr extends SingleChildExpr {
-    UnaryExpr(XQToken p, Settings.OptionFrame s, AstNode2 a) {
+    UnaryExpr(XQToken p, Settings.OptionNode s, AstNode2 a) {
         super(p, s, a);
     }
 
     /**
      * op is the unary operator's token type; equivalence requires the same op.
      */
-    UnaryExpr(XQToken payload, Settings.OptionFrame settings, int op, AstNode2 expr) {
+    UnaryExpr(XQToken payload, Settings.OptionNode settings, int op, AstNode2 expr) {
         super(payload, settings, expr);
         this.op = op;
     }

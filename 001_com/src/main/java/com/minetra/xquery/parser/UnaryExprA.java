@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class UnaryExprA extends SingleChildExpr {
-    UnaryExprA(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+    UnaryExprA(XQToken payload, Settings.OptionNode settings, AstNode2 expr) {
         super(payload, settings, expr);
     }
 

@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class UnaryExprB extends SingleChildExpr {
-    UnaryExprB(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+    UnaryExprB(XQToken payload, Settings.OptionNode settings, AstNode2 expr) {
         super(payload, settings, expr);
     }
 

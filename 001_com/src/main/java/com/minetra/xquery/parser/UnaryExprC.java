@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class UnaryExprC extends SingleChildExpr {
-    UnaryExprC(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+    UnaryExprC(XQToken payload, Settings.OptionNode settings, AstNode2 expr) {
         super(payload, settings, expr);
     }
 

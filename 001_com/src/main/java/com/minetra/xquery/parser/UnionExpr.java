@@ -9,7 +9,7 @@ import java.util.Map;
  * union is not seen as equivalent.
  */
 class UnionExpr extends ScopedBinaryExpr {
-    UnionExpr(XQToken payload, Settings.OptionFrame settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
+    UnionExpr(XQToken payload, Settings.OptionNode settings, NamespaceResolver.NamespaceScope scope, AstNode2 lefthand, AstNode2 righthand) {
         super(payload, settings, scope, lefthand, righthand);
     }
 

@@ -15,7 +15,7 @@ class ValidateExpr extends SingleChildExpr {
 	 */
 	boolean strict;
 
-	ValidateExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 expr, boolean strict) {
+	ValidateExpr(XQToken payload, Settings.OptionNode settings, AstNode2 expr, boolean strict) {
 		super(payload, settings, expr);
 		this.strict = strict;
 	}

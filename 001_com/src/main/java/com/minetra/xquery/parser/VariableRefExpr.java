@@ -9,7 +9,7 @@ import java.util.Set;
 class VariableRefExpr extends AstNode2 implements Marker {
     private final Variable variable;
 
-    VariableRefExpr(XQToken payload, Settings.OptionFrame settings, Variable variable) {
+    VariableRefExpr(XQToken payload, Settings.OptionNode settings, Variable variable) {
         super(payload, settings);
         this.variable = variable;
     }

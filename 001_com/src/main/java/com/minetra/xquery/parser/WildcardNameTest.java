@@ -9,7 +9,7 @@ import javax.xml.namespace.QName;
  * inherited equivalence check.
  */
 class WildcardNameTest extends NamedTest {
-    WildcardNameTest(XQToken token, Settings.OptionFrame setting, NamespaceResolver.NamespaceScope scope, QName name, boolean optional, AstNode2 expr) {
+    WildcardNameTest(XQToken token, Settings.OptionNode setting, NamespaceResolver.NamespaceScope scope, QName name, boolean optional, AstNode2 expr) {
         super(token, setting, scope, name, optional, expr);
     }
 

@@ -19,7 +19,7 @@ class WindowClause extends SingleChildExpr {
 
 	public WindowClause(
 			XQToken payload,
-			Settings.OptionFrame settings,
+			Settings.OptionNode settings,
 			AstNode2 winExpr,
 			Variable winVar,
 			Variable[] startVars,

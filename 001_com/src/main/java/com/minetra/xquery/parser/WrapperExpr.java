@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class WrapperExpr extends SingleChildExpr {
 
-	WrapperExpr(XQToken payload, Settings.OptionFrame settings, AstNode2 expr) {
+	WrapperExpr(XQToken payload, Settings.OptionNode settings, AstNode2 expr) {
 		super(payload, settings, expr);
 	}
 

@@ -30,7 +30,7 @@ public class XQueryParserBase extends Parser {
 
     private ParseContext parseContext;
     private XQueryXMLLexer xmlLexer;
-    private XQueryLexerBase2 lexer;
+    private XQueryLexer lexer;
 
     public XQueryParserBase(TokenStream input) {
         this(input, new RecognizerSharedState());
@@ -224,7 +224,7 @@ public class XQueryParserBase extends Parser {
         this.parseContext = parseContext;
     }
 
-    public void setLexer(final XQueryLexerBase2 lexer2) {
+    public void setLexer(final XQueryLexer lexer2) {
         this.lexer = lexer2;
     }
 

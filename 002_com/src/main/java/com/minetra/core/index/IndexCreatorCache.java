@@ -48,7 +48,7 @@ final class IndexCreatorCache
         flushCache();
         for (IndexCreator creator : creators)
         {
-            creator.flushCreator();
+            creator.finishCreation();
         }
     }
 }

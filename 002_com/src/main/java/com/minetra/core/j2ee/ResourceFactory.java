@@ -1,6 +1,6 @@
 package com.minetra.core.j2ee;
 
-import com.minetra.core.MinetraDriver;
+import com.minetra.core.FederationDriver;
 import com.minetra.kernel.Session;
 
 import java.util.HashMap;
@@ -16,7 +16,7 @@ import javax.transaction.xa.Xid;
  * @see com.minetra.core.interfaces.MinetraDriverIf
  */
 public class ResourceFactory {
-   private final MinetraDriver driver;
+   private final FederationDriver driver;
    /**
     * Keys are XidImpl copies, so lookups use value equality on gtrid, bqual and formatId, whatever
     * Xid class the caller passes in.
@@ -30,7 +30,7 @@ public class ResourceFactory {
     * @param drv
     *           the MinetraDriver instance to use.
     */
-   public ResourceFactory(MinetraDriver drv) {
+   public ResourceFactory(FederationDriver drv) {
       driver = drv;
    }
 
@@ -122,7 +122,7 @@ public class ResourceFactory {
     * @return an array of XIDs of prepared transactions
     */
    public Xid[] getPreparedOrHeristicallyCompletedXaTransactionsXids() {
-      Xid[] result = driver.getPreparedOrHeristicallyCompletedXaTransactionsXids();
+      Xid[] result = driver.recoverXids();
       return result;
    }
 
@@ -130,15 +130,15 @@ public class ResourceFactory {
     * Recovered transactions have no entry in xidMap, so these go straight to the driver.
     */
    void commitRecoveredXATransaction(Xid xid) throws XAException {
-      driver.commitRecoveredXATransaction(xid);
+      driver.xaStart(xid);
    }
 
    void rollbackRecoveredXATransaction(Xid xid) throws XAException {
-      driver.rollbackRecoveredXATransaction(xid);
+      driver.xaEnd(xid);
    }
 
    void forgetRecoveredXaTransaction(Xid xid) throws XAException {
-      driver.forgetRecoveredXaTransaction(xid);
+      driver.xaPrepare(xid);
    }
 }
 // end ResourceFactory

@@ -38,7 +38,7 @@ extends LogRecord
             if (datafile != null
                      && datafile.getSegment().isUsable())
             {
-                long creationLSN = datafile.getCreationLSN();
+                long creationLSN = datafile.getCreationLsn();
                 if (lsn >= creationLSN) redoWithPageid(session, record, lsn, pageid);
             }
         }
@@ -46,7 +46,7 @@ extends LogRecord
         {
             if (!forceRecovery)
                 throw e;
-            session.getServer().handleExceptionDuringForceRecovery(datafile, e);
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
         return false;
     }
@@ -65,11 +65,11 @@ extends LogRecord
     public static long addLogRecord(byte[] record, int length, TransactionSession session, long pageid)
     {
         String segmId = session.getSegmentRef(pageid).getId();
-        if (!session.isOffLogging(segmId))
+        if (!session.isNoLoggingSegment(segmId))
         {
-            long lsn = session.addLogRecord(record, length);
+            long lsn = session.appendLogRecord(record, length);
             return lsn;
         }
-        return session.getPageLSNWithoutLogging();
+        return session.getNoLoggingLsn();
     }
 }

@@ -28,7 +28,7 @@ extends LogRecordWithPageid
         {
             if (!forceRecovery)
                 throw e;
-            session.getServer().handleExceptionDuringForceRecovery(datafile, e);
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
     }
 }

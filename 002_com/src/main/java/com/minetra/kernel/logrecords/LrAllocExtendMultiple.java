@@ -68,7 +68,7 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
         {
             if (!forceRecovery)
                 throw e;
-            session.getServer().handleExceptionDuringForceRecovery(datafile, e);
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
     }
 

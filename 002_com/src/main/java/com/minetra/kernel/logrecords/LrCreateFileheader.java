@@ -51,7 +51,7 @@ extends LogRecord
         {
             if (!forceRecovery)
                 throw e;
-            session.getServer().handleExceptionDuringForceRecovery(datafile, e);
+            session.getServer().handleDataFileError(datafile, e, session.getContext());
         }
         return false;
     }

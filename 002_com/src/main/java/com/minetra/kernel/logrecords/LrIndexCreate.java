@@ -49,7 +49,7 @@ public final class LrIndexCreate extends LogRecordWithPageid {
 				throw ex;
 			}
 
-			session.getServer().handleExceptionDuringForceRecovery(datafile, ex);
+			session.getServer().handleDataFileError(datafile, ex, session.getContext());
 		}
 	}
 

@@ -53,7 +53,7 @@ public final class LrIndexRemovefromleaf extends LrIndex {
 				throw ex;
 			}
 
-			session.getServer().handleExceptionDuringForceRecovery(datafile, ex);
+			session.getServer().handleDataFileError(datafile, ex, session.getContext());
 		}
 	}
 

@@ -56,7 +56,7 @@ public final class LrRelease extends LogRecordWithPageid {
         } catch(RuntimeException x) {
         	if (!isRecovery)
         		throw x;
-        	session.getServer().handleExceptionDuringForceRecovery(datafile, x);
+        	session.getServer().handleDataFileError(datafile, x, session.getContext());
         }
     }
 

@@ -65,7 +65,7 @@ public class LrSegmentModifySuperblock extends LogRecordWithPageid {
 		} catch(RuntimeException x) {
 			if (!isRecovery)
 				throw x;
-			session.getServer().handleExceptionDuringForceRecovery(datafile, x);
+			session.getServer().handleDataFileError(datafile, x, session.getContext());
 		}
 	}
 

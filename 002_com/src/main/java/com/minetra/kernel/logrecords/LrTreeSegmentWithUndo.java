@@ -42,7 +42,7 @@ abstract class LrTreeSegmentWithUndo extends LrTreeSegment {
 			// During forced recovery, failures are handed to the server instead of propagating, so
 			// recovery can continue.
 			if (forceRecovery) {
-				session.getServer().handleExceptionDuringForceRecovery(datafile, rex);
+				session.getServer().handleDataFileError(datafile, rex, session.getContext());
 			}
 			else {
 				throw rex;

@@ -60,7 +60,7 @@ public final class LrUpdate extends LrPageModification {
 		}
 		catch (RuntimeException rex) {
 			if (forceRecovery) {
-				session.getServer().handleExceptionDuringForceRecovery(datafile, rex);
+				session.getServer().handleDataFileError(datafile, rex, session.getContext());
 			}
 			else {
 				throw rex;

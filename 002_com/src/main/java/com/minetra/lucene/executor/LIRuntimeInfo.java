@@ -138,7 +138,7 @@ public class LIRuntimeInfo {
 				return subIndexSize;
 			}
 
-			subIndexSize = entry.getSubIndexSize(session);
+			subIndexSize = entry.computeSize(session);
 			return subIndexSize;
 		}
 

@@ -15,11 +15,10 @@ public class LuceneIndexEntryMultiReader extends MultiReader {
 	/**
 	 * Sums the document counts of the sub-readers.
 	 */
-	@Override
-	synchronized public int numDocs() {
+	synchronized public int countDocs() {
 		int numDocs = 0;
-		for (int i = 0; i < subReaders.length; i++) {
-			numDocs += subReaders[i].numDocs();
+		for (int i = 0; i < getSequentialSubReaders().size(); i++) {
+			numDocs += getSequentialSubReaders().get(i).numDocs();
 		}
 
 		return numDocs;
@@ -29,12 +28,12 @@ public class LuceneIndexEntryMultiReader extends MultiReader {
 	 * Returns the subReaders array itself.
 	 */
 	public IndexReader[] getIndexReaders() {
-		return subReaders;
+		return getSequentialSubReaders().toArray(new IndexReader[0]);
 	}
 
 	public void closeIndexReaders() throws IOException {
-		for (int i = 0; i < subReaders.length; i++) {
-			MinetraTransactionalExternalIndexBasicImpl.closeIndexReaderSafely(subReaders[i]);
+		for (int i = 0; i < getSequentialSubReaders().size(); i++) {
+			AbstractExternalIndexTransaction.closeReader(getSequentialSubReaders().get(i));
 		}
 	}
 }

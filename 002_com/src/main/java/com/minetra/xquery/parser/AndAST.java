@@ -8,7 +8,7 @@ import java.util.Map;
 /** AST for <code>and</code>: one flat list of operands, so a and b and c is one node */
 class AndAST extends SequenceAST {
 
-    AndAST(XQToken str, Settings.Setting settings, List<XQueryAST> operands) {
+    AndAST(XQToken str, Settings.OptionNode settings, List<XQueryAST> operands) {
         super(str, settings, operands);
     }
 

@@ -11,7 +11,7 @@ class ArithmeticAST extends BinaryAST {
 
 	int operation;
 
-	ArithmeticAST(XQToken payload, Settings.Setting settings, int operation,
+	ArithmeticAST(XQToken payload, Settings.OptionNode settings, int operation,
 		      XQueryAST lefthand, XQueryAST righthand)
 	{
 		super(payload, settings, lefthand, righthand);

@@ -11,7 +11,7 @@ class ArithmeticUnaryAST extends UnaryAST {
 
 	int operation;
 
-	ArithmeticUnaryAST(XQToken payload, Settings.Setting settings, int operation, XQueryAST expr) {
+	ArithmeticUnaryAST(XQToken payload, Settings.OptionNode settings, int operation, XQueryAST expr) {
 		super(payload, settings, expr);
 		this.operation = operation;
 	}

@@ -11,7 +11,7 @@ import javax.xml.namespace.QName;
  */
 class AttributeConstrAST extends NamedNodeConstructorAST {
 
-	AttributeConstrAST(XQToken payload, Settings.Setting	settings, QName qName, XQueryAST contentAST)
+	AttributeConstrAST(XQToken payload, Settings.OptionNode	settings, QName qName, XQueryAST contentAST)
 	{
 		// The superclass takes content before name, which is the reverse of this constructor's
 		// parameter order.

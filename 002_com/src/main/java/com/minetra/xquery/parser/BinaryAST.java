@@ -11,7 +11,7 @@ abstract class BinaryAST extends XQueryAST {
 	private XQueryAST lefthand;
 	private XQueryAST righthand;
 
-	BinaryAST(XQToken payload, Settings.Setting settings, XQueryAST lefthand, XQueryAST righthand) {
+	BinaryAST(XQToken payload, Settings.OptionNode settings, XQueryAST lefthand, XQueryAST righthand) {
 		super(payload, settings);
 		this.setLefthand(lefthand);
 		this.setRighthand(righthand);

@@ -7,7 +7,7 @@ import com.minetra.xquery.SequenceType;
  */
 class CDataSectionAST extends LiteralAST {
 
-	public CDataSectionAST(XQToken payload, Settings.Setting settings, String value) {
+	public CDataSectionAST(XQToken payload, Settings.OptionNode settings, String value) {
 		super(payload, settings, value);
 	}
 

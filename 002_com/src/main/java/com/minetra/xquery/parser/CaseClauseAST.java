@@ -14,7 +14,7 @@ class CaseClauseAST extends UnaryAST {
 	Variable variable;
 	SequenceType sequenceType;
 
-	CaseClauseAST(XQToken payload, Settings.Setting settings, Variable variable, SequenceType sequenceType, XQueryAST exprAST)
+	CaseClauseAST(XQToken payload, Settings.OptionNode settings, Variable variable, SequenceType sequenceType, XQueryAST exprAST)
 	{
 		super(payload, settings, exprAST);
 		this.variable = variable;

@@ -9,7 +9,7 @@ import javax.xml.namespace.QName;
  */
 class CastableAST extends CastAST {
 
-	CastableAST(XQToken payload, Settings.Setting settings, NamespaceTable.Scope scope, QName name, boolean optional, XQueryAST expr) {
+	CastableAST(XQToken payload, Settings.OptionNode settings, NamespaceTable.Scope scope, QName name, boolean optional, XQueryAST expr) {
 		super(payload, settings, scope, name, optional, expr);
 	}
 

@@ -14,7 +14,7 @@ class CatchAST extends UnaryAST {
 
 	private List<QName> nameTest;
 
-	public CatchAST(XQToken payload, Settings.Setting settings, XQueryAST catchExpr, List<QName> nameTest) {
+	public CatchAST(XQToken payload, Settings.OptionNode settings, XQueryAST catchExpr, List<QName> nameTest) {
 		super(payload, settings, catchExpr);
 		this.nameTest = nameTest;
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 class CommentConstructorAST extends UnaryAST {
 
-	CommentConstructorAST(XQToken payload, Settings.Setting settings, XQueryAST lefthand) {
+	CommentConstructorAST(XQToken payload, Settings.OptionNode settings, XQueryAST lefthand) {
 		super(payload, settings, lefthand);
 	}
 

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 class CompAttributeConstructorAST extends ComputedNamedConstructorAST {
 
-	CompAttributeConstructorAST(XQToken payload, Settings.Setting	settings, NamespaceTable.Scope namespaceScope,
+	CompAttributeConstructorAST(XQToken payload, Settings.OptionNode	settings, NamespaceTable.Scope namespaceScope,
 				    XQueryAST lefthand, XQueryAST righthand)
 	{
 		super(payload, settings, namespaceScope, lefthand, righthand);

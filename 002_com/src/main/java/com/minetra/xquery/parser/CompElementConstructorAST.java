@@ -9,7 +9,7 @@ import java.util.Map;
  * comes from ComputedNamedConstructorAST.
  */
 class CompElementConstructorAST extends ComputedNamedConstructorAST {
-	CompElementConstructorAST(XQToken token, Settings.Setting setting, NamespaceTable.Scope scope, XQueryAST lefthand, XQueryAST righthand)
+	CompElementConstructorAST(XQToken token, Settings.OptionNode setting, NamespaceTable.Scope scope, XQueryAST lefthand, XQueryAST righthand)
 	{
 		super(token, setting, scope, lefthand, righthand);
 	}

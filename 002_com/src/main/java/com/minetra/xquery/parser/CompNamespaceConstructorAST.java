@@ -9,7 +9,7 @@ class CompNamespaceConstructorAST extends ComputedNamedConstructorAST {
 	 * prefixExpr and uriExpr become the lefthand and righthand sides, so matching compares prefix
 	 * with prefix and URI with URI.
 	 */
-	CompNamespaceConstructorAST(XQToken token, Settings.Setting setting, NamespaceTable.Scope scope, XQueryAST prefixExpr, XQueryAST uriExpr)
+	CompNamespaceConstructorAST(XQToken token, Settings.OptionNode setting, NamespaceTable.Scope scope, XQueryAST prefixExpr, XQueryAST uriExpr)
 	{
 		super(token, setting, scope, prefixExpr, uriExpr);
 	}

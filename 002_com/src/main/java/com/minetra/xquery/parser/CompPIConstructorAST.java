@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class CompPIConstructorAST extends ComputedNamedConstructorAST {
-	CompPIConstructorAST(XQToken token, Settings.Setting setting, NamespaceTable.Scope scope, XQueryAST lefthand, XQueryAST righthand)
+	CompPIConstructorAST(XQToken token, Settings.OptionNode setting, NamespaceTable.Scope scope, XQueryAST lefthand, XQueryAST righthand)
 	{
 		super(token, setting, scope, lefthand, righthand);
 	}

@@ -6,7 +6,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class ComparisonAST extends BinaryAST {
-	ComparisonAST(XQToken token, Settings.Setting setting, ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, XQueryAST lefthand, XQueryAST righthand)
+	ComparisonAST(XQToken token, Settings.OptionNode setting, ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, XQueryAST lefthand, XQueryAST righthand)
 	{
 		super(token, setting, lefthand, righthand);
 		this.comparisonType = comparisonType;

@@ -13,7 +13,7 @@ abstract class CompilationUnitAST extends XQueryAST {
 	private List<FunctionDeclAST> functions;
 	private List<VariableDeclAST> variables;
 
-	CompilationUnitAST(XQToken token, Settings.Setting setting) {
+	CompilationUnitAST(XQToken token, Settings.OptionNode setting) {
 		super(token, setting);
 	}
 

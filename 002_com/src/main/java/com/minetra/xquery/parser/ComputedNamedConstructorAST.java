@@ -5,7 +5,7 @@ import java.util.Map;
 abstract class ComputedNamedConstructorAST extends BinaryAST {
 	final NamespaceTable.Scope scope;
 
-	ComputedNamedConstructorAST(XQToken token, Settings.Setting setting, NamespaceTable.Scope scope, XQueryAST lefthand, XQueryAST righthand)
+	ComputedNamedConstructorAST(XQToken token, Settings.OptionNode setting, NamespaceTable.Scope scope, XQueryAST lefthand, XQueryAST righthand)
 	{
 		super(token, setting, lefthand, righthand);
 		this.scope = scope;

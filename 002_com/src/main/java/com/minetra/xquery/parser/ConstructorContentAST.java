@@ -7,7 +7,7 @@ import com.minetra.xquery.SequenceType;
  */
 class ConstructorContentAST extends LiteralAST {
 
-	ConstructorContentAST(XQToken token, Settings.Setting setting, String content)
+	ConstructorContentAST(XQToken token, Settings.OptionNode setting, String content)
 	{
 		super(token, setting, content);
 	}

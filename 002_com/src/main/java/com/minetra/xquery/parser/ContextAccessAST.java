@@ -9,7 +9,7 @@ import java.util.Map;
  * including the implicit .-sign that may occur in paths.
  */
 class ContextAccessAST extends LeafAST {
-	ContextAccessAST(XQToken token, Settings.Setting setting)
+	ContextAccessAST(XQToken token, Settings.OptionNode setting)
 	{
 		super(token, setting);
 	}

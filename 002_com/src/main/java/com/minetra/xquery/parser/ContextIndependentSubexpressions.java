@@ -62,7 +62,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 		int maxDepth = node.accept(depthWalker, null); // maximum depth of the variables used by the subexpression
 		if (maxDepth<depth && shouldMove(node) && node.mayMove()) {
 			// this is a candidate to move up
-			PrintWriter debug = node.settings.getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+			PrintWriter debug = node.settings.getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 			if (null != debug) {
 				debug.println(node.createInfo() + "moving context independent subexpression out of loop");
 			}
@@ -192,7 +192,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 		if (node.getType() == 127) {
 			// move to a global variable declaration
 			Variable var = symbols.add(new QName(root.moduleNamespace, CIS_VARNAME + (++varCount)), false, true);
-			var.incrUsecount();
+			var.incrementUseCount();
 			
 			XQToken token = expr.getToken().withType(285);
 			token.setText("CIS vardecl "+varCount);
@@ -202,7 +202,7 @@ final class ContextIndependentSubexpressions extends PreOrderWalker<Void, Intege
 			return var;
 		}else{	
 			Variable var = symbols.add(new QName(root.moduleNamespace, CIS_VARNAME + (++varCount)), false);
-			var.incrUsecount();
+			var.incrementUseCount();
 			
 			XQToken token = expr.getToken().withType(164);
 			token.setText("CIS let "+varCount);

@@ -12,7 +12,7 @@ import java.util.Set;
 class CopyClauseAST extends UnaryAST {
 	Variable variable;
 
-	CopyClauseAST(XQToken token, Settings.Setting setting, Variable variable, XQueryAST expr)
+	CopyClauseAST(XQToken token, Settings.OptionNode setting, Variable variable, XQueryAST expr)
 	{
 		super(token, setting, expr);
 		this.variable = variable;

@@ -13,7 +13,7 @@ class CountClauseAST extends XQueryAST implements FlworClauseAST {
 
 	private final Variable variable;
 
-	CountClauseAST(XQToken token, Settings.Setting setting, Variable variable) {
+	CountClauseAST(XQToken token, Settings.OptionNode setting, Variable variable) {
 		super(token, setting);
 		this.variable = variable;
 	}

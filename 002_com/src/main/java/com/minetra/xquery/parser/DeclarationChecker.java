@@ -179,7 +179,7 @@ final class DeclarationChecker extends PreOrderWalker<Void, ArrayDeque<XQueryAST
 
 	static void check(ParseContext parseContext, CompilationUnitAST ast) {
 		// Null when tracing is off.
-		PrintWriter debug = ast.settings.getDebugStream(null, Settings.Type.QUERYPLAN_TRACE);
+		PrintWriter debug = ast.settings.getWriter(null, Settings.Type.QUERYPLAN_TRACE);
 		DeclarationChecker checker = new DeclarationChecker(parseContext, debug);
 		ast.accept(checker, new ArrayDeque<XQueryAST>());
 	}

@@ -8,7 +8,7 @@ import java.util.Map;
  * Represents a delete expression.
  */
 class DeleteAST extends UnaryAST {
-	DeleteAST(XQToken token, Settings.Setting setting, XQueryAST expr) {
+	DeleteAST(XQToken token, Settings.OptionNode setting, XQueryAST expr) {
 		super(token, setting, expr);
 	}
 

@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class DocumentConstructorAST extends UnaryAST {
-	DocumentConstructorAST(XQToken token, Settings.Setting setting, XQueryAST expr)
+	DocumentConstructorAST(XQToken token, Settings.OptionNode setting, XQueryAST expr)
 	{
 		super(token, setting, expr);
 	}

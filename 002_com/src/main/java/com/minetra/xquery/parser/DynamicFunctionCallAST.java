@@ -17,7 +17,7 @@ class DynamicFunctionCallAST extends SequenceAST {
      * @param expression that generates a function item
      * @param arguments arguments to the function call
      */
-    DynamicFunctionCallAST(XQToken str, Settings.Setting settings, XQueryAST expression, List<XQueryAST> arguments) {
+    DynamicFunctionCallAST(XQToken str, Settings.OptionNode settings, XQueryAST expression, List<XQueryAST> arguments) {
         super(str, settings, arguments);
         // The parent link is set here so the function expression is reachable upward in the tree.
         // A null expression is allowed and left without a parent.

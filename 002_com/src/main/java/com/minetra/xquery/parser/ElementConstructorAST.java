@@ -15,7 +15,7 @@ class ElementConstructorAST extends NamedNodeConstructorAST {
      * @param name name of the element to construct
      * @param content expression containing the contents of the element to construct
      */
-    ElementConstructorAST(XQToken str, Settings.Setting settings, QName name, XQueryAST content) {
+    ElementConstructorAST(XQToken str, Settings.OptionNode settings, QName name, XQueryAST content) {
         // The superclass takes content before name, the reverse of this constructor's parameter
         // order.
         super(str, settings, content, name);

@@ -12,7 +12,7 @@ class EmptyTestAST extends UnaryAST {
      * @param settings current static settings
      * @param expression Expression to check in the emptiness test
      */
-    EmptyTestAST(XQToken str, Settings.Setting settings, XQueryAST expression) {
+    EmptyTestAST(XQToken str, Settings.OptionNode settings, XQueryAST expression) {
         super(str, settings, expression);
     }
 

@@ -13,7 +13,7 @@ class ExceptAST extends BinaryAST {
      * @param lefthand of the <code>except</code>
      * @param righthand of the <code>except</code>
      */
-    ExceptAST(XQToken str, Settings.Setting settings, XQueryAST lefthand, XQueryAST righthand) {
+    ExceptAST(XQToken str, Settings.OptionNode settings, XQueryAST lefthand, XQueryAST righthand) {
         super(str, settings, lefthand, righthand);
     }
 

@@ -12,7 +12,7 @@ class ExistsTestAST extends UnaryAST {
      * @param settings current static settings
      * @param expression The expression to test for existence
      */
-    ExistsTestAST(XQToken str, Settings.Setting settings, XQueryAST expression) {
+    ExistsTestAST(XQToken str, Settings.OptionNode settings, XQueryAST expression) {
         super(str, settings, expression);
     }
 

@@ -828,7 +828,7 @@ public class ExprBuilder implements ASTVisitor<XQueryExpr, Void> {
 	 * this must run after every expression that can refer to the variable has been visited.
 	 */
 	Variable varOrNull(Variable var) {
-		if (var == null || var.getUsecount() == 0 || var.getAddress() == -1) {
+		if (var == null || var.getUseCount() == 0 || var.getAddress() == -1) {
 			return null;
 		} else {
 			return var;
@@ -840,7 +840,7 @@ public class ExprBuilder implements ASTVisitor<XQueryExpr, Void> {
 	 * on for it. Results returned without this call are never wrapped.
 	 */
 	protected XQueryExpr expr(XQueryExpr expr) {
-		boolean profiling = expr.getSettings().isEnabled(null, Settings.Type.PROFILE);
+		boolean profiling = expr.getSettings().getBoolean(null, Settings.Type.PROFILE);
 		if (profiling) {
 			return new ProfilingExpr(expr);
 		} else {

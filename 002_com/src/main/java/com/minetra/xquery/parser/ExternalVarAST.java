@@ -21,7 +21,7 @@ class ExternalVarAST extends LeafAST {
      * @param payload The string, such as "$";
      * @param settings current static settings
      */
-    ExternalVarAST(XQToken payload, Settings.Setting settings, QName qName, XQueryAST expr) {
+    ExternalVarAST(XQToken payload, Settings.OptionNode settings, QName qName, XQueryAST expr) {
         super(payload, settings);
         this.name = qName;
         // A null default means none was declared; getDefaultValue returns it as is.

@@ -32,7 +32,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
     /** {@inheritDoc} */
     @Override
     public Void visitFlwor(FlworAST node, Void data) {
-        PrintWriter debug = node.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+        PrintWriter debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
         // Flatten nested FLWOR return clauses into this FLWOR
         while (node.getReturnClause().getType() == 108) {
             // Repeats while the return clause is type 108, cast to FlworAST: after one nested
@@ -69,7 +69,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
                 continue; // Clause does not support variable moving
             }
             if (clause.getType() == 164
-                    && ((LetClauseAST) clause).getVariable().getUsecount() == 0
+                    && ((LetClauseAST) clause).getVariable().getUseCount() == 0
             ) {
                 node.removeClauses(i, i+1);
                 if (debug != null) {
@@ -144,7 +144,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
                     // A used position variable counts items before filtering; filtering inside the
                     // path would change those positions, so merging stops.
                     if (forClause.getPositionVariable() != null
-                        && forClause.getPositionVariable().getUsecount() > 0
+                        && forClause.getPositionVariable().getUseCount() > 0
                     ) {
                         // Stop trying to merge further where clauses.
                         break;
@@ -226,11 +226,11 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
         HashMap<Variable, Variable> vars = Maps.newHashMapWithExpectedSize(2);
         // At least usecount must be the same for clause variables and
         //  the new predicate.
-        predicate.getItemVariable().setUsecount(forClause.getItemVariable().getUsecount());
+        predicate.getItemVariable().setUseCount(forClause.getItemVariable().getUseCount());
         // The position variable may be null; the null key put into vars below is allowed by
         // HashMap.
         if (forClause.getPositionVariable() != null) {
-            predicate.getPositionVariable().setUsecount(forClause.getPositionVariable().getUsecount());
+            predicate.getPositionVariable().setUseCount(forClause.getPositionVariable().getUseCount());
         }
         // vars maps the for clause variables to the predicate's context variables;
         // replaceVariables substitutes them in the where expression.
@@ -277,7 +277,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
 
     @Override
     public Void visitGroupBy(GroupByAST groupBy, Void data) {
-        PrintWriter debug = groupBy.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+        PrintWriter debug = groupBy.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
         if (optimizeOrRemoveFlwor(groupBy, debug, groupBy.getTupleBinderClause() != null)) {
             return super.visitGroupBy(groupBy, data);
         }
@@ -288,7 +288,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
     public Void visitOrderBy(OrderByAST orderBy, Void data) {
         boolean hasTupleBinderClause = orderBy.getTupleBinderClause() != null;
 
-        PrintWriter debug = orderBy.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+        PrintWriter debug = orderBy.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 
         if (optimizeOrRemoveFlwor(orderBy, debug, hasTupleBinderClause)) {
             return super.visitOrderBy(orderBy, data);
@@ -393,7 +393,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
 
         // Note: position variable prevents pushing order by into path
         if (theClause.getPositionVariable() != null
-                && theClause.getPositionVariable().getUsecount() > 0
+                && theClause.getPositionVariable().getUseCount() > 0
         ) {
             // for clause with position var
             if (debug != null) {

@@ -16,7 +16,7 @@ class FlworAST extends XQueryAST {
 	private List<XQueryAST>	clauses;
 	private XQueryAST				returnClause;
 
-	FlworAST(XQToken token, Settings.Setting setting, List<XQueryAST> flworClauseASTs, XQueryAST returnClause) {
+	FlworAST(XQToken token, Settings.OptionNode setting, List<XQueryAST> flworClauseASTs, XQueryAST returnClause) {
 		super(token, setting);
 		this.clauses = flworClauseASTs;
 		setParents(clauses);
@@ -117,7 +117,7 @@ class FlworAST extends XQueryAST {
 
 	@Override
 	SequenceType getResultType() {
-		return returnClause.getResultType().setCardinality((short) 1);
+		return returnClause.getResultType().withCardinality((short) 1);
 	}
 
 	@Override

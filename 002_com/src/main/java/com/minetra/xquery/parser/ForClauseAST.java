@@ -24,7 +24,7 @@ class ForClauseAST extends UnaryAST implements FlworClauseAST {
 	private final boolean		isAllowingEmpty;
 	private final boolean		isPathExpr;
 
-	ForClauseAST(XQToken token, Settings.Setting setting, Variable itemVariable, Variable positionVariable,
+	ForClauseAST(XQToken token, Settings.OptionNode setting, Variable itemVariable, Variable positionVariable,
 			Variable sizeVariable, Variable scoreVariable, boolean isPathExpr, boolean isAllowingEmpty, XQueryAST expr) {
 		super(token, setting, expr);
 		this.itemVariable = itemVariable;
@@ -88,7 +88,7 @@ class ForClauseAST extends UnaryAST implements FlworClauseAST {
 
 	@Override
 	SequenceType getResultType() {
-		return getExpr().getResultType().setCardinality((short) 0);
+		return getExpr().getResultType().withCardinality((short) 0);
 	}
 
 	@Override

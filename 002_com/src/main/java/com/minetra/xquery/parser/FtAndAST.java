@@ -6,7 +6,7 @@ import java.util.Map;
 /** Full-text <code>ftand</code> selection over its child selections. */
 class FtAndAST extends FtSelectionsAST {
 
-	FtAndAST(XQToken payload, Settings.Setting settings, List<FtSelectionAST> selections) {
+	FtAndAST(XQToken payload, Settings.OptionNode settings, List<FtSelectionAST> selections) {
 		super(payload, settings, selections);
 	}
 

@@ -11,7 +11,7 @@ import java.util.Map;
 class FtContainsAST extends UnaryAST {
 	private FtSelectionAST	selection;
 
-	FtContainsAST(XQToken payload, Settings.Setting settings, XQueryAST lefthand, FtSelectionAST selection) {
+	FtContainsAST(XQToken payload, Settings.OptionNode settings, XQueryAST lefthand, FtSelectionAST selection) {
 		super(payload, settings, lefthand);
 		setSelection(selection);
 	}

@@ -13,7 +13,7 @@ class FtMildNotAST extends FtSelectionAST {
 
 	private List<FtSelectionAST> notInSels;
 
-	FtMildNotAST(XQToken payload, Settings.Setting settings, FtSelectionAST selection, List<FtSelectionAST> extraSelections) {
+	FtMildNotAST(XQToken payload, Settings.OptionNode settings, FtSelectionAST selection, List<FtSelectionAST> extraSelections) {
 		super(payload, settings);
 		setSelection(selection);
 		setNotInSels(extraSelections);

@@ -6,7 +6,7 @@ import java.util.Map;
 class FtNotAST extends FtSelectionAST {
 	private FtSelectionAST selection;
 
-	FtNotAST(XQToken payload, Settings.Setting settings, FtSelectionAST selection) {
+	FtNotAST(XQToken payload, Settings.OptionNode settings, FtSelectionAST selection) {
 		super(payload, settings);
 		setSelection(selection);
 	}

@@ -6,7 +6,7 @@ import java.util.Map;
 /** Full-text <code>ftor</code> selection over its child selections. */
 class FtOrAST extends FtSelectionsAST {
 
-	FtOrAST(XQToken payload, Settings.Setting settings, List<FtSelectionAST> selections) {
+	FtOrAST(XQToken payload, Settings.OptionNode settings, List<FtSelectionAST> selections) {
 		super(payload, settings, selections);
 	}
 

@@ -14,7 +14,7 @@ class FtPositionalFilterAST extends XQueryAST {
 	private FtRangeAST								range;
 	private XQueryAST									expr;
 
-	FtPositionalFilterAST(XQToken token, Settings.Setting setting, XqftOptions.GeneralXqftOptions type, XQueryAST expr,
+	FtPositionalFilterAST(XQToken token, Settings.OptionNode setting, XqftOptions.GeneralXqftOptions type, XQueryAST expr,
 			FtRangeAST range) {
 		super(token, setting);
 		this.type = type;

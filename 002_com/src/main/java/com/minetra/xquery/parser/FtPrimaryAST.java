@@ -9,7 +9,7 @@ import java.util.Map;
 class FtPrimaryAST extends FtSelectionAST {
 	private XQueryAST	expr;
 
-	FtPrimaryAST(XQToken payload, Settings.Setting settings, XQueryAST expr) {
+	FtPrimaryAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr) {
 		super(payload, settings);
 		setExpr(expr);
 	}

@@ -12,7 +12,7 @@ class FtRangeAST extends XQueryAST {
 	private XQueryAST		to;
 	private final boolean	exactly;
 
-	FtRangeAST(XQToken token, Settings.Setting setting, XQueryAST from, XQueryAST to, boolean exactly) {
+	FtRangeAST(XQToken token, Settings.OptionNode setting, XQueryAST from, XQueryAST to, boolean exactly) {
 		super(token, setting);
 		this.exactly = exactly;
 		setFrom(from);

@@ -20,7 +20,7 @@ abstract class FtSelectionAST extends XQueryAST {
 	private XQueryAST										weight;
 	private EnumMap<XqftOptions.GeneralXqftOptions, Object>	options;
 
-	FtSelectionAST(XQToken token, Settings.Setting setting) {
+	FtSelectionAST(XQToken token, Settings.OptionNode setting) {
 		super(token, setting);
 	}
 

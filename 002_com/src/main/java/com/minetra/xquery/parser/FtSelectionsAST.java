@@ -13,7 +13,7 @@ abstract class FtSelectionsAST extends FtSelectionAST
 
 	private List<FtSelectionAST> children;
 
-	FtSelectionsAST(final XQToken token, final Settings.Setting setting, final List<FtSelectionAST> children)
+	FtSelectionsAST(final XQToken token, final Settings.OptionNode setting, final List<FtSelectionAST> children)
 	{
 		super(token, setting);
 		setChildren(children);

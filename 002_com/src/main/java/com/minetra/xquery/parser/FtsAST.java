@@ -9,7 +9,7 @@ class FtsAST extends BinaryAST {
 
     private XQueryAST options;
 
-    FtsAST(XQToken str, Settings.Setting settings, XQueryAST path, XQueryAST query, XQueryAST options) {
+    FtsAST(XQToken str, Settings.OptionNode settings, XQueryAST path, XQueryAST query, XQueryAST options) {
         super(str, settings, path, query);
         setOptions(options);
     }

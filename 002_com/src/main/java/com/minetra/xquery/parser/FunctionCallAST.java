@@ -24,7 +24,7 @@ class FunctionCallAST extends SequenceAST
 
 	boolean tailCallable;
 
-	public FunctionCallAST(final XQToken token, final Settings.Setting setting, final UserFunctionDef userFunction, final FunctionIf builtinFunction, final List<XQueryAST> children)
+	public FunctionCallAST(final XQToken token, final Settings.OptionNode setting, final UserFunctionDef userFunction, final FunctionIf builtinFunction, final List<XQueryAST> children)
 	{
 		super(token, setting, children);
 		this.userFunction = userFunction;

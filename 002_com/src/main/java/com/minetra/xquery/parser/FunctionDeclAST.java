@@ -15,7 +15,7 @@ class FunctionDeclAST extends XQueryAST
 	UserFunctionDef function;
 	private XQueryAST body;
 
-	FunctionDeclAST(final XQToken token, final Settings.Setting setting, final UserFunctionDef ufunc)
+	FunctionDeclAST(final XQToken token, final Settings.OptionNode setting, final UserFunctionDef ufunc)
 	{
 		super(token, setting);
 		function = ufunc;

@@ -17,7 +17,7 @@ class GroupByAST extends TupleBinderClauseAST {
      * Grouping specs go through setGroupingSpecs so each gets this node as parent. The variable
      * names are stored as given.
      */
-    public GroupByAST(XQToken token, Settings.Setting settings, List<XQueryAST> children, TupleBinderClauseAST parent, XQueryAST returnAST, List<XQueryAST> groupingSpecs, List<QName> groupingVarNames, Variable[] variables, TupleBinderAST box, String[] varnames) {
+    public GroupByAST(XQToken token, Settings.OptionNode settings, List<XQueryAST> children, TupleBinderClauseAST parent, XQueryAST returnAST, List<XQueryAST> groupingSpecs, List<QName> groupingVarNames, Variable[] variables, TupleBinderAST box, String[] varnames) {
         super(token, settings, children, parent,returnAST, variables, box,  varnames);
         this.setGroupingSpecs(groupingSpecs);
         this.groupingVarNames = groupingVarNames;

@@ -16,7 +16,7 @@ class GroupByClauseAST extends UnaryAST implements FlworClauseAST {
     private final Variable groupedNodes;
     private final Variable singleNode;
 
-    GroupByClauseAST(XQToken token, Settings.Setting settings, Variable value, Variable singleNode, Variable groupedNodes, PathExprAST nodePath, PathExprAST valuePath) {
+    GroupByClauseAST(XQToken token, Settings.OptionNode settings, Variable value, Variable singleNode, Variable groupedNodes, PathExprAST nodePath, PathExprAST valuePath) {
         super(token, settings, nodePath);
         this.value = value;
         this.singleNode = singleNode;

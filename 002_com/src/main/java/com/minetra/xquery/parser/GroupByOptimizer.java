@@ -57,7 +57,7 @@ final class GroupByOptimizer extends PreOrderWalker<Void, Void> {
             XQueryAST inpath = (XQueryAST) ((FunctionCallAST) input).getChildren().get(0);
             if (inpath.getType() == 205) {
                 // The parent is cast to FlworAST, so this for clause must sit directly in a FLWOR.
-                debug = node.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+                debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
                 ((FlworAST) node.getParent()).getReturnClause().accept(
                         new GroupieFinder(node, (PathExprAST) inpath), null);
             }

@@ -13,7 +13,7 @@ class IfThenElseAST extends XQueryAST {
     private XQueryAST thenClause;
     private XQueryAST elseClause;
 
-    IfThenElseAST(XQToken token, Settings.Setting settings, XQueryAST condition, XQueryAST thenClause, XQueryAST elseClause) {
+    IfThenElseAST(XQToken token, Settings.OptionNode settings, XQueryAST condition, XQueryAST thenClause, XQueryAST elseClause) {
         super(token, settings);
         setCondition(condition);
         setThenClause(thenClause);
@@ -74,8 +74,8 @@ class IfThenElseAST extends XQueryAST {
         // branch's schema type and cardinality.
         SequenceType thenExp = thenClause.getResultType();
         SequenceType elseExp = elseClause.getResultType();
-        thenExp = thenExp.inferrType(elseExp.getSchemaType());
-        thenExp = thenExp.inferCardinality(elseExp.getCardinality());
+        thenExp = thenExp.withSchemaType(elseExp.getSchemaType());
+        thenExp = thenExp.withCardinalityMerged(elseExp.getCardinality());
         return thenExp;
     }
 

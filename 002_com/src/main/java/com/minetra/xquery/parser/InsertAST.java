@@ -11,7 +11,7 @@ class InsertAST extends BinaryAST {
      */
     InsertFn.InsertionType insertionType;
 
-    InsertAST(XQToken token, Settings.Setting settings, XQueryAST lefthand, XQueryAST righthand, InsertFn.InsertionType type) {
+    InsertAST(XQToken token, Settings.OptionNode settings, XQueryAST lefthand, XQueryAST righthand, InsertFn.InsertionType type) {
         super(token, settings, lefthand, righthand);
         this.insertionType = type;
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 class InstanceOfAST extends UnaryAST {
     SequenceType sequenceType;
 
-    InstanceOfAST(XQToken token, Settings.Setting settings, SequenceType type, XQueryAST expr) {
+    InstanceOfAST(XQToken token, Settings.OptionNode settings, SequenceType type, XQueryAST expr) {
         super(token, settings, expr);
         sequenceType = type;
     }

@@ -8,7 +8,7 @@ import java.util.Map;
  * intersection of two node sequences
  */
 class IntersectAST extends BinaryAST {
-    IntersectAST(XQToken token, Settings.Setting setting, XQueryAST lefthand, XQueryAST righthand) {
+    IntersectAST(XQToken token, Settings.OptionNode setting, XQueryAST lefthand, XQueryAST righthand) {
         super(token, setting, lefthand, righthand);
     }
 
@@ -22,8 +22,8 @@ class IntersectAST extends BinaryAST {
         // The schema type comes from the left operand combined with the right's. Cardinality is
         // then set to a fixed value regardless of the operands.
         SequenceType t = getLefthand().getResultType();
-        t = t.inferrType(getRighthand().getResultType().getSchemaType());
-        t = t.setCardinality((short) 1);
+        t = t.withSchemaType(getRighthand().getResultType().getSchemaType());
+        t = t.withCardinality((short) 1);
         return t;
     }
 

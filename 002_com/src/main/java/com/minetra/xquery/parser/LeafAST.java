@@ -1,7 +1,7 @@
 package com.minetra.xquery.parser;
 
 abstract class LeafAST extends XQueryAST {
-    LeafAST(XQToken token, Settings.Setting settings) {
+    LeafAST(XQToken token, Settings.OptionNode settings) {
         super(token, settings);
     }
 

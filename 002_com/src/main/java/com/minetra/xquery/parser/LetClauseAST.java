@@ -13,7 +13,7 @@ class LetClauseAST extends UnaryAST implements FlworClauseAST {
      */
     private final boolean score;
 
-    LetClauseAST(XQToken token, Settings.Setting settings, boolean score, Variable variable, XQueryAST expr) {
+    LetClauseAST(XQToken token, Settings.OptionNode settings, boolean score, Variable variable, XQueryAST expr) {
         super(token, settings, expr);
         this.score = score;
         this.variable = variable;

@@ -5,7 +5,7 @@ import java.util.Map;
 abstract class LiteralAST extends LeafAST {
     String text;
 
-    LiteralAST(XQToken payload, Settings.Setting settings, String text) {
+    LiteralAST(XQToken payload, Settings.OptionNode settings, String text) {
         super(payload, settings);
         this.text = text;
     }

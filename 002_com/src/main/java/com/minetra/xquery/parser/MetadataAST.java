@@ -8,7 +8,7 @@ import java.util.Map;
  * Binary node whose two sides are the context expression and the name.
  */
 class MetadataAST extends BinaryAST {
-    MetadataAST(XQToken token, Settings.Setting setting, XQueryAST context, XQueryAST name) {
+    MetadataAST(XQToken token, Settings.OptionNode setting, XQueryAST context, XQueryAST name) {
         super(token, setting, context, name); 
     }
     

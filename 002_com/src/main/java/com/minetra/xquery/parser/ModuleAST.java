@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class ModuleAST extends CompilationUnitAST {
-    ModuleAST(XQToken token, Settings.Setting setting, String moduleNamespace) {
+    ModuleAST(XQToken token, Settings.OptionNode setting, String moduleNamespace) {
         super(token, setting);
         this.moduleNamespace = moduleNamespace;
     }

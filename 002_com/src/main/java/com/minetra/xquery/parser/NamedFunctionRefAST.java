@@ -9,7 +9,7 @@ class NamedFunctionRefAST extends CompilationUnitAST {
     private final FunctionDefinition functionDefinition;
     private FunctionDeclAST functionDecl;
     
-    public NamedFunctionRefAST(XQToken payload, Settings.Setting settings, FunctionDefinition functionDefinition, FunctionDeclAST functionDecl) {
+    public NamedFunctionRefAST(XQToken payload, Settings.OptionNode settings, FunctionDefinition functionDefinition, FunctionDeclAST functionDecl) {
         super(payload, settings);
         this.functionDefinition = functionDefinition;
         setFunctionDecl(functionDecl);

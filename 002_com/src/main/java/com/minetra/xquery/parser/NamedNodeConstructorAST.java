@@ -10,7 +10,7 @@ import javax.xml.namespace.QName;
 abstract class NamedNodeConstructorAST extends UnaryAST {
     QName name;
     
-    NamedNodeConstructorAST(XQToken payload, Settings.Setting settings, XQueryAST expr, QName name) {
+    NamedNodeConstructorAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr, QName name) {
         super(payload, settings, expr);
         // Names compare by namespace URI and local part only; QName.equals ignores the prefix, so
         // "a:e" and "b:e" bound to one URI match.

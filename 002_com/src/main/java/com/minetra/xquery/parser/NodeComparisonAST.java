@@ -9,7 +9,7 @@ class NodeComparisonAST extends BinaryAST {
     
     NodeCompExpr.Comparison comparisonType;
 
-    NodeComparisonAST(XQToken token, Settings.Setting setting, NodeCompExpr.Comparison comparisonType, XQueryAST lefthand, XQueryAST righthand) {
+    NodeComparisonAST(XQToken token, Settings.OptionNode setting, NodeCompExpr.Comparison comparisonType, XQueryAST lefthand, XQueryAST righthand) {
         super(token, setting, lefthand, righthand);
         this.comparisonType = comparisonType;
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 /** AST for a negated condition */
 class NotAST extends UnaryAST {
 
-    NotAST(XQToken str, Settings.Setting settings, XQueryAST expression) {
+    NotAST(XQToken str, Settings.OptionNode settings, XQueryAST expression) {
         super(str, settings, expression);
     }
 

@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 
 class NumberLiteralAST extends LiteralAST {
 
-    NumberLiteralAST(XQToken payload, Settings.Setting settings, String value) {
+    NumberLiteralAST(XQToken payload, Settings.OptionNode settings, String value) {
         super(payload, settings, value);
     }
 

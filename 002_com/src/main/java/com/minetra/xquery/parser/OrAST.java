@@ -8,7 +8,7 @@ import java.util.Map;
 /** AST for <code>or</code>: one flat list of operands, so a or b or c is one node */
 class OrAST extends SequenceAST {
 
-    OrAST(XQToken str, Settings.Setting settings, List<XQueryAST> operands) {
+    OrAST(XQToken str, Settings.OptionNode settings, List<XQueryAST> operands) {
         super(str, settings, operands);
     }
 

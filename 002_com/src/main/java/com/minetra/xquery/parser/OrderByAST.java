@@ -15,7 +15,7 @@ class OrderByAST extends TupleBinderClauseAST {
     private List<XQueryAST> orderFlagExprs;
     private List<XQueryAST> orderSpecs;
 
-    public OrderByAST(XQToken payload, Settings.Setting settings, List<XQueryAST> clauses, TupleBinderClauseAST right,
+    public OrderByAST(XQToken payload, Settings.OptionNode settings, List<XQueryAST> clauses, TupleBinderClauseAST right,
             TupleBinderAST binder, XQueryAST expr, boolean stable, List<XQueryAST> orderSpecs, boolean[][] orderFlags,
             List<XQueryAST> orderFlagExprs, Variable[] declaredVars, String[] collations) {
         super(payload, settings, clauses, right, expr, declaredVars, binder, collations);

@@ -65,7 +65,7 @@ public class PathBuilder {
         PathPredicateAST past = (PathPredicateAST) part;
         // if the size variable is unused and this is not a last() predicate, the predicate
         // can be evaluated as part of the Pnode
-        if (past.getSizeVariable().getUsecount() <= 0
+        if (past.getSizeVariable().getUseCount() <= 0
             && past.getPredicateType() != PredicateExpr.PredicateType.LASTPREDICATE) {
           PnodeBuilder thisStep;
           // Predicates of non-NORMAL type go in unchanged. Only NORMAL ones are tried for pushdown
@@ -121,7 +121,7 @@ public class PathBuilder {
             XQueryExpr pathExpr = buildPathExpr(info, node, rootBuilder, false);
             // need a size variable. Try again with a for, a non-descended path expr in the body
             Variable variable = symbols.add(new QName("%generated"), true);
-            variable.incrUsecount();
+            variable.incrementUseCount();
             symbols.useVar(variable);
 
             XQueryExpr lastStepPathExpr = buildPathExpr(info, node,
@@ -180,7 +180,7 @@ public class PathBuilder {
           // the next downward step or after the loop.
           var =symbols.add(new QName("%_generated"),true);
           symbols.forceBind(var);
-          var.incrUsecount();
+          var.incrementUseCount();
           MultiVar multiVar = new MultiVar(info,var);
           switch (step.getAxis()) {
           case ANCESTOR:
@@ -430,7 +430,7 @@ public class PathBuilder {
           PathPartAST step = path.getSteps().get(i);
           if (step.isPredicate()) {
             PathPredicateAST predicate = (PathPredicateAST) step;
-            if (previous != null && (predicate.getSizeVariable().getUsecount() > 0
+            if (previous != null && (predicate.getSizeVariable().getUseCount() > 0
                 || predicate.getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE)) {
               // Labelled break: leaves the whole switch, not just the loop, so the generic
               // predicate fallback below is used.
@@ -480,7 +480,7 @@ public class PathBuilder {
         }
         PathPredicateAST lastPredicate = (PathPredicateAST) last;
         // As in the loop, a size-dependent or last() predicate after a step cannot be pushed down.
-        if (previous != null && (lastPredicate.getSizeVariable().getUsecount() > 0
+        if (previous != null && (lastPredicate.getSizeVariable().getUseCount() > 0
             || lastPredicate.getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE)) {
           break;
         }

@@ -21,7 +21,7 @@ class PathExprAST extends XQueryAST
     private List<PathPartAST> steps;// node steps and predicates, in path order
     private List<PathOrderInfo> orderInfos;
 
-    PathExprAST(XQToken token, Settings.Setting setting, XQueryAST root, List<PathPartAST> steps)
+    PathExprAST(XQToken token, Settings.OptionNode setting, XQueryAST root, List<PathPartAST> steps)
     {
         super(token, setting);
         setRoot(root);
@@ -110,10 +110,10 @@ class PathExprAST extends XQueryAST
             if (!part.isPredicate())
             {
                 PathStepAST step = (PathStepAST) part;
-                return step.getNodeTest().setCardinality((short) 1);
+                return step.getNodeTest().withCardinality((short) 1);
             }
         }
-        return root.getResultType().setZeroPossible(true);
+        return root.getResultType().withEmptyAllowed(true);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.minetra.xquery.parser;
  */
 abstract class PathPartAST extends XQueryAST
 {
-    PathPartAST(XQToken payload, Settings.Setting settings)
+    PathPartAST(XQToken payload, Settings.OptionNode settings)
     {
         super(payload, settings);
     }

@@ -20,7 +20,7 @@ class PathPredicateAST extends PathPartAST {
      * The constructor routes the expression through setExpr so that its parent link points at this
      * predicate from the start.
      */
-    PathPredicateAST(XQToken payload, Settings.Setting settings, Variable itemVariable, Variable positionVariable, Variable sizeVariable, XQueryAST expr) {
+    PathPredicateAST(XQToken payload, Settings.OptionNode settings, Variable itemVariable, Variable positionVariable, Variable sizeVariable, XQueryAST expr) {
         super(payload, settings);
         this.itemVariable = itemVariable;
         this.positionVariable = positionVariable;

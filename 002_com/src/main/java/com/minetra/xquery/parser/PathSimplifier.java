@@ -57,7 +57,7 @@ public class PathSimplifier extends PreOrderWalker<Void, Void> {
                     // we replace the comparison with its right hand side.
                     node.setExpr(cmp.getRighthand());
                     // and we decrease the usecount of the variable.
-                    ((VariableAST) cmp.getLefthand()).getVariable().decrUsecount();
+                    ((VariableAST) cmp.getLefthand()).getVariable().decrementUseCount();
                     switch (cmp.comparisonType) {
                     case LT:
                         // the expression of the current node is the upper bound

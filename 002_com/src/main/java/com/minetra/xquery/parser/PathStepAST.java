@@ -24,7 +24,7 @@ class PathStepAST extends PathPartAST {
      * @param test
      *            the node test that applies to nodes encountered on the given axis
      */
-    PathStepAST(XQToken payload, Settings.Setting settings, Axis axis, SequenceType test) {
+    PathStepAST(XQToken payload, Settings.OptionNode settings, Axis axis, SequenceType test) {
         super(payload, settings);
         this.axis = axis;
         nodeTest = test;
@@ -67,7 +67,7 @@ class PathStepAST extends PathPartAST {
      */
     @Override
     SequenceType getResultType() {
-        return nodeTest.setCardinality((short) 1);
+        return nodeTest.withCardinality((short) 1);
     }
 
     /**

@@ -8,7 +8,7 @@ import javax.xml.namespace.QName;
 
 class ProcessingInstructionConstructorAST extends NamedNodeConstructorAST {
 
-    ProcessingInstructionConstructorAST(XQToken payload, Settings.Setting settings, XQueryAST expr, QName name) {
+    ProcessingInstructionConstructorAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr, QName name) {
         super(payload, settings, expr, name);
     }
 

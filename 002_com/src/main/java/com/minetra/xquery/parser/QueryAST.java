@@ -19,7 +19,7 @@ class QueryAST extends CompilationUnitAST {
      * @param setting
      *            the setting that was current when the QueryAST was created
      */
-    QueryAST(XQToken token, Settings.Setting setting) {
+    QueryAST(XQToken token, Settings.OptionNode setting) {
         super(token, setting);
     }
 

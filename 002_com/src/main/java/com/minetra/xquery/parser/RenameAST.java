@@ -25,7 +25,7 @@ class RenameAST extends BinaryAST {
      * @param scope
      *            the scope to use when interpreting namespace prefixes in the new name
      */
-    RenameAST(XQToken payload, Settings.Setting settings, XQueryAST lefthand, XQueryAST righthand, NamespaceTable.Scope scope) {
+    RenameAST(XQToken payload, Settings.OptionNode settings, XQueryAST lefthand, XQueryAST righthand, NamespaceTable.Scope scope) {
         super(payload, settings, lefthand, righthand);
         this.scope = scope;
     }

@@ -11,7 +11,7 @@ import java.util.Map;
 class ReplaceAST extends BinaryAST {
     boolean valueReplace;
 
-    ReplaceAST(XQToken payload, Settings.Setting settings, XQueryAST lefthand, XQueryAST righthand, boolean valueReplace) {
+    ReplaceAST(XQToken payload, Settings.OptionNode settings, XQueryAST lefthand, XQueryAST righthand, boolean valueReplace) {
         super(payload, settings, lefthand, righthand);
         this.valueReplace = valueReplace;
     }

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.w3c.dom.Node;
 
 class RootAST extends LeafAST {
-    RootAST(XQToken token, Settings.Setting setting) {
+    RootAST(XQToken token, Settings.OptionNode setting) {
         super(token, setting);
     }
 

@@ -14,7 +14,7 @@ class SequenceAST extends XQueryAST {
 
     private List<XQueryAST> children;
 
-    SequenceAST(XQToken token, Settings.Setting setting, List<XQueryAST> children) {
+    SequenceAST(XQToken token, Settings.OptionNode setting, List<XQueryAST> children) {
         super(token, setting);
         setChildren(children);
     }
@@ -66,9 +66,9 @@ class SequenceAST extends XQueryAST {
             // The schema types of all children are folded into one type, from left to right. Any
             // child whose cardinality code is not 4 marks the result as possibly holding more
             // items.
-            type = type.inferrType(nextType.getSchemaType());
+            type = type.withSchemaType(nextType.getSchemaType());
             if (nextType.getCardinality() != 4) {
-                type = type.setMorePossible(true);
+                type = type.withMultiplicity(true);
             }
         }
         return type;

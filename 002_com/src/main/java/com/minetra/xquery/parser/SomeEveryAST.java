@@ -13,7 +13,7 @@ import java.util.Set;
 class SomeEveryAST extends BinaryAST {
     private final Variable variable;
 
-    SomeEveryAST(XQToken token, Settings.Setting setting, Variable variable, XQueryAST in, XQueryAST out) {
+    SomeEveryAST(XQToken token, Settings.OptionNode setting, Variable variable, XQueryAST in, XQueryAST out) {
         super(token, setting, in, out);
         this.variable = variable;
     }

@@ -6,7 +6,7 @@ import com.minetra.xquery.SequenceType;
  * The literal text is held by LiteralAST; the result is always exactly one string.
  */
 class StringLiteralAST extends LiteralAST {
-    StringLiteralAST(XQToken payload, Settings.Setting settings, String text) {
+    StringLiteralAST(XQToken payload, Settings.OptionNode settings, String text) {
         super(payload, settings, text);
     }
 

@@ -15,7 +15,7 @@ class SwitchAST extends UnaryAST {
     private List<SwitchCaseClauseAST> clauses;
     private XQueryAST defaultClause;
 
-    SwitchAST(XQToken payload, Settings.Setting settings, XQueryAST in, XQueryAST defaultClause, List<SwitchCaseClauseAST> clauses) {
+    SwitchAST(XQToken payload, Settings.OptionNode settings, XQueryAST in, XQueryAST defaultClause, List<SwitchCaseClauseAST> clauses) {
         super(payload, settings, in);
         setDefaultClause(defaultClause);
         setClauses(clauses);
@@ -39,7 +39,7 @@ class SwitchAST extends UnaryAST {
 
     @Override
     SequenceType getResultType() {
-        return SequenceType.ANY;
+        return SequenceType.ITEM_STAR;
     }
 
     @Override

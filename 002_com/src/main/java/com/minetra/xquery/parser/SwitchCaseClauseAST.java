@@ -13,7 +13,7 @@ import java.util.Map;
 class SwitchCaseClauseAST extends UnaryAST {
     private List<XQueryAST> caseEntries;
 
-    SwitchCaseClauseAST(XQToken payload, Settings.Setting settings, XQueryAST expr, List<XQueryAST> caseEntries) {
+    SwitchCaseClauseAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr, List<XQueryAST> caseEntries) {
         super(payload, settings, expr);
         setCaseEntries(caseEntries);
     }

@@ -93,7 +93,7 @@ class SymbolTable {
         for (int i = names.size() - 1; i >= 0; i--) {
             Variable var = names.get(i);
             if (s.equals(var.getName())) {
-                var.incrUsecount();
+                var.incrementUseCount();
                 return var;
             }
         }

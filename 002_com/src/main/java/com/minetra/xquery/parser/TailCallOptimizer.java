@@ -64,7 +64,7 @@ public class TailCallOptimizer extends PreOrderWalker<Void,Void> {
             // mark the call to the user function for tail call optimization
             funCall.tailCallable = true;
             // tattle what we just did
-            PrintWriter debugStream = expr.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+            PrintWriter debugStream = expr.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
             if (debugStream != null) {
                 debugStream.println(expr.createInfo() + "Marking call to " + funCall.userFunction
                         + " for tail recursion");

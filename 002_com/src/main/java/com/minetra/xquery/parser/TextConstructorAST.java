@@ -5,7 +5,7 @@ import com.minetra.xquery.SequenceType;
 import java.util.Map;
 
 class TextConstructorAST extends UnaryAST {
-    TextConstructorAST(XQToken payload, Settings.Setting settings, XQueryAST expr) {
+    TextConstructorAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr) {
         super(payload, settings, expr);
     }
 

@@ -21,7 +21,7 @@ class TimerAST extends UnaryAST {
     /**
      * The wrapped expression becomes this node's UnaryAST child.
      */
-    TimerAST(XQToken payload, Settings.Setting settings, XQueryAST expr, List<Variable> vars, String label) {
+    TimerAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr, List<Variable> vars, String label) {
         super(payload, settings, expr);
         this.vars = vars;
         this.label = label;

@@ -14,7 +14,7 @@ class ToSequenceAST
     /**
      * Both operands are kept as the left and right children of the binary node.
      */
-    ToSequenceAST(XQToken ofType, Settings.Setting presv, XQueryAST lefthand, XQueryAST righthand) {
+    ToSequenceAST(XQToken ofType, Settings.OptionNode presv, XQueryAST lefthand, XQueryAST righthand) {
         super(ofType, presv, lefthand, righthand);
     }
 

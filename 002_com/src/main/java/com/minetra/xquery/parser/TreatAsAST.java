@@ -17,7 +17,7 @@ class TreatAsAST
     SequenceType sequenceType;
     boolean typeAssertion;
 
-    TreatAsAST(XQToken ofType, Settings.Setting presv, SequenceType sequenceType, XQueryAST expr, boolean typeAssertion) {
+    TreatAsAST(XQToken ofType, Settings.OptionNode presv, SequenceType sequenceType, XQueryAST expr, boolean typeAssertion) {
         super(ofType, presv, expr);
         this.sequenceType = sequenceType;
         this.typeAssertion = typeAssertion;

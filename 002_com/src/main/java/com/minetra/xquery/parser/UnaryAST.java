@@ -10,7 +10,7 @@ abstract class UnaryAST
 
     private XQueryAST expr;
 
-    UnaryAST(XQToken ofType, Settings.Setting presv, XQueryAST expr) {
+    UnaryAST(XQToken ofType, Settings.OptionNode presv, XQueryAST expr) {
         super(ofType, presv);
         setExpr(expr);
     }

@@ -10,7 +10,7 @@ import java.util.Map;
 class UnionAST
     extends BinaryAST {
 
-    UnionAST(XQToken ofType, Settings.Setting presv, XQueryAST lefthand, XQueryAST righthand) {
+    UnionAST(XQToken ofType, Settings.OptionNode presv, XQueryAST lefthand, XQueryAST righthand) {
         super(ofType, presv, lefthand, righthand);
     }
 

@@ -12,7 +12,7 @@ class ValidateAST
 
     boolean strict;
 
-    ValidateAST(XQToken ofType, Settings.Setting presv, XQueryAST expr, boolean strict) {
+    ValidateAST(XQToken ofType, Settings.OptionNode presv, XQueryAST expr, boolean strict) {
         super(ofType, presv, expr);
         this.strict = strict;
     }

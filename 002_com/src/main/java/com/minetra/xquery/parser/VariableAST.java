@@ -12,7 +12,7 @@ class VariableAST
 
     private Variable variable;
 
-    VariableAST(XQToken ofType, Settings.Setting presv, Variable variable) {
+    VariableAST(XQToken ofType, Settings.OptionNode presv, Variable variable) {
         super(ofType, presv);
         this.variable = variable;
     }

@@ -16,7 +16,7 @@ class VariableDeclAST
     boolean initializing;
     boolean privateVariableDecl;
 
-    VariableDeclAST(XQToken ofType, Settings.Setting presv, Variable variable, XQueryAST expr, boolean privateVariableDecl) {
+    VariableDeclAST(XQToken ofType, Settings.OptionNode presv, Variable variable, XQueryAST expr, boolean privateVariableDecl) {
         super(ofType, presv, expr);
         this.variable = variable;
         this.privateVariableDecl = privateVariableDecl;

@@ -155,7 +155,7 @@ final class VariableWalkers
 				node.setVariable(replacement);
 				// The use count is raised once per replaced occurrence, so a variable replaced in
 				// three places gains three.
-				replacement.incrUsecount();
+				replacement.incrementUseCount();
 			}
 			return null;
 		}
@@ -170,7 +170,7 @@ final class VariableWalkers
 				if (replacement != null)
 				{
 					vars[i] = replacement;
-					replacement.incrUsecount();
+					replacement.incrementUseCount();
 				}
 			}
 			// Stores the edited array back, so the change holds whether or not getVariables handed

@@ -6,7 +6,7 @@ import java.util.Map;
 
 class WhereClauseAST extends UnaryAST implements FlworClauseAST
 {	
-	WhereClauseAST(XQToken payload, Settings.Setting settings, XQueryAST expr)
+	WhereClauseAST(XQToken payload, Settings.OptionNode settings, XQueryAST expr)
 	{
 		super(payload, settings, expr);
 	}

@@ -89,7 +89,7 @@ public class WildcardOptimizer extends PreOrderWalker<Void, Void>
 			int removableMatchesAllWildcardsFound = 0;
 			FtContainsAST subQuery = null;
 			HashMap<Variable, Variable> equivalentVars = Maps.newHashMap();
-			PrintWriter debug = node.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+			PrintWriter debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 			while (index != -1)
 			{
 				FtContainsAST matchesAllWildcard = (FtContainsAST) children.get(index);
@@ -199,7 +199,7 @@ public class WildcardOptimizer extends PreOrderWalker<Void, Void>
 			// it when it is the only child left.
 			FtContainsAST matchesAllWildcard = null;
 
-			PrintWriter debug = node.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+			PrintWriter debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 			while (index != -1)
 			{
 				result[index] = MATCHES_ALL_WILDCARD_QUERY;
@@ -284,7 +284,7 @@ public class WildcardOptimizer extends PreOrderWalker<Void, Void>
 			// in all other cases we may simply overwrite the children of the
 			// old node
 			int numMatchesAllWildcardsFound = 0;
-			PrintWriter debug = node.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+			PrintWriter debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 			List<FtSelectionAST> newChildren = new ArrayList<FtSelectionAST>(children.size()
 					- numMatchesAllWildcards);
 			for (int k = 0; k < children.size(); k++)
@@ -336,7 +336,7 @@ public class WildcardOptimizer extends PreOrderWalker<Void, Void>
 		{
 			int numMatchesAllWildcardsFound = 0;
 
-			PrintWriter debug = node.getSettings().getDebugStream(null, Settings.Type.QUERYPLAN_DEBUG);
+			PrintWriter debug = node.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
 			List<FtSelectionAST> children = node.getChildren();
 			List<FtSelectionAST> newChildren = new ArrayList<FtSelectionAST>(children.size() - numMatchesAllWildcards);
 

@@ -28,7 +28,7 @@ class WindowClauseAST extends UnaryAST
 	private boolean endItemOnly;
 	private boolean tumbling;
 
-	public WindowClauseAST(XQToken payload, Settings.Setting settings, XQueryAST winExpr, Variable winVar, Variable [] startVars, XQueryAST startExpr, Variable [] endVars, XQueryAST endExpr,
+	public WindowClauseAST(XQToken payload, Settings.OptionNode settings, XQueryAST winExpr, Variable winVar, Variable [] startVars, XQueryAST startExpr, Variable [] endVars, XQueryAST endExpr,
 			boolean endItemOnly, boolean tumbling)
 	{
 		super(payload, settings, winExpr);

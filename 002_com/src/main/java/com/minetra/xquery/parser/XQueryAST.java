@@ -16,9 +16,9 @@ public abstract class XQueryAST
 {
 	private final XQToken payload;
 	private XQueryAST parent;
-	Settings.Setting settings;
+	Settings.OptionNode settings;
 
-	XQueryAST(XQToken payload, Settings.Setting settings)
+	XQueryAST(XQToken payload, Settings.OptionNode settings)
 	{
 		this.payload = payload;
 		this.settings = settings;
@@ -29,7 +29,7 @@ public abstract class XQueryAST
 		this.parent = parent;
 	}
 
-	public Settings.Setting getSettings()
+	public Settings.OptionNode getSettings()
 	{
 		return settings;
 	}
@@ -67,13 +67,13 @@ public abstract class XQueryAST
 	ExprInfo createInfo()
 	{
 		XQToken xqToken = getToken();
-		return new ExprInfo(xqToken.filename, this);
+		return new ExprInfo(xqToken.filename, xqToken, null, settings);
 	}
 
 	ExprInfo createInfo(QName functionQName)
 	{
 		XQToken xqToken = getToken();
-		return new ExprInfo(xqToken.filename, this, functionQName);
+		return new ExprInfo(xqToken.filename, xqToken, functionQName, settings);
 	}
 
 	public abstract <R, D> R accept(ASTVisitor<R, D> visitor, D data);

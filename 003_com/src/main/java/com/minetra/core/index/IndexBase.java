@@ -630,8 +630,8 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 int dtNanoSeconds = Page.readInt(bytes, offset + 8) ^ 0x80000000;
                 // Reverses the packing with the same factors: 5630706 splits into month 2, day 3,
                 // hour 4, minute 5, second 6.
-                int dtMonth = dtSeconds / (31 * 24 * 3600);
-                dtSeconds %= (31 * 24 * 3600);
+                int dtMonth = (dtSeconds - 24 * 3600) / (31 * 24 * 3600);
+                dtSeconds -= dtMonth * (31 * 24 * 3600);
                 int dtDay = dtSeconds / (24 * 3600);
                 dtSeconds %= (24 * 3600);
                 int dtHour = dtSeconds / 3600;
@@ -646,8 +646,8 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 int dYear = Page.readInt(bytes, offset) ^ 0x80000000;
                 int dDays = Page.readInt(bytes, offset + 4) ^ 0x80000000;
                 // 90 unpacks to month 2, day 28.
-                int dMonth = dDays / 31;
-                int dDay = dDays % 31;
+                int dMonth = (dDays - 1) / 31;
+                int dDay = (dDays - 1) % 31 + 1;
                 DateValue dateValue = new DateValue(dYear, dMonth, dDay, 0, true, true);
                 nodekey = dateValue.getIndexKey();
                 break;

@@ -54,7 +54,7 @@ abstract class NodeList2<T extends StoredObject>
         // list is lost. Prepending costs O(1) and makes iteration order the reverse of insertion
         // order.
         ListNode<T> head = getHead();
-        node.setNext(head);
+        node.setNextListNode(head);
         setHead(node);
     }
 
@@ -72,8 +72,8 @@ abstract class NodeList2<T extends StoredObject>
         ListNode<T> prev = null;
         for (ListNode<T> curr = getHead(); curr != null; ) {
             // Read next before curr is unlinked and deleted.
-            ListNode<T> next = curr.getNext();
-            StoredObject elem = curr.getObject();
+            ListNode<T> next = curr.getNextListNode();
+            StoredObject elem = curr.getListObject();
 
             // Matches by equals on the stored object; only the first match is removed.
             if (elem.equals(obj)) {
@@ -81,7 +81,7 @@ abstract class NodeList2<T extends StoredObject>
                     setHead(next);
                 }
                 else {
-                    prev.setNext(next);
+                    prev.setNextListNode(next);
                 }
 
                 // The node is deleted only after it is unlinked, so no remaining link points at
@@ -115,7 +115,7 @@ abstract class NodeList2<T extends StoredObject>
     public int size() {
         int count = 0;
         // No count is stored, so this walks the whole list in O(n).
-        for (ListNode<T> curr = getHead(); curr != null; curr = curr.getNext(), ++count)
+        for (ListNode<T> curr = getHead(); curr != null; curr = curr.getNextListNode(), ++count)
             ;
         return count;
     }
@@ -143,12 +143,12 @@ abstract class NodeList2<T extends StoredObject>
         ListNode<T> node = getHead();
         // Walks index steps, O(index). On a list of 3, getAt(3) runs off the end, leaves node null
         // and throws.
-        for (int i = 0; node != null && i < index; node = node.getNext(), ++i)
+        for (int i = 0; node != null && i < index; node = node.getNextListNode(), ++i)
             ;
         if (node == null) {
             throw new IndexOutOfBoundsException(String.valueOf(index));
         }
-        return node.getObject();
+        return node.getListObject();
     }
 
     /**
@@ -159,7 +159,7 @@ abstract class NodeList2<T extends StoredObject>
         ListNode<T> curr = getHead();
         while (curr != null) {
             // Read the successor before the current node is deleted.
-            ListNode<T> head = curr.getNext();
+            ListNode<T> head = curr.getNextListNode();
 
             curr.deletePersistentObject();
             curr = head;
@@ -225,15 +225,15 @@ abstract class NodeList2<T extends StoredObject>
                 throw new NoSuchElementException();
             }
             last = next;
-            next = next.getNext();
+            next = next.getNextListNode();
 
-            return last.getObject();
+            return last.getListObject();
         }
 
         public int nextIndex() {
             int count = 0;
             // Counts the nodes before the cursor in O(n); at the end this equals size().
-            for (ListNode<T> curr = headNode(); curr != null && !curr.equals(next); curr = curr.getNext()) {
+            for (ListNode<T> curr = headNode(); curr != null && !curr.equals(next); curr = curr.getNextListNode()) {
                 ++count;
             }
             return count;
@@ -243,7 +243,7 @@ abstract class NodeList2<T extends StoredObject>
             // Isn't very efficient for large lists
             ListNode<T> prev = null;
             // Each call walks from the head in O(n) to find the node just before the cursor.
-            for (ListNode<T> curr = headNode(); curr != null && !curr.equals(next); curr = curr.getNext()) {
+            for (ListNode<T> curr = headNode(); curr != null && !curr.equals(next); curr = curr.getNextListNode()) {
                 prev = curr;
             }
 
@@ -251,7 +251,7 @@ abstract class NodeList2<T extends StoredObject>
                 // The cursor moves onto prev, so a following next() returns the same element
                 // again, as ListIterator requires.
                 last = next = prev;
-                return last.getObject();
+                return last.getListObject();
             }
             throw new NoSuchElementException();
         }
@@ -268,10 +268,10 @@ abstract class NodeList2<T extends StoredObject>
             // After previous(), last equals next; move the cursor past it so it does not rest on
             // the removed node.
             if (last.equals(next)) {
-                next = last.getNext();
+                next = last.getNextListNode();
             }
 
-            removeElement(last.getObject());
+            removeElement(last.getListObject());
             // Clearing last makes a second remove() without another move throw
             // IllegalStateException.
             last = null;

@@ -127,7 +127,7 @@ final public class LsnIndex {
 
         while (true) {
             final byte[] start = createLsnKey (startLSN);
-            final ConcurrentKeyIterator iter = index.openRangeIterator(start, null, false, false, true, false, true, null);
+            final ConcurrentKeyIterator iter = index.openRangeIterator(start, null, false, false, startLSN == lsn, false, true, null);
             while (iter.hasNext() && keys.size() < BATCH_SIZE) {
                 final byte[] key = iter.advance();
                 final Long longKey = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);

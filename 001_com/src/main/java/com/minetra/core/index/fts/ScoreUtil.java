@@ -1,21 +1,21 @@
 package com.minetra.core.index.fts;
 
 import org.apache.lucene.index.FieldInvertState;
-import org.apache.lucene.search.DefaultSimilarity;
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.DefaultSimilarity;
+import org.apache.lucene.search.similarities.TFIDFSimilarity;
 
 public final class ScoreUtil {
 	private ScoreUtil() {
 	}
 	
-	public static double queryScore(final int textLength, final float freq, final Similarity similarity, final boolean normalize, final float sumOfSquaredWeights) {
-		FieldInvertState state = new FieldInvertState();
+	public static double queryScore(final int textLength, final float freq, final TFIDFSimilarity similarity, final boolean normalize, final float sumOfSquaredWeights) {
+		FieldInvertState state = new FieldInvertState(null);
 		state.setLength(textLength);
 		// With boost 1, the norm depends on length alone.
 		state.setBoost(1);
 		
 		// Take the field length into account, shorter node length means a more relevant result
-		double score = similarity.tf(freq) * sumOfSquaredWeights * similarity.computeNorm(null, state);
+		double score = similarity.tf(freq) * sumOfSquaredWeights * similarity.lengthNorm(state);
 		if (normalize) {
 			score *= similarity.queryNorm(sumOfSquaredWeights);
 			// Only normalized scores are capped. A NaN passes through capAtOne unchanged.
@@ -24,14 +24,14 @@ public final class ScoreUtil {
 		return score;
 	}
 	
-	public static double lengthNormScore(final int length, final int freq0, final Similarity similarity, final boolean normalize, float idf) {
-		FieldInvertState state = new FieldInvertState();
+	public static double lengthNormScore(final int length, final int freq0, final TFIDFSimilarity similarity, final boolean normalize, float idf) {
+		FieldInvertState state = new FieldInvertState(null);
 		// A length of 0 is treated as 1. With DefaultSimilarity the norm is 1/sqrt(length), so
 		// length 4 gives 0.5.
 		state.setLength(length == 0 ? 1 : length);
 		state.setBoost(1);
 		
-		float norm = similarity.computeNorm(null, state);
+		float norm = similarity.lengthNorm(state);
 		float tf = similarity.tf(freq0);
 		double preScore = tf * norm;
 		if (normalize) {

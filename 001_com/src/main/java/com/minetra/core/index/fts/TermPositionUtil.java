@@ -11,7 +11,7 @@ import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.PayloadAttribute;
 import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
-import org.apache.lucene.index.Payload;
+import org.apache.lucene.util.BytesRef;
 
 public final class TermPositionUtil {
 
@@ -81,9 +81,9 @@ public final class TermPositionUtil {
 	}
 	
 	private static float payloadWeight(PayloadAttribute payloadAtt) {
-		Payload payload = payloadAtt == null ? null : payloadAtt.getPayload();
+		BytesRef payload = payloadAtt == null ? null : payloadAtt.getPayload();
 		if (payload != null) {
-			byte[] data = payload.getData();
+			byte[] data = payload.bytes;
 			TokenMetadata decode = TokenMetadata.decode(data);
 			if (decode != null) {
 				return decode.getWeight();

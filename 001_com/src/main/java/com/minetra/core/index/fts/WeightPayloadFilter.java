@@ -8,7 +8,7 @@ import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.PayloadAttribute;
-import org.apache.lucene.index.Payload;
+import org.apache.lucene.util.BytesRef;
 
 final class WeightPayloadFilter extends TokenFilter {
 	/** term text */
@@ -33,7 +33,7 @@ final class WeightPayloadFilter extends TokenFilter {
 			TokenMetadata tokenMetadata = new TokenMetadata();
 			tokenMetadata.setWeight(weight);
 			
-			Payload payload = new Payload(tokenMetadata.encode());
+			BytesRef payload = new BytesRef(tokenMetadata.encode());
 			payloadAtt.setPayload(payload);
 		}
 		// At end of stream the payload attribute is left untouched.

@@ -4,7 +4,7 @@ import com.minetra.xquery.parser.XQToken;
 import com.minetra.xquery.parser.XQueryXMLLexer;
 import com.minetra.xquery.parser.XQTokenStream;
 import com.minetra.xquery.parser.ParseContext;
-import com.minetra.xquery.parser.XQueryLexerBase2;
+import com.minetra.xquery.parser.XQueryLexer;
 import com.minetra.xquery.parser.XQueryTokenNames;
 
 import org.antlr.runtime.BitSet;
@@ -242,13 +242,13 @@ public class XQueryParserBase extends DebugParser {
   private ParseContext errorReporter;
 
   protected XQueryXMLLexer xmlLexer;
-  protected XQueryLexerBase2 lexer;
+  protected XQueryLexer lexer;
 
   public void setErrorReporter(ParseContext errorReporter) {
     this.errorReporter = errorReporter;
   }
 
-  public void setLexer(XQueryLexerBase2 lexer) {
+  public void setLexer(XQueryLexer lexer) {
     this.lexer = lexer;
   }
 

@@ -8,7 +8,7 @@ import org.apache.lucene.analysis.TokenFilter;
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.CharTermAttribute;
 import org.apache.lucene.analysis.tokenattributes.PayloadAttribute;
-import org.apache.lucene.index.Payload;
+import org.apache.lucene.util.BytesRef;
 
 /**
  * A token filter to add payloads
@@ -41,7 +41,7 @@ final class TokenMetadataFilter extends TokenFilter {
 			metadata.setWeight(weight);
 
 			// A fresh payload is set for each token. Nothing is set once the input is exhausted.
-			final Payload payload = new Payload(metadata.encode());
+			final BytesRef payload = new BytesRef(metadata.encode());
 			this.payloadAttr.setPayload(payload);
 		}
 		return result;

@@ -1,8 +1,8 @@
 package com.minetra.core.index.fts;
 
 import org.apache.lucene.index.FieldInvertState;
-import org.apache.lucene.search.DefaultSimilarity;
-import org.apache.lucene.search.Similarity;
+import org.apache.lucene.search.similarities.DefaultSimilarity;
+import org.apache.lucene.search.similarities.TFIDFSimilarity;
 
 public final class Weight {
 
@@ -14,12 +14,12 @@ public final class Weight {
 	 * score = tf(freq) * weight * norm(length). Proximity scores are also multiplied by
 	 * queryNorm(weight) and capped at 1.
 	 */
-	public static double phraseScore(final int length, final float freq, final Similarity similarity, final boolean isProximity, final float weight) {
-		final FieldInvertState invertState = new FieldInvertState();
+	public static double phraseScore(final int length, final float freq, final TFIDFSimilarity similarity, final boolean isProximity, final float weight) {
+		final FieldInvertState invertState = new FieldInvertState(null);
 		invertState.setLength(length);
 		invertState.setBoost(1.0f);
 
-		double score = similarity.tf(freq) * weight * similarity.computeNorm(null, invertState);
+		double score = similarity.tf(freq) * weight * similarity.lengthNorm(invertState);
 
 		if (isProximity) {
 			score *= similarity.queryNorm(weight);
@@ -29,13 +29,13 @@ public final class Weight {
 		return score;
 	}
 
-	public static double termScore(final int length, final int freq0, final Similarity similarity, final boolean isProximity, final float idf) {
-		final FieldInvertState invertState = new FieldInvertState();
+	public static double termScore(final int length, final int freq0, final TFIDFSimilarity similarity, final boolean isProximity, final float idf) {
+		final FieldInvertState invertState = new FieldInvertState(null);
 		// A zero length is treated as 1 when computing the norm.
 		invertState.setLength(length == 0 ? 1 : length);
 		invertState.setBoost(1.0f);
 
-		final float norm = similarity.computeNorm(null, invertState);
+		final float norm = similarity.lengthNorm(invertState);
 		final float tf = similarity.tf(freq0);
 		final double preScore = tf * norm;
 
