@@ -22,7 +22,7 @@ import java.util.Set;
  * Persistent slot holding an optional reference to a {@link VersionListNode}, followed by a
  * reference to a {@link VersionSpace}.
  */
-abstract class ReferenceSlotField extends DomSlotField2<VersionSpace> {
+abstract class ReferenceSlotField extends com.minetra.core.StoredObject {
 	/**
 	 * Wraps an existing slot. The first byte is a flag byte: bit 0x40 marks the node reference
 	 * null, and the values 0x80 and 0x81 mark the slot as forwarded.

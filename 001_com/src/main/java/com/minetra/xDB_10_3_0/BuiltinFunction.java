@@ -4,7 +4,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Representation of a builtin function.
@@ -20,7 +20,7 @@ public interface BuiltinFunction {
      * @param arguments as being provided by the function caller
      * @return a result sequence containing the results for the function call
      */
-    ResultSequence evaluate(ExprInfo info, XQueryContext context, boolean ordered, XQueryExpr[] arguments);
+    ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] arguments);
     
     /**
      * The number of arguments of the function.

@@ -1,10 +1,10 @@
 package com.minetra.xDB_10_3_0;
 
-import com.minetra.dom.DocumentTypeImpl2;
+import com.minetra.dom.DomDocumentType;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.storage.DocumentNode;
+import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
 
 import java.io.UnsupportedEncodingException;
@@ -154,13 +154,13 @@ final class NodeDigester
                 }
                 break;
             case DomNode.DOCUMENT_TYPE_NODE:
-                DocumentTypeImpl2 doctype = (DocumentTypeImpl2) n;
+                DomDocumentType doctype = (DomDocumentType) n;
                 dig.update(getBytes(doctype.getNodeName()));
                 String publicId = doctype.getPublicId();
                 if (publicId != null) dig.update(getBytes(publicId));
                 String systemId = doctype.getSystemId();
                 if (systemId != null) dig.update(getBytes(systemId));
-                DocumentNode dtd = doctype.getDtd();
+                DomSchemaDocument dtd = doctype.getDtd();
                 // The DTD is digested deep and its digest is mixed in.
                 if (dtd != null) dig.update(computeDigest(dtd, true));
                 break;

@@ -4,7 +4,9 @@ import com.minetra.dom.DomConfigBase;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomCatalog;
-import com.minetra.dom.storage.DocumentNode;
+import com.minetra.dom.as.DomSchemaDocument;
+import com.minetra.dom.loadsave.MinetraDOMErrorImpl;
+import com.minetra.dom.loadsave.MinetraDOMLocator;
 import com.minetra.error.MinetraException;
 
 import java.util.Collection;
@@ -150,7 +152,7 @@ public final class SchemaLocations {
 				final String schemaId = getFileName(completeSchemaId);
 
 				// look up the schema in the catalog first
-				DocumentNode schemaDoc = catalog.getSchemaDocument(schemaId, true);
+				DomSchemaDocument schemaDoc = catalog.getSchemaDocumentById(schemaId, true);
 				if (schemaDoc == null) {
 					try {
 						String expandedSystemId = null;
@@ -173,7 +175,7 @@ public final class SchemaLocations {
 						boolean storeInCatalog = !config.getBoolean("minetra-ignore-catalog")
 								&& config.getBoolean("minetra-store-schema");
 
-						schemaDoc = catalog.loadSchemaDocument(expandedSystemId, is, schemaId,
+						schemaDoc = catalog.getXSDocument(expandedSystemId, is, schemaId,
 								storeInCatalog, config);
 						if (schemaDoc != null) {
 							if (storeInCatalog) {
@@ -190,9 +192,9 @@ public final class SchemaLocations {
 							if (errorHandler == null) {
 								throw xe;
 							} else {
-								errorHandler.handleError(new DomErrorImpl(org.w3c.dom.DOMError.SEVERITY_ERROR,
+								errorHandler.handleError(new MinetraDOMErrorImpl(org.w3c.dom.DOMError.SEVERITY_ERROR,
 										message, null, xe, null,
-										new NodeHolder(schemaLocation, 0, 0)));
+										new MinetraDOMLocator(schemaLocation, 0, 0)));
 							}
 						}
 					} catch (Exception e) {
@@ -201,8 +203,8 @@ public final class SchemaLocations {
 						if (errorHandler == null) {
 							throw new MinetraException(100, e, message);
 						} else {
-							errorHandler.handleError(new DomErrorImpl(org.w3c.dom.DOMError.SEVERITY_ERROR,
-									message, null, e, null, new NodeHolder(schemaLocation, 0, 0)));
+							errorHandler.handleError(new MinetraDOMErrorImpl(org.w3c.dom.DOMError.SEVERITY_ERROR,
+									message, null, e, null, new MinetraDOMLocator(schemaLocation, 0, 0)));
 						}
 					}
 
@@ -292,12 +294,12 @@ public final class SchemaLocations {
 
 				// load schema and find namespace
 				DomCatalog catalog = document.getCatalog();
-				DocumentNode schemaDoc = catalog.getSchemaDocument(schemaId, true);
+				DomSchemaDocument schemaDoc = catalog.getSchemaDocumentById(schemaId, true);
 				if (schemaDoc == null) {
 					try {
 						// Loads with the location as written and no base URI, and does not store
 						// the result in the catalog.
-						schemaDoc = catalog.loadSchemaDocument(completeId, null, schemaId,
+						schemaDoc = catalog.getXSDocument(completeId, null, schemaId,
 								false, document.getDomConfig());
 					} catch (Exception e) {
 						// ignored, an unresolved schema is recorded below

@@ -4,14 +4,15 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.context.QueryContext2;
 
 import java.util.ArrayList;
 
 public class SequenceBufferFunction extends BaseFunction {
 
     @Override
-    public ResultSequence evaluate(ExprInfo info, XQueryContext context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence res = new BufferedIterator(info, context, ordered, args);
         return res;
     }
@@ -27,10 +28,10 @@ public class SequenceBufferFunction extends BaseFunction {
      */
     private static class BufferedIterator extends ResultSequence {
         private final ResultSequence source;
-        private ArrayList<Item> buffer;
+        private ArrayList<XQueryValue> buffer;
         private int index;
 
-        BufferedIterator(ExprInfo info, XQueryContext context, boolean ordered, XQueryExpr[] args) {
+        BufferedIterator(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
             super(info, context);
             // The caller's ordered flag is passed on to the evaluation of the source.
             this.source = args[0].evaluate(context, ordered);
@@ -38,7 +39,7 @@ public class SequenceBufferFunction extends BaseFunction {
                 this.buffer = new ArrayList<>();
             }
             this.buffer.clear();
-            Item value;
+            XQueryValue value;
             while ((value = source.nextItem()) != null) {
                 this.buffer.add(value);
             }
@@ -46,7 +47,7 @@ public class SequenceBufferFunction extends BaseFunction {
         }
 
         @Override
-        public Item nextItem() {
+        public XQueryValue nextItem() {
             // Past the end, every call returns null; the buffer is never refilled.
             if (this.index < this.buffer.size()) {
                 return this.buffer.get(this.index++);

@@ -5,7 +5,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Two-argument function whose result comes entirely from ExceptExpr.ExceptIterator over the first
@@ -13,7 +13,7 @@ import com.minetra.xquery.context.XQueryContext;
  */
 public class TwoArgSequenceFunction extends BaseFunction {
     @Override
-    public ResultSequence evaluate(ExprInfo info, XQueryContext context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence res = new ExceptExpr.ExceptIterator(info, context, args[0], args[1]);
         return res;
     }

@@ -4,6 +4,8 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
+import com.minetra.dom.loadsave.MinetraDOMErrorImpl;
+import com.minetra.dom.loadsave.MinetraDOMLocator;
 import com.minetra.dom.xlink.interfaces.MinetraArcIf;
 import com.minetra.dom.xlink.interfaces.MinetraExtendedLinkIf;
 import com.minetra.dom.xlink.interfaces.MinetraResourceIf;
@@ -363,7 +365,7 @@ public class XLinkExpander {
 			// Returns the first element below the target copy with the same namespace, local name
 			// and label as 'from', or null if none matches.
 			MinetraResourceIf resource = (MinetraResourceIf) from;
-			MinetraTreeWalkerIf walker = ((DomElement) this.getTarget()).getTreeWalker(from.getNamespaceURI(), from
+			MinetraTreeWalkerIf walker = ((DomElement) this.getTarget()).getElementsByTagNameWalkerNS(from.getNamespaceURI(), from
 					.getLocalName());
 			Element elem = null;
 			while ((elem = (Element) walker.nextNode()) != null) {
@@ -381,8 +383,8 @@ public class XLinkExpander {
 	private void reportError(short severity, String message, Exception e, Node node) {
 		// Without a handler, errors are dropped; a round trip still throws.
 		if (errorHandler != null) {
-			NodeHolder locator = new NodeHolder(node);
-			DOMError error = new DomErrorImpl(severity, message, null, e, null, locator);
+			MinetraDOMLocator locator = new MinetraDOMLocator(node);
+			DOMError error = new MinetraDOMErrorImpl(severity, message, null, e, null, locator);
 			errorHandler.handleError(error);
 		}
 	}

@@ -6,7 +6,8 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.context.QueryContext2;
 
 /*
     fn:zero-or-one: returns its argument if it holds at most one item.
@@ -17,16 +18,16 @@ public class ZeroOrOneFunction extends BaseFunction {
     }
 
     @Override
-    public ResultSequence evaluate(ExprInfo info, XQueryContext context, boolean ordered, XQueryExpr[] args) {
+    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
         ResultSequence result = args[0].evaluate(context, false);
-        Item value;
+        XQueryValue value;
         // At most two items are read, and the second read happens only when a first item exists.
         // An empty argument reaches ConstantResult as a null value, and a single item is passed
         // on.
         if ((value = result.nextItem()) != null && result.nextItem() != null) {
             throw new MinetraXQueryErrorException(info, "FORG0003", "fn:zero-or-one called with a sequence containing more than one item");
         } else {
-            return ConstantResult.ofValue(info, context, value);
+            return ConstantResult.create(info, context, value);
         }
     }
 

@@ -4,7 +4,7 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
-import com.minetra.xquery.context.XQueryContext;
+import com.minetra.xquery.context.QueryContext2;
 
 /**
  * Holds the error name tests and the handler expression of one catch branch.
@@ -20,7 +20,7 @@ public class CatchClause extends XQueryExpr {
     }
 
     @Override
-    public ResultSequence evaluate(XQueryContext context, boolean ordered) {
+    public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         // Evaluating the clause only evaluates its handler. The name tests are not consulted here
         // and are only exposed through getNameTests.
         return catchExpr.evaluate(context, ordered);

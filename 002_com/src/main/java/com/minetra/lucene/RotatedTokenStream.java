@@ -2,7 +2,7 @@ package com.minetra.lucene;
 
 import com.google.common.collect.Lists;
 import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer;
-import com.minetra.lucene.xqft.LuceneQueryFactory;
+import com.minetra.lucene.fulltext.FullTextQueryConverter;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -59,7 +59,7 @@ public final class RotatedTokenStream extends TokenStream {
 				final MinetraIndexWithPathsAnalyzer.TextToken textToken = (MinetraIndexWithPathsAnalyzer.TextToken) posting;
 				// rotatedTermList must return at least one entry, or tokens.get(0) throws
 				// IndexOutOfBoundsException.
-				tokens.addAll(LuceneQueryFactory.rotatedTermList(textToken.getToken()));
+				tokens.addAll(FullTextQueryConverter.rotateTerms(textToken.getToken()));
 				value = tokens.get(0);
 				final int curPosition = textToken.getActualPosition();
 				// Positions 5 then 9 give gaps 5 and 4, since lastPosition starts at 0.

@@ -1,10 +1,10 @@
 package com.minetra.xDB_10_5_13;
 
-import com.minetra.dom.MinetraAttribute;
-import com.minetra.dom.MinetraDocumentType;
-import com.minetra.dom.MinetraElement;
+import com.minetra.dom.DomAttr;
+import com.minetra.dom.DomDocumentType;
+import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.as.DtdNode;
+import com.minetra.dom.as.DomSchemaDocument;
 import com.minetra.error.MinetraException;
 
 import java.io.UnsupportedEncodingException;
@@ -52,7 +52,7 @@ final class NodeHasher {
                 break;
             case Node.ELEMENT_NODE:
                 messageDigest.update(getBytes(expandedName(n)));
-                final MinetraElement e = (MinetraElement) n;
+                final DomElement e = (DomElement) n;
                 updateWithAttributes(messageDigest, e);
                 break;
             case Node.PROCESSING_INSTRUCTION_NODE:
@@ -60,7 +60,7 @@ final class NodeHasher {
                 messageDigest.update(getBytes(n.getNodeValue()));
                 break;
             case Node.DOCUMENT_TYPE_NODE:
-                final MinetraDocumentType dt = (MinetraDocumentType) n;
+                final DomDocumentType dt = (DomDocumentType) n;
                 messageDigest.update(getBytes(dt.getNodeName()));
                 final String publicId = dt.getPublicId();
                 if (publicId != null) {
@@ -70,7 +70,7 @@ final class NodeHasher {
                 if (systemId != null) {
                     messageDigest.update(getBytes(systemId));
                 }
-                final DtdNode dtd = dt.getDtd();
+                final DomSchemaDocument dtd = dt.getDtd();
                 if (dtd != null) {
                     messageDigest.update(digest(dtd, true));
                 }
@@ -158,17 +158,17 @@ final class NodeHasher {
      * Attributes are sorted by expanded name, so their order in the document does not affect the
      * hash. The raw value is added only when present.
      */
-    private void updateWithAttributes(final MessageDigest messageDigest, final MinetraElement e) {
-        MinetraAttribute next;
+    private void updateWithAttributes(final MessageDigest messageDigest, final DomElement e) {
+        DomAttr next;
         final ArrayList<AttributeEntry> attributes = new ArrayList<AttributeEntry>();
 
-        next = e.firstAttribute();
+        next = e.getFirstAttr();
 
         while (next != null) {
             AttributeEntry an = new AttributeEntry(expandedName(next), next.getValue());
             an.rawValue = next.getRawValue();
             attributes.add(an);
-            next = next.nextAttribute();
+            next = next.getNextAttr();
         }
 
         Collections.sort(attributes, new Comparator<AttributeEntry>() {

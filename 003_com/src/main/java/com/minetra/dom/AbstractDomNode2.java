@@ -23,7 +23,7 @@ import java.util.Set;
  * A reference field is present only while its bits are clear, so every later offset depends on the
  * bits before it.
  */
-abstract class AbstractDomNode2 extends DomNode3 {
+abstract class AbstractDomNode2 extends DomCharacterData {
 
 	AbstractDomNode2(Page p, int s) {
 		super(p, s);

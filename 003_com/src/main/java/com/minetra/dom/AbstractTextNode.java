@@ -23,7 +23,7 @@ import java.util.Set;
  * later fields by skipping the ones the flags declare, so flags and fields must always change
  * together.
  */
-abstract class AbstractTextNode extends AbstractTextNode2  {
+abstract class AbstractTextNode extends DomText  {
 
 AbstractTextNode(Page slotpage, int i)
 { super(slotpage, i); }

@@ -21,7 +21,7 @@ import java.util.Set;
  * Bits of the second flag byte: 0x80 read-only, 0x40 no next sibling, 0x20 next sibling is the next slot,
  * 0x10 no first child, 0x08 parent is the previous slot, 0x04 not element-content whitespace.
  */
-abstract class PageBackedNode extends AbstractTextNode2 {
+abstract class PageBackedNode extends DomText {
 
     /**
      * After the two flag bytes the fields follow in a fixed order: parent link, next-sibling link,

@@ -15,7 +15,7 @@ import java.util.Set;
  * versionable bit. A key or value whose encoding exceeds a third of the page size is stored as an
  * 8-byte big-string id, and its length field then reads 8.
  */
-abstract class KeyValueRecord2 extends com.minetra.core.SlottedObject
+abstract class KeyValueRecord2 extends com.minetra.core.StoredObject
 {
     KeyValueRecord2(com.minetra.kernel.Page page, int slot)
     {

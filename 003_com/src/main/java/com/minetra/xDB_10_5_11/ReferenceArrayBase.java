@@ -13,7 +13,7 @@ import java.util.Set;
  * same shape, and last a packed root-object diff. Each field is found by adding up the packed
  * widths of the fields before it, so a field that changes width shifts all later ones.
  */
-abstract class ReferenceArrayBase extends NameBase {
+abstract class ReferenceArrayBase extends com.minetra.core.StoredObject {
 
 	ReferenceArrayBase(com.minetra.kernel.Page p, int slot) {
 		super(p,slot);

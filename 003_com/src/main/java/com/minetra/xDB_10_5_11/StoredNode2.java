@@ -30,7 +30,7 @@ import java.util.Set;
  * widths. Adding, removing or reordering a field therefore means changing every walk below,
  * create, deleteAnyBigStrings and both serialization paths together.
  */
-abstract class StoredNode2 extends PiNameUtil {
+abstract class StoredNode2 extends StoredObject {
 
     StoredNode2(Page slotPage, int slot) {
         super(slotPage, slot);

@@ -9,7 +9,7 @@ import com.minetra.core.PageSlotBase;
 import com.minetra.core.SerialFrame;
 import com.minetra.core.StoredObject;
 import com.minetra.dom.DomNode;
-import com.minetra.dom.OwnerNode;
+import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -42,7 +42,7 @@ abstract class StoredNodeRecord extends StoredObject
  {
   return new CheckoutData(page, slot);
  }
- public static CheckoutData create(OwnerNode owner, int Type, long Id, String MetadataKey, int CheckedOutByUserId, long CheckedOutDate)
+ public static CheckoutData create(DomBasicLibraryChild owner, int Type, long Id, String MetadataKey, int CheckedOutByUserId, long CheckedOutDate)
  {
   final Session session = owner.getSession();
   // len starts at 1 for the flag byte. Each offset records where a field begins relative to the
@@ -114,12 +114,12 @@ abstract class StoredNodeRecord extends StoredObject
  }
 
  /* Loads the owner object stored in slot 0 of the owner's page. */
- OwnerNode loadOwner()
+ DomBasicLibraryChild loadOwner()
  {
   long id = getOwnerId();
   Session session = getSession();
   Page page = session.getPage(id);
-  return OwnerNode.forPageSlot(page, 0);
+  return DomBasicLibraryChild.newDomBasicLibraryChild(page, 0);
  }
 
 	/* accessors for 'type' field */

@@ -1,6 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.xDB_10_3_0.Item;
+import com.minetra.xDB_10_5_11.XQueryValue;
 
 /**
  * {@code ResultQueue} that merges its sub results in the order of their sort
@@ -61,7 +61,7 @@ abstract class OrderedResultQueue extends ResultQueue {
 	 * If this result {@link #isOrdered()}, call {@link #nextOrderedValue()};
 	 */
 	@Override
-	Item nextItem() {
+	XQueryValue nextItem() {
 		if (isOrdered()) {
 			return nextOrderedValue();
 		}
@@ -75,12 +75,12 @@ abstract class OrderedResultQueue extends ResultQueue {
 	 * @return the value of the {@link OrderedResult} on top of the queue, or
 	 *         {@code null} if there are no more values.
 	 */
-	private Item nextOrderedValue() {
+	private XQueryValue nextOrderedValue() {
 		OrderedResult orderedSR = (OrderedResult) priorityQueue.peek();
 		if (orderedSR == null) {
 			return null;
 		} // else
-		Item res = orderedSR.value;
+		XQueryValue res = orderedSR.value;
 		// A top sub result with a null value is exhausted. It is dropped, and the next top is
 		// examined.
 		while (res == null) {
@@ -95,7 +95,7 @@ abstract class OrderedResultQueue extends ResultQueue {
 		orderInstr.updateKey(orderedSR.key);
 		orderedSR.next();
 		// restore the queue order after the top result changed
-		priorityQueue.adjustTop();
+		priorityQueue.headChanged();
 		return res;
 	}
 

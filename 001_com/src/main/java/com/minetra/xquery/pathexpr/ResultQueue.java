@@ -1,6 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
-import com.minetra.xDB_10_3_0.Item;
+import com.minetra.xDB_10_5_11.XQueryValue;
 
 import java.util.LinkedList;
 import java.util.Queue;
@@ -131,7 +131,7 @@ abstract class ResultQueue {
 	 * 
 	 * @return the next value, or {@code null} if there are no more values.
 	 */
-	Item nextItem() {
+	XQueryValue nextItem() {
 		// The base version reads only the pending list. It relies on finish having run with
 		// unordered results, which is why the ordered subclasses override it.
 		return nextFromPending();
@@ -147,14 +147,14 @@ abstract class ResultQueue {
 	 * @return the next value, or {@code null}
 	 * @see #nextItem()
 	 */
-	private Item nextFromPending() {
+	private XQueryValue nextFromPending() {
 		// Sub results are drained one after another, in the order they were added. A sub result
 		// whose value is null is exhausted and is removed for good.
 		QueuedResult sr = pendingResults.peek();
 		if (sr == null) {
 			return null;
 		}
-		Item res = sr.value;
+		XQueryValue res = sr.value;
 		while (res == null) {
 			pendingResults.poll();
 			sr = pendingResults.peek();
@@ -183,7 +183,7 @@ abstract class ResultQueue {
 		/**
 		 * The current value of this sub result.
 		 */
-		protected Item value;
+		protected XQueryValue value;
 
 		/**
 		 * Fetch the next value from the underlying result and set it as the
@@ -197,7 +197,7 @@ abstract class ResultQueue {
 		 * @param tv
 		 *            the value to set
 		 */
-		void setValue(Item tv) {
+		void setValue(XQueryValue tv) {
 			// Subclasses may override this to transform the value before storing it, for example
 			// rescoring it.
 			this.value = tv;

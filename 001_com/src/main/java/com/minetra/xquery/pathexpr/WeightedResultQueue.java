@@ -2,7 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraWeightedFreshnessBoostIf;
-import com.minetra.xDB_10_3_0.Item;
+import com.minetra.xDB_10_5_11.XQueryValue;
 
 /**
  * {@code ResultQueue} subclass that merges its sub results by the score of
@@ -34,7 +34,7 @@ abstract class WeightedResultQueue extends ResultQueue {
 	 * Call {@link #nextWeightedValue() nextWeightedValue} if ordered.
 	 */
 	@Override
-	Item nextItem() {
+	XQueryValue nextItem() {
 		if (isOrdered()) {
 			return nextWeightedValue();
 		} // else
@@ -60,9 +60,9 @@ abstract class WeightedResultQueue extends ResultQueue {
 	 * @return the value of the sub result on top of the queue, or {@code null}
 	 *         if there are no more values.
 	 */
-	private Item nextWeightedValue() {
+	private XQueryValue nextWeightedValue() {
 		QueuedResult queuedResult;
-		Item next;
+		XQueryValue next;
 		double newScore;
 		while (true) {
 			queuedResult = priorityQueue.peek();
@@ -75,7 +75,7 @@ abstract class WeightedResultQueue extends ResultQueue {
 				// exhausted. The exception is when isBelowThreshold(0) has just added new ones.
 				if (isBelowThreshold(0)) {
 					// new sub results were added, so look again
-					priorityQueue.adjustTop();
+					priorityQueue.headChanged();
 					continue;
 				}
 				return null;
@@ -87,11 +87,11 @@ abstract class WeightedResultQueue extends ResultQueue {
 			if (!isBelowThreshold(newScore)) {
 				break;
 			}
-			priorityQueue.adjustTop();
+			priorityQueue.headChanged();
 		}
 		queuedResult.next();
 		// restore the queue order after the top result changed
-		priorityQueue.adjustTop();
+		priorityQueue.headChanged();
 		// The key is updated only when the score differs from the last one, so a run of equal
 		// scores updates it once.
 		if (lastScore == -1 || lastScore != newScore) {
@@ -148,14 +148,14 @@ abstract class WeightedResultQueue extends ResultQueue {
 		}
 		
 		@Override
-		void setValue(Item tv) {
-			Item newValue = tv;
+		void setValue(XQueryValue tv) {
+			XQueryValue newValue = tv;
 			if (parameters != null && tv != null) {
 				double oldScore = tv.getScore();
 				// Example: weight 20, freshness 0.5, score 0.8 gives (80 * 0.8 + 0.5 * 20) / 100 =
 				// 0.74. Null values and null parameters pass through unchanged.
 				double newScore = ((100 - freshnessWeight) * oldScore + libraryChildFreshness * freshnessWeight) / 100;
-				newValue = tv.withScore(newScore);
+				newValue = tv.fromDouble(newScore);
 			}
 			super.setValue(newValue);
 		}

@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.Page;
-import com.minetra.kernel.SegmentObjectRef;
+import com.minetra.kernel.LuceneIndexListSegment;
 import com.minetra.kernel.SegmentBase;
 
 import java.util.Collection;
@@ -30,7 +30,6 @@ public class LIDirectoryObject extends LIDirectoryStore {
         return directory;
     }
 
-    @Override
     public Collection<String> delete(Set<String> indexSegmentIds) {
         Collection<String> deletedIds = Lists.newArrayList();
         // delete all blobs
@@ -79,13 +78,13 @@ public class LIDirectoryObject extends LIDirectoryStore {
        Collection<String> deletedIds = Lists.newArrayList();
         SegmentBase dirSegmentRef = session.getSegmentRef(blobpageid);
         if (indexSegmentIds.contains(dirSegmentRef.getId())) return deletedIds;
-        SegmentObjectRef objRef = session.getSegmentObjectRef(dirSegmentRef);
+        LuceneIndexListSegment objRef = session.getSegmentObjRef(dirSegmentRef);
 
-        int parentRefCount = objRef.getParentRefCount();
+        int parentRefCount = objRef.getInt();
         assert parentRefCount > 0;
         parentRefCount--;
-        objRef.setParentRefCount(parentRefCount);
-        if (parentRefCount == 0 && objRef.getDeletedLMPI() == 1) {
+        objRef.setInt(parentRefCount);
+        if (parentRefCount == 0 && objRef.getSecondInt() == 1) {
             String id = dirSegmentRef.getId();
             session.addLuceneSegmentDelete(id);
             deletedIds.add(id);
