@@ -2798,7 +2798,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     /**
      * The position is checked against the page LSN. If the page changed, the iterator is first
-     * moved back onto nextValue, and read-only sessions reload the page data before that.
+     * moved back onto currentValue2, and read-only sessions reload the page data before that.
      */
     void loadNextValue(ConcurrentValueIterator iterator, int lockType) {
         try {
