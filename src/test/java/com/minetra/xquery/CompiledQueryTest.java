@@ -124,4 +124,37 @@ public class CompiledQueryTest {
         assertEquals(items("0=6", "1=9"), run("for $x in (1, 2, 3, 4, 5) let $k := $x mod 2 group by $k "
                 + "let $s := sum($x) order by $s return concat($k, '=', $s)"));
     }
+
+    @Test
+    public void binaryCastsBuildTheTargetType() {
+        assertEquals(items("0FB7", "true", "D7c=", "0FB7", "true"),
+                run("(xs:hexBinary('0fB7'), xs:hexBinary('0fB7') instance of xs:hexBinary, "
+                        + "xs:base64Binary(xs:hexBinary('0FB7')), xs:hexBinary(xs:base64Binary('D7c=')), "
+                        + "xs:hexBinary('AB') eq xs:hexBinary('ab'))"));
+    }
+
+    @Test
+    public void generalNotEqualHoldsForNaN() {
+        assertEquals(items("true", "false", "true"),
+                run("(xs:double('NaN') != xs:double('NaN'), xs:double('NaN') = xs:double('NaN'), (1, xs:double('NaN')) != 1)"));
+    }
+
+    @Test
+    public void substringBeforeAndAfterAnEmptySearchString() {
+        assertEquals(items("", "abc", "t", "too"), run("(substring-before('abc', ''), substring-after('abc', ''), "
+                + "substring-before('tattoo', 'attoo'), substring-after('tattoo', 'tat'))"));
+    }
+
+    @Test
+    public void typeswitchEmptySequenceCaseTakesOnlyTheEmptyOperand() {
+        assertEquals(items("e", "i", "d"), run("(typeswitch (()) case empty-sequence() return 'e' default return 'd', "
+                + "typeswitch (1) case empty-sequence() return 'e' case xs:integer return 'i' default return 'd', "
+                + "typeswitch ((1, 2)) case empty-sequence() return 'e' default return 'd')"));
+    }
+
+    @Test
+    public void nameCharacterEscapesInRegularExpressions() {
+        assertEquals(items("true", "false", "false", "ab-c"), run("(matches('x-1.y_z:w', '^\\c+$'), matches('@', '\\c'), "
+                + "matches('[', '\\c'), replace('a@b-c', '\\C', ''))"));
+    }
 }

@@ -742,9 +742,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     /**
-     * The first child element whose name has the given name base codes.
+     * The first child element whose name has the given name base codes. The caller (the child
+     * name axis) passes the local name code first, then the namespace URI code.
      */
-    public DomElement getFirstChildElementByName(int namespaceId, int localNameId) {
+    public DomElement getFirstChildElementByName(int localNameId, int namespaceId) {
         for (DomNode n = getFirstChild(); n != null; n = n.getNextSibling()) {
             if (n.getNodeType() == ELEMENT_NODE) {
                 DomElement element = (DomElement) n;
@@ -1004,7 +1005,11 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     public DomElementsByTagNameWalker getElementsByTagNameWalkerNS(String namespaceURI, String localName) {
-        return new DomWildcardElementsByTagNameWalker(this, localName, namespaceURI);
+        // the wildcard walker matches nothing unless the name or the namespace is "*"
+        if ("*".equals(localName) || "*".equals(namespaceURI)) {
+            return new DomWildcardElementsByTagNameWalker(this, localName, namespaceURI);
+        }
+        return new DomNotOptimizedElementsByTagNameWalker(this, localName, namespaceURI);
     }
 
     /**

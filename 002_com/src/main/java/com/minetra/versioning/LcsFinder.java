@@ -45,8 +45,9 @@ final class LcsFinder {
         ArrayList<long[]> traces = new ArrayList<>();
 
         // furthest[max + k] is the largest source index reached on diagonal k = x - y. The max
-        // offset maps k in -max..max onto 0..2*max.
-        int[] furthest = new int[2 * max + 1];
+        // offset maps k in -max..max onto 0..2*max; depth 0 also reads k = 1, which needs the
+        // spare slot when both lists are empty.
+        int[] furthest = new int[2 * max + 2];
         int loopEnd = Math.min(max, limit);
 
         for (int depth = 0; depth <= loopEnd; depth++) {

@@ -72,7 +72,7 @@ public final class FederationBootstrap {
      * LOG_OR_WAL_FILE_PATTERN accepts any text in that position.
      */
     public static final Pattern LOG_FILE_PATTERN = Pattern.compile("xhive_(\\d{10})\\.(wal|log)");
-    public static final Pattern LOG_OR_WAL_FILE_PATTERN = Pattern.compile("xhive_.*\\.(wal|log)");
+    public static final Pattern LOG_OR_WAL_FILE_PATTERN = Pattern.compile("(xhive|minetra)_.*\\.(wal|log)");
     
     private FederationBootstrap() {
     }
@@ -275,7 +275,7 @@ public final class FederationBootstrap {
                 File[] logfiles = logdir.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String name) {
-                        if (name.startsWith("minetra_") && (name.endsWith(".wal") || name.endsWith(ORIG_LOGFILE_EXT))) {
+                        if (LOG_OR_WAL_FILE_PATTERN.matcher(name).matches()) {
                             return true;
                         }
                         return false;

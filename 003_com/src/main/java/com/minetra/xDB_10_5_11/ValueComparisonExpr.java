@@ -76,7 +76,7 @@ public class ValueComparisonExpr extends BinaryExpr {
                     + " between " + lhs.getXQueryTypeName() + " and " + rhs.getXQueryTypeName() + " not allowed.");
         }
         if (lhs.isNumber() && lhs.toNumericValue().isNaN() || rhs.isNumber() && rhs.toNumericValue().isNaN()) {
-            return binaryComparisonType == BinaryComparisonType.NE1;
+            return binaryComparisonType == BinaryComparisonType.NE1 || binaryComparisonType == BinaryComparisonType.NE;
         }
         short type = lhs.getDataModelType();
         int cmp;

@@ -353,11 +353,11 @@ public class CastExpr extends SingleOperandExpr {
                 }
                 case 334: {
                     if (type == 347 || type == 318) {
-                        return new HexBinaryValue(value.asString());
+                        return new Base64BinaryValue(value.asString());
                     } else if (type == 335) {
-                        // Primitive code 335 is relied on to mean a Base64BinaryValue. The same
+                        // Primitive code 335 is relied on to mean a HexBinaryValue. The same
                         // bytes are reused, so only the encoding changes.
-                        HexBinaryValue hex = new HexBinaryValue(((Base64BinaryValue) value).getByteArray());
+                        Base64BinaryValue hex = new Base64BinaryValue(((HexBinaryValue) value).getByteArray());
                         return hex;
                     } else if (type == 334) {
                         return value;
@@ -366,9 +366,9 @@ public class CastExpr extends SingleOperandExpr {
                 }
                 case 335: {
                     if (type == 347 || type == 318) {
-                        return new Base64BinaryValue(value.asString());
+                        return new HexBinaryValue(value.asString());
                     } else if (type == 334) {
-                        return new Base64BinaryValue(((HexBinaryValue) value).getByteArray());
+                        return new HexBinaryValue(((Base64BinaryValue) value).getByteArray());
                     } else if (type == 335) {
                         return value;
                     }
@@ -604,9 +604,9 @@ public class CastExpr extends SingleOperandExpr {
             case 15:
                 return new GMonthValue(typeInfo, value, info);
             case 16:
-                return new Base64BinaryValue(typeInfo, value);
-            case 17:
                 return new HexBinaryValue(typeInfo, value);
+            case 17:
+                return new Base64BinaryValue(typeInfo, value);
             case 18:
                 return new AnyUriValue(typeInfo, value);
             case 19: {

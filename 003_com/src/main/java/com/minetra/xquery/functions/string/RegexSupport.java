@@ -216,7 +216,7 @@ public abstract class RegexSupport
 			i++;
 			continue;
 		    case 'C':
-			resultPattern.append("[^.-_:\\p{L}\\p{N}]"); // not a name character
+			resultPattern.append("[^-._:\\p{L}\\p{N}]"); // not a name character
 			i++;
 			continue;
 		    case 'i':
@@ -224,7 +224,7 @@ public abstract class RegexSupport
 			i++;
 			continue;
 		    case 'c':
-			resultPattern.append("[.-_:\\p{L}\\p{N}]"); // name character
+			resultPattern.append("[-._:\\p{L}\\p{N}]"); // name character
 			i++;
 			continue;
 		    // Escapes that Java knows but XQuery does not fail with FORX0002 at the offset of the

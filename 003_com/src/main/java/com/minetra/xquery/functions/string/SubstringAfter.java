@@ -27,7 +27,7 @@ public class SubstringAfter extends EagerArgsFunction
     {
 	String s2 = (args[1] == null) ? "" : args[1].asString();
 	if (s2.length() == 0)
-	    return new StringValue("");
+	    return new StringValue((args[0] == null) ? "" : args[0].asString());
 
 	// An empty-sequence first argument is treated as the empty string and is still passed to the
 	// collation.

@@ -29,7 +29,7 @@ public class SubstringBefore extends EagerArgsFunction
 	int len2 = s2.length();
 	String s1 = args[0] == null ? "" : args[0].asString();
 	if (len2 == 0 || s1.length() == 0)
-	    return new StringValue(s1);
+	    return new StringValue("");
 
 	// The collation is looked up only when both strings are nonempty. Without a third argument
 	// null is passed and the context decides. The match itself is left to the collation.

@@ -1,0 +1,89 @@
+package com.minetra.tools;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A server started with run-server answers the superuser's commands over its URL, and stop-server
+ * stops it, waiting only for the replicators named with --wait.
+ */
+class CmdServerJobTest {
+
+    @TempDir
+    Path dir;
+
+    private final PrintStream savedOut = System.out;
+    private final PrintStream savedErr = System.err;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void redirect() {
+        Cmd.exitOnError = false;
+        System.setOut(new PrintStream(out, true));
+        System.setErr(new PrintStream(err, true));
+    }
+
+    @AfterEach
+    void restore() {
+        System.setOut(savedOut);
+        System.setErr(savedErr);
+    }
+
+    private String text(ByteArrayOutputStream stream) {
+        return new String(stream.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void awaitListening(int port) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    void stopServerWaitsOnlyForTheNamedReplicators() throws Exception {
+        String bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-replica", "-f", bootstrap, "-p", "secret", "--add", "r1", "-y" });
+        int port = freePort();
+        Thread server = new Thread(() -> Cmd.main(new String[] { "run-server", "-f", bootstrap, "--port", String.valueOf(port),
+                "--address", "127.0.0.1", "--webserver-disable", "-y" }));
+        server.setDaemon(true);
+        server.start();
+        awaitListening(port);
+        String url = "minetra://127.0.0.1:" + port;
+
+        Cmd.main(new String[] { "create-database", "-f", url, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        assertTrue(text(out).contains("Created database with name db1"), text(out) + text(err));
+
+        // r1 is registered but never connects: naming another id leaves it out of the wait.
+        Cmd.main(new String[] { "stop-server", "-f", url, "-p", "secret", "--wait", "other", "-y" });
+        server.join(30000);
+        assertFalse(server.isAlive());
+        assertFalse(text(out).contains("waiting for replicator: r1"), text(out));
+    }
+}

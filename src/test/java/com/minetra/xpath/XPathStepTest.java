@@ -1,0 +1,77 @@
+package com.minetra.xpath;
+
+import static com.minetra.dom.DetachedNodes.element;
+import static com.minetra.dom.DetachedNodes.text;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.minetra.dom.DomElement;
+import com.minetra.dom.DomLocation;
+import com.minetra.dom.DomNode;
+import com.minetra.dom.namebase.ListNamebase;
+import com.minetra.dom.namebase.Namebase;
+import com.minetra.xpath.parser.TokenSourceWithLookahead;
+import com.minetra.xpath.parser.XPathLexer;
+import com.minetra.xpath.parser.XPathParser;
+import com.minetra.xpath.parser.XPathTokenFilter;
+
+import org.antlr.runtime.ANTLRStringStream;
+import org.antlr.runtime.CommonTokenStream;
+import org.antlr.runtime.RecognitionException;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Location steps with name tests evaluated over a small tree the way MinetraXPathQuery runs a
+ * query: the context node in a node set of its own, the top element as absolute root, and a node
+ * set result put into document order.
+ *
+ * <pre>
+ * &lt;r&gt;&lt;a&gt;1&lt;b&gt;x&lt;/b&gt;&lt;/a&gt;&lt;a&gt;2&lt;/a&gt;&lt;c&gt;&lt;a&gt;3&lt;/a&gt;&lt;/c&gt;&lt;a&gt;4&lt;/a&gt;&lt;/r&gt;
+ * </pre>
+ */
+class XPathStepTest {
+
+    private final Namebase names = ListNamebase.create();
+
+    private final DomElement root = element(names, "r",
+            element(names, "a", text("1"), element(names, "b", text("x"))),
+            element(names, "a", text("2")),
+            element(names, "c", element(names, "a", text("3"))),
+            element(names, "a", text("4")));
+
+    private XPathResult evaluate(String expression) throws RecognitionException {
+        XPathLexer lexer = new XPathLexer(new ANTLRStringStream(expression));
+        CommonTokenStream stream = new CommonTokenStream(new XPathTokenFilter(new TokenSourceWithLookahead(lexer)));
+        XPathEvaluator query = new XPathParser(stream, false).query();
+        query.setContextNode(null, root, 1, new SingleNodeSet(root), root);
+        return query.go();
+    }
+
+    /** the names and string values of the selected nodes, in document order */
+    private String select(String expression) throws RecognitionException {
+        NodeSet nodes = SortedUniqueDoubleList.create(evaluate(expression).getNodeSetValue());
+        StringBuilder out = new StringBuilder();
+        for (DomLocation node = nodes.getFirst(); node != null; node = nodes.getNext()) {
+            out.append(out.length() == 0 ? "" : " ").append(((DomNode) node).getNodeName())
+                    .append('=').append(node.getStringValue());
+        }
+        return out.toString();
+    }
+
+    @Test
+    void childStepsSelectTheElementsOfThatNameByPosition() throws RecognitionException {
+        assertEquals("a=1x a=2 a=4", select("a"));
+        assertEquals("a=2", select("a[2]"));
+        assertEquals("a=4", select("child::a[last()]"));
+        assertEquals("b=x a=3", select("a/b | c/a"));
+        assertEquals("a=2 a=4", select("a[. > 1]"));
+        assertEquals(3.0, evaluate("count(a)").getNumberValue());
+    }
+
+    @Test
+    void descendantStepsFindNamedElementsAtEveryDepth() throws RecognitionException {
+        assertEquals("a=1x a=2 a=3 a=4", select("descendant::a"));
+        assertEquals("a=3", select("descendant::a[3]"));
+        assertEquals("b=x", select("descendant-or-self::b"));
+        assertEquals(4.0, evaluate("count(//a)").getNumberValue());
+    }
+}
