@@ -18,7 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A server started with run-server answers the superuser's commands over its URL, and stop-server
- * stops it, waiting only for the replicators named with --wait.
+ * stops it, waiting only for the replicators named with --wait; while its disk writes are
+ * suspended, a write waits for the resume.
  */
 class CmdServerJobTest {
 
@@ -64,26 +65,57 @@ class CmdServerJobTest {
         }
     }
 
+    /** Starts run-server on a free loopback port in its own thread and returns the server's URL. */
+    private String startServer(String bootstrap, Thread[] thread) throws Exception {
+        int port = freePort();
+        thread[0] = new Thread(() -> Cmd.main(new String[] { "run-server", "-f", bootstrap, "--port", String.valueOf(port),
+                "--address", "127.0.0.1", "--webserver-disable", "-y" }));
+        thread[0].setDaemon(true);
+        thread[0].start();
+        awaitListening(port);
+        return "minetra://127.0.0.1:" + port;
+    }
+
     @Test
     void stopServerWaitsOnlyForTheNamedReplicators() throws Exception {
         String bootstrap = dir.resolve("fed.bootstrap").toString();
         Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
         Cmd.main(new String[] { "create-replica", "-f", bootstrap, "-p", "secret", "--add", "r1", "-y" });
-        int port = freePort();
-        Thread server = new Thread(() -> Cmd.main(new String[] { "run-server", "-f", bootstrap, "--port", String.valueOf(port),
-                "--address", "127.0.0.1", "--webserver-disable", "-y" }));
-        server.setDaemon(true);
-        server.start();
-        awaitListening(port);
-        String url = "minetra://127.0.0.1:" + port;
+        Thread[] server = new Thread[1];
+        String url = startServer(bootstrap, server);
 
         Cmd.main(new String[] { "create-database", "-f", url, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
         assertTrue(text(out).contains("Created database with name db1"), text(out) + text(err));
 
         // r1 is registered but never connects: naming another id leaves it out of the wait.
         Cmd.main(new String[] { "stop-server", "-f", url, "-p", "secret", "--wait", "other", "-y" });
-        server.join(30000);
-        assertFalse(server.isAlive());
+        server[0].join(30000);
+        assertFalse(server[0].isAlive());
         assertFalse(text(out).contains("waiting for replicator: r1"), text(out));
+    }
+
+    @Test
+    void aWriteWaitsWhileDiskWritesAreSuspendedAndGoesOnAfterResume() throws Exception {
+        String bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Thread[] server = new Thread[1];
+        String url = startServer(bootstrap, server);
+        try {
+            Cmd.main(new String[] { "suspend-diskwrites", "-f", url, "-p", "secret", "--flush", "--checkpoint", "--sync", "-y" });
+            Thread create = new Thread(() -> Cmd.main(new String[] { "create-database", "-f", url, "-p", "secret",
+                    "--adminpwd", "adm", "db1", "-y" }));
+            create.start();
+            create.join(2000);
+            assertTrue(create.isAlive(), text(out) + text(err));
+            assertFalse(text(out).contains("Created database with name db1"), text(out));
+
+            Cmd.main(new String[] { "suspend-diskwrites", "-f", url, "-p", "secret", "--resume", "-y" });
+            create.join(30000);
+            assertFalse(create.isAlive());
+            assertTrue(text(out).contains("Created database with name db1"), text(out) + text(err));
+        } finally {
+            Cmd.main(new String[] { "stop-server", "-f", url, "-p", "secret", "-y" });
+            server[0].join(30000);
+        }
     }
 }

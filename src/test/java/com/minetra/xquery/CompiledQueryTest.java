@@ -15,7 +15,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Compiles queries with QueryCompiler (parse, resolve, update check, optimize, build) and evaluates
@@ -156,5 +160,16 @@ public class CompiledQueryTest {
     public void nameCharacterEscapesInRegularExpressions() {
         assertEquals(items("true", "false", "false", "ab-c"), run("(matches('x-1.y_z:w', '^\\c+$'), matches('@', '\\c'), "
                 + "matches('[', '\\c'), replace('a@b-c', '\\C', ''))"));
+    }
+
+    @Test
+    public void queryPlanNamesTheTypesOfATypeswitchCase() throws Exception {
+        StaticXQuerySettings settings = new StaticXQuerySettings();
+        settings.setBaseURI("/");
+        CompiledQuery compiled = QueryCompiler.compile("typeswitch (1) case element(a)* return 1 default return 2",
+                new ModuleImporter(null, settings, false), settings);
+        Document plan = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        compiled.serializeTo(plan);
+        assertEquals("element(a)*", ((Element) plan.getElementsByTagName("case").item(0)).getAttribute("type"));
     }
 }

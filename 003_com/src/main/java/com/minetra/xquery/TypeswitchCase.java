@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.util.Strings;
 import com.minetra.xquery.parser.Variable;
 
 /**
@@ -40,7 +41,7 @@ public class TypeswitchCase implements PlanVisitable
   @Override
   public void visitAttributes(PlanVisitor.AttributeSink sink)
   {
-    sink.setAttribute("type", types);
+    sink.setAttribute("type", types == null ? null : Strings.join(types, ' '));
     sink.setAttribute("variable", variable);
   }
 

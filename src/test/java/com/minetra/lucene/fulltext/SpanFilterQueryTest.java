@@ -2,12 +2,16 @@ package com.minetra.lucene.fulltext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.minetra.lucene.subpath.PathDocumentBuilder;
 import com.minetra.util.Pair;
+
+import java.io.StringReader;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
+import org.apache.lucene.analysis.core.WhitespaceTokenizer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.document.TextField;
@@ -29,11 +33,12 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The span queries that the multi-path index's full-text conversion builds for the positional
- * filters (window, distance, ordered), for "occurs ... times" and for "not in".
+ * filters (window, distance, ordered, at start, at end, entire content), for "occurs ... times"
+ * and for "not in".
  */
 class SpanFilterQueryTest {
 
-    private static final String[] TEXTS = { "a b c", "b a c", "x y a b", "c c c", "a x x x c", "a b a b a" };
+    private static final String[] TEXTS = { "a b c", "b a c", "x y a b", "c c c", "a x x x c", "a b a b a", "r s t r t s" };
 
     private static final int ANY = Integer.MAX_VALUE;
 
@@ -94,9 +99,51 @@ class SpanFilterQueryTest {
     }
 
     @Test
+    void threeWordsAreFoundInOrderWhereAnEarlierCombinationFails() throws Exception {
+        // "s t r" at positions 1-3: the combinations tried before it (with the "r" at 0, the
+        // second "t", the last "s") must not hide it
+        SpanQuery[] clauses = { word("s"), word("t"), word("r") };
+        assertEquals(List.of(6), docs(new SpanPositionalFilterQuery(clauses, 3, 0, ANY, true, false, false, false,
+                true, false)));
+    }
+
+    @Test
     void timesCountsTheOccurrencesInADocument() throws Exception {
         assertEquals(List.of(3), docs(new SpanTimesFilterQuery(word("c"), new Pair<Integer, Integer>(3, 3))));
         assertEquals(List.of(0, 1, 4), docs(new SpanTimesFilterQuery(word("c"), new Pair<Integer, Integer>(1, 2))));
+    }
+
+    @Test
+    void atStartAtEndAndEntireContentReadTheMarkersTheDocumentBuilderStores() throws Exception {
+        String[] texts = { "a b c", "b a c", "c a", "a", "b c a b" };
+        try (RAMDirectory marked = new RAMDirectory()) {
+            try (IndexWriter writer = new IndexWriter(marked,
+                    new IndexWriterConfig(Version.LUCENE_45, new WhitespaceAnalyzer(Version.LUCENE_45)))) {
+                for (String text : texts) {
+                    Document doc = new Document();
+                    doc.add(new TextField("f", PathDocumentBuilder.withStartEndFlags(
+                            new WhitespaceTokenizer(Version.LUCENE_45, new StringReader(text)), true)));
+                    writer.addDocument(doc);
+                }
+            }
+            try (DirectoryReader markedReader = DirectoryReader.open(marked)) {
+                searcher = new IndexSearcher(markedReader);
+                assertEquals(List.of(0, 3), docs(marker(true, false, false, "a")));
+                assertEquals(List.of(2, 3), docs(marker(false, true, false, "a")));
+                assertEquals(List.of(3), docs(marker(false, false, true, "a")));
+                assertEquals(List.of(2), docs(marker(true, false, false, "c")));
+                assertEquals(List.of(2), docs(marker(false, false, true, "a", "c")));
+                assertEquals(List.of(0, 1), docs(marker(false, false, true, "a", "b", "c")));
+            }
+        }
+    }
+
+    private static SpanQuery marker(boolean atStart, boolean atEnd, boolean entireContent, String... words) {
+        SpanQuery[] clauses = new SpanQuery[words.length];
+        for (int i = 0; i < words.length; i++) {
+            clauses[i] = word(words[i]);
+        }
+        return new SpanPositionalFilterQuery(clauses, ANY, 0, ANY, false, atStart, atEnd, entireContent, true, true);
     }
 
     @Test

@@ -585,11 +585,9 @@ public final class PositionalFilterSpans extends Spans {
 
         private void initMatchUnitsAndPayloads(final MatchUnitInfo[] subMatchInfo1, final MatchUnitInfo[] subMatchInfo2)
         {
-            // Allocated once and reused. The copies below assume both sides keep the unit counts
-            // they had at construction.
-            if (matchUnitsInfo==null) {
-                matchUnitsInfo=new MatchUnitInfo[subMatchInfo1.length+subMatchInfo2.length];
-            }
+            // A new array for each combination: an enclosing ListWithCursor keeps the returned
+            // array to revisit it, so reusing one array would overwrite the buffered matches.
+            matchUnitsInfo=new MatchUnitInfo[subMatchInfo1.length+subMatchInfo2.length];
             
             System.arraycopy(subMatchInfo1, 0, matchUnitsInfo, 0, subMatchInfo1.length);
             System.arraycopy(subMatchInfo2, 0, matchUnitsInfo, subMatchInfo1.length, subMatchInfo2.length);

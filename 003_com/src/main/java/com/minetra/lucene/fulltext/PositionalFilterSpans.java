@@ -646,11 +646,9 @@ public final class PositionalFilterSpans extends Spans {
             private void mergeUnits(MatchUnit[] subMatchInfo1,
                                     MatchUnit[] subMatchInfo2)
             {
-                // Allocated once, because each side always yields the same number of units and the
-                // merged length never changes.
-                if (mergedUnits == null) {
-                    mergedUnits = new MatchUnit[subMatchInfo1.length + subMatchInfo2.length];
-                }
+                // A new array for each combination: an enclosing MatchBuffer keeps the returned
+                // array to replay it, so reusing one array would overwrite the buffered matches.
+                mergedUnits = new MatchUnit[subMatchInfo1.length + subMatchInfo2.length];
                 System.arraycopy(subMatchInfo1,
                                  0,
                                  mergedUnits,
