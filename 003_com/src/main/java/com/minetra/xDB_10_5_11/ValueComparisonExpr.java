@@ -61,8 +61,8 @@ public class ValueComparisonExpr extends BinaryExpr {
     /**
      * Compares two single atomic values. Untyped values (codes 347 and 351) are compared as strings
      * (318). XPTY0004 is raised when the left value cannot be compared with the right value's type
-     * under this operator. A NaN operand only satisfies 'ne'. Date and time values where only one
-     * side has a timezone are compared with the implicit timezone filled in.
+     * under this operator. A NaN operand only satisfies 'ne' and '!='. Date and time values where
+     * only one side has a timezone are compared with the implicit timezone filled in.
      */
     public static boolean compareValues(QueryContext2 context, BinaryComparisonType binaryComparisonType, XQueryValue lhs, XQueryValue rhs, Collation collator, ExprInfo info) {
         if (lhs.getTypeCode() == 347 || lhs.getTypeCode() == 351) {
