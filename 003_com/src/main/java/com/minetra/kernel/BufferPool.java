@@ -167,11 +167,11 @@ public final class BufferPool {
 
 	/**
 	 * Must hold the cache lock. Returns true only after one wait, so callers loop on it. Returns
-	 * false when there is no flusher, when the flusher still has queued work, or after an
-	 * interrupt, whose status is restored.
+	 * false when there is no flusher, when every queued page is write-latched (none can be written,
+	 * so no wait could end), or after an interrupt, whose status is restored.
 	 */
 	private boolean waitForFlusher() {
-		if (flusher != null && !flusher.hasWork()) {
+		if (flusher != null && flusher.hasWork()) {
 			if (flusher.isTerminated()) {
 				throw new MinetraException(2, "buffer flusher terminated");
 			}
@@ -912,7 +912,7 @@ public final class BufferPool {
 		}
 
 		private boolean hasWork() {
-			return flushQueue.writeAll(localServer);
+			return !flushQueue.writeAll(localServer);
 		}
 
 		void terminate() {

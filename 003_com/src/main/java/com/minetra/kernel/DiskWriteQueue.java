@@ -77,8 +77,8 @@ final class DiskWriteQueue {
 
 	boolean writeAll(LocalServer server) {
 		for (CachedPage page = head; page != null; page = page.getSiblingNext()) {	
-			// Stops at the first page whose latch cannot be taken.
-			if (!page.tryLatch(server))
+			// Stops at the first page the writer can latch: that page can be written now.
+			if (page.tryLatch(server))
 				return false;
 		}
 		return true;
