@@ -1274,6 +1274,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return new MinetraDOMWriter().writeToString(this);
     }
 
+    public String toString() {
+        return toXml();
+    }
+
     public void toXml(Writer writer, boolean noDeclaration) throws IOException {
         MinetraDOMWriter domWriter = new MinetraDOMWriter();
         if (noDeclaration) {
