@@ -88,9 +88,9 @@ final class PathStepWalker {
         WalkMatch newMatch = new WalkMatch(matches, pathStep, stackTop, score);
         matches = newMatch;
         double newScore;
-        // A descendant-axis step is tested against the current node at once. On a match the
+        // A descendant-or-self step is tested against the current node at once. On a match the
         // following step is pushed at the same level with the multiplied score.
-        if (pathStep != null && pathStep.isDescendantAxis()) if (matchesNodeTest(pathStep) && (newScore
+        if (pathStep != null && pathStep.includesSelf()) if (matchesNodeTest(pathStep) && (newScore
                 = evaluatePredicate(newMatch)) != -1.0)
             pushMatch(pathStep.getChild(), score * newScore);
     }
