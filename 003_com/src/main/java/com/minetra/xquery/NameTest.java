@@ -57,10 +57,10 @@ public class NameTest {
     }
 
     /**
-     * @return true if the value is an element node whose name passes the test
+     * @return true if the value is a node (its name is tested by matchesElement or matchesAttribute)
      */
     public boolean matches(XQueryValue value) {
-        return value != null && value.isNode() && matchesElement(value.getDomNode());
+        return value != null && value.isNode();
     }
 
     public QName getName() {
