@@ -1,0 +1,77 @@
+package com.minetra.tools;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+
+/**
+ * The xquery command on stored documents, run behind the licence check: node results print as
+ * XML, // reaches the top element, and named attribute steps find their attributes.
+ */
+class XQueryCommandJobTest {
+
+    @TempDir
+    Path dir;
+
+    private String bootstrap;
+    private final PrintStream savedOut = System.out;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void storeDocuments() throws Exception {
+        Cmd.exitOnError = false;
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        for (int i = 1; i <= 3; i++) {
+            BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y",
+                    "/books/b" + i + ".xml", "<book id=\"k" + i + "\"><b>x</b></book>");
+        }
+        System.setOut(new PrintStream(out, true));
+    }
+
+    @AfterEach
+    void close() {
+        System.setOut(savedOut);
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+        if (driver.isInitialized()) {
+            driver.close();
+        }
+    }
+
+    private String xquery(String query) throws Exception {
+        out.reset();
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", "-f", bootstrap, "-d", "db1", "-y", query);
+        return new String(out.toByteArray(), StandardCharsets.UTF_8).trim().replace(System.lineSeparator(), "\n");
+    }
+
+    @Test
+    void nodeResultsPrintAsXml() throws Exception {
+        assertEquals("<r>3</r>", xquery("<r>{count(//b)}</r>"));
+        assertEquals("<b>x</b>", xquery("doc('/books/b2.xml')/book/b"));
+    }
+
+    @Test
+    void descendantOrSelfReachesTheTopElementAndDescendantLeavesOutSelf() throws Exception {
+        assertEquals("3", xquery("count(//book)"));
+        assertEquals("4", xquery("count(doc('/books/b1.xml')/descendant-or-self::node())"));
+        assertEquals("0", xquery("count(<a/>/descendant::a)"));
+    }
+
+    @Test
+    void namedAttributeStepsFindTheirAttributes() throws Exception {
+        assertEquals("k1\nk2\nk3", xquery("for $x in collection('/books')/book return string($x/@id)"));
+        assertEquals("3", xquery("count(collection('/books')/book/attribute(id))"));
+    }
+}
