@@ -530,7 +530,7 @@ catchClause
 
 // updates
 insertExpr
-    : INSERT (NODE | NODES) s=exprSingle l=insertLocation t=exprSingle -> ^(INSERT $l $s $t)
+    : INSERT (NODE | NODES) s=exprSingle l=insertLocation t=exprSingle -> ^(INSERT $l $t $s)
     ;
 
 insertLocation

@@ -111,8 +111,9 @@ public class XQueryParserTest {
         UntypedTree insert = body("insert node <x/> into /doc");
         assertEquals(XQueryParser.INSERT, insert.getType());
         assertEquals(XQueryParser.INTO, insert.getChild(0).getType());
-        assertEquals(XQueryParser.ELEMENT_CONSTRUCTOR, insert.getChild(1).getType());
-        assertEquals(XQueryParser.PATH, insert.getChild(2).getType());
+        // The target comes before the source, as the Resolver reads them.
+        assertEquals(XQueryParser.PATH, insert.getChild(1).getType());
+        assertEquals(XQueryParser.ELEMENT_CONSTRUCTOR, insert.getChild(2).getType());
     }
 
     @Test
