@@ -19,11 +19,11 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
   */
  @Override
  IndexKeyList collectKeys(QueryContext2 ctx,PredicateHolder[] preds,List<Pnode> c,PathStepNode qeToUse,IndexPlanDebug2 qpd,boolean p,PathStepWithCondition childPsc,IndexOptimizerDebug mvicDebug){
-	// With a null first value spec, the index spec itself supplies the type and full-text flag,
+	// With a null first value spec, the index root itself supplies the type and full-text flag,
 	// and the loop runs only once.
-	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=(PathSpec)getSpec().getFirstChild();
+	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=(PathSpec)getRoot().getFirstChild();
 	do{Pnode popo=null;
-	boolean currentIsFullTextIndex =(currentPS==null? getSpec().hasFullText()   :currentPS.hasFullText());int  currentIndexType=currentPS==null? getSpec().getType(): currentPS.getType();
+	boolean currentIsFullTextIndex =(currentPS==null? getRoot().hasFullText()   :currentPS.hasFullText());int  currentIndexType=currentPS==null? getRoot().getType(): currentPS.getType();
 	for(int i=0;i<c.size();i++){Pnode popoCn=c.get(i);
 	popo=popoCn.applyIndex(ctx,currentPS,getIndex()   ,currentIndexType,currentIsFullTextIndex,preds   ,false,qpd,mvicDebug,childPsc);
 	if(popo==null){   continue;}

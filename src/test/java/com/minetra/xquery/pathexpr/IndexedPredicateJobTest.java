@@ -1,0 +1,83 @@
+package com.minetra.xquery.pathexpr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.kernel.BehindLicenceSession;
+import com.minetra.tools.BehindLicenceCommand;
+import com.minetra.tools.Cmd;
+
+/**
+ * The xquery command's predicates on stored documents give the same answers with a value index and
+ * a full-text index on the library as without, run behind the licence check.
+ */
+class IndexedPredicateJobTest {
+
+    private static final String[] QUERIES = { "count(collection('/ixv')/book[cat='tech'])",
+            "count(collection('/ixv')/book[t contains text 'fox'])",
+            "count(collection('/ixv')/book[cat='tech'][t contains text 'fox'])" };
+
+    @TempDir
+    Path dir;
+
+    private String bootstrap;
+    private final PrintStream savedOut = System.out;
+
+    @AfterEach
+    void close() {
+        System.setOut(savedOut);
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+        if (driver.isInitialized()) {
+            driver.close();
+        }
+    }
+
+
+    private String answers() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            for (String query : QUERIES) {
+                BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", "-f", bootstrap, "-d", "db1", "-y", query);
+            }
+        } finally {
+            System.setOut(savedOut);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8).trim().replaceAll("\\s+", " ");
+    }
+
+    @Test
+    void indexedPredicatesGiveTheUnindexedAnswers() throws Exception {
+        Cmd.exitOnError = false;
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/ixv/b1.xml",
+                "<book><cat>tech</cat><t>the quick fox</t></book>");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/ixv/b2.xml",
+                "<book><cat>tech</cat><t>a lazy dog</t></book>");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/ixv/b3.xml",
+                "<book><cat>art</cat><t>red fox jumps</t></book>");
+        assertEquals("2 2 1", answers());
+
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/ixv").getIndexList();
+        indexes.addValueIndex("cat", null, "cat", null, null);
+        indexes.addFullTextIndex("t", null, "t", null, null, null, 0);
+        session.commit();
+        assertEquals("2 2 1", answers());
+    }
+}
