@@ -449,6 +449,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         if (oldParent != null) {
             oldParent.removeChild(child);
         }
+        child.setParentNode(this);
         insertBetweenUpdateChildLinks(child, (DomNode) refChild);
         // linked into the tree, the node is no longer deleted at commit as an unattached one
         child.unregisterAsExternal();
@@ -468,10 +469,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
 
     /**
      * Links <code>newChild</code> in between <code>previousChild</code> and
-     * <code>nextChild</code>, either of which may be null (at the start, at the end).
+     * <code>nextChild</code>, either of which may be null (at the start, at the end); its
+     * parent is set by the caller.
      */
     void insertBetweenUpdateChildLinks(DomNode newChild, DomNode previousChild, DomNode nextChild) {
-        newChild.setParentNode(this);
         newChild.setPreviousSibling(previousChild);
         newChild.setNextSibling(nextChild);
         if (previousChild == null) {
@@ -496,6 +497,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
      * entries only when <code>updateIndexes</code> is set.
      */
     public void appendChildParse(DomNode child, boolean updateIndexes) {
+        child.setParentNode(this);
         insertBetweenUpdateChildLinks(child, getLastChildInternal(), null);
         child.unregisterAsExternal();
         if (updateIndexes) {
@@ -566,6 +568,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         beginCriticalSection();
         child.updateIndexes(MinetraIndex.ChangeType.REMOVE);
         removeChildUpdateChildLinks(child);
+        if (!isDetach) {
+            // a detached child's own record, on its read-only segment, stays as it is
+            child.setParentNode(null);
+        }
         if (!isDetach && !isAdopt) {
             // a removed node that is not inserted elsewhere is deleted at commit
             child.registerAsExternal();
@@ -576,7 +582,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     /**
-     * Unlinks <code>oldChild</code> from its siblings and from this node.
+     * Unlinks <code>oldChild</code> from its siblings; its parent is cleared by the caller.
      */
     void removeChildUpdateChildLinks(DomNode oldChild) {
         DomNode prev = oldChild.getPreviousSibling();
@@ -591,7 +597,6 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         } else {
             next.setPreviousSibling(prev);
         }
-        oldChild.setParentNode(null);
         oldChild.setPreviousSibling(null);
         oldChild.setNextSibling(null);
     }
@@ -601,8 +606,9 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
             throw new DOMException(DOMException.NOT_FOUND_ERR, "The node to replace is not a child of this node.");
         }
         if (!oldChild.equals(newChild)) {
-            insertBefore(newChild, oldChild);
+            DomNode next = ((DomNode) oldChild).getNextSibling();
             removeChild(oldChild);
+            insertBefore(newChild, next);
         }
         return (DomNode) oldChild;
     }
@@ -1569,20 +1575,14 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     /**
-     * Deletes this node with its attributes and the nodes below it; it must not be linked in a
-     * tree any more.
+     * Deletes this node and the nodes below it ({@link DomElement} deletes its attributes first);
+     * it must not be linked in a tree any more.
      */
     public void deleteNode() {
         for (DomNode n = getFirstChild(); n != null;) {
             DomNode next = n.getNextSibling();
             n.deleteNode();
             n = next;
-        }
-        NamedNodeMap attributes = getAttributes();
-        if (attributes != null) {
-            for (int i = attributes.getLength() - 1; i >= 0; i--) {
-                ((DomNode) attributes.item(i)).deleteNode();
-            }
         }
         deletePersistentObject();
     }
