@@ -645,16 +645,16 @@ public final class TransactionSession extends Session {
             if (getReadOnlyMode()) {
                 p = getReadOnlyPage(pageid);
             } else {
-                p = getBufferPool().readPage(server, pageid, getContext());
+                p = getBufferPool().getPage(server, pageid, getContext());
                 long ownerId = Page.getOwnerId(p.getData());
                 // A true result from lock makes the page be read again, because the copy read
                 // before locking may be out of date.
                 if (lock(ownerId, lockType)) {
-                    p = getBufferPool().readPage(server, pageid, getContext());
+                    p = getBufferPool().getPage(server, pageid, getContext());
                 }
             }
         } else {
-            p = getBufferPool().readPage(server, pageid, getContext());
+            p = getBufferPool().getPage(server, pageid, getContext());
         }
         return p;
     }
