@@ -115,13 +115,13 @@ public class ImportCommand extends SessionTool {
                 if (relativeRoot != null) {
                     String canonicalRootPath = relativeRoot.getCanonicalPath();
                     // Keeps the path from the root's own name onward: root "/home/u/docs" and file
-                    // "/home/u/docs/sub/a.xml" give "/docs/sub/a.xml".
-                    pathname = currentCanonicalPath.substring(canonicalRootPath.lastIndexOf(File.separatorChar));
+                    // "/home/u/docs/sub/a.xml" give "docs/sub/a.xml" (relative to the target).
+                    pathname = currentCanonicalPath.substring(canonicalRootPath.lastIndexOf(File.separatorChar) + 1);
                 }
                 if (pathname.length() == 0) {
                     pathname = null;
                 } else {
-                    // Reduced to its directory part, "/docs/sub/"; with no separator at all, the
+                    // Reduced to its directory part, "docs/sub/"; with no separator at all, the
                     // file goes straight into the target.
                     final int slashIndex = pathname.lastIndexOf(File.separatorChar);
                     if (slashIndex != -1) {
