@@ -539,7 +539,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       try {
         pw.printBanner("library child name=" + this.libraryChild.getFullPath()
             + " dom nodes consistency report.");
-        result = this.libraryChild.checkDomNodesTreeConsistency(null, pw);
+        result = this.libraryChild.checkDomNodesTreeConsistency(this.libraryChild.getParentNodeInternal(), pw);
       } catch (final Throwable t) {
         pw.println("exeception happened during dom nodes of library, name="
             + this.libraryChild.getFullPath() + " consistency check : " + t);

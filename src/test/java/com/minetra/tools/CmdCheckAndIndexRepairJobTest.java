@@ -1,0 +1,90 @@
+package com.minetra.tools;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.kernel.BehindLicenceSession;
+
+/**
+ * Consistency checks, repair-mappings and statistics of a multi-path index, each run as its
+ * command on a database that begins behind the licence check.
+ */
+class CmdCheckAndIndexRepairJobTest {
+
+    @TempDir
+    Path dir;
+
+    private String bootstrap;
+    private final PrintStream savedOut = System.out;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void createFederation() throws Exception {
+        Cmd.exitOnError = false;
+        System.setOut(new PrintStream(out, true));
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        behind("mkdir", "/lib1");
+        behind("put", "/lib1/d1.xml", "<doc><title>One</title></doc>");
+        behind("put", "/lib1/d2.xml", "<doc><title>Two</title></doc>");
+    }
+
+    @AfterEach
+    void close() {
+        System.setOut(savedOut);
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+        if (driver.isInitialized()) {
+            driver.close();
+        }
+    }
+
+    private void behind(String command, String... args) throws Exception {
+        String[] all = new String[args.length + 5];
+        System.arraycopy(new String[] { "-f", bootstrap, "-d", "db1", "-y" }, 0, all, 0, 5);
+        System.arraycopy(args, 0, all, 5, args.length);
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", command, all);
+    }
+
+    private MinetraSessionIf session() {
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        return session;
+    }
+
+    private String text() {
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void libraryChildChecksPassASoundDatabaseAndReportABrokenParentLink() throws Exception {
+        behind("add-segment", "seg1");
+        behind("mkdir", "--detachable", "--segment", "seg1", "/dt1");
+        behind("check-librarychild", "/lib1");
+        behind("check-database");
+        assertTrue(text().contains("Library child /lib1 is in consistent state"), text());
+        assertTrue(text().contains("Database db1 is in consistent state"), text());
+
+        MinetraSessionIf session = session();
+        DomBasicLibraryChild d1 = (DomBasicLibraryChild) session.getDatabase().getRoot().getByPath("/lib1/d1.xml");
+        d1.setParentNode((DomBasicLibraryChild) session.getDatabase().getRoot().getByPath("/dt1"));
+        session.commit();
+        out.reset();
+        behind("check-librarychild", "--check-domnodes", "/lib1");
+        assertTrue(text().contains("Library child /lib1 is not in consistent state"), text());
+        assertTrue(text().contains("parent link of library child node"), text());
+    }
+}
