@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.EnumSet;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,9 +14,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.minetra.MinetraDriverFactory;
+import com.minetra.core.FederationDriver;
+import com.minetra.core.index.external.MinetraSubPath;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraSubPathIf.SubPathOptions;
 import com.minetra.kernel.BehindLicenceSession;
 
 /**
@@ -69,6 +75,20 @@ class CmdCheckAndIndexRepairJobTest {
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** mp1 on /lib1: the titles are returned compressed, so its compression mapping holds names. */
+    private void addMultiPathIndex() {
+        MinetraSessionIf session = session();
+        MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/lib1").getIndexList();
+        MinetraMultiPathIndexConfigurationIf conf = (MinetraMultiPathIndexConfigurationIf) indexes
+                .createExternalIndexConfiguration();
+        MinetraSubPath title = new MinetraSubPath();
+        title.getOptions().addAll(EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.RETURNING_CONTENTS,
+                SubPathOptions.COMPRESS));
+        conf.addSubPath("//title", title, false);
+        indexes.addMultiPathIndex("mp1", "/doc", conf);
+        session.commit();
+    }
+
     @Test
     void libraryChildChecksPassASoundDatabaseAndReportABrokenParentLink() throws Exception {
         behind("add-segment", "seg1");
@@ -86,5 +106,16 @@ class CmdCheckAndIndexRepairJobTest {
         behind("check-librarychild", "--check-domnodes", "/lib1");
         assertTrue(text().contains("Library child /lib1 is not in consistent state"), text());
         assertTrue(text().contains("parent link of library child node"), text());
+    }
+
+    @Test
+    void repairMappingsReportsTheMappingsOfAMultiPathIndex() throws Exception {
+        addMultiPathIndex();
+        // The command's own session runs in repair mode (IndexRepairCommand.isRepairMode).
+        ((FederationDriver) MinetraDriverFactory.getDriver(bootstrap)).setRepairMode(true);
+        behind("repair-mappings", "/lib1", "mp1");
+        assertTrue(text().contains("Path mapping"), text());
+        assertTrue(text().contains("Total count: 2"), text());
+        assertTrue(text().contains("compression mapping is consistent"), text());
     }
 }

@@ -58,6 +58,10 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
     public DomLibraryChild getOwnerLibraryChild() {
         long id = getOwnerId();
         Page page = getSession().getPage(id);
+        // A compression-mapping namebase is owned by a mapping entry, which is no library child.
+        if (getOwnerType(page.getDataReadOnly()) == OWNERTYPE_LICOMPRESSIONMAPPINGENTRY) {
+            return null;
+        }
         return DomLibraryChild.newDomLibraryChild(page, 0);
     }
 
