@@ -1,5 +1,6 @@
 package com.minetra.tools;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -117,5 +118,15 @@ class CmdCheckAndIndexRepairJobTest {
         assertTrue(text().contains("Path mapping"), text());
         assertTrue(text().contains("Total count: 2"), text());
         assertTrue(text().contains("compression mapping is consistent"), text());
+    }
+
+    @Test
+    void statisticsListsTheBlackListsOfAMultiPathIndex() throws Exception {
+        addMultiPathIndex();
+        behind("xquery", "replace value of node doc('/lib1/d1.xml')/doc/title with 'Changed'");
+        out.reset();
+        behind("statistics", "--lucene-bl", "/lib1", "mp1");
+        assertFalse(text().contains("Statistics options: {}"), text());
+        assertTrue(text().matches("(?s).*The black lists are : \\s+\\d+.*"), text());
     }
 }

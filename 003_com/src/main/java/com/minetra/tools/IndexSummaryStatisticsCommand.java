@@ -47,6 +47,9 @@ public class IndexSummaryStatisticsCommand extends IndexStatisticsCommand {
       if(context.getBooleanOption(OptionDeclaration.STATISTICS_INDEX_SIZE_INFO)) {
          options.put(MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions.STATISTICS_INDEX_SIZE_INFO, map);
       }
+      if(context.getBooleanOption(OptionDeclaration.STATISTICS_BLACKLIST)) {
+         options.put(MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions.STATISTICS_INDEX_BLACKLISTS, map);
+      }
    }
 
    @Override
