@@ -70,7 +70,7 @@ public abstract class AsyncLuceneTask implements Runnable {
   AsyncLuceneTask(LuceneExternalIndex index, LocalServer server, LITaskStats emptyStats) {
     this.server = server;
     this.index = index;
-    this.session = server.createSession();
+    this.session = server.newDetachedSession();
     long dbpage = server.getDatabasePageByDbName(index.getDatabaseName());
     session.setPrimaryDatabaseAndUser(dbpage, 0, null, true, false);
     session.setSessionName("async lucene task merger/cleaner - " + index.getName() + " - " + index.getLIName());
