@@ -28,7 +28,7 @@ import com.minetra.tools.Cmd;
  * The clean tasks of a multi-path index run on the index manager's pool threads: after a clean
  * merge, the clean-index task removes the merged sub-indexes.
  */
-class CleanTaskJobTest {
+public class CleanTaskJobTest {
 
     @TempDir
     Path dir;
@@ -44,7 +44,7 @@ class CleanTaskJobTest {
     }
 
     /** A session on db1 with /lib1, a multi-path index mp1 on it and {@code docs} documents, one a commit. */
-    static MinetraSessionIf indexedLibrary(String bootstrap, int docs) {
+    public static MinetraSessionIf indexedLibrary(String bootstrap, int docs) {
         Cmd.exitOnError = false;
         Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
         Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
@@ -57,14 +57,14 @@ class CleanTaskJobTest {
                 (MinetraMultiPathIndexConfigurationIf) lib.getIndexList().createExternalIndexConfiguration());
         session.commit();
         for (int i = 0; i < docs; i++) {
-            addDocument(session, "d" + i + ".xml");
+            addDocument(session, "/lib1", "d" + i + ".xml");
         }
         return session;
     }
 
-    static void addDocument(MinetraSessionIf session, String name) {
+    public static void addDocument(MinetraSessionIf session, String library, String name) {
         session.begin();
-        MinetraLibraryIf lib = (MinetraLibraryIf) session.getDatabase().getRoot().getByPath("/lib1");
+        MinetraLibraryIf lib = (MinetraLibraryIf) session.getDatabase().getRoot().getByPath(library);
         LSInput input = lib.createLSInput();
         input.setCharacterStream(new StringReader("<doc><title>" + name + "</title></doc>"));
         MinetraDocumentIf doc = lib.createLSParser().parse(input);
@@ -73,7 +73,7 @@ class CleanTaskJobTest {
         session.commit();
     }
 
-    static MinetraMultiPathIndex mp1(MinetraSessionIf session) {
+    public static MinetraMultiPathIndex mp1(MinetraSessionIf session) {
         return (MinetraMultiPathIndex) ((MinetraLibraryIf) session.getDatabase().getRoot().getByPath("/lib1"))
                 .getIndexList().getIndex("mp1");
     }
@@ -85,7 +85,7 @@ class CleanTaskJobTest {
         session.begin();
         mp1(session).runTask(TaskType.CLEAN_MERGE, true);
         session.commit();
-        addDocument(session, "after-merge.xml");
+        addDocument(session, "/lib1", "after-merge.xml");
 
         session.begin();
         mp1(session).runTask(TaskType.CLEAN_INDEX, true);

@@ -228,7 +228,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
     private List<LocalSegment> findSegmentsToShrink() {
         List<LocalSegment> segmentsToShrink = Lists.newArrayList();
 
-        IterableIterator<LuceneIndexEntry> indexInfoRecordSubIndexes = liCtx.getIndexInfoRecord(getSession()).iterateAll();
+        List<LuceneIndexEntry> indexInfoRecordSubIndexes = liCtx.getIndexInfoRecord(getSession()).listAll();
         Collection<String> segemtnIds = liCtx.getConfiguration(getSession()).getIndexSegmentIds();
 
         for (String segmentId : segemtnIds) {
@@ -245,7 +245,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
      * A segment can be shrunk only when its id does not contain "master" and no segment-based
      * subindex lives in it.
      */
-    private boolean isShrinkable(String segmentId, IterableIterator<LuceneIndexEntry> indexInfoRecordSubIndexes) {
+    private boolean isShrinkable(String segmentId, List<LuceneIndexEntry> indexInfoRecordSubIndexes) {
         if (!segmentId.contains("master") && !isReferencedBySubIndex(segmentId, indexInfoRecordSubIndexes)) {
             return true;
         }
@@ -256,7 +256,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
      * Read locks are held while walking the subindexes and released in finally, including on the
      * early return.
      */
-    private boolean isReferencedBySubIndex(String segmentId, IterableIterator<LuceneIndexEntry> subIndexesIter) {
+    private boolean isReferencedBySubIndex(String segmentId, List<LuceneIndexEntry> subIndexesIter) {
         try {
             luceneIndex.acquireReadLocks((AsyncLuceneTask) null);
 
