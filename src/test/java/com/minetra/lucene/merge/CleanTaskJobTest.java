@@ -3,6 +3,8 @@ package com.minetra.lucene.merge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.StringReader;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -26,7 +28,7 @@ import com.minetra.tools.Cmd;
 
 /**
  * The clean tasks of a multi-path index run on the index manager's pool threads: after a clean
- * merge, the clean-index task removes the merged sub-indexes.
+ * merge, the clean-index task removes the merged sub-indexes, and shrinks a segment they left empty.
  */
 public class CleanTaskJobTest {
 
@@ -93,5 +95,26 @@ public class CleanTaskJobTest {
         MinetraMultiPathIndexTaskStatsIf stats = Iterables.getLast(mp1(session).getTaskStats(TaskType.CLEAN_INDEX));
         session.commit();
         assertEquals("4", stats.getStat(TaskStat.CLEAN_INDEX_DELETED_ENTRIES_NUMBER), stats.toString());
+    }
+
+    @Test
+    void cleanIndexTaskShrinksTheSegmentNoSubIndexReferences() throws Exception {
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        MinetraSessionIf session = indexedLibrary(bootstrap, 8);
+        session.begin();
+        mp1(session).runTask(TaskType.FINAL_MERGE, true);
+        session.commit();
+        addDocument(session, "/", "after-merge.xml");
+        // The first run removes the merged sub-indexes, the next finds their segment empty.
+        for (int run = 0; run < 2; run++) {
+            session.begin();
+            mp1(session).runTask(TaskType.CLEAN_INDEX, true);
+            session.commit();
+        }
+        MinetraDriverFactory.getDriver(bootstrap).close();
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*-luceneblobs-1-0.*")) {
+            // Trimmed to its super page and segment page.
+            assertEquals(2 * 4096, Files.size(files.iterator().next()));
+        }
     }
 }

@@ -221,8 +221,8 @@ public class CleanIndexTask extends AsyncLuceneTask {
       return recostructedSegments;
     }
 
-    // The restart happens only if some segment was rebuilt, and before any pages are trimmed.
-    session.getServer().restart(false, null);
+    // All dirty pages are flushed only if some segment was rebuilt, and before any pages are trimmed.
+    session.getServer().checkpoint(false, null);
 
     for (String id : segmIds) {
       LocalSegment segment = getSession().findSegmentRef(session.getDatabase(), id, false);
