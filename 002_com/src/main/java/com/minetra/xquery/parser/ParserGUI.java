@@ -441,7 +441,7 @@ public final class ParserGUI
         {
             // Parse failures go to the Error tab, which setError selects; a successful parse only
             // clears the error text.
-            UntypedTree ast = XQueryMainParser.parse("query", queryArea.getText());
+            UntypedTree ast = QueryCompiler.parseTree("query", queryArea.getText());
             parseTree.setModel(new ASTTreeModel(ast));
             updateTreeContents(ast, parseTree);
             setError(null);
@@ -460,7 +460,7 @@ public final class ParserGUI
     {
         try
         {
-            XQueryAST ast = XQueryMainParser.parseAndResolve("query", queryArea.getText(), true);
+            AstNode ast = QueryCompiler.parseAst("query", queryArea.getText(), true);
             resolvedTree.setModel(new ResolvedASTModel(ast));
             updateTreeContents(ast, resolvedTree);
             setError(null);
@@ -517,8 +517,8 @@ public final class ParserGUI
     {
         try
         {
-            XQueryAST ast = XQueryMainParser.parseAndResolve("query", queryArea.getText(), optimize);
-            XQueryASTWriter writer = new XQueryASTWriter(ast, null);
+            AstNode ast = QueryCompiler.parseAst("query", queryArea.getText(), optimize);
+            AstDumper writer = new AstDumper(ast, null);
             pane.setText(writer.toString());
             setError(null);
         }
@@ -623,7 +623,7 @@ public final class ParserGUI
     }
     
     
-    private static void updateTreeContents(XQueryAST result, JTree tree)
+    private static void updateTreeContents(AstNode result, JTree tree)
     {
         tree.setModel(new ResolvedASTModel(result));
 
@@ -708,11 +708,11 @@ public final class ParserGUI
     }
     
     public static class ResolvedASTModel implements TreeModel {
-        private final static ASTStructureNavigator NAVIGATOR = new ASTStructureNavigator();
+        private final static ChildrenVisitor NAVIGATOR = new ChildrenVisitor();
         
-        private final XQueryAST root;
+        private final AstNode root;
         
-        public ResolvedASTModel(XQueryAST root) {
+        public ResolvedASTModel(AstNode root) {
             this.root = root;
         }
         
@@ -727,13 +727,13 @@ public final class ParserGUI
         {
             // Children are recomputed by the navigator on every call, so they are not cached
             // between calls.
-            return ((XQueryAST)parent).accept(NAVIGATOR, null).get(index);
+            return ((AstNode)parent).accept(NAVIGATOR, null).get(index);
         }
 
         @Override
         public int getChildCount(Object parent)
         {
-            return ((XQueryAST)parent).accept(NAVIGATOR, null).size();
+            return ((AstNode)parent).accept(NAVIGATOR, null).size();
         }
 
         @Override
@@ -753,7 +753,7 @@ public final class ParserGUI
         {
             // Matches by indexOf, so this gives -1 when child is not among the navigator's
             // results.
-            return ((XQueryAST)parent).accept(NAVIGATOR, null).indexOf(child);
+            return ((AstNode)parent).accept(NAVIGATOR, null).indexOf(child);
         }
 
         @Override

@@ -68,7 +68,7 @@ public final class XQueryParseTool {
 	}
 
 	private static void printParseTreeCore(String query, String fileName, String outFile)	throws RecognitionException {
-		XQueryAST ast = XQueryMainParser.parseAndResolve(fileName, query, true);
+		AstNode ast = QueryCompiler.parseAst(fileName, query, true);
 
 		PrintStream out = System.out;
 
@@ -99,7 +99,7 @@ public final class XQueryParseTool {
 	 * access nodes draw a dashed red edge back to it. An access reached before its definer in walk
 	 * order is labelled undefined.
 	 */
-	public static int dotTree(PrintStream out, String[] tokenNames, XQueryAST root, int count, int parent, HashMap<Variable,Integer> variableDefiners) {
+	public static int dotTree(PrintStream out, String[] tokenNames, AstNode root, int count, int parent, HashMap<Variable,Integer> variableDefiners) {
 		count++;
 		int thisNode = count;
 		int rootType = root.getType();
@@ -110,18 +110,18 @@ public final class XQueryParseTool {
 		boolean undefinedVar = false;
 		// 284: variable access token, 271: tuple binder token
 		if (rootType==284) {
-			VariableAST vaAST = (VariableAST) root;
+			VariableRef3 vaAST = (VariableRef3) root;
 			Variable variable = vaAST.getVariable();
 			undefinedVar = printVarArrows(out, variableDefiners, count, variable);
 		} else if (rootType==271) {
-			TupleBinderAST tbAST = (TupleBinderAST) root;
-			for (Variable var : tbAST.getVariables()) {
+			VariableTupleExpr tbAST = (VariableTupleExpr) root;
+			for (Variable var : tbAST.getVariables3()) {
 				undefinedVar |= printVarArrows(out, variableDefiners, count, var);
 			}
 		} else {
 			// Only nodes that are neither accesses nor tuple binders register the variables they
 			// define.
-			for (Variable var : root.getDefinedVariables()) {
+			for (Variable var : root.getBoundVars()) {
 				variableDefiners.put(var, count);
 			}
 		}
@@ -133,8 +133,8 @@ public final class XQueryParseTool {
 
 		if (parent != 0)
 			out.println("\tNode" + parent + " -> Node" + count);
-		for (XQueryAST child : root.accept(NAVIGATOR, null)) {
-			count += dotTree(out, tokenNames, child, count, thisNode, variableDefiners);
+		for (AstNode child : root.accept(NAVIGATOR, null)) {
+			count = dotTree(out, tokenNames, child, count, thisNode, variableDefiners);
 		}
 		return count;
 	}
@@ -149,7 +149,7 @@ public final class XQueryParseTool {
 		return false;
 	}
 
-	private final static ASTStructureNavigator NAVIGATOR = new ASTStructureNavigator();
+	private final static ChildrenVisitor NAVIGATOR = new ChildrenVisitor();
 
 	/**
 	 * Backslash-escapes characters that are special in a quoted dot record label, so "a{b|c}"
