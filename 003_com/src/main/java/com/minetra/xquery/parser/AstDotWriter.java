@@ -161,14 +161,14 @@ public final class AstDotWriter
          out.println();
          // link variable uses to the nodes that bind them
          boolean undefinedVar = false;
-         // Nodes of type 301 are variable uses: draw a dashed edge to the node that bound the
+         // Nodes of type VAR are variable uses: draw a dashed edge to the node that bound the
          // variable.
-         if (rootType==301)
+         if (rootType == XQueryParser.VAR)
          {
              Variable variable = ((VariableRef3)root).getVariable();
              undefinedVar = printVariableEdge(out, variableDefiners, count, variable);
          }
-         else if (rootType == 287)
+         else if (rootType == XQueryParser.TUPLE_BINDER)
          {
              for (Variable var : ((VariableTupleExpr)root).getVariables3())
              {
