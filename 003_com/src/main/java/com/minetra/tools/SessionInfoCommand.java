@@ -62,6 +62,7 @@ public class SessionInfoCommand extends CommandLineClient
 			//print session info for one particular node name
 			driver.printSessionInformation(nodeName, pw);
 		}
+		pw.flush();
 	}
 
 	@Override
