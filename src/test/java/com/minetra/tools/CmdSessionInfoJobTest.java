@@ -11,23 +11,31 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraDriverIf;
+
 /** info prints a section for the primary and for each node added to the federation. */
 class CmdSessionInfoJobTest {
 
     @TempDir
     Path dir;
 
+    private String bootstrap;
     private final PrintStream savedOut = System.out;
 
     @AfterEach
-    void restore() {
+    void close() {
         System.setOut(savedOut);
+        MinetraDriverIf driver = MinetraDriverFactory.getDriver(bootstrap);
+        if (driver.isInitialized()) {
+            driver.close();
+        }
     }
 
     @Test
     void printsASectionForEachNode() {
         Cmd.exitOnError = false;
-        String bootstrap = dir.resolve("fed.bootstrap").toString();
+        bootstrap = dir.resolve("fed.bootstrap").toString();
         Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
         Cmd.main(new String[] { "add-node", "-f", bootstrap, "-p", "secret", "--nodename", "node2", "--host", "localhost", "--port", "12001", "-y" });
         Cmd.main(new String[] { "add-node", "-f", bootstrap, "-p", "secret", "--nodename", "node3", "--host", "localhost", "--port", "12002", "-y" });

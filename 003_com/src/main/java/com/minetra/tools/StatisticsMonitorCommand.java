@@ -173,6 +173,9 @@ public class StatisticsMonitorCommand extends CommandLineClient implements Threa
 		// stream. Text is always UTF-8, whatever the platform default.
 		PrintWriter writer = new PrintWriter(new OutputStreamWriter(output, "UTF-8"), true);
 		String category = resolveCategory(context);
+		// The command object is shared by every run in the shell, so a stop from the last run is
+		// cleared.
+		stopRequested.set(false);
 		try {
 			MinetraStatisticsMonitoringMBean statMonitoring = connectMonitor(context);
 			startPolling(statMonitoring, context, writer, category);
@@ -218,7 +221,27 @@ public class StatisticsMonitorCommand extends CommandLineClient implements Threa
 	private String resolveCategory(CommandContext context) {
 		String category = context.getOptionValue(OptionDeclaration.CATEGORY_OPTION);
 		validateCategory(category);
-		return category;
+		return statisticsPath(category);
+	}
+
+	/**
+	 * Every statistic's name starts with "xdb." (StatisticsConstants), and snapshot looks the path
+	 * up from the root, so each category names the subtree of its statistics.
+	 */
+	private static String statisticsPath(String category) {
+		switch (category) {
+		case SERVER:
+			return XDB + ".system"; //$NON-NLS-1$
+		case SESSION:
+			return XDB + ".system.sessions"; //$NON-NLS-1$
+		case QUERY:
+			return XDB + ".xquery"; //$NON-NLS-1$
+		case XDB:
+			return XDB;
+		default:
+			// transaction, replicator, bufferpool, page
+			return XDB + "." + category; //$NON-NLS-1$
+		}
 	}
 
 	private void validateCategory(String category) {
