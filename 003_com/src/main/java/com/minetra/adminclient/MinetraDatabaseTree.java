@@ -53,6 +53,9 @@ public class MinetraDatabaseTree extends JTree {
             root.setAllowsChildren(true);
         }
         ((DefaultTreeModel) getModel()).nodeStructureChanged(root);
+        // JTree marks a changed root that may have children as expanded without telling the
+        // expand listener; collapsed, its first expansion reads the databases.
+        collapseRow(0);
     }
 
     /**
