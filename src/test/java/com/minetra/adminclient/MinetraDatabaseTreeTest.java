@@ -1,6 +1,7 @@
 package com.minetra.adminclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
@@ -13,7 +14,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
@@ -26,6 +29,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.adminclient.dialogs.MinetraPasswordInputDialog;
+import com.minetra.adminclient.dialogs.MinetraTextInputDialog;
+import com.minetra.adminclient.treenodes.MinetraExtendedTreeNode;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.tools.Cmd;
 
@@ -72,18 +77,30 @@ class MinetraDatabaseTreeTest {
     }
 
     @Test
-    void expandingTheFederationListsItsDatabases() throws Exception {
+    void federationListsItsDatabasesWhoseUsersMeetTheLicenceCheck() throws Exception {
         SwingUtilities.invokeLater(() -> tree.expandRow(0));
         onShown(MinetraPasswordInputDialog.class, d -> answer(d, "secret"));
-        assertEventually("[db1, db2]", () -> children((TreeNode) tree.getModel().getRoot()));
+        assertEventually("[db1, db2]", () -> children(tree.getModel().getRoot()));
+
+        // A database is read in a session of one of its users, which the licence check refuses.
+        SwingUtilities.invokeLater(() -> tree.expandRow(1));
+        onShown(MinetraTextInputDialog.class, d -> answer(d, "Administrator"));
+        onShown(MinetraTextInputDialog.class, d -> answer(d, "adm"));
+        String[] message = new String[1];
+        onShown(JDialog.class, d -> {
+            message[0] = String.valueOf(find(d, JOptionPane.class).getMessage());
+            find(d, JButton.class).doClick();
+        });
+        assertTrue(message[0].contains("Please set a licensekey"), message[0]);
+        assertEventually("false []", () -> tree.isExpanded(1) + " " + children(tree.getPathForRow(1).getLastPathComponent()));
     }
 
     // ----- driving the client -----
 
-    private static List<String> children(TreeNode node) {
+    private static List<String> children(Object node) {
         List<String> names = new ArrayList<String>();
-        for (int i = 0; i < node.getChildCount(); i++) {
-            names.add(node.getChildAt(i).toString());
+        for (int i = 0; i < ((TreeNode) node).getChildCount(); i++) {
+            names.add(((MinetraExtendedTreeNode) ((TreeNode) node).getChildAt(i)).getName());
         }
         return names;
     }

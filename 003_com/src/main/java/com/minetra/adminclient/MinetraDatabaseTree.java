@@ -1,39 +1,108 @@
 package com.minetra.adminclient;
 
+import com.minetra.adminclient.dialogs.MinetraMessageDialog;
+import com.minetra.adminclient.dialogs.MinetraTextInputDialog;
+import com.minetra.adminclient.resources.MinetraResourceFactory;
+import com.minetra.adminclient.treenodes.MinetraAdminUserTreeNode;
+import com.minetra.adminclient.treenodes.MinetraExtendedTreeNode;
+import com.minetra.adminclient.treenodes.MinetraLibraryTreeNode;
+import com.minetra.adminclient.treenodes.MinetraUserTreeNode;
 import com.minetra.core.interfaces.MinetraFederationIf;
+import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.core.interfaces.MinetraUserIf;
 
+import java.awt.Component;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.ImageIcon;
+import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
-import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
+import javax.swing.tree.ExpandVetoException;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
 
 /**
- * The federation tree of the main window: the federation the admin client is connected to, with
- * its databases below it. The databases are read (as superuser) when the federation is expanded.
+ * The federation tree of the main window: the federation the admin client is connected to, its
+ * databases below it (read as superuser when the federation is expanded), and below a database
+ * (read in a session of a user of that database, asked for when the database is first expanded)
+ * its root library with the libraries and documents in it, and its users. A node's children are
+ * read each time it is expanded; right-clicking a node opens its popup menu.
  */
 public class MinetraDatabaseTree extends JTree {
     private static final long serialVersionUID = 1L;
 
-    private final DefaultMutableTreeNode root = new DefaultMutableTreeNode("Not connected");
+    private final FederationTreeNode root = new FederationTreeNode();
     private boolean loaded;
 
     public MinetraDatabaseTree() {
         setModel(new DefaultTreeModel(root, true));
         setShowsRootHandles(true);
+        setCellRenderer(new DefaultTreeCellRenderer() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
+                    boolean leaf, int row, boolean hasFocus) {
+                super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+                MinetraExtendedTreeNode node = (MinetraExtendedTreeNode) value;
+                setText(node.getName());
+                ImageIcon icon = MinetraResourceFactory.getImageIcon(node.getIconName());
+                if (icon != null) {
+                    setIcon(icon);
+                }
+                return this;
+            }
+        });
         addTreeWillExpandListener(new TreeWillExpandListener() {
             @Override
-            public void treeWillExpand(TreeExpansionEvent event) {
-                if (event.getPath().getLastPathComponent() == root && !loaded) {
-                    loadDatabases();
+            public void treeWillExpand(TreeExpansionEvent event) throws ExpandVetoException {
+                MinetraExtendedTreeNode node = (MinetraExtendedTreeNode) event.getPath().getLastPathComponent();
+                try {
+                    if (node != root || !loaded) {
+                        node.loadChildren();
+                    }
+                } catch (MinetraCancellation cancellation) {
+                    throw new ExpandVetoException(event);
+                } catch (RuntimeException e) {
+                    MinetraMessageDialog.showException(e);
+                    throw new ExpandVetoException(event);
                 }
             }
 
             @Override
             public void treeWillCollapse(TreeExpansionEvent event) {
+            }
+        });
+        addMouseListener(new MinetraMouseListener() {
+            @Override
+            public void popupRequested(MouseEvent e) {
+                TreePath path = getPathForLocation(e.getX(), e.getY());
+                if (path != null) {
+                    setSelectionPath(path);
+                    MinetraExtendedTreeNode node = (MinetraExtendedTreeNode) path.getLastPathComponent();
+                    JPopupMenu popupMenu = node.getPopupMenu(getSession(node));
+                    if (popupMenu.getComponentCount() > 0) {
+                        popupMenu.show(MinetraDatabaseTree.this, e.getX(), e.getY());
+                    }
+                }
+            }
+
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                TreePath path = getPathForLocation(e.getX(), e.getY());
+                if (path != null && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
+                    ((MinetraExtendedTreeNode) path.getLastPathComponent()).performDoubleClick();
+                }
             }
         });
     }
@@ -43,6 +112,7 @@ public class MinetraDatabaseTree extends JTree {
      * yet.
      */
     public void setFederation(String bootstrapPath) {
+        endSessions();
         root.removeAllChildren();
         loaded = false;
         if (bootstrapPath == null) {
@@ -63,26 +133,184 @@ public class MinetraDatabaseTree extends JTree {
      */
     public void refresh() {
         if (root.getAllowsChildren()) {
-            loadDatabases();
+            root.loadChildren();
             expandRow(0);
         }
     }
 
-    private void loadDatabases() {
-        final List<String> names = new ArrayList<String>();
-        new MinetraFederationAction() {
-            @Override
-            public void performAction(MinetraFederationIf federation) {
-                for (String name : federation.getDatabaseNames()) {
-                    names.add(name);
-                }
+    /**
+     * Shows the database of the session with the session's user: the database's libraries and
+     * users are read, and what its nodes do is done, in that session (in a transaction it begins).
+     */
+    public void useSession(MinetraSessionIf session) {
+        session.begin();
+        String name = session.getDatabase().getName();
+        for (int i = 0; i < root.getChildCount(); i++) {
+            DatabaseTreeNode database = (DatabaseTreeNode) root.getChildAt(i);
+            if (database.getUserObject().equals(name)) {
+                database.endSession();
+                database.session = session;
+                return;
             }
-        };
-        root.removeAllChildren();
-        for (String name : names) {
-            root.add(new DefaultMutableTreeNode(name, false));
         }
-        loaded = true;
-        ((DefaultTreeModel) getModel()).nodeStructureChanged(root);
+        throw new IllegalArgumentException("no database " + name + " in the tree");
+    }
+
+    /**
+     * Commits what was done in the session of the node's database, begins a new transaction and
+     * reads the database's children again.
+     */
+    public void commit(MinetraExtendedTreeNode node) {
+        DatabaseTreeNode database = getDatabaseNode(node);
+        database.session.commit();
+        database.session.begin();
+        database.loadChildren();
+    }
+
+    /**
+     * @return the session of the database the node is in (logging in to it first if needed), or
+     *         null for a node outside a database or when no login succeeded
+     */
+    MinetraSessionIf getSession(MinetraExtendedTreeNode node) {
+        DatabaseTreeNode database = getDatabaseNode(node);
+        return database == null ? null : database.getSession();
+    }
+
+    private static DatabaseTreeNode getDatabaseNode(TreeNode node) {
+        while (node != null && !(node instanceof DatabaseTreeNode)) {
+            node = node.getParent();
+        }
+        return (DatabaseTreeNode) node;
+    }
+
+    private void endSessions() {
+        for (int i = 0; i < root.getChildCount(); i++) {
+            ((DatabaseTreeNode) root.getChildAt(i)).endSession();
+        }
+    }
+
+    /**
+     * The root: the federation.
+     */
+    private final class FederationTreeNode extends MinetraExtendedTreeNode {
+        private static final long serialVersionUID = 1L;
+
+        FederationTreeNode() {
+            super(MinetraDatabaseTree.this, "Not connected");
+            setDeletable(false);
+        }
+
+        @Override
+        public String getIconName() {
+            return "federation16.png";
+        }
+
+        @Override
+        public void loadChildren() {
+            final List<String> names = new ArrayList<String>();
+            new MinetraFederationAction() {
+                @Override
+                public void performAction(MinetraFederationIf federation) {
+                    for (String name : federation.getDatabaseNames()) {
+                        names.add(name);
+                    }
+                }
+            };
+            endSessions();
+            removeAllChildren();
+            for (String name : names) {
+                add(new DatabaseTreeNode(name));
+            }
+            loaded = true;
+            ((DefaultTreeModel) getModel()).nodeStructureChanged(this);
+        }
+    }
+
+    /**
+     * A database: its root library and its users.
+     */
+    private final class DatabaseTreeNode extends MinetraExtendedTreeNode {
+        private static final long serialVersionUID = 1L;
+
+        private MinetraSessionIf session;
+
+        DatabaseTreeNode(String name) {
+            super(MinetraDatabaseTree.this, name);
+            setAllowsChildren(true);
+            setDeletable(false);
+        }
+
+        @Override
+        public String getIconName() {
+            return "database16.png";
+        }
+
+        /**
+         * The session of the database; the first time, a user of the database is asked for and
+         * logged in. A refused login is shown as an error.
+         *
+         * @return the session, or null when the login was cancelled or refused
+         */
+        MinetraSessionIf getSession() {
+            if (session == null) {
+                MinetraTextInputDialog userDialog = new MinetraTextInputDialog("User of database " + getUserObject(), "Administrator");
+                if (userDialog.execute() != 0) {
+                    return null;
+                }
+                MinetraTextInputDialog passwordDialog = new MinetraTextInputDialog("Password of " + userDialog.getTextValue(), "") {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    protected JTextField initTextField(String value) {
+                        return new JPasswordField(value);
+                    }
+                };
+                if (passwordDialog.execute() != 0) {
+                    return null;
+                }
+                MinetraSessionIf newSession = AdminMainFrame.getDriver().createSession();
+                try {
+                    newSession.connect(userDialog.getTextValue(), passwordDialog.getTextValue(), (String) getUserObject());
+                } catch (RuntimeException e) {
+                    newSession.terminate();
+                    MinetraMessageDialog.showException(e);
+                    return null;
+                }
+                useSession(newSession);
+            }
+            return session;
+        }
+
+        @Override
+        public void loadChildren() {
+            MinetraSessionIf databaseSession = getSession();
+            if (databaseSession == null) {
+                throw new MinetraCancellation();
+            }
+            removeAllChildren();
+            add(new MinetraLibraryTreeNode(MinetraDatabaseTree.this, databaseSession.getDatabase().getRoot()));
+            Iterator<MinetraUserIf> users = databaseSession.getDatabase().getUserList().iterator();
+            while (users.hasNext()) {
+                MinetraUserIf user = users.next();
+                add(user.isAdministrator() ? new MinetraAdminUserTreeNode(MinetraDatabaseTree.this, user)
+                        : new MinetraUserTreeNode(MinetraDatabaseTree.this, user));
+            }
+            ((DefaultTreeModel) getModel()).nodeStructureChanged(this);
+        }
+
+        void endSession() {
+            if (session != null) {
+                if (session.isOpen()) {
+                    session.rollback();
+                }
+                if (session.isConnected()) {
+                    session.disconnect();
+                }
+                if (!session.isTerminated()) {
+                    session.terminate();
+                }
+                session = null;
+            }
+        }
     }
 }

@@ -146,7 +146,7 @@ public final class UserList implements MinetraUserListIf {
   public Iterator<MinetraUserIf> iterator() {
     return new Iterator() {
       // Starts at the first child element named user; children with other names are skipped.
-      private DomElement element = getDocument().getDocumentElement().getFirstChildElementByNameNS("user", null);
+      private DomElement element = getDocument().getDocumentElement().getFirstChildElementByNameNS(null, "user");
 
       private AbstractUser user;
 
