@@ -3,10 +3,13 @@ package com.minetra.adminclient;
 import com.minetra.adminclient.dialogs.MinetraBasicFederationCheckerDialog;
 import com.minetra.adminclient.dialogs.MinetraBootstrapDialog;
 import com.minetra.adminclient.dialogs.MinetraLibraryRestoreDialog;
+import com.minetra.adminclient.dialogs.MinetraOptionsDialog;
 import com.minetra.adminclient.dialogs.MinetraTurnReplicatorIntoMasterAction;
 import com.minetra.adminclient.resources.MinetraResourceFactory;
 import com.minetra.adminclient.services.MinetraProgressBarService;
 import com.minetra.adminclient.services.MinetraProgressBarServiceIf;
+import com.minetra.adminclient.services.MinetraResultsPanelManagementService;
+import com.minetra.adminclient.services.MinetraResultsPanelManagementServiceIf;
 import com.minetra.adminclient.services.MinetraServiceFactory;
 import com.minetra.adminclient.services.MinetraSuperuserSessionService;
 import com.minetra.adminclient.services.MinetraSuperuserSessionServiceIf;
@@ -22,12 +25,13 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
 import javax.swing.JToolBar;
 import javax.swing.WindowConstants;
 
 /**
- * The main window of the admin client: the federation tree, with the menus and tool bar that open
- * the federation's windows and dialogs.
+ * The main window of the admin client: the federation tree beside the tabs of the query panels,
+ * with the menus and tool bar that open the federation's windows and dialogs.
  */
 public final class AdminMainFrame extends JFrame {
     private static final long serialVersionUID = 1L;
@@ -109,6 +113,15 @@ public final class AdminMainFrame extends JFrame {
         }
     };
 
+    private final MinetraAction optionsAction = new MinetraAction("Options...", 111) {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        protected void minetraActionPerformed(ActionEvent e) {
+            MinetraOptionsDialog.showOptionsDialog();
+        }
+    };
+
     private final MinetraAction exitAction = new MinetraAction("Exit", 120) {
         private static final long serialVersionUID = 1L;
 
@@ -134,6 +147,8 @@ public final class AdminMainFrame extends JFrame {
         federationMenu.add(checkAction);
         federationMenu.add(turnIntoMasterAction);
         federationMenu.addSeparator();
+        federationMenu.add(optionsAction);
+        federationMenu.addSeparator();
         federationMenu.add(exitAction);
         menuBar.add(federationMenu);
         setJMenuBar(menuBar);
@@ -143,12 +158,17 @@ public final class AdminMainFrame extends JFrame {
         toolBar.add(connectAction);
         toolBar.add(refreshAction);
         getContentPane().add(toolBar, BorderLayout.NORTH);
-        getContentPane().add(new JScrollPane(databaseTree), BorderLayout.CENTER);
+        MinetraResultsPanelManagementServiceIf results = (MinetraResultsPanelManagementServiceIf) MinetraServiceFactory.getInstance()
+                .getService(MinetraResultsPanelManagementServiceIf.class);
+        getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(databaseTree), results.getResultsPane()),
+                BorderLayout.CENTER);
 
         databaseTree.setFederation(currentBootstrapPath);
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosed(WindowEvent e) {
+                // the sessions of the tree's databases end before their driver closes
+                databaseTree.setFederation(null);
                 closeDriver();
             }
         });
@@ -164,6 +184,7 @@ public final class AdminMainFrame extends JFrame {
         MinetraServiceFactory services = MinetraServiceFactory.getInstance();
         services.registerService(MinetraSuperuserSessionServiceIf.class, MinetraSuperuserSessionService.class);
         services.registerService(MinetraProgressBarServiceIf.class, MinetraProgressBarService.class);
+        services.registerService(MinetraResultsPanelManagementServiceIf.class, MinetraResultsPanelManagementService.class);
         if (currentBootstrapPath == null) {
             currentBootstrapPath = AdminProperties.getProperty("com.minetra.adminclient.bootstrap");
         }
@@ -220,9 +241,9 @@ public final class AdminMainFrame extends JFrame {
      * Switches to the federation with the given bootstrap.
      */
     void connect(String bootstrapPath) {
+        databaseTree.setFederation(bootstrapPath);
         closeDriver();
         currentBootstrapPath = bootstrapPath;
-        databaseTree.setFederation(bootstrapPath);
         getDriver();
     }
 

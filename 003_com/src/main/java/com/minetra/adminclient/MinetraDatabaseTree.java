@@ -1,7 +1,10 @@
 package com.minetra.adminclient;
 
+import com.minetra.adminclient.dialogs.MinetraAttachLibraryDialog;
+import com.minetra.adminclient.dialogs.MinetraBaseCleanDialog;
 import com.minetra.adminclient.dialogs.MinetraMessageDialog;
 import com.minetra.adminclient.dialogs.MinetraTextInputDialog;
+import com.minetra.adminclient.dialogs.MinetraUnusableLibrariesIndexesDialog;
 import com.minetra.adminclient.resources.MinetraResourceFactory;
 import com.minetra.adminclient.treenodes.MinetraAdminUserTreeNode;
 import com.minetra.adminclient.treenodes.MinetraExtendedTreeNode;
@@ -10,10 +13,13 @@ import com.minetra.adminclient.treenodes.MinetraUserTreeNode;
 import com.minetra.core.interfaces.MinetraFederationIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.core.interfaces.MinetraUserIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -227,7 +233,8 @@ public class MinetraDatabaseTree extends JTree {
     }
 
     /**
-     * A database: its root library and its users.
+     * A database: its root library and its users. Its menu attaches a detached library to the root
+     * library, lists the unusable libraries and indexes, and cleans the Lucene index segments.
      */
     private final class DatabaseTreeNode extends MinetraExtendedTreeNode {
         private static final long serialVersionUID = 1L;
@@ -279,6 +286,50 @@ public class MinetraDatabaseTree extends JTree {
                 useSession(newSession);
             }
             return session;
+        }
+
+        @Override
+        protected void getMenuItems(final MinetraSessionIf session, JPopupMenu popupMenu, int category) {
+            if (category == 0 && session != null) {
+                popupMenu.add(new MinetraAction("Attach library...", 97) {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    protected void minetraActionPerformed(ActionEvent e) {
+                        String segmentId = MinetraAttachLibraryDialog.showAttachLibrary(session);
+                        if (segmentId != null) {
+                            MinetraLibraryIf rootLibrary = session.getDatabase().getRoot();
+                            rootLibrary.appendChild(rootLibrary.attach(segmentId));
+                            commit(DatabaseTreeNode.this);
+                        }
+                    }
+                });
+                popupMenu.add(new MinetraAction("Unusable libraries and indexes...", 117) {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    protected void minetraActionPerformed(ActionEvent e) {
+                        MinetraUnusableLibrariesIndexesDialog.showUnusable(session);
+                    }
+                });
+                popupMenu.add(new MinetraAction("Clean...", 99) {
+                    private static final long serialVersionUID = 1L;
+
+                    @Override
+                    protected void minetraActionPerformed(ActionEvent e) {
+                        new MinetraBaseCleanDialog("Clean database " + getUserObject(), session) {
+                            private static final long serialVersionUID = 1L;
+
+                            @Override
+                            protected Collection<String> performCleanAction() {
+                                return session.getDatabase().cleanLuceneIndexesSegments();
+                            }
+                        }.execute();
+                        commit(DatabaseTreeNode.this);
+                    }
+                });
+            }
+            super.getMenuItems(session, popupMenu, category);
         }
 
         @Override

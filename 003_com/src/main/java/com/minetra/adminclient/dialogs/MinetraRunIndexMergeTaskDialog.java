@@ -6,7 +6,7 @@ import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
 /**
  * Dialog to run a index Merge Tasks
  */
-class MinetraRunIndexMergeTaskDialog extends MinetraIndexMergeDialog {
+public class MinetraRunIndexMergeTaskDialog extends MinetraIndexMergeDialog {
   /**
    * Constructs a new <code>MinetraRunIndexMergeTaskDialog</code>.
    * 

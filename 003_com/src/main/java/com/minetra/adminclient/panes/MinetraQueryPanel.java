@@ -7,9 +7,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A result panel that runs queries of type T in a session of its own. The results panel
- * management service listens for the queries it runs (to start the panel's inactivity timeout),
- * and tells it when that timeout has passed and when its tab is selected.
+ * A result panel that runs queries of type T. The results panel management service listens for the
+ * queries it runs (to start the panel's inactivity timeout), and tells it when that timeout has
+ * passed and when its tab is selected.
  */
 public abstract class MinetraQueryPanel<T> extends MinetraResultPanel {
     private static final long serialVersionUID = 1L;
@@ -40,7 +40,7 @@ public abstract class MinetraQueryPanel<T> extends MinetraResultPanel {
     public abstract void setTreeEventsListener(MinetraResultsTreeActionListener listener);
 
     /**
-     * The panel has been left unused for the timeout: it releases its session.
+     * The panel has been left unused for the timeout: its results are disabled.
      *
      * @param tabSelected whether the panel's tab is the one shown
      */
