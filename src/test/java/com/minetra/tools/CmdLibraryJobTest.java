@@ -56,11 +56,20 @@ class CmdLibraryJobTest {
         String[] all = new String[args.length + 5];
         System.arraycopy(new String[] { "-f", bootstrap, "-d", "db1", "-y" }, 0, all, 0, 5);
         System.arraycopy(args, 0, all, 5, args.length);
+        return printed(() -> BehindLicenceCommand.run(bootstrap, "secret", "db1", command, all));
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs a job and returns what it printed. */
+    private static String printed(Job job) throws Exception {
         PrintStream saved = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            BehindLicenceCommand.run(bootstrap, "secret", "db1", command, all);
+            job.run();
         } finally {
             System.setOut(saved);
         }
@@ -176,5 +185,7 @@ class CmdLibraryJobTest {
         assertTrue(run("repair-deserialized-versions", "/lib1").contains("going to fix: /lib1/b.xml\nreplacing documents\n"));
         assertEquals("/lib1\n/lib1/a.xml\n/lib1/b.xml\n", run("ls", "-r", "/"));
         assertEquals("<d n=\"/lib1/b.xml\" v=\"2\"/>", run("cat", "/lib1/b.xml").trim());
+        String check = printed(() -> Cmd.main(new String[] { "check-federation", "-f", bootstrap, "-p", "secret", "-y" }));
+        assertTrue(check.contains("is in consistent state"), check);
     }
 }

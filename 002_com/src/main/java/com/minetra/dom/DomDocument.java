@@ -257,15 +257,15 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 
 	/**
 	 * Cleans up after this document has left library (another document took its place there):
-	 * its version space leaves the library's list, and the document is registered as external, so
-	 * that it is deleted with its versions unless it is inserted again.
+	 * its version space is removed from the library and deleted, which registers the document,
+	 * out of the tree, as external, so that it is deleted at commit (an unversioned document was
+	 * registered by removeChild already).
 	 */
 	public void removedFromLibrary(DomLibrary library) {
 		Version version = getMinetraVersion();
 		if (version != null) {
-			library.removeVersionSpace(version.getVersionSpace());
+			version.getVersionSpace().remove();
 		}
-		registerAsExternal();
 	}
 
 	@Override
