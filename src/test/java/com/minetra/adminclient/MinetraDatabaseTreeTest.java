@@ -42,6 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.netbeans.swing.outline.Outline;
 
+import com.google.common.collect.Iterables;
 import com.minetra.MinetraDriverFactory;
 import com.minetra.adminclient.dialogs.MinetraAttachLibraryDialog;
 import com.minetra.adminclient.dialogs.MinetraBaseCleanDialog;
@@ -61,6 +62,9 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
+import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf;
+import com.minetra.index.interfaces.MinetraMultiPathIndexTaskStatsIf.TaskStat;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.kernel.BehindLicenceSession;
 import com.minetra.tools.BehindLicenceCommand;
@@ -137,6 +141,11 @@ class MinetraDatabaseTreeTest {
         for (int i = 1; i <= 4; i++) {
             BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/many/d" + i + ".xml", "<d/>");
         }
+        // a detached library, to be attached again
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "add-segment", "-f", bootstrap, "-d", "db1", "-y", "seg1");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "mkdir", "-f", bootstrap, "-d", "db1", "-y", "--detachable", "--segment", "seg1", "/det");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "set-library-state", "-f", bootstrap, "-d", "db1", "-y", "--readonly", "true", "/det");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "detach-library", "-f", bootstrap, "-d", "db1", "-y", "/det");
         SwingUtilities.invokeLater(() -> tree.expandRow(0));
         onShown(MinetraPasswordInputDialog.class, d -> answer(d, "secret"));
         assertEventually("[db1, db2]", () -> children(tree.getModel().getRoot()));
@@ -166,16 +175,11 @@ class MinetraDatabaseTreeTest {
         SwingUtilities.invokeAndWait(() -> node("db1", "/", "/many", "Next").performDoubleClick());
         assertEventually("[Previous, /many/d3.xml, /many/d4.xml]", () -> children(node("db1", "/", "/many")));
 
-        // The database: unusable libraries and indexes, attach (no detached segment), clean.
+        // The database: unusable libraries and indexes.
         click("db1", "Unusable libraries and indexes...");
         onShown(MinetraUnusableLibrariesIndexesDialog.class, d -> {
             assertEquals(0, find(d, JTable.class).getRowCount());
             d.getRootPane().getDefaultButton().doClick();
-        });
-        click("db1", "Attach library...");
-        onShown(MinetraAttachLibraryDialog.class, d -> {
-            assertEquals(0, find(d, JComboBox.class).getItemCount());
-            find(d, JButton.class, b -> b.getText().equals("Cancel")).doClick();
         });
 
         // The library: an XQuery panel, its plan, profiled.
@@ -204,13 +208,33 @@ class MinetraDatabaseTreeTest {
         }
         // its index: a merge task, then a sub-path added
         click("db1", "/", "/lib1", "Index mpi", "Run merge task...");
-        onShown(MinetraRunIndexMergeTaskDialog.class, d -> d.getRootPane().getDefaultButton().doClick());
+        onShown(MinetraRunIndexMergeTaskDialog.class, d -> {
+            find(d, JComboBox.class).setSelectedItem(MinetraMultiPathIndexIf.TaskType.CLEAN_MERGE);
+            d.getRootPane().getDefaultButton().doClick();
+        });
+        // the merge runs in the background and finishes
+        assertEventually("MANUAL FINISHED", () -> {
+            MinetraMultiPathIndexTaskStatsIf stats = Iterables.getLast(((MinetraMultiPathIndexIf) ((MinetraLibraryIf) session.getDatabase().getRoot()
+                    .get("lib1")).getIndexList().getIndex("mpi")).getTaskStats(MinetraMultiPathIndexIf.TaskType.CLEAN_MERGE));
+            return stats.getStat(TaskStat.INITIATION_TYPE) + " " + stats.getStat(TaskStat.EXECUTION_STATUS);
+        });
         click("db1", "/", "/lib1", "Index mpi", "Add sub-paths...");
         onShown(MinetraIndexDialog.class, d -> SwingUtilities.invokeLater(() -> find(d, JButton.class, b -> b.getText().equals("Add Sub-Path")).doClick()));
         onShown(MinetraSubPathDialog.class, d -> answer(d, "/a/c"));
         onShown(MinetraIndexDialog.class, d -> d.getRootPane().getDefaultButton().doClick());
         assertEventually("[/a/b, /a/c]", () -> new TreeSet<String>(((MinetraLibraryIf) session.getDatabase().getRoot().get("lib1"))
                 .getIndexList().getIndex("mpi").getMultiPathIndexConfiguration().getSubPaths().keySet()));
+
+        // The database: the detached library attached again, then clean.
+        click("db1", "Attach library...");
+        onShown(MinetraAttachLibraryDialog.class, d -> {
+            assertEquals("seg1", find(d, JComboBox.class).getSelectedItem());
+            d.getRootPane().getDefaultButton().doClick();
+        });
+        assertEventually("[/, Administrator]", () -> children(node("db1")));
+        expand("db1", "/");
+        SwingUtilities.invokeAndWait(() -> node("db1", "/", "Next").performDoubleClick());
+        assertEventually("[Previous, /many, /det]", () -> children(node("db1", "/")));
 
         click("db1", "Clean...");
         onShown(MinetraBaseCleanDialog.class, d -> {
