@@ -59,6 +59,7 @@ import com.minetra.adminclient.panes.MinetraXQueryPanel;
 import com.minetra.adminclient.treenodes.MinetraExtendedTreeNode;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -159,6 +160,15 @@ class MinetraDatabaseTreeTest {
             configuration.addSubPath("/a/b", subPath, false);
             indexes.addMultiPathIndex("mpi", "/a", configuration);
             s.commit();
+            // two more sub-indexes, for a merge
+            for (String name : new String[] { "c.xml", "d.xml" }) {
+                s.begin();
+                MinetraLibraryIf lib1 = (MinetraLibraryIf) s.getDatabase().getRoot().get("lib1");
+                MinetraDocumentIf document = lib1.createDocument(null, "a", null);
+                document.setName(name);
+                lib1.appendChild(document);
+                s.commit();
+            }
             tree.useSession(s);
             return s;
         });
@@ -212,11 +222,12 @@ class MinetraDatabaseTreeTest {
             find(d, JComboBox.class).setSelectedItem(MinetraMultiPathIndexIf.TaskType.CLEAN_MERGE);
             d.getRootPane().getDefaultButton().doClick();
         });
-        // the merge runs in the background and finishes
-        assertEventually("MANUAL FINISHED", () -> {
+        // the merge runs in the background and merges the index's sub-indexes
+        assertEventually("MANUAL FINISHED 3", () -> {
             MinetraMultiPathIndexTaskStatsIf stats = Iterables.getLast(((MinetraMultiPathIndexIf) ((MinetraLibraryIf) session.getDatabase().getRoot()
                     .get("lib1")).getIndexList().getIndex("mpi")).getTaskStats(MinetraMultiPathIndexIf.TaskType.CLEAN_MERGE));
-            return stats.getStat(TaskStat.INITIATION_TYPE) + " " + stats.getStat(TaskStat.EXECUTION_STATUS);
+            return stats.getStat(TaskStat.INITIATION_TYPE) + " " + stats.getStat(TaskStat.EXECUTION_STATUS) + " "
+                    + stats.getStat(TaskStat.MERGE_MERGED_ENTRIES_NUMBER);
         });
         click("db1", "/", "/lib1", "Index mpi", "Add sub-paths...");
         onShown(MinetraIndexDialog.class, d -> SwingUtilities.invokeLater(() -> find(d, JButton.class, b -> b.getText().equals("Add Sub-Path")).doClick()));
