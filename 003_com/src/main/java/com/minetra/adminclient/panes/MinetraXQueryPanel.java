@@ -28,8 +28,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
-import org.w3c.dom.ls.DOMImplementationLS;
 
 /**
  * A query panel that runs XQuery text on a library (or other library child) in the session of
@@ -103,7 +101,7 @@ public class MinetraXQueryPanel extends MinetraQueryPanel<String> {
         try {
             results.removeAllChildren();
             for (MinetraXQueryValueIf value : result) {
-                results.add(new DefaultMutableTreeNode(value.isNode() ? serialize(value.asNode()) : value.asString(), false));
+                results.add(new DefaultMutableTreeNode(value.isNode() ? value.asNode().toXml() : value.asString(), false));
             }
             queryPlan = result.getQueryPlan(DocumentBuilderFactory.newInstance().newDocumentBuilder().getDOMImplementation());
         } catch (ParserConfigurationException e) {
@@ -114,10 +112,6 @@ public class MinetraXQueryPanel extends MinetraQueryPanel<String> {
         ((DefaultTreeModel) resultsTree.getModel()).nodeStructureChanged(results);
         resultsTree.setEnabled(true);
         fireQueryRan();
-    }
-
-    private static String serialize(Node node) {
-        return ((DOMImplementationLS) node.getOwnerDocument().getImplementation()).createLSSerializer().writeToString(node);
     }
 
     /**
