@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,8 @@ import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
@@ -139,6 +142,8 @@ class MinetraDatabaseTreeTest {
             BehindLicenceCommand.run(bootstrap, "secret", "db1", "mkdir", "-f", bootstrap, "-d", "db1", "-y", path);
         }
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/lib1/a.xml", "<a><b>1</b></a>");
+        Files.write(dir.resolve("notes.txt"), "notes".getBytes("UTF-8"));
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "import", "-f", bootstrap, "-d", "db1", "-y", dir.resolve("notes.txt").toString(), "/lib1");
         for (int i = 1; i <= 4; i++) {
             BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/many/d" + i + ".xml", "<d/>");
         }
@@ -184,6 +189,9 @@ class MinetraDatabaseTreeTest {
         assertEventually("3 Next", () -> children(node("db1", "/", "/many")).size() + " " + node("db1", "/", "/many", "Next").getName());
         SwingUtilities.invokeAndWait(() -> node("db1", "/", "/many", "Next").performDoubleClick());
         assertEventually("[Previous, /many/d3.xml, /many/d4.xml]", () -> children(node("db1", "/", "/many")));
+        // a blob's menu (a blob has no index list)
+        expand("db1", "/", "/lib1");
+        assertNotNull(onEdt(() -> item(node("db1", "/", "/lib1", "/lib1/notes.txt").getPopupMenu(session), "Delete")));
 
         // The database: unusable libraries and indexes.
         click("db1", "Unusable libraries and indexes...");
@@ -192,18 +200,16 @@ class MinetraDatabaseTreeTest {
             d.getRootPane().getDefaultButton().doClick();
         });
 
-        // The library: an XQuery panel, its plan, profiled.
+        // The library: an XQuery panel, its plan, profiled (with time on the plan's expressions).
         click("db1", "/", "/lib1", "XQuery...");
         MinetraXQueryPanel panel = onEdt(() -> find(frame, MinetraXQueryPanel.class));
-        SwingUtilities.invokeAndWait(() -> {
-            find(panel, JTextArea.class).setText("//b");
-            find(panel, JButton.class, b -> b.getText().equals("Run")).doClick();
-            find(panel, JButton.class, b -> b.getText().equals("Query plan")).doClick();
-        });
+        runAndShowPlan(panel, "for $b in //b return $b");
         assertEventually("[<b>1</b>]", () -> children(find(panel, JTree.class).getModel().getRoot()));
         onShown(QueryPlanDialog.class, d -> {
             find(d, JButton.class, b -> b.getText().equals("Profile")).doClick();
             assertTrue(find(d, Outline.class).getRowCount() > 0);
+            String profiled = evaluate("count(//*[@accumulatedTime])", panel.getQueryPlan());
+            assertTrue(Integer.parseInt(profiled) > 0, profiled);
             d.dispose();
         });
         // its parser settings, kept by the library's node
@@ -252,6 +258,27 @@ class MinetraDatabaseTreeTest {
             find(d, JButton.class, b -> b.getText().equals("Clean")).doClick();
             assertTrue(find(d, JTextArea.class).getText().startsWith("Segments deleted during clean operation:"));
             find(d, JButton.class, b -> b.getText().equals("Close")).doClick();
+        });
+        // the query panel opened before runs on its library as it stands after the tree's commits
+        runAndShowPlan(panel, "//b");
+        onShown(QueryPlanDialog.class, d -> d.dispose());
+        assertEventually("[<b>1</b>]", () -> children(find(panel, JTree.class).getModel().getRoot()));
+    }
+
+    private static String evaluate(String xpath, Object node) {
+        try {
+            return XPathFactory.newInstance().newXPath().evaluate(xpath, node);
+        } catch (XPathExpressionException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the query in the panel and opens its plan (an error the run shows fails the next wait). */
+    private static void runAndShowPlan(MinetraXQueryPanel panel, String query) throws Exception {
+        SwingUtilities.invokeAndWait(() -> find(panel, JTextArea.class).setText(query));
+        SwingUtilities.invokeLater(() -> {
+            find(panel, JButton.class, b -> b.getText().equals("Run")).doClick();
+            find(panel, JButton.class, b -> b.getText().equals("Query plan")).doClick();
         });
     }
 

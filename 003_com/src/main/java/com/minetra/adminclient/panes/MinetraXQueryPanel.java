@@ -6,7 +6,9 @@ import com.minetra.adminclient.resources.MinetraResourceFactory;
 import com.minetra.adminclient.services.MinetraResultsPanelManagementService.MinetraResultsTreeActionListener;
 import com.minetra.adminclient.services.MinetraResultsPanelManagementServiceIf;
 import com.minetra.adminclient.services.MinetraServiceFactory;
+import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.query.interfaces.MinetraXQueryResultIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
@@ -32,14 +34,17 @@ import org.w3c.dom.Document;
 /**
  * A query panel that runs XQuery text on a library (or other library child) in the session of
  * its database, and shows the items of the result in a tree. The query plan dialog shows the plan
- * of its last query and asks it to run that query again with profiling.
+ * of its last query and asks it to run that query again with profiling. Each query runs on the
+ * library child as it stands in the session's current transaction (the tree commits and begins
+ * new ones).
  */
 public class MinetraXQueryPanel extends MinetraQueryPanel<String> {
     private static final long serialVersionUID = 1L;
 
     private static int panels;
 
-    private final MinetraLibraryChildIf context;
+    private final MinetraSessionIf session;
+    private final String contextPath;
     private final JTextArea queryArea = new JTextArea(6, 30);
     private final DefaultMutableTreeNode results = new DefaultMutableTreeNode("Results");
     private final JTree resultsTree = new JTree(results);
@@ -49,8 +54,9 @@ public class MinetraXQueryPanel extends MinetraQueryPanel<String> {
     private QueryPlanDialog planDialog;
 
     public MinetraXQueryPanel(MinetraLibraryChildIf context) {
-        this.context = context;
-        setName("XQuery " + ++panels + " on " + context.getFullPath());
+        this.session = context.getSession();
+        this.contextPath = context.getFullPath();
+        setName("XQuery " + ++panels + " on " + contextPath);
         setLayout(new BorderLayout());
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.LEFT));
         buttons.add(new JButton(new MinetraAction("Run", 114) {
@@ -90,14 +96,17 @@ public class MinetraXQueryPanel extends MinetraQueryPanel<String> {
     }
 
     /**
-     * Runs the last query, shows its items and keeps its plan.
+     * Runs the last query, shows its items and keeps its plan. Profiling is decided when the query
+     * is compiled, so the option is set on the compiler.
      */
     private void runQuery(boolean profile) {
-        MinetraXQueryQueryIf query = context.createXQuery(lastQuery);
+        MinetraLibraryChildIf context = session.getDatabase().getRoot().getByPath(contextPath);
+        MinetraXQueryCompilerIf compiler = session.getXQueryCompiler();
+        compiler.setContext(context);
         if (profile) {
-            query.setOption(MinetraXQueryQueryIf.MINETRA_PROFILE, "true");
+            compiler.setOption(MinetraXQueryQueryIf.MINETRA_PROFILE, "true");
         }
-        MinetraXQueryResultIf result = query.execute();
+        MinetraXQueryResultIf result = compiler.prepareQuery(lastQuery).executeOn(context);
         try {
             results.removeAllChildren();
             for (MinetraXQueryValueIf value : result) {

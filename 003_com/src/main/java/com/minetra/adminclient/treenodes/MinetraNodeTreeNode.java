@@ -5,6 +5,7 @@ import com.minetra.adminclient.MinetraDatabaseTree;
 import com.minetra.adminclient.dialogs.MinetraIndexDialog;
 import com.minetra.adminclient.dialogs.MinetraRunIndexMergeTaskDialog;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexIf;
@@ -17,7 +18,8 @@ import javax.swing.JPopupMenu;
 
 /**
  * A tree node for a node of a database (a library child); its menu has a submenu for each of its
- * multi-path indexes, to add sub-paths to the index and to run a merge task on it.
+ * multi-path indexes, to add sub-paths to the index and to run a merge task on it (a blob has no
+ * index list).
  */
 public abstract class MinetraNodeTreeNode extends MinetraExtendedTreeNode {
     private static final long serialVersionUID = 1L;
@@ -33,7 +35,7 @@ public abstract class MinetraNodeTreeNode extends MinetraExtendedTreeNode {
 
     @Override
     protected void getMenuItems(MinetraSessionIf session, JPopupMenu popupMenu, int category) {
-        if (category == 0) {
+        if (category == 0 && !(getUserObject() instanceof MinetraBlobNodeIf)) {
             Iterator<? extends MinetraIndexIf> indexes = ((MinetraLibraryChildIf) getUserObject()).getIndexList().iterator();
             while (indexes.hasNext()) {
                 MinetraIndexIf index = indexes.next();
