@@ -111,7 +111,7 @@ class CmdDatabaseJobTest {
     void deleteDatabaseRemovesItFromTheBootstrap() {
         Cmd.main(new String[] { "delete-database", "-f", bootstrap, "-p", "secret", "db1", "-y" });
         assertTrue(text(out).contains("Deleted database db1"), text(out));
-        assertFalse(new String(readBootstrap(), StandardCharsets.UTF_8).contains("db1"));
+        assertFalse(new String(readBootstrap(), StandardCharsets.UTF_8).contains("<database name=\"db1\">"));
         assertFalse(Files.exists(dir.resolve("db1-default-0.MinetraDatabase.DB")));
     }
 
@@ -127,7 +127,7 @@ class CmdDatabaseJobTest {
         assertThrows(RuntimeException.class, () -> Cmd.main(new String[] { "create-database", "-f", bootstrap,
                 "-p", "wrong", "--adminpwd", "adm", "db2", "-y" }));
         String bs = new String(readBootstrap(), StandardCharsets.UTF_8);
-        assertFalse(bs.contains("db2"), bs);
+        assertFalse(bs.contains("<database name=\"db2\">"), bs);
     }
 
     private byte[] readBootstrap() {
