@@ -208,8 +208,10 @@ public class CleanIndexTask extends AsyncLuceneTask {
 
     Collection<Segment> recostructedSegments = Lists.newArrayList();
 
-    // The checkpoint comes before any segment is inspected or rebuilt.
+    // The checkpoint, and the segment cleaner's pass over the pages freed so far, come before any
+    // segment is inspected or rebuilt: pages still queued in the cleaner do not count as free.
     session.checkpoint();
+    session.waitForSegmentCleaner();
 
     Collection<String> segmIds = findEmptySegments(subIndexesSegments);
 
