@@ -139,19 +139,19 @@ class MinetraDatabaseTreeTest {
     @Test
     void nodesOpenTheirScreensBehindTheLicenceCheck() throws Exception {
         for (String path : new String[] { "/lib1", "/many" }) {
-            BehindLicenceCommand.run(bootstrap, "secret", "db1", "mkdir", "-f", bootstrap, "-d", "db1", "-y", path);
+            BehindLicenceCommand.run(bootstrap, "secret", "db1", "mkdir", path);
         }
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/lib1/a.xml", "<a><b>1</b></a>");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/lib1/a.xml", "<a><b>1</b></a>");
         Files.write(dir.resolve("notes.txt"), "notes".getBytes("UTF-8"));
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "import", "-f", bootstrap, "-d", "db1", "-y", dir.resolve("notes.txt").toString(), "/lib1");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "import", dir.resolve("notes.txt").toString(), "/lib1");
         for (int i = 1; i <= 4; i++) {
-            BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/many/d" + i + ".xml", "<d/>");
+            BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/many/d" + i + ".xml", "<d/>");
         }
         // a detached library, to be attached again
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "add-segment", "-f", bootstrap, "-d", "db1", "-y", "seg1");
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "mkdir", "-f", bootstrap, "-d", "db1", "-y", "--detachable", "--segment", "seg1", "/det");
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "set-library-state", "-f", bootstrap, "-d", "db1", "-y", "--readonly", "true", "/det");
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "detach-library", "-f", bootstrap, "-d", "db1", "-y", "/det");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "add-segment", "seg1");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "mkdir", "--detachable", "--segment", "seg1", "/det");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "set-library-state", "--readonly", "true", "/det");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "detach-library", "/det");
         SwingUtilities.invokeLater(() -> tree.expandRow(0));
         onShown(MinetraPasswordInputDialog.class, d -> answer(d, "secret"));
         assertEventually("[db1, db2]", () -> children(tree.getModel().getRoot()));

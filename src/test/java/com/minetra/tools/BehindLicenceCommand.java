@@ -13,14 +13,20 @@ public final class BehindLicenceCommand {
     private BehindLicenceCommand() {
     }
 
-    /** args: the command's own arguments, for example "-f", bootstrap, "-d", "db1", "-y", "/lib1". */
+    /**
+     * Runs the command on the database with "-f bootstrap -d database -y" and then args, for
+     * example "/lib1".
+     */
     public static void run(String bootstrap, String superPassword, String database, String command, String... args)
             throws Exception {
+        String[] all = new String[args.length + 5];
+        System.arraycopy(new String[] { "-f", bootstrap, "-d", database, "-y" }, 0, all, 0, 5);
+        System.arraycopy(args, 0, all, 5, args.length);
         MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), superPassword,
                 database);
         SessionTool tool = (SessionTool) Cmd.commands.get(command);
         CommandLineClient.CommandContext context = tool.createContext(new Cmd.ShellSession());
-        context.parseCommandLine(args);
+        context.parseCommandLine(all);
         session.begin();
         try {
             tool.execute(context, session);

@@ -60,10 +60,7 @@ class CmdCheckAndIndexRepairJobTest {
     }
 
     private void behind(String command, String... args) throws Exception {
-        String[] all = new String[args.length + 5];
-        System.arraycopy(new String[] { "-f", bootstrap, "-d", "db1", "-y" }, 0, all, 0, 5);
-        System.arraycopy(args, 0, all, 5, args.length);
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", command, all);
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", command, args);
     }
 
     private MinetraSessionIf session() {

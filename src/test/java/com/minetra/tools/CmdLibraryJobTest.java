@@ -53,10 +53,7 @@ class CmdLibraryJobTest {
 
     /** Runs a command behind the licence check and returns what it printed. */
     private String run(String command, String... args) throws Exception {
-        String[] all = new String[args.length + 5];
-        System.arraycopy(new String[] { "-f", bootstrap, "-d", "db1", "-y" }, 0, all, 0, 5);
-        System.arraycopy(args, 0, all, 5, args.length);
-        return printed(() -> BehindLicenceCommand.run(bootstrap, "secret", "db1", command, all));
+        return printed(() -> BehindLicenceCommand.run(bootstrap, "secret", "db1", command, args));
     }
 
     private interface Job {

@@ -35,7 +35,7 @@ class XQueryCommandJobTest {
         Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
         Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
         for (int i = 1; i <= 3; i++) {
-            BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y",
+            BehindLicenceCommand.run(bootstrap, "secret", "db1", "put",
                     "/books/b" + i + ".xml", "<book id=\"k" + i + "\"><b>x</b></book>");
         }
         System.setOut(new PrintStream(out, true));
@@ -52,7 +52,7 @@ class XQueryCommandJobTest {
 
     private String xquery(String query) throws Exception {
         out.reset();
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", "-f", bootstrap, "-d", "db1", "-y", query);
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", query);
         return new String(out.toByteArray(), StandardCharsets.UTF_8).trim().replace(System.lineSeparator(), "\n");
     }
 

@@ -62,8 +62,7 @@ class ShrinkSegmentsJobTest {
         long referenced = blobsFileLength(2);
 
         ((FederationDriver) MinetraDriverFactory.getDriver(bootstrap)).setRepairMode(true);
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "repair-shrinksegments", "-f", bootstrap, "-d", "db1",
-                "-y", "/lib1", "mp1");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "repair-shrinksegments", "/lib1", "mp1");
         MinetraDriverFactory.getDriver(bootstrap).close();
         assertTrue(blobsFileLength(1) < unreferenced, blobsFileLength(1) + " of " + unreferenced);
         assertEquals(referenced, blobsFileLength(2));

@@ -35,10 +35,7 @@ class InsertJobTest {
     }
 
     private void run(String command, String... args) throws Exception {
-        String[] all = new String[args.length + 5];
-        System.arraycopy(new String[] { "-f", bootstrap, "-d", "db1", "-y" }, 0, all, 0, 5);
-        System.arraycopy(args, 0, all, 5, args.length);
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", command, all);
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", command, args);
     }
 
     @Test

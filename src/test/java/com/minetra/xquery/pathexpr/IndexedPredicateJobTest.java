@@ -50,7 +50,7 @@ class IndexedPredicateJobTest {
         System.setOut(new PrintStream(out, true));
         try {
             for (String query : QUERIES) {
-                BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", "-f", bootstrap, "-d", "db1", "-y", query);
+                BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", query);
             }
         } finally {
             System.setOut(savedOut);
@@ -64,11 +64,11 @@ class IndexedPredicateJobTest {
         bootstrap = dir.resolve("fed.bootstrap").toString();
         Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
         Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/ixv/b1.xml",
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/b1.xml",
                 "<book><cat>tech</cat><t>the quick fox</t></book>");
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/ixv/b2.xml",
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/b2.xml",
                 "<book><cat>tech</cat><t>a lazy dog</t></book>");
-        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "-f", bootstrap, "-d", "db1", "-y", "/ixv/b3.xml",
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/b3.xml",
                 "<book><cat>art</cat><t>red fox jumps</t></book>");
         assertEquals("2 2 1", answers());
 
