@@ -39,8 +39,9 @@ public final class MinetraDriverFactory {
 			// if that returns something we'll take the first line
 			String bootstrapReferenceFileName = System.getProperty("user.dir") + File.separator + "minetra.bootstrap";
 			try {
-				FileReader in = new FileReader(bootstrapReferenceFileName);
+				FileReader in = null;
 				try {
+					in = new FileReader(bootstrapReferenceFileName);
 					BufferedReader din = new BufferedReader(in);
 					try {
 						bootstrapFileName = din.readLine();
@@ -56,7 +57,9 @@ public final class MinetraDriverFactory {
 						throw e;
 					}
 				} finally {
-					in.close();
+					if (in != null) {
+						in.close();
+					}
 				}
 			} catch (Exception e) {
 				throw new MinetraException(2300, e);
