@@ -249,7 +249,7 @@ public final class Deserializer {
 	public <T> T readSerializable() throws IOException {
 		int size = readInt();
 		byte[] data = new byte[size];
-		dataInput.read(data, 0, size);
+		dataInput.readFully(data, 0, size);
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bis);
 		try {
