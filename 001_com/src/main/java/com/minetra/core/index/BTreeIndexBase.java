@@ -849,6 +849,11 @@ public abstract class BTreeIndexBase extends IndexBase implements IndexAccess {
 				result = false;
 			}
 		}
+		if (backNumKeys != forwardNumKeys) {
+			pw.println("index name='" + indexName + "' has " + forwardNumKeys + " keys in ascending order but "
+					+ backNumKeys + " keys in descending order");
+			result = false;
+		}
 		return result;
 	}
 
