@@ -69,6 +69,12 @@ public final class CreateIndexFromXml {
                 }
                 // Handle an index that already exists
                 if (ilist.getIndex(name) != null) {
+                    // The library id and name indexes with their default names are kept as they
+                    // are, whatever the action: neither removed nor handed to the adder.
+                    if (("Library Id Index".equals(name) && "libraryidindex".equals(t))
+                            || ("Library Name Index".equals(name) && "librarynameindex".equals(t))) {
+                        continue;
+                    }
                     // FAIL neither skips nor removes here; the adder is called as for a new index.
                     if (ifExists == IfExists.SKIP) {
                         continue;
@@ -76,13 +82,6 @@ public final class CreateIndexFromXml {
                         // The old index is removed before the new one is added under the same
                         // name.
                         ilist.removeIndex(ilist.getIndex(name));
-                    }
-                    // The library id and name indexes with their default names are not added again
-                    if (("Library Id Index".equals(name) && "libraryidindex".equals(t))
-                            || ("Library Name Index".equals(name) && "librarynameindex".equals(t))) {
-                        // Even after OVERWRITE removed it, a library index with its default name
-                        // ends here and is not handed to the adder.
-                        continue;
                     }
                 }
 
