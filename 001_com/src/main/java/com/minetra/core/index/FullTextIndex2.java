@@ -75,7 +75,7 @@ public final class FullTextIndex2 implements IndexIteratorFactory {
         // scan.
         if (matchMode == 2) {
             IndexIterator2 values = index.lookup(termKey, 0);
-            if (values != null) {
+            if (values != null && passesFilter(termKey)) {
                 iterators.add(values);
             }
         } else {
