@@ -70,7 +70,7 @@ public final class IndexCollection extends LinkedNodeList<AbstractIndex> impleme
 
     @Override
     public void removeIndex(MinetraIndexIf index) {
-        library.addIndex(index);
+        library.checkIndexRemovalAllowed(index);
         
         final AbstractIndex cast = (AbstractIndex) index;
         if (isAttached(cast))
