@@ -306,6 +306,8 @@ abstract class IndexCreator extends IndexBuilder implements IndexStore {
             advanceSource(dataheap, offsetheap, 0);
         }
         while (dataheap[0] != null);
+        outa = outpage.getDataReadWrite();
+        Page.writeShort(outa, outoffset, 0);
     }
 
     /**
