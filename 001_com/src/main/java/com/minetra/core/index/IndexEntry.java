@@ -614,6 +614,7 @@ abstract class IndexEntry extends IndexNode {
             // A type byte of -128 means no referenced object follows, so no reference is restored.
             if (type == -128)
             {
+                restoreReference(null);
                 stack = new DeserializeFinisher(null, flags, stack);
             }
             else
