@@ -78,8 +78,13 @@ final class IndexMerger implements IndexIterator2 {
 
     @Override
     public boolean hasNextPosition() {
-        if (currentPositions == null)
-            currentPositions = new PositionHeap(currentCursors);
+        if (currentPositions == null) {
+            List<ValueCursor> withPositions = Lists.newArrayListWithExpectedSize(currentCursors.size());
+            for (ValueCursor cur : currentCursors)
+                if (cur.advancePosition())
+                    withPositions.add(cur);
+            currentPositions = new PositionHeap(withPositions);
+        }
         return !currentPositions.isEmpty();
     }
 
