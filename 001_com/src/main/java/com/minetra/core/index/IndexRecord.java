@@ -280,6 +280,9 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             if (oldlen != 0) {
                 shrinkObject(buffer, slot, valuePos, oldlen);
             }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             if (valuePos == 0) {
                 int pos = start;
@@ -494,6 +497,9 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             buffer[start + 1] |= 0x80;
             if (oldlen != 0) {
                 shrinkObject(buffer, slot, valuePos, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (valuePos == 0) {
@@ -1306,6 +1312,9 @@ abstract class IndexRecord extends AbstractPathValueIndex {
             buffer[start + 1] |= 0x20;
             if (oldlen != 0) {
                 shrinkObject(buffer, slot, valuePos, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (valuePos == 0) {
