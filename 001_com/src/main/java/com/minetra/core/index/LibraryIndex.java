@@ -134,7 +134,7 @@ public abstract class LibraryIndex extends MinetraIndex {
         for (Pair<Long, Object> pair : getReferencesToSegment(segment)) {
             final Long value = pair.first;
             final Object key = pair.second;
-            insertValue(encodeKey(key), value.longValue());
+            removeValue(encodeKey(key), value.longValue());
         }
     }
 
