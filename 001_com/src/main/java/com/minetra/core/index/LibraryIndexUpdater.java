@@ -278,7 +278,7 @@ public final class LibraryIndexUpdater {
         IndexCollection ilist = libChild.getIndexList();
 
         Map<ElementProvider, List<AbstractIndex>> mergeableIndexes = Maps.newHashMap();
-        for (AbstractIndex index : ilist.iterator()) {
+        for (AbstractIndex index : ilist) {
             // Only unique indexes are merge candidates.
             if (index.isUnique()) {
                 ElementProvider info = index.getElementProvider();
@@ -304,6 +304,8 @@ public final class LibraryIndexUpdater {
                     if (mod.matches(topIndex)) {
                         mod.addIndex(topIndex);
                         usedMiList.add(mod);
+                        // A modifier attaches to at most one index, so usedMiList holds no duplicates.
+                        break;
                     }
                 }
             }
