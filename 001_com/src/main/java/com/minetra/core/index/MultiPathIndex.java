@@ -354,7 +354,8 @@ public class MultiPathIndex extends StoredNodeRecord implements FullTextSearchab
 
             Map<String, MinetraSubPathIf> configList = conf.getSubPaths();
             PriorityQueue<String> pq = new PriorityQueue<>(configList.keySet());
-            for (String key : pq) {
+            while (!pq.isEmpty()) {
+                String key = pq.poll();
                 MinetraSubPathIf subPath = configList.get(key);
                 vector.add(subPath);
             }
