@@ -655,6 +655,8 @@ abstract class PagedStringValue extends StoredObject {
             // place and puts the name after them.
             if (value != null) {
                 PagedStringValue.this.writeValueRaw(value);
+            } else if ((flags[0] & 0x40) == 0) {
+                PagedStringValue.this.writeValueRaw(null);
             }
             String name = deserializer.readString();
             PagedStringValue.this.writeNameRaw(name);
