@@ -84,6 +84,7 @@ public class PathValueIndex extends IndexRecord implements FullTextSearchable
 						// values.
 						ftCaseSensitive = fullTextInfo.isIgnoreCase();
 						ftStemming = fullTextInfo.isSkipEmptyTerms();
+						ftIncludeStartEndFlags = fullTextInfo.includeStartEndFlags();
 					}
 				}
 			}
@@ -94,6 +95,7 @@ public class PathValueIndex extends IndexRecord implements FullTextSearchable
 				final FTSpecBase fullTextInfo = keySpecs.get(0).getFullTextSpec();
 				ftCaseSensitive = fullTextInfo.isIgnoreCase();
 				ftStemming = fullTextInfo.isSkipEmptyTerms();
+				ftIncludeStartEndFlags = fullTextInfo.includeStartEndFlags();
 			}
 		}
 	}
