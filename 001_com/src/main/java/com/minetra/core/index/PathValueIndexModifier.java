@@ -82,8 +82,8 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         valueList = Arrays.asList(values);
         entriesByValue = new IndexEntry[valueCount];
 
-        // Only composite keys can carry a full-text field. ftiIndex stays -1 otherwise, and more
-        // than one full-text field is rejected.
+        // A full-text single-value key uses position 0. For composite keys the full-text field's
+        // position is used; ftiIndex stays -1 without one, and more than one is rejected.
         int fullTextIndexPos = -1;
         if (rootSpec.isCompositeKey()) {
             List<ValueSpec> keySpecs = rootSpec.getKeySpecs();
@@ -95,6 +95,8 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                     fullTextIndexPos = i;
                 }
             }
+        } else if (rootSpec.isFullText()) {
+            fullTextIndexPos = 0;
         }
         ftiIndex = fullTextIndexPos;
         metadataKey = metadataEntry == null ? null : metadataEntry.getKey();
