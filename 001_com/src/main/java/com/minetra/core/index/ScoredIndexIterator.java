@@ -45,7 +45,10 @@ public class ScoredIndexIterator implements IndexScanner
     getTextLength();
     try
     {
-      valueIterator.advance();
+      if (valueIterator.advance())
+      {
+        nextPosition();
+      }
     }
     catch (UnsupportedOperationException ignore)
     {
