@@ -730,6 +730,13 @@ public abstract class PersistentTreeMap<K extends Comparable<? super K>,V>
       return (K) object; // unchecked!
     }
 
+    private PersistentTreeMap<K,V> blackRoot(PersistentTreeMap<K,V> tree) {
+      if(tree.isRed()) {
+        return blacken(tree);
+      }
+      return tree;
+    }
+
     final PersistentTreeMap<K,V> childFor(int cmp) {
       // Zero maps to the right child, but every caller in this class handles equality before
       // calling.
@@ -949,10 +956,10 @@ public abstract class PersistentTreeMap<K extends Comparable<? super K>,V>
     public final PersistentNavigableMap<K,V> headView(K toKey, boolean inclusive) {
       int cmp = compareKey(toKey);
       if(cmp < 0) {
-        return left().headView(toKey, inclusive);
+        return blackRoot(left()).headView(toKey, inclusive);
       } else {
-        PersistentTreeMap<K,V> result = left().insertAll(right().headView(toKey, inclusive));
-        if((cmp == 0) && inclusive) {
+        PersistentTreeMap<K,V> result = blackRoot(left()).insertAll(right().headView(toKey, inclusive));
+        if((cmp > 0) || inclusive) {
           result = result.insert(key, value);
         }
         return result;
@@ -962,10 +969,10 @@ public abstract class PersistentTreeMap<K extends Comparable<? super K>,V>
     public final PersistentNavigableMap<K,V> tailView(K fromKey, boolean inclusive) {
       int cmp = compareKey(fromKey);
       if(cmp > 0) {
-        return right().tailView(fromKey, inclusive);
+        return blackRoot(right()).tailView(fromKey, inclusive);
       } else {
-        PersistentTreeMap<K,V> result = right().insertAll(left().tailView(fromKey, inclusive));
-        if((cmp == 0) && inclusive) {
+        PersistentTreeMap<K,V> result = blackRoot(right()).insertAll(left().tailView(fromKey, inclusive));
+        if((cmp < 0) || inclusive) {
           result = result.insert(key, value);
         }
         return result;
