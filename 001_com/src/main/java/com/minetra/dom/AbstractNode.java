@@ -1473,7 +1473,7 @@ abstract class AbstractNode extends StoredObject {
             if (index != null)
                 writeIndexRefUnchecked(index);
             long packed = deserializer.readLong();
-            setPackedLong(packed);
+            writePackedLong(packed);
             if (!((flags[1] & 1 << 5)!=0)) {
                 String name = deserializer.readString();
                 setStringValueInternal(name);
@@ -2918,6 +2918,7 @@ abstract class AbstractNode extends StoredObject {
 
     /** Set the packed long in this node. */
     public void setPackedLong(final long value) {
+        checkWriteAuthority();
         writePackedLong(value);
     }
 
@@ -4628,7 +4629,7 @@ private void writeChildRef(PageSegmentRef p) {
 
       // copy a packed long as raw bytes
       assert freeSpace < end;
-      // This raw packed long is the one IdStep reads with readLong and hands to setPackedLong. The
+      // This raw packed long is the one IdStep reads with readLong and hands to writePackedLong. The
       // longs before and after it stay on the page only.
       int len = AbstractNode.packedLongLen(bytes, freeSpace);
       serializer.writeBytes(bytes, freeSpace, len);
