@@ -266,7 +266,7 @@ public class CompressedText
         }
         decompresser.end();
         try {
-			return new String(uncompressedData, 0, uncompressedDataLen, "UTF-8");
+			return new String(uncompressedData, 0, uncompressedDataLen, "CESU-8");
 		} catch (UnsupportedEncodingException e1) {
 			// should not happen, UTF-8 is ok
 			throw new MinetraException(2, e1, "UTF-8 is not supported");
@@ -332,7 +332,7 @@ public class CompressedText
      * the decoder told so, 3 flushing.
      */
     private final static class Decoder {
-    	private final static Charset utf8 = Charset.forName("UTF-8");
+    	private final static Charset utf8 = Charset.forName("CESU-8");
     	private final CompressedNode node;
     	private final Inflater inflater;
     	private final CharsetDecoder charDecoder;
