@@ -727,6 +727,7 @@ abstract class PackedValueNode extends StoredObject {
             // A type byte of -128 means nothing is stored as a reference. Otherwise
             // DeserializeObjectStep, pushed on top, fills value before ReferenceReader stores it.
             if (type == -128) {
+                storeReference(null);
                 stack = new ReferenceReader(null, flags, stack);
             } else {
                 BackLink value = BackLink.ofSlotWithType(null, 0, type);
