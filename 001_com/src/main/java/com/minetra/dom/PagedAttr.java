@@ -2128,6 +2128,7 @@ if (len < oldlen) {
 // after any move.
 if (bigString) {
 	long stringId = packBigStringList(getSession(), getOwnerId(), values );
+	data = slotpage.getDataReadWrite();
 	setBigStringId(data, fs, stringId);
 } else {
 	Page.writeStringArray(data, fs, values);
