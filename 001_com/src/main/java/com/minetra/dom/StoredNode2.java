@@ -54,7 +54,7 @@ abstract class StoredNode2 extends DomLibrary {
 			
 			// Fields are read in stored order, so each read must come after the previous one.
 			long value	= deserializer.readLong();
-			setLongField(value);
+			writeLongField(value);
 			
 			// The string is present in the stream only when flag bit 0x10 is clear.
 			if ((flags[1]&0x10)==0) {
@@ -3187,6 +3187,7 @@ abstract class StoredNode2 extends DomLibrary {
 
     @Override
     public void setLongField(long v) {
+        checkWriteAuthority();
         writeLongField(v);
     }
 
