@@ -157,7 +157,7 @@ public final class BTreeIndex extends AbstractIndex
 
     private void waitForPage(long id)
     {
-        getLatchManager().releaseRead(id);
+        getLatchManager().acquireRead(id).release();
     }
 
     private LatchTable.Latch latchPageExclusive(long id)
@@ -1950,6 +1950,7 @@ public final class BTreeIndex extends AbstractIndex
                         releaseLatch(ancestorLatch);
                         releaseLatches(internalsLatch);
                         internals = null;
+                        internalsLatch = null;
                         ancestor = child;
                         ancestorLatch = childLatch;
                     }
@@ -3079,7 +3080,7 @@ public final class BTreeIndex extends AbstractIndex
                 long child = getChildPage(data, i);
                 if(level > 1) {
                     Latch latch = read ? latchPageShared(child) : latchPageExclusive(child);
-                    visitPage(child, input, action, read);
+                    result = visitPage(child, input, action, read) ? result : false;
                     releaseLatch(latch);
                 }
                 else {
@@ -3130,9 +3131,11 @@ public final class BTreeIndex extends AbstractIndex
         CachedPage rootImpl = getPageForUpdate(rootPage);
         byte[] rootdata = rootImpl.getData();
         if(getLevel(rootdata) == 0) {
+            releaseLatch(latch);
             throw new MinetraException(2, "Trying to get next id from leaf page");
         }
         if(!hasNextIdFlag(rootdata)) {
+            releaseLatch(latch);
             throw new MinetraException(2, "Trying to get next id from incompatible index");
         }
 
@@ -3177,9 +3180,11 @@ public final class BTreeIndex extends AbstractIndex
         CachedPage rootImpl = getPageForUpdate(rootPage);
         byte[] rootdata = rootImpl.getData();
         if(getLevel(rootdata) == 0) {
+            releaseLatch(latch);
             throw new MinetraException(2, "Trying to get next id from leaf page");
         }
         if(!hasNextIdFlag(rootdata)) {
+            releaseLatch(latch);
             throw new MinetraException(2, "Trying to get next id from incompatible index");
         }
 
