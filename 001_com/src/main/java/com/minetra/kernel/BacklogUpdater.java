@@ -108,8 +108,8 @@ final class BacklogUpdater implements PageAllocator {
         final List<Long> resultList = Lists.newArrayList();
 
         {
-            // lsn1 is Long.MAX_VALUE when nothing was replayed. The removal check then finds no
-            // later entries.
+            // lsn1 is just below the oldest undo LSN when nothing was replayed. The removal check
+            // then covers every remaining entry.
             final long[] backLogResult = updateFromBacklog();
             final long lsn1 = backLogResult[0];
             final long docsToIndexDelta = backLogResult[1];
@@ -259,7 +259,7 @@ final class BacklogUpdater implements PageAllocator {
             final BTreeIndex backLog = index.getBacklogTree();
             final BTreeIndex docsToIndex = index.getDocsToIndexTree();
             final ConcurrentKeyIterator iter = backLog.getKeyIterator(null, replayKey2, true, false, false, true, false);
-            long lastLSNProcessed = Long.MAX_VALUE;
+            long lastLSNProcessed = oldestUndoLSN - 1;
             long docsToIndexDelta = 0;
             while (iter.hasNext()) {
                 final byte[] key = iter.next();
