@@ -141,9 +141,9 @@ public abstract class CheckableDatabase implements CorruptionReporter
                     }
                 }
                 checkResult.setOutcome(option, result);
-                // Each executed check replaces the result's dead object list with the one
-                // collected by its own writer.
-                checkResult.setDeadObjects(pw.getDeadObjects());
+                // Each executed check adds the dead objects collected by its own writer to the
+                // result's dead object list.
+                checkResult.getDeadObjects().addAll(pw.getDeadObjects());
             } catch (Throwable t) {
                 pw.println("exception happened during consistency checker execution : " + t);
                 pw.printStackTrace(t);
