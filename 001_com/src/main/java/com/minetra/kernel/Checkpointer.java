@@ -63,12 +63,9 @@ final class Checkpointer implements Runnable
 		try {
 			wait(60000);
 		} catch(InterruptedException ie) {
-			// In debug mode an interrupt comes from setDebugMode and only switches the loop to
-			// checkpointWhenRequested.
-			if(isDebugMode()) {
-				return;
-			}
-			throw ie;
+			// An interrupt comes from setDebugMode and only wakes the loop so it can switch
+			// mode.
+			return;
 		}
 	}
 
