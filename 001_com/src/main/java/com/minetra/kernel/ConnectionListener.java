@@ -256,6 +256,7 @@ final class ConnectionListener implements Runnable
             final InputStream is = socket.getInputStream();
             final byte[] idBuffer = new byte[4 /*sizeof id*/];
             int idRead = 0;
+            socket.setSoTimeout(10000);
             // read may return fewer bytes than asked, so this loops until all 4 id bytes have
             // arrived. EOF first fails the channel.
             do {
@@ -265,6 +266,7 @@ final class ConnectionListener implements Runnable
                 }
                 idRead += rdx;
             } while (idRead < idBuffer.length);
+            socket.setSoTimeout(0);
             final int id = Page.readInt(idBuffer, 0);
             final BackupOutputChannel newChannel = new BackupOutputChannel(server, id, socket, is);
 
