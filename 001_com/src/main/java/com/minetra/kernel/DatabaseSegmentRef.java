@@ -11,7 +11,7 @@ final class DatabaseSegmentRef extends RemoteSegment {
     private final boolean detachable;
 
     /**
-     * Computed once in the constructor, so session, database file and name must not change
+     * Computed once in the constructor, so database file and name must not change
      * afterwards.
      */
     private final int hashValue;
@@ -46,7 +46,7 @@ final class DatabaseSegmentRef extends RemoteSegment {
     }
 
     private int computeHashValue() {
-        return getRemoteSession().hashCode() + Server.getFileNumber(database.getDatabasePage()) + name.hashCode();
+        return Server.getFileNumber(database.getDatabasePage()) + name.hashCode();
     }
 
     boolean isSameSegment(DatabaseSegmentRef other) {
