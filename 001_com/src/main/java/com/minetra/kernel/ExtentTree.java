@@ -1398,8 +1398,8 @@ abstract class ExtentTree {
 
     /**
      * Collects block-tree keys by first page id, then requires every first page id seen in the
-     * size tree to be among them. Sizes are not compared. Keys of internal pages are passed to the
-     * actions along with leaf entries.
+     * size tree to be among them. Sizes are not compared. Only leaf entries are passed to the
+     * actions; keys of internal pages are skipped.
      */
     static boolean checkSizeAndBlockTrees(final ExtentTree blockTree, final ExtentTree sizeTree, final ReportPrinter pageWriter) {
 
@@ -1453,7 +1453,9 @@ abstract class ExtentTree {
                             final int offset = startOffset + i * keySizeLen;
                             firstPageId = Page.unpack7(data, offset);
                             numPages = Page.readInt(data, offset + 7);
-                            extentAction.accept(firstPageId, numPages);
+                            if (leafPage) {
+                                extentAction.accept(firstPageId, numPages);
+                            }
                         }
                     } catch (Throwable t) {
                         pageWriter.println("btree page consistency check exception : " + t);
@@ -1509,8 +1511,11 @@ abstract class ExtentTree {
         if (rootId != 0L) {
             final LatchTable.Latch rootLatch = acquireReadLatch(rootId);
             superLatch.release();
-            checkNode(rootId, rootLatch, Long.MIN_VALUE, Long.MAX_VALUE, depth, pageWriter, consistencyCheckerAction);
-            rootLatch.release();
+            try {
+                checkNode(rootId, rootLatch, Long.MIN_VALUE, Long.MAX_VALUE, depth, pageWriter, consistencyCheckerAction);
+            } finally {
+                rootLatch.release();
+            }
         } else {
             superLatch.release();
         }
@@ -1547,8 +1552,11 @@ abstract class ExtentTree {
                     max = Page.unpack7(data, offset + 18);
                 }
                 final LatchTable.Latch childLatch = acquireReadLatch(childPageid);
-                checkNode(childPageid, childLatch, min, max, depth - 1, pageWriter, traversalAction);
-                childLatch.release();
+                try {
+                    checkNode(childPageid, childLatch, min, max, depth - 1, pageWriter, traversalAction);
+                } finally {
+                    childLatch.release();
+                }
                 min = max;
             }
         }
