@@ -620,7 +620,7 @@ public final class FederationBackup {
         private BackupInfo.LibraryInfo[] libraries;
         private Collection<String> librariesToRestore;
         private Collection<String> requiredSegments;
-        private Collection<String> skippedLibraries;
+        private Collection<String> skippedLibraries = Sets.newHashSet();
         private final MinetraRestoreCallbackIf restoreCallback;
         private int pageSize;
         private final Collection<String> restoredFilePaths = Sets.newLinkedHashSet();
@@ -979,6 +979,12 @@ public final class FederationBackup {
 
                 if (restore) {
                     readNodeHeaders(header);
+                } else {
+                    header.readUTF(); // bootstrap path is not needed
+                    if (header.readInt() > 0) {
+                        header.readUTF(); // node name is not needed
+                        this.firstLsn = header.readLong();
+                    }
                 }
             } else if (this.formatVersion == MINETRA_BACKUP_VERSION_V2) {
                 header.readInt(); // this value is not needed
