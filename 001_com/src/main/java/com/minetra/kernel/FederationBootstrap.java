@@ -221,7 +221,7 @@ public final class FederationBootstrap {
             }
         };
         // Removes every file ending in .lock in the bootstrap's directory.
-        for (File lock : bootstrapFile.getParentFile().listFiles(filter)) {
+        for (File lock : bootstrapFile.getAbsoluteFile().getParentFile().listFiles(filter)) {
         	delete(lock);
         }
 		// remove the bootstrap
