@@ -88,6 +88,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 
 			} catch (MinetraInterruptedException e) {
 				// interrupted while checking this database
+				throw e;
 			} finally {
 				releaseSession();
 			}
@@ -206,6 +207,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 				}
 			} catch (MinetraInterruptedException e) {
 				// interrupted while checking this database
+				throw e;
 			} finally {
 				releaseSession();
 			}
