@@ -232,8 +232,8 @@ public final class LocalSegment extends SegmentBase {
     @Override
     public boolean isDetachable() {
         final SegmentObject segmentObjRef = session.getSegmentObjectRef(this);
-        // Detachable only when the first int is 0 and the second is 1.
-        if (segmentObjRef.getFirstInt() == 0 && segmentObjRef.getSecondInt() == 1) {
+        // Detachable only when a segment object exists, its first int is 0 and its second is 1.
+        if (segmentObjRef != null && segmentObjRef.getFirstInt() == 0 && segmentObjRef.getSecondInt() == 1) {
             return true;
         }
         return false;
