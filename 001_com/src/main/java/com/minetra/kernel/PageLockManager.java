@@ -571,7 +571,10 @@ final class PageLockManager {
                 do {
                     if (lock.getType() == 1)
                         writeLocks.add(lock.id);
-                } while ((lock = lock.pageLock) != null);
+                    SessionLockNode node = lock;
+                    while (node.session != session)
+                        node = node.next;
+                } while ((lock = node.pageLock) != null);
             } finally {
                 this.lock.unlock();
             }
