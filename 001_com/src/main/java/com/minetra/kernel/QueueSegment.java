@@ -766,16 +766,16 @@ public final class QueueSegment extends Segment {
 
                     int startOfList = Page.readUnsignedShort(adminPageData, FIRST_OUTER_OFFSET);
                     int endOfList = Page.readUnsignedShort(adminPageData, LAST_OUTER_OFFSET);
-                    if (startOfList >= endOfList) {
+                    if (startOfList > endOfList) {
                         pw.println("Corrupted allocation page id=" + Long.toHexString(adminPageOffset));
                         pw.println("The page looks like empty : allocOffset = " + Integer.toHexString(startOfList) + " freeOffset = " + Integer.toHexString(endOfList));
                         pw.printFailed();
 
                         return false;
                     }
-                    // The start cursor must lie in [37, pageSize - 15] and the end cursor in [37,
-                    // pageSize).
-                    if ((startOfList < FIRST_ITEM_OFFSET) || (startOfList > currentLogicalPageSize - ALLOC_LSN_OFFSET) || (endOfList < FIRST_ITEM_OFFSET) || (endOfList >= currentLogicalPageSize)) {
+                    // The start cursor must lie in [37, pageSize - 15], or equal the end cursor on a
+                    // fully consumed page, and the end cursor in [37, pageSize).
+                    if ((startOfList < FIRST_ITEM_OFFSET) || (startOfList != endOfList && startOfList > currentLogicalPageSize - ALLOC_LSN_OFFSET) || (endOfList < FIRST_ITEM_OFFSET) || (endOfList >= currentLogicalPageSize)) {
                         pw.println("Corrupted allocation page id=" + Long.toHexString(adminPageOffset));
                         pw.println("allocOffset: " + Integer.toHexString(startOfList) + " or freeOffset: " + Integer.toHexString(endOfList) + " values are corrupted");
                         pw.printFailed();
