@@ -503,7 +503,10 @@ public final class RemoteServer extends Server {
     	if (segmentRef instanceof DatabaseSegmentRef) {
     		// first check in the cache
     	    String segmentKey = segmentKey(segmentRef.getId(), segmentRef.getDatabaseImpl().getDatabasePage());
-            SegmentInfo resultInfo = segmentKeyToInfo.get(segmentKey);
+            SegmentInfo resultInfo;
+            synchronized (getNodeAddressMap()) {
+                resultInfo = segmentKeyToInfo.get(segmentKey);
+            }
     	    if (resultInfo != null) { 
     	        return resultInfo;
     	    } else {
@@ -548,11 +551,14 @@ public final class RemoteServer extends Server {
             return ramSegmentInfo; 
         }
 
-        Integer keyID = fileIdToKey.get(fileid);
-        if (keyID != null) { // shortcut, if already read, read from cache
-            SegmentInfo result = keyToSegmentInfo.get(keyID);
-            assert result != null;
-            return result;
+        Integer keyID;
+        synchronized (getNodeAddressMap()) {
+            keyID = fileIdToKey.get(fileid);
+            if (keyID != null) { // shortcut, if already read, read from cache
+                SegmentInfo result = keyToSegmentInfo.get(keyID);
+                assert result != null;
+                return result;
+            }
         }
         synchronized (getNodeAddressMap()) {
         	// we repeat the check now in the synchronized block
@@ -626,7 +632,7 @@ public final class RemoteServer extends Server {
             }
         } else {        
             assert (seg instanceof PageSegmentRef);
-            removeSegmentByPage(getFileNumber(((PageSegmentRef)seg).getPageid()));
+            removeSegmentByPage(((PageSegmentRef)seg).getPageid());
         }
     }
     
