@@ -2150,7 +2150,7 @@ public final class TreeSegment extends Segment {
 
         boolean ok = true;
         LatchTable.Latch page_latch = readLatch(page_id);
-        if (readPageChecked(page_id, page_latch, pw, remark) == null) {
+        if (readPageChecked(page_id, null, pw, remark) == null) {
             ok = false;
         }
         page_latch.release();
@@ -2174,7 +2174,7 @@ public final class TreeSegment extends Segment {
             super_latch.release();
             super_latch = nextLatch;
 
-            byte[] alloc_data = readPageChecked(pid, super_latch, pw,
+            byte[] alloc_data = readPageChecked(pid, null, pw,
                     "corrupted pointer to next stack admin page, id="
                     + Long.toHexString(pid));
 
@@ -2228,7 +2228,7 @@ public final class TreeSegment extends Segment {
             super_latch.release();
             super_latch = nextLatch;
 
-            byte[] queue_data = readPageChecked(pid, super_latch, pw,
+            byte[] queue_data = readPageChecked(pid, null, pw,
                     "corrupted pointer to queue page, id="
                     + Long.toHexString(pid));
             if (queue_data == null) {
