@@ -136,8 +136,12 @@ public class MinetraLoginModule implements LoginModule {
      * Removes only the principals this module added, then allows a fresh login.
      */
     private void reset() {
-        subject.getPrincipals().remove(usernamePrincipal);
-        subject.getPrincipals().removeAll(groupnamePrincipals);
+        if (usernamePrincipal != null) {
+            subject.getPrincipals().remove(usernamePrincipal);
+        }
+        if (groupnamePrincipals != null) {
+            subject.getPrincipals().removeAll(groupnamePrincipals);
+        }
         usernamePrincipal = null;
         groupnamePrincipals = null;
         state = State.INITIALIZED;
