@@ -74,6 +74,11 @@ public class MinetraTransactionManager extends AbstractPlatformTransactionManage
 		return new MinetraTransaction(session, false);
 	}
 	
+	@Override
+	protected boolean isExistingTransaction(Object transaction) {
+		return !((MinetraTransaction) transaction).terminateAfterView && TransactionSynchronizationManager.hasResource(sessionPool);
+	}
+	
 	protected MinetraTransaction bindTransactionForCloseAfterView() {
 		MinetraTransaction transaction = (MinetraTransaction) TransactionSynchronizationManager.getResource(sessionPool);
 		if (transaction != null)
