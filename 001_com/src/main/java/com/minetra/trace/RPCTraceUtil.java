@@ -41,7 +41,7 @@ public final class RPCTraceUtil {
 	}
 
 	/**
-	 * Only double quotes are replaced, so the value must sit inside a double-quoted attribute;
+	 * Double quotes, & and < are replaced, so the value must sit inside a double-quoted attribute;
 	 * null becomes "null".
 	 */
 	public static void escapeXMLAttribute(final StringBuilder buffer, String text) {
@@ -51,6 +51,10 @@ public final class RPCTraceUtil {
 			final char ch = text.charAt(i);
 			if (ch == '"') {
 				buffer.append("&quot;");
+			} else if (ch == '&') {
+				buffer.append("&amp;");
+			} else if (ch == '<') {
+				buffer.append("&lt;");
 			} else {
 				buffer.append(ch);
 			}
