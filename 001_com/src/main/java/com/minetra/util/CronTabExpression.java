@@ -252,6 +252,11 @@ public final class CronTabExpression
             int diff = dayOfMonth.getValue() + delta - cDayOfMonth;
 
 			cal.add(Calendar.DAY_OF_MONTH, diff);
+            while( cal.get( Calendar.DAY_OF_MONTH ) != dayOfMonth.getValue() ) {
+                // the target day does not exist in the month reached, move on to the next month that has it
+                cal.add( Calendar.DAY_OF_MONTH, 1 );
+                diff++;
+            }
             if( diff > 0 ) {
                 resetSecond |= second.isWildcard();
                 resetMinute |= minute.isWildcard();
@@ -317,6 +322,9 @@ public final class CronTabExpression
 				// all shifts in this step happen to day of week, change the calendar
 				// there to line up with what we know the date of the next schedule
 				// will be
+				if( resetMonth ) {
+					cal.set(Calendar.MONTH, 0);
+				}
 				cal.set(Calendar.DAY_OF_MONTH, 1);
 			}
 
@@ -328,6 +336,16 @@ public final class CronTabExpression
             int diff = dayOfWeekX + delta - cDayOfWeek;
 
             cal.add( Calendar.DAY_OF_WEEK, diff );
+            if( !month.isWildcard() && cal.get( Calendar.MONTH ) != month.getValue() - 1 ) {
+                // the weekday fell past the fixed month; use the first such weekday of that month next year
+                cal.set( Calendar.DAY_OF_MONTH, 1 );
+                cal.add( Calendar.MONTH, 11 );
+                if( !year.isWildcard() && cal.get( Calendar.YEAR ) != year.getValue() ) {
+                    return null;
+                }
+                int nDayOfWeek = cal.get( Calendar.DAY_OF_WEEK );
+                cal.add( Calendar.DAY_OF_WEEK, ( dayOfWeekX - nDayOfWeek + 7 ) % 7 );
+            }
 
             if( diff > 0 ) {
                 resetSecond |= second.isWildcard();
