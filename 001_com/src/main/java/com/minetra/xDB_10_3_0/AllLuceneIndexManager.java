@@ -330,14 +330,18 @@ public final class AllLuceneIndexManager {
     }
 
     public void lockFinalMergesOnCommit() {
-        for (LuceneIndex2 index : externalIndexes.values()) {
+        for (LuceneIndex2 index : snapshotIndexes()) {
             index.lockFinalMergesOnCommit();
         }
     }
 
     public void unlockFinalMergesOnCommit() {
-        for (LuceneIndex2 index : externalIndexes.values()) {
+        for (LuceneIndex2 index : snapshotIndexes()) {
             index.unlockFinalMergesOnCommit();
         }
+    }
+
+    private synchronized List<LuceneIndex2> snapshotIndexes() {
+        return Lists.newArrayList(externalIndexes.values());
     }
 }
