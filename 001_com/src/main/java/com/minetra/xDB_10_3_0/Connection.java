@@ -719,9 +719,12 @@ abstract class Connection extends StoredObject {
         if (value == null) {
             data[start] |= CCV_ISNULLVALUE;
             // Removes the trailing value bytes, including an 8-byte big-string id. The big string
-            // itself is not deleted in this branch.
+            // itself is deleted as well.
             if (oldlen != 0) {
                 shrinkObject(data, slot, fieldPos, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             // if fieldpos==0 this meta value had a null-value,
