@@ -240,7 +240,7 @@ public class DocFunction extends BaseFunction {
 				// absolute if it starts with "/".
 				if (path.startsWith("minetra:")) {
 					//is minetra scheme
-					return DocFunction.resolveRelative(path.substring(6), context, info);
+					return DocFunction.resolveRelative(path.substring("minetra:".length()), context, info);
 				} else {
 					//is URL
 					return DocFunction.resolveUrl(path, context, info, isDoc);
