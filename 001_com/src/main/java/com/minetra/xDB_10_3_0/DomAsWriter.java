@@ -176,7 +176,7 @@ public class DomAsWriter implements DOMASWriter {
     }
 
     private void closeOutput() throws IOException {
-        boolean writerWasOpen = true;
+        boolean writerWasOpen = false;
         if (outputWriter != null) {
             writerWasOpen = true;
             outputWriter.close();
