@@ -76,6 +76,8 @@ public class DynamicFunctionCall extends UnaryExpr{
 				if (functionItem.getArity() != args.length){
 					throw new MinetraXQueryErrorException(ei, "XPTY0004", "Expected number of arguments: " + functionItem.getArity());
 				}
+			} else {
+				throw new MinetraXQueryErrorException(expr.getExprInfo(), "XPTY0004", "Not a function item");
 			}
 			this.bodyIter = null;
 			this.castIter = null;
