@@ -64,9 +64,13 @@ public class ElementConstructorExpr extends NamedConstructorExpr {
             while ((newNode = contentRes.next()) != null) {
                 switch (newNode.getNodeType()) {
                     case 2:
-                        // A second attribute with the same namespace URI and node name raises
-                        // XQDY0025 instead of replacing the first.
-                        if (element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getNodeName())) {
+                        // A second attribute with the same namespace URI and local name (node name
+                        // when it has no local name) raises XQDY0025 instead of replacing the
+                        // first; repeated namespace declarations are exempt.
+                        String localName = newNode.getLocalName();
+                        String nsUri = newNode.getNamespaceURI();
+                        if ((localName == null && element.hasAttribute(newNode.getNodeName()))
+                                || (localName != null && element.hasAttributeNS(nsUri, localName) && !"http://www.w3.org/2000/xmlns/".equals(nsUri))) {
                             throw new MinetraXQueryErrorException(exprInfo, "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}" + newNode.getNodeName());
                         }
                         element.addAttribute((DomAttr) newNode);
