@@ -63,9 +63,14 @@ public class FileLockHolder {
     try {
       fileLock = lockFileAccess.getChannel().tryLock();
     } catch (OverlappingFileLockException ofle) {
+      // Not closed here: this JVM already holds a lock on the file through another channel, and
+      // closing this one would release that lock too (POSIX record locks are per process).
       throw new MinetraException(6000, ofle, "Could not acquire lock on bootstrap file.");
     }
 
+    if (fileLock == null) {
+      unlock();
+    }
     return fileLock != null;
   }
 
