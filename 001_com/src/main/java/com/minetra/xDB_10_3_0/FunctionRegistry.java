@@ -322,8 +322,8 @@ public final class FunctionRegistry {
 				new com.minetra.xquery.functions.string.StringToCodepoints());
 		functions.put(NamespaceResolver.fnName("subsequence"), new SubsequenceFunction());
 		functions.put(NamespaceResolver.fnName("substring"), new com.minetra.xquery.functions.string.Substring());
-		functions.put(NamespaceResolver.fnName("substring-after"), new com.minetra.xquery.functions.string.SubstringBefore());
-		functions.put(NamespaceResolver.fnName("substring-before"), new com.minetra.xquery.functions.string.SubstringAfter());
+		functions.put(NamespaceResolver.fnName("substring-after"), new com.minetra.xquery.functions.string.SubstringAfter());
+		functions.put(NamespaceResolver.fnName("substring-before"), new com.minetra.xquery.functions.string.SubstringBefore());
 		functions.put(NamespaceResolver.fnName("sum"), new SumAvgFunction(false));
 		functions.put(NamespaceResolver.fnName("tokenize"), new com.minetra.xquery.functions.string.Tokenize());
 		functions.put(NamespaceResolver.fnName("trace"), new TraceFunction());
