@@ -64,7 +64,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
             // A type 325 value is compared whole. List-like values are split on whitespace and
             // match if any token was requested.
             if (type == 325) {
-                if (targetIds.contains(aNode.getNodeValue()))
+                if (targetIds.contains(aNode.getStringValue()))
                     return true;
             } else if (type == 326 || aNode.getTypeInfo().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "IDREF", 12)) {
                 StringTokenizer tok = new StringTokenizer(aNode.getStringValue());
