@@ -615,6 +615,10 @@ abstract class KeyValueRecord extends StoredObject {
                 // Clearing the value shrinks the slot so it ends right after the key bytes.
                 this.shrinkObject(bytes, slot, dataPos, oldlen);
             }
+            if (wasBigString != 0) {
+                // remove the old bigString
+                StoredObject.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
+            }
         } else {
             if (dataPos == 0) {
                 int pos = start;
