@@ -306,6 +306,7 @@ public class LsInputSource implements LSInput {
 			return stringData;
 		}
 		Reader reader;
+		InputStream opened = null;
 		if (ls.getCharacterStream() != null) {
 			reader = ls.getCharacterStream();
 		} else if (ls.getByteStream() != null) {
@@ -321,16 +322,27 @@ public class LsInputSource implements LSInput {
 				throw new DOMException(DOMException.SYNTAX_ERR, "This inputsource contains no data-source");
 			}
 			final URL u = new URL(uri);
-			final InputStream is = u.openStream();
-			reader = createReader(is, ls.getEncoding());
+			opened = u.openStream();
+			try {
+				reader = createReader(opened, ls.getEncoding());
+			} catch (final IOException e) {
+				opened.close();
+				throw e;
+			}
 		}
 		// Reads in 1024-char chunks until read returns -1. A source with no content yields "". A
 		// stream taken from ls is read to its end but not closed here; per the class contract the
 		// caller closes it.
 		final StringBuilder result = new StringBuilder();
 		final char[] buf = new char[1024];
-		for (int read = reader.read(buf); read != -1; read = reader.read(buf)) {
-			result.append(buf, 0, read);
+		try {
+			for (int read = reader.read(buf); read != -1; read = reader.read(buf)) {
+				result.append(buf, 0, read);
+			}
+		} finally {
+			if (opened != null) {
+				opened.close();
+			}
 		}
 		return result.toString();
 	}
