@@ -200,6 +200,8 @@ public final class ObjectHashTable extends PackedArrayBase {
 					if (v == null ? value == null : v.equals(value)) {
 						if (e.isVersionable()) {
 							parent.createNewVersion();
+						} else {
+							parent.updateMetadata(key, null, false);
 						}
 						parent.updateMetadataEntry(e, false);
 						if (prev == null)
