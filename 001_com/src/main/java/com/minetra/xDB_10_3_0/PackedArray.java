@@ -769,8 +769,8 @@ abstract class PackedArray extends Namebase {
       fs++;
       assert fs < end;
       int len = packedIntLen(data, fs);
-      // The count is written as its raw packed bytes, not decoded.
-      serializer.writeBytes(data, fs, len);
+      // The count is decoded and written as an int, matching readInt in deserializeFields.
+      serializer.writeInt(unpackInt(data, fs));
       fs += len;
       int capacity = unpackInt(data, fs);
       fs += packedIntLen(capacity);
