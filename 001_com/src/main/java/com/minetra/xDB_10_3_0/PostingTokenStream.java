@@ -22,6 +22,10 @@ public final class PostingTokenStream extends TokenStream {
    * Starts at 0 and is moved only by text tokens. Other keys neither use it nor change it.
    */
   private int lastPosition;
+  /**
+   * True until the first token has been emitted.
+   */
+  private boolean firstToken = true;
   private final CharTermAttribute termAttribute;
   private final PositionIncrementAttribute positionIncrementAttribute;
 
@@ -51,9 +55,9 @@ public final class PostingTokenStream extends TokenStream {
         final MinetraIndexWithPathsAnalyzer.TextToken textToken = (MinetraIndexWithPathsAnalyzer.TextToken) posting;
         value = textToken.getToken();
         final int curPosition = textToken.getActualPosition();
-        // Text tokens at positions 3 then 7 give increments of 3 and 4. A first text token at
-        // position 0 gets an increment of 0.
-        gap = curPosition - lastPosition;
+        // Text tokens at positions 3 then 7 give increments of 3 and 4. A text token at
+        // position 0 that is the first token of the stream gets an increment of 1.
+        gap = (firstToken && curPosition == lastPosition) ? 1 : curPosition - lastPosition;
         lastPosition = curPosition;
       } else {
         // Non-text keys go through String.valueOf, so a null key becomes the term "null".
@@ -62,6 +66,7 @@ public final class PostingTokenStream extends TokenStream {
       }
       termAttribute.append(value);
       positionIncrementAttribute.setPositionIncrement(gap);
+      firstToken = false;
       return true;
     }
     return false;
