@@ -1063,7 +1063,7 @@ abstract class ReferenceHolder extends StoredObject {
                 // the packed long value is copied as is
                 assert freeSpace < end;
                 int len = packedLongLen(bytes, freeSpace);
-                serializer.writeBytes(bytes, freeSpace, len);
+                serializer.writeRawBytes(bytes, freeSpace, len);
                 freeSpace += len;
             }
 
