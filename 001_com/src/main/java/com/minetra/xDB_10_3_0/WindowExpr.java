@@ -139,15 +139,19 @@ public final class WindowExpr extends BinaryExpr {
                         }
                     }
 
-                    // At the last item without "only end", every still-open window is closed with
-                    // end bindings for this item, which was already added to it. With endItemOnly,
-                    // unfinished windows are never emitted.
-                    if (this.nextItem == null && ! WindowExpr.this.endItemOnly && ! this.openWindows.isEmpty()) {
+                    // At the last item without "only end", every unfinished window is closed with
+                    // end bindings for this item, which was already added to it. Finished windows
+                    // keep their own end bindings. With endItemOnly, unfinished windows are never
+                    // emitted.
+                    if (this.nextItem == null && ! this.openWindows.isEmpty()) {
                         Iterator<WindowExpr.Window> iter = this.openWindows.iterator();
                         while (iter.hasNext()) {
                             WindowExpr.Window window = iter.next();
                             iter.remove();
-                            if (WindowExpr.this.endExpr != null) {
+                            if (WindowExpr.this.endItemOnly && ! window.isFinished()) {
+                                continue;
+                            }
+                            if (WindowExpr.this.endExpr != null && window.getEndBindings() == null) {
                                 window.setEndBindings(this.positionalBindings(WindowExpr.this.endVars, this.currentItem, this.index, this.previousItem, this.nextItem));
                             }
                             this.readyWindows.add(window);
