@@ -36,6 +36,8 @@ public class XLinkExpander {
 
 	private Vector<Node> copiedLinks;
 
+	private final Vector<ExpandableLink> expandedLinks = new Vector<ExpandableLink>();
+
 	private final boolean replace;
 
 	private final boolean deep;
@@ -83,6 +85,7 @@ public class XLinkExpander {
 				// Removed only after expand(), so the link being expanded is still pending while
 				// isRoundTrip runs for links inside its copied content.
 				pendingLinks.remove(link);
+				expandedLinks.add(link);
 				sizeList--;
 			}
 		}
@@ -184,11 +187,13 @@ public class XLinkExpander {
 		// Only deep mode expands links inside copied content, so only it can loop back into
 		// itself.
 		if (deep && pendingLinks != null) {
-			Iterator<ExpandableLink> iterator = pendingLinks.iterator();
+			Vector<ExpandableLink> links = new Vector<ExpandableLink>(pendingLinks);
+			links.addAll(expandedLinks);
+			Iterator<ExpandableLink> iterator = links.iterator();
 			while (iterator.hasNext()) {
 				ExpandableLink link = iterator.next();
-				// Round trip: the same source link is already pending, and the new copy lies below
-				// the copy made for that pending link.
+				// Round trip: the same source link is already pending or expanded, and the new copy
+				// lies below the copy made for that link.
 				if (link.getOrigin().equals(source) && ((DomElement) target).hasAncestor(link.getTarget())) {
 					return true;
 				}
