@@ -453,7 +453,7 @@ public class CastExpr extends UnaryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        if (targetTypeCode != -1)
+        if (targetTypeCode != 0)
             return SequenceType.create(targetTypeCode, acceptEmpty ? (short) 3 : (short) 0);
         else
             return SequenceType.create((short) 350, acceptEmpty ? (short) 3 : (short) 0);
