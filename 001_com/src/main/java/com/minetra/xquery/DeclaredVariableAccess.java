@@ -104,7 +104,7 @@ public class DeclaredVariableAccess extends XQueryExpr {
             // For example, start 0, startPos 3 and subLength 2 give st 3 and len 2, so the new
             // iterator begins at zero-based index 2 and covers two items. Long arithmetic keeps
             // length + 1 from overflowing.
-            final long len = Math.min(subLength, length + 1 - startPos);
+            final long len = Math.min(subLength, (long) length + 1 - startPos);
             final int lengthInt = len < 0 ? 0 : len > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) len;
             return new VariableIterator(context, startInt - 1, lengthInt);
         }
