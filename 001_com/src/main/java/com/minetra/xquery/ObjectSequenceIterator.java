@@ -106,7 +106,7 @@ public abstract class ObjectSequenceIterator
       value = AtomicValue.fromObject(o, context); // atomic values...
 
       if (value == null)
-         value = convertObject(null); // check subclass implementation
+         value = convertObject(o); // check subclass implementation
 
       if (value == null)
       {
@@ -154,10 +154,22 @@ public abstract class ObjectSequenceIterator
    @Override
     public List<? extends Item> getAllValues()
    {
-      // Drains the rest of the sequence into the buffer and returns the buffer itself.
+      // Drains the rest of the sequence into the buffer and returns its items with library children expanded.
       while (getSequence().hasNext())
          fetchValue();
-      return buffer;
+      List<Item> result = new ArrayList<Item>();
+      for (Item item : buffer)
+      {
+         if (item instanceof LibraryChildNode)
+         {
+            LibraryChildIterator it = new LibraryChildIterator(getInfo(), context, true, (LibraryChildNode) item);
+            for (Item v = it.nextValue(); v != null; v = it.nextValue())
+               result.add(v);
+         }
+         else
+            result.add(item);
+      }
+      return result;
    }
 
 }
