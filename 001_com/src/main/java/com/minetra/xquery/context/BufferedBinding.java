@@ -178,9 +178,9 @@ public final class BufferedBinding implements Binding, Cloneable {
      */
     @Override
     public Binding copyForSession(Session session) {
-        // With true, a sequence that has a library value is not drained. The copy then holds only
-        // the items read so far, plus a copied library value.
-        forceEvaluate(true);
+        // The whole sequence is buffered first, so the copy holds every item, plus a copied
+        // library value.
+        forceEvaluate(false);
 
         try {
             // clone is shallow. contents and libraryValue are replaced below, while expr, context
