@@ -98,14 +98,14 @@ public final class BooleanQuery extends Query {
         return result;
     }
 
-    // Only the first clause decides whether an occurrence count scorer is used
+    // An occurrence count scorer is used only when all clauses share the same times filter
     private BooleanClauseScorer chooseScorer(boolean needScore, Similarity similarity) {
         int first = -1;
         int second = -1;
         boolean required = false;
         Iterator<BooleanClause> iterator = clauses.iterator();
         loop: {
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 BooleanClause c1 = iterator.next();
                 if (c1.getQuery() instanceof TimesFilterQuery) {
                     Pair<Integer, Integer> tf = ((TimesFilterQuery) c1.getQuery()).getTimesFilter();
@@ -117,8 +117,13 @@ public final class BooleanQuery extends Query {
                     else if (tf.first != first || tf.second != second || c1.isRequired() != required) {
                         break loop;
                     }
-                    return new TimesBooleanScorer(needScore, similarity, first, second, required);
                 }
+                else {
+                    break loop;
+                }
+            }
+            if (first != -1) {
+                return new TimesBooleanScorer(needScore, similarity, first, second, required);
             }
         }
         return new BooleanClauseScorer(needScore, similarity);
