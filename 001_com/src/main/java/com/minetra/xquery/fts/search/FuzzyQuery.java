@@ -32,6 +32,7 @@ public final class FuzzyQuery extends MultiTermQuery implements QueryTermInfo {
     public PositionalQuery copy() {
         FuzzyQuery query = new FuzzyQuery(fuzzyTerm, minimumSimilarity);
         query.useLeadingWildcardIndex = true;
+        QueryUtils.copySettings(query, this);
         return query;
     }
 
