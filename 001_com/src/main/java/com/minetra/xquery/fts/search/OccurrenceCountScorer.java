@@ -64,6 +64,8 @@ public class OccurrenceCountScorer extends CompositeScorer {
   @Override
   protected void collectHits() {
     super.collectHits();
+    totalHits = 0;
+    maxHits = 0;
     final SubScorerList queue = getSubScorers();
     for (final ScorerChainEntry subScorer : queue) {
       if (subScorer != null) {
