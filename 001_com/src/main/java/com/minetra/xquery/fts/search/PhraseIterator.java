@@ -181,10 +181,12 @@ class PhraseIterator implements SearchableIndex {
 		// recompute it.
 		pendingPosition = -1;
 		position2 = -1;
+		freq = 0;
 		sumSqWeights = -1;
 		score = -1;
 		while( it1.hasNextNode() ) {
 			firstStart = it1.nextNode();
+			position2 = -1;
 			// Moves it2 forward until it reaches or passes this node. If it2 runs out, there is
 			// nothing left to exclude, so the node is returned as is.
 			if( firstStart > secondStart ) {
