@@ -308,7 +308,8 @@ public class RepeatScorer implements SearchableIndex {
   private MatchSpan combineMatch() {
     final MatchSpan span = new MatchSpan();
     span.positions.add(currentMatch.positions.get(0));
-    span.unitLengths.add(Integer.valueOf(currentMatch.unitLengths.get(0)));
+    span.unitLengths.add(
+        Integer.valueOf(computeSpan(currentMatch.positions, currentMatch.unitLengths)));
     span.coversFirst = mergeCoverage(span.coversFirst, currentMatch.coversFirst);
     span.coversLast = mergeCoverage(span.coversLast, currentMatch.coversLast);
     
