@@ -24,10 +24,10 @@ public class SubstringAfter extends EagerBuiltinFunction {
   {
     String substring = args[1] == null ? "" : args[1].asString();
     int substringLength = substring.length();
-    // An empty search string returns "" before the input or collation is read.
+    // An empty search string returns the input before the collation is read.
     if (substringLength == 0)
     {
-      return new StringValue("");
+      return new StringValue(args[0] == null ? "" : args[0].asString());
     }
     // A null input is read as the empty string.
     String string = args[0] == null ? "" : args[0].asString();
