@@ -30,8 +30,8 @@ public class SubstringBefore extends EagerBuiltinFunction {
     String substring = args[1] == null ? "" : args[1].asString();
     int substringLength = substring.length();
     String string = args[0] == null ? "" : args[0].asString();
-    // An empty search string or an empty input skips the collation lookup and returns the input
-    // string unchanged.
+    // An empty search string or an empty input skips the collation lookup and returns the empty
+    // string.
     if ((substringLength != 0) && (string.length() != 0))
     {
       // With only two arguments, null is passed to getCollation in place of a collation item.
@@ -39,7 +39,7 @@ public class SubstringBefore extends EagerBuiltinFunction {
       String result = c.substringBefore(string, substring);
       return new StringValue(result);
     }
-    return new StringValue(string);
+    return new StringValue("");
   }
 
   @Override
