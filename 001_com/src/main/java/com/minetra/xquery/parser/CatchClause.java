@@ -33,7 +33,7 @@ class CatchClause extends SingleChildExpr {
     boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof CatchClause) {
             CatchClause o = (CatchClause)other;
-            return isEquivalent(o, equivalentVars);
+            return isEquivalentChild(o, equivalentVars);
         } else {
             return false;
         }
