@@ -48,6 +48,7 @@ class ExceptExpr extends FtSelectionNode {
     boolean replaceChild(AstNode2 oldChild, AstNode2 newChild) {
         if (selection == oldChild) {
             setSelection((FtSelectionNode)newChild);
+            return true;
         }
         if (replaceInList(notInSelections, oldChild, newChild)) {
             return true;
