@@ -68,6 +68,7 @@ class FlworExpr extends AstNode2 {
         // IndexOutOfBoundsException.
         int i = clauses.indexOf(referenceClause);
         clauses.add(i, clause);
+        clause.setParent(this);
         onClausesChanged();
     }
 
@@ -108,7 +109,7 @@ class FlworExpr extends AstNode2 {
 
     void removeClauses(int i, int i1) {
         for(int j=i; j<i1; j++)
-            clauses.remove(j);
+            clauses.remove(i);
         onClausesChanged();
     }
 
