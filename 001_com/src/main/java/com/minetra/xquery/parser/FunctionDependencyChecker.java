@@ -35,11 +35,12 @@ final class FunctionDependencyChecker extends VisitorBase<Void, ArrayDeque<AstNo
         // declaration again on that path is reported as XQST0054.
         if (node.visiting) {
             parseContext.addError(node.toExprInfo(), "XQST0054", "$" + node.getVariable().getName() + " depends on itself.");
+            return null;
         }
         node.visiting = true;
         data.add(node);
         super.visit(node, data);
-        data.remove();
+        data.removeLast();
         node.visiting = false;
         return null;
     }
