@@ -116,7 +116,7 @@ final class GroupByRewriter extends VisitorBase<Void, Void> {
                     // $j:=$doc/a/@b but $k:=$doc/a
                     // we should not group these
                     for (int i = 0; i < groupedStepCount; ++i) {
-                        if (!steps.get(i).isEquivalentTo(valueSteps.get(i), equivalentVars)) {
+                        if (i >= steps.size() || !steps.get(i).isEquivalentTo(valueSteps.get(i), equivalentVars)) {
                             return false;
                         }
                     }
@@ -260,10 +260,10 @@ final class GroupByRewriter extends VisitorBase<Void, Void> {
             }
 
             // update the current expression: detach the value comparison in the predicate
-            ArrayList<PathStep2> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
             // The matched comparison is removed, because the path is now rooted at the grouped
             // nodes rather than filtered by it.
             detachExpr(expr);
+            ArrayList<PathStep2> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
 
             // connect the remainder of the outer expression after $i to our grouped value
             VariableRefExpr2 groupedNodesAccess = new VariableRefExpr2(path.getPayload().withType(284), path.settings, groupedNodes);
