@@ -90,7 +90,8 @@ class GroupedNodesExpr extends SingleChildExpr implements Marker {
             equivalentVars.put(value, o.value);
             equivalentVars.put(groupedNodes, o.groupedNodes);
             equivalentVars.put(singleNode, o.singleNode);
-            return super.isEquivalentTo(o, equivalentVars) && valuePath.isEquivalentTo(o.valuePath, equivalentVars);
+            return super.isEquivalentTo(o, equivalentVars) && (valuePath == null ? o.valuePath == null
+                    : o.valuePath != null && valuePath.isEquivalentTo(o.valuePath, equivalentVars));
         }
         return false;
     }
