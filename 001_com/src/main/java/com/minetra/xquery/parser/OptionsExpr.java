@@ -59,7 +59,7 @@ class OptionsExpr extends BinaryExpr {
         if (other instanceof OptionsExpr) {
             OptionsExpr o = (OptionsExpr) other;      
         
-            return (options == null || options.isEquivalent(o.options, equivalentVars)) && super.isEquivalent(o, equivalentVars);
+            return (options == null ? o.options == null : options.isEquivalent(o.options, equivalentVars)) && super.isEquivalent(o, equivalentVars);
         } else {
             return false;
         }
