@@ -36,9 +36,9 @@ class ParamDecl extends LeafNode {
     boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ParamDecl) {
             ParamDecl o = (ParamDecl)other;
-            // When the other declaration has no default value, defaults are not compared and the
-            // name alone decides.
-            if ((o.defaultValue != null && !o.defaultValue.isEquivalent(defaultValue, equivalentVars)))
+            // Both declarations must either lack a default value or have equivalent default values.
+            if (defaultValue == null ? o.defaultValue != null
+                    : (o.defaultValue == null || !defaultValue.isEquivalent(o.defaultValue, equivalentVars)))
                 return false;
             return (name.equals(o.name));
         }
