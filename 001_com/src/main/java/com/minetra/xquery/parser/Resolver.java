@@ -2025,6 +2025,7 @@ public class Resolver {
                     groupingVarNames.add(variable.getName());
                 } else {
                     errorHandler.addError(varAST, "XPST0008", "unknown variable " + qname);
+                    continue;
                 }
             }
             // The grouping expression is a reference to the variable, translated from the same
@@ -2238,6 +2239,7 @@ public class Resolver {
         // An external function has no body; only its parameters are recorded.
         if (expression.getType() == 105) {
             // This is an external function
+            variableScope.popScope();
             return;
         }
 
