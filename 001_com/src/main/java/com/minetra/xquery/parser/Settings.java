@@ -270,7 +270,7 @@ public class Settings
             // parsed list, not a string.
             for(OptionFrame current=this;current!=null&&current.type!=null;current=current.parent)
             {
-                if(current.type!=Type.INDEX_PATHS_VALUES) query.setOption(current.type.qname,(String)current.value);
+                if(current.type!=Type.INDEX_PATHS_VALUES&&findOption(null,current.type)==current.value) query.setOption(current.type.qname,(String)current.value);
             }
         }
     }
