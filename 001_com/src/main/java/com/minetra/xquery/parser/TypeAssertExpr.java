@@ -43,9 +43,9 @@ class TypeAssertExpr extends SingleChildExpr {
     boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof TypeAssertExpr) {
             TypeAssertExpr o = (TypeAssertExpr) other;
-            // A null type on this side accepts any type on the other side, including null. A
+            // A null type on this side matches only a null type on the other side. A
             // non-null type must be equal.
-            return (type == null ? true : type.equals(o.type)) && isEquivalentChild(o, equivalentVars);
+            return (type == null ? o.type == null : type.equals(o.type)) && isEquivalentChild(o, equivalentVars);
         }
         return false;
     }
