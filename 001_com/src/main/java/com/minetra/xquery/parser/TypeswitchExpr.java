@@ -17,7 +17,7 @@ class TypeswitchExpr extends SingleChildExpr {
 	 */
 	private List<ForClause2> cases;
 	/**
-	 * Default branch; setDefaultCase stores it without setting its parent.
+	 * Default branch; setDefaultCase stores it and makes this node its parent.
 	 */
 	private ForClause2 defaultCase;
 
@@ -49,6 +49,9 @@ class TypeswitchExpr extends SingleChildExpr {
 
 	void setDefaultCase(ForClause2 defaultClause) {
 		defaultCase = defaultClause;
+		if (defaultClause != null) {
+			adoptChildren(Collections.singletonList(defaultClause));
+		}
 	}
 
 	ForClause2 getDefaultCase() {
