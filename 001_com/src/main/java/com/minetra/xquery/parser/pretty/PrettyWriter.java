@@ -125,6 +125,7 @@ public class PrettyWriter
 		String[] lines = text.split("\n");
 		// A single-line comment is queued like ordinary text, with no line break.
 		if (lines.length == 1) {
+			addIndentIfAtLineStart();
 			write(lines[0]);
 			return;
 		}
