@@ -216,7 +216,8 @@ final class PathResultIterator extends ResultSequence
 	 */
 	private boolean isPredicateOrdered() {
 		Pnode prednode = pathExpr.getPathPlan().getPredicateNode();
-		if (!prednode.isNegated() &&  //
+		if (prednode != null && //
+			!prednode.isNegated() &&  //
 			prednode.isPredicate() && //
 			prednode.isExprConstant()) {
 			PredicateValue pred = predicates[prednode.getExprId()];
