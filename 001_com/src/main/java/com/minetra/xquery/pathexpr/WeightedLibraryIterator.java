@@ -90,6 +90,7 @@ public class WeightedLibraryIterator extends PathStepIterator
 				if (current.getNodeType() == 201) {
 					DomLibrary domLibrary = (DomLibrary) current;
 					if (domLibrary.getNonSearchable()) {
+						current = advanceNode();
 						continue;
 					}
 				}
