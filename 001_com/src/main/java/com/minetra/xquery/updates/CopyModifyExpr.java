@@ -64,7 +64,7 @@ public class CopyModifyExpr extends XQueryExpr
 				// Each copy lives in its own temporary document; these documents are the only ones
 				// modify may change (XUDY0014).
 				DomDocument targetDocument = context.getSession().getTemporaryDOMImplementation().createDocument();
-				ResultSequence input = source.sourceExpr.evaluate(context, reverse);
+				ResultSequence input = source.sourceExpr.evaluate(newContext, reverse);
 				input = input.validateType(source.sourceExpr.getInfo(), "input to copy expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0013");
 
 				DomNode node = copySource(targetDocument, input);
