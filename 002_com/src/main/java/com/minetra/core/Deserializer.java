@@ -226,7 +226,7 @@ public final class Deserializer {
 	public <T> T readObjectSerialization() throws IOException {
 		int size = readInt();
 		byte[] data = new byte[size];
-		in.read(data, 0, size);
+		in.readFully(data, 0, size);
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bis);
 		Object obj;
