@@ -1110,6 +1110,11 @@ public abstract class BtreeIndexBase extends IndexBase implements CompositeIndex
 				result = false;
 			}
 		}
+		if (backNumKeys != forwardNumKeys) {
+			pw.println("index name='" + indexName + "' has " + forwardNumKeys + " keys forward but "
+					+ backNumKeys + " keys backward");
+			result = false;
+		}
 		return result;
 	}
 
