@@ -65,10 +65,10 @@ public final class CompositeIndexFilter implements FullTextIndexLookup
 		patchedKey2.set(ftiIndex, term);
 		List<IndexValueIterator> iterators = Lists.newArrayList();
 		// With every later component fixed the key is exact, so one direct lookup replaces the
-		// scan; the external filter is not consulted on this path.
+		// scan; the external filter is applied to that exact key.
 		if (keysFixed == 2)
 		{
-			IndexValueIterator values = owner.lookup(patchedKey2, 0);
+			IndexValueIterator values = (filter == null || filter.apply(patchedKey2)) ? owner.lookup(patchedKey2, 0) : null;
 			if (values != null)
 			{
 				iterators.add(values);
