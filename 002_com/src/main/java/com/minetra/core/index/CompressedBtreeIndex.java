@@ -1896,7 +1896,7 @@ public final class CompressedBtreeIndex extends CompressedBtreeIndexStore implem
             if (sizeEstimate < 0) {
                 CompressedBtreeNodeIterator iter =
                         new CompressedBtreeNodeIterator(index, page, offset, end, lastValue,
-                                textLength, getHasPosition(), lastPosition, lastGeneration);
+                                textLength, hasNextPosition, lastPosition, lastGeneration);
                 sizeEstimate = returnedNodeIdCount;
                 while (iter.hasNextValue()) {
                     if (sizeEstimate >= 200) {
