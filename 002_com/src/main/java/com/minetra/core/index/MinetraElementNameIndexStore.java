@@ -242,9 +242,10 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         }
         if (NameInternal == null) {
             bytes[start+1] |= 0x40;
-            // Only the field bytes are removed; the set absence bit tells readers to skip the name
-            // entirely.
+            // The field bytes and any big string are removed; the set absence bit tells readers to
+            // skip the name entirely.
             if (oldlen != 0) shrinkObject(bytes, slot, fieldOffset, oldlen);
+            if (wasBigString != 0) deleteBigString(getSession(), getOwnerId(), wasBigString);
         }
         else {
             if (fieldOffset == 0) {
@@ -443,6 +444,7 @@ abstract class MinetraElementNameIndexStore extends MinetraElementIndex {
         if (Description == null) {
             bytes[start+1] |= 0x80;
             if (oldlen != 0) shrinkObject(bytes, slot, fieldOffset, oldlen);
+            if (wasBigString != 0) deleteBigString(getSession(), getOwnerId(), wasBigString);
         }
         else {
             if (fieldOffset == 0) {
