@@ -80,6 +80,9 @@ public class MinetraIdIndexWalker implements MinetraTreeWalkerIf
                 return currentElement;
             }
 
+            if (ready)
+                return null;
+
             if (currentNode instanceof DomDocument)
             {
                 // the document was found as a result of searching upwards so we need to look for
