@@ -217,6 +217,10 @@ private void setNameInternalPrivate(String value) { // Get a reference to the di
         }
     }
     if (value == null) {
+        if (wasBigString != 0) {
+            deleteBigString(getSession(), getOwnerId(), wasBigString);
+            a = slotpage.getDataReadWrite();
+        }
         // Setting null removes both the length prefix and the bytes, so the fields after it move
         // down.
         a[start+1] |= 0x40;
@@ -402,6 +406,10 @@ private void setDescriptionPrivate(String value) { // Get a reference to the dis
         }
     }
     if (value == null) {
+        if (wasBigString != 0) {
+            deleteBigString(getSession(), getOwnerId(), wasBigString);
+            a = slotpage.getDataReadWrite();
+        }
         a[start+1] |= 0x80;
         if (oldlen != 0) {
             shrinkObject(a, slot, fo, oldlen);
