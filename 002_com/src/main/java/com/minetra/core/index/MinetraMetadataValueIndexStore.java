@@ -294,6 +294,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       // Only bytes that actually exist are removed; a field that was already null has oldlen 0.
       if (oldlen!=0)
         shrinkObject(data, slot, fo, oldlen);
+      if (wasBigString!=0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -532,6 +534,8 @@ abstract class MinetraMetadataValueIndexStore extends MinetraMetadataIndex
       data[start+1]|=0x80;
       if (oldlen!=0)
         shrinkObject(data, slot, fo, oldlen);
+      if (wasBigString!=0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
