@@ -81,6 +81,7 @@ public class MinetraPathValueIndex extends MinetraPathValueIndexStore implements
                         final FTSpecBase fullTextInfo = keySpec.getFullTextInfo();
                         supportPhrases = fullTextInfo.supportPhrases();
                         supportScoring = fullTextInfo.supportScoring();
+                        supportStartEndFlag = fullTextInfo.usesStartEndFlags();
                     }
                 }
             } else {
@@ -90,6 +91,7 @@ public class MinetraPathValueIndex extends MinetraPathValueIndexStore implements
                 final FTSpecBase fullTextInfo = keySpecs.get(0).getFullTextInfo();
                 supportPhrases = fullTextInfo.supportPhrases();
                 supportScoring = fullTextInfo.supportScoring();
+                supportStartEndFlag = fullTextInfo.usesStartEndFlags();
             }
         }
     }
