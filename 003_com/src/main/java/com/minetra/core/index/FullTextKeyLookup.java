@@ -205,7 +205,7 @@ public final class FullTextKeyLookup implements IndexFactory
         if (fullTextMode == 2)
         {
             IndexIterator2 values = index.openValues(termKeys, lockType);
-            if (values != null)
+            if (values != null && matchesFilter(termKeys))
             {
                 iterators.add(values);
             }
