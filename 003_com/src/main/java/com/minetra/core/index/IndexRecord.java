@@ -411,6 +411,9 @@ abstract class IndexRecord extends PathValueIndexBase {
 			if (oldlen != 0) {
 				shrinkObject(data, slot, fieldOffset, oldlen);
 			}
+			if (wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+			}
 		}
 		// field is present
 		else {
@@ -697,6 +700,9 @@ abstract class IndexRecord extends PathValueIndexBase {
 			// remove original space
 			if (oldlen != 0) {
 				shrinkObject(data, slot, fieldOffset, oldlen);
+			}
+			if (wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		}
 		// field is present
@@ -1745,6 +1751,9 @@ abstract class IndexRecord extends PathValueIndexBase {
 			// remove original space
 			if (oldlen != 0) {
 				shrinkObject(data, slot, fieldOffset, oldlen);
+			}
+			if (wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		}
 		// field is present
