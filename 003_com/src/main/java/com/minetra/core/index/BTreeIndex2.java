@@ -1048,13 +1048,19 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 			int forwardNumKeys) {
 		boolean result = true;
 		Object key = null;
+		int backNumKeys = 0;
 		while (backwardIter.hasNext()) {
 			Object prevKey = key;
 			key = backwardIter.next();
+			backNumKeys++;
 			if (!isKeyOrderedDescending(prevKey, key, pw, indexName)) {
 				pw.println("keys : "+prevKey+" , "+key+" of index name'" + indexName + "' are not ordered descending");
 				result = false;
 			}
+		}
+		if (backNumKeys != forwardNumKeys) {
+			pw.println("index name='" + indexName + "' has " + forwardNumKeys + " keys in ascending order but " + backNumKeys + " keys in descending order");
+			result = false;
 		}
 		return result;
 	}
