@@ -333,7 +333,7 @@ public final class Deserializer {
     public <T> T readSerialized() throws IOException {
         int size = readInt();
         byte[] data = new byte[size];
-        input.read(data, 0, size);
+        input.readFully(data, 0, size);
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream ois = new ObjectInputStream(bis);
         try {
