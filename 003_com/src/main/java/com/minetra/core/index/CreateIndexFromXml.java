@@ -60,15 +60,14 @@ public final class CreateIndexFromXml {
                 // FAIL neither skips nor removes, so the add below is attempted under a name that
                 // is already taken.
                 if (ilist.getIndex(name) != null) {
+                    // even with OVERWRITE we won't overwrite (or remove) system indexes
+                    if (("Library Id Index".equals(name) && "libraryidindex".equals(tag)) ||
+                        ("Library Name Index".equals(name) && "librarynameindex".equals(tag)))
+                        continue;
                     if (ifExists == IfExists.SKIP)
                         continue;
                     else if (ifExists == IfExists.OVERWRITE)
                         ilist.removeIndex(ilist.getIndex(name));
-                    // no else. this works for FAIL and system indexes:
-                    if (("Library Id Index".equals(name) && "libraryidindex".equals(tag)) ||
-                        ("Library Name Index".equals(name) && "librarynameindex".equals(tag)))
-                    // even with OVERWRITE we won't overwrite system indexes
-                        continue;
                 }
 
 
