@@ -264,8 +264,9 @@ final class LocalIndexInConstructionRef implements IndexInConstructionRef {
 
             final ConcurrentIndexRefKeyIterator iter = backLog.getKeysInRange(null, replayKey, true, false, false, true, false);
 
-            // Stays Long.MAX_VALUE when no entry is replayed.
-            long lastLSN = Long.MAX_VALUE;
+            // Stays just below oldestLSN when no entry is replayed, so the removal check still
+            // covers every remaining entry.
+            long lastLSN = oldestLSN - 1;
             long docsToIndexDelta = 0;
 
             while (iter.hasNext()) {
