@@ -263,6 +263,10 @@ public abstract class PersistentTreeMap<K extends Comparable<? super K>, V> exte
         return blackNode(node, node.getLeft(), node.getRight());
     }
 
+    private static <K extends Comparable<? super K>, V> PersistentTreeMap<K, V> blackRoot(PersistentTreeMap<K, V> n) {
+        return n.isRed() ? PersistentTreeMap.<K, V>blacken(n) : n;
+    }
+
     private static <K extends Comparable<? super K>, V> EntryNode<K, V> redden(EntryNode<K, V> node) {
         assert !node.isRed();
         return redNode(node, node.getLeft(), node.getRight());
@@ -731,9 +735,9 @@ public abstract class PersistentTreeMap<K extends Comparable<? super K>, V> exte
         @Override public final FluentNavigableMap<K, V> headMap(K to, boolean inclusive) {
             final int cmp = headMapExclusive(to);
             if (cmp < 0) {
-                return getLeft().headMap(to, inclusive);
+                return blackRoot(getLeft()).headMap(to, inclusive);
             } else {
-                PersistentTreeMap<K, V> result = getLeft().insertAll(getRight().headMap(to, inclusive));
+                PersistentTreeMap<K, V> result = blackRoot(getLeft()).insertAll(getRight().headMap(to, inclusive));
                 // This node's key is kept when it lies strictly below to, or equals it and
                 // inclusive is set.
                 if (cmp > 0 || inclusive)
@@ -749,9 +753,9 @@ public abstract class PersistentTreeMap<K extends Comparable<? super K>, V> exte
         @Override public final FluentNavigableMap<K, V> tailMap(K from, boolean inclusive) {
             final int cmp = headMapExclusive(from);
             if (cmp > 0) {
-                return getRight().tailMap(from, inclusive);
+                return blackRoot(getRight()).tailMap(from, inclusive);
             } else {
-                PersistentTreeMap<K, V> result = getRight().insertAll(getLeft().tailMap(from, inclusive));
+                PersistentTreeMap<K, V> result = blackRoot(getRight()).insertAll(getLeft().tailMap(from, inclusive));
                 if (cmp < 0 || inclusive)
                     result = result.withEntry(this.key, this.value);
                 return result;
