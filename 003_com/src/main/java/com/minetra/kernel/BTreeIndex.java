@@ -2010,6 +2010,7 @@ public final class BTreeIndex extends AbstractIndex {
                         releaseLatch(ancestorLatch);
                         releaseLatches(internalsLatch);
                         internals = null;
+                        internalsLatch = null;
                         ancestor = child;
                         ancestorLatch = childLatch;
                     }
@@ -3123,7 +3124,7 @@ public final class BTreeIndex extends AbstractIndex {
                 long child = getChildPage(data, i);
                 if (level > 1) {
                     LatchTable.Latch latch = read ? acquireSharedLatch(child) : acquireExclusiveLatch(child);
-                    traversePage(child, input, action, read);
+                    result = traversePage(child, input, action, read) ? result : false;
                     releaseLatch(latch);
                 } else {
                     result = action.visit(child, input) ? result : false;
@@ -3172,9 +3173,11 @@ public final class BTreeIndex extends AbstractIndex {
         byte[] rootdata = rootImpl.acquireData();
 
         if (getLevel(rootdata) == 0) {
+            releaseLatch(latch);
             throw new MinetraException(2, "Trying to get next id from leaf page");
         }
         if (!hasUniqueFlag(rootdata)) {
+            releaseLatch(latch);
             throw new MinetraException(2,
                     "Trying to get next id from incompatible index");
         }
@@ -3222,10 +3225,12 @@ public final class BTreeIndex extends AbstractIndex {
         byte[] rootdata = rootImpl.acquireData();
 
         if (getLevel(rootdata) == 0) {
+            releaseLatch(latch);
             throw new MinetraException(2,
                     "Trying to get next id from leaf page");
         }
         if (!hasUniqueFlag(rootdata)) {
+            releaseLatch(latch);
             throw new MinetraException(2,
                     "Trying to get next id from incompatible index");
         }
