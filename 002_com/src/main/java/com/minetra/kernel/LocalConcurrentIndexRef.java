@@ -2120,6 +2120,7 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 						releaseLatch(ancestorLatch);
 						releaseReadLatches(internalsLatch);
 						internals = null;
+						internalsLatch = null;
 						ancestor = child;
 						ancestorLatch = childLatch;
 					}
@@ -3557,11 +3558,13 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		byte[] rootdata = rootImpl.acquireData();
 		if(getLevel(rootdata) == 0)
 		{
+			releaseLatch(latch);
 			throw new MinetraException(2,
 				"Trying to get next id from leaf page");
 		}
 		if(!hasNextIdField(rootdata))
 		{
+			releaseLatch(latch);
 			throw new MinetraException(2,
 				"Trying to get next id from incompatible index");
 		}
@@ -3614,11 +3617,13 @@ public final class LocalConcurrentIndexRef extends ConcurrentIndexRef
 		byte[] rootdata = rootImpl.acquireData();
 		if(getLevel(rootdata) == 0)
 		{
+			releaseLatch(latch);
 			throw new MinetraException(2,
 				"Trying to get next id from leaf page");
 		}
 		if(!hasNextIdField(rootdata))
 		{
+			releaseLatch(latch);
 			throw new MinetraException(2,
 				"Trying to get next id from incompatible index");
 		}
