@@ -68,12 +68,9 @@ final class Checkpointer implements Runnable {
             // at the next wake-up.
             wait(CHECKPOINT_INTERVAL);
         } catch (InterruptedException ie) {
-            if (getDebugMode()) {
-                // We were interrupted by setDebugMode, don't throw an exception to log it,
-                //  instead continue in debug mode
-                return;
-            }
-            throw ie;
+            // Only setDebugMode interrupts this thread, also when the mode does not change, so
+            // the loop just re-reads the mode.
+            return;
         }
     }
 
