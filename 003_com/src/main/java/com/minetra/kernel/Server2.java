@@ -712,7 +712,7 @@ public final class Server2 extends Server {
 			}
 		} else {
 			assert seg instanceof PageidSegmentRef;
-			removeSegmentByPageId(getFileNumber(((PageidSegmentRef) seg).getPageid()));
+			removeSegmentByPageId(((PageidSegmentRef) seg).getPageid());
 		}
 	}
 
