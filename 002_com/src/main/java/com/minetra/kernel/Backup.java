@@ -713,7 +713,7 @@ public final class Backup {
         private Collection<String> libraryRestoreSet;
         // Segment ids of the libraries being restored
         private Collection<String> segmentRestoreSet;
-        private Collection<String> excludedLibraries;
+        private Collection<String> excludedLibraries = (Collection<String>) Sets.newHashSet();
         private final MinetraRestoreCallbackIf callback;
 
         private int pageSize;
@@ -1022,6 +1022,12 @@ public final class Backup {
                 incremental = header.readBoolean();
                 if (restore) {
                     readBackupHeaderCurrent(header);
+                } else {
+                    header.readUTF(); // bootstrap path, not used here
+                    if (header.readInt() > 0) {
+                        header.readUTF(); // node name, not used here
+                        ckptLSN = header.readLong();
+                    }
                 }
             } else if (formatVersion == FEDERATION_FORMAT_VERSION_6_0){
                 // this format has no library information
