@@ -316,10 +316,10 @@ public final class LocalSegment extends SegmentBase
 	@Override
 	public boolean isDetachable()
 	{
-		// Expects the session to already hold the object for this segment. The segment is
-		// detachable only when getInt is 0 and getSecondInt is 1.
+		// The segment is detachable only when it has a segment object whose getInt is 0 and
+		// getSecondInt is 1.
 		LuceneIndexListSegment segmentObjRef = session.getSegmentObjRef(this);
-		if (segmentObjRef.getInt() == 0 && segmentObjRef.getSecondInt() == 1) {
+		if (segmentObjRef != null && segmentObjRef.getInt() == 0 && segmentObjRef.getSecondInt() == 1) {
 			return true;
 		}
 		return false;
