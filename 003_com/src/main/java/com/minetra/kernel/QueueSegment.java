@@ -912,23 +912,24 @@ public final class QueueSegment extends Segment {
                     }
 
                     int allocOffset = Page.readUnsignedShort(adminData, ALLOC_START_OFFSET);
-                    // A page in the chain must hold at least one entry. Its start must be at or
-                    // after 37 and leave room for one 15 byte entry before pageSize, and its free
-                    // offset must be below pageSize.
+                    // A page in the chain may be fully taken (start equal to free offset) until
+                    // the next popFreePage unlinks it. Otherwise its start must be at or after 37
+                    // and leave room for one 15 byte entry before pageSize, and its free offset
+                    // must be below pageSize.
                     int freeOffset = Page.readUnsignedShort(adminData, ALLOC_FREE_OFFSET);
                     // Allocation page structure:
                     // owner(long7) | allocOffset(short) | freeOffset(short) | next allocation page(long7)
                     // and then sequence of
                     // lsn[long] pageNo[long7] in order of freeing
-                    if ((allocOffset >= freeOffset)
+                    if ((allocOffset > freeOffset)
                             || (allocOffset < QueueSegment.FIRST_DATA_OFFSET)
-                            || (allocOffset > pageSize - (8 + 7))
+                            || (allocOffset != freeOffset && allocOffset > pageSize - (8 + 7))
                             || (freeOffset < QueueSegment.FIRST_DATA_OFFSET)
                             || (freeOffset >= pageSize)) {
                         dbchecker.println("Corrupted allocation page id="
                                 + Long.toHexString(desiredAllocPageId));
 
-                        if (allocOffset >= freeOffset) {
+                        if (allocOffset > freeOffset) {
                             dbchecker
                                     .println("The page looks like empty : allocOffset = "
                                             + Integer.toHexString(allocOffset)
