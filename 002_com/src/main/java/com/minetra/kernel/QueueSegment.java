@@ -1048,9 +1048,9 @@ public final class QueueSegment extends Segment {
                     int offset = Page.readUnsignedShort(apageData, ALLOC_FIRST_ID);
                     int freeOffset = Page.readUnsignedShort(apageData, ALLOC_LAST_ID);
 
-                    // A linked allocation page must hold at least one entry. An empty page left in
-                    // the chain is reported as corruption.
-                    if (offset >= freeOffset) {
+                    // A fully taken page (offset equal to freeOffset) stays linked until the next
+                    // take unlinks it, so only offset beyond freeOffset is corruption.
+                    if (offset > freeOffset) {
                         out.println("Corrupted allocation page id=" + Long.toHexString(currentAllocId));
                         out.println("The page looks like empty : allocOffset = "
                             + Integer.toHexString(offset) + " freeOffset = " + Integer.toHexString(freeOffset));
@@ -1061,7 +1061,7 @@ public final class QueueSegment extends Segment {
                     // Valid ranges: the first offset lies from ALLOC_DATA (37) to PAGE_SIZE - 15,
                     // and the end offset lies from 37 to PAGE_SIZE - 1.
                     if (offset < ALLOC_DATA
-                        || offset > PAGE_SIZE - 15
+                        || (offset != freeOffset && offset > PAGE_SIZE - 15)
                         || freeOffset < ALLOC_DATA
                         || freeOffset >= PAGE_SIZE) {
 
