@@ -42,7 +42,7 @@ final class NamedSegmentRef extends RemoteSegment {
     }
 
     private int computeHashCode() {
-        return getRemoteSession().hashCode() + Server.getFileNumber(database.getDatabasePage()) + name.hashCode();
+        return Server.getFileNumber(database.getDatabasePage()) + name.hashCode();
     }
 
     boolean equalsSegment(final NamedSegmentRef other) {
