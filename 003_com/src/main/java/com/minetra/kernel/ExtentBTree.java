@@ -1348,7 +1348,7 @@ abstract class ExtentBTree
                 try {
                     final int keySizeLen = leafPage ? 11 : 18;
                     final int startOffset = leafPage ? 37 : 26;
-                    final byte[] data = ExtentBTree.this.segment.readPageOrReport(pageid, readLatch, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
+                    final byte[] data = ExtentBTree.this.segment.readPageOrReport(pageid, null, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
                     if (data == null) {
                         this.consistent = false;
                         return;
@@ -1445,7 +1445,7 @@ abstract class ExtentBTree
                         return;
                     }
                     try {
-                        final byte[] data = this.tree.segment.readPageOrReport(pageid, readLatch, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
+                        final byte[] data = this.tree.segment.readPageOrReport(pageid, null, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
                         if (data == null) {
                             return;
                         }
@@ -1613,8 +1613,11 @@ abstract class ExtentBTree
         if (rootId != 0L) {
             final LatchTable.Latch rootLatch = this.getWriteLatch(rootId);
             superLatch.release();
-            this.traverseNode(rootId, rootLatch, Long.MIN_VALUE, Long.MAX_VALUE, depth, pw, consistencyCheckerAction, sessionContext);
-            rootLatch.release();
+            try {
+                this.traverseNode(rootId, rootLatch, Long.MIN_VALUE, Long.MAX_VALUE, depth, pw, consistencyCheckerAction, sessionContext);
+            } finally {
+                rootLatch.release();
+            }
         }
         else {
             superLatch.release();
@@ -1637,7 +1640,7 @@ abstract class ExtentBTree
             }
             default: {
                 traversalAction.visitPage(pageid, readLatch, depth - 1, minKeyVal, maxKeyVal, false);
-                final byte[] data = this.readPage(pageid, readLatch, sessionContext);
+                final byte[] data = this.readPage(pageid, null, sessionContext);
                 final int nkeys = getNumKeys(data);
                 if (nkeys == 0) {
                     break;
@@ -1661,8 +1664,11 @@ abstract class ExtentBTree
                         max = Page.readLong7(data, offset + 18);
                     }
                     final LatchTable.Latch childLatch = this.getWriteLatch(childPageid);
-                    this.traverseNode(childPageid, childLatch, min, max, depth - 1, pw, traversalAction, sessionContext);
-                    childLatch.release();
+                    try {
+                        this.traverseNode(childPageid, childLatch, min, max, depth - 1, pw, traversalAction, sessionContext);
+                    } finally {
+                        childLatch.release();
+                    }
                     min = max;
                 }
                 break;
