@@ -265,6 +265,7 @@ final class ServerListener implements Runnable
             // Reading 4 bytes into an int, the backup id
             byte[] buf = new byte[4];
             int pos = 0;
+            socket.setSoTimeout(10 * 1000);
             // A read may return fewer bytes than asked, so this loops until all 4 id bytes have
             // arrived. End of stream first raises an IOException and the socket is closed.
             do {
@@ -275,6 +276,7 @@ final class ServerListener implements Runnable
                 pos += bytes;
             }
             while (pos < 4);
+            socket.setSoTimeout(0);
 
             int id = Page.readInt(buf, 0);
             BackupOutputChannel outputChannel = new BackupOutputChannel(server, id, socket, inputStream);
