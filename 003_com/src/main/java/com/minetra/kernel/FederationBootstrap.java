@@ -309,7 +309,7 @@ public final class FederationBootstrap {
         };
         // This removes every file ending in ".lock" in the bootstrap file's folder, not only this
         // bootstrap's own lock file.
-        for(File lock : bootstrapFile.getParentFile().listFiles(filter)) {
+        for(File lock : bootstrapFile.getAbsoluteFile().getParentFile().listFiles(filter)) {
             delete(lock);
         }
         // If all above went well delete the bootstrap file
