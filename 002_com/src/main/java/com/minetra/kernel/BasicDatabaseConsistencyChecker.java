@@ -157,8 +157,8 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 				// This is also reached after a 9120 error. There "result" is still true, so an
 				// option that does not apply is recorded as consistent as well as not applicable.
 				checkResult.setConsistentOption(option, result);
-				// Each option replaces the stored list rather than adding to it.
-				checkResult.setDeadObjects(pw.getDeadObjects());
+				// Each option adds its dead objects to the list shared by all options.
+				checkResult.getDeadObjects().addAll(pw.getDeadObjects());
 			}
 			catch (Throwable t)
 			{
