@@ -366,7 +366,7 @@ public final class LuceneExternalIndexManager
      */
     public void lockFinalMergesOnCommit()
     {
-        for (LuceneExternalIndex index : indexes.values())
+        for (LuceneExternalIndex index : getOpenIndexes())
         {
             index.lockFinalMergesOnCommit();
         }
@@ -374,7 +374,7 @@ public final class LuceneExternalIndexManager
 
     public void unlockFinalMergesOnCommit()
     {
-        for (LuceneExternalIndex index : indexes.values())
+        for (LuceneExternalIndex index : getOpenIndexes())
         {
             index.unlockFinalMergesOnCommit();
         }

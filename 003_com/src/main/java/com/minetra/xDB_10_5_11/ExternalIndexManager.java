@@ -340,7 +340,7 @@ public final class ExternalIndexManager
 
     public void lockFinalMergesOnCommit()
     {
-        for (LuceneExternalIndex index : openIndexes.values())
+        for (LuceneExternalIndex index : getOpenIndexes())
         {
             index.lockFinalMergesOnCommit();
         }
@@ -348,7 +348,7 @@ public final class ExternalIndexManager
 
     public void unlockFinalMergesOnCommit()
     {
-        for (LuceneExternalIndex index : openIndexes.values())
+        for (LuceneExternalIndex index : getOpenIndexes())
         {
             index.unlockFinalMergesOnCommit();
         }
