@@ -349,7 +349,7 @@ public class Doc extends LazyArgsFunction {
 			// The "minetra:" prefix is stripped and the rest is resolved against the base URI, so
 			// "minetra:/lib/doc" becomes "/lib/doc".
 			if (fileName.startsWith("minetra:"))
-				return resolveBaseUri(fileName.substring(6), context, info);
+				return resolveBaseUri(fileName.substring("minetra:".length()), context, info);
 			else
 				return resolveUrl(fileName, context, info, functionType);
 		}
