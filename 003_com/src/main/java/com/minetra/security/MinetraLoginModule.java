@@ -160,8 +160,12 @@ public class MinetraLoginModule implements LoginModule {
     private void reset() {
         // Removing principals that were never added leaves the subject unchanged. This lets
         // abort() undo a commit or a bare login the same way.
-        subject.getPrincipals().remove(usernamePrincipal);
-        subject.getPrincipals().removeAll(groupnamePrincipals);
+        if (usernamePrincipal != null) {
+            subject.getPrincipals().remove(usernamePrincipal);
+        }
+        if (groupnamePrincipals != null) {
+            subject.getPrincipals().removeAll(groupnamePrincipals);
+        }
     	usernamePrincipal = null;
     	groupnamePrincipals = null;
     	state = State.INITIALIZED;
