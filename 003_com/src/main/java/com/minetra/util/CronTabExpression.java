@@ -198,8 +198,13 @@ public final class CronTabExpression {
             // Wraps by the length of the current month. For example, target 5 on January 20 adds
             // 11 + 5 = 16 days, giving February 5.
             final int delta = dayOfMonth.getValue() < cDayOfMonth ? cMonthDays : 0;
-            final int diff = dayOfMonth.getValue() + delta - cDayOfMonth;
+            int diff = dayOfMonth.getValue() + delta - cDayOfMonth;
             cal.add(Calendar.DAY_OF_MONTH, diff);
+            // The month reached may not have the day (31 in April); move on to the next month that has it.
+            while (cal.get(Calendar.DAY_OF_MONTH) != dayOfMonth.getValue()) {
+                cal.add(Calendar.DAY_OF_MONTH, 1);
+                diff++;
+            }
             if (diff > 0) {
                 resetSecond |= second.isWildcard();
                 resetMinute |= minute.isWildcard();
@@ -252,6 +257,9 @@ public final class CronTabExpression {
             assert dayOfMonth.isWildcard() : "Expressions with both day-of-month and day-of-week set are not supported";
             if (monthShift || yearShift) { // ensure dayOfMonth is 1 in the
                                            // correct month
+                if (resetMonth) {
+                    cal.set(Calendar.MONTH, 0);
+                }
                 cal.set(Calendar.DAY_OF_MONTH, 1);
             }
             final int cDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
@@ -261,6 +269,16 @@ public final class CronTabExpression {
             final int delta = dayOfWeekX < cDayOfWeek ? 7 : 0;
             final int diff = dayOfWeekX + delta - cDayOfWeek;
             cal.add(Calendar.DAY_OF_WEEK, diff);
+            if (!month.isWildcard() && cal.get(Calendar.MONTH) != month.getValue() - 1) {
+                // The weekday fell past the fixed month; take the first such weekday of that month next year.
+                cal.set(Calendar.DAY_OF_MONTH, 1);
+                cal.add(Calendar.MONTH, 11);
+                if (!year.isWildcard() && cal.get(Calendar.YEAR) != year.getValue()) {
+                    return null;
+                }
+                final int nDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
+                cal.add(Calendar.DAY_OF_WEEK, (dayOfWeekX - nDayOfWeek + 7) % 7);
+            }
             if (diff > 0) {
                 resetSecond |= second.isWildcard();
                 resetMinute |= minute.isWildcard();
