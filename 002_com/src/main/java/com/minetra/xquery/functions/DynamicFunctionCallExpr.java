@@ -68,6 +68,8 @@ public class DynamicFunctionCallExpr extends UnaryExpr {
         if (function.getArity() != args.length) {
           throw new MinetraXQueryErrorException(info, "XPTY0004", "Expected number of arguments: "+function.getArity());
         }
+      } else {
+        throw new MinetraXQueryErrorException(expr.getInfo(), "XPTY0004", "Not a function item");
       }
 
       functionCallResult = null;
