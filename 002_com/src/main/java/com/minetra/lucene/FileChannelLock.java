@@ -65,6 +65,10 @@ public class FileChannelLock {
         } catch (OverlappingFileLockException o) {
             throw new MinetraException(6000, o, "Could not acquire lock on bootstrap file.");
         }
+        // Another process holds the lock; close this attempt's file so retries do not leak handles.
+        if (lock == null) {
+            unlock();
+        }
 
         return lock != null;
     }

@@ -62,6 +62,10 @@ public class BootstrapFileLock  {
 		} catch (OverlappingFileLockException e) {
 			throw new MinetraException(6000, e, "Could not acquire lock on bootstrap file.");
 		}
+		// Another process holds the lock; close this attempt's file so retries do not leak handles.
+		if (fileLock == null) {
+			unlock();
+		}
 		// A null FileLock means another process holds the lock, so the result is false.
 		return fileLock != null;
 	}
