@@ -197,7 +197,7 @@ public class MinetraDOMWriter implements DOMASWriter {
    * Both fields end up null so the next call starts clean.
    */
   private void closeWriters() throws IOException {
-    boolean writerWasOpen = true;
+    boolean writerWasOpen = false;
     if (this.writerToClose != null) {
       writerWasOpen = true;
       this.writerToClose.close();
