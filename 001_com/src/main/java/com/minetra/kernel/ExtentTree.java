@@ -1337,7 +1337,7 @@ abstract class ExtentTree {
                 try {
                     final int keySizeLen = leafPage ? 11 : 18;
                     final int startOffset = leafPage ? 37 : 26;
-                    final byte[] data = segment.readPageChecked(pageid, readLatch, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
+                    final byte[] data = segment.readPageChecked(pageid, null, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
                     if (data == null) {
                         this.consistent = false;
                         return;
@@ -1435,7 +1435,7 @@ abstract class ExtentTree {
                     try {
                         final int keySizeLen = leafPage ? 11 : 18;
                         final int startOffset = leafPage ? 37 : 26;
-                        final byte[] data = this.tree.segment.readPageChecked(pageid, readLatch, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
+                        final byte[] data = this.tree.segment.readPageChecked(pageid, null, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
                         if (data == null) {
                             return;
                         }
@@ -1530,7 +1530,9 @@ abstract class ExtentTree {
             traversalAction.visit(pageid, readLatch, depth - 1, minKeyVal, maxKeyVal, true);
         } else {
             traversalAction.visit(pageid, readLatch, depth - 1, minKeyVal, maxKeyVal, false);
-            final byte[] data = readPage(pageid, readLatch);
+            // The caller releases readLatch in its finally block, so readPageData must not release
+            // it too when the page is corrupt.
+            final byte[] data = readPage(pageid, null);
             final int nkeys = getNumKeys(data);
             if (nkeys == 0) {
                 return;
