@@ -76,7 +76,10 @@ public class ElementConstrExpr extends ConstructorExpr {
                     case 2 : {
                         // A repeated attribute raises XQDY0025. Without this check,
                         // setAttributeNodeNS would replace the earlier attribute.
-                        if(element.hasAttributeNS(newNode.getNamespaceURI(), newNode.getNodeName()))  {
+                        String localName = newNode.getLocalName();
+                        String nsUri = newNode.getNamespaceURI();
+                        if((localName == null && element.hasAttribute(newNode.getNodeName()))
+                                || (localName != null && element.hasAttributeNS(nsUri, localName) && !"http://www.w3.org/2000/xmlns/".equals(nsUri)))  {
                            throw new MinetraXQueryErrorException(info, "XQDY0025", "duplicate attribute in element constructor: {" + newNode.getNamespaceURI() + "}" + newNode.getNodeName());
                         }
                         element.setAttributeNodeNS((DomAttr)newNode);
