@@ -734,22 +734,22 @@ abstract class PackedFieldObject extends StoredObject {
     int len = packedLongLen(data, fs);
     // Fields are copied as their packed bytes, in layout order, with each length read from the
     // encoding.
-    serializer.writeBytes(data, fs, len);
+    serializer.writeRawBytes(data, fs, len);
     fs += len;
     assert(fs < end);
     // copy the second packed long
     len = packedLongLen(data, fs);
-    serializer.writeBytes(data, fs, len);
+    serializer.writeRawBytes(data, fs, len);
     fs += len;
     assert(fs < end);
     // copy the first packed int
     len = packedIntLen(data, fs);
-    serializer.writeBytes(data, fs, len);
+    serializer.writeRawBytes(data, fs, len);
     fs += len;
     assert(fs < end);
     // copy the second packed int
     len = packedIntLen(data, fs);
-    serializer.writeBytes(data, fs, len);
+    serializer.writeRawBytes(data, fs, len);
     fs += len;
 
     // Post-processing and owner fields follow the four fields; deserializeFields reads them in the

@@ -447,7 +447,7 @@ abstract class FullTextIndexNode extends StoredObject
 		fieldStart++;
 		assert fieldStart < end;
 		int len = packedIntLen(bytes, fieldStart);
-		serializer.writeBytes(bytes, fieldStart, len);
+		serializer.writeRawBytes(bytes, fieldStart, len);
 		fieldStart += len;
 		if ((bytes[start] & 0x40) == 0)
 		{
