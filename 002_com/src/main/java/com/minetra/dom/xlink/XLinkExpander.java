@@ -47,6 +47,11 @@ public class XLinkExpander {
     private Vector<Link> links;
 
     /**
+     * Links already expanded; a copy below one of their copies is still a round trip.
+     */
+    private final Vector<Link> expandedLinks = new Vector<Link>();
+
+    /**
      * These are the nodes that have to be removed when the replace
      * option is set true.
      */
@@ -118,6 +123,7 @@ public class XLinkExpander {
                 Link link = links.firstElement();
                 link.expand();
                 links.remove(link);
+                expandedLinks.add(link);
             }
         }
 
@@ -162,7 +168,9 @@ public class XLinkExpander {
      */
     private boolean isRoundTrip(Element source, Element targetParent) {
         if ( deep && links != null ) {
-            for (Link link : links) {
+            Vector<Link> checked = new Vector<Link>(links);
+            checked.addAll(expandedLinks);
+            for (Link link : checked) {
                 if ( link.getOrigin().equals(source)
                        && ( (DomElement)targetParent).hasAncestor(link.getTarget())
                    ) {
