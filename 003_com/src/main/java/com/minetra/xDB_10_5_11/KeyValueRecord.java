@@ -792,6 +792,9 @@ import java.util.Set;
 		if (oldlen != 0) {
 			shrinkObject(data, slot, fo, oldlen);
 		}
+		if (wasBigString != 0L) {
+			deleteBigString(getSession(), getOwnerId(), wasBigString);
+		}
 	} else {
 		// fo is still 0 only when no value existed. The value offset is then found after the
 		// reference and the key.

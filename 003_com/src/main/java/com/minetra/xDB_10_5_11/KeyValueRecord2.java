@@ -969,6 +969,10 @@ abstract class KeyValueRecord2 extends com.minetra.core.StoredObject
             data[start] |= 0x20;    // nullness flag
             if(oldlen != 0)
                 shrinkObject(data, slot, pos, oldlen);
+            if(wasBigString != 0) {
+                Session session = getSession();
+                deleteBigString(session, getOwnerId(), wasBigString);
+            }
         } else {
             // For a value that was null, the position is computed only now. It follows the ref,
             // the int and the key.
