@@ -434,7 +434,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 
 	@Override
 	public boolean isFunctionSet(final String localname) {
-		return functions.containsKey(new QName(null, localname));
+		return functions.containsKey(new QName("http://www.w3.org/2005/xquery-local-functions", localname));
 	}
 
 	@Override

@@ -405,7 +405,7 @@ public class MinetraXQueryQuery extends MinetraPreparedQuery implements MinetraX
 
 	@Override
 	public boolean isFunctionSet(String localname) {
-		return functions.containsKey(new QName(null, localname));
+		return functions.containsKey(new QName("http://www.w3.org/2005/xquery-local-functions", localname));
 	}
 
 	@Override
