@@ -272,15 +272,20 @@ public final class WindowClause extends BinaryExpr {
                     // At the last item, unless endItemOnly is set, every open window is closed
                     // there. The current item was already added, because a non-empty open list
                     // here means collectFinishedWindows ran.
-                    if (nextItem == null && ! endItemOnly && !openWindows.isEmpty()) {
+                    if (nextItem == null && !openWindows.isEmpty()) {
                         // finish any open windows when the last item has been evaluated
                         for (final Iterator<WindowState> iter = openWindows.iterator(); iter.hasNext();) {
                             final WindowState window = iter.next();
                             iter.remove();
 
+                            // With endItemOnly only windows whose end matched are kept; they
+                            // may wait here behind an unfinished earlier window.
+                            if (endItemOnly && !window.isFinished()) {
+                                continue;
+                            }
                             // Windows closed without an end condition keep null end bindings, so
-                            // no end variables are bound for them.
-                            if (endExpr != null) {
+                            // no end variables are bound for them. A finished window keeps its own.
+                            if (endExpr != null && window.getEndBindings() == null) {
                                 window.setEndBindings(createPositionalBindings(WindowClause.this.endVariables,
                                         currentItem, index, previousItem, nextItem));
                             }

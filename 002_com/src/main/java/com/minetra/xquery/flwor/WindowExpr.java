@@ -156,7 +156,7 @@ public final class WindowExpr extends BinaryExpr {
                         }
                     }
                     // the final window will end at the last item
-                    if (nextBindingItem == null && !endItemOnly && !windows.isEmpty()) {
+                    if (nextBindingItem == null && !windows.isEmpty()) {
                         // Only reached on the last input item. Every open window moves to results
                         // in start order. End variables are bound to the last item when an end
                         // condition exists. With endItemOnly, still-open windows are never
@@ -165,7 +165,10 @@ public final class WindowExpr extends BinaryExpr {
                         while (iter.hasNext()) {
                             Window window = iter.next();
                             iter.remove();
-                            if (endExpr != null) {
+                            if (endItemOnly && !window.isFinished()) {
+                                continue;
+                            }
+                            if (endExpr != null && window.getEndBindings() == null) {
                                 window.setEndBindings(getBindings(endVars,
                                         bindingItem,
                                         index,
