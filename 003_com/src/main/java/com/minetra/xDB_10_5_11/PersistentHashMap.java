@@ -303,6 +303,10 @@ public class PersistentHashMap extends PackedArrayNode
                         {
                             ownerNode.markMetadataVersionChanged();
                         }
+                        else
+                        {
+                            ownerNode.updateMetadataValue(key, null, false);
+                        }
                         ownerNode.updateMetadataEntry(curr, false);
                         if (prev == null)
                         {

@@ -275,6 +275,8 @@ public final class Metadata extends MetadataStore {
           if(!((v == null) ? (value == null) : v.equals(value))) { break; }
           if(e.getVersionable()) {
             lc.checkModificationAllowed();
+          } else {
+            lc.updateVersionMetadataCache(key, null, false);
           }
           lc.updateMetadataIndexes(e, false);
           if(prev == null) {
