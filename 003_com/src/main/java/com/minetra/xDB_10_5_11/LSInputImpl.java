@@ -132,7 +132,8 @@ public class LSInputImpl implements LSInput {
             return dis.getStringData();
         }
 
-        Reader reader;
+        Reader reader = null;
+        InputStream opened = null;
         if (dis.getCharacterStream() != null) {
             reader = dis.getCharacterStream();
         } else if (dis.getByteStream() != null) {
@@ -145,18 +146,28 @@ public class LSInputImpl implements LSInput {
                 throw new DOMException(DOMException.SYNTAX_ERR, "This inputsource contains no data-source");
             }
             URL url = new URL(systemId);
-            InputStream is = url.openStream();
-            reader = openReader(is, dis.getEncoding());
+            opened = url.openStream();
         }
 
         StringBuilder result = new StringBuilder();
         // Reads 1024 chars at a time until read returns -1. Only charsRead chars are appended
         // because a read may fill the buffer only partly.
         final char[] buf = new char[1024];
-        int charsRead = reader.read(buf);
-        while (charsRead != -1) {
-            result.append(buf, 0, charsRead);
-            charsRead = reader.read(buf);
+        try {
+            if (opened != null) {
+                reader = openReader(opened, dis.getEncoding());
+            }
+            int charsRead = reader.read(buf);
+            while (charsRead != -1) {
+                result.append(buf, 0, charsRead);
+                charsRead = reader.read(buf);
+            }
+        } finally {
+            // Only the stream opened here from the URL is closed; streams taken from dis stay
+            // with the caller.
+            if (opened != null) {
+                opened.close();
+            }
         }
 
         return result.toString();

@@ -109,6 +109,7 @@ public class MinetraDOMInputSource implements LSInput
             return dis.getStringData();
         }
         Reader reader = null;
+        InputStream opened = null;
         if(dis.getCharacterStream() != null) {
             reader = dis.getCharacterStream();
         } else if(dis.getByteStream() != null) {
@@ -118,15 +119,23 @@ public class MinetraDOMInputSource implements LSInput
             if(systemId == null)
                 throw new DOMException(DOMException.SYNTAX_ERR, "This inputsource contains no data-source");
             URL url = new URL(systemId);
-            InputStream is = url.openStream();
-            reader = makeInputStreamReader(is, dis.getEncoding());
+            opened = url.openStream();
         }
         StringBuilder result = new StringBuilder();
         char[] buf = new char[1024];
-        int charsRead = reader.read(buf);
-        while(charsRead != -1) {
-            result.append(buf, 0, charsRead);
-            charsRead = reader.read(buf);
+        try {
+            if(opened != null) {
+                reader = makeInputStreamReader(opened, dis.getEncoding());
+            }
+            int charsRead = reader.read(buf);
+            while(charsRead != -1) {
+                result.append(buf, 0, charsRead);
+                charsRead = reader.read(buf);
+            }
+        } finally {
+            if(opened != null) {
+                opened.close();
+            }
         }
         return result.toString();
     }
