@@ -613,7 +613,7 @@ public class CastExpr extends UnaryExpr {
 
     public SequenceType getType() {
         // The occurrence argument is 3 when the empty sequence is accepted and 0 otherwise.
-        if (targetType != -1)
+        if (targetType != 0)
             return SequenceType.atomicType(targetType, (acceptEmpty) ? (short) 3 : (short) 0);
         else {
             return SequenceType.atomicType((short) 350, (acceptEmpty) ? (short) 3 : (short) 0);

@@ -806,7 +806,7 @@ public class CastExpr extends SingleOperandExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        if (targetCode != -1) {
+        if (targetCode != 0) {
             // The occurrence code follows allowsEmpty: 3 with '?', 0 without.
             return SequenceType.atomicType(targetCode, this.allowsEmpty ? (short) 3 : (short) 0);
         } else {
