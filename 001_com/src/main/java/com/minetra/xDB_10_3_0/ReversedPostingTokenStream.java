@@ -18,6 +18,8 @@ public final class ReversedPostingTokenStream extends TokenStream {
 
     private int lastPosition;
 
+    private boolean firstToken = true;
+
     private final CharTermAttribute termAttribute;
 
     private final PositionIncrementAttribute posIncAttribute;
@@ -39,7 +41,7 @@ public final class ReversedPostingTokenStream extends TokenStream {
             	MinetraIndexWithPathsAnalyzer.TextToken textToken = (MinetraIndexWithPathsAnalyzer.TextToken) posting;
                 value = textToken.getToken();
                 int curPosition = textToken.getActualPosition();
-                gap = curPosition - lastPosition;
+                gap = (firstToken && curPosition == lastPosition) ? 1 : curPosition - lastPosition;
                 lastPosition = curPosition;
 
             } else {
@@ -50,6 +52,7 @@ public final class ReversedPostingTokenStream extends TokenStream {
             String reversevalue = new StringBuilder(value).append('\u0001').reverse().toString();
             termAttribute.append(reversevalue);
             posIncAttribute.setPositionIncrement(gap);
+            firstToken = false;
             return true;
         }
         return false;
