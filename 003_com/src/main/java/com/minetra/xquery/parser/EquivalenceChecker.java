@@ -47,11 +47,12 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
         if (node.bindingFlag) {
             parseContext.addError(node.exprInfo(), "XQST0054", "$" + node.getVariable().getName() +
                                                                    " depends on itself.");
+            return null;
         }
         node.bindingFlag = true;
         data.add(node);
         super.visit(node, data);
-        data.remove();
+        data.removeLast();
         // The flag is cleared afterwards, so reaching the declaration again along a separate path
         // is not reported.
         node.bindingFlag = false;
