@@ -366,8 +366,8 @@ public class Settings {
 
 		/**
 		 * The context must be non-null here. Static-context options are applied first, then the
-		 * chain from newest push to oldest, so a kind pushed twice has its older value applied
-		 * last.
+		 * chain from newest push to oldest; a kind pushed twice is applied only from its newest
+		 * node, the one lookupOption finds.
 		 */
 		public void applyOptions(MinetraXQueryQueryIf query, QueryContext2 context) {
 			Map<Type, String> options = context.getStaticContext().getOptions();
@@ -379,7 +379,7 @@ public class Settings {
 			OptionNode current = this;
 			while (current != null && current.type != null) {
 				// Skipped because the stored value is a parsed list, not a string.
-				if (current.type != Type.INDEX_PATHS_VALUES) {
+				if (current.type != Type.INDEX_PATHS_VALUES && lookupOption(null, current.type) == current.value) {
 					query.setOption(current.type.qname, (String) current.value);
 				}
 				current = current.next;
