@@ -38,7 +38,8 @@ class ParamDeclaration extends NonReplaceableNode {
     boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ParamDeclaration) {
             ParamDeclaration o = (ParamDeclaration) other;
-            if (o.defaultValue != null && !o.defaultValue.isEquivalent(defaultValue, equivalentVars)) {
+            if (defaultValue == null ? o.defaultValue != null
+                    : (o.defaultValue == null || !defaultValue.isEquivalent(o.defaultValue, equivalentVars))) {
                 return false;
             }
             return name.equals(o.name);
