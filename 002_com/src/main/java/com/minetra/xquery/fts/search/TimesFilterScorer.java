@@ -297,8 +297,8 @@ public class TimesFilterScorer implements IndexCursor {
     private MatchInfo getMatchByCurrentPermutation() {
         MatchInfo mi = new MatchInfo();//return type
         mi.matchPositions.add(currentStartingPosition.matchPositions.get(0));
-        // Unlike the selected matches, the starting match contributes only its first unit length.
-        mi.matchUnitsLengthes.add(currentStartingPosition.matchUnitsLengthes.get(0));
+        // Like the selected matches, the starting match contributes its whole span as one unit.
+        mi.matchUnitsLengthes.add(calculateMatchUnitLength(currentStartingPosition.matchPositions, currentStartingPosition.matchUnitsLengthes));
         // generated match may cover the original match
         mi.coversFirstPos = initCoversPos(mi.coversFirstPos, currentStartingPosition.coversFirstPos);
         mi.coversLastPos = initCoversPos(mi.coversLastPos, currentStartingPosition.coversLastPos);
