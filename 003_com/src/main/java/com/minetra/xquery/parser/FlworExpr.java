@@ -60,6 +60,7 @@ class FlworExpr extends AstNode {
         // A reference that is not present gives index -1, so add throws.
         int index = clauses.indexOf(reference);
         clauses.add(index, newClause);
+        newClause.setParent(this);
         onClausesChanged();
     }
     
