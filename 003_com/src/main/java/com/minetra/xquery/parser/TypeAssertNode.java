@@ -30,9 +30,9 @@ class TypeAssertNode extends SingleChildExpr {
   boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
     if (other instanceof TypeAssertNode) {
       TypeAssertNode o = (TypeAssertNode)other;
-      // A null expected type on this node skips the type comparison; otherwise the types must be
-      // equal and the child equivalent.
-      return ((expectedType == null) || expectedType.equals(o.expectedType)) &&
+      // A null expected type matches only a null expected type; otherwise the types must be
+      // equal. The child must be equivalent in both cases.
+      return ((expectedType == null) ? o.expectedType == null : expectedType.equals(o.expectedType)) &&
           isEquivalentChild(o, equivalentVars);
     }
     return false;
