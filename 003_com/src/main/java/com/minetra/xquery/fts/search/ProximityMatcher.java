@@ -267,8 +267,10 @@ class ProximityMatcher
     secondPosition = -1;
     cachedWeight = -1;
     score = -1.0;
+    freq = 0;
     while (first.hasNextValue()) {
       firstValue = first.nextValue();
+      secondPosition = -1;
       // Both iterators are read in ascending order. second is only advanced once first has passed
       // it. Example: first at 7, second at 5, so second is read until it reaches 7 or more, or
       // runs out.
