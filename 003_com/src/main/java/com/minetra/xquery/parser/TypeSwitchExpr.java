@@ -41,6 +41,8 @@ class TypeSwitchExpr
 
     void setDefaultClause(VariableBindingExpr defaultClause) {
         this.defaultClause = defaultClause;
+        if (defaultClause != null)
+            defaultClause.setParent(this);
     }
 
     VariableBindingExpr getDefaultCase() {
