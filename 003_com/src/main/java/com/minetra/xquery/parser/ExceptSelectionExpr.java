@@ -54,6 +54,7 @@ class ExceptSelectionExpr extends BaseSelection {
     boolean replaceChild(AstNode oldChild, AstNode newChild) {
         if (this.selection == oldChild) {
             this.setSelection((BaseSelection) newChild);
+            return true;
         }
         if (replaceChild(this.notInSelections, oldChild, newChild)) {
             return true;
