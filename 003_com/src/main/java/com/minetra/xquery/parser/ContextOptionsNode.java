@@ -58,7 +58,7 @@ class ContextOptionsNode extends BinaryExpr {
     boolean isEquivalent(AstNode other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof ContextOptionsNode) {
             ContextOptionsNode o = (ContextOptionsNode)other;
-            return (options == null || options.isEquivalent(o.options, equivalentVars)) && super.isEquivalent(o, equivalentVars);
+            return (options == null ? o.options == null : options.isEquivalent(o.options, equivalentVars)) && super.isEquivalent(o, equivalentVars);
         }
         return false;
     }
