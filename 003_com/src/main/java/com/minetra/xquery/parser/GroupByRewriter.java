@@ -130,7 +130,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                     // Later matches must share exactly the prefix chosen by the first rewrite,
                     // since the group key node is already built on it.
                     for (int i = 0; i < groupedPrefixLength; i++) {
-                        if (!steps.get(i).isEquivalent(valueSteps.get(i), equivalentVars)) {
+                        if (i >= steps.size() || !steps.get(i).isEquivalent(valueSteps.get(i), equivalentVars)) {
                             return false;
                         }
                     }
@@ -270,11 +270,11 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                 groupedNodes = groupKeyNode.getGroupedNodes();
             }
 
-            // create a new path expression to the replace the filtering path
-            ArrayList<PathStep2> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
-
             // remove predicate from path
             removePredicate(expr);
+
+            // create a new path expression to the replace the filtering path
+            ArrayList<PathStep2> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
 
             // Every rewritten path reads the same grouped-nodes variable; with no steps left the
             // whole path is replaced by it, otherwise only its root changes.
