@@ -48,8 +48,8 @@ public class ModifyExpr extends XQueryExpr {
 
     public ResultSequence evaluate(QueryContext2 context, boolean ordered) {
         // Copy variables are bound only in this clone, so they are visible to modify and return
-        // but not to the caller. Sources are evaluated in the original context, so one source
-        // cannot see another source's copy variable.
+        // but not to the caller. Sources are evaluated in the clone, so a later source sees the
+        // copy variables bound before it.
         final QueryContext2 newContext = context.getVarClone();
 
         HashSet<DomDocument> targetDocs = new HashSet<DomDocument>(2);
@@ -58,7 +58,7 @@ public class ModifyExpr extends XQueryExpr {
             if (source.variable != null) {
                 final DomDocument targetDocument = context.getSession().createTemporaryDocument();
                 // The source must be exactly one node, otherwise XUTY0013 is raised.
-                ResultSequence sourceResult = source.source.evaluate(context, ordered).
+                ResultSequence sourceResult = source.source.evaluate(newContext, ordered).
                         checkTypeWithCode(source.source.getExprInfo(), "input to copy expression", new Object[0], SequenceType.NODE_ONE, false, "XUTY0013");
                 final DomNode node = copyInto(targetDocument, sourceResult);
 
