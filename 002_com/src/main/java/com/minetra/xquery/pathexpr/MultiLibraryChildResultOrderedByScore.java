@@ -71,7 +71,10 @@ public class MultiLibraryChildResultOrderedByScore extends MultiLibraryChildResu
 				{
 					DomLibrary domLibrary = (DomLibrary) current;
 					if(domLibrary.getNonSearchable())
+					{
+						current = next ();
 						continue;
+					}
 				}
 				int subResultSize = -1;
 				// Each child gets its own copy, so its score ordering can be checked on its own.
