@@ -91,8 +91,9 @@ public class PrettyWriter {
     public void comment(String text) throws IOException {
         String[] lines = text.split("\n");
 
-        // A single-line comment is written inline, without indentation or a line end.
+        // A single-line comment is written like ordinary text: indented at line start, no line end.
         if (lines.length == 1) {
+            addIndentation();
             write(lines[0]);
             return;
         }
