@@ -73,6 +73,9 @@ public class IndexNodeWalker implements MinetraTreeWalkerIf {
                 currentNode = nextNode;
                 return currentNode;
             }
+            if (finished) {
+                return null;
+            }
 
             // Let the document look up an element for the key
             if (walkNode instanceof DomDocument) {

@@ -80,6 +80,8 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
       if (nextNode != null) {
         current = nextNode;
         return current;
+      } else if (exhausted) {
+        return null;
       } else if (container instanceof DomDocument) {
         DomElement element = ((DomDocument)container).getElementById(key);
         if (element != null) {
