@@ -493,7 +493,7 @@ abstract class IndexEntry2 extends IndexNode {
             assert (end > cp);
         }
 
-        // Writes the flag byte and the raw packed key type bytes. The reference is not written as
+        // Writes the flag byte and the key type as a plain int. The reference is not written as
         // a difference but as the referenced object itself.
         int start = cp;
         int flags0 = flags[cp];
@@ -503,7 +503,7 @@ abstract class IndexEntry2 extends IndexNode {
         if ((flags[start] & 0x40) == 0) {
             assert (cp < end);
             int len = packedIntLen(flags, cp);
-            writer.writeBytes(flags, cp, len);
+            writer.writeInt(unpackInt(flags, cp));
             cp += len;
         }
 
