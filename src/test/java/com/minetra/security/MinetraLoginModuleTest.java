@@ -178,6 +178,18 @@ class MinetraLoginModuleTest {
         assertTrue(names(subject, MinetraUsernamePrincipal.class).isEmpty());
     }
 
+    @Test
+    void abortAfterAFailedLoginReportsFalse() throws Exception {
+        // JAAS aborts every module after a failed login; nothing was added, so nothing is taken back.
+        Subject subject = subject(session("secret", "alice"), "db1");
+        MinetraLoginModule module = new MinetraLoginModule();
+        module.initialize(subject, answering("alice", "guess"), null, null);
+
+        assertThrows(LoginException.class, module::login);
+        assertFalse(module.abort());
+        assertEquals(Collections.singleton("db1"), names(subject, MinetraDatabasePrincipal.class));
+    }
+
     private static boolean commit(MinetraLoginModule module) {
         try {
             return module.commit();

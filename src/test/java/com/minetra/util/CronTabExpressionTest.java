@@ -66,6 +66,24 @@ class CronTabExpressionTest {
     }
 
     @Test
+    void aDayMissingFromTheNextMonthWaitsForAMonthThatHasIt() {
+        // February has no 31st, so the next run is on March 31, not three days into March.
+        CronTabExpression lastDay = CronTabExpression.parse("0 0 0 31 * ?");
+        assertEquals(at(2021, 3, 31, 0, 0, 0), lastDay.nextTime(at(2021, 2, 10, 0, 0, 0)));
+    }
+
+    @Test
+    void aDayOfWeekStaysInTheMonthAndYearItIsGiven() {
+        // A later year with an open month starts from January: 2030-01-01 is a Tuesday, so Monday is the 7th.
+        CronTabExpression mondayIn2030 = CronTabExpression.parse("0 0 0 ? * 1 2030");
+        assertEquals(at(2030, 1, 7, 0, 0, 0), mondayIn2030.nextTime(at(2021, 6, 16, 12, 0, 0)));
+
+        // No Monday is left in March 2021 after the 30th; the next is the first in March 2022.
+        CronTabExpression mondayInMarch = CronTabExpression.parse("0 0 0 ? 3 1");
+        assertEquals(at(2022, 3, 7, 0, 0, 0), mondayInMarch.nextTime(at(2021, 3, 30, 12, 0, 0)));
+    }
+
+    @Test
     void aYearInThePastHasNoNextTime() {
         CronTabExpression once = CronTabExpression.parse("0 0 0 1 1 ? 2020");
         assertNull(once.nextTime(at(2021, 6, 15, 10, 20, 0)));
