@@ -1,12 +1,20 @@
 package com.minetra.xquery.fts.search;
 
+import static com.minetra.xquery.fts.search.TestPostings.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.minetra.core.index.IndexFactory;
+import com.minetra.core.index.ScoredValueIterator;
 import com.minetra.error.MinetraException;
+import com.minetra.util.Pair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,6 +24,14 @@ import org.junit.jupiter.api.Test;
  * refused.
  */
 class BooleanQueryTest {
+
+    private static List<Long> hits(BooleanQuery query, IndexFactory index) {
+        List<Long> result = new ArrayList<Long>();
+        for (ScoredValueIterator it = query.indexEntryFor(index); it.hasNextValue();) {
+            result.add(it.nextValue());
+        }
+        return result;
+    }
 
     @Test
     void aClauseCannotBeRequiredAndProhibited() {
@@ -76,5 +92,17 @@ class BooleanQueryTest {
         TermQuery b = new TermQuery("b");
         query.addClause(b, false, false);
         assertTrue(b.isCalculateScore());
+    }
+
+    @Test
+    void requiredClausesWithDifferentTimesRangesEachKeepTheirOwnRange() {
+        // a occurs twice in node 1 and once in node 2; b once in each
+        MultiTermQueryTest.TestTermIndex index = new MultiTermQueryTest.TestTermIndex()
+                .add("a", 1, at(1, 2), 2, at(1))
+                .add("b", 1, at(3), 2, at(3));
+        BooleanQuery query = new BooleanQuery();
+        query.addClause(new TimesFilterQuery(new TermQuery("a"), Pair.of(2, 2)), true, false);
+        query.addClause(new TimesFilterQuery(new TermQuery("b"), Pair.of(1, 1)), true, false);
+        assertEquals(Arrays.asList(1L), hits(query, index));
     }
 }

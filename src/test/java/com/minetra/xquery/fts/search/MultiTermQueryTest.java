@@ -33,7 +33,7 @@ class MultiTermQueryTest {
      * Terms in sorted order, each with its postings (node, positions, node, positions ...); every
      * lookup reads them afresh. openIndex(prefix) walks the terms with that prefix.
      */
-    private static final class TestTermIndex implements IndexFactory {
+    static final class TestTermIndex implements IndexFactory {
         private final TreeMap<String, Object[]> terms = new TreeMap<String, Object[]>();
 
         TestTermIndex add(String term, Object... nodeAndPositions) {
@@ -192,5 +192,19 @@ class MultiTermQueryTest {
         notIn.add(new TermQuery("b"), 1);
         MildNotQuery query = new MildNotQuery(new TermQuery("a"), notIn);
         assertEquals(Arrays.asList(2L, 3L), values(query.createIterator(index)));
+    }
+
+    @Test
+    void mildNotReadsTheNotInPhraseAfreshForEachNode() {
+        // node 1 is left out whole; the phrase at 2 there must not stay in force for node 2,
+        // where the phrase stands at 1 and covers the only a
+        TestTermIndex index = new TestTermIndex()
+                .add("a", 1, at(2), 2, at(1))
+                .add("b", 1, at(3), 2, at(2));
+        PhraseQuery notIn = new PhraseQuery();
+        notIn.add(new TermQuery("a"), 0);
+        notIn.add(new TermQuery("b"), 1);
+        MildNotQuery query = new MildNotQuery(new TermQuery("a"), notIn);
+        assertEquals(Arrays.asList(), values(query.createIterator(index)));
     }
 }

@@ -4,10 +4,13 @@ import static com.minetra.xquery.fts.search.TestPostings.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.minetra.core.index.IndexCursor;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.lucene.search.similarities.DefaultSimilarity;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -54,5 +57,19 @@ class TimesFilterScorerTest {
             counts.add(scorer.getNumHits());
         }
         assertEquals(Arrays.asList(1, 2, 3, 4), counts);
+    }
+
+    @Test
+    void aStartingMatchOfSeveralWordsKeepsItsWholeSpan() {
+        // "a ftand b window 5": in node 1 the match covers a at 2 up to b at 4, three words
+        PositionalWindowScorer window = new PositionalWindowScorer(
+                new IndexCursor[] {new TestPostings(1, at(2)), new TestPostings(1, at(4))}, new int[] {0, 0},
+                new int[] {1, 2}, new PositionalFilterQuery.FlatFilter[0], false, 5, false, new DefaultSimilarity());
+        TimesFilterScorer scorer = new TimesFilterScorer(window, 1, 1);
+        assertTrue(scorer.hasNextValue());
+        assertEquals(1L, scorer.nextValue());
+        assertTrue(scorer.hasPositions());
+        assertEquals(2, scorer.nextPosition());
+        assertEquals(3, scorer.getMatchLength());
     }
 }
