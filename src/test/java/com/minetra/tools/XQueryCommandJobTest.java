@@ -74,4 +74,23 @@ class XQueryCommandJobTest {
         assertEquals("k1\nk2\nk3", xquery("for $x in collection('/books')/book return string($x/@id)"));
         assertEquals("3", xquery("count(collection('/books')/book/attribute(id))"));
     }
+
+    @Test
+    void docAcceptsTheMinetraPrefix() throws Exception {
+        assertEquals("true", xquery("doc('minetra:/books/b1.xml') is doc('/books/b1.xml')"));
+    }
+
+    @Test
+    void windowsWhoseEndMatchedBehindAnOpenWindowKeepTheirEnd() throws Exception {
+        // The window starting at 1 never ends; the one starting at 2 ends at 3 while it is open.
+        assertEquals("<w>2 3</w>", xquery("for sliding window $w in (1,2,3) start at $s when true()"
+                + " only end at $e when $s gt 1 and $e - $s eq 1 return <w>{$w}</w>"));
+        assertEquals("4\n3\n4\n4", xquery("for sliding window $w in (1,2,3,4) start at $s when true()"
+                + " end at $e when $s eq 2 and $e eq 3 return $e"));
+    }
+
+    @Test
+    void laterCopySourceSeesEarlierCopyVariable() throws Exception {
+        assertEquals("<x/>", xquery("copy $a := <x/>, $b := $a modify () return $b"));
+    }
 }

@@ -1,6 +1,7 @@
 package com.minetra.xquery.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,8 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.minetra.error.xquery.MinetraXQueryParseException;
 
 /**
  * XQueryParseTool writes the resolved tree as a dot graph: one node per tree node, each with its
@@ -44,5 +47,12 @@ class XQueryParseToolTest {
         assertEquals(45, declared);
         assertEquals(declared, nodes.size(), String.join("\n", lines));
         assertTrue(lines.stream().anyMatch(l -> l.contains("-> Node3 [style=dashed,color=red]")), String.join("\n", lines));
+    }
+
+    @Test
+    void unknownGroupingVariableIsReported() {
+        MinetraXQueryParseException e = assertThrows(MinetraXQueryParseException.class, () -> XQueryParseTool
+                .printParseTreeToFile("for $x in (1,2) group by $nope return $x", dir.resolve("q.dot").toString()));
+        assertEquals("XPST0008", e.getW3CCode());
     }
 }
