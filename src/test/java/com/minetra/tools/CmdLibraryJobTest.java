@@ -1,10 +1,12 @@
 package com.minetra.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,10 +20,12 @@ import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.kernel.BehindLicenceSession;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.ls.LSInput;
 
 /**
  * Library jobs of the command line, each command run behind the licence check on a new database:
@@ -152,6 +156,28 @@ class CmdLibraryJobTest {
     void cleanDatabaseGoesPastAReadOnlyLibrary() throws Exception {
         readOnlyLibrary();
         assertTrue(run("clean-database").startsWith("Cleaned database db1 successfully"));
+    }
+
+    @Test
+    void cleanDatabaseGoesPastAUserSegmentNamedLikeALuceneSegment() throws Exception {
+        run("add-segment", "myluceneblobs");
+        assertEquals("Cleaned database db1 successfully, the deleted segments are:\n", run("clean-database"));
+    }
+
+    @Test
+    void importedIndexDefinitionsKeepTheLibraryNameIndex() throws Exception {
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        LSInput input = root.createLSInput();
+        input.setCharacterStream(new StringReader(
+                "<indexes><librarynameindex name='Library Name Index' exists='overwrite'/></indexes>"));
+        root.getIndexList().addFromXml(root.createLSParser().parse(input));
+        session.commit();
+        session.begin();
+        Object kept = session.getDatabase().getRoot().getIndexList().getIndex("Library Name Index");
+        session.commit();
+        assertNotNull(kept);
     }
 
     @Test
