@@ -627,7 +627,9 @@ abstract class NodeLinkBase extends com.minetra.core.StoredObject
       byte[] data = slotPage.getDataReadOnly();
       assert freeSpace < end;
       int len = NodeLinkBase.packedIntLen(data, freeSpace);
-      serializer.writeBytes(data, freeSpace, len);
+      // DataStreamWriter.writeBytes adds a length prefix, so the ref count is written with
+      // writeInt, the packed form that RefCountReader's readInt reads back.
+      serializer.writeInt(NodeLinkBase.unpackInt(data, freeSpace));
       freeSpace += len;
       // Post-processing runs only once the last field has been written.
       NodeLinkBase.this.serializePostProcess(serializer);
@@ -739,8 +741,8 @@ abstract class NodeLinkBase extends com.minetra.core.StoredObject
     }
     @Override
     protected com.minetra.core.DeserializeStep advance(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep stack) throws IOException {
-      // This step carries the third link. It applies that link, then reads the ref count as a full
-      // int, and post-processing runs only after every field is in place.
+      // This step carries the third link. It applies that link, then reads the ref count as a
+      // packed int, and post-processing runs only after every field is in place.
       if (thirdLink != null) NodeLinkBase.this.setThirdLinkRaw(thirdLink);
       int v = deserializer.readInt();
       NodeLinkBase.this.setRefCountRaw(v);
