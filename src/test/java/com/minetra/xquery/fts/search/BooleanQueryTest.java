@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.minetra.core.index.IndexFactory;
-import com.minetra.core.index.ScoredValueIterator;
 import com.minetra.error.MinetraException;
 import com.minetra.util.Pair;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,14 +20,6 @@ import org.junit.jupiter.api.Test;
  * refused.
  */
 class BooleanQueryTest {
-
-    private static List<Long> hits(BooleanQuery query, IndexFactory index) {
-        List<Long> result = new ArrayList<Long>();
-        for (ScoredValueIterator it = query.indexEntryFor(index); it.hasNextValue();) {
-            result.add(it.nextValue());
-        }
-        return result;
-    }
 
     @Test
     void aClauseCannotBeRequiredAndProhibited() {
@@ -103,6 +91,6 @@ class BooleanQueryTest {
         BooleanQuery query = new BooleanQuery();
         query.addClause(new TimesFilterQuery(new TermQuery("a"), Pair.of(2, 2)), true, false);
         query.addClause(new TimesFilterQuery(new TermQuery("b"), Pair.of(1, 1)), true, false);
-        assertEquals(Arrays.asList(1L), hits(query, index));
+        assertEquals(Arrays.asList(1L), MultiTermQueryTest.values(query.indexEntryFor(index)));
     }
 }

@@ -90,7 +90,7 @@ class MultiTermQueryTest {
         }
     }
 
-    private static List<Long> values(ValueIterator iterator) {
+    static List<Long> values(ValueIterator iterator) {
         List<Long> result = new ArrayList<Long>();
         while (iterator.hasNextValue()) {
             result.add(iterator.nextValue());
