@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_3_0;
 
+import com.google.common.collect.Iterables;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLocationIf;
@@ -187,9 +188,7 @@ public class XLinkExpander {
 		// Only deep mode expands links inside copied content, so only it can loop back into
 		// itself.
 		if (deep && pendingLinks != null) {
-			Vector<ExpandableLink> links = new Vector<ExpandableLink>(pendingLinks);
-			links.addAll(expandedLinks);
-			Iterator<ExpandableLink> iterator = links.iterator();
+			Iterator<ExpandableLink> iterator = Iterables.concat(pendingLinks, expandedLinks).iterator();
 			while (iterator.hasNext()) {
 				ExpandableLink link = iterator.next();
 				// Round trip: the same source link is already pending or expanded, and the new copy

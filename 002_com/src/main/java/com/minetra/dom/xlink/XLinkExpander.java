@@ -1,5 +1,6 @@
 package com.minetra.dom.xlink;
 
+import com.google.common.collect.Iterables;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLocationIf;
@@ -168,9 +169,7 @@ public class XLinkExpander {
      */
     private boolean isRoundTrip(Element source, Element targetParent) {
         if ( deep && links != null ) {
-            Vector<Link> checked = new Vector<Link>(links);
-            checked.addAll(expandedLinks);
-            for (Link link : checked) {
+            for (Link link : Iterables.concat(links, expandedLinks)) {
                 if ( link.getOrigin().equals(source)
                        && ( (DomElement)targetParent).hasAncestor(link.getTarget())
                    ) {
