@@ -255,7 +255,6 @@ public final class CronTabExpression
             while( cal.get( Calendar.DAY_OF_MONTH ) != dayOfMonth.getValue() ) {
                 // the target day does not exist in the month reached, move on to the next month that has it
                 cal.add( Calendar.DAY_OF_MONTH, 1 );
-                diff++;
             }
             if( diff > 0 ) {
                 resetSecond |= second.isWildcard();

@@ -198,12 +198,11 @@ public final class CronTabExpression {
             // Wraps by the length of the current month. For example, target 5 on January 20 adds
             // 11 + 5 = 16 days, giving February 5.
             final int delta = dayOfMonth.getValue() < cDayOfMonth ? cMonthDays : 0;
-            int diff = dayOfMonth.getValue() + delta - cDayOfMonth;
+            final int diff = dayOfMonth.getValue() + delta - cDayOfMonth;
             cal.add(Calendar.DAY_OF_MONTH, diff);
             // The month reached may not have the day (31 in April); move on to the next month that has it.
             while (cal.get(Calendar.DAY_OF_MONTH) != dayOfMonth.getValue()) {
                 cal.add(Calendar.DAY_OF_MONTH, 1);
-                diff++;
             }
             if (diff > 0) {
                 resetSecond |= second.isWildcard();

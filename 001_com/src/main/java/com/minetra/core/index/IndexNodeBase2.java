@@ -1365,11 +1365,7 @@ abstract class IndexNodeBase2 extends IndexBase {
         @Override
         protected ReadTask advance(Deserializer deserializer, ReadTask stack) throws IOException {
             // With no node, the head is restored as null, which marks it absent.
-            if (keyTypeListHead != null) {
-                IndexNodeBase2.this.restoreKeyTypeListHead(keyTypeListHead);
-            } else {
-                IndexNodeBase2.this.restoreKeyTypeListHead(null);
-            }
+            IndexNodeBase2.this.restoreKeyTypeListHead(keyTypeListHead);
             IndexNodeBase2.this.deserializePostProcess(deserializer);
             return stack;
         }

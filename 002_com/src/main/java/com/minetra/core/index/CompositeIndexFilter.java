@@ -68,7 +68,7 @@ public final class CompositeIndexFilter implements FullTextIndexLookup
 		// scan; the external filter is applied to that exact key.
 		if (keysFixed == 2)
 		{
-			IndexValueIterator values = (filter == null || filter.apply(patchedKey2)) ? owner.lookup(patchedKey2, 0) : null;
+			IndexValueIterator values = filterAppliesToKey(patchedKey2) ? owner.lookup(patchedKey2, 0) : null;
 			if (values != null)
 			{
 				iterators.add(values);
