@@ -269,9 +269,9 @@ public final class WindowClause extends BinaryExpr {
                         resultFound = !closedWindows.isEmpty();
                     }
 
-                    // At the last item, unless endItemOnly is set, every open window is closed
-                    // there. The current item was already added, because a non-empty open list
-                    // here means collectFinishedWindows ran.
+                    // At the last item every open window is closed there, or with endItemOnly only
+                    // those whose end matched. The current item was already added, because a
+                    // non-empty open list here means collectFinishedWindows ran.
                     if (nextItem == null && !openWindows.isEmpty()) {
                         // finish any open windows when the last item has been evaluated
                         for (final Iterator<WindowState> iter = openWindows.iterator(); iter.hasNext();) {
