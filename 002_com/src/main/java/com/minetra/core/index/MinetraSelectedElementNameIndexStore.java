@@ -1820,7 +1820,7 @@ abstract class MinetraSelectedElementNameIndexStore extends MinetraElementNameIn
       /**
        * @minetra.pack 2
        */
-      assert pos < end; stringlength = unpackInt(data, pos); stringstart += packedIntLen(stringlength); pos = stringstart + stringlength;
+      assert pos < end; stringlength = unpackInt(data, pos); stringstart += packedIntLen(stringlength);
       assert stringstart <= end;
       // Only out-of-line strings need deleting here.
       if (data[stringstart] == 0 && stringlength > 0) {
