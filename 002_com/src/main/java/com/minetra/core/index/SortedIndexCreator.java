@@ -311,6 +311,8 @@ abstract class SortedIndexCreator extends IndexCreator implements
 			outoffset += SIZE_KEYLEN + keylen;
 			next(dataheap, offsetheap, 0);
 		} while (dataheap[0] != null);
+		outa = outpage.getDataReadWrite();
+		Page.writeShort(outa, outoffset, 0); // end marker
 	}
 
 	// does an n-way merge, with n = to - from
