@@ -90,6 +90,9 @@ public class MinetraDtdHandler implements XMLDTDHandler
             addExternalEntityResourceInfo(entref, identifier);
             nestedParameterEntities++;
         }
+        else if (nestedParameterEntities > 0) {
+            nestedParameterEntities++;
+        }
     }
 
     private boolean storeParameterEntityReferences() {
@@ -103,7 +106,7 @@ public class MinetraDtdHandler implements XMLDTDHandler
     }
 
     public void endParameterEntity(String name, Augmentations augmentations) {
-        if (storeParameterEntityReferences()) {
+        if (nestedParameterEntities > 0) {
             nestedParameterEntities--;
         }
     }
