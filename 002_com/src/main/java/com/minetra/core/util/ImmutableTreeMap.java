@@ -30,6 +30,25 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
         return null;
     }
 
+    /**
+     * Sums the entry hashes as the Map contract defines them. Nodes are both maps and entries, so
+     * the entry hash is computed here from key and value.
+     */
+    @Override
+    public int hashCode()
+    {
+        int h = 0;
+        Iterator<Entry<K, V>> iterator = entrySetIterator();
+        while (iterator.hasNext())
+        {
+            Entry<K, V> entry = iterator.next();
+            K k = entry.getKey();
+            V v = entry.getValue();
+            h += (k == null ? 0 : k.hashCode()) ^ (v == null ? 0 : v.hashCode());
+        }
+        return h;
+    }
+
     final ImmutableTreeMap<K, V> emptyMap()
     {
         return create();
