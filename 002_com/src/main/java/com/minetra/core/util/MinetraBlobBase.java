@@ -1562,6 +1562,8 @@ public abstract class MinetraBlobBase extends StoredObject {
 
 		// @see java.io.OutputStream#close()
 		public void close() {
+			if (closed)
+				return;
 			closed = true;
 			// Buffered bytes left over, fewer than segmentSize, go to the tail or to a last
 			// partial page.
