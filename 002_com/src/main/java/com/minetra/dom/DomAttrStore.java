@@ -1642,6 +1642,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	// The id is written only after the resize, into the 8 bytes just made room for.
 	if (bigString) {
 	    long stringId = packBigStringList(getSession(), getOwnerId(), values);
+	    data = slotpage.getDataReadWrite();
 	    this.setBigStringId(data, pos, stringId);
 	} else {
 	    com.minetra.kernel.Page.writeStrings(data, pos, values);
