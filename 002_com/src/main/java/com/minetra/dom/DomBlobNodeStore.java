@@ -591,6 +591,10 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             {
                 shrinkObject(data, slot, valuePos, oldlen);
             }
+            if (wasBigString != 0)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         }
         else
         {
@@ -847,6 +851,10 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
             if (oldlen != 0)
             {
                 shrinkObject(data, slot, valuePos, oldlen);
+            }
+            if (wasBigString != 0)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         }
         else
