@@ -258,7 +258,7 @@ public abstract class DomCharacterData extends DomNode implements CharacterData 
 		}
 		// Deleting past the end keeps only the prefix. For example, "abcdef" with offset 4 and
 		// count 5 gives "abcd".
-		if (offset + count > len) {
+		if (count > len - offset) {
 			value = value.substring(0, offset);
 		} else {
 			// For example, "abcdef" with offset 1 and count 2 gives "adef".
