@@ -39,7 +39,7 @@ public final class DomChildNodesList implements MinetraNodeListIf {
 
     /**
      * The children will be stored in a series of maps, one for each session. To find the list make the list a weak
-     * reference in a session local map. We take all allocated lists and null them on a checkpoint
+     * reference in a session local map. We take all allocated lists and reset them on a checkpoint
      */
     static MinetraNodeListIf create(DomNode parentNode) {
         Session session = parentNode.getSession();
@@ -177,13 +177,34 @@ public final class DomChildNodesList implements MinetraNodeListIf {
     }
 
     /**
-     * On a checkpoint both session maps are cleared, so later create calls build fresh lists with
-     * empty cursors.
+     * On a checkpoint the lists of the session are reset to empty cursors and stay registered, so
+     * later notifications still reach them; the keep-alive map is cleared.
      */
     private static final class NodeListSessionLocal<T> extends SessionLocal<T> {
         @Override
         protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
-            clear(session);
+            if (this == LIST_MAP) {
+                resetLists(session);
+            } else {
+                clear(session);
+            }
+        }
+    }
+
+    private static void resetLists(Session session) {
+        Map<DomNode, WeakReference<DomChildNodesList>> map = LIST_MAP.get(session);
+        if (map == null) {
+            return;
+        }
+        synchronized (map) {
+            for (WeakReference<DomChildNodesList> ref : map.values()) {
+                DomChildNodesList list = ref.get();
+                if (list != null) {
+                    list.lastIndex = -1;
+                    list.length = -1;
+                    list.currentChild = null;
+                }
+            }
         }
     }
 }
