@@ -831,6 +831,7 @@ abstract class DomCommentStore extends DomCharacterData {
 
     // Interruptable access method for the substring of attribute Content
     @Override String getContentSubstring(int resultOffset, int resultLength) {
+        checkReadAuthority();
 // check for interrupt
         checkInterrupt();
         Page slotpage = getPage();
