@@ -265,14 +265,15 @@ public abstract class DomConfiguration implements DOMConfiguration {
     @Override
     public void setParameter(String name, Object value) throws DOMException {
         Feature feature = getFeature(name);
-        if (!feature.canSet(value)) {
+        Object newValue = (value == null && feature.getDefault() != null) ? feature.getDefault() : value;
+        if (!feature.canSet(newValue)) {
             if (value != null && feature.getDefault() != null && feature.getDefault().getClass() != value.getClass()) {
                 throw new DOMException(DOMException.TYPE_MISMATCH_ERR, "Parameter " + name + " does not take a value of type " + value.getClass().getName() + ".");
             }
             throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Parameter " + name + " cannot be set to " + value + ".");
         }
         // A null value sets a boolean back to its default.
-        feature.doSet(this, (value == null && feature.getDefault() != null) ? feature.getDefault() : value);
+        feature.doSet(this, newValue);
     }
 
     @Override
