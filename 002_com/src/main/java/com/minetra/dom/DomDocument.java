@@ -1458,21 +1458,21 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 				throw new MinetraException(100,
 						"setBoundASModels can only be called with an X-Hive/DB specific ASObjectList");	
 			
+			//Read the new ASModel's first, the owner document may be this document
+			DomDocument sourceDoc = ((BoundASObjectList)boundASModels).ownerDoc();
+			DomSchemaDocument dtd = sourceDoc.getASDTDDoc();
+			if (dtd != null && dtd.isInternalSubset())
+				dtd = dtd.getExternalSubset();
+			String schemaLocation = sourceDoc.getSchemaLocation();
+
 			//First remove bound ASModel's (reset activeASModel with null, thus removing all schema ids.) 
 			setActiveASModel(null);
 			
 			//Insert all New ASModel's in right order 
-			DomDocument sourceDoc = ((BoundASObjectList)boundASModels).ownerDoc();
-			DomSchemaDocument dtd = sourceDoc.getASDTDDoc();
-			if (dtd != null){
-				if (dtd.isInternalSubset())
-					dtd = dtd.getExternalSubset();
-
-				if (dtd != null)
-					setActiveASModel(dtd.getASModel(false));
-			}
+			if (dtd != null)
+				setActiveASModel(dtd.getASModel(false));
 			
-			setSchemaLocationForASModel(sourceDoc.getSchemaLocation());
+			setSchemaLocationForASModel(schemaLocation);
 		}
 		
 		
