@@ -437,11 +437,14 @@ abstract class DomDocumentFragmentStore extends DomNode {
         // referenced nodes are serialized themselves.
         int fo  = l;
         serializer.writeByte(data[fo]); fo++;           // type+nodetype
-        serializer.writeByte(data[fo]); fo++;           // flags
-        if ((data[l + 1] & (0x40 | 0x20)) == 0) {
-            final long d =  unpackLong(data, fo);
-            fo += packedLongLen(d);
-            final long diff = getRelDiff(d);    
+        serializer.writeByte((byte) (data[fo] & ~0x20)); fo++;           // flags
+        if ((data[l + 1] & 0x40) == 0) {
+            long diff = 1;
+            if ((data[l + 1] & 0x20) == 0) {
+                final long d =  unpackLong(data, fo);
+                fo += packedLongLen(d);
+                diff = getRelDiff(d);
+            }
             final long id = getPageAndSlot() + diff;
             final Page idpage = getPageFromPS(id);
             final int idslot = getSlotFromPS(id);
