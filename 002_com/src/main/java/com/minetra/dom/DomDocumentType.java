@@ -285,9 +285,9 @@ public class DomDocumentType extends DomDocumentTypeStore implements MinetraDocu
 		this.checkReadOnly();
 		if (!this.isPersistent()) {
 			this.tSystemId = id;
+		} else {
+			this.setSystemIdInternal(id);
 		}
-
-		this.setSystemIdInternal(id);
 	}
 
 	public String getInternalSubset() {
