@@ -430,9 +430,8 @@ public class DomElement extends DomElementStore implements
         DomAttr attr = getFirstAttr();
         while (attr != null) {
             if (localName.equals(attr.getLocalName())) {
-                // Only null means no namespace here; an empty namespaceURI is compared as a
-                // string.
-                if (namespaceURI == null ? attr.getNamespaceURI() == null : namespaceURI
+                // A null or empty namespaceURI matches only attributes whose namespace is null.
+                if ((namespaceURI == null || namespaceURI.length() == 0) ? attr.getNamespaceURI() == null : namespaceURI
                         .equals(attr.getNamespaceURI())) {
                     removeAttrNode(attr);
                     restoreDefaultValue(attr);
