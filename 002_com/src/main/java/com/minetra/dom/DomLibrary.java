@@ -1075,7 +1075,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// Accepts only a direct child's path. Example: for "/a", parentPath is "/a/", so
 			// "/a/b" gives childName "b", while "/a/b/c" and "/a" itself are rejected. A name
 			// starting with "id:" means the child has no name, so the name index is left alone.
-			if (childPath.length() > parentPath.length() && childPath.startsWith(getFullPath()) && (childName = childPath.substring(parentPath.length())).indexOf('/') == -1) {
+			if (childPath.length() > parentPath.length() && childPath.startsWith(parentPath) && (childName = childPath.substring(parentPath.length())).indexOf('/') == -1) {
 				if (childName.startsWith("id:")) {
 					childName = null;
 				}
@@ -2477,7 +2477,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						if (seg.getState() != MinetraSegmentIf.SegmentState.DETACHED) {
 							seg.detach(false);
 						}
-						else if (DetachedSegmentList.isSegmentRegisteredAsDetached(segment.getId(), getSession())) {
+						else if (DetachedSegmentList.isSegmentRegisteredAsDetached(seg.getId(), getSession())) {
 							seg.setState(MinetraSegmentIf.SegmentState.READ_ONLY);
 						}
 					}
