@@ -93,7 +93,8 @@ public class DomNamespaceNode extends DomNode {
 	}
 
     public String getExpandedNodeName() {
-        return getPrefix();
+        // The default declaration (xmlns) has no prefix and so no name.
+        return getPrefix() == null ? null : getNodeName();
     }
 
     public DomDocument getOwnerDomDocument() {
