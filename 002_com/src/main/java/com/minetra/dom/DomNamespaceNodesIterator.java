@@ -41,6 +41,8 @@ public class DomNamespaceNodesIterator extends AbstractIterableIterator<DomNames
 	 * hasNext was not called. At the end next returns null.
 	 */
 	public boolean hasNext() {
+        if (hasNextCalled)
+            return next!=null;
         hasNextCalled=true;
         return findNext();
 	}
