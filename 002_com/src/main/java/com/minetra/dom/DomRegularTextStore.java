@@ -1087,6 +1087,7 @@ if ((data[start] & (1 << 2)) == 0) 		{
 	 */
 	String getContentSubstring(int _offset, int _length)
 	{
+		checkReadAuthority();
 		checkInterrupt();
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadOnly();
