@@ -49,9 +49,12 @@ public class DomTypeFassade implements TypeInfo {
         // List derivation is always added to the caller's mask, so it is accepted whichever
         // methods were asked for.
         derivationMethod |= TypeInfo.DERIVATION_LIST;
-        // The node must have a type definition. Anything that is not a complex type is cast to
-        // XSSimpleTypeDecl.
+        // Without a type definition there is no derivation. Anything that is not a complex type
+        // is cast to XSSimpleTypeDecl.
         XSTypeDefinition typeDefinition = node.getTypeDefinition();
+        if (typeDefinition == null) {
+            return false;
+        }
         if (typeDefinition.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE) {
             return ((XSComplexTypeDecl) typeDefinition).isDOMDerivedFrom(typeNamespaceArg, typeNameArg,
                     (short) derivationMethod);
