@@ -116,13 +116,13 @@ final class LibraryQueue extends AbstractQueue<MinetraLibraryChildIf> implements
     @Override
     public MinetraLibraryChildIf poll(long timeout, TimeUnit unit) throws InterruptedException {
         // A timeout under one millisecond, such as 500 microseconds, becomes 0 ms and goes to
-        // take(). A non-positive timeout goes to the untimed poll.
+        // the untimed poll. A non-positive timeout goes to the untimed poll.
         if (timeout > 0) {
             long millis = unit.toMillis(timeout);
             if (millis > 0) {
                 return library.waitForFirstChild(millis);
             } else {
-                return take();
+                return poll();
             }
         } else {
             return poll();
