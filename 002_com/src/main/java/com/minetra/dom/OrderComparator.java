@@ -43,6 +43,10 @@ public final class OrderComparator {
 					cb = cb.getOwnerLibrary();
 					pb = pb.getOwnerLibrary();
 				} while (pb != null);
+				// a owns b, so a comes first
+				if (cb.equals(ca)) {
+					return -1;
+				}
 			} else {
 				if (pb == null) {
 					// a is deeper: restart with a raised to the depth of b
@@ -52,6 +56,10 @@ public final class OrderComparator {
 						ca = ca.getOwnerLibrary();
 						pa = pa.getOwnerLibrary();
 					} while (pa != null);
+					// b owns a, so b comes first
+					if (ca.equals(cb)) {
+						return 1;
+					}
 				} else {
 					// compare two libraries
 					if (pa.equals(pb)) {
