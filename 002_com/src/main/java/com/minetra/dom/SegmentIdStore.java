@@ -712,8 +712,7 @@ abstract class SegmentIdStore extends StoredObject
          */
         protected DeserializeStep execute(Deserializer deserializer, DeserializeStep stack) throws IOException
         {
-            if (value != null)
-                setNextUnprotected(value);
+            setNextUnprotected(value);
             String value = deserializer.readString();
             setIdUnprotected(value);
             deserializePostProcess(deserializer);
