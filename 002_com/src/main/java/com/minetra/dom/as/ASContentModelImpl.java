@@ -412,7 +412,7 @@ final class ASContentModelImpl extends ASObjectImpl implements ASContentModel {
 			}
 			// check if parentnode is a mixed complex
 			String contentType = getRelatedAttribute("content");
-			if ("mixed".equals(contentType)) {
+			if (makeCopy && "mixed".equals(contentType)) {
 				String name = getElementAttribute((Element) result, "ref");
 				addElementAttribute((Element) result, "name", name);
 				removeElementAttribute((Element) result, "ref");
@@ -496,7 +496,8 @@ final class ASContentModelImpl extends ASObjectImpl implements ASContentModel {
 			}
 			// complexType
 			if (newObject instanceof ASElementDecl) {
-				if (content.equals("mixed") || content.equals("elementOnly")) {
+				if (content.equals("mixed") || content.equals("elementOnly")
+						|| content.equals("elementsOnly")) {
 					// correct
 				} else if (content.equals("empty")) {
 					addElementAttribute(contentModelNode, "content",
