@@ -217,7 +217,9 @@ public final class ASElementDeclImpl extends ASObjectImpl implements ASElementDe
         Element complexType = (Element)getRelatedNode().getFirstChild();
 
         if(fcm == null) {
-            clearComplexType(complexType);
+            if(complexType != null) {
+                clearComplexType(complexType);
+            }
         } else {
             Element firstChild = (Element)fcm.getRelatedNode();
 
@@ -445,6 +447,7 @@ public final class ASElementDeclImpl extends ASObjectImpl implements ASElementDe
             // appendChild moves a node that already has a parent, so the declaration ends up under
             // the schema root either way.
             root.appendChild(attDecl);
+            ASElementDeclImpl.this.addElementAttribute(attDecl, "ext:element", getObjectName());
             return arg;
         }
 
