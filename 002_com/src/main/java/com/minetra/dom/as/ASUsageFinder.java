@@ -11,9 +11,11 @@ import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -181,6 +183,14 @@ public class ASUsageFinder extends AbstractIterableIterator<DomDocument> {
      * This method follows the includes and imports.
      */
     private boolean hasSchemaId(DomSchemaDocument schemaDoc) {
+        return hasSchemaId(schemaDoc, new HashSet<DomSchemaDocument>());
+    }
+
+    private boolean hasSchemaId(DomSchemaDocument schemaDoc, Set<DomSchemaDocument> visited) {
+        // A schema already followed in this search adds nothing new.
+        if (!visited.add(schemaDoc)) {
+            return false;
+        }
         Element docElem = schemaDoc.getDocumentElement();
         Node child = docElem.getFirstChild();
         String id = null;
@@ -201,7 +211,7 @@ public class ASUsageFinder extends AbstractIterableIterator<DomDocument> {
                     // Otherwise follow the referenced schema in the same catalog, so a usage
                     // reached through a chain of includes or imports also counts.
                     DomSchemaDocument doc = ((DomCatalog) schemaDoc.getOwnerLibrary()).getSchemaDocumentById(id, true);
-                    if ((doc != null) && hasSchemaId(doc)) {
+                    if ((doc != null) && hasSchemaId(doc, visited)) {
                         return true;
                     }
                 }
