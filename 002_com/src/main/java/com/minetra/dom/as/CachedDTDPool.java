@@ -55,7 +55,7 @@ public final class CachedDTDPool {
         // map grows with every DTD queried until clear.
         Long id = doc.getId();
         DTDEntry entry = mapping.get(id);
-        if (entry == null) {
+        if (entry == null || !entry.matches(doc)) {
             entry = new DTDEntry(doc);
             mapping.put(id, entry);
         }
