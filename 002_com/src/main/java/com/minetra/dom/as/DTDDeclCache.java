@@ -109,10 +109,10 @@ public class DTDDeclCache {
             if (parentResult.isEmpty()) return localResult.iterator();
             if (localResult.isEmpty()) return parentResult.iterator();
 
-            // Where both caches declare the same attribute, the parent's entry stays, since addAll
+            // Where both caches declare the same attribute, the local entry stays, since addAll
             // does not replace an equal element; the result order is not the declaration order.
-            final HashSet<AttrDeclCache> mergedResult = new HashSet<AttrDeclCache>(parentResult);
-            mergedResult.addAll(localResult);
+            final HashSet<AttrDeclCache> mergedResult = new HashSet<AttrDeclCache>(localResult);
+            mergedResult.addAll(parentResult);
             return mergedResult.iterator();
         }
     }
