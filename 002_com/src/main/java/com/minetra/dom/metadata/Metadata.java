@@ -273,6 +273,7 @@ public final class Metadata extends MetadataStore {
           // Removes only when both key and value match; a value mismatch returns false and changes
           // nothing.
           if(!((v == null) ? (value == null) : v.equals(value))) { break; }
+          lc.checkMetadataKeyIsNotCheckedOut(key);
           if(e.getVersionable()) {
             lc.checkModificationAllowed();
           } else {
