@@ -173,7 +173,7 @@ public class DomTreeWalker extends DomNodeNavigator implements TreeWalker
         {
             return null;
         }
-        final DomNode firstChild = getFirstChild( currentNode );
+        final DomNode firstChild = insideOf( getFirstChild( currentNode ), currentNode );
         if( firstChild != null ) // otherwise old node position stays
         {
             currentNode = firstChild;
@@ -229,12 +229,26 @@ public class DomTreeWalker extends DomNodeNavigator implements TreeWalker
     public DomNode lastChild()
     {
         // getLastChild returns null for a null node, so an invalid walker needs no separate check.
-        final DomNode lastChild = getLastChild( currentNode );
+        final DomNode lastChild = insideOf( getLastChild( currentNode ), currentNode );
         if( lastChild != null ) // otherwise old node position stays
         {
             currentNode = lastChild;
         }
         return lastChild;
+    }
+
+    // Returns node if it lies below ancestor, otherwise null.
+    private DomNode insideOf( final DomNode node, final DomNode ancestor )
+    {
+        for( DomNode parent = node == null ? null : node.getOwnerNode(); parent != null;
+             parent = parent.getOwnerNode() )
+        {
+            if( parent.equals( ancestor ) )
+            {
+                return node;
+            }
+        }
+        return null;
     }
 
     // aNode cannot be null
