@@ -410,9 +410,9 @@ public class XLinkExpander {
             } else {
                 Iterator<? extends MinetraLocationIf> i = resolveReferencedResources(targetResource);
                 while (i.hasNext()) {
-                    Node resolved = (Node) i.next();
-                    if (resolved != null) {
-                        expandNode(resolved, copyParent);
+                    MinetraLocationIf location = i.next();
+                    if (location instanceof Node) {
+                        expandNode((Node) location, copyParent);
                     } else {
                         addError(DOMError.SEVERITY_ERROR, "only nodes can be extended", null, targetResource);
                     }
