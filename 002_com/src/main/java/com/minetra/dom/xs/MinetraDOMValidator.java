@@ -133,6 +133,7 @@ public class MinetraDOMValidator {
     protected void reset(XMLComponentManager componentManager)  {
         // reset error flag
         validationErrorsEncountered = false;
+        startDocumentCalled = false;
 
         // reset namespace context
         fNamespaceContext.reset();
@@ -154,7 +155,7 @@ public class MinetraDOMValidator {
     
     /**
      * The flag is set first, so only the first call records the document and starts it. Later
-     * calls keep that first document.
+     * calls, until the next reset, keep that first document.
      */
     private void startDocument(DomDocument domDocument) {
         if (!startDocumentCalled) {
