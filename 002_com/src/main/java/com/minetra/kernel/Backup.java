@@ -1123,7 +1123,7 @@ public final class Backup {
         int readLibraryBackupHeaderContent(DataInputStream header, boolean restore,
                 Collection<String> passedLibrariesToRestore) throws IOException {
             Set<String> librariesToRestore = null;
-            if (passedLibrariesToRestore != null) {
+            if (passedLibrariesToRestore != null && !passedLibrariesToRestore.isEmpty()) {
                 librariesToRestore = new HashSet<>(passedLibrariesToRestore);
             }
             if (formatVersion >= LIBRARY_FORMAT_VERSION_10_0) {
