@@ -945,8 +945,8 @@ public final class BufferPool {
                     // Session-private writable pages are removed via their session, because
                     // removePage rejects them.
                     if (p.isSessionPrivateWritable()) {
-                        session = p.getSession();
-                        removeSessionPrivatePageFromRing(session, p);
+                        Session pageSession = p.getSession();
+                        removeSessionPrivatePageFromRing(pageSession, p);
                     }
                     else {
                         removePage(p);
