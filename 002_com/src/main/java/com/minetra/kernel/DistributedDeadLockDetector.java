@@ -265,7 +265,7 @@ final class DistributedDeadLockDetector
             {
                 parentSegmentId = getParentSegmentId( segmentId );
                 parentNode = (TreeNode)segmentToTreeNodeMap.get( parentSegmentId );
-                if( parentSegmentId != null && session.belongsToDetachableRoot( pageid ) )
+                if( parentSegmentId == null || session.belongsToDetachableRoot( pageid ) )
                 {
                     nodeToSkip = null;
                     node = parentNode;
