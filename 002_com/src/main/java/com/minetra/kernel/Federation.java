@@ -200,6 +200,7 @@ public abstract class Federation implements MinetraFederationIf
     @Override
     public void setAdministratorPassword( String databaseName, String password )
     {
+        checkSuperUser();
         Session session = getServer().createSession();
         try
         {
