@@ -91,7 +91,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 				ConsistencyCheckerResult result = checker.checkDatabaseConsistency(checkOptions);
 				results.add(result);
 			} catch (MinetraInterruptedException e) {
-				continue;
+				throw e;
 			} finally {
 				closeCurrSession();
 			}
@@ -205,7 +205,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 					}
 				}
 			} catch (MinetraInterruptedException e) {
-				continue;
+				throw e;
 			} finally {
 				closeCurrSession();
 			}
