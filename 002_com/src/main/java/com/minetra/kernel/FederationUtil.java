@@ -219,8 +219,10 @@ public final class FederationUtil {
                 }
             });
 
-            for (final File logfile : logfiles) {
-                delete(logfile);
+            if (logfiles != null) {
+                for (final File logfile : logfiles) {
+                    delete(logfile);
+                }
             }
             // if the log directory is now empty, delete it
             SimpleDelete.attemptDeletion(logdir);
