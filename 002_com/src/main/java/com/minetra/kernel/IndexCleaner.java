@@ -36,7 +36,8 @@ final class IndexCleaner extends SystemThreadWithSession<Long> {
         if (queue.isEmpty()) {
             return null;
         } else {
-            // The head is only peeked; it stays queued until processObject has cleaned the leaf.
+            // The head is only peeked; processObject takes it off the queue before it cleans the
+            // leaf, so an enqueue during the clean queues the leaf again.
             return queue.iterator().next();
         }
     }
@@ -44,8 +45,8 @@ final class IndexCleaner extends SystemThreadWithSession<Long> {
     @Override
     void processObject(final TransactionSession session, final Long object) {
         long pageid = object;
-        LocalConcurrentIndexRef.cleanLeafPage(session, pageid);
         dequeue(object);
+        LocalConcurrentIndexRef.cleanLeafPage(session, pageid);
     }
 
     synchronized void purgeQueue() {
