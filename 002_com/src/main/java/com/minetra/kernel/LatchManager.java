@@ -291,8 +291,15 @@ public final class LatchManager
             Long pageid = iterator.next();
             int fileid = Server.getFileNumber(pageid.longValue());
             Latch latch = table.get(pageid);
+            if (latch == null) {
+                continue;
+            }
             if (fileids.contains(Integer.valueOf(fileid))) {
-                if (latch.users != 0) {
+                int users;
+                synchronized (latch) {
+                    users = latch.users;
+                }
+                if (users != 0) {
                     throw new MinetraException(2, new StringBuilder("pageid: ").append(pageid).append(" fileid: ").append(fileid).append(" is latched, ").append(latch).toString());
                 }
             }
