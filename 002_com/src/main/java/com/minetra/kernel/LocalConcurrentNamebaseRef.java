@@ -286,21 +286,25 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
         // assert in findRedBlackTreeInsertionPoint.
         session.checkWritable();
         LatchTable.Latch latch = readLatch();
-        int code = getCodeReadLatched(name);
-        if (code == NAME_NOT_PRESENT_IN_NAMEBASE) {
-            if (segmentIsReadWrite() && isDiskWritesEnabled()) {
-                if (latch.tryUpgrade()) {
-                    code = setCodeWriteLatched(name);
-                } else {
-                    latch.release();
-                    latch = writeLatch();
-                    code = getCodeReadLatched(name);
-                    if (code == NAME_NOT_PRESENT_IN_NAMEBASE)
+        int code;
+        try {
+            code = getCodeReadLatched(name);
+            if (code == NAME_NOT_PRESENT_IN_NAMEBASE) {
+                if (segmentIsReadWrite() && isDiskWritesEnabled()) {
+                    if (latch.tryUpgrade()) {
                         code = setCodeWriteLatched(name);
+                    } else {
+                        latch.release();
+                        latch = writeLatch();
+                        code = getCodeReadLatched(name);
+                        if (code == NAME_NOT_PRESENT_IN_NAMEBASE)
+                            code = setCodeWriteLatched(name);
+                    }
                 }
             }
+        } finally {
+            latch.release();
         }
-        latch.release();
         return code;
     }
 
@@ -1033,7 +1037,7 @@ public final class LocalConcurrentNamebaseRef extends ConcurrentNamebaseRef {
             for (int i = 0; i < nkeys; i++) {
                 final long child = getChildPageIdForIndex(data, i);
                 if (level > 1) {
-                    traverseDescendants(child, input, action);
+                    result = !traverseDescendants(child, input, action) ? false : result;
                 }
                 result = !action.doAction(child, input) ? false : result;
             }
