@@ -468,7 +468,7 @@ public final class LocalServer extends Server {
                                                 // seen, a library that is not upgraded, or any
                                                 // library collected earlier, fails the start as
                                                 // "partly upgraded".
-                                                if (alreadyUpgraded) {
+                                                if (alreadyUpgraded || (lib.alreadyUpgraded() && !libs.isEmpty())) {
                                                     if (libs.isEmpty()
                                                             && lib.alreadyUpgraded()) {
                                                         // This library was upgraded previously.
