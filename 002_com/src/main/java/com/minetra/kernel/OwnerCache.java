@@ -136,13 +136,18 @@ public final class OwnerCache {
         Session session = segm.getSession();
         String id = segm.getId();
         List<Long> removePages = Lists.newArrayList();
-        for (int i = 0; i < table.length; i++) {
-            for (Entry entry = table[i]; entry != null; entry = entry.next) {
-                long pageid = entry.page;
-                SegmentBase pageSegmRef = session.getSegmentRef(pageid);
-                if (id.equals(pageSegmRef.getId())) {
-                    removePages.add(pageid);
+        List<Long> cachedPages = Lists.newArrayList();
+        synchronized (this) {
+            for (int i = 0; i < table.length; i++) {
+                for (Entry entry = table[i]; entry != null; entry = entry.next) {
+                    cachedPages.add(entry.page);
                 }
+            }
+        }
+        for (final Long pageid : cachedPages) {
+            SegmentBase pageSegmRef = session.getSegmentRef(pageid);
+            if (id.equals(pageSegmRef.getId())) {
+                removePages.add(pageid);
             }
         }
         for (final Long page : removePages) {
