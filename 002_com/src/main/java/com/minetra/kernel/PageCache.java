@@ -529,7 +529,11 @@ public final class PageCache implements MinetraPageCacheIf {
                 throw new AssertionError(age);
             }
             oldpage.setAge(newAge);
-            freeDirtyPages++;
+            if (oldpage.isSessionPrivateWritable()) {
+                freeSessionPages++;
+            } else {
+                freeDirtyPages++;
+            }
         } else {
             assert age != AGE_FREE_NEW && age != AGE_FREE_OLD;
             oldpage.clearPageList();
