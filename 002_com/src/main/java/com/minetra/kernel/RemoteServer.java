@@ -734,7 +734,7 @@ public final class RemoteServer extends Server
 		else
 		{
 			assert segRef instanceof RemoteSegmentPageRef;
-			removeCachedAccessInfo( Server.getFileNumber( ((RemoteSegmentPageRef) segRef).getPageid() ) );
+			removeCachedAccessInfo( ((RemoteSegmentPageRef) segRef).getPageid() );
 		}
 	}
 
