@@ -212,10 +212,12 @@ final class TransactionTable {
                 session.setTransactionId(++lastTransactionId);
             else {
                 // Keep lastTransactionId at least as large as the session's
-                // oldest undo LSN.
+                // oldest undo LSN and its transaction id.
                 final long oldestUndoLSN = session.getOldestUndoLSN();
                 if (oldestUndoLSN > lastTransactionId)
                     lastTransactionId = oldestUndoLSN;
+                if (session.getTransactionId() > lastTransactionId)
+                    lastTransactionId = session.getTransactionId();
             }
             wasEmpty = set.isEmpty();
             set.add(session);
