@@ -496,21 +496,21 @@ public final class TreeSegment extends Segment {
             TransactionSession ls = ssPool.get("cleaner session for segment " + getId());
             assert !ls.isJoined();
             ls.join();
-            long newpageLSNLastAlloc;
+            long newpageLSNLastAlloc = 0;
             try {
                 ls.begin();
                 newpageLSNLastAlloc = removeExtentsFromQueue(ls);
                 ls.commit(0);
             } finally {
-                // On failure the session is rolled back and returned to the pool, and the
-                // exception still propagates.
+                // On failure the session is rolled back and returned to the pool, the cleaner is
+                // freed again, and the exception still propagates.
                 if (ls.isOpen()) {
                     ls.rollback();
                 }
                 ls.leave();
                 ssPool.put(ls);
+                clearCleanerBusy(newpageLSNLastAlloc);
             }
-            clearCleanerBusy(newpageLSNLastAlloc);
         }
     }
 
@@ -2394,7 +2394,7 @@ public final class TreeSegment extends Segment {
         try {
             // Any exception means the page is unreadable, and it goes into the report instead of
             // propagating.
-            data = findReadOnlyPageData(pageid, pageLatch);
+            data = findReadOnlyPageData(pageid, null);
         } catch (Exception e) {
             outputStream.println(errorShortMessage + " page is not readable, pageid=" + Long.toHexString(pageid) + " exception occured : " + e.toString());
             return null;
