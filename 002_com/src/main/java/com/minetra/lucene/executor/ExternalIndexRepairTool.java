@@ -241,10 +241,10 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
 
     public void addNodeToBlackList(ReportPrinter pw, long blacklistsRoot, long nodeid) {
         ExternalIndexBlackLists blList = ExternalIndex.getExternalIndexBlackLists(this.session, blacklistsRoot);
-        // The node is blacklisted at the highest maxLSN of all entries, or 0 when there are none.
-        // The new empty entry has minLSN = maxLSN = that value, and addNodesToBlackList uses the
-        // entry's minLSN as the LSN.
-        long maxLSN = getMaxLSN();
+        // The node is blacklisted one above the highest maxLSN of all entries, or at 1 when there
+        // are none. The new empty entry has minLSN = maxLSN = that value, and addNodesToBlackList
+        // uses the entry's minLSN as the LSN.
+        long maxLSN = getMaxLSN() + 1L;
         LuceneIndexEntry newEntry;
         try { newEntry = createLuceneEntry(maxLSN, maxLSN, false);}
         catch (Exception e) {
@@ -352,11 +352,16 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
                 }
                 TopDocsCollector<ScoreDoc> topDocCollector = queryLuceneIndex(luceneIndexName, useQueryField, queryWithParams);
                 pw.println("The query result is : ");
-
-                for (ScoreDoc scoreDoc : topDocCollector.topDocs().scoreDocs) {
-                    Document doc = externalIndexReader.document(scoreDoc.doc);
-                    String id = doc.get("_minetra_node_id_name_");
-                    pw.println("\t" + id);
+                IndexReader entryReader = LuceneIndexEntry.openIndexReader(this.session, getEntry(luceneIndexName, this.liCtx), this.liCtx, true);
+                try {
+                    for (ScoreDoc scoreDoc : topDocCollector.topDocs().scoreDocs) {
+                        Document doc = entryReader.document(scoreDoc.doc);
+                        String id = doc.get("_minetra_node_id_name_");
+                        pw.println("\t" + id);
+                    }
+                }
+                finally {
+                    entryReader.close();
                 }
 
             }
@@ -767,8 +772,11 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
             Directory fsDir = luceneIndexEntry.getDirectory(this.session, this.liCtx, Session.LoggingOptions.FULL_LOGGING, false);
             IndexReader iReader = IndexReader.open(fsDir);
             IndexSearcher iSearcher = new IndexSearcher(iReader);
-            int docNumber = iReader.numDocs();
+            int docNumber = iReader.maxDoc();
             for (int i = 0; i < docNumber; i++) {
+                if (iReader.isDeleted(i)) {
+                    continue;
+                }
                 Document doc = iSearcher.doc(i);
                 Fieldable storedField = doc.getFieldable("_minetra_stored_returnable_field_");
                 byte[] storedBytes = storedField.getBinaryValue();
