@@ -150,12 +150,12 @@ public class LibraryExternalIndexStatisticsTool extends BasicStatisticsTool {
 	}
 
 	/**
-	 * In recursive mode, any library whose full path contains rootPath as a substring matches.
+	 * In recursive mode, rootPath itself and any library below it in the path hierarchy match.
 	 * Otherwise the path must equal rootPath exactly.
 	 */
 	private boolean indexInPath(String path) {
 		if (recursive) {
-			return path.contains(rootPath);
+			return path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
 		}
 		return path.equals(rootPath);
 	}
