@@ -1789,14 +1789,20 @@ public class LuceneExternalIndex implements IndexWithName
         task.setIndexMergeSelector(newSelector);
         task.clearSessionInterruptedAndLeave();
         task.registerMergeTaskStateChangeListener(this.getServer().getMergeTaskStateChangeListener());
-        task.runTaskTransaction();
-        task.setIndexMergeSelector(oldSelector);
-        LITaskStats statistics = task.getStats().clone();
-
-        if (stopAsyncTasks)
+        try
         {
-            startLITasks();
+            task.runTaskTransaction();
         }
+        finally
+        {
+            task.setIndexMergeSelector(oldSelector);
+
+            if (stopAsyncTasks)
+            {
+                startLITasks();
+            }
+        }
+        LITaskStats statistics = task.getStats().clone();
         return statistics;
     }
 
