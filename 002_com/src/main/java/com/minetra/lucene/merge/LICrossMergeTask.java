@@ -198,9 +198,10 @@ public class LICrossMergeTask extends LIMergeTask {
         List<LuceneIndexEntry> destFinalEntries = getFinalEntries(destLuceneIndex);
         List<LuceneIndexEntry> srcFinalEntries = getFinalEntries(srcLuceneIndex);
 
-        for (int i = 0; i < srcFinalEntries.size(); i++) {
+        for (int i = 0; i < Math.max(srcFinalEntries.size(), destFinalEntries.size()); i++) {
             final int destFinalIndexPos = i % destFinalEntries.size();
-            LuceneIndexEntry newEntry = mergeFinalEntry(destLuceneIndex, destFinalEntries.get(destFinalIndexPos), srcFinalEntries.get(i));
+            LuceneIndexEntry srcEntry = i < srcFinalEntries.size() ? srcFinalEntries.get(i) : null;
+            LuceneIndexEntry newEntry = mergeFinalEntry(destLuceneIndex, destFinalEntries.get(destFinalIndexPos), srcEntry);
             newDestFinalEntries.add(newEntry);
         }
     }
@@ -311,22 +312,26 @@ public class LICrossMergeTask extends LIMergeTask {
 
         mergeTarget.setNotOptimized(true);
         mergeTarget.setFinalIndex(true);
-        // The new entry takes the source entry's LSN range, not the destination's.
-        mergeTarget.setMinLSN(srcLuceneIndexEntry.getMinLSN());
-        mergeTarget.setMaxLSN(srcLuceneIndexEntry.getMaxLSN());
+        // The new entry takes the source entry's LSN range, or the destination's when there is no
+        // source entry.
+        LuceneIndexEntry lsnEntry = srcLuceneIndexEntry != null ? srcLuceneIndexEntry : destLuceneIndexEntry;
+        mergeTarget.setMinLSN(lsnEntry.getMinLSN());
+        mergeTarget.setMaxLSN(lsnEntry.getMaxLSN());
 
         Directory shallowDir = mergeTarget.getDirectory(getSession(), destLuceneIndex.getLIContext(), LoggingOptions.FULL_LOGGING, true);
 
         IndexWriter destIW = LuceneIndexHelper.createIndexWriter(shallowDir, props);
 
-        addIndexEntry(destIW, srcLuceneIndexEntry, srcLuceneIndex.getLIContext());
+        if (srcLuceneIndexEntry != null) {
+            addIndexEntry(destIW, srcLuceneIndexEntry, srcLuceneIndex.getLIContext());
 
-        ExternalIndexBlackLists blackLists = srcLuceneIndex.getLIContext().getExternalIndexBlackLists(localSession);
+            ExternalIndexBlackLists blackLists = srcLuceneIndex.getLIContext().getExternalIndexBlackLists(localSession);
 
-        // Blacklists recorded after the source entry, from its maxLSN + 1 upward, are applied once
-        // the source documents are in. The destination entry is added only after that.
-        List<Long> nodeIds = blackLists.getBlackListsArray(srcLuceneIndexEntry.getMaxLSN() + 1, Long.MAX_VALUE);
-        Merge.reflectBlackListsIntoIndex(destIW, nodeIds);
+            // Blacklists recorded after the source entry, from its maxLSN + 1 upward, are applied once
+            // the source documents are in. The destination entry is added only after that.
+            List<Long> nodeIds = blackLists.getBlackListsArray(srcLuceneIndexEntry.getMaxLSN() + 1, Long.MAX_VALUE);
+            Merge.reflectBlackListsIntoIndex(destIW, nodeIds);
+        }
 
         addIndexEntry(destIW, destLuceneIndexEntry, destLuceneIndex.getLIContext());
 
