@@ -36,36 +36,37 @@ public class LIShallowMerge extends Merge {
         mergeTarget.setNotOptimized(true);
 
         IndexWriter iw = LuceneIndexHelper.createIndexWriter(shallowDir, props);
+        try {
+            ExternalIndexBlackLists blackLists = getBlackLists();
 
-        ExternalIndexBlackLists blackLists = getBlackLists();
+            for (int i = 0; i < srcIndexList.size(); i++) {
+                LuceneSegmentIndexEntry sourceEntry = (LuceneSegmentIndexEntry) srcIndexList.get(i);
 
-        for (int i = 0; i < srcIndexList.size(); i++) {
-            LuceneSegmentIndexEntry sourceEntry = (LuceneSegmentIndexEntry) srcIndexList.get(i);
+                LOGGER.trace("shallow merging source index {}", sourceEntry.getEntryName());
+                /**
+                 * If we are shallow merging two new subindex records the final
+                 * blacklist would not be calculated correctly. We must merge
+                 * blacklists from merging entries.
+                 */
+                if (i == 1 && mergeTarget.isFinalIndex()) {
+                    LOGGER.debug("final index, shallow merging all blacklists from  LSN {} to LSN {}", mergeTarget.getMaxLSN() + 1, sourceEntry.getMinLSN() - 1);
+                    List<Long> nodeIds = blackLists.getBlackListsArray(mergeTarget.getMaxLSN() + 1, sourceEntry.getMinLSN() - 1);
+                    reflectBlackListsIntoIndex(iw, nodeIds);
+                }
 
-            LOGGER.trace("shallow merging source index {}", sourceEntry.getEntryName());
-            /**
-             * If we are shallow merging two new subindex records the final
-             * blacklist would not be calculated correctly. We must merge
-             * blacklists from merging entries.
-             */
-            if (i == 1 && mergeTarget.isFinalIndex()) {
-                LOGGER.debug("final index, shallow merging all blacklists from  LSN {} to LSN {}", mergeTarget.getMaxLSN() + 1, sourceEntry.getMinLSN() - 1);
-                List<Long> nodeIds = blackLists.getBlackListsArray(mergeTarget.getMaxLSN() + 1, sourceEntry.getMinLSN() - 1);
+                // These cover this source entry's own LSN range, from minLSN to maxLSN inclusive.
+                List<Long> nodeIds = blackLists.getBlackListsArray(sourceEntry.getMinLSN(), sourceEntry.getMaxLSN());
                 reflectBlackListsIntoIndex(iw, nodeIds);
+
+                Directory[] srcDirs = new Directory[1];
+                srcDirs[0] = sourceEntry.getDirectory(getSession(), getSourceLIContext(), Session.LoggingOptions.FULL_LOGGING, false);
+
+                iw.addIndexes(srcDirs);
+
             }
-
-            // These cover this source entry's own LSN range, from minLSN to maxLSN inclusive.
-            List<Long> nodeIds = blackLists.getBlackListsArray(sourceEntry.getMinLSN(), sourceEntry.getMaxLSN());
-            reflectBlackListsIntoIndex(iw, nodeIds);
-
-            Directory[] srcDirs = new Directory[1];
-            srcDirs[0] = sourceEntry.getDirectory(getSession(), getSourceLIContext(), Session.LoggingOptions.FULL_LOGGING, false);
-
-            iw.addIndexes(srcDirs);
-
+        } finally {
+            iw.close();
         }
-
-        iw.close();
     }
 
     /**
