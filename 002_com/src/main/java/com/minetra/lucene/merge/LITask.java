@@ -122,6 +122,10 @@ public abstract class LITask implements Runnable {
 		try{
 			synchronized (index.getStatusMonitor()) {
 				if (interrupted || running) {
+					if (interrupted && !interruptAllIterations && !running) {
+						interrupted = false;
+						clearSessionInterruptedAndLeave();
+					}
 					return;
 				}
 				running = true;
