@@ -140,6 +140,7 @@ public class Merge {
     LOGGER.debug("merging indexes {} into one index", indexEntryList);
     LOGGER.debug("merge list size=={}", indexEntryList.size());
     SegmentBase segment = null;
+    String offLoggingSegmId = null;
     // Choosing the segment and switching logging off happen under the shrink-segments lock. The
     // segment cleaner then cannot act on the chosen segment in between.
     synchronized (luceneIndex.getShrinkSegmentsLock()) { // used here as a lock to ensure synchronization
@@ -172,18 +173,27 @@ public class Merge {
       // Must follow the assignment of isFinalMergeInNewSegment, because isNoLoggingMerge reads it.
       if (isNoLoggingMerge()) {
         makeSwitchOffLoggingActions(luceneIndex.getSegmentIdChosenForFinalMerging());
+        offLoggingSegmId = luceneIndex.getSegmentIdChosenForFinalMerging();
       }
     }
 
-    mergeTarget = luceneIndex.createIndexEntry(LuceneIndexEntry.generateEntryName(), segment);
-    // indexEntryList must be non-empty here and in getSegmentForMerge, otherwise get throws. The
-    // target's final flag comes from the first entry only.
-    final LuceneIndexEntry firstEntry = indexEntryList.get(0);
-    mergeTarget.setFinalIndex(firstEntry.isFinalIndex());
-    mergeTarget.setMinLSN(firstEntry.getMinLSN());
-    mergeTarget.setMaxLSN(firstEntry.getMaxLSN());
+    boolean mergeCompleted = false;
+    try {
+      mergeTarget = luceneIndex.createIndexEntry(LuceneIndexEntry.generateEntryName(), segment);
+      // indexEntryList must be non-empty here and in getSegmentForMerge, otherwise get throws. The
+      // target's final flag comes from the first entry only.
+      final LuceneIndexEntry firstEntry = indexEntryList.get(0);
+      mergeTarget.setFinalIndex(firstEntry.isFinalIndex());
+      mergeTarget.setMinLSN(firstEntry.getMinLSN());
+      mergeTarget.setMaxLSN(firstEntry.getMaxLSN());
 
-    cleanMerge(currentTaskStats);
+      cleanMerge(currentTaskStats);
+      mergeCompleted = true;
+    } finally {
+      if (!mergeCompleted && offLoggingSegmId != null) {
+        undoSwitchOffLoggingActions(offLoggingSegmId);
+      }
+    }
 
     // The target's LSN range is widened only after cleanMerge. mergeIndex relies on the range
     // still being the first entry's when it computes the gap at i == 1, so this loop must not move
@@ -432,6 +442,16 @@ public class Merge {
     final long lsn = LrReconstructSegment.createReconstructSegmentRecord(session, superid);
     session.forceLog(lsn);
     session.registerSegmentOffLogging(segmId, lsn);
+  }
+
+  private void undoSwitchOffLoggingActions(final String segmId) {
+    try {
+      session.flushWritablePages();
+      session.getServer().flushAllDirtyPagesWithoutThreadsProcessing(false);
+      session.clearSegmentsOffLogging();
+    } finally {
+      session.getSegmentRef(session.getDatabase(), segmId, false).getSegment().setDoNotRegisterInSegmentCleaner(false);
+    }
   }
 
   private void copyIndexToSegment(final Directory dir, final Session.LoggingOptions option) throws IOException {
