@@ -328,11 +328,8 @@ public final class ExternalIndexBlackLists
         @Override
         public long next()
         {
-            // A null values means exhausted or never positioned. Returning here also stops later
-            // calls from touching the iterator again.
-            if(values == null) {
-                return 0L;
-            } else if(values.hasNextValue()) {
+            // A null values means exhausted or never positioned, so the remaining keys are tried.
+            if(values != null && values.hasNextValue()) {
                 return values.nextValue();
             }
             while(iter != null && iter.hasNext()) {
