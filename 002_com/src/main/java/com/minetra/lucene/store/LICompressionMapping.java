@@ -124,6 +124,7 @@ public final class LICompressionMapping
             throw new IllegalArgumentException("<null> entry");
         }
         mergeEntryInternal(entry, mapRef, null);
+        entries.clear();
     }
 
     public void mergeEntries(LICompressionMapping mapping)
