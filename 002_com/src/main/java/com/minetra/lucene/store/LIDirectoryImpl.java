@@ -135,12 +135,14 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
         int slot;
         // With no free slot the array grows by one. For example, a size of 5 becomes 6, and the
         // new file takes slot 5.
-        if (freeSlots.isEmpty()) {
-            arraySize++;
-            dirObj.setSize(arraySize);
-            slot = arraySize - 1;
-        } else {
-            slot = freeSlots.remove();
+        synchronized (freeSlots) {
+            if (freeSlots.isEmpty()) {
+                arraySize++;
+                dirObj.setSize(arraySize);
+                slot = arraySize - 1;
+            } else {
+                slot = freeSlots.remove();
+            }
         }
 
         long lastModified = System.currentTimeMillis();
@@ -207,9 +209,10 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
         LIDirectoryObject dirObj = dirObjLocal.get();
         Map<String, BlobInfo> dirMap = dirMapLocal.get();
         
-        //remove the backing lucene file when the blob is not stored in xDB pages
+        //remove the backing lucene file when the blob is not stored in xDB pages and this is its last reference
         if(Server.LUCENE_STORAGE_MODE != Server.LuceneIndexStorageMode.XDB_PAGES
-                && Server.LUCENE_STORAGE_MODE != Server.LuceneIndexStorageMode.XDB_PAGES_WITH_OPTIMIZED_PAGES_ALLOCATION) {
+                && Server.LUCENE_STORAGE_MODE != Server.LuceneIndexStorageMode.XDB_PAGES_WITH_OPTIMIZED_PAGES_ALLOCATION
+                && info.file.getRefCount() == 1) {
             dirObj.getSession().getServer().removeLuceneFile(info.file.getPageAndSlot());
         }
         
@@ -233,7 +236,9 @@ public class LIDirectoryImpl extends LIDirectoryAbstract {
         Set<String> ids = Sets.newHashSet(this.getLIContext().getExternalIndexConfig(session).getIndexSegmentIds());
         LIDirectoryObject.handleChildSegment(session, blobpageid, ids);
         // The slot is freed both in memory and persistently, by storing a null entry below.
-        freeSlots.add(info.arrayIndex);
+        synchronized (freeSlots) {
+            freeSlots.add(info.arrayIndex);
+        }
         dirMap.remove(name);
 
         // Clear the slot entry
