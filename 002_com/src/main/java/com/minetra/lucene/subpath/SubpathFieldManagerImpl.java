@@ -250,7 +250,8 @@ public class SubpathFieldManagerImpl {
                     current = config;
                     // Descendant skipping only runs while the last returned field includes
                     // descendants. Returning a field without that option resets it.
-                    prevField = isIncludeDescendants(config.getPathConfig()) ? field : null;
+                    prevField = config.getPathConfig() != null
+                        && isIncludeDescendants(config.getPathConfig()) ? field : null;
                     return true;
                   }
                 }
@@ -329,7 +330,7 @@ public class SubpathFieldManagerImpl {
     // config, and the positional form is worked out again.
     String noPosName = convertToFieldNameRelativePath(steps, false);
     FieldNameConfigIf config = fieldConfigs.get(noPosName);
-    if (config != null) {
+    if (config != null && config.getPathConfig() != null) {
       String fieldName = convertToFieldName(steps, isPositional(steps));
       String xpath = config.getXPath();
       MinetraSubPathIf sp = config.getPathConfig();
@@ -506,7 +507,8 @@ public class SubpathFieldManagerImpl {
         PathMatcher.SERIALIZER_POSITIONAL, true);
     for (String matchPath : matches) {
       FieldNameConfigIf config = fieldConfigs.get(matchPath);
-      if (config != null && !configEquals(config.getPathConfig(), sp)) {
+      if (config != null && config.getPathConfig() != null
+          && !configEquals(config.getPathConfig(), sp)) {
         return true;
       }
     }
@@ -544,6 +546,9 @@ public class SubpathFieldManagerImpl {
     } else {
       // An unknown name falls back to its most specific matching subpath config.
       Iterable<PathStep> pathSteps = PathUtil.parseFieldName(fieldName);
+      if (pathSteps == null) {
+        return null;
+      }
       // wildcard steps never match a path config
       for (PathStep pathStep : pathSteps) {
         if (PathUtil.WILDCARD_QNAME.equals(pathStep.getQName())) {
