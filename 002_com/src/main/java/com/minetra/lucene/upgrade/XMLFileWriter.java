@@ -40,6 +40,10 @@ public class XMLFileWriter {
      * on the same instance.
      */
     public synchronized void save(final JAXBElement<?> document) throws IOException {
+        if (document == null) {
+            // Nothing is written, so the current file is left untouched.
+            return;
+        }
         String newFileName = fileName + ".new";
         File newFile = new File(newFileName);
         writeContents(newFile, document);
