@@ -122,7 +122,7 @@ public final class FtsQueryConverter
 
             case AMBIGUOUS:
             {
-                result = ambiguousToQuery( (AmbiguousQuery) minetraQuery, ftIndex, externalIndex, false );
+                result = ambiguousToQuery( (AmbiguousQuery) minetraQuery, ftIndex, externalIndex, forSpan );
                 break;
             }
 
