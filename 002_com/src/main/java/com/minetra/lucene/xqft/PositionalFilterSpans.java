@@ -369,8 +369,8 @@ public final class PositionalFilterSpans extends Spans {
                 }
             }
             more=true;
-        } else if (more && (subSpans[0].doc() < target)) {
-            if (subSpans[0].skipTo(target)) {
+        } else if (more && (enumerationMatchSpans.doc() < target)) {
+            if (subSpans[0].doc() >= target || subSpans[0].skipTo(target)) {
                 inSameDoc = false;
             } else {
                 more = false;
@@ -655,6 +655,8 @@ public final class PositionalFilterSpans extends Spans {
 
         public void resetFirstTime() {
             firstTime=false;
+            lst1.resetFirstTime();
+            lst2.resetFirstTime();
         }
         
         @Override
