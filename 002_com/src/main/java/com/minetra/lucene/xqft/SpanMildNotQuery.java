@@ -67,7 +67,7 @@ public class SpanMildNotQuery extends SpanNotQuery {
 					// it is kept because 3 < 4.
 					if (excludeHasMore && includeSpans.doc() == excludeSpans.doc()) {
 						if (isOutside(includeSpans.start(), includeSpans.end(),
-							excludeSpans.start(), excludeSpans.end())) {
+							excludeSpans.start(), excludeSpans.end()) && !isCoveredByAnother()) {
 							break; // include
 						}
 						includeHasMore = includeSpans.next(); // skip
@@ -83,6 +83,19 @@ public class SpanMildNotQuery extends SpanNotQuery {
 				// true when the include span sticks out on either side of the exclude span.
 				return startIncl < startExcl || endIncl > endExcl;
 			};
+
+			private boolean isCoveredByAnother() throws IOException {
+				Spans others = getExclude().getSpans(context, acceptDocs, termContexts);
+				if (!others.skipTo(includeSpans.doc()))
+					return false;
+				while (others.doc() == includeSpans.doc() && others.start() <= includeSpans.start()) {
+					if (!isOutside(includeSpans.start(), includeSpans.end(), others.start(), others.end()))
+						return true;
+					if (!others.next())
+						return false;
+				}
+				return false;
+			}
 
 			public boolean skipTo(int target) throws IOException {
 				if (includeHasMore)
@@ -100,8 +113,8 @@ public class SpanMildNotQuery extends SpanNotQuery {
 					excludeHasMore = excludeSpans.next();
 
 				if (!excludeHasMore || includeSpans.doc() != excludeSpans.doc()
-					|| isOutside(includeSpans.start(), includeSpans.end(),
-						excludeSpans.start(), excludeSpans.end())) {
+					|| (isOutside(includeSpans.start(), includeSpans.end(),
+						excludeSpans.start(), excludeSpans.end()) && !isCoveredByAnother())) {
 					return true; // include
 				}
 				else {
