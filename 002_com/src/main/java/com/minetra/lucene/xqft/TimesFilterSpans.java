@@ -117,6 +117,10 @@ public class TimesFilterSpans extends SpansWithUnitInfo {
 	 */
 	@Override
 	public boolean skipTo(int target) throws IOException {
+		if (existsPermutation && matchDoc < target) {
+			cachedPositions.clear();
+			existsPermutation = false;
+		}
 		if (firstTime) {
 			firstTime = false;
 			if (!spans.skipTo(target)) {
@@ -244,7 +248,9 @@ public class TimesFilterSpans extends SpansWithUnitInfo {
 		boolean isPayloadAvailable = currentStartingPosition.isPayloadAvailable();
 
 		List<byte[]> payload = new LinkedList<byte[]>();
-		payload.addAll(currentStartingPosition.getPayload());
+		if (currentStartingPosition.getPayload() != null) {
+			payload.addAll(currentStartingPosition.getPayload());
+		}
 
 		matchUnitsInfo[0] = currentStartingPosition;
 		
@@ -269,7 +275,7 @@ public class TimesFilterSpans extends SpansWithUnitInfo {
 			// collected stay in the list.
 			isPayloadAvailable = isPayloadAvailable && mi0.isPayloadAvailable();
 
-			if (isPayloadAvailable) {
+			if (isPayloadAvailable && mi0.getPayload() != null) {
 				payload.addAll(mi0.getPayload());
 			}
 			
