@@ -82,6 +82,9 @@ public abstract class LibraryChildTool extends MinetraDBTool {
                // Limit 0 drops trailing empty strings, so "a/b/" gives ["a", "b"] and "/a" gives
                // ["", "a"].
                String[] pathSteps = pathStep.split("/", 0);
+               if(pathSteps.length == 0 && pathStep.startsWith("/")) {
+                  pathSteps = new String[]{""};
+               }
                MinetraLibraryIf actualContext = contextLibrary;
                // an absolute path starts at the database root
                if(pathSteps.length > 0 && "".equals(pathSteps[0])) {
