@@ -45,33 +45,36 @@ public class MinetraBackupLibrary extends MinetraDBTool {
 				.newArrayListWithCapacity(paths.size());
 		// One target is taken per given path, so the iterator must yield at least one child per
 		// path.
-		for (int i = 0; i < paths.size(); i++) {
-			MinetraLibraryChildIf target = targets.next();
-			// A path that is not a library stops the command before any backup is written.
-			if (target instanceof MinetraLibraryIf) {
-				MinetraLibraryIf library = (MinetraLibraryIf) target;
-				
-				// keep the library read-only during the backup; the former
-				// state is restored afterwards
-				formerLibraryStates.add(library.getState());
-				library.setState(MinetraLibraryIf.LibraryState.READ_ONLY, true);
+		try {
+			for (int i = 0; i < paths.size(); i++) {
+				MinetraLibraryChildIf target = targets.next();
+				// A path that is not a library stops the command before any backup is written.
+				if (target instanceof MinetraLibraryIf) {
+					MinetraLibraryIf library = (MinetraLibraryIf) target;
+					
+					// keep the library read-only during the backup; the former
+					// state is restored afterwards
+					formerLibraryStates.add(library.getState());
+					library.setState(MinetraLibraryIf.LibraryState.READ_ONLY, true);
 
-				libraries.add(library);
-			} else {
-				throw new MinetraToolException(String.format(
-						"the path %s doesn't denote a library",
-						target.getFullPath()));
+					libraries.add(library);
+				} else {
+					throw new MinetraToolException(String.format(
+							"the path %s doesn't denote a library",
+							target.getFullPath()));
+				}
 			}
-		}
 
-		userAction.backupLibrary(session, libraries, filename, context
-				.isEnabled(OptionDeclaration.OVERWRITE_OPTION));
+			userAction.backupLibrary(session, libraries, filename, context
+					.isEnabled(OptionDeclaration.OVERWRITE_OPTION));
 
-		// Index i matches both lists because each library and its former state were appended in
-		// the same step.
-		for (int i = 0; i < libraries.size(); i++) {
-			MinetraLibraryIf library = libraries.get(i);
-			library.setState(formerLibraryStates.get(i), true);
+		} finally {
+			// Index i matches both lists because each library and its former state were appended in
+			// the same step.
+			for (int i = 0; i < libraries.size(); i++) {
+				MinetraLibraryIf library = libraries.get(i);
+				library.setState(formerLibraryStates.get(i), true);
+			}
 		}
 	}
 
