@@ -77,7 +77,7 @@ abstract class MinetraCommandLineTool {
     }
 
     protected void addRequiredValueOption(OptionDeclaration option, String desc, Class<?> clazz) {
-        putOption(new Option(option, desc, clazz, true));
+        putOption(new Option(option, desc, clazz, false));
     }
 
     protected void addValueOption(OptionDeclaration option, String desc, Class<?> clazz) {
