@@ -86,9 +86,9 @@ public abstract class MinetraDBTool extends MinetraCommandLineTool
                         effectiveUsername = cmdSessionContext.username;
                 }
                 String password;
-                // Remembered credentials are reused only when the remembered username equals the
-                // effective one. Otherwise the password comes from the option or a prompt.
-                if (cmdSessionContext.username == null || !cmdSessionContext.username.equals(effectiveUsername)) {
+                // Remembered credentials are reused only on the first attempt and when the remembered
+                // username equals the effective one. Otherwise the password comes from the option or a prompt.
+                if (retries > 1 || cmdSessionContext.username == null || !cmdSessionContext.username.equals(effectiveUsername)) {
                     password = context.get(OptionDeclaration.PASSWORD_OPTION);
                     if (username == null && (effectiveUsername == null || retries == 2))
                         effectiveUsername = context.promptForUsername("Username: ");
