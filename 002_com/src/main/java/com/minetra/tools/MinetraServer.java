@@ -293,8 +293,7 @@ public class MinetraServer extends MinetraCommandLineTool {
       servletHolder.setInitParameter("com.sun.jersey.config.feature.DisableWADL", "false");
       servletHolder.setInitParameter("com.sun.jersey.config.feature.Redirect", "false");
       servletHolder.setInitParameter("com.sun.jersey.spi.container.ContainerRequestFilters", "com.minetra.rest.ContentTypeGuessFilter");
-      servletHolder.setInitParameter("com.sun.jersey.spi.container.ContainerResponseFilters", "com.minetra.rest.session.TransactionGuard");
-      servletHolder.setInitParameter("com.sun.jersey.spi.container.ContainerResponseFilters", "com.minetra.rest.CacheHeaderResponseFilter");
+      servletHolder.setInitParameter("com.sun.jersey.spi.container.ContainerResponseFilters", "com.minetra.rest.session.TransactionGuard,com.minetra.rest.CacheHeaderResponseFilter");
       webAppContext.addServlet(servletHolder, "/federation/*");
 
       server.setHandler(webAppContext);
@@ -414,7 +413,7 @@ public class MinetraServer extends MinetraCommandLineTool {
       if (jaasConfig != null) {
         System.setProperty("java.security.auth.login.config", jaasConfig);
       }
-      MinetraNameHandlerIf nameHandler = instantiateNameHandler(jaasNameHandler);
+      MinetraNameHandlerIf nameHandler = jaasNameHandler == null ? null : instantiateNameHandler(jaasNameHandler);
       MinetraSecurityConfigIf securityConfig = driver.getSecurityConfig();
       securityConfig.enableJavaAuthentication(jaasModule, nameHandler);
     }
