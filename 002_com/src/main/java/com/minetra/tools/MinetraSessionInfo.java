@@ -36,6 +36,7 @@ public class MinetraSessionInfo extends MinetraCommandLineTool {
     
     PrintWriter pw = new PrintWriter(System.out);
     driver.printSessionInformation(pw);
+    pw.flush();
   }
 
   @Override
