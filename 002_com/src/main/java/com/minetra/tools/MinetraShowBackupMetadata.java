@@ -66,8 +66,9 @@ class MinetraShowBackupMetadata extends MinetraCommandLineTool {
 
         }
         else {
-            if (isTop || recursively) {
-                for (File file : locationFile.listFiles()) {
+            File[] files = (isTop || recursively) ? locationFile.listFiles() : null;
+            if (files != null) {
+                for (File file : files) {
                     print(context, file, recursively, false);
 
                 }
