@@ -81,15 +81,17 @@ class MinetraShowSegment extends MinetraDBTool {
         String maxSize = null, currentSize = null, usedSize = null, freeSpace = null;
         if (segment.isUsable() && segment.getState() != MinetraSegmentIf.SegmentState.DETACHED && segment.getState() != MinetraSegmentIf.SegmentState.DETACH_POINT) {
             long maxSizeNum = 0, currentSizeNum = 0;
+            boolean unlimited = false;
             for (MinetraFileIf file : segment.getFiles()) {
-                // A single file with a maximum size of 0 makes the segment's maximum 0. Because
-                // the loop stops there, the current size only sums files before that one.
-                if (file.getMaxFileSize() == 0) {
+                // A single file with a maximum size of 0 makes the segment's maximum 0. The
+                // current size still sums all files.
+                currentSizeNum += file.getCurrentFileSize();
+                if (unlimited || file.getMaxFileSize() == 0) {
+                    unlimited = true;
                     maxSizeNum = 0;
-                    break;
+                    continue;
                 }
                 maxSizeNum += file.getMaxFileSize();
-                currentSizeNum += file.getCurrentFileSize();
             }
             maxSize = UnitsUtil.bytesToHumanReadableString(maxSizeNum);
             currentSize = UnitsUtil.bytesToHumanReadableString(currentSizeNum);
