@@ -70,8 +70,7 @@ public class Move extends LibraryChildTool {
                     // 201 is the library node type
                     if (target.getNodeType() == 201) {
                         // adopt
-                        first = ((MinetraLibraryIf) target).adoptNode(first);
-                        target.appendChild(first);
+                        overwriteChild((MinetraLibraryIf) target, first);
                     } else {
                         // replace
                         MinetraLibraryIf targetLib = target.getOwnerLibrary();
@@ -102,12 +101,12 @@ public class Move extends LibraryChildTool {
     }
 
     /**
-     * Adopts child into targetLib and replaces any child with the same name, so no duplicate names
-     * are created.
+     * Adopts child into targetLib and replaces any other child with the same name, so no duplicate
+     * names are created.
      */
     private void overwriteChild(MinetraLibraryIf targetLib, MinetraLibraryChildIf child) {
         MinetraLibraryChildIf existing = targetLib.get(child.getName());
-        if (existing != null) {
+        if (existing != null && !existing.isSameNode(child)) {
             // overwrite
             targetLib.replaceChild(targetLib.adoptNode(child), existing);
         } else { // as yet non-existing
