@@ -108,14 +108,14 @@ import org.w3c.dom.Text;
 	protected String getColumnName(int index, ResultSetMetaData metadata){
 		String colName;
 		if (ignoreHeaders) {
-			// Set column names must cover every requested index here, because there is no length
-			// check.
-			colName = columnNames == null ? createDefaultColumnName(index) : columnNames[index - 1];
+			// An index past the end of the set column names gets the default name.
+			colName = columnNames == null || index > columnNames.length ? createDefaultColumnName(index) : columnNames[index - 1];
 		} else {
 			try {
 				// The metadata name is used only when no column names are set. An SQLException
 				// returns the default name without validation.
-				colName = (columnNames == null ? metadata.getColumnName(index) : columnNames[index - 1]);
+				colName = (columnNames == null ? metadata.getColumnName(index)
+						: index > columnNames.length ? createDefaultColumnName(index) : columnNames[index - 1]);
 			} catch (SQLException sqlex) {
 				return createDefaultColumnName(index);
 			}
