@@ -133,7 +133,8 @@ public class MinetraXalanTransformer implements MinetraTransformerIf {
             // relative to an minetra: base. For example, base "minetra:/lib/" with href "doc.xml"
             // gives "minetra:/lib/doc.xml".
             if ((base != null && base.startsWith(MINETRA_PREFIX)) || href.startsWith(MINETRA_PREFIX)) {
-                String absolute = (href.startsWith(MINETRA_PREFIX) ? href : base + href);
+                String absolute = (href.startsWith(MINETRA_PREFIX) ? href
+                        : base.substring(0, Math.max(base.lastIndexOf('/') + 1, MINETRA_PREFIX.length())) + href);
                 String suffix = absolute.substring(MINETRA_PREFIX.length());
                 // The leading slash is added so the path is looked up from the database root. For
                 // example, "minetra:lib/d.xml#//t" gives path "/lib/d.xml" and query "//t". Only the
