@@ -325,7 +325,8 @@ public class Trie<T, U> {
 			}
 			// Only created nodes get a parent, so the root's parent stays null.
 			child.parent = node;
-		}
+		} else
+			child = null;
 		return child;
 	}
 }
