@@ -48,16 +48,17 @@ public final class XmlNames {
         // names can have at most one colon
         int i = name.indexOf(':');
         // The Name production allows colons anywhere, so the QName colon structure is checked here
-        // first. "a:b" passes on to the Name check, while ":a", "a:" and "a:b:c" are rejected. A
+        // first. "a:b" has each part checked as an NCName, while ":a", "a:" and "a:b:c" are rejected. A
         // null name throws NullPointerException at indexOf.
         if (i != -1) {
             // non-empty parts on both sides of the colon
             if (i == 0 || i == name.length() - 1 || name.indexOf(':', i + 1) != -1) {
                 return false;
             }
+            return isNCName(name.substring(0, i), isXml10) && isNCName(name.substring(i + 1), isXml10);
         }
 
-        // Without a colon, or with one well-placed colon, the whole string still has to be a valid
+        // Without a colon, the whole string still has to be a valid
         // Name.
         return isName(name, isXml10);
     }
