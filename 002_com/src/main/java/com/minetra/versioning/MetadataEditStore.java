@@ -1031,6 +1031,11 @@ abstract class MetadataEditStore extends StoredObject
         // shrunk.
         if (value == null)
         {
+            if (wasBigString != 0)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             /*
              * mark the object as having no value string
              */
