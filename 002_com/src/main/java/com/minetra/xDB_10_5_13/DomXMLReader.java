@@ -290,7 +290,7 @@ public class DomXMLReader implements XMLReader {
                 if (!new QName("http://www.w3.org/2000/xmlns/", "xmlns").equals(attrName)
                         && !"http://www.w3.org/2000/xmlns/".equals(attrName.getNamespaceURI())) {
                     attrs.addAttribute(
-                            attr.getNamespaceURI(),
+                            attrName.getNamespaceURI(),
                             attrName.getLocalPart(),
                             getQualifiedName(attrName),
                             "CDATA",
