@@ -291,6 +291,7 @@ public class MinetraDomWriter implements DOMASWriter {
         // keep a reference to the errorHandler locally
         DOMErrorHandler errorHandler = config.getErrorHandler();
         Writer writer;
+        boolean closed = true;
 
         try {
             String outputEncoding = destination.getEncoding();
@@ -329,6 +330,7 @@ public class MinetraDomWriter implements DOMASWriter {
                 // if the writer could not be closed, we are unable to write output
                 this.writer = null;
                 connection = null;
+                closed = false;
                 if (errorHandler != null) {
                     // error handler is set, call handleError
                     DOMError error = new MinetraDomError(
@@ -338,7 +340,7 @@ public class MinetraDomWriter implements DOMASWriter {
             }
         }
 
-        return true;
+        return closed;
     }
 
     /**
