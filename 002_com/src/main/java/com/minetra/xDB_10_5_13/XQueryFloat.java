@@ -304,10 +304,10 @@ public class XQueryFloat extends XQueryValue {
         if (precision.signum() != -1) {
             bigDecimal = bigDecimal.setScale(precision.intValue(), roundingMode);
         } else {
-            // A negative precision rounds to tens, hundreds and so on: 1250 at -2 becomes 12.5,
-            // then 13, then 1300.
+            // A negative precision rounds to tens, hundreds and so on: 1250 at -2 becomes 13,
+            // then 1300.
             BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
-            bigDecimal = bigDecimal.divide(tenPowReqZeros, roundingMode);
+            bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
             bigDecimal = bigDecimal.setScale(0, roundingMode);
             bigDecimal = bigDecimal.multiply(tenPowReqZeros);
         }
