@@ -38,8 +38,9 @@ public class XaResourceImpl implements MinetraXAResourceIf {
 
     private Session openConnection() {
         if (connectedSession == null) {
-            connectedSession = sessionFactory.createSession();
-            connectedSession.connect(userName, password, databaseName);
+            final Session session = sessionFactory.createSession();
+            session.connect(userName, password, databaseName);
+            connectedSession = session;
         }
         return connectedSession;
     }
