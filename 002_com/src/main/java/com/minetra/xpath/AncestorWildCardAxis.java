@@ -47,6 +47,7 @@ public class AncestorWildCardAxis
             cNode = cNode.oneUp(absoluteRoot);
         }
         currentIndex = 0;
+        currentNode = null;
         ancestorsIterator = ancestors.iterator();
         if(ancestorsIterator.hasNext()){
             currentNode = ancestorsIterator.next();
