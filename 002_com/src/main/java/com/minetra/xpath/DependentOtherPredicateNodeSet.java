@@ -53,8 +53,8 @@ public class DependentOtherPredicateNodeSet extends NodeSet {
         if (ordered) {
             return getFirst();
         } else {
-            // When unordered, the whole input is scanned and lastMin records the last node that
-            // was tested.
+            // When unordered, the whole input is scanned and lastMin records the earliest node
+            // found so far that satisfies the predicate.
             DomLocation lastMin = null;
             DomLocation currentNode;
 
@@ -63,22 +63,21 @@ public class DependentOtherPredicateNodeSet extends NodeSet {
             currentNode = nodeSet.getFirst();
             while (currentNode != null) {
 
-                // A node is tested only when compareOrder(lastMin, currentNode) is not -1. The
-                // first tested node that satisfies the predicate is returned at once.
+                // A node is tested only when compareOrder(lastMin, currentNode) is not -1. A
+                // tested node that satisfies the predicate becomes the new lastMin.
                 if (DomNodeComparator.compareOrder(lastMin, currentNode) != -1) {
                     predicate.setContextNode(context, currentNode, nodeSet.getIndex(), nodeSet, absoluteRoot);
                     XPathResult res = predicate.go();
                     if (res.getBooleanValue()) {
 
-                        return currentNode;
+                        lastMin = currentNode;
                     }
-                    lastMin = currentNode;
                 }
 
                 currentNode = nodeSet.getNext();
 
             }
-            return null;
+            return lastMin;
         }
     }
 
