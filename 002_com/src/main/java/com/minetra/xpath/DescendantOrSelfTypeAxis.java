@@ -29,8 +29,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
         // 302 = range: start from its start point
         if (contextNode.getNodeType() == 302)
         {
-            // The stop test in getNext still compares against contextNode, not against this start
-            // point.
+            // The stop test in getNext compares against this start point as well.
             currentNode = contextNode.getStart();
         }
         else
@@ -131,8 +130,8 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
 
 
     /**
-     * Pre-order step within contextNode's subtree: first child, else the next sibling of the
-     * nearest ancestor, else null.
+     * Pre-order step within contextNode's subtree (a range's start point for a range): first
+     * child, else the next sibling of the nearest ancestor, else null.
      */
     private DomLocation getNext(DomLocation node)
     {
@@ -141,8 +140,10 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
             return (DomLocation) node.getFirstChild();
         }
 
-        // Stops climbing at contextNode, so its own siblings are never visited.
-        while (!node.equals(contextNode) == true)
+        // Stops climbing at contextNode (or a range's start point), so its own siblings are never
+        // visited.
+        DomLocation stop = contextNode.getNodeType() == 302 ? contextNode.getStart() : contextNode;
+        while (!node.equals(stop) == true)
         {
             if (node.getNextSibling() != null)
             {
