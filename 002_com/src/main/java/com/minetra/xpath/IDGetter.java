@@ -61,7 +61,7 @@ public class IDGetter extends NodeSet {
 			DomLocation node = nodeSet.getFirst();
 			StringBuilder buf = new StringBuilder();
 			while (node != null) {
-				buf.append(node.getStringValue());
+				buf.append(node.getStringValue()).append(' ');
 				node = nodeSet.getNext();
 			}
 			return buf.toString();
