@@ -39,10 +39,11 @@ public class Lang extends XPathEvaluator {
 								}
 							}
 						}
+						return new XPathBooleanResult(false);
 					}
 				}
 			}
-			// Checks ancestors up to absoluteRoot, and a match on any of them returns true.
+			// Checks ancestors up to absoluteRoot; the nearest one declaring xml:lang decides.
 			node = (DomLocation) node.oneUp(absoluteRoot);			
 		}
 		return new XPathBooleanResult(false);
