@@ -78,9 +78,9 @@ public class NameSpaceNameAxis extends NameAxis
 		Iterator<? extends DomLocation> i = ((DomElement) node).getNamespaceNodesIterator();
 		while(i.hasNext()) 
 		{
-		    // Prepending reverses the collection order; the dedup keeps whichever duplicate comes
+		    // Appending keeps nearer elements first; the dedup keeps whichever duplicate comes
 		    // first in this list.
-		    allNamespaceNodes.insertElementAt(i.next(), 0);
+		    allNamespaceNodes.add(i.next());
 		}
 	    }
 	    node = node.oneUp();
