@@ -74,9 +74,9 @@ public class NameSpaceNodeAxis extends NodeSet
 				
 		while(i.hasNext()) 
 		{
-		    // Prepended, so the list is reversed; of nodes with the same name, only the first in
+		    // Appended, so nearer elements come first; of nodes with the same name, only the first in
 		    // this order is kept.
-		    allNamespaceNodes.insertElementAt(i.next(), 0);
+		    allNamespaceNodes.add(i.next());
 		}
 	    }
 	    node = node.oneUp();
