@@ -71,7 +71,7 @@ public class NameSpaceTypeAxis extends TypeAxis
 				
 		while(i.hasNext()) 
 		{
-		    allNamespaceNodes.insertElementAt(i.next(), 0);
+		    allNamespaceNodes.add(i.next());
 		}
 			
 	    }
