@@ -73,9 +73,9 @@ public class NameSpaceWildCardAxis extends NodeSet
 		
 		while(i.hasNext()) 
 		{
-		    // Inserted at index 0, so the collected order is reversed; the first node of each name
+		    // Appended, so nodes of nearer elements come first; the first node of each name
 		    // in that order survives.
-		    allNamespaceNodes.insertElementAt(i.next(), 0);
+		    allNamespaceNodes.add(i.next());
 		}
 		
 	    }
