@@ -34,7 +34,7 @@ public class NodeSetIfAdaptor extends NodeSet {
         oldNode = node;
       }
     }
-    return node;
+    return oldNode;
   }
 
   public DomLocation getFirst() {
