@@ -181,9 +181,9 @@ public class PrecedingNameSpaceAxis extends NameAxis {
     }
 
     /**
-     * Uses its own cursor, so a call from getFirst mid-walk leaves currentNode in place. Compares
-     * against nameBaseNamespaceURICode as it stands when called. The count is cached in size,
-     * where -1 means not yet counted.
+     * Uses its own cursor, so a call from getFirst mid-walk leaves currentNode in place. A local
+     * nnsCode is used instead of setCodes, so the fields that getNext relies on stay unchanged.
+     * The count is cached in size, where -1 means not yet counted.
      */
     @Override
     public int getSize() {
@@ -220,19 +220,33 @@ public class PrecedingNameSpaceAxis extends NameAxis {
             cNode = cNode.oneUp(absoluteRoot);
         }
         Iterator<DomLocation> ancestorIterator = ancestorList.iterator();
+        int nnsCode = 0;
         if (ancestorIterator.hasNext()) {
             cNode = ancestorIterator.next();
+            nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
         }
         while (ancestorIterator.hasNext()) {
             cSentinel = ancestorIterator.next();
             // walk the nodes in document order up to the next ancestor
+            DomLocation cOld = cNode;
            cNode = (DomLocation) cNode.getFirstChild();
+            if (cNode != null 
+                    && cOld instanceof MinetraLibraryChildIf 
+                    && ! ((MinetraLibraryChildIf) cOld).locksWithParent()) {
+                nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
+            }
             while (!cSentinel.equals(cNode)) {
                 if (cNode.getNodeType() == Node.ELEMENT_NODE 
-                        && ((DomElement) cNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode) {
+                        && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
                     size++;
                 } 
+                cOld = cNode;
                 cNode = getNext(cNode);
+                if (cNode != null 
+                        && cOld instanceof MinetraLibraryChildIf 
+                        && ! ((MinetraLibraryChildIf) cOld).locksWithParent()) {
+                    nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
+                }
             }
             cNode = cSentinel;
         }
