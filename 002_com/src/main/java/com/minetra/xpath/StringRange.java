@@ -261,7 +261,7 @@ public class StringRange extends NodeSet {
                     if (cNode.getNodeType() == 3) {
                         DomText t = (DomText) cNode;
                         String s = t.getData();
-                        if (index < i + s.length()) {
+                        if (index < i + s.length() || (!start && index == i + s.length())) {
                             DomPoint point = new DomPoint(t, index - i);
                             return point;
                         }
