@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import java.math.BigDecimal;
+
 /**
  * Determines the result of comparison of two XPathAtomicResults
  * of the same or different type. The types that are to be compared
@@ -938,7 +940,7 @@ public abstract class XPathComparator {
 		    return Integer.toString( (int) d);
 		}
 		else {
-		    return Double.toString(d);
+		    return new BigDecimal(Double.toString(d)).stripTrailingZeros().toPlainString();
 		}
 	}
 	
