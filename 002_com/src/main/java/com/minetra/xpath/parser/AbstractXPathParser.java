@@ -558,6 +558,9 @@ abstract class AbstractXPathParser extends Parser {
             if (name.equals("boolean")) {
                 return new BooleanVal(arg);
             }
+            if (name.equals("lang")) {
+                resultType.setConstant(false);
+            }
             return name.equals("not") ? new Not(arg) : new Lang(arg);
         } else if (name.equals("true") || name.equals("false")) {
             arity(size != 0, name);
