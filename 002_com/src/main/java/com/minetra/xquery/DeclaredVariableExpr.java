@@ -67,7 +67,7 @@ public class DeclaredVariableExpr extends XQueryExpr
 
 		@Override
 		public long getCount() {
-			return var.getCount();
+			return Math.min(length, Math.max(0, var.getCount() - start));
 		}
 
 		@Override
