@@ -88,7 +88,7 @@ public abstract class ExternalResult extends XQueryResult {
         }
         XQueryValueIf value = XQueryValue.toValue(o, context);
         if (value == null) {
-            value = handleConversionError(null);
+            value = handleConversionError(o);
         }
         if (value == null) {
 
