@@ -132,7 +132,7 @@ public class SequenceExpr extends XQueryExpr {
 				}
 				// Moves to the next expression only after the current result returns null. The
 				// last null ends the whole sequence.
-				if (++current == expr.length) {
+				if (++current >= expr.length) {
 					return null;
 				}
 				nextResult();
