@@ -707,7 +707,7 @@ public final class XQueryUtil {
         // Magnitudes from 0.001 up to but not including 1e7 use the pattern. Zero, smaller or
         // larger values, NaN and infinities fall back to Float.toString.
         if (abs >= 0.001f && abs < 10000000.0f) {
-            return SCIENTIFIC_FLOAT_FMT.format(f);
+            return ((DecimalFormat) SCIENTIFIC_FLOAT_FMT.clone()).format(f);
         }
         return Float.toString(f);
     }
@@ -717,13 +717,13 @@ public final class XQueryUtil {
         // The lower bound lies slightly above 0.001, so a double exactly 0.001 falls back to
         // Double.toString, as do zero, NaN and infinities.
         if (abs >= 0.0010000000474974513 && abs < 10000000.0) {
-            return SCIENTIFIC_FMT.format(d);
+            return ((DecimalFormat) SCIENTIFIC_FMT.clone()).format(d);
         }
         return Double.toString(d);
     }
 
     public static String formatPlainNumber(BigDecimal dec) {
-        return PLAIN_FMT.format(dec);
+        return ((DecimalFormat) PLAIN_FMT.clone()).format(dec);
     }
 
     /**
