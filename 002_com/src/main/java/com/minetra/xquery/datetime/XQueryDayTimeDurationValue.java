@@ -297,7 +297,7 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 	public XQueryDayTimeDurationValue normalize() {
 		BigDecimal seconds = asSeconds();
 		// The remainder keeps the sign of the total, so -90000 seconds gives day -1 and then hour
-		// -1. intValue() drops the fraction, which stays in nanoSecond.
+		// -1. intValue() drops the fraction, which is then taken into nanoSecond with the same sign.
 		BigDecimal[] divideAndRemainder = seconds.divideAndRemainder(BigDecimal.valueOf(3600 * 24));
 		day = divideAndRemainder[0].intValue();
 		int secondsInt = divideAndRemainder[1].intValue();
@@ -308,7 +308,7 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 		secondsInt %= 60;
 		second = secondsInt;
 
-		nanoSecond %= (1000 * 1000 * 1000);
+		nanoSecond = divideAndRemainder[1].remainder(BigDecimal.ONE).movePointRight(9).intValue();
 		return this;
 	}
 
