@@ -120,7 +120,7 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
     switch (v.getBaseType()) {
     case 345:
       // Works on a copy so this operand stays unchanged.
-      return copy().addDuration(v.asYearMonthDuration().negate());
+      return copy().addDuration(v.asYearMonthDuration().copy().negate());
     default:
       return super.minus(info, v);
     }
