@@ -37,7 +37,7 @@ public final class CountExpr extends UnaryExpr {
 
   @Override
   public SequenceType getType() {
-    return SequenceType.NUMERIC_ONE;
+    return expr.getType();
   }
 
   @Override
