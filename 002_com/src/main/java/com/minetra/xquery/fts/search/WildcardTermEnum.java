@@ -118,7 +118,7 @@ public class WildcardTermEnum extends FilteredTermEnum {
                         return false;
                     }
                 }
-                for (int s2 = Math.min(s + highBoundary + 1, string.length()); s2 >= s
+                for (int s2 = Math.min(s + highBoundary, string.length()); s2 >= s
                         + lowBoundary; s2--) {
                     if (wildcardEquals(pattern, p, string, s2)) {
                         return true;
