@@ -63,6 +63,7 @@ public class DynamicFunctionCall
             throw new MinetraXQueryErrorException(expr.getInfo(), "XPTY0004", "Multiple function items found for one single dynamic function call");
         XQueryFunctionItem function = (XQueryFunctionItem) functionValue.asFunction();
         FunctionDefinition funDef = function.getFunctionDef();
+        XQueryExpr[] arguments = this.arguments;
 
         // Checked before any argument padding, so these functions fail even when the arity would
         // match.
@@ -86,8 +87,8 @@ public class DynamicFunctionCall
                 for (int i = 0; i < arguments.length; i++)
                     newArgs[i] = arguments[i];
                 newArgs[newArgs.length - 1] = funDef.getContextItemExpr();
-                // The field itself is replaced, so a repeated evaluate sees the longer array and
-                // does not pad again.
+                // Only this call's local array is replaced; the field keeps the arguments as
+                // written.
                 arguments = newArgs;
             }
         }
@@ -132,7 +133,7 @@ public class DynamicFunctionCall
     {
         super.addProperties(properties);
         properties.addProperty("partialApplication", partialApplication);
-        // Includes any implicit argument appended by an earlier evaluate.
+        // The arguments as written, without any implicit argument.
         properties.addProperty("numArgs", arguments.length);
         properties.addProperty("info", info);
     }
