@@ -74,7 +74,7 @@ public class FtsExpr extends XQueryExpr {
                 final XQueryResult optsRes = queryOptsExpr.createResult(context, true);
                 final XQueryValueIf opts = optsRes.getValue();
                 if(opts != null) {
-                    options = opts.toString();
+                    options = opts.asString();
                 } else {
                     options = null;
                 }
