@@ -104,10 +104,14 @@ public class GlobDocuments extends DeterministicTypeCheckedFunction {
                 libraryRootsResult = null;
             }
 
-            if (minetraLibraryChildLister.hasNext()) {
+            while (minetraLibraryChildLister.hasNext()) {
                 final MinetraLibraryChildIf current = minetraLibraryChildLister.next();
                 libraryRootsResult = new RootsResult(getInfo(), context, false, (DomBasicLibraryChild) current);
-                return libraryRootsResult.getNext();
+                final XQueryValueIf first = libraryRootsResult.getNext();
+                if (first != null) {
+                    return first;
+                }
+                libraryRootsResult = null;
             }
 
             return null;
