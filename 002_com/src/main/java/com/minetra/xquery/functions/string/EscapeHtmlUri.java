@@ -37,6 +37,9 @@ public class EscapeHtmlUri extends SimpleFunction {
                   // Masking with 255 maps the signed byte to 0..255, so 0xC3 prints as C3, not
                   // ffffffc3.
                   String hex = Integer.toHexString(b & 255);
+                  if(hex.length() < 2) {
+                     result.append('0');
+                  }
                   result.append(hex.toUpperCase(Locale.ENGLISH));
                }
             } else {
