@@ -35,6 +35,8 @@ public class EscapeURI extends SimpleFunction {
                if(c == 37) {
                   if(i < uriPart.length() - 2 && Character.isLetterOrDigit(uriPart.charAt(i + 1)) && Character.isLetterOrDigit(uriPart.charAt(i + 2))) {
                      result.append(c);
+                  } else {
+                     result.append("%25");
                   }
                } else if(!Character.isLetterOrDigit(c) && c != 45 && c != 95 && c != 46 && c != 33 && c != 126 && c != 42 && c != 39 && c != 40 && c != 41) {
                   // With escapeReserved false, the reserved characters ; / ? : @ & = + $ , # [ ]
@@ -42,13 +44,18 @@ public class EscapeURI extends SimpleFunction {
                   if(!escapeReserved && (c == 59 || c == 47 || c == 63 || c == 58 || c == 64 || c == 38 || c == 61 || c == 43 || c == 36 || c == 44 || c == 35 || c == 91 || c == 93)) {
                      result.append(c);
                   } else {
-                     // Each char is encoded on its own and may give several escapes: space gives
-                     // %20 and '€' gives %E2%82%AC.
-                     byte[] utf8bytes = String.valueOf(c).getBytes("UTF-8");
+                     // Each char, or surrogate pair, is encoded on its own and may give several
+                     // escapes: space gives %20 and '€' gives %E2%82%AC.
+                     int end = Character.isHighSurrogate(c) && i + 1 < uriPart.length() && Character.isLowSurrogate(uriPart.charAt(i + 1)) ? i + 2 : i + 1;
+                     byte[] utf8bytes = uriPart.substring(i, end).getBytes("UTF-8");
+                     i = end - 1;
 
                      for(byte b : utf8bytes) {
                         result.append('%');
                         String hex = Integer.toHexString(b & 255);
+                        if(hex.length() == 1) {
+                           result.append('0');
+                        }
                         result.append(hex.toUpperCase(Locale.ENGLISH));
                      }
                   }
