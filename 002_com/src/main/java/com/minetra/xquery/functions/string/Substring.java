@@ -51,7 +51,7 @@ public class Substring extends SimpleFunction {
             // ("12345", 0, 3) has start32 -1 and end32 2, giving "12".
             int start16 = start32 <= 0 ? 0 : string.offsetByCodePoints(0, start32);
             if (args.length == 3) {
-                int end32 = start32 + args[2].asNumber().asIntRoundUp();
+                long end32 = (long) start32 + args[2].asNumber().asIntRoundUp();
                 // An end at or before the start gives "". An end at or beyond the last code point
                 // takes the rest of the string.
                 if (end32 <= 0 || end32 <= start32) {
@@ -59,7 +59,7 @@ public class Substring extends SimpleFunction {
                 } else if (end32 >= length32) {
                     result = string.substring(start16);
                 } else {
-                    int end16 = string.offsetByCodePoints(0, end32);
+                    int end16 = string.offsetByCodePoints(0, (int) end32);
                     result = string.substring(start16, end16);
                 }
             } else {
