@@ -62,7 +62,9 @@ public class Translate extends SimpleFunction {
             } else {
                 transCh = -2; // Delete character
             }
-            replace[ch - min] = transCh;
+            if (replace[ch - min] == -1) {
+                replace[ch - min] = transCh;
+            }
         }
         StringBuilder outval = new StringBuilder();
         for (int i = 0, ch; i < inlen; i += Character.charCount(ch)) {
