@@ -1205,6 +1205,8 @@ public abstract class PagedBlob extends StoredObject
          * Leftover bytes go to the tail or to a partial page, then the total size is stored.
          */
         public void close() {
+            if (closed)
+                return;
             closed = true;
             flushBuffer(buffer, offset, chain);
             setSize(size);
