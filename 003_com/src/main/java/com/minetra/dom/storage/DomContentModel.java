@@ -383,9 +383,9 @@ final class DomContentModel extends CheckpointData implements ASContentModel {
           setAttr((Element) result, "ref", getAttr(element, "name"));
         }
       }
-      // Under mixed content the node carries name instead of ref, even when it was not copied.
+      // Under mixed content a copied node carries name instead of ref.
       String contentType = getAttributeValue("content");
-      if (MIXED_CONTENT.equals(contentType)) {
+      if (makeCopy && MIXED_CONTENT.equals(contentType)) {
         String name = getAttr((Element) result, "ref");
         setAttr((Element) result, "name", name);
         removeAttr((Element) result, "ref");
@@ -460,7 +460,7 @@ final class DomContentModel extends CheckpointData implements ASContentModel {
       }
       if (newObject instanceof ASElementDecl) {
         if (content.equals(MIXED_CONTENT) ||
-            content.equals(ELEMENT_ONLY_CONTENT)) {
+            content.equals(ELEMENT_ONLY_CONTENT) || content.equals("elementsOnly")) {
           // should stay that way
         } else if (content.equals(EMPTY_CONTENT)) {
           setAttr(contentModelNode, "content", "elementsOnly");
