@@ -353,6 +353,7 @@ public final class ElementDecl extends AbstractModel implements ASElementDecl {
             // The declaration node goes under the root element. If it is already attached,
             // appendChild moves it there.
             root.appendChild(attDecl);
+            ElementDecl.this.setAttr(attDecl, "ext:element", getObjectName());
             return item;
         }
     }
