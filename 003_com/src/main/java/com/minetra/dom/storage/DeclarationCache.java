@@ -99,11 +99,11 @@ public class DeclarationCache {
 	        return parentResult.iterator();
 	    }
 	    
-	    // The parent's entries go into the set first. HashSet.addAll leaves an existing equal
-	    // element in place, so on a duplicate name pair the parent's declaration is kept, and the
+	    // The local entries go into the set first. HashSet.addAll leaves an existing equal
+	    // element in place, so on a duplicate name pair the local declaration is kept, and the
 	    // result order is not defined.
-	    HashSet<AttributeDeclaration> mergedResult = new HashSet<AttributeDeclaration>(parentResult);
-	    mergedResult.addAll(localResult);
+	    HashSet<AttributeDeclaration> mergedResult = new HashSet<AttributeDeclaration>(localResult);
+	    mergedResult.addAll(parentResult);
 	    return mergedResult.iterator();
 	}
 
