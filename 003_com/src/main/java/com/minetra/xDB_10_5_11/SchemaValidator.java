@@ -128,6 +128,7 @@ public class SchemaValidator
 	protected void reset(XMLComponentManager fConfiguration) {
 
 		errorFlag = false;
+		documentStarted = false;
 
 		// initialize namespace context
 		namespaceContext.reset();
