@@ -123,7 +123,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         if (getCurrentNodeRef() == null) {
             return null;
         }
-        DomNode node = findFirstChild(currentNode);
+        DomNode node = below(findFirstChild(currentNode), currentNode);
         if (node != null) {
             currentNode = node;
         }
@@ -168,11 +168,22 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
 
     public DomNode moveToLastChild() {
         // findLastChild already returns null for a null node.
-        DomNode node = findLastChild(currentNode);
+        DomNode node = below(findLastChild(currentNode), currentNode);
         if (node != null) {
             currentNode = node;
         }
         return node;
+    }
+
+    // Returns node if it lies below ancestor, otherwise null.
+    private DomNode below(DomNode node, DomNode ancestor) {
+        for (DomNode parent = node == null ? null : node.getParentNodeInternal(); parent != null;
+                parent = parent.getParentNodeInternal()) {
+            if (parent.equals(ancestor)) {
+                return node;
+            }
+        }
+        return null;
     }
 
     /**
