@@ -278,11 +278,11 @@ public class XLinkExpander {
 				// resolve external link
 				Iterator<? extends MinetraLocationIf> iterator = resolveLinkedResources(to);
 				while (iterator.hasNext()) {
-					Node node = (Node)iterator.next();
-					// Null entries are reported and skipped; the remaining resources are still
-					// copied.
-					if (node != null) {
-						resolveReferences(node, copyFrom);
+					MinetraLocationIf location = iterator.next();
+					// Entries that are not nodes are reported and skipped; the remaining resources
+					// are still copied.
+					if (location instanceof Node) {
+						resolveReferences((Node) location, copyFrom);
 					}
 					else {
 						reportError(DOMError.SEVERITY_ERROR, "only nodes can be extended", null, to);
