@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Locale;
 
@@ -153,6 +154,14 @@ public class MinetraDOMWriter implements DOMASWriter {
         // For example, "file:/C:/out.xml" gives the path "/C:/out.xml", and the loop below turns
         // it into "C:/out.xml".
         String filePath = new URL(uri).getPath();
+        try {
+          String decodedPath = url.toURI().getPath();
+          if (decodedPath != null) {
+            filePath = decodedPath;
+          }
+        } catch (URISyntaxException e) {
+          // not a valid URI, so the path is used as given
+        }
         if (System.getProperty("os.name").toLowerCase(Locale.ENGLISH).startsWith("windows")) {
           // fix leading / on windows
           while (filePath.startsWith("/")) {
