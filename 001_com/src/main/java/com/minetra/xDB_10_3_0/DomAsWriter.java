@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Locale;
 
@@ -137,6 +138,14 @@ public class DomAsWriter implements DOMASWriter {
             if (protocol.equals("file")) {
                 URL fileUrl = new URL(uri);
                 String file = fileUrl.getPath();
+                try {
+                    String decodedFile = fileUrl.toURI().getPath();
+                    if (decodedFile != null) {
+                        file = decodedFile;
+                    }
+                } catch (URISyntaxException e) {
+                    // not a valid URI, so the path is used as given
+                }
                 // On Windows all leading slashes are stripped, so a path of "/C:/out.xml" becomes
                 // "C:/out.xml".
                 if (System.getProperty("os.name").toLowerCase(Locale.ENGLISH).startsWith("windows")) {

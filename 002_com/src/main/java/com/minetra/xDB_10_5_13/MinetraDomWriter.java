@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Locale;
 
@@ -204,6 +205,14 @@ public class MinetraDomWriter implements DOMASWriter {
             }
             if (protocol.equals("file")) {
                 String filePath = new URL(uri).getPath();
+                try {
+                    String decodedPath = url.toURI().getPath();
+                    if (decodedPath != null) {
+                        filePath = decodedPath;
+                    }
+                } catch (URISyntaxException e) {
+                    // not a valid URI, so the path is used as given
+                }
                 // on windows, strip the leading slashes of the path
                 if (System.getProperty("os.name").toLowerCase(Locale.ENGLISH).startsWith("windows")) {
                     while (filePath.startsWith("/"))
