@@ -26,6 +26,7 @@ import com.minetra.versioning.interfaces.MinetraVersionIf;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.ls.LSInput;
+import org.w3c.dom.ls.LSParser;
 
 /**
  * Library jobs of the command line, each command run behind the licence check on a new database:
@@ -178,6 +179,28 @@ class CmdLibraryJobTest {
         Object kept = session.getDatabase().getRoot().getIndexList().getIndex("Library Name Index");
         session.commit();
         assertNotNull(kept);
+    }
+
+    @Test
+    void declarationsAfterAParameterEntityStayInTheInternalSubset() throws Exception {
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        LSParser parser = root.createLSParser();
+        parser.getDomConfig().setParameter("minetra-store-schema", Boolean.TRUE);
+        parser.getDomConfig().setParameter("minetra-parameter-entities", Boolean.TRUE);
+        LSInput input = root.createLSInput();
+        input.setCharacterStream(new StringReader(
+                "<!DOCTYPE r [<!ENTITY % p '<!ELEMENT a EMPTY>'> %p; <!ELEMENT r (a)>]><r><a/></r>"));
+        Document document = parser.parse(input);
+        ((MinetraLibraryChildIf) document).setName("d.xml");
+        root.appendChild(document);
+        session.commit();
+        session.begin();
+        Document stored = (Document) session.getDatabase().getRoot().getByPath("/d.xml");
+        String subset = stored.getDoctype().getInternalSubset();
+        session.commit();
+        assertTrue(subset.contains("<!ELEMENT r (a)>"), subset);
     }
 
     @Test
