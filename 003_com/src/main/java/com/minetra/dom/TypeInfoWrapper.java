@@ -32,8 +32,11 @@ public class TypeInfoWrapper implements TypeInfo {
         // passed, before the value is narrowed to short.
         derivationMethod |= 8;
         XSTypeDefinition typeDefinition = this.typeNode.getTypeDefinition();
-        // The type definition must be non-null here. Any category other than complex is cast to
-        // XSSimpleTypeDecl.
+        // Without a type definition there is no derivation. Any category other than complex is
+        // cast to XSSimpleTypeDecl.
+        if (typeDefinition == null) {
+            return false;
+        }
         if (typeDefinition.getTypeCategory() == XSTypeDefinition.COMPLEX_TYPE) {
             return ((XSComplexTypeDecl) typeDefinition).isDOMDerivedFrom(typeNamespaceArg, typeNameArg, (short) derivationMethod);
         } else {
