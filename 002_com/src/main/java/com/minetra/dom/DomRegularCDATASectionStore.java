@@ -757,6 +757,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
     }
 
     String getContentSubstring(int resultOffset, int resultLength) {
+        checkReadAuthority();
         checkInterrupt();
         Page slotpage = getPage();
         byte[] data = slotpage.getDataReadOnly();
