@@ -48,6 +48,9 @@ public final class NodeOrder {
                     process1b = process1b.getOwnerLibrary();
                     parentb = parentb.getOwnerLibrary();
                 } while (parentb != null);
+                // na owns nb, so na comes first
+                if (process1b.equals(createLocalRef))
+                    return -1;
                 continue;
             }
             if (parentb == null) {
@@ -57,6 +60,9 @@ public final class NodeOrder {
                     createLocalRef = createLocalRef.getOwnerLibrary();
                     parenta = parenta.getOwnerLibrary();
                 } while (parenta != null);
+                // nb owns na, so nb comes first
+                if (createLocalRef.equals(process1b))
+                    return 1;
                 continue;
             }
             // Common parent found: it orders its two children.
