@@ -152,12 +152,34 @@ public final class ChildNodeList implements MinetraNodeListIf {
     }
 
     /**
-     * Cached lists are discarded whenever the session's locks are downgraded.
+     * When the session's locks are downgraded the cached lists are reset and stay registered, so
+     * later invalidate calls still reach them; the keep-alive map is discarded.
      */
     private static final class SessionCache<T> extends SessionLocal<T> {
         @Override
         protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
-            removeValue(session);
+            if (this == listCache) {
+                resetAll(session);
+            } else {
+                removeValue(session);
+            }
+        }
+    }
+
+    private static void resetAll(Session session) {
+        Map<DomNode, WeakReference<ChildNodeList>> map = listCache.getValue(session);
+        if (map == null) {
+            return;
+        }
+        synchronized (map) {
+            for (WeakReference<ChildNodeList> ref : map.values()) {
+                ChildNodeList list = ref.get();
+                if (list != null) {
+                    list.lastIndex = -1;
+                    list.length = -1;
+                    list.current = null;
+                }
+            }
         }
     }
 }
