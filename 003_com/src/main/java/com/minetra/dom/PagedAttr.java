@@ -2591,6 +2591,7 @@ public static DomAttr create(
         if (bigString) {
             // Allocate a new list of strings.
             long stringId = PagedAttr.packBigStringList(getSession(), getOwnerId(), values);
+            data = slotpage.getDataReadWrite();
             PagedAttr.setBigStringId(data, pos, stringId);
         }
         else {
