@@ -189,6 +189,7 @@ public abstract class FederationBase implements MinetraFederationIf {
      */
     @Override
     public void setAdministratorPassword(String databaseName, String newPassword) {
+        checkSuperUser();
         Server server = getServer();
         Session session = server.createSession();
         try {
