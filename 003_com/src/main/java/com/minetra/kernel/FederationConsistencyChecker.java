@@ -68,8 +68,8 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
     for(String dbName:databaseNames){
       existsDb=true;
       openSession(dbName);
-      // An MinetraInterruptedException inside this try is swallowed, so an interrupted database adds
-      // no result and the loop moves on.
+      // An MinetraInterruptedException inside this try ends the whole check, so an interrupted
+      // database is never left out of a result.
       try {
         session.begin();
         MinetraDatabaseIf db=session.getDatabase();
@@ -89,7 +89,8 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
         ConsistencyCheckerResult result=checker.checkDatabaseConsistency(checkOptions);
         results.add(result);        
       } catch(MinetraInterruptedException e){
-        //do nothing - consistency check was interrupted
+        // consistency check was interrupted
+        throw e;
       } finally {
         closeSession();
       }
@@ -221,7 +222,8 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
           }
         }
       } catch(MinetraInterruptedException e){
-        //do nothing - consistency check was interrupted
+        // consistency check was interrupted
+        throw e;
       } finally {
         closeSession();
       }
