@@ -200,8 +200,10 @@ public final class FederationBootstrap {
 						if (name.startsWith("minetra_") && name.endsWith(".log")) return true;
 						else return false;
 					}});
-			for (File logfile : logfiles) {
-				delete(logfile);
+			if (logfiles != null) {
+				for (File logfile : logfiles) {
+					delete(logfile);
+				}
 			}
 			FileUtil.delete(logdir);
 		}

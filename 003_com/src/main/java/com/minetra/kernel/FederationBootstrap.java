@@ -283,8 +283,10 @@ public final class FederationBootstrap {
                 });
                 // delete throws on the first file it cannot remove, which stops the rest of the
                 // deletion. The log directory is removed only after its files.
-                for (File logfile : logfiles) {
-                    delete(logfile);
+                if (logfiles != null) {
+                    for (File logfile : logfiles) {
+                        delete(logfile);
+                    }
                 }
                 FileUtils2.deleteFile(logdir);
             }
