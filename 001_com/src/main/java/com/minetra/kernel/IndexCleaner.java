@@ -31,8 +31,8 @@ final class IndexCleaner extends SessionWorker<Long> {
         if (pendingPages.isEmpty()) {
             return null;
         } else {
-            // The page stays pending until cleanPage has purged it, so a purge that throws leaves
-            // it queued.
+            // The page stays pending until cleanPage takes it, before the purge, so a page
+            // scheduled again during the purge stays queued.
             return pendingPages.iterator().next();
         }
     }
@@ -40,8 +40,8 @@ final class IndexCleaner extends SessionWorker<Long> {
     @Override
     void cleanPage(TransactionSession session, Long pageIdBoxed) {
         long pageId = pageIdBoxed;
-        BTreeIndex.purgeEmptyPage(session, pageId);
         removePage(pageId);
+        BTreeIndex.purgeEmptyPage(session, pageId);
     }
 
     synchronized void clearPages() {

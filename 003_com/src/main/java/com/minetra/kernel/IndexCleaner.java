@@ -54,9 +54,9 @@ final class IndexCleaner extends SessionWorker {
 	 */
 	void cleanPage(TransactionSession session, Long object) {
 		long pageid = object.longValue();
-		BTreeIndex.cleanupIfEmpty(session, pageid);
-		// Removed only after the cleanup returns, so a throwing cleanup leaves the page queued.
+		// Removed before the cleanup, so a page scheduled again during the cleanup stays queued.
 		removePage(pageid);
+		BTreeIndex.cleanupIfEmpty(session, pageid);
 	}
 
 	synchronized void clearPages() {
