@@ -435,29 +435,33 @@ public final class NameCodeTree extends NameTable {
         // This throws for a session that cannot write, before any latch is taken.
         session.checkWritable();
         Latch latch = rootLatchShared();
-        int code = searchKey(key);
-        // If the segment is not READ_WRITE or disk writes are suspended, nothing is inserted and
-        // NOT_FOUND (-2) is returned to the caller.
-        if (code == NOT_FOUND && isWritable() && isNotRecovering()) {
-            // A successful upgrade leaves no window between the search and the insert, so the
-            // first search result is still valid.
-            if (latch.tryUpgrade()) {
-                // atomic upgrade 
-                code = insertNewKey(key);
-            } else {
-                // release and re-acquire in correct latch sequence:
-                latch.release();
-                latch = rootLatchExclusive();
-                // re-search
-                code = searchKey(key);
-                if (code == NOT_FOUND) {
-                    // original code missing? insert new key
+        int code;
+        try {
+            code = searchKey(key);
+            // If the segment is not READ_WRITE or disk writes are suspended, nothing is inserted
+            // and NOT_FOUND (-2) is returned to the caller.
+            if (code == NOT_FOUND && isWritable() && isNotRecovering()) {
+                // A successful upgrade leaves no window between the search and the insert, so the
+                // first search result is still valid.
+                if (latch.tryUpgrade()) {
+                    // atomic upgrade 
                     code = insertNewKey(key);
-                } 
+                } else {
+                    // release and re-acquire in correct latch sequence:
+                    latch.release();
+                    latch = rootLatchExclusive();
+                    // re-search
+                    code = searchKey(key);
+                    if (code == NOT_FOUND) {
+                        // original code missing? insert new key
+                        code = insertNewKey(key);
+                    } 
+                }
             }
+        } finally {
+            // In every path this is the one latch currently held, whether shared or exclusive.
+            latch.release();
         }
-        // In every path this is the one latch currently held, whether shared or exclusive.
-        latch.release();
         return code;
     }
 
@@ -1379,7 +1383,7 @@ public final class NameCodeTree extends NameTable {
             for (int i = 0; i < nkeys; i++) {
                 long child = getChildPage(data, i);
                 if (level > 1) {
-                    visitPages(child, input, action);
+                    result = visitPages(child, input, action) ? result : false;
                 }
                 result = action.visit(child, input) ? result : false;
             }
