@@ -428,7 +428,7 @@ public final class FederationServer extends Server {
                 seg.updateLibraryId(lib.getId(), false);
                 // Once an upgraded library has been seen, any further library that still needs
                 // conversion means the database was only partly converted, and that is rejected.
-                if (alreadyUpgraded) {
+                if (alreadyUpgraded || (lib.isUpgraded() && !libs.isEmpty())) {
                   if (libs.isEmpty() && lib.isUpgraded()) {
                     continue;
                   }

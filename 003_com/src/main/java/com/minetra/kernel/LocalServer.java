@@ -406,7 +406,7 @@ public class LocalServer extends Server {
                                     // upgraded library has been seen, a later library that is not
                                     // upgraded, or a library collected for upgrade before it,
                                     // fails the database as partly upgraded.
-                                    if (!alreadyUpgraded) {
+                                    if (!alreadyUpgraded && (libs.isEmpty() || !lib.alreadyUpgraded())) {
                                         if (lib.alreadyUpgraded()) {
                                             alreadyUpgraded = true;
                                         } else {
