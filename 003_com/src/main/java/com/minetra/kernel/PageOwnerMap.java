@@ -127,15 +127,20 @@ public final class PageOwnerMap {
         Session session = segm.getSession();
         String id = segm.getId();
         List<Long> removePages = Lists.newArrayList();
-        for (int i = 0; i < buckets.length; i++) {
-            Entry entry = buckets[i];
-            while (entry != null) {
-                long pageid = entry.page;
-                SegmentBase pageSegmRef = session.getSegmentRef(pageid);
-                if (id.equals(pageSegmRef.getId())) {
-                    removePages.add(Long.valueOf(pageid));
+        List<Long> mappedPages = Lists.newArrayList();
+        synchronized (this) {
+            for (int i = 0; i < buckets.length; i++) {
+                Entry entry = buckets[i];
+                while (entry != null) {
+                    mappedPages.add(Long.valueOf(entry.page));
+                    entry = entry.next;
                 }
-                entry = entry.next;
+            }
+        }
+        for (Long pageid : mappedPages) {
+            SegmentBase pageSegmRef = session.getSegmentRef(pageid.longValue());
+            if (id.equals(pageSegmRef.getId())) {
+                removePages.add(pageid);
             }
         }
         for (Long page : removePages) {
