@@ -59,6 +59,9 @@ final class TransactionManager {
                 if (id > lastTransactionId) {
                     lastTransactionId = id;
                 }
+                if (session.getTransactionId() > lastTransactionId) {
+                    lastTransactionId = session.getTransactionId();
+                }
             }
             wasEmpty = set.isEmpty();
             set.add(session);

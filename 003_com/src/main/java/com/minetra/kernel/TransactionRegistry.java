@@ -97,8 +97,8 @@ final class TransactionRegistry {
         boolean wasEmpty;
 
         synchronized (this) {
-            // Without a fresh id, lastTransactionId is raised to the session's oldest undo LSN if
-            // that is larger, so ids handed out afterwards exceed it.
+            // Without a fresh id, lastTransactionId is raised to the session's oldest undo LSN and
+            // to its transaction id if larger, so ids handed out afterwards exceed both.
             if (setTransactionId) {
                 session.setTransactionId(++this.lastTransactionId);
             }
@@ -106,6 +106,9 @@ final class TransactionRegistry {
                 long oldestUndoLSN = session.getOldestUndoLSN();
                 if (oldestUndoLSN > this.lastTransactionId) {
                     this.lastTransactionId = oldestUndoLSN;
+                }
+                if (session.getTransactionId() > this.lastTransactionId) {
+                    this.lastTransactionId = session.getTransactionId();
                 }
             }
 
