@@ -455,7 +455,7 @@ public final class TreeSegment extends Segment {
             assert !session.isJoined();
 
             session.join();
-            long result;
+            long result = 0;
             try {
                 session.begin();
 
@@ -469,10 +469,9 @@ public final class TreeSegment extends Segment {
 
                 session.leave();
                 cleanerSessions.returnCleanerSession(session);
+                // Also reached when cleanQueueHead or commit throws.
+                endCleaning(result);
             }
-
-            // Reached only when cleanQueueHead and commit both return normally.
-            endCleaning(result);
         }
     }
 

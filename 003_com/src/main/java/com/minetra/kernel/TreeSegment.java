@@ -542,7 +542,7 @@ public final class TreeSegment extends Segment {
                 // and left again before it goes back to the pool.
                 assert !cleanerSession.isJoined();
                 cleanerSession.join();
-                long newQueueHeadLSN;
+                long newQueueHeadLSN = 0L;
                 try {
                     cleanerSession.begin();
                     // When the caller holds the segment lock, the cleaner session takes it under
@@ -561,10 +561,10 @@ public final class TreeSegment extends Segment {
                     }
                     cleanerSession.leave();
                     cleanerSessions.release(cleanerSession);
+                    // Also reached on failure. endCleaning clears cleanupRunning and reschedules
+                    // the segment if work is left.
+                    endCleaning(newQueueHeadLSN, cleanerSession.getContext());
                 }
-                // Reached only after a normal commit. endCleaning clears cleanupRunning and
-                // reschedules the segment if work is left.
-                endCleaning(newQueueHeadLSN, cleanerSession.getContext());
             }
         }
     }
@@ -2642,7 +2642,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         try {
-            final byte[] data = readPageData(pageid, latch, context);
+            final byte[] data = readPageData(pageid, null, context);
             return data;
         } catch (final Exception e) {
             pw.println(explanation + " page is not readable, pageid=" +
