@@ -1107,7 +1107,7 @@ public final class FederationBackup {
                 throws IOException {
 
             Set<String> librariesToRestore = null;
-            if (passedLibrariesToRestore != null) {
+            if (passedLibrariesToRestore != null && !passedLibrariesToRestore.isEmpty()) {
                 librariesToRestore = new HashSet<String>(
                         passedLibrariesToRestore);
             }

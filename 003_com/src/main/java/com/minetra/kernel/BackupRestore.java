@@ -920,7 +920,7 @@ public final class BackupRestore {
 
 		private int restoreLibraries(DataInputStream header, final boolean restore, Collection<String> passedLibrariesToRestore) throws IOException {
 			Set<String> librariesToRestore = null;
-			if (passedLibrariesToRestore != null) {
+			if (passedLibrariesToRestore != null && !passedLibrariesToRestore.isEmpty()) {
 				librariesToRestore = new HashSet<>(passedLibrariesToRestore);
 			}
 			if (formatVersion >= 3) {
