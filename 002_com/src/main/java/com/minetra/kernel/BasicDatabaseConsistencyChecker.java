@@ -113,8 +113,8 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 	{
 		void checkConsistency(DatabaseCheckOptions option, ConsistencyCheckerResultImpl checkResult)
 		{
-			// The writer's dead-object list is cleared first so the list stored in the result
-			// reflects only this option's run.
+			// The writer's dead-object list is cleared first so only this option's dead objects
+			// are added to the result.
 			ReportPrinter pw = getPrintWriter(option);
 			pw.clearDeadObjectsList();
 			try
