@@ -125,4 +125,22 @@ class CmdLogDirectoryJobTest {
         assertFalse(Files.exists(fed.resolve("db1-default-0.MinetraDatabase.DB")));
         assertFalse(Files.exists(fed.resolve("fed.bootstrap")));
     }
+
+    @Test
+    void deletingAFederationWhoseLogDirectoryIsGoneRemovesTheRest() throws Exception {
+        Path fed = Files.createDirectory(dir.resolve("gone"));
+        Path logs = fed.resolve("logs");
+        String goneBootstrap = fed.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", goneBootstrap, "-y", "--log", logs.toString() });
+        Cmd.main(new String[] { "create-database", "-f", goneBootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        MinetraDriverFactory.getDriver(goneBootstrap).close();
+        for (File file : new File(logs.toString()).listFiles()) {
+            Files.delete(file.toPath());
+        }
+        Files.delete(logs);
+
+        MinetraDriverFactory.getFederationFactory().deleteFederation(goneBootstrap);
+        assertFalse(Files.exists(fed.resolve("db1-default-0.MinetraDatabase.DB")));
+        assertFalse(Files.exists(fed.resolve("fed.bootstrap")));
+    }
 }
