@@ -392,8 +392,8 @@ public final class PositionalFilterSpans extends Spans {
                     }
                 }
                 more = true;
-            } else if (more && clauseSpans[0].doc() < target) {
-                if (!clauseSpans[0].skipTo(target)) {
+            } else if (more && currentSpans.doc() < target) {
+                if (clauseSpans[0].doc() < target && !clauseSpans[0].skipTo(target)) {
                     more = false;
                     return false;
                 } else {
@@ -726,6 +726,8 @@ public final class PositionalFilterSpans extends Spans {
             @Override
             public void markStarted() {
                 firstTime = false;
+                leftBuffer.markStarted();
+                rightBuffer.markStarted();
             }
 
             /**
