@@ -19,8 +19,8 @@ import org.apache.lucene.util.Bits;
 import org.apache.lucene.util.ToStringUtils;
 
 /**
- * Span NOT that drops an include span only when the current exclude span in the same document
- * fully contains it. Include spans that merely overlap it are kept.
+ * Span NOT that drops an include span only when an exclude span in the same document fully
+ * contains it. Include spans that merely overlap exclude spans are kept.
  */
 public class SpanMildNotQuery extends SpanNotQuery {
 
@@ -73,7 +73,7 @@ public class SpanMildNotQuery extends SpanNotQuery {
 
                     // Keep when excludes are exhausted, sit in another document, or do not contain
                     // the span. Include [3,6) is dropped by exclude [2,8) but kept against [4,8).
-                    if (!excludeMore || includeSpans.doc() != excludeSpans.doc() || notWithin(includeSpans.start(), includeSpans.end(), excludeSpans.start(), excludeSpans.end())) {
+                    if (!excludeMore || includeSpans.doc() != excludeSpans.doc() || (notWithin(includeSpans.start(), includeSpans.end(), excludeSpans.start(), excludeSpans.end()) && !coveredByAnother())) {
                         break;
                     }
                     // The current include span is contained, so move on and test the next one.
@@ -85,6 +85,22 @@ public class SpanMildNotQuery extends SpanNotQuery {
 
             private boolean notWithin(final int startIncl, final int endIncl, final int startExcl, final int endExcl) {
                 return startIncl < startExcl || endIncl > endExcl;
+            }
+
+            private boolean coveredByAnother() throws IOException {
+                Spans others = getExclude().getSpans(context, acceptDocs, termContexts);
+                if (!others.skipTo(includeSpans.doc())) {
+                    return false;
+                }
+                while (others.doc() == includeSpans.doc() && others.start() <= includeSpans.start()) {
+                    if (!notWithin(includeSpans.start(), includeSpans.end(), others.start(), others.end())) {
+                        return true;
+                    }
+                    if (!others.next()) {
+                        return false;
+                    }
+                }
+                return false;
             }
 
             @Override
@@ -106,7 +122,7 @@ public class SpanMildNotQuery extends SpanNotQuery {
 
                     // If the span landed on by skipTo is contained, next() advances to the next
                     // kept span.
-                    return !excludeMore || includeSpans.doc() != excludeSpans.doc() || notWithin(includeSpans.start(), includeSpans.end(), excludeSpans.start(), excludeSpans.end())? true: next();
+                    return !excludeMore || includeSpans.doc() != excludeSpans.doc() || (notWithin(includeSpans.start(), includeSpans.end(), excludeSpans.start(), excludeSpans.end()) && !coveredByAnother())? true: next();
                 }
             }
 
