@@ -100,7 +100,7 @@ public class CombinationSpans extends MatchUnitSpans {
                 }
             }
             // Moving to a later doc abandons the current doc's remaining combinations.
-            if (more && currentDoc < target) {
+            if (currentDoc < target) {
                 matched = false;
                 buffer.clear();
             }
@@ -225,7 +225,9 @@ public class CombinationSpans extends MatchUnitSpans {
             boolean isContiguous = head.isContiguous();
             boolean isPayloadAvailable = head.isPayloadAvailable();
             List<byte[]> payload = new LinkedList<byte[]>();
-            payload.addAll(head.getPayload());
+            if (head.getPayload() != null) {
+                payload.addAll(head.getPayload());
+            }
 
             combinationUnits[0] = head;
 
@@ -244,7 +246,7 @@ public class CombinationSpans extends MatchUnitSpans {
                 end = Math.max(end, member.getEnd());
                 isPayloadAvailable = isPayloadAvailable && member.isPayloadAvailable();
                 // Payloads are gathered only while every member so far has one.
-                if (isPayloadAvailable) {
+                if (isPayloadAvailable && member.getPayload() != null) {
                     payload.addAll(member.getPayload());
                 }
 
