@@ -153,12 +153,14 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         int slot;
         // With no free slot the table grows by one and the new size is persisted first. Example:
         // size 3 gives slot 3 and size 4.
-        if (freeSlots.isEmpty()) {
+        synchronized (freeSlots) {
+            if (freeSlots.isEmpty()) {
                 size++;
                 dirObj.setSize(this.size);
                 slot = size - 1;
-        } else {
-            slot = freeSlots.remove();
+            } else {
+                slot = freeSlots.remove();
+            }
         }
         long lastModified = System.currentTimeMillis();
         putEntry(slot, blob, name, lastModified);
@@ -225,9 +227,11 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
     private void removeEntry(FileInfo info, String name) {
         FileTable dirObj = dirObjLocal.get();
         Map<String, FileInfo> dirMap = dirMapLocal.get();
-        // Only the non-page storage modes register a node file per blob.
+        // Only the non-page storage modes register a node file per blob; the blob's last reference
+        // unregisters it.
         if (Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES
-                && Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES_WITH_OPTIMIZED_PAGES_ALLOCATION) {
+                && Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES_WITH_OPTIMIZED_PAGES_ALLOCATION
+                && info.blob.getRefCount() == 1) {
             dirObj.getSession().getServer().unregisterNodeFile(info.blob.getPageAndSlot());
         }
 
@@ -252,7 +256,9 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         // lose a reference.
         Set<String> ids = Sets.newHashSet(getContext().getConfiguration(session).getIndexSegmentIds());
         FileTable.releaseBlob(session, blobpageid, ids);
-        freeSlots.add(info.slot);
+        synchronized (freeSlots) {
+            freeSlots.add(info.slot);
+        }
         dirMap.remove(name);
         // Writes an empty element, so a reload sees this slot as free.
         putEntry(info.slot, null,null,0);
