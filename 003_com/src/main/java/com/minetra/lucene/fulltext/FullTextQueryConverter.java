@@ -113,7 +113,7 @@ public final class FullTextQueryConverter
             result = timesFilterToSpanQuery((TimesFilterQuery) minetraQuery, ftIndex, includeStartEndFlags, leadingWildcard, externalIndex, maxDoc);
             break;
         case AMBIGUOUS:
-            result = ambiguousToLuceneQuery((AmbiguousQuery) minetraQuery, ftIndex, externalIndex, false);
+            result = ambiguousToLuceneQuery((AmbiguousQuery) minetraQuery, ftIndex, externalIndex, forSpan);
             break;
         default:
             throw new MinetraException(2, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
