@@ -124,6 +124,7 @@ public final class CompressionMapping
 			throw new IllegalArgumentException("<null> entry");
 		// No id is needed here, because the new or matched entry takes its id from entry.
 		mergeEntry(entry, mapRef, null);
+		this.entries.clear();
 	}
 
 	/**
