@@ -48,6 +48,9 @@ public class ConfigFileWriter {
    * @throws IOException
    */
   public synchronized void save(JAXBElement<?> document) throws IOException {
+    if (document == null)
+      // nothing is written, so the current file is left untouched
+      return;
     // The new content is fully written and synced before any rename. A crash before the renames
     // leaves the current file untouched.
     String newFileName = fileName + ".new";
