@@ -177,16 +177,17 @@ public class CrossMergeTask extends LuceneMergeTask
         List<LuceneIndexEntry> destFinalEntries = collectFinalEntries( destLuceneIndex );
         List<LuceneIndexEntry> srcFinalEntries = collectFinalEntries( srcLuceneIndex );
 
-        for ( int i = 0; i < srcFinalEntries.size(); i++ )
+        for ( int i = 0; i < Math.max( srcFinalEntries.size(), destFinalEntries.size() ); i++ )
         {
             // Source entry i pairs with destination entry i modulo the destination count, e.g. 2
             // destination and 3 source entries give pairs (0,0), (1,1), (0,2). The destination
             // needs at least one final entry whenever the source has one, or this divides by zero.
+            // Destination entries beyond the source count are copied alone.
             int destFinalIndexPos = ( i ) % destFinalEntries.size();
             LuceneIndexEntry newEntry =
                 mergeEntryPair( destLuceneIndex,
                     destFinalEntries.get( destFinalIndexPos ),
-                    srcFinalEntries.get( i ) );
+                    i < srcFinalEntries.size() ? srcFinalEntries.get( i ) : null );
             mergedEntries.add( newEntry );
         }
     }
@@ -297,24 +298,29 @@ public class CrossMergeTask extends LuceneMergeTask
         LuceneIndexEntry mergeTarget = destIndex.createIndexEntry( LuceneIndexEntry.newEntryName(), segment);
         mergeTarget.setCommitted( true );
         mergeTarget.setFinalIndex( true );
-        // The LSN range comes from the source entry alone.
-        mergeTarget.setMinLSN( srcLuceneIndexEntry.getMinLSN() );
-        mergeTarget.setMaxLSN( srcLuceneIndexEntry.getMaxLSN() );
+        // The LSN range comes from the source entry alone, or from the destination entry when
+        // there is no source entry.
+        LuceneIndexEntry lsnEntry = srcLuceneIndexEntry != null ? srcLuceneIndexEntry : destLuceneIndexEntry;
+        mergeTarget.setMinLSN( lsnEntry.getMinLSN() );
+        mergeTarget.setMaxLSN( lsnEntry.getMaxLSN() );
 
         Directory shallowDir = mergeTarget.openDirectory( getSession(), destLuceneIndex.getIndexContext(), Session.LoggingOptions.FULL_LOGGING, true);
 
         IndexWriter destIW =
             LuceneWriterFactory.createIndexWriter( shallowDir, props,
                 false, false );
-        addEntryIndexes( destIW, srcLuceneIndexEntry, srcLuceneIndex.getIndexContext() );
+        if ( srcLuceneIndexEntry != null )
+        {
+            addEntryIndexes( destIW, srcLuceneIndexEntry, srcLuceneIndex.getIndexContext() );
 
-        // apply the black lists
-        LsnIndex blackLists = srcLuceneIndex.getIndexContext().getBlackLists( localSession );
-        // The black-list range starts just past the source entry's max LSN, e.g. max 500 gives 501
-        // to Long.MAX_VALUE. It is applied after the source documents are added and before the
-        // destination ones.
-        IndexMerger.applyBlackLists( destIW, blackLists,
-            srcLuceneIndexEntry.getMaxLSN() + 1, Long.MAX_VALUE, null );
+            // apply the black lists
+            LsnIndex blackLists = srcLuceneIndex.getIndexContext().getBlackLists( localSession );
+            // The black-list range starts just past the source entry's max LSN, e.g. max 500 gives 501
+            // to Long.MAX_VALUE. It is applied after the source documents are added and before the
+            // destination ones.
+            IndexMerger.applyBlackLists( destIW, blackLists,
+                srcLuceneIndexEntry.getMaxLSN() + 1, Long.MAX_VALUE, null );
+        }
 
         addEntryIndexes( destIW, destLuceneIndexEntry, destLuceneIndex.getIndexContext() );
         destIW.close();
