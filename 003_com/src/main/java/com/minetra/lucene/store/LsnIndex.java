@@ -249,10 +249,7 @@ final public class LsnIndex {
          * @return the next node id, or 0 when there are no more nodes
          */
         public long next() {
-            if (values == null) {
-                return 0L;
-            }
-            if(values.hasNextValue()) {
+            if (values != null && values.hasNextValue()) {
                 return values.nextValue();
             }
             while(indexIter != null && indexIter.hasNext()) {
