@@ -34,10 +34,13 @@ public class ShallowIndexMerge extends IndexMerger {
         Directory shallowDir = mergeTarget.openDirectory(getSession(), getIndexContext(), Session.LoggingOptions.FULL_LOGGING, true);
         mergeTarget.setCommitted(true);
         IndexWriter iw = LuceneWriterFactory.createIndexWriter(shallowDir, props, false, false);
-        // All source indexes are merged into the single new writer. It is closed only after
-        // mergeSources returns normally.
-        mergeSources(iw, srcIndexList, stats, false);
-        iw.close();
+        // All source indexes are merged into the single new writer. It is closed even when
+        // mergeSources fails.
+        try {
+            mergeSources(iw, srcIndexList, stats, false);
+        } finally {
+            iw.close();
+        }
     }
 
     ExternalIndexDescriptor getLiCtx() {
