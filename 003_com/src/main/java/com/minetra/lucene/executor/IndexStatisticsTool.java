@@ -322,8 +322,8 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
     }
 
     /**
-     * rootPath is matched exactly, or as a substring when recursive. allEntries is passed on to
-     * listEntries.
+     * rootPath is matched exactly, or when recursive also any library below it. allEntries is
+     * passed on to listEntries.
      */
     public IndexStatisticsTool(TransactionSession session, String rootPath, boolean recursive, boolean allEntries) {
         super(session);
@@ -444,8 +444,8 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
 
     private boolean matchesPath(String path) {
         if (recursive) {
-            // This is a plain substring test, so rootPath "/a" also matches "/b/a/c".
-            return path.contains(rootPath);
+            // rootPath itself and any library below it in the path hierarchy match.
+            return path.equals(rootPath) || path.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
         }
         return path.equals(rootPath);
     }
