@@ -276,13 +276,13 @@ public class IndexRepairTool extends LuceneIndexInspector {
     }
 
     /**
-     * Blacklists one node at the highest maxLSN across all entries, using a new empty entry with
-     * minLSN = maxLSN = that value. For example, entries ending at 120 and 340 give key 340. If
+     * Blacklists one node one above the highest maxLSN across all entries, using a new empty entry
+     * with minLSN = maxLSN = that value. For example, entries ending at 120 and 340 give key 341. If
      * creating the entry fails, only a message is printed and nothing is blacklisted.
      */
     public void addBlackNode(com.minetra.util.ReportPrinter pw, long blacklistsRoot, long nodeid) {
         LsnIndex blList = ExternalIndex.getCompressionMappingStore(getSession(), blacklistsRoot);
-        long maxLSN = getMaxLSN();
+        long maxLSN = getMaxLSN() + 1;
         LuceneIndexEntry newEntry;
         try {
             newEntry = createSubIndex(maxLSN, maxLSN, false);
@@ -937,7 +937,8 @@ public class IndexRepairTool extends LuceneIndexInspector {
 
     /**
      * Feeds each document's returnable field through the decoder, which records decoded and failed
-     * ids per mapping entry. Documents 0..numDocs - 1 are read, and empty subindexes are skipped.
+     * ids per mapping entry. Documents 0..maxDoc - 1 are read except deleted ones, and empty
+     * subindexes are skipped.
      */
     private ReturnableFieldDecoder decodeAllEntries(com.minetra.util.ReportPrinter pw) throws IOException {
         ReturnableFieldDecoder handler = new ReturnableFieldDecoder(pw);
@@ -949,7 +950,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             IndexReader iReader = DirectoryReader.open(fsDir);
             IndexSearcher iSearcher = new IndexSearcher(iReader);
 
-            int docNumber = iReader.numDocs();
+            int docNumber = iReader.maxDoc();
             if (docNumber == 0) {
                 continue;
             }
@@ -961,7 +962,11 @@ public class IndexRepairTool extends LuceneIndexInspector {
                 rfDocValueSource = MultiDocValues.getBinaryValues(iReader, "_minetra_stored_returnable_field_");
             }
 
+            Bits liveDocs = MultiFields.getLiveDocs(iReader);
             for (int i = 0; i < docNumber; i++) {
+                if (liveDocs != null && !liveDocs.get(i)) {
+                    continue;
+                }
                 BytesRef storedField = new BytesRef();
                 if (lucene4) {
                     rfDocValueSource.get(i, storedField);
