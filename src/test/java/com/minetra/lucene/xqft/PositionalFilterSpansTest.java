@@ -98,6 +98,31 @@ class PositionalFilterSpansTest {
     }
 
     @Test
+    void skipToLeavesTheDocumentBeingEnumerated() throws IOException {
+        RAMDirectory other = new RAMDirectory();
+        IndexWriter writer = new IndexWriter(other,
+                new IndexWriterConfig(Version.LUCENE_45, new WhitespaceAnalyzer(Version.LUCENE_45)));
+        for (String text : new String[] {"c a c c", "a c"}) {
+            Document doc = new Document();
+            doc.add(new TextField("f", text, Field.Store.NO));
+            writer.addDocument(doc);
+        }
+        writer.close();
+        try (DirectoryReader otherReader = DirectoryReader.open(other)) {
+            SpanQuery[] clauses = {new SpanTermQuery(new Term("f", "a")), new SpanTermQuery(new Term("f", "c"))};
+            Spans spans = new PositionalFilterSpans(clauses, otherReader.leaves().get(0), null,
+                    new HashMap<Term, TermContext>(), 0, Integer.MAX_VALUE, 10, false, false, false, false, true, false);
+            assertTrue(spans.next());
+            assertTrue(spans.next());
+            assertEquals(0, spans.doc());
+            // "a" has already moved on to document 1 while document 0 still has a pair left.
+            assertTrue(spans.skipTo(1));
+            assertEquals(1, spans.doc());
+        }
+        other.close();
+    }
+
+    @Test
     void atStartNeedsStartEndMarkers() throws IOException {
         Spans spans = filter("a", "c", 0, Integer.MAX_VALUE, 10, true, true);
         assertThrows(UnsupportedOperationException.class, spans::next);
