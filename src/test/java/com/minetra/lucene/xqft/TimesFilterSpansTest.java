@@ -86,4 +86,23 @@ class TimesFilterSpansTest {
         assertTrue(once.skipTo(1));
         assertEquals(1, once.doc());
     }
+
+    @Test
+    void skipToPastTheLastDocumentLeavesItsRemainingCombinations() throws IOException {
+        Spans upToThrice = times("c", 1, 3);
+        assertTrue(upToThrice.skipTo(3));
+        assertEquals(3, upToThrice.doc());
+        assertFalse(upToThrice.skipTo(4));
+    }
+
+    @Test
+    void matchesWithoutPayloadsAreCounted() throws IOException {
+        // A mild-not match carries no payload at all.
+        Spans cNotInB = new SpanMildNotQuery(new SpanTermQuery(new Term("f", "c")), new SpanTermQuery(new Term("f", "b")))
+                .getSpans(context, null, new HashMap<Term, TermContext>());
+        Spans thrice = new TimesFilterSpans(cNotInB, 3, 3);
+        assertTrue(thrice.next());
+        assertEquals(3, thrice.doc());
+        assertFalse(thrice.next());
+    }
 }
