@@ -396,8 +396,10 @@ public class RunServerCommand extends CommandLineClient
 		if( jaasConfig == null && jaasModule == null && jaasNameHandler == null ) {
 			return;
 		}
-		System.setProperty("java.security.auth.login.config", jaasConfig);
-		final MinetraNameHandlerIf nameHandler = loadNameHandler(jaasNameHandler);
+		if (jaasConfig != null) {
+			System.setProperty("java.security.auth.login.config", jaasConfig);
+		}
+		final MinetraNameHandlerIf nameHandler = jaasNameHandler == null ? null : loadNameHandler(jaasNameHandler);
 		final MinetraSecurityConfigIf securityConfig = driver.getSecurityConfig();
 
 		securityConfig.enableJavaAuthentication(jaasModule, nameHandler);
