@@ -86,6 +86,9 @@ public abstract class PathCommand extends SessionTool {
                     final String pathStep = pathIterator.next();
                     // Limit 0 drops trailing empty steps, so "a/" gives ["a"].
                     String[] pathSteps = pathStep.split("/", 0);
+                    if (pathSteps.length == 0 && pathStep.startsWith("/")) {
+                        pathSteps = new String[] { "" };
+                    }
                     MinetraLibraryIf actualContext = contextLibrary;
                     // A leading "/" makes the path absolute: "/a/b" splits to ["", "a", "b"] and
                     // is resolved from the database root with ["a", "b"].
