@@ -95,8 +95,8 @@ public abstract class SessionTool extends CommandLineClient {
                 }
                 String password0;
                 // When the shell already holds credentials for this user, its stored password is
-                // reused on every attempt without prompting.
-                if (cmdSessionContext.getUsername() != null
+                // reused on the first attempt without prompting.
+                if (connectCount == 1 && cmdSessionContext.getUsername() != null
                         && cmdSessionContext.getUsername().equals(username0)) {
                     password0 = cmdSessionContext.getPassword();
                 } else {
