@@ -66,8 +66,9 @@ class BackupMetadataCommand extends CommandLineClient {
 			printBackupInfo(context, locationFile.getAbsolutePath(),
 					getBackupInfo(locationFile));
 		} else {
-			if (isTop || recursively) {
-				for (File file : locationFile.listFiles()) {
+			File[] files = (isTop || recursively) ? locationFile.listFiles() : null;
+			if (files != null) {
+				for (File file : files) {
 					collectBackups(context, file, recursively, false);
 				}
 			}
