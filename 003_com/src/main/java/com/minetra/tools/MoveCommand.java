@@ -59,10 +59,7 @@ public class MoveCommand extends PathCommand {
             } else //explicit target given
             {
                 if (target.getNodeType() == 201) {
-                    // The adopted node replaces the reference, because it is the one that gets
-                    // inserted.
-                    first = ((MinetraLibraryIf) target).adoptNode(first);
-                    target.appendChild(first);
+                    attachChild((MinetraLibraryIf) target, first);
                 } else {
                     MinetraLibraryIf targetLib = target.getOwnerLibrary();
                     first = targetLib.adoptNode(first);
@@ -87,11 +84,12 @@ public class MoveCommand extends PathCommand {
     }
 
     /**
-     * A child with the same name in the target library is replaced rather than duplicated.
+     * A child with the same name in the target library is replaced rather than duplicated, unless
+     * it is the moved child itself.
      */
     private void attachChild(MinetraLibraryIf targetLib, MinetraLibraryChildIf child) {
         MinetraLibraryChildIf existing = targetLib.get(child.getName());
-        if (existing != null) {
+        if (existing != null && !existing.isSameNode(child)) {
             targetLib.replaceChild(targetLib.adoptNode(child), existing);
         } else {
             targetLib.appendChild(targetLib.adoptNode(child));
