@@ -118,10 +118,10 @@ public class ExternalDataLoaderBase implements MinetraExternalDataLoaderIf {
 	 */
 	protected String getColumnNameFromMetadata(int index, ResultSetMetaData rsMetaData) {
 		String colName;
-		// When set, columnNames must have at least index entries here, since it is read without a
-		// length check. With ignoreHeader the metadata is never consulted.
+		// An index past the end of the set column names gets the default name. With ignoreHeader
+		// the metadata is never consulted.
 		if (ignoreHeader) {
-			colName = (columnNames == null
+			colName = (columnNames == null || index > columnNames.length
 					   ? getDefaultColumnName(index)
 					   : columnNames[index - FIRST_INDEX]);
 		}
@@ -129,7 +129,7 @@ public class ExternalDataLoaderBase implements MinetraExternalDataLoaderIf {
 			try {
 				colName = (columnNames == null
 						   ? rsMetaData.getColumnName(index)
-						   : columnNames[index - FIRST_INDEX]);
+						   : index > columnNames.length ? getDefaultColumnName(index) : columnNames[index - FIRST_INDEX]);
 			}
 			catch (SQLException e) {
 				// A metadata failure returns the default name directly, without the XML name
