@@ -149,11 +149,12 @@ public class XslTransformer implements MinetraTransformerIf {
 
         @Override
         public Source resolve(String href, String base) throws TransformerException {
-            // A relative href is appended to an minetra: base. For example, base "minetra:/lib/" with
-            // href "a.xsl" gives "minetra:/lib/a.xsl". Any other URI returns null so the processor
-            // resolves it itself.
+            // A relative href is resolved against the library of an minetra: base. For example,
+            // base "minetra:/lib/" or "minetra:/lib/b.xsl" with href "a.xsl" gives
+            // "minetra:/lib/a.xsl". Any other URI returns null so the processor resolves it itself.
             if ((base != null && base.startsWith(MINETRA_PREFIX)) || href.startsWith(MINETRA_PREFIX)) {
-                String absolute = href.startsWith(MINETRA_PREFIX) ? href : base + href;
+                String absolute = href.startsWith(MINETRA_PREFIX) ? href
+                        : base.substring(0, Math.max(base.lastIndexOf('/') + 1, MINETRA_PREFIX.length())) + href;
                 String suffix = absolute.substring(MINETRA_PREFIX.length());
                 // Makes the path absolute from the database root, e.g. "minetra:lib/x.xml" becomes
                 // "/lib/x.xml".
