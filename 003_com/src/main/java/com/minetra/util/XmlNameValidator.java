@@ -32,13 +32,13 @@ public final class XmlNameValidator {
     }
 
     /**
-     * Checks if the specified string is a valid QName: a valid Name that
-     * contains at most one colon, which is neither its first nor its last
-     * character.
+     * Checks if the specified string is a valid QName: a valid Name without a
+     * colon, or two NCNames joined by one colon.
      */
     public static boolean isValidQName(String name, boolean version10) {
         // Name itself allows any colons, so the QName limits come only from this check. For
-        // example, "a:b" goes on to the Name test, while ":a", "a:" and "a:b:c" are rejected here.
+        // example, "a:b" has each part checked as an NCName, while ":a", "a:" and "a:b:c" are
+        // rejected here.
         int colon1 = name.indexOf(':');
         if (colon1 != -1) {
             // the colon is the first letter
@@ -47,6 +47,7 @@ public final class XmlNameValidator {
             if (colon1 == 0 || colon1 == name.length() - 1 || name.indexOf(':', colon1 + 1) != -1) {
                 return false;
             }
+            return isValidNCName(name.substring(0, colon1), version10) && isValidNCName(name.substring(colon1 + 1), version10);
         }
         // Otherwise, just do the regular name test.
         return isValidName(name,version10);
