@@ -252,6 +252,7 @@ public class DomAsWriter implements DOMASWriter {
                 // them.
                 outputWriter = null;
                 connection = null;
+                success = false;
                 if (errorHandler != null) {
                     DomErrorImpl error = new DomErrorImpl(DOMError.SEVERITY_ERROR, e.getMessage(), null, e, null, null);
                     errorHandler.handleError(error);

@@ -287,6 +287,7 @@ public class MinetraDOMWriter implements DOMASWriter {
         // Cleared so a failed close does not leave stale handles for the next call.
         this.writerToClose = null;
         this.connectionToClose = null;
+        result = false;
         if (errorHandler != null) {
           MinetraDOMErrorImpl error = new MinetraDOMErrorImpl(DOMError.SEVERITY_ERROR, e.getMessage(), null, e, null, null);
           errorHandler.handleError(error);
