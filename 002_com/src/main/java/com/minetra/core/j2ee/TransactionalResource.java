@@ -57,9 +57,11 @@ public class TransactionalResource implements MinetraXAResourceIf {
     */
    private Session getLocalSession() {
       if (localSession == null) {
-         localSession = resourceFactory.createSession();
-         // Connects only on first use, with the credentials fixed at construction.
-         localSession.connect(userName, password, databaseName);
+         Session session = resourceFactory.createSession();
+         // Connects only on first use, with the credentials fixed at construction. The session is
+         // kept only once connected, so a failed connect is tried again on the next call.
+         session.connect(userName, password, databaseName);
+         localSession = session;
       }
       return localSession;
    }
