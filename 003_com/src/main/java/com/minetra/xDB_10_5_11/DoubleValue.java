@@ -222,7 +222,7 @@ public class DoubleValue extends FloatingPointValue
 		if (precision.signum() == -1)
 		{
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
-			bigDecimal = bigDecimal.divide(tenPowReqZeros, roundingMode);
+			bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
 			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 		}
