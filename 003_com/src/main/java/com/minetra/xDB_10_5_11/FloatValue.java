@@ -329,7 +329,7 @@ public class FloatValue extends FloatingPointValue
 			// With precision -2, 1234.5f is divided by 100, rounded to 12, then multiplied back to
 			// 1200.
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
-			bigDecimal = bigDecimal.divide(tenPowReqZeros, roundingMode);
+			bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
 			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 		}

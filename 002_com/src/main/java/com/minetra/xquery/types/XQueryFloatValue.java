@@ -376,10 +376,10 @@ public class XQueryFloatValue extends XQueryRealValue {
 			bigDecimal = bigDecimal.setScale(precision.intValue(), roundingMode);
 		} else {
 			// With a negative precision the value is rounded to a multiple of ten to that power.
-			// For -2 and 1250, divide keeps scale 1 and gives 12.5. setScale(0) rounds that to 12,
-			// and multiplying by 100 gives 1200.
+			// For -2 and 1250, divide rounds 12.5 straight to scale 0, giving 12, and multiplying
+			// by 100 gives 1200.
 			final BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
-			bigDecimal = bigDecimal.divide(tenPowReqZeros, roundingMode);
+			bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
 			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 		}
