@@ -374,8 +374,8 @@ public class DecimalValue extends NumericValue
 	}
 
 	/**
-	 * A negative precision rounds to a power of ten. With precision -2, 1234.5 is divided by 100,
-	 * rounded at its own scale and then to scale 0, giving 12. It is then multiplied back to 1200.
+	 * A negative precision rounds to a power of ten. With precision -2, 1234.5 is divided by 100
+	 * and rounded to scale 0, giving 12. It is then multiplied back to 1200.
 	 */
 	private XQueryValue roundTo(BigInteger precision, int roundingMode)
 	{
@@ -383,7 +383,7 @@ public class DecimalValue extends NumericValue
 		if (precision.signum() == -1)
 		{
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
-			value = value.divide(tenPowReqZeros, roundingMode);
+			value = value.divide(tenPowReqZeros, 0, roundingMode);
 			value = value.setScale(0, roundingMode);
 			value = value.multiply(tenPowReqZeros);
 		}
