@@ -93,4 +93,10 @@ class XQueryCommandJobTest {
     void laterCopySourceSeesEarlierCopyVariable() throws Exception {
         assertEquals("<x/>", xquery("copy $a := <x/>, $b := $a modify () return $b"));
     }
+
+    @Test
+    void roundingToANegativePrecisionRoundsOnce() throws Exception {
+        assertEquals("1300", xquery("round-half-to-even(1251e0, -2)"));
+        assertEquals("1300", xquery("round-half-to-even(1251.0, -2)"));
+    }
 }
