@@ -104,6 +104,15 @@ class CmdLibraryJobTest {
     }
 
     @Test
+    void mvOfOneDocumentIntoALibraryReplacesTheSameName() throws Exception {
+        run("mkdir", "/lib1");
+        put("/a.xml", "/lib1/a.xml");
+        run("mv", "/a.xml", "/lib1");
+        assertEquals("/lib1\n/lib1/a.xml\n", run("ls", "-r", "/"));
+        assertEquals("<d n=\"/a.xml\"/>", run("cat", "/lib1/a.xml").trim());
+    }
+
+    @Test
     void concurrentLibraryKeepsItsChildren() throws Exception {
         run("mkdir", "--concurrentlibrary", "/conc");
         put("/conc/a.xml", "/conc/b.xml", "/conc/c.xml");
