@@ -66,9 +66,8 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
 				Iterator<? extends DomLocation> i = ((DomElement)node).getNamespaceNodesIterator();
 				while(i.hasNext()){
-					// Front insertion puts the outermost ancestor's nodes first and reverses each
-					// element's own order.
-					allNamespaceNodes.insertElementAt(i.next(),0);
+					// Appended, so the nodes of nearer elements come first.
+					allNamespaceNodes.add(i.next());
 				}
 			}
 			node = node.oneUp();
@@ -77,7 +76,7 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 		while ( allIterator.hasNext() )
 		{
 			node = allIterator.next();
-			// Keeping the first node per name means the outermost declaration of a prefix wins.
+			// Keeping the first node per name means the nearest declaration of a prefix wins.
 			if ( !containsName((DomNamespaceNode)node , newList ) ) 
 			{
 				newList.add(node);

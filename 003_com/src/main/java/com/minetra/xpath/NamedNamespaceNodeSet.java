@@ -73,9 +73,8 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 			if(node.getNodeType() == Node.ELEMENT_NODE ){
 				Iterator<? extends DomLocation> i = ((DomElement)node).getNamespaceNodesIterator();
 				while(i.hasNext()){
-					// Front insertion puts the outermost ancestor's nodes first and reverses each
-					// element's own order.
-					allNamespaceNodes.insertElementAt(i.next(),0);
+					// Appended, so the nodes of nearer elements come first.
+					allNamespaceNodes.add(i.next());
 				}
 			}
 			node = node.oneUp();
@@ -84,8 +83,8 @@ public class NamedNamespaceNodeSet extends NamedNodeTest {
 		while ( allIterator.hasNext() )
 		{
 			node = allIterator.next();
-			// Keeping the first node per name means the outermost declaration wins: if root and
-			// child both declare p, root's is kept.
+			// Keeping the first node per name means the nearest declaration wins: if root and
+			// child both declare p, child's is kept.
 			if ( !containsName((DomNamespaceNode)node , newList ) ) 
 			{
 				newList.add(node);
