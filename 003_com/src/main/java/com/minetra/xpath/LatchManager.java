@@ -55,8 +55,8 @@ public class LatchManager extends NodeSet {
         if (ordered) {
             return restart();
         } else {
-            // When unordered, the whole input is scanned and lastMin records the last node that
-            // was tested.
+            // When unordered, the whole input is scanned and lastMin records the earliest node
+            // found so far that satisfies the predicate.
             DomLocation lastMin = null;
             DomLocation currentNode;
 
@@ -65,22 +65,21 @@ public class LatchManager extends NodeSet {
             currentNode = nodeSet.restart();
             while (currentNode != null) {
 
-                // A node is tested only when compareOrder(lastMin, currentNode) is not -1. The
-                // first tested node that satisfies the predicate is returned at once.
+                // A node is tested only when compareOrder(lastMin, currentNode) is not -1. A
+                // tested node that satisfies the predicate becomes the new lastMin.
                 if (DomNodeComparator.compareOrder(lastMin, currentNode) != -1) {
                     predicate.setContext(queryContext, currentNode, nodeSet.getIndex(), nodeSet, rootNode);
                     XPathObject res = predicate.evaluate();
                     if (res.getBooleanValue()) {
 
-                        return currentNode;
+                        lastMin = currentNode;
                     }
-                    lastMin = currentNode;
                 }
 
                 currentNode = nodeSet.nextNode();
 
             }
-            return null;
+            return lastMin;
         }
     }
 
