@@ -37,14 +37,14 @@ public class IdFunction extends NodeSet {
     }
 
     private String getArgumentString() {
-        // A type 1 result is read as a node set whose string values are joined with no separator,
-        // e.g. "a b" and "c" give "a bc".
+        // A type 1 result is read as a node set whose string values are joined with a space,
+        // e.g. "a b" and "c" give "a b c ".
         if (argumentValue.getType() == 1) {
             NodeSet nodeSet = argumentValue.toNodeSet();
             DomLocation node = nodeSet.restart();
             StringBuilder buf = new StringBuilder();
             while (node != null) {
-                buf.append(node.getStringValue());
+                buf.append(node.getStringValue()).append(' ');
                 node = nodeSet.nextNode();
             }
             return buf.toString();
