@@ -21,8 +21,8 @@ private XPathExpressionBase operand;
     
     /**
      * Evaluates the operand to a string <i>value</i>. Then it
-     * steps through the context node and its ancestors and tests each node if it has
-     * an attribute named <i>xml:lang</i> which equals or is a language sub code 
+     * steps through the context node and its ancestors to the nearest node that has
+     * an attribute named <i>xml:lang</i>, and tests if it equals or is a language sub code 
      * of the parameter <i>value</i>
      * Sub codes of languages are separated from the language code by a minus
      * sign. (en) en-uk.
@@ -59,10 +59,11 @@ private XPathExpressionBase operand;
 									return new BooleanResult(true);
 							}
 						}
+						return new BooleanResult(false);
 					}
 				}
 			}
-			// Every node up the chain is checked in turn; any match returns true.
+			// Every node up the chain is checked in turn; the nearest one with xml:lang decides.
 			n = n.oneUp(rootNode);
 		}//while
 		return new BooleanResult(false);
