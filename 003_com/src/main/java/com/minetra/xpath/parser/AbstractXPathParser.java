@@ -919,6 +919,7 @@ abstract class AbstractXPathParser extends Parser {
                 throw new XPathException(9, "USER SPECIFIED METHOD CALLED WITH WRONG NUMBER OF ARGS", name);
     	    }
 	        resultType.setValue((short) 2);
+	        resultType.setConstant(false);
     	    result = new LangFunction((XPathExpressionBase) iterator.nextElement());
 
     	// number functions
