@@ -36,7 +36,7 @@ public class NodeSetIteratorWrapper extends NodeSet {
             }
             
         }
-        return currentNode;
+        return oldNode;
     }
     
     /**
