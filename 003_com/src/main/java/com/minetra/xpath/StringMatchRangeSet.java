@@ -245,9 +245,9 @@ public class StringMatchRangeSet extends NodeSet {
                     if (cNode.getNodeType() == 3) {
                         DomText t = (DomText) cNode;
                         String s = t.getData();
-                        // Strict less-than: an index at the end of one text moves on to the next
-                        // text, and an index at or past the total length returns null.
-                        if (index < offset + s.length()) {
+                        // Strict less-than for a start point: an index at the end of one text
+                        // moves on to the next text. An end point may lie at the end of a text.
+                        if (index < offset + s.length() || (!start && index == offset + s.length())) {
                             DomPoint point = new DomPoint(t, index - offset);
                             return point;
                         } else {
