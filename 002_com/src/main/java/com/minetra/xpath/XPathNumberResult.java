@@ -1,5 +1,7 @@
 package com.minetra.xpath;
 
+import java.math.BigDecimal;
+
 /**
  * Wraps a number result.
  */
@@ -48,9 +50,9 @@ public class XPathNumberResult extends XPathResult {
         } else if (mNumber == (int) mNumber) {
            return Integer.toString((int) mNumber);
         } else {    
-            // Everything else uses Java formatting: 0.5 gives "0.5", 1e10 gives "1.0E10", 1e-7
-            // gives "1.0E-7".
-            return Double.toString(mNumber);
+            // Everything else in plain decimal form: 0.5 gives "0.5", 1e10 gives "10000000000",
+            // 1e-7 gives "0.0000001".
+            return new BigDecimal(Double.toString(mNumber)).stripTrailingZeros().toPlainString();
         }
     }
     

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import java.math.BigDecimal;
+
 /**
  * Comparison operations and value conversions on XPath expression results.
  */
@@ -1191,8 +1193,8 @@ public abstract class XPathOperators {
       } else if( number == (int)number ) {
         return Integer.toString((int)number);
       } else {
-        // Other values use Java's format: 2.5 gives "2.5" and 0.0001 gives "1.0E-4".
-        return Double.toString(number);
+        // Other values use plain decimal form: 2.5 gives "2.5" and 0.0001 gives "0.0001".
+        return new BigDecimal(Double.toString(number)).stripTrailingZeros().toPlainString();
       }
     }
 
