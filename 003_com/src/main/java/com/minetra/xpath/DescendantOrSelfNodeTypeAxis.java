@@ -107,7 +107,9 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 	private DomLocation nextInDocumentOrder(DomLocation node) {
 		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
-		while (!node.equals(contextNode)) {
+		// stops at the node the walk started from (for 302 its start point)
+		DomLocation stop = contextNode.getNodeType() == 302 ? contextNode.getStart() : contextNode;
+		while (!node.equals(stop)) {
 			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
 			node = node.oneUp(rootNode);
 		}
