@@ -74,4 +74,10 @@ class XPathStepTest {
         assertEquals("b=x", select("descendant-or-self::b"));
         assertEquals(4.0, evaluate("count(//a)").getNumberValue());
     }
+
+    @Test
+    void aFilteredUnionTakesItsStringValueFromTheFirstMatchInDocumentOrder() throws RecognitionException {
+        // the union yields c/a (3) before a (1x, 2, 4); of the matches 3, 2 and 4, a=2 comes first
+        assertEquals("2", evaluate("string((c/a | a)[. > 1])").getStringValue());
+    }
 }
