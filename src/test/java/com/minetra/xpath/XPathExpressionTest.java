@@ -66,6 +66,12 @@ class XPathExpressionTest {
     }
 
     @Test
+    void numbersConvertToPlainDecimals() throws RecognitionException {
+        assertEquals("0.0001", evaluate("string(0.0001)").getStringValue());
+        assertEquals("12345678.5", evaluate("string(12345678.5)").getStringValue());
+    }
+
+    @Test
     void booleansAndComparisons() throws RecognitionException {
         XPathResult and = evaluate("1 = 1 and 2 < 1");
         assertEquals(2, and.getType());
