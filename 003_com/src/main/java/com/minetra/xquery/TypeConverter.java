@@ -713,7 +713,7 @@ public final class TypeConverter
 		// so they go to Float.toString.
 		float abs = Math.abs(f);
 		if (abs >= 0.001f && abs < 10000000f)
-			return floatFormat.format(f);
+			return ((DecimalFormat) floatFormat.clone()).format(f);
 		else
 			return Float.toString(f);
 	}
@@ -726,7 +726,7 @@ public final class TypeConverter
 		// NaN and the infinities fail this range test and go to Double.toString.
 		double abs = Math.abs(d);
 		if (abs >= 0.001f && abs < 10000000d)
-			return doubleFormat.format(d);
+			return ((DecimalFormat) doubleFormat.clone()).format(d);
 		else
 			return Double.toString(d);
 	}
@@ -736,7 +736,7 @@ public final class TypeConverter
 	 */
 	public static String decimalToString(BigDecimal dec)
 	{
-		return decimalFormat.format(dec);
+		return ((DecimalFormat) decimalFormat.clone()).format(dec);
 	}
 
 	/**
