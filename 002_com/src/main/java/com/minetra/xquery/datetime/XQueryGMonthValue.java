@@ -28,6 +28,7 @@ public class XQueryGMonthValue extends XQueryGregorianValue {
         month = dp.month;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
+        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     @Override
