@@ -68,6 +68,7 @@ public class DateValue extends AbstractDateTime {
         day = parser.day;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
+        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     /**

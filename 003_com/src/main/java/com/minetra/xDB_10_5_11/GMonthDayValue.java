@@ -53,6 +53,7 @@ public class GMonthDayValue extends GregorianValue {
         day = parser.day;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
+        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

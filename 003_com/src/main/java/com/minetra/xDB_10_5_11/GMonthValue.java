@@ -51,6 +51,7 @@ public class GMonthValue extends GregorianValue {
         month = parser.month;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
+        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

@@ -33,6 +33,7 @@ public class GYearMonthValue extends GregorianValue {
 
         timeZoneSpecified = p.hasTimeZone;
         timeZoneOffset = p.timeZoneMinutes;
+        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

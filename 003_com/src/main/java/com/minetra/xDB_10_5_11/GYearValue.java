@@ -27,6 +27,7 @@ public class GYearValue extends GregorianValue {
 
         timeZoneSpecified = p.hasTimeZone;
         timeZoneOffset = p.timeZoneMinutes;
+        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

@@ -47,6 +47,7 @@ public class TimeValue extends AbstractDateTime {
 
         timeZoneSpecified = p.hasTimeZone;
         timeZoneOffset = p.timeZoneMinutes;
+        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     /**
