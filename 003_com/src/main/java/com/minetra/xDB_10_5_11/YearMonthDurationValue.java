@@ -139,7 +139,7 @@ public class YearMonthDurationValue extends AbstractDuration {
      */
         switch (v.getDataModelType()) {
             case 345:
-                return copyYearMonthDuration().plus(v.toUnsignedValue().negateYearMonth());
+                return copyYearMonthDuration().plus(v.toUnsignedValue().copyYearMonthDuration().negateYearMonth());
         }
         return super.subtract2(InXQueryType, v);
     }
