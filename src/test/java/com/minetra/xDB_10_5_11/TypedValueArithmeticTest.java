@@ -61,4 +61,12 @@ class TypedValueArithmeticTest {
         XQueryValue quotient = new DoubleValue(1.0).divide2(INFO, new DoubleValue(0.0));
         assertTrue(Double.isInfinite(quotient.asDouble()));
     }
+
+    @Test
+    void yearMonthDurationSubtractionLeavesTheRightOperandUnchanged() {
+        YearMonthDurationValue oneYear = new YearMonthDurationValue("P1Y");
+        XQueryValue difference = new YearMonthDurationValue("P2Y").subtract2(INFO, oneYear);
+        assertEquals("P1Y", difference.toString());
+        assertEquals("P1Y", oneYear.toString());
+    }
 }
