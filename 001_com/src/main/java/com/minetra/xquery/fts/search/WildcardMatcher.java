@@ -126,9 +126,9 @@ public class WildcardMatcher extends TermKeyFilter {
           return false;
         }
 
-        // from maximum matching string (min(hb + strPos + 1, len)
+        // from maximum matching string (min(hb + strPos, len)
         // up to min matching (lowBoundary + strPos)
-        for (int candidate = Math.min(strPos + highBoundary + 1, string.length()); candidate >= strPos
+        for (int candidate = Math.min(strPos + highBoundary, string.length()); candidate >= strPos
             + lowBoundary; candidate--) {
           if (wildcardEquals(pattern, patternPos, string, candidate)) {
             return true;
