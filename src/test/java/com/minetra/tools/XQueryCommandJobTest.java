@@ -90,6 +90,11 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void subsequenceOfADeclaredVariableCountsItsOwnItems() throws Exception {
+        assertEquals("2", xquery("declare variable $v := (1, 2, 3, 4, 5); count(subsequence($v, 2, 2))"));
+    }
+
+    @Test
     void laterCopySourceSeesEarlierCopyVariable() throws Exception {
         assertEquals("<x/>", xquery("copy $a := <x/>, $b := $a modify () return $b"));
     }
