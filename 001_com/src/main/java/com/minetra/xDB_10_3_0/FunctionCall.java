@@ -189,17 +189,17 @@ public class FunctionCall extends XQueryExpr {
                 // initial call.
                 final XQueryStackTraceVariable[] variables = new XQueryStackTraceVariable[userFunction.getArgCount()];
                 for (int i = 0; i < variables.length; i++) {
-                    final Item value = bindings[i].getItem(0);
+                    final Item value = bindings[userFunction.getVarAddresses()[i]].getItem(0);
                     String debugString;
                     if (value != null) {
                         debugString = value.toDebugString();
-                        if (bindings[i].getItem(1) != null) {
+                        if (bindings[userFunction.getVarAddresses()[i]].getItem(1) != null) {
                             debugString = debugString + ", ...";
                         }
                     } else {
                         debugString = "()";
                     }
-                    variables[i] = new XQueryStackTraceVariable(bindings[i].getName(), debugString);
+                    variables[i] = new XQueryStackTraceVariable(bindings[userFunction.getVarAddresses()[i]].getName(), debugString);
                 }
                 xqe.addStackTraceElement(FunctionCall.this.exprInfo.withVariables(variables));
                 throw xqe;
