@@ -105,10 +105,14 @@ public class GlobDocumentsFunction extends ArgumentCheckedFunction {
 				}
 				currentStep = null;
 			}
-			if( walker.hasNext() ) {
+			while( walker.hasNext() ) {
 				MinetraLibraryChildIf current = (MinetraLibraryChildIf)walker.next();
 				currentStep = new VersionedRootsIterator( getExprInfo(), context, false, false, (DomBasicLibraryChild) current );
-				return currentStep.nextItem();
+				XQueryValue first = currentStep.nextItem();
+				if( first != null ) {
+					return first;
+				}
+				currentStep = null;
 			}
 			return null;
 		}
