@@ -40,6 +40,8 @@ public class EscapeUriFunction extends EagerArgsFunction {
 	            if(c == '%') { // don't touch already escaped entities
 	            	if ((i < uriPart.length() - 2) && Character.isLetterOrDigit(uriPart.charAt(i+1)) && Character.isLetterOrDigit(uriPart.charAt(i+2))) {
 	            		result.append(c);
+	            	} else {
+	            		result.append("%25");
 	            	}
 	            } else if( !Character.isLetterOrDigit(c) && //always ok
 	            			// from the list of "mark characters" ! ' ( ) * - . _ ~
@@ -52,9 +54,11 @@ public class EscapeUriFunction extends EagerArgsFunction {
 	            			!(c == ';' || c == '/' || c == '?' || c == ':' || c == '@' || c == '&'
 								|| c == '=' || c == '+' || c == '$' || c == ',' || c == '#'|| c == '['
 								|| c == ']')) {
-			            // Encodes one UTF-16 char at a time, producing %XX for each of its UTF-8
-			            // bytes.
-			            byte[] utf8bytes = String.valueOf(c).getBytes("UTF-8");
+			            // Encodes one UTF-16 char, or a surrogate pair, at a time, producing %XX for
+			            // each of its UTF-8 bytes.
+			            int end = Character.isHighSurrogate(c) && i + 1 < uriPart.length() && Character.isLowSurrogate(uriPart.charAt(i + 1)) ? i + 2 : i + 1;
+			            byte[] utf8bytes = uriPart.substring(i, end).getBytes("UTF-8");
+			            i = end - 1;
 			            for (byte b : utf8bytes) {
 			            	result.append('%');
 				        	// The mask keeps signed bytes positive, and single-digit values are
