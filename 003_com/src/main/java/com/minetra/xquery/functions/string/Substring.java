@@ -58,14 +58,14 @@ public class Substring extends EagerArgsFunction
 	    {
 		// Example: "hello", 2, 3 gives start32 1, end32 4 and "ell". Likewise "hello", 0, 3 gives
 		// start32 -1, end32 2 and "he".
-		int end32 = start32 + args[2].toNumericValue().ceilingIntValue();
+		long end32 = (long) start32 + args[2].toNumericValue().ceilingIntValue();
 		if (end32 <= 0 || end32 <= start32)
 		{
 		    result = "";
 		}
 		else if (end32 < length32)
 		{
-		    final int end16 = string.offsetByCodePoints(0, end32);
+		    final int end16 = string.offsetByCodePoints(0, (int) end32);
 		    result = string.substring(start16, end16);
 		}
 		else
