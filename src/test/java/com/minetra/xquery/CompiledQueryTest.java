@@ -150,6 +150,11 @@ public class CompiledQueryTest {
     }
 
     @Test
+    public void substringWithAnInfiniteLengthTakesTheRest() {
+        assertEquals(items("ello"), run("substring('hello', 2, xs:double('INF'))"));
+    }
+
+    @Test
     public void typeswitchEmptySequenceCaseTakesOnlyTheEmptyOperand() {
         assertEquals(items("e", "i", "d"), run("(typeswitch (()) case empty-sequence() return 'e' default return 'd', "
                 + "typeswitch (1) case empty-sequence() return 'e' case xs:integer return 'i' default return 'd', "
