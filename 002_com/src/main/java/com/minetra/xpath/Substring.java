@@ -66,7 +66,7 @@ public class Substring extends XPathEvaluator {
             }
             // Lengths that run past the end are clipped. Example: start 4 with length 5 on "12345"
             // gives "45".
-            if (start + length > source.length()) {
+            if (length > source.length() - start) {
                 return new XPathStringResult(source.substring(start - 1));
             } else {
                 return new XPathStringResult(source.substring(start - 1, start + length - 1));

@@ -68,7 +68,7 @@ public class SubstringFunction extends XPathExpressionBase {
             if (length < 1)
                 return new StringValue("");
             // If the range runs past the end, the rest of the string from start is returned.
-            if (start + length > string1.length())
+            if (length > string1.length() - start)
                 return new StringValue(string1.substring(start - 1));
             return new StringValue(string1.substring(start - 1, start + length - 1));
         }
