@@ -61,7 +61,7 @@ public class Translate extends EagerBuiltinFunction {
     int transIndex = 0;
     int mapCp;
     // Map and trans code points pair by position. Map characters beyond the end of trans get -2. A
-    // repeated map character keeps its last pairing.
+    // repeated map character keeps its first pairing.
     for (int mapIndex = 0; mapIndex < maplen; mapIndex += Character.charCount(mapCp))
     {
       mapCp = map.codePointAt(mapIndex);
@@ -76,7 +76,10 @@ public class Translate extends EagerBuiltinFunction {
         transCh = -2;
       }
 
-      replace[(mapCp - min)] = transCh;
+      if (replace[(mapCp - min)] == -1)
+      {
+        replace[(mapCp - min)] = transCh;
+      }
     }
 
     StringBuilder outval = new StringBuilder();
