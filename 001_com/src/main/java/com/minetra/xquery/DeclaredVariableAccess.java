@@ -75,7 +75,7 @@ public class DeclaredVariableAccess extends XQueryExpr {
 
         @Override
         public long getCount() {
-            return declaredVar.getCount();
+            return Math.min(length, Math.max(0, declaredVar.getCount() - start));
         }
 
         @Override

@@ -96,7 +96,7 @@ public class VariableRefExpr extends XQueryExpr
         @Override
         public long getCount()
         {
-            return declaredVar.getCount();
+            return Math.min(length, Math.max(0, declaredVar.getCount() - start));
         }
 
 
