@@ -37,11 +37,7 @@ class ElementDeletionJobTest {
 
     @Test
     void removedElementIsDeletedWithItsAttributes() {
-        Cmd.exitOnError = false;
-        bootstrap = dir.resolve("fed.bootstrap").toString();
-        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
-        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
-        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        MinetraSessionIf session = openSession();
         session.begin();
         MinetraLibraryIf root = session.getDatabase().getRoot();
         MinetraDocumentIf document = root.createDocument(null, "r", null);

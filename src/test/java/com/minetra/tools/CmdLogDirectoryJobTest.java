@@ -114,10 +114,7 @@ class CmdLogDirectoryJobTest {
     void deletingAFederationRemovesItsLogFilesAndDirectory() throws Exception {
         Path fed = Files.createDirectory(dir.resolve("gone"));
         Path logs = fed.resolve("logs");
-        String goneBootstrap = fed.resolve("fed.bootstrap").toString();
-        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", goneBootstrap, "-y", "--log", logs.toString() });
-        Cmd.main(new String[] { "create-database", "-f", goneBootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
-        MinetraDriverFactory.getDriver(goneBootstrap).close();
+        String goneBootstrap = closedFederationWithLogs(fed, logs);
         assertTrue(new File(logs.toString()).list().length > 2);
 
         MinetraDriverFactory.getFederationFactory().deleteFederation(goneBootstrap);
@@ -130,10 +127,7 @@ class CmdLogDirectoryJobTest {
     void deletingAFederationWhoseLogDirectoryIsGoneRemovesTheRest() throws Exception {
         Path fed = Files.createDirectory(dir.resolve("gone"));
         Path logs = fed.resolve("logs");
-        String goneBootstrap = fed.resolve("fed.bootstrap").toString();
-        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", goneBootstrap, "-y", "--log", logs.toString() });
-        Cmd.main(new String[] { "create-database", "-f", goneBootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
-        MinetraDriverFactory.getDriver(goneBootstrap).close();
+        String goneBootstrap = closedFederationWithLogs(fed, logs);
         for (File file : new File(logs.toString()).listFiles()) {
             Files.delete(file.toPath());
         }
@@ -142,5 +136,13 @@ class CmdLogDirectoryJobTest {
         MinetraDriverFactory.getFederationFactory().deleteFederation(goneBootstrap);
         assertFalse(Files.exists(fed.resolve("db1-default-0.MinetraDatabase.DB")));
         assertFalse(Files.exists(fed.resolve("fed.bootstrap")));
+    }
+
+    private static String closedFederationWithLogs(Path fed, Path logs) {
+        String goneBootstrap = fed.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", goneBootstrap, "-y", "--log", logs.toString() });
+        Cmd.main(new String[] { "create-database", "-f", goneBootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        MinetraDriverFactory.getDriver(goneBootstrap).close();
+        return goneBootstrap;
     }
 }
