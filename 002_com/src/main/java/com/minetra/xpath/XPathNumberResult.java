@@ -1,7 +1,5 @@
 package com.minetra.xpath;
 
-import java.math.BigDecimal;
-
 /**
  * Wraps a number result.
  */
@@ -40,20 +38,9 @@ public class XPathNumberResult extends XPathResult {
     }
 
     public String getStringValue() {
-        // Infinities and NaN are spelled out, never produced by the int path below.
-        if (mNumber == Double.POSITIVE_INFINITY) {
-            return "Infinity";
-        } else if (mNumber == Double.NEGATIVE_INFINITY) {
-            return "-Infinity";
-        } else if (Double.isNaN(mNumber)) {
-            return "NaN";
-        } else if (mNumber == (int) mNumber) {
-           return Integer.toString((int) mNumber);
-        } else {    
-            // Everything else in plain decimal form: 0.5 gives "0.5", 1e10 gives "10000000000",
-            // 1e-7 gives "0.0000001".
-            return new BigDecimal(Double.toString(mNumber)).stripTrailingZeros().toPlainString();
-        }
+        // Infinities and NaN are spelled out, whole numbers in int range have no fraction, and
+        // everything else is in plain decimal form: 0.5 gives "0.5", 1e10 gives "10000000000".
+        return getStringValue(mNumber);
     }
     
     /*

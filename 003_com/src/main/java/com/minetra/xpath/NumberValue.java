@@ -1,7 +1,5 @@
 package com.minetra.xpath;
 
-import java.math.BigDecimal;
-
 /**
  * XPath number value. Comparisons use double dispatch and end in XPathOperators.
  */
@@ -42,17 +40,7 @@ public class NumberValue extends XPathObject {
 	// Whole numbers in int range print without a fraction: 3.0 gives "3" and -0.0 gives "0".
 	// Larger values fail the cast comparison and are written in plain decimal form, so 3.0E9
 	// gives "3000000000".
-	if(number == Double.POSITIVE_INFINITY) {
-	    return "Infinity";
-	} else if(number == Double.NEGATIVE_INFINITY) {
-	    return "-Infinity";
-	} else if(Double.isNaN(number)) {
-	    return "NaN";
-	} else if(number == (int)number) {
-	    return Integer.toString((int)number);
-	} else {
-	    return new BigDecimal(Double.toString(number)).stripTrailingZeros().toPlainString();
-	}
+	return numberToString(number);
     }
 	
     @Override
