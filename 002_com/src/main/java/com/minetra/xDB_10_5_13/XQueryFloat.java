@@ -308,7 +308,6 @@ public class XQueryFloat extends XQueryValue {
             // then 1300.
             BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
             bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
-            bigDecimal = bigDecimal.setScale(0, roundingMode);
             bigDecimal = bigDecimal.multiply(tenPowReqZeros);
         }
         float result = bigDecimal.floatValue();

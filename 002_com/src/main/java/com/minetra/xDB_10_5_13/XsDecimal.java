@@ -600,7 +600,6 @@ public class XsDecimal extends XQueryValue
         // For negative precision, the value is divided by 10^-precision, rounded to an integer and
         // multiplied back. Precision -2 turns 1234.5 into 1200 under half-up.
         val = val.divide(tenPowReqZeros, 0, mode);
-        val = val.setScale(0, mode);
         val = val.multiply(tenPowReqZeros);
         return new XsDecimal(val);
     }

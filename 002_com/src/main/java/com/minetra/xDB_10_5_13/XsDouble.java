@@ -398,7 +398,6 @@ public class XsDouble extends FloatingPointValue
             // Round precision is multiples of 10, e.g. 15.01 -> -1 = 10.xxx
             final BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * scale.intValue()));
             val = val.divide(tenPowReqZeros, 0, mode);
-            val = val.setScale(0, mode);
             val = val.multiply(tenPowReqZeros);
         }
         // BigDecimal has no negative zero, so a zero result here is always +0.0, even when the

@@ -384,7 +384,6 @@ public class DecimalValue extends NumericValue
 		{
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
 			value = value.divide(tenPowReqZeros, 0, roundingMode);
-			value = value.setScale(0, roundingMode);
 			value = value.multiply(tenPowReqZeros);
 		}
 		else

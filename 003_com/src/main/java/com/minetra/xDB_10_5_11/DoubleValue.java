@@ -223,7 +223,6 @@ public class DoubleValue extends FloatingPointValue
 		{
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
 			bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
-			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 		}
 		else

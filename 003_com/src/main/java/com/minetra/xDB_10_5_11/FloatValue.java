@@ -330,7 +330,6 @@ public class FloatValue extends FloatingPointValue
 			// 1200.
 			BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
 			bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
-			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 		}
 		else

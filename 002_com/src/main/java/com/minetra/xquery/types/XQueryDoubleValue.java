@@ -276,7 +276,6 @@ public class XQueryDoubleValue extends XQueryRealValue {
 			// multiplying by 100 gives 1200.
 			final BigDecimal tenPowReqZeros = new BigDecimal(BigInteger.valueOf(10).pow(-1 * precision.intValue()));
 			bigDecimal = bigDecimal.divide(tenPowReqZeros, 0, roundingMode);
-			bigDecimal = bigDecimal.setScale(0, roundingMode);
 			bigDecimal = bigDecimal.multiply(tenPowReqZeros);
 		}
 		double result = bigDecimal.doubleValue();
