@@ -188,7 +188,8 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	}
 
 	/**
-	 * Parses a string value.
+	 * Parses a string value. Also sets timeZoneZ, true only for a specified zero offset, since
+	 * every string constructor takes its time zone from the returned parser.
 	 * 
 	 * @param subType
 	 *            the subtype
@@ -245,6 +246,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 					+ ": "
 					+ parser.getErrorMessage(e, DateTimeParser.tokenNames));
 		}
+		timeZoneZ = parser.hasTimeZone && parser.timeZoneMinutes == 0;
 		return parser;
 	}
 

@@ -63,11 +63,6 @@ public class DateTime extends AbstractDateTime {
 		nanoSecond = parser.nanos;
 		timeZoneSpecified = parser.hasTimeZone;
 		timeZoneOffset = parser.timeZoneMinutes;
-		// timeZoneZ is set only when a zone is present and equal to zero. Otherwise it stays
-		// false.
-		if (timeZoneSpecified && timeZoneOffset == 0) {
-			timeZoneZ = true;
-		}
 	}
 
 

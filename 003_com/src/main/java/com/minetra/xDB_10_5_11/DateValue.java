@@ -68,7 +68,6 @@ public class DateValue extends AbstractDateTime {
         day = parser.day;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     /**

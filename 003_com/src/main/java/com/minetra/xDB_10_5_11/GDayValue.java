@@ -51,7 +51,6 @@ public class GDayValue extends GregorianValue {
         day = parser.day;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

@@ -53,7 +53,6 @@ public class GMonthDayValue extends GregorianValue {
         day = parser.day;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

@@ -51,7 +51,6 @@ public class GMonthValue extends GregorianValue {
         month = parser.month;
         timeZoneSpecified = parser.hasTimeZone;
         timeZoneOffset = parser.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

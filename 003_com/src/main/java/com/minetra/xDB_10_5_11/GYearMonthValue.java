@@ -33,7 +33,6 @@ public class GYearMonthValue extends GregorianValue {
 
         timeZoneSpecified = p.hasTimeZone;
         timeZoneOffset = p.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

@@ -27,7 +27,6 @@ public class GYearValue extends GregorianValue {
 
         timeZoneSpecified = p.hasTimeZone;
         timeZoneOffset = p.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     @Override

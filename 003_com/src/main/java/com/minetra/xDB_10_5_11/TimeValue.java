@@ -47,7 +47,6 @@ public class TimeValue extends AbstractDateTime {
 
         timeZoneSpecified = p.hasTimeZone;
         timeZoneOffset = p.timeZoneMinutes;
-        timeZoneZ = timeZoneSpecified && timeZoneOffset == 0;
     }
 
     /**

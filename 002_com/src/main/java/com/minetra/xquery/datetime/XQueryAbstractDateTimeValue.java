@@ -44,7 +44,9 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
 
     /**
      * Trims the input, then runs the grammar rule picked by subtype. The parser is returned so the
-     * caller can read the parsed parts. Blank input and grammar errors both raise FORG0001.
+     * caller can read the parsed parts. Blank input and grammar errors both raise FORG0001. Also
+     * sets timeZoneZ, true only for a specified zero offset, since every string constructor takes
+     * its time zone from the returned parser.
      */
     final DateParser parse(int subtype, String s, ExprInfo info) {
         final String trimmed = s.trim();
@@ -87,6 +89,7 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
             throw new MinetraXQueryTypeException((ExprInfo)null, "FORG0001", "Error in " + this.getXQueryTypeName() + ": " + dp.getErrorMessage(e, DateParser.tokenNames));
         }
 
+        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
         return dp;
     }
 

@@ -108,11 +108,6 @@ public class XQueryDateTimeValue extends XQueryAbstractDateTimeValue {
 		this.nanoSecond = dateParser.nanoSecond;
 		this.timeZoneSpecified = dateParser.timeZoneSpecified;
 		this.timeZoneOffset = dateParser.timeZoneOffset;
-		// A 'Z' form is recorded only for a specified zero offset; otherwise timeZoneZ keeps its
-		// default.
-		if (timeZoneSpecified && timeZoneOffset == 0) {
-			this.timeZoneZ = true;
-		}
 	}
 
 	@Override

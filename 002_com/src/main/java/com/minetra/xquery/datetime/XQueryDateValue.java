@@ -67,7 +67,6 @@ public class XQueryDateValue extends XQueryAbstractDateTimeValue {
 		this.day = dateParser.day;
 		this.timeZoneSpecified = dateParser.timeZoneSpecified;
 		this.timeZoneOffset = dateParser.timeZoneOffset;
-		this.timeZoneZ = dateParser.timeZoneSpecified && dateParser.timeZoneOffset == 0;
 	}
 
 	/**

@@ -28,7 +28,6 @@ public class XQueryGDayValue extends XQueryGregorianValue {
         day = dp.day;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
-        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     @Override

@@ -30,7 +30,6 @@ public class XQueryGMonthDayValue extends XQueryGregorianValue {
         day = dp.day;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
-        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     @Override

@@ -28,7 +28,6 @@ public class XQueryGMonthValue extends XQueryGregorianValue {
         month = dp.month;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
-        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     @Override

@@ -31,7 +31,6 @@ public class XQueryGYearMonthValue extends XQueryGregorianValue {
         month = dp.month;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
-        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     @Override

@@ -28,7 +28,6 @@ public class XQueryGYearValue extends XQueryGregorianValue {
         year = (dp.negate ? -1 : 1) * dp.year;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
-        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     @Override

@@ -39,7 +39,6 @@ public class XQueryTimeValue extends XQueryAbstractDateTimeValue {
         nanoSecond = dp.nanoSecond;
         timeZoneSpecified = dp.timeZoneSpecified;
         timeZoneOffset = dp.timeZoneOffset;
-        timeZoneZ = dp.timeZoneSpecified && dp.timeZoneOffset == 0;
     }
 
     public XQueryTimeValue(GregorianCalendar calendar)
