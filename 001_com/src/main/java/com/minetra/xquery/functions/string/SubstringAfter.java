@@ -24,13 +24,13 @@ public class SubstringAfter extends EagerBuiltinFunction {
   {
     String substring = args[1] == null ? "" : args[1].asString();
     int substringLength = substring.length();
+    // A null input is read as the empty string.
+    String string = args[0] == null ? "" : args[0].asString();
     // An empty search string returns the input before the collation is read.
     if (substringLength == 0)
     {
-      return new StringValue(args[0] == null ? "" : args[0].asString());
+      return new StringValue(string);
     }
-    // A null input is read as the empty string.
-    String string = args[0] == null ? "" : args[0].asString();
     // With only two arguments, null is passed to getCollation in place of a collation item.
     Collation c = TypeConverter.getCollation(info, args.length == 3 ? args[2] : null, context);
 
