@@ -370,7 +370,7 @@ public class QueryExecution extends PreparedXQuery implements MinetraXQueryQuery
     @Override
     public boolean isFunctionSet(String localname) {
         // The name is looked up in the local-functions namespace, as setFunction(localname, ...) uses.
-        return functions.containsKey(new QName("http://www.w3.org/2005/xquery-local-functions", localname));
+        return isFunctionSet(XQUERY_LOCAL_NAMESPACE, localname);
     }
 
     @Override
