@@ -86,9 +86,6 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 				ConsistencyCheckerResult result = checker.checkDatabaseConsistency(checkOptions);
 				results.add(result);
 
-			} catch (MinetraInterruptedException e) {
-				// interrupted while checking this database
-				throw e;
 			} finally {
 				releaseSession();
 			}
@@ -205,9 +202,6 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 						results.add(result);
 					}
 				}
-			} catch (MinetraInterruptedException e) {
-				// interrupted while checking this database
-				throw e;
 			} finally {
 				releaseSession();
 			}

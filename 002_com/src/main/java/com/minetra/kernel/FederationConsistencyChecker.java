@@ -90,8 +90,6 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 				}
 				ConsistencyCheckerResult result = checker.checkDatabaseConsistency(checkOptions);
 				results.add(result);
-			} catch (MinetraInterruptedException e) {
-				throw e;
 			} finally {
 				closeCurrSession();
 			}
@@ -204,8 +202,6 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
 						results.add(result);
 					}
 				}
-			} catch (MinetraInterruptedException e) {
-				throw e;
 			} finally {
 				closeCurrSession();
 			}

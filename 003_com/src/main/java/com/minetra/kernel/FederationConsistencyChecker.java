@@ -88,9 +88,6 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
               
         ConsistencyCheckerResult result=checker.checkDatabaseConsistency(checkOptions);
         results.add(result);        
-      } catch(MinetraInterruptedException e){
-        // consistency check was interrupted
-        throw e;
       } finally {
         closeSession();
       }
@@ -221,9 +218,6 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
             results.add(result);
           }
         }
-      } catch(MinetraInterruptedException e){
-        // consistency check was interrupted
-        throw e;
       } finally {
         closeSession();
       }
