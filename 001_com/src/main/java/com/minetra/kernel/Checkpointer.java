@@ -41,8 +41,6 @@ final class Checkpointer implements Runnable
 					idleWait();
 				}
 			}
-		} catch(InterruptedException e) {
-			LOGGER.warn("Checkpointer interrupted", e);
 		} catch(RuntimeException rte) {
 			LOGGER.error("RuntimeException in checkpointer", rte);
 			// rethrowing kills the thread
@@ -53,7 +51,7 @@ final class Checkpointer implements Runnable
 		}
 	}
 
-	private void idleWait() throws InterruptedException
+	private void idleWait()
 	{
 		// A needed checkpoint runs at most once per wake-up. markCheckpointNeeded does not notify,
 		// so it can wait up to 60 seconds.
@@ -65,7 +63,6 @@ final class Checkpointer implements Runnable
 		} catch(InterruptedException ie) {
 			// An interrupt comes from setDebugMode and only wakes the loop so it can switch
 			// mode.
-			return;
 		}
 	}
 

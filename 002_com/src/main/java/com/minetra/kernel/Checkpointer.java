@@ -47,8 +47,6 @@ final class Checkpointer implements Runnable {
                 }
             }
 
-        } catch (InterruptedException e) {
-            LOGGER.warn("Checkpointer interrupted", e);
         } catch (RuntimeException rte) {
             LOGGER.error("RuntimeException in checkpointer", rte);
             // Rethrown after logging so the thread still dies with the original failure.
@@ -59,7 +57,7 @@ final class Checkpointer implements Runnable {
         }
     }
 
-    private void normalCheckpointerRun() throws InterruptedException {
+    private void normalCheckpointerRun() {
         if (checkpointNeeded && !threadSuspended) {
             takeCheckpoint();
         }
@@ -70,7 +68,6 @@ final class Checkpointer implements Runnable {
         } catch (InterruptedException ie) {
             // Only setDebugMode interrupts this thread, also when the mode does not change, so
             // the loop just re-reads the mode.
-            return;
         }
     }
 
