@@ -1337,7 +1337,7 @@ abstract class ExtentTree {
                 try {
                     final int keySizeLen = leafPage ? 11 : 18;
                     final int startOffset = leafPage ? 37 : 26;
-                    final byte[] data = segment.readPageChecked(pageid, null, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
+                    final byte[] data = segment.readPageChecked(pageid, readLatch, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
                     if (data == null) {
                         this.consistent = false;
                         return;
@@ -1435,7 +1435,7 @@ abstract class ExtentTree {
                     try {
                         final int keySizeLen = leafPage ? 11 : 18;
                         final int startOffset = leafPage ? 37 : 26;
-                        final byte[] data = this.tree.segment.readPageChecked(pageid, null, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
+                        final byte[] data = this.tree.segment.readPageChecked(pageid, readLatch, pageWriter, "corrupted pageid=" + Long.toHexString(pageid));
                         if (data == null) {
                             return;
                         }

@@ -2149,7 +2149,7 @@ public final class TreeSegment extends Segment {
 
         boolean ok = true;
         LatchTable.Latch page_latch = readLatch(page_id);
-        if (readPageChecked(page_id, null, pw, remark) == null) {
+        if (readPageChecked(page_id, page_latch, pw, remark) == null) {
             ok = false;
         }
         page_latch.release();
@@ -2173,7 +2173,7 @@ public final class TreeSegment extends Segment {
             super_latch.release();
             super_latch = nextLatch;
 
-            byte[] alloc_data = readPageChecked(pid, null, pw,
+            byte[] alloc_data = readPageChecked(pid, super_latch, pw,
                     "corrupted pointer to next stack admin page, id="
                     + Long.toHexString(pid));
 
@@ -2227,7 +2227,7 @@ public final class TreeSegment extends Segment {
             super_latch.release();
             super_latch = nextLatch;
 
-            byte[] queue_data = readPageChecked(pid, null, pw,
+            byte[] queue_data = readPageChecked(pid, super_latch, pw,
                     "corrupted pointer to queue page, id="
                     + Long.toHexString(pid));
             if (queue_data == null) {
@@ -2275,7 +2275,7 @@ public final class TreeSegment extends Segment {
     byte[] readPageChecked(long pid, LatchTable.Latch latch, ReportPrinter pw,
             String errorMessage) {
         try {
-            byte[] result = readPageData(pid, latch);
+            byte[] result = readPageData(pid, null);
             return result;
         } catch (Exception ex) {
             pw.println(errorMessage + " page is not readable, pageid="

@@ -1348,7 +1348,7 @@ abstract class ExtentBTree
                 try {
                     final int keySizeLen = leafPage ? 11 : 18;
                     final int startOffset = leafPage ? 37 : 26;
-                    final byte[] data = ExtentBTree.this.segment.readPageOrReport(pageid, null, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
+                    final byte[] data = ExtentBTree.this.segment.readPageOrReport(pageid, readLatch, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
                     if (data == null) {
                         this.consistent = false;
                         return;
@@ -1445,7 +1445,7 @@ abstract class ExtentBTree
                         return;
                     }
                     try {
-                        final byte[] data = this.tree.segment.readPageOrReport(pageid, null, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
+                        final byte[] data = this.tree.segment.readPageOrReport(pageid, readLatch, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
                         if (data == null) {
                             return;
                         }
