@@ -503,41 +503,33 @@ public final class RemoteServer extends Server {
     	if (segmentRef instanceof DatabaseSegmentRef) {
     		// first check in the cache
     	    String segmentKey = segmentKey(segmentRef.getId(), segmentRef.getDatabaseImpl().getDatabasePage());
-            SegmentInfo resultInfo;
             synchronized (getNodeAddressMap()) {
-                resultInfo = segmentKeyToInfo.get(segmentKey);
-            }
-    	    if (resultInfo != null) { 
-    	        return resultInfo;
-    	    } else {
-    	        synchronized (getNodeAddressMap()) {
-    	            resultInfo = segmentKeyToInfo.get(segmentKey);
-    	            if (resultInfo != null) { // some other thread did set this one later than the first resultInfo == null.
-                        return resultInfo;
-                    }
-
-                    resultInfo = callSession(new SessionCall<SegmentInfo>() {
-                        @Override
-                        public SegmentInfo call(RemoteSession session) {
-                            return session.requestSegmentAccessInfo(-1 /* ask for ID */, segmentRef);
-                        }
-                    });
-                    if (!segmentRef.getId().equals(resultInfo.getSegmentId())) {
-                        // the server answered with another segment, which is not cached
-                        assert "default".equals(resultInfo.getSegmentId());
-                        return resultInfo;
-                    }
-                    assert segmentRef.getDatabaseImpl().getDatabasePage() == resultInfo.getDatabasePage();
-                    segmentKeyToInfo.put(segmentKey, resultInfo);        	        
-                    keyToSegmentInfo.put(resultInfo.getFileId(), resultInfo);
-                    
-                    // we register all fileIds of that group.
-                    for (Integer fileId:resultInfo.getFileIds()) {
-                    	fileIdToKey.put(fileId, resultInfo.getFileId());
-                    }
+                SegmentInfo resultInfo = segmentKeyToInfo.get(segmentKey);
+                if (resultInfo != null) {
                     return resultInfo;
-    	        }
-    	    }
+                }
+
+                resultInfo = callSession(new SessionCall<SegmentInfo>() {
+                    @Override
+                    public SegmentInfo call(RemoteSession session) {
+                        return session.requestSegmentAccessInfo(-1 /* ask for ID */, segmentRef);
+                    }
+                });
+                if (!segmentRef.getId().equals(resultInfo.getSegmentId())) {
+                    // the server answered with another segment, which is not cached
+                    assert "default".equals(resultInfo.getSegmentId());
+                    return resultInfo;
+                }
+                assert segmentRef.getDatabaseImpl().getDatabasePage() == resultInfo.getDatabasePage();
+                segmentKeyToInfo.put(segmentKey, resultInfo);        	        
+                keyToSegmentInfo.put(resultInfo.getFileId(), resultInfo);
+                
+                // we register all fileIds of that group.
+                for (Integer fileId:resultInfo.getFileIds()) {
+                	fileIdToKey.put(fileId, resultInfo.getFileId());
+                }
+                return resultInfo;
+            }
     	} else {
     	    assert (segmentRef instanceof PageSegmentRef);
     	    int fileid = getFileNumber(((PageSegmentRef)segmentRef).getPageid());
@@ -551,25 +543,15 @@ public final class RemoteServer extends Server {
             return ramSegmentInfo; 
         }
 
-        Integer keyID;
         synchronized (getNodeAddressMap()) {
-            keyID = fileIdToKey.get(fileid);
+            Integer keyID = fileIdToKey.get(fileid);
             if (keyID != null) { // shortcut, if already read, read from cache
                 SegmentInfo result = keyToSegmentInfo.get(keyID);
                 assert result != null;
                 return result;
             }
-        }
-        synchronized (getNodeAddressMap()) {
-        	// we repeat the check now in the synchronized block
-        	SegmentInfo result;
-        	if ((keyID = fileIdToKey.get(fileid))!=null && (result = keyToSegmentInfo.get(keyID))!=null) {
-        		return result;
-        	}
 
-            assert(keyID == null);
-
-            result = callSession(new SessionCall<SegmentInfo>() {
+            SegmentInfo result = callSession(new SessionCall<SegmentInfo>() {
                 @Override
                 public SegmentInfo call(RemoteSession session) {
                     return session.requestSegmentAccessInfo(fileid, null);
