@@ -143,7 +143,7 @@ public abstract class CheckableDatabase implements CorruptionReporter
                 checkResult.setOutcome(option, result);
                 // Each executed check adds the dead objects collected by its own writer to the
                 // result's dead object list.
-                checkResult.getDeadObjects().addAll(pw.getDeadObjects());
+                checkResult.addDeadObjects(pw.getDeadObjects());
             } catch (Throwable t) {
                 pw.println("exception happened during consistency checker execution : " + t);
                 pw.printStackTrace(t);
@@ -639,9 +639,9 @@ public abstract class CheckableDatabase implements CorruptionReporter
             consistencyCounts.put(MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions.CHECK_BASIC_INDEXES_CONSISTENCY, normalIndexCheck);
         }
 
-        void setDeadObjects(List<Long> lst)
+        void addDeadObjects(List<Long> lst)
         {
-            this.deadObjects = lst;
+            deadObjects.addAll(lst);
         }
 
 

@@ -158,7 +158,7 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 				// option that does not apply is recorded as consistent as well as not applicable.
 				checkResult.setConsistentOption(option, result);
 				// Each option adds its dead objects to the list shared by all options.
-				checkResult.getDeadObjects().addAll(pw.getDeadObjects());
+				checkResult.addDeadObjects(pw.getDeadObjects());
 			}
 			catch (Throwable t)
 			{
@@ -550,9 +550,9 @@ public abstract class BasicDatabaseConsistencyChecker implements DatabaseConsist
 			optionResults.put(DatabaseCheckOptions.CHECK_BASIC_INDEXES_CONSISTENCY, normalIndexCheck);
 		}
 
-		void setDeadObjects(List<Long> lst)
+		void addDeadObjects(List<Long> lst)
 		{
-			this.deadObjects = lst;
+			deadObjects.addAll(lst);
 		}
 
 		/**
