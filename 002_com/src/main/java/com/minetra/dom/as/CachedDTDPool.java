@@ -28,14 +28,9 @@ public final class CachedDTDPool {
      * @param doc
      */
     String findDTDString(final DomSchemaDocument doc) {
-        DTDEntry entry = getDTDEntry(doc);
-        String result = null;
-        // An entry keeps the public id and last-modified date taken when it was made; once the
-        // DTD's values differ, it no longer matches and null is returned.
-        if (entry.matches(doc)) {
-            result = entry.serialization;
-        }
-        return result;
+        // getDTDEntry replaces an entry whose public id or last-modified date no longer matches the
+        // DTD, so a changed DTD gets a fresh entry and null is returned until it is registered again.
+        return getDTDEntry(doc).serialization;
     }
 
     DTDDeclCache getDtdCache(final DomSchemaDocument doc) {
@@ -84,8 +79,7 @@ public final class CachedDTDPool {
         }
 
         DTDDeclCache getDtdCache(final DomSchemaDocument doc) {
-            // A stale declaration cache is dropped and rebuilt from the current document.
-            if (!matches(doc)) dtdCache = null;
+            // The entry matches doc (getDTDEntry replaces a stale one), so its cache is built once.
             if (dtdCache == null) dtdCache = new DTDDeclCache(doc);
             return dtdCache;
         }
