@@ -26,16 +26,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
     public DomLocation getFirst()
     {
         currentIndex = 0;
-        // 302 = range: start from its start point
-        if (contextNode.getNodeType() == 302)
-        {
-            // The stop test in getNext compares against this start point as well.
-            currentNode = contextNode.getStart();
-        }
-        else
-        {
-            currentNode = contextNode;
-        }
+        currentNode = startNode();
 
         while (currentNode != null)
         {
@@ -97,16 +88,8 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
             return size;
         }
         size = 0;
-        DomLocation cNode;
-        // Same range handling as getFirst, so the count and the iteration see the same nodes.
-        if (contextNode.getNodeType() == 302)
-        {
-            cNode = contextNode.getStart();
-        }
-        else
-        {
-            cNode = contextNode;
-        }
+        // Same start as getFirst, so the count and the iteration see the same nodes.
+        DomLocation cNode = startNode();
 
         while (cNode != null)
         {
@@ -130,8 +113,18 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
 
 
     /**
-     * Pre-order step within contextNode's subtree (a range's start point for a range): first
-     * child, else the next sibling of the nearest ancestor, else null.
+     * The node the walk starts from and stops climbing at: for a range (302) its start point,
+     * else contextNode.
+     */
+    private DomLocation startNode()
+    {
+        return contextNode.getNodeType() == 302 ? contextNode.getStart() : contextNode;
+    }
+
+
+    /**
+     * Pre-order step within the subtree of startNode(): first child, else the next sibling of
+     * the nearest ancestor, else null.
      */
     private DomLocation getNext(DomLocation node)
     {
@@ -140,9 +133,8 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
             return (DomLocation) node.getFirstChild();
         }
 
-        // Stops climbing at contextNode (or a range's start point), so its own siblings are never
-        // visited.
-        DomLocation stop = contextNode.getNodeType() == 302 ? contextNode.getStart() : contextNode;
+        // Stops climbing at startNode(), so its own siblings are never visited.
+        DomLocation stop = startNode();
         while (!node.equals(stop) == true)
         {
             if (node.getNextSibling() != null)

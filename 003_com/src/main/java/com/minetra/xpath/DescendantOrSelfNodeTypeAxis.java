@@ -20,14 +20,7 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 	public DomLocation restart() {
 		short curNodeType;
 		index = 0;
-		// a version node (302) is walked from its root instead
-		if (contextNode.getNodeType() == 302) {
-			// If getVersionRoot() returns null, the result is empty.
-			currentNode = contextNode.getStart();
-		}
-		else {
-			currentNode = contextNode;
-		}
+		currentNode = startNode();
 		while (currentNode != null) {
 			curNodeType = currentNode.getNodeType();
 			// text (3) also matches CDATA sections (4)
@@ -77,16 +70,9 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		size = 0;
 		short curNodeType;
 
-		DomLocation tmpNode;
-
 		// Same starting node as restart(), so the count matches iteration. The value stays cached
 		// after the first call.
-		if (contextNode.getNodeType() == 302) {
-			tmpNode = contextNode.getStart();
-		}
-		else {
-			tmpNode = contextNode;
-		}
+		DomLocation tmpNode = startNode();
 
 		while (tmpNode != null) {
 			curNodeType = tmpNode.getNodeType();
@@ -104,11 +90,19 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		return size;
 	}
 
+	/**
+	 * The node the walk starts from and stops at: for a 302 node its start point (if that is null,
+	 * the result is empty), else contextNode.
+	 */
+	private DomLocation startNode() {
+		return contextNode.getNodeType() == 302 ? contextNode.getStart() : contextNode;
+	}
+
 	private DomLocation nextInDocumentOrder(DomLocation node) {
 		if (node.hasChildNodes()) { return (DomLocation) node.getFirstChild(); }
 
-		// stops at the node the walk started from (for 302 its start point)
-		DomLocation stop = contextNode.getNodeType() == 302 ? contextNode.getStart() : contextNode;
+		// stops at the node the walk started from
+		DomLocation stop = startNode();
 		while (!node.equals(stop)) {
 			if (node.getNextSibling() != null) { return (DomLocation) node.getNextSibling(); }
 			node = node.oneUp(rootNode);
