@@ -92,9 +92,14 @@ public final class DomChildNodesList implements MinetraNodeListIf {
         if (list == null) {
             return;
         }
-        list.lastIndex = -1;
-        list.length = -1;
-        list.currentChild = null;
+        list.reset();
+    }
+
+    /** Drops the cursor and the cached length. */
+    private void reset() {
+        lastIndex = -1;
+        length = -1;
+        currentChild = null;
     }
 
     public DomNode item(int index) {
@@ -200,9 +205,7 @@ public final class DomChildNodesList implements MinetraNodeListIf {
             for (WeakReference<DomChildNodesList> ref : map.values()) {
                 DomChildNodesList list = ref.get();
                 if (list != null) {
-                    list.lastIndex = -1;
-                    list.length = -1;
-                    list.currentChild = null;
+                    list.reset();
                 }
             }
         }

@@ -82,9 +82,14 @@ public final class ChildNodeList implements MinetraNodeListIf {
         if (list == null) {
             return;
         }
-        list.lastIndex = -1;
-        list.length = -1;
-        list.current = null;
+        list.reset();
+    }
+
+    /** Drops the cursor and the cached length. */
+    private void reset() {
+        lastIndex = -1;
+        length = -1;
+        current = null;
     }
 
     @Override
@@ -175,9 +180,7 @@ public final class ChildNodeList implements MinetraNodeListIf {
             for (WeakReference<ChildNodeList> ref : map.values()) {
                 ChildNodeList list = ref.get();
                 if (list != null) {
-                    list.lastIndex = -1;
-                    list.length = -1;
-                    list.current = null;
+                    list.reset();
                 }
             }
         }
