@@ -223,7 +223,7 @@ public class PrecedingNameSpaceAxis extends NameAxis {
         int nnsCode = 0;
         if (ancestorIterator.hasNext()) {
             cNode = ancestorIterator.next();
-            nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
+            nnsCode = getNameBaseNamespaceURICode(cNode.getNameBase());
         }
         while (ancestorIterator.hasNext()) {
             cSentinel = ancestorIterator.next();
@@ -233,7 +233,7 @@ public class PrecedingNameSpaceAxis extends NameAxis {
             if (cNode != null 
                     && cOld instanceof MinetraLibraryChildIf 
                     && ! ((MinetraLibraryChildIf) cOld).locksWithParent()) {
-                nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
+                nnsCode = getNameBaseNamespaceURICode(cNode.getNameBase());
             }
             while (!cSentinel.equals(cNode)) {
                 if (cNode.getNodeType() == Node.ELEMENT_NODE 
@@ -245,7 +245,7 @@ public class PrecedingNameSpaceAxis extends NameAxis {
                 if (cNode != null 
                         && cOld instanceof MinetraLibraryChildIf 
                         && ! ((MinetraLibraryChildIf) cOld).locksWithParent()) {
-                    nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
+                    nnsCode = getNameBaseNamespaceURICode(cNode.getNameBase());
                 }
             }
             cNode = cSentinel;
