@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -265,12 +264,7 @@ public class CompressedText
             uncompressedDataLen += outputLen;
         }
         decompresser.end();
-        try {
-			return new String(uncompressedData, 0, uncompressedDataLen, "CESU-8");
-		} catch (UnsupportedEncodingException e1) {
-			// should not happen, UTF-8 is ok
-			throw new MinetraException(2, e1, "UTF-8 is not supported");
-		}
+        return new String(uncompressedData, 0, uncompressedDataLen, Decoder.cesu8);
     }
 
     /**
@@ -327,12 +321,12 @@ public class CompressedText
     }
 
     /**
-     * Inflates and UTF-8 decodes one chunk at a time, reading pages in chain order and the inline
+     * Inflates and CESU-8 decodes one chunk at a time, reading pages in chain order and the inline
      * tail last. state: 0 reading pages, 1 tail handed to the inflater, 2 all input inflated and
      * the decoder told so, 3 flushing.
      */
     private final static class Decoder {
-    	private final static Charset utf8 = Charset.forName("CESU-8");
+    	private final static Charset cesu8 = Charset.forName("CESU-8");
     	private final CompressedNode node;
     	private final Inflater inflater;
     	private final CharsetDecoder charDecoder;
@@ -341,7 +335,7 @@ public class CompressedText
     	private int state;
     	private Decoder(CompressedNode node) {
     		this.inflater = new Inflater();
-    		this.charDecoder = utf8.newDecoder();
+    		this.charDecoder = cesu8.newDecoder();
     		this.inBuffer = ByteBuffer.allocate(1024);
     		this.node = node;
     		this.nextPageId = node.getFirstPageId();
