@@ -106,19 +106,16 @@ import org.w3c.dom.Text;
 	 * @return The column name for this column index, or a default name if none is found
 	 */
 	protected String getColumnName(int index, ResultSetMetaData metadata){
+		// The metadata name is used only when headers are processed and no column names are set.
+		if (ignoreHeaders || columnNames != null) {
+			return getColumnName(index);
+		}
 		String colName;
-		if (ignoreHeaders) {
-			// An index past the end of the set column names gets the default name.
-			colName = columnNames == null || index > columnNames.length ? createDefaultColumnName(index) : columnNames[index - 1];
-		} else {
-			try {
-				// The metadata name is used only when no column names are set. An SQLException
-				// returns the default name without validation.
-				colName = (columnNames == null ? metadata.getColumnName(index)
-						: index > columnNames.length ? createDefaultColumnName(index) : columnNames[index - 1]);
-			} catch (SQLException sqlex) {
-				return createDefaultColumnName(index);
-			}
+		try {
+			colName = metadata.getColumnName(index);
+		} catch (SQLException sqlex) {
+			// An SQLException returns the default name without validation.
+			return createDefaultColumnName(index);
 		}
 		return validColumnName(colName, index);
 	}

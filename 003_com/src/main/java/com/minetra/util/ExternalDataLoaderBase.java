@@ -117,25 +117,19 @@ public class ExternalDataLoaderBase implements MinetraExternalDataLoaderIf {
 	 * @see #getColumnName(int)
 	 */
 	protected String getColumnNameFromMetadata(int index, ResultSetMetaData rsMetaData) {
-		String colName;
-		// An index past the end of the set column names gets the default name. With ignoreHeader
-		// the metadata is never consulted.
-		if (ignoreHeader) {
-			colName = (columnNames == null || index > columnNames.length
-					   ? getDefaultColumnName(index)
-					   : columnNames[index - FIRST_INDEX]);
+		// With ignoreHeader or set column names the metadata is never consulted; an index past the
+		// end of the set column names gets the default name.
+		if (ignoreHeader || columnNames != null) {
+			return getColumnName(index);
 		}
-		else {
-			try {
-				colName = (columnNames == null
-						   ? rsMetaData.getColumnName(index)
-						   : index > columnNames.length ? getDefaultColumnName(index) : columnNames[index - FIRST_INDEX]);
-			}
-			catch (SQLException e) {
-				// A metadata failure returns the default name directly, without the XML name
-				// check.
-				return getDefaultColumnName(index);
-			}
+		String colName;
+		try {
+			colName = rsMetaData.getColumnName(index);
+		}
+		catch (SQLException e) {
+			// A metadata failure returns the default name directly, without the XML name
+			// check.
+			return getDefaultColumnName(index);
 		}
 		return resolveColumnName(colName, index);
 	}
