@@ -125,8 +125,7 @@ public class PrettyWriter
 		String[] lines = text.split("\n");
 		// A single-line comment is queued like ordinary text, with no line break.
 		if (lines.length == 1) {
-			addIndentIfAtLineStart();
-			write(lines[0]);
+			characters(lines[0]);
 			return;
 		}
 		for (int i = 0; i < lines.length; i++) {

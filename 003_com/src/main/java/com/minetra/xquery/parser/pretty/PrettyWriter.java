@@ -93,8 +93,7 @@ public class PrettyWriter {
 
         // A single-line comment is written like ordinary text: indented at line start, no line end.
         if (lines.length == 1) {
-            addIndentation();
-            write(lines[0]);
+            characters(lines[0]);
             return;
         }
 
