@@ -98,19 +98,14 @@ public class GlobDocumentsFunction extends ArgumentCheckedFunction {
 
 		@Override
 		public XQueryValue nextItem() {
-			if( currentStep != null ) {
+			while( currentStep != null || walker.hasNext() ) {
+				if( currentStep == null ) {
+					MinetraLibraryChildIf current = (MinetraLibraryChildIf)walker.next();
+					currentStep = new VersionedRootsIterator( getExprInfo(), context, false, false, (DomBasicLibraryChild) current );
+				}
 				XQueryValue value = currentStep.nextItem();
 				if( value != null ) {
 					return value;
-				}
-				currentStep = null;
-			}
-			while( walker.hasNext() ) {
-				MinetraLibraryChildIf current = (MinetraLibraryChildIf)walker.next();
-				currentStep = new VersionedRootsIterator( getExprInfo(), context, false, false, (DomBasicLibraryChild) current );
-				XQueryValue first = currentStep.nextItem();
-				if( first != null ) {
-					return first;
 				}
 				currentStep = null;
 			}

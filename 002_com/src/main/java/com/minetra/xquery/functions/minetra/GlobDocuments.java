@@ -94,23 +94,17 @@ public class GlobDocuments extends DeterministicTypeCheckedFunction {
         public XQueryValueIf getNext() {
 
             // Drains the roots of the current child before the lister is asked for the next one.
-            if (libraryRootsResult != null) {
+            while (libraryRootsResult != null || minetraLibraryChildLister.hasNext()) {
+                if (libraryRootsResult == null) {
+                    final MinetraLibraryChildIf current = minetraLibraryChildLister.next();
+                    libraryRootsResult = new RootsResult(getInfo(), context, false, (DomBasicLibraryChild) current);
+                }
                 final XQueryValueIf value = libraryRootsResult.getNext();
                 if (value != null) {
                     return value;
                 }
 
                 // no more nodes from the same document, so go to the next
-                libraryRootsResult = null;
-            }
-
-            while (minetraLibraryChildLister.hasNext()) {
-                final MinetraLibraryChildIf current = minetraLibraryChildLister.next();
-                libraryRootsResult = new RootsResult(getInfo(), context, false, (DomBasicLibraryChild) current);
-                final XQueryValueIf first = libraryRootsResult.getNext();
-                if (first != null) {
-                    return first;
-                }
                 libraryRootsResult = null;
             }
 
