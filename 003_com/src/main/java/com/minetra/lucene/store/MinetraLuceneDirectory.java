@@ -227,14 +227,6 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
     private void removeEntry(FileInfo info, String name) {
         FileTable dirObj = dirObjLocal.get();
         Map<String, FileInfo> dirMap = dirMapLocal.get();
-        // Only the non-page storage modes register a node file per blob; the blob's last reference
-        // unregisters it.
-        if (Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES
-                && Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES_WITH_OPTIMIZED_PAGES_ALLOCATION
-                && info.blob.getRefCount() == 1) {
-            dirObj.getSession().getServer().unregisterNodeFile(info.blob.getPageAndSlot());
-        }
-
         //removing reference
         Blob blob = info.blob;
         // The page id is read before the blob can be deleted, because releaseBlob still needs it.
@@ -243,6 +235,12 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
         assert refCount > 0;
         // The last reference deletes the blob; otherwise only the count drops.
         if (refCount == 1) {
+            // Only the non-page storage modes register a node file per blob; the blob's last
+            // reference unregisters it.
+            if (Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES
+                    && Server.defaultStorageMode != Server.LuceneIndexStorageMode.XDB_PAGES_WITH_OPTIMIZED_PAGES_ALLOCATION) {
+                dirObj.getSession().getServer().unregisterNodeFile(info.blob.getPageAndSlot());
+            }
             info.blob.deleteObject(true);
         } else {
             refCount--;
