@@ -38,15 +38,7 @@ class PositionalFilterSpansTest {
 
     @BeforeEach
     void index() throws IOException {
-        directory = new RAMDirectory();
-        IndexWriter writer = new IndexWriter(directory,
-                new IndexWriterConfig(Version.LUCENE_45, new WhitespaceAnalyzer(Version.LUCENE_45)));
-        for (String text : new String[] {"a b c", "b a c", "x y a b", "c c c"}) {
-            Document doc = new Document();
-            doc.add(new TextField("f", text, Field.Store.NO));
-            writer.addDocument(doc);
-        }
-        writer.close();
+        directory = buildIndex("a b c", "b a c", "x y a b", "c c c");
         reader = DirectoryReader.open(directory);
         context = reader.leaves().get(0);
     }
@@ -57,10 +49,29 @@ class PositionalFilterSpansTest {
         directory.close();
     }
 
+    /** A new index holding one document per text, each in field "f". */
+    private static RAMDirectory buildIndex(String... texts) throws IOException {
+        RAMDirectory directory = new RAMDirectory();
+        IndexWriter writer = new IndexWriter(directory,
+                new IndexWriterConfig(Version.LUCENE_45, new WhitespaceAnalyzer(Version.LUCENE_45)));
+        for (String text : texts) {
+            Document doc = new Document();
+            doc.add(new TextField("f", text, Field.Store.NO));
+            writer.addDocument(doc);
+        }
+        writer.close();
+        return directory;
+    }
+
     private Spans filter(String first, String second, int minDistance, int maxDistance, int window,
             boolean ordered, boolean atStart) throws IOException {
+        return filter(context, first, second, minDistance, maxDistance, window, ordered, atStart);
+    }
+
+    private static Spans filter(AtomicReaderContext leaf, String first, String second, int minDistance,
+            int maxDistance, int window, boolean ordered, boolean atStart) throws IOException {
         SpanQuery[] clauses = {new SpanTermQuery(new Term("f", first)), new SpanTermQuery(new Term("f", second))};
-        return new PositionalFilterSpans(clauses, context, null, new HashMap<Term, TermContext>(),
+        return new PositionalFilterSpans(clauses, leaf, null, new HashMap<Term, TermContext>(),
                 minDistance, maxDistance, window, ordered, atStart, false, false, true, false);
     }
 
@@ -99,19 +110,9 @@ class PositionalFilterSpansTest {
 
     @Test
     void skipToLeavesTheDocumentBeingEnumerated() throws IOException {
-        RAMDirectory other = new RAMDirectory();
-        IndexWriter writer = new IndexWriter(other,
-                new IndexWriterConfig(Version.LUCENE_45, new WhitespaceAnalyzer(Version.LUCENE_45)));
-        for (String text : new String[] {"c a c c", "a c"}) {
-            Document doc = new Document();
-            doc.add(new TextField("f", text, Field.Store.NO));
-            writer.addDocument(doc);
-        }
-        writer.close();
+        RAMDirectory other = buildIndex("c a c c", "a c");
         try (DirectoryReader otherReader = DirectoryReader.open(other)) {
-            SpanQuery[] clauses = {new SpanTermQuery(new Term("f", "a")), new SpanTermQuery(new Term("f", "c"))};
-            Spans spans = new PositionalFilterSpans(clauses, otherReader.leaves().get(0), null,
-                    new HashMap<Term, TermContext>(), 0, Integer.MAX_VALUE, 10, false, false, false, false, true, false);
+            Spans spans = filter(otherReader.leaves().get(0), "a", "c", 0, Integer.MAX_VALUE, 10, false, false);
             assertTrue(spans.next());
             assertTrue(spans.next());
             assertEquals(0, spans.doc());
