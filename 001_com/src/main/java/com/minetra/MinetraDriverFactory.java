@@ -39,10 +39,8 @@ public final class MinetraDriverFactory {
 			// if that returns something we'll take the first line
 			String bootstrapReferenceFileName = System.getProperty("user.dir") + File.separator + "minetra.bootstrap";
 			try {
-				FileReader in = null;
 				try {
-					in = new FileReader(bootstrapReferenceFileName);
-					BufferedReader din = new BufferedReader(in);
+					BufferedReader din = new BufferedReader(new FileReader(bootstrapReferenceFileName));
 					try {
 						bootstrapFileName = din.readLine();
 					} finally {
@@ -55,10 +53,6 @@ public final class MinetraDriverFactory {
 					bootstrapFileName = System.getenv("MINETRA_BOOTSTRAP");
 					if (bootstrapFileName == null) {
 						throw e;
-					}
-				} finally {
-					if (in != null) {
-						in.close();
 					}
 				}
 			} catch (Exception e) {
