@@ -189,17 +189,18 @@ public class FunctionCall extends XQueryExpr {
                 // initial call.
                 final XQueryStackTraceVariable[] variables = new XQueryStackTraceVariable[userFunction.getArgCount()];
                 for (int i = 0; i < variables.length; i++) {
-                    final Item value = bindings[userFunction.getVarAddresses()[i]].getItem(0);
+                    final BufferedBinding binding = bindings[userFunction.getVarAddresses()[i]];
+                    final Item value = binding.getItem(0);
                     String debugString;
                     if (value != null) {
                         debugString = value.toDebugString();
-                        if (bindings[userFunction.getVarAddresses()[i]].getItem(1) != null) {
+                        if (binding.getItem(1) != null) {
                             debugString = debugString + ", ...";
                         }
                     } else {
                         debugString = "()";
                     }
-                    variables[i] = new XQueryStackTraceVariable(bindings[userFunction.getVarAddresses()[i]].getName(), debugString);
+                    variables[i] = new XQueryStackTraceVariable(binding.getName(), debugString);
                 }
                 xqe.addStackTraceElement(FunctionCall.this.exprInfo.withVariables(variables));
                 throw xqe;

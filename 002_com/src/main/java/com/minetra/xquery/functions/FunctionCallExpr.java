@@ -204,17 +204,18 @@ public class FunctionCallExpr extends XQueryExpr {
         // printed, with ", ..." when there are more, and "()" when the argument is empty.
         final XQueryStackTraceVariable[] variables = new XQueryStackTraceVariable[userfunc.getNargs()];
         for (int i = 0; i < variables.length; i++) {
-          final XQueryValueIf value = bindings[userfunc.getVarAddresses()[i]].getValue(0);
+          final LocalBinding binding = bindings[userfunc.getVarAddresses()[i]];
+          final XQueryValueIf value = binding.getValue(0);
           String debugString;
           if (value != null) {
             debugString = value.debugString();
-            if (bindings[userfunc.getVarAddresses()[i]].getValue(1) != null) {
+            if (binding.getValue(1) != null) {
               debugString += ", ...";
             }
           } else {
             debugString = "()";
           }
-          variables[i] = new XQueryStackTraceVariable(bindings[userfunc.getVarAddresses()[i]].getVariableName(), debugString);
+          variables[i] = new XQueryStackTraceVariable(binding.getVariableName(), debugString);
         }
         xqe.addStackTraceElement(FunctionCallExpr.this.info.getCopyWithVariables(variables));
         throw xqe;
