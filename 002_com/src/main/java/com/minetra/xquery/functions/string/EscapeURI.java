@@ -46,7 +46,7 @@ public class EscapeURI extends SimpleFunction {
                   } else {
                      // Each char, or surrogate pair, is encoded on its own and may give several
                      // escapes: space gives %20 and '€' gives %E2%82%AC.
-                     int end = Character.isHighSurrogate(c) && i + 1 < uriPart.length() && Character.isLowSurrogate(uriPart.charAt(i + 1)) ? i + 2 : i + 1;
+                     int end = i + Character.charCount(uriPart.codePointAt(i));
                      byte[] utf8bytes = uriPart.substring(i, end).getBytes("UTF-8");
                      i = end - 1;
 

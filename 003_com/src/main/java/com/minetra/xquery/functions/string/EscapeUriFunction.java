@@ -56,7 +56,7 @@ public class EscapeUriFunction extends EagerArgsFunction {
 								|| c == ']')) {
 			            // Encodes one UTF-16 char, or a surrogate pair, at a time, producing %XX for
 			            // each of its UTF-8 bytes.
-			            int end = Character.isHighSurrogate(c) && i + 1 < uriPart.length() && Character.isLowSurrogate(uriPart.charAt(i + 1)) ? i + 2 : i + 1;
+			            int end = i + Character.charCount(uriPart.codePointAt(i));
 			            byte[] utf8bytes = uriPart.substring(i, end).getBytes("UTF-8");
 			            i = end - 1;
 			            for (byte b : utf8bytes) {
