@@ -582,7 +582,11 @@ public class JavaModule {
 				if (this.collectionType == COLLECTION_ARRAY) {
 					// Reflection requires an array of the declared element class, so a String[]
 					// parameter must get a String[] rather than an Object[].
-					res = l.toArray((Object[]) Array.newInstance(this.clazz, l.size()));
+					final Object arr = Array.newInstance(this.clazz, l.size());
+					for (int i = 0; i < l.size(); i++) {
+						Array.set(arr, i, l.get(i));
+					}
+					res = arr;
 				} else {
 					res = l;
 				}
