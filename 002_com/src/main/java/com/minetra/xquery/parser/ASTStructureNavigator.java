@@ -559,11 +559,11 @@ public class ASTStructureNavigator implements ASTVisitor<List<? extends XQueryAS
     }
 
     /**
-     * Reaching this visit is treated as an internal error.
+     * Reports no children.
      */
     @Override
     public List<? extends XQueryAST> visitFtPositionalFilter(FtPositionalFilterAST node, Void data) {
-        throw new MinetraXQueryInternalException("unexpected visit");
+        return Collections.emptyList();
     }
 
     /**
