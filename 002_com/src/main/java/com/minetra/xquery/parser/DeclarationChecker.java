@@ -39,6 +39,7 @@ final class DeclarationChecker extends PreOrderWalker<Void, ArrayDeque<XQueryAST
 		if (node.initializing) {
 			parseContext.addError(node.createInfo(), "XQST0054",
 				"$"+node.getVariable().getName()+" depends on itself.");
+			return null;
 		}
 		node.initializing = true;
 		data.add(node);
@@ -147,17 +148,23 @@ final class DeclarationChecker extends PreOrderWalker<Void, ArrayDeque<XQueryAST
 		}
 
 		// functions referencing a non-deterministic function become non-deterministic too
-		for (Map.Entry<FunctionDeclAST, Set<FunctionDeclAST>> entry : referencedByRelation.entrySet()) {
-			FunctionDeclAST decl = entry.getKey();
-			// Each set already holds every function that reached this one on the stack, so a
-			// single pass is enough.
-			boolean funNonDeterministic = decl.function.isNonDeterministic();
-			if (funNonDeterministic) {
-				for (FunctionDeclAST reffed : entry.getValue()) {
-					markNonDeterministic(reffed);
+		boolean changed;
+		do {
+			changed = false;
+			for (Map.Entry<FunctionDeclAST, Set<FunctionDeclAST>> entry : referencedByRelation.entrySet()) {
+				FunctionDeclAST decl = entry.getKey();
+				// Sets may miss indirect callers, so passes repeat until nothing new is marked.
+				boolean funNonDeterministic = decl.function.isNonDeterministic();
+				if (funNonDeterministic) {
+					for (FunctionDeclAST reffed : entry.getValue()) {
+						if (!reffed.function.isNonDeterministic()) {
+							markNonDeterministic(reffed);
+							changed = true;
+						}
+					}
 				}
 			}
-		}
+		} while (changed);
 		return null;
 	}
 
