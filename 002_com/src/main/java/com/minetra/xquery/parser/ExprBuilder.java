@@ -429,8 +429,13 @@ public class ExprBuilder implements ASTVisitor<XQueryExpr, Void> {
 		// variables' use counts are complete when varOrNull checks them.
 		result.setModifyExpr(node.getModification().accept(this, data));
 		result.setReturnExpr(node.getReturnExpr().accept(this, data));
+		List<XQueryExpr> copySources = new ArrayList<XQueryExpr>();
 		for (CopyClauseAST copy : node.getCopyClauses()) {
-			result.addCopySource(copy.getExpr().accept(this, data), varOrNull(copy.variable));
+			copySources.add(copy.getExpr().accept(this, data));
+		}
+		int c = 0;
+		for (CopyClauseAST copy : node.getCopyClauses()) {
+			result.addCopySource(copySources.get(c++), varOrNull(copy.variable));
 		}
 		// Not passed through expr(), so this is never wrapped for profiling.
 		return result;
