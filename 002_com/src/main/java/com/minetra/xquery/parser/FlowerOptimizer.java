@@ -330,11 +330,10 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
 
         // Locate index of for clause we can optimize; may require moving
         //  clauses. declaredVars collects the variables defined by the
-        //  preceding for clauses.
+        //  preceding clauses.
         Set<Variable> declaredVars = Sets.newHashSet();
 
-        // declaredVars only gathers variables of for clauses before the matching one; other clause
-        // types add nothing.
+        // declaredVars gathers variables of all clauses before the matching one.
         for (int i = 0; i < clauses.size(); i++) {
             XQueryAST clause = clauses.get(i);
             if (clause.getType() == 111) {
@@ -376,10 +375,12 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
                     }
                     // Moving the clause first makes its sequence the outermost iteration, so its
                     // path order gives the primary tuple order. The checks above ensured it uses
-                    // no variable from preceding for clauses.
+                    // no variable from preceding clauses.
                     orderBy.moveClause(i, 0);
                 }
                 break;
+            } else {
+                declaredVars.addAll(clause.getDefinedVariables());
             }
         }
 
