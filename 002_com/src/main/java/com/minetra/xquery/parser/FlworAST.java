@@ -61,6 +61,7 @@ class FlworAST extends XQueryAST {
 	void insertClauseBefore(XQueryAST newCl, XQueryAST oldCl) {
 		int idx = clauses.indexOf(oldCl);
 		clauses.add(idx, newCl);
+		newCl.setParent(this);
 		refreshBinderVars();
 	}
 
