@@ -113,12 +113,12 @@ abstract class FtSelectionAST extends XQueryAST {
 	}
 
 	boolean ftOptionsMatch(FtSelectionAST selection, Map<Variable, Variable> equivalentVars) {
-		// Size is compared first as a quick exit. times is compared only when this node has one,
+		// Size is compared first as a quick exit. times must be absent on both or match,
 		// and option values are then compared with equals.
 		if (options.size() != selection.options.size())
 			return false;
 		boolean res = listsMatch(positionalFilters, selection.positionalFilters, equivalentVars)
-				&& ((times == null) || times.matches(selection.times, equivalentVars));
+				&& ((times == null) ? (selection.times == null) : times.matches(selection.times, equivalentVars));
 		if (!res)
 			return false;
 		return options.equals(selection.options);
