@@ -107,7 +107,7 @@ final class GroupByOptimizer extends PreOrderWalker<Void, Void> {
                     // After the first conversion the split point is fixed. Later paths must share
                     // exactly that many leading steps.
                     for (int i = 0; i < convertedValueSteps; i++) {
-                        if (!steps.get(i).matches(valueSteps.get(i), equivalentVars)) {
+                        if (i >= steps.size() || !steps.get(i).matches(valueSteps.get(i), equivalentVars)) {
                             return false;
                         }
                     }
