@@ -436,7 +436,7 @@ public class PathBuilder {
               // predicate fallback below is used.
               break predicateSwitch;
             }
-            builder = buildPredicate(predicate.getExpr(), isBooleanContext,
+            builder = buildPredicate(predicate.getExpr(), predicate.isAlwaysBoolean(),
                 predicate.getItemVariable(), predicate.getPositionVariable());
             // A predicate before any step applies to the item itself and is not pushed down.
             if (previous == null) {
@@ -700,6 +700,10 @@ public class PathBuilder {
       if (!it.hasNext()) {
         if (step.isPredicate()) {
           PathPredicateAST pred = (PathPredicateAST) step;
+          if (pred.getSizeVariable().getUseCount() > 0
+              || pred.getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE) {
+            return null;
+          }
           newBuilder = buildPredicate(pred.getExpr(), false, pred.getItemVariable(),
               pred.getPositionVariable());
           if (lastStepBuilder != null) {
@@ -729,6 +733,10 @@ public class PathBuilder {
       } else {
         if (step.isPredicate()) {
           PathPredicateAST pred = (PathPredicateAST) step;
+          if (pred.getSizeVariable().getUseCount() > 0
+              || pred.getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE) {
+            return null;
+          }
           newBuilder = buildPredicate(pred.getExpr(), false, pred.getItemVariable(),
               pred.getPositionVariable());
           if (lastStepBuilder != null) {
