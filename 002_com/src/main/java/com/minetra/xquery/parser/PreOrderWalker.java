@@ -164,8 +164,10 @@ public abstract class PreOrderWalker<R, D> extends ASTWalker<R, D> {
     @Override
     public R visitFts(FtsAST node, D data) {
         data = beforeNode(node, data);
-        // Both sides are walked through visitBinary before the options are. Options may be null.
-        R r = visitBinary(node, data);
+        // Both sides are walked before the options are. Options may be null.
+        R r = defaultAction(node, data);
+        r = combine(node, node.getLefthand(), r, node.getLefthand().accept(this, data));
+        r = combine(node, node.getRighthand(), r, node.getRighthand().accept(this, data));
         if (node.getOptions() != null) {
             r = combine(node, node.getOptions(), r, node.getOptions().accept(this, data));
         }
@@ -287,7 +289,6 @@ public abstract class PreOrderWalker<R, D> extends ASTWalker<R, D> {
     public R visitSwitchCaseClause(SwitchCaseClauseAST node, D data) {
         data = beforeNode(node, data);
         R r = defaultAction(node, data);
-        r = combine(node, node.getExpr(), r, node.getExpr().accept(this, data));
         for(XQueryAST expr : node.getCaseEntries()) {
             r = combine(node, expr, r, expr.accept(this, data));
         }
