@@ -293,6 +293,9 @@ public class SchemaManager {
     
             // The first hint that loads wins. Failures and null grammars move on to the next hint.
             for(String locationHint : locationHints) {
+                    if (!policy.allowSchemaImport(namespace, locationHint)) {
+                        continue;
+                    }
                     XMLInputSource source = new XMLInputSource(namespace, locationHint, null);
                     try {
                         Grammar g = loader.loadGrammar(source);
