@@ -15,9 +15,11 @@ import com.minetra.xquery.parser.Scopes.NamespaceScope;
 import com.minetra.xquery.pathexpr.PathStepImpl;
 
 import java.io.PrintWriter;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 
 import javax.xml.namespace.QName;
@@ -350,10 +352,11 @@ public class Settings {
                 }
             }
             Setting current = this;
+            Set<Type> seen = EnumSet.noneOf(Type.class);
             // Stops at the first node with no type, so options appended by setOption beyond the
             // initial node are not forwarded.
             while (current != null && current.type != null) {
-                if (current.type != Type.INDEX_PATHS_VALUES) { //List<List<PathStep>> cannot be passed down
+                if (seen.add(current.type) && current.type != Type.INDEX_PATHS_VALUES) { //List<List<PathStep>> cannot be passed down
                     query.setOption(current.type.qname, (String)current.value);
                 }
                 current = current.parent;
