@@ -89,7 +89,7 @@ final class ImplicitIndexKeyList extends IndexKeyList
                 // The single satisfied order step is the score, at position 0.
                 orderStepsSatisfied = 1;
                 orderByScoreSatisfiedIndex = 0;
-                orderByAscending = true;
+                orderByAscending = false;
             }
 
         }
