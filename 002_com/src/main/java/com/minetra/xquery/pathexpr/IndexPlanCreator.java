@@ -414,6 +414,7 @@ final class IndexPlanCreator {
             }
         }
         if (keyLists.isEmpty()) {
+            currentlyOptimizing.remove(step);
             return null;
         }
 
