@@ -469,7 +469,7 @@ class InodeIndexLookup extends InodeIndexProbeWithPlan {
                     return new KnownKeyNodeIteratorWrapper(from, index);
                 }
             }
-            Object to = numIndexKeys == 1 ? toKey.get(0) : toKey;
+            Object to = numIndexKeys == 1 && toKey != null ? toKey.get(0) : toKey;
             // The last argument reverses the scan when the lookup is descending.
             return index.getKeysInRange(from, to, prefix, endprefix, !nextLookupStartInclCopy && startComparisonExclusive, !nextLookupEndInclCopy && endComparisonExclusive, !ascending);
         }
