@@ -6,6 +6,7 @@ import com.minetra.xquery.types.XQueryValueIf;
 
 import java.io.PrintWriter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -102,6 +103,9 @@ public final class InodeIntersect extends InodeCondition {
 
     @Override
     Set<Pnode> getConjunctionConditions() {
+        if (negated) {
+            return new HashSet<Pnode>();
+        }
         return setLookup.getConjunctionConditions();
     }
 
