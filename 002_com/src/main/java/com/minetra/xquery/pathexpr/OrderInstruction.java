@@ -163,7 +163,7 @@ public final class OrderInstruction {
 			final boolean eGreatest = orderInfo == null ? isEmptyGreatest() : orderInfo.emptyGreatest;
 			final boolean asc = orderInfo == null ? isAscending() : orderInfo.ascending;
 
-			final StringCollator stringCollator = collators != null ? collators[index] : getCollator(orderInfo == null ? getCollator() : orderInfo.collator);
+			final StringCollator stringCollator = collators != null && index < collators.length ? collators[index] : getCollator(orderInfo == null ? getCollator() : orderInfo.collator);
 			int res;
 			if (a == null) {
 				res = eGreatest ? 1 : -1;
