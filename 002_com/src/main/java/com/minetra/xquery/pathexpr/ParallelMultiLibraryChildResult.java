@@ -417,6 +417,9 @@ public abstract class ParallelMultiLibraryChildResult extends XQueryResult {
         }
         long count = 0;
         for (SubResult subRes : subResults) {
+            if (subRes.exception != null) {
+                throw subRes.exception;
+            }
             if (!(subRes instanceof CountSubResult)) {
                 throw new MinetraException(2,
                         "subresult should be initialized for count calculation");
