@@ -115,7 +115,9 @@ public class ParallelMultiLibraryChildResultOrderedByKeys extends ParallelMultiL
       }
 
       // store the results of the building of the subqueues.
-      ParallelMultiLibraryChildResultOrderedByKeys.this.oi.setOrderWidth(minOrderWidth);
+      if (totalOrdered) {
+        ParallelMultiLibraryChildResultOrderedByKeys.this.oi.setOrderWidth(minOrderWidth);
+      }
       this.setMinOrderWidth(minOrderWidth);
       this.setAllSubResultsOrdered(totalOrdered);
       this.setResultSizeEstimation(totalResultSizeEstimation); 
