@@ -56,7 +56,7 @@ final class PathMatcher {
 		case 4:
 			//processing instruction
 			return current.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE &&
-					(pathStep.getQName() == null || pathStep.getQName().getLocalPart().equals(((ProcessingInstruction) current).getTarget()));
+					(pathStep.getQName() == null || pathStep.getQName().getLocalPart().equals(((ProcessingInstruction) current.asNode()).getTarget()));
 		case 5:
 			// Subtype 5 is accepted only for an exists node. Otherwise it falls through to the
 			// exception.
