@@ -233,6 +233,9 @@ public abstract class Pnode implements ClauseNode {
 						return true;
 				}
 				break;
+			case NE_VALUE:
+			case NE_GENERAL:
+				return false;
 			case GE_GENERAL:
 			case FTS_SELECTION:
 				switch (subtype) {
