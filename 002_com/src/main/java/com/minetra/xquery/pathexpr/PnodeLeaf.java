@@ -36,7 +36,7 @@ public abstract class PnodeLeaf extends Pnode {
         boolean stepmatches = false;
         // check if step matches self attribute of the orderby expression and add order info if possible
         switch (getSubtype()) {
-        case 2:  // sortings are checked on self within a predicate 
+        case 6:  // sortings are checked on self within a predicate 
             stepmatches = currentStep != null && currentStep.isPathNode() && currentStep.getSubtype() == 2 && getSubtype() == 6;             
             break;
         case 7:
