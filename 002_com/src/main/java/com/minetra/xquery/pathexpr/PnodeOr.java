@@ -63,7 +63,7 @@ public class PnodeOr extends PnodeLogicalOperator {
             // we have a match
             if (pathExprResult.getRequiredScore()) {
                 double score2 = pathExprResult.predicateMatches(getRightChild(), ie, inode, position);
-                score = (score2 == -1) ? score1 : (score1*score2);
+                score = (score2 == -1) ? score1 : (score1 + score2);
             } else {
                 // Without a required score, any match counts as 1.
                 score = 1;
