@@ -138,7 +138,7 @@ final class Predicate {
                     if (isUntyped && newValueType == 318) otherType = 318;
                     if (otherType == newValueType) {
                         //If types do not match, new value is added either way
-                        if (node.isEQNode() || node.isNENode() || node.isFTSNode()) {
+                        if (node.isEQNode() || node.isNENode() || node.isFTSNode() || value == null) {
                             addValueToPredicateSet(v);
                         } else if (node.isLTNode() || node.isLENode()) {
                             // For < and <= only the largest value is kept. For x < (3, 7, 5) that
