@@ -51,7 +51,7 @@ class SelectedIndexPlanDebug {
         Element ie = ownerDocument.createElement("selectedplantree");
         top.appendChild(ie);
         Element dummy = ie;
-        initialIndexPlan.addIndexPlan(ownerDocument,ie);
+        optimizedIndexPlan.addIndexPlan(ownerDocument,ie);
         // dummy is the element just added to top, so this returns top for chaining.
         return (Element) dummy.getParentNode();
     }
