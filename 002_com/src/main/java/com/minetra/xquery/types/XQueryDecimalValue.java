@@ -247,6 +247,7 @@ public class XQueryDecimalValue extends XQueryNumberValue {
         case 304:
         case 305:
             BigDecimal divisor = v.asDecimal();
+            if (divisor.signum() == 0) throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
             // The quotient is truncated toward zero (mode 1 is ROUND_DOWN), so the remainder takes
             // the dividend's sign. For example, -7 mod 3 is -7 - (-2 * 3) = -1, and 7 mod -3 is 1.
             return new XQueryDecimalValue(this.value.subtract(this.value.divide(divisor, 0, 1).multiply(divisor)));
