@@ -206,6 +206,7 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     public XQueryValueIf mod(XQueryStackTraceElement stackElt, XQueryValueIf value) {
         switch (value.getBaseType()) {
             case 305:
+                if (value.asNumber().isZero()) throw new MinetraXQueryErrorException(stackElt, "FOAR0001", "Division by zero");
                 BigInteger divisor = value.asInteger();
                 // BigInteger.divide truncates toward zero, so the remainder takes the dividend's
                 // sign: -7 mod 2 is -1 and 7 mod -2 is 1.
@@ -214,6 +215,7 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
             case 304:
                 // Same truncated-quotient rule using a scale-0 quotient: 7 mod 2.5 is 7 - 2 * 2.5
                 // = 2.0.
+                if (value.asNumber().isZero()) throw new MinetraXQueryErrorException(stackElt, "FOAR0001", "Division by zero");
                 return new XQueryDecimalValue(asDecimal().subtract(asDecimal().divide(value.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(value.asDecimal())));
             case 302:
                 // Java's % also keeps the dividend's sign.
