@@ -174,7 +174,10 @@ public final class OrderSorter {
 
         while ((oldLeft = n.left) != null) {
             n.left = oldLeft.right;
+            if (n.left != null)
+                n.left.parent = n;
             oldLeft.right = n;
+            n.parent = oldLeft;
             oldLeft.parent = null;
             n = oldLeft;
         }
