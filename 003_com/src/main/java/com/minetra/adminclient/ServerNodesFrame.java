@@ -76,7 +76,7 @@ final class ServerNodesFrame extends JDialog {
 	private final WindowListener listener = new WindowAdapter() {
 		public void windowClosed(WindowEvent e) {
 			stopAutoRefresh();
-			DriverRegistry.unregisterDriverUser(driver, this);
+			DriverRegistry.unregisterDriverUser(driver, ServerNodesFrame.this);
 		}
 	};
 
@@ -407,8 +407,14 @@ final class ServerNodesFrame extends JDialog {
 					final ServerSocket socket = factory.createServerSocket(nodeInfo.getPort(), 0, inetAddress);
 
 					// create a driver which is bound to the node
-					final MinetraDriverIf nodeDriver = MinetraDriverFactory.getDriver(bootstrapPath, nodeInfo.getNodeName());
-					nodeDriver.init();
+					final MinetraDriverIf nodeDriver;
+					try {
+						nodeDriver = MinetraDriverFactory.getDriver(bootstrapPath, nodeInfo.getNodeName());
+						nodeDriver.init();
+					} catch (Exception ex) {
+						socket.close();
+						throw ex;
+					}
 					nodeDriver.startListenerThread(socket);
 					ServerNodesFrame.this.enableTableAndButton(false);
 					ServerNodesFrame.this.refreshTableContents();
