@@ -206,15 +206,18 @@ public abstract class MinetraBasicFederationCheckerDialog extends MinetraDialog 
                 ByteArrayOutputStream bas = new ByteArrayOutputStream();
                 PrintWriter pw = new PrintWriter(bas);
                 currChecker.setPrintWriter(pw);
-                checkConsistency(currChecker, selectedOptions);
-                // The PrintWriter buffers internally, so it is flushed before the byte buffer is
-                // read.
-                pw.flush();
-                tOutput.append(bas.toString());
-                // Cleared before the dialog is re-enabled, so a Cancel pressed after the check has
-                // finished does not interrupt anything.
-                MinetraBasicFederationCheckerDialog.this.clearChecker();
-                MinetraBasicFederationCheckerDialog.this.enableDialog(true);
+                try {
+                    checkConsistency(currChecker, selectedOptions);
+                    // The PrintWriter buffers internally, so it is flushed before the byte buffer is
+                    // read.
+                    pw.flush();
+                    tOutput.append(bas.toString());
+                } finally {
+                    // Cleared before the dialog is re-enabled, so a Cancel pressed after the check has
+                    // finished does not interrupt anything.
+                    MinetraBasicFederationCheckerDialog.this.clearChecker();
+                    MinetraBasicFederationCheckerDialog.this.enableDialog(true);
+                }
 
             }
         };
