@@ -177,11 +177,12 @@ public class QueryPlanDialog extends JDialog
      */
     public void queryFinished(Document profiledQueryPlan)
     {
+        Component center = ((BorderLayout) getContentPane().getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        if(center != null)
+            remove(center);
         if(profiledQueryPlan == null)
         {
-            scrollpane.removeAll();
-            scrollpane.add(new JLabel("No profile obtained"));
-            scrollpane.validate();
+            add(new JLabel("No profile obtained", JLabel.CENTER), BorderLayout.CENTER);
         }
         else
         {
