@@ -153,7 +153,7 @@ public class MinetraResultsPanelManagementService extends MinetraService impleme
                     if (ex.getErrorCode() == 407) {
                         // error 407 is ignored, the task keeps running
                     } else {
-                        throw ex;
+                        cancel();
                     }
                 }
             }
