@@ -8,7 +8,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JPopupMenu;
 
 /**
- * Tree node for an administrator user; it reuses the user node behaviour with its own icon.
+ * Tree node for an administrator user; it reuses the user node behaviour with its own icon, but
+ * with Delete and Properties disabled, as the server never removes the administrator.
  */
 public class MinetraAdminUserTreeNode extends MinetraUserTreeNode {
 
@@ -29,11 +30,11 @@ public class MinetraAdminUserTreeNode extends MinetraUserTreeNode {
         AbstractButton absBut;
         absBut = getMenuItemByActionCommand(popupMenu, "Delete");
         if (absBut != null) {
-            absBut.setEnabled(absBut.isEnabled());
+            absBut.setEnabled(false);
         }
         absBut = getMenuItemByActionCommand(popupMenu, "Properties");
         if (absBut != null) {
-            absBut.setEnabled(absBut.isEnabled());
+            absBut.setEnabled(false);
         }
     }
 
