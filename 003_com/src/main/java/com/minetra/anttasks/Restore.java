@@ -72,11 +72,11 @@ public final class Restore extends MinetraBaseTask {
       pathmapper = new LogPathMapper();
     } else if (getConfigurableMapPath() != null && !getConfigurableMapPath().isEmpty()) {
         try {
-          // If the mapper cannot be built, the message is logged and the restore still runs with a
-          // null path mapper.
+          // If the mapper cannot be built, the message is logged and the restore is aborted.
           pathmapper = new RestorePathMapper(configurableMapPath);
         } catch (Exception e) {
           log(e.getMessage());
+          throw new org.apache.tools.ant.BuildException(e.getMessage(), e);
         }
     }
 
