@@ -88,9 +88,9 @@ public class XQueryTask extends LibraryChildTask {
         require(query, "query");
 
         final MinetraXQueryQueryIf xq;
-        // Body text wins over the file when both are present. Only body text gets Ant property
+        // Non-blank body text wins over the file when both are present. Only body text gets Ant property
         // expansion. File contents are used as read, decoded as UTF-8.
-        if ( query.text != null ) {
+        if ( query.text != null && (query.file == null || query.text.trim().length() > 0) ) {
             xq = libraryChild.createXQuery(getProject().replaceProperties(query.text));
         } else if ( query.file != null ) {
             try {
