@@ -2398,7 +2398,7 @@ public abstract class StoredObject {
      * numbers.
      */
     public int hashCode() {
-        return (int) page.getPageId() + slot;
+        return (page == null) ? slot : (int) page.getPageId() + slot;
     }
 
     /**
