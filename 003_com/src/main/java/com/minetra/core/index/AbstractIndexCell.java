@@ -296,6 +296,10 @@ abstract class AbstractIndexCell extends LibraryIndex {
 			}
 		}
 		if (value == null) {
+			if (wasBigString != 0L) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+				data = slotpage.getDataReadWrite();
+			}
 			data[start + getFlagOffset(data, start)] |= 64;
 			if (oldlen != 0)
 				shrinkObject(data, slot, valuePos, oldlen);
@@ -510,6 +514,10 @@ abstract class AbstractIndexCell extends LibraryIndex {
 			}
 		}
 		if (value == null) {
+			if (wasBigString != 0L) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+				data = slotpage.getDataReadWrite();
+			}
 			data[start + getFlagOffset(data, start)] |= 128;
 			if (oldlen != 0)
 				shrinkObject(data, slot, valuePos, oldlen);
