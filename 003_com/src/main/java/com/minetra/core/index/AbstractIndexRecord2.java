@@ -496,6 +496,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         }
         if (value == null)
         {
+            if (wasBigString != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             data[start + getFlagOffset(data, start)] |= 0x40;
             if (oldlen != 0)
                 shrinkObject(data, slot, fo, oldlen);
@@ -767,6 +772,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         }
         if (value == null)
         {
+            if (wasBigString != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             data[start + getFlagOffset(data, start)] |= 0x80;
             if (oldlen != 0)
                 shrinkObject(data, slot, fo, oldlen);
@@ -1552,6 +1562,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         }
         if (value == null)
         {
+            if (wasBigString != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             data[start + getFlagOffset(data, start)] |= 0x20;
             if (oldlen != 0)
                 shrinkObject(data, slot, fo, oldlen);
@@ -1829,6 +1844,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         }
         if (value == null)
         {
+            if (wasBigString != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             data[start + getFlagOffset(data, start)] |= 0x10;
             if (oldlen != 0)
                 shrinkObject(data, slot, fo, oldlen);
@@ -2111,6 +2131,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         }
         if (value == null)
         {
+            if (wasBigString != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             data[start + getFlagOffset(data, start)] |= 0x8;
             if (oldlen != 0)
                 shrinkObject(data, slot, fo, oldlen);
@@ -2399,6 +2424,11 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         }
         if (value == null)
         {
+            if (wasBigString != 0L)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+                data = slotpage.getDataReadWrite();
+            }
             data[start + getFlagOffset(data, start)] |= 0x4;
             if (oldlen != 0)
                 shrinkObject(data, slot, fo, oldlen);
