@@ -46,6 +46,7 @@ final class DistinctValueIterator implements IndexIterator2 {
         lastValue = pendingValue;
         hasPendingValue = false;
         cachedTextLength = null;
+        dates = null;
         return pendingValue;
     }
 
@@ -70,7 +71,10 @@ final class DistinctValueIterator implements IndexIterator2 {
                 2,
                 "reference ID has changed to the next one, most likely due to call to hasNextPosition()");
         }
-        return dates;
+        if (dates != null) {
+            return dates;
+        }
+        return source.getLastModified();
     }
 
     @Override
