@@ -218,7 +218,7 @@ public final class FullTextKeyLookup implements IndexFactory
                 List<?> key = (List<?>) keyIterator.next();
                 if (matchesFilter(key))
                 {
-                    IndexIterator2 values = keyIterator.rewindCursor();
+                    IndexIterator2 values = keyIterator.seekCursor(lockType);
                     // Keys without values add nothing to the merged result.
                     if (values != null)
                     {
