@@ -292,6 +292,9 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 			outoffset += 2 + keylen;
 			advanceHeapEntry(dataheap, offsetheap, 0);
 		} while (dataheap[0] != null);
+		// terminate the list
+		outData = outpage.getDataReadWrite();
+		Page.writeShort(outData, outoffset, 0);
 	}
 
 	/**
