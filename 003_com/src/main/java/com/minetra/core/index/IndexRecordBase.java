@@ -328,6 +328,9 @@ abstract class IndexRecordBase extends LibraryIndex {
 			if (oldlen != 0) {
 				shrinkObject(data, slot, fo, oldlen);
 			}
+			if (wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+			}
 		} else {
 			// fo is 0 only when the field did not exist, since a present field lies at least 3
 			// bytes past start.
@@ -587,6 +590,9 @@ abstract class IndexRecordBase extends LibraryIndex {
 			data[start + getFlagsOffset(data, start)] |= 0x80;
 			if (oldlen != 0) {
 				shrinkObject(data, slot, fo, oldlen);
+			}
+			if (wasBigString != 0) {
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		} else {
 			if (fo == 0) {
