@@ -2449,7 +2449,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             {
                 // Counts ahead on a copy so this iterator stays put. Values already read are
                 // included, and counting stops at 200; the result is kept.
-                PostingIterator iter = new PostingIterator(index, page, offset, end, lastValue, textLength, isReadOnly(), lastPosition, generation, dateRange);
+                PostingIterator iter = new PostingIterator(index, page, offset, end, lastValue, textLength, hasNextPosition, lastPosition, generation, dateRange);
                 cachedSize = valueCount;
                 while (iter.hasNextValue() && cachedSize < 200)
                 {
