@@ -50,7 +50,11 @@ final class MergedIndexIterator implements IndexIterator2 {
 
     @Override
     public boolean hasNextValue() {
-        return !valueQueue.isEmpty();
+        if (!valueQueue.isEmpty()) return true;
+        for (final IterEntry iter : pending) {
+            if (iter.source.hasNextValue()) return true;
+        }
+        return false;
     }
 
     @Override
