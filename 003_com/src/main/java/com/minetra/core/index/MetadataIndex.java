@@ -196,6 +196,9 @@ abstract class MetadataIndex
       
       void visit(DomBasicLibraryChild node) {
         MinetraMetadataMapIf md = node.getMetadata();
+        if (md == null) {
+          return;
+        }
         if (this.keyName == null) {
           Iterator<MinetraMetadataEntryIf> itr = md.iterator();
           while (itr.hasNext()) {
