@@ -502,10 +502,12 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     while (!updateRequired && sibling != null) {
                         // A right sibling with the same name as top is matched fully; any other
                         // sibling is matched only by full-text element matchers.
-                        if (node.getNodeName().equals(sibling.getNodeName())) {
-                            updateRequired = matchNode((DomNameBaseUserNode) sibling, ExplorationMode.NORMAL);
-                        } else {
-                            updateRequired = matchNode((DomNameBaseUserNode) sibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
+                        if (sibling instanceof DomNameBaseUserNode) {
+                            if (node.getNodeName().equals(sibling.getNodeName())) {
+                                updateRequired = matchNode((DomNameBaseUserNode) sibling, ExplorationMode.NORMAL);
+                            } else {
+                                updateRequired = matchNode((DomNameBaseUserNode) sibling, ExplorationMode.FULL_TEXT_ELEMENTS_ONLY);
+                            }
                         }
                         sibling = sibling.getNextSibling();
                     }
