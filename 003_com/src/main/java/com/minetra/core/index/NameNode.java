@@ -580,6 +580,7 @@ abstract class NameNode extends StoredObject {
             // A type byte of -128 means no referenced object follows in the stream, so only the
             // name remains to be read.
             if (type == -128) {
+                writeReference(null);
                 stack = new PendingNameRead(null, flags, bytepos, stack);
             } else {
                 // The cursor's target is not known yet. ObjectDeserializeStep is pushed after
