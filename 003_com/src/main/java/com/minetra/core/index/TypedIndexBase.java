@@ -320,6 +320,9 @@ abstract class TypedIndexBase extends ElementIndexBase {
             if (oldlen != 0){ {
                     shrinkObject(data, slot, fo, oldlen);
                 }	}
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // The name was null before, so its field starts at nameOffset.
             if (fo == 0) {
@@ -554,6 +557,9 @@ abstract class TypedIndexBase extends ElementIndexBase {
             if (oldlen != 0){ {
                     shrinkObject(data, slot, fo, oldlen);
                 }	}
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // The description was null before; its field starts right after the name field.
             if (fo == 0) {
