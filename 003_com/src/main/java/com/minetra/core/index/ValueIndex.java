@@ -430,10 +430,10 @@ public class ValueIndex extends AbstractIndexRecord2
      */
     void checkChildOnAdd(final DomElement element, final DomNode topNode, final MinetraIndex.ChangeType change, final ComparableRange<Date> range)
     {
-        // an added element must hold a single text child
+        // an added element must hold no child or a single text child
         if (change == MinetraIndex.ChangeType.ADD)
         {
-            checkTextChild(element.getFirstChild(), this);
+            getElementText(element, this);
         }
     }
 
