@@ -115,6 +115,16 @@ public final class PositionGroupFilter extends TokenFilter {
         return true;
     }
 
+    @Override
+    public void reset() throws IOException {
+        super.reset();
+        bufferedStates.clear();
+        pendingState = null;
+        groupEnded = false;
+        pendingStart = true;
+        currentStart = true;
+    }
+
     private boolean isSamePosition() {
         int increment = (this.posIncrAtt == null) ? 1 : this.posIncrAtt.getPositionIncrement();
         return increment == 0;
