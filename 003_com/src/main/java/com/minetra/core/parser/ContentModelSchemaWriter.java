@@ -178,7 +178,10 @@ public class ContentModelSchemaWriter
         }
         
         // skip repeaters inside complexType
-        if (! declaration.getTagName().equals("complexType")) {
+        if (! declaration.getTagName().equals("complexType") &&
+            nodeType != EltDeclarationLexer.OPTIONAL &&
+            nodeType != EltDeclarationLexer.PLUS &&
+            nodeType != EltDeclarationLexer.TIMES) {
         
             if (parentType == EltDeclarationLexer.TIMES) {
                 // * repeater: minOccurs=0, maxOccurs= "unbounded"
