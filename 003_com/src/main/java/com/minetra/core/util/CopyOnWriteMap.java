@@ -148,11 +148,10 @@ public class CopyOnWriteMap<K, V> implements Map<K, V> {
   }
   
   /**
-   * Puts the key-value association directly into the current backing map, without copying it and without locking.
+   * Puts the key-value association in the same way as {@link #put(Object, Object)}.
    */
   public V putUnlocked(K key, V val) {
-	      Map<K, V> m = getMap();
-	      return m.put(key, val);
+	      return put(key, val);
   }
 
   /**
