@@ -85,11 +85,13 @@ final class KeySet<E> extends AbstractSet<E> implements IterableNavigableSet<E> 
 	 * Removes the first entry from the backing map itself, not only from this set.
 	 */
 	public E pollFirst() {
-		return map.pollFirstEntry().getKey();
+		Map.Entry<? extends E,?> entry = map.pollFirstEntry();
+		return entry == null ? null : entry.getKey();
 	}
 	
 	public E pollLast() {
-		return map.pollLastEntry().getKey();
+		Map.Entry<? extends E,?> entry = map.pollLastEntry();
+		return entry == null ? null : entry.getKey();
 	}
 	
 	/**
