@@ -164,6 +164,7 @@ abstract class NodeList2<T extends StoredObject>
             curr.deletePersistentObject();
             curr = head;
         }
+        setHead(null);
     }
 
     /**
