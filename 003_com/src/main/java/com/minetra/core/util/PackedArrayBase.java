@@ -313,7 +313,7 @@ abstract class PackedArrayBase extends PagedBlob {
         // readers decode it with getRelDiff.
         final long newrootdiff = getAbsDiff(newroot - getPageAndSlot());
         final int oldlen = capacitylen + packedLongLen(rootdiff);
-        final int newcapacitylen = packedLongLen(newcapacity);
+        final int newcapacitylen = packedIntLen(newcapacity);
         final int len = newcapacitylen + packedLongLen(newrootdiff);
         if (len < oldlen) {
             shrinkObject(data, slot, fs, oldlen - len);
