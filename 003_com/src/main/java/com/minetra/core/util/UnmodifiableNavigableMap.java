@@ -1,6 +1,7 @@
 package com.minetra.core.util;
 
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.NavigableMap;
@@ -58,7 +59,7 @@ final class UnmodifiableNavigableMap<K, V> extends AbstractMap<K, V> implements 
   }
 
   public Comparator<? super K> comparator() {
-    return null;
+    return Collections.reverseOrder(delegate.comparator());
   }
 
   public FluentNavigableMap<K, V> with2(K key, V value) {
