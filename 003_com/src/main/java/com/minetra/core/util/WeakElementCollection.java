@@ -158,6 +158,8 @@ public class WeakElementCollection<T> extends AbstractCollection<T> {
 		removeStaleEntries();
 		sentinel.next = sentinel;
 		sentinel.prev = sentinel;
+		// Entries cleared but not yet enqueued land on the old queue and are never unlinked.
+		refQueue = new ReferenceQueue<T>();
 	}
 
 	/** Get iterator over elements in this collection */
