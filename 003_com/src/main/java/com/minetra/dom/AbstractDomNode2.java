@@ -898,6 +898,7 @@ abstract class AbstractDomNode2 extends DomCharacterData {
 	 */
 	@Override
 	String getContentRange(int resultOffset, int resultLength) {
+		checkReadAuthority();
 		checkInterrupt();
 		Page slotpage = getPage();
 		byte[] bytes = slotpage.getDataReadOnly();
