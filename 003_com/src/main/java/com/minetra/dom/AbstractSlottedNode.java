@@ -4980,7 +4980,7 @@ public void setPackedIntChecked(int value) {
 		addReference(alreadyEvaluated, objectsToProcess, a3);
 		com.minetra.xDB_10_5_11.PersistentHashMap a4 = getChildRefValue();
 		addReference(alreadyEvaluated, objectsToProcess, a4);
-		com.minetra.core.ShortMapEntry a5 = getPermissionsInternalUnprotected();
+		NodePermissions a5 = getPermissionsInternalUnprotected();
 		addReference(alreadyEvaluated, objectsToProcess, a5);
 		com.minetra.dom.namebase.Namebase a6 = readNodeRefDirect();
 		addReference(alreadyEvaluated, objectsToProcess, a6);
