@@ -917,6 +917,7 @@ private String getContentInternal() {
 
 @Override
 String getContentRange(int resultOffset, int resultLength) {
+    checkReadAuthority();
     checkInterrupt();
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
