@@ -1716,7 +1716,6 @@ abstract class DataFile extends DomLibraryChild {
 			fs += packedIntLen(buffer, fs) + unpackInt(buffer, fs);
 		}
 		fs += packedLongLen(buffer, fs);
-		fs += packedLongLen(buffer, fs);
 		assert fs < end;
 		long ppp = unpackLong(buffer, fs);
 		if (ppp == 0) {
@@ -6561,7 +6560,7 @@ abstract class DataFile extends DomLibraryChild {
       if ((flags[bytePos[1]] & 8) == 0)
       {
         String uri = deserializer.readString();
-        DataFile.this.writeStringUnchecked(uri);
+        DataFile.this.writeStringValue(uri);
       }
 
       if ((flags[bytePos[2]] & 128) == 0)
