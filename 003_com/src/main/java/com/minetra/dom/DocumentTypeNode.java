@@ -1212,6 +1212,9 @@ abstract class DocumentTypeNode extends DomNode {
             if (oldlen != 0) {
                 shrinkObject(data, slot, valuePos, oldlen);
             }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
 
             return;
         }
@@ -1485,6 +1488,9 @@ abstract class DocumentTypeNode extends DomNode {
             data[start + getFlagOffset(data, start)] |= 4;
             if (oldlen != 0) {
                 shrinkObject(data, slot, valuePos, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
 
             return;
@@ -1769,6 +1775,9 @@ abstract class DocumentTypeNode extends DomNode {
             data[start + getFlagOffset(data, start)] |= 2;
             if (oldlen != 0) {
                 shrinkObject(data, slot, valuePos, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
 
             return;
