@@ -435,6 +435,7 @@ public final class DomCatalog extends SlotBackedNode implements MinetraCatalogIf
         if (!isDocument(newChild)) {
             throw new MinetraException(2204);
         }
+        clearSchemaCache();
         return super.appendChild(newChild);
     }
 
