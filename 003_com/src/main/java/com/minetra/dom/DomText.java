@@ -53,7 +53,9 @@ public abstract class DomText extends DomCharacterData implements Text {
     // create new node for right string, inherits compression settings via DEFAULT
     Text rightText = createTextNode(getOwnerDomDocument(), rightValue, CompressAction.DEFAULT);
     // insert into DOM tree
-    if (getNextSibling() == null) {
+    if (getParentNode() == null) {
+      // a node without a parent has no tree to insert into
+    } else if (getNextSibling() == null) {
       getParentNode().appendChild(rightText);
     } else {
       getParentNode().insertBefore(rightText, getNextSibling());
