@@ -116,13 +116,13 @@ final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> imple
 
     public MinetraLibraryChildIf pollTimed(long timeout, TimeUnit unit) throws InterruptedException {
         // A timeout of zero or less behaves as poll. A positive timeout under one millisecond,
-        // such as 500 microseconds (toMillis gives 0), takes the same path as take.
+        // such as 500 microseconds (toMillis gives 0), is rounded up to one millisecond.
         if (timeout > 0) {
             long millis = unit.toMillis(timeout);
             if (millis > 0) {
                 return this.library.awaitFirstChild(millis);
             }
-            return takeChild();
+            return this.library.awaitFirstChild(1);
         }
         return pollChild();
     }
