@@ -1741,7 +1741,7 @@ abstract class SlotBackedNode extends DomLibrary {
         @Override
         protected com.minetra.core.DeserializeStep execute(com.minetra.core.Deserializer deserializer, com.minetra.core.DeserializeStep next) throws IOException {
             if (owner != null) {
-                setRefUnchecked(owner);
+                writeRefSlot(owner);
             }
 
             // With bit 2 clear, a marker byte follows; -128 in that byte means no message.
@@ -5548,7 +5548,7 @@ abstract class SlotBackedNode extends DomLibrary {
 			storeLongValue(value);
 			if ((flagBytes[bytePositions[1]] & (1 << 4)) == 0) {
 				String stringValue = deserializer.readString();
-				setStringUnchecked(stringValue);
+				writeStringSlot(stringValue);
 			}
 			int type = deserializer.readByte();
 			if (type == -128) {
