@@ -179,6 +179,11 @@ abstract class TextSlotNode extends SlotNode
             {
                 shrinkObject(data, slot, fo, oldlen);
             }
+            if (idno != 0L)
+            {
+                // there was a bigstring
+                deleteBigString(getSession(), getOwnerId(), idno);
+            }
             return;
         }
         // The string was not located above, so the insertion point is found with the same skip
