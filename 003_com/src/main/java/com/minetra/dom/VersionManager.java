@@ -135,7 +135,7 @@ public class VersionManager {
 	
 	/**
 	 * Sets each child's previous sibling from the order of the next links. The last child is set
-	 * only when there are at least two children.
+	 * only when there is at least one child.
 	 */
 	private void fixSiblingLinks(final DomNode parent) {
             parent.traverseAllNodesDocumentOrder(new MinetraFunctionIf() {
@@ -153,7 +153,7 @@ public class VersionManager {
                         lkid = k;
                         k = k.getNextSibling();
                     }
-                    if(nkids > 1) {
+                    if(nkids > 0) {
                         dn.setLastChildNode(lkid);
                     }
                 }
