@@ -240,7 +240,7 @@ public class VersionRootList extends PackedArrayNode implements Iterable<Deleted
     public DeletedVersion getPrevious(int versionNumber)
     {
         int i = findIndex(versionNumber);
-        if(i == 0)
+        if(i <= 0)
         {
             return null;
         }
@@ -251,8 +251,8 @@ public class VersionRootList extends PackedArrayNode implements Iterable<Deleted
     {
         int size = getSize();
         int i = findIndex(versionNumber);
-        // Returns null when the match is the last entry.
-        if(i + 1 >= size)
+        // Returns null when there is no match or the match is the last entry.
+        if(i == -1 || i + 1 >= size)
         {
             return null;
         }
