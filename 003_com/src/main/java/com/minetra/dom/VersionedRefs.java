@@ -230,7 +230,7 @@ public final class VersionedRefs {
     private static void compareNodes(DomNode parent1, DomNode node1,
             DomNode parent2, DomNode node2, boolean ignoreRefCount) {
         if (node1 instanceof DomElement) {
-            ((DomElement) node1).getQName().equals(((DomElement) node2).getQName());
+            assertTrue(((DomElement) node1).getQName().equals(((DomElement) node2).getQName()));
             DomNode nvl1 = node1.getNextSibling();
             DomNode nvl2 = node2.getNextSibling();
             // A list on one side may match a plain reference on the other only when the list holds
@@ -239,7 +239,7 @@ public final class VersionedRefs {
                 assertTrue(nvl2.isVersionList() || ((VersionEntryList) nvl1).getEntryCount()==1);
                 if (nvl2.isVersionList()) {
                     assertTrue(((VersionEntryList) nvl1).getEntryCount()==((VersionEntryList) nvl2).getEntryCount());
-                    assertTrue(((VersionEntryList) nvl1).getReferenceCount()==((VersionEntryList) nvl2).getReferenceCount());
+                    assertTrue(ignoreRefCount || ((VersionEntryList) nvl1).getReferenceCount()==((VersionEntryList) nvl2).getReferenceCount());
                 }
             }
             DomNode nnvl1 = node1.getParents();
@@ -264,8 +264,8 @@ public final class VersionedRefs {
             }
         } else if (node1 instanceof DomText) {
             String data1 = ((DomText) node1).getData();
-            String data2 = ((DomText) node1).getData();
-            data1.equals(data2);
+            String data2 = ((DomText) node2).getData();
+            assertTrue(data1.equals(data2));
         }
         // Children are walked in step; only the first document's child count ends the loop.
         DomNode child2 = node2.getFirstChild();
@@ -453,7 +453,7 @@ public final class VersionedRefs {
                                 for (DomNode parent : nvl.getTargets()) {
                                     stack.push(parent);
                                 }
-                            } else {
+                            } else if (parents!=null) {
                                 stack.push(parents);
                             }
                         }                            
