@@ -53,6 +53,7 @@ public class VirtualDomNode {
 			VersionEntryList list = (VersionEntryList) parents;
 			if (!list.isPrivate()) {
 				list = list.makePrivateCopy();
+				getNode().setParents(list);
 			}
 			list.addEntry(context.getVersionId(), virtualDomNode == null ? null : targetNode);
 		} else {
