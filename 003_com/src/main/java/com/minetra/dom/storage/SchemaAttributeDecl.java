@@ -238,13 +238,13 @@ public final class SchemaAttributeDecl
     // Maps fixed to 2, default to 1, required to 3, and any other value, including "optional", to
     // 0. This matches setDefaultType.
     String use = getAttr("use");
-    if (use.equals("fixed")) {
+    if ("fixed".equals(use)) {
       return 2;
     }
-    if (use.equals("default")) {
+    if ("default".equals(use)) {
       return 1;
     }
-    if (use.equals("required")) {
+    if ("required".equals(use)) {
       return 3;
     }
     return 0;
