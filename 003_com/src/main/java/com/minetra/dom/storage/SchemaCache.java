@@ -19,6 +19,10 @@ public final class SchemaCache {
      */
     void setSerialization(DtdDocument doc, String serialization ) {
         CacheEntry entry = getEntry(doc);
+        if (!entry.matches(doc)) {
+            entry = new CacheEntry(doc);
+            entries.put(doc.getId(), entry);
+        }
 	    entry.serialization = serialization;
     }
 	
