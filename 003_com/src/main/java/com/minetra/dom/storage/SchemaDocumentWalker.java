@@ -11,9 +11,11 @@ import com.minetra.xDB_10_5_11.SchemaUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.Set;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -60,6 +62,9 @@ public class SchemaDocumentWalker extends BaseIterator {
 	
 	/** current document */
 	DomDocument currentDocument;
+	
+	/** schema documents already searched for a reference to the schema */
+	Set<DtdDocument> visitedSchemas = new HashSet<DtdDocument>();
 		
 	/** 
 	 * true if a DTD is used, then documents are matched by the public id
@@ -75,6 +80,7 @@ public class SchemaDocumentWalker extends BaseIterator {
 		// The schema document must be set first, because collecting the ids reads the library, the
 		// schema id and the mode that it sets. The walker is created only once the ids are known.
 		setSchemaDocument(schemaDocument);
+		currentDocument = null;
 		collectSchemaIds();
 		treeWalker = library.createTreeWalker(library, NodeFilter.SHOW_ALL,
 			new DocumentFilter(), false);
@@ -183,6 +189,9 @@ public class SchemaDocumentWalker extends BaseIterator {
 	 * refers to, includes, imports or redefines the schema with schemaId.
 	 */
 	private boolean referencesSchema(DtdDocument schemaDoc) {
+		if(!visitedSchemas.add(schemaDoc)) {
+			return false;
+		}
 		// search include, import and redefine elements
 		Element docElem = schemaDoc.getDocumentElement();
 		Node child = docElem.getFirstChild();
@@ -226,6 +235,7 @@ public class SchemaDocumentWalker extends BaseIterator {
 				schemaDoc = (DtdDocument)schemaDoc.getNextSibling();
 				continue;
 			}
+			visitedSchemas.clear();
 			if(referencesSchema(schemaDoc)) {
 				// get the schema id of this document
 				String newId = schemaDoc.getSchemaId();
