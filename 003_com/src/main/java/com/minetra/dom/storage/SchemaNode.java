@@ -148,8 +148,9 @@ public class SchemaNode
   protected void removeNsAttr(Element elt, String qualifiedName)
   {
     clearCaches();
-    if (elt.hasAttributeNS(getNamespaceFor(qualifiedName), qualifiedName)) {
-      elt.removeAttributeNS(getNamespaceFor(qualifiedName), qualifiedName);
+    String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+    if (elt.hasAttributeNS(getNamespaceFor(qualifiedName), localName)) {
+      elt.removeAttributeNS(getNamespaceFor(qualifiedName), localName);
     }
   }
   
