@@ -57,7 +57,7 @@ public class EventSource<T extends MinetraEventArgs> {
      */
     public void dispatch(T eventArgs) {
     	synchronized(listeners) {
-    		for(MinetraEventListener<T> bel : listeners) {
+    		for(MinetraEventListener<T> bel : Lists.newArrayList(listeners)) {
     			try {
     				bel.onEvent(eventArgs);
     			} catch(Throwable t) {
