@@ -4,6 +4,7 @@ import com.minetra.core.interfaces.MinetraFederationFactoryIf;
 
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -39,6 +40,7 @@ final class PathMapperProxy implements MinetraFederationFactoryIf.PathMapper {
     private String readReply() throws IOException {
         try {
         	final ObjectInputStream in = this.server.openRequestStream();
+        	in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 
         	final int version = in.readInt();
         	if (version != ProtocolConstants.PROTOCOL_VERSION) {
@@ -49,9 +51,12 @@ final class PathMapperProxy implements MinetraFederationFactoryIf.PathMapper {
         		throw new IllegalArgumentException("Unexpected request type " + type);
         	}
         	final int nargs = in.readInt();
-        	final Object[] args = new Object[nargs];
+        	final Object[] args = new Object[1];
         	for (int i = 0; i < nargs; i++) {
-        		args[i] = in.readObject();
+        		final Object arg = in.readObject();
+        		if (i == 0) {
+        			args[0] = arg;
+        		}
         	}
         	final String mapperReply = (String) args[0];
         	return mapperReply;
