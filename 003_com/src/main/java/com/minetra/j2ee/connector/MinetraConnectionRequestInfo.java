@@ -1,5 +1,7 @@
 package com.minetra.j2ee.connector;
 
+import java.util.Objects;
+
 import javax.resource.cci.ConnectionSpec;
 import javax.resource.spi.ConnectionRequestInfo;
 
@@ -75,9 +77,9 @@ public class MinetraConnectionRequestInfo implements ConnectionSpec, ConnectionR
 			MinetraConnectionRequestInfo info = (MinetraConnectionRequestInfo) o;
 			// All four fields take part, so specs that differ only in read-only mode are not
 			// equal.
-			isEqual = String.valueOf(userName).equals(info.getUserName())
-					&& String.valueOf(password).equals(info.getPassword())
-					&& String.valueOf(databaseName).equals(info.getDatabaseName())
+			isEqual = Objects.equals(userName, info.getUserName())
+					&& Objects.equals(password, info.getPassword())
+					&& Objects.equals(databaseName, info.getDatabaseName())
 					&& readOnlyMode == info.isReadOnly();
 		}
 		return isEqual;
