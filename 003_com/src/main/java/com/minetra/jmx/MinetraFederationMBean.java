@@ -530,7 +530,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
                     
                     //Send an error notification
                     MinetraFederationMBean.this.notificationBroadcaster.sendNotification(new Notification(FATAL_ERROR_NOTIFICATION_TYPE, 
-                                                                                         				this, eventSequence++, stringWriter.toString()));
+                                                                                         				MinetraFederationMBean.this, eventSequence++, stringWriter.toString()));
                     break;
                 default:
                     break;
