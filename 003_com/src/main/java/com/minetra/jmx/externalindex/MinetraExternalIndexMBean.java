@@ -202,7 +202,15 @@ public class MinetraExternalIndexMBean implements MinetraExternalIndexMBeanIf, S
     }
     finally {
       // Runs on both the success path and the failure path, so the transaction never commits.
-      session.rollback();
+      // The session opened above is disconnected afterwards.
+      try {
+        session.rollback();
+      }
+      finally {
+        if (session.isConnected()) {
+          session.disconnect();
+        }
+      }
     }
     // Flushes text still held in the PrintWriter before the buffer is read.
     printWriter.flush();
