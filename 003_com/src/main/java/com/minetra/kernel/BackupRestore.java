@@ -649,7 +649,7 @@ public final class BackupRestore {
 			}
 			final String logPath = (pathMapper == null) ? origLogPath : pathMapper.getPath(origLogPath, null, null);
 			File logDirectory = resolveLogDir(logPath);
-			logDirsByNode.put("primary", Collections.singletonList(logPath));
+			logDirsByNode.put("primary", Lists.newArrayList(logPath));
 			File bootstrapFile = new File(bootstrapFilename);
 			File idFile = new File(logDirectory, "minetra_id.wal");
 			File checkpointFile = new File(logDirectory, "minetra_checkpoint.wal");
@@ -809,6 +809,7 @@ public final class BackupRestore {
 				incremental = header.readBoolean();
 				readFederationHeader(header, restore);
 			} else if (formatVersion == federationVersion2) {
+				federationLibraries = Sets.newHashSet();
 				header.readInt();
 				incremental = header.readBoolean();
 				readHeaderV2(header);
