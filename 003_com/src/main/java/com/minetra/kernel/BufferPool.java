@@ -690,8 +690,7 @@ public final class BufferPool {
 					// they are not attached.
 					if (pageImpl.isAttached()) {
 						// attached page: release it through its session
-						session = pageImpl.getSession();
-						releasePage(session, pageImpl);
+						releasePage(pageImpl.getSession(), pageImpl);
 					} else {
 						discardPage(pageImpl);
 					}
