@@ -492,10 +492,10 @@ public final class CachedPage
      */
     void markDirty(boolean update)
     {   assert state == STATE_FREE || state == STATE_DIRTY : state;
+        // A dirty page marked again keeps an undo action, so a redo call does not turn an undo
+        // page back to redo.
+        action = update || (state == STATE_DIRTY && action == ACTION_UNDO) ? ACTION_UNDO : ACTION_REDO;
         state = STATE_DIRTY;
-        // A dirty page marked again takes the new action, so a redo call turns an undo page back
-        // to redo.
-        action = update ? ACTION_UNDO : ACTION_REDO;
     }
 
     /**
