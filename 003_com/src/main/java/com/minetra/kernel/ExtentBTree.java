@@ -395,6 +395,7 @@ abstract class ExtentBTree
         final long root = this.getRootPage(superData);
         final Pair<LatchTable.Latch, Long> pair = this.findSplitParent(extent, superId, superLatch, root, depth, grandParentLevel, sessionContext);
         if (pair == null) {
+            this.segment.linkAllocPage(session, newPageId, prevLSN);
             return true;
         }
         final LatchTable.Latch parentLatch = pair.first;
