@@ -305,7 +305,7 @@ public class FederationBackupReader {
             }
 
             @Override
-            public synchronized long readLong() throws IOException {
+            public long readLong() throws IOException {
                 synchronized (chan) {
                     // Big-endian: the first int is the high word, and the second is masked so its
                     // sign does not spread into the high word. Example: ints 1 and -1 give
@@ -315,7 +315,7 @@ public class FederationBackupReader {
             }
 
             @Override
-            public synchronized void readFully(byte[] b) throws IOException {
+            public void readFully(byte[] b) throws IOException {
                 synchronized (chan) {
                     reposition();
                     int n = 0;
@@ -336,7 +336,7 @@ public class FederationBackupReader {
              * is clamped to the bytes left.
              */
             @Override
-            public synchronized int skipBytes(int n) throws IOException {
+            public int skipBytes(int n) throws IOException {
                 synchronized (chan) {
                     reposition();
                     long pos = chan.position();
