@@ -194,6 +194,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                     if (nodesToIndex.containsKey(keyToDelete)) {
                                         // success, can be indexed
                                         resultList.add(Pair.of(pageAndSlot, nodeType));
+                                        processedSlots.add(pageAndSlot);
                                         remaining--;
                                         LOGGER.debug("Get next batch - adding: {}", pageAndSlot);
                                     } else {
