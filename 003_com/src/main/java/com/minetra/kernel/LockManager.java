@@ -747,11 +747,14 @@ public final class LockManager {
         if (lock != null) {
             try {
                 mutex.lock();
+                LockSlot slot;
                 do {
                     if (lock.getType() == 1) {
                         writeLocks.add(lock.resourceId);
                     }
-                } while ((lock = lock.nextHeld) != null);
+                    for (slot = lock; slot.session != session; slot = slot.nextSlot)
+                        ;
+                } while ((lock = slot.nextHeld) != null);
             } finally {
                 mutex.unlock();
             }
