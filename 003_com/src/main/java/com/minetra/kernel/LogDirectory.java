@@ -79,6 +79,9 @@ public class LogDirectory {
         if (!(this.usable && other.usable)) {
             return false;
         }
+        if (this.absoluteDir == null || other.absoluteDir == null) {
+            return (dir == null) ? other.dir == null : dir.equals(other.dir);
+        }
         Path path1 = this.absoluteDir.toPath();
         Path path2 = other.absoluteDir.toPath();
         if (path1 != null && path2 != null) {
