@@ -2383,6 +2383,7 @@ final class LogManager {
           } else { // Otherwise keep our file in our keeper for later use.
 
             keeper.addFile(raf);
+            condition.signalAll();
           }
 
           assert victim >= 0;
