@@ -78,8 +78,8 @@ class PageConsistencyChecker {
         addObjectOwner(owners, root);
 
         final long initialLibraryId = root.getNodeStorage().getOwnerId();
-        // This id is added with a plain cast, not through getLocalId like the others.
-        owners.add((int) initialLibraryId);
+        // This id is added through getLocalId like the others.
+        addOwnerLocalId(owners, initialLibraryId);
 
         final DomCatalog catalog = root.getCatalog();
         addObjectOwner(owners, catalog);
