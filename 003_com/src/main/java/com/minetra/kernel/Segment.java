@@ -569,16 +569,20 @@ public abstract class Segment {
       assert (expectedRecoveryLSN != 0);
       LocalServer server = session.getServer();
       LatchTable.Latch superPageLatch = server.getLatchTable().acquireWrite(superPageId);
-      CachedPage superPage = session.getBufferPool().getPage(server, superPageId, session.getContext());
-      long lsn = superPage.getLsn();
-      assert (lsn != 0);
-      if (expectedRecoveryLSN > lsn) {
-         superPage = session.getBufferPool().getPageForUpdate(server, superPageId, expectedRecoveryLSN, session.getContext());
-         byte[] data = superPage.acquireData();
-         writeSuperPageTo(superPageId, data, 0);
-         superPage.writeLsn(expectedRecoveryLSN);
+      try {
+         CachedPage superPage = session.getBufferPool().getPage(server, superPageId, session.getContext());
+         long lsn = superPage.getLsn();
+         assert (lsn != 0);
+         if (expectedRecoveryLSN > lsn) {
+            superPage = session.getBufferPool().getPageForUpdate(server, superPageId, expectedRecoveryLSN, session.getContext());
+            byte[] data = superPage.acquireData();
+            writeSuperPageTo(superPageId, data, 0);
+            superPage.writeLsn(expectedRecoveryLSN);
+         }
       }
-      superPageLatch.release();
+      finally {
+         superPageLatch.release();
+      }
    }
 
    /**
@@ -712,17 +716,21 @@ public abstract class Segment {
       LocalServer server = session.getServer();
       long superPageId = getSuperPageId();
       LatchTable.Latch pageLatch = server.getLatchTable().acquireWrite(superPageId);
-      CachedPage header = session.getBufferPool().getPage(server, superPageId, session.getContext());
-      long lsn = header.getLsn();
-      assert (lsn != 0);
-      // Same LSN guard as updateSuperPageLsn: older or equal LSNs leave the page untouched.
-      if (expectedRecoveryLSN > lsn) {
-         header = session.getBufferPool().getPageForUpdate(server, superPageId, expectedRecoveryLSN, session.getContext());
-         byte[] superData = header.acquireData();
-         System.arraycopy(data, dataOffset, superData, offset, length);
-         header.writeLsn(expectedRecoveryLSN);
+      try {
+         CachedPage header = session.getBufferPool().getPage(server, superPageId, session.getContext());
+         long lsn = header.getLsn();
+         assert (lsn != 0);
+         // Same LSN guard as updateSuperPageLsn: older or equal LSNs leave the page untouched.
+         if (expectedRecoveryLSN > lsn) {
+            header = session.getBufferPool().getPageForUpdate(server, superPageId, expectedRecoveryLSN, session.getContext());
+            byte[] superData = header.acquireData();
+            System.arraycopy(data, dataOffset, superData, offset, length);
+            header.writeLsn(expectedRecoveryLSN);
+         }
       }
-      pageLatch.release();
+      finally {
+         pageLatch.release();
+      }
    }
 
    /**
