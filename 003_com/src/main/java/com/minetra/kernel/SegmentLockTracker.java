@@ -213,7 +213,8 @@ final class SegmentLockTracker {
 
                 if (registerOrphan) {
                     nodesBySegmentId.put(segmentId, parentNode);
-                } else if (parentSegmentId != null) {
+                    node = parentNode;
+                } else {
                     LockNode previousNode2 = null;
                     for (LockNode n2 = parentNode; n2 != null; n2 = n2.parentNode) {
                         if (n2.childCount > 0) {
