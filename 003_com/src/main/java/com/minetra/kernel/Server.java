@@ -410,7 +410,14 @@ public abstract class Server
         InputStream in = socket.getInputStream();
         // first four bytes are the errorChannelId
         byte[] buf = new byte[4];
-        int bytesRead = in.read(buf);
+        int bytesRead = 0;
+        while (bytesRead < 4) {
+            int n = in.read(buf, bytesRead, 4 - bytesRead);
+            if (n < 0) {
+                throw new IOException("Stream ended before error channel id was read");
+            }
+            bytesRead += n;
+        }
         assert bytesRead == 4;
         int id = Page.readInt(buf, 0);
         synchronized (this.errorChannels) {
