@@ -135,7 +135,7 @@ final class ServerListener implements Runnable
                     }
                     catch (InterruptedException e) {
                     }
-                    failureWaitTime <<= 1;
+                    failureWaitTime = Math.min(failureWaitTime << 1, DEFAULT_FAILURE_WAIT_TIME * 4);
                 }
             }
         }
