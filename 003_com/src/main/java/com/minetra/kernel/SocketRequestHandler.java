@@ -1765,10 +1765,10 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final ExternalIndexDescriptor liCtx = ExternalIndexDescriptor.read(requestInput);
         startRequest(type);
         final MinetraExternalIndexConfigurationIf config = session.externalIndexGetConfig(liCtx);
-        writeSuccessHeader();
         if (!(config instanceof Serializable)) {
           throw new MinetraException(2, "");
         }
+        writeSuccessHeader();
         writeObject(config);
         break;
       }
@@ -2267,23 +2267,28 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
             assert !session2.isJoined();
             session2.join();
           }
-          session2.setReadOnlyMode(true);
-          session2.begin();
           try {
-            final DatabaseImpl dbRef = session2.getDatabaseInternal();
-            final AbstractUser user = dbRef.createUserList().getUserByName(userName);
-            if (user == null) {
-              throw new MinetraException(9610, userName, dbName);
+            session2.setReadOnlyMode(true);
+            session2.begin();
+            try {
+              final DatabaseImpl dbRef = session2.getDatabaseInternal();
+              final AbstractUser user = dbRef.createUserList().getUserByName(userName);
+              if (user == null) {
+                throw new MinetraException(9610, userName, dbName);
+              }
+              session2.commit();
+            } finally {
+              if (session2.isOpen()) {
+                session2.rollback();
+              }
             }
-            session2.commit();
           } finally {
-            if (session2.isOpen()) {
-              session2.rollback();
+            if (!session.isRemoteSession()) {
+              session2.leave();
+              ((LocalServer) server).getBufferState().release((TransactionSession) session2);
+            } else {
+              session2.terminate();
             }
-          }
-          if (!session.isRemoteSession()) {
-            session2.leave();
-            ((LocalServer) server).getBufferState().release((TransactionSession) session2);
           }
         }
         final String paraPhrase = server.getTicketParaphrase();
