@@ -1149,7 +1149,7 @@ public final class TransactionSession extends Session {
                     // moves on without restoring its detach state; otherwise the state is restored
                     // from the recorded detach-point flag.
                     if (segmentQuadruple.first.getState() == MinetraSegmentIf.SegmentState.DETACH_POINT
-                            && segmentQuadruple.first.getState() == MinetraSegmentIf.SegmentState.DETACHED) {
+                            || segmentQuadruple.first.getState() == MinetraSegmentIf.SegmentState.DETACHED) {
                         continue;
                     }
                     segmentQuadruple.first.applyDetachState(segmentQuadruple.fourth.booleanValue(), 0L, getContext());
