@@ -316,7 +316,10 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
             // document of currentReader. Calling next() repeatedly without hasNext() can run past
             // maxDoc.
             try{
-                currentReader.document(docId,fieldVisitor);
+                if(!"4.0".equals(version)){
+                    fieldVisitor = new DocumentStoredFieldVisitor("_minetra_node_id_name_");
+                    currentReader.document(docId,fieldVisitor);
+                }
                 docId++;
                 if("4.0".equals(version)){
                     // docId was already advanced to the following document, so the current
