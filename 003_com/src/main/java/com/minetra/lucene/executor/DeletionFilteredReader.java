@@ -20,7 +20,7 @@ public class DeletionFilteredReader extends FilterAtomicReader {
         super(in);
         liveDocs = in.getLiveDocs();
         deletedDocs = new BitSet();
-        liveDocsView = new DeletedDocsBits(liveDocs, deletedDocs);
+        liveDocsView = new DeletedDocsBits(liveDocs != null ? liveDocs : new Bits.MatchAllBits(in.maxDoc()), deletedDocs);
     }
 
     public void markDeleted(int doc) {
