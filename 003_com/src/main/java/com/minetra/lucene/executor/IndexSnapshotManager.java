@@ -142,11 +142,12 @@ public class IndexSnapshotManager {
         IndexReader[] indexReaderArray = indexReaders.toArray(new IndexReader[indexReaders.size()]);
         liSnapshot.open(indexReaderArray);
         // The previous snapshot is freed only if nobody holds it any more. The replacement is
-        // assigned after the release call.
-        if(currentSnapshot != null) {
-            currentSnapshot.releaseIfUnused();
-        }
+        // assigned before the release call.
+        IndexSnapshot previousSnapshot = currentSnapshot;
         currentSnapshot = liSnapshot;
+        if(previousSnapshot != null) {
+            previousSnapshot.releaseIfUnused();
+        }
         LOGGER.debug("{}", LuceneWriterFactory.formatTrace(LucenePluginLogTraces.LogTraces.SNAPSHOT_DONE, session.getSessionName() == null ? session.getTransactionId() : session.getSessionName(), luceneIndex.getLIName(), indexReaderArray.length, indexReaderArray.length));
         return currentSnapshot;
     }
@@ -367,8 +368,9 @@ public class IndexSnapshotManager {
         }
 
         void releaseIfUnused() {
-            // Closes only at exactly zero references. close then decrements once more.
+            // Closes only at exactly zero references. The reference taken here is the one close drops.
             if(refCount == 0) {
+                acquire();
                 close();
             }
         }
