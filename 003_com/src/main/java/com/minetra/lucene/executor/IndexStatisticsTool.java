@@ -383,6 +383,9 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
         for (int i = 0; i < luceneSubIndexes.size(); ++i) {
             final LuceneIndexEntry luceneSubIndex = luceneSubIndexes.get(i);
             final String subIndexName = luceneSubIndex.getEntryName();
+            if (i > 0) {
+                stringBuilder.append(System.lineSeparator());
+            }
             stringBuilder.append(libraryData);
             stringBuilder.append((displayDetails ? "EntryName=" : "") + subIndexName + SEPARATOR);
 
