@@ -493,7 +493,7 @@ public class PathExprBuilder {
                 if (lastStep != null && (predicate.getSizeVariable().getUseCount() > 0 || predicate.getPredicateType() == LASTPREDICATE)) {
                   break fastPath;
                 }
-                builder = compileCondition(predicate.getExpr(), isBooleanContext, predicate.getItemVariable(), predicate.getPositionVariable());
+                builder = compileCondition(predicate.getExpr(), predicate.isAlwaysBoolean(), predicate.getItemVariable(), predicate.getPositionVariable());
                 if (lastStep == null) {
                   break fastPath;
                 }
@@ -740,6 +740,9 @@ public class PathExprBuilder {
         if (!it.hasNext()) {
           if (step.isPredicate()) {
             PredicateStep pred = (PredicateStep)step;
+            if (pred.getSizeVariable().getUseCount() > 0 || pred.getPredicateType() == LASTPREDICATE) {
+              return null;
+            }
             newBuilder = compileCondition(pred.getExpr(), false, pred.getItemVariable(), pred.getPositionVariable());
             if (lastStepBuilder != null) {
               lastStepBuilder.addStep(newBuilder);
@@ -768,6 +771,9 @@ public class PathExprBuilder {
           }
         } else if (step.isPredicate()) {
           PredicateStep pred = (PredicateStep)step;
+          if (pred.getSizeVariable().getUseCount() > 0 || pred.getPredicateType() == LASTPREDICATE) {
+            return null;
+          }
           newBuilder = compileCondition(pred.getExpr(), false, pred.getItemVariable(), pred.getPositionVariable());
           if (lastStepBuilder != null) {
             lastStepBuilder.addStep(newBuilder);
