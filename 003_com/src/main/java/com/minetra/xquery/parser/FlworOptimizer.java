@@ -294,7 +294,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
 
         List<AstNode> clauses = orderBy.getClauses();
         Set<Variable> declaredVars = Sets.newHashSet();
-        // Variables bound by the other for clauses are collected, so the chosen clause can be
+        // Variables bound by the preceding clauses are collected, so the chosen clause can be
         // checked for dependence on them.
         for (int i = 0; i < clauses.size(); i++) {
             AstNode clause = clauses.get(i);
@@ -337,6 +337,8 @@ final class FlworOptimizer extends ExprTreeVisitor {
                     orderBy.moveClause(i, 0);
                 }
                 break;
+            } else {
+                declaredVars.addAll(clause.getBoundVars());
             }
         }
         if (theClause == null) {
