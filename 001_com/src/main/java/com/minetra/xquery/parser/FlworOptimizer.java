@@ -316,7 +316,7 @@ final class FlworOptimizer extends VisitorBase<Void, Void> {
         boolean scoreOrder = false;
         List<AstNode2> clauses = n.getClauses();
 
-        // Variables of earlier for clauses that do not bind v. The chosen clause must not use
+        // Variables of earlier clauses that do not bind v. The chosen clause must not use
         // them, or moving it first would break that dependency.
         Set<Variable> declaredVars = Sets.newHashSet();
 
@@ -367,6 +367,8 @@ final class FlworOptimizer extends VisitorBase<Void, Void> {
                 }
                 // Only the first for clause that binds v is considered.
                 break;
+            } else {
+                declaredVars.addAll(clause.getDeclaredVariables());
             }
         }
 
