@@ -506,7 +506,11 @@ public class JavaModule {
     				l.add(toJavaValue(sequenceType, value));
     			}
     			if (collectionType == ARRAY) {
-    				res = l.toArray((Object[]) Array.newInstance(clazz, l.size()));    				
+    				Object arr = Array.newInstance(clazz, l.size());
+    				for (int i = 0; i < l.size(); i++) {
+    					Array.set(arr, i, l.get(i));
+    				}
+    				res = arr;
     			} else {
     				res = l;
     			}
