@@ -305,6 +305,7 @@ public class DecimalValue extends NumericValue
 				// The quotient is truncated toward zero, so the result takes the dividend's sign.
 				// For 7 mod -2 the quotient is -3 and the result is 7 - 6 = 1. For -7 mod 2 the
 				// quotient is -3 and the result is -7 + 6 = -1.
+				checkDivisor(info, v);
 				BigDecimal divisor = v.asDecimal();
 				// remainder of the quotient truncated towards zero
 				return new DecimalValue(value.subtract(value.divide(divisor, 0, BigDecimal.ROUND_DOWN).multiply(divisor)));
