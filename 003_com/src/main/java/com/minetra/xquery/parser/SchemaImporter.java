@@ -244,6 +244,8 @@ public class SchemaImporter {
         loader.setProperty("http://apache.org/xml/properties/internal/grammar-pool", grammarPool);
 
         for (String locationHint : locationHints) {
+            if (!policy.allowSchemaImport(namespace, locationHint))
+                continue;
             XMLInputSource source = new XMLInputSource(namespace, locationHint, null);
 
             try {
