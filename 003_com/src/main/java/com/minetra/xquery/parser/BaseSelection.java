@@ -122,7 +122,7 @@ abstract class BaseSelection extends AstNode {
         }
 
         boolean res = equivalentLists(positionalFilters, o.positionalFilters, equivalentVars)
-            && (times == null || times.isEquivalent(o.times, equivalentVars));
+            && (times == null ? o.times == null : times.isEquivalent(o.times, equivalentVars));
 
         if (!res) {
             return false;
