@@ -60,8 +60,8 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
     }
 
     /**
-     * For the callee to, records every function declaration on the current path, innermost first,
-     * up to the module node. The result includes indirect callers as well as direct ones.
+     * For the callee to, records the function declarations on the current path, innermost first,
+     * up to the module node or the first one already recorded, so an indirect caller can be missed.
      */
     private void markReferenced(ArrayDeque<AstNode> from, FunctionDeclaration to) {
         Set<FunctionDeclaration> referencedSet = referencedFunctions.get(to);
@@ -81,7 +81,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
             FunctionDeclaration functionDecl = (FunctionDeclaration) f;
             // add returns false for a duplicate, which ends the walk early.
             if (!referencedSet.add(functionDecl)) {
-                // Already recorded, so the rest of the path is recorded as well.
+                // Already recorded; the rest of the path is not recorded here.
                 break;
             }
         }
@@ -164,18 +164,26 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
         for (VariableDecl decl : node.getVariables2()) {
             decl.accept(this, visited);
         }
-        // Propagate non-determinism along the gathered references between functions.
-        for (Map.Entry<FunctionDeclaration, Set<FunctionDeclaration>> entry : referencedFunctions.entrySet()) {
-            FunctionDeclaration decl = entry.getKey();
-            // isResolved serves as the non-deterministic mark that markNonDeterministic sets.
-            boolean funNonDeterministic = decl.functionContext.isResolved();
-            if (funNonDeterministic) {
-                // This function is non-deterministic, so mark the references as non-deterministic too.
-                for (FunctionDeclaration reffed : entry.getValue()) {
-                    markNonDeterministic(reffed);
+        // Propagate non-determinism along the gathered references between functions. The sets may
+        // miss indirect callers, so passes repeat until nothing new is marked.
+        boolean changed;
+        do {
+            changed = false;
+            for (Map.Entry<FunctionDeclaration, Set<FunctionDeclaration>> entry : referencedFunctions.entrySet()) {
+                FunctionDeclaration decl = entry.getKey();
+                // isResolved serves as the non-deterministic mark that markNonDeterministic sets.
+                boolean funNonDeterministic = decl.functionContext.isResolved();
+                if (funNonDeterministic) {
+                    // This function is non-deterministic, so mark the references as non-deterministic too.
+                    for (FunctionDeclaration reffed : entry.getValue()) {
+                        if (!reffed.functionContext.isResolved()) {
+                            markNonDeterministic(reffed);
+                            changed = true;
+                        }
+                    }
                 }
             }
-        }
+        } while (changed);
         return null;
     }
 
