@@ -145,15 +145,23 @@ final class FunctionDependencyChecker extends VisitorBase<Void, ArrayDeque<AstNo
         for (VariableDecl decl : node.getVariables()) {
             decl.accept(this, visited);
         }
-        for (Map.Entry<FunctionDeclaration, Set<FunctionDeclaration>> entry : referencedFunctions.entrySet()) {
-            FunctionDeclaration decl = entry.getKey();
-            boolean funNonDeterministic = decl.userFunction.isResolved();
-            if (funNonDeterministic) {
-                for (FunctionDeclaration reffed : entry.getValue()) {
-                    markNonDeterministic(reffed);
+        // The recorded callers may miss indirect ones, so passes repeat until nothing new is marked.
+        boolean changed;
+        do {
+            changed = false;
+            for (Map.Entry<FunctionDeclaration, Set<FunctionDeclaration>> entry : referencedFunctions.entrySet()) {
+                FunctionDeclaration decl = entry.getKey();
+                boolean funNonDeterministic = decl.userFunction.isResolved();
+                if (funNonDeterministic) {
+                    for (FunctionDeclaration reffed : entry.getValue()) {
+                        if (!reffed.userFunction.isResolved()) {
+                            markNonDeterministic(reffed);
+                            changed = true;
+                        }
+                    }
                 }
             }
-        }
+        } while (changed);
 
         return null;
     }
