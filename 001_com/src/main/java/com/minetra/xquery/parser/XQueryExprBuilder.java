@@ -419,12 +419,18 @@ public class XQueryExprBuilder implements NodeVisitor<XQueryExpr, Void> {
 	@Override
 	public XQueryExpr visit(CopyModifyNode node, Void data) {
 		CopyModifyExpr result = new CopyModifyExpr(node.getInfo());
-		// The modify and return expressions are translated before the copy sources. Copy sources
-		// are added in declaration order.
+		// The modify and return expressions are translated before the copy sources, and all
+		// sources before any copy variable is checked, so a source using an earlier copy variable
+		// is counted. Copy sources are added in declaration order.
 		result.setModifyExpr(node.getTarget().accept(this, data));
 		result.setReturnExpr(node.getReplacement().accept(this, data));
+		List<XQueryExpr> sources = new ArrayList<XQueryExpr>();
 		for (LetClause copy : node.getCopies()) {
-			result.addCopySource(copy.getExpr().accept(this, data), validVariable(copy.variable));
+			sources.add(copy.getExpr().accept(this, data));
+		}
+		int c = 0;
+		for (LetClause copy : node.getCopies()) {
+			result.addCopySource(sources.get(c++), validVariable(copy.variable));
 		}
 		// The result is returned without wrapProfiling.
 		return result;
