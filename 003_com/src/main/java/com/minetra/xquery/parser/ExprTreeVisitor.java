@@ -180,9 +180,10 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     public R visit(ContextOptionsNode filterExpr, D param)
     {
         D newParam = enter(filterExpr, param);
-        // visitBinary calls enter and leave again, so for this node the hooks run twice: outside
-        // with param and inside with newParam.
-        R r = visitBinary(filterExpr, newParam);
+        // Both operands are visited before the options. Options may be null.
+        R r = initialResult(filterExpr, newParam);
+        r = combine(filterExpr, filterExpr.getLeftOperand(), r, filterExpr.getLeftOperand().accept(this, newParam));
+        r = combine(filterExpr, filterExpr.getRightOperand(), r, filterExpr.getRightOperand().accept(this, newParam));
         if (filterExpr.getOptions() != null)
         {
             r = combine(filterExpr, filterExpr.getOptions(), r, filterExpr.getOptions().accept(this, newParam));
@@ -333,7 +334,6 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        r = combine(expr, expr.getChild(), r, expr.getChild().accept(this, newParam));
         for (AstNode caseEntry : expr.getCaseEntries())
         {
             r = combine(expr, caseEntry, r, caseEntry.accept(this, newParam));
