@@ -160,7 +160,11 @@ public final class SplayTree {
         Node2 child;
         while ((child = top.left) != null) {
             top.left = child.right;
+            if (top.left != null) {
+                top.left.parent = top;
+            }
             child.right = top;
+            top.parent = child;
             // child moves to the top of the spine, so it has no parent.
             child.parent = null;
             top = child;
