@@ -567,14 +567,17 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     }
 
     /**
-     * FtOptionsExpr and RangeSpec are not expected to reach this visitor. Reaching one raises an
-     * internal error instead of returning a list.
+     * A positional filter, listed among a selection's children, reports no children.
      */
     @Override
     public List<? extends AstNode> visit(FtOptionsExpr node, Void data) {
-        throw new MinetraXQueryInternalException("unexpected visit");
+        return Collections.emptyList();
     }
 
+    /**
+     * RangeSpec is not expected to reach this visitor. Reaching one raises an internal error
+     * instead of returning a list.
+     */
     @Override
     public List<? extends AstNode> visit(RangeSpec node, Void data) {
         throw new MinetraXQueryInternalException("unexpected visit");
