@@ -168,6 +168,12 @@ public class CompiledQueryTest {
     }
 
     @Test
+    public void orderByForClauseStaysBehindTheLetItUses() {
+        assertEquals(items("1", "2", "3", "4"),
+                run("for $y in (1, 2) let $a := ($y + 2, $y) for $x in $a[. > 0] order by $x return $x"));
+    }
+
+    @Test
     public void queryPlanNamesTheTypesOfATypeswitchCase() throws Exception {
         StaticXQuerySettings settings = new StaticXQuerySettings();
         settings.setBaseURI("/");
