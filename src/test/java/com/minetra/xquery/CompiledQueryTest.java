@@ -34,7 +34,7 @@ public class CompiledQueryTest {
         settings.setBaseURI("/");
         CompiledQuery compiled = QueryCompiler.compile(query, new ModuleImporter(null, settings, false), settings);
         QueryContext staticContext = new QueryContext(null, null, true, null, null, compiled.getFunctionList(), null,
-                settings, null, MinetraXQueryCompilerIf.XMLVersion.XML10, null, null, 0, null, null, null, null, query,
+                settings, settings.getPolicy(), MinetraXQueryCompilerIf.XMLVersion.XML10, null, null, 0, null, null, null, null, query,
                 new HashMap<String, TimerExpr.StopWatch>(), null, null, null, null, null, null);
         ResultSequence result = compiled.getExpr().evaluate(new QueryContext2(staticContext, 100), true);
         List<String> items = new ArrayList<String>();
@@ -171,6 +171,11 @@ public class CompiledQueryTest {
     public void orderByForClauseStaysBehindTheLetItUses() {
         assertEquals(items("1", "2", "3", "4"),
                 run("for $y in (1, 2) let $a := ($y + 2, $y) for $x in $a[. > 0] order by $x return $x"));
+    }
+
+    @Test
+    public void javaModuleTakesAPrimitiveArray() {
+        assertEquals(items("3"), run("import module namespace b = 'java:java.nio.IntBuffer'; b:capacity(b:wrap((3, 1, 2)))"));
     }
 
     @Test
