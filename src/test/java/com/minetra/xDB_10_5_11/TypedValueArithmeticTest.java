@@ -57,6 +57,13 @@ class TypedValueArithmeticTest {
     }
 
     @Test
+    void decimalModuloByZeroIsFOAR0001() {
+        MinetraXQueryErrorException mod = assertThrows(MinetraXQueryErrorException.class,
+                () -> new DecimalValue(new BigDecimal("1.5")).modulo2(INFO, IntegerValue.create(0)));
+        assertEquals("FOAR0001", mod.getW3CCode());
+    }
+
+    @Test
     void doubleDivisionByZeroIsInfinity() {
         XQueryValue quotient = new DoubleValue(1.0).divide2(INFO, new DoubleValue(0.0));
         assertTrue(Double.isInfinite(quotient.asDouble()));
