@@ -46,10 +46,14 @@ class IndexedPredicateJobTest {
 
 
     private String answers() throws Exception {
+        return answers(QUERIES);
+    }
+
+    private String answers(String... queries) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            for (String query : QUERIES) {
+            for (String query : queries) {
                 BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", query);
             }
         } finally {
@@ -79,5 +83,18 @@ class IndexedPredicateJobTest {
         indexes.addFullTextIndex("t", null, "t", null, null, null, 0);
         session.commit();
         assertEquals("2 2 1", answers());
+    }
+
+    @Test
+    void positionAndLastPredicatesInsideAPredicatePath() throws Exception {
+        Cmd.exitOnError = false;
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/pp/d.xml", "<r><x id='1'><a><b>y</b></a><a><b>z</b></a></x>"
+                + "<x id='2'><a><b>z</b></a><a><b>y</b></a></x><x id='3'><a><c/></a></x></r>");
+        assertEquals("2 1 2 <none>", answers("string-join(doc('/pp/d.xml')/r/x[a[last()]/b = 'y']/@id, ' ')",
+                "string-join(doc('/pp/d.xml')/r/x[a/b[last()] = 'y']/@id, ' ')",
+                "string-join((doc('/pp/d.xml')/r/x[a[2]/c or a/b = 'q']/@id, '<none>'), ' ')"));
     }
 }
