@@ -494,6 +494,7 @@ final class IndexPlanner {
             }
         }
         if (keyLists.isEmpty()) {
+            visitedSteps.remove(step);
             return null;
         }
 
