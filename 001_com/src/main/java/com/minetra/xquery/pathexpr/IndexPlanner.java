@@ -565,6 +565,7 @@ final class IndexPlanner
         }
         if( keyLists.isEmpty() )
         {
+            activeSteps.remove( step );
             return null;
         }
         // The order matters: dominated lists go first, the survivors are sorted by preference, and
