@@ -180,9 +180,9 @@ public final class SortKeyComparator {
 		final OrderSpec orderInfo = orderInfos != null && orderInfos.size() > index ? orderInfos.get(index) : null;
 		final boolean eGreatest = orderInfo == null ? this.isEmptyGreatest() : orderInfo.emptyGreatest;
 		final boolean asc = orderInfo == null ? this.isAscending() : orderInfo.ascending;
-		// When collators were resolved up front, index must be below their count. Otherwise the
-		// collation is resolved on every call.
-		final Collation stringCollator = collators != null ? collators[index] : resolveCollator(orderInfo == null ? this
+		// A position beyond the collators resolved up front has its collation resolved on every
+		// call, like every position when none were resolved.
+		final Collation stringCollator = collators != null && index < collators.length ? collators[index] : resolveCollator(orderInfo == null ? this
 				.getCollator()
 				: orderInfo.collator);
 
