@@ -173,7 +173,7 @@ public final class OrderInfoHolder {
 		final boolean eGreatest = (orderInfo == null ? isEmptyGreatest() : orderInfo.emptyGreatest);
 		final boolean asc = (orderInfo == null ? isAscending() : orderInfo.ascending);
 		final Collation stringCollator;
-		if (collators != null) {
+		if (collators != null && index < collators.length) {
 			stringCollator = collators[index];
 		} else {
 			stringCollator = createCollator(orderInfo == null ? getCollator() : orderInfo.collator);
