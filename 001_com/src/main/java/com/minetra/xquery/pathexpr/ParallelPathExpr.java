@@ -282,6 +282,9 @@ public abstract class ParallelPathExpr extends ResultSequence{
 		}
 		long count = 0L;
 		for(final ParallelSubTask subRes : subResults){
+			if(subRes.failure != null){
+				throw subRes.failure;
+			}
 			if(!(subRes instanceof CountSubTask)){
 				throw new MinetraException(2, "subresult should be initialized for count calculation");
 			}
