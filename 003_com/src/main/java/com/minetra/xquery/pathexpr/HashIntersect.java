@@ -6,6 +6,7 @@ import com.minetra.xquery.PlanVisitor;
 
 import java.io.PrintWriter;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Set;
 
 import org.w3c.dom.Document;
@@ -104,6 +105,8 @@ public final class HashIntersect extends FilterStep {
 
     @Override
     Set<Pnode> getPnodes() {
+        if (negated)
+            return new HashSet<Pnode>();
         return lookup.getPnodes();
     }
 
