@@ -49,7 +49,7 @@ final class PathStepWalker {
             case 4:
                 return currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                         && (pathStep.getQName() == null
-                        || pathStep.getQName().getLocalPart().equals(((ProcessingInstruction) currentNode).getTarget()));
+                        || pathStep.getQName().getLocalPart().equals(((ProcessingInstruction) currentNode.getDomNode()).getTarget()));
             case 5:
                 if (pathStep.isAnyKind()) return true;
                 break;
