@@ -44,7 +44,7 @@ class PlanTreeDebug
         newElement = document.createElement("selectedplantree");
         currentElement.appendChild(newElement);
         currentElement = newElement;
-        initialPlan.appendXml(document, currentElement);
+        optimizedPlan.appendXml(document, currentElement);
         currentElement = ( Element ) currentElement.getParentNode();
         // This is a reference comparison; an "initialplantext" element is added only when the
         // optimizer returned a different plan object.
