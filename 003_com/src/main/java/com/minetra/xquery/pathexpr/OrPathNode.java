@@ -76,7 +76,7 @@ public class OrPathNode extends BinaryPathNode
 
 
     /**
-     * A score of -1 means no match. With scores required, left 0.5 and right 0.8 give 0.4, and if
+     * A score of -1 means no match. With scores required, left 0.5 and right 0.8 give 1.3, and if
      * the right does not match the result is 0.5. Without required scores, a left match yields 1.0
      * and the right is never scored.
      */
@@ -89,7 +89,7 @@ public class OrPathNode extends BinaryPathNode
         if (score1 != -1) {
             if (result.getRequiredScore()) {
                 final double score2 = result.scorePredicate(getRightChild(), node, step, contextPosition);
-                score = (score2 != -1) ? (score1 * score2) : score1;
+                score = (score2 != -1) ? (score1 + score2) : score1;
             }
             else {
                 score = 1.0;
