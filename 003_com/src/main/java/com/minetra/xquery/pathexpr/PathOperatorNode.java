@@ -55,7 +55,7 @@ public abstract class PathOperatorNode extends Pnode
         }
         boolean stepmatches;
         switch (getSubtype()) {
-            case 2:
+            case 6:
                 stepmatches = currentStep != null && currentStep.isAxisStep() &&
                     currentStep.getSubtype() == 2 && getSubtype() == 6;
                 break;
