@@ -165,7 +165,7 @@ final class PredicateHolder {
                         // Equality and full-text keep every item. For < and <=, only the largest
                         // item is kept, since a value below any item is below the largest. For >
                         // and >=, only the smallest is kept. Example: < (3, 7, 5) keeps 7.
-                        if (node.isGeneralEq() || node.isValueEq() || node.isMinetraFts()) {
+                        if (node.isGeneralEq() || node.isValueEq() || node.isMinetraFts() || singleValue == null) {
                             addValue(v);
                         } else if (node.isLessThan() || node.isLessOrEqual()) {
                             if (singleValue.compareValues(v, CodeUnitCollation.getInstance()) < 0) {
