@@ -97,4 +97,16 @@ class IndexedPredicateJobTest {
                 "string-join(doc('/pp/d.xml')/r/x[a/b[last()] = 'y']/@id, ' ')",
                 "string-join((doc('/pp/d.xml')/r/x[a[2]/c or a/b = 'q']/@id, '<none>'), ' ')"));
     }
+
+    @Test
+    void lessThanAMixedNumericSequenceIsAnswered() throws Exception {
+        Cmd.exitOnError = false;
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/n1.xml", "<book><n>1</n></book>");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/n5.xml", "<book><n>5</n></book>");
+        // 2.5 widens the integers' type, so the value list exists when 3e0 arrives
+        assertEquals("1", answers("count(collection('/ixv')/book[n < (1, 2.5, 3e0)])"));
+    }
 }
