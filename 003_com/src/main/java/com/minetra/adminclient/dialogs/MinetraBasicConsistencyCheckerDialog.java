@@ -266,7 +266,12 @@ public abstract class MinetraBasicConsistencyCheckerDialog extends MinetraTransa
                     ByteArrayOutputStream bas = new ByteArrayOutputStream();
                     PrintWriter pw = new PrintWriter(bas);
                     checker.setPrintWriter(pw);
-                    performConsistencyCheck(option);
+                    try {
+                        performConsistencyCheck(option);
+                    } catch (RuntimeException e) {
+                        enableDialog(true);
+                        throw e;
+                    }
                     // PrintWriter buffers internally, so without this flush the buffer can be
                     // empty or hold only part of the report.
                     pw.flush();
