@@ -2702,7 +2702,7 @@ public abstract class PersistentObject {
      */
     @Override
     public int hashCode() {
-        return (int) page.getPageId() + slot;
+        return (page == null) ? slot : (int) page.getPageId() + slot;
     }
 
     /**
