@@ -113,6 +113,8 @@ public class WeakLinkedList<T> extends AbstractCollection<T> {
 
                 head.next = head;
                 head.prev = head;
+                // Entries cleared but not yet enqueued land on the old queue and are never unlinked.
+                queue = new ReferenceQueue<T>();
         }
 
         public Iterator<T> iterator() {
