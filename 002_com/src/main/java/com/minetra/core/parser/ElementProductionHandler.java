@@ -136,9 +136,10 @@ public class ElementProductionHandler {
          throw new Exception(node.getText());
       }
       // These qualifiers are not used on complexType
-      if (!declaration.getTagName().equals("complexType")) {
-         // The qualifier comes from the parent node and is put on the element created for this
-         // node, or on the enclosing group when none was created.
+      if (!declaration.getTagName().equals("complexType") && nodeType != EltDeclarationLexer.OPTIONAL
+            && nodeType != EltDeclarationLexer.PLUS && nodeType != EltDeclarationLexer.TIMES) {
+         // The qualifier comes from the parent node and is put on the element or group created
+         // for this node; a nested qualifier passes it on to its child instead.
          if (parentType == EltDeclarationLexer.TIMES) {
             addElementAttribute(declaration, "minOccurs", "0");
             addElementAttribute(declaration, "maxOccurs", "unbounded");
