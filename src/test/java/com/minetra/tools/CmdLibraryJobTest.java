@@ -213,6 +213,25 @@ class CmdLibraryJobTest {
     }
 
     @Test
+    void aRepeatedOptionalItemLeavesItsSequenceAsDeclared() throws Exception {
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        MinetraLibraryIf root = session.getDatabase().getRoot();
+        LSParser parser = root.createLSParser();
+        parser.getDomConfig().setParameter("minetra-store-schema", Boolean.TRUE);
+        LSInput input = root.createLSInput();
+        input.setCharacterStream(new StringReader("<!DOCTYPE r [<!ELEMENT r (x,(a?)*)> <!ELEMENT x EMPTY> <!ELEMENT a EMPTY>]><r><x/></r>"));
+        Document document = parser.parse(input);
+        ((MinetraLibraryChildIf) document).setName("d.xml");
+        root.appendChild(document);
+        session.commit();
+        session.begin();
+        String subset = ((Document) session.getDatabase().getRoot().getByPath("/d.xml")).getDoctype().getInternalSubset();
+        session.commit();
+        assertTrue(subset.contains("<!ELEMENT r ((x, a*))>"), subset);
+    }
+
+    @Test
     void detachedLibraryIsAttachedElsewhere() throws Exception {
         readOnlyLibrary();
         run("mkdir", "/lib1");
