@@ -665,8 +665,7 @@ public final class BufferPool
 					// Fixed pages cannot be evicted, because evictPage requires an unfixed page.
 					// They are released instead.
 					if(pageImpl.isFixed()) {
-						session = pageImpl.getSession();
-						releasePage(session, pageImpl);
+						releasePage(pageImpl.getSession(), pageImpl);
 					} else {
 						flushAndEvict(pageImpl);
 					}
