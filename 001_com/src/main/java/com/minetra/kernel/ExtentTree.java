@@ -377,6 +377,7 @@ abstract class ExtentTree {
         // Reported as done, so addExtentInternal moves down a level or retries the insert.
         if (pair == null) {
             // Search failed. Try again.
+            this.segment.pushAllocStack(session, newPageId, prevLSN);
             return true;
         }
         final LatchTable.Latch parentLatch = pair.first;
