@@ -483,24 +483,25 @@ public abstract class Segment {
         FederationServer server = session.getServer();
 
         LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
+        try {
+            // A plain fix is used to read the current lsn. The redo fix is taken only when the
+            // change still has to be applied.
+            CachedPage page = session.getBufferPool().fixPage(server, pageid);
+            long partlsn = page.getLsn();
 
-        // A plain fix is used to read the current lsn. The redo fix is taken only when the change
-        // still has to be applied.
-        CachedPage page = session.getBufferPool().fixPage(server, pageid);
-        long partlsn = page.getLsn();
+            assert (partlsn != 0);
 
-        assert (partlsn != 0);
+            if (lsn > partlsn) {
+                page = session.getBufferPool().fixPageForRedo(server, pageid, lsn);
 
-        if (lsn > partlsn) {
-            page = session.getBufferPool().fixPageForRedo(server, pageid, lsn);
+                byte[] data = page.getData();
+                updateSuperPage(pageid, data, 0);
 
-            byte[] data = page.getData();
-            updateSuperPage(pageid, data, 0);
-
-            page.setLsn(lsn);
+                page.setLsn(lsn);
+            }
+        } finally {
+            latch.release();
         }
-
-        latch.release();
     }
 
     /**
@@ -635,22 +636,23 @@ public abstract class Segment {
         long pageid = getSuperPageId();
 
         LatchTable.Latch latch = server.latchTable().acquireWrite(pageid);
+        try {
+            CachedPage page = session.getBufferPool().fixPage(server, pageid);
+            long partlsn = page.getLsn();
 
-        CachedPage page = session.getBufferPool().fixPage(server, pageid);
-        long partlsn = page.getLsn();
+            assert (partlsn != 0);
 
-        assert (partlsn != 0);
+            if (lsn > partlsn) {
+                page = session.getBufferPool().fixPageForRedo(server, pageid, lsn);
 
-        if (lsn > partlsn) {
-            page = session.getBufferPool().fixPageForRedo(server, pageid, lsn);
+                byte[] superData = page.getData();
+                System.arraycopy(data, start, superData, offset, length);
 
-            byte[] superData = page.getData();
-            System.arraycopy(data, start, superData, offset, length);
-
-            page.setLsn(lsn);
+                page.setLsn(lsn);
+            }
+        } finally {
+            latch.release();
         }
-
-        latch.release();
     }
 
     /**
