@@ -2278,8 +2278,8 @@ final class Receiver implements Runnable, LineProtocol {
 
             done(type);
             config = session.externalIndexGetConfig(liCtx);
-            ok();
             if (config instanceof Serializable) {
+                ok();
                 writeObject(config);
             } else {
                 throw new MinetraException(2, "");
