@@ -1562,10 +1562,10 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
                 ExternalIndexDescriptor liCtx10 = ExternalIndexDescriptor.readFrom(this.reader);
                 commitRequest(type);
                 MinetraExternalIndexConfigurationIf config2 = this.session.externalIndexGetConfig(liCtx10);
-                writeSuccessHeader();
                 if (!(config2 instanceof Serializable)) {
                     throw new MinetraException(2, "");
                 }
+                writeSuccessHeader();
                 writeObject(config2);
                 return;
             case 123:
