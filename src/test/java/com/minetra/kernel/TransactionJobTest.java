@@ -1,11 +1,13 @@
 package com.minetra.kernel;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -106,5 +108,22 @@ class TransactionJobTest {
         assertFalse(session.getFederation().hasDatabase("nopassword"));
         session.rollback();
         session.disconnect();
+    }
+
+    @Test
+    void aReaderBesideAnotherListsOnlyItsOwnWriteLocks() {
+        TransactionSession first = (TransactionSession) superuserSession();
+        TransactionSession second = (TransactionSession) superuserSession();
+        LockManager locks = first.getLockManager();
+        locks.acquireById(first, 300L, 1, 0);
+        locks.acquireById(first, 100L, 0, 0);
+        // second shares the read lock on 100 in a slot below first's
+        locks.acquireById(second, 100L, 0, 0);
+        locks.acquireById(second, 200L, 1, 0);
+        assertEquals(List.of(locks.createLongId(200L)), locks.listWriteLocks(second));
+        first.rollback();
+        second.rollback();
+        first.disconnect();
+        second.disconnect();
     }
 }
