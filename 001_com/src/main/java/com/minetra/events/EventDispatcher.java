@@ -39,7 +39,7 @@ public class EventDispatcher<T extends MinetraEventArgs> {
 
 	public void dispatch(T eventArgs) {
 		synchronized(listeners) {
-			for (MinetraEventListener<T> listener : listeners) {
+			for (MinetraEventListener<T> listener : Lists.newArrayList(listeners)) {
 				try {
 					listener.onEvent(eventArgs);
 				} catch (Throwable e) {
