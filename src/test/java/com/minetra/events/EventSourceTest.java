@@ -61,4 +61,21 @@ class EventSourceTest {
         assertEquals(2, kept.seen.size());
         assertEquals(0, removed.seen.size());
     }
+
+    @Test
+    void aListenerRemovingItselfDoesNotStopTheOthers() {
+        final EventSource<MinetraEventArgs> source = new EventSource<MinetraEventArgs>();
+        Recorder after = new Recorder();
+        source.addListener(new MinetraEventListener<MinetraEventArgs>() {
+            @Override
+            public void onEvent(MinetraEventArgs event) {
+                source.removeListener(this);
+            }
+        });
+        source.addListener(after);
+
+        source.dispatch(new MinetraEventArgs());
+
+        assertEquals(1, after.seen.size());
+    }
 }
