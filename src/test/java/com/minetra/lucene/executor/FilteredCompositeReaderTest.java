@@ -138,4 +138,14 @@ class FilteredCompositeReaderTest {
         assertEquals(6, FilteredCompositeReader.wrapWithDeletions(reader, none, "idx").numDocs());
         reader.close();
     }
+
+    @Test
+    void theLiveDocsOfASegmentWithoutDeletionsCoverItsDocuments() throws Exception {
+        IndexReader reader = sixNodes();
+        BitSet hidden = new BitSet();
+        hidden.set(4);
+        IndexReader filtered = FilteredCompositeReader.wrapWithDeletions(reader, hidden, "idx");
+        assertEquals(3, filtered.leaves().get(0).reader().getLiveDocs().length());
+        reader.close();
+    }
 }
