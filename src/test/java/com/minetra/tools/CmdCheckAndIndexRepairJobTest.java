@@ -126,4 +126,14 @@ class CmdCheckAndIndexRepairJobTest {
         assertFalse(text().contains("Statistics options: {}"), text());
         assertTrue(text().matches("(?s).*The black lists are : \\s+\\d+.*"), text());
     }
+
+    @Test
+    void statisticsLsPrintsEachSubIndexOnItsOwnLine() throws Exception {
+        addMultiPathIndex();
+        behind("put", "/lib1/d3.xml", "<doc><title>Three</title></doc>");
+        behind("put", "/lib1/d4.xml", "<doc><title>Four</title></doc>");
+        out.reset();
+        behind("statistics-ls", "/lib1");
+        assertTrue(text().lines().filter(line -> line.contains("{mp1}")).count() > 1, text());
+    }
 }
