@@ -51,6 +51,7 @@ public class IndexTreeWalker implements MinetraTreeWalkerIf {
     exhausted = false;
     current = null;
     container = rootNode;
+    nodeIterator = null;
   }
 
   public DomNode nextMatch() {
