@@ -27,13 +27,14 @@ public class IndexNodeWalker implements MinetraTreeWalkerIf {
     }
 
     /**
-     * Restarts the walk from the root in the ancestor pass. keyNodes is not touched here.
+     * Restarts the walk from the root in the ancestor pass, dropping any earlier index iterator.
      */
     private void init() {
         inDocumentPass = true;
         finished = false;
         currentNode = null;
         walkNode = root;
+        keyNodes = null;
     }
 
     public com.minetra.dom.AbstractNode nextNode() {

@@ -44,6 +44,7 @@ public class MinetraIdIndexWalker implements MinetraTreeWalkerIf
         ready = false;
         currentElement = null;
         currentNode = rootNode;
+        currentIter = null;
     }
 
     public DomNode nextNode()
