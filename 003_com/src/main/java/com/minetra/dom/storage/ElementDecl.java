@@ -84,7 +84,7 @@ public final class ElementDecl extends AbstractModel implements ASElementDecl {
      */
     public void setElementType(ASDataType elementType) {
         checkModifiable();
-        boolean isPCDataOnly = getIsPCDataOnly();
+        boolean isPCDataOnly = elementType.getDataType() == 1;
         if (isPCDataOnly != getIsPCDataOnly()) {
             Element declaration = (Element) getRelatedNode();
             if (isPCDataOnly) {
