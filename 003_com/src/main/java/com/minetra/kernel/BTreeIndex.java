@@ -542,9 +542,9 @@ public final class BTreeIndex extends AbstractIndex {
         while (true) {
             if (high < low) {
                 // With unique set, neighbours are scanned for a key not found here only when the
-                // page is empty or the insertion point is slot 0 or nkeys-1, since a key that
-                // continues across pages sits at a page edge.
-                if (unique && (nkeys == 0 || low == nkeys - 1 || low == 0)) {
+                // page is empty or the insertion point is slot 0, nkeys-1 or nkeys, since a key
+                // that continues across pages sits at a page edge.
+                if (unique && (nkeys == 0 || low >= nkeys - 1 || low == 0)) {
                     long result = findDuplicate(data, searchKey, valuesize, -1);
                     if (result != 0) {
                         return Pair.of(-1, result);
@@ -1504,7 +1504,7 @@ public final class BTreeIndex extends AbstractIndex {
                             while (start < end) {
                                 System.arraycopy(data, start, key, keylen, valuesize);
                                 start += valuesize;
-                                while (!tryInsertIntoLeaf(key, valuesize)) {
+                                while (!tryInsertIntoLeaf(key, valuesize - 1)) {
                                     for (int j = 0; ; ) {
                                         j += insertAtLevel(key, j);
                                         if (j < 0) {
@@ -2038,7 +2038,7 @@ public final class BTreeIndex extends AbstractIndex {
         int valuesize = getValueSize(data);
         int len = keylen + valuesize;
         byte[] key = new byte[len];
-        System.arraycopy(data, FIRST_KEY_OFFSET, key, 0, len);
+        System.arraycopy(data, FIRST_KEY_OFFSET + 2, key, 0, len);
         key[keylen] = 0;
         return key;
     }
