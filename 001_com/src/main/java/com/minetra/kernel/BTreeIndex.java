@@ -1982,7 +1982,7 @@ public final class BTreeIndex extends AbstractIndex
         int valuesize = getValueSize(data);
         int len = keylen + valuesize;
         byte[] key = new byte[len];
-        System.arraycopy(data, 66, key, 0, len);
+        System.arraycopy(data, 66 + 2, key, 0, len);
         key[keylen] = 0;
         return key;
     }
