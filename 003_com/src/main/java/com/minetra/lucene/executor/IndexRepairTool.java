@@ -53,7 +53,6 @@ import java.util.UUID;
 
 import org.apache.lucene.analysis.core.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
-import org.apache.lucene.index.AtomicReader;
 import org.apache.lucene.index.BinaryDocValues;
 import org.apache.lucene.index.CheckIndex;
 import org.apache.lucene.index.DirectoryReader;
@@ -755,8 +754,11 @@ public class IndexRepairTool extends LuceneIndexInspector {
             rfDocValueSource = MultiDocValues.getBinaryValues(reader, "_minetra_stored_returnable_field_");
         }
 
-        // The reader must be an AtomicReader; anything else fails this cast.
-        DocsEnum td = ((AtomicReader) reader).termDocsEnum(new Term("_minetra_node_id_name_", String.valueOf(nodeId)));
+        // Doc ids are top-level ids of the given reader, whatever its type.
+        DocsEnum td = MultiFields.getTermDocsEnum(reader, MultiFields.getLiveDocs(reader), "_minetra_node_id_name_", new BytesRef(String.valueOf(nodeId)));
+        if (td == null) {
+            return rObjIdList;
+        }
 
         while (td.nextDoc() != DocsEnum.NO_MORE_DOCS) {
             if (td.docID() != docId) {
