@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.EnumSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -135,5 +139,28 @@ class CmdCheckAndIndexRepairJobTest {
         out.reset();
         behind("statistics-ls", "/lib1");
         assertTrue(text().lines().filter(line -> line.contains("{mp1}")).count() > 1, text());
+    }
+
+    @Test
+    void repairBlacklistsReportsADeadNode() throws Exception {
+        MinetraSessionIf session = session();
+        MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/lib1").getIndexList();
+        MinetraMultiPathIndexConfigurationIf conf = (MinetraMultiPathIndexConfigurationIf) indexes
+                .createExternalIndexConfiguration();
+        MinetraSubPath id = new MinetraSubPath();
+        id.getOptions().addAll(EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.RETURNING_CONTENTS));
+        conf.addSubPath("/dmftinternal/r_object_id", id, false);
+        indexes.addMultiPathIndex("mp2", "/obj", conf);
+        session.commit();
+        // Without a dmftdoc element the indexed object counts as dead.
+        behind("put", "/lib1/o1.xml", "<obj><dmftinternal><r_object_id>o1</r_object_id></dmftinternal></obj>");
+        ((FederationDriver) MinetraDriverFactory.getDriver(bootstrap)).setRepairMode(true);
+        behind("repair-blacklists", "--check-dups", "/lib1", "mp2");
+        // The reports go to the working directory; they are removed again.
+        Matcher written = Pattern.compile("Created new file at location\\s+(\\S+)").matcher(text());
+        while (written.find()) {
+            Files.deleteIfExists(Paths.get(written.group(1)));
+        }
+        assertTrue(text().contains("Total dead objects in library /lib1:"), text());
     }
 }
