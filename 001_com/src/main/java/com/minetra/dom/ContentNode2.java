@@ -689,6 +689,7 @@ abstract class ContentNode2 extends DomCdataSection {
      */
     @Override
     String getContentRange(int resultOffset, int resultLength) {
+        checkReadAuthority();
         checkInterrupt();
         Page page = getPage();
         byte[] data = page.getDataReadOnly();
