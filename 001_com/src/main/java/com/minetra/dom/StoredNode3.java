@@ -902,6 +902,7 @@ abstract class StoredNode3 extends DomCoreNode {
      */
     @Override
     String getContentRange(int resultOffset, int resultLength) {
+        checkReadAuthority();
         checkInterrupt();
 
         // get datastart
