@@ -888,6 +888,7 @@ abstract class CompactNode extends CDataNode {
    */
   @Override
   String getContentRange(int resultOffset, int resultLength) {
+    checkReadAuthority();
     checkInterrupt();
     Page slotPage = getPage();
     byte[] data = slotPage.getDataReadOnly();
