@@ -1293,6 +1293,10 @@ abstract class DomEntityStore extends DomNode
             {
                 shrinkObject(data, slot, valueOffset, oldlen);
             }
+            if (wasBigString != 0)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         }
         else
         {
@@ -1608,6 +1612,10 @@ abstract class DomEntityStore extends DomNode
             if (oldlen != 0)
             {
                 shrinkObject(data, slot, valueOffset, oldlen);
+            }
+            if (wasBigString != 0)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         }
         else
@@ -1944,6 +1952,10 @@ abstract class DomEntityStore extends DomNode
             if (oldlen != 0)
             {
                 shrinkObject(data, slot, valueOffset, oldlen);
+            }
+            if (wasBigString != 0)
+            {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         }
         else
