@@ -919,6 +919,9 @@ abstract class DtdEntityBase extends DomNode {
             if (oldlen != 0) {
                 DomNode.shrinkObject(data, slot, valueOffset, oldlen);
             }
+            if (wasBigString != 0) {
+                DomNode.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
+            }
         } else {
             // The field was absent, so its bytes are inserted right after the name.
             if (valueOffset == 0) {
@@ -1126,6 +1129,9 @@ abstract class DtdEntityBase extends DomNode {
             data[start + 1] |= 4;
             if (oldlen != 0) {
                 DomNode.shrinkObject(data, slot, valueOffset, oldlen);
+            }
+            if (wasBigString != 0) {
+                DomNode.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
             }
         } else {
             // The field was absent, so its bytes go after the name and, when it is present, the
@@ -1339,6 +1345,9 @@ abstract class DtdEntityBase extends DomNode {
             data[start + 1] |= 2;
             if (oldlen != 0) {
                 DomNode.shrinkObject(data, slot, valueOffset, oldlen);
+            }
+            if (wasBigString != 0) {
+                DomNode.deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
             }
         } else {
             // The notation was absent, so it goes after the last prefixed field that is present.
