@@ -380,6 +380,7 @@ implements MinetraCatalogIf {
         // A catalog may only hold schema documents. Any other node is rejected with error 2204
         // before the tree is touched.
         if (!isSchemaDocument(newChild)) throw new MinetraException(2204);
+        clearDTDCache();
         return super.appendChild(newChild);
     }
 
