@@ -147,8 +147,9 @@ public class ASBase {
 
     protected void removeElementAttribute(Element elt, String qualifiedName) {
         registerChange();
-        if (elt.hasAttributeNS(determineNSURI(qualifiedName), qualifiedName)) {
-            elt.removeAttributeNS(determineNSURI(qualifiedName), qualifiedName);
+        String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+        if (elt.hasAttributeNS(determineNSURI(qualifiedName), localName)) {
+            elt.removeAttributeNS(determineNSURI(qualifiedName), localName);
         }
     }
 
