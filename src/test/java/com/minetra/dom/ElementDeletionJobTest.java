@@ -21,7 +21,8 @@ import com.minetra.tools.Cmd;
 
 /**
  * A stored element with attributes removed from its document is deleted with them at commit; text
- * deleted with the largest count is cut to the end; a library comes before the documents it holds.
+ * deleted with the largest count is cut to the end; a text node without a parent splits into both
+ * parts; a library comes before the documents it holds.
  */
 class ElementDeletionJobTest {
 
@@ -80,6 +81,18 @@ class ElementDeletionJobTest {
         document.getDocumentElement().appendChild(text);
         text.deleteData(2, Integer.MAX_VALUE);
         assertEquals("ab", text.getData());
+        session.rollback();
+    }
+
+    @Test
+    void splittingATextNodeWithoutParentKeepsBothParts() {
+        MinetraSessionIf session = openSession();
+        session.begin();
+        MinetraDocumentIf document = session.getDatabase().getRoot().createDocument(null, "r", null);
+        Text text = document.createTextNode("abcdef");
+        Text right = text.splitText(2);
+        assertEquals("ab", text.getData());
+        assertEquals("cdef", right.getData());
         session.rollback();
     }
 
