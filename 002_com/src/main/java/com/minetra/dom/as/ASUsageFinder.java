@@ -76,6 +76,7 @@ public class ASUsageFinder extends AbstractIterableIterator<DomDocument> {
         // init must run first: findSchemaDocuments reads schemaDocument, library and the cleared
         // schemaIds that init sets.
         init(schemaDoc);
+        nextNode = null;
         // find schema documents in which this schema is included/imported
         findSchemaDocuments();
         //walker that walks over AS nodes...
