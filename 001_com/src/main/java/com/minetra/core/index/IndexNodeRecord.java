@@ -229,6 +229,7 @@ private void writeName(String value) {
 		// The name is being set to null, so all of its bytes, length prefix included, are removed
 		// from the record.
 		if (oldlen != 0) shrinkObject(data, slot, fieldOffset, oldlen);
+		if (wasBigString != 0) IndexNodeRecord.deleteBigString(this.getSession(), getOwnerId(), wasBigString);
 	}
 	else {
 		// A fieldOffset of 0 means no name bytes existed. The name is always the first field, so
@@ -430,6 +431,7 @@ private void writeDescription(String value) {
 	if (value == null) {
 		data[start0+1] |= 0x80;
 		if (oldlen != 0) shrinkObject(data, slot, fieldOffset, oldlen);
+		if (wasBigString != 0) IndexNodeRecord.deleteBigString(this.getSession(), getOwnerId(), wasBigString);
 	}
 	else {
 		// The description had no bytes. Its insert point follows the header and, if present, the
