@@ -237,6 +237,9 @@ abstract class PersistentIndexRecord extends LibraryIndex {
             if (oldlen != 0) {
                 shrinkObject(data, slot, valuePos, oldlen);
             } 
+            if (wasBigString != 0L) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // valuePos 0 means no field existed before. The name always begins right after the
             // three header bytes.
@@ -453,6 +456,9 @@ abstract class PersistentIndexRecord extends LibraryIndex {
             if (oldlen != 0) {
                 shrinkObject(data, slot, valuePos, oldlen);
             } 
+            if (wasBigString != 0L) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // With no old field, the description's position is found by skipping the header and
             // any name.

@@ -241,6 +241,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		if (value==null) {			//string == null
 			data[start+1] |= 0x40;		//flagNameInternalIsNull
 			if ( oldlen!=0 ) shrinkObject(data, slot, fo, oldlen);
+			if ( wasBigString!=0 ) deleteBigString(getSession(), getOwnerId(), wasBigString);
 		} else {
 			// fo stays 0 only when the field was null before, so its position is computed here.
 			// NameInternal always starts right after the three flag bytes.
@@ -445,6 +446,7 @@ class MinetraLibraryNameIndexStore extends MinetraLibraryIndex {
 		if (value==null) {			//string == null
 			data[start+1] |= 0x80;		//flagDescriptionIsNull
 			if ( oldlen!=0 ) shrinkObject(data, slot, fo, oldlen);
+			if ( wasBigString!=0 ) deleteBigString(getSession(), getOwnerId(), wasBigString);
 		} else {
 			// The same position rule as in the getter: Description starts after the flags and
 			// after NameInternal when that is present.
