@@ -458,6 +458,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 				// following fields close up behind it.
 				shrinkObject(data, slot, fo, oldlen);
 			}
+			if( wasBigString!=0 )
+			{
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+			}
 		}
 		else
 		{
@@ -741,6 +745,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			if( oldlen != 0 )
 			{
 				shrinkObject(data, slot, fo, oldlen);
+			}
+			if( wasBigString!=0 )
+			{
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		}
 		else
@@ -1666,6 +1674,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			{
 				shrinkObject(data, slot, fo, oldlen);
 			}
+			if( wasBigString!=0 )
+			{
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
+			}
 		}
 		else
 		{
@@ -1981,6 +1993,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			if( oldlen != 0 )
 			{
 				shrinkObject(data, slot, fo, oldlen);
+			}
+			if( wasBigString!=0 )
+			{
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		}
 		else
@@ -2316,6 +2332,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			if( oldlen != 0 )
 			{
 				shrinkObject(data, slot, fo, oldlen);
+			}
+			if( wasBigString!=0 )
+			{
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		}
 		else
@@ -2672,6 +2692,10 @@ abstract class MinetraValueIndexStore extends MinetraElementIndex
 			if( oldlen != 0 )
 			{
 				shrinkObject(data, slot, fo, oldlen);
+			}
+			if( wasBigString!=0 )
+			{
+				deleteBigString(getSession(), getOwnerId(), wasBigString);
 			}
 		}
 		else
