@@ -207,8 +207,10 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             // it was already absent, oldlen is 0 and nothing is removed.
             bytes[start + 1] = (byte)(bytes[start + 1] | 0x40);
             if (oldlen != 0) {
-                // An out-of-line string referenced by the old name is not deleted on this path.
                 this.shrinkObject(bytes, slot, fo, oldlen);
+            }
+            if (wasBigString != 0L) {
+                deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
             }
         } else {
             // 0 can serve as the "no field" sentinel because a field never starts before start +
@@ -398,6 +400,9 @@ abstract class IndexDefinition2 extends AbstractElementIndex {
             bytes[start + 1] = (byte)(bytes[start + 1] | 0x80);
             if (oldlen != 0) {
                 this.shrinkObject(bytes, slot, fo, oldlen);
+            }
+            if (wasBigString != 0L) {
+                deleteBigString(this.getSession(), this.getOwnerId(), wasBigString);
             }
         } else {
             // With no existing field, the insert point is just past the name, or at start + 3 if
