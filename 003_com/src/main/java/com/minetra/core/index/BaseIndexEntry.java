@@ -481,6 +481,9 @@ abstract class BaseIndexEntry extends MetadataIndex {
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             // The field was absent: it is inserted right after the header.
             if (fo == 0) {
@@ -741,6 +744,9 @@ abstract class BaseIndexEntry extends MetadataIndex {
             data[start + flagsOffset(data, start)] |= 0x80;
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             // The field was absent: its offset is recomputed now that the walk past Name is
@@ -1492,6 +1498,9 @@ abstract class BaseIndexEntry extends MetadataIndex {
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
             }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
+            }
         } else {
             if (fo == 0) {
                 int fs = start;
@@ -1767,6 +1776,9 @@ abstract class BaseIndexEntry extends MetadataIndex {
             data[start + flagsOffset(data, start)] = (byte) (data[start + flagsOffset(data, start)] | 0x08);
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (fo == 0) {
@@ -2062,6 +2074,9 @@ abstract class BaseIndexEntry extends MetadataIndex {
             data[start + flagsOffset(data, start)] |= 0x10;
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (fo == 0) {

@@ -577,6 +577,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 0x40;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -848,6 +850,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 0x80;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -1590,6 +1594,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 0x20;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -1857,6 +1863,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 0x10;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -2128,6 +2136,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 8;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -2406,6 +2416,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 4;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -2709,6 +2721,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 1;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {
@@ -2988,6 +3002,8 @@ abstract class IndexDefinition extends ValueIndex
       buf[start + IndexDefinition.getFlagOffset(buf, start)] |= 2;
       if (oldlen != 0)
         shrinkObject(buf, slot, fo, oldlen);
+      if (wasBigString != 0)
+        deleteBigString(getSession(), getOwnerId(), wasBigString);
     }
     else
     {

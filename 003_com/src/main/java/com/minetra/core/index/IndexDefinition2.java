@@ -343,11 +343,14 @@ abstract class IndexDefinition2 extends ElementNameIndex {
             }
         }
         // Null sets the absence bit and removes the old bytes. If the name was already null,
-        // oldlen is 0 and nothing is removed. An out-of-line string is not deleted on this path.
+        // oldlen is 0 and nothing is removed. An out-of-line string is deleted as well.
         if (value == null) {
             data[start + flagOffset(data, start)] |= (byte) (1<<6);
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             // fo stays 0 only when the name was absent, because a field read in the branch above
@@ -627,6 +630,9 @@ abstract class IndexDefinition2 extends ElementNameIndex {
             data[start + flagOffset(data, start)] |= (byte) (1<<7);
             if (oldlen != 0) {
                 shrinkObject(data, slot, fo, oldlen);
+            }
+            if (wasBigString != 0) {
+                deleteBigString(getSession(), getOwnerId(), wasBigString);
             }
         } else {
             if (fo == 0) {

@@ -330,6 +330,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         if (value == null) {
             d[start + getFlagOffset(d, start)] |= 0x40;
             if (oldlen != 0) shrinkObject(d, slot, fo, oldlen);
+            if (wasBigString != 0) deleteBigString(getSession(), getOwnerId(), wasBigString);
         } else {
             // fo of 0 means the field did not exist. The name goes directly after the header.
             if (fo == 0) {
@@ -559,6 +560,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             // Null sets the absent bit and removes the old field entirely.
             d[start + getFlagOffset(d, start)] |= 0x80;
             if (oldlen != 0) shrinkObject(d, slot, fo, oldlen);
+            if (wasBigString != 0) deleteBigString(getSession(), getOwnerId(), wasBigString);
         } else {
             if (fo == 0) {
                 int fs = start;
