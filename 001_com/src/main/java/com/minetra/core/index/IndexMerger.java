@@ -44,7 +44,12 @@ final class IndexMerger implements IndexIterator2 {
 
     @Override
     public boolean hasNextValue() {
-        return !sortedCursors.isEmpty();
+        if (!sortedCursors.isEmpty())
+            return true;
+        for (ValueCursor iter : currentCursors)
+            if (iter.iterator.hasNextValue())
+                return true;
+        return false;
     }
 
     @Override
