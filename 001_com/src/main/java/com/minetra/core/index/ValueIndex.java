@@ -315,7 +315,7 @@ public class ValueIndex extends IndexDefinitionBase
     void updateDescendant(DomElement elem, DomNode desc, MinetraIndex.ChangeType add)
     {
         if (add == MinetraIndex.ChangeType.ADD) {
-            checkTextNode(elem.getFirstChildNode(), this);
+            getNodeText(elem, this);
         }
     }
 

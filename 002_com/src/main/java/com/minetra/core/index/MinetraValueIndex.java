@@ -282,7 +282,7 @@ public class MinetraValueIndex extends MinetraValueIndexStore {
     void updateDescendant(DomElement elem, DomNode desc, ChangeType add) {
         // Only additions are checked against the single text-child rule.
         if (add == MinetraIndex.ChangeType.ADD) {
-            checkElementChild(elem.getFirstChild(), this);
+            getElementKeyString(elem, this);
         }
     }
 
