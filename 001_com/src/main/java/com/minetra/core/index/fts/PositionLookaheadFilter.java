@@ -100,6 +100,16 @@ public final class PositionLookaheadFilter extends TokenFilter {
 		return true;
 	}
 
+	@Override
+	public void reset() throws IOException {
+		super.reset();
+		pendingState = null;
+		pendingStates.clear();
+		currentLast = false;
+		pendingFirst = true;
+		currentFirst = true;
+	}
+
 	private boolean isSamePosition() {
 		int posIncr = posIncrAtt == null ? 1 : posIncrAtt.getPositionIncrement();
 		return posIncr == 0;

@@ -77,6 +77,16 @@ public final class TokenStreamWithStartAndEndMarker extends TokenFilter {
 		return this.lastGroup;
 	}
 
+	@Override
+	public void reset() throws IOException {
+		super.reset();
+		this.lookaheadStates.clear();
+		this.nextGroupLookaheadState = null;
+		this.lastGroup = false;
+		this.firstGroup = true;
+		this.firstGroupRet = true;
+	}
+
 	/**
 	 * Buffers the following tokens that share the current position (position
 	 * increment 0). The first token of the next group is kept as lookahead.
