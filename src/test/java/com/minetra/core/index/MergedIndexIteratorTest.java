@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minetra.core.index.fts.MinetraStandardAnalyzer;
+import com.minetra.util.ComparableRange;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -24,6 +26,22 @@ class MergedIndexIteratorTest {
 
     private static IndexIterator2 cursor(String word) {
         return PostingIndex.fromText(TEXT, new MinetraStandardAnalyzer()).createKeyNode(word);
+    }
+
+    /** A cursor over the given values, without positions. */
+    private static IndexIterator2 values(final long... values) {
+        return new IndexIterator2() {
+            private int next;
+            public boolean hasNextValue() { return next < values.length; }
+            public long nextValue() { return values[next++]; }
+            public int getTextLength() { return 0; }
+            public boolean hasPositions() { return false; }
+            public int nextPosition() { throw new UnsupportedOperationException(); }
+            public int getStartOffset() { return -1; }
+            public int getEndOffset() { return -1; }
+            public int getSize() { return values.length; }
+            public ComparableRange<Date> getLastModified() { return null; }
+        };
     }
 
     private static List<Integer> positions(IndexIterator2 merged) {
@@ -61,5 +79,15 @@ class MergedIndexIteratorTest {
         assertNull(MergedIndexIterator.create(Collections.<IndexIterator2>emptyList()));
         IndexIterator2 only = cursor("fox");
         assertSame(only, MergedIndexIterator.create(Collections.singletonList(only)));
+    }
+
+    @Test
+    void valuesAfterOneAllCursorsShareAreStillRead() {
+        IndexIterator2 merged = MergedIndexIterator.create(List.of(values(1, 2), values(1, 3)));
+        List<Long> result = new ArrayList<Long>();
+        while (merged.hasNextValue()) {
+            result.add(merged.nextValue());
+        }
+        assertEquals(List.of(1L, 2L, 3L), result);
     }
 }
