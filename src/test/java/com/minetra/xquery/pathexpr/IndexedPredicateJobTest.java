@@ -14,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.kernel.BehindLicenceSession;
 import com.minetra.tools.BehindLicenceCommand;
@@ -44,6 +45,13 @@ class IndexedPredicateJobTest {
         }
     }
 
+
+    private void createDatabase() {
+        Cmd.exitOnError = false;
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+    }
 
     private String answers() throws Exception {
         return answers(QUERIES);
@@ -87,10 +95,7 @@ class IndexedPredicateJobTest {
 
     @Test
     void positionAndLastPredicatesInsideAPredicatePath() throws Exception {
-        Cmd.exitOnError = false;
-        bootstrap = dir.resolve("fed.bootstrap").toString();
-        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
-        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        createDatabase();
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/pp/d.xml", "<r><x id='1'><a><b>y</b></a><a><b>z</b></a></x>"
                 + "<x id='2'><a><b>z</b></a><a><b>y</b></a></x><x id='3'><a><c/></a></x></r>");
         assertEquals("2 1 2 <none>", answers("string-join(doc('/pp/d.xml')/r/x[a[last()]/b = 'y']/@id, ' ')",
@@ -100,13 +105,27 @@ class IndexedPredicateJobTest {
 
     @Test
     void lessThanAMixedNumericSequenceIsAnswered() throws Exception {
-        Cmd.exitOnError = false;
-        bootstrap = dir.resolve("fed.bootstrap").toString();
-        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
-        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        createDatabase();
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/n1.xml", "<book><n>1</n></book>");
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/n5.xml", "<book><n>5</n></book>");
         // 2.5 widens the integers' type, so the value list exists when 3e0 arrives
         assertEquals("1", answers("count(collection('/ixv')/book[n < (1, 2.5, 3e0)])"));
+    }
+
+    @Test
+    void anAttributeAddedToAnEmptyElementUnderAFullTextIndexIsStored() throws Exception {
+        createDatabase();
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixa/d.xml", "<r><a/></r>");
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        session.getDatabase().getRoot().getByPath("/ixa").getIndexList()
+                .addFullTextIndex("a", null, "a", null, null, null, MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES);
+        session.commit();
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "xquery", "insert node attribute x {'1'} into /r/a");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "cat", "/ixa/d.xml");
+        System.setOut(savedOut);
+        assertEquals("<r><a x=\"1\"/></r>", new String(out.toByteArray(), StandardCharsets.UTF_8).trim());
     }
 }
