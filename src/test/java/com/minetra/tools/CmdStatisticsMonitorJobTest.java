@@ -76,7 +76,7 @@ class CmdStatisticsMonitorJobTest {
             System.setOut(new PrintStream(out, true));
             System.setErr(new PrintStream(err, true));
             Cmd.main(new String[] { "monitor-statistics", "--path", jmx.getAddress().toString(), "-u", "u", "-p", "p", "-f",
-                    bootstrap, "--nodename", "primary", "--category", category[0], "--interval", "1", "--duration", "2", "-y" });
+                    bootstrap, "--nodename", "primary", "--category", category[0], "--interval", "1", "--duration", "3", "-y" });
             String text = new String(out.toByteArray(), StandardCharsets.UTF_8);
             String errors = new String(err.toByteArray(), StandardCharsets.UTF_8);
             assertFalse(errors.contains("ERROR"), category[0] + ": " + errors);
