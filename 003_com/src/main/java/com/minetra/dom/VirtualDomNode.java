@@ -66,6 +66,8 @@ public class VirtualDomNode {
 				int firstVersion = VersionedRefs.getFirstVersionId(getNode());
 				list.addEntry(firstVersion, parents);
 				list.addEntry(context.getVersionId(), virtualDomNode == null ? null : targetNode);
+				getNode().setParents(list);
+				list.addReference();
 			}
 		}
 	}
