@@ -24,10 +24,8 @@ import com.minetra.xDB_10_5_11.LuceneWriterFactory;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.apache.lucene.document.DocumentStoredFieldVisitor;
 import org.apache.lucene.index.AtomicReader;
@@ -244,7 +242,6 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
         private final IndexReader reader;
         private final String version;
         private final Iterator<AtomicReaderContext> leafIterator;
-        private DocumentStoredFieldVisitor fieldVisitor;
         private Bits liveDocs;
         /**
          * docId starts at Integer.MAX_VALUE with maxDoc at 0, so the first hasNext() call counts
@@ -260,16 +257,8 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
             // With a null reader the iterator is empty: hasNext() returns false immediately.
             if(reader != null) {
                 this.leafIterator = reader.getContext().leaves().iterator();
-                // The stored-field visitor is only created for versions other than "4.0". Version
-                // "4.0" reads the node id from numeric doc values instead.
-                if(!"4.0".equals(version)){
-                    final Set<String> fields = new HashSet<String>();
-                    fields.add("_minetra_node_id_name_");
-                    this.fieldVisitor = new DocumentStoredFieldVisitor(fields);
-                }
             } else {
                 this.leafIterator = null;
-                this.fieldVisitor = null;
             }
         }
 
@@ -316,6 +305,10 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
             // document of currentReader. Calling next() repeatedly without hasNext() can run past
             // maxDoc.
             try{
+                // Versions other than "4.0" read the stored node id with a visitor of their own for
+                // each document, as a visitor gathers the fields of every document it reads. Version
+                // "4.0" reads the node id from numeric doc values instead.
+                DocumentStoredFieldVisitor fieldVisitor = null;
                 if(!"4.0".equals(version)){
                     fieldVisitor = new DocumentStoredFieldVisitor("_minetra_node_id_name_");
                     currentReader.document(docId,fieldVisitor);

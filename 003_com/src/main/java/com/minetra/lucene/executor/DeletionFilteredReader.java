@@ -58,19 +58,11 @@ public class DeletionFilteredReader extends FilterAtomicReader {
         }
 
         /**
-         * A document counts as live only if the segment has no deletions or marks it live, and it
-         * is not marked here.
+         * A document counts as live only if the segment marks it live (a segment without deletions
+         * gets bits that mark every document live), and it is not marked here.
          */
         public boolean get(int index) {
-            if (liveDocs == null) {
-                if (!deletedDocs.get(index)) {
-                    return true;
-                }
-            } else if (liveDocs.get(index) && !deletedDocs.get(index)) {
-                return true;
-            }
-
-            return false;
+            return liveDocs.get(index) && !deletedDocs.get(index);
         }
 
         public int length() {
