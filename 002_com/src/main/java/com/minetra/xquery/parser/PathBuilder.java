@@ -695,15 +695,16 @@ public class PathBuilder {
     PnodeBuilder lastStepBuilder = null;
     for (Iterator<PathPartAST> it = path.getSteps().iterator(); it.hasNext();) {
       PathPartAST step = it.next();
+      // A size or last() predicate depends on the whole sequence, so the path is not usable.
+      if (step.isPredicate() && (((PathPredicateAST) step).getSizeVariable().getUseCount() > 0
+          || ((PathPredicateAST) step).getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE)) {
+        return null;
+      }
       // Only the final part can carry the comparison, so it is handled apart from the leading
       // steps. If it matches none of the forms below, the loop ends and null is returned.
       if (!it.hasNext()) {
         if (step.isPredicate()) {
           PathPredicateAST pred = (PathPredicateAST) step;
-          if (pred.getSizeVariable().getUseCount() > 0
-              || pred.getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE) {
-            return null;
-          }
           newBuilder = buildPredicate(pred.getExpr(), false, pred.getItemVariable(),
               pred.getPositionVariable());
           if (lastStepBuilder != null) {
@@ -733,10 +734,6 @@ public class PathBuilder {
       } else {
         if (step.isPredicate()) {
           PathPredicateAST pred = (PathPredicateAST) step;
-          if (pred.getSizeVariable().getUseCount() > 0
-              || pred.getPredicateType() == PredicateExpr.PredicateType.LASTPREDICATE) {
-            return null;
-          }
           newBuilder = buildPredicate(pred.getExpr(), false, pred.getItemVariable(),
               pred.getPositionVariable());
           if (lastStepBuilder != null) {

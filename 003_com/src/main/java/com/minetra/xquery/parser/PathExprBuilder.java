@@ -737,12 +737,14 @@ public class PathExprBuilder {
       Iterator<PathStep2> it = path.getSteps().iterator();
       while (it.hasNext()) {
         PathStep2 step = it.next();
+        // A size or last() predicate depends on the whole sequence, so the path is not usable.
+        if (step.isPredicate() && (((PredicateStep)step).getSizeVariable().getUseCount() > 0
+            || ((PredicateStep)step).getPredicateType() == LASTPREDICATE)) {
+          return null;
+        }
         if (!it.hasNext()) {
           if (step.isPredicate()) {
             PredicateStep pred = (PredicateStep)step;
-            if (pred.getSizeVariable().getUseCount() > 0 || pred.getPredicateType() == LASTPREDICATE) {
-              return null;
-            }
             newBuilder = compileCondition(pred.getExpr(), false, pred.getItemVariable(), pred.getPositionVariable());
             if (lastStepBuilder != null) {
               lastStepBuilder.addStep(newBuilder);
@@ -771,9 +773,6 @@ public class PathExprBuilder {
           }
         } else if (step.isPredicate()) {
           PredicateStep pred = (PredicateStep)step;
-          if (pred.getSizeVariable().getUseCount() > 0 || pred.getPredicateType() == LASTPREDICATE) {
-            return null;
-          }
           newBuilder = compileCondition(pred.getExpr(), false, pred.getItemVariable(), pred.getPositionVariable());
           if (lastStepBuilder != null) {
             lastStepBuilder.addStep(newBuilder);
