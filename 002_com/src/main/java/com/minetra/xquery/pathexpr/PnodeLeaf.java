@@ -37,7 +37,7 @@ public abstract class PnodeLeaf extends Pnode {
         // check if step matches self attribute of the orderby expression and add order info if possible
         switch (getSubtype()) {
         case 6:  // sortings are checked on self within a predicate 
-            stepmatches = currentStep != null && currentStep.isPathNode() && currentStep.getSubtype() == 2 && getSubtype() == 6;             
+            stepmatches = currentStep != null && currentStep.isPathNode() && currentStep.getSubtype() == 2;             
             break;
         case 7:
             stepmatches = (currentStep != null)  

@@ -57,7 +57,7 @@ public abstract class PathOperatorNode extends Pnode
         switch (getSubtype()) {
             case 6:
                 stepmatches = currentStep != null && currentStep.isAxisStep() &&
-                    currentStep.getSubtype() == 2 && getSubtype() == 6;
+                    currentStep.getSubtype() == 2;
                 break;
             case 7:
                 stepmatches = currentStep != null && currentStep.isAttributeAxis() &&
