@@ -27,6 +27,7 @@ import com.minetra.xDB_10_5_11.SystemCounterStatistics;
 import com.minetra.xDB_10_5_11.TransactionStatistics;
 import com.minetra.dom.namebase.NamebaseCache;
 
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -410,15 +411,8 @@ public abstract class Server
         InputStream in = socket.getInputStream();
         // first four bytes are the errorChannelId
         byte[] buf = new byte[4];
-        int bytesRead = 0;
-        while (bytesRead < 4) {
-            int n = in.read(buf, bytesRead, 4 - bytesRead);
-            if (n < 0) {
-                throw new IOException("Stream ended before error channel id was read");
-            }
-            bytesRead += n;
-        }
-        assert bytesRead == 4;
+        // A single read may return fewer bytes; an end of stream before all four throws EOFException.
+        new DataInputStream(in).readFully(buf);
         int id = Page.readInt(buf, 0);
         synchronized (this.errorChannels) {
             errorChannels.put(id, socket);
