@@ -90,17 +90,22 @@ public class LuceneIndexInspector
             return -1;
         }
         int numTerms = 0;
-        Fields fields = MultiFields.getFields(LuceneIndexEntry.openIndexReader(session, entry, liContext, true));
-        if (fields != null) {
-            for (String f : fields) {
-                Terms terms = fields.terms(f);
-                TermsEnum termsEnum = terms.iterator(null);
-                if (termsEnum != null) {
-                    while (termsEnum.next() != null) {
-                        numTerms++;
+        IndexReader reader = LuceneIndexEntry.openIndexReader(session, entry, liContext, true);
+        try {
+            Fields fields = MultiFields.getFields(reader);
+            if (fields != null) {
+                for (String f : fields) {
+                    Terms terms = fields.terms(f);
+                    TermsEnum termsEnum = terms.iterator(null);
+                    if (termsEnum != null) {
+                        while (termsEnum.next() != null) {
+                            numTerms++;
+                        }
                     }
                 }
             }
+        } finally {
+            reader.close();
         }
         return numTerms;
     }
@@ -113,7 +118,21 @@ public class LuceneIndexInspector
             return -1;
         }
         
-        return getReader(liSnapshot, luceneIndexName, liContext).numDocs();
+        IndexReader reader = getReader(liSnapshot, luceneIndexName, liContext);
+        boolean fromSnapshot = false;
+        for (IndexReader ir : liSnapshot.getSubReaders()) {
+            if (ir == reader) {
+                fromSnapshot = true;
+                break;
+            }
+        }
+        try {
+            return reader.numDocs();
+        } finally {
+            if (!fromSnapshot) {
+                reader.close();
+            }
+        }
     }
     
     /**
@@ -136,7 +155,13 @@ public class LuceneIndexInspector
         if (entry == null) {
             return -1;
         }
-        FieldInfos fields = MultiFields.getMergedFieldInfos(LuceneIndexEntry.openIndexReader(session, entry, liContext, false));
+        IndexReader reader = LuceneIndexEntry.openIndexReader(session, entry, liContext, false);
+        FieldInfos fields;
+        try {
+            fields = MultiFields.getMergedFieldInfos(reader);
+        } finally {
+            reader.close();
+        }
         // Reports 0 fields when the merged field infos are null.
         if (fields == null) {
             return 0;
@@ -151,12 +176,17 @@ public class LuceneIndexInspector
         if (entry == null) {
             return null;
         }
-        Iterator<FieldInfo> it = MultiFields.getMergedFieldInfos(LuceneIndexEntry.openIndexReader(session, entry, liContext, false)).iterator();
+        IndexReader reader = LuceneIndexEntry.openIndexReader(session, entry, liContext, false);
         List<String> fields = Lists.newArrayList();
-        while (it.hasNext()) {
-            FieldInfo fld = it.next();
-            String fldName = fld.name;
-            fields.add(fldName);
+        try {
+            Iterator<FieldInfo> it = MultiFields.getMergedFieldInfos(reader).iterator();
+            while (it.hasNext()) {
+                FieldInfo fld = it.next();
+                String fldName = fld.name;
+                fields.add(fldName);
+            }
+        } finally {
+            reader.close();
         }
         return fields;
     }
