@@ -171,7 +171,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
                 // beforeExecute can join it on the worker thread.
                 final Session subSession = createSubSession();
                 subSession.leave();
-                // The bounded queue makes a worker block in putLast once MAX_QUEUE_CAPACITY hits
+                // The bounded queue makes a worker wait in offerLast once MAX_QUEUE_CAPACITY hits
                 // are waiting, so a slow collector throttles the sub-searches.
                 final SubSearch subResult = new SubSearch(collector.acceptsDocsOutOfOrder(), MAX_QUEUE_CAPACITY, session, subSession);
                 resultsQueue.add(subResult);
@@ -261,7 +261,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
     }
 
     /**
-     * Interrupts every sub-search before rethrowing so that workers blocked in collect or putLast
+     * Interrupts every sub-search before rethrowing so that workers waiting in collect or offerLast
      * stop and awaitAll can finish.
      */
     private void interruptAndRethrow(Throwable t, final List<SubSearch> resultsQueue) {
@@ -381,7 +381,11 @@ public final class LuceneParallelSearcher extends IndexSearcher {
 
         private void enqueue(final SearchResult hit) {
             try {
-                resultQueue.putLast(hit);
+                while (!resultQueue.offerLast(hit, 10, TimeUnit.MILLISECONDS)) {
+                    if (interrupted) {
+                        throw new MinetraException(8011, "lucene subsearcher interrupted");
+                    }
+                }
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -810,10 +814,10 @@ public final class LuceneParallelSearcher extends IndexSearcher {
                 if (t != null) {
                     LOGGER.error("error in parallel lucene searcher", t);
                 }
-                unregister(session, subSession);
             } catch (Throwable thw) {
                 LOGGER.error("error in afterExecute parallel searcher: ", thw);
             } finally {
+                unregister(session, subSession);
                 super.afterExecute(r, t);
             }
         }
