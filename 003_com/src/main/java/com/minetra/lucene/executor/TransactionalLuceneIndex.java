@@ -383,10 +383,12 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
 
     @Override
     void closeWriter(boolean commit) throws IOException {
-        // Closing commits the writer's changes, so it is closed only on commit; the reference is
-        // dropped either way.
+        // Closing commits the writer's changes, so it is closed on commit and rolled back
+        // otherwise; the reference is dropped either way.
         if(writer != null && commit) {
             writer.close();
+        } else if(writer != null) {
+            writer.rollback();
         }
         writer = null;
 
