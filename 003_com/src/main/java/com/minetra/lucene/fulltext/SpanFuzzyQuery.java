@@ -77,7 +77,9 @@ public class SpanFuzzyQuery extends SpanQuery {
         // SpanQuery.
         if (rewrittenFuzzyQuery instanceof TermQuery) {
             LOGGER.debug("FUZZY: term {} was rewrote to term query ", rewrittenFuzzyQuery);
-            return new SpanTermQuery(((TermQuery) rewrittenFuzzyQuery).getTerm());
+            final SpanTermQuery single = new SpanTermQuery(((TermQuery) rewrittenFuzzyQuery).getTerm());
+            single.setBoost(getBoost() * rewrittenFuzzyQuery.getBoost());
+            return single;
         }
         // Any other result is cast to BooleanQuery of TermQuery clauses. A different type throws
         // ClassCastException.
@@ -98,7 +100,7 @@ public class SpanFuzzyQuery extends SpanQuery {
             sqs[i].setBoost(tq.getBoost());
         }
         final SpanOrQuery query = new SpanOrQuery(sqs);
-        query.setBoost(slowFuzzyQuery.getBoost());
+        query.setBoost(getBoost());
         return query;
     }
 
