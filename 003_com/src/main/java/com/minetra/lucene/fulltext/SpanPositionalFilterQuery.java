@@ -180,6 +180,8 @@ public class SpanPositionalFilterQuery extends SpanQuery{
             return false;
         if (includeStartEndFlags != sq.includeStartEndFlags)
             return false;
+        if (inOrder != sq.inOrder)
+            return false;
         if (field == null ? sq.getField() != null : !field.equals(sq.getField()))
             return false;
         // Clauses are compared position by position, so the same clauses in a different order are
@@ -204,6 +206,7 @@ public class SpanPositionalFilterQuery extends SpanQuery{
         result = 13 * result + (entireContent ? 1 : 0);
         result = 13 * result + (isOwnPosFilters ? 1 : 0);
         result = 13 * result + (includeStartEndFlags ? 1 : 0);
+        result = 13 * result + (inOrder ? 1 : 0);
         return result;
     }
 
