@@ -74,4 +74,27 @@ public class SpanTimesFilterQuery extends SpanQuery{
         return this;
     }
 
+    @Override
+    public boolean equals(Object o){
+        if (!super.equals(o))
+            return false;
+        final SpanTimesFilterQuery other = (SpanTimesFilterQuery) o;
+        return query.equals(other.query)
+                && same(timesFilter.first, other.timesFilter.first)
+                && same(timesFilter.second, other.timesFilter.second);
+    }
+
+    @Override
+    public int hashCode(){
+        int h = super.hashCode();
+        h = 31 * h + query.hashCode();
+        h = 31 * h + (timesFilter.first == null ? 0 : timesFilter.first.hashCode());
+        h = 31 * h + (timesFilter.second == null ? 0 : timesFilter.second.hashCode());
+        return h;
+    }
+
+    private static boolean same(Object a, Object b){
+        return a == null ? b == null : a.equals(b);
+    }
+
 }
