@@ -149,6 +149,10 @@ public abstract class AsyncLuceneTask implements Runnable {
         // A concurrent start, for example triggerNow during a periodic run, returns without doing
         // work.
         if (this.interrupted || this.running) {
+          if (!this.running && !interruptAllIterations) {
+            this.interrupted = false;
+            finishSession();
+          }
           return;
         }
         running = true;
