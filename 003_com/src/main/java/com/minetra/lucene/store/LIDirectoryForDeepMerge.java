@@ -256,6 +256,7 @@ public class LIDirectoryForDeepMerge extends LIDirectoryAbstract {
                         childSession.rollback();
                         childSession.terminate();
                     }
+                    throw e1;
                 }
             } else {
                 Session childSession = pair.first;
@@ -383,7 +384,11 @@ public class LIDirectoryForDeepMerge extends LIDirectoryAbstract {
         files.put(dest, file);
         Map<Long, Blob> map = Maps.newHashMap();
         map.put(blob.getPageid(), blob);
-        threadSessions.put(Thread.currentThread(), new Pair<Session, Map<Long, Blob>>(blob.getSession(), map));
+        Pair<Session, Map<Long, Blob>> previous = threadSessions.put(Thread.currentThread(), new Pair<Session, Map<Long, Blob>>(blob.getSession(), map));
+        if (previous != null && previous.first != blob.getSession() && previous.first.isOpen()) {
+            previous.first.rollback();
+            previous.first.terminate();
+        }
     }
 
     @Override
