@@ -969,7 +969,7 @@ public class ExternalIndexQueryBuilder
 				}
 				else
 				{
-					bClause.getQuery().setBoost(bClause.getQuery().getBoost() * topLevelBoost);
+					bClause.getQuery().setBoost(bClause.getQuery().getBoost() * bQuery.getBoost() * topLevelBoost);
 					addClauseIfPresent(optimizedQuery, bClause);
 				}
 			}
