@@ -118,7 +118,8 @@ public final class MergedTokenStream extends TokenStream {
 		if (this.current != null) {
 			final MinetraIndexWithPathsAnalyzer.TextToken token = this.current.getCurrentToken();
 			final int tokenGap = token.getActualPosition() - this.lastPosition;
-			if (tokenGap == UNIT_GAP) {
+			if (tokenGap == UNIT_GAP
+					&& (this.cursors.isEmpty() || this.current.compareByPosition(this.cursors.peek()) <= 0)) {
 				emitToken(token);
 				return true;
 			}
