@@ -77,7 +77,7 @@ public class PathDocumentBuilder {
         Document doc = new Document();
         ReturnableFieldSet returnableField = new ReturnableFieldSet(compressMap);
         PayloadFields sortPayloadField = null;
-        boolean isSortActivated = subPaths.isEmpty();
+        boolean isSortActivated = subPaths.getSubPaths().isSortable();
         if (isSortActivated) {
             sortPayloadField = new PayloadFields();
         }
