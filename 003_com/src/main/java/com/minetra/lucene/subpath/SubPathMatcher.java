@@ -227,7 +227,7 @@ public final class SubPathMatcher<O,S> {
 					//only match elements not attributes.
 					final QName qname = nextStep.getQName();
 					if (SubPathUtils.WILDCARD_QNAME.equals(qname)) {
-						addMatch(cfgNode, false, false);//no kids are collected and no value is added to the path.
+						addMatch(cfgNode, false, addNodeValueToPath);//no kids are collected; the value is added when not yet on the path.
 					}
 				}
 			}
@@ -252,9 +252,9 @@ public final class SubPathMatcher<O,S> {
 	}
 
 	private int compareSteps(PathStep one, PathStep two) {
-		// Without a comparator only equal steps match. Any other pair counts as less-than, which
-		// ends the child loop in matchFrom.
-		return comparator == null ? (one.equals(two) ? 0 : -1) : comparator.compare(one, two);
+		// Without a comparator only equal steps match. Any other pair counts as greater-than, so
+		// the child loop in matchFrom goes on to the next child.
+		return comparator == null ? (one.equals(two) ? 0 : 1) : comparator.compare(one, two);
 	}
 
 	public static <T extends PathStep, O,S> Iterator<S> matchPaths(Iterable<PathStep> steps1, Iterable<PathStep> steps2,
