@@ -286,7 +286,7 @@ public class  MinetraAntResourceBundle extends ListResourceBundle {
          {asString(LIBRARYCHILD_CONSISTENT_DETAILED), 	"Library child {0} is in consistent state:\n {1}"},
          {asString(LIBRARYCHILD_NOT_CONSISTENT), "Library child {0} is not in consistent state, errors report:\n {1}"},
          {asString(NODE_CONSISTENT), 	"Node {0} of the federation {1} is in consistent state"},
-         {asString(NODE_CONSISTENT_DETAILED), 	"Node {0} of the federation {1} is in consistent state: :\n {1}"},
+         {asString(NODE_CONSISTENT_DETAILED), 	"Node {0} of the federation {1} is in consistent state: :\n {2}"},
          {asString(NODE_NOT_CONSISTENT), "Node {0} of the federation {1} is not in consistent state, errors report:\n {2}"},
          {asString(CONSISTENCY_CHECK_OPTIONS),			"Checking consistency of: {0}"},
          {asString(CONSISTENCY_REPAIR_OPTIONS),			"Repairing options: {0}"},
