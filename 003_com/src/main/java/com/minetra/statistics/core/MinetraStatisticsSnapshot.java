@@ -71,7 +71,13 @@ public class MinetraStatisticsSnapshot implements MinetraStatisticsSnapshotIf {
                 if (!values.isEmpty()) {
                     List<MinetraStatisticValueIf> readonlyValues = Lists.newArrayList();
                     for (MinetraStatisticValueIf value : data.asValues()) {
-                        readonlyValues.add(toImmutable(value));
+                        MinetraStatisticValueIf readonlyValue = toImmutable(value);
+                        if (readonlyValue != null) {
+                            readonlyValues.add(readonlyValue);
+                        }
+                    }
+                    if (readonlyValues.isEmpty()) {
+                        return null;
                     }
 
                     // The container type comes from the first converted element. The container
