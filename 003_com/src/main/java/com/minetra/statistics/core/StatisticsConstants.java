@@ -294,7 +294,7 @@ public final class StatisticsConstants {
         SYSTEM_SESSIONS("xdb.system.sessions", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
         SYSTEM_TRANSACTIONS("xdb.system.transactions", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
         SYSTEM_BLOCKED_TRANSACTION("xdb.system.blockedtransaction", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
-        SYSTEM_DEADLOCKS("xdb.system.deadlocks ", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
+        SYSTEM_DEADLOCKS("xdb.system.deadlocks", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
         /**
          * Replicator entries share the SUPERUSE permission and SMALL_CAPACITY of the surrounding
          * system counters. The master address is the only STRING among them.
