@@ -527,10 +527,12 @@ public final class Cmd {
 						// continues in that newest line, which is why i is reset from k.
 						int k = i + 1;
 						if (k == line.length()) {
-							line = console.readLine();
-							if (line == null) {
-								return null;
-							}
+							do {
+								line = console.readLine();
+								if (line == null) {
+									return null;
+								}
+							} while (line.isEmpty());
 							k = 0;
 						}
 						for (; k < line.length(); k++) {
@@ -544,10 +546,12 @@ public final class Cmd {
 								// A backslash at the end of a line inside quotes joins the next
 								// line and is itself dropped.
 								if (k + 1 == line.length()) {
-									line = console.readLine();
-									if (line == null) {
-										return null;
-									}
+									do {
+										line = console.readLine();
+										if (line == null) {
+											return null;
+										}
+									} while (line.isEmpty());
 									k = -1;
 								} else {
 									char followingChar = line.charAt(k + 1);
@@ -567,10 +571,12 @@ public final class Cmd {
 								// read and k = -1 restarts the scan at its start after the loop
 								// increment.
 								if (k == line.length() - 1) {
-									line = console.readLine();
-									if (line == null) {
-										return null;
-									}
+									do {
+										line = console.readLine();
+										if (line == null) {
+											return null;
+										}
+									} while (line.isEmpty());
 									k = -1;
 								}
 							}
