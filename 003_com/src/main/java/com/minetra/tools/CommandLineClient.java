@@ -596,7 +596,7 @@ abstract class CommandLineClient
         }
 
         List<String> getArgumentList(ArgumentDeclaration argument) {
-            return (List<String>) argumentValues.get(argument);
+            return getArgumentValues(argument);
         }
 
         void reportError(Throwable t) {
