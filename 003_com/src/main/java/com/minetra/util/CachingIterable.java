@@ -27,25 +27,12 @@ public class CachingIterable<T> implements Iterable<T> {
     }
 
     private final class CachingIterator implements Iterator<T> {
-        private Iterator<? extends T> cursor;
-
-        CachingIterator() {
-            // Every new iterator first replays the values cached so far, then continues with the
-            // wrapped iterator that all iterators share.
-            this.cursor = CachingIterable.this.cache.iterator();
-        }
+        private int index;
 
         @Override
         public boolean hasNext() {
-            // Once a cursor has switched to the wrapped iterator it never returns to the cache.
-            if (cursor == CachingIterable.this.it) {
-                return cursor.hasNext();
-            } else if ((cursor == null) || !cursor.hasNext()) {
-                // cached values are exhausted, continue with the wrapped iterator
-                cursor = CachingIterable.this.it;
-                return cursor.hasNext();
-            }
-            return true;
+            // Values cached by any iterator are replayed first, then the wrapped iterator is read.
+            return (index < CachingIterable.this.cache.size()) || CachingIterable.this.it.hasNext();
         }
 
         @Override
@@ -53,12 +40,14 @@ public class CachingIterable<T> implements Iterable<T> {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            final T val = cursor.next();
+            if (index < CachingIterable.this.cache.size()) {
+                return CachingIterable.this.cache.get(index++);
+            }
+            final T val = CachingIterable.this.it.next();
             // Only values read fresh from the wrapped iterator are cached, so replayed values are
             // never added twice.
-            if (cursor == CachingIterable.this.it) {
-                CachingIterable.this.cache.add(val);
-            }
+            CachingIterable.this.cache.add(val);
+            index++;
             return val;
         }
 
