@@ -243,6 +243,7 @@ public class CsvDataLoader extends ExternalDataLoaderBase implements MinetraCSVF
 		while (tokenizer.hasMoreTokens()) {
 			String stringRead = (String) tokenizer.nextToken();
 			char firstChar = stringRead.charAt(0);
+			if (firstChar != encloseChar && firstChar != escapeChar) escaped = false;
 
 			// An escape char makes only a following enclose or escape char literal; the first
 			// escape char itself is never kept.
