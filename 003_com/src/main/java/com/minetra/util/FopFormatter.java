@@ -80,9 +80,9 @@ public class FopFormatter implements MinetraFormatterIf {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         formatAsPDFToStream(foSource, result);
         try {
-            // UTF-8 is always supported by the platform, so this catch only satisfies the checked
+            // ISO-8859-1 is always supported by the platform, so this catch only satisfies the checked
             // exception.
-            return result.toString("UTF-8");
+            return result.toString("ISO-8859-1");
         } catch (UnsupportedEncodingException uee) {
             throw new MinetraException(2, uee);
         }
@@ -103,7 +103,7 @@ public class FopFormatter implements MinetraFormatterIf {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
         formatAsPDFToStream(dom, xmlSource, xslSource, result);
         try {
-            return result.toString("UTF-8");
+            return result.toString("ISO-8859-1");
         } catch (UnsupportedEncodingException uee) {
             throw new MinetraException(2, uee);
         }
