@@ -1027,7 +1027,7 @@ public class MinetraNodeSerializer {
 
    private String lookupPrefix(String namespaceURI) {
       for(NamespaceDeclaration namespaceDecl : this.namespaceStack) {
-         if (namespaceURI.equals(namespaceDecl.getNamespaceURI())) {
+         if (namespaceURI.equals(namespaceDecl.getNamespaceURI()) && namespaceURI.equals(this.lookupNamespaceURI(namespaceDecl.getPrefix()))) {
             return namespaceDecl.getPrefix();
          }
       }
