@@ -193,7 +193,7 @@ public final class SchemaTypes
     public static boolean isStringOrUntyped(TypeInfo typeInfo)
     {
         return typeInfo != null
-                && (typeInfo.isDerivedFrom("http://www.w3.org/2001/XMLSchema", "xs:string", TypeInfo.DERIVATION_EXTENSION) || typeInfo.isDerivedFrom(
-                        "http://www.w3.org/2001/XMLSchema", "xs:untypedAtomic", TypeInfo.DERIVATION_EXTENSION));
+                && (typeInfo.isDerivedFrom("http://www.w3.org/2001/XMLSchema", "string", TypeInfo.DERIVATION_EXTENSION) || typeInfo.isDerivedFrom(
+                        "http://www.w3.org/2001/XMLSchema", "untypedAtomic", TypeInfo.DERIVATION_EXTENSION));
     }
 }
