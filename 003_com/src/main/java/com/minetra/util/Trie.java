@@ -232,7 +232,8 @@ public class Trie<T, U>
     {
         Trie<T, U> prev = null;
         int i = 0;
-        // The sibling chain is walked with read locks only, and i tracks the matching array index.
+        // The sibling chain is walked with read locks only; the array index and previous sibling
+        // are found again under the parent's write lock.
         for (Trie<T, U> n = getFirstChild(); n != null; n = n.getNextSibling())
         {
             if (n == child)
@@ -242,6 +243,12 @@ public class Trie<T, U>
                 thisLock.lock();
                 try
                 {
+                    i = 0;
+                    while (i < childCount && children[i] != child)
+                        i++;
+                    if (i == childCount)
+                        return;
+                    prev = (i == 0) ? null : children[i - 1];
                     Lock nPrevLock = (prev == null) ? null : prev.lock.writeLock();
                     if (nPrevLock != null)
                         nPrevLock.lock();
