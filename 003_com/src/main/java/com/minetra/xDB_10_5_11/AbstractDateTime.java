@@ -310,11 +310,12 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	 * offset zero.
 	 */
 	public AbstractDateTime convertToTimeZone(DayTimeDuration tzNew) {
-		DayTimeDuration tzCurrent = new DayTimeDuration(0, timeZoneOffset / 60,
-				timeZoneOffset % 60, 0, 0);
-		tzNew.plus(tzCurrent.negateInPlace());
-		addDayTimeDuration(tzNew);
-		timeZoneOffset = tzNew.getHour() * 60 + tzNew.getMinute();
+		int newOffset = tzNew.getHour() * 60 + tzNew.getMinute();
+		int diffOffset = newOffset - timeZoneOffset;
+		DayTimeDuration tzDiff = new DayTimeDuration(0, diffOffset / 60,
+				diffOffset % 60, 0, 0);
+		addDayTimeDuration(tzDiff);
+		timeZoneOffset = newOffset;
 		timeZoneSpecified = true;
 		timeZoneZ = timeZoneOffset == 0;
 		return this;
@@ -411,9 +412,9 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	}
 	
 	public long getTime() {
-		// normalize2 returns this, so this value itself is converted to UTC by the call. Without a
+		// A copy is converted to UTC, so this value itself is not changed. Without a
 		// time zone the fields are read as UTC.
-		AbstractDateTime dt = normalize2();
+		AbstractDateTime dt = copyAsDateTime().normalize2();
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.setTimeZone(new SimpleTimeZone(0, "UTC"));
 		gc.set(Calendar.YEAR, dt.getYear());
@@ -499,7 +500,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	private static int fQuotient(int a, int n) {
 		// Rounds toward negative infinity, unlike Java int division, so negative sums borrow
 		// correctly. For example, -15 / 60 gives -1 here but 0 with int division.
-		return (int) Math.floor((float) a / n);
+		return (int) Math.floor((double) a / n);
 	}
 
 	private static int modulo(int temp, int low, int high) {

@@ -184,7 +184,7 @@ public class DateTime extends AbstractDateTime {
 	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue other) {
 		switch (other.getDataModelType()) {
 		case 337:
-			// getTime normalizes in place, so this value is converted to UTC here.
+			// getTime reads a UTC copy, so this value is left as it is.
 			long t1 = getTime();
 			AbstractDateTime dt = other.toBooleanValue();
 			long t2 = dt.getTime();
