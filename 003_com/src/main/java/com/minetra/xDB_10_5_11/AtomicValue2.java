@@ -712,11 +712,11 @@ abstract public class AtomicValue2 implements XQueryValue {
             } else if (schemaType.equals(DatatypeConstants.DATETIME)) {
                 return new DateTime(cal.getYear(), cal.getMonth(), cal
                         .getDay(), cal.getHour(), cal.getMinute(), cal
-                        .getSecond(), cal.getMillisecond() / 1000, tz,
+                        .getSecond(), fractionOf(cal), tz,
                         tz != Integer.MIN_VALUE, tzZ);
             } else if (schemaType.equals(DatatypeConstants.TIME)) {
                 return new TimeValue(cal.getHour(), cal.getMinute(), cal
-                        .getSecond(), cal.getMillisecond() / 1000, tz,
+                        .getSecond(), fractionOf(cal), tz,
                         tz != Integer.MIN_VALUE, tzZ);
             } else if (schemaType.equals(DatatypeConstants.GDAY)) {
                 return new GDayValue(cal.getDay(), tz, tz != Integer.MIN_VALUE,
@@ -794,6 +794,14 @@ abstract public class AtomicValue2 implements XQueryValue {
             return document.importNode((org.w3c.dom.Node) object, true, true);
         }
         return new JavaObjectValue(object);
+    }
+
+    /**
+     * Fractional seconds of the calendar in nanoseconds, or 0 when none are set.
+     */
+    private static int fractionOf(final XMLGregorianCalendar cal) {
+        final BigDecimal fraction = cal.getFractionalSecond();
+        return fraction == null ? 0 : fraction.movePointRight(9).intValue();
     }
 
     /**
