@@ -46,7 +46,7 @@ public final class CountExpr extends UnaryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.NUMERIC_ONE;
+        return expr.getSequenceType();
     }
 
     @Override
