@@ -437,7 +437,9 @@ public class DayTimeDuration extends AbstractDuration {
         minutes = (int) (lSeconds / 60);
         lSeconds = lSeconds % 60;
         seconds = (int) lSeconds;
-        nanoSeconds = (int) Math.round(factor * nanoSeconds + rest * 1000000000);
+        final long lNanos = Math.round(factor * nanoSeconds + rest * 1000000000);
+        seconds += (int) (lNanos / 1000000000);
+        nanoSeconds = (int) (lNanos % 1000000000);
         // Rounding can push nanoseconds to 1,000,000,000, so carries run up through every field.
         // Truncating division carries negative values as negatives.
         int carry = nanoSeconds / 1000000000;
