@@ -155,7 +155,7 @@ public class EvaluateFunction implements BuiltinFunction {
 		SequenceType[] types = new SequenceType[argc];
 		types[0] = SequenceType.ATOMIC_318; //query
 		for(int k = 1; k < argc; k++) {
-			if ((k % 2)==0) {
+			if ((k % 2)==1) {
 				types[k] = SequenceType.atomicSingleType( (short) 332 );
 			} else {
 				types[k] = SequenceType.ITEM_STAR;
