@@ -725,8 +725,10 @@ public final class ExternalIndexUpgrader
 			// 10.0, black lists stored in file, read them
 			try {
 				File blackListDir = new File(indexDirFile, "blackLists");
-				if (!blackListDir.exists())
+				if (!blackListDir.exists()) {
+					extIndex.setBlackLists(newblNodeid);
 					return;  // no blacklist
+				}
 				
 				// get meta file
 				File blackListFile = new File(blackListDir, "meta");
