@@ -29,7 +29,7 @@ public class Fold extends HigherOrderFunction
 
     @Override
     public SequenceType[] getSignatures(final int argc) {
-        final SequenceType[] functionSignature = { SequenceType.ITEM_ONE, SequenceType.ITEM_STAR };
+        final SequenceType[] functionSignature = this.foldLeft ? new SequenceType[] { SequenceType.ITEM_STAR, SequenceType.ITEM_ONE } : new SequenceType[] { SequenceType.ITEM_ONE, SequenceType.ITEM_STAR };
         final SequenceType functionType = SequenceType.functionType(functionSignature, SequenceType.ITEM_STAR, (short)0);
         return new SequenceType[] { SequenceType.ITEM_STAR, SequenceType.ITEM_STAR, functionType };
     }
