@@ -71,7 +71,7 @@ public class ForEach extends HigherOrderFunction
 
         @Override
         public XQueryValue nextItem() {
-            if (!this.atEnd) {
+            while (!this.atEnd) {
                 // Drain the current call's results before pulling the next input item.
                 if (this.current != null) {
                     final XQueryValue value = this.current.nextItem();
@@ -79,13 +79,12 @@ public class ForEach extends HigherOrderFunction
                         return value;
                     }
                 }
-                // A call with an empty result moves on to the next item through recursion. Each
-                // consecutive empty result adds a stack frame.
+                // A call with an empty result moves on to the next item through the loop.
                 final XQueryValue argValue = this.input.nextItem();
                 if (argValue != null) {
                     final XQueryExpr valueExpr = new SingleValueExpr(this.getExprInfo(), argValue);
                     this.current = new FunctionCallSequence(this.getExprInfo(), this.context, new XQueryExpr[] { valueExpr }, this.function, this.ordered, false);
-                    return this.nextItem();
+                    continue;
                 }
                 this.atEnd = true;
             }
