@@ -791,15 +791,17 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			if (fractionGroupPositions != null) {
 
 				// As the positions are 0 based and refer to the previous position, we need to know how many have been added.
+				// Separators already inserted in the integer part shift the decimal separator right.
+				int integerSeparators = transformed.length - characters.length;
 				for (int k = 0; k < fractionGroupPositions.length; ++k) {
 
 					// Each earlier fraction separator shifts the later positions right by one,
 					// hence the added k.
-					int insertionPoint = decimalSeparatorIndex + 1 + fractionGroupPositions[k] + k; // plus k for the
+					int insertionPoint = decimalSeparatorIndex + integerSeparators + 1 + fractionGroupPositions[k] + k; // plus k for the
 																									// previous
 																									// added separators
 
-					if (insertionPoint >= (value.length() - 1)) {
+					if (insertionPoint >= transformed.length) {
 						break;
 					}
 
