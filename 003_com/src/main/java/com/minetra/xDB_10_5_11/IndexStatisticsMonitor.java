@@ -189,6 +189,7 @@ public class IndexStatisticsMonitor extends AbstractStatisticsMonitor {
 
    @Override
    protected void applyValueSettings(Collection<String> updatedValues, String context, boolean enabled, Permission permission) {
+      synchronized(indexValuesByContext) {
       if(updatedValues.contains(Info.INDEX_NAME.getName())) {
          // The flag is read before being overwritten, so values are registered or unregistered
          // only when the state changes.
@@ -218,7 +219,9 @@ public class IndexStatisticsMonitor extends AbstractStatisticsMonitor {
 
          getEnabledFlags().get(Info.INDEX_OWNER.getName()).set(enabled);
       }
+      }
 
+      synchronized(indexScansByContext) {
       if(updatedValues.contains(Info.INDEX_SCANS.getName())) {
          if(getEnabledFlags().get(Info.INDEX_SCANS.getName()).get() && !enabled) {
             for(MutableLongStatisticValue indexScans : indexScansByContext.values()) {
@@ -234,6 +237,7 @@ public class IndexStatisticsMonitor extends AbstractStatisticsMonitor {
          }
 
          getEnabledFlags().get(Info.INDEX_SCANS.getName()).set(enabled);
+      }
       }
    }
 }
