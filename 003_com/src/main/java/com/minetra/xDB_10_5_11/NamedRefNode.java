@@ -895,7 +895,7 @@ abstract class NamedRefNode extends com.minetra.core.StoredObject {
             // Fields are written in slot order: reference, code, then name. Each writer locates
             // its field by the lengths of the fields before it, and the name runs to the end of
             // the slot. The unchecked writers skip the authority checks.
-            if (reference != null) {
+            if (reference != null || (flags[bytePos[0]] & HasSystemIdBit) == 0) {
                 NamedRefNode.this.setRef(reference);
             }
             // The code and name are read in the order serializeStep wrote them.
