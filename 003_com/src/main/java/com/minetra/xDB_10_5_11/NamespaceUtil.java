@@ -72,7 +72,7 @@ public final class NamespaceUtil {
             final String attrNamespace = attr.getNamespaceURI();
             if ("http://www.w3.org/2000/xmlns/".equals(attrNamespace)) {
                 final String localName = attr.getLocalName();
-                final QName name = new QName(attr.getValue(), localName == null ? "" : localName);
+                final QName name = new QName(attr.getValue(), localName == null || "xmlns".equals(localName) ? "" : localName);
                 namespaceDeclarations.put(name, newElement.getAttributes().item(k));
             }
         }
@@ -231,7 +231,7 @@ public final class NamespaceUtil {
                     declared.put(prefix, namespace);
                 } else {
                     // the prefix is already known
-                    undeclared.add("xmlns");
+                    undeclared.add(prefix);
                 }
             } else if (!undeclared.contains("xmlns") && !undeclared.contains("")) {
                 // no namespace
