@@ -46,11 +46,14 @@ public final class PageLSNLogRecord extends XorDeltaCodec {
 		}
 		// The exclusive latch covers the fetch for update, the delta and the LSN write.
 		Latch latch = server.getLatchTable().acquireWrite(pageid);
-		cachedPage = bufferPool.getPageForUpdate(server, pageid, lsn, session.getContext());
-		byte[] data = cachedPage.acquireData();
-		applyXorDeltaRedo(data, buf);
-		cachedPage.writeLsn(lsn);
-		latch.release();
+		try {
+			cachedPage = bufferPool.getPageForUpdate(server, pageid, lsn, session.getContext());
+			byte[] data = cachedPage.acquireData();
+			applyXorDeltaRedo(data, buf);
+			cachedPage.writeLsn(lsn);
+		} finally {
+			latch.release();
+		}
 	}
 	
 	
