@@ -8,6 +8,7 @@ import com.minetra.statistics.core.StatisticsRegistration;
 import com.minetra.statistics.core.StatisticsService;
 
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -685,21 +686,27 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
 
 
             // With no stats yet for the context, disabling is a no-op. Enabling creates a fresh
-            // one-entry map and stores it with putStats. This branch does not call register.
+            // one-entry map, stores it with putStats and registers the new value.
             if (transPagesStats == null){
                 if(enable){
                     transPagesStats = newHashMap();
                     Map<String, MutableLongStatisticValue> transPageStats = newHashMap();
                     transPagesStats.put(pageType, transPageStats);
                     MutableLongStatisticValue pageStat = createStat(updatedValue, context);
-                    transPageStats.put(updatedValue, pageStat);
+                    transPageStats.put(pageActionOf(updatedValue), pageStat);
                     putStats(context, transPagesStats);
+                    getService().register(pageStat);
                 }
             }else{
                 // A name whose suffix is not ACCESS, READ, READ_TIME or WRITE_TIME falls through
                 // to WRITTEN_KEY.
                 String pageAction = pageActionOf(updatedValue);
-                MutableLongStatisticValue pageStat = transPagesStats.get(pageType).get(pageAction);
+                Map<String, MutableLongStatisticValue> transPageStats = transPagesStats.get(pageType);
+                if (transPageStats == null) {
+                    transPageStats = newHashMap();
+                    transPagesStats.put(pageType, transPageStats);
+                }
+                MutableLongStatisticValue pageStat = transPageStats.get(pageAction);
                 // Enabling an already present value and disabling an absent one both do nothing,
                 // so repeated calls are harmless.
                 if(pageStat == null && enable){
@@ -719,16 +726,17 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
 
     // Maps a statistic name to the action key used in the per-page-type maps.
     private String pageActionOf(String statName) {
-        // The match is case-sensitive and by suffix. endsWith("READ") is false for names ending in
-        // READ_TIME, so the order of those two tests does not matter. There is no error branch
+        // The match ignores case and is by suffix. endsWith("READ") is false for names ending in
+        // READTIME, so the order of those two tests does not matter. There is no error branch
         // here; anything unmatched maps to WRITTEN_KEY.
+        statName = statName.toUpperCase(Locale.ROOT);
         if(statName.endsWith("ACCESS"))
             return ACCESS_KEY;
         else if(statName.endsWith("READ"))
             return READ_KEY;
-        else if(statName.endsWith("READ_TIME"))
+        else if(statName.endsWith("READTIME"))
             return READ_TIME_KEY;
-        else if(statName.endsWith("WRITE_TIME"))
+        else if(statName.endsWith("WRITETIME"))
             return WRITE_TIME_KEY;
         else
             return WRITTEN_KEY;
