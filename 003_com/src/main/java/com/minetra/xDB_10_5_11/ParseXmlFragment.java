@@ -67,6 +67,8 @@ public class ParseXmlFragment extends EagerArgsFunction {
 
         // move the children of the wrapping element up to the document
         DomElement docElem = (DomElement) res.getDocumentElement();
+        // The wrapper leaves first, so the document holds no other element while its children move up.
+        res.removeChild(docElem);
         DomNode childNode = docElem.getFirstChild();
         while (childNode != null) {
             // Read the next sibling before moving. Appending detaches the node and changes its
