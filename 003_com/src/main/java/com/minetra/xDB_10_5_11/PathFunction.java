@@ -180,9 +180,9 @@ public class PathFunction extends EagerArgsFunction {
 			sibling = node.getPreviousSibling();
 			while (sibling != null) {
 				// Processing instructions count only preceding siblings of the same node type with
-				// an equal local name.
+				// an equal target.
 				if ((node.getNodeType() == sibling.getNodeType())
-						&& (((ProcessingInstruction) node).getLocalName()).equals(((ProcessingInstruction) sibling).getLocalName())) {
+						&& (((ProcessingInstruction) node).getTarget()).equals(((ProcessingInstruction) sibling).getTarget())) {
 					position++;
 				}
 				sibling = sibling.getPreviousSibling();
