@@ -281,7 +281,7 @@ public final class QNameValue extends AtomicValue2 {
 	
 	@Override
 	public int hashCode() {
-		return 31*qname.hashCode() + uri.hashCode();
+		return 31*qname.hashCode() + (uri == null ? 0 : uri.hashCode());
 	}
 
 	/**
