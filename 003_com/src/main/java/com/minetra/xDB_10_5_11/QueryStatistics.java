@@ -186,24 +186,32 @@ public class QueryStatistics extends AbstractStatisticsMonitor {
             if (values.contains(statInfo.getName())) {
                 if (statInfo.getName().equals(StatisticsConstants.Info.QUERY_INDEX_USED.getName())) {
                     if (getEnabledFlags().get(QUERY_INDEX_USED.getName()).get() && !enabled) {
-                        for (MutableStringStatisticValue indexUsedStat : indexUsedStats.values()) {
-                            getService().unregister(indexUsedStat);
+                        synchronized (indexUsedStats) {
+                            for (MutableStringStatisticValue indexUsedStat : indexUsedStats.values()) {
+                                getService().unregister(indexUsedStat);
+                            }
                         }
                     } else if (!getEnabledFlags().get(QUERY_INDEX_USED.getName()).get() && enabled) {
-                        for (MutableStringStatisticValue indexUsedStat : indexUsedStats.values()) {
-                            getService().register(indexUsedStat);
+                        synchronized (indexUsedStats) {
+                            for (MutableStringStatisticValue indexUsedStat : indexUsedStats.values()) {
+                                getService().register(indexUsedStat);
+                            }
                         }
                     }
                 } else if (getEnabledFlags().get(statInfo.getName()).get() && !enabled) {
-                    for (Map<String, MinetraStatisticValueIf> querieStats : this.queryStats.values()) {
-                        if (querieStats.containsKey(statInfo.getName())) {
-                            getService().unregister(querieStats.get(statInfo.getName()));
+                    synchronized (this.queryStats) {
+                        for (Map<String, MinetraStatisticValueIf> querieStats : this.queryStats.values()) {
+                            if (querieStats.containsKey(statInfo.getName())) {
+                                getService().unregister(querieStats.get(statInfo.getName()));
+                            }
                         }
                     }
                 } else if (!getEnabledFlags().get(statInfo.getName()).get() && enabled) {
-                    for (Map<String, MinetraStatisticValueIf> querieStats : this.queryStats.values()) {
-                        if (querieStats.containsKey(statInfo.getName())) {
-                            getService().register(querieStats.get(statInfo.getName()));
+                    synchronized (this.queryStats) {
+                        for (Map<String, MinetraStatisticValueIf> querieStats : this.queryStats.values()) {
+                            if (querieStats.containsKey(statInfo.getName())) {
+                                getService().register(querieStats.get(statInfo.getName()));
+                            }
                         }
                     }
                 }
