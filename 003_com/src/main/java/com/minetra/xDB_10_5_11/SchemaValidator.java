@@ -177,6 +177,8 @@ public class SchemaValidator
 			reportError("Runtime exception: " + rte.getMessage(), DOMError.SEVERITY_FATAL_ERROR, null, rte);
 			if (fErrorHandler != null)
 				fErrorHandler.handleError(errorInfo);
+		} finally {
+			documentStarted = false;
 		}
 	}
 
