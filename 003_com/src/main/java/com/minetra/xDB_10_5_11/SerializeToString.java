@@ -186,6 +186,9 @@ public class SerializeToString extends com.minetra.xquery.functions.ArgumentChec
                     if (lastTextNode != null) {
                         lastTextNode.setData(lastTextNode.getData() + textNode.getData());
                     } else {
+                        if (!doc.equals(textNode.getOwnerDocument())) {
+                            textNode = (Text) doc.createTextNode(textNode.getData());
+                        }
                         sequences.add(textNode);
                         lastTextNode = textNode;
                     }
