@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 import com.minetra.kernel.Session;
 import com.minetra.statistics.core.ImmutableBooleanStatisticValue;
 import com.minetra.statistics.core.ImmutableDateStatisticValue;
@@ -20,6 +21,7 @@ import com.minetra.statistics.interfaces.MinetraStatisticValueIf;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 
 import static com.minetra.statistics.core.StatisticsConstants.Info.*;
 
@@ -51,6 +53,10 @@ public class TransactionStatistics extends AbstractStatisticsMonitor {
     // Keyed by Info name, one container per immutable statistic. The map also serves as the lock
     // for recordTransactionStart and for clearing these containers in close.
     private final Map<String, ValueContextContainer<MinetraStatisticValueIf>> infoContainers = Maps.newHashMap();
+
+    // Session contexts recorded by recordTransactionStart and not yet finished, guarded by
+    // infoContainers.
+    private final Set<String> recordedContexts = Sets.newHashSet();
 
     // Mutable values get their own containers so the mark and set methods can look up a context's
     // value and update it after the transaction has started.
@@ -89,7 +95,7 @@ public class TransactionStatistics extends AbstractStatisticsMonitor {
             // stats collected here are registered with the service outside the synchronized block
             Collection<MinetraStatisticValueIf> transactionStats = Lists.newArrayList();
             synchronized (infoContainers) {
-                if (!infoContainers.containsKey(sessionContext)) {
+                if (recordedContexts.add(sessionContext)) {
                     ImmutableLongStatisticValue id = new ImmutableLongStatisticValue(TRANSACTION_ID.getName(), sessionContext, session.getTransactionId());
                     ImmutableStringStatisticValue user = new ImmutableStringStatisticValue(TRANSACTION_USER.getName(), sessionContext, currentUserName);
                     ImmutableStringStatisticValue database = new ImmutableStringStatisticValue(TRANSACTION_DATABASE.getName(), sessionContext, currentDB);
@@ -182,6 +188,9 @@ public class TransactionStatistics extends AbstractStatisticsMonitor {
      * record the end of a transaction: end time and finished state
      */
     public void markFinished(String sessionContext) {
+        synchronized (infoContainers) {
+            recordedContexts.remove(sessionContext);
+        }
         //end time
         if (getEnabledFlags().get(TRANSACTION_END.getName()).get()) {
             // Null when the context was never recorded or the statistic was off at its start. The
@@ -293,6 +302,7 @@ public class TransactionStatistics extends AbstractStatisticsMonitor {
                     this.getService().unregisterAll(transactionStats.getValues());
                     transactionStats.clear();
                 }
+                this.recordedContexts.clear();
             }
             // Each mutable container is locked on itself, not on infoContainers.
             synchronized (this.stateStats) {
