@@ -143,7 +143,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         short filterValue = filterNode(child);
         if (filterValue == NodeFilter.FILTER_SKIP || !isShown(child)) {
             if (isEntityReferenceRejected(child)) {
-                return findNextSibling(child);
+                return findPreviousSibling(child);
             }
 
             // A skipped or hidden child is replaced by its own last visible child. If it has none,
@@ -157,7 +157,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
         } else if (filterValue == NodeFilter.FILTER_REJECT) {
             DomNode previousSibling = child.getPreviousSibling();
             if (previousSibling != null) {
-                return findLastChild(previousSibling);
+                return findPreviousSibling(child);
             }
             return null;
         } else {
@@ -192,7 +192,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
      */
     private DomNode findAncestorPreviousSibling(DomNode node) {
         DomNode parent = node.getParentNodeInternal();
-        if (parent == null || root.equals(node)) {
+        if (parent == null || root.equals(node) || root.equals(parent)) {
             return null;
         }
         if (isFilterSkipped(parent) || !isShown(parent)) {
