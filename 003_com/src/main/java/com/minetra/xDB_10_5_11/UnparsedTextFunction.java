@@ -95,7 +95,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 						}
 					}
 					// This branch only runs when a content type is present. Without one, the
-					// caller's encoding is ignored and the bytes are detected instead.
+					// caller's encoding is taken below.
 					if (encoding == null) {
 						// fall back on 'default' encoding
 						// may still be null
@@ -108,8 +108,12 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 				byte[] bytes = bos.toByteArray();
 
 				String detectedEncoding;
-				// No encoding is known yet, so the detector's best guess becomes the encoding.
-				if (encoding == null) {
+				if (contentType == null && inputEncoding != null) {
+					// Without a content type the caller's encoding is used as given.
+					encoding = inputEncoding;
+					detectedEncoding = null;
+				} else if (encoding == null) {
+					// No encoding is known yet, so the detector's best guess becomes the encoding.
 					detectedEncoding = detectEncoding(bytes);
 					encoding = detectedEncoding;
 					// must be syntactically ok
@@ -257,7 +261,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 				Augmentations augs) {
 			actualEncoding = encoding;
 			// xmlDecl overwrites this when the document has a declaration.
-			declaredEncoding = "none";
+			declaredEncoding = null;
 		}
 
 		public void xmlDecl(String version, String encoding, String standalone, Augmentations augs) {
