@@ -53,12 +53,14 @@ public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
 	private static class LineTokenizerIterator extends ResultSequence {
 		private final StringTokenizer tokenizer;
 		private boolean atEnd;
+		private String line;
+		private boolean afterCr;
 
 		public LineTokenizerIterator(ExprInfo info, QueryContext2 context, String text) {
 			super(info, context);
-			// Each of '\r' and '\n' is a separate delimiter, so "\r\n" is one break and empty
-			// lines vanish. Example: "a\r\n\r\nb" yields "a" and "b".
-			tokenizer = new StringTokenizer(text, "\r\n");
+			// "\r\n", "\r" and "\n" each end a line, and empty lines are kept as empty strings.
+			// Example: "a\r\n\r\nb" yields "a", "" and "b".
+			tokenizer = new StringTokenizer(text, "\r\n", true);
 		}
 
 		/** {@inheritDoc} */
@@ -67,11 +69,23 @@ public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
 			// Once the tokenizer is exhausted, every later call returns null without touching it
 			// again.
 			if (!atEnd) {
-				if (tokenizer.hasMoreTokens()) {
-					String result = tokenizer.nextToken();
-					return new StringValue(result);
-				} else {
-					atEnd = true;
+				while (tokenizer.hasMoreTokens()) {
+					String tok = tokenizer.nextToken();
+					if (afterCr && tok.equals("\n")) {
+						afterCr = false;
+						continue;
+					}
+					afterCr = tok.equals("\r");
+					if (afterCr || tok.equals("\n")) {
+						String result = line == null ? "" : line;
+						line = null;
+						return new StringValue(result);
+					}
+					line = tok;
+				}
+				atEnd = true;
+				if (line != null) {
+					return new StringValue(line);
 				}
 			}
 			return null;
