@@ -474,18 +474,23 @@ public abstract class Version2 extends StoredObject implements MinetraVersionIf,
             for (;;) {
                 int bytesRead1 = ch1.read(mem1);
                 int bytesRead2 = ch2.read(mem2);
-                // Equal only when both channels report end of stream on the same round. If one
-                // ends first, the result is false.
-                if (bytesRead1 == -1 || bytesRead2 == -1)
-                    return bytesRead1 == bytesRead2;
                 mem1.flip();
-                // Only as many bytes as the shorter of the two reads are compared in each round.
-                // compact keeps any bytes not yet consumed for the next round.
+                // Only as many bytes as the shorter of the two buffered runs are compared in each
+                // round. compact keeps any bytes not yet consumed for the next round.
                 mem2.flip();
-                for (int i = 0; i < Math.min(bytesRead1, bytesRead2); ++i) {
+                for (int i = 0, n = Math.min(mem1.remaining(), mem2.remaining()); i < n; ++i) {
                     if (mem1.get() != mem2.get())
                         return false;
                 }
+                // Equal only when both channels have reported end of stream and every buffered
+                // byte was compared. If one ends while the other still holds bytes, the result
+                // is false.
+                boolean end1 = bytesRead1 == -1 && !mem1.hasRemaining();
+                boolean end2 = bytesRead2 == -1 && !mem2.hasRemaining();
+                if (end1 && end2)
+                    return true;
+                if ((end1 && mem2.hasRemaining()) || (end2 && mem1.hasRemaining()))
+                    return false;
                 mem1.compact();
                 mem2.compact();
             }
