@@ -63,10 +63,14 @@ public class VersionPropertyFunction extends LazyArgsFunction {
                     return AtomicValue2.fromObject(version.getDate(), context);
             if (property.equals(CHECK_OUT_DATE_PROPERTY)) {
                 Date checkoutDate = version.getCheckoutDate();
-                // A version that is not checked out returns null, which ends the sequence even if
-                // later versions are checked out.
-                if (checkoutDate == null)
-                    return null;
+                // Versions that are not checked out are skipped. When the versions run out, the
+                // sequence ends.
+                while (checkoutDate == null) {
+                    version = getVersion();
+                    if (version == null)
+                        return null;
+                    checkoutDate = version.getCheckoutDate();
+                }
                 if (resultType == 318)
                     return new StringValue((new SimpleDateFormat("yyyy-MM-dd'T'HH:mm")).format(checkoutDate));
                 else
