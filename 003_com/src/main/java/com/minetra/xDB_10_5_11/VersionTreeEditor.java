@@ -33,7 +33,7 @@ final class VersionTreeEditor
 
 	void addVersion(Version2 version)
 	{
-		appendVersion(version);
+		insertVersion(version);
 	}
 
 	@Override
