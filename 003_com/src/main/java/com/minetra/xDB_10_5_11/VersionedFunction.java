@@ -137,7 +137,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Laz
                     for (nextVersion = versions.next();
                          nextVersion != null && !inRange(nextVersion) && versions.hasNext();
                          nextVersion = nextVersion()) {/*nop*/}
-                    if (nextVersion != null) {
+                    if (nextVersion != null && inRange(nextVersion)) {
                         candidate = (XQueryValue) nextVersion.getAsLibraryChild();
                         candidateFound = true;
                     }
