@@ -50,7 +50,7 @@ public class ZipWith extends HigherOrderFunction
 
         @Override
         public XQueryValue nextItem() {
-            if (!this.atEnd) {
+            while (!this.atEnd) {
                 if (this.current != null) {
                     final XQueryValue nextValue = this.current.nextItem();
                     if (nextValue != null) {
@@ -60,13 +60,13 @@ public class ZipWith extends HigherOrderFunction
                 // Both inputs advance together, one item each per pair.
                 final XQueryValue arg1 = this.first.nextItem();
                 final XQueryValue arg2 = this.second.nextItem();
-                // Pairing continues until both inputs are exhausted. Once one side runs out, its
-                // position is passed as a null value. Example: (1,2,3) with (a) gives calls (1,a),
-                // (2,null), (3,null).
-                if (arg1 != null || arg2 != null) {
+                // Pairing stops as soon as either input is exhausted. Remaining items of the
+                // longer input are ignored. Example: (1,2,3) with (a) gives the single call
+                // (1,a).
+                if (arg1 != null && arg2 != null) {
                     this.current = new FunctionCallSequence(this.getExprInfo(), this.context, new XQueryExpr[] { new SingleValueExpr(this.getExprInfo(), arg1), new SingleValueExpr(this.getExprInfo(), arg2) }, this.function, this.ordered, false);
-                    // An empty call result moves on to the next pair through recursion.
-                    return this.nextItem();
+                    // An empty call result moves on to the next pair through the loop.
+                    continue;
                 }
                 this.atEnd = true;
             }
