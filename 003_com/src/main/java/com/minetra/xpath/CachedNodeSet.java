@@ -51,6 +51,7 @@ public class CachedNodeSet extends NodeSet {
             }
             else {
                 oldNode = cNode;
+                cNode = nodeSet.nextNode();
             }
         }
         return oldNode;
