@@ -51,6 +51,7 @@ public class ElementIterator extends NodeSet {
       
       // index counts down from the number of elements found, one step per nextNode.
       currentIndex = 0;
+      currentNode = null;
       if (iterator.hasNext()) {
          currentNode = (DomLocation) iterator.next();
       }
