@@ -3,6 +3,6 @@ package com.minetra.xpath;
 public class EqualOperator extends BinaryOperator {
 	@Override
 	public XPathObject evaluate(XPathObject left, XPathObject right) {
-		return new BooleanResult(left.greaterThan(right));
+		return new BooleanResult(left.equalTo(right));
 	}
 }
