@@ -63,6 +63,8 @@ public class FollowingNamedAxis extends NamedNodeTest {
         matchIterator = matches.iterator();
         if (matchIterator.hasNext()) {
             currentNode = matchIterator.next();
+        } else {
+            currentNode = null;
         }
 
         if (currentNode != null) {
