@@ -25,7 +25,7 @@ public class IndexLookupAxis extends NodeSet {
     public IndexLookupAxis(String indexName, String key) {
         this.indexName = indexName;
         this.key = key;
-        ordered = true;
+        ordered = false;
         keyNodes = null;
     }
 
