@@ -62,7 +62,7 @@ public class ListNodeSet extends NodeSet{
 	 */
 	@Override
 	public NodeSet copy(){
-		return new ListNodeSet(list);
+		return new ListNodeSet(list, ordering);
 	}
 
     /**
