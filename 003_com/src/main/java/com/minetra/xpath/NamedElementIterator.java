@@ -67,6 +67,7 @@ public class NamedElementIterator extends NamedNodeTest {
       // index starts at the match count and drops by one on each nextNode: with three matches it
       // reads 3, then 2, then 1.
       index = 0;
+      currentNode = null;
       if (iterator.hasNext()) {
          currentNode = (DomLocation) iterator.next();
       }
