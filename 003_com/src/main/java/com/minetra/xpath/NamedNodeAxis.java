@@ -71,6 +71,8 @@ public class NamedNodeAxis extends NamedNodeTest {
         matchIterator = matches.iterator();
         if (matchIterator.hasNext())
             currentNode = matchIterator.next();
+        else
+            currentNode = null;
         // index starts at the match count and drops by one with each nextNode.
         if (currentNode != null)
             index = matches.size();
