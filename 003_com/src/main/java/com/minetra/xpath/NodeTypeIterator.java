@@ -71,6 +71,7 @@ public class NodeTypeIterator extends TypedNodeSet {
       iterator = nodes.iterator();
       
       index = 0;
+      currentNode = null;
       if (iterator.hasNext()) {
          currentNode = (DomLocation) iterator.next();
       }
