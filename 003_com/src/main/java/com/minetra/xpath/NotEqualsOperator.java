@@ -5,7 +5,7 @@ public class NotEqualsOperator extends BinaryOperator{
     @Override
     public XPathObject evaluate(XPathObject operand1, XPathObject operand2){
         // Both operands arrive already evaluated; the result is always a boolean.
-        return new BooleanResult(operand1.lessThanOrEqual(operand2));    
+        return new BooleanResult(operand1.notEqualTo(operand2));    
     }
 
 }
