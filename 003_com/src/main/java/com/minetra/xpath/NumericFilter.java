@@ -113,7 +113,7 @@ public class NumericFilter extends NodeSet {
 
             boolean bVal = false;
             if (xo.getType() == 4) {
-                if (aNodeSet.getIndex() == xo.getNumberValue())
+                if (aNodeSet.getIndex() == (int) xo.getNumberValue())
                     bVal = true;
             } else {
                 bVal = xo.getBooleanValue();
