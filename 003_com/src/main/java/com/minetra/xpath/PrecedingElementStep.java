@@ -76,6 +76,8 @@ public class PrecedingElementStep extends NamedNodeTest {
         nodeIterator = pendingNodes.iterator();
         if (nodeIterator.hasNext()) {
             currentNode = nodeIterator.next();
+        } else {
+            currentNode = null;
         }
         if (currentNode != null) {
             // index starts at the list size and nextNode counts it down: with three matches it is
