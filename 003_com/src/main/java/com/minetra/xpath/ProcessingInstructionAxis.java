@@ -29,7 +29,8 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 
 	/**
 	 * Start of the walk: the node after the context node in document order, skipping its
-	 * descendants. Types 301 and 302 start from a base node, attributes from their owner and type
+	 * descendants. Types 301 and 302 start from a base node, attributes from their owner's first
+	 * child (or after the owner when it has none) and type
 	 * 202 from its parent. Returns null at the root or when nothing follows.
 	 */
 	private DomLocation findFirstCandidate() {
@@ -41,9 +42,12 @@ public class ProcessingInstructionAxis extends NamedNodeTest {
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = ((DomRange) contextNode).getEnd().getContNode();
-		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
+		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
+			if (cNode.hasChildNodes())
+				return (DomLocation) cNode.getFirstChild();
+		}
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomLocation) cNode.getParentNode();
 
