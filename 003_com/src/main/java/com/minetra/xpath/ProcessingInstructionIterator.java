@@ -58,6 +58,9 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
       if (iterator.hasNext()) {
          currentNode = (DomLocation) iterator.next();
       }
+      else {
+         currentNode = null;
+      }
       if (currentNode != null) {
          index = nodes.size();
       }
