@@ -141,7 +141,7 @@ public abstract class ConvertingSequenceExpr extends ResultSequence {
             }
 			XQueryValue value = AtomicValue2.fromObject(item, context);
             if (value == null) {
-				value = coerceItem(null);
+				value = coerceItem(item);
             }
             if (value == null) {
                 // Example: with the format "class \"{0}\" is not a legal value for external
