@@ -431,8 +431,7 @@ public class NodeItem implements XQueryValue {
 
     @Override
     public XQueryValue copyValue() {
-        node.copyValue();
-        return null;
+        return node.copyValue();
     }
 
     /** end XQueryValue implementations **/
