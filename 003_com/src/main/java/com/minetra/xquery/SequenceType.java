@@ -613,7 +613,7 @@ public final class SequenceType
                     return true;
                 if (anyFunction)
                     return false;
-                return functionTest.matchesType(other.functionTest);
+                return other.functionTest.matchesType(functionTest);
             }
             else
                 return false;
@@ -1192,7 +1192,7 @@ public final class SequenceType
         result = prime * result + nodeType;
         result = prime * result + ((qname == null) ? 0 : qname.hashCode());
         result = prime * result + ((schemaName == null) ? 0 : schemaName.hashCode());
-        result = prime * result + schemaType;
+        result = prime * result + (schemaType == 350 ? 0 : schemaType);
         return result;
     }
 
@@ -1213,7 +1213,8 @@ public final class SequenceType
         {
             DomNode node = val.getDomNode();
             TypeInfo ti = node.getSchemaTypeInfo();
-            return nodeTest(node.getNodeType(), new QName(node.getNamespaceURI(), node.getNodeName(), node.getPrefix()), new QName(ti.getTypeNamespace(), ti.getTypeName()),
+            String localName = node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
+            return nodeTest(node.getNodeType(), new QName(node.getNamespaceURI(), localName, node.getPrefix()), new QName(ti.getTypeNamespace(), ti.getTypeName()),
                             (short) 0, false);
         }
         else if (val.isFunction())
