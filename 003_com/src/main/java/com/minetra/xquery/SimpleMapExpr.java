@@ -98,7 +98,7 @@ public class SimpleMapExpr extends BinaryExpr
 
     public XQueryValue nextItem()
     {
-      if (!atEnd)
+      while (!atEnd)
       {
         if (innerIterator != null)
         {
@@ -151,9 +151,9 @@ public class SimpleMapExpr extends BinaryExpr
           }
           // Evaluate the second expression for each value of the source
           innerIterator = secondOperand.evaluate(pContext, false);
-          // Recurse to pull from the new inner iterator. If it is empty, this moves on to the next
+          // Loop to pull from the new inner iterator. If it is empty, this moves on to the next
           // source item.
-          return nextItem();
+          continue;
         }
         // After atEnd is set, every later call returns null without touching either iterator.
         atEnd = true;
