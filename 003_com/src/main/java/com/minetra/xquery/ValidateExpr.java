@@ -216,7 +216,7 @@ public class ValidateExpr extends SingleOperandExpr {
         }
         // In strict mode the top element must also have an element declaration, even when it
         // validated.
-        if (strict && documentElement.getElementDeclaration() == null) {
+        if (strict && (documentElement == null || documentElement.getElementDeclaration() == null)) {
             throw new MinetraXQueryErrorException(exprInfo, "XQDY0084",
                     "The top level element must have an element declaration when validation is strict");
         }
