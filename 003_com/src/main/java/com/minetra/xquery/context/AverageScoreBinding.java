@@ -44,9 +44,12 @@ public class AverageScoreBinding extends LazyValueSequence {
 	@Override
 	public ContextSequence rebind(QueryContext2 targetContext) {
 		AverageScoreBinding binding;
+		if ( cachedValue == null ) {
+			return new AverageScoreBinding( expr, targetContext.clone(true) );
+		}
 		try {
-			// Field-by-field copy: the clone keeps the same expr, context and any cached average,
-			// and targetContext is not read.
+			// Field-by-field copy of an evaluated binding: the clone keeps the same expr, context
+			// and cached average.
 			binding = (AverageScoreBinding) clone();
 		} catch (CloneNotSupportedException e) {
 			throw new MinetraException(2, e);
