@@ -453,7 +453,11 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 						Pair<Integer, Integer> zero = new Pair<Integer, Integer>(0, 0);
 						Pair<Boolean,Integer> entireResult = PositionalDistanceScorer.PairDistance.checkDistance(poses, lens, isOwnPosFilter, zero);
 						boolean resAtStartAtEnd = PositionalCoverageScorer.PairCoverage.checkBoundaries(isOwnPosFilter, coversStartPosition, coversLastPosition, true, true);
-						return entireResult.first && resAtStartAtEnd;
+						if(!(entireResult.first && resAtStartAtEnd)){
+              return false;
+            } else {
+              break;
+            }
 
 					default:
 						throw new MinetraException(2,
