@@ -46,6 +46,7 @@ final class TermPosition {
     if (termIterator.hasNextValue()) {
       // textLength is cached per value, so it is cleared when a new value is loaded.
       textLength = -1;
+      date = null;
       docId = termIterator.nextValue();
       position = 0;
       return true;
