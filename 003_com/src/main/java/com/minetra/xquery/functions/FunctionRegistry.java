@@ -277,7 +277,7 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.opQName("dayTimeDuration-greater-than"), new ValueComparisonFunction((short)1, (short)346));
         functionTable.put(NamespaceContext2.opQName("dateTime-equal"), new ValueComparisonFunction((short)0, (short)337, true));
         functionTable.put(NamespaceContext2.opQName("dateTime-less-than"), new ValueComparisonFunction((short)2, (short)337, true));
-        functionTable.put(NamespaceContext2.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, (short)337));
+        functionTable.put(NamespaceContext2.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, (short)337, true));
         functionTable.put(NamespaceContext2.opQName("date-equal"), new ValueComparisonFunction((short)0, (short)339, true));
         functionTable.put(NamespaceContext2.opQName("date-less-than"), new ValueComparisonFunction((short)2, (short)339, true));
         functionTable.put(NamespaceContext2.opQName("date-greater-than"), new ValueComparisonFunction((short)1, (short)339, true));
