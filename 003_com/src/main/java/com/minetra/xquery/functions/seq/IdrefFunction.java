@@ -111,7 +111,7 @@ public class IdrefFunction extends ArgumentCheckedFunction {
         // The first element is loaded here so nextItem can begin by testing it and then its
         // attributes.
         currentNode = (DomNode) treeWalker.nextNode();
-        attributes = currentNode.getAttributes();
+        attributes = currentNode != null ? currentNode.getAttributes() : null;
         attrIndex = 0;
       }
     }
