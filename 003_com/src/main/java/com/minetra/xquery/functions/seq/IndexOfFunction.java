@@ -69,7 +69,7 @@ public class IndexOfFunction extends ArgumentCheckedFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.atomicSingleType((short) 305);
+    return SequenceType.atomicType((short) 305, (short) 1);
   }
 
   @Override
