@@ -41,7 +41,7 @@ public class SubsequenceFunction extends ArgumentCheckedFunction {
       if (indexNum.isNegativeInfinity()) {
         return res;
       }
-      long index = indexNum.asLong();
+      long index = indexNum.round().toNumericValue().asLong();
       return res.skipTo(index);
     } else // 3 args
     {
