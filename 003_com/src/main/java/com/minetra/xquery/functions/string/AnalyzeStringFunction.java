@@ -113,7 +113,10 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
 	        			// A group nests under the current node when it starts before that node
 	        			// ends, or when it is empty and deeper than the stack top. Otherwise it
 	        			// attaches to the existing parent as a sibling.
-	        			if (startIndex < match.endIndex || (startIndex == endIndex && parentMatches.peek().level < level)) {
+	        			while (!parentMatches.isEmpty() && parentMatches.peek().endIndex < endIndex) {
+	        				parentMatches.pop();
+	        			}
+	        			if (parentMatches.isEmpty() || startIndex < match.endIndex || (startIndex == endIndex && parentMatches.peek().level < level)) {
 	        				parentMatches.push(match);
 	        			}
 
