@@ -66,7 +66,7 @@ public class ConcatFunction extends LazyArgsFunction {
     public SequenceType[] getSignatures(int argc) {
         SequenceType[] types = new SequenceType[argc];
         for(int k = 0; k < argc; ++k)
-            ((SequenceType[]) types.clone())[k] = SequenceType.atomicType((short) 348, (short) 3);
+            types[k] = SequenceType.atomicType((short) 348, (short) 3);
         return types;
     }
 }
