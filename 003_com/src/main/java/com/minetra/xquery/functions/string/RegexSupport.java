@@ -53,6 +53,10 @@ public abstract class RegexSupport
 	}
 	try
 	{
+	    if ((opts & Pattern.LITERAL) != 0)
+	    {
+		return Pattern.compile(regexp, opts);
+	    }
 	    return buildPattern(info, regexp, ignoreWS, opts, escapeNonCapturing);
 	}
 	catch (PatternSyntaxException e)
