@@ -188,7 +188,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
         if (node.getContextItem() != null) {
             list.add(node.getContextItem());
         }
-        return Collections.emptyList();
+        return list;
     }
 
     @Override
