@@ -225,7 +225,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
         R r = initialResult(expr, newParam);
         if (expr.getContextItem() != null)
         {
-            r = combine(expr, expr.getContextItem(), r, expr.getContextItem().accept(this, param));
+            r = combine(expr, expr.getContextItem(), r, expr.getContextItem().accept(this, newParam));
         }
         if (expr.getFunctionDecl() != null)
         {
