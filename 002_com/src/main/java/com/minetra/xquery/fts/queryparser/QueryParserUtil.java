@@ -504,9 +504,12 @@ public final class QueryParserUtil {
                 throw new MinetraException(9120, "TimesFilter for none PositionalQuery is not supported");
             }
 
-            final PositionalQuery pq = timesOption != null ? new TimesFilterQuery(pqs.get(0), timesOption) : pqs.get(0);
             List<PositionalQuery> newPqs = Lists.newArrayList();
-            newPqs.add(pq);
+            if (timesOption != null) {
+                newPqs.add(new TimesFilterQuery(pqs.get(0), timesOption));
+            } else {
+                newPqs.addAll(pqs);
+            }
 
             return new PositionalFilterQuery(newPqs, posFilters, isOwnPosFilter);
         } else if (bq != null) {
