@@ -131,7 +131,7 @@ public class IdrefFunction extends AbstractSimpleFunction {
                 // node's attribute map.
                 walker = document.createTreeWalker(document, 3, null, false);
                 currentNode = (DomNode)walker.nextNode();
-                attributes = currentNode.getAttributes();
+                attributes = currentNode != null ? currentNode.getAttributes() : null;
                 attributeIndex = 0;
             }
         }
