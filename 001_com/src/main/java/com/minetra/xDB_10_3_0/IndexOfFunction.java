@@ -57,7 +57,7 @@ public class IndexOfFunction extends AbstractSimpleFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short)305);
+        return SequenceType.atomicType((short)305, (short)1);
     }
     @Override
     protected ResultSequence createIterator(ExprInfo info, XQueryContext context, boolean ordered, ResultSequence args[]) {
