@@ -29,7 +29,7 @@ public class SubsequenceFunction extends AbstractSimpleFunction {
         long length;
         if (args.length == 2) {
             res = args[0];
-            start = args[1].getSingleItem().asLong();
+            start = args[1].getSingleItem().toNumeric().toIntegral().asLong();
             return res.subsequenceFrom(start);
         } else {
             res = args[0];
