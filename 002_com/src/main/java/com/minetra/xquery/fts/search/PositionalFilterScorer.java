@@ -366,8 +366,7 @@ abstract class PositionalFilterScorer extends PositionalPhraseScorer{
 
     /**
      * Every filter must pass, and the first failure returns false; an empty array passes.
-     * ENTIRE_CONTENT returns at once, so filters after it are not checked. Ordered and unknown
-     * filter types throw MinetraException.
+     * Ordered and unknown filter types throw MinetraException.
      */
     private static boolean isSatisfyFlatFilters (List<Integer> poses, List<Integer> lens,
         int coversStartPosition, int coversLastPosition,
@@ -434,7 +433,10 @@ abstract class PositionalFilterScorer extends PositionalPhraseScorer{
                                                                                   coversLastPosition,
                                                                                   /* at start */ true,
                                                                                   /* at end */ true);
-            return distanceResult1.first.booleanValue() && resAtStartAtEnd;
+            if (!(distanceResult1.first.booleanValue() && resAtStartAtEnd)) {
+              return false;
+            }
+            break;
           default:
             throw new MinetraException(2, "given unknown xqft positional filter");
         }
