@@ -179,6 +179,16 @@ public class CompiledQueryTest {
     }
 
     @Test
+    public void subsequenceRoundsAFractionalStart() {
+        assertEquals(items("2", "3", "4"), run("subsequence((1, 2, 3, 4), 1.5)"));
+    }
+
+    @Test
+    public void theLiteralFlagTakesTheRegularExpressionAsPlainText() {
+        assertEquals(items("true", "false"), run("(matches('a\\b', 'a\\b', 'q'), matches('ab', 'a\\b', 'q'))"));
+    }
+
+    @Test
     public void queryPlanNamesTheTypesOfATypeswitchCase() throws Exception {
         StaticXQuerySettings settings = new StaticXQuerySettings();
         settings.setBaseURI("/");
