@@ -100,6 +100,21 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void analyzeStringNestsEachGroupUnderTheGroupThatHoldsIt() throws Exception {
+        assertEquals("<analyze-string-result xmlns=\"http://www.w3.org/2005/xpath-functions\"><match>a<group nr=\"1\"/></match>"
+                + "<non-match>b</non-match></analyze-string-result>", xquery("analyze-string('ab', 'a()')"));
+        assertEquals("<analyze-string-result xmlns=\"http://www.w3.org/2005/xpath-functions\"><match><group nr=\"1\">"
+                + "<group nr=\"2\">a</group><group nr=\"3\">b</group></group><group nr=\"4\">c</group></match>"
+                + "</analyze-string-result>", xquery("analyze-string('abc', '((a)(b))(c)')"));
+    }
+
+    @Test
+    void allUnderAWindowNeedsEveryString() throws Exception {
+        assertEquals("false", xquery("'hello big world' contains text {'hello', 'zzz'} all window 5 words"));
+        assertEquals("true", xquery("'hello big world' contains text {'hello', 'world'} all window 5 words"));
+    }
+
+    @Test
     void roundingToANegativePrecisionRoundsOnce() throws Exception {
         assertEquals("1300", xquery("round-half-to-even(1251e0, -2)"));
         assertEquals("1300", xquery("round-half-to-even(1251.0, -2)"));
