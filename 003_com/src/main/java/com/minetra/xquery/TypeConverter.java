@@ -895,6 +895,7 @@ public final class TypeConverter
 			if (child1.getNodeType() != Node.ELEMENT_NODE && child1.getNodeType() != Node.TEXT_NODE)
 				continue;
             
+			boolean matched = false;
 			for (DomNode child2 : iterator2)
 			{
 				if (child2.getNodeType() != Node.ELEMENT_NODE && child2.getNodeType() != Node.TEXT_NODE)
@@ -903,8 +904,12 @@ public final class TypeConverter
 				if (!nodesEqual(child1, child2))
 					return false;
                 
+				matched = true;
 				break;
 			}
+			// node2 ran out of element and text children before node1
+			if (!matched)
+				return false;
 		}
 
 		// Whatever remains in iterator2 was never paired; one more element or text child there
