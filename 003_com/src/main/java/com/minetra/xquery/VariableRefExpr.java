@@ -106,7 +106,7 @@ public class VariableRefExpr extends XQueryExpr
         {
             // compute index with long, detect overflow
             long idx = ((long) start) + n - 1;
-            return (idx > Integer.MAX_VALUE) ? null : declaredVar.itemAt((int) idx);
+            return (n > length || idx > Integer.MAX_VALUE) ? null : declaredVar.itemAt((int) idx);
         }
 
         @Override
