@@ -83,7 +83,7 @@ public class DeclaredVariableAccess extends XQueryExpr {
             // i is 1-based. For example, start 2 and i 1 give index 2. Indexes beyond the int
             // range answer null.
             final long item = start + i - 1;
-            return item > Integer.MAX_VALUE ? null : declaredVar.getItem((int) item);
+            return i > length || item > Integer.MAX_VALUE ? null : declaredVar.getItem((int) item);
         }
 
         @Override
