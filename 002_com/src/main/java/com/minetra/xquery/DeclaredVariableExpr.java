@@ -75,7 +75,7 @@ public class DeclaredVariableExpr extends XQueryExpr
 		    // n is 1-based, so n = 1 reads position start. Positions past Integer.MAX_VALUE give
 		    // null.
 		    final long idx = start + n - 1;
-            return (idx > Integer.MAX_VALUE) ? null : var.get((int) idx);
+            return (n > length || idx > Integer.MAX_VALUE) ? null : var.get((int) idx);
 		}
 
 		@Override
