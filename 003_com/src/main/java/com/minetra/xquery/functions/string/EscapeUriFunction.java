@@ -43,7 +43,7 @@ public class EscapeUriFunction extends EagerArgsFunction {
 	            	} else {
 	            		result.append("%25");
 	            	}
-	            } else if( !Character.isLetterOrDigit(c) && //always ok
+	            } else if( !(c < 128 && Character.isLetterOrDigit(c)) && //always ok
 	            			// from the list of "mark characters" ! ' ( ) * - . _ ~
 	            			(c != '-' && c != '_' && c != '.'
 	            			&& c != '!' && c != '~' && c != '*' && c != '\''
