@@ -38,7 +38,7 @@ public class EscapeURI extends SimpleFunction {
                   } else {
                      result.append("%25");
                   }
-               } else if(!Character.isLetterOrDigit(c) && c != 45 && c != 95 && c != 46 && c != 33 && c != 126 && c != 42 && c != 39 && c != 40 && c != 41) {
+               } else if(!(c < 128 && Character.isLetterOrDigit(c)) && c != 45 && c != 95 && c != 46 && c != 33 && c != 126 && c != 42 && c != 39 && c != 40 && c != 41) {
                   // With escapeReserved false, the reserved characters ; / ? : @ & = + $ , # [ ]
                   // pass through.
                   if(!escapeReserved && (c == 59 || c == 47 || c == 63 || c == 58 || c == 64 || c == 38 || c == 61 || c == 43 || c == 36 || c == 44 || c == 35 || c == 91 || c == 93)) {
