@@ -289,10 +289,9 @@ class ProximityMatcher
       if (firstValue < secondValue) {
         return firstValue;
       }
-      // On equal values the value is kept only if a position survives. That position is put back
-      // as pending so callers still receive it.
+      // On equal values the value is kept only if a position survives. That position stays
+      // pending, not yet counted in freq, so callers still receive it.
       if (hasPositions()) {
-        pendingPosition = nextPosition();
         return firstValue;
       }
     }
@@ -347,9 +346,10 @@ class ProximityMatcher
 
     // Otherwise the next position of the first iterator is taken as is.
     if (first.hasPositions()) {
+      int position = first.nextPosition();
       coversStart = first.getStartOffset();
       coversLast = first.getEndOffset();
-      return first.nextPosition();
+      return position;
     }
     return -1;
   }
