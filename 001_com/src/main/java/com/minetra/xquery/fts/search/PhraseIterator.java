@@ -202,10 +202,8 @@ class PhraseIterator implements SearchableIndex {
 			// it2 is already past this node, so nothing in this node is excluded.
 			if (firstStart < secondStart)return firstStart;
 			if( hasNextPosition() ) {
-				// Same node: keep it only if some position survives. nextPosition clears
-				// pendingPosition, so its result is stored back to stay pending for the caller,
-				// while freq already counts it.
-				pendingPosition = nextPosition();
+				// Same node: keep it only if some position survives. It stays pending for the
+				// caller, and freq counts it when the caller takes it.
 				return firstStart;
 			}
 		}
@@ -251,9 +249,10 @@ class PhraseIterator implements SearchableIndex {
 			return next1 ? -1 : pos1;
 		}
 		if (it1.hasNextPosition()) {
+			int pos1 = it1.nextPosition();
 			startOffset = it1.getStartOffset();
 			endOffset = it1.getEndOffset();
-			return it1.nextPosition();
+			return pos1;
 		} else {
 			return -1;
 		}
