@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  * when there is no specified name for the Expression.
  * 
  * These nodes will be unique by prefix, if any namespace is doubly
- * defined the first one in "document order" will be chosen.
+ * defined the one declared nearest to the element will be chosen.
  * 
  */
 public class NamespaceAxisCopyNodeSet extends NodeSet{
