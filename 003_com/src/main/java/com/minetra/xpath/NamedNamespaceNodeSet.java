@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
  * whose name matches the name of the test.
  * 
  * These nodes will be unique by prefix, if any namespace is doubly
- * defined the first one in "document order" will be chosen.
+ * defined the one declared nearest to the element will be chosen.
  * 
  */
 public class NamedNamespaceNodeSet extends NamedNodeTest {
