@@ -95,6 +95,16 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void aPositionPastASubsequenceOfADeclaredVariableIsEmpty() throws Exception {
+        assertEquals("", xquery("declare variable $v := (1, 2, 3, 4, 5); subsequence($v, 2, 2)[3]"));
+    }
+
+    @Test
+    void deepEqualSeesExtraChildrenOfTheFirstElement() throws Exception {
+        assertEquals("false", xquery("deep-equal(<a><b/><c/></a>, <a><b/></a>)"));
+    }
+
+    @Test
     void laterCopySourceSeesEarlierCopyVariable() throws Exception {
         assertEquals("<x/>", xquery("copy $a := <x/>, $b := $a modify () return $b"));
     }
