@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.apache.lucene.search.similarities.DefaultSimilarity;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -192,6 +193,28 @@ class MultiTermQueryTest {
         notIn.add(new TermQuery("b"), 1);
         MildNotQuery query = new MildNotQuery(new TermQuery("a"), notIn);
         assertEquals(Arrays.asList(2L, 3L), values(query.createIterator(index)));
+    }
+
+    @Test
+    void mildNotCountsASurvivingOccurrenceOnceInTheScore() {
+        // one a survives in node 1 (the other is inside the phrase) and one a stands in node 2
+        TestTermIndex index = new TestTermIndex()
+                .add("a", 1, at(1, 5), 2, at(5))
+                .add("b", 1, at(2));
+        PhraseQuery notIn = new PhraseQuery();
+        notIn.add(new TermQuery("a"), 0);
+        notIn.add(new TermQuery("b"), 1);
+        MildNotQuery query = new MildNotQuery(new TermQuery("a"), notIn);
+        query.setSimilarity(new DefaultSimilarity());
+        query.setCalculateScore(true);
+        IndexCursor it = query.createIterator(index);
+        List<Double> scores = new ArrayList<Double>();
+        while (it.hasNextValue()) {
+            it.nextValue();
+            scores.add(it.getScore());
+        }
+        assertEquals(2, scores.size());
+        assertEquals(scores.get(1), scores.get(0));
     }
 
     @Test
