@@ -6,6 +6,7 @@ import com.minetra.util.interfaces.MinetraFormatterIf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.transform.Result;
 import javax.xml.transform.sax.SAXResult;
@@ -70,7 +71,7 @@ public class MinetraFOPFormatter implements MinetraFormatterIf {
     public String formatAsPDF(Document foSource) {
       ByteArrayOutputStream result = new ByteArrayOutputStream();
       formatAsPDFToStream(foSource, result);
-      return result.toString();
+      return result.toString(StandardCharsets.ISO_8859_1);
     }
 
     @Deprecated
@@ -79,7 +80,7 @@ public class MinetraFOPFormatter implements MinetraFormatterIf {
                               Document xslSource) {
       ByteArrayOutputStream result = new ByteArrayOutputStream();
       formatAsPDFToStream(docCreator, xmlSource, xslSource, result);
-      return result.toString();
+      return result.toString(StandardCharsets.ISO_8859_1);
     }
 
     @Deprecated
