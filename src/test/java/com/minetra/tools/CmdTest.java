@@ -1,9 +1,11 @@
 package com.minetra.tools;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +13,9 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import jline.UnsupportedTerminal;
+import jline.console.ConsoleReader;
 
 class CmdTest {
 
@@ -60,5 +65,12 @@ class CmdTest {
         RuntimeException e = assertThrows(RuntimeException.class, () -> Cmd.main(new String[] { "no-such-command" }));
         assertEquals("terminated with error 1", e.getMessage());
         assertTrue(text(err).contains("Unknown command no-such-command, type 'help' for a list of commands."), text(err));
+    }
+
+    @Test
+    void aQuotedArgumentGoesOnPastAnEmptyLine() throws Exception {
+        ConsoleReader console = new ConsoleReader(new ByteArrayInputStream("put \"ab\n\ncd\"\n".getBytes(StandardCharsets.UTF_8)),
+                new ByteArrayOutputStream(), new UnsupportedTerminal());
+        assertArrayEquals(new String[] { "put", "abcd" }, Cmd.readArguments(console, "> "));
     }
 }
