@@ -97,6 +97,20 @@ class CsvDataLoaderTest {
     }
 
     @Test
+    void anEscapeBeforeASeparatorStillLetsALaterEnclosureOpen() throws Exception {
+        CsvDataLoader loader = loader("a\\;'b;c'\n");
+        loader.setHeadersIncl(false);
+        loader.setSeparator(';');
+        loader.setEnclose('\'');
+        loader.setEscape('\\');
+        loader.loadCSVData();
+
+        Element row = row(0);
+        assertEquals("a", text(row, "column1"));
+        assertEquals("b;c", text(row, "column2"));
+    }
+
+    @Test
     void columnsCanBecomeAttributesOrBeLeftOut() throws Exception {
         CsvDataLoader loader = loader("id,name,secret\n7,Carol,xyz\n");
         loader.setColumn2Attribute(new boolean[] { true });
