@@ -244,6 +244,7 @@ public class MinetraCSVFileLoader extends MinetraExternalDataLoader implements
 		while (tokenizer.hasMoreTokens()) {
 			String stringRead = tokenizer.nextToken();
 			char firstChar = stringRead.charAt(0);
+			if (firstChar != enclose && firstChar != escape) escaped = false;
 			// Only an enclose or escape right after an escape is taken literally.
 			if (escaped && (firstChar == enclose || firstChar == escape)) {
 				// Escaped character is taken literally.
