@@ -169,6 +169,7 @@ public class CsvLoader extends Database implements MinetraCSVFileLoaderIf
         {
             stringRead = tokenizer.nextToken();
             firstChar = stringRead.charAt(0);
+            if (firstChar != enclose && firstChar != escape) escaped = false;
 
             // Scenario 1: escape or enclosing character directly follows an escape.
             if (escaped && (firstChar == enclose || firstChar == escape)) {
