@@ -238,10 +238,10 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
      * +03:00 becomes 12:00.
      */
     public XQueryAbstractDateTimeValue adjustToTimezone(XQueryDayTimeDurationValue tzNew) {
-        XQueryDayTimeDurationValue tzCurrent = new XQueryDayTimeDurationValue(0, this.timeZoneOffset / 60, this.timeZoneOffset % 60, 0, 0);
-        tzNew.addDuration(tzCurrent.negate());
-        this.addDuration(tzNew);
-        this.timeZoneOffset = tzNew.getHour()*60 + tzNew.getMinute();
+        int newOffset = tzNew.getHour()*60 + tzNew.getMinute();
+        int diffOffset = newOffset - this.timeZoneOffset;
+        this.addDuration(new XQueryDayTimeDurationValue(0, diffOffset / 60, diffOffset % 60, 0, 0));
+        this.timeZoneOffset = newOffset;
         this.timeZoneSpecified = true;
         this.timeZoneZ = (this.timeZoneOffset == 0);
         return this;
@@ -323,11 +323,11 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
     }
 
     /**
-     * Calls normalize on this object, so the value itself is moved to UTC. The result is in
-     * milliseconds; nanoSecond is dropped.
+     * Normalizes a copy, so the value itself is not changed. The result is in milliseconds;
+     * nanoSecond is dropped.
      */
     public long getTime() {
-        XQueryAbstractDateTimeValue dt = this.normalize();
+        XQueryAbstractDateTimeValue dt = this.copy().normalize();
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTimeZone(new SimpleTimeZone(0, "UTC"));
         gc.set(GregorianCalendar.YEAR, dt.getYear());
@@ -418,7 +418,7 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
      */
     private static int fQuotient(int a, int b) {
         // Floor division, not truncation: fQuotient(-10, 60) = -1.
-        return (int)Math.floor((float)a / b);
+        return (int)Math.floor((double)a / b);
     }
 
     /**
