@@ -876,9 +876,9 @@ public abstract class XQueryValue implements XQueryValueIf
                 return new XQueryDateValue(cal.getYear(), cal.getMonth(), cal.getDay(), tz, tz != DatatypeConstants.FIELD_UNDEFINED, tzZ);
             } else if (schemaType.equals(DatatypeConstants.DATETIME)) {
                 return new XQueryDateTimeValue(cal.getYear(), cal.getMonth(), cal.getDay(), cal.getHour(),
-                        cal.getMinute(), cal.getSecond(), cal.getMillisecond()/1000, tz, tz != DatatypeConstants.FIELD_UNDEFINED, tzZ);
+                        cal.getMinute(), cal.getSecond(), fractionOf(cal), tz, tz != DatatypeConstants.FIELD_UNDEFINED, tzZ);
             } else if (schemaType.equals(DatatypeConstants.TIME)) {
-                return new XQueryTimeValue(cal.getHour(), cal.getMinute(), cal.getSecond(), cal.getMillisecond()/1000,
+                return new XQueryTimeValue(cal.getHour(), cal.getMinute(), cal.getSecond(), fractionOf(cal),
                         tz, tz != DatatypeConstants.FIELD_UNDEFINED, tzZ);
             } else if (schemaType.equals(DatatypeConstants.GDAY)) {
                 return new XQueryGDayValue(cal.getDay(), tz, tz != DatatypeConstants.FIELD_UNDEFINED, tzZ);
@@ -943,6 +943,14 @@ public abstract class XQueryValue implements XQueryValueIf
         } 
         // fallback:
         return new XQueryJavaValue(obj);
+    }
+
+    /**
+     * Fractional seconds of the calendar in nanoseconds, or 0 when none are set.
+     */
+    private static int fractionOf(XMLGregorianCalendar cal) {
+        BigDecimal fraction = cal.getFractionalSecond();
+        return fraction == null ? 0 : fraction.movePointRight(9).intValue();
     }
 
     /**
