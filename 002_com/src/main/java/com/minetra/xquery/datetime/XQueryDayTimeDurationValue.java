@@ -446,7 +446,9 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 		minute = (int) (lSeconds / 60);
 		second = (int) (lSeconds % 60);
 
-		nanoSecond = (int) (Math.round((val) * (nanoSecond) + rest * (1000 * 1000 * 1000)));
+		long lNanos = Math.round((val) * (nanoSecond) + rest * (1000 * 1000 * 1000));
+		second += (int) (lNanos / (1000 * 1000 * 1000));
+		nanoSecond = (int) (lNanos % (1000 * 1000 * 1000));
 
 		// Carries run upward from nanoseconds to days, so rounding that reaches a full second is
 		// pushed up into the larger units.
