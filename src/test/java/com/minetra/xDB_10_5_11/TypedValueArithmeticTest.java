@@ -9,6 +9,8 @@ import com.minetra.xquery.ExprInfo;
 
 import java.math.BigDecimal;
 
+import javax.xml.datatype.DatatypeFactory;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,5 +77,37 @@ class TypedValueArithmeticTest {
         XQueryValue difference = new YearMonthDurationValue("P2Y").subtract2(INFO, oneYear);
         assertEquals("P1Y", difference.toString());
         assertEquals("P1Y", oneYear.toString());
+    }
+
+    @Test
+    void addingADurationToNineHundredNinetyNineMillionNanosecondsKeepsTheFraction() {
+        XQueryValue sum = new DateTime("2000-01-01T00:00:00.999999999")
+                .add3(INFO, new DayTimeDuration("PT1S"));
+        assertEquals("2000-01-01T00:00:01.999999999", sum.toString());
+    }
+
+    @Test
+    void dateTimeSubtractionLeavesTheLeftOperandInItsTimeZone() {
+        DateTime ten = new DateTime("2000-01-01T10:00:00+02:00");
+        XQueryValue difference = ten.subtract2(INFO, new DateTime("2000-01-01T00:00:00Z"));
+        assertEquals("PT8H", difference.toString());
+        assertEquals("2000-01-01T10:00:00+02:00", ten.toString());
+    }
+
+    @Test
+    void multiplyingAFractionalSecondByThreeCarriesIntoTheSeconds() {
+        XQueryValue product = new DayTimeDuration("PT0.9S").multiply2(INFO, new DoubleValue(3.0));
+        assertEquals("PT2.7S", product.toString());
+    }
+
+    @Test
+    void aCalendarWithFractionalSecondsKeepsThemAsADateTime() throws Exception {
+        DatatypeFactory factory = DatatypeFactory.newInstance();
+        XQueryValue value = AtomicValue2.fromObject(
+                factory.newXMLGregorianCalendar("2000-01-01T10:00:00.25Z"), null);
+        assertEquals("2000-01-01T10:00:00.25Z", value.toString());
+        XQueryValue noFraction = AtomicValue2.fromObject(
+                factory.newXMLGregorianCalendar("2000-01-01T10:00:00Z"), null);
+        assertEquals("2000-01-01T10:00:00Z", noFraction.toString());
     }
 }
