@@ -49,6 +49,7 @@ public class AncestorIterator extends NodeSet {
 
         index = 0;
         ancestorIterator = ancestors.iterator();
+        currentNode = null;
         if (ancestorIterator.hasNext()) {
             currentNode = ancestorIterator.next();
         }
