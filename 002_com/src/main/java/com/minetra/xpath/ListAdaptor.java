@@ -53,7 +53,7 @@ public class ListAdaptor extends NodeSet {
 	}
 	
 	public NodeSet copy(){
-		return new ListAdaptor(list);
+		return new ListAdaptor(list, ordered1);
 	}
 
 	/**
