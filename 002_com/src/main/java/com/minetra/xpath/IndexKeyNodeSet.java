@@ -23,7 +23,7 @@ public class IndexKeyNodeSet extends NodeSet {
 	public IndexKeyNodeSet(String indexName, String key){
 		this.indexName = indexName;
 		this.key = key;
-		ordered = true;
+		ordered = false;
 		nodeIterator = null;
 	}
 
