@@ -117,7 +117,7 @@ public class DependentNumberPredicateNodeSet extends NodeSet {
             for (DomLocation cNode = cNodeSet.getFirst(); cNode != null; cNode = cNodeSet.getNext()) {
                 predicate.setContextNode(context, cNode, cNodeSet.getIndex(), cNodeSet, absoluteRoot);
                 res = predicate.go();
-                if (cNodeSet.getIndex() == res.getNumberValue()) {
+                if (cNodeSet.getIndex() == (int) res.getNumberValue()) {
                     size++;
                 }
             }
