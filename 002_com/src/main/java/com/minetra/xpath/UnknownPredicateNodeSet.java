@@ -114,7 +114,7 @@ public class UnknownPredicateNodeSet extends NodeSet {
             run = predicate.go();
             bVal = false;
             if (run.getType() == 4) {
-                if (nodeSetCopy.getIndex() == run.getNumberValue()) {
+                if (nodeSetCopy.getIndex() == (int) run.getNumberValue()) {
                     bVal = true;
                 }
             } else {
