@@ -119,7 +119,7 @@ public class LibraryMergePathExpr extends NodeSet {
             for (DomLocation cNode = cNodeSet.restart(); cNode != null; cNode = cNodeSet.nextNode()) {
                 predicate.setContext(queryContext, cNode, cNodeSet.getIndex(), cNodeSet, rootNode);
                 res = predicate.evaluate();
-                if (cNodeSet.getIndex() == res.getNumberValue()) {
+                if (cNodeSet.getIndex() == (int) res.getNumberValue()) {
                     size++;
                 }
             }
