@@ -42,6 +42,9 @@ abstract class FollowingStepAxis extends NameAxis {
 			cNode = contextNode.getStart().getContNode();
 		} else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 			cNode = ((DomAttr) cNode).getOwnerElement();
+			if (cNode.hasChildNodes()) {
+				return (DomLocation) cNode.getFirstChild();
+			}
 		} else if (cNode.getNodeType() == 202) {
 			cNode = (DomLocation) cNode.getParentNode();
 		}
