@@ -33,6 +33,9 @@ public class FollowingWildCardAxis extends NodeSet {
 			cNode = contextNode.getStart().getContNode();
 		} else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE){
 			cNode = ((DomAttr) cNode).getOwnerElement();
+			if (cNode.hasChildNodes()) {
+				return (DomLocation) cNode.getFirstChild();
+			}
 		} else if (cNode.getNodeType() == 202){
 			cNode = (DomLocation) cNode.getParentNode();
 		}
