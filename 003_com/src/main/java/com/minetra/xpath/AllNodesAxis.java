@@ -31,8 +31,11 @@ public class AllNodesAxis extends NodeSet {
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = ((DomRange) contextNode).getEnd().getContNode();
-		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
+		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
+			if (cNode.hasChildNodes())
+				return (DomLocation) cNode.getFirstChild();
+		}
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomLocation) cNode.getParentNode();
 
