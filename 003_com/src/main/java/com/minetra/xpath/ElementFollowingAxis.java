@@ -34,6 +34,9 @@ public class ElementFollowingAxis extends NodeSet {
         } else
         if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             cNode = ((DomAttr) cNode).getOwnerElement();
+            if (cNode.hasChildNodes()) {
+                return (DomLocation) cNode.getFirstChild();
+            }
         } else
         if (cNode.getNodeType() == 202) {
             cNode = (DomLocation) cNode.getParentNode();
