@@ -32,8 +32,9 @@ public class NamespaceAxis extends NamedNodeTest {
 
 	/**
 	 * Start of the walk: the node after the context node in document order, skipping its
-	 * descendants. Types 301 and 302 start from a base node, attributes from their owner and type
-	 * 202 from its parent. Returns null at the root or when nothing follows.
+	 * descendants. Types 301 and 302 start from a base node, attributes from their owner's first
+	 * child (or after the owner when it has none) and type 202 from its parent. Returns null at the
+	 * root or when nothing follows.
 	 */
 	private DomLocation findFirstCandidate() {
 		DomLocation cNode = contextNode;
@@ -44,8 +45,11 @@ public class NamespaceAxis extends NamedNodeTest {
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = ((DomRange) contextNode).getEnd().getContNode();
-		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
+		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 			cNode = ((com.minetra.dom.DomAttr) cNode).getOwnerNode();
+			if (cNode.hasChildNodes())
+				return (DomLocation) cNode.getFirstChild();
+		}
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomLocation) cNode.getParentNode();
 
