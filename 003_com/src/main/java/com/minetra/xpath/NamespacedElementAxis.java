@@ -24,8 +24,9 @@ public class NamespacedElementAxis extends NamedNodeTest {
 	/**
 	 * Start of the walk: the node after the context node in document order, skipping its
 	 * descendants. Locations of type 301 start from their base node, type 302 from the base node
-	 * of its end location, attributes from their owner and type 202 from its parent. Returns null
-	 * at the root or when nothing follows within it.
+	 * of its end location, attributes from their owner's first child (or after the owner when it
+	 * has none) and type 202 from its parent. Returns null at the root or when nothing follows
+	 * within it.
 	 */
 	private DomLocation findFirstCandidate() {
 		DomLocation cNode = contextNode;
@@ -36,9 +37,12 @@ public class NamespacedElementAxis extends NamedNodeTest {
 			cNode = contextNode.getContNode();
 		else if (cNode.getNodeType() == 302)
 			cNode = ((DomRange) contextNode).getEnd().getContNode();
-		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE)
+		else if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
 			cNode = ((com.minetra.dom.DomAttr) cNode)
 					.getOwnerNode();
+			if (cNode.hasChildNodes())
+				return (DomLocation) cNode.getFirstChild();
+		}
 		else if (cNode.getNodeType() == 202)
 			cNode = (DomLocation) cNode.getParentNode();
 
