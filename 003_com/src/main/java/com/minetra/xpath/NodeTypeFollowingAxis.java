@@ -39,6 +39,9 @@ public class NodeTypeFollowingAxis extends TypedNodeSet {
         } else
         if (cNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             cNode = ((DomAttr) cNode).getOwnerElement();
+            if (cNode.hasChildNodes()) {
+                return (DomLocation) cNode.getFirstChild();
+            }
         } else
         if (cNode.getNodeType() == 202) {
             cNode = (DomLocation) cNode.getParentNode();
