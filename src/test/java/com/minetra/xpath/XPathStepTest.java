@@ -4,11 +4,19 @@ import static com.minetra.dom.DetachedNodes.element;
 import static com.minetra.dom.DetachedNodes.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Path;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomNode;
+import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.namebase.ListNamebase;
 import com.minetra.dom.namebase.Namebase;
+import com.minetra.kernel.BehindLicenceSession;
+import com.minetra.tools.Cmd;
 import com.minetra.xpath.parser.TokenSourceWithLookahead;
 import com.minetra.xpath.parser.XPathLexer;
 import com.minetra.xpath.parser.XPathParser;
@@ -18,17 +26,23 @@ import org.antlr.runtime.ANTLRStringStream;
 import org.antlr.runtime.CommonTokenStream;
 import org.antlr.runtime.RecognitionException;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 /**
  * Location steps with name tests evaluated over a small tree the way MinetraXPathQuery runs a
  * query: the context node in a node set of its own, the top element as absolute root, and a node
- * set result put into document order.
+ * set result put into document order. The following axis of an attribute, which needs a stored
+ * element, is run on a document of a new database.
  *
  * <pre>
  * &lt;r&gt;&lt;a&gt;1&lt;b&gt;x&lt;/b&gt;&lt;/a&gt;&lt;a&gt;2&lt;/a&gt;&lt;c&gt;&lt;a&gt;3&lt;/a&gt;&lt;/c&gt;&lt;a&gt;4&lt;/a&gt;&lt;/r&gt;
  * </pre>
  */
 class XPathStepTest {
+
+    @TempDir
+    Path dir;
 
     private final Namebase names = ListNamebase.create();
 
@@ -79,5 +93,38 @@ class XPathStepTest {
     void aFilteredUnionTakesItsStringValueFromTheFirstMatchInDocumentOrder() throws RecognitionException {
         // the union yields c/a (3) before a (1x, 2, 4); of the matches 3, 2 and 4, a=2 comes first
         assertEquals("2", evaluate("string((c/a | a)[. > 1])").getStringValue());
+    }
+
+    @Test
+    void aFractionalPositionIsCountedAsItIsSelected() throws RecognitionException {
+        // a=2 at position 2 gives 2.5, which selects position 2, as a[2.5] does
+        assertEquals("a=2", select("a[number(.) + 0.5]"));
+        assertEquals(1.0, evaluate("count(a[number(.) + 0.5])").getNumberValue());
+    }
+
+    @Test
+    void theFollowingAxisOfAnAttributeStartsInsideItsElement() {
+        Cmd.exitOnError = false;
+        String bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        try {
+            MinetraDocumentIf document = session.getDatabase().getRoot().createDocument(null, "r", null);
+            Element a = document.createElement("a");
+            a.setAttribute("x", "1");
+            a.appendChild(document.createProcessingInstruction("p", "in"));
+            document.getDocumentElement().appendChild(a);
+            document.getDocumentElement().appendChild(document.createProcessingInstruction("p", "out"));
+            // an attribute comes before the children of its element, as DomNodeComparator orders them
+            MinetraNodeIf r = (MinetraNodeIf) document.getDocumentElement();
+            String following = "a/@x/following::processing-instruction('p')";
+            assertEquals("in", r.executeXPathQuery("string(" + following + ")", r.createXPathContext()).getStringValue());
+            assertEquals(2.0, r.executeXPathQuery("count(" + following + ")", r.createXPathContext()).getNumberValue());
+        } finally {
+            session.rollback();
+            MinetraDriverFactory.getDriver(bootstrap).close();
+        }
     }
 }
