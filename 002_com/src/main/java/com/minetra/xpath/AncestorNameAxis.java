@@ -84,6 +84,7 @@ public class AncestorNameAxis extends NameAxis
 		
 		currentIndex=0;
 		ancestorsIterator = ancestors.iterator();
+		currentNode = null;
 		if (ancestorsIterator.hasNext()) {
 		    currentNode = ancestorsIterator.next();
 		}
