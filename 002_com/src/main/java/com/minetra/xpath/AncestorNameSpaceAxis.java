@@ -79,6 +79,7 @@ public class AncestorNameSpaceAxis extends NameAxis
 		
 		currentIndex=0;
 		ancestorsIterator = ancestors.iterator();
+		currentNode = null;
 		if (ancestorsIterator.hasNext()) {
 			currentNode = ancestorsIterator.next();
 		}
