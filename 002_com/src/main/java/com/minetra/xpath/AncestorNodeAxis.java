@@ -65,6 +65,7 @@ public class AncestorNodeAxis extends NodeSet
 		
 		currentIndex=0;
 		ancestorsIterator = ancestors.iterator();
+		currentNode = null;
 		if (ancestorsIterator.hasNext()) {
 		    currentNode = ancestorsIterator.next();
 		}
