@@ -82,6 +82,7 @@ public class AncestorOrSelfNameAxis extends NameAxis
 		
 		currentIndex=0;
 		ancestorsIterator = ancestors.iterator();
+		currentNode = null;
 		if (ancestorsIterator.hasNext()) {
 		    currentNode = ancestorsIterator.next();
 		}
