@@ -51,6 +51,7 @@ public class AncestorOrSelfPIAxis
         }
         currentIndex = 0;
         ancestorsIterator = ancestors.iterator();
+        currentNode = null;
         if(ancestorsIterator.hasNext()){
             currentNode = ancestorsIterator.next();
         }
