@@ -70,6 +70,7 @@ public class AncestorOrSelfTypeAxis
         }
         currentIndex = 0;
         ancestorsIterator = ancestors.iterator();
+        currentNode = null;
         if(ancestorsIterator.hasNext()){
             currentNode = ancestorsIterator.next();
         }
