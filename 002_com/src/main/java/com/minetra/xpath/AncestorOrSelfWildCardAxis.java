@@ -48,6 +48,7 @@ public class AncestorOrSelfWildCardAxis
         }
         currentIndex = 0;
         ancestorsIterator = ancestors.iterator();
+        currentNode = null;
         if(ancestorsIterator.hasNext()){
             currentNode = ancestorsIterator.next();
         }
