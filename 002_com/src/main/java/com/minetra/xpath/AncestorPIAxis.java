@@ -53,6 +53,7 @@ public class AncestorPIAxis
         }
         currentIndex = 0;
         ancestorsIterator = ancestors.iterator();
+        currentNode = null;
         if(ancestorsIterator.hasNext()){
             currentNode = ancestorsIterator.next();
         }
