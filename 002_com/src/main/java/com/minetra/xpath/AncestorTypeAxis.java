@@ -57,6 +57,7 @@ public class AncestorTypeAxis
         }
         currentIndex = 0;
         ancestorsIterator = ancestors.iterator();
+        currentNode = null;
         if(ancestorsIterator.hasNext()){
             currentNode = ancestorsIterator.next();
         }
