@@ -766,6 +766,7 @@ public final class LIUpgrade
                     new File(indexDirFile, "blackLists");
                 if (!blackListDir.exists())
                 {
+                    extIndex.setBlackLists(newblNodeid);
                     return;
                 }
                 final File blackListFile =
