@@ -584,6 +584,7 @@ public final class ExternalIndexUpgrader {
             try {
                 File blackListDir = new File(indexDirFile, "blackLists");
                 if (!blackListDir.exists()) {
+                    extIndex.setBlackLists(newblNodeid);
                     return;
                 }
 
