@@ -73,17 +73,20 @@ public final class PageOwnerLogRecord extends XorDeltaCodec {
 	void redoPage(TransactionSession session, byte[] buf, long lsn, long pageid) {
 		LocalServer server = session.getServer();
 		Latch latch = server.getLatchTable().acquireWrite(pageid);
-		CachedPage cachedPage = session.getBufferPool().readPageWithRedo(server, pageid, lsn, session.getContext());
-		long ownerid = Page.readLong7(buf, OWNER_OFFSET);
-		int pagetype = Page.unpack1(buf, PAGETYPE_OFFSET);
-		byte[] data = cachedPage.acquireData();
-		// The owner is locked before the owner id and page type are overwritten.
-		session.lock(ownerid, 1);
-		Page.setOwnerId(data, ownerid);
-		Page.writePageType(data, pagetype);
-		applyXorDelta(data, buf, DATA_OFFSET);
-		cachedPage.writeLsn(lsn);
-		latch.release();
+		try {
+			CachedPage cachedPage = session.getBufferPool().readPageWithRedo(server, pageid, lsn, session.getContext());
+			long ownerid = Page.readLong7(buf, OWNER_OFFSET);
+			int pagetype = Page.unpack1(buf, PAGETYPE_OFFSET);
+			byte[] data = cachedPage.acquireData();
+			// The owner is locked before the owner id and page type are overwritten.
+			session.lock(ownerid, 1);
+			Page.setOwnerId(data, ownerid);
+			Page.writePageType(data, pagetype);
+			applyXorDelta(data, buf, DATA_OFFSET);
+			cachedPage.writeLsn(lsn);
+		} finally {
+			latch.release();
+		}
 	}
 	
 	
