@@ -49,19 +49,22 @@ public final class ZeroRunLogRecord extends DeltaCodec
 		// The write latch is held from here until the release at the end, so the page is never
 		// seen half-updated during redo.
 		LatchTable.Latch latch = server.getLatchTable().acquireWrite(pageid);
-		CachedPage pageImpl = session.getBufferPool().getPageForRedo(server, pageid, lsn);
-		long ownerid = com.minetra.kernel.Page.readLong(buffer, 24);
-		int pagetype = com.minetra.kernel.Page.unpack1(buffer, 31);
-		byte[] dest = pageImpl.getData();
-		// lock the owner of the page before changing it
-		session.lock(ownerid, 1);
-		com.minetra.kernel.Page.setOwnerId(dest, ownerid);
-		com.minetra.kernel.Page.setPageType(dest, pagetype);
-		// The encoded body starts right after the 32-byte record header, which holds the owner at
-		// offset 24 and the page type at offset 31.
-		applyXorDelta(dest, buffer, 32);
-		pageImpl.restoreLsn(lsn);
-		latch.release();
+		try {
+			CachedPage pageImpl = session.getBufferPool().getPageForRedo(server, pageid, lsn);
+			long ownerid = com.minetra.kernel.Page.readLong(buffer, 24);
+			int pagetype = com.minetra.kernel.Page.unpack1(buffer, 31);
+			byte[] dest = pageImpl.getData();
+			// lock the owner of the page before changing it
+			session.lock(ownerid, 1);
+			com.minetra.kernel.Page.setOwnerId(dest, ownerid);
+			com.minetra.kernel.Page.setPageType(dest, pagetype);
+			// The encoded body starts right after the 32-byte record header, which holds the owner at
+			// offset 24 and the page type at offset 31.
+			applyXorDelta(dest, buffer, 32);
+			pageImpl.restoreLsn(lsn);
+		} finally {
+			latch.release();
+		}
 	}
 
 	/**
