@@ -100,7 +100,8 @@ public class CleanTaskJobTest {
     @Test
     void cleanIndexTaskShrinksTheSegmentNoSubIndexReferences() throws Exception {
         bootstrap = dir.resolve("fed.bootstrap").toString();
-        MinetraSessionIf session = indexedLibrary(bootstrap, 8);
+        // Enough documents that the emptied segment reaches the clean task's 100-page threshold.
+        MinetraSessionIf session = indexedLibrary(bootstrap, 12);
         session.begin();
         mp1(session).runTask(TaskType.FINAL_MERGE, true);
         session.commit();
