@@ -180,13 +180,14 @@ public class CrossMergeTask extends LuceneMergeTask
         for ( int i = 0; i < Math.max( srcFinalEntries.size(), destFinalEntries.size() ); i++ )
         {
             // Source entry i pairs with destination entry i modulo the destination count, e.g. 2
-            // destination and 3 source entries give pairs (0,0), (1,1), (0,2). The destination
-            // needs at least one final entry whenever the source has one, or this divides by zero.
+            // destination and 3 source entries give pairs (0,0), (1,1), (0,2). With no destination
+            // final entry, each source entry is copied alone into a new final entry.
             // Destination entries beyond the source count are copied alone.
-            int destFinalIndexPos = ( i ) % destFinalEntries.size();
+            LuceneIndexEntry destFinalEntry = destFinalEntries.isEmpty() ? null
+                : destFinalEntries.get( ( i ) % destFinalEntries.size() );
             LuceneIndexEntry newEntry =
                 mergeEntryPair( destLuceneIndex,
-                    destFinalEntries.get( destFinalIndexPos ),
+                    destFinalEntry,
                     i < srcFinalEntries.size() ? srcFinalEntries.get( i ) : null );
             mergedEntries.add( newEntry );
         }
@@ -287,8 +288,9 @@ public class CrossMergeTask extends LuceneMergeTask
         TransactionSession localSession = getSession();
         SegmentBase segment;
         // The new entry goes into the destination entry's segment, or into the Lucene blob segment
-        // for other entry types.
-        if ( destLuceneIndexEntry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED )
+        // for other entry types or when there is no destination entry.
+        if ( destLuceneIndexEntry != null
+            && destLuceneIndexEntry.getSubIndexType() == LuceneIndexEntry.SubIndexType.SEGMENT_BASED )
         {
             segment = ( ( SegmentBasedLuceneIndexEntry) destLuceneIndexEntry ).getSegment( localSession );
         } else
@@ -322,7 +324,10 @@ public class CrossMergeTask extends LuceneMergeTask
                 srcLuceneIndexEntry.getMaxLSN() + 1, Long.MAX_VALUE, null );
         }
 
-        addEntryIndexes( destIW, destLuceneIndexEntry, destLuceneIndex.getIndexContext() );
+        if ( destLuceneIndexEntry != null )
+        {
+            addEntryIndexes( destIW, destLuceneIndexEntry, destLuceneIndex.getIndexContext() );
+        }
         destIW.close();
         return mergeTarget;
     }
