@@ -191,17 +191,16 @@ public class LICrossMergeTask extends LIMergeTask {
     /**
      * Pairs source and destination final entries round-robin. With 3 source and 2 destination
      * entries, source 0, 1, 2 go to destination 0, 1, 0, so destination 0 is copied into two new
-     * entries. Needs at least one destination final entry when the source has any; otherwise the
-     * modulo throws ArithmeticException.
+     * entries. With no destination final entry, each source entry is copied alone.
      */
     private void mergeFinalEntries() throws IOException {
         List<LuceneIndexEntry> destFinalEntries = getFinalEntries(destLuceneIndex);
         List<LuceneIndexEntry> srcFinalEntries = getFinalEntries(srcLuceneIndex);
 
         for (int i = 0; i < Math.max(srcFinalEntries.size(), destFinalEntries.size()); i++) {
-            final int destFinalIndexPos = i % destFinalEntries.size();
+            LuceneIndexEntry destEntry = destFinalEntries.isEmpty() ? null : destFinalEntries.get(i % destFinalEntries.size());
             LuceneIndexEntry srcEntry = i < srcFinalEntries.size() ? srcFinalEntries.get(i) : null;
-            LuceneIndexEntry newEntry = mergeFinalEntry(destLuceneIndex, destFinalEntries.get(destFinalIndexPos), srcEntry);
+            LuceneIndexEntry newEntry = mergeFinalEntry(destLuceneIndex, destEntry, srcEntry);
             newDestFinalEntries.add(newEntry);
         }
     }
@@ -302,7 +301,7 @@ public class LICrossMergeTask extends LIMergeTask {
 
         // A segment-based destination entry keeps its own segment for the new entry; any other
         // type goes to the first blobs segment.
-        if (destLuceneIndexEntry.getEntryType() == SubIndexType.SEGMENT_BASED) {
+        if (destLuceneIndexEntry != null && destLuceneIndexEntry.getEntryType() == SubIndexType.SEGMENT_BASED) {
             segment = ((LuceneSegmentIndexEntry) destLuceneIndexEntry).getSubIndexSegment(localSession);
         } else {
             segment = Merge.getFirstBlobsSegment(localSession, destIndex.getLIContext());
@@ -333,7 +332,9 @@ public class LICrossMergeTask extends LIMergeTask {
             Merge.reflectBlackListsIntoIndex(destIW, nodeIds);
         }
 
-        addIndexEntry(destIW, destLuceneIndexEntry, destLuceneIndex.getLIContext());
+        if (destLuceneIndexEntry != null) {
+            addIndexEntry(destIW, destLuceneIndexEntry, destLuceneIndex.getLIContext());
+        }
 
         destIW.close();
 
