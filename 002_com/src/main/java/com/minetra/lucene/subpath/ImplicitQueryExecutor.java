@@ -820,6 +820,7 @@ public class ImplicitQueryExecutor implements QueryExecutorIf {
 				if (!bClause.isProhibited() && bClause.getQuery() instanceof BooleanQuery) {
 					add(optimizedQuery, optimize(bClause.getQuery()), bClause.getOccur());
 				} else {
+					bClause.getQuery().setBoost(bClause.getQuery().getBoost() * bQuery.getBoost());
 					add(optimizedQuery, bClause);
 				}
 			}
