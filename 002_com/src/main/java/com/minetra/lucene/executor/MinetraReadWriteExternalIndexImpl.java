@@ -404,10 +404,12 @@ public final class MinetraReadWriteExternalIndexImpl extends MinetraTransactiona
     @Override
     void closeResources(boolean commit) throws IOException {
 
-        // On rollback the writer is dropped without being closed. Either way the reference is
+        // On rollback the writer is rolled back instead of closed. Either way the reference is
         // cleared, so transactionDataExists reports false afterwards.
         if (indexWriter != null && commit) {
             indexWriter.close();
+        } else if (indexWriter != null) {
+            indexWriter.rollback();
         }
         indexWriter = null;
         for (IndexReader ir : openLocalIndexReaders) {
