@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer;
+import com.minetra.index.interfaces.PathStep;
+import com.minetra.lucene.interfaces.ElementEntryImpl;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
+import org.apache.lucene.analysis.tokenattributes.PositionIncrementAttribute;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -57,5 +62,37 @@ class SubPathUtilsTest {
         assertThrows(MinetraException.class, () -> SubPathUtils.parseSteps("*/a"));
         assertThrows(MinetraException.class, () -> SubPathUtils.parseSteps("a/@id/b"));
         assertThrows(MinetraException.class, () -> SubPathUtils.parseSteps("a//"));
+    }
+
+    @Test
+    void aDescendantWildcardMatchBelowTheFirstLevelCarriesItsOwnStep() {
+        Iterator<Iterable<PathStep>> matches = SubPathMatcher.matchPaths(SubPathUtils.parseSteps("//*"),
+                SubPathUtils.parseSteps("a/b/c"), SubPathMatcher.nonPositionalComparator,
+                SubPathMatcher.<Void>getPathSerializer(), false);
+        List<String> paths = new ArrayList<String>();
+        while (matches.hasNext()) {
+            paths.add(SubPathUtils.toFieldPath(matches.next()));
+        }
+        assertEquals(List.of("<>/a<0>/b<0>/c<0>/", "<>/a<0>/b<0>/c<0>/"), paths);
+    }
+
+    private static MinetraIndexWithPathsAnalyzer.ElementEntry entry(String... tokensAtPositions) {
+        List<MinetraIndexWithPathsAnalyzer.TextToken> tokens = new ArrayList<MinetraIndexWithPathsAnalyzer.TextToken>();
+        for (int i = 0; i < tokensAtPositions.length; i += 2) {
+            tokens.add(ElementEntryImpl.createTextToken(tokensAtPositions[i], Integer.parseInt(tokensAtPositions[i + 1])));
+        }
+        return ElementEntryImpl.createElementEntry(new ArrayList<PathStep>(), "", tokens);
+    }
+
+    @Test
+    void mergedTokensOfTwoEntriesAtOnePositionNeverStepBack() throws Exception {
+        MergedTokenStream stream = new MergedTokenStream(List.of(entry("x", "0", "y", "1"), entry("z", "0")), false, "4.0");
+        PositionIncrementAttribute increment = stream.getAttribute(PositionIncrementAttribute.class);
+        stream.reset();
+        List<Integer> increments = new ArrayList<Integer>();
+        while (stream.incrementToken()) {
+            increments.add(increment.getPositionIncrement());
+        }
+        assertEquals(List.of(1, 0, 1), increments);
     }
 }
