@@ -86,7 +86,7 @@ public class JavaModule {
 		builder.put(Boolean.TYPE, SequenceType.atomicSingleType((short) 301));
 		builder.put(Boolean.class, SequenceType.atomicSingleType((short) 301));
 		
-		builder.put(Date.class, SequenceType.atomicSingleType((short) 301));
+		builder.put(Date.class, SequenceType.atomicSingleType((short) 337));
 		
 		builder.put(Calendar.class, SequenceType.atomicSingleType((short) 337));
 		builder.put(GregorianCalendar.class, SequenceType.atomicSingleType((short) 337));
@@ -289,6 +289,8 @@ public class JavaModule {
 				distance += ftype.getNodeType() == argtype.getNodeType() ? 0: 1;
 			}
 			distance += ftype.getSchemaType() == argtype.getSchemaType() ? 0 : 1;
+			// a Date parameter takes its dateTime through a Calendar, so a Calendar overload wins a tie
+			distance += func.paramTypes[i].clazz == Date.class ? 1 : 0;
 			// Some pairs of parameter and argument cardinality codes cost 20 or 10. Any pair not
 			// listed costs nothing.
 			if (ftype.getCardinality() == 0) {
@@ -493,7 +495,7 @@ public class JavaModule {
     		// Only the first item is read, and any further items are left unread.
     		case SINGLE:
     			value = arg.nextItem();
-    			res = toJavaValue(sequenceType, value);
+    			res = toDateIfNeeded(toJavaValue(sequenceType, value));
     			break;
     		case ENUMERATION:
     			// Items are converted lazily, only as the Java code pulls them.
@@ -503,7 +505,7 @@ public class JavaModule {
     		{
     			ArrayList<Object> l = new ArrayList<Object>();
     			while ((value = arg.nextItem()) != null) {
-    				l.add(toJavaValue(sequenceType, value));
+    				l.add(toDateIfNeeded(toJavaValue(sequenceType, value)));
     			}
     			if (collectionType == ARRAY) {
     				Object arr = Array.newInstance(clazz, l.size());
@@ -521,7 +523,7 @@ public class JavaModule {
     			// Items that are equal after conversion collapse into one.
     			HashSet<Object> s = new HashSet<Object>();
 				while ((value = arg.nextItem()) != null) {
-    				s.add(toJavaValue(sequenceType, value));
+    				s.add(toDateIfNeeded(toJavaValue(sequenceType, value)));
     			}
     			res = s;
     			break;
@@ -530,7 +532,14 @@ public class JavaModule {
 			return res;
     	}
     	
-    	private static final class ArgumentEnumeration extends BaseIterator<Object> implements Enumeration<Object> {
+    	private Object toDateIfNeeded(Object v) {
+    		if (clazz == Date.class && v instanceof Calendar) {
+    			return ((Calendar) v).getTime();
+    		}
+    		return v;
+    	}
+    	
+    	private final class ArgumentEnumeration extends BaseIterator<Object> implements Enumeration<Object> {
     		private ArgumentEnumeration(ResultSequence inner, SequenceType itemType) {
     			this.innerSequence = inner;
     			this.itemType = itemType;
@@ -557,10 +566,10 @@ public class JavaModule {
     		public Object next() {
     			Object res;
     			if (pendingItem != null) {
-    				res = toJavaValue(itemType, pendingItem);
+    				res = toDateIfNeeded(toJavaValue(itemType, pendingItem));
     				pendingItem = null;
     			} else {
-    				res = toJavaValue(itemType, innerSequence.nextItem());
+    				res = toDateIfNeeded(toJavaValue(itemType, innerSequence.nextItem()));
     			}
     			return res;
     		}
