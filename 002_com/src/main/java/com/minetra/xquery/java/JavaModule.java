@@ -89,7 +89,7 @@ public class JavaModule {
 		builder.put(BigDecimal.class, SequenceType.atomicSingleType((short) 304));
 		builder.put(boolean.class, SequenceType.atomicSingleType((short) 301));
 		builder.put(Boolean.class, SequenceType.atomicSingleType((short) 301));
-		builder.put(Date.class, SequenceType.atomicSingleType((short) 301));
+		builder.put(Date.class, SequenceType.atomicSingleType((short) 337));
 		builder.put(Calendar.class, SequenceType.atomicSingleType((short) 337));
 		builder.put(GregorianCalendar.class, SequenceType.atomicSingleType((short) 337));
 
@@ -281,6 +281,7 @@ public class JavaModule {
 				distance += (ftype.getNodeType() == argtype.getNodeType()) ? 0 : 1;
 			}
 			distance += (ftype.getSchemaType() == argtype.getSchemaType()) ? 0 : 1;
+			distance += (func.types[i].clazz == Date.class) ? 1 : 0; // a Calendar overload wins a tie with Date
 			// The penalty depends on the pair of cardinality codes. Formal 0 costs 20 for actual 1
 			// or 2, and 10 for actual 3. Formal 1 costs 20 for actual 0 or 3, and 10 for actual 2.
 			// Other formal codes add nothing.
@@ -569,7 +570,7 @@ public class JavaModule {
 			case COLLECTION_NONE:
 				// Only the first item is read; any further items are left unread.
 				val = arg.getNext();
-				res = xqueryToJava(this.type, val);
+				res = toDateIfNeeded(xqueryToJava(this.type, val));
 				break;
 			case COLLECTION_ITERATOR_ITERABLE:
 				return new ConvertingIterator(arg, this.type);
@@ -577,7 +578,7 @@ public class JavaModule {
 			case COLLECTION_COLLECTION:
 				final ArrayList<Object> l = new ArrayList<Object>();
 				while ((val = arg.getNext()) != null) {
-					l.add(xqueryToJava(this.type, val));
+					l.add(toDateIfNeeded(xqueryToJava(this.type, val)));
 				}
 				if (this.collectionType == COLLECTION_ARRAY) {
 					// Reflection requires an array of the declared element class, so a String[]
@@ -594,7 +595,7 @@ public class JavaModule {
 			case COLLECTION_SET:
 				final HashSet<Object> s = new HashSet<Object>();
 				while ((val = arg.getNext()) != null) {
-					s.add(xqueryToJava(this.type, val));
+					s.add(toDateIfNeeded(xqueryToJava(this.type, val)));
 				}
 				res = s;
 				break;
@@ -602,11 +603,18 @@ public class JavaModule {
 			return res;
 		}
 
+		private Object toDateIfNeeded(final Object v) {
+			if (this.clazz == Date.class && v instanceof Calendar) {
+				return ((Calendar) v).getTime();
+			}
+			return v;
+		}
+
 		/**
 		 * Converts items lazily, one per next() call. It implements Enumeration as well, so it can
 		 * fill Iterator or Enumeration parameters.
 		 */
-		private final static class ConvertingIterator extends AbstractIterableIterator<Object>
+		private final class ConvertingIterator extends AbstractIterableIterator<Object>
 				implements Enumeration<Object> {
 			private final XQueryResult inner;
 			private final SequenceType st;
@@ -636,10 +644,10 @@ public class JavaModule {
 			public Object next() {
 				final Object res;
 				if (this.tmp != null) {
-					res = xqueryToJava(this.st, this.tmp);
+					res = toDateIfNeeded(xqueryToJava(this.st, this.tmp));
 					this.tmp = null;
 				} else {
-					res = xqueryToJava(this.st, this.inner.getNext());
+					res = toDateIfNeeded(xqueryToJava(this.st, this.inner.getNext()));
 				}
 				return res;
 			}
