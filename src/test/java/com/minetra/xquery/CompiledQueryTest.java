@@ -189,6 +189,22 @@ public class CompiledQueryTest {
     }
 
     @Test
+    public void javaModuleTakesADate() {
+        assertEquals(items("true"), run("import module namespace d = 'java:java.util.Date'; "
+                + "d:before(d:new(xs:long(0)), xs:dateTime('2020-01-01T00:00:00Z'))"));
+    }
+
+    @Test
+    public void forEachPairStopsAtTheShorterInput() {
+        assertEquals(items("1a"), run("for-each-pair((1, 2, 3), ('a'), function($x, $y) { concat($x, $y) })"));
+    }
+
+    @Test
+    public void formatNumberGroupsTheFractionDigits() {
+        assertEquals(items("1,234.56,78", "1.23,4"), run("(format-number(1234.5678, '#,##0.00,00'), format-number(1.234, '0.00,0'))"));
+    }
+
+    @Test
     public void queryPlanNamesTheTypesOfATypeswitchCase() throws Exception {
         StaticXQuerySettings settings = new StaticXQuerySettings();
         settings.setBaseURI("/");
