@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -128,5 +129,43 @@ class XQueryCommandJobTest {
     void roundingToANegativePrecisionRoundsOnce() throws Exception {
         assertEquals("1300", xquery("round-half-to-even(1251e0, -2)"));
         assertEquals("1300", xquery("round-half-to-even(1251.0, -2)"));
+    }
+
+    @Test
+    void serializingAStoredTextNodeLeavesItsDocumentAlone() throws Exception {
+        assertEquals("xy", xquery("serialize((doc('/books/b1.xml')/book/b/text(), 'y'))"));
+        assertEquals("x", xquery("string(doc('/books/b1.xml')/book/b)"));
+    }
+
+    @Test
+    void forEachMovesOnPastManyEmptyResults() throws Exception {
+        assertEquals("1000000", xquery("for-each(1 to 1000000, function($x) { if ($x = 1000000) then $x else () })"));
+    }
+
+    @Test
+    void pathCountsOnlyTheProcessingInstructionsOfTheSameTarget() throws Exception {
+        assertEquals("/Q{}a[1]/processing-instruction(x)[1] /Q{}a[1]/processing-instruction(y)[1] "
+                + "/Q{}a[1]/processing-instruction(x)[2]", xquery("string-join(for $p in document { <a><?x 1?><?y 2?><?x 3?></a> }"
+                + "/a/processing-instruction() return path($p), ' ')"));
+    }
+
+    @Test
+    void inScopePrefixesKeepTheDefaultNamespaceOfAnAncestor() throws Exception {
+        assertEquals("[] [p] [xml]", xquery("string-join(for $p in in-scope-prefixes(<a xmlns='urn:d'><p:b xmlns:p='urn:p'/></a>/*)"
+                + " order by $p return concat('[', $p, ']'), ' ')"));
+    }
+
+    @Test
+    void parseXmlFragmentReturnsTheFragmentWithoutItsWrapper() throws Exception {
+        assertEquals("3 0", xquery("concat(count(parse-xml-fragment('a<b>x</b>c')/node()), ' ', count(parse-xml-fragment('')/node()))"));
+    }
+
+    @Test
+    void unparsedTextLinesKeepsTheEmptyLines() throws Exception {
+        Path file = dir.resolve("lines.txt");
+        Files.write(file, "one\n\nthree\r\n\r\nfive\n".getBytes(StandardCharsets.US_ASCII));
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "import", file.toString(), "/books");
+        assertEquals("[one][][three][][five]", xquery("string-join(for $l in unparsed-text-lines('/books/lines.txt', 'ISO-8859-1')"
+                + " return concat('[', $l, ']'), '')"));
     }
 }
