@@ -168,4 +168,12 @@ class XQueryCommandJobTest {
         assertEquals("[one][][three][][five]", xquery("string-join(for $l in unparsed-text-lines('/books/lines.txt', 'ISO-8859-1')"
                 + " return concat('[', $l, ']'), '')"));
     }
+
+    @Test
+    void unparsedTextOfAFileWithoutContentTypeTakesTheCallersEncoding() throws Exception {
+        Path file = dir.resolve("pl.txt");
+        Files.write(file, "gęś łódź".getBytes("ISO-8859-2"));
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "import", file.toString(), "/books");
+        assertEquals("gęś łódź", xquery("unparsed-text('/books/pl.txt', 'ISO-8859-2')"));
+    }
 }
