@@ -45,6 +45,10 @@ public class ScoreBinding extends SimpleBinding
 
   public Binding importInto(XQueryContext targetContext)
   {
+    if (value == null)
+    {
+      return new ScoreBinding(expr, targetContext.clone(true));
+    }
     try
     {
       ScoreBinding binding = (ScoreBinding) clone();
