@@ -45,7 +45,7 @@ public class Subsequence extends DeterministicTypeCheckedFunction {
        */
       final XQueryResult res = args[0];
       // The start is read with asLong and passed as a long, so it is not limited to int range.
-      final long index = args[1].getValue().asLong();
+      final long index = args[1].getValue().asNumber().round().asLong();
       return res.getSubsequence(index);
     }
     else {
