@@ -65,7 +65,7 @@ public class IndexOf extends DeterministicTypeCheckedFunction {
 			
 	}
 	
-	public SequenceType getResultType() { return SequenceType.atomicSingleType((short) 305); }
+	public SequenceType getResultType() { return SequenceType.atomicType((short) 305, (short) 1); }
 
     protected XQueryResult callTyped(ExprInfo info, XQueryContext context, boolean ordered_required, XQueryResult[] args) {
     	return new IndexOfResult(info, context, args);
