@@ -1,5 +1,6 @@
 package com.minetra.tools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -162,5 +163,22 @@ class CmdCheckAndIndexRepairJobTest {
             Files.deleteIfExists(Paths.get(written.group(1)));
         }
         assertTrue(text().contains("Total dead objects in library /lib1:"), text());
+    }
+
+    @Test
+    void anOrderByOnASortableSubPathIsAnsweredByTheIndex() throws Exception {
+        MinetraSessionIf session = session();
+        MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/lib1").getIndexList();
+        MinetraMultiPathIndexConfigurationIf conf = (MinetraMultiPathIndexConfigurationIf) indexes
+                .createExternalIndexConfiguration();
+        MinetraSubPath title = new MinetraSubPath();
+        title.getOptions().addAll(EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.SORTABLE));
+        conf.addSubPath("/title", title, false);
+        indexes.addMultiPathIndex("mp1", "/doc", conf);
+        session.commit();
+        out.reset();
+        behind("xquery", "string-join(for $d in collection('/lib1')/doc[title > 'A'] order by $d/title descending"
+                + " return $d/title, ' ')");
+        assertEquals("Two One", text().trim());
     }
 }
