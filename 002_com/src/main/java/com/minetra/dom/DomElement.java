@@ -427,18 +427,10 @@ public class DomElement extends DomElementStore implements
      */
     public void removeAttributeNS(String namespaceURI, String localName) {
         checkReadOnly();
-        DomAttr attr = getFirstAttr();
-        while (attr != null) {
-            if (localName.equals(attr.getLocalName())) {
-                // A null or empty namespaceURI matches only attributes whose namespace is null.
-                if ((namespaceURI == null || namespaceURI.length() == 0) ? attr.getNamespaceURI() == null : namespaceURI
-                        .equals(attr.getNamespaceURI())) {
-                    removeAttrNode(attr);
-                    restoreDefaultValue(attr);
-                    return;
-                }
-            }
-            attr = attr.getNextAttr();
+        DomAttr attr = getAttributeNodeNS(namespaceURI, localName);
+        if (attr != null) {
+            removeAttrNode(attr);
+            restoreDefaultValue(attr);
         }
     }
 
