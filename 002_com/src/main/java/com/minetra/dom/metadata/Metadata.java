@@ -262,35 +262,16 @@ public final class Metadata extends MetadataStore {
     Object k = entry.getKey();
     if(k instanceof String) {
       String key = (String)k;
-      int code = hashcode(key);
-      MetadataEntry prev = null;
-      MetadataEntry e = getTable(code);
-      while(e != null) {
-        MetadataEntry next = e.getNext();
-        if(key.equals(e.getKeyString())) {
-          String v = e.getValueString();
-          Object value = entry.getValue();
-          // Removes only when both key and value match; a value mismatch returns false and changes
-          // nothing.
-          if(!((v == null) ? (value == null) : v.equals(value))) { break; }
-          lc.checkMetadataKeyIsNotCheckedOut(key);
-          if(e.getVersionable()) {
-            lc.checkModificationAllowed();
-          } else {
-            lc.updateVersionMetadataCache(key, null, false);
-          }
-          lc.updateMetadataIndexes(e, false);
-          if(prev == null) {
-            setTable(code, next);
-          } else {
-            prev.setNext(next);
-          }
-          setNumEntries(getNumEntries() - 1);
-          e.deletePersistentObject();
+      MetadataEntry e = getEntry(key);
+      if(e != null) {
+        String v = e.getValueString();
+        Object value = entry.getValue();
+        // Removes only when both key and value match; a value mismatch returns false and changes
+        // nothing.
+        if((v == null) ? (value == null) : v.equals(value)) {
+          remove(key, lc);
           return true;
         }
-        prev = e;
-        e = next;
       }
     }
     return false;
