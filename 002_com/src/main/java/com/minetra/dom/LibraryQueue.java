@@ -121,12 +121,9 @@ final class LibraryQueue extends AbstractQueue<MinetraLibraryChildIf> implements
             long millis = unit.toMillis(timeout);
             if (millis > 0) {
                 return library.waitForFirstChild(millis);
-            } else {
-                return poll();
             }
-        } else {
-            return poll();
         }
+        return poll();
     }
 
     @Override
