@@ -1,6 +1,7 @@
 package com.minetra.dom.as;
 
 import com.minetra.dom.DomElement;
+import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.error.MinetraException;
 
 import java.util.ArrayList;
@@ -147,7 +148,7 @@ public class ASBase {
 
     protected void removeElementAttribute(Element elt, String qualifiedName) {
         registerChange();
-        String localName = qualifiedName.substring(qualifiedName.indexOf(':') + 1);
+        String localName = DomNameBaseUserNode.getLocalNameFromQName(qualifiedName);
         if (elt.hasAttributeNS(determineNSURI(qualifiedName), localName)) {
             elt.removeAttributeNS(determineNSURI(qualifiedName), localName);
         }
