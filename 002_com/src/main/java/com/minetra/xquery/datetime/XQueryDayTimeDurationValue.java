@@ -452,9 +452,6 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 
 		// Carries run upward from nanoseconds to days, so rounding that reaches a full second is
 		// pushed up into the larger units.
-		int nanoSecInc = nanoSecond / (1000 * 1000 * 1000);
-		nanoSecond -= (nanoSecInc * 1000 * 1000 * 1000);
-		second += nanoSecInc;
 		int secInc = second / 60;
 		second -= secInc * 60;
 		minute += secInc;
