@@ -438,12 +438,10 @@ public class DayTimeDuration extends AbstractDuration {
         lSeconds = lSeconds % 60;
         seconds = (int) lSeconds;
         final long lNanos = Math.round(factor * nanoSeconds + rest * 1000000000);
-        seconds += (int) (lNanos / 1000000000);
-        nanoSeconds = (int) (lNanos % 1000000000);
         // Rounding can push nanoseconds to 1,000,000,000, so carries run up through every field.
         // Truncating division carries negative values as negatives.
-        int carry = nanoSeconds / 1000000000;
-        nanoSeconds -= carry * 1000000000;
+        int carry = (int) (lNanos / 1000000000);
+        nanoSeconds = (int) (lNanos % 1000000000);
         seconds += carry;
         carry = seconds / 60;
         seconds -= carry * 60;
