@@ -187,7 +187,6 @@ public class QueryPlanDialog extends JDialog
         else
         {
             setQueryPlan(profiledQueryPlan);
-            remove(scrollpane);
             createOutline();
         }
         validate();
