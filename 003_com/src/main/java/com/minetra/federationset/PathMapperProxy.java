@@ -51,14 +51,14 @@ final class PathMapperProxy implements MinetraFederationFactoryIf.PathMapper {
         		throw new IllegalArgumentException("Unexpected request type " + type);
         	}
         	final int nargs = in.readInt();
-        	final Object[] args = new Object[1];
+        	Object first = null;
         	for (int i = 0; i < nargs; i++) {
         		final Object arg = in.readObject();
         		if (i == 0) {
-        			args[0] = arg;
+        			first = arg;
         		}
         	}
-        	final String mapperReply = (String) args[0];
+        	final String mapperReply = (String) first;
         	return mapperReply;
         }
         catch (final ClassNotFoundException cnfe) {
