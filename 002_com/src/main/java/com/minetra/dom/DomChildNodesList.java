@@ -17,9 +17,16 @@ public final class DomChildNodesList implements MinetraNodeListIf {
 
     /**
      * Per session, each parent maps weakly to its list. Repeated calls for the same parent
-     * therefore share one list, and its cursor, while that list is still referenced.
+     * therefore share one list, and its cursor, while that list is still referenced. On a
+     * checkpoint the lists are reset to empty cursors and stay registered, so later notifications
+     * still reach them.
      */
-    private static final NodeListSessionLocal<Map<DomNode, WeakReference<DomChildNodesList>>> LIST_MAP = new NodeListSessionLocal<Map<DomNode, WeakReference<DomChildNodesList>>>();
+    private static final SessionLocal<Map<DomNode, WeakReference<DomChildNodesList>>> LIST_MAP = new SessionLocal<Map<DomNode, WeakReference<DomChildNodesList>>>() {
+        @Override
+        protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
+            resetLists(session);
+        }
+    };
     /**
      * This is a weak key from list to a strong value, the parent. It keeps the parent, which is
      * the weak key of LIST_MAP, reachable as long as someone holds its list.
@@ -182,17 +189,12 @@ public final class DomChildNodesList implements MinetraNodeListIf {
     }
 
     /**
-     * On a checkpoint the lists of the session are reset to empty cursors and stay registered, so
-     * later notifications still reach them; the keep-alive map is cleared.
+     * On a checkpoint the session's map is cleared.
      */
     private static final class NodeListSessionLocal<T> extends SessionLocal<T> {
         @Override
         protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
-            if (this == LIST_MAP) {
-                resetLists(session);
-            } else {
-                clear(session);
-            }
+            clear(session);
         }
     }
 

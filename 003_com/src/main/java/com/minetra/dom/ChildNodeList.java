@@ -17,10 +17,16 @@ public final class ChildNodeList implements MinetraNodeListIf {
 
     /**
      * Keyed weakly by parent and holding the list weakly, so a cached list can be found again
-     * without pinning it.
+     * without pinning it. When the session's locks are downgraded the cached lists are reset and
+     * stay registered, so later invalidate calls still reach them.
      */
-    private static final SessionCache<Map<DomNode, WeakReference<ChildNodeList>>> listCache =
-        new SessionCache<Map<DomNode, WeakReference<ChildNodeList>>>();
+    private static final SessionLocal<Map<DomNode, WeakReference<ChildNodeList>>> listCache =
+        new SessionLocal<Map<DomNode, WeakReference<ChildNodeList>>>() {
+            @Override
+            protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
+                resetAll(session);
+            }
+        };
 
     /**
      * Keyed weakly by list and holding the parent strongly. The parent's entry in listCache
@@ -157,17 +163,12 @@ public final class ChildNodeList implements MinetraNodeListIf {
     }
 
     /**
-     * When the session's locks are downgraded the cached lists are reset and stay registered, so
-     * later invalidate calls still reach them; the keep-alive map is discarded.
+     * Cached values are discarded whenever the session's locks are downgraded.
      */
     private static final class SessionCache<T> extends SessionLocal<T> {
         @Override
         protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
-            if (this == listCache) {
-                resetAll(session);
-            } else {
-                removeValue(session);
-            }
+            removeValue(session);
         }
     }
 
