@@ -409,11 +409,9 @@ public abstract class Server
     // get the errorchannel from the "client" and hold on to it
     void registerErrorChannel(Socket socket) throws IOException {
         InputStream in = socket.getInputStream();
-        // first four bytes are the errorChannelId
-        byte[] buf = new byte[4];
-        // A single read may return fewer bytes; an end of stream before all four throws EOFException.
-        new DataInputStream(in).readFully(buf);
-        int id = Page.readInt(buf, 0);
+        // first four bytes are the errorChannelId, big-endian; an end of stream before all four
+        // throws EOFException.
+        int id = new DataInputStream(in).readInt();
         synchronized (this.errorChannels) {
             errorChannels.put(id, socket);
         }
