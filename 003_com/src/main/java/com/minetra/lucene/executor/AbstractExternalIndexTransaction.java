@@ -305,20 +305,15 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
             // document of currentReader. Calling next() repeatedly without hasNext() can run past
             // maxDoc.
             try{
-                // Versions other than "4.0" read the stored node id with a visitor of their own for
-                // each document, as a visitor gathers the fields of every document it reads. Version
-                // "4.0" reads the node id from numeric doc values instead.
-                DocumentStoredFieldVisitor fieldVisitor = null;
-                if(!"4.0".equals(version)){
-                    fieldVisitor = new DocumentStoredFieldVisitor("_minetra_node_id_name_");
-                    currentReader.document(docId,fieldVisitor);
-                }
-                docId++;
+                // Version "4.0" reads the node id from numeric doc values.
                 if("4.0".equals(version)){
-                    // docId was already advanced to the following document, so the current
-                    // document is docId - 1.
-                    return String.valueOf(nodeIdValues.get(docId - 1));
+                    return String.valueOf(nodeIdValues.get(docId++));
                 }
+                // Other versions read the stored node id with a visitor of their own for each
+                // document, as a visitor gathers the fields of every document it reads.
+                DocumentStoredFieldVisitor fieldVisitor = new DocumentStoredFieldVisitor("_minetra_node_id_name_");
+                currentReader.document(docId,fieldVisitor);
+                docId++;
                 return fieldVisitor.getDocument().get("_minetra_node_id_name_");
             }catch(final IOException ioe){
                 throw new MinetraException(2006, ioe);
