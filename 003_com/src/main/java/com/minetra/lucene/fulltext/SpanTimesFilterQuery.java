@@ -79,9 +79,7 @@ public class SpanTimesFilterQuery extends SpanQuery{
         if (!super.equals(o))
             return false;
         final SpanTimesFilterQuery other = (SpanTimesFilterQuery) o;
-        return query.equals(other.query)
-                && same(timesFilter.first, other.timesFilter.first)
-                && same(timesFilter.second, other.timesFilter.second);
+        return query.equals(other.query) && timesFilter.equals(other.timesFilter);
     }
 
     @Override
@@ -91,10 +89,6 @@ public class SpanTimesFilterQuery extends SpanQuery{
         h = 31 * h + (timesFilter.first == null ? 0 : timesFilter.first.hashCode());
         h = 31 * h + (timesFilter.second == null ? 0 : timesFilter.second.hashCode());
         return h;
-    }
-
-    private static boolean same(Object a, Object b){
-        return a == null ? b == null : a.equals(b);
     }
 
 }
