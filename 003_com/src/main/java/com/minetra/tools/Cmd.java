@@ -484,6 +484,17 @@ public final class Cmd {
 	}
 
 	/**
+	 * Reads the next line that is not empty, or null if the input ended.
+	 */
+	private static String readNonEmptyLine(ConsoleReader console) throws IOException {
+		String line;
+		do {
+			line = console.readLine();
+		} while (line != null && line.isEmpty());
+		return line;
+	}
+
+	/**
 	 * Reads all arguments from a string. This is complicated by the need to allow quoted arguments spanning across newlines. We handle this
 	 * by parsing keyboard input argument per argument, reading new lines when required (e.g. if a quote is open).
 	 *
@@ -527,12 +538,10 @@ public final class Cmd {
 						// continues in that newest line, which is why i is reset from k.
 						int k = i + 1;
 						if (k == line.length()) {
-							do {
-								line = console.readLine();
-								if (line == null) {
-									return null;
-								}
-							} while (line.isEmpty());
+							line = readNonEmptyLine(console);
+							if (line == null) {
+								return null;
+							}
 							k = 0;
 						}
 						for (; k < line.length(); k++) {
@@ -546,12 +555,10 @@ public final class Cmd {
 								// A backslash at the end of a line inside quotes joins the next
 								// line and is itself dropped.
 								if (k + 1 == line.length()) {
-									do {
-										line = console.readLine();
-										if (line == null) {
-											return null;
-										}
-									} while (line.isEmpty());
+									line = readNonEmptyLine(console);
+									if (line == null) {
+										return null;
+									}
 									k = -1;
 								} else {
 									char followingChar = line.charAt(k + 1);
@@ -571,12 +578,10 @@ public final class Cmd {
 								// read and k = -1 restarts the scan at its start after the loop
 								// increment.
 								if (k == line.length() - 1) {
-									do {
-										line = console.readLine();
-										if (line == null) {
-											return null;
-										}
-									} while (line.isEmpty());
+									line = readNonEmptyLine(console);
+									if (line == null) {
+										return null;
+									}
 									k = -1;
 								}
 							}
