@@ -230,8 +230,6 @@ public class Trie<T, U>
     @SuppressWarnings("null")
     public void remove(Trie<T, U> child)
     {
-        Trie<T, U> prev = null;
-        int i = 0;
         // The sibling chain is walked with read locks only; the array index and previous sibling
         // are found again under the parent's write lock.
         for (Trie<T, U> n = getFirstChild(); n != null; n = n.getNextSibling())
@@ -243,12 +241,12 @@ public class Trie<T, U>
                 thisLock.lock();
                 try
                 {
-                    i = 0;
+                    int i = 0;
                     while (i < childCount && children[i] != child)
                         i++;
                     if (i == childCount)
                         return;
-                    prev = (i == 0) ? null : children[i - 1];
+                    Trie<T, U> prev = (i == 0) ? null : children[i - 1];
                     Lock nPrevLock = (prev == null) ? null : prev.lock.writeLock();
                     if (nPrevLock != null)
                         nPrevLock.lock();
@@ -291,8 +289,6 @@ public class Trie<T, U>
                 }
                 return;
             }
-            prev = n;
-            i++;
         }
     }
 
