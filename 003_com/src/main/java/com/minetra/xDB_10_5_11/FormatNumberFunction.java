@@ -709,7 +709,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			mapZeroDigit(transformed);
 
 			// Grouping runs last, because each inserted separator shifts the later indexes.
-			transformed = insertGroupingSeparators(transformed, value, decimalSeparatorIndex);
+			transformed = insertGroupingSeparators(transformed, decimalSeparatorIndex);
 
 			return joinCodePoints(transformed);
 		}
@@ -755,7 +755,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			}
 		}
 
-		private int[] insertGroupingSeparators(int[] characters, String value, int decimalSeparatorIndex) {
+		private int[] insertGroupingSeparators(int[] characters, int decimalSeparatorIndex) {
 			int[] transformed = characters;
 			if (integerGroupSizes != null) {
 
