@@ -685,19 +685,13 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
             Map<Integer, Map<String, MutableLongStatisticValue>> transPagesStats = getStats(context);
 
 
-            // With no stats yet for the context, disabling is a no-op. Enabling creates a fresh
-            // one-entry map, stores it with putStats and registers the new value.
-            if (transPagesStats == null){
-                if(enable){
-                    transPagesStats = newHashMap();
-                    Map<String, MutableLongStatisticValue> transPageStats = newHashMap();
-                    transPagesStats.put(pageType, transPageStats);
-                    MutableLongStatisticValue pageStat = createStat(updatedValue, context);
-                    transPageStats.put(pageActionOf(updatedValue), pageStat);
-                    putStats(context, transPagesStats);
-                    getService().register(pageStat);
-                }
-            }else{
+            // With no stats yet for the context, disabling is a no-op. Enabling stores a fresh map
+            // with putStats; the value is then created and registered as below.
+            if (transPagesStats == null && enable){
+                transPagesStats = newHashMap();
+                putStats(context, transPagesStats);
+            }
+            if (transPagesStats != null){
                 // A name whose suffix is not ACCESS, READ, READ_TIME or WRITE_TIME falls through
                 // to WRITTEN_KEY.
                 String pageAction = pageActionOf(updatedValue);
@@ -711,13 +705,13 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
                 // so repeated calls are harmless.
                 if(pageStat == null && enable){
                     pageStat = createStat(updatedValue, context);
-                    getStats(context).get(pageType).put(pageAction, pageStat);
+                    transPageStats.put(pageAction, pageStat);
                     getService().register(pageStat);
                 }
                 else if (pageStat != null && !enable) {
                     // The entry is removed as well as unregistered, so later recordPage* calls
                     // find null and skip it.
-                    getStats(context).get(pageType).remove(pageAction);
+                    transPageStats.remove(pageAction);
                     getService().unregister(pageStat);
                 }
             }
