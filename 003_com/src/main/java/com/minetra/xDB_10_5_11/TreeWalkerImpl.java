@@ -177,13 +177,7 @@ public class TreeWalkerImpl extends AbstractTraversal implements TreeWalker {
 
     // Returns node if it lies below ancestor, otherwise null.
     private DomNode below(DomNode node, DomNode ancestor) {
-        for (DomNode parent = node == null ? null : node.getParentNodeInternal(); parent != null;
-                parent = parent.getParentNodeInternal()) {
-            if (parent.equals(ancestor)) {
-                return node;
-            }
-        }
-        return null;
+        return node != null && node.hasAncestor(ancestor) ? node : null;
     }
 
     /**
