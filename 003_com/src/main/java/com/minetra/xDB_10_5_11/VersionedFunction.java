@@ -134,10 +134,11 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Laz
             while (!candidateFound) {
                 if (versions != null && versions.hasNext()) {
                     MinetraVersionIf nextVersion;
+                    boolean matches = false;
                     for (nextVersion = versions.next();
-                         nextVersion != null && !inRange(nextVersion) && versions.hasNext();
+                         nextVersion != null && !(matches = inRange(nextVersion)) && versions.hasNext();
                          nextVersion = nextVersion()) {/*nop*/}
-                    if (nextVersion != null && inRange(nextVersion)) {
+                    if (matches) {
                         candidate = (XQueryValue) nextVersion.getAsLibraryChild();
                         candidateFound = true;
                     }
