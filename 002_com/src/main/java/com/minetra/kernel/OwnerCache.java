@@ -129,13 +129,12 @@ public final class OwnerCache {
     }
 
     /**
-     * Matching pages are collected first and removed afterwards, so no chain is unlinked while it
-     * is being walked. Each cached page is resolved to its segment through the session.
+     * The cached pages are copied under the lock first, so no chain is unlinked while it is being
+     * walked. Each cached page is resolved to its segment through the session.
      */
     public void removeSegmentPages(SegmentBase segm) {
         Session session = segm.getSession();
         String id = segm.getId();
-        List<Long> removePages = Lists.newArrayList();
         List<Long> cachedPages = Lists.newArrayList();
         synchronized (this) {
             for (int i = 0; i < table.length; i++) {
@@ -147,11 +146,8 @@ public final class OwnerCache {
         for (final Long pageid : cachedPages) {
             SegmentBase pageSegmRef = session.getSegmentRef(pageid);
             if (id.equals(pageSegmRef.getId())) {
-                removePages.add(pageid);
+                remove(pageid);
             }
-        }
-        for (final Long page : removePages) {
-            remove(page);
         }
     }
 
