@@ -204,7 +204,7 @@ public class MinetraDomWriter implements DOMASWriter {
                                 + " (" + e.getMessage() + ")");
             }
             if (protocol.equals("file")) {
-                String filePath = new URL(uri).getPath();
+                String filePath = url.getPath();
                 try {
                     String decodedPath = url.toURI().getPath();
                     if (decodedPath != null) {
