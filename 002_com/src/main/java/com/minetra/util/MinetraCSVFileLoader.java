@@ -284,7 +284,6 @@ public class MinetraCSVFileLoader extends MinetraExternalDataLoader implements
 				t++;
 			} else {
 				columnValue = columnValue + stringRead;
-				escaped = false;
 			}
 		}
 		// Last column, unless an enclosure was left unbalanced

@@ -277,7 +277,6 @@ public class CsvDataLoader extends ExternalDataLoaderBase implements MinetraCSVF
 				continue;
 			}
 			columnValue += stringRead;
-			escaped = false;
 		}
 
 		// A value whose opening enclose char is never closed is not written.
