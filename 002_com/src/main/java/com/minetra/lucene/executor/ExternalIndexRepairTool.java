@@ -350,10 +350,10 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
                 if (useQueryField == null) {
                     useQueryField = "0";
                 }
-                TopDocsCollector<ScoreDoc> topDocCollector = queryLuceneIndex(luceneIndexName, useQueryField, queryWithParams);
-                pw.println("The query result is : ");
                 IndexReader entryReader = LuceneIndexEntry.openIndexReader(this.session, getEntry(luceneIndexName, this.liCtx), this.liCtx, true);
                 try {
+                    TopDocsCollector<ScoreDoc> topDocCollector = queryLuceneIndex(entryReader, useQueryField, queryWithParams);
+                    pw.println("The query result is : ");
                     for (ScoreDoc scoreDoc : topDocCollector.topDocs().scoreDocs) {
                         Document doc = entryReader.document(scoreDoc.doc);
                         String id = doc.get("_minetra_node_id_name_");
@@ -932,15 +932,11 @@ public class ExternalIndexRepairTool extends BasicStatisticsTool {
         }
     }
 
-    public TopDocsCollector<ScoreDoc> queryLuceneIndex(String luceneIndexName, String queryField, String queryString) throws ParseException, IOException {
-        LuceneIndexEntry entry = getEntry(luceneIndexName, this.liCtx);
-        // Returns null when no entry has this name.
-        if (entry == null) { return null;}
+    public TopDocsCollector<ScoreDoc> queryLuceneIndex(IndexReader reader, String queryField, String queryString) throws ParseException, IOException {
         // The whitespace analyzer splits query text on spaces only, so terms keep their case and
         // are not stemmed.
         QueryParser parser = new QueryParser(Version.LUCENE_32, queryField, new WhitespaceAnalyzer(Version.LUCENE_32));
         Query query = parser.parse(queryString);
-        IndexReader reader = LuceneIndexEntry.openIndexReader(this.session, entry, this.liCtx, true);
         IndexSearcher searcher = new IndexSearcher(reader);
         TopDocCollectorBySeg topDocCollector = new TopDocCollectorBySeg(reader.maxDoc(), this.session);
         searcher.search(query, topDocCollector);
