@@ -172,8 +172,8 @@ public class Merge {
 
       // Must follow the assignment of isFinalMergeInNewSegment, because isNoLoggingMerge reads it.
       if (isNoLoggingMerge()) {
-        makeSwitchOffLoggingActions(luceneIndex.getSegmentIdChosenForFinalMerging());
         offLoggingSegmId = luceneIndex.getSegmentIdChosenForFinalMerging();
+        makeSwitchOffLoggingActions(offLoggingSegmId);
       }
     }
 
