@@ -241,6 +241,8 @@ final class FlworOptimizer extends ExprTreeVisitor {
                             && (orderByCollators[k] == null && groupByCollators[k] == null
                             || orderByCollators[k] != null && orderByCollators[k].equals(groupByCollators[k])))
                         matchingExpressions++;
+                    else
+                        break;
                 }
             }
             groupBy.setMatchingOrderingSpecs(matchingExpressions);
