@@ -437,7 +437,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                 String str = ((StringLiteralExpr)ftprimary.getExpr()).text;
                 // Only literals made of whole repetitions of ".*" count, such as ".*" or ".*.*";
                 // ".*a" and ".+" do not.
-                return str.matches("(\\.\\*)*");
+                return str.matches("(\\.\\*)+");
             }
         }
         return false;
