@@ -72,7 +72,7 @@ class FunctionCallExpr extends ModuleExpr {
             FunctionCallExpr o = (FunctionCallExpr) other;
             // functionDecl must be non-null here. Equivalence also requires both calls to resolve
             // to the same function definition.
-            return functionDecl.isEquivalent(other, equivalentVars) &&
+            return functionDecl.isEquivalent(o.functionDecl, equivalentVars) &&
                    definition.isSameFunction(o.definition);
         }
         return false;
