@@ -83,7 +83,8 @@ class FunctionDeclaration extends AstNode {
       FunctionDeclaration o = (FunctionDeclaration)other;
       // The function context must be the very same object; only the bodies are compared
       // structurally.
-      return functionContext == o.functionContext && body.isEquivalent(o.body, equivalentVars);
+      return functionContext == o.functionContext
+          && (body == null ? o.body == null : body.isEquivalent(o.body, equivalentVars));
     }
     return false;
   }
