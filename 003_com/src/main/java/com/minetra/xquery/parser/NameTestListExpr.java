@@ -4,6 +4,7 @@ import com.minetra.xquery.SequenceType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.namespace.QName;
 
@@ -42,8 +43,9 @@ class NameTestListExpr extends SingleChildExpr
         if (other instanceof NameTestListExpr)
         {
             final NameTestListExpr otherList = (NameTestListExpr) other;
-            // The name lists are not compared; only the child is.
-            return isEquivalentChild(otherList, equivalentVars);
+            // Both the name lists and the child are compared.
+            return Objects.equals(nameTests, otherList.nameTests)
+                && isEquivalentChild(otherList, equivalentVars);
         }
         return false;
     }
