@@ -35,6 +35,7 @@ class UnarySelection extends BaseSelection {
     boolean replaceChild(AstNode oldChild, AstNode newChild) {
         if (this.selection == oldChild) {
             this.setSelection((BaseSelection) newChild);
+            return true;
         }
         return super.replaceChild(oldChild, newChild);
     }
