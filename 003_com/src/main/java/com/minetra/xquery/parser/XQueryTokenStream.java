@@ -65,6 +65,7 @@ public class XQueryTokenStream implements TokenStream {
 				xqt.setTokenIndex(current);
 				current++;
 				tokens.add(xqt);
+				hiddenToken = null;
 			}
 		}
 		return true;
