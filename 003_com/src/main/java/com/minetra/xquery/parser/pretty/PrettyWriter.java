@@ -348,9 +348,17 @@ public class PrettyWriter {
     }
 
     public void flush() throws IOException {
-        // Writes pending events without ending the line or clearing the buffer.
+        // Writes pending events without ending the line, then takes them off the buffer. They are
+        // played with line start state, as in newline.
+        boolean lineStart = atLineStart;
+        int lineLength = currentLineLength;
+        atLineStart = true;
+        currentLineLength = 0;
         for (Event ev : pendingEvents)
             ev.play();
+        atLineStart = lineStart;
+        currentLineLength = lineLength;
+        pendingEvents.clear();
         writer.flush();
     }
 
