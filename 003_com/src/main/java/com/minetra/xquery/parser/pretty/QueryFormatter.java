@@ -267,10 +267,14 @@ public final class QueryFormatter
       {
         // The embedded expression is formatted as code outside the XML span, and skipSpace keeps a
         // separator from following the brace.
+        flushText();
         out.addSpanClose();
         skipSpace = true;
         inMarkup = false;
+        boolean xmlText = inXmlText;
+        inXmlText = false;
         formatChildren(rule);
+        inXmlText = xmlText;
         out.addSpanOpen("xq-xml");
         inMarkup = true;
       }
@@ -645,7 +649,7 @@ public final class QueryFormatter
       while(it.hasNext()){
         ParseNode next = it.next();
         formatNode(next);
-        if (!marked && next.getType() == 148 || next.getType() == 42){
+        if (!marked && (next.getType() == 148 || next.getType() == 42)){
           marked = true;
           out.characters(" ");
           lastToken = null;
