@@ -54,9 +54,9 @@ public class AttributeExpr extends SingleOperandExpr {
             ResultSequence result = operand.evaluate(ctx, true);
             this.descending=matcher.isExactName();
             XQueryValue value = result.getSingleItem();
-            // Attributes are read only when the single operand item is an element that the name
-            // test accepts; otherwise the sequence is empty.
-            if (value != null && value.getNodeType() == Node.ELEMENT_NODE && matcher.matches(value)) {
+            // Attributes are read only when the single operand item is an element; otherwise the
+            // sequence is empty.
+            if (value != null && value.getNodeType() == Node.ELEMENT_NODE) {
                 nextAttr=((DomElement)value.getDomNode()).getFirstAttr();
             }
         }
