@@ -304,7 +304,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 			}
 			if (cond.isEOPathNodeIf()) {
 				EOPathNodeIf pathNode = cond.asEOPathNodeIf();
-				// The step after a descendant step adds no separator of its own. For example, a
+				// The step after a nameless descendant step adds no separator of its own. For example, a
 				// nameless descendant-or-self step followed by child x gives "//x" rather than
 				// "///x".
 				if (!descendantOrSelf) {
@@ -335,6 +335,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 				}
 				if (name != null) {
 					sb.append(name);
+					descendantOrSelf = false;
 				}
 				// The child path node takes precedence over the node's own condition; the
 				// condition is followed only at the end of the path chain.
