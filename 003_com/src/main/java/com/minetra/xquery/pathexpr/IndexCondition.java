@@ -241,6 +241,24 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       super(keyIndex, indexValueType, implicitTimeZone);
       this.predicateIndex = predicateIndex;
       this.pred = toIndexKeys(pred);
+      Collections.sort(this.pred, new Comparator<Object>() {
+        @Override
+        public int compare(Object o1, Object o2) {
+          int r1 = markerRank(o1);
+          int r2 = markerRank(o2);
+          if (r1 != r2 || r1 != 0) {
+            return r1 - r2;
+          }
+          return ((Comparable<Object>) o1).compareTo(o2);
+        }
+      });
+    }
+
+    private static int markerRank(Object key) {
+      if (key == MIN_SENTINEL) {
+        return -1;
+      }
+      return key == MAX_SENTINEL ? 1 : 0;
     }
 
     @Override
