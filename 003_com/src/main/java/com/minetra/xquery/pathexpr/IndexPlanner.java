@@ -584,8 +584,10 @@ final class IndexPlanner {
         condCtr = 0;
         for (Pnode pnode : conds) {
             if (!usedConds.get(condCtr)) {
-                if (redundantConditions.contains(pnode))
+                if (redundantConditions.contains(pnode)) {
+                    condCtr++;
                     continue;
+                }
 
                 mvicDebug.onPnodeLookup(pnode, pair.getFirstStep());
                 attachPredicate(pair, pnode, mvicDebug);
