@@ -525,7 +525,7 @@ public abstract class PathStepNode extends Pnode
         if (currentStep == null || isNegated()) {
             return;
         }
-        if (currentStep.isSameKind(currentStep) && currentStep.getSubtype() == getSubtype()
+        if (currentStep.isSameKind(this) && currentStep.getSubtype() == getSubtype()
             && qnamesMatch(currentStep.getQName(), getQName())) {
             final PathStepNode other = (PathStepNode)currentStep;
             final PathStepNode otherChild = other.getChild();
