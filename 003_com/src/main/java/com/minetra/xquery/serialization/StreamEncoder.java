@@ -97,11 +97,12 @@ public class StreamEncoder implements Encoder {
     private final class CharsetEncoding implements Encoder {
         private final CharsetEncoder charsetEncoder;
         /**
-         * The single-character input and byte output buffers are reused for every write, so no
-         * arrays are allocated per character.
+         * The input buffer (one character, or a held high surrogate plus its low surrogate) and
+         * the byte output buffer are reused for every write, so no arrays are allocated per
+         * character.
          */
-        private final char[] charArray = new char[1];
-        private final CharBuffer charBuffer = CharBuffer.wrap(charArray);
+        private final char[] charArray = new char[2];
+        private final CharBuffer charBuffer = CharBuffer.wrap(charArray, 0, 0);
         private final byte[] byteArray = new byte[16];
         private final ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
 
@@ -155,8 +156,10 @@ public class StreamEncoder implements Encoder {
 
         @Override
         public void writeChar(char ch) {
-            charArray[0] = ch;
-            charBuffer.clear();
+            // Any character the encoder left unconsumed (a high surrogate) is kept ahead of ch.
+            charBuffer.compact();
+            charBuffer.put(ch);
+            charBuffer.flip();
             // endOfInput is false because more characters may follow. The final call with true
             // happens in close.
             CoderResult result = charsetEncoder.encode(charBuffer, byteBuffer, false);
