@@ -114,6 +114,7 @@ abstract class XhtmlPipeline extends Xml10SerializationPipeline {
                 // dropped. Other meta elements are written self-closed, with attributes in arrival
                 // order.
                 if (!"Content-Type".equals(httpEquiv)) {
+                    closeStartTag();
                     writeRaw("<meta");
                     for (Attribute2 attr : pendingMetaAttributes) {
                         writeRawChar(' ');
