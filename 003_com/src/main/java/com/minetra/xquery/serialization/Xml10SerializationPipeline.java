@@ -114,6 +114,8 @@ public class Xml10SerializationPipeline
 	protected static final class PercentEncodingStage
 			extends PipelineStage {
 
+		private char highSurrogate;
+
 		public PercentEncodingStage(final PipelineStage next) {
 			super(next);
 		}
@@ -128,11 +130,18 @@ public class Xml10SerializationPipeline
 			// from its UTF-8 bytes.
 			if(ch >= ' ' && ch <= '~') {
 				// non-escaped character in IRIs
+				highSurrogate = 0;
 				emitChar(ch);
+			} else if(Character.isHighSurrogate(ch)) {
+				// held until the low surrogate of the pair arrives
+				highSurrogate = ch;
 			} else {
 				final byte[] utf8bytes;
+				final String text = (highSurrogate != 0 && Character.isLowSurrogate(ch))
+						? new String(new char[] { highSurrogate, ch }) : new String(Character.toChars(ch));
+				highSurrogate = 0;
 				try {
-					utf8bytes = new String(Character.toChars(ch)).getBytes("UTF-8"); //$NON-NLS-1$ 
+					utf8bytes = text.getBytes("UTF-8"); //$NON-NLS-1$ 
 				} catch(UnsupportedEncodingException e) {
 					// can't happen
 					throw new SerializationException(SerializationException.NORMALIZATION_FAILED, e, new Object[0]);
