@@ -540,7 +540,7 @@ public class WildcardOptimizer extends PreOrderWalker<Void, Void>
 			String wildcardText = ((StringLiteralAST) ftprimary.getExpr()).text;
 			// Only text made entirely of repeated ".*" counts, such as ".*" or ".*.*". Text such
 			// as "a.*" does not.
-			return wildcardText.matches("(\\.\\*)*");
+			return wildcardText.matches("(\\.\\*)+");
 		}
 		return false;
 	}
