@@ -85,7 +85,8 @@ class FunctionDeclaration extends AstNode2 {
     boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof FunctionDeclaration) {
             FunctionDeclaration o = (FunctionDeclaration) other;
-            return userFunction == o.userFunction && body.isEquivalent(o.body, equivalentVars); 
+            return userFunction == o.userFunction
+                && (body == null ? o.body == null : body.isEquivalent(o.body, equivalentVars));
         } else {
             return false;
         }
