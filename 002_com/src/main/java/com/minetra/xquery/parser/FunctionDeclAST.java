@@ -86,7 +86,8 @@ class FunctionDeclAST extends XQueryAST
 		if (other instanceof FunctionDeclAST)
 		{
 			final FunctionDeclAST o = (FunctionDeclAST) other;
-			return function == o.function && body.matches(o.body, equivalentVars);
+			return function == o.function
+					&& (body == null ? o.body == null : body.matches(o.body, equivalentVars));
 		}
 		else
 		{
