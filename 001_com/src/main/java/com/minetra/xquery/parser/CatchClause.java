@@ -4,6 +4,7 @@ import com.minetra.xquery.SequenceType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.namespace.QName;
 
@@ -33,7 +34,7 @@ class CatchClause extends SingleChildExpr {
     boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
         if (other instanceof CatchClause) {
             CatchClause o = (CatchClause)other;
-            return isEquivalentChild(o, equivalentVars);
+            return Objects.equals(nameTests, o.nameTests) && isEquivalentChild(o, equivalentVars);
         } else {
             return false;
         }
