@@ -4,6 +4,7 @@ import com.minetra.xquery.SequenceType;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.xml.namespace.QName;
 
@@ -34,8 +35,8 @@ class CatchAST extends UnaryAST {
 	boolean matches(XQueryAST o, Map<Variable, Variable> equivalentVars) {
 		if (o instanceof CatchAST) {
 			CatchAST other = (CatchAST) o;
-			// Only the body is compared. The name test does not affect the match.
-			return super.exprMatches(other, equivalentVars);
+			// Both the name test and the body are compared.
+			return Objects.equals(nameTest, other.nameTest) && super.exprMatches(other, equivalentVars);
 		}
 		else {
 			return false;
