@@ -214,4 +214,10 @@ public class CompiledQueryTest {
         compiled.serializeTo(plan);
         assertEquals("element(a)*", ((Element) plan.getElementsByTagName("case").item(0)).getAttribute("type"));
     }
+
+    @Test
+    public void groupByAfterOrderByWhoseFirstKeyIsNotAGroupingKey() {
+        assertEquals(items("3", "3"), run("for $x in (1, 2, 3, 4, 5, 6) let $a := $x mod 2 let $b := $x mod 2 "
+                + "let $c := $x mod 3 order by $c, $a group by $b, $a return count($x)"));
+    }
 }
