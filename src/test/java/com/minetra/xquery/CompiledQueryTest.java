@@ -220,4 +220,10 @@ public class CompiledQueryTest {
         assertEquals(items("3", "3"), run("for $x in (1, 2, 3, 4, 5, 6) let $a := $x mod 2 let $b := $x mod 2 "
                 + "let $c := $x mod 3 order by $c, $a group by $b, $a return count($x)"));
     }
+
+    @Test
+    public void emptyWildcardTermIsNoMatchAllInAnOrPredicate() {
+        assertEquals(items("apple pie"),
+                run("('apple pie', 'cherry cake')[. contains text 'apple' or . contains text '' using wildcards]"));
+    }
 }
