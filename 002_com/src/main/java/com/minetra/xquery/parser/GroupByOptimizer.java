@@ -213,9 +213,9 @@ final class GroupByOptimizer extends PreOrderWalker<Void, Void> {
             }
 
 
-            ArrayList<PathPartAST> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
             // do this before manipulating the tree, changes parents!
             removeFromParent(expr);
+            ArrayList<PathPartAST> stepsFromGroupedNodes = Lists.newArrayList(path.getSteps().subList(valueStepsStart, path.getSteps().size()));
             VariableAST groupedNodesAccess = new VariableAST(path.getToken().withType(284), path.settings, groupedNodes);
             // With no remaining steps, the whole path becomes a bare reference to groupedNodes.
             if (stepsFromGroupedNodes.size() == 0) {
