@@ -45,7 +45,7 @@ public class Settings
         /**
          * Tracing query execution
          */
-        QUERYPLAN_TRACE(Settings.QUERYPLAN_TRACE_QNAME),
+        QUERYPLAN_TRACE(new QName(MinetraXQueryQueryIf.MINETRA_FUNCTION_NAMESPACE,"queryplan-trace","minetra")),
         /**
          *  Debugging of path expressions
          */
@@ -58,7 +58,7 @@ public class Settings
          * Set FTS analyzer to use.
          */
         FTS_ANALYZER_CLASS(MinetraXQueryQueryIf.MINETRA_FTS_ANALYZER_CLASS),
-        RETURN_BLOBS(Settings.RETURN_BLOBS_QNAME),
+        RETURN_BLOBS(new QName(MinetraXQueryQueryIf.MINETRA_FUNCTION_NAMESPACE,"return-blobs","minetra")),
         /**
          * Timezone to assume for time values that lack it.
          */
@@ -85,7 +85,7 @@ public class Settings
         FTS_SIMILARITY_CLASS(MinetraXQueryQueryIf.MINETRA_FTS_SIMILARITY_CLASS),
         FTS_THESAURUS_CLASS(MinetraXQueryQueryIf.MINETRA_FTS_THESAURUS_CLASS),
 
-        INDEX_PATHS_VALUES(Settings.INDEX_PATHS_VALUES_QNAME),
+        INDEX_PATHS_VALUES(new QName(MinetraXQueryQueryIf.MINETRA_FUNCTION_NAMESPACE,"index-paths-values","minetra")),
 
         PROFILE(MinetraXQueryQueryIf.MINETRA_PROFILE),
 
