@@ -60,6 +60,7 @@ public class XQTokenStream implements TokenStream {
                 xqt.setTokenIndex(current);
                 current++;
                 tokens.add(xqt);
+                hiddenToken = null;
             }
         }
         return true;
