@@ -667,8 +667,16 @@ public class PrettyWriter
 	}
 
 	public void flush() throws  IOException {
+		// Played with line start state, as in newline, then taken off the queue.
+		boolean lineStart=atLineStart;
+		int length=lineLength;
+		atLineStart=true;
+		lineLength=0;
 		for(Event ev:events)
 	  		ev.play();
+		atLineStart=lineStart;
+		lineLength=length;
+		events.clear();
 		writer.flush();
 	}
   
