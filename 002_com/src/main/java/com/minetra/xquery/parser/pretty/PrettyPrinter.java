@@ -442,8 +442,8 @@ public final class PrettyPrinter {
             while (it.hasNext()) {
                 final ParseTree next = it.next();
                 handle(next);
-                if (!marked && next.getType() == 140
-                        || next.getType() == 40) {
+                if (!marked && (next.getType() == 140
+                        || next.getType() == 40)) {
                     marked = true;
                     out.characters(" ");
                     previous = null;
