@@ -503,7 +503,7 @@ public final class PrettyPrinter {
     }
 
     /**
-     * After the first child of type 140, or any of type 40, one space is written and previousToken
+     * After the first child of type 140 or 40, one space is written and previousToken
      * is cleared so no second space follows. A tab stop is pushed and the next child rendered one
      * level deeper; the stop is popped once at the end.
      */
@@ -516,7 +516,7 @@ public final class PrettyPrinter {
             while (it.hasNext()) {
                 ParseNode next = it.next();
                 renderNode(next);
-                if ((!marked && next.getType() == 140) || next.getType() == 40) {
+                if (!marked && (next.getType() == 140 || next.getType() == 40)) {
                     marked = true;
                     PrettyPrinter.this.out.characters(" ");
                     PrettyPrinter.this.previousToken = null;
