@@ -138,6 +138,18 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void anXhtmlMetaAfterTheHeadClosesItsParentStartTag() throws Exception {
+        String params = ", <o:serialization-parameters xmlns:o='http://www.w3.org/2010/xslt-xquery-serialization'>"
+                + "<o:method value='xhtml'/><o:include-content-type value='yes'/></o:serialization-parameters>)";
+        String head = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><head><meta http-equiv=\"Content-Type\""
+                + " content=\"application/xml; charset=UTF-8\" /></head>";
+        assertEquals(head + "<div><meta name=\"a\" /></div></html>",
+                xquery("serialize(<html xmlns='http://www.w3.org/1999/xhtml'><head/><div><meta name='a'/></div></html>" + params));
+        assertEquals(head + "</html><meta name=\"a\" xmlns=\"http://www.w3.org/1999/xhtml\" />", xquery("serialize((<html"
+                + " xmlns='http://www.w3.org/1999/xhtml'><head/></html>, <meta xmlns='http://www.w3.org/1999/xhtml' name='a'/>)" + params));
+    }
+
+    @Test
     void forEachMovesOnPastManyEmptyResults() throws Exception {
         assertEquals("1000000", xquery("for-each(1 to 1000000, function($x) { if ($x = 1000000) then $x else () })"));
     }
