@@ -150,6 +150,14 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void anEscapedUriAttributeEncodesASurrogatePairAsOneCharacter() throws Exception {
+        assertEquals("<a href=\"%F0%9F%98%80\" xmlns=\"http://www.w3.org/1999/xhtml\"></a>", xquery("serialize(<a"
+                + " xmlns='http://www.w3.org/1999/xhtml' href='&#x1F600;'/>, <o:serialization-parameters"
+                + " xmlns:o='http://www.w3.org/2010/xslt-xquery-serialization'><o:method value='xhtml'/>"
+                + "<o:escape-uri-attributes value='yes'/></o:serialization-parameters>)"));
+    }
+
+    @Test
     void forEachMovesOnPastManyEmptyResults() throws Exception {
         assertEquals("1000000", xquery("for-each(1 to 1000000, function($x) { if ($x = 1000000) then $x else () })"));
     }
