@@ -175,6 +175,26 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       super(keyIndex, indexValueType);
       this.predicateIndex = predicateIndex;
       this.pred = collectIndexKeys(pred);
+      Collections.sort(this.pred, new Comparator<Object>() {
+        @Override
+        public int compare(Object o1, Object o2) {
+          int r1 = markerRank(o1);
+          int r2 = markerRank(o2);
+          if (r1 != r2 || r1 != 0) {
+            return r1 - r2;
+          }
+          @SuppressWarnings("unchecked")
+          Comparable<Object> comp = (Comparable<Object>) o1;
+          return comp.compareTo(o2);
+        }
+      });
+    }
+
+    private static int markerRank(Object key) {
+      if (key == positiveIntegerKey) {
+        return -1;
+      }
+      return key == nonPositiveIntegerKey ? 1 : 0;
     }
 
     @Override
