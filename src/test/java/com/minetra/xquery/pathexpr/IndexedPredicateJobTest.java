@@ -113,6 +113,17 @@ class IndexedPredicateJobTest {
     }
 
     @Test
+    void equalityListWithAnOutOfRangeIntegerAfterARangeOnAPathValueIndex() throws Exception {
+        createDatabase();
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixp/b5.xml", "<book><n>5</n><s>5</s></book>");
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        session.getDatabase().getRoot().getByPath("/ixp").getIndexList().addPathValueIndex("pv", "/book[n<INT> + s<INT>]", 0);
+        session.commit();
+        assertEquals("1", answers("count(collection('/ixp')/book[n > 2][s = (5, -99999999999)])"));
+    }
+
+    @Test
     void anAttributeAddedToAnEmptyElementUnderAFullTextIndexIsStored() throws Exception {
         createDatabase();
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixa/d.xml", "<r><a/></r>");
