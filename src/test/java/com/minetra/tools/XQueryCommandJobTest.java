@@ -170,6 +170,12 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void orderByAnAttributeNamedLikeAChildTestedInThePredicate() throws Exception {
+        assertEquals("2 1", xquery("string-join(for $c in <r><c n='1'><n/></c><c n='2'><n/></c></r>/c[n]"
+                + " order by $c/@n descending return string($c/@n), ' ')"));
+    }
+
+    @Test
     void inScopePrefixesKeepTheDefaultNamespaceOfAnAncestor() throws Exception {
         assertEquals("[] [p] [xml]", xquery("string-join(for $p in in-scope-prefixes(<a xmlns='urn:d'><p:b xmlns:p='urn:p'/></a>/*)"
                 + " order by $p return concat('[', $p, ']'), ' ')"));
