@@ -175,20 +175,26 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       super(keyIndex, indexValueType);
       this.predicateIndex = predicateIndex;
       this.pred = collectIndexKeys(pred);
-      Collections.sort(this.pred, new Comparator<Object>() {
-        @Override
-        public int compare(Object o1, Object o2) {
-          int r1 = markerRank(o1);
-          int r2 = markerRank(o2);
-          if (r1 != r2 || r1 != 0) {
-            return r1 - r2;
-          }
-          @SuppressWarnings("unchecked")
-          Comparable<Object> comp = (Comparable<Object>) o1;
-          return comp.compareTo(o2);
-        }
-      });
+      Collections.sort(this.pred, KEY_ORDER);
     }
+
+    /**
+     * Key order with the sentinels at the ends, positiveIntegerKey first and nonPositiveIntegerKey
+     * last. pred is sorted by it and matchesKey searches by it.
+     */
+    private static final Comparator<Object> KEY_ORDER = new Comparator<Object>() {
+      @Override
+      public int compare(Object o1, Object o2) {
+        int r1 = markerRank(o1);
+        int r2 = markerRank(o2);
+        if (r1 != r2 || r1 != 0) {
+          return r1 - r2;
+        }
+        @SuppressWarnings("unchecked")
+        Comparable<Object> comp = (Comparable<Object>) o1;
+        return comp.compareTo(o2);
+      }
+    };
 
     private static int markerRank(Object key) {
       if (key == positiveIntegerKey) {
@@ -233,20 +239,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     boolean matchesKey(Object keyValue) {
       // The comparator never returns 0 for a sentinel, so sentinel entries never match. Only the
       // list element's compareTo is used.
-      return Collections.binarySearch(pred, keyValue, new Comparator<Object>() {
-        @Override
-        public int compare(Object o1, Object o2) {
-          if (o1 == positiveIntegerKey) {
-            return -1;
-          }
-          if (o1 == nonPositiveIntegerKey) {
-            return 1;
-          }
-          @SuppressWarnings("unchecked")
-          Comparable<Object> comp = (Comparable<Object>) o1;
-          return comp.compareTo(o2);
-        }
-      }) >= 0;
+      return Collections.binarySearch(pred, keyValue, KEY_ORDER) >= 0;
     }
 
     @Override

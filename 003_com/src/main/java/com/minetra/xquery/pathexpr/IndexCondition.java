@@ -241,18 +241,24 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       super(keyIndex, indexValueType, implicitTimeZone);
       this.predicateIndex = predicateIndex;
       this.pred = toIndexKeys(pred);
-      Collections.sort(this.pred, new Comparator<Object>() {
-        @Override
-        public int compare(Object o1, Object o2) {
-          int r1 = markerRank(o1);
-          int r2 = markerRank(o2);
-          if (r1 != r2 || r1 != 0) {
-            return r1 - r2;
-          }
-          return ((Comparable<Object>) o1).compareTo(o2);
-        }
-      });
+      Collections.sort(this.pred, KEY_ORDER);
     }
+
+    /**
+     * Key order with the markers at the ends, MIN first and MAX last. pred is sorted by it and
+     * matchesValue searches by it.
+     */
+    private static final Comparator<Object> KEY_ORDER = new Comparator<Object>() {
+      @Override
+      public int compare(Object o1, Object o2) {
+        int r1 = markerRank(o1);
+        int r2 = markerRank(o2);
+        if (r1 != r2 || r1 != 0) {
+          return r1 - r2;
+        }
+        return ((Comparable<Object>) o1).compareTo(o2);
+      }
+    };
 
     private static int markerRank(Object key) {
       if (key == MIN_SENTINEL) {
@@ -299,18 +305,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       // The binary search assumes pred is in ascending key order. A list element that is a marker
       // always compares as less (MIN) or greater (MAX) than the probe, so it never reports a
       // match.
-      int comp = Collections.binarySearch(pred, value, new Comparator<Object>() {
-        @Override
-        public int compare(Object o1, Object o2) {
-          if (o1 == MIN_SENTINEL) {
-            return -1;
-          }
-          if (o1 == MAX_SENTINEL) {
-            return 1;
-          }
-          return ((Comparable<Object>) o1).compareTo(o2);
-        }
-      });
+      int comp = Collections.binarySearch(pred, value, KEY_ORDER);
       return comp >= 0;
     }
 
