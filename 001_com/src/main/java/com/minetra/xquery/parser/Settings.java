@@ -24,10 +24,6 @@ import javax.xml.namespace.QName;
 public class Settings
 {
 
-    private static final QName RETURN_BLOBS_QNAME=new QName("http://www.x-hive.com/2001/08/xquery-functions","return-blobs","minetra");
-    private static final QName INDEX_PATHS_VALUES_QNAME=new QName("http://www.x-hive.com/2001/08/xquery-functions","index-paths-values","minetra");
-    private static final QName QUERYPLAN_TRACE_QNAME=new QName("http://www.x-hive.com/2001/08/xquery-functions","queryplan-trace","minetra");
-
     /**
      * Each option the optimizer knows, with the query option name that sets it; TRACE_OUTPUT has a
      * placeholder name that no query option maps to.
@@ -115,11 +111,11 @@ public class Settings
         final ImmutableMap.Builder<QName,Type> builder=new ImmutableMap.Builder<QName,Type>();
         builder.put(MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG,Type.OPTIMIZER_DEBUG);
         builder.put(MinetraXQueryQueryIf.MINETRA_QUERYPLAN_DEBUG,Type.QUERYPLAN_DEBUG);
-        builder.put(QUERYPLAN_TRACE_QNAME,Type.QUERYPLAN_TRACE);
+        builder.put(Type.QUERYPLAN_TRACE.getQName(),Type.QUERYPLAN_TRACE);
         builder.put(MinetraXQueryQueryIf.MINETRA_PATHEXPR_DEBUG,Type.PATHEXPR_DEBUG);
         builder.put(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG,Type.INDEX_DEBUG);
         builder.put(MinetraXQueryQueryIf.MINETRA_FTS_ANALYZER_CLASS,Type.FTS_ANALYZER_CLASS);
-        builder.put(Settings.RETURN_BLOBS_QNAME,Type.RETURN_BLOBS);
+        builder.put(Type.RETURN_BLOBS.getQName(),Type.RETURN_BLOBS);
         builder.put(MinetraXQueryQueryIf.IMPLICIT_TIMEZONE,Type.IMPLICIT_TZ);
         builder.put(MinetraXQueryQueryIf.MINETRA_MAX_TAIL_RECURSION_DEPTH,Type.MAX_TR_DEPTH);
         builder.put(MinetraXQueryQueryIf.MINETRA_IGNORE_INDEXES,Type.IGNORE_INDEXES);
@@ -127,7 +123,7 @@ public class Settings
         builder.put(MinetraXQueryQueryIf.MINETRA_PARALLEL,Type.PARALLEL);
         builder.put(MinetraXQueryQueryIf.MINETRA_FTS_SIMILARITY_CLASS,Type.FTS_SIMILARITY_CLASS);
         builder.put(MinetraXQueryQueryIf.MINETRA_FTS_THESAURUS_CLASS,Type.FTS_THESAURUS_CLASS);
-        builder.put(Settings.INDEX_PATHS_VALUES_QNAME,Type.INDEX_PATHS_VALUES);
+        builder.put(Type.INDEX_PATHS_VALUES.getQName(),Type.INDEX_PATHS_VALUES);
         builder.put(MinetraXQueryQueryIf.MINETRA_PROFILE,Type.PROFILE);
         builder.put(MinetraXQueryQueryIf.MINETRA_RESULTS_WINDOW_SIZE,Type.RESULTS_WINDOW_SIZE);
         builder.put(MinetraXQueryQueryIf.MINETRA_PARALLEL_LUCENE,Type.PARALLEL_LUCENE);

@@ -29,10 +29,6 @@ import javax.xml.namespace.QName;
  * push and restore, and a buffer for debug output when there is no expression context.
  */
 public class Settings {
-    private static final QName returnBlobsName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "return-blobs", "minetra");
-    private static final QName indexPathsValuesName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "index-paths-values", "minetra");
-    private static final QName queryplanTraceName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "queryplan-trace", "minetra");
-    private static final QName serverIndexDebugName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "server-index-debug", "minetra");
 
     public static enum Type {
         /**
@@ -96,12 +92,12 @@ public class Settings {
         ImmutableMap.Builder<QName, Type> builder = ImmutableMap.builder();
         builder.put(MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG, Type.OPTIMIZER_DEBUG);
         builder.put(MinetraXQueryQueryIf.MINETRA_QUERYPLAN_DEBUG, Type.QUERYPLAN_DEBUG);
-        builder.put(queryplanTraceName, Type.QUERYPLAN_TRACE);
+        builder.put(Type.QUERYPLAN_TRACE.getQName(), Type.QUERYPLAN_TRACE);
         builder.put(MinetraXQueryQueryIf.MINETRA_PATHEXPR_DEBUG, Type.PATHEXPR_DEBUG);
-        builder.put(serverIndexDebugName, Type.SERVER_INDEX_DEBUG);
+        builder.put(Type.SERVER_INDEX_DEBUG.getQName(), Type.SERVER_INDEX_DEBUG);
         builder.put(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, Type.INDEX_DEBUG);
         builder.put(MinetraXQueryQueryIf.MINETRA_FTS_ANALYZER_CLASS, Type.FTS_ANALYZER_CLASS);
-        builder.put(returnBlobsName, Type.RETURN_BLOBS);
+        builder.put(Type.RETURN_BLOBS.getQName(), Type.RETURN_BLOBS);
         builder.put(MinetraXQueryQueryIf.IMPLICIT_TIMEZONE, Type.IMPLICIT_TZ);
         builder.put(MinetraXQueryQueryIf.MINETRA_MAX_TAIL_RECURSION_DEPTH, Type.MAX_TR_DEPTH);
         builder.put(MinetraXQueryQueryIf.MINETRA_IGNORE_INDEXES, Type.IGNORE_INDEXES);
@@ -110,7 +106,7 @@ public class Settings {
         builder.put(MinetraXQueryQueryIf.MINETRA_PARALLEL, Type.PARALLEL);
         builder.put(MinetraXQueryQueryIf.MINETRA_FTS_SIMILARITY_CLASS, Type.FTS_SIMILARITY_CLASS);
         builder.put(MinetraXQueryQueryIf.MINETRA_FTS_THESAURUS_CLASS, Type.FTS_THESAURUS_CLASS);
-        builder.put(indexPathsValuesName, Type.INDEX_PATHS_VALUES);
+        builder.put(Type.INDEX_PATHS_VALUES.getQName(), Type.INDEX_PATHS_VALUES);
         builder.put(MinetraXQueryQueryIf.MINETRA_PROFILE, Type.PROFILE);
         builder.put(MinetraXQueryQueryIf.MINETRA_RESULTS_WINDOW_SIZE, Type.RESULTS_WINDOW_SIZE);
         builder.put(MinetraXQueryQueryIf.MINETRA_PARALLEL_LUCENE, Type.PARALLEL_LUCENE);
@@ -128,7 +124,7 @@ public class Settings {
         builder.put(Type.OPTIMIZER_DEBUG, MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG);
         builder.put(Type.PATHEXPR_DEBUG, MinetraXQueryQueryIf.MINETRA_PATHEXPR_DEBUG);
         builder.put(Type.QUERYPLAN_DEBUG, MinetraXQueryQueryIf.MINETRA_QUERYPLAN_DEBUG);
-        builder.put(Type.SERVER_INDEX_DEBUG, serverIndexDebugName);
+        builder.put(Type.SERVER_INDEX_DEBUG, Type.SERVER_INDEX_DEBUG.getQName());
         return builder.build();
     }
 

@@ -69,14 +69,6 @@ public class Settings {
 		}
 	}
 
-	/**
-	 * These three names must stay declared above typeByQName, because afv() reads them while the
-	 * static fields are set up in textual order.
-	 */
-	private static final QName returnBlobsName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "return-blobs", "minetra");
-	private static final QName indexPathsValuesName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "index-paths-values", "minetra");
-	private static final QName queryplanTraceName = new QName("http://www.x-hive.com/2001/08/xquery-functions", "queryplan-trace", "minetra");
-
 	private static final Map<QName, Type> typeByQName = afv();
 	private static final Map<Type, QName> qnameByType = afw();
 	
@@ -95,11 +87,11 @@ public class Settings {
 		
 		builder.put(MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG, Type.OPTIMIZER_DEBUG);
 		builder.put(MinetraXQueryQueryIf.MINETRA_QUERYPLAN_DEBUG, Type.QUERYPLAN_DEBUG);
-		builder.put(queryplanTraceName, Type.QUERYPLAN_TRACE);
+		builder.put(Type.QUERYPLAN_TRACE.getQName(), Type.QUERYPLAN_TRACE);
 		builder.put(MinetraXQueryQueryIf.MINETRA_PATHEXPR_DEBUG, Type.PATHEXPR_DEBUG);
 		builder.put(MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG, Type.INDEX_DEBUG);
 		builder.put(MinetraXQueryQueryIf.MINETRA_FTS_ANALYZER_CLASS, Type.FTS_ANALYZER_CLASS);
-		builder.put(returnBlobsName, Type.RETURN_BLOBS);
+		builder.put(Type.RETURN_BLOBS.getQName(), Type.RETURN_BLOBS);
 		builder.put(MinetraXQueryQueryIf.IMPLICIT_TIMEZONE, Type.IMPLICIT_TZ);
 		builder.put(MinetraXQueryQueryIf.MINETRA_MAX_TAIL_RECURSION_DEPTH, Type.MAX_TR_DEPTH);
 		builder.put(MinetraXQueryQueryIf.MINETRA_IGNORE_INDEXES, Type.IGNORE_INDEXES);
@@ -108,7 +100,7 @@ public class Settings {
 		builder.put(MinetraXQueryQueryIf.MINETRA_PARALLEL, Type.PARALLEL);
 		builder.put(MinetraXQueryQueryIf.MINETRA_FTS_SIMILARITY_CLASS, Type.FTS_SIMILARITY_CLASS);
 		builder.put(MinetraXQueryQueryIf.MINETRA_FTS_THESAURUS_CLASS, Type.FTS_THESAURUS_CLASS);
-		builder.put(indexPathsValuesName, Type.INDEX_PATHS_VALUES);
+		builder.put(Type.INDEX_PATHS_VALUES.getQName(), Type.INDEX_PATHS_VALUES);
 		builder.put(MinetraXQueryQueryIf.MINETRA_PROFILE, Type.PROFILE);
 		builder.put(MinetraXQueryQueryIf.MINETRA_RESULTS_WINDOW_SIZE, Type.RESULTS_WINDOW_SIZE);
 		builder.put(MinetraXQueryQueryIf.MINETRA_PARALLEL_LUCENE, Type.PARALLEL_LUCENE);
