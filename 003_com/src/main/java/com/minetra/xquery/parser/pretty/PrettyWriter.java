@@ -276,17 +276,23 @@ public class PrettyWriter {
             else
                 break;
         }
-        // Line state is reset before playing, so indentation events render as at line start with
-        // column 0.
-        atLineStart = true;
         lineBroken = false;
+        playPendingEvents();
+        // Reset by any text; counts consecutive line ends.
+        blankLineCount++;
+        writer.write('\n');
+    }
+
+    /**
+     * Plays and clears the pending events. Line state is reset before playing, so indentation
+     * events render as at line start with column 0.
+     */
+    private void playPendingEvents() throws IOException {
+        atLineStart = true;
         currentLineLength = 0;
         for (Event event : pendingEvents)
             event.play();
         pendingEvents.clear();
-        // Reset by any text; counts consecutive line ends.
-        blankLineCount++;
-        writer.write('\n');
     }
 
     private void addIndentation() {
@@ -348,17 +354,12 @@ public class PrettyWriter {
     }
 
     public void flush() throws IOException {
-        // Writes pending events without ending the line, then takes them off the buffer. They are
-        // played with line start state, as in newline.
+        // Writes pending events without ending the line: the line state is kept for the rest of it.
         boolean lineStart = atLineStart;
         int lineLength = currentLineLength;
-        atLineStart = true;
-        currentLineLength = 0;
-        for (Event ev : pendingEvents)
-            ev.play();
+        playPendingEvents();
         atLineStart = lineStart;
         currentLineLength = lineLength;
-        pendingEvents.clear();
         writer.flush();
     }
 
