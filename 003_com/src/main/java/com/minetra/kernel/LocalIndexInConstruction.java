@@ -180,6 +180,8 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                         if (!processedSlots.contains(pageAndSlot)) {
                             if (tryLockNode(pageAndSlot)) {
                                 foundIndexValues++;
+                                // Whatever the outcome below, the node is not offered again in this batch.
+                                processedSlots.add(pageAndSlot);
                                 LOGGER.debug("Get next batch - locked and testing: {}", pageAndSlot);
                                 // lsn is the node's LSN in nodesToIndex, used as an exclusive
                                 // start, so any backlog entry after it means the node changed
@@ -187,25 +189,21 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                 // begin key is null and the whole backlog is searched.
                                 if (hasBacklogActivity(pageAndSlot, lsn, Long.MAX_VALUE, true, false)) {
                                     // the node has activity - cannot be indexed
-                                    processedSlots.add(pageAndSlot);
                                 } else if (tryLockOwner(pageAndSlot)) {
                                     // The node may have left nodesToIndex after the iterator read
                                     // it. It is returned only if its key is still present.
                                     if (nodesToIndex.containsKey(keyToDelete)) {
                                         // success, can be indexed
                                         resultList.add(Pair.of(pageAndSlot, nodeType));
-                                        processedSlots.add(pageAndSlot);
                                         remaining--;
                                         LOGGER.debug("Get next batch - adding: {}", pageAndSlot);
                                     } else {
                                         LOGGER.debug("Get next batch - ignoring (not in nodesToIndex anymore): {}", pageAndSlot);
                                         // node no longer in nodesToIndex - ignore
-                                        processedSlots.add(pageAndSlot);
                                     }
                                 } else {
                                     LOGGER.debug("Get next batch - ignoring (lock failed): {}", pageAndSlot);
                                     // skip nodes which lock failed for
-                                    processedSlots.add(pageAndSlot);
                                 }
                             }
                         }
