@@ -5,7 +5,6 @@ import com.google.common.collect.Maps;
 import com.minetra.statistics.interfaces.MinetraStatisticValueIf;
 import com.minetra.statistics.interfaces.MinetraStatisticsSnapshotIf;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -67,26 +66,21 @@ public class MinetraStatisticsSnapshot implements MinetraStatisticsSnapshotIf {
             case DOUBLE:
                 return new ImmutableDoubleStatisticValue(data.getName(), data.getContext(), data.asDouble());
             case STATISTICS_COLLECTION:
-                Collection<MinetraStatisticValueIf> values = data.asValues();
-                if (!values.isEmpty()) {
-                    List<MinetraStatisticValueIf> readonlyValues = Lists.newArrayList();
-                    for (MinetraStatisticValueIf value : data.asValues()) {
-                        MinetraStatisticValueIf readonlyValue = toImmutable(value);
-                        if (readonlyValue != null) {
-                            readonlyValues.add(readonlyValue);
-                        }
+                List<MinetraStatisticValueIf> readonlyValues = Lists.newArrayList();
+                for (MinetraStatisticValueIf value : data.asValues()) {
+                    MinetraStatisticValueIf readonlyValue = toImmutable(value);
+                    if (readonlyValue != null) {
+                        readonlyValues.add(readonlyValue);
                     }
-                    if (readonlyValues.isEmpty()) {
-                        return null;
-                    }
-
-                    // The container type comes from the first converted element. The container
-                    // rejects any element whose name or type differs, throwing error 9901.
-                    final ValueContextContainer<MinetraStatisticValueIf> readOnlyContainer = new ValueContextContainer<>(data.getName(), readonlyValues.get(0).getValueType(), readonlyValues);
-                    return new StatisticCollectionValue(readOnlyContainer);
-                } else {
+                }
+                if (readonlyValues.isEmpty()) {
                     return null;
                 }
+
+                // The container type comes from the first converted element. The container
+                // rejects any element whose name or type differs, throwing error 9901.
+                final ValueContextContainer<MinetraStatisticValueIf> readOnlyContainer = new ValueContextContainer<>(data.getName(), readonlyValues.get(0).getValueType(), readonlyValues);
+                return new StatisticCollectionValue(readOnlyContainer);
             default:
                 return null;
         }
