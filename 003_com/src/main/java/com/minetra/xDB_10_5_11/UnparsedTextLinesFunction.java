@@ -9,7 +9,7 @@ import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.ArgumentCheckedFunction;
 
-import java.util.StringTokenizer;
+import java.util.Iterator;
 
 /** Implementation of the {@literal <}tt{@literal >}fn:unparsed-text-lines{@literal <}/tt{@literal >} function */
 public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
@@ -51,44 +51,19 @@ public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
 	}
 
 	private static class LineTokenizerIterator extends ResultSequence {
-		private final StringTokenizer tokenizer;
-		private boolean atEnd;
-		private String line;
-		private boolean afterCr;
+		private final Iterator<String> lines;
 
 		public LineTokenizerIterator(ExprInfo info, QueryContext2 context, String text) {
 			super(info, context);
 			// "\r\n", "\r" and "\n" each end a line, and empty lines are kept as empty strings.
 			// Example: "a\r\n\r\nb" yields "a", "" and "b".
-			tokenizer = new StringTokenizer(text, "\r\n", true);
+			lines = text.lines().iterator();
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public XQueryValue nextItem() {
-			// Once the tokenizer is exhausted, every later call returns null without touching it
-			// again.
-			if (!atEnd) {
-				while (tokenizer.hasMoreTokens()) {
-					String tok = tokenizer.nextToken();
-					if (afterCr && tok.equals("\n")) {
-						afterCr = false;
-						continue;
-					}
-					afterCr = tok.equals("\r");
-					if (afterCr || tok.equals("\n")) {
-						String result = line == null ? "" : line;
-						line = null;
-						return new StringValue(result);
-					}
-					line = tok;
-				}
-				atEnd = true;
-				if (line != null) {
-					return new StringValue(line);
-				}
-			}
-			return null;
+			return lines.hasNext() ? new StringValue(lines.next()) : null;
 		}
 
 		/** {@inheritDoc} */
