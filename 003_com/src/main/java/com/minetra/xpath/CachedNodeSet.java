@@ -46,13 +46,10 @@ public class CachedNodeSet extends NodeSet {
         DomLocation oldNode = null;
         DomLocation cNode = nodeSet.restart();
         while (cNode != null) {
-            if (DomNodeComparator.compareOrder(oldNode, cNode) == -1) {
-                cNode = nodeSet.nextNode();
-            }
-            else {
+            if (DomNodeComparator.compareOrder(oldNode, cNode) != -1) {
                 oldNode = cNode;
-                cNode = nodeSet.nextNode();
             }
+            cNode = nodeSet.nextNode();
         }
         return oldNode;
     }
