@@ -118,11 +118,7 @@ final class LibraryChildQueue extends AbstractQueue<MinetraLibraryChildIf> imple
         // A timeout of zero or less behaves as poll. A positive timeout under one millisecond,
         // such as 500 microseconds (toMillis gives 0), is rounded up to one millisecond.
         if (timeout > 0) {
-            long millis = unit.toMillis(timeout);
-            if (millis > 0) {
-                return this.library.awaitFirstChild(millis);
-            }
-            return this.library.awaitFirstChild(1);
+            return this.library.awaitFirstChild(Math.max(1, unit.toMillis(timeout)));
         }
         return pollChild();
     }
