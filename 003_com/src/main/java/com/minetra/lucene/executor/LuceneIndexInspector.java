@@ -7,6 +7,7 @@ import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -119,13 +120,7 @@ public class LuceneIndexInspector
         }
         
         IndexReader reader = getReader(liSnapshot, luceneIndexName, liContext);
-        boolean fromSnapshot = false;
-        for (IndexReader ir : liSnapshot.getSubReaders()) {
-            if (ir == reader) {
-                fromSnapshot = true;
-                break;
-            }
-        }
+        boolean fromSnapshot = Arrays.asList(liSnapshot.getSubReaders()).contains(reader);
         try {
             return reader.numDocs();
         } finally {
