@@ -101,8 +101,7 @@ public class StreamEncoder implements Encoder {
          * the byte output buffer are reused for every write, so no arrays are allocated per
          * character.
          */
-        private final char[] charArray = new char[2];
-        private final CharBuffer charBuffer = CharBuffer.wrap(charArray, 0, 0);
+        private final CharBuffer charBuffer = CharBuffer.allocate(2).flip();
         private final byte[] byteArray = new byte[16];
         private final ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
 
