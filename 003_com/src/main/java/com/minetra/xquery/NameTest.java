@@ -67,7 +67,7 @@ public class NameTest {
         return name;
     }
 
-    private static String localNameOf(Node node) {
+    static String localNameOf(Node node) {
         String local = node.getLocalName();
         return local != null ? local : node.getNodeName();
     }

@@ -1213,8 +1213,7 @@ public final class SequenceType
         {
             DomNode node = val.getDomNode();
             TypeInfo ti = node.getSchemaTypeInfo();
-            String localName = node.getLocalName() != null ? node.getLocalName() : node.getNodeName();
-            return nodeTest(node.getNodeType(), new QName(node.getNamespaceURI(), localName, node.getPrefix()), new QName(ti.getTypeNamespace(), ti.getTypeName()),
+            return nodeTest(node.getNodeType(), new QName(node.getNamespaceURI(), NameTest.localNameOf(node), node.getPrefix()), new QName(ti.getTypeNamespace(), ti.getTypeName()),
                             (short) 0, false);
         }
         else if (val.isFunction())
