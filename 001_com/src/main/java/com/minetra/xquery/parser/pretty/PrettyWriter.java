@@ -361,14 +361,8 @@ public class PrettyWriter
 			}
 		}
 		 
-		// These must be set before playing, because IndentOp produces indentation only while
-		// atLineStart is true and its tab-stop check uses lineLength, now 0.
-		atLineStart=true;
 		breakOccurred=false;
-		 lineLength=0;
-	  	for(Event ev:events)
-	  		ev.play();
-		events.clear();
+		playEvents();
 		consecutiveNewlines++;
 		writer.write('\n');
 	}
@@ -666,17 +660,25 @@ public class PrettyWriter
 		}
 	}
 
-	public void flush() throws  IOException {
-		// Played with line start state, as in newline, then taken off the queue.
-		boolean lineStart=atLineStart;
-		int length=lineLength;
+	/**
+	 * Plays and clears the queued events. The line state is set first, because IndentOp produces
+	 * indentation only while atLineStart is true and its tab-stop check uses lineLength, now 0.
+	 */
+	private void playEvents() throws IOException {
 		atLineStart=true;
 		lineLength=0;
 		for(Event ev:events)
-	  		ev.play();
+			ev.play();
+		events.clear();
+	}
+
+	public void flush() throws  IOException {
+		// Writes queued events without ending the line: the line state is kept for the rest of it.
+		boolean lineStart=atLineStart;
+		int length=lineLength;
+		playEvents();
 		atLineStart=lineStart;
 		lineLength=length;
-		events.clear();
 		writer.flush();
 	}
   
