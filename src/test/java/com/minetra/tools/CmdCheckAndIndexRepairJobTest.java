@@ -80,15 +80,20 @@ class CmdCheckAndIndexRepairJobTest {
 
     /** mp1 on /lib1: the titles are returned compressed, so its compression mapping holds names. */
     private void addMultiPathIndex() {
+        addMultiPathIndex("mp1", "/doc", "//title", EnumSet.of(SubPathOptions.VALUE_COMPARISON,
+                SubPathOptions.RETURNING_CONTENTS, SubPathOptions.COMPRESS));
+    }
+
+    /** A multi-path index on /lib1 with one sub path. */
+    private void addMultiPathIndex(String name, String root, String path, EnumSet<SubPathOptions> options) {
         MinetraSessionIf session = session();
         MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/lib1").getIndexList();
         MinetraMultiPathIndexConfigurationIf conf = (MinetraMultiPathIndexConfigurationIf) indexes
                 .createExternalIndexConfiguration();
-        MinetraSubPath title = new MinetraSubPath();
-        title.getOptions().addAll(EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.RETURNING_CONTENTS,
-                SubPathOptions.COMPRESS));
-        conf.addSubPath("//title", title, false);
-        indexes.addMultiPathIndex("mp1", "/doc", conf);
+        MinetraSubPath subPath = new MinetraSubPath();
+        subPath.getOptions().addAll(options);
+        conf.addSubPath(path, subPath, false);
+        indexes.addMultiPathIndex(name, root, conf);
         session.commit();
     }
 
@@ -144,15 +149,8 @@ class CmdCheckAndIndexRepairJobTest {
 
     @Test
     void repairBlacklistsReportsADeadNode() throws Exception {
-        MinetraSessionIf session = session();
-        MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/lib1").getIndexList();
-        MinetraMultiPathIndexConfigurationIf conf = (MinetraMultiPathIndexConfigurationIf) indexes
-                .createExternalIndexConfiguration();
-        MinetraSubPath id = new MinetraSubPath();
-        id.getOptions().addAll(EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.RETURNING_CONTENTS));
-        conf.addSubPath("/dmftinternal/r_object_id", id, false);
-        indexes.addMultiPathIndex("mp2", "/obj", conf);
-        session.commit();
+        addMultiPathIndex("mp2", "/obj", "/dmftinternal/r_object_id",
+                EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.RETURNING_CONTENTS));
         // Without a dmftdoc element the indexed object counts as dead.
         behind("put", "/lib1/o1.xml", "<obj><dmftinternal><r_object_id>o1</r_object_id></dmftinternal></obj>");
         ((FederationDriver) MinetraDriverFactory.getDriver(bootstrap)).setRepairMode(true);
@@ -167,15 +165,7 @@ class CmdCheckAndIndexRepairJobTest {
 
     @Test
     void anOrderByOnASortableSubPathIsAnsweredByTheIndex() throws Exception {
-        MinetraSessionIf session = session();
-        MinetraIndexListIf indexes = session.getDatabase().getRoot().getByPath("/lib1").getIndexList();
-        MinetraMultiPathIndexConfigurationIf conf = (MinetraMultiPathIndexConfigurationIf) indexes
-                .createExternalIndexConfiguration();
-        MinetraSubPath title = new MinetraSubPath();
-        title.getOptions().addAll(EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.SORTABLE));
-        conf.addSubPath("/title", title, false);
-        indexes.addMultiPathIndex("mp1", "/doc", conf);
-        session.commit();
+        addMultiPathIndex("mp1", "/doc", "/title", EnumSet.of(SubPathOptions.VALUE_COMPARISON, SubPathOptions.SORTABLE));
         out.reset();
         behind("xquery", "string-join(for $d in collection('/lib1')/doc[title > 'A'] order by $d/title descending"
                 + " return $d/title, ' ')");

@@ -190,37 +190,18 @@ class CmdLibraryJobTest {
         assertNotNull(kept);
     }
 
-    @Test
-    void declarationsAfterAParameterEntityStayInTheInternalSubset() throws Exception {
+    /** Stores xml as /d.xml with its schema kept and returns the stored internal subset. */
+    private String storedInternalSubset(String xml, boolean parameterEntities) {
         MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
         session.begin();
         MinetraLibraryIf root = session.getDatabase().getRoot();
         LSParser parser = root.createLSParser();
         parser.getDomConfig().setParameter("minetra-store-schema", Boolean.TRUE);
-        parser.getDomConfig().setParameter("minetra-parameter-entities", Boolean.TRUE);
+        if (parameterEntities) {
+            parser.getDomConfig().setParameter("minetra-parameter-entities", Boolean.TRUE);
+        }
         LSInput input = root.createLSInput();
-        input.setCharacterStream(new StringReader(
-                "<!DOCTYPE r [<!ENTITY % p '<!ELEMENT a EMPTY>'> %p; <!ELEMENT r (a)>]><r><a/></r>"));
-        Document document = parser.parse(input);
-        ((MinetraLibraryChildIf) document).setName("d.xml");
-        root.appendChild(document);
-        session.commit();
-        session.begin();
-        Document stored = (Document) session.getDatabase().getRoot().getByPath("/d.xml");
-        String subset = stored.getDoctype().getInternalSubset();
-        session.commit();
-        assertTrue(subset.contains("<!ELEMENT r (a)>"), subset);
-    }
-
-    @Test
-    void aRepeatedOptionalItemLeavesItsSequenceAsDeclared() throws Exception {
-        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
-        session.begin();
-        MinetraLibraryIf root = session.getDatabase().getRoot();
-        LSParser parser = root.createLSParser();
-        parser.getDomConfig().setParameter("minetra-store-schema", Boolean.TRUE);
-        LSInput input = root.createLSInput();
-        input.setCharacterStream(new StringReader("<!DOCTYPE r [<!ELEMENT r (x,(a?)*)> <!ELEMENT x EMPTY> <!ELEMENT a EMPTY>]><r><x/></r>"));
+        input.setCharacterStream(new StringReader(xml));
         Document document = parser.parse(input);
         ((MinetraLibraryChildIf) document).setName("d.xml");
         root.appendChild(document);
@@ -228,6 +209,20 @@ class CmdLibraryJobTest {
         session.begin();
         String subset = ((Document) session.getDatabase().getRoot().getByPath("/d.xml")).getDoctype().getInternalSubset();
         session.commit();
+        return subset;
+    }
+
+    @Test
+    void declarationsAfterAParameterEntityStayInTheInternalSubset() throws Exception {
+        String subset = storedInternalSubset(
+                "<!DOCTYPE r [<!ENTITY % p '<!ELEMENT a EMPTY>'> %p; <!ELEMENT r (a)>]><r><a/></r>", true);
+        assertTrue(subset.contains("<!ELEMENT r (a)>"), subset);
+    }
+
+    @Test
+    void aRepeatedOptionalItemLeavesItsSequenceAsDeclared() throws Exception {
+        String subset = storedInternalSubset(
+                "<!DOCTYPE r [<!ELEMENT r (x,(a?)*)> <!ELEMENT x EMPTY> <!ELEMENT a EMPTY>]><r><x/></r>", false);
         assertTrue(subset.contains("<!ELEMENT r ((x, a*))>"), subset);
     }
 

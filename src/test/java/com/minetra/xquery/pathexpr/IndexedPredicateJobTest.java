@@ -72,10 +72,7 @@ class IndexedPredicateJobTest {
 
     @Test
     void indexedPredicatesGiveTheUnindexedAnswers() throws Exception {
-        Cmd.exitOnError = false;
-        bootstrap = dir.resolve("fed.bootstrap").toString();
-        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
-        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        createDatabase();
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/b1.xml",
                 "<book><cat>tech</cat><t>the quick fox</t></book>");
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixv/b2.xml",
