@@ -542,7 +542,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 				throw new MinetraException(9002, getName());
 			}
 		}
-		Session session = (Session)((MinetraLibraryIf)libraries.iterator().next()).getSession();
+		Session session = (Session)libraries.iterator().next().getSession();
 		session.backupLibrary(libraries, out);
 	}
 

@@ -97,7 +97,7 @@ public class DetachedSegmentList extends SegmentList {
     private void detachSegments(final Session session) {
     	@SuppressWarnings("unchecked")
 
-		final Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = (Map<MinetraSegmentIf.SegmentState, Collection<String>>)get(session);
+		final Map<MinetraSegmentIf.SegmentState, Collection<String>> segmentMap = get(session);
 
     	if (segmentMap != null) {
 

@@ -209,11 +209,11 @@ final class DistributedDeadLockDetector
         // a read lock requested
         {
             segmentId = session.getSegmentId( pageid );
-            treeNode = (TreeNode)segmentToTreeNodeMap.get( segmentId );
+            treeNode = segmentToTreeNodeMap.get( segmentId );
             if( treeNode == null )
             {
                 parentSegmentId = getParentSegmentId( segmentId );
-                parentNode = (TreeNode)segmentToTreeNodeMap.get( parentSegmentId );
+                parentNode = segmentToTreeNodeMap.get( parentSegmentId );
                 if( parentSegmentId == null || session.belongsToDetachableRoot( pageid ) )
                 {
                     treeNode = new TreeNode( segmentId, session.getNodeForPageid( pageid ) );
@@ -233,7 +233,7 @@ final class DistributedDeadLockDetector
             segmentId = session.getSegmentId( pageid );
             bindingNode = session.getNodeForPageid( pageid );
 
-            treeNode = (TreeNode)segmentToTreeNodeMap.get( segmentId );
+            treeNode = segmentToTreeNodeMap.get( segmentId );
             if( treeNode != null )
             {
                 if( treeNode.numberOfChildren > 0 )
@@ -264,7 +264,7 @@ final class DistributedDeadLockDetector
             else
             {
                 parentSegmentId = getParentSegmentId( segmentId );
-                parentNode = (TreeNode)segmentToTreeNodeMap.get( parentSegmentId );
+                parentNode = segmentToTreeNodeMap.get( parentSegmentId );
                 if( parentSegmentId == null || session.belongsToDetachableRoot( pageid ) )
                 {
                     nodeToSkip = null;
@@ -330,7 +330,7 @@ final class DistributedDeadLockDetector
                     // update scope
                 }
                 // an access within the write scope has occurred if we get here
-                treeNode = (TreeNode)segmentToTreeNodeMap.get( segmentId );
+                treeNode = segmentToTreeNodeMap.get( segmentId );
                 if( treeNode == null )
                 {
                     if( !session.belongsToDetachableRoot( pageid ) )

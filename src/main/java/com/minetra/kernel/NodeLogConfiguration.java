@@ -24,7 +24,7 @@ public class NodeLogConfiguration implements MinetraLogConfigurationIf {
         // Mode 1 is expected to yield exactly one path. The list is fetched a second time only
         // when assertions are enabled.
         assert session.getNodeLogPaths(nodeName, 1).size() == 1;
-        return (String) session.getNodeLogPaths(nodeName, 1).get(0);
+        return session.getNodeLogPaths(nodeName, 1).get(0);
     }
 
     public void addLogDirectory(final String path) {

@@ -723,9 +723,9 @@ abstract class PackedFieldObject extends StoredObject {
     int fs = start;
 
     // serialize the two flag bytes
-    serializer.writeByte((byte)data[fs]);
+    serializer.writeByte(data[fs]);
     ++fs;
-    serializer.writeByte((byte)data[fs]);
+    serializer.writeByte(data[fs]);
     ++fs;
 
     // Each field must start before end.

@@ -3095,7 +3095,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
     @RPCMethod("REQUEST_ADD_FILE")
     private long addFileToSegmentInternal(final SegmentBase segment, final String fileName, final long maxSize) {
-        return ((Long) performWithCatch(new WriteProtocol<Long>(31) {
+        return performWithCatch(new WriteProtocol<Long>(31) {
             @Override
             void writeRequest(ConnectionStream io) throws IOException {
                 // The flag tells the reader whether a name follows. A null name sends false and no
@@ -3117,12 +3117,12 @@ public final class RemoteSession extends Session implements LineProtocol
             Long readResponse(ConnectionStream io) throws IOException {
                 return readPageId(io);
             }
-        })).longValue();
+        }).longValue();
     }
 
     @RPCMethod("REQUEST_GET_DEFAULT_FILE")
     AbstractDataFile getDefaultFileOfSegment(final SegmentBase segment) {
-        return (AbstractDataFile) performWithCatch(new WriteProtocol<AbstractDataFile>(32) {
+        return performWithCatch(new WriteProtocol<AbstractDataFile>(32) {
             @Override
             void writeRequest(ConnectionStream io) throws IOException {
                 segment.write(io);

@@ -534,7 +534,7 @@ public final class TreeSegment extends Segment {
                     : callingSession.getContext();
             if (cleaningAllowed && tryBeginCleaning(fromSegmentCleaner, sessionConext)) {
                 final TransactionSession cleanerSession =
-                    (TransactionSession) cleanerSessions.borrowSession(
+                    cleanerSessions.borrowSession(
                             "cleaner session for segment " + getId(),
                             0L
                     );

@@ -77,7 +77,7 @@ public final class XidImpl implements Xid {
    @Override
    public byte[] getGlobalTransactionId() {
       // A copy is returned so callers cannot change the stored identifier.
-      return (byte[]) gtrid.clone();
+      return gtrid.clone();
    }
 
    /**
@@ -86,7 +86,7 @@ public final class XidImpl implements Xid {
     */
    @Override
    public byte[] getBranchQualifier() {
-      return (byte[]) bqual.clone();
+      return bqual.clone();
    }
 
    @Override

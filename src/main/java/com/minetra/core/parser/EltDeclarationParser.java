@@ -132,7 +132,7 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             // The alternative is chosen from the first token. For NAME it also depends on the
             // token's text; for LPAREN it depends on the second token. The initial 4 is always
@@ -147,11 +147,11 @@ public class EltDeclarationParser extends Parser
                     // The text comparison is exact and case-sensitive. "empty" or "Any" are plain
                     // names, and a bare name is not an accepted top-level declaration, so they
                     // fail here.
-                    if (("EMPTY".equals(((Token)input.LT(1)).getText())))
+                    if (("EMPTY".equals(input.LT(1).getText())))
                     {
                         alt1 = 1;
                     }
-                    else if (("ANY".equals(((Token)input.LT(1)).getText())))
+                    else if (("ANY".equals(input.LT(1).getText())))
                     {
                         alt1 = 2;
                     }
@@ -272,7 +272,7 @@ public class EltDeclarationParser extends Parser
 
             // rulePostProcessing collapses a nil root with a single child to that child. The
             // result is therefore one node, not a list.
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -317,7 +317,7 @@ public class EltDeclarationParser extends Parser
         {
             // Checked here as well because the rule can be called directly. A wrong text fails
             // before any token is consumed.
-            if (!(( "EMPTY".equals(((Token)input.LT(1)).getText()) )))
+            if (!(( "EMPTY".equals(input.LT(1).getText()) )))
             {
                 throw new FailedPredicateException(input, "empty",
                         " \"EMPTY\".equals(input.LT(1).getText()) ");
@@ -331,7 +331,7 @@ public class EltDeclarationParser extends Parser
                 RewriteRuleSubtreeStream stream_retval = new RewriteRuleSubtreeStream(adaptor, "rule retval",
                         retval != null ? retval.getTree() : null);
 
-                root_0 = (Object) adaptor.nil();
+                root_0 = adaptor.nil();
                 // The node is built from a type and text only, so it carries no position of its
                 // own. Its token range comes from setTokenBoundaries below.
                 adaptor.addChild(root_0, adaptor.create(EMPTY, "EMPTY"));
@@ -341,7 +341,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -382,7 +382,7 @@ public class EltDeclarationParser extends Parser
         try
         {
             // A wrong text fails before any token is consumed.
-            if (!(( "ANY".equals(((Token)input.LT(1)).getText()) )))
+            if (!(( "ANY".equals(input.LT(1).getText()) )))
             {
                 throw new FailedPredicateException(input, "any", " \"ANY\".equals(input.LT(1).getText()) ");
             }
@@ -395,7 +395,7 @@ public class EltDeclarationParser extends Parser
                 RewriteRuleSubtreeStream stream_retval = new RewriteRuleSubtreeStream(adaptor, "rule retval",
                         retval != null ? retval.getTree() : null);
 
-                root_0 = (Object) adaptor.nil();
+                root_0 = adaptor.nil();
                 adaptor.addChild(root_0, adaptor.create(ANY, "ANY"));
 
                 retval.tree = root_0;
@@ -403,7 +403,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -552,11 +552,11 @@ public class EltDeclarationParser extends Parser
             {
                 case 1:
                 {
-                    root_0 = (Object) adaptor.nil();
+                    root_0 = adaptor.nil();
 
                     match(input, LPAREN, mixedOpen);
                     PCDATA9 = (Token)match(input, PCDATA, mixedPcdata);
-                    PCDATA9_tree = (Object) adaptor.create(PCDATA9);
+                    PCDATA9_tree = adaptor.create(PCDATA9);
                     adaptor.addChild(root_0, PCDATA9_tree);
 
                     loop2: do
@@ -574,11 +574,11 @@ public class EltDeclarationParser extends Parser
                             case 1:
                             {
                                 PIPE10 = (Token)match(input, PIPE, mixedPipe);
-                                PIPE10_tree = (Object) adaptor.create(PIPE10);
+                                PIPE10_tree = adaptor.create(PIPE10);
                                 // Each PIPE becomes the root over everything built so far, so the
                                 // tree nests to the left. "( PCDATA | a | b ) TIMES" yields
                                 // TIMES(PIPE(PIPE(PCDATA a) b)).
-                                root_0 = (Object) adaptor.becomeRoot(PIPE10_tree, root_0);
+                                root_0 = adaptor.becomeRoot(PIPE10_tree, root_0);
 
                                 pushFollow(mixedName);
                                 name11 = name();
@@ -597,21 +597,21 @@ public class EltDeclarationParser extends Parser
 
                     match(input, RPAREN, mixedClose);
                     TIMES13 = (Token)match(input, TIMES, mixedStar);
-                    TIMES13_tree = (Object) adaptor.create(TIMES13);
+                    TIMES13_tree = adaptor.create(TIMES13);
                     // TIMES becomes the root over the whole list.
-                    root_0 = (Object) adaptor.becomeRoot(TIMES13_tree, root_0);
+                    root_0 = adaptor.becomeRoot(TIMES13_tree, root_0);
 
                     break;
                 }
                 case 2:
                 {
-                    root_0 = (Object) adaptor.nil();
+                    root_0 = adaptor.nil();
 
                     // In the bare form the result is just the PCDATA node; the parentheses leave
                     // no node.
                     match(input, LPAREN, pcdataOpen);
                     PCDATA15 = (Token)match(input, PCDATA, pcdataToken);
-                    PCDATA15_tree = (Object) adaptor.create(PCDATA15);
+                    PCDATA15_tree = adaptor.create(PCDATA15);
                     adaptor.addChild(root_0, PCDATA15_tree);
 
                     match(input, RPAREN, pcdataClose);
@@ -623,7 +623,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -669,7 +669,7 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             pushFollow(childrenStart);
             choiceOrSeq17 = choiceOrSeq();
@@ -702,24 +702,24 @@ public class EltDeclarationParser extends Parser
                 case 1:
                 {
                     QUESTION_MARK18 = (Token)match(input, QUESTION_MARK, childrenOptional);
-                    QUESTION_MARK18_tree = (Object) adaptor.create(QUESTION_MARK18);
-                    root_0 = (Object) adaptor.becomeRoot(QUESTION_MARK18_tree, root_0);
+                    QUESTION_MARK18_tree = adaptor.create(QUESTION_MARK18);
+                    root_0 = adaptor.becomeRoot(QUESTION_MARK18_tree, root_0);
 
                     break;
                 }
                 case 2:
                 {
                     TIMES19 = (Token)match(input, TIMES, childrenStar);
-                    TIMES19_tree = (Object) adaptor.create(TIMES19);
-                    root_0 = (Object) adaptor.becomeRoot(TIMES19_tree, root_0);
+                    TIMES19_tree = adaptor.create(TIMES19);
+                    root_0 = adaptor.becomeRoot(TIMES19_tree, root_0);
 
                     break;
                 }
                 case 3:
                 {
                     PLUS20 = (Token)match(input, PLUS, childrenPlus);
-                    PLUS20_tree = (Object) adaptor.create(PLUS20);
-                    root_0 = (Object) adaptor.becomeRoot(PLUS20_tree, root_0);
+                    PLUS20_tree = adaptor.create(PLUS20);
+                    root_0 = adaptor.becomeRoot(PLUS20_tree, root_0);
 
                     break;
                 }
@@ -728,7 +728,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -769,7 +769,7 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             match(input, LPAREN, choiceOpen);
 
@@ -794,8 +794,8 @@ public class EltDeclarationParser extends Parser
                     case 1:
                     {
                         PIPE23 = (Token)match(input, PIPE, choicePipe);
-                        PIPE23_tree = (Object) adaptor.create(PIPE23);
-                        root_0 = (Object) adaptor.becomeRoot(PIPE23_tree, root_0);
+                        PIPE23_tree = adaptor.create(PIPE23);
+                        root_0 = adaptor.becomeRoot(PIPE23_tree, root_0);
 
                         pushFollow(choiceNext);
                         cp24 = cp();
@@ -822,7 +822,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -863,7 +863,7 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             match(input, LPAREN, seqOpen);
 
@@ -887,8 +887,8 @@ public class EltDeclarationParser extends Parser
                     case 1:
                     {
                         COMMA28 = (Token)match(input, COMMA, seqComma);
-                        COMMA28_tree = (Object) adaptor.create(COMMA28);
-                        root_0 = (Object) adaptor.becomeRoot(COMMA28_tree, root_0);
+                        COMMA28_tree = adaptor.create(COMMA28);
+                        root_0 = adaptor.becomeRoot(COMMA28_tree, root_0);
 
                         pushFollow(seqNext);
                         cp29 = cp();
@@ -909,7 +909,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -956,7 +956,7 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             match(input, LPAREN, groupOpen);
 
@@ -1006,10 +1006,10 @@ public class EltDeclarationParser extends Parser
                             case 1:
                             {
                                 PIPE33 = (Token)match(input, PIPE, groupPipe);
-                                PIPE33_tree = (Object) adaptor.create(PIPE33);
+                                PIPE33_tree = adaptor.create(PIPE33);
                                 // The same left nesting as in mixed applies: "(a|b|c)" yields
                                 // PIPE(PIPE(a b) c).
-                                root_0 = (Object) adaptor.becomeRoot(PIPE33_tree, root_0);
+                                root_0 = adaptor.becomeRoot(PIPE33_tree, root_0);
 
                                 pushFollow(groupNext);
                                 cp34 = cp();
@@ -1053,9 +1053,9 @@ public class EltDeclarationParser extends Parser
                             case 1:
                             {
                                 COMMA35 = (Token)match(input, COMMA, groupComma);
-                                COMMA35_tree = (Object) adaptor.create(COMMA35);
+                                COMMA35_tree = adaptor.create(COMMA35);
                                 // "(a,b,c)" yields COMMA(COMMA(a b) c).
-                                root_0 = (Object) adaptor.becomeRoot(COMMA35_tree, root_0);
+                                root_0 = adaptor.becomeRoot(COMMA35_tree, root_0);
 
                                 pushFollow(groupCommaNext);
                                 cp36 = cp();
@@ -1081,7 +1081,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -1128,7 +1128,7 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             int alt10 = 2;
             int LA10_0 = input.LA(1);
@@ -1203,24 +1203,24 @@ public class EltDeclarationParser extends Parser
                 case 1:
                 {
                     QUESTION_MARK40 = (Token)match(input, QUESTION_MARK, cpOptional);
-                    QUESTION_MARK40_tree = (Object) adaptor.create(QUESTION_MARK40);
-                    root_0 = (Object) adaptor.becomeRoot(QUESTION_MARK40_tree, root_0);
+                    QUESTION_MARK40_tree = adaptor.create(QUESTION_MARK40);
+                    root_0 = adaptor.becomeRoot(QUESTION_MARK40_tree, root_0);
 
                     break;
                 }
                 case 2:
                 {
                     TIMES41 = (Token)match(input, TIMES, cpStar);
-                    TIMES41_tree = (Object) adaptor.create(TIMES41);
-                    root_0 = (Object) adaptor.becomeRoot(TIMES41_tree, root_0);
+                    TIMES41_tree = adaptor.create(TIMES41);
+                    root_0 = adaptor.becomeRoot(TIMES41_tree, root_0);
 
                     break;
                 }
                 case 3:
                 {
                     PLUS42 = (Token)match(input, PLUS, cpPlus);
-                    PLUS42_tree = (Object) adaptor.create(PLUS42);
-                    root_0 = (Object) adaptor.becomeRoot(PLUS42_tree, root_0);
+                    PLUS42_tree = adaptor.create(PLUS42);
+                    root_0 = adaptor.becomeRoot(PLUS42_tree, root_0);
 
                     break;
                 }
@@ -1229,7 +1229,7 @@ public class EltDeclarationParser extends Parser
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }
@@ -1269,15 +1269,15 @@ public class EltDeclarationParser extends Parser
 
         try
         {
-            root_0 = (Object) adaptor.nil();
+            root_0 = adaptor.nil();
 
             NAME43 = (Token)match(input, NAME, nameToken);
-            NAME43_tree = (Object) adaptor.create(NAME43);
+            NAME43_tree = adaptor.create(NAME43);
             adaptor.addChild(root_0, NAME43_tree);
 
             retval.stop = input.LT(-1);
 
-            retval.tree = (Object) adaptor.rulePostProcessing(root_0);
+            retval.tree = adaptor.rulePostProcessing(root_0);
             adaptor.setTokenBoundaries(retval.tree, retval.start, retval.stop);
 
         }

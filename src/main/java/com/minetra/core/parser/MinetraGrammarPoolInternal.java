@@ -115,7 +115,7 @@ public class MinetraGrammarPoolInternal extends XMLGrammarPoolImpl {
     XSDDescription desc = new XSDDescription();
     desc.setTargetNamespace(namespaceURI);
     // The description carries only the namespace, so equals decides the match on namespace.
-    return (Grammar)getGrammar(desc);
+    return getGrammar(desc);
   }
   
   /**
@@ -139,7 +139,7 @@ public class MinetraGrammarPoolInternal extends XMLGrammarPoolImpl {
                 } else {
                     // A cached grammar with the same target namespace but another schema id is
                     // removed, so the next parse replaces it.
-                    DomSchemaDocument schemaDoc = (DomSchemaDocument)catalog.getSchemaDocumentById(currentSchemaId, true);
+                    DomSchemaDocument schemaDoc = catalog.getSchemaDocumentById(currentSchemaId, true);
                     if (schemaDoc != null) {
                         String namespace = schemaDoc.getTargetNamespace();
                         if (Objects.equal(namespace, descr.getTargetNamespace())) {
