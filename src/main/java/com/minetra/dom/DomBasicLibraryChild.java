@@ -91,7 +91,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
      */
     public final DomLibrary getOwnerLibrary()
     {
-        return (DomLibrary)getOwnerDomLibraryUnprotected();
+        return getOwnerDomLibraryUnprotected();
     }
 
     /**
@@ -848,7 +848,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
         }
 
         VersionSpace vspace = version.getVersionSpace();
-        DomBasicLibraryChild doc = (DomBasicLibraryChild)vspace.getHeadLibraryChild();
+        DomBasicLibraryChild doc = vspace.getHeadLibraryChild();
         return doc;
     }
 
@@ -1239,7 +1239,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
             DomNode firstChild = this.getFirstChild();
             // The first and last child must both name this node as their parent.
             if (firstChild != null) {
-                DomNode parentNode = (DomNode)firstChild.getParentNodeInternal();
+                DomNode parentNode = firstChild.getParentNodeInternal();
                 if ((parentNode == null) || (!parentNode.equals(this))) {
                     cchecker.println("first child link of library child node : " + this.toString() + " is corrupted");
                     result = false;
@@ -1248,7 +1248,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
 
             DomNode lastChild = this.getLastChild();
             if (lastChild != null) {
-                DomNode parentNode = (DomNode)lastChild.getParentNodeInternal();
+                DomNode parentNode = lastChild.getParentNodeInternal();
                 if ((parentNode == null) || (!parentNode.equals(this))) {
                     cchecker.println("last child link of library child node : " + this.toString() + " is corrupted");
                     result = false;

@@ -923,7 +923,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 			// Each child is imported with the new parent, so the compression decision for text
 			// uses the copy's place in the tree.
 			DomNode importedChild = importNode(result, child, deep, copyDefaultAttributes, callback);
-			((DomNode) result).appendChildParse(importedChild, false);
+			result.appendChildParse(importedChild, false);
 			child = child.getNextSibling();
 		}
 	}
@@ -961,7 +961,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 
 		Iterator<EditOperation> i = xupdatequery.getEditOperations();
 		while (i.hasNext()) {
-			EditOperation editOperation = (EditOperation) i.next();
+			EditOperation editOperation = i.next();
 			editOperation.perform(this);
 		}
 
@@ -1605,7 +1605,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 				idAttributesList = new ArrayList<String>(1);
 				if (cache != null) {
 					for (Iterator<AttrDeclCache> attrs = cache.getAttributes(eltName); attrs.hasNext();) {
-						AttrDeclCache attrCache = (AttrDeclCache) attrs.next();
+						AttrDeclCache attrCache = attrs.next();
 						if (attrCache.getDefaultValue() != null) {
 							defaultAttributesList.add(attrCache);
 						}
@@ -2014,7 +2014,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 		// Order matters here: owner library and init come first, then the namebase is read, and
 		// only then the child nodes that use it. The namebase that was current before this call is
 		// put back at the very end.
-		DomLibrary library = (DomLibrary)deserializer.currentLibrary();
+		DomLibrary library = deserializer.currentLibrary();
 		setOwnerDomLibraryUnprotected(library);
 		init(library, false);
 		Namebase oldNamebase = deserializer.readNamebase();

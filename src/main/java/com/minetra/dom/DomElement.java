@@ -142,7 +142,7 @@ public class DomElement extends DomElementStore implements
      * @return the parent node, or null.
      */
     public DomNode getParentNodeInternal() {
-        return (DomNode) getParentRef();
+        return getParentRef();
     }
 
     /**
@@ -151,7 +151,7 @@ public class DomElement extends DomElementStore implements
      * @return the nextSibling node, or null.
      */
     public DomNode getNextSibling() {
-        return (DomNode) getNextSiblingRef();
+        return getNextSiblingRef();
     }
 
     /**
@@ -160,7 +160,7 @@ public class DomElement extends DomElementStore implements
      * @return the previousSibling node, or null.
      */
     public DomNode getPreviousSibling() {
-        return (DomNode) getPrevSiblingRef();
+        return getPrevSiblingRef();
     }
 
     /**
@@ -169,7 +169,7 @@ public class DomElement extends DomElementStore implements
      * @return the first child node, or null.
      */
     public DomNode getFirstChild() {
-        return (DomNode) getFirstChildRef();
+        return getFirstChildRef();
     }
 
     /**
@@ -178,7 +178,7 @@ public class DomElement extends DomElementStore implements
      * @return the last child node, or null.
      */
     DomNode getLastChildInternal() {
-        return (DomNode) getLastChildRef();
+        return getLastChildRef();
     }
 
     /**
@@ -220,7 +220,7 @@ public class DomElement extends DomElementStore implements
      * their children. Any other parent, or no parent, falls back to the owner document's base.
      */
     private String getBaseURIFromParent(boolean calledFromRestoringMarkup) {
-        DomNode parentNode = (DomNode) getParentNode();
+        DomNode parentNode = getParentNode();
         if (parentNode != null) {
             switch (parentNode.getNodeType()) {
                 case Document.ELEMENT_NODE:
@@ -342,9 +342,9 @@ public class DomElement extends DomElementStore implements
         ownerDocument.updateNodeIndexes(attr, MinetraIndex.ChangeType.REMOVE);
 
         DomAttr p = getFirstAttr();
-        if (!((DomAttr) p).equals(attr)) {
+        if (!p.equals(attr)) {
             for (;;) {
-                DomAttr n = (DomAttr) p.getNextAttr();
+                DomAttr n = p.getNextAttr();
                 if (n.equals(attr)) {
                     p.setNextAttr(attr.getNextAttr());
                     break;
@@ -441,7 +441,7 @@ public class DomElement extends DomElementStore implements
         } else {
             // The list is singly linked with no tail pointer, so each append walks the whole list.
             DomAttr n;
-            while ((n = (DomAttr) p.getNextAttr()) != null) {
+            while ((n = p.getNextAttr()) != null) {
                 p = n;
             }
             p.setNextAttr(attr);
@@ -734,9 +734,9 @@ public class DomElement extends DomElementStore implements
 
     public void resetAttributesTypes(Iterator<String> idAttributes) {
         while (idAttributes.hasNext()) {
-            String attributeName = (String) idAttributes.next();
+            String attributeName = idAttributes.next();
             // Names with no matching attribute are ignored.
-            DomAttr attribute = (DomAttr) getAttributes().getNamedItem(attributeName);
+            DomAttr attribute = getAttributes().getNamedItem(attributeName);
             if (attribute != null) {
                 attribute.setId();
             }
@@ -854,7 +854,7 @@ public class DomElement extends DomElementStore implements
 
     public IterableIterator<DomElement> getLinkElements(String linkType) {
         ArrayList<DomElement> result = new ArrayList<DomElement>();
-        for (DomNode child = getFirstChild(); child != null; child = (DomNode) child
+        for (DomNode child = getFirstChild(); child != null; child = child
                 .getNextSibling()) {
             if (child.getNodeType() == ELEMENT_NODE) {
                 DomElement element = (DomElement) child;
@@ -900,7 +900,7 @@ public class DomElement extends DomElementStore implements
 
     public IterableIterator< ? extends MinetraLocationIf> getReferencedResources()
             throws MalformedURLException, SAXException {
-        DomDocument ownerDoc = (DomDocument) getOwnerDocument();
+        DomDocument ownerDoc = getOwnerDocument();
         return new XLinkUtil().resolveLinkedResources(getHRef(), ownerDoc.getOwnerLibrary(), ownerDoc);
     }
 
@@ -1084,7 +1084,7 @@ public class DomElement extends DomElementStore implements
             } else {
                 XSModel model = getModel();
                 if (model != null) {
-                    notation = ((XSModel) model).getNotationDeclaration(attr.getValue(),
+                    notation = model.getNotationDeclaration(attr.getValue(),
                             attr.getNamespaceURI());
                 }
                 break;

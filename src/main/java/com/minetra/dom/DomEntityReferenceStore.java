@@ -1372,7 +1372,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		}
 		int pos = start;
 		// field 0 : type, nodetype
-		serializer.writeByte((byte) data[pos]);
+		serializer.writeByte(data[pos]);
 		pos++;
 
 		// field 1 : flipFlags

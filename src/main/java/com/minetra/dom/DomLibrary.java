@@ -207,9 +207,9 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private void markDescendantsConcurrentPagesList(BasicPagesList dbPagesList) {
 			HeadBranchLibraryChildren children = new HeadBranchLibraryChildren(getChildren());
 			if (children.hasNext()) {
-				DomBasicLibraryChild child = (DomBasicLibraryChild) children.next();
+				DomBasicLibraryChild child = children.next();
 				while (children.hasNext()) {
-					DomBasicLibraryChild next = (DomBasicLibraryChild) children.next();
+					DomBasicLibraryChild next = children.next();
 					markWithSubBranchesPagesList(child, dbPagesList);
 					child = next;
 				}
@@ -258,7 +258,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						return true;
 					}
 					else {
-						VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+						VersionSpace vspace = version.getVersionSpace();
 						if (child.equals(vspace.getHeadLibraryChild())) {
 							nextChild = child;
 							return true;
@@ -283,7 +283,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				DomBasicLibraryChild child = children.next();
 				Version version = child.getMinetraVersion();
 				if (version != null) {
-					VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+					VersionSpace vspace = version.getVersionSpace();
 					if (!child.equals(vspace.getHeadLibraryChild())) {
 						children.remove();
 					}
@@ -303,7 +303,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				return action.doActionOnChild(child, inputParam);
 			}
 			
-			VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+			VersionSpace vspace = version.getVersionSpace();
 			return action.doActionOnAllBranches(vspace, inputParam);
 		}
 	
@@ -502,22 +502,22 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 			
 		private void deleteLibraryChildOfBranch(Branch branch) {
-			DomBasicLibraryChild head = (DomBasicLibraryChild) branch.getHeadLibraryChild();
+			DomBasicLibraryChild head = branch.getHeadLibraryChild();
 			head.deleteBasicLibraryChild();
 		}
 			
 		private void markLibraryChildOfBranchPagesList(Branch branch, BasicPagesList dbPagesList) {
-			DomBasicLibraryChild head = (DomBasicLibraryChild) branch.getHeadLibraryChild();
+			DomBasicLibraryChild head = branch.getHeadLibraryChild();
 			head.markBasicLibraryChildPagesList(dbPagesList);
 		}
 			
 		private boolean checkLibraryChildOfBranchPagesOwner(Branch branch, ReportPrinter pw) {
-			DomBasicLibraryChild head = (DomBasicLibraryChild) branch.getHeadLibraryChild();
+			DomBasicLibraryChild head = branch.getHeadLibraryChild();
 			return head.checkBasicLibraryChildOwnerPagesOwner(pw);
 		}
 			
 		private boolean checkLibraryChildOfBranchIndexesConsistency(Branch branch, ReportPrinter pw, boolean basicCheck) {
-			DomBasicLibraryChild head = (DomBasicLibraryChild) branch.getHeadLibraryChild();
+			DomBasicLibraryChild head = branch.getHeadLibraryChild();
 			return head.checkIndexesConsistency(pw, basicCheck);
 		}
 			
@@ -538,7 +538,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// A library that locks with its parent shares that parent's namebase, so the namebase
 			// pages are not counted here.
 			if (!locksWithParent()) {
-				Namebase namebase = (Namebase) getNameBase();
+				Namebase namebase = getNameBase();
 				total += namebase.getStoragePages();
 			}
 			return total;
@@ -1650,7 +1650,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						doc.changeNamebaseCodes(oldNamebase);
 						adoptionNameChangeExternals(doc, oldNamebase, 0);
 						adoptionNameChangeExternals(doc, oldNamebase, 1);
-						for (Version version = (Version) doc.getMinetraVersion(); version != null; version = (Version) version.getPrevVersionInBranch()) {
+						for (Version version = doc.getMinetraVersion(); version != null; version = version.getPrevVersionInBranch()) {
 							version.changeNamebaseCodes(oldNamebase);
 						}
 						final DomDocumentType doctype = doc.getDoctype();
@@ -1782,8 +1782,8 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			final Version version;
 			// A versioned child brings its whole version space along. Every branch head is
 			// adopted, not just the child that was passed in.
-			if ((version = (Version) child.getMinetraVersion()) != null) {
-				final VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+			if ((version = child.getMinetraVersion()) != null) {
+				final VersionSpace vspace = version.getVersionSpace();
 				child.getOwnerDomLibraryUnprotected().removeVersionSpace(vspace);
 				addVersionSpace(vspace);
 				for (final Iterator<Branch> branches = (Iterator<Branch>) vspace.getBranches(); branches.hasNext();) {
@@ -1941,7 +1941,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 							DomBasicLibraryChild lc = (DomBasicLibraryChild) children.next();
 							Version version = lc.getMinetraVersion();
 							if (version != null) {
-								VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+								VersionSpace vspace = version.getVersionSpace();
 								if (lc.equals(vspace.getHeadLibraryChild())) {
 									next = vspace;
 									return true;
@@ -2025,11 +2025,11 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * space is registered once.
 		 */
 		static void registerNodeAsExternal(DomBasicLibraryChild node) {
-			final Version version = (Version) node.getMinetraVersion();
+			final Version version = node.getMinetraVersion();
 			if (version != null) {
 				final DomLibrary owner = node.getOwnerLibrary();
 				if (owner != null && !owner.isConcurrent()) return;
-				final VersionSpace versionSpace = (VersionSpace) version.getVersionSpace();
+				final VersionSpace versionSpace = version.getVersionSpace();
 				final DomBasicLibraryChild head = versionSpace.getHeadLibraryChild();
 				if (!node.equals(head)) return;
 			}
@@ -2101,13 +2101,13 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 */
 		private void serializeChildrenConcurrent(DataStreamWriter serializer) throws IOException {
 			for (final DomBasicLibraryChild child: getChildren()) {
-				final Version version = (Version) child.getMinetraVersion();
+				final Version version = child.getMinetraVersion();
 				if (version == null) {
 					serializer.writeBoolean(true);
 					serializer.writeObject(child);
 				}
 				else {
-					final VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+					final VersionSpace vspace = version.getVersionSpace();
 					if (child.equals(vspace.getHeadLibraryChild())) {
 						serializer.writeBoolean(true);
 						serializer.writeObject(child);
@@ -2209,12 +2209,12 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				if (type == -128) {
 					throw new MinetraException(200, "Found null for library child");
 				}
-				final DomBasicLibraryChild child = (DomBasicLibraryChild) DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
+				final DomBasicLibraryChild child = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
 				deserializer.readObject(child);
 				deserializeAppendChildConcurrent(child);
-				final Version version = (Version) child.getMinetraVersion();
+				final Version version = child.getMinetraVersion();
 				if (version != null) {
-					final VersionSpace vspace = (VersionSpace) version.getVersionSpace();
+					final VersionSpace vspace = version.getVersionSpace();
 					for (final Iterator<Branch> branches = (Iterator<Branch>) vspace.getBranches(); branches.hasNext();) {
 						final Branch branch = branches.next();
 						final boolean appended = deserializer.readBoolean();
@@ -2240,12 +2240,12 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 	
 			// The version space list nodes already exist at this point. Reading each head object
 			// rebuilds its version space, which is then attached to the list node.
-			for (VersionSpacesListNode node = getVersionSpacesListHead(); node != null; node = (VersionSpacesListNode) node.getNext()) {
+			for (VersionSpacesListNode node = getVersionSpacesListHead(); node != null; node = node.getNext()) {
 				final int type = deserializer.readByte();
 				if (type == -128) throw new MinetraException(200);
-				final DomBasicLibraryChild head = (DomBasicLibraryChild) DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
+				final DomBasicLibraryChild head = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
 				deserializer.readObject(head);
-				final VersionSpace vspace = (VersionSpace) ((Version) head.getMinetraVersion()).getVersionSpace();
+				final VersionSpace vspace = head.getMinetraVersion().getVersionSpace();
 				node.setVersionSpaceUnprotected(vspace);
 				for (final Iterator<Branch> branches = (Iterator<Branch>) vspace.getBranches(); branches.hasNext();) {
 					final Branch branch = branches.next();
@@ -2264,7 +2264,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				// recorded when their branch was read.
 				if (versioned) {
 					final long id = deserializer.readLong();
-					child = (DomBasicLibraryChild) versionedDocs.get(Long.valueOf(id));
+					child = versionedDocs.get(Long.valueOf(id));
 				}
 				else {
 					final int type = deserializer.readByte();
@@ -2331,7 +2331,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// In a non-concurrent library, a versioned child is tracked through its version space.
 			// Everything else is registered as external until it is appended.
 			if (!isConcurrent() && (documentVersion = lc.getMinetraVersion()) != null) {
-				final VersionSpace vspace = (VersionSpace) documentVersion.getVersionSpace();
+				final VersionSpace vspace = documentVersion.getVersionSpace();
 				addVersionSpace(vspace);
 			}
 			else {
@@ -2650,7 +2650,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			
 			// The library must actually be a child of its owner. A library that was created but
 			// never appended cannot be detached.
-			final DomLibrary parentLibrary = (DomLibrary) getOwnerDomLibrary();
+			final DomLibrary parentLibrary = getOwnerDomLibrary();
 			
 			if (!parentLibrary.hasChildNode(this)) {
 				throw new MinetraException(9105, "Cannot detach a library that is not yet appended to a parent");
@@ -2861,7 +2861,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				boolean inAncestor = false;
 				// Only the nearest detachable ancestor counts. The search stops there even if that
 				// ancestor does not list the segment.
-				DomLibrary detachableAncestor = (DomLibrary) getParentNode();
+				DomLibrary detachableAncestor = getParentNode();
 				while (detachableAncestor != null) {
 					if (detachableAncestor.isDetachable()) {
 						if (detachableAncestor.existsInSegmentIds(value)) {
@@ -2869,7 +2869,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						}
 						break;
 					}
-					detachableAncestor = (DomLibrary) detachableAncestor.getParentNode();
+					detachableAncestor = detachableAncestor.getParentNode();
 				}
 				
 				segment.checkAndSetUsageForChildSegmentSetting(isDetachable(), isOnDetachableSegment(), inSelf, detachableAncestor != null, inAncestor, getSegment().getId());
@@ -3144,7 +3144,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (isInReadWriteState(deep)) {
 				return;
 			}
-			DomLibrary parent = (DomLibrary) getParentNode();
+			DomLibrary parent = getParentNode();
 			if (parent != null && parent.isInReadOnlyState()) {
 				throw new MinetraException(9108, "Cannot set the state of a library to READ_WRITE if it has a READ_ONLY detachable ancestor");
 			}
@@ -3685,7 +3685,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				if (owner.isDetachable()) {
 					return owner;
 				}
-				owner = (DomLibrary) owner.getOwnerDomLibraryUnprotected();
+				owner = owner.getOwnerDomLibraryUnprotected();
 			}
 			return null;
 		}

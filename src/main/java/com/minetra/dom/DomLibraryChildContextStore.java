@@ -619,7 +619,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			int type = s.readByte();
 			// readByte is widened to int, so a byte of 0x80 becomes 0xffffff80. It marks a null
 			// reference, and no object follows for this field.
-			if (type == (int)0xffffff80) {
+			if (type == 0xffffff80) {
 				DomBasicLibraryChild value = null;
 				stack = new DeserializerContinuationNextSibling(value, flags, stack);
 			} else {
@@ -653,7 +653,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			}
 			if ((flags[0] & 0x20) == 0) {
 				int type = s.readByte();
-				if (type == (int)0xffffff80) {
+				if (type == 0xffffff80) {
 					DomBasicLibraryChild value = null;
 					stack = new DeserializerContinuationPreviousSibling(value, flags, stack);
 				} else {
@@ -685,7 +685,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			// The tree node field is always present, so a type byte is read whatever the flags
 			// say.
 			int type = s.readByte();
-			if (type == (int)0xffffff80) {
+			if (type == 0xffffff80) {
 				LibraryTreeNode value = null;
 				stack = new DeserializerContinuationLibraryTreeNode(value, flags, stack);
 			} else {

@@ -4569,9 +4569,9 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    fs += packedLongLen(data, fs);
 	    fs += packedIntLen(data, fs);
 	    if (((data[start + 1]) & (byte)(0x80)) == 0)
-	        fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	        fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	    if (((data[start + 1]) & (byte)(0x40)) == 0)
-	        fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	        fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	    fs += packedLongLen(data, fs);
 	    fs += packedLongLen(data, fs);
 	    fs += packedLongLen(data, fs);
@@ -4587,7 +4587,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    fs += packedLongLen(data, fs);
 	    fs += packedLongLen(data, fs);
 	    if (((data[start + 1]) & (byte)(0x20)) == 0)
-	        fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	        fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	    fs += packedLongLen(data, fs);
 	    if (((data[start + 1]) & (byte)(0x4)) == 0)
 	        fs += packedLongLen(data, fs);
@@ -4661,9 +4661,9 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        fs += packedLongLen(data, fs);
 	        fs += packedIntLen(data, fs);
 	        if (((data[start + 1]) & (byte)(0x80)) == 0)
-	            fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	            fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	        if (((data[start + 1]) & (byte)(0x40)) == 0)
-	            fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	            fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	        fs += packedLongLen(data, fs);
 	        fs += packedLongLen(data, fs);
 	        fs += packedLongLen(data, fs);
@@ -4679,7 +4679,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        fs += packedLongLen(data, fs);
 	        fs += packedLongLen(data, fs);
 	        if (((data[start + 1]) & (byte)(0x20)) == 0)
-	            fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	            fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	        fs += packedLongLen(data, fs);
 	        if (((data[start + 1]) & (byte)(0x4)) == 0)
 	            fs += packedLongLen(data, fs);
@@ -4711,9 +4711,9 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        fs += packedLongLen(data, fs);
 	        fs += packedIntLen(data, fs);
 	        if (((data[start + 1]) & (byte)(0x80)) == 0)
-	            fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	            fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	        if (((data[start + 1]) & (byte)(0x40)) == 0)
-	            fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	            fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	        fs += packedLongLen(data, fs);
 	        fs += packedLongLen(data, fs);
 	        fs += packedLongLen(data, fs);
@@ -4729,7 +4729,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        fs += packedLongLen(data, fs);
 	        fs += packedLongLen(data, fs);
 	        if (((data[start + 1]) & (byte)(0x20)) == 0)
-	            fs += (packedIntLen(data, fs) + (int)unpackInt(data, fs));
+	            fs += (packedIntLen(data, fs) + unpackInt(data, fs));
 	        fs += packedLongLen(data, fs);
 	        if (((data[start + 1]) & (byte)(0x4)) == 0)
 	            fs += packedLongLen(data, fs);
@@ -4865,7 +4865,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    fs += length;
 	    if (((data[start + 1]) & (byte)(0x80)) == 0) {
 	        assert(fs < end);
-	        int length2 = (int)unpackInt(data, fs);
+	        int length2 = unpackInt(data, fs);
 	        fs += packedIntLen(length2);
 	        assert(fs <= end);
 	        // A first byte of zero with a nonzero length marks an 8-byte id of a separately stored
@@ -4880,7 +4880,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    }
 	    if (((data[start + 1]) & (byte)(0x40)) == 0) {
 	        assert(fs < end);
-	        int length2 = (int)unpackInt(data, fs);
+	        int length2 = unpackInt(data, fs);
 	        fs += packedIntLen(length2);
 	        assert(fs <= end);
 	        if ((data[fs]) == 0 && length2 > 0) {
@@ -5012,7 +5012,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	        fs += StoredObject.packedLongLen(rawB);
 	        if (((data[start + 1]) & (byte)(0x20)) == 0) {
 	            assert(fs < end);
-	            int length2 = (int)StoredObject.unpackInt(data, fs);
+	            int length2 = StoredObject.unpackInt(data, fs);
 	            fs += StoredObject.packedIntLen(length2);
 	            assert(fs <= end);
 	            if ((data[fs]) == 0 && length2 > 0) {

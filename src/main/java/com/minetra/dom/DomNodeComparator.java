@@ -275,7 +275,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
 	 * compareNodeToNodeOrder.
 	 */
 	private static int compareNodeToAttributeOrder(DomNode node,DomAttr attr) {
-		DomElement ownerElement=(DomElement)attr.getOwnerElement();
+		DomElement ownerElement=attr.getOwnerElement();
 
 		if (ownerElement.equals(node)) {
 			return BEFORE;
@@ -290,7 +290,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
 	 * Same placement as for attributes: after the owner element, before its children.
 	 */
 	private static int compareNodeToNamespaceNodeOrder(DomNode node,DomNamespaceNode namespaceNode) {
-		DomNode ownerElement=(DomNode)namespaceNode.getOwnerNode();
+		DomNode ownerElement=namespaceNode.getOwnerNode();
 		if (ownerElement.equals(node)) {
 			return BEFORE;
 		}
@@ -316,14 +316,14 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
 
 	private static int compareAttributeToAttributeOrder(DomAttr attr1,
 												 DomAttr attr2) {
-		DomElement owner1 = (DomElement)attr1.getOwnerElement();
-		DomElement owner2 = (DomElement)attr2.getOwnerElement();
+		DomElement owner1 = attr1.getOwnerElement();
+		DomElement owner2 = attr2.getOwnerElement();
 		// On one element, attributes follow their order in the attribute map. On different
 		// elements, the owners decide.
 		if(owner1.equals(owner2)) {
-			DomAttrMap attrs = (DomAttrMap)owner1.getAttributes();
+			DomAttrMap attrs = owner1.getAttributes();
 			for(int i = 0; i < attrs.getLength(); i++) {
-				DomAttr attr = (DomAttr)attrs.item(i);
+				DomAttr attr = attrs.item(i);
 				if(attr1.equals(attr)) return BEFORE;
 				if(attr2.equals(attr)) return AFTER;
 			}
@@ -333,7 +333,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
 
 	private static int compareAttributeToNamespaceNodeOrder(DomAttr attr,
 															DomNamespaceNode namespace) {
-		DomElement owner1 = (DomElement)attr.getOwnerElement();
+		DomElement owner1 = attr.getOwnerElement();
 		DomNode owner2 = namespace.getOwnerNode();
 		// On the same element, namespace nodes sort before attributes.
 		if(owner1.equals(owner2)) {
@@ -361,7 +361,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
 		if(owner1.equals(owner2)) {
             
             for (Iterator<DomNamespaceNode> i=((DomElement)owner1).getNamespaceNodesIterator(); i.hasNext(); ) {
-				DomNamespaceNode n=(DomNamespaceNode)i.next();
+				DomNamespaceNode n=i.next();
 				if (namespace1.getNodeName().equals(n.getNodeName())) {
 					return BEFORE;
 				}

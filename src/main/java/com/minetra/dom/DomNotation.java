@@ -59,7 +59,7 @@ public class DomNotation extends DomNotationStore implements Notation {
 
   /* virtual */
   public DomDocument getOwnerDomDocument() {
-    return (DomDocument) getOwnerObject();
+    return getOwnerObject();
   }
 
   /* virtual */

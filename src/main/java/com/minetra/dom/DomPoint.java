@@ -154,7 +154,7 @@ public class DomPoint implements DomLocation, MinetraPointIf {
               // The iterator can only be walked forward, so it is run to the end to keep the last
               // namespace node.
               while (namespaces.hasNext()) {
-                namespace = (DomNamespaceNode) namespaces.next();
+                namespace = namespaces.next();
               }
               immediatelyPrecedingNode = namespace;
               // Cache
@@ -163,16 +163,16 @@ public class DomPoint implements DomLocation, MinetraPointIf {
           }
         }
         // If no attributes available, return the element itself as last position
-        immediatelyPrecedingNode = (DomNode) container;
+        immediatelyPrecedingNode = container;
         // Cache
         return immediatelyPrecedingNode;
       } else {
         if (container.hasChildNodes()) {
-          DomNode child = (DomNode) container.getFirstChild();
+          DomNode child = container.getFirstChild();
           // Starts at 1 because child already holds the first child; the walk stops early on null
           // when there are fewer children than the index.
           for (int i = 1; i < nodeIndex; i++) {
-            child = (DomNode) child.getNextSibling();
+            child = child.getNextSibling();
             if (child == null) {
               break;
             }
@@ -217,15 +217,15 @@ public class DomPoint implements DomLocation, MinetraPointIf {
       if (container.hasChildNodes()) {
 
         // Get the (nodeIndex)th child
-        immediatelyFollowingNode = (DomNode) container.getFirstChild();
+        immediatelyFollowingNode = container.getFirstChild();
         for (int i = 0; i < nodeIndex; i++) {
-          immediatelyFollowingNode = (DomNode) immediatelyFollowingNode.getNextSibling();
+          immediatelyFollowingNode = immediatelyFollowingNode.getNextSibling();
         }
         // A document container has no siblings, so it does not climb and the result stays null.
         if (immediatelyFollowingNode == null && container.getNodeType() != Node.DOCUMENT_NODE) {
           if (container.getNextSibling() != null) {
             // Set to sibling after context node
-            immediatelyFollowingNode = (DomNode) container.getNextSibling();
+            immediatelyFollowingNode = container.getNextSibling();
             // Cache 
             return immediatelyFollowingNode;
           }
@@ -235,7 +235,7 @@ public class DomPoint implements DomLocation, MinetraPointIf {
           while (context != null && context.getNodeType() != Node.DOCUMENT_NODE) {
             if (context.getNextSibling() != null) {
               // Set to sibling after context's parent (or ancestor)
-              immediatelyFollowingNode = (DomNode) context.getNextSibling();
+              immediatelyFollowingNode = context.getNextSibling();
               // Cache 
               return immediatelyFollowingNode;
             }

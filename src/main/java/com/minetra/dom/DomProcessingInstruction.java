@@ -31,7 +31,7 @@ public class DomProcessingInstruction extends DomProcessingInstructionStore impl
   }
 
   public DomDocument getOwnerDomDocument() {
-    return (DomDocument) getOwnerObject();
+    return getOwnerObject();
   }
 
   void setParentNode(DomNode newParentNode) {

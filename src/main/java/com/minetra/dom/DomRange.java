@@ -112,8 +112,8 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       StringBuilder result = new StringBuilder();
       DomNode from = null;
       DomNode to = null;
-      DomNode startContainerNode = ((DomNode) start.getContNode());
-      DomNode endContainerNode = ((DomNode) end.getContNode());
+      DomNode startContainerNode = start.getContNode();
+      DomNode endContainerNode = end.getContNode();
 
       // Traversal is bounded by the start container's document, or by the container itself when it
       // is the document node.
@@ -123,9 +123,9 @@ public class DomRange implements DomLocation, MinetraRangeIf {
 
       if (startContainerNode.getNodeType() == Node.TEXT_NODE) {
         result.append(((DomText) startContainerNode).getData().substring(start.getIndex()));
-        from = (DomNode) startContainerNode.getNextNodeInDocOrder(root);
+        from = startContainerNode.getNextNodeInDocOrder(root);
       } else {
-        from = (DomNode) start.getImmediatelyFollowingNode();
+        from = start.getImmediatelyFollowingNode();
       }
 
       if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
@@ -133,7 +133,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       } else {
         // A non-text end container stops the walk at the node just after the end point, so that
         // node's text is left out.
-        to = (DomNode) end.getImmediatelyFollowingNode();
+        to = end.getImmediatelyFollowingNode();
       }
 
       while (from != null && !from.equals(to)) {
@@ -142,7 +142,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
         if (from.getNodeType() == Node.TEXT_NODE) {
           result.append(((DomText) from).getData());
         }
-        from = (DomNode) from.getNextNodeInDocOrder(root);
+        from = from.getNextNodeInDocOrder(root);
       }
 
       if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
@@ -165,7 +165,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       // Case 1, start and end are at same container node,
       // and indexes are the same. The new range will be
       // calculated from this point.
-      return new DomPoint((DomNode) start.getContNode(), index);
+      return new DomPoint(start.getContNode(), index);
     } else if (start.getContNode().equals(end.getContNode()) && start.getPointType() == DomPoint.CHARACTER_POINT) {
       // Case 2, start and end are at same container nodes
       // At a terminal node.
@@ -174,7 +174,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       } else {
 
         // return the sought point
-        return new DomPoint((DomNode) start.getContNode(), index + start.getIndex());
+        return new DomPoint(start.getContNode(), index + start.getIndex());
       }
     } else {
       // Case 3, start and end are not at the same container
@@ -183,8 +183,8 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       StringBuilder result = new StringBuilder();
       DomNode from = null;
       DomNode to = null;
-      DomNode startContainerNode = ((DomNode) start.getContNode());
-      DomNode endContainerNode = ((DomNode) end.getContNode());
+      DomNode startContainerNode = start.getContNode();
+      DomNode endContainerNode = end.getContNode();
 
       Node root = startContainerNode.getNodeType() == Node.DOCUMENT_NODE
                                                                               ? (Node) startContainerNode
@@ -201,15 +201,15 @@ public class DomRange implements DomLocation, MinetraRangeIf {
           return point;
         }
 
-        from = (DomNode) startContainerNode.getNextNodeInDocOrder(root);
+        from = startContainerNode.getNextNodeInDocOrder(root);
       } else {
-        from = (DomNode) start.getImmediatelyFollowingNode();
+        from = start.getImmediatelyFollowingNode();
       }
 
       if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
         to = endContainerNode;
       } else {
-        to = (DomNode) end.getImmediatelyFollowingNode();
+        to = end.getImmediatelyFollowingNode();
       }
 
       while (from != null && !from.equals(to)) {
@@ -222,7 +222,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
             return point;
           }
         }
-        from = (DomNode) from.getNextNodeInDocOrder(root);
+        from = from.getNextNodeInDocOrder(root);
       }
 
       if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
@@ -250,7 +250,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       // Case 1, start and end are at same container node,
       // and indexes are the same. The new range will be
       // calculated from this point.
-      return new DomPoint((DomNode) start.getContNode(), index);
+      return new DomPoint(start.getContNode(), index);
     } else if (start.getContNode().equals(end.getContNode()) && start.getPointType() == DomPoint.CHARACTER_POINT) {
       // Case 2, start and end are at same container nodes
       // At a terminal node.
@@ -259,7 +259,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       } else {
 
         // return the sought point
-        return new DomPoint((DomNode) start.getContNode(), index + start.getIndex());
+        return new DomPoint(start.getContNode(), index + start.getIndex());
       }
     } else {
       // Case 3, start and end are not at the same container
@@ -268,8 +268,8 @@ public class DomRange implements DomLocation, MinetraRangeIf {
       StringBuilder result = new StringBuilder();
       DomNode from = null;
       DomNode to = null;
-      DomNode startContainerNode = ((DomNode) start.getContNode());
-      DomNode endContainerNode = ((DomNode) end.getContNode());
+      DomNode startContainerNode = start.getContNode();
+      DomNode endContainerNode = end.getContNode();
 
       Node root = startContainerNode.getNodeType() == Node.DOCUMENT_NODE
                                                                               ? (Node) startContainerNode
@@ -287,15 +287,15 @@ public class DomRange implements DomLocation, MinetraRangeIf {
           return point;
         }
 
-        from = (DomNode) startContainerNode.getNextNodeInDocOrder(root);
+        from = startContainerNode.getNextNodeInDocOrder(root);
       } else {
-        from = (DomNode) start.getImmediatelyFollowingNode();
+        from = start.getImmediatelyFollowingNode();
       }
 
       if (endContainerNode.getNodeType() == Node.TEXT_NODE) {
         to = endContainerNode;
       } else {
-        to = (DomNode) end.getImmediatelyFollowingNode();
+        to = end.getImmediatelyFollowingNode();
       }
 
       while (from != null && !from.equals(to)) {
@@ -308,7 +308,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
             return point;
           }
         }
-        from = (DomNode) from.getNextNodeInDocOrder(root);
+        from = from.getNextNodeInDocOrder(root);
       }
 
       if (endContainerNode.getNodeType() == Node.TEXT_NODE) {

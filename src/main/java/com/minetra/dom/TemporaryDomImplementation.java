@@ -97,7 +97,7 @@ public class TemporaryDomImplementation implements MinetraDomImplementation
      */
     public DomCatalog getCatalog()
     {
-        return (DomCatalog) session.getDatabase().getRoot().getCatalog();
+        return session.getDatabase().getRoot().getCatalog();
     }
 
 

@@ -201,7 +201,7 @@ public final class ASElementDeclImpl extends ASObjectImpl implements ASElementDe
 
     public ASContentModel getASContentModel() {
         // With no complexType, the content model wraps the declaration element itself.
-        Node contentModelRoot = (Node)getRelatedNode().getFirstChild();
+        Node contentModelRoot = getRelatedNode().getFirstChild();
         if(contentModelRoot != null) {
             return new ASContentModelImpl(contentModelRoot, getASDoc(), internalSubsetOnly);
         } else {

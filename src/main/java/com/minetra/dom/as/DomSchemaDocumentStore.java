@@ -1075,7 +1075,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		final long id=getPageAndSlot()+diff;
 		Page idpage=getPageFromPS(id);
 		int idslot=getSlotFromPS(id);
-		return (DomLibrary)DomLibrary.newDomLibrary(idpage,idslot);
+		return DomLibrary.newDomLibrary(idpage,idslot);
 	}
 
 	@Override
@@ -1248,7 +1248,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		final long id=getPageAndSlot()+diff;
 		Page idpage=getPageFromPS(id);
 		int idslot=getSlotFromPS(id);
-		return (DomLibrary)DomLibrary.newDomLibrary(idpage,idslot);
+		return DomLibrary.newDomLibrary(idpage,idslot);
 	}
 
 	private DomLibrary getParentLibraryRef()

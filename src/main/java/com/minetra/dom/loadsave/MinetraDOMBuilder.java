@@ -218,7 +218,7 @@ public class MinetraDOMBuilder
 
                         DomDocument tempDocument;
                         //step 2 parse on document level
-                        tempDocument = (DomDocument) parse(dis);
+                        tempDocument = parse(dis);
 
                         //step 3 determine correct working node
 
@@ -227,15 +227,15 @@ public class MinetraDOMBuilder
                             targetDocument = (DomDocument) domCnode;
                         else
                             targetDocument = domCnode.getOwnerDocument();
-                        DomNode cnodeParent = (DomNode) domCnode.getParentNode();
+                        DomNode cnodeParent = domCnode.getParentNode();
                         //step 4 import nodes
                         DomNode newNode;
                         // For a fragment the nodes to import are the children of fakeRoot. For a
                         // document they are all top-level children of the temporary document.
                         if (documentFragment)
-                            newNode = (DomNode) tempDocument.getDocumentElement().getFirstChild();
+                            newNode = tempDocument.getDocumentElement().getFirstChild();
                         else
-                            newNode = (DomNode) tempDocument.getFirstChild();
+                            newNode = tempDocument.getFirstChild();
                         // resultNode is the first imported node. It stays null when the parse
                         // gives no nodes, and then no action, valid or not, is applied.
                         resultNode = null;
@@ -249,7 +249,7 @@ public class MinetraDOMBuilder
                         // importNode copies, so newNode stays in the temporary document and its
                         // sibling chain is not disturbed.
                         while (newNode != null) {
-                            DomNode importedNode = (DomNode) targetDocument.importNode(newNode, true);
+                            DomNode importedNode = targetDocument.importNode(newNode, true);
                             if (resultNode == null)
                                 resultNode = importedNode;
                             switch (action) {
@@ -291,7 +291,7 @@ public class MinetraDOMBuilder
                                 // this is reached.
                                 throw new DOMException(DOMException.SYNTAX_ERR, "Incorrect action specified (" + action + ")");
                             }
-                            newNode = (DomNode) newNode.getNextSibling();
+                            newNode = newNode.getNextSibling();
                         }
                     } catch (IOException e) {
                         throw new DOMException(IO_ERROR, e.getMessage());
