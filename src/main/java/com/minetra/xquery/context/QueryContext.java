@@ -208,7 +208,7 @@ public class QueryContext implements Cloneable {
     	if (documentFilter != null) {
 			// The profiling switch is read from the static settings' options, not from the options
 			// argument.
-			String option = (String) staticSettings.getOptions().get(Settings.Type.PROFILE.getQName());
+			String option = staticSettings.getOptions().get(Settings.Type.PROFILE.getQName());
 			if (option != null && TypeConverter.parseBoolean(option)) {
 				ProfiledDocumentFilter profiledDocumentFilter = new ProfiledDocumentFilter( documentFilter );
 				profiledDocumentFilter.setStatistic( getOrCreateStatistics(profiledDocumentFilter) );
@@ -358,7 +358,7 @@ public class QueryContext implements Cloneable {
 		// That list itself is returned, not a copy.
 		if (subContexts != null) {
 			for (Iterator<QueryContext2> i = subContexts.values().iterator(); i.hasNext();) {
-				QueryContext2 subContext = (QueryContext2) i.next();
+				QueryContext2 subContext = i.next();
 				modifications.addAll(subContext.getModifications());
 			}
 		}

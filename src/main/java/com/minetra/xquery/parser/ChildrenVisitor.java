@@ -13,7 +13,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
      * Left operand first, then right. The result is a fresh, mutable ArrayList.
      */
     private List<AstNode> binaryOperands(BinaryExpr binary) {
-        return Lists.newArrayList((AstNode) binary.getLeftOperand(), (AstNode) binary.getRightOperand());
+        return Lists.newArrayList(binary.getLeftOperand(), binary.getRightOperand());
     }
 
     /**
@@ -138,7 +138,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
      */
     @Override
     public List<? extends AstNode> visit(GroupKeyNode node, Void data) {
-        return Lists.newArrayList((AstNode) node.getChild(), node.getValuePath());
+        return Lists.newArrayList(node.getChild(), node.getValuePath());
     }
 
     @Override
@@ -173,7 +173,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(FunctionDeclaration node, Void data) {
         if (node.getBody() != null) {
-            return Collections.singletonList((AstNode) node.getBody());
+            return Collections.singletonList(node.getBody());
         } else {
             return Collections.emptyList();
         }
@@ -293,7 +293,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
      */
     @Override
     public List<? extends AstNode> visit(ForExpr node, Void data) {
-        return Lists.newArrayList((AstNode) node.getLeftOperand(), (AstNode) node.getRightOperand());
+        return Lists.newArrayList(node.getLeftOperand(), node.getRightOperand());
     }
 
     @Override
@@ -343,7 +343,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(VariableDecl node, Void data) {
-        return Collections.singletonList((AstNode) node.getChild());
+        return Collections.singletonList(node.getChild());
     }
 
     @Override
@@ -369,7 +369,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     @Override
     public List<? extends AstNode> visit(IfNode node, Void data) {
         // Always three entries in source order: condition, then-branch, else-branch.
-        return Lists.newArrayList((AstNode) node.getCondition(), node.getThenClause(), node.getElseClause());
+        return Lists.newArrayList(node.getCondition(), node.getThenClause(), node.getElseClause());
     }
 
     @Override
@@ -434,7 +434,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
 
     @Override
     public List<? extends AstNode> visit(PredicateStep node, Void data) {
-        return Collections.singletonList((AstNode) node.getExpr());
+        return Collections.singletonList(node.getExpr());
     }
 
     @Override
@@ -642,6 +642,6 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
      * An immutable one-element list. Callers that need to append must copy it first.
      */
     private List<AstNode> singleChild(SingleChildExpr node) {
-        return Collections.singletonList((AstNode) node.getChild());
+        return Collections.singletonList(node.getChild());
     }
 }

@@ -167,7 +167,7 @@ public final class ParserGUI
                     int line = queryArea.getLineOfOffset(offset);
                     // Line and column are zero-based here and shown one-based. For example, offset
                     // 12 on line 1, which starts at offset 10, is shown as "2:3".
-                    int col = line == 0 ? offset : (int) (offset - queryArea.getLineStartOffset(line));
+                    int col = line == 0 ? offset : offset - queryArea.getLineStartOffset(line);
                     textPosLabel.setText((line + 1) + ":" + (col + 1));
                 }
                 catch (BadLocationException ex)

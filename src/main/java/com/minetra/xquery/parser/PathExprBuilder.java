@@ -280,7 +280,7 @@ public class PathExprBuilder {
       if (pathIsComplete && node.getOrderSpecs() != null) {
         List<OrderInfo> orderInfos = Lists.newArrayListWithCapacity(node.getOrderSpecs().size());
         for (int i = 0; i < node.getOrderSpecs().size(); i++) {
-          OrderSpec pinfo = (OrderSpec)node.getOrderSpecs().get(i);
+          OrderSpec pinfo = node.getOrderSpecs().get(i);
           // Order indexes are 1-based and keep the spec's position even when an earlier spec
           // yields null and is dropped. For example, if spec 1 is dropped, spec 2 still gets index
           // 2.

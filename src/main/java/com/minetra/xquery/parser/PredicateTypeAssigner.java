@@ -26,7 +26,7 @@ public class PredicateTypeAssigner extends ExprTreeVisitor
     public Void rewritePath(PathNode via, Void param)
     {
         // Pulls the steps of a nested path root into this path, unless this path starts with a predicate
-        while(via.getRoot().getType() == XQueryParser.PATH && !((PathStep2) via.getSteps().get(0)).isPredicate())
+        while(via.getRoot().getType() == XQueryParser.PATH && !via.getSteps().get(0).isPredicate())
         {
             // Each pass puts the root path's steps in front of this path's steps, in their order,
             // and takes over that root's own root. Deeper nesting is flattened one level per pass.

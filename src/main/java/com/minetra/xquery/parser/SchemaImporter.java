@@ -284,7 +284,7 @@ public class SchemaImporter {
         }
         Iterator<ASModel> models = catalog.getASModels();
         while(models.hasNext()){
-            ASModel model = (ASModel) models.next();
+            ASModel model = models.next();
             if(model.representsXMLSchema() && namespace.equals(model.getNamespaceURI())){
                 return model;
             }

@@ -83,7 +83,7 @@ final class IndexLookupStep extends IndexKeyList {
         orderByDebug.setOrderSpecIndexes(orderSpecIndexes);
         
         PathSpec root = this.match.getRoot();
-        PathSpec v = (PathSpec) root.getFirstChild();
+        PathSpec v = root.getFirstChild();
         int lclOrderStepsSatisfied = 0;
         int lclOrderByScoreSatisfiedIndex = -1;
 
@@ -157,7 +157,7 @@ final class IndexLookupStep extends IndexKeyList {
                     satisfiedOrderingComponents++;
                 }
             }
-            v = v==null?null:(PathSpec)v.getNextSibling();
+            v = v==null?null:v.getNextSibling();
         }
         if(numUnsupportedClauses>0) {
             unsupportedReason = "Collations and empty greates not supported";

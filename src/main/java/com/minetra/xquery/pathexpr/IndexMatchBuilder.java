@@ -117,7 +117,7 @@ final class IndexMatchBuilder {
         // matchQName returns 0 for no match and 2 for an exact name match; any other nonzero value
         // is a non-exact match.
         boolean exact = qnameMatch == 2;
-        PathSpec child = (PathSpec) spec.getFirstChildStep();
+        PathSpec child = spec.getFirstChildStep();
         boolean matchesCompletePath = fromParent && currentMatch.isMatchesCompletePath() && descendantOk && exact
                 && (!pathStep.hasPred() || child == null);
         int newPriority = currentMatch.getPriority();
@@ -132,14 +132,14 @@ final class IndexMatchBuilder {
 
     /** True if the spec or one of its child steps has a sibling step. */
     private boolean hasSiblingStep(PathSpec spec) {
-        return spec != null && (spec.getNextSiblingStep() != null || hasSiblingStep((PathSpec)spec.getFirstChildStep()));
+        return spec != null && (spec.getNextSiblingStep() != null || hasSiblingStep(spec.getFirstChildStep()));
     }
 
     /** True if any spec in the tree below (and beside) this one has a sibling step. */
     private boolean containsSiblingStep(PathSpec spec) {
         // Also walks getFirstChild and getNextSibling, so every spec in the tree is checked, not
         // only the step chain.
-        return spec != null && (hasSiblingStep(spec) || containsSiblingStep((PathSpec)spec.getFirstChild()) || containsSiblingStep((PathSpec)spec.getNextSibling()));
+        return spec != null && (hasSiblingStep(spec) || containsSiblingStep(spec.getFirstChild()) || containsSiblingStep(spec.getNextSibling()));
     }
 
     /**
@@ -151,7 +151,7 @@ final class IndexMatchBuilder {
             return false;
         }
         PathSpec child;
-        for (child = (PathSpec) spec.getFirstChild(); child != null; child = (PathSpec) child.getNextSibling()) {
+        for (child = spec.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getFirstChild() != null) {
                 return false;
             }
@@ -175,7 +175,7 @@ final class IndexMatchBuilder {
         // A self-axis spec also gets a match for its first child step, marked non-exact, so the
         // self step can be skipped.
         if (spec != null && spec.isSelfAxis()) {
-            newHeadMatch = addIndexMatches(sourceIndexMatch, index, root, (PathSpec)spec.getFirstChildStep(), newHeadMatch, false,
+            newHeadMatch = addIndexMatches(sourceIndexMatch, index, root, spec.getFirstChildStep(), newHeadMatch, false,
                     matchesCompletePath, slashSlashStep, priority);
         }
         return newHeadMatch;

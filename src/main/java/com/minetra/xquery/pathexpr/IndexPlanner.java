@@ -313,7 +313,7 @@ final class IndexPlanner {
         if (match.getSpec() != null)
             return false;
 
-        PathSpec val = (PathSpec) match.getRoot().getFirstChild();
+        PathSpec val = match.getRoot().getFirstChild();
         if (val == null)
             return true;
 

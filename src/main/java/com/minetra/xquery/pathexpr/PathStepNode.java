@@ -289,11 +289,11 @@ public abstract class PathStepNode extends Pnode
                     if (pred != null) {
                         // The predicate continues matching at the next spec step, with the
                         // descendant flag reset.
-                        return pred.applyIndex(context, (PathSpec)value.getFirstChildStep(), index, vt, hasFTS,
+                        return pred.applyIndex(context, value.getFirstChildStep(), index, vt, hasFTS,
                             predicates, false, queryPlanDebug, mvicDebug, pathPlan);
                     }
 
-                    final PathSpec nextValueStep = (PathSpec)value.getFirstChildStep();
+                    final PathSpec nextValueStep = value.getFirstChildStep();
                     // When the spec is exhausted at this step, the indexed value is this node.
                     if (nextValueStep == null) {
                         return this; // End of chain reached; the value matched
@@ -312,7 +312,7 @@ public abstract class PathStepNode extends Pnode
                     // A step with both a child and a predicate is not matched further and yields
                     // null.
                     if (pred == null) {
-                        return child.applyIndex(context, (PathSpec)value.getFirstChildStep(), index, vt, hasFTS,
+                        return child.applyIndex(context, value.getFirstChildStep(), index, vt, hasFTS,
                             predicates, false, queryPlanDebug, mvicDebug, pathPlan);
                     }
                 }

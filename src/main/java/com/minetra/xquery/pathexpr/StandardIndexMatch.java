@@ -21,7 +21,7 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
  IndexKeyList collectKeys(QueryContext2 ctx,PredicateHolder[] preds,List<Pnode> c,PathStepNode qeToUse,IndexPlanDebug2 qpd,boolean p,PathStepWithCondition childPsc,IndexOptimizerDebug mvicDebug){
 	// With a null first value spec, the index root itself supplies the type and full-text flag,
 	// and the loop runs only once.
-	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=(PathSpec)getRoot().getFirstChild();
+	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=getRoot().getFirstChild();
 	do{Pnode popo=null;
 	boolean currentIsFullTextIndex =(currentPS==null? getRoot().hasFullText()   :currentPS.hasFullText());int  currentIndexType=currentPS==null? getRoot().getType(): currentPS.getType();
 	for(int i=0;i<c.size();i++){Pnode popoCn=c.get(i);
@@ -54,7 +54,7 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
 	// plcit cannot be null here, because popo only stays non-null after a match has created it.
 	plcit.incrementLookupCount();   // a condition matched, so increase number of lookups
 	mvicDebug.onIndexKeyListPlan(plcit,currentPS,c);
-	currentPS=currentPS==null? null:(PathSpec)currentPS.getNextSibling();}
+	currentPS=currentPS==null? null:currentPS.getNextSibling();}
 	while(currentPS!=null);
 
 	plcit.applyOrderBy(mvicDebug,p);

@@ -166,7 +166,7 @@ public class QueryParser implements QueryParserConstants {
                 // Lucene requires reset before the first incrementToken.
                 source.reset();
 
-                final CharTermAttribute termAttribute = (CharTermAttribute) source.getAttribute(CharTermAttribute.class);
+                final CharTermAttribute termAttribute = source.getAttribute(CharTermAttribute.class);
                 if(termAttribute == null) return null;
 
                 // Only the first token is kept; the rest of the stream is discarded.
