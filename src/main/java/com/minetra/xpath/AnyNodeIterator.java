@@ -48,7 +48,7 @@ public class AnyNodeIterator extends NodeSet {
       
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -61,7 +61,7 @@ public class AnyNodeIterator extends NodeSet {
    public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
          index--;
       }
       else {

@@ -53,7 +53,7 @@ public class ElementIterator extends NodeSet {
       currentIndex = 0;
       currentNode = null;
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
       }
       if (currentNode != null) {
          currentIndex = nodes.size();
@@ -65,7 +65,7 @@ public class ElementIterator extends NodeSet {
    public DomLocation getNext() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
          currentIndex--;
       }
       else {

@@ -52,7 +52,7 @@ abstract class FollowingStepAxis extends NameAxis {
 			if (cNode.getNextSibling() != null) {
 				return (DomLocation) cNode.getNextSibling();
 			}
-			cNode = (DomLocation) cNode.oneUp(absoluteRoot);
+			cNode = cNode.oneUp(absoluteRoot);
 		}
 		return null;
 	}
@@ -109,7 +109,7 @@ abstract class FollowingStepAxis extends NameAxis {
 			if (node.getNextSibling() != null) {
 				return (DomLocation) node.getNextSibling();
 			}
-			node = (DomLocation) node.oneUp(absoluteRoot);
+			node = node.oneUp(absoluteRoot);
 		}
 		return null;
 	}

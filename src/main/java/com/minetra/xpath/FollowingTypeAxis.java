@@ -47,7 +47,7 @@ public class FollowingTypeAxis extends TypeAxis {
 			if (cNode.getNextSibling() != null) {
 				return (DomLocation) cNode.getNextSibling();
 			}
-			cNode = (DomLocation) cNode.oneUp(absoluteRoot);
+			cNode = cNode.oneUp(absoluteRoot);
 		}
 		return null;
 	}
@@ -67,13 +67,13 @@ public class FollowingTypeAxis extends TypeAxis {
 				currentIndex++;
 				return currentNode;
 			}
-			currentNode = (DomLocation) getNext(currentNode);
+			currentNode = getNext(currentNode);
 		}
 		return currentNode;
 	}
 
 	public DomLocation getNext() {
-		currentNode = (DomLocation) getNext(currentNode);
+		currentNode = getNext(currentNode);
 		while (currentNode != null) {
 			short cType = currentNode.getNodeType();
 			if (mType == Node.TEXT_NODE) {
@@ -85,7 +85,7 @@ public class FollowingTypeAxis extends TypeAxis {
 				currentIndex++;
 				return currentNode;
 			}
-			currentNode = (DomLocation) getNext(currentNode);
+			currentNode = getNext(currentNode);
 		}
 		return currentNode;
 	}
@@ -108,7 +108,7 @@ public class FollowingTypeAxis extends TypeAxis {
 			} else if (cType == mType) {
 				size++;
 			}
-			cNode = (DomLocation) getNext(cNode);
+			cNode = getNext(cNode);
 		}
 		return size;
 	}
@@ -126,7 +126,7 @@ public class FollowingTypeAxis extends TypeAxis {
 			if (node.getNextSibling() != null) {
 				return (DomLocation) node.getNextSibling();
 			}
-			node = (DomLocation) node.oneUp(absoluteRoot);
+			node = node.oneUp(absoluteRoot);
 		}
 		return null;
 	}

@@ -43,7 +43,7 @@ public class FollowingWildCardAxis extends NodeSet {
 			if (cNode.getNextSibling() != null) {
 				return (DomLocation) cNode.getNextSibling();
 			}
-			cNode = (DomLocation) cNode.oneUp(absoluteRoot);
+			cNode = cNode.oneUp(absoluteRoot);
 		}
 		return null;
 	}
@@ -56,19 +56,19 @@ public class FollowingWildCardAxis extends NodeSet {
 				currentIndex++;
 				return currentNode;	
 			}
-			currentNode = (DomLocation) getNext(currentNode);
+			currentNode = getNext(currentNode);
 		}
 		return currentNode;
 	}
 
 	public DomLocation getNext() {
-		currentNode = (DomLocation) getNext(currentNode);
+		currentNode = getNext(currentNode);
 		while (currentNode != null) {
 			if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 				currentIndex++;
 				return currentNode;	
 			}
-			currentNode = (DomLocation) getNext(currentNode);
+			currentNode = getNext(currentNode);
 		}
 		return currentNode;
 	}
@@ -83,7 +83,7 @@ public class FollowingWildCardAxis extends NodeSet {
 			if (cNode.getNodeType() == Node.ELEMENT_NODE) {
 				size++;
 			}
-			cNode = (DomLocation) getNext(cNode);
+			cNode = getNext(cNode);
 		}
 		return size;
 	}
@@ -100,7 +100,7 @@ public class FollowingWildCardAxis extends NodeSet {
 			if (node.getNextSibling() != null) {
 				return (DomLocation) node.getNextSibling();
 			}
-			node = (DomLocation) node.oneUp(absoluteRoot);
+			node = node.oneUp(absoluteRoot);
 		}
 		return null;
 	}

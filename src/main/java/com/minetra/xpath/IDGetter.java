@@ -91,7 +91,7 @@ public class IDGetter extends NodeSet {
 		final MinetraIdIndexWalker walker = new MinetraIdIndexWalker(context, id, 3);
 
 		DomNode node = null;
-		while ((node = (DomNode) walker.nextNode()) != null) {
+		while ((node = walker.nextNode()) != null) {
 			// When the walk started above absoluteRoot, only nodes inside absoluteRoot's subtree
 			// are kept.
 			if (context == absoluteRoot || XPathUtils.isAncestorOf((DomNode) absoluteRoot, node)) {

@@ -55,7 +55,7 @@ public class IndexKeyNodeSet extends NodeSet {
 				node = (Node) ((DomDocument)node).getOwnerLibrary();
 			}
 			else {
-				node = (Node) node.getParentNode();
+				node = node.getParentNode();
 			}
 			
 		}

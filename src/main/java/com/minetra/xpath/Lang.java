@@ -44,7 +44,7 @@ public class Lang extends XPathEvaluator {
 				}
 			}
 			// Checks ancestors up to absoluteRoot; the nearest one declaring xml:lang decides.
-			node = (DomLocation) node.oneUp(absoluteRoot);			
+			node = node.oneUp(absoluteRoot);			
 		}
 		return new XPathBooleanResult(false);
 	}

@@ -45,7 +45,7 @@ public class ListAdaptor extends NodeSet {
 		return getNext();
 	}
 	public DomLocation getNext(){
-		return currentIterator.hasNext() ? (DomLocation)currentIterator.next() : null;
+		return currentIterator.hasNext() ? currentIterator.next() : null;
 	}
 	
 	public int getSize(){

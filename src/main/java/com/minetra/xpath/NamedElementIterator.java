@@ -69,7 +69,7 @@ public class NamedElementIterator extends NamedNodeTest {
       index = 0;
       currentNode = null;
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -81,7 +81,7 @@ public class NamedElementIterator extends NamedNodeTest {
    public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
          index--;
       }
       else {

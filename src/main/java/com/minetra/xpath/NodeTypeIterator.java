@@ -73,7 +73,7 @@ public class NodeTypeIterator extends TypedNodeSet {
       index = 0;
       currentNode = null;
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
       }
       if (currentNode != null) {
          index = nodes.size();
@@ -85,7 +85,7 @@ public class NodeTypeIterator extends TypedNodeSet {
    public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
          index--;
       }
       else {

@@ -95,7 +95,7 @@ public class PrecedingPIAxis extends NameAxis {
       // The topmost entry only serves as the first parent to descend into; it is never tested
       // itself.
       if(ancestorsIterator.hasNext()) {
-         currentNode = (DomLocation) ancestorsIterator.next();
+         currentNode = ancestorsIterator.next();
       }
       while (ancestorsIterator.hasNext()) {
          currentSentinel = ancestorsIterator.next();
@@ -197,10 +197,10 @@ public class PrecedingPIAxis extends NameAxis {
       }
       Iterator<DomLocation> pathIterator = path.iterator();
       if (pathIterator.hasNext()) {
-         cNode = (DomLocation) pathIterator.next();
+         cNode = pathIterator.next();
       }
       while (pathIterator.hasNext()) {
-         cSentinel = (DomLocation) pathIterator.next();
+         cSentinel = pathIterator.next();
          cNode = (DomLocation) cNode.getFirstChild();
          while (!cSentinel.equals(cNode)) {
             if(cNode.getNodeType()==Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()) ) {

@@ -55,7 +55,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 		ancestors=new Vector();
 		while(currentNode!=null){
 			ancestors.insertElementAt(currentNode,0);
-			currentNode=(DomLocation)currentNode.oneUp(absoluteRoot);
+			currentNode=currentNode.oneUp(absoluteRoot);
 		}
 		currentIndex=0;
 		ancestorsIterator = ancestors.iterator();
@@ -164,7 +164,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 		Vector ancestorList=new Vector();
 		while(cNode!=null){
 			ancestorList.insertElementAt(cNode,0);
-			cNode=(DomLocation)cNode.oneUp(absoluteRoot);
+			cNode=cNode.oneUp(absoluteRoot);
 		}
 		Iterator ancestorsIter = ancestorList.iterator();
 		if (ancestorsIter.hasNext())
@@ -195,7 +195,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 		while (!aNode.equals(absoluteRoot)){
 			if (aNode.getNextSibling()!=null)
 				return (DomLocation)aNode.getNextSibling();
-			aNode= (DomLocation)aNode.oneUp(absoluteRoot);
+			aNode= aNode.oneUp(absoluteRoot);
 		}
 		return null;
 	}

@@ -53,7 +53,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 		ancestors=new Vector();
 		while(currentNode!=null){
 			ancestors.insertElementAt(currentNode,0);
-			currentNode=(DomLocation)currentNode.oneUp(absoluteRoot);
+			currentNode=currentNode.oneUp(absoluteRoot);
 		}
 		currentIndex=0;
 		ancestorsIterator = ancestors.iterator();
@@ -132,7 +132,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 		Vector ancestorList=new Vector();
 		while(cNode!=null){
 			ancestorList.insertElementAt(cNode,0);
-			cNode=(DomLocation)cNode.oneUp(absoluteRoot);
+			cNode=cNode.oneUp(absoluteRoot);
 		}
 		Iterator ancestorsIter = ancestorList.iterator();
 		if (ancestorsIter.hasNext())
@@ -159,7 +159,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 		while (!aNode.equals(absoluteRoot)){
 			if (aNode.getNextSibling()!=null)
 				return (DomLocation)aNode.getNextSibling();
-			aNode= (DomLocation)aNode.oneUp(absoluteRoot);
+			aNode= aNode.oneUp(absoluteRoot);
 		}
 		return null;
 	}

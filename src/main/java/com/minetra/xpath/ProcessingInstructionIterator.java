@@ -56,7 +56,7 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
       
       index = 0;
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
       }
       else {
          currentNode = null;
@@ -71,7 +71,7 @@ public class ProcessingInstructionIterator extends NamedNodeTest {
    public DomLocation nextNode() {
 
       if (iterator.hasNext()) {
-         currentNode = (DomLocation) iterator.next();
+         currentNode = iterator.next();
          index--;
       }
       else {

@@ -84,7 +84,7 @@ public class RangeTo extends NodeSet {
 				return (DomPoint)location;
 			
 			case 302:
-				return (DomPoint)((DomRange)location).getStart();
+				return ((DomRange)location).getStart();
 				
 			default:
 				return new DomPoint((DomNode)location, 0);

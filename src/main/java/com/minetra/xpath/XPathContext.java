@@ -59,10 +59,10 @@ public class XPathContext implements QueryContext, MinetraXPathContextIf
        // null when neither map knows the prefix.
        String result = null;
        if(localNamespaces != null) {
-           result = (String)localNamespaces.get(prefix);
+           result = localNamespaces.get(prefix);
        }
        if(result == null && namespaces != null) {
-         result = (String)namespaces.get(prefix);
+         result = namespaces.get(prefix);
       }
       return result;
    }
@@ -91,7 +91,7 @@ public class XPathContext implements QueryContext, MinetraXPathContextIf
       // Looks up the class name that addFunctionBinding stored under this function name, or null
       // when there is none.
       if(functions != null) {
-         return (String)functions.get(functionName);
+         return functions.get(functionName);
       } else {
          return null;
       }  
