@@ -1630,15 +1630,15 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         offset = start;
         // All three layout checks return false here, so all three header bytes are always written.
         if (!isLegacyLayout(buf, start)) {
-            out.writeByte((byte) buf[offset]);
+            out.writeByte(buf[offset]);
             ++offset;
         }
         if (!isCompactLayout(buf, start)) {
-            out.writeByte((byte) buf[offset]);
+            out.writeByte(buf[offset]);
             ++offset;
         }
         if (!isExtendedLayout(buf, start)) {
-            out.writeByte((byte) buf[offset]);
+            out.writeByte(buf[offset]);
             ++offset;
         }
         {

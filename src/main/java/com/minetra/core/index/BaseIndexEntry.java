@@ -147,7 +147,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
             data[start + offsetType] = 0;
             // Only the low 7 bits of Type are kept. Bit 7 stays clear so the type byte never
             // equals the 0x80/0x81 forwarding markers.
-            data[start + offsetType] |= (((int) Type) & 0x7f) << 0;
+            data[start + offsetType] |= (Type & 0x7f) << 0;
             // The flag byte starts with all five presence bits (0x08 to 0x80) clear. Each absent
             // field sets its bit below.
             data[start + flagsOffset(data, start)] = (byte) 0x07;

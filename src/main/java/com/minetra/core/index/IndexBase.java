@@ -789,7 +789,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
      * the last node created, so later siblings append after it.
      */
     private KeyNode setKeyTypeList(PathSpec spec, KeyNode prev) {
-        PathSpec child = (PathSpec) spec.getFirstChild();
+        PathSpec child = spec.getFirstChild();
         if (child == null) {
             int valuetype = spec.getType();
             int keytype = ValueIndex.keyTypeCode(valuetype);
@@ -803,7 +803,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
         }
         do {
             prev = setKeyTypeList(child, prev);
-            child = (PathSpec) child.getNextSibling();
+            child = child.getNextSibling();
         } while (child != null);
         return prev;
     }

@@ -151,7 +151,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                     "cannot have an explicit type on a multi path index");
         }
         // Only one child below the top step is allowed; a spec with sibling branches is rejected.
-        if (spec.getFirstChild() != null && ((PathSpec) spec.getFirstChild()).getNextSibling() != null) {
+        if (spec.getFirstChild() != null && spec.getFirstChild().getNextSibling() != null) {
             throw new MinetraException(1015, path,
                     "Multi path indexes can only have simple single paths");
         }
@@ -754,7 +754,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
             PathStepSpec next = sourceSpec;
             while (next != null) {
                 isAttributeStep = next.isAttribute();
-                next = (PathStepSpec) next.getFirstChildStep();
+                next = next.getFirstChildStep();
             }
         }
 
@@ -963,9 +963,9 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         public MinetraMultiPathIndex.MatchResult2 matchStep(DomNode node, int uri, int local, boolean isAttribute) {
             if (matchesName(uri, local)) {
                 boolean needsExploration = getFirstChildStep() != null;
-                boolean exploreAttributes = needsExploration && ((PathStepSpec) getFirstChildStep()).isAttribute();
+                boolean exploreAttributes = needsExploration && getFirstChildStep().isAttribute();
                 MinetraMultiPathIndex.MatchResult2 subPathMatch = new MinetraMultiPathIndex.MatchResult2(MatchingState.of(true, needsExploration,
-                        exploreAttributes), (PathStepSpec) getFirstChildStep());
+                        exploreAttributes), getFirstChildStep());
                 return subPathMatch;
             }
             return new MinetraMultiPathIndex.MatchResult2(MatchingState.NO_MATCH_NO_EXPLORATION, null);
@@ -1012,9 +1012,9 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 if (getFirstChildStep() == null) { // last step: keep matching the descendants
                     return new MinetraMultiPathIndex.MatchResult2(MatchingState.MATCH_EXPLORE_CHILDREN, this);
                 }
-                return new MinetraMultiPathIndex.MatchResult2(((PathStepSpec) getFirstChildStep()).isAttribute() ?
+                return new MinetraMultiPathIndex.MatchResult2(getFirstChildStep().isAttribute() ?
                         MatchingState.NO_MATCH_EXPLORE_BOTH : MatchingState.NO_MATCH_EXPLORE_CHILDREN,
-                        new NestedSpec(this, (PathStepSpec) getFirstChildStep()));
+                        new NestedSpec(this, getFirstChildStep()));
             }
             return new MinetraMultiPathIndex.MatchResult2(MatchingState.NO_MATCH_EXPLORE_CHILDREN, this);
         }
@@ -1246,7 +1246,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 case DESCENDANT_OR_SELF:
                     spec = other == null ? subpathfactory.create(false, true, false, false, other, null, null, null, 0, namespaceURI,
                             localName, 0, null) :
-                            subpathfactory.create(true, false, false, false, null, null, (PathStepSpec) other.getFirstChildStep(), null,
+                            subpathfactory.create(true, false, false, false, null, null, other.getFirstChildStep(), null,
                                     valueType, other.getUri(), other.getLocalName(), 0, null);
                     break;
                 // Other step types yield null.

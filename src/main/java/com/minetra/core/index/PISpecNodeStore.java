@@ -2904,7 +2904,7 @@ abstract class PISpecNodeStore extends StoredObject {
         final int numflags = 2;
         byte[] flags = new byte[numflags];
         for (int i = 0; i < numflags; i++) {
-            flags[i] = (byte) deserializer.readByte();
+            flags[i] = deserializer.readByte();
         }
         Session session = deserializer.getSession();
         // Compute initial record length; the setters below enlarge it as needed

@@ -120,8 +120,8 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
     private static FTSpecBase findFullTextSpec(PathSpec spec) {
         if (spec == null) return null;
         if (spec.hasFullText()) return spec.getFullTextInfo();
-        FTSpecBase fts = findFullTextSpec((PathSpec) spec.getFirstChild());
-        if (fts == null) fts = findFullTextSpec((PathSpec) spec.getNextSibling());
+        FTSpecBase fts = findFullTextSpec(spec.getFirstChild());
+        if (fts == null) fts = findFullTextSpec(spec.getNextSibling());
         return fts;
     }
 
@@ -163,7 +163,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
         // Walks the first-child chain. Any child with a next sibling makes the key composite (12).
         // Otherwise the leaf's type is mapped, so a/b gives b's key type.
         while (spec.getFirstChild()!=null) {
-            spec=(PathSpec)spec.getFirstChild();
+            spec=spec.getFirstChild();
             if (spec.getNextSibling() != null)
                 return 12;
         }

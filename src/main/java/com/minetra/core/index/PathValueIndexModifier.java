@@ -115,13 +115,13 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
      */
     private int countValueSlots(PathSpec spec, int count) {
         int useCount = count;
-        PathSpec child = (PathSpec) spec.getFirstChild();
+        PathSpec child = spec.getFirstChild();
         if (child == null) {
             useCount++;
             spec.valueIndex = count;
         } else {
             int childCount = 0;
-            for (; child != null; child = (PathSpec) child.getNextSibling()) {
+            for (; child != null; child = child.getNextSibling()) {
                 child.siblingIndex = childCount++;
                 useCount = countValueSlots(child, useCount);
             }
@@ -284,8 +284,8 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                             DirectionOfModification direction) {
         PathSpec spec = oldmatch.spec;
         PathSpec path = oldmatch.path;
-        for (PathSpec child = spec == null ? path : (PathSpec) spec.getFirstChildStep();
-             child != null; child = (PathSpec) child.getNextSiblingStep()) {
+        for (PathSpec child = spec == null ? path : spec.getFirstChildStep();
+             child != null; child = child.getNextSiblingStep()) {
             // A pending descendant step means attributes or elements further down may still match.
             // These flags back isBranchUpdatable and isSubtreeVisible.
             if (child.isDescendant()) {
@@ -335,8 +335,8 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         currentMatch = new Match(spec, path, indexEntry, currentMatch);
         // Any pending attribute or element step sets the flags. Self-axis steps apply to the same
         // node at once.
-        for (PathSpec child = spec == null ? path : (PathSpec) spec.getFirstChildStep();
-             child != null; child = (PathSpec) child.getNextSiblingStep()) {
+        for (PathSpec child = spec == null ? path : spec.getFirstChildStep();
+             child != null; child = child.getNextSiblingStep()) {
             if (child.isMetadata()) {
                 processMetadataChild(child, path, node, indexEntry, direction);
             } else if (child.isSelfAxis()) {
@@ -394,8 +394,8 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
             // Inner entry without a key. Its leaves are filled as the value children match below,
             // and finishLevel posts it when the element closes.
             IndexEntry newIndexEntry = new IndexEntry(indexValue, path, indexEntry, direction, null);
-            for (PathSpec child = (PathSpec) path.getFirstChild(); child != null;
-                 child = (PathSpec) child.getNextSibling()) {
+            for (PathSpec child = path.getFirstChild(); child != null;
+                 child = child.getNextSibling()) {
                 descendMatch(null, child, node, newIndexEntry, direction);
             }
         }
@@ -518,7 +518,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
         for (Match match = currentMatch; match != prevLevelMatch; match = match.prev) {
             PathSpec spec = match.spec;
             PathSpec path = match.path;
-            PathSpec child = spec == null ? path : (PathSpec) spec.getFirstChildStep();
+            PathSpec child = spec == null ? path : spec.getFirstChildStep();
             // do-while: every match is assumed to have at least one step.
             do {
                 if (child.isMetadata() && metadataKey.equals(child.getLocalName())) {
@@ -529,7 +529,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
                     DomNameBaseUserNode node = indexEntry.indexValue;
                     emitValue(child, path, node, indexEntry, DirectionOfModification.DESCENDANT);
                 }
-                child = (PathSpec) child.getNextSiblingStep();
+                child = child.getNextSiblingStep();
             } while (child != null);
         }
     }

@@ -34,10 +34,10 @@ final class PersistentPathSpec extends PackedIndexNode {
             return;
         }
 
-        collectNodes(nodes, (PathSpec) node.getFirstChild());
-        collectNodes(nodes, (PathSpec) node.getNextSibling());
-        collectNodes(nodes, (PathSpec) node.getFirstChildStep());
-        collectNodes(nodes, (PathSpec) node.getNextSiblingStep());
+        collectNodes(nodes, node.getFirstChild());
+        collectNodes(nodes, node.getNextSibling());
+        collectNodes(nodes, node.getFirstChildStep());
+        collectNodes(nodes, node.getNextSiblingStep());
         nodes.add(node);
     }
 
@@ -132,7 +132,7 @@ final class PersistentPathSpec extends PackedIndexNode {
             // constructor.
             node = factory.create(descendant, selfaxis, attribute, metadata, firstChild, nextSib, firstChildStep, nextSibStep, type, uri, localname, cardinality, ftSpecBase);
 
-            cur = (PersistentPathSpec) cur.getLinkedObject();
+            cur = cur.getLinkedObject();
         } while (cur != null);
 
         assert (nodes.size() == capacity);

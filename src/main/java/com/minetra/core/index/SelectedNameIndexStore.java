@@ -172,7 +172,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        return SelectedNameIndex.newSelectedNameIndex((Page)idpage, idslot);
+        return SelectedNameIndex.newSelectedNameIndex(idpage, idslot);
     }
 
     /**
@@ -636,7 +636,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
                 long id = getPageAndSlot() + diff;
                 Page idpage = getPageFromPS(id);
                 int idslot = getSlotFromPS(id);
-                SelectedNameIndex nextIndex = SelectedNameIndex.newSelectedNameIndex((Page)idpage, idslot);
+                SelectedNameIndex nextIndex = SelectedNameIndex.newSelectedNameIndex(idpage, idslot);
                 stack = new SerializerContinuationNext(slotpage, start, end, fieldStart, stack);
                 // The next object's continuation goes on top of the name's. deserializeFields
                 // pushes in the same order, and the two must stay in step.
@@ -702,7 +702,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
             if ((flags[0] & 0x40) == 0) {
                 ++len;
             }
-            StoredObject owner = (StoredObject)deserializer.currentOwner();
+            StoredObject owner = deserializer.currentOwner();
             long ps = allocateObject(session, owner.getPageid(), len);
             Page page = getPageFromPS(session, ps);
             int slot = getSlotFromPS(ps);

@@ -789,7 +789,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             int type = StoredObject.getTypeByte(page, slot);
             DomElement element = (DomElement) DomNode.newDomNode(page, slot, type);
 
-            DomDocument document = (DomDocument) element.getOwnerDomDocument();
+            DomDocument document = element.getOwnerDomDocument();
             if (document == null) {
                 resultBuffer.append("Expect a non-null document for minetra node " + nodeId + " for object " + rObjectId + "\n");
                 return false;

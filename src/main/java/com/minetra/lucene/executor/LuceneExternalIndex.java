@@ -632,7 +632,7 @@ public class LuceneExternalIndex implements NamedIndex
     @SuppressWarnings("unchecked")
     Pair<BitSet, Long> getCache(String entryName) {
         SubIndexRegistry indexesInfo = getEntryRegistry();
-        return (Pair<BitSet, Long>) indexesInfo.getBitSetCache().get(entryName);
+        return indexesInfo.getBitSetCache().get(entryName);
     }
 
     public void putCache(String entryName, Pair<BitSet, Long> newCache)
@@ -640,7 +640,7 @@ public class LuceneExternalIndex implements NamedIndex
         SubIndexRegistry indexesInfo = getEntryRegistry();
         synchronized (indexesInfo.getBitSetCache()) {
             Pair<BitSet, Long> oldCache
-                    = (Pair<BitSet, Long>) indexesInfo.getBitSetCache().get(entryName);
+                    = indexesInfo.getBitSetCache().get(entryName);
             // The cache with the larger second value wins. With (bits, 7) cached, a new (bits, 5)
             // or (bits, 7) is dropped, and (bits, 9) replaces it. getCache reads without this
             // synchronization.
@@ -1452,7 +1452,7 @@ public class LuceneExternalIndex implements NamedIndex
         task = finalMerge ?
             new LuceneMergeTask(this, new FinalMergeSelector(this.entryRegistry), this.server)
             : new LuceneMergeTask(this, new CleanMergeSelector(this.entryRegistry), this.server);
-        MergeSelector oldSelector = ((LuceneMergeTask)task).getSelector();
+        MergeSelector oldSelector = task.getSelector();
         // set selector that accepts all entries
         MergeSelector newSelector =
             finalMerge ? new FinalMergeSelector(0, this.entryRegistry)

@@ -67,7 +67,7 @@ public class SpanTimesFilterQuery extends SpanQuery{
     public Query rewrite(IndexReader reader) throws IOException{
         // A new query is built only when the wrapped query changed identity. The times pair is
         // shared with the new instance.
-        final SpanQuery rewritten = (SpanQuery) (SpanQuery) query
+        final SpanQuery rewritten = (SpanQuery) query
                 .rewrite(reader);
         if (rewritten != query)
             return new SpanTimesFilterQuery(rewritten, timesFilter);

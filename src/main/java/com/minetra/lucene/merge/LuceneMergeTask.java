@@ -460,7 +460,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
         BitSet entryCachedBitSet = null;
         long entryCachedLsn;
 
-        Pair<BitSet, Long> cache = (Pair<BitSet, Long>)getIndex().getEntryRegistry().getBitSetCache().get(entry.getEntryName());
+        Pair<BitSet, Long> cache = getIndex().getEntryRegistry().getBitSetCache().get(entry.getEntryName());
         if (cache == null) {
             entryCachedLsn = entry.getMaxLSN();
         } else {

@@ -748,7 +748,7 @@ abstract class StoredFileRecord extends StoredObject {
 
         int startOfField=valueOffset;
         if(!hasFlagByte(data, startOfField)) {
-            byte flag=(byte)(data[startOfField]);
+            byte flag=data[startOfField];
             serializer.writeByte(flag);
             startOfField+=1;
         }

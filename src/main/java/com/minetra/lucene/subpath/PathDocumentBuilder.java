@@ -168,12 +168,12 @@ public class PathDocumentBuilder {
                     // "/a/b/" and "/a/b/" stays unchanged.
                     final StringBuilder fieldPath = new StringBuilder();
                     if (!(fieldConfigPath.startsWith("/"))) {
-                        fieldPath.append((char) '/');
+                        fieldPath.append('/');
                     }
                     fieldPath.append(fieldConfigPath);
                     
                     if (!fieldConfigPath.endsWith("/")) {
-                        fieldPath.append((char) '/');
+                        fieldPath.append('/');
                     }
                     returnableField.addField(fieldPath.toString(), elementEntry.getText(), hasOption(pathConfig,
                             MinetraSubPathIf.SubPathOptions.COMPRESS));

@@ -115,7 +115,7 @@ public final class MinetraStandardAnalyzer extends Analyzer implements MinetraIn
             }
         }
 
-        for (MinetraNodeIf child = (MinetraNodeIf) node.getFirstChild(); child != null; child = (MinetraNodeIf) child
+        for (MinetraNodeIf child = node.getFirstChild(); child != null; child = child
                 .getNextSibling()) {
             // Skips the updated node together with its whole subtree.
             if (child.equals(updatedNode))

@@ -41,7 +41,7 @@ public final class PositionGroupFilter extends TokenFilter {
         super(input);
         // Checked once here. This filter shares attributes with the input, so restoreState makes a
         // buffered token visible to consumers.
-        this.posIncrAtt = hasAttribute(PositionIncrementAttribute.class) ? (PositionIncrementAttribute) getAttribute(PositionIncrementAttribute.class) : null;
+        this.posIncrAtt = hasAttribute(PositionIncrementAttribute.class) ? getAttribute(PositionIncrementAttribute.class) : null;
     }
 
     @Override

@@ -55,13 +55,13 @@ public final class TermWithPositionCollector {
                     return position;
 
                 // With legacy positions the increments are ignored, so this stays null.
-                PositionIncrementAttribute posIncrAtt = !hasLegacyPositions && tsWithSE.hasAttribute(PositionIncrementAttribute.class) ? (PositionIncrementAttribute) tsWithSE
+                PositionIncrementAttribute posIncrAtt = !hasLegacyPositions && tsWithSE.hasAttribute(PositionIncrementAttribute.class) ? tsWithSE
                         .getAttribute(PositionIncrementAttribute.class) : null;
-                MinetraWeightAttribute weightAtt = tsWithSE.hasAttribute(MinetraWeightAttribute.class) ? (MinetraWeightAttribute) tsWithSE.getAttribute(MinetraWeightAttribute.class) : null;
-                MinetraCompoundAttribute comAtt = tsWithSE.hasAttribute(MinetraCompoundAttribute.class) ? (MinetraCompoundAttribute) tsWithSE
+                MinetraWeightAttribute weightAtt = tsWithSE.hasAttribute(MinetraWeightAttribute.class) ? tsWithSE.getAttribute(MinetraWeightAttribute.class) : null;
+                MinetraCompoundAttribute comAtt = tsWithSE.hasAttribute(MinetraCompoundAttribute.class) ? tsWithSE
                         .getAttribute(MinetraCompoundAttribute.class) : null;
                 // The payload is read only when there is no weight attribute.
-                PayloadAttribute payloadAtt = (weightAtt == null) && tsWithSE.hasAttribute(PayloadAttribute.class) ? (PayloadAttribute) tsWithSE
+                PayloadAttribute payloadAtt = (weightAtt == null) && tsWithSE.hasAttribute(PayloadAttribute.class) ? tsWithSE
                         .getAttribute(PayloadAttribute.class) : null;
                 boolean hasNext;
                 do {

@@ -24,7 +24,7 @@ final class TokenMetadataFilter extends TokenFilter {
 		this.payloadAttr = addAttribute(PayloadAttribute.class);
 		// The term attribute must already exist on the input. The assert checks this only when
 		// assertions are enabled.
-		this.termAttr = (CharTermAttribute) input.getAttribute(CharTermAttribute.class);
+		this.termAttr = input.getAttribute(CharTermAttribute.class);
 		assert (this.termAttr != null);
 	}
 

@@ -31,7 +31,7 @@ public final class TokenStreamWithStartAndEndMarker extends TokenFilter {
 		super(input);
 		// Without a position increment attribute every token counts as a new position, so each
 		// group holds exactly one token.
-		this.posIncrAttribute = hasAttribute(PositionIncrementAttribute.class) ? (PositionIncrementAttribute) getAttribute(PositionIncrementAttribute.class) : null;
+		this.posIncrAttribute = hasAttribute(PositionIncrementAttribute.class) ? getAttribute(PositionIncrementAttribute.class) : null;
 	}
 
 	@Override

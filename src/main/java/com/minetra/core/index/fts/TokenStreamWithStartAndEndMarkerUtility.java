@@ -56,7 +56,7 @@ public final class TokenStreamWithStartAndEndMarkerUtility {
 					// With legacy positions the increments are ignored. For example, start 10 with
 					// increments 1, 0, 1 gives 11, 11, 12 and returns 12. Legacy mode gives 10,
 					// 11, 12 and returns 13.
-					final PositionIncrementAttribute posIncrAtt = hasLegacyPositions || !tsWithSE.hasAttribute(PositionIncrementAttribute.class) ? null : (PositionIncrementAttribute) tsWithSE
+					final PositionIncrementAttribute posIncrAtt = hasLegacyPositions || !tsWithSE.hasAttribute(PositionIncrementAttribute.class) ? null : tsWithSE
 							.getAttribute(PositionIncrementAttribute.class);
 
 					final PayloadAttribute payloadAtt = tsWithSE.hasAttribute(PayloadAttribute.class) ? tsWithSE.getAttribute(PayloadAttribute.class) : null;

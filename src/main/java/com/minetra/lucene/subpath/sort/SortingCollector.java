@@ -148,7 +148,7 @@ public class SortingCollector extends AbstractSessionCollector<SortedHit> {
 		// Marked before insertion so the evicted hit can be unmarked. This can be the candidate
 		// itself when it ranks below a full queue, and unmarking lets it be collected again later.
 		markCollected(docId);
-		overflowed = (SortedHit) pq.insertWithOverflow(candidate);
+		overflowed = pq.insertWithOverflow(candidate);
 		if (overflowed != null) {
 			unmarkCollected(overflowed.doc);
 		}
