@@ -726,7 +726,7 @@ public final class MinetraCommonUserActions {
             // A single library is backed up through its own backup method. An empty collection or
             // several libraries go through the database-level call.
             if (libraries.size() == 1) {
-                ((MinetraLibraryIf) libraries.iterator().next()).backup(output.getChannel());
+                libraries.iterator().next().backup(output.getChannel());
             } else {
                 session.getDatabase().backupLibrary(libraries, output.getChannel());
             }

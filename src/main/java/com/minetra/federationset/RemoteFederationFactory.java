@@ -138,7 +138,7 @@ final class RemoteFederationFactory extends FederationSetBase {
 
     @Override
     public void createFederationWithLogConfig(String bootstrapFilename, MinetraLogConfigurationIf logConfig, int pagesize, String superUserPassword) throws IOException {
-        createFederationOnServer(bootstrapFilename, (String[]) logConfig.getPaths().toArray(new String[0]), pagesize, superUserPassword);
+        createFederationOnServer(bootstrapFilename, logConfig.getPaths().toArray(new String[0]), pagesize, superUserPassword);
     }
 
     private void createFederationOnServer(String bootstrapFilename, String[] logDirectory, int pagesize, String superUserPassword) throws IOException {

@@ -111,7 +111,7 @@ public class ImportCommand extends SessionTool {
                 storedCount++;
                 String currentCanonicalPath = file.getCanonicalPath();
                 String pathname = "";
-                File relativeRoot = (File) lister.getCurrent();
+                File relativeRoot = lister.getCurrent();
                 if (relativeRoot != null) {
                     String canonicalRootPath = relativeRoot.getCanonicalPath();
                     // Keeps the path from the root's own name onward: root "/home/u/docs" and file

@@ -421,7 +421,7 @@ abstract class MinetraCommandLineTool {
                     if (missingNonOptional > 1) {
                         message += ", ";
                     }
-                    message += ((ArgumentDeclaration) arg.declaration).name;
+                    message += arg.declaration.name;
                 }
             }
             if (missingNonOptional > 0) {
@@ -541,10 +541,10 @@ abstract class MinetraCommandLineTool {
                 Argument argument = iter.next();
                 if (argument.optional) {
                     ps.print('[');
-                    ps.print(((ArgumentDeclaration) argument.declaration).name);
+                    ps.print(argument.declaration.name);
                     ps.print(']');
                 } else {
-                    ps.print(((ArgumentDeclaration) argument.declaration).name);
+                    ps.print(argument.declaration.name);
                 }
                 if (iter.hasNext()) {
                     ps.print(" ");

@@ -241,7 +241,7 @@ public class CsvDataLoader extends ExternalDataLoaderBase implements MinetraCSVF
 
 		String columnValue = ""; //the column value being constructed character-by-character
 		while (tokenizer.hasMoreTokens()) {
-			String stringRead = (String) tokenizer.nextToken();
+			String stringRead = tokenizer.nextToken();
 			char firstChar = stringRead.charAt(0);
 			if (firstChar != encloseChar && firstChar != escapeChar) escaped = false;
 
@@ -309,7 +309,7 @@ public class CsvDataLoader extends ExternalDataLoaderBase implements MinetraCSVF
 		int totEsc = 0; //start out with 0
 		String columnValue = ""; //the column value being constructed character-by-character
 		while (tokenizer.hasMoreTokens()) {
-			String stringRead = (String) tokenizer.nextToken();
+			String stringRead = tokenizer.nextToken();
 			char firstChar = stringRead.charAt(0);
 			if (firstChar == escapeChar) {
 				numEsc++;

@@ -76,8 +76,8 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
 
     private void highlightTokens(String text, MinetraFtsTextHandlerIf handler, TokenStream cachedTokenStream, Set<String> terms) throws IOException {
         cachedTokenStream.reset();
-        CharTermAttribute termAttribute = (CharTermAttribute) cachedTokenStream.getAttribute(CharTermAttribute.class);
-        OffsetAttribute offsetAttribute = (OffsetAttribute) cachedTokenStream.getAttribute(OffsetAttribute.class);
+        CharTermAttribute termAttribute = cachedTokenStream.getAttribute(CharTermAttribute.class);
+        OffsetAttribute offsetAttribute = cachedTokenStream.getAttribute(OffsetAttribute.class);
         int lastEndOffset = 0;
         while (cachedTokenStream.incrementToken()) {
             // Offsets point into the original text, so the handler receives exact slices of it.

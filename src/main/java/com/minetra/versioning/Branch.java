@@ -131,7 +131,7 @@ public class Branch
 		Version result = null;
 		while (versionPointer.hasNext() != false)
 		{
-			final Version pointer = (Version) versionPointer.next();
+			final Version pointer = versionPointer.next();
 			final long diff = Math.abs(d.getTime() - pointer.getDate().getTime());
 			if (diff < timeGap)
 			{

@@ -433,7 +433,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 			assert end > start;
 		}
 		int fs = start;
-		(out).writeByte((byte) (value = data[fs]));
+		(out).writeByte(value = data[fs]);
 		fs++;
 		// check for null
 		if ((data[start] & 64) == 0) {

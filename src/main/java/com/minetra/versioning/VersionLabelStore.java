@@ -216,7 +216,7 @@ abstract class VersionLabelStore extends StoredObject {
 
         fs++; // Skip field type.
         fo = fs;
-        int stringlength = (int)(fs_next - fo);
+        int stringlength = fs_next - fo;
         int stringstart = fo;
         oldlen = stringlength;
         assert stringlength >= 0;
@@ -341,7 +341,7 @@ abstract class VersionLabelStore extends StoredObject {
         // Only a label stored as a big-string id owns separate storage, so only that case deletes
         // anything.
         int stringstart = fs+1;
-        int stringlength = (int)(fs_next - stringstart);
+        int stringlength = fs_next - stringstart;
         assert stringstart <= end;
         if (data[stringstart] == 0 && stringlength > 0) {
             assert stringlength == 8 : stringlength;
@@ -399,7 +399,7 @@ abstract class VersionLabelStore extends StoredObject {
         serializer.writeByte((byte)value);
         fs++;
 
-        int len = (int)(fs_next - fs);
+        int len = fs_next - fs;
         assert fs <= end;
         if (data[fs] == 0 && len > 0) {
             assert len == 8;

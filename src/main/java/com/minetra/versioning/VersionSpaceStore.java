@@ -762,7 +762,7 @@ abstract class VersionSpaceStore extends StoredObject {
                 }
 
                 // The flag byte is written first so that the reader knows whether a name follows.
-                serializer.writeByte((byte)data[start]);
+                serializer.writeByte(data[start]);
                 int pos = start+1;
                 if ((data[start] & 0x40)==0) {
                     assert pos<end;

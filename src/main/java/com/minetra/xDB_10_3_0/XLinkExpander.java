@@ -305,7 +305,7 @@ public class XLinkExpander {
 		 */
 		@Override
 		public void expand() {
-			Element origin = (Element) getOrigin();
+			Element origin = getOrigin();
 			// A simple link is both the start and the element whose reference is resolved.
 			expandInto(origin, origin);
 		}

@@ -87,7 +87,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 					String prefix = decimalFormatName.substring(0, colonIndex);
 					String localName = decimalFormatName.substring(colonIndex + 1);
 
-					String namespace = (String) context.getStaticContext().getNamespaces().get(prefix);
+					String namespace = context.getStaticContext().getNamespaces().get(prefix);
 					if ((namespace == null) && "local".equals(prefix)) {
 						namespace = "http://www.w3.org/2005/xquery-local-functions";
 					}
@@ -99,7 +99,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 				// Any parse failure of the name is reported as FODF1280.
 				throw new MinetraXQueryErrorException(exprInfo, "FODF1280", "Invalid format name \"" + decimalFormatName + '"');
 			}
-			formatSymbols = (DecimalFormatProperties) context.getStaticContext().getSchemaTypes().get(qname);
+			formatSymbols = context.getStaticContext().getSchemaTypes().get(qname);
 
 			if (formatSymbols == null) {
 				throw new MinetraXQueryErrorException(exprInfo, "FODF1280", "Invalid or unknown format name \"" + decimalFormatName + '"');
@@ -109,7 +109,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			// The unnamed default format is stored under the empty QName. Built-in defaults apply
 			// when none is declared.
 			QName qname = new QName("");
-			formatSymbols = (DecimalFormatProperties) context.getStaticContext().getSchemaTypes().get(qname);
+			formatSymbols = context.getStaticContext().getSchemaTypes().get(qname);
 
 			if (formatSymbols == null) {
 				formatSymbols = new DecimalFormatProperties();

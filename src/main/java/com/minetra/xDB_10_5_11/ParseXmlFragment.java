@@ -66,7 +66,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
         }
 
         // move the children of the wrapping element up to the document
-        DomElement docElem = (DomElement) res.getDocumentElement();
+        DomElement docElem = res.getDocumentElement();
         // The wrapper leaves first, so the document holds no other element while its children move up.
         res.removeChild(docElem);
         DomNode childNode = docElem.getFirstChild();

@@ -28,10 +28,10 @@ public class ReplicaReceiverStatistics extends AbstractStatisticsMonitor {
         // getEnabledFlags(), or the get() on the missing flag throws.
         super.initialize();
         initializeStatistics();
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.receivers.getName())).get()) {
+        if (this.getEnabledFlags().get(this.receivers.getName()).get()) {
             getService().register(this.receivers);
         }
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.replicaIds.getName())).get()) {
+        if (this.getEnabledFlags().get(this.replicaIds.getName()).get()) {
             getService().register(this.replicaIds);
         }
     }
@@ -56,27 +56,27 @@ public class ReplicaReceiverStatistics extends AbstractStatisticsMonitor {
     // Replica ids are kept as a comma-terminated list.
     public void addReplicaId(String replicaId) {
         // Adding "a" and then "b" gives "a,b,". While the flag is off nothing is appended.
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.replicaIds.getName())).get()) {
+        if (this.getEnabledFlags().get(this.replicaIds.getName()).get()) {
             this.replicaIds.append(replicaId + ",");
         }
     }
 
     // Removes the id together with its trailing comma, so removing "a" from "a,b," leaves "b,".
     public void removeReplicaId(String replicaId) {
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.replicaIds.getName())).get()) {
+        if (this.getEnabledFlags().get(this.replicaIds.getName()).get()) {
             this.replicaIds.replace(replicaId + ",", "");
         }
     }
 
     // Increments and decrements made while the flag is off are dropped, not replayed later.
     public void incrementReceivers() {
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.receivers.getName())).get()) {
+        if (this.getEnabledFlags().get(this.receivers.getName()).get()) {
             this.receivers.increment();
         }
     }
 
     public void decrementReceivers() {
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.receivers.getName())).get()) {
+        if (this.getEnabledFlags().get(this.receivers.getName()).get()) {
             this.receivers.decrement();
         }
     }

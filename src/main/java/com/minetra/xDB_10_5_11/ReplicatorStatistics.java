@@ -47,13 +47,13 @@ public class ReplicatorStatistics extends AbstractStatisticsMonitor {
         super.initialize();
         initializeStatistics();
         // A value whose flag is off is still created but is not registered.
-        if (((AtomicBoolean) getEnabledFlags().get(lastReceivedLsn.getName())).get()) {
+        if (getEnabledFlags().get(lastReceivedLsn.getName()).get()) {
             getService().register(lastReceivedLsn);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(lastRedoLsn.getName())).get()) {
+        if (getEnabledFlags().get(lastRedoLsn.getName()).get()) {
             getService().register(lastRedoLsn);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(masterAddress.getName())).get()) {
+        if (getEnabledFlags().get(masterAddress.getName()).get()) {
             getService().register(masterAddress);
         }
     }
@@ -71,19 +71,19 @@ public class ReplicatorStatistics extends AbstractStatisticsMonitor {
 
     // When the flag is off the LSN is dropped, not kept for later.
     public void setLastReceivedLsn(long lsn) {
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.lastReceivedLsn.getName())).get()) {
+        if (this.getEnabledFlags().get(this.lastReceivedLsn.getName()).get()) {
             this.lastReceivedLsn.setValue(lsn);
         }
     }
 
     public void setLastRedoLsn(long lsn) {
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.lastRedoLsn.getName())).get()) {
+        if (this.getEnabledFlags().get(this.lastRedoLsn.getName()).get()) {
             this.lastRedoLsn.setValue(lsn);
         }
     }
 
     public void setMasterAddress(String address) {
-        if (((AtomicBoolean) this.getEnabledFlags().get(this.masterAddress.getName())).get()) {
+        if (this.getEnabledFlags().get(this.masterAddress.getName()).get()) {
             this.masterAddress.set(address);
         }
     }

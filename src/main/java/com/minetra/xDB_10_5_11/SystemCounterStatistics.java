@@ -58,25 +58,25 @@ public class SystemCounterStatistics extends AbstractStatisticsMonitor {
         super.initialize();
         initializeStatistics();
         // A counter whose flag is off is still created but left unregistered.
-        if (((AtomicBoolean) getEnabledFlags().get(blockedTransactions.getName())).get()) {
+        if (getEnabledFlags().get(blockedTransactions.getName()).get()) {
             getService().register(blockedTransactions);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(checkpoints.getName())).get()) {
+        if (getEnabledFlags().get(checkpoints.getName()).get()) {
             getService().register(checkpoints);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(commits.getName())).get()) {
+        if (getEnabledFlags().get(commits.getName()).get()) {
             getService().register(commits);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(rollbacks.getName())).get()) {
+        if (getEnabledFlags().get(rollbacks.getName()).get()) {
             getService().register(rollbacks);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(sessions.getName())).get()) {
+        if (getEnabledFlags().get(sessions.getName()).get()) {
             getService().register(sessions);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(transactions.getName())).get()) {
+        if (getEnabledFlags().get(transactions.getName()).get()) {
             getService().register(transactions);
         }
-        if (((AtomicBoolean) getEnabledFlags().get(deadlocks.getName())).get()) {
+        if (getEnabledFlags().get(deadlocks.getName()).get()) {
             getService().register(deadlocks);
         }
     }
@@ -97,19 +97,19 @@ public class SystemCounterStatistics extends AbstractStatisticsMonitor {
     }
 
     public void incrementCheckpoints() {
-        if (((AtomicBoolean) getEnabledFlags().get(checkpoints.getName())).get()) {
+        if (getEnabledFlags().get(checkpoints.getName()).get()) {
             checkpoints.increment();
         }
     }
 
     public void incrementCommits() {
-        if (((AtomicBoolean) getEnabledFlags().get(commits.getName())).get()) {
+        if (getEnabledFlags().get(commits.getName()).get()) {
             commits.increment();
         }
     }
 
     public void incrementRollbacks() {
-        if (((AtomicBoolean) getEnabledFlags().get(rollbacks.getName())).get()) {
+        if (getEnabledFlags().get(rollbacks.getName()).get()) {
             rollbacks.increment();
         }
     }
@@ -117,43 +117,43 @@ public class SystemCounterStatistics extends AbstractStatisticsMonitor {
     // Changes made while a flag is off are dropped and never applied later, for sessions as for
     // every other counter.
     public void incrementSessions() {
-        if (((AtomicBoolean) getEnabledFlags().get(sessions.getName())).get()) {
+        if (getEnabledFlags().get(sessions.getName()).get()) {
             sessions.increment();
         }
     }
 
     public void decrementSessions() {
-        if (((AtomicBoolean) getEnabledFlags().get(sessions.getName())).get()) {
+        if (getEnabledFlags().get(sessions.getName()).get()) {
             sessions.decrement();
         }
     }
 
     public void incrementTransactions() {
-        if (((AtomicBoolean) getEnabledFlags().get(transactions.getName())).get()) {
+        if (getEnabledFlags().get(transactions.getName()).get()) {
             transactions.increment();
         }
     }
 
     public void decrementTransactions() {
-        if (((AtomicBoolean) getEnabledFlags().get(transactions.getName())).get()) {
+        if (getEnabledFlags().get(transactions.getName()).get()) {
             transactions.decrement();
         }
     }
 
     public void incrementBlockedTransactions() {
-        if (((AtomicBoolean) getEnabledFlags().get(blockedTransactions.getName())).get()) {
+        if (getEnabledFlags().get(blockedTransactions.getName()).get()) {
             blockedTransactions.increment();
         }
     }
 
     public void decrementBlockedTransactions() {
-        if (((AtomicBoolean) getEnabledFlags().get(blockedTransactions.getName())).get()) {
+        if (getEnabledFlags().get(blockedTransactions.getName()).get()) {
             blockedTransactions.decrement();
         }
     }
 
     public void incrementDeadlocks() {
-        if (((AtomicBoolean) getEnabledFlags().get(deadlocks.getName())).get()) {
+        if (getEnabledFlags().get(deadlocks.getName()).get()) {
             deadlocks.increment();
         }
     }

@@ -80,7 +80,7 @@ public final class IcuCollation extends Collation {
         }
 
         // Reused only when the full name, including the strength, matches.
-        IcuCollation coll = (IcuCollation) threadCollator.get();
+        IcuCollation coll = threadCollator.get();
         if (coll != null && coll.collationName.equals(completeCollation)) {
             return coll;
         }

@@ -572,7 +572,7 @@ abstract class InsertAppendStore extends Insert {
         int start = Page.readUnsignedShort(data, offset);
         
 		for(int i = 0; i < numflags; i++) {
-			data[start + i] = (byte)(flags[i]);
+			data[start + i] = flags[i];
 		}
 
         // Must come before setSelectUnprotected, which locates the record through getPage and

@@ -22,7 +22,7 @@ public class MinetraFederationTreeCheckNode extends MinetraTreeCheckNode {
         MinetraFederationIf f = ((MinetraFederationTreeUserObject) getUserObject()).federation;
         IterableIterator<String> databaseNames = f.getDatabaseNames();
         while (databaseNames.hasNext()) {
-            String dbName = (String) databaseNames.next();
+            String dbName = databaseNames.next();
             MinetraDatabaseIf db = f.getDatabase(dbName);
             MinetraDatabaseTreeCheckNode dbNode = new MinetraDatabaseTreeCheckNode(db);
             // Each database subtree is fully built before it is attached, which makes construction

@@ -49,7 +49,7 @@ public class Deserialize extends MinetraTask {
 					xdb.deserializeRootLibrary(is);
 				} else {
 					// Only the first nested library is used and any further ones are ignored.
-					String path = ((Library)v.get(0)).getPath();
+					String path = v.get(0).getPath();
 					log(20508, path);
 		
 					lc = getLibraryFromPath(path);

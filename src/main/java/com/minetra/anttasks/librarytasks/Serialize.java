@@ -40,7 +40,7 @@ public class Serialize extends MinetraTask
 		} else {
 			// Only the first nested library is serialized; without one the root library "/" is
 			// used.
-			path = ((Library)v.get(0)).getPath();
+			path = v.get(0).getPath();
 		}
 		
 		// The library is looked up before the output file is opened, so a bad path fails before

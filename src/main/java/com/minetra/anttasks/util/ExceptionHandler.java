@@ -25,7 +25,7 @@ public class ExceptionHandler {
     private String getResource(int resource, Object[] paramArray) {
         // bundle.getString throws MissingResourceException for an unknown key.
         String key = MinetraAntResourceBundle.asString(resource);
-        String msg = (String) bundle.getString(key);
+        String msg = bundle.getString(key);
         // Without parameters the raw text is returned, so MessageFormat placeholders and quotes
         // are left as written.
         if (paramArray == null) {
