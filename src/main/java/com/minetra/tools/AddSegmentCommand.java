@@ -19,7 +19,7 @@ class AddSegmentCommand extends SessionTool {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT, "Unique id for the segment to create.");
+        addVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT, "Unique id for the segment to create.");
         addTypedOptionWithClass(OptionDeclaration.PATH_OPTION, "The path to location where the default file of the segment should be created on. If not specified then the path is the same as that for the federation default database.", String.class);
         addTypedOptionWithClass(OptionDeclaration.MAXSIZE_OPTION, "The maximum size (in bytes) that the file is allowed to grow to.  Optional. 0 by default. A value of 0 means the size is unlimited.", Long.class);
         addFlagOption(OptionDeclaration.TEMP_OPTION, "If specified, create a new segment for temporary data.");

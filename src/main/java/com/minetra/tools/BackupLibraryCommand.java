@@ -29,7 +29,7 @@ public class BackupLibraryCommand extends SessionTool {
         super.addCommonOptions();
         addValueOption(OUTPUTFILE_OPTION, "output file");
         addFlagOption(OVERWRITE_OPTION, "overwrite output file if it exists");
-        addOptionalVariableArgument(PATH_ARGUMENT, "paths to perform the operation on");
+        addVariableArgument(PATH_ARGUMENT, "paths to perform the operation on");
     }
 
     @Override

@@ -21,7 +21,7 @@ class BackupMetadataCommand extends CommandLineClient {
 	@Override
 	protected void addCommonOptions() {
 		super.addCommonOptions();
-		addOptionalVariableArgument(
+		addVariableArgument(
 				ArgumentDeclaration.PATH_ARGUMENT,
 				"If the file denoted by the path is a normal backup file, show metadata of the backup file; if the file denoted by the path is a folder, show backup metadata of every file in "
 						+ "the specified folder.");

@@ -115,7 +115,7 @@ abstract class CommandLineClient
     /**
      * The last added argument can take all remaining arguments
      */
-    protected void addVariableArgument(ArgumentDeclaration argument, String desc) {
+    protected void addOptionalVariableArgument(ArgumentDeclaration argument, String desc) {
         argumentSettings.put(argument, argument.createArgument(desc, true, true));
         // Allows more tokens than declared arguments; the surplus goes to the first list argument,
         // whatever its position.
@@ -130,7 +130,7 @@ abstract class CommandLineClient
         argumentSettings.put(argument, argument.createArgument(desc, false, false));
     }
 
-    protected void addOptionalVariableArgument(ArgumentDeclaration argument, String desc) {
+    protected void addVariableArgument(ArgumentDeclaration argument, String desc) {
         argumentSettings.put(argument, argument.createArgument(desc, false, true));
         hasVariableArguments = true;
     }

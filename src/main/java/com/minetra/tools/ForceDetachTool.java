@@ -20,7 +20,7 @@ class ForceDetachTool extends SessionTool {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT,
+        addVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT,
                 "The id of segment on which the library was created.");
     }
 

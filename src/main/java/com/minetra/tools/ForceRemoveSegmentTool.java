@@ -17,7 +17,7 @@ class ForceRemoveSegmentTool extends SessionTool {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT,
+        addVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT,
                 "The id of the segment to remove.");
     }
 

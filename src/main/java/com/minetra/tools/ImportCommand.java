@@ -38,7 +38,7 @@ public class ImportCommand extends SessionTool {
         addFlagOption(OptionDeclaration.FLATTEN_OPTION, "flatten directories");
         addFlagOption(OptionDeclaration.OVERWRITE_OPTION, "overwrite documents in the DB");
         addTypedOptionWithClass(OptionDeclaration.XML_EXTENSIONS_OPTION, "file extensions to treat as XML (comma separated, default 'xml')", String.class);
-        addOptionalVariableArgument(ArgumentDeclaration.FILES_ARGUMENT, "file(s) to import");
+        addVariableArgument(ArgumentDeclaration.FILES_ARGUMENT, "file(s) to import");
         addRequiredArgument(ArgumentDeclaration.TARGET_ARGUMENT, "target library");
     }
 

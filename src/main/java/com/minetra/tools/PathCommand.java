@@ -34,9 +34,9 @@ public abstract class PathCommand extends SessionTool {
     protected void addCommonOptions() {
         super.addCommonOptions();
         if (pathOptional) {
-            addVariableArgument(ArgumentDeclaration.PATH_ARGUMENT, "path to perform the operation on");
-        } else {
             addOptionalVariableArgument(ArgumentDeclaration.PATH_ARGUMENT, "path to perform the operation on");
+        } else {
+            addVariableArgument(ArgumentDeclaration.PATH_ARGUMENT, "path to perform the operation on");
         }
     }
 

@@ -15,7 +15,7 @@ class RemoveSegmentCommand extends SessionTool {
 	@Override
 	protected void addCommonOptions() {
 		super.addCommonOptions();
-		addOptionalVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT, "The id of a segment to remove.");
+		addVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT, "The id of a segment to remove.");
 	}
 
 	@Override

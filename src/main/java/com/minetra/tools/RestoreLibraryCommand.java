@@ -19,7 +19,7 @@ public class RestoreLibraryCommand extends CommandLineClient {
     addValueOption(OptionDeclaration.INPUTFILE_OPTION, "input file (leave empty to read stdin)");
     addFlagOption(OptionDeclaration.OVERWRITE_OPTION, "overwrite data files if they exist");
 
-    addVariableArgument(ArgumentDeclaration.PATH_ARGUMENT, "path of libraries to restore");
+    addOptionalVariableArgument(ArgumentDeclaration.PATH_ARGUMENT, "path of libraries to restore");
   }
 
   @Override

@@ -16,7 +16,7 @@ class SegmentCommand extends SessionTool {
    @Override
    protected void addCommonOptions() {
       super.addCommonOptions();
-      addOptionalVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT, "The id of segment whose properties will show.");
+      addVariableArgument(ArgumentDeclaration.SEGMENT_ARGUMENT, "The id of segment whose properties will show.");
       addFlagOption(OptionDeclaration.DATAFILE_OPTION, "If specified, only show additional information of files in the segment. It includes full path, current file size and max file size.");
    }
 

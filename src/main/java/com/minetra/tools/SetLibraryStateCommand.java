@@ -27,7 +27,7 @@ class SetLibraryStateCommand extends SessionTool
 	protected void addCommonOptions()
 	{
 		super.addCommonOptions();
-		addVariableArgument(PATH_ARGUMENT, "path to perform the operation on");
+		addOptionalVariableArgument(PATH_ARGUMENT, "path to perform the operation on");
 		addTypedOptionWithClass(SEARCHABLE_OPTION, "set the library to searchable or non-searchable, the value should be true or false", Boolean.class);
 		addTypedOptionWithClass(READONLY_OPTION, "set the library state to read-only if true, set to read-write if false", Boolean.class);
 		addFlagOption(RECURSIVE_OPTION, "Set state on the library including the descendants; if not specified, only set state on the this library. Can only be used together with option readonly");
