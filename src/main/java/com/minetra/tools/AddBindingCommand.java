@@ -16,7 +16,7 @@ class AddBindingCommand extends PathCommand {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The name of the node to which to bind the library(read-only library can bind to multiple nodes).");
+        addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The name of the node to which to bind the library(read-only library can bind to multiple nodes).");
     }
 
     @Override

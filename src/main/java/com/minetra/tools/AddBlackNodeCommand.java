@@ -19,7 +19,7 @@ public class AddBlackNodeCommand extends IndexRepairCommand {
   protected void addCommonOptions() {
     super.addCommonOptions();
 
-    addOptionalValueOption(OptionDeclaration.REPAIR_ADD_BLACKNODE, "blacknode id value (must be long type)");
+    addRequiredValueOption(OptionDeclaration.REPAIR_ADD_BLACKNODE, "blacknode id value (must be long type)");
   }
 
   @Override

@@ -17,7 +17,7 @@ public class AddLogDirectoryCommand extends SessionTool {
         addValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The name of the node to which the log directory will be added. Optional. Primary node by default.");
         // The log path is declared optional but is read as required below. Without it the command
         // fails.
-        addOptionalValueOption(OptionDeclaration.SERVER_LOG_PATH_OPTION, "Log directory to be added (relative or absolute path). It must be accessible to both primary and the (possibly) specified non-primary node.");
+        addRequiredValueOption(OptionDeclaration.SERVER_LOG_PATH_OPTION, "Log directory to be added (relative or absolute path). It must be accessible to both primary and the (possibly) specified non-primary node.");
     }
 
     @Override

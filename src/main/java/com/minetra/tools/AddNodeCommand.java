@@ -20,8 +20,8 @@ public class AddNodeCommand extends SessionTool {
     protected void addCommonOptions() {
         super.addCommonOptions();
 
-        addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be added");
-        addOptionalValueOption(OptionDeclaration.SERVER_HOST_NAME_OPTION, "Host name of the server node to be added");
+        addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be added");
+        addRequiredValueOption(OptionDeclaration.SERVER_HOST_NAME_OPTION, "Host name of the server node to be added");
         addTypedOption(OptionDeclaration.PORT_OPTION, "Port number of the server node to be added", Integer.class);
         addValueOption(OptionDeclaration.SERVER_LOG_PATH_OPTION, "Comma separated list of transaction log files directories for the server node to be added.  "
                 + "The first one in the list represents the primary log directory. "

@@ -14,7 +14,7 @@ class ChangeBindingCommand extends PathCommand {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The name of the node to which to bind the library.");
+        addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The name of the node to which to bind the library.");
     }
 
     @Override

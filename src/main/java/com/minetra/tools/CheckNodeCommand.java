@@ -16,7 +16,7 @@ public class CheckNodeCommand extends AbstractCheckCommand {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be checked");
+        addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be checked");
     }
 
     @Override

@@ -90,7 +90,7 @@ abstract class CommandLineClient
         addOption(option.describe(desc, String.class, true));
     }
 
-    protected void addOptionalValueOption(OptionDeclaration option, String desc) {
+    protected void addRequiredValueOption(OptionDeclaration option, String desc) {
         addOption(option.describe(desc, String.class, false));
     }
 

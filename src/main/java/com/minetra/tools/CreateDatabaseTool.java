@@ -16,7 +16,7 @@ public class CreateDatabaseTool extends SessionTool {
     protected void addCommonOptions() {
         super.addCommonOptions();
         addValueOption(OptionDeclaration.CONFIG_OPTION, "clustering configuration file");
-        addOptionalValueOption(OptionDeclaration.ADMINPWD_OPTION, "administrator password for the newly created database");
+        addRequiredValueOption(OptionDeclaration.ADMINPWD_OPTION, "administrator password for the newly created database");
         addRequiredArgument(ArgumentDeclaration.DATABASE_ARGUMENT, "name for the new database");
     }
 

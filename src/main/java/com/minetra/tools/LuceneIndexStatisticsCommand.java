@@ -13,7 +13,7 @@ public class LuceneIndexStatisticsCommand extends IndexStatisticsCommand {
    @Override
    protected void addCommonOptions() {
       super.addCommonOptions();
-      addOptionalValueOption(OptionDeclaration.STATISTICS_LI_SUBINDEX_NAME, "subindex internal name");
+      addRequiredValueOption(OptionDeclaration.STATISTICS_LI_SUBINDEX_NAME, "subindex internal name");
       addValueOption(OptionDeclaration.STATISTICS_LI_QUERY, "lucene syntax query, together with --queryfield");
       addValueOption(OptionDeclaration.STATISTICS_LI_QUERY_FIELD, "query field, lucene field name");
       addValueOption(OptionDeclaration.STATISTICS_LI_NODEID, "node id, together with --fieldname to get its stored value");

@@ -44,13 +44,13 @@ public class MinetraCreateFederation extends CommandLineClient {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalValueOption(FEDERATION_OPTION, "bootstrap file path");
+        addRequiredValueOption(FEDERATION_OPTION, "bootstrap file path");
         addValueOption(LOGDIR_OPTION, "comma separated list of transaction log files directories for the primary" +
                         " server node. The first one in the list represents the primary log directory." +
                         " If not specified, a single log directory for the node will be created in default location.");
         addTypedOptionWithClass(PAGESIZE_OPTION, "federation pagesize", Integer.class);
         addValueOption(LICENSEKEY_OPTION, "license key");
-        addOptionalValueOption(SU_PASSWD_OPTION, "initial superuser password");
+        addRequiredValueOption(SU_PASSWD_OPTION, "initial superuser password");
     }
 
     @Override

@@ -12,7 +12,7 @@ class RemoveBindingCommand extends PathCommand {
 	@Override
 	protected void addCommonOptions() {
 		super.addCommonOptions();
-		addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION,
+		addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION,
 				"The name of the node Which will be removed as one of the binding nodes of the library.");
 	}
 

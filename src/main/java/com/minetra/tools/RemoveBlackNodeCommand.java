@@ -18,7 +18,7 @@ public class RemoveBlackNodeCommand extends IndexRepairCommand {
   @Override
   protected void addCommonOptions() {
     super.addCommonOptions();
-    addOptionalValueOption(OptionDeclaration.REPAIR_REMOVE_BLACKNODE, "blacknode id value (must be long type)");
+    addRequiredValueOption(OptionDeclaration.REPAIR_REMOVE_BLACKNODE, "blacknode id value (must be long type)");
     addValueOption(OptionDeclaration.REPAIR_NODE_LSN, "lsn of the node to delete");
   }
 

@@ -18,7 +18,7 @@ public class RemoveLogDirectoryCommand extends SessionTool {
 		super.addCommonOptions();
 		addValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION,
 				"The name of the node from which the log directory will be removed. Optional. Primary node by default.");
-		addOptionalValueOption(OptionDeclaration.SERVER_LOG_PATH_OPTION,
+		addRequiredValueOption(OptionDeclaration.SERVER_LOG_PATH_OPTION,
 				"Log directory to remove from the server node (relative or absolute path).  The primary log directory cannot be removed.");
 	}
 

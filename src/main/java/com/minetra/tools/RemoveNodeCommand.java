@@ -11,7 +11,7 @@ public class RemoveNodeCommand extends SessionTool {
 	@Override
 	protected void addCommonOptions() {
 		super.addCommonOptions();
-		addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be deleted");
+		addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be deleted");
 	}
 
 	@Override

@@ -15,7 +15,7 @@ public class RestoreLibraryCommand extends CommandLineClient {
   protected void addCommonOptions() {
     super.addCommonOptions();
 
-    addOptionalValueOption(OptionDeclaration.FEDERATION_OPTION, "new bootstrap file path");
+    addRequiredValueOption(OptionDeclaration.FEDERATION_OPTION, "new bootstrap file path");
     addValueOption(OptionDeclaration.INPUTFILE_OPTION, "input file (leave empty to read stdin)");
     addFlagOption(OptionDeclaration.OVERWRITE_OPTION, "overwrite data files if they exist");
 

@@ -37,7 +37,7 @@ public abstract class SessionTool extends CommandLineClient {
         }
         addTypedOptionWithClass(OptionDeclaration.CACHEPAGES_OPTION, "cachepages for the DB session", Integer.class);
         if (!isSuperuser) {
-            addOptionalValueOption(OptionDeclaration.DBNAME_OPTION, "database name");
+            addRequiredValueOption(OptionDeclaration.DBNAME_OPTION, "database name");
         }
         if (isSuperuser) {
             addValueOption(OptionDeclaration.PASSWORD_OPTION, "superuser password");

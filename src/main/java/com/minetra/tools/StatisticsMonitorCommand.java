@@ -148,16 +148,16 @@ public class StatisticsMonitorCommand extends CommandLineClient implements Threa
 	@Override
 	protected void addCommonOptions() {
 		super.addCommonOptions();
-		addOptionalValueOption(OptionDeclaration.FEDERATION_OPTION, "The federation we wish to monitor"); //$NON-NLS-1$
-		addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The server node we wish to monitor"); //$NON-NLS-1$
+		addRequiredValueOption(OptionDeclaration.FEDERATION_OPTION, "The federation we wish to monitor"); //$NON-NLS-1$
+		addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "The server node we wish to monitor"); //$NON-NLS-1$
 		addValueOption(OptionDeclaration.OUTPUTFILE_OPTION, "output file (leave empty to write to standard output)"); //$NON-NLS-1$
 		addValueOption(OptionDeclaration.INTERVAL_OPTION,
 				"Statistic data polling intervals (in seconds), uses " + STATS_INTERVAL_PROPERTY + " if empty"); //$NON-NLS-1$ //$NON-NLS-2$
 		addValueOption(OptionDeclaration.DURATION_OPTION, "The amount of time (in seconds) we monitor, infinite if empty"); //$NON-NLS-1$
 		addValueOption(OptionDeclaration.CATEGORY_OPTION, "The category we wish to monitor"); //$NON-NLS-1$
-		addOptionalValueOption(OptionDeclaration.USERNAME_OPTION, "The username to the local JMX server");
-		addOptionalValueOption(OptionDeclaration.PASSWORD_OPTION, "The password to the local JMX server");
-		addOptionalValueOption(OptionDeclaration.PATH_OPTION, "The connection URL to the local JMX server");
+		addRequiredValueOption(OptionDeclaration.USERNAME_OPTION, "The username to the local JMX server");
+		addRequiredValueOption(OptionDeclaration.PASSWORD_OPTION, "The password to the local JMX server");
+		addRequiredValueOption(OptionDeclaration.PATH_OPTION, "The connection URL to the local JMX server");
 	}
 
 	@Override

@@ -15,8 +15,8 @@ public class UpdateNodeCommand extends SessionTool {
     @Override
     protected void addCommonOptions() {
         super.addCommonOptions();
-        addOptionalValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be updated");
-        addOptionalValueOption(OptionDeclaration.SERVER_HOST_NAME_OPTION, "New host name of the server node to be updated");
+        addRequiredValueOption(OptionDeclaration.SERVER_NODE_NAME_OPTION, "Name of the server node to be updated");
+        addRequiredValueOption(OptionDeclaration.SERVER_HOST_NAME_OPTION, "New host name of the server node to be updated");
         addTypedOption(OptionDeclaration.PORT_OPTION, "New port number of the server node to be updated", Integer.class);
         addTypedOptionWithClass(OptionDeclaration.SERVER_LOG_PATH_OPTION,
                 "New log directory for the server node to be updated. " + "If not present, the log directory for the node will be created in default location. "
