@@ -232,7 +232,7 @@ public abstract class MinetraDialog extends JDialog {
     /**
      * The field holds an integer above 0 (call after {@link #checkFieldIsInteger}).
      */
-    protected boolean checikFieldIsPositiveNumeral(JTextField field, String message) {
+    protected boolean checkFieldIsPositiveNumeral(JTextField field, String message) {
         return checkField(field, Integer.parseInt(field.getText().trim()) > 0, message);
     }
 

@@ -49,9 +49,9 @@ public final class MinetraOptionsDialog extends MinetraDialog {
     protected boolean fieldsAreValid() {
         // Positivity is only checked once the text parses as an integer.
         boolean libChildrenIsInteger = checkFieldIsInteger(lcShownField, "Library children shown must be an integer")
-                && checikFieldIsPositiveNumeral(lcShownField, "Library children shown must be postive");
+                && checkFieldIsPositiveNumeral(lcShownField, "Library children shown must be postive");
         boolean queryResultTimeoutIsInteger = checkFieldIsInteger(queryResultsTimeoutField, "Query results timeout must be an integer")
-                && checikFieldIsPositiveNumeral(queryResultsTimeoutField, "Query results timeout must be postive");
+                && checkFieldIsPositiveNumeral(queryResultsTimeoutField, "Query results timeout must be postive");
         // Both fields are validated before combining, so both can report their errors in the same
         // pass.
         return libChildrenIsInteger && queryResultTimeoutIsInteger;
