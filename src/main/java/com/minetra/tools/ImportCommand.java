@@ -187,7 +187,7 @@ public class ImportCommand extends SessionTool {
         }
 
         @Override
-        protected File getChild2(File parent, String name) {
+        protected File getChild(File parent, String name) {
             File child = new File(parent, name);
             // A missing entry gives null rather than a File for a path that does not exist.
             if (!child.exists()) {
@@ -198,13 +198,13 @@ public class ImportCommand extends SessionTool {
         }
 
         @Override
-        protected Iterable<? extends File> getChildren2(File parent) {
+        protected Iterable<? extends File> getChildren(File parent) {
             // Expects parent to be a directory that can be listed.
             return Arrays.asList(parent.listFiles());
         }
 
         @Override
-        protected String getName3(File item) {
+        protected String getName(File item) {
             return item.getName();
         }
 

@@ -51,17 +51,17 @@ public class LibraryPath extends PathIterator {
     }
 
     @Override @SuppressWarnings({"unchecked"})
-    protected Iterable getChildren2(Object node) {
+    protected Iterable getChildren(Object node) {
         return childrenOf((MinetraLibraryChildIf) node);
     }
 
     @Override
-    protected Object getChild2(Object parent, String name) {
+    protected Object getChild(Object parent, String name) {
         return resolveChild((MinetraLibraryChildIf) parent, name);
     }
 
     @Override
-    protected String getName3(Object node) {
+    protected String getName(Object node) {
         return nameOf((MinetraLibraryChildIf) node);
     }
 }

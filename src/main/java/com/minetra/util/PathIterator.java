@@ -57,29 +57,29 @@ public abstract class PathIterator<T> extends BaseIterator<T>
         return current;
     }
 
-    protected abstract Iterable<? extends T> getChildren2(T dir);
+    protected abstract Iterable<? extends T> getChildren(T dir);
 
-    protected abstract T getChild2(T parent, String name);
+    protected abstract T getChild(T parent, String name);
 
     protected abstract boolean isDirectory(T item);
 
-    protected abstract String getName3(T item);
+    protected abstract String getName(T item);
 
     private Iterator<? extends T> childrenIterator(T root)
     {
         // Below the last step, every child is listed unfiltered.
         if (depth >= steps.length)
         {
-            return getChildren2(root).iterator();
+            return getChildren(root).iterator();
         }
         else if (steps[depth].hasWildcards)
         {
-            return Iterators.filter(getChildren2(root).iterator(), steps[depth]);
+            return Iterators.filter(getChildren(root).iterator(), steps[depth]);
         }
         else
         {
             // An exact name is looked up directly instead of listing the directory.
-            T child = getChild2(root, steps[depth].text);
+            T child = getChild(root, steps[depth].text);
 
             if (child == null)
                 return Collections.<T> emptyList().iterator();
@@ -226,7 +226,7 @@ public abstract class PathIterator<T> extends BaseIterator<T>
         @Override
         public boolean apply(T item)
         {
-            String name = getName3(item);
+            String name = getName(item);
             // Only reached for steps with wildcards, where pattern is set. matches() requires the
             // whole name to fit.
             return pattern.matcher(name).matches();
