@@ -423,8 +423,7 @@ public class FederationDriver implements MinetraDriverIf {
             final String hostName = sanitizeBeanValue(bootstrapInfo.host);
             beanValues.put("monitoring", "Remote server Node-" + nodeName + " Host-" + hostName + " Port-" + bootstrapInfo.port);
         }
-        final ObjectName beanName = new ObjectName("com.minetra",beanValues);
-        return beanName;
+        return new ObjectName("com.minetra",beanValues);
     }
 
     /**

@@ -849,8 +849,7 @@ public abstract class StoredObject {
 
                         Page.writeShort(data, OFFSET_NSLOTS, slot + 1);
 
-                        long ps = getPSFromPageidAndSlot(allocationPage, slot);
-                        return ps;
+                        return getPSFromPageidAndSlot(allocationPage, slot);
                     } else {
                         // An object must fit in an empty page, or every new page would be too
                         // small and the loop would never end. Example: a 4096-byte page takes at
@@ -2343,8 +2342,7 @@ public abstract class StoredObject {
                 private final int prefixLength = values[0] == null ? 0 : values[0].length();
 
                 public int length() {
-                    final int valuesLength = prefixLength + 1 + values[1].length();
-                    return valuesLength;
+                    return prefixLength + 1 + values[1].length();
                 }
 
                 public int charAt(int i) {

@@ -1083,8 +1083,7 @@ abstract class AbstractIndex
     fs += AbstractIndex.packedLongLen(data, fs);
     fs += AbstractIndex.packedLongLen(data, fs);
     assert fs < end;
-    final int count = unpackInt(data, fs);
-    return count;
+    return unpackInt(data, fs);
   }
 
   @Override
@@ -1274,8 +1273,7 @@ abstract class AbstractIndex
     final Page origPage = this.getPage();
     origPage.flush();
     final Page clonePage = newSession.getPage(origPage.getPageId());
-    final IdAttributeIndex clone = at(clonePage, this.getSlot());
-    return clone;
+    return at(clonePage, this.getSlot());
   }
   
   /**

@@ -1217,8 +1217,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         fs += packedLongLen(data, fs);
         fs += packedLongLen(data, fs);
         assert fs < end;
-        int i = unpackInt(data,fs);
-        return i;
+        return unpackInt(data,fs);
     }
 
     @Override

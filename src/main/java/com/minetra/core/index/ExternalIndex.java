@@ -353,8 +353,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		if (tree == null) {
 			return null;
 		} else {
-			Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> values = (Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry>) tree.getValues();
-			return values;
+			return (Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry>) tree.getValues();
 		}
 	}
 
@@ -470,10 +469,9 @@ public final class ExternalIndex extends PagedSlotIndex {
 			List<OrderByClauseIf> clauses, List<List<PathStep>> documentSourcePath,
 			ExternalOptimizerDebugIf debug, int resultsWindowSize, boolean needParallelism,
 			boolean requiresScore, boolean orderByScore) {
-		ClosableIterator results = getSession().externalIndexExecute(getSegmentRef(), requiresScore, orderByScore,
+		return getSession().externalIndexExecute(getSegmentRef(), requiresScore, orderByScore,
 			conditions, clauses, documentSourcePath, resultsWindowSize, debug, needParallelism,
 			getIndexContext(), getNormalizedDateRestriction());
-		return results;
 	}
 
 	@Override

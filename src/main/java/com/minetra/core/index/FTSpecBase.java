@@ -109,8 +109,7 @@ final class FTSpecBase {
 
 		try {
 			Class<?> clazz = session.classForName(analyzerClassName);
-			Analyzer a = (Analyzer) clazz.newInstance();
-			return a;
+			return (Analyzer) clazz.newInstance();
 		} catch (ClassNotFoundException e) {
 	    throw new MinetraException(1201, e);
 		} catch (InstantiationException e) {
@@ -401,8 +400,7 @@ final class FTSpecBase {
 	private TokenStream createTokenStream(String text, Session session) {
 		Reader reader = new StringReader(text);
 		try {
-			TokenStream ts = getAnalyzer(session).tokenStream(null, reader);
-			return ts;
+			return getAnalyzer(session).tokenStream(null, reader);
 		} catch (IOException e) {
 			// The IOException is not attached to the thrown exception.
 			throw new MinetraAnalyzerIOException();

@@ -92,8 +92,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
         final Reader reader = new StringReader(text);
         final Analyzer analyzer = getAnalyzer();
         try {
-            final TokenStream ts = analyzer.tokenStream(null, reader);
-            return ts;
+            return analyzer.tokenStream(null, reader);
         } catch (final IOException e) {
             throw new MinetraAnalyzerIOException();
         }
@@ -305,8 +304,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
 
     private static boolean isNamespaceDecl(final DomAttr attr) {
         final String nsURI = attr.getNamespaceURI();
-        final boolean result = "http://www.w3.org/2000/xmlns/".equals(nsURI) || ("".equals(nsURI) && "xmlns".equals(attr.getLocalName()));
-        return result;
+        return "http://www.w3.org/2000/xmlns/".equals(nsURI) || ("".equals(nsURI) && "xmlns".equals(attr.getLocalName()));
     }
 
     private static void advanceCursor(final DomNode skip, final NodeCursor ref, final boolean includeAttributes) {

@@ -838,8 +838,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
             return encoded + 1;
         }
         double power = Math.pow(TEXTLENGTH_ENCODING_BASE, encoded);
-        int rounded = (int) power;
-        return rounded;
+        return (int) power;
     }
 
     abstract long getNextId();

@@ -121,8 +121,7 @@ abstract class IndexEntry
 
     private static int getFixedLength(byte[] data, int start)
     {
-        int ret = 0;
-        return ret;
+        return 0;
     }
 
     private static boolean hasNoValue(byte[] data, int start)
@@ -150,8 +149,7 @@ abstract class IndexEntry
      */
     private static int getFlagSize(byte[] data, int start)
     {
-        int ret = FLAG_SIZE;
-        return ret;
+        return FLAG_SIZE;
     }
 
     /**

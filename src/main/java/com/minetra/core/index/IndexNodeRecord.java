@@ -3169,8 +3169,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	com.minetra.kernel.Page clonePage = session.getPage(origPage.getPageId());
 
 	// The clone refers to the same slot number on that page; no slot bytes are copied here.
-	com.minetra.core.index.BTreeIndex clone = IndexNodeRecord.createAt(clonePage, getSlot());
-	return clone;
+	return IndexNodeRecord.createAt(clonePage, getSlot());
     }
 
 

@@ -1286,8 +1286,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		origPage.flush();
 		final Page clonePage = session.getPage(origPage.getPageId());
 
-		LibraryNameIndex thisClone = forPageSlot(clonePage, getSlot());
-		return thisClone;
+		return forPageSlot(clonePage, getSlot());
 	}
 
 	/**
@@ -1501,7 +1500,6 @@ abstract class IndexRecordBase extends LibraryIndex {
 
 	@Override
 	public StoredObject cloneObjectTo(Session session) {
-		StoredObject thisClone = this.copyToSession(session);
-		return thisClone;
+		return this.copyToSession(session);
 	}
 }

@@ -226,8 +226,7 @@ abstract class MetadataIndex
   
   public Set<Integer> getDefaultSlots() {
     // A new empty set on each call, so metadata indexes have no default slots.
-    Set<Integer> set = Sets.newHashSet();
-    return set;
+    return Sets.newHashSet();
   }
   
   abstract static class MetadataElementBuilder extends MinetraIndex.IndexDescriptor {

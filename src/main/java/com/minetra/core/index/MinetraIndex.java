@@ -62,8 +62,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
     }
 
     public static final MinetraIndex openIndexOfType(Page page, int slot, int type) {
-        MinetraIndex ret = (MinetraIndex) createIndex(page, slot, type);
-        return ret;
+        return (MinetraIndex) createIndex(page, slot, type);
     }
 
     /* index base api */
@@ -767,8 +766,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
          * For example, type 2 with options 4 gives 31 * 2 + 4 = 66.
          */
         private int computeHash() {
-            int hash = 31 * index.getType() + index.getOptions();
-            return hash;
+            return 31 * index.getType() + index.getOptions();
         }
 
         @Override

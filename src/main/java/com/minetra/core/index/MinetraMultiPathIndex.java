@@ -964,9 +964,8 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
             if (matchesName(uri, local)) {
                 boolean needsExploration = getFirstChildStep() != null;
                 boolean exploreAttributes = needsExploration && getFirstChildStep().isAttribute();
-                MinetraMultiPathIndex.MatchResult2 subPathMatch = new MinetraMultiPathIndex.MatchResult2(MatchingState.of(true, needsExploration,
+                return new MinetraMultiPathIndex.MatchResult2(MatchingState.of(true, needsExploration,
                         exploreAttributes), getFirstChildStep());
-                return subPathMatch;
             }
             return new MinetraMultiPathIndex.MatchResult2(MatchingState.NO_MATCH_NO_EXPLORATION, null);
         }

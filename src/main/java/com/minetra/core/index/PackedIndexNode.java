@@ -1683,8 +1683,7 @@ abstract class PackedIndexNode extends StoredObject {
 
             assert pos < end;
 
-            int value = unpackInt(data, pos);
-            return value;
+            return unpackInt(data, pos);
         }
     }
 

@@ -174,8 +174,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
 
     private static int getValueOffset(byte[] d, int str) {
         // Name, description and the references always start at byte 3, after the header.
-        int valueOffset = 3;
-        return valueOffset;
+        return 3;
     }
 
     // Read/update routines for fields that may be stored as big strings.

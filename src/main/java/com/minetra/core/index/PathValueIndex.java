@@ -168,8 +168,7 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
                 return 12;
         }
         int type = spec.getType();
-        int keytype = ValueIndex.keyTypeCode(type);
-        return keytype;
+        return ValueIndex.keyTypeCode(type);
     }
 
     @Override

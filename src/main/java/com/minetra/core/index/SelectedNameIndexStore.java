@@ -581,8 +581,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         // other session reflects them. The clone uses the same slot number.
         origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());
-        SelectedNameIndex objectClone = new SelectedNameIndex(clonePage, getSlot());
-        return objectClone;
+        return new SelectedNameIndex(clonePage, getSlot());
     }
 
     /**

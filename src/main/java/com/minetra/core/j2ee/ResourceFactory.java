@@ -56,8 +56,7 @@ public class ResourceFactory {
     *         instance.
     */
    Session createSession() {
-      Session session = (Session) driver.createSession();
-      return session;
+      return (Session) driver.createSession();
    }
 
    /**
@@ -122,8 +121,7 @@ public class ResourceFactory {
     * @return an array of XIDs of prepared transactions
     */
    public Xid[] getPreparedOrHeristicallyCompletedXaTransactionsXids() {
-      Xid[] result = driver.recoverXids();
-      return result;
+      return driver.recoverXids();
    }
 
    /**

@@ -217,8 +217,7 @@ public class ContentModelSchemaWriter
     }
      
     private Element createElement(String qualifiedName) {
-        Element elt = document.createElementNS(
+        return document.createElementNS(
             XSD_NAMESPACE, qualifiedName);
-        return elt;
     }
 }

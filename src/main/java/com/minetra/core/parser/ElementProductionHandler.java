@@ -167,8 +167,7 @@ public class ElementProductionHandler {
    }
 
    private Element createElement(String qualifiedName) {
-      Element elt = dtdDoc.createElementNS(SCHEMA_NS_URI, qualifiedName);
-      return elt;
+      return dtdDoc.createElementNS(SCHEMA_NS_URI, qualifiedName);
    }
 }
 // end ElementProductionHandler

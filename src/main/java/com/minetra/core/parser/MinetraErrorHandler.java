@@ -167,12 +167,11 @@ public class MinetraErrorHandler implements XMLErrorHandler
      */
     private String createMessage(String domain, XMLParseException exception)
     {
-        String message = "Domain:      " + domain + "\n" + "Line:        "
+        return "Domain:      " + domain + "\n" + "Line:        "
                 + exception.getLineNumber() + "\n" + "Column:      " + exception.getColumnNumber()
                 + "\n" + "Public Id:   " + exception.getPublicId() + "\n" + "System Id:   "
                 + exception.getExpandedSystemId() + "\n" + "Message:     " + exception.getMessage()
                 + "\n";
-        return message;
     }
 
     /**

@@ -66,8 +66,7 @@ public class MinetraGrammarPoolInternal extends XMLGrammarPoolImpl {
     // we don't know anything about no-namespace grammar,
     // so there will never be a match
     if (xs.getTargetNamespace() == null) return null;
-    Grammar grammar = super.retrieveGrammar(desc);
-    return grammar;
+    return super.retrieveGrammar(desc);
   }
   
   /**
@@ -320,8 +319,7 @@ public class MinetraGrammarPoolInternal extends XMLGrammarPoolImpl {
         // locate it.
         inputSource = new XMLInputSource(null, uri, null);
     }
-    Grammar grammar = preparser.preparseGrammar(XMLGrammarDescription.XML_SCHEMA, inputSource);
-    return grammar;
+    return preparser.preparseGrammar(XMLGrammarDescription.XML_SCHEMA, inputSource);
   }
   
   public Grammar[] getGrammar(DomDocument document) throws IOException {

@@ -98,8 +98,7 @@ public class MinetraParser
         config.setParameter("entities",                (options & 0x20) == 0);
         config.setParameter("minetra-psvi",              (options & 0x40) != 0);
         final boolean dtdOnly = false;
-        DomDocument document = (DomDocument) parseDocument(url, source, dtdOnly);
-        return document;
+        return (DomDocument) parseDocument(url, source, dtdOnly);
     }
 
     public DomNode parseDocument(URL url, XMLInputSource source, boolean createResultElement) throws SAXException

@@ -139,13 +139,12 @@ public class XmlErrorCollector implements XMLErrorHandler {
     }
 
     private String formatException(final String domain, final XMLParseException exception) {
-        final String message = "Domain:      " + domain + '\n' + "Line:        " + 
+        return "Domain:      " + domain + '\n' + "Line:        " + 
                 exception.getLineNumber() + '\n' + "Column:      " +
                 exception.getColumnNumber() + '\n' + "Public Id:   " + 
                 exception.getPublicId() + '\n' + "System Id:   " +
                 exception.getExpandedSystemId() + '\n' + "Message:     " + 
                 exception.getMessage() + '\n';
-        return message;
     }
 
     // --------------------- methods to deliver errors to the error handler -------------

@@ -54,8 +54,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
         int pos = Page.readUnsignedShort(pageData, offset);
         // The flag byte must stay above -127, or every reader would take this record as forwarded.
         pageData[pos]=127;
-        final MinetraBlob blob = new MinetraBlob(page, s);
-	    return blob;
+        return new MinetraBlob(page, s);
     }
 
     private long getSizePrivate() {
@@ -501,8 +500,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
         pos = pos+size;
         // The root field is skipped by its packed length; its value is not needed here.
         pos = pos + packedLongLen(pageData, pos);
-        int bloblength = end - pos;
-        return bloblength;
+        return end - pos;
     }
 
     @Override

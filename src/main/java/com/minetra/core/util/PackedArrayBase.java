@@ -400,8 +400,7 @@ abstract class PackedArrayBase extends PagedBlob {
             root = getPageAndSlot() + getRelDiff(root);
         }
         // Entry lookup needs both capacity and root, because the node layout depends on capacity.
-        long id = getPackedArrayEntry(capacity, root, fn);
-        return id;
+        return getPackedArrayEntry(capacity, root, fn);
     }
 
     @Override
@@ -511,8 +510,7 @@ abstract class PackedArrayBase extends PagedBlob {
         fs += packedIntLen(data, fs);
         fs += packedLongLen(data, fs);
         // The tail blob runs from after the root diff to the slot end. It can be 0 bytes long.
-        int bloblength = end - fs;
-        return bloblength;
+        return end - fs;
     }
 
     @Override

@@ -220,8 +220,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
                 throw new MinetraException(6013, "no subpath is found for path " + path);
             }
             removeFromExternalIndex(path, checkConsistency);
-            final MinetraSubPathIf subpath = (MinetraSubPathIf) super.remove(path);
-            return subpath;
+            return (MinetraSubPathIf) super.remove(path);
         }
 
         private void addToExternalIndex(String path, MinetraSubPathIf subpath, boolean checkConsistency) {
@@ -236,8 +235,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
         public MinetraSubPathIf removeSubPathByKey(Object path) {
             // Removal through the Map interface always checks consistency.
-            MinetraSubPathIf result = removeSubPath((String) path, true);
-            return result;
+            return removeSubPath((String) path, true);
         }
 
         public MinetraSubPathIf putSubPath(String path, MinetraSubPathIf value) {
@@ -263,8 +261,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
         @Override
         public Object put(Object x0, Object x1) {
             // Returns the subpath just stored, not the value it replaced.
-            final MinetraSubPathIf result = putSubPath((String) x0, (MinetraSubPathIf) x1);
-            return result;
+            return putSubPath((String) x0, (MinetraSubPathIf) x1);
         }
 
     }

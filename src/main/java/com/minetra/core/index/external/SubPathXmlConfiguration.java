@@ -115,8 +115,7 @@ public final class SubPathXmlConfiguration {
 	public static MinetraExternalIndexConfigurationIf getExternalIndexConfig(DomDocument doc, ExternalIndexDescriptor liCtx){
 		Session session = doc.getSession();
 		MultiPathConfigurationDocument configDoc = session.externalIndexGetConfigurationDocument(liCtx, doc);
-		MinetraExternalIndexConfigurationIf config = new MinetraMultiPathRestrictedConfig(configDoc, doc.getSession(), liCtx);
-		return config;
+		return new MinetraMultiPathRestrictedConfig(configDoc, doc.getSession(), liCtx);
 	}
 	
 	/**
@@ -147,8 +146,7 @@ public final class SubPathXmlConfiguration {
 			Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
 			@SuppressWarnings("unchecked")
             JAXBElement<MultiPathConfigurationDocument> element = (JAXBElement<MultiPathConfigurationDocument>)unmarshaller.unmarshal(doc);
-			MultiPathConfigurationDocument res = element.getValue();
-			return res;
+			return element.getValue();
 		}catch (JAXBException e){
 		    // JAXB failures surface as MinetraException code 2.
 		    throw new MinetraException(2, e, "error while reading index configuration");
