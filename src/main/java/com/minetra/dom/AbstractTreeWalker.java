@@ -87,8 +87,7 @@ public abstract class AbstractTreeWalker implements MinetraTreeWalkerIf {
    * nodes.
    */
   public final DomNode advance() {
-    DomNode nextNode = advanceCursor();
-    return nextNode;
+    return advanceCursor();
   }
 
   /**

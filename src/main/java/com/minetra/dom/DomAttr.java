@@ -49,8 +49,7 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
         // Only one slot is stored when the raw value is null or equal to the value. For example,
         // value "a b" with raw " a  b " gives two slots, while "x" with raw "x" gives one.
         String[] values = getCompositeValues(attributeValue, rawValue);
-        DomAttr attr = createDomAttr(document, namespaces, specified, attributeType, localcode, uricode, prefixcode, -1, -1, values);
-        return attr;
+        return createDomAttr(document, namespaces, specified, attributeType, localcode, uricode, prefixcode, -1, -1, values);
     }
 
     /**
@@ -463,8 +462,7 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
     public DomNode createCopy(DomDocument document) {
         // The raw value, the specified flag and the type are copied as well, and the copy is made
         // in the target document.
-        DomAttr attr = document.createAttributeInternal(getNamespaceURI(), getName(), getValue(), getRawValue(), getSpecified(), getAttrType(), getNamespacesNode());
-        return attr;
+        return document.createAttributeInternal(getNamespaceURI(), getName(), getValue(), getRawValue(), getSpecified(), getAttrType(), getNamespacesNode());
     }
 
     @Override

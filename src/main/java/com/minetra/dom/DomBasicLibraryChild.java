@@ -848,8 +848,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
         }
 
         VersionSpace vspace = version.getVersionSpace();
-        DomBasicLibraryChild doc = vspace.getHeadLibraryChild();
-        return doc;
+        return vspace.getHeadLibraryChild();
     }
 
     /**

@@ -3166,8 +3166,7 @@ abstract class DomCatalogStore extends DomLibrary {
         long id = getPageAndSlot() + diff;
         Page idpage = getPageFromPS(id);
         int idslot = getSlotFromPS(id);
-        DomCatalog other = DomCatalog.newDomCatalog(idpage, idslot);
-        return other;
+        return DomCatalog.newDomCatalog(idpage, idslot);
     }
 
     @Override

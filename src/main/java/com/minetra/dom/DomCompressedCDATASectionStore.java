@@ -1237,8 +1237,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		pos += packedLongLen(data, pos);
 		// The tail length is whatever remains up to the record end, with no stored count; end 120
 		// and pos 100 give 20 bytes.
-		int bloblength = end - pos;
-		return bloblength;
+		return end - pos;
 	}
 
 	/**

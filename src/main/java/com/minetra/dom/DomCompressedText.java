@@ -102,8 +102,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 
 	static String getContentInternal(DomCompressedTextNodeIf compressedNode) {
 		byte[] comprData = getCompressedContent(compressedNode);
-		String sdata = uncompressData(comprData);
-		return sdata;
+		return uncompressData(comprData);
 	}
 
 	static void setContentInternal(String sdata, DomCompressedTextNodeIf compressedNode) {
@@ -268,8 +267,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 				out.write(c & 0x3f | 0x80);
 			}
 		}
-		byte[] input = out.toByteArray();
-		return input;
+		return out.toByteArray();
 	}
 
 	private static String uncompressData(byte[] compressedData) {

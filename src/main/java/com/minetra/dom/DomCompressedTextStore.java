@@ -1096,8 +1096,7 @@ abstract class DomCompressedTextStore
 		if ((data[start+1] & 1<<4) ==0)
 			pos += packedLongLen(data,pos);
 		pos += packedLongLen(data,pos);
-		final int bloblength = end-pos;
-		return bloblength;
+		return end-pos;
 	}
 
 	/**

@@ -1036,8 +1036,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 
 	private DomSchemaDocument getXMLSchemaDoc(String schemaId) {
 
-		DomSchemaDocument schemaDoc = getCatalog().getSchemaDocumentById(schemaId, true);
-		return schemaDoc;
+		return getCatalog().getSchemaDocumentById(schemaId, true);
 	}
 
 	/**

@@ -63,8 +63,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
 	data[start + 1] |= 0x40;
 	data[start + 1] |= 0x10;
 
-	DomDocumentFragment result = newDomDocumentFragment(page, slot);
-	return result;
+	return newDomDocumentFragment(page, slot);
     }
 
     DomDocument getOwnerObject() {

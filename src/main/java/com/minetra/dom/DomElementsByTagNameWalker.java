@@ -60,8 +60,7 @@ abstract class DomElementsByTagNameWalker implements MinetraTreeWalkerIf {
 	}
 
 	public final DomNode nextNode() {
-		DomNode nextNode = this.getNextNode();
-		return nextNode;
+		return this.getNextNode();
 	}
 
 	abstract DomNode getNextNode();

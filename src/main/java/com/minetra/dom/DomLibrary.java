@@ -137,8 +137,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				return getSegmentRef();
 			}
 			DatabaseImpl dbRef = getDatabaseRef();
-			SegmentBase childSegment = dbRef.openSegment(id, false);
-			return childSegment;
+			return dbRef.openSegment(id, false);
 		}
 			
 		@Override
@@ -1858,8 +1857,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 	            is.setEncoding(source.getEncoding());	           
 	        }
 			
-			DomDocument document = new MinetraParser(this).parseDocument(url, is, options);
-			return document;
+			return new MinetraParser(this).parseDocument(url, is, options);
 
 		}
 		

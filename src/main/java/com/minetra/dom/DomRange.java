@@ -197,8 +197,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
         int resultLength = result.length();
         result.append(startContainerNode.getNodeValue());
         if (index < result.length()) {
-          DomPoint point = new DomPoint(startContainerNode, index - resultLength);
-          return point;
+          return new DomPoint(startContainerNode, index - resultLength);
         }
 
         from = startContainerNode.getNextNodeInDocOrder(root);
@@ -218,8 +217,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
           result.append(from.getNodeValue());
           if (index < result.length()) {
             // the index falls within this text node
-            DomPoint point = new DomPoint(from, index - resultLength);
-            return point;
+            return new DomPoint(from, index - resultLength);
           }
         }
         from = from.getNextNodeInDocOrder(root);
@@ -232,8 +230,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
         result.append(endContainerNode.getNodeValue().substring(0, end.getIndex()));
         if (index < result.length()) {
           // the index falls within the end text node
-          DomPoint point = new DomPoint(endContainerNode, index - resultLength);
-          return point;
+          return new DomPoint(endContainerNode, index - resultLength);
         }
       }
       // Reached when the offset lies beyond all collected text.
@@ -283,8 +280,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
         // The <= lets an offset equal to a node's length end inside that node rather than at the
         // start of the next one.
         if (index <= result.length()) {
-          DomPoint point = new DomPoint(startContainerNode, index - resultLength);
-          return point;
+          return new DomPoint(startContainerNode, index - resultLength);
         }
 
         from = startContainerNode.getNextNodeInDocOrder(root);
@@ -304,8 +300,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
           result.append(from.getNodeValue());
           if (index <= result.length()) {
             // the index falls within this text node
-            DomPoint point = new DomPoint(from, index - resultLength);
-            return point;
+            return new DomPoint(from, index - resultLength);
           }
         }
         from = from.getNextNodeInDocOrder(root);
@@ -316,8 +311,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
         result.append(endContainerNode.getNodeValue().substring(0, end.getIndex()));
         if (index <= result.length()) {
           // the index falls within the end text node
-          DomPoint point = new DomPoint(endContainerNode, index - resultLength);
-          return point;
+          return new DomPoint(endContainerNode, index - resultLength);
         }
       }
       throw new XPathException(23, "FOURTH ARGUMENT TO STRINGRANGE EXTENDS TO BEYOND STRINGVALUE OF ARGUMENT");

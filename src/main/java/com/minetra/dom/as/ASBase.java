@@ -134,8 +134,7 @@ public class ASBase {
 
     protected Element createElement(String qualifiedName) {
         registerChange();
-        Element elt = getRelatedDocument().createElementNS(determineNSURI(qualifiedName), qualifiedName);
-        return elt;
+        return getRelatedDocument().createElementNS(determineNSURI(qualifiedName), qualifiedName);
     }
 
     protected Attr addElementAttribute(Element elt, String qualifiedName, String value) {

@@ -181,8 +181,7 @@ abstract class NamebaseEntryStore
     long id = getPageAndSlot() + diff;
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
-    NamebaseEntry It = NamebaseEntry.newNamebaseEntry(idpage, idslot);
-    return It;
+    return NamebaseEntry.newNamebaseEntry(idpage, idslot);
   }
 
   private NamebaseEntry getNext()
@@ -369,8 +368,7 @@ abstract class NamebaseEntryStore
       fieldPos += packedLongLen(data, fieldPos);
     }
     assert fieldPos < end;
-    int value = unpackInt(data, fieldPos);
-    return value;
+    return unpackInt(data, fieldPos);
   }
 
   private int getCode()
