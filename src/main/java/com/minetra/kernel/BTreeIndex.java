@@ -1006,8 +1006,7 @@ public final class BTreeIndex extends AbstractIndex {
     private static long allocatePage(final Segment segment, final TransactionSession session) {
         Segment.Extent ext = segment.allocateExtent(session, 1, 1);
         assert ext.getPageCount() == 1;
-        long pageid = ext.getFirstPage();
-        return pageid;
+        return ext.getFirstPage();
     }
 
     /**

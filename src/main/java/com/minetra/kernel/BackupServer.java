@@ -110,8 +110,7 @@ final class BackupServer extends LocalServer {
       return super.resolveDataFile(seg, externalPath, fileid, dbName, doNotAccessFile, renamedDatafiles);
     }
     else {
-      BackupDatafile datafile = BackupDatafile.create(this, seg, path, fileid, doNotAccessFile);
-      return datafile;
+      return BackupDatafile.create(this, seg, path, fileid, doNotAccessFile);
     }
   }
 

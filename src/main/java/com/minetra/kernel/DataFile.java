@@ -352,8 +352,7 @@ public class DataFile {
         long headerId = getHeaderPageId();
         CachedPage headerPage = server.getBufferPool().getPage(server, headerId, sessionContext);
         byte[] headerData = headerPage.acquireData();
-        long numPages = Page.readLong7(headerData, PAGE_COUNT_OFFSET);
-        return numPages;
+        return Page.readLong7(headerData, PAGE_COUNT_OFFSET);
     }
 
     synchronized long readMaxFileSize(String sessionContext) {
@@ -361,8 +360,7 @@ public class DataFile {
         long headerId = getHeaderPageId();
         CachedPage headerPage = server.getBufferPool().getPage(server, headerId, sessionContext);
         byte[] headerData = headerPage.acquireData();
-        long maxSize = Page.readLong(headerData, MAX_SIZE_OFFSET);
-        return maxSize;
+        return Page.readLong(headerData, MAX_SIZE_OFFSET);
     }
 
     synchronized void setMaxSize(TransactionSession session, long maxFileSize) {

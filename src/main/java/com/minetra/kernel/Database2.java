@@ -308,8 +308,7 @@ final class Database2
     long getDatabasePage()
     {
         // For example, a header page id of 0 gives database page 1.
-        final long pageid = getDefaultSegment().getFirstDataFile().getHeaderPageId()+1L;
-        return pageid;
+        return getDefaultSegment().getFirstDataFile().getHeaderPageId()+1L;
     }
 
     void initialize( final TransactionSession session, final String adminPassword, final Set<MinetraFederationIf.DatabaseOption> options )

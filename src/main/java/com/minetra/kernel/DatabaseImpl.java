@@ -319,8 +319,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		try {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document doc = builder.newDocument();
-		return doc;
+		return builder.newDocument();
 		} catch (ParserConfigurationException e) {
 			return null;
 		}

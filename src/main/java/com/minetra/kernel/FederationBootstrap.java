@@ -431,8 +431,7 @@ public final class FederationBootstrap {
         Unmarshaller unmarshaller = jaxbContext.createUnmarshaller();
         @SuppressWarnings("unchecked")
         JAXBElement<ServerType> element = (JAXBElement<ServerType>) unmarshaller.unmarshal(inputStream);
-        ServerType server = element.getValue();
-        return server;
+        return element.getValue();
     }
 
     /**

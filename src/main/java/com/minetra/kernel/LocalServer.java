@@ -949,8 +949,7 @@ public class LocalServer extends Server {
         if (!bsfile.isFile()) {
             throw new MinetraException(452, bsfile.getAbsolutePath());
         } else {
-            boolean readwrite = bsfile.canWrite();
-            return readwrite;
+            return bsfile.canWrite();
         }
     }
 
@@ -1515,8 +1514,7 @@ public class LocalServer extends Server {
 
     public TransactionSession newTransactionSession() {
         this.checkStarted();
-        TransactionSession session = new TransactionSession(this);
-        return session;
+        return new TransactionSession(this);
     }
 
     public TransactionSession newDetachedSession() {

@@ -506,8 +506,7 @@ final class LogManager {
 
     private File resolveLogFile(LogDirectory logPath, int fileno, ExtensionMode extensionMode) {
       File dir = logPath.getAbsoluteDir();
-      File file = getLogFile(dir, fileno, extensionMode);
-      return file;
+      return getLogFile(dir, fileno, extensionMode);
     }
 
     /** {@inheritDoc} */
@@ -1024,8 +1023,7 @@ final class LogManager {
   
   static long getSystemRedoLSN(byte[] cpRec, int version) {
     int systemRedoLSNOffset = version == 0 ? 1 : 3;
-    long systemRedoLSN = Page.readLong(cpRec, systemRedoLSNOffset);
-    return systemRedoLSN;
+    return Page.readLong(cpRec, systemRedoLSNOffset);
   }
   
   static long getRedoAllRecordsLSN(byte[] cpRec, int version) {
@@ -1034,8 +1032,7 @@ final class LogManager {
       return getSystemRedoLSN(cpRec, version);
     }
     assert version == 2 || version == 3;
-    long redoAllRecordsLSN = Page.readLong(cpRec, 11);
-    return redoAllRecordsLSN;
+    return Page.readLong(cpRec, 11);
   }
   
   static long getLargestTransactionId(byte[] cpRec, int version) {
@@ -3557,8 +3554,7 @@ final class LogManager {
         return nextLSN;
       } else {
         // end of file reached: continue with the first record of the next file
-        long tempfirstLSN = ((long)(getFileNumber(lsn) + 1) << 32) + 8;
-        return tempfirstLSN;
+        return ((long)(getFileNumber(lsn) + 1) << 32) + 8;
       }
     } catch (IOException ioe) {
       throw new MinetraException(2006, ioe);

@@ -684,8 +684,7 @@ public final class NameCodeTree extends NameTable {
         // A single page is requested. The assert checks that the extent has exactly one page.
         Extent extent = segment.allocateExtent(session, 1, 1);
         assert extent.getPageCount() == 1;
-        long pageid = extent.getFirstPage();
-        return pageid;
+        return extent.getFirstPage();
     }
     
     /**

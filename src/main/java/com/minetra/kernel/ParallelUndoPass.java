@@ -40,8 +40,7 @@ final class ParallelUndoPass {
             public Thread newThread(final Runnable r) {
                 // Threads are named from 0 upward: Recovery undo thread 0, then 1, and so on.
                 final int n = this.threadId.getAndIncrement();
-                final Thread thread = server.createThread(r, "Recovery undo thread " + n);
-                return thread;
+                return server.createThread(r, "Recovery undo thread " + n);
             }
         };
         // Create a set of futures (task handles). We need this to cancel the

@@ -71,8 +71,7 @@ public final class QueueSegment extends Segment {
     @Override
     long findFreePage(TransactionSession session) {
         // 0 means the queue has no page that can be reused yet.
-        long id = popFreePage(session);
-        return id;
+        return popFreePage(session);
     }
 
     @Override

@@ -23,15 +23,13 @@ final class RemoteConcurrentNamebaseRef extends ConcurrentNamebaseRef {
      * assignWhenMissing decides whether a name that is not found gets a new code.
      */
     public int getOrMaybeSet(String name, boolean assignWhenMissing) {
-        int result = session.getOrMaybeSetInConcurrentNamebase(rootpage, name, assignWhenMissing);
-        return result;
+        return session.getOrMaybeSetInConcurrentNamebase(rootpage, name, assignWhenMissing);
     }
 
 
 
     public String get(int code) {
-        String result = session.getInConcurrentNamebase(rootpage, code);
-        return result;
+        return session.getInConcurrentNamebase(rootpage, code);
     }
 
     public void releaseAllPages() {

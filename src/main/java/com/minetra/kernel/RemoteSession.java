@@ -273,8 +273,7 @@ public final class RemoteSession extends Session implements LineProtocol
          Set<String> skipped = Sets.newHashSet(skippedNode);
          skipped.add("primary");
 
-         Set<String> nodes = Sets.difference(allNodes, skipped);
-         return nodes;
+         return Sets.difference(allNodes, skipped);
       }
 
       void onFailure(Exception e, String node) {
@@ -1445,8 +1444,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
 
             Long readSegmentListId(SocketConnection.ConnectionStream io) throws IOException {
-                long pageid = io.readLong();
-                return pageid;
+                return io.readLong();
             }
 
             @Override
@@ -3041,8 +3039,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			@Override
 			Long readResponse(ConnectionStream conn) throws IOException
 			{
-				final long maxSize = conn.readLong();
-				return maxSize;
+				return conn.readLong();
 			}
 		});
 	}
@@ -3473,8 +3470,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 
 			Integer readMaxOpenDataFiles(SocketConnection.ConnectionStream io) throws IOException {
-				int id = io.readInt();
-				return id;
+				return io.readInt();
 			}
 		});
 	}
@@ -4274,8 +4270,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
             @Override
             Long readResponse(ConnectionStream con) throws IOException {
-                final long l = con.readLong();
-                return l;
+                return con.readLong();
             }
         });
     }
@@ -10048,8 +10043,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
           Long readCount(final ConnectionStream io) throws IOException {
               // The reply is exactly one long; readResponse consumes nothing else from the stream.
-              final long count = io.readLong();
-              return count;
+              return io.readLong();
           }
 
           @Override
@@ -10082,8 +10076,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
 
         Long readCount(final ConnectionStream io) throws IOException {
-            final long count = io.readLong();
-            return count;
+            return io.readLong();
         }
 
         @Override

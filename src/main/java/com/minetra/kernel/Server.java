@@ -532,8 +532,7 @@ public abstract class Server
     public final static int getFileNumber(final long pageid) {
         // The unsigned shift keeps the 30 high bits non-negative, so the file number always fits
         // an int. For example, (3L << 34) | 5 gives file 3 and offset 5.
-        int fileno = (int) (pageid >>> 34);
-        return fileno;
+        return (int) (pageid >>> 34);
     }
 
     /**

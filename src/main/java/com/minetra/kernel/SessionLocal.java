@@ -65,8 +65,7 @@ public class SessionLocal<T> {
     public final T get(Session s) {
         Object[] l = s.locals;
         if (l != null && l.length > index) {
-            T v = (T)l[index];
-            return v;
+            return (T)l[index];
         }
         return null;
     }

@@ -3363,8 +3363,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
     final byte[] bqual = new byte[bqualLen];
     requestInput.readFully(bqual);
     final int formatId = requestInput.readInt();
-    final GlobalXid xid = new GlobalXid(gtrid, bqual, formatId);
-    return xid;
+    return new GlobalXid(gtrid, bqual, formatId);
   }
 
   private void writeQueryResult(final ClosableIterator oidIter, final boolean needScore,

@@ -755,8 +755,7 @@ public final class TransactionSession extends Session {
     private Database2 getDatabaseForPage(long dbPage) {
         DataFile datafile = server.getDataFile(dbPage);
         Segment segment = datafile.getSegment();
-        Database2 db = segment.getDatabase();
-        return db;
+        return segment.getDatabase();
     }
 
     public LocalSegment findSegmentRef(DatabaseImpl database, String id, boolean useDefault) {
@@ -1659,8 +1658,7 @@ public final class TransactionSession extends Session {
         Database2 db = getSegmentDatabase(database);
         Segment segment = db.createSegment(nodeName, this, segmentId, path, maxSize, temporary, 0L, segmType,
                 forceCreateOnPrimary);
-        SegmentBase segmentRef = new LocalSegment(segment, this);
-        return segmentRef;
+        return new LocalSegment(segment, this);
     }
 
     @Override

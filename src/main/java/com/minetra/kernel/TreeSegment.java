@@ -2642,8 +2642,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         try {
-            final byte[] data = readPageData(pageid, null, context);
-            return data;
+            return readPageData(pageid, null, context);
         } catch (final Exception e) {
             pw.println(explanation + " page is not readable, pageid=" +
                         Long.toHexString(pageid) + " exception occured : " + e.toString());

@@ -37,8 +37,7 @@ public abstract class AbstractSHAProvider {
 	            messageDigest.digest(decoded, saltLength, digestLength);
 	        }
 	        final byte[] encryptedbytes = Base64.encode(decoded);
-	        final String encrypted = new String(encryptedbytes,"UTF-8");
-			return encrypted;
+	        return new String(encryptedbytes,"UTF-8");
 	    } catch (final Exception e) {
 	        throw new MinetraException(2,e,"Error while encrypting password");
 	    }

@@ -21,8 +21,7 @@ public final class PasswordUtil {
                 = RSA_CRYPTOJ_PROVIDER.isEnabled()
                   ? RSA_CRYPTOJ_PROVIDER
                   : SHA1_PROVIDER;
-        final String encrypted = provider.encryptPassword(password);
-        return encrypted;
+        return provider.encryptPassword(password);
     }
 
     public static boolean check(final String password, final String encrypted) {

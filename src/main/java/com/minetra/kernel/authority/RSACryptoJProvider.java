@@ -47,8 +47,7 @@ final class RSACryptoJProvider extends AbstractSHAProvider {
                 return false;
             }
             else {
-                final boolean enabled = Boolean.parseBoolean(value);
-                return enabled;
+                return Boolean.parseBoolean(value);
             }
         }
         catch (final NumberFormatException e) {
