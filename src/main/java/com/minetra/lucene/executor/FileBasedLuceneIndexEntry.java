@@ -30,8 +30,7 @@ public class FileBasedLuceneIndexEntry extends LuceneIndexEntry {
     public synchronized Directory openDirectory(Session session, ExternalIndexDescriptor liCtx, Session.LoggingOptions options, boolean isShallowCopy) {
         try {
             // Creates a new directory object on every call; nothing here closes it.
-            final Directory dirImpl = new SimpleFSDirectory(new File(filePath));
-            return dirImpl;
+            return new SimpleFSDirectory(new File(filePath));
         } catch (IOException ioe) {
             throw new MinetraException(2006, ioe);
         }

@@ -78,8 +78,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
                                                 TransactionSession session, boolean parallel) {
 
         final ParallelExecutor executor = parallel ? session.getServer().getLuceneExecutor() : null;
-        final LuceneParallelSearcher searcher = new LuceneParallelSearcher(liSnapshot, executor, session);
-        return searcher;
+        return new LuceneParallelSearcher(liSnapshot, executor, session);
     }
 
     private LuceneParallelSearcher(IndexSnapshotManager.IndexSnapshot liSnapshot,

@@ -833,8 +833,7 @@ public final class PositionalFilterSpans extends Spans {
                 if (source.doc() != startDoc) {
                     return null;
                 }
-                MatchUnit[] matchUnits = source.getMatchUnits();
-                return matchUnits;
+                return source.getMatchUnits();
             }
 
             void markStarted() {

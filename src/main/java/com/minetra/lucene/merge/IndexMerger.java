@@ -188,8 +188,7 @@ public class IndexMerger {
     Collection<String> candidates = liCtx.getSegmentIds(session);
     for (String id : candidates) {
       if (id.contains("luceneblobs")) {
-        SegmentBase segment = session.getSegmentRef(session.getDatabase(), id, false);
-        return segment;
+        return session.getSegmentRef(session.getDatabase(), id, false);
       }
     }
     throw new MinetraException(2, "there is no segment for merge");

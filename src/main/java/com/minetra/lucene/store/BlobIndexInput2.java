@@ -31,8 +31,7 @@ public class BlobIndexInput2 extends ChunkedIndexInput {
 		// Looks up the temp file that TempFileIndexOutput or VerifyingBlobIndexOutput registered
 		// under the same page and slot.
 		File temp = file.getSession().getServer().getNodeFile(file.getPageAndSlot());
-		RandomAccessSource raf = new RandomAccessFileWrapper(temp, "r");
-		return raf;
+		return new RandomAccessFileWrapper(temp, "r");
 	}
 
 	@Override

@@ -89,8 +89,7 @@ public final class ExternalIndexInfoRecord {
 	public static long createIndex(SegmentBase segment) {
 		Session session = segment.getSession ();
 		// Each key carries an 8-byte value (VALUE_LENGTH) that holds the merge state.
-		long rootpage = session.createConcurrentIndex (segment, VALUE_LENGTH, 16, false);
-		return rootpage;
+		return session.createConcurrentIndex (segment, VALUE_LENGTH, 16, false);
 	}
 
 	/**

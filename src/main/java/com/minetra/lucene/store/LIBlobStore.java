@@ -47,8 +47,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 	 * @return LIBlob
 	 */
 	public static LIBlob newLIBlob(Page page, int slot) {
-		LIBlob result = new LIBlob(page, slot);		
-		return result;
+		return new LIBlob(page, slot);
 	}
 
 	public static LIBlob newLIBlob(Page page, int slot, int type) {
@@ -151,8 +150,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		// This line makes sure we haven't run over the limit
 		assert (datapos < endDataOff);
 		// Interpret the packed long at the current position
-		long size = unpackLong(theData, datapos);
-		return size;
+		return unpackLong(theData, datapos);
 	}
 
 	/**
@@ -547,8 +545,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 
 		nextLen = packedIntLen(theData, theOffset);
 		theOffset += nextLen;
-		int capacity = unpackInt(theData, theOffset);
-		return capacity;
+		return unpackInt(theData, theOffset);
 	}
 
 	/**
@@ -783,8 +780,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 			root = getPageAndSlot() + getRelDiff(root);
 		// Entries live in array nodes reached from root, not in this slot. Capacity and the
 		// absolute root locate them, and root stays 0 when no node exists.
-		long offset = getPackedArrayEntry(capacity, root, index);
-		return offset;
+		return getPackedArrayEntry(capacity, root, index);
 	}
 
 	/**
@@ -965,8 +961,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		datapos += packedLongLen(theData, datapos);
 		// The tail runs from the end of the root field to the end of the slot, so the result is 0
 		// when no tail bytes are stored.
-		int len = endDataOff - datapos;
-		return len;
+		return endDataOff - datapos;
 	}
 
 	/**

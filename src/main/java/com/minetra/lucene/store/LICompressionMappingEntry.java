@@ -28,8 +28,7 @@ public class LICompressionMappingEntry extends LICompressionMappingEntryStore
      */
     static LICompressionMappingEntry createLICompressionMappingEntryObject(SegmentBase segment)
     {
-        LICompressionMappingEntry entry = LICompressionMappingEntryStore.createLICompressionMappingEntry(segment, false);
-        return entry;
+        return LICompressionMappingEntryStore.createLICompressionMappingEntry(segment, false);
     }
 
     /**

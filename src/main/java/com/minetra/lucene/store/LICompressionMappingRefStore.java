@@ -93,8 +93,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int fs = start;
     fs += 1;
     assert fs < end;
-    int value = unpackInt(data, fs);
-    return value;
+    return unpackInt(data, fs);
   }
 
   int getReturnableFieldFormat()
@@ -225,8 +224,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int fs = start;
     fs += 1;
     fs += packedIntLen(data, fs);
-    int value = unpackInt(data, fs);
-    return value;
+    return unpackInt(data, fs);
   }
 
   private void extendEntriesCapacity()

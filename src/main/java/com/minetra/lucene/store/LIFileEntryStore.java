@@ -79,8 +79,7 @@ abstract class LIFileEntryStore extends StoredObject
         long id = this.getOwnerId ();
         Page page = this.getSession ().getPage (id);
         // The owning directory object is always taken from slot 0 of the owner's page.
-        LIDirectoryObject result = LIDirectoryObject.newLIDirectoryObject (page, 0);
-        return result;
+        return LIDirectoryObject.newLIDirectoryObject (page, 0);
     }
 	private  LIBlob getFilePrivate ()
 	{
@@ -360,8 +359,7 @@ abstract class LIFileEntryStore extends StoredObject
 		if ( data[$pos] == (byte) 0 && stringend > $pos) {
 			assert stringend - $pos == 8;
 			long stringId = getBigStringId (data, $pos);
-			String value = unpackBigString (getSession (), stringId);
-			return value;
+			return unpackBigString (getSession (), stringId);
 		} else {
 			return Page.decodeString (data, $pos, stringend);
 		}

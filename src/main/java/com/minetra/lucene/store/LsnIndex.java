@@ -33,8 +33,7 @@ final public class LsnIndex {
     public static long createRootPage (SegmentBase segment) {
         Session session = segment.getSession();
         // Keys hold only the LSN; each entry is 16 bytes, the LSN plus one node id.
-        long rootpage = session.createConcurrentIndex(segment, LONG_BYTES, LONG_BYTES*2, false);
-        return rootpage;
+        return session.createConcurrentIndex(segment, LONG_BYTES, LONG_BYTES*2, false);
     }
     
     public LsnIndex(Session session, long rootpage) {

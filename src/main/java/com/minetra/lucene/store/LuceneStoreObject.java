@@ -642,8 +642,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		}
 		// Capacity and root are read fresh on every call, so growth made by setFormatVersion is
 		// seen immediately.
-		long id = getPackedArrayEntry(capacity, root, pos);
-		return id;
+		return getPackedArrayEntry(capacity, root, pos);
 	}
 
 	/**
@@ -776,8 +775,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		fs += packedLongLen(data, fs);
 		// The tail length is what remains of the record after the five fixed fields. For example,
 		// a 20-byte record whose fields take 8 bytes has a 12-byte tail.
-		int bloblength = end - fs;
-		return bloblength;
+		return end - fs;
 	}
 
 	/**

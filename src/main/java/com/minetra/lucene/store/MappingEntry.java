@@ -28,8 +28,7 @@ public class MappingEntry extends PackedRecord
 	 */
 	static MappingEntry create(SegmentBase segmentRef)
 	{
-		MappingEntry entry = PackedRecord.create(segmentRef, false);
-		return entry;
+		return PackedRecord.create(segmentRef, false);
 	}
 
 	/**

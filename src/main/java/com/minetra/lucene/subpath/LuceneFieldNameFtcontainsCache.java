@@ -39,8 +39,7 @@ public class LuceneFieldNameFtcontainsCache {
                     // Called after each insert, so the map holds at most cacheSize entries. With a
                     // cacheSize of 0 or less, the entry just added is removed at once and nothing
                     // is cached.
-                    boolean remove = super.size() > cacheSize;
-                    return remove;
+                    return super.size() > cacheSize;
                 }
             };
     }

@@ -277,9 +277,8 @@ public final class PositionalFilterSpans extends Spans {
                 }
             }
         }
-        final boolean result = (!shouldCoverStart || coversStart) &&
+        return (!shouldCoverStart || coversStart) &&
             (!shouldCoverEnd || coversEnd);
-        return result;
     }
     
 
