@@ -248,8 +248,7 @@ public class StringMatchRangeSet extends NodeSet {
                         // Strict less-than for a start point: an index at the end of one text
                         // moves on to the next text. An end point may lie at the end of a text.
                         if (index < offset + s.length() || (!start && index == offset + s.length())) {
-                            DomPoint point = new DomPoint(t, index - offset);
-                            return point;
+                            return new DomPoint(t, index - offset);
                         } else {
                             offset += s.length();
                         }

@@ -262,8 +262,7 @@ public class StringRange extends NodeSet {
                         DomText t = (DomText) cNode;
                         String s = t.getData();
                         if (index < i + s.length() || (!start && index == i + s.length())) {
-                            DomPoint point = new DomPoint(t, index - i);
-                            return point;
+                            return new DomPoint(t, index - i);
                         }
                         i += s.length();
                     }

@@ -357,8 +357,7 @@ public class CastExpr extends SingleOperandExpr {
                     } else if (type == 335) {
                         // Primitive code 335 is relied on to mean a HexBinaryValue. The same
                         // bytes are reused, so only the encoding changes.
-                        Base64BinaryValue hex = new Base64BinaryValue(((HexBinaryValue) value).getByteArray());
-                        return hex;
+                        return new Base64BinaryValue(((HexBinaryValue) value).getByteArray());
                     } else if (type == 334) {
                         return value;
                     }

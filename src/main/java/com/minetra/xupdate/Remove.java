@@ -56,8 +56,7 @@ public class Remove extends RemoveStore {
     EditOperation copyDeep(DomDocument doc) {
         // Copies only the Select position, with the same type 1 as createRemove, into a new record
         // owned by doc.
-        Remove op = createRemove(doc, 1, getSelect());
-        return op;
+        return createRemove(doc, 1, getSelect());
     }
     
 	/**

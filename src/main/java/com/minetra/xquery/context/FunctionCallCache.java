@@ -25,8 +25,7 @@ public class FunctionCallCache {
 	public List<TermWithPosition> lookup(String analyzer, String query,
 			Map<MinetraXqftOptionsAnalyzer.XqftMatchOptions, ?> options) {
 		CacheKey key = new CacheKey(analyzer, query, options);
-		final List<TermWithPosition> termsFromCache = cache.get(key);
-		return termsFromCache;
+		return cache.get(key);
 	}
 	
 	public void store(String analyzer, String query, Map<MinetraXqftOptionsAnalyzer.XqftMatchOptions, ?> options,

@@ -132,8 +132,7 @@ public class ParserBase extends Parser {
     
     protected String extractPragmaContent(String t) {
         // Extract the pragma contents, i.e., the token starting with the first character after the first non-whitespace token after the first whitespace token.
-        String contents = extractTextAfterNCName(t).trim();
-        return contents;
+        return extractTextAfterNCName(t).trim();
     }
 
     private String extractTextAfterNCName(String t) {
@@ -152,8 +151,7 @@ public class ParserBase extends Parser {
         if (endQName+1 > endContents)
             return "";
         
-        String contents = t.substring(endQName+1, endContents);
-        return contents;
+        return t.substring(endQName+1, endContents);
     }
     
     protected String extractCommentContent(final XQToken t) {

@@ -2456,10 +2456,9 @@ public class Resolver {
                 } else {
                     // A constructor call becomes a NamedTest on its single argument; the retyped
                     // token matches case 31 in translateExpr.
-                    NameTestExpr2 namedTest = new NameTestExpr2(fn.getToken().withType(31),
+                    return new NameTestExpr2(fn.getToken().withType(31),
                             captureSettings(), namespaceScopes.getScope(), qname, true,
                             translateExpr(arguments.getChild(0)));
-                    return namedTest;
                 }
             } else {
                 // This invokes an imported library module or a built-in function
@@ -2507,11 +2506,9 @@ public class Resolver {
                 }
 
                 // imported is true only for a function found in an imported XQuery module.
-                FunctionCallNode functionCall =
-                        new FunctionCallNode(fn.getToken(), captureSettings(),
+                return new FunctionCallNode(fn.getToken(), captureSettings(),
                                 new FunctionDefinition(qname, argc, function, userFunction, null, null, null,
                                         imported, false, false), args, false);
-                return functionCall;
             }
         }
     }

@@ -64,8 +64,7 @@ class TryCatchExpr
 
     @Override
     SequenceType getResultType() {
-        SequenceType sequenceType = getTryExpr().getResultType();
-        return sequenceType;
+        return getTryExpr().getResultType();
     }
     
     @Override

@@ -1197,9 +1197,8 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 			}
 
 			// resolve position predicate
-			final ExternallyOptimizableCondition.EOPosition executionCondition = new ExternallyOptimizableCondition.EOPosition(
+			return new ExternallyOptimizableCondition.EOPosition(
 					predicateIndex, predValue, getPnodeString());
-			return executionCondition;
 		}
 
 		@Override

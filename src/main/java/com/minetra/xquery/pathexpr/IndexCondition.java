@@ -282,8 +282,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
      */
     @Override
     IndexCondition bindResult(IndexedPathExpr result) {
-      EqualityCondition ret = new EqualityCondition(keyIndex, indexValueType, predicateIndex, result.getPredicate(predicateIndex), implicitTimeZone);
-      return ret;
+      return new EqualityCondition(keyIndex, indexValueType, predicateIndex, result.getPredicate(predicateIndex), implicitTimeZone);
     }
 
     @Override

@@ -215,8 +215,7 @@ public final class PathExpr2 extends XQueryExpr {
         
         if (libraryRoots == null) {
             
-            ResultSequence result = evalRootResult(rootResult, context, preds, ordered, oi);
-            return result;
+            return evalRootResult(rootResult, context, preds, ordered, oi);
         } else {
             // The first item is read only to tell zero, one or many roots apart. Each branch
             // re-iterates libraryRoots from the start.

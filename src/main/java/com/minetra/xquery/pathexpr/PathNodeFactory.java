@@ -42,8 +42,7 @@ public final class PathNodeFactory
      */
     static RootPathStep createRootNode(final PathStepNode child, final Pnode pred, final XQueryExpr context)
     {
-        final RootPathStep rootNode = new RootPathStep(child, pred, context);
-        return rootNode;
+        return new RootPathStep(child, pred, context);
     }
 
 
@@ -57,9 +56,8 @@ public final class PathNodeFactory
                                                 final QName attQName, boolean negated)
     {
         // The constructor takes the negation flag first, unlike this method's parameter order.
-        final AttributeExistsStep existsNode = new AttributeExistsStep(negated, attQName, contextpos,
+        return new AttributeExistsStep(negated, attQName, contextpos,
             isAscending, isEmptyGreatest, collator);
-        return existsNode;
     }
 
 
@@ -111,8 +109,7 @@ public final class PathNodeFactory
     static BooleanPredicate createBooleanNode(final XQueryExpr pexpr, final boolean negated, final Variable varc,
                                               final Variable varp, final Variable vars)
     {
-        final BooleanPredicate booleanNode = new BooleanPredicate(negated, varc, varp, vars, pexpr);
-        return booleanNode;
+        return new BooleanPredicate(negated, varc, varp, vars, pexpr);
     }
 
 
@@ -124,8 +121,7 @@ public final class PathNodeFactory
                                                  final PredicateExpr.PredicateType indexType, final Variable varc,
                                                  final Variable varp)
     {
-        final PredicatePathNode predicateNode = new PredicatePathNode(negated, varc, varp, pexpr, indexType);
-        return predicateNode;
+        return new PredicatePathNode(negated, varc, varp, pexpr, indexType);
     }
 
 
@@ -149,8 +145,7 @@ public final class PathNodeFactory
     static DescendantStep createDescendantNode(final PathStepNode child, final Pnode pred, final short nodeType,
                                                final QName dataType, final boolean negated)
     {
-        final DescendantStep descNode = new DescendantStep(child, pred, nodeType, dataType, negated);
-        return descNode;
+        return new DescendantStep(child, pred, nodeType, dataType, negated);
     }
 
 
@@ -160,9 +155,8 @@ public final class PathNodeFactory
     static Pnode createDescendantOrSelfNode(final PathStepNode child, final Pnode pred, final short nodeType,
                                             final QName dataType, final boolean negated)
     {
-        final DescendantOrSelfStep dosNode = new DescendantOrSelfStep(child, pred, nodeType, dataType,
+        return new DescendantOrSelfStep(child, pred, nodeType, dataType,
             negated);
-        return dosNode;
     }
 
 

@@ -257,8 +257,7 @@ public final class PathStepBuilder {
             int split = (size + 1) / 2;
             PathStepBuilder leftChild = buildBalancedAnd(nodeList.subList(0, split));
             PathStepBuilder rightChild = buildBalancedAnd(nodeList.subList(split, size));
-            PathStepBuilder node = createAnd(leftChild, rightChild);
-            return node;
+            return createAnd(leftChild, rightChild);
         }
     }
 
@@ -401,8 +400,7 @@ public final class PathStepBuilder {
             int split = (size + 1) / 2;
             PathStepBuilder leftChildBuilder = buildBalancedOr(nodeList.subList(0, split));
             PathStepBuilder rightChildBuilder = buildBalancedOr(nodeList.subList(split, size));
-            PathStepBuilder nodeBuilder = createOr(leftChildBuilder, rightChildBuilder);
-            return nodeBuilder;
+            return createOr(leftChildBuilder, rightChildBuilder);
         }
     }
 
@@ -443,8 +441,7 @@ public final class PathStepBuilder {
      * Builds a new Pnode tree on every call.
      */
     public RootPathStep compile() {
-        RootPathStep root = this.createPnode().getRoot();
-        return root;
+        return this.createPnode().getRoot();
     }
 
     private Pnode createPnode() {

@@ -66,8 +66,7 @@ public class PredicateExpr extends BinaryExpr {
 		// NORMAL, and a positive value is a position or an upper bound.
 		int i = resPred.evaluatePredicate(pt);
 		if (i == 0) {
-			ResultSequence re = new EmptyResult(exprInfo, context);
-		    return re;
+			return new EmptyResult(exprInfo, context);
 		}
 		
 		// A positive position selects by place, so e1 must then be evaluated in order.

@@ -17,8 +17,7 @@ public class Xml10SerializationPipeline
 
 	@Override
 	protected PipelineStage createTextStage() {
-		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, false);
-		return encode;
+		return new CharEncodeStage(getEncoder(), null, false);
 	}
 
 	@Override
@@ -38,23 +37,20 @@ public class Xml10SerializationPipeline
 		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, true);
 		final TextEscapeStage escape = new TextEscapeStage(encode, attr);
 		final NormalizationStage normalize = new NormalizationStage(normalizationForm, escape);
-		final CharMappingStage mapCharacters = new CharMappingStage(encode, normalize);
-		return mapCharacters;
+		return new CharMappingStage(encode, normalize);
 	}
 
 	@Override
 	protected PipelineStage createNormalizationStage() {
 		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, false);
-		final NormalizationStage normalize = new NormalizationStage(normalizationForm, encode);
-		return normalize;
+		return new NormalizationStage(normalizationForm, encode);
 	}
 
 	@Override
 	protected PipelineStage createCdataStage() {
 		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, true);
 		final CdataStage createCDATA = new CdataStage(getEncoder(), encode);
-		final NormalizationStage normalize = new NormalizationStage(normalizationForm, createCDATA);
-		return normalize;
+		return new NormalizationStage(normalizationForm, createCDATA);
 	}
 
 	@Override
@@ -62,8 +58,7 @@ public class Xml10SerializationPipeline
 		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, true);
 		final PercentEncodingStage percentEncode = new PercentEncodingStage(encode);
 		// Always NFC, whatever normalization-form is set to.
-		final NormalizationStage normalize = new NormalizationStage("NFC", percentEncode);
-		return normalize;
+		return new NormalizationStage("NFC", percentEncode);
 	}
 
 	protected static final class NormalizationStage

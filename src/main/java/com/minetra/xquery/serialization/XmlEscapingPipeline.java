@@ -21,8 +21,7 @@ public class XmlEscapingPipeline
 		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, true);
 		final ApostropheEscapingWriter escape = new ApostropheEscapingWriter(encode, attr);
 		final Xml10SerializationPipeline.NormalizationStage normalize = new Xml10SerializationPipeline.NormalizationStage(normalizationForm, escape);
-		final CharMappingStage mapCharacters = new CharMappingStage(encode, normalize);
-		return mapCharacters;
+		return new CharMappingStage(encode, normalize);
 	}
 
 }

@@ -101,8 +101,7 @@ public class XQueryFloatValue extends XQueryRealValue {
 	{
 		// Built from Float.toString for the same reason. It throws NumberFormatException for NaN
 		// and the infinities, which round() and toString() keep away from here.
-		BigDecimal res = new BigDecimal(Float.toString(value));
-		return res;
+		return new BigDecimal(Float.toString(value));
 	}
 
 	/**

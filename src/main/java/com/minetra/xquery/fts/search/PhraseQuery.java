@@ -181,8 +181,7 @@ public final class PhraseQuery extends PositionalQuery {
       }
     });
 
-    List<OffsetQuery> result = new ArrayList<OffsetQuery>(resultTerms);
-    return result;
+    return new ArrayList<OffsetQuery>(resultTerms);
   }
 
   public List<PositionalQueryWithOffset> getTermQueries() {

@@ -15,8 +15,7 @@ public abstract class Selection implements PlanVisitable {
      * path.
      */
     public Query evaluate(QueryContext2 context, Analyzer analyzer, MinetraThesaurusHandlerIf thesaurusHandler, XqftOptions options, boolean ignoreEmptyClauses) {
-        Query q = buildQuery(context, analyzer, thesaurusHandler, options, ignoreEmptyClauses);
-        return q;
+        return buildQuery(context, analyzer, thesaurusHandler, options, ignoreEmptyClauses);
     }
 
     abstract Query buildQuery(QueryContext2 context, Analyzer analyzer, MinetraThesaurusHandlerIf thesaurusHandler, XqftOptions options, boolean ignoreEmptyClauses);

@@ -38,7 +38,6 @@ public class Combine extends LazyArgsFunction {
     public ResultSequence evaluate(ExprInfo info, QueryContext2 qc, boolean evalLastToo, XQueryExpr[] args) {
         // Both argument expressions are handed over unevaluated, and evalLastToo is passed
         // through. The result is the first sequence followed by the second.
-        ResultSequence res = new SequenceExpr.SequenceIterator(info, qc, args, evalLastToo);
-        return res;
+        return new SequenceExpr.SequenceIterator(info, qc, args, evalLastToo);
     }
 }

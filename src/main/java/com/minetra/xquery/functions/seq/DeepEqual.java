@@ -97,8 +97,7 @@ public class DeepEqual extends ArgumentCheckedFunction {
     @Override
     protected ResultSequence invoke(
         final ExprInfo info, final QueryContext2 qc, boolean evalLastToo, ResultSequence[] args) {
-        ResultSequence res = new DeepEqualSequence(info, qc, evalLastToo, args);
-        return res;
+        return new DeepEqualSequence(info, qc, evalLastToo, args);
 
 
     }

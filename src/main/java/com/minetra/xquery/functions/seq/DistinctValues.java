@@ -46,8 +46,7 @@ public class DistinctValues extends LazyArgsFunction {
 
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 qc, boolean evalLastToo, XQueryExpr[] args) {
-        ResultSequence res = new DistinctValuesSequence(info, qc, evalLastToo, args);
-        return res;
+        return new DistinctValuesSequence(info, qc, evalLastToo, args);
 
     }
 

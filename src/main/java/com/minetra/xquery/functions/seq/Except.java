@@ -41,10 +41,9 @@ public class Except extends LazyArgsFunction {
         ExprInfo info, QueryContext2 qc, boolean evalLastToo, XQueryExpr[] args) {
         // Both arguments are passed as unevaluated expressions. ExceptIterator decides when to
         // evaluate them.
-        ResultSequence res = new ExceptExpr.ExceptIterator(
+        return new ExceptExpr.ExceptIterator(
             info, qc, args[0], args[1]
         );
-        return res;
 
     }
 }

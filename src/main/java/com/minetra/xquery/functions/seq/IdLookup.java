@@ -218,8 +218,7 @@ public class IdLookup extends ArgumentCheckedFunction {
         ResultSequence res = new IdIterator(info, qc, args);
         // The raw ID matches are wrapped in SortedResult before being returned, with evalLastToo
         // passed through.
-        ResultSequence sortedResult = SortedResult.create(info, qc, evalLastToo, res);
-        return sortedResult;
+        return SortedResult.create(info, qc, evalLastToo, res);
     }
 
 

@@ -13,8 +13,7 @@ public class InsertBeforeFunction extends com.minetra.xquery.functions.LazyArgsF
   @Override
   public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
-    ResultSequence res = new InsertBeforeIterator(info, context, ordered, args);
-    return res;
+    return new InsertBeforeIterator(info, context, ordered, args);
   }
 
   @Override

@@ -12,8 +12,7 @@ public class OneOrMoreFunction extends com.minetra.xquery.functions.LazyArgsFunc
 
    @Override
    public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-      ResultSequence res = new OneOrMoreIterator(info, context, ordered, args);
-      return res;
+      return new OneOrMoreIterator(info, context, ordered, args);
    }
 
    @Override

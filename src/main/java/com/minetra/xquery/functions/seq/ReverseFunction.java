@@ -12,8 +12,7 @@ public class ReverseFunction extends com.minetra.xquery.functions.LazyArgsFuncti
   @Override
   public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
-    ResultSequence res = new ReverseIterator2(info, context, ordered, args);
-    return res;
+    return new ReverseIterator2(info, context, ordered, args);
   }
 
   @Override

@@ -16,8 +16,7 @@ public class SetOperationFunction2 extends LazyArgsFunction {
   @Override
   public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered,
       XQueryExpr[] args) {
-    ResultSequence res = new IntersectExpr.IntersectIterator(info, context, args[0], args[1]);
-    return res;
+    return new IntersectExpr.IntersectIterator(info, context, args[0], args[1]);
   }
 
   @Override
