@@ -13,8 +13,7 @@ public class SequenceBufferFunction extends BaseFunction {
 
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-        ResultSequence res = new BufferedIterator(info, context, ordered, args);
-        return res;
+        return new BufferedIterator(info, context, ordered, args);
     }
 
     @Override

@@ -14,8 +14,7 @@ import com.minetra.xquery.context.QueryContext2;
 public class TwoArgSequenceFunction extends BaseFunction {
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-        ResultSequence res = new ExceptExpr.ExceptIterator(info, context, args[0], args[1]);
-        return res;
+        return new ExceptExpr.ExceptIterator(info, context, args[0], args[1]);
     }
     @Override
     public boolean acceptsArity(int argc) {

@@ -45,8 +45,7 @@ public class CdataConstructor extends XQueryExpr {
 			if (text.length() == 0) {
 				return null;
 			}
-			DomCDATASection cdata = document.createCDATASection(text);
-			return cdata;
+			return document.createCDATASection(text);
 		}
 
 		@Override

@@ -73,8 +73,7 @@ public class CommentConstructor extends XQueryExpr {
 				resContent = s.toString();
 			}
 			DomDocument document = context.getCreationDocument();
-			DomComment comment = document.createComment(resContent);
-			return comment;
+			return document.createComment(resContent);
 		}
 
 		@Override

@@ -108,8 +108,7 @@ public final class ConfigProperties {
      * @return the value of the specified property, or null if not found
      */
     public static String getOptional(String propertyName) {
-        String property = properties.getProperty(propertyName);
-        return property;
+        return properties.getProperty(propertyName);
     }
 
     /**

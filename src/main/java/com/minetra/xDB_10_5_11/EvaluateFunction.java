@@ -31,8 +31,7 @@ public class EvaluateFunction implements BuiltinFunction {
 
 	@Override
 	public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-		ResultSequence res = new EvaluateIterator(info, context, args);
-		return res;
+		return new EvaluateIterator(info, context, args);
 	}
 
 	@Override

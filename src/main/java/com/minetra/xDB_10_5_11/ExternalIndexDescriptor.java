@@ -119,8 +119,7 @@ public class ExternalIndexDescriptor {
 		long pageid = StoredObject.getPageidFromPS(configDocId);
 		int slot = StoredObject.getSlotFromPS(configDocId);
 		Page page = session.getPage(pageid);
-		DomDocument doc = DomDocument.newDomDocument(page, slot);
-		return doc;
+		return DomDocument.newDomDocument(page, slot);
 	}
 		
 	public List<String> getSegmentIds(Session session) {
@@ -170,8 +169,7 @@ public class ExternalIndexDescriptor {
 			// newInstance requires an accessible no-argument constructor.
 			ClassLoader loader = TransactionSession.getDefaultUserClassLoader();
 			Class<?> clazz = Class.forName(scoreCustomizerClassname, true, loader);
-			MinetraScoreCustomizerIf scoreCustomizer = (MinetraScoreCustomizerIf) clazz.newInstance();
-			return scoreCustomizer;
+			return (MinetraScoreCustomizerIf) clazz.newInstance();
 		} catch(ClassNotFoundException cnf) {
 			// Class-not-found and access errors both map to code 1201; instantiation errors map to
 			// 1202.

@@ -74,8 +74,7 @@ public class FloatValue extends FloatingPointValue
 	{
 		// Built from Float.toString, so 0.1f becomes 0.1 rather than 0.100000001490116…. The
 		// constructor cannot parse NaN or an infinity, so roundTo checks for these first.
-		BigDecimal res = new BigDecimal(Float.toString(value));
-		return res;
+		return new BigDecimal(Float.toString(value));
 	}
 
 	@Override

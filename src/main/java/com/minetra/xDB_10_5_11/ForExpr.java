@@ -279,9 +279,8 @@ public final class ForExpr extends BinaryExpr {
         @Override
         public int getFlags() {
             // An empty or finished iterator reports the fixed value; any other reports 0.
-            int result = empty ? 15
+            return empty ? 15
                     : 0;
-            return result;
         }
 
         @Override

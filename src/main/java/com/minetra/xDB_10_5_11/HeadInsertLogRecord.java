@@ -33,8 +33,7 @@ public final class HeadInsertLogRecord extends TreeSegmentLogRecord {
         setPrevLsn(buffer, ctx.getLastLsn());
         setPageId(buffer, headInPage);
         Page.writeShort(buffer, HEAD_IN_PAGE_OFFSET, headOffset);
-        long lsn = appendRecord(buffer, SIZE, ctx, headInPage);
-        return lsn;
+        return appendRecord(buffer, SIZE, ctx, headInPage);
     }
 
     @Override

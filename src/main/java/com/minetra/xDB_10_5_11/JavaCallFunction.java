@@ -82,8 +82,7 @@ public class JavaCallFunction implements BuiltinFunction {
 
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-        ResultSequence res = new JavaCallSequence(info, context, args);
-        return res;
+        return new JavaCallSequence(info, context, args);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class MaterializeFunction extends LazyArgsFunction {
 
 	@Override
 	public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-		ResultSequence res = new MaterializedIterator(info, context, ordered, args);
-		return res;
+		return new MaterializedIterator(info, context, ordered, args);
 	}
 
 	@Override

@@ -62,8 +62,7 @@ public class ParseXmlFunction extends EagerArgsFunction {
         input.setCharacterStream(new StringReader(inputText));
 
         try {
-            DomDocument res = (DomDocument) parser.parse(input);
-            return res;
+            return (DomDocument) parser.parse(input);
         } catch (LSException lse) {
             // Parse failures surface as FODC0006, with the parser error as the cause.
             throw new MinetraXQueryErrorException(info, "FODC0006", lse, "error trying to parse an XML document");

@@ -57,8 +57,7 @@ abstract class PersistentArray extends StoredObject
       int disambiguationType
     )
     {
-      UpdateQuery ret = new UpdateQuery(page, slot);
-      return ret;
+      return new UpdateQuery(page, slot);
     }
 
     /**

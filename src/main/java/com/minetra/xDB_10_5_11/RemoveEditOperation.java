@@ -40,8 +40,7 @@ public class RemoveEditOperation extends StringFieldBase {
     @Override
     EditOperation copy(DomDocument doc) {
         // The copy keeps only the position string, under the same type 1.
-        RemoveEditOperation op = createStringValue(doc, 1, getPosition());
-        return op;
+        return createStringValue(doc, 1, getPosition());
     }
 
     @Override

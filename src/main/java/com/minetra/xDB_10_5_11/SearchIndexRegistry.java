@@ -40,8 +40,7 @@ public final class SearchIndexRegistry
     public static long createRegistryIndex(SegmentBase segment)
     {
         Session session = segment.getSession();
-        long rootpage = session.createConcurrentIndex(segment, 0x08, 0x10, false);
-        return rootpage;
+        return session.createConcurrentIndex(segment, 0x08, 0x10, false);
     }
 
     /**

@@ -171,8 +171,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 		XQueryExpr argExpr = new SingleValueExpr(ec, new StringValue(href));
 		try {
 			ResultSequence argResult = func.evaluate(ec, dc, true, new XQueryExpr[] { argExpr });
-			DomBasicLibraryChild libChild = (DomBasicLibraryChild) argResult.nextItem();
-			return libChild;
+			return (DomBasicLibraryChild) argResult.nextItem();
 		} catch (MinetraXQueryException e) {
 			throw new MinetraXQueryErrorException(ec, "FOUT1170", e, "Error retrieving resource");
 		}

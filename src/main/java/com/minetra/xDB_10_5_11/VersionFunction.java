@@ -17,8 +17,7 @@ public class VersionFunction extends LazyArgsFunction {
 
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-        ResultSequence res = new VersionLibraryChildIterator(info, context, args);
-        return res;
+        return new VersionLibraryChildIterator(info, context, args);
     }
 
     @Override

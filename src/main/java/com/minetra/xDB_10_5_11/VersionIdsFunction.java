@@ -164,8 +164,7 @@ public class VersionIdsFunction extends LazyArgsFunction {
 
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-        ResultSequence res = new VersionIterator(info, context, args);
-        return res;
+        return new VersionIterator(info, context, args);
     }
 
     @Override

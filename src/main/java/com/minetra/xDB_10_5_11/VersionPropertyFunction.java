@@ -106,8 +106,7 @@ public class VersionPropertyFunction extends LazyArgsFunction {
 
     @Override
     public ResultSequence evaluate(ExprInfo info, QueryContext2 context, boolean ordered, XQueryExpr[] args) {
-        ResultSequence res = new VersionPropertyIterator(info, context, args, resultType);
-        return res;
+        return new VersionPropertyIterator(info, context, args, resultType);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class XaSessionManager {
 
     /** internal createSession that creates a session through the driver */
     Session createSession() {
-        Session session = (Session) this.driver.createSession();
-        return session;
+        return (Session) this.driver.createSession();
     }
 
     /** begin a session as part of an XA transaction */
