@@ -58,8 +58,7 @@ final class PathMapperProxy implements MinetraFederationFactoryIf.PathMapper {
         			first = arg;
         		}
         	}
-        	final String mapperReply = (String) first;
-        	return mapperReply;
+        	return (String) first;
         }
         catch (final ClassNotFoundException cnfe) {
         	final InvalidClassException ioe = new InvalidClassException("Returned unknown class");
@@ -74,8 +73,7 @@ final class PathMapperProxy implements MinetraFederationFactoryIf.PathMapper {
 		final ObjectOutputStream out = this.server.openResponseStream();
 		out.writeObject(data);
 		out.close();
-		final String reply = this.readReply();
-		return reply;
+		return this.readReply();
 	}
 
 	/**

@@ -94,8 +94,7 @@ final class RequestHandler extends Thread {
     ObjectInputStream openRequestStream() throws IOException {
     	final InputStream inputStream = this.socket.getInputStream();
 		final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);       
-    	final ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
-    	return objectInputStream;
+    	return new ObjectInputStream(bufferedInputStream);
     }
     
     ObjectOutputStream openResponseStream() throws IOException {

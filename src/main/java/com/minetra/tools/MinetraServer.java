@@ -427,8 +427,7 @@ public class MinetraServer extends MinetraCommandLineTool {
   private static MinetraNameHandlerIf instantiateNameHandler(String jaasNameHandlerClassName) {
     try {
       Class<?> nameHandlerClass = Class.forName(jaasNameHandlerClassName);
-      MinetraNameHandlerIf nameHandler = (MinetraNameHandlerIf) (nameHandlerClass.newInstance());
-      return nameHandler;
+      return (MinetraNameHandlerIf) (nameHandlerClass.newInstance());
     }
     catch (ClassNotFoundException e) {
       throw new MinetraException(1201, e, jaasNameHandlerClassName);

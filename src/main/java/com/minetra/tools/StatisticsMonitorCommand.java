@@ -282,9 +282,8 @@ public class StatisticsMonitorCommand extends CommandLineClient implements Threa
 
 		// The bean name comes from the driver chosen by the federation and node options.
 		ObjectName statBeanName = FederationDriver.createStatisticsBeanName(resolveDriver(context));
-		MinetraStatisticsMonitoringMBean statBeanProxy = JMX.newMBeanProxy(beanServerConnection, statBeanName,
+		return JMX.newMBeanProxy(beanServerConnection, statBeanName,
 				MinetraStatisticsMonitoringMBean.class, true);
-		return statBeanProxy;
 	}
 
 	private FederationDriver resolveDriver(CommandContext context) {

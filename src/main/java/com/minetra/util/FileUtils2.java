@@ -116,8 +116,7 @@ public final class FileUtils2 {
                 // The whole file name must match, since this uses matches rather than find. The
                 // parent path plays no part.
                 Matcher matcher = pattern.matcher(file.getFileName().toString());
-                boolean ret = matcher.matches();
-                return ret;
+                return matcher.matches();
             }
         };
         return filter;

@@ -25,14 +25,13 @@ public class MinetraClusteringConfigurationException extends RuntimeException {
      * column.
      */
     private String formatError(SAXParseException exception) {
-        String message = new StringBuilder()
+        return new StringBuilder()
                 .append("Line:        ").append(exception.getLineNumber()).append("\n")
                 .append("Column:      ").append(exception.getColumnNumber()).append("\n")
                 .append("Public Id:   ").append(exception.getPublicId()).append("\n")
                 .append("System Id:   ").append(exception.getSystemId()).append("\n")
                 .append("Message:     ").append(exception.getMessage()).append("\n")
                 .toString();
-        return message;
     }
 
     private String formatErrors(List<SAXParseException> errorList) {

@@ -38,8 +38,7 @@ public class MinetraSqlLoader implements MinetraSqlLoaderIf {
             _docElem = documentName;
         }
         // create document
-        Document _doc = impl.createDocument("", _docElem, null);
-        return _doc;
+        return impl.createDocument("", _docElem, null);
     }
 
     private MinetraSQLDataLoader getLoader(String jdbcdriver,
@@ -63,8 +62,7 @@ public class MinetraSqlLoader implements MinetraSqlLoaderIf {
             throw new MinetraException(902, file);
         }
         // The opened stream is handed to the CSV loader; this class keeps no reference to it.
-        MinetraCSVFileLoader loader = new MinetraCSVFileLoader(input);
-        return loader;
+        return new MinetraCSVFileLoader(input);
     }
 
     private Document doLoad(MinetraSQLDataLoader loader,

@@ -429,12 +429,11 @@ public class Branch
 		,	this.getFirstCheckoutData()
 		);
 		this.setFirstCheckoutData(newData);
-		final Checkout result = new Checkout(
+		return new Checkout(
 			this
 		,	newData
 		,	null
 		);
-		return result;
 	}
 
 	void checkMetadataKeyIsNotCheckedOut(

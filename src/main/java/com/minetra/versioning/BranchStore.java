@@ -1029,8 +1029,7 @@ abstract class BranchStore extends StoredObject {
         Page ref_page = getPageFromPS(long_firstCheckoutDataId);
         int ref_slot = StoredObject.getSlotFromPS(long_firstCheckoutDataId);
 
-        CheckoutData first = CheckoutData.newCheckoutData(ref_page, ref_slot);
-	return first;
+        return CheckoutData.newCheckoutData(ref_page, ref_slot);
     }
 
     CheckoutData getFirstCheckoutData() {

@@ -89,8 +89,7 @@ final class Checkout implements MinetraCheckoutIf {
 		Session session = getSession();
 		DatabaseImpl database = session.getDatabaseInternal();
 		UserList userList = database.createUserList();
-		MinetraUserIf user = userList.getUserById(this.checkedOutUserId);
-		return user;
+		return userList.getUserById(this.checkedOutUserId);
 	}
 
 	String getCheckedOutByName() {

@@ -635,8 +635,7 @@ abstract class MetadataEditStore extends StoredObject
         }
         else
         {
-            String value = Page.decodeString(data, pos, stringend);
-            return value;
+            return Page.decodeString(data, pos, stringend);
         }
     }
 
@@ -923,8 +922,7 @@ abstract class MetadataEditStore extends StoredObject
         }
         else
         {
-            String value = Page.decodeString(data, pos, stringend);
-            return value;
+            return Page.decodeString(data, pos, stringend);
         }
     }
 

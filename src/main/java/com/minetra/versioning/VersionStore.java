@@ -3459,8 +3459,7 @@ abstract class VersionStore extends StoredObject
         // and slot; no object data is copied here.
         origPage.flush();
         Page clonePage = session.getPage(origPage.getPageId());
-        Version cloneObject = newVersion(clonePage, getSlot());
-        return cloneObject;
+        return newVersion(clonePage, getSlot());
     }
 
     /**

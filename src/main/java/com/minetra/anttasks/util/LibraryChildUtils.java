@@ -103,8 +103,7 @@ public final class LibraryChildUtils {
             return ret;
         } else {
             MinetraLibraryIf fatherlib = createLibraries(fullparent, parentLib);
-            MinetraLibraryIf retLib = createLibraryWithOptions(FilenameUtils.getName(fpCpy), detachable, lockwithparent, concurrentlibrary, nonsearchable, segmentid, fatherlib);
-            return retLib;
+            return createLibraryWithOptions(FilenameUtils.getName(fpCpy), detachable, lockwithparent, concurrentlibrary, nonsearchable, segmentid, fatherlib);
 
         }
     }

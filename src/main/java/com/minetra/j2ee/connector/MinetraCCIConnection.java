@@ -89,8 +89,7 @@ public class MinetraCCIConnection implements MinetraCCIConnectionIf {
 		managedConnection.log("returning local transaction", 3);
 		// The cast works because MinetraLocalTransaction implements both the CCI and the SPI
 		// LocalTransaction interfaces.
-		LocalTransaction result = (LocalTransaction) managedConnection.newLocalTransaction(this);
-		return result;
+		return (LocalTransaction) managedConnection.newLocalTransaction(this);
 	}
 
 	public ConnectionMetaData getMetaData() throws ResourceException {

@@ -31,8 +31,7 @@ public class ValueContextContainer<T extends MinetraStatisticValueIf> implements
 
             @Override
             protected boolean removeEldestEntry(Map.Entry<String, T> eldest) {
-                boolean remove = super.size() > mapCapacity;
-                return remove;
+                return super.size() > mapCapacity;
             }
         };
 
