@@ -99,7 +99,7 @@ public class QueryPlanDialog extends JDialog
         JButton profileButton = new JButton(new MinetraAction("Profile", MinetraResourceFactory.getImageIcon("clock.gif"), "Run the XQuery with profiling enabled", 0)
         {
             @Override
-            protected void minetraActionPerformed(ActionEvent arg0) throws Exception
+            protected void minetraActionPerformed(ActionEvent event) throws Exception
             {
                 // Swaps the outline for a placeholder label while profiling runs. The label holds
                 // the centre slot until queryFinished adds a new scroll pane there.
@@ -115,7 +115,7 @@ public class QueryPlanDialog extends JDialog
         JButton copyButton = new JButton(new MinetraAction("Copy selection", MinetraResourceFactory.getImageIcon("copy.gif"), "Copy the selected query plan node to clipboard", 0)
         {
             @Override
-            protected void minetraActionPerformed(ActionEvent arg0) throws Exception
+            protected void minetraActionPerformed(ActionEvent event) throws Exception
             {
                 // Column 0 holds the tree node itself. With no row selected, the whole plan
                 // document is copied.
@@ -159,7 +159,7 @@ public class QueryPlanDialog extends JDialog
         outline.addComponentListener(new ComponentAdapter() {
             @Override
             public void 
-            componentResized(ComponentEvent arg0) {
+            componentResized(ComponentEvent event) {
                 adjustColumnWidths();
             }
         });
@@ -313,15 +313,15 @@ public class QueryPlanDialog extends JDialog
     class ProfileTreeRenderData implements RenderDataProvider
     {
         @Override
-        public Color getBackground(Object arg0)
+        public Color getBackground(Object object)
         {
             return null;
         }
 
         @Override
-        public String getDisplayName(Object arg0)
+        public String getDisplayName(Object object)
         {
-            Node node = (Node) arg0;
+            Node node = (Node) object;
             if(node.getNodeType() == Node.ELEMENT_NODE)
             {
                 StringBuilder res = new StringBuilder("<html>");
@@ -349,26 +349,26 @@ public class QueryPlanDialog extends JDialog
         }
 
         @Override
-        public Color getForeground(Object arg0)
+        public Color getForeground(Object object)
         {
             return null;
         }
 
         @Override
-        public Icon getIcon(Object arg0)
+        public Icon getIcon(Object object)
         {
             // Every row gets the same blank icon, which keeps the text indentation uniform.
             return MinetraResourceFactory.getImageIcon("blank.gif");
         }
 
         @Override
-        public String getTooltipText(Object arg0)
+        public String getTooltipText(Object object)
         {
             return null;
         }
 
         @Override
-        public boolean isHtmlDisplayName(Object arg0)
+        public boolean isHtmlDisplayName(Object object)
         {
             return true;
         }
@@ -494,13 +494,13 @@ public class QueryPlanDialog extends JDialog
         }
 
         @Override
-        public boolean isCellEditable(Object arg0, int arg1)
+        public boolean isCellEditable(Object object, int column)
         {
             return false;
         }
 
         @Override
-        public void setValueFor(Object arg0, int arg1, Object arg2)
+        public void setValueFor(Object object, int column, Object value)
         {
             throw new UnsupportedOperationException();
         }
