@@ -84,8 +84,8 @@ public final class ShortMapEntry extends AbstractPermissionEntry implements Map.
 
     /** {@inheritDoc} **/
     @Override
-    public Object setValue(final Object x0) {
-        return replaceShortValue((Short) x0);
+    public Object setValue(final Object value) {
+        return replaceShortValue((Short) value);
     }
 
     /** {@inheritDoc} **/

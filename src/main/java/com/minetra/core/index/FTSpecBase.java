@@ -452,8 +452,8 @@ final class FTSpecBase {
 		}
 
 		@Override
-    	Collection getTokens(FullTextInclusion x0) {
-	    	return getTerms(x0);
+    	Collection getTokens(FullTextInclusion useWithSkip) {
+	    	return getTerms(useWithSkip);
     	}
 	}
 
@@ -475,7 +475,7 @@ final class FTSpecBase {
 		}
 
 		@Override
-		int getPosition(FullTextInclusion arg0) {
+		int getPosition(FullTextInclusion useWithSkip) {
 			// Element entries carry no running position, so this is always 0.
 			return 0;
 		}

@@ -1335,9 +1335,9 @@ abstract class IndexNodeBase extends StoredObject
 	 * Cloning reuses the same page and slot, seen through the given session.
 	 */
 	@Override
-	public StoredObject cloneObjectTo(Session arg0)
+	public StoredObject cloneObjectTo(Session session)
 	{
-		return this.copyInConstruction(arg0);
+		return this.copyInConstruction(session);
 	}
 
 }

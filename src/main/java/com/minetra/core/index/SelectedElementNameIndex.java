@@ -460,8 +460,8 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
         }
 
         @Override
-        public int compareTo(Object x0) {
-            return compareCodes((NameEntry)x0);
+        public int compareTo(Object other) {
+            return compareCodes((NameEntry)other);
         }
     }
 

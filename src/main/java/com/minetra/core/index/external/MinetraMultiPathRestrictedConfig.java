@@ -254,14 +254,14 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
         }
 
         @Override
-        public Object remove(Object x0) {
-            return removeSubPathByKey(x0);
+        public Object remove(Object path) {
+            return removeSubPathByKey(path);
         }
 
         @Override
-        public Object put(Object x0, Object x1) {
+        public Object put(Object path, Object subPath) {
             // Returns the subpath just stored, not the value it replaced.
-            return putSubPath((String) x0, (MinetraSubPathIf) x1);
+            return putSubPath((String) path, (MinetraSubPathIf) subPath);
         }
 
     }
