@@ -432,8 +432,8 @@ public abstract class DomText extends DomCharacterData implements Text {
     }
   }
 
-  public DomNode copyTo(DomDocument x0) {
-    return this.copyForDocument(x0);
+  public DomNode copyTo(DomDocument document) {
+    return this.copyForDocument(document);
   }
 
   public @Override XQueryValue detachNode() {

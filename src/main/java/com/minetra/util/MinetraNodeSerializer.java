@@ -350,8 +350,8 @@ public class MinetraNodeSerializer {
             }
 
             @Override
-            public int compare(Object x0, Object x1) {
-               return this.comparePairsByFirst((Pair)x0, (Pair)x1);
+            public int compare(Object o1, Object o2) {
+               return this.comparePairsByFirst((Pair)o1, (Pair)o2);
             }
          });
 
@@ -1172,8 +1172,8 @@ public class MinetraNodeSerializer {
       }
 
       @Override
-      public int compare(Object x0, Object x1) {
-         return this.compareAttributes((Attr)x0, (Attr)x1);
+      public int compare(Object attr1, Object attr2) {
+         return this.compareAttributes((Attr)attr1, (Attr)attr2);
       }
    }
 

@@ -363,8 +363,8 @@ public class SortingCollector extends AbstractSessionCollector<SortedHit> {
 		}
 
 		@Override
-		protected boolean lessThan(SortedHit x0, SortedHit x1) {
-			return this.compare(x0, x1);
+		protected boolean lessThan(SortedHit hitA, SortedHit hitB) {
+			return this.compare(hitA, hitB);
 		}
 	}
 }
