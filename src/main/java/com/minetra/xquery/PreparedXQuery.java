@@ -232,13 +232,13 @@ class PreparedXQuery implements MinetraPreparedQueryIf {
 	}
 
 	@Override
-	public MinetraXQueryQueryIf createQuery(final MinetraNodeIf x0) {
-		return newNodeQuery(x0);
+	public MinetraXQueryQueryIf createQuery(final MinetraNodeIf contextNode) {
+		return newNodeQuery(contextNode);
 	}
 
 	@Override
-	public MinetraXQueryQueryIf createQuery(final MinetraSessionIf x0) {
-		return newSessionQuery(x0);
+	public MinetraXQueryQueryIf createQuery(final MinetraSessionIf session) {
+		return newSessionQuery(session);
 	}
 
 }

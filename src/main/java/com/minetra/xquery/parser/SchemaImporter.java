@@ -103,7 +103,7 @@ public class SchemaImporter {
         // Returning false from a DOM error handler asks the parser to stop at the first error.
         config.setParameter("error-handler", new DOMErrorHandler(){
             @Override
-            public boolean handleError(DOMError arg0) {
+            public boolean handleError(DOMError error) {
                 return false;
             }
         });

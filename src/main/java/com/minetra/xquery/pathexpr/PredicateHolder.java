@@ -46,8 +46,8 @@ final class PredicateHolder {
         }
 
         @Override
-        public int compare(Object x0, Object x1) {
-            return compareValues((XQueryValue) x0, (XQueryValue) x1);
+        public int compare(Object first, Object second) {
+            return compareValues((XQueryValue) first, (XQueryValue) second);
         }
         
         

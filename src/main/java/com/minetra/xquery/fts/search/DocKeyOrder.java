@@ -14,8 +14,8 @@ final class DocKeyOrder extends HeapPriorityQueue {
       return ss1.currentKey < ss2.currentKey;
   }
   
-  public boolean lessThan(Object x0, Object x1){
-      return lessByKey((ClauseCursor) x0, (ClauseCursor) x1);
+  public boolean lessThan(Object a, Object b){
+      return lessByKey((ClauseCursor) a, (ClauseCursor) b);
   }
   
 }

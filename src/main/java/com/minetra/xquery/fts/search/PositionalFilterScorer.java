@@ -548,8 +548,8 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 				return mi1.first < mi2.first;
 			}
 
-      public boolean lessThan(Object x0, Object x1){
-          return isBefore((Pair<Integer,Integer>) x0, (Pair<Integer,Integer>) x1);
+      public boolean lessThan(Object a, Object b){
+          return isBefore((Pair<Integer,Integer>) a, (Pair<Integer,Integer>) b);
       }
 		}
 
