@@ -126,7 +126,7 @@ public abstract class AbstractPathStep extends PathExprStep {
       return -1;
     }
 
-    boolean isKnownEmpty() {
+    boolean yieldsIndexKeys() {
       return false;
     }
 

@@ -104,7 +104,7 @@ public class IndexFullScanStep extends IndexLookupBase {
 		}
 
 		@Override
-		boolean isKnownEmpty() {
+		boolean yieldsIndexKeys() {
 			return keyed;
 		}
 

@@ -83,7 +83,7 @@ public final class IndexedPathExpr extends EvaluationContext {
 
     @Override
     public boolean usesIndexKeys() {
-        return indexQuery.isKnownEmpty();
+        return indexQuery.yieldsIndexKeys();
     }
 
     @Override
