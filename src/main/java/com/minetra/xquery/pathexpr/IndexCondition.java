@@ -466,7 +466,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     boolean applyLookupRest(LookupBounds lookup) {
       // The exclusiveness of each side is handed to the lookup here; applyToLookup sets only the
       // keys.
-      lookup.markPointLookup();
+      lookup.markRangeLookup();
       lookup.markStartExclusive(!lowerComparisonInclusive);
       lookup.markEndExclusive(!upperComparisonInclusive);
       return false;
@@ -544,7 +544,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
 
     @Override
     boolean applyLookupRest(LookupBounds lookup) {
-      lookup.markPointLookup();
+      lookup.markRangeLookup();
       lookup.setPrefixLookup(keyIndex + 1);
       return false;
     }
@@ -613,7 +613,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
 
     @Override
     boolean applyLookupRest(LookupBounds lookup) {
-      lookup.markPointLookup();
+      lookup.markRangeLookup();
       return false;
     }
 

@@ -107,12 +107,13 @@ class IndexLookup extends IndexLookupBase {
         private boolean endExclusive;
 
         /**
-         * Lookup is just for a single value (equality).
+         * Lookup scans from start to end keys (range, starts-with or exists condition) instead of
+         * looking up the start key alone.
          */
-        private boolean pointLookup;
+        private boolean rangeLookup;
 
         /**
-         * endValues stays null until markPointLookup, so end keys set before then are dropped.
+         * endValues stays null until markRangeLookup, so end keys set before then are dropped.
          */
         LookupBounds() {
             resetKeys(numIndexKeys);
@@ -156,7 +157,7 @@ class IndexLookup extends IndexLookupBase {
             startInclusive = false;
             boolean nextLookupEndInclCopy = endInclusive;
             endInclusive = false;
-            if (pointLookup || startPrefixOnly || endPrefixOnly) {
+            if (rangeLookup || startPrefixOnly || endPrefixOnly) {
                 Object to = numIndexKeys == 1 ? endValues.get(0) : endValues; 
                 return index.scan(from, to, prefix, endprefix,
                         !nextLookupStartInclCopy&&startExclusive, !nextLookupEndInclCopy&&endExclusive, !ascending);
@@ -223,8 +224,8 @@ class IndexLookup extends IndexLookupBase {
          * Copies the current startValues, so keys must be set before this call. Afterwards, a key
          * change affects only one of the two lists.
          */
-        void markPointLookup() {
-            pointLookup = true;
+        void markRangeLookup() {
+            rangeLookup = true;
             endValues = Lists.newArrayList(startValues);
         }
 
