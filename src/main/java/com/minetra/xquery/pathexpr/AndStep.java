@@ -144,8 +144,8 @@ final class AndStep extends FilterStep {
 	}
 
 	@Override
-	public boolean allowsCaching() {
-		return left.allowsCaching()||right.allowsCaching();
+	public boolean requiresNameCheck() {
+		return left.requiresNameCheck()||right.requiresNameCheck();
 	}
 	
 	@Override

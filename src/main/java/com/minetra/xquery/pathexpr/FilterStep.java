@@ -143,7 +143,7 @@ public abstract class FilterStep extends PathExprStep {
 		return session.getUnusableSegments().get(fileno);
 	}
 
-	public boolean allowsCaching() {
+	public boolean requiresNameCheck() {
 		return true;
 	}
 

@@ -143,7 +143,7 @@ public final class HashIntersect extends FilterStep {
     }
 
     @Override
-    public boolean allowsCaching() {
+    public boolean requiresNameCheck() {
         // When this is a step's condition, fetchNext may pass nodes without acceptNode if no
         // namebase is needed.
         return false;

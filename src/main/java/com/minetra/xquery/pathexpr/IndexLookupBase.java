@@ -103,8 +103,8 @@ abstract class IndexLookupBase extends AbstractPathStep {
                 if (filtersNodeType && shouldSkip(node))
                     continue;
                 // acceptNode is skipped when no namebase is needed and the condition is absent or
-                // disallows caching. Otherwise acceptNode decides.
-                boolean allowed = !needsNamebase && (getCondition() == null || !getCondition().allowsCaching()) || context.matchesCurrent(node);
+                // requires no name check. Otherwise acceptNode decides.
+                boolean allowed = !needsNamebase && (getCondition() == null || !getCondition().requiresNameCheck()) || context.matchesCurrent(node);
                 if (allowed && FilterStep.isAccessible(node))
                     return node;
             }
