@@ -240,7 +240,7 @@ public class SerializeToString extends com.minetra.xquery.functions.ArgumentChec
                 final MinetraElementIf optionElem = (MinetraElementIf) child;
                 // The option is looked up by local name only, in no namespace.
                 final QName optionName = new QName(optionElem.getLocalName());
-                if (!options.isSet(optionName)) {
+                if (!options.isSupported(optionName)) {
                     throw new MinetraXQueryErrorException(info, "SEPM0017", "Unsupported option: " + optionElem.getLocalName());
                 } else {
                     final String value = optionElem.getAttribute("value");

@@ -86,12 +86,11 @@ public class DefaultSerializationOptions
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.minetra.xquery.serialization.SerializationOptions#isSet(javax.xml
+	 * @see com.minetra.xquery.serialization.SerializationOptions#isSupported(javax.xml
 	 * .namespace.QName)
 	 */
 	@Override
-	public boolean isSet(QName name) {
-		//XXX: should return isExplicitlySet flag here!!!
+	public boolean isSupported(QName name) {
 		return supportedOptions.contains(name);
 	}
 

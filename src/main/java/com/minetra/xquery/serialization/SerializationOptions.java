@@ -55,12 +55,12 @@ public interface SerializationOptions {
     Collection<QName> getSetNames();
 
     /**
-     * Checks if a given name has the 'set' flag set.
+     * Checks if a given name is a supported option.
      *
-     * @param id the option to check for 'set' flag.
-     * @return <code>true</code> if the 'set' flag is set.
+     * @param id the option to check.
+     * @return <code>true</code> if the option is supported.
      */
-    boolean isSet(QName id);
+    boolean isSupported(QName id);
 
     /**
      * Returns all changed names.
