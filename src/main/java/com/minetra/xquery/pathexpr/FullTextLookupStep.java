@@ -186,7 +186,7 @@ final class FullTextLookupStep extends IndexLookup {
 				query.setSimilarity(similarity);
 				logIndexLookup();
 				// Thesaurus terms are logged only when the selection actually uses a thesaurus.
-				if (ftQuery.getSelection().hasPositionalOption()) {
+				if (ftQuery.getSelection().usesThesaurus()) {
 					logThesaurusTerms(query);
 				}
 			}

@@ -100,7 +100,7 @@ public class AndOrSelection extends Selection {
     }
 
     @Override
-    public boolean hasPositionalOption() {
+    public boolean usesThesaurus() {
         return options.getThesaurus() != null;
     }
 

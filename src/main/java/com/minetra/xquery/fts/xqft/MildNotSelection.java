@@ -128,7 +128,7 @@ public class MildNotSelection extends Selection {
     }
 
     @Override
-    public boolean hasPositionalOption() {
+    public boolean usesThesaurus() {
         return options.getThesaurus() != null;
     }
 

@@ -48,7 +48,7 @@ public class NotSelection extends Selection {
     }
 
     @Override
-    public boolean hasPositionalOption() {
+    public boolean usesThesaurus() {
         return options.getThesaurus() != null;
     }
 

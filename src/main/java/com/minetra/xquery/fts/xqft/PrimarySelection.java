@@ -78,7 +78,7 @@ public final class PrimarySelection extends Selection {
 
 
     @Override
-    public boolean hasPositionalOption() {
+    public boolean usesThesaurus() {
         return options.getThesaurus() != null;
     }
 

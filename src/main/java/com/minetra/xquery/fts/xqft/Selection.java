@@ -24,5 +24,5 @@ public abstract class Selection implements PlanVisitable {
 
     public abstract boolean hasContentOption();
 
-    public abstract boolean hasPositionalOption();
+    public abstract boolean usesThesaurus();
 }
