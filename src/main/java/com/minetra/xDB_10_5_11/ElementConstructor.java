@@ -166,7 +166,7 @@ public class ElementConstructor extends NamedConstructor {
 
 		public DomNode nextNode() {
 			DomNode node = normalizer.nextNode();
-			lastImported = normalizer.isFromNode();
+			lastImported = normalizer.isNodeReused();
 			return node;
 		}
 

@@ -33,7 +33,7 @@ public final class ContentBuilder {
 	private final XQueryStackTraceElement info;
 	private final ResultSequence inner;
 	private boolean lastValueWasUnassigned;
-	private boolean fromNode;
+	private boolean nodeReused;
 
 	/**
 	 * @param info
@@ -145,7 +145,7 @@ public final class ContentBuilder {
 					// the sequence is exhausted, so return any pending text
 					atEnd = true;
 					if (buf.length() > 0) {
-						fromNode = false;
+						nodeReused = false;
 						return creationDoc.createTextNode(buf.toString());
 					}
 					return null;
@@ -190,17 +190,17 @@ public final class ContentBuilder {
 			// first return any text nodes
 			node = creationDoc.createTextNode(buf.toString());
 			buf.setLength(0);
-			fromNode = false;
+			nodeReused = false;
 		} else {
 			// import/copy node if needed
 			node = value.getDomNode();
-			fromNode = false;
+			nodeReused = false;
 			// The node is reused only when the inner result reports it unassigned and import is
 			// not forced for a foreign owner; otherwise it is deep-copied.
 			if ((!alwaysImport || creationDoc == node.getOwnerDomDocument())
 					&& lastValueWasUnassigned) {
 				// use the node itself
-				fromNode = true;
+				nodeReused = true;
 			} else if (preserveTypes) {
 				node = importDeepWithType(node, creationDoc);
 			} else {
@@ -222,8 +222,8 @@ public final class ContentBuilder {
 	/**
 	 * True when the node last returned by nextNode is the content node itself, used without a copy.
 	 */
-	public boolean isFromNode() {
-		return fromNode;
+	public boolean isNodeReused() {
+		return nodeReused;
 	}
 
 	/**
