@@ -154,7 +154,7 @@ public class ElementConstructor extends NamedConstructor {
 		/**
 		 * Starts true, so before any node isCopied equals the copy flag.
 		 */
-		private boolean lastImported = true;
+		private boolean lastReused = true;
 		private final boolean copy;
 
 		public ContentIterator(QueryContext2 context, ResultSequence inner, DomDocument creationDoc, boolean alwaysImport, boolean copy) {
@@ -166,7 +166,7 @@ public class ElementConstructor extends NamedConstructor {
 
 		public DomNode nextNode() {
 			DomNode node = normalizer.nextNode();
-			lastImported = normalizer.isNodeReused();
+			lastReused = normalizer.isNodeReused();
 			return node;
 		}
 
@@ -178,7 +178,7 @@ public class ElementConstructor extends NamedConstructor {
 		public boolean isCopied() {
 			// True when the last node was not reported as taken from a node, or when copy was
 			// requested for all nodes.
-			return !lastImported || copy;
+			return !lastReused || copy;
 		}
 
 		@Override
