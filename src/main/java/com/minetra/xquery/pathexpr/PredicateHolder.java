@@ -260,7 +260,7 @@ final class PredicateHolder {
         if (singleValue != null && singleValue instanceof FtSelectionValue) {
             Selection selection = ((FtSelectionValue) singleValue).getSelection();
             if (selection != null) {
-                return selection.hasContentOption();
+                return selection.hasAtMostTimesOption();
             }
         }
         return false;

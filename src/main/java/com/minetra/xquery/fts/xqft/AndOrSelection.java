@@ -90,9 +90,9 @@ public class AndOrSelection extends Selection {
     }
 
     @Override
-    public boolean hasContentOption() {
+    public boolean hasAtMostTimesOption() {
         for (Selection selection : clauses) {
-            if (selection.hasContentOption()) {
+            if (selection.hasAtMostTimesOption()) {
                 return true;
             }
         }

@@ -116,12 +116,12 @@ public class MildNotSelection extends Selection {
         return false;
     }
     @Override
-    public boolean hasContentOption() {
+    public boolean hasAtMostTimesOption() {
 
-        if (searchSelection.hasContentOption()) return true;
+        if (searchSelection.hasAtMostTimesOption()) return true;
 
         for (Selection selection : notInSelections) {
-            if (selection.hasContentOption()) return true;
+            if (selection.hasAtMostTimesOption()) return true;
         }
 
         return false;

@@ -43,8 +43,8 @@ public class NotSelection extends Selection {
     }
 
     @Override
-    public boolean hasContentOption() {
-        return selection.hasContentOption();
+    public boolean hasAtMostTimesOption() {
+        return selection.hasAtMostTimesOption();
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class PrimarySelection extends Selection {
     }
 
     @Override
-    public boolean hasContentOption() {
+    public boolean hasAtMostTimesOption() {
         return options.isAtMostTimes();
     }
 

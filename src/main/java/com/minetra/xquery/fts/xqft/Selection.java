@@ -22,7 +22,7 @@ public abstract class Selection implements PlanVisitable {
 
     public abstract boolean hasNegation();
 
-    public abstract boolean hasContentOption();
+    public abstract boolean hasAtMostTimesOption();
 
     public abstract boolean usesThesaurus();
 }
