@@ -155,7 +155,7 @@ public final class ExternalIndexMatch extends IndexMatch{
   }
 	
 	/**
-	 * Only value comparisons are checked. One whose predicate has the selection flag is reported
+	 * Only value comparisons are checked. One whose predicate has an at-most times option is reported
 	 * to both debug listeners, and collectKeys then returns null.
 	 */
 	private boolean isPredicateAllowed(Pnode pn,PredicateHolder[] preds,IndexPlanDebug2 qpd,IndexOptimizerDebug mvicDebug){
@@ -165,7 +165,7 @@ public final class ExternalIndexMatch extends IndexMatch{
 			final IndexDebugListener newOptimizerVCMD = mvicDebug.startIndexDebug(getIndex(), true, null, vcmd); 
 			final IndexDebugListener newQueryPlanVCMD = qpd.createIndexDebug(getIndex(), true);
 			PredicateHolder holder = pn.findPredicate(preds);
-			if(holder != null &&  holder.hasSelectionFlag()){
+			if(holder != null &&  holder.hasAtMostTimesOption()){
 				newOptimizerVCMD.reportTimesOptionComparison(vcmd);
 				newQueryPlanVCMD.reportTimesOptionComparison(vcmd);		
 				newQueryPlanVCMD.toElement(null);	

@@ -255,7 +255,7 @@ final class PredicateHolder {
         return index >= 0 ? 1.0 : -1.0;
     }
 
-    boolean hasSelectionFlag() {
+    boolean hasAtMostTimesOption() {
         // False unless the single value is an FtSelectionValue that has a non-null selection.
         if (singleValue != null && singleValue instanceof FtSelectionValue) {
             Selection selection = ((FtSelectionValue) singleValue).getSelection();

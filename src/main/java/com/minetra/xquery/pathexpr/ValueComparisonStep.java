@@ -482,7 +482,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			return false;
 		}
 
-		if(pred.hasSelectionFlag()) {
+		if(pred.hasAtMostTimesOption()) {
 			newOptimizerVCMD.reportTimesOptionComparison(this);
 			newQueryPlanVCMD.reportTimesOptionComparison(this);
 			newQueryPlanVCMD.toElement(null);
