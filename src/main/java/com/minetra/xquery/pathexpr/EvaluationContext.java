@@ -21,7 +21,7 @@ abstract class EvaluationContext extends ResultSequence {
     private final NameTest[] qNameSteps;
     private Namebase lastNamebase;
     private boolean lastMatch = true;
-    private final Collation namespaceContext;
+    private final Collation defaultCollation;
 
     EvaluationContext(QueryContext2 context, PathExpr2 pathExpr, PredicateHolder[] preds) {
         super(pathExpr.getExprInfo(), context);
@@ -33,7 +33,7 @@ abstract class EvaluationContext extends ResultSequence {
         for (int i = 0; i < qNameSteps.length; i++) {
             qNameSteps[i] = new NameTest(allQNames[i]);
         }
-        this.namespaceContext = TypeConverter.getCollationByName((XQueryStackTraceElement) pathExpr.getExprInfo(),
+        this.defaultCollation = TypeConverter.getCollationByName((XQueryStackTraceElement) pathExpr.getExprInfo(),
                 (String) null, context);
     }
 
@@ -45,8 +45,8 @@ abstract class EvaluationContext extends ResultSequence {
         return context;
     }
 
-    Collation getNamespaceContext() {
-        return namespaceContext;
+    Collation getDefaultCollation() {
+        return defaultCollation;
     }
 
     /**

@@ -274,7 +274,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			return scoreFullText(v, pred, context);
 		} else {
 			ExprInfo exprInfo = result.getExprInfo();
-			Collation collator = result.getNamespaceContext();
+			Collation collator = result.getDefaultCollation();
 			return scoreWithCollator(context, v, pred, collator, exprInfo);
 		}
 	}
