@@ -98,12 +98,12 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
   /**
    * Marker for a non-positive integer key that does not fit the index key type
    */
-  private static final Object MAX_SENTINEL = new Object();
+  private static final Object BELOW_KEY_RANGE = new Object();
 
   /**
    * Marker for a positive integer key that does not fit the index key type
    */
-  private static final Object MIN_SENTINEL = new Object();
+  private static final Object ABOVE_KEY_RANGE = new Object();
 
   Object toIndexKey(XQueryValue value) {
     return toIndexKeyForType(indexValueType, value, implicitTimeZone);
@@ -175,9 +175,9 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     // the integer did not fit the key type: map it to a marker by its sign
     BigInteger integer = value.asInteger();
     if (integer.signum() == 1) {
-      return MIN_SENTINEL;
+      return ABOVE_KEY_RANGE;
     } else {
-      return MAX_SENTINEL;
+      return BELOW_KEY_RANGE;
     }
   }
 
@@ -245,8 +245,8 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     }
 
     /**
-     * Key order with the markers at the ends, MIN first and MAX last. pred is sorted by it and
-     * matchesValue searches by it.
+     * Key order with the markers at the ends, ABOVE_KEY_RANGE first and BELOW_KEY_RANGE last. pred
+     * is sorted by it and matchesValue searches by it.
      */
     private static final Comparator<Object> KEY_ORDER = new Comparator<Object>() {
       @Override
@@ -261,10 +261,10 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     };
 
     private static int markerRank(Object key) {
-      if (key == MIN_SENTINEL) {
+      if (key == ABOVE_KEY_RANGE) {
         return -1;
       }
-      return key == MAX_SENTINEL ? 1 : 0;
+      return key == BELOW_KEY_RANGE ? 1 : 0;
     }
 
     @Override
@@ -291,7 +291,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       // first, and must check hasMoreValues before each call.
       Object nextIndexKey = valueIterator.next();
       // A marker cannot occur as a stored key, so no lookup is issued for this value.
-      if (nextIndexKey == MIN_SENTINEL || nextIndexKey == MAX_SENTINEL) {
+      if (nextIndexKey == ABOVE_KEY_RANGE || nextIndexKey == BELOW_KEY_RANGE) {
         return false;
       }
       lookup.setStartKey(keyIndex, nextIndexKey);
@@ -302,8 +302,8 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     @Override
     boolean matchesValue(Object value) {
       // The binary search assumes pred is in ascending key order. A list element that is a marker
-      // always compares as less (MIN) or greater (MAX) than the probe, so it never reports a
-      // match.
+      // always compares as less (ABOVE_KEY_RANGE) or greater (BELOW_KEY_RANGE) than the probe, so it
+      // never reports a match.
       int comp = Collections.binarySearch(pred, value, KEY_ORDER);
       return comp >= 0;
     }
@@ -397,22 +397,22 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       // possible.
       hasValues = false;
       // The lower bound lies above every key that fits the index type, so nothing can match.
-      if (lower == MIN_SENTINEL) {
+      if (lower == ABOVE_KEY_RANGE) {
         return false;
       }
       // The lower bound lies below every key that fits, so the start is left open and inclusive.
-      if (lower == MAX_SENTINEL) {
+      if (lower == BELOW_KEY_RANGE) {
         lookup.setStartKey(keyIndex, null);
         lookup.setStartInclusive(true);
       } else {
         lookup.setStartKey(keyIndex, lower);
       }
       // The upper bound lies below every key that fits, so nothing can match.
-      if (upper == MAX_SENTINEL) {
+      if (upper == BELOW_KEY_RANGE) {
         return false;
       }
       // The upper bound lies above every key that fits, so the end is left open.
-      if (upper == MIN_SENTINEL) {
+      if (upper == ABOVE_KEY_RANGE) {
         lookup.setEndKey(keyIndex, null);
         lookup.setEndInclusive(true);
       } else {
@@ -426,10 +426,10 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       // These checks follow the same marker rules as applyToLookup. For example, with lower 5
       // exclusive, key 5 gives c == 0 and is rejected; with lower 5 inclusive, it is kept.
       if (lower != null) {
-        if (lower == MIN_SENTINEL) {
+        if (lower == ABOVE_KEY_RANGE) {
           return false;
         }
-        if (lower != MAX_SENTINEL) {
+        if (lower != BELOW_KEY_RANGE) {
           int c = ((Comparable) lower).compareTo(keyValue);
           if (lowerComparisonInclusive ? c > 0 : c >= 0) {
             return false;
@@ -437,10 +437,10 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
         }
       }
       if (upper != null) {
-        if (upper == MAX_SENTINEL) {
+        if (upper == BELOW_KEY_RANGE) {
           return false;
         }
-        if (upper != MIN_SENTINEL) {
+        if (upper != ABOVE_KEY_RANGE) {
           int c = ((Comparable) upper).compareTo(keyValue);
           return upperComparisonInclusive ? c >= 0 : c > 0;
         }
