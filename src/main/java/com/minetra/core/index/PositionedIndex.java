@@ -19,8 +19,8 @@ public interface PositionedIndex
     void addPositions(List<Integer> container);
     
     /**
-     * Removes the positions of the matches from the given container.
+     * Replaces the contents of the given container with the lengths of the matches.
      */
-    void removePositions(List<Integer> container);
+    void collectMatchLengths(List<Integer> container);
 
 }

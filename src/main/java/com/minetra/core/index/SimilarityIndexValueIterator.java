@@ -165,7 +165,7 @@ public class SimilarityIndexValueIterator implements CountedIndex {
     }
 
     @Override
-    public void removePositions(final List<Integer> lens) {
+    public void collectMatchLengths(final List<Integer> lens) {
         lens.clear();
         lens.add(1);
     }

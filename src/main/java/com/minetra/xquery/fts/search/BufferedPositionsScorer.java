@@ -114,7 +114,7 @@ abstract class BufferedPositionsScorer extends PositionalScorer implements Index
 		}
 	}
 
-	public void removePositions(List<Integer> lengths) {
+	public void collectMatchLengths(List<Integer> lengths) {
 		lengths.clear();
 		if (this.buffered) {
 			lengths.addAll(this.pendingLengths);

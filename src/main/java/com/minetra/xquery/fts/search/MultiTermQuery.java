@@ -473,7 +473,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         @Override
-        public void removePositions(List<Integer> lens) {
+        public void collectMatchLengths(List<Integer> lens) {
             lens.clear();
             lens.add(1);
         }

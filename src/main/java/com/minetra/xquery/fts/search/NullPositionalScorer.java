@@ -83,7 +83,7 @@ public class NullPositionalScorer implements IndexCursor {
 
     }
 
-    public void removePositions(List<Integer> poses) {
+    public void collectMatchLengths(List<Integer> poses) {
 
     }
 

@@ -107,10 +107,10 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 	}
 
 	/**
-	 * removePositions fills the given list with match lengths, not positions.
+	 * Fills the given list with the current match's lengths.
 	 */
 	public void fillMatchLengths(List<Integer> lengths) {
-		this.current.removePositions(lengths);
+		this.current.collectMatchLengths(lengths);
 	}
 
 	/**
@@ -210,7 +210,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 			return this.positions.matchPositions;
 		}
 
-		public void removePositions(List<Integer> lens){
+		public void collectMatchLengths(List<Integer> lens){
 			lens.clear();
 			if(isOwnPosFilter) {
 			  // the filter is a position filter (e.g. distance, at_start, ...)
@@ -511,7 +511,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
       }
 		}
 
-		public void removePositions(List<Integer> lengths) {
+		public void collectMatchLengths(List<Integer> lengths) {
 			lengths.clear();
 			if(this.isOwnPosFilter){
 				lengths.add(this.getMatchLength());
@@ -699,7 +699,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 					int matchLengthVal											 = iterator.getMatchLength();
 
 					iterator.addPositions(matchPositionsVal);
-					iterator.removePositions(matchUnitsLensVal);
+					iterator.collectMatchLengths(matchUnitsLensVal);
 					this.entries.add(new MatchEntry(matchPositionsVal, matchUnitsLensVal, matchLengthVal, iterator.getCoversStart(), iterator.getCoversEnd()));
 					this.pos++;
 					assert(this.pos == this.entries.size() - 1);

@@ -374,8 +374,8 @@ class ProximityMatcher
   }
 
   @Override
-  public void removePositions(List<Integer> lens) {
-    first.removePositions(lens);
+  public void collectMatchLengths(List<Integer> lens) {
+    first.collectMatchLengths(lens);
   }
 
   @Override

@@ -86,7 +86,7 @@ final class TermPosition {
       position = termIterator.nextPosition() - (offset);
       // The iterator appends its match positions and lengths to this term's lists.
       termIterator.addPositions(matchPositions);
-      termIterator.removePositions(matchPositionsLens);
+      termIterator.collectMatchLengths(matchPositionsLens);
       coversStart = termIterator.getStartOffset();
       coversLast = termIterator.getEndOffset();
       return true;

@@ -171,7 +171,7 @@ public class TimesFilterScorer implements IndexCursor {
         final List<Integer> matchPoses = new ArrayList<Integer>();
         final List<Integer> matchUnitsLens = new ArrayList<Integer>();
         ivIter.addPositions(matchPoses);
-        ivIter.removePositions(matchUnitsLens);
+        ivIter.collectMatchLengths(matchUnitsLens);
         return new MatchInfo(matchPoses, matchUnitsLens, ivIter.getStartOffset(), ivIter.getEndOffset());
     }
 
@@ -211,7 +211,7 @@ public class TimesFilterScorer implements IndexCursor {
         positions.addAll(this.matchInfo.matchPositions);
     }
 
-    public void removePositions(List<Integer> lengths) {
+    public void collectMatchLengths(List<Integer> lengths) {
         lengths.clear();
         lengths.addAll(this.matchInfo.matchUnitsLengthes);
     }

@@ -92,7 +92,7 @@ final class TestPostings implements CountedIndex {
         container.add(lastPosition);
     }
 
-    public void removePositions(List<Integer> container) {
+    public void collectMatchLengths(List<Integer> container) {
         container.clear();
         container.add(1);
     }
