@@ -42,7 +42,7 @@ public final class SaxAdapter {
          * False when startPrefixMapping has already pushed the entry for the element about to
          * start, so startElement must not push a second one.
          */
-        private boolean namespacePushed = true;
+        private boolean needsNamespacePush = true;
 
         @Override
         public void startDocument() throws SAXException {
@@ -68,20 +68,20 @@ public final class SaxAdapter {
             if (uri != null && uri.length() > 0 && localName != null && localName.equals(name)) {
                 if (parentDefaultNamespaceURI == null) {
                     startPrefixMapping(null, uri);
-                    namespacePushed = false;
+                    needsNamespacePush = false;
                 }
                 else if (!parentDefaultNamespaceURI.equals(uri)) {
                     startPrefixMapping(null, uri);
-                    namespacePushed = false;
+                    needsNamespacePush = false;
                 }
             }
             // Pushes the inherited default, so elements that declare nothing still get their one
             // stack entry.
-            if (namespacePushed) {
+            if (needsNamespacePush) {
                 namespaceStack.push(parentDefaultNamespaceURI);
             }
             else {
-                namespacePushed = true;
+                needsNamespacePush = true;
             }
             if (attrs != null) {
                 for (int length = attrs.getLength(), i = 0; i < length; i++) {
@@ -125,7 +125,7 @@ public final class SaxAdapter {
             assert !namespaceStack.isEmpty();
             // Pops the entry pushed for this element, and resets the flag for the next sibling.
             namespaceStack.pop();
-            namespacePushed = true;
+            needsNamespacePush = true;
         }
 
         @Override
@@ -135,7 +135,7 @@ public final class SaxAdapter {
             if (prefix == null || prefix.length() == 0) {
                 pendingPrefixes.put("", uri);
                 namespaceStack.push(uri);
-                namespacePushed = false;
+                needsNamespacePush = false;
             }
             else {
                 pendingPrefixes.put(prefix, uri);
