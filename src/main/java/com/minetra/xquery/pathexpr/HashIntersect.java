@@ -144,7 +144,7 @@ public final class HashIntersect extends FilterStep {
 
     @Override
     public boolean requiresNameCheck() {
-        // When this is a step's condition, fetchNext may pass nodes without acceptNode if no
+        // When this is a step's condition, fetchNext may pass nodes without matchesCurrent if no
         // namebase is needed.
         return false;
     }

@@ -102,8 +102,8 @@ abstract class IndexLookupBase extends AbstractPathStep {
             for (XQueryValue node; (node = nextNode()) != null; ) {
                 if (filtersNodeType && shouldSkip(node))
                     continue;
-                // acceptNode is skipped when no namebase is needed and the condition is absent or
-                // requires no name check. Otherwise acceptNode decides.
+                // matchesCurrent is skipped when no namebase is needed and the condition is absent or
+                // requires no name check. Otherwise matchesCurrent decides.
                 boolean allowed = !needsNamebase && (getCondition() == null || !getCondition().requiresNameCheck()) || context.matchesCurrent(node);
                 if (allowed && FilterStep.isAccessible(node))
                     return node;
