@@ -366,21 +366,21 @@ public final class DataStreamWriter {
     return nodeData.getKey();
   }
   
-  public boolean isMarked2(StoredObject node) {
+  public boolean isMarked(StoredObject node) {
     ObjectKey nodeData = objectKeys.get(node.getPageAndSlot());
     return nodeData != null && nodeData.isMarked();
   }
   
   /**
    * getObjectKey must have been called for this node first, or this throws NullPointerException;
-   * unmark2 has the same rule.
+   * unmark has the same rule.
    */
-  public void mark2(StoredObject node) {
+  public void mark(StoredObject node) {
     ObjectKey nodeData = objectKeys.get(node.getPageAndSlot());
     nodeData.mark();
   }
 
-  public void unmark2(StoredObject node) {
+  public void unmark(StoredObject node) {
     ObjectKey nodeData = objectKeys.get(node.getPageAndSlot());
     nodeData.unmark();
   }
