@@ -22,7 +22,7 @@ public final class DriverCache extends FederationDriver {
    * Returns the cached driver for this url and node name, and creates and caches it on the first
    * request.
    */
-  public synchronized FederationDriver getDriver2(String url, String nodeName) {
+  public synchronized FederationDriver getCachedDriver(String url, String nodeName) {
     Assert.paramNotNull(nodeName, "nodeName");
     FederationDriver driver = drivers.get(createKey(url, nodeName));
     if (driver == null) {
@@ -34,7 +34,7 @@ public final class DriverCache extends FederationDriver {
 
   @Override
   public synchronized void close() {
-    // Cached drivers are closed before this one. The map is then emptied, so a later getDriver2
+    // Cached drivers are closed before this one. The map is then emptied, so a later getCachedDriver
     // call creates new drivers.
     for(FederationDriver driver: drivers.values()) {
       driver.close();

@@ -226,7 +226,7 @@ public class FederationDriver implements MinetraDriverIf {
         // A null primaryDriver fails the instanceof test, so calls from getDriver always fall
         // through to the shared map.
         if (!isPrimaryNode(nodeName) && primaryDriver instanceof DriverCache) {
-            return ((DriverCache)primaryDriver).getDriver2(bsName, nodeName);
+            return ((DriverCache)primaryDriver).getCachedDriver(bsName, nodeName);
         }
         FederationDriver driver = driversByKey.get(createKey(bsName, nodeName));
         if (driver != null) {
