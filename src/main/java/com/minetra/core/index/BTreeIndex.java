@@ -315,7 +315,7 @@ public final class BTreeIndex extends IndexNodeRecord {
 	}
 
 	@Override
-	SearchKey createSearchKey2(Object keyList, long value, int position, int textLength,
+	SearchKey createSearchKey(Object keyList, long value, int position, int textLength,
 	        ComparableRange<Date> dateRange, boolean checkSize) {
 		int valuesize = getChildCount();
 		byte[] key = createSearchKey(keyList, value, position, textLength, valuesize, dateRange, checkSize);

@@ -72,7 +72,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		
 		prepareModification();
 		
-		final SearchKey searchKey = createSearchKey2(key, value, position, textLength, dateRange, true);
+		final SearchKey searchKey = createSearchKey(key, value, position, textLength, dateRange, true);
 		if (getDepth() == 0)
 			createRootPage();
 		int depth;
@@ -141,7 +141,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 
 	abstract boolean needsRetry();
 
-	abstract SearchKey createSearchKey2(Object key, long value, int position, int textLength, ComparableRange<Date> dateRange, boolean unique);
+	abstract SearchKey createSearchKey(Object key, long value, int position, int textLength, ComparableRange<Date> dateRange, boolean unique);
 
 	/**
 	 * A fresh root is an empty leaf (page type 5) with no neighbours; a link of 0 means none. Its
@@ -378,7 +378,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		if (depth == 0)
 			return false;
 
-		final SearchKey searchKey = createSearchKey2(key, value, position, textLength, dateRange, false);
+		final SearchKey searchKey = createSearchKey(key, value, position, textLength, dateRange, false);
 		// first is the value returned to the caller. second set at the root means the whole tree
 		// is now empty, so depth goes back to 0. Depth otherwise never shrinks here.
 		final Pair<Boolean, Boolean> result = removeRecursive(getSession().getPage(getRootPageNumber()), depth, searchKey);

@@ -100,7 +100,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     }
 
     @Override
-    BTreeIndex2.SearchKey createSearchKey2(Object keyObject, long value, int position, int textLength, ComparableRange<Date> dateRange, boolean checkSize)
+    BTreeIndex2.SearchKey createSearchKey(Object keyObject, long value, int position, int textLength, ComparableRange<Date> dateRange, boolean checkSize)
     {
         // Clearing the sign bit keeps positions non-negative for the signed comparisons in
         // position lists.
@@ -867,7 +867,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         // With one key, its whole suffix moves into the prefix.
         compactPrefix(oldData);
 
-        // Same layout as createSearchKey2: key, zero byte, value at newkeylen + 1, and, when one
+        // Same layout as createSearchKey: key, zero byte, value at newkeylen + 1, and, when one
         // value was cut, the packed position at newkeylen + 9.
         final byte[] splitKey = new byte[newkeylen + 9 + (singleValue ? packedIntLen(position) : 0)];
 
@@ -1727,7 +1727,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
                     final int poslen = flags.isReadOnly() ? packedIntLen(position) : 0;
 
-                    // The split key uses the packed position, as createSearchKey2 does.
+                    // The split key uses the packed position, as createSearchKey does.
                     final byte[] splitKey = new byte[keylen + 9 + poslen];
 
                     System.arraycopy(key, 0, splitKey, 0, keylen);
