@@ -843,7 +843,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		int depth = getDepth();
 		boolean result = true;
 		if (depth > 0)
-			result = checkPagesOwner2(getRootPageNumber(), depth, ownerid, pw);
+			result = checkPagesOwner(getRootPageNumber(), depth, ownerid, pw);
 		return result;
 	}
 	
@@ -922,7 +922,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		return result;
 	}
 
-	private boolean checkPagesOwner2(long pageNumber, int level, long ownerid, final ReportPrinter pw)
+	private boolean checkPagesOwner(long pageNumber, int level, long ownerid, final ReportPrinter pw)
 	{
 		return visitPages(pageNumber, level, Long.valueOf(ownerid), pw, new PageVisitor() {
 
