@@ -239,7 +239,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 	public abstract DomNode getNode(long persistentSlot, int nodeLockId);
 
-	public abstract Iterator<DomNode> getNodes2(long persistentSlot,
+	public abstract Iterator<DomNode> getNodes(long persistentSlot,
 			int nodeLockId);
 
 	public final DomNodeIterator nodesFor(Object key) {

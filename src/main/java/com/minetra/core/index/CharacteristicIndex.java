@@ -81,7 +81,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 	}
 
 	@Override
-	public Iterator<DomNode> getNodes2(long value, int lockRange) {
+	public Iterator<DomNode> getNodes(long value, int lockRange) {
 		return Iterators.singletonIterator(getNode(value, lockRange));
 	}
 

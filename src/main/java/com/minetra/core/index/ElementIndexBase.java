@@ -31,7 +31,7 @@ public abstract class ElementIndexBase extends MinetraIndex {
 	 * the node is returned once, and after that next returns null instead of throwing.
 	 */
 	@Override
-	public Iterator<DomNode> getNodes2(long value, final int lockRange) {
+	public Iterator<DomNode> getNodes(long value, final int lockRange) {
 		final DomElement node = (DomElement) DomNode.createNodeByCPS(getSession(), value);
 		return new Iterator() {
 

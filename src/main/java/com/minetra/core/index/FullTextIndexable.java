@@ -30,7 +30,7 @@ public interface FullTextIndexable {
 
     DomNode getNode(long indexValue, int docBase);
 
-    Iterator<DomNode> getNodes2(long indexValue, int docBase);
+    Iterator<DomNode> getNodes(long indexValue, int docBase);
 
     boolean hasVersionInfo();
 

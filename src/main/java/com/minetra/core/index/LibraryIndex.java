@@ -138,7 +138,7 @@ public abstract class LibraryIndex
     throw new MinetraException(2, "should not get called");
   }
   
-  public Iterator<com.minetra.dom.DomNode> getNodes2(long value, int lockType)
+  public Iterator<com.minetra.dom.DomNode> getNodes(long value, int lockType)
   {
     throw new MinetraException(2, "should not get called");
   }

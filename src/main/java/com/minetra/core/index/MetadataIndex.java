@@ -76,7 +76,7 @@ abstract class MetadataIndex
   }
   
 
-  public Iterator<DomNode> getNodes2(long value, int lockType)
+  public Iterator<DomNode> getNodes(long value, int lockType)
   {
     return Iterators.singletonIterator(getNode(value, lockType));
   }

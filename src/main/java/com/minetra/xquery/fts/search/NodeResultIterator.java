@@ -76,7 +76,7 @@ public class NodeResultIterator
               score = oidIterator.getScore();
             }
             currentScore = score;
-            nodeIterator = index.getNodes2(nodeId, 0); 
+            nodeIterator = index.getNodes(nodeId, 0); 
           } else {
             found = true;
           }
