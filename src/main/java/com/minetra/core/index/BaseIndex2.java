@@ -360,7 +360,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 			throws IOException {
 		serializer.writeString(getSegment().getId());
 
-		MinetraExternalIndexConfigurationIf configuration = getConfiguration2();
+		MinetraExternalIndexConfigurationIf configuration = getExternalIndexConfiguration();
 		MinetraExternalIndexConfigurationIf toSerialize = null;
 		if (configuration != null) {
 			// Any configuration is copied into an MinetraMultiPathConfiguration before writing.
@@ -439,7 +439,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		initialize(ownerNode, targetSeg, configuration, true);
 	}
 
-	MinetraExternalIndexConfigurationIf getConfiguration2() {
+	MinetraExternalIndexConfigurationIf getExternalIndexConfiguration() {
 		return null;
 	}
 

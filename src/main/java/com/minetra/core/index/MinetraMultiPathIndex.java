@@ -306,7 +306,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
     }
 
     @Override
-    MinetraExternalIndexConfigurationIf getConfiguration2() {
+    MinetraExternalIndexConfigurationIf getExternalIndexConfiguration() {
         return (MinetraExternalIndexConfigurationIf) getMultiPathIndexConfiguration();
     }
 
