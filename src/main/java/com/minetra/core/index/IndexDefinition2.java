@@ -40,7 +40,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
     }
 
     @SuppressWarnings("unused")
-    public static SelectedElementNameIndex create2(DomLibraryChild owner,int Type,
+    public static SelectedElementNameIndex allocate(DomLibraryChild owner,int Type,
            String NameInternal,int OptionsInternal) {
         Session session = owner.getSession();
         // The size is 3 header bytes, the name (packed length plus bytes, or nothing when null),

@@ -43,7 +43,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
 
     static SelectedElementNameIndex create(DomLibraryChild context, String name, String[] names, int options) {
         // Type code 6 must stay equal to the value getType returns.
-        SelectedElementNameIndex index = IndexDefinition2.create2(context, 6, name, options);
+        SelectedElementNameIndex index = IndexDefinition2.allocate(context, 6, name, options);
         index.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf) null);
         index.populate(names);
         return index;
