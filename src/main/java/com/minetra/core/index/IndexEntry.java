@@ -112,7 +112,7 @@ abstract class IndexEntry
     /**
      * The owner is always taken from slot 0 of the page named by the owner id.
      */
-    com.minetra.dom.DomLibraryChild getOwner4()
+    com.minetra.dom.DomLibraryChild getOwnerNode()
     {
         long id = getOwnerId();
         com.minetra.kernel.Page page = getSession().getPage(id);
