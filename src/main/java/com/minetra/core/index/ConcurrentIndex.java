@@ -61,7 +61,7 @@ public final class ConcurrentIndex extends IndexHeader
     @Override
     KeyNode createKeyTypeListNode(int keytype)
     {
-        return KeyTypeListNode.allocate(getOwner3(), keytype);
+        return KeyTypeListNode.allocate(getOwnerNode(), keytype);
     }
 
     @Override
@@ -299,7 +299,7 @@ public final class ConcurrentIndex extends IndexHeader
     {
         // The owner is locked and the old tree is flushed before a fresh tree with the same value
         // size replaces the root page.
-        getOwner3().lock(1);
+        getOwnerNode().lock(1);
         concurrentIndex().flushPages();
         Session session = getSession();
         SegmentBase segment = getSegmentRef();
@@ -345,26 +345,26 @@ public final class ConcurrentIndex extends IndexHeader
     @Override
     public MinetraAuthorityIf getAuthority()
     {
-        return getOwner3();
+        return getOwnerNode();
     }
 
 
     @Override
     public Date getCreated()
     {
-        return getOwner3().getCreated();
+        return getOwnerNode().getCreated();
     }
 
     @Override
     public Date getLastModified()
     {
-        return getOwner3().getLastModified();
+        return getOwnerNode().getLastModified();
     }
 
     @Override
     public MinetraUserIf getOwner()
     {
-        return getOwner3().getOwner();
+        return getOwnerNode().getOwner();
     }
 
 

@@ -81,7 +81,7 @@ abstract class IndexHeader extends IndexBase {
       return new ConcurrentIndex(page, slot);
    }
 
-   DomLibraryChild getOwner3() {
+   DomLibraryChild getOwnerNode() {
       // The owner id is used directly as a page id, and the node is always taken from slot 0 of
       // that page.
       long id = this.getOwnerId();

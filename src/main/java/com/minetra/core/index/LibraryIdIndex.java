@@ -128,7 +128,7 @@ public class LibraryIdIndex
 
     ConcurrentIndex index = (ConcurrentIndex)getIndexBase();
     // Taken before the new index is filled, so no entries change while they are copied.
-    index.getOwner3().lock(1);
+    index.getOwnerNode().lock(1);
     
 
 
