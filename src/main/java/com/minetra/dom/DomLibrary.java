@@ -2393,7 +2393,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 			}
 			for (MinetraIndexInConstruction index : getIndexInConstructionListInternal()) {
-				addReference(seen, objectsToProcess, index.getIndex2());
+				addReference(seen, objectsToProcess, index.getIndex());
 			}
 		}
 

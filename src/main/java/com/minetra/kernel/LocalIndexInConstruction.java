@@ -360,7 +360,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                 case REMOVE_FROM_INDEX: {
                                     LOGGER.debug("Removing node from index: {}", nodePageAndSlot);
                                     // remove the node from the index
-                                    indexInConstruction.getIndex2().removeValue(null, nodePageAndSlot);
+                                    indexInConstruction.getIndex().removeValue(null, nodePageAndSlot);
                                     break;
                                 }
                                 // An unknown change type aborts the whole apply; the caller's

@@ -733,7 +733,7 @@ abstract class IndexNodeBase extends StoredObject
 		return MinetraIndex.openIndex(idpage, idslot);
 	}
 
-	public MinetraIndex getIndex2()
+	public MinetraIndex getIndex()
 	{
 		checkReadAuthority();
 		return readIndexRef();
@@ -745,7 +745,7 @@ abstract class IndexNodeBase extends StoredObject
 	}
 
 	/**
-	 * Same as getIndex2 but fetches the index page with lock type 2 and skips the read-authority
+	 * Same as getIndex but fetches the index page with lock type 2 and skips the read-authority
 	 * check.
 	 */
 	MinetraIndex getIndexLocked()

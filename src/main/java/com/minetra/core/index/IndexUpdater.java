@@ -345,14 +345,14 @@ public final class IndexUpdater {
 
                     // Indexes in construction follow the same split. A metadata modifier is
                     // applied to the library child immediately.
-                    if (hasElements && iic.getIndex2() instanceof ElementIndexBase) {
+                    if (hasElements && iic.getIndex() instanceof ElementIndexBase) {
                         final ElementIndexModifier elementModifier =
                             iic.getElementModifierForEntry(libraryChild, add, entry);
                         if (elementModifier != null) {
                             elementIndexes.add(elementModifier);
                         }
                     } else {
-                        if (iic.getIndex2() instanceof MetadataIndex) {
+                        if (iic.getIndex() instanceof MetadataIndex) {
                             final IndexChange metadataModifier = iic.getMetadataModifier(add);
                             if (metadataModifier != null) {
                                 metadataModifier.visit(libraryChild);

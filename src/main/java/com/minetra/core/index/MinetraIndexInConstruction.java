@@ -127,7 +127,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
 
     @Override
     public String getName() {
-        return getIndex2().getName();
+        return getIndex().getName();
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
      */
     @Override
     public void indexNext(int n) {
-        MinetraIndex indexImpl = getIndex2();
+        MinetraIndex indexImpl = getIndex();
         // Index types 1 and 2 are not built through this path.
         assert indexImpl.getType() != 1 && indexImpl.getType() != 2;
         IndexChangeLog iicRef = getIndexInConstructionStore();
@@ -207,19 +207,19 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
     }
 
     ElementIndexModifier getElementModifier(DomNode top, MinetraIndex.ChangeType change) {
-        MinetraIndex index = getIndex2();
+        MinetraIndex index = getIndex();
         assert index instanceof ElementIndexBase;
         return ((ElementIndexBase) index).createModifierInConstruction(top, change, null, this);
     }
 
     ElementIndexModifier getElementModifierForEntry(DomNode top, MinetraIndex.ChangeType change, MetadataEntry entry) {
-        MinetraIndex index = getIndex2();
+        MinetraIndex index = getIndex();
         assert index instanceof ElementIndexBase;
         return ((ElementIndexBase) index).createModifierInConstruction(top, change, entry, this);
     }
 
     IndexChange getMetadataModifier(MinetraIndex.ChangeType change) {
-        MinetraIndex index = getIndex2();
+        MinetraIndex index = getIndex();
         assert index instanceof MetadataIndex;
         return ((MetadataIndex) index).createChangeHandler(change, this);
     }
@@ -288,7 +288,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
     void deleteInConstruction() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
         iicRef.release();
-        MinetraIndex impl = getIndex2();
+        MinetraIndex impl = getIndex();
         if (impl != null) impl.deleteIndex();
         releasePages(getNodesToIndexTree());
         releasePages(getBacklogTree());
@@ -416,7 +416,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
 
     @Override
     public MinetraIndexIf getIndexObject() {
-        final MinetraIndex index = getIndex2();
+        final MinetraIndex index = getIndex();
         // Read-only view of the index being built. Descriptive getters delegate to it, and the
         // multi-path configuration is wrapped read-only. Every query, change, lock or session call
         // throws UnsupportedOperationException.

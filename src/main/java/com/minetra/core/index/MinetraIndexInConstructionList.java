@@ -106,7 +106,7 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 		if(!index.hasNoRemainingChanges()) 
 			return false;
 		owner.beginCriticalSection();
-		MinetraIndex impl = index.getIndex2();	
+		MinetraIndex impl = index.getIndex();	
 		MinetraIndexList list = owner.getIndexList();
 	    list.addIndex(impl);
 		// The implementation is detached first so that the shell deleted next no longer holds the
@@ -277,7 +277,7 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 	private void assertNoIndexOfType(int type) {
 		for (IndexInConstructionListNode head=owner.getIndexInConstructionListHead(); head!=null; head=head.getNext()) {
 			MinetraIndexInConstruction index = head.getIndex();
-			if (index.getIndex2().getType() == type) {
+			if (index.getIndex().getType() == type) {
 				throw new MinetraException(1808, "Index of this type already exists in the "
 						+ "MinetraIndexInConstructionListIf: " + index.toString());
 			}
