@@ -242,7 +242,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 	 * old and new field sizes. A null value sets 0x40 and removes the field. A value over the
 	 * big-string limit is stored out of line, and only its id is kept.
 	 */
-	private void storeName2(String value) {
+	private void storeNameRaw(String value) {
 		Page slotpage = getPage();
 		byte[] data = slotpage.getDataReadWrite();
 		int slot = getSlot();
@@ -426,11 +426,11 @@ abstract class IndexRecordBase extends LibraryIndex {
 	@Override
 	void storeName(String value) {
 		checkWriteAuthority();
-		storeName2(value);
+		storeNameRaw(value);
 	}
 
 	private void storeNameQuiet(String value) {
-		storeName2(value);
+		storeNameRaw(value);
 	}
 
 	private String readDescriptionRaw() {
@@ -500,7 +500,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 	}
 
 	/**
-	 * Same scheme as storeName2, but guarded by 0x80. The field's position always depends on
+	 * Same scheme as storeNameRaw, but guarded by 0x80. The field's position always depends on
 	 * whether a name is present.
 	 */
 	private void writeDescriptionRaw(String value) {
