@@ -118,7 +118,7 @@ public class ElementNameIndex extends TypedIndexBase {
 		// through the creator instead of the index itself.
 		final IndexChangeDispatcher strategy = new DateRangeMatcher.AddChangeHandler(hasVersionInfo());
 		return new ElementNameModifierBase(MinetraIndex.ChangeType.ADD, strategy) {
-			private final IndexCreator creator = ElementNameIndex.this.getCreator2(cache);
+			private final IndexCreator creator = ElementNameIndex.this.getCreator(cache);
 
 			@Override
 			void visitDirectedElement(final DomElement elem, final int uricode, final int localcode, DirectionOfModification direction,

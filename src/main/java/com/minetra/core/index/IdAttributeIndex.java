@@ -96,7 +96,7 @@ public class IdAttributeIndex extends AbstractIndex {
   @Override
   ElementIndexModifier createCachedModifier(final IndexCache cache) {
     return new IdAttributeModifier(ChangeType.ADD) {
-      private final IndexCreator creator = IdAttributeIndex.this.getCreator2(cache);
+      private final IndexCreator creator = IdAttributeIndex.this.getCreator(cache);
 
       @Override
       void visitAttribute(DomElement elem, int elemuricode, int elemlocalname, DomAttr attr, int attruricode, int attrlocalname, DirectionOfModification direction) {

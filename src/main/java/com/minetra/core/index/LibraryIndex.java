@@ -191,7 +191,7 @@ public abstract class LibraryIndex
   
   final DomVisitorBase createPostingBuilder(IndexCache cache) {
     return new DomVisitorBase() {
-      private final IndexCreator creator = LibraryIndex.this.getCreator2(cache);
+      private final IndexCreator creator = LibraryIndex.this.getCreator(cache);
       
       void visit(DomBasicLibraryChild node) {
         Object key = LibraryIndex.this.keyOf(node);

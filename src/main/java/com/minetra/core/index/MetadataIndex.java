@@ -192,7 +192,7 @@ abstract class MetadataIndex
     // one.
     return new IndexChange(MinetraIndex.ChangeType.ADD) {
       private final String keyName = MetadataIndex.this.getKeyName();
-      private final IndexCreator creator = MetadataIndex.this.getCreator2(cache);
+      private final IndexCreator creator = MetadataIndex.this.getCreator(cache);
       
       void visit(DomBasicLibraryChild node) {
         MinetraMetadataMapIf md = node.getMetadata();

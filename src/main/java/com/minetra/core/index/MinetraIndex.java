@@ -362,7 +362,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
     /**
      * Find an IndexCreator to use when (re-)building the index.
      */
-    final IndexCreator getCreator2(IndexCache cache) {
+    final IndexCreator getCreator(IndexCache cache) {
         // The last argument is true when options bit 8 is set.
         return getIndexBase().getCreator(cache, isUnique(), (getOptions() & 8) != 0);
     }

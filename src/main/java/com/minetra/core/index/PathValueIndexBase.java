@@ -73,7 +73,7 @@ public abstract class PathValueIndexBase extends ElementIndexBase {
             super(null, ChangeType.ADD, index, null);
             this.index = index;
             strategy = new AddChangeHandler(index.hasVersionInfo());
-            indexDelegate = index.getCreator2(cache);
+            indexDelegate = index.getCreator(cache);
         }
 
         /**

@@ -359,7 +359,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
         final IndexChangeDispatcher strategy = new DateRangeMatcher.AddChangeHandler(hasVersionInfo());
         return new NameModifierBase(MinetraIndex.ChangeType.ADD) {
 
-            private final IndexCreator creator = getCreator2(cache);
+            private final IndexCreator creator = getCreator(cache);
 
 
             @Override

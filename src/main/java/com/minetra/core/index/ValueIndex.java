@@ -581,7 +581,7 @@ public class ValueIndex extends AbstractIndexRecord2
     @Override
     ElementIndexModifier createCachedModifier(final IndexCache indexCache)
     {
-        final IndexCreator creator = getCreator2(indexCache);
+        final IndexCreator creator = getCreator(indexCache);
         final IndexChangeDispatcher updateStrategy = versionedAddStrategy();
         return new ValueIndexModifier(null, MinetraIndex.ChangeType.ADD)
         {
