@@ -1428,18 +1428,18 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
             }
             else
             {
-                newRight = balanceLeft2(rightNode, rightLeftRight, rightRight);
+                newRight = balanceLeftBlackSibling(rightNode, rightLeftRight, rightRight);
             }
             return new RedNonLeafNode<K, V>(rightLeft, createBlackNode(node, left, rightLeft.getLeft()), newRight);
         }
         else
         {
-            return balanceLeft2(node, left, right);
+            return balanceLeftBlackSibling(node, left, right);
         }
     }
 
     // Case of balanceLeft where the right subtree is a black node.
-    private static <K extends Comparable<? super K>, V> Node<K, V> balanceLeft2(
+    private static <K extends Comparable<? super K>, V> Node<K, V> balanceLeftBlackSibling(
         Node<K, V> node,
         ImmutableTreeMap<K, V> left,
         ImmutableTreeMap<K, V> r)
@@ -1493,18 +1493,18 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
             }
             else
             {
-                newLeft = balanceRight2(leftNode, leftLeft, leftRightLeft);
+                newLeft = balanceRightBlackSibling(leftNode, leftLeft, leftRightLeft);
             }
             return new RedNonLeafNode<K, V>(leftRight, newLeft, createBlackNode(node, leftRight.getRight(), right));
         }
         else
         {
-            return balanceRight2(node, left, right);
+            return balanceRightBlackSibling(node, left, right);
         }
     }
 
     // Case of balanceRight where the left subtree is a black node.
-    private static <K extends Comparable<? super K>, V> Node<K, V> balanceRight2(
+    private static <K extends Comparable<? super K>, V> Node<K, V> balanceRightBlackSibling(
         Node<K, V> node,
         ImmutableTreeMap<K, V> l,
         ImmutableTreeMap<K, V> right)
@@ -1526,7 +1526,7 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
         }
         else
         {
-            // Same recolor as in balanceLeft2. This subtree comes back one black level short.
+            // Same recolor as in balanceLeftBlackSibling. This subtree comes back one black level short.
             return new BlackNonLeafNode<K, V>(node, makeRed(left), right);
         }
     }
