@@ -493,7 +493,7 @@ public abstract class PagedBlob extends StoredObject
             segmentIndexes[0] = index;
             segmentPages = new Page[depth + 1];
             final long root = getRootPage(index);
-            // A missing root or child leaves `segmentPages[0]` null, which `read2` takes to mean
+            // A missing root or child leaves `segmentPages[0]` null, which `read` takes to mean
             // the position is in the tail.
             if( root == 0) {
                 return;
@@ -577,7 +577,7 @@ public abstract class PagedBlob extends StoredObject
          * (read) streams stop at size and return -1 at the end. Unbounded (write) streams are not
          * clipped.
          */
-        public int read2( byte[] buf, int off, int len, boolean doNotTouchTail) {
+        public int read( byte[] buf, int off, int len, boolean doNotTouchTail) {
             if( len <= 0) {
                 return 0;
             }
@@ -770,7 +770,7 @@ public abstract class PagedBlob extends StoredObject
 
         public int read(byte[] buf, int off, int len)
         {
-            return stream.read2(buf, off, len, false);
+            return stream.read(buf, off, len, false);
         }
 
         public void writeTo(OutputStream out) throws IOException
@@ -881,10 +881,10 @@ public abstract class PagedBlob extends StoredObject
                 freeExistingSpace = lastSegmSize == 0 ? 0 : segmentSize - lastSegmSize;
             }
             // The write fits when it ends inside the old data plus the free room already there, so
-            // `read2` updates the pages or tail in place. Otherwise the free room is filled first
+            // `read` updates the pages or tail in place. Otherwise the free room is filled first
             // and the rest goes to new pages.
             if( oldOffset + len <= oldSize + freeExistingSpace) {
-                read2( buf, off, len, false);
+                read( buf, off, len, false);
             } else {
                 // This write ends past old size plus free room, so every old byte from `oldOffset`
                 // on is replaced. Only bytes before `oldOffset` need keeping.
@@ -929,7 +929,7 @@ public abstract class PagedBlob extends StoredObject
                         assert dummyInLastSegmentLen >= 0;
                         final byte[] dummy = new byte[ dummyInLastSegmentLen];
                         seek( oldSize);
-                        read2( dummy, 0, dummyInLastSegmentLen, true);
+                        read( dummy, 0, dummyInLastSegmentLen, true);
                         overwriteSegmentsLen = freeExistingSpace - dummyInLastSegmentLen;
                     } else {
                         // Everything from the offset to the end of the last page's capacity is
@@ -943,7 +943,7 @@ public abstract class PagedBlob extends StoredObject
                 int bufOff = off;
                 if( overwriteSegmentsLen > 0) {
                     assert overwriteSegmentsLen < len;
-                    read2( buf, off, (int)overwriteSegmentsLen, true);
+                    read( buf, off, (int)overwriteSegmentsLen, true);
                     toWrite = len - (int) overwriteSegmentsLen;
                     bufOff = off + (int) overwriteSegmentsLen;
                 }
