@@ -242,7 +242,7 @@ final class ConnectionManager2 implements ThreadFactory {
                         boolean result = candidate.tryExecute(
                             new SocketConnection.ConnectionAction() {
                                 @Override
-                                public void perform2(SocketConnection.ConnectionStream streams) throws IOException {
+                                public void perform(SocketConnection.ConnectionStream streams) throws IOException {
                                     streams.writeShort(269);
                                     RemoteSession.statusDontGetStacktrace(streams);
                                 }

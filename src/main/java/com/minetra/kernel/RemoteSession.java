@@ -686,7 +686,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
 
         @Override
-        public void perform2(ConnectionStream io) throws IOException {
+        public void perform(ConnectionStream io) throws IOException {
             try {
                 sendRequest(io, protocol.getRequestCode());
                 if (protocol != null) {
@@ -1919,7 +1919,7 @@ public final class RemoteSession extends Session implements LineProtocol
             final StringBuilder result = new StringBuilder();
             withConnection(new ConnectionAction() {
                 @Override
-                public void perform2(ConnectionStream io) throws IOException {
+                public void perform(ConnectionStream io) throws IOException {
                     sendRequest(io, 45);
                     io.writeBoolean(databaseName != null);
                     if (databaseName != null) {
@@ -3382,7 +3382,7 @@ public final class RemoteSession extends Session implements LineProtocol
 		withConnection(new SocketConnection.ConnectionAction() {
 
 			@Override
-			public void perform2(final SocketConnection.ConnectionStream io) throws IOException {
+			public void perform(final SocketConnection.ConnectionStream io) throws IOException {
 				ExecutorService es = null;
 				try {
 					// connect
@@ -3536,7 +3536,7 @@ public final class RemoteSession extends Session implements LineProtocol
 		withConnection(new SocketConnection.ConnectionAction() {
 
 			@Override
-			public void perform2(final SocketConnection.ConnectionStream io) throws IOException {
+			public void perform(final SocketConnection.ConnectionStream io) throws IOException {
 				try {
 					// connect
 					byte[] buf = new byte[5];
@@ -8909,7 +8909,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
 
         @Override
-        public void perform2(ConnectionStream io) throws IOException
+        public void perform(ConnectionStream io) throws IOException
         {
             try
             {

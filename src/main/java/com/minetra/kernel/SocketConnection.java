@@ -113,7 +113,7 @@ public final class SocketConnection {
     private boolean runLocked(ConnectionAction action) throws IOException {
         assert streams.lock.isHeldByCurrentThread();
         try {
-            action.perform2(streams);
+            action.perform(streams);
         }
         finally {
             streams.lock.unlock();
@@ -182,7 +182,7 @@ public final class SocketConnection {
     }
 
 interface ConnectionAction {
-        void perform2(ConnectionStream streams) throws IOException;
+        void perform(ConnectionStream streams) throws IOException;
     }
 
     public final class ConnectionStream implements DataInput, DataOutput {

@@ -63,7 +63,7 @@ public final class VersionFetcher {
         final StringBuilder result = new StringBuilder();
         conn.execute(new SocketConnection.ConnectionAction() {
             @Override
-            public void perform2(final SocketConnection.ConnectionStream io) throws IOException {
+            public void perform(final SocketConnection.ConnectionStream io) throws IOException {
                 // Request the server version:
                 io.writeShort(-1);
                 // Check the status of the reply:
