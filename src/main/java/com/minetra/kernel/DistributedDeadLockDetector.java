@@ -134,7 +134,7 @@ final class DistributedDeadLockDetector
         }
     }
 
-    String findNodeWithDifferentBinding2( TreeNode root, String nodeName )
+    String findNodeWithDifferentBinding( TreeNode root, String nodeName )
     {
         String nodeName2;
         if( !root.bindingNode.equals( nodeName ) )
@@ -144,7 +144,7 @@ final class DistributedDeadLockDetector
         TreeNode childNode = root.firstChild;
         while( childNode != null )
         {
-            nodeName2 = findNodeWithDifferentBinding2( childNode, nodeName );
+            nodeName2 = findNodeWithDifferentBinding( childNode, nodeName );
             if( nodeName2 != null )
             {
                 return nodeName2;
@@ -154,7 +154,7 @@ final class DistributedDeadLockDetector
         return null;
     }
 
-    String findNodeWithDifferentBinding1( TreeNode parentNode, TreeNode nodeToSkip, String bindingNode )
+    String findNodeWithDifferentBinding( TreeNode parentNode, TreeNode nodeToSkip, String bindingNode )
     {
         String nodeName;
         TreeNode childNode = parentNode.firstChild;
@@ -162,7 +162,7 @@ final class DistributedDeadLockDetector
         {
             if( childNode != nodeToSkip )
             {
-                nodeName = findNodeWithDifferentBinding2( childNode, bindingNode );
+                nodeName = findNodeWithDifferentBinding( childNode, bindingNode );
                 if( nodeName != null )
                 {
                     return nodeName;
@@ -238,7 +238,7 @@ final class DistributedDeadLockDetector
             {
                 if( treeNode.numberOfChildren > 0 )
                 { // check children of this write scope
-                    if( findNodeWithDifferentBinding1( treeNode, null, bindingNode ) != null )
+                    if( findNodeWithDifferentBinding( treeNode, null, bindingNode ) != null )
                     {
                         throw new MinetraException( 9625 ); // inconsistent
                         // update
@@ -250,7 +250,7 @@ final class DistributedDeadLockDetector
                 {
                     if( parentNode.numberOfChildren > 1 )
                     { // has more than one child, so check the other ones
-                        String otherNode = findNodeWithDifferentBinding1( parentNode, nodeToSkip, bindingNode );
+                        String otherNode = findNodeWithDifferentBinding( parentNode, nodeToSkip, bindingNode );
                         if( otherNode != null )
                         {
                             throw new MinetraException( 9624, otherNode, bindingNode ); // inconsistent
@@ -273,7 +273,7 @@ final class DistributedDeadLockDetector
                     {
                         if( node.numberOfChildren > 0 )
                         { // has children
-                            String otherNode = findNodeWithDifferentBinding1( node, nodeToSkip, bindingNode );
+                            String otherNode = findNodeWithDifferentBinding( node, nodeToSkip, bindingNode );
                             if( otherNode != null )
                             { // found
                                 throw new MinetraException( 9624, bindingNode, otherNode ); // inconsistent
