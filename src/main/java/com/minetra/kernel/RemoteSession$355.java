@@ -15,7 +15,7 @@ class RemoteSession$355
     this.pageid = pageid;
   }
   
-  Long getMaxFileSize2()
+  Long getMaxFileSize()
     throws IOException
   {
     return this.session.requestMaxFileSize(this.pageid);
@@ -25,6 +25,6 @@ class RemoteSession$355
   Object execute()
     throws IOException
   {
-    return getMaxFileSize2();
+    return getMaxFileSize();
   }
 }

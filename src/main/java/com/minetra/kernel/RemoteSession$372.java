@@ -15,7 +15,7 @@ class RemoteSession$372
     this.pageid = pageid;
   }
   
-  Long getCurrentFileSize2()
+  Long getCurrentFileSize()
     throws IOException
   {
     return this.session.requestGetCurrentFileSize(this.pageid);
@@ -25,6 +25,6 @@ class RemoteSession$372
   Object execute()
     throws IOException
   {
-    return getCurrentFileSize2();
+    return getCurrentFileSize();
   }
 }

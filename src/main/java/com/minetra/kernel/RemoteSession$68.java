@@ -17,7 +17,7 @@ class RemoteSession$68
     this.lockType = lockType;
   }
   
-  Boolean lock2()
+  Boolean lock()
     throws IOException
   {
     return this.session.requestLock(this.ownerId, this.lockType);
@@ -27,6 +27,6 @@ class RemoteSession$68
   Object execute()
     throws IOException
   {
-    return lock2();
+    return lock();
   }
 }

@@ -20,7 +20,7 @@ class RemoteSession$78 extends RemoteSession.CheckedCall
 	}
 
 	@RPCMethod(value = "REQUEST_CONCURRENT_NAMEBASE_COMRESSION_MAPPING_IDS")
-	List<Integer> getCompressionMappingIds2() throws IOException
+	List<Integer> getCompressionMappingIds() throws IOException
 	{
 		return (List<Integer>) session.perform(new RemoteSession$78$1(this, 223, rootpage));
 	}
@@ -31,6 +31,6 @@ class RemoteSession$78 extends RemoteSession.CheckedCall
     @Override
     List<Integer> execute() throws IOException
     {
-        return getCompressionMappingIds2();
+        return getCompressionMappingIds();
     }
 }

@@ -26,7 +26,7 @@ extends RemoteSession.CheckedCall
 	}
 
     @RPCMethod(value = "REQUEST_IS_PAGE_IN_FREE_PAGES_LIST")
-    Boolean isPageInFreePagesList2() throws IOException
+    Boolean isPageInFreePagesList() throws IOException
     {
         return (Boolean) session.perform(new RemoteSession$85$1(this, 205, segm, dbRef, pageid));
     }
@@ -37,7 +37,7 @@ extends RemoteSession.CheckedCall
     @Override
     Boolean execute() throws IOException
     {
-        return isPageInFreePagesList2();
+        return isPageInFreePagesList();
     }
 
 }
