@@ -141,7 +141,7 @@ public final class RemoteSession extends Session implements LineProtocol
             authenticated = false;
         }
 
-        SocketConnection getConnection2()
+        SocketConnection getConnection()
         {
             return connection;
         }
@@ -518,8 +518,8 @@ public final class RemoteSession extends Session implements LineProtocol
       closeConnection();
 
       for (Map.Entry<String, SubSession> e : nodeToSessionMap.entrySet()) {
-         if (e.getValue().getTransactionId() != 0 && e.getValue().getConnection2() != null) {
-            closeConnection(e.getValue().getConnection2(), e.getKey());
+         if (e.getValue().getTransactionId() != 0 && e.getValue().getConnection() != null) {
+            closeConnection(e.getValue().getConnection(), e.getKey());
          }
       }
 
@@ -887,7 +887,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 SocketConnection oldConnection = this.connection;
                 String oldNode = this.currentNode;
                 try {
-                    this.connection = subSession.getConnection2();
+                    this.connection = subSession.getConnection();
                     this.currentNode = subSession.getNodeName();
                     requestAuthenticateWithRetry(getCurrentUserName(), ticket, dbName, true, false, false);
                     // This is reached only if authentication did not throw, so a failed attempt is
@@ -1761,7 +1761,7 @@ public final class RemoteSession extends Session implements LineProtocol
         public void apply(final SubSession subSession) {
           // doCheckpointInternal reads currentNode to decide whether to read the bitset, so
           // connection and currentNode must both point at the subsession before the call.
-          connection = subSession.getConnection2();
+          connection = subSession.getConnection();
           currentNode = subSession.getNodeName();
           long transId = doCheckpointInternal(downgradeLocks, commitOption);
           subSession.setTransactionId(transId);
@@ -2133,7 +2133,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 // Switches the current connection to this node. The sub-session below stores the
                 // switched connection, not the source's.
                 switchConnectionIfNecessary(nodeName, false);
-                Pair<Boolean, Long> isReadOnlyAndTransactionIdPair = requestCloneSession(entry.getValue().getConnection2());
+                Pair<Boolean, Long> isReadOnlyAndTransactionIdPair = requestCloneSession(entry.getValue().getConnection());
                 SubSession subSession = new SubSession(connection, nodeName, entry.getValue().getUserName());
                 // Only the transaction id is kept for a sub-session; its read-only flag is dropped
                 // and it starts unauthenticated.
@@ -2567,7 +2567,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			public void apply(SubSession subSession)
 			{
 				final Server2 server = getServer().getServerForNode(subSession.nodeName);
-				server.interruptLockWaitAndStatus(subSession.getConnection2().getLocalSocketAddress());
+				server.interruptLockWaitAndStatus(subSession.getConnection().getLocalSocketAddress());
 			}
 		});
 	}
@@ -3673,7 +3673,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 // After a non-primary node shuts down, its sub-session is dropped and closed so
                 // that later calls do not reuse a dead connection.
                 SubSession subSession = nodeToSessionMap.remove(nodeName);
-                SocketConnection connection = (subSession != null) ? subSession.getConnection2() : null;
+                SocketConnection connection = (subSession != null) ? subSession.getConnection() : null;
                 if (connection != null) {
                     connection.close();
                 }
@@ -5601,7 +5601,7 @@ public final class RemoteSession extends Session implements LineProtocol
 				returnConnection(auxConnection, currentNode);
 			}
 			for (SubSession subSession : nodeToSessionMap.values()) {
-				auxConnection = subSession.getConnection2();
+				auxConnection = subSession.getConnection();
 				if (auxConnection != null) {
 					returnConnection(auxConnection, subSession.getNodeName());
 				}
@@ -8238,14 +8238,14 @@ public final class RemoteSession extends Session implements LineProtocol
     // Use existing subSession if it exists.
     if (subSession != null
         && ex == null
-        && subSession.getConnection2() != null
-        && !subSession.getConnection2().isClosed()) {
+        && subSession.getConnection() != null
+        && !subSession.getConnection().isClosed()) {
       // re-authenticate if the current user has changed
       if (userName != null && !userName.equals(subSession.getUserName())) {
         subSession.setUserName(userName);
         authenticateRemoteIfNecessary(subSession);
       }
-      conn = subSession.getConnection2();
+      conn = subSession.getConnection();
     }
     // No suitable SubSession found
     else {
