@@ -644,7 +644,7 @@ public final class RemoteSession extends Session implements LineProtocol
       return null;
     }
 
-    abstract boolean isReadOnly2();
+    abstract boolean isReadOnly();
 
     abstract void writeRequest(ConnectionStream io) throws IOException;
   }
@@ -655,7 +655,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
 
       @Override
-      final boolean isReadOnly2() {
+      final boolean isReadOnly() {
          return false;
       }
    }
@@ -674,7 +674,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
         private ProtocolExecutor(Protocol<T> protocol) {
             this.protocol = protocol;
-            pendingCount = protocol.isReadOnly2() ? 2 : 0;
+            pendingCount = protocol.isReadOnly() ? 2 : 0;
         }
 
         private boolean isPending() {
@@ -748,7 +748,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    final boolean isReadOnly2() {
+    final boolean isReadOnly() {
       return true;
     }
 
@@ -8894,7 +8894,7 @@ public final class RemoteSession extends Session implements LineProtocol
             this.protocol = protocol;
             // Read-only protocols start at 2 and write protocols at 0. One failed send leaves 1 or
             // -1, so only a read-only request is retried, and only once.
-            retryState = protocol.isReadOnly2() ? 2 : 0;
+            retryState = protocol.isReadOnly() ? 2 : 0;
         }
 
         /**
@@ -9968,7 +9968,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     @Override
-    final boolean isReadOnly2() {
+    final boolean isReadOnly() {
       return false;
     }
 
