@@ -7279,7 +7279,7 @@ public final class RemoteSession extends Session implements LineProtocol
     private void switchConnectionInternal(final String nodename, final boolean beginTransactionIfNecessary, final boolean connectionMustExist) throws IOException {
         final SocketConnection newConnection = getConnectionForNode(nodename, null, connectionMustExist);
         assert (!connectionMustExist || newConnection != null) || !connectionMustExist;
-        switchConnectionInternal2(nodename, newConnection, beginTransactionIfNecessary);
+        switchConnectionInternal(nodename, newConnection, beginTransactionIfNecessary);
     }
 
     private void switchConnectionInternal(final String nodename, final boolean beginTransactionIfNecessary, final Exception ex) throws IOException {
@@ -7288,10 +7288,10 @@ public final class RemoteSession extends Session implements LineProtocol
         // a fresh node connection is requested with the failure attached.
         this.restoreConnectionIfNecessary();
         final SocketConnection newConnection = this.getConnectionForNode(nodename, ex, true);
-        this.switchConnectionInternal2(nodename, newConnection, beginTransactionIfNecessary);
+        this.switchConnectionInternal(nodename, newConnection, beginTransactionIfNecessary);
     }
 
-    private void switchConnectionInternal2(final String nodename, final SocketConnection newConnection, final boolean beginTransactionIfNecessary) throws IOException {
+    private void switchConnectionInternal(final String nodename, final SocketConnection newConnection, final boolean beginTransactionIfNecessary) throws IOException {
         // The node and connection are updated first, so the begin request below is issued after
         // the switch.
         currentNode = nodename;
