@@ -659,7 +659,7 @@ public abstract class Server
     /**
      * Returns the session of the receiver registered for the remote address.
      */
-    public Session getSession2(SocketAddress remoteAddress) {
+    public Session getSession(SocketAddress remoteAddress) {
 
         synchronized (this.receivers) {
             Session session = this.receivers
