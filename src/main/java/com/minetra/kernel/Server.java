@@ -452,7 +452,7 @@ public abstract class Server
                     if (t == null) {
                         t = new MinetraException(8001, "unknown reason");
                     }
-                    SocketConnection.writeObject2(dos, t);
+                    SocketConnection.writeObject(dos, t);
                     dos.flush();
                 } catch (final IOException ioe) {
                 } finally {

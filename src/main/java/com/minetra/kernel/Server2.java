@@ -1240,7 +1240,7 @@ public final class Server2 extends Server {
 				InputStream in = errorSocket.getInputStream();
 				DataInputStream input = new DataInputStream(in);
 				try {
-					Throwable t = (Throwable) SocketConnection.readObject2(input);
+					Throwable t = (Throwable) SocketConnection.readObject(input);
 					recordFatalError(t);
 				} finally {
 					input.close();

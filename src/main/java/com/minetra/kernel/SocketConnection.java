@@ -131,7 +131,7 @@ public final class SocketConnection {
     }
 
     @SuppressWarnings("unchecked")
-    static <T> T readObject2(DataInput stream) throws IOException {
+    static <T> T readObject(DataInput stream) throws IOException {
         int size = stream.readInt();
         byte[] data = new byte[size];
         stream.readFully(data);
@@ -149,7 +149,7 @@ public final class SocketConnection {
         }
     }
 
-    static void writeObject2(DataOutput stream, Object object) throws IOException {
+    static void writeObject(DataOutput stream, Object object) throws IOException {
         class ObjectByteStream extends ByteArrayOutputStream {
 
             void writeTo(DataOutput output) throws IOException {
@@ -392,7 +392,7 @@ interface ConnectionAction {
             throws IOException {
 
             try {
-                return readObject2(this);
+                return SocketConnection.readObject(this);
             }
             finally {
                 markActive();
@@ -561,7 +561,7 @@ interface ConnectionAction {
 
         public void writeObject(Object object) throws IOException {
             try {
-                writeObject2(this, object);
+                SocketConnection.writeObject(this, object);
             }
             finally {
                 markActive();

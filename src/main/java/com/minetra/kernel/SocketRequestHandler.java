@@ -172,11 +172,11 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
   }
 
   private <T> T readObject() throws IOException {
-    return SocketConnection.readObject2(requestInput);
+    return SocketConnection.readObject(requestInput);
   }
 
   private void writeObject(final Object object) throws IOException {
-    SocketConnection.writeObject2(responseOutput, object);
+    SocketConnection.writeObject(responseOutput, object);
   }
 
   private void writeBitSet(final BitSet bs) throws IOException {

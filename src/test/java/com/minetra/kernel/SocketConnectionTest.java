@@ -60,7 +60,7 @@ class SocketConnectionTest {
                 assertEquals(1, in.readByte());
                 int code = in.readShort();
                 String name = in.readUTF();
-                BitSet pages = SocketConnection.readObject2(in);
+                BitSet pages = SocketConnection.readObject(in);
                 pages.set(7);
                 out.writeByte(0);
                 out.writeUTF(name.toUpperCase());
