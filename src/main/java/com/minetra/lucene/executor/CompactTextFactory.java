@@ -155,7 +155,7 @@ public class CompactTextFactory {
         try {
             // The id written is the one returned by compressMap.getEntry(entryId), not entryId
             // itself.
-            UUID useEntryId = compressMap.getEntry(entryId).getId2();
+            UUID useEntryId = compressMap.getEntry(entryId).getId();
 
             assert useEntryId != null;
             // -1 is written as 0xFF. parse reads the UUID only when the high bit of the first byte

@@ -877,7 +877,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
         Set<UUID> inconsistentEntries = Sets.newHashSet();
 
         for (MappingEntry entry : mapping.iterateEntries()) {
-            pw.println("Compression mapping entry: " + entry.getId2());
+            pw.println("Compression mapping entry: " + entry.getId());
             checkMappingEntry(pw, rfDiagnostics, entry, true, inconsistentEntries);
             checkMappingEntry(pw, rfDiagnostics, entry, false, inconsistentEntries);
         }
@@ -911,7 +911,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
         Set<Integer> missingIds = null;
 
         if (rfDecodeHandler != null) {
-            UUID entryId = entry.getId2();
+            UUID entryId = entry.getId();
             decodedValues = (path ? rfDecodeHandler.decodedPaths : rfDecodeHandler.decodedValues).get(entryId);
             missingIds = (path ? rfDecodeHandler.missedPathIds : rfDecodeHandler.missedValueIds).get(entryId);
         }
@@ -925,12 +925,12 @@ public class IndexRepairTool extends LuceneIndexInspector {
         builder.append("    Maximum id: ").append(maxId).append('\n');
 
         if (!gaps.isEmpty()) {
-            inconsistentEntries.add(entry.getId2());
+            inconsistentEntries.add(entry.getId());
             builder.append("    Gaps: ").append(gaps).append('\n');
         }
 
         if (missingIds != null && !missingIds.isEmpty()) {
-            inconsistentEntries.add(entry.getId2());
+            inconsistentEntries.add(entry.getId());
             builder.append("    Missing ids: ").append(missingIds).append('\n');
         }
 
@@ -1097,7 +1097,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
         Set<UUID> inconsistentEntries = Sets.newHashSet();
 
         for (MappingEntry entry : mapping.iterateEntries()) {
-            pw.println("Compression mapping entry: " + entry.getId2());
+            pw.println("Compression mapping entry: " + entry.getId());
             checkMappingEntry(pw, null, entry, true, inconsistentEntries);
             checkMappingEntry(pw, null, entry, false, inconsistentEntries);
         }
@@ -1250,7 +1250,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
                     printer.println("[ERROR] Primary compression mappings not found!");
                     return;
                 }
-                currentEntryId = it.next().getId2();
+                currentEntryId = it.next().getId();
             } else {
                 currentEntryId = id;
             }

@@ -95,7 +95,7 @@ public class ReturnableFieldSet {
 		try {
 			// entryId is null for objects built with the public constructor; the id written is the
 			// one reported by the mapping's entry.
-			UUID useEntryId = compressMap.getEntry(entryId).getId2();
+			UUID useEntryId = compressMap.getEntry(entryId).getId();
 			assert useEntryId != null;
 
 			// new format code:

@@ -77,7 +77,7 @@ public final class CompressionMapping
 
 		for (MappingEntry entry : this.mapRef.entryIterator())
 		{
-			UUID entryUUID = entry.getId2();
+			UUID entryUUID = entry.getId();
 			// A null styleUUID matches any entry, so the first one in iteration order wins.
 			if (styleUUID != null && !styleUUID.equals(entryUUID))
 				continue;
@@ -161,14 +161,14 @@ public final class CompressionMapping
 				if (entry == te || entry.getPageAndSlot() == te.getPageAndSlot())
 					return; // no need to merge the same entry
 				// If several entries share the id, the last one found is used.
-				if (te.getId2().equals(entry.getId2()))
+				if (te.getId().equals(entry.getId()))
 					thisEntry = te;
 			}
 		}
 		if (thisEntry == null)
 		{
 			thisEntry = MappingEntry.create(mappingList.getSegmentRef());
-			thisEntry.setId(entry == null ? newEntryId : entry.getId2());
+			thisEntry.setId(entry == null ? newEntryId : entry.getId());
 			mappingList.addEntry(thisEntry);
 		}
 		// Either way, dest's existing dictionaries are released and replaced by copies of entry's,

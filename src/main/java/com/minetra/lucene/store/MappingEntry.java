@@ -45,7 +45,7 @@ public class MappingEntry extends PackedRecord
 	/**
 	 * The id, here a uuid of the stylesheet
 	 */
-	public UUID getId2()
+	public UUID getId()
 	{
 		// The order must match setId: most significant bits first, least significant second.
 		long msb = this.getFirstValue();

@@ -101,7 +101,7 @@ class CompressionMappingTest {
         assertEquals(Arrays.asList("Emma", null, "Persuasion"), decoded.get("/book/title"));
         // A field that is not complex keeps its values as they are.
         assertEquals(List.of("1815"), decoded.get("/book/year"));
-        assertEquals(STYLE, mapping.getDefaultEntry().getId2());
+        assertEquals(STYLE, mapping.getDefaultEntry().getId());
     }
 
     @Test
