@@ -49,10 +49,10 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 	 * iterable.
 	 */
 	private StepNode parseSteps() {
-		StepNode step = parseStep2(true);
+		StepNode step = parseStep(true);
 		StepNode prev = step;
 		while (peekSkippingSpaces() == '/') {
-			final StepNode next = parseStep2(false);
+			final StepNode next = parseStep(false);
 			if (prev != null) {
 				validateStepPair(prev, next);
 				if (next != null) {
@@ -85,11 +85,11 @@ class PathExpressionParser extends IndexPathParser<PathSpec> {
 		}
 	}
 
-	private StepNode parseStep2(final boolean implicitChild) {
+	private StepNode parseStep(final boolean implicitChild) {
 		boolean slash = false;
 		if (implicitChild) {
 			if (acceptChar('/')) {
-				// The second slash is left unconsumed. The next parseStep2(false) call reads it,
+				// The second slash is left unconsumed. The next parseStep(false) call reads it,
 				// so "//a" yields a descendant-or-self step followed by child a.
 				if (peekSkippingSpaces() == '/') {
 					return descendantOrSelfStep();
