@@ -49,7 +49,7 @@ final class NameTable {
 	 * Codes need not be dense, and gaps stay null. Growth example: with length 16, code 20 gives
 	 * max(21, 24) = 24. On the first add, code 40 gives 41.
 	 */
-	synchronized void add2(String name, int code) {
+	synchronized void add(String name, int code) {
 		if ((names != null) && (code < names.length) && (names[code] != null)) {
 			assert names[code].equals(name);
 			// Already added
