@@ -269,13 +269,13 @@ public class Resolver {
 
         /* Process first non-list (not prolog) child node
          * that can be either QUERY or MODULE node */
-        if (root.getType() == 297) {
+        if (root.getType() == XQueryParser.XQUERY) {
             // Query is the normal top level of the tree
             prolog = root.getChild(0);
             // Created before the prolog is processed, so this captures the option frame from
             // before any option declaration; the frame is replaced once the prolog has been read.
             compilationUnit = new RootedExpr(root.getToken(), captureSettings());
-        } else if (root.getType() == 173) {
+        } else if (root.getType() == XQueryParser.MODULE) {
             // There is a MODULE node, so this query is a library module
             UntypedTree namespace = root.getChild(0);
             // and the module declaration must be on top of the tree
@@ -326,17 +326,17 @@ public class Resolver {
         // prolog declarations are processed here in prolog order, so each name resolves with only
         // the declarations that precede it.
         for (final UntypedTree decl : prolog) {
-            if (decl.getType() == 10) {
+            if (decl.getType() == XQueryParser.ANNOTATED) {
                 final UntypedTree subDecl = decl.getLastChild();
                 switch (subDecl.getType()) {
-                    case 127:
+                    case XQueryParser.FUNCTION:
                         // The declaration must carry an annotations child; the result marks the
                         // function private.
                         functions.add(translateFunction(subDecl,
-                                readVisibility(decl.getFirstChildWithType(12),
+                                readVisibility(decl.getFirstChildWithType(XQueryParser.ANNOTATIONS),
                                         subDecl.getType(), NamespaceType.NS_FUNCTION)));
                         break;
-                    case 285:
+                    case XQueryParser.VARIABLE:
                         // Only the name is resolved now. The variable itself is declared in the
                         // second pass, in prolog order.
                         varNames.add(readVariableName(subDecl));
@@ -356,16 +356,16 @@ public class Resolver {
         for (final UntypedTree decl : prolog) {
             final UntypedTree subDecl = decl.getLastChild();
             switch (subDecl.getType()) {
-                case 127:
+                case XQueryParser.FUNCTION:
                     // Bodies are translated only now, so calls to functions declared later in the
                     // prolog, and mutual recursion, find registered signatures.
                     translateFunctionBody(functions.get(functionCount++), subDecl);
                     break;
-                case 285:
+                case XQueryParser.VARIABLE:
                     // Variables are declared here in prolog order, after every function has been
                     // registered.
                     variables.add(translateVariableDecl(subDecl, varNames.get(varCount++),
-                            readVisibility(decl.getFirstChildWithType(12), subDecl.getType(),
+                            readVisibility(decl.getFirstChildWithType(XQueryParser.ANNOTATIONS), subDecl.getType(),
                                     NamespaceType.NS_VARIABLE)));
                     break;
             }
@@ -376,7 +376,7 @@ public class Resolver {
         compilationUnit.setFunctions(functions);
         compilationUnit.setVariables(variables);
 
-        if (root.getType() == 297) {
+        if (root.getType() == XQueryParser.XQUERY) {
             // The query body
             UntypedTree query = root.getChild(1);
             AstNode res = translateExpr(query);
@@ -398,8 +398,8 @@ public class Resolver {
      */
     private void checkAnnotations(UntypedTree annotations) {
         for (int k = 0; k < annotations.getChildCount(); k++) {
-            // The annotation name is the child of type 219, and it is resolved as a function name.
-            UntypedTree annotation = annotations.getChild(k).getFirstChildWithType(219);
+            // The annotation name is the child of type QNAME, and it is resolved as a function name.
+            UntypedTree annotation = annotations.getChild(k).getFirstChildWithType(XQueryParser.QNAME);
             QName qName = resolveNameChecked(annotation, NamespaceType.NS_FUNCTION);
             String ns = qName.getNamespaceURI();
             checkAnnotationNamespace(annotation, ns);
@@ -435,11 +435,11 @@ public class Resolver {
     private boolean readVisibility(UntypedTree annotations, int declType, NamespaceType type) {
         boolean privateDecl = false;
         boolean valueSet = false;
-        // The error code depends on whether a function (127) or a variable carries the
+        // The error code depends on whether a function (FUNCTION) or a variable carries the
         // annotations.
         String errorCode = declType == 127 ? "XQST0106" : "XQST0116";
         for (int k = 0; k < annotations.getChildCount(); k++) {
-            UntypedTree annotation = annotations.getChild(k).getFirstChildWithType(219);
+            UntypedTree annotation = annotations.getChild(k).getFirstChildWithType(XQueryParser.QNAME);
             final QName qName = resolveNameChecked(annotation, type);
             final boolean isPrivate = "private".equals(qName.getLocalPart());
             final boolean isPublic = "public".equals(qName.getLocalPart());
@@ -523,7 +523,7 @@ public class Resolver {
         UntypedTree expr = fn.getChild(3);
         XQueryFunctionDefinition ufunc =
                 new XQueryFunctionDefinition(fn.createInfo(), name, args, fn.getChild(4) != null,
-                        expr.getType() == 105, false, privateFunctionDecl, false);
+                        expr.getType() == XQueryParser.EXTERNAL, false, privateFunctionDecl, false);
         ufunc.setResultType(sequenceType);
         ufunc.setSignature(signature);
         // A function is identified by name and arity; the same name with another arity is a
@@ -539,23 +539,23 @@ public class Resolver {
         switch (node.getType()) {
             // Once-only declarations: a repeat is recorded as an error, then the later value
             // overwrites the earlier one.
-            case 25:
+            case XQueryParser.BASE_URI:
                 if (baseUriDeclared) {
                     errorHandler.addError(node, "XQST0032", "multiple baseURI declarations");
                 }
                 baseUriDeclared = true;
                 staticSettings.setBaseURI(node.getChild(0).getText());
                 break;
-            case 27:
+            case XQueryParser.BOUNDARY_SPACE:
                 if (boundarySpaceDeclared) {
                     errorHandler.addError(node, "XQST0068", "Duplicate boundary space declaration");
                 }
                 boundarySpaceDeclared = true;
-                // Only child token type 256 selects strip; every other type leaves boundary space
+                // Only child token type STRIP selects strip; every other type leaves boundary space
                 // preserved.
-                staticSettings.setBoundarySpacePolicyStrip(node.getChild(0).getType() == 256);
+                staticSettings.setBoundarySpacePolicyStrip(node.getChild(0).getType() == XQueryParser.STRIP);
                 break;
-            case 37:
+            case XQueryParser.COLLATION:
                 if (defaultCollationDeclared) {
                     errorHandler.addError(node, "XQST0038", "multiple default collation " +
                             "declarations");
@@ -563,15 +563,15 @@ public class Resolver {
                 defaultCollationDeclared = true;
                 staticSettings.setDefaultCollation(node.getChild(0).getText());
                 break;
-            case 49:
+            case XQueryParser.CONSTRUCTION:
                 if (constructionModeDeclared) {
                     errorHandler.addError(node, "XQST0067", "Duplicate construction mode " +
                             "declaration");
                 }
                 constructionModeDeclared = true;
-                staticSettings.setConstructionModePreserve(node.getChild(0).getType() == 212);
+                staticSettings.setConstructionModePreserve(node.getChild(0).getType() == XQueryParser.PRESERVE);
                 break;
-            case 120:
+            case XQueryParser.FT_OPTION:
                 // Dummy for apply default options method
                 ExpressionSelection dummy = new ExpressionSelection(null, null, null);
                 // A throwaway node collects the options through the same code an ftcontains uses,
@@ -580,24 +580,24 @@ public class Resolver {
                 applyFtOptions(node, dummy);
                 generalXqftOptions = dummy.getOptions();
                 break;
-            case 173:
+            case XQueryParser.MODULE:
                 processModuleDecl(node);
                 break;
-            case 176:
+            case XQueryParser.NAMESPACE:
                 processNamespaceDecl(node);    // has side effects (fields updated)
                 break;
-            case 194:
+            case XQueryParser.OPTION:
                 processOptionDecl(node);
                 break;
-            case 198:
+            case XQueryParser.ORDERING:
                 if (orderingDeclared) {
                     errorHandler.addError(node, "XQST0065", "multiple ordering declarations");
                 }
                 orderingDeclared = true;
-                // Ordered only for child type 197; any other value means unordered.
-                ordered = node.getChild(0).getType() == 197;
+                // Ordered only for child type ORDERED; any other value means unordered.
+                ordered = node.getChild(0).getType() == XQueryParser.ORDERED;
                 break;
-            case 228:
+            case XQueryParser.REVALIDATION:
                 if (revalidationDeclared) {
                     errorHandler.addError(node, "XUST0003", "Duplicate revalidation mode " +
                             "declaration");
@@ -607,19 +607,19 @@ public class Resolver {
                 MinetraXQueryCompilerIf.RevalidationMode revalidationMode =
                         MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_SKIP;
                 switch (node.getChild(0).getType()) {
-                    case 159:
+                    case XQueryParser.LAX:
                         revalidationMode = MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_LAX;
                         break;
-                    case 244:
+                    case XQueryParser.SKIP:
                         revalidationMode = MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_SKIP;
                         break;
-                    case 255:
+                    case XQueryParser.STRICT:
                         revalidationMode = MinetraXQueryCompilerIf.RevalidationMode.REVALIDATE_STRICT;
                         break;
                 }
                 staticSettings.setRevalidationMode(revalidationMode);
                 break;
-            case 234:
+            case XQueryParser.SCHEMA:
                 processSchemaImport(node);
                 break;
             default:
@@ -783,7 +783,7 @@ public class Resolver {
 
     private List<String> readLocationHints(UntypedTree locationHints) {
         // Checked only when assertions are enabled.
-        assert (locationHints.getType() == 19) : "malformed tree";
+        assert (locationHints.getType() == XQueryParser.AT) : "malformed tree";
         List<String> locations = Lists.newArrayList();
         for (UntypedTree locationHint : locationHints) {
             locations.add(locationHint.getText());
@@ -797,75 +797,75 @@ public class Resolver {
      */
     private AstNode translateExpr(UntypedTree node) {
         switch (node.getType()) {
-            case 9:
+            case XQueryParser.AND:
                 List<AstNode> conjunctions = translateChildren(node);
                 // Nested AND nodes are flattened, so a and (b and c) yields one AndExpr with three
                 // operands.
-                flattenSequence(conjunctions, 9);
+                flattenSequence(conjunctions, XQueryParser.AND);
                 return new SequenceExpr3(node.getToken(), captureSettings(), conjunctions);
-            case 21:
+            case XQueryParser.ATTRIBUTE_CONSTRUCTOR:
                 return translateAttributeConstructor(node);
-            case 31:
+            case XQueryParser.CAST:
                 return new NameTestExpr2(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         resolveNameChecked(node.getChild(1), NamespaceType.NS_SIMPLETYPE), node.getChild(2) != null,
                         translateExpr(node.getChild(0)));
-            case 32:
+            case XQueryParser.CASTABLE:
                 return new SchemaNameTestExpr(node.getToken(), captureSettings(),
                         namespaceScopes.getScope(), resolveNameChecked(node.getChild(1), NamespaceType.NS_SIMPLETYPE),
                         node.getChild(2) != null, translateExpr(node.getChild(0)));
-            case 34:
+            case XQueryParser.CDATA:
                 return new StringLiteralExpr2(node.getToken(), captureSettings(), node.getChild(0).getText());
-            case 43:
+            case XQueryParser.COMP_COMMENT:
                 return new GroupExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
-            case 44:
+            case XQueryParser.COMP_ELEMENT:
                 return new RangeExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 45:
+            case XQueryParser.COMP_NAMESPACE:
                 return new NamespaceDeclExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 46:
+            case XQueryParser.COMP_NODE:
                 return new SequenceExpr4(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 47:
+            case XQueryParser.COMP_ATTRIBUTE:
                 return new DistinctExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 48:
+            case XQueryParser.COMP_ATTRIBUTE_NAMED:
                 UntypedTree prefix = node.getChild(0);
                 return new DistinctExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(),
                         new StringLiteralExpr(prefix.getToken(), captureSettings(), prefix.getText()),
                         translateExpr(node.getChild(1)));
-            case 50:
-            case 51:
+            case XQueryParser.CONTENT_TEXT:
+            case XQueryParser.CONTENT_WS:
                 return new TextLiteralExpr(node.getToken(), captureSettings(), node.getText());
-            case 63:
+            case XQueryParser.DELETE:
                 return new ItemWrapperExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
-            case 71:
+            case XQueryParser.DIV:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 3,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 73:
+            case XQueryParser.DOCUMENT:
                 return new DocumentWrapperExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)));
-            case 78:
+            case XQueryParser.DYNAMIC_FUNCTION_CALL:
                 return translateDynamicCall(node);
-            case 79:
-            case 83:
-            case 150:
+            case XQueryParser.DecimalLiteral:
+            case XQueryParser.DoubleLiteral:
+            case XQueryParser.IntegerLiteral:
                 return new NumberLiteral(node.getToken(), captureSettings(), node.getText());
-            case 85:
+            case XQueryParser.ELEMENT_CONSTRUCTOR:
                 return translateElementConstructor(node);
-            case 94:
+            case XQueryParser.EQ:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.EQ,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 99:
-            case 248:
+            case XQueryParser.EVERY:
+            case XQueryParser.SOME:
                 return translateQuantified(node);
-            case 101:
+            case XQueryParser.EXCEPT:
                 return new BinaryExprA(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 104:
+            case XQueryParser.EXPR:
                 List<AstNode> sequence = translateChildren(node);
-                flattenSequence(sequence, 104);
+                flattenSequence(sequence, XQueryParser.EXPR);
                 // A one-element sequence is returned bare, without an SequenceExpr2; an empty one still
                 // becomes an empty SequenceExpr2.
                 if (sequence.size() == 1) {
@@ -873,103 +873,103 @@ public class Resolver {
                 } else {
                     return new SequenceExpr2(node.getToken(), captureSettings(), sequence);
                 }
-            case 108:
+            case XQueryParser.FLWOR:
                 return translateFlwor(node);
-            case 114:
+            case XQueryParser.FTCONTAINS:
                 return translateFtContains(node);
-            case 128:
+            case XQueryParser.FUNCTION_CALL:
                 return translateFunctionCall(node);
-            case 130:
+            case XQueryParser.GE:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 135:
+            case XQueryParser.GT:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GT,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 137:
+            case XQueryParser.IDIV:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 4,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 138:
+            case XQueryParser.IF:
                 return new IfNode(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)), translateExpr(node.getChild(2)));
-            case 142:
+            case XQueryParser.INLINE_FUNCTION:
                 return translateInlineFunction(node);
-            case 144:
+            case XQueryParser.INSERT:
                 return new InsertNode(node.getToken(), captureSettings(), translateExpr(node.getChild(1)),
                         translateExpr(node.getChild(2)), translateInsertionType(node.getChild(0)));
-            case 145:
+            case XQueryParser.INSTANCE:
                 return translateCoercion(node);
-            case 146:
+            case XQueryParser.INTERSECT:
                 return new SingleValueBinaryNode(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
-            case 148:
+            case XQueryParser.IS:
                 return new ComparisonExpr(node.getToken(), captureSettings(), NodeCompExpr.Comparison.EQUAL,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 151:
+            case XQueryParser.KW_EQ:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.EQ1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 152:
+            case XQueryParser.KW_GE:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GE1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 153:
+            case XQueryParser.KW_GT:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.GT1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 154:
+            case XQueryParser.KW_LE:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LE1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 155:
+            case XQueryParser.KW_LT:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LT1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 156:
+            case XQueryParser.KW_NE:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.NE1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 162:
+            case XQueryParser.LE:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 168:
+            case XQueryParser.LT:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.LT,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 170:
+            case XQueryParser.MINUS:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 1,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 171:
+            case XQueryParser.MOD:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 5,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 175:
+            case XQueryParser.NAMED_FUNCTION_REF:
                 return translateNamedFunctionRef(node);
-            case 180:
+            case XQueryParser.NE:
                 return new ComparisonExpr3(node.getToken(), captureSettings(),
                         ExternallyOptimizableConditionIf.BinaryComparisonType.NE,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 185:
+            case XQueryParser.NODE_AFTER:
                 return new ComparisonExpr(node.getToken(), captureSettings(),
                         NodeCompExpr.Comparison.AFTER, translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
-            case 186:
+            case XQueryParser.NODE_BEFORE:
                 return new ComparisonExpr(node.getToken(), captureSettings(),
                         NodeCompExpr.Comparison.BEFORE, translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
-            case 195:
+            case XQueryParser.OR:
                 List<AstNode> disjunctions = translateChildren(node);
-                flattenSequence(disjunctions, 195);
+                flattenSequence(disjunctions, XQueryParser.OR);
                 return new SequenceExpr(node.getToken(), captureSettings(), disjunctions);
-            case 205:
+            case XQueryParser.PATH:
                 return translatePathExpr(node);
-            case 208:
+            case XQueryParser.PLUS:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 0,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 211:
+            case XQueryParser.PREDICATE:
                 return translatePredicate(node);
-            case 214:
+            case XQueryParser.PROCESSING_INSTRUCTION:
                 if (node.getChild(0).getText().equalsIgnoreCase("xml")) {
                     // The target check ignores case, so XML and Xml are rejected too. A
                     // three-child node reports XQDY0064, any other XPST0003.
@@ -979,15 +979,15 @@ public class Resolver {
                 }
                 return new NamedStep(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(1)), new QName(node.getChild(0).getText()));
-            case 216:
+            case XQueryParser.PRAGMA_EXPR:
                 return translateOptionScope(node);
-            case 225:
+            case XQueryParser.RENAME:
                 return new ScopedBinaryExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)), namespaceScopes.getScope());
-            case 226:
+            case XQueryParser.REPLACE:
                 return new ValueBinaryExpr(node.getToken(), captureSettings(), translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)), node.getChild(2) != null);
-            case 229:
+            case XQueryParser.ROOT:
                 // Outside any context item this yields a ContextlessExpr. Inside one it becomes a
                 // root call applied to the context variable.
                 Variable context = variableScope.lookupVariable(CONTEXT_ITEM);
@@ -1003,44 +1003,44 @@ public class Resolver {
                     functionCall.setFunctionName(new QName("root"));
                     return functionCall;
                 }
-            case 250:
+            case XQueryParser.STAR:
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 2,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 258:
+            case XQueryParser.SWITCH:
                 return translateTypeswitch(node);
-            case 259:
+            case XQueryParser.StringLiteral:
                 return new StringLiteralExpr(node.getToken(), captureSettings(), node.getText());
-            case 261:
+            case XQueryParser.TEXT_CONSTRUCTOR:
                 return new ParenthesizedExpr2(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
-            case 265:
+            case XQueryParser.TO:
                 return new ComparisonExpr2(node.getToken(), captureSettings(), null, translateExpr(node.getChild(0)),
                         translateExpr(node.getChild(1)));
-            case 266:
+            case XQueryParser.TRANSFORM:
                 return translateTransform(node);
-            case 267:
+            case XQueryParser.TREAT:
                 return new TypeAssertExpr(node.getToken(), captureSettings(),
                         readSequenceType(node.getChild(1)), translateExpr(node.getChild(0)), false);
-            case 269:
+            case XQueryParser.TRY:
                 return translateTryCatch(node);
-            case 273:
+            case XQueryParser.TYPESWITCH:
                 return translateSwitch(node);
-            case 274:
+            case XQueryParser.UNARY_MINUS:
                 return new UnaryExpr(node.getToken(), captureSettings(), 1,
                         translateExpr(node.getChild(0)));
-            case 275:
+            case XQueryParser.UNARY_PLUS:
                 return new UnaryExpr(node.getToken(), captureSettings(), 0,
                         translateExpr(node.getChild(0)));
-            case 276:
+            case XQueryParser.UNION:
                 return new BinaryBoolExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
-            case 277:
+            case XQueryParser.UNORDERED:
                 return new PassThroughExpr(node.getToken(), captureSettings(),
                         translateExpr(node.getChild(0)));
-            case 282:
+            case XQueryParser.VALIDATE:
                 return new CastExpr(node.getToken(), captureSettings(), namespaceScopes.getScope(), null,
-                        node.getChild(0).getType() == 255, translateExpr(node.getChild(1)));
-            case 284:
+                        node.getChild(0).getType() == XQueryParser.STRICT, translateExpr(node.getChild(1)));
+            case XQueryParser.VAR:
                 return translateVariableRef(node);
             default:
                 throw new UnsupportedOperationException(node.toStringTree());
@@ -1077,15 +1077,15 @@ public class Resolver {
 
     private InsertFn.InsertionType translateInsertionType(UntypedTree node) {
         switch (node.getType()) {
-            case 4:
+            case XQueryParser.AFTER:
                 return InsertFn.InsertionType.AFTER;
-            case 26:
+            case XQueryParser.BEFORE:
                 return InsertFn.InsertionType.BEFORE;
-            case 107:
+            case XQueryParser.FIRST:
                 return InsertFn.InsertionType.INTO_AS_FIRST;
-            case 147:
+            case XQueryParser.INTO:
             // Two token types both map to INTO_AS_LAST.
-            case 158:
+            case XQueryParser.LAST:
                 return InsertFn.InsertionType.INTO_AS_LAST;
             default:
                 throw new MinetraXQueryInternalException(node.createInfo(),
@@ -1102,14 +1102,14 @@ public class Resolver {
         final UntypedTree functionTest = asTree.getChild(0);
 
         SequenceType sequenceType = null;
-        if (functionTest.getType() == 129) {
-            checkAnnotations(functionTest.getFirstChildWithType(12));
+        if (functionTest.getType() == XQueryParser.FUNCTION_TEST) {
+            checkAnnotations(functionTest.getFirstChildWithType(XQueryParser.ANNOTATIONS));
             boolean typedTest = false;
-            UntypedTree typedFunctionTest = functionTest.getFirstChildWithType(14);
+            UntypedTree typedFunctionTest = functionTest.getFirstChildWithType(XQueryParser.ANY_FUNCTION_TEST);
             if (typedFunctionTest == null) {
                 // Without the any-function marker the test must be a typed one.
                 typedTest = true;
-                typedFunctionTest = functionTest.getFirstChildWithType(272);
+                typedFunctionTest = functionTest.getFirstChildWithType(XQueryParser.TYPED_FUNCTION_TEST);
             }
             short cardinality = 0;
             if (typedFunctionTest != null) {
@@ -1140,7 +1140,7 @@ public class Resolver {
      * return type R.
      */
     private SequenceType buildFunctionType(UntypedTree node, short cardinalityCode) {
-        UntypedTree typedFunctionTest = node.getFirstChildWithType(272);
+        UntypedTree typedFunctionTest = node.getFirstChildWithType(XQueryParser.TYPED_FUNCTION_TEST);
         int numArgumentNodes = typedFunctionTest.getChildCount() - 1;
         List<SequenceType> sequenceTypes = Lists.newArrayList();
         UntypedTree itemType = null;
@@ -1153,9 +1153,9 @@ public class Resolver {
             int nodeType = child.getType();
             // These are the three token types readCardinality accepts; a cardinality closes the
             // pending item type.
-            if (nodeType == 218 ||
-                nodeType == 250 ||
-                nodeType == 208) {
+            if (nodeType == XQueryParser.QMARK ||
+                nodeType == XQueryParser.STAR ||
+                nodeType == XQueryParser.PLUS) {
                 cardinality = child;
                 sequenceTypes.add(translateItemType(typedFunctionTest, itemType, cardinality));
                 itemType = null;
@@ -1241,11 +1241,11 @@ public class Resolver {
 
     /**
      * A null type leaves the input unchanged. Otherwise a NodeWrapper with flag true is built,
-     * unlike case 267 in translateExpr, which passes false.
+     * unlike case TREAT in translateExpr, which passes false.
      */
     private AstNode wrapTypeConversion(SequenceType type, AstNode input) {
         if (type != null) {
-            return new TypeAssertExpr(input.getToken().withType(267), captureSettings(),
+            return new TypeAssertExpr(input.getToken().withType(XQueryParser.TREAT), captureSettings(),
                     type, input, true);
         } else {
             return input;
@@ -1385,7 +1385,7 @@ public class Resolver {
         UntypedTree type, expr;
         // The variable is optional. When child 0 is not a variable reference, the type and
         // expression move up by one.
-        if (var.getType() == 284) {
+        if (var.getType() == XQueryParser.VAR) {
             type = root.getChild(1);
             expr = root.getChild(2);
         } else {
@@ -1453,13 +1453,13 @@ public class Resolver {
         // Add the attributes in front of the other children
         ArrayList<AstNode> children = Lists.newArrayList();
         // Attributes always come before the content children in the resulting SequenceExpr2. Whitespace
-        // text of type 51 is dropped only when boundary space is stripped.
-        if (content.getType() == 104) {
+        // text of type CONTENT_WS is dropped only when boundary space is stripped.
+        if (content.getType() == XQueryParser.EXPR) {
             SequenceExpr2 ast = (SequenceExpr2) content;
             children.addAll(attributes);
             for (AstNode child : ast.getChildren()) {
                 // If the boundary space content is not preserved, we ignore white space nodes
-                if (child.getType() == 51 && staticSettings
+                if (child.getType() == XQueryParser.CONTENT_WS && staticSettings
                         .isBoundarySpacePolicyStrip()) {
                     continue;
                 }
@@ -1472,7 +1472,7 @@ public class Resolver {
             children.addAll(attributes);
 
             // If the boundary space content is not preserved, we ignore white space nodes
-            if (content.getType() != 51 || !staticSettings.isBoundarySpacePolicyStrip()) {
+            if (content.getType() != XQueryParser.CONTENT_WS || !staticSettings.isBoundarySpacePolicyStrip()) {
                 children.add(content);
             }
             // A single content expression is wrapped, so the constructor always receives an
@@ -1511,14 +1511,14 @@ public class Resolver {
 
         // The default element namespace is bound to the empty prefix, which resolveQName uses for
         // unprefixed element and type names.
-        if (prefixOrType.getType() == 84) {
+        if (prefixOrType.getType() == XQueryParser.ELEMENT) {
             if (defaultElementNsDeclared) {
                 errorHandler.addError(root, "XQST0066",
                         "duplicate default " + "element namespace declaration");
             }
             defaultElementNsDeclared = true;
             namespaceScopes.bindPrefix(prefixOrType, "", namespaceURI);
-        } else if (prefixOrType.getType() == 127) {
+        } else if (prefixOrType.getType() == XQueryParser.FUNCTION) {
             if (defaultFunctionNsDeclared) {
                 errorHandler.addError(root, "XQST0066",
                         "duplicate default function namespace " + "declaration");
@@ -1526,7 +1526,7 @@ public class Resolver {
             // The default function namespace is only stored, not bound to a prefix.
             defaultFunctionNamespace = namespaceURI;
             defaultFunctionNsDeclared = true;
-        } else if (prefixOrType.getType() == 177) {
+        } else if (prefixOrType.getType() == XQueryParser.NCName) {
             final String prefix = prefixOrType.getText();
             // xml and xmlns are reported, but the binding below still happens.
             if ("xml".equals(prefix)) {
@@ -1562,9 +1562,9 @@ public class Resolver {
 
         // An external declaration carries this marker. When the marker is child 2 there is no
         // default value.
-        final UntypedTree externalType = varDecl.getFirstChildWithType(105);
+        final UntypedTree externalType = varDecl.getFirstChildWithType(XQueryParser.EXTERNAL);
         UntypedTree varExpr = varDecl.getChild(2);
-        if (varExpr.getType() == 105) {
+        if (varExpr.getType() == XQueryParser.EXTERNAL) {
             varExpr = null;
         }
 
@@ -1602,7 +1602,7 @@ public class Resolver {
             // An undeclared context item becomes a context item expression instead of an error.
             if (CONTEXT_ITEM.equals(qname)) {
                 // An undeclared context item becomes a context item expression
-                return new EmptyPathExpr(vast.getToken().withType(54), captureSettings());
+                return new EmptyPathExpr(vast.getToken().withType(XQueryParser.CONTEXT_ITEM), captureSettings());
             } else {
                 errorHandler.addError(vast, "XPST0008", "unknown variable " + qname);
             }
@@ -1684,16 +1684,16 @@ public class Resolver {
         for (int i = 0; i < childCount; i++) {
             UntypedTree clause = root.getChild(i);
 
-            if (clause.getType() == 111) {
+            if (clause.getType() == XQueryParser.FOR) {
                 UntypedTree forClause = clause;
                 UntypedTree var = forClause.getChild(0);
                 UntypedTree type = forClause.getChild(1);
                 SequenceType sequenceType = readSequenceType(type);
 
                 UntypedTree lastChild = forClause.getLastChild();
-                UntypedTree pos = forClause.getFirstChildWithType(19);
+                UntypedTree pos = forClause.getFirstChildWithType(XQueryParser.AT);
 
-                UntypedTree allowingEmpty = forClause.getFirstChildWithType(6);
+                UntypedTree allowingEmpty = forClause.getFirstChildWithType(XQueryParser.ALLOWING);
                 // The positional node is passed only as the error location; a for clause without
                 // one reports XUST0001 with no location.
                 checkUpdatingExpr(pos, lastChild.getType(), "for clause");
@@ -1718,7 +1718,7 @@ public class Resolver {
                 }
 
                 // Add score variable
-                final UntypedTree score = forClause.getFirstChildWithType(237);
+                final UntypedTree score = forClause.getFirstChildWithType(XQueryParser.SCORE);
                 Variable scoreVariable = null;
                 if (score != null) {
                     final QName qname = resolveNameChecked(score.getChild(0), NamespaceType.NS_VARIABLE);
@@ -1736,13 +1736,13 @@ public class Resolver {
                 clauses.add(new ForClause(clause.getToken(), captureSettings(), itemVariable,
                         positionVariable, null, scoreVariable, false, allowingEmpty != null,
                         wrapTypeCheck(sequenceType, input)));
-            } else if (clause.getType() == 164) {
+            } else if (clause.getType() == XQueryParser.LET) {
                 UntypedTree letClause = clause;
                 // A let whose first child is the score marker binds a score. It has no declared
                 // type, so no conversion is wrapped around its input.
-                boolean score = letClause.getChild(0).getType() == 237;
-                UntypedTree var = clause.getFirstChildWithType(284);
-                UntypedTree pos = clause.getFirstChildWithType(19);
+                boolean score = letClause.getChild(0).getType() == XQueryParser.SCORE;
+                UntypedTree var = clause.getFirstChildWithType(XQueryParser.VAR);
+                UntypedTree pos = clause.getFirstChildWithType(XQueryParser.AT);
                 SequenceType type = score ? null : readSequenceType(letClause.getChild(1));
                 UntypedTree lastChild = letClause.getLastChild();
 
@@ -1755,8 +1755,8 @@ public class Resolver {
                 providedVars.add(variable);
                 clauses.add(new VariableRef2(clause.getToken(), captureSettings(), score, variable,
                         wrapTypeConversion(type, input)));
-            } else if (clause.getType() == 290) {
-                UntypedTree pos = clause.getFirstChildWithType(19);
+            } else if (clause.getType() == XQueryParser.WHERE) {
+                UntypedTree pos = clause.getFirstChildWithType(XQueryParser.AT);
                 UntypedTree lastChild = clause.getLastChild();
 
                 checkUpdatingExpr(pos, lastChild.getType(), "where clause");
@@ -1766,16 +1766,16 @@ public class Resolver {
                 // retyped as a where clause.
                 AstNode condition = translateExpr(clause.getChild(0));
                 // Flatten the inner AND expressions
-                if (condition.getType() == 9) {
+                if (condition.getType() == XQueryParser.AND) {
                     SequenceExpr3 andExpr = (SequenceExpr3) condition;
                     for (AstNode conjunction : andExpr.getChildren()) {
-                        clauses.add(new BooleanExpr2(conjunction.getToken().withType(290),
+                        clauses.add(new BooleanExpr2(conjunction.getToken().withType(XQueryParser.WHERE),
                                 captureSettings(), conjunction));
                     }
                 } else {
                     clauses.add(new BooleanExpr2(clause.getToken(), captureSettings(), condition));
                 }
-            } else if (clause.getType() == 132) {
+            } else if (clause.getType() == XQueryParser.GROUP) {
                 // A group by ends the current run of clauses. The first tuple consumer of a FLWOR
                 // takes the clauses collected so far as its input. A later consumer gets the
                 // previous consumer as input and an empty list. The clauses gathered in between
@@ -1793,7 +1793,7 @@ public class Resolver {
                 // Start a fresh list: the clauses collected so far now belong to the consumer
                 // chain.
                 clauses = Lists.newArrayList();
-            } else if (clause.getType() == 196) {
+            } else if (clause.getType() == XQueryParser.ORDER) {
                 // Same chaining as for group by. The order by consumes either the preceding
                 // clauses or the previous consumer, and clauses after it are collected anew.
                 OrderedFlworExpr newResult =
@@ -1806,14 +1806,14 @@ public class Resolver {
                 }
                 result = newResult;
                 clauses = Lists.newArrayList();
-            } else if (clause.getType() == 57) {
+            } else if (clause.getType() == XQueryParser.COUNT) {
                 UntypedTree var = clause.getChild(0);
                 Variable variable =
                         variableScope.declareVariable(resolveNameChecked(var, NamespaceType.NS_VARIABLE), true);
                 providedVars.add(variable);
 
                 clauses.add(new VariableRef(clause.getToken(), captureSettings(), variable));
-            } else if (clause.getType() == 292) {
+            } else if (clause.getType() == XQueryParser.WINDOW) {
                 clauses.add(translateWindowClause(clause, providedVars));
             } else {
                 // Everything else is treated like a return clause end
@@ -1852,7 +1852,7 @@ public class Resolver {
         // Child 0 tells tumbling from sliding and child 1 names the window variable. Start
         // variables are declared before the start condition is translated, and end variables
         // before the end condition, which also sees the start variables.
-        final boolean tumbling = windowClause.getChild(0).getType() == 270;
+        final boolean tumbling = windowClause.getChild(0).getType() == XQueryParser.TUMBLING;
 
         List<QName> varNames = new ArrayList<QName>();
 
@@ -1860,14 +1860,14 @@ public class Resolver {
         // expression.
         UntypedTree nextAST = windowClause.getChild(2);
         SequenceType winVarType = null;
-        if (nextAST.getType() == 17) {
+        if (nextAST.getType() == XQueryParser.AS) {
             winVarType = readSequenceType(nextAST);
             nextAST = windowClause.getChild(3);
         }
         // First comes the start (must exist)
-        final UntypedTree start = windowClause.getFirstChildWithType(251);
+        final UntypedTree start = windowClause.getFirstChildWithType(XQueryParser.START);
         // Then optionally the end node
-        final UntypedTree end = windowClause.getFirstChildWithType(91);
+        final UntypedTree end = windowClause.getFirstChildWithType(XQueryParser.END);
 
         // Register the start variables
         final Variable[] startVars = declareWindowVars(start, providedVars, varNames);
@@ -1878,7 +1878,7 @@ public class Resolver {
         final Variable[] endVars = end != null ? declareWindowVars(end, providedVars, varNames) : null;
         // Translate the end condition
         final AstNode endExpr = end != null ? translateExpr(end.getLastChild()) : null;
-        final boolean endItemOnly = end != null && end.getChild(0).getType() == 192;
+        final boolean endItemOnly = end != null && end.getChild(0).getType() == XQueryParser.ONLY;
 
         final QName winVarName = resolveNameChecked(windowClause.getChild(1), NamespaceType.NS_VARIABLE);
         // varNames gathers every name of this window clause; start, end and window variables must
@@ -1904,7 +1904,7 @@ public class Resolver {
         // null in its slot.
         Variable[] vars = new Variable[4];
         // First the current item
-        UntypedTree item = windowVars.getFirstChildWithType(284);
+        UntypedTree item = windowVars.getFirstChildWithType(XQueryParser.VAR);
         Variable variable = null;
         if (item != null) {
             final QName varName = resolveNameChecked(item, NamespaceType.NS_VARIABLE);
@@ -1915,9 +1915,9 @@ public class Resolver {
         }
         vars[0] = variable;
         // Declare the rest
-        vars[1] = declareWindowVar(windowVars, 19, providedVars, varNames); // position
-        vars[2] = declareWindowVar(windowVars, 213, providedVars, varNames); // previous
-        vars[3] = declareWindowVar(windowVars, 181, providedVars, varNames); // next
+        vars[1] = declareWindowVar(windowVars, XQueryParser.AT, providedVars, varNames); // position
+        vars[2] = declareWindowVar(windowVars, XQueryParser.PREVIOUS, providedVars, varNames); // previous
+        vars[3] = declareWindowVar(windowVars, XQueryParser.NEXT, providedVars, varNames); // next
         return vars;
     }
 
@@ -1969,12 +1969,12 @@ public class Resolver {
             UntypedTree varAST = groupingSpec.getChild(0);
 
             // Add collation
-            UntypedTree collationSpec = groupingSpec.getFirstChildWithType(37);
+            UntypedTree collationSpec = groupingSpec.getFirstChildWithType(XQueryParser.COLLATION);
             // When a collation spec is present, the collation URI is the spec's last child.
             collations[j] = collationSpec != null ? groupingSpec.getLastChild().getText() : null;
 
             // See if it is an assignment expression
-            UntypedTree assignmentSpec = groupingSpec.getFirstChildWithType(40);
+            UntypedTree assignmentSpec = groupingSpec.getFirstChildWithType(XQueryParser.COLON_EQ);
             if (assignmentSpec != null) {
 
                 assignment = true;
@@ -2009,11 +2009,11 @@ public class Resolver {
                 }
                 // The assigned value becomes a let clause in the tuple generator, converted to the
                 // optional declared type.
-                UntypedTree typeAST = groupingSpec.getFirstChildWithType(17);
+                UntypedTree typeAST = groupingSpec.getFirstChildWithType(XQueryParser.AS);
                 SequenceType type = typeAST == null ? null : readSequenceType(typeAST);
 
                 // Add a new let clause to the tuple generator
-                clauses.add(new VariableRef2(groupingSpec.getToken().withType(164), captureSettings(),
+                clauses.add(new VariableRef2(groupingSpec.getToken().withType(XQueryParser.LET), captureSettings(),
                         false, variable, wrapTypeConversion(type, expr)));
             } else {   // Not an assignment
                 // Refer to the existing variable
@@ -2041,7 +2041,7 @@ public class Resolver {
 
         // Add the tuple binder
         Variable[] binderVariables = providedVars.toArray(new Variable[numBindings]);
-        VariableTupleExpr tupleBinder = new VariableTupleExpr(group.getToken().withType(271), captureSettings(), binderVariables);
+        VariableTupleExpr tupleBinder = new VariableTupleExpr(group.getToken().withType(XQueryParser.TUPLE_BINDER), captureSettings(), binderVariables);
 
         // Add the new tuple consumer to the chain
         List<AstNode> groupByClauses = (tupleBinderClause == null) ? clauses : Collections.<AstNode>emptyList();
@@ -2058,7 +2058,7 @@ public class Resolver {
         int k = 0;
         boolean stable = false;
         // A leading stable marker shifts the order specs by one child.
-        if (order.getChild(0).getType() == 249) {
+        if (order.getChild(0).getType() == XQueryParser.STABLE) {
             stable = true;
             k = 1;
         }
@@ -2073,18 +2073,18 @@ public class Resolver {
         for (int j = 0; j < specCount; j++) {
             UntypedTree orderSpec = order.getChild(j + k);
             orderSpecs.add(translateExpr(orderSpec.getChild(0)));
-            // Child 1 of type 66 marks descending, and every other type counts as ascending. Child
-            // 2 of type 131 marks empty greatest.
-            orderFlags[j][0] = orderSpec.getChild(1).getType() != 66; // ascending
-            orderFlags[j][1] = orderSpec.getChild(2).getType() == 131; // emptyGreatest
+            // Child 1 of type DESCENDING marks descending, and every other type counts as ascending. Child
+            // 2 of type GREATEST marks empty greatest.
+            orderFlags[j][0] = orderSpec.getChild(1).getType() != XQueryParser.DESCENDING; // ascending
+            orderFlags[j][1] = orderSpec.getChild(2).getType() == XQueryParser.GREATEST; // emptyGreatest
 
-            UntypedTree collationSpec = orderSpec.getFirstChildWithType(37);
+            UntypedTree collationSpec = orderSpec.getFirstChildWithType(XQueryParser.COLLATION);
             collations[j] = collationSpec != null ? collationSpec.getChild(0).getText() : null;
         }
 
         // Add the tuple binder
         Variable[] binderVariables = providedVars.toArray(new Variable[providedVars.size()]);
-        VariableTupleExpr tupleBinder = new VariableTupleExpr(order.getToken().withType(271), captureSettings(), binderVariables);
+        VariableTupleExpr tupleBinder = new VariableTupleExpr(order.getToken().withType(XQueryParser.TUPLE_BINDER), captureSettings(), binderVariables);
 
         List<AstNode> orderFlagExprs = Lists.newArrayListWithCapacity(specCount + 1);
         for (int j = 0; j < specCount; j++) {
@@ -2120,7 +2120,7 @@ public class Resolver {
                 // binding context item, position and size, and the step is evaluated once per item
                 // as its return expression. Steps after it start a new PathExpr on top of this
                 // one.
-                case 104: {
+                case XQueryParser.EXPR: {
                     final AstNode exprSoFar = steps.isEmpty() ? root
                             : new PathNode(token, captureSettings(), root, steps);
 
@@ -2135,15 +2135,15 @@ public class Resolver {
                     final AstNode expr = translateExpr(child);
                     variableScope.popScope();
 
-                    root = new FlworExpr(child.getToken().withType(108), captureSettings(),
+                    root = new FlworExpr(child.getToken().withType(XQueryParser.FLWOR), captureSettings(),
                             Lists.<AstNode>newArrayList(
-                                    new ForClause(child.getToken().withType(111), captureSettings(),
+                                    new ForClause(child.getToken().withType(XQueryParser.FOR), captureSettings(),
                                             context, position, sizeVariable, null, true, false,
                                             exprSoFar)), expr);
                     steps = Lists.newArrayList();
                     break;
                 }
-                case 211: {
+                case XQueryParser.PREDICATE: {
                     // Each predicate gets its own focus of item, position and size.
                     variableScope.pushScope(); // Predicate has nested scopes
                     final Variable itemVariable = variableScope.declareVariable(CONTEXT_ITEM, true);
@@ -2157,7 +2157,7 @@ public class Resolver {
                     break;
                 }
                 default: {
-                    if (child.getType() == 243) {
+                    if (child.getType() == XQueryParser.SIMPLE_MAP) {
                         throw new MinetraXQueryUnsupportedException(child.createInfo(), "XPTY0006",
                                 "Simple map operator (!) not yet supported");
                     }
@@ -2165,7 +2165,7 @@ public class Resolver {
                     final Axis axis = Axis.fromTypeCode(child.getType());
                     final UntypedTree nodeTest = child.getChild(0);
                     SequenceType test;
-                    if (nodeTest.getType() == 219) {
+                    if (nodeTest.getType() == XQueryParser.QNAME) {
                         // Encode the name test into a sequence type node
                         short nodeType;
                         QName name;
@@ -2180,7 +2180,7 @@ public class Resolver {
                             name = resolveNameChecked(nodeTest, NamespaceType.NS_ELEMENT);
                         }
                         test = SequenceType.create(nodeType, name, (short) 0, (short) 1);
-                    } else if (nodeTest.getType() == 280) {
+                    } else if (nodeTest.getType() == XQueryParser.URIQualifiedName) {
                         throw new MinetraXQueryUnsupportedException(child.createInfo(), "XPTY0006",
                                 "URIQualifiedName not yet supported");
                     } else {
@@ -2218,7 +2218,7 @@ public class Resolver {
 
         final ArrayList<PathStep2> steps = Lists.<PathStep2>newArrayList(predicate);
         // A filter expression is an ordinary path with a single predicate step.
-        return new PathNode(tree.getToken().withType(205), captureSettings(), input, steps);
+        return new PathNode(tree.getToken().withType(XQueryParser.PATH), captureSettings(), input, steps);
     }
 
     private void translateFunctionBody(FunctionDeclaration fn, UntypedTree orig) {
@@ -2237,7 +2237,7 @@ public class Resolver {
         }
         fn.parameters = parameters;
         // An external function has no body; only its parameters are recorded.
-        if (expression.getType() == 105) {
+        if (expression.getType() == XQueryParser.EXTERNAL) {
             // This is an external function
             variableScope.popScope();
             return;
@@ -2268,13 +2268,13 @@ public class Resolver {
 
         // The first find is actually the result type
         SequenceType sequenceType =
-                readSequenceType(inlineFunction.getFirstChildWithType(17));
+                readSequenceType(inlineFunction.getFirstChildWithType(XQueryParser.AS));
         // Without a declared result type any sequence is accepted.
         if (sequenceType == null) {
             sequenceType = SequenceType.ITEM_STAR; // The default accepts any sequence
         }
 
-        final UntypedTree params = inlineFunction.getFirstChildWithType(203);
+        final UntypedTree params = inlineFunction.getFirstChildWithType(XQueryParser.PARAMS);
         int argc = params.getChildCount();
 
         LinkedHashSet<QName> args = Sets.newLinkedHashSet();
@@ -2312,7 +2312,7 @@ public class Resolver {
         // The body is translated in the same scope as the parameters.
         AstNode body = translateExpr(inlineFunction.getLastChild());
 
-        checkAnnotations(inlineFunction.getFirstChildWithType(12));
+        checkAnnotations(inlineFunction.getFirstChildWithType(XQueryParser.ANNOTATIONS));
 
         variableScope.popScope();
 
@@ -2455,8 +2455,8 @@ public class Resolver {
                             new FunctionDefinition(qname, argc, null), translateChildren(arguments), false);
                 } else {
                     // A constructor call becomes a NamedTest on its single argument; the retyped
-                    // token matches case 31 in translateExpr.
-                    return new NameTestExpr2(fn.getToken().withType(31),
+                    // token matches case CAST in translateExpr.
+                    return new NameTestExpr2(fn.getToken().withType(XQueryParser.CAST),
                             captureSettings(), namespaceScopes.getScope(), qname, true,
                             translateExpr(arguments.getChild(0)));
                 }
@@ -2514,15 +2514,15 @@ public class Resolver {
     }
 
     /**
-     * Reports XUST0001 when the clause expression has one of these node types; 144 is the
+     * Reports XUST0001 when the clause expression has one of these node types; INSERT is the
      * InsertNode node type in translateExpr. The position node supplies only the location.
      */
     private void checkUpdatingExpr(UntypedTree pos, int type, String location) {
         ExprInfo info = pos != null ? pos.createInfo() : null;
-        if (type == 226 ||
-            type == 63 ||
-            type == 225 ||
-            type == 144) {
+        if (type == XQueryParser.REPLACE ||
+            type == XQueryParser.DELETE ||
+            type == XQueryParser.RENAME ||
+            type == XQueryParser.INSERT) {
             errorHandler.addError(info, "XUST0001", "updating expression not allowed in " + location);
         }
     }
@@ -2541,7 +2541,7 @@ public class Resolver {
                 // The appended reference named %. is resolved later by translateVariableRef. It
                 // binds to a context item variable in scope, or becomes a context item expression
                 // when the name equals CONTEXT_ITEM.
-                vast.getToken().setType(284);
+                vast.getToken().setType(XQueryParser.VAR);
                 vast.getToken().setText("%.");
                 arguments.addChild(vast);
                 return null; // and continue translate
@@ -2550,39 +2550,39 @@ public class Resolver {
                 // Only add the context item as argument when it is defined
                 if (variableScope.lookupVariable(CONTEXT_ITEM) != null) {
                     UntypedTree vast = fn.dupNode();
-                    vast.getToken().setType(284);
+                    vast.getToken().setType(XQueryParser.VAR);
                     vast.getToken().setText("%.");
                     arguments.addChild(vast);
                     return null; // and continue translate because we replaced the child
                 }
                 break;
             case NOT:
-                fn.getToken().setType(187);
+                fn.getToken().setType(XQueryParser.NOT);
                 return new WrapperExpr(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)));
             case CONTAINS:
-                fn.getToken().setType(52);
+                fn.getToken().setType(XQueryParser.CONTAINS);
                 break; // and continue translate
             case DISTINCT_VALUES:
-                fn.getToken().setType(70);
+                fn.getToken().setType(XQueryParser.DISTINCT_VALUES);
                 break; // and continue translate
             case EMPTY:
-                fn.getToken().setType(87);
+                fn.getToken().setType(XQueryParser.EMPTY);
                 return new SingleOperandExprA(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
             case ENDS_WITH:
-                fn.getToken().setType(92);
+                fn.getToken().setType(XQueryParser.ENDS_WITH);
                 break; // and continue translate
             case EXISTS:
-                fn.getToken().setType(103);
+                fn.getToken().setType(XQueryParser.EXISTS);
                 return new SingleOperandExprB(fn.getToken(), captureSettings(), translateExpr(arguments.getChild(0)));
             case FTS:
-                fn.getToken().setType(118);
+                fn.getToken().setType(XQueryParser.FTS);
                 // The third argument is optional.
                 return new ContextOptionsNode(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)), translateExpr(arguments.getChild(1)),
                         (argc == 3) ? translateExpr(arguments.getChild(2)) : null);
             case INPUT:
-                fn.getToken().setType(229);
+                fn.getToken().setType(XQueryParser.ROOT);
                 return new BooleanExpr(fn.getToken(), captureSettings());
             case LAST: {
                 // Only last() with no arguments becomes a reference to the context size.
@@ -2594,10 +2594,10 @@ public class Resolver {
                     // Reported, yet the reference is still built, with a null variable.
                     errorHandler.addError(fn, "XPDY0002", "last() only recognized within a context");
                 }
-                return new VariableRef3(fn.getToken().withType(284), captureSettings(), var);
+                return new VariableRef3(fn.getToken().withType(XQueryParser.VAR), captureSettings(), var);
             }
             case METADATA:
-                fn.getToken().setType(169);
+                fn.getToken().setType(XQueryParser.METADATA);
                 return new NameTestExpr(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)), translateExpr(arguments.getChild(1)));
             case POSITION: {
@@ -2606,14 +2606,14 @@ public class Resolver {
                     errorHandler
                             .addError(fn, "XPDY0002", "position() only recognized within a context");
                 }
-                return new VariableRef3(fn.getToken().withType(284), captureSettings(), var);
+                return new VariableRef3(fn.getToken().withType(XQueryParser.VAR), captureSettings(), var);
             }
             case STARTS_WITH:
-                fn.getToken().setType(252);
+                fn.getToken().setType(XQueryParser.STARTS_WITH);
                 // Change the token type and continue translate
                 break;
             case UNORDERED:
-                fn.getToken().setType(277);
+                fn.getToken().setType(XQueryParser.UNORDERED);
                 return new PassThroughExpr(fn.getToken(), captureSettings(),
                         translateExpr(arguments.getChild(0)));
             default:
@@ -2642,21 +2642,21 @@ public class Resolver {
 
     private BaseSelection translateFtSelection(UntypedTree clause) {
         switch (clause.getType()) {
-            case 113:
+            case XQueryParser.FTAND:
                 return new ChildListExpr(clause.getToken(), captureSettings(),
                         translateFtSelections(clause));
-            case 115:
+            case XQueryParser.FTNOT:
                 return new UnarySelection(clause.getToken(), captureSettings(),
                         translateFtSelection(clause.getChild(0)));
-            case 116: {
+            case XQueryParser.FTNOTIN: {
                 List<BaseSelection> clauses = translateFtSelections(clause);
                 // The first selection is taken off the list and passed separately from the rest.
                 return new ExceptSelectionExpr(clause.getToken(), captureSettings(), clauses.remove(0),
                         clauses);
             }
-            case 117:
+            case XQueryParser.FTOR:
                 return new SequenceSelection(clause.getToken(), captureSettings(), translateFtSelections(clause));
-            case 122: {
+            case XQueryParser.FT_WORDS: {
                 final ExpressionSelection ftSelection =
                         new ExpressionSelection(clause.getToken(), captureSettings(),
                                 translateExpr(clause.getChild(0)));
@@ -2664,19 +2664,19 @@ public class Resolver {
                 applyFtOptions(clause, ftSelection);
                 return ftSelection;
             }
-            case 125: {
+            case XQueryParser.FT_MATCH_OPTIONS: {
                 BaseSelection ftSelection = translateFtSelection(clause.getChild(0));
                 applyFtOptions(clause, ftSelection);
                 return ftSelection;
             }
-            case 126: {
+            case XQueryParser.FT_POSFILTERS: {
                 BaseSelection ftClause = translateFtSelection(clause.getChild(0));
                 UntypedTree posfilters = clause.getChild(1);
                 // Child 1 holds the positional filters for the selection in child 0.
                 applyPosFilters(posfilters, ftClause);
                 return ftClause;
             }
-            case 216: {
+            case XQueryParser.PRAGMA_EXPR: {
                 BaseSelection ftClause = translateFtSelection(clause.getChild(2));
                 QName pragma = resolveNameChecked(clause.getChild(0), NamespaceType.NS_ELEMENT);
                 // check namespace bindings
@@ -2704,9 +2704,9 @@ public class Resolver {
         for (int i = 1; i < clause.getChildCount(); i++) {
             UntypedTree option = clause.getChild(i);
             switch (option.getType()) {
-                case 119:
+                case XQueryParser.FT_ANYALL:
                     switch (option.getChild(0).getType()) {
-                        case 5:
+                        case XQueryParser.ALL:
                             // Last child is optional words keyword for "all words" clause
                             if (option.getChild(1) != null) {
                                 options.put(GeneralXqftOptions.ANY_ALL, XQFT_ANY_ALL.ALL_WORDS);
@@ -2714,7 +2714,7 @@ public class Resolver {
                                 options.put(GeneralXqftOptions.ANY_ALL, XQFT_ANY_ALL.ALL);
                             }
                             break;
-                        case 13:
+                        case XQueryParser.ANY:
                             // Last child is optional words keyword for "any word" clause
                             if (option.getChild(1) != null) {
                                 options.put(GeneralXqftOptions.ANY_ALL, XQFT_ANY_ALL.ANY_WORD);
@@ -2722,24 +2722,24 @@ public class Resolver {
                                 options.put(GeneralXqftOptions.ANY_ALL, XQFT_ANY_ALL.ANY);
                             }
                             break;
-                        case 207:
+                        case XQueryParser.PHRASE:
                             options.put(GeneralXqftOptions.ANY_ALL, XQFT_ANY_ALL.PHRASE);
                             break;
                     }
                     break;
-                case 123:
+                case XQueryParser.FT_STOPWORDS:
                     if (options.containsKey(GeneralXqftOptions.STOPWORDS)) {
                         errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT stopwords option");
                     }
                     readStopwords(option, options);
                     break;
-                case 124:
+                case XQueryParser.FT_TIMES:
                     // Range and content are set on the node itself, not in the map, and are not
                     // checked for duplicates.
                     ftSelection.setTimes(translateFtRange(option.getChild(0)));
                     break;
-                case 166:
+                case XQueryParser.LOWERCASE:
                     // Lowercase and uppercase share the CASE key, so giving both is reported as a
                     // duplicate.
                     if (options.containsKey(GeneralXqftOptions.CASE)) {
@@ -2748,7 +2748,7 @@ public class Resolver {
                     }
                     options.put(GeneralXqftOptions.CASE, CASE_VALUES.LOWERCASE);
                     break;
-                case 194:
+                case XQueryParser.OPTION:
                     UntypedTree qnameAST = option.getChild(0);
                     // Only minetra:fuzzy is recognized, and only when the literal prefix minetra is
                     // bound to that namespace. Other extension options are checked for a namespace
@@ -2771,42 +2771,42 @@ public class Resolver {
                         options.put(GeneralXqftOptions.FUZZY, value);
                     }
                     break;
-                case 253:
+                case XQueryParser.STEMMING:
                     if (options.containsKey(GeneralXqftOptions.STEMMING)) {
                         errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT stemming option");
                     }
-                    // Child type 293 selects "with"; anything else selects "without". Wildcards
+                    // Child type WITH selects "with"; anything else selects "without". Wildcards
                     // below follow the same rule.
-                    if (option.getChild(0).getType() == 293) {
+                    if (option.getChild(0).getType() == XQueryParser.WITH) {
                         options.put(GeneralXqftOptions.STEMMING, STEMMING_VALUES.WITH_STEMMING);
                     } else {
                         options.put(GeneralXqftOptions.STEMMING, STEMMING_VALUES.WITHOUT_STEMMING);
                     }
                     break;
-                case 263:
+                case XQueryParser.THESAURUS:
                     if (options.containsKey(GeneralXqftOptions.THESAURUS)) {
                         errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT thesaurus option");
                     }
                     options.put(GeneralXqftOptions.THESAURUS, readThesaurus(option));
                     break;
-                case 279:
+                case XQueryParser.UPPERCASE:
                     if (options.containsKey(GeneralXqftOptions.CASE)) {
                         errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT case option");
                     }
                     options.put(GeneralXqftOptions.CASE, CASE_VALUES.UPPERCASE);
                     break;
-                case 288:
+                case XQueryParser.WEIGHT:
                     ftSelection.setWeight(translateExpr(option.getChild(0)));
                     break;
-                case 291:
+                case XQueryParser.WILDCARDS:
                     if (options.containsKey(GeneralXqftOptions.WILDCARD)) {
                         errorHandler.addError(option.createInfo(), "FTST0019",
                                 "duplicate XQFT wildcard option");
                     }
-                    if (option.getChild(0).getType() == 293) {
+                    if (option.getChild(0).getType() == XQueryParser.WITH) {
                         options.put(GeneralXqftOptions.WILDCARD, XqftOptions.ZERO);
                     } else {
                         options.put(GeneralXqftOptions.WILDCARD, XqftOptions.ONE);
@@ -2827,16 +2827,16 @@ public class Resolver {
             EnumMap<GeneralXqftOptions, Object> options) {
         UntypedTree stopWordSpec = stopwords.getChild(0);
         switch (stopWordSpec.getType()) {
-            case 19:
+            case XQueryParser.AT:
                 // stopwords read from one location URI
                 options.put(GeneralXqftOptions.STOPWORDS, XqftOptions.STOPWORDS_VALUES.WITH_STOPWORDS);
                 // Only the first location child is read.
                 options.put(GeneralXqftOptions.STOPWORDS_SET_OF, stopWordSpec.getChild(0).getText());
                 break;
-            case 62:
+            case XQueryParser.DEFAULT:
                 options.put(GeneralXqftOptions.STOPWORDS, XqftOptions.STOPWORDS_VALUES.WITH_DEFAULT_STOPWORDS);
                 break;
-            case 259:
+            case XQueryParser.StringLiteral:
                 // stopwords given as a set of strings
                 Set<String> stopWordsSet = Sets.newHashSet();
                 // The first word is the spec node itself and the others are its siblings; the set
@@ -2848,7 +2848,7 @@ public class Resolver {
                 options.put(GeneralXqftOptions.STOPWORDS, XqftOptions.STOPWORDS_VALUES.WITH_STOPWORDS);
                 options.put(GeneralXqftOptions.STOPWORDS_SET_OF, stopWordsSet);
                 break;
-            case 294:
+            case XQueryParser.WITHOUT:
                 options.put(GeneralXqftOptions.STOPWORDS, XqftOptions.STOPWORDS_VALUES.WITHOUT_STOPWORDS);
                 break;
             default:
@@ -2864,34 +2864,34 @@ public class Resolver {
         // others carry neither.
         for (final UntypedTree posfilter : posfilters) {
             switch (posfilter.getType()) {
-                case 251:
+                case XQueryParser.START:
                     ftClause.addPositionalFilter(
                             new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.AT_START, null, null));
                     break;
-                case 91:
+                case XQueryParser.END:
                     ftClause.addPositionalFilter(
                             new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.AT_END, null, null));
                     break;
-                case 93:
+                case XQueryParser.ENTIRE:
                     ftClause.addPositionalFilter(
                             new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.ENTIRE_CONTENT, null, null));
                     break;
-                case 69:
+                case XQueryParser.DISTANCE:
                     ftClause.addPositionalFilter(
                             new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.DISTANCE, null,
                                     translateFtRange(posfilter.getChild(0))));
                     break;
-                case 292:
+                case XQueryParser.WINDOW:
                     ftClause.addPositionalFilter(
                             new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.WINDOW,
                                     translateExpr(posfilter.getChild(0)), null));
                     break;
-                case 197:
+                case XQueryParser.ORDERED:
                     ftClause.addPositionalFilter(
                             new FtOptionsExpr(posfilter.getToken(), captureSettings(),
                                     GeneralXqftOptions.ORDERED, null, null));
@@ -2908,19 +2908,19 @@ public class Resolver {
     private RangeSpec translateFtRange(UntypedTree range) {
         // Keeps the bounds as expressions; readFtRange below requires integer literals instead.
         switch (range.getType()) {
-            case 163:
+            case XQueryParser.LEAST:
                 // 1 integer child that indicates the number that must be at least matched
                 return new RangeSpec(range.getToken(), captureSettings(),
                         translateExpr(range.getChild(0)), null, false);
-            case 174:
+            case XQueryParser.MOST:
                 // 1 integer child that indicates the number that must be at most matched
                 return new RangeSpec(range.getToken(), captureSettings(), null,
                         translateExpr(range.getChild(0)), false);
-            case 100:
+            case XQueryParser.EXACTLY:
                 // 1 integer child
                 return new RangeSpec(range.getToken(), captureSettings(),
                         translateExpr(range.getChild(0)), null, true);
-            case 112:
+            case XQueryParser.FROM:
                 // 2 integer children
                 return new RangeSpec(range.getToken(), captureSettings(),
                         translateExpr(range.getChild(0)), translateExpr(range.getChild(1)), false);
@@ -2946,18 +2946,18 @@ public class Resolver {
         // Open bounds become Integer.MAX_VALUE or Integer.MIN_VALUE. A single value n gives
         // Range(n, n, true); for 3 that is (3, 3, true).
         switch (range.getType()) {
-            case 163:
+            case XQueryParser.LEAST:
                 // 1 integer child that indicates the number that must be at least matched
                 return new XqftOptions.LevelRange(readIntLiteral(range.getChild(0)), Integer.MAX_VALUE, false);
-            case 174:
+            case XQueryParser.MOST:
                 // 1 integer child that indicates the number that must be at most matched
                 return new XqftOptions.LevelRange(Integer.MIN_VALUE, readIntLiteral(range.getChild(0)), false);
-            case 100: {
+            case XQueryParser.EXACTLY: {
                 // 1 integer child
                 int level = readIntLiteral(range.getChild(0));
                 return new XqftOptions.LevelRange(level, level, true);
             }
-            case 112:
+            case XQueryParser.FROM:
                 // 2 integer children
                 return new XqftOptions.LevelRange(readIntLiteral(range.getChild(0)),
                         readIntLiteral(range.getChild(1)), false);
@@ -2977,10 +2977,10 @@ public class Resolver {
         for (int i = 1; i < thesaurus.getChildCount(); i++) {
             UntypedTree child = thesaurus.getChild(i);
             switch (child.getType()) {
-                case 19:
+                case XQueryParser.AT:
                     thesaurusIds.add(readThesaurusEntry(child));
                     break;
-                case 62:
+                case XQueryParser.DEFAULT:
                     useDefaultThesaurus = true;
                     break;
                 default:
@@ -3003,19 +3003,19 @@ public class Resolver {
         UntypedTree firstChild = parent.getChild(0);
         // First child is either the default marker or the thesaurus URI
         String uri =
-                62 == firstChild.getType() ? null : firstChild.getText();
+                XQueryParser.DEFAULT == firstChild.getType() ? null : firstChild.getText();
 
         // After the first child, might come a relationship or a level
         for (int i = 1; i < parent.getChildCount(); i++) {
             UntypedTree child = parent.getChild(i);
             switch (child.getType()) {
-                case 100:
-                case 112:
-                case 163:
-                case 174:
+                case XQueryParser.EXACTLY:
+                case XQueryParser.FROM:
+                case XQueryParser.LEAST:
+                case XQueryParser.MOST:
                     range = readFtRange(child);
                     break;
-                case 224:
+                case XQueryParser.RELATIONSHIP:
                     // The relationship name is the next sibling; a marker without one is ignored.
                     if (i + 1 < parent.getChildCount()) {
                         // relationship is a simple name, so simply take the text
@@ -3054,12 +3054,12 @@ public class Resolver {
     private void processNamespaceAttrs(UntypedTree root) {
         for (final UntypedTree child : root) {
             // Only ATTRIBUTE_CONSTRUCTOR may be a namespace declaration
-            if (child.getType() == 21) {
+            if (child.getType() == XQueryParser.ATTRIBUTE_CONSTRUCTOR) {
                 // Only direct attributes with a literal name node are considered; computed names
                 // are skipped.
                 UntypedTree exprOrQName = child.getChild(0);
                 UntypedTree value = child.getChild(1);
-                if (exprOrQName.getType() == 219) {
+                if (exprOrQName.getType() == XQueryParser.QNAME) {
                     // only an attribute name can be a namespace declaration, not an expression
                     final String qnString = exprOrQName.getText();
                     String prefix = null;
@@ -3078,7 +3078,7 @@ public class Resolver {
                             // Empty value
                             namespaceScopes.bindPrefix(exprOrQName, prefix, "");
                         } else if (value.getChildCount() == 1 &&
-                                   value.getChild(0).getType() == 50) {
+                                   value.getChild(0).getType() == XQueryParser.CONTENT_TEXT) {
                             // Literal value
                             String uri = value.getChild(0).getText();
                             // An explicit empty literal is bound as null, unlike the no-value case
@@ -3167,7 +3167,7 @@ public class Resolver {
      */
     QName resolveNameChecked(UntypedTree ast, NamespaceType type) {
         // The URIQualifiedName form is thrown, not collected, and ends the translation.
-        if (ast.getType() == 280) {
+        if (ast.getType() == XQueryParser.URIQualifiedName) {
             throw new MinetraXQueryUnsupportedException(ast.createInfo(), "URIQualifiedName");
         }
         return resolveQName(ast, type);
@@ -3212,13 +3212,13 @@ public class Resolver {
         short cardinalityCode = 0;
         if (cardinality != null) {
             switch (cardinality.getType()) {
-                case 208:
+                case XQueryParser.PLUS:
                     cardinalityCode = 2;
                     break;
-                case 218:
+                case XQueryParser.QMARK:
                     cardinalityCode = 3;
                     break;
-                case 250:
+                case XQueryParser.STAR:
                     cardinalityCode = 1;
                     break;
                 default:
@@ -3259,7 +3259,7 @@ public class Resolver {
         XSElementDeclaration elementDeclaration;
 
         switch (itemType.getType()) {
-            case 20:
+            case XQueryParser.ATTRIBUTE:
                 itemTypeCode = 2;
                 if (itemType.getChild(0) != null) {
                     qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ATTRIBUTE);
@@ -3268,15 +3268,15 @@ public class Resolver {
                 // A child 2 marks the test nillable.
                 nillable = itemType.getChild(2) != null;
                 break;
-            case 42:
+            case XQueryParser.COMMENT:
                 itemTypeCode = 8;
                 break;
-            case 74: {
+            case XQueryParser.DOCUMENT_NODE: {
                 itemTypeCode = 9;
                 UntypedTree documentElementTest = itemType.getChild(0);
                 if (documentElementTest != null) {
                     switch (documentElementTest.getType()) {
-                        case 84:
+                        case XQueryParser.ELEMENT:
                             qname = documentElementTest.getChildCount() > 0
                                     ? resolveNameChecked(documentElementTest.getChild(0), NamespaceType.NS_ELEMENT)
                                     : null;
@@ -3285,7 +3285,7 @@ public class Resolver {
                                             NamespaceType.NS_SIMPLETYPE)
                                     : null;
                             break;
-                        case 236:
+                        case XQueryParser.SCHEMA_ELEMENT:
                             itemTypeCode = 352;
                             qname = resolveNameChecked(documentElementTest.getChild(0), NamespaceType.NS_ELEMENT);
                             // For schema-element the element name serves as both qname and type
@@ -3309,7 +3309,7 @@ public class Resolver {
                 }
                 break;
             }
-            case 84:
+            case XQueryParser.ELEMENT:
                 itemTypeCode = 1;
                 if (itemType.getChild(0) != null) {
                     qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
@@ -3317,32 +3317,32 @@ public class Resolver {
                 typeName = readTypeName(itemType);
                 nillable = itemType.getChild(2) != null;
                 break;
-            case 89:
+            case XQueryParser.EMPTY_SEQUENCE:
                 return SequenceType.EMPTY_SEQUENCE;
-            case 129:
+            case XQueryParser.FUNCTION_TEST:
                 itemTypeCode = 600;
-                checkAnnotations(itemType.getFirstChildWithType(12));
+                checkAnnotations(itemType.getFirstChildWithType(XQueryParser.ANNOTATIONS));
                 // We don't have parameters or a return type, so we can return
-                if (itemType.getFirstChildWithType(14) != null) {
+                if (itemType.getFirstChildWithType(XQueryParser.ANY_FUNCTION_TEST) != null) {
                     return SequenceType.anyFunctionTest(cardinalityCode);
                 }
-                if (itemType.getFirstChildWithType(272) != null) {
+                if (itemType.getFirstChildWithType(XQueryParser.TYPED_FUNCTION_TEST) != null) {
                     return buildFunctionType(itemType, cardinalityCode);
                 }
                 break;
-            case 149:
+            case XQueryParser.ITEM:
                 itemTypeCode = 507;
                 break;
-            case 183:
+            case XQueryParser.NODE:
                 itemTypeCode = 502;
                 break;
-            case 214:
+            case XQueryParser.PROCESSING_INSTRUCTION:
                 itemTypeCode = 7;
                 if (itemType.getChild(0) != null) {
                     qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ATTRIBUTE); // Convert target to qname
                 }
                 break;
-            case 219:
+            case XQueryParser.QNAME:
                 // An atomic or user defined simple type
                 itemTypeCode = 348;
                 typeName = resolveNameChecked(itemType, NamespaceType.NS_SIMPLETYPE);
@@ -3350,7 +3350,7 @@ public class Resolver {
                 // check at the end does not run for them.
                 checkTypeExists(st, typeName, "XPST0051");
                 return SequenceType.namedWithDefinition(itemTypeCode, qname, typeName, cardinalityCode, nillable, definition);
-            case 235: {
+            case XQueryParser.SCHEMA_ATTRIBUTE: {
                 itemTypeCode = 2;
                 qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 typeName = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
@@ -3370,7 +3370,7 @@ public class Resolver {
 
                 break;
             }
-            case 236:
+            case XQueryParser.SCHEMA_ELEMENT:
                 itemTypeCode = 1;
 
                 qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
@@ -3391,7 +3391,7 @@ public class Resolver {
                 }
 
                 break;
-            case 260:
+            case XQueryParser.TEXT:
                 itemTypeCode = 3;
                 break;
             default:
