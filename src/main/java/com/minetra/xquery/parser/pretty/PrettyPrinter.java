@@ -123,13 +123,13 @@ public final class PrettyPrinter {
         rules.put("tryClause", new IndentRule(true));
         rules.put("catchClause", new IndentRule(true));
 
-        // A body whose only child is token type 50 stays inline. Otherwise each child goes on its
+        // A body whose only child is token type CONTENT_TEXT stays inline. Otherwise each child goes on its
         // own indented line.
         rules.put("elementBody", new AbstractRule() {
             public void process(final ParseTreeRule rule)
                     throws IOException {
                 final boolean contentOnly = rule.children.size() == 1
-                        && rule.children.get(0).getType() == 50;
+                        && rule.children.get(0).getType() == XQueryLexer.CONTENT_TEXT;
                 if (contentOnly)
                     PrettyPrinter.this.recurse(rule);
                 else {
@@ -144,8 +144,8 @@ public final class PrettyPrinter {
             }
         });
 
-        // Leading tokens of type 245 or 246 before the first subrule force a space before the
-        // path, and a trailing 245 forces one after it. This overrides the token tables, which
+        // Leading tokens of type SLASH or SLASHSLASH before the first subrule force a space before the
+        // path, and a trailing SLASH forces one after it. This overrides the token tables, which
         // never space around these types.
         rules.put("pathExpr", new AbstractRule() {
             public void process(final ParseTreeRule rule)
@@ -154,8 +154,8 @@ public final class PrettyPrinter {
                 for (final ParseTree r : rule.children)
                     if (!r.isToken())
                         break;
-                    else if (r.getType() == 245
-                            || r.getType() == 246) {
+                    else if (r.getType() == XQueryLexer.SLASH
+                            || r.getType() == XQueryLexer.SLASHSLASH) {
                         insertWS = true;
                         break;
                     }
@@ -168,7 +168,7 @@ public final class PrettyPrinter {
                 if (rule.children.size() > 0) {
                     final ParseTree last = rule.children
                             .get(rule.children.size() - 1);
-                    if (last.getType() == 245)
+                    if (last.getType() == XQueryLexer.SLASH)
                         PrettyPrinter.this.forceWS = true;
                 }
             }
@@ -185,7 +185,7 @@ public final class PrettyPrinter {
 
         // The first child is assumed to exist; with none, it.next() throws and the failure is
         // reported as a parse error. Arguments align to a tab marker that is released at the first
-        // type 230 token.
+        // type RPAREN token.
         rules.put("functionCall", new AbstractRule() {
             public void process(final ParseTreeRule rule)
                     throws IOException {
@@ -194,7 +194,7 @@ public final class PrettyPrinter {
                 out.pushTabMark();
                 while (it.hasNext()) {
                     final ParseTree next = it.next();
-                    if (next.getType() == 230)
+                    if (next.getType() == XQueryLexer.RPAREN)
                         out.popTabMark();
                     PrettyPrinter.this.handle(next);
                 }
@@ -302,15 +302,15 @@ public final class PrettyPrinter {
      */
     boolean wsIfNextTokenIs(final ParseTreeLeaf t) {
         switch (t.token.getType()) {
-        case 38:
-        case 39:
-        case 41:
-        case 160:
-        case 222:
-        case 230:
-        case 239:
-        case 245:
-        case 246:
+        case XQueryLexer.COLON:
+        case XQueryLexer.COLONCOLON:
+        case XQueryLexer.COMMA:
+        case XQueryLexer.LBRACKET:
+        case XQueryLexer.RBRACKET:
+        case XQueryLexer.RPAREN:
+        case XQueryLexer.SEMICOLON:
+        case XQueryLexer.SLASH:
+        case XQueryLexer.SLASHSLASH:
             return false;
         default:
             return true;
@@ -320,14 +320,14 @@ public final class PrettyPrinter {
 
     boolean wsIfThisTokenIs(final ParseTreeLeaf t) {
         switch (t.token.getType()) {
-        case 38:
-        case 39:
-        case 75:
-        case 160:
-        case 167:
-        case 193:
-        case 245:
-        case 246:
+        case XQueryLexer.COLON:
+        case XQueryLexer.COLONCOLON:
+        case XQueryLexer.DOLLAR:
+        case XQueryLexer.LBRACKET:
+        case XQueryLexer.LPAREN:
+        case XQueryLexer.OPEN_TAG:
+        case XQueryLexer.SLASH:
+        case XQueryLexer.SLASHSLASH:
             return false;
         default:
             return true;
@@ -369,12 +369,12 @@ public final class PrettyPrinter {
         switch (t.token.getType()) {
         // For these two token types, only a newline is kept, and only when the raw text contains
         // one. They do not update previous, so spacing is decided against the token before them.
-        case 51:
-        case 231:
+        case XQueryLexer.CONTENT_WS:
+        case XQueryLexer.S:
             if (t.token.getRawText().indexOf('\n') != -1)
                 newline();
             break;
-        case 298:
+        case XQueryLexer.XQueryComment:
             maybeWS(t);
             out.addSpanOpen("xq-comment");
             out.comment(t.token.getRawText());
@@ -428,7 +428,7 @@ public final class PrettyPrinter {
     }
 
     /**
-     * The clause starts and ends on its own line. After a type 140 child or a type 40 child, the
+     * The clause starts and ends on its own line. After a type IN child or a type COLON_EQ child, the
      * next child is printed indented and aligned to a tab marker. An explicit space is written and
      * previous is cleared so no second space follows. A following child is assumed to exist.
      */
@@ -442,8 +442,8 @@ public final class PrettyPrinter {
             while (it.hasNext()) {
                 final ParseTree next = it.next();
                 handle(next);
-                if (!marked && (next.getType() == 140
-                        || next.getType() == 40)) {
+                if (!marked && (next.getType() == XQueryLexer.IN
+                        || next.getType() == XQueryLexer.COLON_EQ)) {
                     marked = true;
                     out.characters(" ");
                     previous = null;
@@ -460,7 +460,7 @@ public final class PrettyPrinter {
     }
 
     /**
-     * Clearing previous before a type 167 token keeps it tight against the preceding token, e.g.
+     * Clearing previous before a type LPAREN token keeps it tight against the preceding token, e.g.
      * "foo(" instead of "foo (".
      */
     private final class NoWSBeforeParen extends AbstractRule {
@@ -470,7 +470,7 @@ public final class PrettyPrinter {
             final Iterator<ParseTree> it = rule.children.iterator();
             while (it.hasNext()) {
                 final ParseTree next = it.next();
-                if (next.getType() == 167)
+                if (next.getType() == XQueryLexer.LPAREN)
                     previous = null;
                 handle(next);
             }
@@ -478,7 +478,7 @@ public final class PrettyPrinter {
     }
 
     /**
-     * Everything up to and including the first type 41 child stays on the current line. The rest
+     * Everything up to and including the first type COMMA child stays on the current line. The rest
      * goes on a new line, two levels deeper. Without such a child the first loop consumes all
      * children and only the indentation and newline remain.
      */
@@ -489,7 +489,7 @@ public final class PrettyPrinter {
             final Iterator<ParseTree> it = rule.children.iterator();
             while (it.hasNext()) {
                 final ParseTree next = it.next();
-                if (next.getType() == 41) {
+                if (next.getType() == XQueryLexer.COMMA) {
                     handle(next);
                     break;
                 }
@@ -501,10 +501,10 @@ public final class PrettyPrinter {
             while (it.hasNext()) {
                 final ParseTree next = it.next();
                 handle(next);
-                // The child after a type 140 or type 40 child gets one extra indentation level and
+                // The child after a type IN or type COLON_EQ child gets one extra indentation level and
                 // is assumed to exist.
-                if (next.getType() == 140
-                        || next.getType() == 40) {
+                if (next.getType() == XQueryLexer.IN
+                        || next.getType() == XQueryLexer.COLON_EQ) {
                     out.indent();
                     handle(it.next());
                     out.unindent();
