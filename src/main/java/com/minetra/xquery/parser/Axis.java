@@ -14,29 +14,29 @@ enum Axis
    */
   static Axis fromTypeCode(int type) { switch (type)
     {
-    case 64: 
+    case XQueryParser.DESCENDANT: 
       return DESCENDANT;
-    case 35: 
+    case XQueryParser.CHILD: 
       return CHILD;
-    case 20: 
+    case XQueryParser.ATTRIBUTE: 
       return ATTRIBUTE;
-    case 238: 
+    case XQueryParser.SELF: 
       return SELF;
-    case 65: 
+    case XQueryParser.DESCENDANT_OR_SELF: 
       return DESCENDANT_OR_SELF;
-    case 110: 
+    case XQueryParser.FOLLOWING_SIBLING: 
       return FOLLOWING_SIBLING;
-    case 109: 
+    case XQueryParser.FOLLOWING: 
       return FOLLOWING;
-    case 204: 
+    case XQueryParser.PARENT: 
       return PARENT;
-    case 7: 
+    case XQueryParser.ANCESTOR: 
       return ANCESTOR;
-    case 210: 
+    case XQueryParser.PRECEDING_SIBLING: 
       return PRECEDING_SIBLING;
-    case 209: 
+    case XQueryParser.PRECEDING: 
       return PRECEDING;
-    case 8: 
+    case XQueryParser.ANCESTOR_OR_SELF: 
       return ANCESTOR_OR_SELF;
     }
     throw new MinetraXQueryInternalException("Unexpected axis type " + type);

@@ -191,11 +191,11 @@ public class ParserBase extends Parser {
         // The first three types are the ones NumberLiteralAST.getResultType accepts. Any listed
         // type directly before the operator, with no whitespace between, is an error.
         switch(before.getType()) {
-        case 79:
-        case 83:
-        case 150:
-        case 177:
-        case 219:
+        case XQueryParser.DecimalLiteral:
+        case XQueryParser.DoubleLiteral:
+        case XQueryParser.IntegerLiteral:
+        case XQueryParser.NCName:
+        case XQueryParser.QNAME:
             parseContext.addError(token, "XPST0003", "whitespace is required before div, idiv and mod operators");
             break;
         default:

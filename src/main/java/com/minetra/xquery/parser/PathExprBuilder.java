@@ -344,7 +344,7 @@ public class PathExprBuilder {
   private PathStepBuilder compileCondition(AstNode expr, boolean isBooleanContext, Variable item, Variable position) {
     fastPath:
     switch (expr.getType()) {
-      case 9:
+      case XQueryParser.AND:
         {
           SequenceExpr3 and = (SequenceExpr3)expr;
           ArrayList<PathStepBuilder> args = Lists.newArrayList();

@@ -174,11 +174,11 @@ public class XQueryParserBase extends Parser {
             final XQToken before = tokenStream.getTokenAt(token.getTokenIndex() - 1);
             // token types that must not directly precede these operators
             switch (before.getType()) {
-            case 79:
-            case 83:
-            case 150:
-            case 177:
-            case 219:
+            case XQueryParser.DecimalLiteral:
+            case XQueryParser.DoubleLiteral:
+            case XQueryParser.IntegerLiteral:
+            case XQueryParser.NCName:
+            case XQueryParser.QNAME:
                 parseContext.addError(token, "XPST0003", "whitespace is required before div, idiv and mod operators");
                 break;
             default:

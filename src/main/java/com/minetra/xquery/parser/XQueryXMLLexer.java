@@ -291,7 +291,7 @@ public class XQueryXMLLexer implements TokenSource {
                         break;
                     } else if (first) {
                         input.consume();
-                        return makeToken(161);
+                        return makeToken(XQueryParser.LCURLY);
                     } else {
                         break contentloop;
                     }
@@ -305,7 +305,7 @@ public class XQueryXMLLexer implements TokenSource {
                     } else if (first) {
                         error("Unexpected character '}'");
                         input.consume();
-                        return makeToken(223);
+                        return makeToken(XQueryParser.RCURLY);
                     } else {
                         break contentloop;
                     }
@@ -333,9 +333,9 @@ public class XQueryXMLLexer implements TokenSource {
                         state = State.ELEM_TAG;
                         if (lookAhead(1) == '/') {
                             input.consume();
-                            return makeToken(36);
+                            return makeToken(XQueryParser.CLOSE_TAG);
                         } else {
-                            return makeToken(193);
+                            return makeToken(XQueryParser.OPEN_TAG);
                         }
                     } else {
                         break contentloop;
@@ -365,9 +365,9 @@ public class XQueryXMLLexer implements TokenSource {
             first = false;
         }
         if (whitespace) {
-            return makeTextToken(51);
+            return makeTextToken(XQueryParser.CONTENT_WS);
         } else {
-            return makeTextToken(50);
+            return makeTextToken(XQueryParser.CONTENT_TEXT);
         }
     }
 
@@ -414,7 +414,7 @@ public class XQueryXMLLexer implements TokenSource {
                 || lookAhead(3) != '>');
         // First char is not consumed
         consumeChars(3);
-        return makeToken(34);
+        return makeToken(XQueryParser.CDATA);
     }
 
     private XQToken scanComment() {
@@ -439,7 +439,7 @@ public class XQueryXMLLexer implements TokenSource {
         } while (lookAhead(1) != '-' || lookAhead(2) != '-' || lookAhead(3) != '>');
         // First char is not consumed
         consumeChars(3);
-        return makeToken(81);
+        return makeToken(XQueryParser.DirCommentConstructor);
     }
 
     /**
@@ -465,7 +465,7 @@ public class XQueryXMLLexer implements TokenSource {
         }
         if (lookAhead(1) == '?' && lookAhead(2) == '>') {
             consumeChars(2);
-            return makeToken(82);
+            return makeToken(XQueryParser.DirPIConstructor);
         }
         if (!isWhitespace(lookAhead(1))) {
             reportUnexpected("error within processing instruction", lookAhead(1), "whitespace");
@@ -480,7 +480,7 @@ public class XQueryXMLLexer implements TokenSource {
             }
         } while (lookAhead(1) != '?' || lookAhead(2) != '>');
         consumeChars(2);
-        return makeToken(82);
+        return makeToken(XQueryParser.DirPIConstructor);
     }
 
     /**
@@ -496,11 +496,11 @@ public class XQueryXMLLexer implements TokenSource {
 
             case '=':
                 input.consume();
-                return makeToken(94);
+                return makeToken(XQueryParser.EQ);
 
             case ':':
                 input.consume();
-                return makeToken(38);
+                return makeToken(XQueryParser.COLON);
 
             case '/':
                 // Only the slash is skipped, so a following character is read again on the next
@@ -514,25 +514,25 @@ public class XQueryXMLLexer implements TokenSource {
                 input.consume();
                 // never auto pop from state
                 state = State.ELEM_CONTENT;
-                return makeToken(88);
+                return makeToken(XQueryParser.EMPTY_CLOSE_TAG);
 
             case '>':
                 input.consume();
                 // never auto pop from state
                 state = State.ELEM_CONTENT;
-                return makeToken(135);
+                return makeToken(XQueryParser.GT);
 
             case '\"':
                 // never auto pop from state
                 state = State.QUOT_ATTR;
                 input.consume();
-                return makeToken(220);
+                return makeToken(XQueryParser.QUOT);
 
             case '\'':
                 // never auto pop from state
                 state = State.APOS_ATTR;
                 input.consume();
-                return makeToken(15);
+                return makeToken(XQueryParser.APOS);
 
             case 0x9:
             case 0xA:
@@ -541,7 +541,7 @@ public class XQueryXMLLexer implements TokenSource {
                 do {
                     input.consume();
                 } while (isWhitespace(input.LA(1)));
-                return makeToken(231);
+                return makeToken(XQueryParser.S);
 
             default:
                 if (isNCNameStart(la)) {
@@ -552,7 +552,7 @@ public class XQueryXMLLexer implements TokenSource {
                         input.consume();
                         la = input.LA(1);
                     }
-                    return makeToken(177);
+                    return makeToken(XQueryParser.NCName);
                 } else {
                     reportUnexpected("Illegal character within XML tag", la, null);
                     input.consume();
@@ -611,7 +611,7 @@ public class XQueryXMLLexer implements TokenSource {
                         } else if (first) {
                             input.consume();
                             state = State.ELEM_TAG;
-                            return makeToken(220);
+                            return makeToken(XQueryParser.QUOT);
                         } else {
                             break attributeloop;
                         }
@@ -630,7 +630,7 @@ public class XQueryXMLLexer implements TokenSource {
                         } else if (first) {
                             input.consume();
                             state = State.ELEM_TAG;
-                            return makeToken(15);
+                            return makeToken(XQueryParser.APOS);
                         } else {
                             break attributeloop;
                         }
@@ -647,7 +647,7 @@ public class XQueryXMLLexer implements TokenSource {
                         break;
                     } else if (first) {
                         input.consume();
-                        return makeToken(161);
+                        return makeToken(XQueryParser.LCURLY);
                     } else {
                         break attributeloop;
                     }
@@ -660,7 +660,7 @@ public class XQueryXMLLexer implements TokenSource {
                     } else if (first) {
                         error("unexpected closing curly brace '}' in attribute content");
                         input.consume();
-                        return makeToken(223);
+                        return makeToken(XQueryParser.RCURLY);
                     } else {
                         break attributeloop;
                     }
@@ -687,7 +687,7 @@ public class XQueryXMLLexer implements TokenSource {
             }
             first = false;
         }
-        return makeTextToken(50);
+        return makeTextToken(XQueryParser.CONTENT_TEXT);
     }
 
     /**

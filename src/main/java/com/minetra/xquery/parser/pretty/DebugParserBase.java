@@ -172,11 +172,11 @@ public class DebugParserBase extends DebugParser {
 		XQToken before = lazyInput.get(token.getTokenIndex() - 1);
 		// token types that must be separated from the operator by whitespace
 		switch (before.getType()) {
-		case 79:
-		case 83:
-		case 150:
-		case 177:
-		case 219:
+		case XQueryParser.DecimalLiteral:
+		case XQueryParser.DoubleLiteral:
+		case XQueryParser.IntegerLiteral:
+		case XQueryParser.NCName:
+		case XQueryParser.QNAME:
 			parseContext.addError(token, "XPST0003", "whitespace is required before div, idiv and mod operators");
 		default:
 		}

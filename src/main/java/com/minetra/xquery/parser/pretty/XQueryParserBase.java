@@ -187,11 +187,11 @@ public class XQueryParserBase extends DebugParser {
       XQToken before = tokens.getTokenAt(token.getTokenIndex() - 1);
       // If the previous token has one of the listed types, the missing whitespace is an error.
       switch (before.getType()) {
-      case 79:
-      case 83:
-      case 150:
-      case 177:
-      case 219:
+      case XQueryParser.DecimalLiteral:
+      case XQueryParser.DoubleLiteral:
+      case XQueryParser.IntegerLiteral:
+      case XQueryParser.NCName:
+      case XQueryParser.QNAME:
         errorReporter.addError(token, "XPST0003", "whitespace is required before div, idiv and mod operators");
         break;
       }
