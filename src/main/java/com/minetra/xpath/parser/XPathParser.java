@@ -226,7 +226,7 @@ public class XPathParser extends AbstractXPathParser {
             state._fsp--;
             // Requiring EOF makes trailing tokens an error: "a b" fails here instead of returning
             // "a".
-            match(input, -1, FOLLOW_EOF_in_query67);
+            match(input, EOF, FOLLOW_EOF_in_query67);
             result = expr1;
         }
         finally
@@ -272,7 +272,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt2 = 2;
             int LA2_0 = input.LA(1);
-            if(LA2_0 == 29)
+            if(LA2_0 == OR)
                 alt2 = 1;
             switch(alt2)
             {
@@ -286,12 +286,12 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt1 = 2;
                     int LA1_0 = input.LA(1);
-                    if(LA1_0 == 29)
+                    if(LA1_0 == OR)
                         alt1 = 1;
                     switch(alt1)
                     {
                     case 1: // '\001'
-                        match(input, 29, FOLLOW_OR_in_orExpr132);
+                        match(input, OR, FOLLOW_OR_in_orExpr132);
                         pushFollow(FOLLOW_andExpr_in_orExpr136);
                         e2 = andExpr();
                         state._fsp--;
@@ -336,7 +336,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt4 = 2;
             int LA4_0 = input.LA(1);
-            if(LA4_0 == 4)
+            if(LA4_0 == AND)
                 alt4 = 1;
             switch(alt4)
             {
@@ -348,12 +348,12 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt3 = 2;
                     int LA3_0 = input.LA(1);
-                    if(LA3_0 == 4)
+                    if(LA3_0 == AND)
                         alt3 = 1;
                     switch(alt3)
                     {
                     case 1: // '\001'
-                        match(input, 4, FOLLOW_AND_in_andExpr200);
+                        match(input, AND, FOLLOW_AND_in_andExpr200);
                         pushFollow(FOLLOW_equalityExpr_in_andExpr204);
                         e2 = equalityExpr();
                         state._fsp--;
@@ -396,7 +396,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt7 = 2;
             int LA7_0 = input.LA(1);
-            if(LA7_0 == 13 || LA7_0 == 26)
+            if(LA7_0 == EQ || LA7_0 == NE)
                 alt7 = 1;
             switch(alt7)
             {
@@ -409,18 +409,18 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt6 = 2;
                     int LA6_0 = input.LA(1);
-                    if(LA6_0 == 13 || LA6_0 == 26)
+                    if(LA6_0 == EQ || LA6_0 == NE)
                         alt6 = 1;
                     switch(alt6)
                     {
                     case 1: // '\001'
                         int alt5 = 2;
                         int LA5_0 = input.LA(1);
-                        if(LA5_0 == 13)
+                        if(LA5_0 == EQ)
                         {
                             alt5 = 1;
                         } else
-                        if(LA5_0 == 26)
+                        if(LA5_0 == NE)
                         {
                             alt5 = 2;
                         } else
@@ -431,12 +431,12 @@ public class XPathParser extends AbstractXPathParser {
                         switch(alt5)
                         {
                         case 1: // '\001'
-                            match(input, 13, FOLLOW_EQ_in_equalityExpr270);
+                            match(input, EQ, FOLLOW_EQ_in_equalityExpr270);
                             list.add(new Equal());
                             break;
 
                         case 2: // '\002'
-                            match(input, 26, FOLLOW_NE_in_equalityExpr276);
+                            match(input, NE, FOLLOW_NE_in_equalityExpr276);
                             list.add(new NotEqual());
                             break;
                         }
@@ -485,7 +485,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt10 = 2;
             int LA10_0 = input.LA(1);
-            if(LA10_0 >= 15 && LA10_0 <= 16 || LA10_0 == 18 || LA10_0 == 21)
+            if(LA10_0 >= GE && LA10_0 <= GT || LA10_0 == LE || LA10_0 == LT)
                 alt10 = 1;
             switch(alt10)
             {
@@ -497,7 +497,7 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt9 = 2;
                     int LA9_0 = input.LA(1);
-                    if(LA9_0 >= 15 && LA9_0 <= 16 || LA9_0 == 18 || LA9_0 == 21)
+                    if(LA9_0 >= GE && LA9_0 <= GT || LA9_0 == LE || LA9_0 == LT)
                         alt9 = 1;
                     switch(alt9)
                     {
@@ -505,42 +505,42 @@ public class XPathParser extends AbstractXPathParser {
                         int alt8;
                         switch(input.LA(1))
                         {
-                        case 21: // '\025'
+                        case LT:
                             alt8 = 1;
                             break;
 
-                        case 16: // '\020'
+                        case GT:
                             alt8 = 2;
                             break;
 
-                        case 18: // '\022'
+                        case LE:
                             alt8 = 3;
                             break;
 
-                        case 15: // '\017'
+                        case GE:
                             alt8 = 4;
                             break;
 
                         // The test above admitted only LT, GT, LE and GE, so none of these types
                         // can occur here; they share the error branch.
-                        case 17: // '\021'
-                        case 19: // '\023'
-                        case 20: // '\024'
-                        case 22: // '\026'
-                        case 23: // '\027'
-                        case 24: // '\030'
-                        case 25: // '\031'
-                        case 26: // '\032'
-                        case 27: // '\033'
-                        case 28: // '\034'
-                        case 29: // '\035'
-                        case 30: // '\036'
-                        case 31: // '\037'
-                        case 32: // ' '
-                        case 33: // '!'
-                        case 34: // '"'
-                        case 35: // '#'
-                        case 36: // '$'
+                        case LBRACKET:
+                        case LITERAL:
+                        case LPAREN:
+                        case MINUS:
+                        case MOD:
+                        case MULTIPLY:
+                        case NCNAME:
+                        case NE:
+                        case NODETYPE:
+                        case NUMBER:
+                        case OR:
+                        case PLUS:
+                        case RBRACKET:
+                        case RPAREN:
+                        case SLASH:
+                        case SLASHSLASH:
+                        case STAR:
+                        case UNION:
                         default:
                             NoViableAltException nvae = new NoViableAltException("", 8, 0, input);
                             throw nvae;
@@ -548,22 +548,22 @@ public class XPathParser extends AbstractXPathParser {
                         switch(alt8)
                         {
                         case 1: // '\001'
-                            match(input, 21, FOLLOW_LT_in_relationalExpr364);
+                            match(input, LT, FOLLOW_LT_in_relationalExpr364);
                             list.add(new LessThan());
                             break;
 
                         case 2: // '\002'
-                            match(input, 16, FOLLOW_GT_in_relationalExpr378);
+                            match(input, GT, FOLLOW_GT_in_relationalExpr378);
                             list.add(new GreaterThan());
                             break;
 
                         case 3: // '\003'
-                            match(input, 18, FOLLOW_LE_in_relationalExpr392);
+                            match(input, LE, FOLLOW_LE_in_relationalExpr392);
                             list.add(new LessThanOrEqual());
                             break;
 
                         case 4: // '\004'
-                            match(input, 15, FOLLOW_GE_in_relationalExpr406);
+                            match(input, GE, FOLLOW_GE_in_relationalExpr406);
                             list.add(new GreaterThanOrEqual());
                             break;
                         }
@@ -609,7 +609,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt13 = 2;
             int LA13_0 = input.LA(1);
-            if(LA13_0 == 22 || LA13_0 == 30)
+            if(LA13_0 == MINUS || LA13_0 == PLUS)
                 alt13 = 1;
             switch(alt13)
             {
@@ -621,18 +621,18 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt12 = 2;
                     int LA12_0 = input.LA(1);
-                    if(LA12_0 == 22 || LA12_0 == 30)
+                    if(LA12_0 == MINUS || LA12_0 == PLUS)
                         alt12 = 1;
                     switch(alt12)
                     {
                     case 1: // '\001'
                         int alt11 = 2;
                         int LA11_0 = input.LA(1);
-                        if(LA11_0 == 30)
+                        if(LA11_0 == PLUS)
                         {
                             alt11 = 1;
                         } else
-                        if(LA11_0 == 22)
+                        if(LA11_0 == MINUS)
                         {
                             alt11 = 2;
                         } else
@@ -643,12 +643,12 @@ public class XPathParser extends AbstractXPathParser {
                         switch(alt11)
                         {
                         case 1: // '\001'
-                            match(input, 30, FOLLOW_PLUS_in_additiveExpr502);
+                            match(input, PLUS, FOLLOW_PLUS_in_additiveExpr502);
                             list.add(new Plus());
                             break;
 
                         case 2: // '\002'
-                            match(input, 22, FOLLOW_MINUS_in_additiveExpr508);
+                            match(input, MINUS, FOLLOW_MINUS_in_additiveExpr508);
                             list.add(new Minus());
                             break;
                         }
@@ -696,7 +696,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt16 = 2;
             int LA16_0 = input.LA(1);
-            if(LA16_0 == 9 || LA16_0 >= 23 && LA16_0 <= 24)
+            if(LA16_0 == DIV || LA16_0 >= MOD && LA16_0 <= MULTIPLY)
                 alt16 = 1;
             switch(alt16)
             {
@@ -708,7 +708,7 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt15 = 2;
                     int LA15_0 = input.LA(1);
-                    if(LA15_0 == 9 || LA15_0 >= 23 && LA15_0 <= 24)
+                    if(LA15_0 == DIV || LA15_0 >= MOD && LA15_0 <= MULTIPLY)
                         alt15 = 1;
                     switch(alt15)
                     {
@@ -716,31 +716,31 @@ public class XPathParser extends AbstractXPathParser {
                         int alt14;
                         switch(input.LA(1))
                         {
-                        case 9: // '\t'
+                        case DIV:
                             alt14 = 2;
                             break;
 
-                        case 23: // '\027'
+                        case MOD:
                             alt14 = 3;
                             break;
 
-                        case 24: // '\030'
+                        case MULTIPLY:
                             alt14 = 1;
                             break;
 
-                        case 10: // '\n'
-                        case 11: // '\013'
-                        case 12: // '\f'
-                        case 13: // '\r'
-                        case 14: // '\016'
-                        case 15: // '\017'
-                        case 16: // '\020'
-                        case 17: // '\021'
-                        case 18: // '\022'
-                        case 19: // '\023'
-                        case 20: // '\024'
-                        case 21: // '\025'
-                        case 22: // '\026'
+                        case DOLLAR:
+                        case DOT:
+                        case DOTDOT:
+                        case EQ:
+                        case FUNCNAME:
+                        case GE:
+                        case GT:
+                        case LBRACKET:
+                        case LE:
+                        case LITERAL:
+                        case LPAREN:
+                        case LT:
+                        case MINUS:
                         default:
                             NoViableAltException nvae = new NoViableAltException("", 14, 0, input);
                             throw nvae;
@@ -748,17 +748,17 @@ public class XPathParser extends AbstractXPathParser {
                         switch(alt14)
                         {
                         case 1: // '\001'
-                            match(input, 24, FOLLOW_MULTIPLY_in_multiplicativeExpr596);
+                            match(input, MULTIPLY, FOLLOW_MULTIPLY_in_multiplicativeExpr596);
                             list.add(new Mult());
                             break;
 
                         case 2: // '\002'
-                            match(input, 9, FOLLOW_DIV_in_multiplicativeExpr610);
+                            match(input, DIV, FOLLOW_DIV_in_multiplicativeExpr610);
                             list.add(new Div());
                             break;
 
                         case 3: // '\003'
-                            match(input, 23, FOLLOW_MOD_in_multiplicativeExpr624);
+                            match(input, MOD, FOLLOW_MOD_in_multiplicativeExpr624);
                             list.add(new Mod());
                             break;
                         }
@@ -801,11 +801,11 @@ public class XPathParser extends AbstractXPathParser {
             int LA17_0 = input.LA(1);
             // These are the tokens that can start a union expression. A MINUS recurses instead, so
             // "--1" becomes Invert(Invert(1)) and leaves result type 4.
-            if(LA17_0 == 5 || LA17_0 >= 10 && LA17_0 <= 12 || LA17_0 == 14 || LA17_0 >= 19 && LA17_0 <= 20 || LA17_0 == 25 || LA17_0 >= 27 && LA17_0 <= 28 || LA17_0 >= 33 && LA17_0 <= 35)
+            if(LA17_0 == AT || LA17_0 >= DOLLAR && LA17_0 <= DOTDOT || LA17_0 == FUNCNAME || LA17_0 >= LITERAL && LA17_0 <= LPAREN || LA17_0 == NCNAME || LA17_0 >= NODETYPE && LA17_0 <= NUMBER || LA17_0 >= SLASH && LA17_0 <= STAR)
             {
                 alt17 = 1;
             } else
-            if(LA17_0 == 22)
+            if(LA17_0 == MINUS)
             {
                 alt17 = 2;
             } else
@@ -823,7 +823,7 @@ public class XPathParser extends AbstractXPathParser {
                 break;
 
             case 2: // '\002'
-                match(input, 22, FOLLOW_MINUS_in_unaryExpr704);
+                match(input, MINUS, FOLLOW_MINUS_in_unaryExpr704);
                 pushFollow(FOLLOW_unaryExpr_in_unaryExpr708);
                 e1 = unaryExpr();
                 state._fsp--;
@@ -854,7 +854,7 @@ public class XPathParser extends AbstractXPathParser {
             result = e1;
             alt19 = 2;
             int LA19_0 = input.LA(1);
-            if(LA19_0 == 36)
+            if(LA19_0 == UNION)
                 alt19 = 1;
             switch(alt19)
             {
@@ -865,12 +865,12 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt18 = 2;
                     int LA18_0 = input.LA(1);
-                    if(LA18_0 == 36)
+                    if(LA18_0 == UNION)
                         alt18 = 1;
                     switch(alt18)
                     {
                     case 1: // '\001'
-                        match(input, 36, FOLLOW_UNION_in_unionExpr758);
+                        match(input, UNION, FOLLOW_UNION_in_unionExpr758);
                         pushFollow(FOLLOW_pathExpr_in_unionExpr762);
                         e2 = pathExpr();
                         state._fsp--;
@@ -916,21 +916,21 @@ public class XPathParser extends AbstractXPathParser {
             // DOLLAR, LITERAL, LPAREN and NUMBER start a filter expression.
             switch(input.LA(1))
             {
-            case 5: // '\005'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 25: // '\031'
-            case 27: // '\033'
-            case 33: // '!'
-            case 34: // '"'
-            case 35: // '#'
+            case AT:
+            case DOT:
+            case DOTDOT:
+            case NCNAME:
+            case NODETYPE:
+            case SLASH:
+            case SLASHSLASH:
+            case STAR:
                 alt22 = 1;
                 break;
 
-            case 10: // '\n'
-            case 19: // '\023'
-            case 20: // '\024'
-            case 28: // '\034'
+            case DOLLAR:
+            case LITERAL:
+            case LPAREN:
+            case NUMBER:
                 alt22 = 2;
                 break;
 
@@ -938,7 +938,7 @@ public class XPathParser extends AbstractXPathParser {
             // exactly "range-to"; otherwise it is a function call. The same test appears in
             // locationPath, absoluteLocationPath and step. All four must stay in step, or a path
             // chosen here fails with NoViableAltException further down.
-            case 14: // '\016'
+            case FUNCNAME:
                 input.LA(2);
                 if(!isXPointer() || !"range-to".equals(input.LT(1).getText()))
                 {
@@ -948,16 +948,16 @@ public class XPathParser extends AbstractXPathParser {
                 alt22 = 1;
                 break;
 
-            case 13: // '\r'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
-            case 18: // '\022'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 24: // '\030'
-            case 26: // '\032'
+            case EQ:
+            case GE:
+            case GT:
+            case LBRACKET:
+            case LE:
+            case LT:
+            case MINUS:
+            case MOD:
+            case MULTIPLY:
+            case NE:
             default:
                 NoViableAltException nvae = new NoViableAltException("", 22, 0, input);
                 throw nvae;
@@ -987,18 +987,18 @@ public class XPathParser extends AbstractXPathParser {
                 // RelativeLocationPath(descendant-or-self, a, false)).
                 int alt21 = 2;
                 int LA21_0 = input.LA(1);
-                if(LA21_0 >= 33 && LA21_0 <= 34)
+                if(LA21_0 >= SLASH && LA21_0 <= SLASHSLASH)
                     alt21 = 1;
                 switch(alt21)
                 {
                 case 1: // '\001'
                     int alt20;
                     int LA20_0 = input.LA(1);
-                    if(LA20_0 == 33)
+                    if(LA20_0 == SLASH)
                     {
                         alt20 = 1;
                     } else
-                    if(LA20_0 == 34)
+                    if(LA20_0 == SLASHSLASH)
                     {
                         alt20 = 2;
                     } else
@@ -1009,7 +1009,7 @@ public class XPathParser extends AbstractXPathParser {
                     switch(alt20)
                     {
                     case 1: // '\001'
-                        match(input, 33, FOLLOW_SLASH_in_pathExpr827);
+                        match(input, SLASH, FOLLOW_SLASH_in_pathExpr827);
                         pushFollow(FOLLOW_relativeLocationPath_in_pathExpr831);
                         p1 = relativeLocationPath();
                         state._fsp--;
@@ -1017,7 +1017,7 @@ public class XPathParser extends AbstractXPathParser {
                         break;
 
                     case 2: // '\002'
-                        match(input, 34, FOLLOW_SLASHSLASH_in_pathExpr852);
+                        match(input, SLASHSLASH, FOLLOW_SLASHSLASH_in_pathExpr852);
                         pushFollow(FOLLOW_relativeLocationPath_in_pathExpr856);
                         p2 = relativeLocationPath();
                         state._fsp--;
@@ -1046,15 +1046,15 @@ public class XPathParser extends AbstractXPathParser {
         try
         {
             int LA23_0 = input.LA(1);
-            if(LA23_0 >= 33 && LA23_0 <= 34)
+            if(LA23_0 >= SLASH && LA23_0 <= SLASHSLASH)
             {
                 alt23 = 1;
             } else
-            if(LA23_0 == 5 || LA23_0 >= 11 && LA23_0 <= 12 || LA23_0 == 25 || LA23_0 == 27 || LA23_0 == 35)
+            if(LA23_0 == AT || LA23_0 >= DOT && LA23_0 <= DOTDOT || LA23_0 == NCNAME || LA23_0 == NODETYPE || LA23_0 == STAR)
             {
                 alt23 = 2;
             } else
-            if(LA23_0 == 14 && isXPointer() && "range-to".equals(input.LT(1).getText()))
+            if(LA23_0 == FUNCNAME && isXPointer() && "range-to".equals(input.LT(1).getText()))
             {
                 alt23 = 2;
             } else
@@ -1096,11 +1096,11 @@ public class XPathParser extends AbstractXPathParser {
         try
         {
             int LA25_0 = input.LA(1);
-            if(LA25_0 == 33)
+            if(LA25_0 == SLASH)
             {
                 alt25 = 1;
             } else
-            if(LA25_0 == 34)
+            if(LA25_0 == SLASHSLASH)
             {
                 alt25 = 2;
             } else
@@ -1111,7 +1111,7 @@ public class XPathParser extends AbstractXPathParser {
             switch(alt25)
             {
             case 1: // '\001'
-                match(input, 33, FOLLOW_SLASH_in_absoluteLocationPath927);
+                match(input, SLASH, FOLLOW_SLASH_in_absoluteLocationPath927);
                 // After "/", the next token decides. A token that can start a step gives an
                 // AbsoluteLocationPath. A token that can follow a complete expression (EOF, an
                 // operator, ",", "]", ")" or "|") gives Root alone. So "/" is Root and "/a" is
@@ -1120,14 +1120,14 @@ public class XPathParser extends AbstractXPathParser {
                 // "/[1]" fails.
                 int alt24 = 2;
                 int LA24_0 = input.LA(1);
-                if(LA24_0 == 5 || LA24_0 >= 11 && LA24_0 <= 12 || LA24_0 == 25 || LA24_0 == 27 || LA24_0 == 35)
+                if(LA24_0 == AT || LA24_0 >= DOT && LA24_0 <= DOTDOT || LA24_0 == NCNAME || LA24_0 == NODETYPE || LA24_0 == STAR)
                 {
                     alt24 = 1;
                 } else
-                if(LA24_0 == -1 || LA24_0 == 4 || LA24_0 >= 8 && LA24_0 <= 9 || LA24_0 == 13 || LA24_0 >= 15 && LA24_0 <= 16 || LA24_0 == 18 || LA24_0 >= 21 && LA24_0 <= 24 || LA24_0 == 26 || LA24_0 >= 29 && LA24_0 <= 32 || LA24_0 == 36)
+                if(LA24_0 == EOF || LA24_0 == AND || LA24_0 >= COMMA && LA24_0 <= DIV || LA24_0 == EQ || LA24_0 >= GE && LA24_0 <= GT || LA24_0 == LE || LA24_0 >= LT && LA24_0 <= MULTIPLY || LA24_0 == NE || LA24_0 >= OR && LA24_0 <= RPAREN || LA24_0 == UNION)
                     alt24 = 2;
                 else
-                if(LA24_0 == 14 && isXPointer() && "range-to".equals(input.LT(1).getText()))
+                if(LA24_0 == FUNCNAME && isXPointer() && "range-to".equals(input.LT(1).getText()))
                     alt24 = 1;
                 else
                 {
@@ -1150,7 +1150,7 @@ public class XPathParser extends AbstractXPathParser {
                 break;
 
             case 2: // '\002'
-                match(input, 34, FOLLOW_SLASHSLASH_in_absoluteLocationPath969);
+                match(input, SLASHSLASH, FOLLOW_SLASHSLASH_in_absoluteLocationPath969);
                 pushFollow(FOLLOW_relativeLocationPath_in_absoluteLocationPath971);
                 relativeLocationPath9 = relativeLocationPath();
                 state._fsp--;
@@ -1219,18 +1219,18 @@ public class XPathParser extends AbstractXPathParser {
             result = step11;
             alt27 = 2;
             int LA27_0 = input.LA(1);
-            if(LA27_0 >= 33 && LA27_0 <= 34)
+            if(LA27_0 >= SLASH && LA27_0 <= SLASHSLASH)
                 alt27 = 1;
             switch(alt27)
             {
             case 1: // '\001'
                 int alt26;
                 int LA26_0 = input.LA(1);
-                if(LA26_0 == 33)
+                if(LA26_0 == SLASH)
                 {
                     alt26 = 1;
                 } else
-                if(LA26_0 == 34)
+                if(LA26_0 == SLASHSLASH)
                 {
                     alt26 = 2;
                 } else
@@ -1241,7 +1241,7 @@ public class XPathParser extends AbstractXPathParser {
                 switch(alt26)
                 {
                 case 1: // '\001'
-                    match(input, 33, FOLLOW_SLASH_in_rlp11043);
+                    match(input, SLASH, FOLLOW_SLASH_in_rlp11043);
                     pushFollow(FOLLOW_rlp1_in_rlp11047);
                     e1 = rlp1();
                     state._fsp--;
@@ -1249,7 +1249,7 @@ public class XPathParser extends AbstractXPathParser {
                     break;
 
                 case 2: // '\002'
-                    match(input, 34, FOLLOW_SLASHSLASH_in_rlp11067);
+                    match(input, SLASHSLASH, FOLLOW_SLASHSLASH_in_rlp11067);
                     pushFollow(FOLLOW_rlp1_in_rlp11071);
                     e2 = rlp1();
                     state._fsp--;
@@ -1289,16 +1289,16 @@ public class XPathParser extends AbstractXPathParser {
             int LA29_0 = input.LA(1);
             // "." and ".." take no axis and no predicates here, so a "[" after them is left for
             // the caller.
-            if(LA29_0 == 5 || LA29_0 == 25 || LA29_0 == 27 || LA29_0 == 35)
+            if(LA29_0 == AT || LA29_0 == NCNAME || LA29_0 == NODETYPE || LA29_0 == STAR)
                 alt29 = 1;
             else
-            if(LA29_0 == 11)
+            if(LA29_0 == DOT)
                 alt29 = 2;
             else
-            if(LA29_0 == 12)
+            if(LA29_0 == DOTDOT)
                 alt29 = 3;
             else
-            if(LA29_0 == 14 && isXPointer() && "range-to".equals(input.LT(1).getText()))
+            if(LA29_0 == FUNCNAME && isXPointer() && "range-to".equals(input.LT(1).getText()))
                 alt29 = 4;
             else
             {
@@ -1319,7 +1319,7 @@ public class XPathParser extends AbstractXPathParser {
                 result = nodeTest13;
                 int alt28 = 2;
                 int LA28_0 = input.LA(1);
-                if(LA28_0 == 17)
+                if(LA28_0 == LBRACKET)
                     alt28 = 1;
                 switch(alt28)
                 {
@@ -1333,12 +1333,12 @@ public class XPathParser extends AbstractXPathParser {
                 break;
 
             case 2: // '\002'
-                match(input, 11, FOLLOW_DOT_in_step1151);
+                match(input, DOT, FOLLOW_DOT_in_step1151);
                 result = new SelfNodeAxis();
                 break;
 
             case 3: // '\003'
-                match(input, 12, FOLLOW_DOTDOT_in_step1163);
+                match(input, DOTDOT, FOLLOW_DOTDOT_in_step1163);
                 result = new ParentNodeAxis();
                 break;
 
@@ -1377,16 +1377,16 @@ public class XPathParser extends AbstractXPathParser {
         ((resultTypeScope_scope)resultTypeScope_stack.peek()).positionAsked = new BoolWrap(false);
         try
         {
-            match(input, 14, FOLLOW_FUNCNAME_in_rangeTo1212);
-            match(input, 20, FOLLOW_LPAREN_in_rangeTo1214);
+            match(input, FUNCNAME, FOLLOW_FUNCNAME_in_rangeTo1212);
+            match(input, LPAREN, FOLLOW_LPAREN_in_rangeTo1214);
             pushFollow(FOLLOW_expr_in_rangeTo1216);
             expr16 = expr();
             state._fsp--;
-            match(input, 32, FOLLOW_RPAREN_in_rangeTo1218);
+            match(input, RPAREN, FOLLOW_RPAREN_in_rangeTo1218);
             result = new RangeTo(expr16);
             int alt30 = 2;
             int LA30_0 = input.LA(1);
-            if(LA30_0 == 17)
+            if(LA30_0 == LBRACKET)
                 alt30 = 1;
             switch(alt30)
             {
@@ -1425,7 +1425,7 @@ public class XPathParser extends AbstractXPathParser {
             {
                 int alt31 = 2;
                 int LA31_0 = input.LA(1);
-                if(LA31_0 == 17)
+                if(LA31_0 == LBRACKET)
                     alt31 = 1;
                 switch(alt31)
                 {
@@ -1469,28 +1469,28 @@ public class XPathParser extends AbstractXPathParser {
             alt32 = 3;
             switch(input.LA(1))
             {
-            case 5: // '\005'
+            case AT:
                 alt32 = 2;
                 break;
 
             // NODETYPE and "*" never name an axis, so the child axis is implied without consuming
             // a token.
-            case 27: // '\033'
-            case 35: // '#'
+            case NODETYPE:
+            case STAR:
                 alt32 = 3;
                 break;
 
-            case 25: // '\031'
+            case NCNAME:
                 // An NCNAME names an axis only when it is followed by "::" and isAxisName accepts
                 // its text. When it is followed by a token that can end a name test (including
                 // ":", "[", "/" or an operator), nothing is consumed and the child axis is
                 // assumed, leaving the NCNAME for nameTest. "foo::x" with an unknown axis name
                 // matches neither and fails here.
                 int LA32_4 = input.LA(2);
-                if(LA32_4 == 7 && isAxisName(input.LT(1).getText()))
+                if(LA32_4 == COLONCOLON && isAxisName(input.LT(1).getText()))
                     alt32 = 1;
                 else
-                if(LA32_4 == -1 || LA32_4 == 4 || LA32_4 == 6 || LA32_4 >= 8 && LA32_4 <= 9 || LA32_4 == 13 || LA32_4 >= 15 && LA32_4 <= 18 || LA32_4 >= 21 && LA32_4 <= 24 || LA32_4 == 26 || LA32_4 >= 29 && LA32_4 <= 34 || LA32_4 == 36)
+                if(LA32_4 == EOF || LA32_4 == AND || LA32_4 == COLON || LA32_4 >= COMMA && LA32_4 <= DIV || LA32_4 == EQ || LA32_4 >= GE && LA32_4 <= LE || LA32_4 >= LT && LA32_4 <= MULTIPLY || LA32_4 == NE || LA32_4 >= OR && LA32_4 <= SLASHSLASH || LA32_4 == UNION)
                     alt32 = 3;
                 else
                 {
@@ -1508,8 +1508,8 @@ public class XPathParser extends AbstractXPathParser {
             case 1: // '\001'
                 if(!isAxisName(input.LT(1).getText()))
                     throw new FailedPredicateException(input, "axisSpecifier", " isAxisName(input.LT(1).getText()) ");
-                NCNAME19 = (Token)match(input, 25, FOLLOW_NCNAME_in_axisSpecifier1303);
-                match(input, 7, FOLLOW_COLONCOLON_in_axisSpecifier1305);
+                NCNAME19 = (Token)match(input, NCNAME, FOLLOW_NCNAME_in_axisSpecifier1303);
+                match(input, COLONCOLON, FOLLOW_COLONCOLON_in_axisSpecifier1305);
                 axis = getAxisName(NCNAME19 == null ? null : NCNAME19.getText());
                 // Only an explicitly named axis other than attribute, child or self clears
                 // justChildren. The abbreviations "@", "." and "..", the implied child axis and
@@ -1522,7 +1522,7 @@ public class XPathParser extends AbstractXPathParser {
 
             case 2: // '\002'
                 // "@" is the abbreviated attribute axis and leaves justChildren unchanged.
-                match(input, 5, FOLLOW_AT_in_axisSpecifier1317);
+                match(input, AT, FOLLOW_AT_in_axisSpecifier1317);
                 axis = AbstractXPathParser.AxisName.ATTRIBUTE;
                 break;
 
@@ -1553,20 +1553,20 @@ public class XPathParser extends AbstractXPathParser {
             // only the token sequence is checked here.
             alt33 = 3;
             int LA33_0 = input.LA(1);
-            if(LA33_0 == 25 || LA33_0 == 35)
+            if(LA33_0 == NCNAME || LA33_0 == STAR)
             {
                 alt33 = 1;
             } else
-            if(LA33_0 == 27)
+            if(LA33_0 == NODETYPE)
             {
                 int LA33_2 = input.LA(2);
-                if(LA33_2 == 20)
+                if(LA33_2 == LPAREN)
                 {
                     int LA33_3 = input.LA(3);
-                    if(LA33_3 == 32)
+                    if(LA33_3 == RPAREN)
                         alt33 = 2;
                     else
-                    if(LA33_3 == 19)
+                    if(LA33_3 == LITERAL)
                         alt33 = 3;
                     else
                     {
@@ -1593,17 +1593,17 @@ public class XPathParser extends AbstractXPathParser {
                 break;
 
             case 2: // '\002'
-                NODETYPE21 = (Token)match(input, 27, FOLLOW_NODETYPE_in_nodeTest1356);
-                match(input, 20, FOLLOW_LPAREN_in_nodeTest1358);
-                match(input, 32, FOLLOW_RPAREN_in_nodeTest1360);
+                NODETYPE21 = (Token)match(input, NODETYPE, FOLLOW_NODETYPE_in_nodeTest1356);
+                match(input, LPAREN, FOLLOW_LPAREN_in_nodeTest1358);
+                match(input, RPAREN, FOLLOW_RPAREN_in_nodeTest1360);
                 result = createTypeAxis(axis, getNodeType(NODETYPE21 == null ? null : NODETYPE21.getText()));
                 break;
 
             case 3: // '\003'
-                match(input, 27, FOLLOW_NODETYPE_in_nodeTest1372);
-                match(input, 20, FOLLOW_LPAREN_in_nodeTest1374);
-                LITERAL22 = (Token)match(input, 19, FOLLOW_LITERAL_in_nodeTest1376);
-                match(input, 32, FOLLOW_RPAREN_in_nodeTest1378);
+                match(input, NODETYPE, FOLLOW_NODETYPE_in_nodeTest1372);
+                match(input, LPAREN, FOLLOW_LPAREN_in_nodeTest1374);
+                LITERAL22 = (Token)match(input, LITERAL, FOLLOW_LITERAL_in_nodeTest1376);
+                match(input, RPAREN, FOLLOW_RPAREN_in_nodeTest1378);
                 result = createPiAxis(axis, LITERAL22 == null ? null : LITERAL22.getText());
                 break;
             }
@@ -1629,20 +1629,20 @@ public class XPathParser extends AbstractXPathParser {
             // than "*" or an NCNAME fails.
             alt34 = 3;
             int LA34_0 = input.LA(1);
-            if(LA34_0 == 35)
+            if(LA34_0 == STAR)
             {
                 alt34 = 1;
             } else
-            if(LA34_0 == 25)
+            if(LA34_0 == NCNAME)
             {
                 int LA34_2 = input.LA(2);
-                if(LA34_2 == 6)
+                if(LA34_2 == COLON)
                 {
                     int LA34_3 = input.LA(3);
-                    if(LA34_3 == 35)
+                    if(LA34_3 == STAR)
                         alt34 = 2;
                     else
-                    if(LA34_3 == 25)
+                    if(LA34_3 == NCNAME)
                         alt34 = 3;
                     else
                     {
@@ -1650,7 +1650,7 @@ public class XPathParser extends AbstractXPathParser {
                         throw nvae;
                     }
                 } else
-                if(LA34_2 == -1 || LA34_2 == 4 || LA34_2 >= 8 && LA34_2 <= 9 || LA34_2 == 13 || LA34_2 >= 15 && LA34_2 <= 18 || LA34_2 >= 21 && LA34_2 <= 24 || LA34_2 == 26 || LA34_2 >= 29 && LA34_2 <= 34 || LA34_2 == 36)
+                if(LA34_2 == EOF || LA34_2 == AND || LA34_2 >= COMMA && LA34_2 <= DIV || LA34_2 == EQ || LA34_2 >= GE && LA34_2 <= LE || LA34_2 >= LT && LA34_2 <= MULTIPLY || LA34_2 == NE || LA34_2 >= OR && LA34_2 <= SLASHSLASH || LA34_2 == UNION)
                     alt34 = 3;
                 else
                 {
@@ -1665,14 +1665,14 @@ public class XPathParser extends AbstractXPathParser {
             switch(alt34)
             {
             case 1: // '\001'
-                match(input, 35, FOLLOW_STAR_in_nameTest1402);
+                match(input, STAR, FOLLOW_STAR_in_nameTest1402);
                 result = createWildCardAxis(axis);
                 break;
 
             case 2: // '\002'
-                NCNAME23 = (Token)match(input, 25, FOLLOW_NCNAME_in_nameTest1414);
-                match(input, 6, FOLLOW_COLON_in_nameTest1416);
-                match(input, 35, FOLLOW_STAR_in_nameTest1418);
+                NCNAME23 = (Token)match(input, NCNAME, FOLLOW_NCNAME_in_nameTest1414);
+                match(input, COLON, FOLLOW_COLON_in_nameTest1416);
+                match(input, STAR, FOLLOW_STAR_in_nameTest1418);
                 result = createNameSpaceAxis(axis, new QName(NCNAME23 == null ? null : NCNAME23.getText(), "*"));
                 break;
 
@@ -1702,11 +1702,11 @@ public class XPathParser extends AbstractXPathParser {
         XPathEvaluator expr25 = null;
         try
         {
-            match(input, 17, FOLLOW_LBRACKET_in_predicate1453);
+            match(input, LBRACKET, FOLLOW_LBRACKET_in_predicate1453);
             pushFollow(FOLLOW_expr_in_predicate1455);
             expr25 = expr();
             state._fsp--;
-            match(input, 31, FOLLOW_RBRACKET_in_predicate1457);
+            match(input, RBRACKET, FOLLOW_RBRACKET_in_predicate1457);
             result = expr25;
         }
         catch(Throwable e)
@@ -1734,7 +1734,7 @@ public class XPathParser extends AbstractXPathParser {
             {
                 int alt35 = 2;
                 int LA35_0 = input.LA(1);
-                if(LA35_0 == 17)
+                if(LA35_0 == LBRACKET)
                     alt35 = 1;
                 switch(alt35)
                 {
@@ -1796,23 +1796,23 @@ public class XPathParser extends AbstractXPathParser {
             alt36 = 5;
             switch(input.LA(1))
             {
-            case 10: // '\n'
+            case DOLLAR:
                 alt36 = 1;
                 break;
 
-            case 19: // '\023'
+            case LITERAL:
                 alt36 = 3;
                 break;
 
-            case 20: // '\024'
+            case LPAREN:
                 alt36 = 2;
                 break;
 
-            case 28: // '\034'
+            case NUMBER:
                 alt36 = 4;
                 break;
 
-            case 14: // '\016'
+            case FUNCNAME:
                 alt36 = 5;
                 break;
 
@@ -1823,7 +1823,7 @@ public class XPathParser extends AbstractXPathParser {
             switch(alt36)
             {
             case 1: // '\001'
-                match(input, 10, FOLLOW_DOLLAR_in_primaryExpr1561);
+                match(input, DOLLAR, FOLLOW_DOLLAR_in_primaryExpr1561);
                 pushFollow(FOLLOW_qName_in_primaryExpr1563);
                 qName29 = qName();
                 state._fsp--;
@@ -1834,22 +1834,22 @@ public class XPathParser extends AbstractXPathParser {
             case 2: // '\002'
                 // Parentheses push no frame, so the inner expression writes straight into the
                 // current one: "(1 + 2)" leaves result type 4, just as "1 + 2" would.
-                match(input, 20, FOLLOW_LPAREN_in_primaryExpr1575);
+                match(input, LPAREN, FOLLOW_LPAREN_in_primaryExpr1575);
                 pushFollow(FOLLOW_expr_in_primaryExpr1577);
                 expr30 = expr();
                 state._fsp--;
-                match(input, 32, FOLLOW_RPAREN_in_primaryExpr1579);
+                match(input, RPAREN, FOLLOW_RPAREN_in_primaryExpr1579);
                 result = expr30;
                 break;
 
             case 3: // '\003'
-                LITERAL31 = (Token)match(input, 19, FOLLOW_LITERAL_in_primaryExpr1591);
+                LITERAL31 = (Token)match(input, LITERAL, FOLLOW_LITERAL_in_primaryExpr1591);
                 result = new Literal(LITERAL31 == null ? null : LITERAL31.getText());
                 ((resultTypeScope_scope)resultTypeScope_stack.peek()).resultType.setValue((short)3);
                 break;
 
             case 4: // '\004'
-                NUMBER32 = (Token)match(input, 28, FOLLOW_NUMBER_in_primaryExpr1603);
+                NUMBER32 = (Token)match(input, NUMBER, FOLLOW_NUMBER_in_primaryExpr1603);
                 // The token text goes through Double.parseDouble, so "12.5" gives NumberRes(12.5).
                 // Text that parseDouble rejects is reported as XPathException code 1 instead of
                 // NumberFormatException.
@@ -1895,21 +1895,21 @@ public class XPathParser extends AbstractXPathParser {
             // below reports the mismatch.
             alt37 = 2;
             int LA37_0 = input.LA(1);
-            if(LA37_0 == 25)
+            if(LA37_0 == NCNAME)
             {
                 int LA37_1 = input.LA(2);
-                if(LA37_1 == 6)
+                if(LA37_1 == COLON)
                     alt37 = 1;
             }
             switch(alt37)
             {
             case 1: // '\001'
-                pre = (Token)match(input, 25, FOLLOW_NCNAME_in_qName1647);
-                match(input, 6, FOLLOW_COLON_in_qName1649);
+                pre = (Token)match(input, NCNAME, FOLLOW_NCNAME_in_qName1647);
+                match(input, COLON, FOLLOW_COLON_in_qName1649);
                 prefix = pre == null ? null : pre.getText();
                 break;
             }
-            local = (Token)match(input, 25, FOLLOW_NCNAME_in_qName1672);
+            local = (Token)match(input, NCNAME, FOLLOW_NCNAME_in_qName1672);
             name = new QName(prefix, local == null ? null : local.getText());
         }
         catch(Throwable e)
@@ -1928,14 +1928,14 @@ public class XPathParser extends AbstractXPathParser {
         int alt39;
         try
         {
-            FUNCNAME34 = (Token)match(input, 14, FOLLOW_FUNCNAME_in_functionCall1700);
-            match(input, 20, FOLLOW_LPAREN_in_functionCall1702);
+            FUNCNAME34 = (Token)match(input, FUNCNAME, FOLLOW_FUNCNAME_in_functionCall1700);
+            match(input, LPAREN, FOLLOW_LPAREN_in_functionCall1702);
             alt39 = 2;
             int LA39_0 = input.LA(1);
             // The tokens that can start an argument: those that start a union expression, plus
             // MINUS. Any other token means an empty argument list, so "f()" gives an empty
             // argList, while "f(,a)" fails at the RPAREN match. "f(a,)" fails inside funArg.
-            if(LA39_0 == 5 || LA39_0 >= 10 && LA39_0 <= 12 || LA39_0 == 14 || LA39_0 >= 19 && LA39_0 <= 20 || LA39_0 == 22 || LA39_0 == 25 || LA39_0 >= 27 && LA39_0 <= 28 || LA39_0 >= 33 && LA39_0 <= 35)
+            if(LA39_0 == AT || LA39_0 >= DOLLAR && LA39_0 <= DOTDOT || LA39_0 == FUNCNAME || LA39_0 >= LITERAL && LA39_0 <= LPAREN || LA39_0 == MINUS || LA39_0 == NCNAME || LA39_0 >= NODETYPE && LA39_0 <= NUMBER || LA39_0 >= SLASH && LA39_0 <= STAR)
                 alt39 = 1;
             switch(alt39)
             {
@@ -1947,12 +1947,12 @@ public class XPathParser extends AbstractXPathParser {
                 {
                     int alt38 = 2;
                     int LA38_0 = input.LA(1);
-                    if(LA38_0 == 8)
+                    if(LA38_0 == COMMA)
                         alt38 = 1;
                     switch(alt38)
                     {
                     case 1: // '\001'
-                        match(input, 8, FOLLOW_COMMA_in_functionCall1709);
+                        match(input, COMMA, FOLLOW_COMMA_in_functionCall1709);
                         pushFollow(FOLLOW_funArg_in_functionCall1711);
                         funArg(argList);
                         state._fsp--;
@@ -1965,7 +1965,7 @@ public class XPathParser extends AbstractXPathParser {
                 } while(true);
                 break;
             }
-            match(input, 32, FOLLOW_RPAREN_in_functionCall1718);
+            match(input, RPAREN, FOLLOW_RPAREN_in_functionCall1718);
             // The frame passed here is the one on top when the call started, not the funArg
             // frames, which are already popped. Directly inside a predicate this is the
             // predicate's frame. Its BoolWrap is the same object stepPredicateList reads after the
