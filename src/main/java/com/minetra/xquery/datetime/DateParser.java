@@ -20,9 +20,9 @@ import org.antlr.runtime.TokenStream;
 public class DateParser extends Parser {
     /**
      * This array is indexed by token type: NUMBER is 4, and the literals '+' through 'Z' are 5 to
-     * 16. The rules test lookahead against these raw numbers, such as 6 for '-', 14 for 'T' and 16
-     * for 'Z'. Renumbering the tokens therefore means updating every literal in the rules and the
-     * FOLLOW sets.
+     * 16. The rules test lookahead against these numbers through DateLexer's names, such as MINUS
+     * for '-', TIME for 'T' and ZULU for 'Z'; only the month 'M' (MINUTE, 11) is still written as
+     * a number. Renumbering the tokens therefore also means updating the FOLLOW sets.
      */
     public static final String[] tokenNames = new String[] { "<invalid>", "<EOR>", "<DOWN>", "<UP>", "NUMBER", "'+'", "'-'", "'.'", "':'", "'D'", "'H'", "'M'", "'P'", "'S'", "'T'", "'Y'", "'Z'" };
     public static final int EOF = -1;
@@ -213,14 +213,14 @@ public class DateParser extends Parser {
 
                 // A leading '-' goes into negate, so year holds only the magnitude. "-0044-03-15"
                 // gives negate true and year 44.
-                if ((LA2_0 == 6)) {
+                if ((LA2_0 == DateLexer.MINUS)) {
                     alt2 = 1;
                 }
                 switch (alt2) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_dateTime57);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_dateTime57);
                         negate = true;
 
                     }
@@ -232,7 +232,7 @@ public class DateParser extends Parser {
                 datePart();
                 state._fsp--;
 
-                match(input, 14, DateParser.FOLLOW_14_in_dateTime71);
+                match(input, DateLexer.TIME, DateParser.FOLLOW_14_in_dateTime71);
                 pushFollow(DateParser.FOLLOW_timePart_in_dateTime73);
                 timePart();
                 state._fsp--;
@@ -243,7 +243,7 @@ public class DateParser extends Parser {
 
                 // The time zone is optional and is predicted only when the next token is '+', '-'
                 // or 'Z'.
-                if (((LA3_0 >= 5) && (LA3_0 <= 6)) || (LA3_0 == 16)) {
+                if (((LA3_0 >= DateLexer.PLUS) && (LA3_0 <= DateLexer.MINUS)) || (LA3_0 == DateLexer.ZULU)) {
                     alt3 = 1;
                 }
                 switch (alt3) {
@@ -261,7 +261,7 @@ public class DateParser extends Parser {
 
                 // EOF must follow, so trailing text after a valid value is a parse error rather
                 // than being ignored.
-                match(input, -1, DateParser.FOLLOW_EOF_in_dateTime82);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_dateTime82);
 
             }
 
@@ -287,14 +287,14 @@ public class DateParser extends Parser {
                 int alt4 = 2;
                 int LA4_0 = input.LA(1);
 
-                if ((LA4_0 == 6)) {
+                if ((LA4_0 == DateLexer.MINUS)) {
                     alt4 = 1;
                 }
                 switch (alt4) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_date102);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_date102);
                         negate = true;
 
                     }
@@ -310,7 +310,7 @@ public class DateParser extends Parser {
                 int alt5 = 2;
                 int LA5_0 = input.LA(1);
 
-                if (((LA5_0 >= 5) && (LA5_0 <= 6)) || (LA5_0 == 16)) {
+                if (((LA5_0 >= DateLexer.PLUS) && (LA5_0 <= DateLexer.MINUS)) || (LA5_0 == DateLexer.ZULU)) {
                     alt5 = 1;
                 }
                 switch (alt5) {
@@ -326,7 +326,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_date115);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_date115);
 
             }
 
@@ -351,12 +351,12 @@ public class DateParser extends Parser {
                 year();
                 state._fsp--;
 
-                match(input, 6, DateParser.FOLLOW_6_in_datePart133);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_datePart133);
                 pushFollow(DateParser.FOLLOW_month_in_datePart135);
                 month();
                 state._fsp--;
 
-                match(input, 6, DateParser.FOLLOW_6_in_datePart137);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_datePart137);
                 pushFollow(DateParser.FOLLOW_day_in_datePart139);
                 day();
                 state._fsp--;
@@ -391,7 +391,7 @@ public class DateParser extends Parser {
                 int alt6 = 2;
                 int LA6_0 = input.LA(1);
 
-                if (((LA6_0 >= 5) && (LA6_0 <= 6)) || (LA6_0 == 16)) {
+                if (((LA6_0 >= DateLexer.PLUS) && (LA6_0 <= DateLexer.MINUS)) || (LA6_0 == DateLexer.ZULU)) {
                     alt6 = 1;
                 }
                 switch (alt6) {
@@ -407,7 +407,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_time165);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_time165);
 
             }
 
@@ -432,12 +432,12 @@ public class DateParser extends Parser {
                 hour();
                 state._fsp--;
 
-                match(input, 8, DateParser.FOLLOW_8_in_timePart182);
+                match(input, DateLexer.COLON, DateParser.FOLLOW_8_in_timePart182);
                 pushFollow(DateParser.FOLLOW_minute_in_timePart184);
                 minute();
                 state._fsp--;
 
-                match(input, 8, DateParser.FOLLOW_8_in_timePart186);
+                match(input, DateLexer.COLON, DateParser.FOLLOW_8_in_timePart186);
                 pushFollow(DateParser.FOLLOW_seconds_in_timePart188);
                 seconds();
                 state._fsp--;
@@ -487,14 +487,14 @@ public class DateParser extends Parser {
                 int alt7 = 2;
                 int LA7_0 = input.LA(1);
 
-                if ((LA7_0 == 6)) {
+                if ((LA7_0 == DateLexer.MINUS)) {
                     alt7 = 1;
                 }
                 switch (alt7) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_gYearMonth210);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gYearMonth210);
                         negate = true;
 
                     }
@@ -506,7 +506,7 @@ public class DateParser extends Parser {
                 year();
                 state._fsp--;
 
-                match(input, 6, DateParser.FOLLOW_6_in_gYearMonth218);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gYearMonth218);
                 pushFollow(DateParser.FOLLOW_month_in_gYearMonth220);
                 month();
                 state._fsp--;
@@ -515,7 +515,7 @@ public class DateParser extends Parser {
                 int alt8 = 2;
                 int LA8_0 = input.LA(1);
 
-                if (((LA8_0 >= 5) && (LA8_0 <= 6)) || (LA8_0 == 16)) {
+                if (((LA8_0 >= DateLexer.PLUS) && (LA8_0 <= DateLexer.MINUS)) || (LA8_0 == DateLexer.ZULU)) {
                     alt8 = 1;
                 }
                 switch (alt8) {
@@ -531,7 +531,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_gYearMonth227);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_gYearMonth227);
 
             }
 
@@ -557,14 +557,14 @@ public class DateParser extends Parser {
                 int alt9 = 2;
                 int LA9_0 = input.LA(1);
 
-                if ((LA9_0 == 6)) {
+                if ((LA9_0 == DateLexer.MINUS)) {
                     alt9 = 1;
                 }
                 switch (alt9) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_gYear246);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gYear246);
                         negate = true;
 
                     }
@@ -580,7 +580,7 @@ public class DateParser extends Parser {
                 int alt10 = 2;
                 int LA10_0 = input.LA(1);
 
-                if (((LA10_0 >= 5) && (LA10_0 <= 6)) || (LA10_0 == 16)) {
+                if (((LA10_0 >= DateLexer.PLUS) && (LA10_0 <= DateLexer.MINUS)) || (LA10_0 == DateLexer.ZULU)) {
                     alt10 = 1;
                 }
                 switch (alt10) {
@@ -596,7 +596,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_gYear259);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_gYear259);
 
             }
 
@@ -620,13 +620,13 @@ public class DateParser extends Parser {
             {
                 // gMonthDay starts with "--" and has no sign or year. The day check therefore uses
                 // year 0, which counts as leap.
-                match(input, 6, DateParser.FOLLOW_6_in_gMonthDay277);
-                match(input, 6, DateParser.FOLLOW_6_in_gMonthDay279);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gMonthDay277);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gMonthDay279);
                 pushFollow(DateParser.FOLLOW_month_in_gMonthDay281);
                 month();
                 state._fsp--;
 
-                match(input, 6, DateParser.FOLLOW_6_in_gMonthDay283);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gMonthDay283);
                 pushFollow(DateParser.FOLLOW_day_in_gMonthDay285);
                 day();
                 state._fsp--;
@@ -635,7 +635,7 @@ public class DateParser extends Parser {
                 int alt11 = 2;
                 int LA11_0 = input.LA(1);
 
-                if (((LA11_0 >= 5) && (LA11_0 <= 6)) || (LA11_0 == 16)) {
+                if (((LA11_0 >= DateLexer.PLUS) && (LA11_0 <= DateLexer.MINUS)) || (LA11_0 == DateLexer.ZULU)) {
                     alt11 = 1;
                 }
                 switch (alt11) {
@@ -651,7 +651,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_gMonthDay292);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_gMonthDay292);
 
             }
 
@@ -673,8 +673,8 @@ public class DateParser extends Parser {
             // ( '-' '-' month ( timeZone )? EOF )
             // '-' '-' month ( timeZone )? EOF
             {
-                match(input, 6, DateParser.FOLLOW_6_in_gMonth309);
-                match(input, 6, DateParser.FOLLOW_6_in_gMonth311);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gMonth309);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gMonth311);
                 pushFollow(DateParser.FOLLOW_month_in_gMonth313);
                 month();
                 state._fsp--;
@@ -683,7 +683,7 @@ public class DateParser extends Parser {
                 int alt12 = 2;
                 int LA12_0 = input.LA(1);
 
-                if (((LA12_0 >= 5) && (LA12_0 <= 6)) || (LA12_0 == 16)) {
+                if (((LA12_0 >= DateLexer.PLUS) && (LA12_0 <= DateLexer.MINUS)) || (LA12_0 == DateLexer.ZULU)) {
                     alt12 = 1;
                 }
                 switch (alt12) {
@@ -699,7 +699,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_gMonth320);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_gMonth320);
 
             }
 
@@ -723,9 +723,9 @@ public class DateParser extends Parser {
             {
                 // gDay's three dashes are matched one by one. The day is then checked against
                 // month 0, which gets 31 days.
-                match(input, 6, DateParser.FOLLOW_6_in_gDay337);
-                match(input, 6, DateParser.FOLLOW_6_in_gDay339);
-                match(input, 6, DateParser.FOLLOW_6_in_gDay341);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gDay337);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gDay339);
+                match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_gDay341);
                 pushFollow(DateParser.FOLLOW_day_in_gDay343);
                 day();
                 state._fsp--;
@@ -734,7 +734,7 @@ public class DateParser extends Parser {
                 int alt13 = 2;
                 int LA13_0 = input.LA(1);
 
-                if (((LA13_0 >= 5) && (LA13_0 <= 6)) || (LA13_0 == 16)) {
+                if (((LA13_0 >= DateLexer.PLUS) && (LA13_0 <= DateLexer.MINUS)) || (LA13_0 == DateLexer.ZULU)) {
                     alt13 = 1;
                 }
                 switch (alt13) {
@@ -750,7 +750,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_gDay350);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_gDay350);
 
             }
 
@@ -773,7 +773,7 @@ public class DateParser extends Parser {
             // ( NUMBER )
             // NUMBER
             {
-                NUMBER1 = (Token) match(input, 4, DateParser.FOLLOW_NUMBER_in_year367);
+                NUMBER1 = (Token) match(input, NUMBER, DateParser.FOLLOW_NUMBER_in_year367);
                 // Integer.parseInt throws NumberFormatException for a year beyond the int range.
                 // That exception propagates as is, not as the FORG0001 type error.
                 year = parseNum(NUMBER1 != null ? NUMBER1.getText() : null);
@@ -942,15 +942,15 @@ public class DateParser extends Parser {
                 int alt14 = 2;
                 int LA14_0 = input.LA(1);
 
-                if ((LA14_0 == 7)) {
+                if ((LA14_0 == DateLexer.DOT)) {
                     alt14 = 1;
                 }
                 switch (alt14) {
                     case 1:
                     // '.' NUMBER
                     {
-                        match(input, 7, DateParser.FOLLOW_7_in_seconds465);
-                        NUMBER6 = (Token) match(input, 4, DateParser.FOLLOW_NUMBER_in_seconds469);
+                        match(input, DateLexer.DOT, DateParser.FOLLOW_7_in_seconds465);
+                        NUMBER6 = (Token) match(input, NUMBER, DateParser.FOLLOW_NUMBER_in_seconds469);
                     }
                         break;
 
@@ -1003,8 +1003,8 @@ public class DateParser extends Parser {
             int LA16_0 = input.LA(1);
             // Every caller enters this rule only after seeing '+', '-' or 'Z'. So the
             // NoViableAltException branches are reached only by a direct call on other input.
-            if (LA16_0 == 16) alt16 = 1;
-            else if ((LA16_0 >= 5) && (LA16_0 <= 6)) {
+            if (LA16_0 == DateLexer.ZULU) alt16 = 1;
+            else if ((LA16_0 >= DateLexer.PLUS) && (LA16_0 <= DateLexer.MINUS)) {
                 alt16 = 2;
             } else {
                 final NoViableAltException nvae =
@@ -1016,7 +1016,7 @@ public class DateParser extends Parser {
                 case 1:
                 // 'Z'
                 {
-                    match(input, 16, DateParser.FOLLOW_16_in_timeZone495);
+                    match(input, DateLexer.ZULU, DateParser.FOLLOW_16_in_timeZone495);
                     // 'Z' marks the zone as present without assigning timeZoneOffset, which stays
                     // at its initial 0.
                     timeZoneSpecified = true;
@@ -1028,8 +1028,8 @@ public class DateParser extends Parser {
                     // ( '-' | '+' )
                     int alt15 = 2;
                     int LA15_0 = input.LA(1);
-                    if (LA15_0 == 6) alt15 = 1;
-                    else if (LA15_0 == 5) alt15 = 2;
+                    if (LA15_0 == DateLexer.MINUS) alt15 = 1;
+                    else if (LA15_0 == DateLexer.PLUS) alt15 = 2;
                     else {
                         final NoViableAltException nvae =
  new NoViableAltException("",
@@ -1040,14 +1040,14 @@ public class DateParser extends Parser {
                         case 1:
                         // '-'
                         {
-                            match(input, 6, DateParser.FOLLOW_6_in_timeZone505);
+                            match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_timeZone505);
                             negative = true;
                         }
                             break;
                         case 2:
                         // '+'
                         {
-                            match(input, 5, DateParser.FOLLOW_5_in_timeZone511);
+                            match(input, DateLexer.PLUS, DateParser.FOLLOW_5_in_timeZone511);
                         }
                             break;
 
@@ -1057,7 +1057,7 @@ public class DateParser extends Parser {
                     hr = twoDigits();
                     state._fsp--;
 
-                    match(input, 8, DateParser.FOLLOW_8_in_timeZone518);
+                    match(input, DateLexer.COLON, DateParser.FOLLOW_8_in_timeZone518);
                     pushFollow(DateParser.FOLLOW_twoDigits_in_timeZone522);
                     mn = twoDigits();
                     state._fsp--;
@@ -1100,7 +1100,7 @@ public class DateParser extends Parser {
             // ( NUMBER )
             // NUMBER
             {
-                NUMBER8 = (Token) match(input, 4, DateParser.FOLLOW_NUMBER_in_twoDigits547);
+                NUMBER8 = (Token) match(input, NUMBER, DateParser.FOLLOW_NUMBER_in_twoDigits547);
                 // The digit count is checked before the value, so "9" and "009" fail even when in
                 // range. Durations skip this check, so "P1M" or "PT100H" may use any number of
                 // digits.
@@ -1131,14 +1131,14 @@ public class DateParser extends Parser {
                 int alt17 = 2;
                 int LA17_0 = input.LA(1);
 
-                if ((LA17_0 == 6)) {
+                if ((LA17_0 == DateLexer.MINUS)) {
                     alt17 = 1;
                 }
                 switch (alt17) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_duration569);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_duration569);
                         negate = true;
 
                     }
@@ -1148,7 +1148,7 @@ public class DateParser extends Parser {
 
                 // Components must come in the order Y, M, D, then T, each at most once. "P1D1Y"
                 // reads the day and then fails where EOF is expected.
-                match(input, 12, DateParser.FOLLOW_12_in_duration582);
+                match(input, DateLexer.PERIOD, DateParser.FOLLOW_12_in_duration582);
                 // ( year 'Y' )?
                 int alt18 = 2;
                 int LA18_0 = input.LA(1);
@@ -1156,10 +1156,10 @@ public class DateParser extends Parser {
                 // This uses two tokens of lookahead. A number is taken as the year only when 'Y'
                 // follows it, otherwise it is left for month or day. "P1Y2M" takes 1 as the year,
                 // and "P2M" skips the year.
-                if ((LA18_0 == 4)) {
+                if ((LA18_0 == NUMBER)) {
                     final int LA18_1 = input.LA(2);
 
-                    if ((LA18_1 == 15)) {
+                    if ((LA18_1 == DateLexer.YEAR)) {
                         alt18 = 1;
                     }
                 }
@@ -1171,7 +1171,7 @@ public class DateParser extends Parser {
                         year();
                         state._fsp--;
 
-                        match(input, 15, DateParser.FOLLOW_15_in_duration587);
+                        match(input, DateLexer.YEAR, DateParser.FOLLOW_15_in_duration587);
                         hadOne = true;
                     }
                         break;
@@ -1184,7 +1184,7 @@ public class DateParser extends Parser {
 
                 // Here 'M' after a number means months. It means minutes only after 'T', inside
                 // timeDPart.
-                if ((LA19_0 == 4)) {
+                if ((LA19_0 == NUMBER)) {
                     final int LA19_2 = input.LA(2);
 
                     if ((LA19_2 == 11)) {
@@ -1212,7 +1212,7 @@ public class DateParser extends Parser {
 
                 // Any number left at this point is taken as the day without looking further. So
                 // "P1H" enters day() and then fails on the missing 'D'.
-                if ((LA20_0 == 4)) {
+                if ((LA20_0 == NUMBER)) {
                     alt20 = 1;
                 }
                 switch (alt20) {
@@ -1223,7 +1223,7 @@ public class DateParser extends Parser {
                         day();
                         state._fsp--;
 
-                        match(input, 9, DateParser.FOLLOW_9_in_duration605);
+                        match(input, DateLexer.DAY, DateParser.FOLLOW_9_in_duration605);
                         hadOne = true;
                     }
                         break;
@@ -1234,7 +1234,7 @@ public class DateParser extends Parser {
                 int alt21 = 2;
                 int LA21_0 = input.LA(1);
 
-                if ((LA21_0 == 14)) {
+                if ((LA21_0 == DateLexer.TIME)) {
                     alt21 = 1;
                 }
                 switch (alt21) {
@@ -1251,7 +1251,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_duration621);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_duration621);
                 // This is checked after EOF, so "P" and "-P" are rejected. A zero component still
                 // counts, so "P0D" passes.
                 if (!hadOne) error("any duration must contain at least one element");
@@ -1279,14 +1279,14 @@ public class DateParser extends Parser {
                 int alt22 = 2;
                 int LA22_0 = input.LA(1);
 
-                if ((LA22_0 == 6)) {
+                if ((LA22_0 == DateLexer.MINUS)) {
                     alt22 = 1;
                 }
                 switch (alt22) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_yearMonthDuration643);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_yearMonthDuration643);
                         negate = true;
 
                     }
@@ -1295,15 +1295,15 @@ public class DateParser extends Parser {
                 }
 
                 // 'P' is required, including after a leading '-'.
-                match(input, 12, DateParser.FOLLOW_12_in_yearMonthDuration656);
+                match(input, DateLexer.PERIOD, DateParser.FOLLOW_12_in_yearMonthDuration656);
                 // ( year 'Y' )?
                 int alt23 = 2;
                 int LA23_0 = input.LA(1);
 
-                if ((LA23_0 == 4)) {
+                if ((LA23_0 == NUMBER)) {
                     final int LA23_1 = input.LA(2);
 
-                    if ((LA23_1 == 15)) {
+                    if ((LA23_1 == DateLexer.YEAR)) {
                         alt23 = 1;
                     }
                 }
@@ -1315,7 +1315,7 @@ public class DateParser extends Parser {
                         year();
                         state._fsp--;
 
-                        match(input, 15, DateParser.FOLLOW_15_in_yearMonthDuration661);
+                        match(input, DateLexer.YEAR, DateParser.FOLLOW_15_in_yearMonthDuration661);
                         hadOne = true;
                     }
                         break;
@@ -1328,7 +1328,7 @@ public class DateParser extends Parser {
 
                 // Only one token of lookahead here: a remaining number must be months. So "P1D"
                 // enters month() and fails on the missing 'M'.
-                if ((LA24_0 == 4)) {
+                if ((LA24_0 == NUMBER)) {
                     alt24 = 1;
                 }
                 switch (alt24) {
@@ -1346,7 +1346,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_yearMonthDuration676);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_yearMonthDuration676);
                 if (!hadOne) error("any duration must contain at least one element");
             }
 
@@ -1372,14 +1372,14 @@ public class DateParser extends Parser {
                 int alt25 = 2;
                 int LA25_0 = input.LA(1);
 
-                if ((LA25_0 == 6)) {
+                if ((LA25_0 == DateLexer.MINUS)) {
                     alt25 = 1;
                 }
                 switch (alt25) {
                     case 1:
                     // '-'
                     {
-                        match(input, 6, DateParser.FOLLOW_6_in_dayTimeDuration698);
+                        match(input, DateLexer.MINUS, DateParser.FOLLOW_6_in_dayTimeDuration698);
                         negate = true;
 
                     }
@@ -1387,12 +1387,12 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, 12, DateParser.FOLLOW_12_in_dayTimeDuration711);
+                match(input, DateLexer.PERIOD, DateParser.FOLLOW_12_in_dayTimeDuration711);
                 // ( day 'D' )?
                 int alt26 = 2;
                 int LA26_0 = input.LA(1);
 
-                if ((LA26_0 == 4)) {
+                if ((LA26_0 == NUMBER)) {
                     alt26 = 1;
                 }
                 switch (alt26) {
@@ -1403,7 +1403,7 @@ public class DateParser extends Parser {
                         day();
                         state._fsp--;
 
-                        match(input, 9, DateParser.FOLLOW_9_in_dayTimeDuration716);
+                        match(input, DateLexer.DAY, DateParser.FOLLOW_9_in_dayTimeDuration716);
                         hadOne = true;
                     }
                         break;
@@ -1414,7 +1414,7 @@ public class DateParser extends Parser {
                 int alt27 = 2;
                 int LA27_0 = input.LA(1);
 
-                if ((LA27_0 == 14)) {
+                if ((LA27_0 == DateLexer.TIME)) {
                     alt27 = 1;
                 }
                 switch (alt27) {
@@ -1431,7 +1431,7 @@ public class DateParser extends Parser {
 
                 }
 
-                match(input, -1, DateParser.FOLLOW_EOF_in_dayTimeDuration729);
+                match(input, EOF, DateParser.FOLLOW_EOF_in_dayTimeDuration729);
                 if (!hadOne) error("any duration must contain at least one element");
             }
 
@@ -1453,17 +1453,17 @@ public class DateParser extends Parser {
             // ( 'T' ( hour 'H' )? ( minute 'M' )? ( seconds 'S' )? )
             // 'T' ( hour 'H' )? ( minute 'M' )? ( seconds 'S' )?
             {
-                match(input, 14, DateParser.FOLLOW_14_in_timeDPart750);
+                match(input, DateLexer.TIME, DateParser.FOLLOW_14_in_timeDPart750);
                 // ( hour 'H' )?
                 int alt28 = 2;
                 int LA28_0 = input.LA(1);
 
-                if ((LA28_0 == 4)) {
+                if ((LA28_0 == NUMBER)) {
                     final int LA28_1 = input.LA(2);
 
                     // A number is taken as the hour only when 'H' follows it, otherwise it is left
                     // for minutes or seconds.
-                    if ((LA28_1 == 10)) {
+                    if ((LA28_1 == DateLexer.HOUR)) {
                         alt28 = 1;
                     }
                 }
@@ -1475,7 +1475,7 @@ public class DateParser extends Parser {
                         hour();
                         state._fsp--;
 
-                        match(input, 10, DateParser.FOLLOW_10_in_timeDPart755);
+                        match(input, DateLexer.HOUR, DateParser.FOLLOW_10_in_timeDPart755);
                         hadOne = true;
                     }
                         break;
@@ -1486,11 +1486,11 @@ public class DateParser extends Parser {
                 int alt29 = 2;
                 int LA29_0 = input.LA(1);
 
-                if ((LA29_0 == 4)) {
+                if ((LA29_0 == NUMBER)) {
                     final int LA29_2 = input.LA(2);
 
                     // Inside the time part, 'M' after a number means minutes.
-                    if ((LA29_2 == 11)) {
+                    if ((LA29_2 == DateLexer.MINUTE)) {
                         alt29 = 1;
                     }
                 }
@@ -1502,7 +1502,7 @@ public class DateParser extends Parser {
                         minute();
                         state._fsp--;
 
-                        match(input, 11, DateParser.FOLLOW_11_in_timeDPart764);
+                        match(input, DateLexer.MINUTE, DateParser.FOLLOW_11_in_timeDPart764);
                         hadOne = true;
                     }
                         break;
@@ -1515,7 +1515,7 @@ public class DateParser extends Parser {
 
                 // Any remaining number is seconds and may have a fraction: "PT1.5S" sets second to
                 // 1 and nanoSecond to 500000000. With isDate false, "PT90S" gives second 90.
-                if ((LA30_0 == 4)) {
+                if ((LA30_0 == NUMBER)) {
                     alt30 = 1;
                 }
                 switch (alt30) {
@@ -1526,7 +1526,7 @@ public class DateParser extends Parser {
                         seconds();
                         state._fsp--;
 
-                        match(input, 13, DateParser.FOLLOW_13_in_timeDPart773);
+                        match(input, DateLexer.SECOND, DateParser.FOLLOW_13_in_timeDPart773);
                         hadOne = true;
                     }
                         break;
