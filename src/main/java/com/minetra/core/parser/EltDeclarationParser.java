@@ -477,7 +477,7 @@ public class EltDeclarationParser extends Parser
                         {
                             alt3 = 1;
                         }
-                        else if ((LA3_3 == -1))
+                        else if ((LA3_3 == EOF))
                         {
                             alt3 = 2;
                         }
