@@ -201,21 +201,21 @@ public class QueryParser implements QueryParserConstants {
 
     private enum Operator { OR, AND };
 
-  // Token kind 7 introduces an AND conjunction, kind 8 an OR conjunction
+  // Token kind AND introduces an AND conjunction, kind OR an OR conjunction
   final public int Conjunction() throws ParseException {
     int ret = CONJ_NONE;
     // lookaheadKind caches the next token's kind; -1 means not yet peeked. consumeToken and
     // advanceToken reset it.
     switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-    case 7:
-    case 8:
+    case AND:
+    case OR:
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 7:
-        consumeToken(7);
+      case AND:
+        consumeToken(AND);
         ret = CONJ_AND;
         break;
-      case 8:
-        consumeToken(8);
+      case OR:
+        consumeToken(OR);
         ret = CONJ_OR;
         break;
       default:
@@ -226,32 +226,32 @@ public class QueryParser implements QueryParserConstants {
       break;
     default:
       // Marking this choice point with the current generation makes an error at this position list
-      // kinds 7 and 8 as expected.
+      // kinds AND and OR as expected.
       jj_la1[1] = tokenGeneration;
       ;
     }
     return ret;
   }
 
-  // Token kind 10 makes a clause required, kinds 9 and 11 prohibit it
+  // Token kind PLUS makes a clause required, kinds NOT and MINUS prohibit it
   final public int Modifiers() throws ParseException {
     int ret = MOD_NONE;
     // Nothing is consumed when no modifier kind is next, and MOD_NONE is returned.
     switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-    case 9:
-    case 10:
-    case 11:
+    case NOT:
+    case PLUS:
+    case MINUS:
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 9:
-        consumeToken(9);
+      case NOT:
+        consumeToken(NOT);
         ret = MOD_NOT;
         break;
-      case 10:
-        consumeToken(10);
+      case PLUS:
+        consumeToken(PLUS);
         ret = MOD_REQUIRED;
         break;
-      case 11:
-        consumeToken(11);
+      case MINUS:
+        consumeToken(MINUS);
         ret = MOD_NOT;
         break;
       default:
@@ -285,20 +285,20 @@ public class QueryParser implements QueryParserConstants {
       label_1:
       while (true) {
         // Continue while the next token can start a conjunction, modifier or clause; any other
-        // kind, such as the closing kind 13, ends this expression.
+        // kind, such as the closing kind RPAREN, ends this expression.
         switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 15:
-        case 16:
-        case 17:
-        case 20:
-        case 21:
-        case 22:
+        case AND:
+        case OR:
+        case NOT:
+        case PLUS:
+        case MINUS:
+        case LPAREN:
+        case QUOTED:
+        case APOS_QUOTED:
+        case TERM:
+        case PREFIXTERM:
+        case WILDTERM:
+        case NUMBER:
           ;
           break;
         default:
@@ -324,19 +324,19 @@ public class QueryParser implements QueryParserConstants {
       Query q;
 
     switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-    case 12:
-        // parenthesized sub-expression, closed by token kind 13
-        consumeToken(12);
+    case LPAREN:
+        // parenthesized sub-expression, closed by token kind RPAREN
+        consumeToken(LPAREN);
         q = parseQueryExpression();
         // A missing closing kind raises ParseException from consumeToken.
-        consumeToken(13);
+        consumeToken(RPAREN);
         break;
-    case 15:
-    case 16:
-    case 17:
-    case 20:
-    case 21:
-    case 22:
+    case QUOTED:
+    case APOS_QUOTED:
+    case TERM:
+    case PREFIXTERM:
+    case WILDTERM:
+    case NUMBER:
         q = parsePrimary();
         break;
     default:
@@ -348,8 +348,8 @@ public class QueryParser implements QueryParserConstants {
   }
 
    /**
-    * Kinds 17, 20, 21 and 22 build a single-term query; kinds 15 and 16 are quoted text analyzed
-    * as a phrase.
+    * Kinds TERM, PREFIXTERM, WILDTERM and NUMBER build a single-term query; kinds QUOTED and
+    * APOS_QUOTED are quoted text analyzed as a phrase.
     */
    final public Query parsePrimary() throws ParseException {
         Token term;
@@ -359,34 +359,34 @@ public class QueryParser implements QueryParserConstants {
         boolean wildcard = false;
         boolean fuzzy = false;
     switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-    case 17:
-    case 20:
-    case 21:
-    case 22:
+    case TERM:
+    case PREFIXTERM:
+    case WILDTERM:
+    case NUMBER:
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 17:
-        term = consumeToken(17);
+      case TERM:
+        term = consumeToken(TERM);
         break;
-      case 20:
-        term = consumeToken(20);
+      case PREFIXTERM:
+        term = consumeToken(PREFIXTERM);
             prefix = true;
         break;
-      case 21:
-        term = consumeToken(21);
+      case WILDTERM:
+        term = consumeToken(WILDTERM);
             wildcard = true;
         break;
-      case 22:
-        term = consumeToken(22);
+      case NUMBER:
+        term = consumeToken(NUMBER);
         break;
       default:
         jj_la1[6] = tokenGeneration;
         consumeToken(-1);
         throw new ParseException();
       }
-      // The fuzzy marker, kind 18, may appear before or after the boost.
+      // The fuzzy marker, kind FUZZY, may appear before or after the boost.
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 18:
-        consumeToken(18);
+      case FUZZY:
+        consumeToken(FUZZY);
             fuzzy = true;
         break;
       default:
@@ -394,13 +394,13 @@ public class QueryParser implements QueryParserConstants {
         ;
       }
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 14:
-        // boost: token kind 14 followed by kind 22; the value is not used
-        consumeToken(14);
-        consumeToken(22);
+      case CARAT:
+        // boost: token kind CARAT followed by kind NUMBER; the value is not used
+        consumeToken(CARAT);
+        consumeToken(NUMBER);
         switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-        case 18:
-          consumeToken(18);
+        case FUZZY:
+          consumeToken(FUZZY);
                     fuzzy = true;
           break;
         default:
@@ -434,14 +434,14 @@ public class QueryParser implements QueryParserConstants {
                 q = QueryBuilder.parseSimpleQuery(tokenCache,analyzer,termImage);
             }
       break;
-    case 15:
-    case 16:
+    case QUOTED:
+    case APOS_QUOTED:
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 15:
-        term = consumeToken(15);
+      case QUOTED:
+        term = consumeToken(QUOTED);
         break;
-      case 16:
-        term = consumeToken(16);
+      case APOS_QUOTED:
+        term = consumeToken(APOS_QUOTED);
         break;
       default:
         jj_la1[10] = tokenGeneration;
@@ -449,17 +449,17 @@ public class QueryParser implements QueryParserConstants {
         throw new ParseException();
       }
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 19:
-        slop = consumeToken(19);
+      case SLOP:
+        slop = consumeToken(SLOP);
         break;
       default:
         jj_la1[11] = tokenGeneration;
         ;
       }
       switch ((lookaheadKind == -1)?getNextTokenKind():lookaheadKind) {
-      case 14:
-        consumeToken(14);
-        consumeToken(22);
+      case CARAT:
+        consumeToken(CARAT);
+        consumeToken(NUMBER);
         break;
       default:
         jj_la1[12] = tokenGeneration;
