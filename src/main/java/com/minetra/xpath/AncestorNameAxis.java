@@ -7,6 +7,8 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Retrieves the ancestors of the context node that match the name, using the
  * namebase codes.
@@ -68,7 +70,7 @@ public class AncestorNameAxis extends NameAxis
 	    }
 		
 		while (cNode != null) {
-			if (cNode.getNodeType()==1 
+			if (cNode.getNodeType()==Node.ELEMENT_NODE 
 				&& ((DomElement)cNode).getNameBasePostfixCode() == nameBasePostfixCode 
 				&& ((DomElement)cNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode) {
 		    	ancestors.insertElementAt(cNode, 0);
@@ -145,7 +147,7 @@ public class AncestorNameAxis extends NameAxis
 		}
 		
 		while (cNode != null) {
-			if (cNode.getNodeType()==1 
+			if (cNode.getNodeType()==Node.ELEMENT_NODE 
 				&& ((DomElement)cNode).getNameBasePostfixCode() == npfCode 
 				&& ((DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode) {
 		    	size++;

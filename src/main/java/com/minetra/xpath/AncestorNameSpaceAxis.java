@@ -7,6 +7,8 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Retrieves the ancestors of the context node that match the namespace, using
  * the namebase codes.
@@ -64,7 +66,7 @@ public class AncestorNameSpaceAxis extends NameAxis
 		}
 		
 		while (cNode != null) {
-			if (cNode.getNodeType() == 1 
+			if (cNode.getNodeType() == Node.ELEMENT_NODE 
 				&& ((DomElement)cNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode) {
 				ancestors.insertElementAt(cNode, 0);
 			}
@@ -133,7 +135,7 @@ public class AncestorNameSpaceAxis extends NameAxis
 		}
 		
 		while (cNode != null) {
-			if (cNode.getNodeType()==1
+			if (cNode.getNodeType()==Node.ELEMENT_NODE
 				&& ((DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode) {
 				size++;
 			}  

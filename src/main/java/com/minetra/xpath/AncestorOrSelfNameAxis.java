@@ -7,6 +7,8 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Retrieves the context node and its ancestors that match the name, using the
  * namebase codes.
@@ -66,7 +68,7 @@ public class AncestorOrSelfNameAxis extends NameAxis
 	    }
 		
 		while (cNode != null) {
-			if (cNode.getNodeType()==1 
+			if (cNode.getNodeType()==Node.ELEMENT_NODE 
 				&& ((DomElement)cNode).getNameBasePostfixCode() == nameBasePostfixCode 
 				&& ((DomElement)cNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode) {
 		    	ancestors.insertElementAt(cNode, 0);
@@ -142,7 +144,7 @@ public class AncestorOrSelfNameAxis extends NameAxis
 		}
 		
 		while (cNode != null) {
-			if (cNode.getNodeType()==1 
+			if (cNode.getNodeType()==Node.ELEMENT_NODE 
 				&& ((DomElement)cNode).getNameBasePostfixCode() == npfCode 
 				&& ((DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode) {
 		    	size++;

@@ -7,6 +7,8 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Ancestor-or-self step with a namespace test. It selects the context node and its ancestors that
  * are elements (type 1) whose namespace code equals the one set for the test name.
@@ -48,7 +50,7 @@ public class AncestorOrSelfNameSpaceAxis
             setCodes(cNode.getNameBase());
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 1
+            if(cNode.getNodeType() == Node.ELEMENT_NODE
                     && ((DomElement)cNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)
             {
                 ancestors.insertElementAt(cNode, 0);
@@ -116,7 +118,7 @@ public class AncestorOrSelfNameSpaceAxis
             nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 1
+            if(cNode.getNodeType() == Node.ELEMENT_NODE
                     && ((DomElement)cNode).getNameBaseNamespaceURICode() == nnsCode)
             {
                 size++;

@@ -5,6 +5,7 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -41,7 +42,7 @@ public class AncestorOrSelfPIAxis
             cNode = contextNode;
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 7
+            if(cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                     && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction)cNode).getTarget()))
             {
                 // Front insertion keeps the matches root first.
@@ -96,7 +97,7 @@ public class AncestorOrSelfPIAxis
         }
         while(cNode != null){
             // Same filter as getFirst, so the count equals the number of nodes iteration yields.
-            if(cNode.getNodeType() == 7
+            if(cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                     && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction)cNode).getTarget()))
             {
                 size++;

@@ -5,6 +5,8 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Ancestor-or-self step with a node-type test given by mType.
  */
@@ -54,8 +56,8 @@ public class AncestorOrSelfTypeAxis
                     short cType = cNode.getNodeType();
                     // a text test also matches CDATA sections
                     if(mType == 3){
-                        if(cType == 3
-                                || cType == 4)
+                        if(cType == Node.TEXT_NODE
+                                || cType == Node.CDATA_SECTION_NODE)
                         {
                             ancestors.insertElementAt(cNode, 0);
                         }
@@ -128,8 +130,8 @@ public class AncestorOrSelfTypeAxis
                 while(cNode != null){
                     short cType = cNode.getNodeType();
                     if(mType == 3){
-                        if(cType == 3
-                                || cType == 4){
+                        if(cType == Node.TEXT_NODE
+                                || cType == Node.CDATA_SECTION_NODE){
                             size++;
                         }
                     }

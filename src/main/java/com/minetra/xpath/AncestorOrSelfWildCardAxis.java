@@ -5,6 +5,8 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Ancestor-or-self step with a wildcard test. It keeps only element nodes (type 1) from the start
  * node upward.
@@ -40,7 +42,7 @@ public class AncestorOrSelfWildCardAxis
         while(cNode != null){
             // The walk starts at the context itself, so the context is included when it is an
             // element.
-            if(cNode.getNodeType() == 1){
+            if(cNode.getNodeType() == Node.ELEMENT_NODE){
                 // Front insertion gives root-first order.
                 ancestors.insertElementAt(cNode, 0);
             }
@@ -92,7 +94,7 @@ public class AncestorOrSelfWildCardAxis
         }
         while(cNode != null){
             // Same filter as getFirst, so the count matches what iteration yields.
-            if(cNode.getNodeType() == 1){
+            if(cNode.getNodeType() == Node.ELEMENT_NODE){
                 size++;
             }
             cNode = cNode.oneUp(absoluteRoot);

@@ -5,6 +5,7 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -42,7 +43,7 @@ public class AncestorPIAxis
             cNode = contextNode.oneUp(absoluteRoot);
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 7
+            if(cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                     && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction)cNode).getTarget()))
             {
                 // Matches are appended, so this list runs nearest first. With match p1 below match
@@ -97,7 +98,7 @@ public class AncestorPIAxis
             cNode = contextNode.oneUp(absoluteRoot);
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 7
+            if(cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
                     && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction)cNode).getTarget()))
             {
                 size++;

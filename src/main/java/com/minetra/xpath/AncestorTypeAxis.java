@@ -5,6 +5,8 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Ancestor step with a node-type test. Test types 301 and 302 get no special case here and are
  * matched by plain type equality.
@@ -44,7 +46,7 @@ public class AncestorTypeAxis
             short cType = cNode.getNodeType();
             // a text test also matches CDATA sections
             if(mType == 3){
-                if(cType == 3 || cType == 4)
+                if(cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     // Front insertion keeps the matches root first.
                     ancestors.insertElementAt(cNode, 0);
@@ -103,8 +105,8 @@ public class AncestorTypeAxis
             short cType = cNode.getNodeType();
             // Same text-or-CDATA rule as getFirst, so the count matches iteration.
             if(mType == 3){
-                if(cType == 3
-                        || cType == 4){
+                if(cType == Node.TEXT_NODE
+                        || cType == Node.CDATA_SECTION_NODE){
                     size++;
                 }
             }

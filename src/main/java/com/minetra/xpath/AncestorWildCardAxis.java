@@ -5,6 +5,8 @@ import com.minetra.dom.DomLocation;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Ancestor step with a wildcard test. It selects element ancestors (type 1) and never the context
  * node.
@@ -40,7 +42,7 @@ public class AncestorWildCardAxis
             cNode = contextNode.oneUp(absoluteRoot);
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 1){
+            if(cNode.getNodeType() == Node.ELEMENT_NODE){
                 // Front insertion gives root-first order.
                 ancestors.insertElementAt(cNode, 0);
             }
@@ -92,7 +94,7 @@ public class AncestorWildCardAxis
             cNode = contextNode.oneUp(absoluteRoot);
         }
         while(cNode != null){
-            if(cNode.getNodeType() == 1){
+            if(cNode.getNodeType() == Node.ELEMENT_NODE){
                 size++;
             }
             cNode = cNode.oneUp(absoluteRoot);

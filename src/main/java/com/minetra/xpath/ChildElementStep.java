@@ -3,6 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 
+import org.w3c.dom.Node;
+
 /**
  * This class represents a step taking the parent of the context-node
  * if it is an element matching the namespace of the node-name test.
@@ -46,7 +48,7 @@ public class ChildElementStep extends NamedNodeTest {
         // The namespace code is resolved against the candidate's own name table before comparing.
         resolveCodes(currentNode.getNameBase());
         // Only the element's namespace is tested. Any local name matches.
-        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode){
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode){
             index++;
             return currentNode;
         }
@@ -90,7 +92,7 @@ public class ChildElementStep extends NamedNodeTest {
         // A local lookup, so counting leaves uriCode as it is.
         int nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         
-        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
+        if (cNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
             // The size is only ever 0 or 1.
             size = 1;
         }

@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -22,7 +23,7 @@ public class ChildIterator extends NodeSet {
         index = 0;
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             currentNode = null;
             return currentNode;
@@ -67,7 +68,7 @@ public class ChildIterator extends NodeSet {
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             return size;
         }

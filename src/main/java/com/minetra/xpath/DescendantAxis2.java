@@ -2,9 +2,12 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+
+import org.w3c.dom.Node;
 
 /**
  * Returns every node, of any type, that comes before the start node in document order within
@@ -37,9 +40,9 @@ public class DescendantAxis2 extends NodeSet {
                 sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
@@ -130,9 +133,9 @@ public class DescendantAxis2 extends NodeSet {
                 start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 start = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Element (type 1) descendants of the context node in document order, excluding the context node.
  */
@@ -20,7 +22,7 @@ public class DescendantElementAxis extends NodeSet {
 		// The walk starts at the first descendant, so a context element is never returned.
 		currentNode = nextInDocumentOrder(contextNode);
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1) {
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 				index++;
 				break;
 			}
@@ -34,7 +36,7 @@ public class DescendantElementAxis extends NodeSet {
 		// The walk advances before testing so the current element is not returned twice.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1) {
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 				index++;
 				break;
 			}
@@ -50,7 +52,7 @@ public class DescendantElementAxis extends NodeSet {
 		size = 0;
 		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 		while (tmpNode != null) {
-			if (tmpNode.getNodeType() == 1) {
+			if (tmpNode.getNodeType() == Node.ELEMENT_NODE) {
 				size++;
 			}
 			tmpNode = nextInDocumentOrder(tmpNode);

@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -55,7 +56,7 @@ public class DescendantElementIterator extends NodeSet {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
-        if (contextNode.getNodeType() == 202) {
+        if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {
@@ -166,7 +167,7 @@ public class DescendantElementIterator extends NodeSet {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
-        if (contextNode.getNodeType() == 202) {
+        if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {

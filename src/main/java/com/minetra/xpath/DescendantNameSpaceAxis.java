@@ -4,6 +4,8 @@ import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
+import org.w3c.dom.Node;
+
 /**
  * Provides a {@link NodeSet} that finds all (direct and indirect) children nodes of a context node
  * that have the same namespace as a specified node.
@@ -52,7 +54,7 @@ public class DescendantNameSpaceAxis extends NameAxis {
         while (currentNode != null) {
             // Only nodes of type 1 can match, and they are cast to DomElement for the code
             // comparison.
-            if ((currentNode.getNodeType() == 1)
+            if ((currentNode.getNodeType() == Node.ELEMENT_NODE)
                     && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
                 currentIndex++;
                 break;
@@ -99,7 +101,7 @@ public class DescendantNameSpaceAxis extends NameAxis {
 
         while (currentNode != null) {
 
-            if ((currentNode.getNodeType() == 1)
+            if ((currentNode.getNodeType() == Node.ELEMENT_NODE)
                     && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
                 currentIndex++;
                 break;
@@ -142,7 +144,7 @@ public class DescendantNameSpaceAxis extends NameAxis {
 
             while (cNode != null) {
 
-                if ((cNode.getNodeType() == 1)
+                if ((cNode.getNodeType() == Node.ELEMENT_NODE)
                         && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
                     size++;
                 }

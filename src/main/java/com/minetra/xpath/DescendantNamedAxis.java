@@ -4,6 +4,8 @@ import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
+import org.w3c.dom.Node;
+
 /**
  * Descendant elements whose namespace code equals uriCode. The context node is excluded, and local
  * names are not compared here.
@@ -27,7 +29,7 @@ public class DescendantNamedAxis extends NamedNodeTest {
 			resolveCodes(currentNode.getNameBase());
 		}
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
@@ -55,7 +57,7 @@ public class DescendantNamedAxis extends NamedNodeTest {
 			resolveCodes(currentNode.getNameBase());
 		}
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
@@ -85,7 +87,7 @@ public class DescendantNamedAxis extends NamedNodeTest {
 		}
 
 		while (tmpNode != null) {
-			if (tmpNode.getNodeType() == 1
+			if (tmpNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) tmpNode).getNameBaseNamespaceURICode() == namespaceCode) {
 				size++;
 			}

@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -59,7 +60,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
-        if (contextNode.getNodeType() == 202) {
+        if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {
@@ -200,7 +201,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
             sentinel = ((DomAttr)contextNode).getOwnerElement();
         }
         else
-        if (contextNode.getNodeType() == 202) {
+        if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         }
         else {

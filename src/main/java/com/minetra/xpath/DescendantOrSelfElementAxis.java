@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Elements (type 1) in the context subtree, the context node included. A document or version
  * context is not excluded here, so its element descendants are returned.
@@ -20,7 +22,7 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 		index = 0;
 		currentNode = contextNode;
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1) {
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 				index++;
 				break;
 			}
@@ -34,7 +36,7 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 		// The walk advances before testing so the current element is not returned twice.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1) {
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 				index++;
 				break;
 			}
@@ -50,7 +52,7 @@ public class DescendantOrSelfElementAxis extends NodeSet {
 		size = 0;
 		DomLocation tmpNode = contextNode;
 		while (tmpNode != null) {
-			if (tmpNode.getNodeType() == 1) {
+			if (tmpNode.getNodeType() == Node.ELEMENT_NODE) {
 				size++;
 			}
 			tmpNode = nextInDocumentOrder(tmpNode);

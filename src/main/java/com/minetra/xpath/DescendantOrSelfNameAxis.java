@@ -5,6 +5,8 @@ import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
+import org.w3c.dom.Node;
+
 /**
  * Provides a {@link NodeSet} that finds all (direct and indirect) children nodes of a context node
  * that have the same name as a specified node and includes the context node if it has the same name
@@ -67,7 +69,7 @@ public class DescendantOrSelfNameAxis extends NameAxis {
 
         // The context node comes first when it is a type 1 element with the same local-name and
         // namespace codes. Otherwise the walker's first descendant comes first.
-        if ((currentNode.getNodeType() == 1)
+        if ((currentNode.getNodeType() == Node.ELEMENT_NODE)
                 && (((DomElement) currentNode).getNameBasePostfixCode() == nameBasePostfixCode)
                 && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
             currentIndex++;
@@ -126,7 +128,7 @@ public class DescendantOrSelfNameAxis extends NameAxis {
 
         // The context node counts once if it matches. Descendants are then counted with a separate
         // walker, so a matching context with 3 matching descendants gives 4.
-        if ((cNode.getNodeType() == 1)
+        if ((cNode.getNodeType() == Node.ELEMENT_NODE)
                 && (((DomElement) cNode).getNameBasePostfixCode() == npfCode)
                 && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
             size++;

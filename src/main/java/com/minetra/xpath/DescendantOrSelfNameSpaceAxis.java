@@ -4,6 +4,8 @@ import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
+import org.w3c.dom.Node;
+
 /**
  * Provides a {@link NodeSet} that finds all (direct and indirect) children nodes of a context node
  * that have the same namespace as a specified node, and includes the context node if it has the
@@ -48,7 +50,7 @@ public class DescendantOrSelfNameSpaceAxis extends NameAxis {
 
         while (currentNode != null) {
             // Only nodes of type 1 can match, and they are cast to DomElement for the comparison.
-            if ((currentNode.getNodeType() == 1)
+            if ((currentNode.getNodeType() == Node.ELEMENT_NODE)
                     && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
                 currentIndex++;
                 break;
@@ -94,7 +96,7 @@ public class DescendantOrSelfNameSpaceAxis extends NameAxis {
         }
 
         while (currentNode != null) {
-            if ((currentNode.getNodeType() == 1)
+            if ((currentNode.getNodeType() == Node.ELEMENT_NODE)
                     && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
                 currentIndex++;
                 break;
@@ -135,7 +137,7 @@ public class DescendantOrSelfNameSpaceAxis extends NameAxis {
 
             while (cNode != null) {
 
-                if ((cNode.getNodeType() == 1)
+                if ((cNode.getNodeType() == Node.ELEMENT_NODE)
                         && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
                     size++;
                 }

@@ -4,6 +4,8 @@ import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 
+import org.w3c.dom.Node;
+
 /**
  * Descendant-or-self elements whose namespace code equals uriCode. The walk starts at the context
  * node itself, and document and version nodes are not excluded.
@@ -27,7 +29,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 		resolveCodes(currentNode.getNameBase());
 
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
@@ -55,7 +57,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 			resolveCodes(currentNode.getNameBase());
 		}
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 1
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
 				break;
@@ -81,7 +83,7 @@ public class DescendantOrSelfNamedAxis extends NamedNodeTest {
 		int namespaceCode = tmpNode.getNameBase().get(expandedName.getNamespaceUri());
 
 		while (tmpNode != null) {
-			if (tmpNode.getNodeType() == 1
+			if (tmpNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) tmpNode).getNameBaseNamespaceURICode() == namespaceCode) {
 				size++;
 			}

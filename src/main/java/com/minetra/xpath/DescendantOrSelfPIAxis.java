@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /** Nodes on the descendant-or-self axis which are processing instructions with a certain name */
@@ -32,7 +33,7 @@ public class DescendantOrSelfPIAxis extends NameAxis
         while (currentNode != null)
         {
             // 7 = processing instruction
-            if (currentNode.getNodeType() == 7 && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
             {
                 // currentIndex is the 1-based position of currentNode among the matches returned
                 // so far.
@@ -51,7 +52,7 @@ public class DescendantOrSelfPIAxis extends NameAxis
         currentNode = getNext(currentNode);
         while (currentNode != null)
         {
-            if (currentNode.getNodeType() == 7 && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
             {
                 currentIndex++;
                 break;
@@ -74,7 +75,7 @@ public class DescendantOrSelfPIAxis extends NameAxis
         DomLocation cNode = contextNode;
         while (cNode != null)
         {
-            if (cNode.getNodeType() == 7 && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()))
+            if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()))
             {
                 size++;
             }

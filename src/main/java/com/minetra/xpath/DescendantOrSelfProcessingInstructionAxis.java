@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -25,7 +26,7 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 		while (currentNode != null) {
 			// The type is checked before the cast, so no other kind of node is ever cast to
 			// ProcessingInstruction.
-			if (currentNode.getNodeType() == 7
+			if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& XPathUtil.stripQuotes(stringName).equals(
 							((ProcessingInstruction) currentNode).getTarget())) {
 				index++;
@@ -41,7 +42,7 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 		// The walk advances before testing so the node returned last time is not matched again.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 7
+			if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& XPathUtil.stripQuotes(stringName).equals(
 							((ProcessingInstruction) currentNode).getTarget())) {
 				index++;
@@ -59,7 +60,7 @@ public class DescendantOrSelfProcessingInstructionAxis extends NamedNodeTest {
 		size = 0;
 		DomLocation tmpNode = contextNode;
 		while (tmpNode != null) {
-			if (tmpNode.getNodeType() == 7
+			if (tmpNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& XPathUtil.stripQuotes(stringName).equals(
 							((ProcessingInstruction) tmpNode).getTarget())) {
 				size++;

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** Nodes on the descendant-or-self axis with a certain node type */
 public class DescendantOrSelfTypeAxis extends TypeAxis
 {
@@ -34,7 +36,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
             // a text test (3) also matches CDATA sections (4)
             if (mType == 3)
             {
-                if (cType == 3 || cType == 4)
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     currentIndex++;
                     break;
@@ -61,7 +63,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
             // Same text/CDATA rule as getFirst; getFirst, getNext and getSize must stay in step.
             if (mType == 3)
             {
-                if (cType == 3 || cType == 4)
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     currentIndex++;
                     break;
@@ -96,7 +98,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
             short cType = cNode.getNodeType();
             if (mType == 3)
             {
-                if (cType == 3 || cType == 4)
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     size++;
                 }

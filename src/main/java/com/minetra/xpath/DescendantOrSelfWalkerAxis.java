@@ -5,6 +5,8 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraTreeWalkerIf;
 
+import org.w3c.dom.Node;
+
 /**
  * Descendant-or-self for a name test. The context node is tested by its codes first, then the tree
  * walker supplies the descendants.
@@ -39,7 +41,7 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 			walker = ((DomNode) currentNode).getElementsByTagNameWalkerNS(expandedName.getNamespaceUri(),
 					expandedName.getLocalPart());
 
-			if (currentNode.getNodeType() == 1
+			if (currentNode.getNodeType() == Node.ELEMENT_NODE
 					&& ((DomElement) currentNode).getNameBasePostfixCode() == localNameCode
 					&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode) {
 				index++;
@@ -85,7 +87,7 @@ public class DescendantOrSelfWalkerAxis extends NamedNodeTest {
 
 		MinetraTreeWalkerIf currentWalker = ((DomNode) current).getElementsByTagNameWalkerNS(expandedName
 				.getNamespaceUri(), expandedName.getLocalPart());
-		if (current.getNodeType() == 1
+		if (current.getNodeType() == Node.ELEMENT_NODE
 				&& ((DomElement) current).getNameBasePostfixCode() == localCode
 				&& ((DomElement) current).getNameBaseNamespaceURICode() == namespaceCode) {
 			size++;

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** All element nodes on the descendant-or-self axis */
 public class DescendantOrSelfWildCardAxis extends NodeSet
 {
@@ -25,7 +27,7 @@ public class DescendantOrSelfWildCardAxis extends NodeSet
         while (currentNode != null)
         {
             // 1 = element
-            if (currentNode.getNodeType() == 1)
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 currentIndex++;
                 break;
@@ -42,7 +44,7 @@ public class DescendantOrSelfWildCardAxis extends NodeSet
         currentNode = getNext(currentNode);
         while (currentNode != null)
         {
-            if (currentNode.getNodeType() == 1)
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 currentIndex++;
                 break;
@@ -65,7 +67,7 @@ public class DescendantOrSelfWildCardAxis extends NodeSet
         DomLocation cNode = contextNode;
         while (cNode != null)
         {
-            if (cNode.getNodeType() == 1)
+            if (cNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 size++;
             }

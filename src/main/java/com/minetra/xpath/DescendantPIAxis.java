@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /** Nodes on the descendant axis which are processing instructions with a certain name */
@@ -27,7 +28,7 @@ public class DescendantPIAxis extends NameAxis
         while (currentNode != null)
         {
             // 7 = processing instruction
-            if (currentNode.getNodeType() == 7 && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
             {
                 currentIndex++;
                 break;
@@ -44,7 +45,7 @@ public class DescendantPIAxis extends NameAxis
         currentNode = getNext(currentNode);
         while (currentNode != null)
         {
-            if (currentNode.getNodeType() == 7 && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))
             {
                 currentIndex++;
                 break;
@@ -68,7 +69,7 @@ public class DescendantPIAxis extends NameAxis
         DomLocation cNode = getNext(contextNode);
         while (cNode != null)
         {
-            if (cNode.getNodeType() == 7 && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()))
+            if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()))
             {
                 size++;
             }

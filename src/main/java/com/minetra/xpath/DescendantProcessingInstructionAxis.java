@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -26,7 +27,7 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 		currentNode = nextInDocumentOrder(contextNode);
 		while (currentNode != null) {
 			// The type is checked before the cast to ProcessingInstruction.
-			if (currentNode.getNodeType() == 7
+			if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& XPathUtil.stripQuotes(stringName).equals(
 							((ProcessingInstruction) currentNode).getTarget())) {
 				index++;
@@ -42,7 +43,7 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 		// The walk advances before testing so the previous match is skipped.
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
-			if (currentNode.getNodeType() == 7
+			if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& XPathUtil.stripQuotes(stringName).equals(
 							((ProcessingInstruction) currentNode).getTarget())) {
 				index++;
@@ -60,7 +61,7 @@ public class DescendantProcessingInstructionAxis extends NamedNodeTest {
 		size = 0;
 		DomLocation tmpNode = nextInDocumentOrder(contextNode);
 		while (tmpNode != null) {
-			if (tmpNode.getNodeType() == 7
+			if (tmpNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 					&& XPathUtil.stripQuotes(stringName).equals(
 							((ProcessingInstruction) tmpNode).getTarget())) {
 				size++;

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** Nodes on the descendant axis with a certain node type */
 public class DescendantTypeAxis extends TypeAxis
 {
@@ -28,7 +30,7 @@ public class DescendantTypeAxis extends TypeAxis
             // a text test (3) also matches CDATA sections (4)
             if (mType == 3)
             {
-                if (cType == 3 || cType == 4)
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     currentIndex++;
                     break;
@@ -54,7 +56,7 @@ public class DescendantTypeAxis extends TypeAxis
             // Same text/CDATA rule as getFirst; getFirst, getNext and getSize must stay in step.
             if (mType == 3)
             {
-                if (cType == 3 || cType == 4)
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     currentIndex++;
                     break;
@@ -87,7 +89,7 @@ public class DescendantTypeAxis extends TypeAxis
             short cType = cNode.getNodeType();
             if (mType == 3)
             {
-                if (cType == 3 || cType == 4)
+                if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     size++;
                 }

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** All element nodes on the descendant axis */
 public class DescendantWildCardAxis extends NodeSet
 {
@@ -25,7 +27,7 @@ public class DescendantWildCardAxis extends NodeSet
         while (currentNode != null)
         {
             // 1 = element
-            if (currentNode.getNodeType() == 1)
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 currentIndex++;
                 break;
@@ -42,7 +44,7 @@ public class DescendantWildCardAxis extends NodeSet
         currentNode = getNext(currentNode);
         while (currentNode != null)
         {
-            if (currentNode.getNodeType() == 1)
+            if (currentNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 currentIndex++;
                 break;
@@ -65,7 +67,7 @@ public class DescendantWildCardAxis extends NodeSet
         DomLocation cNode = getNext(contextNode);
         while (cNode != null)
         {
-            if (cNode.getNodeType() == 1)
+            if (cNode.getNodeType() == Node.ELEMENT_NODE)
             {
                 size++;
             }

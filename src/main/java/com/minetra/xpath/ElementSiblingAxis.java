@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -20,7 +21,7 @@ public class ElementSiblingAxis extends NodeSet {
         index = 0;
         // Attributes, node type 202 and the root node itself give an empty set.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             currentNode = null;
             return currentNode;
         }
@@ -64,7 +65,7 @@ public class ElementSiblingAxis extends NodeSet {
         size = 0;
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             return size;
         }
         if (contextNode.equals(rootNode)) {

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * This class represents a step taking the parent of the context-node
  * if it is an element.
@@ -37,7 +39,7 @@ public class ElementTypeStep extends NodeSet {
             return currentNode;
         }
         // Type 1 is a DOM element. Any name and namespace are accepted.
-        if (currentNode.getNodeType() == 1){
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE){
             index++;
             return currentNode;
         }
@@ -77,7 +79,7 @@ public class ElementTypeStep extends NodeSet {
             return size;
         }
         // The size is 1 only when the candidate is an element, and 0 otherwise.
-        if (cNode.getNodeType() == 1){
+        if (cNode.getNodeType() == Node.ELEMENT_NODE){
             size = 1;
         }
         return size;

@@ -5,6 +5,9 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import org.w3c.dom.Node;
 
 /** End points of the locations selected by an expression */
 public class EndPoint extends NodeSet
@@ -44,20 +47,20 @@ public class EndPoint extends NodeSet
             // unchanged.
             switch (location.getNodeType())
             {
-                case 9: // fall through
-                case 1:
+                case Node.DOCUMENT_NODE: // fall through
+                case Node.ELEMENT_NODE:
                     location = new DomPoint((DomNode) location, ((DomNode) location).getNumberOfChildren());
                     break;
-                case 3: // fall through
-                case 8: // fall through
-                case 7:
+                case Node.TEXT_NODE: // fall through
+                case Node.COMMENT_NODE: // fall through
+                case Node.PROCESSING_INSTRUCTION_NODE:
                     location = new DomPoint((DomNode) location, location.getStringValue().length());
                     break;
                 case 302:
                     location = ((DomRange) location).getEnd();
                     break;
-                case 2: // fall through
-                case 202:
+                case Node.ATTRIBUTE_NODE: // fall through
+                case MinetraNodeIf.NAMESPACE_NODE:
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 default:
                     break;
@@ -89,20 +92,20 @@ public class EndPoint extends NodeSet
             // Same mapping as getMin and getNext; the three switches must stay in step.
             switch (currentNode.getNodeType())
             {
-                case 9: // fall through
-                case 1:
+                case Node.DOCUMENT_NODE: // fall through
+                case Node.ELEMENT_NODE:
                     currentNode = new DomPoint((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                     break;
-                case 3: // fall through
-                case 8: // fall through
-                case 7:
+                case Node.TEXT_NODE: // fall through
+                case Node.COMMENT_NODE: // fall through
+                case Node.PROCESSING_INSTRUCTION_NODE:
                     currentNode = new DomPoint((DomNode) currentNode, currentNode.getStringValue().length());
                     break;
                 case 302:
                     currentNode = ((DomRange) currentNode).getEnd();
                     break;
-                case 2: // fall through
-                case 202:
+                case Node.ATTRIBUTE_NODE: // fall through
+                case MinetraNodeIf.NAMESPACE_NODE:
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 default:
                     break;
@@ -123,20 +126,20 @@ public class EndPoint extends NodeSet
         {
             switch (currentNode.getNodeType())
             {
-                case 9: // fall through
-                case 1:
+                case Node.DOCUMENT_NODE: // fall through
+                case Node.ELEMENT_NODE:
                     currentNode = new DomPoint((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                     break;
-                case 3: // fall through
-                case 8: // fall through
-                case 7:
+                case Node.TEXT_NODE: // fall through
+                case Node.COMMENT_NODE: // fall through
+                case Node.PROCESSING_INSTRUCTION_NODE:
                     currentNode = new DomPoint((DomNode) currentNode, currentNode.getStringValue().length());
                     break;
                 case 302:
                     currentNode = ((DomRange) currentNode).getEnd();
                     break;
-                case 2: // fall through
-                case 202:
+                case Node.ATTRIBUTE_NODE: // fall through
+                case MinetraNodeIf.NAMESPACE_NODE:
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 default:
                     break;

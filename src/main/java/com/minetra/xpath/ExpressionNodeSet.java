@@ -5,6 +5,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -60,7 +61,7 @@ public class ExpressionNodeSet extends NodeSet {
             case Node.ATTRIBUTE_NODE:
             // Attributes and locations of type 202 are rejected, failing the whole evaluation with
             // error 19.
-            case 202:
+            case MinetraNodeIf.NAMESPACE_NODE:
                 throw new XPathException(19,
                         "START POINT OF WRONG LOCATION TYPE REQUESTED");
             case Node.TEXT_NODE:
@@ -111,7 +112,7 @@ public class ExpressionNodeSet extends NodeSet {
                 currentNode = new DomPoint((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
-            case 202:
+            case MinetraNodeIf.NAMESPACE_NODE:
                 throw new XPathException(19,
                         "START POINT OF WRONG LOCATION TYPE REQUESTED");
             case Node.TEXT_NODE:
@@ -147,7 +148,7 @@ public class ExpressionNodeSet extends NodeSet {
                 currentNode = new DomPoint((DomNode) currentNode, ((DomNode) currentNode).getNumberOfChildren());
                 break;
             case Node.ATTRIBUTE_NODE:
-            case 202:
+            case MinetraNodeIf.NAMESPACE_NODE:
                 throw new XPathException(19,
                         "START POINT OF WRONG LOCATION TYPE REQUESTED");
             case Node.TEXT_NODE:

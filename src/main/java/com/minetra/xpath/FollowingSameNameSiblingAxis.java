@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -29,7 +30,7 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
         // Attributes, node type 202 and the root node itself give an empty set, so the root's own
         // siblings are never visited.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             currentNode = null;
             return currentNode;
         }
@@ -81,7 +82,7 @@ public class FollowingSameNameSiblingAxis extends NamedNodeTest {
         size = 0;
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             return size;
         }
         if (contextNode.equals(rootNode)) {

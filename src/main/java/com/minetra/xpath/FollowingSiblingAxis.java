@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -33,7 +34,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
         // Attributes and type 202 have no following siblings on this axis, and neither does the
         // root.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-                || contextNode.getNodeType() == 202) {
+                || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             currentNode = null;
             return currentNode;
         }
@@ -77,7 +78,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
         size = 0;
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-                || contextNode.getNodeType() == 202) {
+                || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             return size;
         }
 

@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -19,7 +20,7 @@ public class FollowingSiblingAxis2 extends NodeSet {
 	public DomLocation restart() {
 		index = 0;
 		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-				|| contextNode.getNodeType() == 202) {
+				|| contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
 			currentNode = null;
 			return currentNode;
 		}
@@ -53,7 +54,7 @@ public class FollowingSiblingAxis2 extends NodeSet {
 		size = 0;
 
 		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-				|| contextNode.getNodeType() == 202) {
+				|| contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
 			return size;
 		}
 		if (contextNode.equals(rootNode)) {

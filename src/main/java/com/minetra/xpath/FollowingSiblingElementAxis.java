@@ -2,6 +2,9 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import org.w3c.dom.Node;
 
 /**
  * Yields the element siblings named by expandedName that come before the context node, in document
@@ -24,7 +27,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
         this.resolveCodes(this.contextNode.getNameBase());
         this.index = 0;
         // Attributes (type 2) and nodes of types 202, 301 and 302 give an empty result.
-        if (this.contextNode.getNodeType() != 2 && this.contextNode.getNodeType() != 202 && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
+        if (this.contextNode.getNodeType() != Node.ATTRIBUTE_NODE && this.contextNode.getNodeType() != MinetraNodeIf.NAMESPACE_NODE && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
             if (this.contextNode.equals(this.rootNode)) {
                 this.currentNode = null;
                 return this.currentNode;
@@ -35,7 +38,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
                 // Stops at the context node itself, which is reached before the sibling list runs
                 // out.
                 while(!this.contextNode.equals(this.currentNode)) {
-                    if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+                    if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                         this.index = this.getSize();
                         return this.currentNode;
                     }
@@ -60,7 +63,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
         this.currentNode = (DomLocation)this.currentNode.getNextSibling();
 
         while(!this.contextNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                 --this.index;
                 return this.currentNode;
             }
@@ -84,7 +87,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
             return this.size;
         } else {
             this.size = 0;
-            if (this.contextNode.getNodeType() != 2 && this.contextNode.getNodeType() != 202 && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
+            if (this.contextNode.getNodeType() != Node.ATTRIBUTE_NODE && this.contextNode.getNodeType() != MinetraNodeIf.NAMESPACE_NODE && this.contextNode.getNodeType() != 301 && this.contextNode.getNodeType() != 302) {
                 if (this.contextNode.equals(this.rootNode)) {
                     return this.size;
                 } else {
@@ -92,7 +95,7 @@ public class FollowingSiblingElementAxis extends NamedNodeTest {
                     int nsCode = this.contextNode.getNameBase().get(this.expandedName.getNamespaceUri());
 
                     for(DomLocation node = (DomLocation)this.contextNode.getPreviousSibling(); node != null; node = (DomLocation)node.getPreviousSibling()) {
-                        if (node.getNodeType() == 1 && ((DomElement)node).getNameBasePostfixCode() == localCode && ((DomElement)node).getNameBaseNamespaceURICode() == nsCode) {
+                        if (node.getNodeType() == Node.ELEMENT_NODE && ((DomElement)node).getNameBasePostfixCode() == localCode && ((DomElement)node).getNameBaseNamespaceURICode() == nsCode) {
                             ++this.size;
                         }
                     }

@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -20,7 +21,7 @@ abstract class FollowingSiblingStepAxis extends FollowingStepAxis {
 	}
 
 	private boolean hasNoSiblings() {
-		return contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202
+		return contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE
 				|| contextNode.equals(absoluteRoot);
 	}
 

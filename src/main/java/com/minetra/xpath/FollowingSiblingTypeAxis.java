@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -26,7 +27,7 @@ public class FollowingSiblingTypeAxis extends TypeAxis {
 	 */
 	public DomLocation getFirst() {
 		currentIndex = 0;
-		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202) {
+		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
 			currentNode = null;
 			return currentNode;
 		}
@@ -82,7 +83,7 @@ public class FollowingSiblingTypeAxis extends TypeAxis {
 			return size;
 		}
 		size = 0;
-		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202) {
+		if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
 			return size;
 		}
 		if (contextNode.equals(absoluteRoot)) {

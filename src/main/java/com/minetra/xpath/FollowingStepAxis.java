@@ -3,6 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -45,7 +46,7 @@ abstract class FollowingStepAxis extends NameAxis {
 			if (cNode.hasChildNodes()) {
 				return (DomLocation) cNode.getFirstChild();
 			}
-		} else if (cNode.getNodeType() == 202) {
+		} else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
 			cNode = (DomLocation) cNode.getParentNode();
 		}
 		while (!cNode.equals(absoluteRoot)) {

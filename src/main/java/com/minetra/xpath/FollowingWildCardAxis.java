@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -36,7 +37,7 @@ public class FollowingWildCardAxis extends NodeSet {
 			if (cNode.hasChildNodes()) {
 				return (DomLocation) cNode.getFirstChild();
 			}
-		} else if (cNode.getNodeType() == 202){
+		} else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE){
 			cNode = (DomLocation) cNode.getParentNode();
 		}
 		while (!cNode.equals(absoluteRoot)) {

@@ -4,9 +4,12 @@ import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+
+import org.w3c.dom.Node;
 
 /**
  * Walks the nodes before the start node in document order within rootNode, skipping its ancestors.
@@ -41,9 +44,9 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                 sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
@@ -82,7 +85,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
 
                     while(!this.endNode.equals(this.currentNode)) {
                         // The namespace code alone decides a match.
-                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+                        if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                             // index starts at the total count and drops by one with each later
                             // match.
                             this.index = this.getSize();
@@ -118,7 +121,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
         }
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                 --this.index;
                 return this.currentNode;
             }
@@ -147,7 +150,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
             }
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+                if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -184,9 +187,9 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                 start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 start = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
@@ -214,7 +217,7 @@ public class LocalNameFollowingAxis extends NamedNodeTest {
                     // Stops at stopNode, which follows in document order inside the current
                     // ancestor's subtree.
                     for(node = (DomLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
-                        if (node.getNodeType() == 1 && ((DomElement)node).getNameBaseNamespaceURICode() == this.uriCode) {
+                        if (node.getNodeType() == Node.ELEMENT_NODE && ((DomElement)node).getNameBaseNamespaceURICode() == this.uriCode) {
                             ++this.size;
                         }
                     }

@@ -5,6 +5,9 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import org.w3c.dom.Node;
 
 /**
  * Set of the start points of the locations selected by an expression.
@@ -44,16 +47,16 @@ public class MinimumNodeSet extends NodeSet {
         while (location != null) {
             switch (location.getNodeType()) {
                 // nodes: point at offset 0 of the node
-                case 1 :
-                case 3 :
-                case 7 :
-                case 8 :
-                case 9 :
+                case Node.ELEMENT_NODE :
+                case Node.TEXT_NODE :
+                case Node.PROCESSING_INSTRUCTION_NODE :
+                case Node.COMMENT_NODE :
+                case Node.DOCUMENT_NODE :
                     location = new DomPoint((DomNode) location, 0);
                     break;
                 // these location types have no start point
-                case 2 :
-                case 202 :
+                case Node.ATTRIBUTE_NODE :
+                case MinetraNodeIf.NAMESPACE_NODE :
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 // range: its start point
                 case 302 :
@@ -88,15 +91,15 @@ public class MinimumNodeSet extends NodeSet {
         currentNode = nodeSet.restart();
         if (currentNode != null) {
             switch (currentNode.getNodeType()) {
-                case 1 :
-                case 3 :
-                case 7 :
-                case 8 :
-                case 9 :
+                case Node.ELEMENT_NODE :
+                case Node.TEXT_NODE :
+                case Node.PROCESSING_INSTRUCTION_NODE :
+                case Node.COMMENT_NODE :
+                case Node.DOCUMENT_NODE :
                     currentNode = new DomPoint((DomNode) currentNode, 0);
                     break;
-                case 2 :
-                case 202 :
+                case Node.ATTRIBUTE_NODE :
+                case MinetraNodeIf.NAMESPACE_NODE :
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 case 302 :
                     currentNode = ((DomRange) currentNode).getStart();
@@ -122,15 +125,15 @@ public class MinimumNodeSet extends NodeSet {
         currentNode = nodeSet.nextNode();
         if (currentNode != null) {
             switch (currentNode.getNodeType()) {
-                case 1 :
-                case 3 :
-                case 7 :
-                case 8 :
-                case 9 :
+                case Node.ELEMENT_NODE :
+                case Node.TEXT_NODE :
+                case Node.PROCESSING_INSTRUCTION_NODE :
+                case Node.COMMENT_NODE :
+                case Node.DOCUMENT_NODE :
                     currentNode = new DomPoint((DomNode) currentNode, 0);
                     break;
-                case 2 :
-                case 202 :
+                case Node.ATTRIBUTE_NODE :
+                case MinetraNodeIf.NAMESPACE_NODE :
                     throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
                 case 302 :
                     currentNode = ((DomRange) currentNode).getStart();

@@ -7,6 +7,8 @@ import com.minetra.dom.DomNamespaceNode;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Namespace nodes in scope for the context node whose local name matches name; only the postfix
  * code is compared.
@@ -71,9 +73,9 @@ public class NameSpaceNameAxis extends NameAxis
 		node = contextNode;
 	      
 	// walk up to the document node, collecting the namespace nodes of every element
-	while (node.getNodeType() != 9) 
+	while (node.getNodeType() != Node.DOCUMENT_NODE) 
 	{
-	    if (node.getNodeType() == 1) 
+	    if (node.getNodeType() == Node.ELEMENT_NODE) 
 	    	{
 		Iterator<? extends DomLocation> i = ((DomElement) node).getNamespaceNodesIterator();
 		while(i.hasNext()) 

@@ -7,6 +7,8 @@ import com.minetra.dom.DomNamespaceNode;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
 * A namespace node axis returns only namespace nodes: the namespace nodes
 * in scope for the context node, one per distinct name
@@ -66,9 +68,9 @@ public class NameSpaceNodeAxis extends NodeSet
 		node = contextNode;
 	    
 	
-	while (node.getNodeType() != 9) 
+	while (node.getNodeType() != Node.DOCUMENT_NODE) 
 	{
-	    if (node.getNodeType() == 1) 
+	    if (node.getNodeType() == Node.ELEMENT_NODE) 
 	    {
 		Iterator<? extends DomLocation> i = ((DomElement) node).getNamespaceNodesIterator();
 				

@@ -7,6 +7,8 @@ import com.minetra.dom.DomNamespaceNode;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Node type test on the namespace axis: with type code 202 every unique in-scope namespace node
  * matches, and any other code gives an empty set.
@@ -62,9 +64,9 @@ public class NameSpaceTypeAxis extends TypeAxis
 	else 
 		node = contextNode;
 		
-	while (node.getNodeType() != 9) 
+	while (node.getNodeType() != Node.DOCUMENT_NODE) 
 	{
-	    if (node.getNodeType() == 1) 
+	    if (node.getNodeType() == Node.ELEMENT_NODE) 
 	    {
 				
 		Iterator<? extends DomLocation> i = ((DomElement) node).getNamespaceNodesIterator();

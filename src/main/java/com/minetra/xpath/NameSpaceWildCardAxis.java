@@ -7,6 +7,8 @@ import com.minetra.dom.DomNamespaceNode;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Wildcard on the namespace axis: every in-scope namespace node, one per distinct node name, with
  * no name test.
@@ -65,9 +67,9 @@ public class NameSpaceWildCardAxis extends NodeSet
 	else 
 		node = contextNode;
 	      
-	while (node.getNodeType() != 9) 
+	while (node.getNodeType() != Node.DOCUMENT_NODE) 
 	{
-	    if (node.getNodeType() == 1) 
+	    if (node.getNodeType() == Node.ELEMENT_NODE) 
 	    	{
 		Iterator<? extends DomLocation> i = ((DomElement) node).getNamespaceNodesIterator();
 		

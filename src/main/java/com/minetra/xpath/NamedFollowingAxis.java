@@ -4,9 +4,12 @@ import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+
+import org.w3c.dom.Node;
 
 /**
  * Yields the elements named by expandedName that come before the start node in document order
@@ -49,9 +52,9 @@ public class NamedFollowingAxis extends NamedNodeTest {
                 sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
@@ -96,7 +99,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                     // This ends because the next ancestor lies later in document order inside the
                     // same subtree, so nextInDocumentOrder reaches it before it can return null.
                     while(!this.endNode.equals(this.currentNode)) {
-                        if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+                        if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                             // getSize uses local codes and never calls resolveCodes, so counting
                             // here leaves the walk's codes untouched.
                             this.index = this.getSize();
@@ -130,7 +133,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
         }
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+            if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                 // Each later match is one position lower; the last of N matches has index 1.
                 --this.index;
                 return this.currentNode;
@@ -161,7 +164,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
             }
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 1 && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
+                if (this.currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement)this.currentNode).getNameBasePostfixCode() == this.localNameCode && ((DomElement)this.currentNode).getNameBaseNamespaceURICode() == this.uriCode) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -200,9 +203,9 @@ public class NamedFollowingAxis extends NamedNodeTest {
                 start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 start = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
@@ -238,7 +241,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
                     }
 
                     while(!stopNode.equals(node)) {
-                        if (node.getNodeType() == 1 && ((DomElement)node).getNameBasePostfixCode() == localCode && ((DomElement)node).getNameBaseNamespaceURICode() == nsCode) {
+                        if (node.getNodeType() == Node.ELEMENT_NODE && ((DomElement)node).getNameBasePostfixCode() == localCode && ((DomElement)node).getNameBaseNamespaceURICode() == nsCode) {
                             ++this.size;
                         }
 

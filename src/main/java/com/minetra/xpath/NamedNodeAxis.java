@@ -7,6 +7,8 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * Elements with a given expanded name found walking up from the context node, returned in document order.
  */
@@ -52,7 +54,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == localNameCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) cNode).getNameBasePostfixCode() == localNameCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode) {
 
                 matches.insertElementAt(cNode, 0);
             }
@@ -121,7 +123,7 @@ public class NamedNodeAxis extends NamedNodeTest {
         while (cNode != null) {
 
             // inspect current node
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
+            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
 
                 size++;
             }

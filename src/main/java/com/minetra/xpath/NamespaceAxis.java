@@ -3,6 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomRange;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -50,7 +51,7 @@ public class NamespaceAxis extends NamedNodeTest {
 			if (cNode.hasChildNodes())
 				return (DomLocation) cNode.getFirstChild();
 		}
-		else if (cNode.getNodeType() == 202)
+		else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
 			cNode = (DomLocation) cNode.getParentNode();
 
 		// getParentWithin keeps the climb inside rootNode.

@@ -3,6 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomRange;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -43,7 +44,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
 			if (cNode.hasChildNodes())
 				return (DomLocation) cNode.getFirstChild();
 		}
-		else if (cNode.getNodeType() == 202)
+		else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
 			cNode = (DomLocation) cNode.getParentNode();
 
 		// Climbs until an ancestor has a next sibling; getParentWithin keeps the climb inside

@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -27,7 +28,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             currentNode = null;
             return currentNode;
@@ -100,7 +101,7 @@ public class NodeTypeChildIterator extends TypedNodeSet {
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             return size;
         }

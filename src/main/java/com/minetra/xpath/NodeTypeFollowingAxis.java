@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -43,7 +44,7 @@ public class NodeTypeFollowingAxis extends TypedNodeSet {
                 return (DomLocation) cNode.getFirstChild();
             }
         } else
-        if (cNode.getNodeType() == 202) {
+        if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             cNode = (DomLocation) cNode.getParentNode();
         }
 

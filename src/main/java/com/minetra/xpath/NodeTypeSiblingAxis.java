@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -25,7 +26,7 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
         index = 0;
         // Attributes, node type 202 and the root node itself give an empty set.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             currentNode = null;
             return currentNode;
         }
@@ -90,7 +91,7 @@ public class NodeTypeSiblingAxis extends TypedNodeSet {
         size = 0;
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             return size;
         }
         if (contextNode.equals(rootNode)) {

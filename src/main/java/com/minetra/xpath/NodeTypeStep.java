@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * This class represents a step taking the parent of the context-node
  * if it has the given node type; the text type also matches CDATA sections.
@@ -41,7 +43,7 @@ public class NodeTypeStep extends TypedNodeSet {
         // A text test (type 3) also accepts CDATA sections (type 4). The reverse does not hold: a
         // type 4 test matches only type 4.
         if (nodeType == 3) {
-            if (cType == 3 || cType == 4){
+            if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE){
                 index++;
                 return currentNode;
             }
@@ -88,7 +90,7 @@ public class NodeTypeStep extends TypedNodeSet {
         // Same text and CDATA rule as in restart, so the size agrees with what restart returns.
         if (nodeType == 3) {
             
-            if (cType == 3 || cType == 4){
+            if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE){
                 size = 1;
             }
         } else if (cType  == nodeType ) {

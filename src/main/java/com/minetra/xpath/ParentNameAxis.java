@@ -3,6 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Parent axis filtered by a qualified element name. It yields at most one node.
  */
@@ -34,7 +36,7 @@ public class ParentNameAxis extends NameAxis {
     setCodes(currentNode.getNameBase());
     // Matches only an element (DOM type 1) whose local-name and namespace codes both equal the
     // target's.
-    if ((currentNode.getNodeType() == 1) && (((DomElement) currentNode).getNameBasePostfixCode() == nameBasePostfixCode) && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
+    if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && (((DomElement) currentNode).getNameBasePostfixCode() == nameBasePostfixCode) && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
       currentIndex++;
       return currentNode;
     }
@@ -67,7 +69,7 @@ public class ParentNameAxis extends NameAxis {
     // Codes are looked up here directly, so getSize does not depend on getFirst having run.
     int npfCode = cNode.getNameBase().get(name.getLocalPart());
     int nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
-    if ((cNode.getNodeType() == 1) && (((DomElement) cNode).getNameBasePostfixCode() == npfCode) && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
+    if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((DomElement) cNode).getNameBasePostfixCode() == npfCode) && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
       size = 1;
     }
     return size;

@@ -3,6 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Parent axis that matches any element in the target namespace; the local name is ignored.
  */
@@ -30,7 +32,7 @@ public class ParentNameSpaceAxis extends NameAxis {
     setCodes(currentNode.getNameBase());
     // Only the namespace code is compared; an element with any local name in that namespace
     // matches.
-    if ((currentNode.getNodeType() == 1) && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
+    if ((currentNode.getNodeType() == Node.ELEMENT_NODE) && (((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode)) {
       currentIndex++;
       return currentNode;
     }
@@ -63,7 +65,7 @@ public class ParentNameSpaceAxis extends NameAxis {
     // The namespace code is read from the parent's name base so that it is comparable with the
     // element's code.
     int nnsCode = cNode.getNameBase().get(name.getNamespaceUri());
-    if ((cNode.getNodeType() == 1) && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
+    if ((cNode.getNodeType() == Node.ELEMENT_NODE) && (((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode)) {
       size = 1;
     }
     return size;

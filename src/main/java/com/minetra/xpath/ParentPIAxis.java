@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -30,7 +31,7 @@ public class ParentPIAxis extends NameAxis {
     }
     // Matches only a processing instruction (DOM type 7) whose target equals mString after
     // stripLiteral.
-    if ((currentNode.getNodeType() == 7) && (XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))) {
+    if ((currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) currentNode).getTarget()))) {
       currentIndex++;
       return currentNode;
     }
@@ -61,7 +62,7 @@ public class ParentPIAxis extends NameAxis {
       return size;
     }
     // Uses the same test as getFirst, so getSize and iteration agree.
-    if ((cNode.getNodeType() == 7) && (XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()))) {
+    if ((cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) && (XPathUtils.stripLiteral(mString).equals(((ProcessingInstruction) cNode).getTarget()))) {
       size = 1;
     }
     return size;

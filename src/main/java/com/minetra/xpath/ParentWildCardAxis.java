@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Parent axis with a wildcard test: the parent matches only if it is an element.
  */
@@ -26,7 +28,7 @@ public class ParentWildCardAxis extends NodeSet {
       return currentNode;
     }
     // Type 1 is the DOM element type; a document or other parent gives an empty set.
-    if (currentNode.getNodeType() == 1) {
+    if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
       currentIndex++;
       return currentNode;
     }
@@ -57,7 +59,7 @@ public class ParentWildCardAxis extends NodeSet {
       return size;
     }
     // Uses the same element-only test as getFirst.
-    if (cNode.getNodeType() == 1) {
+    if (cNode.getNodeType() == Node.ELEMENT_NODE) {
       size = 1;
     }
     return size;

@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -27,7 +28,7 @@ public class PiTargetIterator extends NamedNodeTest {
         index = 0;
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             currentNode = null;
             return currentNode;
@@ -44,7 +45,7 @@ public class PiTargetIterator extends NamedNodeTest {
         while (!contextNode.equals(currentNode)) {
             // Node type 7 is a processing instruction in DOM. Its target must equal stringName
             // after PiNameUtil.stripQuotes.
-            if (currentNode.getNodeType() == 7 &&
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE &&
                 XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 // The first match is farthest from the context, so its position is the full match
                 // count. Each nextNode lowers it by one, ending at 1.
@@ -63,7 +64,7 @@ public class PiTargetIterator extends NamedNodeTest {
         // Valid only after restart or nextNode returned a non-null node.
         currentNode = (DomLocation)currentNode.getNextSibling();
         while (!contextNode.equals(currentNode)) {
-            if (currentNode.getNodeType() == 7 &&
+            if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE &&
                 XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())) {
                 index--;
                 return currentNode;
@@ -84,7 +85,7 @@ public class PiTargetIterator extends NamedNodeTest {
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             return size;
         }
@@ -97,7 +98,7 @@ public class PiTargetIterator extends NamedNodeTest {
         // walk returns.
         DomLocation node = (DomLocation)contextNode.getPreviousSibling();
         while (node != null) {
-            if (node.getNodeType() == 7 &&
+            if (node.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE &&
                 XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) node).getTarget())) {
                 size++;
             }

@@ -7,6 +7,8 @@ import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
+
 /**
  * This class represents a step taking all elements met while walking up from
  * the context-node, matching the namespace of the node-name test.
@@ -60,7 +62,7 @@ public class PrecedingElementStep extends NamedNodeTest {
             resolveCodes(cNode.getNameBase());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode){
+            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) cNode).getNameBaseNamespaceURICode() == uriCode){
                 // Inserting at the front reverses the upward walk, so the outermost match comes
                 // first: with a matching parent P and grandparent G, the list is [G, P].
                 pendingNodes.insertElementAt(cNode,0);
@@ -125,7 +127,7 @@ public class PrecedingElementStep extends NamedNodeTest {
             nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         }
         while (cNode != null) {
-            if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
+            if (cNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
                 size++;
             }
             DomLocation oldNode = cNode;

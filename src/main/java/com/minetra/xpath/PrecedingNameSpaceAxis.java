@@ -4,6 +4,7 @@ import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 import java.util.Iterator;
@@ -61,7 +62,7 @@ public class PrecedingNameSpaceAxis extends NameAxis {
             sentinel = contextNode.getStart().getContNode();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr) contextNode).getOwnerElement();
-        } else if (contextNode.getNodeType() == 202) {
+        } else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         } else {
             sentinel = contextNode;
@@ -204,7 +205,7 @@ public class PrecedingNameSpaceAxis extends NameAxis {
             sentinel = contextNode.getStart().getContNode();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr) contextNode).getOwnerElement();
-        } else if (contextNode.getNodeType() == 202) {
+        } else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         } else {
             sentinel = contextNode;

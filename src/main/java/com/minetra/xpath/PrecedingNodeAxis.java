@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import org.w3c.dom.Node;
 
 import java.util.Iterator;
@@ -58,7 +59,7 @@ public class PrecedingNodeAxis extends NodeSet {
             sentinel = contextNode.getStart().getContNode();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr) contextNode).getOwnerElement();
-        } else if (contextNode.getNodeType() == 202) {
+        } else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         } else {
             sentinel = contextNode;
@@ -145,7 +146,7 @@ public class PrecedingNodeAxis extends NodeSet {
             sentinel = contextNode.getStart().getContNode();
         } else if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
             sentinel = ((DomAttr) contextNode).getOwnerElement();
-        } else if (contextNode.getNodeType() == 202) {
+        } else if (contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             sentinel = (DomLocation) contextNode.getParentNode();
         } else {
             sentinel = contextNode;

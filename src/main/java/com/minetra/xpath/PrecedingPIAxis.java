@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -72,7 +73,7 @@ public class PrecedingPIAxis extends NameAxis {
       else if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
          sentinel = ((DomAttr) contextNode).getOwnerElement();
       }
-      else if(contextNode.getNodeType() == 202) {
+      else if(contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
          sentinel = (DomLocation) contextNode.getParentNode();
       }
       else sentinel = contextNode;
@@ -179,7 +180,7 @@ public class PrecedingPIAxis extends NameAxis {
       else if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
          sentinel = ((DomAttr) contextNode).getOwnerElement();
       }
-      else if(contextNode.getNodeType() == 202) {
+      else if(contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
          sentinel = (DomLocation) contextNode.getParentNode();
       }
       else sentinel = contextNode;

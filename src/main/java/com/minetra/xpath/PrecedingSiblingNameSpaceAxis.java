@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -40,7 +41,7 @@ public class PrecedingSiblingNameSpaceAxis extends NameAxis{
       setCodes(contextNode.getNameBase());
       currentIndex = 0;
       // attributes and these location types have no preceding siblings
-      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202 || 
+      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE || 
             contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
          return (currentNode = null);
       }
@@ -89,7 +90,7 @@ public class PrecedingSiblingNameSpaceAxis extends NameAxis{
       if(size!=-1) return size;
       size = 0;
 
-      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202 || 
+      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE || 
             contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
          return size;
       }

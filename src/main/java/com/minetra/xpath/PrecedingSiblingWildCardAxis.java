@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -33,7 +34,7 @@ public class PrecedingSiblingWildCardAxis extends NodeSet{
    public DomLocation getFirst(){
       currentIndex = 0;
       // attributes and these location types have no preceding siblings
-      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202 ||
+      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
          return (currentNode = null);
       }
@@ -87,7 +88,7 @@ public class PrecedingSiblingWildCardAxis extends NodeSet{
 
       size = 0;
 
-      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == 202 ||
+      if(contextNode.getNodeType() == Node.ATTRIBUTE_NODE || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 301 || contextNode.getNodeType() == 302) {
          return size;
       }

@@ -2,9 +2,12 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+
+import org.w3c.dom.Node;
 
 /**
  * Preceding axis filtered by node type: yields the nodes before the context in document order that
@@ -40,9 +43,9 @@ public class PrecedingTypeAxis extends TypeAxis {
 			sentinel = contextNode.getContNode();
 		else if(contextNode.getNodeType()==302)
 			sentinel = contextNode.getStart().getContNode();
-		else if(contextNode.getNodeType()==2)
+		else if(contextNode.getNodeType()==Node.ATTRIBUTE_NODE)
 			sentinel = ((DomAttr)contextNode).getOwnerElement();
-		else if(contextNode.getNodeType()==202)
+		else if(contextNode.getNodeType()==MinetraNodeIf.NAMESPACE_NODE)
 			sentinel = (DomLocation)contextNode.getParentNode();
 		else
 			sentinel = contextNode;
@@ -70,7 +73,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 				short cType = currentNode.getNodeType();
 				// Type 3 also matches type 4 nodes.
 				if (mType==3) {
-					if (cType == 3 || cType == 4) {
+					if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 						// Positions count down as on a reverse axis: with 3 matches the first node
 						// returned gets 3, the next 2, the last 1.
 						currentIndex=getSize();
@@ -98,7 +101,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 		while (!currentSentinel.equals(currentNode)) {
 			short cType = currentNode.getNodeType();
 			if (mType==3) {
-				if (cType == 3 || cType == 4) {
+				if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 					currentIndex--;
 					return currentNode;
 				}
@@ -115,7 +118,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 			while (!currentSentinel.equals(currentNode)) {
 				short cType = currentNode.getNodeType();
 				if (mType==3) { 
-					if (cType == 3 || cType == 4) {
+					if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 						currentIndex--;
 						return currentNode;
 					}
@@ -150,9 +153,9 @@ public class PrecedingTypeAxis extends TypeAxis {
 			sentinel = contextNode.getContNode();
 		else if(contextNode.getNodeType()==302)
 			sentinel = contextNode.getStart().getContNode();
-		else if(contextNode.getNodeType()==2)		
+		else if(contextNode.getNodeType()==Node.ATTRIBUTE_NODE)		
 			sentinel = (DomLocation)((DomAttr)contextNode).getOwnerElement();
-		else if(contextNode.getNodeType()==202)
+		else if(contextNode.getNodeType()==MinetraNodeIf.NAMESPACE_NODE)
 			sentinel = (DomLocation)contextNode.getParentNode();
 		else
 			sentinel = contextNode;
@@ -175,7 +178,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 			while (!cSentinel.equals(cNode)) {
 				short cType = cNode.getNodeType();
 				if (mType==3) {
-					if (cType == 3 || cType == 4)
+					if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
 						size++;
 				} else if (cType == mType)
 					size++;

@@ -2,9 +2,12 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
+
+import org.w3c.dom.Node;
 
 /**
  * Same walk as PrecedingTypeAxis, except that only nodes of type 1 match.
@@ -38,9 +41,9 @@ public class PrecedingWildCardAxis extends NodeSet {
 			sentinel = contextNode.getContNode();
 		else if(contextNode.getNodeType()==302)
 			sentinel = contextNode.getStart().getContNode();
-		else if(contextNode.getNodeType()==2)
+		else if(contextNode.getNodeType()==Node.ATTRIBUTE_NODE)
 			sentinel = ((DomAttr)contextNode).getOwnerElement();
-		else if(contextNode.getNodeType()==202)
+		else if(contextNode.getNodeType()==MinetraNodeIf.NAMESPACE_NODE)
 			sentinel = (DomLocation)contextNode.getParentNode();
 		else
 			sentinel = contextNode;
@@ -63,7 +66,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 			currentSentinel = (DomLocation)ancestorsIterator.next();
 			currentNode = (DomLocation)currentNode.getFirstChild();
 			while (!currentSentinel.equals(currentNode)) {
-				if (currentNode.getNodeType()==1) {
+				if (currentNode.getNodeType()==Node.ELEMENT_NODE) {
 					// Positions count down: with 4 matches the first node returned is at 4.
 					currentIndex=getSize();
 					return currentNode;
@@ -80,7 +83,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 	public DomLocation getNext(){
 		currentNode = getNext(currentNode);
 		while (!currentSentinel.equals(currentNode)) {
-			if (currentNode.getNodeType()==1) {
+			if (currentNode.getNodeType()==Node.ELEMENT_NODE) {
 				currentIndex--;
 				return currentNode;
 			}
@@ -91,7 +94,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 			currentSentinel = (DomLocation)ancestorsIterator.next();
 			currentNode= (DomLocation)currentNode.getFirstChild();
 			while (!currentSentinel.equals(currentNode)) {
-				if (currentNode.getNodeType()==1) {
+				if (currentNode.getNodeType()==Node.ELEMENT_NODE) {
 					currentIndex--;
 					return currentNode;
 				}
@@ -118,9 +121,9 @@ public class PrecedingWildCardAxis extends NodeSet {
 			sentinel = contextNode.getContNode();
 		else if(contextNode.getNodeType()==302)
 			sentinel = contextNode.getStart().getContNode();
-		else if(contextNode.getNodeType()==2)		
+		else if(contextNode.getNodeType()==Node.ATTRIBUTE_NODE)		
 			sentinel = (DomLocation)((DomAttr)contextNode).getOwnerElement();
-		else if(contextNode.getNodeType()==202)
+		else if(contextNode.getNodeType()==MinetraNodeIf.NAMESPACE_NODE)
 			sentinel = (DomLocation)contextNode.getParentNode();
 		else
 			sentinel = contextNode;
@@ -141,7 +144,7 @@ public class PrecedingWildCardAxis extends NodeSet {
 			DomLocation cSentinel = (DomLocation)ancestorsIter.next();
 			cNode = (DomLocation)cNode.getFirstChild();
 			while (!cSentinel.equals(cNode)) {
-				if (cNode.getNodeType()==1) 
+				if (cNode.getNodeType()==Node.ELEMENT_NODE) 
 					size++;
 				cNode = getNext(cNode);
 			}

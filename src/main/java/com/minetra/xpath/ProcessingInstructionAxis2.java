@@ -1,6 +1,7 @@
 package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
@@ -28,7 +29,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
 
         // Attributes, node type 202 and the root node itself give an empty set.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             currentNode = null;
             return currentNode;
         }
@@ -76,7 +77,7 @@ public class ProcessingInstructionAxis2 extends NamedNodeTest {
         size = 0;
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE
-            || contextNode.getNodeType() == 202) {
+            || contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
             return size;
         }
         if (contextNode.equals(rootNode)) {

@@ -2,10 +2,12 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomLocation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -42,9 +44,9 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                 sentinel = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 sentinel = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 sentinel = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 sentinel = (DomLocation)this.contextNode.getParentNode();
             } else {
                 sentinel = this.contextNode;
@@ -76,7 +78,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                     while(!this.endNode.equals(this.currentNode)) {
                         // Type 7 is the DOM processing-instruction type, and that check comes
                         // before the cast. stripQuotes runs again for every node tested.
-                        if (this.currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
+                        if (this.currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
                             // The first match gets the total count as its index; later matches
                             // count down to 1.
                             this.index = this.getSize();
@@ -104,7 +106,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
         this.currentNode = this.nextInDocumentOrder(this.currentNode);
 
         while(!this.endNode.equals(this.currentNode)) {
-            if (this.currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
+            if (this.currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
                 --this.index;
                 return this.currentNode;
             }
@@ -120,7 +122,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
             this.currentNode = (DomLocation)this.currentNode.getFirstChild();
 
             while(!this.endNode.equals(this.currentNode)) {
-                if (this.currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
+                if (this.currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)this.currentNode).getTarget())) {
                     --this.index;
                     return this.currentNode;
                 }
@@ -153,9 +155,9 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                 start = this.contextNode.getContNode();
             } else if (this.contextNode.getNodeType() == 302) {
                 start = this.contextNode.getStart().getContNode();
-            } else if (this.contextNode.getNodeType() == 2) {
+            } else if (this.contextNode.getNodeType() == Node.ATTRIBUTE_NODE) {
                 start = ((DomAttr)this.contextNode).getOwnerElement();
-            } else if (this.contextNode.getNodeType() == 202) {
+            } else if (this.contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE) {
                 start = (DomLocation)this.contextNode.getParentNode();
             } else {
                 start = this.contextNode;
@@ -183,7 +185,7 @@ public class ProcessingInstructionAxis3 extends NamedNodeTest {
                     // Stops at stopNode, which lies later in document order inside the current
                     // ancestor's subtree.
                     for(node = (DomLocation)node.getFirstChild(); !stopNode.equals(node); node = this.nextInDocumentOrder(node)) {
-                        if (node.getNodeType() == 7 && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)node).getTarget())) {
+                        if (node.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtil.stripQuotes(this.stringName).equals(((ProcessingInstruction)node).getTarget())) {
                             ++this.size;
                         }
                     }

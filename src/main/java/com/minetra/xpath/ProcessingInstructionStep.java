@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /**
@@ -42,7 +43,7 @@ public class ProcessingInstructionStep extends NamedNodeTest {
         }
         // Type 7 is a DOM processing instruction. The target is compared case-sensitively with the
         // stripped name, and a null target never matches.
-        if (currentNode.getNodeType() == 7 && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())){
+        if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) currentNode).getTarget())){
             // With at most one match, index is either 0 or 1.
             index ++;
             return currentNode;
@@ -84,7 +85,7 @@ public class ProcessingInstructionStep extends NamedNodeTest {
         }
         
         // Uses the same test as restart, so getSize and restart agree on whether the node matches.
-        if (cNode.getNodeType() == 7 && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) cNode).getTarget())){
+        if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE && XPathUtil.stripQuotes(stringName).equals(((ProcessingInstruction) cNode).getTarget())){
             size = 1;
         }
          

@@ -3,6 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomLocation;
 
 import com.minetra.dom.DomElement;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -31,7 +32,7 @@ public class QNameChildIterator extends NamedNodeTest {
         // For these node types the result is always empty.
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             currentNode = null;
             return currentNode;
@@ -96,7 +97,7 @@ public class QNameChildIterator extends NamedNodeTest {
 
         if (contextNode.getNodeType() == Node.ATTRIBUTE_NODE ||
             contextNode.getNodeType() == 301 ||
-            contextNode.getNodeType() == 202 ||
+            contextNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE ||
             contextNode.getNodeType() == 302) {
             return size;
         }

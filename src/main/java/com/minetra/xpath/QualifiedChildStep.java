@@ -3,6 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 
+import org.w3c.dom.Node;
+
 /**
  * This class represents a step taking the parent of the context-node
  * if it is an element matching the qualified node-name test.
@@ -49,7 +51,7 @@ public class QualifiedChildStep extends NamedNodeTest {
         // before comparing.
         resolveCodes(currentNode.getNameBase());
         // Type 1 is a DOM element, and both the local name code and the namespace code must match.
-        if (currentNode.getNodeType() == 1 && ((DomElement) currentNode).getNameBasePostfixCode() == localNameCode && ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode){
+        if (currentNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) currentNode).getNameBasePostfixCode() == localNameCode && ((DomElement) currentNode).getNameBaseNamespaceURICode() == uriCode){
             // With at most one match, index is either 0 or 1.
             index++;
             return currentNode;
@@ -95,7 +97,7 @@ public class QualifiedChildStep extends NamedNodeTest {
         int npfCode = cNode.getNameBase().get(expandedName.getLocalPart());
         int nnsCode = cNode.getNameBase().get(expandedName.getNamespaceUri());
         
-        if (cNode.getNodeType() == 1 && ((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
+        if (cNode.getNodeType() == Node.ELEMENT_NODE && ((DomElement) cNode).getNameBasePostfixCode() == npfCode && ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode){
             // The size is only ever 0 or 1.
             size = 1;
         } 

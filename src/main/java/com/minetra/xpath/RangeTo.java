@@ -4,6 +4,7 @@ import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -76,8 +77,8 @@ public class RangeTo extends NodeSet {
 		// Type 301 is cast to DomPoint and type 302 to DomRange. Types 2 and 202 cannot supply a
 		// start point.
 		switch(location.getNodeType()){
-			case 2:
-			case 202:
+			case Node.ATTRIBUTE_NODE:
+			case MinetraNodeIf.NAMESPACE_NODE:
 				throw new XPathException(19,"START POINT OF WRONG LOCATION TYPE REQUESTED");
 				
 			case 301:
@@ -95,8 +96,8 @@ public class RangeTo extends NodeSet {
 		String value;
 		switch(location.getNodeType()){
 			// For types 1 and 9 the end lies after the last child: 3 children give offset 3.
-			case 1:
-			case 9:
+			case Node.ELEMENT_NODE:
+			case Node.DOCUMENT_NODE:
 				Node child=location.getFirstChild();
 				int numberOfChildren=0;
 				while (child!=null) {
@@ -105,8 +106,8 @@ public class RangeTo extends NodeSet {
 				}				
 				return new DomPoint((DomNode)location,numberOfChildren);
 			
-			case 2:
-			case 202:
+			case Node.ATTRIBUTE_NODE:
+			case MinetraNodeIf.NAMESPACE_NODE:
 				throw new XPathException(19,"START POINT OF WRONG LOCATION TYPE REQUESTED");
 				
 			case 301:

@@ -3,6 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** An element with a particular name */
 public class SelfNameAxis extends NameAxis {
 
@@ -23,7 +25,7 @@ public class SelfNameAxis extends NameAxis {
 		currentIndex = 0;
 		currentNode = contextNode;
 		// node type 1: element
-		if (currentNode.getNodeType() == 1
+		if (currentNode.getNodeType() == Node.ELEMENT_NODE
 				&& ((DomElement) currentNode).getNameBasePostfixCode() == nameBasePostfixCode
 				&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode) {
 			currentIndex++;
@@ -50,7 +52,7 @@ public class SelfNameAxis extends NameAxis {
 		int npfCode = contextNode.getNameBase().get(name.getLocalPart());
 		int nnsCode = contextNode.getNameBase().get(name.getNamespaceUri());
 		DomLocation cNode = contextNode;
-		if (cNode.getNodeType() == 1
+		if (cNode.getNodeType() == Node.ELEMENT_NODE
 				&& ((DomElement) cNode).getNameBasePostfixCode() == npfCode
 				&& ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
 			size = 1;

@@ -3,6 +3,8 @@ package com.minetra.xpath;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** An element with a particular name space uri */
 public class SelfNameSpaceAxis extends NameAxis {
 
@@ -22,7 +24,7 @@ public class SelfNameSpaceAxis extends NameAxis {
 		currentIndex = 0;
 		currentNode = contextNode;
 		// node type 1: element
-		if (currentNode.getNodeType() == 1
+		if (currentNode.getNodeType() == Node.ELEMENT_NODE
 				&& ((DomElement) currentNode).getNameBaseNamespaceURICode() == nameBaseNamespaceURICode) {
 			currentIndex++;
 			return currentNode;
@@ -47,7 +49,7 @@ public class SelfNameSpaceAxis extends NameAxis {
 		// cached.
 		int nnsCode = contextNode.getNameBase().get(name.getNamespaceUri());
 		DomLocation cNode = contextNode;
-		if (cNode.getNodeType() == 1
+		if (cNode.getNodeType() == Node.ELEMENT_NODE
 				&& ((DomElement) cNode).getNameBaseNamespaceURICode() == nnsCode) {
 			size = 1;
 		}

@@ -2,6 +2,7 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.ProcessingInstruction;
 
 /** An PI (processing instruction) */
@@ -23,7 +24,7 @@ public class SelfPIAxis extends NameAxis {
 		// both here and in getSize.
 		currentNode = contextNode;
 		// node type 7: processing instruction
-		if (currentNode.getNodeType() == 7
+		if (currentNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 				&& XPathUtils.stripLiteral(mString).equals(
 						((ProcessingInstruction) currentNode).getTarget())) {
 			currentIndex++;
@@ -44,7 +45,7 @@ public class SelfPIAxis extends NameAxis {
 			return size;
 		size = 0;
 		DomLocation cNode = contextNode;
-		if (cNode.getNodeType() == 7
+		if (cNode.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE
 				&& (XPathUtils.stripLiteral(mString)).equals(((ProcessingInstruction) cNode).getTarget())) {
 			size = 1;
 		}

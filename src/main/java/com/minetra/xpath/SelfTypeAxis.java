@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** A node of a desired type (node, point etc) */
 public class SelfTypeAxis extends TypeAxis {
 
@@ -29,7 +31,7 @@ public class SelfTypeAxis extends TypeAxis {
 		short cType = currentNode.getNodeType();
 		// a text type also matches CDATA sections (3: text, 4: CDATA)
 		if (mType == 3) {
-			if (cType == 3 || cType == 4) {
+			if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 				currentIndex++;
 				return currentNode;
 			}
@@ -66,7 +68,7 @@ public class SelfTypeAxis extends TypeAxis {
 
 		short cType = cNode.getNodeType();
 		if (mType == 3) {
-			if (cType == 3 || cType == 4) {
+			if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 				size = 1;
 			}
 		} else if (cType == mType) {

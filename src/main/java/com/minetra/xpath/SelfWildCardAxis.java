@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /** An '*' representing *any* element axis */
 public class SelfWildCardAxis extends NodeSet {
 
@@ -18,7 +20,7 @@ public class SelfWildCardAxis extends NodeSet {
 		// Only element nodes match; any other context node gives an empty set.
 		currentNode = contextNode;
 		// node type 1: element
-		if (currentNode.getNodeType() == 1) {
+		if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
 			currentIndex++;
 			return currentNode;
 		}
@@ -45,7 +47,7 @@ public class SelfWildCardAxis extends NodeSet {
 
 		cNode = contextNode;
 
-		if (cNode.getNodeType() == 1) {
+		if (cNode.getNodeType() == Node.ELEMENT_NODE) {
 			size = 1;
 		}
 

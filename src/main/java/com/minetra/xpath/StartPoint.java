@@ -5,6 +5,9 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import org.w3c.dom.Node;
 
 /** The start point of a range */
 public class StartPoint extends NodeSet {
@@ -38,15 +41,15 @@ public class StartPoint extends NodeSet {
 			// nodes (element, text, PI, comment, document) become a point at offset 0,
 			// ranges (302) yield their start, attributes are rejected
 			switch (location.getNodeType()) {
-			case 1:
-			case 3:
-			case 7:
-			case 8:
-			case 9:
+			case Node.ELEMENT_NODE:
+			case Node.TEXT_NODE:
+			case Node.PROCESSING_INSTRUCTION_NODE:
+			case Node.COMMENT_NODE:
+			case Node.DOCUMENT_NODE:
 				location = new DomPoint((DomNode) location, 0);
 				break;
-			case 2:
-			case 202:
+			case Node.ATTRIBUTE_NODE:
+			case MinetraNodeIf.NAMESPACE_NODE:
 				throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
 			case 302:
 				location = ((DomRange) location).getStart();
@@ -80,15 +83,15 @@ public class StartPoint extends NodeSet {
 			// Uses the same mapping as getMin: types 2 and 202 throw XPathException code 19, and
 			// unlisted types are returned as they are.
 			switch (currentNode.getNodeType()) {
-			case 1:
-			case 3:
-			case 7:
-			case 8:
-			case 9:
+			case Node.ELEMENT_NODE:
+			case Node.TEXT_NODE:
+			case Node.PROCESSING_INSTRUCTION_NODE:
+			case Node.COMMENT_NODE:
+			case Node.DOCUMENT_NODE:
 				currentNode = new DomPoint((DomNode) currentNode, 0);
 				break;
-			case 2:
-			case 202:
+			case Node.ATTRIBUTE_NODE:
+			case MinetraNodeIf.NAMESPACE_NODE:
 				throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
 			case 302:
 				currentNode = ((DomRange) currentNode).getStart();
@@ -107,15 +110,15 @@ public class StartPoint extends NodeSet {
 		if (currentNode != null) {
 
 			switch (currentNode.getNodeType()) {
-			case 1:
-			case 3:
-			case 7:
-			case 8:
-			case 9:
+			case Node.ELEMENT_NODE:
+			case Node.TEXT_NODE:
+			case Node.PROCESSING_INSTRUCTION_NODE:
+			case Node.COMMENT_NODE:
+			case Node.DOCUMENT_NODE:
 				currentNode = new DomPoint((DomNode) currentNode, 0);
 				break;
-			case 2:
-			case 202:
+			case Node.ATTRIBUTE_NODE:
+			case MinetraNodeIf.NAMESPACE_NODE:
 				throw new XPathException(19, "START POINT OF WRONG LOCATION TYPE REQUESTED");
 			case 302:
 				currentNode = ((DomRange) currentNode).getStart();

@@ -6,6 +6,9 @@ import com.minetra.dom.DomText;
 import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import org.w3c.dom.Node;
 
 /**
  * Set of ranges that resulted from a search for a certain string
@@ -232,9 +235,9 @@ public class StringMatchRangeSet extends NodeSet {
     private DomPoint locatePoint(DomLocation location, int index, boolean start) {
         switch (location.getNodeType()) {
             // container locations: search the offset in their text children
-            case 1 :
-            case 9 :
-            case 201 : {
+            case Node.ELEMENT_NODE :
+            case Node.DOCUMENT_NODE :
+            case MinetraNodeIf.LIBRARY_NODE : {
                 // offset counts the characters of text nodes already passed. Example: with texts
                 // "ab" and "cde", index 3 lands in "cde" at 1.
                 int offset = 0;
@@ -242,7 +245,7 @@ public class StringMatchRangeSet extends NodeSet {
                 // The walk stops at the container's own following node, which keeps it inside the
                 // container. Only text nodes add to the count.
                 while (cNode != null && !cNode.equals(location.getNextNodeInDocOrder())) {
-                    if (cNode.getNodeType() == 3) {
+                    if (cNode.getNodeType() == Node.TEXT_NODE) {
                         DomText t = (DomText) cNode;
                         String s = t.getData();
                         // Strict less-than for a start point: an index at the end of one text
@@ -257,11 +260,11 @@ public class StringMatchRangeSet extends NodeSet {
                 }
                 return null;
             }
-            case 2 :
-            case 3 :
-            case 7 :
-            case 8 :
-            case 202 :
+            case Node.ATTRIBUTE_NODE :
+            case Node.TEXT_NODE :
+            case Node.PROCESSING_INSTRUCTION_NODE :
+            case Node.COMMENT_NODE :
+            case MinetraNodeIf.NAMESPACE_NODE :
                 // The offset applies directly to the node itself.
                 return new DomPoint((DomNode) location, index);
             case 301 :

@@ -6,6 +6,9 @@ import com.minetra.dom.DomNodeComparator;
 import com.minetra.dom.DomPoint;
 import com.minetra.dom.DomRange;
 import com.minetra.dom.DomText;
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
+import org.w3c.dom.Node;
 
 /**
  * Produces one range per occurrence of the target string inside each location of the location set.
@@ -250,15 +253,15 @@ public class StringRange extends NodeSet {
         // A point's container depends on the location's node type. Unlisted types and type 301
         // give null.
         switch (location.getNodeType()) {
-            case 1:
-            case 9:
-            case 201: {
+            case Node.ELEMENT_NODE:
+            case Node.DOCUMENT_NODE:
+            case MinetraNodeIf.LIBRARY_NODE: {
                 //find index'th character
                 int i = 0;
                 DomNode cNode = (DomNode) location.getFirstChild();
                 while (cNode != null &&
                        !cNode.equals(location.getNextNodeInDocOrder())) {
-                    if (cNode.getNodeType() == 3) {
+                    if (cNode.getNodeType() == Node.TEXT_NODE) {
                         DomText t = (DomText) cNode;
                         String s = t.getData();
                         if (index < i + s.length() || (!start && index == i + s.length())) {
@@ -271,11 +274,11 @@ public class StringRange extends NodeSet {
                 //not found and therefor out of range, return null
                 return null;
             }
-            case 2:
-            case 3:
-            case 7:
-            case 8:
-            case 202: {
+            case Node.ATTRIBUTE_NODE:
+            case Node.TEXT_NODE:
+            case Node.PROCESSING_INSTRUCTION_NODE:
+            case Node.COMMENT_NODE:
+            case MinetraNodeIf.NAMESPACE_NODE: {
                 //the point lies directly in this node
                 return new DomPoint((DomNode) location, index);
             }

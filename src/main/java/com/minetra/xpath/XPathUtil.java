@@ -4,6 +4,7 @@ import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomNamespaceNode;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import org.w3c.dom.Node;
 
@@ -28,7 +29,7 @@ public final class XPathUtil
 		referenceNode = ((DomDocument)referenceNode).getOwnerLibrary();
 	    } else if (type == Node.ATTRIBUTE_NODE) {
 		referenceNode = ((DomAttr)referenceNode).getOwnerElement();
-	    } else if (type == 202) {
+	    } else if (type == MinetraNodeIf.NAMESPACE_NODE) {
 		// namespace node
 		referenceNode = ((DomNamespaceNode)referenceNode).getOwnerNode();
 	    } else {
