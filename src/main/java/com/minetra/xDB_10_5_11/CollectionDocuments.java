@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -12,6 +13,8 @@ import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.ArgumentCheckedFunction;
 import com.minetra.xquery.functions.seq.Doc;
 import com.minetra.xquery.parser.Settings;
+
+import org.w3c.dom.Node;
 
 /**
  * Returns the documents held directly in the library named by the URI argument. Any other target
@@ -28,7 +31,7 @@ public class CollectionDocuments extends ArgumentCheckedFunction {
         final DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);
         // Only node type 201 is iterated as a library. Any other target yields an empty result
         // rather than an error.
-        if (child.getNodeType() != 201) {
+        if (child.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             return new EmptyResult(info, context);
         }
         // the node is a library, return an iterator over library members
@@ -73,7 +76,7 @@ public class CollectionDocuments extends ArgumentCheckedFunction {
             // children are always returned, and type 203 children only when returnBlobs is set.
             while (children.hasNext()) {
                 final MinetraLibraryChildIf current = children.next();
-                if (current.getNodeType() == 9 || (returnBlobs && current.getNodeType() == 203)) {
+                if (current.getNodeType() == Node.DOCUMENT_NODE || (returnBlobs && current.getNodeType() == MinetraNodeIf.BLOB_NODE)) {
                     return (XQueryValue) current;
                 }
             }

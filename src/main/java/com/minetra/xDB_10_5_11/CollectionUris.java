@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -25,7 +26,7 @@ public class CollectionUris extends ArgumentCheckedFunction {
         final String uri = arguments[0].nextItem().asString();
         final DomBasicLibraryChild child = Doc.resolvePath(uri, context, info);
         // A target that is not type 201 gives an empty sequence.
-        if (child.getNodeType() != 201) {
+        if (child.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             return new EmptyResult(info, context);
         }
         // the node is a library, return an iterator over library members

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.util.LibraryPath;
 import com.minetra.xquery.ExprInfo;
@@ -46,7 +47,7 @@ public class GlobDocumentsFunction extends ArgumentCheckedFunction {
 			top = context.getUserContext(true);
 			if (top != null) {
 				short nodeType = top.getNodeType();
-				if (nodeType == Node.DOCUMENT_NODE || nodeType == 203) {
+				if (nodeType == Node.DOCUMENT_NODE || nodeType == MinetraNodeIf.BLOB_NODE) {
 					top = top.getOwnerLibrary();
 				}
 			}

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -67,7 +68,7 @@ public class MetadataFunction extends BinaryExpr {
                             XQueryValue v = source.nextItem();
                             if (v == null)
                                 return null;
-                            if (v.getNodeType() != 203 || returnBlobs) {
+                            if (v.getNodeType() != MinetraNodeIf.BLOB_NODE || returnBlobs) {
                                 // A node that is not itself a library child is mapped to its
                                 // owning library child, so any node inside a document reads that
                                 // document's metadata.
@@ -85,7 +86,7 @@ public class MetadataFunction extends BinaryExpr {
                         XQueryValue v = source.nextItem();
                         if (v == null)
                             return null;
-                        if (v.getNodeType() != 203 || returnBlobs) {
+                        if (v.getNodeType() != MinetraNodeIf.BLOB_NODE || returnBlobs) {
                             MinetraLibraryChildIf lc = v.getDomNode() instanceof MinetraLibraryChildIf ? (MinetraLibraryChildIf) v.getDomNode() : v.getDomNode().getOwnerDomDocument();
                             // Gives at most one value per node. A missing key gives null, and the
                             // outer loop moves on.

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.google.common.collect.Lists;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.xquery.BufferedSequenceExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -94,7 +95,7 @@ public class MetadataKeysFunction extends ArgumentCheckedFunction {
 						return null;
 					}
 					// Nodes of type 203 are skipped unless RETURN_BLOBS is set.
-					if( v.getNodeType() != 203 || returnBlobs ) {
+					if( v.getNodeType() != MinetraNodeIf.BLOB_NODE || returnBlobs ) {
 						// A node that is not itself a library child uses the metadata of its
 						// library node.
 						MinetraLibraryChildIf libChild = v.getDomNode() instanceof MinetraLibraryChildIf ?

@@ -6,6 +6,8 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
 
+import org.w3c.dom.Node;
+
 // the fn:nilled function definition. returns the nil flag if node is an element, else the empty sequence
 public class NilledFunction extends EagerArgsFunction {  
     
@@ -20,7 +22,7 @@ public class NilledFunction extends EagerArgsFunction {
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         // Only node type 1 is cast to DomElement; every other kind returns null, which is the
         // empty sequence.
-        if (args[0].getNodeType() == 1) {
+        if (args[0].getNodeType() == Node.ELEMENT_NODE) {
           return BooleanValue.valueOf(((DomElement) args[0].getDomNode()).getNil());
         }
         return null;

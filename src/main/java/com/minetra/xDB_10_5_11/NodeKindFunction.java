@@ -1,11 +1,14 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+
+import org.w3c.dom.Node;
 
 // the node kind function: returns the kind of the node as a string
 public class NodeKindFunction extends EagerArgsFunction {
@@ -24,26 +27,26 @@ public class NodeKindFunction extends EagerArgsFunction {
         // The cases are DOM node type codes; types 3 and 4 both report "text". Any kind not listed
         // throws an internal exception instead of returning empty.
         switch (node.getNodeType()) {
-        case 8:
+        case Node.COMMENT_NODE:
             result = "comment";
             break;
-        case 7:
+        case Node.PROCESSING_INSTRUCTION_NODE:
             result = "processing-instruction";
             break;
-        case 9:
+        case Node.DOCUMENT_NODE:
             result = "document";
             break;
-        case 1:
+        case Node.ELEMENT_NODE:
             result = "element";
             break;
-        case 2:
+        case Node.ATTRIBUTE_NODE:
             result = "attribute";
             break;
-        case 4:
-        case 3:
+        case Node.CDATA_SECTION_NODE:
+        case Node.TEXT_NODE:
             result = "text";
             break;
-        case 203:
+        case MinetraNodeIf.BLOB_NODE:
             result = "blob";
             break;
         default:

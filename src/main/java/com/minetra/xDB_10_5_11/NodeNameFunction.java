@@ -6,6 +6,8 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
 
+import org.w3c.dom.Node;
+
 // the node name function's definition
 public class NodeNameFunction extends EagerArgsFunction {
 
@@ -21,10 +23,10 @@ public class NodeNameFunction extends EagerArgsFunction {
     public XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         final MinetraNodeIf node = args[0].getDomNode();
         switch (node.getNodeType()) {
-        case 2:
-        case 1:
-        case 202:
-        case 7:
+        case Node.ATTRIBUTE_NODE:
+        case Node.ELEMENT_NODE:
+        case MinetraNodeIf.NAMESPACE_NODE:
+        case Node.PROCESSING_INSTRUCTION_NODE:
             // A node without a namespace gets "" as its URI, so the QName is built with an empty
             // namespace rather than null.
             String uri = node.getNamespaceURI();

@@ -12,6 +12,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 import java.io.StringReader;
 
 import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSException;
 import org.w3c.dom.ls.LSInput;
@@ -76,7 +77,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
             DomNode nextChild = childNode.getNextSibling();
             // Text children go through appendTextChild; every other node type is appended as a
             // child node.
-            if (childNode.getNodeType() == 3) {
+            if (childNode.getNodeType() == Node.TEXT_NODE) {
                 res.appendChild(childNode);
             } else {
                 res.appendChild(childNode);

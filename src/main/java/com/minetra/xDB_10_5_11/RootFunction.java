@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -32,7 +33,7 @@ public class RootFunction extends EagerArgsFunction {
 		// documents, and blobs when RETURN_BLOBS is set, are returned as they are
 		if (value.getNodeType() == org.w3c.dom.Node.DOCUMENT_NODE) {
 			return value;
-		} else if (value.getNodeType() == 203) {
+		} else if (value.getNodeType() == MinetraNodeIf.BLOB_NODE) {
 			String retBlobs = info.getSettings().getString(context, Settings.Type.RETURN_BLOBS);
 			if (retBlobs != null && TypeConverter.parseBoolean(retBlobs)) {
 				return value;

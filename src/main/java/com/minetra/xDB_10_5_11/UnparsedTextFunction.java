@@ -5,6 +5,7 @@ import com.ibm.icu.text.CharsetMatch;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.util.MimeTypes;
@@ -30,6 +31,7 @@ import org.apache.xerces.xni.Augmentations;
 import org.apache.xerces.xni.NamespaceContext;
 import org.apache.xerces.xni.XMLLocator;
 import org.apache.xerces.xni.parser.XMLInputSource;
+import org.w3c.dom.Node;
 
 /** Implementation of the {@literal <}tt{@literal >}fn:unparsed-text{@literal <}/tt{@literal >} function */
 public class UnparsedTextFunction extends EagerArgsFunction {
@@ -73,7 +75,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 		if (libChild != null) {
 			// The whole content is buffered in memory, because it is decoded and also checked by
 			// detection.
-			if (libChild.getNodeType() == 203) {
+			if (libChild.getNodeType() == MinetraNodeIf.BLOB_NODE) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				try {
 					((MinetraBlobNodeIf) libChild).writeTo(bos);
@@ -149,7 +151,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 					throw new MinetraXQueryErrorException(ec, "FOUT1190", e, "Inferred encoding : " + encoding);
 				}
 				return new StringValue(result);
-			} else if (libChild.getNodeType() == 9) {
+			} else if (libChild.getNodeType() == Node.DOCUMENT_NODE) {
 				// Node type 9 is a DOM document. It is returned as serialized XML, not as stored
 				// bytes.
 				return new StringValue(((MinetraDocumentIf) libChild).toXml());

@@ -463,7 +463,7 @@ public class NodeItem implements XQueryValue {
     }
 
     public boolean isAttribute() {
-        return node.getNodeType() == 201;
+        return node.getNodeType() == MinetraNodeIf.LIBRARY_NODE;
     }
 
     public String getFullPath() {

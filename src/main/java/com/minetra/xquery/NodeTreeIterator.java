@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.query.interfaces.MinetraXQueryFilterIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -120,10 +121,10 @@ public class NodeTreeIterator extends ResultSequence {
             if (next.getNodeType() == (short) 9) {
                 return next;
             }
-            if (returnBlobs && next.getNodeType() == 203) {
+            if (returnBlobs && next.getNodeType() == MinetraNodeIf.BLOB_NODE) {
                 return next;
             }
-            if (next.getNodeType() == 201) {
+            if (next.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
                 DomLibrary library = (DomLibrary) next;
                 if (library.getNonSearchable() && !iteratorStack.isEmpty()) {
                     continue;
@@ -147,6 +148,6 @@ public class NodeTreeIterator extends ResultSequence {
      */
     @Override
     public int getFlags() {
-        return roots == null || (libraryValue.size() == 1 && libraryValue.get(0).getNodeType() != 201) ? 15 : 7;
+        return roots == null || (libraryValue.size() == 1 && libraryValue.get(0).getNodeType() != MinetraNodeIf.LIBRARY_NODE) ? 15 : 7;
     }
 }

@@ -10,6 +10,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
@@ -189,7 +190,7 @@ public class QueryContext implements Cloneable {
 			// the path of the context item is the base uri;
 			DomBasicLibraryChild lib = getUserContext(true);
 			// 201 is the library node type
-			if (lib.getNodeType() == 201) {
+			if (lib.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 				baseURI = lib.getFullPath();
 			}
 			else {
@@ -224,7 +225,7 @@ public class QueryContext implements Cloneable {
 	 */
 	public DomLibrary getContextLibrary() {
 		DomBasicLibraryChild contextItem = getUserContext(true);
-		if (contextItem.getNodeType() == 201) {
+		if (contextItem.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 			return (DomLibrary) contextItem;
 		}
 		else {

@@ -8,6 +8,7 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
@@ -436,7 +437,7 @@ public class ModuleImporter {
         switch(node.getNodeType()) {
         case Node.DOCUMENT_NODE:
             return ((Document)node).getDocumentElement().getTextContent();
-        case 203:
+        case MinetraNodeIf.BLOB_NODE:
             return ((XQueryValue)node).asString();
         default:
             return node.getTextContent();
@@ -469,7 +470,7 @@ public class ModuleImporter {
         // may name any node, e.g. "/lib/m.xq" checks root and lib but not m.xq. A missing child
         // ends the loop with current null.
         while (pathTok.hasMoreTokens() && top != null && current != null) {
-            if (   current.getNodeType() != 201
+            if (   current.getNodeType() != MinetraNodeIf.LIBRARY_NODE
                     || !current.isReadable()) {
                 throw new MinetraXQueryParseException(info,
                                                     "XQST0059",
@@ -537,9 +538,9 @@ public class ModuleImporter {
         // Node type 201 is used as is and type 203 uses its parent library. Any other node uses
         // the library holding its document, falling back to the root library when that is null.
         switch (context.getNodeType()) {
-        case 201:
+        case MinetraNodeIf.LIBRARY_NODE:
             top = (DomLibrary)context; break;
-        case 203:
+        case MinetraNodeIf.BLOB_NODE:
             top = ((DomBlobNode)context).getOwnerLibrary();
             break;
         default:

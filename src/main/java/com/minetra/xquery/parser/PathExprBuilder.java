@@ -35,6 +35,8 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
+import org.w3c.dom.Node;
+
 /**
  * Compiles a parsed path and its predicates into path step trees where possible, and into general
  * expressions (ForExpr, PredicateExpr, axis expressions) where the step tree cannot express a
@@ -320,7 +322,7 @@ public class PathExprBuilder {
         if (!appendAxisStep(step, builder)) {
           // An attribute step becomes an exists test named by the attribute test. If it is the
           // first step, it also becomes the start of the chain.
-          if (step.getAxis() == Axis.ATTRIBUTE && step.getSequenceType().getNodeType() == 2) {
+          if (step.getAxis() == Axis.ATTRIBUTE && step.getSequenceType().getNodeType() == Node.ATTRIBUTE_NODE) {
             builder = PathStepBuilder.createExists(-1, false, null, nameFromNodeTest(step.getSequenceType(), (short) 7));
             if (lastBuilder == null) {
               start = builder;
@@ -826,7 +828,7 @@ public class PathExprBuilder {
     }
     SequenceType nodeTest = step.getSequenceType();
     switch (nodeTest.getNodeType()) {
-      case 2:
+      case Node.ATTRIBUTE_NODE:
         if (nodeTest.hasSchemaType()) {
           return false;
         }
@@ -834,7 +836,7 @@ public class PathExprBuilder {
         lastStepBuilder.setQName(nameFromNodeTest(nodeTest, (short) 7));
         break;
         
-      case 3:
+      case Node.TEXT_NODE:
         lastStepBuilder.setSubtype((short) 6);
         break;
         
@@ -851,21 +853,21 @@ public class PathExprBuilder {
   static boolean appendNodeTest(AxisStep step, PathStepBuilder thisStep) {
     short nodeType = step.getSequenceType().getNodeType();
     switch (nodeType) {
-      case 1:
+      case Node.ELEMENT_NODE:
         thisStep.setSubtype((short) 0);
         thisStep.setQName(nameFromNodeTest(step.getSequenceType(), (short) 0));
         break;
         
-      case 3:
+      case Node.TEXT_NODE:
         thisStep.setSubtype((short) 2);
         break;
         
-      case 7:
+      case Node.PROCESSING_INSTRUCTION_NODE:
         thisStep.setSubtype((short) 4);
         thisStep.setQName(nameFromNodeTest(step.getSequenceType(), (short) 4));
         break;
         
-      case 8:
+      case Node.COMMENT_NODE:
         thisStep.setSubtype((short) 3);
         break;
         

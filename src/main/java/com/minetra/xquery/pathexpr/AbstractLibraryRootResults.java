@@ -1,5 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.NodeItem;
 import com.minetra.xquery.context.QueryContext2;
@@ -40,7 +41,7 @@ abstract class AbstractLibraryRootResults extends PathStepIterator {
         continue;
       }
       current = (NodeItem) value;
-      if (current.getNodeType() == 201 &&
+      if (current.getNodeType() == MinetraNodeIf.LIBRARY_NODE &&
           current.isNonSearchable()) {
         current = null;
       } else {

@@ -2,6 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.kernel.LocalServer;
 import com.minetra.kernel.Session;
 import com.minetra.xquery.profiling.PerformanceStatistic;
@@ -128,7 +129,7 @@ public abstract class FilterStep extends PathExprStep {
 			return true;
 		DomBasicLibraryChild domNode2;
 		// node type 203 is checked on the value itself
-		if (domNode.getNodeType() == 203)
+		if (domNode.getNodeType() == MinetraNodeIf.BLOB_NODE)
 			domNode2 = (DomBasicLibraryChild) e;
 		else
 			domNode2 = domNode.getOwnerDomDocument();

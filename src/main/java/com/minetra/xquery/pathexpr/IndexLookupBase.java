@@ -1,6 +1,7 @@
 package com.minetra.xquery.pathexpr;
 
 import com.minetra.core.index.MinetraIndex;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.PlanVisitor;
 
@@ -115,7 +116,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
          * Skips all but document nodes, and attribute nodes when those are allowed.
          */
         private boolean shouldSkip(XQueryValue node) {
-            return node.getNodeType() != Node.DOCUMENT_NODE && (!filterAttributes || node.getNodeType() != 203);
+            return node.getNodeType() != Node.DOCUMENT_NODE && (!filterAttributes || node.getNodeType() != MinetraNodeIf.BLOB_NODE);
         }
     }
 

@@ -8,6 +8,7 @@ import com.minetra.core.index.PathSpec;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.QNames;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -104,7 +105,7 @@ final class IndexPlanner {
      */
     static boolean isDocumentLike(XQueryValue top) {
         int type = top.getNodeType();
-        return type == Node.DOCUMENT_NODE || type == 201;
+        return type == Node.DOCUMENT_NODE || type == MinetraNodeIf.LIBRARY_NODE;
     }
 
     /**

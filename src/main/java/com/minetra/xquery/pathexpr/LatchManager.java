@@ -1,5 +1,6 @@
 package com.minetra.xquery.pathexpr;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.query.interfaces.MinetraWeightedFreshnessBoostIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.NodeItem;
@@ -56,7 +57,7 @@ public class LatchManager extends AbstractLibraryRootResults {
 			while (current != null){
 				// Only nodes of type 201 are tested for being non-searchable; other node types are
 				// always evaluated.
-				if(current.getNodeType() == 201 && current.isNonSearchable() ) {
+				if(current.getNodeType() == MinetraNodeIf.LIBRARY_NODE && current.isNonSearchable() ) {
 					// Advance before continue, or the loop would revisit the same node forever.
 					current = advance();
 					continue;	// skip non-searchable nodes

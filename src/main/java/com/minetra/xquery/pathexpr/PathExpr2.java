@@ -4,6 +4,7 @@ import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.query.interfaces.MinetraScoreBoostFactorIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
@@ -402,7 +403,7 @@ public final class PathExpr2 extends XQueryExpr {
         // Unreadable roots are skipped, and so is node type 203 unless returnBlobs is set; skipped
         // roots yield an empty result.
         return !libraryRoot.getAuthority().isReadable() 
-          || !returnBlobs && libraryRoot.getNodeType() == 203;
+          || !returnBlobs && libraryRoot.getNodeType() == MinetraNodeIf.BLOB_NODE;
     }
 
     ResultSequence evalLibraryRootNode(QueryContext2 context, NodeItem libraryRoot, PredicateHolder[] preds,
@@ -425,7 +426,7 @@ public final class PathExpr2 extends XQueryExpr {
                         // A single child is evaluated recursively as a non-top-level root. A lone
                         // non-searchable child of type 201 gives an empty result.
                         if (!it.hasNext()) {
-                            if (firstChild.getNodeType() == 201 && firstChild.isNonSearchable()) {
+                            if (firstChild.getNodeType() == MinetraNodeIf.LIBRARY_NODE && firstChild.isNonSearchable()) {
                                 return new EmptyResult(exprInfo, context);
                             } else {
                                return evalLibraryRootNode(context, firstChild, preds, ordered, oi, false,queryPlanDebug);
@@ -667,7 +668,7 @@ public final class PathExpr2 extends XQueryExpr {
         TreeSet<PathExpr2.ScoredLibraryRoot> orderedBasicLibChilds = new TreeSet<PathExpr2.ScoredLibraryRoot>();
         short rootLibType = libraryRoot.getNodeType();
         boolean nonSearchable = false;
-        if (rootLibType == 201) {
+        if (rootLibType == MinetraNodeIf.LIBRARY_NODE) {
             nonSearchable = libraryRoot.isNonSearchable();
         }
         long nextLibId = libid;

@@ -6,6 +6,7 @@ import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.BinaryComparisonType;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
@@ -226,7 +227,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 				return scoreValue(result, node);
 			case 10:
 				// Nodes of type 203 are skipped unless the path expression includes admin nodes.
-				if(node.getNodeType() == 203 && !result.getPathExpr().returnsBlobs()) {
+				if(node.getNodeType() == MinetraNodeIf.BLOB_NODE && !result.getPathExpr().returnsBlobs()) {
 					return -1;
 				}
 				// Metadata comes from the node itself if it is a library child, otherwise from its

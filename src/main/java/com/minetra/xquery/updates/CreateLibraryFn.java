@@ -3,6 +3,7 @@ package com.minetra.xquery.updates;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.EmptyResult;
@@ -76,7 +77,7 @@ public class CreateLibraryFn extends ArgumentCheckedFunction {
                     sub.setName(pathStep);
                     parentDir.appendChild(sub);
                     parentDir = (DomLibrary) sub;
-                } else if (sub.getNodeType() == 201) { // library node type
+                } else if (sub.getNodeType() == MinetraNodeIf.LIBRARY_NODE) { // library node type
                     parentDir = (DomLibrary) sub;
                 } else {
                     throw new MinetraXQueryErrorException(info, "FODC0002", "A URI step while creating a library did not lead to a library: " + pathStep);

@@ -3,6 +3,7 @@ package com.minetra.xquery.updates;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -12,6 +13,8 @@ import com.minetra.xquery.context.QueryContext2;
 
 import java.util.ArrayList;
 import java.util.Collection;
+
+import org.w3c.dom.Node;
 
 /**
  * Queues the deletion of every node in its argument. An empty sequence still queues a
@@ -62,7 +65,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
         public void apply(ModificationTracker.ModificationState modState) {
             for (DomNode node : nodes) {
                 switch (node.getNodeType()) {
-                    case 2: {
+                    case Node.ATTRIBUTE_NODE: {
                         // attributes are unlinked from their owner element
                         DomAttr attribute = (DomAttr) node;
                         if (attribute.getOwnerElement() != null) {
@@ -72,9 +75,9 @@ public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
                         modState.registerRemoval(3, node);
                         break;
                     }
-                    case 9:
-                    case 201:
-                    case 203:
+                    case Node.DOCUMENT_NODE:
+                    case MinetraNodeIf.LIBRARY_NODE:
+                    case MinetraNodeIf.BLOB_NODE:
                         // library children are removed from their owning library
                         if (((MinetraLibraryChildIf) node).getOwnerLibrary() != null) {
                             ((MinetraLibraryChildIf) node).getOwnerLibrary().removeChild(node);
@@ -87,7 +90,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
                         // remove the node from the document
                         if (parent != null) {
                             parent.removeChild(node);
-                            if (parent.getNodeType() == 9) {
+                            if (parent.getNodeType() == Node.DOCUMENT_NODE) {
                                 modState.registerChange(4, parent);
                             }
                         }

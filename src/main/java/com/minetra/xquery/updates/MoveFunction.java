@@ -14,6 +14,8 @@ import com.minetra.xquery.context.QueryContext2;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import org.w3c.dom.Node;
+
 /**
  * Queues an insertion of nodes as children of a target. The tree is changed only when the queued
  * modification is applied, not during this call.
@@ -40,7 +42,7 @@ public class MoveFunction extends com.minetra.xquery.functions.ArgumentCheckedFu
             nodes = argResults[1];
         }
         // only document (9) and element (1) nodes can receive children
-        if (target.getNodeType() != 9 && target.getNodeType() != 1) {
+        if (target.getNodeType() != Node.DOCUMENT_NODE && target.getNodeType() != Node.ELEMENT_NODE) {
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "Can only move into document and element nodes, but target is a " + target.getXQueryTypeName());
         }
         // The sources are copied into a list here, so the modification keeps a fixed set of nodes.
@@ -119,7 +121,7 @@ public class MoveFunction extends com.minetra.xquery.functions.ArgumentCheckedFu
                 }
                 // A change is registered only for document targets; inserting into an element
                 // registers nothing here.
-                if (target.getNodeType() == 9) {
+                if (target.getNodeType() == Node.DOCUMENT_NODE) {
                     modState.registerChange(4, target);
                 }
             }

@@ -10,6 +10,8 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 
+import org.w3c.dom.Node;
+
 /**
  * Implements fn:put. It queues the storing of a document or element at a URI.
  */
@@ -23,12 +25,12 @@ public class PutFunction extends com.minetra.xquery.functions.ArgumentCheckedFun
         DomDocument contentDocument;
         // The element is deep-copied into a new document from the context library, so the original
         // element stays where it is.
-        if (content.getNodeType() == 1) {
+        if (content.getNodeType() == Node.ELEMENT_NODE) {
             // wrap an element in a new document
             contentDocument = queryContext.getContextLibrary().createDocument();
             content = contentDocument.importNode(content, true, true);
             contentDocument.appendDocumentChild(content);
-        } else if (content.getNodeType() == 9) {
+        } else if (content.getNodeType() == Node.DOCUMENT_NODE) {
             // A document node is passed on as it is, without a copy.
             contentDocument = (DomDocument) content;
         } else {

@@ -13,6 +13,8 @@ import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.NamespaceContext2;
 
+import org.w3c.dom.Node;
+
 /**
  * Implements the {@code rename node ... as ...} expression.
  */
@@ -31,7 +33,7 @@ public class RenameExpr extends BinaryExpr {
         ResultSequence targetRes = firstOperand.evaluate(context, reverseAxis).checkType(exprInfo, "Target for rename expression", SequenceType.NODE_ONE, false);
         DomNode target = targetRes.nextItem().getDomNode();
         ResultSequence nameRes = secondOperand.evaluate(context, reverseAxis);
-        QNameValue qname = NamedConstructor.evaluateName(exprInfo, nameRes, namespaceScope, target.getNodeType() == 1);
+        QNameValue qname = NamedConstructor.evaluateName(exprInfo, nameRes, namespaceScope, target.getNodeType() == Node.ELEMENT_NODE);
         String prefix = qname.getPrefix();
         String uri = qname.getURI();
         // A prefixed name with a non-empty namespace must agree with the binding the prefix

@@ -4,6 +4,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomProcessingInstruction;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_11.QNameValue;
@@ -15,6 +16,8 @@ import com.minetra.xquery.context.QueryContext2;
 
 import java.util.Collection;
 import java.util.Collections;
+
+import org.w3c.dom.Node;
 
 /**
  * Builtin rename. It takes exactly one node and a QName, and queues the rename.
@@ -67,21 +70,21 @@ public class RenameFunction extends com.minetra.xquery.functions.ArgumentChecked
             switch (node.getNodeType()) {
                 // Elements (1) and attributes (2) are renamed through their owning document, using
                 // both the namespace URI and the qualified name.
-                case 1:
-                case 2: {
+                case Node.ELEMENT_NODE:
+                case Node.ATTRIBUTE_NODE: {
                     DomDocument doc = node.getOwnerDomDocument();
                     doc.renameNode(node, newName.getURI(), newName.getQName());
                     break;
                 }
                 // These node kinds take the whole string form of the name through setName.
-                case 9:
-                case 203: {
+                case Node.DOCUMENT_NODE:
+                case MinetraNodeIf.BLOB_NODE: {
                     ((DomBasicLibraryChild) node).setName(newName.toString());
                     break;
                 }
                 // A processing instruction (7) takes only the local name, so any namespace URI is
                 // rejected.
-                case 7: {
+                case Node.PROCESSING_INSTRUCTION_NODE: {
                     DomDocument doc = node.getOwnerDomDocument();
                     if (newName.getURI().length() != 0) {
                         throw new MinetraXQueryErrorException(info, "XUDY0025", "Cannot rename a processing instruction to a QName that has a URI part.");

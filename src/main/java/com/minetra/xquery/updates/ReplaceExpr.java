@@ -18,6 +18,8 @@ import com.minetra.xquery.context.QueryContext2;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import org.w3c.dom.Node;
+
 /**
  * Implements {@code replace node ... with ...} and {@code replace value of node ... with ...}.
  */
@@ -58,9 +60,9 @@ public class ReplaceExpr extends BinaryExpr {
                         secondOperand.evaluate(context, reverseAxis).checkType(exprInfo, "Source for replace expression", SequenceType.ITEM_STAR, false), targetDocument, true, true);
                 DomNode parent;
                 // Document (9) and document fragment (11) nodes cannot be replaced.
-                if (target.getNodeType() == 9 || target.getNodeType() == 11) {
+                if (target.getNodeType() == Node.DOCUMENT_NODE || target.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
                     throw new MinetraXQueryErrorException(exprInfo, "XUTY0008", "Cannot replace a document node");
-                } else if (target.getNodeType() == 2) {
+                } else if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
                     // For an attribute, the parent is its owner element, not the DOM parent.
                     parent = ((DomAttr) target).getOwnerElement();
                 } else {

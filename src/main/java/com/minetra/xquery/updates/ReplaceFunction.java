@@ -19,6 +19,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import org.w3c.dom.Attr;
+import org.w3c.dom.Node;
 
 /**
  * Builtin replace. It makes the same target checks as the replace expression, but reports failures
@@ -33,10 +34,10 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
     public ResultSequence invoke(ExprInfo exprInfo, QueryContext2 queryContext, boolean reverseAxis, ResultSequence[] argResults) {
         DomNode target = argResults[0].nextItem().getDomNode();
         DomNode parent = null;
-        if (target.getNodeType() == 9 || target.getNodeType() == 11) {
+        if (target.getNodeType() == Node.DOCUMENT_NODE || target.getNodeType() == Node.DOCUMENT_FRAGMENT_NODE) {
             // can not replace document root node
             throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "Cannot replace a document node");
-        } else if (target.getNodeType() == 2) {
+        } else if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
             parent = ((DomAttr) target).getOwnerElement();
         } else {
             parent = target.getParentNode();
@@ -106,7 +107,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
             // elements gives 1+2-1 = 2, which fails. Replacing it with one element gives 1, which
             // passes.
             long elemCount = 0;
-            if (parent.getNodeType() == 9) {
+            if (parent.getNodeType() == Node.DOCUMENT_NODE) {
                 DomNode rootElem = ((DomDocument) parent).getDocumentElement();
                 if (rootElem != null) {
                     elemCount = 1;
@@ -114,10 +115,10 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
             }
             // An attribute target accepts only attributes, and a non-attribute target accepts only
             // non-attributes.
-            boolean targetIsAttribute = target.getNodeType() == 2;
+            boolean targetIsAttribute = target.getNodeType() == Node.ATTRIBUTE_NODE;
             for (final DomNode node : contents) {
-                if (node.getNodeType() == 2) {
-                    if (parent.getNodeType() != 1) {
+                if (node.getNodeType() == Node.ATTRIBUTE_NODE) {
+                    if (parent.getNodeType() != Node.ELEMENT_NODE) {
                         throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): Cannot insert an attribute node into a non-element node, found a " + parent.getNodeName());
                     }
                     if (!targetIsAttribute) {
@@ -137,7 +138,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
                     if (targetIsAttribute) {
                         throw new MinetraXQueryErrorException(info, "XUTY0011", "minetra:replace(): cannot replace an attribute with a non-attribute node " + parent.getNodeName());
                     }
-                    if (node.getNodeType() == 1) {
+                    if (node.getNodeType() == Node.ELEMENT_NODE) {
                         elemCount++;
                     }
                     // Each node goes before the target, so the replacements keep their order.
@@ -145,19 +146,19 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
                 }
             }
             // The target is removed last because it serves as the insertion anchor above.
-            if (target.getNodeType() == 2) {
+            if (target.getNodeType() == Node.ATTRIBUTE_NODE) {
                 modState.registerRemoval(3, target);
                 if (((DomAttr) target).getOwnerElement() != null) {
                     ((DomElement) parent).removeAttributeNode((Attr) target);
                 }
             } else {
                 parent.removeChild(target);
-                if (target.getNodeType() == 1) {
+                if (target.getNodeType() == Node.ELEMENT_NODE) {
                     elemCount--;
                 }
             }
             // This check runs after the tree has already been changed.
-            if (parent.getNodeType() == 9 && elemCount > 1) {
+            if (parent.getNodeType() == Node.DOCUMENT_NODE && elemCount > 1) {
                 throw new MinetraXQueryErrorException(info, "XPTY0004", "minetra:replace(): replacement lead to more than one document root node");
             }
         }

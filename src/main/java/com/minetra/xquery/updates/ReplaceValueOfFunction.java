@@ -17,6 +17,8 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 /**
  * Implements the updating function <code>minetra:replace-value-of($node, $value)</code>.
  */
@@ -79,9 +81,9 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
             }
             StringBuilder value;
             switch (node.getNodeType()) {
-                case 1:
-                case 9:
-                case 11: {
+                case Node.ELEMENT_NODE:
+                case Node.DOCUMENT_NODE:
+                case Node.DOCUMENT_FRAGMENT_NODE: {
                     // Remove all existing children, then append the new content
                     DomNode removeNode;
                     // Each next sibling is read before its node is removed, so the walk never
@@ -97,15 +99,15 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
                     break;
                 }
                 // An empty list sets the value to the empty string.
-                case 2:
-                case 3:
+                case Node.ATTRIBUTE_NODE:
+                case Node.TEXT_NODE:
                     value = new StringBuilder();
                     for (DomNode val : nodes) {
                         value.append(val.asString());
                     }
                     node.setNodeValue(value.toString());
                     break;
-                case 7:
+                case Node.PROCESSING_INSTRUCTION_NODE:
                     value = new StringBuilder();
                     for (DomNode val : nodes) {
                         value.append(val.asString());
@@ -118,7 +120,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
                     }
                     node.setNodeValue(value.toString());
                     break;
-                case 8:
+                case Node.COMMENT_NODE:
                     value = new StringBuilder();
                     for (DomNode val : nodes) {
                         value.append(val.asString());
@@ -154,7 +156,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         @Override
         int getPriority() {
             // Element targets get a different apply order from all other node types.
-            return this.node.getNodeType() == 1 ? 4 : 0;
+            return this.node.getNodeType() == Node.ELEMENT_NODE ? 4 : 0;
         }
     }
 

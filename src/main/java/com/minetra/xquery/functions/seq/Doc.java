@@ -6,6 +6,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.MinetraDomImplementation;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
@@ -117,7 +118,7 @@ public class Doc extends LazyArgsFunction {
 				// A user context of node type 9 or 203 is not searched itself; the walk starts
 				// from its parent library.
 				short nodeType = node.getNodeType();
-				if (nodeType == 9 || nodeType == 203)
+				if (nodeType == Node.DOCUMENT_NODE || nodeType == MinetraNodeIf.BLOB_NODE)
 					node = node.getOwnerLibrary();
 			}
 
@@ -136,7 +137,7 @@ public class Doc extends LazyArgsFunction {
 		while (st.hasMoreTokens()) {
 			// Every segment except the last must land on a node of type 201. Only the final
 			// segment may name something else.
-			if (node.getNodeType() != 201) {
+			if (node.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
 				throw new MinetraXQueryErrorException(info, "FODC0002", part + " in doc(\"" + path + "\") is not a library");
 			}
 

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.xDB_10_5_11.BooleanValue;
@@ -14,6 +15,8 @@ import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
 import com.minetra.xquery.parser.Settings;
+
+import org.w3c.dom.Node;
 
 /**
  * fn:doc-available
@@ -64,7 +67,7 @@ public class DocAvailable extends EagerArgsFunction {
             com.minetra.dom.DomBasicLibraryChild node = (com.minetra.dom.DomBasicLibraryChild) docRes.nextItem();
             if (node == null) {
                 result = false;
-            } else if (node.getNodeType() == 9) {
+            } else if (node.getNodeType() == Node.DOCUMENT_NODE) {
                 result = true;
             }
             // if we are not returning blobs, the type must be an DOCUMENT_NODE
@@ -73,7 +76,7 @@ public class DocAvailable extends EagerArgsFunction {
             else {
                 // A blob counts as available only when blobs are being returned; any other node
                 // type gives false.
-                result = returnBlobs && node.getNodeType() == 203;
+                result = returnBlobs && node.getNodeType() == MinetraNodeIf.BLOB_NODE;
             }
 
         } catch (MinetraXQueryErrorException xhe) {

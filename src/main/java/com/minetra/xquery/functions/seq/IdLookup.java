@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.util.Iterator;
 import java.util.StringTokenizer;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.traversal.DocumentTraversal;
 import org.w3c.dom.traversal.TreeWalker;
 
@@ -68,7 +69,7 @@ public class IdLookup extends ArgumentCheckedFunction {
                     while ((parent = node.getParentNode()) != null) {
                         node = parent;
                     }
-                    document = (node.getNodeType() == 9) ? doc : null;
+                    document = (node.getNodeType() == Node.DOCUMENT_NODE) ? doc : null;
                 } else {
                     document = doc;
                 }
@@ -181,7 +182,7 @@ public class IdLookup extends ArgumentCheckedFunction {
                 // if any of them are of the ID type
                 for (MinetraNodeIf child : element.getChildren()) {
                     // Node type 1 is ELEMENT_NODE; other children such as text are ignored.
-                    if (child.getNodeType() == 1) {
+                    if (child.getNodeType() == Node.ELEMENT_NODE) {
                         com.minetra.dom.DomElement element2 = (com.minetra.dom.DomElement) child;
 
                         if (element2.getTypeCode() == 324
