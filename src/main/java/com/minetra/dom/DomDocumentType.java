@@ -93,7 +93,7 @@ public class DomDocumentType extends DomDocumentTypeStore implements MinetraDocu
 	 * owner gets a transient one. The system id precedes the public id in the stored form.
 	 */
 	static DomDocumentType createDocumentType(DomLibraryChild owner, String name, String publicId, String systemId) {
-		if (owner.getNodeType() == 9) {
+		if (owner.getNodeType() == Node.DOCUMENT_NODE) {
 			return createDomDocumentType((DomDocument) owner, 2, 6, name, systemId, publicId);
 		} else {
 			return createTransientDocumentType(name, publicId, systemId);

@@ -1543,7 +1543,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					return documentType;
 				}
 	
-				case 201 : {
+				case MinetraNodeIf.LIBRARY_NODE : {
 					final DomLibrary importedLibrary = (DomLibrary) importedNode;
 					
 					int options = importedLibrary.getOptions();
@@ -1574,7 +1574,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					return library;
 				}
 	
-				case 203 : {
+				case MinetraNodeIf.BLOB_NODE : {
 					final DomBlobNode importedBlob = (DomBlobNode) importedNode;
 					final DomBlobNode copiedBlob = createBlob();
 					try {
@@ -1630,7 +1630,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private void adoptionNameChange(DomBasicLibraryChild child) {
 			final short type = child.getNodeType();
 			// blob nodes are skipped
-			if (type == 203) return;
+			if (type == MinetraNodeIf.BLOB_NODE) return;
 			// Blobs, and children that do not lock with their parent, keep their own namebase.
 			if (!child.locksWithParent()) return;
 	
@@ -1661,7 +1661,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						}
 						break;
 					}
-					case 201 : {
+					case MinetraNodeIf.LIBRARY_NODE : {
 						final DomLibrary lib = (DomLibrary) lc;
 						for (final DomBasicLibraryChild c: lib.getChildren()) {
 							adoptionNameChange(c);
@@ -1741,12 +1741,12 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			final short type = child.getNodeType();
 			switch (type) {
 				case Node.DOCUMENT_NODE :
-				case 203 :
+				case MinetraNodeIf.BLOB_NODE :
 					if ((child.getOptions() & 8) != 0) { // adopting a temporary document
 						throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "Cannot adopt temporary documents");
 					}
 					break;
-				case 201 :
+				case MinetraNodeIf.LIBRARY_NODE :
 					DomLibrary ancestor = this;
 					// Walks the owner chain from this library upward. Adopting any ancestor, or
 					// this library itself, would create a cycle.
@@ -2953,7 +2953,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 			else {
 				for (final DomBasicLibraryChild child : getChildrenUnordered()) {
-					if ((child).getNodeType() == 201) {
+					if ((child).getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 						((DomLibrary) child).addDescendantSegmentIds(ids);
 					}
 				}
@@ -3207,7 +3207,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						bindingNodes.addAll(getSegment().getBindingNodes());
 					}
 					for (final DomBasicLibraryChild child : getChildren()) {
-						if ((child).getNodeType() == 201) {
+						if ((child).getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 							bindingNodes.addAll(((DomLibrary) child).getBindingNodes(true, false));
 						}
 					}
@@ -3733,7 +3733,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					throw new MinetraException(9615, "Cannot add a new index on a library which has a descendant bound to another node. Segment " + segmentId + " is bound to " + bindingNode + ".");
 				}
 				for (DomBasicLibraryChild child : getChildren()) {
-					if (child.getNodeType() == 201) {
+					if (child.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 						((DomLibrary) child).checkAllReadWriteDescendantsBoundToSameNodeInternal(node);
 					}
 				}
@@ -3789,7 +3789,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			else {
 				// Non-detachable libraries only pass the request on to their child libraries.
 				for (DomBasicLibraryChild child : getChildrenUnordered()) {
-					if ((child).getNodeType() == 201) {
+					if ((child).getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 						Collection<String> resultChild = ((DomLibrary) child).cleanLuceneIndexesSegments();
 						result.addAll(resultChild);
 					}

@@ -1,5 +1,7 @@
 package com.minetra.dom;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
+
 import java.util.Comparator;
 import java.util.Iterator;
 
@@ -89,7 +91,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
                         return compareNodeToNodeOrder((DomNode)location1,(DomNode)location2);
                     case Node.ATTRIBUTE_NODE :
                         return compareNodeToAttributeOrder((DomNode)location1,(DomAttr)location2);
-                    case 202 :
+                    case MinetraNodeIf.NAMESPACE_NODE :
                         return compareNodeToNamespaceNodeOrder((DomNode)location1,(DomNamespaceNode)location2);
                     case 301 :
                         return compareNodeToPointOrder((DomNode)location1,(DomPoint)location2);
@@ -104,7 +106,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
                         return (-1)*compareNodeToAttributeOrder((DomNode)location2,(DomAttr)location1);
                     case Node.ATTRIBUTE_NODE :
                         return compareAttributeToAttributeOrder((DomAttr)location1,(DomAttr)location2);
-                    case 202 :
+                    case MinetraNodeIf.NAMESPACE_NODE :
                         return compareAttributeToNamespaceNodeOrder((DomAttr)location1,(DomNamespaceNode)location2);
                     case 301 :
                         return compareAttributeToPointOrder((DomAttr)location1,(DomPoint)location2);
@@ -113,13 +115,13 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
                     default :
                         return (-1)*compareNodeToAttributeOrder((DomNode)location2,(DomAttr)location1);
                 }
-            case 202 :
+            case MinetraNodeIf.NAMESPACE_NODE :
                 switch(type2) {
                     case Node.ELEMENT_NODE :
                         return (-1)*compareNodeToNamespaceNodeOrder((DomNode)location2,(DomNamespaceNode)location1);
                     case Node.ATTRIBUTE_NODE :
                         return (-1)*compareAttributeToNamespaceNodeOrder((DomAttr)location2,(DomNamespaceNode)location1);
-                    case 202 :
+                    case MinetraNodeIf.NAMESPACE_NODE :
                         return compareNamespaceNodeToNamespaceNodeOrder((DomNamespaceNode)location1,(DomNamespaceNode)location2);
                     case 301 :
                         return compareNamespaceNodeToPointOrder((DomNamespaceNode)location1,(DomPoint)location2);
@@ -134,7 +136,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
                         return (-1)*compareNodeToPointOrder((DomNode)location2,(DomPoint)location1);
                     case Node.ATTRIBUTE_NODE :
                         return (-1)*compareAttributeToPointOrder((DomAttr)location2,(DomPoint)location1);
-                    case 202 :
+                    case MinetraNodeIf.NAMESPACE_NODE :
                         return (-1)*compareNamespaceNodeToPointOrder((DomNamespaceNode)location2,(DomPoint)location1);
                     case 301 :
                         return comparePointToPointOrder((DomPoint)location1,(DomPoint)location2);
@@ -149,7 +151,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
                         return (-1)*compareNodeToRangeOrder((DomNode)location2,(DomRange)location1);
                     case Node.ATTRIBUTE_NODE :
                         return (-1)*compareAttributeToRangeOrder((DomAttr)location2,(DomRange)location1);
-                    case 202 :
+                    case MinetraNodeIf.NAMESPACE_NODE :
                         return (-1)*compareNamespaceNodeToRangeOrder((DomNamespaceNode)location2,(DomRange)location1);
                     case 301 :
                         return (-1)*comparePointToRangeOrder((DomPoint)location2,(DomRange)location1);
@@ -164,7 +166,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
                         return compareNodeToNodeOrder((DomNode)location1,(DomNode)location2);
                     case Node.ATTRIBUTE_NODE :
                         return compareNodeToAttributeOrder((DomNode)location1,(DomAttr)location2);
-                    case 202 :
+                    case MinetraNodeIf.NAMESPACE_NODE :
                         return compareNodeToNamespaceNodeOrder((DomNode)location1,(DomNamespaceNode)location2);
                     case 301 :
                         return compareNodeToPointOrder((DomNode)location1,(DomPoint)location2);
@@ -247,7 +249,7 @@ public final class DomNodeComparator implements Comparator<DomLocation> {
 			}
 		}
 		// A common parent of type 201 is a DomLibrary, and it orders its own children.
-		if (parent1!=null && parent1.getNodeType()==201) {
+		if (parent1!=null && parent1.getNodeType()==MinetraNodeIf.LIBRARY_NODE) {
 			result=((DomLibrary)parent1).compareLibraryChildOrder(node1,node2);
 		}else {	
 			result=compareNodeOrderOnSameLevel(node1,node2);

@@ -1,5 +1,6 @@
 package com.minetra.dom;
 
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraPointIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.xpath.XPathException;
@@ -70,7 +71,7 @@ public class DomPoint implements DomLocation, MinetraPointIf {
       case Node.COMMENT_NODE:
       case Node.DOCUMENT_TYPE_NODE:
       case org.w3c.dom.Node.NOTATION_NODE:
-      case 202:
+      case MinetraNodeIf.NAMESPACE_NODE:
         pointType = CHARACTER_POINT;
 
         // The string value is read only to check the bound; it is not stored.

@@ -14,6 +14,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
@@ -487,7 +488,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
     @Override
     boolean checkSegmentAdministration(ReportPrinter pw) {
       // 201: library node type
-      if (this.libraryChild.getNodeType() != 201 ||
+      if (this.libraryChild.getNodeType() != MinetraNodeIf.LIBRARY_NODE ||
           !((DomLibrary)this.libraryChild).isDetachable()) {
         throw new MinetraException(9120,
             "admin space structures checkings for library child are supported for detachable libraries only");
@@ -512,7 +513,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
     @Override
     boolean checkFreePages(final ReportPrinter pw) {
       // 201: library node type
-      if (this.libraryChild.getNodeType() != 201 ||
+      if (this.libraryChild.getNodeType() != MinetraNodeIf.LIBRARY_NODE ||
           !((DomLibrary)this.libraryChild).isDetachable()) {
         throw new MinetraException(9120,
             "free and used pages consistency checkings for library child is supported for detachable libraries only");

@@ -14,6 +14,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexInfoIf;
@@ -266,7 +267,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		com.minetra.dom.DomBasicLibraryChild lc = com.minetra.dom.DomLibrary.deserializeLibraryChild(input, this, null, options);
 		// Only a node of type 201 is accepted. The cast to DomLibrary below relies on this check.
 		// A rejected input leaves the old root untouched.
-		if (lc.getNodeType() != 201){
+		if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE){
 			throw new MinetraException(200);
 		}
 		com.minetra.dom.DomLibrary oldroot = getNodeRef();

@@ -8,6 +8,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.MinetraDomImplementation;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.Assert;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -286,7 +287,7 @@ public class Branch
 				ancestors.add(ancestor);
 				DomNode nextAncestor = ancestor.getParentNode();
 				// stop below the containing library (node type 201)
-				if (nextAncestor == null || nextAncestor.getNodeType() == 201)
+				if (nextAncestor == null || nextAncestor.getNodeType() == MinetraNodeIf.LIBRARY_NODE)
 					break;
 				ancestor = nextAncestor;
 			}
@@ -385,7 +386,7 @@ public class Branch
    				return this.getHead().getAsDocument((DOMImplementation) copyOwner, (DomDocument) node);
 			}
 			// blob node
-			case 203:
+			case MinetraNodeIf.BLOB_NODE:
 			{
 				// A blob is copied through the head version into the given library.
 				if ((copyOwner instanceof DomLibrary) == false)
@@ -571,7 +572,7 @@ public class Branch
 				break;
 			}
 			// blob node
-			case 203:
+			case MinetraNodeIf.BLOB_NODE:
 			{
 				final DomBlobNode oldBlob = (DomBlobNode) oldLC;
 				// Blobs need no update query; their new contents are swapped in directly and the
@@ -666,8 +667,8 @@ public class Branch
 					{
 						// document, library and blob nodes
 						case Node.DOCUMENT_NODE:
-						case 203:
-						case 201:
+						case MinetraNodeIf.BLOB_NODE:
+						case MinetraNodeIf.LIBRARY_NODE:
 						{
 							// Inside a document, a node cannot be replaced by a document, blob or
 							// library.
@@ -766,7 +767,7 @@ public class Branch
 
 			final Node newNode = nodes.get(oldBlob);
 			// must be a blob node
-			if (newNode.getNodeType() != 203)
+			if (newNode.getNodeType() != MinetraNodeIf.BLOB_NODE)
 			{
 				throw new MinetraException(
 					100
@@ -1051,7 +1052,7 @@ public class Branch
 				break;
 			}
 			// blob node
-			case 203:
+			case MinetraNodeIf.BLOB_NODE:
 			{
 				final DomBlobNode blob = (DomBlobNode) owner;
 				final MinetraBlob blobVersion = previousVersion.getBlobVersion();

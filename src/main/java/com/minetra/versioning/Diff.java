@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
+import org.w3c.dom.Node;
+
 /**
  * Produces an XUpdate query that turns oldDocument into a given document, by matching node pairs
  * and collecting what must be removed and inserted.
@@ -88,7 +90,7 @@ public class Diff {
 			final ArrayList<DomNode> targetChildren = createListContainingChildNodes(targetNode);
 
 			// node type 9 is a document node: its children are compared without limit
-			final int lcsLimit = sourceNode.getNodeType() == 9 ? Integer.MAX_VALUE : DEFAULT_LIMIT;
+			final int lcsLimit = sourceNode.getNodeType() == Node.DOCUMENT_NODE ? Integer.MAX_VALUE : DEFAULT_LIMIT;
 			// When LCS.calculate fails, such as past lcsLimit, the whole pair is replaced.
 			if (LcsFinder.findLcs(sourceChildren, targetChildren, sourceLCSList, targetLCSList, comparator, lcsLimit)) {
 				DomNode sourceNodeIterator = sourceNode.getFirstChild();

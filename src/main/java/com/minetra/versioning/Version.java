@@ -13,6 +13,7 @@ import com.minetra.dom.interfaces.MinetraDOMImplementationIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraMetadataEntryIf;
 import com.minetra.dom.interfaces.MinetraMetadataMapIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
@@ -302,7 +303,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                     document_org.setEncoding(document_new.getEncoding());
                     break;
                 }
-                case 203: {
+                case MinetraNodeIf.BLOB_NODE: {
                     final DomBlobNode blob_org = (DomBlobNode) lc_org;
                     final DomBlobNode blob_new = (DomBlobNode) lc_new;
                     final MinetraBlob blob_internal = blob_org.getBlob();
@@ -553,7 +554,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         switch (ownerlc.getNodeType()) {
             case Node.DOCUMENT_NODE:
                 return getAsDomDocument(domLibrary, (DomDocument) ownerlc);
-            case 203:
+            case MinetraNodeIf.BLOB_NODE:
                 return getAsBlob(domLibrary, (DomBlobNode) ownerlc);
             default:
                 throw new MinetraException(2, "Unknown versionable type " + ownerlc.getNodeType());
@@ -593,7 +594,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                 writeDocumentToSerializer(lc, serializer, output);
                 break;
             }
-            case 203: {
+            case MinetraNodeIf.BLOB_NODE: {
                 // Uses this version's stored blob, falling back to the head's blob.
                 MinetraBlob blob = getBlobVersion();
                 if (blob == null) {
@@ -617,7 +618,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                 writeDocumentToSerializer(lc, serializer, output);
                 break;
             }
-            case 203: {
+            case MinetraNodeIf.BLOB_NODE: {
                 throw new MinetraException(100, "Cannot serialize blob");
             }
             default:

@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import org.w3c.dom.Node;
+
 /**
  * Creates indexes from an 'indexes' document, one per child element, choosing the index type by
  * tag name.
@@ -39,7 +41,7 @@ public final class CreateIndexFromXml {
 
         for (MinetraNodeIf child : docElt.getChildren()) {
             // element nodes only
-            if (child.getNodeType() == 1)  {
+            if (child.getNodeType() == Node.ELEMENT_NODE)  {
 
                 String tag = child.getNodeName();
                 MinetraNamedNodeMapIf attrMap = child.getAttributes();

@@ -14,6 +14,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
@@ -163,7 +164,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		// nothing changes.
 		while (context != null) {
 			// 201: library node
-			if (context.getNodeType() == 201) {
+			if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 				final DomLibrary lib = (DomLibrary)context;
 				if (lib.isDetachable()) {
 					for (String segmentId : segmIds) {
@@ -192,7 +193,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		// map is empty when no detachable library is found.
 		Multimap<String, Pair<String, String>> updates = LinkedHashMultimap.create();
 		while (context != null) {
-			if (context.getNodeType() == 201) {
+			if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 				final DomLibrary lib = (DomLibrary)context;
 				if (lib.isDetachable()) {
 					// All infos are grouped under the segment id of the library that took them,
@@ -218,7 +219,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	private static String getDetachableSegmentId(DomLibraryChild child) {
 		DomLibraryChild context = child;
 		while (context != null) {
-			if (context.getNodeType() == 201 && ((DomLibrary)context).isDetachable()) {
+			if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE && ((DomLibrary)context).isDetachable()) {
 				return context.getSegment().getId();
 			}
 			context = context.getParentNode();
@@ -229,7 +230,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	public static boolean hasDetachableLibrary(DomLibraryChild child) {
 		DomLibraryChild context = child;
 		while (context != null) {
-			if (context.getNodeType() == 201) {
+			if (context.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 				final DomLibrary lib = (DomLibrary)context;
 				if (lib.isDetachable())
 				{

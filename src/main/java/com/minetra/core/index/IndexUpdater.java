@@ -12,6 +12,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.dom.metadata.MetadataEntry;
 
@@ -70,7 +71,7 @@ public final class IndexUpdater {
         // For node type 203 the walk starts at the parent library instead of casting the node.
         // Every other node must implement DomLibraryChild or the cast fails.
         DomLibraryChild current =
-            libraryChild.getNodeType() == 203
+            libraryChild.getNodeType() == MinetraNodeIf.BLOB_NODE
                 ? libraryChild.getOwnerLibrary()
                 : (DomLibraryChild) libraryChild;
 
@@ -480,7 +481,7 @@ public final class IndexUpdater {
                     applyToDocument(top, elementIndexesAfterMerging, change);
                 }
                 break;
-            case 201:
+            case MinetraNodeIf.LIBRARY_NODE:
                 // Traverse down by library child and apply the modifiers (and the library indexes)
                 if (libraryIndexes != null || elementIndexesAfterMerging != null
                     || metadataIndexes != null) {
@@ -509,7 +510,7 @@ public final class IndexUpdater {
                     }
                 }
                 break;
-            case 203:
+            case MinetraNodeIf.BLOB_NODE:
                 break;
             default:
                 throw new MinetraException(
@@ -1024,7 +1025,7 @@ public final class IndexUpdater {
         // Remove previous version (if it exists) using removal
         if (prev != null) {
             DomLibraryChild current =
-                prev.getNodeType() == 203
+                prev.getNodeType() == MinetraNodeIf.BLOB_NODE
                     ? prev.getOwnerLibrary()
                     : (DomLibraryChild) prev;
 
@@ -1080,7 +1081,7 @@ public final class IndexUpdater {
      */
     private static void removeAllVersions(final DomBasicLibraryChild doc) {
         DomLibraryChild current =
-            doc.getNodeType() == 203
+            doc.getNodeType() == MinetraNodeIf.BLOB_NODE
                 ? doc.getOwnerLibrary()
                 : (DomLibraryChild) doc;
 

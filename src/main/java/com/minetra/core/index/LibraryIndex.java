@@ -14,6 +14,8 @@ import com.minetra.util.Pair;
 import java.util.Iterator;
 import java.util.Set;
 
+import org.w3c.dom.Node;
+
 public abstract class LibraryIndex
   extends MinetraIndex
 {
@@ -76,9 +78,9 @@ public abstract class LibraryIndex
       return 0L;
     }
     switch (node.getNodeType()) {
-    case 201:  return 2L;
-    case 203:  return 3L;
-    case 9:  return 1L;
+    case MinetraNodeIf.LIBRARY_NODE:  return 2L;
+    case MinetraNodeIf.BLOB_NODE:  return 3L;
+    case Node.DOCUMENT_NODE:  return 1L;
     }
     throw new MinetraException(2, "unexpected type " + node.getNodeType());
   }

@@ -13,6 +13,7 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
@@ -128,7 +129,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         if (!deserialize && !(this instanceof LibraryIndex)) {
             short type = context.getNodeType();
             // only library nodes need preparing here
-            if (type == 201) {
+            if (type == MinetraNodeIf.LIBRARY_NODE) {
                 ((DomLibrary) context).prepareForIndexing();
             }
         }
