@@ -9,6 +9,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 
 import java.util.Enumeration;
@@ -271,7 +272,7 @@ public abstract class MinetraTask extends MinetraBaseTask {
     protected MinetraLibraryIf getLibraryFromPath (String libPath) {
         MinetraLibraryChildIf obj = getByPath(libPath);
         // 201 is the node type of a library
-        if (obj == null || obj.getNodeType() != 201) {
+        if (obj == null || obj.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             // Also thrown when nothing exists at the path.
             throw new BuildException(getResource (20255, libPath));
         } else {

@@ -2,11 +2,14 @@ package com.minetra.tools;
 
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+
+import org.w3c.dom.Node;
 
 /**
  * Prints documents as XML and blobs as raw bytes; other node types print nothing.
@@ -28,10 +31,10 @@ class CatCommand extends PathCommand {
 
         for (MinetraLibraryChildIf target : targets) {
             switch (target.getNodeType()) {
-            case 201: // library
+            case MinetraNodeIf.LIBRARY_NODE: // library
                 // A library among the targets stops the command, so later targets are not printed.
                 throw new MinetraToolException(target.getFullPath() + " is a library");
-            case 9: // document
+            case Node.DOCUMENT_NODE: // document
                 OutputStreamWriter writer = new OutputStreamWriter(out);
                 try {
                     target.toXml(writer, true);
@@ -42,7 +45,7 @@ class CatCommand extends PathCommand {
                 }
                 out.println();
                 continue;
-            case 203: // blob
+            case MinetraNodeIf.BLOB_NODE: // blob
                 MinetraBlobNodeIf blob = (MinetraBlobNodeIf) target;
                 InputStream reader = blob.getContents();
                 // Copied in 4096-byte chunks with no trailing newline, so the content reaches the

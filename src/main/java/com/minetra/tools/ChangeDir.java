@@ -3,6 +3,7 @@ package com.minetra.tools;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 
 public class ChangeDir extends MinetraDBTool {
@@ -29,7 +30,7 @@ public class ChangeDir extends MinetraDBTool {
       MinetraLibraryChildIf target = currentLibrary.getByPath(path);
       if(target == null) {
          throw new MinetraException(902, path);
-      } else if(target.getNodeType() != 201) {
+      } else if(target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
          throw new MinetraException(100, target.getFullPath() + " is not a library");
       } else {
          Cmd.ShellSession cmdSessionContext = context.getDatabaseContext();

@@ -12,6 +12,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.tools.Cmd.ShellSession;
 
@@ -881,7 +882,7 @@ abstract class CommandLineClient
             MinetraLibraryChildIf library = session.getDatabase().getRoot().getByPath(currentPath);
             if (library == null) {
                 throw new MinetraException(902, currentPath);
-            } else if (library.getNodeType() != 201) {
+            } else if (library.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
                 throw new MinetraToolException("Context node " + currentPath + " is not a library");
             } else {
                 return (MinetraLibraryIf) library;

@@ -7,6 +7,7 @@ import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.RecursiveDirectoryLister;
 
 import java.io.File;
@@ -51,7 +52,7 @@ public class Import extends MinetraDBTool {
             throw new FileNotFoundException("target library \'" + path + "\' for import not found");
          }
 
-         if(child.getNodeType() != 201) {
+         if(child.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             throw new MinetraToolException("Import target " + child.getFullPath() + " is not a library.");
          }
 

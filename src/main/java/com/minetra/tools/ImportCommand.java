@@ -7,6 +7,7 @@ import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.PathIterator;
 import com.minetra.util.Strings;
 
@@ -52,7 +53,7 @@ public class ImportCommand extends SessionTool {
             MinetraLibraryChildIf child = contextLib.getByPath(path);
             if (child == null) {
                 throw new FileNotFoundException("target library '" + path + "' for import not found");
-            } else if (child.getNodeType() != 201) {
+            } else if (child.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
                 throw new MinetraToolException("Import target " + child.getFullPath() + " is not a library.");
             }
             contextLib = (MinetraLibraryIf) child;

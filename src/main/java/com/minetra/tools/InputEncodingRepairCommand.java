@@ -4,6 +4,7 @@ import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 
@@ -65,7 +66,7 @@ public final class InputEncodingRepairCommand extends SessionTool {
         break;
 
       // library node
-      case 201:
+      case MinetraNodeIf.LIBRARY_NODE:
         checkLibrary(context, (MinetraLibraryIf) child);
         break;
 

@@ -5,6 +5,7 @@ import com.minetra.core.interfaces.MinetraGroupIf;
 import com.minetra.core.interfaces.MinetraUserIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.util.interfaces.UnitsUtil;
 
@@ -85,7 +86,7 @@ public class Ls extends PathCommand {
 					// libraries.
 					printEntry(context, next, longFormat, printDetails, type, recursive);
 				}
-			} else if (showLibraries || target.getNodeType() != 201) {
+			} else if (showLibraries || target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
 				printEntry(context, target, longFormat, printDetails, type, recursive);
 			} else {
 				// 201 is the library node type: list its children
@@ -103,17 +104,17 @@ public class Ls extends PathCommand {
 		switch (filterType) {
 		case DOCUMENT:
 			// 203 is the external (non-XML) document node type
-			if (child.getNodeType() != Node.DOCUMENT_NODE && child.getNodeType() != 203) {
+			if (child.getNodeType() != Node.DOCUMENT_NODE && child.getNodeType() != MinetraNodeIf.BLOB_NODE) {
 				return;
 			}
 			break;
 		case LIBRARY:
-			if (child.getNodeType() != 201) {
+			if (child.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
 				return;
 			}
 			break;
 		case DETACHABLE:
-			if (child.getNodeType() != 201 || !((MinetraLibraryIf) child).isDetachable()) {
+			if (child.getNodeType() != MinetraNodeIf.LIBRARY_NODE || !((MinetraLibraryIf) child).isDetachable()) {
 				return;
 			}
 			break;
@@ -127,7 +128,7 @@ public class Ls extends PathCommand {
 			printDetails(context, child);
 		} else {
 			if (longFormat) {
-				if (child.getNodeType() == 201) {
+				if (child.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 					desc.append("d");
 				} else {
 					desc.append("-");
@@ -190,7 +191,7 @@ public class Ls extends PathCommand {
 		// Size is storage pages times page size, e.g. 3 pages of 4096 bytes give 12288 bytes.
 		String size = UnitsUtil.bytesToHumanReadableString(libraryChild.getStoragePages() * libraryChild.getSession().getDriver().getPageSize());
 		fd.appendColumn(size);
-		if (libraryChild.getNodeType() == 201) {
+		if (libraryChild.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
 			MinetraLibraryIf library = (MinetraLibraryIf) libraryChild;
 			// Detachable libraries list all their segment ids; other libraries show only their own
 			// segment.

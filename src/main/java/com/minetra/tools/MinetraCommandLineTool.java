@@ -14,6 +14,7 @@ import com.minetra.core.interfaces.MinetraDriverIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 
 import java.io.File;
@@ -767,7 +768,7 @@ abstract class MinetraCommandLineTool {
                 throw new MinetraException(902, currentPath);
             }
             // 201 is the node type of a library
-            if (library.getNodeType() != 201) {
+            if (library.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
                 throw new MinetraToolException("Context node " + currentPath + " is not a library");
             }
             return (MinetraLibraryIf) library;

@@ -4,6 +4,7 @@ import com.minetra.core.interfaces.MinetraDatabaseIf;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 
@@ -62,7 +63,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
     for(Node child = library.getFirstChild(); child != null; child = child.getNextSibling()) {
       switch(child.getNodeType()) {
       // library node
-      case 201:
+      case MinetraNodeIf.LIBRARY_NODE:
         walkLibraryTree(context, (MinetraLibraryIf)child);
         break;
       case Node.DOCUMENT_NODE:

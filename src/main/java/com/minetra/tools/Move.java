@@ -3,6 +3,7 @@ package com.minetra.tools;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.IterableIterator;
 
@@ -68,7 +69,7 @@ public class Move extends LibraryChildTool {
                     }
                 } else {
                     // 201 is the library node type
-                    if (target.getNodeType() == 201) {
+                    if (target.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
                         // adopt
                         overwriteChild((MinetraLibraryIf) target, first);
                     } else {
@@ -93,7 +94,7 @@ public class Move extends LibraryChildTool {
         if (target == null) {
             throw new MinetraException(902, targetPath);
         } else {
-            if (target.getNodeType() != 201) {
+            if (target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
                 throw new MinetraException(100, target.getFullPath() + " is not a library");
             }
         }

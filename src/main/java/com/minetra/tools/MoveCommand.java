@@ -3,6 +3,7 @@ package com.minetra.tools;
 import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.util.interfaces.IterableIterator;
 
@@ -58,7 +59,7 @@ public class MoveCommand extends PathCommand {
                 }
             } else //explicit target given
             {
-                if (target.getNodeType() == 201) {
+                if (target.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {
                     attachChild((MinetraLibraryIf) target, first);
                 } else {
                     MinetraLibraryIf targetLib = target.getOwnerLibrary();
@@ -77,7 +78,7 @@ public class MoveCommand extends PathCommand {
     private MinetraLibraryIf requireLibrary(String targetPath, MinetraLibraryChildIf target) {
         if (target == null) {
             throw new MinetraException(902, targetPath);
-        } else if (target.getNodeType() != 201) {
+        } else if (target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             throw new MinetraException(100, target.getFullPath()+" is not a library");
         }
         return (MinetraLibraryIf) target;

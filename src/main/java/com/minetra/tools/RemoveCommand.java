@@ -3,6 +3,7 @@ package com.minetra.tools;
 import com.google.common.collect.Lists;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ class RemoveCommand extends PathCommand {
             String fullPath = target.getFullPath();
             // Without --recursive, libraries are reported and left in place while other nodes are
             // still removed. One library target does not stop the rest.
-            if (recursive || target.getNodeType()!=201) {
+            if (recursive || target.getNodeType()!=MinetraNodeIf.LIBRARY_NODE) {
                 MinetraLibraryIf parentNode = target.getOwnerLibrary();
                 parentNode.removeChild(target);
                 context.verbose("removed " + fullPath);

@@ -6,6 +6,7 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
@@ -20,6 +21,8 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+
+import org.w3c.dom.Node;
 
 /**
  * repair-deserialized-versions: rebuilds the version history of versioned
@@ -67,7 +70,7 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 		if (targetPath != null) {
 			MinetraLibraryChildIf newTarget = current.getByPath(targetPath);
 			// Uses the same library type code as isLibrary.
-			if (newTarget == null || newTarget.getNodeType() != 201) {
+			if (newTarget == null || newTarget.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
 				throw new MinetraException(100, targetPath + " is not a library");
 			}
 			target = (MinetraLibraryIf) newTarget;
@@ -241,7 +244,7 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 
 	private boolean isRepairableDocument(MinetraLibraryChildIf entry) {
 		// Besides the type check, the document needs a queryable version.
-		if (entry.getNodeType() == 9) {
+		if (entry.getNodeType() == Node.DOCUMENT_NODE) {
 			MinetraDocumentIf document = (MinetraDocumentIf) entry;
 			return document.getMinetraVersion() != null && document.getMinetraVersion().isQueryable();
 		}
@@ -249,7 +252,7 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 	}
 
 	private boolean isLibrary(MinetraLibraryChildIf entry) {
-		return entry.getNodeType() == 201;
+		return entry.getNodeType() == MinetraNodeIf.LIBRARY_NODE;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 
 /**
@@ -32,7 +33,7 @@ class RepairNonSearchableFlag extends LibraryChildTool {
 
     private void repairRecursively(final MinetraCommandLineTool.CommandContext context, MinetraLibraryChildIf lc, boolean flip) {
         // only libraries (node type 201) carry the flag
-        if (lc.getNodeType() != 201) {
+        if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             return;
         }
         MinetraLibraryIf lib = (MinetraLibraryIf) lc;

@@ -2,6 +2,7 @@ package com.minetra.tools;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.util.interfaces.IterableIterator;
 
 /**
@@ -36,7 +37,7 @@ class RepairSearchableCommand extends PathCommand {
      * Non-library children are skipped, but every library in the subtree is visited.
      */
     private void applyFlagRecursively(CommandContext context, MinetraLibraryChildIf lc, boolean flip) {
-        if (lc.getNodeType() != 201) {
+        if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
             return;
         }
         MinetraLibraryIf lib = (MinetraLibraryIf) lc;

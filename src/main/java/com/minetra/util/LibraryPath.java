@@ -2,6 +2,7 @@ package com.minetra.util;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 /**
  * A class that resolves a path of names in a Library.
@@ -41,7 +42,7 @@ public class LibraryPath extends PathIterator {
 
     protected boolean isLibrary(MinetraLibraryChildIf item) {
         // 201 is the node type of a library
-        return item.getNodeType() == 201;
+        return item.getNodeType() == MinetraNodeIf.LIBRARY_NODE;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.minetra.util;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraLibraryIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 public class MinetraLibraryChildLister extends RecursiveDirectoryLister<MinetraLibraryChildIf> {
 
@@ -34,6 +35,6 @@ public class MinetraLibraryChildLister extends RecursiveDirectoryLister<MinetraL
 
   protected boolean isDirectory(MinetraLibraryChildIf item) {
     // node type of a library
-    return item.getNodeType() == 201;
+    return item.getNodeType() == MinetraNodeIf.LIBRARY_NODE;
   }
 }

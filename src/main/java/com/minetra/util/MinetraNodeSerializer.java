@@ -103,7 +103,7 @@ public class MinetraNodeSerializer {
     * Node type 9 is a Document, which has no owner document of its own.
     */
    private static Document getOwnerDocument(Node node) {
-      return node.getNodeType() == 9 ? (Document)node : node.getOwnerDocument();
+      return node.getNodeType() == Node.DOCUMENT_NODE ? (Document)node : node.getOwnerDocument();
    }
 
    public void serializeNode(Node node) throws IOException {
@@ -155,11 +155,11 @@ public class MinetraNodeSerializer {
     */
    private boolean isFilterable(Node node) {
       switch(node.getNodeType()) {
-      case 6:
-      case 9:
-      case 10:
-      case 11:
-      case 12:
+      case Node.ENTITY_NODE:
+      case Node.DOCUMENT_NODE:
+      case Node.DOCUMENT_TYPE_NODE:
+      case Node.DOCUMENT_FRAGMENT_NODE:
+      case Node.NOTATION_NODE:
          return false;
       default:
          return true;
@@ -181,14 +181,14 @@ public class MinetraNodeSerializer {
       }
 
       switch(node.getNodeType()) {
-      case 1:
+      case Node.ELEMENT_NODE:
          this.serializeElement((Element)node, indentLevel);
          break;
-      case 2:
+      case Node.ATTRIBUTE_NODE:
          this.serializeAttr((Attr)node);
          this.closeBracketCount = 0;
          break;
-      case 3:
+      case Node.TEXT_NODE:
          // Whitespace-only text in element content is dropped when "element-content-whitespace" is
          // false.
          if (!this.config.getBoolean("element-content-whitespace") && ((Text)node).isElementContentWhitespace()) {
@@ -199,25 +199,25 @@ public class MinetraNodeSerializer {
          // Text clears pendingIndent so mixed content is not reflowed with inserted newlines.
          this.pendingIndent = false;
          break;
-      case 4:
+      case Node.CDATA_SECTION_NODE:
          this.serializeCDATANode(node);
          break;
-      case 5:
+      case Node.ENTITY_REFERENCE_NODE:
          this.serializeEntityReference(node, indentLevel);
          break;
-      case 7:
+      case Node.PROCESSING_INSTRUCTION_NODE:
          this.serializeProcessingInstruction(node, indentLevel);
          break;
-      case 8:
+      case Node.COMMENT_NODE:
          this.serializeComment(node, indentLevel);
          break;
-      case 9:
+      case Node.DOCUMENT_NODE:
          this.serializeDocument(node, indentLevel);
          break;
-      case 10:
+      case Node.DOCUMENT_TYPE_NODE:
          this.serializeDocumentType(node, indentLevel);
          break;
-      case 11:
+      case Node.DOCUMENT_FRAGMENT_NODE:
          this.serializeChildren(node, indentLevel);
       }
 
@@ -250,7 +250,7 @@ public class MinetraNodeSerializer {
       // attribute exists.
       if (this.config.getBoolean("minetra-insert-xmlbase")) {
          Node parent = node.getParentNode();
-         if (parent != null && parent.getNodeType() == 5) {
+         if (parent != null && parent.getNodeType() == Node.ENTITY_REFERENCE_NODE) {
             String baseUri = node.getBaseURI();
             if (baseUri != null) {
                Node grandparent = parent.getParentNode();
@@ -1110,9 +1110,9 @@ public class MinetraNodeSerializer {
    private int getTopLevelNewlineMode(Node node) {
       if (this.config.getBoolean("canonical-form")) {
          Node parentNode = node.getParentNode();
-         if (parentNode != null && parentNode.getNodeType() == 9) {
+         if (parentNode != null && parentNode.getNodeType() == Node.DOCUMENT_NODE) {
             for(Node nextNode = node.getNextSibling(); nextNode != null; nextNode = nextNode.getNextSibling()) {
-               if (nextNode.getNodeType() == 1) {
+               if (nextNode.getNodeType() == Node.ELEMENT_NODE) {
                   return 1;
                }
             }
