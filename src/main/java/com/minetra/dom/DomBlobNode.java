@@ -7,6 +7,7 @@ import com.minetra.core.util.BasicPagesList;
 import com.minetra.core.util.MinetraBlob;
 import com.minetra.dom.interfaces.MinetraBlobNodeIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
@@ -167,7 +168,7 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
     @Override
     public short getNodeType() {
         // 203 lies outside the W3C node type codes 1 to 12.
-        return 203;
+        return MinetraNodeIf.BLOB_NODE;
     }
 
     @Override

@@ -873,7 +873,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 */
 		@Override
 		public short getNodeType() {
-			return 201;
+			return MinetraNodeIf.LIBRARY_NODE;
 		}
 	
 		/**

@@ -5,6 +5,7 @@ import com.minetra.core.DeserializeStep;
 import com.minetra.core.StoredObject;
 import com.minetra.core.DataStreamWriter;
 import com.minetra.core.SerialFrame;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
 import com.minetra.util.ReportPrinter;
@@ -83,7 +84,7 @@ public class DomNamespaceNode extends DomNode {
 	}
 
     public short getNodeType() {
-		return 202;
+		return MinetraNodeIf.NAMESPACE_NODE;
 	}
 
     /**

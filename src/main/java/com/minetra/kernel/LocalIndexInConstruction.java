@@ -11,6 +11,7 @@ import com.minetra.core.util.LongObjectId;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.error.MinetraLockNotGrantedException;
 import com.minetra.util.Pair;
@@ -114,7 +115,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
         // The mask reads the signed byte as 0..255; without it a byte could never equal 201. For
         // such nodes that are containers, each child gets its own backlog entry with the same
         // change, and the recursion reaches nested containers too.
-        if ( (nodeType & 0xff) == 201) {
+        if ( (nodeType & 0xff) == MinetraNodeIf.LIBRARY_NODE) {
             DomNode node = DomNode.createNodeByCPS(session, pageSlot);
             if (MinetraIndexInConstruction.isContainerNode(node)) {
                 for (DomBasicLibraryChild child : ((DomLibrary) node).getChildren()) {

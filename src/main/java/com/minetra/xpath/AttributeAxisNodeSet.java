@@ -3,6 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamespaceNode;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -99,7 +100,7 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 			currentNode = nodeIterator.next();
 			// The test does not depend on the node, so either every collected node is returned or
 			// none.
-			if(nodeType == 202){
+			if(nodeType == MinetraNodeIf.NAMESPACE_NODE){
 				index++;
 				return currentNode;
 			}
@@ -112,7 +113,7 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 	public DomLocation nextNode(){
 		while ( nodeIterator.hasNext() ){
 			currentNode = nodeIterator.next();
-			if(nodeType == 202){
+			if(nodeType == MinetraNodeIf.NAMESPACE_NODE){
 				index++;
 				return currentNode;
 			}
@@ -127,7 +128,7 @@ public class AttributeAxisNodeSet extends TypedNodeSet{
 			return size;
 		}
 		// Skips collecting namespace nodes when the type can never match.
-		if(nodeType != 202){
+		if(nodeType != MinetraNodeIf.NAMESPACE_NODE){
 			size = 0;
 		}else{
 			Vector<DomLocation> uList = collectNamespaceNodes();

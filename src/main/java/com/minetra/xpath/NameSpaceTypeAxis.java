@@ -3,6 +3,7 @@ package com.minetra.xpath;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomLocation;
 import com.minetra.dom.DomNamespaceNode;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 
 import java.util.Iterator;
 import java.util.Vector;
@@ -111,7 +112,7 @@ public class NameSpaceTypeAxis extends TypeAxis
 	{
 	    currentNode = iterator.next();
 	    // The test depends only on mType, not on the node.
-	    if (mType == 202) 
+	    if (mType == MinetraNodeIf.NAMESPACE_NODE) 
 	    {
 		currentIndex++;
 		return currentNode;
@@ -130,7 +131,7 @@ public class NameSpaceTypeAxis extends TypeAxis
 	while(iterator.hasNext()) 
 	{
 	    currentNode = iterator.next();
-	    if (mType == 202) 
+	    if (mType == MinetraNodeIf.NAMESPACE_NODE) 
 	    {
 		currentIndex++;
 		return currentNode;
@@ -147,7 +148,7 @@ public class NameSpaceTypeAxis extends TypeAxis
             return size;
         }
 	// Types other than 202 skip building the node list.
-	if (mType != 202) 
+	if (mType != MinetraNodeIf.NAMESPACE_NODE) 
 	{
 	    size = 0;
 	}

@@ -53,9 +53,9 @@ public abstract class LibraryIndex
   protected static short typeFromBits(long value) {
     int flag = (int)(0x3 & value);
     switch (flag) {
-    case 1:  return 9;
-    case 2:  return 201;
-    case 3:  return 203;
+    case 1:  return Node.DOCUMENT_NODE;
+    case 2:  return MinetraNodeIf.LIBRARY_NODE;
+    case 3:  return MinetraNodeIf.BLOB_NODE;
     case 0:  return 0;
     }
     return 0;

@@ -7,12 +7,15 @@ import com.minetra.dom.DomCatalog;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomMinetraNodeIteratorIf;
 import com.minetra.dom.as.DomSchemaDocument;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.util.Pair;
 
 import java.util.Set;
+
+import org.w3c.dom.Node;
 
 /**
  * Library index whose stored values are page-and-slot ids of library children. With option 0x40
@@ -60,11 +63,11 @@ public abstract class MinetraLibraryIndex extends MinetraIndex {
 		int flag = (int) (value & FLAG_MASK);
 		switch (flag) {
 		case FLAG_DOCUMENT:
-			return 9;
+			return Node.DOCUMENT_NODE;
 		case FLAG_LIBRARY:
-			return 201;
+			return MinetraNodeIf.LIBRARY_NODE;
 		case FLAG_BLOB:
-			return 203;
+			return MinetraNodeIf.BLOB_NODE;
 		}
 		return 0;
 	}
