@@ -17,6 +17,7 @@ import com.minetra.dom.DomEntity;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamedNodeMap;
 import com.minetra.dom.DomCompressedText;
+import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraIndexListIf;
@@ -2112,7 +2113,7 @@ public abstract class Segment {
 
    private DomNode findEntityRef(TransactionSession session, String name) {
       DomElement e = findElement(session, name);
-      return e.getFirstChildByType((short) 5);
+      return e.getFirstChildByType(MinetraNodeIf.ENTITY_REFERENCE_NODE);
    }
 
    private DomCompressedText findTextElement(TransactionSession session, String name) {

@@ -2,6 +2,8 @@ package com.minetra.xpath;
 
 import com.minetra.dom.DomLocation;
 
+import org.w3c.dom.Node;
+
 /**
  * Nodes of one type in the context subtree, the context node included. Text (3) also matches CDATA
  * (4).
@@ -24,9 +26,9 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		while (currentNode != null) {
 			curNodeType = currentNode.getNodeType();
 			// text (3) also matches CDATA sections (4)
-			if (nodeType == 3) {
-				if (curNodeType == 3
-						|| curNodeType == 4) {
+			if (nodeType == Node.TEXT_NODE) {
+				if (curNodeType == Node.TEXT_NODE
+						|| curNodeType == Node.CDATA_SECTION_NODE) {
 					index++;
 					break;
 				}
@@ -48,9 +50,9 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 		currentNode = nextInDocumentOrder(currentNode);
 		while (currentNode != null) {
 			curNodeType = currentNode.getNodeType();
-			if (nodeType == 3) {
-				if (curNodeType == 3
-						|| curNodeType == 4) {
+			if (nodeType == Node.TEXT_NODE) {
+				if (curNodeType == Node.TEXT_NODE
+						|| curNodeType == Node.CDATA_SECTION_NODE) {
 					index++;
 					break;
 				}
@@ -76,9 +78,9 @@ public class DescendantOrSelfNodeTypeAxis extends TypedNodeSet {
 
 		while (tmpNode != null) {
 			curNodeType = tmpNode.getNodeType();
-			if (nodeType == 3) {
-				if (curNodeType == 3
-						|| curNodeType == 4) {
+			if (nodeType == Node.TEXT_NODE) {
+				if (curNodeType == Node.TEXT_NODE
+						|| curNodeType == Node.CDATA_SECTION_NODE) {
 					size++;
 				}
 			}

@@ -42,7 +42,7 @@ public class NodeTypeStep extends TypedNodeSet {
         short cType = currentNode.getNodeType();
         // A text test (type 3) also accepts CDATA sections (type 4). The reverse does not hold: a
         // type 4 test matches only type 4.
-        if (nodeType == 3) {
+        if (nodeType == Node.TEXT_NODE) {
             if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE){
                 index++;
                 return currentNode;
@@ -88,7 +88,7 @@ public class NodeTypeStep extends TypedNodeSet {
         }
         short cType = cNode.getNodeType();
         // Same text and CDATA rule as in restart, so the size agrees with what restart returns.
-        if (nodeType == 3) {
+        if (nodeType == Node.TEXT_NODE) {
             
             if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE){
                 size = 1;

@@ -29,6 +29,8 @@ import com.minetra.dom.metadata.MetadataEntry;
 import java.util.Date;
 import java.util.List;
 
+import org.w3c.dom.Node;
+
 /**
  * Tracks an index that is still being built. The persisted object keeps the key size in its int
  * value. It keeps the root page of the nodes-to-index tree in its second long value and the
@@ -183,7 +185,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
 
             // Records with node type 2 are loaded as attributes; every other type is loaded as a
             // plain node.
-            if (nodeType == 2) {
+            if (nodeType == Node.ATTRIBUTE_NODE) {
                 node = DomNode.createAttrByCPS(getSession(), pageSlot);
             } else {
                 node = DomNode.createNodeByCPS(getSession(), pageSlot, 0);
