@@ -105,7 +105,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     // An empty or inverted range means the slot holds no record. This is raised as error 104 with
     // the class, page and slot.
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     // Header bytes -128 and -127 mark a record stored in another slot. After -128 comes a packed
@@ -141,7 +141,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -168,7 +168,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
       start = Page.readUnsignedShort(data, offset);
       end = Page.readUnsignedShort(data, (offset -= 2));
       if (end <= start) {
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
           this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       }
       if (data[start] <= -127) {
@@ -208,7 +208,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -263,7 +263,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -301,7 +301,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, (offset -= 2));
         if (end <= start) {
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
             this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -362,7 +362,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, (offset -= 2));
           if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
               this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           }
           if (data[start] <= -127) {
@@ -406,7 +406,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -455,7 +455,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -496,7 +496,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, (offset -= 2));
           if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
               this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           }
           if (data[start] <= -127) {
@@ -541,7 +541,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -588,7 +588,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {
@@ -630,7 +630,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, (offset -= 2));
           if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
               this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           }
           if (data[start] <= -127) {
@@ -746,7 +746,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, (offset -= 2));
     if (end <= start) {
-      throw new MinetraException(104,
+      throw new MinetraException(MinetraException.OBJECT_DEAD,
         this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[start] <= -127) {

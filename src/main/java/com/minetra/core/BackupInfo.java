@@ -202,7 +202,7 @@ public final class BackupInfo implements MinetraBackupInfoIf {
      */
     public void setExcludedLibraries(Collection<String> libraries0) {
         if (backupType == MinetraBackupInfoIf.BackupType.INCREMENTAL || backupType == MinetraBackupInfoIf.BackupType.LIBRARY) {
-            throw new MinetraException(2, "Only federation backup may exclude libraries");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Only federation backup may exclude libraries");
         }
         // The caller's collection is kept by reference, so later changes to it show up in this
         // backup.
@@ -240,7 +240,7 @@ public final class BackupInfo implements MinetraBackupInfoIf {
      */
     public void setLibraries(LibraryInfo[] libraries) {
         if (backupType != MinetraBackupInfoIf.BackupType.LIBRARY) {
-            throw new MinetraException(2, "Only library backup may include libraries");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Only library backup may include libraries");
         }
 
         // The array is copied, but the LibraryInfo objects are shared with the caller. A null

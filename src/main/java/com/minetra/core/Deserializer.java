@@ -87,7 +87,7 @@ public final class Deserializer {
 				return true;
 			}
 			default: {
-				throw new MinetraException(200);
+				throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 			}
 		}
 	}
@@ -318,7 +318,7 @@ public final class Deserializer {
 	private void readMagic() throws IOException {
 		int magic = readInt();
 		if (magic != -559038737) {
-			throw new MinetraException(200);
+			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
 	}
 

@@ -75,7 +75,7 @@ public final class DriverFactory implements MinetraDriverFactoryIf {
             catch(Exception e) {
                 // Any failure here, including the rethrown IOException, reaches the caller as
                 // MinetraException code 2300 with the cause attached.
-                throw new MinetraException(2300, e);
+                throw new MinetraException(MinetraException.NO_BOOTSTRAP_DEFINED, e);
             }
     	}
     	return fileName;

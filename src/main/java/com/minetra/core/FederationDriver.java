@@ -280,7 +280,7 @@ public class FederationDriver implements MinetraDriverIf {
      */
     public static FederationDriver getDriver(final String bsName, final String nodeName) {
         if (isRemote(bsName) && !isPrimaryNode(nodeName)) {
-            throw new MinetraException(100, "Cannot get a remote driver of a non-primary server node");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot get a remote driver of a non-primary server node");
         }
         return openDriver(bsName, nodeName, null);
     }
@@ -365,7 +365,7 @@ public class FederationDriver implements MinetraDriverIf {
         // A colon at index 0 means an empty host, and -1 means there is no port. Both are
         // rejected.
         if (colon <= 0) {
-            throw new MinetraException(100, "Address " + address + " is not of the form host:port");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Address " + address + " is not of the form host:port");
         }
         final String host = address.substring(0, colon);
         // The port ends at the first '/' after the colon, so any trailing path is ignored.
@@ -375,7 +375,7 @@ public class FederationDriver implements MinetraDriverIf {
         try {
             port = Integer.parseInt(portstring);
         } catch (NumberFormatException e) {
-            throw new MinetraException(100, "Port in " + address + " is not an integer");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Port in " + address + " is not an integer");
         }
         return new BootAddress(host, port, remotessl);
     }
@@ -505,7 +505,7 @@ public class FederationDriver implements MinetraDriverIf {
      */
     private synchronized void openServer(final PageCacheImpl pageCache, final SocketFactory socketFactory) {
         if (server != null)
-            throw new MinetraException(8002);
+            throw new MinetraException(MinetraException.DRIVER_ALREADY_INITIALIZED);
 
         // Statistics must be initialized before the server is created, since the server is handed
         // this driver.
@@ -534,7 +534,7 @@ public class FederationDriver implements MinetraDriverIf {
             // setReplicator stores it unchecked. That is why it is parsed and checked again here.
             final BootAddress info = parseAddress(replicatorMaster);
             if (info == null) {
-                throw new MinetraException(100, "Master address " + replicatorMaster + " is not of the form minetra://host:port");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Master address " + replicatorMaster + " is not of the form minetra://host:port");
             }
             srv = Server.createReplicatorServer(this, bootFileName, pageCache, info.host, info.port, info.ssl, socketFactory, replicatorId,
                 pathMapper, recoveryForced);
@@ -584,9 +584,9 @@ public class FederationDriver implements MinetraDriverIf {
     private void ensureInitialized() {
         if (server == null) {
             if (initFailure != null) {
-                throw new MinetraException(8001, initFailure);
+                throw new MinetraException(MinetraException.SERVER_TERMINATED, initFailure);
             } else {
-                throw new MinetraException(8003);
+                throw new MinetraException(MinetraException.DRIVER_NOT_INITIALIZED);
             }
         }
     }
@@ -681,7 +681,7 @@ public class FederationDriver implements MinetraDriverIf {
      * rather than as never initialized.
      */
     public final void onServerClosed(final Server clearedServer) {
-        clearServer(clearedServer, new MinetraException(8001, "the server was normally closed"));
+        clearServer(clearedServer, new MinetraException(MinetraException.SERVER_TERMINATED, "the server was normally closed"));
     }
 
     public final void onServerFailed(final Server clearedServer, final Throwable cause) {
@@ -964,7 +964,7 @@ public class FederationDriver implements MinetraDriverIf {
     public final void setPathMapper(MinetraFederationFactoryIf.PathMapper pathMapper) {
         // The path mapper is only read when a server is created, so changing it after init is
         // refused with 8002.
-        if (server != null) throw new MinetraException(8002);
+        if (server != null) throw new MinetraException(MinetraException.DRIVER_ALREADY_INITIALIZED);
         this.pathMapper = pathMapper;
     }
 
@@ -976,7 +976,7 @@ public class FederationDriver implements MinetraDriverIf {
     {
         // Master and id must both be null, which turns replication off, or both be set.
         if ((master == null) != (replicatorId == null)) {
-            throw new MinetraException(100, "master and replicatorId must both or neither be null");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "master and replicatorId must both or neither be null");
         }
         // A running server is reconfigured in place, and the fields here are left unchanged.
         if (server != null) {
@@ -985,10 +985,10 @@ public class FederationDriver implements MinetraDriverIf {
             if (master != null) {
                 // A driver that itself points at a remote server cannot act as a replicator.
                 if (bootFileName.startsWith(REMOTE_PREFIX) || bootFileName.startsWith(REMOTE_SSL_PREFIX)) {
-                    throw new MinetraException(100, "Cannot replicate to remote X-Hive/DB server");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot replicate to remote X-Hive/DB server");
                 }
                 if (!master.startsWith(REMOTE_PREFIX) && !master.startsWith(REMOTE_SSL_PREFIX)) {
-                    throw new MinetraException(100, "master must start with " + REMOTE_PREFIX + " or " + REMOTE_SSL_PREFIX);
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "master must start with " + REMOTE_PREFIX + " or " + REMOTE_SSL_PREFIX);
                 }
             }
             this.replicatorMaster = master;
@@ -1119,7 +1119,7 @@ public class FederationDriver implements MinetraDriverIf {
         // The server is read once into a local, so a concurrent clearServer cannot null it between
         // the check and the call.
         final Server s = server;
-        if (s == null) throw new MinetraException(8003);
+        if (s == null) throw new MinetraException(MinetraException.DRIVER_NOT_INITIALIZED);
         return s.getAllNodeServerInfo();
     }
 

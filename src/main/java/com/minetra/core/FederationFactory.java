@@ -42,7 +42,7 @@ public final class FederationFactory implements MinetraFederationFactoryIf {
     public MinetraLogConfigurationIf createLogConfiguration(String primaryLogDir,
             List<String> logDirs) {
         if (primaryLogDir == null || "".equals(primaryLogDir)) {
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                                      "The primary directory for transaction log files should be specified.");
         }
         List<String> ld = logDirs == null ? Lists.<String>newArrayListWithCapacity(1) : Lists.newArrayList(logDirs);
@@ -79,9 +79,9 @@ public final class FederationFactory implements MinetraFederationFactoryIf {
         try {
             FederationBootstrap.deleteFederation(bootstrapFilename);
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         } catch (JAXBException e) {
-            throw new MinetraException(8000, e);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e);
         }
     }
 
@@ -183,9 +183,9 @@ public final class FederationFactory implements MinetraFederationFactoryIf {
         try {
             return FederationBootstrap.getAllUnusableLibraries(bootstrapFilename, databaseName);
         } catch (FileNotFoundException e) {
-            throw new MinetraException(8000, e);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e);
         } catch (JAXBException e) {
-            throw new MinetraException(8000, e);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e);
         }
     }
 }

@@ -1112,7 +1112,7 @@ public abstract class StoredObject {
             mapData = entryData;
             offset = start + 16;
         }
-        throw new MinetraException(2, "Object id " + oid + " not found in owner " + ownerId);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Object id " + oid + " not found in owner " + ownerId);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public abstract class StoredObject {
             }
             entryId = Page.readLong(entryData, start + 16);
         }
-        throw new MinetraException(2, "Object id " + oid + " not found in owner " + ownerId);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Object id " + oid + " not found in owner " + ownerId);
     }
 
     protected final long getForwardedOid() {
@@ -1180,7 +1180,7 @@ public abstract class StoredObject {
             }
             entryId = Page.readLong(entryData, start + 16);
         }
-        throw new MinetraException(2, "Object id " + oid + " not found in owner " + ownerId);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Object id " + oid + " not found in owner " + ownerId);
     }
 
     /**
@@ -1906,7 +1906,7 @@ public abstract class StoredObject {
 
         // A zero-length slot is empty, left by a free in the middle of the slot table.
         if (end <= start) {
-            throw new MinetraException(104, "unknown");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "unknown");
         }
 
         int type = data[start];
@@ -2358,7 +2358,7 @@ public abstract class StoredObject {
                 }
             };
         } else {
-            throw new MinetraException(2, "Unexpected string list length");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected string list length");
         }
 
         return packBigStringWrapper(session, ownerId, wrapper);
@@ -2459,7 +2459,7 @@ public abstract class StoredObject {
             return;
         int userId = Page.readInt(getDataReadOnly(), OFFSET_USER);
         if (current != userId)
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
 
     private void changeAuthority(int value, int shift, int mask) {
@@ -2468,7 +2468,7 @@ public abstract class StoredObject {
         // Only 0 or 4 to 7 pass, so any access granted includes the read bit. Example:
         // setGroupAuthority(6) puts 6 in bits 4 to 7, which is 96.
         if (value != 0 && (value < 4 || value > 7))
-            throw new MinetraException(3801, Integer.toString(value));
+            throw new MinetraException(MinetraException.INVALID_AUTHORITYVALUE, Integer.toString(value));
 
         int authority = getAuthorityValue();
         authority &= ~mask;
@@ -2501,7 +2501,7 @@ public abstract class StoredObject {
         case OWNERTYPE_COMPRESSEDBTREEINDEX:
             return LeafIndex.createAt(page, 0);
         default:
-            throw new MinetraException(2, "Unkown owner type " + ownertype);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unkown owner type " + ownertype);
         }
     }
 
@@ -2571,7 +2571,7 @@ public abstract class StoredObject {
     }
 
     protected ShortMapEntry getPermissionsInternalUnprotected() {
-        throw new MinetraException(2, getClass().getName() + " has no additional permissions");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, getClass().getName() + " has no additional permissions");
     }
 
     final ShortMapEntry getPermissions() {
@@ -2583,7 +2583,7 @@ public abstract class StoredObject {
     }
 
     protected void setPermissionsInternalUnprotected(ShortMapEntry entry) {
-        throw new MinetraException(2, getClass().getName() + " has no additional permissions");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, getClass().getName() + " has no additional permissions");
     }
 
     final void setPermissions(ShortMapEntry entry) {

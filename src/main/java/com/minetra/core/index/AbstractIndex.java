@@ -180,7 +180,7 @@ abstract class AbstractIndex
     // An end offset at or before the start means the slot has no extent, reported as error 104
     // with the class, page id and slot.
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     // A first byte of -128 or -127 marks a forwarding stub, not the record. With -128, a packed
     // relative offset to the real slot follows; with -127, the target comes from getForwardedOid.
@@ -251,7 +251,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -284,7 +284,7 @@ abstract class AbstractIndex
         start = Page.readUnsignedShort(data, offset3);
         end = Page.readUnsignedShort(data, offset3 - 2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
           long refps;
@@ -368,7 +368,7 @@ abstract class AbstractIndex
         start = Page.readUnsignedShort(data, offset5);
         end = Page.readUnsignedShort(data, offset5 - 2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
           long refps;
@@ -439,7 +439,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -506,7 +506,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -539,7 +539,7 @@ abstract class AbstractIndex
         start = Page.readUnsignedShort(data, offset3);
         end = Page.readUnsignedShort(data, offset3 - 2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
           long refps;
@@ -625,7 +625,7 @@ abstract class AbstractIndex
         start = Page.readUnsignedShort(data, offset5);
         end = Page.readUnsignedShort(data, offset5 - 2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) {
           long refps;
@@ -695,7 +695,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -769,7 +769,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -829,7 +829,7 @@ abstract class AbstractIndex
       start = Page.readUnsignedShort(data, offset3);
       end = Page.readUnsignedShort(data, offset3 - 2);
       if (end <= start) {
-        throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
       if (data[start] <= -127) {
         long refps2;
@@ -876,7 +876,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -940,7 +940,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -998,7 +998,7 @@ abstract class AbstractIndex
       start = Page.readUnsignedShort(data, offset3);
       end = Page.readUnsignedShort(data, offset3 - 2);
       if (end <= start) {
-        throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
       if (data[start] <= -127) {
         long refps2;
@@ -1048,7 +1048,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -1107,7 +1107,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -1157,7 +1157,7 @@ abstract class AbstractIndex
       start = Page.readUnsignedShort(data, offset3);
       end = Page.readUnsignedShort(data, offset3 - 2);
       if (end <= start) {
-        throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       }
       if (data[start] <= -127) {
         long refps2;
@@ -1207,7 +1207,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;
@@ -1290,7 +1290,7 @@ abstract class AbstractIndex
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     }
     if (data[start] <= -127) {
       long refps;

@@ -174,7 +174,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		// A slot whose end does not lie past its start holds no record. The exception carries the
 		// class, page and slot.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		// A first byte of -128 or -127 means the record lives elsewhere. After -128 comes a packed
 		// distance from this object's page-and-slot; -127 resolves through getForwardedOid. All
 		// later offsets are taken from the target record.
@@ -235,7 +235,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -259,7 +259,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 					slotpage = getPageFromPS(refps);
@@ -333,7 +333,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot()
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot()
 							+ ')');
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -396,7 +396,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -454,7 +454,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -478,7 +478,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 					slotpage = getPageFromPS(refps);
@@ -550,7 +550,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot()
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot()
 							+ ')');
 				if (data[start] <= -127) {
 					long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -612,7 +612,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -674,7 +674,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -718,7 +718,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
 						: getForwardedOid();
@@ -758,7 +758,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -813,7 +813,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -857,7 +857,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
 						: getForwardedOid();
@@ -897,7 +897,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -944,7 +944,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -981,7 +981,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 			if (data[start] <= -127) {
 				long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
 						: getForwardedOid();
@@ -1022,7 +1022,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -1089,7 +1089,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + this.getPageid() + ", " + this.getSlot() + ')');
 		if (data[start] <= -127) {
 			long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
 			slotpage = getPageFromPS(refps);

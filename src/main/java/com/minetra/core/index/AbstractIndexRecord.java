@@ -187,7 +187,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         // parsing garbage.
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A live record's first byte is the type masked to 0..127, so -128 and -127 can only be
         // forwarding markers. -128 is followed by a packed offset relative to this record's id;
@@ -251,7 +251,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -305,7 +305,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -352,7 +352,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -408,7 +408,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -453,7 +453,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -500,7 +500,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -557,7 +557,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -603,7 +603,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -650,7 +650,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -712,7 +712,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -773,7 +773,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -841,7 +841,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -906,7 +906,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -938,7 +938,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -1022,7 +1022,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                     start = Page.readUnsignedShort(buf, offset);
                     end = Page.readUnsignedShort(buf, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
                     if (buf[start] <= -127) { //value is record id of moved object
                         if (buf[start] == -128) {
@@ -1086,7 +1086,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -1155,7 +1155,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -1185,7 +1185,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -1271,7 +1271,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                     start = Page.readUnsignedShort(buf, offset);
                     end = Page.readUnsignedShort(buf, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
                     if (buf[start] <= -127) { //value is record id of moved object
                         if (buf[start] == -128) {
@@ -1335,7 +1335,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -1402,7 +1402,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -1456,7 +1456,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
                 start = Page.readUnsignedShort(buf, offset);
                 end = Page.readUnsignedShort(buf, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (buf[start] <= -127) { //value is record id of moved object
                     if (buf[start] == -128) {
@@ -1508,7 +1508,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {
@@ -1609,7 +1609,7 @@ abstract class AbstractIndexRecord extends BaseIndex2 {
         int start = Page.readUnsignedShort(buf, offset);
         int end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (buf[start] <= -127) { //value is record id of moved object
             if (buf[start] == -128) {

@@ -333,7 +333,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		// A first byte of -128 or -127 marks a forwarded record. With -128 the target follows as a
 		// packed relative long at start + 1; with -127 it comes from getForwardedOid. create
@@ -417,7 +417,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -471,7 +471,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -543,7 +543,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -623,7 +623,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -697,7 +697,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -749,7 +749,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -813,7 +813,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -897,7 +897,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -968,7 +968,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -1021,7 +1021,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" +
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127)
             {
@@ -1077,7 +1077,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -1140,7 +1140,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -1190,7 +1190,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" +
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127)
             {
@@ -1246,7 +1246,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -1303,7 +1303,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -1347,7 +1347,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" +
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                     getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127)
             {
@@ -1402,7 +1402,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -1480,7 +1480,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -1539,7 +1539,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -1608,7 +1608,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -1683,7 +1683,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -1762,7 +1762,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -1821,7 +1821,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -1892,7 +1892,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -1967,7 +1967,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -2047,7 +2047,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -2108,7 +2108,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -2181,7 +2181,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -2256,7 +2256,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + 
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -2338,7 +2338,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" +
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                 getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -2401,7 +2401,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -2474,7 +2474,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" +
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
                         getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127)
                 {
@@ -2550,7 +2550,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" +
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" +
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{
@@ -2705,7 +2705,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		start = Page.readUnsignedShort(data, offset);
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + 
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + 
 				getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127)
 		{

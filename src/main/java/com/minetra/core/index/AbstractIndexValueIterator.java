@@ -218,7 +218,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
         // consumed, so the next key is read. It belongs to the current value only while its value
         // equals lastValue.
         if (!valueAdvanced) {
-            throw new MinetraException(2, "hasNextPosition cannot be called between hasNextValue() and nextValue()");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "hasNextPosition cannot be called between hasNextValue() and nextValue()");
         }
         if (positionState == 0) {
             if (!advance()) {
@@ -318,7 +318,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
      */
     private void checkDateRangeSupport() {
         if (!hasVersionInfo && dateRange != null) {
-            throw new MinetraException(2, "Attemping to do a date range search on an index without version info");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attemping to do a date range search on an index without version info");
         }
     }
 }

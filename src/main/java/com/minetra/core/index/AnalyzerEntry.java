@@ -155,7 +155,7 @@ abstract class AnalyzerEntry extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, (offset - 2));
         if (end <= start) 
-        { throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+        { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) 
         {
@@ -204,7 +204,7 @@ abstract class AnalyzerEntry extends StoredObject
         int end = Page.readUnsignedShort(data, (offset - 2));
         if (end <= start) 
         { 
-            throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) 
         {
@@ -244,7 +244,7 @@ abstract class AnalyzerEntry extends StoredObject
                 end = Page.readUnsignedShort(data, (offset - 2));
                 if (end <= start) 
                 { 
-                    throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) 
                 {
@@ -290,7 +290,7 @@ abstract class AnalyzerEntry extends StoredObject
         int end = Page.readUnsignedShort(data, (offset - 2));
         if (end <= start) 
         { 
-            throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) 
         {
@@ -350,7 +350,7 @@ abstract class AnalyzerEntry extends StoredObject
         int end = Page.readUnsignedShort(data, (offset - 2));
         if (end <= start) 
         {
-            throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) 
         {
@@ -398,7 +398,7 @@ abstract class AnalyzerEntry extends StoredObject
                 end = Page.readUnsignedShort(data, (offset - 2));
                 if (end <= start) 
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
                 if (data[start] <= -127) 
                 {
@@ -460,7 +460,7 @@ abstract class AnalyzerEntry extends StoredObject
                     end = Page.readUnsignedShort(data, (offset - 2));
                     if (end <= start) 
                     { 
-                        throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                     }
                     if (data[start] <= -127) 
                     {
@@ -530,7 +530,7 @@ abstract class AnalyzerEntry extends StoredObject
         int end = Page.readUnsignedShort(data, (offset - 2));
         if (end <= start) 
         {
-            throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) 
         {
@@ -585,7 +585,7 @@ abstract class AnalyzerEntry extends StoredObject
         int end = Page.readUnsignedShort(data, (offset - 2));
         if (end <= start) 
         { 
-            throw new MinetraException(104, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
         if (data[start] <= -127) 
         {

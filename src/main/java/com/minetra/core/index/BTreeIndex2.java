@@ -136,7 +136,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	 * Throws an MinetraException for a key that exceeds the maximum length.
 	 */
 	final void throwKeyTooLong(byte[] key, int off, int len) {
-		throw new MinetraException(1822, String.valueOf(unpackKey(key, off, len)));
+		throw new MinetraException(MinetraException.DUPLICATE_KEY, String.valueOf(unpackKey(key, off, len)));
 	}
 
 	abstract boolean needsRetry();
@@ -680,7 +680,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	@Override
 	final long waitForFirstNode(int lockType, long timeout)
 	{
-		throw new MinetraException(2, "Should not be called");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Should not be called");
 	}
 
 	/**
@@ -709,7 +709,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	@Override
 	final long getNextId()
 	{
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	/**
@@ -718,7 +718,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	@Override
 	final long peekNextId()
 	{
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	/**
@@ -727,7 +727,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	@Override
 	final void pokeNextId(long id)
 	{
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	/**
@@ -1092,7 +1092,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 			final int stringRes;
 			final long psPrevKey, psKey;
 			if (prevKey == null || key == null)
-				throw new MinetraException(2, "bad keys given : prevKey :"+prevKey+ " key : "+key);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "bad keys given : prevKey :"+prevKey+ " key : "+key);
 			if (key instanceof String) {
 				return ((String)prevKey).compareTo((String)key); // < 0|0|>0
 			} else if (key instanceof Integer) {

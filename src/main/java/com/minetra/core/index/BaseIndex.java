@@ -190,7 +190,7 @@ abstract class BaseIndex implements MinetraIndexIf {
 	 */
 	@Override
 	public final void rebuildIndex() {
-		throw new MinetraException(100, "Can only rebuild existing index");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only rebuild existing index");
 	}
 
 	@Override
@@ -315,7 +315,7 @@ abstract class BaseIndex implements MinetraIndexIf {
     @Override
     public void setDateRestriction(Date dateStart, Date dateEnd) {
         // Date restrictions are not supported on this type; every call throws.
-        throw new MinetraException(100, "should not call setDateRestriction here");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "should not call setDateRestriction here");
     }
 
     @Override

@@ -106,7 +106,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 		// An unrecognised type reports the page and slot, so the bad record can be located.
 		default:
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"Unknown index type " + type + " (page: " + page.getPageId()
 							+ " slot: " + slot + ")");
 		}
@@ -415,7 +415,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 			return new String(charArray);
 
 		} catch (IOException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 
@@ -691,13 +691,13 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 		@Override
 		public boolean hasNextSkipUnusable() {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"hasNextSkipUnusable not supported for indexes with version info");
 		}
 
 		@Override
 		public DomNode nextNodeSkipUnusable() {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"nextSkipUnusable not supported for indexes with version info");
 
 		}
@@ -764,7 +764,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 	private void checkVersionInfo() {
 		if (!hasVersionInfo())
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"attempted to perform an action that requires version info "
 							+ "on an index that doesn't have version info");
 	}

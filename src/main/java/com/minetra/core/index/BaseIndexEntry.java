@@ -323,7 +323,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int end = Page.readUnsignedShort(data, offset - 2);
         // An empty or inverted span means the slot holds no object. Error 104 names the class,
         // page and slot.
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // A first byte of 0x80 or 0x81 marks a forwarding stub, not a record. As signed bytes
         // these are -128 and -127, the only values that satisfy "<= (byte) 0x81". create masks the
         // type with 0x7f, so a real record's type byte never looks like a stub.
@@ -401,7 +401,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -431,7 +431,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -520,7 +520,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80)
                                 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -593,7 +593,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -664,7 +664,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -694,7 +694,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -783,7 +783,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80)
                                 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -853,7 +853,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -927,7 +927,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -984,7 +984,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1027,7 +1027,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1088,7 +1088,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1142,7 +1142,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1184,7 +1184,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1241,7 +1241,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1289,7 +1289,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1332,7 +1332,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1409,7 +1409,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1439,7 +1439,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1540,7 +1540,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80)
                                 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1601,7 +1601,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1682,7 +1682,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1712,7 +1712,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1825,7 +1825,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80)
                                 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1886,7 +1886,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -1976,7 +1976,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -2006,7 +2006,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= (byte) 0x81) {
                     long refps = (data[start] == (byte) 0x80)
                             ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -2128,7 +2128,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= (byte) 0x81) {
                         long refps = (data[start] == (byte) 0x80)
                                 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -2189,7 +2189,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80)
                     ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -2337,7 +2337,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= (byte) 0x81) {
             long refps = (data[start] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
                     : getForwardedOid();

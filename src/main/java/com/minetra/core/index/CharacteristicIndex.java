@@ -121,11 +121,11 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 
 			return (MinetraIndexNodeFilterIf) filterClass.newInstance();
 		} catch (ClassNotFoundException e) {
-			throw new MinetraException(1201, e, classname);
+			throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e, classname);
 		} catch (InstantiationException e) {
-			throw new MinetraException(1202, e);
+			throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
 		} catch (IllegalAccessException e) {
-			throw new MinetraException(1203, e);
+			throw new MinetraException(MinetraException.USER_CLASS_ILLEGAL_ACCESS, e);
 		}
 
 	}

@@ -390,7 +390,7 @@ public final class ConcurrentIndex extends IndexHeader
     {
         // Positions info cannot be corrupted for this index type, so the request is always
         // rejected.
-        throw new MinetraException(2, "corruption of positions info for concurrent indexes does not supported");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "corruption of positions info for concurrent indexes does not supported");
     }
 
     /**

@@ -37,7 +37,7 @@ public final class CreateIndexFromXml {
         MinetraElementIf docElt = doc.getDocumentElement();
 
         if (!"indexes".equals(docElt.getNodeName()))
-            throw new MinetraException(2006, "Document element 'indexes' expected, got: '" + docElt.getNodeName() + "'");
+            throw new MinetraException(MinetraException.IO_ERROR, "Document element 'indexes' expected, got: '" + docElt.getNodeName() + "'");
 
         for (MinetraNodeIf child : docElt.getChildren()) {
             // element nodes only
@@ -49,13 +49,13 @@ public final class CreateIndexFromXml {
                 // shared attributes:
                 String name = getAttributeValue(attrMap, "name");
                 if (name == null)
-                    throw new MinetraException(2006, "Missing required attribute 'name'");
+                    throw new MinetraException(MinetraException.IO_ERROR, "Missing required attribute 'name'");
                 IfExists ifExists = existsDefaultAction;
                 String existsFlag = getAttributeValue(attrMap, "exists");
                 // An absent or empty 'exists' falls back to the caller's default action.
                 if (existsFlag != null && !existsFlag.isEmpty()) {
                     if (!ifExistsByName.containsKey(existsFlag))
-                        throw new MinetraException(100, "value of 'exists' parameter must be " + ifExistsByName.keySet() + ". Node: " + child);
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER, "value of 'exists' parameter must be " + ifExistsByName.keySet() + ". Node: " + child);
                     ifExists = ifExistsByName.get(existsFlag);
                 }
 
@@ -149,7 +149,7 @@ public final class CreateIndexFromXml {
                 } else if ("multipathindex".equals(tag)) {
                     String path = getAttributeValue(attrMap, "path");
                     if (path == null) {
-                        throw new MinetraException(2006, "Missing required attribute 'path'");
+                        throw new MinetraException(MinetraException.IO_ERROR, "Missing required attribute 'path'");
                     } else {
                         MinetraExternalIndexConfigurationIf conf = adder.createExternalIndexConfiguration();
                         // Each analyzer option is explicitly added or removed, so whatever the
@@ -251,7 +251,7 @@ public final class CreateIndexFromXml {
         int typeInt = determineType(type);
 
         if (typeInt == -1)
-            throw new MinetraException(2005, "type value is invalid: " + child);
+            throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, "type value is invalid: " + child);
         return typeInt;
     }
 

@@ -55,7 +55,7 @@ final class DistinctValueIterator implements IndexIterator2 {
         // A read-ahead value without a cached length means the source has already moved on.
         if (hasPendingValue && cachedTextLength == null) {
             throw new MinetraException(
-                2,
+                MinetraException.INTERNAL_ERROR,
                 "reference ID has changed to the next one, most likely due to call to hasNextPosition()");
         }
         if (cachedTextLength != null) {
@@ -68,7 +68,7 @@ final class DistinctValueIterator implements IndexIterator2 {
     public ComparableRange<Date> getLastModified() {
         if (hasPendingValue && dates == null) {
             throw new MinetraException(
-                2,
+                MinetraException.INTERNAL_ERROR,
                 "reference ID has changed to the next one, most likely due to call to hasNextPosition()");
         }
         if (dates != null) {

@@ -167,7 +167,7 @@ public final class EmptyIterators
         public double getScore()
         {
             throw new MinetraException(
-                2,
+                MinetraException.INTERNAL_ERROR,
                 "iterator is empty, getScore should never be called!");
         }
 
@@ -278,7 +278,7 @@ public final class EmptyIterators
         // Throws MinetraException code 2 rather than a standard exception.
         @Override
         public double getScore() {
-            throw new MinetraException(2, "iterator is empty, getScore should never be called!");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "iterator is empty, getScore should never be called!");
         }
         @Override
         public int getQueryResultSizeEstimation() {

@@ -74,7 +74,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 			MinetraExternalIndexConfigurationIf config, MinetraIndex xIndex) {
 		// A null configuration is rejected before any storage is created.
 		if (config == null) {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"a plugin configuration with value \"null\" should never get here");
 		}
 		Session session = segment.getSession();
@@ -264,7 +264,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 				if (existingSegm.isLocked()) {
 					existingSegm.delete();
 				} else {
-					throw new MinetraException(2, "there is a not empty segment: " + segmId);
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is a not empty segment: " + segmId);
 				}
 			}
 			
@@ -447,7 +447,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	@Override
 	long waitForFirstNode(int lockType, long timeout) {
 		// Non-concurrent by design here, so waiting for a first node is always refused.
-		throw new MinetraException(2,"Only applicable to concurrent indexes");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR,"Only applicable to concurrent indexes");
 	}
 
 	@Override
@@ -487,17 +487,17 @@ public final class ExternalIndex extends PagedSlotIndex {
 	
 	@Override
 	long peekNextId() {
-		throw new MinetraException(2, "Can only peek next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only peek next id from concurrent index");
 	}
 
 	@Override
 	void pokeNextId(long id) {
-		throw new MinetraException(2, "Can only poke next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only poke next id from concurrent index");
 	}
 
 	@Override
 	long getNextId() {
-		throw new MinetraException(2, "Can only get next id from concurrent index");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can only get next id from concurrent index");
 	}
 
 	// -- index create fast interface
@@ -595,13 +595,13 @@ public final class ExternalIndex extends PagedSlotIndex {
 	@Override
 	public void add(Object key, long nodeID, int textLength, int position,
 			ComparableRange<Date> dateRange, boolean unique) {
-		throw new MinetraException(2, "Should never be called.");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Should never be called.");
 	}
 
 	@Override
 	public boolean remove(Object key, long nodeID, int textLength, int position,
 			ComparableRange<Date> dateRange) {
-		throw new MinetraException(2, "Should never be called.");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Should never be called.");
 	}
 
 	@Override
@@ -651,12 +651,12 @@ public final class ExternalIndex extends PagedSlotIndex {
 
 	@Override
 	void corruptLeafPageNextLink(boolean checkNextLink) {
-		throw new MinetraException(9120, "corruption of leaf pages of external indexes not implemented yet");
+		throw new MinetraException(MinetraException.NOT_SUPPORTED, "corruption of leaf pages of external indexes not implemented yet");
 	}
 
 	@Override
 	void corruptPositionsInfo() {
-		throw new MinetraException(2, "corruption of positions info for ixternal indexes does not supported");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "corruption of positions info for ixternal indexes does not supported");
 	}
 
 	/**
@@ -720,7 +720,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 	private static void checkIdNotZero(long id) {
 		// Zero is rejected as a structure id before a record or store is opened on it.
 		if (id == 0L) {
-			throw new MinetraException(2, "id is 0L");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "id is 0L");
 		}
 	}
 

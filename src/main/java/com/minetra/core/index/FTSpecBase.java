@@ -111,13 +111,13 @@ final class FTSpecBase {
 			Class<?> clazz = session.classForName(analyzerClassName);
 			return (Analyzer) clazz.newInstance();
 		} catch (ClassNotFoundException e) {
-	    throw new MinetraException(1201, e);
+	    throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
 		} catch (InstantiationException e) {
-	    throw new MinetraException(1202,e);
+	    throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED,e);
 		} catch (IllegalAccessException e) {
 	    // Uses the same error code as a class that cannot be found, not the code used for
 	    // instantiation failures.
-	    throw new MinetraException(1201,e);
+	    throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND,e);
 		}
 
 	}
@@ -186,7 +186,7 @@ final class FTSpecBase {
 			boolean includeIn, boolean skipIn) {
 		Analyzer analyzer = getAnalyzer(node.getSession());
 		if (! (analyzer instanceof MinetraIndexWithPathsAnalyzer)) {
-			throw new MinetraException(1813, 
+			throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, 
 					"Given analyzer is not an instance of IndexWithPathsAnalyzer");
 		}
 

@@ -109,7 +109,7 @@ abstract class FTSpecStore extends StoredObject{
         int start=Page.readUnsignedShort(data,offset);
         int end=Page.readUnsignedShort(data,offset-2);
         // A slot whose end is not past its start holds no object, so this is reported as an error.
-        if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // A first byte of -128 marks a stub whose target is this object's page and slot plus the
         // relative difference stored at start+1. A first byte of -127 marks a stub whose target
         // comes from getForwardedOid. Only one hop is followed, so the target must hold the object
@@ -158,7 +158,7 @@ abstract class FTSpecStore extends StoredObject{
         int offset=getOffset(data,slot);
         int start=Page.readUnsignedShort(data,offset);
         int end=Page.readUnsignedShort(data,offset-2);
-        if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
             getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move
@@ -203,7 +203,7 @@ abstract class FTSpecStore extends StoredObject{
             offset=getOffset(data,slot);
             start=Page.readUnsignedShort(data,offset);
             end=Page.readUnsignedShort(data,offset-2);
-            if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
             if (data[start] <= -127) { // it may have been replaced by a stub
                 long refps= data[start]==-128 ?
                 getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move
@@ -246,7 +246,7 @@ abstract class FTSpecStore extends StoredObject{
         int offset=getOffset(data,slot);
         int start=Page.readUnsignedShort(data,offset);
         int end=Page.readUnsignedShort(data,offset-2);
-        if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
             getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move
@@ -309,7 +309,7 @@ abstract class FTSpecStore extends StoredObject{
         int offset=getOffset(data,slot);
         int start=Page.readUnsignedShort(data,offset);
         int end=Page.readUnsignedShort(data,offset-2);
-        if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
             getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move
@@ -402,7 +402,7 @@ abstract class FTSpecStore extends StoredObject{
                 offset=getOffset(data,slot);
                 start=Page.readUnsignedShort(data,offset);
                 end=Page.readUnsignedShort(data,offset-2);
-                if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127) { // it may have been replaced by a stub
                     long refps= data[start]==-128 ?
                     getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move
@@ -464,7 +464,7 @@ abstract class FTSpecStore extends StoredObject{
         int offset=getOffset(data,slot);
         int start=Page.readUnsignedShort(data,offset);
         int end=Page.readUnsignedShort(data,offset-2);
-        if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
             getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move
@@ -528,7 +528,7 @@ abstract class FTSpecStore extends StoredObject{
         int offset=getOffset(data,slot);
         int start=Page.readUnsignedShort(data,offset);
         int end=Page.readUnsignedShort(data,offset-2);
-        if (end <= start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127) { // it may have been replaced by a stub
             long refps= data[start]==-128 ?
             getPageAndSlot()+getRelDiff(unpackLong(data,start+1)) : // at most one inter-page move

@@ -116,13 +116,13 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
             try {
                 cls = session.classForName(className);
             } catch (final ClassNotFoundException e) {
-                throw new MinetraException(1201, e);
+                throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
             }
             return cls.newInstance();
         } catch (final InstantiationException e) {
-            throw new MinetraException(1202, e);
+            throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
         } catch (final IllegalAccessException e) {
-            throw new MinetraException(1201, e);
+            throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e);
         }
     }
 

@@ -94,7 +94,7 @@ abstract class FullTextIndexNode extends StoredObject
 		// whose end is not past its start is reported as error 104 with class, page and slot.
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// The object may have been moved; follow the forward reference
 		if (bytes[start] <= -127)
 		{
@@ -130,7 +130,7 @@ abstract class FullTextIndexNode extends StoredObject
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
 		{
 			long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));
@@ -166,7 +166,7 @@ abstract class FullTextIndexNode extends StoredObject
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (bytes[start] <= -127)
 			{
 				long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));
@@ -199,7 +199,7 @@ abstract class FullTextIndexNode extends StoredObject
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
 		{
 			long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));
@@ -247,7 +247,7 @@ abstract class FullTextIndexNode extends StoredObject
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
 		{
 			long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));
@@ -321,7 +321,7 @@ abstract class FullTextIndexNode extends StoredObject
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (bytes[start] <= -127)
 				{
 					long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));
@@ -374,7 +374,7 @@ abstract class FullTextIndexNode extends StoredObject
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
 		{
 			long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));
@@ -423,7 +423,7 @@ abstract class FullTextIndexNode extends StoredObject
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127)
 		{
 			long refps = bytes[start] != -128 ? getForwardedOid() : getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1));

@@ -104,7 +104,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
             
             // option 8: index created without logging
             if ((addition.getOptions() & 8) != 0 && getSession().getServer().hasRegisteredReplicator()) {
-                throw new MinetraException(100, "Cannot create index " + name + " without logging while replication is used");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot create index " + name + " without logging while replication is used");
             }
 
             // createIndexEntry may reject the index (type or document-level checks), so it runs
@@ -158,12 +158,12 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     @Override
     public void rebuildIndex(MinetraIndexIf index) {
         if (!(index instanceof BaseIndex2)) {
-            throw new MinetraException(100, "Can only rebuild existing index");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only rebuild existing index");
         }
         BaseIndex2 indexBase = (BaseIndex2) index;
         DomLibraryChild context = indexBase.getOwnerDocument();
         if (!library.equals(context)){
-            throw new MinetraException(100, "Can only rebuild index from the library child this index adder was created on");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Can only rebuild index from the library child this index adder was created on");
         }
         this.rebuilds.add(indexBase);
     }
@@ -254,7 +254,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
      */
     static void checkNames(String elementURI, String elementName, String attributeURI, String attributeName) {
         if (elementName == null && attributeName == null) {
-            throw new MinetraException(1813, "Define element and/or attribute name");
+            throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Define element and/or attribute name");
         }
         checkName(elementURI, elementName);
         checkName(attributeURI, attributeName);
@@ -272,7 +272,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
             if (namespaceURI != null) {
                 String prefix = DomNameBaseUserNode.getPrefixFromQName(name); 
                 if (prefix != null) {
-                    throw new MinetraException(1813, "Expected a localname (no prefix)");
+                    throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Expected a localname (no prefix)");
                 }
             }
         }
@@ -284,7 +284,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
      */
     private void checkNotDocument() {
         if (library instanceof DomDocument) {
-            throw new MinetraException(1809, "This index type is not allowed on document-level");
+            throw new MinetraException(MinetraException.INDEX_NOT_ALLOWED, "This index type is not allowed on document-level");
         }
     }
     
@@ -456,7 +456,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     @Override
     public MinetraIndexIf addElementNameIndex(String name, final String[] names, int options) {
         if (names != null && names.length == 0) {
-            throw new MinetraException(1814);
+            throw new MinetraException(MinetraException.ELEMENT_NAMES_ERROR);
         }
         return addAddition(new BaseIndex(library, name, names == null ? 5 : 6, options) {
 			@Override

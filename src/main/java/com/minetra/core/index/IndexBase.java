@@ -93,7 +93,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
             case IndexBase.IMPLEMENTATION_EXTERNAL:
                 return new ExternalIndex(page, slot);
             default:
-                throw new MinetraException(2, "Unknown index type " + type + " (page: "
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown index type " + type + " (page: "
                         + page.getPageId() + " slot: " + slot + ")");
         }
     }
@@ -125,7 +125,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
             ComparableRange<Date> dateRange, boolean unique);
 
     public void addIndex(BaseIndex2 indexToAdd) {
-        throw new MinetraException(2, "Merging not implemented for this type of indexes: "
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Merging not implemented for this type of indexes: "
                 + this);
     }
 
@@ -214,7 +214,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 Page.writeInt(searchKey, keylen + 16, dateEnd);
                 break;
             default:
-                throw new MinetraException(2, "Unknown valueSize " + valueSize);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown valueSize " + valueSize);
         }
         return searchKey;
     }
@@ -306,7 +306,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
 
     public static void checkKeySizeInternal(int total, Object key, int keyMaxLength) {
         if (total > keyMaxLength) {
-            throw new MinetraException(1820, String.valueOf(key), String.valueOf(keyMaxLength));
+            throw new MinetraException(MinetraException.INDEX_KEY_TOO_LARGE, String.valueOf(key), String.valueOf(keyMaxLength));
         }
     }
 
@@ -382,7 +382,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 len = 4 + 8;
                 break;
             default:
-                throw new MinetraException(2, "Unknown keytype " + keytype);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keytype);
         }
         return len;
     }
@@ -516,7 +516,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 Page.writeLong(bytes, offset, ymdMonths ^ 0x8000000000000000L);
                 break;
             default:
-                throw new MinetraException(2, "Unknown keytype " + keytype);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keytype);
         }
     }
 
@@ -684,7 +684,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 nodekey = ymd.getIndexKey();
                 break;
             default:
-                throw new MinetraException(2, "Unknown keytype " + keytype);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown keytype " + keytype);
         }
         return nodekey;
     }
@@ -873,7 +873,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
 
     void externalIndexAddCompositeKeys(CompositePostingImpl tree, long value, ComparableRange<Date> dateRange,
             boolean noLogging) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "only external indexes have backup made this way");
     }
 

@@ -43,7 +43,7 @@ abstract class IndexCreator {
 	
 	void insertExternalKey(CompositePostingImpl in, long docId) {
 	    // Only creators that handle external keys override this; the default always throws.
-	    throw new MinetraException(2, "Classes meant to use this method (ExternalIndexCreator), MUST override it"); 
+	    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Classes meant to use this method (ExternalIndexCreator), MUST override it"); 
 	}
 	abstract void flushCache();
 

@@ -181,7 +181,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 
 	@Override
 	public boolean remove(final Object key, final long nodeID, final int textLength, final int position, final ComparableRange<Date> dateRange) {
-		throw new MinetraException(2, "this is an Index CREATOR. Remove should never be called");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "this is an Index CREATOR. Remove should never be called");
 	}
 
 	abstract byte[] createKey(final Object key, final long nodeID, final int position, final int textLength, final ComparableRange<Date> dateRange);

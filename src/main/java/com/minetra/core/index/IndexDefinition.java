@@ -413,7 +413,7 @@ abstract class IndexDefinition extends ValueIndex
     // start means the slot has no record, and that raises MinetraException 104.
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     // a forwarded record: continue at the slot it points to
     if (buf[start] <= -127)
     {
@@ -493,7 +493,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -547,7 +547,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -621,7 +621,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -704,7 +704,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -773,7 +773,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -825,7 +825,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -886,7 +886,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -960,7 +960,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1033,7 +1033,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1087,7 +1087,7 @@ abstract class IndexDefinition extends ValueIndex
       start = Page.readUnsignedShort(buf, offset);
       end = Page.readUnsignedShort(buf, offset - 2);
       if (end <= start)
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (buf[start] <= -127)
       {
         long refps;
@@ -1134,7 +1134,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1197,7 +1197,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1249,7 +1249,7 @@ abstract class IndexDefinition extends ValueIndex
       start = Page.readUnsignedShort(buf, offset);
       end = Page.readUnsignedShort(buf, offset - 2);
       if (end <= start)
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (buf[start] <= -127)
       {
         long refps;
@@ -1296,7 +1296,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1350,7 +1350,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1393,7 +1393,7 @@ abstract class IndexDefinition extends ValueIndex
       start = Page.readUnsignedShort(buf, offset);
       end = Page.readUnsignedShort(buf, offset - 2);
       if (end <= start)
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (buf[start] <= -127)
       {
         long refps;
@@ -1439,7 +1439,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1512,7 +1512,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1569,7 +1569,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -1635,7 +1635,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -1706,7 +1706,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1779,7 +1779,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -1838,7 +1838,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -1906,7 +1906,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -1974,7 +1974,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2050,7 +2050,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2111,7 +2111,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -2181,7 +2181,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -2250,7 +2250,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2328,7 +2328,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2391,7 +2391,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -2463,7 +2463,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -2532,7 +2532,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2631,7 +2631,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2696,7 +2696,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -2770,7 +2770,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -2828,7 +2828,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2910,7 +2910,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -2977,7 +2977,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -3052,7 +3052,7 @@ abstract class IndexDefinition extends ValueIndex
         start = Page.readUnsignedShort(buf, offset);
         end = Page.readUnsignedShort(buf, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (buf[start] <= -127)
         {
           long refps;
@@ -3129,7 +3129,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;
@@ -3318,7 +3318,7 @@ abstract class IndexDefinition extends ValueIndex
     int start = Page.readUnsignedShort(buf, offset);
     int end = Page.readUnsignedShort(buf, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (buf[start] <= -127)
     {
       long refps;

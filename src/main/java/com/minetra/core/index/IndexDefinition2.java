@@ -188,7 +188,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         // A slot whose end is not past its start holds no record. That is reported as an error
         // rather than decoded.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // In Java a byte at or below -127 is exactly -128 or -127. -128 is followed by a packed
@@ -255,7 +255,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -297,7 +297,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid()
                                         + ", " + getSlot() + ")");
                     }
@@ -396,7 +396,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104,
+                            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                     getClass().getName() + "(" + getPageid()
                                             + ", " + getSlot() + ")");
                         }
@@ -473,7 +473,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -540,7 +540,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -582,7 +582,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid()
                                         + ", " + getSlot() + ")");
                     }
@@ -670,7 +670,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104,
+                            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                     getClass().getName() + "(" + getPageid()
                                             + ", " + getSlot() + ")");
                         }
@@ -744,7 +744,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -819,7 +819,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -886,7 +886,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid()
                                         + ", " + getSlot() + ")");
                     }
@@ -937,7 +937,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1003,7 +1003,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1065,7 +1065,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid()
                                         + ", " + getSlot() + ")");
                     }
@@ -1115,7 +1115,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1173,7 +1173,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1230,7 +1230,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid()
                                         + ", " + getSlot() + ")");
                     }
@@ -1279,7 +1279,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1327,7 +1327,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1377,7 +1377,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1417,7 +1417,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104,
+                            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                     getClass().getName() + "(" + getPageid()
                                             + ", " + getSlot() + ")");
                         }
@@ -1466,7 +1466,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1526,7 +1526,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1589,7 +1589,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1645,7 +1645,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1738,7 +1738,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an
@@ -1986,7 +1986,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
                     + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) { // if the first field begins with an

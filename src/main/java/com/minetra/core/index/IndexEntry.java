@@ -175,7 +175,7 @@ abstract class IndexEntry
         {
             // The message carries class name, page id and slot so the broken object can be
             // located.
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         //if forwarded, redo all actions on target
@@ -235,7 +235,7 @@ abstract class IndexEntry
         //sanity check on the data
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         //if forwarded, redo all actions on target
@@ -273,7 +273,7 @@ abstract class IndexEntry
                 //sanity check on the data
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
 
                 //if forwarded, redo all actions on target
@@ -355,7 +355,7 @@ abstract class IndexEntry
                     //sanity check on the data
                     if (end <= start)
                     {
-                        throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     }
 
                     //if forwarded, redo all actions on target
@@ -414,7 +414,7 @@ abstract class IndexEntry
         //sanity check on the data
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         //if forwarded, redo all actions on target
@@ -505,7 +505,7 @@ abstract class IndexEntry
         //sanity check on the data
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         //if forwarded, redo all actions on target
@@ -542,7 +542,7 @@ abstract class IndexEntry
                 //sanity check on the data
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
 
                 //if forwarded, redo all actions on target
@@ -594,7 +594,7 @@ abstract class IndexEntry
                 //sanity check on the data
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
 
                 //if forwarded, redo all actions on target
@@ -694,7 +694,7 @@ abstract class IndexEntry
                 //sanity check on the data
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
 
                 //if forwarded, redo all actions on target
@@ -762,7 +762,7 @@ abstract class IndexEntry
         //sanity check on the data
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         //if forwarded, redo all actions on target

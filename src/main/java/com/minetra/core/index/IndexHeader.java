@@ -139,7 +139,7 @@ abstract class IndexHeader extends IndexBase {
       // end <= start throws error 104 with the class name, page id and slot.
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          // A first byte of -128 or -127 means the fields live in another slot. Only one hop is
          // followed: the target's own first byte is not tested again, so the target must hold the
@@ -200,7 +200,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -250,7 +250,7 @@ abstract class IndexHeader extends IndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -308,7 +308,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -362,7 +362,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -408,7 +408,7 @@ abstract class IndexHeader extends IndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -461,7 +461,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -512,7 +512,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -559,7 +559,7 @@ abstract class IndexHeader extends IndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -612,7 +612,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -664,7 +664,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -712,7 +712,7 @@ abstract class IndexHeader extends IndexBase {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -766,7 +766,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -828,7 +828,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -875,7 +875,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -941,7 +941,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -997,7 +997,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -1062,7 +1062,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -1112,7 +1112,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -1175,7 +1175,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -1231,7 +1231,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -1300,7 +1300,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -1354,7 +1354,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -1422,7 +1422,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -1478,7 +1478,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -1557,7 +1557,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;
@@ -1615,7 +1615,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -1699,7 +1699,7 @@ abstract class IndexHeader extends IndexBase {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -1762,7 +1762,7 @@ abstract class IndexHeader extends IndexBase {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long refps;

@@ -112,7 +112,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         // A record must span at least its flag byte. An empty or inverted range is an error.
-        if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             // The persistent object id is forwarded. Dereference it.
@@ -197,7 +197,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int offset = getOffset(data, slt);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             // The persistent object id is forwarded. Dereference it.
@@ -275,7 +275,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                 offset = getOffset(data, slt);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     // The persistent object id is forwarded. Dereference it.
@@ -345,7 +345,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int offset = getOffset(data, slt);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             // The persistent object id is forwarded. Dereference it.
@@ -428,7 +428,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int offset = getOffset(data, slt);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             // The persistent object id is forwarded. Dereference it.
@@ -499,7 +499,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
                 offset = getOffset(data, slt);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     // The persistent object id is forwarded. Dereference it.
@@ -578,7 +578,7 @@ abstract class IndexInConstructionListNodeStore extends ListNode<MinetraIndexInC
         int offset = getOffset(data, slt);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             // The persistent object id is forwarded. Dereference it.

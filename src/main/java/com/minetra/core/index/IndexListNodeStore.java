@@ -84,7 +84,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
     // An empty record (end not past start) cannot hold the flag byte, so it is reported instead of
     // read.
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     // a flag byte of -128 or -127 means the object was moved to another slot
     if (bytes[start] <= -127) {
       long refps =
@@ -138,7 +138,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
       long refps =
           bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1)) : getForwardedOid();
@@ -200,7 +200,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
       start = Page.readUnsignedShort(bytes, offset);
       end = Page.readUnsignedShort(bytes, offset - 2);
       if (end <= start)
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (bytes[start] <= -127) {
         long refps =
             bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1)) : getForwardedOid();
@@ -237,7 +237,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
       long refps =
           bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1)) : getForwardedOid();
@@ -286,7 +286,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
       long refps =
           bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1)) : getForwardedOid();
@@ -332,7 +332,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
       start = Page.readUnsignedShort(bytes, offset);
       end = Page.readUnsignedShort(bytes, offset - 2);
       if (end <= start)
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (bytes[start] <= -127) {
         long refps =
             bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1)) : getForwardedOid();
@@ -379,7 +379,7 @@ abstract class IndexListNodeStore extends ListNode<BaseIndex2> {
     int start = Page.readUnsignedShort(bytes, offset);
     int end = Page.readUnsignedShort(bytes, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (bytes[start] <= -127) {
       long refps =
           bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1)) : getForwardedOid();

@@ -155,7 +155,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		// before the start entry.
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// A first byte of -128 holds a packed relative offset at start + 1, added to this object's
 		// page-and-slot. A first byte of -127 is resolved through getForwardedOid. All reads and
@@ -189,7 +189,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -211,7 +211,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -243,7 +243,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -270,7 +270,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -292,7 +292,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -324,7 +324,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -351,7 +351,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -373,7 +373,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -409,7 +409,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -454,7 +454,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -492,7 +492,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -538,7 +538,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -580,7 +580,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -613,7 +613,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -655,7 +655,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -699,7 +699,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -733,7 +733,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -777,7 +777,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -822,7 +822,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -857,7 +857,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -902,7 +902,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -944,7 +944,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -980,7 +980,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1022,7 +1022,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1068,7 +1068,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1105,7 +1105,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1147,7 +1147,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1205,7 +1205,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1242,7 +1242,7 @@ abstract class IndexNode extends BTreeIndex2 {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (bytes[start] <= -127) {
 					long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1305,7 +1305,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1344,7 +1344,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1409,7 +1409,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1458,7 +1458,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1499,7 +1499,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1562,7 +1562,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (bytes[start] <= -127) {
 			// It's a forwarding or a nonlocal pointer
@@ -1603,7 +1603,7 @@ abstract class IndexNode extends BTreeIndex2 {
 				start = Page.readUnsignedShort(bytes, offset);
 				end = Page.readUnsignedShort(bytes, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (bytes[start] <= -127) {
 					long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1660,7 +1660,7 @@ abstract class IndexNode extends BTreeIndex2 {
 			start = Page.readUnsignedShort(bytes, offset);
 			end = Page.readUnsignedShort(bytes, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (bytes[start] <= -127) {
 				long refps = bytes[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(bytes, start + 1))
@@ -1716,7 +1716,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		int start = Page.readUnsignedShort(bytes, offset);
 		int end = Page.readUnsignedShort(bytes, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// When the record is forwarded, the frames are given the target page and start, since they
 		// reread the references from there.

@@ -138,7 +138,7 @@ abstract class IndexNodeBase extends StoredObject
 		// the class, page id and slot.
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// a first byte of -128 or -127 marks a forwarded object: follow it
 		if (data[start] <= -127)
@@ -201,7 +201,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -234,7 +234,7 @@ abstract class IndexNodeBase extends StoredObject
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -306,7 +306,7 @@ abstract class IndexNodeBase extends StoredObject
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
-						throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 					}
 					if (data[start] <= -127)
 					{
@@ -362,7 +362,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -420,7 +420,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -471,7 +471,7 @@ abstract class IndexNodeBase extends StoredObject
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -521,7 +521,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -577,7 +577,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -630,7 +630,7 @@ abstract class IndexNodeBase extends StoredObject
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -686,7 +686,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -766,7 +766,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -835,7 +835,7 @@ abstract class IndexNodeBase extends StoredObject
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -883,7 +883,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -955,7 +955,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -1023,7 +1023,7 @@ abstract class IndexNodeBase extends StoredObject
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -1082,7 +1082,7 @@ abstract class IndexNodeBase extends StoredObject
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{

@@ -195,7 +195,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	// An empty or inverted slot range fails with error 104, which carries the class name, page id
 	// and slot.
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -267,7 +267,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -328,7 +328,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -396,7 +396,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -461,7 +461,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -517,7 +517,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -579,7 +579,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -648,7 +648,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -705,7 +705,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -767,7 +767,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -837,7 +837,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -895,7 +895,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -958,7 +958,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1033,7 +1033,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1092,7 +1092,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -1158,7 +1158,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1239,7 +1239,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1285,7 +1285,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -1382,7 +1382,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		    if (end <= start) {
-			throw new MinetraException(104,
+			throw new MinetraException(MinetraException.OBJECT_DEAD,
 				getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		    }
 
@@ -1449,7 +1449,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1531,7 +1531,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1575,7 +1575,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -1674,7 +1674,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		    if (end <= start) {
-			throw new MinetraException(104,
+			throw new MinetraException(MinetraException.OBJECT_DEAD,
 				getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		    }
 
@@ -1741,7 +1741,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1825,7 +1825,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -1869,7 +1869,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -1974,7 +1974,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		    if (end <= start) {
-			throw new MinetraException(104,
+			throw new MinetraException(MinetraException.OBJECT_DEAD,
 				getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		    }
 
@@ -2041,7 +2041,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2123,7 +2123,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2192,7 +2192,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -2254,7 +2254,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2348,7 +2348,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2392,7 +2392,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -2516,7 +2516,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -2582,7 +2582,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2679,7 +2679,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2765,7 +2765,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -2827,7 +2827,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2927,7 +2927,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 
@@ -2971,7 +2971,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -3099,7 +3099,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-		    throw new MinetraException(104,
+		    throw new MinetraException(MinetraException.OBJECT_DEAD,
 			    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 
@@ -3195,7 +3195,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	if (end <= start) {
-	    throw new MinetraException(104,
+	    throw new MinetraException(MinetraException.OBJECT_DEAD,
 		    getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 	}
 

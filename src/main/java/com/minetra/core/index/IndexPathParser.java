@@ -183,7 +183,7 @@ public class IndexPathParser<T extends PathNode<T>> {
             if (step.isSelfAxis()) {
                 T child = step.getFirstChildStep();
                 if (child == null) {
-                    throw new MinetraException(100, "Cannot index document node");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot index document node");
                 }
                 validateIndexable(child);
             }
@@ -208,7 +208,7 @@ public class IndexPathParser<T extends PathNode<T>> {
                 if (!rootPath && iterSpec.getFirstChildStep() == null && iterSpec.getFirstChild() == null) {
                     continue;
                 }
-                throw new MinetraException(100,
+                throw new MinetraException(MinetraException.INVALID_PARAMETER,
                                          "Attributes and metadata can only occur at end of value");
             }
             validateAttributes(iterSpec.getFirstChildStep(), rootPath);
@@ -262,7 +262,7 @@ public class IndexPathParser<T extends PathNode<T>> {
             // them on either side of a '+'.
             if (! firstLevelDepth) {
                 if (nextSiblingValue.hasFullText() || iterSpec.hasFullText()) {
-                    throw new MinetraException(1813,
+                    throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR,
                                              "Full Text index components in sub-paths of a Path index cannot be created.");
                 }
             }
@@ -480,9 +480,9 @@ public class IndexPathParser<T extends PathNode<T>> {
             Field field = clazz.getField(fieldname);
             return field.getInt(null);
         } catch (NoSuchFieldException e) {
-            throw new MinetraException(100, e, "Unknown field " + fieldname);
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, e, "Unknown field " + fieldname);
         } catch (IllegalAccessException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 
@@ -511,12 +511,12 @@ public class IndexPathParser<T extends PathNode<T>> {
         if (! "TYPE_FULL_TEXT".equals(parts[ 0 ])) {
             // Only full-text types may carry ':' parts.
             if (parts.length != 1) {
-                throw new MinetraException(100, "null", "Invalid type string " + typestring);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "null", "Invalid type string " + typestring);
             }
             spec.setType(resolveFieldConstant(parts[ 0 ]));
         } else {
             if (parts.length < 1 || parts.length > 3) {
-                throw new MinetraException(100, "null", "Invalid type string " + typestring);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "null", "Invalid type string " + typestring);
             }
             // The full-text type value depends on whether this parser serves a sub-path of a path
             // index.
@@ -592,7 +592,7 @@ public class IndexPathParser<T extends PathNode<T>> {
             try {
                 value = Integer.parseInt(number, radix);
             } catch (NumberFormatException e) {
-                throw new MinetraException(100, e, "Invalid character reference");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, e, "Invalid character reference");
             }
             buf.appendCodePoint(value);
         } else {
@@ -613,7 +613,7 @@ public class IndexPathParser<T extends PathNode<T>> {
             } else if ("rbrace".equals(name) || "rcub".equals(name)) {
                 value = '}';
             } else {
-                throw new MinetraException(100, "Unknown entity reference \"" + name + '"');
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown entity reference \"" + name + '"');
             }
             buf.append(value);
         }

@@ -242,7 +242,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// End determines the position of the first field that does not belong to the object
 		if (data[start] <= (byte) 0x81) {
@@ -310,7 +310,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -373,7 +373,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -456,7 +456,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start) {
 						throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					}
 					// End determines the position of the first field that does not belong to the object
@@ -533,7 +533,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -605,7 +605,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -667,7 +667,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -739,7 +739,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start) {
 						throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					}
 					// End determines the position of the first field that does not belong to the object
@@ -812,7 +812,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// End determines the position of the first field that does not belong to the object
 		if (data[start] <= (byte) 0x81) {
@@ -890,7 +890,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -955,7 +955,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -1006,7 +1006,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -1076,7 +1076,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -1138,7 +1138,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -1188,7 +1188,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// End determines the position of the first field that does not belong to the object
 		if (data[start] <= (byte) 0x81) {
@@ -1250,7 +1250,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -1313,7 +1313,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -1365,7 +1365,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// End determines the position of the first field that does not belong to the object
 		if (data[start] <= (byte) 0x81) {
@@ -1440,7 +1440,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -1508,7 +1508,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -1557,7 +1557,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1640,7 +1640,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object
@@ -1717,7 +1717,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				// End determines the position of the first field that does not belong to the object
@@ -1806,7 +1806,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start) {
 						throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					}
 					// End determines the position of the first field that does not belong to the object
@@ -1873,7 +1873,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// End determines the position of the first field that does not belong to the object
 		if (data[start] <= (byte) 0x81) {
@@ -1985,7 +1985,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
 			throw new MinetraException(
-				104,
+				MinetraException.OBJECT_DEAD,
 				getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// End determines the position of the first field that does not belong to the object

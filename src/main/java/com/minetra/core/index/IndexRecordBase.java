@@ -177,7 +177,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		// The record's end is read two bytes before its start entry. An empty or inverted range
 		// throws with code 104.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		// A first byte of -128 or -127 means this slot is a forwarding stub. After -128 comes a
 		// packed relative offset to the real record; -127 uses the forwarded id. Slot, start and
@@ -250,7 +250,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -283,7 +283,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					final long refps;
@@ -370,7 +370,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					if (data[start] <= -127) {
 						final long refps;
@@ -442,7 +442,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -511,7 +511,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -544,7 +544,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					final long refps;
@@ -628,7 +628,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					if (data[start] <= -127) {
 						final long refps;
@@ -702,7 +702,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -777,7 +777,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -838,7 +838,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					final long refps;
@@ -885,7 +885,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -952,7 +952,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -1012,7 +1012,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					final long refps;
@@ -1059,7 +1059,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -1117,7 +1117,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -1172,7 +1172,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					final long refps;
@@ -1220,7 +1220,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;
@@ -1304,7 +1304,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			final long refps;

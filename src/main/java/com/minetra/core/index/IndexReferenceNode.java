@@ -107,7 +107,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 					+ getSlot() + ")");
 		// A first byte of -128 means a packed relative pointer to the real slot follows it. -127
 		// means the object was forwarded. In both cases page, slot, start and end are re-read from
@@ -168,7 +168,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 					+ getSlot() + ")");
 		// Same redirection as in readRef, but the target page is opened for writing.
 		if (data[start] <= -127) {
@@ -200,7 +200,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 							+ getSlot() + ")");
 				if (data[start] <= -127) {
 					// relocated or relocatable
@@ -258,7 +258,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName() + "("
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 								+ getPageid() + ", " + getSlot() + ")");
 					if (data[start] <= -127) {
 						// relocated or relocatable
@@ -307,7 +307,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 					+ getSlot() + ")");
 		if (data[start] <= -127) {
 			// relocated or relocatable
@@ -367,7 +367,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 					+ getSlot() + ")");
 		if (data[start] <= -127) {
 			// relocated or relocatable
@@ -413,7 +413,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 							+ getSlot() + ")");
 				if (data[start] <= -127) {
 					// relocated or relocatable
@@ -479,7 +479,7 @@ abstract class IndexReferenceNode extends ListNode<MinetraIndexInConstruction> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
 					+ getSlot() + ")");
 		if (data[start] <= -127) {
 			// relocated or relocatable

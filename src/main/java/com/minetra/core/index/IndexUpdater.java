@@ -50,7 +50,7 @@ public final class IndexUpdater {
                 addIndexes(previousVersion);
             }
         } else {
-            throw new MinetraException(2, "Library child" + " " +
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Library child" + " " +
                 libraryChild.getName() + " " + "is not versioned.");
         }
     }
@@ -443,7 +443,7 @@ public final class IndexUpdater {
         // to be a document or blob.
         if (singleInstance && !(top instanceof DomDocument) && !(top instanceof DomBlobNode)) {
             throw new MinetraException(
-                2, "When doing a single instance scan, top has to be a document or blob");
+                MinetraException.INTERNAL_ERROR, "When doing a single instance scan, top has to be a document or blob");
         }
         // Apply the metadata indexes
         if (metadataIndexes != null) {
@@ -514,7 +514,7 @@ public final class IndexUpdater {
                 break;
             default:
                 throw new MinetraException(
-                    2, "Unknown library child type " + top.getNodeType());
+                    MinetraException.INTERNAL_ERROR, "Unknown library child type " + top.getNodeType());
         }
     }
 

@@ -121,7 +121,7 @@ abstract class KeyedSlotEntry extends KeyNode
     // 104, together with the class, page and slot.
     if (contentEnd <= contentStart)
     {
-      throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
 
     //the content was moved, follow the forwarding pointer
@@ -182,7 +182,7 @@ abstract class KeyedSlotEntry extends KeyNode
     int contentEnd = Page.readUnsignedShort(data, offset-2);
     if (contentEnd <= contentStart)
     {
-      throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[contentStart] <= -127)
     {
@@ -229,7 +229,7 @@ abstract class KeyedSlotEntry extends KeyNode
         contentEnd = Page.readUnsignedShort(data, offset-2);
         if (contentEnd <= contentStart)
         {
-          throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[contentStart] <= -127)
         {
@@ -292,7 +292,7 @@ abstract class KeyedSlotEntry extends KeyNode
         contentEnd = Page.readUnsignedShort(data, offset-2);
         if (contentEnd <= contentStart)
         {
-          throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[contentStart] <= -127)
         {
@@ -343,7 +343,7 @@ abstract class KeyedSlotEntry extends KeyNode
     int contentEnd = Page.readUnsignedShort(data, offset-2);
     if (contentEnd <= contentStart)
     {
-      throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[contentStart] <= -127)
     {
@@ -422,7 +422,7 @@ abstract class KeyedSlotEntry extends KeyNode
     int contentEnd = Page.readUnsignedShort(data, offset-2);
     if (contentEnd <= contentStart)
     {
-      throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[contentStart] <= -127)
     {
@@ -473,7 +473,7 @@ abstract class KeyedSlotEntry extends KeyNode
           contentEnd = Page.readUnsignedShort(data, offset-2);
           if (contentEnd <= contentStart)
           {
-            throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           }
           if (data[contentStart] <= -127)
           {
@@ -510,7 +510,7 @@ abstract class KeyedSlotEntry extends KeyNode
         contentEnd = Page.readUnsignedShort(data, offset-2);
         if (contentEnd <= contentStart)
         {
-          throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[contentStart] <= -127)
         {
@@ -595,7 +595,7 @@ abstract class KeyedSlotEntry extends KeyNode
       contentEnd = Page.readUnsignedShort(data, offset-2);
       if (contentEnd <= contentStart)
       {
-        throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       }
       if (data[contentStart] <= -127)
       {
@@ -653,7 +653,7 @@ abstract class KeyedSlotEntry extends KeyNode
     int contentEnd = Page.readUnsignedShort(data, offset-2);
     if (contentEnd <= contentStart)
     {
-      throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     if (data[contentStart] <= -127)
     {

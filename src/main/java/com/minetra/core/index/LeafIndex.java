@@ -793,7 +793,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             // A lone value can only be cut between its positions, which needs stored positions.
             if (!flags.isReadOnly())
             {
-                throw new MinetraException(2, "Trying to split single value without positions in compressed index");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Trying to split single value without positions in compressed index");
             }
             // Ends with newValueend at the first position starting after halfway, and position at
             // its absolute value. That position and the rest move.
@@ -1748,7 +1748,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
                 if (result == 0)
                 {
-                    throw new MinetraException(2, "Could not add key to new empty leaf page");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Could not add key to new empty leaf page");
                 }
 
                 // Counted like insert().
@@ -2483,7 +2483,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             // A date range needs stored version info.
             if (!isEmpty() && dateRange != null)
             {
-                throw new MinetraException(2, "Attemping to do a date range search on an index without version info");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attemping to do a date range search on an index without version info");
             }
         }
     }

@@ -106,7 +106,7 @@ public class LibraryIdIndex
    */
   protected void setRawOptions(int options)
   {
-    throw new MinetraException(2, "method should never get called!");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "method should never get called!");
   }
   
 

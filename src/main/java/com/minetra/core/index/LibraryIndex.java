@@ -82,7 +82,7 @@ public abstract class LibraryIndex
     case MinetraNodeIf.BLOB_NODE:  return 3L;
     case Node.DOCUMENT_NODE:  return 1L;
     }
-    throw new MinetraException(2, "unexpected type " + node.getNodeType());
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "unexpected type " + node.getNodeType());
   }
   
 
@@ -137,12 +137,12 @@ public abstract class LibraryIndex
 
   public com.minetra.dom.DomNode getNode(long value, int lockType)
   {
-    throw new MinetraException(2, "should not get called");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not get called");
   }
   
   public Iterator<com.minetra.dom.DomNode> getNodes(long value, int lockType)
   {
-    throw new MinetraException(2, "should not get called");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not get called");
   }
   
   public final void addNodeForKey(Object key, DomBasicLibraryChild child)

@@ -243,7 +243,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
             case REMOVE:
                 return InConstructionChange.REMOVE_FROM_NODES_TO_INDEX;
             default:
-                throw new MinetraException(2, "Unsupported change type value: " + change);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unsupported change type value: " + change);
         }
     }
 
@@ -646,7 +646,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
                 case 3:
                     return ADD_TO_NODES_TO_INDEX;
                 default:
-                    throw new MinetraException(2, "Unsupported change type value: " + code);
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unsupported change type value: " + code);
             }
         }
     }

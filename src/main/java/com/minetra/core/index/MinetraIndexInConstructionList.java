@@ -226,7 +226,7 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 	public MinetraIndexInConstructionIf addElementNameIndex(String name, String[] elementNames, int flags) {
 		// A non-null but empty array is rejected; null selects a plain element name index.
 		if (elementNames != null && elementNames.length == 0) {
-			throw new MinetraException(1814);
+			throw new MinetraException(MinetraException.ELEMENT_NAMES_ERROR);
 		}
 		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
@@ -278,7 +278,7 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 		for (IndexInConstructionListNode head=owner.getIndexInConstructionListHead(); head!=null; head=head.getNext()) {
 			MinetraIndexInConstruction index = head.getIndex();
 			if (index.getIndex().getType() == type) {
-				throw new MinetraException(1808, "Index of this type already exists in the "
+				throw new MinetraException(MinetraException.INDEX_ALREADY_EXISTS, "Index of this type already exists in the "
 						+ "MinetraIndexInConstructionListIf: " + index.toString());
 			}
 		}
@@ -289,7 +289,7 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 	 */
 	private void rejectVersionInfo(int flags) {
 		if ((flags & 0x80) == 128) {
-			throw new MinetraException(9120, "MinetraIndexIf.VERSION_INFO is not supported by index in construction");
+			throw new MinetraException(MinetraException.NOT_SUPPORTED, "MinetraIndexIf.VERSION_INFO is not supported by index in construction");
 		}
 	}
 }

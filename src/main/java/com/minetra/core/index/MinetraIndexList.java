@@ -131,7 +131,7 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 	 */
 	void checkMultipleIndex(int type) {
 		if(getIndex(type)!=null) {
-			throw new MinetraException(1808, getIndex(type).toString());
+			throw new MinetraException(MinetraException.INDEX_ALREADY_EXISTS, getIndex(type).toString());
 		}
 	}
 
@@ -143,10 +143,10 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 		Assert.paramNotNull(name, "name");
 		Assert.paramNotEmpty(name, "name");
 		if (indexList.getIndex(name) != null) {
-			throw new MinetraException(106, name);
+			throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
 		}
 		if (listConstr != null && listConstr.getIndex(name) != null) {
-			throw new MinetraException(106, "Name already exists in the MinetraIndexInConstructionListIf: " + name);
+			throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, "Name already exists in the MinetraIndexInConstructionListIf: " + name);
 		}
 	}
 

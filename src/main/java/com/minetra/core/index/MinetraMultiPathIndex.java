@@ -143,23 +143,23 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
 
     private static void validateSpec(PathSpec spec, String path) {
         if (spec.hasFullTextInSubtree()) {
-            throw new MinetraException(1015, path,
+            throw new MinetraException(MinetraException.INVALID_PATH, path,
                     "cannot have an explicit Full text on a multi path index");
         }
         if (spec.getType() != 0) {
-            throw new MinetraException(1015, path,
+            throw new MinetraException(MinetraException.INVALID_PATH, path,
                     "cannot have an explicit type on a multi path index");
         }
         // Only one child below the top step is allowed; a spec with sibling branches is rejected.
         if (spec.getFirstChild() != null && spec.getFirstChild().getNextSibling() != null) {
-            throw new MinetraException(1015, path,
+            throw new MinetraException(MinetraException.INVALID_PATH, path,
                     "Multi path indexes can only have simple single paths");
         }
         // Predicates and angle brackets are rejected directly in the raw path text.
         String[] prohibited = {"[", "]", "<", ">"};
         for (String c : prohibited) {
             if (path.indexOf(c) != -1) {
-                throw new MinetraException(1015, path,
+                throw new MinetraException(MinetraException.INVALID_PATH, path,
                         "multi-path index path cannot contain '" + c + "'");
             }
         }
@@ -723,7 +723,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                 case NORMAL:
                     return true;
             }
-            throw new MinetraException(2, "missing case for " + mode);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "missing case for " + mode);
         }
 
     }
@@ -1115,14 +1115,14 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                                            String uri, String localname, int cardinality, FTSpecBase ftInfo) {
                     // Subpaths must be linear; value branches and sibling steps are rejected.
                     if (firstChildValue != null || nextSiblingStep != null || nextSiblingValue != null) {
-                        throw new MinetraException(2, "subpath can only be simple paths.");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "subpath can only be simple paths.");
                     }
                     PathStepSpec spec;
                     if (selfaxis) {
                         spec = new MatchAllSpec();
                     } else if (descendant) {
                         if (attribute) {
-                            throw new MinetraException(2, "descendent subpath //@* not supported.");
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR, "descendent subpath //@* not supported.");
                         }
                         spec = new DescendantSpec(firstChildStep, type, uri, localname, cardinality, ftInfo);
                     } else if (attribute) {
@@ -1388,7 +1388,7 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
                         default:
                             // Unknown options fail here instead of being silently left out of the
                             // element.
-                            throw new MinetraException(2, opt + " is unhandled!");
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR, opt + " is unhandled!");
                     }
                 }
                 elem.appendChild(sp);

@@ -120,7 +120,7 @@ abstract class NameNode extends StoredObject {
         // with the class, page id and slot.
         int base = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // the object has been moved: follow the forwarding pointer to its current location
         if (data[base] <= -127) {
             long forwardPageAndSlot;
@@ -176,7 +176,7 @@ abstract class NameNode extends StoredObject {
         int offset = getOffset(data, slot);
         int base = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[base] <= -127) {
             long forwardPageAndSlot;
             if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -201,7 +201,7 @@ abstract class NameNode extends StoredObject {
                 offset = getOffset(data, slot);
                 base = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[base] <= -127) {
                     long forwardPageAndSlot;
                     if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -258,7 +258,7 @@ abstract class NameNode extends StoredObject {
                 offset = getOffset(data, slot);
                 base = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[base] <= -127) {
                     long forwardPageAndSlot;
                     if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -300,7 +300,7 @@ abstract class NameNode extends StoredObject {
         int offset = getOffset(data, slot);
         int base = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[base] <= -127) {
             long forwardPageAndSlot;
             if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -354,7 +354,7 @@ abstract class NameNode extends StoredObject {
         int offset = getOffset(data, slot);
         int base = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[base] <= -127) {
             long forwardPageAndSlot;
             if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -401,7 +401,7 @@ abstract class NameNode extends StoredObject {
                 offset = getOffset(data, slot);
                 base = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[base] <= -127) {
                     long forwardPageAndSlot;
                     if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -456,7 +456,7 @@ abstract class NameNode extends StoredObject {
         int offset = getOffset(data, slot);
         int base = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[base] <= -127) {
             long forwardPageAndSlot;
             if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));
@@ -509,7 +509,7 @@ abstract class NameNode extends StoredObject {
         int offset = getOffset(data, slot);
         int base = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= base) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= base) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[base] <= -127) {
             long forwardPageAndSlot;
             if (data[base] == -128) forwardPageAndSlot = getPageAndSlot() + getRelDiff(unpackLong(data, base + 1));

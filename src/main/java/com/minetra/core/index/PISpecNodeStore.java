@@ -244,7 +244,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -286,7 +286,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -325,7 +325,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -359,7 +359,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -397,7 +397,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -431,7 +431,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -469,7 +469,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -503,7 +503,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -544,7 +544,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -596,7 +596,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -667,7 +667,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -712,7 +712,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -764,7 +764,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -826,7 +826,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -868,7 +868,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -921,7 +921,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -987,7 +987,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -1029,7 +1029,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1084,7 +1084,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1153,7 +1153,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -1195,7 +1195,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1249,7 +1249,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1300,7 +1300,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -1343,7 +1343,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1410,7 +1410,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1499,7 +1499,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -1541,7 +1541,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1601,7 +1601,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1681,7 +1681,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -1723,7 +1723,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1793,7 +1793,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1885,7 +1885,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -1927,7 +1927,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -1990,7 +1990,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -2077,7 +2077,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -2119,7 +2119,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -2197,7 +2197,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -2313,7 +2313,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -2378,7 +2378,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -2455,7 +2455,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -2566,7 +2566,7 @@ abstract class PISpecNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (bytes[start] <= -127) { // forwarded case
                     long refps;
                     if (bytes[start] == -128) { // simple forward - compute new page and slot
@@ -2626,7 +2626,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is
@@ -2721,7 +2721,7 @@ abstract class PISpecNodeStore extends StoredObject {
         int start = Page.readUnsignedShort(bytes, offset);
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // If this object is forwarded, follow the forwarding chain to find
         // the page and bytes where the forwarded object is stored. Offset
         // and start will point to the data of the object that this object is

@@ -189,7 +189,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         // The record spans start to end. A span with end not past start is rejected with error
         // 104.
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         // A first byte of -128 or -127 marks a forwarded record. -128 keeps a relative reference
         // in the following bytes, and -127 uses the forwarded oid. All fields are then read from
@@ -252,7 +252,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -301,7 +301,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
                 str = getOffset(d, slot);
                 start = Page.readUnsignedShort(d, str);
                 end = Page.readUnsignedShort(d, str - 2);
-                if (end <= start) { throw new MinetraException(104, getClass()
+                if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                     .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
                 if (d[start] <= (byte) 0x81) {
                     long refps;
@@ -360,7 +360,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
                 str = getOffset(d, slot);
                 start = Page.readUnsignedShort(d, str);
                 end = Page.readUnsignedShort(d, str - 2);
-                if (end <= start) { throw new MinetraException(104, getClass()
+                if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                     .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
                 if (d[start] <= (byte) 0x81) {
                     long refps;
@@ -422,7 +422,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -482,7 +482,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -532,7 +532,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
                 str = getOffset(d, slot);
                 start = Page.readUnsignedShort(d, str);
                 end = Page.readUnsignedShort(d, str - 2);
-                if (end <= start) { throw new MinetraException(104, getClass()
+                if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                     .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
                 if (d[start] <= (byte) 0x81) {
                     long refps;
@@ -593,7 +593,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
                 str = getOffset(d, slot);
                 start = Page.readUnsignedShort(d, str);
                 end = Page.readUnsignedShort(d, str - 2);
-                if (end <= start) { throw new MinetraException(104, getClass()
+                if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                     .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
                 if (d[start] <= (byte) 0x81) {
                     long refps;
@@ -659,7 +659,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -723,7 +723,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -775,7 +775,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             str = getOffset(d, slot);
             start = Page.readUnsignedShort(d, str);
             end = Page.readUnsignedShort(d, str - 2);
-            if (end <= start) { throw new MinetraException(104, getClass()
+            if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                 .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
             if (d[start] <= (byte) 0x81) {
                 long refps;
@@ -816,7 +816,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -872,7 +872,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -924,7 +924,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             str = getOffset(d, slot);
             start = Page.readUnsignedShort(d, str);
             end = Page.readUnsignedShort(d, str - 2);
-            if (end <= start) { throw new MinetraException(104, getClass()
+            if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                 .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
             if (d[start] <= (byte) 0x81) {
                 long refps;
@@ -965,7 +965,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1015,7 +1015,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1060,7 +1060,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             str = getOffset(d, slot);
             start = Page.readUnsignedShort(d, str);
             end = Page.readUnsignedShort(d, str - 2);
-            if (end <= start) { throw new MinetraException(104, getClass()
+            if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                 .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
             if (d[start] <= (byte) 0x81) {
                 long refps;
@@ -1101,7 +1101,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1159,7 +1159,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1212,7 +1212,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             str = getOffset(d, slot);
             start = Page.readUnsignedShort(d, str);
             end = Page.readUnsignedShort(d, str - 2);
-            if (end <= start) { throw new MinetraException(104, getClass()
+            if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                 .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
             if (d[start] <= (byte) 0x81) {
                 long refps;
@@ -1252,7 +1252,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1310,7 +1310,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1364,7 +1364,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
             str = getOffset(d, slot);
             start = Page.readUnsignedShort(d, str);
             end = Page.readUnsignedShort(d, str - 2);
-            if (end <= start) { throw new MinetraException(104, getClass()
+            if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                 .getName() + "(" + getPageid() + ", " + getSlot() + ")"); }
             if (d[start] <= (byte) 0x81) {
                 long refps;
@@ -1404,7 +1404,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) { throw new MinetraException(104, getClass().getName()
+        if (end <= start) { throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")"); }
         if (d[start] <= (byte) 0x81) {
             long refps;
@@ -1478,7 +1478,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         int str = getOffset(d, slot);
         int start = Page.readUnsignedShort(d, str);
         int end = Page.readUnsignedShort(d, str - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
             + "(" + getPageid() + ", " + getSlot() + ")");
         if (d[start] <= (byte) 0x81) {
             long refps;

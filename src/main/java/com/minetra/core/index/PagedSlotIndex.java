@@ -216,7 +216,7 @@ abstract class PagedSlotIndex extends IndexBase {
         // error 104 with the class name and page/slot. Every accessor and both serializers repeat
         // this resolution.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -263,7 +263,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -306,7 +306,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -356,7 +356,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -416,7 +416,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -481,7 +481,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -549,7 +549,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -607,7 +607,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -668,7 +668,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -728,7 +728,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -786,7 +786,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -848,7 +848,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -910,7 +910,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -972,7 +972,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1002,7 +1002,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -1069,7 +1069,7 @@ abstract class PagedSlotIndex extends IndexBase {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -(0x80 - 1)) {
                         long refps;
                         if (data[start] == -0x80)
@@ -1115,7 +1115,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1176,7 +1176,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1227,7 +1227,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -1272,7 +1272,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1339,7 +1339,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1369,7 +1369,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -1438,7 +1438,7 @@ abstract class PagedSlotIndex extends IndexBase {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -(0x80 - 1)) {
                         long refps;
                         if (data[start] == -0x80)
@@ -1488,7 +1488,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1546,7 +1546,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1574,7 +1574,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -1641,7 +1641,7 @@ abstract class PagedSlotIndex extends IndexBase {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -(0x80 - 1)) {
                         long refps;
                         if (data[start] == -0x80)
@@ -1687,7 +1687,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1752,7 +1752,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1780,7 +1780,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -1851,7 +1851,7 @@ abstract class PagedSlotIndex extends IndexBase {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -(0x80 - 1)) {
                         long refps;
                         if (data[start] == -0x80)
@@ -1892,7 +1892,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1959,7 +1959,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -1987,7 +1987,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -2062,7 +2062,7 @@ abstract class PagedSlotIndex extends IndexBase {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -(0x80 - 1)) {
                         long refps;
                         if (data[start] == -0x80)
@@ -2102,7 +2102,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -2171,7 +2171,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -2199,7 +2199,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -2278,7 +2278,7 @@ abstract class PagedSlotIndex extends IndexBase {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -(0x80 - 1)) {
                         long refps;
                         if (data[start] == -0x80)
@@ -2319,7 +2319,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -2391,7 +2391,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)
@@ -2461,7 +2461,7 @@ abstract class PagedSlotIndex extends IndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -(0x80 - 1)) {
                     long refps;
                     if (data[start] == -0x80)
@@ -2534,7 +2534,7 @@ abstract class PagedSlotIndex extends IndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -(0x80 - 1)) {
             long refps;
             if (data[start] == -0x80)

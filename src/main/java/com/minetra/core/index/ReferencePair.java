@@ -100,7 +100,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
         // An empty slot range (end not past start) is reported as error 104, naming the class,
         // page and slot.
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // The object was moved: continue at its forwarded location
         if(data[start] <= -127)
         {
@@ -169,7 +169,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
             long refps;
@@ -215,7 +215,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if(end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if(data[start] <= -127)
                 {
                     long refps;
@@ -278,7 +278,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127)
             {
                 long refps;
@@ -329,7 +329,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
             long refps;
@@ -393,7 +393,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
             long refps;
@@ -446,7 +446,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127)
             {
                 long refps;
@@ -511,7 +511,7 @@ abstract class ReferencePair extends ListNode<BaseIndex2>
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127)
         {
             long refps;

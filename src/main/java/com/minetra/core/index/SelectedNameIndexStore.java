@@ -134,7 +134,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         // An empty or inverted slot range means there is no object here, and it is reported as
         // error 104.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
             // unlikely
             long refps;
@@ -207,7 +207,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
             // unlikely
             long refps;
@@ -279,7 +279,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             } else if (data[start] <= (byte)0x81) {
                 // unlikely
                 long refps;
@@ -334,7 +334,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
             // unlikely
             long refps;
@@ -404,7 +404,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
             // unlikely
             long refps;
@@ -463,7 +463,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             } else if (data[start] <= (byte)0x81) {
                 // unlikely
                 long refps;
@@ -538,7 +538,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         } else if (data[start] <= (byte)0x81) {
             // unlikely
             long refps;
@@ -600,7 +600,7 @@ abstract class SelectedNameIndexStore extends StoredObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             } else if (data[start] <= (byte)0x81) {
                 // unlikely
                 long refps;

@@ -180,7 +180,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         // A slot whose end offset does not lie past its start holds no record, so the read fails
         // with the class name, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a redirect. -128 is followed by a packed offset
         // relative to this object's page-and-slot; -127 uses getForwardedOid. All later offsets
@@ -246,7 +246,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -276,7 +276,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -361,7 +361,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         }
                         if (data[start] <= -127) {
                             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -426,7 +426,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -489,7 +489,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -514,7 +514,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -593,7 +593,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         }
                         if (data[start] <= -127) {
                             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -660,7 +660,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -724,7 +724,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -774,7 +774,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         }
                         if (data[start] <= -127) {
                             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -817,7 +817,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -872,7 +872,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -922,7 +922,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         }
                         if (data[start] <= -127) {
                             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -964,7 +964,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -1013,7 +1013,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -1054,7 +1054,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
                         start = Page.readUnsignedShort(data, offset);
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         }
                         if (data[start] <= -127) {
                             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -1096,7 +1096,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -1174,7 +1174,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();

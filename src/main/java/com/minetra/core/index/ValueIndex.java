@@ -60,13 +60,13 @@ public class ValueIndex extends AbstractIndexRecord2
     {
         if (child.getNextSibling() != null)
         {
-            throw new MinetraException(1811, source.getName());
+            throw new MinetraException(MinetraException.ELEMENT_CHILD_NUMBER_ERROR, source.getName());
         }
 
         final int childType = child.getNodeType();
         if (childType != Node.TEXT_NODE && childType != Node.CDATA_SECTION_NODE)
         {
-            throw new MinetraException(1812);
+            throw new MinetraException(MinetraException.ELEMENT_CHILD_TYPE_ERROR);
         }
     }
 
@@ -102,7 +102,7 @@ public class ValueIndex extends AbstractIndexRecord2
                 return key;
             }
 
-            throw new MinetraException(1815, key, typeName(type), source.getName());
+            throw new MinetraException(MinetraException.INDEX_VALUE_FORMAT_ERROR, key, typeName(type), source.getName());
         }
 
         try
@@ -111,7 +111,7 @@ public class ValueIndex extends AbstractIndexRecord2
         }
         catch (final NumberFormatException e)
         {
-            throw new MinetraException(1815, key, typeName(type), source.getName());
+            throw new MinetraException(MinetraException.INDEX_VALUE_FORMAT_ERROR, key, typeName(type), source.getName());
         }
     }
 
@@ -154,7 +154,7 @@ public class ValueIndex extends AbstractIndexRecord2
                 return key;
 
             default:
-                throw new MinetraException(1813, "Illegal index type " + type);
+                throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + type);
         }
     }
 
@@ -247,7 +247,7 @@ public class ValueIndex extends AbstractIndexRecord2
                 return "DAY_TIME_DURATION";
 
             default:
-                throw new MinetraException(1813, "Illegal index type " + indexType);
+                throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + indexType);
         }
     }
 
@@ -290,7 +290,7 @@ public class ValueIndex extends AbstractIndexRecord2
                 return new com.minetra.xDB_10_5_11.DayTimeDuration((String) key);
 
             default:
-                throw new MinetraException(1813, "Illegal index type " + indexType);
+                throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + indexType);
         }
     }
 
@@ -372,7 +372,7 @@ public class ValueIndex extends AbstractIndexRecord2
                 return 10;
 
             default:
-                throw new MinetraException(1813, "Illegal index type " + indexType);
+                throw new MinetraException(MinetraException.INDEX_DEFINITION_ERROR, "Illegal index type " + indexType);
         }
     }
 

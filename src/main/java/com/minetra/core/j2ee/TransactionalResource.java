@@ -74,7 +74,7 @@ public class TransactionalResource implements MinetraXAResourceIf {
    private Session getCurrentSession() {
       if (currentSession == null) {
          // Reached when no local or XA transaction is active.
-         throw new MinetraException(400);
+         throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
       }
       return currentSession;
    }

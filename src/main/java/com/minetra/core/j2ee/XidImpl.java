@@ -48,7 +48,7 @@ public final class XidImpl implements Xid {
    public XidImpl(byte[] gtridIn, byte[] bqualIn, int formatIdIn) {
       // Null arrays are rejected. Empty arrays are accepted.
       if (gtridIn == null || bqualIn == null) {
-         throw new MinetraException(100,
+         throw new MinetraException(MinetraException.INVALID_PARAMETER,
                "global transaction identifier or branch qualifier cannot be null");
       }
       // Clones keep later changes to the caller's arrays from altering this identifier.

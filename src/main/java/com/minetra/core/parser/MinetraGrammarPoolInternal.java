@@ -198,7 +198,7 @@ public class MinetraGrammarPoolInternal extends XMLGrammarPoolImpl {
                                                (DomCatalog)schemaDoc.getOwnerLibrary());
       } catch (Exception e) {
           // Any failure, including an IOException, is rethrown as MinetraException.
-          throw new MinetraException(900, e);
+          throw new MinetraException(MinetraException.PARSE_ERROR, e);
       }
       return grammar;
   }
@@ -223,7 +223,7 @@ public class MinetraGrammarPoolInternal extends XMLGrammarPoolImpl {
               if (errorHandler == null) {
                   // Without a handler the failure is thrown. With one, it is reported and the
                   // method goes on, returning null if no grammar was found.
-                  throw new MinetraException(900, e);
+                  throw new MinetraException(MinetraException.PARSE_ERROR, e);
               } else {
                   // Report the error to the errorhandler and continue
                   errorHandler.handleError(new MinetraDOMErrorImpl(DOMError.SEVERITY_ERROR, "grammar parsing error", null, e, null, null));

@@ -112,7 +112,7 @@ public class MinetraParser
             }
             catch (final IOException ioe)
             {
-                throw new MinetraException(902, ioe, String.valueOf(url));
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, ioe, String.valueOf(url));
             }
         }
 
@@ -406,7 +406,7 @@ public class MinetraParser
                 }
                 else
                 {
-                    throw new MinetraException(900, caughtException, caughtException.getMessage());
+                    throw new MinetraException(MinetraException.PARSE_ERROR, caughtException, caughtException.getMessage());
                 }
             }
             else
@@ -425,7 +425,7 @@ public class MinetraParser
                 {
                     removeParsedData();
                 }
-                throw new MinetraException(900, errorHandler.getErrors());
+                throw new MinetraException(MinetraException.PARSE_ERROR, errorHandler.getErrors());
             }
         }
     }
@@ -440,7 +440,7 @@ public class MinetraParser
         catch (final Exception e)
         {
             LOGGER.error("Original exception during parsing: ", origExc);
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 

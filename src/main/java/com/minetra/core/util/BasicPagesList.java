@@ -55,7 +55,7 @@ public abstract class BasicPagesList implements Serializable {
                 msg = "corrupted " + msgPrefix + ", pageid=" + Long.toHexString(pageid) + " of " + checkingStructure
                         + " is already used by " + markedStructure + " or " + checkingStructure;
             } // endif
-            throw new MinetraException(2, msg + falsePositiveWarning);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, msg + falsePositiveWarning);
         } // endif
     }
 
@@ -71,7 +71,7 @@ public abstract class BasicPagesList implements Serializable {
             // get returned null just above, so this fires only when the key was mapped to a null
             // value.
             if (basicPages.put(fileid, bs) != null) // sanity
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "corrupted " + msgPrefix + ", pageid=" + Long.toHexString(pageid) + " should not be in the "
                                 + "marked list" + falsePositiveWarning);
         }
@@ -87,7 +87,7 @@ public abstract class BasicPagesList implements Serializable {
             // A file with no marked pages passes only if the file has zero pages.
             if (0 == fileNumOfpages)
                 return;
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     msgPrefix + "pages of file=" + Integer.toString(fileid) + " are not marked as free, "
                             + "administrative or data pages, bit set: null" + falsePositiveWarning);
         }
@@ -97,7 +97,7 @@ public abstract class BasicPagesList implements Serializable {
         // loop below then reports page 2.
         int length = bs.length();
         if (length != fileNumOfpages) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     msgPrefix + "the last pages of file=" + Integer.toString(fileid) + " starting from localpageid="
                             + Integer.toString(length) + " are not marked as free, administrative or data pages. "
                             + "File length in pages=" + Long.toString(fileNumOfpages) + ", bit set: " + bs
@@ -106,7 +106,7 @@ public abstract class BasicPagesList implements Serializable {
 
         for (int i = 0; i < length; i++) {
             if (!bs.get(i)) {
-                throw new MinetraException(2, msgPrefix + "page, localid=" + Integer.toString(i)
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, msgPrefix + "page, localid=" + Integer.toString(i)
                         + ", fileid=" + Integer.toString(fileid)
                         + " is not marked as free, administrative or data pages, " + "bit set: " + bs
                         + falsePositiveWarning);
@@ -146,7 +146,7 @@ public abstract class BasicPagesList implements Serializable {
             // and 5 it is 6, while getPageCount gives 2.
             return bs.length();
         } // endif
-        throw new MinetraException(2, "unknown fileid=" + fileid);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "unknown fileid=" + fileid);
     }
 
     public int getPageCount(int fileid) {
@@ -154,6 +154,6 @@ public abstract class BasicPagesList implements Serializable {
         if (bs != null) {
             return bs.cardinality();
         }
-        throw new MinetraException(2, "unknown fileid=" + fileid);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "unknown fileid=" + fileid);
     }
 }

@@ -383,7 +383,7 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
 
         final MinetraException rootMustBeBlackException()
         {
-            return new MinetraException(2, "Root must always be black");
+            return new MinetraException(MinetraException.INTERNAL_ERROR, "Root must always be black");
         }
 
         abstract ImmutableTreeMap<K, V> getLeft();
@@ -937,7 +937,7 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
             }
             else
             {
-                throw new MinetraException(2, "Depths not equal");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Depths not equal");
             }
         }
 
@@ -1316,7 +1316,7 @@ public abstract class ImmutableTreeMap<K extends Comparable<? super K>, V> exten
             }
             else
             {
-                throw new MinetraException(2, "Red node with red child");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Red node with red child");
             }
         }
     }

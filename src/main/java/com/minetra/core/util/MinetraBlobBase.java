@@ -812,7 +812,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 					// write() passes true when it only means to fill existing segment pages;
 					// reaching the tail is then an error.
 					if (doNotTouchTail)
-						throw new MinetraException(2,
+						throw new MinetraException(MinetraException.INTERNAL_ERROR,
 								"should not overwite tail which does not exists, size: " + size + ", offset: " + offset);
 
 					// Tail positions count from the end of the last segment page, so
@@ -867,7 +867,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 		 */
 		public void seek(long position) {
 			if (position < 0)
-				throw new MinetraException(2006, "position is less then zero");
+				throw new MinetraException(MinetraException.IO_ERROR, "position is less then zero");
 			// The offset may lie beyond size; the cache is rebuilt from it by the next
 			// operation().
 			offset = position;
@@ -1101,7 +1101,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 			// The new tail must fit in the current tail plus its free space.
 			if (tailSize + getTailFreeSpace() < newTailSize) {
 				throw new MinetraException(
-						2,
+						MinetraException.INTERNAL_ERROR,
 						"blob state is not correct: new size: " + newTailSize
 								+ " is bigger then available: " + tailSize
 								+ getTailFreeSpace());

@@ -68,7 +68,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
     	int end = Page.readUnsignedShort(pageData,offset-2);
     	// Start and end come from the slot table, at offset and offset-2. An empty or inverted
     	// range raises error 104 rather than reading past the record.
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
         // a forwarded object: follow the reference to where the data actually lives
     	if (pageData[start] <= -127) {
@@ -114,7 +114,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     	if (pageData[start] <= -127) {
             long ps;
             if (pageData[start] == -128)
@@ -152,7 +152,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
            	offset=getOffset(pageData,s);
             start = Page.readUnsignedShort(pageData, offset);
             end = Page.readUnsignedShort(pageData,offset-2);
-        	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         	if (pageData[start] <= -127) {
                 long ps;
                 if (pageData[start] == -128)
@@ -191,7 +191,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -231,7 +231,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
         int start = Page.readUnsignedShort(pageData,offset);
         int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
                 ps = getPageAndSlot()+getRelDiff(unpackLong(pageData,start+1));
@@ -271,7 +271,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
         start = Page.readUnsignedShort(pageData,offset);
         end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
                 ps = getPageAndSlot()+getRelDiff(unpackLong(pageData,start+1));
@@ -307,7 +307,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
            	offset=getOffset(pageData,s);
             start = Page.readUnsignedShort(pageData, offset);
             end = Page.readUnsignedShort(pageData,offset-2);
-        	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         	if (pageData[start] <= -127) {
                 if (pageData[start] == -128)
                     ps = getPageAndSlot()+getRelDiff(unpackLong(pageData,start+1));
@@ -349,7 +349,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -394,7 +394,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -435,7 +435,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -477,7 +477,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -512,7 +512,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -552,7 +552,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -585,7 +585,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -622,7 +622,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
            	offset=getOffset(pageData,s);
             start = Page.readUnsignedShort(pageData,offset);
             end = Page.readUnsignedShort(pageData,offset-2);
-        	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         	if (pageData[start] <= -127) {
                 if (pageData[start] == -128)
                     ps = getPageAndSlot()+getRelDiff(unpackLong(pageData,start+1));
@@ -673,7 +673,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)
@@ -752,7 +752,7 @@ abstract class MinetraBlobStore extends MinetraBlobBase {
 
     	int start = Page.readUnsignedShort(pageData,offset);
     	int end = Page.readUnsignedShort(pageData,offset-2);
-    	if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         long ps;
     	if (pageData[start] <= -127) {
             if (pageData[start] == -128)

@@ -82,7 +82,7 @@ abstract class PackedArrayBase extends PagedBlob {
         if (end <= start) {
             // A slot whose end offset is not past its start holds no bytes, so it is reported as
             // error 104 with the class name and page/slot rather than parsed.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot, pointing to an
          * overflow page*/
@@ -133,7 +133,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -173,7 +173,7 @@ abstract class PackedArrayBase extends PagedBlob {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 /** re-point to actual slot in case it is a forwarded slot */
                 if (data[start] <= -127) {
@@ -222,7 +222,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -253,7 +253,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -294,7 +294,7 @@ abstract class PackedArrayBase extends PagedBlob {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -330,7 +330,7 @@ abstract class PackedArrayBase extends PagedBlob {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 /** re-point to actual slot in case it is a forwarded slot */
                 if (data[start] <= -127) {
@@ -373,7 +373,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -412,7 +412,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -451,7 +451,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -490,7 +490,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -522,7 +522,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -559,7 +559,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -590,7 +590,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -627,7 +627,7 @@ abstract class PackedArrayBase extends PagedBlob {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 /** re-point to actual slot in case it is a forwarded slot */
                 if (data[start] <= -127) {
@@ -677,7 +677,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {
@@ -754,7 +754,7 @@ abstract class PackedArrayBase extends PagedBlob {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         /** re-point to actual slot in case it is a forwarded slot */
         if (data[start] <= -127) {

@@ -601,7 +601,7 @@ public abstract class PagedBlob extends StoredObject
                 final Page p = segmentPages[0];
                 if( p == null) { // short-circuit for short blobs with no pages
                     if( doNotTouchTail) {
-                        throw new MinetraException(2, "should not overwite tail which does not exists, size: " + size + ", offset: " + offset);
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not overwite tail which does not exists, size: " + size + ", offset: " + offset);
                     }
                     copyTail(segmentOffset, buf, off, toBeRead);
                     break;
@@ -636,7 +636,7 @@ public abstract class PagedBlob extends StoredObject
         public void seek(long position)
         {
             if (position < 0)
-                throw new MinetraException(2006, "position is less then zero");
+                throw new MinetraException(MinetraException.IO_ERROR, "position is less then zero");
             // Seeking past size is allowed; a write there zero-fills the gap.
             this.offset = position;
             resetSegments();
@@ -839,7 +839,7 @@ public abstract class PagedBlob extends StoredObject
             // The tail is rewritten whole. The new tail must fit in the current tail size plus the
             // capacity, or an exception is thrown.
             if (tailSize + getTailCapacity() < newTailSize) {
-                throw new MinetraException(2, "blob state is not correct: new size: " + newTailSize + " is bigger then available: " + tailSize + getTailCapacity());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "blob state is not correct: new size: " + newTailSize + " is bigger then available: " + tailSize + getTailCapacity());
             }
             byte[] tail = new byte[newTailSize];
             readTail(0, tail, 0, tailSize);

@@ -82,7 +82,7 @@ public final class ExternalIndexHitIterator implements FullTextResults
   {
     if (this.currentItem == null)
     {
-      throw new MinetraException(2, "Can't call getScore after a call to hasNextValue without calling nextValue");
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can't call getScore after a call to hasNextValue without calling nextValue");
     }
   }
 

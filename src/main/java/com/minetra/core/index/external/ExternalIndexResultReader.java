@@ -82,7 +82,7 @@ public final class ExternalIndexResultReader implements ClosableIterator {
     private void requireCurrentItem() {
         if (this.currentItem == null) {
             // Thrown by every item accessor, not only getScore.
-            throw new MinetraException(2, "Can't call getScore after a call to hasNextValue without calling nextValue");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can't call getScore after a call to hasNextValue without calling nextValue");
         }
     }
 
@@ -101,7 +101,7 @@ public final class ExternalIndexResultReader implements ClosableIterator {
     private void checkClosed() {
         // Only hasNextValue and nextValue check this flag.
         if (isClosed) {
-            throw new MinetraException(6008, "iterator closed");
+            throw new MinetraException(MinetraException.LUCENE_SNAP_SHOT_TOO_OLD_ERROR, "iterator closed");
         }
     }
 

@@ -67,7 +67,7 @@ public final class ExternalOidIterator implements OidWithScoreIterator {
 	 */
 	private void checkCurrent() {
 		if (this.current == null) {
-			throw new MinetraException(2, "Can't call getScore after a call to hasNextValue without calling nextValue");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Can't call getScore after a call to hasNextValue without calling nextValue");
 		}
 	}
 

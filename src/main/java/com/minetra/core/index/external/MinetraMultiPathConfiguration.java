@@ -182,7 +182,7 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
 		// Null is rejected with code 100 here, whereas the analyzer and score customizer setters
 		// map blank values to null.
 		if (path == null) {
-			throw new MinetraException(100, "path could not be null");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "path could not be null");
 		}
 		this.tempFilesPath = path;
 	}
@@ -190,7 +190,7 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
     
     public void setIndexSegmentPaths(Collection<String> paths) {
         if (paths == null){
-            throw new MinetraException (100, "collection of paths could not be null");
+            throw new MinetraException (MinetraException.INVALID_PARAMETER, "collection of paths could not be null");
         }
         this.paths = paths;
     }
@@ -258,7 +258,7 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
                     IntervalExpression.parse(schedule, false);
                 } catch (MinetraException e){
                   // The reported cause is the CRON failure, and the interval failure is not kept.
-                  throw new MinetraException(900, xe , "The schedule is neither a valid CRON expression nor a valid interval expression: " + schedule);
+                  throw new MinetraException(MinetraException.PARSE_ERROR, xe , "The schedule is neither a valid CRON expression nor a valid interval expression: " + schedule);
                 }
                 // The call with true runs only after the call with false has accepted the same
                 // string.

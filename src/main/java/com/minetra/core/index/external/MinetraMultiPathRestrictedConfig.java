@@ -131,7 +131,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
     @Override
     public void setAnalyzer(String analyzer) {
         // All three fixed properties use error 1904, with the property name as the argument.
-        throw new MinetraException(1904, "analyzer classname");
+        throw new MinetraException(MinetraException.INDEX_CANNOT_CHANGE_PROPERTY, "analyzer classname");
     }
 
     @Override
@@ -141,7 +141,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
     @Override
     public void setScoreCustomizer(String classname) {
-        throw new MinetraException(1904, "score customization classname");
+        throw new MinetraException(MinetraException.INDEX_CANNOT_CHANGE_PROPERTY, "score customization classname");
     }
 
     @Override
@@ -151,7 +151,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
     @Override
     public void setStoreVersionInfo(boolean storeVersionInfo) {
-        throw new MinetraException(1904, "store version info");
+        throw new MinetraException(MinetraException.INDEX_CANNOT_CHANGE_PROPERTY, "store version info");
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
     @Override
     @Deprecated
     public void setStoragePath(String path) {
-        throw new MinetraException(1906);
+        throw new MinetraException(MinetraException.CANNOT_CHANGE_EXTERNAL_INDEX_PATH);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
         @Override
         public void clear() {
-            throw new MinetraException(1905);
+            throw new MinetraException(MinetraException.INDEX_CANNOT_DELETE_SUBPATHS);
         }
 
         public MinetraSubPathIf addSubPath(String path, MinetraSubPathIf subpath, boolean checkConsistency) {
@@ -217,7 +217,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
             // A path mapped to null counts as absent. Error 6013 is thrown before the index is
             // touched.
             if (super.get(path) == null) {
-                throw new MinetraException(6013, "no subpath is found for path " + path);
+                throw new MinetraException(MinetraException.SUB_PATH_NOT_EXIST, "no subpath is found for path " + path);
             }
             removeFromExternalIndex(path, checkConsistency);
             return (MinetraSubPathIf) super.remove(path);
@@ -273,12 +273,12 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
     @Override
     public void setTmpMergeFilesPath(String path) {
-        throw new MinetraException(1909);
+        throw new MinetraException(MinetraException.INDEX_CANNOT_CHANGE_STORAGE_LAYOUT);
     }
 
     @Override
     public void setIndexSegmentPaths(Collection<String> paths) {
-        throw new MinetraException(1909);
+        throw new MinetraException(MinetraException.INDEX_CANNOT_CHANGE_STORAGE_LAYOUT);
     }
 
     /**

@@ -27,7 +27,7 @@ public final class SubPathUtils {
 		case 1792:
 			break;
 		default:
-			throw new MinetraException(2005, "Invalid type " + type + "Valid types are MinetraIndexIf.TYPE_*" + " except TYPE_DAY_TIME_DURATION and TYPE_YEAR_MONTH_DURATION");
+			throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, "Invalid type " + type + "Valid types are MinetraIndexIf.TYPE_*" + " except TYPE_DAY_TIME_DURATION and TYPE_YEAR_MONTH_DURATION");
 		}
 	}
 
@@ -37,13 +37,13 @@ public final class SubPathUtils {
 	 */
 	public static void sanityCheckOnSubPaths(final String subPathKey, final MinetraSubPathIf subPath) {
 		if (subPath == null) {
-			throw new MinetraException(2005, "Cannot have null values as SubPath configuration");
+			throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, "Cannot have null values as SubPath configuration");
 		}
 		verifySubPathType(subPath.getType());
 
 		final Iterable<PathStep> steps = PathUtil.parseSubPath(subPathKey);
 		if (PathUtil.isNamespaceDeclaration(steps)) {
-			throw new MinetraException(6011, "Sub-path cannot refer to a namespace declaration: " + subPathKey);
+			throw new MinetraException(MinetraException.INVALID_SUBPATH, "Sub-path cannot refer to a namespace declaration: " + subPathKey);
 		}
 	}
 }

@@ -149,7 +149,7 @@ public final class SubPathXmlConfiguration {
 			return element.getValue();
 		}catch (JAXBException e){
 		    // JAXB failures surface as MinetraException code 2.
-		    throw new MinetraException(2, e, "error while reading index configuration");
+		    throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "error while reading index configuration");
 		}
 	}
 	
@@ -249,7 +249,7 @@ public final class SubPathXmlConfiguration {
             Marshaller marshaller = jaxbContext.createMarshaller();
             marshaller.marshal(new ObjectFactory().createMultiPathConfiguration(configurationObject), confDoc);
         } catch (JAXBException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 

@@ -75,7 +75,7 @@ public final class TermPositionUtil {
 			}
 		} catch (IOException ioe) {
 			// IOExceptions are rethrown unchecked.
-			throw new MinetraException(2, ioe);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
 		}
 		return totalCount;
 	}

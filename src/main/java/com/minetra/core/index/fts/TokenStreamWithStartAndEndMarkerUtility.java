@@ -88,7 +88,7 @@ public final class TokenStreamWithStartAndEndMarkerUtility {
 			}
 			return tokenPos;
 		} catch (final IOException ioe) {
-			throw new MinetraException(2, ioe);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
 		}
 	}
 
