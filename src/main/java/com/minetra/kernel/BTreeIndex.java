@@ -774,7 +774,7 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     final void throwDuplicateKey() {
-        throw new MinetraException(1822,
+        throw new MinetraException(MinetraException.DUPLICATE_KEY,
                 "An attempt to insert duplicate key into unique concurrent index.");
     }
 
@@ -2538,7 +2538,7 @@ public final class BTreeIndex extends AbstractIndex {
                         label_start:
                         while (true) {
                             if (high < low)
-                                throw new MinetraException(2,
+                                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                         "Key disappeared from concurrent index");
 
                             int mid = (high + low) / 2;
@@ -2589,14 +2589,14 @@ public final class BTreeIndex extends AbstractIndex {
                         }
                     } while (h >= l);
 
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                             "Value disappeared from concurrent index");
                 }
             }
 
             long forw = getForwLink(data);
             if (forw == 0) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Key disappeared from concurrent index");
             }
             LatchTable.Latch forwLatch = acquireSharedLatch(forw);
@@ -3173,11 +3173,11 @@ public final class BTreeIndex extends AbstractIndex {
 
         if (getLevel(rootdata) == 0) {
             releaseLatch(latch);
-            throw new MinetraException(2, "Trying to get next id from leaf page");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Trying to get next id from leaf page");
         }
         if (!hasUniqueFlag(rootdata)) {
             releaseLatch(latch);
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Trying to get next id from incompatible index");
         }
         long id = Page.readLong(rootdata, NEXT_ID_OFFSET);
@@ -3199,11 +3199,11 @@ public final class BTreeIndex extends AbstractIndex {
             byte[] rootdata = getPageData(rootPage);
 
             if (getLevel(rootdata) == 0) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Trying to get next id from leaf page");
             }
             if (!hasUniqueFlag(rootdata)) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Trying to get next id from incompatible index");
             }
             id = Page.readLong(rootdata, NEXT_ID_OFFSET);
@@ -3225,12 +3225,12 @@ public final class BTreeIndex extends AbstractIndex {
 
         if (getLevel(rootdata) == 0) {
             releaseLatch(latch);
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Trying to get next id from leaf page");
         }
         if (!hasUniqueFlag(rootdata)) {
             releaseLatch(latch);
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Trying to get next id from incompatible index");
         }
         Page.writeLong(rootdata, NEXT_ID_OFFSET, id);

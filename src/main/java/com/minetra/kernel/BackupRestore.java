@@ -303,7 +303,7 @@ public final class BackupRestore {
 							filesToBackup.add(file);
 						} else {
 							Segment segment = file.getSegment();
-							throw new MinetraException(9116, "Attempt to back up unusable segment " + segment.getId() + " of database "
+							throw new MinetraException(MinetraException.SEGMENT_UNUSABLE, "Attempt to back up unusable segment " + segment.getId() + " of database "
 									+ segment.getDatabase().getName());
 						}
 					}
@@ -435,7 +435,7 @@ public final class BackupRestore {
 		} else {
 			firstLogLSN = server.getLogManager().readCheckpointLSN();
 			if (firstLogLSN == 0) {
-				throw new MinetraException(100, resources.getMessage(3));
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(3));
 			}
 			config.writeFederationHeader(incremental, standalone, node2LastBackupLSN, libsToSkip);
 		}
@@ -455,7 +455,7 @@ public final class BackupRestore {
 			} else {
 				firstLogLSN = node2LastBackupLSN.get(node);
 				if (firstLogLSN == 0) {
-					throw new MinetraException(100, resources.getMessage(3));
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(3));
 				}
 			}
 			lastLogLSN = server.getNextLSN(node);
@@ -562,7 +562,7 @@ public final class BackupRestore {
 		protected void checkIdFile(RandomAccessSource idRaf, long logId) throws IOException {
 			long directoryId = idRaf.readLong();
 			if (directoryId != logId) {
-				throw new MinetraException(100, resources.getMessage(2));
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(2));
 			}
 		}
 
@@ -582,12 +582,12 @@ public final class BackupRestore {
 				restoreFlag = cpRaf.readLong();
 			}
 			if ((restoreFlag & 1L) == 0) {
-				throw new MinetraException(100, resources.getMessage(6));
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(6));
 			}
 			cpRaf.seek(8L);
 			long prevLSN = cpRaf.readLong();
 			if (lsn != prevLSN) {
-				throw new MinetraException(100, "Incremental backup restored out of order");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Incremental backup restored out of order");
 			}
 		}
 
@@ -750,7 +750,7 @@ public final class BackupRestore {
 			DataInputStream header = readHeaderStream();
 			final long magic = header.readLong();
 			if (magic != magicNumber) {
-				throw new MinetraException(100, resources.getMessage(4));
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(4));
 			}
 			formatVersion = header.readInt();
 			if (formatVersion > federationVersion2) {
@@ -767,7 +767,7 @@ public final class BackupRestore {
 
 		protected void requireRestore(boolean restore) {
 			if (!restore) {
-				throw new MinetraException(9628);
+				throw new MinetraException(MinetraException.BACKUP_HAS_NO_META_DATA);
 			}
 		}
 
@@ -785,7 +785,7 @@ public final class BackupRestore {
                 Matcher matcher = FederationBootstrap.LOG_FILE_PATTERN.matcher(file1.getName());
                 if (matcher.matches()) {
                     if (! file1.delete()) {
-                        throw new MinetraException(9636, file1.getCanonicalPath());
+                        throw new MinetraException(MinetraException.CANNOT_DELETE_LOG_FILE, file1.getCanonicalPath());
                     }
                 }
             }
@@ -793,10 +793,10 @@ public final class BackupRestore {
 
 		private void readHeaderBody(DataInputStream header, boolean restore) throws IOException {
 			if (libraryType.equals(backupType)) {
-				throw new MinetraException(100, "Federation restore not applicable for library backups");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Federation restore not applicable for library backups");
 			} else if (formatVersion > federationVersion2) {
 				if (formatVersion != federationVersion3) {
-					throw new MinetraException(100, resources.getMessage(5, new Object[]{federationVersion3,
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(5, new Object[]{federationVersion3,
 							formatVersion}));
 				}
 				final int numberOfLibs = header.readInt();
@@ -813,7 +813,7 @@ public final class BackupRestore {
 				incremental = header.readBoolean();
 				readHeaderV2(header);
 			} else {
-				throw new MinetraException(100, resources.getMessage(5, new Object[]{federationVersion2,
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(5, new Object[]{federationVersion2,
 						formatVersion}));
 			}
 		}
@@ -823,7 +823,7 @@ public final class BackupRestore {
 			if (formatVersion >= 3 && formatVersion <= 4) {
 				return restoreLibraries(header, restore, librariesToRestore);
 			} else {
-				throw new MinetraException(100, resources.getMessage(5, new Object[]{"4 or 3", formatVersion}));
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(5, new Object[]{"4 or 3", formatVersion}));
 			}
 		}
 
@@ -844,7 +844,7 @@ public final class BackupRestore {
 						checkpointRaf.seek(0);
 						long prevLSN = checkpointRaf.readLong();
 						if (ckptLSN > prevLSN) {
-							throw new MinetraException(9006);
+							throw new MinetraException(MinetraException.LIBRARY_FEDERATION_MISMATCH);
 						}
 					}
 				} else {
@@ -857,7 +857,7 @@ public final class BackupRestore {
 				String segmentIdsString = header.readUTF();
 				String[] segments = segmentIdsString.split("\\*");
 				if (numberOfSegments != segments.length) {
-					throw new MinetraException(9004, String.valueOf(numberOfSegments), String.valueOf(segments.length));
+					throw new MinetraException(MinetraException.BACKUP_SEGMENT_NUM_MISMATCH, String.valueOf(numberOfSegments), String.valueOf(segments.length));
 				}
 				String origBootstrap = header.readUTF();
 				if (bootstrapFilename == null) {
@@ -870,11 +870,11 @@ public final class BackupRestore {
 					throw new FileNotFoundException(resources.getMessage(1, bootstrapFile.getAbsolutePath()));
 				}
 				if (!databaseSegments.containsKey(database)) {
-					throw new MinetraException(9003, database, bootstrapFilename);
+					throw new MinetraException(MinetraException.BACKUP_DATABASE_NOT_EXIST, database, bootstrapFilename);
 				}
 				for (String segmentId : segments) {
 					if (!databaseSegments.containsKey(segmentId)) {
-						throw new MinetraException(9005, segmentId, bootstrapFilename);
+						throw new MinetraException(MinetraException.BACKUP_SEGMENT_NOT_FOUND, segmentId, bootstrapFilename);
 					}
 				}
 			}
@@ -974,7 +974,7 @@ public final class BackupRestore {
 			}
 
 			if (librariesToRestore != null && librariesToRestore.size() > 0) {
-				throw new MinetraException(9629, librariesToRestore.toString());
+				throw new MinetraException(MinetraException.LIBRARY_NOT_IN_BACKUP, librariesToRestore.toString());
 			}
 
 			final int numberOfFiles = header.readInt();
@@ -985,7 +985,7 @@ public final class BackupRestore {
 				String segmentIdsString = header.readUTF();
 				segments.addAll(Arrays.asList(segmentIdsString.split("\\*")));
 				if (numberOfSegments != segments.size()) {
-					throw new MinetraException(9004, String.valueOf(numberOfSegments), String.valueOf(segments.size()));
+					throw new MinetraException(MinetraException.BACKUP_SEGMENT_NUM_MISMATCH, String.valueOf(numberOfSegments), String.valueOf(segments.size()));
 				}
 			}
 			if (restore) {
@@ -998,7 +998,7 @@ public final class BackupRestore {
 					throw new FileNotFoundException(resources.getMessage(1, bootstrapFile.getAbsolutePath()));
 				}
 				if (!databaseSegments.containsKey(database)) {
-					throw new MinetraException(9003, database, bootstrapFilename);
+					throw new MinetraException(MinetraException.BACKUP_DATABASE_NOT_EXIST, database, bootstrapFilename);
 				}
 				final Set<String> limboNodes = Sets.newLinkedHashSet();
 				for (Entry<String, List<String>> entry : nodeLogDirs.entrySet()) {
@@ -1022,12 +1022,12 @@ public final class BackupRestore {
 							requiredLimboNodes.addAll(Sets.intersection(limboNodes, segmentInfo.third));
 						}
 					} else {
-						throw new MinetraException(9005, segmentId, bootstrapFilename);
+						throw new MinetraException(MinetraException.BACKUP_SEGMENT_NOT_FOUND, segmentId, bootstrapFilename);
 					}
 				}
 				if (requiredLimboNodes.size() != 0) {
 					throw new MinetraException(
-							9007,
+							MinetraException.CLEAN_SHUTDOWN_REQUIRED,
 							"Cannot restore the library(ies) until cleanly shutting down the server(s): " + requiredLimboNodes.toString()
 									+ " Do a start and shutdown if the server is not running.");
 				}
@@ -1095,7 +1095,7 @@ public final class BackupRestore {
 			if (logDirs != null && i >=0  && i < logDirs.size()) {
 				return logDirs.get(i);
 			}
-			throw new MinetraException(2, "No log directory found, index: " + i + ", logdirs: " + logDirs);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "No log directory found, index: " + i + ", logdirs: " + logDirs);
 		}
 
 		private com.minetra.core.BackupInfo readBackupInfo() throws IOException {
@@ -1157,9 +1157,9 @@ public final class BackupRestore {
 				InputSource source = new InputSource(input);
 				reader.parse(source);
 			} catch (SAXException e) {
-				throw new MinetraException(8000, e, "parse error");
+				throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
 			} catch (ParserConfigurationException e) {
-				throw new MinetraException(2, e);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 			}
 		}
 
@@ -1197,7 +1197,7 @@ public final class BackupRestore {
 							throw new FileNotFoundException(file.getAbsolutePath());
 						}
 					} catch (IOException e) {
-						throw new MinetraException(2006, e);
+						throw new MinetraException(MinetraException.IO_ERROR, e);
 					}
 				}
 			}
@@ -1252,13 +1252,13 @@ public final class BackupRestore {
 							}
 						}
 					} catch (IOException e) {
-						throw new MinetraException(2006, e);
+						throw new MinetraException(MinetraException.IO_ERROR, e);
 					}
 				} else if ("file".equals(qName)) {
 					try {
 						restoredFiles.add(resolveLogDir(attrs.getValue("path")).getCanonicalPath());
 					} catch (IOException e) {
-						throw new MinetraException(2006, e);
+						throw new MinetraException(MinetraException.IO_ERROR, e);
 					}
 				} else if ("segment".equals(qName)) {
 					segment = attrs.getValue("id");
@@ -1292,7 +1292,7 @@ public final class BackupRestore {
 				AttributesImpl impl = new AttributesImpl(attrs);
 				int index = impl.getIndex("path");
 				if (index == -1) {
-					throw new MinetraException(8000, MinetraGeneralError.getMessage(10100));
+					throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, MinetraGeneralError.getMessage(10100));
 				}
 				impl.setValue(index, path);
 				return impl;
@@ -1311,7 +1311,7 @@ public final class BackupRestore {
 							logDirsByNode.get(currNodeName).add(secondaryLogPath);
 						}
 					} catch (IOException e) {
-						throw new MinetraException(2006, e);
+						throw new MinetraException(MinetraException.IO_ERROR, e);
 					}
 				}
 				return withPath(attrs, secondaryLogPath);
@@ -1359,7 +1359,7 @@ public final class BackupRestore {
 						}
 						newAttrs = withPath(attrs, fullname);
 					} catch (IOException e) {
-						throw new MinetraException(2006, e);
+						throw new MinetraException(MinetraException.IO_ERROR, e);
 					}
 				} else if ("database".equals(qName)) {
 					databaseName = attrs.getValue("name");
@@ -1390,7 +1390,7 @@ public final class BackupRestore {
 			final long lastLogLSN = buffer.getLong();
 			final long magic = buffer.getLong();
 			if (magic != magicNumber) {
-				throw new MinetraException(100, resources.getMessage(4));
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(4));
 			}
 			if (!library) {
 				writeNodeLsn("primary", lastLogLSN);
@@ -1404,7 +1404,7 @@ public final class BackupRestore {
 				DataInputStream trailer = readHeaderStream();
 				final long magic = trailer.readLong();
 				if (magic != magicNumber) {
-					throw new MinetraException(100, resources.getMessage(4));
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, resources.getMessage(4));
 				}
 				if (!library) {
 					int numberOfNodes = trailer.readInt();
@@ -1434,10 +1434,10 @@ public final class BackupRestore {
 			try {
 				fileLock = lockRaf.getChannel().tryLock(0, 1, false);
 			} catch (OverlappingFileLockException e) {
-				throw new MinetraException(300, file.getAbsolutePath());
+				throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, file.getAbsolutePath());
 			}
 			if (fileLock == null) {
-				throw new MinetraException(300, file.getAbsolutePath());
+				throw new MinetraException(MinetraException.FEDERATION_ALREADY_OPEN, file.getAbsolutePath());
 			}
 		}
 
@@ -1484,7 +1484,7 @@ public final class BackupRestore {
 			int length = readInt();
 			if (length <= 0) {
 				throw new MinetraException(
-						100,
+						MinetraException.INVALID_PARAMETER,
 						"Invalid header block size, this is not a federation backup file " + length + " " + buffer.capacity());
 			}
 			InputStream headerDataInputStream = new ChunkedInputStream(length);
@@ -1725,11 +1725,11 @@ public final class BackupRestore {
 					Transformer transformer = transformerFactory.newTransformer();
 					transformer.transform(source, result);
 				} catch (ParserConfigurationException e) {
-					throw new MinetraException(2, e);
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 				} catch (TransformerException e) {
-					throw new MinetraException(2, e);
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 				} catch (SAXException e) {
-					throw new MinetraException(8000, e, "parse error");
+					throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
 				}
 				for (String canonicalPath : restoredFiles) {
 					File file = new File(canonicalPath);

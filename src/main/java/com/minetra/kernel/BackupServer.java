@@ -124,7 +124,7 @@ final class BackupServer extends LocalServer {
     RandomAccessSource bsraf = backupContext.openStream();
     // Without a bootstrap stream in the backup, startup fails with MinetraException 452.
     if (bsraf == null) {
-      throw new MinetraException(452);
+      throw new MinetraException(MinetraException.FEDERATION_NOT_FOUND);
     }
     readBootstrapVersioned(bsraf, null);
     // Always true, so recovery always goes ahead.
@@ -152,7 +152,7 @@ final class BackupServer extends LocalServer {
       backupContext.setPendingBackup(baos.toByteArray());
     }
     catch (IOException ioe) {
-      throw new MinetraException(2006, ioe);
+      throw new MinetraException(MinetraException.IO_ERROR, ioe);
     }
   }
 
@@ -171,10 +171,10 @@ final class BackupServer extends LocalServer {
     // The primary node may be changed only during startup, and a log path change is always
     // rejected. Any other update does nothing.
     if (nodeName.equals("primary") && !startup) {
-      throw new MinetraException(100, "Cannot update primary node");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot update primary node");
     }
     if (logPath != null) {
-      throw new MinetraException(100, "Cannot update node log path of node: " + nodeName + " in backup mode");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot update node log path of node: " + nodeName + " in backup mode");
     }
   }
 
@@ -217,7 +217,7 @@ final class BackupServer extends LocalServer {
         return datafile;
       }
       catch (IOException ioe) {
-        throw new MinetraException(2006, ioe);
+        throw new MinetraException(MinetraException.IO_ERROR, ioe);
       }
     }
 
@@ -266,7 +266,7 @@ final class BackupServer extends LocalServer {
     @Override
     void setFile(File file) {
       // The file always comes from the backup and cannot be replaced.
-      throw new MinetraException(9120);
+      throw new MinetraException(MinetraException.NOT_SUPPORTED);
     }
 
     @Override
@@ -504,7 +504,7 @@ final class BackupServer extends LocalServer {
             raf.close();
           }
           catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
           }
           finally {
             raf = null;

@@ -463,7 +463,7 @@ final class BootstrapLogRecord {
             }
             break;
         default:
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                      "Unknown bootstrap log record type " + type);
         }
     }

@@ -173,7 +173,7 @@ public final class BufferPool {
 	private boolean waitForFlusher() {
 		if (flusher != null && flusher.hasWork()) {
 			if (flusher.isTerminated()) {
-				throw new MinetraException(2, "buffer flusher terminated");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "buffer flusher terminated");
 			}
 			try {
 				cache.wait();
@@ -803,7 +803,7 @@ public final class BufferPool {
 	
 	private void checkFlusherAlive() {
 		if (flusher == null || flusher.isTerminated()) {
-			throw new MinetraException(2, "buffer flusher terminated");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "buffer flusher terminated");
 		}
 	}
 
@@ -833,7 +833,7 @@ public final class BufferPool {
 
 		synchronized (cache) {
 			if (suspended) {
-				throw new MinetraException(100, "Disk writes are already suspended");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Disk writes are already suspended");
 			}
 			suspended = true;
 			// Wakes waitWhileFull callers, which then stop waiting because writes are suspended.

@@ -39,7 +39,7 @@ class CleanlinessChecker {
      * Always throws, so callers never continue after an error.
      */
     private void error(String message) {
-        throw new MinetraException(2, message);
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, message);
     }
 
     private void add(Set<Integer> set, StoredObject obj) {
@@ -213,7 +213,7 @@ class CleanlinessChecker {
         PageOwnerMap ownerCache = server.getPageAccessor();
         // After a full check the owner cache must also be empty.
         if (ownerCache.getNumEntries() != 0) {
-            throw new MinetraException(2, "Owner cache not empty: " + ownerCache);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Owner cache not empty: " + ownerCache);
         }
     }
 

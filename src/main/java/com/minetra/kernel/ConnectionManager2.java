@@ -51,7 +51,7 @@ final class ConnectionManager2 implements ThreadFactory {
             this.host = InetAddress.getByName(host).getHostAddress();
         }
         catch (UnknownHostException e) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                      "Cannot initialize a connection manager against an unknown host: " + host);
         }
         this.port = port;
@@ -84,11 +84,11 @@ final class ConnectionManager2 implements ThreadFactory {
             return createSocket();
         }
         catch (UnknownHostException uhe) {
-            throw new MinetraException(2008, uhe, host);
+            throw new MinetraException(MinetraException.UNKNOWN_HOST, uhe, host);
         }
         catch (IOException ioe) {
             MinetraException xe = new MinetraException(
-                2009, host, String.valueOf(port));
+                MinetraException.CONNECTION_FAILED, host, String.valueOf(port));
             if (server != null) {
                 server.chainCause(xe, ioe);
             }

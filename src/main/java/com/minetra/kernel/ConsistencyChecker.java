@@ -284,15 +284,15 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       // wait in interruptSessions before the MinetraException is thrown.
       interruptSessions(subSessions);
       LOGGER.warn(ee.getMessage(), ee);
-      throw new MinetraException(2, ee);
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, ee);
     } catch (final InterruptedException ie) {
       interruptSessions(subSessions);
       LOGGER.warn(ie.getMessage(), ie);
-      throw new MinetraException(2, ie);
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, ie);
     } catch (final Throwable t) {
       interruptSessions(subSessions);
       LOGGER.warn(t.getMessage(), t);
-      throw new MinetraException(2, t);
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, t);
     } finally {
       // shutdown stops new tasks from being accepted but does not cancel running ones; they finish
       // on their own threads.
@@ -490,7 +490,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       // 201: library node type
       if (this.libraryChild.getNodeType() != MinetraNodeIf.LIBRARY_NODE ||
           !((DomLibrary)this.libraryChild).isDetachable()) {
-        throw new MinetraException(9120,
+        throw new MinetraException(MinetraException.NOT_SUPPORTED,
             "admin space structures checkings for library child are supported for detachable libraries only");
       } else {
         final DomLibrary lib = (DomLibrary)this.libraryChild;
@@ -515,7 +515,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       // 201: library node type
       if (this.libraryChild.getNodeType() != MinetraNodeIf.LIBRARY_NODE ||
           !((DomLibrary)this.libraryChild).isDetachable()) {
-        throw new MinetraException(9120,
+        throw new MinetraException(MinetraException.NOT_SUPPORTED,
             "free and used pages consistency checkings for library child is supported for detachable libraries only");
       }
       final DomLibrary lib = (DomLibrary)this.libraryChild;
@@ -796,7 +796,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
     private boolean isConsistentValue(int value) {
       // Reading an option that never ran is an error rather than a false value.
       if (value == NOT_CHECKED) {
-        throw new MinetraException(9800);
+        throw new MinetraException(MinetraException.CONSISTENCY_CHECKER_UNKNOWN_RESULT);
       }
       if (value == 1) {
         return true;

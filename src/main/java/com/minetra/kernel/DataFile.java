@@ -138,7 +138,7 @@ public class DataFile {
 
             initialized = true;
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -215,7 +215,7 @@ public class DataFile {
                 this.creationLsn = 0;
             }
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -242,7 +242,7 @@ public class DataFile {
             RandomAccessSource raf = createRandomAccessFile();
             return new DataFileCache.CachedFile(raf, this);
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -323,7 +323,7 @@ public class DataFile {
             try {
                 return this.file.getCanonicalPath();
             } catch (IOException e) {
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
         } else {
             return this.file.getName();
@@ -500,7 +500,7 @@ public class DataFile {
                 raf.close();
             }
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -641,14 +641,14 @@ public class DataFile {
 
     static void validateMaxSizeFor(long pageSize, long max, long nPages) {
         if (max < 0) {
-            throw new MinetraException(100, "Maximum file size should be a non-negative value");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Maximum file size should be a non-negative value");
         }
         // A nonzero limit must cover at least max(10, nPages) pages. For example, 8192-byte pages
         // give 81920 bytes for nPages 4 and 204800 bytes for nPages 25.
         long sizeLimit = ((nPages < MIN_SIZE_PAGES? MIN_SIZE_PAGES : nPages)) * pageSize;
         // 0 is always accepted and means no limit.
         if (max != 0 && max < sizeLimit) {
-            throw new MinetraException(100, "Maximum file size should be at least " + (MIN_SIZE_PAGES * pageSize) +
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Maximum file size should be at least " + (MIN_SIZE_PAGES * pageSize) +
                     " and cannot be smaller than current file size.");
         }
     }

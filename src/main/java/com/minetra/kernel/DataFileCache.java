@@ -317,7 +317,7 @@ class DataFileCache {
 			} else {
 				HexUtils.appendBytesHex(msg, Arrays.copyOf(data, 32), " ").append("...]");
 			}
-			throw new MinetraException(2006, ioe, msg.toString());
+			throw new MinetraException(MinetraException.IO_ERROR, ioe, msg.toString());
 		} finally {
 			// Marked dirty even when the write failed, so the next forceFile still syncs.
 			datafile.markDirty();
@@ -333,7 +333,7 @@ class DataFileCache {
 				pushToLru(open);
 			}
 		} catch (IOException ioe) {
-			throw new MinetraException(2006, ioe, "Error shrinking file " + datafile.getFileId() + " to zero length");
+			throw new MinetraException(MinetraException.IO_ERROR, ioe, "Error shrinking file " + datafile.getFileId() + " to zero length");
 		}
 	}
 
@@ -345,7 +345,7 @@ class DataFileCache {
 				CachedFile open = getOrOpen(datafile);
 				open.getChannel().force(metadata);
 			} catch (IOException ioe) {
-				throw new MinetraException(2006, ioe);
+				throw new MinetraException(MinetraException.IO_ERROR, ioe);
 			}
 		}
 	}

@@ -137,7 +137,7 @@ final class Database2
                 // replay does nothing.
                 if ( redo )
                     return;
-                throw new MinetraException( 450, newDatabaseName );
+                throw new MinetraException( MinetraException.DATABASE_EXISTS, newDatabaseName );
             }
 
             // The old name is kept so the map entry and the field can be restored if the bootstrap
@@ -197,7 +197,7 @@ final class Database2
                 // more than once.
                 if ( redo )
                     return existingSegment;
-                throw new MinetraException( 7006, segmentId );
+                throw new MinetraException( MinetraException.SEGMENT_ID_EXISTS, segmentId );
             }
 
             // The segment is registered in memory before the bootstrap record is written, and
@@ -345,7 +345,7 @@ final class Database2
         do{
             oldValue = usageCount.get();
             if ( oldValue == -1 )
-                throw new MinetraException( 451, databaseName );
+                throw new MinetraException( MinetraException.DATABASE_NOT_FOUND, databaseName );
         } while ( !usageCount.compareAndSet(oldValue, oldValue+1) );
     }
 
@@ -367,7 +367,7 @@ final class Database2
     {
         // Set usageCount to -1, but only if there are no other usages
         if ( !usageCount.compareAndSet(0,-1) )
-            throw new MinetraException( 8004, databaseName );
+            throw new MinetraException( MinetraException.DATABASE_IN_USE, databaseName );
     }
 
     /**

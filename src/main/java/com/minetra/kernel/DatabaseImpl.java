@@ -268,7 +268,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		// Only a node of type 201 is accepted. The cast to DomLibrary below relies on this check.
 		// A rejected input leaves the old root untouched.
 		if (lc.getNodeType() != MinetraNodeIf.LIBRARY_NODE){
-			throw new MinetraException(200);
+			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
 		com.minetra.dom.DomLibrary oldroot = getNodeRef();
 		// The old root is destroyed only after the new one has been parsed and checked.
@@ -304,11 +304,11 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		// Input must be a document whose element is named "root", the same shape createDatabase
 		// builds. The old user document is destroyed only after both checks pass.
 		if (lc.getNodeType() != Node.DOCUMENT_NODE) {
-			throw new MinetraException(200);
+			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
 		DomDocument doc = (DomDocument) lc;		
 		if (!("root".equals(doc.getDocumentElement().getLocalName()))) {
-			throw new MinetraException(200);
+			throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 		}
 		DomDocument olddoc = getDocumentRef();
 		olddoc.registerAsExternal();
@@ -536,10 +536,10 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 			// Every library is validated before any backup starts, so one bad library means
 			// nothing is written.
 			if(!library.isDetachable()){
-				throw new MinetraException(9001, getName());
+				throw new MinetraException(MinetraException.BACKUP_NON_DETACHABLE, getName());
 			}
 			if(library.getState() != MinetraLibraryIf.LibraryState.READ_ONLY){
-				throw new MinetraException(9002, getName());
+				throw new MinetraException(MinetraException.BACKUP_NON_READONLY, getName());
 			}
 		}
 		Session session = (Session)libraries.iterator().next().getSession();
@@ -661,7 +661,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         // The path must be one or more "/name" parts with no '#' in a name. "/a/b" passes; "a/b",
         // "/a//b", "/a/b/" and "/a#x" are rejected.
         if(!Pattern.matches("(/[^/#]+)+", libraryPath))
-            throw new MinetraException(1015, 
+            throw new MinetraException(MinetraException.INVALID_PATH, 
                     "Library path not in correct format: " + libraryPath);
         return getSession().removeReservedSegments(this, libraryPath);
     }

@@ -81,7 +81,7 @@ abstract class DatabaseRefStore extends StoredObject {
       // The slot stores the record end two bytes before its start; an end not past the start means
       // an empty or broken record and is reported as an error.
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       // A first byte of -128 or -127 marks a forwarded record. With -128, the bytes that follow
@@ -149,7 +149,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -227,7 +227,7 @@ abstract class DatabaseRefStore extends StoredObject {
             end = Page.readUnsignedShort( data, offset - 2 );
 
             if ( end <= start ) {
-               throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+               throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
             }
 
             if ( data[start] <= -127 ) {
@@ -295,7 +295,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -357,7 +357,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -413,7 +413,7 @@ abstract class DatabaseRefStore extends StoredObject {
             end = Page.readUnsignedShort( data, offset - 2 );
 
             if ( end <= start ) {
-               throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+               throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
             }
 
             if ( data[start] <= -127 ) {
@@ -456,7 +456,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -519,7 +519,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -614,7 +614,7 @@ abstract class DatabaseRefStore extends StoredObject {
                end = Page.readUnsignedShort( data, offset - 2 );
 
                if ( end <= start ) {
-                  throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+                  throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                }
 
                if ( data[start] <= -127 ) {
@@ -675,7 +675,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -739,7 +739,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {
@@ -802,7 +802,7 @@ abstract class DatabaseRefStore extends StoredObject {
             end = Page.readUnsignedShort( data, offset - 2 );
 
             if ( end <= start ) {
-               throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+               throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
             }
 
             if ( data[start] <= -127 ) {
@@ -865,7 +865,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int end = Page.readUnsignedShort( data, offset - 2 );
 
       if ( end <= start ) {
-         throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
+         throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
       }
 
       if ( data[start] <= -127 ) {

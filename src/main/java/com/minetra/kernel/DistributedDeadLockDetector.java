@@ -240,7 +240,7 @@ final class DistributedDeadLockDetector
                 { // check children of this write scope
                     if( findNodeWithDifferentBinding( treeNode, null, bindingNode ) != null )
                     {
-                        throw new MinetraException( 9625 ); // inconsistent
+                        throw new MinetraException( MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_2 ); // inconsistent
                         // update
                     }
                 }
@@ -253,7 +253,7 @@ final class DistributedDeadLockDetector
                         String otherNode = findNodeWithDifferentBinding( parentNode, nodeToSkip, bindingNode );
                         if( otherNode != null )
                         {
-                            throw new MinetraException( 9624, otherNode, bindingNode ); // inconsistent
+                            throw new MinetraException( MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_1, otherNode, bindingNode ); // inconsistent
                             // update
                         }
                     }
@@ -276,7 +276,7 @@ final class DistributedDeadLockDetector
                             String otherNode = findNodeWithDifferentBinding( node, nodeToSkip, bindingNode );
                             if( otherNode != null )
                             { // found
-                                throw new MinetraException( 9624, bindingNode, otherNode ); // inconsistent
+                                throw new MinetraException( MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_1, bindingNode, otherNode ); // inconsistent
                                 // update
                             }
                         }
@@ -326,7 +326,7 @@ final class DistributedDeadLockDetector
                             return;
                         }
                     }
-                    throw new MinetraException( 9626 ); // illegal request in
+                    throw new MinetraException( MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_3 ); // illegal request in
                     // update scope
                 }
                 // an access within the write scope has occurred if we get here

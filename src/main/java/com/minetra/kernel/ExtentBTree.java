@@ -763,7 +763,7 @@ abstract class ExtentBTree
     private void removeExtent(final TransactionSession session, final Segment.Extent extent, final boolean undo, final long prevLSN) {
         final boolean removed = this.removeExtentFromLeaf(session, extent, undo, prevLSN);
         if (!removed) {
-            throw new MinetraException(2, new StringBuilder().append("Segment corrupt, extent ").append(extent).append(" not present").toString());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Segment corrupt, extent ").append(extent).append(" not present").toString());
         }
     }
     
@@ -1315,14 +1315,14 @@ abstract class ExtentBTree
     private void checkPageHeader(final byte[] data, final long pageid, final long magic, final int level) {
         final long ownerId = Page.readLong7(data, 19);
         if (ownerId != this.getSuperPageId()) {
-            throw new MinetraException(2, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect owner ").append(ownerId).toString());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect owner ").append(ownerId).toString());
         }
         if (Page.readLong(data, 26) != magic) {
-            throw new MinetraException(2, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect magic number ").append(Page.readLong(data, 26)).append(" expected ").append(magic).toString());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect magic number ").append(Page.readLong(data, 26)).append(" expected ").append(magic).toString());
         }
         final int lev = getLevel(data);
         if (lev != level) {
-            throw new MinetraException(2, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect level ").append(lev).append(" expected ").append(level).toString());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect level ").append(lev).append(" expected ").append(level).toString());
         }
     }
     
@@ -1514,7 +1514,7 @@ abstract class ExtentBTree
         final Random rand = new Random();
         final int depth = this.getDepth(superData);
         if (depth <= 1) {
-            throw new MinetraException(2, "there is no internal page to corrupt");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no internal page to corrupt");
         }
         // randDepth ranges over 1..depth-1.
         int randDepth = rand.nextInt(depth - 1) + 1;

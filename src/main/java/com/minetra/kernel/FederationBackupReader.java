@@ -705,7 +705,7 @@ public class FederationBackupReader {
 
         // Validate and copy channels
         if (backupChannels == null || backupChannels.length == 0) {
-            throw new MinetraException(100, "A full federation backup followed by zero or more incremental backups expected, got none");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "A full federation backup followed by zero or more incremental backups expected, got none");
         } else {
             this.backupChannels = new SeekableByteChannel[backupChannels.length];
             System.arraycopy(backupChannels, 0, this.backupChannels, 0, backupChannels.length);
@@ -752,7 +752,7 @@ public class FederationBackupReader {
             LOGGER.debug("Backup reader initialized");
 
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -765,7 +765,7 @@ public class FederationBackupReader {
      */
     RandomAccessSource getBootstrapFile() {
         if (this.bootstrapFile == null) {
-            throw new MinetraException(2006, "Bootstrap file not found in the backup");
+            throw new MinetraException(MinetraException.IO_ERROR, "Bootstrap file not found in the backup");
         }
         return this.bootstrapFile.getRaf();
     }
@@ -773,7 +773,7 @@ public class FederationBackupReader {
     private RandomAccessSource getIdFile(String nodeName) {
         RandomAccessSource raf = this.idFiles.get(nodeName);
         if (raf == null) {
-            throw new MinetraException(2006, "Id file not found in the backup for node: " + nodeName);
+            throw new MinetraException(MinetraException.IO_ERROR, "Id file not found in the backup for node: " + nodeName);
         }
         return raf;
     }
@@ -781,7 +781,7 @@ public class FederationBackupReader {
     private RandomAccessSource getCheckpointFile(String nodeName) {
         RandomAccessSource raf = this.checkpointFiles.get(nodeName);
         if (raf == null) {
-            throw new MinetraException(2006, "Checkpoint file not found in the backup for node: " + nodeName);
+            throw new MinetraException(MinetraException.IO_ERROR, "Checkpoint file not found in the backup for node: " + nodeName);
         }
         return raf;
     }
@@ -789,11 +789,11 @@ public class FederationBackupReader {
     private RandomAccessSource getLogfile(String nodeName, int fileno) {
         Map<Integer, LogfileIndex> files = this.logfilesByNode.get(nodeName);
         if (files == null) {
-            throw new MinetraException(2006, "No logfiles found in the backup for node: " + nodeName);
+            throw new MinetraException(MinetraException.IO_ERROR, "No logfiles found in the backup for node: " + nodeName);
         } else {
             LogfileIndex logfile = files.get(fileno);
             if (logfile == null) {
-                throw new MinetraException(2006, "Logfile fileno: " + fileno + " not found in the backup for node: " + nodeName);
+                throw new MinetraException(MinetraException.IO_ERROR, "Logfile fileno: " + fileno + " not found in the backup for node: " + nodeName);
             } else {
                 return logfile.getRaf();
             }
@@ -813,13 +813,13 @@ public class FederationBackupReader {
             }
         }
 
-        throw new MinetraException(2006, "DataFile " + path + " not found in the backup");
+        throw new MinetraException(MinetraException.IO_ERROR, "DataFile " + path + " not found in the backup");
     }
 
     private int scanBackup(SeekableByteChannel chan, int previousBackupType) throws IOException {
         LOGGER.debug("Scanning backup file: " + chan);
         if (chan == null) {
-            throw new MinetraException(100, "Null backup channel");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Null backup channel");
         } else {
             BackupScanner config = new BackupScanner(chan, previousBackupType);
             return config.scanFile();
@@ -884,15 +884,15 @@ public class FederationBackupReader {
          */
         private void validateSequence() {
             if (getBackupType() != null && !("federation".equals(getBackupType()))) {
-                throw new MinetraException(100, "Not a federation backup");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Not a federation backup");
             }
             // Backup types as returned by scanFile()
             if (this.previousBackupType == 4) {
-                throw new MinetraException(100, "Cannot process a backup after a standalone backup");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot process a backup after a standalone backup");
             }
             boolean requireIncremental = (this.previousBackupType == 0 || this.previousBackupType == 1);
             if (requireIncremental != isIncremental()) {
-                throw new MinetraException(100, "Not " + (requireIncremental ? "an incremental" : "a full") + " backup");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Not " + (requireIncremental ? "an incremental" : "a full") + " backup");
             }
         }
 
@@ -927,7 +927,7 @@ public class FederationBackupReader {
         protected void writeNodeLsn(String nodeName, long lastLogLSN) throws IOException {
             try (RandomAccessSource cpRaf = FederationBackupReader.this.checkpointFiles.get(nodeName)) {
                 if (cpRaf == null) {
-                    throw new MinetraException(2006, "Checkpoint file not found for node: " + nodeName);
+                    throw new MinetraException(MinetraException.IO_ERROR, "Checkpoint file not found for node: " + nodeName);
                 }
                 cpRaf.seek(8);
                 cpRaf.writeLong(lastLogLSN);

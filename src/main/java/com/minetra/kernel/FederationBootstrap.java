@@ -154,14 +154,14 @@ public final class FederationBootstrap {
                     try {
                         cis.close();
                     } catch (IOException e) {
-                        throw new MinetraException(2006, e, e.getMessage());
+                        throw new MinetraException(MinetraException.IO_ERROR, e, e.getMessage());
                     }
                 }
 
                 // Both sides use Adler32 over the same bytes, so any difference means the file on
                 // disk differs from what was written.
                 if (outchk.getValue() != inchk.getValue()) {
-                    throw new MinetraException(2006, "The checksum doesn't match: " + outputfile);
+                    throw new MinetraException(MinetraException.IO_ERROR, "The checksum doesn't match: " + outputfile);
                 }
             }
         }
@@ -173,7 +173,7 @@ public final class FederationBootstrap {
             marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
             marshaller.marshal(of.createServer(server), os);
         } catch (JAXBException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
         os.flush();
     }
@@ -189,7 +189,7 @@ public final class FederationBootstrap {
         // Accept only powers of two from 512 to 65536. For a power of two, x & (x - 1) is zero:
         // 4096 & 4095 = 0, but 3000 & 2999 is not, so 3000 is rejected.
         if ((pageSize < 512) || (pageSize > 65536) || ((pageSize & (pageSize - 1)) != 0)) {
-            throw new MinetraException(100, "page size must be power of 2 between 512 and 65536 inclusive");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "page size must be power of 2 between 512 and 65536 inclusive");
         }
 
         // Only the encrypted form of the password is written to the bootstrap file.
@@ -203,13 +203,13 @@ public final class FederationBootstrap {
         File lockFile = new File(bootstrapFilename + ".lock");
         File dir = bootstrapFile.getParentFile();
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
-            throw new MinetraException(100, "Could not create the folder " + bootstrapFile.getAbsolutePath());
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Could not create the folder " + bootstrapFile.getAbsolutePath());
         }
         try {
             // createNewFile fails when the file exists, so an existing bootstrap file is never
             // overwritten.
             if (!bootstrapFile.createNewFile()) {
-                throw new MinetraException(100, "The file " + bootstrapFile.getAbsolutePath() + " already exists");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + bootstrapFile.getAbsolutePath() + " already exists");
             }
             // An existing lock file is tolerated and reused.
             if(!lockFile.createNewFile()) {
@@ -217,7 +217,7 @@ public final class FederationBootstrap {
             }
         }
         catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
 
         // The same id is given to the primary node and written as the server id.
@@ -244,7 +244,7 @@ public final class FederationBootstrap {
                 // databases.
                 createBootstrapFile(bootstrapFile, true, "xDB 10.5", 8L, pageSize, "", encryptedPassword, nodes, Collections.<String, ReplicationMaster> emptyMap(), Collections.<Database2> emptySet(), serverId);
             } catch (IOException e) {
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
             
             // try create the log files
@@ -326,10 +326,10 @@ public final class FederationBootstrap {
             BackupRestore.restoreFederation(in, bootstrapFilename, mapper, cb);
         }
         catch (FileNotFoundException e) {
-            throw new MinetraException(2007, e);
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND_ERROR, e);
         }
         catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -338,10 +338,10 @@ public final class FederationBootstrap {
             BackupRestore.restoreLibrary(in, librariesToRestore, bootstrapFilename, mapper, cb);
         }
         catch (FileNotFoundException e) {
-            throw new MinetraException(2007, e);
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND_ERROR, e);
         }
         catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -421,7 +421,7 @@ public final class FederationBootstrap {
                 return libs;                
             }
         }
-        throw new MinetraException(451, databaseName);
+        throw new MinetraException(MinetraException.DATABASE_NOT_FOUND, databaseName);
     }
 
     /**
@@ -446,7 +446,7 @@ public final class FederationBootstrap {
             try {
                 inputStream.close();
             } catch (IOException e) {
-                throw new MinetraException(2006, e, e.getMessage());
+                throw new MinetraException(MinetraException.IO_ERROR, e, e.getMessage());
             }
         }
         return server;
@@ -457,7 +457,7 @@ public final class FederationBootstrap {
             return VersionDetector.readVersion(is);
         }
         catch (IOException e) {
-            throw new MinetraException(2006, e, e.getMessage());
+            throw new MinetraException(MinetraException.IO_ERROR, e, e.getMessage());
         }
     }
     
@@ -506,7 +506,7 @@ public final class FederationBootstrap {
     static void validateBootstrapName(String bootstrapFilename) {
 
         if (null != bootstrapFilename && bootstrapFilename.indexOf('#') != -1) {
-            throw new MinetraException(100, "bootstrap file name: " + bootstrapFilename + " must not contain a # character."); 
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "bootstrap file name: " + bootstrapFilename + " must not contain a # character."); 
         }
     }
 

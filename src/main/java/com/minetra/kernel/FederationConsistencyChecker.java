@@ -234,7 +234,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
     Set<String> nodeNames=federation.getSession().getServer().getNodeNames();
     boolean nodeExists=nodeNames.contains(nodeName);
     if(!nodeExists){
-      throw new MinetraException(9501,nodeName);
+      throw new MinetraException(MinetraException.NODE_NAME_UNKNOWN,nodeName);
     }
   }
   
@@ -267,7 +267,7 @@ public class FederationConsistencyChecker implements MinetraFederationConsistenc
       
       @Override
       public List<java.lang.Long> getDeadObjects(){
-        throw new MinetraException(9120,"dead objects ids could be returned only on the library/database level");
+        throw new MinetraException(MinetraException.NOT_SUPPORTED,"dead objects ids could be returned only on the library/database level");
       }
     
       @Override

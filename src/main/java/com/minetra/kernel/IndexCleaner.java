@@ -68,7 +68,7 @@ final class IndexCleaner extends SessionWorker {
 	 */
 	synchronized void checkIdle() {
 		if (!pageIds.isEmpty()) {
-			throw new MinetraException(2, "index cleaner is not idle: " + pageIds.size() + " pages scheduled");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "index cleaner is not idle: " + pageIds.size() + " pages scheduled");
 		}
 	}
 

@@ -300,7 +300,7 @@ public final class LatchManager
                     users = latch.users;
                 }
                 if (users != 0) {
-                    throw new MinetraException(2, new StringBuilder("pageid: ").append(pageid).append(" fileid: ").append(fileid).append(" is latched, ").append(latch).toString());
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder("pageid: ").append(pageid).append(" fileid: ").append(fileid).append(" is latched, ").append(latch).toString());
                 }
             }
         }

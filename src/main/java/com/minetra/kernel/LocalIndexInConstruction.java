@@ -368,7 +368,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                 // finally still releases the lock.
                                 default: {
                                     // shouldn't happen
-                                    throw new MinetraException(2, "Unsupported change type value: " + change.intValue());
+                                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unsupported change type value: " + change.intValue());
                                 }
                                 }
                             } else {

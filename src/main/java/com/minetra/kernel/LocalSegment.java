@@ -62,7 +62,7 @@ public final class LocalSegment extends SegmentBase
 	void write(DataOutput out) 
 	{
 		// Local segments are never serialized; any write attempt fails with error 2.
-		throw new MinetraException(2, "Cannot write local segment");		
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot write local segment");		
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public final class LocalSegment extends SegmentBase
 		}
 		getServer().checkNotReplica();
 		if (segment.getId().equals("default")) {
-			throw new MinetraException(105);
+			throw new MinetraException(MinetraException.INVALID_USE);
 		}
 		if (!segment.isTemporary()) {
 			getSession().externalIndexCloseAllOnSegment(this);
@@ -205,7 +205,7 @@ public final class LocalSegment extends SegmentBase
 		session.checkSuperUserOrAdministrator();
 		getServer().checkNotReplica();
 		if (segment.getId().equals("default")) {
-			throw new MinetraException(105, "Cannot detach the default segment");
+			throw new MinetraException(MinetraException.INVALID_USE, "Cannot detach the default segment");
 		}
 		segment.applyDetachState(isDetachPoint, 0L, context);
 	}
@@ -227,7 +227,7 @@ public final class LocalSegment extends SegmentBase
 		session.checkSuperUserOrAdministrator();
 		getServer().checkNotReplica();
 		if (segment.getId().equals("default")) {
-			throw new MinetraException(105, "Cannot attach the default segment");
+			throw new MinetraException(MinetraException.INVALID_USE, "Cannot attach the default segment");
 		}
 
 		// Read before the checks so that prepareAttach learns whether the segment was a detach
@@ -239,7 +239,7 @@ public final class LocalSegment extends SegmentBase
 			// A detach point is required unless the caller already established validity; otherwise
 			// the call fails with error 9111.
 			if (oldSegmentState != SegmentState.DETACH_POINT && !validForAttach) {
-				throw new MinetraException(9111,
+				throw new MinetraException(MinetraException.SEGMENT_NOT_DETACH_POINT,
 						"Cannot attach a libraries from a non-detach-point segment: " + segment.getId());
 			}
 		}
@@ -252,7 +252,7 @@ public final class LocalSegment extends SegmentBase
 			&& oldSegmentState != SegmentState.DETACH_POINT
 			&& !validForAttach)
 		{
-			throw new MinetraException(9110,
+			throw new MinetraException(MinetraException.SEGMENT_NOT_DETACHED,
 					"Cannot attach an already-attached segment: " + segment.getId());
 		}
 		session.registerDetachStateChange(segment, oldSegmentState == SegmentState.DETACH_POINT);
@@ -301,7 +301,7 @@ public final class LocalSegment extends SegmentBase
 	public void setDetachableLibraryPageId(long pageid, boolean inNewTransaction) 
 	{
 		if (getUsage() != SegmentUsage.DETACHABLE_ROOT && getUsage() != SegmentUsage.DETACHABLE) {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"should not set detachable library pageid");
 		}
 		// A list id of 0 means the internal structures do not exist yet. They are created first so
@@ -345,7 +345,7 @@ public final class LocalSegment extends SegmentBase
 				// Only READ_WRITE or READ_ONLY are accepted. A READ_ONLY segment is switched to
 				// read-write for the rebuild and switched back afterwards.
 				if (state != SegmentState.READ_WRITE && state != SegmentState.READ_ONLY) {
-					throw new MinetraException(2, "segment: "+getId()+" must be in READ_WRITE or READ_ONLY state");
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, "segment: "+getId()+" must be in READ_WRITE or READ_ONLY state");
 				}
 				if(state == SegmentState.READ_ONLY){
 					getSegment().setReadWrite(0L, context);
@@ -535,7 +535,7 @@ public final class LocalSegment extends SegmentBase
 	{
 		// Runs only on the named node; otherwise error 2 reports both node names.
 		if (!getServer().getNodeName().equals(nodeName)) {
-			throw new MinetraException(2, "Current node ("+getServer().getNodeName()+") is not the specified target node ("+nodeName+")");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Current node ("+getServer().getNodeName()+") is not the specified target node ("+nodeName+")");
 		}
 		Segment segment = getSegment();
 		// Version 1 segments are treated as TreeSegment here. Afterwards the buffered pages of
@@ -573,7 +573,7 @@ public final class LocalSegment extends SegmentBase
     	if (segment instanceof TreeSegment) {
     		return ((TreeSegment)segment).isQueueHeadEmpty(context);
     	}
-    	throw new MinetraException(2, "method should not be called for segment, which are not tree-based");
+    	throw new MinetraException(MinetraException.INTERNAL_ERROR, "method should not be called for segment, which are not tree-based");
     }
     
     @Override

@@ -183,7 +183,7 @@ final class LocalStatisticsMap extends AbstractMap<String, Number> {
             // The field value is cast to Long, so each statistic must be a long or Long field.
             return (Long) VALUES[index].get(objects[OBJECT_INDEXES[index]]);
         } catch (IllegalAccessException e) {
-            throw new MinetraException(2, e, "Cannot retrieve statistics field");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot retrieve statistics field");
         }
     }
 
@@ -207,7 +207,7 @@ final class LocalStatisticsMap extends AbstractMap<String, Number> {
             field.set(object, newValue);
             return oldValue;
         } catch (IllegalAccessException e) {
-            throw new MinetraException(2, e, "Cannot retrieve statistics field");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot retrieve statistics field");
         }
     }
 

@@ -351,7 +351,7 @@ public final class LockManager {
         case 0: readLocksWaited++; break;
         case 1: writeLocksWaited++; break;
         case 2: updateLocksWaited++; break;
-        default: throw new MinetraException(2);
+        default: throw new MinetraException(MinetraException.INTERNAL_ERROR);
         }
         
         final boolean indefinite = timeout == -1;
@@ -541,7 +541,7 @@ public final class LockManager {
         case 0: readLocksGranted++; break;
         case 1: writeLocksGranted++; break;
         case 2: updateLocksGranted++; break;
-        default: throw new MinetraException(2);
+        default: throw new MinetraException(MinetraException.INTERNAL_ERROR);
         }
         
         // An upgrade also returns false.
@@ -952,7 +952,7 @@ public final class LockManager {
                 case 1: return WRITE;
                 case 2: return UPDATE;
                 }
-                throw new MinetraException(100,
+                throw new MinetraException(MinetraException.INVALID_PARAMETER,
                         "Unknown lock type " + type);
             }
             

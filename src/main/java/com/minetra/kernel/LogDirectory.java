@@ -95,7 +95,7 @@ public class LogDirectory {
             }
             return ret;
         } else {
-            throw new MinetraException(2006, "absolute path cannot be null.");
+            throw new MinetraException(MinetraException.IO_ERROR, "absolute path cannot be null.");
         }
     }
 }

@@ -22,7 +22,7 @@ public class LogDirectoryNode extends LogConfiguration {
         // An empty path is rejected just like null. Argument checks run before the read-only
         // check, so a bad path is reported even on a read-only server.
         if (path == null || "".equals(path)) {
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                     "new log directory cannot be null");
         }
         server.checkNotReadOnly();
@@ -33,7 +33,7 @@ public class LogDirectoryNode extends LogConfiguration {
     @Override
     public void removeLogDirectory(String path) {
         if (path == null || "".equals(path)) {
-            throw new MinetraException(100,
+            throw new MinetraException(MinetraException.INVALID_PARAMETER,
                     "log directory to remove cannot be null");
         }
         server.checkNotReadOnly();

@@ -599,7 +599,7 @@ final class LogManager {
         
         if (usable) {
           if(!storage.isLogDirectory(path)) {
-            throw new MinetraException(9638,
+            throw new MinetraException(MinetraException.LOG_DIRECTORY_NOT_FOUND,
                             "Log directory does not exist or not a directory: " + path);
           }
           if (i == 0) {
@@ -620,7 +620,7 @@ final class LogManager {
         // Errors are collected rather than thrown, and raised in recover.
         logDirsErrors.put(i, e);
       } catch(IOException ioe) {
-        logDirsErrors.put(i, new MinetraException(2006, ioe));
+        logDirsErrors.put(i, new MinetraException(MinetraException.IO_ERROR, ioe));
       }
     }
     this.logDirErrors = Pair.of(server.getNodeName(), logDirsErrors);
@@ -635,12 +635,12 @@ final class LogManager {
       try (RandomAccessSource idFile = storage.openIdFile(this.getPrimaryLogPath(), true, "r")) {
         long directoryId = readLong(idFile);
         if (directoryId != logId) {
-          throw new MinetraException(8000,
+          throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR,
                   "Log directory does not belong to federation");
         }
       }
     } catch (IOException ioe) {
-      throw new MinetraException(2006, ioe);
+      throw new MinetraException(MinetraException.IO_ERROR, ioe);
     }
   }
 
@@ -781,7 +781,7 @@ final class LogManager {
       int cpType = LogRecord.getType2(cpRec);
       // Type 1 is the checkpoint record type, the same value writeFirstLogFile writes.
       if (cpType != 1) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
           "Checkpoint record corrupt (type = " + cpType + ")");
       }
       int version = getCheckpointVersion(cpRec);
@@ -789,14 +789,14 @@ final class LogManager {
       // Required order: systemRedoLSN <= checkpointLSN and systemRedoLSN <= redoAllRecordsLSN.
       // Anything else is reported as corruption.
       if (systemRedoLSN > checkpointLSN) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                   "Checkpoint record corrupt (" +
                   "systemRedoLSN = " + Long.toHexString(systemRedoLSN) +
                   " checkpointLSN = " + Long.toHexString(checkpointLSN) + ")");
       }
       long redoAllRecordsLSN = getRedoAllRecordsLSN(cpRec, version);
       if (systemRedoLSN > redoAllRecordsLSN) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Checkpoint record corrupt (" +
                 "redoAllRecordsLSN = " + Long.toHexString(redoAllRecordsLSN) +
                 " systemRedoLSN = " + Long.toHexString(systemRedoLSN) + ")");
@@ -861,7 +861,7 @@ final class LogManager {
         // At least one record must exist from systemRedoLSN on; the checkpoint record itself
         // counts.
         if ((rec = reader.readRecord()) == null) {
-          throw new MinetraException(2,
+          throw new MinetraException(MinetraException.INTERNAL_ERROR,
             "Log corrupt: no log records seen, checkpointLSN = " + Long.toHexString(checkpointLSN) + ")");
         }
         
@@ -976,7 +976,7 @@ final class LogManager {
         // becomes the first LSN not yet forced.
         firstNonForcedLSN = reader.getRecordLSN();
       } catch (IOException e) {
-        throw new MinetraException(2006,
+        throw new MinetraException(MinetraException.IO_ERROR,
           e,
           "IO Error during Recovery Redo " + ", current LSN = " + Long.toHexString(reclsn) );
       } finally {
@@ -984,7 +984,7 @@ final class LogManager {
       }
       // A log ending at or before the checkpoint record cannot contain that record.
       if (firstNonForcedLSN <= checkpointLSN) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
           "Log corrupt (firstNonForcedLSN = " + Long.toHexString(firstNonForcedLSN) +
           " checkpointLSN = " + Long.toHexString(checkpointLSN) + ")");
       }
@@ -1000,7 +1000,7 @@ final class LogManager {
                   firstNonForcedLSN, largestTransactionId, outputFileNumber);
       return largestTransactionId;
     } catch (IOException e) {
-      throw new MinetraException(2006,
+      throw new MinetraException(MinetraException.IO_ERROR,
         e);
     } catch (MinetraException e) {
       throw translateException(e);
@@ -1114,7 +1114,7 @@ final class LogManager {
       flags |= 4L;
       writeLongToLogDirs(flags, 16L);
     } catch (IOException e) {
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     } catch (MinetraException e) {
       throw translateException(e);
     }
@@ -1394,7 +1394,7 @@ final class LogManager {
     if (e.getErrorCode() == 9641) {
       MinetraException rootException = (MinetraException) e.getCause();
       server.reportDataFileError(rootException);
-      return new MinetraException(8001, rootException);
+      return new MinetraException(MinetraException.SERVER_TERMINATED, rootException);
     }
     return e;
   }
@@ -1402,8 +1402,8 @@ final class LogManager {
   private void throwUnexpectedCondition (String msg){
     msg = "Unexpected condition during runParallelLMTask: " + msg;
     LOGGER.error(msg);
-    MinetraException ex = new MinetraException(2,msg);
-    throw new MinetraException(9641, ex);
+    MinetraException ex = new MinetraException(MinetraException.INTERNAL_ERROR,msg);
+    throw new MinetraException(MinetraException.PRIMARY_LOG_DIRECTORY_EXCEPTION, ex);
   }
 
   /**
@@ -1455,7 +1455,7 @@ final class LogManager {
       // With any severe error, the last severe one is thrown wrapped in code 9641, and the server
       // is not told about directories just marked unusable.
       if(raise != null){
-        throw new MinetraException(9641, raise);
+        throw new MinetraException(MinetraException.PRIMARY_LOG_DIRECTORY_EXCEPTION, raise);
       }
       server.disableLogDirectories(nodeName, failuresMap.keySet().toArray(new Integer[failuresMap.size()]));
     }
@@ -1520,11 +1520,11 @@ final class LogManager {
           continue;
         }
       }  catch (InterruptedException e) {
-        errors.put(i, new MinetraException(8011, e));
+        errors.put(i, new MinetraException(MinetraException.INTERRUPTED, e));
       } catch (CancellationException e) {
-        errors.put(i, new MinetraException(8012, e));
+        errors.put(i, new MinetraException(MinetraException.CANCELLED, e));
       } catch (ExecutionException e) {
-        errors.put(i, new MinetraException(2006, e));
+        errors.put(i, new MinetraException(MinetraException.IO_ERROR, e));
       }
     }
     try {
@@ -1918,7 +1918,7 @@ final class LogManager {
           setLogFileLength(24, 1);
         }
       } catch (IOException e) {
-        throw new MinetraException(2006, e);
+        throw new MinetraException(MinetraException.IO_ERROR, e);
       } catch (MinetraException e) {
         throw translateException(e);
       }
@@ -2078,7 +2078,7 @@ final class LogManager {
         }
         error.append("], LR type = ").append(LogRecord.getType2(record));
         LOGGER.error("{}", error.toString());
-        throw new MinetraException(2, error.toString());
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, error.toString());
       }
 
       server.forwardToReplicator();
@@ -2154,7 +2154,7 @@ final class LogManager {
         error.append("], LR type = ").append(LogRecord.getType2(record));
         LOGGER.error("{}", error.toString());
         server.reportDataFileError(t);
-        throw new MinetraException(8001, t);
+        throw new MinetraException(MinetraException.SERVER_TERMINATED, t);
       }
     }
 
@@ -2267,7 +2267,7 @@ final class LogManager {
       assert lock.isHeldByCurrentThread();
       // minFileNumber is raised by clear; files below it may already be deleted by truncateLog.
       if (fileno < minFileNumber) {
-        throw new MinetraException(2, 
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, 
             "Shouldn't access deleted log files: #" + fileno);
       }
     }
@@ -2745,7 +2745,7 @@ final class LogManager {
         }
         return record;
     } catch (IOException ioe) {
-      throw new MinetraException(2006, ioe);
+      throw new MinetraException(MinetraException.IO_ERROR, ioe);
     }
   }
 
@@ -2853,7 +2853,7 @@ final class LogManager {
       // gives clear(-1), which drops nothing.
       fileCache.clear(fileno - 1);
     } catch (IOException e) {
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
 
     try {
@@ -3180,7 +3180,7 @@ final class LogManager {
           }
         }
       } catch (IOException e) {
-        throw new MinetraException(2006, e);
+        throw new MinetraException(MinetraException.IO_ERROR, e);
       }
     }
   }
@@ -3224,7 +3224,7 @@ final class LogManager {
               outFile.close();
             }
           } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
           }
           
           // then delete
@@ -3247,10 +3247,10 @@ final class LogManager {
       for(LogDirectory path : logConfig.getLogDirectories()){
         File dir = path.getAbsoluteDir();
         if(!(dir.exists() || dir.mkdirs())) {
-          throw new MinetraException(100, "Could not create " + dir.getAbsolutePath());
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "Could not create " + dir.getAbsolutePath());
         }
         if(!dir.isDirectory()) {
-          throw new MinetraException(100, dir.getAbsolutePath() + " is not a directory");
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, dir.getAbsolutePath() + " is not a directory");
         }
         
         File idf = new File(dir, ID_FILE_NAME);
@@ -3266,16 +3266,16 @@ final class LogManager {
         // cleanup. Cleanup runs only on IOException, and then deletes every usable configured
         // directory entirely.
         if (!idf.createNewFile()) {
-          throw new MinetraException(100, "The file " + idf.getAbsolutePath() + " already exists");
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + idf.getAbsolutePath() + " already exists");
         }
         if (!cpf.createNewFile()) {
-          throw new MinetraException(100, "The file " + cpf.getAbsolutePath() + " already exists");
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + cpf.getAbsolutePath() + " already exists");
         }
         if (!lf0.createNewFile()) {
-          throw new MinetraException(100, "The file " + lf0.getAbsolutePath() + " already exists");
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + lf0.getAbsolutePath() + " already exists");
         }
         if (!lf1.createNewFile()) {
-          throw new MinetraException(100, "The file " + lf1.getAbsolutePath() + " already exists");
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + lf1.getAbsolutePath() + " already exists");
         }
         
         writeIdFile(idf,logId);
@@ -3286,7 +3286,7 @@ final class LogManager {
       }
     } catch (IOException e) {
       cleanupLogDirectories(logConfig);
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
 
@@ -3303,17 +3303,17 @@ final class LogManager {
     try {
       // Applies only to nodes not named "primary".
       if(nodeName.equals("primary")) {
-        throw new MinetraException(9633);
+        throw new MinetraException(MinetraException.CANNOT_RESET_PRIMARY_LOG_DIRECTORY);
       }
 
       File logDir = new File(logPath);
       if(!logDir.isDirectory()) {
-        throw new MinetraException(100, logDir.getAbsolutePath() + " is not a directory");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, logDir.getAbsolutePath() + " is not a directory");
       }
       
       File cpf = new File(logDir, CHECKPOINT_FILE_NAME);
       if(!cpf.isFile()) {
-        throw new MinetraException(100, 
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, 
           "The checkpoint file " + cpf.getAbsolutePath() + " does not exists");
       }
       
@@ -3348,17 +3348,17 @@ final class LogManager {
       File lf1 = new File(logDir, logfilename1);
 
       if (!lf0.createNewFile()) {
-        throw new MinetraException(100, "The file " + lf0.getAbsolutePath() + " already exists");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + lf0.getAbsolutePath() + " already exists");
       }
       if (!lf1.createNewFile()) {
-        throw new MinetraException(100, "The file " + lf1.getAbsolutePath() + " already exists");
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "The file " + lf1.getAbsolutePath() + " already exists");
       }
 
       writeFirstLogFile(lf0,firstLSN,pageSize);
       writeCheckpointFile(cpf, firstLSN);
       
     } catch (IOException e) {
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
     
@@ -3420,7 +3420,7 @@ final class LogManager {
     try {
       storage.deleteLogDirectory(path);
     } catch (IOException ioe) {
-      throw new MinetraException(2006, ioe);
+      throw new MinetraException(MinetraException.IO_ERROR, ioe);
     }
   }
 
@@ -3504,7 +3504,7 @@ final class LogManager {
 
         int oldpos = logBuffer.position();
         if (oldpos < posInBuf + length) {
-          throw new MinetraException(2,
+          throw new MinetraException(MinetraException.INTERNAL_ERROR,
                   "Reading log records from lsn " + Long.toHexString(lsn) +
                   " with length " + Integer.toHexString(length) + " beyond current buffer position at " +
                   Long.toHexString(bufferStartLSN) + " + " + Integer.toHexString(oldpos));
@@ -3557,7 +3557,7 @@ final class LogManager {
         return ((long)(getFileNumber(lsn) + 1) << 32) + 8;
       }
     } catch (IOException ioe) {
-      throw new MinetraException(2006, ioe);
+      throw new MinetraException(MinetraException.IO_ERROR, ioe);
     }
   }
 
@@ -3583,7 +3583,7 @@ final class LogManager {
         if (fileno != outputFileNumber) {
           startNewLogFile();
           if (fileno != outputFileNumber) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Attempt to write log of file " + fileno + " to file " + outputFileNumber);
           }
           usedNewLogFile = true;
@@ -3605,7 +3605,7 @@ final class LogManager {
         int overlap = logBuffer.position() - posInBuf;
         assert overlap >= 0 : overlap;
         if (overlap > length) {
-          throw new MinetraException(2,
+          throw new MinetraException(MinetraException.INTERNAL_ERROR,
                   "Replica ahead of master at lsn = " + Long.toHexString(lsn) + " length = " + Integer.toHexString(length) +
                   " bufStart = " + Long.toHexString(bufferStartLSN) + " bufPos = " + Integer.toHexString(logBuffer.position()));
         }
@@ -3614,7 +3614,7 @@ final class LogManager {
         logBuffer.position(posInBuf);
         for (i = 0; i < overlap; i++) {
           if (logBuffer.get() != record[i]) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "Inconsistent log data at lsn " + Long.toHexString(bufferStartLSN + logBuffer.position()) + ", did you run a regular server on this replica?");
           }
         }
@@ -3790,7 +3790,7 @@ final class LogManager {
           }
           int length = Page.readInt(lengthBuf, 0);
           if (length <= 0) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Log record with LSN " + Long.toHexString(recordStartLSN) + " has length " + length);
           }
 
@@ -3818,7 +3818,7 @@ final class LogManager {
           return record;
         }
       } catch (IOException ioe) {
-        throw new MinetraException(2006, ioe);
+        throw new MinetraException(MinetraException.IO_ERROR, ioe);
       }
     }
 
@@ -4022,7 +4022,7 @@ final class LogManager {
       flags &= ~4L;
       writeLongToLogDirs(flags, 16L);
     } catch (IOException e) {
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     } catch (MinetraException e) {
       throw translateException(e);
     }
@@ -4046,7 +4046,7 @@ final class LogManager {
             violations.add(nodeName);
           }
         } catch (IOException e) {
-          throw new MinetraException(2006, e);
+          throw new MinetraException(MinetraException.IO_ERROR, e);
         }
       }
     }, true);
@@ -4068,7 +4068,7 @@ final class LogManager {
           long checkpointLSN  = readLong(file);
           secondaryCpLsns.add(checkpointLSN);
         } catch (IOException e) {
-          throw new MinetraException(2006, e);
+          throw new MinetraException(MinetraException.IO_ERROR, e);
         }
       }
     }, true);
@@ -4102,7 +4102,7 @@ final class LogManager {
           long bumpLSN = Math.max(oldBumpLSN, newBumpLSN);
           writeLongToRemoteNode(bumpLSN, 24L, nodeName);
         } catch (IOException e) {
-          throw new MinetraException(2006, e);
+          throw new MinetraException(MinetraException.IO_ERROR, e);
         } catch (MinetraException e) {
           throw translateException(e);
         }
@@ -4133,7 +4133,7 @@ final class LogManager {
         }
       }
     } catch (IOException e) {
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
 

@@ -68,7 +68,7 @@ final class OidValuesIterator implements TextValueIterator {
     public int getTextLength() {
         if (textLengths == null) {
             // Calling this on an iterator that carries no text lengths is a usage error.
-            throw new MinetraException(2, "should not be called");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called");
         }
         return textLengths[lastIndex];
     }

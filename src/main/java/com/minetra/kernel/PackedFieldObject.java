@@ -71,7 +71,7 @@ abstract class PackedFieldObject extends StoredObject {
     // raises error 104 naming the class, page id and slot.
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     // Bytes are signed, so only 0x80 (-128) and 0x81 (-127) pass this test. With 0x80 the target
@@ -122,7 +122,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -176,7 +176,7 @@ abstract class PackedFieldObject extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         if (data[start] <= (byte)0x81) {
@@ -232,7 +232,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -278,7 +278,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -330,7 +330,7 @@ abstract class PackedFieldObject extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         if (data[start] <= (byte)0x81) {
@@ -384,7 +384,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -430,7 +430,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -482,7 +482,7 @@ abstract class PackedFieldObject extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         if (data[start] <= (byte)0x81) {
@@ -536,7 +536,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -583,7 +583,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
 
     if (data[start] <= (byte)0x81) {
@@ -636,7 +636,7 @@ abstract class PackedFieldObject extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
         if (end <= start) {
-          throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
 
         if (data[start] <= (byte)0x81) {
@@ -705,7 +705,7 @@ abstract class PackedFieldObject extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset-2);
     if (end <= start) {
-      throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
     }
     if (data[start] <= (byte)0x81) {
       long refps = (data[start] == (byte)0x80) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) :

@@ -92,7 +92,7 @@ public final class Page {
         session.checkInterrupt();
 
         if (state == STATE_NONE)
-            throw new MinetraException(111, getClass().getName() + "(" + pageId + ")");
+            throw new MinetraException(MinetraException.OBJECT_CLOSED, getClass().getName() + "(" + pageId + ")");
         assert (state == STATE_READ);
 
         session.processFlushSet();
@@ -136,7 +136,7 @@ public final class Page {
 
             if (p == null) {
                 if (state == STATE_NONE)
-                    throw new MinetraException(111, getClass().getName() + "(" + pageId + ")");
+                    throw new MinetraException(MinetraException.OBJECT_CLOSED, getClass().getName() + "(" + pageId + ")");
                 // This impl is used only as the copy source and is never attached to this page, so
                 // there is nothing to detach afterwards.
                 p = session.findReadOnlyPageImpl(pageId, 1);
@@ -368,7 +368,7 @@ public final class Page {
             long ownerId = getOwnerId();
             if (ownerId == pageId) {
                 if (!StoredObject.hasReadAuthority(this))
-                    throw new MinetraException(102);
+                    throw new MinetraException(MinetraException.ACCESS_DENIED);
             } else {
                 // This page's authorization is handled by the owner's page
                 Page ownerPage = session.getPage(ownerId);
@@ -394,7 +394,7 @@ public final class Page {
             long ownerId = getOwnerId();
             if (ownerId == pageId) {
                 if (!StoredObject.hasWriteAuthority(this))
-                    throw new MinetraException(102);
+                    throw new MinetraException(MinetraException.ACCESS_DENIED);
             } else {
                 // This page's authorization is handled by the owner's page
                 Page ownerPage = session.getPage(ownerId);

@@ -167,7 +167,7 @@ public final class PageCacheImpl implements MinetraPageCacheIf
     {
         // Zero is accepted and means the size is computed in initialize from the heap limit.
         if (cachePages < 0)
-        {   throw new MinetraException(100, "Number of cache pages cannot be negative");
+        {   throw new MinetraException(MinetraException.INVALID_PARAMETER, "Number of cache pages cannot be negative");
         }
         return new PageCacheImpl(cachePages);
     }

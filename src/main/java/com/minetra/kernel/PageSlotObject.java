@@ -112,7 +112,7 @@ abstract class PageSlotObject extends StoredObject {
 		// end comes from the two bytes before the start entry; an empty or inverted range is
 		// reported as error 104 naming class, page and slot.
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// a leading byte of -128 or -127 means the object was moved; follow the forward reference
 		if (data[start] <= -127) {
 			long refps;
@@ -179,7 +179,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -236,7 +236,7 @@ abstract class PageSlotObject extends StoredObject {
 			offset = getOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps;
 				if (data[start] == -128) {
@@ -304,7 +304,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -356,7 +356,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -400,7 +400,7 @@ abstract class PageSlotObject extends StoredObject {
 			offset = getOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps;
 				if (data[start] == -128) {
@@ -444,7 +444,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -500,7 +500,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -529,7 +529,7 @@ abstract class PageSlotObject extends StoredObject {
 				offset = getOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					long refps;
 					if (data[start] == -128) {
@@ -605,7 +605,7 @@ abstract class PageSlotObject extends StoredObject {
 				offset = getOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) {
 					long refps;
 					if (data[start] == -128) {
@@ -669,7 +669,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -724,7 +724,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {
@@ -769,7 +769,7 @@ abstract class PageSlotObject extends StoredObject {
 			offset = getOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps;
 				if (data[start] == -128) {
@@ -822,7 +822,7 @@ abstract class PageSlotObject extends StoredObject {
 		int start = Page.readUnsignedShort(data, offset);
 		int end;
 		if (start >= (end = Page.readUnsignedShort(data, offset - 2)))
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps;
 			if (data[start] == -128) {

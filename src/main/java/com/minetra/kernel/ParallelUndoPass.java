@@ -98,7 +98,7 @@ final class ParallelUndoPass {
             }
             // Every completed future must be one that was submitted here.
             if (!futures.remove(future)) {
-                throw new MinetraException(2, "Completed task not found");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Completed task not found");
             }
             try {
                 // Tasks are Runnables with a null result; get rethrows a task failure as an
@@ -115,7 +115,7 @@ final class ParallelUndoPass {
                 } catch (final Exception e1) {
                     // Ignore exceptions from cancel().
                 }
-                throw new MinetraException(2, e, "Unexpected exception in rollback task");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Unexpected exception in rollback task");
             }
         }
     }

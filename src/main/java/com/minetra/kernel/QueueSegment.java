@@ -838,7 +838,7 @@ public final class QueueSegment extends Segment {
         long localID = LocalServer.getPageOffset(pageNo);
         if (localID != 0) {
             throw new MinetraException(
-                    2,
+                    MinetraException.INTERNAL_ERROR,
                     "Expected allocation page owner at start of file, found "
                             + Long.toHexString(pageNo));
         }
@@ -1036,7 +1036,7 @@ public final class QueueSegment extends Segment {
                     allocateExtent(session, 1, 1);
                     return;
                 } else {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                              "Unknown corruption type given for queue segment");
                 }
             } finally {
@@ -1054,7 +1054,7 @@ public final class QueueSegment extends Segment {
 
     private void checkAllocExists(long firstAdminPageno, long superPageno) {
         if (firstAdminPageno == superPageno) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                      "There is no admin pages. Cannot corrupt not existing page.");
         }
     }

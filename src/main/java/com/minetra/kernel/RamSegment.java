@@ -35,13 +35,13 @@ class RamSegment extends SegmentBase {
 
     @Override
     public Segment getSegment() {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "No segment for ram segment");
     }
 
     @Override
     void write(DataOutput output) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Cannot write ram segment");
     }
 
@@ -77,13 +77,13 @@ class RamSegment extends SegmentBase {
 
     @Override
     AbstractDataFile createFile(String path, long maxSize) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot add file to ram segment");
     }
 
     @Override
     AbstractDataFile createDefaultFile() {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot get default file of ram segment");
     }
 
@@ -100,7 +100,7 @@ class RamSegment extends SegmentBase {
 
     @Override
     public void delete() {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot delete ram segment");
     }
 
@@ -112,13 +112,13 @@ class RamSegment extends SegmentBase {
 
     @Override
     public void setDirtyFlag(boolean checkAdmin) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot delete ram segment");
     }
 
     @Override
     public void setCommitted(boolean checkAdmin) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot delete ram segment");
     }
 
@@ -136,32 +136,32 @@ class RamSegment extends SegmentBase {
 
     @Override
     public void detach(boolean isDetachPoint) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot detach ram segment");
     }
 
     @Override
     public void attach(boolean requireDetachPoint, boolean forced,
             String binding) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot attach ram segment");
     }
 
     @Override
     public void setUsage(MinetraSegmentIf.SegmentUsage usage) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot set usage for ram segment");
     }
 
     @Override
     public void setState(MinetraSegmentIf.SegmentState state) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot set state for ram segment");
     }
 
     @Override
     public String getBindingNode() {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot get binding node for ram segment");
     }
 
@@ -219,7 +219,7 @@ class RamSegment extends SegmentBase {
         if (!detachable && !isParentDetachable && !isParentOnDetachableSeg) {
             return getUsage();
         }
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot use temporary segment for detachable libraries");
     }
 
@@ -231,13 +231,13 @@ class RamSegment extends SegmentBase {
         if (!detachable && !isOnDetachableSeg) {
             return getUsage();
         }
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot use temporary segment for detachable libraries");
     }
 
     @Override
     public void setLibraryPath(String libraryPath) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot set library path for ram segment");
     }
 
@@ -253,13 +253,13 @@ class RamSegment extends SegmentBase {
 
     @Override
     public void setLibraryId(long libraryId) {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot set library path for ram segment");
     }
 
     @Override
     public void setUsable(boolean usable) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
@@ -270,7 +270,7 @@ class RamSegment extends SegmentBase {
 
     @Override
     public boolean isEmpty() {
-        throw new MinetraException(100,
+        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot determine whether a ram segment is empty");
     }
 
@@ -281,67 +281,67 @@ class RamSegment extends SegmentBase {
 
     @Override
     public Collection<String> getBindings() {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void markAdministrationPagesList(BasicPagesList dbPagesList) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void markFreePagesList(BasicPagesList dbPagesList) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public boolean isLocked() {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public boolean isSegmentQueueEmpty() {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void checkPagesByList(BasicPagesList dbPagesList) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public boolean isPageInFreePagesList(long pageid) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void clearBindings() {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void setRoot(String nodeName) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void setReadOnly(boolean detachPoint) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 
     @Override
     public void setProperty(String targetDatabaseName, String newSegmentId) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }
 

@@ -51,7 +51,7 @@ public class RedoCheckpointer extends ServerWorker {
      */
     public synchronized void awaitRedoPast() {
         if (isTerminated()) {
-            throw new MinetraException(8001);
+            throw new MinetraException(MinetraException.SERVER_TERMINATED);
         }
 
         long bootstrapRedoLSN = getServer().getOldestLogLsn();

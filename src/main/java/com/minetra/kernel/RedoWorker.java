@@ -93,7 +93,7 @@ final class RedoWorker implements Runnable {
             int oldThreadState = state;
             terminate();
             if (oldThreadState == STATE_REDO) {
-                throw new MinetraException(2, "Blocking read of log record for replication returned null");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Blocking read of log record for replication returned null");
             }
         }
         if (state == STATE_TERMINATED) {
@@ -121,7 +121,7 @@ final class RedoWorker implements Runnable {
                 try {
                     BootstrapLogRecord.applyRecord(getServer(), record, lsn, replicator.getPathMapper());
                 } catch (IOException ioe) {
-                    throw new MinetraException(2006, ioe);
+                    throw new MinetraException(MinetraException.IO_ERROR, ioe);
                 }
                 replicator.getReplicationStore().setLastRedoLsn(lsn);
                 releaseLogs(lsn);

@@ -66,7 +66,7 @@ final class RemoteOidIterator implements OidWithLengthIterator {
     public int getTextLength() {
         // Throws when text lengths were never requested, or after iteration has ended.
         if (textlength == null) {
-            throw new MinetraException(2, "should not be called");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called");
         }
         return textlength[textlenghtIndex];
     }

@@ -31,7 +31,7 @@ abstract class RemoteSegment extends SegmentBase {
     }
 
     public final Segment getSegment() {
-        throw new MinetraException(2, "No segment in remote segment reference");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "No segment in remote segment reference");
     }
 
     final boolean isOpen() {

@@ -218,7 +218,7 @@ public final class RemoteSession extends Session implements LineProtocol
          try {
             return execute();
          } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
          }
       }
 
@@ -235,7 +235,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 return this.execute();
             }
             catch (IOException ioexception) {
-                throw new MinetraException(2006, ioexception);
+                throw new MinetraException(MinetraException.IO_ERROR, ioexception);
             }
         }
         
@@ -253,7 +253,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 this.executeVoid();
             }
             catch (IOException ioexception) {
-                throw new MinetraException(2006, ioexception);
+                throw new MinetraException(MinetraException.IO_ERROR, ioexception);
             }
             return null;
         }
@@ -309,12 +309,12 @@ public final class RemoteSession extends Session implements LineProtocol
       void onFailure(Exception e, String node) {
          if (node != null && node.equals(nodeName)) {
             if (e instanceof IOException) {
-               throw new MinetraException(2006, e);
+               throw new MinetraException(MinetraException.IO_ERROR, e);
             } else {
                if (e instanceof MinetraException) {
                   throw (MinetraException)e;
                } else {
-                  throw new MinetraException(2, e, "Unexpected exception type");
+                  throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Unexpected exception type");
                }
             }
          }
@@ -349,7 +349,7 @@ public final class RemoteSession extends Session implements LineProtocol
       checkNotTerminated();
       checkJoined();
       if (connection == null) {
-         throw new MinetraException(2006, "Connection already closed");
+         throw new MinetraException(MinetraException.IO_ERROR, "Connection already closed");
       }
    }
 
@@ -364,7 +364,7 @@ public final class RemoteSession extends Session implements LineProtocol
          setReadOnlyModeInternal(readonly);
       } catch (IOException e) {
          connectionFailure();
-         throw new MinetraException(2006, e);
+         throw new MinetraException(MinetraException.IO_ERROR, e);
       }
    }
 
@@ -410,7 +410,7 @@ public final class RemoteSession extends Session implements LineProtocol
    private boolean requestInitializeInternal() throws IOException {
       final String version = MinetraVersion.getMinetraVersionNumber();
       if(version == null) {
-         throw new MinetraException(2, "xDB version cannot be null");
+         throw new MinetraException(MinetraException.INTERNAL_ERROR, "xDB version cannot be null");
       }
       return perform(new WriteProtocol<Boolean>(0) {
          @Override
@@ -473,7 +473,7 @@ public final class RemoteSession extends Session implements LineProtocol
    private void recreateConnection(IOException cause) throws IOException {
       if (isOpen()) {
          if (cause == null) {
-            throw new MinetraException(2, "Attempt to (re)create a connection for an active transaction");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to (re)create a connection for an active transaction");
          } else {
             throw cause;
          }
@@ -583,13 +583,13 @@ public final class RemoteSession extends Session implements LineProtocol
                   requestClearInterruptStatus();
                } catch (IOException e) {
                   connectionFailure();
-                  throw new MinetraException(2006, e);
+                  throw new MinetraException(MinetraException.IO_ERROR, e);
                }
             }
          });
       } catch (IOException e) {
          connectionFailure();
-         throw new MinetraException(2006, e);
+         throw new MinetraException(MinetraException.IO_ERROR, e);
       }
    }
 
@@ -604,13 +604,13 @@ public final class RemoteSession extends Session implements LineProtocol
                   requestReinitializeInterruptStatus();
                } catch (IOException e) {
                   connectionFailure();
-                  throw new MinetraException(2006, e);
+                  throw new MinetraException(MinetraException.IO_ERROR, e);
                }
             }
          });
       } catch (IOException e) {
          connectionFailure();
-         throw new MinetraException(2006, e);
+         throw new MinetraException(MinetraException.IO_ERROR, e);
       }
    }
 
@@ -849,7 +849,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e2) {
             connectionFailure();
-            throw new MinetraException(2006, e2);
+            throw new MinetraException(MinetraException.IO_ERROR, e2);
         }
     }
 
@@ -1005,7 +1005,7 @@ public final class RemoteSession extends Session implements LineProtocol
             // Marks the connection as failed before the IOException reaches the caller as error
             // 2006.
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -1518,7 +1518,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
             catch(IOException e)
             {
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
         }
 
@@ -1786,7 +1786,7 @@ public final class RemoteSession extends Session implements LineProtocol
       // reported to the caller.
       connectionFailure();
       if (commit) {
-        throw new MinetraException(2006, e);
+        throw new MinetraException(MinetraException.IO_ERROR, e);
       }
     }
   }
@@ -1901,7 +1901,7 @@ public final class RemoteSession extends Session implements LineProtocol
         } catch (IOException e) {
             connectionFailure();
             if (commit) {
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
         }
     }
@@ -1960,7 +1960,7 @@ public final class RemoteSession extends Session implements LineProtocol
             return result.toString();
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -2104,7 +2104,7 @@ public final class RemoteSession extends Session implements LineProtocol
         // Cloning is refused when this session has the XA option set.
         if (this.getXaOption())
         {
-            throw new MinetraException(2, "The clone operation is not allowed for XA transactions");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "The clone operation is not allowed for XA transactions");
         }
         // Connect options are copied before the clone request so this session matches the source.
         connectSessionName = remoteSession.connectSessionName;
@@ -2121,7 +2121,7 @@ public final class RemoteSession extends Session implements LineProtocol
         {
             // On failure the connection is marked failed before the error is rethrown.
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         skipDistributedDeadlockDetection = remoteSession.skipDistributedDeadlockDetection;
         setBySession = remoteSession.setBySession;
@@ -2143,7 +2143,7 @@ public final class RemoteSession extends Session implements LineProtocol
             catch (IOException e)
             {
                 connectionFailure();
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
             finally
             {
@@ -2253,7 +2253,7 @@ public final class RemoteSession extends Session implements LineProtocol
         catch (IOException e)
         {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -2295,7 +2295,7 @@ public final class RemoteSession extends Session implements LineProtocol
             // The XA option may only be changed while no transaction is open.
             if (isOpen())
             {
-                throw new MinetraException(2, "To set XA option for opened transaction is not allowed");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "To set XA option for opened transaction is not allowed");
             }
             else
             {
@@ -2318,7 +2318,7 @@ public final class RemoteSession extends Session implements LineProtocol
         catch (IOException e)
         {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -2350,7 +2350,7 @@ public final class RemoteSession extends Session implements LineProtocol
         try {
             // Changing the timeout is refused while a transaction is open.
             if (isOpen()) {
-                throw new MinetraException(2  ,"To set prepared transactions timeout is not allowed when the transaction is opened");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR  ,"To set prepared transactions timeout is not allowed when the transaction is opened");
             }
             if (connection == null) {
                 createConnection();
@@ -2365,7 +2365,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (final IOException e) {
             connectionFailure();
-            throw new MinetraException(2006  , e);
+            throw new MinetraException(MinetraException.IO_ERROR  , e);
         }
     }
 
@@ -2472,7 +2472,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (final IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -2535,7 +2535,7 @@ public final class RemoteSession extends Session implements LineProtocol
 		{
 			// Marks the connection as failed before converting to MinetraException 2006.
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -2621,7 +2621,7 @@ public final class RemoteSession extends Session implements LineProtocol
 		catch (final IOException e)
 		{
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -2703,7 +2703,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -3144,7 +3144,7 @@ public final class RemoteSession extends Session implements LineProtocol
         } catch (IOException e) {
             // The connection failure is reported before the IOException is wrapped as error 2006.
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -3368,7 +3368,7 @@ public final class RemoteSession extends Session implements LineProtocol
          this.requestBackupLibrary(libs, out, fd, dataSocket);
       } catch (IOException e) {
          this.connectionFailure();
-         throw new MinetraException(2006, e);
+         throw new MinetraException(MinetraException.IO_ERROR, e);
       }
    }
 
@@ -3418,7 +3418,7 @@ public final class RemoteSession extends Session implements LineProtocol
 							try {
 								copyBackupStream(channel, out);
 							} catch (IOException e) {
-								throw new MinetraException(2006, e);
+								throw new MinetraException(MinetraException.IO_ERROR, e);
 							}
 						}
 					});
@@ -3429,7 +3429,7 @@ public final class RemoteSession extends Session implements LineProtocol
 							try {
 								status(io);
 							} catch (IOException e) {
-								throw new MinetraException(2006, e);
+								throw new MinetraException(MinetraException.IO_ERROR, e);
 							}
 						}
 					});
@@ -3491,7 +3491,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			// An IOException marks the connection as failed before it is rethrown as
 			// MinetraException 2006.
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		} finally {
 			unlockFinalMergesOnCommit();
 		}
@@ -3709,7 +3709,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     
@@ -3776,7 +3776,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -3836,14 +3836,14 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 
 		String info;
 		try {
 			info = new String(data, "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
-			throw new MinetraException(2, e1);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e1);
 		}
 
 		StringTokenizer tokenizer = new StringTokenizer(info, "\n");
@@ -3905,7 +3905,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -3958,7 +3958,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 	
@@ -3985,7 +3985,7 @@ public final class RemoteSession extends Session implements LineProtocol
             // Also reached when creating the connection fails. Every I/O failure ends here as
             // error 2006.
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -5317,7 +5317,7 @@ public final class RemoteSession extends Session implements LineProtocol
       return requestStatisticsGetKeys();
     } catch (IOException e) {
       connectionFailure();
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     } finally {
       restoreConnectionIfNecessary();
     }
@@ -5355,7 +5355,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
     } catch (IOException e) {
       connectionFailure();
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
 
@@ -5409,7 +5409,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
     } catch (IOException e) {
       connectionFailure();
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
 
@@ -5418,7 +5418,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			try {
 				return doCall();
 			} catch (IOException e) {
-				throw new MinetraException(2006, e);
+				throw new MinetraException(MinetraException.IO_ERROR, e);
 			}
 		}
 
@@ -5447,7 +5447,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 
 	}
@@ -5495,7 +5495,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -5548,7 +5548,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -7070,7 +7070,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         } finally {
             restoreConnectionIfNecessary();
         }
@@ -7099,7 +7099,7 @@ public final class RemoteSession extends Session implements LineProtocol
             requestSuspendNewReadOnlyTransactions();
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         } finally {
             restoreConnectionIfNecessary();
         }
@@ -7137,7 +7137,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -7174,7 +7174,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -7206,7 +7206,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (final IOException e2) {
             connectionFailure();
-            throw new MinetraException(2006, e2);
+            throw new MinetraException(MinetraException.IO_ERROR, e2);
         }
     }
 
@@ -7228,7 +7228,7 @@ public final class RemoteSession extends Session implements LineProtocol
         // Switching is allowed only from the primary node; a switch while already on another node
         // fails with 9608.
         if (!isPrimaryNode(currentNode)) {
-            throw new MinetraException(9608);
+            throw new MinetraException(MinetraException.SWITCH_FROM_NON_PRIMARY_CONNECTION);
         }
         if (!isPrimaryNode(nodename)) {
             // The primary connection is saved before switching so restoreConnectionIfNecessary can
@@ -7238,14 +7238,14 @@ public final class RemoteSession extends Session implements LineProtocol
                 switchConnectionInternal(nodename, beginTransactionIfNecessary, false);
             } catch (final IOException e2) {
                 restoreConnectionIfNecessary();
-                throw new MinetraException(2006, e2);
+                throw new MinetraException(MinetraException.IO_ERROR, e2);
             }
         }
     }
 
     private void switchConnectionIfNecessary(final String nodename, final boolean beginTransactionIfNecessary) {
         if (!isPrimaryNode(currentNode)) {
-            throw new MinetraException(9608);
+            throw new MinetraException(MinetraException.SWITCH_FROM_NON_PRIMARY_CONNECTION);
         }
         if (!isPrimaryNode(nodename)) {
             primaryConnection = connection;
@@ -7268,7 +7268,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 }
             } catch (final IOException e2) {
                 restoreConnectionIfNecessary();
-                throw new MinetraException(2006, e2);
+                throw new MinetraException(MinetraException.IO_ERROR, e2);
             } catch (final MinetraException e3) {
                 restoreConnectionIfNecessary();
                 throw e3;
@@ -7385,7 +7385,7 @@ public final class RemoteSession extends Session implements LineProtocol
             if (deadLockDetector.getNodeDoingUpdate() == null) {
                 deadLockDetector.setNodeDoingUpdate(nodeName);
             } else if (!deadLockDetector.getNodeDoingUpdate().equals(nodeName)) {
-                throw new MinetraException(9609, deadLockDetector.getNodeDoingUpdate(), nodeName);
+                throw new MinetraException(MinetraException.CANNOT_UPDATE_MULTIPLE_NODES, deadLockDetector.getNodeDoingUpdate(), nodeName);
             }
         }
     }
@@ -7751,7 +7751,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch(IOException ioe) {
             connectionFailure();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
         return checkpointstate;
     }
@@ -7835,7 +7835,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch(IOException ioe) {
             connectionFailure();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
         return nextLSN;
     }
@@ -7854,7 +7854,7 @@ public final class RemoteSession extends Session implements LineProtocol
             nextLsn = requestGetNextLSN();
         } catch(IOException ioe) {
             connectionFailure();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         } finally {
             // Runs on success and on failure, so the session's own connection is put back even
             // after connectionFailure has run.
@@ -7940,7 +7940,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch(IOException ioe) {
             connectionFailure();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
         return globallyOldestUndoLSN;
     }
@@ -8037,7 +8037,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch(IOException ioe) {
             connectionFailure();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
         return oldestUndoLSN;
     }
@@ -8052,7 +8052,7 @@ public final class RemoteSession extends Session implements LineProtocol
             oldestUndoLSNForSet = requestGetOldestUndoLSNForSet(setId);
         } catch(IOException ioe) {
             connectionFailure();
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         } finally {
             restoreConnectionIfNecessary();
         }
@@ -8085,7 +8085,7 @@ public final class RemoteSession extends Session implements LineProtocol
       requestAddTransactionToSet(setId);
     } catch (IOException e) {
       connectionFailure();
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     } finally {
       // Runs on success and failure, so the session always returns to its original connection.
       restoreConnectionIfNecessary();
@@ -8120,7 +8120,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
     } catch (IOException e) {
       connectionFailure();
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
 
@@ -8151,7 +8151,7 @@ public final class RemoteSession extends Session implements LineProtocol
       }
     } catch (IOException e) {
       connectionFailure();
-      throw new MinetraException(2006, e);
+      throw new MinetraException(MinetraException.IO_ERROR, e);
     }
   }
 
@@ -8434,7 +8434,7 @@ public final class RemoteSession extends Session implements LineProtocol
         // "primary" may be managed while it is alive; any other node must be down first, or error
         // 9632 is thrown.
         if (!nodeName.equals("primary") && this.isNodeAlive(nodeName)) {
-            throw new MinetraException(9632, nodeName);
+            throw new MinetraException(MinetraException.CANNOT_UPDATE_NODE_WHEN_RUNNING, nodeName);
         }
         requestManageNodeLogPath(nodeName, logPath, mode);
     }
@@ -8468,7 +8468,7 @@ public final class RemoteSession extends Session implements LineProtocol
         Assert.paramNotNull(host, "host");
         Assert.paramNotNull(port, "port");
         if (isNodeAlive(nodeName)) {
-            throw new MinetraException(9632, nodeName);
+            throw new MinetraException(MinetraException.CANNOT_UPDATE_NODE_WHEN_RUNNING, nodeName);
         }
         requestUpdateNode(nodeName, host, port, logPath);
         applyForEverySubSession(new SubSessionAction() {
@@ -8566,7 +8566,7 @@ public final class RemoteSession extends Session implements LineProtocol
         Assert.paramNotNull(nodeName, "nodeName");
         // A live node cannot be removed (error 9619).
         if (isNodeAlive(nodeName)) {
-            throw new MinetraException(9619,
+            throw new MinetraException(MinetraException.CANNOT_REMOVE_NODE_WHEN_RUNNING,
                     nodeName);
         }
         requestRemoveNode(nodeName);
@@ -9506,7 +9506,7 @@ public final class RemoteSession extends Session implements LineProtocol
             } catch (IOException e) {
                 // Any I/O failure on a node aborts the whole check; later nodes are not asked.
                 connectionFailure();
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             } finally {
                 // This restores the connection after each node, including the node that answered
                 // false.
@@ -9596,7 +9596,7 @@ public final class RemoteSession extends Session implements LineProtocol
 
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -9710,7 +9710,7 @@ public final class RemoteSession extends Session implements LineProtocol
             }
         } catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -9848,7 +9848,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
         catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     /**
@@ -9869,7 +9869,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
         catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     /**
@@ -9890,7 +9890,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
         catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -9913,7 +9913,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
         catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     /**
@@ -9934,7 +9934,7 @@ public final class RemoteSession extends Session implements LineProtocol
         }
         catch (IOException e) {
             connectionFailure();
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
     @SuppressWarnings("unchecked")
@@ -10826,7 +10826,7 @@ public final class RemoteSession extends Session implements LineProtocol
 			}
 		} catch (IOException e) {
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 
@@ -10900,7 +10900,7 @@ public final class RemoteSession extends Session implements LineProtocol
 		} catch (IOException e) {
 			// The connection is marked failed before the error reaches the caller.
 			connectionFailure();
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 

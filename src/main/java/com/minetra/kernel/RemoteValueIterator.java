@@ -81,7 +81,7 @@ final class RemoteValueIterator implements IndexResults {
     public int getTextLength() {
         // Null when the iterator was built without lengths, or after the iteration has ended.
         if (textLengths == null) {
-            throw new MinetraException(2, "should not be called");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called");
         } else {
             return textLengths[currentIndex];
         }

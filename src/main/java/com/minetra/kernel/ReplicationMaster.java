@@ -337,7 +337,7 @@ final class ReplicationMaster implements Runnable {
         }
         // A closed socket throws even when the LSN was already acknowledged.
         if (socket.isClosed()) {
-            throw new MinetraException(2006, new IOException("Replicator " + replicatorId
+            throw new MinetraException(MinetraException.IO_ERROR, new IOException("Replicator " + replicatorId
                     + " disconnected"));
         }
     }

@@ -133,18 +133,18 @@ final class ReplicationSlave implements LineProtocol, Runnable {
             case 1:
                 break;
             case 7:
-                throw new MinetraException(100, "Replicator id " + replicatorId
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator id " + replicatorId
                         + " ahead of master, did you run a regular server on this replica?");
             case 6:
-                throw new MinetraException(100, "Replicator id " + replicatorId + " already connected to server");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator id " + replicatorId + " already connected to server");
             case 5:
-                throw new MinetraException(100, "Replication protocol version error");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replication protocol version error");
             case 2:
-                throw new MinetraException(100, "Cannot connect to remote X-Hive/DB server");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot connect to remote X-Hive/DB server");
             case 3:
-                throw new MinetraException(100, "Replicator id " + replicatorId + " not registered at server");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Replicator id " + replicatorId + " not registered at server");
             default:
-                throw new MinetraException(100, "Unknown status from replication master: " + status);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unknown status from replication master: " + status);
         }
     }
 
@@ -200,7 +200,7 @@ final class ReplicationSlave implements LineProtocol, Runnable {
                     }
                     break;
                 } catch (InterruptedException ie) {
-                    throw new MinetraException(2, ie, "Unexpected interrupt");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
                 } catch (IOException e) {
                     // retry
                 }
@@ -365,7 +365,7 @@ final class ReplicationSlave implements LineProtocol, Runnable {
      */
     void ensureStopped() {
         if (replicatorThread.isAlive()) {
-            throw new MinetraException(2, "Replication log record transfer thread is alive");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Replication log record transfer thread is alive");
         }
     }
 
@@ -398,7 +398,7 @@ final class ReplicationSlave implements LineProtocol, Runnable {
     void reconfigureReplicator(String newMaster, String newReplicatorId) {
         FederationDriver.BootAddress info = FederationDriver.parseAddress(newMaster);
         if (info == null) {
-            throw new MinetraException(100, "master must start with minetra:// or xhives://");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "master must start with minetra:// or xhives://");
         }
 
         // The next connect reads these fields, after the socket is closed below.

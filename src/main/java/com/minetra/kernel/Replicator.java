@@ -131,12 +131,12 @@ final class Replicator implements Runnable, ByteChannel {
 
     @Override
     public void close() {
-        throw new MinetraException(2, "Do not expect Replicator.close() to be called");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Do not expect Replicator.close() to be called");
     }
 
     @Override
     public boolean isOpen() {
-        throw new MinetraException(2, "Do not expect Replicator.isOpen() to be called");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Do not expect Replicator.isOpen() to be called");
     }
 
     /**
@@ -164,7 +164,7 @@ final class Replicator implements Runnable, ByteChannel {
         // Read after join(), which makes the restore thread's write of the field visible here.
         final Throwable throwable = replicator.throwable;
         if (throwable != null) {
-            throw new MinetraException(2006, throwable);
+            throw new MinetraException(MinetraException.IO_ERROR, throwable);
         }
     }
 }

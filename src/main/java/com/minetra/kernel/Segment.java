@@ -237,7 +237,7 @@ public abstract class Segment {
          case VERSION_TREE:
             return new TreeSegment(nodeName, database, segmentid, temporary, version, state, usage, usable, reserved);
          default:
-            throw new MinetraException(8000, "Unknown segment version type " + version);
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, "Unknown segment version type " + version);
       }
    }
 
@@ -640,7 +640,7 @@ public abstract class Segment {
    final void checkNotHeaderPage(long newId) {
       long localId = LocalServer.getPageOffset(newId);
       if (localId == 0) {
-         throw new MinetraException(2,
+         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                   "Allocated file header page " + Long.toHexString(newId));
       }
    }
@@ -784,7 +784,7 @@ public abstract class Segment {
       if (sessionLatched) {
          return getFirstDataFile().allocatePages(session, false, size);
       }
-      throw new MinetraException(7002);
+      throw new MinetraException(MinetraException.MAX_FILESIZE_REACHED);
    }
 
    /**
@@ -895,7 +895,7 @@ public abstract class Segment {
     */
    void checkPageCount(TransactionSession session) {
       if (!isPageCountConsistent(session)) {
-         throw new MinetraException(7008, getId());
+         throw new MinetraException(MinetraException.SEGMENT_NOT_EMPTY, getId());
       }
    }
 
@@ -1130,7 +1130,7 @@ public abstract class Segment {
       try (LockHandle lock = getServer().writeLock()) {
          if (nodeName != null &&
             usage == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && !bindingNodes.contains(nodeName)) {
-            throw new MinetraException(9104, segmentId + " is bound to " +
+            throw new MinetraException(MinetraException.LIBRARY_HAS_COVERING_INDEX, segmentId + " is bound to " +
                (bindingNodes.size() < 2 ? getFirstBindingNode() : bindingNodes) + " and cannot be " +
                                                                                  "attached unless its binding is changed to " + nodeName + " because the library to be attached will be " +
                                                                                  "(if attached) covered by an index defined on its ancestor which is bound to " + nodeName);
@@ -1199,7 +1199,7 @@ public abstract class Segment {
             }
             else {
                usage = oldUsage;
-               throw new MinetraException(2, "Unknown segment usage status " + newUsage);
+               throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown segment usage status " + newUsage);
             }
             try {
                getServer().writeLogRecords(recLSN, new byte[][]{log});
@@ -1314,7 +1314,7 @@ public abstract class Segment {
                               : BootstrapLogRecord.readWriteSegmentRecord(getDatabase().getName(), segmentId);
                      }
                      else {
-                        throw new MinetraException(2, "Unknown segment state " + newState);
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown segment state " + newState);
                      }
                   }
                   if (stateLog != null) {
@@ -1432,11 +1432,11 @@ public abstract class Segment {
    final void checkCanCreateDetachable(TransactionSession session) {
       checkPageCount(session);
       if (isTemporary()) {
-         throw new MinetraException(7009, "Cannot assign a temporary segment to a " +
+         throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, "Cannot assign a temporary segment to a " +
                                                                           "library created on detachable segment");
       }
       if (usage != MinetraSegmentIf.SegmentUsage.UNUSED) {
-         throw new MinetraException(9101, "When creating a detachable library, the creation segment and/or child segments should be unused.");
+         throw new MinetraException(MinetraException.SEGMENT_INVALID_USE, "When creating a detachable library, the creation segment and/or child segments should be unused.");
       }
    }
 
@@ -1447,7 +1447,7 @@ public abstract class Segment {
    public final void checkAccessible(boolean checkBinding, boolean checkUsable) {
       checkBinding(checkBinding);
       if (state == MinetraSegmentIf.SegmentState.DETACHED || state == MinetraSegmentIf.SegmentState.DETACH_POINT) {
-         throw new MinetraException(9109, "Cannot access a detached segment: " + segmentId);
+         throw new MinetraException(MinetraException.SEGMENT_DETACHED, "Cannot access a detached segment: " + segmentId);
       }
       if (checkUsable) {
          checkUsable();
@@ -1465,24 +1465,24 @@ public abstract class Segment {
       }
       checkBinding(checkBinding);
       if (state == MinetraSegmentIf.SegmentState.DETACHED || state == MinetraSegmentIf.SegmentState.DETACH_POINT) {
-         throw new MinetraException(9109, "Cannot access a detached segment: " + segmentId);
+         throw new MinetraException(MinetraException.SEGMENT_DETACHED, "Cannot access a detached segment: " + segmentId);
       }
       else if (state == MinetraSegmentIf.SegmentState.READ_ONLY) {
-         throw new MinetraException(9112, "Cannot modify a read-only segment: " + segmentId);
+         throw new MinetraException(MinetraException.SEGMENT_READONLY, "Cannot modify a read-only segment: " + segmentId);
       }
       checkUsable();
    }
 
    private void checkUsable() {
       if (!usable) {
-         throw new MinetraException(9116, "Cannot access an unusable segment: " + segmentId);
+         throw new MinetraException(MinetraException.SEGMENT_UNUSABLE, "Cannot access an unusable segment: " + segmentId);
       }
    }
 
    private void checkBinding(boolean checkBinding) {
       // The binding check is skipped while the server is upgrading.
       if (checkBinding && !getDatabase().getServer().isUpgrading() && !isBoundTo(getServer().getNodeName())) {
-         throw new MinetraException(9623,
+         throw new MinetraException(MinetraException.ACCESS_PAGE_THROUGH_NON_BINDING,
                                   "Cannot access segment '" + segmentId + "' through a non-binding server node '" +
                                   getServer().getNodeName() + "'");
       }
@@ -1491,7 +1491,7 @@ public abstract class Segment {
    final void checkDetachable() {
       if ((usage != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT) &&
          usage != MinetraSegmentIf.SegmentUsage.DETACHABLE) {
-         throw new MinetraException(9115, segmentId);
+         throw new MinetraException(MinetraException.SEGMENT_NOT_DETACHABLE, segmentId);
       }
    }
 
@@ -1588,7 +1588,7 @@ public abstract class Segment {
       LocalServer server = getServer();
       server.checkNotReadOnly();
       if (state != MinetraSegmentIf.SegmentState.READ_ONLY) {
-         throw new MinetraException(9613);
+         throw new MinetraException(MinetraException.CANNOT_ADD_REMOVE_BINDINGS);
       }
       if (isBoundTo(nodeName)) {
          return;
@@ -1638,11 +1638,11 @@ public abstract class Segment {
          return;
       }
       if (state != MinetraSegmentIf.SegmentState.READ_ONLY) {
-         throw new MinetraException(9613);
+         throw new MinetraException(MinetraException.CANNOT_ADD_REMOVE_BINDINGS);
       }
 
       if (bindingNodes.size() <= 1) {
-         throw new MinetraException(9614);
+         throw new MinetraException(MinetraException.CANNOT_REMOVE_LAST_BINDING);
       }
       try (LockHandle lock = server.writeLock()) {
          server.checkNodeRegistered(nodeName);
@@ -1693,35 +1693,35 @@ public abstract class Segment {
       assert (parentSeg.getBindingNodes().size() == 1);
       Collection<String> parentBindingNodes = parentSeg.getBindingNodes();
       if (!bindingNodes.containsAll(parentBindingNodes)) {
-         throw new MinetraException(9609, (bindingNodes.iterator().next()),
+         throw new MinetraException(MinetraException.CANNOT_UPDATE_MULTIPLE_NODES, (bindingNodes.iterator().next()),
                                   parentBindingNodes.iterator().next());
       }
       if (isTemporary()) {
          if (detachable || isParentDetachable || isParentOnDetachableSeg) {
-            throw new MinetraException(7009, "Cannot use temporary segment for " +
+            throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, "Cannot use temporary segment for " +
                                                                              "detachable libraries");
          }
       }
       if (isParentDetachable) {
          if (!inParent && getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED) {
-            throw new MinetraException(9102, "A detachable library cannot create a child " +
+            throw new MinetraException(MinetraException.INVALID_FOR_DETACHABLE_LIBRARY, "A detachable library cannot create a child " +
                                                                         "library on a segment used by others");
          }
       }
       if (isParentOnDetachableSeg) {
          if (notInAncestor && getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED) {
-            throw new MinetraException(9102, "An on-detachable-segment library cannot " +
+            throw new MinetraException(MinetraException.INVALID_FOR_DETACHABLE_LIBRARY, "An on-detachable-segment library cannot " +
                                                                         "create a child library on a segment used by a " +
                                                                         "library other than its detachable ancestor");
          }
       }
       else if (getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT || getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE) {
-         throw new MinetraException(9101, "A library on non-detachable segment cannot " +
+         throw new MinetraException(MinetraException.SEGMENT_INVALID_USE, "A library on non-detachable segment cannot " +
                                                                      "create libraries on a used detachable segment");
       }
       if (detachable) {
          if (getUsage() != MinetraSegmentIf.SegmentUsage.UNUSED) {
-            throw new MinetraException(9101, "Cannot create a detachable library on a " +
+            throw new MinetraException(MinetraException.SEGMENT_INVALID_USE, "Cannot create a detachable library on a " +
                                                                         "used segment");
          }
          setUsage(MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT, 0);
@@ -1750,18 +1750,18 @@ public abstract class Segment {
       assert (bindingNodes.size() == 1);
       assert (parentSeg.getBindingNodes().size() == 1);
       if (!parentSeg.getFirstBindingNode().equals(getFirstBindingNode())) {
-         throw new MinetraException(9617, "Child segment must be bound to the same node as the library");
+         throw new MinetraException(MinetraException.ALL_SEGMENTS_MUST_HAVE_SAME_BINDING, "Child segment must be bound to the same node as the library");
       }
       if (isTemporary()) {
          if (detachable || isOnDetachableSeg) {
-            throw new MinetraException(7009, "Cannot use temporary segment for "
+            throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, "Cannot use temporary segment for "
                                                                              + "detachable libraries");
          }
       }
       if (!detachable) {
          if (isOnDetachableSeg) {
             if (!hasAncestor) {
-               throw new MinetraException(9101, "Cannot assign a segment to an on-detachable-segment non-detachable "
+               throw new MinetraException(MinetraException.SEGMENT_INVALID_USE, "Cannot assign a segment to an on-detachable-segment non-detachable "
                                               + "library while it is not yet appended to its detachable ancestor");
             }
             // A segment not yet used by the ancestor must pass the page count, temporary and
@@ -1773,7 +1773,7 @@ public abstract class Segment {
          }
          else {
             if (getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT || getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE) {
-               throw new MinetraException(9101, "Cannot assign a detachable segment to the " +
+               throw new MinetraException(MinetraException.SEGMENT_INVALID_USE, "Cannot assign a detachable segment to the " +
                                                                            "current library");
             }
             else if (getUsage() == MinetraSegmentIf.SegmentUsage.UNUSED) {
@@ -2073,19 +2073,19 @@ public abstract class Segment {
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_NOTATION_NODE) {
          DomNode notationNode = findNotationOrEntity(session, true);
          if (notationNode == null)
-            throw new MinetraException(2, "there is no notation node for corruption");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no notation node for corruption");
          notationNode.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ENTITY_NODE) {
          DomNode entityNode = findNotationOrEntity(session, false);
          if (entityNode == null)
-            throw new MinetraException(2, "there is no entity node for corruption");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no entity node for corruption");
          entityNode.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_ENTITY_REF_NODE) {
          DomNode node = findEntityRef(session, "test");
          node.corruptNode(type);
       } else if (type == SegmentCorruptionType.CORRUPT_DOM_NODE_VERSION_LIST) {
          // documents are versioned as a whole: no node carries a version list
-         throw new MinetraException(2, "there is no node version list for corruption");
+         throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no node version list for corruption");
       }
       else {
          corruptSegment(session, type);
@@ -2292,7 +2292,7 @@ public abstract class Segment {
       try (LockHandle lock = getServer().writeLock()) {
          Database2 db = getServer().getDatabaseOrFail(databaseId);
          if (db.getSegment(id) != null) {
-            throw new MinetraException(9124, "New segment ID already exists: " + id);
+            throw new MinetraException(MinetraException.INVALID_NEW_SEGMENT_ID, "New segment ID already exists: " + id);
          }
          String oldSegmentId = segmentId;
          Database2 oldDatabase = database;

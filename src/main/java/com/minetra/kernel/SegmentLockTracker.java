@@ -191,7 +191,7 @@ final class SegmentLockTracker {
                     String conflict = findConflictingBinding(node, null, bindingNode);
                     if (conflict != null) {
                         session.getSessionMonitor().registerClusterConflict();
-                        throw new MinetraException(9625);
+                        throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_2);
                     }
                 }
                 LockNode previousNode = node, n = node.parentNode;
@@ -200,7 +200,7 @@ final class SegmentLockTracker {
                         String conflict = findConflictingBinding(n, previousNode, bindingNode);
                         if (conflict != null) {
                             session.getSessionMonitor().registerClusterConflict();
-                            throw new MinetraException(9624, conflict, bindingNode);
+                            throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_1, conflict, bindingNode);
                         }
                     }
                     previousNode = n;
@@ -221,7 +221,7 @@ final class SegmentLockTracker {
                             String conflict2 = findConflictingBinding(n2, previousNode2, bindingNode);
                             if (conflict2 != null) {
                                 session.getSessionMonitor().registerClusterConflict();
-                                throw new MinetraException(9624, bindingNode, conflict2);
+                                throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_1, bindingNode, conflict2);
                             }
                         }
                         previousNode2 = n2;
@@ -263,7 +263,7 @@ final class SegmentLockTracker {
                 }
             }
             session.getSessionMonitor().registerClusterConflict();
-            throw new MinetraException(9626);
+            throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_3);
         }
         LockNode node = nodesBySegmentId.get(segmentId2);
         if (node == null) {

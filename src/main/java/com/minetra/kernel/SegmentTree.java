@@ -285,7 +285,7 @@ final class SegmentTree {
                     String nodeName = findNodeNameExcept(treeNode, null,
                             bindingNode);
                     if (nodeName != null) {
-                        throw new MinetraException(9625);
+                        throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_2);
                     }
                 }
                 TreeNode node = treeNode.parent;
@@ -297,7 +297,7 @@ final class SegmentTree {
                         String nodeName =
                                 findNodeNameExcept(node, nodeToSkip, bindingNode);
                         if (nodeName != null) {
-                            throw new MinetraException(9624, nodeName, bindingNode);
+                            throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_1, nodeName, bindingNode);
                         }
                     }
                     nodeToSkip = node;
@@ -324,7 +324,7 @@ final class SegmentTree {
                                     findNodeNameExcept(node, nodeToSkip,
                                             bindingNode);
                             if (nodeName != null) {
-                                throw new MinetraException(9624, bindingNode,
+                                throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_1, bindingNode,
                                         nodeName);
                             }
                         }
@@ -379,7 +379,7 @@ final class SegmentTree {
                         }
                     }
                     // Any other access outside the branch is refused.
-                    throw new MinetraException(9626);
+                    throw new MinetraException(MinetraException.POTENTIAL_DISTRIBUTED_DEADLOCK_3);
                 }
                 TreeNode treeNode = nodesBySegment.get(segmentId);
                 if (treeNode == null) {

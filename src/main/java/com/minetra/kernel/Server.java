@@ -351,7 +351,7 @@ public abstract class Server
                 // error 9635.
                 registerListenerAddress(myhostname, serverSocket.getLocalPort());
             } catch (IOException e) {
-                throw new MinetraException(9635, e);
+                throw new MinetraException(MinetraException.CANNOT_SET_PRIMARY_NODE_ADDRESS, e);
             }
         }
     }
@@ -450,7 +450,7 @@ public abstract class Server
                     // A null cause is replaced with error 8001, so every channel receives an
                     // exception object.
                     if (t == null) {
-                        t = new MinetraException(8001, "unknown reason");
+                        t = new MinetraException(MinetraException.SERVER_TERMINATED, "unknown reason");
                     }
                     SocketConnection.writeObject(dos, t);
                     dos.flush();
@@ -504,7 +504,7 @@ public abstract class Server
         // 2,457,600,000 is past Integer.MAX_VALUE. When the check fails, the page size is left
         // unchanged and the pool is not initialized.
         if (ps * (long) bufferPool.getCachePages() >= cacheSize) {
-            throw new MinetraException(100, "Too many cache pages for maximum JVM memory");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Too many cache pages for maximum JVM memory");
         }
         this.pageSize = ps;
         this.bufferPool
@@ -865,7 +865,7 @@ public abstract class Server
         } else if (this.fatalError != null && state < STATE_STARTING) {
             // recovery
             if (this instanceof LocalServer) {
-                throw new MinetraException(2, "This local server should be halted");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "This local server should be halted");
             }
             Server2 remoteServer = (Server2) this;
             // first synch on control session, then on errorChannels
@@ -891,7 +891,7 @@ public abstract class Server
     }
 
     private void throwHaltedError() {
-        final MinetraException t = new MinetraException(8001);
+        final MinetraException t = new MinetraException(MinetraException.SERVER_TERMINATED);
         synchronized (this.errorChannels) {
             if (this.fatalError != null) {
                 t.initCause(this.fatalError);
@@ -1021,7 +1021,7 @@ public abstract class Server
         File file = nodeFiles.get(nodeid);
         // An unknown id throws error 2, with the whole map in the message.
         if (file == null) {
-            throw new MinetraException(2, nodeid + " map=" + nodeFiles);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, nodeid + " map=" + nodeFiles);
         }
         return file;
     }
@@ -1029,7 +1029,7 @@ public abstract class Server
     public void registerNodeFile(long nodeid, File f) {
         // Registering the same node id twice is rejected with error 2.
         if (nodeFiles.containsKey(nodeid)) {
-            throw new MinetraException(2, "already exists " + nodeid);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "already exists " + nodeid);
         }
         nodeFiles.put(nodeid, f);
     }
@@ -1039,7 +1039,7 @@ public abstract class Server
         if (nodeFiles.containsKey(nodeid)) {
             nodeFiles.remove(nodeid);
         } else {
-            throw new MinetraException(2, "nothing to remove " + nodeid);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "nothing to remove " + nodeid);
         }
     }
 

@@ -94,7 +94,7 @@ public final class Server2 extends Server {
 				LOGGER.debug("Creating client to host {} port {}", hostAddr, port);
 				connection = new ConnectionManager2(this, driver, hostAddr, port, ssl, socketFactory);
 			} catch (UnknownHostException e) {
-				throw new MinetraException(2008, e);
+				throw new MinetraException(MinetraException.UNKNOWN_HOST, e);
 			}
 			controlSession = newRemoteSession();
 			controlSession.setSessionName("control session");
@@ -111,7 +111,7 @@ public final class Server2 extends Server {
 			restart(true, null);
 			String schemaVersion = retrieveSchemaVersion();
 			if (!("xDB 10.5".equals(schemaVersion))) {
-				throw new MinetraException(453, "xDB 10.5", schemaVersion);
+				throw new MinetraException(MinetraException.INCORRECT_FEDERATION_SCHEMA, "xDB 10.5", schemaVersion);
 			}
 		} catch (Exception ex) {
 			closeMonitors();
@@ -373,12 +373,12 @@ public final class Server2 extends Server {
 
 	@Override
 	public void enableJavaAuthentication(String configurationEntry, MinetraNameHandlerIf nameHandler, Configuration configuration) {
-		throw new MinetraException(100, "Java Authentication can only be enabled at the server");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Java Authentication can only be enabled at the server");
 	}
 
 	@Override
 	public void disableJavaAuthentication() {
-		throw new MinetraException(100, "Java Authentication can only be disabled at the server");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Java Authentication can only be disabled at the server");
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public final class Server2 extends Server {
 
 	@Override
 	public void reconfigureReplicator(String master, String replicatorId) {
-		throw new MinetraException(100, "Cannot replicate to remote X-Hive/DB server");
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot replicate to remote X-Hive/DB server");
 	}
 
 	@Override
@@ -967,15 +967,15 @@ public final class Server2 extends Server {
 				out.write(buf);
 			} catch (IOException io) {
 				if (halting != null) {
-					throw new MinetraException(8001, halting);
+					throw new MinetraException(MinetraException.SERVER_TERMINATED, halting);
 				}
-				throw new MinetraException(2006, io);
+				throw new MinetraException(MinetraException.IO_ERROR, io);
 			} catch (RuntimeException re) {
 				if (halting != null) {
 					if (re instanceof MinetraException && ((MinetraException) re).getErrorCode() == 306) {
 						throw re;
 					}
-					throw new MinetraException(8001, halting);
+					throw new MinetraException(MinetraException.SERVER_TERMINATED, halting);
 				} else {
 					throw re;
 				}

@@ -141,7 +141,7 @@ final class ServerListener implements Runnable
         }
         catch (IOException ioe) {
             LOGGER.error("IOException in listener", ioe);
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
         catch (RuntimeException rte) {
             LOGGER.error("RuntimeException in listener", rte);
@@ -339,6 +339,6 @@ final class ServerListener implements Runnable
                 }
             }
         }
-        throw new MinetraException(100, new StringBuilder("Unknown backup id ").append(id).toString());
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, new StringBuilder("Unknown backup id ").append(id).toString());
     }
 }

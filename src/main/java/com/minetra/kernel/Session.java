@@ -288,7 +288,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (this.isTerminated())
         {
-            throw new MinetraException(8007);
+            throw new MinetraException(MinetraException.SESSION_TERMINATED);
         }
     }
 
@@ -296,7 +296,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (!this.isJoined())
         {
-            throw new MinetraException(407);
+            throw new MinetraException(MinetraException.CURRENT_THREAD_NOT_JOINED);
         }
     }
 
@@ -304,7 +304,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (!this.isOpen())
         {
-            throw new MinetraException(400);
+            throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
         }
     }
 
@@ -312,7 +312,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (this.isOpen())
         {
-            throw new MinetraException(408, "");
+            throw new MinetraException(MinetraException.TRANSACTION_STILL_ACTIVE, "");
         }
     }
 
@@ -320,7 +320,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (!this.isConnected())
         {
-            throw new MinetraException(302);
+            throw new MinetraException(MinetraException.NOT_CONNECTED);
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class Session implements MinetraSessionIf
         // A databasePage of 0 marks a superuser connection.
         if (databasePage != 0)
         {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class Session implements MinetraSessionIf
         // Only the user id is tested, so a superuser connection with user id 0 also passes.
         if (userId != 0)
         {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
@@ -369,7 +369,7 @@ public abstract class Session implements MinetraSessionIf
         checkConnected();
         if (databasePage == 0)
         {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class Session implements MinetraSessionIf
         // are rejected.
         if ((userId != 0) || (databasePage == 0))
         {
-            throw new MinetraException(102);
+            throw new MinetraException(MinetraException.ACCESS_DENIED);
         }
         return;
     }
@@ -389,7 +389,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (getReadOnlyMode())
         {
-            throw new MinetraException(8005);
+            throw new MinetraException(MinetraException.TRANSACTION_READONLY);
         }
     }
 
@@ -751,7 +751,7 @@ public abstract class Session implements MinetraSessionIf
             // allocation below is reached only for temporary pages.
             if (segmentRef.isOpen())
             {
-                throw new MinetraException(7009, segmentRef.getId());
+                throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, segmentRef.getId());
             }
         }
         // As above, an exception before the matching endCriticalSection leaves the transaction
@@ -1116,7 +1116,7 @@ public abstract class Session implements MinetraSessionIf
         }
         if (criticalSections != 0)
         {
-            throw new MinetraException(8008);
+            throw new MinetraException(MinetraException.TRANSACTION_ROLLBACK_ONLY);
         }
         // Locks are downgraded twice. endLuceneIndexes can take new locks, and the second pass
         // downgrades those as well.
@@ -1240,7 +1240,7 @@ public abstract class Session implements MinetraSessionIf
         checkInTransaction();
         if (criticalSections != 0)
         {
-            throw new MinetraException(8008);
+            throw new MinetraException(MinetraException.TRANSACTION_ROLLBACK_ONLY);
         }
 
         // Like checkpoint, but locks are fully released. The second call releases what
@@ -1386,7 +1386,7 @@ public abstract class Session implements MinetraSessionIf
             {
                 return;
             }
-            throw new MinetraException(409);
+            throw new MinetraException(MinetraException.SESSION_ALREADY_JOINED);
         }
         joinedThread = Thread.currentThread();
         setLuceneLocals();
@@ -2224,12 +2224,12 @@ public abstract class Session implements MinetraSessionIf
         MinetraIndexIf index = child.getIndexList().getIndex(indexName);
         if (index == null)
         {
-            throw new MinetraException(1823, "index with name=" + indexName + " does not exist");
+            throw new MinetraException(MinetraException.INDEX_DOES_NOT_EXISTS, "index with name=" + indexName + " does not exist");
         }
         // Only type 11 indexes are accepted here. They are the ones cast to ExternalIndex below.
         if (index.getType() != 11)
         {
-            throw new MinetraException(1908, "index with name=" + indexName +
+            throw new MinetraException(MinetraException.INDEX_NOT_EXTERNAL, "index with name=" + indexName +
                                            " is not external");
         }
         ExternalIndex extIndex = (ExternalIndex) ((MinetraIndex) index).getIndexBase();
@@ -2825,7 +2825,7 @@ public abstract class Session implements MinetraSessionIf
         checkInTransaction();
         if(!library.isDetachable())
         {
-            throw new MinetraException(100, "library: " + library
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "library: " + library
                 .getFullPath() + " is not detachable");
         }
 
@@ -2980,7 +2980,7 @@ public abstract class Session implements MinetraSessionIf
     {
         if (!secondaryDBMap.containsKey(databaseName))
         {
-            throw new MinetraException(9951, databaseName);
+            throw new MinetraException(MinetraException.NOT_CONNECTED_TO_SECONDARY_DATABASE, databaseName);
         }
     }
 

@@ -119,7 +119,7 @@ abstract class SlotObject
         // An empty or inverted span means the slot holds no object. The error names the class,
         // page id and slot.
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         // A first byte of -128 or -127 marks a reference, and the fields then live in another
         // slot. -128 stores a relative link; -127 uses getForwardedOid.
         if(data[start] <= -127)
@@ -182,7 +182,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -230,7 +230,7 @@ abstract class SlotObject
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
             if(data[start] <= -127)
             {
                 long refps;
@@ -284,7 +284,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -339,7 +339,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -381,7 +381,7 @@ abstract class SlotObject
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
             if(data[start] <= -127)
             {
                 long refps;
@@ -433,7 +433,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -488,7 +488,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -531,7 +531,7 @@ abstract class SlotObject
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
             if(data[start] <= -127)
             {
                 long refps;
@@ -583,7 +583,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -638,7 +638,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;
@@ -682,7 +682,7 @@ abstract class SlotObject
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
             if(data[start] <= -127)
             {
                 long refps;
@@ -753,7 +753,7 @@ abstract class SlotObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         if(data[start] <= -127)
         {
             long refps;

@@ -343,14 +343,14 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         }
         startRequest(type);
         if (protocolVersion != 3) {
-          throw new MinetraException(100,
+          throw new MinetraException(MinetraException.INVALID_PARAMETER,
               "Unexpected protocol version " + protocolVersion);
         }
         if (!MinetraVersion.getMinetraVersionNumber().equals(buildVersion)) {
-          throw new MinetraException(305, MinetraVersion.getMinetraVersionNumber(), buildVersion);
+          throw new MinetraException(MinetraException.WRONG_MINETRA_JAR_VERSION, MinetraVersion.getMinetraVersionNumber(), buildVersion);
         }
         if ((protocolVersion > 2) && !remoteSessionServerId.isEmpty() && !server.getId().equals(remoteSessionServerId)) {
-          throw new MinetraException(306, remoteSessionServerId, server.getId());
+          throw new MinetraException(MinetraException.CLIENT_SERVER_MISMATCH, remoteSessionServerId, server.getId());
         }
         session.reinitialize();
         final boolean readonly = session.getReadOnlyMode();
@@ -1136,7 +1136,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final TextValueIterator iterator = indexIterators.get(id);
         if (iterator == null) {
-          throw new MinetraException(111, ValueIterator.class.getName());
+          throw new MinetraException(MinetraException.OBJECT_CLOSED, ValueIterator.class.getName());
         }
         int n = 0;
         long[] values = null;
@@ -1470,7 +1470,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           session.externalIndexRemoveAllKeys(segment, liCtx);
           result = 0;
         } else {
-          throw new MinetraException(100, "Unexpected request type for External Index "
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unexpected request type for External Index "
                   + requestFlag);
         }
         writeSuccessHeader();
@@ -1539,7 +1539,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final ClosableIterator iterator = pair.first;
         final boolean needScore = pair.second;
         if (iterator == null) {
-          throw new MinetraException(111, MinetraIndexQueryResultIf.class.getName());
+          throw new MinetraException(MinetraException.OBJECT_CLOSED, MinetraIndexQueryResultIf.class.getName());
         }
 
         int n = 0;
@@ -1766,7 +1766,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final MinetraExternalIndexConfigurationIf config = session.externalIndexGetConfig(liCtx);
         if (!(config instanceof Serializable)) {
-          throw new MinetraException(2, "");
+          throw new MinetraException(MinetraException.INTERNAL_ERROR, "");
         }
         writeSuccessHeader();
         writeObject(config);
@@ -2252,7 +2252,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         }
         if (!userName.equals("superuser")) {
           if (!secondaryDatabase && !dbName.equals(session.getCurrentDatabaseName())) {
-            throw new MinetraException(9611, dbName);
+            throw new MinetraException(MinetraException.INVALID_DATABASE_NAME, dbName);
           }
           final long databasePage;
           final Session session2;
@@ -2274,7 +2274,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
               final DatabaseImpl dbRef = session2.getDatabaseInternal();
               final AbstractUser user = dbRef.createUserList().getUserByName(userName);
               if (user == null) {
-                throw new MinetraException(9610, userName, dbName);
+                throw new MinetraException(MinetraException.USER_NOT_EXIST, userName, dbName);
               }
               session2.commit();
             } finally {
@@ -3011,7 +3011,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         } else if (op == SegmentListCacheUpdateCode.REPLACE_IN_DESCENDANT_SEGMENTS.value) {
           session.replaceValuesInDescendantSegmentIds(key, segs);
         } else {
-          throw new MinetraException(100, "Unexpected request type for segment list cache update " + op);
+          throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unexpected request type for segment list cache update " + op);
         }
         writeSuccessHeader();
         break;
@@ -3282,7 +3282,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         break;
       }
       default:
-        throw new MinetraException(100, "Unexpected request type " + type);
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "Unexpected request type " + type);
     }
   }
 
@@ -3302,7 +3302,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
               type == 151 ||
               type == 178 ||
               type == 179) {
-        throw new MinetraException(9120,
+        throw new MinetraException(MinetraException.NOT_SUPPORTED,
             "Functionality cannot be executed remotely when the xDB server runs in repair mode");
       }
     }

@@ -131,7 +131,7 @@ final class StatisticsMap extends AbstractMap<String, Number>
             // other type fails the cast.
             return (Long)STAT_FIELDS[index].get(objects[STAT_OWNER_INDEX[index]]);
         } catch(IllegalAccessException e) {
-            throw new MinetraException(2, e, "Cannot retrieve statistics field");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot retrieve statistics field");
         }
     }
 
@@ -154,7 +154,7 @@ final class StatisticsMap extends AbstractMap<String, Number>
             field.set(obj, newValue);
             return oldValue;
         } catch(IllegalAccessException e) {
-            throw new MinetraException(2, e, "Cannot retrieve statistics field");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Cannot retrieve statistics field");
         }
     }
 

@@ -53,11 +53,11 @@ class SyncBootstrap {
             });
             reader.parse(new InputSource(input));
         } catch (SAXException e) {
-            throw new MinetraException(8000, e, "parse error");
+            throw new MinetraException(MinetraException.BOOTSTRAP_FILE_ERROR, e, "parse error");
         } catch (ParserConfigurationException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 

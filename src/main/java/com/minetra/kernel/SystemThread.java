@@ -122,7 +122,7 @@ abstract class SystemThread<T> implements Runnable {
                 wait();
             } catch (InterruptedException ie) {
                 // Interrupting this thread is not expected.
-                throw new MinetraException(2, ie, "Unexpected interrupt");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
             }
         }
     }

@@ -91,7 +91,7 @@ final class TransactionRegistry {
                           final int forcedGenNumber) {
 
         if (this.newTransactionsBlocked)
-            throw new MinetraException(8001, "Cannot create new transactions");
+            throw new MinetraException(MinetraException.SERVER_TERMINATED, "Cannot create new transactions");
 
         TransactionSet set = session.getReadOnlyMode() ? readOnlySet : readWriteSet;
         boolean wasEmpty;
@@ -403,7 +403,7 @@ final class TransactionRegistry {
                 break;
             }
             if (this.terminated) {
-                throw new MinetraException(8001);
+                throw new MinetraException(MinetraException.SERVER_TERMINATED);
             }
             try {
                 wait();
@@ -775,7 +775,7 @@ final class TransactionRegistry {
             pw.flush();
         }
         catch (AssertionError a) {
-            throw new MinetraException(2, a, "Failed assertion in printSessionInformation");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, a, "Failed assertion in printSessionInformation");
         }
         finally {
             printSession.rollback();

@@ -490,10 +490,10 @@ public final class TransactionSession extends Session {
         segment.checkWritable(true);
         if (segment.isTemporary()) {
             if (!temporaryPage) {
-                throw new MinetraException(7009, segment.getId());
+                throw new MinetraException(MinetraException.SEGMENT_TEMPORARY, segment.getId());
             }
         } else if (server.isReadOnly()) {
-            throw new MinetraException(8005);
+            throw new MinetraException(MinetraException.TRANSACTION_READONLY);
         }
         long pageid = allocateSegmentPage(segment);
         if (!temporaryPage) {
@@ -620,7 +620,7 @@ public final class TransactionSession extends Session {
     private boolean mustUndo(long pageLSN, byte[] log) {
         boolean mustUndo = pageLSN >= snapshot.getSnapshotLSN() || snapshot.contains(LogRecord.getTransactionId(log));
         if (mustUndo && isNoLoggingRecord(log)) {
-            throw new MinetraException(107, "there are no log records to reconstruct a snapshot");
+            throw new MinetraException(MinetraException.SNAPSHOT_TOO_OLD, "there are no log records to reconstruct a snapshot");
         }
         return mustUndo;
     }
@@ -668,7 +668,7 @@ public final class TransactionSession extends Session {
         if (!isRamSegmentPage(pageid)) {
             Segment segment = server.getDataFile(pageid).getSegment();
             if (getReadOnlyMode() && getDetachingSegmentsSnapshot().containsValue(segment.getId())) {
-                throw new MinetraException(9121,
+                throw new MinetraException(MinetraException.SEGMENT_BEING_DETACHED,
                         "Cannot access a segment which is currently being detached by another transaction");
             }
             boolean checkBinding = this.checkBinding;
@@ -721,7 +721,7 @@ public final class TransactionSession extends Session {
                     pageImpl.updateLsn(lsn);
                 } else {
                     if (options != Session.LoggingOptions.FULL_LOGGING) {
-                        throw new MinetraException(2, "options: " + options);
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "options: " + options);
                     }
                     long lsn = logFullPage(pageid, data);
                     pageImpl.updateLsn(lsn);
@@ -763,7 +763,7 @@ public final class TransactionSession extends Session {
         Segment segment = db.getSegment(id);
         if (segment == null) {
             if (!useDefault) {
-                throw new MinetraException(7007, id);
+                throw new MinetraException(MinetraException.SEGMENT_ID_UNKNOWN, id);
             }
             segment = db.getDefaultSegment();
         }
@@ -1325,13 +1325,13 @@ public final class TransactionSession extends Session {
             LoginContext context = new LoginContext(entry, subject, callbackHandler, configuration);
             context.login();
         } catch (LoginException le) {
-            throw new MinetraException(304, le);
+            throw new MinetraException(MinetraException.AUTHENTICATION_ERROR, le);
         }
         MinetraNameHandlerIf handler = server.getNameHandler();
         // This check runs after the login succeeded. Without a name handler, the user and group
         // names cannot be taken from the subject.
         if (handler == null) {
-            throw new MinetraException(100, "JAAS not enabled on this server");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "JAAS not enabled on this server");
         }
         String userName = handler.getUserName(subject);
         Set<String> groupNames = handler.getGroupNames(subject);
@@ -1415,7 +1415,7 @@ public final class TransactionSession extends Session {
                 checkSegmentWritable(rid.getRoot(), checkBinding);
                 break;
             default:
-                throw new MinetraException(100, "Lock mode = " + lockType);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Lock mode = " + lockType);
         }
         return getLockManager().acquire(this, rid, lockType, waitOption);
     }
@@ -1562,7 +1562,7 @@ public final class TransactionSession extends Session {
             byte[] record = getLogManager().readLogRecord(undoLSN);
             long id = LogRecord.getTransactionId(record);
             if (id != getTransactionId()) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Log record " + Long.toHexString(undoLSN) + " has transaction id " + id + " expected "
                         + getTransactionId());
             }
@@ -1574,7 +1574,7 @@ public final class TransactionSession extends Session {
                 LogRecord.redo(this, record, undoLSN, prevLSN, forceRecovery);
                 undoLSN = prevLSN;
             } catch (Exception e) {
-                throw new MinetraException(2, e, "Corrupt log record at lsn " + Long.toHexString(undoLSN));
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Corrupt log record at lsn " + Long.toHexString(undoLSN));
             }
         }
     }
@@ -1645,7 +1645,7 @@ public final class TransactionSession extends Session {
         try {
             return LogRecord.redoWithMapper(this, record, lsn, forceRecovery, mapper);
         } catch (Exception e) {
-            throw new MinetraException(2, e, "Recovery redo error at lsn " + Long.toHexString(lsn));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Recovery redo error at lsn " + Long.toHexString(lsn));
         }
     }
 
@@ -1738,7 +1738,7 @@ public final class TransactionSession extends Session {
     void doCloneSessionFrom(Session sourceSession) {
         TransactionSession source = (TransactionSession) sourceSession;
         if (source.xaOption) {
-            throw new MinetraException(2, "The clone operation is not allowed for XA transactions");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "The clone operation is not allowed for XA transactions");
         }
         setReadOnlyModeInternal(source.getReadOnlyMode());
         waitOption = source.waitOption;
@@ -1864,10 +1864,10 @@ public final class TransactionSession extends Session {
             File file = new File(tempFilesPath);
             if (file.exists()) {
                 if (!file.isDirectory()) {
-                    throw new MinetraException(2006, "path: " + tempFilesPath + " is not a directory");
+                    throw new MinetraException(MinetraException.IO_ERROR, "path: " + tempFilesPath + " is not a directory");
                 }
             } else if (!file.mkdirs()) {
-                throw new MinetraException(2006, "could not create temp directory: " + tempFilesPath);
+                throw new MinetraException(MinetraException.IO_ERROR, "could not create temp directory: " + tempFilesPath);
             }
         }
         // Layout: one master segment, plus 2 × finalIndexNum sub-index segments. For example, with
@@ -1951,7 +1951,7 @@ public final class TransactionSession extends Session {
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
         if (getTransactionCoordinator().dumpTransactions(transactionInfo)) {
-            throw new MinetraException(2, "Active transaction in cleanliness checker" + transactionInfo.toString());
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Active transaction in cleanliness checker" + transactionInfo.toString());
         }
         CleanlinessChecker checker = new CleanlinessChecker(this);
         begin();
@@ -2027,7 +2027,7 @@ public final class TransactionSession extends Session {
             try {
                 luceneIndex.commit();
             } catch (IOException e) {
-                throw new MinetraException(2006, e, "failed to commit into index: " + luceneIndex.getLIName());
+                throw new MinetraException(MinetraException.IO_ERROR, e, "failed to commit into index: " + luceneIndex.getLIName());
             }
         }
     }
@@ -2037,7 +2037,7 @@ public final class TransactionSession extends Session {
             try {
                 luceneIndex.rollback();
             } catch (RuntimeException e) {
-                throw new MinetraException(2, e, "failed to rollback index " + luceneIndex.getLIName());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "failed to rollback index " + luceneIndex.getLIName());
             }
         }
     }
@@ -2049,11 +2049,11 @@ public final class TransactionSession extends Session {
     private MinetraExternalIndexIf getExternalIndex(ExternalIndexDescriptor liCtx) {
         String liName = liCtx.getLIName();
         if (server.isIndexOffline(liName)) {
-            throw new MinetraException(1903, liName);
+            throw new MinetraException(MinetraException.EXTERNAL_INDEX_OFFLINE, liName);
         }
         MinetraExternalIndexIf index = openExternalIndex(liCtx);
         if (index == null) {
-            throw new MinetraException(1902, liName);
+            throw new MinetraException(MinetraException.EXTERNAL_FAILED_TO_RETURN_INDEX, liName);
         }
         if (index instanceof CorruptedExternalIndex) {
             reportIndexFailure(liName, ((CorruptedExternalIndex) index).getException());
@@ -2149,7 +2149,7 @@ public final class TransactionSession extends Session {
                         liCtx);
                 openExternalIndexes.put(index.getLIName(), transactionIndex);
             } catch (IOException e) {
-                throw new MinetraException(2006, e, "failed to create external index " + liCtx.getName());
+                throw new MinetraException(MinetraException.IO_ERROR, e, "failed to create external index " + liCtx.getName());
             }
         }
     }
@@ -2214,7 +2214,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public void externalIndexUpgrade(SegmentBase segment, ExternalIndexDescriptor liCtx) {
-        throw new MinetraException(2, "not supported yet");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "not supported yet");
     }
 
     @Override
@@ -2255,7 +2255,7 @@ public final class TransactionSession extends Session {
             long value, boolean add, ComparableRange<Date> dateRange, ExternalIndexDescriptor liCtx) {
         MinetraExternalIndexIf index = getExternalIndex(liCtx);
         if (index == null) {
-            throw new MinetraException(1902, liCtx.getName());
+            throw new MinetraException(MinetraException.EXTERNAL_FAILED_TO_RETURN_INDEX, liCtx.getName());
         }
         if (add) {
             index.addEntry(tree, value, dateRange);
@@ -2457,7 +2457,7 @@ public final class TransactionSession extends Session {
         } else {
             if (statisticsOption
                     != MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions.STATISTICS_INDEX_COMPRESSION_MAPPING_SIZE) {
-                throw new MinetraException(2, "unknown index statistics/repair option: " + statisticsOption);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "unknown index statistics/repair option: " + statisticsOption);
             }
             repairTool.printCompressionMappingSize(pw);
         }
@@ -2472,7 +2472,7 @@ public final class TransactionSession extends Session {
             Map<MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams, String> params, ReportPrinter pw,
             ExternalIndexDescriptor liCtx) {
         if (!server.isRepairMode()) {
-            throw new MinetraException(9120,
+            throw new MinetraException(MinetraException.NOT_SUPPORTED,
                     "Index repair functionality only available when the xDB server runs in repair mode");
         }
         String liName = liCtx.getLIName();
@@ -2492,11 +2492,11 @@ public final class TransactionSession extends Session {
         } else {
             if (repairOption
                     == MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_LUCENE_INDEX_FILE_FROM_DB_RECORD) {
-                throw new MinetraException(2, "the option is not supported since 10.3 version");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "the option is not supported since 10.3 version");
             }
             if (repairOption
                     == MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_LUCENE_DB_RECORD_FROM_INDEX_FILE) {
-                throw new MinetraException(2, "the option is not supported since 10.3 version");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "the option is not supported since 10.3 version");
             }
             if (repairOption
                     == MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_LUCENE_REMOVE_ENTRY_FROM_INDEX_RECORD) {
@@ -2522,7 +2522,7 @@ public final class TransactionSession extends Session {
                 repairTool.removeBlackNode(pw, blackLists, nodeid, lsnVal);
             } else {
                 if (repairOption == MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_LUCENE_INDEX_SYNC_ENTRY) {
-                    throw new MinetraException(2, "the option is not supported since 10.3 version");
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "the option is not supported since 10.3 version");
                 }
                 if (repairOption
                         == MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_LUCENE_INDEX_SHRINK_SEGMENTS) {
@@ -2530,7 +2530,7 @@ public final class TransactionSession extends Session {
                 } else {
                     if (repairOption
                             != MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_LUCENE_INDEX_SET_USABLE) {
-                        throw new MinetraException(2, "unknown index repair option: " + repairOption);
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "unknown index repair option: " + repairOption);
                     }
                     String setUsable = params.get(MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams.REPAIR_PERFORM_SET_USABLE);
                     boolean setUsableVal = Boolean.valueOf(setUsable);
@@ -2607,7 +2607,7 @@ public final class TransactionSession extends Session {
             for (ExternalIndexDescriptor liCtx : liList.getIndexes()) {
                 for (LuceneIndexEntry subIndex : liCtx.getIndexInfoRecord(this).listAll()) {
                     if (subIndex.getSubIndexType() == LuceneIndexEntry.SubIndexType.FILE_BASED) {
-                        throw new MinetraException(9010, " index: " + liCtx.getName());
+                        throw new MinetraException(MinetraException.FULL_LUCENE_FILES_UPGRADE_IS_REQUIRED, " index: " + liCtx.getName());
                     }
                 }
             }
@@ -2625,7 +2625,7 @@ public final class TransactionSession extends Session {
             }
         }
         if (!violations.isEmpty()) {
-            throw new MinetraException(9125,
+            throw new MinetraException(MinetraException.INVALID_DATA_FILE_NAME,
                     "Cannot back up the library until a system reboot fixes the naming problems for files of id: "
                     + violations);
         }
@@ -2786,12 +2786,12 @@ public final class TransactionSession extends Session {
 
     @Override
     public void enableRPCTracing(boolean isPlainFormat, boolean isStandardMode, PrintWriter writer) {
-        throw new MinetraException(9700);
+        throw new MinetraException(MinetraException.RPC_TRACING_SETTING_UNSUPPORTED);
     }
 
     @Override
     public void disableRPCTracing() {
-        throw new MinetraException(9700);
+        throw new MinetraException(MinetraException.RPC_TRACING_SETTING_UNSUPPORTED);
     }
 
     @Override
@@ -3478,7 +3478,7 @@ public final class TransactionSession extends Session {
     @Override
     void switchOffLibraryLoggingInternal(MinetraLibraryIf library) {
         if (getLastLsn() != 0L) {
-            throw new MinetraException(109, "transaction already updated data before");
+            throw new MinetraException(MinetraException.TRANSACTION_ALREADY_MODIFIED_DATA, "transaction already updated data before");
         }
         DomLibrary lib = (DomLibrary) library;
         String rootLibSegmId = lib.getSegment().getId();

@@ -316,7 +316,7 @@ public final class TreeSegment extends Segment {
      */
     void checkSuperMagic(final byte[] data) {
         if (Page.readLong(data, SUPER_MAGIC_OFFSET) != SUPER_MAGIC) {
-            throw new MinetraException(2, (new StringBuilder()).append
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                     ("Superblock page ").append(Long.toHexString(getSuperPageId())).
                     append(" contains incorrect magic number").toString());
         }
@@ -327,12 +327,12 @@ public final class TreeSegment extends Segment {
      */
     private void checkAllocPage(final byte[] data, final long pageid) {
         if (Page.readLong7(data, PAGE_OWNER_OFFSET) != getSuperPageId()) {
-            throw new MinetraException(2, (new StringBuilder()).append
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" on allocation stack contains incorrect owner").toString());
         }
         if (Page.readLong(data, PAGE_MAGIC_OFFSET) != ALLOC_PAGE_MAGIC) {
-            throw new MinetraException(2, (new StringBuilder()).append
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" on allocation stack contains incorrect magic number").toString());
         }
@@ -347,12 +347,12 @@ public final class TreeSegment extends Segment {
     {
         final long owner = Page.readLong7(data, PAGE_OWNER_OFFSET);
         if (owner != getSuperPageId()) {
-            throw new MinetraException(2, (new StringBuilder()).append
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" in extent queue contains incorrect owner").toString());
         }
         if (Page.readLong(data, PAGE_MAGIC_OFFSET) != QUEUE_PAGE_MAGIC) {
-            throw new MinetraException(2, (new StringBuilder()).append
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" in extent queue contains incorrect magic number: ").
                     append(Page.readLong(data, PAGE_MAGIC_OFFSET)).toString());
@@ -362,7 +362,7 @@ public final class TreeSegment extends Segment {
         final int head = Page.readUnsignedShort(data, PAGE_HEAD_OFFSET);
         final int tail = Page.readUnsignedShort(data, PAGE_TAIL_OFFSET);
         if (head > tail) {
-            throw new MinetraException(2, (new StringBuilder()).append
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                     ("Page ").append(Long.toHexString(pageid)).
                     append(" in extent queue has head after tail").toString());
         }
@@ -371,7 +371,7 @@ public final class TreeSegment extends Segment {
         if (Page.readLong7(data, PAGE_NEXT_OFFSET) != 0) {
             // A page that has a next page may have at most 19 bytes left after tail.
             if (tail + EXTENT_ENTRY_SIZE < data.length) {
-                throw new MinetraException(2, (new StringBuilder()).append
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, (new StringBuilder()).append
                         ("Page ").append(Long.toHexString(pageid)).
                         append(" in extent queue has next, but is not full").toString());
             }
@@ -2876,7 +2876,7 @@ public final class TreeSegment extends Segment {
             tryAllocFromTail(session, 1L, 1);
         } else {
             // Unknown corruption case
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                        "Unknown corruption type given for tree segment");
         }
         } finally {
@@ -2900,7 +2900,7 @@ public final class TreeSegment extends Segment {
             Page.readLong7(superData, superIdPosition);
         // Fails when the stack or queue has no first page.
         if (firstStackOrQueuePage == 0L) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                        "cannot corrupt not existing stack admin page");
         }
         final LatchTable.Latch queueLatch =

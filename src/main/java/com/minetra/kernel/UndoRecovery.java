@@ -109,7 +109,7 @@ final class UndoRecovery {
             // Every completed future must be one submitted above; anything else is treated as an
             // internal error.
             if (!futures.remove(future)) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Completed task not found");
             }
             try {
@@ -129,7 +129,7 @@ final class UndoRecovery {
                 }
                 // There could be multiple exceptions, only the first one is
                 // signalled
-                throw new MinetraException(2, e,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e,
                         "Unexpected exception in rollback task");
             }
         }

@@ -50,7 +50,7 @@ public final class VersionFetcher {
                 }
             }
             catch (IOException ioe) {
-                throw new MinetraException(2006, ioe);
+                throw new MinetraException(MinetraException.IO_ERROR, ioe);
             }
         }
     }

@@ -51,7 +51,7 @@ public final class WorkFileManager {
      */
     public void init() {
         if (!workDir.isDirectory() && !workDir.mkdirs()) {
-            throw new MinetraException(2006, "Cannot create work directory " + workDir);
+            throw new MinetraException(MinetraException.IO_ERROR, "Cannot create work directory " + workDir);
         }
         backups.init();
     }

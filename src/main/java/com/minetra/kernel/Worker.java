@@ -57,7 +57,7 @@ abstract class Worker<T> implements Runnable {
             try {
                 wait();
             } catch (InterruptedException ie) {
-                throw new MinetraException(2, ie, "Unexpected interrupt");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, ie, "Unexpected interrupt");
             }
         }
     }

@@ -39,7 +39,7 @@ public abstract class AbstractSHAProvider {
 	        final byte[] encryptedbytes = Base64.encode(decoded);
 	        return new String(encryptedbytes,"UTF-8");
 	    } catch (final Exception e) {
-	        throw new MinetraException(2,e,"Error while encrypting password");
+	        throw new MinetraException(MinetraException.INTERNAL_ERROR,e,"Error while encrypting password");
 	    }
 	}
 
@@ -67,7 +67,7 @@ public abstract class AbstractSHAProvider {
 	        }
 	        return true;
 	    } catch (final Exception e) {
-	        throw new MinetraException(2,e,"Error while checking password");
+	        throw new MinetraException(MinetraException.INTERNAL_ERROR,e,"Error while checking password");
 	    }
 	}
 

@@ -60,7 +60,7 @@ public abstract class AbstractUser implements MinetraUserIf {
 
   public static void requirePassword(String password) {
     if (!hasPassword(password)) {
-      throw new MinetraException(1100);
+      throw new MinetraException(MinetraException.PASSWORD_ERROR);
     }
   }
 
@@ -84,7 +84,7 @@ public abstract class AbstractUser implements MinetraUserIf {
     // second entry for the same group is refused here.
     for (DomNode n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
       if (((DomElement) n).getAttributeNS(null, "name").equals(groupname)) {
-        throw new MinetraException(501, groupname);
+        throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, groupname);
       }
     }
 
@@ -132,7 +132,7 @@ public abstract class AbstractUser implements MinetraUserIf {
       ((GroupImpl) group).removeUser(getName());
     }
     else {
-      throw new MinetraException(3600, groupname, this.getName());
+      throw new MinetraException(MinetraException.NO_GROUP_OF_USER, groupname, this.getName());
     }
   }
 
@@ -175,13 +175,13 @@ public abstract class AbstractUser implements MinetraUserIf {
     // this check.
     if ((current != 0) && (current != getId())) {
       // only the user himself or the administrator may change a password
-      throw new MinetraException(102);
+      throw new MinetraException(MinetraException.ACCESS_DENIED);
     }
 
     // The old password may be omitted only in the case that canSetWithoutPassword allows;
     // otherwise it must match the stored one.
     if (!(canSetWithoutPassword(oldPassword) || checkPassword(oldPassword))) {
-      throw new MinetraException(1101);
+      throw new MinetraException(MinetraException.PASSWORD_DOESNT_MATCH);
     }
 
     storePassword(newPassword);

@@ -96,7 +96,7 @@ public final class GroupImpl
 				return;
 			}
 		}
-		throw new MinetraException(2, "User "+username+" not a member of group "+getName());
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "User "+username+" not a member of group "+getName());
 	}
 
     private UserList getUserList() {
@@ -111,7 +111,7 @@ public final class GroupImpl
 			final String username = elem.getAttributeNS(null, "name");
 			final AbstractUser user = userlist.getUserByName(username);
 			if (!user.removeGroupEntry(groupname)) {
-				throw new MinetraException(2,"Group "+groupname+" not a group of user "+username);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR,"Group "+groupname+" not a group of user "+username);
 			}
 		}
 		element.getParentNode().removeChild(element);

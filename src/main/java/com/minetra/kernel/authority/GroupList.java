@@ -130,7 +130,7 @@ public final class GroupList implements MinetraGroupListIf {
         Assert.paramNotNull(name, "name");
         Assert.paramNotEmpty(name, "name");
         if (hasGroup(name)) {
-            throw new MinetraException(501, name);
+            throw new MinetraException(MinetraException.GROUP_ALREADY_EXISTS, name);
         }
     }
 

@@ -34,7 +34,7 @@ final class RSACryptoJProvider extends AbstractSHAProvider {
                 random = null;
             }
         } catch (final GeneralSecurityException e) {
-            throw new MinetraException(2,e,"Error while setting up the RSA BSAFE toolkit");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,e,"Error while setting up the RSA BSAFE toolkit");
         }
     }
 
@@ -90,7 +90,7 @@ final class RSACryptoJProvider extends AbstractSHAProvider {
 
     private void checkEnabled() {
         if (!isEnabled()) {
-            throw new MinetraException(2, "RSA BSAFE toolkit not enabled");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "RSA BSAFE toolkit not enabled");
         }
     }
 

@@ -21,7 +21,7 @@ final class SHA1Provider extends AbstractSHAProvider {
 	        random = new SecureRandom();
 	        digestLength = messageDigest.getDigestLength();
         } catch (final NoSuchAlgorithmException e) {
-            throw new MinetraException(2,e,"Error while creating digest");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,e,"Error while creating digest");
         }
     }
 

@@ -91,7 +91,7 @@ public final class UserList implements MinetraUserListIf {
 
     // The user with id 0 can never be removed.
     if (uid == 0) {
-      throw new MinetraException(1103);
+      throw new MinetraException(MinetraException.ADMINISTRATOR_DELETION_ERROR);
     }
 
     u.remove();
@@ -105,7 +105,7 @@ public final class UserList implements MinetraUserListIf {
     Assert.paramNotEmpty(name, "name");
 
     if (hasUser(name)) {
-      throw new MinetraException(106, name);
+      throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
     }
   }
 
