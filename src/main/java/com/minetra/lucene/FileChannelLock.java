@@ -63,7 +63,7 @@ public class FileChannelLock {
             // inside this JVM throws instead, and is reported as error 6000.
             lock = raf.getChannel().tryLock();
         } catch (OverlappingFileLockException o) {
-            throw new MinetraException(6000, o, "Could not acquire lock on bootstrap file.");
+            throw new MinetraException(MinetraException.LUCENE_ERROR, o, "Could not acquire lock on bootstrap file.");
         }
         // Another process holds the lock; close this attempt's file so retries do not leak handles.
         if (lock == null) {

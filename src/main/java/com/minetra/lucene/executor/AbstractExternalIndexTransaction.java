@@ -151,7 +151,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
                 directory.close();
             }
         } catch (final IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -277,7 +277,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
                     try {
                         nodeIdValues  = currentReader.getNumericDocValues("_minetra_node_id_doc_value");
                     } catch (final IOException ioe) {
-                        throw new MinetraException(2006, ioe);
+                        throw new MinetraException(MinetraException.IO_ERROR, ioe);
                     }
                 }
                 docId = 0;
@@ -316,7 +316,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
                 docId++;
                 return fieldVisitor.getDocument().get("_minetra_node_id_name_");
             }catch(final IOException ioe){
-                throw new MinetraException(2006, ioe);
+                throw new MinetraException(MinetraException.IO_ERROR, ioe);
             }
         }
 
@@ -361,7 +361,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
         try {
             closeWriter(commit);
         } catch (IOException e1) {
-            throw new MinetraException(2006, e1, "failed to close indexwriter during deleting index: " + this.luceneIndex.getLIName());
+            throw new MinetraException(MinetraException.IO_ERROR, e1, "failed to close indexwriter during deleting index: " + this.luceneIndex.getLIName());
         }
     }
 
@@ -402,11 +402,11 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
         // Tasks can only be started or stopped while the segment is READ_WRITE. An interrupt while
         // waiting is rethrown as MinetraException 1901.
         if( liCtx.getState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
-            throw new MinetraException( 9123, "Cannot start/stop tasks when the segment is not READ_WRITE");
+            throw new MinetraException( MinetraException.SEGMENT_NOT_READWRITE, "Cannot start/stop tasks when the segment is not READ_WRITE");
         try {
             return this.luceneIndex.runTask(type, synchronous);
         }catch(InterruptedException e ) {
-            throw new MinetraException(1901, e, "interrupted");
+            throw new MinetraException(MinetraException.INTERRUPTED_EXTERNAL_INDEX_MERGING, e, "interrupted");
         }
 
     }
@@ -414,11 +414,11 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
     @Override
     public MinetraMultiPathIndexIf.TaskOpCode stopTask(MinetraMultiPathIndexIf.TaskType type) {
         if( liCtx.getState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
-            throw new MinetraException( 9123, "Cannot start/stop tasks when the segment is not READ_WRITE");
+            throw new MinetraException( MinetraException.SEGMENT_NOT_READWRITE, "Cannot start/stop tasks when the segment is not READ_WRITE");
         try {
             return this.luceneIndex.killTask(type);
         }catch(InterruptedException e ) {
-            throw new MinetraException(1901, e, "interrupted");
+            throw new MinetraException(MinetraException.INTERRUPTED_EXTERNAL_INDEX_MERGING, e, "interrupted");
         }
     }
 
@@ -426,7 +426,7 @@ public abstract class AbstractExternalIndexTransaction implements MinetraExterna
     public Collection<MinetraMultiPathIndexTaskStatsIf> getTaskStats(MinetraMultiPathIndexIf.TaskType type){
         // Task statistics have the same READ_WRITE requirement, but fail with error code 2.
         if( liCtx.getState(session) != MinetraSegmentIf.SegmentState.READ_WRITE)
-            throw new MinetraException( 2, "Cannot get task statistics when the segment is not READ_WRITE");
+            throw new MinetraException( MinetraException.INTERNAL_ERROR, "Cannot get task statistics when the segment is not READ_WRITE");
         return this.luceneIndex.getTaskStats(type);
     }
 

@@ -178,7 +178,7 @@ public class CompactTextFactory {
                 }
             }
         } catch (IOException e1) {
-            throw new MinetraException(2006, e1, "IO error during marshalling of returnable fields");
+            throw new MinetraException(MinetraException.IO_ERROR, e1, "IO error during marshalling of returnable fields");
         }
         return baos.toByteArray();
     }
@@ -235,7 +235,7 @@ public class CompactTextFactory {
                         } else if (obj instanceof String) {
                             values.add((String) obj);
                         } else {
-                            throw new MinetraException(2, "the only supported field type is string");
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR, "the only supported field type is string");
                         }
                     }
 
@@ -246,7 +246,7 @@ public class CompactTextFactory {
                 }
             }
         } catch (IOException e) {
-            throw new MinetraException(2006, e, "IO error during marshalling returnable fields");
+            throw new MinetraException(MinetraException.IO_ERROR, e, "IO error during marshalling returnable fields");
         }
     }
 

@@ -43,7 +43,7 @@ public class CorruptedExternalIndex implements MinetraExternalIndexTransactional
         name = liCtx.getLIName();
         // Built once with code 6010 and the original cause. Every throwing method rethrows this
         // same instance.
-        corruption = new MinetraException(6010, e, errMsg);
+        corruption = new MinetraException(MinetraException.LUCENE_INDEX_CORRUPTED, e, errMsg);
         LOGGER.warn("index {} is opened in corrupted state.", name);
     }
 

@@ -32,7 +32,7 @@ public class FileBasedLuceneIndexEntry extends LuceneIndexEntry {
             // Creates a new directory object on every call; nothing here closes it.
             return new SimpleFSDirectory(new File(filePath));
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 

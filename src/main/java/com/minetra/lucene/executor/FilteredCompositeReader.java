@@ -104,7 +104,7 @@ public final class FilteredCompositeReader<R extends AtomicReader> extends BaseC
                 }
             } catch (IOException e) {
 
-                throw new MinetraException(2006, e,
+                throw new MinetraException(MinetraException.IO_ERROR, e,
                         "Error initialising ID filtered index reader, session ID: " + indexName);
             }
 
@@ -145,7 +145,7 @@ public final class FilteredCompositeReader<R extends AtomicReader> extends BaseC
         if (wrappedReader instanceof FilteredCompositeReader<?>) {
             return ((FilteredCompositeReader) wrappedReader).directory();
         }
-        throw new MinetraException(2, "unknown index reader.");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "unknown index reader.");
 
     }
 

@@ -72,7 +72,7 @@ public final class FulltextQueryHelper
             case 3840:
                 return String.valueOf(value);
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unexpected type code: '" + type + "'. Type codes have changed from MinetraXQueryValueIf.* to MinetraIndexIf.TYPE_*");
         }
     }
@@ -298,7 +298,7 @@ public final class FulltextQueryHelper
                 try {
                     return ((String)value).getBytes("UTF-8");
                 } catch (UnsupportedEncodingException e) {
-                    throw new MinetraException(2005, value + " has illegal characters");
+                    throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, value + " has illegal characters");
                 }
             case 256:
                 Integer i = (Integer)value;
@@ -318,7 +318,7 @@ public final class FulltextQueryHelper
                 long dateAsLong     = new DateValue(String.valueOf(value)).getTime();
                 return SortableCodec.longToBytes(dateAsLong);
             default:
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Unexpected type code: '" + type + "'. Type codes have changed from MinetraXQueryValueIf.* to MinetraIndexIf.TYPE_*");
         }
     }

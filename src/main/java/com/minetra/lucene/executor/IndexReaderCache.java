@@ -119,7 +119,7 @@ public class IndexReaderCache {
         try {
             AbstractExternalIndexTransaction.closeReader(reader);
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 

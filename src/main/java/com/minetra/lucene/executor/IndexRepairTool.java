@@ -107,7 +107,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             luceneIndex = new LuceneExternalIndex(luceneIndexManager, false, session, liCtx, rootSegmentId);
             snapshotManager = new IndexSnapshotManager(luceneIndex, null, liCtx.getBlackLists(session), liCtx.getIndexInfoRecord(session));
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -179,7 +179,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             }
         } catch (IOException ioe) {
             pw.println("exception happened during check/repair operation: " + ioe);
-            throw new MinetraException(2006, "repair lucene segments problem");
+            throw new MinetraException(MinetraException.IO_ERROR, "repair lucene segments problem");
         }
     }
 
@@ -300,7 +300,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
      * Always throws, because there is no index info file.
      */
     public void removeEntryFromIndexRecord() {
-        throw new MinetraException(9120, "there is no index_info_file anymore");
+        throw new MinetraException(MinetraException.NOT_SUPPORTED, "there is no index_info_file anymore");
     }
 
     /**
@@ -312,7 +312,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             pw.println("The total number of documents: " + liSnapshot.getReader().numDocs());
         } catch (Exception e) {
             pw.println("exception happened during statistics command execution: " + e);
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -419,7 +419,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
 
         } catch (Exception e) {
             pw.println("exception happened during li command execution: " + e);
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -549,7 +549,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
                     String nodeId;
                     if (lucene4) {
                         if (nodeIdDocValueSource == null) {
-                            throw new MinetraException(2, "Doc value for NodeID corrupted");
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Doc value for NodeID corrupted");
                         }
                         nodeId = Long.toString(nodeIdDocValueSource.get(d1));
                     } else {
@@ -666,7 +666,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
                     + ". Please go to the corresponding binding server to check.");
             pw.println("Overall time:\t " + String.valueOf(end - start) + " ms");
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
 
     }
@@ -863,7 +863,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
                 pw.println("[ERROR] Compression mappings corrupted");
             }
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 
@@ -1048,7 +1048,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             return indexInfo.toString();
         } catch (IOException ioe) {
             pw.println("exception in getInternarSize: " + ioe);
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 

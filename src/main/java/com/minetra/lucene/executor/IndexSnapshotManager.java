@@ -315,7 +315,7 @@ public class IndexSnapshotManager {
         public boolean isInvisible(long nodeid) {
             assert luceneIndex.isSessionReadLocked();
             if(closed) {
-                throw new MinetraException(6008, "snapshot closed");
+                throw new MinetraException(MinetraException.LUCENE_SNAP_SHOT_TOO_OLD_ERROR, "snapshot closed");
             }
             return invisibleNodes.contains(nodeid);
         }

@@ -367,7 +367,7 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
 
                 } catch (Exception e) {
                     pw.println("exception happened during ls command execution: " + e);
-                    throw new MinetraException(2006, e);
+                    throw new MinetraException(MinetraException.IO_ERROR, e);
                 }
             }
         }

@@ -269,7 +269,7 @@ public class LuceneExternalIndex implements NamedIndex
                     return session.findSegmentRef(session.getDatabase(), id, false);
                 }
             }
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                     "there is no luceneblob segments in the list: " + segmentIds);
         } else {
             // The cast assumes every SEGMENT_BASED entry is a SegmentBasedLuceneIndexEntry. The
@@ -373,7 +373,7 @@ public class LuceneExternalIndex implements NamedIndex
             }
         }
         // there is no empty segment
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                  "there is no empty segment for final index in the list: " + segmentIds);
     }
 
@@ -520,7 +520,7 @@ public class LuceneExternalIndex implements NamedIndex
                 lock.lock();
             }
         } catch (InterruptedException e) {
-            throw new MinetraException(8011, e);
+            throw new MinetraException(MinetraException.INTERRUPTED, e);
         }
     }
 
@@ -583,7 +583,7 @@ public class LuceneExternalIndex implements NamedIndex
                     }
                 }
             } catch (InterruptedException e1) {
-                throw new MinetraException(8011, e1);
+                throw new MinetraException(MinetraException.INTERRUPTED, e1);
             }
     }
 
@@ -863,7 +863,7 @@ public class LuceneExternalIndex implements NamedIndex
                 try {
                     intervalExpr = IntervalExpression.parse(schedule);
                 } catch (Throwable e2) {
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                         "Invalid schedule expression: " + schedule);
                 }
             }
@@ -1049,7 +1049,7 @@ public class LuceneExternalIndex implements NamedIndex
                 LOGGER.debug("Stopped LI tasks when segment state is changed from READ_WRITE "
                              + "to READ_ONLY for index {}", getLIName());
             } catch (InterruptedException e) {
-                throw new MinetraException(1901, e, getLIName());
+                throw new MinetraException(MinetraException.INTERRUPTED_EXTERNAL_INDEX_MERGING, e, getLIName());
             }
         }
         if(SegmentState.READ_WRITE.equals(newState)
@@ -1067,11 +1067,11 @@ public class LuceneExternalIndex implements NamedIndex
                 try {
                     close();
                 } catch (IOException e) {
-                    throw new MinetraException(2006,
+                    throw new MinetraException(MinetraException.IO_ERROR,
                                              e,
                                              "error: io exception to detach external index " + getLIName());
                 } catch (InterruptedException e) {
-                    throw new MinetraException(1901, 
+                    throw new MinetraException(MinetraException.INTERRUPTED_EXTERNAL_INDEX_MERGING, 
                                              e,
                                              getLIName());
                 }
@@ -1241,7 +1241,7 @@ public class LuceneExternalIndex implements NamedIndex
                                                        this.server);
                             break;
                         default:
-                            throw new MinetraException(2, 
+                            throw new MinetraException(MinetraException.INTERNAL_ERROR, 
                                                      "Illegal multi-path task type: " + type.toString());
                     }
                     result = TaskOpCode.TRIGGERED;
@@ -1626,7 +1626,7 @@ public class LuceneExternalIndex implements NamedIndex
             // rethrown as code 2006.
             if (server.isRepairMode()) {
                 return null;
-            } else { throw new MinetraException(2006,ioe); }
+            } else { throw new MinetraException(MinetraException.IO_ERROR,ioe); }
         }
     }
 

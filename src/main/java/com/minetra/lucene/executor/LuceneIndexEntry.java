@@ -119,7 +119,7 @@ public abstract class LuceneIndexEntry
             // This failure, like any other non-IO exception in the try, reaches the caller
             // rewrapped as MinetraException code 2.
             if (waitTimes == 300L) {
-                throw new MinetraException(2006, "Failed to create the directory " + tmp);
+                throw new MinetraException(MinetraException.IO_ERROR, "Failed to create the directory " + tmp);
             }
 
             // remove the temporary directory on exit
@@ -129,9 +129,9 @@ public abstract class LuceneIndexEntry
             tmpDir.setLockFactory(NoLockFactory.getNoLockFactory());
             return tmpDir;
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         } catch (Exception e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 

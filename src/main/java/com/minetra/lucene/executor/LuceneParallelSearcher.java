@@ -135,7 +135,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
         RuntimeException originalRT = null;
         try {
             if (!(collector instanceof AbstractSessionCollector)) {
-                throw new MinetraException(2, "parallel search is supported only for TopDocsCollectorBase collector");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "parallel search is supported only for TopDocsCollectorBase collector");
             }
 
             final int docsCount = getIndexReader().numDocs();
@@ -382,7 +382,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
             try {
                 while (!resultQueue.offerLast(hit, 10, TimeUnit.MILLISECONDS)) {
                     if (interrupted) {
-                        throw new MinetraException(8011, "lucene subsearcher interrupted");
+                        throw new MinetraException(MinetraException.INTERRUPTED, "lucene subsearcher interrupted");
                     }
                 }
             } catch (InterruptedException e) {
@@ -410,7 +410,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
         private void checkInterrupted() {
             subSession.checkInterrupt();
             if (interrupted || session.isInterrupted()) {
-                throw new MinetraException(8011, "lucene subsearcher interrupted");
+                throw new MinetraException(MinetraException.INTERRUPTED, "lucene subsearcher interrupted");
             }
         }
 
@@ -587,9 +587,9 @@ public final class LuceneParallelSearcher extends IndexSearcher {
                 throw originalRT;
             }
             if (exc instanceof InterruptedException) {
-                throw new MinetraException(8011, exc);
+                throw new MinetraException(MinetraException.INTERRUPTED, exc);
             }
-            throw new MinetraException(6000, exc);
+            throw new MinetraException(MinetraException.LUCENE_ERROR, exc);
         }
     }
 
@@ -744,7 +744,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
                 @Override
                 protected <V> RunnableFuture<V> newTaskFor(Runnable r, V v) {
                     SearchTask mse = (SearchTask) r;
-                    mse.fail(new MinetraException(2));
+                    mse.fail(new MinetraException(MinetraException.INTERNAL_ERROR));
                     return super.newTaskFor(r, v);
                 }
             };
@@ -823,7 +823,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
 
         @Override
         protected <V> RunnableFuture<V> newTaskFor(Callable<V> c) {
-            throw new MinetraException(2, "callable tasks are not supported");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "callable tasks are not supported");
         }
 
         @Override
@@ -926,7 +926,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
             try {
                 numericDocValues = MultiDocValues.getNumericValues(getLISnapshot().getReader(), "_minetra_node_id_doc_value");
             } catch (IOException e1) {
-                throw new MinetraException(2006);
+                throw new MinetraException(MinetraException.IO_ERROR);
             }
         }
         return numericDocValues.get(doc);
@@ -945,7 +945,7 @@ public final class LuceneParallelSearcher extends IndexSearcher {
             try {
                 binaryDocValues = MultiDocValues.getBinaryValues(getLISnapshot().getReader(), "_minetra_stored_returnable_field_");
             } catch (IOException e1) {
-                throw new MinetraException(2006);
+                throw new MinetraException(MinetraException.IO_ERROR);
             }
         }
         binaryDocValues.get(doc, storedField);

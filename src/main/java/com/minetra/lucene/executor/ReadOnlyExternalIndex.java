@@ -32,7 +32,7 @@ final class ReadOnlyExternalIndex extends AbstractExternalIndexTransaction {
             try {
                 getStateHolder().createSnapshot(null, false);
             } catch (IOException ioe) {
-                throw new MinetraException(2006, ioe,
+                throw new MinetraException(MinetraException.IO_ERROR, ioe,
                         "initialization of lucene external index by RO transaction failed");
             }
         }
@@ -50,14 +50,14 @@ final class ReadOnlyExternalIndex extends AbstractExternalIndexTransaction {
     @Override
     public void addSubPath(String xpath, MinetraSubPathIf request, boolean backfill) {
         // All mutating operations throw code 8005 before touching any index state.
-        throw new MinetraException(8005, "Unexpected session mode: " +
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY, "Unexpected session mode: " +
                 "cannot add sub path to index int read-only transaction");
     }
 
     @Override
     public void addEntry(Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> node, long value,
             ComparableRange<Date> range) {
-        throw new MinetraException(8005, "Unexpected session mode: " +
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY, "Unexpected session mode: " +
                 "cannot add entry to index in read-only transaction");
     }
 
@@ -65,20 +65,20 @@ final class ReadOnlyExternalIndex extends AbstractExternalIndexTransaction {
     @Override
     public void removeEntry(Collection<? extends MinetraIndexWithPathsAnalyzer.ElementEntry> node, long value,
             ComparableRange<Date> range) {
-        throw new MinetraException(8005, "Unexpected session mode: " +
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY, "Unexpected session mode: " +
                 "cannot remove entry in index in read-only transaction");
     }
 
     @Override
     public void deleteAllEntries() {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Unexpected session mode: cannot delete all entries in read-only session");
     }
 
     @Override
     public void commit() {
         // A read-only transaction must end by rollback, so commit always throws.
-        throw new MinetraException(8005, "Read only transaction should always rollback");
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY, "Read only transaction should always rollback");
     }
 
 
@@ -101,7 +101,7 @@ final class ReadOnlyExternalIndex extends AbstractExternalIndexTransaction {
     @Override
     public void addIndex(MinetraExternalIndexIf index) {
         // Adding indexes would change index state, so it is rejected like the other writes.
-        throw new MinetraException(8005, "Cannot add indexes in a read-only session");
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY, "Cannot add indexes in a read-only session");
     }
 
 
@@ -110,37 +110,37 @@ final class ReadOnlyExternalIndex extends AbstractExternalIndexTransaction {
      */
     @Override
     public void removeSubPath(String config, boolean reconcile) {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Cannot remove sub-paths in a read-only session");
     }
 
     @Override
     public void setConcurrent(boolean value) {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Cannot update concurrency flag in a read-only session");
     }
 
     @Override
     public MinetraMultiPathIndexIf.TaskOpCode startTask(MinetraMultiPathIndexIf.TaskType task, boolean block) {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Cannot manipulate with tasks in a read-only session");
     }
 
     @Override
     public void setFinalMergeSchedule(String schedule) {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Cannot set final merge schedule in a read-only session");
     }
 
     @Override
     public void setFinalMergeNoLogging(MinetraMultiPathIndexConfigurationIf.MergeLoggingOptions merge) {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Cannot set final merge noLogging flag in a read-only session");
     }
 
     @Override
     public void updateName() {
-        throw new MinetraException(8005,
+        throw new MinetraException(MinetraException.TRANSACTION_READONLY,
                 "Cannot change index name in a read-only session");
     }
 }

@@ -124,7 +124,7 @@ public class ReturnableFieldSet {
 			}
 
 		} catch (IOException e) {
-			throw new MinetraException(2006, e, "IO error during marshalling of returnable fields");
+			throw new MinetraException(MinetraException.IO_ERROR, e, "IO error during marshalling of returnable fields");
 		}
 
 		return baos.toByteArray();
@@ -247,7 +247,7 @@ public class ReturnableFieldSet {
 						} else {
 							// Only null, byte-array codes and plain strings are accepted as
 							// values.
-							throw new MinetraException(2, "the only supported field type is string");
+							throw new MinetraException(MinetraException.INTERNAL_ERROR, "the only supported field type is string");
 						}
 					}
 					// Paths whose value list ends up empty are not passed to the handler.
@@ -258,7 +258,7 @@ public class ReturnableFieldSet {
 			}
 
 		} catch (IOException e) {
-			throw new MinetraException(2006, e, "IO error during marshalling returnable fields");
+			throw new MinetraException(MinetraException.IO_ERROR, e, "IO error during marshalling returnable fields");
 		}
 	}
 

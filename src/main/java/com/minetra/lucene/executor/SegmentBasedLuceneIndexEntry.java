@@ -38,7 +38,7 @@ public class SegmentBasedLuceneIndexEntry extends LuceneIndexEntry {
             dirImpl.setLockFactory(NoLockFactory.getNoLockFactory());
             return dirImpl;
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe);
+            throw new MinetraException(MinetraException.IO_ERROR, ioe);
         }
     }
 

@@ -105,7 +105,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             writer = LuceneWriterFactory.createIndexWriter(directory, getSession().getServer().getLuceneSettings(), false, false);
 
         } catch(IOException ioe) {
-            throw new MinetraException(2006,
+            throw new MinetraException(MinetraException.IO_ERROR,
                     ioe, "initialization of lucene external index by RW transaction failed");
         }
     }
@@ -155,7 +155,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             dirty = true;
             updateValueCount(1);
         } catch(IOException e) {
-            throw new MinetraException(2006, e,
+            throw new MinetraException(MinetraException.IO_ERROR, e,
                     "error during add entry lsn: " + lsn);
         }
 
@@ -183,7 +183,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             this.writer.addIndexes(srcDirs);
             dirty = true;
         } catch(IOException e) {
-            throw new MinetraException(2006, e, "error during merge subindex");
+            throw new MinetraException(MinetraException.IO_ERROR, e, "error during merge subindex");
         }
 
     }
@@ -220,7 +220,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             this.updateValueCount(-1);
             dirty = true;
         } catch(IOException e) {
-            throw new MinetraException(2006, e,
+            throw new MinetraException(MinetraException.IO_ERROR, e,
                     "failed to delete entry from ram dir");
         }
 
@@ -248,7 +248,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             dirty = false;
             return snapshot;
         } catch(IOException e) {
-            throw new MinetraException(2006, e,
+            throw new MinetraException(MinetraException.IO_ERROR, e,
                     "IO error while trying to get an index reader for " + directory);
         }
     }
@@ -270,7 +270,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
                 }
             } catch(IOException e) {
                 this.generalLog.error("failed to delete entry from ram dir", e);
-                throw new MinetraException(2, e,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e,
                         "failed to delete entry from ram dir");
             }
             count++;
@@ -293,7 +293,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             try {
                 this.writer.close();
             } catch(IOException e) {
-                    throw new MinetraException(2006, e,
+                    throw new MinetraException(MinetraException.IO_ERROR, e,
                         "failed to commit the changes in index '" + getLuceneIndex().getLIName() + "'");
             }
 
@@ -408,7 +408,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
     public void addIndex(MinetraExternalIndexIf index) {
         // Only usable indexes backed by a transaction can be merged in; anything else is rejected.
         if(!index.isUsable() || !(index instanceof AbstractExternalIndexTransaction)) {
-            throw new MinetraException(2, "index: " + index
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "index: " + index
                     + " is not usable");
         }
         this.generalLog.debug("start to do lucene index merge ");
@@ -491,7 +491,7 @@ public final class TransactionalLuceneIndex extends AbstractExternalIndexTransac
             // MinetraException with code 8011.
             getLuceneIndex().stopFinalMergeTask();
         } catch(InterruptedException e) {
-            throw new MinetraException(8011, e);
+            throw new MinetraException(MinetraException.INTERRUPTED, e);
         }
     }
 

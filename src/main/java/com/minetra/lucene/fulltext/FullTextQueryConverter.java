@@ -116,7 +116,7 @@ public final class FullTextQueryConverter
             result = ambiguousToLuceneQuery((AmbiguousQuery) minetraQuery, ftIndex, externalIndex, forSpan);
             break;
         default:
-            throw new MinetraException(2, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
         }
         result.setBoost(minetraQuery.getBoost());
         return result;
@@ -1129,7 +1129,7 @@ public final class FullTextQueryConverter
                 String msg;
                 if ((msg = getUnsupportedMessage(subQuery, externalIndex)) != null)
                 {
-                    throw new MinetraException(9120, msg);
+                    throw new MinetraException(MinetraException.NOT_SUPPORTED, msg);
                 }
                 
                 bQuery.add(subQuery, Occur.MUST_NOT);
@@ -1361,7 +1361,7 @@ public final class FullTextQueryConverter
         case AMBIGUOUS:
             return (SpanQuery) ambiguousToLuceneQuery((AmbiguousQuery) minetraQuery, ftIndex, externalIndex, true);
         default:
-            throw new MinetraException(2, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
         }
     }
 }

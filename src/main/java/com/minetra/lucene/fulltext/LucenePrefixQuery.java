@@ -117,7 +117,7 @@ public class LucenePrefixQuery extends PrefixQuery {
                 } catch (IOException e) {
                     // An IO failure from docFreq() reaches callers as an MinetraException with code
                     // 2006.
-                    throw new MinetraException(2006, "lucene internal IO error");
+                    throw new MinetraException(MinetraException.IO_ERROR, "lucene internal IO error");
                 }
             }
         };

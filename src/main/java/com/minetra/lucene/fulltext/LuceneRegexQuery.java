@@ -93,7 +93,7 @@ public class LuceneRegexQuery extends RegexpQuery {
                     return AcceptStatus.NO;
                 } catch (IOException e) {
                     // An IO failure from docFreq() surfaces as an MinetraException with code 2006.
-                    throw new MinetraException(2006, "lucene internal IO error");
+                    throw new MinetraException(MinetraException.IO_ERROR, "lucene internal IO error");
                 }
             }
         };

@@ -67,7 +67,7 @@ public final class PositionalFilterSpans extends Spans {
             // At least one clause is required. Alignment reads the last sorted spans, and the
             // chain of merged spans starts from clause 0.
             if (clauses.length == 0) {
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                          "The number of clauses in PositionalFilter should not be zero.");
             }
             for (int i = 0; i < clauses.length; i++) {
@@ -104,7 +104,7 @@ public final class PositionalFilterSpans extends Spans {
             } catch (IOException e) {
                 // Wraps the IOException because the overridden method declares no checked
                 // exception.
-                throw new MinetraException(2006,
+                throw new MinetraException(MinetraException.IO_ERROR,
                                          "io error when getting payload");
             }
         }
@@ -486,7 +486,7 @@ public final class PositionalFilterSpans extends Spans {
                     }
                     return cachedPayloadAvailable;
                 } catch (IOException e) {
-                    throw new MinetraException(2006,
+                    throw new MinetraException(MinetraException.IO_ERROR,
                                              "io error when getting payload");
                 }
             }
@@ -708,7 +708,7 @@ public final class PositionalFilterSpans extends Spans {
                 // Only enumeration within one document is supported. Moving to another doc goes
                 // through realignment and a new instance.
                 throw new MinetraException(
-                                         2,
+                                         MinetraException.INTERNAL_ERROR,
                                          "skipTo method should not be called for EnumerationSpans object");
             }
 

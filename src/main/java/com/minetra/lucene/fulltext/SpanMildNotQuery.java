@@ -167,7 +167,7 @@ public class SpanMildNotQuery extends SpanNotQuery {
                 } catch (IOException e) {
                     // isPayloadAvailable() cannot throw IOException, so the failure becomes
                     // MinetraException code 2006.
-                    throw new MinetraException(2006, "io error when getting payload");
+                    throw new MinetraException(MinetraException.IO_ERROR, "io error when getting payload");
                 }
             }
 
@@ -194,7 +194,7 @@ public class SpanMildNotQuery extends SpanNotQuery {
             return new SpanMildNotQuery((SpanQuery) includeRewrote, (SpanQuery) excludeRewrote);
         } else {
             // Both sides must rewrite to span queries, because spans are computed from them.
-            throw new MinetraException(2,"internal clause of MildNot query should be an instance of SpanQuery");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,"internal clause of MildNot query should be an instance of SpanQuery");
         }
     }
 }

@@ -140,7 +140,7 @@ public class SpanPositionalFilterQuery extends SpanQuery{
             // Each rewritten clause must still be a SpanQuery, because the spans are built from
             // SpanQuery clauses. Anything else fails with error code 2.
             if (!(rewritten instanceof SpanQuery))
-                throw new MinetraException(2,
+                throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "internal clause of Positionl query should be an instance of SpanQuery");
             
             // Changes are detected by identity. If every clause rewrites to itself, the same

@@ -382,7 +382,7 @@ abstract class SpanQueueBase extends Spans{
             }
             catch (IOException e){
                 // Checked IOException cannot leave this method, so it is wrapped with code 2006.
-                throw new MinetraException(2006,"io error when getting payload"); //$NON-NLS-1$
+                throw new MinetraException(MinetraException.IO_ERROR,"io error when getting payload"); //$NON-NLS-1$
             }
 
             return payloadAvailable;

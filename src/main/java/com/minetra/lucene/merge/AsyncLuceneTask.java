@@ -210,7 +210,7 @@ public abstract class AsyncLuceneTask implements Runnable {
 
   void checkNoDeletedSegments(Collection<String> deletedSegmIds) {
     if (!deletedSegmIds.isEmpty()) {
-      throw new MinetraException(2,
+      throw new MinetraException(MinetraException.INTERNAL_ERROR,
           "unexpected not empty segments list for deletion: " + deletedSegmIds + " in task" + getTaskType());
     }
   }
@@ -237,7 +237,7 @@ public abstract class AsyncLuceneTask implements Runnable {
     synchronized (index.getTaskMonitor()) {
       if (this.interrupted) {
         session.interrupted();
-        throw new MinetraException(8011, "task is interrupted internally");
+        throw new MinetraException(MinetraException.INTERRUPTED, "task is interrupted internally");
       }
     }
   }

@@ -105,7 +105,7 @@ public class CrossMergeTask extends LuceneMergeTask
         {
             LOGGER.error( "failed cross merge index from " + srcIndex + " to " + destIndex + " exce: ",
                 e );
-            throw new MinetraException( 2006, e,
+            throw new MinetraException( MinetraException.IO_ERROR, e,
                 "failed cross merge" );
         } finally
         {
@@ -125,7 +125,7 @@ public class CrossMergeTask extends LuceneMergeTask
         Session session = getSession();
         if ( !isMappingMergeable( srcLuceneIndex ) )
         {
-            throw new MinetraException( 2,
+            throw new MinetraException( MinetraException.INTERNAL_ERROR,
                 "Compression mapping for source index: " + srcLuceneIndex + " is not mergeable" );
         }
 
@@ -133,7 +133,7 @@ public class CrossMergeTask extends LuceneMergeTask
 
         if ( !isMappingMergeable( destLuceneIndex ) )
         {
-            throw new MinetraException( 2,
+            throw new MinetraException( MinetraException.INTERNAL_ERROR,
                 "Compression mapping for destination index: " + destLuceneIndex + " is not mergeable" );
         }
 
@@ -419,7 +419,7 @@ public class CrossMergeTask extends LuceneMergeTask
             }
         } catch (InterruptedException e)
         {
-            throw new MinetraException( 8011, e );
+            throw new MinetraException( MinetraException.INTERRUPTED, e );
         }
     }
 
@@ -448,7 +448,7 @@ public class CrossMergeTask extends LuceneMergeTask
 
         if ( srcState != MinetraSegmentIf.SegmentState.READ_ONLY && srcState != MinetraSegmentIf.SegmentState.READ_WRITE )
         {
-            throw new MinetraException( 2006,
+            throw new MinetraException( MinetraException.IO_ERROR,
                 "srcIndex state should be READ_ONLY or READ_WRITE" );
         }
 

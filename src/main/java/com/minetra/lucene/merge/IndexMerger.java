@@ -191,7 +191,7 @@ public class IndexMerger {
         return session.getSegmentRef(session.getDatabase(), id, false);
       }
     }
-    throw new MinetraException(2, "there is no segment for merge");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no segment for merge");
   }
 
   private LuceneIndexEntry getFinalSubIndex() {

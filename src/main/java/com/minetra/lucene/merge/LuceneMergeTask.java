@@ -303,7 +303,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
                     merge.merge(getTaskStats());
                 } catch (IOException e) {
                     LOGGER.error("failed merge: {}", merge);
-                    throw new MinetraException(2006, e, "Failed to merge lucene indexes");
+                    throw new MinetraException(MinetraException.IO_ERROR, e, "Failed to merge lucene indexes");
                 }
             }
         } finally {
@@ -434,7 +434,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
             }
         } catch (IOException e) {
             LOGGER.error("failed merge: {}", e);
-            throw new MinetraException(2006, e, "failed to merge lucene indexes");
+            throw new MinetraException(MinetraException.IO_ERROR, e, "failed to merge lucene indexes");
         } finally {
             unregisterOwnMerges();
             getIndex().releaseRegularWriteLock();
@@ -577,7 +577,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
             super.rollbackSession(success);
         } catch (Throwable e) {
             LOGGER.error("cleanup session failed");
-            throw new MinetraException(2, e,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e,
                                      "Failed to clean up session for " + getInitiationType() + " merge task of index" + getIndex().getLIName());
         } finally {
             mergedSubIndexNames.clear();

@@ -90,7 +90,7 @@ public final class CompressionMapping
 			return cached;
 		}
 		// Also reached when the list has no entries at all.
-		throw new MinetraException(2, "Compression mapping not found, id: " + styleUUID);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Compression mapping not found, id: " + styleUUID);
 	}
 
 	/**

@@ -152,7 +152,7 @@ public final class ExternalIndexInfoRecord {
 		byte[] key = findSearchKey (entryName);
 		if (key == null) {
 			// The entry name is the only lookup handle, so a missing name is an error.
-			throw new MinetraException (2, "there is no entry with name: " + entryName);
+			throw new MinetraException (MinetraException.INTERNAL_ERROR, "there is no entry with name: " + entryName);
 		}
 		rewriteKeyState (key, state);
 	}
@@ -167,7 +167,7 @@ public final class ExternalIndexInfoRecord {
 		assert key != null;
 		byte[] newKey = new byte[key.length];
 		if (!index.containsKey (key)) {
-			throw new MinetraException (2, "key does not exist in the indexRecord");
+			throw new MinetraException (MinetraException.INTERNAL_ERROR, "key does not exist in the indexRecord");
 		}
 		// Any state other than MERGED is stored as NOT_MERGED (1).
 		long value = toStateValue (state); // Turn the state into an appropriate long notation for putting into the indexRecord
@@ -320,7 +320,7 @@ public final class ExternalIndexInfoRecord {
 			return MergeState.NONE;
 		}
 		// Only 1 and 2 are written, so any other value means the stored key cannot be decoded.
-		throw new MinetraException (2, "unknow subIndex type: " + value);
+		throw new MinetraException (MinetraException.INTERNAL_ERROR, "unknow subIndex type: " + value);
 	}
 
 	private long toStateValue(MergeState state) {
@@ -385,7 +385,7 @@ public final class ExternalIndexInfoRecord {
 			public byte[] currentResult() {
 				if (resultKey == null) {
 					// resultKey is null before the first hasNext and after hasNext returns false.
-					throw new MinetraException (2, "hasNext() should be called first");
+					throw new MinetraException (MinetraException.INTERNAL_ERROR, "hasNext() should be called first");
 				}
 				return resultKey;
 			}

@@ -115,7 +115,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		if (endDataOff <= startDataOff) {
 			// Error 104 carries the class name and the page and slot of this handle, not those of
 			// a forwarded target.
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -191,7 +191,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -249,7 +249,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				// An empty slot means the object is no longer valid
 				if (endDataOff <= startDataOff) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				}
 				// If the flag byte marks a forwarder, follow it
@@ -317,7 +317,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -387,7 +387,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -447,7 +447,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				startDataOff = Page.readUnsignedShort(theData, thePos);
 				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				if (endDataOff <= startDataOff) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				}
 				// If the flag byte marks a forwarder, follow it
@@ -511,7 +511,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -561,7 +561,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -616,7 +616,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		startDataOff = Page.readUnsignedShort(theData, thePos);
 		endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -666,7 +666,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				startDataOff = Page.readUnsignedShort(theData, thePos);
 				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				if (endDataOff <= startDataOff) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				}
 				// If the flag byte marks a forwarder, follow it
@@ -735,7 +735,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -800,7 +800,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -860,7 +860,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -922,7 +922,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -988,7 +988,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -1053,7 +1053,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -1109,7 +1109,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -1168,7 +1168,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 				startDataOff = Page.readUnsignedShort(theData, thePos);
 				endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 				if (endDataOff <= startDataOff) {
-					throw new MinetraException(104, getClass().getName() + "("
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 							+ getPageid() + ", " + getSlot() + ")");
 				}
 				// If the flag byte marks a forwarder, follow it
@@ -1232,7 +1232,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it
@@ -1358,7 +1358,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int endDataOff = Page.readUnsignedShort(theData, thePos - 2);
 		// An empty slot means the object is no longer valid
 		if (endDataOff <= startDataOff) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
 					+ ", " + getSlot() + ")");
 		}
 		// If the flag byte marks a forwarder, follow it

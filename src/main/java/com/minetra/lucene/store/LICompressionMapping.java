@@ -97,7 +97,7 @@ public final class LICompressionMapping
         }
         if(thisEntry == null) {
             // Also thrown for a null id when the mapping has no entries.
-            throw new MinetraException(2, "Compression mapping not found, id: " + id);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Compression mapping not found, id: " + id);
         }
         return thisEntry;
     }

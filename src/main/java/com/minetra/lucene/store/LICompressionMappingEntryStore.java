@@ -74,7 +74,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         // with error 104, naming the class, page id and slot.
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A flag of -128 or -127 marks this slot as a forwarding stub. With -128, a relative
         // difference packed after the flag gives the real location. With -127, getForwardedOid
@@ -130,7 +130,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -185,7 +185,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -(0x80 - 1))
                 {
@@ -237,7 +237,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -288,7 +288,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -337,7 +337,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -(0x80 - 1))
                 {
@@ -387,7 +387,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -453,7 +453,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -517,7 +517,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -(0x80 - 1))
                 {
@@ -567,7 +567,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -629,7 +629,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {
@@ -691,7 +691,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -(0x80 - 1))
                 {
@@ -757,7 +757,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -(0x80 - 1))
         {

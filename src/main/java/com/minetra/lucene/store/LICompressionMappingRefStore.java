@@ -70,7 +70,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int end = Page.readUnsignedShort(data, offset - 2);
     // An empty or inverted byte range for the slot is rejected before any field is read.
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     // A first byte of -128 or -127 means this slot holds a forwarding reference instead of the
     // fields. With -128 a relative diff follows the byte, and with -127 getForwardedOid gives the
     // target. All field reads then happen on the target slot.
@@ -116,7 +116,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -159,7 +159,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         if (data[start] <= -127) {
           long refps;
           if (data[start] == -128) {
@@ -204,7 +204,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -236,7 +236,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -278,7 +278,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -322,7 +322,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-          throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         if (data[start] <= -127) {
           long refps;
           if (data[start] == -128) {
@@ -364,7 +364,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -411,7 +411,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -452,7 +452,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -506,7 +506,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {
@@ -619,7 +619,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start)
-      throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
     if (data[start] <= -127) {
       long refps;
       if (data[start] == -128) {

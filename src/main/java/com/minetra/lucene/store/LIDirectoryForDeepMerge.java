@@ -118,7 +118,7 @@ public class LIDirectoryForDeepMerge extends LIDirectoryAbstract {
             try {
                 file.removeFile(false);
             } catch(IOException e) {
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
         }
         if (!new File(tmpFilesPath).delete()) {
@@ -339,7 +339,7 @@ public class LIDirectoryForDeepMerge extends LIDirectoryAbstract {
         int readStream(byte b[], int offset, int len) throws IOException {
             checkInterrupted();
             int read = file.read(b, offset, len);
-            if (read == -1) throw new MinetraException(2, "read past EOF");
+            if (read == -1) throw new MinetraException(MinetraException.INTERNAL_ERROR, "read past EOF");
             file.position += read;
             return read;
         }

@@ -92,7 +92,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int end = Page.readUnsignedShort (data, offset-2);
 		// An empty record is reported as error 104, naming the class, page and slot.
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
+			(MinetraException.OBJECT_DEAD, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		// 0x80 means the forwarding target is a relative difference packed after the structure
 		// byte; the other forwarding value takes the target from getForwardedOid. The whole lookup
 		// is then redone on the target record.
@@ -137,7 +137,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () 
+			(MinetraException.OBJECT_DEAD, getClass ().getName () 
 				 + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
@@ -186,7 +186,7 @@ abstract class LIFileEntryStore extends StoredObject
 				start = Page.readUnsignedShort (data, offset);
 				end = Page.readUnsignedShort (data, offset-2);
 				if (end <= start) throw new MinetraException
-					(104, getClass ().getName () 
+					(MinetraException.OBJECT_DEAD, getClass ().getName () 
 						 + "(" + getPageid () + ", " + getSlot () + ")");
 				if (data [start] <= -127) {
 					long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
@@ -223,7 +223,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
+			(MinetraException.OBJECT_DEAD, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
 			pageid = getPageFromPS( ps );
@@ -259,7 +259,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () 
+			(MinetraException.OBJECT_DEAD, getClass ().getName () 
 				 + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
@@ -298,7 +298,7 @@ abstract class LIFileEntryStore extends StoredObject
 				start = Page.readUnsignedShort (data, offset);
 				end = Page.readUnsignedShort (data, offset-2);
 				if (end <= start) throw new MinetraException
-					(104, getClass ().getName () 
+					(MinetraException.OBJECT_DEAD, getClass ().getName () 
 						 + "(" + getPageid () + ", " + getSlot () + ")");
 				if (data [start] <= -127) {
 					long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
@@ -335,7 +335,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
+			(MinetraException.OBJECT_DEAD, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
 			pageid = getPageFromPS( ps );
@@ -382,7 +382,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () 
+			(MinetraException.OBJECT_DEAD, getClass ().getName () 
 				 + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
@@ -436,7 +436,7 @@ abstract class LIFileEntryStore extends StoredObject
 				start = Page.readUnsignedShort (data, offset);
 				end = Page.readUnsignedShort (data, offset-2);
 				if (end <= start) throw new MinetraException
-					(104, getClass ().getName () 
+					(MinetraException.OBJECT_DEAD, getClass ().getName () 
 						 + "(" + getPageid () + ", " + getSlot () + ")");
 				if (data [start] <= -127) {
 					long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
@@ -493,7 +493,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
+			(MinetraException.OBJECT_DEAD, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
 			pageid = getPageFromPS( ps );
@@ -539,7 +539,7 @@ abstract class LIFileEntryStore extends StoredObject
 		int start = Page.readUnsignedShort (data, offset);
 		int end = Page.readUnsignedShort (data, offset-2);
 		if (end <= start) throw new MinetraException
-			(104, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
+			(MinetraException.OBJECT_DEAD, getClass ().getName () + "(" + getPageid () + ", " + getSlot () + ")");
 		if (data [start] <= -127) {
 			long ps = (data [start] == (byte) 0x80 )? getPageAndSlot() + getRelDiff (unpackLong (data, start + 1)) : getForwardedOid() ;
 			pageid = getPageFromPS( ps );

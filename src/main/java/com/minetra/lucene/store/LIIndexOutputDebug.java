@@ -40,7 +40,7 @@ public class LIIndexOutputDebug extends LIIndexOutput {
         long blobPosition = writer.getCurrentPosition();
         long tempPosition = tempRAF.getFilePointer();
         if (blobPosition != tempPosition)  {
-            throw new MinetraException(2, "positions in blob and temp are different, blobPos=" + String.valueOf(blobPosition) + " tempPos=" + String.valueOf(tempPosition));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "positions in blob and temp are different, blobPos=" + String.valueOf(blobPosition) + " tempPos=" + String.valueOf(tempPosition));
         }
         
         super.flushBuffer(b, offset, len);
@@ -64,11 +64,11 @@ public class LIIndexOutputDebug extends LIIndexOutput {
         System.arraycopy(b, offset, blobBuffer, 0, len);
         
         if (readPosition != writePosition)  {
-            throw new MinetraException(2, "positions in blob are different, readPos=" + String.valueOf(readPosition) + " writePos=" + String.valueOf(writePosition));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "positions in blob are different, readPos=" + String.valueOf(readPosition) + " writePos=" + String.valueOf(writePosition));
         }
 
         if (!Arrays.equals(readBlobBuffer, blobBuffer)) {
-            throw new MinetraException(2, "bytes are not equal, name=" + fileName + " bytes: \n" + Arrays.toString(blobBuffer) + "\n"  + Arrays.toString(readBlobBuffer));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "bytes are not equal, name=" + fileName + " bytes: \n" + Arrays.toString(blobBuffer) + "\n"  + Arrays.toString(readBlobBuffer));
         }
 
     }
@@ -92,7 +92,7 @@ public class LIIndexOutputDebug extends LIIndexOutput {
         final long tempFileLength = tempRAF.length();
         // The blob and the temp file must agree on length, or MinetraException is thrown.
         if (tempFileLength != blobLength) {
-            throw new MinetraException(2, "length is not correct", String.valueOf(blobLength),  String.valueOf(tempFileLength));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "length is not correct", String.valueOf(blobLength),  String.valueOf(tempFileLength));
         }
         return blobLength;
     }

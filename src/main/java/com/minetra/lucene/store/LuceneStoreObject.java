@@ -137,7 +137,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		// page id and slot.
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// A first byte of -128 or -127 marks a record that lives in another slot. With -128 the
 		// target is this object's page-and-slot plus the relative difference packed right after
@@ -203,7 +203,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -247,7 +247,7 @@ abstract class LuceneStoreObject extends PagedBlob
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -302,7 +302,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -356,7 +356,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -394,7 +394,7 @@ abstract class LuceneStoreObject extends PagedBlob
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -447,7 +447,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -482,7 +482,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -521,7 +521,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -562,7 +562,7 @@ abstract class LuceneStoreObject extends PagedBlob
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
 				{
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127)
 				{
@@ -614,7 +614,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -661,7 +661,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -705,7 +705,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -753,7 +753,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -798,7 +798,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start1)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start1] <= -127)
 		{
@@ -843,7 +843,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -883,7 +883,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start1)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start1] <= -127)
 		{
@@ -924,7 +924,7 @@ abstract class LuceneStoreObject extends PagedBlob
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start1)
 				{
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start1] <= -127)
 				{
@@ -977,7 +977,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{
@@ -1084,7 +1084,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127)
 		{

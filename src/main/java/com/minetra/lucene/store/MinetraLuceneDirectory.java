@@ -113,7 +113,7 @@ public class MinetraLuceneDirectory extends LIDirectoryAbstract {
      */
     private void checkInitialized() {
         if (dirObjLocal.get() == null || dirMapLocal.get() == null) {
-            throw new MinetraException(2,"dir object local is not initialized");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,"dir object local is not initialized");
         }
     }
 

@@ -88,7 +88,7 @@ abstract class PackedArrayBase extends StoredObject {
       // end <= start means the slot holds no bytes; every accessor rejects that with the same
       // exception before reading any field.
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          // A record marked with -128 or -127 is forwarded; follow it to the slot holding the fields.
          if(data[start] <= -127) {
@@ -147,7 +147,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -193,7 +193,7 @@ abstract class PackedArrayBase extends StoredObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) {
-               throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+               throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
 
             if(data[start] <= -127) {
@@ -247,7 +247,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -289,7 +289,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -336,7 +336,7 @@ abstract class PackedArrayBase extends StoredObject {
          start = Page.readUnsignedShort(data, offset);
          end = Page.readUnsignedShort(data, offset - 2);
          if(end <= start) {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
          } else {
             if(data[start] <= -127) {
                long target;
@@ -380,7 +380,7 @@ abstract class PackedArrayBase extends StoredObject {
                start = Page.readUnsignedShort(data, offset);
                end = Page.readUnsignedShort(data, offset - 2);
                if(end <= start) {
-                  throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                  throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                }
 
                if(data[start] <= -127) {
@@ -436,7 +436,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -495,7 +495,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -547,7 +547,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -612,7 +612,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;
@@ -758,7 +758,7 @@ abstract class PackedArrayBase extends StoredObject {
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
       if(end <= start) {
-         throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+         throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
       } else {
          if(data[start] <= -127) {
             long target;

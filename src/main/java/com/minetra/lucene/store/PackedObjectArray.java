@@ -111,7 +111,7 @@ abstract class PackedObjectArray extends StoredObject {
             pos += headerLength(data, start);
             return unpackInt(data, pos);
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -235,17 +235,17 @@ abstract class PackedObjectArray extends StoredObject {
 
                         pos = start + relative;
                     } else {
-                        throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                     }
                 }
 
                 packInt(data, pos, newCapacity);
                 packLong(data, pos + newCapacityLen, newRootDiff);
             } else {
-                throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
             }
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -307,7 +307,7 @@ abstract class PackedObjectArray extends StoredObject {
             long id = this.getPackedArrayEntry(capacity, root, index);
             return id == 0L ? null : ElementRef.atSlot(getPageFromPS(id), getSlotFromPS(id));
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -358,7 +358,7 @@ abstract class PackedObjectArray extends StoredObject {
             long id = value == null ? 0L : value.getPageAndSlot();
             this.setPackedArrayEntry(capacity, root, index, id);
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -408,7 +408,7 @@ abstract class PackedObjectArray extends StoredObject {
 
             this.deleteArrayNodes(capacity, root);
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -453,7 +453,7 @@ abstract class PackedObjectArray extends StoredObject {
 
             return unpackInt(data, pos);
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -546,13 +546,13 @@ abstract class PackedObjectArray extends StoredObject {
 
                     sizePos = start + relative;
                 } else {
-                    throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
                 }
             }
 
             packInt(data, sizePos, value);
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -635,7 +635,7 @@ abstract class PackedObjectArray extends StoredObject {
             this.serializeOwnerFields(serializer);
             return stack;
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 
@@ -723,7 +723,7 @@ abstract class PackedObjectArray extends StoredObject {
 
             this.addNonXodObjectReferences(seen, objectsToProcess);
         } else {
-            throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
         }
     }
 

@@ -104,7 +104,7 @@ abstract class PackedRecord extends StoredObject
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		// An empty or inverted range means the slot holds no valid record.
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// -128 and -127 are the two forwarding markers. Any other flags value means the fields are
 		// stored right here.
 		if (data[off1 + 0] <= -127) {
@@ -168,7 +168,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -214,7 +214,7 @@ abstract class PackedRecord extends StoredObject
 				off1 = Page.readUnsignedShort(data, n);
 				off2 = Page.readUnsignedShort(data, n - 2);
 				if (off2 <= off1)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[off1 + 0] <= -127) {
 					final long refps;
 					if (data[off1] == -128) {
@@ -266,7 +266,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -319,7 +319,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -360,7 +360,7 @@ abstract class PackedRecord extends StoredObject
 				off1 = Page.readUnsignedShort(data, n);
 				off2 = Page.readUnsignedShort(data, n - 2);
 				if (off2 <= off1)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[off1 + 0] <= -127) {
 					final long refps;
 					if (data[off1] == -128) {
@@ -413,7 +413,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -473,7 +473,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -524,7 +524,7 @@ abstract class PackedRecord extends StoredObject
 				off1 = Page.readUnsignedShort(data, n);
 				off2 = Page.readUnsignedShort(data, n - 2);
 				if (off2 <= off1)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[off1 + 0] <= -127) {
 					final long refps;
 					if (data[off1] == -128) {
@@ -576,7 +576,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -636,7 +636,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, n1);
 		int off2 = Page.readUnsignedShort(data, n1 - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {
@@ -687,7 +687,7 @@ abstract class PackedRecord extends StoredObject
 				off1 = Page.readUnsignedShort(data, n);
 				off2 = Page.readUnsignedShort(data, n - 2);
 				if (off2 <= off1)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[off1 + 0] <= -127) {
 					final long refps;
 					if (data[off1] == -128) {
@@ -750,7 +750,7 @@ abstract class PackedRecord extends StoredObject
 		int off1 = Page.readUnsignedShort(data, off);
 		int off2 = Page.readUnsignedShort(data, off - 2);
 		if (off2 <= off1)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[off1 + 0] <= -127) {
 			final long refps;
 			if (data[off1] == -128) {

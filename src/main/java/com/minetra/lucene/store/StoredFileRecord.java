@@ -154,7 +154,7 @@ abstract class StoredFileRecord extends StoredObject {
         // valueLength is an end offset, not a size. Start 100 with end 112 means 12 bytes. An end
         // at or before the start throws MinetraException 104.
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -220,7 +220,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -270,7 +270,7 @@ abstract class StoredFileRecord extends StoredObject {
                 offset = getOffset(data, slot);
                 valueOffset = Page.readUnsignedShort(data, offset);
                 valueLength = Page.readUnsignedShort(data, offset-2);
-                if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 //follow a forwarded record
                 if (data[valueOffset] <= -127) {
@@ -320,7 +320,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -374,7 +374,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -413,7 +413,7 @@ abstract class StoredFileRecord extends StoredObject {
                 offset = getOffset(data, slot);
                 valueOffset = Page.readUnsignedShort(data, offset);
                 valueLength = Page.readUnsignedShort(data, offset-2);
-                if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 //follow a forwarded record
                 if (data[valueOffset] <= -127) {
@@ -461,7 +461,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -527,7 +527,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -587,7 +587,7 @@ abstract class StoredFileRecord extends StoredObject {
                 offset = getOffset(data, slot);
                 valueOffset = Page.readUnsignedShort(data, offset);
                 valueLength = Page.readUnsignedShort(data, offset-2);
-                if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 //follow a forwarded record
                 if (data[valueOffset] <= -127) {
@@ -662,7 +662,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {
@@ -725,7 +725,7 @@ abstract class StoredFileRecord extends StoredObject {
         int offset = getOffset(data, slot);
         int valueOffset = Page.readUnsignedShort(data, offset);
         int valueLength = Page.readUnsignedShort(data, offset-2);
-        if (valueLength <= valueOffset) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (valueLength <= valueOffset) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         //follow a forwarded record
         if (data[valueOffset] <= -127) {

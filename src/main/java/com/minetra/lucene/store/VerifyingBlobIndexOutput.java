@@ -38,7 +38,7 @@ public class VerifyingBlobIndexOutput extends BlobIndexOutput {
 		// Seeks and writes always go to both targets, so their positions must be equal before each
 		// flush. A difference means the two copies have diverged.
 		if (blobpos != atmppos) {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"positions in blob and temp are different, blobPos=" + blobpos + " tempPos=" + atmppos);
 		}
 		super.flushBuffer(b, offset, len);
@@ -60,10 +60,10 @@ public class VerifyingBlobIndexOutput extends BlobIndexOutput {
 		System.arraycopy(b, offset, blob, 0, len);
 		// After reading len bytes from blobpos, the reader must stand where the writer stopped.
 		if (readpos != writepos) {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"positions in blob are different, readPos=" + readpos + " writePos=" + writepos);
 		} else if (!Arrays.equals(expected, blob)) {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"bytes are not equal, name=" + fileName + " bytes: \n"
 							+ Arrays.toString(blob) + "\n" + Arrays.toString(expected));
 
@@ -88,7 +88,7 @@ public class VerifyingBlobIndexOutput extends BlobIndexOutput {
 		long tempLength = tempFile.length();
 		// Both copies received the same writes, so their lengths must match.
 		if (tempLength != blobLength) {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"length is not correct", String.valueOf(blobLength), String.valueOf(tempLength));
 		}
 		return blobLength;

@@ -43,12 +43,12 @@ public class VerifyingIndexInput extends BlobIndexInput {
         byte[] tempBuffer = new byte[len];
         int tempLen = tempStream.read(tempBuffer, 0, len);
         if (dataLen != tempLen) {
-            throw new MinetraException(2, "number of read bytes are not equal", String.valueOf(dataLen), String.valueOf(tempLen));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "number of read bytes are not equal", String.valueOf(dataLen), String.valueOf(tempLen));
         } else {
             byte[] dataBuffer = new byte[len];
             System.arraycopy(b, offset, dataBuffer, 0, len);
             if (!Arrays.equals(dataBuffer, tempBuffer)) {
-                throw new MinetraException(2, "bytes are not equal, name=" + fileName + " bytes: \n" + Arrays.toString(dataBuffer) + "\n" + Arrays.toString(tempBuffer));
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "bytes are not equal, name=" + fileName + " bytes: \n" + Arrays.toString(dataBuffer) + "\n" + Arrays.toString(tempBuffer));
             }
         }
         return dataLen;
@@ -74,7 +74,7 @@ public class VerifyingIndexInput extends BlobIndexInput {
     public long length() {
         long dataLength = super.length();
         if (expectedLength != dataLength) {
-            throw new MinetraException(2, "lengths are not equal: blob: " + String.valueOf(dataLength) + " temp: " + String.valueOf(expectedLength));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "lengths are not equal: blob: " + String.valueOf(dataLength) + " temp: " + String.valueOf(expectedLength));
         } else {
             return dataLength;
         }

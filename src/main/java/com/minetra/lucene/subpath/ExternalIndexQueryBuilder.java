@@ -111,7 +111,7 @@ public class ExternalIndexQueryBuilder
 	public MinetraIndexQueryResultIf execute(MinetraIndexQueryIf query, IndexSnapshotManager.IndexSnapshot liSnapshot, ExternalOptimizerDebugIf debug)
 	{
 		if (query.getConditions() == null)
-			throw new MinetraException(2, "empty query object");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "empty query object");
 		this.maxDoc = liSnapshot.getReader().maxDoc();
 		// Scales the reader's maxDoc by the configured ratio, truncating toward zero. For example,
 		// 10000 docs with a ratio of 0.25 gives 2500. The result is passed to the prefix and
@@ -329,7 +329,7 @@ public class ExternalIndexQueryBuilder
 		}
 		catch (IOException e1)
 		{
-			throw new MinetraException(2006, e1, "QueryID=" + queryId + ",exception during query");
+			throw new MinetraException(MinetraException.IO_ERROR, e1, "QueryID=" + queryId + ",exception during query");
 		}
 		final LuceneQueryResult resultMinetra = new LuceneQueryResult(searcher, optimizedQuery, topDocCollector, resultsWindowSize, returnFieldConf, session, store, version);
 		logTopHits(topDocCollector);
@@ -406,7 +406,7 @@ public class ExternalIndexQueryBuilder
 				return positionQuery(usePrefix);
 			}
 			default:
-				throw new MinetraException(2, "the condition " + query.getConditionType() + " is not supported");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "the condition " + query.getConditionType() + " is not supported");
 		}
 	}
 
@@ -440,7 +440,7 @@ public class ExternalIndexQueryBuilder
 			return convertAnyCondition(condition, nestedSteps);
 		}
 		// A path node with neither predicate nor child cannot be converted.
-		throw new MinetraException(2, "the query "
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "the query "
 			+ query
 			+ " is not valid");
 	}
@@ -754,7 +754,7 @@ public class ExternalIndexQueryBuilder
 				return bQuery;
 			}
 			default:
-				throw new MinetraException(2, "the condition " + query.getConditionType() + " is not supported");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "the condition " + query.getConditionType() + " is not supported");
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public class ExternalIndexQueryBuilder
 				String msg;
 				if ((msg = FullTextQueryConverter.getUnsupportedMessage(q, externalIndex)) != null)
 				{
-					throw new MinetraException(9120, msg);
+					throw new MinetraException(MinetraException.NOT_SUPPORTED, msg);
 				}
 				// A prohibited clause that follows a positive clause can be a plain MUST_NOT. One
 				// that comes before any positive clause needs its own positive anchor, for the
@@ -1090,7 +1090,7 @@ public class ExternalIndexQueryBuilder
 	private Query convertFullTextQuery(com.minetra.xquery.fts.search.Query minetraQuery, Iterable<PathStep> prefix, Iterable<FieldConfig> fieldConfig)
 	{
 		if (minetraQuery == null)
-			throw new MinetraException(2, "the full text query object is null ");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "the full text query object is null ");
 
 		QueryType queryType = minetraQuery.getTokenType();
 
@@ -1125,7 +1125,7 @@ public class ExternalIndexQueryBuilder
 				break;
 			}
 			default:
-				throw new MinetraException(2, MessageLocalizer.localize("UNKNOWN_QUERY", "unexpected query type " + queryType));
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY", "unexpected query type " + queryType));
 		}
 		return luceneQuery;
 	}

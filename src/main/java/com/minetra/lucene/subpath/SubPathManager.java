@@ -100,7 +100,7 @@ public final class SubPathManager {
 			loadSubPaths(session, descriptor, index);
 		} catch (IOException ioe) {
 			// IOException is rethrown unchecked with code 2006.
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		}
 	}
 
@@ -163,7 +163,7 @@ public final class SubPathManager {
 		// With checkConsistency set, removal fails with 6009 if any field already matches the
 		// path.
 		if (!clearMatchingFields(parsedPath, !checkConsistency)) {
-			throw new MinetraException(6009,
+			throw new MinetraException(MinetraException.SUB_PATH_CONFIGURATION_INCONSISTENT,
 					"Cannot remove the sub-path " + path + " as the index already"
 							+ " contains fields matching the sub-path");
 		}
@@ -402,14 +402,14 @@ public final class SubPathManager {
 				// Same steps with a different configuration is an error, code 6009.
 				if (pathsEqual(parsedExistingPath, parsedPath) && !pathConfig.equals(subPaths.getSubPath(pathInfo))) {
 					throw new MinetraException(
-							6009,
+							MinetraException.SUB_PATH_CONFIGURATION_INCONSISTENT,
 							"Sub-path: " + path + " already present in with a different configuration.");
 				}
 			}
 		}
 		if (hasConflictingConfig(parsedPath, pathConfig)) {
 			throw new MinetraException(
-					6009,
+					MinetraException.SUB_PATH_CONFIGURATION_INCONSISTENT,
 					"Sub-path: "
 							+ path
 							+ " conflicts with the current index configuration."

@@ -373,7 +373,7 @@ public final class SubPathUtils {
         break;
       }
       default: {
-        throw new MinetraException(2005, "Invalid type " + type
+        throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, "Invalid type " + type
                 + "Valid types are MinetraIndexIf.TYPE_*"
                 + " except TYPE_DAY_TIME_DURATION and TYPE_YEAR_MONTH_DURATION");
       }
@@ -384,13 +384,13 @@ public final class SubPathUtils {
     // Checked before getType so a null configuration fails with 2005 rather than a
     // NullPointerException.
     if (subPath == null) {
-      throw new MinetraException(2005,
+      throw new MinetraException(MinetraException.INVALID_INPUT_ERROR,
               "Cannot have null values as SubPath configuration");
     }
     validateIndexType(subPath.getType());
     Iterable<PathStep> parsed = parseSteps(path);
     if (isNamespaceDeclarationPath(parsed)) {
-      throw new MinetraException(6011,
+      throw new MinetraException(MinetraException.INVALID_SUBPATH,
               "Sub-path cannot refer to a namespace declaration: " + path);
     }
   }

@@ -40,7 +40,7 @@ public final class LIUpgradeUtils {
             } catch (IOException e) {
                 // A close failure becomes MinetraException 2006 and replaces any exception already
                 // thrown by the unmarshal above.
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
         }
     }

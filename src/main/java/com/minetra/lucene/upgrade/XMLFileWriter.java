@@ -205,7 +205,7 @@ public class XMLFileWriter {
         try {
             LIUpgradeUtils.parseXmlFile(new File(fileName));
         } catch (Exception e) {
-            throw new MinetraException(2, e, "The lucene bootstrap file is corrupted");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "The lucene bootstrap file is corrupted");
         } 
     }
  

@@ -85,12 +85,12 @@ public final class IntervalExpression {
         // the minimum update period should not be less than 1 second
         if (interval < 1) {
             // Fields are whole seconds times 1000, so this rejects only an interval of 0.
-            throw new MinetraException(900, "Interval expression with an invalid 'interval' value: " + interval);
+            throw new MinetraException(MinetraException.PARSE_ERROR, "Interval expression with an invalid 'interval' value: " + interval);
         }
         // '-' is never accepted as a field character, so a negative delay can only come from the
         // overflow in parseField.
         if (delay < 0) {
-            throw new MinetraException(900, "Interval expression with an invalid 'delay' value: " + delay);
+            throw new MinetraException(MinetraException.PARSE_ERROR, "Interval expression with an invalid 'delay' value: " + delay);
         }
     }
 
@@ -212,7 +212,7 @@ public final class IntervalExpression {
         }
 
         private static void unexpected(final String message) {
-            throw new MinetraException(900, message);
+            throw new MinetraException(MinetraException.PARSE_ERROR, message);
         }
     }
 

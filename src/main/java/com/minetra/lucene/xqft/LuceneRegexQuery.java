@@ -98,7 +98,7 @@ public class LuceneRegexQuery extends RegexpQuery {
 				}
 				catch (IOException e) {
 					// IO errors from docFreq are rethrown as MinetraException code 2006.
-					throw new MinetraException(2006,"lucene internal IO error");
+					throw new MinetraException(MinetraException.IO_ERROR,"lucene internal IO error");
 				}
 			}
 		};

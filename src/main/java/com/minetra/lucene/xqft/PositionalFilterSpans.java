@@ -74,7 +74,7 @@ public final class PositionalFilterSpans extends Spans {
       // toSameDoc and the window filter read the first and last entries, so at least one clause is
       // required.
       if (clauses.length == 0) {
-          throw new MinetraException(2,
+          throw new MinetraException(MinetraException.INTERNAL_ERROR,
                   "The number of clauses in PositionalFilter should not be zero."); 
       }
 
@@ -641,7 +641,7 @@ public final class PositionalFilterSpans extends Spans {
 
         public boolean skipTo(final int target) throws IOException {
             // Instances live for a single document and are stepped only with next().
-            throw new MinetraException(2,"skipTo method should not be called for EnumerationSpans object");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,"skipTo method should not be called for EnumerationSpans object");
         }
 
         public MatchUnitInfo[] getMatchUnits() {

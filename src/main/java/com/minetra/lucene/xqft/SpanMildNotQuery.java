@@ -155,7 +155,7 @@ public class SpanMildNotQuery extends SpanNotQuery {
 					return includeSpans.isPayloadAvailable();
 				}
 				catch (IOException e) {
-					throw new MinetraException(2006,"io error when getting payload");
+					throw new MinetraException(MinetraException.IO_ERROR,"io error when getting payload");
 				}
 			}
 
@@ -179,6 +179,6 @@ public class SpanMildNotQuery extends SpanNotQuery {
 		else if (includeRewrote instanceof SpanQuery && excludeRewrote instanceof SpanQuery)
 			return new SpanMildNotQuery((SpanQuery) includeRewrote, (SpanQuery) excludeRewrote);
 		else
-			throw new MinetraException(2,"internal clause of MildNot query should be an instance of SpanQuery");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,"internal clause of MildNot query should be an instance of SpanQuery");
 	}
 }

@@ -63,7 +63,7 @@ public class PayloadFields {
 				payloadField.setField(key, valueBytes);
 			}
 		} catch (IOException ioe) {
-			throw new MinetraException(2006, ioe,
+			throw new MinetraException(MinetraException.IO_ERROR, ioe,
 					"IO error during unmarshalling payload fields");
 		}
 		return payloadField;
@@ -90,7 +90,7 @@ public class PayloadFields {
 				dos.write(value);
 			}
 		} catch (IOException ioe) {
-			throw new MinetraException(2006, ioe,
+			throw new MinetraException(MinetraException.IO_ERROR, ioe,
 					"IO error during marshalling payload fields");
 		}
 		return baos.toByteArray();

@@ -103,7 +103,7 @@ public class SortPayloadField {
             }
         } catch (IOException ioe) {
             // Input that ends before the declared lengths surfaces here as an EOFException.
-            throw new MinetraException(2006, ioe,
+            throw new MinetraException(MinetraException.IO_ERROR, ioe,
                     "IO error during unmarshalling payload fields");
         }
         return payloadField;
@@ -137,7 +137,7 @@ public class SortPayloadField {
                 dos.write(value);
             }
         } catch (IOException ioe) {
-            throw new MinetraException(2006, ioe,
+            throw new MinetraException(MinetraException.IO_ERROR, ioe,
                     "IO error during marshalling payload fields");
         }
         return baos.toByteArray();

@@ -115,7 +115,7 @@ public class SortingCollector extends AbstractSessionCollector<SortedHit> {
 						try {
 							value = new String(val, PayloadFields.CHARSET_NAME);
 						} catch (UnsupportedEncodingException e) {
-							throw new MinetraException(2,
+							throw new MinetraException(MinetraException.INTERNAL_ERROR,
 									"fatal error when decoding bytes to string");
 						}
 						break;
