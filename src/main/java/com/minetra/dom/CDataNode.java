@@ -27,7 +27,7 @@ public abstract class CDataNode extends DomText implements CDATASection {
     @Override
     void setNotElementContentWhitespace(boolean flag) {
         // CDATA content is never marked as ignorable whitespace, so setting the flag is an error.
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Attempt to set NotElementContentWhitespace on CDATA section");
     }
 

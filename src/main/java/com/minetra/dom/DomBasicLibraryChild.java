@@ -512,12 +512,12 @@ public abstract class DomBasicLibraryChild extends DomNode implements
         if (name != null) {                                                     // null is allowed
             for (int i = 0; i < ILLEGAL_NAME_CHARACTERS.length(); i++) {
                 if (name.indexOf(ILLEGAL_NAME_CHARACTERS.charAt(i)) != -1) {
-                    throw new MinetraException(108, name);
+                    throw new MinetraException(MinetraException.ILLEGAL_NAME, name);
                 }
             }
 
             if (name.startsWith(ID_PREFIX)) {
-                throw new MinetraException(108, name);
+                throw new MinetraException(MinetraException.ILLEGAL_NAME, name);
             }
         }
     }
@@ -552,7 +552,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
             // its current name succeeds.
             if ((libChild != null) && !equals(libChild))                        // name exists and not self
             {
-                throw new MinetraException(106, name);
+                throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
             }
         }
 
@@ -1097,7 +1097,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     {
         if (!isModificationAllowed()) {
             // Error 5002 is raised when the current version forbids modification.
-            throw new MinetraException(5002);
+            throw new MinetraException(MinetraException.VERSION_ACCESS_DENIED);
         }
     }
 

@@ -108,12 +108,12 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
 
     @Override
     public MinetraIndexList getIndexList() {
-        throw new MinetraException(1810, "Indexlists are only supported on libraries and documents");
+        throw new MinetraException(MinetraException.INDEX_LIST_NOT_SUPPORTED, "Indexlists are only supported on libraries and documents");
     }
 
     @Override
     public MinetraIndexAdderIf getIndexAdder() {
-        throw new MinetraException(1810, "Index adders are only supported on libraries and documents");
+        throw new MinetraException(MinetraException.INDEX_LIST_NOT_SUPPORTED, "Index adders are only supported on libraries and documents");
     }
 
     @Override
@@ -238,14 +238,14 @@ public final class DomBlobNode extends DomBlobNodeStore implements MinetraBlobNo
             }
             return result.toString();
         } catch (Throwable e) {
-            throw new MinetraException(3900, e,
+            throw new MinetraException(MinetraException.XQUERY_INTERNAL_ERROR, e,
                     "Internal error when trying to convert a blob storage field into a string - the blob might be too big or not encoded in UTF-8.");
         }
     }
 
     @Override
     public boolean checkIndexesConsistency(ReportPrinter pw, boolean basicCheck) {
-        throw new MinetraException(9120, "cannot check for index consistency on a blob node");
+        throw new MinetraException(MinetraException.NOT_SUPPORTED, "cannot check for index consistency on a blob node");
     }
 
     @Override

@@ -145,7 +145,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         // name, page id and slot so the broken handle can be found.
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // the object has been moved: follow the reference to its current location
         if (data[start] <= -127)
@@ -208,7 +208,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -258,7 +258,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -316,7 +316,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -366,7 +366,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -409,7 +409,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -458,7 +458,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -531,7 +531,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -639,7 +639,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                     {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127)
                     {
@@ -722,7 +722,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -795,7 +795,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -903,7 +903,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                     {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127)
                     {
@@ -974,7 +974,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1044,7 +1044,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1112,7 +1112,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -1162,7 +1162,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1230,7 +1230,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1294,7 +1294,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -1344,7 +1344,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1413,7 +1413,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1478,7 +1478,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -1525,7 +1525,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1597,7 +1597,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1703,7 +1703,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -1750,7 +1750,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1826,7 +1826,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -1940,7 +1940,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -1987,7 +1987,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -2066,7 +2066,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -2142,7 +2142,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -2188,7 +2188,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -2268,7 +2268,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
         {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127)
         {
@@ -2394,7 +2394,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127)
                 {
@@ -2465,7 +2465,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= pos)
                 {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[pos] <= -127)
                 {

@@ -163,7 +163,7 @@ implements MinetraCatalogIf {
     @Override
     public void setSchemaId(String fileName, ASModel model) {
         if (fileName == null)
-            throw new MinetraException(100, "fileName");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "fileName");
         DomSchemaDocument containedDoc = getContainedDocument(model);
         containedDoc.setSchemaId(fileName);
     }
@@ -367,7 +367,7 @@ implements MinetraCatalogIf {
     private static DomSchemaDocument getContainedDocument(ASModel model) {
         if (model == null) return null;
         if (!(model instanceof ASModelImpl))
-            throw new MinetraException(2204);
+            throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         return ((ASModelImpl) model).getRelatedDocument();
     }
 
@@ -379,28 +379,28 @@ implements MinetraCatalogIf {
     public DomBasicLibraryChild appendChild(Node newChild) {
         // A catalog may only hold schema documents. Any other node is rejected with error 2204
         // before the tree is touched.
-        if (!isSchemaDocument(newChild)) throw new MinetraException(2204);
+        if (!isSchemaDocument(newChild)) throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         clearDTDCache();
         return super.appendChild(newChild);
     }
 
     @Override
     public DomBasicLibraryChild insertBefore(Node newChild, Node refChild) {
-        if (!isSchemaDocument(newChild)) throw new MinetraException(2204);
+        if (!isSchemaDocument(newChild)) throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         clearDTDCache();
         return super.insertBefore(newChild, refChild);
     }
 
     @Override
     public DomNode replaceChild(Node newChild, Node oldChild) {
-        if (!isSchemaDocument(newChild)) throw new MinetraException(2204);
+        if (!isSchemaDocument(newChild)) throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         clearDTDCache();
         return super.replaceChild(newChild, oldChild);
     }
 
     @Override
     public DomNode removeChild(Node oldChild) {
-        if (!isSchemaDocument(oldChild)) throw new MinetraException(2204);
+        if (!isSchemaDocument(oldChild)) throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
         return removeSchemaChild((DomSchemaDocument) oldChild);
     }
 
@@ -663,9 +663,9 @@ implements MinetraCatalogIf {
             // 3008.
             String id = containedDoc.ensurePublicId();
             if (!containedDoc.equals(getSchemaDocumentById(id, true)))
-                throw new MinetraException(2204);
+                throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
             if (containedDoc.getSchemaType().equals("http://www.w3.org/2001/XMLSchema"))
-                throw new MinetraException(3008);
+                throw new MinetraException(MinetraException.AS_DEFAULT_MODEL_ERROR);
             setDefaultCatalogItemString(id);
         }
     }

@@ -114,7 +114,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		// 104 with the class, page id and slot.
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -166,7 +166,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -210,7 +210,7 @@ abstract class DomCatalogStore extends DomLibrary {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
 				throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()
 						+ "(" + getPageid() + ", " + getSlot() + ")"
 				);
@@ -260,7 +260,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -307,7 +307,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -347,7 +347,7 @@ abstract class DomCatalogStore extends DomLibrary {
 			end = Page.readUnsignedShort(data, offset-2);
 			if (end <= start)
 				throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()
 						+ "(" + getPageid() + ", " + getSlot() + ")"
 				);
@@ -392,7 +392,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -453,7 +453,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -539,7 +539,7 @@ abstract class DomCatalogStore extends DomLibrary {
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-							104,
+							MinetraException.OBJECT_DEAD,
 							getClass().getName()
 							+ "(" + getPageid() + ", " + getSlot() + ")"
 					);
@@ -612,7 +612,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
 			throw new MinetraException(
-					104,
+					MinetraException.OBJECT_DEAD,
 					getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")"
 			);
@@ -680,7 +680,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		// end not past start means the slot holds no record, which is reported as error 104 with
 		// class, page id and slot.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		// A first byte of -128 or -127 marks a forwarded record. With -128 a relative offset to
 		// the target follows the marker; with -127 the target comes from getForwardedOid. All
@@ -800,7 +800,7 @@ abstract class DomCatalogStore extends DomLibrary {
 					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 					// object may have been forwarded
 					if (data[start] <= -127) {
@@ -892,7 +892,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127) {
 			// get OID of forwarded object
@@ -970,7 +970,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127) {
 			// get OID of forwarded object
@@ -1039,7 +1039,7 @@ abstract class DomCatalogStore extends DomLibrary {
 				end = Page.readUnsignedShort(data, offset - 2);
 
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				// object may have been forwarded
 				if (data[start] <= -127) {
@@ -1102,7 +1102,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127) {
 			// get OID of forwarded object
@@ -1175,7 +1175,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127) {
 			// get OID of forwarded object
@@ -1239,7 +1239,7 @@ abstract class DomCatalogStore extends DomLibrary {
 				end = Page.readUnsignedShort(data, offset - 2);
 
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				// object may have been forwarded
 				if (data[start] <= -127) {
@@ -1300,7 +1300,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127) {
 			// get OID of forwarded object
@@ -1373,7 +1373,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		if (data[start] <= -127) {
 			// get OID of forwarded object
@@ -1441,7 +1441,7 @@ abstract class DomCatalogStore extends DomLibrary {
 				end = Page.readUnsignedShort(data, offset - 2);
 
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				// object may have been forwarded
 				if (data[start] <= -127) {
@@ -1517,7 +1517,7 @@ abstract class DomCatalogStore extends DomLibrary {
         // An end not past its start means the slot holds no readable record. The error names the
         // class, page id and slot.
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -1609,7 +1609,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -1713,7 +1713,7 @@ abstract class DomCatalogStore extends DomLibrary {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                                          getClass().getName()
                                          + "("
                                          + getPageid()
@@ -1763,7 +1763,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -1838,7 +1838,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -1936,7 +1936,7 @@ abstract class DomCatalogStore extends DomLibrary {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                                          getClass().getName()
                                          + "("
                                          + getPageid()
@@ -1991,7 +1991,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -2073,7 +2073,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -2151,7 +2151,7 @@ abstract class DomCatalogStore extends DomLibrary {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                                          getClass().getName()
                                          + "("
                                          + getPageid()
@@ -2214,7 +2214,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName()
                                      + "("
                                      + getPageid()
@@ -2284,7 +2284,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int end=Page.readUnsignedShort(a,offset-2);
 		// An end not past start is an empty or broken slot entry; error 104 names the class, page
 		// and slot.
-		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		// A first byte of -128 or -127 marks a forwarding stub. With -128 the target is held at
 		// start+1 as a packed distance from this node; otherwise getForwardedOid supplies it. The
 		// reads below must use the target record, not the stub.
@@ -2363,7 +2363,7 @@ abstract class DomCatalogStore extends DomLibrary {
 			offset=getOffset(a,slot);
 			start=Page.readUnsignedShort(a,offset);
 			end=Page.readUnsignedShort(a,offset-2);
-			if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			if (a[start]<-126) {
 				long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 				slotpage=getPageFromPS(refps);
@@ -2407,7 +2407,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int offset=getOffset(a,slot);
 		int start=Page.readUnsignedShort(a,offset);
 		int end=Page.readUnsignedShort(a,offset-2);
-		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
@@ -2465,7 +2465,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int offset=getOffset(a,slot);
 		int start=Page.readUnsignedShort(a,offset);
 		int end=Page.readUnsignedShort(a,offset-2);
-		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
@@ -2536,7 +2536,7 @@ abstract class DomCatalogStore extends DomLibrary {
 				offset=getOffset(a,slot);
 				start=Page.readUnsignedShort(a,offset);
 				end=Page.readUnsignedShort(a,offset-2);
-				if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+				if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (a[start]<-126) {
 					long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 					slotpage=getPageFromPS(refps);
@@ -2573,7 +2573,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int offset=getOffset(a,slot);
 		int start=Page.readUnsignedShort(a,offset);
 		int end=Page.readUnsignedShort(a,offset-2);
-		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
@@ -2627,7 +2627,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(a, offset);
         int end = Page.readUnsignedShort(a, offset-2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (a[start] < -126) {
             long oid2 = (a[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(a, start+1))) : getForwardedOid();
@@ -2705,7 +2705,7 @@ abstract class DomCatalogStore extends DomLibrary {
 			offset=getOffset(a,slot);
 			start=Page.readUnsignedShort(a,offset);
 			end=Page.readUnsignedShort(a,offset - 2);
-			if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
             if (a[start] < -126) {
                 long oid2 = (a[start] == -128) ? (getPageAndSlot() +  getRelDiff(unpackLong(a, start + 1))) : getForwardedOid();
                 slotpage = getPageFromPS(oid2);
@@ -2744,7 +2744,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int offset=getOffset(a,slot);
 		int start=Page.readUnsignedShort(a,offset);
 		int end=Page.readUnsignedShort(a,offset-2);
-		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
@@ -2803,7 +2803,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int offset=getOffset(a,slot);
 		int start=Page.readUnsignedShort(a,offset);
 		int end=Page.readUnsignedShort(a,offset-2);
-		if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+		if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (a[start]<-126) {
 			long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 			slotpage=getPageFromPS(refps);
@@ -2880,7 +2880,7 @@ abstract class DomCatalogStore extends DomLibrary {
 			offset=getOffset(a,slot);
 			start=Page.readUnsignedShort(a,offset);
 			end=Page.readUnsignedShort(a,offset-2);
-			if (end<=start) throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			if (end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			if (a[start]<-126) {
 				long refps=(a[start]==-128)?getPageAndSlot()+getRelDiff(unpackLong(a,start+1)):getForwardedOid();
 				slotpage=getPageFromPS(refps);
@@ -2933,7 +2933,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         // A first byte of -128 or -127 marks a forwarding stub, not the record itself. With -128
@@ -3005,7 +3005,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         if (bytes[start] <= -127) {
@@ -3070,7 +3070,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                     + getSlot() + ")");
                 if (bytes[start] <= -127) {
@@ -3117,7 +3117,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         if (bytes[start] <= -127) {
@@ -3188,7 +3188,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         if (bytes[start] <= -127) {
@@ -3259,7 +3259,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 end = Page.readUnsignedShort(bytes, offset - 2);
                 if (end <= start)
                     throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                     + getSlot() + ")");
                 if (bytes[start] <= -127) {
@@ -3308,7 +3308,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         if (bytes[start] <= -127) {
@@ -3397,7 +3397,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start)
             throw new MinetraException(
-                    104,
+                    MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         if (bytes[start] <= -127) {
@@ -3530,7 +3530,7 @@ abstract class DomCatalogStore extends DomLibrary {
                     end = Page.readUnsignedShort(bytes, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
-                                104,
+                                MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid() + ", "
                                         + getSlot() + ")");
                     if (bytes[start] <= -127) {
@@ -4128,7 +4128,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                 + getSlot() + ")");
 
         // A header byte of -128 or -127 means the slot is forwarded. -128 keeps a relative
@@ -4252,7 +4252,7 @@ abstract class DomCatalogStore extends DomLibrary {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
 
             if (data[start] <= -127) {
@@ -4307,7 +4307,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                 + getSlot() + ")");
 
         if (data[start] <= -127) {
@@ -4394,7 +4394,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                 + getSlot() + ")");
 
         if (data[start] <= -127) {
@@ -4526,7 +4526,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                         + ", " + getSlot() + ")");
 
                 if (data[start] <= -127) {
@@ -4602,7 +4602,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                 + getSlot() + ")");
 
         if (data[start] <= -127) {

@@ -27,7 +27,7 @@ public abstract class DomCdataSection extends DomText implements CDATASection {
 	 */
 	@Override
 	void setNotElementContentWhitespace(final boolean value) {
-		throw new MinetraException(2, "Attempt to set NotElementContentWhitespace on CDATA section");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to set NotElementContentWhitespace on CDATA section");
 	}
 
 	/**

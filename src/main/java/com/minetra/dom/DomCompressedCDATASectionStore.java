@@ -126,7 +126,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		// forwarding step.
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -177,7 +177,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -230,7 +230,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -315,7 +315,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -414,7 +414,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -481,7 +481,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -567,7 +567,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -677,7 +677,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -744,7 +744,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -827,7 +827,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -924,7 +924,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -991,7 +991,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1068,7 +1068,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1132,7 +1132,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -1197,7 +1197,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1260,7 +1260,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1323,7 +1323,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1371,7 +1371,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 
@@ -1437,7 +1437,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
 					{
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 					}
@@ -1504,7 +1504,7 @@ abstract class DomCompressedCDATASectionStore extends DomCDATASection
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
 		{
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		}
 

@@ -281,7 +281,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 			try {
 				outputLen = decompresser.inflate(output);
 			} catch (DataFormatException e) {
-				throw new MinetraException(2, e, "Incorrect compressed data");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Incorrect compressed data");
 			}
 			// Same growth rule as compression: one doubling always fits a chunk of at most 1024
 			// bytes.
@@ -298,7 +298,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 		try {
 			ret = new String(uncompressedData, 0, uncompressedDataLen, "CESU-8");
 		} catch (UnsupportedEncodingException e) {
-			throw new MinetraException(2, e, "UTF-8 is not supported");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "UTF-8 is not supported");
 		}
 		return ret;
 	}
@@ -404,7 +404,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 					coderResult = decoder.flush(outbuf);
 					break;
 				default:
-					throw new MinetraException(2, "Illegal decoding state " + decodingState);
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, "Illegal decoding state " + decodingState);
 			}
 
 			// handle errors
@@ -412,7 +412,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 				try {
 					coderResult.throwException();
 				} catch (CharacterCodingException e) {
-					throw new MinetraException(2, e, "Incorrect compressed data");
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Incorrect compressed data");
 				}
 			}
 
@@ -432,7 +432,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 					case 3: // nothing left to inflate from the node - end of the data
 						return true;
 					default:
-						throw new MinetraException(2, "Illegal decoding state " + decodingState);
+						throw new MinetraException(MinetraException.INTERNAL_ERROR, "Illegal decoding state " + decodingState);
 				}
 			}
 			return false;
@@ -462,7 +462,7 @@ public class DomCompressedText extends DomCompressedTextStore implements DomComp
 				inbuf.rewind();
 				inbuf.limit(position + read);
 			} catch (DataFormatException e) {
-				throw new MinetraException(2, e, "Incorrect compressed data");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Incorrect compressed data");
 			}
 		}
 

@@ -91,7 +91,7 @@ abstract class DomCompressedTextStore
 		// A slot whose end is not past its start cannot hold the two flag bytes. It is reported as
 		// error 104 with class, page and slot.
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		// A first byte of Byte.MIN_VALUE or Byte.MIN_VALUE+1 marks a forward rather than a record.
 		// MIN_VALUE means the packed distance at start+1 is added to this object's own
 		// page-and-slot; MIN_VALUE+1 means the absolute target comes from getForwardedOid. Every
@@ -134,7 +134,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -172,7 +172,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -207,7 +207,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -248,7 +248,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -320,7 +320,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -415,7 +415,7 @@ abstract class DomCompressedTextStore
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
 				{
 					long refps;	// Referenced page and slot number
@@ -468,7 +468,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -542,7 +542,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -646,7 +646,7 @@ abstract class DomCompressedTextStore
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
 				{
 					long refps;	// Referenced page and slot number
@@ -699,7 +699,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -770,7 +770,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -854,7 +854,7 @@ abstract class DomCompressedTextStore
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
 				{
 					long refps;	// Referenced page and slot number
@@ -907,7 +907,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -960,7 +960,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number
@@ -1014,7 +1014,7 @@ abstract class DomCompressedTextStore
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
 				{
 					long refps;	// Referenced page and slot number
@@ -1065,7 +1065,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
@@ -1113,7 +1113,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
@@ -1164,7 +1164,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
@@ -1208,7 +1208,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
@@ -1259,7 +1259,7 @@ abstract class DomCompressedTextStore
 				start = Page.readUnsignedShort(data,offset);
 				end = Page.readUnsignedShort(data,offset-2);
 				if (!(end > start)) 
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= Byte.MIN_VALUE+1)
 				{
 					long refps;	// Referenced page and slot number
@@ -1315,7 +1315,7 @@ abstract class DomCompressedTextStore
 		int start = Page.readUnsignedShort(data,offset);
 		int end = Page.readUnsignedShort(data,offset-2);
 		if (!(end > start)) 
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		if (data[start] <= Byte.MIN_VALUE+1)
 		{
 			long refps;	// Referenced page and slot number

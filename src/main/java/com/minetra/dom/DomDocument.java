@@ -205,7 +205,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 	void setDocTypeInternal(DomDocumentType domDoctype) {
 		// A document holds at most one doctype.
 		if (getDoctype() != null)
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"Setting doctype on document that already has one.");
 
 		domDoctype.setOwnerDocument(this);
@@ -1065,13 +1065,13 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 		} else {
 			// Sanity check: do we know how to handle this specific impl of ASModel?
 			if (!(activeASModel instanceof ASModelImpl))
-				throw new MinetraException(2204);
+				throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 			ASModelImpl activeASModelImpl = (ASModelImpl) activeASModel;
 			
 			activateAnInternalSubset = activeASModelImpl.isInternalSubset();
 
 			if (!(activateAnInternalSubset || activeASModelImpl.reachableFor(this))) {
-				throw new MinetraException(2209);
+				throw new MinetraException(MinetraException.CATALOG_UNREACHABLE_FROM_DOCUMENT);
 			}
 
 			if (activeASModelImpl.representsXMLSchema()) {
@@ -1117,12 +1117,12 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 				}
 				// Thrown when an internal subset has no external subset to fall back to.
 				if (activeDocument == null)
-					throw new MinetraException(3003);
+					throw new MinetraException(MinetraException.AS_ACTIVATE_INTERNAL_SUBSET);
 			} else {
 				// A non-internal schema document must already be attached, for example to the
 				// catalog, or it cannot be activated.
 				if (activeDocument.getParentNodeInternal() == null)
-					throw new MinetraException(3004);
+					throw new MinetraException(MinetraException.AS_ACTIVATE_NOTYETADDED_MODEL);
 			}
 		}
 		return activateModel(activeDocument, true);
@@ -1179,7 +1179,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 		} else {
 			// Sanity check: do we know how to handle this specific impl of ASModel?
 			if (!(as instanceof ASModelImpl))
-				throw new MinetraException(2204);
+				throw new MinetraException(MinetraException.CATALOG_INCORRECT_VARIABLE);
 			if (as.representsXMLSchema())
 				throw new ASException((short) 4002,
 						"You cannot set an XML Schema as the internal subset");
@@ -1454,7 +1454,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 			// list's owner document, meaning its DTD and schema location, and not from the list
 			// items.
 			if (!(boundASModels instanceof BoundASObjectList))
-				throw new MinetraException(100,
+				throw new MinetraException(MinetraException.INVALID_PARAMETER,
 						"setBoundASModels can only be called with an X-Hive/DB specific ASObjectList");	
 			
 			//Read the new ASModel's first, the owner document may be this document
@@ -1488,7 +1488,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 				// DTD's are handled by setActiveASModel only!!!
 			
 			if (!((ASModelImpl)as).reachableFor(this))
-				throw new MinetraException(2209);
+				throw new MinetraException(MinetraException.CATALOG_UNREACHABLE_FROM_DOCUMENT);
 
 			// The schema location is a space-separated list of ids, and adding an id that is
 			// already in the list does nothing.
@@ -1569,7 +1569,7 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 			}
 		}
 		if (errorMessage != null)
-			throw new MinetraException(100, errorMessage);
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, errorMessage);
 		
 	}
 	

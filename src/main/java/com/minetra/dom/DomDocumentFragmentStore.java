@@ -88,7 +88,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a forwarding stub. With -128, a packed relative diff
         // to the real record follows it; with -127, the target comes from getForwardedOid. All
@@ -138,7 +138,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[l] <= -127) {
             final long refps =  (data[l]==-128)
@@ -209,7 +209,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
                         limit = Page.readUnsignedShort(data, offset - 2);
                         // an empty slot means the data could not be read
                         if (limit <= l) {
-                            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                         }
                         if (data[l] <= -127) {
                             final long refps =  (data[l]==-128)
@@ -255,7 +255,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         int limit    = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[l] <= -127) {
             final long refps =  (data[l]==-128)
@@ -304,7 +304,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[l] <= -127) {
             final long refps =  (data[l]==-128)
@@ -367,7 +367,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
                     limit = Page.readUnsignedShort(data, offset - 2);
                     // an empty slot means the data could not be read
                     if (limit <= l) {
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     }
                     if (data[l] <= -127) {
                         final long refps =  (data[l]==-128)
@@ -417,7 +417,7 @@ abstract class DomDocumentFragmentStore extends DomNode {
         int limit     = Page.readUnsignedShort(data, offset - 2);
         // an empty slot means the data could not be read
         if (limit <= l) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[l] <= -127) {
             final long refps =  (data[l]==-128)

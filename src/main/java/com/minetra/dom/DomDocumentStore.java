@@ -153,7 +153,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
 
         // read out of line field
@@ -194,7 +194,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -231,7 +231,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
 
         // read out of line field
@@ -266,7 +266,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -305,7 +305,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -355,7 +355,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -406,7 +406,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
                 }
 
                 // read out of line field
@@ -452,7 +452,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -501,7 +501,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -546,7 +546,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 end = Page.readUnsignedShort(data, offset - 2);
 
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
                 }
 
                 // read out of line field
@@ -590,7 +590,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -658,7 +658,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
         }
 
         // read out of line field
@@ -758,7 +758,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     end = Page.readUnsignedShort(data, offset - 2);
 
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ")");
                     }
 
                     // read out of line field
@@ -835,7 +835,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		// An empty or inverted byte range means the slot holds no usable record. Error 104 reports
 		// the class name with the page id and slot.
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -923,7 +923,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1038,7 +1038,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1120,7 +1120,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1192,7 +1192,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1273,7 +1273,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1324,7 +1324,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1394,7 +1394,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1469,7 +1469,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 					end = Page.readUnsignedShort(data, offset - 2);
 
 					if (end <= start)
-						throw new MinetraException(104, getClass()
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 								.getName()
 								+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1522,7 +1522,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start)
-			throw new MinetraException(104, getClass()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
 					.getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 
@@ -1596,7 +1596,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         // An empty or inverted range means the slot holds no record. It is reported as error 104
         // with the class and page/slot.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -1682,7 +1682,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
             end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
             // forwarded object: continue at its new location
             if (data[start] <= (byte) 0x81)
@@ -1746,7 +1746,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -1832,7 +1832,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -1937,7 +1937,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
             end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
             // forwarded object: continue at its new location
             if (data[start] <= (byte) 0x81)
@@ -1999,7 +1999,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -2077,7 +2077,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -2183,7 +2183,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
             end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
             // forwarded object: continue at its new location
             if (data[start] <= (byte) 0x81)
@@ -2236,7 +2236,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -2315,7 +2315,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
         // forwarded object: continue at its new location
         if (data[start] <= (byte) 0x81)
@@ -2389,7 +2389,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
             end = Page.readUnsignedShort(data, offset - 2);
 
             if (end <= start)
-                throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 
             // forwarded object: continue at its new location
             if (data[start] <= (byte) 0x81)
@@ -2441,7 +2441,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		// follow a forwarded object to its actual location
@@ -2529,7 +2529,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		if (data[start] <= -127) {
@@ -2599,7 +2599,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 
 			if (data[start] <= -127) {
@@ -2644,7 +2644,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		if (data[start] <= -127) {
@@ -2715,7 +2715,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		if (data[start] <= -127) {
@@ -2778,7 +2778,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 
 			if (data[start] <= -127) {
@@ -2821,7 +2821,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		if (data[start] <= -127) {
@@ -2896,7 +2896,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		if (data[start] <= -127) {
@@ -2960,7 +2960,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 			end = Page.readUnsignedShort(data, offset - 2);
 
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 
 			if (data[start] <= -127) {
@@ -3005,7 +3005,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
 		int end = Page.readUnsignedShort(data, offset - 2);
 
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 
 		if (data[start] <= -127) {
@@ -3086,7 +3086,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         // An empty or inverted byte range means the slot holds no record. Error 104 names the
         // class, page and slot.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         // A header byte of -128 or -127 marks a forwarder. -128 stores a packed difference
         // relative to this object's page-and-slot, and -127 uses the forwarded oid. All further
@@ -3223,7 +3223,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                                 + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = data[start] == -128 ? getPageAndSlot()
@@ -3293,7 +3293,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot()
@@ -3354,7 +3354,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot()
@@ -3420,7 +3420,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                             + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = data[start] == -128 ? getPageAndSlot()
@@ -3464,7 +3464,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot()
@@ -3538,7 +3538,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? getPageAndSlot()
@@ -3659,7 +3659,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                                 + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = data[start] == -128 ? getPageAndSlot()
@@ -3727,7 +3727,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         // A slot whose end does not lie after its start is reported with error 104, naming the
         // class, page id and slot.
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" +
                                      getPageid() + ", " + getSlot() + ")");
 
@@ -3851,7 +3851,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" +
                                      getPageid() + ", " + getSlot() + ")");
 
@@ -4028,7 +4028,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                                  getClass().getName() + "(" +
                                                  getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
@@ -4120,7 +4120,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" +
                                      getPageid() + ", " + getSlot() + ")");
 
@@ -4237,7 +4237,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" +
                                      getPageid() + ", " + getSlot() + ")");
 
@@ -4344,7 +4344,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                                              getClass().getName() + "(" +
                                              getPageid() + ", " + getSlot() + ")");
 
@@ -4409,7 +4409,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                                      getClass().getName() + "(" +
                                      getPageid() + ", " + getSlot() + ")");
 
@@ -4534,7 +4534,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int end = Page.readUnsignedShort(data, offset - 2);
         // An end that is not past start means the slot holds no record. This is reported as error
         // 104, naming the class, page and slot.
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         // A first byte of -128 or -127 marks a forwarded record. With -128 the target is stored
         // right after the tag as a packed distance from this page-and-slot; with -127 it comes
@@ -4670,7 +4670,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass()
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                         .getName()
                         + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
@@ -4751,7 +4751,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -4840,7 +4840,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -4950,7 +4950,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, getClass()
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass()
                         .getName()
                         + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
@@ -5031,7 +5031,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "("
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
             + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();

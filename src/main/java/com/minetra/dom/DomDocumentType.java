@@ -655,7 +655,7 @@ public class DomDocumentType extends DomDocumentTypeStore implements MinetraDocu
 	@Deprecated
 	public MinetraXQueryResultIf executeXQuery(String query, MinetraXQueryParam[] params,
 			MinetraDocumentIf creationDocument) {
-		throw new MinetraException(3904, "Cannot execute queries on DocumentType nodes");
+		throw new MinetraException(MinetraException.XQUERY_UNSUPPORTED, "Cannot execute queries on DocumentType nodes");
 	}
 
 	public QName getQName() {

@@ -198,7 +198,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       // the target from getForwardedOid. All offsets after this block refer to the target record,
       // and every accessor repeats this block.
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -231,7 +231,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -266,7 +266,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -319,7 +319,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -370,7 +370,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -412,7 +412,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -462,7 +462,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -526,7 +526,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -568,7 +568,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -620,7 +620,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -683,7 +683,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -725,7 +725,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -783,7 +783,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -854,7 +854,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -918,7 +918,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -979,7 +979,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1061,7 +1061,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
-              throw new MinetraException(104,
+              throw new MinetraException(MinetraException.OBJECT_DEAD,
                   getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
               long refps;
@@ -1119,7 +1119,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1181,7 +1181,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1265,7 +1265,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
-              throw new MinetraException(104,
+              throw new MinetraException(MinetraException.OBJECT_DEAD,
                   getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
               long refps;
@@ -1323,7 +1323,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1382,7 +1382,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1441,7 +1441,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -1483,7 +1483,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1535,7 +1535,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1585,7 +1585,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -1627,7 +1627,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1680,7 +1680,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1731,7 +1731,7 @@ abstract class DomDocumentTypeStore extends DomNode {
         end = Page.readUnsignedShort(data, offset - 2);
         {
           if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             long refps;
@@ -1772,7 +1772,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -1820,7 +1820,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       int end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refps;
@@ -1872,7 +1872,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refps;
@@ -1911,7 +1911,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
-              throw new MinetraException(104,
+              throw new MinetraException(MinetraException.OBJECT_DEAD,
                   getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
               long refps;
@@ -1952,7 +1952,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2012,7 +2012,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2064,7 +2064,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2113,7 +2113,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2160,7 +2160,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       int end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refps;
@@ -2208,7 +2208,7 @@ abstract class DomDocumentTypeStore extends DomNode {
       end = Page.readUnsignedShort(data, offset - 2);
       {
         if (end <= start)
-          throw new MinetraException(104,
+          throw new MinetraException(MinetraException.OBJECT_DEAD,
               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           long refps;
@@ -2243,7 +2243,7 @@ abstract class DomDocumentTypeStore extends DomNode {
           end = Page.readUnsignedShort(data, offset - 2);
           {
             if (end <= start)
-              throw new MinetraException(104,
+              throw new MinetraException(MinetraException.OBJECT_DEAD,
                   getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
               long refps;
@@ -2282,7 +2282,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2339,7 +2339,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2391,7 +2391,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2446,7 +2446,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2546,7 +2546,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2894,7 +2894,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end = Page.readUnsignedShort(data, offset - 2);
     {
       if (end <= start)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data[start] <= -127) {
         long refps;
@@ -2948,7 +2948,7 @@ abstract class DomDocumentTypeStore extends DomNode {
     int end2 = Page.readUnsignedShort(data2, offset2 - 2);
     {
       if (end2 <= start2)
-        throw new MinetraException(104,
+        throw new MinetraException(MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       if (data2[start2] <= -127) {
         long refps;

@@ -164,7 +164,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         // The slot's record spans [start, end), with end read from the two bytes before the start
         // entry. An empty or inverted range means there is no readable record and raises error 104
         // naming the class, page and slot.
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // A first header byte of -128 or -127 marks a forwarded record. With -128 the target is a
         // relative distance packed right after that byte; with -127 it comes from getForwardedOid.
         // All reads and writes then go to the target record, so a live element header must never
@@ -197,7 +197,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -230,7 +230,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -255,7 +255,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -292,7 +292,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -342,7 +342,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -401,7 +401,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -448,7 +448,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -501,7 +501,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -568,7 +568,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -610,7 +610,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -663,7 +663,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -730,7 +730,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -773,7 +773,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -836,7 +836,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -918,7 +918,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -959,7 +959,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1020,7 +1020,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1098,7 +1098,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1140,7 +1140,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1194,7 +1194,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1245,7 +1245,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1286,7 +1286,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1345,7 +1345,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1423,7 +1423,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128)
                             ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1465,7 +1465,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1526,7 +1526,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1610,7 +1610,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128)
                             ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1653,7 +1653,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1722,7 +1722,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1821,7 +1821,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 if (data[start] <= -127) {
                     long refps = (data[start] == -128)
                         ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1862,7 +1862,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -1929,7 +1929,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2025,7 +2025,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128)
                             ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2067,7 +2067,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2136,7 +2136,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2238,7 +2238,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128)
                             ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2281,7 +2281,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2353,7 +2353,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2461,7 +2461,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
-                    if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     if (data[start] <= -127) {
                         long refps = (data[start] == -128)
                             ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))
@@ -2517,7 +2517,7 @@ abstract class DomElementStore extends DomNameBaseUserNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps = (data[start] == -128)
                 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)))

@@ -118,7 +118,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		// An empty or inverted byte range for this slot is rejected with error 104, naming the
 		// class and its page and slot.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		// Field-0 values -128 and -127 mark a record that was moved. For -128 a relative
 		// difference follows that byte; otherwise the target comes from getForwardedOid. All field
@@ -151,7 +151,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -189,7 +189,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -242,7 +242,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -296,7 +296,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageid() + ", "
 										+ getSlot() + ")");
 					if (data[start] <= -127) { // object is forwarded
@@ -339,7 +339,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -391,7 +391,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -463,7 +463,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageid() + ", "
 										+ getSlot() + ")");
 					if (data[start] <= -127) { // object is forwarded
@@ -504,7 +504,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -561,7 +561,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -635,7 +635,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageid() + ", "
 										+ getSlot() + ")");
 					if (data[start] <= -127) { // object is forwarded
@@ -676,7 +676,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -741,7 +741,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -837,7 +837,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageid() + ", "
 										+ getSlot() + ")");
 					if (data[start] <= -127) { // object is forwarded
@@ -878,7 +878,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -941,7 +941,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -1029,7 +1029,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageid() + ", "
 										+ getSlot() + ")");
 					if (data[start] <= -127) { // object is forwarded
@@ -1070,7 +1070,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -1140,7 +1140,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -1222,7 +1222,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104,
+						throw new MinetraException(MinetraException.OBJECT_DEAD,
 								getClass().getName() + "(" + getPageid() + ", "
 										+ getSlot() + ")");
 					if (data[start] <= -127) { // object is forwarded
@@ -1286,7 +1286,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()
@@ -1355,7 +1355,7 @@ abstract class DomEntityReferenceStore extends DomNode {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName()
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()
 					+ "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // object is forwarded
 			long refps = data[start] == -128 ? getPageAndSlot()

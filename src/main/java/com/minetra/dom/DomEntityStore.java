@@ -266,7 +266,7 @@ abstract class DomEntityStore extends DomNode
         // Code 104 is thrown when the slot's end offset does not lie past its start, that is, when
         // the slot holds no bytes.
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // A first byte of -128 or -127 marks a forwarding stub rather than the entity itself. For
@@ -311,7 +311,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -358,7 +358,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -442,7 +442,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -545,7 +545,7 @@ abstract class DomEntityStore extends DomNode
                         end = Page.readUnsignedShort(data, offset - 2);
                         if (end <= start)
                             throw new MinetraException(
-                                104,
+                                MinetraException.OBJECT_DEAD,
                                 getClass().getName() + "(" + getPageid() + ", "
                                     + getSlot() + ")");
                         if (data[start] <= -127)
@@ -611,7 +611,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -696,7 +696,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -796,7 +796,7 @@ abstract class DomEntityStore extends DomNode
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                 + getSlot() + ")");
                     if (data[start] <= -127)
@@ -848,7 +848,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -938,7 +938,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -1036,7 +1036,7 @@ abstract class DomEntityStore extends DomNode
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                 + getSlot() + ")");
                     if (data[start] <= -127)
@@ -1120,7 +1120,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -1212,7 +1212,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -1356,7 +1356,7 @@ abstract class DomEntityStore extends DomNode
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                 + getSlot() + ")");
                     if (data[start] <= -127)
@@ -1430,7 +1430,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -1526,7 +1526,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -1680,7 +1680,7 @@ abstract class DomEntityStore extends DomNode
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                 + getSlot() + ")");
                     if (data[start] <= -127)
@@ -1754,7 +1754,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -1859,7 +1859,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -2026,7 +2026,7 @@ abstract class DomEntityStore extends DomNode
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
                         throw new MinetraException(
-                            104,
+                            MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                 + getSlot() + ")");
                     if (data[start] <= -127)
@@ -2104,7 +2104,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)
@@ -2265,7 +2265,7 @@ abstract class DomEntityStore extends DomNode
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= -127)

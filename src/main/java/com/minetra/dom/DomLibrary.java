@@ -125,7 +125,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		@Override
 		public void checkIndexRemovalAllowed(MinetraIndexIf index) {
 			if (index.getType() == 1 && isConcurrent()) {
-				throw new MinetraException(100, "Cannot remove id index from concurrent library");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot remove id index from concurrent library");
 			}	
 		}
 		
@@ -582,7 +582,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (name != null) {
 				Node node = get(name);
 				if (node != null && !node.equals(newLibraryChild)) {
-					throw new MinetraException(106, name);
+					throw new MinetraException(MinetraException.NAME_ALREADY_EXISTS, name);
 				}
 			}
 			
@@ -1043,14 +1043,14 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			getSession().checkAdministrator();
 			final SegmentBase seg = getDatabase().getSegment(segmentId);
 			if (seg.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT) {
-				throw new MinetraException(9118, "Cannot detach a library which is not on a detachable-root segment");
+				throw new MinetraException(MinetraException.CANNOT_FORCE_DETACH, "Cannot detach a library which is not on a detachable-root segment");
 			}
 			else if (seg.getState() == MinetraSegmentIf.SegmentState.DETACH_POINT || seg.getState() == MinetraSegmentIf.SegmentState.DETACHED) {
-				throw new MinetraException(9118, "Cannot detach an already detached library");
+				throw new MinetraException(MinetraException.CANNOT_FORCE_DETACH, "Cannot detach an already detached library");
 			}
 			
 			if (!isConcurrent()) {
-				throw new MinetraException(9118, "The parent library must be concurrent");
+				throw new MinetraException(MinetraException.CANNOT_FORCE_DETACH, "The parent library must be concurrent");
 			}
 			
 			String parentPath;
@@ -1080,7 +1080,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 			}
 			else {
-				throw new MinetraException(9118, "The segment doesn't belong to a direct child of this library");
+				throw new MinetraException(MinetraException.CANNOT_FORCE_DETACH, "The segment doesn't belong to a direct child of this library");
 			}
 			// This library is concurrent, checked above. So this call only checks write authority
 			// and touches no sibling links, which is why null is passed.
@@ -1289,7 +1289,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// A detachable library needs an explicit segment, so the form without a segment
 			// rejects the 0x100 option bit.
 			if ((options & 0x100) != 0) {
-				throw new MinetraException(9120, "Cannot create detachable library without specifying the segment");
+				throw new MinetraException(MinetraException.NOT_SUPPORTED, "Cannot create detachable library without specifying the segment");
 			}
 			return createLibrary(options, getChildSegment().getId());
 		}
@@ -1297,7 +1297,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		@Override
 		public DomLibrary createLibrary(int options, String segmentId) {
 			if (segmentId == null || segmentId.equals("")) {
-				throw new MinetraException(100, "Creation segment id must be provided");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Creation segment id must be provided");
 			}
 			
 			DomLibrary library;
@@ -1314,7 +1314,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					detachableAncestor = detachableAncestor.getParentNode();
 				}
 				if (!detachable && detachableAncestor == null && !(parentSegId = getSegment().getId()).equals(segmentId)) {
-					throw new MinetraException(9101, "Cannot specify the segment when creating a non-detachable library from a non-detachable parent library that is on detachable-segments but not a descendant of a detachable library.");
+					throw new MinetraException(MinetraException.SEGMENT_INVALID_USE, "Cannot specify the segment when creating a non-detachable library from a non-detachable parent library that is on detachable-segments but not a descendant of a detachable library.");
 				}
 			}
 			
@@ -1452,7 +1452,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				createDefaultLibraryIndexes(catalog, options);
 			}
 			else {
-				throw new MinetraException(2207);
+				throw new MinetraException(MinetraException.CATALOG_ALREADY_PRESENT);
 			}
 		}
 	
@@ -1465,11 +1465,11 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					deleteCatalog();
 				}
 				else {
-					throw new MinetraException(2205);
+					throw new MinetraException(MinetraException.CATALOG_CANNOT_REMOVE);
 				}
 			}
 			else {
-				throw new MinetraException(2206);
+				throw new MinetraException(MinetraException.CATALOG_NOT_PRESENT);
 			}
 		}
 	
@@ -1581,7 +1581,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						copiedBlob.setContents(importedBlob.getContents());
 					}
 					catch (IOException e) {
-						throw new MinetraException(2006, e);
+						throw new MinetraException(MinetraException.IO_ERROR, e);
 					}
 					doImportName(copiedBlob, importedBlob.getName());
 					importMetadata(importedBlob, copiedBlob);
@@ -1769,7 +1769,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 								if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg.getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
 									final String actualBinding = seg.getBindingNodes().iterator().next();
 									if (!actualBinding.equals(parentBinding)) {
-										throw new MinetraException(9104, segmentId + " is bound to " + actualBinding + " and cannot be adopted unless its binding is changed to " + parentBinding + " because the library to be adopted will be (if adopted) covered by an index defined on its ancestor which is bound to " + parentBinding);
+										throw new MinetraException(MinetraException.LIBRARY_HAS_COVERING_INDEX, segmentId + " is bound to " + actualBinding + " and cannot be adopted unless its binding is changed to " + parentBinding + " because the library to be adopted will be (if adopted) covered by an index defined on its ancestor which is bound to " + parentBinding);
 									}
 								}
 							}
@@ -2205,7 +2205,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			while (deserializer.readBoolean()) {
 				final int type = deserializer.readByte();
 				if (type == -128) {
-					throw new MinetraException(200, "Found null for library child");
+					throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR, "Found null for library child");
 				}
 				final DomBasicLibraryChild child = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
 				deserializer.readObject(child);
@@ -2240,7 +2240,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// rebuilds its version space, which is then attached to the list node.
 			for (VersionSpacesListNode node = getVersionSpacesListHead(); node != null; node = node.getNext()) {
 				final int type = deserializer.readByte();
-				if (type == -128) throw new MinetraException(200);
+				if (type == -128) throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 				final DomBasicLibraryChild head = DomBasicLibraryChild.newDomBasicLibraryChild(null, 0, type);
 				deserializer.readObject(head);
 				final VersionSpace vspace = head.getMinetraVersion().getVersionSpace();
@@ -2288,7 +2288,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				int version = deserializer.readInt();
 				// Only serialization versions 0 and 1 are accepted. Anything else raises error
 				// 200.
-				if (version < 0 || version > 1) throw new MinetraException(200);
+				if (version < 0 || version > 1) throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR);
 				deserializer.setSerializationVersion(version);
 				deserializer.beginCurrentLibrary(library);
 				final int type = deserializer.readByte();
@@ -2346,22 +2346,22 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		@Override
 		protected final void setVersionInternal(Version version) {
-			throw new MinetraException(2, "Attempt to set minetra version on library");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to set minetra version on library");
 		}
 	
 		@Override
 		public final void setVersionInternalUnprotected(Version version) {
-			throw new MinetraException(2, "Attempt to set minetra version on library");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attempt to set minetra version on library");
 		}
 		
 		@Override
 		public final MinetraVersionIf makeVersionable() {
-			throw new MinetraException(100, "Libraries cannot be made versionable");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "Libraries cannot be made versionable");
 		}
 		
 		@Override
 		public DomBasicLibraryChild copyDeep(DomLibrary targetLibrary) {
-			throw new MinetraException(2, "Cannot copy library");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Cannot copy library");
 		}
 		
 		@Override
@@ -2631,17 +2631,17 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			checkDetachable();
 			
 			if (!isInReadOnlyState()) {
-				throw new MinetraException(9107, "Cannot detach a library that is not read-only");
+				throw new MinetraException(MinetraException.LIBRARY_NOT_READONLY, "Cannot detach a library that is not read-only");
 			}
 			
 			if (getBindingNodes(false).size() > 1) {
-				throw new MinetraException(9627, "Cannot detach a library that has more than one bindings");
+				throw new MinetraException(MinetraException.HAS_MORE_THAN_ONE_BINDINGS, "Cannot detach a library that has more than one bindings");
 			}
 			
 			for (String seg : getAllSegmentIds()) {
 				if (!getSegmentIds().contains(seg)) {
 					if (getDatabase().getSegment(seg).getBindingNodes().size() > 1) {
-						throw new MinetraException(9627, "Cannot detach a library with descendant(s) bound to more than one nodes");
+						throw new MinetraException(MinetraException.HAS_MORE_THAN_ONE_BINDINGS, "Cannot detach a library with descendant(s) bound to more than one nodes");
 					}
 				}
 			}
@@ -2651,7 +2651,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			final DomLibrary parentLibrary = getOwnerDomLibrary();
 			
 			if (!parentLibrary.hasChildNode(this)) {
-				throw new MinetraException(9105, "Cannot detach a library that is not yet appended to a parent");
+				throw new MinetraException(MinetraException.LIBRARY_NOT_APPENDED, "Cannot detach a library that is not yet appended to a parent");
 			}
 	
 			parentLibrary.checkWritable();
@@ -2923,7 +2923,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			// A descendant segment without a detachable-root library must have the "EI-" prefix.
 			// Anything else raises error 2.
 			if (!segmId.startsWith("EI-")) { // this is an incomplete segment
-				throw new MinetraException(2, "segment: " + segmId + " does not belong to lucene index");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "segment: " + segmId + " does not belong to lucene index");
 			}
 		}
 	
@@ -3025,7 +3025,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		private void checkCoveringIndex() {
 			int indexType = hasCoveringIndex();
 			if (indexType != -1) {
-				throw new MinetraException(9104, "The library has a covering index of type: " + indexType);
+				throw new MinetraException(MinetraException.LIBRARY_HAS_COVERING_INDEX, "The library has a covering index of type: " + indexType);
 			}
 		}
 		
@@ -3042,7 +3042,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				if (seg.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && seg.getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
 					final String actualBinding = seg.getBindingNodes().iterator().next();
 					if (!actualBinding.equals(binding)) {
-						throw new MinetraException(9104, segmentId + " is bound to " + actualBinding + " and cannot be covered by an index defined on this library, which is bound to " + binding);
+						throw new MinetraException(MinetraException.LIBRARY_HAS_COVERING_INDEX, segmentId + " is bound to " + actualBinding + " and cannot be covered by an index defined on this library, which is bound to " + binding);
 					}
 				}
 			}
@@ -3107,7 +3107,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			if (!deep) {
 				for (String segmentId : getDescendantSegmentIds()) {
 					if (getDatabase().getSegment(segmentId).getState() == MinetraSegmentIf.SegmentState.READ_WRITE) {
-						throw new MinetraException(9108, "A READ_ONLY library cannot have READ_WRITE descendants: " + segmentId);
+						throw new MinetraException(MinetraException.LIBRARY_INVALID_STATE, "A READ_ONLY library cannot have READ_WRITE descendants: " + segmentId);
 					}
 				}
 			}
@@ -3144,7 +3144,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 			DomLibrary parent = getParentNode();
 			if (parent != null && parent.isInReadOnlyState()) {
-				throw new MinetraException(9108, "Cannot set the state of a library to READ_WRITE if it has a READ_ONLY detachable ancestor");
+				throw new MinetraException(MinetraException.LIBRARY_INVALID_STATE, "Cannot set the state of a library to READ_WRITE if it has a READ_ONLY detachable ancestor");
 			}
 			try {
 				getSession().setSkipWritableCheck(true, getPageid());
@@ -3162,12 +3162,12 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			for (final String segmentId : segmentIds) {
 				final Collection<String> bindings = getDatabase().getSegment(segmentId).getBindingNodes();
 				if (bindings.size() > 1) {
-					throw new MinetraException(9616, segmentId + " is bound to multiple nodes");
+					throw new MinetraException(MinetraException.CANNOT_CHANGE_SEGMENT_TO_RW, segmentId + " is bound to multiple nodes");
 				}
 				if (needToCheckSameBinding) {
 					final String actualBinding = bindings.iterator().next();
 					if (!actualBinding.equals(parentBinding)) {
-						throw new MinetraException(9104, segmentId + " is bound to " + actualBinding + " and cannot be set to read-write unless its binding is changed to " + parentBinding + " because this library is covered by an index defined on its ancestor which is bound to " + parentBinding);
+						throw new MinetraException(MinetraException.LIBRARY_HAS_COVERING_INDEX, segmentId + " is bound to " + actualBinding + " and cannot be set to read-write unless its binding is changed to " + parentBinding + " because this library is covered by an index defined on its ancestor which is bound to " + parentBinding);
 					}
 				}
 			}
@@ -3284,7 +3284,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			checkDetachable();
 			
 			if (getState() != MinetraLibraryIf.LibraryState.READ_ONLY) {
-				throw new MinetraException(9613, "Cannot bind a read-write library to multiple nodes");
+				throw new MinetraException(MinetraException.CANNOT_ADD_REMOVE_BINDINGS, "Cannot bind a read-write library to multiple nodes");
 			}
 			
 			final Collection<String> segmentIds = getAllSegmentIds();
@@ -3315,7 +3315,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			checkDetachable();
 			
 			if (getState() != MinetraLibraryIf.LibraryState.READ_ONLY) {
-				throw new MinetraException(9613, "Cannot remove the binding of a read-write library");
+				throw new MinetraException(MinetraException.CANNOT_ADD_REMOVE_BINDINGS, "Cannot remove the binding of a read-write library");
 			}
 			// Every segment is checked first. No binding is removed if any segment would be left
 			// without one.
@@ -3324,7 +3324,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			for (String segmenId : segmentIdSet) {
 				final SegmentBase segmentRef = getDatabase().getSegment(segmenId);
 				if (segmentRef.getBindingNodes().size() == 1 && segmentRef.getBindingNode().equals(nodeName)) {
-					throw new MinetraException(9614, "Cannot remove a library's last binding");
+					throw new MinetraException(MinetraException.CANNOT_REMOVE_LAST_BINDING, "Cannot remove a library's last binding");
 				}
 				segmentRefSet.add(segmentRef);
 			}
@@ -3336,19 +3336,19 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		private void checkDetachable() {
 			if (!isDetachable()) {
-				throw new MinetraException(9106, "Cannot perform operations only valid for detachable libraries on a non-detachable library.");
+				throw new MinetraException(MinetraException.LIBRARY_NON_DETACHABLE, "Cannot perform operations only valid for detachable libraries on a non-detachable library.");
 			}
 		}
 		
 		private void checkNotInExternalNodeList() {
 			if (ExternalNodeList.hasNodeAsExternal(this)) {
-				throw new MinetraException(9114, "Cannot perform the operation since the library is not yet appended to a parent.");
+				throw new MinetraException(MinetraException.EXTERNAL_NODE, "Cannot perform the operation since the library is not yet appended to a parent.");
 			}
 		}
 		
 		private void checkWritable() {
 			if (isInReadOnlyState()) {
-				throw new MinetraException(9112, getSegment().getId());
+				throw new MinetraException(MinetraException.SEGMENT_READONLY, getSegment().getId());
 			}
 		}
 		
@@ -3393,7 +3393,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				do {
 					if (library.isDetachable()) {
 						if (!library.existsInSegmentIds(child.getSegment().getId())) {
-							throw new MinetraException(9102, "Detachable library and its descendants cannot adopt/add nodes that are not created on its segment list");
+							throw new MinetraException(MinetraException.INVALID_FOR_DETACHABLE_LIBRARY, "Detachable library and its descendants cannot adopt/add nodes that are not created on its segment list");
 						}
 						return;
 					}
@@ -3401,11 +3401,11 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				}
 				while (library != null);
 				if (library == null && !getSegment().getId().equals(child.getSegment().getId())) {
-					throw new MinetraException(9102, "A library created on detachable segment cannot adopt/add any node not on the same segment until it has a detachable ancestor");
+					throw new MinetraException(MinetraException.INVALID_FOR_DETACHABLE_LIBRARY, "A library created on detachable segment cannot adopt/add any node not on the same segment until it has a detachable ancestor");
 				}
 			}
 			else if (child.isOnDetachableSegment()) {
-				throw new MinetraException(9102, "A library created on non-detachable segment cannot adopt/add nodes that are created on detachable segment (unless the node itself is a detachable library)");
+				throw new MinetraException(MinetraException.INVALID_FOR_DETACHABLE_LIBRARY, "A library created on non-detachable segment cannot adopt/add nodes that are created on detachable segment (unless the node itself is a detachable library)");
 			}
 		}
 		
@@ -3413,10 +3413,10 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		public void backup(WritableByteChannel out) {
 			getSession().checkAdministrator();
 			if (!isDetachable()) {
-				throw new MinetraException(9001, getName());
+				throw new MinetraException(MinetraException.BACKUP_NON_DETACHABLE, getName());
 			}
 			if (!isInReadOnlyState()) {
-				throw new MinetraException(9002, getName());
+				throw new MinetraException(MinetraException.BACKUP_NON_READONLY, getName());
 			}
 			// The backup takes a set with just this library, which must be detachable and
 			// read-only.
@@ -3719,7 +3719,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 						assert seg.getBindingNodes().size() == 1;
 						String bindingNode = seg.getBindingNode();
 						if (!node.equals(bindingNode)) {
-							throw new MinetraException(9615, "Cannot add a new index on a library which has a descendant bound to another node. Segment " + segmentId + " is bound to " + bindingNode + ".");
+							throw new MinetraException(MinetraException.DESCENDANT_BOUND_TO_DIFFERENT_NODE, "Cannot add a new index on a library which has a descendant bound to another node. Segment " + segmentId + " is bound to " + bindingNode + ".");
 						}
 					}
 				}
@@ -3730,7 +3730,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				String segmentId = getSegment().getId();
 				String bindingNode = segment.getBindingNode();
 				if (!node.equals(bindingNode)) {
-					throw new MinetraException(9615, "Cannot add a new index on a library which has a descendant bound to another node. Segment " + segmentId + " is bound to " + bindingNode + ".");
+					throw new MinetraException(MinetraException.DESCENDANT_BOUND_TO_DIFFERENT_NODE, "Cannot add a new index on a library which has a descendant bound to another node. Segment " + segmentId + " is bound to " + bindingNode + ".");
 				}
 				for (DomBasicLibraryChild child : getChildren()) {
 					if (child.getNodeType() == MinetraNodeIf.LIBRARY_NODE) {

@@ -78,7 +78,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int end = Page.readUnsignedShort(data, offset-2);
 		// A slot whose end is not past its start holds no record; error 104 names the class, page
 		// and slot.
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// The signed comparison matches only the flag values 0x80 and 0x81, which mark a forwarded
 		// record. 0x80 keeps a relative reference right after the flags byte; 0x81 uses
 		// getForwardedOid. All field offsets below are taken from the target record.
@@ -121,7 +121,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -186,7 +186,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			offset = getOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= (byte)0x81) {
 				long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
@@ -219,7 +219,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -263,7 +263,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -319,7 +319,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			offset = getOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= (byte)0x81) {
 				long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
@@ -352,7 +352,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -397,7 +397,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);
@@ -443,7 +443,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 			offset = getOffset(data, slot);
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset-2);
-			if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= (byte)0x81) {
 				long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 				slotpage = getPageFromPS(refps);
@@ -493,7 +493,7 @@ abstract class DomLibraryChildContextStore extends StoredObject {
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset-2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= (byte)0x81) {
 			long refps = data[start] == (byte)0x80 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
 			slotpage = getPageFromPS(refps);

@@ -159,7 +159,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 
         // A record whose end is not past its start cannot be read, so this fails with error 104
         // and names the page and slot.
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // This is a signed byte comparison, so only 0x80 and 0x81 pass. Those two values mark the
         // record as forwarded, and the real data lives in another slot.
@@ -213,7 +213,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -268,7 +268,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -345,7 +345,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -439,7 +439,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (data[start] <= (byte) 0x81)
                 {
@@ -503,7 +503,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -572,7 +572,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -631,7 +631,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (data[start] <= (byte) 0x81)
                 {
@@ -692,7 +692,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -758,7 +758,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -820,7 +820,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (data[start] <= (byte) 0x81)
                 {
@@ -881,7 +881,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (data[start] <= (byte) 0x81)
         {
@@ -984,7 +984,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		if (end0 <= start0) {
 			// A slot whose end is not past its start holds no record. This is reported with the
 			// class name, page id and slot.
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1098,7 +1098,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 				start0 = Page.readUnsignedShort(data0, offset0);
 				end0 = Page.readUnsignedShort(data0, offset0 - 2);
 				if (end0 <= start0) {
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 
 				if (data0[start0] <= -127) {
@@ -1167,7 +1167,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start0 = Page.readUnsignedShort(data0, offset0);
 		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1241,7 +1241,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start0 = Page.readUnsignedShort(data0, offset0);
 		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1343,7 +1343,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 				start0 = Page.readUnsignedShort(data0, offset0);
 				end0 = Page.readUnsignedShort(data0, offset0 - 2);
 				if (end0 <= start0) {
-					throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				}
 
 				if (data0[start0] <= -127) {
@@ -1404,7 +1404,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start0 = Page.readUnsignedShort(data0, offset0);
 		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1471,7 +1471,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start0 = Page.readUnsignedShort(data0, offset0);
 		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1538,7 +1538,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 			start0 = Page.readUnsignedShort(data0, offset0);
 			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 			if (end0 <= start0) {
-				throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 			}
 
 			if (data0[start0] <= -127) {
@@ -1582,7 +1582,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start0 = Page.readUnsignedShort(data0, offset0);
 		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1650,7 +1650,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start0 = Page.readUnsignedShort(data0, offset0);
 		int end0 = Page.readUnsignedShort(data0, offset0 - 2);
 		if (end0 <= start0) {
-			throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		}
 		// Forwarded object: continue at the slot it points to
 		if (data0[start0] <= -127) {
@@ -1716,7 +1716,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 			start0 = Page.readUnsignedShort(data0, offset0);
 			end0 = Page.readUnsignedShort(data0, offset0 - 2);
 			if (end0 <= start0) {
-				throw new MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 			}
 
 			if (data0[start0] <= -127) {
@@ -1769,7 +1769,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         // A slot whose end offset is not past its start does not hold a valid record. Error 104
         // names the class, page id and slot.
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // A first byte of -128 means the record lives elsewhere, with its location stored as a
         // relative diff right after that byte. -127 means the location comes from getForwardedOid.
         // All field reads below use the resolved page.
@@ -1840,7 +1840,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127) // EXTENDED SLOT
         {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -1897,7 +1897,7 @@ abstract class DomLibraryStore extends DomLibraryChild
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) // check for slot version
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127) // EXTENDED SLOT
             {
                 long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -1934,7 +1934,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127) // EXTENDED SLOT
         {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2001,7 +2001,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127) // EXTENDED SLOT
         {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2084,7 +2084,7 @@ abstract class DomLibraryStore extends DomLibraryChild
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) // check for slot version
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127) // EXTENDED SLOT
             {
                 long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2125,7 +2125,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127) // EXTENDED SLOT
         {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2191,7 +2191,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127) // EXTENDED SLOT
         {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2279,7 +2279,7 @@ abstract class DomLibraryStore extends DomLibraryChild
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start) // check for slot version
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127) // EXTENDED SLOT
             {
                 long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2320,7 +2320,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if(end <= start) // check for slot version
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if(data[start] <= -127) // EXTENDED SLOT
         {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2394,7 +2394,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
 
     // the object was moved: follow the forward reference
@@ -2498,7 +2498,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         start = slotpage.readUnsignedShort(a, offset);         // start position 
         end = slotpage.readUnsignedShort(a, offset - 2);       // end position
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // After a move, the home slot may itself hold a forward marker, so it is followed again
         // exactly as at the top.
@@ -2558,7 +2558,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
 
     if (a[start] <= -127) {
@@ -2650,7 +2650,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
 
     if (a[start] <= -127) {
@@ -2726,7 +2726,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         start = slotpage.readUnsignedShort(a, offset);         // start position 
         end = slotpage.readUnsignedShort(a, offset - 2);       // end position
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
           final long refps = (a[start] == -128) 
@@ -2774,7 +2774,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     
     if (a[start] <= -127) {
@@ -2864,7 +2864,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
 
     if (a[start] <= -127) {
@@ -2943,7 +2943,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         start = slotpage.readUnsignedShort(a, offset);         // start position 
         end = slotpage.readUnsignedShort(a, offset - 2);       // end position
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
           final long refps = (a[start] == -128) 
@@ -2992,7 +2992,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
     
     if (a[start] <= -127) {
@@ -3089,7 +3089,7 @@ abstract class DomLibraryStore extends DomLibraryChild
     int start = slotpage.readUnsignedShort(a, offset);           // start position 
     int end = slotpage.readUnsignedShort(a, offset - 2);         // end position
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     }
 
     if (a[start] <= -127) {
@@ -3176,7 +3176,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         start = slotpage.readUnsignedShort(a, offset);         // start position 
         end = slotpage.readUnsignedShort(a, offset - 2);       // end position
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (a[start] <= -127) {
           final long refps = (a[start] == -128) 
@@ -3224,7 +3224,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		// A record whose end does not lie after its start is rejected with error 104, naming the
 		// class, page id and slot.
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		// A first byte of -128 or -127 (the only byte values at or below -127) means the record
 		// lives elsewhere. With -128, a relative difference from this object's page-and-slot is
@@ -3310,7 +3310,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -3385,7 +3385,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 			}
 			if (data[start] <= -127) {
 				long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -3429,7 +3429,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -3493,7 +3493,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -3552,7 +3552,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 			}
 			if (data[start] <= -127) {
 				long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -3597,7 +3597,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -3671,7 +3671,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -3738,7 +3738,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start) {
-				throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 			}
 			if (data[start] <= -127) {
 				long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))
@@ -3779,7 +3779,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
 		}
 		if (data[start] <= -127) {
 			long refPs = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -3870,7 +3870,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         // An empty or inverted byte range means the slot holds no record, and error 104 reports
         // the class, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         // the record has moved: follow the forward reference
@@ -4011,7 +4011,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104,
+                        throw new MinetraException(MinetraException.OBJECT_DEAD,
                                 getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                     }
                     if (data[start] <= -127) {
@@ -4079,7 +4079,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         // the record has moved: follow the forward reference
@@ -4159,7 +4159,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         // the record has moved: follow the forward reference
@@ -4239,7 +4239,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
                 if (data[start] <= -127) {
@@ -4281,7 +4281,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         // the record has moved: follow the forward reference
@@ -4363,7 +4363,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         // the record has moved: follow the forward reference
@@ -4487,7 +4487,7 @@ abstract class DomLibraryStore extends DomLibraryChild
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
                 }
                 if (data[start] <= -127) {
@@ -4535,7 +4535,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    // A slot whose end is not past its start holds no record, and this is reported as error
 	    // 104 with the class name and location.
 	    if (end <= start) {
-	        throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
+	        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	    }
 	    // the slot holds a forward reference to the object's real location
 	    if ((data[start]) <= (byte)0x81) {
@@ -4627,7 +4627,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    int start = Page.readUnsignedShort(data, offset);
 	    int end = Page.readUnsignedShort(data, (offset - 2));
 	    if (end <= start) {
-	        throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
+	        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	    }
 	    if ((data[start]) <= (byte)0x81) {
 	        long refps = 0;
@@ -4752,7 +4752,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	            start = Page.readUnsignedShort(data, offset);
 	            end = Page.readUnsignedShort(data, (offset - 2));
 	            if (end <= start) {
-	                throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
+	                throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	            }
 	            if ((data[start]) <= (byte)0x81) {
 	                long refps = 0;
@@ -4820,7 +4820,7 @@ abstract class DomLibraryStore extends DomLibraryChild
 	    int start = Page.readUnsignedShort(data, offset);
 	    int end = Page.readUnsignedShort(data, (offset - 2));
 	    if (end <= start) {
-	        throw new MinetraException(104, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
+	        throw new MinetraException(MinetraException.OBJECT_DEAD, (getClass().getName() + ("(" + getPageid() + ", " + getSlot() + ")")));
 	    }
 	    if ((data[start]) <= (byte)0x81) {
 	        long refps = 0;

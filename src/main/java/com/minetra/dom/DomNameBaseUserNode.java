@@ -731,7 +731,7 @@ public abstract class DomNameBaseUserNode extends DomNode {
                         newproperties |= 2;
                         break;
                 default:
-                        throw new MinetraException(100, "validity");
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER, "validity");
                 }
                 switch (validationAttempt) {
                 case ItemPSVI.VALIDATION_NONE: {
@@ -744,7 +744,7 @@ public abstract class DomNameBaseUserNode extends DomNode {
                         newproperties |= 0x10;
                         break;
                 default:
-                        throw new MinetraException(100,
+                        throw new MinetraException(MinetraException.INVALID_PARAMETER,
                                         "validationAttempted");
                 }
                 if (isSchemaSpecified) {

@@ -122,11 +122,11 @@ public class DomNamespaceNode extends DomNode {
     }
     
 	public void registerAsExternal() {
-		throw new MinetraException(2);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR);
 	}
 
 	public void unregisterAsExternal() {
-		throw new MinetraException(2);
+		throw new MinetraException(MinetraException.INTERNAL_ERROR);
 	}
 	
 	public DomLocation oneUp() {
@@ -153,17 +153,17 @@ public class DomNamespaceNode extends DomNode {
 	 * Namespace nodes are only built on demand, so writing or reading one always throws.
 	 */
 	protected SerialFrame serializeFields(DataStreamWriter s, SerialFrame sc) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                   "Namespace node cannot be serialized");
 	}
 	
 	public DeserializeStep deserializeFields(Deserializer s, DeserializeStep sc) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                   "Namespace node cannot be serialized");
 	}
 	
     public void addAllReferences(Set<Long> alreadyExported, Collection<StoredObject> objectsToExport) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                   "Namespace node should not exist persistently");
 	}
 	

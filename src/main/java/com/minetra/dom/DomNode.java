@@ -195,7 +195,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
                     case 14:
                         return DomCompressedCDATASection.newDomCompressedCDATASection(page, slot, type);
                     default:
-                        throw new MinetraException(2, "Unknown node type " + type
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown node type " + type
                                 + (page == null ? "" : " (page: " + page.getPageId() + " slot: " + slot + ")"));
                 }
         }
@@ -614,15 +614,15 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     }
 
     void setParentNode(DomNode parent) {
-        throw new MinetraException(2, "node has no parent field");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "node has no parent field");
     }
 
     void setNextSibling(DomNode nextSibling) {
-        throw new MinetraException(2, "node has no sibling fields");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "node has no sibling fields");
     }
 
     void setPreviousSibling(DomNode previousSibling) {
-        throw new MinetraException(2, "node has no sibling fields");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "node has no sibling fields");
     }
 
     void setFirstChild(DomNode child) {

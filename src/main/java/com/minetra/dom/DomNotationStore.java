@@ -177,7 +177,7 @@ abstract class DomNotationStore extends DomNode {
         // A slot whose end does not lie past its start holds no record and is reported as error
         // 104 with the class, page and slot.
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -237,7 +237,7 @@ abstract class DomNotationStore extends DomNode {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -300,7 +300,7 @@ abstract class DomNotationStore extends DomNode {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104,
+                throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", "
                                 + getSlot() + ")");
             }
@@ -364,7 +364,7 @@ abstract class DomNotationStore extends DomNode {
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -430,7 +430,7 @@ abstract class DomNotationStore extends DomNode {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -508,7 +508,7 @@ abstract class DomNotationStore extends DomNode {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                     + getSlot() + ")");
                 }
@@ -569,7 +569,7 @@ abstract class DomNotationStore extends DomNode {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -638,7 +638,7 @@ abstract class DomNotationStore extends DomNode {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -717,7 +717,7 @@ abstract class DomNotationStore extends DomNode {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                             getClass().getName() + "(" + getPageid() + ", "
                                     + getSlot() + ")");
                 }
@@ -776,7 +776,7 @@ abstract class DomNotationStore extends DomNode {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }
@@ -863,7 +863,7 @@ abstract class DomNotationStore extends DomNode {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot()
                             + ")");
         }

@@ -136,7 +136,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
         // A slot whose end does not lie past its start holds no object and is reported as error
         // 104 with the class and page/slot.
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         // follow a forwarded object to its real slot
@@ -170,7 +170,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {
@@ -207,7 +207,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(dataReadOnly, slot);
         int start = Page.readUnsignedShort(dataReadOnly, offset);
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         if (tag <= -127) {
@@ -266,7 +266,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {
@@ -332,7 +332,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
                 if (tag <= -127) {
@@ -374,7 +374,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(dataReadOnly, slot);
         int start = Page.readUnsignedShort(dataReadOnly, offset);
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         if (tag <= -127) {
@@ -435,7 +435,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {
@@ -505,7 +505,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
                 if (tag <= -127) {
@@ -549,7 +549,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(dataReadOnly, slot);
         int start = Page.readUnsignedShort(dataReadOnly, offset);
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         if (tag <= -127) {
@@ -609,7 +609,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {
@@ -679,7 +679,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
                 if (tag <= -127) {
@@ -722,7 +722,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(dataReadOnly, slot);
         int start = Page.readUnsignedShort(dataReadOnly, offset);
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         if (tag <= -127) {
@@ -790,7 +790,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {
@@ -863,7 +863,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
                 if (tag <= -127) {
@@ -930,7 +930,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(dataReadOnly, slot);
         int start = Page.readUnsignedShort(dataReadOnly, offset);
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         if (tag <= -127) {
@@ -996,7 +996,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {
@@ -1061,7 +1061,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 tag = data[start];
                 pos = start;
                 if (tag <= -127) {
@@ -1119,7 +1119,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(dataReadOnly, slot);
         int start = Page.readUnsignedShort(dataReadOnly, offset);
         int end = Page.readUnsignedShort(dataReadOnly, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = dataReadOnly[start];
         int pos = start;
         if (tag <= -127) {
@@ -1201,7 +1201,7 @@ abstract class DomProcessingInstructionStore extends DomNode {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         int tag = data[start];
         int pos = start;
         if (tag <= -127) {

@@ -54,7 +54,7 @@ public class DomRegularCDATASection extends DomRegularCDATASectionStore {
     public void setElementContentWhitespace(boolean value) {
         // Throws with code 2 instead of ignoring the call, so the caller learns the flag cannot
         // change.
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Attempt to set isElementContentWhitespace on CDATA section");
     }
 
@@ -62,7 +62,7 @@ public class DomRegularCDATASection extends DomRegularCDATASectionStore {
     /* package */
     @Override
     void setNotElementContentWhitespace(boolean value) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Attempt to set NotElementContentWhitespace on CDATA section");
     }
 

@@ -108,7 +108,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         // end <= start the slot holds no record, which is reported as error 104.
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         // A flag byte of -128 or -127 marks a forwarded record. With -128 a packed relative id
         // follows the flag byte; the other form is resolved by getForwardedOid. Only one hop is
@@ -142,7 +142,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -178,7 +178,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -239,7 +239,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -312,7 +312,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+                    throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -356,7 +356,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -414,7 +414,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -492,7 +492,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+                        throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                     }
                     if (data[start] <= -127) {
                         long refps;
@@ -535,7 +535,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -593,7 +593,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -661,7 +661,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+                        throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                     }
                     if (data[start] <= -127) {
                         long refps;
@@ -704,7 +704,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -766,7 +766,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -812,7 +812,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -878,7 +878,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+                    throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -941,7 +941,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;
@@ -1002,7 +1002,7 @@ abstract class DomRegularCDATASectionStore extends DomCDATASection {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw (new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
+            throw (new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")"));
         }
         if (data[start] <= -127) {
             long refps;

@@ -116,7 +116,7 @@ int len = 1;
 		// is an empty or invalid slot and is reported as error 104.
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -162,7 +162,7 @@ return (data[fs] & (1 << 5)) != 0;
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -208,7 +208,7 @@ if ((value))
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -248,7 +248,7 @@ return (data[fs] & (1 << 0)) != 0;
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -295,7 +295,7 @@ if ((value))
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -374,7 +374,7 @@ if (d == 0)
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -478,7 +478,7 @@ fo = fs;
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				} 
 // forward or overflow
@@ -533,7 +533,7 @@ fo = fs;
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -615,7 +615,7 @@ if ((data[start] & (1 << 1)) == 0) 			{
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -723,7 +723,7 @@ fo = fs;
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				} 
 // forward or overflow
@@ -778,7 +778,7 @@ fo = fs;
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -856,7 +856,7 @@ if ((data[start] & (1 << 4)) == 0 && 		 (data[start] & (1 << 3)) == 0)
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -958,7 +958,7 @@ fo = fs;
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				} 
 // forward or overflow
@@ -1013,7 +1013,7 @@ fo = fs;
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -1096,7 +1096,7 @@ if ((data[start] & (1 << 2)) == 0) 		{
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -1159,7 +1159,7 @@ if ((data[start] & (1 << 2)) == 0) 		{
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -1251,7 +1251,7 @@ int fs = start;
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 				} 
 // forward or overflow
@@ -1337,7 +1337,7 @@ int fs = start;
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow
@@ -1413,7 +1413,7 @@ protected com.minetra.core.SerialFrame serializeFields(com.minetra.core.DataStre
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
 		} 
 // forward or overflow

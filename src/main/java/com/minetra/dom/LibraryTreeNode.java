@@ -134,7 +134,7 @@ final class LibraryTreeNode extends LibraryTreeNodeStore {
 			parentB = nodeB.getParent();
 			if (parentA == null) {
 				if (parentB != null) {
-					throw new MinetraException(2, "Corrupt library tree structure");
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, "Corrupt library tree structure");
 				} else {
 					break;
 				}
@@ -165,7 +165,7 @@ final class LibraryTreeNode extends LibraryTreeNodeStore {
 		//
 		// If we get here, our data structure contains an error
 		//
-		throw new MinetraException(2, "Corrupt library tree structure");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "Corrupt library tree structure");
 	}
 
 	void deleteLibraryTreeNode() {

@@ -120,7 +120,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // A first byte of -128 or -127 means the record lives elsewhere. For -128 the new location
         // is a relative packed long stored right after the marker byte; for -127 it comes from
@@ -188,7 +188,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -274,7 +274,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
                     long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -327,7 +327,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -392,7 +392,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -476,7 +476,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
                     long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -527,7 +527,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -594,7 +594,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -688,7 +688,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
                     long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -739,7 +739,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -804,7 +804,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
 
         // 0: flags
 
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -865,7 +865,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
 
-                if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 if (d[start] <= -127) {
                     long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start+1)) : getForwardedOid();
@@ -928,7 +928,7 @@ abstract class LibraryTreeNodeStore extends StoredObject {
         int end = Page.readUnsignedShort(d, offset - 2);
 
         if (end <= start)
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                     getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (d[start] <= -127) {
             long refps = (d[start] == -128) ? getPageAndSlot() + getRelDiff(StoredObject.unpackLong(d, start + 1))

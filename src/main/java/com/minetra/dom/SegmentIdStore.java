@@ -122,7 +122,7 @@ abstract class SegmentIdStore extends StoredObject
         // An end offset not beyond start means the slot holds no record; error 104 names the
         // class, page and slot.
         if (end <= start)
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // Continue along forward path
         if (data[start] <= -127) {
@@ -181,7 +181,7 @@ abstract class SegmentIdStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // Continue along forward path
         if (data[start] <= -127) {
@@ -254,7 +254,7 @@ abstract class SegmentIdStore extends StoredObject
                 end = Page.readUnsignedShort(data, offset-2);
     
                 if (end <= start)
-                    throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 // Continue along forward path
                 if (data[start] <= -127) {
@@ -306,7 +306,7 @@ abstract class SegmentIdStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // Continue along forward path
         if (data[start] <= -127) {
@@ -371,7 +371,7 @@ abstract class SegmentIdStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // Continue along forward path
         if (data[start] <= -127) {
@@ -438,7 +438,7 @@ abstract class SegmentIdStore extends StoredObject
                 end = Page.readUnsignedShort(data, offset-2);
     
                 if (end <= start)
-                    throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
                 // Continue along forward path
                 if (data[start] <= -127) {
@@ -502,7 +502,7 @@ abstract class SegmentIdStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // Continue along forward path
         if (data[start] <= -127) {
@@ -566,7 +566,7 @@ abstract class SegmentIdStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset-2);
 
         if (end <= start)
-            throw new MinetraException(104, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, "" + getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
         // Continue along forward path
         if (data[start] <= -127) {

@@ -88,7 +88,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         // A slot whose end does not lie past its start cannot hold even the header byte, so it is
         // rejected before any read.
         if ( end <= start ) {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
         }
         // The byte compare is signed, so (byte) 0x81 is -127 and only header bytes 0x80 and 0x81
@@ -144,7 +144,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
         }
         if ( data[ start ] <= (byte) 0x81 ) {
@@ -214,7 +214,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 start = Page.readUnsignedShort( data, offset );
                 end = Page.readUnsignedShort( data, offset - 2 );
                 if ( end <= start ) {
-                    throw new MinetraException( 104,
+                    throw new MinetraException( MinetraException.OBJECT_DEAD,
                                               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                 }
                 if ( data[ start ] <= (byte) 0x81 ) {
@@ -257,7 +257,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
         }
         if ( data[ start ] <= (byte) 0x81 ) {
@@ -315,7 +315,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
         }
         if ( data[ start ] <= (byte) 0x81 ) {
@@ -369,7 +369,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
                 start = Page.readUnsignedShort( data, offset );
                 end = Page.readUnsignedShort( data, offset - 2 );
                 if ( end <= start ) {
-                    throw new MinetraException( 104,
+                    throw new MinetraException( MinetraException.OBJECT_DEAD,
                                               getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")" );
                 }
                 if ( data[ start ] <= (byte) 0x81 ) {
@@ -423,7 +423,7 @@ abstract class VersionSpacesListNodeStore extends ListNode<VersionSpace> {
         int start = Page.readUnsignedShort( data, offset );
         int end = Page.readUnsignedShort( data, offset - 2 );
         if ( end <= start ) {
-            throw new MinetraException( 104, getClass().getName() + "(" + getPageid() + ", " +
+            throw new MinetraException( MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " +
                                                                   getSlot() + ")" );
         }
         if ( data[ start ] <= (byte) 0x81 ) {

@@ -292,7 +292,7 @@ public final class ASAttributeDeclImpl extends ASObjectImpl implements ASAttribu
         } else if (attrDeclOrAttrDeclCache instanceof ASAttributeDeclImpl) {
             cache = ((ASAttributeDeclImpl) attrDeclOrAttrDeclCache).initializeCache();
         } else {
-            throw new MinetraException(2, "Unexpected type for 'attrDeclOrAttrDeclCache': " + (attrDeclOrAttrDeclCache == null ? "null" : attrDeclOrAttrDeclCache.getClass().getName()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected type for 'attrDeclOrAttrDeclCache': " + (attrDeclOrAttrDeclCache == null ? "null" : attrDeclOrAttrDeclCache.getClass().getName()));
         }
         short use = cache.getUsage();
         String defaultValue = cache.getDefaultValue();

@@ -35,7 +35,7 @@ public class ASBase {
     }
 
     public static void throwUnsupportedException() {
-        throw new MinetraException(3002);
+        throw new MinetraException(MinetraException.AS_UNSUPPORTED_METHOD);
     }
 
     public Node getRelatedNode() {

@@ -75,7 +75,7 @@ final public class DomSchemaDocument extends DomSchemaDocumentStore
         case RELAX_NG_DOCUMENT:
             return "http://relaxng.org/ns/structure/1.0";
         default:
-            throw new MinetraException(2, "Unknown content type " + contentType);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown content type " + contentType);
         }
     }
 

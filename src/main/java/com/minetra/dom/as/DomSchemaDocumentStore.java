@@ -147,7 +147,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         // 104.
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A header byte of 0x80 or 0x81 marks this slot as a stub that only points to where the
         // object really lives. Java bytes are signed, so this test matches exactly those two
@@ -182,7 +182,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -210,7 +210,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -235,7 +235,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -264,7 +264,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -291,7 +291,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -321,7 +321,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -362,7 +362,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -402,7 +402,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 headerStart = Page.readUnsignedShort(slotContents, offset);
                 headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
                 if (headerEnd <= headerStart) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (slotContents[headerStart] <= (byte) 0x81) {
                     long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -443,7 +443,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -483,7 +483,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -519,7 +519,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 headerStart = Page.readUnsignedShort(slotContents, offset);
                 headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
                 if (headerEnd <= headerStart) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (slotContents[headerStart] <= (byte) 0x81) {
                     long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -557,7 +557,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int headerStart = Page.readUnsignedShort(slotContents, offset);
         int headerEnd = Page.readUnsignedShort(slotContents, offset - 2);
         if (headerEnd <= headerStart) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (slotContents[headerStart] <= (byte) 0x81) {
             long nextRefPageAndSlot = (slotContents[headerStart] == (byte) 0x80) ? getPageAndSlot() + getRelDiff(unpackLong(slotContents, headerStart+1)) : getForwardedOid();
@@ -623,7 +623,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		// A slot whose end is not past its start holds no record and is rejected.
 		if (end<=start)
 		{
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		// A first byte of -128 or -127 marks a forwarding stub. For -128 the target is a relative
 		// diff packed after the marker; otherwise it comes from getForwardedOid(). The target
@@ -725,7 +725,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				if (end<=start)
 				{
 					throw new MinetraException(
-			104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				}
 				if (a[start]<=(byte)-127)
 				{
@@ -800,7 +800,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
-			throw new MinetraException(104,
+			throw new MinetraException(MinetraException.OBJECT_DEAD,
 										getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		if (a[start]<=(byte)-127)
@@ -867,7 +867,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		if (a[start]<=(byte)-127)
 		{
@@ -965,7 +965,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				if (end<=start)
 				{
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				}
 				if (a[start]<=(byte)-127)
@@ -1034,7 +1034,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		if (a[start]<=(byte)-127)
 		{
@@ -1101,7 +1101,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		if (a[start]<=(byte)-127)
 		{
@@ -1165,7 +1165,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			end=Page.readUnsignedShort(a,offset-2);
 			if (end<=start)
 			{
-				throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			}
 			if (a[start]<=(byte)-127)
 			{
@@ -1210,7 +1210,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		if (a[start]<=(byte)-127)
 		{
@@ -1273,7 +1273,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int end = Page.readUnsignedShort(a,offset-2);
 		if (end<=start)
 		{
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 		}
 		if (a[start]<=(byte)-127)
 		{
@@ -1331,7 +1331,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			end=Page.readUnsignedShort(a,offset-2);
 			if (end<=start)
 			{
-				throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 			}
 			if (a[start]<=(byte)-127)
 			{
@@ -1385,7 +1385,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		// A slot whose end does not lie past its start holds no object, so this raises error 104
 		// naming the class, page and slot.
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			// A first byte of -128 or -127 marks a forwarding stub. With -128, the target oid
@@ -1477,7 +1477,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		start	= Page.readUnsignedShort(data, offset);
 		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			long refps;	// oid of the referenced object
@@ -1549,7 +1549,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				start	= Page.readUnsignedShort(data, offset);
 				end		= Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= -127) {
 					long refps;	// oid of the referenced object
 					if (data[start] == -128) {
@@ -1601,7 +1601,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		start	= Page.readUnsignedShort(data, offset);
 		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			long refps;	// oid of the referenced object
@@ -1677,7 +1677,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		start	= Page.readUnsignedShort(data, offset);
 		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			long refps;	// oid of the referenced object
@@ -1779,7 +1779,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				start	= Page.readUnsignedShort(data, offset);
 				end		= Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= -127) {
 					long refps;	// oid of the referenced object
 					if (data[start] == -128) {
@@ -1830,7 +1830,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		start	= Page.readUnsignedShort(data, offset);
 		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			long refps;	// oid of the referenced object
@@ -1910,7 +1910,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		start	= Page.readUnsignedShort(data, offset);
 		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			long refps;	// oid of the referenced object
@@ -2014,7 +2014,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				start	= Page.readUnsignedShort(data, offset);
 				end		= Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
-					throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 				if (data[start] <= -127) {
 					long refps;	// oid of the referenced object
 					if (data[start] == -128) {
@@ -2065,7 +2065,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		start	= Page.readUnsignedShort(data, offset);
 		end		= Page.readUnsignedShort(data, offset-2);
 		if (end <= start)
-			throw new MinetraException(104,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD,getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 // resolve a forwarding stub
 		if (data[start] <= -127) {
 			long refps;	// oid of the referenced object
@@ -2155,7 +2155,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         // An end not past start means the slot holds no bytes for this object. The error is
         // reported with the class name, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a redirect to another page and slot. With -128, a
         // packed long after the marker holds a relative offset, decoded the same way as a field
@@ -2242,7 +2242,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 // The grown object can now sit behind a redirect marker even if it did not before,
                 // so the marker check runs again on the freshly read slot.
@@ -2298,7 +2298,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2372,7 +2372,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2437,7 +2437,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2481,7 +2481,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2551,7 +2551,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2615,7 +2615,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2657,7 +2657,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2733,7 +2733,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2797,7 +2797,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
                     long refPageAndSlot = (data[start] == -128) ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();
@@ -2852,7 +2852,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		// A record whose end is not past its start cannot hold a header. Error 104 reports the
 		// class, page id and slot.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// Byte values -128 and -127 mark a forwarding stub instead of the record. For -128, the
 		// target is a relative distance packed after the marker and added to this object's
 		// page-and-slot. For -127, the target comes from getForwardedOid. Every offset below is
@@ -2949,7 +2949,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
 			long refPageSlot = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 			slotpage = getPageFromPS(refPageSlot);
@@ -3087,7 +3087,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start)
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				if (data[start] <= -127) { // if object is forwarded
 					long refPageSlot = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 					slotpage = getPageFromPS(refPageSlot);
@@ -3156,7 +3156,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
 			long refPageSlot = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 			slotpage = getPageFromPS(refPageSlot);
@@ -3228,7 +3228,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
 			long refPageSlot = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 			slotpage = getPageFromPS(refPageSlot);
@@ -3296,7 +3296,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) { // if object is forwarded
 				long refPageSlot = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 				slotpage = getPageFromPS(refPageSlot);
@@ -3339,7 +3339,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) { // if object is forwarded
 			long refPageSlot = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
 			slotpage = getPageFromPS(refPageSlot);
@@ -3434,7 +3434,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         // A slot whose end is not past its start holds no record. The error reports class, page id
         // and slot.
         if (endPos <= begPos) { // invalid slot
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         }
         // Only the byte values -127 and -128 pass this test. For -128 the real record's
@@ -3599,7 +3599,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     endPos = Page.readUnsignedShort(data, offset - 2);
 
                     if (endPos <= begPos) { // invalid slot
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                                 + ", " + getSlot() + ")");
                     }
                     if (data[begPos] <= -127) { // forwarded or start of pageset oid
@@ -3684,7 +3684,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         }
         if (data[begPos] <= -127) { // forwarded or start of pageset oid
@@ -3809,7 +3809,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         }
         if (data[begPos] <= -127) { // forwarded or start of pageset oid
@@ -3967,7 +3967,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     endPos = Page.readUnsignedShort(data, offset - 2);
 
                     if (endPos <= begPos) { // invalid slot
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                                 + ", " + getSlot() + ")");
                     }
                     if (data[begPos] <= -127) { // forwarded or start of pageset
@@ -4045,7 +4045,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         }
         if (data[begPos] <= -127) { // forwarded or start of pageset oid
@@ -4153,7 +4153,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int endPos = Page.readUnsignedShort(data, offset - 2);
 
         if (endPos <= begPos) { // invalid slot
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", "
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", "
                     + getSlot() + ")");
         }
         if (data[begPos] <= -127) { // forwarded or start of pageset oid
@@ -4250,7 +4250,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 endPos = Page.readUnsignedShort(data, offset - 2);
 
                 if (endPos <= begPos) { // invalid slot
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                             + ", " + getSlot() + ")");
                 }
                 if (data[begPos] <= -127) { // forwarded or start of pageset
@@ -4322,7 +4322,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Check for forwarding, must be resolved.
         if (data[start] <= (byte) -127) {
             // Only -128 and -127 match. With -128 the target is this page-and-slot plus a relative
@@ -4426,7 +4426,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Check for forwarding, must be resolved.
         if (data[start] <= (byte) -127) {
             // Only -128 and -127 match. With -128 the target is this page-and-slot plus a relative
@@ -4573,7 +4573,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     // Check for forwarding, must be resolved.
                     if (data[start] <= (byte) -127) {
                         // The relocated record may itself be forwarded, so it is resolved the same
@@ -4652,7 +4652,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Check for forwarding, must be resolved.
         if (data[start] <= (byte) -127) {
             long refps = 
@@ -4755,7 +4755,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Check for forwarding, must be resolved.
         if (data[start] <= (byte) -127) {
             long refps = 
@@ -4904,7 +4904,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                     // Check for forwarding, must be resolved.
                     if (data[start] <= (byte) -127) {
                         long refps = 
@@ -4967,7 +4967,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         if (end <= start) {
             // An end at or before start means the slot holds no record. Error 104 names the class
             // with its page and slot.
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
         }
         // A first byte of -128 or -127 marks a forwarded slot. With -128 the target follows as a
@@ -5075,7 +5075,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -5241,7 +5241,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset - 2);
                     if (end <= start) {
-                        throw new MinetraException(104, getClass().getName() + "("
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                                 + getPageid() + ", " + getSlot() + ")");
                     }
                     if (data[start] <= -127) {
@@ -5306,7 +5306,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -5405,7 +5405,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -5498,7 +5498,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, getClass().getName() + "("
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                             + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
@@ -5543,7 +5543,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "("
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                     + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -5630,7 +5630,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     int offset = getOffset(data, slot);
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
-    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     // A first byte of -128 or -127 marks a forwarded record. With -128 a packed relative offset
     // follows and is added to this object's page-and-slot; with -127 getForwardedOid() gives the
     // target. The real record is then looked up on the target page the same way.
@@ -5718,7 +5718,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         offset = getOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
           final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
           slotpage = getPageFromPS(refps);
@@ -5755,7 +5755,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     int offset = getOffset(data, slot);
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
-    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       slotpage = getPageFromPS(refps);
@@ -5848,7 +5848,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     int offset = getOffset(data, slot);
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
-    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       slotpage = getPageFromPS(refps);
@@ -6016,7 +6016,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
           offset = getOffset(data, slot);
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
-          if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if (data[start] <= -127) {
             final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -6081,7 +6081,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
     int offset = getOffset(data, slot);
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
-    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if (data[start] <= -127) {
       final long refps = data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
       slotpage = getPageFromPS(refps);

@@ -455,7 +455,7 @@ public class MinetraDOMBuilder
         // Only DomDocument targets are accepted. The result is created with createResultElement
         // set.
         if(!(target instanceof DomDocument)) {
-            throw new MinetraException(100, "Target must be an xDB document");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Target must be an xDB document");
         } else {
             return parse(input, (DomDocument) target, true);
         }

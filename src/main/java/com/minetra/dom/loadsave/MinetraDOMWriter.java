@@ -104,7 +104,7 @@ public class MinetraDOMWriter implements DOMASWriter {
           try {
             writer = new OutputStreamWriter(destination.getByteStream(), "UTF-8");
           } catch (UnsupportedEncodingException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
           }
         } else {
           try {
@@ -312,7 +312,7 @@ public class MinetraDOMWriter implements DOMASWriter {
       writeNode(writer, node, "UTF-16");
       return writer.toString();
     } catch (IOException e) {
-      throw new MinetraException(2, e);
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
     }
   }
 

@@ -155,7 +155,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     // Flags bytes of -128 and -127 mark a forwarded slot, so the real fields must be located
     // before any flag bit or field is read. createMetadataEntry and the setters only combine 15
@@ -192,7 +192,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -231,7 +231,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -285,7 +285,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -357,7 +357,7 @@ abstract class MetadataEntryStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         if (data[start] <= -127) {
           // forwarding address
@@ -407,7 +407,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -472,7 +472,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -544,7 +544,7 @@ abstract class MetadataEntryStore extends StoredObject {
       start = Page.readUnsignedShort(data, offset);
       end = Page.readUnsignedShort(data, offset - 2);
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
       }
       if (data[start] <= -127) {
         // forwarding address
@@ -614,7 +614,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -678,7 +678,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -772,7 +772,7 @@ abstract class MetadataEntryStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-          throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+          throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
         }
         if (data[start] <= -127) {
           // forwarding address
@@ -837,7 +837,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address
@@ -911,7 +911,7 @@ abstract class MetadataEntryStore extends StoredObject {
     int start = Page.readUnsignedShort(data, offset);
     int end = Page.readUnsignedShort(data, offset - 2);
     if (end <= start) {
-      throw new MinetraException(104, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + '(' + getPageid() + ", " + getSlot() + ')');
     }
     if (data[start] <= -127) {
       // forwarding address

@@ -79,7 +79,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -122,7 +122,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -162,7 +162,7 @@ abstract class MetadataStore extends StoredObject {
 		offset = getOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 		    long refps;
 		    if (bytes[start] == -128) {
@@ -205,7 +205,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -250,7 +250,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -287,7 +287,7 @@ abstract class MetadataStore extends StoredObject {
 		offset = getOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 		    long refps;
 		    if (bytes[start] == -128) {
@@ -330,7 +330,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -365,7 +365,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -403,7 +403,7 @@ abstract class MetadataStore extends StoredObject {
 	offset = getOffset(bytes, slot);
 	start = Page.readUnsignedShort(bytes, offset);
 	end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -440,7 +440,7 @@ abstract class MetadataStore extends StoredObject {
 		offset = getOffset(bytes, slot);
 		start = Page.readUnsignedShort(bytes, offset);
 		end = Page.readUnsignedShort(bytes, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		if (bytes[start] <= -127) {
 		    long refps;
 		    if (bytes[start] == -128) {
@@ -484,7 +484,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -528,7 +528,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -568,7 +568,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -618,7 +618,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {
@@ -726,7 +726,7 @@ abstract class MetadataStore extends StoredObject {
 	int offset = getOffset(bytes, slot);
 	int start = Page.readUnsignedShort(bytes, offset);
 	int end = Page.readUnsignedShort(bytes, offset - 2);
-	if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	if (bytes[start] <= -127) {
 	    long refps;
 	    if (bytes[start] == -128) {

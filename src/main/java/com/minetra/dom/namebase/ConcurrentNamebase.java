@@ -125,7 +125,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
             } else { // code == -2 -> apparently namebase was not writable
                 if (assignWhenMissing)
                 {
-                    throw new MinetraException(9112, "Attempt to add namebase entry to readonly segment");
+                    throw new MinetraException(MinetraException.SEGMENT_READONLY, "Attempt to add namebase entry to readonly segment");
                 }
                 // Recorded so this session does not retry the write on every lookup of a missing
                 // name.
@@ -306,12 +306,12 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
      */
     public void setCodeAndName(int code, String name) {
         if (code == -1) {
-            throw new MinetraException(2, "code should not be null");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "code should not be null");
         }
         CachedNamebase cachedNamebase = getCachedNamebase();
         String nameInternal = cachedNamebase.getNameForCode(code);
         if (nameInternal != null) {
-            throw new MinetraException(2, "name should not be in the database: " + name);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "name should not be in the database: " + name);
         }
         cachedNamebase.setCodeForName(name, code);
     }

@@ -143,7 +143,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     // A first byte of -128 or -127 marks a forwarded record. With -128, a packed relative offset
     // to the real location follows; with -127, the location comes from getForwardedOid. All later
     // reads use the forwarded page and slot.
@@ -209,7 +209,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;
@@ -288,7 +288,7 @@ abstract class NamebaseEntryStore
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if( end <= start )
-              throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+              throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if( data[start] <= -127 )
             {
               long refPageSlot;
@@ -340,7 +340,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;
@@ -392,7 +392,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;
@@ -444,7 +444,7 @@ abstract class NamebaseEntryStore
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
           if( end <= start )
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if( data[start] <= -127 )
           {
             long refPageSlot;
@@ -495,7 +495,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;
@@ -563,7 +563,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;
@@ -642,7 +642,7 @@ abstract class NamebaseEntryStore
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
           if( end <= start )
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           if( data[start] <= -127 )
           {
             long refPageSlot;
@@ -722,7 +722,7 @@ abstract class NamebaseEntryStore
     int start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;
@@ -792,7 +792,7 @@ abstract class NamebaseEntryStore
     start = Page.readUnsignedShort(data, offset);
     end = Page.readUnsignedShort(data, offset - 2);
     if( end <= start )
-      throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
     if( data[start] <= -127 )
     {
       long refPageSlot;

@@ -84,7 +84,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	// An empty or inverted slot range means the slot holds no record, which is reported as error
 	// 104 with the object's class, page and slot.
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	// A flags byte of -128 or -127 marks a forwarded record. For -128 the target is a packed
@@ -131,7 +131,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -167,7 +167,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	    start = Page.readUnsignedShort(data, offset);
 	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
-		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 
 	    if (data[start] <= -127) {
@@ -209,7 +209,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -243,7 +243,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -285,7 +285,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	start = Page.readUnsignedShort(data, offset);
 	end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -322,7 +322,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	    start = Page.readUnsignedShort(data, offset);
 	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
-		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 
 	    if (data[start] <= -127) {
@@ -365,7 +365,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -415,7 +415,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -460,7 +460,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -503,7 +503,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -538,7 +538,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -578,7 +578,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	start = Page.readUnsignedShort(data, offset);
 	end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -611,7 +611,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	    start = Page.readUnsignedShort(data, offset);
 	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
-		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 
 	    if (data[start] <= -127) {
@@ -653,7 +653,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -704,7 +704,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -748,7 +748,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -794,7 +794,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -853,7 +853,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -908,7 +908,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	    start = Page.readUnsignedShort(data, offset);
 	    end = Page.readUnsignedShort(data, offset - 2);
 	    if (end <= start) {
-		throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+		throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 
 	    if (data[start] <= -127) {
@@ -966,7 +966,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -1134,7 +1134,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start = Page.readUnsignedShort(data, offset);
 	int end = Page.readUnsignedShort(data, offset - 2);
 	if (end <= start) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data[start] <= -127) {
@@ -1177,7 +1177,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int start1 = Page.readUnsignedShort(data1, offset1);
 	int end1 = Page.readUnsignedShort(data1, offset1 - 2);
 	if (end1 <= start1) {
-	    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	}
 
 	if (data1[start1] <= -127) {

@@ -194,7 +194,7 @@ public class XLinkExpander {
             if (linkType != LinkType.NO_LINK) {
                 if ( isRoundTrip(elem, (Element)targetParent ) ) {
                     String message = "round trip error link \"" + elem.getNodeName() + "\"";
-                    MinetraException e = new MinetraException(2902,message);
+                    MinetraException e = new MinetraException(MinetraException.XLINK_ROUNDTRIP_ERROR,message);
                     addError(DOMError.SEVERITY_FATAL_ERROR,message,e,elem);
                     throw e;
                 } else if ( linkType == LinkType.SIMPLE ) {

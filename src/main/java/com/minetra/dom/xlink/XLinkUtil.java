@@ -184,7 +184,7 @@ public class XLinkUtil implements MinetraXLinkUtilIf {
             if (context == null) {
                 contextLibraryChild = ((DomLibrary) impl).getSession().getDatabase().getRoot();
             } else if (!(context instanceof MinetraLibraryChildIf)) {
-                throw new MinetraException(1003, "Context object should be a library child");
+                throw new MinetraException(MinetraException.INVALID_CONTEXT, "Context object should be a library child");
             } else {
                 contextLibraryChild = (MinetraLibraryChildIf) context;
             }
@@ -217,7 +217,7 @@ public class XLinkUtil implements MinetraXLinkUtilIf {
                         message.append(" - search location file system = ");
                         message.append(parseError.getMessage().substring(startIndex, endIndex));
                     }
-                    throw new MinetraException(2903, message.toString());
+                    throw new MinetraException(MinetraException.XLINK_DOCUMENT_NOT_FOUND, message.toString());
                 }
                 throw parseError;
             }

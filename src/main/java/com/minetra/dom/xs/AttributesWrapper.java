@@ -72,7 +72,7 @@ public class AttributesWrapper implements DomAttrMap {
 	public DomAttr setNamedItemNS(Node node) {
 		DomAttr attr = (DomAttr) node;
 		if (getIndex(attr) != -1) {
-			throw new MinetraException(2, "Attribute " + node + " already exists");
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attribute " + node + " already exists");
 		}
 		attrs.add(attr);
 		return null;
@@ -82,16 +82,16 @@ public class AttributesWrapper implements DomAttrMap {
 	 * throw.
 	 */
 	public DomAttr getNamedItem(String name) {
-		throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
 	}
 	public DomAttr setNamedItem(Node arg) {
-		throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
 	}
 	public DomAttr removeNamedItem(String name) {
-		throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
 	}
 	public DomAttr removeNamedItemNS(String namespaceURI, String localName) {
-		throw new MinetraException(2, "AttributesWrapper should not be used in this way");
+		throw new MinetraException(MinetraException.INTERNAL_ERROR, "AttributesWrapper should not be used in this way");
 	}
 
 

@@ -37,7 +37,7 @@ public class MinetraDOMNormalizer {
         if (validate) {
             // Without a catalog there is no grammar pool to find the schema in.
             if (catalog == null) {
-                throw new MinetraException(3021);
+                throw new MinetraException(MinetraException.SCHEMA_NOT_FOUND);
             }
             MinetraDOMValidator validator = new MinetraDOMValidator();
             validator.init(config);

@@ -347,7 +347,7 @@ public class MinetraDOMValidator {
 				fErrorHandler.handleError( fDOMError );
 			} 
 			else {
-				throw new MinetraException(2, msg);
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, msg);
 			}
 		}
 

@@ -22,11 +22,11 @@ public class MinetraXSDOMErrorHandler implements DOMErrorHandler {
 					throw (RuntimeException)o;
 				}
 				else {
-					throw new MinetraException( 3020, (Throwable)error.getRelatedException());
+					throw new MinetraException( MinetraException.NORMALIZE_DOCUMENT_ERROR, (Throwable)error.getRelatedException());
 				}
 			}
 			else {
-				throw new MinetraException( 3020, getMessage(error));
+				throw new MinetraException( MinetraException.NORMALIZE_DOCUMENT_ERROR, getMessage(error));
 			}
 		}
 		return(true);

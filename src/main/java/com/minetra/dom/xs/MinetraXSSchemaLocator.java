@@ -163,7 +163,7 @@ public final class MinetraXSSchemaLocator {
 							}
 						} else {
 							String message = "fileName \"" + schemaId + "\"";
-							MinetraException xe = new MinetraException(3021, message);
+							MinetraException xe = new MinetraException(MinetraException.SCHEMA_NOT_FOUND, message);
 							// The exception thrown here is caught below and rethrown wrapped with
 							// code 100. With a handler, the token is reported and the loop moves
 							// on.
@@ -179,7 +179,7 @@ public final class MinetraXSSchemaLocator {
 					} catch (Exception e) {
 						String message = "Unable to load schema with URL " + " \"" + schemaId + "\"";
 						if (errorHandler == null) {
-							throw new MinetraException(100, e, message);
+							throw new MinetraException(MinetraException.INVALID_PARAMETER, e, message);
 						} else {
 							errorHandler.handleError(new MinetraDOMErrorImpl(DOMError.SEVERITY_ERROR, message, null, e,
 									null, new MinetraDOMLocator(schemaLocation, 0, 0)));
@@ -246,7 +246,7 @@ public final class MinetraXSSchemaLocator {
 						ids.put(uri, getFileName(tokenizer.nextToken()));
 					} else {
 						// An odd token count leaves a namespace without a location.
-						throw new MinetraException(3022,
+						throw new MinetraException(MinetraException.SCHEMA_LOCATION_ERROR,
 								"use noNamespaceSchemaLocation attribute when declaring location without namespace");
 					}
 				}
