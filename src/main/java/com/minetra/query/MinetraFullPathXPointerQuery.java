@@ -82,7 +82,7 @@ public final class MinetraFullPathXPointerQuery {
 
 	public static DomBasicLibraryChild resolvePath(DomBasicLibraryChild context, final String path) {
 		if (context == null) {
-			throw new MinetraException(1003);
+			throw new MinetraException(MinetraException.INVALID_CONTEXT);
 		}
 
 		// StringTokenizer skips empty tokens, so "a//b" resolves like "a/b" and "/" resolves to
@@ -105,7 +105,7 @@ public final class MinetraFullPathXPointerQuery {
 			targetLibraryChild = resolvePathStep(targetLibraryChild, step);
 
 			if (targetLibraryChild == null) {
-				throw new MinetraException(1015, path, originalStep);
+				throw new MinetraException(MinetraException.INVALID_PATH, path, originalStep);
 			}
 
 			if (versionId != null) {
@@ -123,7 +123,7 @@ public final class MinetraFullPathXPointerQuery {
 	private static DomBasicLibraryChild resolveVersionStep(DomBasicLibraryChild targetLibraryChild, final String versionId,
 			final String path, String step) {
 		if (targetLibraryChild.getMinetraVersion() == null) {
-			throw new MinetraException(1015, path, step + " which points to a version of a library child that is not versioned");
+			throw new MinetraException(MinetraException.INVALID_PATH, path, step + " which points to a version of a library child that is not versioned");
 		}
 
 		final VersionSpace versionSpace = targetLibraryChild.getMinetraVersion().getVersionSpace();
@@ -134,7 +134,7 @@ public final class MinetraFullPathXPointerQuery {
 		}
 
 		if (foundVersion == null) {
-			throw new MinetraException(1015, path, step + " which points to a non existing version of the library child");
+			throw new MinetraException(MinetraException.INVALID_PATH, path, step + " which points to a non existing version of the library child");
 		} else {
 			targetLibraryChild = foundVersion.getAsLibraryChild();
 		}

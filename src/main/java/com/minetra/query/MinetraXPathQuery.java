@@ -64,9 +64,9 @@ public class MinetraXPathQuery {
 				transientParsedQuery = parser.query();
 			} catch (RecognitionException re) {
 				String msg = parser.getErrorMessage(re, XPathParser.tokenNames);
-				throw new MinetraException(1001, re, msg);
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, re, msg);
 			} catch (XPathException xe) {
-				throw new MinetraException(1001, xe, xe.getMessage());
+				throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, xe, xe.getMessage());
 			}
 
 			// The parsed names stay with the evaluator so that namespaces can be resolved again on
@@ -88,14 +88,14 @@ public class MinetraXPathQuery {
 					if (!prefix.equals("")) {
 						String namespaceUri = context.prefixLookup(prefix);
 						if (namespaceUri == null) {
-							throw new MinetraException(1013, prefix);
+							throw new MinetraException(MinetraException.PREFIX_ERROR, prefix);
 						}
 						name.setNamespaceUri(namespaceUri);
 					}
 				}
 			}
 		} catch (XPathException xe) {
-			throw new MinetraException(2, xe);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, xe);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class MinetraXPathQuery {
 		// The context node must lie within the context's absolute root. A null context is rejected
 		// first.
 		if (!XPathUtils.isAncestorOf((DomNode)context.getAbsoluteRoot(), (DomNode)contextNode)) {
-			throw new MinetraException(1010);
+			throw new MinetraException(MinetraException.INVALID_ROOT_ERROR);
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class MinetraXPathQuery {
 			}
 			return new MinetraXPathQueryResult(result);
 		} catch (XPathException xpe) {
-			throw new MinetraException(1007, xpe);
+			throw new MinetraException(MinetraException.QUERY_EXECUTE_ERROR, xpe);
 		}
 	}
 

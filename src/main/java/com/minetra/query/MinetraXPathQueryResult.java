@@ -20,7 +20,7 @@ public class MinetraXPathQueryResult implements MinetraQueryResultIf {
 		try {
 			return result.getStringValue();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
 		}
 	}
 
@@ -29,7 +29,7 @@ public class MinetraXPathQueryResult implements MinetraQueryResultIf {
 		try {
 			return result.getBooleanValue();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
 		}
 	}
 
@@ -38,7 +38,7 @@ public class MinetraXPathQueryResult implements MinetraQueryResultIf {
 		try {
 			return result.getNumberValue();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class MinetraXPathQueryResult implements MinetraQueryResultIf {
 			SortedUniqueDoubleList sList = (SortedUniqueDoubleList) result.getNodeSetValue();
 			return sList.iterator();
 		} catch (XPathException e) {
-			throw new MinetraException(3800, e);
+			throw new MinetraException(MinetraException.INVALID_RESULT_TYPE, e);
 		}
 	}
 

@@ -71,9 +71,9 @@ public final class MinetraXPointerQuery {
         } catch (Exception e) {
             // Any failure while running a part, such as a query error, ends the search as error
             // 1012 with the cause attached.
-            throw new MinetraException(1012, e);
+            throw new MinetraException(MinetraException.SUB_RESOURCE_ERROR, e);
         }
 
-        throw new MinetraException(1012);
+        throw new MinetraException(MinetraException.SUB_RESOURCE_ERROR);
     }
 }

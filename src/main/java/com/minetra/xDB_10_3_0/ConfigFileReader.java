@@ -45,7 +45,7 @@ public final class ConfigFileReader {
           is.close();
         } catch (IOException e) {
           // An exception thrown here replaces any exception from unmarshalling.
-          throw new MinetraException(2006, e);
+          throw new MinetraException(MinetraException.IO_ERROR, e);
         }
       }
   }

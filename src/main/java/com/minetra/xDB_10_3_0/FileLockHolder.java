@@ -65,7 +65,7 @@ public class FileLockHolder {
     } catch (OverlappingFileLockException ofle) {
       // Not closed here: this JVM already holds a lock on the file through another channel, and
       // closing this one would release that lock too (POSIX record locks are per process).
-      throw new MinetraException(6000, ofle, "Could not acquire lock on bootstrap file.");
+      throw new MinetraException(MinetraException.LUCENE_ERROR, ofle, "Could not acquire lock on bootstrap file.");
     }
 
     if (fileLock == null) {

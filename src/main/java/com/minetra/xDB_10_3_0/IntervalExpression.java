@@ -42,10 +42,10 @@ public final class IntervalExpression {
    */
   private void validate() {
     if (interval < 1L) {
-      throw new MinetraException(900,
+      throw new MinetraException(MinetraException.PARSE_ERROR,
               "Interval expression with an invalid 'interval' value: " + interval);
     } else if (delay < 0L) {
-      throw new MinetraException(900,
+      throw new MinetraException(MinetraException.PARSE_ERROR,
               "Interval expression with an invalid 'delay' value: " + delay);
     }
   }
@@ -160,7 +160,7 @@ public final class IntervalExpression {
     }
 
     private static void fail(String message) {
-      throw new MinetraException(900, message);
+      throw new MinetraException(MinetraException.PARSE_ERROR, message);
     }
   }
 }

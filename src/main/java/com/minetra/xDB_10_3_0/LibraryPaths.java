@@ -73,7 +73,7 @@ public final class LibraryPaths {
 
   public static DomBasicLibraryChild resolvePath(DomBasicLibraryChild context, String path) {
     if (context == null) {
-      throw new MinetraException(1003);
+      throw new MinetraException(MinetraException.INVALID_CONTEXT);
     }
     // StringTokenizer skips empty tokens, so "a//b" resolves like "a/b". The leading "/" only
     // matters to resolveRoot.
@@ -94,7 +94,7 @@ public final class LibraryPaths {
       targetLibraryChild = resolveStep(targetLibraryChild, step);
       // The error names the step as written, version suffix included.
       if (targetLibraryChild == null) {
-        throw new MinetraException(1015, path, originalStep);
+        throw new MinetraException(MinetraException.INVALID_PATH, path, originalStep);
       }
       if (versionId != null) {
         targetLibraryChild = resolveVersionChild(targetLibraryChild, versionId, path, originalStep);
@@ -111,7 +111,7 @@ public final class LibraryPaths {
   private static DomBasicLibraryChild resolveVersionChild(DomBasicLibraryChild targetLibraryChild, String versionId,
                                               String path, String step) {
     if (targetLibraryChild.getMinetraVersion() == null) {
-      throw new MinetraException(1015, path,
+      throw new MinetraException(MinetraException.INVALID_PATH, path,
                                step + " which points to a version of a library child that is not versioned");
     }
 
@@ -122,7 +122,7 @@ public final class LibraryPaths {
       foundVersion = versionSpace.getVersionById(versionId);
     }
     if (foundVersion == null) {
-      throw new MinetraException(1015, path,
+      throw new MinetraException(MinetraException.INVALID_PATH, path,
                                step + " which points to a non existing version of the library child");
     }
     return foundVersion.getAsLibraryChild();

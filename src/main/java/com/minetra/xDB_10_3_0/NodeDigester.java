@@ -53,7 +53,7 @@ final class NodeDigester
                 return MessageDigest.getInstance("MD5");
             }
             catch (NoSuchAlgorithmException nsae) {
-                throw new MinetraException(2, nsae);    // Won't happen
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, nsae);    // Won't happen
             }
         }
         MessageDigest md = digestPool.pop();
@@ -68,7 +68,7 @@ final class NodeDigester
             return s.getBytes("UTF-16BE");
         }
         catch (UnsupportedEncodingException uce) {
-            throw new MinetraException(2, uce);    // Won't happen
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, uce);    // Won't happen
         }
     }
 

@@ -26,7 +26,7 @@ public final class NumberCodec {
       // an English locale.
       m = NumberFormat.getNumberInstance().parse(val).intValue();
     } catch (ParseException e) {
-      throw new MinetraException(2, e,
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, e,
           "Failed to parse integer to string");
     }
     return encodeInt(m);

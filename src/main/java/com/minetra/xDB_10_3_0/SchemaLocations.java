@@ -185,7 +185,7 @@ public final class SchemaLocations {
 							}
 						} else {
 							String message = "fileName \"" + schemaId + "\"";
-							MinetraException xe = new MinetraException(3021,
+							MinetraException xe = new MinetraException(MinetraException.SCHEMA_NOT_FOUND,
 									message);
 							// With an error handler, the failure is reported and the loop goes on
 							// with the next location.
@@ -201,7 +201,7 @@ public final class SchemaLocations {
 						String message = "Unable to load schema with URL  \"" + schemaId + "\"";
 						// Without an error handler, the first failure ends the whole resolution.
 						if (errorHandler == null) {
-							throw new MinetraException(100, e, message);
+							throw new MinetraException(MinetraException.INVALID_PARAMETER, e, message);
 						} else {
 							errorHandler.handleError(new MinetraDOMErrorImpl(org.w3c.dom.DOMError.SEVERITY_ERROR,
 									message, null, e, null, new MinetraDOMLocator(schemaLocation, 0, 0)));
@@ -275,7 +275,7 @@ public final class SchemaLocations {
 				while (st.hasMoreTokens()) {
 					String uri = st.nextToken();
 					if (!st.hasMoreTokens()) {
-						throw new MinetraException(3022,
+						throw new MinetraException(MinetraException.SCHEMA_LOCATION_ERROR,
 								"use noNamespaceSchemaLocation attribute when declaring location without namespace");
 					}
 					ids.put(uri, getFileName(st.nextToken()));

@@ -145,7 +145,7 @@ public class XLinkExpander {
 				// check for round trip 
 				if (isRoundTrip(elem, (Element) target)) {
 					String message = "round trip error link \"" + elem.getNodeName() + "\"";
-					MinetraException e = new MinetraException(2902, message);
+					MinetraException e = new MinetraException(MinetraException.XLINK_ROUNDTRIP_ERROR, message);
 					// A round trip is reported and then thrown, which aborts the whole expansion.
 					reportError(DOMError.SEVERITY_FATAL_ERROR, message, e, elem);
 					throw e;

@@ -36,7 +36,7 @@ public abstract class AbstractStatisticsMonitor implements Observer {
       // The annotation is required, because it is the only source of value names. A subclass
       // without it cannot be constructed.
       if(values==null)
-         throw new MinetraException(9901, "Statistics monitor doesn't declare any values");
+         throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics monitor doesn't declare any values");
 
       Info[] statisticInfos = values.values();
 

@@ -60,7 +60,7 @@ public class BootstrapFileLock  {
 			// This may fail with OverlappingFileLockException if a lock was acquired by another thread
 			fileLock = randomAccessFile.getChannel().tryLock();
 		} catch (OverlappingFileLockException e) {
-			throw new MinetraException(6000, e, "Could not acquire lock on bootstrap file.");
+			throw new MinetraException(MinetraException.LUCENE_ERROR, e, "Could not acquire lock on bootstrap file.");
 		}
 		// Another process holds the lock; close this attempt's file so retries do not leak handles.
 		if (fileLock == null) {

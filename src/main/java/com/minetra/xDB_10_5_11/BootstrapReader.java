@@ -38,7 +38,7 @@ public final class BootstrapReader {
             try {
                 is.close();
             } catch (IOException e) {
-                throw new MinetraException(2006, e);
+                throw new MinetraException(MinetraException.IO_ERROR, e);
             }
         }
     }

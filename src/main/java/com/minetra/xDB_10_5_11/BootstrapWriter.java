@@ -188,7 +188,7 @@ public class BootstrapWriter {
         } catch (Exception e) {
             // Any read failure becomes error 2. By then the file has already been replaced, and
             // the previous version remains as ".old".
-            throw new MinetraException(2, e, "The lucene bootstrap file is corrupted");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "The lucene bootstrap file is corrupted");
         }
     }
 }

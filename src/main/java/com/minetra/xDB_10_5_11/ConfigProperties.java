@@ -81,7 +81,7 @@ public final class ConfigProperties {
         String value = properties.getProperty(key);
         if (value == null) {
             // Error 2302 carries the missing key as its argument.
-            throw new MinetraException(2302, key);
+            throw new MinetraException(MinetraException.MISSING_PROPERTY_VALUE, key);
         }
         return value;
     }

@@ -90,7 +90,7 @@ public class DatabaseSession implements MinetraXAResourceIf
     {
         if (activeSession == null)
         {
-            throw new MinetraException(400);
+            throw new MinetraException(MinetraException.NO_TRANSACTION_ACTIVE);
         }
         return activeSession;
     }

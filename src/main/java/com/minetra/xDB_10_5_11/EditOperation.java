@@ -37,7 +37,7 @@ public abstract class EditOperation extends StoredObject {
             case TYPE_THIRD:
                 return new StoredValueHandle(page, slot);
             default:
-                throw new MinetraException(2, "Unknown operation type " + type
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown operation type " + type
                                                                 + " (page: " + page.getPageId()
                                                                 + " slot: " + slot + ")");
         }

@@ -173,11 +173,11 @@ public class ExternalIndexDescriptor {
 		} catch(ClassNotFoundException cnf) {
 			// Class-not-found and access errors both map to code 1201; instantiation errors map to
 			// 1202.
-			throw new MinetraException(1201, cnf);
+			throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, cnf);
 		} catch(InstantiationException ie) {
-			throw new MinetraException(1202, ie);
+			throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, ie);
 		} catch(IllegalAccessException iae) {
-			throw new MinetraException(1201, iae);
+			throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, iae);
 		}	
 	}
 	

@@ -102,7 +102,7 @@ public final class ExternalIndexManager
         {
             // Opening an index that is missing from the registry fails with error 2.
             if (!liCtx.getIndexesList(session).hasIndex(liName))
-                throw new MinetraException(2, "there is no index with internal name:"
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no index with internal name:"
                                     + liName + " list segment: " + liCtx.getIndexSegment(session).getId());
             try
             {
@@ -116,7 +116,7 @@ public final class ExternalIndexManager
             }
             catch (IOException e)
             {
-                throw new MinetraException(2006, e, "IO error while loading index");
+                throw new MinetraException(MinetraException.IO_ERROR, e, "IO error while loading index");
             }
         }
         return index;
@@ -125,7 +125,7 @@ public final class ExternalIndexManager
     public synchronized void closeIndexChecked(String name, boolean checkCorrupted)
     {
         if (checkCorrupted && server.isIndexOffline(name))
-            throw new MinetraException(1903, name);
+            throw new MinetraException(MinetraException.EXTERNAL_INDEX_OFFLINE, name);
         closeIndex(name, false);
     }
 
@@ -143,11 +143,11 @@ public final class ExternalIndexManager
         }
         catch (IOException e)
         {
-            throw new MinetraException(2006, e, "failed to close the external index '" + name + "'");
+            throw new MinetraException(MinetraException.IO_ERROR, e, "failed to close the external index '" + name + "'");
         }
         catch (InterruptedException e)
         {
-            throw new MinetraException(1901, e, name);
+            throw new MinetraException(MinetraException.INTERRUPTED_EXTERNAL_INDEX_MERGING, e, name);
         }
     }
 
@@ -285,7 +285,7 @@ public final class ExternalIndexManager
         }
         catch (InterruptedException e)
         {
-            throw new MinetraException(8011, e);
+            throw new MinetraException(MinetraException.INTERRUPTED, e);
         }
     }
 
@@ -321,7 +321,7 @@ public final class ExternalIndexManager
         }
         catch (IOException e)
         {
-            throw new MinetraException(2006, e, "failed to lock the file: " + fileLock.getName());
+            throw new MinetraException(MinetraException.IO_ERROR, e, "failed to lock the file: " + fileLock.getName());
         }
     }
 

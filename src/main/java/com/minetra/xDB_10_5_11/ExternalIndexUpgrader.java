@@ -136,7 +136,7 @@ public final class ExternalIndexUpgrader
                 {
                     LOGGER.error("failed to upgrade the index: " + indexInfo.getName() + ", external index name: " 
                             + indexInfo.getExternalName() + ". Manual index deletion/rebuild is needed.", t);
-                    throw new MinetraException(9650, t);
+                    throw new MinetraException(MinetraException.UPGRADE_ERROR, t);
                 }
             }
             // Callers get null, not an empty multimap, when no index produced segment updates.
@@ -145,12 +145,12 @@ public final class ExternalIndexUpgrader
         catch (FileNotFoundException e)
         {
             String message = MessageLocalizer.localize("BOOTSTRAP_READ_FAIL");
-            throw new MinetraException(2, e, message);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, message);
         }
         catch (JAXBException e)
         {
             String message = MessageLocalizer.localize("BOOTSTRAP_PARSE_FAIL");
-            throw new MinetraException(2, e, message);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, message);
         }
     }
     
@@ -408,7 +408,7 @@ public final class ExternalIndexUpgrader
             if (id.indexOf("master") != -1)
                 return id;
         }
-        throw new MinetraException(2, 
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, 
                 "there is no master segment in the list: " + segmentIds);
     }
     
@@ -510,13 +510,13 @@ public final class ExternalIndexUpgrader
         File indexInfoFile = new File(indexDirFile, "index_info");
         if (!indexInfoFile.exists())
         {
-            throw new MinetraException(2, "index_info file does not exists");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "index_info file does not exists");
         }
         FileInputStream input;
         try {
             input = new FileInputStream(indexInfoFile);
         } catch (FileNotFoundException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
         InputSource source = new InputSource(input);
         
@@ -534,7 +534,7 @@ public final class ExternalIndexUpgrader
         }
         catch (Exception e)
         {
-            throw new MinetraException(2, e, 
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e, 
                     "Error parsing the index_info file: " + indexInfoFile.getAbsolutePath());
         }
         
@@ -542,7 +542,7 @@ public final class ExternalIndexUpgrader
         if (docElt.getNamespaceURI() != null || !"external-index".equals(
                 docElt.getLocalName()))
         {
-            throw new MinetraException(2, 
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, 
                     "The index_info file document element is not 'external-index': " + source.getSystemId());
         }
         
@@ -550,7 +550,7 @@ public final class ExternalIndexUpgrader
                     null, "version");
         if (attrVersion == null)
         {
-            throw new MinetraException(2, 
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, 
                     "The required 'version' attribute missing on the index_info file document element: "
                     + source.getSystemId());
         }
@@ -673,7 +673,7 @@ public final class ExternalIndexUpgrader
 		}
 		catch (IOException io)
 		{
-			throw new MinetraException(2006, io);
+			throw new MinetraException(MinetraException.IO_ERROR, io);
 		}
 		
 		/*
@@ -755,7 +755,7 @@ public final class ExternalIndexUpgrader
 					objectIS.close();
 				}
 			} catch (Exception e) {
-				throw new MinetraException(2, 
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, 
 						"unexpected exception during upgrade: " + e);
 			}
 		} else {
@@ -821,15 +821,15 @@ public final class ExternalIndexUpgrader
 		// A missing file throws code 2, an I/O error becomes 2006, and a parse error becomes 2.
 		File infoFile = new File(indexDirFile, "index_info");
 		if(!infoFile.exists())
-			throw new MinetraException(2, 
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, 
 					"there is no index_info file by path: " + infoFile.getAbsolutePath());
 		try {
 			LuceneIndexList list = (LuceneIndexList) BootstrapReader.read(infoFile);
 			return list.getIndex();
 		} catch (IOException ioe) {
-			throw new MinetraException(2006, ioe);
+			throw new MinetraException(MinetraException.IO_ERROR, ioe);
 		} catch (JAXBException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 	
@@ -975,7 +975,7 @@ public final class ExternalIndexUpgrader
 			deleteIfExists(new File(blackListMetaFile.getAbsolutePath() + ".new"));
 			deleteIfExists(blackListDir);
 		} catch (Exception e) {
-			throw new MinetraException(2, 
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, 
 					"unexpected exception during upgrade: " + e);
 		}
 	}
@@ -1009,7 +1009,7 @@ public final class ExternalIndexUpgrader
 			    writer.write(newDocument);
 			}
 		} catch (Exception e) {
-		    throw new MinetraException(2006, e,
+		    throw new MinetraException(MinetraException.IO_ERROR, e,
 		    		"IO exception when writing external index list");
 		}
 	}
@@ -1068,7 +1068,7 @@ public final class ExternalIndexUpgrader
 	private static void throwShutdownRequired(Collection<String> nodes)
 	{
         // throw new exception for the database has not been upgraded yet
-        throw new MinetraException(9650, 
+        throw new MinetraException(MinetraException.UPGRADE_ERROR, 
         "You should cleanly shutdown the database (with old version of xDB software)" 
         + " before migrating to the new version of xDB software: " + nodes);
 	}

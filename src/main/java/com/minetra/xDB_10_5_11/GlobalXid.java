@@ -39,7 +39,7 @@ public final class GlobalXid implements Xid {
 	 */
 	public GlobalXid(byte[] globalTransactionId, byte[] branchQualifier, int formatId) {
 		if (globalTransactionId == null || branchQualifier == null) {
-			throw new MinetraException(100, "global transaction identifier or branch qualifier cannot be null");
+			throw new MinetraException(MinetraException.INVALID_PARAMETER, "global transaction identifier or branch qualifier cannot be null");
 		}
 		// The arrays are copied in here and copied out by the getters, so no caller can change
 		// them and break the stored checksum or equals.

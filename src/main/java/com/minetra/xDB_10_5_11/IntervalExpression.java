@@ -192,7 +192,7 @@ public final class IntervalExpression
 
     private static void error(final String message)
     {
-      throw new MinetraException(900, message);
+      throw new MinetraException(MinetraException.PARSE_ERROR, message);
     }
   }
 
@@ -202,12 +202,12 @@ public final class IntervalExpression
     // only its error is reported when both are bad.
     if (this.interval < 1)
     {
-      throw new MinetraException(900,
+      throw new MinetraException(MinetraException.PARSE_ERROR,
               "Interval expression with an invalid 'interval' value: " + this.interval);
     }
     else if (this.delay < 0)
     {
-      throw new MinetraException(900,
+      throw new MinetraException(MinetraException.PARSE_ERROR,
               "Interval expression with an invalid 'delay' value: " + this.delay);
     }
   }

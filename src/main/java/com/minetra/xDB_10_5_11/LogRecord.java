@@ -104,7 +104,7 @@ public abstract class LogRecord
 			catch (Exception e)
 			{
 				throw new MinetraException(
-					2,
+					MinetraException.INTERNAL_ERROR,
 					e,
 					"Cannot instantiate log record class " + clazz.getName());
 			}
@@ -195,7 +195,7 @@ public abstract class LogRecord
 		// This rejects type bytes with no registered instance, including gaps and values past the
 		// last type.
 		if (type < 0 || type >= RECORD_INSTANCES.length || RECORD_INSTANCES[type] == null)
-			throw new MinetraException(2, "Unexpected log record type " + type);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log record type " + type);
 		return RECORD_INSTANCES[type];
 	}
 
@@ -258,10 +258,10 @@ public abstract class LogRecord
 	 * Retrieve the lsn to populate the pageLsn with when the page is to be redone.  By default a
 	 * log record type does not support this.
 	 */
-	long getRedoLsn(byte[] data, byte[] buffer) {throw new MinetraException(2, "Unexpected log type " + getType2(data));}
+	long getRedoLsn(byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType2(data));}
 
 	/*
 	 * Undo the log record.  By default a log record type does not support this.
 	 */
-	void applyUndo(long pos, byte[] data, byte[] buffer) {throw new MinetraException(2, "Unexpected log type " + getType2(data) + " at lsn " + Long.toHexString(pos));}
+	void applyUndo(long pos, byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType2(data) + " at lsn " + Long.toHexString(pos));}
 }

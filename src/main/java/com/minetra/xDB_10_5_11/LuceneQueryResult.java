@@ -369,7 +369,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
                     } catch (NoSortDocsCollector.FullWindowSizeException fwse) {
                         LOGGER.debug("{}", fwse.getMessage());
                     } catch (IOException e) {
-                        throw new MinetraException(2006, e, "IO error during query");
+                        throw new MinetraException(MinetraException.IO_ERROR, e, "IO error during query");
                     }
                     topDocs = topDocCollector.getNormalizedTopDocs();
                     return idx < topDocs.scoreDocs.length;
@@ -448,7 +448,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
                             try {
                                 return explainScore(docRef, scoreDoc);
                             } catch (IOException e) {
-                                throw new MinetraException(2006, e,
+                                throw new MinetraException(MinetraException.IO_ERROR, e,
                                         "IO error while fetching score computation");
                             }
                         }
@@ -545,7 +545,7 @@ public class LuceneQueryResult implements MinetraIndexQueryResultIf {
 
                 return new ResultItem(minetraId, score, storedValues, sortedValue);
             } catch (IOException e) {
-                throw new MinetraException(2006, e, "IO error while fetching the result document");
+                throw new MinetraException(MinetraException.IO_ERROR, e, "IO error while fetching the result document");
             }
         }
 

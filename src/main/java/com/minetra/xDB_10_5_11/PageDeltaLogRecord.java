@@ -84,7 +84,7 @@ public final class PageDeltaLogRecord extends XorDeltaCodec {
 		// The page must be exactly in the state this record was made from. Any other LSN means the
 		// log does not fit the page.
 		if (prevPageLSN != pageLSN) {
-			throw new MinetraException(2, "Log corrupt, trying to apply log record with LSN " + Long.toHexString(lsn) + " and prevPageLSN " + Long.toHexString(prevPageLSN) + " to page with id " + Long.toHexString(pageid) + " and pageLSN " + Long.toHexString(pageLSN));
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log corrupt, trying to apply log record with LSN " + Long.toHexString(lsn) + " and prevPageLSN " + Long.toHexString(prevPageLSN) + " to page with id " + Long.toHexString(pageid) + " and pageLSN " + Long.toHexString(pageLSN));
 		}		
 		Page page = new Page(session, pageid);
 		CachedPage pageImpl = bufferPool.copyPage(pageid, cachedPage, page);

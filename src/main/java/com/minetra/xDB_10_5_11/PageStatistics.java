@@ -789,7 +789,7 @@ public class PageStatistics extends ContextStatistics<Map<Integer, Map<String, M
         else if (statName.contains("objectowner")) return 3;
         else if (statName.contains("superblock")) return 0;
 
-        else throw new MinetraException(9901, "Tried to map none existing page statistic value name: " + statName);
+        else throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to map none existing page statistic value name: " + statName);
     }
 
     // Each call makes a new value object. Callers that replace a map entry must unregister the old

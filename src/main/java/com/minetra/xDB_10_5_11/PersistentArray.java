@@ -133,7 +133,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -171,7 +171,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -217,7 +217,7 @@ abstract class PersistentArray extends StoredObject
       offset = getOffset(data, slot);
       start = Page.readUnsignedShort(data, offset);
       end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -268,7 +268,7 @@ abstract class PersistentArray extends StoredObject
           offset = getOffset(data, slot);
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
-          if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+          if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           // follow a forwarded object to its actual location
           if(data[start] <= -127)
           {
@@ -326,7 +326,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -383,7 +383,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -430,7 +430,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -507,7 +507,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {
@@ -636,7 +636,7 @@ abstract class PersistentArray extends StoredObject
       int offset = getOffset(data, slot);
       int start = Page.readUnsignedShort(data, offset);
       int end = Page.readUnsignedShort(data, offset - 2);
-      if(end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+      if(end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       // follow a forwarded object to its actual location
       if(data[start] <= -127)
       {

@@ -44,7 +44,7 @@ public class QueryResult implements MinetraQueryResultIf
     }
     catch ( final XPathException e )
     {
-      throw new MinetraException( 3800, e );
+      throw new MinetraException( MinetraException.INVALID_RESULT_TYPE, e );
     }
   }
 
@@ -62,7 +62,7 @@ public class QueryResult implements MinetraQueryResultIf
     }
     catch ( final XPathException e )
     {
-      throw new MinetraException( 3800, e );
+      throw new MinetraException( MinetraException.INVALID_RESULT_TYPE, e );
     }
   }
 
@@ -80,7 +80,7 @@ public class QueryResult implements MinetraQueryResultIf
     }
     catch ( final XPathException e )
     {
-      throw new MinetraException( 3800, e );
+      throw new MinetraException( MinetraException.INVALID_RESULT_TYPE, e );
     }
   }
 
@@ -102,7 +102,7 @@ public class QueryResult implements MinetraQueryResultIf
     }
     catch ( final XPathException e )
     {
-      throw new MinetraException( 3800, e );
+      throw new MinetraException( MinetraException.INVALID_RESULT_TYPE, e );
     }
   }
 

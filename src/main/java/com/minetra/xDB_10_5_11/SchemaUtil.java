@@ -186,7 +186,7 @@ public final class SchemaUtil {
                             }
                         } else {
                             String uri = "fileName \"" + fileName + "\"";
-                            MinetraException ex = new MinetraException(3021, uri);
+                            MinetraException ex = new MinetraException(MinetraException.SCHEMA_NOT_FOUND, uri);
                             // Without a handler, this exception is caught by the catch below and
                             // rethrown wrapped as error 100.
                             if (errHandler == null) {
@@ -202,7 +202,7 @@ public final class SchemaUtil {
                         // Any failure here aborts the whole call when no handler is set. Otherwise
                         // the token is reported and skipped.
                         if (errHandler == null) {
-                            throw new MinetraException(100, e, uri);
+                            throw new MinetraException(MinetraException.INVALID_PARAMETER, e, uri);
                         } else {
                             errHandler.handleError(new DOMErrorImpl(DOMError.SEVERITY_ERROR, uri, null, e, null, new DomLocatorImpl(schemaSources, 0, 0)));
                         }
@@ -271,7 +271,7 @@ public final class SchemaUtil {
                     if (st.hasMoreTokens()) {
                         schemas.put(uri, getFileName(st.nextToken()));
                     } else {
-                        throw new MinetraException(3022, "use noNamespaceSchemaLocation attribute when declaring location without namespace");
+                        throw new MinetraException(MinetraException.SCHEMA_LOCATION_ERROR, "use noNamespaceSchemaLocation attribute when declaring location without namespace");
                     }
                 }
             }

@@ -225,7 +225,7 @@ public final class SearchIndexRegistry
                 // instead of replacing the first.
                 if (map.put(info.getIndexName(), searchKey) != null)
                 {
-                    throw new MinetraException(2, "index with name: " + info.getIndexName()
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "index with name: " + info.getIndexName()
                                         + " already exists");
                 }
             }

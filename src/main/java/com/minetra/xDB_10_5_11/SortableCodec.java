@@ -45,7 +45,7 @@ public final class SortableCodec
     }
     catch (final ParseException e)
     {
-      throw new MinetraException(2, e, "Failed to parse integer to string");
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Failed to parse integer to string");
     }
     return intToString(m);
   }

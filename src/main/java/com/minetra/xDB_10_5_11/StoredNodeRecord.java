@@ -149,7 +149,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				// A flag byte of -128 or -127 marks a forwarding stub, not a live record. With
@@ -206,7 +206,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -253,7 +253,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -304,7 +304,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -355,7 +355,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -399,7 +399,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -450,7 +450,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -510,7 +510,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -558,7 +558,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -626,7 +626,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -677,7 +677,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -750,7 +750,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -809,7 +809,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -884,7 +884,7 @@ abstract class StoredNodeRecord extends StoredObject
 							end = Page.readUnsignedShort(data, offset-2);
 							if (end <= start)
 								throw new MinetraException(
-									104,
+									MinetraException.OBJECT_DEAD,
 									getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 								);
 							if(data[start] <= -127)
@@ -965,7 +965,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1021,7 +1021,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1070,7 +1070,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -1121,7 +1121,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1178,7 +1178,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1228,7 +1228,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -1279,7 +1279,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1346,7 +1346,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1397,7 +1397,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -1465,7 +1465,7 @@ abstract class StoredNodeRecord extends StoredObject
 						end = Page.readUnsignedShort(data, offset-2);
 						if (end <= start)
 							throw new MinetraException(
-								104,
+								MinetraException.OBJECT_DEAD,
 								getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 							);
 						if(data[start] <= -127)
@@ -1518,7 +1518,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)
@@ -1594,7 +1594,7 @@ abstract class StoredNodeRecord extends StoredObject
 				end = Page.readUnsignedShort(data, offset-2);
 				if (end <= start)
 					throw new MinetraException(
-						104,
+						MinetraException.OBJECT_DEAD,
 						getClass().getName()+"("+getPageid()+", "+getSlot()+")"
 					);
 				if(data[start] <= -127)

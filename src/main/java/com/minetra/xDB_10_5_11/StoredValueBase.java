@@ -124,7 +124,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
         }
         // A flag byte of -128 means a relative page-and-slot difference follows it. A flag byte of
@@ -190,7 +190,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -258,7 +258,7 @@ abstract class StoredValueBase extends NodeEditOperation {
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     // the object has been deleted.
-                    throw new MinetraException(104, getClass().getName() + "("
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                             + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
@@ -328,7 +328,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -390,7 +390,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -442,7 +442,7 @@ abstract class StoredValueBase extends NodeEditOperation {
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
                     // the object has been deleted.
-                    throw new MinetraException(104, getClass().getName() + "("
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
                             + getPageid() + ", " + getSlot() + ")");
                 }
                 if (data[start] <= -127) {
@@ -490,7 +490,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
@@ -543,7 +543,7 @@ abstract class StoredValueBase extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
             // the object has been deleted.
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid()
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid()
                     + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {

@@ -109,7 +109,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         int end = Page.readUnsignedShort(data, offset - 2);
         // A slot whose end offset is not past its start is reported as error 104.
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         // A header byte of -128 or -127 marks a forwarded record. With -128 the target is a packed
         // relative offset after the header byte; with -127 it comes from getForwardedOid(). All
@@ -163,7 +163,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? 
@@ -216,7 +216,7 @@ abstract class StoredValueNode extends NodeEditOperation {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = (data[start] == -128 ? 
@@ -274,7 +274,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? 
@@ -325,7 +325,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? 
@@ -368,7 +368,7 @@ abstract class StoredValueNode extends NodeEditOperation {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if (end <= start) {
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             }
             if (data[start] <= -127) {
                 long refps = (data[start] == -128 ? 
@@ -409,7 +409,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? 
@@ -456,7 +456,7 @@ abstract class StoredValueNode extends NodeEditOperation {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
         if (data[start] <= -127) {
             long refps = (data[start] == -128 ? 

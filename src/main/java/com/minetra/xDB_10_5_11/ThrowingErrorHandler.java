@@ -33,10 +33,10 @@ public class ThrowingErrorHandler implements DOMErrorHandler {
 				if (relatedException instanceof RuntimeException) {
 					throw (RuntimeException) relatedException;
 				} else {
-					throw new MinetraException(3020, (Throwable)error.getRelatedException());
+					throw new MinetraException(MinetraException.NORMALIZE_DOCUMENT_ERROR, (Throwable)error.getRelatedException());
 				}
 			} else {
-				throw new MinetraException(3020, formatError(error));
+				throw new MinetraException(MinetraException.NORMALIZE_DOCUMENT_ERROR, formatError(error));
 			}
 		}
 		// Warnings never throw.

@@ -24,7 +24,7 @@ abstract class TreeLogRecord extends PageLogRecord {
         Segment segm = ctx.getServer().getDataFile(pageID).getSegment();
         // A page in any other kind of segment aborts redo with error 2, naming the LSN in hex.
         if (!(segm instanceof TreeSegment)) {
-            throw new MinetraException(2,
+            throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                         "Log record for tree segment does not point to tree segment at lsn " + Long.toHexString(redoLSN));
         }
         redoInSegment(ctx, (TreeSegment) segm, pageData, redoLSN, pageID);

@@ -24,7 +24,7 @@ abstract class TreeSegmentLogRecord extends TreeLogRecord {
 			if (datafile != null && datafile.getSegment().isUsable()) {
 				Segment segment = datafile.getSegment();
 				if (!(segment instanceof TreeSegment)) {
-					throw new MinetraException(2, "Log record for tree segment does not point to tree segment");
+					throw new MinetraException(MinetraException.INTERNAL_ERROR, "Log record for tree segment does not point to tree segment");
 				}
 				undoOnSegment(session, (TreeSegment) segment, buf, pageid, prevLSN);
 			}

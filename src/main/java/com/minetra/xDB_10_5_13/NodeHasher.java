@@ -110,7 +110,7 @@ final class NodeHasher {
             try {
                 return MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException nsae) {
-                throw new MinetraException(2, nsae);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, nsae);
             }
         }
 
@@ -125,7 +125,7 @@ final class NodeHasher {
             // UTF-16BE is one of the charsets every Java platform must support.
             return s.getBytes("UTF-16BE");
         } catch (UnsupportedEncodingException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 

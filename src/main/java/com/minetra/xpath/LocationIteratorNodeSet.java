@@ -22,7 +22,7 @@ public class LocationIteratorNodeSet extends NodeSet{
     @Override
     public DomLocation firstNode(){
     	// Always throws; callers must start with restart instead.
-    	throw new MinetraException(2, "unexpected call to MinetraLocationIteratorIf.getMin()");
+    	throw new MinetraException(MinetraException.INTERNAL_ERROR, "unexpected call to MinetraLocationIteratorIf.getMin()");
     }
 
     @Override

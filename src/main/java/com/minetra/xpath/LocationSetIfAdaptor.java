@@ -25,7 +25,7 @@ public class LocationSetIfAdaptor extends NodeSet
     */
     public DomLocation getMin() 
     {
-        throw new MinetraException(2, "unexpected call to MinetraLocationIteratorIf.getMin()");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "unexpected call to MinetraLocationIteratorIf.getMin()");
     }
 
     /** gets the first value in this set

@@ -50,7 +50,7 @@ public class MinetraXPathContext
 	private void checkValid()
 	{
 		if (transactionId != getCurrentTransactionId())
-			throw new MinetraException(1003);
+			throw new MinetraException(MinetraException.INVALID_CONTEXT);
 	}
 
 	public Node getAbsoluteRoot()

@@ -42,7 +42,7 @@ public class XPathContext implements QueryContext, MinetraXPathContextIf
        if (transactionId != currentTransactionId()) {
            // Thrown whenever the session's transaction differs from the one recorded at
            // construction.
-           throw new MinetraException(1003); 
+           throw new MinetraException(MinetraException.INVALID_CONTEXT); 
        }
    }
    

@@ -196,7 +196,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
         // Only one score scheme may be active per execution. This check runs after the timings are
         // cleared, so a failing run leaves them empty.
         if ((scoreBoostFactor != null) && (weightedFreshnessBoost != null)) {
-            throw new MinetraException(9900, "only factor scheme or weighted freshness scheme could be applied, not both");
+            throw new MinetraException(MinetraException.INVALID_BOOST_PARAMETERS, "only factor scheme or weighted freshness scheme could be applied, not both");
         }
         return query.evaluate(aSession, node, undefinedContextItem, variables, functions, aCreationDoc, securityPolicy, parallelExecutors, documentFilter,
                 documentFilterSizeHint, thesaurusHandler, highlighter, scoreBoostFactor, weightedFreshnessBoost, timings, options, debugStream, debugStreams,

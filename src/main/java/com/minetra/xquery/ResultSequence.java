@@ -570,7 +570,7 @@ public abstract class ResultSequence {
 
   public int getResultKind() {
     // Subclasses must override this. The base version always throws.
-    throw new MinetraException(2, "method should be overriden in subclasses");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "method should be overriden in subclasses");
   }
 
   /**

@@ -152,7 +152,7 @@ public class TryCatchExpr extends XQueryExpr
         }
         else
         {
-          throw new MinetraException(3902, t);
+          throw new MinetraException(MinetraException.XQUERY_ERROR_VALUE, t);
         }
       }
     }

@@ -35,7 +35,7 @@ public abstract class EditOperation extends StoredObject {
 				return new InsertAppend(p, slot);
 			default :
 				throw new MinetraException(
-					2, "Unknown operation type " + type + " (page: " + p.getPageId() + " slot: " + slot + ")");
+					MinetraException.INTERNAL_ERROR, "Unknown operation type " + type + " (page: " + p.getPageId() + " slot: " + slot + ")");
 		}
 	}
 

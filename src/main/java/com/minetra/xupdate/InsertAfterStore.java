@@ -103,7 +103,7 @@ abstract class InsertAfterStore extends Insert {
 		// A record whose end does not lie past its start cannot hold the flags byte and is
 		// reported as error 104.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		// A first byte of -128 or -127 marks a forwarded record. With -128 a relative reference
 		// follows the marker; with -127 the target comes from getForwardedOid. All reads and
@@ -162,7 +162,7 @@ abstract class InsertAfterStore extends Insert {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128) ? getPageAndSlot()
@@ -220,7 +220,7 @@ abstract class InsertAfterStore extends Insert {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "("
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 						+ getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = (data[start] == -128) ? getPageAndSlot()
@@ -282,7 +282,7 @@ abstract class InsertAfterStore extends Insert {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128) ? getPageAndSlot()
@@ -333,7 +333,7 @@ abstract class InsertAfterStore extends Insert {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128) ? getPageAndSlot()
@@ -379,7 +379,7 @@ abstract class InsertAfterStore extends Insert {
 			start = Page.readUnsignedShort(data, offset);
 			end = Page.readUnsignedShort(data, offset - 2);
 			if (end <= start)
-				throw new MinetraException(104, getClass().getName() + "("
+				throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 						+ getPageid() + ", " + getSlot() + ")");
 			if (data[start] <= -127) {
 				long refps = (data[start] == -128) ? getPageAndSlot()
@@ -420,7 +420,7 @@ abstract class InsertAfterStore extends Insert {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128) ? getPageAndSlot()
@@ -470,7 +470,7 @@ abstract class InsertAfterStore extends Insert {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "("
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "("
 					+ getPageid() + ", " + getSlot() + ")");
 		if (data[start] <= -127) {
 			long refps = (data[start] == -128) ? getPageAndSlot()

@@ -98,7 +98,7 @@ abstract class InsertAppendStore extends Insert {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // A first byte of -128 or -127 means the record has moved. -128 stores a relative diff to
         // the new location after the marker; -127 is resolved through getForwardedOid.
         if (data[start] <= -127) {
@@ -157,7 +157,7 @@ abstract class InsertAppendStore extends Insert {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
@@ -214,7 +214,7 @@ abstract class InsertAppendStore extends Insert {
             offset = getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
-            if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps;
                 if (data[start] == -128) {
@@ -277,7 +277,7 @@ abstract class InsertAppendStore extends Insert {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
@@ -330,7 +330,7 @@ abstract class InsertAppendStore extends Insert {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {
@@ -377,7 +377,7 @@ abstract class InsertAppendStore extends Insert {
             offset = getOffset(data, slot);
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset-2);
-            if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if (data[start] <= -127) {
                 long refps;
                 if (data[start] == -128) {
@@ -419,7 +419,7 @@ abstract class InsertAppendStore extends Insert {
 	    int offset = getOffset(data, slot);
 	    int start = Page.readUnsignedShort(data, offset);
 	    int end = Page.readUnsignedShort(data, offset - 2);
-	    if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot()
+	    if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot()
 	            + ")");
 	    if (data[start] <= -127) {
 	        long refps;
@@ -474,7 +474,7 @@ abstract class InsertAppendStore extends Insert {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127) {
             long refps;
             if (data[start] == -128) {

@@ -96,7 +96,7 @@ getOperationsCapacity(
         // A slot whose end is not past its start holds no record, so it is rejected with error 104
         // rather than read as garbage.
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         // A flag byte of -128 or -127 means the record lives elsewhere. -128 stores a relative
         // pointer right after the flag byte; -127 uses getForwardedOid. All later reads use the
@@ -135,7 +135,7 @@ extendOperationsCapacity(
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;
@@ -177,7 +177,7 @@ extendOperationsCapacity(
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;
@@ -217,7 +217,7 @@ extendOperationsCapacity(
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 }
                 if (data[start] <= -127) {
                     long refps;
@@ -270,7 +270,7 @@ getOperations(
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;
@@ -321,7 +321,7 @@ setOperations(
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;
@@ -363,7 +363,7 @@ deleteArrayNodesOfOperations(
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;
@@ -419,7 +419,7 @@ serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOExcepti
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;
@@ -535,7 +535,7 @@ deserializeFields(Deserializer deserializer, DeserializeStep stack) throws IOExc
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         }
         if (data[start] <= -127) {
             long refps;

@@ -241,7 +241,7 @@ abstract class AbstractXPathParser extends Parser {
         case SELF:
             return new SelfNameAxis(name);
         default:
-            throw new MinetraException(2, "Unknown axis type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown axis type");
         }
     }
 
@@ -280,7 +280,7 @@ abstract class AbstractXPathParser extends Parser {
         case SELF:
             return new SelfNameSpaceAxis(name);
         default:
-            throw new MinetraException(2, "Unknown axis type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown axis type");
         }
     }
 
@@ -314,7 +314,7 @@ abstract class AbstractXPathParser extends Parser {
         case SELF:
             return new SelfWildCardAxis();
         default:
-            throw new MinetraException(2, "Unknown axis type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown axis type");
         }
     }
 
@@ -348,7 +348,7 @@ abstract class AbstractXPathParser extends Parser {
         case SELF:
             return new SelfPIAxis(target);
         default:
-            throw new MinetraException(2, "Unknown axis type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown axis type");
         }
     }
 
@@ -364,7 +364,7 @@ abstract class AbstractXPathParser extends Parser {
         case NODE:
             return nodeAxis(axis);
         default:
-            throw new MinetraException(2, "Unknown node type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown node type");
         }
     }
 
@@ -397,7 +397,7 @@ abstract class AbstractXPathParser extends Parser {
         case SELF:
             return new SelfTypeAxis(type);
         default:
-            throw new MinetraException(2, "Unknown axis type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown axis type");
         }
     }
 
@@ -430,7 +430,7 @@ abstract class AbstractXPathParser extends Parser {
         case SELF:
             return new SelfNodeAxis();
         default:
-            throw new MinetraException(2, "Unknown axis type");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown axis type");
         }
     }
 

@@ -41,7 +41,7 @@ abstract class AbstractXPointerParser
 		catch (RecognitionException re)
 		{
 			String msg = parser.getErrorMessage(re, XPointerParser.tokenNames);
-			throw new MinetraException(1001, re, msg);
+			throw new MinetraException(MinetraException.QUERY_PARSE_ERROR, re, msg);
 		}
 		AbstractXPointerParser abstractParser = (AbstractXPointerParser) parser;
 		return abstractParser.xpointerResult;

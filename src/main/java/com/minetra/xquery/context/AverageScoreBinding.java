@@ -52,7 +52,7 @@ public class AverageScoreBinding extends LazyValueSequence {
 			// and cached average.
 			binding = (AverageScoreBinding) clone();
 		} catch (CloneNotSupportedException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 		return binding;
 	}

@@ -174,7 +174,7 @@ public class CachedVariable implements Cloneable {
             return dv;
         }
         catch (CloneNotSupportedException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 

@@ -612,7 +612,7 @@ public class QueryContext implements Cloneable {
 			context.indexIterators = Sets.newHashSet();
 			return context;
 		} catch (CloneNotSupportedException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 	

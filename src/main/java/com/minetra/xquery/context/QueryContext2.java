@@ -352,7 +352,7 @@ public class QueryContext2 implements Cloneable {
 			return context;
 		}
 		catch(CloneNotSupportedException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 

@@ -132,7 +132,7 @@ public final class ExternalIndexMatch extends IndexMatch{
   			ret.add(ps);
   	if(ooc.isEOExistsIf()) return ret;
   	if(ooc.isEOPathNodeIf() == false)
-  		throw new MinetraException(2, "not supported order-by clause: {}", ooc.toString());
+  		throw new MinetraException(MinetraException.INTERNAL_ERROR, "not supported order-by clause: {}", ooc.toString());
   	ExternallyOptimizableConditionIf.EOPathNodeIf child = ooc.asEOPathNodeIf();
   	while(child!=null){
   		ret.add(child.getPathStep());
@@ -140,7 +140,7 @@ public final class ExternalIndexMatch extends IndexMatch{
   		child = child.getChildNode();
   		if(child!=null){
   			if(gc!=null)
-  				throw new MinetraException(2, "not supported order-by clause: {}", ooc.toString());
+  				throw new MinetraException(MinetraException.INTERNAL_ERROR, "not supported order-by clause: {}", ooc.toString());
   		}
   		else{
   			if(gc!=null){

@@ -109,7 +109,7 @@ abstract class FreshnessResultMerger extends ResultMerger {
         // freshnessWeight is a percentage in [0,100] and libraryChildFreshness is a fraction in
         // [0,1]. Values out of range fail at construction.
         if (libraryChildFreshness < 0 || libraryChildFreshness > 1 || freshnessWeight < 0 || freshnessWeight > 100) {
-          throw new MinetraException(9900, "weight, freshness parameters=(" + freshnessWeight + ", " + libraryChildFreshness + ") should fit into [0,100] and [0,1] ranges respectively");
+          throw new MinetraException(MinetraException.INVALID_BOOST_PARAMETERS, "weight, freshness parameters=(" + freshnessWeight + ", " + libraryChildFreshness + ") should fit into [0,100] and [0,1] ranges respectively");
         }
       }
     }

@@ -104,7 +104,7 @@ final class FullTextLookupStep extends IndexLookup {
 				this.ftiIndex = ((PathValueIndexBase) index).getFtiIndex();
 		}
 		else {
-			throw new MinetraException(2,
+			throw new MinetraException(MinetraException.INTERNAL_ERROR,
 					"Attempting full text search in non-full-text index");
 		}
 

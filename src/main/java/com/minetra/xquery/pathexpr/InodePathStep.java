@@ -162,7 +162,7 @@ public final class InodePathStep extends AbstractPathStep {
             case ANCESTOR_OR_SELF: 
                 return value;
             default: 
-                throw new MinetraException(2, "Unknown type: " + axis);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown type: " + axis);
             }
         }
     
@@ -181,7 +181,7 @@ public final class InodePathStep extends AbstractPathStep {
                 if (parent==null) return null;
                 return parent.fromDouble(value.getScore().doubleValue());
             default: 
-                throw new MinetraException(2, "Unknown type: " + axis);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown type: " + axis);
             }
         }
     }

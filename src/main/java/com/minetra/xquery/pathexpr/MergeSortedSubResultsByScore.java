@@ -122,7 +122,7 @@ abstract class MergeSortedSubResultsByScore extends
                 // Weight is a percentage in [0,100] and freshness a fraction in [0,1]. A value
                 // outside these ranges fails construction.
                 if (freshness < 0.0d || freshness > 1.0d || weight < 0.0d || weight > 100d)
-                    throw new MinetraException(9900, "weight, freshness parameters=(" + weight + ", " + freshness + ") should fit into [0,100] and [0,1] ranges respectively");
+                    throw new MinetraException(MinetraException.INVALID_BOOST_PARAMETERS, "weight, freshness parameters=(" + weight + ", " + freshness + ") should fit into [0,100] and [0,1] ranges respectively");
             }
         }
 

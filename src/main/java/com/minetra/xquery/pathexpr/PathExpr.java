@@ -72,7 +72,7 @@ public abstract class PathExpr extends ParallelExpr2 {
 			if (subRes instanceof PathExpr.CountSubResult) {
 				count += ((PathExpr.CountSubResult)subRes).getCount();
 			} else {
-				throw new MinetraException(2, "subresult should be initialized for count calculation");
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "subresult should be initialized for count calculation");
 			}
 		}
 		return count;

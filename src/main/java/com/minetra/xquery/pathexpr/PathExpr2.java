@@ -618,7 +618,7 @@ public final class PathExpr2 extends XQueryExpr {
         // factor 0.6 with shift 0.3 passes, while 0.8 with 0.3 sums to 1.1 and throws.
         double sum = factor + shift;
         if ((sum < 0) || (sum > 1) || (factor < 0) || (shift < 0)) {
-            throw new MinetraException(9900, "Wrong boost parameters for library name=" +
+            throw new MinetraException(MinetraException.INVALID_BOOST_PARAMETERS, "Wrong boost parameters for library name=" +
                 libRoot.getNodeName() + ", factor=" + Double.toString(factor) + ", shift=" + Double.toString(shift));
         }
     }

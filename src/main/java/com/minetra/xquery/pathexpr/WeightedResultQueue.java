@@ -142,7 +142,7 @@ abstract class WeightedResultQueue extends ResultQueue {
 				freshnessWeight = parameters.getFreshnessWeight();
 				// Out-of-range parameters fail in the constructor, before any value is fetched.
 				if (libraryChildFreshness < 0 || libraryChildFreshness > 1 || freshnessWeight < 0 || freshnessWeight > 100){
-					throw new MinetraException(9900, "weight, freshness parameters=(" + freshnessWeight +", " + libraryChildFreshness + ") should fit into [0,100] and [0,1] ranges respectively");
+					throw new MinetraException(MinetraException.INVALID_BOOST_PARAMETERS, "weight, freshness parameters=(" + freshnessWeight +", " + libraryChildFreshness + ") should fit into [0,100] and [0,1] ranges respectively");
 				}
 			}
 		}

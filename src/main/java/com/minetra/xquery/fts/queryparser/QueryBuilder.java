@@ -903,7 +903,7 @@ public final class QueryBuilder {
 			// A times filter can wrap only one positional query, so several collected positional
 			// queries together with a times option raise error 9120.
 			if (pqs.size() > 1 && timesOption != null) {
-				throw new MinetraException(9120,
+				throw new MinetraException(MinetraException.NOT_SUPPORTED,
 						"TimesFilter for none PositionalQuery is not supported");
 			}
 			List<PositionalQuery> newPqs = newArrayList();
@@ -922,7 +922,7 @@ public final class QueryBuilder {
 				return applyFiltersToClauses((BooleanQuery) q, timesOption, posFilters,
 						isOwnPosFilter);
 			} else {
-				throw new MinetraException(2,
+				throw new MinetraException(MinetraException.INTERNAL_ERROR,
 						"unexpected query is given : " + q);
 			}
 		} else {

@@ -64,7 +64,7 @@ public class QueryParser implements QueryParserConstants {
         } else if ("AND".equals(defaultOperator)) {
             this.defaultOperator = Operator.AND;
         } else {
-            throw new MinetraException(4001, "fts-conjunction", defaultOperator);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, "fts-conjunction", defaultOperator);
         }
         this.analyzeWildcards = analyzeWildcards;
     }

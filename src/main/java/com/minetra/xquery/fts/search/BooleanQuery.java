@@ -23,7 +23,7 @@ public final class BooleanQuery extends Query {
         query.setCalculateScore(isCalculateScore());
         query.setSimilarity(getSimilarity());
         if (required && prohibited) {
-            throw new MinetraException(2, "Query cannot be both required and prohibited");
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Query cannot be both required and prohibited");
         }
         clauses.add(new BooleanClause(query, required, prohibited));
     }
@@ -131,7 +131,7 @@ public final class BooleanQuery extends Query {
 
     private void checkNotAllProhibited(boolean allProhibited) {
         if (allProhibited && clauses.size() > 0) {
-            throw new MinetraException(4001, "Cannot have only prohibited clauses");
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, "Cannot have only prohibited clauses");
         }
     }
 

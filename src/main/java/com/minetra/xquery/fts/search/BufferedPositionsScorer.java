@@ -44,9 +44,9 @@ abstract class BufferedPositionsScorer extends PositionalScorer implements Index
 		super(termPositions, offsets, queryPositions, needsScore, similarity);
 	}
 
-	public long getCount() { throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer"); }
+	public long getCount() { throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer"); }
 
-	public int getSize() { throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer"); }
+	public int getSize() { throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer"); }
 
 
 	abstract boolean advance();

@@ -57,7 +57,7 @@ public final class FullTextSearchUtil {
             return QueryParser.parse(queryString, analyzer, defaultConj, optObj.analyzeWildcards, cache);
         } catch (ParseException pe) {
             // A syntax error is rethrown as MinetraException 4001, which carries the query string.
-            throw new MinetraException(4001, pe, queryString);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, pe, queryString);
         }
     }
 
@@ -85,7 +85,7 @@ public final class FullTextSearchUtil {
             FunctionCallCache cache = qc.getStaticContext().getStateHolder();
             q = QueryParser.parse(queryString, analyzer, defaultConj, optObj.analyzeWildcards, cache);
         } catch (ParseException pe) {
-            throw new MinetraException(4001, pe, queryString);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, pe, queryString);
         }
         // The query's terms are registered with the context before scoring, so they are recorded
         // even when the text does not match.

@@ -78,7 +78,7 @@ public class MildNotQuery extends PositionalQuery {
 
     @Override
     public void collectTerms(IndexFactory index, Set<String> terms) {
-        throw new MinetraException(2, "should not be called for XQFT-specific operations");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called for XQFT-specific operations");
     }
 
     @Override

@@ -194,7 +194,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         @Override
         public long nextValue() {
             if (!(hasPending || hasNextValue())) {
-                throw new MinetraException(2, "there is no next value");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is no next value");
             }
             hasPending = false;
             Cursor head = cursors.peek();

@@ -64,7 +64,7 @@ public class NullPositionalScorer implements IndexCursor {
     }
 
     public int getSize() {
-        throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer");
     }
 
     public double getScore() {
@@ -104,14 +104,14 @@ public class NullPositionalScorer implements IndexCursor {
     }
 
     public int getTextLength() {
-        throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer");
     }
 
     public ComparableRange<Date> getLastModified() {
-        throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer");
     }
 
     public long getCount() {
-        throw new MinetraException(2, "should never be called. Need to factor this method out");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should never be called. Need to factor this method out");
     }
 }

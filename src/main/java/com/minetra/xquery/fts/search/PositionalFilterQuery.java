@@ -136,7 +136,7 @@ public final class PositionalFilterQuery extends PositionalQuery {
           } else
             scorer = new PositionalCoverageScorer(tps, offsets, queryPositions, toFilterArray(filters), isOwnPosFilter, atStart, atEnd, isCalculateScore(), getSimilarity());
         } else {
-          throw new MinetraException(2, "PositionalFilterQuery must contain at least one positional query");
+          throw new MinetraException(MinetraException.INTERNAL_ERROR, "PositionalFilterQuery must contain at least one positional query");
         }
       }
     }

@@ -408,7 +408,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
 				switch (flatFilters[i].getFilterType()){
 
 					case ORDERED_FILTER_TYPE:
-						throw new MinetraException(2,
+						throw new MinetraException(MinetraException.INTERNAL_ERROR,
                                      "should not be called for 'ordered' filter");
 
 					case WINDOW_FILTER_TYPE:
@@ -460,7 +460,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
             }
 
 					default:
-						throw new MinetraException(2,
+						throw new MinetraException(MinetraException.INTERNAL_ERROR,
 																		"given unknown xqft positional filter");
 				}
 			}
@@ -752,7 +752,7 @@ abstract class PositionalFilterScorer extends BufferedPositionsScorer {
   private static PositionalFilterQuery.FlatFilter[] validateFilters(PositionalFilterQuery.FlatFilter[] filters){
 		for (int i = 0; i < filters.length; i++) {
       if (filters[i] instanceof PositionalFilterQuery.OrderedFilter) {
-        throw new MinetraException(2,
+        throw new MinetraException(MinetraException.INTERNAL_ERROR,
           "should not be called for 'ordered' filter");
       }
 		}

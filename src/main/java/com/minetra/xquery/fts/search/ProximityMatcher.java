@@ -118,7 +118,7 @@ class ProximityMatcher
     score = -1.0;
 
     if (it1 == null)
-      throw new MinetraException(2, "cannot have it1 equal to null!");
+      throw new MinetraException(MinetraException.INTERNAL_ERROR, "cannot have it1 equal to null!");
     assert it2 != null;
 
     this.first = it1;
@@ -139,25 +139,25 @@ class ProximityMatcher
   // Exception thrown on presumption IndexCursor#getCount() never gets called.
   @Override
   public long getCount() {
-    throw new MinetraException(2, "should never be called. Need to factor this method out");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "should never be called. Need to factor this method out");
   }
 
   // Exception thrown on presumption IndexCursor#getSize() never gets called.
   @Override
   public int getSize() {
-    throw new MinetraException(2, "should never be called. Need to factor this method out");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "should never be called. Need to factor this method out");
   }
 
   // Exception thrown on presumption IndexCursor#getTextLength() never gets called.
   @Override
   public int getTextLength() {
-    throw new MinetraException(2, "should never be called. Need to factor this method out");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "should never be called. Need to factor this method out");
   }
 
   // Exception thrown on presumption IndexCursor#getDate() never gets called.
   @Override
   public ComparableRange<Date> getLastModified() {
-    throw new MinetraException(2, "should never be called. Need to factor this method out");
+    throw new MinetraException(MinetraException.INTERNAL_ERROR, "should never be called. Need to factor this method out");
   }
 
   @Override

@@ -54,7 +54,7 @@ public class TimesFilterScorer implements IndexCursor {
     }
 
     public long getCount() {
-        throw new MinetraException(2, "should never be called. Need to factor this method out");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should never be called. Need to factor this method out");
     }
 
     public List<Collection<String>> getIndexPathsValues() {
@@ -63,12 +63,12 @@ public class TimesFilterScorer implements IndexCursor {
 
     public int getSize()
     {
-        throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer");
     }
 
     public int getTextLength()
     {
-        throw new MinetraException(2, "should not be called if class is instance of PositionalPhraseScorer");
+        throw new MinetraException(MinetraException.INTERNAL_ERROR, "should not be called if class is instance of PositionalPhraseScorer");
     }
 
 

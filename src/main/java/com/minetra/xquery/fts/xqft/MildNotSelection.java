@@ -83,7 +83,7 @@ public class MildNotSelection extends Selection {
             return query;
         } else {
             // Reached when the search side or any not-in operand built a non-positional query.
-            throw new MinetraException(4001, "Cannot have not positional query as an operand of mild-not operation");
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, "Cannot have not positional query as an operand of mild-not operation");
         }
 
     }

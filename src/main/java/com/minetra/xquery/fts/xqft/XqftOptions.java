@@ -163,7 +163,7 @@ public class XqftOptions {
         if (0 <= similarity && similarity < 1) {
             return similarity;
         }
-        throw new MinetraException(100, "similarity was " + similarity +
+        throw new MinetraException(MinetraException.INVALID_PARAMETER, "similarity was " + similarity +
             " but should be in range: 0 <= similarity < 1. ");
     }
 
@@ -631,7 +631,7 @@ public class XqftOptions {
             for (final Pair<GeneralXqftOptions, Object> p : posOptions) {
                 if (p.first == GeneralXqftOptions.WINDOW) {
                     if (!(p.second instanceof Integer)) {
-                        throw new MinetraException(2, "calculeted value of window must be Integer");
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, "calculeted value of window must be Integer");
                     }
                     final int w = (Integer) p.second;
                     if (minWindow > w) {
@@ -683,7 +683,7 @@ public class XqftOptions {
                 if (p.first == GeneralXqftOptions.DISTANCE) {
                     existsDistanceOption = true;
                     if (!(p.second instanceof Pair)) {
-                        throw new MinetraException(2,
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR,
                             "calculated value of distance option must be pair of two integers");
                     }
                     final Pair opt = (Pair) p.second;

@@ -50,7 +50,7 @@ public class EncodeForUriFunction extends EagerArgsFunction {
         		}
         	}
         } catch(UnsupportedEncodingException ue) {
-        	throw new MinetraException(2, ue , "UTF-8 unsupported"); //should never happen theoretically
+        	throw new MinetraException(MinetraException.INTERNAL_ERROR, ue , "UTF-8 unsupported"); //should never happen theoretically
         }
         return new StringValue(result.toString());
 	}

@@ -48,7 +48,7 @@ public final class PrettyPrinter {
             throw new MinetraXQueryInternalException(null, e,
                     "unexpected recognition exception");
         } catch (final IOException e) {
-            throw new MinetraException(2006, e,
+            throw new MinetraException(MinetraException.IO_ERROR, e,
                     "IO error when trying to format an XQuery");
         } catch (final MinetraException e) {
             throw e;
