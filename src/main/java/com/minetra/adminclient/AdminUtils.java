@@ -324,7 +324,7 @@ public final class AdminUtils {
         int colon = address.lastIndexOf(':');
         // A value of -1 means there is no colon and 0 means an empty host; both are rejected.
         if (colon <= 0) {
-            throw new MinetraException(100, "Address "
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Address "
                     + address + " is not of the form host:port");
         }
         String host = address.substring(0, colon);
@@ -336,7 +336,7 @@ public final class AdminUtils {
         try {
             port = Integer.parseInt(portstring);
         } catch (NumberFormatException e) {
-            throw new MinetraException(100, "Port in "
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Port in "
                     + address + " is not an integer");
         }
         return new URLInfo(host, port, remotessl);

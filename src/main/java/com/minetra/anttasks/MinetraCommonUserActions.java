@@ -109,7 +109,7 @@ public final class MinetraCommonUserActions {
             this.interfaceType = interfaceType;
             break;
         default:
-            throw new MinetraException(100, "There is no valid interface identified with type " + interfaceType);
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "There is no valid interface identified with type " + interfaceType);
         }
     }
 
@@ -356,7 +356,7 @@ public final class MinetraCommonUserActions {
             if (libFullPath != null && !libFullPath.isEmpty()) {
                 child = databaseRef.getRoot().getByPath(libFullPath);
                 if (child == null) {
-                    throw new MinetraException(9122,
+                    throw new MinetraException(MinetraException.LIBRARY_CHILD_NOT_FOUND,
                             "library child by path: " + libFullPath + " does not exist");
                 }
             }
@@ -407,7 +407,7 @@ public final class MinetraCommonUserActions {
             // an existing child.
             MinetraLibraryChildIf child = root.getByPath(libFullPath);
             if (child == null) {
-                throw new MinetraException(9122,
+                throw new MinetraException(MinetraException.LIBRARY_CHILD_NOT_FOUND,
                         "library child by path: " + libFullPath + " does not exist");
             }
 
@@ -470,7 +470,7 @@ public final class MinetraCommonUserActions {
         String[] constraintArray = { libFullPath };
         if (child == null) {
             // With failonerror off, a missing library is only logged and no check runs.
-            handleFailure(20256, new MinetraException(9119, libFullPath), constraintArray);
+            handleFailure(20256, new MinetraException(MinetraException.LIBRARY_NOT_FOUND, libFullPath), constraintArray);
         } else {
             try {
                 OutputStream os = openOutput(output);
@@ -676,7 +676,7 @@ public final class MinetraCommonUserActions {
         if (!pathOK) {
             constraintArray[0] = getResource("FILE");
             constraintArray[1] = path;
-            MinetraException e = new MinetraException(100, "Could not find the specified datafile.");
+            MinetraException e = new MinetraException(MinetraException.INVALID_PARAMETER, "Could not find the specified datafile.");
             handleFailure(20005, e, constraintArray);
         } else {
             // This success message reuses the original array: the max-file-size label, the file
@@ -768,7 +768,7 @@ public final class MinetraCommonUserActions {
                 // With failonerror off this failure is only logged, and the existing file is then
                 // opened and truncated anyway.
                 if (!overwrite && new File(filename).exists()) {
-                    handleFailureMessage(20400, new MinetraException(100, "File " + filename + " already exists"), filename);
+                    handleFailureMessage(20400, new MinetraException(MinetraException.INVALID_PARAMETER, "File " + filename + " already exists"), filename);
                 }
                 output = new FileOutputStream(filename);
             }

@@ -77,7 +77,7 @@ public final class MinetraProperties {
 
         if (value == null) {
             // A missing key is an error here; getOptional returns null instead.
-            throw new MinetraException(2302, propName);
+            throw new MinetraException(MinetraException.MISSING_PROPERTY_VALUE, propName);
         }
         return value;
     }

@@ -61,7 +61,7 @@ public final class Assert {
     public static void paramNotNull(Object param, String name) {
         if (param == null) {
             // Always uses code 100 with the parameter name as the added text.
-            throw new MinetraException(100, name);
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, name);
         }
     }
 
@@ -75,7 +75,7 @@ public final class Assert {
         // failure and an empty failure produce identical exceptions.
         if (param != null) {
             if ("".equals(param)) {
-                throw new MinetraException(100, name);
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, name);
             }
         }
     }        

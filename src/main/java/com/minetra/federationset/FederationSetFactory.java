@@ -69,7 +69,7 @@ public final class FederationSetFactory implements MinetraFederationSetFactoryIf
             	return driver;
             }
             catch (final MinetraException e) {
-            	throw new MinetraException(2006, e, "Failed to connect to federation: " + federation);
+            	throw new MinetraException(MinetraException.IO_ERROR, e, "Failed to connect to federation: " + federation);
             }
         }
         

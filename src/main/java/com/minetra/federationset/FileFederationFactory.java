@@ -198,7 +198,7 @@ public final class FileFederationFactory extends FederationSetBase {
 
     static void checkFileName(String filename) {
         if (filename != null && filename.indexOf('#') != -1) {
-            throw new MinetraException(100, "federation set file name: " + filename + " must not contain a # character.");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "federation set file name: " + filename + " must not contain a # character.");
         }
     }
 }

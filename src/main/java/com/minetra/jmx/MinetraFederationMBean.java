@@ -158,7 +158,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
         } 
         catch (OpenDataException e) 
         {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 
@@ -172,7 +172,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
         } 
         catch (OpenDataException e) 
         {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 
@@ -318,7 +318,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
                 } 
             catch (OpenDataException e) 
             {
-                throw new MinetraException(2, e);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
             }
           }
           return statsTable;
@@ -365,7 +365,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
 	        } 
 	        catch(JMException jme) 
 	        {
-	            throw new MinetraException(2, jme);
+	            throw new MinetraException(MinetraException.INTERNAL_ERROR, jme);
 	        }
         }
 
@@ -396,7 +396,7 @@ public class MinetraFederationMBean implements DynamicMBean, NotificationEmitter
             } 
             catch(JMException jme) 
             {
-                throw new MinetraException(2, jme);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, jme);
             }
         }
 

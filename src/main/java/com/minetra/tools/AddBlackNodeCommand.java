@@ -29,7 +29,7 @@ public class AddBlackNodeCommand extends IndexRepairCommand {
     // A missing id fails here with code 100. The id is forwarded as the raw string and is not
     // parsed as a long here.
     if (nodeVal == null) {
-      throw new MinetraException(100, "nodeid should be specified");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "nodeid should be specified");
     }
 
     map.put(MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams.REPAIR_INDEX_BLACKNODE_VALUE, nodeVal);

@@ -42,7 +42,7 @@ public class BlacklistRepairCommand extends IndexRepairCommand {
     // Fixing requires the duplicate check. Fix without check fails with code 100, while check
     // alone or neither flag is accepted.
     if ((repairVal) && (!checkDupsVal)) {
-      throw new MinetraException(100, "we have to check duplicates before repairing blacklists");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "we have to check duplicates before repairing blacklists");
     }
     map.put(MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams.REPAIR_PERFORM_FIX_ACTIVITIES, repair);
     map.put(MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams.REPAIR_INDEX_CHECK_DUPLICATE_NODES_CONSISTENCY, checkDups);

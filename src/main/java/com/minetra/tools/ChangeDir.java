@@ -29,9 +29,9 @@ public class ChangeDir extends MinetraDBTool {
       String path = context.getRequired(ArgumentDeclaration.PATH_ARGUMENT);
       MinetraLibraryChildIf target = currentLibrary.getByPath(path);
       if(target == null) {
-         throw new MinetraException(902, path);
+         throw new MinetraException(MinetraException.FILE_NOT_FOUND, path);
       } else if(target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
-         throw new MinetraException(100, target.getFullPath() + " is not a library");
+         throw new MinetraException(MinetraException.INVALID_PARAMETER, target.getFullPath() + " is not a library");
       } else {
          Cmd.ShellSession cmdSessionContext = context.getDatabaseContext();
          // The session's current path and the prompt both take the target's full path.

@@ -34,9 +34,9 @@ public class ChangeDirectoryCommand extends SessionTool {
         // A missing path and a non-library target both fail without changing the current
         // directory.
         if (target == null) {
-            throw new MinetraException(902, path);
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND, path);
         } else if (target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
-            throw new MinetraException(100, target.getFullPath() + " is not a library");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, target.getFullPath() + " is not a library");
         } else {
             Cmd.ShellSession cmdSessionContext = context.getDatabaseContext();
             // Path and prompt get the same full path, so the prompt matches the new location.

@@ -580,7 +580,7 @@ abstract class CommandLineClient
                 if (value instanceof List<?>) {
                     // A list argument that absorbed surplus tokens cannot be read as a single
                     // value; use getArgumentValues for those.
-                    throw new MinetraException(2,
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR,
                             "Value for argument " + argument + " is a list");
                 } else {
                     return value.toString();
@@ -881,7 +881,7 @@ abstract class CommandLineClient
             String currentPath = databaseContext.getCurrentPath();
             MinetraLibraryChildIf library = session.getDatabase().getRoot().getByPath(currentPath);
             if (library == null) {
-                throw new MinetraException(902, currentPath);
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, currentPath);
             } else if (library.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
                 throw new MinetraToolException("Context node " + currentPath + " is not a library");
             } else {

@@ -128,7 +128,7 @@ public final class InputEncodingRepairCommand extends SessionTool {
 
       // An empty record is an error 104 naming the class, page id and slot.
       if (end <= start) {
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
       }
 
       // the record may have been moved; follow the reference to its actual location
@@ -253,7 +253,7 @@ public final class InputEncodingRepairCommand extends SessionTool {
           start = Page.readUnsignedShort(data, offset);
           end = Page.readUnsignedShort(data, offset - 2);
           if (end <= start) {
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
           }
           if (data[start] <= -127) {
             long refps = data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid();

@@ -98,7 +98,7 @@ public abstract class LibraryChildTool extends MinetraDBTool {
                if(!this.lister.hasNext()) {
                   // A path that matches nothing raises 902 only when it is reached, after earlier
                   // paths have already produced items.
-                  throw new MinetraException(902, pathStep);
+                  throw new MinetraException(MinetraException.FILE_NOT_FOUND, pathStep);
                } else {
                   return this.lister.next();
                }

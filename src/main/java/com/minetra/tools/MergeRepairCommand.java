@@ -31,7 +31,7 @@ public class MergeRepairCommand extends IndexRepairCommand {
     // At least one flag is required. If both are given, the clean merge wins, because only one
     // repair option is registered.
     if ((cleanMerge == null) && (finalMerge == null)) {
-      throw new MinetraException(100, "clean or final merge should be specified");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "clean or final merge should be specified");
     }
 
     MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions option = cleanMerge != null ? MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_MERGE_CLEAN_SUB_INDEXES : MinetraBasicConsistencyCheckerIf.DatabaseRepairOptions.REPAIR_MERGE_FINAL_SUB_INDEXES;

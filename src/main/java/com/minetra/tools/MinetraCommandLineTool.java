@@ -495,7 +495,7 @@ abstract class MinetraCommandLineTool {
             if (value == null) {
                 return null;
             } else if (value instanceof List) {
-                throw new MinetraException(2, "Value for argument " + argument + " is a list");
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Value for argument " + argument + " is a list");
             } else {
                 return value.toString();
             }
@@ -765,7 +765,7 @@ abstract class MinetraCommandLineTool {
             // A path that resolves to nothing raises MinetraException instead of MinetraToolException,
             // so no usage text is printed for it.
             if (library == null) {
-                throw new MinetraException(902, currentPath);
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, currentPath);
             }
             // 201 is the node type of a library
             if (library.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {

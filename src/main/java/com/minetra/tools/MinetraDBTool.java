@@ -114,7 +114,7 @@ public abstract class MinetraDBTool extends MinetraCommandLineTool
                     if (e.getErrorCode() == 304) {
                         System.err.println("Wrong username/password.");
                         if (retries > 2)
-                            throw new MinetraException(304);
+                            throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);
                     } else {
                         throw e;
                     }

@@ -32,7 +32,7 @@ public class MinetraRepairExternalIndexAddBlackNode extends MinetraRepairExterna
     // A missing id fails with error 100 before any repair starts. The id is passed on as text; the
     // "long" rule in the help text is not checked here.
     if(nodeVal == null)
-      throw new MinetraException(100, "nodeid should be specified");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "nodeid should be specified");
     map.put(DatabaseConsistencyCheckerParams.REPAIR_INDEX_BLACKNODE_VALUE, nodeVal);
     options.put(DatabaseRepairOptions.REPAIR_LUCENE_ADD_BLACKNODE, map);
   }

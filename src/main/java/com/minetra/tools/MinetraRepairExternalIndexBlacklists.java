@@ -42,7 +42,7 @@ public class MinetraRepairExternalIndexBlacklists extends MinetraRepairExternalI
     // A fix without the duplicate check fails with error 100. A duplicate check alone is allowed
     // and only checks.
     if(repairVal && !checkDupsVal)
-      throw new MinetraException(100, "we have to check duplicates before repairing blacklists");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "we have to check duplicates before repairing blacklists");
     map.put(DatabaseConsistencyCheckerParams.REPAIR_PERFORM_FIX_ACTIVITIES, repair);
     map.put(DatabaseConsistencyCheckerParams.REPAIR_INDEX_CHECK_DUPLICATE_NODES_CONSISTENCY, checkDups);
     options.put(DatabaseRepairOptions.REPAIR_LUCENE_CHECK_AND_FIX_BLACKLISTS, map);

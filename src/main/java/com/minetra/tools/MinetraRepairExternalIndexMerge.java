@@ -31,7 +31,7 @@ public class MinetraRepairExternalIndexMerge extends MinetraRepairExternalIndex 
     String finalMerge = context.get(OptionDeclaration.REPAIR_FINAL_MERGE);
     // At least one of the two flags must be given, otherwise it fails with error 100.
     if(cleanMerge == null && finalMerge == null)
-      throw new MinetraException(100, "clean or final merge should be specified");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "clean or final merge should be specified");
     DatabaseRepairOptions option;
     // If both flags are given, clean merge wins and final merge is not requested.
     if(cleanMerge != null)

@@ -33,7 +33,7 @@ public class MinetraRepairExternalIndexRemoveBlackNode extends MinetraRepairExte
     String nodeVal = context.get(OptionDeclaration.REPAIR_REMOVE_BLACKNODE);
     // A missing id fails with error 100 before any repair starts.
     if(nodeVal == null)
-      throw new MinetraException(100, "nodeid should be specified");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "nodeid should be specified");
     String lsnVal = context.get(OptionDeclaration.REPAIR_NODE_LSN);
     map.put(DatabaseConsistencyCheckerParams.REPAIR_INDEX_BLACKNODE_VALUE, nodeVal);
     // The LSN key is stored only when the option is given, so the map never holds a null value.

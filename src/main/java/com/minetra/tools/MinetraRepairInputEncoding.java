@@ -124,7 +124,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
       // An empty or inverted byte range means a corrupt record; it fails with error 104 naming the
       // page and slot.
       if(end <= start)
-        throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 
       // If slot is forwarded follow the forward.
       if(data[start] <= -127) {
@@ -261,7 +261,7 @@ public final class MinetraRepairInputEncoding extends MinetraDBTool {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset - 2);
             if(end <= start)
-              throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+              throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             if(data[start] <= -127) {
               long refps;
               if(data[start] == -128)

@@ -430,13 +430,13 @@ public class MinetraServer extends MinetraCommandLineTool {
       return (MinetraNameHandlerIf) (nameHandlerClass.newInstance());
     }
     catch (ClassNotFoundException e) {
-      throw new MinetraException(1201, e, jaasNameHandlerClassName);
+      throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND, e, jaasNameHandlerClassName);
     }
     catch (InstantiationException e) {
-      throw new MinetraException(1202, e);
+      throw new MinetraException(MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
     }
     catch (IllegalAccessException e) {
-      throw new MinetraException(1203, e);
+      throw new MinetraException(MinetraException.USER_CLASS_ILLEGAL_ACCESS, e);
     }
   }
 

@@ -77,9 +77,9 @@ public class MoveCommand extends PathCommand {
      */
     private MinetraLibraryIf requireLibrary(String targetPath, MinetraLibraryChildIf target) {
         if (target == null) {
-            throw new MinetraException(902, targetPath);
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND, targetPath);
         } else if (target.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
-            throw new MinetraException(100, target.getFullPath()+" is not a library");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, target.getFullPath()+" is not a library");
         }
         return (MinetraLibraryIf) target;
     }

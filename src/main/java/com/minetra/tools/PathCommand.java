@@ -101,7 +101,7 @@ public abstract class PathCommand extends SessionTool {
                     currentPath = new LibraryPath(actualContext, pathSteps);
                     // A path matching nothing fails with its text rather than yielding no targets.
                     if (!currentPath.hasNext()) {
-                        throw new MinetraException(902, pathStep);
+                        throw new MinetraException(MinetraException.FILE_NOT_FOUND, pathStep);
                     }
                     return (MinetraLibraryChildIf) currentPath.next();
                 }

@@ -27,7 +27,7 @@ public class RemoveBlackNodeCommand extends IndexRepairCommand {
     map.put(MinetraBasicConsistencyCheckerIf.DatabaseConsistencyCheckerParams.REPAIR_INDEX_LIBRARY, libPath);
     String nodeVal = context.getOptionValue(OptionDeclaration.REPAIR_REMOVE_BLACKNODE);
     if (nodeVal == null) {
-      throw new MinetraException(100, "nodeid should be specified");
+      throw new MinetraException(MinetraException.INVALID_PARAMETER, "nodeid should be specified");
     }
 
     // The LSN is optional. When it is absent, no LSN parameter is put in the map at all, rather

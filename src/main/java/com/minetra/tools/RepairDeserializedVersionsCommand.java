@@ -71,7 +71,7 @@ public class RepairDeserializedVersionsCommand extends SessionTool {
 			MinetraLibraryChildIf newTarget = current.getByPath(targetPath);
 			// Uses the same library type code as isLibrary.
 			if (newTarget == null || newTarget.getNodeType() != MinetraNodeIf.LIBRARY_NODE) {
-				throw new MinetraException(100, targetPath + " is not a library");
+				throw new MinetraException(MinetraException.INVALID_PARAMETER, targetPath + " is not a library");
 			}
 			target = (MinetraLibraryIf) newTarget;
 		}

@@ -411,15 +411,15 @@ public class RunServerCommand extends CommandLineClient
 			final Class<?> nameHandlerClass = Class.forName(jaasNameHandlerClassName);
 			return (MinetraNameHandlerIf) nameHandlerClass.newInstance();
 		} catch (final ClassNotFoundException e) {
-			throw new MinetraException(1201,
+			throw new MinetraException(MinetraException.USER_CLASS_NOT_FOUND,
 					e,
 					jaasNameHandlerClassName);
 		} catch (InstantiationException e) {
 			throw new MinetraException(
-                1202, e);
+                MinetraException.USER_CLASS_INSTANTIATION_FAILED, e);
 		} catch (IllegalAccessException e) {
 			throw new MinetraException(
-                1203, e);
+                MinetraException.USER_CLASS_ILLEGAL_ACCESS, e);
 		}
 	}
 

@@ -127,7 +127,7 @@ public abstract class SessionTool extends CommandLineClient {
                     if (e.getErrorCode() == 304) {
                         context.getErr().println("Wrong username/password.");
                         if (connectCount > 2) {
-                            throw new MinetraException(304);
+                            throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);
                         }
                     } else {
                         throw e;

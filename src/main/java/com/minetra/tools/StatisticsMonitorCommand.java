@@ -251,7 +251,7 @@ public class StatisticsMonitorCommand extends CommandLineClient implements Threa
 			return;
 		}
 
-		throw new MinetraException(100, "Invalid monitoring category " + category); //$NON-NLS-1$
+		throw new MinetraException(MinetraException.INVALID_PARAMETER, "Invalid monitoring category " + category); //$NON-NLS-1$
 
 	}
 

@@ -55,7 +55,7 @@ class XQuery extends MinetraDBTool {
         } else {
             queryContext = context.getCurrentLibrary(session).getByPath(queryContextPath);
             if (queryContext == null) {
-                throw new MinetraException(902, queryContextPath);
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, queryContextPath);
             }
         }
         String xquery = context.get(ArgumentDeclaration.XQUERY_ARGUMENT);

@@ -49,7 +49,7 @@ class XQueryCommand extends SessionTool {
         } else {
             queryContext = context.getLibrary(session).getByPath(queryContextPath);
             if (queryContext == null) {
-                throw new MinetraException(902, queryContextPath);
+                throw new MinetraException(MinetraException.FILE_NOT_FOUND, queryContextPath);
             }
         }
         String xquery = context.getArgument(ArgumentDeclaration.XQUERY_ARGUMENT);

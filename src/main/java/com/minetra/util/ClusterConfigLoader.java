@@ -136,7 +136,7 @@ public class ClusterConfigLoader
                 boolean temporary = isTemporary(element);
                 if (temporary) {
                     // Rejected before the database is created, so nothing is left behind.
-                    throw new MinetraException(100, "default segment cannot be temporary");
+                    throw new MinetraException(MinetraException.INVALID_PARAMETER, "default segment cannot be temporary");
                 }
             }
         }
@@ -323,7 +323,7 @@ public class ClusterConfigLoader
         // Resource names are absolute from the class path root.
         InputStream is = ClusterConfigLoader.class.getResourceAsStream( resourceName );
         if ( is == null ) {
-            throw new MinetraException( 2, "Could not find resource " + resourceName );
+            throw new MinetraException( MinetraException.INTERNAL_ERROR, "Could not find resource " + resourceName );
         }
         return new InputSource(is);
     }

@@ -182,7 +182,7 @@ public class ClusteringConfigLoader {
 				// The default segment is created with the database itself and may not be
 				// temporary.
 				if (temporary) {
-					throw new MinetraException(100,
+					throw new MinetraException(MinetraException.INVALID_PARAMETER,
 							"default segment cannot be temporary");
 				}
 			}
@@ -371,7 +371,7 @@ public class ClusteringConfigLoader {
 		InputStream is = ClusteringConfigLoader.class.getResourceAsStream(resourceName);
 		if (is == null) {
 			// A resource missing from the classpath fails at once with error 2.
-			throw new MinetraException(2, "Could not find resource " + resourceName);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Could not find resource " + resourceName);
 		}
 		return new InputSource(is);
 	}

@@ -133,7 +133,7 @@ public final class CronTabExpression {
         final FieldValue dayOfWeek = map.get(FieldType.DAY_OF_WEEK);
         if (!dayOfMonth.isWildcard() && !dayOfWeek.isWildcard()) {
             throw new MinetraException(
-                                     900,
+                                     MinetraException.PARSE_ERROR,
                                      "Expressions with both day-of-month and day-of-week specified are not supported");
         }
     }
@@ -445,7 +445,7 @@ public final class CronTabExpression {
         }
 
         private static void fail(final String message) {
-            throw new MinetraException(900, message);
+            throw new MinetraException(MinetraException.PARSE_ERROR, message);
         }
     }
 

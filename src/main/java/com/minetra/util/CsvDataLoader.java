@@ -364,7 +364,7 @@ public class CsvDataLoader extends ExternalDataLoaderBase implements MinetraCSVF
 		if (!headersIncl && ignoreHeader) {
 			// Ignoring a header only has meaning when the first row is a header, so this
 			// combination is rejected.
-			throw new MinetraException(2005);
+			throw new MinetraException(MinetraException.INVALID_INPUT_ERROR);
 		}
 
 		try {
@@ -388,7 +388,7 @@ public class CsvDataLoader extends ExternalDataLoaderBase implements MinetraCSVF
 				}
 			}
 		} catch (IOException e) {
-			throw new MinetraException(2006, e);
+			throw new MinetraException(MinetraException.IO_ERROR, e);
 		}
 	}
 }

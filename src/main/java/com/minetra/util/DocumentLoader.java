@@ -126,7 +126,7 @@ public class DocumentLoader implements MinetraSqlLoaderIf {
         } catch (FileNotFoundException e) {
             // Only the filename is reported with code 902; the FileNotFoundException is not passed
             // on.
-            throw new MinetraException(902, filename);
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND, filename);
         }
 
         // The file is opened before any document is created, so a missing file fails without

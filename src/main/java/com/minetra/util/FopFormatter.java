@@ -63,7 +63,7 @@ public class FopFormatter implements MinetraFormatterIf {
             XslTransformer.transform(xmlSource, xslSource, result);
         } catch (SAXException e) {
             // Only SAXException is wrapped; runtime failures propagate unchanged.
-            throw new MinetraException(3200, e);
+            throw new MinetraException(MinetraException.FORMAT_EXCEPTION, e);
         }
     }
 
@@ -84,7 +84,7 @@ public class FopFormatter implements MinetraFormatterIf {
             // exception.
             return result.toString("ISO-8859-1");
         } catch (UnsupportedEncodingException uee) {
-            throw new MinetraException(2, uee);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, uee);
         }
     }
 
@@ -105,7 +105,7 @@ public class FopFormatter implements MinetraFormatterIf {
         try {
             return result.toString("ISO-8859-1");
         } catch (UnsupportedEncodingException uee) {
-            throw new MinetraException(2, uee);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, uee);
         }
     }
 

@@ -17,7 +17,7 @@ public final class JAXBUtil {
         try {
             return JAXBContext.newInstance(classes);
         } catch (JAXBException e) {
-            throw new MinetraException(2, e);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
         }
     }
 }

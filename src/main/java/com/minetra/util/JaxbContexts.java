@@ -23,7 +23,7 @@ public final class JaxbContexts {
 			// callers need no throws clause.
 			return JAXBContext.newInstance(classes);
 		} catch (JAXBException e) {
-			throw new MinetraException(2, e);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, e);
 		}
 	}
 	

@@ -49,7 +49,7 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
         try {
             query = QueryParser.parse(queryString, analyzer, null, analyzeWildcards, null);
         } catch (ParseException e) {
-            throw new MinetraException(4001, e);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, e);
         }
         TokenStream ts = null;
         try {
@@ -70,7 +70,7 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
         try {
             highlightTokens(text, handler, cachedTokenStream, terms);
         } catch (IOException e) {
-            throw new MinetraException(2006, e);
+            throw new MinetraException(MinetraException.IO_ERROR, e);
         }
     }
 
@@ -120,7 +120,7 @@ public final class LuceneFtsUtil implements MinetraFtsUtilIf {
         try {
             query = QueryParser.parse(queryString, analyzer, null, analyzeWildcards, null);
         } catch (ParseException e) {
-            throw new MinetraException(4001, e);
+            throw new MinetraException(MinetraException.FTS_QUERY_PARSE_ERROR, e);
         }
         query.validate();
     }

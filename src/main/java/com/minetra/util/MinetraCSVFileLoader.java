@@ -418,9 +418,9 @@ public class MinetraCSVFileLoader extends MinetraExternalDataLoader implements
 				}
 			} catch (IOException e) {
 				// Read failures surface as MinetraException 2006.
-				throw new MinetraException(2006, e);
+				throw new MinetraException(MinetraException.IO_ERROR, e);
 			}
 		} else
-			throw new MinetraException(2005);
+			throw new MinetraException(MinetraException.INVALID_INPUT_ERROR);
 	}
 }

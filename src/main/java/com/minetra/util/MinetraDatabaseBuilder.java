@@ -174,7 +174,7 @@ public class MinetraDatabaseBuilder {
 				boolean temporary = getTemporary(element);
 				// A temporary default segment aborts the build before the database is created.
 				if (temporary) {
-					throw new MinetraException(100, "default segment cannot be temporary");
+					throw new MinetraException(MinetraException.INVALID_PARAMETER, "default segment cannot be temporary");
 				}
 			}
 		}
@@ -359,7 +359,7 @@ public class MinetraDatabaseBuilder {
 		InputStream is = MinetraDatabaseBuilder.class.getResourceAsStream(resourceName);
 		// A missing classpath resource fails with MinetraException code 2.
 		if (is == null)
-			throw new MinetraException(2, "Could not find resource " + resourceName);
+			throw new MinetraException(MinetraException.INTERNAL_ERROR, "Could not find resource " + resourceName);
 		return new InputSource(is);
 	}
 

@@ -108,7 +108,7 @@ public class MinetraFOPFormatter implements MinetraFormatterIf {
         } catch (SAXException ex) {
             // Only SAX errors are wrapped here, and closing the output stream is left to the
             // caller either way.
-            throw new MinetraException(3200, ex);
+            throw new MinetraException(MinetraException.FORMAT_EXCEPTION, ex);
         }
     }
 }

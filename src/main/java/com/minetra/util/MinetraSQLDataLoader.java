@@ -89,13 +89,13 @@ public class MinetraSQLDataLoader extends MinetraExternalDataLoader
             c.newInstance();
             con = DriverManager.getConnection(url, user, password);
         } catch (ClassNotFoundException e) {
-            throw new MinetraException(2000, e);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
         } catch (SQLException e) {
-            throw new MinetraException(2000, e);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
         } catch (Exception excp) {
             // Any failure to load the driver or to connect, whatever its type, is reported as
             // error 2000.
-            throw new MinetraException(2000, excp);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, excp);
         }
         return con;
     }
@@ -156,13 +156,13 @@ public class MinetraSQLDataLoader extends MinetraExternalDataLoader
                     stmt.close();
                 }
             } catch (SQLException sqlex) {
-                throw new MinetraException(2004, sqlex);
+                throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
             }
         } finally {
             try {
                 con.close();
             } catch (SQLException sqlex) {
-                throw new MinetraException(2004, sqlex);
+                throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
             }
         }
     }

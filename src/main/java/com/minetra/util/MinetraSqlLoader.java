@@ -59,7 +59,7 @@ public class MinetraSqlLoader implements MinetraSqlLoaderIf {
             // option is applied.
             input = new FileInputStream(file);
         } catch (FileNotFoundException e) {
-            throw new MinetraException(902, file);
+            throw new MinetraException(MinetraException.FILE_NOT_FOUND, file);
         }
         // The opened stream is handed to the CSV loader; this class keeps no reference to it.
         return new MinetraCSVFileLoader(input);

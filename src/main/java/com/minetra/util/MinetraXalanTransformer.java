@@ -112,7 +112,7 @@ public class MinetraXalanTransformer implements MinetraTransformerIf {
         } catch (Exception e) {
             // Every failure, including a checked TransformerException, reaches callers as an
             // unchecked MinetraException with code 2100.
-            throw new MinetraException(2100, e);
+            throw new MinetraException(MinetraException.TRANSFORM_EXCEPTION, e);
         }
     }
 

@@ -93,15 +93,15 @@ public class SqlDataLoader extends ExternalDataLoaderBase implements
         catch (ClassNotFoundException e) {
             // All three failures share error code 2000, so the code alone does not tell them
             // apart.
-            throw new MinetraException(2000, e);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
         }
         // Exceptions by sql
         catch (SQLException e) {
-            throw new MinetraException(2000, e);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, e);
         }
         // Other exceptions, e.g. from instantiating the driver
         catch (Exception excp) {
-            throw new MinetraException(2000, excp);
+            throw new MinetraException(MinetraException.JDBC_CONNECT_ERROR, excp);
         }
         return con;
     }
@@ -160,13 +160,13 @@ public class SqlDataLoader extends ExternalDataLoaderBase implements
                 smt.close();
             }
         } catch (SQLException sqlex) {
-            throw new MinetraException(2004, sqlex);
+            throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
         } finally {
             try {
                 con.close();
             } catch (SQLException sqlex) {
                 // An exception thrown here replaces any exception already leaving the try block.
-                throw new MinetraException(2004, sqlex);
+                throw new MinetraException(MinetraException.LOAD_ERROR, sqlex);
             }
         }
     }

@@ -128,7 +128,7 @@ public class XslTransformer implements MinetraTransformerIf {
         } catch (Exception e) {
             // Every failure, including errors thrown by the error listener and the resolver, ends
             // up under code 2100.
-            throw new MinetraException(2100, e);
+            throw new MinetraException(MinetraException.TRANSFORM_EXCEPTION, e);
         }
     }
 

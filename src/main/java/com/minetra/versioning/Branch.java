@@ -149,7 +149,7 @@ public class Branch
 		if (owner.getNodeType() != Node.DOCUMENT_NODE)
 		{
 			throw new MinetraException(
-				100
+				MinetraException.INVALID_PARAMETER
 			,	"Branch has no head document"
 			);
 		}
@@ -242,7 +242,7 @@ public class Branch
 		if (this.getVersionSpace().hasBranchLabel(newLabel))
 		{
 			throw new MinetraException(
-				5003
+				MinetraException.VERSION_LABEL_ALREADY_EXISTS
 			,	newLabel
 			);
 		}
@@ -268,7 +268,7 @@ public class Branch
 		if ((nodeToCheckOut instanceof DomNode) == false)
 		{
 			throw new MinetraException(
-				100
+				MinetraException.INVALID_PARAMETER
 			,	"Node to check out must be an X-Hive/DB node"
 			);
 		}
@@ -295,7 +295,7 @@ public class Branch
 			if (owner.equals(ancestor) == false)
 			{
 				throw new MinetraException(
-					100
+					MinetraException.INVALID_PARAMETER
 				,	"Node to check out must be in versioned library child of this branch"
 				);
 			}
@@ -363,7 +363,7 @@ public class Branch
 				if ((copyOwner instanceof Document) == false)
 				{
 					throw new MinetraException(
-						100
+						MinetraException.INVALID_PARAMETER
 					,	"Owner of copy of node must be instance of org.w3c.dom.Document"
 					);
 				}
@@ -379,7 +379,7 @@ public class Branch
 				if ((copyOwner instanceof DOMImplementation) == false)
 				{
 					throw new MinetraException(
-						100
+						MinetraException.INVALID_PARAMETER
 					,	"Owner of copy of document must be instance of org.w3c.dom.DOMImplementation"
 					);
 				}
@@ -392,7 +392,7 @@ public class Branch
 				if ((copyOwner instanceof DomLibrary) == false)
 				{
 					throw new MinetraException(
-						100
+						MinetraException.INVALID_PARAMETER
 					,	"Owner of copy of blob must be X-Hive/DB library"
 					);
 				}
@@ -468,7 +468,7 @@ public class Branch
 			)
 		).getCheckedOutByName();
 		throw new MinetraException(
-			5000
+			MinetraException.VERSION_CHECKED_OUT
 		,	this.getId()
 		,	username
 		);
@@ -564,7 +564,7 @@ public class Branch
 		switch (oldLC.getNodeType())
 		{
 			default:
-				throw new MinetraException(2, "Unknown versionable type "+oldLC.getNodeType());
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type "+oldLC.getNodeType());
 			case Node.DOCUMENT_NODE:
 			{
 				final DomDocument oldDocument = (DomDocument) oldLC;
@@ -633,7 +633,7 @@ public class Branch
 				if (oldDocument.equals(domKey.getOwnerDomDocument()) == false)
 				{
 					throw new MinetraException(
-						100
+						MinetraException.INVALID_PARAMETER
 					,	"Node checked in does not belong to document being checked in"
 					);
 				}
@@ -645,7 +645,7 @@ public class Branch
 					if (value.getNodeType() != Node.DOCUMENT_NODE)
 					{
 						throw new MinetraException(
-							100
+							MinetraException.INVALID_PARAMETER
 						,	"Can only replace document by new document"
 						);
 					}
@@ -673,7 +673,7 @@ public class Branch
 							// Inside a document, a node cannot be replaced by a document, blob or
 							// library.
 							throw new MinetraException(
-								100
+								MinetraException.INVALID_PARAMETER
 							,	"Cannot replace node in document by library child"
 							);
 						}
@@ -770,7 +770,7 @@ public class Branch
 			if (newNode.getNodeType() != MinetraNodeIf.BLOB_NODE)
 			{
 				throw new MinetraException(
-					100
+					MinetraException.INVALID_PARAMETER
 				,	"Can only replace blob by new blob"
 				);
 			}
@@ -785,7 +785,7 @@ public class Branch
 			catch (IOException ioe)
 			{
 				throw new MinetraException(
-					2
+					MinetraException.INTERNAL_ERROR
 				,	ioe
 				);
 			}
@@ -883,7 +883,7 @@ public class Branch
 	{
 		// No matching checkout means the item was not checked out (error 5001).
 		if (checkout == null)
-			throw new MinetraException(5001);
+			throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
 
 		{
 			// user check on checkout
@@ -895,7 +895,7 @@ public class Branch
 			{
 				final String username = checkout.getCheckedOutByName();
 				throw new MinetraException(
-					5004
+					MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER
 				,	username
 				);
 			}
@@ -1040,7 +1040,7 @@ public class Branch
 		switch (owner.getNodeType())
 		{
 			default:
-				throw new MinetraException(2, "Unknown versionable type "+owner.getNodeType());
+				throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type "+owner.getNodeType());
 			case Node.DOCUMENT_NODE:
 			{
 				final DomDocument document = (DomDocument) owner;

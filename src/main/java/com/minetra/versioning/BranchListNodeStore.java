@@ -72,7 +72,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		// A first byte of -128 or -127 marks a forwarded record. With -128 the target is stored as
 		// a packed difference right after that byte; with -127 it comes from getForwardedOid. All
@@ -133,7 +133,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refps;
@@ -201,7 +201,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
 					long refps;
@@ -247,7 +247,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refps;
@@ -305,7 +305,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refps;
@@ -356,7 +356,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
 				if (end <= start) {
-					throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
 					long refps;
@@ -414,7 +414,7 @@ abstract class BranchListNodeStore extends ListNode<Branch> {
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start) {
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refps;

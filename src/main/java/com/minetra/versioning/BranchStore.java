@@ -106,7 +106,7 @@ abstract class BranchStore extends StoredObject {
         // A record must hold at least the flag byte; an empty one is reported as error 104 with
         // class name, page id and slot.
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -187,7 +187,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -266,7 +266,7 @@ abstract class BranchStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", " +
                         getSlot() + ")");
                 }
@@ -322,7 +322,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -399,7 +399,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -473,7 +473,7 @@ abstract class BranchStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", " +
                         getSlot() + ")");
                 }
@@ -529,7 +529,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -600,7 +600,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -706,7 +706,7 @@ abstract class BranchStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", " +
                         getSlot() + ")");
                 }
@@ -765,7 +765,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -833,7 +833,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -925,7 +925,7 @@ abstract class BranchStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", " +
                         getSlot() + ")");
                 }
@@ -978,7 +978,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -1050,7 +1050,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }
@@ -1163,7 +1163,7 @@ abstract class BranchStore extends StoredObject {
                 start = Page.readUnsignedShort(d, offset);
                 end = Page.readUnsignedShort(d, offset - 2);
                 if (end <= start) {
-                    throw new MinetraException(104,
+                    throw new MinetraException(MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", " +
                         getSlot() + ")");
                 }
@@ -1229,7 +1229,7 @@ abstract class BranchStore extends StoredObject {
         int start = Page.readUnsignedShort(d, offset);
         int end   = Page.readUnsignedShort(d, offset - 2);
         if (end <= start) {
-            throw new MinetraException(104,
+            throw new MinetraException(MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot() +
                 ")");
         }

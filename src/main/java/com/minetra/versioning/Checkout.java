@@ -120,7 +120,7 @@ final class Checkout implements MinetraCheckoutIf {
 	public void abort() {
 		int currentUserId = getSession().getCurrentUserId();
 		if (currentUserId != 0 && currentUserId != this.checkedOutUserId) {
-			throw new MinetraException(5004, String.valueOf(getCheckedOutBy()));
+			throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER, String.valueOf(getCheckedOutBy()));
 		}
 		// Unlinks the matching record from the branch's singly linked list, updating the head when
 		// it is first, and deletes it. Error 5001 when no record has this id.
@@ -140,7 +140,7 @@ final class Checkout implements MinetraCheckoutIf {
 			previous = current;
 			current = next;
 		}
-		throw new MinetraException(5001);
+		throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
 	}
 
 }

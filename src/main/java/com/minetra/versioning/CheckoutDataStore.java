@@ -206,7 +206,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int end = Page.readUnsignedShort(data, offset-2);
         // A slot whose end is not past its start holds no record bytes. This is reported as error
         // 104, with the class, page id and slot.
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             // The relative diff is added to this object's own page and slot.
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
@@ -254,7 +254,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -295,7 +295,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                         : getForwardedOid();
@@ -338,7 +338,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -380,7 +380,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -414,7 +414,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                         : getForwardedOid();
@@ -459,7 +459,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -510,7 +510,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -574,7 +574,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                         : getForwardedOid();
@@ -619,7 +619,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -679,7 +679,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -757,7 +757,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                     offset = getOffset(data, slot);
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset-2);
-                    if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     if(data[start]<=Byte.MIN_VALUE+1) {
                         long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                             : getForwardedOid();
@@ -826,7 +826,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -872,7 +872,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -909,7 +909,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                         : getForwardedOid();
@@ -953,7 +953,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -999,7 +999,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -1037,7 +1037,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                         : getForwardedOid();
@@ -1081,7 +1081,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -1135,7 +1135,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1))
                 : getForwardedOid();
@@ -1200,7 +1200,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if(data[start]<=Byte.MIN_VALUE+1) {
                     long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1))
                         : getForwardedOid();
@@ -1245,7 +1245,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);
@@ -1303,7 +1303,7 @@ abstract class CheckoutDataStore extends com.minetra.core.StoredObject {
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
-        if(end<=start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if(end<=start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if(data[start]<=Byte.MIN_VALUE+1) {
             long refps = data[start]==Byte.MIN_VALUE ? getPageAndSlot()  + getRelDiff(unpackLong(data, start+1)) : getForwardedOid();
             slotpage = getPageFromPS(refps);

@@ -237,7 +237,7 @@ abstract class MetadataEditStore extends StoredObject
         // A slot whose end does not lie past its start holds no object. Every accessor refuses it
         // with error 104 before looking at the flag byte.
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // A flag byte at or below -127 is a forwarding marker, not edit flags. -128 is followed by
         // a packed pointer taken relative to this object's page-and-slot, and -127 defers to
@@ -284,7 +284,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -342,7 +342,7 @@ abstract class MetadataEditStore extends StoredObject
         int end = Page.readUnsignedShort(data, offset - 2);
 
         if (end <= start) throw new MinetraException(
-            104,
+            MinetraException.OBJECT_DEAD,
             getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         if (data[start] <= -127)
         {
@@ -418,7 +418,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -516,7 +516,7 @@ abstract class MetadataEditStore extends StoredObject
                 if (end <= start)
                 {
                     throw new MinetraException(
-                        104,
+                        MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", "
                             + getSlot() + ")");
                 }
@@ -587,7 +587,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -674,7 +674,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -758,7 +758,7 @@ abstract class MetadataEditStore extends StoredObject
                 if (end <= start)
                 {
                     throw new MinetraException(
-                        104,
+                        MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", "
                             + getSlot() + ")");
                 }
@@ -871,7 +871,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -961,7 +961,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -1083,7 +1083,7 @@ abstract class MetadataEditStore extends StoredObject
                 if (end <= start)
                 {
                     throw new MinetraException(
-                        104,
+                        MinetraException.OBJECT_DEAD,
                         getClass().getName() + "(" + getPageid() + ", "
                             + getSlot() + ")");
                 }
@@ -1181,7 +1181,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }
@@ -1286,7 +1286,7 @@ abstract class MetadataEditStore extends StoredObject
         if (end <= start)
         {
             throw new MinetraException(
-                104,
+                MinetraException.OBJECT_DEAD,
                 getClass().getName() + "(" + getPageid() + ", " + getSlot()
                     + ")");
         }

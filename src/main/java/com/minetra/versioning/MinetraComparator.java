@@ -119,7 +119,7 @@ final class MinetraComparator
             try{
                 return MessageDigest.getInstance("MD5");
             }catch(NoSuchAlgorithmException nsae){
-                throw new MinetraException(2, nsae);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, nsae);
             }
         }else{
             MessageDigest md = messageDigestStack.pop();
@@ -135,7 +135,7 @@ final class MinetraComparator
             // the platform charset.
             return s.getBytes("UTF-16BE");
         }catch(UnsupportedEncodingException uee){
-            throw new MinetraException(2, uee);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, uee);
         }
     }
     

@@ -213,7 +213,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         if (getIsCheckedOut()) {
             MinetraUserIf user = getCheckedOutBy();
             String username = (user == null) ? null : user.getName();
-            throw new MinetraException(5000, getId(), username);
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT, getId(), username);
         }
     }
 
@@ -262,7 +262,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
      */
     private Version checkInLC(DomBasicLibraryChild lc_new) {
         if (!getIsCheckedOut()) {
-            throw new MinetraException(5001);
+            throw new MinetraException(MinetraException.VERSION_NOT_CHECKED_OUT);
         }
 
         // Check that checkouts and checkins match:
@@ -272,7 +272,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         if (userId != 0 && userId != getCheckedOutByUserId()) {
             MinetraUserIf user = getCheckedOutBy();
             String username = (user == null) ? null : user.getName();
-            throw new MinetraException(5004, username);
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER, username);
         }
 
         final DomBasicLibraryChild lc_org = getHeadLibraryChild();
@@ -311,7 +311,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                     try {
                         newBlobInternal.setContents(blob_new.getContents());
                     } catch (IOException ioe) {
-                        throw new MinetraException(2, ioe);
+                        throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
                     }
                     // The old head keeps the current blob as its own stored content, and the head
                     // library child switches to a fresh blob with the checked-in contents. Blob
@@ -322,7 +322,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                     break;
                 }
                 default: {
-                    throw new MinetraException(2, "Unknown versionable type " + lc_org.getNodeType());
+                    throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type " + lc_org.getNodeType());
                 }
             }
 
@@ -352,7 +352,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
 
     private void checkCheckinSameType(DomBasicLibraryChild lc_org, DomBasicLibraryChild lc_new) {
         if (lc_new.getNodeType() != lc_org.getNodeType()) {
-            throw new MinetraException(100, "Checking in incorrect library child type");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Checking in incorrect library child type");
         }
     }
 
@@ -407,7 +407,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
     @Override
     public MinetraVersionIf checkIn(Document document) {
         if (!(document instanceof DomDocument)) {
-            throw new MinetraException(5005);
+            throw new MinetraException(MinetraException.WRONG_DOMIMPLEMENTATION_CHECKIN);
         }
         return checkInLC((DomBasicLibraryChild) document);
     }
@@ -420,10 +420,10 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
     @Override
     public MinetraVersionIf checkIn(Document document, Date date) {
         if (!(document instanceof DomDocument)) {
-            throw new MinetraException(5005);
+            throw new MinetraException(MinetraException.WRONG_DOMIMPLEMENTATION_CHECKIN);
         }
         if (date != null && getDate().compareTo(date) >= 0) {
-            throw new MinetraException(100, "Cannot create a version with a date earlier than its predecessor");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot create a version with a date earlier than its predecessor");
         }
         Version newVersion = checkInLC((DomBasicLibraryChild) document);
         if (date != null) {
@@ -466,7 +466,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         int userId = getSession().getCurrentUserId();
         // As with check-in, user id 0 may abort another user's checkout.
         if (userId != 0 && userId != getCheckedOutByUserId()) {
-            throw new MinetraException(5004, String.valueOf(this.getCheckedOutBy()));
+            throw new MinetraException(MinetraException.VERSION_CHECKED_OUT_BY_OTHER_USER, String.valueOf(this.getCheckedOutBy()));
         }
 
         setIsCheckedOut(false);
@@ -527,7 +527,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         try {
             copy.setContents(blobToChangeTo.getInputStream(null));
         } catch (IOException ioe) {
-            throw new MinetraException(2, ioe);
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
         }
         MinetraMetadataMapIf metadata = copy.getMetadata(true);
         metadata.putAllVersionable(blob.getMetadata());
@@ -557,7 +557,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
             case MinetraNodeIf.BLOB_NODE:
                 return getAsBlob(domLibrary, (DomBlobNode) ownerlc);
             default:
-                throw new MinetraException(2, "Unknown versionable type " + ownerlc.getNodeType());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type " + ownerlc.getNodeType());
         }
     }
 
@@ -565,7 +565,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
     public Document getAsDocument(DOMImplementation library) {
         DomBasicLibraryChild ownerlc = getHeadLibraryChild();
         if (ownerlc.getNodeType() != Node.DOCUMENT_NODE) {
-            throw new MinetraException(100, "Cannot get non-document as document");
+            throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot get non-document as document");
         }
         final DomDocument ownerdoc = (DomDocument) ownerlc;
         return getAsDocument(library, ownerdoc);
@@ -605,7 +605,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                 break;
             }
             default:
-                throw new MinetraException(2, "Unknown versionable type " + lc.getNodeType());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type " + lc.getNodeType());
         }
 
     }
@@ -619,10 +619,10 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
                 break;
             }
             case MinetraNodeIf.BLOB_NODE: {
-                throw new MinetraException(100, "Cannot serialize blob");
+                throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot serialize blob");
             }
             default:
-                throw new MinetraException(2, "Unknown versionable type " + lc.getNodeType());
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown versionable type " + lc.getNodeType());
         }
     }
 
@@ -715,7 +715,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
         }
         // Labels must be unique across the whole version space, not just this version.
         if (getVersionSpace().hasVersionLabel(label)) {
-            throw new MinetraException(5003, label);
+            throw new MinetraException(MinetraException.VERSION_LABEL_ALREADY_EXISTS, label);
         }
         final DomBasicLibraryChild doc = getHeadLibraryChild();
         final VersionLabel vl = VersionLabel.createVersionLabel(doc, label);
@@ -766,7 +766,7 @@ public final class Version extends VersionStore implements MinetraVersionIf, Ver
             try {
                 blobCopy.setContents(blob.getInputStream(null));
             } catch (IOException ioe) {
-                throw new MinetraException(2, ioe);
+                throw new MinetraException(MinetraException.INTERNAL_ERROR, ioe);
             }
             version.setBlobVersion(blobCopy);
         }

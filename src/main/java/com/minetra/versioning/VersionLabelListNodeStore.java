@@ -75,7 +75,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int end = Page.readUnsignedShort(data, offset - 2);
 		// An empty or inverted byte range means the slot holds no object.
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		// the slot may have been moved; follow it to its current location
 		switch (data[start])
 		{
@@ -142,7 +142,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
 		{
 			default:
@@ -225,7 +225,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					switch (data[start])
 					{
 						default:
@@ -283,7 +283,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
 		{
 			default:
@@ -347,7 +347,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
 		{
 			default:
@@ -419,7 +419,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 					start = Page.readUnsignedShort(data, offset);
 					end = Page.readUnsignedShort(data, offset - 2);
 					if (end <= start)
-						throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+						throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 					switch (data[start])
 					{
 						default:
@@ -491,7 +491,7 @@ abstract class VersionLabelListNodeStore extends ListNode<VersionLabel>
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
 		if (end <= start)
-			throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		switch (data[start])
 		{
 			default:

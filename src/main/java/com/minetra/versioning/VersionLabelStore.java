@@ -121,7 +121,7 @@ abstract class VersionLabelStore extends StoredObject {
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
         // A slot whose end is not past its start has no room for the type byte and is rejected.
-        if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
      */
@@ -187,7 +187,7 @@ abstract class VersionLabelStore extends StoredObject {
         offset = getOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
      */
@@ -250,7 +250,7 @@ abstract class VersionLabelStore extends StoredObject {
                 offset = getOffset(data, slot);
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
-                if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
                 /* Check forwarding.
        */
@@ -317,7 +317,7 @@ abstract class VersionLabelStore extends StoredObject {
         offset = getOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
      */
@@ -373,7 +373,7 @@ abstract class VersionLabelStore extends StoredObject {
         offset = getOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
         end = Page.readUnsignedShort(data, offset-2);
-        if (end <= start) throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+        if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
 
         /* Check forwarding.
      */

@@ -102,7 +102,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		int end = Page.readUnsignedShort(data, offset - 2);
 		// A record whose end is not past its start has no flag byte, and it is reported as error
 		// 104.
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		// A flag byte is read as signed, so only 0x80 and 0x81 satisfy this test. 0x80 means a
 		// relative forward whose packed difference follows the byte, and 0x81 means the target
 		// comes from getForwardedOid. Every live flag byte must stay above 0x81 as a signed value.
@@ -154,7 +154,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
 				getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -213,7 +213,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 				offset = getOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 				if (data[start] <= (byte)0x81) {      // this is a forward
 					long refps = (data[start] == (byte)0x80) ?
 						getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -257,7 +257,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
 				getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -308,7 +308,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
 				getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -354,7 +354,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 				offset = getOffset(data, slot);
 				start = Page.readUnsignedShort(data, offset);
 				end = Page.readUnsignedShort(data, offset - 2);
-				if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+				if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 				if (data[start] <= (byte)0x81) {      // this is a forward
 					long refps = (data[start] == (byte)0x80) ?
 						getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();
@@ -463,7 +463,7 @@ abstract class VersionListNodeStore extends ListNode<Version>
 		offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		int end = Page.readUnsignedShort(data, offset - 2);
-		if (end <= start) throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
+		if (end <= start) throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() +")");
 		if (data[start] <= (byte)0x81) {      // this is a forward
 			long refps = (data[start] == (byte)0x80) ?
 				getPageAndSlot() + getRelDiff(unpackLong(data, start + 1)) : getForwardedOid();

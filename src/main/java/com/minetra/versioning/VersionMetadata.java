@@ -420,7 +420,7 @@ final class VersionMetadata extends AbstractMap<String, String> {
         // one. Running off the end throws.
         while(true) {
           if(nextVersion == null) {
-            throw new MinetraException(104, thisVersion.getClass().getName());
+            throw new MinetraException(MinetraException.OBJECT_DEAD, thisVersion.getClass().getName());
           }
           Version prev = nextVersion.getPrevVersion();
           if(thisVersion.equals(prev)) {

@@ -202,7 +202,7 @@ public class VersionSpace extends VersionSpaceStore implements MinetraVersionSpa
                 }
             }
             // Reached only when the library no longer lists this version space.
-            throw new MinetraException(2, "Version space already removed"); //$NON-NLS-1$
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, "Version space already removed"); //$NON-NLS-1$
         }
     }
 
@@ -485,7 +485,7 @@ public class VersionSpace extends VersionSpaceStore implements MinetraVersionSpa
         if (isHead) {
             int type1 = deserializer.readByte();
             if (type1 == -128) {
-                throw new MinetraException(200, "Version space is null"); //$NON-NLS-1$
+                throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR, "Version space is null"); //$NON-NLS-1$
             }
             vspace = newVersionSpace(null, 0, type1);
             deserializer.readObject(vspace); // version space itself
@@ -500,7 +500,7 @@ public class VersionSpace extends VersionSpaceStore implements MinetraVersionSpa
 
         int type2 = deserializer.readByte();
         if (type2 == -128) {
-            throw new MinetraException(200, "Branch is null"); //$NON-NLS-1$
+            throw new MinetraException(MinetraException.SERIALIZED_FORMAT_ERROR, "Branch is null"); //$NON-NLS-1$
         }
         Branch branch = Branch.newBranch(null, 0, type2);
         deserializer.readObject(branch); // the one branch to deserialize

@@ -125,7 +125,7 @@ abstract class VersionSpaceStore extends StoredObject {
         // An empty or reversed byte range for the slot is reported as error 104, with the class
         // name and the page and slot.
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -192,7 +192,7 @@ abstract class VersionSpaceStore extends StoredObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -282,7 +282,7 @@ abstract class VersionSpaceStore extends StoredObject {
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end<=start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 // Follow a forwarded object to its current location
                 if (data[start]<=-127) {
                     long refps;
@@ -352,7 +352,7 @@ abstract class VersionSpaceStore extends StoredObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -413,7 +413,7 @@ abstract class VersionSpaceStore extends StoredObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -469,7 +469,7 @@ abstract class VersionSpaceStore extends StoredObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset-2);
             if (end<=start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             // Follow a forwarded object to its current location
             if (data[start]<=-127) {
                 long refps;
@@ -517,7 +517,7 @@ abstract class VersionSpaceStore extends StoredObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -577,7 +577,7 @@ abstract class VersionSpaceStore extends StoredObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -630,7 +630,7 @@ abstract class VersionSpaceStore extends StoredObject {
             start = Page.readUnsignedShort(data, offset);
             end = Page.readUnsignedShort(data, offset-2);
             if (end<=start)
-                throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
             // Follow a forwarded object to its current location
             if (data[start]<=-127) {
                 long refps;
@@ -677,7 +677,7 @@ abstract class VersionSpaceStore extends StoredObject {
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end<=start)
-            throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         // Follow a forwarded object to its current location
         if (data[start]<=-127) {
             long refps;
@@ -741,7 +741,7 @@ abstract class VersionSpaceStore extends StoredObject {
                 int start = Page.readUnsignedShort(data, offset);
                 int end = Page.readUnsignedShort(data, offset-2);
                 if (end<=start)
-                    throw new MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
                 // Follow a forwarded object to its current location
                 if (data[start]<=-127) {
                     long refps;

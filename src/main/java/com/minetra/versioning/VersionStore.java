@@ -250,7 +250,7 @@ abstract class VersionStore extends StoredObject
         // An object with no bytes cannot be a Version, so the reference is rejected with error 104
         // instead of reading past the slot.
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // A forwarded object keeps a marker in its first byte. -128 is followed by a packed
         // relative distance to the real slot, and -127 means the target comes from
         // getForwardedOid(). Every flag bit this class sets lies below 0x80, so a live Version
@@ -295,7 +295,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -336,7 +336,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -374,7 +374,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -414,7 +414,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -451,7 +451,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -495,7 +495,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -580,7 +580,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -658,7 +658,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -758,7 +758,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -826,7 +826,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -872,7 +872,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -943,7 +943,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1010,7 +1010,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1055,7 +1055,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -1126,7 +1126,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1206,7 +1206,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1268,7 +1268,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -1339,7 +1339,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1416,7 +1416,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1471,7 +1471,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -1542,7 +1542,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1620,7 +1620,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1676,7 +1676,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -1747,7 +1747,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1818,7 +1818,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -1867,7 +1867,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -1938,7 +1938,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2018,7 +2018,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2076,7 +2076,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -2147,7 +2147,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2229,7 +2229,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2288,7 +2288,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -2359,7 +2359,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2449,7 +2449,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2560,7 +2560,7 @@ abstract class VersionStore extends StoredObject
                     start = Page.readUnsignedShort(data, offset);
                     end = Page.readUnsignedShort(data, offset-2);
                     if (end <= start)
-                        throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                        throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                     if (data[start] <= -127)
                     {
                         long refps;
@@ -2657,7 +2657,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2736,7 +2736,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2792,7 +2792,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -2863,7 +2863,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -2953,7 +2953,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -3055,7 +3055,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -3126,7 +3126,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -3218,7 +3218,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -3318,7 +3318,7 @@ abstract class VersionStore extends StoredObject
                 start = Page.readUnsignedShort(data, offset);
                 end = Page.readUnsignedShort(data, offset-2);
                 if (end <= start)
-                    throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= -127)
                 {
                     long refps;
@@ -3384,7 +3384,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;
@@ -3485,7 +3485,7 @@ abstract class VersionStore extends StoredObject
         int start = Page.readUnsignedShort(data, offset);
         int end = Page.readUnsignedShort(data, offset-2);
         if (end <= start)
-            throw new MinetraException(104, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new MinetraException(MinetraException.OBJECT_DEAD, getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= -127)
         {
             long refps;

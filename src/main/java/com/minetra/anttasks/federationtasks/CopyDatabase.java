@@ -157,11 +157,11 @@ public class CopyDatabase extends FederationTask {
         
             MinetraFederationIf federation = session.getFederation();
             if (!federation.hasDatabase (getName ())) {
-                throw new BuildException (new MinetraException (451, this.getName ()));
+                throw new BuildException (new MinetraException (MinetraException.DATABASE_NOT_FOUND, this.getName ()));
             }
 
             if (federation.hasDatabase (getDestination ())) {                
-                throw new BuildException (new MinetraException (450, this.getDestination ()));
+                throw new BuildException (new MinetraException (MinetraException.DATABASE_EXISTS, this.getDestination ()));
             }
         
             session.commit();
@@ -314,7 +314,7 @@ public class CopyDatabase extends FederationTask {
             MinetraFederationIf federation = session.getFederation();
             if (federation.hasDatabase(databaseName)) {
                 // Checked again here, since the destination could appear after prepareSession ran.
-                throw new MinetraException (450, databaseName);
+                throw new MinetraException (MinetraException.DATABASE_EXISTS, databaseName);
             }
 
             try {

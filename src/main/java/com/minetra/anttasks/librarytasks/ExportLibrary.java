@@ -92,7 +92,7 @@ public class ExportLibrary extends LibraryTask {
                 	if(!newDir.exists()) {
                 		boolean created = newDir.mkdir();
                 		if(!created) {
-                			throw new MinetraException(2006, "Could not create directory "+newDir.getAbsolutePath());
+                			throw new MinetraException(MinetraException.IO_ERROR, "Could not create directory "+newDir.getAbsolutePath());
                 		}
                 	}
                 }

@@ -77,7 +77,7 @@ public final class FederationSupport {
         try {
             return MinetraFederationSetFactory.getFederation(bootstrap, pageCache);
         } catch (IOException e) {
-            throw new MinetraException(2006, e, "Failed to connect to federation: " + bootstrap);
+            throw new MinetraException(MinetraException.IO_ERROR, e, "Failed to connect to federation: " + bootstrap);
         }
     }
 }

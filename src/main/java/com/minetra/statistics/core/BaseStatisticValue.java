@@ -29,32 +29,32 @@ public abstract class BaseStatisticValue implements MinetraStatisticValueIf {
 
     @Override
     public boolean asBoolean() {
-        throw new MinetraException(9901, "Operation not supported for statistic type " + getValueType().name());
+        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Operation not supported for statistic type " + getValueType().name());
     }
 
     @Override
     public double asDouble() {
-        throw new MinetraException(9901, "Operation not supported for statistic type " + getValueType().name());
+        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Operation not supported for statistic type " + getValueType().name());
     }
 
     @Override
     public long asLong() {
-        throw new MinetraException(9901, "Operation not supported for statistic type " + getValueType().name());
+        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Operation not supported for statistic type " + getValueType().name());
     }
 
     @Override
     public String asString() {
-        throw new MinetraException(9901, "Operation not supported for statistic type " + getValueType().name());
+        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Operation not supported for statistic type " + getValueType().name());
     }
 
     @Override
     public List<MinetraStatisticValueIf> asValues() {
-        throw new MinetraException(9901, "Operation not supported for statistic type " + getValueType().name());
+        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Operation not supported for statistic type " + getValueType().name());
     }
 
     @Override
     public Date asTimeStamp() {
-        throw new MinetraException(9901, "Operation not supported for statistic type " + getValueType().name());
+        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Operation not supported for statistic type " + getValueType().name());
     }
 
     @Override

@@ -36,7 +36,7 @@ class StatisticsRegistry implements StatisticsLookup {
 
             initialized.set(true);
         } else
-            throw new MinetraException(9901, "Statistics can't be initialized twice");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics can't be initialized twice");
     }
 
     public void addValue(String valueName, MinetraStatisticValueIf data) {
@@ -49,9 +49,9 @@ class StatisticsRegistry implements StatisticsLookup {
                 if(destNode != null)
                     destNode.getUserObject().addValue(data);
                 else
-                    throw new MinetraException(9901, "Tried to register non existent statistic value");
+                    throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to register non existent statistic value");
             } else
-                throw new MinetraException(9901, "Statistics weren't initialized");
+                throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics weren't initialized");
         }
     }
 
@@ -66,9 +66,9 @@ class StatisticsRegistry implements StatisticsLookup {
                 if(destNode != null)
                     destNode.getUserObject().removeValue(value);
                 else
-                    throw new MinetraException(9901, "Tried to unregister non existent statistic value");
+                    throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to unregister non existent statistic value");
             } else
-                throw new MinetraException(9901, "Statistics weren't initialized");
+                throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics weren't initialized");
         }
     }
 
@@ -85,7 +85,7 @@ class StatisticsRegistry implements StatisticsLookup {
 
             return new StatisticsSubscription(subTreeValues);
         } else
-            throw new MinetraException(9901, "Statistics weren't initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics weren't initialized");
     }
 
     @Override
@@ -103,7 +103,7 @@ class StatisticsRegistry implements StatisticsLookup {
 
             return new StatisticsSubscription(subTreeValues);
         } else
-            throw new MinetraException(9901, "Statistics weren't initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics weren't initialized");
     }
 
     /**
@@ -135,14 +135,14 @@ class StatisticsRegistry implements StatisticsLookup {
                     if(subTreeRoot != null)
                         collectLeaves(rootPath, subTreeRoot, statisticsTreeLeavs);
                     else
-                        throw new MinetraException(9901, "Tried to get a non existent value: " + rootPath);
+                        throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to get a non existent value: " + rootPath);
                 }
 
                 return statisticsTreeLeavs;
             } else
-                throw new MinetraException(9901, "Tried to get a non existent value: " + rootPath);
+                throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to get a non existent value: " + rootPath);
         } else
-            throw new MinetraException(9901, "Statistics weren't initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics weren't initialized");
     }
 
     private void collectLeaves(String nodePath, Trie<String,ValueContextContainer<MinetraStatisticValueIf>> subRoot, List<ValueContextContainer<MinetraStatisticValueIf>> statisticsTreeLeavs) {

@@ -53,13 +53,13 @@ public class StatisticsService extends Observable {
             StatisticsRegistration statistcsValuesDeclaration = statisticsClass.getAnnotation(StatisticsRegistration.class);
 
             if(statistcsValuesDeclaration == null)
-                throw new MinetraException(9901, "Statistics monitoring class doesn't declare values");
+                throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics monitoring class doesn't declare values");
 
             Info[] monitoredValuesInfo = statistcsValuesDeclaration.values();
 
             for(Info monitoredValueInfo : monitoredValuesInfo) {
                 if(valuesByName.containsKey(monitoredValueInfo.getName()))
-                    throw new MinetraException(9901, "Tried to publish the same value twice: " + monitoredValueInfo.getName());
+                    throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to publish the same value twice: " + monitoredValueInfo.getName());
 
                 valuesByName.put(monitoredValueInfo.getName(), monitoredValueInfo);
             }
@@ -87,7 +87,7 @@ public class StatisticsService extends Observable {
         if(initialized.get())
             registry.addValue(value.getName(), value);
         else
-            throw new MinetraException(9901, "Statistics service not initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics service not initialized");
     }
 
     public void registerAll(Collection<MinetraStatisticValueIf> values) {
@@ -95,14 +95,14 @@ public class StatisticsService extends Observable {
             for(MinetraStatisticValueIf value : values)
                 registry.addValue(value.getName(), value);
         } else
-            throw new MinetraException(9901, "Statistics service not initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics service not initialized");
     }
 
     public void unregister(MinetraStatisticValueIf value) {
         if(initialized.get())
             registry.removeValue(value.getName(), value);
         else
-            throw new MinetraException(9901, "Statistics service not initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics service not initialized");
     }
 
     public void unregisterAll(Collection<MinetraStatisticValueIf> values) {
@@ -110,18 +110,18 @@ public class StatisticsService extends Observable {
             for(MinetraStatisticValueIf value : values)
                 registry.removeValue(value.getName(), value);
         } else
-            throw new MinetraException(9901, "Statistics service not initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics service not initialized");
     }
 
     public MinetraStatisticsSubscriptionIf subscribe(String ... categories) {
         // A null array is rejected. An empty array yields a subscription with no values.
         if(categories == null)
-            throw new MinetraException(9901, "Provided no catagories for subscription");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Provided no catagories for subscription");
 
         if(initialized.get())
             return registry.getStatistics(categories);
         else
-            throw new MinetraException(9901, "Statistics service not initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics service not initialized");
     }
 
     /**
@@ -144,7 +144,7 @@ public class StatisticsService extends Observable {
             setChanged();
             notifyObservers(new StatisticDescriptor(changeValueNames, enabled, sessionContext, permission));
         } else
-            throw new MinetraException(9901, "Statistics service not initialized");
+            throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Statistics service not initialized");
     }
 
     private void checkPermission(Permission sessionPermission, String valueName) {
@@ -154,7 +154,7 @@ public class StatisticsService extends Observable {
             Info info = valuesByName.get(valueName);
 
             if(info.getPermission() == Permission.SUPERUSE)
-                throw new MinetraException(9901, "Trying to enable statistic value " + valueName + " with insufficent permission");
+                throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Trying to enable statistic value " + valueName + " with insufficent permission");
         }
     }
 

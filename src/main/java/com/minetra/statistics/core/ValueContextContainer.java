@@ -47,7 +47,7 @@ public class ValueContextContainer<T extends MinetraStatisticValueIf> implements
             if (value.getName().equals(valueName) && value.getValueType().equals(valueType)) {
                 this.contextValues.put(value.getContext(), value);
             } else {
-                throw new MinetraException(9901, "Tried to create value with type not matching decleration");
+                throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to create value with type not matching decleration");
             }
         }
     }
@@ -68,7 +68,7 @@ public class ValueContextContainer<T extends MinetraStatisticValueIf> implements
                 if (value.getName().equals(valueName) && value.getValueType().equals(valueType)) {
                     contextValues.put(value.getContext(), value);
                 } else {
-                    throw new MinetraException(9901, "Tried to create value with type not matching decleration");
+                    throw new MinetraException(MinetraException.MINETRA_STATISTICS_OPERATION_ERROR, "Tried to create value with type not matching decleration");
                 }
             }
         }
