@@ -272,7 +272,7 @@ public final class MinetraCommonUserActions {
         } catch (MinetraException e) {
             // Only error 450 goes through the failonerror handling. Every other MinetraException
             // aborts with a BuildException regardless of the flag.
-            if (e.getErrorCode() != 450) {
+            if (e.getErrorCode() != MinetraException.DATABASE_EXISTS) {
                 throw new BuildException(e.getMessage(), e);
             }
             // This overwrites the instance-wide flag, so the value passed here stays in force for
@@ -326,7 +326,7 @@ public final class MinetraCommonUserActions {
         } catch (MinetraException e) {
             // Only error 451 goes through the failonerror handling. Any other error aborts with a
             // BuildException.
-            if (e.getErrorCode() != 451) {
+            if (e.getErrorCode() != MinetraException.DATABASE_NOT_FOUND) {
                 throw new BuildException(e.getMessage());
             }
             handleFailure(20005, e, constraintArray);
@@ -371,7 +371,7 @@ public final class MinetraCommonUserActions {
             pw.flush();
             logInfo(30002, new String[] { String.valueOf(os) });
         } catch (MinetraException e) {
-            if (e.getErrorCode() != 451) {
+            if (e.getErrorCode() != MinetraException.DATABASE_NOT_FOUND) {
                 throw new BuildException(e.getMessage(), e);
 
             }
@@ -428,7 +428,7 @@ public final class MinetraCommonUserActions {
             logInfo(code, new String[] { String.valueOf(os) });
 
         } catch (MinetraException e) {
-            if (e.getErrorCode() != 451) {
+            if (e.getErrorCode() != MinetraException.DATABASE_NOT_FOUND) {
                 throw new BuildException(e.getMessage());
             }
             handleFailure(20005, e, constraintArray);
@@ -605,7 +605,7 @@ public final class MinetraCommonUserActions {
             session.getFederation().deleteDatabase(name);
             logInfo(20003, constraintArray);
         } catch (MinetraException e) {
-            if (e.getErrorCode() != 451) {
+            if (e.getErrorCode() != MinetraException.DATABASE_NOT_FOUND) {
                 throw new BuildException(e.getMessage());
             }
             handleFailure(20005, e, constraintArray);
@@ -628,7 +628,7 @@ public final class MinetraCommonUserActions {
             constraintArray[1] = file.getFileName();
             logInfo(20002, constraintArray);
         } catch (MinetraException e) {
-            if (e.getErrorCode() != 7007) {
+            if (e.getErrorCode() != MinetraException.SEGMENT_ID_UNKNOWN) {
                 throw new BuildException(e.getMessage());
             }
             handleFailure(20005, e, constraintArray);
@@ -660,7 +660,7 @@ public final class MinetraCommonUserActions {
             }
         } catch (MinetraException e) {
             exc = true;
-            if (e.getErrorCode() != 7007) {
+            if (e.getErrorCode() != MinetraException.SEGMENT_ID_UNKNOWN) {
                 throw new BuildException(e.getMessage());
             }
             // On a segment error the message describes the segment, not the file.
@@ -850,9 +850,9 @@ public final class MinetraCommonUserActions {
         } catch (MinetraException e) {
             // 9637 is reported with the directory details and 2006 with the exception's own
             // message. Any other code aborts the build.
-            if (e.getErrorCode() == 9637) {
+            if (e.getErrorCode() == MinetraException.LOG_DIRECTORY_INUSE) {
                 handleFailure(20007, e, constraintArray);
-            } else if (e.getErrorCode() == 2006) {
+            } else if (e.getErrorCode() == MinetraException.IO_ERROR) {
                 handleFailureMessage(20301, e, e.getMessage());
             } else {
                 throw new BuildException(e.getMessage());
@@ -867,7 +867,7 @@ public final class MinetraCommonUserActions {
             logInfo(20904, constraintArray);
         } catch (MinetraException e) {
             // Only error 9638 honours failonerror.
-            if (e.getErrorCode() != 9638) {
+            if (e.getErrorCode() != MinetraException.LOG_DIRECTORY_NOT_FOUND) {
                 throw new BuildException(e.getMessage());
             }
             handleFailure(20005, e, constraintArray);

@@ -791,7 +791,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
         } catch (MinetraException xe) {                                           // ignore no result exceptions
             // Error 1015 means the path resolved to nothing and is reported as a null result.
             // Every other error is rethrown unchanged.
-            if (xe.getErrorCode() == 1015) {
+            if (xe.getErrorCode() == MinetraException.INVALID_PATH) {
                 result = null;
             } else {
                 throw xe;

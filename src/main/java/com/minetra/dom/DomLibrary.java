@@ -3461,7 +3461,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					catch (MinetraException e) {
 						// Error 9120 on a child is printed and the scan continues. Any other error
 						// stops the check.
-						if (e.getErrorCode() != 9120) {
+						if (e.getErrorCode() != MinetraException.NOT_SUPPORTED) {
 							throw e;
 						}
 						pw.println(e.getMessage());
@@ -3472,7 +3472,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					result &= checkWithSubBranchesIndexesConsistency(child, pw, basicCheck);
 				} 
 				catch (MinetraException e) {
-					if (e.getErrorCode() != 9120) {
+					if (e.getErrorCode() != MinetraException.NOT_SUPPORTED) {
 						throw e;
 					}
 					pw.println(e.getMessage());

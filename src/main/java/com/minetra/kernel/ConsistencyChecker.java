@@ -356,7 +356,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
           }
         } catch (final MinetraException e) {
           // 9120: check not applicable
-          if (e.getErrorCode() == 9120) {
+          if (e.getErrorCode() == MinetraException.NOT_SUPPORTED) {
             pw.println(e.getMessage());
             checkResult.setApplicable(option, false);
           } else {
@@ -561,7 +561,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
       } catch (final MinetraException e1) {
         // Not-applicable errors are rethrown so performCheck can clear the applicable flag; every
         // other failure is reported here as an inconsistency.
-        if (e1.getErrorCode() == 9120) {
+        if (e1.getErrorCode() == MinetraException.NOT_SUPPORTED) {
           throw e1;
         } else {
           pw.println("exception happened during indexes consistency check "

@@ -182,7 +182,7 @@ class DataFileCache {
 				open = datafile.openRandomAccess();
 			} catch (MinetraException e) {
 				// Give the reserved slot back when the open fails with error 2006.
-				if (e.getErrorCode() == 2006) {
+				if (e.getErrorCode() == MinetraException.IO_ERROR) {
 					--openCount;
 					throw e;
 				}
@@ -264,7 +264,7 @@ class DataFileCache {
 		} catch (MinetraException xe) {
 			// Only error 2006 becomes a data corruption error. handleReadError always throws, so
 			// the rethrow below is reached for other codes.
-			if (xe.getErrorCode() == 2006) {
+			if (xe.getErrorCode() == MinetraException.IO_ERROR) {
 				handleReadError(server, datafile, offset, xe, sessionContext);
 			}
 			throw xe;

@@ -222,7 +222,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		} catch(MinetraException xe) {
 			// Only this error code means the segment does not exist. Every other failure is passed
 			// on to the caller.
-			if (xe.getErrorCode() == 7007) {
+			if (xe.getErrorCode() == MinetraException.SEGMENT_ID_UNKNOWN) {
 				return false;
 			} else {
 				throw xe;	
@@ -498,7 +498,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         } catch (MinetraException e) {
             // This error code is not reported. It is passed on to the caller. Every other failure
             // is printed and yields false.
-            if (e.getErrorCode() == 9120) {
+            if (e.getErrorCode() == MinetraException.NOT_SUPPORTED) {
                 // this error is passed on to the caller instead of being reported
                 throw e;
             }

@@ -1391,7 +1391,7 @@ final class LogManager {
     // 9641 wraps failures from handleLogDirErrors and throwUnexpectedCondition. The cause is
     // reported as a data file error and rethrown under 8001, the code addLogRecord uses for fatal
     // write errors.
-    if (e.getErrorCode() == 9641) {
+    if (e.getErrorCode() == MinetraException.PRIMARY_LOG_DIRECTORY_EXCEPTION) {
       MinetraException rootException = (MinetraException) e.getCause();
       server.reportDataFileError(rootException);
       return new MinetraException(MinetraException.SERVER_TERMINATED, rootException);
@@ -1434,7 +1434,7 @@ final class LogManager {
         // Severe means the primary directory, or the codes runParallelTask gives to interruption
         // and cancellation. Files of every failing directory on this server are closed, but only
         // non-severe ones are marked unusable.
-        boolean severeException = idx ==0 || e.getErrorCode() == 8011 || e.getErrorCode() == 8012;
+        boolean severeException = idx ==0 || e.getErrorCode() == MinetraException.INTERRUPTED || e.getErrorCode() == MinetraException.CANCELLED;
         if (severeException) {
           raise = e;
           LOGGER.error(msg);

@@ -67,7 +67,7 @@ final class RedoWorker implements Runnable {
             }
         } catch (MinetraException xe) {
             // Error code 8001 is treated as the normal end of redo.
-            if (xe.getErrorCode() == 8001) {
+            if (xe.getErrorCode() == MinetraException.SERVER_TERMINATED) {
                 // normal end of redo
                 return;
             } else {

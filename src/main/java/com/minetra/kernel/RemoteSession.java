@@ -1181,7 +1181,7 @@ public final class RemoteSession extends Session implements LineProtocol
         } catch (MinetraException e) {
             // Only connection errors (2006) mark the connection as failed. Other errors are
             // rethrown unchanged.
-            if (e.getErrorCode() == 2006) {
+            if (e.getErrorCode() == MinetraException.IO_ERROR) {
                 connectionFailure();
             }
 
@@ -1632,9 +1632,9 @@ public final class RemoteSession extends Session implements LineProtocol
   private void handleExceptionForSubsession(final MinetraException xe, final String node) {
     // Only these codes drop the subsession and let the loop go on to other nodes; any other
     // MinetraException propagates. 2006 is the code this class uses when it wraps an IOException.
-    if (xe.getErrorCode() == 2006
-        || xe.getErrorCode() == 2009
-        || xe.getErrorCode() == 2008 || xe.getErrorCode() == 9501) {
+    if (xe.getErrorCode() == MinetraException.IO_ERROR
+        || xe.getErrorCode() == MinetraException.CONNECTION_FAILED
+        || xe.getErrorCode() == MinetraException.UNKNOWN_HOST || xe.getErrorCode() == MinetraException.NODE_NAME_UNKNOWN) {
       LOGGER.debug("Node {} is down or removed", node, xe);
       cleanSubSession(node);
     } else {
@@ -7331,7 +7331,7 @@ public final class RemoteSession extends Session implements LineProtocol
             // primary node again.
             assert currentNode == "primary";
             // connection-level errors may be retried on another node bound to the segment
-            if (xe.getErrorCode() == 2006 || xe.getErrorCode() == 2009 || xe.getErrorCode() == 2008) {
+            if (xe.getErrorCode() == MinetraException.IO_ERROR || xe.getErrorCode() == MinetraException.CONNECTION_FAILED || xe.getErrorCode() == MinetraException.UNKNOWN_HOST) {
                 if (tryOtherBindings) {
                     try {
                         return tryNextBinding(info, req, xe);
@@ -7348,14 +7348,14 @@ public final class RemoteSession extends Session implements LineProtocol
                 }
                 // Without retries on other bindings, only 2006 marks the connection as failed
                 // before rethrowing.
-                if (xe.getErrorCode() == 2006) {
+                if (xe.getErrorCode() == MinetraException.IO_ERROR) {
                     connectionFailure();
                 }
                 throw xe;
             } else {
                 // Apart from the connection errors, only 9623 leads to a refresh and retry; every
                 // other code propagates unchanged.
-                if (xe.getErrorCode() != 9623) {
+                if (xe.getErrorCode() != MinetraException.ACCESS_PAGE_THROUGH_NON_BINDING) {
                     throw xe;
                 }
                 return refreshAndRetry(info, req);
@@ -8344,9 +8344,9 @@ public final class RemoteSession extends Session implements LineProtocol
     }
     if (t instanceof MinetraException) {
       MinetraException xe = (MinetraException) t;
-      if (xe.getErrorCode() == 2006
-          || xe.getErrorCode() == 2009
-          || xe.getErrorCode() == 2008) {
+      if (xe.getErrorCode() == MinetraException.IO_ERROR
+          || xe.getErrorCode() == MinetraException.CONNECTION_FAILED
+          || xe.getErrorCode() == MinetraException.UNKNOWN_HOST) {
         return true;
       }
       return containIOException(t.getCause());
@@ -8534,17 +8534,17 @@ public final class RemoteSession extends Session implements LineProtocol
                 isAlive = false;
             } catch (MinetraException xe) {
                 // On the retry, 8001 is not among the codes that mark the node dead.
-                if (xe.getErrorCode() == 2009 || xe.getErrorCode() == 2008 || xe.getErrorCode() == 9501) {
+                if (xe.getErrorCode() == MinetraException.CONNECTION_FAILED || xe.getErrorCode() == MinetraException.UNKNOWN_HOST || xe.getErrorCode() == MinetraException.NODE_NAME_UNKNOWN) {
                     isAlive = false;
                 }
             }
         } catch (MinetraException xe) {
             // Only these error codes mark the node as unreachable; any other
             // error still counts as alive.
-            if (xe.getErrorCode() == 2009 ||
-                xe.getErrorCode() == 2008 ||
-                xe.getErrorCode() == 9501 ||
-                xe.getErrorCode() == 8001) {
+            if (xe.getErrorCode() == MinetraException.CONNECTION_FAILED ||
+                xe.getErrorCode() == MinetraException.UNKNOWN_HOST ||
+                xe.getErrorCode() == MinetraException.NODE_NAME_UNKNOWN ||
+                xe.getErrorCode() == MinetraException.SERVER_TERMINATED) {
                 isAlive = false;
             }
         }
@@ -9423,7 +9423,7 @@ public final class RemoteSession extends Session implements LineProtocol
                 switchConnectionIfNecessary(include, true);
                 requestCloseExternalIndexes(segments, include, null);
             } catch (MinetraException e) {
-                if (e.getErrorCode() == 2009) {
+                if (e.getErrorCode() == MinetraException.CONNECTION_FAILED) {
                     //Do nothing
                 } else {
                     throw e;

@@ -972,7 +972,7 @@ public final class Server2 extends Server {
 				throw new MinetraException(MinetraException.IO_ERROR, io);
 			} catch (RuntimeException re) {
 				if (halting != null) {
-					if (re instanceof MinetraException && ((MinetraException) re).getErrorCode() == 306) {
+					if (re instanceof MinetraException && ((MinetraException) re).getErrorCode() == MinetraException.CLIENT_SERVER_MISMATCH) {
 						throw re;
 					}
 					throw new MinetraException(MinetraException.SERVER_TERMINATED, halting);

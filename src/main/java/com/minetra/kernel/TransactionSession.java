@@ -2080,7 +2080,7 @@ public final class TransactionSession extends Session {
         } catch (RuntimeException e) {
             if (e instanceof MinetraException) {
                 MinetraException ex = (MinetraException) e;
-                if (ex.getErrorCode() == 8011) {
+                if (ex.getErrorCode() == MinetraException.INTERRUPTED) {
                     throw e;
                 }
             }

@@ -190,7 +190,7 @@ public final class TreeSegment extends Segment {
             // code 2006. On any other failure the caller still owns it. A null latch means there
             // is nothing to release.
             if (cause instanceof MinetraDataCorruptionException
-                    || cause.getErrorCode() == 2006) {
+                    || cause.getErrorCode() == MinetraException.IO_ERROR) {
                 if (latch != null) {
                     latch.release();
                 }

@@ -60,7 +60,7 @@ class AddSegmentCommand extends SessionTool {
                 // The half-created segment for this id is deleted unless the error code is 7006.
                 // Segments created earlier in the loop are kept.
                 try {
-                    if (failure.getErrorCode() != 7006) {
+                    if (failure.getErrorCode() != MinetraException.SEGMENT_ID_EXISTS) {
                         MinetraSegmentIf deleteSegment = database.getSegment(segmentId);
                         if (deleteSegment != null) {
                             deleteSegment.delete();

@@ -61,7 +61,7 @@ class MinetraAddSegment extends MinetraDBTool {
                 }
             } catch (MinetraException t) {
                 // error 7006 is rethrown without removing the segment
-                if (t.getErrorCode() == 7006) {
+                if (t.getErrorCode() == MinetraException.SEGMENT_ID_EXISTS) {
                     throw t;
                 }
                 // For every error code except 7006, any segment now existing under this id is

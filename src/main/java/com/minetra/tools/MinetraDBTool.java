@@ -111,7 +111,7 @@ public abstract class MinetraDBTool extends MinetraCommandLineTool
                 } catch (MinetraException e) {
                     // Code 304 is handled as a wrong username or password and retried. Any other
                     // connect error ends the command at once.
-                    if (e.getErrorCode() == 304) {
+                    if (e.getErrorCode() == MinetraException.AUTHENTICATION_ERROR) {
                         System.err.println("Wrong username/password.");
                         if (retries > 2)
                             throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);

@@ -124,7 +124,7 @@ public abstract class SessionTool extends CommandLineClient {
                     break;
                 } catch (MinetraException e) {
                     // 304: wrong username or password
-                    if (e.getErrorCode() == 304) {
+                    if (e.getErrorCode() == MinetraException.AUTHENTICATION_ERROR) {
                         context.getErr().println("Wrong username/password.");
                         if (connectCount > 2) {
                             throw new MinetraException(MinetraException.AUTHENTICATION_ERROR);

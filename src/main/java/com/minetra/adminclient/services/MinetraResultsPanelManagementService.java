@@ -150,7 +150,7 @@ public class MinetraResultsPanelManagementService extends MinetraService impleme
                     // this line and leaves the task scheduled, so it is retried next period.
                     cancel();
                 } catch (MinetraException ex) {
-                    if (ex.getErrorCode() == 407) {
+                    if (ex.getErrorCode() == MinetraException.CURRENT_THREAD_NOT_JOINED) {
                         // error 407 is ignored, the task keeps running
                     } else {
                         cancel();

@@ -48,7 +48,7 @@ public class MinetraSuperuserSessionService extends MinetraService implements Mi
                 } catch (MinetraException e) {
                     // Error 304 shows the message and prompts again. Any other error clears the
                     // remembered flag and propagates.
-                    if (e.getErrorCode() == 304) {
+                    if (e.getErrorCode() == MinetraException.AUTHENTICATION_ERROR) {
                         MinetraMessageDialog.showErrorMessage(e.getMessage());
                     } else {
                         this.rememberPassword = false;
@@ -82,7 +82,7 @@ public class MinetraSuperuserSessionService extends MinetraService implements Mi
             } catch (MinetraException e) {
                 // A rejected stored password is forgotten so the next call prompts; the exception
                 // is rethrown in every case.
-                if (e.getErrorCode() == 304) {
+                if (e.getErrorCode() == MinetraException.AUTHENTICATION_ERROR) {
                     MinetraMessageDialog.showErrorMessage(e.getMessage());
                     rememberPassword = false;
                 }

@@ -137,7 +137,7 @@ public class AddSegment extends SegmentTask {
 		} catch (MinetraException e) {
 			// Only error code 7006 goes to handleError with message 20008. Any other error first
 			// removes a segment with this id, if one exists, and is then rethrown.
-			if (e.getErrorCode() == 7006) {
+			if (e.getErrorCode() == MinetraException.SEGMENT_ID_EXISTS) {
 				handleError(20008, logArray);
 			} else {
 				try {

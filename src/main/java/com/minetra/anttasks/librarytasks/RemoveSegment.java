@@ -41,7 +41,7 @@ public class RemoveSegment extends SegmentTask {
            }
        } catch (MinetraException e) {
            // 7007: the segment does not exist
-           if (e.getErrorCode() == 7007) {
+           if (e.getErrorCode() == MinetraException.SEGMENT_ID_UNKNOWN) {
                handleError(20006, logArray);
            } else {
                throw e;

@@ -76,7 +76,7 @@ public abstract class NamedTask extends MinetraTask {
         } catch (MinetraException e) {
             // Error code 106 gets the same message as an existing name. Any other MinetraException
             // propagates unchanged.
-            if (e.getErrorCode() == 106) {
+            if (e.getErrorCode() == MinetraException.NAME_ALREADY_EXISTS) {
                 handleError(20008, text);
             } else {
                 throw e;

@@ -195,7 +195,7 @@ public class XLinkUtil implements MinetraXLinkUtilIf {
             // If no nodes are found return an empty collection
             return IteratorWrapper.empty();
         } catch (MinetraException e) {
-            if (e.getErrorCode() != 1015) {
+            if (e.getErrorCode() != MinetraException.INVALID_PATH) {
                 throw e;
             }
             int xpointerIndex = uri.indexOf(XPOINTER_SEPARATOR);
@@ -205,7 +205,7 @@ public class XLinkUtil implements MinetraXLinkUtilIf {
             try {
                 doc = ((DomLibrary) impl).parseDocument(new File(docPart).toURI().toURL(), 3);
             } catch (MinetraException parseError) {
-                if (parseError.getErrorCode() == 902) {
+                if (parseError.getErrorCode() == MinetraException.FILE_NOT_FOUND) {
                     String pattern = "file:/";
                     int startIndex = parseError.getMessage().indexOf(pattern);
                     StringBuilder message = new StringBuilder();

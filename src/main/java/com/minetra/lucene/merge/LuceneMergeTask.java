@@ -239,7 +239,7 @@ public class LuceneMergeTask extends AsyncLuceneTask {
             // Error code 8011 is handled as an interruption, not a failure: it is not logged as an
             // error. Final merges report it as "Interrupted". Other exceptions are logged and are
             // not rethrown.
-            if (e instanceof MinetraException && ((MinetraException)e).getErrorCode() == 8011) {
+            if (e instanceof MinetraException && ((MinetraException)e).getErrorCode() == MinetraException.INTERRUPTED) {
                 if (getTaskType() == TaskTypeInternal.FINAL_MERGE) {
                     interrupted = true;
                 }

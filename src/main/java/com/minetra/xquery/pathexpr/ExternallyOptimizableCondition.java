@@ -245,7 +245,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 				catch (MinetraException e) {
 					// Only error code 3902 is swallowed. object then stays null and the value is
 					// read again through asInteger() below. Every other failure propagates.
-					if (e.getErrorCode() != 3902) {
+					if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE) {
 						throw e;
 					}
 				}

@@ -131,7 +131,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
         try {
           return value.asInt();
         } catch (MinetraException e) {
-          if (e.getErrorCode() != 3902) {
+          if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE) {
             throw e;
           }
           break;
@@ -142,7 +142,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
         try {
           return Long.valueOf(value.asLong());
         } catch (MinetraException e) {
-          if (e.getErrorCode() != 3902) {
+          if (e.getErrorCode() != MinetraException.XQUERY_ERROR_VALUE) {
             throw e;
           }
           break;

@@ -192,7 +192,7 @@ public class Doc extends LazyArgsFunction {
 				try {
 					node = MinetraFullPathXPointerQuery.resolveVersionStep(node, versionId);
 				} catch (MinetraException e) {
-					if (e.getErrorCode() == 1015)
+					if (e.getErrorCode() == MinetraException.INVALID_PATH)
 						throw new MinetraXQueryErrorException(info, "FODC0002", "Version " + versionId + " in doc(\"" + path + "\") could not be resolved");
 					else
 						throw e;
