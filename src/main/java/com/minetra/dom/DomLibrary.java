@@ -124,7 +124,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		@Override
 		public void checkIndexRemovalAllowed(MinetraIndexIf index) {
-			if (index.getType() == 1 && isConcurrent()) {
+			if (index.getType() == MinetraIndexIf.LIBRARY_ID_INDEX && isConcurrent()) {
 				throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot remove id index from concurrent library");
 			}	
 		}

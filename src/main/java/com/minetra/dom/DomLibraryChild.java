@@ -533,7 +533,7 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	{
 		// Indexes of type 1 or 2 are not checked in one call; all other types are.
 		int type = index.getType();
-		if (type == 1 || type == 2)
+		if (type == MinetraIndexIf.LIBRARY_ID_INDEX || type == MinetraIndexIf.LIBRARY_NAME_INDEX)
 		{
 			return false;
 		}

@@ -2227,7 +2227,7 @@ public abstract class Session implements MinetraSessionIf
             throw new MinetraException(MinetraException.INDEX_DOES_NOT_EXISTS, "index with name=" + indexName + " does not exist");
         }
         // Only type 11 indexes are accepted here. They are the ones cast to ExternalIndex below.
-        if (index.getType() != 11)
+        if (index.getType() != MinetraIndexIf.MULTI_PATH_INDEX)
         {
             throw new MinetraException(MinetraException.INDEX_NOT_EXTERNAL, "index with name=" + indexName +
                                            " is not external");

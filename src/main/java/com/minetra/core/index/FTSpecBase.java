@@ -138,7 +138,7 @@ final class FTSpecBase {
 	Object tokenizeNode(DomNode node, DomNode skipJobs, MinetraIndexIf index,
 			ChangeType type, DomElement key, boolean includeInResult, boolean skipInResult) {
 		// Index type 11 uses a separate tokenizer that creates ElementEntries
-		if (index.getType() == 11) {
+		if (index.getType() == MinetraIndexIf.MULTI_PATH_INDEX) {
 			return tokenizeWithPaths(node, skipJobs, index, type, includeInResult, skipInResult);
 		}
 		

@@ -14,6 +14,7 @@ import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
@@ -594,7 +595,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
     public void setConcurrent(boolean flag) {
         // The assert only runs when assertions are enabled. The raw options are updated before the
         // index base is told, so getOptions already reflects the new flag during that call.
-        assert (getType() == 11);
+        assert (getType() == MinetraIndexIf.MULTI_PATH_INDEX);
         int options = getRawOptions();
         if (flag) {
             options |= 0x10;

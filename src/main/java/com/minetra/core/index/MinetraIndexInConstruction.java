@@ -124,7 +124,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
      */
     public static boolean isMetadataIndex(MinetraIndexIf index) {
         int type = index.getType();
-        return type == 8 || type == 9;
+        return type == MinetraIndexIf.METADATA_VALUE_INDEX || type == MinetraIndexIf.METADATA_FULL_TEXT_INDEX;
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
     public void indexNext(int n) {
         MinetraIndex indexImpl = getIndex();
         // Index types 1 and 2 are not built through this path.
-        assert indexImpl.getType() != 1 && indexImpl.getType() != 2;
+        assert indexImpl.getType() != MinetraIndexIf.LIBRARY_ID_INDEX && indexImpl.getType() != MinetraIndexIf.LIBRARY_NAME_INDEX;
         IndexChangeLog iicRef = getIndexInConstructionStore();
         List<Pair<Long, Byte>> nodesToIndex = iicRef.pendingChanges(n);
         assert nodesToIndex != null && !nodesToIndex.isEmpty();

@@ -381,10 +381,10 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 	 */
 	static boolean isIndexUsableInXQuery(MinetraIndexIf index) {
 		switch(index.getType()) {
-         case 0:
-         case 1:
-         case 2:
-         case 3: // special index types, excluded from xquery options
+         case MinetraIndexIf.NODE_FILTER_INDEX:
+         case MinetraIndexIf.LIBRARY_ID_INDEX:
+         case MinetraIndexIf.LIBRARY_NAME_INDEX:
+         case MinetraIndexIf.ID_ATTRIBUTE_INDEX: // special index types, excluded from xquery options
             return false;
          default: // all other index types can be used in XQuery
             return true;

@@ -14,6 +14,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNameBaseUserNode;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Session;
 import com.minetra.dom.namebase.Namebase;
 import org.w3c.dom.Node;
@@ -193,7 +194,7 @@ abstract class PathValueIndexModifier extends ElementIndexModifier {
     }
 
     private boolean isTextIndex() {
-        return indexDef.getType() == 11;
+        return indexDef.getType() == MinetraIndexIf.MULTI_PATH_INDEX;
     }
 
     private void addFullTextPosting(DomElement value, ChangeType updateType, Modifications modifications,

@@ -9,6 +9,7 @@ import com.minetra.core.index.MinetraMultiPathIndex;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseStatisticsOptions;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.TransactionSession;
@@ -349,7 +350,7 @@ public class IndexStatisticsTool extends LuceneIndexInspector {
             final List<MinetraMultiPathIndex> indexList = entry.getValue();
             for (MinetraMultiPathIndex index : indexList) {
                 // only external (Lucene) indexes are listed
-                if (index.getType() != 11) {
+                if (index.getType() != MinetraIndexIf.MULTI_PATH_INDEX) {
                     continue;
                 }
                 try {

@@ -8,6 +8,7 @@ import com.minetra.core.index.PathValueIndexBase;
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.index.fts.QueryResultIterator;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
@@ -95,12 +96,12 @@ final class FullTextLookupStep extends IndexLookup {
 		// For index types 7 and 9 the query value sits at bound position 0 and no prefix keys are
 		// passed. For types 10 and 11 the index supplies its own position and the prefix keys are
 		// sent along. Any other type is rejected here, before any lookup runs.
-		if (index.getType() == 7 ||
-				index.getType() == 9) {
+		if (index.getType() == MinetraIndexIf.FULL_TEXT_INDEX ||
+				index.getType() == MinetraIndexIf.METADATA_FULL_TEXT_INDEX) {
 			this.ftiIndex = -1;
 		}
-		else if (index.getType() == 10 ||
-						index.getType() == 11) {
+		else if (index.getType() == MinetraIndexIf.PATH_VALUE_INDEX ||
+						index.getType() == MinetraIndexIf.MULTI_PATH_INDEX) {
 				this.ftiIndex = ((PathValueIndexBase) index).getFtiIndex();
 		}
 		else {

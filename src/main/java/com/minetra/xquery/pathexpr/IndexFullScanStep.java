@@ -2,6 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.core.interfaces.MinetraNodeIteratorIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.parser.Settings;
@@ -72,8 +73,8 @@ public class IndexFullScanStep extends IndexLookupBase {
 			keyIterator = index.allKeys();
 			// Only index types 4 and 10 are treated as keyed and record key options. For every
 			// other type keyOptions stays 0.
-			if (index.getType() == 4 ||
-					index.getType() == 10) {
+			if (index.getType() == MinetraIndexIf.VALUE_INDEX ||
+					index.getType() == MinetraIndexIf.PATH_VALUE_INDEX) {
 				keyed = true;
 				// record the key options of the index
 				keyOptions = index.getOptions() & 0x0000FF00;

@@ -2,6 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.PlanVisitor;
 
@@ -24,7 +25,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
         this.index = index;
         final int indexType = index.getType();
         // Only indexes of type 8 or 9 have their results filtered by node type in fetchNext.
-        filtersNodeType = indexType == 8 || indexType == 9;
+        filtersNodeType = indexType == MinetraIndexIf.METADATA_VALUE_INDEX || indexType == MinetraIndexIf.METADATA_FULL_TEXT_INDEX;
     }
 
     private final Set<Pnode> conjuncts = new HashSet<Pnode>();

@@ -9,6 +9,7 @@ import com.minetra.core.index.MinetraIndex;
 import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.util.QNames;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -666,7 +667,7 @@ final class IndexPlanner {
             // Lists of other index types are left alone. On equal ratios the earliest type-8 list
             // is kept. For example, type-8 ratios 0.5, 0.2 and 0.7 at positions 0, 2 and 3 keep
             // only position 2.
-            if (indexType == 8) {
+            if (indexType == MinetraIndexIf.METADATA_VALUE_INDEX) {
                 double iRatio = match.getIndexStatistics().getKeysPerNodeRatio();
                 if (bestIndexIdx == -1) {
                     bestIndexIdx = position;

@@ -211,7 +211,7 @@ public abstract class AddIndexTask extends IndexTask {
             optionsList.add("VERSION_INFO");
         }
         // value and path value indexes carry their value type in the options
-        if ( index.getType() == 4 || index.getType() == 8 ) {
+        if ( index.getType() == MinetraIndexIf.VALUE_INDEX || index.getType() == MinetraIndexIf.METADATA_VALUE_INDEX ) {
             // The value type is read back from the bits under 0xFF00. Example: options 260 (int
             // 256 with unique 4) gives 256, listed as TYPE_INT next to UNIQUE_KEYS.
             final int indexvalueType = options & 0xFF00;

@@ -135,7 +135,7 @@ public class IdLookup extends ArgumentCheckedFunction {
 
                     // A miss in this index breaks out of the loop, so later indexes are never
                     // tried and the tree walk runs instead.
-                    if (index.getType() == 3) {
+                    if (index.getType() == MinetraIndexIf.ID_ATTRIBUTE_INDEX) {
                         if (debugWriter != null) {
                             debugWriter.println("Looking up \"" + value + "\" in index \"" + index.getName() + "\"");
                         }
