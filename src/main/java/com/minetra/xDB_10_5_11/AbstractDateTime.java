@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import java.util.Calendar;
@@ -212,28 +213,28 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 			// The subtype code picks the parse rule. An unknown code is an internal error rather
 			// than a user-facing type error.
 			switch (subType) {
-			case 337:
+			case MinetraXQueryValueIf.DATE_TIME:
 				parser.parseDateTime();
 				break;
-			case 338:
+			case MinetraXQueryValueIf.TIME:
 				parser.parseTime();
 				break;
-			case 339:
+			case MinetraXQueryValueIf.DATE:
 				parser.parseDate();
 				break;
-			case 340:
+			case MinetraXQueryValueIf.G_YEAR_MONTH:
 				parser.parseGYearMonth();
 				break;
-			case 341:
+			case MinetraXQueryValueIf.G_YEAR:
 				parser.parseGYear();
 				break;
-			case 342:
+			case MinetraXQueryValueIf.G_MONTH_DAY:
 				parser.parseGMonthDay();
 				break;
-			case 343:
+			case MinetraXQueryValueIf.G_DAY:
 				parser.parseGDay();
 				break;
-			case 344:
+			case MinetraXQueryValueIf.G_MONTH:
 				parser.parseGMonth();
 				break;
 			default:
@@ -370,7 +371,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 		carry = fQuotient(temp, 24);
 
 		// values of data model type 339 keep their hour; the carry still goes to the day
-		if (getDataModelType() != 339) {
+		if (getDataModelType() != MinetraXQueryValueIf.DATE) {
 			this.hour = mod(temp, 24, carry);
 		}
 

@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.antlr.runtime.RecognitionException;
@@ -46,11 +47,11 @@ public abstract class AbstractDuration extends AtomicValue2 {
 		switch (type) {
 		// Each case converts the other value to its matching duration type. The comparison itself
 		// still goes through compareToDuration.
-		case 336:
+		case MinetraXQueryValueIf.DURATION:
 			return compareToDuration(other.toByteValue());
-		case 345:
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 			return compareToDuration(other.toUnsignedValue());
-		case 346:
+		case MinetraXQueryValueIf.DAY_TIME_DURATION:
 			return compareToDuration(other.toDateValue());
 		default:
 			return super.compareValues(other, coll);
@@ -68,10 +69,10 @@ public abstract class AbstractDuration extends AtomicValue2 {
 		// they match this value's own type, and only equality otherwise. Any other type is never
 		// comparable.
 		switch (otherType) {
-		case 336:
+		case MinetraXQueryValueIf.DURATION:
 			break;
-		case 346:
-		case 345:
+		case MinetraXQueryValueIf.DAY_TIME_DURATION:
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 			if (otherType == getDataModelType())
 				return true;
 			break;
@@ -93,13 +94,13 @@ public abstract class AbstractDuration extends AtomicValue2 {
 		try {
 			// The parse rule is chosen by this object's own data model type, not by a parameter.
 			switch (getDataModelType()) {
-			case 336:
+			case MinetraXQueryValueIf.DURATION:
 				parser.parseDuration();
 				break;
-			case 345:
+			case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 				parser.parseYearMonthDuration();
 				break;
-			case 346:
+			case MinetraXQueryValueIf.DAY_TIME_DURATION:
 				parser.parseDayTimeDuration();
 				break;			
 			default:

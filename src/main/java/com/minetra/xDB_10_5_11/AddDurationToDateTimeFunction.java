@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -16,8 +17,8 @@ public class AddDurationToDateTimeFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.atomicSingleType((short) 337),
-            SequenceType.atomicSingleType((short) 346)
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME),
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.DAY_TIME_DURATION)
     };
 
     /**
@@ -41,7 +42,7 @@ public class AddDurationToDateTimeFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 337);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME);
     }
 
     @Override

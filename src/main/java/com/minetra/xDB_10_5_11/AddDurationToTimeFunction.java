@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -16,8 +17,8 @@ public class AddDurationToTimeFunction extends EagerArgsFunction {
      */
     private static final SequenceType[] argTypes =
             {
-                    SequenceType.atomicSingleType((short) 338),
-                    SequenceType.atomicSingleType((short) 346)
+                    SequenceType.atomicSingleType(MinetraXQueryValueIf.TIME),
+                    SequenceType.atomicSingleType(MinetraXQueryValueIf.DAY_TIME_DURATION)
             };
 
     /**
@@ -30,7 +31,7 @@ public class AddDurationToTimeFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 338);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.TIME);
     }
 
     @Override

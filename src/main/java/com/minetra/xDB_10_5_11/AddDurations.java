@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -12,8 +13,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class AddDurations extends EagerArgsFunction {
 
     private static final SequenceType[] argumentTypes = {
-            SequenceType.atomicSingleType((short) 345),
-            SequenceType.atomicSingleType((short) 303)
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.YEAR_MONTH_DURATION),
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE)
      };
 
     @Override
@@ -29,7 +30,7 @@ public class AddDurations extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 345);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.YEAR_MONTH_DURATION);
     }
 
     @Override

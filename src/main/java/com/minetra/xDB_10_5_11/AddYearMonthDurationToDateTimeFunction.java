@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -15,8 +16,8 @@ public class AddYearMonthDurationToDateTimeFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.atomicSingleType((short) 337),
-            SequenceType.atomicSingleType((short) 345)
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME),
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.YEAR_MONTH_DURATION)
     };
 
     /**
@@ -40,7 +41,7 @@ public class AddYearMonthDurationToDateTimeFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 337);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME);
     }
 
     @Override

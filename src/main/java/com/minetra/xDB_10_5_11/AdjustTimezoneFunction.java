@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
@@ -77,7 +78,7 @@ public class AdjustTimezoneFunction extends EagerArgsFunction {
         // type.
         return new SequenceType[]{
                 SequenceType.atomicType(type, (short) 3),
-                SequenceType.atomicType((short) 346, (short) 3)
+                SequenceType.atomicType(MinetraXQueryValueIf.DAY_TIME_DURATION, (short) 3)
         };
     }
 }

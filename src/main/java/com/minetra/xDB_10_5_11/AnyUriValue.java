@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import org.w3c.dom.TypeInfo;
@@ -24,12 +25,12 @@ public class AnyUriValue extends AtomicValue2 {
 
 	@Override
 	public short getNodeType() {
-		return 331;
+		return MinetraXQueryValueIf.ANY_URI;
 	}
 
 	@Override
 	public short getDataModelType() {
-		return 331;
+		return MinetraXQueryValueIf.ANY_URI;
 	}
 
 	@Override
@@ -59,7 +60,7 @@ public class AnyUriValue extends AtomicValue2 {
 	@Override
 	public int compareValues(XQueryValue other, Collation collator) {
 		short type = other.getDataModelType();
-		if (type == 331 || type == 318) {
+		if (type == MinetraXQueryValueIf.ANY_URI || type == MinetraXQueryValueIf.STRING) {
 			return collator.compare(asString(), other.asString());
 		}
 		return super.compareValues(other, collator);
@@ -67,7 +68,7 @@ public class AnyUriValue extends AtomicValue2 {
 
 	@Override
 	public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, short type) {
-		return type == 331 || type == 318;
+		return type == MinetraXQueryValueIf.ANY_URI || type == MinetraXQueryValueIf.STRING;
 	}
 
 	@Override

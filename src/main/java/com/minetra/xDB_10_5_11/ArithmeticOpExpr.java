@@ -10,6 +10,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Binary arithmetic. The operator code is one of the constants below and selects the AtomicValue
@@ -90,7 +91,7 @@ public class ArithmeticOpExpr extends BinaryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.atomicSingleType((short) 450);
+        return SequenceType.atomicSingleType(XQueryValueIf.NUMERIC);
     }
 
 

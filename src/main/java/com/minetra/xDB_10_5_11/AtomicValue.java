@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.math.BigInteger;
 
@@ -58,10 +59,10 @@ public abstract class AtomicValue extends AtomicValue2
     // Accepts this value's own primitive code or any of the four listed codes, whatever the
     // comparison type.
     return (type == getDataModelType() ||
-            (type == 304) ||
-            (type == 302) ||
-            (type == 305) ||
-            (type == 303));
+            (type == MinetraXQueryValueIf.DECIMAL) ||
+            (type == MinetraXQueryValueIf.FLOAT) ||
+            (type == MinetraXQueryValueIf.INTEGER) ||
+            (type == MinetraXQueryValueIf.DOUBLE));
   }
 
   public XQueryValue integerDivide(XQueryStackTraceElement loc, XQueryValue other)

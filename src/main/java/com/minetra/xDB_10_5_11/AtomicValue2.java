@@ -9,10 +9,12 @@ import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.NamespaceContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -41,63 +43,63 @@ abstract public class AtomicValue2 implements XQueryValue {
     private static HashMap<QName, Short> typeCodes = new HashMap<QName, Short>();
 
     static {
-        typeCodes.put(NamespaceContext2.xsQName("boolean"), (short) 301);
-        typeCodes.put(NamespaceContext2.xsQName("float"), (short) 302);
-        typeCodes.put(NamespaceContext2.xsQName("double"), (short) 303);
-        typeCodes.put(NamespaceContext2.xsQName("decimal"), (short) 304);
-        typeCodes.put(NamespaceContext2.xsQName("integer"), (short) 305);
-        typeCodes.put(NamespaceContext2.xsQName("long"), (short) 306);
-        typeCodes.put(NamespaceContext2.xsQName("int"), (short) 307);
-        typeCodes.put(NamespaceContext2.xsQName("short"), (short) 308);
-        typeCodes.put(NamespaceContext2.xsQName("byte"), (short) 309);
-        typeCodes.put(NamespaceContext2.xsQName("nonNegativeInteger"), (short) 310);
-        typeCodes.put(NamespaceContext2.xsQName("unsignedLong"), (short) 311);
-        typeCodes.put(NamespaceContext2.xsQName("unsignedInt"), (short) 312);
-        typeCodes.put(NamespaceContext2.xsQName("unsignedShort"), (short) 313);
-        typeCodes.put(NamespaceContext2.xsQName("unsignedByte"), (short) 314);
-        typeCodes.put(NamespaceContext2.xsQName("positiveInteger"), (short) 315);
-        typeCodes.put(NamespaceContext2.xsQName("nonPositiveInteger"), (short) 316);
-        typeCodes.put(NamespaceContext2.xsQName("negativeInteger"), (short) 317);
-        typeCodes.put(NamespaceContext2.xsQName("string"), (short) 318);
-        typeCodes.put(NamespaceContext2.xsQName("normalizedString"), (short) 319);
-        typeCodes.put(NamespaceContext2.xsQName("token"), (short) 320);
-        typeCodes.put(NamespaceContext2.xsQName("language"), (short) 321);
-        typeCodes.put(NamespaceContext2.xsQName("Name"), (short) 322);
-        typeCodes.put(NamespaceContext2.xsQName("NCName"), (short) 323);
-        typeCodes.put(NamespaceContext2.xsQName("ID"), (short) 324);
-        typeCodes.put(NamespaceContext2.xsQName("IDREF"), (short) 325);
-        typeCodes.put(NamespaceContext2.xsQName("IDREFS"), (short) 326);
-        typeCodes.put(NamespaceContext2.xsQName("ENTITY"), (short) 327);
-        typeCodes.put(NamespaceContext2.xsQName("ENTITIES"), (short) 328);
-        typeCodes.put(NamespaceContext2.xsQName("NMTOKEN"), (short) 329);
-        typeCodes.put(NamespaceContext2.xsQName("NMTOKENS"), (short) 330);
-        typeCodes.put(NamespaceContext2.xsQName("anyURI"), (short) 331);
-        typeCodes.put(NamespaceContext2.xsQName("QName"), (short) 332);
-        typeCodes.put(NamespaceContext2.xsQName("NOTATION"), (short) 333);
-        typeCodes.put(NamespaceContext2.xsQName("base64Binary"), (short) 334);
-        typeCodes.put(NamespaceContext2.xsQName("hexBinary"), (short) 335);
-        typeCodes.put(NamespaceContext2.xsQName("duration"), (short) 336);
-        typeCodes.put(NamespaceContext2.xsQName("dateTime"), (short) 337);
-        typeCodes.put(NamespaceContext2.xsQName("time"), (short) 338);
-        typeCodes.put(NamespaceContext2.xsQName("date"), (short) 339);
-        typeCodes.put(NamespaceContext2.xsQName("gYearMonth"), (short) 340);
-        typeCodes.put(NamespaceContext2.xsQName("gYear"), (short) 341);
-        typeCodes.put(NamespaceContext2.xsQName("gMonthDay"), (short) 342);
-        typeCodes.put(NamespaceContext2.xsQName("gDay"), (short) 343);
-        typeCodes.put(NamespaceContext2.xsQName("gMonth"), (short) 344);
-        typeCodes.put(NamespaceContext2.xsQName("anyType"), (short) 350);
-        typeCodes.put(NamespaceContext2.xsQName("dayTimeDuration"), (short) 346);
+        typeCodes.put(NamespaceContext2.xsQName("boolean"), MinetraXQueryValueIf.BOOLEAN);
+        typeCodes.put(NamespaceContext2.xsQName("float"), MinetraXQueryValueIf.FLOAT);
+        typeCodes.put(NamespaceContext2.xsQName("double"), MinetraXQueryValueIf.DOUBLE);
+        typeCodes.put(NamespaceContext2.xsQName("decimal"), MinetraXQueryValueIf.DECIMAL);
+        typeCodes.put(NamespaceContext2.xsQName("integer"), MinetraXQueryValueIf.INTEGER);
+        typeCodes.put(NamespaceContext2.xsQName("long"), MinetraXQueryValueIf.LONG);
+        typeCodes.put(NamespaceContext2.xsQName("int"), MinetraXQueryValueIf.INT);
+        typeCodes.put(NamespaceContext2.xsQName("short"), MinetraXQueryValueIf.SHORT);
+        typeCodes.put(NamespaceContext2.xsQName("byte"), MinetraXQueryValueIf.BYTE);
+        typeCodes.put(NamespaceContext2.xsQName("nonNegativeInteger"), MinetraXQueryValueIf.NON_NEGATIVE_INTEGER);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedLong"), MinetraXQueryValueIf.UNSIGNED_LONG);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedInt"), MinetraXQueryValueIf.UNSIGNED_INT);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedShort"), MinetraXQueryValueIf.UNSIGNED_SHORT);
+        typeCodes.put(NamespaceContext2.xsQName("unsignedByte"), MinetraXQueryValueIf.UNSIGNED_BYTE);
+        typeCodes.put(NamespaceContext2.xsQName("positiveInteger"), MinetraXQueryValueIf.POSITIVE_INTEGER);
+        typeCodes.put(NamespaceContext2.xsQName("nonPositiveInteger"), MinetraXQueryValueIf.NON_POSITIVE_INTEGER);
+        typeCodes.put(NamespaceContext2.xsQName("negativeInteger"), MinetraXQueryValueIf.NEGATIVE_INTEGER);
+        typeCodes.put(NamespaceContext2.xsQName("string"), MinetraXQueryValueIf.STRING);
+        typeCodes.put(NamespaceContext2.xsQName("normalizedString"), MinetraXQueryValueIf.NORMALIZED_STRING);
+        typeCodes.put(NamespaceContext2.xsQName("token"), MinetraXQueryValueIf.TOKEN);
+        typeCodes.put(NamespaceContext2.xsQName("language"), MinetraXQueryValueIf.LANGUAGE);
+        typeCodes.put(NamespaceContext2.xsQName("Name"), MinetraXQueryValueIf.NAME);
+        typeCodes.put(NamespaceContext2.xsQName("NCName"), MinetraXQueryValueIf.NCNAME);
+        typeCodes.put(NamespaceContext2.xsQName("ID"), MinetraXQueryValueIf.ID);
+        typeCodes.put(NamespaceContext2.xsQName("IDREF"), MinetraXQueryValueIf.IDREF);
+        typeCodes.put(NamespaceContext2.xsQName("IDREFS"), MinetraXQueryValueIf.IDREFS);
+        typeCodes.put(NamespaceContext2.xsQName("ENTITY"), MinetraXQueryValueIf.ENTITY);
+        typeCodes.put(NamespaceContext2.xsQName("ENTITIES"), MinetraXQueryValueIf.ENTITIES);
+        typeCodes.put(NamespaceContext2.xsQName("NMTOKEN"), MinetraXQueryValueIf.NMTOKEN);
+        typeCodes.put(NamespaceContext2.xsQName("NMTOKENS"), MinetraXQueryValueIf.NMTOKENS);
+        typeCodes.put(NamespaceContext2.xsQName("anyURI"), MinetraXQueryValueIf.ANY_URI);
+        typeCodes.put(NamespaceContext2.xsQName("QName"), MinetraXQueryValueIf.QNAME);
+        typeCodes.put(NamespaceContext2.xsQName("NOTATION"), MinetraXQueryValueIf.NOTATION);
+        typeCodes.put(NamespaceContext2.xsQName("base64Binary"), MinetraXQueryValueIf.BASE64_BINARY);
+        typeCodes.put(NamespaceContext2.xsQName("hexBinary"), MinetraXQueryValueIf.HEX_BINARY);
+        typeCodes.put(NamespaceContext2.xsQName("duration"), MinetraXQueryValueIf.DURATION);
+        typeCodes.put(NamespaceContext2.xsQName("dateTime"), MinetraXQueryValueIf.DATE_TIME);
+        typeCodes.put(NamespaceContext2.xsQName("time"), MinetraXQueryValueIf.TIME);
+        typeCodes.put(NamespaceContext2.xsQName("date"), MinetraXQueryValueIf.DATE);
+        typeCodes.put(NamespaceContext2.xsQName("gYearMonth"), MinetraXQueryValueIf.G_YEAR_MONTH);
+        typeCodes.put(NamespaceContext2.xsQName("gYear"), MinetraXQueryValueIf.G_YEAR);
+        typeCodes.put(NamespaceContext2.xsQName("gMonthDay"), MinetraXQueryValueIf.G_MONTH_DAY);
+        typeCodes.put(NamespaceContext2.xsQName("gDay"), MinetraXQueryValueIf.G_DAY);
+        typeCodes.put(NamespaceContext2.xsQName("gMonth"), MinetraXQueryValueIf.G_MONTH);
+        typeCodes.put(NamespaceContext2.xsQName("anyType"), MinetraXQueryValueIf.ANY_TYPE);
+        typeCodes.put(NamespaceContext2.xsQName("dayTimeDuration"), MinetraXQueryValueIf.DAY_TIME_DURATION);
         typeCodes.put(NamespaceContext2.xsQName("yearMonthDuration"),
-                (short) 345);
-        typeCodes.put(NamespaceContext2.xsQName("anySimpleType"), (short) 349);
-        typeCodes.put(NamespaceContext2.xsQName("anyAtomicType"), (short) 348);
-        typeCodes.put(NamespaceContext2.xsQName("untypedAtomic"), (short) 347);
-        typeCodes.put(NamespaceContext2.xsQName("untyped"), (short) 351);
+                MinetraXQueryValueIf.YEAR_MONTH_DURATION);
+        typeCodes.put(NamespaceContext2.xsQName("anySimpleType"), MinetraXQueryValueIf.ANY_SIMPLE_TYPE);
+        typeCodes.put(NamespaceContext2.xsQName("anyAtomicType"), MinetraXQueryValueIf.ANY_ATOMIC_TYPE);
+        typeCodes.put(NamespaceContext2.xsQName("untypedAtomic"), MinetraXQueryValueIf.UNTYPED_ATOMIC);
+        typeCodes.put(NamespaceContext2.xsQName("untyped"), MinetraXQueryValueIf.UNTYPED);
 
         // fake types
-        typeCodes.put(new QName("numeric()"), (short) 450);
-        typeCodes.put(new QName("node()"), (short) 502);
-        typeCodes.put(new QName("item()"), (short) 507);
+        typeCodes.put(new QName("numeric()"), XQueryValueIf.NUMERIC);
+        typeCodes.put(new QName("node()"), XQueryValueIf.NODE);
+        typeCodes.put(new QName("item()"), XQueryValueIf.ITEM);
     }
 
     private final TypeInfo typeInfo;
@@ -156,7 +158,7 @@ abstract public class AtomicValue2 implements XQueryValue {
      */
     public static boolean isSubtypeOf(short type1, short type2) {
         // All types are a subtype of item()
-        if (type2 == 507) {
+        if (type2 == XQueryValueIf.ITEM) {
             return true;
         }
 
@@ -166,154 +168,154 @@ abstract public class AtomicValue2 implements XQueryValue {
         }
 
         switch (type2) {
-        case 320: // token
-            return type1 == 320 || type1 == 321 || // language
-                    type1 == 322 || // Name
-                    type1 == 323 || // NCName
-                    type1 == 324 || // ID
-                    type1 == 325 || // IDREF
-                    type1 == 326 || // IDREFS
-                    type1 == 327 || // ENTITY
-                    type1 == 328 || // ENTITIES
-                    type1 == 329 || // NMTOKEN
-                    type1 == 330; // NMTOKENS
+        case MinetraXQueryValueIf.TOKEN: // token
+            return type1 == MinetraXQueryValueIf.TOKEN || type1 == MinetraXQueryValueIf.LANGUAGE || // language
+                    type1 == MinetraXQueryValueIf.NAME || // Name
+                    type1 == MinetraXQueryValueIf.NCNAME || // NCName
+                    type1 == MinetraXQueryValueIf.ID || // ID
+                    type1 == MinetraXQueryValueIf.IDREF || // IDREF
+                    type1 == MinetraXQueryValueIf.IDREFS || // IDREFS
+                    type1 == MinetraXQueryValueIf.ENTITY || // ENTITY
+                    type1 == MinetraXQueryValueIf.ENTITIES || // ENTITIES
+                    type1 == MinetraXQueryValueIf.NMTOKEN || // NMTOKEN
+                    type1 == MinetraXQueryValueIf.NMTOKENS; // NMTOKENS
 
-        case 319: // 319 : normalizedString
-            return type1 == 319 || type1 == 320 || // token
-                    type1 == 321 || // language
-                    type1 == 322 || // Name
-                    type1 == 323 || // NCName
-                    type1 == 324 || // ID
-                    type1 == 325 || // IDREF
-                    type1 == 326 || // IDREFS
-                    type1 == 327 || // ENTITY
-                    type1 == 328 || // ENTITIES
-                    type1 == 329 || // NMTOKEN
-                    type1 == 330; // NMTOKENS
-        case 318: // string
-            return type1 == 318 || type1 == 319 || // normalizesString
-                    type1 == 320 || // token
-                    type1 == 321 || // language
-                    type1 == 322 || // Name
-                    type1 == 323 || // NCName
-                    type1 == 324 || // ID
-                    type1 == 325 || // IDREF
-                    type1 == 326 || // IDREFS
-                    type1 == 327 || // ENTITY
-                    type1 == 328 || // ENTITIES
-                    type1 == 329 || // NMTOKEN
-                    type1 == 330; // NMTOKENS
+        case MinetraXQueryValueIf.NORMALIZED_STRING: // 319 : normalizedString
+            return type1 == MinetraXQueryValueIf.NORMALIZED_STRING || type1 == MinetraXQueryValueIf.TOKEN || // token
+                    type1 == MinetraXQueryValueIf.LANGUAGE || // language
+                    type1 == MinetraXQueryValueIf.NAME || // Name
+                    type1 == MinetraXQueryValueIf.NCNAME || // NCName
+                    type1 == MinetraXQueryValueIf.ID || // ID
+                    type1 == MinetraXQueryValueIf.IDREF || // IDREF
+                    type1 == MinetraXQueryValueIf.IDREFS || // IDREFS
+                    type1 == MinetraXQueryValueIf.ENTITY || // ENTITY
+                    type1 == MinetraXQueryValueIf.ENTITIES || // ENTITIES
+                    type1 == MinetraXQueryValueIf.NMTOKEN || // NMTOKEN
+                    type1 == MinetraXQueryValueIf.NMTOKENS; // NMTOKENS
+        case MinetraXQueryValueIf.STRING: // string
+            return type1 == MinetraXQueryValueIf.STRING || type1 == MinetraXQueryValueIf.NORMALIZED_STRING || // normalizesString
+                    type1 == MinetraXQueryValueIf.TOKEN || // token
+                    type1 == MinetraXQueryValueIf.LANGUAGE || // language
+                    type1 == MinetraXQueryValueIf.NAME || // Name
+                    type1 == MinetraXQueryValueIf.NCNAME || // NCName
+                    type1 == MinetraXQueryValueIf.ID || // ID
+                    type1 == MinetraXQueryValueIf.IDREF || // IDREF
+                    type1 == MinetraXQueryValueIf.IDREFS || // IDREFS
+                    type1 == MinetraXQueryValueIf.ENTITY || // ENTITY
+                    type1 == MinetraXQueryValueIf.ENTITIES || // ENTITIES
+                    type1 == MinetraXQueryValueIf.NMTOKEN || // NMTOKEN
+                    type1 == MinetraXQueryValueIf.NMTOKENS; // NMTOKENS
 
-        case 323: // NCNAme
-            return type1 == 323 || type1 == 324 || // ID
-                    type1 == 325 || // IDREF
-                    type1 == 326 || // IDREFS
-                    type1 == 327 || // ENTITY
-                    type1 == 328; // ENTITIES
-        case 322: // name
-            return type1 == 322 || type1 == 323 || // NCNAme
-                    type1 == 324 || // ID
-                    type1 == 325 || // IDREF
-                    type1 == 326 || // IDREFS
-                    type1 == 327 || // ENTITY
-                    type1 == 328; // ENTITIES
-        case 502: // node()
+        case MinetraXQueryValueIf.NCNAME: // NCNAme
+            return type1 == MinetraXQueryValueIf.NCNAME || type1 == MinetraXQueryValueIf.ID || // ID
+                    type1 == MinetraXQueryValueIf.IDREF || // IDREF
+                    type1 == MinetraXQueryValueIf.IDREFS || // IDREFS
+                    type1 == MinetraXQueryValueIf.ENTITY || // ENTITY
+                    type1 == MinetraXQueryValueIf.ENTITIES; // ENTITIES
+        case MinetraXQueryValueIf.NAME: // name
+            return type1 == MinetraXQueryValueIf.NAME || type1 == MinetraXQueryValueIf.NCNAME || // NCNAme
+                    type1 == MinetraXQueryValueIf.ID || // ID
+                    type1 == MinetraXQueryValueIf.IDREF || // IDREF
+                    type1 == MinetraXQueryValueIf.IDREFS || // IDREFS
+                    type1 == MinetraXQueryValueIf.ENTITY || // ENTITY
+                    type1 == MinetraXQueryValueIf.ENTITIES; // ENTITIES
+        case XQueryValueIf.NODE: // node()
             // For node(), type1 is compared against node kind codes rather than the 3xx atomic
             // codes.
-            return type1 == 502 || type1 == 1 || // element()
+            return type1 == XQueryValueIf.NODE || type1 == 1 || // element()
                     type1 == 2 || // attribute()
                     type1 == 8 || // text()
                     type1 == 9 || // document-node()
                     type1 == 7 || // processing-instruction()
                     type1 == 3; // comment()
 
-        case 336: // duration
-            return type1 == 336 || type1 == 345 || // yearMonthDuration
-                    type1 == 346; // dayTimeDuration
+        case MinetraXQueryValueIf.DURATION: // duration
+            return type1 == MinetraXQueryValueIf.DURATION || type1 == MinetraXQueryValueIf.YEAR_MONTH_DURATION || // yearMonthDuration
+                    type1 == MinetraXQueryValueIf.DAY_TIME_DURATION; // dayTimeDuration
 
-        case 307: // int
-            return type1 == 307 || type1 == 308 || // short
-                    type1 == 309; // byte
-        case 308: // short
-            return type1 == 308 || type1 == 309; // byte
-        case 310: // nonNegativeInteger
-            return type1 == 310 || type1 == 311 || // unsignedLong
-                    type1 == 312 || // unsignedInt
-                    type1 == 313 || // unsignedShort
-                    type1 == 314 || // unsignedByte
-                    type1 == 315; // positiveInteger
-        case 316: // nonPositiveInteger
-            return type1 == 316 || type1 == 317; // negativeInteger
-        case 311: // unsignedLong
-            return type1 == 311 || type1 == 312 || // unsignedInt
-                    type1 == 313 || // unsignedShort
-                    type1 == 314; // unsignedByte
-        case 312: // unsignedInt
-            return type1 == 312 || type1 == 313 || // unsignedShort
-                    type1 == 314; // unsignedByte
-        case 313: // unsignedShort
-            return type1 == 313 || type1 == 314; // unsignedByte
-        case 306: // long
-            return type1 == 306 || type1 == 307 || // int
-                    type1 == 308 || // short
-                    type1 == 309; // byte
-        case 305: // integer
-            return type1 == 305 || type1 == 316 || // nonPositiveInteger
-                    type1 == 317 || // negativeInteger
-                    type1 == 306 || // long
-                    type1 == 307 || // int
-                    type1 == 308 || // short
-                    type1 == 309 || // byte
-                    type1 == 310 || // nonNegativeInteger
-                    type1 == 311 || // unsignedLong
-                    type1 == 312 || // unsignedInt
-                    type1 == 313 || // unsignedShort
-                    type1 == 314 || // unsignedByte
-                    type1 == 315; // positiveInteger
-        case 325: // IDREF
-            return type1 == 325 || type1 == 326; // IDREFS
-        case 327: // ENTITY
-            return type1 == 327 || type1 == 328; // ENTITIES
-        case 304: // decimal
-            return type1 == 304 || type1 == 305 || // integer
-                    type1 == 316 || // nonPositiveInteger
-                    type1 == 317 || // negativeInteger
-                    type1 == 306 || // long
-                    type1 == 307 || // int
-                    type1 == 308 || // short
-                    type1 == 309 || // byte
-                    type1 == 310 || // nonNegativeInteger
-                    type1 == 311 || // unsignedLong
-                    type1 == 312 || // unsignedInt
-                    type1 == 313 || // unsignedShort
-                    type1 == 314 || // unsignedByte
-                    type1 == 315; // positiveInteger
+        case MinetraXQueryValueIf.INT: // int
+            return type1 == MinetraXQueryValueIf.INT || type1 == MinetraXQueryValueIf.SHORT || // short
+                    type1 == MinetraXQueryValueIf.BYTE; // byte
+        case MinetraXQueryValueIf.SHORT: // short
+            return type1 == MinetraXQueryValueIf.SHORT || type1 == MinetraXQueryValueIf.BYTE; // byte
+        case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER: // nonNegativeInteger
+            return type1 == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER || type1 == MinetraXQueryValueIf.UNSIGNED_LONG || // unsignedLong
+                    type1 == MinetraXQueryValueIf.UNSIGNED_INT || // unsignedInt
+                    type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || // unsignedShort
+                    type1 == MinetraXQueryValueIf.UNSIGNED_BYTE || // unsignedByte
+                    type1 == MinetraXQueryValueIf.POSITIVE_INTEGER; // positiveInteger
+        case MinetraXQueryValueIf.NON_POSITIVE_INTEGER: // nonPositiveInteger
+            return type1 == MinetraXQueryValueIf.NON_POSITIVE_INTEGER || type1 == MinetraXQueryValueIf.NEGATIVE_INTEGER; // negativeInteger
+        case MinetraXQueryValueIf.UNSIGNED_LONG: // unsignedLong
+            return type1 == MinetraXQueryValueIf.UNSIGNED_LONG || type1 == MinetraXQueryValueIf.UNSIGNED_INT || // unsignedInt
+                    type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || // unsignedShort
+                    type1 == MinetraXQueryValueIf.UNSIGNED_BYTE; // unsignedByte
+        case MinetraXQueryValueIf.UNSIGNED_INT: // unsignedInt
+            return type1 == MinetraXQueryValueIf.UNSIGNED_INT || type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || // unsignedShort
+                    type1 == MinetraXQueryValueIf.UNSIGNED_BYTE; // unsignedByte
+        case MinetraXQueryValueIf.UNSIGNED_SHORT: // unsignedShort
+            return type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || type1 == MinetraXQueryValueIf.UNSIGNED_BYTE; // unsignedByte
+        case MinetraXQueryValueIf.LONG: // long
+            return type1 == MinetraXQueryValueIf.LONG || type1 == MinetraXQueryValueIf.INT || // int
+                    type1 == MinetraXQueryValueIf.SHORT || // short
+                    type1 == MinetraXQueryValueIf.BYTE; // byte
+        case MinetraXQueryValueIf.INTEGER: // integer
+            return type1 == MinetraXQueryValueIf.INTEGER || type1 == MinetraXQueryValueIf.NON_POSITIVE_INTEGER || // nonPositiveInteger
+                    type1 == MinetraXQueryValueIf.NEGATIVE_INTEGER || // negativeInteger
+                    type1 == MinetraXQueryValueIf.LONG || // long
+                    type1 == MinetraXQueryValueIf.INT || // int
+                    type1 == MinetraXQueryValueIf.SHORT || // short
+                    type1 == MinetraXQueryValueIf.BYTE || // byte
+                    type1 == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER || // nonNegativeInteger
+                    type1 == MinetraXQueryValueIf.UNSIGNED_LONG || // unsignedLong
+                    type1 == MinetraXQueryValueIf.UNSIGNED_INT || // unsignedInt
+                    type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || // unsignedShort
+                    type1 == MinetraXQueryValueIf.UNSIGNED_BYTE || // unsignedByte
+                    type1 == MinetraXQueryValueIf.POSITIVE_INTEGER; // positiveInteger
+        case MinetraXQueryValueIf.IDREF: // IDREF
+            return type1 == MinetraXQueryValueIf.IDREF || type1 == MinetraXQueryValueIf.IDREFS; // IDREFS
+        case MinetraXQueryValueIf.ENTITY: // ENTITY
+            return type1 == MinetraXQueryValueIf.ENTITY || type1 == MinetraXQueryValueIf.ENTITIES; // ENTITIES
+        case MinetraXQueryValueIf.DECIMAL: // decimal
+            return type1 == MinetraXQueryValueIf.DECIMAL || type1 == MinetraXQueryValueIf.INTEGER || // integer
+                    type1 == MinetraXQueryValueIf.NON_POSITIVE_INTEGER || // nonPositiveInteger
+                    type1 == MinetraXQueryValueIf.NEGATIVE_INTEGER || // negativeInteger
+                    type1 == MinetraXQueryValueIf.LONG || // long
+                    type1 == MinetraXQueryValueIf.INT || // int
+                    type1 == MinetraXQueryValueIf.SHORT || // short
+                    type1 == MinetraXQueryValueIf.BYTE || // byte
+                    type1 == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER || // nonNegativeInteger
+                    type1 == MinetraXQueryValueIf.UNSIGNED_LONG || // unsignedLong
+                    type1 == MinetraXQueryValueIf.UNSIGNED_INT || // unsignedInt
+                    type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || // unsignedShort
+                    type1 == MinetraXQueryValueIf.UNSIGNED_BYTE || // unsignedByte
+                    type1 == MinetraXQueryValueIf.POSITIVE_INTEGER; // positiveInteger
 
-        case 348: // anyAtomicType
+        case MinetraXQueryValueIf.ANY_ATOMIC_TYPE: // anyAtomicType
             // Every code except anySimpleType counts here, node kind codes included.
-            return type1 != 349; // anySimpleType
+            return type1 != MinetraXQueryValueIf.ANY_SIMPLE_TYPE; // anySimpleType
 
-        case 349: // anySimpleType
-        case 350: // anyType
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: // anySimpleType
+        case MinetraXQueryValueIf.ANY_TYPE: // anyType
             return true;
 
-        case 450: // numeric()
-            return type1 == 303 || // double
-                    type1 == 302 || // float
-                    type1 == 304 || // decimal
-                    type1 == 305 || // integer
-                    type1 == 316 || // nonPositiveInteger
-                    type1 == 317 || // negativeInteger
-                    type1 == 306 || // long
-                    type1 == 307 || // int
-                    type1 == 308 || // short
-                    type1 == 309 || // byte
-                    type1 == 310 || // nonNegativeInteger
-                    type1 == 311 || // unsignedLong
-                    type1 == 312 || // unsignedInt
-                    type1 == 313 || // unsignedShort
-                    type1 == 314 || // unsignedByte
-                    type1 == 315; // positiveInteger
+        case XQueryValueIf.NUMERIC: // numeric()
+            return type1 == MinetraXQueryValueIf.DOUBLE || // double
+                    type1 == MinetraXQueryValueIf.FLOAT || // float
+                    type1 == MinetraXQueryValueIf.DECIMAL || // decimal
+                    type1 == MinetraXQueryValueIf.INTEGER || // integer
+                    type1 == MinetraXQueryValueIf.NON_POSITIVE_INTEGER || // nonPositiveInteger
+                    type1 == MinetraXQueryValueIf.NEGATIVE_INTEGER || // negativeInteger
+                    type1 == MinetraXQueryValueIf.LONG || // long
+                    type1 == MinetraXQueryValueIf.INT || // int
+                    type1 == MinetraXQueryValueIf.SHORT || // short
+                    type1 == MinetraXQueryValueIf.BYTE || // byte
+                    type1 == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER || // nonNegativeInteger
+                    type1 == MinetraXQueryValueIf.UNSIGNED_LONG || // unsignedLong
+                    type1 == MinetraXQueryValueIf.UNSIGNED_INT || // unsignedInt
+                    type1 == MinetraXQueryValueIf.UNSIGNED_SHORT || // unsignedShort
+                    type1 == MinetraXQueryValueIf.UNSIGNED_BYTE || // unsignedByte
+                    type1 == MinetraXQueryValueIf.POSITIVE_INTEGER; // positiveInteger
         }
         return false;
     }
@@ -688,10 +690,10 @@ abstract public class AtomicValue2 implements XQueryValue {
         } else if (object instanceof Long) {
             // Long maps to xs:long (306) and Integer to xs:int (307), keeping the narrower Java
             // type in the value's type code.
-            return IntegerValue.create(((Long) object).longValue(), (short) 306);
+            return IntegerValue.create(((Long) object).longValue(), MinetraXQueryValueIf.LONG);
         } else if (object instanceof Integer) {
             return IntegerValue.create(((Integer) object).intValue(),
-                    (short) 307);
+                    MinetraXQueryValueIf.INT);
         } else if (object instanceof String) {
             return new StringValue((String) object);
         } else if (object instanceof QName) {
@@ -852,12 +854,12 @@ abstract public class AtomicValue2 implements XQueryValue {
      */
     void checkOperands(XQueryStackTraceElement info, XQueryValue other,String msg) {
         switch (other.getDataModelType()) {
-        case 305: // 305 : integer
-        case 304: // decimalTypeCode
-        case 303: // 303 : double
-        case 302: // 302: float
-        case 349: // anySimpleType
-        case 347: // untypedAtomicType
+        case MinetraXQueryValueIf.INTEGER: // 305 : integer
+        case MinetraXQueryValueIf.DECIMAL: // decimalTypeCode
+        case MinetraXQueryValueIf.DOUBLE: // 303 : double
+        case MinetraXQueryValueIf.FLOAT: // 302: float
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: // anySimpleType
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC: // untypedAtomicType
             return;
         }
         throw new MinetraXQueryTypeException(info, "XPTY0004", msg + " on incompatible types " 

@@ -11,6 +11,7 @@ import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import javax.xml.namespace.QName;
 
@@ -57,7 +58,7 @@ public class AttributeConstructor extends NamedConstructor {
 
 	@Override
 	public SequenceType getSequenceType() {
-		return SequenceType.create(Node.ATTRIBUTE_NODE, null, (short) 507, (short) 0);
+		return SequenceType.create(Node.ATTRIBUTE_NODE, null, XQueryValueIf.ITEM, (short) 0);
 	}
 
 	@Override
@@ -130,7 +131,7 @@ public class AttributeConstructor extends NamedConstructor {
 				// Items with the type code LiteralContent uses are joined without separators. A
 				// space goes only between two adjacent non-literal items: literal "a", then 1 and
 				// 2, gives "a1 2".
-				boolean isLiteralContent = val.getNodeType() == 400;
+				boolean isLiteralContent = val.getNodeType() == XQueryValueIf.LITERAL_CONTENT;
 				if (!wasLiteralContent && !isLiteralContent) {
 					value.append(' ');
 				}

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.Arrays;
 import java.util.Base64;
@@ -41,13 +42,13 @@ public class Base64BinaryValue extends AtomicValue2
 	@Override
 	public short getDataModelType()
 	{
-		return 334;
+		return MinetraXQueryValueIf.BASE64_BINARY;
 	}
 
 	@Override
 	public short getNodeType()
 	{
-		return 334;
+		return MinetraXQueryValueIf.BASE64_BINARY;
 	}
 
 	@Override

@@ -1,10 +1,12 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Implementation of the base-uri function.
@@ -35,11 +37,11 @@ public class BaseUriFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 331, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_URI, (short) 3);
     }
 
     @Override
     public SequenceType[] getSignatures(final int argc) {
-        return new SequenceType[] { SequenceType.nodeType((short) 502, (short) 3) };
+        return new SequenceType[] { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
     }
 }

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -42,12 +43,12 @@ public class BooleanValue extends AtomicValue2 {
 
 	@Override
 	public short getNodeType() {
-		return 301;
+		return MinetraXQueryValueIf.BOOLEAN;
 	}
 
 	@Override
 	public short getDataModelType() {
-		return 301;
+		return MinetraXQueryValueIf.BOOLEAN;
 	}
 
 	@Override
@@ -109,7 +110,7 @@ public class BooleanValue extends AtomicValue2 {
 	 */
 	@Override
 	public int compareValues(XQueryValue other, Collation collator) {
-		if (other.getDataModelType() != 301) {
+		if (other.getDataModelType() != MinetraXQueryValueIf.BOOLEAN) {
 			return super.compareValues(other, collator);
 		}
 		boolean otherValue = other.asBoolean();
@@ -118,7 +119,7 @@ public class BooleanValue extends AtomicValue2 {
 
 	@Override
 	public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType comparisonType, short type) {
-		return type == 301;
+		return type == MinetraXQueryValueIf.BOOLEAN;
 	}
 
 	@Override

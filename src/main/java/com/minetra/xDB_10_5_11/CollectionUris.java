@@ -4,6 +4,7 @@ import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -45,7 +46,7 @@ public class CollectionUris extends ArgumentCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.nodeType((short) 318, (short) 1);
+        return SequenceType.nodeType(MinetraXQueryValueIf.STRING, (short) 1);
     }
 
 

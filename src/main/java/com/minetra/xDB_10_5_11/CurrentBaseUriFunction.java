@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -37,7 +38,7 @@ public class CurrentBaseUriFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 331, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_URI, (short) 3);
     }
 
     @Override

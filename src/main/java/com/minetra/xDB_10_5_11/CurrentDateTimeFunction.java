@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -35,7 +36,7 @@ public class CurrentDateTimeFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 337);
+		return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME);
 	}
 
 	/** {@inheritDoc} */

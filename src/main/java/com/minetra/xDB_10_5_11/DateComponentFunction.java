@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.functions.EagerArgsFunction;
 
@@ -13,7 +14,7 @@ public abstract class DateComponentFunction extends EagerArgsFunction {
      */
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 305, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ComparableRange;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -18,7 +19,7 @@ public class DateRangeFrom extends VersionedFunction {
 
     @Override
     public SequenceType[] getSignatures(int nargs) {
-        return new SequenceType[]{SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 337)};
+        return new SequenceType[]{SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING), SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME)};
     }
 
     /**

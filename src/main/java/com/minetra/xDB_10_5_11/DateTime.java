@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import java.util.Calendar;
@@ -68,12 +69,12 @@ public class DateTime extends AbstractDateTime {
 
 	@Override
 	public short getNodeType() {
-		return 337;
+		return MinetraXQueryValueIf.DATE_TIME;
 	}
 
 	@Override
 	public short getDataModelType() {
-		return 337;
+		return MinetraXQueryValueIf.DATE_TIME;
 	}
 
 	@Override
@@ -165,12 +166,12 @@ public class DateTime extends AbstractDateTime {
 	@Override
 	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue other) {
 		switch (other.getDataModelType()) {
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			DayTimeDuration dtd = other.toDateValue();
 			// Additions work on a copy and leave this value unchanged.
 			return copy2().addDayTimeDuration(dtd);
 		}
-		case 345: {
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			YearMonthDurationValue ymd = other.toUnsignedValue();
 			return copy2().addYearMonthDuration(ymd);
 		}
@@ -183,7 +184,7 @@ public class DateTime extends AbstractDateTime {
 	@Override
 	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue other) {
 		switch (other.getDataModelType()) {
-		case 337:
+		case MinetraXQueryValueIf.DATE_TIME:
 			// getTime reads a UTC copy, so this value is left as it is.
 			long t1 = getTime();
 			AbstractDateTime dt = other.toBooleanValue();
@@ -203,13 +204,13 @@ public class DateTime extends AbstractDateTime {
 			}
 			return DayTimeDuration.fromSeconds(resultSeconds,
 					resultNanoSeconds);
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			DayTimeDuration dtd = other.toDateValue();
 			// The duration is negated on a copy, so the operand is left unchanged.
 			return copy2()
 					.addDayTimeDuration(dtd.copyDayTimeDuration().negateInPlace());
 		}
-		case 345: {
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			YearMonthDurationValue ymd = other.toUnsignedValue();
 			return copy2().addYearMonthDuration(ymd.copyYearMonthDuration().negateYearMonth());
 		}

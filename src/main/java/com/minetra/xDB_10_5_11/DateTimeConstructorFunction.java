@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -16,8 +17,8 @@ public class DateTimeConstructorFunction extends EagerArgsFunction {
      * Shared by all calls and returned for every arity, since only two arguments are accepted.
      */
     private static final SequenceType[] dateAndTimeArgTypes = {
-            SequenceType.atomicType((short) 339, (short) 3),
-            SequenceType.atomicType((short) 338, (short) 3)
+            SequenceType.atomicType(MinetraXQueryValueIf.DATE, (short) 3),
+            SequenceType.atomicType(MinetraXQueryValueIf.TIME, (short) 3)
     };
 
     @Override
@@ -27,7 +28,7 @@ public class DateTimeConstructorFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 337);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import java.util.Calendar;
@@ -113,12 +114,12 @@ public class DateValue extends AbstractDateTime {
      */
     @Override
     public short getNodeType() {
-        return 339;
+        return MinetraXQueryValueIf.DATE;
     }
 
     @Override
     public short getDataModelType() {
-        return 339;
+        return MinetraXQueryValueIf.DATE;
     }
 
     /**
@@ -197,10 +198,10 @@ public class DateValue extends AbstractDateTime {
     @Override
     public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 345:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 final YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
                 return copyDate().addYearMonthDuration(yearMonthDuration);
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDateValue();
                 return copyDate().addDayTimeDuration(dayTimeDuration);
             default:
@@ -211,7 +212,7 @@ public class DateValue extends AbstractDateTime {
     @Override
     public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 339:
+            case MinetraXQueryValueIf.DATE:
                 long thisTime = getTime();
                 AbstractDateTime other = v.toDurationValue();
                 long otherTime = other.getTime();
@@ -227,12 +228,12 @@ public class DateValue extends AbstractDateTime {
                     resultNanoSeconds = -1000000000 + resultNanoSeconds;
                 }
                 return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
-            case 345:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
                 // Subtraction is addition of a negated copy. The negation acts in place, so
                 // copying keeps the operand v unchanged.
                 return copyDate().addYearMonthDuration(yearMonthDuration.copyYearMonthDuration().negateYearMonth());
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 DayTimeDuration dayTimeDuration = v.toDateValue();
                 return copyDate().addDayTimeDuration(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -11,7 +12,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class DayFromDate extends EagerArgsFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 339, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.DATE, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -27,7 +28,7 @@ public class DayFromDate extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 305, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import java.math.BigDecimal;
@@ -110,7 +111,7 @@ public class DayTimeDuration extends AbstractDuration {
 
     @Override
     public short getNodeType() {
-        return 346;
+        return MinetraXQueryValueIf.DAY_TIME_DURATION;
     }
 
     @Override
@@ -244,12 +245,12 @@ public class DayTimeDuration extends AbstractDuration {
     @Override
     public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 302:
-            case 303:
-            case 304:
-            case 305:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.FLOAT:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.DECIMAL:
+            case MinetraXQueryValueIf.INTEGER:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 // The zero check comes before the NaN check. An infinite divisor passes both and
                 // scales by 1/INF = 0, which gives a zero duration.
                 if (v.toNumericValue().isZero())
@@ -258,7 +259,7 @@ public class DayTimeDuration extends AbstractDuration {
                 if (Double.isNaN(doubleValue))
                     throw new MinetraXQueryErrorException(info, "FOCA0005", "Division of a " + getXQueryTypeName() + " by NaN");
                 return copyDayTimeDuration().scaleBy(info, 1.0 / doubleValue);
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDateValue();
                 if (dayTimeDuration.isZero())
                     throw new MinetraXQueryErrorException(info, "FODT0002", "Division by zero");
@@ -274,11 +275,11 @@ public class DayTimeDuration extends AbstractDuration {
     public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             // The operand's own add does the work with this duration, as for DateValue (339).
-            case 337:
-            case 338:
-            case 339:
+            case MinetraXQueryValueIf.DATE_TIME:
+            case MinetraXQueryValueIf.TIME:
+            case MinetraXQueryValueIf.DATE:
                 return v.add3(info, this);
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDateValue();
                 return copyDayTimeDuration().plus(dayTimeDuration);
             default:
@@ -289,7 +290,7 @@ public class DayTimeDuration extends AbstractDuration {
     @Override
     public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDateValue();
                 // The operand is copied before negating, because negateInPlace mutates.
                 return copyDayTimeDuration().plus(dayTimeDuration.copyDayTimeDuration().negateInPlace());
@@ -301,12 +302,12 @@ public class DayTimeDuration extends AbstractDuration {
     @Override
     public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 302:
-            case 303:
-            case 304:
-            case 305:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.FLOAT:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.DECIMAL:
+            case MinetraXQueryValueIf.INTEGER:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 // Scales a copy, so this duration is left unchanged.
                 return copyDayTimeDuration().scaleBy(info, v.asDouble());
             default:

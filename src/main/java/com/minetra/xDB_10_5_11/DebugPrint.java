@@ -1,9 +1,11 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.io.PrintStream;
 
@@ -13,8 +15,8 @@ import java.io.PrintStream;
  */
 public class DebugPrint extends EagerArgsFunction {
     private static final SequenceType[] ARG_TYPES = new SequenceType[]{
-            SequenceType.create((short) 507, null, (short) 0, (short) 3),
-            SequenceType.atomicSingleType((short) 318)
+            SequenceType.create(XQueryValueIf.ITEM, null, (short) 0, (short) 3),
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)
     };
 
     @Override

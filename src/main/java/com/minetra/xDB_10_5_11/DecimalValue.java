@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -42,7 +43,7 @@ public class DecimalValue extends NumericValue
 	{
 		// Only an operand reporting 304, the type this class reports, is compared exactly as
 		// BigDecimal; any other numeric type goes to the superclass.
-		if (other.getDataModelType() == 304)
+		if (other.getDataModelType() == MinetraXQueryValueIf.DECIMAL)
 			return asDecimal().compareTo(other.asDecimal());
 		else
 			return super.compareNumber(other);
@@ -51,13 +52,13 @@ public class DecimalValue extends NumericValue
 	@Override
 	public short getNodeType()
 	{
-		return 304;
+		return MinetraXQueryValueIf.DECIMAL;
 	}
 
 	@Override
 	public short getDataModelType()
 	{
-		return 304;
+		return MinetraXQueryValueIf.DECIMAL;
 	}
 
 	@Override
@@ -186,16 +187,16 @@ public class DecimalValue extends NumericValue
 		// and decimal codes give an exact decimal.
 		switch (v.getDataModelType())
 		{
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return new FloatValue(asFloat() + v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() + v.asDouble());
 
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return new DecimalValue(asDecimal().add(v.asDecimal()));
 			default:
 				throw new MinetraXQueryTypeException(info, "XPTY0004", "Plus on imcompatible types " + getXQueryTypeName()
@@ -208,16 +209,16 @@ public class DecimalValue extends NumericValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return new FloatValue(asFloat() - v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() - v.asDouble());
 
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return new DecimalValue(asDecimal().subtract(v.asDecimal()));
 
 			default:
@@ -231,22 +232,22 @@ public class DecimalValue extends NumericValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 345:
-			case 346:
+			case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+			case MinetraXQueryValueIf.DAY_TIME_DURATION:
 				// These two codes hand the work to the other operand with this as its argument, so
 				// that operand decides the result type.
 				return v.multiply2(info, this);
 
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return new FloatValue(asFloat() * v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() * v.asDouble());
 
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return new DecimalValue(asDecimal().multiply(v.asDecimal()));
 
 			default:
@@ -261,16 +262,16 @@ public class DecimalValue extends NumericValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return new FloatValue(asFloat() / v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() / v.asDouble());
 
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				// Checked before BigDecimal.divide, which would throw ArithmeticException on a
 				// zero divisor; this reports FOAR0001 instead. The quotient keeps 100 fraction
 				// digits, rounded half up, so 1/3 becomes 0.333… with 100 threes.
@@ -291,16 +292,16 @@ public class DecimalValue extends NumericValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return new FloatValue(asFloat() % v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() % v.asDouble());
 
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 			{
 				// The quotient is truncated toward zero, so the result takes the dividend's sign.
 				// For 7 mod -2 the quotient is -3 and the result is 7 - 6 = 1. For -7 mod 2 the

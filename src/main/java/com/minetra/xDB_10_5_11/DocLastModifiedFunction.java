@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -38,7 +39,7 @@ public class DocLastModifiedFunction extends ArgumentCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 337);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME);
     }
 
     private static final SequenceType[] argTypes = { SequenceType.ATOMIC_318 };

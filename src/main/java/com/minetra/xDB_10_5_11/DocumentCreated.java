@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -35,7 +36,7 @@ public class DocumentCreated extends com.minetra.xquery.functions.ArgumentChecke
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 337);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME);
     }
 
 }

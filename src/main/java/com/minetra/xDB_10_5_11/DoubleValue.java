@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -38,13 +39,13 @@ public class DoubleValue extends FloatingPointValue
 	@Override
 	public short getNodeType()
 	{
-		return 303;
+		return MinetraXQueryValueIf.DOUBLE;
 	}
 
 	@Override
 	public short getDataModelType()
 	{
-		return 303;
+		return MinetraXQueryValueIf.DOUBLE;
 	}
 
 	@Override
@@ -117,8 +118,8 @@ public class DoubleValue extends FloatingPointValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 345:
-			case 346:
+			case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+			case MinetraXQueryValueIf.DAY_TIME_DURATION:
 				return v.multiply2(info, this);
 
 			default:

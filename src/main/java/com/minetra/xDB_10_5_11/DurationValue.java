@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -81,7 +82,7 @@ public class DurationValue extends AbstractDuration {
 
     @Override
     public short getNodeType() {
-        return 336;
+        return MinetraXQueryValueIf.DURATION;
     }
 
     @Override

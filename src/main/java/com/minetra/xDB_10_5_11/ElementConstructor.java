@@ -6,6 +6,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.dom.DomNamespaceNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ContentBuilder;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
@@ -71,7 +72,7 @@ public class ElementConstructor extends NamedConstructor {
 			DomDocument document = context.getCreationDocument();
 			DomElement element = document.createElementNS(qname.getURI(), qname.getQName());
 			if (context.getStaticContext().getPreserveTypes()) {
-				element.setPrimitiveTypeCode((short) 350);
+				element.setPrimitiveTypeCode(MinetraXQueryValueIf.ANY_TYPE);
 			}
 			// Content nodes are built in the same creation document as the element, with neither
 			// alwaysImport nor copy set.

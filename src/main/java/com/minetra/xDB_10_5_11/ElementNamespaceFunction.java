@@ -2,14 +2,16 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class ElementNamespaceFunction extends EagerArgsFunction {
     
-    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
     
     @Override
     public boolean acceptsArgCount(final int nargs) {
@@ -38,7 +40,7 @@ public class ElementNamespaceFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 331);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.ANY_URI);
     }
 
     @Override

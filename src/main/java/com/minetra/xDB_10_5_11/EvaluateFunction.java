@@ -155,7 +155,7 @@ public class EvaluateFunction implements BuiltinFunction {
 		types[0] = SequenceType.ATOMIC_318; //query
 		for(int k = 1; k < argc; k++) {
 			if ((k % 2)==1) {
-				types[k] = SequenceType.atomicSingleType( (short) 332 );
+				types[k] = SequenceType.atomicSingleType( MinetraXQueryValueIf.QNAME );
 			} else {
 				types[k] = SequenceType.ITEM_STAR;
 			} 

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
@@ -86,7 +87,7 @@ public class Filter extends HigherOrderFunction
         if (value == null) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Filter function returned an empty sequence");
         }
-        if (value.getNodeType() != 301) {
+        if (value.getNodeType() != MinetraXQueryValueIf.BOOLEAN) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "Filter function returned a non-boolean value: " + value.asString());
         }
     }

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -36,13 +37,13 @@ public class FloatValue extends FloatingPointValue
 	@Override
 	public short getNodeType()
 	{
-		return 302;
+		return MinetraXQueryValueIf.FLOAT;
 	}
 
 	@Override
 	public short getDataModelType()
 	{
-		return 302;
+		return MinetraXQueryValueIf.FLOAT;
 	}
 
 	@Override
@@ -136,16 +137,16 @@ public class FloatValue extends FloatingPointValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				// A decimal operand is narrowed to float, so float plus decimal stays float. The
 				// double-like codes widen to double through asDouble's decimal-string conversion.
 				return new FloatValue(asFloat() + v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() + v.asDouble());
 
 			default:
@@ -159,14 +160,14 @@ public class FloatValue extends FloatingPointValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return new FloatValue(asFloat() - v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() - v.asDouble());
 
 			default:
@@ -180,19 +181,19 @@ public class FloatValue extends FloatingPointValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 345:
-			case 346:
+			case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+			case MinetraXQueryValueIf.DAY_TIME_DURATION:
 				// These two codes hand the work to the other operand with this as its argument.
 				return v.multiply2(info, this);
 
-			case 302:
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return new FloatValue(asFloat() * v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() * v.asDouble());
 
 			default:
@@ -206,15 +207,15 @@ public class FloatValue extends FloatingPointValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				// Float division raises no error; dividing by zero gives an infinity or NaN.
 				return new FloatValue(asFloat() / v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() / v.asDouble());
 
 			default:
@@ -244,14 +245,14 @@ public class FloatValue extends FloatingPointValue
 	{
 		switch (v.getDataModelType())
 		{
-			case 302:
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return new FloatValue(asFloat() % v.asFloat());
 
-			case 303:
-			case 347:
-			case 349:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+			case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 				return new DoubleValue(asDouble() % v.asDouble());
 
 			default:

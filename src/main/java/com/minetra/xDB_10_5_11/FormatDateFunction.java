@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -26,13 +27,13 @@ public class FormatDateFunction extends EagerArgsFunction
 
         twoArgTypes = new SequenceType[] {
                 SequenceType.atomicType(type, (short) 3),
-                SequenceType.atomicSingleType((short) 318) };
+                SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING) };
         fiveArgTypes = new SequenceType[] {
-                SequenceType.atomicType((short) 337, (short) 3),
-                SequenceType.atomicSingleType((short) 318),
-                SequenceType.atomicType((short) 318, (short) 3),
-                SequenceType.atomicType((short) 318, (short) 3),
-                SequenceType.atomicType((short) 318, (short) 3) };
+                SequenceType.atomicType(MinetraXQueryValueIf.DATE_TIME, (short) 3),
+                SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+                SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+                SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+                SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3) };
     }
 
     @Override
@@ -44,7 +45,7 @@ public class FormatDateFunction extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-        return SequenceType.atomicType((short) 318, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3);
     }
 
     /**
@@ -54,11 +55,11 @@ public class FormatDateFunction extends EagerArgsFunction
     {
         switch (functionType)
         {
-            case 339 :
+            case MinetraXQueryValueIf.DATE :
                 return "fn:format-date";
-            case 337:
+            case MinetraXQueryValueIf.DATE_TIME:
                 return "fn:format-dateTime";
-            case 338:
+            case MinetraXQueryValueIf.TIME:
                 return "fn:format-time";
             default :
                 return "?";

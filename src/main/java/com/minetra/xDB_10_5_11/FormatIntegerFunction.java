@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -11,10 +12,10 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  * evaluation raises XPST0017.
  */
 public class FormatIntegerFunction extends EagerArgsFunction {
-	private final static SequenceType[] twoArgumentTypes = { SequenceType.atomicType((short) 305, (short) 3), SequenceType.atomicSingleType((short) 318) };
+	private final static SequenceType[] twoArgumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING) };
 
-	private final static SequenceType[] threeArgumentTypes = { SequenceType.atomicType((short) 305, (short) 3), SequenceType.atomicSingleType((short) 318),
-			SequenceType.atomicType((short) 318, (short) 3) };
+	private final static SequenceType[] threeArgumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+			SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3) };
 
 	@Override
 	public boolean acceptsArgCount(int argc) {
@@ -23,7 +24,7 @@ public class FormatIntegerFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 318);
+		return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
 	}
 
 	@Override

@@ -3,10 +3,12 @@ package com.minetra.xDB_10_5_11;
 import com.google.common.collect.Lists;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -25,10 +27,10 @@ public class FormatNumberFunction extends EagerArgsFunction {
 	private static final char zeroDigit = 0x30;
 	private static final char decimalPoint = 0x2E;
 
-	private static final SequenceType[] twoArgumentTypes = { SequenceType.atomicType((short) 450, (short) 3), SequenceType.atomicSingleType((short) 318) };
+	private static final SequenceType[] twoArgumentTypes = { SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 3), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING) };
 
-	private static final SequenceType[] threeArgumentTypes = { SequenceType.atomicType((short) 450, (short) 3), SequenceType.atomicSingleType((short) 318),
-			SequenceType.atomicType((short) 318, (short) 3) };
+	private static final SequenceType[] threeArgumentTypes = { SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 3), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+			SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3) };
 
 	private ExprInfo exprInfo;
 
@@ -41,7 +43,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 318);
+		return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
 	}
 
 	@Override
@@ -682,12 +684,12 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			StringBuffer sb = new StringBuffer();
 
 			switch (numberValue.getNodeType()) {
-			case 302:
-			case 303:
-			case 304:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DOUBLE:
+			case MinetraXQueryValueIf.DECIMAL:
 				appendDecimalPart(numberValue.asDecimal(), sb);
 				break;
-			case 305:
+			case MinetraXQueryValueIf.INTEGER:
 				appendIntegerPart(numberValue.asInteger().toString(), sb);
 				break;
 			default:

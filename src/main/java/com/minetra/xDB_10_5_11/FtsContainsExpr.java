@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BooleanIterator;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -34,7 +35,7 @@ public class FtsContainsExpr extends XQueryExpr {
 
 	@Override
 	public SequenceType getSequenceType() {
-		return SequenceType.atomicSingleType( (short) 301 );
+		return SequenceType.atomicSingleType( MinetraXQueryValueIf.BOOLEAN );
 	}
 
 	/**

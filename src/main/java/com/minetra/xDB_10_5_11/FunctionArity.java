@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -36,7 +37,7 @@ public class FunctionArity extends EagerArgsFunction
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short)305);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.FunctionDefinition;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.Stack;
 
@@ -68,7 +69,7 @@ public class FunctionItem extends AtomicValue2 implements MinetraXQueryFunctionI
 	@Override
 	public short getDataModelType()
 	{
-		return 600;
+		return XQueryValueIf.FUNCTION;
 	}
 
 	public FunctionDefinition getDefinition()
@@ -90,7 +91,7 @@ public class FunctionItem extends AtomicValue2 implements MinetraXQueryFunctionI
 	@Override
 	public short getNodeType()
 	{
-		return 600;
+		return XQueryValueIf.FUNCTION;
 	}
 
 	public SequenceType getResultType()

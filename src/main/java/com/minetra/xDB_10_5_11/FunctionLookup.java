@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.SingleValueExpr;
@@ -17,6 +18,7 @@ import com.minetra.xquery.parser.Builtins;
 import com.minetra.xquery.parser.ModuleImporter;
 import com.minetra.xquery.parser.NamespaceContext2;
 import com.minetra.xquery.parser.SchemaImporter;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import javax.xml.namespace.QName;
 
@@ -42,13 +44,13 @@ public class FunctionLookup extends EagerArgsFunction
     @Override
     protected XQueryValue evaluate(final ExprInfo info, final QueryContext2 context, final XQueryValue[] args) {
         // An empty or wrong-typed name yields empty, not an error.
-        if (args[0] == null || args[0].getNodeType() != 332) {
+        if (args[0] == null || args[0].getNodeType() != MinetraXQueryValueIf.QNAME) {
             return null;
         }
         QName qname = args[0].asQName();
         XQueryExpr contextItem = null;
         // A second argument of any other type also ends in empty.
-        if (args[1] != null && args[1].getNodeType() == 305) {
+        if (args[1] != null && args[1].getNodeType() == MinetraXQueryValueIf.INTEGER) {
             int arity = args[1].asInt();
             final String namespace = qname.getNamespaceURI();
             XQueryFunctionDefinition userFunction = null;
@@ -154,7 +156,7 @@ public class FunctionLookup extends EagerArgsFunction
     }
 
     static {
-        argTypes = new SequenceType[] { SequenceType.atomicSingleType((short)332), SequenceType.atomicSingleType((short)305) };
-        extendedArgTypes = new SequenceType[] { SequenceType.atomicSingleType((short)332), SequenceType.atomicSingleType((short)305), SequenceType.nodeType((short)502, (short)3) };
+        argTypes = new SequenceType[] { SequenceType.atomicSingleType(MinetraXQueryValueIf.QNAME), SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER) };
+        extendedArgTypes = new SequenceType[] { SequenceType.atomicSingleType(MinetraXQueryValueIf.QNAME), SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER), SequenceType.nodeType(XQueryValueIf.NODE, (short)3) };
     }
 }

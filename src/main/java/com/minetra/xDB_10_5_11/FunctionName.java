@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -44,7 +45,7 @@ public class FunctionName extends EagerArgsFunction
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short)332, (short)3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.QNAME, (short)3);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -55,12 +56,12 @@ public class GDayValue extends GregorianValue {
 
     @Override
     public short getNodeType() {
-        return 343;
+        return MinetraXQueryValueIf.G_DAY;
     }
 
     @Override
     public short getDataModelType() {
-        return 343;
+        return MinetraXQueryValueIf.G_DAY;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -57,12 +58,12 @@ public class GMonthDayValue extends GregorianValue {
 
     @Override
     public short getNodeType() {
-        return 342;
+        return MinetraXQueryValueIf.G_MONTH_DAY;
     }
 
     @Override
     public short getDataModelType() {
-        return 342;
+        return MinetraXQueryValueIf.G_MONTH_DAY;
     }
 
     /**

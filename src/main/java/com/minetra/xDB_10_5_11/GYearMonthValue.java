@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -37,12 +38,12 @@ public class GYearMonthValue extends GregorianValue {
 
     @Override
     public short getNodeType() {
-        return 340;
+        return MinetraXQueryValueIf.G_YEAR_MONTH;
     }
 
     @Override
     public short getDataModelType() {
-        return 340;
+        return MinetraXQueryValueIf.G_YEAR_MONTH;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -31,12 +32,12 @@ public class GYearValue extends GregorianValue {
 
     @Override
     public short getNodeType() {
-        return 341;
+        return MinetraXQueryValueIf.G_YEAR;
     }
 
     @Override
     public short getDataModelType() {
-        return 341;
+        return MinetraXQueryValueIf.G_YEAR;
     }
 
     @Override

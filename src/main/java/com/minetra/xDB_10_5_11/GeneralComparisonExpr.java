@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.BinaryComparisonType;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.BooleanIterator;
 import com.minetra.xquery.CastExpr;
@@ -62,15 +63,15 @@ public class GeneralComparisonExpr extends BinaryExpr {
             NamespaceContext2.PrefixScope scope, ExprInfo exprInfo) {
         XQueryValue value0 = arg0;
         XQueryValue value1 = arg1;
-        boolean untyped0 = value0.getTypeCode() == 347 || value0.getTypeCode() == 351;
-        boolean untyped1 = value1.getTypeCode() == 347 || value1.getTypeCode() == 351;
+        boolean untyped0 = value0.getTypeCode() == MinetraXQueryValueIf.UNTYPED_ATOMIC || value0.getTypeCode() == MinetraXQueryValueIf.UNTYPED;
+        boolean untyped1 = value1.getTypeCode() == MinetraXQueryValueIf.UNTYPED_ATOMIC || value1.getTypeCode() == MinetraXQueryValueIf.UNTYPED;
         if (untyped0 && untyped1) {
-            value0 = CastExpr.castValue(value0, (short) 318, scope, exprInfo);
-            value1 = CastExpr.castValue(value1, (short) 318, scope, exprInfo);
+            value0 = CastExpr.castValue(value0, MinetraXQueryValueIf.STRING, scope, exprInfo);
+            value1 = CastExpr.castValue(value1, MinetraXQueryValueIf.STRING, scope, exprInfo);
         } else if (untyped0) {
-            value0 = CastExpr.castValue(value0, value1.isNumber() ? (short) 303 : value1.getDataModelType(), scope, exprInfo);
+            value0 = CastExpr.castValue(value0, value1.isNumber() ? MinetraXQueryValueIf.DOUBLE : value1.getDataModelType(), scope, exprInfo);
         } else if (untyped1) {
-            value1 = CastExpr.castValue(value1, value0.isNumber() ? (short) 303 : value0.getDataModelType(), scope, exprInfo);
+            value1 = CastExpr.castValue(value1, value0.isNumber() ? MinetraXQueryValueIf.DOUBLE : value0.getDataModelType(), scope, exprInfo);
         }
         return ValueComparisonExpr.compareValues(context, compType, value0, value1, collation, exprInfo);
     }

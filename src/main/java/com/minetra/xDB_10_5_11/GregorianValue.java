@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import org.w3c.dom.TypeInfo;
 
@@ -16,11 +17,11 @@ public abstract class GregorianValue extends AbstractDateTime {
     @Override
     public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType op, short nodeType) {
         switch (nodeType) {
-            case 340:
-            case 341:
-            case 342:
-            case 343:
-            case 344:
+            case MinetraXQueryValueIf.G_YEAR_MONTH:
+            case MinetraXQueryValueIf.G_YEAR:
+            case MinetraXQueryValueIf.G_MONTH_DAY:
+            case MinetraXQueryValueIf.G_DAY:
+            case MinetraXQueryValueIf.G_MONTH:
                 return op.isEquality();
             default:
                 return false;

@@ -5,12 +5,13 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Node;
 
 public class HasChildNodesFunction extends EagerArgsFunction {
     private static final SequenceType[] ARGUMENT_TYPES = {
-        SequenceType.nodeType((short) 502, (short) 3)};
+        SequenceType.nodeType(XQueryValueIf.NODE, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(int argc) {

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.Arrays;
 
@@ -57,7 +58,7 @@ public class HexBinaryValue extends AtomicValue2
 	@Override
 	public short getDataModelType()
 	{
-		return 335;
+		return MinetraXQueryValueIf.HEX_BINARY;
 	}
 
 	@Override
@@ -69,7 +70,7 @@ public class HexBinaryValue extends AtomicValue2
 	@Override
 	public short getNodeType()
 	{
-		return 335;
+		return MinetraXQueryValueIf.HEX_BINARY;
 	}
 
 	public byte[] getByteArray()
@@ -80,7 +81,7 @@ public class HexBinaryValue extends AtomicValue2
 	@Override
 	public int compareValues(XQueryValue v, Collation collator)
 	{
-		if (v.getDataModelType() == 335)
+		if (v.getDataModelType() == MinetraXQueryValueIf.HEX_BINARY)
 		{
 			if (v instanceof HexBinaryValue)
 			{

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -17,7 +18,7 @@ public class ImplicitTimezoneFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 346, (short) 3);
+		return SequenceType.atomicType(MinetraXQueryValueIf.DAY_TIME_DURATION, (short) 3);
 	}
 
 	/**

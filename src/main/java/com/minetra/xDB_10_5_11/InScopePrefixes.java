@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
@@ -27,7 +28,7 @@ public class InScopePrefixes extends ArgumentCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 318, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1);
     }
 
     /**
@@ -57,7 +58,7 @@ public class InScopePrefixes extends ArgumentCheckedFunction {
                 } else {
                     // Regular prefixes get type code 323, while the default-namespace entry is
                     // returned as a plain string.
-                    return new StringValue(prefix, (short) 323);
+                    return new StringValue(prefix, MinetraXQueryValueIf.NCNAME);
                 }
             } else {
                 return null;

@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -33,9 +34,9 @@ public abstract class IntegerValue extends AtomicValue {
     public static IntegerValue create(BigInteger value, short type) {
         // Any other subtype code always gets a LargeInteger, even for a small value, so the code
         // is kept in its type field.
-        if (type == 305) {
+        if (type == MinetraXQueryValueIf.INTEGER) {
             if (fitsInt(value)) return new SmallInteger(value.intValue());
-            else return new LargeInteger(value, (short) 305);
+            else return new LargeInteger(value, MinetraXQueryValueIf.INTEGER);
         } else {
             return new LargeInteger(value, type);
         }
@@ -47,7 +48,7 @@ public abstract class IntegerValue extends AtomicValue {
      */
     public static IntegerValue create(BigInteger value) {
         if (fitsInt(value)) return new SmallInteger(value.intValue());
-        else return new LargeInteger(value, (short) 305);
+        else return new LargeInteger(value, MinetraXQueryValueIf.INTEGER);
     }
 
     private static boolean fitsInt(BigInteger value) {
@@ -57,9 +58,9 @@ public abstract class IntegerValue extends AtomicValue {
     }
 
     public static IntegerValue create(long value, short type) {
-        if (type == 305) {
+        if (type == MinetraXQueryValueIf.INTEGER) {
             if (fitsInt(value)) return new SmallInteger((int) value);
-            else return new LargeInteger(value, (short) 305);
+            else return new LargeInteger(value, MinetraXQueryValueIf.INTEGER);
         } else {
             return new LargeInteger(value, type);
         }
@@ -67,7 +68,7 @@ public abstract class IntegerValue extends AtomicValue {
 
     public static IntegerValue create(long value) {
         if (fitsInt(value)) return new SmallInteger((int) value);
-        else return new LargeInteger(value, (short) 305);
+        else return new LargeInteger(value, MinetraXQueryValueIf.INTEGER);
     }
 
     private static boolean fitsInt(long value) {
@@ -88,7 +89,7 @@ public abstract class IntegerValue extends AtomicValue {
     public static IntegerValue create(String value, short type) {
         // Subtype strings go through LargeInteger.parseValue, which picks the subtype's parser and
         // turns NumberFormatException into FOCA0002. No schema type info is attached.
-        if (type == 305) return parse(value);
+        if (type == MinetraXQueryValueIf.INTEGER) return parse(value);
         else return new LargeInteger(null, value, type);
     }
 
@@ -101,7 +102,7 @@ public abstract class IntegerValue extends AtomicValue {
         BigInteger parsed = TypeConverter.parseInteger(value);
         if (fitsInt(parsed))
             return new SmallInteger(schemaTypeInfo, parsed.intValue());
-        else return new LargeInteger(schemaTypeInfo, parsed, (short) 305);
+        else return new LargeInteger(schemaTypeInfo, parsed, MinetraXQueryValueIf.INTEGER);
     }
 
     /**
@@ -110,7 +111,7 @@ public abstract class IntegerValue extends AtomicValue {
      * @param type           type code
      */
     public static IntegerValue create(TypeInfo schemaTypeInfo, String value, short type) {
-        if (type == 305)
+        if (type == MinetraXQueryValueIf.INTEGER)
             return create(schemaTypeInfo, value);
         else
             return new LargeInteger(schemaTypeInfo, value, type);
@@ -121,7 +122,7 @@ public abstract class IntegerValue extends AtomicValue {
      * which cannot tell apart large integers that round to the same double.
      */
     protected int compareNumber(AtomicValue other) {
-        if (other.getDataModelType() == 305)
+        if (other.getDataModelType() == MinetraXQueryValueIf.INTEGER)
             return asInteger().compareTo(other.asInteger());
         else
             return super.compareNumber(other);
@@ -132,7 +133,7 @@ public abstract class IntegerValue extends AtomicValue {
     }
 
     public final short getDataModelType() {
-        return 305;
+        return MinetraXQueryValueIf.INTEGER;
     }
 
     /**
@@ -156,15 +157,15 @@ public abstract class IntegerValue extends AtomicValue {
      */
     public XQueryValue add3(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return IntegerValue.create(asInteger().add(other.asInteger()));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() + other.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new DoubleValue(asDouble() + other.asDouble());
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return new DecimalValue(asDecimal().add(other.asDecimal()));
         }
         return super.add3(loc, other);
@@ -172,15 +173,15 @@ public abstract class IntegerValue extends AtomicValue {
 
     public XQueryValue subtract2(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return IntegerValue.create(asInteger().subtract(other.asInteger()));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() - other.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new DoubleValue(asDouble() - other.asDouble());
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return new DecimalValue(asDecimal().subtract(other.asDecimal()));
         }
         return super.subtract2(loc, other);
@@ -188,20 +189,20 @@ public abstract class IntegerValue extends AtomicValue {
 
     public XQueryValue multiply2(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return IntegerValue.create(asInteger().multiply(other.asInteger()));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() * other.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new DoubleValue(asDouble() * other.asDouble());
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return new DecimalValue(asDecimal().multiply(other.asDecimal()));
             // For these two codes the other operand performs the multiplication, with this integer
             // as its argument.
-            case 345:
-            case 346:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 return other.multiply2(loc, this);
             default:
                 return super.multiply2(loc, other);
@@ -215,14 +216,14 @@ public abstract class IntegerValue extends AtomicValue {
      */
     public XQueryValue divide2(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() / other.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new DoubleValue(asDouble() / other.asDouble());
-            case 305:
-            case 304:
+            case MinetraXQueryValueIf.INTEGER:
+            case MinetraXQueryValueIf.DECIMAL:
                 checkDivisor(loc, other);
                 BigDecimal dividend = asDecimal(),
                         divisor = other.asDecimal();
@@ -238,16 +239,16 @@ public abstract class IntegerValue extends AtomicValue {
      */
     public XQueryValue modulo2(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() % other.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new DoubleValue(asDouble() % other.asDouble());
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 checkDivisor(loc, other);
                 return new DecimalValue(asDecimal().subtract(asDecimal().divide(other.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(other.asDecimal())));
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 checkDivisor(loc, other);
                 BigInteger divisor = other.asInteger();
                 return IntegerValue.create(asInteger().subtract(asInteger().divide(divisor).multiply(divisor)));

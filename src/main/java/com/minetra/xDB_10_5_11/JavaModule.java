@@ -16,6 +16,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
@@ -66,30 +67,30 @@ public class JavaModule {
 
 		builder.put(Object.class, SequenceType.ITEM_ONE);
 				
-		builder.put(Integer.TYPE, SequenceType.atomicSingleType((short) 307));
-		builder.put(Integer.class, SequenceType.atomicSingleType((short) 307));
+		builder.put(Integer.TYPE, SequenceType.atomicSingleType(MinetraXQueryValueIf.INT));
+		builder.put(Integer.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.INT));
 		
-		builder.put(Long.TYPE, SequenceType.atomicSingleType((short) 306));
-		builder.put(Long.class, SequenceType.atomicSingleType((short) 306));
+		builder.put(Long.TYPE, SequenceType.atomicSingleType(MinetraXQueryValueIf.LONG));
+		builder.put(Long.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.LONG));
 		
-		builder.put(Float.TYPE, SequenceType.atomicSingleType((short) 302));
-		builder.put(Float.class, SequenceType.atomicSingleType((short) 302));
+		builder.put(Float.TYPE, SequenceType.atomicSingleType(MinetraXQueryValueIf.FLOAT));
+		builder.put(Float.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.FLOAT));
 		
-		builder.put(Double.TYPE, SequenceType.atomicSingleType((short) 303));
-		builder.put(Double.class, SequenceType.atomicSingleType((short) 303));
+		builder.put(Double.TYPE, SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE));
+		builder.put(Double.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE));
 		
-		builder.put(String.class, SequenceType.atomicSingleType((short) 318));
+		builder.put(String.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING));
 		
-		builder.put(BigInteger.class, SequenceType.atomicSingleType((short) 305));
-		builder.put(BigDecimal.class, SequenceType.atomicSingleType((short) 304));
+		builder.put(BigInteger.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER));
+		builder.put(BigDecimal.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.DECIMAL));
 		
-		builder.put(Boolean.TYPE, SequenceType.atomicSingleType((short) 301));
-		builder.put(Boolean.class, SequenceType.atomicSingleType((short) 301));
+		builder.put(Boolean.TYPE, SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN));
+		builder.put(Boolean.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN));
 		
-		builder.put(Date.class, SequenceType.atomicSingleType((short) 337));
+		builder.put(Date.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME));
 		
-		builder.put(Calendar.class, SequenceType.atomicSingleType((short) 337));
-		builder.put(GregorianCalendar.class, SequenceType.atomicSingleType((short) 337));
+		builder.put(Calendar.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME));
+		builder.put(GregorianCalendar.class, SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME));
 		
 		
 		builder.put(MinetraXQueryValueIf.class, SequenceType.ITEM_ONE);
@@ -482,7 +483,7 @@ public class JavaModule {
     	
     	public static SequenceType typeForClassName(String className) {
     		return SequenceType.create(
-    				(short) 401,
+    				XQueryValueIf.JAVA_VALUE,
     				new QName(className),
     				(short) 0,
     				(short) 0);
@@ -597,7 +598,7 @@ public class JavaModule {
     public static Object toJavaValue(SequenceType type, XQueryValue value) {
 		// Checked before the schema-type switch, so class-typed parameters receive the wrapped
 		// Java object itself rather than a conversion.
-		if (type.getNodeType() == 401) {
+		if (type.getNodeType() == XQueryValueIf.JAVA_VALUE) {
 			if (value instanceof JavaObjectValue) {
 				return ((JavaObjectValue) value).getValue();
 			} else {
@@ -605,23 +606,23 @@ public class JavaModule {
 			}
 		}
 		switch (type.getSchemaType()) {
-			case 301:
+			case MinetraXQueryValueIf.BOOLEAN:
 				return value.asBoolean();
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return value.asFloat();
-			case 303:
+			case MinetraXQueryValueIf.DOUBLE:
 				return value.asDouble();
-			case 304:
+			case MinetraXQueryValueIf.DECIMAL:
 				return value.asDecimal();
-			case 305:
+			case MinetraXQueryValueIf.INTEGER:
 				return value.asInteger();
-			case 306:
+			case MinetraXQueryValueIf.LONG:
 				return value.asLong();
-			case 307:
+			case MinetraXQueryValueIf.INT:
 				return value.asInt();
-			case 318:
+			case MinetraXQueryValueIf.STRING:
 				return value.asString();
-			case 337:
+			case MinetraXQueryValueIf.DATE_TIME:
 				return value.asCalendar();
 			default:
 				// Unmapped node types get the DOM node, and anything else gets the XQuery value

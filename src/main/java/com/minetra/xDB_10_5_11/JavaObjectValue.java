@@ -1,5 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.xquery.types.XQueryValueIf;
+
 /**
  * Wraps a plain Java object that a Java extension function returned, so that
  * it can travel through a query as an item (kind 401) and be handed back to
@@ -27,12 +29,12 @@ public class JavaObjectValue extends AtomicValue2 {
 
 	@Override
 	public short getNodeType() {
-		return 401;
+		return XQueryValueIf.JAVA_VALUE;
 	}
 
 	@Override
 	public short getDataModelType() {
-		return 401;
+		return XQueryValueIf.JAVA_VALUE;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomAttr;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -12,7 +13,7 @@ import org.w3c.dom.Node;
 
 public class LangMatchFunction extends EagerArgsFunction {
     private static final SequenceType[] ARGUMENT_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3),
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
         SequenceType.NODE_ONE};
 
     @Override
@@ -77,7 +78,7 @@ public class LangMatchFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 301);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN);
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Constant text from the query, held with type code 400. AttributeConstructor checks that code to
@@ -19,12 +20,12 @@ public class LiteralContent extends XQueryExpr {
 	public LiteralContent(ExprInfo exprInfo, String text) {
 		super(exprInfo);
 		// Built once and returned by every evaluation.
-		this.value = new StringValue(text, (short) 400);
+		this.value = new StringValue(text, XQueryValueIf.LITERAL_CONTENT);
 	}
 
 	@Override
 	public SequenceType getSequenceType() {
-		return SequenceType.atomicSingleType((short) 400);
+		return SequenceType.atomicSingleType(XQueryValueIf.LITERAL_CONTENT);
 	}
 
 	@Override

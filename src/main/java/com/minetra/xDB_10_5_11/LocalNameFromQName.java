@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -13,7 +14,7 @@ import javax.xml.namespace.QName;
  */
 public class LocalNameFromQName extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 332, (short) 3)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.QNAME, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -25,12 +26,12 @@ public class LocalNameFromQName extends EagerArgsFunction {
         // The argument is used without a null check. An empty QName must be handled before this
         // method is called.
         QName value = args[0].asQName();
-        return new StringValue(value.getLocalPart(), (short) 323);
+        return new StringValue(value.getLocalPart(), MinetraXQueryValueIf.NCNAME);
     }
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 323);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.NCNAME);
     }
 
     @Override

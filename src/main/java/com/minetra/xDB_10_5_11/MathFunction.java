@@ -1,22 +1,24 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * One class serves every math function; the code given to the constructor picks which one.
  */
 public class MathFunction extends EagerArgsFunction {
-    private static final SequenceType[] ONE_NUMBER_ARGS = {SequenceType.atomicType((short) 303, (short) 3)};
+    private static final SequenceType[] ONE_NUMBER_ARGS = {SequenceType.atomicType(MinetraXQueryValueIf.DOUBLE, (short) 3)};
     private static final SequenceType[] POW_ARGS = {
-        SequenceType.atomicType((short) 303, (short) 3),
-        SequenceType.atomicType((short) 450, (short) 0)};
+        SequenceType.atomicType(MinetraXQueryValueIf.DOUBLE, (short) 3),
+        SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 0)};
     private static final SequenceType[] ATAN2_ARGS = {
-        SequenceType.atomicType((short) 303, (short) 0),
-        SequenceType.atomicType((short) 303, (short) 0)};
+        SequenceType.atomicType(MinetraXQueryValueIf.DOUBLE, (short) 0),
+        SequenceType.atomicType(MinetraXQueryValueIf.DOUBLE, (short) 0)};
     private static final SequenceType[] NO_ARGS = new SequenceType[0];
 
     /**
@@ -63,9 +65,9 @@ public class MathFunction extends EagerArgsFunction {
     public SequenceType getResultType() {
         // PI and ATAN2 report a different result type from the other functions.
         if (function == PI || function == ATAN2) {
-            return SequenceType.atomicSingleType((short) 303);
+            return SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE);
         } else {
-            return SequenceType.atomicType((short) 303, (short) 3);
+            return SequenceType.atomicType(MinetraXQueryValueIf.DOUBLE, (short) 3);
         }
     }
 

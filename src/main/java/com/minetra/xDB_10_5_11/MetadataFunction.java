@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -30,7 +31,7 @@ public class MetadataFunction extends BinaryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.atomicType((short) 347, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.UNTYPED_ATOMIC, (short) 1);
     }
 
     private class MetadataIterator extends ResultSequence {

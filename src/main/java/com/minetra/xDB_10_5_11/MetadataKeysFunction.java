@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.google.common.collect.Lists;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BufferedSequenceExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -33,7 +34,7 @@ public class MetadataKeysFunction extends ArgumentCheckedFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType( (short)318, (short)1 );
+		return SequenceType.atomicType( MinetraXQueryValueIf.STRING, (short)1 );
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -26,7 +27,7 @@ public class MinutesFromDateTime extends DateComponentFunction {
         return IntegerValue.create(time.getMinute());
     }
 
-    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 337, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.DATE_TIME, (short) 3) };
 
     @Override
     public SequenceType[] getSignatures(int argCount) {

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -10,7 +11,7 @@ import com.minetra.xquery.context.QueryContext2;
  */
 public class MonthFromDateTime extends DateComponentFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 337, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.DATE_TIME, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {

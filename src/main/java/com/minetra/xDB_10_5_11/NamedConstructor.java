@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.PlanVisitor;
@@ -94,7 +95,7 @@ public abstract class NamedConstructor extends BinaryExpr {
 			throw new MinetraXQueryTypeException(exprInfo, "XPTY0004", "name of computed element/attribute must be exactly one element");
 		short baseType = qnameValue.getDataModelType();
 		// Any atomic type other than the three accepted ones raises XPTY0004.
-		if (baseType != 318 && baseType != 347 && baseType != 332)
+		if (baseType != MinetraXQueryValueIf.STRING && baseType != MinetraXQueryValueIf.UNTYPED_ATOMIC && baseType != MinetraXQueryValueIf.QNAME)
 			throw new MinetraXQueryTypeException(exprInfo, "XPTY0004", "name of computed element/attribute must be either an xs:string, xs:untypedAtomic or an xs:QName");
 		try {
 			// Element and attribute names resolve prefixes differently. Any failure to resolve is

@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.dom.DomAttr;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
@@ -11,6 +12,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.apache.xerces.util.XMLChar;
 
@@ -39,7 +41,7 @@ public class NamespaceConstructorExpr extends BinaryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.create((short) 2, null, (short) 507, (short) 0);
+        return SequenceType.create((short) 2, null, XQueryValueIf.ITEM, (short) 0);
     }
 
     private class NamespaceConstructorIterator extends OnceIterator {
@@ -64,7 +66,7 @@ public class NamespaceConstructorExpr extends BinaryExpr {
             } else {
                 short baseType = prefixValue.getDataModelType();
                 // Only base types 332, 318 and 347 are accepted as a prefix value.
-                if (baseType != 332 && baseType != 318 && baseType != 347) {
+                if (baseType != MinetraXQueryValueIf.QNAME && baseType != MinetraXQueryValueIf.STRING && baseType != MinetraXQueryValueIf.UNTYPED_ATOMIC) {
                     throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "The result of atomization of " + prefixValue + " is not an atomic value of type xs:string or xs:untypedAtomic");
                 }
                 prefix = prefixValue.asString();

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -8,7 +9,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 
 public class NamespaceUriForPrefix extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.nodeType((short) 1, (short) 0)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), SequenceType.nodeType((short) 1, (short) 0)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -43,7 +44,7 @@ public class NamespaceUriForPrefix extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 331, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_URI, (short) 3);
     }
 
     @Override

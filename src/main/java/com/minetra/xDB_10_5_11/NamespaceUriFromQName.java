@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -12,7 +13,7 @@ import javax.xml.namespace.QName;
  */
 public class NamespaceUriFromQName extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 332, (short) 3)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.QNAME, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -30,7 +31,7 @@ public class NamespaceUriFromQName extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 331, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_URI, (short) 3);
     }
 
     @Override

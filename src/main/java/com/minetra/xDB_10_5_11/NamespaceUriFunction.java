@@ -1,15 +1,17 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Node;
 
 public class NamespaceUriFunction extends EagerArgsFunction {
     private static final SequenceType[] ARGUMENT_TYPES = {
-        SequenceType.nodeType((short) 502, (short) 3)};
+        SequenceType.nodeType(XQueryValueIf.NODE, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -53,7 +55,7 @@ public class NamespaceUriFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 331);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.ANY_URI);
     }
 
     @Override

@@ -1,17 +1,19 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Node;
 
 // the fn:nilled function definition. returns the nil flag if node is an element, else the empty sequence
 public class NilledFunction extends EagerArgsFunction {  
     
-    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
     
     @Override
     public boolean acceptsArgCount(final int nargs) {
@@ -35,6 +37,6 @@ public class NilledFunction extends EagerArgsFunction {
     
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 301, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.BOOLEAN, (short) 3);
     }
 }

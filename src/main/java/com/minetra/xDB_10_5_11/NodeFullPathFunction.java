@@ -2,10 +2,12 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Returns the full path of the library child that contains the given node,
@@ -16,7 +18,7 @@ public class NodeFullPathFunction extends EagerArgsFunction {
 	/**
 	 * The argument type array is built once and returned for every argument count.
 	 */
-	private static final SequenceType[] argTypes = { SequenceType.nodeType( (short)502, (short)3 ) };
+	private static final SequenceType[] argTypes = { SequenceType.nodeType( XQueryValueIf.NODE, (short)3 ) };
 
 	@Override
 	public boolean acceptsArgCount( int nargs ) {
@@ -53,7 +55,7 @@ public class NodeFullPathFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short)318, (short)3);
+		return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short)3);
 	}
 
 	@Override

@@ -2,14 +2,16 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class NodeId extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.nodeType((short) 502, (short) 3)};
+    private static final SequenceType[] ARG_TYPES = new SequenceType[]{SequenceType.nodeType(XQueryValueIf.NODE, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(final int nargs) {
@@ -33,12 +35,12 @@ public class NodeId extends EagerArgsFunction {
             return null;
         }
         long id = lc.getId();
-        return IntegerValue.create(id, (short) 306);
+        return IntegerValue.create(id, MinetraXQueryValueIf.LONG);
     }
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 306, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.LONG, (short) 3);
     }
 
     @Override

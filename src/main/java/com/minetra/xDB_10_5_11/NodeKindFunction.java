@@ -3,17 +3,19 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Node;
 
 // the node kind function: returns the kind of the node as a string
 public class NodeKindFunction extends EagerArgsFunction {
 
-    private static final SequenceType[] ARGUMENT_TYPES = { (SequenceType.nodeType((short) 502, (short) 3)) };
+    private static final SequenceType[] ARGUMENT_TYPES = { (SequenceType.nodeType(XQueryValueIf.NODE, (short) 3)) };
     
     @Override
     public boolean acceptsArgCount(final int nargs) {
@@ -57,7 +59,7 @@ public class NodeKindFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 318, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3);
     }
 
     @Override

@@ -1,17 +1,19 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.interfaces.MinetraNodeIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Node;
 
 // the node name function's definition
 public class NodeNameFunction extends EagerArgsFunction {
 
-    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
 
     
     @Override
@@ -43,7 +45,7 @@ public class NodeNameFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 332);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.QNAME);
     }
 
     @Override

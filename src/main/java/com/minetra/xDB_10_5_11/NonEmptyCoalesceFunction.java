@@ -1,11 +1,13 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.ArgumentCheckedFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  *  Returns the atomized first argument, or the second argument if the first one is empty
@@ -16,8 +18,8 @@ public class NonEmptyCoalesceFunction extends ArgumentCheckedFunction {
 	/**
 	 * The argument type array is built once and returned for every call.
 	 */
-	private static final SequenceType[] argTypes = { SequenceType.nodeType( (short)502, (short)3 ),
-	                                                   SequenceType.atomicSingleType( (short)348 )};
+	private static final SequenceType[] argTypes = { SequenceType.nodeType( XQueryValueIf.NODE, (short)3 ),
+	                                                   SequenceType.atomicSingleType( MinetraXQueryValueIf.ANY_ATOMIC_TYPE )};
 
 
 	@Override

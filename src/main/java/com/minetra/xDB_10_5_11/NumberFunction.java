@@ -2,10 +2,12 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /*
     Returns the argument converted to a double; NaN when the argument is missing
@@ -13,7 +15,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 */
 
 public class NumberFunction extends EagerArgsFunction {
-    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 507, (short) 3) };
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType(XQueryValueIf.ITEM, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -32,7 +34,7 @@ public class NumberFunction extends EagerArgsFunction {
             // A function item raises FOTY0013 instead of giving NaN.
             if (arg.isFunction()) {
                 throw new MinetraXQueryErrorException(info, "FOTY0013", "Unable to convert a function item to a number");
-            } else if (arg.isNode() && arg.getDataModelType() == 347) {
+            } else if (arg.isNode() && arg.getDataModelType() == MinetraXQueryValueIf.UNTYPED_ATOMIC) {
                 try {
                     return new DoubleValue(arg.asString());
                 } catch (MinetraXQueryTypeException e) {
@@ -55,7 +57,7 @@ public class NumberFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 303);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE);
     }
 
     @Override

@@ -1,16 +1,18 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Negates one numeric value. Each branch builds a result of the same value class as its input.
  */
 public class NumericNegation extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType((short) 450)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType(XQueryValueIf.NUMERIC)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -22,13 +24,13 @@ public class NumericNegation extends EagerArgsFunction {
         // Type codes 303, 302, 304 and 305 each have their own branch. Any other code falls
         // through and is negated as a double.
         short type = args[0].getDataModelType();
-        if (type == 303) {
+        if (type == MinetraXQueryValueIf.DOUBLE) {
             return new DoubleValue(-args[0].asDouble());
-        } else if (type == 302) {
+        } else if (type == MinetraXQueryValueIf.FLOAT) {
             return new FloatValue(-args[0].asFloat());
-        } else if (type == 304) {
+        } else if (type == MinetraXQueryValueIf.DECIMAL) {
             return new DecimalValue(args[0].asDecimal().negate());
-        } else if (type == 305) {
+        } else if (type == MinetraXQueryValueIf.INTEGER) {
             // The integer branch keeps the argument's actual node type, so a derived integer type
             // survives negation.
             short actualType = args[0].getNodeType();
@@ -39,7 +41,7 @@ public class NumericNegation extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 450);
+        return SequenceType.atomicSingleType(XQueryValueIf.NUMERIC);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Implements abs, ceiling, floor, round and round-half-to-even on a single numeric value. The two
@@ -13,9 +14,9 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class NumericRounding extends EagerArgsFunction {
 
-    private static final SequenceType[] UNARY_ARG_TYPES = {SequenceType.atomicType((short) 450, (short) 3)};
-    private static final SequenceType[] BINARY_ARG_TYPES = {SequenceType.atomicType((short) 450, (short) 3),
-            SequenceType.atomicType((short) 450, (short) 0)};
+    private static final SequenceType[] UNARY_ARG_TYPES = {SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 3)};
+    private static final SequenceType[] BINARY_ARG_TYPES = {SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 3),
+            SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 0)};
 
     public static final short ABS = 0;
     public static final short CEILING = 1;
@@ -80,7 +81,7 @@ public class NumericRounding extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 450);
+        return SequenceType.atomicSingleType(XQueryValueIf.NUMERIC);
     }
 
     @Override

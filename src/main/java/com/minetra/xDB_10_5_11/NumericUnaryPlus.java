@@ -4,6 +4,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Unary plus returns its argument unchanged. It makes no copy and performs no conversion.
@@ -13,7 +14,7 @@ public class NumericUnaryPlus extends EagerArgsFunction {
     /**
      * Takes one value of the same type code that getResultType reports.
      */
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType((short) 450)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicSingleType(XQueryValueIf.NUMERIC)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -27,7 +28,7 @@ public class NumericUnaryPlus extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 450);
+        return SequenceType.atomicSingleType(XQueryValueIf.NUMERIC);
     }
 
     @Override

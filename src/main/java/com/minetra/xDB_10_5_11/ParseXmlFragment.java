@@ -4,6 +4,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -28,7 +29,7 @@ public class ParseXmlFragment extends EagerArgsFunction {
      * Takes one string argument. It builds a document whose children are the parsed fragment's
      * top-level nodes.
      */
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3)};
 
 /**
  * @return whether this method can handle the given argc

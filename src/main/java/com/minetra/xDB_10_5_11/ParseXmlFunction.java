@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.TypeConverter;
@@ -85,8 +86,8 @@ public class ParseXmlFunction extends EagerArgsFunction {
     }
 
     private static final SequenceType[] argTypes = {
-            SequenceType.atomicSingleType((short) 318),
-            SequenceType.atomicSingleType((short) 318)
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)
     };
 
 }

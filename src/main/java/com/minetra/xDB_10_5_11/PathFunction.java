@@ -1,10 +1,12 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomNode;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.Node;
@@ -12,7 +14,7 @@ import org.w3c.dom.ProcessingInstruction;
 
 public class PathFunction extends EagerArgsFunction {
 
-	private static final SequenceType[] argumentTypes = { SequenceType.nodeType((short) 502, (short) 3) };
+	private static final SequenceType[] argumentTypes = { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
 
 	@Override
 	public boolean acceptsArgCount(int argc) {
@@ -21,7 +23,7 @@ public class PathFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 318, (short) 3);
+		return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3);
 	}
 
 	@Override

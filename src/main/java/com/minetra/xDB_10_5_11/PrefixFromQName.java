@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -7,7 +8,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 
 public class PrefixFromQName extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 332, (short) 3)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.QNAME, (short) 3)};
 
     /**
      * Returns the empty sequence when the QName has no prefix.
@@ -33,7 +34,7 @@ public class PrefixFromQName extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 318, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
@@ -80,7 +81,7 @@ public class ProcessingInstructionExpr extends BinaryExpr {
 				throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "The target of a processing instruction must be a single atomic value");
 			}
 			short type = value.getDataModelType();
-			if (type != 318 && type != 347) {
+			if (type != MinetraXQueryValueIf.STRING && type != MinetraXQueryValueIf.UNTYPED_ATOMIC) {
 				throw new MinetraXQueryErrorException(exprInfo, "XPTY0004", "The target of a processing instruction must be of type xs:NCName, xs:string or xs:untypedAtomic, not " + value.getXQueryTypeName());
 			}
 			String target = value.asString().trim();

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.XmlNameValidator;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -13,7 +14,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class QNameConstructor extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -42,7 +43,7 @@ public class QNameConstructor extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 332);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.QNAME);
     }
 
     @Override

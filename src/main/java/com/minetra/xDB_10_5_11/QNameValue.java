@@ -3,6 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.XmlNameValidator;
 import com.minetra.xquery.parser.NamespaceContext2.PrefixScope;
 
@@ -190,12 +191,12 @@ public final class QNameValue extends AtomicValue2 {
     
     @Override
     public short getNodeType() {
-        return 332;
+        return MinetraXQueryValueIf.QNAME;
     }
     
     @Override
     public short getDataModelType() {
-    	return 332;
+    	return MinetraXQueryValueIf.QNAME;
     }
     
     @Override
@@ -250,7 +251,7 @@ public final class QNameValue extends AtomicValue2 {
     @Override
     public int compareValues(XQueryValue v, Collation collator) {
         // The code that both type getters here return marks the other value as a QName.
-        if (v.getNodeType() == 332) {
+        if (v.getNodeType() == MinetraXQueryValueIf.QNAME) {
             QNameValue q = v.resolveQName(null);
             String uri1 = this.getURI();
             String uri2 = q.getURI();

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.DomElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -11,7 +12,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class ResolveQName extends EagerArgsFunction {
 
-    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.nodeType((short) 1, (short) 0)};
+    private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), SequenceType.nodeType((short) 1, (short) 0)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -38,7 +39,7 @@ public class ResolveQName extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 332, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.QNAME, (short) 3);
     }
 
     @Override

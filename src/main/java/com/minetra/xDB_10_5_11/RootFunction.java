@@ -8,12 +8,13 @@ import com.minetra.xquery.TypeConverter;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
 import com.minetra.xquery.parser.Settings;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Returns the topmost node reached from the argument. Documents are returned as they are.
  */
 public class RootFunction extends EagerArgsFunction {
-	private static final SequenceType[] argumentTypes = { SequenceType.nodeType((short) 502, (short) 3) };
+	private static final SequenceType[] argumentTypes = { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
 
 	@Override
 	public boolean acceptsArgCount(int nargs) {

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -12,7 +13,7 @@ import java.math.BigDecimal;
  * DateComponentFunction supplies.
  */
 public class SecondsFromTime extends EagerArgsFunction {
-    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 338, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.TIME, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -32,7 +33,7 @@ public class SecondsFromTime extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 304, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.DECIMAL, (short) 3);
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
 import com.minetra.xquery.ResultSequence;
@@ -39,7 +40,7 @@ public class SerializeToString extends com.minetra.xquery.functions.ArgumentChec
      */
     private static final SequenceType[] ARG_TYPES_WITH_OPTIONS = new SequenceType[]{
         SequenceType.ITEM_STAR,
-        SequenceType.create((short) 1, new QName("http://www.w3.org/2010/xslt-xquery-serialization", "serialization-parameters"), (short) 350, (short) 3)
+        SequenceType.create((short) 1, new QName("http://www.w3.org/2010/xslt-xquery-serialization", "serialization-parameters"), MinetraXQueryValueIf.ANY_TYPE, (short) 3)
     };
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -30,7 +31,7 @@ public class StaticBaseUriFunction extends EagerArgsFunction {
 	 */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 331);
+		return SequenceType.atomicSingleType(MinetraXQueryValueIf.ANY_URI);
 	}
 
 	/**

@@ -1,17 +1,19 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * The fn:string function definition.
  */
 public class StringFunction extends EagerArgsFunction {
 
-    private static final SequenceType[] ARGUMENT_TYPES = {SequenceType.nodeType((short) 507, (short) 3)};
+    private static final SequenceType[] ARGUMENT_TYPES = {SequenceType.nodeType(XQueryValueIf.ITEM, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(final int nargs) {
@@ -39,7 +41,7 @@ public class StringFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

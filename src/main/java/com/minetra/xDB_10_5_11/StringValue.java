@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -20,12 +21,12 @@ public class StringValue
 	private final short type;
 
     public StringValue(TypeInfo typeInfo, String s) {
-    	this(typeInfo, s, (short) 318);
+    	this(typeInfo, s, MinetraXQueryValueIf.STRING);
     }
     
 
 	public StringValue(String s) {
-		this(null, s, (short) 318);
+		this(null, s, MinetraXQueryValueIf.STRING);
 	}
 
 	public StringValue(String s, short type) {
@@ -49,42 +50,42 @@ public class StringValue
 		if (s == null)
 			s = "";
 		switch (type) {
-			case 319 :
+			case MinetraXQueryValueIf.NORMALIZED_STRING :
 				s = TypeConverter.parseString(s);
 				break;
-			case 320 :
+			case MinetraXQueryValueIf.TOKEN :
 				s = TypeConverter.parseToken(s);
 				break;
-			case 321 :
+			case MinetraXQueryValueIf.LANGUAGE :
 				s = TypeConverter.parseLanguage(s);
 				break;
-			case 322 :
+			case MinetraXQueryValueIf.NAME :
 				s = TypeConverter.parseName(s);
 				break;
-			case 323 :
+			case MinetraXQueryValueIf.NCNAME :
 				s = TypeConverter.parseNCName(s);
 				break;
-			case 324 :
+			case MinetraXQueryValueIf.ID :
 				s = TypeConverter.parseID(s);
 				break;
-			case 325 :
+			case MinetraXQueryValueIf.IDREF :
 				s = TypeConverter.parseIDREF(s);
 				break;
-			case 326 :
+			case MinetraXQueryValueIf.IDREFS :
 				// The list subtypes also take the XML version. The shorter constructors pass
 				// XML10.
 				s = TypeConverter.parseIDREFS(s, xmlVersion);
 				break;
-			case 327 :
+			case MinetraXQueryValueIf.ENTITY :
 				s = TypeConverter.parseENTITY(s);
 				break;
-			case 328 :
+			case MinetraXQueryValueIf.ENTITIES :
 				s = TypeConverter.parseENTITIES(s, xmlVersion);
 				break;
-			case 329 :
+			case MinetraXQueryValueIf.NMTOKEN :
 				s = TypeConverter.parseNMTOKEN(s);
 				break;
-			case 330 :
+			case MinetraXQueryValueIf.NMTOKENS :
 				s = TypeConverter.parseNMTOKENS(s, xmlVersion);
 				break;
 		}
@@ -108,7 +109,7 @@ public class StringValue
 
 	@Override
 	public short getDataModelType() {
-		return 318;	
+		return MinetraXQueryValueIf.STRING;	
 	}
 
 	@Override
@@ -213,7 +214,7 @@ public class StringValue
 
     @Override
     public boolean supportsComparison(ExternallyOptimizableConditionIf.BinaryComparisonType operator, short type) {
-    	return (type == 331) || (type == 318);
+    	return (type == MinetraXQueryValueIf.ANY_URI) || (type == MinetraXQueryValueIf.STRING);
     }
     	
     /**
@@ -236,7 +237,7 @@ public class StringValue
 	@Override
 	public int compareValues(XQueryValue v, Collation compCollator) {
 		short modeltype = v.getDataModelType();
-		if((modeltype == 331) || (modeltype == 318)) {
+		if((modeltype == MinetraXQueryValueIf.ANY_URI) || (modeltype == MinetraXQueryValueIf.STRING)) {
 			String s1= this.asString();
 			String s2= v.asString();
 			return compCollator.compare(s1, s2);

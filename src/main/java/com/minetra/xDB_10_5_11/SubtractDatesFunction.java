@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -16,8 +17,8 @@ public class SubtractDatesFunction extends EagerArgsFunction {
      */
     private static final SequenceType[] argTypes =
             {
-                    SequenceType.atomicSingleType((short) 339),
-                    SequenceType.atomicSingleType((short) 339)
+                    SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE),
+                    SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE)
             };
 
     /**
@@ -30,7 +31,7 @@ public class SubtractDatesFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 346);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DAY_TIME_DURATION);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -8,8 +9,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
     private static final SequenceType[] argTypes =
             {
-                    SequenceType.atomicSingleType((short) 337),
-                    SequenceType.atomicSingleType((short) 337)
+                    SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME),
+                    SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE_TIME)
             }; // this function takes two dateTimes as input
 
     @Override
@@ -20,7 +21,7 @@ public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
     @Override
     public SequenceType getResultType() {
         return SequenceType
-                .atomicSingleType((short) 345);
+                .atomicSingleType(MinetraXQueryValueIf.YEAR_MONTH_DURATION);
     }
 
     @Override

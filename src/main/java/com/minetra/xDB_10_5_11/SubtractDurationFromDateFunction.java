@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -15,8 +16,8 @@ public class SubtractDurationFromDateFunction extends EagerArgsFunction {
      * Shared by all calls and returned as is, so it must not be modified.
      */
     private static final SequenceType[] argTypes = {
-            SequenceType.atomicSingleType((short) 339),
-            SequenceType.atomicSingleType((short) 346)
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE),
+            SequenceType.atomicSingleType(MinetraXQueryValueIf.DAY_TIME_DURATION)
     };
 
     /**
@@ -29,7 +30,7 @@ public class SubtractDurationFromDateFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 339);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DATE);
     }
 
     @Override

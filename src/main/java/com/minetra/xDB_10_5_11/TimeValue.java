@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import java.util.Calendar;
@@ -66,12 +67,12 @@ public class TimeValue extends AbstractDateTime {
 
     @Override
     public short getNodeType() {
-        return 338;
+        return MinetraXQueryValueIf.TIME;
     }
 
     @Override
     public short getDataModelType() {
-        return 338;
+        return MinetraXQueryValueIf.TIME;
     }
 
     @Override
@@ -147,7 +148,7 @@ public class TimeValue extends AbstractDateTime {
     @Override
     public XQueryValue add3(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 346: {
+            case MinetraXQueryValueIf.DAY_TIME_DURATION: {
                 DayTimeDuration duration = v.toDateValue();
                 // addDuration runs on a copy, leaving this time unchanged.
                 TimeValue result = copyTime();
@@ -169,7 +170,7 @@ public class TimeValue extends AbstractDateTime {
     public XQueryValue subtract2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
             // handle 'time subtraction'
-            case 338: {
+            case MinetraXQueryValueIf.TIME: {
                 long ms1 = this.getTime();
                 AbstractDateTime d2 = v.toFloatValue();
                 long ms2 = d2.getTime();
@@ -190,7 +191,7 @@ public class TimeValue extends AbstractDateTime {
                 return DayTimeDuration.fromSeconds(seconds, nanoSeconds);
             }
             // handle 'time - duration = time'
-            case 346: {
+            case MinetraXQueryValueIf.DAY_TIME_DURATION: {
                 DayTimeDuration duration = v.toDateValue();
                 TimeValue result = copyTime();
                 // The duration is copied before negation so the caller's operand keeps its sign.

@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -7,7 +8,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 
 public class TimezoneFromDate extends EagerArgsFunction {
 
-    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 339, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.DATE, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {
@@ -29,7 +30,7 @@ public class TimezoneFromDate extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 346, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.DAY_TIME_DURATION, (short) 3);
     }
 
     @Override

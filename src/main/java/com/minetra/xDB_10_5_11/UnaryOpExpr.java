@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.OnceIterator;
 import com.minetra.xquery.ResultSequence;
@@ -8,6 +9,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.SingleOperandExpr;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Unary plus or minus, evaluated lazily when the item is requested.
@@ -22,7 +24,7 @@ public class UnaryOpExpr extends SingleOperandExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.atomicSingleType((short) 450);
+        return SequenceType.atomicSingleType(XQueryValueIf.NUMERIC);
     }
 
     public UnaryOpExpr(ExprInfo exprInfo, int operator, XQueryExpr operand0) {
@@ -41,20 +43,20 @@ public class UnaryOpExpr extends SingleOperandExpr {
                     return null;
                 }
                 final short type = arg.getTypeCode();
-                if (arg.getTypeCode() == 318) {
+                if (arg.getTypeCode() == MinetraXQueryValueIf.STRING) {
                     throw new MinetraXQueryTypeException(null, "XPTY0004", "No unary operator is available for xs:string.");
                 }
                 final XQueryValue result;
 
                 // Each supported type code keeps its own result class. Plus rewraps the value
                 // unchanged.
-                if (type == 303 || type == 347) {
+                if (type == MinetraXQueryValueIf.DOUBLE || type == MinetraXQueryValueIf.UNTYPED_ATOMIC) {
                     result = new DoubleValue(operator == MINUS ? -arg.asDouble() : arg.asDouble());
-                } else if (type == 302) {
+                } else if (type == MinetraXQueryValueIf.FLOAT) {
                     result = new FloatValue(operator == MINUS ? -arg.asFloat() : arg.asFloat());
-                } else if (type == 304) {
+                } else if (type == MinetraXQueryValueIf.DECIMAL) {
                     result = new DecimalValue(operator == MINUS ? arg.asDecimal().negate() : arg.asDecimal());
-                } else if (type == 305) {
+                } else if (type == MinetraXQueryValueIf.INTEGER) {
                     // Integers keep the operand's exact subtype code, so negation does not widen
                     // them.
                     short actualType = arg.getNodeType();

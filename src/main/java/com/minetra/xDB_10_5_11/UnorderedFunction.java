@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
@@ -23,7 +24,7 @@ public class UnorderedFunction extends LazyArgsFunction {
     
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 348, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class UnparsedTextAvailableFunction extends EagerArgsFunction {
 		return argc == 1 ? ONE_ARG_TYPES : TWO_ARG_TYPES;
 	}
 
-	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3), };
-	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3),
+	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), };
+	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
 			SequenceType.ATOMIC_318 };
 }

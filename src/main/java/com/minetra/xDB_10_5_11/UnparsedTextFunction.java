@@ -8,6 +8,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.MimeTypes;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -51,7 +52,7 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 318, (short) 3);
+		return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3);
 	}
 
 	/**
@@ -189,8 +190,8 @@ public class UnparsedTextFunction extends EagerArgsFunction {
 		}
 	}
 
-	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3), };
-	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3),
+	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), };
+	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
 			SequenceType.ATOMIC_318 };
 
 	/**

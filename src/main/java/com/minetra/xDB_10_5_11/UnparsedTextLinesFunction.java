@@ -23,7 +23,7 @@ public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
 	/** {@inheritDoc} */
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 318, (short) 1);
+		return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class UnparsedTextLinesFunction extends ArgumentCheckedFunction {
 		}
 	}
 
-	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3), };
-	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType((short) 318, (short) 3),
+	private static final SequenceType[] ONE_ARG_TYPES = { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), };
+	private static final SequenceType[] TWO_ARG_TYPES = { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
 			SequenceType.ATOMIC_318 };
 }

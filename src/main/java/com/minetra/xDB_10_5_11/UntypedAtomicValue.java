@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.TypeConverter;
 
 import java.math.BigDecimal;
@@ -23,12 +24,12 @@ public class UntypedAtomicValue
 
     @Override
     public short getNodeType() {
-        return 347;
+        return MinetraXQueryValueIf.UNTYPED_ATOMIC;
     }
 
     @Override
     public short getDataModelType() {
-        return 347;
+        return MinetraXQueryValueIf.UNTYPED_ATOMIC;
     }
 
     @Override
@@ -152,7 +153,7 @@ public class UntypedAtomicValue
 	@Override
 	public int compareValues(XQueryValue v, Collation compCollator) {
 		short type = v.getDataModelType();
-		if(type == 347) {
+		if(type == MinetraXQueryValueIf.UNTYPED_ATOMIC) {
 			String s1= this.asString();
 			String s2= v.asString();			
 			return compCollator.compare(s1, s2);

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
@@ -21,7 +22,7 @@ public class UriCollectionFunction extends LazyArgsFunction {
     }
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 331, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_URI, (short) 1);
     }
     @Override
     public SequenceType[] getSignatures(final int argc) {
@@ -29,7 +30,7 @@ public class UriCollectionFunction extends LazyArgsFunction {
             return new SequenceType[0];
         }
         else {
-            return new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3) };
+            return new SequenceType[] { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3) };
         }
     }
 

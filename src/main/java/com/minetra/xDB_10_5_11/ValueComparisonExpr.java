@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.BinaryComparisonType;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.BinaryExpr;
 import com.minetra.xquery.CastExpr;
 import com.minetra.xquery.ExprInfo;
@@ -44,12 +45,12 @@ public class ValueComparisonExpr extends BinaryExpr {
 
     private XQueryValue compute(QueryContext2 context) {
         // When the left operand is empty, the right one is never evaluated.
-        ResultSequence lhs = firstOperand.evaluate(context, false).atomize().checkType(exprInfo, "first argument to value comparison is not a single atomic value", SequenceType.atomicType((short) 350, (short) 3), false);
+        ResultSequence lhs = firstOperand.evaluate(context, false).atomize().checkType(exprInfo, "first argument to value comparison is not a single atomic value", SequenceType.atomicType(MinetraXQueryValueIf.ANY_TYPE, (short) 3), false);
         XQueryValue v1 = lhs.nextItem();
         if (v1 == null) {
             return null;
         }
-        ResultSequence rhs = secondOperand.evaluate(context, false).atomize().checkType(exprInfo, "second argument to value comparison is not a single atomic value", SequenceType.atomicType((short) 350, (short) 3), false);
+        ResultSequence rhs = secondOperand.evaluate(context, false).atomize().checkType(exprInfo, "second argument to value comparison is not a single atomic value", SequenceType.atomicType(MinetraXQueryValueIf.ANY_TYPE, (short) 3), false);
         XQueryValue v2 = rhs.nextItem();
         if (v2 == null) {
             return null;
@@ -65,11 +66,11 @@ public class ValueComparisonExpr extends BinaryExpr {
      * only one side has a timezone are compared with the implicit timezone filled in.
      */
     public static boolean compareValues(QueryContext2 context, BinaryComparisonType binaryComparisonType, XQueryValue lhs, XQueryValue rhs, Collation collator, ExprInfo info) {
-        if (lhs.getTypeCode() == 347 || lhs.getTypeCode() == 351) {
-            lhs = CastExpr.castValue(lhs, (short) 318, null, info);
+        if (lhs.getTypeCode() == MinetraXQueryValueIf.UNTYPED_ATOMIC || lhs.getTypeCode() == MinetraXQueryValueIf.UNTYPED) {
+            lhs = CastExpr.castValue(lhs, MinetraXQueryValueIf.STRING, null, info);
         }
-        if (rhs.getTypeCode() == 347 || rhs.getTypeCode() == 351) {
-            rhs = CastExpr.castValue(rhs, (short) 318, null, info);
+        if (rhs.getTypeCode() == MinetraXQueryValueIf.UNTYPED_ATOMIC || rhs.getTypeCode() == MinetraXQueryValueIf.UNTYPED) {
+            rhs = CastExpr.castValue(rhs, MinetraXQueryValueIf.STRING, null, info);
         }
         if (!lhs.supportsComparison(binaryComparisonType, rhs.getDataModelType())) {
             throw new MinetraXQueryTypeException(info, "XPTY0004", "Comparison with operator " + binaryComparisonType.toString()
@@ -91,7 +92,7 @@ public class ValueComparisonExpr extends BinaryExpr {
     @Override
     public SequenceType getSequenceType() {
         // Optional because an empty operand makes the result empty rather than false.
-        return SequenceType.atomicType((short) 301, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.BOOLEAN, (short) 3);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import org.w3c.dom.TypeInfo;
 
@@ -20,11 +21,11 @@ public class ValueContainer extends AtomicValue2 {
     }
 
     public short getNodeType() {
-        return 333;
+        return MinetraXQueryValueIf.NOTATION;
     }
 
     public short getDataModelType() {
-        return 333;
+        return MinetraXQueryValueIf.NOTATION;
     }
 
     public ValueContainer toValueContainer() {
@@ -43,7 +44,7 @@ public class ValueContainer extends AtomicValue2 {
     public int compareValues(XQueryValue other, Collation collator) {
         // Two NOTATION values compare their strings through the collator; other values defer to
         // the superclass.
-        if (other.getDataModelType() == 333)
+        if (other.getDataModelType() == MinetraXQueryValueIf.NOTATION)
             return collator.compare(value, other.toValueContainer().value);
         else
             return super.compareValues(other, collator);

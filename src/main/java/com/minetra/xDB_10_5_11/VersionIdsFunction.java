@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.versioning.interfaces.MinetraBranchIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.versioning.interfaces.MinetraVersionSpaceIf;
@@ -174,7 +175,7 @@ public class VersionIdsFunction extends LazyArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 318, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -41,10 +42,10 @@ public class VersionPropertyFunction extends LazyArgsFunction {
         }
 
         private void validateProperty() {
-            if (resultType == 318) {
+            if (resultType == MinetraXQueryValueIf.STRING) {
                 if (property == null || (!property.equals(CREATOR_PROPERTY) && !property.equals(DATE_PROPERTY) && !property.equals(CREATION_DATE_PROPERTY) && !property.equals(CHECKED_OUT_BY_PROPERTY) && !property.equals(CHECK_OUT_DATE_PROPERTY)))
                     throw new MinetraXQueryErrorException(info, "XPTY0004", "version property should be creator, date, creation-date, check-out-date or checked-out-by");
-            } else if (resultType == 337 && (property == null || (!property.equals(DATE_PROPERTY) && !property.equals(CREATION_DATE_PROPERTY) && !property.equals(CHECK_OUT_DATE_PROPERTY))))
+            } else if (resultType == MinetraXQueryValueIf.DATE_TIME && (property == null || (!property.equals(DATE_PROPERTY) && !property.equals(CREATION_DATE_PROPERTY) && !property.equals(CHECK_OUT_DATE_PROPERTY))))
                 throw new MinetraXQueryErrorException(info, "XPTY0004", "version date property should be date, creation-date or check-out-date");
         }
 
@@ -57,7 +58,7 @@ public class VersionPropertyFunction extends LazyArgsFunction {
                 return new StringValue(version.getCreator().getName());
             // date and creation-date give the same value.
             if (property.equals(DATE_PROPERTY) || property.equals(CREATION_DATE_PROPERTY))
-                if (resultType == 318)
+                if (resultType == MinetraXQueryValueIf.STRING)
                     return new StringValue((new SimpleDateFormat("yyyy-MM-dd'T'HH:mm")).format(version.getDate()));
                 else
                     return AtomicValue2.fromObject(version.getDate(), context);
@@ -71,7 +72,7 @@ public class VersionPropertyFunction extends LazyArgsFunction {
                         return null;
                     checkoutDate = version.getCheckoutDate();
                 }
-                if (resultType == 318)
+                if (resultType == MinetraXQueryValueIf.STRING)
                     return new StringValue((new SimpleDateFormat("yyyy-MM-dd'T'HH:mm")).format(checkoutDate));
                 else
                     return AtomicValue2.fromObject(checkoutDate, context);

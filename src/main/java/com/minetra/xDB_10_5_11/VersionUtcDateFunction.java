@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.versioning.interfaces.MinetraVersionIf;
 import com.minetra.xquery.SequenceType;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -27,7 +28,7 @@ public class VersionUtcDateFunction extends VersionContextFunction {
     }
 
     private static final SequenceType[] argTypes = {
-            SequenceType.nodeType((short) 502, (short) 0)
+            SequenceType.nodeType(XQueryValueIf.NODE, (short) 0)
     };
 
     public VersionUtcDateFunction() {

@@ -6,6 +6,7 @@ import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ComparableRange;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.versioning.interfaces.MinetraVersionIf;
@@ -36,7 +37,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Laz
 
         final ResultSequence res = args[0].evaluate(context, ordered).atomize()
                 .checkTypeWithArgs(info, "Illegal type in parameter {0} to {1}", new Object[]{1, info.getFunctionQName()},
-                                   SequenceType.atomicType((short) 318, (short) 3), true);
+                                   SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), true);
         // Only the first item of the atomized path is used.
         final XQueryValue path = res.nextItem();
         final com.minetra.dom.DomBasicLibraryChild collection = Doc.resolvePath(path.toString(), context, info);

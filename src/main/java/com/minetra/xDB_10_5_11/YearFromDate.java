@@ -1,5 +1,6 @@
 package com.minetra.xDB_10_5_11;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
@@ -9,7 +10,7 @@ import com.minetra.xquery.context.QueryContext2;
  * are defined here.
  */
 public class YearFromDate extends DateComponentFunction {
-    private static final SequenceType[] argumentTypes = { SequenceType.atomicType((short) 339, (short) 3) };
+    private static final SequenceType[] argumentTypes = { SequenceType.atomicType(MinetraXQueryValueIf.DATE, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int argCount) {

@@ -2,6 +2,7 @@ package com.minetra.xDB_10_5_11;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import java.math.BigDecimal;
@@ -45,7 +46,7 @@ public class YearMonthDurationValue extends AbstractDuration {
 
     @Override
     public short getNodeType() {
-        return 345;
+        return MinetraXQueryValueIf.YEAR_MONTH_DURATION;
     }
 
     @Override
@@ -115,12 +116,12 @@ public class YearMonthDurationValue extends AbstractDuration {
     @Override
     public XQueryValue add3(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 337:
-            case 339:
+            case MinetraXQueryValueIf.DATE_TIME:
+            case MinetraXQueryValueIf.DATE:
                 // For these types the addition is handed to the other operand with the order
                 // reversed.
                 return v.add3(InXQueryType, this);
-            case 345:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 // Working on a copy leaves this operand unchanged.
                 return copyYearMonthDuration().plus(v.toUnsignedValue());
         }
@@ -138,7 +139,7 @@ public class YearMonthDurationValue extends AbstractDuration {
      each of the operands can be converted to a number of months and the result of the - operator is the difference between these two numbers.
      */
         switch (v.getDataModelType()) {
-            case 345:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 return copyYearMonthDuration().plus(v.toUnsignedValue().copyYearMonthDuration().negateYearMonth());
         }
         return super.subtract2(InXQueryType, v);
@@ -150,12 +151,12 @@ public class YearMonthDurationValue extends AbstractDuration {
     @Override
     public XQueryValue multiply2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
-            case 302:
-            case 303:
-            case 304:
-            case 305:
-            case 347:
-            case 349: {
+            case MinetraXQueryValueIf.FLOAT:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.DECIMAL:
+            case MinetraXQueryValueIf.INTEGER:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: {
                 YearMonthDurationValue dc = copyYearMonthDuration();
                 dc.multiplyBy(InXQueryType, v.asDouble());
                 return dc;
@@ -172,12 +173,12 @@ public class YearMonthDurationValue extends AbstractDuration {
     public XQueryValue divide2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
 
         switch (v.getDataModelType()) {
-            case 302:
-            case 303:
-            case 304:
-            case 305:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.FLOAT:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.DECIMAL:
+            case MinetraXQueryValueIf.INTEGER:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 // Zero is rejected before the NaN check. A non-zero divisor is applied as
                 // multiplication by its reciprocal.
                 if (v.toNumericValue().isZero()) {
@@ -191,7 +192,7 @@ public class YearMonthDurationValue extends AbstractDuration {
 
                 dc.multiplyBy(InXQueryType, 1 / divisor);
                 return dc;
-            case 345: {
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
                 YearMonthDurationValue other = v.toUnsignedValue();
                 // Both sides use the same 30-day month factor, which cancels, so the result is the
                 // ratio of month counts: P1Y divided by P3M gives 4. The quotient keeps 100
