@@ -6,6 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.SchemaTypes;
 import com.minetra.xDB_10_5_11.AnyUriValue;
 import com.minetra.xDB_10_5_11.AtomicValue;
@@ -33,6 +34,7 @@ import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.NamespaceContext2;
 import com.minetra.xquery.parser.SchemaImporter;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,55 +114,55 @@ public class CastExpr extends SingleOperandExpr {
 
         try {
             switch (targetType) {
-                case 301: {
+                case MinetraXQueryValueIf.BOOLEAN: {
                     if (isSimpleSourceType(type)) {
                         return BooleanValue.valueOf(value.asBoolean());
                     }
                     break;
                 }
-                case 302: {
+                case MinetraXQueryValueIf.FLOAT: {
                     if (isSimpleSourceType(type)) {
                         return new FloatValue(value.asFloat());
                     }
                     break;
                 }
-                case 303:
-                case 450: {
+                case MinetraXQueryValueIf.DOUBLE:
+                case XQueryValueIf.NUMERIC: {
                     if (isSimpleSourceType(type)) {
                         return new DoubleValue(value.asDouble());
                     }
                     break;
                 }
-                case 304: {
+                case MinetraXQueryValueIf.DECIMAL: {
                     if (isSimpleSourceType(type)) {
 
-                        checkNumberCastable(value, (short) 304, info);
+                        checkNumberCastable(value, MinetraXQueryValueIf.DECIMAL, info);
 
                         return new DecimalValue(value.asDecimal());
                     }
                     break;
                 }
-                case 305: {
+                case MinetraXQueryValueIf.INTEGER: {
                     if (isSimpleSourceType(type)) {
 
-                        checkNumberCastable(value, (short) 305, info);
+                        checkNumberCastable(value, MinetraXQueryValueIf.INTEGER, info);
 
                         return IntegerValue.create(value.asInteger());
                     }
                     break;
                 }
-                case 306:
-                case 307:
-                case 308:
-                case 309:
-                case 310:
-                case 311:
-                case 312:
-                case 313:
-                case 314:
-                case 315:
-                case 316:
-                case 317: {
+                case MinetraXQueryValueIf.LONG:
+                case MinetraXQueryValueIf.INT:
+                case MinetraXQueryValueIf.SHORT:
+                case MinetraXQueryValueIf.BYTE:
+                case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER:
+                case MinetraXQueryValueIf.UNSIGNED_LONG:
+                case MinetraXQueryValueIf.UNSIGNED_INT:
+                case MinetraXQueryValueIf.UNSIGNED_SHORT:
+                case MinetraXQueryValueIf.UNSIGNED_BYTE:
+                case MinetraXQueryValueIf.POSITIVE_INTEGER:
+                case MinetraXQueryValueIf.NON_POSITIVE_INTEGER:
+                case MinetraXQueryValueIf.NEGATIVE_INTEGER: {
                     if (isSimpleSourceType(type)) {
                         String v = value.asString(); // support boolean when
                         // casting to derived type of xs:integer
@@ -178,40 +180,40 @@ public class CastExpr extends SingleOperandExpr {
                     }
                     break;
                 }
-                case 318:
-                case 319:
-                case 320:
-                case 321:
-                case 322:
-                case 323:
-                case 324:
-                case 325:
-                case 326:
-                case 327:
-                case 328:
-                case 329:
-                case 330: {
+                case MinetraXQueryValueIf.STRING:
+                case MinetraXQueryValueIf.NORMALIZED_STRING:
+                case MinetraXQueryValueIf.TOKEN:
+                case MinetraXQueryValueIf.LANGUAGE:
+                case MinetraXQueryValueIf.NAME:
+                case MinetraXQueryValueIf.NCNAME:
+                case MinetraXQueryValueIf.ID:
+                case MinetraXQueryValueIf.IDREF:
+                case MinetraXQueryValueIf.IDREFS:
+                case MinetraXQueryValueIf.ENTITY:
+                case MinetraXQueryValueIf.ENTITIES:
+                case MinetraXQueryValueIf.NMTOKEN:
+                case MinetraXQueryValueIf.NMTOKENS: {
                     // There is no source-type check here: every value is cast through its string
                     // form.
                     return new StringValue(value.asString(), targetType);
                 }
-                case 331: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 331) {
+                case MinetraXQueryValueIf.ANY_URI: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.ANY_URI) {
                         return new AnyUriValue(value.asString());
                     }
                     break;
                 }
-                case 332: {
-                    if (type == 332) {
+                case MinetraXQueryValueIf.QNAME: {
+                    if (type == MinetraXQueryValueIf.QNAME) {
                         return value.resolveQName(scope);
                     }
                     // Only sources with code 318 or 347 may become a QName, and only when a prefix
                     // scope is present. Without a scope the cast counts as dynamic and fails with
                     // XPTY0004.
-                    if (type == 318 || type == 347) {
+                    if (type == MinetraXQueryValueIf.STRING || type == MinetraXQueryValueIf.UNTYPED_ATOMIC) {
                         if (scope == null) {
                             throw new MinetraXQueryTypeException(info, "XPTY0004", "Dynamic casting to xs:QName is not " +
                                     "allowed.");
@@ -227,148 +229,148 @@ public class CastExpr extends SingleOperandExpr {
                     }
                     break;
                 }
-                case 336: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 336 ||
-                            type == 345 ||
-                            type == 346) {
+                case MinetraXQueryValueIf.DURATION: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DURATION ||
+                            type == MinetraXQueryValueIf.YEAR_MONTH_DURATION ||
+                            type == MinetraXQueryValueIf.DAY_TIME_DURATION) {
                         return value.toByteValue();
                     }
                     break;
                 }
-                case 337: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339) {
+                case MinetraXQueryValueIf.DATE_TIME: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE) {
                         return value.toBooleanValue();
                     }
                     break;
                 }
-                case 338: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 338) {
+                case MinetraXQueryValueIf.TIME: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.TIME) {
                         return value.toFloatValue();
                     }
                     break;
                 }
-                case 339: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339) {
+                case MinetraXQueryValueIf.DATE: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE) {
                         return value.toDurationValue();
                     }
                     break;
                 }
-                case 340: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339 ||
-                            type == 340) {
+                case MinetraXQueryValueIf.G_YEAR_MONTH: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE ||
+                            type == MinetraXQueryValueIf.G_YEAR_MONTH) {
                         return value.toIntValue();
                     }
                     break;
                 }
-                case 341: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339 ||
-                            type == 341) {
+                case MinetraXQueryValueIf.G_YEAR: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE ||
+                            type == MinetraXQueryValueIf.G_YEAR) {
                         return value.toShortValue();
                     }
                     break;
                 }
-                case 342: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339 ||
-                            type == 342) {
+                case MinetraXQueryValueIf.G_MONTH_DAY: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE ||
+                            type == MinetraXQueryValueIf.G_MONTH_DAY) {
                         return value.toIntegerValue();
                     }
                     break;
                 }
-                case 343: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339 ||
-                            type == 343) {
+                case MinetraXQueryValueIf.G_DAY: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE ||
+                            type == MinetraXQueryValueIf.G_DAY) {
                         return value.toDecimalValue();
                     }
                     break;
                 }
-                case 344: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 337 ||
-                            type == 339 ||
-                            type == 344) {
+                case MinetraXQueryValueIf.G_MONTH: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DATE_TIME ||
+                            type == MinetraXQueryValueIf.DATE ||
+                            type == MinetraXQueryValueIf.G_MONTH) {
                         return value.toLongValue();
                     }
                     break;
                 }
-                case 345: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 336 ||
-                            type == 346 ||
-                            type == 345) {
+                case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DURATION ||
+                            type == MinetraXQueryValueIf.DAY_TIME_DURATION ||
+                            type == MinetraXQueryValueIf.YEAR_MONTH_DURATION) {
                         return value.toUnsignedValue();
                     }
                     break;
                 }
-                case 346: {
-                    if (type == 347 ||
-                            type == 349 ||
-                            type == 318 ||
-                            type == 336 ||
-                            type == 345 ||
-                            type == 346) {
+                case MinetraXQueryValueIf.DAY_TIME_DURATION: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC ||
+                            type == MinetraXQueryValueIf.ANY_SIMPLE_TYPE ||
+                            type == MinetraXQueryValueIf.STRING ||
+                            type == MinetraXQueryValueIf.DURATION ||
+                            type == MinetraXQueryValueIf.YEAR_MONTH_DURATION ||
+                            type == MinetraXQueryValueIf.DAY_TIME_DURATION) {
                         return value.toDateValue();
                     }
                     break;
                 }
-                case 347: {
+                case MinetraXQueryValueIf.UNTYPED_ATOMIC: {
                     return value.toUntypedAtomic();
                 }
-                case 348: {
+                case MinetraXQueryValueIf.ANY_ATOMIC_TYPE: {
                     return value;
                 }
-                case 334: {
-                    if (type == 347 || type == 318) {
+                case MinetraXQueryValueIf.BASE64_BINARY: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC || type == MinetraXQueryValueIf.STRING) {
                         return new Base64BinaryValue(value.asString());
-                    } else if (type == 335) {
+                    } else if (type == MinetraXQueryValueIf.HEX_BINARY) {
                         // Primitive code 335 is relied on to mean a HexBinaryValue. The same
                         // bytes are reused, so only the encoding changes.
                         return new Base64BinaryValue(((HexBinaryValue) value).getByteArray());
-                    } else if (type == 334) {
+                    } else if (type == MinetraXQueryValueIf.BASE64_BINARY) {
                         return value;
                     }
                     break;
                 }
-                case 335: {
-                    if (type == 347 || type == 318) {
+                case MinetraXQueryValueIf.HEX_BINARY: {
+                    if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC || type == MinetraXQueryValueIf.STRING) {
                         return new HexBinaryValue(value.asString());
-                    } else if (type == 334) {
+                    } else if (type == MinetraXQueryValueIf.BASE64_BINARY) {
                         return new HexBinaryValue(((Base64BinaryValue) value).getByteArray());
-                    } else if (type == 335) {
+                    } else if (type == MinetraXQueryValueIf.HEX_BINARY) {
                         return value;
                     }
                     break;
@@ -446,7 +448,7 @@ public class CastExpr extends SingleOperandExpr {
             scope, ExprInfo info) {
         // A value with node type 333 takes its text from toString(); every other value takes it
         // from asString().
-        String value = (origVal.getNodeType() == 333) ? origVal.toString() : origVal.asString();
+        String value = (origVal.getNodeType() == MinetraXQueryValueIf.NOTATION) ? origVal.toString() : origVal.asString();
 
         TypeInfo valueTypeInfo = origVal.getSchemaTypeInfo();
 
@@ -463,8 +465,8 @@ public class CastExpr extends SingleOperandExpr {
             return createSchemaValue(value, origVal.getTypeCode(), schemaType, scope, info);
         } else {
             short valueActualType = origVal.getTypeCode();
-            boolean isStringOrUntypedAtomic = valueActualType == 318 ||
-                    valueActualType == 347 || SchemaTypes.isStringOrUntyped(valueTypeInfo);
+            boolean isStringOrUntypedAtomic = valueActualType == MinetraXQueryValueIf.STRING ||
+                    valueActualType == MinetraXQueryValueIf.UNTYPED_ATOMIC || SchemaTypes.isStringOrUntyped(valueTypeInfo);
             if (isStringOrUntypedAtomic) {
                 // The whole string is validated against the target first, so for a union it must
                 // already match some member. The loop then returns the first member, in the order
@@ -612,7 +614,7 @@ public class CastExpr extends SingleOperandExpr {
                 // A QName schema value needs a prefix scope. It also needs either a source with
                 // code 318 or 347, or a target derived from xs:QName by restriction. Anything else
                 // is FORG0001.
-                boolean allowCast = sourceType == 318 || sourceType == 347;
+                boolean allowCast = sourceType == MinetraXQueryValueIf.STRING || sourceType == MinetraXQueryValueIf.UNTYPED_ATOMIC;
                 if (scope != null &&
                         (allowCast || typeInfo.isDerivedFrom("http://www.w3.org/2001/XMLSchema", "QName",
                                 TypeInfo.DERIVATION_RESTRICTION))) {
@@ -626,49 +628,49 @@ public class CastExpr extends SingleOperandExpr {
             case 20:
                 return new ValueContainer(typeInfo, value);
             case 21:
-                return new StringValue(typeInfo, value, (short) 319);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.NORMALIZED_STRING);
             case 22:
-                return new StringValue(typeInfo, value, (short) 320);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.TOKEN);
             case 23:
-                return new StringValue(typeInfo, value, (short) 321);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.LANGUAGE);
             case 24:
-                return new StringValue(typeInfo, value, (short) 329);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.NMTOKEN);
             case 25:
-                return new StringValue(typeInfo, value, (short) 322);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.NAME);
             case 26:
-                return new StringValue(typeInfo, value, (short) 323);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.NCNAME);
             case 27:
-                return new StringValue(typeInfo, value, (short) 324);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.ID);
             case 28:
-                return new StringValue(typeInfo, value, (short) 325);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.IDREF);
             case 29:
-                return new StringValue(typeInfo, value, (short) 327);
+                return new StringValue(typeInfo, value, MinetraXQueryValueIf.ENTITY);
             case 30:
                 return IntegerValue.create(typeInfo, value);
             case 31:
-                return IntegerValue.create(typeInfo, value, (short) 316);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.NON_POSITIVE_INTEGER);
             case 32:
-                return IntegerValue.create(typeInfo, value, (short) 317);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.NEGATIVE_INTEGER);
             case 33:
-                return IntegerValue.create(typeInfo, value, (short) 306);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.LONG);
             case 34:
-                return IntegerValue.create(typeInfo, value, (short) 307);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.INT);
             case 35:
-                return IntegerValue.create(typeInfo, value, (short) 308);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.SHORT);
             case 36:
-                return IntegerValue.create(typeInfo, value, (short) 309);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.BYTE);
             case 37:
-                return IntegerValue.create(typeInfo, value, (short) 310);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.NON_NEGATIVE_INTEGER);
             case 38:
-                return IntegerValue.create(typeInfo, value, (short) 311);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.UNSIGNED_LONG);
             case 39:
-                return IntegerValue.create(typeInfo, value, (short) 312);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.UNSIGNED_INT);
             case 40:
-                return IntegerValue.create(typeInfo, value, (short) 313);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.UNSIGNED_SHORT);
             case 41:
-                return IntegerValue.create(typeInfo, value, (short) 314);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.UNSIGNED_BYTE);
             case 42:
-                return IntegerValue.create(typeInfo, value, (short) 315);
+                return IntegerValue.create(typeInfo, value, MinetraXQueryValueIf.POSITIVE_INTEGER);
             default:
                 throw new MinetraXQueryInternalException(info, "unrecognized base type in cast expr");
         }
@@ -756,7 +758,7 @@ public class CastExpr extends SingleOperandExpr {
         // Otherwise, only a source with list code 330, 326 or 328 is split. Each token is typed
         // with that list's item code and then cast to the target. Any other source returns null so
         // castToListType can try.
-        if (inputType != 330 && inputType != 326 && inputType != 328) {
+        if (inputType != MinetraXQueryValueIf.NMTOKENS && inputType != MinetraXQueryValueIf.IDREFS && inputType != MinetraXQueryValueIf.ENTITIES) {
             return null;
         }
 
@@ -774,7 +776,7 @@ public class CastExpr extends SingleOperandExpr {
     static List<XQueryValue> castToListType(XQueryValue origVal, short targetType, ExprInfo info) {
         // Only the three built-in list codes count as list targets. Any other target returns null,
         // and the caller falls back to a single-value cast.
-        if (targetType != 330 && targetType != 326 && targetType != 328) {
+        if (targetType != MinetraXQueryValueIf.NMTOKENS && targetType != MinetraXQueryValueIf.IDREFS && targetType != MinetraXQueryValueIf.ENTITIES) {
             return null;
         }
 
@@ -782,7 +784,7 @@ public class CastExpr extends SingleOperandExpr {
         // Tokens become items of the list's item code with no check beyond the StringValue
         // constructor. A source with no tokens, such as "" or "   ", is FORG0001, and a source
         // other than 318 or 347 is XPTY0004.
-        if (origType == 318 || origType == 347) {
+        if (origType == MinetraXQueryValueIf.STRING || origType == MinetraXQueryValueIf.UNTYPED_ATOMIC) {
             StringTokenizer tokenizer = new StringTokenizer(origVal.asString());
             List<XQueryValue> values = new ArrayList<>();
             short itemType = listItemType(targetType);
@@ -809,18 +811,18 @@ public class CastExpr extends SingleOperandExpr {
             // The occurrence code follows allowsEmpty: 3 with '?', 0 without.
             return SequenceType.atomicType(targetCode, this.allowsEmpty ? (short) 3 : (short) 0);
         } else {
-            return SequenceType.atomicType((short) 350, this.allowsEmpty ? (short) 3 : (short) 0);
+            return SequenceType.atomicType(MinetraXQueryValueIf.ANY_TYPE, this.allowsEmpty ? (short) 3 : (short) 0);
         }
     }
 
     static void checkCastTarget(short targetType, XQueryStackTraceElement info) {
-        if (targetType == 333) {
+        if (targetType == MinetraXQueryValueIf.NOTATION) {
             throw new MinetraXQueryTypeException(info, "XPST0080", "xs:NOTATION may not be used in cast expressions, " +
                     "it is an abstract type");
-        } else if (targetType == 348) {
+        } else if (targetType == MinetraXQueryValueIf.ANY_ATOMIC_TYPE) {
             throw new MinetraXQueryTypeException(info, "XPST0080", "xs:anyAtomicType may not be used in cast " +
                     "expressions, it is an abstract type");
-        } else if (targetType == 349) {
+        } else if (targetType == MinetraXQueryValueIf.ANY_SIMPLE_TYPE) {
             throw new MinetraXQueryTypeException(info, "XPST0080", "xs:anySimpleType may not be used in cast " +
                     "expressions, it is an abstract type");
         }
@@ -828,14 +830,14 @@ public class CastExpr extends SingleOperandExpr {
 
     private static boolean isSimpleSourceType(short type) {
         switch (type) {
-            case 301:
-            case 302:
-            case 303:
-            case 304:
-            case 305:
-            case 318:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.BOOLEAN:
+            case MinetraXQueryValueIf.FLOAT:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.DECIMAL:
+            case MinetraXQueryValueIf.INTEGER:
+            case MinetraXQueryValueIf.STRING:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return true;
             default:
                 return false;
@@ -848,12 +850,12 @@ public class CastExpr extends SingleOperandExpr {
      */
     private static short listItemType(short listType) {
         switch (listType) {
-            case 326:
-                return 325;
-            case 328:
-                return 327;
-            case 330:
-                return 329;
+            case MinetraXQueryValueIf.IDREFS:
+                return MinetraXQueryValueIf.IDREF;
+            case MinetraXQueryValueIf.ENTITIES:
+                return MinetraXQueryValueIf.ENTITY;
+            case MinetraXQueryValueIf.NMTOKENS:
+                return MinetraXQueryValueIf.NMTOKEN;
             default:
                 return -1;
         }

@@ -3,6 +3,7 @@ package com.minetra.xquery;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
@@ -34,7 +35,7 @@ public class CastableExpr extends CompoundExpr
         // The general cast-target check runs first. The NOTATION rejection and the schema lookup
         // below only run when it passes.
         CastExpr.checkCastTarget(typeCode, info);
-        if (typeCode == 333)
+        if (typeCode == MinetraXQueryValueIf.NOTATION)
         {
             throw new MinetraXQueryTypeException(info, "XPST0080", "xs:NOTATION may not be used in castable expressions, it is an abstract type");
         }

@@ -10,6 +10,7 @@ import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.NamedNodeMap;
@@ -157,7 +158,7 @@ public final class ContentBuilder {
 			if (!(value.isNode() && value.getNodeType() != Node.TEXT_NODE)) {
 				// collect atomic values and text nodes into the pending text
 				isAtomicValue = !value.isNode()
-						&& !(value.getNodeType() == 400);
+						&& !(value.getNodeType() == XQueryValueIf.LITERAL_CONTENT);
 				// Adjacent atomic values get one space between them, while text joins without one.
 				// Example: 1, 2 gives "1 2", but text "a" followed by 1 gives "a1".
 				if (wasAtomicValue && isAtomicValue) {

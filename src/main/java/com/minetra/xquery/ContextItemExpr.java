@@ -4,6 +4,7 @@ import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * Evaluates to the current context item.
@@ -32,7 +33,7 @@ public class ContextItemExpr extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.create((short) 502, null, (short) 0, (short) 1);
+        return SequenceType.create(XQueryValueIf.NODE, null, (short) 0, (short) 1);
     }
 
     @Override

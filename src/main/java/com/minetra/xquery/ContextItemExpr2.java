@@ -6,6 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.Iterator;
 
@@ -82,7 +83,7 @@ public class ContextItemExpr2 extends XQueryExpr
     public SequenceType getSequenceType()
     {
         // The static type is fixed and does not depend on what is bound at run time.
-        return SequenceType.create((short) 502, null, (short) 0, (short) 1);
+        return SequenceType.create(XQueryValueIf.NODE, null, (short) 0, (short) 1);
     }
 
     @Override

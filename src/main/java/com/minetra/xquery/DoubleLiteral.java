@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.DoubleValue;
 import com.minetra.xquery.context.QueryContext2;
 
@@ -17,7 +18,7 @@ public class DoubleLiteral extends XQueryExpr
     @Override
     public SequenceType getSequenceType()
     {
-        return SequenceType.atomicSingleType((short) 303);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.context.QueryContext2;
 
 /** This expression always delivers an empty sequence.
@@ -12,7 +13,7 @@ public class EmptyExpr extends XQueryExpr
     }
 
     @Override public SequenceType getSequenceType() {
-        return SequenceType.atomicType((short) 350, (short) 4);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_TYPE, (short) 4);
     }
 
     @Override public ResultSequence evaluate(QueryContext2 context, boolean ordered)

@@ -1,6 +1,7 @@
 package com.minetra.xquery;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
@@ -29,7 +30,7 @@ public class IntegerLiteralExpr extends XQueryExpr {
 
     @Override
     public SequenceType getSequenceType() {
-        return SequenceType.atomicSingleType((short) 307);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.INT);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
@@ -25,7 +26,7 @@ public class RangeExpr extends BinaryExpr
 
   public SequenceType getSequenceType()
   {
-    return SequenceType.atomicType((short) 305, (short) 1);
+    return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 1);
   }
 
   /**
@@ -58,10 +59,10 @@ public class RangeExpr extends BinaryExpr
 
       // Get both operands, which must be numbers.
       leftIterator = leftExpr.evaluate(context, false).checkType(exprInfo,
-        "left hand value in 'to' expression", SequenceType.atomicType((short) 305, (short) 3),
+        "left hand value in 'to' expression", SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3),
         true);
       rightIterator = rightExpr.evaluate(context, false).checkType(exprInfo,
-        "right hand value in 'to' expression", SequenceType.atomicType((short) 305, (short) 3),
+        "right hand value in 'to' expression", SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3),
         true);
       // Both operands are read here, so their errors surface when the iterator is created rather
       // than on the first nextItem.

@@ -6,6 +6,7 @@ import com.minetra.error.xquery.MinetraXQueryException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.kernel.Session;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AtomicValue;
 import com.minetra.xDB_10_5_11.DoubleValue;
 import com.minetra.xDB_10_5_11.FloatValue;
@@ -15,6 +16,7 @@ import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.parser.Settings;
 import com.minetra.xquery.pathexpr.PredicateExpr;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.io.PrintWriter;
 import java.text.MessageFormat;
@@ -149,12 +151,12 @@ public abstract class ResultSequence {
           position = val.toAtomicValue().asExactInt();
         } else {
           switch(val.getNodeType()) {
-            case 301:
+            case MinetraXQueryValueIf.BOOLEAN:
               // -1 tells the caller to treat the predicate as true. 0 selects no items.
               return (val.asBoolean())?-1:0;
-            case 318:
-            case 331:
-            case 347:
+            case MinetraXQueryValueIf.STRING:
+            case MinetraXQueryValueIf.ANY_URI:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
               return (val.asString().length()==0)?0:-1;
             default: 
               throw new MinetraXQueryTypeException(exprInfo, "FORG0006", "Illegal value as predicate, sequence is a singleton value of type " + val.getXQueryTypeName());
@@ -224,21 +226,21 @@ public abstract class ResultSequence {
     }
     if (val.isNumber()) {
       int typeCode = val.getDataModelType();
-      if (typeCode == 302 || typeCode == 303) {
+      if (typeCode == MinetraXQueryValueIf.FLOAT || typeCode == MinetraXQueryValueIf.DOUBLE) {
         // floating point values: NaN is false
         return !Float.isNaN(val.asFloat()) && !val.toNumericValue().isZero();
-      } else if (typeCode == 304 || typeCode == 305) {
+      } else if (typeCode == MinetraXQueryValueIf.DECIMAL || typeCode == MinetraXQueryValueIf.INTEGER) {
         return !val.toNumericValue().isZero();
       } else {
         return !val.toNumericValue().isZero();
       }
     }
     switch(val.getNodeType()) {
-      case 301:
+      case MinetraXQueryValueIf.BOOLEAN:
         return val.asBoolean();
-      case 318:
-      case 331:
-      case 347:
+      case MinetraXQueryValueIf.STRING:
+      case MinetraXQueryValueIf.ANY_URI:
+      case MinetraXQueryValueIf.UNTYPED_ATOMIC:
         return val.asString().length() != 0;
       default:
         throw new MinetraXQueryTypeException(exprInfo, "FORG0006", "Illegal input value to fn:boolean/calculation of effective boolean value, sequence is a singleton value of type " + val.getXQueryTypeName());
@@ -515,23 +517,23 @@ public abstract class ResultSequence {
     private static XQueryValue convertToSchemaType(XQueryValue value, short expectedType, XQueryStackTraceElement info) {
       try {
         // values of these types are cast to the expected type
-        if (value.getTypeCode() == 347 || value.getTypeCode() == 350 || value.getTypeCode() == 351) {
+        if (value.getTypeCode() == MinetraXQueryValueIf.UNTYPED_ATOMIC || value.getTypeCode() == MinetraXQueryValueIf.ANY_TYPE || value.getTypeCode() == MinetraXQueryValueIf.UNTYPED) {
           // Code 332 is never cast to. Code 450 is cast to 303 instead.
-          if(expectedType == 332) {
+          if(expectedType == MinetraXQueryValueIf.QNAME) {
             return null;
-          } else if (expectedType == 450) {
-            return CastExpr.castValue(value, (short) 303, null, info);
+          } else if (expectedType == XQueryValueIf.NUMERIC) {
+            return CastExpr.castValue(value, MinetraXQueryValueIf.DOUBLE, null, info);
           }
           return CastExpr.castValue(value, expectedType, null, info);
         
 
-        } else if(expectedType == 303 && value.isNumber()) {
+        } else if(expectedType == MinetraXQueryValueIf.DOUBLE && value.isNumber()) {
           //promotion to xs:double
           return new DoubleValue(value.asDouble());
-        } else if(expectedType == 302 && value.isKindOf((short) 304)) {
+        } else if(expectedType == MinetraXQueryValueIf.FLOAT && value.isKindOf(MinetraXQueryValueIf.DECIMAL)) {
           //promotion to xs:float, we lose some precision here...
           return new FloatValue(value.asFloat());
-        } else if (expectedType == 318 && value.isKindOf((short) 331)) {
+        } else if (expectedType == MinetraXQueryValueIf.STRING && value.isKindOf(MinetraXQueryValueIf.ANY_URI)) {
           //promotion to xs:string
           return new StringValue(value.asString());
         }

@@ -7,12 +7,14 @@ import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.query.interfaces.MinetraXQueryFunctionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.QNames;
 import com.minetra.util.SchemaTypes;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xDB_10_5_11.FunctionItem;
 import com.minetra.xDB_10_5_11.JavaObjectValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.List;
 
@@ -33,15 +35,15 @@ public final class SequenceType
 {
     // just the most used sequence types defined as singletons, add new types that you think
     // are worth caching here
-    public static final SequenceType ITEM_STAR = new SequenceType((short) 507, null, (short) 350, (short) 1);
-    public static final SequenceType ITEM_ONE = new SequenceType((short) 507, null, (short) 350, (short) 0);
-    public static final SequenceType ITEM_OPTIONAL = new SequenceType((short) 507, null, (short) 350, (short) 3);
-    public static final SequenceType BOOLEAN_ONE = new SequenceType((short) 348, null, (short) 301, (short) 0);
-    public static final SequenceType NODE_STAR = new SequenceType((short) 502, null, (short) 350, (short) 1);
-    public static final SequenceType NODE_ONE = nodeType((short) 502, (short) 0);
+    public static final SequenceType ITEM_STAR = new SequenceType(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short) 1);
+    public static final SequenceType ITEM_ONE = new SequenceType(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short) 0);
+    public static final SequenceType ITEM_OPTIONAL = new SequenceType(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short) 3);
+    public static final SequenceType BOOLEAN_ONE = new SequenceType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, null, MinetraXQueryValueIf.BOOLEAN, (short) 0);
+    public static final SequenceType NODE_STAR = new SequenceType(XQueryValueIf.NODE, null, MinetraXQueryValueIf.ANY_TYPE, (short) 1);
+    public static final SequenceType NODE_ONE = nodeType(XQueryValueIf.NODE, (short) 0);
     public static final SequenceType ANY_FUNCTION = anyFunctionTest((short) 0);
-    public static final SequenceType ATOMIC_318 = atomicSingleType((short) 318);
-    public static final SequenceType EMPTY_SEQUENCE = create((short) 507, null, (short) 350, (short) 4);
+    public static final SequenceType ATOMIC_318 = atomicSingleType(MinetraXQueryValueIf.STRING);
+    public static final SequenceType EMPTY_SEQUENCE = create(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short) 4);
 
     /**
      * These kinds share the nodeType field with the DOM Node constants (1 to 12), so their values
@@ -57,7 +59,7 @@ public final class SequenceType
     public static final SequenceType TEXT_ONE = nodeType(Node.TEXT_NODE, (short) 0);
     public static final SequenceType DOCUMENT_NODE_ONE = nodeType(Node.DOCUMENT_NODE, (short) 0);
     public static final SequenceType COMMENT_ONE = nodeType(Node.COMMENT_NODE, (short) 0);
-    public static final SequenceType NUMERIC_ONE = atomicSingleType((short) 450);
+    public static final SequenceType NUMERIC_ONE = atomicSingleType(XQueryValueIf.NUMERIC);
 
     public static final class FunctionTest
     {
@@ -183,7 +185,7 @@ public final class SequenceType
 
     public static SequenceType atomicType(short schemaType, short cardinality)
     {
-        return new SequenceType((short) 348, null, schemaType, cardinality);
+        return new SequenceType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, null, schemaType, cardinality);
     }
 
     public static SequenceType nodeType(short nodeType, short cardinality)
@@ -288,7 +290,7 @@ public final class SequenceType
         this.anyFunction = anyFunction;
         // Function types always carry nodeType 600 and no name or schema type, so isFunction holds
         // and name tests never apply.
-        nodeType = 600;
+        nodeType = XQueryValueIf.FUNCTION;
         qname = null;
         allowNilled = false;
         nameTest = null;
@@ -316,23 +318,23 @@ public final class SequenceType
     {
         switch (type)
         {
-        case 302:
-        case 303:
-        case 304:
-        case 305:
-        case 306:
-        case 307:
-        case 308:
-        case 309:
-        case 310:
-        case 311:
-        case 312:
-        case 313:
-        case 314:
-        case 315:
-        case 316:
-        case 317:
-        case 450:
+        case MinetraXQueryValueIf.FLOAT:
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.DECIMAL:
+        case MinetraXQueryValueIf.INTEGER:
+        case MinetraXQueryValueIf.LONG:
+        case MinetraXQueryValueIf.INT:
+        case MinetraXQueryValueIf.SHORT:
+        case MinetraXQueryValueIf.BYTE:
+        case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER:
+        case MinetraXQueryValueIf.UNSIGNED_LONG:
+        case MinetraXQueryValueIf.UNSIGNED_INT:
+        case MinetraXQueryValueIf.UNSIGNED_SHORT:
+        case MinetraXQueryValueIf.UNSIGNED_BYTE:
+        case MinetraXQueryValueIf.POSITIVE_INTEGER:
+        case MinetraXQueryValueIf.NON_POSITIVE_INTEGER:
+        case MinetraXQueryValueIf.NEGATIVE_INTEGER:
+        case XQueryValueIf.NUMERIC:
             return true;
         default:
             return false;
@@ -344,12 +346,12 @@ public final class SequenceType
      */
     public boolean isSingleItemStar()
     {
-        return nodeType == 507 && cardinality == 1;
+        return nodeType == XQueryValueIf.ITEM && cardinality == 1;
     }
 
     public boolean isAtomic()
     {
-        return nodeType == 348;
+        return nodeType == MinetraXQueryValueIf.ANY_ATOMIC_TYPE;
     }
 
     /**
@@ -359,13 +361,13 @@ public final class SequenceType
     {
         switch (nodeType)
         {
-        case 347:
-        case 348:
-        case 349:
-        case 350:
-        case 351:
-        case 507:
-        case 600:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_ATOMIC_TYPE:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
+        case MinetraXQueryValueIf.ANY_TYPE:
+        case MinetraXQueryValueIf.UNTYPED:
+        case XQueryValueIf.ITEM:
+        case XQueryValueIf.FUNCTION:
             return false;
         default:
             return true;
@@ -374,7 +376,7 @@ public final class SequenceType
 
     public boolean isFunction()
     {
-        return nodeType == 600;
+        return nodeType == XQueryValueIf.FUNCTION;
     }
 
     public boolean isBoolean()
@@ -384,7 +386,7 @@ public final class SequenceType
 
     public static boolean isBooleanType(short type)
     {
-        return type == 301;
+        return type == MinetraXQueryValueIf.BOOLEAN;
     }
 
     /**
@@ -486,7 +488,7 @@ public final class SequenceType
         {
             return this;
         }
-        return build(nodeType, qname, (short) 350, null, cardinality, allowNilled, anyFunction, functionTest);
+        return build(nodeType, qname, MinetraXQueryValueIf.ANY_TYPE, null, cardinality, allowNilled, anyFunction, functionTest);
     }
 
     /**
@@ -604,7 +606,7 @@ public final class SequenceType
     {
         switch (other.nodeType)
         {
-        case 600:
+        case XQueryValueIf.FUNCTION:
             if (isFunction())
             {
                 // A generic function type is a subtype only of another generic one. Two typed
@@ -618,17 +620,17 @@ public final class SequenceType
             else
                 return false;
 
-        case 348:
+        case MinetraXQueryValueIf.ANY_ATOMIC_TYPE:
             if (!isAtomic())
                 return false;
             break;
 
-        case 507:
+        case XQueryValueIf.ITEM:
             // anything is a subtype of item*
             break;
 
-        case 502:
-            if (nodeType == 348 || nodeType == 600)
+        case XQueryValueIf.NODE:
+            if (nodeType == MinetraXQueryValueIf.ANY_ATOMIC_TYPE || nodeType == XQueryValueIf.FUNCTION)
                 return false;
             break;
 
@@ -658,11 +660,11 @@ public final class SequenceType
                 return false;
             break;
 
-        case 401:
+        case XQueryValueIf.JAVA_VALUE:
             {
                 // Java object types match only another 401 type with an equal name, and schema
                 // types are not compared. this.qname must be non-null.
-                return this.nodeType == 401 && this.qname.equals(other.qname);
+                return this.nodeType == XQueryValueIf.JAVA_VALUE && this.qname.equals(other.qname);
             }
 
         default:
@@ -727,13 +729,13 @@ public final class SequenceType
         switch (nodeType)
         {
 
-        case 332:
-            return val.getNodeType() == 332 && matchesSchemaType(val);
-        case 348:
+        case MinetraXQueryValueIf.QNAME:
+            return val.getNodeType() == MinetraXQueryValueIf.QNAME && matchesSchemaType(val);
+        case MinetraXQueryValueIf.ANY_ATOMIC_TYPE:
             return !val.isNode() && !val.isFunction() && matchesSchemaType(val);
-        case 507:
+        case XQueryValueIf.ITEM:
             return true;
-        case 600:
+        case XQueryValueIf.FUNCTION:
             if (!val.isFunction())
             {
                 return false;
@@ -749,7 +751,7 @@ public final class SequenceType
         // case label, so those two kinds never reach this branch. Every other kind is handled
         // here, including 502, comment, text and the other DOM node kinds.
         default:
-            if (nodeType == 502)
+            if (nodeType == XQueryValueIf.NODE)
             {
                 if (!val.isNode())
                 {
@@ -844,8 +846,8 @@ public final class SequenceType
             if (!nameTest.matchesElement(val.getDomNode()))
                 return false;
             return matchesSchemaType(val);
-        case 401:
-            if (val.getNodeType() != 401)
+        case XQueryValueIf.JAVA_VALUE:
+            if (val.getNodeType() != XQueryValueIf.JAVA_VALUE)
                 return false;
             JavaObjectValue jval = (JavaObjectValue) val;
 
@@ -875,12 +877,12 @@ public final class SequenceType
         XSSimpleType simpleType = typeDef instanceof XSSimpleType ? (XSSimpleType)typeDef : null;
         // Codes 330, 326 and 328, and a simple type of variety 16, raise XPST0051 before the value
         // is looked at at all.
-        if (sType == 330 || sType == 326 || sType == 328 ||
+        if (sType == MinetraXQueryValueIf.NMTOKENS || sType == MinetraXQueryValueIf.IDREFS || sType == MinetraXQueryValueIf.ENTITIES ||
             simpleType != null && simpleType.getVariety() == 16)
         {
             throw new MinetraXQueryErrorException(null, "XPST0051", "target type is not a generalized atomic type");
         }
-        else if ((sType == 0) && (sName == null) || (sType == 350))
+        else if ((sType == 0) && (sName == null) || (sType == MinetraXQueryValueIf.ANY_TYPE))
         {
             // match on untyped with any type
             matches = true;
@@ -893,7 +895,7 @@ public final class SequenceType
             {
                 matches = true;
             }
-            else if (sType == 330 || sType == 326 || sType == 328)
+            else if (sType == MinetraXQueryValueIf.NMTOKENS || sType == MinetraXQueryValueIf.IDREFS || sType == MinetraXQueryValueIf.ENTITIES)
             {
                 matches = true;
             }
@@ -1072,12 +1074,12 @@ public final class SequenceType
         StringBuilder res = new StringBuilder();
         switch (nodeType)
         {
-        case 348:
+        case MinetraXQueryValueIf.ANY_ATOMIC_TYPE:
             break;
-        case 507:
+        case XQueryValueIf.ITEM:
             res.append("item(");
             break;
-        case 502:
+        case XQueryValueIf.NODE:
             res.append("node(");
             break;
         case Node.ATTRIBUTE_NODE:
@@ -1098,7 +1100,7 @@ public final class SequenceType
         case Node.TEXT_NODE:
             res.append("text(");
             break;
-        case 600:
+        case XQueryValueIf.FUNCTION:
             if (functionTest != null)
             {
                 res.append(functionTest.toString());
@@ -1106,20 +1108,20 @@ public final class SequenceType
             }
             res.append("function(");
             break;
-        case 401:
+        case XQueryValueIf.JAVA_VALUE:
             res.append("java(");
             break;
         }
         // Atomic types print only the type name. Other kinds print the name or '*', then ',' and
         // the schema type, then '?' for a nillable element, then ')'. For example, a nillable
         // element named a with exactly-one cardinality prints element(a?).
-        if (nodeType != 348)
+        if (nodeType != MinetraXQueryValueIf.ANY_ATOMIC_TYPE)
         {
             if (qname != null)
             {
                 res.append(qname);
             }
-            else if (nodeType != 507 && nodeType != 502)
+            else if (nodeType != XQueryValueIf.ITEM && nodeType != XQueryValueIf.NODE)
             {
                 res.append('*');
             }
@@ -1173,8 +1175,8 @@ public final class SequenceType
             boolean res = that.nodeType == this.nodeType && that.cardinality == this.cardinality;
             res &= (that.schemaType == this.schemaType) ||
             // schema types 0 and 350 are treated as equal
-                   (this.schemaType == 0 && that.schemaType == 350) ||
-                   (this.schemaType == 350 && that.schemaType == 0);
+                   (this.schemaType == 0 && that.schemaType == MinetraXQueryValueIf.ANY_TYPE) ||
+                   (this.schemaType == MinetraXQueryValueIf.ANY_TYPE && that.schemaType == 0);
             res &= that.qname == this.qname || (that.qname != null && that.qname.equals(this.qname));
             res &= that.schemaName == this.schemaName || (that.schemaName != null && that.schemaName.equals(this.schemaName));
             return res;
@@ -1192,7 +1194,7 @@ public final class SequenceType
         result = prime * result + nodeType;
         result = prime * result + ((qname == null) ? 0 : qname.hashCode());
         result = prime * result + ((schemaName == null) ? 0 : schemaName.hashCode());
-        result = prime * result + (schemaType == 350 ? 0 : schemaType);
+        result = prime * result + (schemaType == MinetraXQueryValueIf.ANY_TYPE ? 0 : schemaType);
         return result;
     }
 
@@ -1226,7 +1228,7 @@ public final class SequenceType
             if (ti != null)
             {
                 // annotated value, take the schema name from its type info
-                return build((short) 348, null, val.getTypeCode(), new QName(ti.getTypeNamespace(), ti.getTypeName()), (short) 0, false, false, null);
+                return build(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, null, val.getTypeCode(), new QName(ti.getTypeNamespace(), ti.getTypeName()), (short) 0, false, false, null);
             }
             else
             {
@@ -1239,10 +1241,10 @@ public final class SequenceType
     {
         switch (type)
         {
-        case 347:
-        case 348:
-        case 349:
-        case 350:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_ATOMIC_TYPE:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
+        case MinetraXQueryValueIf.ANY_TYPE:
             return true;
         default:
             return false;

@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.string.ConcatFunction;
 
@@ -28,7 +29,7 @@ public class StringConcatExpr extends XQueryExpr
   public SequenceType getSequenceType()
   {
     // Same type code as StringLiteralExpr.
-    return SequenceType.atomicSingleType((short) 318);
+    return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
   }
 
   public void visitChildren(PlanVisitor etvn)

@@ -1,5 +1,6 @@
 package com.minetra.xquery;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xquery.context.QueryContext2;
 
@@ -25,7 +26,7 @@ public class StringLiteralExpr extends XQueryExpr
 
   public SequenceType getSequenceType()
   {
-    return SequenceType.atomicSingleType((short) 318);
+    return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
   }
 
   public ResultSequence evaluate(QueryContext2 context, boolean ordered)

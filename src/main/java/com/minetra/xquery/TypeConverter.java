@@ -7,6 +7,7 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.XmlNameValidator;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xDB_10_5_13.IcuCollation;
@@ -685,7 +686,7 @@ public final class TypeConverter
 
 		// Only values with these two node types are accepted as collation URIs; anything else
 		// raises XPTY0004.
-		if (uri.getNodeType() != 318 && uri.getNodeType() != 331)
+		if (uri.getNodeType() != MinetraXQueryValueIf.STRING && uri.getNodeType() != MinetraXQueryValueIf.ANY_URI)
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "Collations have to be of type xs:anyURI");
 
 		String collation = uri.asString();
@@ -848,14 +849,14 @@ public final class TypeConverter
 					return false;
 			}
 
-			if (node1.isKindOf((short) 349))
+			if (node1.isKindOf(MinetraXQueryValueIf.ANY_SIMPLE_TYPE))
 			{
-				if (!node2.isKindOf((short) 349))
+				if (!node2.isKindOf(MinetraXQueryValueIf.ANY_SIMPLE_TYPE))
 					return false;
 				if (node1.getNodeType() != node2.getNodeType())
 					return false;
 			}
-			else if (node2.isKindOf((short) 349))
+			else if (node2.isKindOf(MinetraXQueryValueIf.ANY_SIMPLE_TYPE))
 			{
 				return false;
 			}
@@ -933,7 +934,7 @@ public final class TypeConverter
 	{
 		AbstractDateTime aValue1 = value1.toItemType();
 		AbstractDateTime aValue2 = value2.toItemType();
-		if (value1.getDataModelType() == 338)
+		if (value1.getDataModelType() == MinetraXQueryValueIf.TIME)
 		{
 			aValue1 = ((TimeValue) aValue1).toDateTime();
 			aValue2 = ((TimeValue) aValue2).toDateTime();

@@ -6,6 +6,7 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.XmlNames;
 import com.minetra.util.interfaces.IterableIterator;
 import com.minetra.xquery.comparison.ICUCollator;
@@ -676,7 +677,7 @@ public final class XQueryUtil {
         // one of the two accepted types or XPTY0004 is raised.
         if (uri == null) {
             return getCollator(info, (String) null, context);
-        } else if (uri.getNodeType() != 318 && uri.getNodeType() != 331) {
+        } else if (uri.getNodeType() != MinetraXQueryValueIf.STRING && uri.getNodeType() != MinetraXQueryValueIf.ANY_URI) {
             throw new MinetraXQueryTypeException(info, "XPTY0004", "Collations have to be of type xs:anyURI"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         return getCollator(info, uri.asString(), context);
@@ -844,14 +845,14 @@ public final class XQueryUtil {
                 }
 
                 // check PSVI information
-                if (node1.matchesType((short) 349)) {
-                    if (!node2.matchesType((short) 349)) {
+                if (node1.matchesType(MinetraXQueryValueIf.ANY_SIMPLE_TYPE)) {
+                    if (!node2.matchesType(MinetraXQueryValueIf.ANY_SIMPLE_TYPE)) {
                         return false;
                     }
                     if (node1.getNodeType() != node2.getNodeType()) {
                         return false;
                     }
-                } else if (node2.matchesType((short) 349)) {
+                } else if (node2.matchesType(MinetraXQueryValueIf.ANY_SIMPLE_TYPE)) {
                     return false;
                 }
 

@@ -3,6 +3,7 @@ package com.minetra.xquery.datetime;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.types.XQueryValue;
@@ -58,28 +59,28 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
         try {
             // subtype is the base type code of the date/time type being parsed
             switch (subtype) {
-            case 337:
+            case MinetraXQueryValueIf.DATE_TIME:
                 dp.dateTime();
                 break;
-            case 339:
+            case MinetraXQueryValueIf.DATE:
                 dp.date();
                 break;
-            case 343:
+            case MinetraXQueryValueIf.G_DAY:
                 dp.gDay();
                 break;
-            case 344:
+            case MinetraXQueryValueIf.G_MONTH:
                 dp.gMonth();
                 break;
-            case 342:
+            case MinetraXQueryValueIf.G_MONTH_DAY:
                 dp.gMonthDay();
                 break;
-            case 341:
+            case MinetraXQueryValueIf.G_YEAR:
                 dp.gYear();
                 break;
-            case 340:
+            case MinetraXQueryValueIf.G_YEAR_MONTH:
                 dp.gYearMonth();
                 break;
-            case 338:
+            case MinetraXQueryValueIf.TIME:
                 dp.time();
                 break;
             default:
@@ -285,7 +286,7 @@ public abstract class XQueryAbstractDateTimeValue extends XQueryValue {
         tmp = this.hour + d.getHour() + carry;
         carry = fQuotient(tmp, 24);
         // 339 is the base type code of xs:date, which keeps its hour
-        if(this.getBaseType() != 339) this.hour = mod(tmp, 24, carry);
+        if(this.getBaseType() != MinetraXQueryValueIf.DATE) this.hour = mod(tmp, 24, carry);
         this.day = this.day + d.getDay() + carry;
         while (true) {
             tmp = DateParser.daysInMonth(this.year, this.month);

@@ -3,6 +3,7 @@ package com.minetra.xquery.datetime;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.types.XQueryValue;
@@ -54,9 +55,9 @@ public abstract class XQueryAbstractDurationValue extends XQueryValue {
     public final int compare(XQueryValueIf other, StringCollator coll) {
         final short type = other.getBaseType();
         switch (type) {
-        case 336: return this.compare(other.asDuration());
-        case 346: return this.compare(other.asDayTimeDuration());
-        case 345: return this.compare(other.asYearMonthDuration());
+        case MinetraXQueryValueIf.DURATION: return this.compare(other.asDuration());
+        case MinetraXQueryValueIf.DAY_TIME_DURATION: return this.compare(other.asDayTimeDuration());
+        case MinetraXQueryValueIf.YEAR_MONTH_DURATION: return this.compare(other.asYearMonthDuration());
         default: return super.compare(other, coll);
         }
     }
@@ -67,12 +68,12 @@ public abstract class XQueryAbstractDurationValue extends XQueryValue {
         // through to the 336 case, which allows only equality tests. Any other type is not
         // comparable.
         switch (type) {
-        case 346:
-        case 345: {
+        case MinetraXQueryValueIf.DAY_TIME_DURATION:
+        case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
             if (type == this.getBaseType())
                 return true;
         }
-        case 336: {
+        case MinetraXQueryValueIf.DURATION: {
             return binaryComparisonType.isEquality();
         }
         default: return false;
@@ -103,13 +104,13 @@ public abstract class XQueryAbstractDurationValue extends XQueryValue {
         final DateParser dp = DateParser.getDateParser(info, trimmed, this.getXQueryTypeName());
         try {
             switch (this.getBaseType()) {
-            case 336:
+            case MinetraXQueryValueIf.DURATION:
                 dp.duration();
                 break;
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 dp.dayTimeDuration();
                 break;
-            case 345:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 dp.yearMonthDuration();
                 break;
             default:

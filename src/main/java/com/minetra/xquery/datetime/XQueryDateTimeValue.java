@@ -2,6 +2,7 @@ package com.minetra.xquery.datetime;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.types.XQueryValueIf;
 
@@ -112,12 +113,12 @@ public class XQueryDateTimeValue extends XQueryAbstractDateTimeValue {
 
 	@Override
 	public short getNodeType() {
-		return 337;
+		return MinetraXQueryValueIf.DATE_TIME;
 	}
 
 	@Override
 	public short getBaseType() {
-		return 337;
+		return MinetraXQueryValueIf.DATE_TIME;
 	}
 
 	@Override
@@ -207,13 +208,13 @@ public class XQueryDateTimeValue extends XQueryAbstractDateTimeValue {
 	@Override
 	public XQueryValueIf plus(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
-		case 345: {
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			// xs:yearMonthDuration
 			final XQueryYearMonthDurationValue ymd = v.asYearMonthDuration();
 			// The addition works on a copy, so this value is never changed by '+'.
 			return copy().addDuration(ymd);
 		}
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			// xs:dayTimeDuration
 			final XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
 			return copy().addDuration(dtd);
@@ -226,7 +227,7 @@ public class XQueryDateTimeValue extends XQueryAbstractDateTimeValue {
 	@Override
 	public XQueryValueIf minus(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
-		case 337: {
+		case MinetraXQueryValueIf.DATE_TIME: {
 			// xs:dateTime
 			final long t1 = getTime();
 			final XQueryAbstractDateTimeValue dt = v.asDateTime();
@@ -248,12 +249,12 @@ public class XQueryDateTimeValue extends XQueryAbstractDateTimeValue {
 
 			return XQueryDayTimeDurationValue.epoch(resultSeconds, resultNanoSeconds);
 		}
-		case 345: {
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			final XQueryYearMonthDurationValue ymd = v.asYearMonthDuration();
 			// The duration is negated on a copy, because negate() changes its target in place.
 			return copy().addDuration(ymd.copy().negate());
 		}
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			final XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
 			return copy().addDuration(dtd.copy().negate());
 		}

@@ -2,6 +2,7 @@ package com.minetra.xquery.datetime;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.types.XQueryValueIf;
 
@@ -104,12 +105,12 @@ public class XQueryDateValue extends XQueryAbstractDateTimeValue {
 
 	@Override
 	public short getNodeType() {
-		return 339;
+		return MinetraXQueryValueIf.DATE;
 	}
 
 	@Override
 	public short getBaseType() {
-		return 339;
+		return MinetraXQueryValueIf.DATE;
 	}
 
 	@Override
@@ -179,13 +180,13 @@ public class XQueryDateValue extends XQueryAbstractDateTimeValue {
 	@Override
 	public XQueryValueIf plus(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
-		case 345: {
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			// xs:yearMonthDuration
 			final XQueryYearMonthDurationValue ymd = v.asYearMonthDuration();
 			// Durations are added to a copy, so '+' leaves this date unchanged.
 			return copy().addDuration(ymd);
 		}
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			// xs:dayTimeDuration
 			final XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
 			return copy().addDuration(dtd);
@@ -198,7 +199,7 @@ public class XQueryDateValue extends XQueryAbstractDateTimeValue {
 	@Override
 	public XQueryValueIf minus(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
-		case 339: {
+		case MinetraXQueryValueIf.DATE: {
 			// xs:date
 			final long t1 = getTime();
 			final XQueryAbstractDateTimeValue dt = v.asDate();
@@ -217,12 +218,12 @@ public class XQueryDateValue extends XQueryAbstractDateTimeValue {
 
 			return XQueryDayTimeDurationValue.epoch(resultSeconds, resultNanoSeconds);
 		}
-		case 345: {
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			final XQueryYearMonthDurationValue ymd = v.asYearMonthDuration();
 			// The argument is negated on a copy, because negate() changes its target in place.
 			return copy().addDuration(ymd.copy().negate());
 		}
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			final XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
 			return copy().addDuration(dtd.copy().negate());
 		}

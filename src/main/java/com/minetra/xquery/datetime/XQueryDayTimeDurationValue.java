@@ -2,6 +2,7 @@ package com.minetra.xquery.datetime;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.types.XQueryDecimalValue;
 import com.minetra.xquery.types.XQueryValueIf;
@@ -101,7 +102,7 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 
 	@Override
 	public short getNodeType() {
-		return 346;
+		return MinetraXQueryValueIf.DAY_TIME_DURATION;
 	}
 
 	@Override
@@ -203,12 +204,12 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 	public XQueryValueIf div(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
 		// numeric types
-		case 302:
-		case 303:
-		case 304:
-		case 305:
-		case 347:
-		case 349: {
+		case MinetraXQueryValueIf.FLOAT:
+		case MinetraXQueryValueIf.DOUBLE:
+		case MinetraXQueryValueIf.DECIMAL:
+		case MinetraXQueryValueIf.INTEGER:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: {
 			// Zero is checked before NaN, so a zero divisor always fails with FODT0002. Dividing
 			// by INF passes, because 1.0 / INF is 0.
 			if (v.asNumber().isZero()) {
@@ -220,7 +221,7 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 			}
 			return copy().multiply(info, 1.0 / doubleValue);
 		}
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			// xs:dayTimeDuration
 			final XQueryDayTimeDurationValue dayTimeDuration = v.asDayTimeDuration();
 			if (dayTimeDuration.isZero()) {
@@ -240,13 +241,13 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 	public XQueryValueIf plus(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
 		// date/time types handle the addition themselves
-		case 337:
-		case 338:
-		case 339:
+		case MinetraXQueryValueIf.DATE_TIME:
+		case MinetraXQueryValueIf.TIME:
+		case MinetraXQueryValueIf.DATE:
 			// For the date/time types listed here, the operands are swapped so the date/time value
 			// does the addition.
 			return v.plus(info, this);
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			final XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
 			return copy().addDuration(dtd);
 		}
@@ -258,7 +259,7 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 	@Override
 	public XQueryValueIf minus(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
-		case 346: {
+		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			final XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
 			return copy().addDuration(dtd.copy().negate());
 		}
@@ -271,12 +272,12 @@ public class XQueryDayTimeDurationValue extends XQueryAbstractDurationValue {
 	public XQueryValueIf multiply(final XQueryStackTraceElement info, final XQueryValueIf v) {
 		switch (v.getBaseType()) {
 		// numeric types
-		case 302:
-		case 303:
-		case 304:
-		case 305:
-		case 347:
-		case 349:
+		case MinetraXQueryValueIf.FLOAT:
+		case MinetraXQueryValueIf.DOUBLE:
+		case MinetraXQueryValueIf.DECIMAL:
+		case MinetraXQueryValueIf.INTEGER:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 			return copy().multiply(info, v.asDouble());
 		default:
 			return super.multiply(info, v);

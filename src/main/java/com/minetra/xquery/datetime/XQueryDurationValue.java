@@ -1,5 +1,6 @@
 package com.minetra.xquery.datetime;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -55,7 +56,7 @@ public class XQueryDurationValue extends XQueryAbstractDurationValue {
     @Override
     public short getNodeType()
     {
-        return 336;
+        return MinetraXQueryValueIf.DURATION;
     }
 
     @Override

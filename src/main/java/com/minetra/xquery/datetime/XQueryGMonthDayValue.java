@@ -1,5 +1,6 @@
 package com.minetra.xquery.datetime;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -35,13 +36,13 @@ public class XQueryGMonthDayValue extends XQueryGregorianValue {
     @Override
     public short getNodeType()
     {
-        return 342;
+        return MinetraXQueryValueIf.G_MONTH_DAY;
     }
 
     @Override
     public short getBaseType()
     {
-        return 342;
+        return MinetraXQueryValueIf.G_MONTH_DAY;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.datetime;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -33,13 +34,13 @@ public class XQueryGMonthValue extends XQueryGregorianValue {
     @Override
     public short getNodeType()
     {
-        return 344;
+        return MinetraXQueryValueIf.G_MONTH;
     }
 
     @Override
     public short getBaseType()
     {
-        return 344;
+        return MinetraXQueryValueIf.G_MONTH;
     }
 
     @Override

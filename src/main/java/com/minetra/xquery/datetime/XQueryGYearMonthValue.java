@@ -1,5 +1,6 @@
 package com.minetra.xquery.datetime;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -36,13 +37,13 @@ public class XQueryGYearMonthValue extends XQueryGregorianValue {
     @Override
     public short getNodeType()
     {
-        return 340;
+        return MinetraXQueryValueIf.G_YEAR_MONTH;
     }
 
     @Override
     public short getBaseType()
     {
-        return 340;
+        return MinetraXQueryValueIf.G_YEAR_MONTH;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.datetime;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 
 import org.w3c.dom.TypeInfo;
@@ -33,13 +34,13 @@ public class XQueryGYearValue extends XQueryGregorianValue {
     @Override
     public short getNodeType()
     {
-        return 341;
+        return MinetraXQueryValueIf.G_YEAR;
     }
 
     @Override
     public short getBaseType()
     {
-        return 341;
+        return MinetraXQueryValueIf.G_YEAR;
     }
 
     @Override

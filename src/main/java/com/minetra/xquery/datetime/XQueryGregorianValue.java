@@ -1,6 +1,7 @@
 package com.minetra.xquery.datetime;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import org.w3c.dom.TypeInfo;
 
@@ -27,11 +28,11 @@ public abstract class XQueryGregorianValue extends XQueryAbstractDateTimeValue {
         switch(otherType) {
         // Only the codes of the gregorian subclasses are accepted. Ordering comparisons such as
         // less-than are always refused.
-        case 340:
-        case 341:
-        case 342:
-        case 343:
-        case 344:
+        case MinetraXQueryValueIf.G_YEAR_MONTH:
+        case MinetraXQueryValueIf.G_YEAR:
+        case MinetraXQueryValueIf.G_MONTH_DAY:
+        case MinetraXQueryValueIf.G_DAY:
+        case MinetraXQueryValueIf.G_MONTH:
             return binaryComparisonType.isEquality();
         default:
             return false;

@@ -1,6 +1,7 @@
 package com.minetra.xquery.datetime;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.types.XQueryValueIf;
 
@@ -73,13 +74,13 @@ public class XQueryTimeValue extends XQueryAbstractDateTimeValue {
     @Override
     public short getNodeType()
     {
-        return 338;
+        return MinetraXQueryValueIf.TIME;
     }
 
     @Override
     public short getBaseType()
     {
-        return 338;
+        return MinetraXQueryValueIf.TIME;
     }
 
     @Override
@@ -136,7 +137,7 @@ public class XQueryTimeValue extends XQueryAbstractDateTimeValue {
     public XQueryValueIf plus(XQueryStackTraceElement info, XQueryValueIf v)
     {
         switch(v.getBaseType()) {
-        case 346:
+        case MinetraXQueryValueIf.DAY_TIME_DURATION:
             XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
             // The duration is added to a copy, so this time value is not modified.
             return copy().addDuration(dtd);
@@ -152,7 +153,7 @@ public class XQueryTimeValue extends XQueryAbstractDateTimeValue {
     public XQueryValueIf minus(XQueryStackTraceElement info, XQueryValueIf v)
     {
         switch(v.getBaseType()) {
-        case 338:
+        case MinetraXQueryValueIf.TIME:
             // Whole seconds between both times, with the nanosecond part kept at the same sign
             long t1 = getTime();
             XQueryAbstractDateTimeValue dt = v.asTime();
@@ -171,7 +172,7 @@ public class XQueryTimeValue extends XQueryAbstractDateTimeValue {
                 resultNanoSeconds -= 1000000000;
             }
             return XQueryDayTimeDurationValue.epoch(resultSeconds, resultNanoSeconds);
-        case 346:
+        case MinetraXQueryValueIf.DAY_TIME_DURATION:
             XQueryDayTimeDurationValue dtd = v.asDayTimeDuration();
             // Subtraction is done by adding the negated duration. The negation is applied to a
             // copy of the argument, and the result is built on a copy of this time.

@@ -2,6 +2,7 @@ package com.minetra.xquery.datetime;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.types.XQueryDecimalValue;
 import com.minetra.xquery.types.XQueryValueIf;
@@ -47,7 +48,7 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
 
   @Override
   public short getNodeType() {
-    return 345;
+    return MinetraXQueryValueIf.YEAR_MONTH_DURATION;
   }
 
   @Override
@@ -103,10 +104,10 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
   @Override
   public XQueryValueIf plus(XQueryStackTraceElement info, XQueryValueIf v) {
     switch (v.getBaseType()) {
-    case 337:
-    case 339:
+    case MinetraXQueryValueIf.DATE_TIME:
+    case MinetraXQueryValueIf.DATE:
       return v.plus(info, this);
-    case 345:
+    case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
       // addDuration changes its receiver in place, so it runs on a copy to leave this value
       // unchanged.
       return copy().addDuration(v.asYearMonthDuration());
@@ -118,7 +119,7 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
   @Override
   public XQueryValueIf minus(XQueryStackTraceElement info, XQueryValueIf v) {
     switch (v.getBaseType()) {
-    case 345:
+    case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
       // Works on a copy so this operand stays unchanged.
       return copy().addDuration(v.asYearMonthDuration().copy().negate());
     default:
@@ -129,12 +130,12 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
   @Override
   public XQueryValueIf multiply(XQueryStackTraceElement info, XQueryValueIf v) {
     switch (v.getBaseType()) {
-    case 302:
-    case 303:
-    case 304:
-    case 305:
-    case 347:
-    case 349:
+    case MinetraXQueryValueIf.FLOAT:
+    case MinetraXQueryValueIf.DOUBLE:
+    case MinetraXQueryValueIf.DECIMAL:
+    case MinetraXQueryValueIf.INTEGER:
+    case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+    case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
       XQueryYearMonthDurationValue copy = copy();
       copy.multiply(info, v.asDouble());
       return copy;
@@ -146,12 +147,12 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
   @Override
   public XQueryValueIf div(XQueryStackTraceElement info, XQueryValueIf v) {
     switch (v.getBaseType()) {
-    case 302:
-    case 303:
-    case 304:
-    case 305:
-    case 347:
-    case 349:
+    case MinetraXQueryValueIf.FLOAT:
+    case MinetraXQueryValueIf.DOUBLE:
+    case MinetraXQueryValueIf.DECIMAL:
+    case MinetraXQueryValueIf.INTEGER:
+    case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+    case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
       // A zero divisor gives FODT0002 and is checked before NaN. An infinite divisor passes both
       // checks: 1/d is 0 and the result is P0M.
       if (v.asNumber().isZero()) {
@@ -169,7 +170,7 @@ public class XQueryYearMonthDurationValue extends XQueryAbstractDurationValue {
         }
         return copy;
       }
-    case 345:
+    case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
       XQueryYearMonthDurationValue yearMonthDuration = v.asYearMonthDuration();
       // Both sides use 30-day months, so the quotient equals the ratio of month counts, for
       // example P1Y div P5M = 12/5 = 2.4, kept to 100 decimal places with half-up rounding.

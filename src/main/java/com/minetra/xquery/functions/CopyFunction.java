@@ -4,13 +4,14 @@ import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /**
  * fn:copy, one argument. It imports its node argument into the context's creation document.
  */
 public class CopyFunction extends EagerArgsFunction {
 
-    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType((short) 502, (short) 3) };
+    private static final SequenceType[] ARGUMENT_TYPES = { SequenceType.nodeType(XQueryValueIf.NODE, (short) 3) };
 
     @Override
     public boolean acceptsArgCount(int nargs) {

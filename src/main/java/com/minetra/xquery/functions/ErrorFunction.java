@@ -40,11 +40,11 @@ public class ErrorFunction
     }
     
     private final static SequenceType[] singleArgTypes =
-        { SequenceType.atomicSingleType((short) 332) };
+        { SequenceType.atomicSingleType(MinetraXQueryValueIf.QNAME) };
     
     private final static SequenceType[] multiArgTypes =
         {
-            SequenceType.atomicType((short) 332, (short) 3),
+            SequenceType.atomicType(MinetraXQueryValueIf.QNAME, (short) 3),
             SequenceType.ATOMIC_318,
             SequenceType.ITEM_STAR };
 

@@ -20,6 +20,7 @@ import com.minetra.xquery.context.LazySequence;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.context.XQueryFunctionDefinition;
 import com.minetra.xquery.parser.Settings;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.Deque;
 import java.util.Iterator;
@@ -196,7 +197,7 @@ public class FunctionCall extends XQueryExpr
 					if (val != null)
 					{
 						// tail call item
-						if (val.getNodeType() == 402)
+						if (val.getNodeType() == XQueryValueIf.TAIL_CALL)
 						{
 							// Counts every tail call made through this result and is never
 							// decremented. With the default of 10000, the 10001st tail call

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AtomicValue2;
 import com.minetra.xDB_10_5_11.JavaModule;
 import com.minetra.xquery.SequenceType;
@@ -145,7 +146,7 @@ public class FunctionDefinition {
       } else if(this.builtinFunction != null) {
          return this.builtinFunction.getResultType();
       } else if(this.scope != null) {
-         return SequenceType.nodeTest((short)348, null, this.qname, (short)3, false);
+         return SequenceType.nodeTest(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, null, this.qname, (short)3, false);
       } else {
          return null;
       }

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AddDurationToDateFunction;
 import com.minetra.xDB_10_5_11.AddDurationToDateTimeFunction;
 import com.minetra.xDB_10_5_11.AddDurationToTimeFunction;
@@ -182,6 +183,7 @@ import com.minetra.xquery.functions.string.TranslateFunction;
 import com.minetra.xquery.functions.string.UpperCaseFunction;
 import com.minetra.xquery.functions.string.UriEncodeFunction;
 import com.minetra.xquery.parser.NamespaceContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 import com.minetra.xquery.updates.CreateLibraryFn;
 import com.minetra.xquery.updates.DeleteLibrary;
 import com.minetra.xquery.updates.DeleteNodes;
@@ -234,53 +236,53 @@ public final class FunctionRegistry
     static {
 
         // comparisons: kind (0 equal, 1 greater-than, 2 less-than) and operand type code
-        functionTable.put(NamespaceContext2.opQName("anyURI-equal"), new ValueComparisonFunction((short)0, (short)331));
+        functionTable.put(NamespaceContext2.opQName("anyURI-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.ANY_URI));
         // Each comparison entry pairs a kind with an operand type code. The equal, greater-than
         // and less-than entries of one type carry the same code. Some entries pass a third
         // argument true; this is set per entry here and does not follow from the type code.
-        functionTable.put(NamespaceContext2.opQName("base64Binary-equal"), new ValueComparisonFunction((short)0, (short)334));
-        functionTable.put(NamespaceContext2.opQName("boolean-equal"), new ValueComparisonFunction((short)0, (short)301));
-        functionTable.put(NamespaceContext2.opQName("boolean-greater-than"), new ValueComparisonFunction((short)1, (short)301));
-        functionTable.put(NamespaceContext2.opQName("boolean-less-than"), new ValueComparisonFunction((short)2, (short)301));
+        functionTable.put(NamespaceContext2.opQName("base64Binary-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.BASE64_BINARY));
+        functionTable.put(NamespaceContext2.opQName("boolean-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.BOOLEAN));
+        functionTable.put(NamespaceContext2.opQName("boolean-greater-than"), new ValueComparisonFunction((short)1, MinetraXQueryValueIf.BOOLEAN));
+        functionTable.put(NamespaceContext2.opQName("boolean-less-than"), new ValueComparisonFunction((short)2, MinetraXQueryValueIf.BOOLEAN));
         functionTable.put(NamespaceContext2.opQName("concatenate"), new Combine());
-        functionTable.put(NamespaceContext2.opQName("hexBinary-equal"), new ValueComparisonFunction((short)0, (short)335));
+        functionTable.put(NamespaceContext2.opQName("hexBinary-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.HEX_BINARY));
         functionTable.put(NamespaceContext2.opQName("node-after"), new NodeFollowsFunction());
         functionTable.put(NamespaceContext2.opQName("node-before"), new NodePrecedesFunction());
         functionTable.put(NamespaceContext2.opQName("union"), new SetOperationFunction());
         functionTable.put(NamespaceContext2.opQName("except"), new Except());
         functionTable.put(NamespaceContext2.opQName("intersect"), new SetOperationFunction2());
         functionTable.put(NamespaceContext2.opQName("is-same-node"), new NodeIsSameFunction());
-        functionTable.put(NamespaceContext2.opQName("NOTATION-equal"), new ValueComparisonFunction((short)0, (short)333));
-        functionTable.put(NamespaceContext2.opQName("QName-equal"), new ValueComparisonFunction((short)0, (short)332));
+        functionTable.put(NamespaceContext2.opQName("NOTATION-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.NOTATION));
+        functionTable.put(NamespaceContext2.opQName("QName-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.QNAME));
         // NumericArithmetic takes its operation from the first argument, 0 for add through 5 for
         // mod, and here every entry uses code 450. The duration entries further down reuse
         // selectors 0 and 1 with codes 345 and 346, so the selector alone does not fix the operand
         // type.
-        functionTable.put(NamespaceContext2.opQName("numeric-add"), new NumericArithmetic((short)0, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-subtract"), new NumericArithmetic((short)1, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-multiply"), new NumericArithmetic((short)2, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-divide"), new NumericArithmetic((short)3, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-integer-divide"), new NumericArithmetic((short)4, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-mod"), new NumericArithmetic((short)5, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-add"), new NumericArithmetic((short)0, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-subtract"), new NumericArithmetic((short)1, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-multiply"), new NumericArithmetic((short)2, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-divide"), new NumericArithmetic((short)3, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-integer-divide"), new NumericArithmetic((short)4, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-mod"), new NumericArithmetic((short)5, XQueryValueIf.NUMERIC));
         functionTable.put(NamespaceContext2.opQName("numeric-unary-plus"), new NumericUnaryPlus());
         functionTable.put(NamespaceContext2.opQName("numeric-unary-minus"), new NumericNegation());
-        functionTable.put(NamespaceContext2.opQName("numeric-equal"), new ValueComparisonFunction((short)0, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-greater-than"), new ValueComparisonFunction((short)1, (short)450));
-        functionTable.put(NamespaceContext2.opQName("numeric-less-than"), new ValueComparisonFunction((short)2, (short)450));
+        functionTable.put(NamespaceContext2.opQName("numeric-equal"), new ValueComparisonFunction((short)0, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-greater-than"), new ValueComparisonFunction((short)1, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-less-than"), new ValueComparisonFunction((short)2, XQueryValueIf.NUMERIC));
         functionTable.put(NamespaceContext2.opQName("to"), new BinaryOperatorFunction());
-        functionTable.put(NamespaceContext2.opQName("duration-equal"), new ValueComparisonFunction((short)0, (short)336));
-        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-equal"), new ValueComparisonFunction((short)0, (short)345));
-        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-less-than"), new ValueComparisonFunction((short)2, (short)345));
-        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-greater-than"), new ValueComparisonFunction((short)1, (short)345));
-        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-equal"), new ValueComparisonFunction((short)0, (short)346));
-        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-less-than"), new ValueComparisonFunction((short)2, (short)346));
-        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-greater-than"), new ValueComparisonFunction((short)1, (short)346));
-        functionTable.put(NamespaceContext2.opQName("dateTime-equal"), new ValueComparisonFunction((short)0, (short)337, true));
-        functionTable.put(NamespaceContext2.opQName("dateTime-less-than"), new ValueComparisonFunction((short)2, (short)337, true));
-        functionTable.put(NamespaceContext2.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, (short)337, true));
-        functionTable.put(NamespaceContext2.opQName("date-equal"), new ValueComparisonFunction((short)0, (short)339, true));
-        functionTable.put(NamespaceContext2.opQName("date-less-than"), new ValueComparisonFunction((short)2, (short)339, true));
-        functionTable.put(NamespaceContext2.opQName("date-greater-than"), new ValueComparisonFunction((short)1, (short)339, true));
+        functionTable.put(NamespaceContext2.opQName("duration-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.DURATION));
+        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
+        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-less-than"), new ValueComparisonFunction((short)2, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
+        functionTable.put(NamespaceContext2.opQName("yearMonthDuration-greater-than"), new ValueComparisonFunction((short)1, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
+        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.DAY_TIME_DURATION));
+        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-less-than"), new ValueComparisonFunction((short)2, MinetraXQueryValueIf.DAY_TIME_DURATION));
+        functionTable.put(NamespaceContext2.opQName("dayTimeDuration-greater-than"), new ValueComparisonFunction((short)1, MinetraXQueryValueIf.DAY_TIME_DURATION));
+        functionTable.put(NamespaceContext2.opQName("dateTime-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.DATE_TIME, true));
+        functionTable.put(NamespaceContext2.opQName("dateTime-less-than"), new ValueComparisonFunction((short)2, MinetraXQueryValueIf.DATE_TIME, true));
+        functionTable.put(NamespaceContext2.opQName("dateTime-greater-than"), new ValueComparisonFunction((short)1, MinetraXQueryValueIf.DATE_TIME, true));
+        functionTable.put(NamespaceContext2.opQName("date-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.DATE, true));
+        functionTable.put(NamespaceContext2.opQName("date-less-than"), new ValueComparisonFunction((short)2, MinetraXQueryValueIf.DATE, true));
+        functionTable.put(NamespaceContext2.opQName("date-greater-than"), new ValueComparisonFunction((short)1, MinetraXQueryValueIf.DATE, true));
 
         // arithmethic
         functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDatesToYearMonthFunction());
@@ -288,20 +290,20 @@ public final class FunctionRegistry
         // instances of the same classes. The op: and fn: names resolve independently.
         functionTable.put(NamespaceContext2.opQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
 
-        functionTable.put(NamespaceContext2.opQName("time-equal"), new ValueComparisonFunction((short)0, (short)338, true));
-        functionTable.put(NamespaceContext2.opQName("time-less-than"), new ValueComparisonFunction((short)2, (short)338, true));
-        functionTable.put(NamespaceContext2.opQName("time-greater-than"), new ValueComparisonFunction((short)1, (short)338, true));
-        functionTable.put(NamespaceContext2.opQName("gYearMonth-equal"), new ValueComparisonFunction((short)0, (short)340, true));
-        functionTable.put(NamespaceContext2.opQName("gYear-equal"), new ValueComparisonFunction((short)0, (short)341, true));
-        functionTable.put(NamespaceContext2.opQName("gMonthDay-equal"), new ValueComparisonFunction((short)0, (short)342, true));
-        functionTable.put(NamespaceContext2.opQName("gMonth-equal"), new ValueComparisonFunction((short)0, (short)344, true));
-        functionTable.put(NamespaceContext2.opQName("gDay-equal"), new ValueComparisonFunction((short)0, (short)343, true));
-        functionTable.put(NamespaceContext2.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, (short)345));
-        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, (short)345));
+        functionTable.put(NamespaceContext2.opQName("time-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.TIME, true));
+        functionTable.put(NamespaceContext2.opQName("time-less-than"), new ValueComparisonFunction((short)2, MinetraXQueryValueIf.TIME, true));
+        functionTable.put(NamespaceContext2.opQName("time-greater-than"), new ValueComparisonFunction((short)1, MinetraXQueryValueIf.TIME, true));
+        functionTable.put(NamespaceContext2.opQName("gYearMonth-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_YEAR_MONTH, true));
+        functionTable.put(NamespaceContext2.opQName("gYear-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_YEAR, true));
+        functionTable.put(NamespaceContext2.opQName("gMonthDay-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_MONTH_DAY, true));
+        functionTable.put(NamespaceContext2.opQName("gMonth-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_MONTH, true));
+        functionTable.put(NamespaceContext2.opQName("gDay-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_DAY, true));
+        functionTable.put(NamespaceContext2.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
         functionTable.put(NamespaceContext2.opQName("multiply-yearMonthDuration"), new AddDurations());
         functionTable.put(NamespaceContext2.opQName("divide-yearMonthDuration"), new SubtractDurations());
-        functionTable.put(NamespaceContext2.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, (short)346));
-        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, (short)346));
+        functionTable.put(NamespaceContext2.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, MinetraXQueryValueIf.DAY_TIME_DURATION));
+        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, MinetraXQueryValueIf.DAY_TIME_DURATION));
         functionTable.put(NamespaceContext2.opQName("multiply-dayTimeDuration"), new AddTimeDuration());
         functionTable.put(NamespaceContext2.opQName("divide-dayTimeDuration"), new SubtractTimeDuration());
         functionTable.put(NamespaceContext2.opQName("subtract-dates"), new SubtractDatesFunction());
@@ -364,11 +366,11 @@ public final class FunctionRegistry
         // format-date, format-dateTime and format-time share one class and differ only by type
         // code (339, 337, 338). The adjust-*-to-timezone entries below pair the same three codes
         // with the same three types.
-        functionTable.put(NamespaceContext2.fnQName("format-date"), new FormatDateFunction((short)339));
-        functionTable.put(NamespaceContext2.fnQName("format-dateTime"), new FormatDateFunction((short)337));
+        functionTable.put(NamespaceContext2.fnQName("format-date"), new FormatDateFunction(MinetraXQueryValueIf.DATE));
+        functionTable.put(NamespaceContext2.fnQName("format-dateTime"), new FormatDateFunction(MinetraXQueryValueIf.DATE_TIME));
         functionTable.put(NamespaceContext2.fnQName("format-integer"), new FormatIntegerFunction());
         functionTable.put(NamespaceContext2.fnQName("format-number"), new FormatNumberFunction());
-        functionTable.put(NamespaceContext2.fnQName("format-time"), new FormatDateFunction((short)338));
+        functionTable.put(NamespaceContext2.fnQName("format-time"), new FormatDateFunction(MinetraXQueryValueIf.TIME));
         functionTable.put(NamespaceContext2.fnQName("generate-id"), new NodeIdFunction());
         functionTable.put(NamespaceContext2.fnQName("has-children"), new HasChildNodesFunction());
         functionTable.put(NamespaceContext2.fnQName("head"), new Head());
@@ -484,9 +486,9 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-yearMonthDuration"), new SubtractDatesToYearMonthFunction());
         functionTable.put(NamespaceContext2.fnQName("subtract-dateTimes-yielding-dayTimeDuration"), new SubtractDateTimesFunction());
 
-        functionTable.put(NamespaceContext2.fnQName("adjust-date-to-timezone"), new AdjustTimezoneFunction((short)339));
-        functionTable.put(NamespaceContext2.fnQName("adjust-dateTime-to-timezone"), new AdjustTimezoneFunction((short)337));
-        functionTable.put(NamespaceContext2.fnQName("adjust-time-to-timezone"), new AdjustTimezoneFunction((short)338));
+        functionTable.put(NamespaceContext2.fnQName("adjust-date-to-timezone"), new AdjustTimezoneFunction(MinetraXQueryValueIf.DATE));
+        functionTable.put(NamespaceContext2.fnQName("adjust-dateTime-to-timezone"), new AdjustTimezoneFunction(MinetraXQueryValueIf.DATE_TIME));
+        functionTable.put(NamespaceContext2.fnQName("adjust-time-to-timezone"), new AdjustTimezoneFunction(MinetraXQueryValueIf.TIME));
 
         // MathFunction takes its operation from the selector. Each value from 0 to 13 is used
         // exactly once, in the order listed.
@@ -524,8 +526,8 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.minetraQName("highlight"), new HighlightFunction());
         functionTable.put(NamespaceContext2.minetraQName("version"), new VersionFunction());
         // The two version property entries differ only in the type code passed, 318 and 337.
-        functionTable.put(NamespaceContext2.minetraQName("version-property"), new VersionPropertyFunction((short)318));
-        functionTable.put(NamespaceContext2.minetraQName("version-date-property"), new VersionPropertyFunction((short)337));
+        functionTable.put(NamespaceContext2.minetraQName("version-property"), new VersionPropertyFunction(MinetraXQueryValueIf.STRING));
+        functionTable.put(NamespaceContext2.minetraQName("version-date-property"), new VersionPropertyFunction(MinetraXQueryValueIf.DATE_TIME));
         functionTable.put(NamespaceContext2.minetraQName("version-ids"), new VersionIdsFunction());
         functionTable.put(NamespaceContext2.minetraQName("debug-out"), new DebugPrint());
         functionTable.put(NamespaceContext2.minetraQName("created-at"), new DocumentCreated());

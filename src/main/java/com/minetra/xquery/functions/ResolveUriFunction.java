@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AnyUriValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -13,8 +14,8 @@ import java.net.URISyntaxException;
 public class ResolveUriFunction extends EagerArgsFunction
 {
 	private final static SequenceType[] argTypes = new SequenceType[] {
-							SequenceType.atomicType((short) 318, (short) 3),
-							SequenceType.atomicSingleType((short) 318)};
+							SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+							SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)};
 	@Override
 	public boolean acceptsArgCount(int nargs)
 	{
@@ -88,7 +89,7 @@ public class ResolveUriFunction extends EagerArgsFunction
 	@Override
 	public SequenceType getResultType()
 	{
-		return SequenceType.atomicType((short) 331, (short) 3);
+		return SequenceType.atomicType(MinetraXQueryValueIf.ANY_URI, (short) 3);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.LazySequence;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.context.XQueryFunctionDefinition;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class TailCallFunction extends FunctionCall
 {
@@ -87,7 +88,7 @@ public class TailCallFunction extends FunctionCall
 		@Override
 		public short getDataModelType()
 		{
-			return 402;
+			return XQueryValueIf.TAIL_CALL;
 		}
 
 		@Override
@@ -99,7 +100,7 @@ public class TailCallFunction extends FunctionCall
 		@Override
 		public short getNodeType()
 		{
-			return 402;
+			return XQueryValueIf.TAIL_CALL;
 		}
 
 	}

@@ -1,5 +1,6 @@
 package com.minetra.xquery.parser;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -31,7 +32,7 @@ class CastExpr extends SingleChildExpr {
 	SequenceType getResultType() {
 		// The type is built from the target name. The optional flag changes only one argument of
 		// the built type.
-		return SequenceType.nodeTest((short) 348, null, this.name,
+		return SequenceType.nodeTest(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, null, this.name,
 				optional ? (short) 3 : (short) 0,false);
 	}
 

@@ -1,6 +1,7 @@
 package com.minetra.xquery.parser;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -25,7 +26,7 @@ class ComparisonExpr2 extends BinaryExpr {
     @Override
     SequenceType getResultType() {
         // the node stands for a range (TO), which yields xs:integer*
-        return SequenceType.atomicSingleType((short) 305).coerced(true);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER).coerced(true);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.parser;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -29,7 +30,7 @@ class ComputedNodeExpr extends NamedExpr
     SequenceType getResultType()
     {
         // The result type depends only on name; the other arguments are fixed.
-        return SequenceType.create((short) 2, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 2, name, MinetraXQueryValueIf.ANY_TYPE, (short) 0);
     }
 
     @Override

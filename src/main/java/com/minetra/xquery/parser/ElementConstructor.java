@@ -1,5 +1,6 @@
 package com.minetra.xquery.parser;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -25,7 +26,7 @@ class ElementConstructor extends NamedExpr {
     @Override
     SequenceType getResultType() {
         // The type depends only on the constructed element name, not on the content.
-        return SequenceType.create((short) 1, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 1, name, MinetraXQueryValueIf.ANY_TYPE, (short) 0);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.parser;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -20,7 +21,7 @@ class NameTestExpr extends BinaryExpr {
     @Override
     SequenceType getResultType() {
         // The result type is fixed, whatever the two operands are.
-        return SequenceType.atomicType((short) 347, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.UNTYPED_ATOMIC, (short) 1);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.parser;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -33,7 +34,7 @@ class NameTestExpr2 extends SingleChildExpr
     SequenceType getResultType()
     {
         // The result type depends on name. optional switches the fourth argument between 3 and 0.
-        return SequenceType.nodeTest((short) 348, null, name, optional ? (short) 3 : (short) 0, false);
+        return SequenceType.nodeTest(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, null, name, optional ? (short) 3 : (short) 0, false);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.parser;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 import java.util.Map;
@@ -26,7 +27,7 @@ class NamedStep extends NamedExpr
     SequenceType getResultType()
     {
         // The result type depends only on the name, not on the inner expression.
-        return SequenceType.create((short) 7, name, (short) 350, (short) 0);
+        return SequenceType.create((short) 7, name, MinetraXQueryValueIf.ANY_TYPE, (short) 0);
     }
 
     @Override

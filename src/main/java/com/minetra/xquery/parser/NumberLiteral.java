@@ -1,6 +1,7 @@
 package com.minetra.xquery.parser;
 
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SequenceType;
 
 class NumberLiteral extends TextNode {
@@ -20,11 +21,11 @@ class NumberLiteral extends TextNode {
         // error, not a query error.
         switch (getType()) {
             case XQueryParser.DecimalLiteral:
-                return SequenceType.atomicSingleType((short)304);
+                return SequenceType.atomicSingleType(MinetraXQueryValueIf.DECIMAL);
             case XQueryParser.IntegerLiteral:
-                return SequenceType.atomicSingleType((short)305);
+                return SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER);
             case XQueryParser.DoubleLiteral:
-                return SequenceType.atomicSingleType((short)303);
+                return SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE);
             default:
                 throw new MinetraXQueryInternalException("unexpected number literal type " + getType());
         }

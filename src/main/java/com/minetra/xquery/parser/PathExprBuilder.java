@@ -27,6 +27,7 @@ import com.minetra.xquery.pathexpr.PrecedingExpr;
 import com.minetra.xquery.pathexpr.PrecedingSiblingExpr;
 import com.minetra.xquery.pathexpr.PredicateExpr;
 import com.minetra.xquery.pathexpr.RootPathStep;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -674,8 +675,8 @@ public class PathExprBuilder {
       case 9:
         return 9;
         
-      case 502:
-      case 507:
+      case XQueryValueIf.NODE:
+      case XQueryValueIf.ITEM:
         return 1;
         
       default:
@@ -871,8 +872,8 @@ public class PathExprBuilder {
         thisStep.setSubtype((short) 3);
         break;
         
-      case 502:
-      case 507:
+      case XQueryValueIf.NODE:
+      case XQueryValueIf.ITEM:
         thisStep.setSubtype((short) 1);
         break;
         

@@ -14,6 +14,7 @@ import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
 import com.minetra.query.interfaces.MinetraXQueryExtensionFunctionIf;
 import com.minetra.query.interfaces.MinetraXQueryQueryIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.functions.BuiltinFunction;
 import com.minetra.xDB_10_5_11.JavaStaticField;
 import com.minetra.xquery.functions.FunctionDefinition;
@@ -31,6 +32,7 @@ import com.minetra.xquery.context.VariableDeclaration;
 import com.minetra.xquery.fts.xqft.XqftOptions;
 import com.minetra.xquery.fts.xqft.XqftOptions.GeneralXqftOptions;
 import com.minetra.xquery.fts.xqft.XqftOptions.XQFT_ANY_ALL;
+import com.minetra.xquery.types.XQueryValueIf;
 import com.minetra.xquery.updates.InsertFn;
 
 import java.util.ArrayList;
@@ -51,6 +53,7 @@ import org.apache.xerces.xs.XSAttributeDeclaration;
 import org.apache.xerces.xs.XSElementDeclaration;
 import org.apache.xerces.xs.XSModel;
 import org.apache.xerces.xs.XSTypeDefinition;
+import org.w3c.dom.Node;
 
 /**
  * Resolves a parsed AST with unresolved variables and namespace prefixes
@@ -2173,10 +2176,10 @@ public class Resolver {
                             // 2 and 1 are the codes translateItemType uses for attribute and
                             // element tests. On the attribute axis an unprefixed name gets no
                             // default namespace.
-                            nodeType = 2;
+                            nodeType = Node.ATTRIBUTE_NODE;
                             name = resolveNameChecked(nodeTest, NamespaceType.NS_ATTRIBUTE);
                         } else {
-                            nodeType = 1;
+                            nodeType = Node.ELEMENT_NODE;
                             name = resolveNameChecked(nodeTest, NamespaceType.NS_ELEMENT);
                         }
                         test = SequenceType.create(nodeType, name, (short) 0, (short) 1);
@@ -2383,7 +2386,7 @@ public class Resolver {
             // This is an XML Schema Constructor function
             scope = namespaceScopes.getScope();
             // Per its message, type code 333 is xs:NOTATION, which has no constructor function.
-            if (typeCode == 333) {
+            if (typeCode == MinetraXQueryValueIf.NOTATION) {
                 errorHandler.addError(namedFunctionRef.createInfo(), "XPST0017",
                         "No constructor function exists for xs:NOTATION");
             }
@@ -2447,7 +2450,7 @@ public class Resolver {
             if ((argc == 1 && typeCode != 0) ||
                 schemaContext.getTypeDefinition(qname) != null) {
                 // XML Schema Constructor function
-                if (typeCode == 333) {
+                if (typeCode == MinetraXQueryValueIf.NOTATION) {
                     errorHandler.addError(fn.createInfo(), "XPST0017",
                             "No constructor function exists for xs:NOTATION");
                     // This is a dummy expression because the result of the compilation is not known
@@ -3209,17 +3212,17 @@ public class Resolver {
      * A missing node yields 0; an unexpected type is an internal error.
      */
     private short readCardinality(final UntypedTree cardinality) {
-        short cardinalityCode = 0;
+        short cardinalityCode = XQueryValueIf.SINGLE;
         if (cardinality != null) {
             switch (cardinality.getType()) {
                 case XQueryParser.PLUS:
-                    cardinalityCode = 2;
+                    cardinalityCode = XQueryValueIf.PLUS;
                     break;
                 case XQueryParser.QMARK:
-                    cardinalityCode = 3;
+                    cardinalityCode = XQueryValueIf.QMARK;
                     break;
                 case XQueryParser.STAR:
-                    cardinalityCode = 1;
+                    cardinalityCode = XQueryValueIf.STAR;
                     break;
                 default:
                     throw new MinetraXQueryInternalException(cardinality.createInfo(),
@@ -3248,7 +3251,7 @@ public class Resolver {
         }
 
         // Types not handled below keep code 507, the same code token type 149 gets.
-        short itemTypeCode = 507;
+        short itemTypeCode = XQueryValueIf.ITEM;
         short cardinalityCode = readCardinality(cardinality);
         QName qname = null;
         QName typeName = null;
@@ -3260,7 +3263,7 @@ public class Resolver {
 
         switch (itemType.getType()) {
             case XQueryParser.ATTRIBUTE:
-                itemTypeCode = 2;
+                itemTypeCode = Node.ATTRIBUTE_NODE;
                 if (itemType.getChild(0) != null) {
                     qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ATTRIBUTE);
                 }
@@ -3269,10 +3272,10 @@ public class Resolver {
                 nillable = itemType.getChild(2) != null;
                 break;
             case XQueryParser.COMMENT:
-                itemTypeCode = 8;
+                itemTypeCode = Node.COMMENT_NODE;
                 break;
             case XQueryParser.DOCUMENT_NODE: {
-                itemTypeCode = 9;
+                itemTypeCode = Node.DOCUMENT_NODE;
                 UntypedTree documentElementTest = itemType.getChild(0);
                 if (documentElementTest != null) {
                     switch (documentElementTest.getType()) {
@@ -3286,7 +3289,7 @@ public class Resolver {
                                     : null;
                             break;
                         case XQueryParser.SCHEMA_ELEMENT:
-                            itemTypeCode = 352;
+                            itemTypeCode = SequenceType.DOCUMENT_ELEMENT_KIND;
                             qname = resolveNameChecked(documentElementTest.getChild(0), NamespaceType.NS_ELEMENT);
                             // For schema-element the element name serves as both qname and type
                             // name.
@@ -3310,7 +3313,7 @@ public class Resolver {
                 break;
             }
             case XQueryParser.ELEMENT:
-                itemTypeCode = 1;
+                itemTypeCode = Node.ELEMENT_NODE;
                 if (itemType.getChild(0) != null) {
                     qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 }
@@ -3320,7 +3323,7 @@ public class Resolver {
             case XQueryParser.EMPTY_SEQUENCE:
                 return SequenceType.EMPTY_SEQUENCE;
             case XQueryParser.FUNCTION_TEST:
-                itemTypeCode = 600;
+                itemTypeCode = XQueryValueIf.FUNCTION;
                 checkAnnotations(itemType.getFirstChildWithType(XQueryParser.ANNOTATIONS));
                 // We don't have parameters or a return type, so we can return
                 if (itemType.getFirstChildWithType(XQueryParser.ANY_FUNCTION_TEST) != null) {
@@ -3331,27 +3334,27 @@ public class Resolver {
                 }
                 break;
             case XQueryParser.ITEM:
-                itemTypeCode = 507;
+                itemTypeCode = XQueryValueIf.ITEM;
                 break;
             case XQueryParser.NODE:
-                itemTypeCode = 502;
+                itemTypeCode = XQueryValueIf.NODE;
                 break;
             case XQueryParser.PROCESSING_INSTRUCTION:
-                itemTypeCode = 7;
+                itemTypeCode = Node.PROCESSING_INSTRUCTION_NODE;
                 if (itemType.getChild(0) != null) {
                     qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ATTRIBUTE); // Convert target to qname
                 }
                 break;
             case XQueryParser.QNAME:
                 // An atomic or user defined simple type
-                itemTypeCode = 348;
+                itemTypeCode = MinetraXQueryValueIf.ANY_ATOMIC_TYPE;
                 typeName = resolveNameChecked(itemType, NamespaceType.NS_SIMPLETYPE);
                 // Atomic types are checked with XPST0051 and returned at once, so the XPST0008
                 // check at the end does not run for them.
                 checkTypeExists(st, typeName, "XPST0051");
                 return SequenceType.namedWithDefinition(itemTypeCode, qname, typeName, cardinalityCode, nillable, definition);
             case XQueryParser.SCHEMA_ATTRIBUTE: {
-                itemTypeCode = 2;
+                itemTypeCode = Node.ATTRIBUTE_NODE;
                 qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 typeName = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 namespaceURI = typeName.getNamespaceURI();
@@ -3371,7 +3374,7 @@ public class Resolver {
                 break;
             }
             case XQueryParser.SCHEMA_ELEMENT:
-                itemTypeCode = 1;
+                itemTypeCode = Node.ELEMENT_NODE;
 
                 qname = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
                 typeName = resolveNameChecked(itemType.getChild(0), NamespaceType.NS_ELEMENT);
@@ -3392,7 +3395,7 @@ public class Resolver {
 
                 break;
             case XQueryParser.TEXT:
-                itemTypeCode = 3;
+                itemTypeCode = Node.TEXT_NODE;
                 break;
             default:
                 break;

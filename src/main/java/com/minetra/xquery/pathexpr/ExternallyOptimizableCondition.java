@@ -7,6 +7,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AbstractDateTime;
 import com.minetra.xDB_10_5_11.DayTimeDuration;
 import com.minetra.xDB_10_5_11.FtSelectionValue;
@@ -214,8 +215,8 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 			Object object = null;
 			// valueType holds the numeric value type code
 			switch (valueType) {
-			case 337:
-			case 339:
+			case MinetraXQueryValueIf.DATE_TIME:
+			case MinetraXQueryValueIf.DATE:
 				AbstractDateTime dateValue = xQueryValue.toItemType();
 				// A date/time value without its own zone is first adjusted to the implicit
 				// timezone, so that its index key is built in a definite zone rather than a
@@ -226,19 +227,19 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 				}
 				object = dateValue.getIndexKey();
 				break;
-			case 301:
+			case MinetraXQueryValueIf.BOOLEAN:
 				object = xQueryValue.asBoolean();
 				break;
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				object = new Float(xQueryValue.asFloat());
 				break;
-			case 303:
+			case MinetraXQueryValueIf.DOUBLE:
 				object = new Double(xQueryValue.asDouble());
 				break;
-			case 304:
+			case MinetraXQueryValueIf.DECIMAL:
 				object = xQueryValue.asDecimal();
 				break;
-			case 305:
+			case MinetraXQueryValueIf.INTEGER:
 				try {
 					object = xQueryValue.asInt();
 				}

@@ -2,6 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.google.common.collect.Iterators;
 import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReverseIterator;
 import com.minetra.xDB_10_5_11.CodeUnitCollation;
 import com.minetra.xDB_10_5_11.FtSelectionValue;
@@ -132,7 +133,7 @@ final class PredicateHolder {
         } else if (node.isValueComparison()) {
             ResultSequence result = node.getExpr().evaluate(ctx, false).atomize();
             XQueryValue v = result.getSingleItem();
-            valueType = v == null ? (short) 350 : v.getDataModelType();
+            valueType = v == null ? MinetraXQueryValueIf.ANY_TYPE : v.getDataModelType();
             singleValue = v;
             if (singleValue == null) {
                 empty = true;
@@ -152,14 +153,14 @@ final class PredicateHolder {
                 // becomes 318.
                 if (SequenceType.isValueKind(newValueType)) {
                     untyped = true;
-                    newValueType = 318;
+                    newValueType = MinetraXQueryValueIf.STRING;
                 }
                 for (XQueryValue v; (v = result.nextItem()) != null;) {
                     short otherType = v.getDataModelType();
                     boolean isUntyped = SequenceType.isValueKind(otherType);
                     untyped |= isUntyped;
-                    if (isUntyped && newValueType == 318) {
-                        otherType = 318;
+                    if (isUntyped && newValueType == MinetraXQueryValueIf.STRING) {
+                        otherType = MinetraXQueryValueIf.STRING;
                     }
                     if (otherType == newValueType) {
                         // Equality and full-text keep every item. For < and <=, only the largest
@@ -179,9 +180,9 @@ final class PredicateHolder {
                     } else {
                         // allow numeric sequences
                         if (SequenceType.isNumericType(newValueType) && SequenceType.isNumericType(otherType)) {
-                            newValueType = 303;
+                            newValueType = MinetraXQueryValueIf.DOUBLE;
                         } else {
-                            newValueType = 350;
+                            newValueType = MinetraXQueryValueIf.ANY_TYPE;
                         }
                         addValue(v);
                     }
@@ -196,7 +197,7 @@ final class PredicateHolder {
                 if (singleValue == null) {
                     empty = true;
                 }
-                valueType = 350;
+                valueType = MinetraXQueryValueIf.ANY_TYPE;
             }
             // The node must be a ValueComparisonStep here, or the cast throws.
             keyName = ((ValueComparisonStep) node).evaluateFtsQuery(ctx);
@@ -208,7 +209,7 @@ final class PredicateHolder {
             singleValue = new FtSelectionValue(node.getFullTextSelection(), ignoreEmptyClauses);
         } else if (node.isStartsWith() || node.isEndsWith() || node.isContains()) {
             ResultSequence result = node.getExpr().evaluate(ctx, false).atomize();
-            valueType = 318;
+            valueType = MinetraXQueryValueIf.STRING;
             singleValue = result.getSingleItem();
             if (singleValue == null) {
                 empty = true;
@@ -242,7 +243,7 @@ final class PredicateHolder {
 
     boolean isStaticallyTyped() {
         // False as soon as any untyped item was seen or the type fell back to 350.
-        return !this.untyped && this.valueType != 350;
+        return !this.untyped && this.valueType != MinetraXQueryValueIf.ANY_TYPE;
     }
 
     /**
@@ -269,28 +270,28 @@ final class PredicateHolder {
     boolean matchesIndexType(int indexValueType) {
         switch (indexValueType) {
         case 0:
-            return valueType == 318 ||
-                   valueType == 347;
+            return valueType == MinetraXQueryValueIf.STRING ||
+                   valueType == MinetraXQueryValueIf.UNTYPED_ATOMIC;
         case 256:
         case 512:
-            return valueType == 305;
+            return valueType == MinetraXQueryValueIf.INTEGER;
         case 768:
-            return valueType == 302;
+            return valueType == MinetraXQueryValueIf.FLOAT;
         case 1024:
-            return valueType == 305 ||
-                valueType == 302 ||
-                valueType == 304 ||
-                valueType == 303;
+            return valueType == MinetraXQueryValueIf.INTEGER ||
+                valueType == MinetraXQueryValueIf.FLOAT ||
+                valueType == MinetraXQueryValueIf.DECIMAL ||
+                valueType == MinetraXQueryValueIf.DOUBLE;
         case 1280:
-            return valueType == 337;
+            return valueType == MinetraXQueryValueIf.DATE_TIME;
         case 1536:
-            return valueType == 339;
+            return valueType == MinetraXQueryValueIf.DATE;
         case 1792:
-            return valueType == 338;
+            return valueType == MinetraXQueryValueIf.TIME;
         case 3328:
-            return valueType == 345;
+            return valueType == MinetraXQueryValueIf.YEAR_MONTH_DURATION;
         case 3584:
-            return valueType == 346;
+            return valueType == MinetraXQueryValueIf.DAY_TIME_DURATION;
         // Index types not listed here match no value type.
         default: return false;
         }

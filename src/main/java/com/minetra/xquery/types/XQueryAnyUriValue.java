@@ -1,6 +1,7 @@
 package com.minetra.xquery.types;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
 
@@ -22,7 +23,7 @@ public class XQueryAnyUriValue extends XQueryValue {
     }
 
     public short getNodeType() {
-        return 331;
+        return MinetraXQueryValueIf.ANY_URI;
     }
 
     public String asString()
@@ -37,7 +38,7 @@ public class XQueryAnyUriValue extends XQueryValue {
 
     public short getBaseType()
     {
-        return 331;
+        return MinetraXQueryValueIf.ANY_URI;
     }
 
     public XQueryAnyUriValue asAnyUri()
@@ -51,7 +52,7 @@ public class XQueryAnyUriValue extends XQueryValue {
      */
     public boolean isComparableTo(ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType, short otherType)
     {
-        return (otherType == 331) || (otherType == 318);
+        return (otherType == MinetraXQueryValueIf.ANY_URI) || (otherType == MinetraXQueryValueIf.STRING);
     }
 
     public int compare(XQueryValueIf v, StringCollator collator)
@@ -60,7 +61,7 @@ public class XQueryAnyUriValue extends XQueryValue {
 
         // Both accepted types compare as plain strings through the collator. Anything else is left
         // to the superclass.
-        if ((baseType == 331) || (baseType == 318)) {
+        if ((baseType == MinetraXQueryValueIf.ANY_URI) || (baseType == MinetraXQueryValueIf.STRING)) {
             String thisString = asString();
             String otherString = v.asString();
             return collator.compare(thisString, otherString);

@@ -1,6 +1,7 @@
 package com.minetra.xquery.types;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.Base64;
 import com.minetra.xquery.comparison.StringCollator;
 
@@ -33,7 +34,7 @@ public class XQueryBase64BinaryValue extends XQueryValue {
     }
 
     public short getBaseType() {
-        return 334;
+        return MinetraXQueryValueIf.BASE64_BINARY;
     }
 
     public String getXQueryTypeName()
@@ -42,7 +43,7 @@ public class XQueryBase64BinaryValue extends XQueryValue {
     }
 
     public short getNodeType() {
-        return 334;
+        return MinetraXQueryValueIf.BASE64_BINARY;
     }
 
     public String toString()
@@ -65,7 +66,7 @@ public class XQueryBase64BinaryValue extends XQueryValue {
         // Equal bytes give 0; other values of this class order by their encoded strings. A
         // different class with the same base type compares itself instead, and the sign is
         // flipped.
-        if (v.getBaseType() == 334) {
+        if (v.getBaseType() == MinetraXQueryValueIf.BASE64_BINARY) {
             if ((v instanceof XQueryBase64BinaryValue)) {
                 if (Arrays.equals(this.value, ((XQueryBase64BinaryValue)v).value))
                     return 0;

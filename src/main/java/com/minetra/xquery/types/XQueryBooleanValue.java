@@ -1,6 +1,7 @@
 package com.minetra.xquery.types;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
 
@@ -44,12 +45,12 @@ public class XQueryBooleanValue extends XQueryValue {
     }
 
     public short getNodeType() {
-        return 301;
+        return MinetraXQueryValueIf.BOOLEAN;
     }
 
     public short getBaseType()
     {
-        return 301;
+        return MinetraXQueryValueIf.BOOLEAN;
     }
 
     public boolean asBoolean()
@@ -74,7 +75,7 @@ public class XQueryBooleanValue extends XQueryValue {
 
     public boolean isComparableTo(ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType, short otherType)
     {
-        return otherType == 301;
+        return otherType == MinetraXQueryValueIf.BOOLEAN;
     }
 
     public int hashCode()
@@ -88,7 +89,7 @@ public class XQueryBooleanValue extends XQueryValue {
         int cmp = 0;
 
         short type = v.getBaseType();
-        if (type == 301) {
+        if (type == MinetraXQueryValueIf.BOOLEAN) {
             boolean b = v.asBoolean();
             // false orders before true: comparing true with false gives 1.
             cmp = this.value == b ? 0 : this.value ? 1 : -1;

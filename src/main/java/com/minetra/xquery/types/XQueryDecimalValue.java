@@ -3,6 +3,7 @@ package com.minetra.xquery.types;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 
 import java.math.BigDecimal;
@@ -37,7 +38,7 @@ public class XQueryDecimalValue extends XQueryNumberValue {
     {
         // BigDecimal.compareTo ignores scale, so 1.0 and 1.00 compare equal. Other numeric types
         // go to the superclass.
-        if (other.getBaseType() == 304) {
+        if (other.getBaseType() == MinetraXQueryValueIf.DECIMAL) {
             return asDecimal().compareTo(other.asDecimal());
         }
 
@@ -46,12 +47,12 @@ public class XQueryDecimalValue extends XQueryNumberValue {
 
     public short getNodeType()
     {
-        return 304;
+        return MinetraXQueryValueIf.DECIMAL;
     }
 
     public short getBaseType()
     {
-        return 304;
+        return MinetraXQueryValueIf.DECIMAL;
     }
 
     public boolean asBoolean()
@@ -160,14 +161,14 @@ public class XQueryDecimalValue extends XQueryNumberValue {
         // 303, 347 and 349, and exact decimal for 304 and 305. Any other type raises XPTY0004; the
         // same scheme holds for minus, multiply, div and mod.
         switch (v.getBaseType()) {
-        case 302:
+        case MinetraXQueryValueIf.FLOAT:
             return new XQueryFloatValue(asFloat() + v.asFloat());
-        case 303:
-        case 347:
-        case 349:
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
             return new XQueryDoubleValue(asDouble() + v.asDouble());
-        case 304:
-        case 305:
+        case MinetraXQueryValueIf.DECIMAL:
+        case MinetraXQueryValueIf.INTEGER:
             return new XQueryDecimalValue(asDecimal().add(v.asDecimal()));
         }
 
@@ -177,14 +178,14 @@ public class XQueryDecimalValue extends XQueryNumberValue {
     public XQueryValueIf minus(XQueryStackTraceElement info, XQueryValueIf v)
     {
         switch (v.getBaseType()) {
-        case 302:
+        case MinetraXQueryValueIf.FLOAT:
             return new XQueryFloatValue(asFloat() - v.asFloat());
-        case 303:
-        case 347:
-        case 349:
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
             return new XQueryDoubleValue(asDouble() - v.asDouble());
-        case 304:
-        case 305:
+        case MinetraXQueryValueIf.DECIMAL:
+        case MinetraXQueryValueIf.INTEGER:
             return new XQueryDecimalValue(asDecimal().subtract(v.asDecimal()));
         }
 
@@ -194,17 +195,17 @@ public class XQueryDecimalValue extends XQueryNumberValue {
     public XQueryValueIf multiply(XQueryStackTraceElement info, XQueryValueIf v)
     {
         switch (v.getBaseType()) {
-        case 302:
+        case MinetraXQueryValueIf.FLOAT:
             return new XQueryFloatValue(asFloat() * v.asFloat());
-        case 303:
-        case 347:
-        case 349:
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
             return new XQueryDoubleValue(asDouble() * v.asDouble());
-        case 304:
-        case 305:
+        case MinetraXQueryValueIf.DECIMAL:
+        case MinetraXQueryValueIf.INTEGER:
             return new XQueryDecimalValue(asDecimal().multiply(v.asDecimal()));
-        case 345:
-        case 346:
+        case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+        case MinetraXQueryValueIf.DAY_TIME_DURATION:
             // For 345 and 346 the other operand performs the multiplication, with this value as
             // its argument.
             return v.multiply(info, this);
@@ -216,14 +217,14 @@ public class XQueryDecimalValue extends XQueryNumberValue {
     public XQueryValueIf div(XQueryStackTraceElement info, XQueryValueIf v)
     {
         switch (v.getBaseType()) {
-        case 302:
+        case MinetraXQueryValueIf.FLOAT:
             return new XQueryFloatValue(asFloat() / v.asFloat());
-        case 303:
-        case 347:
-        case 349:
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
             return new XQueryDoubleValue(asDouble() / v.asDouble());
-        case 304:
-        case 305:
+        case MinetraXQueryValueIf.DECIMAL:
+        case MinetraXQueryValueIf.INTEGER:
             // A zero divisor is rejected with FOAR0001 before dividing. The float and double
             // branches above follow Java floating-point division instead.
             if (v.asNumber().isZero()) throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
@@ -238,14 +239,14 @@ public class XQueryDecimalValue extends XQueryNumberValue {
     public XQueryValueIf mod(XQueryStackTraceElement info, XQueryValueIf v)
     {
         switch (v.getBaseType()) {
-        case 302:
+        case MinetraXQueryValueIf.FLOAT:
             return new XQueryFloatValue(asFloat() % v.asFloat());
-        case 303:
-        case 347:
-        case 349:
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+        case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
             return new XQueryDoubleValue(asDouble() % v.asDouble());
-        case 304:
-        case 305:
+        case MinetraXQueryValueIf.DECIMAL:
+        case MinetraXQueryValueIf.INTEGER:
             BigDecimal divisor = v.asDecimal();
             if (divisor.signum() == 0) throw new MinetraXQueryErrorException(info, "FOAR0001", "Division by zero");
             // The quotient is truncated toward zero (mode 1 is ROUND_DOWN), so the remainder takes

@@ -2,6 +2,7 @@ package com.minetra.xquery.types;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 
 import java.math.BigDecimal;
@@ -51,7 +52,7 @@ public class XQueryDoubleValue extends XQueryRealValue {
 	@Override
 	public short getNodeType()
 	{
-		return 303;
+		return MinetraXQueryValueIf.DOUBLE;
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class XQueryDoubleValue extends XQueryRealValue {
 	@Override
 	public short getBaseType()
 	{
-		return 303;
+		return MinetraXQueryValueIf.DOUBLE;
 	}
 
 	/**
@@ -166,8 +167,8 @@ public class XQueryDoubleValue extends XQueryRealValue {
 		// For base types 345 and 346 the other operand performs the multiplication, before the
 		// type check here runs.
 		switch (v.getBaseType()) {
-		case 345:
-		case 346:
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+		case MinetraXQueryValueIf.DAY_TIME_DURATION:
 			return v.multiply(info, this);
 		default:
 			break;

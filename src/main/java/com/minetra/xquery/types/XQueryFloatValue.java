@@ -2,6 +2,7 @@ package com.minetra.xquery.types;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 
 import java.math.BigDecimal;
@@ -51,7 +52,7 @@ public class XQueryFloatValue extends XQueryRealValue {
 	@Override
 	public short getNodeType()
 	{
-		return 302;
+		return MinetraXQueryValueIf.FLOAT;
 	}
 
 	/**
@@ -60,7 +61,7 @@ public class XQueryFloatValue extends XQueryRealValue {
 	@Override
 	public short getBaseType()
 	{
-		return 302;
+		return MinetraXQueryValueIf.FLOAT;
 	}
 
 	/**
@@ -175,17 +176,17 @@ public class XQueryFloatValue extends XQueryRealValue {
 		// 349 widen both sides through asDouble and give xs:double. Any other base type raises
 		// XPTY0004. The same table holds for minus, multiply, div and mod.
 		switch (v.getBaseType()) {
-		case 302:
+		case MinetraXQueryValueIf.FLOAT:
 			return new XQueryFloatValue(asFloat() + v.asFloat());
-		case 303:
+		case MinetraXQueryValueIf.DOUBLE:
 			return new XQueryDoubleValue(asDouble() + v.asDouble());
-		case 304:
+		case MinetraXQueryValueIf.DECIMAL:
 			return new XQueryFloatValue(asFloat() + v.asFloat());
-		case 305:
+		case MinetraXQueryValueIf.INTEGER:
 			return new XQueryFloatValue(asFloat() + v.asFloat());
-		case 347:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
 			return new XQueryDoubleValue(asDouble() + v.asDouble());
-		case 349:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 			return new XQueryDoubleValue(asDouble() + v.asDouble());
 		default:
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "Plus on incompatible types " + getXQueryTypeName()
@@ -200,17 +201,17 @@ public class XQueryFloatValue extends XQueryRealValue {
 	public XQueryValueIf minus(XQueryStackTraceElement info, final XQueryValueIf v)
 	{
 		switch (v.getBaseType()) {
-		case 302:
+		case MinetraXQueryValueIf.FLOAT:
 			return new XQueryFloatValue(asFloat() - v.asFloat());
-		case 303:
+		case MinetraXQueryValueIf.DOUBLE:
 			return new XQueryDoubleValue(asDouble() - v.asDouble());
-		case 304:
+		case MinetraXQueryValueIf.DECIMAL:
 			return new XQueryFloatValue(asFloat() - v.asFloat());
-		case 305:
+		case MinetraXQueryValueIf.INTEGER:
 			return new XQueryFloatValue(asFloat() - v.asFloat());
-		case 347:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
 			return new XQueryDoubleValue(asDouble() - v.asDouble());
-		case 349:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 			return new XQueryDoubleValue(asDouble() - v.asDouble());
 		default:
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "Minus on incompatible types " + getXQueryTypeName()
@@ -227,21 +228,21 @@ public class XQueryFloatValue extends XQueryRealValue {
 		// For base types 345 and 346 the other operand performs the multiplication, with this
 		// value as its argument.
 		switch (v.getBaseType()) {
-		case 345:
-		case 346:
+		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+		case MinetraXQueryValueIf.DAY_TIME_DURATION:
 			//let the other operand handle the multiplication
 			return v.multiply(info, this);
-		case 302:
+		case MinetraXQueryValueIf.FLOAT:
 			return new XQueryFloatValue(asFloat() * v.asFloat());
-		case 303:
+		case MinetraXQueryValueIf.DOUBLE:
 			return new XQueryDoubleValue(asDouble() * v.asDouble());
-		case 304:
+		case MinetraXQueryValueIf.DECIMAL:
 			return new XQueryFloatValue(asFloat() * v.asFloat());
-		case 305:
+		case MinetraXQueryValueIf.INTEGER:
 			return new XQueryFloatValue(asFloat() * v.asFloat());
-		case 347:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
 			return new XQueryDoubleValue(asDouble() * v.asDouble());
-		case 349:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 			return new XQueryDoubleValue(asDouble() * v.asDouble());
 		default:
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "Multiply on incompatible types "
@@ -256,17 +257,17 @@ public class XQueryFloatValue extends XQueryRealValue {
 	public XQueryValueIf div(XQueryStackTraceElement info, final XQueryValueIf v)
 	{
 		switch (v.getBaseType()) {
-		case 302:
+		case MinetraXQueryValueIf.FLOAT:
 			return new XQueryFloatValue(asFloat() / v.asFloat());
-		case 303:
+		case MinetraXQueryValueIf.DOUBLE:
 			return new XQueryDoubleValue(asDouble() / v.asDouble());
-		case 304:
+		case MinetraXQueryValueIf.DECIMAL:
 			return new XQueryFloatValue(asFloat() / v.asFloat());
-		case 305:
+		case MinetraXQueryValueIf.INTEGER:
 			return new XQueryFloatValue(asFloat() / v.asFloat());
-		case 347:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
 			return new XQueryDoubleValue(asDouble() / v.asDouble());
-		case 349:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 			return new XQueryDoubleValue(asDouble() / v.asDouble());
 		default:
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "Divide on incompatible types " + getXQueryTypeName()
@@ -293,18 +294,18 @@ public class XQueryFloatValue extends XQueryRealValue {
 	public XQueryValueIf mod(XQueryStackTraceElement info, XQueryValueIf v) {
 		switch (v.getBaseType()) {
 		//TODO: Figure out what should happen with a mod of float and decimal, for now we assume this returns a float
-		case 302:
+		case MinetraXQueryValueIf.FLOAT:
 			// % keeps the dividend's sign, so -5 % 3 gives -2.
 			return new XQueryFloatValue(asFloat() % v.asFloat());
-		case 303:
+		case MinetraXQueryValueIf.DOUBLE:
 			return new XQueryDoubleValue(asDouble() % v.asDouble());
 			//Sub types count as a float or double
-		case 304:
+		case MinetraXQueryValueIf.DECIMAL:
 			return new XQueryFloatValue(asFloat() % v.asFloat());
-		case 305:
+		case MinetraXQueryValueIf.INTEGER:
 			return new XQueryFloatValue(asFloat() % v.asFloat());
-		case 347:
-		case 349:
+		case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+		case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
 			return new XQueryDoubleValue(asDouble() % v.asDouble());
 		default:
 			throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on incompatible types "

@@ -96,7 +96,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 	 */
 	@Override
 	public short getBaseType() {
-		return 600;
+		return XQueryValueIf.FUNCTION;
 	}
 	
 	public FunctionDefinition getFunctionDefinition() {
@@ -120,7 +120,7 @@ public class XQueryFunction extends XQueryValue implements MinetraXQueryFunction
 	 */
 	@Override
 	public short getNodeType() {
-		return 600;
+		return XQueryValueIf.FUNCTION;
 	}
 	
 	/**

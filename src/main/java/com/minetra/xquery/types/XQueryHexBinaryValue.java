@@ -1,6 +1,7 @@
 package com.minetra.xquery.types;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.comparison.StringCollator;
 
 import java.util.Arrays;
@@ -47,7 +48,7 @@ public class XQueryHexBinaryValue extends XQueryValue {
 
 	@Override
 	public short getBaseType() {
-		return 335;
+		return MinetraXQueryValueIf.HEX_BINARY;
 	}
 
 	@Override
@@ -57,7 +58,7 @@ public class XQueryHexBinaryValue extends XQueryValue {
 
 	@Override
 	public short getNodeType() {
-		return 335;
+		return MinetraXQueryValueIf.HEX_BINARY;
 	}
 
 	public byte[] getByteArray() {
@@ -67,7 +68,7 @@ public class XQueryHexBinaryValue extends XQueryValue {
 	@Override
 	public int compare(final XQueryValueIf v, StringCollator coll) {
 		switch (v.getBaseType()) {
-		case 335:
+		case MinetraXQueryValueIf.HEX_BINARY:
 			if (v instanceof XQueryHexBinaryValue) {
 				final XQueryHexBinaryValue hex = (XQueryHexBinaryValue) v;
 				if (Arrays.equals(value, hex.value)) {

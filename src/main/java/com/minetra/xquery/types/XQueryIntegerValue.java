@@ -4,6 +4,7 @@ import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 
 import java.math.BigDecimal;
@@ -28,7 +29,7 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     public static XQueryIntegerValue create(BigInteger value, short type) {
         // Only xs:integer gets the int-backed form, because XQueryIntValue keeps no type code. A
         // derived value such as xs:byte 5 stays BigInteger-backed so its subtype is kept.
-        if (type == 305 && inIntRange(value)) return new XQueryIntValue(value.intValue());
+        if (type == MinetraXQueryValueIf.INTEGER && inIntRange(value)) return new XQueryIntValue(value.intValue());
         return new XQueryBigIntegerValue(value, type);
     }
 
@@ -37,7 +38,7 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
      */
     public static XQueryIntegerValue create(BigInteger value) {
         if (inIntRange(value)) return new XQueryIntValue(value.intValue());
-        return new XQueryBigIntegerValue(value, (short) 305);
+        return new XQueryBigIntegerValue(value, MinetraXQueryValueIf.INTEGER);
     }
 
     private static boolean inIntRange(BigInteger value) {
@@ -47,13 +48,13 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     }
 
     public static XQueryIntegerValue create(long value, short type) {
-        if (type == 305 && inIntRange(value)) return new XQueryIntValue((int) value);
+        if (type == MinetraXQueryValueIf.INTEGER && inIntRange(value)) return new XQueryIntValue((int) value);
         return new XQueryBigIntegerValue(value, type);
     }
 
     public static XQueryIntegerValue create(long value) {
         if (inIntRange(value)) return new XQueryIntValue((int) value);
-        return new XQueryBigIntegerValue(value, (short) 305);
+        return new XQueryBigIntegerValue(value, MinetraXQueryValueIf.INTEGER);
     }
 
     private static boolean inIntRange(long value) {
@@ -65,7 +66,7 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     }
 
     public static XQueryIntegerValue create(String value, short type) {
-        if (type == 305) return create(value);
+        if (type == MinetraXQueryValueIf.INTEGER) return create(value);
         // parseValue parses the string and range-checks it against the subtype, so a bad lexical
         // form raises FOCA0002 here.
         return new XQueryBigIntegerValue(null, value, type);
@@ -77,18 +78,18 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     public static XQueryIntegerValue create(TypeInfo t, String value) {
         BigInteger i = XQueryUtil.parseInteger(value);
         if (inIntRange(i)) return new XQueryIntValue(t, i.intValue());
-        return new XQueryBigIntegerValue(t, i, (short) 305);
+        return new XQueryBigIntegerValue(t, i, MinetraXQueryValueIf.INTEGER);
     }
 
     public static XQueryIntegerValue create(TypeInfo t, String value, short type) {
-        if (type == 305) return create(t, value);
+        if (type == MinetraXQueryValueIf.INTEGER) return create(t, value);
         return new XQueryBigIntegerValue(t, value, type);
     }
 
     protected int compare(XQueryNumberValue value) {
         // Two integers are compared exactly as BigIntegers. Any other numeric operand falls back
         // to the superclass comparison.
-        return value.getBaseType() == 305 ? asInteger().compareTo(value.asInteger()) : super.compare(value);
+        return value.getBaseType() == MinetraXQueryValueIf.INTEGER ? asInteger().compareTo(value.asInteger()) : super.compare(value);
     }
 
     public final short getNodeType() {
@@ -96,7 +97,7 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     }
 
     public final short getBaseType() {
-        return 305;
+        return MinetraXQueryValueIf.INTEGER;
     }
 
     /**
@@ -122,15 +123,15 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
      */
     public XQueryValueIf plus(XQueryStackTraceElement stackElt, XQueryValueIf value) {
         switch (value.getBaseType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return create(asInteger().add(value.asInteger()));
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return new XQueryDecimalValue(asDecimal().add(value.asDecimal()));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new XQueryFloatValue(asFloat() + value.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new XQueryDoubleValue(asDouble() + value.asDouble());
             default:
                 return super.plus(stackElt, value);
@@ -139,15 +140,15 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
 
     public XQueryValueIf minus(XQueryStackTraceElement stackElt, XQueryValueIf value) {
         switch (value.getBaseType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return create(asInteger().subtract(value.asInteger()));
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return new XQueryDecimalValue(asDecimal().subtract(value.asDecimal()));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new XQueryFloatValue(asFloat() - value.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new XQueryDoubleValue(asDouble() - value.asDouble());
             default:
                 return super.minus(stackElt, value);
@@ -156,19 +157,19 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
 
     public XQueryValueIf multiply(XQueryStackTraceElement stackElt, XQueryValueIf value) {
         switch (value.getBaseType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return create(asInteger().multiply(value.asInteger()));
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return new XQueryDecimalValue(asDecimal().multiply(value.asDecimal()));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new XQueryFloatValue(asFloat() * value.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new XQueryDoubleValue(asDouble() * value.asDouble());
             // The operand's own multiply handles these types, so the operands are swapped.
-            case 345:
-            case 346:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 return value.multiply(stackElt, this); // multiplication is commutative
 
             default:
@@ -186,16 +187,16 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     @Override
     public XQueryValueIf div(XQueryStackTraceElement stackElt, XQueryValueIf value) {
         switch (value.getBaseType()) {
-            case 304:
-            case 305:
+            case MinetraXQueryValueIf.DECIMAL:
+            case MinetraXQueryValueIf.INTEGER:
                 if (value.asNumber().isZero()) throw new MinetraXQueryErrorException(stackElt, "FOAR0001", "Division by zero");
                 BigDecimal b = asDecimal();
                 return new XQueryDecimalValue(b.divide(value.asDecimal(), 100, BigDecimal.ROUND_HALF_UP));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return new XQueryFloatValue(asFloat() / value.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new XQueryDoubleValue(asDouble() / value.asDouble());
             default:
                 return super.div(stackElt, value);
@@ -205,24 +206,24 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
     @Override
     public XQueryValueIf mod(XQueryStackTraceElement stackElt, XQueryValueIf value) {
         switch (value.getBaseType()) {
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 if (value.asNumber().isZero()) throw new MinetraXQueryErrorException(stackElt, "FOAR0001", "Division by zero");
                 BigInteger divisor = value.asInteger();
                 // BigInteger.divide truncates toward zero, so the remainder takes the dividend's
                 // sign: -7 mod 2 is -1 and 7 mod -2 is 1.
                 return create(asInteger().subtract(asInteger().divide(divisor).multiply(divisor)));
 
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 // Same truncated-quotient rule using a scale-0 quotient: 7 mod 2.5 is 7 - 2 * 2.5
                 // = 2.0.
                 if (value.asNumber().isZero()) throw new MinetraXQueryErrorException(stackElt, "FOAR0001", "Division by zero");
                 return new XQueryDecimalValue(asDecimal().subtract(asDecimal().divide(value.asDecimal(), 0, BigDecimal.ROUND_DOWN).multiply(value.asDecimal())));
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 // Java's % also keeps the dividend's sign.
                 return new XQueryFloatValue(asFloat() % value.asFloat());
-            case 303:
-            case 347:
-            case 349:
+            case MinetraXQueryValueIf.DOUBLE:
+            case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return new XQueryDoubleValue(asDouble() % value.asDouble());
             default:
                 return super.mod(stackElt, value);
@@ -294,31 +295,31 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
         private static BigInteger parseValue(String value, short targetType) {
             try {
                 switch (targetType) {
-                    case 316:
+                    case MinetraXQueryValueIf.NON_POSITIVE_INTEGER:
                         return XQueryUtil.parseNonPositiveInteger(value);
-                    case 317:
+                    case MinetraXQueryValueIf.NEGATIVE_INTEGER:
                         return XQueryUtil.parseNegativeInteger(value);
-                    case 306:
+                    case MinetraXQueryValueIf.LONG:
                         return BigInteger.valueOf(XQueryUtil.parseLong(value));
-                    case 307:
+                    case MinetraXQueryValueIf.INT:
                         return BigInteger.valueOf(XQueryUtil.parseInt(value));
-                    case 308:
+                    case MinetraXQueryValueIf.SHORT:
                         return BigInteger.valueOf(XQueryUtil.parseShort(value));
-                    case 309:
+                    case MinetraXQueryValueIf.BYTE:
                         return BigInteger.valueOf(XQueryUtil.parseByte(value));
-                    case 310:
+                    case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER:
                         return XQueryUtil.parseNonNegativeInteger(value);
-                    case 311:
+                    case MinetraXQueryValueIf.UNSIGNED_LONG:
                         return XQueryUtil.parseUnsignedLong(value);
-                    case 312:
+                    case MinetraXQueryValueIf.UNSIGNED_INT:
                         return XQueryUtil.parseUnsignedInt(value);
-                    case 313:
+                    case MinetraXQueryValueIf.UNSIGNED_SHORT:
                         return BigInteger.valueOf(XQueryUtil.parseUnsignedShort(value));
-                    case 314:
+                    case MinetraXQueryValueIf.UNSIGNED_BYTE:
                         return BigInteger.valueOf(XQueryUtil.parseUnsignedByte(value));
-                    case 315:
+                    case MinetraXQueryValueIf.POSITIVE_INTEGER:
                         return XQueryUtil.parsePositiveInteger(value);
-                    case 305:
+                    case MinetraXQueryValueIf.INTEGER:
                         return XQueryUtil.parseInteger(value);
                     default:
                         throw new MinetraXQueryInternalException("Unexpected Integer subtype: " + targetType);
@@ -375,31 +376,31 @@ public abstract class XQueryIntegerValue extends XQueryNumberValue {
 
         public String getXQueryTypeName() {
             switch (type) {
-                case 316:
+                case MinetraXQueryValueIf.NON_POSITIVE_INTEGER:
                     return "xs:nonPositiveInteger";
-                case 317:
+                case MinetraXQueryValueIf.NEGATIVE_INTEGER:
                     return "xs:negativeInteger";
-                case 306:
+                case MinetraXQueryValueIf.LONG:
                     return "xs:long";
-                case 307:
+                case MinetraXQueryValueIf.INT:
                     return "xs:int";
-                case 308:
+                case MinetraXQueryValueIf.SHORT:
                     return "xs:short";
-                case 309:
+                case MinetraXQueryValueIf.BYTE:
                     return "xs:byte";
-                case 310:
+                case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER:
                     return "xs:nonNegativeInteger";
-                case 311:
+                case MinetraXQueryValueIf.UNSIGNED_LONG:
                     return "xs:unsignedLong";
-                case 312:
+                case MinetraXQueryValueIf.UNSIGNED_INT:
                     return "xs:unsignedInt";
-                case 313:
+                case MinetraXQueryValueIf.UNSIGNED_SHORT:
                     return "xs:unsignedShort";
-                case 314:
+                case MinetraXQueryValueIf.UNSIGNED_BYTE:
                     return "xs:unsignedByte";
-                case 315:
+                case MinetraXQueryValueIf.POSITIVE_INTEGER:
                     return "xs:positiveInteger";
-                case 305:
+                case MinetraXQueryValueIf.INTEGER:
                     return "xs:integer";
                 // Unknown codes are reported as plain xs:integer.
                 default:

@@ -1,6 +1,7 @@
 package com.minetra.xquery.types;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.comparison.StringCollator;
 
 import org.w3c.dom.TypeInfo;
@@ -23,11 +24,11 @@ public class XQueryNotationValue extends XQueryValue {
 
     // 333 is the type code of xs:NOTATION
     public short getNodeType() {
-        return 333;
+        return MinetraXQueryValueIf.NOTATION;
     }
 
     public short getBaseType() {
-        return 333;
+        return MinetraXQueryValueIf.NOTATION;
     }
 
     public XQueryNotationValue asNotation() {
@@ -49,7 +50,7 @@ public class XQueryNotationValue extends XQueryValue {
      * superclass.
      */
     public int compare(XQueryValueIf v, StringCollator collator) {
-        if (v.getBaseType() == 333) {
+        if (v.getBaseType() == MinetraXQueryValueIf.NOTATION) {
             return collator.compare(value, v.asNotation().value);
         }
         return super.compare(v, collator);

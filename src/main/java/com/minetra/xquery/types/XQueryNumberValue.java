@@ -3,6 +3,7 @@ package com.minetra.xquery.types;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.comparison.StringCollator;
 
 import java.math.BigInteger;
@@ -70,10 +71,10 @@ public abstract class XQueryNumberValue extends XQueryValue
 	{
 		// the own base type and the numeric type codes
 		return otherType == getBaseType()
-				|| otherType == 304
-				|| otherType == 302
-				|| otherType == 305
-				|| otherType == 303;
+				|| otherType == MinetraXQueryValueIf.DECIMAL
+				|| otherType == MinetraXQueryValueIf.FLOAT
+				|| otherType == MinetraXQueryValueIf.INTEGER
+				|| otherType == MinetraXQueryValueIf.DOUBLE;
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.minetra.xquery.types;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.XmlNames;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.parser.NamespaceTable;
@@ -157,12 +158,12 @@ public final class XQueryQNameValue extends XQueryValue {
 
     @Override
     public short getNodeType() {
-        return 332;
+        return MinetraXQueryValueIf.QNAME;
     }
 
     @Override
     public short getBaseType() {
-        return 332;
+        return MinetraXQueryValueIf.QNAME;
     }
 
     @Override
@@ -220,7 +221,7 @@ public final class XQueryQNameValue extends XQueryValue {
         int cmp = 0;
         // QNames compare by URI and then by local part, so the prefix plays no role: "a:x" and
         // "b:x" bound to the same URI compare equal. A null URI sorts before any non-null one.
-        if (v.getNodeType() == 332) {
+        if (v.getNodeType() == MinetraXQueryValueIf.QNAME) {
             XQueryQNameValue q = v.asQNameAttribute(null);
             String uri1 = getURI();
             String uri2 = q.getURI();

@@ -2,6 +2,7 @@ package com.minetra.xquery.types;
 
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
 import com.minetra.query.interfaces.MinetraXQueryCompilerIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.datetime.XQueryDateTimeValue;
@@ -37,7 +38,7 @@ public class XQueryStringValue extends XQueryValue {
      * @param v the value.
      */
     public XQueryStringValue(TypeInfo typeInfo, String v) {
-        this(typeInfo, v, (short) 318);
+        this(typeInfo, v, MinetraXQueryValueIf.STRING);
     }
 
     /**
@@ -46,7 +47,7 @@ public class XQueryStringValue extends XQueryValue {
      * @param v the value.
      */
     public XQueryStringValue(String v) {
-        this(null, v, (short) 318);
+        this(null, v, MinetraXQueryValueIf.STRING);
     }
 
     /**
@@ -81,52 +82,52 @@ public class XQueryStringValue extends XQueryValue {
         // the parsed form and an exception from a parser aborts construction. Codes not listed
         // keep the text as given.
         switch (t) {
-        case 319: {
+        case MinetraXQueryValueIf.NORMALIZED_STRING: {
             v = XQueryUtil.parseNormalizedString(v);
             break;
         }
-        case 320: {
+        case MinetraXQueryValueIf.TOKEN: {
             v = XQueryUtil.parseToken(v);
             break;
         }
-        case 321: {
+        case MinetraXQueryValueIf.LANGUAGE: {
             v = XQueryUtil.parseLanguage(v);
             break;
         }
-        case 322: {
+        case MinetraXQueryValueIf.NAME: {
             v = XQueryUtil.parseName(v);
             break;
         }
-        case 323: {
+        case MinetraXQueryValueIf.NCNAME: {
             v = XQueryUtil.parseNCName(v);
             break;
         }
-        case 324: {
+        case MinetraXQueryValueIf.ID: {
             v = XQueryUtil.parseID(v);
             break;
         }
-        case 325: {
+        case MinetraXQueryValueIf.IDREF: {
             v = XQueryUtil.parseIDRef(v);
             break;
         }
-        case 326: {
+        case MinetraXQueryValueIf.IDREFS: {
             // Only the list-valued types take the XML version.
             v = XQueryUtil.parseIDRefs(v, xmlVersion);
             break;
         }
-        case 327: {
+        case MinetraXQueryValueIf.ENTITY: {
             v = XQueryUtil.parseEntity(v);
             break;
         }
-        case 328: {
+        case MinetraXQueryValueIf.ENTITIES: {
             v = XQueryUtil.parseEntities(v, xmlVersion);
             break;
         }
-        case 329: {
+        case MinetraXQueryValueIf.NMTOKEN: {
             v = XQueryUtil.parseNMToken(v);
             break;
         }
-        case 330: {
+        case MinetraXQueryValueIf.NMTOKENS: {
             v = XQueryUtil.parseNMTokens(v, xmlVersion);
             break;
         }
@@ -156,7 +157,7 @@ public class XQueryStringValue extends XQueryValue {
     public short getBaseType() {
         // Always the same code whatever type t was given; compare checks the other side's base
         // type, so every value built here is treated as a string there.
-        return 318;
+        return MinetraXQueryValueIf.STRING;
     }
 
     @Override
@@ -263,7 +264,7 @@ public class XQueryStringValue extends XQueryValue {
     @Override
     public boolean isComparableTo(ExternallyOptimizableConditionIf.BinaryComparisonType binaryComparisonType, short otherType) {
         // Accepts the same two codes that compare below handles with the collator.
-        return otherType == 331 || otherType == 318;
+        return otherType == MinetraXQueryValueIf.ANY_URI || otherType == MinetraXQueryValueIf.STRING;
     }
 
     @Override
@@ -282,7 +283,7 @@ public class XQueryStringValue extends XQueryValue {
         short modeltype = v.getBaseType();
         // Collator comparison applies only when the other base type is one of these two codes; any
         // other value goes to the superclass.
-        if (modeltype == 331 || modeltype == 318) {
+        if (modeltype == MinetraXQueryValueIf.ANY_URI || modeltype == MinetraXQueryValueIf.STRING) {
             String s1 = asString();
             String s2 = v.asString();
             return collator.compare(s1, s2);

@@ -1,6 +1,7 @@
 package com.minetra.xquery.types;
 
 import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.datetime.XQueryDateTimeValue;
@@ -39,14 +40,14 @@ public class XQueryUntypedAtomicValue extends XQueryValue
 	@Override
 	public short getNodeType()
 	{
-		return 347;
+		return MinetraXQueryValueIf.UNTYPED_ATOMIC;
 	}
 
 
 	@Override
 	public short getBaseType()
 	{
-		return 347;
+		return MinetraXQueryValueIf.UNTYPED_ATOMIC;
 	}
 
 	@Override
@@ -188,7 +189,7 @@ public class XQueryUntypedAtomicValue extends XQueryValue
 		final short type = v.getBaseType();
 		// The collator is used only when the other value has the same base type; a string value on
 		// the other side goes to the superclass.
-		if (type == 347)
+		if (type == MinetraXQueryValueIf.UNTYPED_ATOMIC)
 		{
 			String s1 = asString();
 			String s2 = v.asString();

@@ -8,6 +8,7 @@ import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.kernel.Session;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.XQueryUtil;
 import com.minetra.xquery.comparison.StringCollator;
 import com.minetra.xquery.comparison.UnicodeUTF16Collator;
@@ -115,12 +116,12 @@ public abstract class XQueryValue implements XQueryValueIf
         typeMap.put(NamespaceTable.qnInXS("untypedAtomic"), (short) 0x0000015b);
         typeMap.put(NamespaceTable.qnInXS("untyped"), (short) 0x0000015f);
 //      types which are not schema types.
-        typeMap.put(new QName("numeric()"), (short) 450);
+        typeMap.put(new QName("numeric()"), XQueryValueIf.NUMERIC);
         // These names have no namespace, so only a QName built the same way, with no namespace,
         // finds them. Their codes 450, 502 and 507 are the numeric(), node() and item() cases in
         // matchesType.
-        typeMap.put(new QName("node()"), (short) 502);
-        typeMap.put(new QName("item()"), (short) 507);
+        typeMap.put(new QName("node()"), XQueryValueIf.NODE);
+        typeMap.put(new QName("item()"), XQueryValueIf.ITEM);
     }
 
     /**
@@ -184,7 +185,7 @@ public abstract class XQueryValue implements XQueryValueIf
      */
     public static boolean matchesType(short srcType, short tgtType) {
         // if the target type is item, all types match
-        if (tgtType == 507) {
+        if (tgtType == XQueryValueIf.ITEM) {
             return true;
         }
 
@@ -208,191 +209,191 @@ public abstract class XQueryValue implements XQueryValueIf
             // Each case lists the target itself plus every code derived from it. Codes with no
             // case here, such as byte (309), unsignedByte (314) or language (321), fall to default
             // and match only themselves through the exact check.
-            case 304: // decimal
-                return srcType == 304 ||
-                        srcType == 305 ||
-                        srcType == 316 ||
-                        srcType == 317 ||
-                        srcType == 306 ||
-                        srcType == 307 ||
-                        srcType == 308 ||
-                        srcType == 309 ||
-                        srcType == 310 ||
-                        srcType == 311 ||
-                        srcType == 312 ||
-                        srcType == 313 ||
-                        srcType == 314 ||
-                        srcType == 315;
+            case MinetraXQueryValueIf.DECIMAL: // decimal
+                return srcType == MinetraXQueryValueIf.DECIMAL ||
+                        srcType == MinetraXQueryValueIf.INTEGER ||
+                        srcType == MinetraXQueryValueIf.NON_POSITIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.LONG ||
+                        srcType == MinetraXQueryValueIf.INT ||
+                        srcType == MinetraXQueryValueIf.SHORT ||
+                        srcType == MinetraXQueryValueIf.BYTE ||
+                        srcType == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_LONG ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_INT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE ||
+                        srcType == MinetraXQueryValueIf.POSITIVE_INTEGER;
 
-            case 305: // integer
-                return srcType == 305 ||
-                        srcType == 316 ||
-                        srcType == 317 ||
-                        srcType == 306 ||
-                        srcType == 307 ||
-                        srcType == 308 ||
-                        srcType == 309 ||
-                        srcType == 310 ||
-                        srcType == 311 ||
-                        srcType == 312 ||
-                        srcType == 313 ||
-                        srcType == 314 ||
-                        srcType == 315;
+            case MinetraXQueryValueIf.INTEGER: // integer
+                return srcType == MinetraXQueryValueIf.INTEGER ||
+                        srcType == MinetraXQueryValueIf.NON_POSITIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.LONG ||
+                        srcType == MinetraXQueryValueIf.INT ||
+                        srcType == MinetraXQueryValueIf.SHORT ||
+                        srcType == MinetraXQueryValueIf.BYTE ||
+                        srcType == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_LONG ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_INT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE ||
+                        srcType == MinetraXQueryValueIf.POSITIVE_INTEGER;
 
-            case 306: // long
-                return srcType == 306 ||
-                        srcType == 307 ||
-                        srcType == 308 ||
-                        srcType == 309;
+            case MinetraXQueryValueIf.LONG: // long
+                return srcType == MinetraXQueryValueIf.LONG ||
+                        srcType == MinetraXQueryValueIf.INT ||
+                        srcType == MinetraXQueryValueIf.SHORT ||
+                        srcType == MinetraXQueryValueIf.BYTE;
 
-            case 307: // int
-                return srcType == 307 ||
-                        srcType == 308 ||
-                        srcType == 309;
+            case MinetraXQueryValueIf.INT: // int
+                return srcType == MinetraXQueryValueIf.INT ||
+                        srcType == MinetraXQueryValueIf.SHORT ||
+                        srcType == MinetraXQueryValueIf.BYTE;
 
-            case 308: // short
-                return srcType == 308 ||
-                        srcType == 309;
+            case MinetraXQueryValueIf.SHORT: // short
+                return srcType == MinetraXQueryValueIf.SHORT ||
+                        srcType == MinetraXQueryValueIf.BYTE;
 
-            case 310: // nonNegativeInteger
-                return srcType == 310 ||
-                        srcType == 311 ||
-                        srcType == 312 ||
-                        srcType == 313 ||
-                        srcType == 314 ||
-                        srcType == 315;
+            case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER: // nonNegativeInteger
+                return srcType == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_LONG ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_INT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE ||
+                        srcType == MinetraXQueryValueIf.POSITIVE_INTEGER;
 
-            case 311: // unsignedLong
-                return srcType == 311 ||
-                        srcType == 312 ||
-                        srcType == 313 ||
-                        srcType == 314;
+            case MinetraXQueryValueIf.UNSIGNED_LONG: // unsignedLong
+                return srcType == MinetraXQueryValueIf.UNSIGNED_LONG ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_INT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE;
 
-            case 312: // unsignedInt
-                return srcType == 312 ||
-                        srcType == 313 ||
-                        srcType == 314;
+            case MinetraXQueryValueIf.UNSIGNED_INT: // unsignedInt
+                return srcType == MinetraXQueryValueIf.UNSIGNED_INT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE;
 
-            case 313: // unsignedShort
-                return srcType == 313 ||
-                        srcType == 314;
+            case MinetraXQueryValueIf.UNSIGNED_SHORT: // unsignedShort
+                return srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE;
 
-            case 316: // nonPositiveInteger
-                return srcType == 316 ||
-                        srcType == 317;
+            case MinetraXQueryValueIf.NON_POSITIVE_INTEGER: // nonPositiveInteger
+                return srcType == MinetraXQueryValueIf.NON_POSITIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.NEGATIVE_INTEGER;
 
-            case 318: // string
-                return srcType == 318 ||
-                        srcType == 319 ||
-                        srcType == 320 ||
-                        srcType == 321 ||
-                        srcType == 322 ||
-                        srcType == 323 ||
-                        srcType == 324 ||
-                        srcType == 325 ||
-                        srcType == 326 ||
-                        srcType == 327 ||
-                        srcType == 328 ||
-                        srcType == 329 ||
-                        srcType == 330;
+            case MinetraXQueryValueIf.STRING: // string
+                return srcType == MinetraXQueryValueIf.STRING ||
+                        srcType == MinetraXQueryValueIf.NORMALIZED_STRING ||
+                        srcType == MinetraXQueryValueIf.TOKEN ||
+                        srcType == MinetraXQueryValueIf.LANGUAGE ||
+                        srcType == MinetraXQueryValueIf.NAME ||
+                        srcType == MinetraXQueryValueIf.NCNAME ||
+                        srcType == MinetraXQueryValueIf.ID ||
+                        srcType == MinetraXQueryValueIf.IDREF ||
+                        srcType == MinetraXQueryValueIf.IDREFS ||
+                        srcType == MinetraXQueryValueIf.ENTITY ||
+                        srcType == MinetraXQueryValueIf.ENTITIES ||
+                        srcType == MinetraXQueryValueIf.NMTOKEN ||
+                        srcType == MinetraXQueryValueIf.NMTOKENS;
 
-            case 319: // normalizedString
-                return srcType == 319 ||
-                        srcType == 320 ||
-                        srcType == 321 ||
-                        srcType == 322 ||
-                        srcType == 323 ||
-                        srcType == 324 ||
-                        srcType == 325 ||
-                        srcType == 326 ||
-                        srcType == 327 ||
-                        srcType == 328 ||
-                        srcType == 329 ||
-                        srcType == 330;
+            case MinetraXQueryValueIf.NORMALIZED_STRING: // normalizedString
+                return srcType == MinetraXQueryValueIf.NORMALIZED_STRING ||
+                        srcType == MinetraXQueryValueIf.TOKEN ||
+                        srcType == MinetraXQueryValueIf.LANGUAGE ||
+                        srcType == MinetraXQueryValueIf.NAME ||
+                        srcType == MinetraXQueryValueIf.NCNAME ||
+                        srcType == MinetraXQueryValueIf.ID ||
+                        srcType == MinetraXQueryValueIf.IDREF ||
+                        srcType == MinetraXQueryValueIf.IDREFS ||
+                        srcType == MinetraXQueryValueIf.ENTITY ||
+                        srcType == MinetraXQueryValueIf.ENTITIES ||
+                        srcType == MinetraXQueryValueIf.NMTOKEN ||
+                        srcType == MinetraXQueryValueIf.NMTOKENS;
 
-            case 320: // token
-                return srcType == 320 ||
-                        srcType == 321 ||
-                        srcType == 322 ||
-                        srcType == 323 ||
-                        srcType == 324 ||
-                        srcType == 325 ||
-                        srcType == 326 ||
-                        srcType == 327 ||
-                        srcType == 328 ||
-                        srcType == 329 ||
-                        srcType == 330;
+            case MinetraXQueryValueIf.TOKEN: // token
+                return srcType == MinetraXQueryValueIf.TOKEN ||
+                        srcType == MinetraXQueryValueIf.LANGUAGE ||
+                        srcType == MinetraXQueryValueIf.NAME ||
+                        srcType == MinetraXQueryValueIf.NCNAME ||
+                        srcType == MinetraXQueryValueIf.ID ||
+                        srcType == MinetraXQueryValueIf.IDREF ||
+                        srcType == MinetraXQueryValueIf.IDREFS ||
+                        srcType == MinetraXQueryValueIf.ENTITY ||
+                        srcType == MinetraXQueryValueIf.ENTITIES ||
+                        srcType == MinetraXQueryValueIf.NMTOKEN ||
+                        srcType == MinetraXQueryValueIf.NMTOKENS;
 
-            case 322: // Name
-                return srcType == 322 ||
-                        srcType == 323 ||
-                        srcType == 324 ||
-                        srcType == 325 ||
-                        srcType == 326 ||
-                        srcType == 327 ||
-                        srcType == 328;
+            case MinetraXQueryValueIf.NAME: // Name
+                return srcType == MinetraXQueryValueIf.NAME ||
+                        srcType == MinetraXQueryValueIf.NCNAME ||
+                        srcType == MinetraXQueryValueIf.ID ||
+                        srcType == MinetraXQueryValueIf.IDREF ||
+                        srcType == MinetraXQueryValueIf.IDREFS ||
+                        srcType == MinetraXQueryValueIf.ENTITY ||
+                        srcType == MinetraXQueryValueIf.ENTITIES;
 
-            case 323: // NCName
-                return srcType == 323 ||
-                        srcType == 324 ||
-                        srcType == 325 ||
-                        srcType == 326 ||
-                        srcType == 327 ||
-                        srcType == 328;
+            case MinetraXQueryValueIf.NCNAME: // NCName
+                return srcType == MinetraXQueryValueIf.NCNAME ||
+                        srcType == MinetraXQueryValueIf.ID ||
+                        srcType == MinetraXQueryValueIf.IDREF ||
+                        srcType == MinetraXQueryValueIf.IDREFS ||
+                        srcType == MinetraXQueryValueIf.ENTITY ||
+                        srcType == MinetraXQueryValueIf.ENTITIES;
 
-            case 325: // IDREF
-                return srcType == 325 ||
-                        srcType == 326;
+            case MinetraXQueryValueIf.IDREF: // IDREF
+                return srcType == MinetraXQueryValueIf.IDREF ||
+                        srcType == MinetraXQueryValueIf.IDREFS;
 
-            case 327: // ENTITY
-                return srcType == 327 ||
-                        srcType == 328;
+            case MinetraXQueryValueIf.ENTITY: // ENTITY
+                return srcType == MinetraXQueryValueIf.ENTITY ||
+                        srcType == MinetraXQueryValueIf.ENTITIES;
 
-            case 336: // duration
-                return srcType == 336 ||
-                        srcType == 345 ||
-                        srcType == 346;
+            case MinetraXQueryValueIf.DURATION: // duration
+                return srcType == MinetraXQueryValueIf.DURATION ||
+                        srcType == MinetraXQueryValueIf.YEAR_MONTH_DURATION ||
+                        srcType == MinetraXQueryValueIf.DAY_TIME_DURATION;
 
             // Breaking out of the switch leads to the final return true, so anyAtomicType accepts
             // every code except anySimpleType (349), node kinds included.
-            case 348: // anyAtomicType
+            case MinetraXQueryValueIf.ANY_ATOMIC_TYPE: // anyAtomicType
                 // anything except anySimpleType matches anyAtomicType
-                if (srcType == 349) {
+                if (srcType == MinetraXQueryValueIf.ANY_SIMPLE_TYPE) {
                     return false;
                 }
                 break;
 
             // These targets also reach the final return true, so they accept any source code.
-            case 349: // anySimpleType
-            case 350: // anyType
-            case 507: // item()
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: // anySimpleType
+            case MinetraXQueryValueIf.ANY_TYPE: // anyType
+            case XQueryValueIf.ITEM: // item()
                 break;
 
-            case 351: // untyped
+            case MinetraXQueryValueIf.UNTYPED: // untyped
                 return false;
 
             // numeric() accepts float (302), double (303), decimal (304) and every integer-derived
             // code, but not untypedAtomic (347).
-            case 450: // numeric()
-                return srcType == 303 ||
-                        srcType == 302 ||
-                        srcType == 304 ||
-                        srcType == 305 ||
-                        srcType == 316 ||
-                        srcType == 317 ||
-                        srcType == 306 ||
-                        srcType == 307 ||
-                        srcType == 308 ||
-                        srcType == 309 ||
-                        srcType == 310 ||
-                        srcType == 311 ||
-                        srcType == 312 ||
-                        srcType == 313 ||
-                        srcType == 314 ||
-                        srcType == 315;
+            case XQueryValueIf.NUMERIC: // numeric()
+                return srcType == MinetraXQueryValueIf.DOUBLE ||
+                        srcType == MinetraXQueryValueIf.FLOAT ||
+                        srcType == MinetraXQueryValueIf.DECIMAL ||
+                        srcType == MinetraXQueryValueIf.INTEGER ||
+                        srcType == MinetraXQueryValueIf.NON_POSITIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.LONG ||
+                        srcType == MinetraXQueryValueIf.INT ||
+                        srcType == MinetraXQueryValueIf.SHORT ||
+                        srcType == MinetraXQueryValueIf.BYTE ||
+                        srcType == MinetraXQueryValueIf.NON_NEGATIVE_INTEGER ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_LONG ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_INT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_SHORT ||
+                        srcType == MinetraXQueryValueIf.UNSIGNED_BYTE ||
+                        srcType == MinetraXQueryValueIf.POSITIVE_INTEGER;
 
-            case 502: // node()
-                return srcType == 502 ||
+            case XQueryValueIf.NODE: // node()
+                return srcType == XQueryValueIf.NODE ||
                         srcType == 1 ||
                         srcType == 2 ||
                         srcType == 8 ||
@@ -849,10 +850,10 @@ public abstract class XQueryValue implements XQueryValueIf
         // Long and Integer keep their width as the long (306) and int (307) codes. Short, Byte and
         // other Number types are not matched here and end up in the XQueryJavaValue fallback.
         if (obj instanceof Long) {
-            return XQueryIntegerValue.create(((Long) obj).longValue(), (short) 306);
+            return XQueryIntegerValue.create(((Long) obj).longValue(), MinetraXQueryValueIf.LONG);
         }
         if (obj instanceof Integer) {
-            return XQueryIntegerValue.create((int) ((Integer) obj), (short) 307);
+            return XQueryIntegerValue.create((int) ((Integer) obj), MinetraXQueryValueIf.INT);
         }
         if (obj instanceof String) {
             return new XQueryStringValue((String) obj);
@@ -1011,12 +1012,12 @@ public abstract class XQueryValue implements XQueryValueIf
         // listed, so they pass only if their base type is reported as 305. untypedAtomic and
         // anySimpleType are let through because they may still hold a number.
         switch(v.getBaseType()) {
-           case 302: // float
-           case 303: // double
-           case 304: // decimal
-           case 305: // integer
-           case 347: // untypedAtomic
-           case 349: // anySimpleType, could also be a number
+           case MinetraXQueryValueIf.FLOAT: // float
+           case MinetraXQueryValueIf.DOUBLE: // double
+           case MinetraXQueryValueIf.DECIMAL: // decimal
+           case MinetraXQueryValueIf.INTEGER: // integer
+           case MinetraXQueryValueIf.UNTYPED_ATOMIC: // untypedAtomic
+           case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: // anySimpleType, could also be a number
                // v is compatible with any numeric type.
                break;
             default:

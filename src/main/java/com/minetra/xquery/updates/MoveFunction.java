@@ -10,6 +10,7 @@ import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,7 +24,7 @@ import org.w3c.dom.Node;
 public class MoveFunction extends com.minetra.xquery.functions.ArgumentCheckedFunction {
 
     private static final SequenceType[] twoArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.NODE_STAR};
-    private static final SequenceType[] threeArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.nodeType((short) 502, (short) 3), SequenceType.NODE_STAR};
+    private static final SequenceType[] threeArgSignature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.nodeType(XQueryValueIf.NODE, (short) 3), SequenceType.NODE_STAR};
 
     @Override
     protected ResultSequence invoke(final ExprInfo exprInfo, final QueryContext2 queryContext, boolean reverseAxis, final ResultSequence[] argResults) {

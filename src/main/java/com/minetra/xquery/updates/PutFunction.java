@@ -4,6 +4,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomLibrary;
 import com.minetra.dom.DomNode;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -56,7 +57,7 @@ public class PutFunction extends com.minetra.xquery.functions.ArgumentCheckedFun
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 350, (short) 4);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_TYPE, (short) 4);
     }
 
     @Override

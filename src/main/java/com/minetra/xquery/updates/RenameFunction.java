@@ -7,6 +7,7 @@ import com.minetra.dom.DomProcessingInstruction;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.QNameValue;
 import com.minetra.xquery.EmptyResult;
 import com.minetra.xquery.ExprInfo;
@@ -23,7 +24,7 @@ import org.w3c.dom.Node;
  * Builtin rename. It takes exactly one node and a QName, and queues the rename.
  */
 public class RenameFunction extends com.minetra.xquery.functions.ArgumentCheckedFunction {
-    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.atomicSingleType((short) 332)};
+    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.atomicSingleType(MinetraXQueryValueIf.QNAME)};
 
 
     @Override

@@ -12,6 +12,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.ArgumentCheckedFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -27,7 +28,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
      * Only the first argument's node type is constrained; the value argument accepts any sequence,
      * including an empty one.
      */
-    private static final SequenceType[] argTypes = {SequenceType.nodeType((short) 502, (short) 3),
+    private static final SequenceType[] argTypes = {SequenceType.nodeType(XQueryValueIf.NODE, (short) 3),
             SequenceType.ITEM_STAR};
 
     @Override

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.query.interfaces.MinetraXQueryPolicyIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -34,7 +35,7 @@ public class AvailableEnvironmentVariables extends ArgumentCheckedFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 318, (short) 1);
+		return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1);
 	}
 
 	/**

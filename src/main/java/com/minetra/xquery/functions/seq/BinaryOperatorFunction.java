@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.RangeExpr;
 import com.minetra.xquery.ResultSequence;
@@ -26,13 +27,13 @@ public class BinaryOperatorFunction extends LazyArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 305, (short) 2);
+		return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 2);
 	}
 
 	@Override
 	public SequenceType[] getSignatures(int nargs) {
 		// $expr1 to $expr2
-		return new SequenceType[] { SequenceType.atomicSingleType((short) 305), SequenceType.atomicSingleType((short) 305) };
+		return new SequenceType[] { SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER), SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER) };
 	}
 
 	@Override

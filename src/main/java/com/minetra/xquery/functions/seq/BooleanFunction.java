@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -26,7 +27,7 @@ public class BooleanFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicType((short) 301, (short) 3);
+		return SequenceType.atomicType(MinetraXQueryValueIf.BOOLEAN, (short) 3);
 	}
 
 	@Override
@@ -39,5 +40,5 @@ public class BooleanFunction extends EagerArgsFunction {
 	 * 
 	 * @see BuiltinFunction#getSignatures(int nargs)
 	 */
-	private static final SequenceType[] argTypes = { SequenceType.atomicType((short) 348, (short) 3) };
+	private static final SequenceType[] argTypes = { SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 3) };
 }

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -32,7 +33,7 @@ public class DeepEqual extends ArgumentCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 301);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN);
     }
 
 

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.BooleanIterator;
 import com.minetra.xquery.EmptyResult;
@@ -53,7 +54,7 @@ public class DeepEqualFunction extends com.minetra.xquery.functions.LazyArgsFunc
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.atomicSingleType((short) 301);
+    return SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN);
   }
 
   @Override

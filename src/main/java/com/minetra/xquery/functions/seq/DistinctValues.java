@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.AtomicValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -25,15 +26,15 @@ public class DistinctValues extends LazyArgsFunction {
     @Override
     public SequenceType[] getSignatures(int argCount) {
         if (argCount == 1) {
-            return new SequenceType[]{SequenceType.atomicType((short) 348, (short) 1)};
+            return new SequenceType[]{SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1)};
         }
-        return new SequenceType[]{SequenceType.atomicType((short) 348, (short) 1), SequenceType.ATOMIC_318};
+        return new SequenceType[]{SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1), SequenceType.ATOMIC_318};
     }
 
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 348, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1);
     }
 
 

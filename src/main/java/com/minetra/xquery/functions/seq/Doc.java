@@ -12,6 +12,7 @@ import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
 import com.minetra.kernel.Session;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.query.interfaces.XQueryResolverIf;
 import com.minetra.query.MinetraFullPathXPointerQuery;
 import com.minetra.dom.interfaces.MinetraLSParserIf;
@@ -217,7 +218,7 @@ public class Doc extends LazyArgsFunction {
 
 	@Override
 	public SequenceType[] getSignatures(int n) {
-		return new SequenceType[] { SequenceType.atomicType((short) 318, (short) 3) };
+		return new SequenceType[] { SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3) };
 	}
 
 	@Override
@@ -228,7 +229,7 @@ public class Doc extends LazyArgsFunction {
 			// Arguments arrive unevaluated here, so the path is atomized and type-checked by hand.
 			ResultSequence resultSequence = params[0].evaluate(context, mayReorder).atomize();
 			resultSequence = resultSequence.checkTypeWithArgs(info, "Illegal type in parameter {0} to {1}",
-					new Object[] { Integer.valueOf(1), info.getFunctionQName() }, SequenceType.atomicType((short) 318, (short) 3), true);
+					new Object[] { Integer.valueOf(1), info.getFunctionQName() }, SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), true);
 			// Only the first item is read. An empty argument gives a null path and is handled like
 			// a call without arguments.
 			path = resultSequence.nextItem();

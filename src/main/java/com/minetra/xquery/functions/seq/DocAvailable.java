@@ -3,6 +3,7 @@ package com.minetra.xquery.functions.seq;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQuerySecurityException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -24,7 +25,7 @@ import org.w3c.dom.Node;
 public class DocAvailable extends EagerArgsFunction {
 
     private static final SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3)
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3)
     };
 
     @Override

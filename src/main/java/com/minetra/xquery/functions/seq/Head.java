@@ -5,6 +5,7 @@ import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.ArgumentCheckedFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class Head extends ArgumentCheckedFunction {
 
@@ -20,7 +21,7 @@ public class Head extends ArgumentCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.nodeType((short) 507, (short) 3);
+        return SequenceType.nodeType(XQueryValueIf.ITEM, (short) 3);
     }
 
 

@@ -9,6 +9,7 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -33,7 +34,7 @@ import org.w3c.dom.traversal.TreeWalker;
 public class IdLookup extends ArgumentCheckedFunction {
 
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 1),
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1),
         SequenceType.DOCUMENT_NODE_ONE
     };
 
@@ -185,7 +186,7 @@ public class IdLookup extends ArgumentCheckedFunction {
                     if (child.getNodeType() == Node.ELEMENT_NODE) {
                         com.minetra.dom.DomElement element2 = (com.minetra.dom.DomElement) child;
 
-                        if (element2.getTypeCode() == 324
+                        if (element2.getTypeCode() == MinetraXQueryValueIf.ID
                             || element2.getSchemaTypeInfo().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "ID", 15)) {
                             // An ID-typed element matches when its whole string value equals the
                             // token.

@@ -5,6 +5,7 @@ import com.minetra.dom.DomDocument;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -27,7 +28,7 @@ import org.w3c.dom.traversal.TreeWalker;
 public class IdrefFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
-      SequenceType.atomicType((short) 318, (short) 1), SequenceType.NODE_ONE };
+      SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1), SequenceType.NODE_ONE };
 
   @Override
   public boolean acceptsArgCount(int argc) {
@@ -153,12 +154,12 @@ public class IdrefFunction extends ArgumentCheckedFunction {
      */
     private boolean hasMatchingIdref(DomNode aNode) {
       short type = aNode.getDataModelType();
-      if (type == 325 || aNode.getSchemaTypeInfo().isDerivedFrom(
+      if (type == MinetraXQueryValueIf.IDREF || aNode.getSchemaTypeInfo().isDerivedFrom(
           "http://www.w3.org/2001/XMLSchema", "IDREF", 15)) {
         if (idrefValues.contains(aNode.getStringValue())) {
           return true;
         }
-      } else if (type == 326 || aNode.getSchemaTypeInfo().isDerivedFrom(
+      } else if (type == MinetraXQueryValueIf.IDREFS || aNode.getSchemaTypeInfo().isDerivedFrom(
           "http://www.w3.org/2001/XMLSchema", "IDREFS", derivedTypeCode)) {
         // StringTokenizer splits on whitespace, so "a b\tc" gives three candidate values.
         StringTokenizer tok = new StringTokenizer(aNode.getStringValue());
@@ -178,11 +179,11 @@ public class IdrefFunction extends ArgumentCheckedFunction {
     private boolean hasMatchingAttr(DomAttr aNode) {
       short type = aNode.getDataModelType();
       short attype = aNode.getAttributeType();
-      if (type == 325 || attype == 2) {
+      if (type == MinetraXQueryValueIf.IDREF || attype == 2) {
         if (idrefValues.contains(aNode.getNodeValue())) {
           return true;
         }
-      } else if (type == 326 || attype == 3
+      } else if (type == MinetraXQueryValueIf.IDREFS || attype == 3
           || aNode.getSchemaTypeInfo().isDerivedFrom("http://www.w3.org/2001/XMLSchema", "IDREF",
               derivedTypeCode)) {
         StringTokenizer tok = new StringTokenizer(aNode.getNodeValue());

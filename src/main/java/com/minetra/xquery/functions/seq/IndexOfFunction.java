@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -13,8 +14,8 @@ import com.minetra.xquery.functions.ArgumentCheckedFunction;
 public class IndexOfFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
-      SequenceType.atomicType((short) 348, (short) 1),
-      SequenceType.atomicSingleType((short) 348), SequenceType.ATOMIC_318 };
+      SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1),
+      SequenceType.atomicSingleType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE), SequenceType.ATOMIC_318 };
 
   @Override
   public boolean acceptsArgCount(int argc) {
@@ -69,7 +70,7 @@ public class IndexOfFunction extends ArgumentCheckedFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.atomicType((short) 305, (short) 1);
+    return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 1);
   }
 
   @Override

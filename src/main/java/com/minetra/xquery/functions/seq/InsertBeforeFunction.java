@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -107,7 +108,7 @@ public class InsertBeforeFunction extends com.minetra.xquery.functions.LazyArgsF
   @Override
   public SequenceType[] getSignatures(int argc) {
     return new SequenceType[] { SequenceType.ITEM_STAR,
-        SequenceType.atomicSingleType((short) 305), SequenceType.ITEM_STAR };
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER), SequenceType.ITEM_STAR };
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
@@ -13,7 +14,7 @@ public class ItemAtFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
-      SequenceType.atomicSingleType((short) 305) };
+      SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER) };
 
   @Override
   public boolean acceptsArgCount(int argc) {
@@ -22,7 +23,7 @@ public class ItemAtFunction extends ArgumentCheckedFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.atomicSingleType((short) 350);
+    return SequenceType.atomicSingleType(MinetraXQueryValueIf.ANY_TYPE);
   }
 
   /**

@@ -2,6 +2,7 @@ package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.ValueComparisonExpr;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -21,7 +22,7 @@ import com.minetra.xquery.functions.ArgumentCheckedFunction;
 public class MinMaxFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
-      SequenceType.atomicType((short) 348, (short) 1),
+      SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1),
       SequenceType.ATOMIC_318 };
 
   private final boolean isMin;
@@ -54,15 +55,15 @@ public class MinMaxFunction extends ArgumentCheckedFunction {
       // Builds a common type for the result check below. A 347 item forces 303, and once 303 is
       // chosen, later 302 items leave it unchanged.
       short valueType = value.getNodeType();
-      if (valueType == 347)
-        type = 303;
-      else if (type == 303 && valueType == 302)
+      if (valueType == MinetraXQueryValueIf.UNTYPED_ATOMIC)
+        type = MinetraXQueryValueIf.DOUBLE;
+      else if (type == MinetraXQueryValueIf.DOUBLE && valueType == MinetraXQueryValueIf.FLOAT)
         continue;
-      else if (type == 304
-          && (valueType == 302 || valueType == 303))
+      else if (type == MinetraXQueryValueIf.DECIMAL
+          && (valueType == MinetraXQueryValueIf.FLOAT || valueType == MinetraXQueryValueIf.DOUBLE))
         type = valueType;
-      else if (value.isKindOf((short) 304)
-          && (type == 302 || type == 303))
+      else if (value.isKindOf(MinetraXQueryValueIf.DECIMAL)
+          && (type == MinetraXQueryValueIf.FLOAT || type == MinetraXQueryValueIf.DOUBLE))
         continue;
       else if (type == -1 || !value.isKindOf(type)) {
         type = valueType;
@@ -82,8 +83,8 @@ public class MinMaxFunction extends ArgumentCheckedFunction {
   XQueryValue pickMinOrMax(QueryContext2 context, XQueryValue opt, XQueryValue value,
       Collation collator, ExprInfo info) {
     // Values with type code 347 are cast to 303 before any comparison.
-    if (value.getTypeCode() == 347) {
-      value = CastExpr.castValue(value, (short) 303, null, info);
+    if (value.getTypeCode() == MinetraXQueryValueIf.UNTYPED_ATOMIC) {
+      value = CastExpr.castValue(value, MinetraXQueryValueIf.DOUBLE, null, info);
     }
     if (opt == null) {
       // The first value is kept only if its type supports 'le'; otherwise FORG0006 is raised.
@@ -116,7 +117,7 @@ public class MinMaxFunction extends ArgumentCheckedFunction {
 
   @Override
   public SequenceType getResultType() {
-    return SequenceType.atomicSingleType((short) 350);
+    return SequenceType.atomicSingleType(MinetraXQueryValueIf.ANY_TYPE);
   }
 
   @Override

@@ -1,12 +1,14 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class OneOrMoreFunction extends com.minetra.xquery.functions.LazyArgsFunction {
 
@@ -59,7 +61,7 @@ public class OneOrMoreFunction extends com.minetra.xquery.functions.LazyArgsFunc
 
    @Override
    public SequenceType getResultType() {
-      return SequenceType.create((short) 507, null, (short) 350, (short) 2);
+      return SequenceType.create(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short) 2);
    }
 
    @Override

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.dom.interfaces.MinetraElementIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
 import com.minetra.xquery.SequenceType;
@@ -10,7 +11,7 @@ import com.minetra.xquery.functions.ArgumentCheckedFunction;
 public class ParentAxis extends ArgumentCheckedFunction {
 
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 1),
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1),
         SequenceType.DOCUMENT_NODE_ONE
     };
 

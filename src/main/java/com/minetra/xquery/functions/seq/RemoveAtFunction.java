@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -11,7 +12,7 @@ public class RemoveAtFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
-      SequenceType.atomicSingleType((short) 305) };
+      SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER) };
 
   @Override
   public boolean acceptsArgCount(int argc) {

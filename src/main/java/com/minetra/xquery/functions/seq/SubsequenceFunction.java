@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.seq;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AtomicValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.EmptyResult;
@@ -13,8 +14,8 @@ public class SubsequenceFunction extends ArgumentCheckedFunction {
 
   private static final SequenceType[] argTypes = {
       SequenceType.ITEM_STAR,
-      SequenceType.atomicSingleType((short) 303),
-      SequenceType.atomicSingleType((short) 303) };
+      SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE),
+      SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE) };
 
   @Override
   public boolean acceptsArgCount(int argc) {

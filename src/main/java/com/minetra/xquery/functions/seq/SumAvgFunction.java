@@ -2,6 +2,7 @@ package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.DoubleValue;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -13,6 +14,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.LazyArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 import java.math.BigInteger;
 
@@ -51,11 +53,11 @@ public class SumAvgFunction extends LazyArgsFunction {
 				// Non-numeric first items of type 345 or 346 are added as they are. Type 347 is
 				// converted to double first, and any other type fails with FORG0006.
 				switch (value.getDataModelType()) {
-				case 345:
-				case 346:
+				case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
+				case MinetraXQueryValueIf.DAY_TIME_DURATION:
 					break;
 
-				case 347:
+				case MinetraXQueryValueIf.UNTYPED_ATOMIC:
 					// Convert to double
 					value = new DoubleValue(value.asDouble());
 					break;
@@ -105,15 +107,15 @@ public class SumAvgFunction extends LazyArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 450);
+		return SequenceType.atomicSingleType(XQueryValueIf.NUMERIC);
 	}
 
 	@Override
 	public SequenceType[] getSignatures(int nargs) {
 		if (nargs == 1)
-			return new SequenceType[] { SequenceType.atomicType((short) 348, (short) 1) };
+			return new SequenceType[] { SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1) };
 		else if (!average && nargs == 2)
-			return new SequenceType[] { SequenceType.atomicType((short) 348, (short) 1), SequenceType.atomicType((short) 348,
+			return new SequenceType[] { SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 1), SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE,
 					(short) 3) };
 		else
 			return null;

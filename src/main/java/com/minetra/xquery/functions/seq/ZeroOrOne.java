@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.seq;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
@@ -9,6 +10,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.LazyArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class ZeroOrOne extends LazyArgsFunction {
     @Override
@@ -24,7 +26,7 @@ public class ZeroOrOne extends LazyArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.create((short) 507, null, (short) 350, (short) 3);
+        return SequenceType.create(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short) 3);
     }
 
 

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
@@ -39,7 +40,7 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
     @Override
     public SequenceType getResultType() {
     	QName fnResultType = new QName("http://www.w3.org/2005/xpath-functions", RESULT_ELEMENT_NAME, "fn");
-    	return SequenceType.create(Node.ELEMENT_NODE, fnResultType, (short) 350, (short) 0);
+    	return SequenceType.create(Node.ELEMENT_NODE, fnResultType, MinetraXQueryValueIf.ANY_TYPE, (short) 0);
     }
 
     @Override
@@ -229,8 +230,8 @@ public class AnalyzeStringFunction extends EagerArgsFunction {
     	return levels;
     }
 
-    private final static SequenceType[] TWO_ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_318};
-    private final static SequenceType[] THREE_ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.ATOMIC_318, SequenceType.ATOMIC_318};
+    private final static SequenceType[] TWO_ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), SequenceType.ATOMIC_318};
+    private final static SequenceType[] THREE_ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), SequenceType.ATOMIC_318, SequenceType.ATOMIC_318};
 
     @Override
     public SequenceType[] getSignatures(int argc) {

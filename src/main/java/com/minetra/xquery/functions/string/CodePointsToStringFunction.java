@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -16,7 +17,7 @@ import org.apache.xerces.util.XMLChar;
  * Implementation of fn:codepoints-to-string function
  */
 public class CodePointsToStringFunction extends ArgumentCheckedFunction {
-	private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 305, (short) 1)};
+	private static final SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 1)};
 
     @Override
     public boolean acceptsArgCount(int argc) {
@@ -52,7 +53,7 @@ public class CodePointsToStringFunction extends ArgumentCheckedFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

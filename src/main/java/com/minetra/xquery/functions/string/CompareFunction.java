@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -14,9 +15,9 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class CompareFunction extends EagerArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicSingleType((short) 318)
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)
     };
 
     @Override
@@ -42,7 +43,7 @@ public class CompareFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 305, (short) 3);
+        return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 3);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.xquery.MinetraXQueryTypeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -54,7 +55,7 @@ public class ConcatFunction extends LazyArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override
@@ -66,7 +67,7 @@ public class ConcatFunction extends LazyArgsFunction {
     public SequenceType[] getSignatures(int argc) {
         SequenceType[] types = new SequenceType[argc];
         for(int k = 0; k < argc; ++k)
-            types[k] = SequenceType.atomicType((short) 348, (short) 3);
+            types[k] = SequenceType.atomicType(MinetraXQueryValueIf.ANY_ATOMIC_TYPE, (short) 3);
         return types;
     }
 }

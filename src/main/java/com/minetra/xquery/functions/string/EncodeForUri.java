@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -14,7 +15,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class EncodeForUri extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3),
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
 	    SequenceType.NODE_ONE, };
 
     @Override
@@ -48,7 +49,7 @@ public class EncodeForUri extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.MinetraException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -15,7 +16,7 @@ import java.util.Locale;
  * Percent-encodes, as UTF-8, every character outside the printable ASCII range.
  */
 public class EncodeForUriFunction extends EagerArgsFunction {
-	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3)};
+	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3)};
 
 	@Override
 	public XQueryValue evaluate(ExprInfo info, QueryContext2 context,	XQueryValue[] args) {
@@ -62,7 +63,7 @@ public class EncodeForUriFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 318);
+		return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
 	}
 
 	@Override

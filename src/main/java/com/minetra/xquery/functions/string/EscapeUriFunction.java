@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -15,8 +16,8 @@ import java.util.Locale;
  */
 public class EscapeUriFunction extends EagerArgsFunction {
 	private final static SequenceType[] ARG_TYPES = {
-			SequenceType.atomicType((short) 318, (short) 3),
-			SequenceType.atomicSingleType((short) 301)};
+			SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+			SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -89,7 +90,7 @@ public class EscapeUriFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

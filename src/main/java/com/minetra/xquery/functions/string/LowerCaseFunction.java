@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -13,7 +14,7 @@ import java.util.Locale;
  * Implementation of fn:lower-case function
  */
 public class LowerCaseFunction extends EagerArgsFunction {
-	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3)};
+	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3)};
 
     @Override
     public boolean acceptsArgCount(int nargs) {
@@ -38,7 +39,7 @@ public class LowerCaseFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -14,7 +15,7 @@ import java.util.regex.Pattern;
  * fn:matches: true when the pattern matches any part of the input string.
  */
 public class MatchesFunction extends EagerArgsFunction {
-	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3), SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318)};
+	private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)};
 
 	@Override
 	public boolean acceptsArgCount(int nargs) {
@@ -45,7 +46,7 @@ public class MatchesFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 301);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN);
     }
 
 	@Override

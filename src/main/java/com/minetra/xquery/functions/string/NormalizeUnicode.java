@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -13,8 +14,8 @@ import java.text.Normalizer;
 public class NormalizeUnicode extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.atomicSingleType((short) 318), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+	    SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -84,7 +85,7 @@ public class NormalizeUnicode extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.minetra.xquery.functions.string;
 import com.minetra.error.xquery.XQueryStackTraceElement;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.error.xquery.MinetraXQueryParseException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -16,9 +17,9 @@ import java.util.regex.Pattern;
 public class Replace extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.atomicSingleType((short) 318), SequenceType.atomicSingleType((short) 318),
-	    SequenceType.atomicSingleType((short) 318), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+	    SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING), SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+	    SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -93,7 +94,7 @@ public class Replace extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -14,9 +15,9 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class StartsWithFunction extends EagerArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicSingleType((short) 318)
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)
     };
 
     @Override
@@ -46,7 +47,7 @@ public class StartsWithFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 301);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN);
     }
 
 	@Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.BooleanValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -12,8 +13,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class StringEqualFunction extends EagerArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicType((short) 318, (short) 3)};
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3)};
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
@@ -37,7 +38,7 @@ public class StringEqualFunction extends EagerArgsFunction {
 
 	@Override
 	public SequenceType getResultType() {
-		return SequenceType.atomicSingleType((short) 301);
+		return SequenceType.atomicSingleType(MinetraXQueryValueIf.BOOLEAN);
 	}
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -13,10 +14,10 @@ public class StringJoin extends ArgumentCheckedFunction
 {
 
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 1),
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1),
 	    SequenceType.ATOMIC_318, };
     private static final SequenceType[] SINGLE_ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 1), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1), };
 
     @Override
     public boolean acceptsArgCount(int argc)
@@ -27,7 +28,7 @@ public class StringJoin extends ArgumentCheckedFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -10,7 +11,7 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class StringLength extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -44,7 +45,7 @@ public class StringLength extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-        return SequenceType.atomicSingleType((short) 305);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.INTEGER);
     }
 
     @Override

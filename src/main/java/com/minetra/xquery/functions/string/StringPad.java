@@ -1,18 +1,20 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.context.QueryContext2;
 import com.minetra.xquery.functions.EagerArgsFunction;
+import com.minetra.xquery.types.XQueryValueIf;
 
 public class StringPad extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.atomicSingleType((short) 450), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+	    SequenceType.atomicSingleType(XQueryValueIf.NUMERIC), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -48,7 +50,7 @@ public class StringPad extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

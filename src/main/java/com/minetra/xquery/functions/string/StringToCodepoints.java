@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.IntegerValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -11,7 +12,7 @@ import com.minetra.xquery.functions.ArgumentCheckedFunction;
 public class StringToCodepoints extends ArgumentCheckedFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3), };
 
     @Override
     public boolean acceptsArgCount(int argc)
@@ -76,7 +77,7 @@ public class StringToCodepoints extends ArgumentCheckedFunction
     @Override
     public SequenceType getResultType()
     {
-        return SequenceType.atomicType((short) 305, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.INTEGER, (short) 1);
     }
 
     @Override

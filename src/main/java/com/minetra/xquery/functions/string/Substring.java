@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.AtomicValue;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -11,8 +12,8 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class Substring extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.atomicSingleType((short) 303), SequenceType.atomicSingleType((short) 303), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+	    SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE), SequenceType.atomicSingleType(MinetraXQueryValueIf.DOUBLE), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -91,7 +92,7 @@ public class Substring extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

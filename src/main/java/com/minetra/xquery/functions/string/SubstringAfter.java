@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.Collation;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
@@ -12,9 +13,9 @@ import com.minetra.xquery.functions.EagerArgsFunction;
 public class SubstringAfter extends EagerArgsFunction
 {
     private static final SequenceType[] ARG_TYPES = new SequenceType[] {
-	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.atomicType((short) 318, (short) 3),
-	    SequenceType.atomicSingleType((short) 318), };
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+	    SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+	    SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING), };
 
     @Override
     public boolean acceptsArgCount(int nargs)
@@ -51,7 +52,7 @@ public class SubstringAfter extends EagerArgsFunction
     @Override
     public SequenceType getResultType()
     {
-	return SequenceType.atomicSingleType((short) 318);
+	return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.minetra.xquery.functions.string;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -19,9 +20,9 @@ import java.util.regex.Pattern;
  */
 public class TokenizeFunction extends ArgumentCheckedFunction {
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicSingleType((short) 318),
-        SequenceType.atomicSingleType((short) 318)
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)
     };
 
     @Override
@@ -85,7 +86,7 @@ public class TokenizeFunction extends ArgumentCheckedFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicType((short) 318, (short) 1);
+        return SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 1);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -15,9 +16,9 @@ import com.minetra.xquery.functions.EagerArgsFunction;
  */
 public class TranslateFunction extends EagerArgsFunction {
     private final static SequenceType[] ARG_TYPES = {
-        SequenceType.atomicType((short) 318, (short) 3),
-        SequenceType.atomicSingleType((short) 318),
-        SequenceType.atomicSingleType((short) 318)
+        SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3),
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING),
+        SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING)
     };
 
     @Override
@@ -57,7 +58,7 @@ public class TranslateFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override

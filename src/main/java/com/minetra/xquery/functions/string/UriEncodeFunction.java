@@ -1,5 +1,6 @@
 package com.minetra.xquery.functions.string;
 
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.StringValue;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.ExprInfo;
@@ -17,7 +18,7 @@ import java.util.Locale;
  * outside printable ASCII and the space and &lt; &gt; " { } | \ ^ ` characters.
  */
 public class UriEncodeFunction extends EagerArgsFunction {
-    private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType((short) 318, (short) 3)};
+    private final static SequenceType[] ARG_TYPES = {SequenceType.atomicType(MinetraXQueryValueIf.STRING, (short) 3)};
 
     private final boolean iri;
 
@@ -64,7 +65,7 @@ public class UriEncodeFunction extends EagerArgsFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.atomicSingleType((short) 318);
+        return SequenceType.atomicSingleType(MinetraXQueryValueIf.STRING);
     }
 
     @Override
