@@ -12,6 +12,7 @@ import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReportPrinter;
 import com.minetra.xquery.types.XQueryValueIf;
 
@@ -268,7 +269,7 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
         if (code > 300) {
             return code;
         }
-        return 349;
+        return MinetraXQueryValueIf.ANY_SIMPLE_TYPE;
     }
 
     public XSAttributeDeclaration getAttributeDeclaration(XSModel model) {

@@ -1,6 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.kernel.Page;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import org.w3c.dom.Comment;
 import org.w3c.dom.Node;
@@ -38,11 +39,11 @@ public class DomComment extends DomCommentStore implements Comment {
 	}
 
 	public short getBaseType() {
-		return 318;
+		return MinetraXQueryValueIf.STRING;
 	}
 
 	public short getActualType() {
-		return 318;
+		return MinetraXQueryValueIf.STRING;
 	}
 
 	////////////

@@ -37,6 +37,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
 import com.minetra.kernel.Session;
 import com.minetra.kernel.SessionLocal;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.Pair;
 import com.minetra.util.interfaces.IterableIterator;
@@ -2048,12 +2049,12 @@ public class DomDocument extends DomDocumentStore implements MinetraLinkBaseIf, 
 
 	@Override
 	public short getBaseType() {
-		return 347;
+		return MinetraXQueryValueIf.UNTYPED_ATOMIC;
 	}
 
 	@Override
 	public short getActualType() {
-		return 347;
+		return MinetraXQueryValueIf.UNTYPED_ATOMIC;
 	}
 
 	@Override

@@ -18,6 +18,7 @@ import com.minetra.dom.xlink.interfaces.MinetraSimpleLinkIf;
 import com.minetra.dom.xlink.interfaces.MinetraTitleIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Segment;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.IteratorWrapper;
 import com.minetra.util.interfaces.IterableIterator;
@@ -1181,12 +1182,12 @@ public class DomElement extends DomElementStore implements
         short type = (short) super.getPrimitiveTypeName();
         if (type > 300)
             return type;
-        return 351;
+        return MinetraXQueryValueIf.UNTYPED;
     }
 
     public boolean matchesType(short requiredType) {
         // A required type of 347 never matches an element.
-        return requiredType != 347
+        return requiredType != MinetraXQueryValueIf.UNTYPED_ATOMIC
                 && XQueryValue.matchesType(getActualType(), requiredType);
     }
 
@@ -1195,7 +1196,7 @@ public class DomElement extends DomElementStore implements
         int code = super.getPrimitiveTypeName();
         if (code > 300)
             return code;
-        return 350;
+        return MinetraXQueryValueIf.ANY_TYPE;
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.minetra.dom.namebase.Namebase;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
 import com.minetra.kernel.Page;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReportPrinter;
 import com.minetra.util.XmlNames;
 import com.minetra.xquery.datetime.XQueryDateTimeValue;
@@ -147,8 +148,8 @@ public abstract class DomNameBaseUserNode extends DomNode {
                 // complex type without simple content, gives false.
                 short nodetype = getActualType();
                 // the built-in list types are lists by definition
-                if (nodetype != 330 && nodetype != 326
-                                && nodetype != 328) {
+                if (nodetype != MinetraXQueryValueIf.NMTOKENS && nodetype != MinetraXQueryValueIf.IDREFS
+                                && nodetype != MinetraXQueryValueIf.ENTITIES) {
                         XSSimpleTypeDefinition simpletype = null;
                         XSTypeDefinition type = getTypeDefinition();
                         if (type == null)
@@ -176,7 +177,7 @@ public abstract class DomNameBaseUserNode extends DomNode {
                 String value = asString();
                 // The untyped check runs before the list check, so these codes always yield one
                 // untyped value for the whole string, even if the schema type is a list.
-                if (nodeType == 347 || nodeType == 351
+                if (nodeType == MinetraXQueryValueIf.UNTYPED_ATOMIC || nodeType == MinetraXQueryValueIf.UNTYPED
                                 || nodeType == 1) {
                         return new XQueryUntypedAtomicValue(value);
                 }
@@ -217,87 +218,87 @@ public abstract class DomNameBaseUserNode extends DomNode {
                 short nodeType = getActualType();
                 DomTypeFassade typeFassade = new DomTypeFassade(this);
                 switch (nodeType) {
-                case 301:
+                case MinetraXQueryValueIf.BOOLEAN:
                         return new XQueryBooleanValue(typeFassade, value);
-                case 302:
+                case MinetraXQueryValueIf.FLOAT:
                         return new XQueryFloatValue(typeFassade, value);
-                case 303:
+                case MinetraXQueryValueIf.DOUBLE:
                         return new XQueryDoubleValue(typeFassade, value);
-                case 304:
+                case MinetraXQueryValueIf.DECIMAL:
                         return new XQueryDecimalValue(typeFassade, value);
-                case 305:
+                case MinetraXQueryValueIf.INTEGER:
                         return XQueryIntegerValue.create(typeFassade, value);
                 // derived integer types
-                case 306:
-                case 307:
-                case 308:
-                case 309:
-                case 310:
-                case 311:
-                case 312:
-                case 313:
-                case 314:
-                case 315:
-                case 316:
-                case 317:
+                case MinetraXQueryValueIf.LONG:
+                case MinetraXQueryValueIf.INT:
+                case MinetraXQueryValueIf.SHORT:
+                case MinetraXQueryValueIf.BYTE:
+                case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER:
+                case MinetraXQueryValueIf.UNSIGNED_LONG:
+                case MinetraXQueryValueIf.UNSIGNED_INT:
+                case MinetraXQueryValueIf.UNSIGNED_SHORT:
+                case MinetraXQueryValueIf.UNSIGNED_BYTE:
+                case MinetraXQueryValueIf.POSITIVE_INTEGER:
+                case MinetraXQueryValueIf.NON_POSITIVE_INTEGER:
+                case MinetraXQueryValueIf.NEGATIVE_INTEGER:
                         return XQueryIntegerValue.create(typeFassade, value, nodeType);
-                case 318:
+                case MinetraXQueryValueIf.STRING:
                         return new XQueryStringValue(typeFassade, value);
-                case 319:
-                case 320:
-                case 321:
-                case 322:
-                case 323:
-                case 324:
-                case 325:
-                case 327:
-                case 329:
+                case MinetraXQueryValueIf.NORMALIZED_STRING:
+                case MinetraXQueryValueIf.TOKEN:
+                case MinetraXQueryValueIf.LANGUAGE:
+                case MinetraXQueryValueIf.NAME:
+                case MinetraXQueryValueIf.NCNAME:
+                case MinetraXQueryValueIf.ID:
+                case MinetraXQueryValueIf.IDREF:
+                case MinetraXQueryValueIf.ENTITY:
+                case MinetraXQueryValueIf.NMTOKEN:
                         return new XQueryStringValue(typeFassade, value, nodeType);
                 // list types are converted per token to their item type
-                case 326:
+                case MinetraXQueryValueIf.IDREFS:
                         // The string value keeps the item code rather than the list code: 326
                         // becomes 325, 328 becomes 327 and 330 becomes 329.
-                        return new XQueryStringValue(typeFassade, value, (short) 325);
-                case 328:
-                        return new XQueryStringValue(typeFassade, value, (short) 327);
-                case 330:
-                        return new XQueryStringValue(typeFassade, value, (short) 329);
-                case 331:
+                        return new XQueryStringValue(typeFassade, value, MinetraXQueryValueIf.IDREF);
+                case MinetraXQueryValueIf.ENTITIES:
+                        return new XQueryStringValue(typeFassade, value, MinetraXQueryValueIf.ENTITY);
+                case MinetraXQueryValueIf.NMTOKENS:
+                        return new XQueryStringValue(typeFassade, value, MinetraXQueryValueIf.NMTOKEN);
+                case MinetraXQueryValueIf.ANY_URI:
                         return new XQueryAnyUriValue(typeFassade, value);
-                case 332:
+                case MinetraXQueryValueIf.QNAME:
                         return XQueryQNameValue.createFromString(typeFassade, this, value, true);
-                case 333:
+                case MinetraXQueryValueIf.NOTATION:
                         return new XQueryNotationValue(typeFassade, value);
-                case 334:
+                case MinetraXQueryValueIf.BASE64_BINARY:
                         return new XQueryBase64BinaryValue(typeFassade, value);
-                case 335:
+                case MinetraXQueryValueIf.HEX_BINARY:
                         return new XQueryHexBinaryValue(typeFassade, value);
-                case 336:
+                case MinetraXQueryValueIf.DURATION:
                         return new XQueryDurationValue(typeFassade, value, null);
-                case 337:
+                case MinetraXQueryValueIf.DATE_TIME:
                         return new XQueryDateTimeValue(typeFassade, value, null);
-                case 338:
+                case MinetraXQueryValueIf.TIME:
                         return new XQueryTimeValue(typeFassade, value, null);
-                case 339:
+                case MinetraXQueryValueIf.DATE:
                         return new XQueryDateValue(typeFassade, value, null);
-                case 340:
+                case MinetraXQueryValueIf.G_YEAR_MONTH:
                         return new XQueryGYearMonthValue(typeFassade, value, null);
-                case 341:
+                case MinetraXQueryValueIf.G_YEAR:
                         return new XQueryGYearValue(typeFassade, value, null);
-                case 342:
+                case MinetraXQueryValueIf.G_MONTH_DAY:
                         return new XQueryGMonthDayValue(typeFassade, value, null);
-                case 343:
+                case MinetraXQueryValueIf.G_DAY:
                         return new XQueryGDayValue(typeFassade, value, null);
-                case 344:
+                case MinetraXQueryValueIf.G_MONTH:
                         return new XQueryGMonthValue(typeFassade, value, null);
-                case 345:
+                case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                         return new XQueryYearMonthDurationValue(typeFassade, value, null);
-                case 346:
+                case MinetraXQueryValueIf.DAY_TIME_DURATION:
                         return new XQueryDayTimeDurationValue(typeFassade, value, null);
-                case 347:
-                case 349:
-                case 350:
-                case 351:
+                case MinetraXQueryValueIf.UNTYPED_ATOMIC:
+                case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
+                case MinetraXQueryValueIf.ANY_TYPE:
+                case MinetraXQueryValueIf.UNTYPED:
                         return new XQueryUntypedAtomicValue(value);
                 default:
                         throw new MinetraXQueryInternalException("DOM node with unknown type code " + nodeType);

@@ -8,6 +8,7 @@ import com.minetra.core.SerialFrame;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.kernel.Session;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReportPrinter;
 
 import java.util.Collection;
@@ -169,11 +170,11 @@ public class DomNamespaceNode extends DomNode {
 	
 	// These methods return the internal representation of the labels for namespace nodes
 	public short getBaseType() {
-        return 347;
+        return MinetraXQueryValueIf.UNTYPED_ATOMIC;
 	}
 
 	public short getActualType() {
-        return 347;
+        return MinetraXQueryValueIf.UNTYPED_ATOMIC;
 	}
 
     /*

@@ -2,6 +2,7 @@ package com.minetra.dom;
 
 import com.minetra.dom.interfaces.MinetraNodeListIf;
 import com.minetra.kernel.Page;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReportPrinter;
 
 import javax.xml.namespace.QName;
@@ -119,11 +120,11 @@ public class DomProcessingInstruction extends DomProcessingInstructionStore impl
   }
 
   public short getBaseType() {
-    return 318;
+    return MinetraXQueryValueIf.STRING;
   }
 
   public short getActualType() {
-    return 318;
+    return MinetraXQueryValueIf.STRING;
   }
 
   public String getTextValue() {

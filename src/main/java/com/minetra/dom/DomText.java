@@ -4,6 +4,7 @@ import com.minetra.core.VersionContext;
 import com.minetra.core.parser.MinetraDocumentHandler;
 import com.minetra.dom.interfaces.MinetraNodeCallbackIf;
 import com.minetra.kernel.Page;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xDB_10_5_11.XQueryValue;
 
 import org.w3c.dom.DOMException;
@@ -99,12 +100,12 @@ public abstract class DomText extends DomCharacterData implements Text {
 
   @Override
   public short getDataModelType() {
-    return 347;
+    return MinetraXQueryValueIf.UNTYPED_ATOMIC;
   }
 
   @Override
   public short getTypeCode() {
-    return 347;
+    return MinetraXQueryValueIf.UNTYPED_ATOMIC;
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.minetra.dom;
 
 import com.minetra.dom.xs.MinetraXSSchemaLocator;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import org.apache.xerces.impl.dv.xs.XSSimpleTypeDecl;
 import org.apache.xerces.impl.xs.XSComplexTypeDecl;
@@ -86,101 +87,101 @@ public class DomTypeInfo implements TypeInfo {
      */
     public static String xQueryValue2String(int value) {
         switch (value) {
-            case 301:
+            case MinetraXQueryValueIf.BOOLEAN:
                 return "boolean";
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return "float";
-            case 303:
+            case MinetraXQueryValueIf.DOUBLE:
                 return "double";
-            case 304:
+            case MinetraXQueryValueIf.DECIMAL:
                 return "decimal";
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return "integer";
-            case 306:
+            case MinetraXQueryValueIf.LONG:
                 return "long";
-            case 307:
+            case MinetraXQueryValueIf.INT:
                 return "int";
-            case 308:
+            case MinetraXQueryValueIf.SHORT:
                 return "short";
-            case 309:
+            case MinetraXQueryValueIf.BYTE:
                 return "byte";
-            case 310:
+            case MinetraXQueryValueIf.NON_NEGATIVE_INTEGER:
                 return "nonNegativeInteger";
-            case 311:
+            case MinetraXQueryValueIf.UNSIGNED_LONG:
                 return "unsignedLong";
-            case 312:
+            case MinetraXQueryValueIf.UNSIGNED_INT:
                 return "unsignedInt";
-            case 313:
+            case MinetraXQueryValueIf.UNSIGNED_SHORT:
                 return "unsignedShort";
-            case 314:
+            case MinetraXQueryValueIf.UNSIGNED_BYTE:
                 return "unsignedByte";
-            case 315:
+            case MinetraXQueryValueIf.POSITIVE_INTEGER:
                 return "positiveInteger";
-            case 316:
+            case MinetraXQueryValueIf.NON_POSITIVE_INTEGER:
                 return "nonPositiveInteger";
-            case 317:
+            case MinetraXQueryValueIf.NEGATIVE_INTEGER:
                 return "negativeInteger";
-            case 318:
+            case MinetraXQueryValueIf.STRING:
                 return "string";
-            case 319:
+            case MinetraXQueryValueIf.NORMALIZED_STRING:
                 return "normalizedString";
-            case 320:
+            case MinetraXQueryValueIf.TOKEN:
                 return "token";
-            case 321:
+            case MinetraXQueryValueIf.LANGUAGE:
                 return "language";
-            case 322:
+            case MinetraXQueryValueIf.NAME:
                 return "Name";
-            case 323:
+            case MinetraXQueryValueIf.NCNAME:
                 return "NCName";
-            case 324:
+            case MinetraXQueryValueIf.ID:
                 return "ID";
-            case 325:
+            case MinetraXQueryValueIf.IDREF:
                 return "IDREF";
-            case 326:
+            case MinetraXQueryValueIf.IDREFS:
                 return "IDREFS";
-            case 327:
+            case MinetraXQueryValueIf.ENTITY:
                 return "ENTITY";
-            case 328:
+            case MinetraXQueryValueIf.ENTITIES:
                 return "ENTITIES";
-            case 329:
+            case MinetraXQueryValueIf.NMTOKEN:
                 return "NMTOKEN";
-            case 330:
+            case MinetraXQueryValueIf.NMTOKENS:
                 return "NMTOKENS";
-            case 331:
+            case MinetraXQueryValueIf.ANY_URI:
                 return "anyURI";
-            case 332:
+            case MinetraXQueryValueIf.QNAME:
                 return "QName";
-            case 333:
+            case MinetraXQueryValueIf.NOTATION:
                 return "NOTATION";
-            case 334:
+            case MinetraXQueryValueIf.BASE64_BINARY:
                 return "base64Binary";
-            case 335:
+            case MinetraXQueryValueIf.HEX_BINARY:
                 return "hexBinary";
-            case 336:
+            case MinetraXQueryValueIf.DURATION:
                 return "duration";
-            case 337:
+            case MinetraXQueryValueIf.DATE_TIME:
                 return "dateTime";
-            case 338:
+            case MinetraXQueryValueIf.TIME:
                 return "time";
-            case 339:
+            case MinetraXQueryValueIf.DATE:
                 return "date";
-            case 340:
+            case MinetraXQueryValueIf.G_YEAR_MONTH:
                 return "gYearMonth";
-            case 341:
+            case MinetraXQueryValueIf.G_YEAR:
                 return "gYear";
-            case 342:
+            case MinetraXQueryValueIf.G_MONTH_DAY:
                 return "gMonthDay";
-            case 343:
+            case MinetraXQueryValueIf.G_DAY:
                 return "gDay";
-            case 344:
+            case MinetraXQueryValueIf.G_MONTH:
                 return "gMonth";
-            case 345:
+            case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 return "yearMonthDuration";
-            case 346:
+            case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 return "dayTimeDuration";
-            case 349:
+            case MinetraXQueryValueIf.ANY_SIMPLE_TYPE:
                 return ANY_SIMPLE_TYPE;
-            case 350:
+            case MinetraXQueryValueIf.ANY_TYPE:
                 return ANY_TYPE;
         }
         // unknown values fall back to anyType

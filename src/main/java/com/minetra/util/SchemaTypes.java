@@ -2,6 +2,7 @@ package com.minetra.util;
 
 import com.google.common.collect.Lists;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.SchemaTypeInfo;
 
 import java.util.ArrayList;
@@ -25,87 +26,87 @@ public final class SchemaTypes
         switch (xsType)
         {
             case 2:
-                return 318;
+                return MinetraXQueryValueIf.STRING;
             case 3:
-                return 301;
+                return MinetraXQueryValueIf.BOOLEAN;
             case 4:
-                return 304;
+                return MinetraXQueryValueIf.DECIMAL;
             case 5:
-                return 302;
+                return MinetraXQueryValueIf.FLOAT;
             case 6:
-                return 303;
+                return MinetraXQueryValueIf.DOUBLE;
             case 7:
-                return 336;
+                return MinetraXQueryValueIf.DURATION;
             case 8:
-                return 337;
+                return MinetraXQueryValueIf.DATE_TIME;
             case 9:
-                return 338;
+                return MinetraXQueryValueIf.TIME;
             case 10:
-                return 339;
+                return MinetraXQueryValueIf.DATE;
             case 11:
-                return 340;
+                return MinetraXQueryValueIf.G_YEAR_MONTH;
             case 12:
-                return 341;
+                return MinetraXQueryValueIf.G_YEAR;
             case 13:
-                return 342;
+                return MinetraXQueryValueIf.G_MONTH_DAY;
             case 14:
-                return 343;
+                return MinetraXQueryValueIf.G_DAY;
             case 15:
-                return 344;
+                return MinetraXQueryValueIf.G_MONTH;
             case 16:
-                return 335;
+                return MinetraXQueryValueIf.HEX_BINARY;
             case 17:
-                return 334;
+                return MinetraXQueryValueIf.BASE64_BINARY;
             case 18:
-                return 331;
+                return MinetraXQueryValueIf.ANY_URI;
             case 19:
-                return 332;
+                return MinetraXQueryValueIf.QNAME;
             case 20:
-                return 333;
+                return MinetraXQueryValueIf.NOTATION;
             case 21:
-                return 319;
+                return MinetraXQueryValueIf.NORMALIZED_STRING;
             case 22:
-                return 320;
+                return MinetraXQueryValueIf.TOKEN;
             case 23:
-                return 321;
+                return MinetraXQueryValueIf.LANGUAGE;
             case 24:
-                return 329;
+                return MinetraXQueryValueIf.NMTOKEN;
             case 25:
-                return 322;
+                return MinetraXQueryValueIf.NAME;
             case 26:
-                return 323;
+                return MinetraXQueryValueIf.NCNAME;
             case 27:
-                return 324;
+                return MinetraXQueryValueIf.ID;
             case 28:
-                return 325;
+                return MinetraXQueryValueIf.IDREF;
             case 29:
-                return 327;
+                return MinetraXQueryValueIf.ENTITY;
             case 30:
-                return 305;
+                return MinetraXQueryValueIf.INTEGER;
             case 31:
-                return 316;
+                return MinetraXQueryValueIf.NON_POSITIVE_INTEGER;
             case 32:
-                return 317;
+                return MinetraXQueryValueIf.NEGATIVE_INTEGER;
             case 33:
-                return 306;
+                return MinetraXQueryValueIf.LONG;
             case 34:
-                return 307;
+                return MinetraXQueryValueIf.INT;
             case 35:
-                return 308;
+                return MinetraXQueryValueIf.SHORT;
             case 36:
-                return 309;
+                return MinetraXQueryValueIf.BYTE;
             case 37:
-                return 310;
+                return MinetraXQueryValueIf.NON_NEGATIVE_INTEGER;
             case 38:
-                return 311;
+                return MinetraXQueryValueIf.UNSIGNED_LONG;
             case 39:
-                return 312;
+                return MinetraXQueryValueIf.UNSIGNED_INT;
             case 40:
-                return 313;
+                return MinetraXQueryValueIf.UNSIGNED_SHORT;
             case 41:
-                return 314;
+                return MinetraXQueryValueIf.UNSIGNED_BYTE;
             case 42:
-                return 315;
+                return MinetraXQueryValueIf.POSITIVE_INTEGER;
             default:
                 return 0;
         }

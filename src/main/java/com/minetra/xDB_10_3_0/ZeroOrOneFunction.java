@@ -1,6 +1,7 @@
 package com.minetra.xDB_10_3_0;
 
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.xquery.ConstantResult;
 import com.minetra.xquery.ExprInfo;
 import com.minetra.xquery.ResultSequence;
@@ -8,6 +9,7 @@ import com.minetra.xquery.SequenceType;
 import com.minetra.xquery.XQueryExpr;
 import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
+import com.minetra.xquery.types.XQueryValueIf;
 
 /*
     fn:zero-or-one: returns its argument if it holds at most one item.
@@ -38,7 +40,7 @@ public class ZeroOrOneFunction extends BaseFunction {
 
     @Override
     public SequenceType getResultType() {
-        return SequenceType.create((short)507, null, (short)350, (short)3);
+        return SequenceType.create(XQueryValueIf.ITEM, null, MinetraXQueryValueIf.ANY_TYPE, (short)3);
     }
 
     @Override

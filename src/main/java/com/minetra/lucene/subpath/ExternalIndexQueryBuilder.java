@@ -29,6 +29,7 @@ import com.minetra.lucene.subpath.sort.SortConfig;
 import com.minetra.lucene.subpath.sort.SortingCollector;
 import com.minetra.lucene.subpath.sort.NoSortDocsCollector;
 import com.minetra.lucene.subpath.sort.NoSortDocsCollector.FullWindowSizeException;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ComparableRange;
 import com.minetra.xDB_10_5_11.AbstractSessionCollector;
 import com.minetra.xDB_10_5_11.Collation;
@@ -1176,9 +1177,9 @@ public class ExternalIndexQueryBuilder
 		List<Object> convertedValues = null;
 		switch (optimizerType)
 		{
-			case 302:
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.FLOAT:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 			{
 				if (indexedType == 1024)
 				{
@@ -1215,7 +1216,7 @@ public class ExternalIndexQueryBuilder
 				}
 				break;
 			}
-			case 337:
+			case MinetraXQueryValueIf.DATE_TIME:
 			{
 				if (indexedType == 1280)
 				{
@@ -1251,22 +1252,22 @@ public class ExternalIndexQueryBuilder
 	{
 		switch (valueType)
 		{
-			case 302:
+			case MinetraXQueryValueIf.FLOAT:
 				return 768;
-			case 303:
+			case MinetraXQueryValueIf.DOUBLE:
 				return 1024;
-			case 304:
-			case 305:
+			case MinetraXQueryValueIf.DECIMAL:
+			case MinetraXQueryValueIf.INTEGER:
 				return 256;
-			case 306:
+			case MinetraXQueryValueIf.LONG:
 				return 512;
-			case 318:
+			case MinetraXQueryValueIf.STRING:
 				return 0;
-			case 337:
+			case MinetraXQueryValueIf.DATE_TIME:
 				return 1280;
-			case 338:
+			case MinetraXQueryValueIf.TIME:
 				return 1792;
-			case 339:
+			case MinetraXQueryValueIf.DATE:
 				return 1536;
 			default:
 				return 0;

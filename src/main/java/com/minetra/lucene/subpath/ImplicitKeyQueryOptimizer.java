@@ -20,6 +20,7 @@ import com.minetra.lucene.interfaces.ExternallyOptimizedConditionIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizedOrderByClauseIf;
 import com.minetra.lucene.interfaces.OrderByClauseIf;
 import com.minetra.lucene.subpath.PathUtil.CompositeIterable;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -557,7 +558,7 @@ public final class ImplicitKeyQueryOptimizer {
      */
     static boolean checkIntegerExactMatchAcceptation(short xqueryValueType, int type,
             ExternallyOptimizableConditionIf query, boolean lessStrictTypeCheck) {
-        if (xqueryValueType == 305 && lessStrictTypeCheck) {
+        if (xqueryValueType == MinetraXQueryValueIf.INTEGER && lessStrictTypeCheck) {
             if (type == 0 && query.isEOBinaryComparisonIf()
                     && (query.asEOBinaryComparisonIf().getComparisonType() == BinaryComparisonType.EQ
                     || query.asEOBinaryComparisonIf().getComparisonType() == BinaryComparisonType.EQ1)) {
@@ -574,23 +575,23 @@ public final class ImplicitKeyQueryOptimizer {
      */
     public static boolean checkValueType(short optimizerType, int configType, boolean lessStrictCheck) {
         switch (optimizerType) {
-            case 302:
+            case MinetraXQueryValueIf.FLOAT:
                 return configType == 1024 || configType == 768;
-            case 303:
+            case MinetraXQueryValueIf.DOUBLE:
                 return configType == 1024;
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return configType == 512 || configType == 256
                         || configType == 1024
                         || configType == 768;
-            case 318:
+            case MinetraXQueryValueIf.STRING:
                 return configType == 0;
-            case 337:
+            case MinetraXQueryValueIf.DATE_TIME:
                 return configType == 1280 || (configType == 0
                         && lessStrictCheck);
-            case 338:
+            case MinetraXQueryValueIf.TIME:
                 return configType == 1792
                         || configType == 1280;
-            case 339:
+            case MinetraXQueryValueIf.DATE:
                 return configType == 1536 || configType == 1280;            }
         return false;
     }

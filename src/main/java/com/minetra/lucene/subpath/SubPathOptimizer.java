@@ -13,6 +13,7 @@ import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.EOFtcontai
 import com.minetra.lucene.interfaces.ExternallyOptimizedConditionIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizedOrderByClauseIf;
 import com.minetra.lucene.interfaces.OrderByClauseIf;
+import com.minetra.query.interfaces.MinetraXQueryValueIf;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -492,7 +493,7 @@ public final class SubPathOptimizer {
             boolean lessStrictTypeCheck) {
         // Only EQ and EQ1 comparisons qualify, and only with lessStrictTypeCheck on and subpath
         // type 0. Range comparisons on such a subpath are still rejected.
-        if (xqueryValueType == 305
+        if (xqueryValueType == MinetraXQueryValueIf.INTEGER
                 && lessStrictTypeCheck && type == 0
                 && query.isEOBinaryComparisonIf()
                 && (query.asEOBinaryComparisonIf().getComparisonType() == ExternallyOptimizableConditionIf.BinaryComparisonType.EQ
@@ -515,22 +516,22 @@ public final class SubPathOptimizer {
         // example, query type 305 accepts config types 256, 512, 768 or 1024, while 303 accepts
         // only 1024. lessStrictCheck widens only case 337.
         switch (optimizerType) {
-            case 302:
-            case 304:
+            case MinetraXQueryValueIf.FLOAT:
+            case MinetraXQueryValueIf.DECIMAL:
                 return configType == 1024 || configType == 768;
-            case 303:
+            case MinetraXQueryValueIf.DOUBLE:
                 return configType == 1024;
-            case 305:
+            case MinetraXQueryValueIf.INTEGER:
                 return configType == 512 || configType == 256 || configType == 1024 || configType == 768;
-            case 318:
+            case MinetraXQueryValueIf.STRING:
                 return configType == 0;
-            case 337:
+            case MinetraXQueryValueIf.DATE_TIME:
                 // && binds tighter than ||, so this accepts 1280, or 0 only when lessStrictCheck
                 // is set.
                 return configType == 1280 || configType == 0 && lessStrictCheck;
-            case 338:
+            case MinetraXQueryValueIf.TIME:
                 return configType == 1792 || configType == 1280;
-            case 339:
+            case MinetraXQueryValueIf.DATE:
                 return configType == 1536 || configType == 1280;
             default:
                 return false;
