@@ -41,7 +41,6 @@ abstract class ExtentBTree
     static final int COALESCE_BOTH = 3;
     /**
      * Coalescing is only offered when both the new extent and its neighbour are under 64 pages.
-     * The code uses the literal 64 rather than this constant.
      */
     private static final int MAX_COALESCE_PAGES = 64;
     // Leaf entry: 7-byte first page id + 4-byte page count; internal entries add a 7-byte child page id.
@@ -149,22 +148,22 @@ abstract class ExtentBTree
     }
     
     private static int getLevel(final byte[] data) {
-        return Page.unpack1(data, 34);
+        return Page.unpack1(data, LEVEL_OFFSET);
     }
     
     private static void setLevel(final byte[] data, final int level) {
-        Page.writeByte(data, 34, level);
+        Page.writeByte(data, LEVEL_OFFSET, level);
     }
     
     /**
      * On internal pages the count includes the keyless entry 0.
      */
     private static int getNumKeys(final byte[] data) {
-        return Page.readUnsignedShort(data, 35);
+        return Page.readUnsignedShort(data, NKEYS_OFFSET);
     }
     
     private static void setNumKeys(final byte[] data, final int nkeys) {
-        Page.writeShort(data, 35, nkeys);
+        Page.writeShort(data, NKEYS_OFFSET, nkeys);
     }
     
     /**
@@ -242,7 +241,7 @@ abstract class ExtentBTree
         int high = nkeys - 1;
         while (high >= low) {
             final int mid = (high + low) / 2;
-            final int offset = 37 + mid * 11;
+            final int offset = LEAF_ENTRIES_OFFSET + mid * LEAF_ENTRY_SIZE;
             final long firstPage = Page.readLong7(leafData, offset);
             final int numPages = Page.readInt(leafData, offset + 7);
             final int cmp = compareExtent(extent, firstPage, numPages);
@@ -262,11 +261,11 @@ abstract class ExtentBTree
         // Coalescing example: with a preceding entry (100, 5), the new extent (105, 3) touches it,
         // so (100, 5) is returned. With a following entry (108, 2), the same extent returns (108,
         // 2). The preceding entry is tried first, and both sizes must be under 64.
-        if (numPages2 < 64) {
+        if (numPages2 < MAX_COALESCE_PAGES) {
             if ((attemptCoalesce & 0x1) != 0x0 && high >= 0) {
-                final int offset2 = 37 + high * 11;
+                final int offset2 = LEAF_ENTRIES_OFFSET + high * LEAF_ENTRY_SIZE;
                 final int prevNumPages = Page.readInt(leafData, offset2 + 7);
-                if (prevNumPages < 64) {
+                if (prevNumPages < MAX_COALESCE_PAGES) {
                     final long prevFirstPage = Page.readLong7(leafData, offset2);
                     if (prevFirstPage + prevNumPages == firstPage2) {
                         return new Segment.Extent(prevFirstPage, prevNumPages);
@@ -274,9 +273,9 @@ abstract class ExtentBTree
                 }
             }
             if ((attemptCoalesce & 0x2) != 0x0 && low < nkeys) {
-                final int offset2 = 37 + low * 11;
+                final int offset2 = LEAF_ENTRIES_OFFSET + low * LEAF_ENTRY_SIZE;
                 final int nextNumPages = Page.readInt(leafData, offset2 + 7);
-                if (nextNumPages < 64) {
+                if (nextNumPages < MAX_COALESCE_PAGES) {
                     final long nextFirstPage = Page.readLong7(leafData, offset2);
                     if (firstPage2 + numPages2 == nextFirstPage) {
                         return new Segment.Extent(nextFirstPage, nextNumPages);
@@ -286,7 +285,7 @@ abstract class ExtentBTree
         }
         // If there is no room for one more 11-byte entry, the extent itself is returned so the
         // caller splits the leaf.
-        if (37 + (nkeys + 1) * 11 > leafData.length) {
+        if (LEAF_ENTRIES_OFFSET + (nkeys + 1) * LEAF_ENTRY_SIZE > leafData.length) {
             return extent;
         }
         long lsn;
@@ -312,8 +311,8 @@ abstract class ExtentBTree
         }
         // Entries low..nkeys-1 shift one slot right to open the slot. This happens only after the
         // log record has been written.
-        final int offset3 = 37 + low * 11;
-        System.arraycopy(leafData, offset3, leafData, offset3 + 11, (nkeys - low) * 11);
+        final int offset3 = LEAF_ENTRIES_OFFSET + low * LEAF_ENTRY_SIZE;
+        System.arraycopy(leafData, offset3, leafData, offset3 + LEAF_ENTRY_SIZE, (nkeys - low) * LEAF_ENTRY_SIZE);
         Page.pack7(leafData, offset3, firstPage2);
         Page.writeInt(leafData, offset3 + 7, numPages2);
         setNumKeys(leafData, nkeys + 1);
@@ -347,8 +346,8 @@ abstract class ExtentBTree
             final byte[] leafData = leafPage.acquireData();
             this.validateLeafPage(leafData, pageid);
             final int nkeys = getNumKeys(leafData);
-            final int offset = 37 + key * 11;
-            System.arraycopy(leafData, offset, leafData, offset + 11, (nkeys - key) * 11);
+            final int offset = LEAF_ENTRIES_OFFSET + key * LEAF_ENTRY_SIZE;
+            System.arraycopy(leafData, offset, leafData, offset + LEAF_ENTRY_SIZE, (nkeys - key) * LEAF_ENTRY_SIZE);
             Page.pack7(leafData, offset, firstPage);
             Page.writeInt(leafData, offset + 7, numPages);
             setNumKeys(leafData, nkeys + 1);
@@ -438,7 +437,7 @@ abstract class ExtentBTree
         final byte[] parentData = parentPage.acquireData();
         this.validateInternalPage(parentData, parent, level + 1);
         final int parentNKeys = getNumKeys(parentData);
-        if (26 + (parentNKeys + 1) * 18 > parentData.length) {
+        if (INTERNAL_ENTRIES_OFFSET + (parentNKeys + 1) * INTERNAL_ENTRY_SIZE > parentData.length) {
             parentLatch.release();
             this.segment.linkAllocPage(session, newPageId, prevLSN);
             return false;
@@ -450,7 +449,7 @@ abstract class ExtentBTree
             this.segment.linkAllocPage(session, newPageId, prevLSN);
             return true;
         }
-        final int offset = 37 + parentKeynum * 18;
+        final int offset = 37 + parentKeynum * INTERNAL_ENTRY_SIZE;
         final long child = Page.readLong7(parentData, offset);
         final LatchTable.Latch childLatch = this.getReadLatch(child);
         final CachedPage childPage = this.fetchPageForUpdate(child, session.getContext());
@@ -468,7 +467,7 @@ abstract class ExtentBTree
         final LatchTable.Latch newPageLatch = this.getReadLatch(newPageId);
         final CachedPage newPage = this.allocatePage(newPageId, session.getContext());
         final byte[] newData = newPage.acquireData();
-        Page.pack7(newData, 19, this.getSuperPageId());
+        Page.pack7(newData, OWNER_ID_OFFSET, this.getSuperPageId());
         setLevel(newData, level);
         // Split example with 10 keys: splitKey is 5, the new page gets entries 5..9 and the child
         // keeps 0..4. Entry 5's key becomes the separator in the parent.
@@ -480,15 +479,15 @@ abstract class ExtentBTree
         // In a leaf, entry 5 stays on as the first entry of the new page while also serving as the
         // separator.
         if (level == 0) {
-            Page.writeLong(newData, 26, this.getLeafMagic());
-            splitoffset = 37 + splitKey * 11;
-            copied = newNKeys * 11;
-            System.arraycopy(childData, splitoffset, newData, 37, copied);
+            Page.writeLong(newData, MAGIC_OFFSET, this.getLeafMagic());
+            splitoffset = LEAF_ENTRIES_OFFSET + splitKey * LEAF_ENTRY_SIZE;
+            copied = newNKeys * LEAF_ENTRY_SIZE;
+            System.arraycopy(childData, splitoffset, newData, LEAF_ENTRIES_OFFSET, copied);
         }
         else {
-            Page.writeLong(newData, 26, this.getInternalMagic());
-            splitoffset = 26 + splitKey * 18;
-            copied = newNKeys * 18 - 11;
+            Page.writeLong(newData, MAGIC_OFFSET, this.getInternalMagic());
+            splitoffset = INTERNAL_ENTRIES_OFFSET + splitKey * INTERNAL_ENTRY_SIZE;
+            copied = newNKeys * INTERNAL_ENTRY_SIZE - 11;
             System.arraycopy(childData, splitoffset + 11, newData, 37, copied);
         }
         // Only the count shrinks; the moved bytes stay in place, which is why the separator can
@@ -551,8 +550,8 @@ abstract class ExtentBTree
      * offset is 80 and 36 bytes (entries 3..4) move.
      */
     private void insertParentEntry(final byte[] parentData, final int parentNKeys, final int parentKeynum, final long splitExtentFirstPage, final int splitExtentNumPages, final long newPageId) {
-        final int offset = 37 + parentKeynum * 18 + 7;
-        System.arraycopy(parentData, offset, parentData, offset + 18, (parentNKeys - 1 - parentKeynum) * 18);
+        final int offset = 37 + parentKeynum * INTERNAL_ENTRY_SIZE + 7;
+        System.arraycopy(parentData, offset, parentData, offset + INTERNAL_ENTRY_SIZE, (parentNKeys - 1 - parentKeynum) * INTERNAL_ENTRY_SIZE);
         Page.pack7(parentData, offset, splitExtentFirstPage);
         Page.writeInt(parentData, offset + 7, splitExtentNumPages);
         Page.pack7(parentData, offset + 11, newPageId);
@@ -615,8 +614,8 @@ abstract class ExtentBTree
      */
     private void initRootPage(final byte[] newRootData, final long oldRoot, final int oldDepth) {
         final boolean rootIsLeaf = oldDepth == 0;
-        Page.pack7(newRootData, 19, this.getSuperPageId());
-        Page.writeLong(newRootData, 26, rootIsLeaf ? this.getLeafMagic() : this.getInternalMagic());
+        Page.pack7(newRootData, OWNER_ID_OFFSET, this.getSuperPageId());
+        Page.writeLong(newRootData, MAGIC_OFFSET, rootIsLeaf ? this.getLeafMagic() : this.getInternalMagic());
         setLevel(newRootData, oldDepth);
         setNumKeys(newRootData, rootIsLeaf ? 0 : 1);
         if (!rootIsLeaf) {
@@ -669,7 +668,7 @@ abstract class ExtentBTree
                     int high2 = nkeys2 - 2;
                     while (high2 >= low2) {
                         final int mid2 = (high2 + low2) / 2;
-                        final int offset2 = 37 + mid2 * 11;
+                        final int offset2 = LEAF_ENTRIES_OFFSET + mid2 * LEAF_ENTRY_SIZE;
                         final long numId2 = Page.readLong7(childData, offset2);
                         final int numPages2 = Page.readInt(childData, offset2 + 7);
                         if (fitsBySize(numPages2, numId2, desiredSize, desiredID)) {
@@ -683,7 +682,7 @@ abstract class ExtentBTree
                             high2 = mid2 - 1;
                         }
                     }
-                    final int offset2 = 37 + low2 * 11;
+                    final int offset2 = LEAF_ENTRIES_OFFSET + low2 * LEAF_ENTRY_SIZE;
                     final long firstPage = Page.readLong7(childData, offset2);
                     final int numPages2 = Page.readInt(childData, offset2 + 7);
                     // The removal is logged with the removed entry's bounds before the entry is
@@ -693,7 +692,7 @@ abstract class ExtentBTree
                         lsn = ExtentInsertLogRecord.logExtentInsert(session, pageid, low2, this.isSizeTree(), firstPage, numPages2);
                     }
                     final int newNKeys = nkeys2 - 1;
-                    System.arraycopy(childData, offset2 + 11, childData, offset2, (newNKeys - low2) * 11);
+                    System.arraycopy(childData, offset2 + LEAF_ENTRY_SIZE, childData, offset2, (newNKeys - low2) * LEAF_ENTRY_SIZE);
                     setNumKeys(childData, newNKeys);
                     childPage.writeLsn(lsn);
                     latch.release();
@@ -722,7 +721,7 @@ abstract class ExtentBTree
                 int high = nkeys - 1;
                 while (high >= low) {
                     final int mid = (high + low) / 2;
-                    final int offset = 26 + mid * 18;
+                    final int offset = INTERNAL_ENTRIES_OFFSET + mid * INTERNAL_ENTRY_SIZE;
                     final long numId = Page.readLong7(data, offset);
                     final int numPages = Page.readInt(data, offset + 7);
                     if (fitsBySize(numPages, numId, desiredSize, desiredID)) {
@@ -736,7 +735,7 @@ abstract class ExtentBTree
                         high = mid - 1;
                     }
                 }
-                final int offset = 26 + high * 18;
+                final int offset = INTERNAL_ENTRIES_OFFSET + high * INTERNAL_ENTRY_SIZE;
                 if (high > 0) {
                     childFirstPage = Page.readLong7(data, offset);
                     childNumPages = Page.readInt(data, offset + 7);
@@ -793,7 +792,7 @@ abstract class ExtentBTree
         int high = nkeys - 1;
         while (high >= low) {
             final int mid = (high + low) / 2;
-            final int offset = 37 + mid * 11;
+            final int offset = LEAF_ENTRIES_OFFSET + mid * LEAF_ENTRY_SIZE;
             final long firstPage = Page.readLong7(leafData, offset);
             final int numPages = Page.readInt(leafData, offset + 7);
             final int cmp = compareExtent(extent, firstPage, numPages);
@@ -815,7 +814,7 @@ abstract class ExtentBTree
                     lsn = (this.segment.isTemporary() ? 0L : ExtentInsertLogRecord.logExtentInsert(session, pageid, mid, this.isSizeTree(), firstPage, numPages));
                 }
                 final int newNKeys = nkeys - 1;
-                System.arraycopy(leafData, offset + 11, leafData, offset, (newNKeys - mid) * 11);
+                System.arraycopy(leafData, offset + LEAF_ENTRY_SIZE, leafData, offset, (newNKeys - mid) * LEAF_ENTRY_SIZE);
                 setNumKeys(leafData, newNKeys);
                 leafPage.writeLsn(lsn);
                 latch.release();
@@ -858,9 +857,9 @@ abstract class ExtentBTree
             final byte[] leafData = leafPage.acquireData();
             this.validateLeafPage(leafData, pageid);
             final int nkeys = getNumKeys(leafData);
-            final int offset = 37 + key * 11;
+            final int offset = LEAF_ENTRIES_OFFSET + key * LEAF_ENTRY_SIZE;
             final int newNKeys = nkeys - 1;
-            System.arraycopy(leafData, offset + 11, leafData, offset, (newNKeys - key) * 11);
+            System.arraycopy(leafData, offset + LEAF_ENTRY_SIZE, leafData, offset, (newNKeys - key) * LEAF_ENTRY_SIZE);
             setNumKeys(leafData, newNKeys);
             leafPage.writeLsn(lsn);
         }
@@ -956,7 +955,7 @@ abstract class ExtentBTree
             parentLatch.release();
             return;
         }
-        final int offset = 37 + parentKeynum * 18;
+        final int offset = 37 + parentKeynum * INTERNAL_ENTRY_SIZE;
         final long child = Page.readLong7(parentData, offset);
         final LatchTable.Latch childLatch = this.getReadLatch(child);
         final byte[] childData = this.readPage(child, childLatch, session.getContext());
@@ -1002,8 +1001,8 @@ abstract class ExtentBTree
         final int newParentNKeys = parentNKeys - 1;
         final int movedKeys = newParentNKeys - parentKeynum;
         if (movedKeys > 0) {
-            final int offset = 37 + parentKeynum * 18;
-            System.arraycopy(parentData, offset + 18, parentData, offset, movedKeys * 18 - 11);
+            final int offset = 37 + parentKeynum * INTERNAL_ENTRY_SIZE;
+            System.arraycopy(parentData, offset + INTERNAL_ENTRY_SIZE, parentData, offset, movedKeys * INTERNAL_ENTRY_SIZE - 11);
         }
         setNumKeys(parentData, newParentNKeys);
     }
@@ -1065,7 +1064,7 @@ abstract class ExtentBTree
         if (k == -1) {
             return 0L;
         }
-        final int offset = 37 + k * 18;
+        final int offset = 37 + k * INTERNAL_ENTRY_SIZE;
         return Page.readLong7(data, offset);
     }
     
@@ -1080,7 +1079,7 @@ abstract class ExtentBTree
         int high = nkeys - 1;
         while (high >= low) {
             final int mid = (high + low) / 2;
-            final int offset = 26 + mid * 18;
+            final int offset = INTERNAL_ENTRIES_OFFSET + mid * INTERNAL_ENTRY_SIZE;
             final long firstPage = Page.readLong7(data, offset);
             final int numPages = Page.readInt(data, offset + 7);
             final int cmp = compareExtent(extent, firstPage, numPages);
@@ -1129,7 +1128,7 @@ abstract class ExtentBTree
         if (depth == 0) {
             this.validateLeafPage(data, page);
             for (int i = 0; i < nkeys; ++i) {
-                final int offset = 37 + i * 11;
+                final int offset = LEAF_ENTRIES_OFFSET + i * LEAF_ENTRY_SIZE;
                 final long firstPage = Page.readLong7(data, offset);
                 final int numPages = Page.readInt(data, offset + 7);
                 for (int j = 0; j < numPages; ++j) {
@@ -1140,7 +1139,7 @@ abstract class ExtentBTree
         else {
             this.validateInternalPage(data, page, depth);
             for (int i = 0; i < nkeys; ++i) {
-                final int offset = 37 + i * 18;
+                final int offset = 37 + i * INTERNAL_ENTRY_SIZE;
                 final long child = Page.readLong7(data, offset);
                 this.visitSubtree(child, depth - 1, action, sessionContext);
             }
@@ -1170,7 +1169,7 @@ abstract class ExtentBTree
             void onPage(final long pageid, final byte[] data, final Object userData) {
                 final int nkeys = getNumKeys(data);
                 for (int i = 0; i < nkeys; ++i) {
-                    final int offset = 37 + i * 11;
+                    final int offset = LEAF_ENTRIES_OFFSET + i * LEAF_ENTRY_SIZE;
                     final long firstPage = Page.readLong7(data, offset);
                     final int numPages = Page.readInt(data, offset + 7);
                     for (long id = firstPage; id < firstPage + numPages; ++id) {
@@ -1196,7 +1195,7 @@ abstract class ExtentBTree
                 final int nkeys = getNumKeys(data);
                 final Segment.PageLookup pair = (Segment.PageLookup)userData;
                 for (int i = 0; i < nkeys; ++i) {
-                    final int offset = 37 + i * 11;
+                    final int offset = LEAF_ENTRIES_OFFSET + i * LEAF_ENTRY_SIZE;
                     final long firstPage = Page.readLong7(data, offset);
                     final int numPages = Page.readInt(data, offset + 7);
                     for (long id = firstPage; id < firstPage + numPages; ++id) {
@@ -1264,7 +1263,7 @@ abstract class ExtentBTree
                     break;
                 }
                 for (int i = 0; i < nkeys; ++i) {
-                    final int offset = 26 + i * 18;
+                    final int offset = INTERNAL_ENTRIES_OFFSET + i * INTERNAL_ENTRY_SIZE;
                     final long childPageid = Page.readLong7(data, offset + 11);
                     final LatchTable.Latch childLatch = this.getWriteLatch(childPageid);
                     try {
@@ -1313,12 +1312,12 @@ abstract class ExtentBTree
      * expected.
      */
     private void checkPageHeader(final byte[] data, final long pageid, final long magic, final int level) {
-        final long ownerId = Page.readLong7(data, 19);
+        final long ownerId = Page.readLong7(data, OWNER_ID_OFFSET);
         if (ownerId != this.getSuperPageId()) {
             throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect owner ").append(ownerId).toString());
         }
-        if (Page.readLong(data, 26) != magic) {
-            throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect magic number ").append(Page.readLong(data, 26)).append(" expected ").append(magic).toString());
+        if (Page.readLong(data, MAGIC_OFFSET) != magic) {
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, new StringBuilder().append("Page ").append(Long.toHexString(pageid)).append(" in tree contains incorrect magic number ").append(Page.readLong(data, MAGIC_OFFSET)).append(" expected ").append(magic).toString());
         }
         final int lev = getLevel(data);
         if (lev != level) {
@@ -1347,8 +1346,8 @@ abstract class ExtentBTree
             @Override
             public void visitPage(final long pageid, final LatchTable.Latch readLatch, final int level, final long minKeyVal, final long maxKeyVal, final boolean leafPage) {
                 try {
-                    final int keySizeLen = leafPage ? 11 : 18;
-                    final int startOffset = leafPage ? 37 : 26;
+                    final int keySizeLen = leafPage ? LEAF_ENTRY_SIZE : INTERNAL_ENTRY_SIZE;
+                    final int startOffset = leafPage ? LEAF_ENTRIES_OFFSET : INTERNAL_ENTRIES_OFFSET;
                     final byte[] data = ExtentBTree.this.segment.readPageOrReport(pageid, readLatch, pw, new StringBuilder().append("corrupted pageid=").append(Long.toHexString(pageid)).toString(), sessionContext);
                     if (data == null) {
                         this.consistent = false;
@@ -1454,12 +1453,12 @@ abstract class ExtentBTree
                             return;
                         }
                         final int nkeys = getNumKeys(data);
-                        if (nkeys < 0 || nkeys * 11 > this.tree.getStorage().getPageSize()) {
+                        if (nkeys < 0 || nkeys * LEAF_ENTRY_SIZE > this.tree.getStorage().getPageSize()) {
                             pw.println(new StringBuilder().append("corrupted nkeys value=").append(Integer.toString(nkeys)).toString());
                             return;
                         }
                         for (int i = 0; i < nkeys; ++i) {
-                            final int offset = 37 + i * 11;
+                            final int offset = LEAF_ENTRIES_OFFSET + i * LEAF_ENTRY_SIZE;
                             final long firstPageId = Page.readLong7(data, offset);
                             final int numPages = Page.readInt(data, offset + 7);
                             this.extentAction.visitExtent(firstPageId, numPages);
@@ -1532,7 +1531,7 @@ abstract class ExtentBTree
                         latch.release();
                         break;
                     }
-                    final int offset2 = 26 + rand.nextInt(nkeys2) * 18;
+                    final int offset2 = INTERNAL_ENTRIES_OFFSET + rand.nextInt(nkeys2) * INTERNAL_ENTRY_SIZE;
                     if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_INTERNAL_PAGE_LINK) {
                         Page.pack7(internalData, offset2 + 11, -1L);
                     }
@@ -1546,7 +1545,7 @@ abstract class ExtentBTree
                     latch.release();
                     break;
                 }
-                final int offset = 26 + rand.nextInt(nkeys) * 18;
+                final int offset = INTERNAL_ENTRIES_OFFSET + rand.nextInt(nkeys) * INTERNAL_ENTRY_SIZE;
                 final LatchTable.Latch prevLatch = latch;
                 pageid = Page.readLong7(data, offset + 11);
                 latch = this.getWriteLatch(pageid);
@@ -1576,7 +1575,7 @@ abstract class ExtentBTree
                         latch.release();
                         break;
                     }
-                    final int offset2 = 37 + rand.nextInt(nkeys2) * 11;
+                    final int offset2 = LEAF_ENTRIES_OFFSET + rand.nextInt(nkeys2) * LEAF_ENTRY_SIZE;
                     if (type == Segment.SegmentCorruptionType.CORRUPT_TREE_SIZE_TREE_LEAF_PAGE_NUM_PAGES) {
                         Page.writeInt(leafData, offset2 + 7, -1);
                     }
@@ -1593,7 +1592,7 @@ abstract class ExtentBTree
                     latch.release();
                     break;
                 }
-                final int offset = 26 + rand.nextInt(nkeys) * 18;
+                final int offset = INTERNAL_ENTRIES_OFFSET + rand.nextInt(nkeys) * INTERNAL_ENTRY_SIZE;
                 final LatchTable.Latch prevLatch = latch;
                 pageid = Page.readLong7(data, offset + 11);
                 latch = this.getWriteLatch(pageid);
@@ -1651,7 +1650,7 @@ abstract class ExtentBTree
                 // minimum.
                 long min = max = minKeyVal;
                 for (int i = 0; i < nkeys; ++i) {
-                    final int offset = 26 + i * 18;
+                    final int offset = INTERNAL_ENTRIES_OFFSET + i * INTERNAL_ENTRY_SIZE;
                     final long childPageid = Page.readLong7(data, offset + 11);
                     // The next entry's key bounds this child's key range.
                     if (i == nkeys - 1) {
@@ -1659,10 +1658,10 @@ abstract class ExtentBTree
                     }
                     else if (this.isSizeTree()) {
                         // Reads the page count of entry i+1, four bytes after its first page.
-                        max = Page.readInt(data, offset + 18 + 7);
+                        max = Page.readInt(data, offset + INTERNAL_ENTRY_SIZE + 7);
                     }
                     else {
-                        max = Page.readLong7(data, offset + 18);
+                        max = Page.readLong7(data, offset + INTERNAL_ENTRY_SIZE);
                     }
                     final LatchTable.Latch childLatch = this.getWriteLatch(childPageid);
                     try {
