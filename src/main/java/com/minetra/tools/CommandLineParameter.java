@@ -29,7 +29,7 @@ class CommandLineParameter<T extends OptionDeclarationBase> {
       ps.print(displayName);
       this.columnIndent(ps, displayName.length() + "    ".length());
       String[] words = this.description.split(" ");
-      int column = 29;
+      int column = DESCRIPTION_COLUMN;
 
       for(int i = 0; i < words.length; ++i) {
          ps.print(words[i]);
@@ -40,10 +40,10 @@ class CommandLineParameter<T extends OptionDeclarationBase> {
          // Counts the word plus its trailing space. For example, "target" at column 29 moves it to
          // 36. A wrap happens before a word that would pass column 100.
          column += words[i].length() + 1;
-         if(i + 1 < words.length && column + words[i + 1].length() > 100) {
+         if(i + 1 < words.length && column + words[i + 1].length() > MAX_WIDTH) {
             ps.println();
             this.columnIndent(ps, 0);
-            column = 29;
+            column = DESCRIPTION_COLUMN;
          }
       }
 
@@ -63,7 +63,7 @@ class CommandLineParameter<T extends OptionDeclarationBase> {
          String valueStr = "(currently [" + strValue + "])";
          // The value moves to its own line when this estimate passes 80. The estimate uses the
          // full description length, not the last wrapped line.
-         if(29 + "    ".length() + this.description.length() + valueStr.length() + 1 > 80) {
+         if(DESCRIPTION_COLUMN + "    ".length() + this.description.length() + valueStr.length() + 1 > 80) {
             ps.println();
             this.columnIndent(ps, "    ".length());
             ps.print("    ");
@@ -79,7 +79,7 @@ class CommandLineParameter<T extends OptionDeclarationBase> {
 
    void columnIndent(PrintStream ps, int alreadyPrinted) {
       // Pads to column 29. Nothing is printed once alreadyPrinted is 29 or more.
-      for(int i = 0; i < 29 - alreadyPrinted; ++i) {
+      for(int i = 0; i < DESCRIPTION_COLUMN - alreadyPrinted; ++i) {
          ps.print(' ');
       }
 
