@@ -34,7 +34,7 @@ public class VersionIdsFunction extends LazyArgsFunction {
             source = sourceExpr.evaluate(context, true);
             // Without a second argument the mode stays MODE_VERSIONS, which lists all version ids
             // of every branch.
-            mode = 0;
+            mode = MODE_VERSIONS;
             if (versionIdExpr != null) {
                 versionIdSeq = versionIdExpr.evaluate(context, true);
                 XQueryValue value = versionIdSeq.getSingleItem();
@@ -56,13 +56,13 @@ public class VersionIdsFunction extends LazyArgsFunction {
             // MODE_LABELS, the labels of that version. The returned values 1..3 match the MODE_
             // constants.
             if (versionId.equals("1")) {
-                act = 1;
+                act = MODE_BRANCHES;
             } else {
                 StringTokenizer tokens = new StringTokenizer(versionId, ".");
                 if ((tokens.countTokens() & 1) == 1)
-                    act = 2;
+                    act = MODE_BRANCH_VERSIONS;
                 else
-                    act = 3;
+                    act = MODE_LABELS;
             }
             return act;
         }
