@@ -19,8 +19,8 @@ public final class StatisticsConstants {
     public enum Permission {USER, SUPERUSE}
 
     /**
-     * Used by query, index and the non-page transaction statistics. The transaction-scale page
-     * counters pass the literal 50 instead of this constant, so changing it leaves them at 50.
+     * Used by query, index and the transaction statistics, the transaction-scale page counters
+     * included.
      */
     private static final int DEFAULT_CAPACITY = 50;
     /**
@@ -205,74 +205,74 @@ public final class StatisticsConstants {
         SYSTEM_PAGE_NAMEBASE_LEAF_WRITE_TIME("xdb.page.system.namebase.leaf.writetime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
 
         // Page counters on transaction scale.
-        TRANSACTION_PAGE_SUPERBLOCK_ACCESS("xdb.page.transaction.superblock.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_SUPERBLOCK_READ("xdb.page.transaction.superblock.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_SUPERBLOCK_ACCESS("xdb.page.transaction.superblock.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_SUPERBLOCK_READ("xdb.page.transaction.superblock.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
         /**
          * Each transaction-scale page group ends with READ_TIME. Unlike the system-scale groups,
          * these carry no WRITTEN or WRITE_TIME entry. Every one uses SUPERUSE and the literal
          * capacity 50.
          */
-        TRANSACTION_PAGE_SUPERBLOCK_READ_TIME("xdb.page.transaction.superblock.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_SUPERBLOCK_READ_TIME("xdb.page.transaction.superblock.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_OTHER_ACCESS("xdb.page.transaction.other.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_OTHER_READ("xdb.page.transaction.other.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_OTHER_READ_TIME("xdb.page.transaction.other.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_OTHER_ACCESS("xdb.page.transaction.other.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_OTHER_READ("xdb.page.transaction.other.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_OTHER_READ_TIME("xdb.page.transaction.other.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_TEMPORARY_ACCESS("xdb.page.transaction.temporary.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_TEMPORARY_READ("xdb.page.transaction.temporary.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_TEMPORARY_READ_TIME("xdb.page.transaction.temporary.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_TEMPORARY_ACCESS("xdb.page.transaction.temporary.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_TEMPORARY_READ("xdb.page.transaction.temporary.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_TEMPORARY_READ_TIME("xdb.page.transaction.temporary.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_OBJECTOWNER_ACCESS("xdb.page.transaction.objectowner.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_OBJECTOWNER_READ("xdb.page.transaction.objectowner.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_OBJECTOWNER_READ_TIME("xdb.page.transaction.objectowner.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_OBJECTOWNER_ACCESS("xdb.page.transaction.objectowner.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_OBJECTOWNER_READ("xdb.page.transaction.objectowner.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_OBJECTOWNER_READ_TIME("xdb.page.transaction.objectowner.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_OBJECTS_ACCESS("xdb.page.transaction.objects.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_OBJECTS_READ("xdb.page.transaction.objects.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_OBJECTS_READ_TIME("xdb.page.transaction.objects.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_OBJECTS_ACCESS("xdb.page.transaction.objects.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_OBJECTS_READ("xdb.page.transaction.objects.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_OBJECTS_READ_TIME("xdb.page.transaction.objects.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_INDEXLEAF_ACCESS("xdb.page.transaction.indexleaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_INDEXLEAF_READ("xdb.page.transaction.indexleaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_INDEXLEAF_READ_TIME("xdb.page.transaction.indexleaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_INDEXLEAF_ACCESS("xdb.page.transaction.indexleaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_INDEXLEAF_READ("xdb.page.transaction.indexleaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_INDEXLEAF_READ_TIME("xdb.page.transaction.indexleaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_INDEXINTERNAL_ACCESS("xdb.page.transaction.indexinternal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_INDEXINTERNAL_READ("xdb.page.transaction.indexinternal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_INDEXINTERNAL_READ_TIME("xdb.page.transaction.indexinternal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_INDEXINTERNAL_ACCESS("xdb.page.transaction.indexinternal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_INDEXINTERNAL_READ("xdb.page.transaction.indexinternal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_INDEXINTERNAL_READ_TIME("xdb.page.transaction.indexinternal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_BIGSTRING_ACCESS("xdb.page.transaction.bigstring.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_BIGSTRING_READ("xdb.page.transaction.bigstring.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_BIGSTRING_READ_TIME("xdb.page.transaction.bigstring.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_BIGSTRING_ACCESS("xdb.page.transaction.bigstring.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_BIGSTRING_READ("xdb.page.transaction.bigstring.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_BIGSTRING_READ_TIME("xdb.page.transaction.bigstring.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_BLOBLEAF_ACCESS("xdb.page.transaction.blobleaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_BLOBLEAF_READ("xdb.page.transaction.blobleaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_BLOBLEAF_READ_TIME("xdb.page.transaction.blobleaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_BLOBLEAF_ACCESS("xdb.page.transaction.blobleaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_BLOBLEAF_READ("xdb.page.transaction.blobleaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_BLOBLEAF_READ_TIME("xdb.page.transaction.blobleaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_BLOBINTERNAL_ACCESS("xdb.page.transaction.blobinternal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_BLOBINTERNAL_READ("xdb.page.transaction.blobinternal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_BLOBINTERNAL_READ_TIME("xdb.page.transaction.blobinternal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_BLOBINTERNAL_ACCESS("xdb.page.transaction.blobinternal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_BLOBINTERNAL_READ("xdb.page.transaction.blobinternal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_BLOBINTERNAL_READ_TIME("xdb.page.transaction.blobinternal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_CONCURRENT_ROOT_ACCESS("xdb.page.transaction.concurrent.root.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_CONCURRENT_ROOT_READ("xdb.page.transaction.concurrent.root.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_CONCURRENT_ROOT_READ_TIME("xdb.page.transaction.concurrent.root.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_CONCURRENT_ROOT_ACCESS("xdb.page.transaction.concurrent.root.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_CONCURRENT_ROOT_READ("xdb.page.transaction.concurrent.root.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_CONCURRENT_ROOT_READ_TIME("xdb.page.transaction.concurrent.root.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_CONCURRENT_INTERNAL_ACCESS("xdb.page.transaction.concurrent.internal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_CONCURRENT_INTERNAL_READ("xdb.page.transaction.concurrent.internal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_CONCURRENT_INTERNAL_READ_TIME("xdb.page.transaction.concurrent.internal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_CONCURRENT_INTERNAL_ACCESS("xdb.page.transaction.concurrent.internal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_CONCURRENT_INTERNAL_READ("xdb.page.transaction.concurrent.internal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_CONCURRENT_INTERNAL_READ_TIME("xdb.page.transaction.concurrent.internal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_CONCURRENT_LEAF_ACCESS("xdb.page.transaction.concurrent.leaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_CONCURRENT_LEAF_READ("xdb.page.transaction.concurrent.leaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_CONCURRENT_LEAF_READ_TIME("xdb.page.transaction.concurrent.leaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_CONCURRENT_LEAF_ACCESS("xdb.page.transaction.concurrent.leaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_CONCURRENT_LEAF_READ("xdb.page.transaction.concurrent.leaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_CONCURRENT_LEAF_READ_TIME("xdb.page.transaction.concurrent.leaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_NAMEBASE_ROOT_ACCESS("xdb.page.transaction.namebase.root.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_NAMEBASE_ROOT_READ("xdb.page.transaction.namebase.root.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_NAMEBASE_ROOT_READ_TIME("xdb.page.transaction.namebase.root.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_NAMEBASE_ROOT_ACCESS("xdb.page.transaction.namebase.root.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_NAMEBASE_ROOT_READ("xdb.page.transaction.namebase.root.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_NAMEBASE_ROOT_READ_TIME("xdb.page.transaction.namebase.root.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_NAMEBASE_INTERNAL_ACCESS("xdb.page.transaction.namebase.internal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_NAMEBASE_INTERNAL_READ("xdb.page.transaction.namebase.internal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_NAMEBASE_INTERNAL_READ_TIME("xdb.page.transaction.namebase.internal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_NAMEBASE_INTERNAL_ACCESS("xdb.page.transaction.namebase.internal.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_NAMEBASE_INTERNAL_READ("xdb.page.transaction.namebase.internal.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_NAMEBASE_INTERNAL_READ_TIME("xdb.page.transaction.namebase.internal.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
-        TRANSACTION_PAGE_NAMEBASE_LEAF_ACCESS("xdb.page.transaction.namebase.leaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_NAMEBASE_LEAF_READ("xdb.page.transaction.namebase.leaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
-        TRANSACTION_PAGE_NAMEBASE_LEAF_READ_TIME("xdb.page.transaction.namebase.leaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, 50),
+        TRANSACTION_PAGE_NAMEBASE_LEAF_ACCESS("xdb.page.transaction.namebase.leaf.access", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_NAMEBASE_LEAF_READ("xdb.page.transaction.namebase.leaf.read", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
+        TRANSACTION_PAGE_NAMEBASE_LEAF_READ_TIME("xdb.page.transaction.namebase.leaf.readtime", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, DEFAULT_CAPACITY),
 
         // Log counters on system scale.
         SYSTEM_LOG_BYTES_WRITTEN("xdb.log.system.bytewrite", MinetraStatisticValueIf.ValueType.LONG, Permission.SUPERUSE, SMALL_CAPACITY),
