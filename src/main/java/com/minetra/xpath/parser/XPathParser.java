@@ -56,10 +56,9 @@ import org.antlr.runtime.TokenStream;
 /**
  * Recursive-descent XPath parser that builds XPathEvaluator trees. Precedence runs from orExpr,
  * the loosest, through and, equality, relational, additive, multiplicative, unary and union down
- * to pathExpr. The rules compare lookahead against literal token numbers rather than the constants
- * below, so the constants, tokenNames and those literals must all match the token types the token
- * stream produces. The scope stacks are instance fields, so one instance must not run two parses
- * at once.
+ * to pathExpr. The rules compare lookahead against the token constants below, so the constants
+ * and tokenNames must match the token types the token stream produces. The scope stacks are
+ * instance fields, so one instance must not run two parses at once.
  */
 public class XPathParser extends AbstractXPathParser {
 
