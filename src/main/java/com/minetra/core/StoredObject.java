@@ -1015,8 +1015,8 @@ public abstract class StoredObject {
         int index = Page.readInt(ownerData, OFFSET_PAGELISTSIZE);
         int pllen = Page.readInt(ownerData, OFFSET_PAGELISTLENGTH);
 
-        boolean temporary = ownerPagetype == 1;
-        int pagetype = temporary ? 1 : 4;
+        boolean temporary = ownerPagetype == Session.PAGETYPE_TEMPORARY;
+        int pagetype = temporary ? Session.PAGETYPE_TEMPORARY : Session.PAGETYPE_OBJECTS;
         Page page = session.getFreePageOrExistingPage(ownerId, pagetype, existingPage, null, Session.LoggingOptions.FULL_LOGGING);
         long pageno = page.getPageId();
 
@@ -2166,8 +2166,8 @@ public abstract class StoredObject {
             int index = Page.readInt(ownerData, OFFSET_PAGELISTSIZE);
             if (index < Page.readInt(ownerData, OFFSET_PAGELISTLENGTH)) {
                 int ownerPagetype = Page.readPageType(ownerData);
-                boolean temporary = ownerPagetype == 1;
-                int pagetype = temporary ? 1 : 7;
+                boolean temporary = ownerPagetype == Session.PAGETYPE_TEMPORARY;
+                int pagetype = temporary ? Session.PAGETYPE_TEMPORARY : Session.PAGETYPE_BIGSTRING;
 
                 Page page = session.getFreePage(ownerId, pagetype);
                 Page.writeInt(ownerPage.getDataReadWrite(), OFFSET_PAGELISTSIZE, index + 1);
@@ -2877,7 +2877,7 @@ public abstract class StoredObject {
      */
     public static void printObjectInfo(PrintWriter pw, Page page) {
         int datatype = page.getPageType();
-        if (datatype != 3) {
+        if (datatype != Session.PAGETYPE_OBJECTOWNER) {
             pw.print("<page not yet initialized>");
         } else {
             byte[] data = page.getDataReadOnly();

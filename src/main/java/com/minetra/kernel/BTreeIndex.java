@@ -359,7 +359,7 @@ public final class BTreeIndex extends AbstractIndex {
         byte[] data = page.acquireData();
 
         Page.setOwnerId(data, rootpage);
-        Page.writePageType(data, 10);
+        Page.writePageType(data, Session.PAGETYPE_CONCURRENT_ROOT);
         setOptions(data, options);
         setValueSize(data, valuesize + 1);
 
@@ -1044,7 +1044,7 @@ public final class BTreeIndex extends AbstractIndex {
         byte[] newdata = newImpl.acquireData();
 
         Page.setOwnerId(newdata, rootPage);
-        Page.writePageType(newdata, getLevel(rootdata) == 0 ? 12 : 11);
+        Page.writePageType(newdata, getLevel(rootdata) == 0 ? Session.PAGETYPE_CONCURRENT_LEAF : Session.PAGETYPE_CONCURRENT_INTERNAL);
         System.arraycopy(rootdata, LEVEL_OFFSET, newdata, LEVEL_OFFSET, newdata.length - LEVEL_OFFSET);
 
         makeRootWithChild(rootdata, newpageid);
@@ -3294,7 +3294,7 @@ public final class BTreeIndex extends AbstractIndex {
             public boolean visit(long pageid, Void input) {
                 CachedPage pageImpl = getPageForUpdate(pageid);
                 byte[] data = pageImpl.acquireData();
-                if (Page.readPageType(data) == 12) {
+                if (Page.readPageType(data) == Session.PAGETYPE_CONCURRENT_LEAF) {
                     Page.pack7(data, checkNextLink ? FORW_LINK_OFFSET : BACK_LINK_OFFSET, 999999999);
                 }
                 return true;

@@ -203,8 +203,8 @@ class CleanlinessChecker {
                 }
 
                 // page types that hold persistent objects
-                if (pagetype == 3
-                        || pagetype == 4) {
+                if (pagetype == Session.PAGETYPE_OBJECTOWNER
+                        || pagetype == Session.PAGETYPE_OBJECTS) {
                     checkPresenceOfObjectsInPage(page, objects);
                 }
             }

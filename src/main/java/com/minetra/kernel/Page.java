@@ -152,7 +152,7 @@ public final class Page {
             long ownerId = getOwnerId(data);
 
             // Pages of type 1 skip the writability check and the owner lock.
-            if (pageType != 1) {
+            if (pageType != Session.PAGETYPE_TEMPORARY) {
                 session.checkWritable();
                 session.lock(ownerId, 1);
             }
@@ -803,7 +803,7 @@ public final class Page {
     }
 
     public static boolean isDomLibraryPage(byte[] data) {
-        return readPageType(data) == 3 && StoredObject.getOwnerType(data) == 2;
+        return readPageType(data) == Session.PAGETYPE_OBJECTOWNER && StoredObject.getOwnerType(data) == 2;
     }
 
     public void setLoggingOption(Session.LoggingOptions option) {

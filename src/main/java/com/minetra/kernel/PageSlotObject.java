@@ -908,7 +908,7 @@ abstract class PageSlotObject extends StoredObject {
 		if ((flags[bytePositions[0]] & 0x40) == 0)
 			length++;
 		length++;
-		Page page = session.getFreePage(segmentImpl, 3);
+		Page page = session.getFreePage(segmentImpl, Session.PAGETYPE_OBJECTOWNER);
 		byte data[] = initializeOwnerPage(page, length, 1);
 		int offset = getOffset(data, 0);
 		int start = Page.readUnsignedShort(data, offset);

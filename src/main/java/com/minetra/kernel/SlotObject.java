@@ -835,7 +835,7 @@ abstract class SlotObject
         flags[1] = deserializer.readByte();
         bytepos[1] = 1;
         Session session = deserializer.getSession();
-        Page page = session.getFreePage(segment, 3);
+        Page page = session.getFreePage(segment, Session.PAGETYPE_OBJECTOWNER);
         byte[] data = initializeOwnerPage(page, 6, 13);
         int offset = getOffset(data, 0);
         int start = Page.readUnsignedShort(data, offset);

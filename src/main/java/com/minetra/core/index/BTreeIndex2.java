@@ -149,7 +149,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	 */
 	final void createRootPage()
 	{
-		Page rootPage = getSession().getFreePage(getOwnerId(), 5);	//leaf page type
+		Page rootPage = getSession().getFreePage(getOwnerId(), Session.PAGETYPE_INDEXLEAF);	//leaf page type
 		byte[] data = rootPage.getDataReadWrite();
 		Page.writeShort(data, CHILD_COUNT_OFFSET, 0);
 		Page.pack7(data, BACKWARD_LINK_OFFSET, 0);
@@ -229,7 +229,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	{
 		long next = Page.readLong7(oldPage.getDataReadOnly(), FORWARD_LINK_OFFSET);
 
-		Page newPage = getSession().getFreePage(getOwnerId(), 5);	//leaf page type
+		Page newPage = getSession().getFreePage(getOwnerId(), Session.PAGETYPE_INDEXLEAF);	//leaf page type
 		
 		byte[] newData = newPage.getDataReadWrite();
 		Page.writeShort(newData, CHILD_COUNT_OFFSET, 0);
@@ -311,7 +311,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 
 		Page.writeShort(data, CHILD_COUNT_OFFSET, k + 1);
 
-		Page newpage = getSession().getFreePage(getOwnerId(), 6);	//interior page type
+		Page newpage = getSession().getFreePage(getOwnerId(), Session.PAGETYPE_INDEXINTERNAL);	//interior page type
 		byte[] newData = newpage.getDataReadWrite();
 
 		// The new page gets splitInfo.childPage as child 0 plus old children k+1..n-1. That makes
@@ -347,7 +347,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	{
 		long oldroot = getRootPageNumber();
 
-		Page root = getSession().getFreePage(getOwnerId(), 6);	//interior page type
+		Page root = getSession().getFreePage(getOwnerId(), Session.PAGETYPE_INDEXINTERNAL);	//interior page type
 		byte[] data = root.getDataReadWrite();
 
 		Page.writeShort(data, CHILD_COUNT_OFFSET, 2);

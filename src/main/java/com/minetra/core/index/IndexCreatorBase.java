@@ -73,7 +73,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 		if (temporarySegment == null) {
 			return null;
 		}
-		return session.getFreePage(temporarySegment, 1);
+		return session.getFreePage(temporarySegment, Session.PAGETYPE_TEMPORARY);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 	abstract long nextFreePageNumber();
 
 	private Page allocateChunkPage() {
-		return index.getSession().getFreePage(firstPage, 1);
+		return index.getSession().getFreePage(firstPage, Session.PAGETYPE_TEMPORARY);
 	}
 
 	@Override

@@ -1836,7 +1836,7 @@ abstract class IndexNode extends BTreeIndex2 {
 		if ((flags[bytePositions[1]] & 0x80) == 0) {
 			len++;
 		}
-		Page page = session.getFreePage(seg, 3);
+		Page page = session.getFreePage(seg, Session.PAGETYPE_OBJECTOWNER);
 		byte[] bytes = initializeOwnerPage(page, len, 9);
 		int offset = getOffset(bytes, 0);
 		int start = Page.readUnsignedShort(bytes, offset);

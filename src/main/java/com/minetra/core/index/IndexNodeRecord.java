@@ -3366,7 +3366,7 @@ abstract class IndexNodeRecord extends com.minetra.core.index.BTreeIndex2 {
 	if ((flags[bytePositions[1]] & 0x80)==0) len += 1;
 
 	// get page and slot for object
-	com.minetra.kernel.Page page = session.getFreePage(segment, 3);
+	com.minetra.kernel.Page page = session.getFreePage(segment, Session.PAGETYPE_OBJECTOWNER);
 	byte[] data = initializeOwnerPage(page, len, 8);
 	int offset = getOffset(data, 0);
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);

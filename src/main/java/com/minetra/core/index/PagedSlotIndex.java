@@ -2689,7 +2689,7 @@ abstract class PagedSlotIndex extends IndexBase {
         byte[] data;
         int start;
         // Always page type 3, the type createIndex requests for non-temporary indexes.
-        page = session.getFreePage(segment, 3);
+        page = session.getFreePage(segment, Session.PAGETYPE_OBJECTOWNER);
         data = initializeOwnerPage(page, len, 10);
         int offset;
         offset = getOffset(data, /*slot*/0);

@@ -488,7 +488,7 @@ public abstract class MinetraBlobBase extends StoredObject {
 				byte[] data = page.getDataReadWrite();
 				int type = Page.readPageType(data);
 				// swap internal and data page types
-				Page.writePageType(data, type == 9 ? 8 : 9);
+				Page.writePageType(data, type == Session.PAGETYPE_BLOBINTERNAL ? Session.PAGETYPE_BLOBLEAF : Session.PAGETYPE_BLOBINTERNAL);
 				return true;
 			}
 		});
@@ -1437,16 +1437,16 @@ public abstract class MinetraBlobBase extends StoredObject {
 		private boolean isTemporary() {
 			Page ownerpage = session.getPage(ownerId);
 			int type = ownerpage.getPageType();
-			return type == 1;
+			return type == Session.PAGETYPE_TEMPORARY;
 		}
 
 		private long newInternalPage(long pageno, int level) {
 			Page p;
 			if (Server.defaultStorageMode == Server.LuceneIndexStorageMode.XDB_PAGES)
-				p = session.getFreePageWithOptions(ownerId, (temporary?1:9), 
+				p = session.getFreePageWithOptions(ownerId, (temporary?Session.PAGETYPE_TEMPORARY:Session.PAGETYPE_BLOBINTERNAL), 
 						MinetraBlobBase.this.loggingOption);
 			else 
-				p = session.getFreePageForObject(ownerId, (temporary?1:9), 
+				p = session.getFreePageForObject(ownerId, (temporary?Session.PAGETYPE_TEMPORARY:Session.PAGETYPE_BLOBINTERNAL), 
 						objectId, MinetraBlobBase.this.loggingOption);
 	
 			byte[] data = p.getDataReadWrite();
@@ -1483,10 +1483,10 @@ public abstract class MinetraBlobBase extends StoredObject {
 		void addSegment(byte[] segbuf, int off, int nbytes) {
 			Page p;
 			if (Server.defaultStorageMode == Server.LuceneIndexStorageMode.XDB_PAGES)
-				p = session.getFreePageWithOptions(ownerId, (temporary?1:8), 
+				p = session.getFreePageWithOptions(ownerId, (temporary?Session.PAGETYPE_TEMPORARY:Session.PAGETYPE_BLOBLEAF), 
 						MinetraBlobBase.this.loggingOption);
 			else 
-				p = session.getFreePageForObject(ownerId, (temporary?1:8), 
+				p = session.getFreePageForObject(ownerId, (temporary?Session.PAGETYPE_TEMPORARY:Session.PAGETYPE_BLOBLEAF), 
 						objectId, MinetraBlobBase.this.loggingOption);
 			byte[] data = p.getDataReadWrite();
 			Page.writeShort(data, OFFSET_LENGTH, nbytes);

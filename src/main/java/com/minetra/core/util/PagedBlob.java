@@ -354,7 +354,7 @@ public abstract class PagedBlob extends StoredObject
                 final byte[] data = page.getDataReadWrite();
                 final int type = Page.readPageType(data);
                 // Type 9 becomes 8, and any other type becomes 9.
-                Page.writePageType(data, type == 9 ? 8 : 9);
+                Page.writePageType(data, type == Session.PAGETYPE_BLOBINTERNAL ? Session.PAGETYPE_BLOBLEAF : Session.PAGETYPE_BLOBINTERNAL);
                 return true;
             }
         });
@@ -1056,7 +1056,7 @@ public abstract class PagedBlob extends StoredObject
         {
             final Page ownerpage = session.getPage(ownerId);
             final int type = ownerpage.getPageType();
-            return type == 1;
+            return type == Session.PAGETYPE_TEMPORARY;
         }
 
         /**
@@ -1065,9 +1065,9 @@ public abstract class PagedBlob extends StoredObject
         private long allocateIndexPage(long pageno, int level) {
             final Page newpage;
             if (Server.defaultStorageMode == Server.LuceneIndexStorageMode.XDB_PAGES) {
-                newpage = session.getFreePageWithOptions(ownerId, temporary ? 1 : 9, loggingOptions);
+                newpage = session.getFreePageWithOptions(ownerId, temporary ? Session.PAGETYPE_TEMPORARY : Session.PAGETYPE_BLOBINTERNAL, loggingOptions);
             } else {
-                newpage = session.getFreePageForObject(ownerId, temporary ? 1 : 9, objectId, loggingOptions);
+                newpage = session.getFreePageForObject(ownerId, temporary ? Session.PAGETYPE_TEMPORARY : Session.PAGETYPE_BLOBINTERNAL, objectId, loggingOptions);
             }
 
             final byte[] data = newpage.getDataReadWrite();
@@ -1111,9 +1111,9 @@ public abstract class PagedBlob extends StoredObject
 
             // The object id is passed to the allocator only outside the XDB_PAGES storage mode.
             if (Server.defaultStorageMode == Server.LuceneIndexStorageMode.XDB_PAGES) {
-                newpage = session.getFreePageWithOptions(ownerId, temporary ? 1 : 8, loggingOptions);
+                newpage = session.getFreePageWithOptions(ownerId, temporary ? Session.PAGETYPE_TEMPORARY : Session.PAGETYPE_BLOBLEAF, loggingOptions);
             } else {
-                newpage = session.getFreePageForObject(ownerId, temporary ? 1 : 8, objectId, loggingOptions);
+                newpage = session.getFreePageForObject(ownerId, temporary ? Session.PAGETYPE_TEMPORARY : Session.PAGETYPE_BLOBLEAF, objectId, loggingOptions);
             }
 
             final byte[] newa = newpage.getDataReadWrite();

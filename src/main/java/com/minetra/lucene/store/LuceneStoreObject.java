@@ -1038,7 +1038,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		Session session = deserializer.getSession();
 		// A deserialized object always gets a page of type 3, the same type create uses when
 		// isTransient is false.
-		Page page = session.getFreePage(ref, 3);
+		Page page = session.getFreePage(ref, Session.PAGETYPE_OBJECTOWNER);
 		byte[] data = initializeOwnerPage(page, 5, 15);
 		int pos = getOffset(data, 0);
 		pos = Page.readUnsignedShort(data, pos);

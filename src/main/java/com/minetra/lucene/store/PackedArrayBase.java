@@ -699,7 +699,7 @@ abstract class PackedArrayBase extends StoredObject {
       bytePos[0] = initialPos;
       flags[0] = flagByte;
       Session session = deserializer.getSession();
-      Page page = session.getFreePage(segment, 3);
+      Page page = session.getFreePage(segment, Session.PAGETYPE_OBJECTOWNER);
       // The new record starts at 4 bytes in slot 0 and grows through storeHeaderInt and
       // ensureCapacity.
       byte[] data = initializeOwnerPage(page, 4, 12);

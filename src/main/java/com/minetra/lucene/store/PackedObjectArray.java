@@ -650,7 +650,7 @@ abstract class PackedObjectArray extends StoredObject {
         bytePos[0] = 0;
         flags[0] = flag;
         Session session = deserializer.getSession();
-        Page page = session.getFreePage(segment, 3);
+        Page page = session.getFreePage(segment, Session.PAGETYPE_OBJECTOWNER);
         byte[] data = initializeOwnerPage(page, 4, 11);
         int offset = getOffset(data, 0);
         int start = Page.readUnsignedShort(data, offset);

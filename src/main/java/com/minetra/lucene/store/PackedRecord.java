@@ -813,7 +813,7 @@ abstract class PackedRecord extends StoredObject
 		bytepos[0] = 0;
 		flags[0] = b1;
 		Session session = deserializer.getSession();
-		final Page page = session.getFreePage(segment, 3);
+		final Page page = session.getFreePage(segment, Session.PAGETYPE_OBJECTOWNER);
 		final byte[] data = initializeOwnerPage(page, 5, 14);
 		final int dn = getOffset(data, 0);
 		final int insflagstart = Page.readUnsignedShort(data, dn);
