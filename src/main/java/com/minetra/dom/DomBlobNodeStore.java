@@ -96,7 +96,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         Page page = session.getFreePage(segment, pagetype);
         // The new object always takes slot 0 of the page returned by getFreePage.
         int slot = 0;
-        byte[] data = initializeOwnerPage(page, len, 6);
+        byte[] data = initializeOwnerPage(page, len, OWNERTYPE_DOMBLOBNODE);
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // persistent flag byte 0
@@ -2704,7 +2704,7 @@ abstract class DomBlobNodeStore extends DomBasicLibraryChild
         int pagetype = 3;
         Page page = session.getFreePage(segment, pagetype);
         int slot = 0;
-        byte[] data = initializeOwnerPage(page, len, 6);
+        byte[] data = initializeOwnerPage(page, len, OWNERTYPE_DOMBLOBNODE);
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // The stream's flag bytes are copied into the header before any setter runs, because every

@@ -77,7 +77,7 @@ abstract class DomCatalogStore extends DomLibrary {
 		int slot = 0;
 		// m is the record size: 3 + id length + options length + 11 one-byte fields. For example,
 		// if the id and options each pack into one byte, m is 16.
-		final byte[] data = initializeOwnerPage(page, m, 3);
+		final byte[] data = initializeOwnerPage(page, m, OWNERTYPE_DOMCATALOG);
 		int offset = getOffset(data, slot);
 		int start = Page.readUnsignedShort(data, offset);
 		data[start] = 0;
@@ -4948,7 +4948,7 @@ abstract class DomCatalogStore extends DomLibrary {
         Page page = session.getFreePage(segment, pagetype);
         int slot = 0;
         // The new object is always placed in slot 0 of a fresh page.
-        byte[] a = initializeOwnerPage(page, len, 3);
+        byte[] a = initializeOwnerPage(page, len, OWNERTYPE_DOMCATALOG);
         int offset = getOffset(a, slot);
         int start = Page.readUnsignedShort(a, offset);
         // The flags go into the record header before any setter runs. The serializer later reads

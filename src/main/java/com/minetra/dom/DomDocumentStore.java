@@ -95,7 +95,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
         final int slot = 0;
 
         // allocate and claim slot
-        byte[] data = initializeOwnerPage(page, len, 4);
+        byte[] data = initializeOwnerPage(page, len, OWNERTYPE_DOMDOCUMENT);
         final int offset = getOffset(data, slot);
         // The slot directory entry holds the record's start. The two bytes before it hold its end,
         // so the record spans [start, end).
@@ -5419,7 +5419,7 @@ abstract class DomDocumentStore extends DomLibraryChild {
     int slot = 0;
     // The slot must exist before any setter runs, so the field count has to be complete by this
     // point.
-    byte[] data = initializeOwnerPage(page, len, 4);
+    byte[] data = initializeOwnerPage(page, len, OWNERTYPE_DOMDOCUMENT);
 
     int offset = getOffset(data, slot);
     int start = Page.readUnsignedShort(data, offset);

@@ -102,7 +102,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         // The new library is the first record on its page, so it always gets slot 0.
         slot = 0;
 
-        data = initializeOwnerPage(page, len, 2);
+        data = initializeOwnerPage(page, len, OWNERTYPE_DOMLIBRARY);
         offset = getOffset(data, slot);
         start = Page.readUnsignedShort(data, offset);
 
@@ -5184,7 +5184,7 @@ abstract class DomLibraryStore extends DomLibraryChild
         int pageType = 3;
         Page page = session.getFreePage(containingSegment, pageType);
         int slot = 0;
-        byte[] pageBytes = initializeOwnerPage(page, len, 2);
+        byte[] pageBytes = initializeOwnerPage(page, len, OWNERTYPE_DOMLIBRARY);
         int offset = getOffset(pageBytes, slot);
         // The slot entry gives the record's start position as a two-byte value.
         int start = Page.readUnsignedShort(pageBytes, offset);

@@ -52,7 +52,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int pagetype = temporary ? 1 : 3;
       Page page = session.getFreePage( segment, pagetype );
       final int slot = 0;
-      byte[] data = initializeOwnerPage( page, len, 1 );
+      byte[] data = initializeOwnerPage( page, len, OWNERTYPE_DATABASEREF );
 
       int offset = getOffset( data, slot );
       int start = Page.readUnsignedShort( data, offset );
@@ -1066,7 +1066,7 @@ abstract class DatabaseRefStore extends StoredObject {
       int pagetype = 3;
       Page page = session.getFreePage( segment, pagetype );
       final int slot = 0;
-      byte[] data = initializeOwnerPage( page, len, 1 );
+      byte[] data = initializeOwnerPage( page, len, OWNERTYPE_DATABASEREF );
       int offset = StoredObject.getOffset( data, slot );
       int start = Page.readUnsignedShort( data, offset );
 

@@ -803,7 +803,7 @@ public final class Page {
     }
 
     public static boolean isDomLibraryPage(byte[] data) {
-        return readPageType(data) == Session.PAGETYPE_OBJECTOWNER && StoredObject.getOwnerType(data) == 2;
+        return readPageType(data) == Session.PAGETYPE_OBJECTOWNER && StoredObject.getOwnerType(data) == StoredObject.OWNERTYPE_DOMLIBRARY;
     }
 
     public void setLoggingOption(Session.LoggingOptions option) {

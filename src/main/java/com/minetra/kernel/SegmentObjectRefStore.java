@@ -56,7 +56,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
         int pagetype = temporary? 1 : 3;
         Page page = session.getFreePage(segment, pagetype);
         int slot = 0;
-        byte[] data = initializeOwnerPage(page, len, 13);
+        byte[] data = initializeOwnerPage(page, len, OWNERTYPE_SEGMENTOBJECTREF);
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         /* INITIALIZE FLAGS */
@@ -733,7 +733,7 @@ abstract class SegmentObjectRefStore extends StoredObject {
         Page page = session.getFreePage(segment, pagetype);
         int slot = 0;
         // Same 6-byte initial layout as createSegmentObjectRef: two flags and one byte per field.
-        byte[] data = initializeOwnerPage(page, len, 13);
+        byte[] data = initializeOwnerPage(page, len, OWNERTYPE_SEGMENTOBJECTREF);
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         /* INITIALIZE NUMFLAGS */

@@ -95,7 +95,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         Page slotPage = session.getFreePage(segmentRef, pageType);
         int slot = 0;
         // The new object is the only one on a fresh page, so it always lands in slot 0.
-        byte[] slotContents = initializeOwnerPage(slotPage, offs, 5);
+        byte[] slotContents = initializeOwnerPage(slotPage, offs, OWNERTYPE_DOMSCHEMADOCUMENT);
         int offset = getOffset(slotContents, slot);
         // The slot directory gives the position of the object's header inside the page data.
         int headerStart = Page.readUnsignedShort(slotContents, offset);
@@ -6410,7 +6410,7 @@ abstract class DomSchemaDocumentStore extends DomDocument {
         int pagetype = 3;
         Page page = session.getFreePage(segment, pagetype);
         int slot = 0;
-        byte[] data = initializeOwnerPage(page, len, 5);
+        byte[] data = initializeOwnerPage(page, len, OWNERTYPE_DOMSCHEMADOCUMENT);
         int offset = getOffset(data, slot);
         int start = Page.readUnsignedShort(data, offset);
         // The flags are stored in the slot before any setter runs, so the slot records which

@@ -57,7 +57,7 @@ abstract class RegularNamebaseStore extends Namebase {
 
 	Page page = session.getFreePage(segment, pagetype);
 	int slot = 0;
-	byte[] data = initializeOwnerPage(page, len, 7);
+	byte[] data = initializeOwnerPage(page, len, OWNERTYPE_REGULARNAMEBASE);
 
 	int offset = getOffset(data, slot);
 	int start = Page.readUnsignedShort(data, offset);
@@ -1070,7 +1070,7 @@ abstract class RegularNamebaseStore extends Namebase {
 	int pagetype = 3;
 	Page page = session.getFreePage(segment, pagetype);
 	int slot = 0;
-	byte[] data = initializeOwnerPage(page, len, 7);
+	byte[] data = initializeOwnerPage(page, len, OWNERTYPE_REGULARNAMEBASE);
 
 	int offset = getOffset(data, slot);
 	int start = Page.readUnsignedShort(data, offset);

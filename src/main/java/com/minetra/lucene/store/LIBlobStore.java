@@ -79,7 +79,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		// page returned here.
 		Page thePage = session.getFreePage(segment, pageType);
 		int theSlot = 0;
-		byte[] theData = initializeOwnerPage(thePage, headerSize, 15);
+		byte[] theData = initializeOwnerPage(thePage, headerSize, OWNERTYPE_LIBLOB);
 		int thePos = getOffset(theData, theSlot);
 		int startDataOff = Page.readUnsignedShort(theData, thePos);
 		// Flag 127 is outside the forwarder range tested with "<= -127", so a new blob is read in
@@ -1312,7 +1312,7 @@ abstract class LIBlobStore extends MinetraBlobBase {
 		int pageType = 3;
 		Page thePage = session.getFreePage(segment, pageType);
 		int theSlot = 0;
-		byte[] theData = initializeOwnerPage(thePage, headerSize, 15);
+		byte[] theData = initializeOwnerPage(thePage, headerSize, OWNERTYPE_LIBLOB);
 		int thePos = getOffset(theData, theSlot);
 		int startDataOff = Page.readUnsignedShort(theData, thePos);
 		// The flag byte read from the stream replaces the 127 that createLIBlob would write.

@@ -52,7 +52,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         final int pagetype = (temporary ? 1 : 3);
         final Page page = session.getFreePage(segment, pagetype);
         final int slot = 0;
-        final byte[] data = initializeOwnerPage(page, len, 14);
+        final byte[] data = initializeOwnerPage(page, len, OWNERTYPE_LICOMPRESSIONMAPPINGENTRY);
         final int offset = getOffset(data, slot);
         final int start = Page.readUnsignedShort(data, offset);
         // The initial flag 127 is above the forwarding threshold (-127), so readers treat the new
@@ -825,7 +825,7 @@ abstract class LICompressionMappingEntryStore extends StoredObject
         final int pagetype = 3;
         final Page page = session.getFreePage(segment, pagetype);
         final int slot = 0;
-        final byte[] data = initializeOwnerPage(page, len, 14);
+        final byte[] data = initializeOwnerPage(page, len, OWNERTYPE_LICOMPRESSIONMAPPINGENTRY);
         final int offset = getOffset(data, slot);
         final int start = Page.readUnsignedShort(data, offset);
         // The flag is restored before any setter runs, because the setters read it to decide

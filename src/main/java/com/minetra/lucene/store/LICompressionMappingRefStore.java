@@ -49,7 +49,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     final int pagetype = temporary ? 1 : 3;
     final Page page = session.getFreePage(segment,  pagetype);
     final int slot = 0;
-    final byte[] data = initializeOwnerPage(page, len,  12);
+    final byte[] data = initializeOwnerPage(page, len,  OWNERTYPE_LICOMPRESSIONMAPPINGREF);
     final int offset = getOffset(data, slot);
     final int start = Page.readUnsignedShort(data, offset);
     // The flag byte is set to 127 here, which lies outside the -128 and -127 values that mark a
@@ -577,7 +577,7 @@ abstract class LICompressionMappingRefStore extends StoredObject
     int pagetype = 3;
     final Page page = session.getFreePage(segment,  pagetype);
     final int slot = 0;
-    final byte[] data = initializeOwnerPage(page, len,  12);
+    final byte[] data = initializeOwnerPage(page, len,  OWNERTYPE_LICOMPRESSIONMAPPINGREF);
     final int offset = getOffset(data, slot);
     final int start = Page.readUnsignedShort(data, offset);
     for (int i = 0; i < numflags; i++)

@@ -43,7 +43,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		com.minetra.kernel.Page page = session.getFreePage(segment, pagetype);
 		int slot = 0;
 		// Reserves a four-byte record: a flag byte, two bytes and a count byte.
-		byte data[] = initializeOwnerPage(page, len, 11);
+		byte data[] = initializeOwnerPage(page, len, OWNERTYPE_LIDIRECTORYOBJECT);
 		int offset = getOffset(data, slot);
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		// Because 127 is not at or below -127, accessors read this record in place instead of
@@ -527,7 +527,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int pagetype = 3;
 		com.minetra.kernel.Page page = session.getFreePage(segment, pagetype);
 		int slot = 0;
-		byte data[] = initializeOwnerPage(page, len, 11);
+		byte data[] = initializeOwnerPage(page, len, OWNERTYPE_LIDIRECTORYOBJECT);
 		int offset = getOffset(data, slot);
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 
