@@ -10,6 +10,7 @@ import com.minetra.core.interfaces.MinetraSegmentIf.SegmentState;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -240,6 +241,6 @@ public class ExternalIndexDescriptor {
 	
 	public boolean isStoreVersionInfo() {
 		// Bit 0x80 of the options: 0x81 gives true, 0x01 gives false.
-		return (this.indexOptions & 0x80) != 0;
+		return (this.indexOptions & MinetraIndexIf.VERSION_INFO) != 0;
 	}
 }

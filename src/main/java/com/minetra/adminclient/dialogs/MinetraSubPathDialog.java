@@ -3,6 +3,7 @@ package com.minetra.adminclient.dialogs;
 import com.minetra.adminclient.layouts.FormLayout;
 import com.minetra.adminclient.layouts.StackLayout;
 import com.minetra.adminclient.panes.SubPathsPanel;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.index.interfaces.MinetraSubPathIf.SubPathOptions;
@@ -216,23 +217,23 @@ public class MinetraSubPathDialog extends MinetraDialog {
 	 */
 	public static String getValueIndexTypeName(final int valueIndexType) {
 		switch (valueIndexType) {
-		case 0:
+		case MinetraIndexIf.TYPE_STRING:
 			return STRING_VALUE_INDEX_TYPE;
-		case 256:
+		case MinetraIndexIf.TYPE_INT:
 			return INT_VALUE_INDEX_TYPE;
-		case 512:
+		case MinetraIndexIf.TYPE_LONG:
 			return LONG_VALUE_INDEX_TYPE;
-		case 768:
+		case MinetraIndexIf.TYPE_FLOAT:
 			return FLOAT_VALUE_INDEX_TYPE;
-		case 1024:
+		case MinetraIndexIf.TYPE_DOUBLE:
 			return DOUBLE_VALUE_INDEX_TYPE;
-		case 1280:
+		case MinetraIndexIf.TYPE_DATE_TIME:
 			return DATE_TIME_VALUE_INDEX_TYPE;
-		case 1536:
+		case MinetraIndexIf.TYPE_DATE:
 			return DATE_VALUE_INDEX_TYPE;
-		case 3328:
+		case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
 			return YEAR_MONTH_DURATION_VALUE_INDEX_TYPE;
-		case 3584:
+		case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
 			return DAY_TIME_DURATION_VALUE_INDEX_TYPE;
 		}
 		// should never happen

@@ -1,6 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 
@@ -39,12 +40,12 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
         this.options = options;
         // Bit 0x80 of the options marks an index with version info. Date-range searches require
         // it.
-        hasVersionInfo = (options & 0x80) != 0;
+        hasVersionInfo = (options & MinetraIndexIf.VERSION_INFO) != 0;
     }
 
     public AbstractIndexValueIterator(int options, final ComparableRange<Date> dateRange ) {
         this.options = options;
-        hasVersionInfo = (options & 0x80) != 0;
+        hasVersionInfo = (options & MinetraIndexIf.VERSION_INFO) != 0;
         this.dateRange = dateRange;
         checkDateRangeSupport();
     }
@@ -245,7 +246,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
     }
 
     private boolean hasPhraseOption() {
-        return (options & 0x10000000) != 0;
+        return (options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0;
     }
 
     protected abstract IndexIterator2 createValueIterator();
@@ -289,14 +290,14 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
 
     private void setPhraseStartFlag(int position) {
         phraseStartFlag = false;
-        if ((options & 0x10000000) != 0) {
+        if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0) {
             phraseStartFlag = (position & 2) != 0;
         }
     }
 
     private void setPhraseEndFlag(int position) {
         phraseEndFlag = false;
-        if ((options & 0x10000000) != 0) {
+        if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0) {
             phraseEndFlag = (position & 1) != 0;
         }
     }
@@ -307,7 +308,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
      */
     private int decodePosition(int position) {
         int result = position;
-        if ((options & 0x10000000) != 0) {
+        if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0) {
             result = position >>> 2;
         }
         return result;

@@ -8,6 +8,7 @@ import com.minetra.core.util.ArrayListLong;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
@@ -1015,7 +1016,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 			else
 				nodeids.add(nodeid);
 			//index stores positions
-			if ((indexOptions & 0x400000) != 0) {
+			if ((indexOptions & MinetraIndexIf.FTI_SUPPORT_PHRASES) != 0) {
 				result = checkPositionsOrder(pw, values, indexName, key) ? result : false;
 			}
 		}

@@ -8,6 +8,7 @@ import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
@@ -103,7 +104,7 @@ public final class CreateIndexFromXml {
 
                 } else if ("libraryidindex".equals(tag)) {
                     // we assume options are consistent:
-                    if ((options & 0x10) != 0)
+                    if ((options & MinetraIndexIf.CONCURRENT) != 0)
                         options |= 2;
                     adder.addLibraryIdIndex(name, options);
 

@@ -19,6 +19,7 @@ import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraAnalyzer;
 import com.minetra.index.interfaces.MinetraAnalyzer.Operation;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.Session;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
@@ -72,16 +73,16 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
 
     @Override
     boolean hasPosition() {
-        return (getOptions() & 0x400000) != 0;
+        return (getOptions() & MinetraIndexIf.FTI_SUPPORT_PHRASES) != 0;
     }
 
     public boolean isStemmed() {
-        return (getOptions() & 0x10000000) != 0;
+        return (getOptions() & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0;
     }
 
     @Override
     boolean hasTextLength() {
-        return (getOptions() & 0x2000000) != 0;
+        return (getOptions() & MinetraIndexIf.FTI_SUPPORT_SCORING) != 0;
     }
 
     private boolean isTokenized() {
@@ -143,11 +144,11 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
     }
 
     private boolean isNodeLevelMode() {
-        return (getOptions() & 0x100000) != 0;
+        return (getOptions() & MinetraIndexIf.FTI_GET_ALL_TEXT) != 0;
     }
 
     private boolean includesAttributes() {
-        return (getOptions() & 0x200000) != 0;
+        return (getOptions() & MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES) != 0;
     }
 
     private boolean isAnalyzerIndexed() {
@@ -161,7 +162,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
 
     @Override
     public boolean getAllowLeadingWildcard() {
-        return (getOptions() & 0x1000000) != 0;
+        return (getOptions() & MinetraIndexIf.FTI_LEADING_WILDCARD_SEARCH) != 0;
     }
 
     @Override

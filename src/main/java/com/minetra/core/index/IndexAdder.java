@@ -103,7 +103,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
             MinetraIndexList.checkName(name, indexList, listConstr);
             
             // option 8: index created without logging
-            if ((addition.getOptions() & 8) != 0 && getSession().getServer().hasRegisteredReplicator()) {
+            if ((addition.getOptions() & MinetraIndexIf.NO_LOGGING) != 0 && getSession().getServer().hasRegisteredReplicator()) {
                 throw new MinetraException(MinetraException.INVALID_PARAMETER, "Cannot create index " + name + " without logging while replication is used");
             }
 

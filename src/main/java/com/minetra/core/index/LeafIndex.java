@@ -1,6 +1,7 @@
 package com.minetra.core.index;
 
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.DataFile;
 import com.minetra.kernel.Page;
 import com.minetra.kernel.SegmentBase;
@@ -2392,7 +2393,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         private int adjustPosition(final int position)
         {
             int result = position;
-            if ((options & 0x10000000) != 0)
+            if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0)
             {
                 result = position >>> 2;
             }
@@ -2402,7 +2403,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         private void setPhraseStart(final int position)
         {
             phraseStart = false;
-            if ((options & 0x10000000) != 0)
+            if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0)
             {
                 phraseStart = ((position & 2) != 0);
             }
@@ -2411,7 +2412,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         private void setPhraseEnd(final int position)
         {
             phraseEnd = false;
-            if ((options & 0x10000000) != 0)
+            if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0)
             {
                 phraseEnd = ((position & 1) != 0);
             }
@@ -2427,7 +2428,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
         private boolean hasPhraseOption()
         {
-            if ((options & 0x10000000) == 0)
+            if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) == 0)
             {
                 return false;
             }

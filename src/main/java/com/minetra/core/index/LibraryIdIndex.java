@@ -6,6 +6,7 @@ import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexKeyIteratorIf;
 import com.minetra.kernel.AbstractIndex;
 import com.minetra.kernel.Page;
@@ -24,7 +25,7 @@ public class LibraryIdIndex
    */
   static LibraryIdIndex create(DomLibraryChild context, String name, int options)
   {
-    if ((options & 0x80) != 0) { throw new UnsupportedOperationException("Version info not supported for this index type.");
+    if ((options & MinetraIndexIf.VERSION_INFO) != 0) { throw new UnsupportedOperationException("Version info not supported for this index type.");
     }
     LibraryIdIndex index = 
     
@@ -118,7 +119,7 @@ public class LibraryIdIndex
     int newOptions = getOptions() | 0x40;
     
 
-    if ((newDocumentNode().getOptions() & 0x80) == 0)
+    if ((newDocumentNode().getOptions() & MinetraIndexIf.VERSION_INFO) == 0)
     {
       super.needsRebuild();
       super.setRawOptions(newOptions);

@@ -3,6 +3,7 @@ package com.minetra.core.index;
 import com.minetra.dom.DomBasicLibraryChild;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 
 public class LibraryNameIndex
@@ -16,7 +17,7 @@ public class LibraryNameIndex
   static LibraryNameIndex create(DomLibraryChild context, String name, int options)
   {
     // Same rule as LibraryIdIndex: 0x80 is rejected and 0x40 is always set.
-    if ((options & 0x80) != 0) { throw new UnsupportedOperationException("Version info not supported for this index type.");
+    if ((options & MinetraIndexIf.VERSION_INFO) != 0) { throw new UnsupportedOperationException("Version info not supported for this index type.");
     }
     LibraryNameIndex index = 
     

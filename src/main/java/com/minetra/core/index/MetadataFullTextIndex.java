@@ -9,6 +9,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraAnalyzerIOException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.dom.metadata.MetadataEntry;
@@ -56,16 +57,16 @@ class MetadataFullTextIndex
   
   boolean hasPosition()
   {
-    return (getOptions() & 0x400000) != 0;
+    return (getOptions() & MinetraIndexIf.FTI_SUPPORT_PHRASES) != 0;
   }
   
   public boolean isPathKeyed() {
-    return (getOptions() & 0x10000000) != 0;
+    return (getOptions() & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0;
   }
   
   boolean hasTextLength()
   {
-    return (getOptions() & 0x2000000) != 0;
+    return (getOptions() & MinetraIndexIf.FTI_SUPPORT_SCORING) != 0;
   }
   
   /**
@@ -176,7 +177,7 @@ class MetadataFullTextIndex
   }
   
   public boolean getAllowLeadingWildcard() {
-    return (getOptions() & 0x1000000) != 0;
+    return (getOptions() & MinetraIndexIf.FTI_LEADING_WILDCARD_SEARCH) != 0;
   }
   
   String getTypeName()

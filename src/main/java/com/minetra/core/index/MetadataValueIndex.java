@@ -4,6 +4,7 @@ import com.minetra.core.index.external.CompositePostingInternal;
 import com.minetra.dom.DomLibraryChild;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.dom.metadata.MetadataEntry;
@@ -30,7 +31,7 @@ final class MetadataValueIndex
   int getKeyFlags()
   {
     // Bits 0xFF00 of the options select the value type used to parse and encode keys.
-    return getOptions() & 0xFF00;
+    return getOptions() & MinetraIndexIf.TYPE_MASK;
   }
   
   private Object parseValue(String value) {
@@ -109,7 +110,7 @@ final class MetadataValueIndex
       // Uses the same 0xFF00 bits as getKeyFlags, written in lower case.
       elem.setAttribute("valuetype", 
       
-        ValueIndex.typeName(getIndex().getOptions() & 0xFF00).toLowerCase());
+        ValueIndex.typeName(getIndex().getOptions() & MinetraIndexIf.TYPE_MASK).toLowerCase());
       
 
 

@@ -139,7 +139,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         if (config != null) {
             // Bit 0x20 is written out as the "compressed" attribute. It is rejected for external
             // indexes and for concurrent ones.
-            if ((options & 0x20) != 0) {
+            if ((options & MinetraIndexIf.COMPRESSED) != 0) {
                 throw new UnsupportedOperationException(
                         "External indexes cannot be set as COMPRESSED");
             }
@@ -148,8 +148,8 @@ public abstract class MinetraIndex extends BaseIndex2 {
                     ExternalIndex.createExternalIndex(context, segment, keytype, config, this);
             externalIndex.setOwnerIndex(this);
             index = externalIndex;
-        } else if ((options & 0x10) == 0) {
-            if ((options & 0x20) == 0) {
+        } else if ((options & MinetraIndexIf.CONCURRENT) == 0) {
+            if ((options & MinetraIndexIf.COMPRESSED) == 0) {
                 BTreeIndex btreeIndex = BTreeIndex.createIndexWithOptions(
                         segment, keytype, hasPosition, hasTextLength, hasVersionInfo);
                 btreeIndex.setOwnerIndex(this);
@@ -161,7 +161,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
                 index = btreeIndex;
             }
         } else {
-            if ((options & 0x20) != 0) {
+            if ((options & MinetraIndexIf.COMPRESSED) != 0) {
                 throw new UnsupportedOperationException("Compressed concurrent indexes not yet supported");
             }
             index = ConcurrentIndex.create(context, segment, keytype, hasPosition, hasTextLength, hasVersionInfo, options);
@@ -270,7 +270,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
     }
 
     final boolean isUnique() {
-        return (getOptions() & 4) != 0;
+        return (getOptions() & MinetraIndexIf.UNIQUE_KEYS) != 0;
     }
 
     /**
@@ -366,7 +366,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      */
     final IndexCreator getCreator(IndexCache cache) {
         // The last argument is true when options bit 8 is set.
-        return getIndexBase().getCreator(cache, isUnique(), (getOptions() & 8) != 0);
+        return getIndexBase().getCreator(cache, isUnique(), (getOptions() & MinetraIndexIf.NO_LOGGING) != 0);
     }
 
     /**
@@ -530,25 +530,25 @@ public abstract class MinetraIndex extends BaseIndex2 {
      */
     public static String nameFromType(int type) {
         switch (type) {
-            case 0:
+            case MinetraIndexIf.TYPE_STRING:
                 return "xs:string";
-            case 256:
+            case MinetraIndexIf.TYPE_INT:
                 return "xs:int";
-            case 512:
+            case MinetraIndexIf.TYPE_LONG:
                 return "xs:long";
-            case 768:
+            case MinetraIndexIf.TYPE_FLOAT:
                 return "xs:float";
-            case 1024:
+            case MinetraIndexIf.TYPE_DOUBLE:
                 return "xs:double";
-            case 1280:
+            case MinetraIndexIf.TYPE_DATE_TIME:
                 return "xs:dateTime";
-            case 1536:
+            case MinetraIndexIf.TYPE_DATE:
                 return "xs:date";
-            case 1792:
+            case MinetraIndexIf.TYPE_TIME:
                 return "xs:time";
-            case 3328:
+            case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
                 return "xs:yearMonthDuration";
-            case 3584:
+            case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
                 return "xs:dayTimeDuration";
             default:
                 return "unexpected type";
@@ -598,9 +598,9 @@ public abstract class MinetraIndex extends BaseIndex2 {
         assert (getType() == MinetraIndexIf.MULTI_PATH_INDEX);
         int options = getRawOptions();
         if (flag) {
-            options |= 0x10;
+            options |= MinetraIndexIf.CONCURRENT;
         } else {
-            options &= ~0x10;
+            options &= ~MinetraIndexIf.CONCURRENT;
         }
         setRawOptions(options);
         getIndexBase().setConcurrent(flag);
@@ -610,7 +610,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
      * Find out if concurrent updates can be used.
      */
     public boolean isConcurrent() {
-        return (getOptions() & 0x10) != 0;
+        return (getOptions() & MinetraIndexIf.CONCURRENT) != 0;
     }
 
     /* internal api */
@@ -788,11 +788,11 @@ public abstract class MinetraIndex extends BaseIndex2 {
 
             elem.setAttribute("name", index.getName());
 
-            elem.setAttribute("concurrent", String.valueOf((options & 0x10) != 0));
-            elem.setAttribute("compressed", String.valueOf((options & 0x20) != 0));
+            elem.setAttribute("concurrent", String.valueOf((options & MinetraIndexIf.CONCURRENT) != 0));
+            elem.setAttribute("compressed", String.valueOf((options & MinetraIndexIf.COMPRESSED) != 0));
 
-            elem.setAttribute("unique", String.valueOf((options & 4) != 0));
-            elem.setAttribute("version-info", String.valueOf((options & 0x80) != 0));
+            elem.setAttribute("unique", String.valueOf((options & MinetraIndexIf.UNIQUE_KEYS) != 0));
+            elem.setAttribute("version-info", String.valueOf((options & MinetraIndexIf.VERSION_INFO) != 0));
 
             if (index.getElementURI() != null)
                 elem.setAttribute("elementURI", index.getElementURI());
@@ -815,16 +815,16 @@ public abstract class MinetraIndex extends BaseIndex2 {
         protected void writeTextFlags(MinetraElementIf elem) {
             int options = index.getOptions();
 
-            elem.setAttribute("includestartendtokens", String.valueOf((options & 0x10000000) != 0));
+            elem.setAttribute("includestartendtokens", String.valueOf((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0));
 
-            elem.setAttribute("alltext", String.valueOf((options & 0x100000) != 0));
-            elem.setAttribute("supportphrases", String.valueOf((options & 0x400000) != 0));
-            elem.setAttribute("supportscoring", String.valueOf((options & 0x2000000) != 0));
-            elem.setAttribute("supportprefixwildcard", String.valueOf((options & 0x1000000) != 0));
+            elem.setAttribute("alltext", String.valueOf((options & MinetraIndexIf.FTI_GET_ALL_TEXT) != 0));
+            elem.setAttribute("supportphrases", String.valueOf((options & MinetraIndexIf.FTI_SUPPORT_PHRASES) != 0));
+            elem.setAttribute("supportscoring", String.valueOf((options & MinetraIndexIf.FTI_SUPPORT_SCORING) != 0));
+            elem.setAttribute("supportprefixwildcard", String.valueOf((options & MinetraIndexIf.FTI_LEADING_WILDCARD_SEARCH) != 0));
 
-            elem.setAttribute("stopwords", String.valueOf((options & 0x40000000) != 0));
-            elem.setAttribute("lowercase", String.valueOf((options & 0x20000000) != 0));
-            elem.setAttribute("includeattributes", String.valueOf((options & 0x200000) != 0));
+            elem.setAttribute("stopwords", String.valueOf((options & MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS) != 0));
+            elem.setAttribute("lowercase", String.valueOf((options & MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE) != 0));
+            elem.setAttribute("includeattributes", String.valueOf((options & MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES) != 0));
         }
 
         @Override

@@ -16,6 +16,7 @@ import com.minetra.dom.DomNameBaseUserNode;
 import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
 import com.minetra.index.interfaces.MinetraMultiPathIndexConfigurationIf;
@@ -125,11 +126,11 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
         // Only an explicit configuration can set the version-info option; the default one never
         // does.
         if (pluginConf != null && pluginConf.isStoreVersionInfo()) {
-            options = 128;
+            options = MinetraIndexIf.VERSION_INFO;
         }
         // Concurrency is ORed in so it combines with the version-info option.
         if (configuration.isConcurrent()) {
-            options |= 0x10;
+            options |= MinetraIndexIf.CONCURRENT;
         }
 
         MinetraMultiPathIndex index = create(context, 13, name, options);
@@ -172,10 +173,10 @@ public class MinetraMultiPathIndex extends PagedIndexBase implements FullTextInd
     private static int toFtOptions(Set<MinetraMultiPathIndexConfigurationIf.AnalyzerOptions> analyzerOptions) {
         int ftOptions = 0;
         if (analyzerOptions.contains(MinetraMultiPathIndexConfigurationIf.AnalyzerOptions.SA_ADJUST_TO_LOWERCASE)) {
-            ftOptions = 536870912;
+            ftOptions = MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE;
         }
         if (analyzerOptions.contains(MinetraMultiPathIndexConfigurationIf.AnalyzerOptions.SA_FILTER_ENGLISH_STOPWORDS)) {
-            ftOptions |= 0x40000000;
+            ftOptions |= MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS;
         }
         return ftOptions;
     }

@@ -12,6 +12,7 @@ import com.minetra.dom.interfaces.MinetraDocumentIf;
 import com.minetra.dom.interfaces.MinetraElementIf;
 import com.minetra.error.MinetraException;
 import com.minetra.index.interfaces.MinetraExternalIndexConfigurationIf;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.Page;
 import com.minetra.util.ComparableRange;
 import com.minetra.xDB_10_5_11.FloatValue;
@@ -125,32 +126,32 @@ public class ValueIndex extends AbstractIndexRecord2
     {
         switch (type)
         {
-            case 0:
+            case MinetraIndexIf.TYPE_STRING:
                 return key;
 
             // Integer.valueOf rejects surrounding whitespace, so the key is trimmed first.
             // Float.valueOf and Double.valueOf already ignore it. A value out of range, such as
             // "3000000000" for INT, throws NumberFormatException, which parseValue reports as
             // 1815.
-            case 256:
+            case MinetraIndexIf.TYPE_INT:
                 return Integer.valueOf(key.trim());
 
-            case 512:
+            case MinetraIndexIf.TYPE_LONG:
                 return Long.valueOf(key.trim());
 
-            case 768:
+            case MinetraIndexIf.TYPE_FLOAT:
                 return Float.valueOf(key);
 
-            case 1024:
+            case MinetraIndexIf.TYPE_DOUBLE:
                 return Double.valueOf(key);
 
             // Date, time and duration keys stay as strings here and are only turned into typed
             // values by createKey.
-            case 1280:
-            case 1536:
-            case 1792:
-            case 3328:
-            case 3584:
+            case MinetraIndexIf.TYPE_DATE_TIME:
+            case MinetraIndexIf.TYPE_DATE:
+            case MinetraIndexIf.TYPE_TIME:
+            case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
+            case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
                 return key;
 
             default:
@@ -203,7 +204,7 @@ public class ValueIndex extends AbstractIndexRecord2
     int getValueType()
     {
         // the value type is kept in bits 8 to 15 of the options
-        return getOptions() & 0xff00;
+        return getOptions() & MinetraIndexIf.TYPE_MASK;
     }
 
     private String typeLabel()
@@ -216,34 +217,34 @@ public class ValueIndex extends AbstractIndexRecord2
     {
         switch (indexType)
         {
-            case 0:
+            case MinetraIndexIf.TYPE_STRING:
                 return "STRING";
 
-            case 256:
+            case MinetraIndexIf.TYPE_INT:
                 return "INT";
 
-            case 512:
+            case MinetraIndexIf.TYPE_LONG:
                 return "LONG";
 
-            case 768:
+            case MinetraIndexIf.TYPE_FLOAT:
                 return "FLOAT";
 
-            case 1024:
+            case MinetraIndexIf.TYPE_DOUBLE:
                 return "DOUBLE";
 
-            case 1280:
+            case MinetraIndexIf.TYPE_DATE_TIME:
                 return "DATE_TIME";
 
-            case 1536:
+            case MinetraIndexIf.TYPE_DATE:
                 return "DATE";
 
-            case 1792:
+            case MinetraIndexIf.TYPE_TIME:
                 return "TIME";
 
-            case 3328:
+            case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
                 return "YEAR_MONTH_DURATION";
 
-            case 3584:
+            case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
                 return "DAY_TIME_DURATION";
 
             default:
@@ -259,34 +260,34 @@ public class ValueIndex extends AbstractIndexRecord2
     {
         switch (indexType)
         {
-            case 0:
+            case MinetraIndexIf.TYPE_STRING:
                 return new com.minetra.xDB_10_5_11.StringValue((String) key);
 
-            case 256:
+            case MinetraIndexIf.TYPE_INT:
                 return com.minetra.xDB_10_5_11.IntegerValue.create(((Integer) key).intValue());
 
-            case 512:
+            case MinetraIndexIf.TYPE_LONG:
                 return com.minetra.xDB_10_5_11.IntegerValue.create((Long) key);
 
-            case 768:
+            case MinetraIndexIf.TYPE_FLOAT:
                 return new FloatValue(((Float) key).floatValue());
 
-            case 1024:
+            case MinetraIndexIf.TYPE_DOUBLE:
                 return new com.minetra.xDB_10_5_11.DoubleValue(((Double) key).doubleValue());
 
-            case 1280:
+            case MinetraIndexIf.TYPE_DATE_TIME:
                 return new com.minetra.xDB_10_5_11.DateTime((String) key);
 
-            case 1536:
+            case MinetraIndexIf.TYPE_DATE:
                 return new com.minetra.xDB_10_5_11.DateValue((String) key);
 
-            case 1792:
+            case MinetraIndexIf.TYPE_TIME:
                 return new com.minetra.xDB_10_5_11.TimeValue((String) key);
 
-            case 3328:
+            case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
                 return new com.minetra.xDB_10_5_11.YearMonthDurationValue((String) key);
 
-            case 3584:
+            case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
                 return new com.minetra.xDB_10_5_11.DayTimeDuration((String) key);
 
             default:
@@ -341,34 +342,34 @@ public class ValueIndex extends AbstractIndexRecord2
     {
         switch (indexType)
         {
-            case 0:
+            case MinetraIndexIf.TYPE_STRING:
                 return 0;
 
-            case 256:
+            case MinetraIndexIf.TYPE_INT:
                 return 1;
 
-            case 512:
+            case MinetraIndexIf.TYPE_LONG:
                 return 2;
 
-            case 768:
+            case MinetraIndexIf.TYPE_FLOAT:
                 return 3;
 
-            case 1024:
+            case MinetraIndexIf.TYPE_DOUBLE:
                 return 4;
 
-            case 1280:
+            case MinetraIndexIf.TYPE_DATE_TIME:
                 return 7;
 
-            case 1536:
+            case MinetraIndexIf.TYPE_DATE:
                 return 8;
 
-            case 1792:
+            case MinetraIndexIf.TYPE_TIME:
                 return 9;
 
-            case 3328:
+            case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
                 return 11;
 
-            case 3584:
+            case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
                 return 10;
 
             default:

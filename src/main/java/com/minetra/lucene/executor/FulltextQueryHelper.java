@@ -1,6 +1,7 @@
 package com.minetra.lucene.executor;
 
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.xDB_10_5_11.DateTime;
 import com.minetra.xDB_10_5_11.DateValue;
 import com.minetra.xDB_10_5_11.SortableCodec;
@@ -291,7 +292,7 @@ public final class FulltextQueryHelper
     public static byte[] encodeValue(Object value, int type)
     {
         switch (type) {
-            case 0:
+            case MinetraIndexIf.TYPE_STRING:
                 // Null and empty strings are stored as an empty byte array.
                 if (value == null || ((String)value).length() == 0)
                     return new byte[0];
@@ -300,21 +301,21 @@ public final class FulltextQueryHelper
                 } catch (UnsupportedEncodingException e) {
                     throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, value + " has illegal characters");
                 }
-            case 256:
+            case MinetraIndexIf.TYPE_INT:
                 Integer i = (Integer)value;
                 return SortableCodec.encodeInt(i);
-            case 512:
+            case MinetraIndexIf.TYPE_LONG:
                 return SortableCodec.longToBytes((Long) value);
-            case 768:
+            case MinetraIndexIf.TYPE_FLOAT:
                 return SortableCodec.encodeFloat((Float) value);
-            case 1024:
+            case MinetraIndexIf.TYPE_DOUBLE:
                 return SortableCodec.doubleToBytes((Double) value);
-            case 1280:
+            case MinetraIndexIf.TYPE_DATE_TIME:
                 // Dates and date-times are stored as their getTime long, with the same encoding as
                 // type 512.
                 long dateTimeAsLong = new DateTime(String.valueOf(value)).getTime();
                 return SortableCodec.longToBytes(dateTimeAsLong);
-            case 1536:
+            case MinetraIndexIf.TYPE_DATE:
                 long dateAsLong     = new DateValue(String.valueOf(value)).getTime();
                 return SortableCodec.longToBytes(dateAsLong);
             default:

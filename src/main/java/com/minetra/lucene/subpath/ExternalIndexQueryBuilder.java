@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.minetra.core.Loggers;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
 import com.minetra.index.interfaces.MinetraSubPathIf;
@@ -762,7 +763,7 @@ public class ExternalIndexQueryBuilder
 	private Query rangeQuery(final int indexType, final String fieldName, final String smallest, final String upper, final boolean b, final boolean c)
 	{
 		Query q;
-		if (indexType == 1280)
+		if (indexType == MinetraIndexIf.TYPE_DATE_TIME)
 		{
 			q = FulltextQueryHelper.rangeQuery(fieldName, smallest, upper, b, c);
 		}
@@ -1181,7 +1182,7 @@ public class ExternalIndexQueryBuilder
 			case MinetraXQueryValueIf.DECIMAL:
 			case MinetraXQueryValueIf.INTEGER:
 			{
-				if (indexedType == 1024)
+				if (indexedType == MinetraIndexIf.TYPE_DOUBLE)
 				{
 					for (Object v : values)
 					{
@@ -1192,7 +1193,7 @@ public class ExternalIndexQueryBuilder
 						convertedValues.add(Double.valueOf(((Number) v).doubleValue()));
 					}
 				}
-				else if (indexedType == 768)
+				else if (indexedType == MinetraIndexIf.TYPE_FLOAT)
 				{
 					for (Object v : values)
 					{
@@ -1218,7 +1219,7 @@ public class ExternalIndexQueryBuilder
 			}
 			case MinetraXQueryValueIf.DATE_TIME:
 			{
-				if (indexedType == 1280)
+				if (indexedType == MinetraIndexIf.TYPE_DATE_TIME)
 				{
 					break;
 				}

@@ -7,6 +7,7 @@ import static com.minetra.lucene.subpath.PathUtil.isMoreSpecific;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 import com.minetra.core.Loggers;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.index.interfaces.MinetraSubPathIf.SubPathOptions;
@@ -576,23 +577,23 @@ public final class ImplicitKeyQueryOptimizer {
     public static boolean checkValueType(short optimizerType, int configType, boolean lessStrictCheck) {
         switch (optimizerType) {
             case MinetraXQueryValueIf.FLOAT:
-                return configType == 1024 || configType == 768;
+                return configType == MinetraIndexIf.TYPE_DOUBLE || configType == MinetraIndexIf.TYPE_FLOAT;
             case MinetraXQueryValueIf.DOUBLE:
-                return configType == 1024;
+                return configType == MinetraIndexIf.TYPE_DOUBLE;
             case MinetraXQueryValueIf.INTEGER:
-                return configType == 512 || configType == 256
-                        || configType == 1024
-                        || configType == 768;
+                return configType == MinetraIndexIf.TYPE_LONG || configType == MinetraIndexIf.TYPE_INT
+                        || configType == MinetraIndexIf.TYPE_DOUBLE
+                        || configType == MinetraIndexIf.TYPE_FLOAT;
             case MinetraXQueryValueIf.STRING:
-                return configType == 0;
+                return configType == MinetraIndexIf.TYPE_STRING;
             case MinetraXQueryValueIf.DATE_TIME:
-                return configType == 1280 || (configType == 0
+                return configType == MinetraIndexIf.TYPE_DATE_TIME || (configType == MinetraIndexIf.TYPE_STRING
                         && lessStrictCheck);
             case MinetraXQueryValueIf.TIME:
-                return configType == 1792
-                        || configType == 1280;
+                return configType == MinetraIndexIf.TYPE_TIME
+                        || configType == MinetraIndexIf.TYPE_DATE_TIME;
             case MinetraXQueryValueIf.DATE:
-                return configType == 1536 || configType == 1280;            }
+                return configType == MinetraIndexIf.TYPE_DATE || configType == MinetraIndexIf.TYPE_DATE_TIME;            }
         return false;
     }
 

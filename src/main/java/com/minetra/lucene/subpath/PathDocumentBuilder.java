@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import com.minetra.core.Loggers;
 import com.minetra.core.index.ValueIndex;
 import com.minetra.core.index.fts.PositionGroupFilter;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraIndexWithPathsAnalyzer.ElementEntry;
 import com.minetra.index.interfaces.MinetraScoreCustomizerIf;
@@ -321,7 +322,7 @@ public class PathDocumentBuilder {
             fieldType = IndexFieldTypes.KEYWORD_DOCS_NO_NORMS;
         }
         // date-time values additionally get hour, day, month and year prefix fields
-        if (type == 1280 && !storedText.isEmpty()) {
+        if (type == MinetraIndexIf.TYPE_DATE_TIME && !storedText.isEmpty()) {
             // The prefix fields take the first 13, 10, 7 and 4 characters of storedText. Non-empty
             // text shorter than 13 characters makes substring throw
             // StringIndexOutOfBoundsException.

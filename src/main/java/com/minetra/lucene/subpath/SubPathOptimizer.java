@@ -2,6 +2,7 @@ package com.minetra.lucene.subpath;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.lucene.interfaces.ExternalOptimizerDebugIf;
@@ -518,21 +519,21 @@ public final class SubPathOptimizer {
         switch (optimizerType) {
             case MinetraXQueryValueIf.FLOAT:
             case MinetraXQueryValueIf.DECIMAL:
-                return configType == 1024 || configType == 768;
+                return configType == MinetraIndexIf.TYPE_DOUBLE || configType == MinetraIndexIf.TYPE_FLOAT;
             case MinetraXQueryValueIf.DOUBLE:
-                return configType == 1024;
+                return configType == MinetraIndexIf.TYPE_DOUBLE;
             case MinetraXQueryValueIf.INTEGER:
-                return configType == 512 || configType == 256 || configType == 1024 || configType == 768;
+                return configType == MinetraIndexIf.TYPE_LONG || configType == MinetraIndexIf.TYPE_INT || configType == MinetraIndexIf.TYPE_DOUBLE || configType == MinetraIndexIf.TYPE_FLOAT;
             case MinetraXQueryValueIf.STRING:
-                return configType == 0;
+                return configType == MinetraIndexIf.TYPE_STRING;
             case MinetraXQueryValueIf.DATE_TIME:
                 // && binds tighter than ||, so this accepts 1280, or 0 only when lessStrictCheck
                 // is set.
-                return configType == 1280 || configType == 0 && lessStrictCheck;
+                return configType == MinetraIndexIf.TYPE_DATE_TIME || configType == MinetraIndexIf.TYPE_STRING && lessStrictCheck;
             case MinetraXQueryValueIf.TIME:
-                return configType == 1792 || configType == 1280;
+                return configType == MinetraIndexIf.TYPE_TIME || configType == MinetraIndexIf.TYPE_DATE_TIME;
             case MinetraXQueryValueIf.DATE:
-                return configType == 1536 || configType == 1280;
+                return configType == MinetraIndexIf.TYPE_DATE || configType == MinetraIndexIf.TYPE_DATE_TIME;
             default:
                 return false;
         }

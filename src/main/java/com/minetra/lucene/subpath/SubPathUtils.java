@@ -3,6 +3,7 @@ package com.minetra.lucene.subpath;
 import com.google.common.collect.ImmutableList;
 import com.minetra.core.Loggers;
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.PathStep.PathNodeType;
 import com.minetra.index.interfaces.MinetraSubPathIf;
@@ -362,14 +363,14 @@ public final class SubPathUtils {
   public static void validateIndexType(final int type) {
     // index type codes that a sub-path may use
     switch (type) {
-      case 0:
-      case 256:
-      case 512:
-      case 768:
-      case 1024:
-      case 1280:
-      case 1536:
-      case 1792: {
+      case MinetraIndexIf.TYPE_STRING:
+      case MinetraIndexIf.TYPE_INT:
+      case MinetraIndexIf.TYPE_LONG:
+      case MinetraIndexIf.TYPE_FLOAT:
+      case MinetraIndexIf.TYPE_DOUBLE:
+      case MinetraIndexIf.TYPE_DATE_TIME:
+      case MinetraIndexIf.TYPE_DATE:
+      case MinetraIndexIf.TYPE_TIME: {
         break;
       }
       default: {

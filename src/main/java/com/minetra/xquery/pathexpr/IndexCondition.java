@@ -6,6 +6,7 @@ import com.google.common.collect.Iterators;
 import com.google.common.collect.Lists;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.util.ReverseIterator;
 import com.minetra.xDB_10_5_11.AbstractDateTime;
 import com.minetra.xDB_10_5_11.DayTimeDuration;
@@ -123,9 +124,9 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
     }
 
     switch (indexValueType) {
-      case 0:
+      case MinetraIndexIf.TYPE_STRING:
         return value.asString();
-      case 256: {
+      case MinetraIndexIf.TYPE_INT: {
         // Only error 3902 from the int conversion falls through to the sign markers below; any
         // other error is rethrown.
         try {
@@ -137,7 +138,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
           break;
         }
       }
-      case 512: {
+      case MinetraIndexIf.TYPE_LONG: {
         // Same handling as the int case, for a long key.
         try {
           return Long.valueOf(value.asLong());
@@ -148,13 +149,13 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
           break;
         }
       }
-      case 768:
+      case MinetraIndexIf.TYPE_FLOAT:
         return new Float(value.asFloat());
-      case 1024:
+      case MinetraIndexIf.TYPE_DOUBLE:
         return new Double(value.asDouble());
-      case 1280:
-      case 1536:
-      case 1792:
+      case MinetraIndexIf.TYPE_DATE_TIME:
+      case MinetraIndexIf.TYPE_DATE:
+      case MinetraIndexIf.TYPE_TIME:
         // A value without a time zone is first adjusted to implicitTimeZone, so stored and
         // looked-up keys compare in the same zone.
         AbstractDateTime dateValue = value.toItemType();
@@ -163,10 +164,10 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
           dateValue = TypeConverter.adjustTimeZone(value, timeZoneValue);
         }
         return dateValue.getIndexKey();
-      case 3328:
+      case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
         YearMonthDurationValue yearMonthDuration = value.toUnsignedValue();
         return yearMonthDuration.getIndexKey();
-      case 3584:
+      case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
         DayTimeDuration dayTimeDuration = value.toDateValue();
         return dayTimeDuration.getIndexKey();
       default:

@@ -77,7 +77,7 @@ public class IndexFullScanStep extends IndexLookupBase {
 					index.getType() == MinetraIndexIf.PATH_VALUE_INDEX) {
 				keyed = true;
 				// record the key options of the index
-				keyOptions = index.getOptions() & 0x0000FF00;
+				keyOptions = index.getOptions() & MinetraIndexIf.TYPE_MASK;
 			}
 
 			// Usage is logged when the scan is created, not when the first node is read.

@@ -58,7 +58,7 @@ abstract class IndexLookupBase extends AbstractPathStep {
         visitor.setAttribute("index", index.getName());
         visitor.setAttribute("type", index.getType());
         // The lookup is client-side unless option bit 0x10 is set or the implementation type is 3.
-        if ((index.getOptions() & 0x10) == 0 &&
+        if ((index.getOptions() & MinetraIndexIf.CONCURRENT) == 0 &&
                 index.getImplementationType() != 3)
             visitor.setAttribute("lookup", "client-side");
         else

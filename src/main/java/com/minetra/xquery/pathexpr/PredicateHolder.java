@@ -2,6 +2,7 @@ package com.minetra.xquery.pathexpr;
 
 import com.google.common.collect.Iterators;
 import com.minetra.error.xquery.XQueryStackTraceElement;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.query.interfaces.MinetraXQueryValueIf;
 import com.minetra.util.ReverseIterator;
 import com.minetra.xDB_10_5_11.CodeUnitCollation;
@@ -269,28 +270,28 @@ final class PredicateHolder {
 
     boolean matchesIndexType(int indexValueType) {
         switch (indexValueType) {
-        case 0:
+        case MinetraIndexIf.TYPE_STRING:
             return valueType == MinetraXQueryValueIf.STRING ||
                    valueType == MinetraXQueryValueIf.UNTYPED_ATOMIC;
-        case 256:
-        case 512:
+        case MinetraIndexIf.TYPE_INT:
+        case MinetraIndexIf.TYPE_LONG:
             return valueType == MinetraXQueryValueIf.INTEGER;
-        case 768:
+        case MinetraIndexIf.TYPE_FLOAT:
             return valueType == MinetraXQueryValueIf.FLOAT;
-        case 1024:
+        case MinetraIndexIf.TYPE_DOUBLE:
             return valueType == MinetraXQueryValueIf.INTEGER ||
                 valueType == MinetraXQueryValueIf.FLOAT ||
                 valueType == MinetraXQueryValueIf.DECIMAL ||
                 valueType == MinetraXQueryValueIf.DOUBLE;
-        case 1280:
+        case MinetraIndexIf.TYPE_DATE_TIME:
             return valueType == MinetraXQueryValueIf.DATE_TIME;
-        case 1536:
+        case MinetraIndexIf.TYPE_DATE:
             return valueType == MinetraXQueryValueIf.DATE;
-        case 1792:
+        case MinetraIndexIf.TYPE_TIME:
             return valueType == MinetraXQueryValueIf.TIME;
-        case 3328:
+        case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
             return valueType == MinetraXQueryValueIf.YEAR_MONTH_DURATION;
-        case 3584:
+        case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
             return valueType == MinetraXQueryValueIf.DAY_TIME_DURATION;
         // Index types not listed here match no value type.
         default: return false;

@@ -8,6 +8,7 @@ import com.minetra.dom.DomElement;
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
 import com.minetra.dom.interfaces.MinetraNodeIf;
 import com.minetra.error.xquery.MinetraXQueryInternalException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.lucene.interfaces.ExternallyOptimizableConditionIf.BinaryComparisonType;
 import com.minetra.query.interfaces.MinetraThesaurusHandlerIf;
 import com.minetra.xDB_10_5_11.Collation;
@@ -504,19 +505,19 @@ public final class ValueComparisonStep extends PathOperatorNode {
 		}
 
 		if(usesFullText()) {
-			// 2097152 equals 0x200000, so the needed value is either 0 or exactly the masked
-			// option bit. Below, any difference in either direction rejects the index.
-			int ftiIncludeAttributesNeeded = FullTextSearchUtil.hasIncludeAttrs((evaluateFtsQuery(context)))?2097152:0;
+			// The needed value is either 0 or exactly the masked option bit. Below, any difference
+			// in either direction rejects the index.
+			int ftiIncludeAttributesNeeded = FullTextSearchUtil.hasIncludeAttrs((evaluateFtsQuery(context)))?MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES:0;
 			int options = index.getOptions();
 			if(isMinetraFts()) {
-				if((options & 0x200000) != ftiIncludeAttributesNeeded) {
+				if((options & MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES) != ftiIncludeAttributesNeeded) {
 					newOptimizerVCMD.reportAttributesFlagMismatch(ftiIncludeAttributesNeeded);
 					newQueryPlanVCMD.reportAttributesFlagMismatch(ftiIncludeAttributesNeeded);
 					newQueryPlanVCMD.toElement(null);
 					return false;
 				}
 			}
-			if(cannotUseAllText && (options & 0x100000) != 0) {
+			if(cannotUseAllText && (options & MinetraIndexIf.FTI_GET_ALL_TEXT) != 0) {
 				newOptimizerVCMD.reportGetAllTextUnsupported();
 				newQueryPlanVCMD.reportGetAllTextUnsupported();
 				newQueryPlanVCMD.toElement(null);

@@ -158,16 +158,16 @@ public abstract class AddIndexTask extends IndexTask {
         if ( isConcurrent() ) {
             // Plain assignment works here because this is the first flag. Example: concurrent and
             // unique give 16 | 4 = 20.
-            options = 16;
+            options = MinetraIndexIf.CONCURRENT;
         }
         if ( isCompressed() ) {
-            options |= 0x20;
+            options |= MinetraIndexIf.COMPRESSED;
         }
         if ( isUnique() ) {
-            options |= 4;
+            options |= MinetraIndexIf.UNIQUE_KEYS;
         }
         if ( isVersioninfo() ) {
-            options |= 0x80;
+            options |= MinetraIndexIf.VERSION_INFO;
         }
         return options;
     }
@@ -180,63 +180,63 @@ public abstract class AddIndexTask extends IndexTask {
     protected final String getOptionsString(final MinetraIndexIf index) {
         final ArrayList<String> optionsList = new ArrayList<String>();
         final int options = index.getOptions();
-        if ( hasOption(options, 16) ) {
+        if ( hasOption(options, MinetraIndexIf.CONCURRENT) ) {
             optionsList.add("CONCURRENT");
         }
-        if ( hasOption(options, 32) ) {
+        if ( hasOption(options, MinetraIndexIf.COMPRESSED) ) {
             optionsList.add("COMPRESSED");
         }
-        if ( hasOption(options, 4) ) {
+        if ( hasOption(options, MinetraIndexIf.UNIQUE_KEYS) ) {
             optionsList.add("UNIQUE_KEYS");
         }
-        if ( hasOption(options, 1048576) ) {
+        if ( hasOption(options, MinetraIndexIf.FTI_GET_ALL_TEXT) ) {
             optionsList.add("FTI_GET_ALL_TEXT");
         }
-        if ( hasOption(options, 4194304) ) {
+        if ( hasOption(options, MinetraIndexIf.FTI_SUPPORT_PHRASES) ) {
             optionsList.add("FTI_SUPPORT_PHRASES");
         }
-        if ( hasOption(options, 16777216) ) {
+        if ( hasOption(options, MinetraIndexIf.FTI_LEADING_WILDCARD_SEARCH) ) {
             optionsList.add("FTI_LEADING_WILDCARD_SEARCH");
         }
-        if ( hasOption(options, 536870912) ) {
+        if ( hasOption(options, MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE) ) {
             optionsList.add("FTI_SA_ADJUST_TO_LOWERCASE");
         }
-        if ( hasOption(options, 1073741824) ) {
+        if ( hasOption(options, MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS) ) {
             optionsList.add("FTI_SA_FILTER_ENGLISH_STOP_WORDS");
         }
-        if ( hasOption(options, 33554432) ) {
+        if ( hasOption(options, MinetraIndexIf.FTI_SUPPORT_SCORING) ) {
             optionsList.add("FTI_SUPPORT_SCORING");
         }
-        if ( hasOption(options, 128) ) {
+        if ( hasOption(options, MinetraIndexIf.VERSION_INFO) ) {
             optionsList.add("VERSION_INFO");
         }
         // value and path value indexes carry their value type in the options
         if ( index.getType() == MinetraIndexIf.VALUE_INDEX || index.getType() == MinetraIndexIf.METADATA_VALUE_INDEX ) {
             // The value type is read back from the bits under 0xFF00. Example: options 260 (int
             // 256 with unique 4) gives 256, listed as TYPE_INT next to UNIQUE_KEYS.
-            final int indexvalueType = options & 0xFF00;
-            if ( indexvalueType == 0 ) {
+            final int indexvalueType = options & MinetraIndexIf.TYPE_MASK;
+            if ( indexvalueType == MinetraIndexIf.TYPE_STRING ) {
                 optionsList.add("TYPE_STRING");
             }
-            if ( indexvalueType == 256 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_INT ) {
                 optionsList.add("TYPE_INT");
             }
-            if ( indexvalueType == 512 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_LONG ) {
                 optionsList.add("TYPE_LONG");
             }
-            if ( indexvalueType == 768 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_FLOAT ) {
                 optionsList.add("TYPE_FLOAT");
             }
-            if ( indexvalueType == 1024 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_DOUBLE ) {
                 optionsList.add("TYPE_DOUBLE");
             }
-            if ( indexvalueType == 1280 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_DATE_TIME ) {
                 optionsList.add("TYPE_DATE_TIME");
             }
-            if ( indexvalueType == 1536 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_DATE ) {
                 optionsList.add("TYPE_DATE");
             }
-            if ( indexvalueType == 3584 ) {
+            if ( indexvalueType == MinetraIndexIf.TYPE_DAY_TIME_DURATION ) {
                 optionsList.add("TYPE_DAY_TIME_DURATION");
             }
         }

@@ -1,5 +1,7 @@
 package com.minetra.anttasks.librarychildtasks.indextasks;
 
+import com.minetra.index.interfaces.MinetraIndexIf;
+
 /**
  * Implements attributes typical for a full text index and provides methods which subclasses can use to share common behaviour.
  *
@@ -174,28 +176,28 @@ public abstract class BaseFullTextIndexAntTask extends AddIndexTask {
 	protected int getOptions() {
 		int options = super.getOptions();
 		if (isAlltext()) {
-			options |= 0x100000;
+			options |= MinetraIndexIf.FTI_GET_ALL_TEXT;
 		}
 		if (isSupportPhrases()) {
-			options |= 0x400000;
+			options |= MinetraIndexIf.FTI_SUPPORT_PHRASES;
 		}
 		if (isLeadingWildcard()) {
-			options |= 0x1000000;
+			options |= MinetraIndexIf.FTI_LEADING_WILDCARD_SEARCH;
 		}
 		if (isLowercase()) {
-			options |= 0x20000000;
+			options |= MinetraIndexIf.FTI_SA_ADJUST_TO_LOWERCASE;
 		}
 		if (isStopwords()) {
-			options |= 0x40000000;
+			options |= MinetraIndexIf.FTI_SA_FILTER_ENGLISH_STOP_WORDS;
 		}
 		if (isSupportScoring()) {
-			options |= 0x2000000;
+			options |= MinetraIndexIf.FTI_SUPPORT_SCORING;
 		}
 		if (isIncludeAttributes()) {
-			options |= 0x200000;
+			options |= MinetraIndexIf.FTI_INCLUDE_ATTRIBUTES;
 		}
 		if (isIncludeStartEndTokens()) {
-			options |= 0x10000000;
+			options |= MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS;
 		}
 		return options;
 	}

@@ -1,6 +1,7 @@
 package com.minetra.core.index.external;
 
 import com.minetra.error.MinetraException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.PathStep;
 import com.minetra.index.interfaces.MinetraSubPathIf;
 import com.minetra.lucene.subpath.PathUtil;
@@ -17,14 +18,14 @@ public final class SubPathUtils {
 	 */
 	public static void verifySubPathType(final int type) {
 		switch (type) {
-		case 0:
-		case 256:
-		case 512:
-		case 768:
-		case 1024:
-		case 1280:
-		case 1536:
-		case 1792:
+		case MinetraIndexIf.TYPE_STRING:
+		case MinetraIndexIf.TYPE_INT:
+		case MinetraIndexIf.TYPE_LONG:
+		case MinetraIndexIf.TYPE_FLOAT:
+		case MinetraIndexIf.TYPE_DOUBLE:
+		case MinetraIndexIf.TYPE_DATE_TIME:
+		case MinetraIndexIf.TYPE_DATE:
+		case MinetraIndexIf.TYPE_TIME:
 			break;
 		default:
 			throw new MinetraException(MinetraException.INVALID_INPUT_ERROR, "Invalid type " + type + "Valid types are MinetraIndexIf.TYPE_*" + " except TYPE_DAY_TIME_DURATION and TYPE_YEAR_MONTH_DURATION");

@@ -3,6 +3,7 @@ package com.minetra.lucene.subpath.sort;
 import com.google.common.collect.Lists;
 import com.minetra.error.MinetraException;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
+import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.kernel.TransactionSession;
 import com.minetra.lucene.subpath.FieldConfig;
 import com.minetra.xDB_10_5_11.AbstractSessionCollector;
@@ -111,7 +112,7 @@ public class SortingCollector extends AbstractSessionCollector<SortedHit> {
 					// Field type codes: 0 string, 256 int, 512/1280/1536 long,
 					// 768 float, 1024 double
 					switch (type) {
-					case 0:
+					case MinetraIndexIf.TYPE_STRING:
 						try {
 							value = new String(val, PayloadFields.CHARSET_NAME);
 						} catch (UnsupportedEncodingException e) {
@@ -119,18 +120,18 @@ public class SortingCollector extends AbstractSessionCollector<SortedHit> {
 									"fatal error when decoding bytes to string");
 						}
 						break;
-					case 256:
+					case MinetraIndexIf.TYPE_INT:
 						value = SortableCodec.decodeInt(val, 0);
 						break;
-					case 512:
-					case 1280:
-					case 1536:
+					case MinetraIndexIf.TYPE_LONG:
+					case MinetraIndexIf.TYPE_DATE_TIME:
+					case MinetraIndexIf.TYPE_DATE:
 						value = SortableCodec.decodeLongAt(val, 0);
 						break;
-					case 768:
+					case MinetraIndexIf.TYPE_FLOAT:
 						value = SortableCodec.decodeFloat(val, 0);
 						break;
-					case 1024:
+					case MinetraIndexIf.TYPE_DOUBLE:
 						value = SortableCodec.decodeDouble(val);
 						break;
 					default:
