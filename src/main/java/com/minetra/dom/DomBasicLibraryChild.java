@@ -597,7 +597,7 @@ public abstract class DomBasicLibraryChild extends DomNode implements
     public boolean locksWithParent()
     {
         // Only the lowest bit of the options is tested.
-        return (getOptions() & 1) != 0;
+        return (getOptions() & MinetraLibraryIf.LOCK_WITH_PARENT) != 0;
     }
 
     /**

@@ -119,7 +119,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		public boolean isConcurrent() {
-			return (getOptions() & 0x80) != 0;
+			return (getOptions() & MinetraLibraryIf.CONCURRENT_LIBRARY) != 0;
 		}
 		
 		@Override
@@ -1288,7 +1288,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		public DomLibrary createLibrary(int options) {
 			// A detachable library needs an explicit segment, so the form without a segment
 			// rejects the 0x100 option bit.
-			if ((options & 0x100) != 0) {
+			if ((options & MinetraLibraryIf.DETACHABLE_LIBRARY) != 0) {
 				throw new MinetraException(MinetraException.NOT_SUPPORTED, "Cannot create detachable library without specifying the segment");
 			}
 			return createLibrary(options, getChildSegment().getId());
@@ -1301,7 +1301,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 			
 			DomLibrary library;
-			final boolean detachable = (options & 0x100) != 0;
+			final boolean detachable = (options & MinetraLibraryIf.DETACHABLE_LIBRARY) != 0;
 			final boolean onDetachableSegment = this.isOnDetachableSegment();
 			
 			DomLibrary detachableAncestor = null;
@@ -1353,7 +1353,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * generateNewId read child order and new ids from that index.
 		 */
 		private void createDefaultLibraryIndexes(DomLibrary library, int options) {
-			if ((options & 0x80) == 0) {
+			if ((options & MinetraLibraryIf.CONCURRENT_LIBRARY) == 0) {
 				library.getIndexList().addLibraryNameIndex(LIBRARY_NAME_INDEX_NAME);
 			}
 			else {
@@ -1549,8 +1549,8 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					int options = importedLibrary.getOptions();
 					// The detachable bit is cleared because createLibrary(int) rejects it without
 					// a segment.
-					if ((options & 0x100) != 0) {
-						options ^= 0x100;
+					if ((options & MinetraLibraryIf.DETACHABLE_LIBRARY) != 0) {
+						options ^= MinetraLibraryIf.DETACHABLE_LIBRARY;
 					}
 					
 					final DomLibrary library = createLibrary(options);
@@ -2700,7 +2700,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		
 		@Override
 		public boolean isDetachable() {
-			return (getOptions() & 0x100) != 0;
+			return (getOptions() & MinetraLibraryIf.DETACHABLE_LIBRARY) != 0;
 		}
 		
 		/**

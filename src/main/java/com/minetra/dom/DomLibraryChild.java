@@ -8,6 +8,7 @@ import com.minetra.core.index.BaseIndex2;
 import com.minetra.core.index.MinetraIndexList;
 import com.minetra.core.util.BasicPagesList;
 import com.minetra.dom.as.DomSchemaDocument;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.interfaces.MinetraLocationIf;
 import com.minetra.dom.namebase.Namebase;
 import com.minetra.index.interfaces.MinetraIndexAdderIf;
@@ -478,11 +479,11 @@ public abstract class DomLibraryChild extends DomBasicLibraryChild
 	{
 		// Bit 1 of the options means locked with the parent. Without it the method does nothing.
 		int oldOptions = getOptions();
-		if ((oldOptions & 1) == 0)
+		if ((oldOptions & MinetraLibraryIf.LOCK_WITH_PARENT) == 0)
 		{
 			return; // not locked with its parent
 		}
-		int newOptions = oldOptions & ~1;
+		int newOptions = oldOptions & ~MinetraLibraryIf.LOCK_WITH_PARENT;
 		beginCriticalSection();
 		setOptions(newOptions);
 

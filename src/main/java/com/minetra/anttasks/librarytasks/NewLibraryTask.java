@@ -1,5 +1,7 @@
 package com.minetra.anttasks.librarytasks;
 
+import com.minetra.dom.interfaces.MinetraLibraryIf;
+
 /**
  * @ant.task category="common"
  */
@@ -66,13 +68,13 @@ public abstract class NewLibraryTask extends LibraryTask {
         int options = 0;
 
         if (isDetachable()) {
-            options = 256;
+            options = MinetraLibraryIf.DETACHABLE_LIBRARY;
         }
         if (isLockwithparent()) {
-            options |= 1;
+            options |= MinetraLibraryIf.LOCK_WITH_PARENT;
         }
         if (isConcurrentlibrary()){
-            options |= 0x80;
+            options |= MinetraLibraryIf.CONCURRENT_LIBRARY;
         }
         return options;
     }

@@ -117,13 +117,13 @@ public final class LibraryChildUtils {
         MinetraLibraryIf ret;
         int options = 0x0;
         if (detachable) {
-            options = 256;
+            options = MinetraLibraryIf.DETACHABLE_LIBRARY;
         }
         if (lockwithparent) {
-            options |= 1;
+            options |= MinetraLibraryIf.LOCK_WITH_PARENT;
         }
         if (concurrentlibrary) {
-            options |= 0x80;
+            options |= MinetraLibraryIf.CONCURRENT_LIBRARY;
         }
         // A null segmentid uses the overload that takes no segment.
         if (segmentid == null) {

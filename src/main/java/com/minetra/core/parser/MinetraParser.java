@@ -10,6 +10,7 @@ import com.minetra.dom.DomDocumentType;
 import com.minetra.dom.DomNode;
 import com.minetra.dom.MinetraDomImplementation;
 import com.minetra.dom.as.DomSchemaDocument;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.dom.xs.MinetraXSSchemaLocator;
 import com.minetra.error.MinetraException;
 
@@ -91,12 +92,12 @@ public class MinetraParser
 
     public DomDocument parseDocument(URL url, XMLInputSource source, int options) throws SAXException
     {
-        config.setParameter("validate",                (options & 1)    == 0);
-        config.setParameter("namespaces",              (options & 2)    != 0);
-        config.setParameter("element-content-whitespace",               (options & 4)    != 0);
-        config.setParameter("minetra-ignore-catalog",    (options & 0x10) != 0);
-        config.setParameter("entities",                (options & 0x20) == 0);
-        config.setParameter("minetra-psvi",              (options & 0x40) != 0);
+        config.setParameter("validate",                (options & MinetraLibraryIf.PARSER_NO_VALIDATION)    == 0);
+        config.setParameter("namespaces",              (options & MinetraLibraryIf.PARSER_NAMESPACES_ENABLED)    != 0);
+        config.setParameter("element-content-whitespace",               (options & MinetraLibraryIf.PARSER_KEEP_WHITESPACES)    != 0);
+        config.setParameter("minetra-ignore-catalog",    (options & MinetraLibraryIf.PARSER_IGNORE_CATALOG) != 0);
+        config.setParameter("entities",                (options & MinetraLibraryIf.PARSER_OMIT_ENTITY_REFERENCES) == 0);
+        config.setParameter("minetra-psvi",              (options & MinetraLibraryIf.PARSER_PSVI) != 0);
         final boolean dtdOnly = false;
         return (DomDocument) parseDocument(url, source, dtdOnly);
     }
