@@ -144,6 +144,6 @@ public abstract class AbstractDuration extends AtomicValue2 {
 
 	public abstract AbstractDuration negate();
 
-	public abstract AbstractDuration absolute();
+	public abstract AbstractDuration normalize();
 
 }

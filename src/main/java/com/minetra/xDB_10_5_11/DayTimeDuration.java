@@ -469,7 +469,7 @@ public class DayTimeDuration extends AbstractDuration {
     }
 
     @Override
-    public AbstractDuration absolute() {
+    public AbstractDuration normalize() {
         return normalizeFields();
     }
 

@@ -320,7 +320,7 @@ public class DurationValue extends AbstractDuration {
     }
 
     @Override
-    public AbstractDuration absolute() {
+    public AbstractDuration normalize() {
         return normalizeInPlace();
     }
 

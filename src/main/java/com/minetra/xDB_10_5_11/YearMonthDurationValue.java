@@ -313,7 +313,7 @@ public class YearMonthDurationValue extends AbstractDuration {
     }
 
     @Override
-    public AbstractDuration absolute() {
+    public AbstractDuration normalize() {
         return normalizeYearMonth();
     }
 
