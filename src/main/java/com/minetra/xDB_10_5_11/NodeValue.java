@@ -232,7 +232,7 @@ public class NodeValue implements XQueryValue {
         return node.toItemList();
     }
 
-    public XQueryValue atomize() {
+    public XQueryValue parentNode() {
         return node.atomizeNode();
     }
 

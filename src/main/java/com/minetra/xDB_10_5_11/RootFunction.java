@@ -43,9 +43,9 @@ public class RootFunction extends EagerArgsFunction {
 
 		// follow the parents up to the topmost node
 		XQueryValue parent = null;
-		// The loop stops when atomize() returns null. A node for which it returns null at once is
+		// The loop stops when parentNode() returns null. A node for which it returns null at once is
 		// itself the result.
-		while ((parent = value.atomize()) != null) {
+		while ((parent = value.parentNode()) != null) {
 			value = parent;
 		}
 		return value;

@@ -33,9 +33,9 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	boolean isNumber();
 
 	/**
-	 * Performs atomization of this value.
+	 * Returns the parent node of this value.
 	 */
-	XQueryValue atomize();
+	XQueryValue parentNode();
 
 	XQueryValue normalizeNode();
 

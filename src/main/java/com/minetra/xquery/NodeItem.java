@@ -492,7 +492,7 @@ public class NodeItem implements XQueryValue {
     }
     
     /**
-     * detach, normalize, atomize and asNode all return DomNode objects from the wrapped node, not
+     * detach, normalize, parentNode and asNode all return DomNode objects from the wrapped node, not
      * NodeItem wrappers.
      */
     @Override
@@ -506,7 +506,7 @@ public class NodeItem implements XQueryValue {
     }
     
     @Override
-    public XQueryValue atomize() {
+    public XQueryValue parentNode() {
         return atomizeNode();
     }
 

@@ -38,7 +38,7 @@ public class AncestorExpr extends SingleOperandExpr {
 		public XQueryValue nextItem() {
 			// Once getParent yields null, every later call returns null.
 			if (currentItem != null) {
-				currentItem = currentItem.atomize();
+				currentItem = currentItem.parentNode();
 			}
 			return currentItem;
 		}

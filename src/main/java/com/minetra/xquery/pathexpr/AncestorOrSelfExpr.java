@@ -9,7 +9,7 @@ import com.minetra.xquery.XQueryExpr;
 import com.minetra.xquery.context.QueryContext2;
 
 /**
- * Yields the operand's single item, then each value got by repeatedly calling atomize on it,
+ * Yields the operand's single item, then each value got by repeatedly calling parentNode on it,
  * stopping at null.
  */
 public class AncestorOrSelfExpr extends SingleOperandExpr {
@@ -43,7 +43,7 @@ public class AncestorOrSelfExpr extends SingleOperandExpr {
         public XQueryValue nextItem() {
             XQueryValue retval = current;
             // Moves ahead before returning, so the first call yields the operand item itself.
-            if (current != null) current = current.atomize();
+            if (current != null) current = current.parentNode();
             return retval;
         }
 

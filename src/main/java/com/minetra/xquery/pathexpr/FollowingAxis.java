@@ -57,7 +57,7 @@ public class FollowingAxis extends SingleOperandExpr
 		 */
 		private void next()
 		{
-			// Steps up with atomize() until detach() yields a value. Reaching the document node
+			// Steps up with parentNode() until detach() yields a value. Reaching the document node
 			// ends the sequence with null.
 			while (current!=null)
 			{
@@ -72,7 +72,7 @@ public class FollowingAxis extends SingleOperandExpr
 					current=next;
 					return;
 				}
-				current=current.atomize();
+				current=current.parentNode();
 			}
 		}
 

@@ -156,7 +156,7 @@ public final class InodePathStep extends AbstractPathStep {
                 return owner.fromDouble(value.getScore().doubleValue());
             case PARENT:
             case ANCESTOR: 
-                XQueryValue parent = value.atomize();
+                XQueryValue parent = value.parentNode();
                 if (parent==null) return null;
                 return parent.fromDouble(value.getScore().doubleValue());
             case ANCESTOR_OR_SELF: 
@@ -177,7 +177,7 @@ public final class InodePathStep extends AbstractPathStep {
                 return null;
             case ANCESTOR: 
             case ANCESTOR_OR_SELF: 
-                XQueryValue parent = value.atomize();
+                XQueryValue parent = value.parentNode();
                 if (parent==null) return null;
                 return parent.fromDouble(value.getScore().doubleValue());
             default: 

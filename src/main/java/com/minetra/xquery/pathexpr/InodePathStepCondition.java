@@ -222,8 +222,8 @@ final class InodePathStepCondition extends FilterStep
             case PARENT: 
                 if (!FilterStep.isAccessible(value)) 
                     return -1;
-                // atomize() supplies the next node up here; null means there is none.
-                value = value.atomize();
+                // parentNode() supplies the next node up here; null means there is none.
+                value = value.parentNode();
                 if (value==null) 
                     return -1;
                 return scoreOf(value);
@@ -231,11 +231,11 @@ final class InodePathStepCondition extends FilterStep
                 if (!FilterStep.isAccessible(value))
                     return -1;
                 // ancestor starts one level up, while ancestor-or-self also tries the value
-                // itself. Both loops end at the first score other than -1, or when atomize()
+                // itself. Both loops end at the first score other than -1, or when parentNode()
                 // returns null.
                 for (;;) 
                 {
-                    value = value.atomize();
+                    value = value.parentNode();
                     if (value==null) 
                         return -1;
                     else {
@@ -254,7 +254,7 @@ final class InodePathStepCondition extends FilterStep
                     double score = scoreOf(value);
                     if (score!=-1)
                         return score;
-                    value = value.atomize();
+                    value = value.parentNode();
                     if (value==null) 
                         return -1;
                 }

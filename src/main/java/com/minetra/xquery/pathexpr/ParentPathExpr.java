@@ -41,8 +41,8 @@ public class ParentPathExpr extends SingleOperandExpr {
             if (value == null) {
                 return null;
             } else {
-                // A non-empty result is returned atomized, not as the node itself.
-                return value.atomize();
+                // For a non-empty operand the item's parent node is returned, not the node itself.
+                return value.parentNode();
             }
         }
         

@@ -159,7 +159,7 @@ final class PathStepWalker {
     }
 
     private void moveToParent() {
-        XQueryValue parent = currentNode.atomize();
+        XQueryValue parent = currentNode.parentNode();
         currentNode = parent;
         stackTop -= 1;
     }

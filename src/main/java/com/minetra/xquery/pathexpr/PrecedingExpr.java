@@ -26,7 +26,7 @@ public class PrecedingExpr extends SingleOperandExpr {
 
     /**
      * Iterator over the single operand item. Each call moves with toSequence, toEffectiveValue and
-     * atomize, as described in nextItem.
+     * parentNode, as described in nextItem.
      */
     private class PrecedingIterator extends ResultSequence {
 
@@ -37,9 +37,9 @@ public class PrecedingExpr extends SingleOperandExpr {
             super(exprInfo, ctx);
             ResultSequence result = operand.evaluate(ctx, true);
             current = result.getSingleItem();
-            // With no operand item, or an item whose atomize() is null, the iterator is empty from
+            // With no operand item, or an item whose parentNode() is null, the iterator is empty from
             // the start.
-            last = current == null ? null : current.atomize();
+            last = current == null ? null : current.parentNode();
             if (last == null) {
                 current = null;
             }
@@ -51,8 +51,8 @@ public class PrecedingExpr extends SingleOperandExpr {
                 return null;
             }
             // If toSequence() yields a value, move to it and then follow toEffectiveValue() as far
-            // as it goes, and return the end point. Otherwise step up with atomize(); a value
-            // equal to last is skipped, and last moves one atomize() further.
+            // as it goes, and return the end point. Otherwise step up with parentNode(); a value
+            // equal to last is skipped, and last moves one parentNode() further.
             for (;;) {
                 XQueryValue next = current.toSequence();
                 if (next != null) {
@@ -65,11 +65,11 @@ public class PrecedingExpr extends SingleOperandExpr {
                     } while (next != null);
                     break;
                 }
-                current = current.atomize();
+                current = current.parentNode();
                 if (!last.equals(current)) {
                     break;
                 }
-                last = current.atomize();
+                last = current.parentNode();
                 // No further value to skip against ends the sequence; current stays null, so later
                 // calls return null too.
                 if (last == null) {
