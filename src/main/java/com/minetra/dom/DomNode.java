@@ -2109,8 +2109,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toUnsignedValue();
     }
 
-    public DayTimeDuration toDateValue() {
-        return toUntypedAtomic().toDateValue();
+    public DayTimeDuration toDayTimeDuration() {
+        return toUntypedAtomic().toDayTimeDuration();
     }
 
     public AnyUriValue toTextValue() {

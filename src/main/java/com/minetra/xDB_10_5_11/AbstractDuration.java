@@ -52,7 +52,7 @@ public abstract class AbstractDuration extends AtomicValue2 {
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 			return compareToDuration(other.toUnsignedValue());
 		case MinetraXQueryValueIf.DAY_TIME_DURATION:
-			return compareToDuration(other.toDateValue());
+			return compareToDuration(other.toDayTimeDuration());
 		default:
 			return super.compareValues(other, coll);
 		}
@@ -121,7 +121,7 @@ public abstract class AbstractDuration extends AtomicValue2 {
 	 * @return this instance cast to a DayTimeDuration type
 	 */
 	@Override
-	public abstract DayTimeDuration toDateValue();
+	public abstract DayTimeDuration toDayTimeDuration();
 
 	/**
 	 * @return the corresponding DurationValue

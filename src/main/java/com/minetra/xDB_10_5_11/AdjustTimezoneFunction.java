@@ -50,7 +50,7 @@ public class AdjustTimezoneFunction extends EagerArgsFunction {
             String implicitTimeZone = exprInfo.getSettings().getImplicitTimeZone(context);
             timeZoneValue = new DayTimeDuration(implicitTimeZone);
         } else {
-            timeZoneValue = args[1] != null ? args[1].toDateValue() : null;
+            timeZoneValue = args[1] != null ? args[1].toDayTimeDuration() : null;
         }
 
         if (timeZoneValue != null) {

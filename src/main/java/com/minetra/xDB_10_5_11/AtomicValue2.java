@@ -482,7 +482,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public DayTimeDuration toDateValue() {
+    public DayTimeDuration toDayTimeDuration() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")"
                 + " is not a daytimeduration");

@@ -167,7 +167,7 @@ public class DateTime extends AbstractDateTime {
 	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue other) {
 		switch (other.getDataModelType()) {
 		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
-			DayTimeDuration dtd = other.toDateValue();
+			DayTimeDuration dtd = other.toDayTimeDuration();
 			// Additions work on a copy and leave this value unchanged.
 			return copy2().addDayTimeDuration(dtd);
 		}
@@ -205,7 +205,7 @@ public class DateTime extends AbstractDateTime {
 			return DayTimeDuration.fromSeconds(resultSeconds,
 					resultNanoSeconds);
 		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
-			DayTimeDuration dtd = other.toDateValue();
+			DayTimeDuration dtd = other.toDayTimeDuration();
 			// The duration is negated on a copy, so the operand is left unchanged.
 			return copy2()
 					.addDayTimeDuration(dtd.copyDayTimeDuration().negateInPlace());

@@ -202,7 +202,7 @@ public class DateValue extends AbstractDateTime {
                 final YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
                 return copyDate().addYearMonthDuration(yearMonthDuration);
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
-                final DayTimeDuration dayTimeDuration = v.toDateValue();
+                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDate().addDayTimeDuration(dayTimeDuration);
             default:
                 return super.add3(info, v);
@@ -234,7 +234,7 @@ public class DateValue extends AbstractDateTime {
                 // copying keeps the operand v unchanged.
                 return copyDate().addYearMonthDuration(yearMonthDuration.copyYearMonthDuration().negateYearMonth());
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
-                DayTimeDuration dayTimeDuration = v.toDateValue();
+                DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDate().addDayTimeDuration(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:
                 return super.subtract2(info, v);

@@ -20,7 +20,7 @@ public class DayFromDuration extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DayTimeDuration duration = args[0].toDateValue();
+        DayTimeDuration duration = args[0].toDayTimeDuration();
         // The day is taken from normalizeFields applied to copy4's result, not from the argument
         // directly.
         return IntegerValue.create(duration.copyDayTimeDuration().normalizeFields().getDay());

@@ -217,7 +217,7 @@ public class DayTimeDuration extends AbstractDuration {
     }
 
     @Override
-    public DayTimeDuration toDateValue() {
+    public DayTimeDuration toDayTimeDuration() {
         return this;
     }
 
@@ -260,12 +260,12 @@ public class DayTimeDuration extends AbstractDuration {
                     throw new MinetraXQueryErrorException(info, "FOCA0005", "Division of a " + getXQueryTypeName() + " by NaN");
                 return copyDayTimeDuration().scaleBy(info, 1.0 / doubleValue);
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
-                final DayTimeDuration dayTimeDuration = v.toDateValue();
+                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 if (dayTimeDuration.isZero())
                     throw new MinetraXQueryErrorException(info, "FODT0002", "Division by zero");
                 // The result is the ratio of total seconds, kept to 100 fractional digits and
                 // rounded half-up. PT1H divided by PT40M gives 1.5.
-                return new DecimalValue(totalSeconds().divide(v.toDateValue().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
+                return new DecimalValue(totalSeconds().divide(v.toDayTimeDuration().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             default:
                 return super.divide2(info, v);
         }
@@ -280,7 +280,7 @@ public class DayTimeDuration extends AbstractDuration {
             case MinetraXQueryValueIf.DATE:
                 return v.add3(info, this);
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
-                final DayTimeDuration dayTimeDuration = v.toDateValue();
+                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDayTimeDuration().plus(dayTimeDuration);
             default:
                 return super.add3(info, v);
@@ -291,7 +291,7 @@ public class DayTimeDuration extends AbstractDuration {
     public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
-                final DayTimeDuration dayTimeDuration = v.toDateValue();
+                final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 // The operand is copied before negating, because negateInPlace mutates.
                 return copyDayTimeDuration().plus(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:

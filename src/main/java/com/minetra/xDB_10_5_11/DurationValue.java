@@ -227,7 +227,7 @@ public class DurationValue extends AbstractDuration {
     }
 
     @Override
-    public DayTimeDuration toDateValue() {
+    public DayTimeDuration toDayTimeDuration() {
         // Keeps only days through nanoseconds; year and month are dropped.
         return new DayTimeDuration(getDay(), getHour(), getMinute(), getSecond(), getNanoSecond());
     }

@@ -20,7 +20,7 @@ public class MinutesFromDuration extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DayTimeDuration duration = args[0].toDateValue();
+        DayTimeDuration duration = args[0].toDayTimeDuration();
         // The minute is read without the normalizeFields step that DayFromDuration applies.
         return IntegerValue.create(duration.getMinute());
     }

@@ -70,8 +70,8 @@ public class NodeValue implements XQueryValue {
         return node.toBooleanValue();
     }
 
-    public DayTimeDuration toDateValue() {
-        return node.toDateValue();
+    public DayTimeDuration toDayTimeDuration() {
+        return node.toDayTimeDuration();
     }
 
     public BigDecimal asDecimal() {

@@ -208,7 +208,7 @@ public class StringValue
     }
     
     @Override
-    public DayTimeDuration toDateValue() {
+    public DayTimeDuration toDayTimeDuration() {
     	return new DayTimeDuration(value);
     }
 

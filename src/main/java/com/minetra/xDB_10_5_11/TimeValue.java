@@ -149,7 +149,7 @@ public class TimeValue extends AbstractDateTime {
     public XQueryValue add3(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DAY_TIME_DURATION: {
-                DayTimeDuration duration = v.toDateValue();
+                DayTimeDuration duration = v.toDayTimeDuration();
                 // addDuration runs on a copy, leaving this time unchanged.
                 TimeValue result = copyTime();
                 return result.addDayTimeDuration(duration);
@@ -192,7 +192,7 @@ public class TimeValue extends AbstractDateTime {
             }
             // handle 'time - duration = time'
             case MinetraXQueryValueIf.DAY_TIME_DURATION: {
-                DayTimeDuration duration = v.toDateValue();
+                DayTimeDuration duration = v.toDayTimeDuration();
                 TimeValue result = copyTime();
                 // The duration is copied before negation so the caller's operand keeps its sign.
                 return result.addDayTimeDuration(duration.copyDayTimeDuration().negateInPlace());

@@ -127,7 +127,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public DayTimeDuration toDateValue() {
+    public DayTimeDuration toDayTimeDuration() {
     	return new DayTimeDuration(asString());
     }
 

@@ -95,7 +95,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	YearMonthDurationValue toUnsignedValue();
 
-	DayTimeDuration toDateValue();
+	DayTimeDuration toDayTimeDuration();
 	
 	XQueryValue copyValue();
 	

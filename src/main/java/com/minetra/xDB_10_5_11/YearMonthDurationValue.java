@@ -96,8 +96,8 @@ public class YearMonthDurationValue extends AbstractDuration {
     }
 
     @Override
-    public DayTimeDuration toDateValue() {
-        return new DurationValue(years, months, 0, 0, 0, 0, 0).toDateValue();
+    public DayTimeDuration toDayTimeDuration() {
+        return new DurationValue(years, months, 0, 0, 0, 0, 0).toDayTimeDuration();
     }
 
     @Override

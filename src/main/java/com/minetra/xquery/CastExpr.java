@@ -343,7 +343,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DURATION ||
                             type == MinetraXQueryValueIf.YEAR_MONTH_DURATION ||
                             type == MinetraXQueryValueIf.DAY_TIME_DURATION) {
-                        return value.toDateValue();
+                        return value.toDayTimeDuration();
                     }
                     break;
                 }

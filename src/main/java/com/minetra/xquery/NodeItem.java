@@ -153,8 +153,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public DayTimeDuration toDateValue() {
-        return node.toDateValue();
+    public DayTimeDuration toDayTimeDuration() {
+        return node.toDayTimeDuration();
     }
 
     @Override

@@ -168,7 +168,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
         YearMonthDurationValue yearMonthDuration = value.toUnsignedValue();
         return yearMonthDuration.getIndexKey();
       case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
-        DayTimeDuration dayTimeDuration = value.toDateValue();
+        DayTimeDuration dayTimeDuration = value.toDayTimeDuration();
         return dayTimeDuration.getIndexKey();
       default:
         throw new MinetraXQueryInternalException("Unknown index type: " + indexValueType);
