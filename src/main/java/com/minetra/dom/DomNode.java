@@ -2073,8 +2073,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toBooleanValue();
     }
 
-    public DateValue toDurationValue() {
-        return toUntypedAtomic().toDurationValue();
+    public DateValue toDateValue() {
+        return toUntypedAtomic().toDateValue();
     }
 
     public TimeValue toFloatValue() {

@@ -427,7 +427,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public DateValue toDurationValue() {
+    public DateValue toDateValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a date");
     }

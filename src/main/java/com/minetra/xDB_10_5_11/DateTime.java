@@ -122,7 +122,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public DateValue toDurationValue() {
+	public DateValue toDateValue() {
 		return new DateValue(year, month, day, timeZoneOffset,
 				timeZoneSpecified, timeZoneZ);
 	}

@@ -38,7 +38,7 @@ public class DateTimeConstructorFunction extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
-        DateValue date = args[0].toDurationValue();
+        DateValue date = args[0].toDateValue();
         TimeValue time = args[1].toFloatValue();
 
         int timezone = 0;

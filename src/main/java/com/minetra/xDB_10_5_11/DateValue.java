@@ -161,7 +161,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public DateValue toDurationValue() {
+    public DateValue toDateValue() {
         // Returns this instance, not a copy. A caller that mutates the result mutates this date.
         return this;
     }
@@ -214,7 +214,7 @@ public class DateValue extends AbstractDateTime {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DATE:
                 long thisTime = getTime();
-                AbstractDateTime other = v.toDurationValue();
+                AbstractDateTime other = v.toDateValue();
                 long otherTime = other.getTime();
                 long resultSeconds = (thisTime - otherTime) / 1000;
                 int resultNanoSeconds = nanoSecond - other.getNanoSecond();

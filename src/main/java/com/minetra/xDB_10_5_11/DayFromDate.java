@@ -21,7 +21,7 @@ public class DayFromDate extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateValue date = args[0].toDurationValue();
+        DateValue date = args[0].toDateValue();
         // The day is taken from the date exactly as held, with no normalization step.
         return IntegerValue.create(date.getDay());
     }

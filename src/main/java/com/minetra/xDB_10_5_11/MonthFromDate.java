@@ -20,7 +20,7 @@ public class MonthFromDate extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateValue date = args[0].toDurationValue();
+        DateValue date = args[0].toDateValue();
         // The month is returned exactly as the converted value reports it.
         return IntegerValue.create(date.getMonth());
     }

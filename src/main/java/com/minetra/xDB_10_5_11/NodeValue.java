@@ -62,8 +62,8 @@ public class NodeValue implements XQueryValue {
         return node.asBoolean();
     }
 
-    public DateValue toDurationValue() {
-        return node.toDurationValue();
+    public DateValue toDateValue() {
+        return node.toDateValue();
     }
 
     public DateTime toBooleanValue() {

@@ -163,7 +163,7 @@ public class StringValue
     }
     
     @Override
-    public DateValue toDurationValue() {
+    public DateValue toDateValue() {
     	return new DateValue(value);
     }
     

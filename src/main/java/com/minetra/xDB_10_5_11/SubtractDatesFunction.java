@@ -43,8 +43,8 @@ public class SubtractDatesFunction extends EagerArgsFunction {
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
         // Both arguments are converted to dates first. The result is the first date minus the
         // second, so swapping them flips the sign.
-        DateValue date1 = args[0].toDurationValue();
-        DateValue date2 = args[1].toDurationValue();
+        DateValue date1 = args[0].toDateValue();
+        DateValue date2 = args[1].toDateValue();
 
         return date1.subtract2(exprInfo, date2);
     }

@@ -17,7 +17,7 @@ public class TimezoneFromDate extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateValue date = args[0].toDurationValue();
+        DateValue date = args[0].toDateValue();
         // Example: an offset of -330 minutes gives -5 hours and -30 minutes, because Java's / and
         // % truncate toward zero and both parts keep the sign.
         if (date.isTimeZoneSpecified()) {

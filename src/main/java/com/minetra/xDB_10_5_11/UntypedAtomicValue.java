@@ -82,7 +82,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public DateValue toDurationValue() {
+    public DateValue toDateValue() {
     	return new DateValue(asString());
     }
     

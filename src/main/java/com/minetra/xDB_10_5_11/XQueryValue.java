@@ -77,7 +77,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	 */
 	DateTime toBooleanValue();
 
-	DateValue toDurationValue();
+	DateValue toDateValue();
 
 	TimeValue toFloatValue();
 

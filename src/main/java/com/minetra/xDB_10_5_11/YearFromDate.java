@@ -19,7 +19,7 @@ public class YearFromDate extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateValue date = args[0].toDurationValue();
+        DateValue date = args[0].toDateValue();
         // The year is returned exactly as the converted value reports it.
         return IntegerValue.create(date.getYear());
     }

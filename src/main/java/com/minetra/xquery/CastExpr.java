@@ -266,7 +266,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.STRING ||
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE) {
-                        return value.toDurationValue();
+                        return value.toDateValue();
                     }
                     break;
                 }

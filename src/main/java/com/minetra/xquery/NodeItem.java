@@ -143,8 +143,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public DateValue toDurationValue() {
-        return node.toDurationValue();
+    public DateValue toDateValue() {
+        return node.toDateValue();
     }
 
     @Override
