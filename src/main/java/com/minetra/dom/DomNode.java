@@ -2077,8 +2077,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toDateValue();
     }
 
-    public TimeValue toFloatValue() {
-        return toUntypedAtomic().toFloatValue();
+    public TimeValue toTimeValue() {
+        return toUntypedAtomic().toTimeValue();
     }
 
     public GDayValue toDecimalValue() {

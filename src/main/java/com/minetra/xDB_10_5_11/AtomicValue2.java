@@ -433,7 +433,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public TimeValue toFloatValue() {
+    public TimeValue toTimeValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a time");
     }

@@ -128,7 +128,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public TimeValue toFloatValue() {
+	public TimeValue toTimeValue() {
 		return new TimeValue(hour, minute, second, nanoSecond,
 				timeZoneOffset, timeZoneSpecified, timeZoneZ);
 	}

@@ -39,7 +39,7 @@ public class DateTimeConstructorFunction extends EagerArgsFunction {
     @Override
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
         DateValue date = args[0].toDateValue();
-        TimeValue time = args[1].toFloatValue();
+        TimeValue time = args[1].toTimeValue();
 
         int timezone = 0;
         boolean timeZoneSpecified = true;

@@ -19,7 +19,7 @@ public class HoursFromTime extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        TimeValue time = args[0].toFloatValue();
+        TimeValue time = args[0].toTimeValue();
         // The hour is returned exactly as the converted value reports it.
         return IntegerValue.create(time.getHour());
     }

@@ -154,8 +154,8 @@ public class NodeValue implements XQueryValue {
         return node.asString();
     }
 
-    public TimeValue toFloatValue() {
-        return node.toFloatValue();
+    public TimeValue toTimeValue() {
+        return node.toTimeValue();
     }
 
     public UntypedAtomicValue toUntypedAtomic() {

@@ -22,7 +22,7 @@ public class SecondsFromTime extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        TimeValue time = args[0].toFloatValue();
+        TimeValue time = args[0].toTimeValue();
         // Example: 5 seconds and 250000000 nanoseconds give 5 + 0.250000000 = 5.25.
         // movePointLeft(9) divides by 10^9 exactly, without rounding.
         BigDecimal sec = new BigDecimal(time.getSecond());

@@ -168,7 +168,7 @@ public class StringValue
     }
     
     @Override
-    public TimeValue toFloatValue() {
+    public TimeValue toTimeValue() {
     	return new TimeValue(value);
     }
 

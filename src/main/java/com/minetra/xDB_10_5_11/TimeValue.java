@@ -134,7 +134,7 @@ public class TimeValue extends AbstractDateTime {
     }
 
     @Override
-    public TimeValue toFloatValue() {
+    public TimeValue toTimeValue() {
         return this;
     }
 
@@ -172,7 +172,7 @@ public class TimeValue extends AbstractDateTime {
             // handle 'time subtraction'
             case MinetraXQueryValueIf.TIME: {
                 long ms1 = this.getTime();
-                AbstractDateTime d2 = v.toFloatValue();
+                AbstractDateTime d2 = v.toTimeValue();
                 long ms2 = d2.getTime();
                 // Whole seconds come from the millisecond difference, truncated toward zero, while
                 // the fraction comes from the nanosecond fields.

@@ -87,7 +87,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public TimeValue toFloatValue() {
+    public TimeValue toTimeValue() {
     	return new TimeValue(asString());
     }
     

@@ -79,7 +79,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	DateValue toDateValue();
 
-	TimeValue toFloatValue();
+	TimeValue toTimeValue();
 
 	GDayValue toDecimalValue();
 

@@ -256,7 +256,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.STRING ||
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.TIME) {
-                        return value.toFloatValue();
+                        return value.toTimeValue();
                     }
                     break;
                 }

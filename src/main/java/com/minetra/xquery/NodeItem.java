@@ -260,8 +260,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public TimeValue toFloatValue() {
-        return node.toFloatValue();
+    public TimeValue toTimeValue() {
+        return node.toTimeValue();
     }
 
     @Override
