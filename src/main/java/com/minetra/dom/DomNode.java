@@ -2101,8 +2101,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toShortValue();
     }
 
-    public DurationValue toByteValue() {
-        return toUntypedAtomic().toByteValue();
+    public DurationValue toDurationValue() {
+        return toUntypedAtomic().toDurationValue();
     }
 
     public YearMonthDurationValue toUnsignedValue() {

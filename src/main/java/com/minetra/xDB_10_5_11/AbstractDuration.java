@@ -29,9 +29,9 @@ public abstract class AbstractDuration extends AtomicValue2 {
 	}
 
 	public final int compareToDuration(AbstractDuration d) {
-		// Both sides are converted with toByteValue before comparing, whichever duration type they
+		// Both sides are converted with toDurationValue before comparing, whichever duration type they
 		// are.
-		return toByteValue().compare(d.toByteValue());
+		return toDurationValue().compare(d.toDurationValue());
 	}
 
 	/**
@@ -48,7 +48,7 @@ public abstract class AbstractDuration extends AtomicValue2 {
 		// Each case converts the other value to its matching duration type. The comparison itself
 		// still goes through compareToDuration.
 		case MinetraXQueryValueIf.DURATION:
-			return compareToDuration(other.toByteValue());
+			return compareToDuration(other.toDurationValue());
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 			return compareToDuration(other.toUnsignedValue());
 		case MinetraXQueryValueIf.DAY_TIME_DURATION:
@@ -127,7 +127,7 @@ public abstract class AbstractDuration extends AtomicValue2 {
 	 * @return the corresponding DurationValue
 	 */
 	@Override
-	public abstract DurationValue toByteValue();
+	public abstract DurationValue toDurationValue();
 
 	/**
 	 * @return the corresponding YearMonthDurationValue

@@ -469,7 +469,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public DurationValue toByteValue() {
+    public DurationValue toDurationValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a duration");
     }

@@ -212,7 +212,7 @@ public class DayTimeDuration extends AbstractDuration {
     }
 
     @Override
-    public DurationValue toByteValue() {
+    public DurationValue toDurationValue() {
         return new DurationValue(0, 0, days, hours, minutes, seconds, nanoSeconds);
     }
 

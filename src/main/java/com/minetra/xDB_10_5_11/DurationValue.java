@@ -233,7 +233,7 @@ public class DurationValue extends AbstractDuration {
     }
 
     @Override
-    public DurationValue toByteValue() {
+    public DurationValue toDurationValue() {
         return this;
     }
 

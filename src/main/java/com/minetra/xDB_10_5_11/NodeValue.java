@@ -82,8 +82,8 @@ public class NodeValue implements XQueryValue {
         return node.asDouble();
     }
 
-    public DurationValue toByteValue() {
-        return node.toByteValue();
+    public DurationValue toDurationValue() {
+        return node.toDurationValue();
     }
 
     public float asFloat() {

@@ -198,7 +198,7 @@ public class StringValue
     }
     
     @Override
-    public DurationValue toByteValue() {
+    public DurationValue toDurationValue() {
     	return new DurationValue(value);
     }
 

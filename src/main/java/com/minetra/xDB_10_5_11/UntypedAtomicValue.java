@@ -117,7 +117,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public DurationValue toByteValue() {
+    public DurationValue toDurationValue() {
     	return new DurationValue(asString());
     }
     

@@ -91,7 +91,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	GYearValue toShortValue();
 
-	DurationValue toByteValue();
+	DurationValue toDurationValue();
 
 	YearMonthDurationValue toUnsignedValue();
 

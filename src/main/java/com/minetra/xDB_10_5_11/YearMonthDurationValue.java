@@ -101,7 +101,7 @@ public class YearMonthDurationValue extends AbstractDuration {
     }
 
     @Override
-    public DurationValue toByteValue() {
+    public DurationValue toDurationValue() {
         return new DurationValue(years, months, 0, 0, 0, 0, 0);
     }
 

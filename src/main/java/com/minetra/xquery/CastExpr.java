@@ -236,7 +236,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DURATION ||
                             type == MinetraXQueryValueIf.YEAR_MONTH_DURATION ||
                             type == MinetraXQueryValueIf.DAY_TIME_DURATION) {
-                        return value.toByteValue();
+                        return value.toDurationValue();
                     }
                     break;
                 }

@@ -168,8 +168,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public DurationValue toByteValue() {
-        return node.toByteValue();
+    public DurationValue toDurationValue() {
+        return node.toDurationValue();
     }
 
     @Override
