@@ -2081,8 +2081,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toTimeValue();
     }
 
-    public GDayValue toDecimalValue() {
-        return toUntypedAtomic().toDecimalValue();
+    public GDayValue toGDayValue() {
+        return toUntypedAtomic().toGDayValue();
     }
 
     public GMonthDayValue toIntegerValue() {

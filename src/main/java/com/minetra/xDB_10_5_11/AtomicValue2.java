@@ -439,7 +439,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public GDayValue toDecimalValue() {
+    public GDayValue toGDayValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a gDay");
     }

@@ -134,7 +134,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public GDayValue toDecimalValue() {
+	public GDayValue toGDayValue() {
 		return new GDayValue(day, timeZoneOffset, timeZoneSpecified,
 				timeZoneZ);
 	}

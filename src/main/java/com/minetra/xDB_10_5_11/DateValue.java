@@ -167,7 +167,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public GDayValue toDecimalValue() {
+    public GDayValue toGDayValue() {
         // Each g-type conversion keeps only its own fields plus the same time zone information.
         return new GDayValue(day, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }

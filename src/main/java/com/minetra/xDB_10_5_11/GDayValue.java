@@ -79,7 +79,7 @@ public class GDayValue extends GregorianValue {
     }
 
     @Override
-    public GDayValue toDecimalValue() {
+    public GDayValue toGDayValue() {
         // Returns this instance, not a copy.
         return this;
     }

@@ -90,8 +90,8 @@ public class NodeValue implements XQueryValue {
         return node.asFloat();
     }
 
-    public GDayValue toDecimalValue() {
-        return node.toDecimalValue();
+    public GDayValue toGDayValue() {
+        return node.toGDayValue();
     }
 
     public GMonthValue toLongValue() {

@@ -173,7 +173,7 @@ public class StringValue
     }
 
     @Override
-    public GDayValue toDecimalValue() {
+    public GDayValue toGDayValue() {
     	return new GDayValue(value);
     }
     

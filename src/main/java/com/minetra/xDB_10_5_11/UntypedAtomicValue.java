@@ -92,7 +92,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public GDayValue toDecimalValue() {
+    public GDayValue toGDayValue() {
     	return new GDayValue(asString());
     }
     

@@ -81,7 +81,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	TimeValue toTimeValue();
 
-	GDayValue toDecimalValue();
+	GDayValue toGDayValue();
 
 	GMonthDayValue toIntegerValue();
 

@@ -310,7 +310,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE ||
                             type == MinetraXQueryValueIf.G_DAY) {
-                        return value.toDecimalValue();
+                        return value.toGDayValue();
                     }
                     break;
                 }

@@ -178,8 +178,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public GDayValue toDecimalValue() {
-        return node.toDecimalValue();
+    public GDayValue toGDayValue() {
+        return node.toGDayValue();
     }
 
     @Override
