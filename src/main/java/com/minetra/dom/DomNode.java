@@ -2085,8 +2085,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toGDayValue();
     }
 
-    public GMonthDayValue toIntegerValue() {
-        return toUntypedAtomic().toIntegerValue();
+    public GMonthDayValue toGMonthDayValue() {
+        return toUntypedAtomic().toGMonthDayValue();
     }
 
     public GMonthValue toLongValue() {

@@ -445,7 +445,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public GMonthDayValue toIntegerValue() {
+    public GMonthDayValue toGMonthDayValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a gMonthDay");
     }

@@ -140,7 +140,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public GMonthDayValue toIntegerValue() {
+	public GMonthDayValue toGMonthDayValue() {
 		return new GMonthDayValue(month, day, timeZoneOffset, timeZoneSpecified,
 				timeZoneZ);
 	}

@@ -173,7 +173,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public GMonthDayValue toIntegerValue() {
+    public GMonthDayValue toGMonthDayValue() {
         return new GMonthDayValue(month, day, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 

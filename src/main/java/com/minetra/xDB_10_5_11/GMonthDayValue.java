@@ -81,7 +81,7 @@ public class GMonthDayValue extends GregorianValue {
     }
 
     @Override
-    public GMonthDayValue toIntegerValue() {
+    public GMonthDayValue toGMonthDayValue() {
         // Returns this instance, not a copy. A caller that mutates the result mutates this value.
         return this;
     }

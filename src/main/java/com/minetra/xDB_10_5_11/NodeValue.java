@@ -98,8 +98,8 @@ public class NodeValue implements XQueryValue {
         return node.toLongValue();
     }
 
-    public GMonthDayValue toIntegerValue() {
-        return node.toIntegerValue();
+    public GMonthDayValue toGMonthDayValue() {
+        return node.toGMonthDayValue();
     }
 
     public GYearValue toShortValue() {

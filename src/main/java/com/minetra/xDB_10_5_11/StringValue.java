@@ -178,7 +178,7 @@ public class StringValue
     }
     
     @Override
-    public GMonthDayValue toIntegerValue() {
+    public GMonthDayValue toGMonthDayValue() {
     	return new GMonthDayValue(value);
     }
     

@@ -97,7 +97,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public GMonthDayValue toIntegerValue() {
+    public GMonthDayValue toGMonthDayValue() {
     	return new GMonthDayValue(asString());
     }
     

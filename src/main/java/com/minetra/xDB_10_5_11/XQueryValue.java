@@ -83,7 +83,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	GDayValue toGDayValue();
 
-	GMonthDayValue toIntegerValue();
+	GMonthDayValue toGMonthDayValue();
 
 	GMonthValue toLongValue();
 

@@ -299,7 +299,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE ||
                             type == MinetraXQueryValueIf.G_MONTH_DAY) {
-                        return value.toIntegerValue();
+                        return value.toGMonthDayValue();
                     }
                     break;
                 }

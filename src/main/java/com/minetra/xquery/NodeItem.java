@@ -188,8 +188,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public GMonthDayValue toIntegerValue() {
-        return node.toIntegerValue();
+    public GMonthDayValue toGMonthDayValue() {
+        return node.toGMonthDayValue();
     }
 
     @Override
