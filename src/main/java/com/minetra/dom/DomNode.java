@@ -2089,8 +2089,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toGMonthDayValue();
     }
 
-    public GMonthValue toLongValue() {
-        return toUntypedAtomic().toLongValue();
+    public GMonthValue toGMonthValue() {
+        return toUntypedAtomic().toGMonthValue();
     }
 
     public GYearMonthValue toIntValue() {

@@ -451,7 +451,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public GMonthValue toLongValue() {
+    public GMonthValue toGMonthValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a gMonth");
     }

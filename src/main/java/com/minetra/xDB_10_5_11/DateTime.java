@@ -146,7 +146,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public GMonthValue toLongValue() {
+	public GMonthValue toGMonthValue() {
 		return new GMonthValue(month, timeZoneOffset, timeZoneSpecified,
 				timeZoneZ);
 	}

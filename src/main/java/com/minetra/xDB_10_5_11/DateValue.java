@@ -178,7 +178,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public GMonthValue toLongValue() {
+    public GMonthValue toGMonthValue() {
         return new GMonthValue(month, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 

@@ -80,7 +80,7 @@ public class GMonthValue extends GregorianValue {
     }
 
     @Override
-    public GMonthValue toLongValue() {
+    public GMonthValue toGMonthValue() {
         // Returns this instance, not a copy.
         return this;
     }

@@ -94,8 +94,8 @@ public class NodeValue implements XQueryValue {
         return node.toGDayValue();
     }
 
-    public GMonthValue toLongValue() {
-        return node.toLongValue();
+    public GMonthValue toGMonthValue() {
+        return node.toGMonthValue();
     }
 
     public GMonthDayValue toGMonthDayValue() {

@@ -183,7 +183,7 @@ public class StringValue
     }
     
     @Override
-    public GMonthValue toLongValue() {
+    public GMonthValue toGMonthValue() {
     	return new GMonthValue(value);
     }
 

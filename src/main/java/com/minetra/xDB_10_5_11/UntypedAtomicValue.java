@@ -102,7 +102,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public GMonthValue toLongValue() {
+    public GMonthValue toGMonthValue() {
     	return new GMonthValue(asString());
     }
     

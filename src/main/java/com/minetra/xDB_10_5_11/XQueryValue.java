@@ -85,7 +85,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	GMonthDayValue toGMonthDayValue();
 
-	GMonthValue toLongValue();
+	GMonthValue toGMonthValue();
 
 	GYearMonthValue toIntValue();
 

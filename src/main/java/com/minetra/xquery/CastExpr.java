@@ -321,7 +321,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE ||
                             type == MinetraXQueryValueIf.G_MONTH) {
-                        return value.toLongValue();
+                        return value.toGMonthValue();
                     }
                     break;
                 }

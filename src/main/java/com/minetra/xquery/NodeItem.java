@@ -183,8 +183,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public GMonthValue toLongValue() {
-        return node.toLongValue();
+    public GMonthValue toGMonthValue() {
+        return node.toGMonthValue();
     }
 
     @Override
