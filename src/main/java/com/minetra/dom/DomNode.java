@@ -2093,8 +2093,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toGMonthValue();
     }
 
-    public GYearMonthValue toIntValue() {
-        return toUntypedAtomic().toIntValue();
+    public GYearMonthValue toGYearMonthValue() {
+        return toUntypedAtomic().toGYearMonthValue();
     }
 
     public GYearValue toShortValue() {

@@ -457,7 +457,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public GYearMonthValue toIntValue() {
+    public GYearMonthValue toGYearMonthValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a gYearMonth");
     }

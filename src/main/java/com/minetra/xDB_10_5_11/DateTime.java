@@ -152,7 +152,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public GYearMonthValue toIntValue() {
+	public GYearMonthValue toGYearMonthValue() {
 		return new GYearMonthValue(year, month, timeZoneOffset, timeZoneSpecified,
 				timeZoneZ);
 	}

@@ -183,7 +183,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public GYearMonthValue toIntValue() {
+    public GYearMonthValue toGYearMonthValue() {
         return new GYearMonthValue(year, month, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 

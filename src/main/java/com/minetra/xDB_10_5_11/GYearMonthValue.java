@@ -60,7 +60,7 @@ public class GYearMonthValue extends GregorianValue {
     }
 
     @Override
-    public GYearMonthValue toIntValue() {
+    public GYearMonthValue toGYearMonthValue() {
         return this;
     }
 

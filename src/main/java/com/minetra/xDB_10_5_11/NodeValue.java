@@ -106,8 +106,8 @@ public class NodeValue implements XQueryValue {
         return node.toShortValue();
     }
 
-    public GYearMonthValue toIntValue() {
-        return node.toIntValue();
+    public GYearMonthValue toGYearMonthValue() {
+        return node.toGYearMonthValue();
     }
 
     public int asInt() {

@@ -188,7 +188,7 @@ public class StringValue
     }
 
     @Override
-    public GYearMonthValue toIntValue() {
+    public GYearMonthValue toGYearMonthValue() {
     	return new GYearMonthValue(value);
     }
     

@@ -107,7 +107,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public GYearMonthValue toIntValue() {
+    public GYearMonthValue toGYearMonthValue() {
     	return new GYearMonthValue(asString());
     }
     

@@ -87,7 +87,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	GMonthValue toGMonthValue();
 
-	GYearMonthValue toIntValue();
+	GYearMonthValue toGYearMonthValue();
 
 	GYearValue toShortValue();
 

@@ -277,7 +277,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE ||
                             type == MinetraXQueryValueIf.G_YEAR_MONTH) {
-                        return value.toIntValue();
+                        return value.toGYearMonthValue();
                     }
                     break;
                 }

@@ -198,8 +198,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public GYearMonthValue toIntValue() {
-        return node.toIntValue();
+    public GYearMonthValue toGYearMonthValue() {
+        return node.toGYearMonthValue();
     }
 
     @Override
