@@ -2097,8 +2097,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toGYearMonthValue();
     }
 
-    public GYearValue toShortValue() {
-        return toUntypedAtomic().toShortValue();
+    public GYearValue toGYearValue() {
+        return toUntypedAtomic().toGYearValue();
     }
 
     public DurationValue toDurationValue() {

@@ -463,7 +463,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public GYearValue toShortValue() {
+    public GYearValue toGYearValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a gYear");
     }

@@ -158,7 +158,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public GYearValue toShortValue() {
+	public GYearValue toGYearValue() {
 		return new GYearValue(year,  timeZoneOffset, timeZoneSpecified,
 				timeZoneZ);
 	}

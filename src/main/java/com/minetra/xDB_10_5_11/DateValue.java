@@ -188,7 +188,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public GYearValue toShortValue() {
+    public GYearValue toGYearValue() {
         return new GYearValue(year, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }
 

@@ -53,7 +53,7 @@ public class GYearValue extends GregorianValue {
     }
 
     @Override
-    public GYearValue toShortValue() {
+    public GYearValue toGYearValue() {
         return this;
     }
 

@@ -102,8 +102,8 @@ public class NodeValue implements XQueryValue {
         return node.toGMonthDayValue();
     }
 
-    public GYearValue toShortValue() {
-        return node.toShortValue();
+    public GYearValue toGYearValue() {
+        return node.toGYearValue();
     }
 
     public GYearMonthValue toGYearMonthValue() {

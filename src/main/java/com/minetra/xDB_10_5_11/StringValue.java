@@ -193,7 +193,7 @@ public class StringValue
     }
     
     @Override
-    public GYearValue toShortValue() {
+    public GYearValue toGYearValue() {
     	return new GYearValue(value);
     }
     

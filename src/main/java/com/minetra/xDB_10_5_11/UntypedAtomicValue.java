@@ -112,7 +112,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public GYearValue toShortValue() {
+    public GYearValue toGYearValue() {
     	return new GYearValue(asString());
     }
     

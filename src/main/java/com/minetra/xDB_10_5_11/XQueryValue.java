@@ -89,7 +89,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	GYearMonthValue toGYearMonthValue();
 
-	GYearValue toShortValue();
+	GYearValue toGYearValue();
 
 	DurationValue toDurationValue();
 

@@ -288,7 +288,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE ||
                             type == MinetraXQueryValueIf.G_YEAR) {
-                        return value.toShortValue();
+                        return value.toGYearValue();
                     }
                     break;
                 }

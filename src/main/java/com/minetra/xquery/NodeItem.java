@@ -193,8 +193,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public GYearValue toShortValue() {
-        return node.toShortValue();
+    public GYearValue toGYearValue() {
+        return node.toGYearValue();
     }
 
     @Override
