@@ -2105,8 +2105,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toDurationValue();
     }
 
-    public YearMonthDurationValue toUnsignedValue() {
-        return toUntypedAtomic().toUnsignedValue();
+    public YearMonthDurationValue toYearMonthDurationValue() {
+        return toUntypedAtomic().toYearMonthDurationValue();
     }
 
     public DayTimeDuration toDayTimeDuration() {

@@ -50,7 +50,7 @@ public abstract class AbstractDuration extends AtomicValue2 {
 		case MinetraXQueryValueIf.DURATION:
 			return compareToDuration(other.toDurationValue());
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
-			return compareToDuration(other.toUnsignedValue());
+			return compareToDuration(other.toYearMonthDurationValue());
 		case MinetraXQueryValueIf.DAY_TIME_DURATION:
 			return compareToDuration(other.toDayTimeDuration());
 		default:
@@ -133,7 +133,7 @@ public abstract class AbstractDuration extends AtomicValue2 {
 	 * @return the corresponding YearMonthDurationValue
 	 */
 	@Override
-	public abstract YearMonthDurationValue toUnsignedValue();
+	public abstract YearMonthDurationValue toYearMonthDurationValue();
 
 	public abstract boolean isZero();
 

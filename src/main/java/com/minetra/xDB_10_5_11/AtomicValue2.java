@@ -475,7 +475,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
+    public YearMonthDurationValue toYearMonthDurationValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")"
                 + " is not a yearmonthduration");

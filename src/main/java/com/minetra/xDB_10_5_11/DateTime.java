@@ -172,7 +172,7 @@ public class DateTime extends AbstractDateTime {
 			return copy2().addDayTimeDuration(dtd);
 		}
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
-			YearMonthDurationValue ymd = other.toUnsignedValue();
+			YearMonthDurationValue ymd = other.toYearMonthDurationValue();
 			return copy2().addYearMonthDuration(ymd);
 		}
 		default:
@@ -211,7 +211,7 @@ public class DateTime extends AbstractDateTime {
 					.addDayTimeDuration(dtd.copyDayTimeDuration().negateInPlace());
 		}
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
-			YearMonthDurationValue ymd = other.toUnsignedValue();
+			YearMonthDurationValue ymd = other.toYearMonthDurationValue();
 			return copy2().addYearMonthDuration(ymd.copyYearMonthDuration().negateYearMonth());
 		}
 		default:

@@ -199,7 +199,7 @@ public class DateValue extends AbstractDateTime {
     public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
-                final YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
+                final YearMonthDurationValue yearMonthDuration = v.toYearMonthDurationValue();
                 return copyDate().addYearMonthDuration(yearMonthDuration);
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
@@ -229,7 +229,7 @@ public class DateValue extends AbstractDateTime {
                 }
                 return DayTimeDuration.fromSeconds(resultSeconds, resultNanoSeconds);
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
-                YearMonthDurationValue yearMonthDuration = v.toUnsignedValue();
+                YearMonthDurationValue yearMonthDuration = v.toYearMonthDurationValue();
                 // Subtraction is addition of a negated copy. The negation acts in place, so
                 // copying keeps the operand v unchanged.
                 return copyDate().addYearMonthDuration(yearMonthDuration.copyYearMonthDuration().negateYearMonth());

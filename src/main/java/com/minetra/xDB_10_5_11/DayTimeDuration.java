@@ -222,8 +222,8 @@ public class DayTimeDuration extends AbstractDuration {
     }
 
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
-        return new DurationValue(0, 0, days, hours, minutes, seconds, nanoSeconds).toUnsignedValue();
+    public YearMonthDurationValue toYearMonthDurationValue() {
+        return new DurationValue(0, 0, days, hours, minutes, seconds, nanoSeconds).toYearMonthDurationValue();
     }
 
     /**

@@ -238,7 +238,7 @@ public class DurationValue extends AbstractDuration {
     }
 
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
+    public YearMonthDurationValue toYearMonthDurationValue() {
         // Keeps only year and month, on a new normalized value.
         return new YearMonthDurationValue(getYear(), getMonth()).normalizeYearMonth();
     }

@@ -166,8 +166,8 @@ public class NodeValue implements XQueryValue {
         return node.toAtomicValue();
     }
 
-    public YearMonthDurationValue toUnsignedValue() {
-        return node.toUnsignedValue();
+    public YearMonthDurationValue toYearMonthDurationValue() {
+        return node.toYearMonthDurationValue();
     }
 
     public int compareValues(XQueryValue other, Collation collator) {

@@ -203,7 +203,7 @@ public class StringValue
     }
 
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
+    public YearMonthDurationValue toYearMonthDurationValue() {
     	return new YearMonthDurationValue(value);
     }
     

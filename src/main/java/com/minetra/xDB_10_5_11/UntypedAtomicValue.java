@@ -122,7 +122,7 @@ public class UntypedAtomicValue
     }
     
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
+    public YearMonthDurationValue toYearMonthDurationValue() {
     	return new YearMonthDurationValue(asString());
     }
     

@@ -93,7 +93,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	DurationValue toDurationValue();
 
-	YearMonthDurationValue toUnsignedValue();
+	YearMonthDurationValue toYearMonthDurationValue();
 
 	DayTimeDuration toDayTimeDuration();
 	

@@ -19,7 +19,7 @@ public class YearFromDuration extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        YearMonthDurationValue duration = args[0].toUnsignedValue();
+        YearMonthDurationValue duration = args[0].toYearMonthDurationValue();
         // The year is read without the normalizeFields step that DayFromDuration applies.
         return IntegerValue.create(duration.getYear());
     }

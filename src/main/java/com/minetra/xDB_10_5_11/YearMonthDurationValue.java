@@ -106,7 +106,7 @@ public class YearMonthDurationValue extends AbstractDuration {
     }
 
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
+    public YearMonthDurationValue toYearMonthDurationValue() {
         return this;
     }
 
@@ -123,7 +123,7 @@ public class YearMonthDurationValue extends AbstractDuration {
                 return v.add3(InXQueryType, this);
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 // Working on a copy leaves this operand unchanged.
-                return copyYearMonthDuration().plus(v.toUnsignedValue());
+                return copyYearMonthDuration().plus(v.toYearMonthDurationValue());
         }
         return super.add3(InXQueryType, v);
     }
@@ -140,7 +140,7 @@ public class YearMonthDurationValue extends AbstractDuration {
      */
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
-                return copyYearMonthDuration().plus(v.toUnsignedValue().copyYearMonthDuration().negateYearMonth());
+                return copyYearMonthDuration().plus(v.toYearMonthDurationValue().copyYearMonthDuration().negateYearMonth());
         }
         return super.subtract2(InXQueryType, v);
     }
@@ -193,7 +193,7 @@ public class YearMonthDurationValue extends AbstractDuration {
                 dc.multiplyBy(InXQueryType, 1 / divisor);
                 return dc;
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
-                YearMonthDurationValue other = v.toUnsignedValue();
+                YearMonthDurationValue other = v.toYearMonthDurationValue();
                 // Both sides use the same 30-day month factor, which cancels, so the result is the
                 // ratio of month counts: P1Y divided by P3M gives 4. The quotient keeps 100
                 // decimal places, rounded half up.

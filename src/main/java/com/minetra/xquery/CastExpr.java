@@ -332,7 +332,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.DURATION ||
                             type == MinetraXQueryValueIf.DAY_TIME_DURATION ||
                             type == MinetraXQueryValueIf.YEAR_MONTH_DURATION) {
-                        return value.toUnsignedValue();
+                        return value.toYearMonthDurationValue();
                     }
                     break;
                 }

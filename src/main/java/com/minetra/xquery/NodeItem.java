@@ -275,8 +275,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public YearMonthDurationValue toUnsignedValue() {
-        return node.toUnsignedValue();
+    public YearMonthDurationValue toYearMonthDurationValue() {
+        return node.toYearMonthDurationValue();
     }
 
     @Override

@@ -165,7 +165,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
         }
         return dateValue.getIndexKey();
       case MinetraIndexIf.TYPE_YEAR_MONTH_DURATION:
-        YearMonthDurationValue yearMonthDuration = value.toUnsignedValue();
+        YearMonthDurationValue yearMonthDuration = value.toYearMonthDurationValue();
         return yearMonthDuration.getIndexKey();
       case MinetraIndexIf.TYPE_DAY_TIME_DURATION:
         DayTimeDuration dayTimeDuration = value.toDayTimeDuration();
