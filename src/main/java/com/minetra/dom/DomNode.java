@@ -2113,8 +2113,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toDayTimeDuration();
     }
 
-    public AnyUriValue toTextValue() {
-        return toUntypedAtomic().toTextValue();
+    public AnyUriValue toAnyUriValue() {
+        return toUntypedAtomic().toAnyUriValue();
     }
 
     public QNameValue resolveQName(NamespaceContext2.PrefixScope nsScope) {

@@ -34,7 +34,7 @@ public class AnyUriValue extends AtomicValue2 {
 	}
 
 	@Override
-	public AnyUriValue toTextValue() {
+	public AnyUriValue toAnyUriValue() {
 		return this;
 	}
 

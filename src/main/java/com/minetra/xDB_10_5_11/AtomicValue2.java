@@ -363,7 +363,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public AnyUriValue toTextValue() {
+    public AnyUriValue toAnyUriValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not an anyUri");
     }

@@ -92,8 +92,8 @@ public class NamespaceConstructorExpr extends BinaryExpr {
             String namespace = null;
             // The URI rules apply only when getUriValue is non-null; otherwise namespace stays
             // null.
-            if (namespaceValue.toTextValue() != null) {
-                namespace = namespaceValue.toTextValue().toString();
+            if (namespaceValue.toAnyUriValue() != null) {
+                namespace = namespaceValue.toAnyUriValue().toString();
                 String error = null;
                 // Check order picks the message. Prefix "xmlns" with the XML namespace gets the
                 // "other than xml" message. No prefix with an empty URI fails the last check.

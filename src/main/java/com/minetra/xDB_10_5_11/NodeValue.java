@@ -54,8 +54,8 @@ public class NodeValue implements XQueryValue {
         return node.toItemType();
     }
 
-    public AnyUriValue toTextValue() {
-        return node.toTextValue();
+    public AnyUriValue toAnyUriValue() {
+        return node.toAnyUriValue();
     }
 
     public boolean asBoolean() {

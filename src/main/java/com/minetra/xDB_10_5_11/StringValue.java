@@ -118,7 +118,7 @@ public class StringValue
 	}
 
 	@Override
-	public AnyUriValue toTextValue() {
+	public AnyUriValue toAnyUriValue() {
 		return new AnyUriValue(value);
 	}
     

@@ -33,7 +33,7 @@ public class UntypedAtomicValue
     }
 
     @Override
-    public AnyUriValue toTextValue() {
+    public AnyUriValue toAnyUriValue() {
         return new AnyUriValue(value);
     }
 

@@ -102,7 +102,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	/**
 	 * In StringValue and UntypedAtomicValue this wraps the string form in an AnyUriValue.
 	 */
-	AnyUriValue toTextValue();
+	AnyUriValue toAnyUriValue();
 
 	/**
 	 * Resolves possible QName wrt the given namespace scope.

@@ -128,8 +128,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public AnyUriValue toTextValue() {
-        return node.toTextValue();
+    public AnyUriValue toAnyUriValue() {
+        return node.toAnyUriValue();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ResolveUriFunction extends EagerArgsFunction
 							+ e.getMessage());
 		}
 		if (uri.isAbsolute())
-			return args[0].toTextValue();
+			return args[0].toAnyUriValue();
 		String s1;
 		if (args.length == 2)
 			s1 = args[1].asString();
