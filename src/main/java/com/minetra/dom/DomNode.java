@@ -2065,8 +2065,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toNumericValue();
     }
 
-    public AbstractDateTime toItemType() {
-        return toUntypedAtomic().toItemType();
+    public AbstractDateTime toAbstractDateTime() {
+        return toUntypedAtomic().toAbstractDateTime();
     }
 
     public DateTime toBooleanValue() {

@@ -440,7 +440,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	public int compareValues(XQueryValue other, Collation coll) {
 		short type = other.getDataModelType();
 		if (type == getDataModelType()) {
-			AbstractDateTime dt = other.toItemType();
+			AbstractDateTime dt = other.toAbstractDateTime();
 			return compareDateTime(dt);
 		} else
 			return super.compareValues(other, coll);
@@ -568,7 +568,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	}
 
 	@Override
-	public AbstractDateTime toItemType() {
+	public AbstractDateTime toAbstractDateTime() {
 		return this;
 	}
 

@@ -622,7 +622,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public AbstractDateTime toItemType() {
+    public AbstractDateTime toAbstractDateTime() {
         throw new MinetraXQueryInternalException("Atomic value \"" + toString()
                 + " (" + getXQueryTypeName() + ")"
                 + "\" is not a date value");

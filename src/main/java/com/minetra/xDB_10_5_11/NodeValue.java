@@ -50,8 +50,8 @@ public class NodeValue implements XQueryValue {
      * From here on, accessors and conversions forward to the node, returning whatever the DomNode
      * method of that name returns.
      */
-    public AbstractDateTime toItemType() {
-        return node.toItemType();
+    public AbstractDateTime toAbstractDateTime() {
+        return node.toAbstractDateTime();
     }
 
     public AnyUriValue toAnyUriValue() {

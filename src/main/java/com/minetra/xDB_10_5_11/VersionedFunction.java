@@ -212,7 +212,7 @@ public abstract class VersionedFunction extends com.minetra.xquery.functions.Laz
         } else if (!value.isEmpty()) {
             throw new MinetraXQueryErrorException(info, "XPTY0004", "" + description + " in "+info.getFunctionQName()+" is not a proper date or dateTime");
         } else {
-            return value.toItemType();
+            return value.toAbstractDateTime();
         }
 
 

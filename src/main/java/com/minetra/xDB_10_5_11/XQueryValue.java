@@ -69,7 +69,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	boolean isEmpty();
 
-	AbstractDateTime toItemType();
+	AbstractDateTime toAbstractDateTime();
 
 	/**
 	 * StringValue and UntypedAtomicValue build each of these return types from the string form.

@@ -123,8 +123,8 @@ public class NodeItem implements XQueryValue {
 
     /** XQueryValue implementations **/
     @Override
-    public AbstractDateTime toItemType() {
-        return node.toItemType();
+    public AbstractDateTime toAbstractDateTime() {
+        return node.toAbstractDateTime();
     }
 
     @Override

@@ -932,8 +932,8 @@ public final class TypeConverter
 	 */
 	public static int compareDateTimes(QueryContext2 context, ExprInfo info, XQueryValue value1, XQueryValue value2)
 	{
-		AbstractDateTime aValue1 = value1.toItemType();
-		AbstractDateTime aValue2 = value2.toItemType();
+		AbstractDateTime aValue1 = value1.toAbstractDateTime();
+		AbstractDateTime aValue2 = value2.toAbstractDateTime();
 		if (value1.getDataModelType() == MinetraXQueryValueIf.TIME)
 		{
 			aValue1 = ((TimeValue) aValue1).toDateTime();
@@ -968,7 +968,7 @@ public final class TypeConverter
 	 */
 	public static AbstractDateTime adjustTimeZone(XQueryValue srcValue, DayTimeDuration timeZoneValue)
 	{
-		AbstractDateTime dt = srcValue.toItemType();
+		AbstractDateTime dt = srcValue.toAbstractDateTime();
 
 		if (timeZoneValue == null && !dt.isTimeZoneSpecified())
 		{

@@ -217,7 +217,7 @@ abstract class ExternallyOptimizableCondition implements ExternallyOptimizableCo
 			switch (valueType) {
 			case MinetraXQueryValueIf.DATE_TIME:
 			case MinetraXQueryValueIf.DATE:
-				AbstractDateTime dateValue = xQueryValue.toItemType();
+				AbstractDateTime dateValue = xQueryValue.toAbstractDateTime();
 				// A date/time value without its own zone is first adjusted to the implicit
 				// timezone, so that its index key is built in a definite zone rather than a
 				// floating one.

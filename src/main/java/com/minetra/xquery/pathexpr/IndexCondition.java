@@ -158,7 +158,7 @@ abstract class IndexCondition implements Predicate<Object>, Serializable {
       case MinetraIndexIf.TYPE_TIME:
         // A value without a time zone is first adjusted to implicitTimeZone, so stored and
         // looked-up keys compare in the same zone.
-        AbstractDateTime dateValue = value.toItemType();
+        AbstractDateTime dateValue = value.toAbstractDateTime();
         if (!dateValue.isTimeZoneSpecified()) {
           DayTimeDuration timeZoneValue = new DayTimeDuration(implicitTimeZone);
           dateValue = TypeConverter.adjustTimeZone(value, timeZoneValue);
