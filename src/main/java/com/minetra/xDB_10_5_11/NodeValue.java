@@ -216,8 +216,8 @@ public class NodeValue implements XQueryValue {
         return node.getSchemaTypeInfo();
     }
 
-    public XQueryValue normalizeNode() {
-        return node.normalizeNode();
+    public XQueryValue firstChild() {
+        return node.firstChild();
     }
 
     public XQueryValue toEffectiveValue() {

@@ -37,7 +37,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	 */
 	XQueryValue parentNode();
 
-	XQueryValue normalizeNode();
+	XQueryValue firstChild();
 
 	XQueryValue toEffectiveValue();
 

@@ -338,7 +338,7 @@ public class NodeItem implements XQueryValue {
     }
 
     public DomNode getLastNode() {
-        return node.normalizeNode();
+        return node.firstChild();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class NodeItem implements XQueryValue {
     }
     
     /**
-     * detach, normalize, parentNode and asNode all return DomNode objects from the wrapped node, not
+     * detach, firstChild, parentNode and asNode all return DomNode objects from the wrapped node, not
      * NodeItem wrappers.
      */
     @Override
@@ -501,7 +501,7 @@ public class NodeItem implements XQueryValue {
     }
     
     @Override
-    public XQueryValue normalizeNode() {
+    public XQueryValue firstChild() {
         return getLastNode();
     }
     

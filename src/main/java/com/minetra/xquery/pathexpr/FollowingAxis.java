@@ -81,9 +81,9 @@ public class FollowingAxis extends SingleOperandExpr
 		{
 			XQueryValue retval=current;
 			if(current==null)return null;
-			// The item is returned before advancing. normalize() is tried first, and next() runs
+			// The item is returned before advancing. firstChild() is tried first, and next() runs
 			// only when it yields null.
-			XQueryValue next=current.normalizeNode();
+			XQueryValue next=current.firstChild();
 			if(next==null) next(); else current=next;
 			return retval;
 		}

@@ -139,7 +139,7 @@ final class PathStepWalker {
 
     private boolean descendToChild() {
         if (allStepsSkippable(stackTop)) return false;
-        XQueryValue child = currentNode.normalizeNode();
+        XQueryValue child = currentNode.firstChild();
         if (child == null) return false;
         currentNode = child;
         stackTop += 1;

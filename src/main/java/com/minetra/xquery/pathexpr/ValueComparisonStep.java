@@ -206,7 +206,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 			{
 				averageScore = -1;
 				n = 0;
-				XQueryValue child = node.normalizeNode();
+				XQueryValue child = node.firstChild();
 
 				while (child != null) {
 					int type = child.getNodeType();
