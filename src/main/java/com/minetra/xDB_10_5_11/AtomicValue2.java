@@ -523,7 +523,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue toEffectiveValue() {
+    public XQueryValue lastChild() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
                 + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " has no last child");

@@ -220,8 +220,8 @@ public class NodeValue implements XQueryValue {
         return node.firstChild();
     }
 
-    public XQueryValue toEffectiveValue() {
-        return node.toEffectiveValue();
+    public XQueryValue lastChild() {
+        return node.lastChild();
     }
 
     public XQueryValue detachNode() {

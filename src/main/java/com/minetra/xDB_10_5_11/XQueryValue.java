@@ -39,7 +39,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue firstChild();
 
-	XQueryValue toEffectiveValue();
+	XQueryValue lastChild();
 
 	XQueryValue detachNode();
 

@@ -342,8 +342,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public XQueryValue toEffectiveValue() {
-        return node.toEffectiveValue();
+    public XQueryValue lastChild() {
+        return node.lastChild();
     }
 
     public DomNode getTextNode() {

@@ -25,7 +25,7 @@ public class PrecedingExpr extends SingleOperandExpr {
     }
 
     /**
-     * Iterator over the single operand item. Each call moves with toSequence, toEffectiveValue and
+     * Iterator over the single operand item. Each call moves with toSequence, lastChild and
      * parentNode, as described in nextItem.
      */
     private class PrecedingIterator extends ResultSequence {
@@ -50,7 +50,7 @@ public class PrecedingExpr extends SingleOperandExpr {
             if (current == null) {
                 return null;
             }
-            // If toSequence() yields a value, move to it and then follow toEffectiveValue() as far
+            // If toSequence() yields a value, move to it and then follow lastChild() as far
             // as it goes, and return the end point. Otherwise step up with parentNode(); a value
             // equal to last is skipped, and last moves one parentNode() further.
             for (;;) {
@@ -58,7 +58,7 @@ public class PrecedingExpr extends SingleOperandExpr {
                 if (next != null) {
                     current = next;
                     do {
-                        next = current.toEffectiveValue();
+                        next = current.lastChild();
                         if (next != null) {
                             current = next;
                         }
