@@ -437,7 +437,7 @@ public abstract class DomText extends DomCharacterData implements Text {
     return this.copyForDocument(document);
   }
 
-  public @Override XQueryValue detachNode() {
+  public @Override XQueryValue nextSibling() {
     return valueNode();
   }
 

@@ -530,7 +530,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue detachNode() {
+    public XQueryValue nextSibling() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
                 + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " has no next sibling");

@@ -224,8 +224,8 @@ public class NodeValue implements XQueryValue {
         return node.lastChild();
     }
 
-    public XQueryValue detachNode() {
-        return node.detachNode();
+    public XQueryValue nextSibling() {
+        return node.nextSibling();
     }
 
     public XQueryValue toItemList() {

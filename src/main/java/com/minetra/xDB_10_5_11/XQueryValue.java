@@ -41,7 +41,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue lastChild();
 
-	XQueryValue detachNode();
+	XQueryValue nextSibling();
 
 	XQueryValue toSequence();
 

@@ -492,11 +492,11 @@ public class NodeItem implements XQueryValue {
     }
     
     /**
-     * detach, firstChild, parentNode and asNode all return DomNode objects from the wrapped node, not
+     * nextSibling, firstChild, parentNode and asNode all return DomNode objects from the wrapped node, not
      * NodeItem wrappers.
      */
     @Override
-    public XQueryValue detachNode() {
+    public XQueryValue nextSibling() {
         return getTextNode();
     }
     

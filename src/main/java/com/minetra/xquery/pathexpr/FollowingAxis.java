@@ -57,7 +57,7 @@ public class FollowingAxis extends SingleOperandExpr
 		 */
 		private void next()
 		{
-			// Steps up with parentNode() until detach() yields a value. Reaching the document node
+			// Steps up with parentNode() until nextSibling() yields a value. Reaching the document node
 			// ends the sequence with null.
 			while (current!=null)
 			{
@@ -66,7 +66,7 @@ public class FollowingAxis extends SingleOperandExpr
 					current=null;
 					return;
 				}
-				XQueryValue next=current.detachNode();
+				XQueryValue next=current.nextSibling();
 				if(next!=null)
 				{
 					current=next;

@@ -56,7 +56,7 @@ public class FollowingSiblingAxis extends SingleOperandExpr
 			// detach() runs before each return, so the context item is never part of the result.
 			// Once current is null, every later call returns null.
 			if(current!=null)
-				current=current.detachNode();
+				current=current.nextSibling();
 			return current;
 		}
 

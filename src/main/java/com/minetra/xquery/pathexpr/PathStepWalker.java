@@ -151,7 +151,7 @@ final class PathStepWalker {
         while (matches != null && matches.level == stackTop) matches = matches.next;
         // The sibling is checked against the steps of the parent level.
         if (allStepsSkippable(stackTop - 1)) return false;
-        XQueryValue sibling = currentNode.detachNode();
+        XQueryValue sibling = currentNode.nextSibling();
         if (sibling == null) return false;
         currentNode = sibling;
         matchAtCurrentLevel();

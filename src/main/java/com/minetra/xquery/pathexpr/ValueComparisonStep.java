@@ -220,7 +220,7 @@ public final class ValueComparisonStep extends PathOperatorNode {
 							n++;
 						}
 					}
-					child = child.detachNode();
+					child = child.nextSibling();
 				}
 				return averageScore == -1 ? -1 : averageScore/n;
 			}
