@@ -1990,7 +1990,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
 
     // /// The same item under the query engine's other value type (com.minetra.xDB_10_5_11) ///
     // Each member is the one above under its other name: the navigation members (parentNode,
-    // firstChild, lastChild, nextSibling, toSequence, toItemList) are parent, first child,
+    // firstChild, lastChild, nextSibling, previousSibling, toItemList) are parent, first child,
     // last child, next and previous sibling and owner document; the conversions work on the
     // typed value, the string value as xs:untypedAtomic.
 
@@ -2022,7 +2022,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return getNextSibling();
     }
 
-    public DomNode toSequence() {
+    public DomNode previousSibling() {
         return getPreviousSibling();
     }
 

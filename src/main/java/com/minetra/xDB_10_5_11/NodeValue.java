@@ -236,8 +236,8 @@ public class NodeValue implements XQueryValue {
         return node.atomizeNode();
     }
 
-    public XQueryValue toSequence() {
-        return node.toSequence();
+    public XQueryValue previousSibling() {
+        return node.previousSibling();
     }
 
     public String getXQueryTypeName() {

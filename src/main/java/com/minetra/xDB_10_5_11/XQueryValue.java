@@ -43,7 +43,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue nextSibling();
 
-	XQueryValue toSequence();
+	XQueryValue previousSibling();
 
 	XQueryValue toItemList();
 

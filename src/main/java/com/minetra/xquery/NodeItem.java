@@ -360,8 +360,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public XQueryValue toSequence() {
-        return node.toSequence();
+    public XQueryValue previousSibling() {
+        return node.previousSibling();
     }
 
     @Override

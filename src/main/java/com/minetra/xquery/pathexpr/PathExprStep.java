@@ -107,12 +107,12 @@ public abstract class PathExprStep implements PlanVisitable {
 	final boolean matchesPosition(final XQueryValue inode, final int startPosition,
 			final PredicateExpr.PredicateType type) {
 		// The starting inode counts as position 1 without being tested by matches. Every value
-		// reached through toSequence that matches adds one. The walk stops with false as soon as
+		// reached through previousSibling that matches adds one. The walk stops with false as soon as
 		// the count passes startPosition. For example, with startPosition 2 and one further match,
 		// NORMAL gives true. A second further match reaches 3 and returns false early.
 		XQueryValue next = inode;
 		int position = 1;
-		while ((next = next.toSequence()) != null) {
+		while ((next = next.previousSibling()) != null) {
 			if (matches(next)) {
 				++position;
 			}
@@ -134,7 +134,7 @@ public abstract class PathExprStep implements PlanVisitable {
 		// 1.
 		XQueryValue next = inode;
 		int count = 1;
-		while ((next = next.toSequence()) != null) {
+		while ((next = next.previousSibling()) != null) {
 			if (matches(next)) {
 				++count;
 			}

@@ -25,7 +25,7 @@ public class PrecedingExpr extends SingleOperandExpr {
     }
 
     /**
-     * Iterator over the single operand item. Each call moves with toSequence, lastChild and
+     * Iterator over the single operand item. Each call moves with previousSibling, lastChild and
      * parentNode, as described in nextItem.
      */
     private class PrecedingIterator extends ResultSequence {
@@ -50,11 +50,11 @@ public class PrecedingExpr extends SingleOperandExpr {
             if (current == null) {
                 return null;
             }
-            // If toSequence() yields a value, move to it and then follow lastChild() as far
+            // If previousSibling() yields a value, move to it and then follow lastChild() as far
             // as it goes, and return the end point. Otherwise step up with parentNode(); a value
             // equal to last is skipped, and last moves one parentNode() further.
             for (;;) {
-                XQueryValue next = current.toSequence();
+                XQueryValue next = current.previousSibling();
                 if (next != null) {
                     current = next;
                     do {

@@ -40,9 +40,9 @@ public class PrecedingSiblingExpr extends SingleOperandExpr {
 
         @Override
         public XQueryValue nextItem() {
-            // Once toSequence() gives null, current stays null and every later call returns null.
+            // Once previousSibling() gives null, current stays null and every later call returns null.
             if (current != null) {
-                current = current.toSequence();
+                current = current.previousSibling();
             }
             return current;
         }
