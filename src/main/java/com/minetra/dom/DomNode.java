@@ -1990,7 +1990,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
 
     // /// The same item under the query engine's other value type (com.minetra.xDB_10_5_11) ///
     // Each member is the one above under its other name: the navigation members (parentNode,
-    // firstChild, lastChild, nextSibling, previousSibling, toItemList) are parent, first child,
+    // firstChild, lastChild, nextSibling, previousSibling, ownerDocument) are parent, first child,
     // last child, next and previous sibling and owner document; the conversions work on the
     // typed value, the string value as xs:untypedAtomic.
 
@@ -2026,7 +2026,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return getPreviousSibling();
     }
 
-    public DomNode toItemList() {
+    public DomNode ownerDocument() {
         return getOwnerDomDocument();
     }
 

@@ -544,7 +544,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue toItemList() {
+    public XQueryValue ownerDocument() {
         throw new MinetraXQueryTypeException(null, "XPTY0019", "Atomic value \""
                 + toString() + "\" (" + getXQueryTypeName() + ")"
                 + " has no owner document");

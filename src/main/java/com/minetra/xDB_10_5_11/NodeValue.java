@@ -228,8 +228,8 @@ public class NodeValue implements XQueryValue {
         return node.nextSibling();
     }
 
-    public XQueryValue toItemList() {
-        return node.toItemList();
+    public XQueryValue ownerDocument() {
+        return node.ownerDocument();
     }
 
     public XQueryValue parentNode() {

@@ -45,7 +45,7 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue previousSibling();
 
-	XQueryValue toItemList();
+	XQueryValue ownerDocument();
 
 	SequenceType getSequenceType();
 

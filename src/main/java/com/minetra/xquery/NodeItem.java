@@ -351,8 +351,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public XQueryValue toItemList() {
-        return node.toItemList();
+    public XQueryValue ownerDocument() {
+        return node.ownerDocument();
     }
 
     public final DomNode atomizeNode() {

@@ -151,7 +151,7 @@ public final class InodePathStep extends AbstractPathStep {
         private XQueryValue stepFrom(XQueryValue value ) {
             switch (axis) {
             case OWNER_DOCUMENT: 
-                XQueryValue owner = value.toItemList();
+                XQueryValue owner = value.ownerDocument();
                 if (owner==null) return null;
                 return owner.fromDouble(value.getScore().doubleValue());
             case PARENT:
