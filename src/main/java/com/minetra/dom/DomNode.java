@@ -2191,7 +2191,7 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     /**
      * This node with the given score: the node itself for the default score 1.0.
      */
-    public com.minetra.xDB_10_5_11.XQueryValue fromDouble(double score) {
+    public com.minetra.xDB_10_5_11.XQueryValue withScore(double score) {
         if (score == getScore()) {
             return this;
         }

@@ -878,7 +878,7 @@ abstract public class AtomicValue2 implements XQueryValue {
 	}
 
 	@Override
-	public XQueryValue fromDouble(double score) {
+	public XQueryValue withScore(double score) {
 		return this;
 	}
 

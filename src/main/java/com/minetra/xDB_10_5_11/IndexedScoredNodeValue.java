@@ -24,7 +24,7 @@ public class IndexedScoredNodeValue extends ScoredNodeValue {
     }
 
     @Override
-    public XQueryValue fromDouble(double score) {
+    public XQueryValue withScore(double score) {
         return new IndexedScoredNodeValue(getDomNode(), score, indexPathsValues);
     }
 

@@ -305,7 +305,7 @@ public class NodeValue implements XQueryValue {
         return 1.0;
     }
 
-    public XQueryValue fromDouble(double score) {
+    public XQueryValue withScore(double score) {
         // Keeping the default score returns this unchanged. Any other score, including NaN since
         // NaN != 1.0, wraps the node in a ScoredNodeValue.
         if (score == getScore())

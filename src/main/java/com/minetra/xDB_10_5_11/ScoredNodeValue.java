@@ -14,10 +14,10 @@ public class ScoredNodeValue extends NodeValue {
     }
     
     /**
-     * Rebinds the node, then reattaches this score through fromDouble.
+     * Rebinds the node, then reattaches this score through withScore.
      */
     public XQueryValue withSession(Session session) {
-        return getDomNode().withSession(session).fromDouble(score);
+        return getDomNode().withSession(session).withScore(score);
     }
           
     @Override

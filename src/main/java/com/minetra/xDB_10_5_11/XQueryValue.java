@@ -187,6 +187,6 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	XQueryValue withSession(Session session);
 
-	XQueryValue fromDouble(double d);
+	XQueryValue withScore(double d);
 
 }

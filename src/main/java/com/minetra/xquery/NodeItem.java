@@ -425,8 +425,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public XQueryValue fromDouble(double score) {
-        return node.fromDouble(score);
+    public XQueryValue withScore(double score) {
+        return node.withScore(score);
     }
 
     @Override

@@ -101,7 +101,7 @@ public abstract class AbstractPathStep extends PathExprStep {
       if (current != null) {
         // The final score is the fetched score times the condition score, e.g. 0.8 * 0.5 = 0.4.
         // Without a condition the factor is 1.0.
-        current = current.fromDouble((double) current.getScore() * score);
+        current = current.withScore((double) current.getScore() * score);
       }
       return current;
     }

@@ -123,7 +123,7 @@ abstract class FreshnessResultMerger extends ResultMerger {
         // A weighted blend, e.g. score 0.6, weight 25 and freshness 1.0 give (0.6*75 + 1.0*25)/100
         // = 0.7.
         double newScore = (oldScore * (100.0 - freshnessWeight) + libraryChildFreshness * freshnessWeight) / 100.0;
-        newValue = tv.fromDouble(newScore);
+        newValue = tv.withScore(newScore);
       }
       super.setValue(newValue);
     }

@@ -145,7 +145,7 @@ public final class InodePathStep extends AbstractPathStep {
         }
     
         /**
-         * First node on the axis. The child's score is copied onto it via fromDouble.
+         * First node on the axis. The child's score is copied onto it via withScore.
          * ancestor-or-self starts at the value itself.
          */
         private XQueryValue stepFrom(XQueryValue value ) {
@@ -153,12 +153,12 @@ public final class InodePathStep extends AbstractPathStep {
             case OWNER_DOCUMENT: 
                 XQueryValue owner = value.ownerDocument();
                 if (owner==null) return null;
-                return owner.fromDouble(value.getScore().doubleValue());
+                return owner.withScore(value.getScore().doubleValue());
             case PARENT:
             case ANCESTOR: 
                 XQueryValue parent = value.parentNode();
                 if (parent==null) return null;
-                return parent.fromDouble(value.getScore().doubleValue());
+                return parent.withScore(value.getScore().doubleValue());
             case ANCESTOR_OR_SELF: 
                 return value;
             default: 
@@ -179,7 +179,7 @@ public final class InodePathStep extends AbstractPathStep {
             case ANCESTOR_OR_SELF: 
                 XQueryValue parent = value.parentNode();
                 if (parent==null) return null;
-                return parent.fromDouble(value.getScore().doubleValue());
+                return parent.withScore(value.getScore().doubleValue());
             default: 
                 throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown type: " + axis);
             }

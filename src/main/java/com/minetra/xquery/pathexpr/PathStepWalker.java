@@ -194,7 +194,7 @@ final class PathStepWalker {
             advance();
         } while (currentNode != null && (score = currentMatchScore())==-1);
         if (currentNode != null)
-            return currentNode.fromDouble(score);
+            return currentNode.withScore(score);
         else
             return null;
     }

@@ -29,7 +29,7 @@ final class PredicatedPathExpr extends EvaluationContext {
                     newTop.getScore().doubleValue() * score : 1.0D);
         } else {
             // With no child step the top itself is the single result, carrying the combined score.
-            pendingResult = newTop.fromDouble(context.getRequiredScore() ? newTop.getScore().doubleValue() *
+            pendingResult = newTop.withScore(context.getRequiredScore() ? newTop.getScore().doubleValue() *
                     score : 1.0D);
         }
     }

@@ -164,7 +164,7 @@ public final class RangePathExpr extends PathStepIterator {
 				if (value != null) {
 					final double newScore = adjustScore(value.getScore());
 					// A null value marks the end of the sequence and is passed on unscaled.
-					newValue = value.fromDouble(newScore);
+					newValue = value.withScore(newScore);
 				}
 				setValue(newValue);
 			}

@@ -155,7 +155,7 @@ abstract class WeightedResultQueue extends ResultQueue {
 				// Example: weight 20, freshness 0.5, score 0.8 gives (80 * 0.8 + 0.5 * 20) / 100 =
 				// 0.74. Null values and null parameters pass through unchanged.
 				double newScore = ((100 - freshnessWeight) * oldScore + libraryChildFreshness * freshnessWeight) / 100;
-				newValue = tv.fromDouble(newScore);
+				newValue = tv.withScore(newScore);
 			}
 			super.setValue(newValue);
 		}

@@ -133,7 +133,7 @@ public class NodeResultIterator
       return new IndexedScoredNodeValue(node, currentScore, indexPathsValues);
     } else {
       // just return the node
-      return node.fromDouble(currentScore);
+      return node.withScore(currentScore);
     }
   }
 
