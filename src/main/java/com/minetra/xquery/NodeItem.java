@@ -337,7 +337,7 @@ public class NodeItem implements XQueryValue {
         return (DomTypeInfo) node.getSchemaTypeInfo();
     }
 
-    public DomNode getLastNode() {
+    public DomNode getFirstChildNode() {
         return node.firstChild();
     }
 
@@ -502,7 +502,7 @@ public class NodeItem implements XQueryValue {
     
     @Override
     public XQueryValue firstChild() {
-        return getLastNode();
+        return getFirstChildNode();
     }
     
     @Override
