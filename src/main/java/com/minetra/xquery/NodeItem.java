@@ -346,7 +346,7 @@ public class NodeItem implements XQueryValue {
         return node.lastChild();
     }
 
-    public DomNode getTextNode() {
+    public DomNode getNextSiblingNode() {
         return node.valueNode();
     }
 
@@ -497,7 +497,7 @@ public class NodeItem implements XQueryValue {
      */
     @Override
     public XQueryValue nextSibling() {
-        return getTextNode();
+        return getNextSiblingNode();
     }
     
     @Override
