@@ -1995,10 +1995,10 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
     // typed value, the string value as xs:untypedAtomic.
 
     public DomNode parentNode() {
-        return atomizeNode();
+        return getParentDomNode();
     }
 
-    public DomNode atomizeNode() {
+    public DomNode getParentDomNode() {
         return getParentNode();
     }
 

@@ -233,7 +233,7 @@ public class NodeValue implements XQueryValue {
     }
 
     public XQueryValue parentNode() {
-        return node.atomizeNode();
+        return node.getParentDomNode();
     }
 
     public XQueryValue previousSibling() {

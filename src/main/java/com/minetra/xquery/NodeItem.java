@@ -355,8 +355,8 @@ public class NodeItem implements XQueryValue {
         return node.ownerDocument();
     }
 
-    public final DomNode atomizeNode() {
-        return node.atomizeNode();
+    public final DomNode getParentDomNode() {
+        return node.getParentDomNode();
     }
 
     @Override
@@ -507,7 +507,7 @@ public class NodeItem implements XQueryValue {
     
     @Override
     public XQueryValue parentNode() {
-        return atomizeNode();
+        return getParentDomNode();
     }
 
     @Override
