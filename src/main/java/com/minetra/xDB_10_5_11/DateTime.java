@@ -81,7 +81,7 @@ public class DateTime extends AbstractDateTime {
 	public String toString() {
 		StringBuilder result = new StringBuilder(30);
 		// Formats a copy without normalizing, so the original offset is kept in the text.
-		DateTime dt = copy2();
+		DateTime dt = copyDateTime();
 		String f = formatFraction(dt.getNanoSecond());
 		result.append(formatYear(dt.getYear())).append('-');
 		result.append(getString(dt.getMonth())).append('-');
@@ -100,7 +100,7 @@ public class DateTime extends AbstractDateTime {
 	@Override
 	public String getIndexKey() {
 		StringBuilder result = new StringBuilder(30);
-		DateTime dt = this.copy2();
+		DateTime dt = this.copyDateTime();
 		// The key is normalized to UTC and omits the zone, so equal instants share a key. For
 		// example, T01:30:00+01:30 keys as T00:00:00.
 		dt.normalize2();
@@ -169,11 +169,11 @@ public class DateTime extends AbstractDateTime {
 		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			DayTimeDuration dtd = other.toDayTimeDuration();
 			// Additions work on a copy and leave this value unchanged.
-			return copy2().addDayTimeDuration(dtd);
+			return copyDateTime().addDayTimeDuration(dtd);
 		}
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			YearMonthDurationValue ymd = other.toYearMonthDurationValue();
-			return copy2().addYearMonthDuration(ymd);
+			return copyDateTime().addYearMonthDuration(ymd);
 		}
 		default:
 			return super.add3(info, other);
@@ -207,19 +207,19 @@ public class DateTime extends AbstractDateTime {
 		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			DayTimeDuration dtd = other.toDayTimeDuration();
 			// The duration is negated on a copy, so the operand is left unchanged.
-			return copy2()
+			return copyDateTime()
 					.addDayTimeDuration(dtd.copyDayTimeDuration().negateInPlace());
 		}
 		case MinetraXQueryValueIf.YEAR_MONTH_DURATION: {
 			YearMonthDurationValue ymd = other.toYearMonthDurationValue();
-			return copy2().addYearMonthDuration(ymd.copyYearMonthDuration().negateYearMonth());
+			return copyDateTime().addYearMonthDuration(ymd.copyYearMonthDuration().negateYearMonth());
 		}
 		default:
 			return super.subtract2(info, other);
 		}
 	}
 
-	public DateTime copy2() {
+	public DateTime copyDateTime() {
 		return new DateTime(year, month, day, hour, minute,
 				second, nanoSecond, timeZoneOffset, timeZoneSpecified, timeZoneZ);
 	}
@@ -236,16 +236,16 @@ public class DateTime extends AbstractDateTime {
 
 	@Override
 	public AbstractDateTime copyAsDateTime() {
-		return copy2();
+		return copyDateTime();
 	}
 
 	@Override
 	public AtomicValue2 copy() {
-		return copy2();
+		return copyDateTime();
 	}
 
 	@Override
 	public XQueryValue copyValue() {
-		return copy2();
+		return copyDateTime();
 	}
 }
