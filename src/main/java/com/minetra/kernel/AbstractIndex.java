@@ -27,7 +27,7 @@ abstract public class AbstractIndex {
 
     abstract public void setLastPage(long lastPage);
 
-    abstract public boolean containsKey(byte[] encodedString);
+    abstract public boolean remove(byte[] encodedString);
 
     abstract public long countNumberOfKeys();
 

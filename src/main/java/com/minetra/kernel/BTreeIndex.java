@@ -1756,7 +1756,7 @@ public final class BTreeIndex extends AbstractIndex {
      * an entry was changed.
      */
     @Override
-    public boolean containsKey(byte[] searchKey) {
+    public boolean remove(byte[] searchKey) {
         try {
             session.checkWritable();
 

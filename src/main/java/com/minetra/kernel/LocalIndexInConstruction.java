@@ -193,7 +193,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                 } else if (tryLockOwner(pageAndSlot)) {
                                     // The node may have left nodesToIndex after the iterator read
                                     // it. It is returned only if its key is still present.
-                                    if (nodesToIndex.containsKey(keyToDelete)) {
+                                    if (nodesToIndex.remove(keyToDelete)) {
                                         // success, can be indexed
                                         resultList.add(Pair.of(pageAndSlot, nodeType));
                                         remaining--;
@@ -352,7 +352,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                         byte[] deleteKey = MinetraIndexInConstruction.createNodeKey(nodePageAndSlot, lsn, type);
                                         LOGGER.debug("Removing node from nodesToIndex: {}, LSN: {}", nodePageAndSlot,
                                                 lsn);
-                                        boolean removed = nodesToIndex.containsKey(deleteKey);
+                                        boolean removed = nodesToIndex.remove(deleteKey);
                                         assert removed;
                                         nodesToIndexDelta--;
                                     }
@@ -384,7 +384,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
             }
             // delete processed records
             for (byte[] deleteKey : keysToDelete) {
-                boolean removed = backLog.containsKey(deleteKey);
+                boolean removed = backLog.remove(deleteKey);
                 assert removed;
             }
         }

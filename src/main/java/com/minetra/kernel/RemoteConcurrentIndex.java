@@ -51,7 +51,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public boolean containsKey(byte[] searchKey) {
+    public boolean remove(byte[] searchKey) {
         return session.removeFromConcurrentIndex(rootPage, searchKey, lockData);
     }
 

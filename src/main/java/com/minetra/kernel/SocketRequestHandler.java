@@ -1089,7 +1089,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         requestInput.readFully(searchKey);
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        final boolean wasRemoved = session.getConcurrentIndex(rootpage, lockData).containsKey(searchKey);
+        final boolean wasRemoved = session.getConcurrentIndex(rootpage, lockData).remove(searchKey);
         writeSuccessHeader();
         responseOutput.writeBoolean(wasRemoved);
         break;

@@ -78,7 +78,7 @@ public final class SearchIndexRegistry
         Map<String, byte[]> keys = loadSearchKeys();
         byte[] searchKey = keys.get(name);
         assert searchKey != null;
-        concurrentIndex.containsKey(searchKey);
+        concurrentIndex.remove(searchKey);
     }
 
     public List<Long> getIndexNodeIds()
@@ -111,7 +111,7 @@ public final class SearchIndexRegistry
     {
         byte[] searchKey = loadSearchKeys().get(liName);
         assert searchKey != null;
-        concurrentIndex.containsKey(searchKey);
+        concurrentIndex.remove(searchKey);
 
         // Drops the separator byte and the 8-byte node id so that only the packed columns are
         // unpacked.

@@ -123,7 +123,7 @@ public final class ConcurrentIndex extends IndexHeader
     public boolean remove(Object key, long value, int textLength, int position, ComparableRange<Date> dateRange)
     {
         byte[] searchKey = createSearchKey(key, value, position, textLength, getTreeHeight(), dateRange, false);
-        return concurrentIndex().containsKey(searchKey);
+        return concurrentIndex().remove(searchKey);
     }
 
     @Override

@@ -127,7 +127,7 @@ public final class ExternalIndexInfoRecord {
 		// An unknown name is ignored here, while updateMergeState throws for one.
 		byte[] key = findSearchKey (entryName);
 		if (key != null) {
-			index.containsKey (key);
+			index.remove (key);
 		}
 	}
 
@@ -166,7 +166,7 @@ public final class ExternalIndexInfoRecord {
 	private void rewriteKeyState(byte[] key, final MergeState state) {
 		assert key != null;
 		byte[] newKey = new byte[key.length];
-		if (!index.containsKey (key)) {
+		if (!index.remove (key)) {
 			throw new MinetraException (MinetraException.INTERNAL_ERROR, "key does not exist in the indexRecord");
 		}
 		// Any state other than MERGED is stored as NOT_MERGED (1).
@@ -206,7 +206,7 @@ public final class ExternalIndexInfoRecord {
 	public void removeAll() {
 		// The keys are listed up front for the same reason as in markNotMergedAsMerged.
 		for (byte[] key : listKeys (RecordType.ALL_RECORDS)) {
-			index.containsKey (key);
+			index.remove (key);
 		}
 	}
 

@@ -144,7 +144,7 @@ final public class LsnIndex {
             if (keys.isEmpty()) return;
 
             for (byte[] deleteKey : keys) {
-                index.containsKey(deleteKey);
+                index.remove(deleteKey);
                 deleteCount++;
             }
             keys.clear();
@@ -192,7 +192,7 @@ final public class LsnIndex {
             }
         }
         if (deleteKey != null) {
-            index.containsKey(deleteKey);            
+            index.remove(deleteKey);            
             return true;
         }
         return false;
