@@ -1169,15 +1169,15 @@ public class FederationDriver implements MinetraDriverIf {
         }
     }
 
-    public final void xaStart(final Xid xid) throws XAException {
+    public final void xaCommit(final Xid xid) throws XAException {
         server.prepareTransaction(xid);
     }
 
-    public final void xaEnd(final Xid xid) throws XAException {
+    public final void xaRollback(final Xid xid) throws XAException {
         server.commitTransaction(xid);
     }
 
-    public final void xaPrepare(final Xid xid) throws XAException {
+    public final void xaForget(final Xid xid) throws XAException {
         server.rollbackTransaction(xid);
     }
 

@@ -72,14 +72,14 @@ public class XaSessionManager {
     }
 
     void prepare(Xid xid) throws XAException {
-    	driver.xaStart(xid);
+    	driver.xaCommit(xid);
     }
 
     void commit(Xid xid) throws XAException {
-    	driver.xaEnd(xid);
+    	driver.xaRollback(xid);
     }
 
     void rollback(Xid xid) throws XAException {
-    	driver.xaPrepare(xid);
+    	driver.xaForget(xid);
     }
 }

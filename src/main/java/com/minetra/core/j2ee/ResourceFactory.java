@@ -128,15 +128,15 @@ public class ResourceFactory {
     * Recovered transactions have no entry in xidMap, so these go straight to the driver.
     */
    void commitRecoveredXATransaction(Xid xid) throws XAException {
-      driver.xaStart(xid);
+      driver.xaCommit(xid);
    }
 
    void rollbackRecoveredXATransaction(Xid xid) throws XAException {
-      driver.xaEnd(xid);
+      driver.xaRollback(xid);
    }
 
    void forgetRecoveredXaTransaction(Xid xid) throws XAException {
-      driver.xaPrepare(xid);
+      driver.xaForget(xid);
    }
 }
 // end ResourceFactory
