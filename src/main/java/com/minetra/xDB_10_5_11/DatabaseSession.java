@@ -365,7 +365,7 @@ public class DatabaseSession implements MinetraXAResourceIf
 
     private void commitUnknownXid(Xid xid) throws XAException
     {
-        sessionFactory.prepare(xid);
+        sessionFactory.commit(xid);
     }
 
     /**
@@ -409,7 +409,7 @@ public class DatabaseSession implements MinetraXAResourceIf
 
     private void rollbackUnknownXid(Xid xid) throws XAException
     {
-        sessionFactory.commit(xid);
+        sessionFactory.rollback(xid);
     }
 
     /**
@@ -419,7 +419,7 @@ public class DatabaseSession implements MinetraXAResourceIf
     public void forget(Xid xid) throws XAException
     {
         assert sessionFactory.findSession(xid, true) == null;
-        sessionFactory.rollback(xid);
+        sessionFactory.forget(xid);
     }
 
     /**

@@ -71,15 +71,15 @@ public class XaSessionManager {
         return this.driver.recoverXids();
     }
 
-    void prepare(Xid xid) throws XAException {
+    void commit(Xid xid) throws XAException {
     	driver.xaCommit(xid);
     }
 
-    void commit(Xid xid) throws XAException {
+    void rollback(Xid xid) throws XAException {
     	driver.xaRollback(xid);
     }
 
-    void rollback(Xid xid) throws XAException {
+    void forget(Xid xid) throws XAException {
     	driver.xaForget(xid);
     }
 }
