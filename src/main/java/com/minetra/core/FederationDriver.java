@@ -1170,15 +1170,15 @@ public class FederationDriver implements MinetraDriverIf {
     }
 
     public final void xaCommit(final Xid xid) throws XAException {
-        server.prepareTransaction(xid);
+        server.commitRecoveredXATransaction(xid);
     }
 
     public final void xaRollback(final Xid xid) throws XAException {
-        server.commitTransaction(xid);
+        server.rollbackRecoveredXATransaction(xid);
     }
 
     public final void xaForget(final Xid xid) throws XAException {
-        server.rollbackTransaction(xid);
+        server.forgetRecoveredXaTransaction(xid);
     }
 
     public final Xid[] recoverXids() {

@@ -3137,7 +3137,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    public void prepareTransaction(Xid xid) throws XAException {
+    public void commitRecoveredXATransaction(Xid xid) throws XAException {
         Session t = this.getTransactionManager().findPreparedSession(xid);
         if (t == null) {
             if (this.getTransactionManager().isPreparedXid(xid)) {
@@ -3179,7 +3179,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    public void commitTransaction(Xid xid) throws XAException {
+    public void rollbackRecoveredXATransaction(Xid xid) throws XAException {
         Session t = this.getTransactionManager().findPreparedSession(xid);
         if (t == null) {
             if (this.getTransactionManager().isPreparedXid(xid)) {
@@ -3211,7 +3211,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    public void rollbackTransaction(Xid xid) throws XAException {
+    public void forgetRecoveredXaTransaction(Xid xid) throws XAException {
         boolean removed = this.getTransactionManager().removePreparedXid(xid);
         if (!removed) {
             throw new XAException(-4);

@@ -995,11 +995,11 @@ public abstract class Server
 
     public abstract Xid[] getPreparedXids();
 
-    public abstract void prepareTransaction(Xid xid) throws XAException;
+    public abstract void commitRecoveredXATransaction(Xid xid) throws XAException;
 
-    public abstract void commitTransaction(Xid xid) throws XAException;
+    public abstract void rollbackRecoveredXATransaction(Xid xid) throws XAException;
 
-    public abstract void rollbackTransaction(Xid xid) throws XAException;
+    public abstract void forgetRecoveredXaTransaction(Xid xid) throws XAException;
 
     protected abstract String getAddressForNode(String nodeName, boolean b);
 

@@ -522,7 +522,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void prepareTransaction(final Xid xid) throws XAException {
+	public void commitRecoveredXATransaction(final Xid xid) throws XAException {
 		Pair<Boolean, Integer> pair = runRemoteAction(new RemoteAction<Pair<Boolean, Integer>>() {
 			@Override
 			public Pair<Boolean, Integer> run(RemoteSession session) {
@@ -538,7 +538,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void commitTransaction(final Xid xid) throws XAException {
+	public void rollbackRecoveredXATransaction(final Xid xid) throws XAException {
 		Pair<Boolean, Integer> pair = runRemoteAction(new RemoteAction<Pair<Boolean, Integer>>() {
 			@Override
 			public Pair<Boolean, Integer> run(RemoteSession session) {
@@ -552,7 +552,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void rollbackTransaction(final Xid xid) throws XAException {
+	public void forgetRecoveredXaTransaction(final Xid xid) throws XAException {
 		Pair<Boolean, Integer> pair = runRemoteAction(new RemoteAction<Pair<Boolean, Integer>>() {
 			@Override
 			public Pair<Boolean, Integer> run(RemoteSession session) {

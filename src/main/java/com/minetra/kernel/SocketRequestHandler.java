@@ -1629,7 +1629,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           final Xid xid = readXid();
           startRequest(type);
           try {
-            server.prepareTransaction(xid);
+            server.commitRecoveredXATransaction(xid);
           } finally {
             writeSuccessHeader();
           }
@@ -1645,7 +1645,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           final Xid xid = readXid();
           startRequest(type);
           try {
-            server.commitTransaction(xid);
+            server.rollbackRecoveredXATransaction(xid);
           } finally {
             writeSuccessHeader();
           }
@@ -1661,7 +1661,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           final Xid xid = readXid();
           startRequest(type);
           try {
-            server.rollbackTransaction(xid);
+            server.forgetRecoveredXaTransaction(xid);
           } finally {
             writeSuccessHeader();
           }
