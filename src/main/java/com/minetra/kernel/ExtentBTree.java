@@ -115,11 +115,11 @@ abstract class ExtentBTree
         return this.getStorage().getLatchTable();
     }
     
-    private LatchTable.Latch getWriteLatch(final long id) {
+    private LatchTable.Latch getReadLatch(final long id) {
         return this.getLatchManager().acquireRead(id);
     }
     
-    private LatchTable.Latch getReadLatch(final long id) {
+    private LatchTable.Latch getWriteLatch(final long id) {
         return this.getLatchManager().acquireWrite(id);
     }
     
@@ -337,7 +337,7 @@ abstract class ExtentBTree
      * and undoLeafInsert.
      */
     private void insertLeafEntry(final long lsn, final long pageid, final int key, final long firstPage, final int numPages, final String sessionContext) {
-        final LatchTable.Latch latch = this.getReadLatch(pageid);
+        final LatchTable.Latch latch = this.getWriteLatch(pageid);
         CachedPage leafPage = this.fetchPage(pageid, sessionContext);
         final long pageLSN = leafPage.getLsn();
         assert pageLSN != 0L;
@@ -365,7 +365,7 @@ abstract class ExtentBTree
         final long prevLSN = session.getLastLsn();
         final long newPageId = this.segment.allocatePage(session);
         final long superId = this.getSuperPageId();
-        LatchTable.Latch superLatch = this.getWriteLatch(superId);
+        LatchTable.Latch superLatch = this.getReadLatch(superId);
         byte[] superData = this.readPage(superId, superLatch, session.getContext());
         this.segment.checkSuperMagic(superData);
         int depth = this.getDepth(superData);
@@ -381,7 +381,7 @@ abstract class ExtentBTree
             // the depth may have changed while it was unlatched. If a root grow is no longer
             // needed, the latch is downgraded and the normal split follows.
             superLatch.release();
-            superLatch = this.getReadLatch(superId);
+            superLatch = this.getWriteLatch(superId);
             superData = this.readPage(superId, superLatch, session.getContext());
             this.segment.checkSuperMagic(superData);
             depth = this.getDepth(superData);
@@ -410,7 +410,7 @@ abstract class ExtentBTree
      */
     private Pair<LatchTable.Latch, Long> findSplitParent(final Segment.Extent extent, long parent, LatchTable.Latch parentLatch, long child, int depth, final int grandParentLevel, final String sessionContext) {
         while (depth > grandParentLevel) {
-            final LatchTable.Latch childLatch = this.getWriteLatch(child);
+            final LatchTable.Latch childLatch = this.getReadLatch(child);
             parentLatch.release();
             parent = child;
             parentLatch = childLatch;
@@ -423,7 +423,7 @@ abstract class ExtentBTree
                 return null;
             }
         }
-        final LatchTable.Latch latch = this.getReadLatch(child);
+        final LatchTable.Latch latch = this.getWriteLatch(child);
         parentLatch.release();
         return Pair.of(latch, child);
     }
@@ -451,7 +451,7 @@ abstract class ExtentBTree
         }
         final int offset = 37 + parentKeynum * INTERNAL_ENTRY_SIZE;
         final long child = Page.readLong7(parentData, offset);
-        final LatchTable.Latch childLatch = this.getReadLatch(child);
+        final LatchTable.Latch childLatch = this.getWriteLatch(child);
         final CachedPage childPage = this.fetchPageForUpdate(child, session.getContext());
         final byte[] childData = childPage.acquireData();
         this.validateLeafOrInternal(childData, child, level);
@@ -464,7 +464,7 @@ abstract class ExtentBTree
             this.segment.linkAllocPage(session, newPageId, prevLSN);
             return true;
         }
-        final LatchTable.Latch newPageLatch = this.getReadLatch(newPageId);
+        final LatchTable.Latch newPageLatch = this.getWriteLatch(newPageId);
         final CachedPage newPage = this.allocatePage(newPageId, session.getContext());
         final byte[] newData = newPage.acquireData();
         Page.pack7(newData, OWNER_ID_OFFSET, this.getSuperPageId());
@@ -514,13 +514,13 @@ abstract class ExtentBTree
      * its key count cut to splitKey, because the moved entries lie beyond it.
      */
     final void redoSplit(final long lsn, final long parent, final long child, final long newPageId, final int parentKeynum, final long splitExtentFirstPage, final int splitExtentNumPages, final int splitKey, final byte[] newContent, final int newDataOffset, final int newDataLength, final String sessionContext) {
-        final LatchTable.Latch newPageLatch = this.getReadLatch(newPageId);
+        final LatchTable.Latch newPageLatch = this.getWriteLatch(newPageId);
         final CachedPage newPage = this.allocatePageAtLsn(newPageId, lsn, sessionContext);
         final byte[] newData = newPage.acquireData();
         System.arraycopy(newContent, newDataOffset, newData, 0, newDataLength);
         newPage.writeLsn(lsn);
         newPageLatch.release();
-        final LatchTable.Latch childLatch = this.getReadLatch(child);
+        final LatchTable.Latch childLatch = this.getWriteLatch(child);
         CachedPage childPage = this.fetchPage(child, sessionContext);
         final long childPageLSN = childPage.getLsn();
         if (lsn > childPageLSN) {
@@ -530,7 +530,7 @@ abstract class ExtentBTree
             childPage.writeLsn(lsn);
         }
         childLatch.release();
-        final LatchTable.Latch parentLatch = this.getReadLatch(parent);
+        final LatchTable.Latch parentLatch = this.getWriteLatch(parent);
         CachedPage parentPage = this.fetchPage(parent, sessionContext);
         final long parentPageLSN = parentPage.getLsn();
         if (lsn > parentPageLSN) {
@@ -569,7 +569,7 @@ abstract class ExtentBTree
         this.segment.checkSuperMagic(superData);
         final long oldRoot = this.getRootPage(superData);
         final int oldDepth = this.getDepth(superData);
-        final LatchTable.Latch newPageLatch = this.getReadLatch(newPageId);
+        final LatchTable.Latch newPageLatch = this.getWriteLatch(newPageId);
         final CachedPage newRootPage = this.allocatePage(newPageId, session.getContext());
         final byte[] newRootData = newRootPage.acquireData();
         final long lsn = this.segment.isTemporary() ? 0L : TreeGrowLogRecord.logTreeGrow(session, newPageId, oldRoot, oldDepth, this.isSizeTree(), prevLSN);
@@ -587,14 +587,14 @@ abstract class ExtentBTree
      * changed only if lsn is newer than its page LSN.
      */
     final void redoRootSplit(final long lsn, final long newPageId, final long oldRoot, final int oldDepth, final String sessionContext) {
-        final LatchTable.Latch newPageLatch = this.getReadLatch(newPageId);
+        final LatchTable.Latch newPageLatch = this.getWriteLatch(newPageId);
         final CachedPage newRootPage = this.allocatePageAtLsn(newPageId, lsn, sessionContext);
         final byte[] newRootData = newRootPage.acquireData();
         this.initRootPage(newRootData, oldRoot, oldDepth);
         newRootPage.writeLsn(lsn);
         newPageLatch.release();
         final long superId = this.getSuperPageId();
-        final LatchTable.Latch superLatch = this.getReadLatch(superId);
+        final LatchTable.Latch superLatch = this.getWriteLatch(superId);
         CachedPage superPage = this.fetchPage(superId, sessionContext);
         final long pageLSN = superPage.getLsn();
         if (lsn > pageLSN) {
@@ -632,7 +632,7 @@ abstract class ExtentBTree
         assert (this.isSizeTree() && desiredID == -1L) || (!this.isSizeTree() && desiredSize == -1 && maxSize == -1);
         while (true) {
             final long superId = this.getSuperPageId();
-            LatchTable.Latch parentLatch = this.getWriteLatch(superId);
+            LatchTable.Latch parentLatch = this.getReadLatch(superId);
             final byte[] superData = this.readPage(superId, parentLatch, session.getContext());
             this.segment.checkSuperMagic(superData);
             int depth = this.getDepth(superData);
@@ -648,7 +648,7 @@ abstract class ExtentBTree
             int childNumPages = 0;
             while (true) {
                 if (depth <= 1) {
-                    final LatchTable.Latch latch = this.getReadLatch(pageid);
+                    final LatchTable.Latch latch = this.getWriteLatch(pageid);
                     parentLatch.release();
                     final CachedPage childPage = this.fetchPageForUpdate(pageid, session.getContext());
                     final byte[] childData = childPage.acquireData();
@@ -704,7 +704,7 @@ abstract class ExtentBTree
                     }
                     return extent;
                 }
-                final LatchTable.Latch latch = this.getWriteLatch(pageid);
+                final LatchTable.Latch latch = this.getReadLatch(pageid);
                 parentLatch.release();
                 --depth;
                 final byte[] data = this.readPage(pageid, latch, session.getContext());
@@ -848,7 +848,7 @@ abstract class ExtentBTree
      * redo of a removal and undo of an insert.
      */
     private void removeLeafEntry(final long lsn, final long pageid, final int key, final String sessionContext) {
-        final LatchTable.Latch latch = this.getReadLatch(pageid);
+        final LatchTable.Latch latch = this.getWriteLatch(pageid);
         CachedPage leafPage = this.fetchPage(pageid, sessionContext);
         final long pageLSN = leafPage.getLsn();
         assert pageLSN != 0L;
@@ -878,7 +878,7 @@ abstract class ExtentBTree
     private Pair<LatchTable.Latch, Long> findLeafForExtent(final TransactionSession session, final Segment.Extent extent) {
         while (true) {
             final long superId = this.getSuperPageId();
-            LatchTable.Latch parentLatch = this.getWriteLatch(superId);
+            LatchTable.Latch parentLatch = this.getReadLatch(superId);
             final byte[] superData = this.readPage(superId, parentLatch, session.getContext());
             this.segment.checkSuperMagic(superData);
             int depth = this.getDepth(superData);
@@ -889,11 +889,11 @@ abstract class ExtentBTree
             long pageid = this.getRootPage(superData);
             while (true) {
                 if (depth <= 1) {
-                    final LatchTable.Latch latch = this.getReadLatch(pageid);
+                    final LatchTable.Latch latch = this.getWriteLatch(pageid);
                     parentLatch.release();
                     return Pair.of(latch, pageid);
                 }
-                final LatchTable.Latch latch = this.getWriteLatch(pageid);
+                final LatchTable.Latch latch = this.getReadLatch(pageid);
                 parentLatch.release();
                 --depth;
                 final byte[] data = this.readPage(pageid, latch, session.getContext());
@@ -917,7 +917,7 @@ abstract class ExtentBTree
      */
     private void rebalanceAfterRemoval(final TransactionSession session, final Segment.Extent extent, final int level) {
         final long superId = this.getSuperPageId();
-        LatchTable.Latch superLatch = this.getWriteLatch(superId);
+        LatchTable.Latch superLatch = this.getReadLatch(superId);
         byte[] superData = this.readPage(superId, superLatch, session.getContext());
         this.segment.checkSuperMagic(superData);
         int depth = this.getDepth(superData);
@@ -930,7 +930,7 @@ abstract class ExtentBTree
             }
             else {
                 superLatch.release();
-                superLatch = this.getReadLatch(superId);
+                superLatch = this.getWriteLatch(superId);
                 this.collapseRoot(session, superId, superLatch);
             }
             return;
@@ -957,7 +957,7 @@ abstract class ExtentBTree
         }
         final int offset = 37 + parentKeynum * INTERNAL_ENTRY_SIZE;
         final long child = Page.readLong7(parentData, offset);
-        final LatchTable.Latch childLatch = this.getReadLatch(child);
+        final LatchTable.Latch childLatch = this.getWriteLatch(child);
         final byte[] childData = this.readPage(child, childLatch, session.getContext());
         this.validateLeafOrInternal(childData, child, level);
         final int childNKeys = getNumKeys(childData);
@@ -978,7 +978,7 @@ abstract class ExtentBTree
     }
     
     void redoParentRemoval(final long lsn, final long parent, final int parentKeynum, final String sessionContext) {
-        final LatchTable.Latch latch = this.getReadLatch(parent);
+        final LatchTable.Latch latch = this.getWriteLatch(parent);
         CachedPage parentPage = this.fetchPage(parent, sessionContext);
         final long parentPageLSN = parentPage.getLsn();
         if (lsn > parentPageLSN) {
@@ -1021,7 +1021,7 @@ abstract class ExtentBTree
             return;
         }
         final long root = this.getRootPage(superData);
-        final LatchTable.Latch rootLatch = this.getReadLatch(root);
+        final LatchTable.Latch rootLatch = this.getWriteLatch(root);
         final byte[] rootData = this.readPage(root, rootLatch, session.getContext());
         this.validateLeafOrInternal(rootData, root, depth - 1);
         final int nkeys = getNumKeys(rootData);
@@ -1042,7 +1042,7 @@ abstract class ExtentBTree
     
     void redoCollapseRoot(final long lsn, final String sessionContext) {
         final long superId = this.getSuperPageId();
-        final LatchTable.Latch latch = this.getReadLatch(superId);
+        final LatchTable.Latch latch = this.getWriteLatch(superId);
         CachedPage superPage = this.fetchPage(superId, sessionContext);
         final long pageLSN = superPage.getLsn();
         if (lsn > pageLSN) {
@@ -1103,7 +1103,7 @@ abstract class ExtentBTree
      */
     final void visitPages(final boolean lockAlreadyHeld, final TreeSegment.PageVisitor action, final String sessionContext) {
         final long superId = this.getSuperPageId();
-        final LatchTable.Latch latch = lockAlreadyHeld ? null : this.getWriteLatch(superId);
+        final LatchTable.Latch latch = lockAlreadyHeld ? null : this.getReadLatch(superId);
         final byte[] superData = this.readPage(superId, latch, sessionContext);
         this.segment.checkSuperMagic(superData);
         final int depth = this.getDepth(superData);
@@ -1122,7 +1122,7 @@ abstract class ExtentBTree
      */
     private void visitSubtree(final long page, final int depth, final TreeSegment.PageVisitor action, final String sessionContext) {
         action.visitAdminPage(page);
-        final LatchTable.Latch latch = this.getWriteLatch(page);
+        final LatchTable.Latch latch = this.getReadLatch(page);
         final byte[] data = this.readPage(page, latch, sessionContext);
         final int nkeys = getNumKeys(data);
         if (depth == 0) {
@@ -1218,12 +1218,12 @@ abstract class ExtentBTree
      */
     private void traverseTree(final Object userData, final Segment.PageCallback task, final String sessionContext) {
         final long superId = this.getSuperPageId();
-        final LatchTable.Latch superLatch = this.getWriteLatch(superId);
+        final LatchTable.Latch superLatch = this.getReadLatch(superId);
         final byte[] superData = this.readPage(superId, superLatch, sessionContext);
         final long rootId = this.getRootPage(superData);
         final int depth = this.getDepth(superData);
         if (rootId != 0L) {
-            final LatchTable.Latch rootLatch = this.getWriteLatch(rootId);
+            final LatchTable.Latch rootLatch = this.getReadLatch(rootId);
             superLatch.release();
             try {
                 this.visitNode(rootId, depth, userData, task, sessionContext);
@@ -1265,7 +1265,7 @@ abstract class ExtentBTree
                 for (int i = 0; i < nkeys; ++i) {
                     final int offset = INTERNAL_ENTRIES_OFFSET + i * INTERNAL_ENTRY_SIZE;
                     final long childPageid = Page.readLong7(data, offset + 11);
-                    final LatchTable.Latch childLatch = this.getWriteLatch(childPageid);
+                    final LatchTable.Latch childLatch = this.getReadLatch(childPageid);
                     try {
                         this.visitNode(childPageid, depth - 1, userData, task, sessionContext);
                     }
@@ -1519,11 +1519,11 @@ abstract class ExtentBTree
         int randDepth = rand.nextInt(depth - 1) + 1;
         while (true) {
             long pageid = this.getRootPage(superData);
-            LatchTable.Latch latch = this.getWriteLatch(pageid);
+            LatchTable.Latch latch = this.getReadLatch(pageid);
             while (true) {
                 if (randDepth <= 1) {
                     latch.release();
-                    latch = this.getReadLatch(pageid);
+                    latch = this.getWriteLatch(pageid);
                     final CachedPage internalPage = this.fetchPageForUpdate(pageid, sessionContext);
                     final byte[] internalData = internalPage.acquireData();
                     final int nkeys2 = getNumKeys(internalData);
@@ -1548,7 +1548,7 @@ abstract class ExtentBTree
                 final int offset = INTERNAL_ENTRIES_OFFSET + rand.nextInt(nkeys) * INTERNAL_ENTRY_SIZE;
                 final LatchTable.Latch prevLatch = latch;
                 pageid = Page.readLong7(data, offset + 11);
-                latch = this.getWriteLatch(pageid);
+                latch = this.getReadLatch(pageid);
                 prevLatch.release();
             }
         }
@@ -1563,11 +1563,11 @@ abstract class ExtentBTree
         int depth = this.getDepth(superData);
         while (true) {
             long pageid = this.getRootPage(superData);
-            LatchTable.Latch latch = this.getWriteLatch(pageid);
+            LatchTable.Latch latch = this.getReadLatch(pageid);
             while (true) {
                 if (depth <= 1) {
                     latch.release();
-                    latch = this.getReadLatch(pageid);
+                    latch = this.getWriteLatch(pageid);
                     final CachedPage leafPage = this.fetchPageForUpdate(pageid, sessionContext);
                     final byte[] leafData = leafPage.acquireData();
                     final int nkeys2 = getNumKeys(leafData);
@@ -1595,7 +1595,7 @@ abstract class ExtentBTree
                 final int offset = INTERNAL_ENTRIES_OFFSET + rand.nextInt(nkeys) * INTERNAL_ENTRY_SIZE;
                 final LatchTable.Latch prevLatch = latch;
                 pageid = Page.readLong7(data, offset + 11);
-                latch = this.getWriteLatch(pageid);
+                latch = this.getReadLatch(pageid);
                 prevLatch.release();
             }
         }
@@ -1606,12 +1606,12 @@ abstract class ExtentBTree
      */
     protected void traverseWithAction(final ReportPrinter pw, final TreePageAction consistencyCheckerAction, final String sessionContext) {
         final long superId = this.getSuperPageId();
-        final LatchTable.Latch superLatch = this.getWriteLatch(superId);
+        final LatchTable.Latch superLatch = this.getReadLatch(superId);
         final byte[] superData = this.readPage(superId, superLatch, sessionContext);
         final long rootId = this.getRootPage(superData);
         final int depth = this.getDepth(superData);
         if (rootId != 0L) {
-            final LatchTable.Latch rootLatch = this.getWriteLatch(rootId);
+            final LatchTable.Latch rootLatch = this.getReadLatch(rootId);
             superLatch.release();
             try {
                 this.traverseNode(rootId, rootLatch, Long.MIN_VALUE, Long.MAX_VALUE, depth, pw, consistencyCheckerAction, sessionContext);
@@ -1663,7 +1663,7 @@ abstract class ExtentBTree
                     else {
                         max = Page.readLong7(data, offset + INTERNAL_ENTRY_SIZE);
                     }
-                    final LatchTable.Latch childLatch = this.getWriteLatch(childPageid);
+                    final LatchTable.Latch childLatch = this.getReadLatch(childPageid);
                     try {
                         this.traverseNode(childPageid, childLatch, min, max, depth - 1, pw, traversalAction, sessionContext);
                     } finally {
