@@ -25,7 +25,7 @@ abstract public class AbstractIndex {
 
     abstract public void putKeyBytes(byte[] key, int offset);
 
-    abstract public void setLastPage(long lastPage);
+    abstract public void addIndex(long indexToAddRootPage);
 
     abstract public boolean remove(byte[] encodedString);
 

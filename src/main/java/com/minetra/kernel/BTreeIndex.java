@@ -1468,7 +1468,7 @@ public final class BTreeIndex extends AbstractIndex {
      * consecutive keys have the same length.
      */
     @Override
-    public void setLastPage(long indexToAddRootPage) {
+    public void addIndex(long indexToAddRootPage) {
         try {
             session.checkWritable();
 

@@ -46,7 +46,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public void setLastPage(long indexRootPage) {
+    public void addIndex(long indexRootPage) {
         session.addIndexToConcurrentIndex(rootPage, indexRootPage, lockData);
     }
 

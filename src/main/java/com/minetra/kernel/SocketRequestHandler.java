@@ -2788,7 +2788,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long indexToAddRootPage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        session.getConcurrentIndex(rootpage, lockData).setLastPage(indexToAddRootPage);
+        session.getConcurrentIndex(rootpage, lockData).addIndex(indexToAddRootPage);
         writeSuccessHeader();
         break;
       }

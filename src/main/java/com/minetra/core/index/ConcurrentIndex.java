@@ -115,7 +115,7 @@ public final class ConcurrentIndex extends IndexHeader
         assert ((MinetraIndex)indexToAdd).getIndexBase() instanceof ConcurrentIndex;
         ConcurrentIndex ci = (ConcurrentIndex)((MinetraIndex)indexToAdd).getIndexBase();
     	long toAddRootPage = ci.getRootPage();
-    	concurrentIndex().setLastPage(toAddRootPage);
+    	concurrentIndex().addIndex(toAddRootPage);
     }
 
 
