@@ -33,7 +33,7 @@ abstract public class AbstractIndex {
 
     abstract public ConcurrentKeyIterator openRangeIterator(byte[] startKey, byte[] endKey, boolean startPrefix, boolean endPrefix, boolean startExclusive, boolean endExclusive, boolean descending, final ComparableRange<Date> dateRange);
 
-    abstract void registerIterator(ConcurrentKeyIterator iterator);
+    abstract void nextKey(ConcurrentKeyIterator iterator);
 
     abstract public ValueIterator searchValues(byte[] key, final int lockType, final ComparableRange<Date> dateRange);
 

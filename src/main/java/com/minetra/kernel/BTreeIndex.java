@@ -2353,7 +2353,7 @@ public final class BTreeIndex extends AbstractIndex {
      * at the start of the next page.
      */
     @Override
-    void registerIterator(ConcurrentKeyIterator iterator) {
+    void nextKey(ConcurrentKeyIterator iterator) {
         try {
             label_start:
             while (true) {

@@ -50,7 +50,7 @@ public final class ConcurrentKeyIterator implements IndexIterator {
      */
     void fetchNextPage() {
         final AbstractIndex index = session.getConcurrentIndex(rootPage, lockData);
-        index.registerIterator(this);
+        index.nextKey(this);
     }
 
     /**

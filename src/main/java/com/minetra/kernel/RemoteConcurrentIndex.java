@@ -77,8 +77,8 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    void registerIterator(ConcurrentKeyIterator iterator) {
-        // Each registration asks the session for the next key for this iterator.
+    void nextKey(ConcurrentKeyIterator iterator) {
+        // Each call asks the session for the next key for this iterator.
         session.nextKeyInConcurrentIndex(iterator);
     }
 
