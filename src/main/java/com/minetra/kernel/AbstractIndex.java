@@ -68,7 +68,7 @@ abstract public class AbstractIndex {
 
     abstract public ScoredValueIterator createQueryIterator(List<Integer> keyTypeList, FtsIndexAccess query, List<?> fixedKeys, int ftiIndex, Predicate<Object> filter, long numberOfIndexedValues, final ComparableRange<Date> dateRange);
 
-    abstract public long countValuesOf(final int lockType, long key, final ComparableRange<Date> dateRange);
+    abstract public long waitForFirstNode(final int lockType, long timeout, final ComparableRange<Date> dateRange);
 
     abstract public long[] getRootPages();
 

@@ -2855,7 +2855,7 @@ public final class BTreeIndex extends AbstractIndex {
      * session.
      */
     @Override
-    public long countValuesOf(int lockType, long timeout, ComparableRange<Date> dateRange) {
+    public long waitForFirstNode(int lockType, long timeout, ComparableRange<Date> dateRange) {
         SessionWaitMap indexValueWaitersMap = getValueWaitersMap();
         indexValueWaitersMap.addRootWaiter(rootPage, session);
         try {

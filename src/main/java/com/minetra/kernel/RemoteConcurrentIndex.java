@@ -108,7 +108,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public long countValuesOf(int lockType, long timeout,
+    public long waitForFirstNode(int lockType, long timeout,
             ComparableRange<Date> dateRange) {
         return session.waitForFirstNodeInConcurrentIndex(rootPage, lockType,
                 timeout, lockData, dateRange);

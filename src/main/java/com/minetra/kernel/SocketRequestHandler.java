@@ -1435,7 +1435,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final ComparableRange<Date> dateRange = requestInput.readDateRange();
         startRequest(type);
-        final long value = session.getConcurrentIndex(rootpage, lockData).countValuesOf(lockType, timeout, dateRange);
+        final long value = session.getConcurrentIndex(rootpage, lockData).waitForFirstNode(lockType, timeout, dateRange);
         writeSuccessHeader();
         responseOutput.writeLong(value);
         break;

@@ -203,7 +203,7 @@ public final class ConcurrentIndex extends IndexHeader
     @Override
     long waitForFirstNode(int lockType, long timeout)
     {
-        return concurrentIndex().countValuesOf(lockType, timeout, getNormalizedDateRestriction());
+        return concurrentIndex().waitForFirstNode(lockType, timeout, getNormalizedDateRestriction());
     }
 
     @Override
