@@ -70,7 +70,7 @@ abstract public class AbstractIndex {
 
     abstract public long waitForFirstNode(final int lockType, long timeout, final ComparableRange<Date> dateRange);
 
-    abstract public long[] getRootPages();
+    abstract public long[] getStatistics();
 
     abstract public long getStoragePages();
 

@@ -2140,7 +2140,7 @@ public final class BTreeIndex extends AbstractIndex {
 
     @Override
     public long countNumberOfKeys() {
-        return getRootPages()[0];
+        return getStatistics()[0];
     }
 
     /**
@@ -2907,7 +2907,7 @@ public final class BTreeIndex extends AbstractIndex {
      * values are estimated with a Bloom filter sized for 1% false positives.
      */
     @Override
-    public long[] getRootPages() {
+    public long[] getStatistics() {
         try {
             long page = rootPage;
             // Uses 4 bits per available byte, capped at Integer.MAX_VALUE; for example, 16,777,216

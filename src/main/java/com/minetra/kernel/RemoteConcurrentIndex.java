@@ -115,7 +115,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public long[] getRootPages() {
+    public long[] getStatistics() {
         // The result is whatever the session returns for this index's statistics.
         return session.getStatisticsOfConcurrentIndex(rootPage, lockData);
     }

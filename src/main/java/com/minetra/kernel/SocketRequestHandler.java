@@ -1382,7 +1382,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long rootpage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        final long[] statistics = session.getConcurrentIndex(rootpage, lockData).getRootPages();
+        final long[] statistics = session.getConcurrentIndex(rootpage, lockData).getStatistics();
         writeSuccessHeader();
         responseOutput.writeLong(statistics[0]);
         responseOutput.writeLong(statistics[1]);

@@ -274,7 +274,7 @@ public final class ConcurrentIndex extends IndexHeader
     void updateStatistics()
     {
         // Elements 0, 1 and 2 are the key count, node count and indexed-node count respectively.
-        long[] statistics = concurrentIndex().getRootPages();
+        long[] statistics = concurrentIndex().getStatistics();
         setNumberOfKeys(statistics[0]);
         setNumberOfNodes(statistics[1]);
         setNumberOfIndexedNodes(statistics[2]);
