@@ -74,7 +74,7 @@ abstract public class AbstractIndex {
 
     abstract public long getStoragePages();
 
-    abstract public void flushPages();
+    abstract public void releaseAllPages();
 
     abstract public long getNextId();
 

@@ -392,7 +392,7 @@ public final class BTreeIndex extends AbstractIndex {
      * Releases every index page from the session first, then logs the link record for rootPage.
      */
     public void logLinkChange(long prevLSN) {
-        flushPages();
+        releaseAllPages();
 
         BtreeLinkLog.logLink(session, rootPage, prevLSN);
     }
@@ -3078,7 +3078,7 @@ public final class BTreeIndex extends AbstractIndex {
      * cleanups of leaves are cancelled before each leaf is released.
      */
     @Override
-    public void flushPages() {
+    public void releaseAllPages() {
         try {
             session.checkWritable();
 

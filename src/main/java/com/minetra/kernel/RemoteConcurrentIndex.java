@@ -126,7 +126,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public void flushPages() {
+    public void releaseAllPages() {
         session.releaseAllPagesOfConcurrentIndex(rootPage, lockData);
     }
 

@@ -1118,7 +1118,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long rootpage = requestInput.readLong();
         final boolean lockData = requestInput.readBoolean();
         startRequest(type);
-        session.getConcurrentIndex(rootpage, lockData).flushPages();
+        session.getConcurrentIndex(rootpage, lockData).releaseAllPages();
         writeSuccessHeader();
         break;
       }

@@ -288,19 +288,19 @@ public final class ConcurrentIndex extends IndexHeader
 
     void resetRootPage(long rootpage)
     {
-        // The flush has to happen before the root page changes, because concurrentIndex() resolves
+        // The release has to happen before the root page changes, because concurrentIndex() resolves
         // the index by the current root page and would then open the new one.
-        concurrentIndex().flushPages();
+        concurrentIndex().releaseAllPages();
         setRootPage(rootpage);
     }
 
     @Override
     void prepareForRebuild(int options)
     {
-        // The owner is locked and the old tree is flushed before a fresh tree with the same value
+        // The owner is locked and the old tree is released before a fresh tree with the same value
         // size replaces the root page.
         getOwnerNode().lock(1);
-        concurrentIndex().flushPages();
+        concurrentIndex().releaseAllPages();
         Session session = getSession();
         SegmentBase segment = getSegmentRef();
         int valuesize = getTreeHeight();
@@ -311,7 +311,7 @@ public final class ConcurrentIndex extends IndexHeader
     @Override
     void deleteIndexBase(BaseIndex2 minetraIdx)
     {
-        concurrentIndex().flushPages();
+        concurrentIndex().releaseAllPages();
         KeyTypeListNode next;
         KeyTypeListNode keyTypeListNode = getReference();
         // The next reference is read before each node is deleted, and the header itself goes last.

@@ -605,7 +605,7 @@ public final class ExternalIndexInfoRecord {
 	}
 
 	public void flush() {
-		index.flushPages ();
+		index.releaseAllPages ();
 	}
 
 	/**

@@ -358,7 +358,7 @@ final public class LsnIndex {
     }
 
     public void flushIndex () {
-        index.flushPages();
+        index.releaseAllPages();
     }
 
     /**
