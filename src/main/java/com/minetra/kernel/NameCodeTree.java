@@ -382,7 +382,7 @@ public final class NameCodeTree extends NameTable {
     
     /** Gets rid of the entire tree and logs it. */
     public void destroy(long prevLSN) {
-        flushPages();
+        releaseAllPages();
         SegmentCreateLog.logCreate(session, rootPage, prevLSN);
     }
     
@@ -1422,7 +1422,7 @@ public final class NameCodeTree extends NameTable {
 
     /** Release all pages of the tree. */
     @Override
-    public void flushPages() {
+    public void releaseAllPages() {
         session.checkWritable();
         releaseTree(rootPage);
         // The root goes last, since releaseTree only frees the pages below it.

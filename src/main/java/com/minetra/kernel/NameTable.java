@@ -13,7 +13,7 @@ public abstract class NameTable {
 
     public abstract String get(int index);
 
-    public abstract void flushPages();
+    public abstract void releaseAllPages();
 
     public abstract int getCapacity();
 

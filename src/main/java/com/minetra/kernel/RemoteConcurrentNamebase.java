@@ -31,7 +31,7 @@ final class RemoteConcurrentNamebase extends NameTable {
     }
 
     @Override
-    public void flushPages() {
+    public void releaseAllPages() {
         session.releaseAllPagesOfConcurrentNamebase(rootPage);
     }
 

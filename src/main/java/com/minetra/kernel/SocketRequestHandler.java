@@ -1235,7 +1235,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 78: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        session.getConcurrentNamebase(rootpage).flushPages();
+        session.getConcurrentNamebase(rootpage).releaseAllPages();
         writeSuccessHeader();
         break;
       }

@@ -224,7 +224,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
         // The owner is locked first. Pages are released while this object still exists, since the
         // store is reached through its root page.
         lockOwner(1);
-        getConcurrentNamebase().flushPages();
+        getConcurrentNamebase().releaseAllPages();
 
         deletePersistentObject();
     }
