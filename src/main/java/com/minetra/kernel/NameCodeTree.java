@@ -1492,7 +1492,7 @@ public final class NameCodeTree extends NameTable {
     }
 
     @Override
-    public int getCapacity() {
+    public int getStoragePages() {
         Latch latch = rootLatchShared();
         try {
             return countPagesFrom(rootPage);

@@ -15,7 +15,7 @@ public abstract class NameTable {
 
     public abstract void releaseAllPages();
 
-    public abstract int getCapacity();
+    public abstract int getStoragePages();
 
     public abstract int getNumEntries();
 

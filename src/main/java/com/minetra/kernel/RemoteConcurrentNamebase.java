@@ -36,8 +36,7 @@ final class RemoteConcurrentNamebase extends NameTable {
     }
 
     @Override
-    public int getCapacity() {
-        // Capacity is reported as the storage page count the session returns.
+    public int getStoragePages() {
         return session.getStoragePagesOfConcurrentNamebase(rootPage);
     }
 

@@ -1392,7 +1392,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 94: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        final int pages = session.getConcurrentNamebase(rootpage).getCapacity();
+        final int pages = session.getConcurrentNamebase(rootpage).getStoragePages();
         writeSuccessHeader();
         responseOutput.writeInt(pages);
         break;

@@ -246,7 +246,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
 
     @Override
     public int getStoragePages() {
-        return getConcurrentNamebase().getCapacity();
+        return getConcurrentNamebase().getStoragePages();
     }
 
     @Override
