@@ -1476,7 +1476,7 @@ public final class NameCodeTree extends NameTable {
     }
 
     @Override
-    public boolean checkNames(ReportPrinter pw, String ownerName) {
+    public boolean checkPagesOwner(ReportPrinter pw, String ownerName) {
         boolean result;
         Latch latch = rootLatchShared();
         try {

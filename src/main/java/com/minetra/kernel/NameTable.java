@@ -33,5 +33,5 @@ public abstract class NameTable {
 
     public abstract List<Integer> getKeyTypes();
 
-    public abstract boolean checkNames(ReportPrinter pw, String indexName);
+    public abstract boolean checkPagesOwner(ReportPrinter pw, String ownerName);
 }

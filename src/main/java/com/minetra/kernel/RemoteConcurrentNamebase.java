@@ -51,7 +51,7 @@ final class RemoteConcurrentNamebase extends NameTable {
     }
 
     @Override
-    public boolean checkNames(ReportPrinter pw, String ownerName) {
+    public boolean checkPagesOwner(ReportPrinter pw, String ownerName) {
         return session.checkNamebaseOwnerPagesOwner(rootPage, pw,
                 ownerName);
     }

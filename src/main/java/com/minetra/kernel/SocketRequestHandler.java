@@ -2551,7 +2551,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final ReportPrinter pw = new ReportPrinter(new OutputStreamWriter(bas, "UTF-8"));
-        final boolean result = session.getConcurrentNamebase(rootpage).checkNames(pw, ownerName);
+        final boolean result = session.getConcurrentNamebase(rootpage).checkPagesOwner(pw, ownerName);
         pw.flush();
         final String message = bas.toString("UTF-8");
         writeSuccessHeader();

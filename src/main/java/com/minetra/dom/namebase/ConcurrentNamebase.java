@@ -241,7 +241,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
 
     @Override
     public boolean checkNamebaseOwnerPagesOwner(ReportPrinter pw) {
-        return getConcurrentNamebase().checkNames(pw, getOwnerName());
+        return getConcurrentNamebase().checkPagesOwner(pw, getOwnerName());
     }
 
     @Override
