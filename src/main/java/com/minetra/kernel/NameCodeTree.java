@@ -1457,7 +1457,7 @@ public final class NameCodeTree extends NameTable {
     }
 
     @Override
-    public List<Integer> getKeyTypes() {
+    public List<Integer> getMappingIds() {
         return collectCodes(rootPage);
     }
 

@@ -31,7 +31,7 @@ public abstract class NameTable {
 
     public abstract List<Long> getPageIds();
 
-    public abstract List<Integer> getKeyTypes();
+    public abstract List<Integer> getMappingIds();
 
     public abstract boolean checkPagesOwner(ReportPrinter pw, String ownerName);
 }

@@ -57,7 +57,7 @@ final class RemoteConcurrentNamebase extends NameTable {
     }
 
     @Override
-    public List<Integer> getKeyTypes() {
+    public List<Integer> getMappingIds() {
         return session.getCompressionMappingIds(rootPage);
     }
 }

@@ -2830,7 +2830,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 223: {
         final long rootpage = requestInput.readLong();
         startRequest(type);
-        final List<Integer> mappingIds = session.getConcurrentNamebase(rootpage).getKeyTypes();
+        final List<Integer> mappingIds = session.getConcurrentNamebase(rootpage).getMappingIds();
         writeSuccessHeader();
         responseOutput.writeInt(mappingIds.size());
         for (final Integer mappingId : mappingIds) {

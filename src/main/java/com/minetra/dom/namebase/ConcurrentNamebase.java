@@ -256,7 +256,7 @@ public class ConcurrentNamebase extends ConcurrentNamebaseStore {
 
     @Override
     public List<Integer> getMappingIds() {
-        return getConcurrentNamebase().getKeyTypes();
+        return getConcurrentNamebase().getMappingIds();
     }
 
     @Override
