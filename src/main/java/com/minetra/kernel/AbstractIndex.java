@@ -94,7 +94,7 @@ abstract public class AbstractIndex {
 
     abstract public List<Long> getPageIds();
 
-    abstract public boolean checkIndex(final ReportPrinter pw, final String indexName);
+    abstract public boolean checkPagesOwner(final ReportPrinter pw, final String ownerName);
 
     abstract Session getSession();
 

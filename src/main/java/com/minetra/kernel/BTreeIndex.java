@@ -3148,7 +3148,7 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public boolean checkIndex(final com.minetra.util.ReportPrinter pw, final String ownerName) {
+    public boolean checkPagesOwner(final com.minetra.util.ReportPrinter pw, final String ownerName) {
         return traverse(new Pair(rootPage, pw), new PageVisitor<Pair<Long, com.minetra.util.ReportPrinter>>() {
             @Override
             public boolean visit(long pageid, Pair<Long, com.minetra.util.ReportPrinter> input) {

@@ -151,7 +151,7 @@ final class RemoteConcurrentIndex extends AbstractIndex {
     }
 
     @Override
-    public boolean checkIndex(ReportPrinter pw, String ownerName) {
+    public boolean checkPagesOwner(ReportPrinter pw, String ownerName) {
         return session.checkConcurrentIndexPagesOwner(rootPage, pw, ownerName);
     }
 

@@ -2567,7 +2567,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         startRequest(type);
         final ByteArrayOutputStream bas = new ByteArrayOutputStream();
         final ReportPrinter pw = new ReportPrinter(new OutputStreamWriter(bas, "UTF-8"));
-        final boolean result = session.getConcurrentIndex(rootpage, true).checkIndex(pw, ownerName);
+        final boolean result = session.getConcurrentIndex(rootpage, true).checkPagesOwner(pw, ownerName);
         pw.flush();
         final String message = bas.toString("UTF-8");
         writeSuccessHeader();

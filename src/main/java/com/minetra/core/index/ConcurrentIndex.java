@@ -333,7 +333,7 @@ public final class ConcurrentIndex extends IndexHeader
     @Override
     boolean checkIndexBasePagesOwner(ReportPrinter pw, String ownerName)
     {
-        return concurrentIndex().checkIndex(pw, ownerName);
+        return concurrentIndex().checkPagesOwner(pw, ownerName);
     }
 
     @Override
