@@ -37,7 +37,7 @@ abstract public class AbstractIndex {
 
     abstract public ValueIterator searchValues(byte[] key, final int lockType, final ComparableRange<Date> dateRange);
 
-    abstract public TextValueIterator openPrefixSearch(byte[] prefix, final boolean asian, int lockType, final ComparableRange<Date> dateRange);
+    abstract public TextValueIterator lookupWithTextLength(byte[] key, final boolean needTextLength, int lockType, final ComparableRange<Date> dateRange);
 
     /**
      * Returns null when createQueryIterator returns null. Otherwise it wraps the result so that

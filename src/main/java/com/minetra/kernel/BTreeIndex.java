@@ -3308,7 +3308,7 @@ public final class BTreeIndex extends AbstractIndex {
     }
 
     @Override
-    public com.minetra.core.index.TextValueIterator openPrefixSearch(byte[] searchKey, boolean needLength, int lockType, ComparableRange dateRange) {
+    public com.minetra.core.index.TextValueIterator lookupWithTextLength(byte[] searchKey, boolean needLength, int lockType, ComparableRange dateRange) {
         return seek(searchKey, needLength, lockType, dateRange);
     }
 

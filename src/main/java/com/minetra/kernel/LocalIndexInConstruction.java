@@ -345,7 +345,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                                 case REMOVE_FROM_NODES_TO_INDEX: {
                                     byte[] key = MinetraIndexInConstruction.createSlotSearchKey(nodePageAndSlot);
                                     // get LSN from nodes to index & delete
-                                    TextValueIterator iterator = nodesToIndex.openPrefixSearch(key, true, 1, null);
+                                    TextValueIterator iterator = nodesToIndex.lookupWithTextLength(key, true, 1, null);
                                     if (iterator.hasNextValue()) {
                                         long lsn = iterator.nextValue();
                                         byte type = (byte) iterator.getTextLength();

@@ -84,14 +84,14 @@ final class RemoteConcurrentIndex extends AbstractIndex {
 
     @Override
     public ValueIterator searchValues(byte[] key, int lockType, ComparableRange<Date> dateRange) {
-        // The same remote lookup serves openPrefixSearch; here the text-length flag is always
+        // The same remote lookup serves lookupWithTextLength; here the text-length flag is always
         // false.
         return session.lookupInConcurrentIndex(rootPage, key, false, lockType,
                 lockData, dateRange);
     }
 
     @Override
-    public TextValueIterator openPrefixSearch(byte[] key, boolean needTextlength,
+    public TextValueIterator lookupWithTextLength(byte[] key, boolean needTextlength,
             int lockType, ComparableRange<Date> dateRange) {
         // Unlike searchValues, the caller decides whether text lengths are needed.
         return session.lookupInConcurrentIndex(rootPage, key, needTextlength,

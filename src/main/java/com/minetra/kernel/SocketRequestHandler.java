@@ -1109,7 +1109,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean lockData = requestInput.readBoolean();
         final ComparableRange<Date> dateRange = requestInput.readDateRange();
         startRequest(type);
-        final TextValueIterator iterator = session.getConcurrentIndex(rootpage, lockData).openPrefixSearch(key,
+        final TextValueIterator iterator = session.getConcurrentIndex(rootpage, lockData).lookupWithTextLength(key,
                 needLength, lockType, dateRange);
         writeIteratorValues(iterator, needLength);
         break;
