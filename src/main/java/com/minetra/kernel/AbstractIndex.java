@@ -23,7 +23,7 @@ import java.util.Set;
  */
 abstract public class AbstractIndex {
 
-    abstract public void putKeyBytes(byte[] key, int offset);
+    abstract public void putKeyBytes(byte[] key, int valuesize);
 
     abstract public void addIndex(long indexToAddRootPage);
 
