@@ -761,10 +761,10 @@ public final class ExternalIndexUpgrader
 		} else {
 			// 10.1, black lists stored in LSN indexes, copy data from old index to new index
 			LsnIndex oldBlackLists = ExternalIndex.getCompressionMappingStore(session, oldBlackList);
-			// The old index is flushed after its nodes are copied to the new one.
+			// The old index is released after its nodes are copied to the new one.
 			oldBlackLists.copyNodesTo(newBlacklist);
 			
-			oldBlackLists.flushIndex();
+			oldBlackLists.releaseAllPages();
 		}
 
 		// The index points at the new blacklist only after all data is copied.

@@ -357,7 +357,7 @@ final public class LsnIndex {
         return index.getPageIds();
     }
 
-    public void flushIndex () {
+    public void releaseAllPages () {
         index.releaseAllPages();
     }
 
