@@ -803,12 +803,12 @@ public final class ExternalIndexUpgrader
 			infoRecordRef.addEntry(entry);
 		}
 		
-		// In 10.1 an info record already exists in the database and is flushed. In 10.0 there is
+		// In 10.1 an info record already exists in the database and is released. In 10.0 there is
 		// none.
 		if (oldSchemaVersion.equals("xDB 10.1")) {
     		    long infoRecord = extIndex.getIndexInfoRecord();
     		    ExternalIndexInfoRecord oldInfoRecordRef = ExternalIndex.getExternalIndexInfoRecord(session, infoRecord);
-    		    oldInfoRecordRef.flush();
+    		    oldInfoRecordRef.releaseAllPages();
 		}
 		
 		extIndex.setIndexInfoRecord(indexRecord);

@@ -604,7 +604,7 @@ public final class ExternalIndexInfoRecord {
 		return index.getPageIds ();
 	}
 
-	public void flush() {
+	public void releaseAllPages() {
 		index.releaseAllPages ();
 	}
 
