@@ -2230,7 +2230,7 @@ public final class TransactionSession extends Session {
     public List<Long> getExternalIndexStructuresAllPages(ExternalIndexDescriptor liCtx) {
         List<Long> result = new ArrayListLong();
         result.addAll(liCtx.getBlackLists(this).listPages());
-        result.addAll(liCtx.getIndexInfoRecord(this).listNodeIds());
+        result.addAll(liCtx.getIndexInfoRecord(this).listPages());
         result.addAll(liCtx.getCompressMap(this).getAllPages());
         result.addAll(liCtx.getConfigDocument(this).getAllOwnerPages());
         result.addAll(liCtx.getConfigDocument(this).getNameBase().getAllPages());

@@ -600,7 +600,7 @@ public final class ExternalIndexInfoRecord {
 		}
 	}
 
-	public List<Long> listNodeIds() {
+	public List<Long> listPages() {
 		return index.getPageIds ();
 	}
 
