@@ -2350,7 +2350,7 @@ public final class TransactionSession extends Session {
         LOGGER.info("Start external index basic check");
         long begin = System.currentTimeMillis();
         boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).dump(pw, acceptedNodeTypes);
-        boolean blackListsConistsency = liCtx.getBlackLists(this).prepareBlackLists(pw, acceptedNodeTypes);
+        boolean blackListsConistsency = liCtx.getBlackLists(this).checkConsistency(pw, acceptedNodeTypes);
         boolean mappingsConsistency = liCtx.getCompressMap(this).accepts(pw);
         boolean liListConsistency = liCtx.getIndexesList(this).visitNodes(pw, acceptedNodeTypes);
         boolean configConsistency = liCtx.getConfigDocument(this).checkDomNodeConsistency(null, pw);

@@ -373,7 +373,7 @@ final public class LsnIndex {
     /**
      * Verifies the index, reporting to the given printer.
      */
-    public boolean prepareBlackLists(ReportPrinter pw, Set<Integer> acceptedNodeTypes) {
+    public boolean checkConsistency(ReportPrinter pw, Set<Integer> acceptedNodeTypes) {
         return index.verifyIndex(acceptedNodeTypes, pw, "blackLists", 0, false, false);
     }
 
