@@ -2349,7 +2349,7 @@ public final class TransactionSession extends Session {
             ReportPrinter pw, int indexOptions, boolean basicCheck, ExternalIndexDescriptor liCtx) {
         LOGGER.info("Start external index basic check");
         long begin = System.currentTimeMillis();
-        boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).dump(pw, acceptedNodeTypes);
+        boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
         boolean blackListsConistsency = liCtx.getBlackLists(this).checkConsistency(pw, acceptedNodeTypes);
         boolean mappingsConsistency = liCtx.getCompressMap(this).accepts(pw);
         boolean liListConsistency = liCtx.getIndexesList(this).visitNodes(pw, acceptedNodeTypes);

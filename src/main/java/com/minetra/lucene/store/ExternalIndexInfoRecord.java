@@ -617,7 +617,7 @@ public final class ExternalIndexInfoRecord {
 		}
 	}
 
-	public boolean dump(ReportPrinter printer, Set<Integer> acceptedNodeTypes) {
+	public boolean checkConsistency(ReportPrinter printer, Set<Integer> acceptedNodeTypes) {
 		return index.verifyIndex (acceptedNodeTypes, printer, "indexRecord", 0, false, false);
 	}
 
