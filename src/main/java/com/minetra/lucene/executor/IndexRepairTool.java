@@ -853,7 +853,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
             CompressionMapping compressionMapping = liCtx.getCompressMap(getSession());
 
             ReturnableFieldDecoder rfDiagnostics = decodeAllEntries(pw);
-            if (compressionMapping.accepts(pw)) {
+            if (compressionMapping.checkConsistency(pw)) {
                 if (verifyMappings(pw, rfDiagnostics)) {
                     pw.println(CONSISTENT_MESSAGE);
                 } else {

@@ -387,7 +387,7 @@ public final class CompressionMapping
 	/**
 	 * Verify the mapping list, reporting to pw.
 	 */
-	public boolean accepts(ReportPrinter pw)
+	public boolean checkConsistency(ReportPrinter pw)
 	{
 		return this.mapRef.verify(pw);
 	}
