@@ -2352,7 +2352,7 @@ public final class TransactionSession extends Session {
         boolean infoRecordConsistency = liCtx.getIndexInfoRecord(this).checkConsistency(pw, acceptedNodeTypes);
         boolean blackListsConistsency = liCtx.getBlackLists(this).checkConsistency(pw, acceptedNodeTypes);
         boolean mappingsConsistency = liCtx.getCompressMap(this).checkConsistency(pw);
-        boolean liListConsistency = liCtx.getIndexesList(this).visitNodes(pw, acceptedNodeTypes);
+        boolean liListConsistency = liCtx.getIndexesList(this).checkConsistency(pw, acceptedNodeTypes);
         boolean configConsistency = liCtx.getConfigDocument(this).checkDomNodeConsistency(null, pw);
         boolean basicConsistencyResult = infoRecordConsistency && blackListsConistsency && mappingsConsistency
                 && liListConsistency && configConsistency;

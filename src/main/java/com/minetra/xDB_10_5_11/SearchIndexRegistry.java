@@ -59,7 +59,7 @@ public final class SearchIndexRegistry
         this.session = session;
     }
 
-    public boolean visitNodes(ReportPrinter printer, Set<Integer> acceptedNodeTypes)
+    public boolean checkConsistency(ReportPrinter printer, Set<Integer> acceptedNodeTypes)
     {
         return concurrentIndex.verifyIndex(acceptedNodeTypes, printer, "liList", 0, false, false);
     }
