@@ -149,7 +149,7 @@ public final class LocalSegment extends SegmentBase
 	@Override
 	public void delete()
 	{
-		// delete, forceDelete, setDirtyFlag and setCommitted all go through deleteSegment. delete
+		// delete, both forceDelete methods and setCommitted all go through deleteSegment. delete
 		// is the only unforced variant and always checks admin rights.
 		deleteSegment(false, false, isReserved(), true);
 	}
@@ -157,11 +157,11 @@ public final class LocalSegment extends SegmentBase
 	@Override
 	public void forceDelete()
 	{
-		setDirtyFlag(true);
+		forceDelete(true);
 	}
 	
 	@Override
-	public void setDirtyFlag(boolean checkAdmin)
+	public void forceDelete(boolean checkAdmin)
 	{
 		deleteSegment(true, false, isReserved(), checkAdmin);
 	}

@@ -106,12 +106,13 @@ class RamSegment extends SegmentBase {
 
     @Override
     public void forceDelete() {
-        // This goes through setDirtyFlag, which throws here, so a forced delete fails like delete.
-        setDirtyFlag(true);
+        // This goes through forceDelete(checkAdmin), which throws here, so a forced delete fails
+        // like delete.
+        forceDelete(true);
     }
 
     @Override
-    public void setDirtyFlag(boolean checkAdmin) {
+    public void forceDelete(boolean checkAdmin) {
         throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot delete ram segment");
     }

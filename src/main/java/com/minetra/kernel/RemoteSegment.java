@@ -56,17 +56,17 @@ abstract class RemoteSegment extends SegmentBase {
 
     public final void delete() {
         // The three flags passed to deleteSegment differ per method: delete passes (false, false,
-        // true), setDirtyFlag passes (true, false, checkAdmin), and setCommitted passes (true,
+        // true), forceDelete(checkAdmin) passes (true, false, checkAdmin), and setCommitted passes (true,
         // true, checkAdmin).
         session.deleteSegment(this, false, false, true /* always check allowed */);
     }
 
     public final void forceDelete() {
-        // Same as setDirtyFlag with the permission check switched on.
-        setDirtyFlag(true);
+        // Same as forceDelete(checkAdmin) with the permission check switched on.
+        forceDelete(true);
     }
 
-    public final void setDirtyFlag(final boolean checkAdmin) {
+    public final void forceDelete(final boolean checkAdmin) {
         session.deleteSegment(this, true, false, checkAdmin);
     }
 

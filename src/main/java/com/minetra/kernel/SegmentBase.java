@@ -90,7 +90,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract public Collection<String> getBindings();
 	abstract public void clearBindings();
 	
-	abstract void setDirtyFlag(boolean flag);
+	abstract void forceDelete(boolean checkAdmin);
 	abstract void setCommitted(boolean committed);
 	
 	abstract public void setRoot(String oid);

@@ -2767,15 +2767,14 @@ public abstract class Session implements MinetraSessionIf
             {
                 SegmentBase segmentRef = this.getDatabase().getExistingSegment(id);
                 assert (segmentRef.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT);
-                // Detachable segments are marked uncommitted, and all others lose their dirty
-                // flag.
+                // Detachable segments are marked uncommitted, and all others are force-deleted.
                 if (segmentRef.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE)
                 {
                     segmentRef.setCommitted(false);
                 }
                 else
                 {
-                    segmentRef.setDirtyFlag(false);
+                    segmentRef.forceDelete(false);
                 }
             }
             if (useRunningTreadTrx)

@@ -779,7 +779,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           if (reserve) {
             segment.setCommitted(checkAdmin);
           } else {
-            segment.setDirtyFlag(checkAdmin);
+            segment.forceDelete(checkAdmin);
           }
         } else {
           segment.delete();
