@@ -149,8 +149,8 @@ public final class LocalSegment extends SegmentBase
 	@Override
 	public void delete()
 	{
-		// delete, both forceDelete methods and setCommitted all go through deleteSegment. delete
-		// is the only unforced variant and always checks admin rights.
+		// delete, both forceDelete methods and forceDeleteButReserve all go through deleteSegment.
+		// delete is the only unforced variant and always checks admin rights.
 		deleteSegment(false, false, isReserved(), true);
 	}
 
@@ -167,7 +167,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public void setCommitted(boolean checkAdmin)
+	public void forceDeleteButReserve(boolean checkAdmin)
 	{
 		deleteSegment(true, true, isReserved(), checkAdmin);
 	}

@@ -118,7 +118,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setCommitted(boolean checkAdmin) {
+    public void forceDeleteButReserve(boolean checkAdmin) {
         throw new MinetraException(MinetraException.INVALID_PARAMETER,
                 "Cannot delete ram segment");
     }

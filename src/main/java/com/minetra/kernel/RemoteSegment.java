@@ -56,8 +56,8 @@ abstract class RemoteSegment extends SegmentBase {
 
     public final void delete() {
         // The three flags passed to deleteSegment differ per method: delete passes (false, false,
-        // true), forceDelete(checkAdmin) passes (true, false, checkAdmin), and setCommitted passes (true,
-        // true, checkAdmin).
+        // true), forceDelete(checkAdmin) passes (true, false, checkAdmin), and
+        // forceDeleteButReserve passes (true, true, checkAdmin).
         session.deleteSegment(this, false, false, true /* always check allowed */);
     }
 
@@ -70,7 +70,7 @@ abstract class RemoteSegment extends SegmentBase {
         session.deleteSegment(this, true, false, checkAdmin);
     }
 
-    public final void setCommitted(final boolean checkAdmin) {
+    public final void forceDeleteButReserve(final boolean checkAdmin) {
         session.deleteSegment(this, true, true, checkAdmin);
     }
 

@@ -91,7 +91,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract public void clearBindings();
 	
 	abstract void forceDelete(boolean checkAdmin);
-	abstract void setCommitted(boolean committed);
+	abstract void forceDeleteButReserve(boolean checkAdmin);
 	
 	abstract public void setRoot(String oid);
 	abstract public void setReadOnly(boolean readOnly);

@@ -2767,10 +2767,11 @@ public abstract class Session implements MinetraSessionIf
             {
                 SegmentBase segmentRef = this.getDatabase().getExistingSegment(id);
                 assert (segmentRef.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT);
-                // Detachable segments are marked uncommitted, and all others are force-deleted.
+                // Detachable segments are force-deleted but reserved, and all others are
+                // force-deleted.
                 if (segmentRef.getUsage() == MinetraSegmentIf.SegmentUsage.DETACHABLE)
                 {
-                    segmentRef.setCommitted(false);
+                    segmentRef.forceDeleteButReserve(false);
                 }
                 else
                 {

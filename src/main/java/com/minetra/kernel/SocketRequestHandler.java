@@ -777,7 +777,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean checkAdmin = requestInput.readBoolean();
         if (force) {
           if (reserve) {
-            segment.setCommitted(checkAdmin);
+            segment.forceDeleteButReserve(checkAdmin);
           } else {
             segment.forceDelete(checkAdmin);
           }
