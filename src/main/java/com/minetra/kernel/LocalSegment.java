@@ -550,7 +550,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public void setReadOnly(boolean detachPoint)
+	public void attachForMove(boolean detachPoint)
 	{
 		// Finishes the attach prepared in attachSegment, then stores READ_WRITE.
 		session.registerRelocatedSegment(segment, detachPoint);

@@ -335,7 +335,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setReadOnly(boolean detachPoint) {
+    public void attachForMove(boolean detachPoint) {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }

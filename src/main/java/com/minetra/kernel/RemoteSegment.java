@@ -235,7 +235,7 @@ abstract class RemoteSegment extends SegmentBase {
         session.closeSegment(this, nodeName);
     }
 
-    public void setReadOnly(final boolean detachPoint) {
+    public void attachForMove(final boolean detachPoint) {
         session.attachSegmentForMove(this, detachPoint);
     }
 

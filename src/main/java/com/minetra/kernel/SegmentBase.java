@@ -94,7 +94,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract void forceDeleteButReserve(boolean checkAdmin);
 	
 	abstract public void setRoot(String oid);
-	abstract public void setReadOnly(boolean readOnly);
+	abstract public void attachForMove(boolean detachPoint);
 	
 	abstract public void setProperty(String key, String value);
 }

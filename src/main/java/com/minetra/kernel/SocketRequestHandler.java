@@ -3152,7 +3152,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 256: {
         final boolean detachPoint = requestInput.readBoolean();
         final SegmentBase segment = readSegmentRef(type);
-        segment.setReadOnly(detachPoint);
+        segment.attachForMove(detachPoint);
         writeSuccessHeader();
         break;
       }
