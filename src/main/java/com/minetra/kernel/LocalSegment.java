@@ -558,7 +558,7 @@ public final class LocalSegment extends SegmentBase
 	}
 	
     @Override
-    public void setProperty(String targetDatabaseName, String newSegmentId) 
+    public void moveToDatabase(String targetDatabaseName, String newSegmentId) 
     {
         // Precondition: the session holds this segment. It is checked only when assertions are
         // enabled.

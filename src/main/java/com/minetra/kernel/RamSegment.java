@@ -341,7 +341,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setProperty(String targetDatabaseName, String newSegmentId) {
+    public void moveToDatabase(String targetDatabaseName, String newSegmentId) {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }

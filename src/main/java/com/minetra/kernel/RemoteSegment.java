@@ -239,7 +239,7 @@ abstract class RemoteSegment extends SegmentBase {
         session.attachSegmentForMove(this, detachPoint);
     }
 
-    public void setProperty(final String targetDatabaseName, final String newSegmentId) {
+    public void moveToDatabase(final String targetDatabaseName, final String newSegmentId) {
         session.moveSegment(this, targetDatabaseName, newSegmentId);
     }
 

@@ -96,5 +96,5 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract public void setRoot(String oid);
 	abstract public void attachForMove(boolean detachPoint);
 	
-	abstract public void setProperty(String key, String value);
+	abstract public void moveToDatabase(String targetDatabaseName, String newSegmentId);
 }

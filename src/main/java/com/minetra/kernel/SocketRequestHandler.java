@@ -3160,7 +3160,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final String targetDB = requestInput.readUTF();
         final String newId = requestInput.readUTF();
         final SegmentBase segment = readSegmentRef(type);
-        segment.setProperty(targetDB, newId);
+        segment.moveToDatabase(targetDB, newId);
         writeSuccessHeader();
         break;
       }
