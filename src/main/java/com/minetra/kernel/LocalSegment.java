@@ -531,7 +531,7 @@ public final class LocalSegment extends SegmentBase
 	}
 	
 	@Override
-	public void setRoot(String nodeName)
+	public void closeOnNode(String nodeName)
 	{
 		// Runs only on the named node; otherwise error 2 reports both node names.
 		if (!getServer().getNodeName().equals(nodeName)) {

@@ -329,7 +329,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void setRoot(String nodeName) {
+    public void closeOnNode(String nodeName) {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }

@@ -231,7 +231,7 @@ abstract class RemoteSegment extends SegmentBase {
         session.flushWritablePagesOnDisk(this);
     }
 
-    public void setRoot(final String nodeName) {
+    public void closeOnNode(final String nodeName) {
         session.closeSegment(this, nodeName);
     }
 

@@ -93,7 +93,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract void forceDelete(boolean checkAdmin);
 	abstract void forceDeleteButReserve(boolean checkAdmin);
 	
-	abstract public void setRoot(String oid);
+	abstract public void closeOnNode(String nodeName);
 	abstract public void attachForMove(boolean detachPoint);
 	
 	abstract public void moveToDatabase(String targetDatabaseName, String newSegmentId);

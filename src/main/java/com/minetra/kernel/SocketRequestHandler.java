@@ -3145,7 +3145,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 255: {
         final String node = requestInput.readUTF();
         final SegmentBase segment = readSegmentRef(type);
-        segment.setRoot(node);
+        segment.closeOnNode(node);
         writeSuccessHeader();
         break;
       }
