@@ -508,7 +508,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public void clearBindings()
+	public void flushWritablePagesOnDisk()
 	{
 		segment.syncServer();
 	}

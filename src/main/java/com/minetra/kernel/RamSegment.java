@@ -323,7 +323,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public void clearBindings() {
+    public void flushWritablePagesOnDisk() {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }

@@ -227,7 +227,7 @@ abstract class RemoteSegment extends SegmentBase {
         return session.getAllDetachableRootDescendants(this);
     }
 
-    public void clearBindings() {
+    public void flushWritablePagesOnDisk() {
         session.flushWritablePagesOnDisk(this);
     }
 

@@ -88,7 +88,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	
 	abstract public void setUsable(boolean b);
 	abstract public Collection<String> getBindings();
-	abstract public void clearBindings();
+	abstract public void flushWritablePagesOnDisk();
 	
 	abstract void forceDelete(boolean checkAdmin);
 	abstract void forceDeleteButReserve(boolean checkAdmin);

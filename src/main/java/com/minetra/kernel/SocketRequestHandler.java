@@ -2093,7 +2093,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       }
       case 153: {
         final SegmentBase segment = readSegmentRef(type);
-        segment.clearBindings();
+        segment.flushWritablePagesOnDisk();
         writeSuccessHeader();
         break;
       }

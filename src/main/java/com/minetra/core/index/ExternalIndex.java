@@ -544,11 +544,11 @@ public final class ExternalIndex extends PagedSlotIndex {
 		@Override
 		final void finishCreation() {
 			addPendingIndexes();
-			// With logging off, written pages are flushed and the segment bindings cleared once
-			// pending indexes are added. With logging on, nothing is flushed here.
+			// With logging off, written pages are flushed and the segment's writable pages forced
+			// to disk once pending indexes are added. With logging on, nothing is flushed here.
 			if (noLogging) {
 				getSession().flushWritablePages();
-				index.getSegmentRef().clearBindings();
+				index.getSegmentRef().flushWritablePagesOnDisk();
 			}
 		}
 
