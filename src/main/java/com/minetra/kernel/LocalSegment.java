@@ -502,7 +502,7 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public Collection<String> getBindings() 
+	public Collection<String> getAllDetachableRootDescendants() 
 	{
 		return segment.getDescendantIds();
 	}

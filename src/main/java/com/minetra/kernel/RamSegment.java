@@ -281,7 +281,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public Collection<String> getBindings() {
+    public Collection<String> getAllDetachableRootDescendants() {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }

@@ -223,7 +223,7 @@ abstract class RemoteSegment extends SegmentBase {
         return session.isTreeSegmentQueueEmpty(getDatabaseRef(), getId());
     }
 
-    public Collection<String> getBindings() {
+    public Collection<String> getAllDetachableRootDescendants() {
         return session.getAllDetachableRootDescendants(this);
     }
 

@@ -87,7 +87,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract public boolean isSegmentQueueEmpty();
 	
 	abstract public void setUsable(boolean b);
-	abstract public Collection<String> getBindings();
+	abstract public Collection<String> getAllDetachableRootDescendants();
 	abstract public void flushWritablePagesOnDisk();
 	
 	abstract void forceDelete(boolean checkAdmin);

@@ -2082,7 +2082,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       }
       case 152: {
         final SegmentBase segment = readSegmentRef(type);
-        final Collection<String> segments = segment.getBindings();
+        final Collection<String> segments = segment.getAllDetachableRootDescendants();
         final int num = segments.size();
         writeSuccessHeader();
         responseOutput.writeInt(num);
