@@ -519,7 +519,7 @@ public final class LocalSegment extends SegmentBase
 	}
 	
 	@Override
-	public boolean isLocked()
+	public boolean isEmptyAfterCleanup()
 	{
 		// If the first check fails, the session is cleaned up and the second check's result is
 		// returned.

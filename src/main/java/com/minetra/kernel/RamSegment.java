@@ -299,7 +299,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean isEmptyAfterCleanup() {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
                 "Should not be called on ram segment");
     }

@@ -209,7 +209,7 @@ abstract class RemoteSegment extends SegmentBase {
         return session.isSegmentEmpty(this, false);
     }
 
-    public boolean isLocked() {
+    public boolean isEmptyAfterCleanup() {
         // Shares one session call with isEmpty; the boolean selects which answer is returned.
         return session.isSegmentEmpty(this, true);
     }

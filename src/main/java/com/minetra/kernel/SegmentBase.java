@@ -83,7 +83,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 	abstract public void checkPagesByList(BasicPagesList pages);
 	abstract public boolean isPageInFreePagesList(long pagenr);
 	
-	abstract public boolean isLocked();
+	abstract public boolean isEmptyAfterCleanup();
 	abstract public boolean isSegmentQueueEmpty();
 	
 	abstract public void setUsable(boolean b);

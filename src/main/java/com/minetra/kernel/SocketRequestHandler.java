@@ -2034,7 +2034,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean processInSC = requestInput.readBoolean();
         final boolean empty;
         if (processInSC) {
-          empty = segment.isLocked();
+          empty = segment.isEmptyAfterCleanup();
         } else {
           empty = segment.isEmpty();
         }

@@ -261,7 +261,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 			String segmId = info.first;
 			if (db.hasSegment(segmId)) {
 				final SegmentBase existingSegm = db.getExistingSegment(segmId);
-				if (existingSegm.isLocked()) {
+				if (existingSegm.isEmptyAfterCleanup()) {
 					existingSegm.delete();
 				} else {
 					throw new MinetraException(MinetraException.INTERNAL_ERROR, "there is a not empty segment: " + segmId);
