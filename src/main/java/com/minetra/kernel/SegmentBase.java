@@ -59,25 +59,25 @@ public abstract class SegmentBase implements MinetraSegmentIf
   
 	abstract public boolean isDetachable();
 
-	abstract public void setDetachableLibraryPageId(long id, boolean save);
+	abstract public void setDetachableLibraryPageId(long pageid, boolean inNewTransaction);
 
-	abstract public void upgradeSegmentRefIfNecessary(boolean flag);
-	abstract public void detach(boolean sealing);
-	abstract public void attach(boolean readOnly, boolean autoExtended, String usage);
+	abstract public void upgradeSegmentRefIfNecessary(boolean newSession);
+	abstract public void detach(boolean isDetachPoint);
+	abstract public void attach(boolean requireDetachPoint, boolean forced, String binding);
 	abstract public void setState(MinetraSegmentIf.SegmentState newState);	
 	abstract public void setUsage(MinetraSegmentIf.SegmentUsage usage);
 	abstract public void changeBinding(String newBinding);
 	abstract public void addBinding(String binding);
 	abstract public void removeBinding(String binding);
 	
-	abstract   public MinetraSegmentIf.SegmentUsage checkAndSetUsageForLibraryCreation(boolean temporary, boolean sealing,
-			  boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
+	abstract   public MinetraSegmentIf.SegmentUsage checkAndSetUsageForLibraryCreation(boolean detachable, boolean isParentDetachable,
+			  boolean isParentOnDetachableSeg, boolean inParent, boolean notInAncestor, String parentSegId);
 	
-	abstract public MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(boolean temporary, boolean sealing, boolean readOnly, boolean autoExtended, boolean indexDirty, String binding);
+	abstract public MinetraSegmentIf.SegmentUsage checkAndSetUsageForChildSegmentSetting(boolean detachable, boolean isOnDetachableSeg, boolean inSelf, boolean hasAncestor, boolean inAncestor, String parentId);
 
 	abstract public void setLibraryPath(String libraryPath);
 	
-	abstract public void setLibraryId(long pageLimit);
+	abstract public void setLibraryId(long libraryId);
 	abstract public void markAdministrationPagesList(BasicPagesList pages);
 	abstract public void markFreePagesList(BasicPagesList pages);
 	abstract public void checkPagesByList(BasicPagesList pages);
