@@ -3031,7 +3031,7 @@ public class LocalServer extends Server {
      * transactionId only when a suspension was in effect.
      */
     @Override
-    public void applyLogRecord(String nodeName, long transactionId, String detachPoint) {
+    public void resumeNewReadOnlyTransactions(String nodeName, long transactionId, String detachPoint) {
         if (nodeName == null || nodeName.equals(this.getNodeName())) {
             this.suspendLock.lock();
 

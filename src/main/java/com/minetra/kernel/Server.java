@@ -301,7 +301,7 @@ public abstract class Server
 
     public abstract void suspendNewReadOnlyTransactions(String cat);
 
-    public abstract void applyLogRecord(String n, long l, String cat);
+    public abstract void resumeNewReadOnlyTransactions(String nodeName, long transactionId, String detachPoint);
 
     public abstract void forceLog(long l);
 

@@ -1089,7 +1089,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void applyLogRecord(final String nodeName, long transactionId, final String detachPoint) {
+	public void resumeNewReadOnlyTransactions(final String nodeName, long transactionId, final String detachPoint) {
 		runSessionAction(new SessionAction() {
 			@Override
 			public void run(RemoteSession session) {

@@ -1881,7 +1881,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
           detachPoint = requestInput.readUTF();
         }
         startRequest(type);
-        server.applyLogRecord(null, transactionId, detachPoint);
+        server.resumeNewReadOnlyTransactions(null, transactionId, detachPoint);
         writeSuccessHeader();
         break;
       }

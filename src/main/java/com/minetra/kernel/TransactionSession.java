@@ -2999,7 +2999,7 @@ public final class TransactionSession extends Session {
 
     @Override
     public void resumeNewReadOnlyTransactions(String nodeName, String detachPoint) {
-        getKernelServer().applyLogRecord(nodeName, getTransactionId(), detachPoint);
+        getKernelServer().resumeNewReadOnlyTransactions(nodeName, getTransactionId(), detachPoint);
     }
 
     ExternalIndexManager getLuceneManager() {
