@@ -291,7 +291,7 @@ public abstract class Server
         return this.driver;
     }
 
-    public abstract Thread createThread(Runnable r, String s);
+    public abstract Thread createThread(Runnable target, String name);
 
     public abstract long getGloballyOldestUndoLSN();
 
@@ -299,13 +299,13 @@ public abstract class Server
 
     public abstract boolean isRepairMode();
 
-    public abstract void suspendNewReadOnlyTransactions(String cat);
+    public abstract void suspendNewReadOnlyTransactions(String nodeName);
 
     public abstract void resumeNewReadOnlyTransactions(String nodeName, long transactionId, String detachPoint);
 
-    public abstract void forceLog(long l);
+    public abstract void forceLog(long lsn);
 
-    protected abstract SegmentInfo openChannel(int segno);
+    protected abstract SegmentInfo openChannel(int fileid);
 
     protected abstract SegmentInfo createChannelFor(SegmentBase seg);
 
@@ -989,7 +989,7 @@ public abstract class Server
      */
     public abstract void setStoreStackTraceInLock(boolean storeStackTraceInLock);
 
-    public abstract void switchLogIfNecessary(String node, long waitfor);
+    public abstract void switchLogIfNecessary(String nodeName, long lsn);
 
     public abstract void switchLogOnNode(String nodeName);
 
@@ -1001,7 +1001,7 @@ public abstract class Server
 
     public abstract void forgetRecoveredXaTransaction(Xid xid) throws XAException;
 
-    protected abstract String getAddressForNode(String nodeName, boolean b);
+    protected abstract String getAddressForNode(String nodeName, boolean ssl);
 
     protected abstract Set<String> getNodeNames();
 
