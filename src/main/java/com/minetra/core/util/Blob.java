@@ -23,10 +23,10 @@ final class Blob
 }
 
 public static Blob createWithOptions(StoredObject owner, Session.LoggingOptions options) {
-	// The logging options and format version are set before the blob is returned.
+	// The logging options and a capacity of at least 32 are set before the blob is returned.
 	Blob blob = PackedArrayBase.create(owner);
 	blob.setLoggingOptions(options);
-	blob.setFormatVersion(32);
+	blob.ensureCapacity(32);
 	return blob;
 }
 

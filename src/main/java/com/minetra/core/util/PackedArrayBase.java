@@ -354,7 +354,7 @@ abstract class PackedArrayBase extends PagedBlob {
     }
 
     @Override
-    public void setFormatVersion(final int newcapacity) {
+    public void ensureCapacity(final int newcapacity) {
         // growCapacity() adds 32 per pass, so the loop repeats until the target is reached. For
         // example, a request for 70 from capacity 0 takes three passes and ends at 96.
         while (getCapacity() < newcapacity) {

@@ -415,13 +415,13 @@ public abstract class PagedBlob extends StoredObject
     {
         // The serialized form is the size as a long followed by that many content bytes, the same
         // order `serializePostProcess` writes.
-        setFormatVersion(32);
+        ensureCapacity(32);
         final long size = deserializer.readLong();
         final InputStream contents = deserializer.readInputStream(size);
         setContents(contents);
     }
 
-    abstract public void setFormatVersion(int value);
+    abstract public void ensureCapacity(int minimumCapacity);
 
     abstract private class BlobStream
     {

@@ -16,13 +16,13 @@ public final class Blob extends LuceneStoreObject {
     }
 
     /**
-     * Unlike createBlobInSegment, this also sets logging options, a format version and a reference
-     * count of one.
+     * Unlike createBlobInSegment, this also sets logging options, a capacity of at least 32 and a
+     * reference count of one.
      */
     public static Blob createLoggedBlob(SegmentBase segment, Session.LoggingOptions loggingOptions) {
         Blob blob = LuceneStoreObject.create(segment, false);
         blob.setLoggingOptions(loggingOptions);
-        blob.setFormatVersion(32);
+        blob.ensureCapacity(32);
         blob.setRefCount(1);
         return blob;
     }

@@ -587,7 +587,7 @@ abstract class LuceneStoreObject extends PagedBlob
 	 * Extends the capacity until it is at least the given value.
 	 */
 	@Override
-	public void setFormatVersion(int minimumcapacity)
+	public void ensureCapacity(int minimumcapacity)
 	{
 		// Capacity grows in steps of 32 until it reaches the minimum. With capacity 0 and a
 		// minimum of 70 this takes three calls and ends at 96. A minimum at or below the current
@@ -640,7 +640,7 @@ abstract class LuceneStoreObject extends PagedBlob
 		{
 			root = getPageAndSlot() + getRelDiff(root);
 		}
-		// Capacity and root are read fresh on every call, so growth made by setFormatVersion is
+		// Capacity and root are read fresh on every call, so growth made by ensureCapacity is
 		// seen immediately.
 		return getPackedArrayEntry(capacity, root, pos);
 	}
