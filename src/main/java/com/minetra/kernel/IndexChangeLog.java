@@ -23,13 +23,13 @@ public interface IndexChangeLog {
 	void applyChange(long key, MinetraIndexInConstruction.InConstructionChange change, byte operation);
 
 	/**
-	 * Returns a bound of the range of ids reserved by this change log.
+	 * Returns the number of backlog entries of this change log.
 	 *
-	 * @param first
-	 *            Whether to return the first value in the range
-	 * @return The first/last id in the reserved range, depending on <tt>first</tt>.
+	 * @param oldestOnly
+	 *            Whether to count only the entries before the oldest undo LSN of the transaction set
+	 * @return The number of backlog entries counted.
 	 */
-	long reserveIds(boolean first);
+	long getBackLogCount(boolean oldestOnly);
 
 	/**
 	 * Returns the highest id reserved by this change log.

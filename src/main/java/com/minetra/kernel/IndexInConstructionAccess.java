@@ -24,7 +24,7 @@ final class IndexInConstructionAccess implements IndexChangeLog {
         session.indexInConstructionUpdateToBackLog(indexInConstructionPageSlot, lcPageSlot, change, nodeType);
     }
 
-    public long reserveIds(boolean oldestOnly) {
+    public long getBackLogCount(boolean oldestOnly) {
         session.flushWritablePages();
         // Returns the backlog count for the slot; oldestOnly is passed through unchanged.
         return session.indexInConstructionGetBackLogCount(indexInConstructionPageSlot, oldestOnly);

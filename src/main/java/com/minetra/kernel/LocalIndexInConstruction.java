@@ -400,7 +400,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
      * @return the number of backlog entries in the range
      */
     @Override
-    public long reserveIds(boolean oldestOnly) {
+    public long getBackLogCount(boolean oldestOnly) {
         // With oldestOnly false the bound is Long.MAX_VALUE, end exclusive, so nearly the whole
         // backlog is counted.
         long oldestLSN = Long.MAX_VALUE;

@@ -2853,7 +2853,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final long iicPageSlot = requestInput.readLong();
         final boolean oldestOnly = requestInput.readBoolean();
         startRequest(type);
-        final long count = session.getIndexInConstruction(iicPageSlot).reserveIds(oldestOnly);
+        final long count = session.getIndexInConstruction(iicPageSlot).getBackLogCount(oldestOnly);
         writeSuccessHeader();
         responseOutput.writeLong(count);
         break;

@@ -3096,7 +3096,7 @@ public final class TransactionSession extends Session {
     @Override
     public long indexInConstructionGetBackLogCount(long iicPageSlot, boolean oldestOnly) {
         LocalIndexInConstruction indexInConstruction = getIndexInConstructionImpl(iicPageSlot);
-        return indexInConstruction.reserveIds(oldestOnly);
+        return indexInConstruction.getBackLogCount(oldestOnly);
     }
 
     @Override

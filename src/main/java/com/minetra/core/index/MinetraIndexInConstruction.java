@@ -249,7 +249,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
 
     public long countNodesToIndex() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
-        return iicRef.reserveIds(true);
+        return iicRef.getBackLogCount(true);
     }
 
     /**
@@ -257,7 +257,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
      */
     public boolean hasNoRemainingChanges() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
-        return iicRef.reserveIds(false) == 0l;
+        return iicRef.getBackLogCount(false) == 0l;
 
     }
 
