@@ -32,11 +32,11 @@ public interface IndexChangeLog {
 	long getBackLogCount(boolean oldestOnly);
 
 	/**
-	 * Returns the highest id reserved by this change log.
+	 * Returns the number of nodes still to index.
 	 *
-	 * @return The highest id reserved by this change log.
+	 * @return The number of entries of the nodes-to-index tree.
 	 */
-	long getHighestId();
+	long getNodesToIndexCount();
 
 	/**
 	 * Returns pending index changes.

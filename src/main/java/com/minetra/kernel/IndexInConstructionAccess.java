@@ -30,7 +30,7 @@ final class IndexInConstructionAccess implements IndexChangeLog {
         return session.indexInConstructionGetBackLogCount(indexInConstructionPageSlot, oldestOnly);
     }
 
-    public long getHighestId() {
+    public long getNodesToIndexCount() {
         session.flushWritablePages();
         return session.indexInConstructionGetNodesToIndexCount(indexInConstructionPageSlot);
     }

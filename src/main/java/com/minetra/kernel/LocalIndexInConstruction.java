@@ -415,7 +415,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
     }
 
     @Override
-    public long getHighestId() {
+    public long getNodesToIndexCount() {
         AbstractIndex nodesToIndex = indexInConstruction.getNodesToIndexTree();
         ConcurrentKeyIterator iterator = nodesToIndex.openRangeIterator(null, null, true, true, false, false, false,
                 null);

@@ -2907,7 +2907,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       case 229: {
         final long iicPageSlot = requestInput.readLong();
         startRequest(type);
-        final long count = session.getIndexInConstruction(iicPageSlot).getHighestId();
+        final long count = session.getIndexInConstruction(iicPageSlot).getNodesToIndexCount();
         writeSuccessHeader();
         responseOutput.writeLong(count);
         break;

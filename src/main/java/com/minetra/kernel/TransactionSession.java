@@ -3102,7 +3102,7 @@ public final class TransactionSession extends Session {
     @Override
     public long indexInConstructionGetNodesToIndexCount(long iicPageSlot) {
         LocalIndexInConstruction indexInConstruction = getIndexInConstructionImpl(iicPageSlot);
-        return indexInConstruction.getHighestId();
+        return indexInConstruction.getNodesToIndexCount();
     }
 
     @Override

@@ -266,7 +266,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
      */
     public long countBacklog() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
-        return iicRef.getHighestId();
+        return iicRef.getNodesToIndexCount();
     }
 
     public boolean hasNoPendingNodes() {
