@@ -136,7 +136,7 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
     public void updateStatistics() {
         // The pending count is the backlog plus the queued nodes. It is cached in the field, and
         // null means it has not been computed yet.
-        numberOfDocumentsToIndex = countBacklog() + countNodesToIndex();
+        numberOfDocumentsToIndex = countNodesToIndex() + countBacklog();
     }
 
     /**
@@ -247,13 +247,13 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
         }
     }
 
-    public long countNodesToIndex() {
+    public long countBacklog() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
         return iicRef.getBackLogCount(true);
     }
 
     /**
-     * Checks whether no nodes to index are left.
+     * Checks whether the backlog is empty.
      */
     public boolean hasNoRemainingChanges() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
@@ -262,15 +262,15 @@ public final class MinetraIndexInConstruction extends IndexNodeBase implements M
     }
 
     /**
-     * The backlog size is taken as the highest id in the change log.
+     * The number of nodes still to index, from the change log.
      */
-    public long countBacklog() {
+    public long countNodesToIndex() {
         IndexChangeLog iicRef = getIndexInConstructionStore();
         return iicRef.getNodesToIndexCount();
     }
 
     public boolean hasNoPendingNodes() {
-        return countBacklog() == 0l;
+        return countNodesToIndex() == 0l;
     }
 
     public static int getNodeKeyLength() {

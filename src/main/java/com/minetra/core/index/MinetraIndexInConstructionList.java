@@ -96,11 +96,11 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 		
 		// This first check runs without the lock, so an index with documents left returns false
 		// without taking it.
-		if(index.countBacklog() != 0)
+		if(index.countNodesToIndex() != 0)
 			return false;
 		owner.lock(1);
 		// check again now that the lock is held
-		if(index.countBacklog() != 0)
+		if(index.countNodesToIndex() != 0)
 			return false;
 
 		if(!index.hasNoRemainingChanges()) 
@@ -124,11 +124,11 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 			throw new IllegalArgumentException("Threshold must be a positive number.");
 		}
 		MinetraIndexInConstruction index = (MinetraIndexInConstruction)indexInConstruction;
-		if (index.countBacklog() > threshold)
+		if (index.countNodesToIndex() > threshold)
 			return false;
 		owner.lock(1);
 		// check again now that the lock is held
-		if (index.countBacklog() > threshold)
+		if (index.countNodesToIndex() > threshold)
 			return false;
 		index.indexNext(threshold);
 		// The rest of the backlog must be gone now; the move itself checks that again.
