@@ -299,7 +299,7 @@ final class Database2
             // Delete the data files of the released segment on this node.
             for ( final DataFile dataFile : segment.getDataFiles() )
             {
-                server.closeDataFile( dataFile );
+                server.removeDataFile( dataFile );
             }
         }
     }

@@ -1960,7 +1960,7 @@ public class LocalServer extends Server {
         this.persistBootstrap(redo);
 
         for (DataFile file : allFiles) {
-            this.closeDataFile(file);
+            this.removeDataFile(file);
         }
 
         if (this.isPrimary() && !redo) {
@@ -2043,7 +2043,7 @@ public class LocalServer extends Server {
                         FileUtils2.deleteFile(file);
                     } else {
                         this.releaseDataFile(dataFile, false);
-                        this.closeDataFile(dataFile);
+                        this.removeDataFile(dataFile);
                     }
                 }
 
@@ -2068,7 +2068,7 @@ public class LocalServer extends Server {
         this.dataFiles.putFile(id, dataFile);
     }
 
-    void closeDataFile(DataFile file) {
+    void removeDataFile(DataFile file) {
         this.fileIO.removeDataFile(file);
     }
 
