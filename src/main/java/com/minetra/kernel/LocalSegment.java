@@ -539,13 +539,13 @@ public final class LocalSegment extends SegmentBase
 		}
 		Segment segment = getSegment();
 		// Version 1 segments are treated as TreeSegment here. Afterwards the buffered pages of
-		// every data file are discarded and each file is reported.
+		// every data file are discarded and each file is closed.
 		if (segment.getVersion() == 1) {
 			((TreeSegment)segment).setCleaningAllowed(false);
 		}
 		for (DataFile file : getSegment().getDataFiles()) {
             getServer().getBufferPool().discardFilePages(file.getFileId()); 
-            getServer().reportDataFileError(file);
+            getServer().closeDataFile(file);
         }
 	}
 

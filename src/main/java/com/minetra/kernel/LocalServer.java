@@ -2072,7 +2072,7 @@ public class LocalServer extends Server {
         this.fileIO.removeDataFile(file);
     }
 
-    void reportDataFileError(DataFile file) {
+    void closeDataFile(DataFile file) {
         this.fileIO.closeDataFile(file);
     }
 

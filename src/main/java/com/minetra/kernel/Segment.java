@@ -1376,11 +1376,11 @@ public abstract class Segment {
                      }
                   }
                   // Entering a detached state drops the cached pages of every data file and
-                  // reports each file to the server.
+                  // closes each file.
                   if (newState == MinetraSegmentIf.SegmentState.DETACH_POINT || newState == MinetraSegmentIf.SegmentState.DETACHED) {
                      for (DataFile file : getDataFiles()) {
                         getServer().getBufferPool().discardFilePages(file.getFileId());
-                        getDatabase().getServer().reportDataFileError(file);
+                        getDatabase().getServer().closeDataFile(file);
                      }
                   }
                }
@@ -1544,7 +1544,7 @@ public abstract class Segment {
          if (savedNodes.contains(server.getNodeName()) && !server.getNodeName().equals(bindingName)) {
             for (DataFile datafile : getDataFiles()) {
                server.getBufferPool().discardFilePages(datafile.getFileId());
-               getDatabase().getServer().reportDataFileError(datafile);
+               getDatabase().getServer().closeDataFile(datafile);
             }
             if (version == VERSION_TREE) {
                ((TreeSegment) this).resetPendingCount();
@@ -1659,11 +1659,11 @@ public abstract class Segment {
                throw exception;
             }
          }
-         // The node losing the binding reports its files and resets the pending count of a tree
+         // The node losing the binding closes its files and resets the pending count of a tree
          // segment.
          if (server.getNodeName().equals(nodeName)) {
             for (DataFile datafile : getDataFiles()) {
-               getDatabase().getServer().reportDataFileError(datafile);
+               getDatabase().getServer().closeDataFile(datafile);
             }
             if (version == Segment.VERSION_TREE) {
                ((TreeSegment) this).resetPendingCount();
@@ -1860,7 +1860,7 @@ public abstract class Segment {
             getServer().persistBootstrap(isDuringRecovery);
          }
          // After the lock is released, a bound node opens its files when the segment becomes
-         // usable, or discards their cached pages and reports them when it becomes unusable.
+         // usable, or discards their cached pages and closes them when it becomes unusable.
          if (isBoundTo(server.getNodeName())) {
             if (usable) {
                for (DataFile datafile : getDataFiles()) {
@@ -1870,7 +1870,7 @@ public abstract class Segment {
             else {
                for (DataFile datafile : getDataFiles()) {
                   getServer().getBufferPool().discardFilePages(datafile.getFileId());
-                  getDatabase().getServer().reportDataFileError(datafile);
+                  getDatabase().getServer().closeDataFile(datafile);
                }
             }
          }
