@@ -199,7 +199,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
    * Returns null when header bit 0x40 says no link is stored. Otherwise the target is this entry's
    * page-and-slot value plus the difference decoded with getRelDiff.
    */
-  private ShortMapEntry getPermissionRef() {
+  private ShortMapEntry peekNext() {
     checkInterrupt();
     Page slotpage = getPage();
     byte[] data = slotpage.getDataReadOnly();
@@ -246,10 +246,10 @@ abstract class AbstractPermissionEntry extends StoredObject {
    */
   private ShortMapEntry getNextChecked() {
     checkReadAuthority();
-    return getPermissionRef();
+    return peekNext();
   }
   ShortMapEntry getNext() {
-    return getPermissionRef();
+    return peekNext();
   }
   /**
    * Rewrites the link in place and resizes the record when its packed length changes. A null value
@@ -334,7 +334,7 @@ abstract class AbstractPermissionEntry extends StoredObject {
       }
       return;
     }
-    // The difference is target minus self, the inverse of getPermissionRef's self plus decoded
+    // The difference is target minus self, the inverse of peekNext's self plus decoded
     // difference. Zero would make an entry link to itself.
     long diff = value.getPageAndSlot() - getPageAndSlot();
     assert diff != 0 : diff;
