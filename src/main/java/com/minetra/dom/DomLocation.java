@@ -88,7 +88,7 @@ public interface DomLocation extends MinetraLocationIf
 	/**
 	 * @return the first child element matching the given name base ids, or <code>null</code> if there is none
 	 */
-	public Node getFirstChildElementByName(int namespaceId, int localNameId);
+	public Node getFirstChildElementByName(int localNameId, int namespaceId);
 
 	/**
 	 * @return	the start point of this location

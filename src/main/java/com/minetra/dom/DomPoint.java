@@ -311,7 +311,7 @@ public class DomPoint implements DomLocation, MinetraPointIf {
     return null;
   }
 
-  public Node getFirstChildElementByName(int theNsName, int theLName) {
+  public Node getFirstChildElementByName(int localNameId, int namespaceId) {
     return null;
   }
 

@@ -375,7 +375,7 @@ public class DomRange implements DomLocation, MinetraRangeIf {
     return null;
   }
 
-  public Node getFirstChildElementByName(int theNsName, int theLName) {
+  public Node getFirstChildElementByName(int localNameId, int namespaceId) {
     return null;
   }
 
