@@ -238,7 +238,7 @@ public final class BackupInfo implements MinetraBackupInfoIf {
      * @param libraries to include in this backup
      * @exception MinetraException code 2 when this backup is not a library backup.
      */
-    public void setLibraries(LibraryInfo[] libraries) {
+    public void setIncludedLibraries(LibraryInfo[] libraries) {
         if (backupType != MinetraBackupInfoIf.BackupType.LIBRARY) {
             throw new MinetraException(MinetraException.INTERNAL_ERROR, "Only library backup may include libraries");
         }

@@ -1129,7 +1129,7 @@ public final class BackupRestore {
 			} else {
 				backupInfo.setDatabase(database);
 				backupInfo.setPageSize(pageSize);
-				backupInfo.setLibraries(libraryInfos);
+				backupInfo.setIncludedLibraries(libraryInfos);
 				return backupInfo;
 			}
 		}
