@@ -96,7 +96,7 @@ public class MinetraManagedConnectionFactory implements ManagedConnectionFactory
 					requestInfo.getDatabaseName());
 
 			// 0 = use the factory default, 2 = read-only
-			final boolean readOnlyMode = requestInfo.isReadOnly() == 0 ? isReadOnlyMode() :  requestInfo.isReadOnly() == 2;
+			final boolean readOnlyMode = requestInfo.isReadOnly() == MinetraConnectionRequestInfo.READONLY_UNSPECIFIED ? isReadOnlyMode() :  requestInfo.isReadOnly() == MinetraConnectionRequestInfo.READONLY_TRUE;
 			// Any request value other than 0 or 2, for example 1, gives read-write.
 			xaResource.setReadOnlyMode( readOnlyMode );
 			xaResource.setWaitOption( this.waitOption );
