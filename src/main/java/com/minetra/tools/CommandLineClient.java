@@ -56,7 +56,7 @@ abstract class CommandLineClient
      * Called to create the set of user actions by clients
      */
     protected MinetraCommonUserActions createUserActions(CommandContext context) {
-        return new MinetraCommonUserActions(2, context.getOut(), context.getErr());
+        return new MinetraCommonUserActions(MinetraCommonUserActions.INTERFACE_CMDLINE, context.getOut(), context.getErr());
     }
 
     /**

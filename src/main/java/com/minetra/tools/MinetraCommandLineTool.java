@@ -49,7 +49,7 @@ abstract class MinetraCommandLineTool {
      * entries share a name, findCommand uses the first one.
      */
     static final List<Option> ALL_OPTION_DECLARATIONS = Lists.newArrayList();
-    MinetraCommonUserActions userAction = new MinetraCommonUserActions(2);
+    MinetraCommonUserActions userAction = new MinetraCommonUserActions(MinetraCommonUserActions.INTERFACE_CMDLINE);
 
     protected MinetraCommandLineTool(String description) {
         this.description = description;
