@@ -185,18 +185,18 @@ public abstract class HeapPriorityQueue<E>
      */
     private void siftDown(int i,E newElement) {
         while (true) {
-            // i_right is the first child 2i+1 and i_left the second child 2i+2.
-            int i_right = i * 2 + 1;
-            if (i_right >= size) {
+            // i_left is the first child 2i+1 and i_right the second child 2i+2.
+            int i_left = i * 2 + 1;
+            if (i_left >= size) {
                 // No child below this slot, done
                 break;
             }
 
-            int i_left = i_right + 1;
-            int switcher = i_right;
+            int i_right = i_left + 1;
+            int switcher = i_left;
             // On a tie the second child is chosen.
-            if ((i_left < size) && !lessThan(heap[i_right],heap[i_left])) {
-                switcher = i_left;
+            if ((i_right < size) && !lessThan(heap[i_left],heap[i_right])) {
+                switcher = i_right;
             }
 
             // If the new element is less than the lesser child, it is in the correct location, done
