@@ -8,6 +8,6 @@ final class FederationMap extends RemoteMap {
 
     @Override
     byte getMapType() {
-        return 1;
+        return ProtocolConstants.MAP_TYPE_FEDERATION;
     }
 }

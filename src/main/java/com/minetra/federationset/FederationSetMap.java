@@ -8,6 +8,6 @@ final class FederationSetMap extends RemoteMap {
 
     @Override
     byte getMapType() {
-        return 2;
+        return ProtocolConstants.MAP_TYPE_FEDERATION_SET;
     }
 }

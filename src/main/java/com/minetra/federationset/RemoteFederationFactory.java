@@ -123,12 +123,12 @@ final class RemoteFederationFactory extends FederationSetBase {
 
     @Override
     public void createFederationSet(String newFilename) throws IOException {
-        invokeServer((byte) 1, newFilename);
+        invokeServer(ProtocolConstants.REQUEST_CREATE_FEDERATION_SET, newFilename);
     }
 
     @Override
     public void deleteFederationSet(String filename) throws IOException {
-        invokeServer((byte) 2, filename);
+        invokeServer(ProtocolConstants.REQUEST_DELETE_FEDERATION_SET, filename);
     }
 
     @Override
@@ -142,26 +142,26 @@ final class RemoteFederationFactory extends FederationSetBase {
     }
 
     private void createFederationOnServer(String bootstrapFilename, String[] logDirectory, int pagesize, String superUserPassword) throws IOException {
-        invokeServer((byte) 3, new Object[]{bootstrapFilename, pagesize, superUserPassword, logDirectory});
+        invokeServer(ProtocolConstants.REQUEST_CREATE_FEDERATION, new Object[]{bootstrapFilename, pagesize, superUserPassword, logDirectory});
     }
 
     @Override
     public void deleteFederation(String bootstrapFilename) throws IOException {
-        invokeServer((byte) 11, bootstrapFilename);
+        invokeServer(ProtocolConstants.REQUEST_DELETE_FEDERATION, bootstrapFilename);
     }
 
     @Override
     public void restoreFederation(ReadableByteChannel in, String bootstrapFilename, MinetraFederationFactoryIf.PathMapper mapper) throws IOException {
         final Socket socket = openSocket();
-        final Integer id = (Integer) sendRequest(socket, false, (byte) 8, bootstrapFilename, mapper != null);
+        final Integer id = (Integer) sendRequest(socket, false, ProtocolConstants.REQUEST_RESTORE_FEDERATION, bootstrapFilename, mapper != null);
         {
             final Socket dataSocket = openSocket();
-            sendRequest(dataSocket, false, (byte) 9, id);
+            sendRequest(dataSocket, false, ProtocolConstants.REQUEST_ACCEPT_DATA_SOCKET, id);
             final RestoreThread restoreThread = new RestoreThread(in, dataSocket);
             restoreThread.start();
             String mapperReply = null;
             PathMapperProxy.MapperData mapperData;
-            while ((mapperData = (PathMapperProxy.MapperData) sendRequest(socket, false, (byte) 10, mapperReply)) != null) {
+            while ((mapperData = (PathMapperProxy.MapperData) sendRequest(socket, false, ProtocolConstants.REQUEST_PATH_MAP, mapperReply)) != null) {
                 mapperReply = mapperData.invokeOn(mapper);
             }
             socket.close();
@@ -202,7 +202,7 @@ final class RemoteFederationFactory extends FederationSetBase {
         buf.append(name);
         final MinetraDriverIf driver = DriverFactory.getInstance().getDriver(buf.toString());
         if (initPageCache && !driver.isInitialized()) {
-            final SocketFactory socketFactory = new RequestSocketFactory(getSocketFactory(), (byte) 6, name, getPathMapper(), getReplicationMaster(), getReplicationId());
+            final SocketFactory socketFactory = new RequestSocketFactory(getSocketFactory(), ProtocolConstants.REQUEST_GET_FEDERATION, name, getPathMapper(), getReplicationMaster(), getReplicationId());
             driver.init(requirePageCache(), socketFactory);
         }
         return driver;
@@ -218,7 +218,7 @@ final class RemoteFederationFactory extends FederationSetBase {
         if (getFederationSetMap().get(name) == null) {
             return null;
         }
-        final SocketFactory socketFactory = new RequestSocketFactory(getSocketFactory(), (byte) 7, name, getPathMapper(), getReplicationMaster(), getReplicationId());
+        final SocketFactory socketFactory = new RequestSocketFactory(getSocketFactory(), ProtocolConstants.REQUEST_GET_FEDERATION_SET, name, getPathMapper(), getReplicationMaster(), getReplicationId());
         final RemoteFederationFactory federationSet = new RemoteFederationFactory(host, port, ssl, getPageCache());
         federationSet.setSocketFactory(socketFactory);
         federationSet.setPathMapper(getPathMapper());
@@ -228,11 +228,11 @@ final class RemoteFederationFactory extends FederationSetBase {
     }
 
     /*package*/ Map<String, String> getMapFromServer(byte typeByte) throws IOException {
-        return (Map<String, String>) invokeServer((byte) 4, typeByte);
+        return (Map<String, String>) invokeServer(ProtocolConstants.REQUEST_GET_MAP, typeByte);
     }
 
     /*package*/ String setEntryOnServer(byte typeByte, String key, String value) throws IOException {
-        return (String) invokeServer((byte) 5, typeByte, key, value);
+        return (String) invokeServer(ProtocolConstants.REQUEST_PUT_MAP, typeByte, key, value);
     }
 
     // Copies the restore data from the input channel to the data socket
