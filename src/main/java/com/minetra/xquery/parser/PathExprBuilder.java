@@ -553,7 +553,7 @@ public class PathExprBuilder {
           AstNode retExpr = some.getRightOperand();
           PathStepBuilder builder = new PathStepBuilder();
           PathStepBuilder lastStep = compileStepPath(some.getLeftOperand(), builder, item);
-          // The right operand must be a call of type 267, 99 or 54. Its first argument must be
+          // The right operand must be a starts-with, ends-with or contains call. Its first argument must be
           // exactly the quantified variable, and its second must not depend on item, position or
           // that variable.
           if (lastStep == null || (
