@@ -76,7 +76,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
         return (getOptions() & MinetraIndexIf.FTI_SUPPORT_PHRASES) != 0;
     }
 
-    public boolean isStemmed() {
+    public boolean includesStartEndTokenFlags() {
         return (getOptions() & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0;
     }
 
@@ -671,7 +671,7 @@ public class FullTextIndex extends IndexDefinition implements FullTextIndexable 
         }
 
         private void addTokens(final TokenStream ts) {
-            position = TermWithPositionCollector.collectTerms(ts, terms, tokenized, position, isStemmed());
+            position = TermWithPositionCollector.collectTerms(ts, terms, tokenized, position, includesStartEndTokenFlags());
         }
 
         private void flush(final DomNode elem, final IndexCreator creator, final boolean add) {
