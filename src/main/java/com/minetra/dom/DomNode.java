@@ -2137,28 +2137,28 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().supportsComparison(operator, type);
     }
 
-    public com.minetra.xDB_10_5_11.XQueryValue add3(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
-        return toUntypedAtomic().add3(info, v);
+    public com.minetra.xDB_10_5_11.XQueryValue add(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().add(info, v);
     }
 
-    public com.minetra.xDB_10_5_11.XQueryValue subtract2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
-        return toUntypedAtomic().subtract2(info, v);
+    public com.minetra.xDB_10_5_11.XQueryValue subtract(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().subtract(info, v);
     }
 
-    public com.minetra.xDB_10_5_11.XQueryValue multiply2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
-        return toUntypedAtomic().multiply2(info, v);
+    public com.minetra.xDB_10_5_11.XQueryValue multiply(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().multiply(info, v);
     }
 
-    public com.minetra.xDB_10_5_11.XQueryValue divide2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
-        return toUntypedAtomic().divide2(info, v);
+    public com.minetra.xDB_10_5_11.XQueryValue divide(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().divide(info, v);
     }
 
     public com.minetra.xDB_10_5_11.XQueryValue integerDivide(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
         return toUntypedAtomic().integerDivide(info, v);
     }
 
-    public com.minetra.xDB_10_5_11.XQueryValue modulo2(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
-        return toUntypedAtomic().modulo2(info, v);
+    public com.minetra.xDB_10_5_11.XQueryValue modulo(XQueryStackTraceElement info, com.minetra.xDB_10_5_11.XQueryValue v) {
+        return toUntypedAtomic().modulo(info, v);
     }
 
     /**

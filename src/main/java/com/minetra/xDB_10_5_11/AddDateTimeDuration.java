@@ -25,7 +25,7 @@ public class AddDateTimeDuration extends EagerArgsFunction {
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         // Order matters: the first argument receives the call and the second is its operand.
-        return args[0].subtract2(info, args[1]);
+        return args[0].subtract(info, args[1]);
     }
 
     @Override

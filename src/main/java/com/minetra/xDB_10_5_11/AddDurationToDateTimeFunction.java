@@ -36,7 +36,7 @@ public class AddDurationToDateTimeFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's add; this class only picks the
         // signature.
-        return date.add3(exprInfo, duration);
+        return date.add(exprInfo, duration);
     }
 
 

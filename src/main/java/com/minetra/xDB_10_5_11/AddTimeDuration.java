@@ -25,7 +25,7 @@ public class AddTimeDuration extends EagerArgsFunction {
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         // Order matters: the first argument receives the call and the second is its operand.
-        return args[0].multiply2(info, args[1]);
+        return args[0].multiply(info, args[1]);
     }
 
     @Override

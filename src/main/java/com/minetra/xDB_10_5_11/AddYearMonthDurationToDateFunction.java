@@ -35,7 +35,7 @@ public class AddYearMonthDurationToDateFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's add; this class only picks the
         // signature.
-        return date.add3(exprInfo, duration);
+        return date.add(exprInfo, duration);
     }
 
     @Override

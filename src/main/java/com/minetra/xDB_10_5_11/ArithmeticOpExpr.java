@@ -66,22 +66,22 @@ public class ArithmeticOpExpr extends BinaryExpr {
         // These codes must stay in step with the switch in getElementName.
         switch (operator) {
             case PLUS:
-                result = arg0.add3(exprInfo, arg1);
+                result = arg0.add(exprInfo, arg1);
                 break;
             case MINUS:
-                result = arg0.subtract2(exprInfo, arg1);
+                result = arg0.subtract(exprInfo, arg1);
                 break;
             case TIMES:
-                result = arg0.multiply2(exprInfo, arg1);
+                result = arg0.multiply(exprInfo, arg1);
                 break;
             case DIV:
-                result = arg0.divide2(exprInfo, arg1);
+                result = arg0.divide(exprInfo, arg1);
                 break;
             case IDIV:
                 result = arg0.integerDivide(exprInfo, arg1);
                 break;
             case MOD:
-                result = arg0.modulo2(exprInfo, arg1);
+                result = arg0.modulo(exprInfo, arg1);
                 break;
             default:
                 throw new MinetraXQueryInternalException("unexpected arithmetic operator: " + operator);

@@ -69,13 +69,13 @@ public abstract class AtomicValue extends AtomicValue2
   {
     checkOperands(loc, other, "Integer divide");
     // Zero is checked before NaN, so a zero divisor always reports FOAR0001. The quotient from
-    // divide2 is then turned into a plain xs:integer through asInteger.
+    // divide is then turned into a plain xs:integer through asInteger.
     if (other.toNumericValue().isZero())
       throw new MinetraXQueryErrorException(loc, "FOAR0001", "Division by zero");
     if (other.toNumericValue().isNaN())
       throw new MinetraXQueryErrorException(loc, "FOAR0002", "Integer division by NaN");
 
-    return IntegerValue.create(divide2(loc, other).asInteger());
+    return IntegerValue.create(divide(loc, other).asInteger());
   }
 
   public AtomicValue toNumericValue()

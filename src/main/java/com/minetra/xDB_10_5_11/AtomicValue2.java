@@ -581,25 +581,25 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue other) {
+    public XQueryValue add(XQueryStackTraceElement info, XQueryValue other) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Plus on incompatible types "
                 + getXQueryTypeName() + " and " + other.getXQueryTypeName());
     }
 
     @Override
-    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue other) {
+    public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue other) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Minus on incompatible types "
                 + getXQueryTypeName() + " and " + other.getXQueryTypeName());
     }
 
     @Override
-    public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue other) {
+    public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue other) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Multiply on incompatible types "
                 + getXQueryTypeName() + " and " + other.getXQueryTypeName());
     }
 
     @Override
-    public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue other) {
+    public XQueryValue divide(XQueryStackTraceElement info, XQueryValue other) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Divide on imcompatible types "
                 + getXQueryTypeName() + " and " + other.getXQueryTypeName());
     }
@@ -611,7 +611,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue other) {
+    public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue other) {
         throw new MinetraXQueryTypeException(info, "XPTY0004", "Mod on imcompatible types "
                 + getXQueryTypeName() + " and " + other.getXQueryTypeName());
     }

@@ -164,7 +164,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue other) {
+	public XQueryValue add(XQueryStackTraceElement info, XQueryValue other) {
 		switch (other.getDataModelType()) {
 		case MinetraXQueryValueIf.DAY_TIME_DURATION: {
 			DayTimeDuration dtd = other.toDayTimeDuration();
@@ -176,13 +176,13 @@ public class DateTime extends AbstractDateTime {
 			return copyDateTime().addYearMonthDuration(ymd);
 		}
 		default:
-			return super.add3(info, other);
+			return super.add(info, other);
 		}
 	}
 
 	
 	@Override
-	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue other) {
+	public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue other) {
 		switch (other.getDataModelType()) {
 		case MinetraXQueryValueIf.DATE_TIME:
 			// getTime reads a UTC copy, so this value is left as it is.
@@ -215,7 +215,7 @@ public class DateTime extends AbstractDateTime {
 			return copyDateTime().addYearMonthDuration(ymd.copyYearMonthDuration().negateYearMonth());
 		}
 		default:
-			return super.subtract2(info, other);
+			return super.subtract(info, other);
 		}
 	}
 

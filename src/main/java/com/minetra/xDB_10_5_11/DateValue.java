@@ -196,7 +196,7 @@ public class DateValue extends AbstractDateTime {
      * Both duration branches work on a copy, so this date is never changed by addition.
      */
     @Override
-    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue add(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 final YearMonthDurationValue yearMonthDuration = v.toYearMonthDurationValue();
@@ -205,12 +205,12 @@ public class DateValue extends AbstractDateTime {
                 final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDate().addDayTimeDuration(dayTimeDuration);
             default:
-                return super.add3(info, v);
+                return super.add(info, v);
         }
     }
 
     @Override
-    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DATE:
                 long thisTime = getTime();
@@ -237,7 +237,7 @@ public class DateValue extends AbstractDateTime {
                 DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDate().addDayTimeDuration(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:
-                return super.subtract2(info, v);
+                return super.subtract(info, v);
         }
     }
 

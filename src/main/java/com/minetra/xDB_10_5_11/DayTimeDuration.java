@@ -243,7 +243,7 @@ public class DayTimeDuration extends AbstractDuration {
     // arithmetic operations
 
     @Override
-    public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue divide(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.FLOAT:
             case MinetraXQueryValueIf.DOUBLE:
@@ -267,40 +267,40 @@ public class DayTimeDuration extends AbstractDuration {
                 // rounded half-up. PT1H divided by PT40M gives 1.5.
                 return new DecimalValue(totalSeconds().divide(v.toDayTimeDuration().totalSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             default:
-                return super.divide2(info, v);
+                return super.divide(info, v);
         }
     }
 
     @Override
-    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue add(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             // The operand's own add does the work with this duration, as for DateValue (339).
             case MinetraXQueryValueIf.DATE_TIME:
             case MinetraXQueryValueIf.TIME:
             case MinetraXQueryValueIf.DATE:
-                return v.add3(info, this);
+                return v.add(info, this);
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 return copyDayTimeDuration().plus(dayTimeDuration);
             default:
-                return super.add3(info, v);
+                return super.add(info, v);
         }
     }
 
     @Override
-    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
                 final DayTimeDuration dayTimeDuration = v.toDayTimeDuration();
                 // The operand is copied before negating, because negateInPlace mutates.
                 return copyDayTimeDuration().plus(dayTimeDuration.copyDayTimeDuration().negateInPlace());
             default:
-                return super.subtract2(info, v);
+                return super.subtract(info, v);
         }
     }
 
     @Override
-    public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v) {
+    public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.FLOAT:
             case MinetraXQueryValueIf.DOUBLE:
@@ -311,7 +311,7 @@ public class DayTimeDuration extends AbstractDuration {
                 // Scales a copy, so this duration is left unchanged.
                 return copyDayTimeDuration().scaleBy(info, v.asDouble());
             default:
-                return super.multiply2(info, v);
+                return super.multiply(info, v);
         }
     }
 

@@ -181,7 +181,7 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue add(XQueryStackTraceElement info, XQueryValue v)
 	{
 		// Result type follows the operand: float stays float, the double-like codes give double,
 		// and decimal codes give an exact decimal.
@@ -205,7 +205,7 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
@@ -228,7 +228,7 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
@@ -236,7 +236,7 @@ public class DecimalValue extends NumericValue
 			case MinetraXQueryValueIf.DAY_TIME_DURATION:
 				// These two codes hand the work to the other operand with this as its argument, so
 				// that operand decides the result type.
-				return v.multiply2(info, this);
+				return v.multiply(info, this);
 
 			case MinetraXQueryValueIf.FLOAT:
 				return new FloatValue(asFloat() * v.asFloat());
@@ -258,7 +258,7 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue divide(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
@@ -288,7 +288,7 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{

@@ -100,27 +100,27 @@ public class DoubleValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue add(XQueryStackTraceElement info, XQueryValue v)
 	{
 		checkOperands(info, v, "Plus");
 		return new DoubleValue(asDouble() + v.asDouble());
 	}
 
 	@Override
-	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v)
 	{
 		checkOperands(info, v, "Minus");
 		return new DoubleValue(asDouble() - v.asDouble());
 	}
 
 	@Override
-	public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
 			case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 			case MinetraXQueryValueIf.DAY_TIME_DURATION:
-				return v.multiply2(info, this);
+				return v.multiply(info, this);
 
 			default:
 				checkOperands(info, v, "Multiply");
@@ -129,7 +129,7 @@ public class DoubleValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue divide(XQueryStackTraceElement info, XQueryValue v)
 	{
 		checkOperands(info, v, "Divide");
 		return new DoubleValue(asDouble() / v.asDouble());
@@ -152,7 +152,7 @@ public class DoubleValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue v)
 	{
 		checkOperands(info, v, "Mod");
 		return new DoubleValue(asDouble() % v.asDouble());

@@ -133,7 +133,7 @@ public class FloatValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue add(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
@@ -156,7 +156,7 @@ public class FloatValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
@@ -177,14 +177,14 @@ public class FloatValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
 			case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
 			case MinetraXQueryValueIf.DAY_TIME_DURATION:
 				// These two codes hand the work to the other operand with this as its argument.
-				return v.multiply2(info, this);
+				return v.multiply(info, this);
 
 			case MinetraXQueryValueIf.FLOAT:
 			case MinetraXQueryValueIf.DECIMAL:
@@ -203,7 +203,7 @@ public class FloatValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue divide(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{
@@ -241,7 +241,7 @@ public class FloatValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v)
+	public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue v)
 	{
 		switch (v.getDataModelType())
 		{

@@ -579,7 +579,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 
 			// Scaling happens before digits are produced, e.g. 0.25 with "#%" formats as "25%".
 			if (factor > 1) {
-				value = value.multiply2(exprInfo, IntegerValue.create(factor)).toNumericValue();
+				value = value.multiply(exprInfo, IntegerValue.create(factor)).toNumericValue();
 			}
 
 			// append the correct prefix to the result

@@ -155,7 +155,7 @@ public abstract class IntegerValue extends AtomicValue {
      * Integer plus integer is exact and may grow into a LargeInteger. Unmatched codes fall through
      * to the superclass.
      */
-    public XQueryValue add3(XQueryStackTraceElement loc, XQueryValue other) {
+    public XQueryValue add(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
             case MinetraXQueryValueIf.INTEGER:
                 return IntegerValue.create(asInteger().add(other.asInteger()));
@@ -168,10 +168,10 @@ public abstract class IntegerValue extends AtomicValue {
             case MinetraXQueryValueIf.DECIMAL:
                 return new DecimalValue(asDecimal().add(other.asDecimal()));
         }
-        return super.add3(loc, other);
+        return super.add(loc, other);
     }
 
-    public XQueryValue subtract2(XQueryStackTraceElement loc, XQueryValue other) {
+    public XQueryValue subtract(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
             case MinetraXQueryValueIf.INTEGER:
                 return IntegerValue.create(asInteger().subtract(other.asInteger()));
@@ -184,10 +184,10 @@ public abstract class IntegerValue extends AtomicValue {
             case MinetraXQueryValueIf.DECIMAL:
                 return new DecimalValue(asDecimal().subtract(other.asDecimal()));
         }
-        return super.subtract2(loc, other);
+        return super.subtract(loc, other);
     }
 
-    public XQueryValue multiply2(XQueryStackTraceElement loc, XQueryValue other) {
+    public XQueryValue multiply(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
             case MinetraXQueryValueIf.INTEGER:
                 return IntegerValue.create(asInteger().multiply(other.asInteger()));
@@ -203,9 +203,9 @@ public abstract class IntegerValue extends AtomicValue {
             // as its argument.
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
             case MinetraXQueryValueIf.DAY_TIME_DURATION:
-                return other.multiply2(loc, this);
+                return other.multiply(loc, this);
             default:
-                return super.multiply2(loc, other);
+                return super.multiply(loc, other);
         }
     }
 
@@ -214,7 +214,7 @@ public abstract class IntegerValue extends AtomicValue {
      * fraction digits, rounded half up. Only the exact branches check for zero; float and double
      * division follow IEEE rules and give infinity or NaN.
      */
-    public XQueryValue divide2(XQueryStackTraceElement loc, XQueryValue other) {
+    public XQueryValue divide(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
             case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() / other.asFloat());
@@ -229,7 +229,7 @@ public abstract class IntegerValue extends AtomicValue {
                         divisor = other.asDecimal();
                 return new DecimalValue(dividend.divide(divisor, 100, BigDecimal.ROUND_HALF_UP));
             default:
-                return super.divide2(loc, other);
+                return super.divide(loc, other);
         }
     }
 
@@ -237,7 +237,7 @@ public abstract class IntegerValue extends AtomicValue {
      * Both exact branches compute a - trunc(a / b) * b, so the result takes the dividend's sign:
      * -7 mod 2 = -7 - (-3 * 2) = -1, and 7 mod -2 = 1.
      */
-    public XQueryValue modulo2(XQueryStackTraceElement loc, XQueryValue other) {
+    public XQueryValue modulo(XQueryStackTraceElement loc, XQueryValue other) {
         switch (other.getDataModelType()) {
             case MinetraXQueryValueIf.FLOAT:
                 return new FloatValue(asFloat() % other.asFloat());
@@ -253,7 +253,7 @@ public abstract class IntegerValue extends AtomicValue {
                 BigInteger divisor = other.asInteger();
                 return IntegerValue.create(asInteger().subtract(asInteger().divide(divisor).multiply(divisor)));
         }
-        return super.modulo2(loc, other);
+        return super.modulo(loc, other);
     }
 
     /**

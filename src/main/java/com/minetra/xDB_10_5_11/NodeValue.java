@@ -185,8 +185,8 @@ public class NodeValue implements XQueryValue {
         return node.toDebugString();
     }
 
-    public XQueryValue divide2(XQueryStackTraceElement loc, XQueryValue other) {
-        return node.divide2(loc, other);
+    public XQueryValue divide(XQueryStackTraceElement loc, XQueryValue other) {
+        return node.divide(loc, other);
     }
 
     public short getTypeCode() {
@@ -278,20 +278,20 @@ public class NodeValue implements XQueryValue {
         return node.isKindOf(type);
     }
 
-    public XQueryValue subtract2(XQueryStackTraceElement loc, XQueryValue other) {
-        return node.subtract2(loc, other);
+    public XQueryValue subtract(XQueryStackTraceElement loc, XQueryValue other) {
+        return node.subtract(loc, other);
     }
 
-    public XQueryValue modulo2(XQueryStackTraceElement loc, XQueryValue other) {
-        return node.modulo2(loc, other);
+    public XQueryValue modulo(XQueryStackTraceElement loc, XQueryValue other) {
+        return node.modulo(loc, other);
     }
 
-    public XQueryValue multiply2(XQueryStackTraceElement loc, XQueryValue other) {
-        return node.multiply2(loc, other);
+    public XQueryValue multiply(XQueryStackTraceElement loc, XQueryValue other) {
+        return node.multiply(loc, other);
     }
 
-    public XQueryValue add3(XQueryStackTraceElement loc, XQueryValue other) {
-        return node.add3(loc, other);
+    public XQueryValue add(XQueryStackTraceElement loc, XQueryValue other) {
+        return node.add(loc, other);
     }
 
     public String toString() {

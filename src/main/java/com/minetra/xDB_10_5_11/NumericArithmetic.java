@@ -48,19 +48,19 @@ public class NumericArithmetic extends EagerArgsFunction {
         switch (this.operator) {
             // add two xs:anyatomicType values
             case ADD:
-                return value1.add3(info, value2);
+                return value1.add(info, value2);
 
             // subtract two xs:anyatomicType values
             case SUBTRACT:
-                return value1.subtract2(info, value2);
+                return value1.subtract(info, value2);
 
             // multiply two xs:anyatomicType values
             case MULTIPLY:
-                return value1.multiply2(info, value2);
+                return value1.multiply(info, value2);
 
             // divide two xs:anyatomicType values
             case DIVIDE:
-                return value1.divide2(info, value2);
+                return value1.divide(info, value2);
 
             // calculate integer division for two xs:anyatomicType values
             case IDIV:
@@ -68,7 +68,7 @@ public class NumericArithmetic extends EagerArgsFunction {
 
             // calculate the modulus for two xs:anyatomicType values
             case MODULO:
-                return value1.modulo2(info, value2);
+                return value1.modulo(info, value2);
 
             default:
                 // Reached only when the constructor was given a code outside 0..5.

@@ -45,6 +45,6 @@ public class SubtractDateTimesFunction extends EagerArgsFunction {
 
         // Both arguments are converted first. The result is the first minus the second, so
         // swapping them flips the sign.
-        return date1.subtract2(exprInfo, date2);
+        return date1.subtract(exprInfo, date2);
     }
 }

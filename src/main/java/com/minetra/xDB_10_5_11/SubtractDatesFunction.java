@@ -46,6 +46,6 @@ public class SubtractDatesFunction extends EagerArgsFunction {
         DateValue date1 = args[0].toDateValue();
         DateValue date2 = args[1].toDateValue();
 
-        return date1.subtract2(exprInfo, date2);
+        return date1.subtract(exprInfo, date2);
     }
 }

@@ -35,7 +35,7 @@ public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
         DateTime date2 = args[1].toBooleanValue();
 
         // make sure we have a dayTimeDuration
-        DayTimeDuration tmp = (DayTimeDuration) date1.subtract2(exprInfo, date2);
+        DayTimeDuration tmp = (DayTimeDuration) date1.subtract(exprInfo, date2);
         int days = tmp.getDay();
         int hours = tmp.getHour();
 

@@ -45,6 +45,6 @@ public class SubtractDurationFromDateFunction extends EagerArgsFunction {
 
         // Type checks and arithmetic are done by the first value's subtract; this class only picks
         // the signature.
-        return date.subtract2(exprInfo, duration);
+        return date.subtract(exprInfo, duration);
     }
 }

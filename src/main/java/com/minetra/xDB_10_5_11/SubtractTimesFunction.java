@@ -45,6 +45,6 @@ public class SubtractTimesFunction extends EagerArgsFunction {
 
         // The first value's subtract does the work and the checks. Swapping the arguments flips
         // the sign of the result.
-        return date1.subtract2(exprInfo, date2);
+        return date1.subtract(exprInfo, date2);
     }
 }

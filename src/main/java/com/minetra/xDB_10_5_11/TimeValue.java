@@ -146,7 +146,7 @@ public class TimeValue extends AbstractDateTime {
      * @return the resulting time
      */
     @Override
-    public XQueryValue add3(XQueryStackTraceElement InXQueryType, XQueryValue v) {
+    public XQueryValue add(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DAY_TIME_DURATION: {
                 DayTimeDuration duration = v.toDayTimeDuration();
@@ -155,7 +155,7 @@ public class TimeValue extends AbstractDateTime {
                 return result.addDayTimeDuration(duration);
             }
             default:
-                return super.add3(InXQueryType, v);
+                return super.add(InXQueryType, v);
         }
     }
 
@@ -167,7 +167,7 @@ public class TimeValue extends AbstractDateTime {
      * @return the difference of this time and the other time (or duration)
      */
     @Override
-    public XQueryValue subtract2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
+    public XQueryValue subtract(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
             // handle 'time subtraction'
             case MinetraXQueryValueIf.TIME: {
@@ -198,7 +198,7 @@ public class TimeValue extends AbstractDateTime {
                 return result.addDayTimeDuration(duration.copyDayTimeDuration().negateInPlace());
             }
         }
-        return super.subtract2(InXQueryType, v);
+        return super.subtract(InXQueryType, v);
     }
 
     /**

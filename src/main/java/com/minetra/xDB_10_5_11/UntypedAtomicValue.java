@@ -166,25 +166,25 @@ public class UntypedAtomicValue
 	 * type, so "1" + 2 gives 3.0.
 	 */
 	@Override
-	public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
+	public XQueryValue add(XQueryStackTraceElement info, XQueryValue v) {
 		checkOperands(info, v, "Plus");
 			return new DoubleValue(asDouble()+v.asDouble());
 	}	
 
 	@Override
-	public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
+	public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v) {
 		checkOperands(info, v, "Minus");
 			return new DoubleValue(asDouble()-v.asDouble());
 	}	
 
 	@Override
-	public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v) {
+	public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v) {
 		checkOperands(info, v, "Multiply");
 		return new DoubleValue(asDouble()*v.asDouble());
 	}
 
 	@Override
-	public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue v) {
+	public XQueryValue divide(XQueryStackTraceElement info, XQueryValue v) {
 			checkOperands(info, v, "Divide");
 			return new DoubleValue(asDouble()/v.asDouble());
 	}
@@ -205,7 +205,7 @@ public class UntypedAtomicValue
 	 * Java's % on doubles keeps the dividend's sign, so -7 mod 3 gives -1.0.
 	 */
 	@Override
-	public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v) {
+	public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue v) {
 			checkOperands(info, v, "Mod");
 			return new DoubleValue(asDouble() % v.asDouble());
 	}

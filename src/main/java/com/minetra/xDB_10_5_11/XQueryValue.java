@@ -147,17 +147,17 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 	 * UntypedAtomicValue passes the info element to its operand check before computing. It returns
 	 * a double from every operator except integerDivide.
 	 */
-	XQueryValue add3(XQueryStackTraceElement validationInfo, XQueryValue v);
+	XQueryValue add(XQueryStackTraceElement validationInfo, XQueryValue v);
 
-	XQueryValue subtract2(XQueryStackTraceElement validationInfo, XQueryValue v);
+	XQueryValue subtract(XQueryStackTraceElement validationInfo, XQueryValue v);
 
-	XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v);
+	XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v);
 
-	XQueryValue divide2(XQueryStackTraceElement validationInfo, XQueryValue v);
+	XQueryValue divide(XQueryStackTraceElement validationInfo, XQueryValue v);
 
 	XQueryValue integerDivide(XQueryStackTraceElement validationInfo, XQueryValue value);
 
-	XQueryValue modulo2(XQueryStackTraceElement validationInfo, XQueryValue value);
+	XQueryValue modulo(XQueryStackTraceElement validationInfo, XQueryValue value);
 
 	AtomicValue toNumericValue();
 

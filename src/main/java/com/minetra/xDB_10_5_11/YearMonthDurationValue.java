@@ -114,25 +114,25 @@ public class YearMonthDurationValue extends AbstractDuration {
      * Adds this duration with another (years month) duration, or pass on to operandv.add(this).
      */
     @Override
-    public XQueryValue add3(XQueryStackTraceElement InXQueryType, XQueryValue v) {
+    public XQueryValue add(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.DATE_TIME:
             case MinetraXQueryValueIf.DATE:
                 // For these types the addition is handed to the other operand with the order
                 // reversed.
-                return v.add3(InXQueryType, this);
+                return v.add(InXQueryType, this);
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 // Working on a copy leaves this operand unchanged.
                 return copyYearMonthDuration().plus(v.toYearMonthDurationValue());
         }
-        return super.add3(InXQueryType, v);
+        return super.add(InXQueryType, v);
     }
 
     /**
      * Subtracts another (years month) duration from this.
      */
     @Override
-    public XQueryValue subtract2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
+    public XQueryValue subtract(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         /*
      dt:yearMonthDuration - dt:yearMonthDuration
      
@@ -142,14 +142,14 @@ public class YearMonthDurationValue extends AbstractDuration {
             case MinetraXQueryValueIf.YEAR_MONTH_DURATION:
                 return copyYearMonthDuration().plus(v.toYearMonthDurationValue().copyYearMonthDuration().negateYearMonth());
         }
-        return super.subtract2(InXQueryType, v);
+        return super.subtract(InXQueryType, v);
     }
 
     /**
      * Multiplies this duration with a numeric V.
      */
     @Override
-    public XQueryValue multiply2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
+    public XQueryValue multiply(XQueryStackTraceElement InXQueryType, XQueryValue v) {
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.FLOAT:
             case MinetraXQueryValueIf.DOUBLE:
@@ -163,14 +163,14 @@ public class YearMonthDurationValue extends AbstractDuration {
             }
         }
 
-        return super.multiply2(InXQueryType, v);
+        return super.multiply(InXQueryType, v);
     }
 
     /**
      * Divides this duration by a numeric value or by another yearMonthDuration.
      */
     @Override
-    public XQueryValue divide2(XQueryStackTraceElement InXQueryType, XQueryValue v) {
+    public XQueryValue divide(XQueryStackTraceElement InXQueryType, XQueryValue v) {
 
         switch (v.getDataModelType()) {
             case MinetraXQueryValueIf.FLOAT:
@@ -203,7 +203,7 @@ public class YearMonthDurationValue extends AbstractDuration {
                 return new DecimalValue(toApproxSeconds().divide(other.toApproxSeconds(), 100, BigDecimal.ROUND_HALF_UP));
             }
         }
-        return super.divide2(InXQueryType, v);
+        return super.divide(InXQueryType, v);
     }
 
     /**

@@ -290,8 +290,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public XQueryValue divide2(XQueryStackTraceElement info, XQueryValue value) {
-        return node.divide2(info, value);
+    public XQueryValue divide(XQueryStackTraceElement info, XQueryValue value) {
+        return node.divide(info, value);
     }
 
     @Override
@@ -405,23 +405,23 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public XQueryValue subtract2(XQueryStackTraceElement info, XQueryValue v) {
-        return node.subtract2(info, v);
+    public XQueryValue subtract(XQueryStackTraceElement info, XQueryValue v) {
+        return node.subtract(info, v);
     }
 
     @Override
-    public XQueryValue modulo2(XQueryStackTraceElement info, XQueryValue v) {
-        return node.modulo2(info, v);
+    public XQueryValue modulo(XQueryStackTraceElement info, XQueryValue v) {
+        return node.modulo(info, v);
     }
 
     @Override
-    public XQueryValue multiply2(XQueryStackTraceElement info, XQueryValue v) {
-        return node.multiply2(info, v);
+    public XQueryValue multiply(XQueryStackTraceElement info, XQueryValue v) {
+        return node.multiply(info, v);
     }
 
     @Override
-    public XQueryValue add3(XQueryStackTraceElement info, XQueryValue v) {
-        return node.add3(info, v);
+    public XQueryValue add(XQueryStackTraceElement info, XQueryValue v) {
+        return node.add(info, v);
     }
 
     @Override

@@ -23,21 +23,21 @@ class TypedValueArithmeticTest {
 
     @Test
     void integerPlusIntegerIsInteger() {
-        XQueryValue sum = IntegerValue.create(3).add3(INFO, IntegerValue.create(4));
+        XQueryValue sum = IntegerValue.create(3).add(INFO, IntegerValue.create(4));
         assertEquals(305, sum.getDataModelType());
         assertEquals(7, sum.asInteger().intValue());
     }
 
     @Test
     void integerWithDoubleGivesDouble() {
-        XQueryValue product = IntegerValue.create(3).multiply2(INFO, new DoubleValue(0.5));
+        XQueryValue product = IntegerValue.create(3).multiply(INFO, new DoubleValue(0.5));
         assertEquals(303, product.getDataModelType());
         assertEquals(1.5, product.asDouble(), 0.0);
     }
 
     @Test
     void integerDivisionGivesDecimal() {
-        XQueryValue quotient = IntegerValue.create(5).divide2(INFO, IntegerValue.create(2));
+        XQueryValue quotient = IntegerValue.create(5).divide(INFO, IntegerValue.create(2));
         assertEquals(304, quotient.getDataModelType());
         assertEquals(0, quotient.asDecimal().compareTo(new BigDecimal("2.5")));
     }
@@ -45,13 +45,13 @@ class TypedValueArithmeticTest {
     @Test
     void integerDivideTruncatesAndModuloKeepsTheDividendSign() {
         assertEquals(3, IntegerValue.create(7).integerDivide(INFO, IntegerValue.create(2)).asInteger().intValue());
-        assertEquals(-1, IntegerValue.create(-7).modulo2(INFO, IntegerValue.create(2)).asInteger().intValue());
+        assertEquals(-1, IntegerValue.create(-7).modulo(INFO, IntegerValue.create(2)).asInteger().intValue());
     }
 
     @Test
     void divisionByZeroIsFOAR0001() {
         MinetraXQueryErrorException div = assertThrows(MinetraXQueryErrorException.class,
-                () -> IntegerValue.create(1).divide2(INFO, IntegerValue.create(0)));
+                () -> IntegerValue.create(1).divide(INFO, IntegerValue.create(0)));
         assertEquals("FOAR0001", div.getW3CCode());
         MinetraXQueryErrorException idiv = assertThrows(MinetraXQueryErrorException.class,
                 () -> IntegerValue.create(1).integerDivide(INFO, IntegerValue.create(0)));
@@ -61,20 +61,20 @@ class TypedValueArithmeticTest {
     @Test
     void decimalModuloByZeroIsFOAR0001() {
         MinetraXQueryErrorException mod = assertThrows(MinetraXQueryErrorException.class,
-                () -> new DecimalValue(new BigDecimal("1.5")).modulo2(INFO, IntegerValue.create(0)));
+                () -> new DecimalValue(new BigDecimal("1.5")).modulo(INFO, IntegerValue.create(0)));
         assertEquals("FOAR0001", mod.getW3CCode());
     }
 
     @Test
     void doubleDivisionByZeroIsInfinity() {
-        XQueryValue quotient = new DoubleValue(1.0).divide2(INFO, new DoubleValue(0.0));
+        XQueryValue quotient = new DoubleValue(1.0).divide(INFO, new DoubleValue(0.0));
         assertTrue(Double.isInfinite(quotient.asDouble()));
     }
 
     @Test
     void yearMonthDurationSubtractionLeavesTheRightOperandUnchanged() {
         YearMonthDurationValue oneYear = new YearMonthDurationValue("P1Y");
-        XQueryValue difference = new YearMonthDurationValue("P2Y").subtract2(INFO, oneYear);
+        XQueryValue difference = new YearMonthDurationValue("P2Y").subtract(INFO, oneYear);
         assertEquals("P1Y", difference.toString());
         assertEquals("P1Y", oneYear.toString());
     }
@@ -82,21 +82,21 @@ class TypedValueArithmeticTest {
     @Test
     void addingADurationToNineHundredNinetyNineMillionNanosecondsKeepsTheFraction() {
         XQueryValue sum = new DateTime("2000-01-01T00:00:00.999999999")
-                .add3(INFO, new DayTimeDuration("PT1S"));
+                .add(INFO, new DayTimeDuration("PT1S"));
         assertEquals("2000-01-01T00:00:01.999999999", sum.toString());
     }
 
     @Test
     void dateTimeSubtractionLeavesTheLeftOperandInItsTimeZone() {
         DateTime ten = new DateTime("2000-01-01T10:00:00+02:00");
-        XQueryValue difference = ten.subtract2(INFO, new DateTime("2000-01-01T00:00:00Z"));
+        XQueryValue difference = ten.subtract(INFO, new DateTime("2000-01-01T00:00:00Z"));
         assertEquals("PT8H", difference.toString());
         assertEquals("2000-01-01T10:00:00+02:00", ten.toString());
     }
 
     @Test
     void multiplyingAFractionalSecondByThreeCarriesIntoTheSeconds() {
-        XQueryValue product = new DayTimeDuration("PT0.9S").multiply2(INFO, new DoubleValue(3.0));
+        XQueryValue product = new DayTimeDuration("PT0.9S").multiply(INFO, new DoubleValue(3.0));
         assertEquals("PT2.7S", product.toString());
     }
 

@@ -73,7 +73,7 @@ public class SumAvgFunction extends LazyArgsFunction {
 				try {
 					// A type error from adding a later item is rewrapped as FORG0006 naming the
 					// function.
-					value = value.add3(info, nextVal);
+					value = value.add(info, nextVal);
 				} catch (MinetraXQueryTypeException e) {
 					throw new MinetraXQueryTypeException(info, "FORG0006", e, "Error in " + getFunctionName() + ": " + e.getMessage());
 				}
@@ -81,7 +81,7 @@ public class SumAvgFunction extends LazyArgsFunction {
 			// A single item is returned undivided. For avg over 2, 4 and 6, n is 3 and the result
 			// is 12 div 3 = 4.
 			if (average && !n.equals(BigInteger.ONE))
-				return ConstantResult.create(info, context, value.divide2(info, IntegerValue.create(n)));
+				return ConstantResult.create(info, context, value.divide(info, IntegerValue.create(n)));
 			else
 				return ConstantResult.create(info, context, value);
 		} else if (average)
