@@ -255,7 +255,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	 * Works in place. It shifts the fields to UTC and clears the offset, e.g. 10:15 at +01:30
 	 * becomes 08:45Z. Without a time zone sgn stays 0, so only carries are resolved.
 	 */
-	public AbstractDateTime normalize2() {
+	public AbstractDateTime normalize() {
 		int tzHr = 0, tzMn = 0, sgn = 0;
 		if (timeZoneSpecified) {
 			tzHr = java.lang.Math.abs(timeZoneOffset) / 60;
@@ -415,7 +415,7 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 	public long getTime() {
 		// A copy is converted to UTC, so this value itself is not changed. Without a
 		// time zone the fields are read as UTC.
-		AbstractDateTime dt = copyAsDateTime().normalize2();
+		AbstractDateTime dt = copyAsDateTime().normalize();
 		GregorianCalendar gc = new GregorianCalendar();
 		gc.setTimeZone(new SimpleTimeZone(0, "UTC"));
 		gc.set(Calendar.YEAR, dt.getYear());
@@ -456,9 +456,9 @@ public abstract class AbstractDateTime extends com.minetra.xDB_10_5_11.AtomicVal
 		// input is changed.
 		if (this.timeZoneOffset != dt.getTimeZoneOffset()) {
 			if (this.timeZoneOffset != 0)
-				v1 = copyAsDateTime().normalize2();
+				v1 = copyAsDateTime().normalize();
 			if (dt.getTimeZoneOffset() != 0)
-				v2 = dt.copyAsDateTime().normalize2();
+				v2 = dt.copyAsDateTime().normalize();
 		}
 
 		if (v1.getYear() < v2.getYear())

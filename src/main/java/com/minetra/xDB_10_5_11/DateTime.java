@@ -103,7 +103,7 @@ public class DateTime extends AbstractDateTime {
 		DateTime dt = this.copyDateTime();
 		// The key is normalized to UTC and omits the zone, so equal instants share a key. For
 		// example, T01:30:00+01:30 keys as T00:00:00.
-		dt.normalize2();
+		dt.normalize();
 		String f = formatFraction(dt.getNanoSecond());
 		result.append(formatYear(dt.getYear())).append('-');
 		result.append(getString(dt.getMonth())).append('-');

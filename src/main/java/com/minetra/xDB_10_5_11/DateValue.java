@@ -148,7 +148,7 @@ public class DateValue extends AbstractDateTime {
         // normalize() runs on a copy, so building a key leaves this value's fields and time zone
         // unchanged. The key itself carries no time zone suffix.
         final DateValue date = copyDate();
-        date.normalize2();
+        date.normalize();
         String result = "";
         result += formatYear(date.getYear()) + "-" + getString(date.getMonth()) + "-" + getString(date.getDay());
         return result;

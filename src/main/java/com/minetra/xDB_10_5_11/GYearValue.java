@@ -67,14 +67,14 @@ public class GYearValue extends GregorianValue {
         // so a gYear keeps no month or day. This value is changed in place and returned.
         month = 1;
         day = 1;
-        super.normalize2();
+        super.normalize();
         month = 0;
         day = 0;
         return this;
     }
 
     @Override
-    public AbstractDateTime normalize2() {
+    public AbstractDateTime normalize() {
         return normalized();
     }
 

@@ -115,7 +115,7 @@ public class TimeValue extends AbstractDateTime {
         TimeValue time = copyTime();
         // Normalization works on a copy so this value is untouched; unlike toString, the key
         // carries no zone suffix.
-        time.normalize2();
+        time.normalize();
         String df = formatFraction(time.getNanoSecond());
         result.append(getString(time.getHour())).append(':').append(getString(time.getMinute())).append(':').append(getString(time.getSecond()));
         if (!df.equals("")) {

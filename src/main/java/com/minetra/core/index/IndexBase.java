@@ -470,7 +470,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 break;
             case KEYTYPE_DATETIME:
                 DateTime dt = new DateTime((String) key);
-                dt.normalize2();
+                dt.normalize();
                 int dtYear = dt.getYear();
                 // Every month counts as 31 days, so the value keeps date order but is not real
                 // elapsed time. The unpacking in unpackKeyOfObject uses the same factors. Month 2,
@@ -485,7 +485,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 break;
             case KEYTYPE_DATE:
                 DateValue dateValue = new DateValue((String) key);
-                dateValue.normalize2();
+                dateValue.normalize();
                 int dYear = dateValue.getYear();
                 // Same 31-day month slot: day 28 of month 2 packs as 90.
                 int dDays = dateValue.getDay() + 31 * dateValue.getMonth();
@@ -494,7 +494,7 @@ public abstract class IndexBase extends StoredObject implements IndexEntryUpdate
                 break;
             case KEYTYPE_TIME:
                 TimeValue timeValue = new TimeValue((String) key);
-                timeValue.normalize2();
+                timeValue.normalize();
                 int tSseconds = timeValue.getSecond() + 60 * (timeValue.getMinute() + 60 * timeValue.getHour());
                 int tNanoSeconds = timeValue.getNanoSecond();
                 Page.writeInt(bytes, offset, tSseconds ^ 0x80000000);
