@@ -778,7 +778,7 @@ final class LogManager {
 
       // read the checkpoint record
       byte[] cpRec = readRecord(checkpointLSN);
-      int cpType = LogRecord.getType2(cpRec);
+      int cpType = LogRecord.getType(cpRec);
       // Type 1 is the checkpoint record type, the same value writeFirstLogFile writes.
       if (cpType != 1) {
         throw new MinetraException(MinetraException.INTERNAL_ERROR,
@@ -904,7 +904,7 @@ final class LogManager {
           totalRecords += 1;
           recordsInFile += 1;
           
-          int logtype = LogRecord.getType2(rec);
+          int logtype = LogRecord.getType(rec);
           switch (logtype) {
           // Checkpoint records are not replayed.
           case 1:
@@ -2076,7 +2076,7 @@ final class LogManager {
         } else {
           HexUtils.appendBytesHex(error, Arrays.copyOf(record, 32), " ").append("...");
         }
-        error.append("], LR type = ").append(LogRecord.getType2(record));
+        error.append("], LR type = ").append(LogRecord.getType(record));
         LOGGER.error("{}", error.toString());
         throw new MinetraException(MinetraException.INTERNAL_ERROR, error.toString());
       }
@@ -2151,7 +2151,7 @@ final class LogManager {
         } else {
           HexUtils.appendBytesHex(error, Arrays.copyOf(record, 32), " ").append("...");
         }
-        error.append("], LR type = ").append(LogRecord.getType2(record));
+        error.append("], LR type = ").append(LogRecord.getType(record));
         LOGGER.error("{}", error.toString());
         server.reportDataFileError(t);
         throw new MinetraException(MinetraException.SERVER_TERMINATED, t);

@@ -106,7 +106,7 @@ final class RedoWorker implements Runnable {
     }
 
     private void applyRecord(long lsn, byte[] record) {
-        int type = LogRecord.getType2(record);
+        int type = LogRecord.getType(record);
         switch (type) {
             case 1: {
                 // checkpoint record

@@ -626,7 +626,7 @@ public final class TransactionSession extends Session {
     }
 
     private boolean isNoLoggingRecord(byte[] log) {
-        if (LogRecord.getType2(log) != 56 && LogRecord.getType2(log) != 57) {
+        if (LogRecord.getType(log) != 56 && LogRecord.getType(log) != 57) {
             return false;
         }
         return true;
@@ -1566,7 +1566,7 @@ public final class TransactionSession extends Session {
                         "Log record " + Long.toHexString(undoLSN) + " has transaction id " + id + " expected "
                         + getTransactionId());
             }
-            if (LogRecord.getType2(record) == 5) {
+            if (LogRecord.getType(record) == 5) {
                 break;
             }
             long prevLSN = LogRecord.getPrevLsn(record);

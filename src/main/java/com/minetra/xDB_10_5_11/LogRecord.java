@@ -137,7 +137,7 @@ public abstract class LogRecord
 
 	public static void redo(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
 	{
-		int type2 = getType2(data);
+		int type2 = getType(data);
 		LogRecord logRecord = getRecordByType(type2);
 		logRecord.applyRedo(session, data, pos, prevLSN, allowHealing);
 	}
@@ -152,7 +152,7 @@ public abstract class LogRecord
 		boolean allowHealing,
 		MinetraFederationFactoryIf.PathMapper pathMapper)
 	{
-		int type2 = getType2(data);
+		int type2 = getType(data);
 		LogRecord logRecord = getRecordByType(type2);
 		return logRecord.applyRedoWithMapper(session, data, pos, allowHealing, pathMapper);
 	}
@@ -163,7 +163,7 @@ public abstract class LogRecord
 	 */
 	public static boolean isTransactionEnd(byte[] data)
 	{
-		int type2 = getType2(data);
+		int type2 = getType(data);
 		return type2 == CommitLogRecord.COMMIT_TYPE
 			|| type2 == 16;
 	}
@@ -174,7 +174,7 @@ public abstract class LogRecord
 	 */
 	public static long computeRedoLsn(byte[] data, byte[] buffer)
 	{
-		int type2 = getType2(data);
+		int type2 = getType(data);
 		LogRecord logRecord = getRecordByType(type2);
 		return logRecord.getRedoLsn(data, buffer);
 	}
@@ -185,7 +185,7 @@ public abstract class LogRecord
 
 	public static void undo(long pos, byte[] data, byte[] buffer)
 	{
-		int type2 = getType2(data);
+		int type2 = getType(data);
 		LogRecord logRecord = getRecordByType(type2);
 		logRecord.applyUndo(pos, data, buffer);
 	}
@@ -201,7 +201,7 @@ public abstract class LogRecord
 
 	// Type accessors
 
-	public static int getType2(byte[] data)
+	public static int getType(byte[] data)
 	{
 		// The type is read unsigned, so 0-255 are possible and none is negative.
 		return Page.unpack1(data, HEADER_TYPE_OFFSET);
@@ -258,10 +258,10 @@ public abstract class LogRecord
 	 * Retrieve the lsn to populate the pageLsn with when the page is to be redone.  By default a
 	 * log record type does not support this.
 	 */
-	long getRedoLsn(byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType2(data));}
+	long getRedoLsn(byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType(data));}
 
 	/*
 	 * Undo the log record.  By default a log record type does not support this.
 	 */
-	void applyUndo(long pos, byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType2(data) + " at lsn " + Long.toHexString(pos));}
+	void applyUndo(long pos, byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType(data) + " at lsn " + Long.toHexString(pos));}
 }

@@ -45,7 +45,7 @@ class LogReplayTest {
         Page.writeInt(newImage, 4000, 77);
 
         byte[] record = deltaRecord(newImage, oldImage);
-        assertEquals(2, LogRecord.getType2(record));
+        assertEquals(2, LogRecord.getType(record));
         assertTrue(record.length < 60, "only the changed bytes are logged: " + record.length);
 
         byte[] cached = oldImage.clone();
