@@ -96,7 +96,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 		return executorType;
 	}
 
-	protected Session getSession3() {
+	protected Session getParentSession() {
 		return session;
 	}
 
