@@ -2069,8 +2069,8 @@ public abstract class DomNode extends StoredObject implements MinetraNodeIf, Dom
         return toUntypedAtomic().toAbstractDateTime();
     }
 
-    public DateTime toBooleanValue() {
-        return toUntypedAtomic().toBooleanValue();
+    public DateTime toDateTimeValue() {
+        return toUntypedAtomic().toDateTimeValue();
     }
 
     public DateValue toDateValue() {

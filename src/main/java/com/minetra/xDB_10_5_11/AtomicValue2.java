@@ -421,7 +421,7 @@ abstract public class AtomicValue2 implements XQueryValue {
     }
 
     @Override
-    public DateTime toBooleanValue() {
+    public DateTime toDateTimeValue() {
         throw new MinetraXQueryTypeException("Atomic value \"" + toString()
                 + "\" (" + getXQueryTypeName() + ")" + " is not a dateTime");
     }

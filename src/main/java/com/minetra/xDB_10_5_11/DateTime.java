@@ -117,7 +117,7 @@ public class DateTime extends AbstractDateTime {
 	}
 
 	@Override
-	public DateTime toBooleanValue() {
+	public DateTime toDateTimeValue() {
 		return this;
 	}
 
@@ -187,7 +187,7 @@ public class DateTime extends AbstractDateTime {
 		case MinetraXQueryValueIf.DATE_TIME:
 			// getTime reads a UTC copy, so this value is left as it is.
 			long t1 = getTime();
-			AbstractDateTime dt = other.toBooleanValue();
+			AbstractDateTime dt = other.toDateTimeValue();
 			long t2 = dt.getTime();
 			// Whole seconds come from the millisecond instants, truncated toward zero. Nanoseconds
 			// are taken from the raw fields.

@@ -155,7 +155,7 @@ public class DateValue extends AbstractDateTime {
     }
 
     @Override
-    public DateTime toBooleanValue() {
+    public DateTime toDateTimeValue() {
         // All time fields are zero, and the time zone information is carried over unchanged.
         return new DateTime(year, month, day, 0, 0, 0, 0, timeZoneOffset, timeZoneSpecified, timeZoneZ);
     }

@@ -21,7 +21,7 @@ public class DayFromDateTime extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateTime date = args[0].toBooleanValue();
+        DateTime date = args[0].toDateTimeValue();
         // The day is read straight from the converted value, with no normalization step.
         return IntegerValue.create(date.getDay());
     }

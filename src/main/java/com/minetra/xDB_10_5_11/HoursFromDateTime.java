@@ -19,7 +19,7 @@ public class HoursFromDateTime extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateTime time = args[0].toBooleanValue();
+        DateTime time = args[0].toDateTimeValue();
         // The hour is returned exactly as the converted value reports it.
         return IntegerValue.create(time.getHour());
     }

@@ -23,7 +23,7 @@ public class MinutesFromDateTime extends DateComponentFunction {
             return null;
         }
 
-        DateTime time = args[0].toBooleanValue();
+        DateTime time = args[0].toDateTimeValue();
         return IntegerValue.create(time.getMinute());
     }
 

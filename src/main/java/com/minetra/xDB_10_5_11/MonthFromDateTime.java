@@ -20,7 +20,7 @@ public class MonthFromDateTime extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateTime date = args[0].toBooleanValue();
+        DateTime date = args[0].toDateTimeValue();
         // The month is returned exactly as the converted value reports it.
         return IntegerValue.create(date.getMonth());
     }

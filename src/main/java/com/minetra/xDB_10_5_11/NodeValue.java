@@ -66,8 +66,8 @@ public class NodeValue implements XQueryValue {
         return node.toDateValue();
     }
 
-    public DateTime toBooleanValue() {
-        return node.toBooleanValue();
+    public DateTime toDateTimeValue() {
+        return node.toDateTimeValue();
     }
 
     public DayTimeDuration toDayTimeDuration() {

@@ -23,7 +23,7 @@ public class SecondsFromDateTime extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateTime time = args[0].toBooleanValue();
+        DateTime time = args[0].toDateTimeValue();
         // Example: 5 seconds and 250000000 nanoseconds give 5 + 0.250000000 = 5.25.
         // movePointLeft(9) divides by 10^9 exactly, without rounding.
         BigDecimal sec = new BigDecimal(time.getSecond());

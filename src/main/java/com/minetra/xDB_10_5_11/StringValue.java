@@ -158,7 +158,7 @@ public class StringValue
 	}
 	
     @Override
-    public DateTime toBooleanValue() {
+    public DateTime toDateTimeValue() {
     	return new DateTime(value);
     }
     

@@ -40,8 +40,8 @@ public class SubtractDateTimesFunction extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
-        DateTime date1 = args[0].toBooleanValue();
-        DateTime date2 = args[1].toBooleanValue();
+        DateTime date1 = args[0].toDateTimeValue();
+        DateTime date2 = args[1].toDateTimeValue();
 
         // Both arguments are converted first. The result is the first minus the second, so
         // swapping them flips the sign.

@@ -31,8 +31,8 @@ public class SubtractDatesToYearMonthFunction extends EagerArgsFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo exprInfo, QueryContext2 context, XQueryValue[] args) {
-        DateTime date1 = args[0].toBooleanValue();
-        DateTime date2 = args[1].toBooleanValue();
+        DateTime date1 = args[0].toDateTimeValue();
+        DateTime date2 = args[1].toDateTimeValue();
 
         // make sure we have a dayTimeDuration
         DayTimeDuration tmp = (DayTimeDuration) date1.subtract(exprInfo, date2);

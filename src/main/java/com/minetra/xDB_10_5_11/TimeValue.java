@@ -125,7 +125,7 @@ public class TimeValue extends AbstractDateTime {
     }
 
     @Override
-    public DateTime toBooleanValue() {
+    public DateTime toDateTimeValue() {
         GregorianCalendar cal = new GregorianCalendar();
         cal.setTimeZone(new SimpleTimeZone(0, "UTC"));
         // The date part is today's date in UTC from the system clock, so the result depends on the

@@ -19,7 +19,7 @@ public class TimezoneFromDateTime extends EagerArgsFunction {
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
         // The time zone offset is taken from the value as converted, and the value itself is not
         // changed.
-        DateTime date = args[0].toBooleanValue();
+        DateTime date = args[0].toDateTimeValue();
         // Example: an offset of -330 minutes gives -5 hours and -30 minutes, because Java's / and
         // % truncate toward zero and both parts keep the sign.
         if (date.isTimeZoneSpecified()) {

@@ -77,7 +77,7 @@ public class UntypedAtomicValue
 	}
 	
     @Override
-    public DateTime toBooleanValue() {
+    public DateTime toDateTimeValue() {
     	return new DateTime(asString());
     }
     

@@ -73,9 +73,9 @@ public interface XQueryValue extends MinetraXQueryValueIf {
 
 	/**
 	 * StringValue and UntypedAtomicValue build each of these return types from the string form.
-	 * For example, toBooleanValue constructs a DateTime.
+	 * For example, toDateTimeValue constructs a DateTime.
 	 */
-	DateTime toBooleanValue();
+	DateTime toDateTimeValue();
 
 	DateValue toDateValue();
 

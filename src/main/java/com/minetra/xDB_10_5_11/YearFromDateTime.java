@@ -19,7 +19,7 @@ public class YearFromDateTime extends DateComponentFunction {
 
     @Override
     public XQueryValue evaluate(ExprInfo info, QueryContext2 context, XQueryValue[] args) {
-        DateTime date = args[0].toBooleanValue();
+        DateTime date = args[0].toDateTimeValue();
         // The year is returned exactly as the converted value reports it.
         return IntegerValue.create(date.getYear());
     }

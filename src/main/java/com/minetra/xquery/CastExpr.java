@@ -246,7 +246,7 @@ public class CastExpr extends SingleOperandExpr {
                             type == MinetraXQueryValueIf.STRING ||
                             type == MinetraXQueryValueIf.DATE_TIME ||
                             type == MinetraXQueryValueIf.DATE) {
-                        return value.toBooleanValue();
+                        return value.toDateTimeValue();
                     }
                     break;
                 }

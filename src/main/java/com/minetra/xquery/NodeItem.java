@@ -148,8 +148,8 @@ public class NodeItem implements XQueryValue {
     }
 
     @Override
-    public DateTime toBooleanValue() {
-        return node.toBooleanValue();
+    public DateTime toDateTimeValue() {
+        return node.toDateTimeValue();
     }
 
     @Override

@@ -62,11 +62,11 @@ public final class FulltextQueryHelper
                 // With normalization the result is cut to 19 characters, the length of
                 // yyyy-MM-ddTHH:mm:ss as in 2010-03-05T10:20:30. A shorter string throws
                 // StringIndexOutOfBoundsException.
-                return needNormalization ? new DateTime(String.valueOf(value)).normalize().toBooleanValue().toString().substring(0, 19) : 
-                                           new DateTime(String.valueOf(value)).toBooleanValue().toString();
+                return needNormalization ? new DateTime(String.valueOf(value)).normalize().toDateTimeValue().toString().substring(0, 19) : 
+                                           new DateTime(String.valueOf(value)).toDateTimeValue().toString();
             case 1536:
-                return needNormalization ? new DateValue(String.valueOf(value)).normalize().toBooleanValue().toString().substring(0, 19) : 
-                                           new DateValue(String.valueOf(value)).toBooleanValue().toString();
+                return needNormalization ? new DateValue(String.valueOf(value)).normalize().toDateTimeValue().toString().substring(0, 19) : 
+                                           new DateValue(String.valueOf(value)).toDateTimeValue().toString();
             case 1792:
             case 3328:
             case 3584:

@@ -1233,7 +1233,7 @@ public class ExternalIndexQueryBuilder
 						}
 						// Keeps the first 19 characters of the normalized value. A shorter string
 						// throws StringIndexOutOfBoundsException.
-						convertedValues.add(new DateTime(String.valueOf(v)).normalize().toBooleanValue().toString().substring(0, 19));
+						convertedValues.add(new DateTime(String.valueOf(v)).normalize().toDateTimeValue().toString().substring(0, 19));
 					}
 				}
 				if (convertedValues != null)
