@@ -26,8 +26,8 @@ public class ProfilingExpr extends UnaryExpr {
 		return this.expr.getSequenceType();
 	}
 
-	public long getCount2(QueryContext2 parent) {
-		return this.expr.getCount2(parent);
+	public long getCount(QueryContext2 parent) {
+		return this.expr.getCount(parent);
 	}
 
 	public String getElementName() {

@@ -39,13 +39,13 @@ public class WhereExpr extends BinaryExpr {
     }
 
     @Override
-    public long getCount2(QueryContext2 context) {
-        // Counts through the body's getCount2 when the condition holds, without building its
+    public long getCount(QueryContext2 context) {
+        // Counts through the body's getCount when the condition holds, without building its
         // result.
         ResultSequence conditionRes=firstOperand.evaluate(context, false);
         boolean condition=conditionRes.getBooleanValue();
         if (condition) {
-            return secondOperand.getCount2(context);
+            return secondOperand.getCount(context);
         } else {
             return 0;
         }

@@ -24,7 +24,7 @@ public class EmptyExpr extends XQueryExpr
     /**
      * The count is answered directly, without creating a result.
      */
-    @Override public long getCount2(QueryContext2 context)
+    @Override public long getCount(QueryContext2 context)
     {
         return 0;
     }

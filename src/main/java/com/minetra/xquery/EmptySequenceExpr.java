@@ -31,7 +31,7 @@ public class EmptySequenceExpr extends XQueryExpr
     }
 
     @Override
-    public long getCount2(QueryContext2 context)
+    public long getCount(QueryContext2 context)
     {
         // The count is known to be 0 without evaluating anything.
         return 0;

@@ -31,11 +31,11 @@ public class IfExpr extends XQueryExpr {
 	}
 
 	@Override
-	public long getCount2(QueryContext2 context) {
+	public long getCount(QueryContext2 context) {
 		// The condition is evaluated again here, and counting is delegated to whichever branch it
 		// selects.
 		ResultSequence result = condition.evaluate(context, false);
-		return result.getBooleanValue() ? thenExpr.getCount2(context) : elseExpr.getCount2(context);
+		return result.getBooleanValue() ? thenExpr.getCount(context) : elseExpr.getCount(context);
 	}
 
 	@Override

@@ -30,10 +30,10 @@ public class SequenceExpr extends XQueryExpr {
      * Returns the sum of the counts of the inner expressions.
      */
     @Override
-    public long getCount2(QueryContext2 context) {
+    public long getCount(QueryContext2 context) {
         long total = 0;
         for (XQueryExpr expr : expressions) {
-            total += expr.getCount2(context);
+            total += expr.getCount(context);
         }
         return total;
     }

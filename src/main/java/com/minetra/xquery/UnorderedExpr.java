@@ -18,8 +18,8 @@ public class UnorderedExpr extends SingleOperandExpr {
      * Dropping order changes neither the count nor the type, so both pass straight through.
      */
     @Override
-    public long getCount2(QueryContext2 ctx) {
-        return operand.getCount2(ctx);
+    public long getCount(QueryContext2 ctx) {
+        return operand.getCount(ctx);
     }
 
     @Override

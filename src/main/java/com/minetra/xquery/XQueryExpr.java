@@ -59,7 +59,7 @@ public abstract class XQueryExpr implements PlanVisitable {
      *            QueryContext2 for this expression.
      * @return Size of result.
      */
-    public long getCount2(QueryContext2 context) {
+    public long getCount(QueryContext2 context) {
         // Count mode is switched on only for this one evaluation, and it is cleared before the
         // count is read from the returned sequence. If evaluate throws, clearCount is not reached.
         context.setCount();

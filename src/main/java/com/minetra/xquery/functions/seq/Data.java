@@ -49,7 +49,7 @@ public class Data extends LazyArgsFunction {
             public XQueryValue getSingleItem() {
                 // Yields one integer, the count reported by the argument expression, rather than
                 // the argument's items themselves.
-                return IntegerValue.create(arg.getCount2(context));
+                return IntegerValue.create(arg.getCount(context));
             }
         };
 
