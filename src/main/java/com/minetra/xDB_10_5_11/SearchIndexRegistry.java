@@ -129,7 +129,7 @@ public final class SearchIndexRegistry
         concurrentIndex.putKeyBytes(newSearchKey, 0x08);
     }
 
-    public boolean isUsable2(String liName)
+    public boolean isUsable(String liName)
     {
         return getIndexInfo(liName).isUsable();
     }
