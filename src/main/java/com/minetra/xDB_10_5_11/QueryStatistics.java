@@ -220,7 +220,7 @@ public class QueryStatistics extends AbstractStatisticsMonitor {
     }
 
     // False when no flags exist.
-    public boolean isAnyEnabled2() {
+    public boolean isAnyStatisticEnabled() {
         for (AtomicBoolean enabledStat : getEnabledFlags().values()) {
             if (enabledStat.get()) {
                 return true;

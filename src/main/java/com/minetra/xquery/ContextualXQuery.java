@@ -105,7 +105,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 
 	public static ContextualXQuery create(final DomNode domNode, final String query, final MinetraXQueryPolicyIf policy) {
 		// When the server query monitor has a statistic enabled, the recording subclass is built.
-		boolean enabled = domNode.getSession().getServer().getQueryMonitor().isAnyEnabled2();
+		boolean enabled = domNode.getSession().getServer().getQueryMonitor().isAnyStatisticEnabled();
 		if (enabled) {
 			return new DebugQuery(domNode, query, policy);
 		} else {
@@ -114,7 +114,7 @@ public class ContextualXQuery extends PreparedXQuery implements MinetraXQueryQue
 	}
 
 	static ContextualXQuery create(final Session session, final MinetraNodeIf context, final PreparedXQuery parent) {
-		boolean enabled = session.getServer().getQueryMonitor().isAnyEnabled2();
+		boolean enabled = session.getServer().getQueryMonitor().isAnyStatisticEnabled();
 		if (enabled) {
 			return new DebugQuery(session, context, parent);
 		} else {
