@@ -85,9 +85,9 @@ public abstract class AtomicValue extends AtomicValue2
 
   public abstract XQueryValue abs();
 
-  public abstract XQueryValue floor();
-
   public abstract XQueryValue ceiling();
+
+  public abstract XQueryValue floor();
 
   public abstract XQueryValue round();
 

@@ -325,13 +325,13 @@ public class DecimalValue extends NumericValue
 	}
 
 	@Override
-	public XQueryValue ceiling()
+	public XQueryValue floor()
 	{
 		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_FLOOR);
 	}
 
 	@Override
-	public XQueryValue floor()
+	public XQueryValue ceiling()
 	{
 		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_CEILING);
 	}

@@ -165,13 +165,13 @@ public class DoubleValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue ceiling()
+	public XQueryValue floor()
 	{
 		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_FLOOR);
 	}
 
 	@Override
-	public XQueryValue floor()
+	public XQueryValue ceiling()
 	{
 		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_CEILING);
 	}

@@ -268,13 +268,13 @@ public class FloatValue extends FloatingPointValue
 	}
 
 	@Override
-	public XQueryValue ceiling()
+	public XQueryValue floor()
 	{
 		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_FLOOR);
 	}
 
 	@Override
-	public XQueryValue floor()
+	public XQueryValue ceiling()
 	{
 		return roundTo(BigInteger.ZERO, BigDecimal.ROUND_CEILING);
 	}

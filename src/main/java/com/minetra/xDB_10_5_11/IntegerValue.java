@@ -267,11 +267,11 @@ public abstract class IntegerValue extends AtomicValue {
      * An integer is already integral, so floor, ceiling and round return the same object with its
      * subtype intact.
      */
-    public XQueryValue floor() {
+    public XQueryValue ceiling() {
         return this;
     }
 
-    public XQueryValue ceiling() {
+    public XQueryValue floor() {
         return this;
     }
 

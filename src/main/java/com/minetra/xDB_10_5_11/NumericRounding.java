@@ -19,8 +19,8 @@ public class NumericRounding extends EagerArgsFunction {
             SequenceType.atomicType(XQueryValueIf.NUMERIC, (short) 0)};
 
     public static final short ABS = 0;
-    public static final short CEILING = 1;
-    public static final short FLOOR = 2;
+    public static final short FLOOR = 1;
+    public static final short CEILING = 2;
     public static final short ROUND = 3;
     public static final short ROUND_HALF_TO_EVEN = 4;
 
@@ -50,11 +50,11 @@ public class NumericRounding extends EagerArgsFunction {
             case ABS:
                 return value1.abs();
 
-            case CEILING:
-                return value1.ceiling();
-
             case FLOOR:
                 return value1.floor();
+
+            case CEILING:
+                return value1.ceiling();
 
             case ROUND:
                 // The array length tells the one-argument form from the two-argument form. An
