@@ -322,13 +322,13 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDuration-from-time"), new SubtractDurationFromTimeFunction());
 
         // functions
-        functionTable.put(NamespaceContext2.fnQName("abs"), new NumericRounding((short)0));
+        functionTable.put(NamespaceContext2.fnQName("abs"), new NumericRounding(NumericRounding.ABS));
         functionTable.put(NamespaceContext2.fnQName("analyze-string"), new AnalyzeStringFunction());
         // avg passes true to SumAvgFunction, and sum further down passes false.
         functionTable.put(NamespaceContext2.fnQName("avg"), new SumAvgFunction(true));
         functionTable.put(NamespaceContext2.fnQName("boolean"), new EffectiveBoolean());
         functionTable.put(NamespaceContext2.fnQName("base-uri"), new BaseUriFunction());
-        functionTable.put(NamespaceContext2.fnQName("ceiling"), new NumericRounding((short)2));
+        functionTable.put(NamespaceContext2.fnQName("ceiling"), new NumericRounding(NumericRounding.CEILING));
         functionTable.put(NamespaceContext2.fnQName("codepoints-to-string"), new CodePointsToStringFunction());
         functionTable.put(NamespaceContext2.fnQName("codepoint-equal"), new StringEqualFunction());
         // collection, doc, document, error and root store the shared public instances declared
@@ -362,7 +362,7 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("exactly-one"), new ExactlyOne());
         functionTable.put(NamespaceContext2.fnQName("QName"), new QNameConstructor());
         functionTable.put(NamespaceContext2.fnQName("false"), new FalseFunction());
-        functionTable.put(NamespaceContext2.fnQName("floor"), new NumericRounding((short)1));
+        functionTable.put(NamespaceContext2.fnQName("floor"), new NumericRounding(NumericRounding.FLOOR));
         // format-date, format-dateTime and format-time share one class and differ only by type
         // code (339, 337, 338). The adjust-*-to-timezone entries below pair the same three codes
         // with the same three types.
@@ -415,8 +415,8 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.fnQName("resolve-uri"), new ResolveUriFunction());
         functionTable.put(NamespaceContext2.fnQName("reverse"), new ReverseFunction());
         functionTable.put(NamespaceContext2.fnQName("root"), rootFunction);
-        functionTable.put(NamespaceContext2.fnQName("round"), new NumericRounding((short)3));
-        functionTable.put(NamespaceContext2.fnQName("round-half-to-even"), new NumericRounding((short)4));
+        functionTable.put(NamespaceContext2.fnQName("round"), new NumericRounding(NumericRounding.ROUND));
+        functionTable.put(NamespaceContext2.fnQName("round-half-to-even"), new NumericRounding(NumericRounding.ROUND_HALF_TO_EVEN));
         functionTable.put(NamespaceContext2.fnQName("serialize"), new SerializeToString());
         functionTable.put(NamespaceContext2.fnQName("sequence-node-identical"), new DeepEqualFunction());
         functionTable.put(NamespaceContext2.fnQName("starts-with"), new StartsWithFunction());
