@@ -626,7 +626,7 @@ public final class TransactionSession extends Session {
     }
 
     private boolean isNoLoggingRecord(byte[] log) {
-        if (LogRecord.getType(log) != 56 && LogRecord.getType(log) != 57) {
+        if (LogRecord.getType(log) != SegmentInitLog.SEGMENT_INIT_TYPE && LogRecord.getType(log) != LibraryCreateLog.LIBRARY_CREATE_TYPE) {
             return false;
         }
         return true;
@@ -1566,7 +1566,7 @@ public final class TransactionSession extends Session {
                         "Log record " + Long.toHexString(undoLSN) + " has transaction id " + id + " expected "
                         + getTransactionId());
             }
-            if (LogRecord.getType(record) == 5) {
+            if (LogRecord.getType(record) == CommitLogRecord.COMMIT_TYPE) {
                 break;
             }
             long prevLSN = LogRecord.getPrevLsn(record);

@@ -165,7 +165,7 @@ public abstract class LogRecord
 	{
 		int type2 = getType(data);
 		return type2 == CommitLogRecord.COMMIT_TYPE
-			|| type2 == 16;
+			|| type2 == PrepareLog.PREPARE_TYPE;
 	}
 
 	/*
