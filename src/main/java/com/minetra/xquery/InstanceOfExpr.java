@@ -47,7 +47,7 @@ public class InstanceOfExpr extends SingleOperandExpr {
                 return false;
             }
             while (val != null) {
-                if (!sequenceType.matchesValue2(val)) {
+                if (!sequenceType.matchesValue(val)) {
                     return false;
                 }
                 if (((val = sourceIterator.nextItem()) != null) && !sequenceType.allowsMany()) {

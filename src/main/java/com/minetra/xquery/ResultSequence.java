@@ -494,7 +494,7 @@ public abstract class ResultSequence {
       if(next == null) {
         // all done
         return null;
-      } else if (type.matchesValue2(next)) {
+      } else if (type.matchesValue(next)) {
         return next;
       }  else if (allowTypePromotion && type.isAtomic()) {
         XQueryValue converted = convertToSchemaType(next, type.getSchemaType(), super.exprInfo);

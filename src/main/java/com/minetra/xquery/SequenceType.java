@@ -723,7 +723,7 @@ public final class SequenceType
             return true;
     }
 
-    public boolean matchesValue2(XQueryValue val)
+    public boolean matchesValue(XQueryValue val)
     {
 
         switch (nodeType)

@@ -87,7 +87,7 @@ public class TypeTestExpr extends SingleOperandExpr {
 
         private boolean doesNotMatch(XQueryValue i) {
 
-            return !sequenceType.matchesValue2(i);
+            return !sequenceType.matchesValue(i);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class TypeswitchExpr extends XQueryExpr
     {
       do
       {
-        if (!type.matchesValue2(val) || type.getCardinality() == 4)
+        if (!type.matchesValue(val) || type.getCardinality() == 4)
         {
           matched = false;
         }
