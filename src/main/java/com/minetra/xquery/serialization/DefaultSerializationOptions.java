@@ -51,7 +51,7 @@ public class DefaultSerializationOptions
 		if(!isKnownOption(option)) {
 			return false;
 		}
-		if(!isValidValue2(option, value)) {
+		if(!isValidOptionValue(option, value)) {
 			return false;
 		}
 		return true;
@@ -133,13 +133,13 @@ public class DefaultSerializationOptions
 	}
 
 	private void checkValue(QName option, Object value) {
-		if(!isValidValue2(option, value)) {
+		if(!isValidOptionValue(option, value)) {
 			throw new SerializationException(SerializationException.UNSUPPORTED_OPTION_VALUE,
 					"Unsupported value for option " + option + ":" + value);
 		}
 	}
 
-	private boolean isValidValue2(QName option, Object value) {
+	private boolean isValidOptionValue(QName option, Object value) {
 		if(!isKnownOption(option)) {
 			return false;
 		}
