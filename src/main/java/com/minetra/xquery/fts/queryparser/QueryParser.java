@@ -553,7 +553,7 @@ public class QueryParser implements QueryParserConstants {
 
 
 /** Get the specific Token. */
-  final public Token getToken2(int index) {
+  final public Token getToken(int index) {
     // Index 0 is the current token. Tokens read ahead here are linked into the chain, so later
     // consumes reuse them.
     Token t = currentToken;
