@@ -377,9 +377,9 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
 
     public XQueryExpr visit(final NamespaceDeclaration node, final Void data) {
         // Functions are compiled before global variables. Global addresses follow the order of
-        // getVariables2.
+        // getVariableDeclarations.
         visitAll(node.getFunctions(), data);
-        visitAll(node.getVariables2(), data);
+        visitAll(node.getVariableDeclarations(), data);
         return null;
     }
 
@@ -413,7 +413,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         // Functions and global variables are compiled before the root expression. The root
         // expression is the only result; the other results are discarded.
         visitAll(node.getFunctions(), data);
-        visitAll(node.getVariables2(), data);
+        visitAll(node.getVariableDeclarations(), data);
         return node.getRootExpr().accept(this, data);
     }
 

@@ -223,7 +223,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     public List<? extends AstNode> visit(NamespaceDeclaration node, Void data) {
         final ArrayList<AstNode> list = Lists.newArrayList();
         list.addAll(node.getFunctions());
-        list.addAll(node.getVariables2());
+        list.addAll(node.getVariableDeclarations());
         return list;
     }
 
@@ -273,7 +273,7 @@ public class ChildrenVisitor implements ExprVisitor<List<? extends AstNode>, Voi
     public List<? extends AstNode> visit(RootedExpr node, Void data) {
         final ArrayList<AstNode> list = Lists.newArrayList();
         list.addAll(node.getFunctions());
-        list.addAll(node.getVariables2());
+        list.addAll(node.getVariableDeclarations());
         list.add(node.getRootExpr());
         return list;
     }

@@ -152,7 +152,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
                 }
             }
         }
-        for (VariableDecl decl : node.getVariables2()) {
+        for (VariableDecl decl : node.getVariableDeclarations()) {
             varDecls.put(decl.variable, decl);
         }
         // Now that the global declarations are known, visit them, functions first.
@@ -161,7 +161,7 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
                 decl.accept(this, visited);
             }
         }
-        for (VariableDecl decl : node.getVariables2()) {
+        for (VariableDecl decl : node.getVariableDeclarations()) {
             decl.accept(this, visited);
         }
         // Propagate non-determinism along the gathered references between functions. The sets may

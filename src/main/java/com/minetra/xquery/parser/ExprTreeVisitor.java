@@ -250,7 +250,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
         D newParam = enter(moduleExpr, param);
         // Functions first, then variables.
         R r = visitChildren(moduleExpr, moduleExpr.getFunctions(), newParam);
-        for (VariableDecl var : moduleExpr.getVariables2())
+        for (VariableDecl var : moduleExpr.getVariableDeclarations())
         {
             r = combine(moduleExpr, var, r, var.accept(this, newParam));
         }
@@ -288,7 +288,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
         D newParam = enter(expr, param);
         // Functions, then variables, then the root expression last.
         R r = visitChildren(expr, expr.getFunctions(), newParam);
-        for (VariableDecl var : expr.getVariables2())
+        for (VariableDecl var : expr.getVariableDeclarations())
         {
             r = combine(expr, var, r, var.accept(this, newParam));
         }

@@ -37,7 +37,7 @@ abstract class  ModuleExpr extends AstNode
         adoptChildren(variables);
     }
 
-    List<VariableDecl> getVariables2()
+    List<VariableDecl> getVariableDeclarations()
     {
         // Read-only view. Before setVariables runs the field is null, and this throws
         // NullPointerException.

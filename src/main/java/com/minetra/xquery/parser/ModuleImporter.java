@@ -358,10 +358,10 @@ public class ModuleImporter {
      */
     private void mergeModules(ModuleExpr targetAST, ModuleExpr sourceAST) {
         // merge variables
-        List<VariableDecl> targetVariables = targetAST.getVariables2();
+        List<VariableDecl> targetVariables = targetAST.getVariableDeclarations();
         // New lists are built, so neither AST's original lists are modified. Source declarations
         // follow the target's, and duplicate names are kept as they are.
-        List<VariableDecl> sourceVariables = sourceAST.getVariables2();
+        List<VariableDecl> sourceVariables = sourceAST.getVariableDeclarations();
         List<VariableDecl> variables = new ArrayList<VariableDecl>(targetVariables.size() + sourceVariables.size());
         variables.addAll(targetVariables);
         variables.addAll(sourceVariables);

@@ -86,7 +86,7 @@ public class UpdateStatementPlacementChecker extends ExprTreeVisitor<UpdateState
     	for (final FunctionDeclaration fd : node.getFunctions()) {
 			fd.accept(this, data);
 		}
-    	for (VariableDecl variable : node.getVariables2()) {
+    	for (VariableDecl variable : node.getVariableDeclarations()) {
     		variable.accept(this, data);
 		}
         return node.getRootExpr().accept(this, data);
