@@ -170,7 +170,7 @@ public final class AstDotWriter
          }
          else if (rootType == XQueryParser.TUPLE_BINDER)
          {
-             for (Variable var : ((VariableTupleExpr)root).getVariables3())
+             for (Variable var : ((VariableTupleExpr)root).getTupleVariables())
              {
                  undefinedVar |= printVariableEdge(out, variableDefiners, count, var);
              }

@@ -729,10 +729,10 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     public XQueryExpr visit(final VariableTupleExpr node, final Void data) {
         // Every tuple variable gets an address here, whether or not a reference to it has been
         // compiled.
-        for (final Variable var : node.getVariables3()) {
+        for (final Variable var : node.getTupleVariables()) {
             scope.ensureAddress(var);
         }
-        return wrapProfiling(new TupleBinderExpr(node.exprInfo(), node.getVariables3()));
+        return wrapProfiling(new TupleBinderExpr(node.exprInfo(), node.getTupleVariables()));
     }
 
     private XQueryExpr visitTupleBinder(final FlworExpr tupleBinderClause, final Void data) {

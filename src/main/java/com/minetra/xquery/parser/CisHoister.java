@@ -294,7 +294,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
         public Integer visit(VariableTupleExpr node, Void data) {
             // The maximum over the tuple's variables; 0 when there are none.
             int maxDepth = 0;
-            for (Variable var : node.getVariables3()) {
+            for (Variable var : node.getTupleVariables()) {
                 if (var.getDepth() > maxDepth)
                     maxDepth = var.getDepth();
             }

@@ -53,7 +53,7 @@ final class VariableSets {
 		/** Handle variable bindings.  */    
 		@Override
 			public Boolean visit(VariableTupleExpr node, Set<Variable> data) {
-			for (Variable var : node.getVariables3()) {
+			for (Variable var : node.getTupleVariables()) {
 				if (data.contains(var)) {
 					throw WalkerEarlyExitException.INSTANCE;	
 				}
@@ -91,7 +91,7 @@ final class VariableSets {
 		/** Handle variable bindings.  */    
 		@Override
 		public Void visit(VariableTupleExpr node, Set<Variable> data) {
-			for (Variable var : node.getVariables3()) {
+			for (Variable var : node.getTupleVariables()) {
 				data.add(var);
 			}
 			return null;
@@ -133,7 +133,7 @@ final class VariableSets {
 			public Void visit(VariableTupleExpr node, Map<Variable, Variable> map) {
 			// The array is changed in place and then set back, so this works whether or not the
 			// getter returns a copy.
-			Variable[] vars = node.getVariables3();
+			Variable[] vars = node.getTupleVariables();
 	        for(int i = 0; i<vars.length; i++) {
 		        Variable var = vars[i];
 	            Variable replacement = map.get(var);

@@ -21,7 +21,7 @@ class VariableTupleExpr
         this.variables = variables;
     }
 
-    Variable[] getVariables3() {
+    Variable[] getTupleVariables() {
         return variables;
     }
 

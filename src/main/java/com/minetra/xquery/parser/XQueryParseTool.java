@@ -115,7 +115,7 @@ public final class XQueryParseTool {
 			undefinedVar = printVarArrows(out, variableDefiners, count, variable);
 		} else if (rootType==271) {
 			VariableTupleExpr tbAST = (VariableTupleExpr) root;
-			for (Variable var : tbAST.getVariables3()) {
+			for (Variable var : tbAST.getTupleVariables()) {
 				undefinedVar |= printVarArrows(out, variableDefiners, count, var);
 			}
 		} else {
