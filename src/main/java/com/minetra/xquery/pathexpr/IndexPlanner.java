@@ -387,7 +387,7 @@ final class IndexPlanner {
             ipbDebug.onConditionAdded(node, cond);
             node.setCondition(cond);
         } else {
-            ipbDebug.onConditionRemoved(node, cond);
+            ipbDebug.onConditionAnded(node, cond);
             // combine the existing condition with the new one
             AndStep andcond = new AndStep(node.getCondition(), cond);
             node.setCondition(andcond);

@@ -12,14 +12,14 @@ import com.minetra.xquery.pathexpr.FilterStep;
 public interface ConditionDebug {
 
     /**
-     * Called when a condition is removed from a PathStep.
+     * Called when a condition is ANDed with the existing condition of a PathStep.
      * 
      * @param pathStep
-     *            The PathStep whose condition has been removed.
+     *            The PathStep whose condition has been extended.
      * @param condition
-     *            The removed condition.
+     *            The condition ANDed with the existing one.
      */
-    void onConditionRemoved(AbstractPathStep pathStep, FilterStep condition);
+    void onConditionAnded(AbstractPathStep pathStep, FilterStep condition);
 
     /**
      * Called when a condition is added to a PathStep.

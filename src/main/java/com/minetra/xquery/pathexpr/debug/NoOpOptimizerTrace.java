@@ -105,7 +105,7 @@ public class NoOpOptimizerTrace implements OptimizerTrace {
         public void setStepInfo(PathStepWithCondition plan) {
         }
 
-        public void onConditionRemoved(AbstractPathStep pnode, FilterStep condition) {
+        public void onConditionAnded(AbstractPathStep pnode, FilterStep condition) {
         }
 
         public void onConditionAdded(AbstractPathStep pnode, FilterStep condition) {
@@ -241,7 +241,7 @@ public class NoOpOptimizerTrace implements OptimizerTrace {
         public void onIndexKeyListPlan(IndexKeyList keyList, PathSpec piSpec, List<Pnode> deferredConditions) {
         }
 
-        public void onConditionRemoved(AbstractPathStep pnode, FilterStep condition) {
+        public void onConditionAnded(AbstractPathStep pnode, FilterStep condition) {
         }
 
         public void onConditionAdded(AbstractPathStep pnode, FilterStep condition) {

@@ -68,7 +68,7 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 	}
 
 	@Override
-	public void onConditionRemoved(final AbstractPathStep node, final FilterStep cond) {
+	public void onConditionAnded(final AbstractPathStep node, final FilterStep cond) {
 		conditionDebugs.add(new IndexPlanAdditionDebugEntry(node, cond, IndexPlanAdditionDebugElementName.ANDING_CONDITION));
 	}
 
@@ -526,7 +526,7 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 		}
 
 		@Override
-		public void onConditionRemoved(final AbstractPathStep node, final FilterStep cond) {
+		public void onConditionAnded(final AbstractPathStep node, final FilterStep cond) {
 			conditionDebugs.add(new IndexPlanAdditionDebugEntry(node, cond,
 					IndexPlanAdditionDebugElementName.ANDING_CONDITION));
 		}
