@@ -457,7 +457,7 @@ final class IndexPlanner {
             return null;
         }
 
-        IndexOptimizerDebug mvicDebug = polnDebug.getLookupNode();
+        IndexOptimizerDebug mvicDebug = polnDebug.getMatchingValueIndexConditionDebug();
         List<IndexKeyList> keyLists = Lists.newArrayList();
         Set<Pnode> redundantConditions;
         List<Pnode> conds;

@@ -125,7 +125,7 @@ public class NoOpOptimizerTrace implements OptimizerTrace {
          * Keeps the lookup branch silent by handing out the no-op optimizer debug, whose isEnabled
          * is false.
          */
-        public IndexOptimizerDebug getLookupNode() {
+        public IndexOptimizerDebug getMatchingValueIndexConditionDebug() {
             return NoOpIndexOptimizerDebug.INSTANCE;
         }
 

@@ -18,7 +18,7 @@ public interface PlanOrLookupNodeDebug extends ConditionDebug
 
     public abstract void setStepInfo(PathStepWithCondition stepInfo);
 
-    public abstract IndexOptimizerDebug getLookupNode();
+    public abstract IndexOptimizerDebug getMatchingValueIndexConditionDebug();
 
     public abstract ExternalOptimizerDebugIf getExternalOptimizerDebug();
 

@@ -93,7 +93,7 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 	}
 
 	@Override
-	public IndexOptimizerDebug getLookupNode() {
+	public IndexOptimizerDebug getMatchingValueIndexConditionDebug() {
 		final FindMatchingValueIndexDebug findMatchingDebug = new FindMatchingValueIndexDebug();
 		findMatchingDebugs.add(findMatchingDebug);
 		return findMatchingDebug;
