@@ -144,7 +144,7 @@ public abstract class IndexKeyList {
     // Here this list covers a strict superset of other's conditions, so it wins without further
     // comparison.
     if (!otherConditions.equals(conditionBits)) {
-      icd.reportAdded(this, other);
+      icd.recordMoreConditions(this, other);
       return true;
     }
     IKLSameConditionsComparator comp = new IKLSameConditionsComparator(icd);
@@ -156,7 +156,7 @@ public abstract class IndexKeyList {
       return false;
     }
     // The comparison tied, so this list still replaces other.
-    icd.reportRemoved(this, other);
+    icd.recordSingleSurvivor(this, other);
     return true;
   }
 
@@ -194,33 +194,33 @@ public abstract class IndexKeyList {
       int oss1 = o1.getOrderSpecCount();
       int oss2 = o2.getOrderSpecCount();
       if (oss1 < oss2) {
-        icd.reportMatched(o2, o1);
+        icd.recordOrderStepsSatisfied(o2, o1);
         return 1;
       }
       if (oss1 > oss2) {
-        icd.reportMatched(o1, o2);
+        icd.recordOrderStepsSatisfied(o1, o2);
         return -1;
       }
       IndexMatch m1 = o1.getMatch();
       IndexMatch m2 = o2.getMatch();
       if (oss1 > 0) {
         if (m1.isImplicit() && !m2.isImplicit()) {
-          icd.reportIntersection(o2, o1);
+          icd.recordIndexAlreadyOrdered(o2, o1);
           return 1;
         }
         if (!m1.isImplicit() && m2.isImplicit()) {
-          icd.reportIntersection(o1, o2);
+          icd.recordIndexAlreadyOrdered(o1, o2);
           return -1;
         }
       }
       boolean m1MatchesCompletePath = m1.isMatchesCompletePath();
       boolean m2MatchesCompletePath = m2.isMatchesCompletePath();
       if (m1MatchesCompletePath && !m2MatchesCompletePath) {
-        icd.reportUnion(o1, o2);
+        icd.recordMatchesCompletePath(o1, o2);
         return -1;
       }
       if (!m1MatchesCompletePath && m2MatchesCompletePath) {
-        icd.reportUnion(o2, o1);
+        icd.recordMatchesCompletePath(o2, o1);
         return 1;
       }
       // now compare with the algorithm of the subclass
@@ -231,11 +231,11 @@ public abstract class IndexKeyList {
       int p1 = m1.getPriority();
       int p2 = m2.getPriority();
       if (p1 < p2) {
-        icd.reportRemainder(o2, o1);
+        icd.recordPriority(o2, o1);
         return 1;
       }
       if (p2 < p1) {
-        icd.reportRemainder(o1, o2);
+        icd.recordPriority(o1, o2);
         return -1;
       }
       MinetraIndex ix1 = m1.getIndex();
@@ -252,11 +252,11 @@ public abstract class IndexKeyList {
       }
       // one is implicit, the other is not
       if (m1.isImplicit() && !m2.isImplicit()) {
-        icd.reportReplaced(o1, o2);
+        icd.recordPreferImplicit(o1, o2);
         return -1;
       }
       if (!m1.isImplicit() && m2.isImplicit()) {
-        icd.reportReplaced(o2, o1);
+        icd.recordPreferImplicit(o2, o1);
         return 1;
       }
 
@@ -271,14 +271,14 @@ public abstract class IndexKeyList {
       double sel1 = o1.getSelectivity();
       double sel2 = o2.getSelectivity();
       if (sel1 < sel2) {
-        icd.reportAscending(o1, o2, false, isSameConditions());
+        icd.recordAccessedNodes(o1, o2, false, isSameConditions());
         return -1;
       }
       if (sel2 < sel1) {
-        icd.reportAscending(o2, o1, false, isSameConditions());
+        icd.recordAccessedNodes(o2, o1, false, isSameConditions());
         return 1;
       }
-      icd.reportAscending(o1, o2, true, isSameConditions());
+      icd.recordAccessedNodes(o1, o2, true, isSameConditions());
       return 0;
     }
 
@@ -330,11 +330,11 @@ public abstract class IndexKeyList {
       double ratio1 = o1.getMatch().getIndexStatistics().getKeysPerNodeRatio();
       double ratio2 = o2.getMatch().getIndexStatistics().getKeysPerNodeRatio();
       if (ratio1 < ratio2) {
-        icd.reportDescending(o1, o2, false, isSameConditions());
+        icd.recordQualifyingNodes(o1, o2, false, isSameConditions());
         return -1;
       }
       if (ratio2 < ratio1) {
-        icd.reportDescending(o2, o1, false, isSameConditions());
+        icd.recordQualifyingNodes(o2, o1, false, isSameConditions());
         return 1;
       }
       return compareSelectivity(o1, o2);

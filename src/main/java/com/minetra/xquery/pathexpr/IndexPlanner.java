@@ -644,7 +644,7 @@ final class IndexPlanner {
                 int numConditions = conditions.cardinality();
                 conditions.or(ikl.getConditionBits());
                 if (numConditions == conditions.cardinality()) { // duplicate
-                    icd.reportCount(numConditions, ikl);
+                    icd.recordEliminatedKeyList(numConditions, ikl);
                     iterator.remove();
                 }
             }

@@ -35,7 +35,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordEliminatedKeyList(int, IndexKeyList)
 	 */
 	@Override
-	public void reportCount(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
+	public void recordEliminatedKeyList(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
 		// Entries are rendered in the order they were recorded, and duplicates are kept.
 		eliminatedKeyLists.add( new EliminatedIndexKeyList(numCummulativeConditions, eliminatedIKL));
 	}
@@ -114,7 +114,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordMoreConditions(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportAdded(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordMoreConditions(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		// Argument order matters only when the comparison is first created. setChoice clears any
 		// earlier preference, and decidedBy is overwritten, so the last recorded decision wins.
 		// The other record* methods follow the same rule.
@@ -125,18 +125,18 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 
 	/**
 	 * A subsuming key list covers every condition of the subsumed one, so it is recorded like
-	 * reportAdded.
+	 * recordMoreConditions.
 	 */
 	@Override
 	public void reportSubsumed(IndexKeyList subsumingKeyList, IndexKeyList subsumedKeyList) {
-		reportAdded(subsumingKeyList, subsumedKeyList);
+		recordMoreConditions(subsumingKeyList, subsumedKeyList);
 	}
 
 	/**
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordSingleSurvivor(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportRemoved(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordSingleSurvivor(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.EQUAL_WITH_SINGLE_SURVIVOR);
@@ -146,7 +146,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordOrderStepsSatisfied(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportMatched(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordOrderStepsSatisfied(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.ORDER_STEPS_SATISFIED);
@@ -156,7 +156,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordIndexAlreadyOrdered(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportIntersection(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordIndexAlreadyOrdered(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.INDEX_ALREADY_ORDERED);
@@ -166,7 +166,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordMatchesCompletePath(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportUnion(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordMatchesCompletePath(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.MATCHES_COMPLETE_PATH);
@@ -176,7 +176,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordQualifyingNodes(IndexKeyList, IndexKeyList, boolean, boolean)
 	 */
 	@Override
-	public void reportDescending(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
+	public void recordQualifyingNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
 		// The comparison is created even when both lists are equivalent, so the pair still appears
 		// in the XML, but no decision is stored. A difference that was not used for elimination is
 		// recorded only as a preference, not as a choice.
@@ -197,7 +197,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordAccessedNodes(IndexKeyList, IndexKeyList, boolean, boolean)
 	 */
 	@Override
-	public void reportAscending(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
+	public void recordAccessedNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
 		IndexComparison ic = getComparison( worseIKL, betterIKL);
 
 		if ( ! equivalent) {
@@ -215,7 +215,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordPriority(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportRemainder(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordPriority(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.PRIORITY);
@@ -225,7 +225,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	 * @see com.minetra.xquery.pathexpr.debug.Request#recordPreferImplicit(IndexKeyList, IndexKeyList)
 	 */
 	@Override
-	public void reportReplaced(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+	public void recordPreferImplicit(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
 		IndexComparison ic = getComparison( rejectedIKL, chosenIKL);
 		ic.setChoice( chosenIKL, rejectedIKL);
 		ic.setDecidedBy( IndexComparison.DecidedBy.PREFER_IMPLICIT_INDEX);

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Receives each step taken while comparing and merging index key lists.
  * FindMatchingValueIndexDebug hands out an IndexComparisonsDebugImpl as this listener and renders
- * it as XML. The evaluate flags, and the count of lists done in reportCount, are passed through
+ * it as XML. The evaluate flags, and the count of lists done in recordEliminatedKeyList, are passed through
  * unchanged.
  */
 public interface IndexComparisonsDebugListener {
@@ -16,31 +16,31 @@ public interface IndexComparisonsDebugListener {
 	public void reportSubsumed(final IndexKeyList subsumingKeyList,
 			final IndexKeyList subsumedKeyList);
 
-	public void reportMatched(final IndexKeyList matchingKeyList, final IndexKeyList matchedKeyList);
+	public void recordOrderStepsSatisfied(final IndexKeyList matchingKeyList, final IndexKeyList matchedKeyList);
 
-	public void reportIntersection(final IndexKeyList subsumingKeyList,
+	public void recordIndexAlreadyOrdered(final IndexKeyList subsumingKeyList,
 			final IndexKeyList subsumedKeyList);
 
-	public void reportUnion(final IndexKeyList subsumingKeyList,
+	public void recordMatchesCompletePath(final IndexKeyList subsumingKeyList,
 			final IndexKeyList subsumedKeyList);
 
-	public void reportAscending(final IndexKeyList subsumingKeyList,
+	public void recordAccessedNodes(final IndexKeyList subsumingKeyList,
 			final IndexKeyList subsumedKeyList, final boolean evaluateLoop1,
 			final boolean evaluateLoop2);
 
-	public void reportDescending(final IndexKeyList subsumingKeyList,
+	public void recordQualifyingNodes(final IndexKeyList subsumingKeyList,
 			final IndexKeyList subsumedKeyList, final boolean evaluateLoop1,
 			final boolean evaluateLoop2);
 
-	public void reportRemainder(final IndexKeyList listToCopyFrom,
+	public void recordPriority(final IndexKeyList listToCopyFrom,
 			final IndexKeyList destinationList);
 
-	public void reportAdded(final IndexKeyList listToCopyFrom, final IndexKeyList destinationList);
+	public void recordMoreConditions(final IndexKeyList listToCopyFrom, final IndexKeyList destinationList);
 
-	public void reportRemoved(final IndexKeyList elementsToRemove, final IndexKeyList toChange);
+	public void recordSingleSurvivor(final IndexKeyList elementsToRemove, final IndexKeyList toChange);
 
-	public void reportReplaced(final IndexKeyList listToCopyFrom,
+	public void recordPreferImplicit(final IndexKeyList listToCopyFrom,
 			final IndexKeyList destinationList);
 
-	public void reportCount(final int nDone, final IndexKeyList thisIndexKeyList);
+	public void recordEliminatedKeyList(final int nDone, final IndexKeyList thisIndexKeyList);
 }

@@ -147,36 +147,36 @@ public class NoOpOptimizerTrace implements OptimizerTrace {
         public void reportSubsumed(IndexKeyList kl1, IndexKeyList kl2) {
         }
 
-        public void reportMatched(IndexKeyList betterIKL, IndexKeyList worseIKL) {
+        public void recordOrderStepsSatisfied(IndexKeyList betterIKL, IndexKeyList worseIKL) {
         }
 
-        public void reportIntersection(IndexKeyList betterIKL, IndexKeyList worseIKL) {
+        public void recordIndexAlreadyOrdered(IndexKeyList betterIKL, IndexKeyList worseIKL) {
         }
 
-        public void reportUnion(IndexKeyList betterIKL, IndexKeyList worseIKL) {
+        public void recordMatchesCompletePath(IndexKeyList betterIKL, IndexKeyList worseIKL) {
         }
 
-        public void reportAscending(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent,
+        public void recordAccessedNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent,
                 boolean usedForElimination) {
         }
 
-        public void reportDescending(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent,
+        public void recordQualifyingNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent,
                 boolean usedForElimination) {
         }
 
-        public void reportRemainder(IndexKeyList betterIKL, IndexKeyList worseIKL) {
+        public void recordPriority(IndexKeyList betterIKL, IndexKeyList worseIKL) {
         }
 
-        public void reportRemoved(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+        public void recordSingleSurvivor(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
         }
 
-        public void reportAdded(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+        public void recordMoreConditions(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
         }
 
-        public void reportReplaced(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
+        public void recordPreferImplicit(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
         }
 
-        public void reportCount(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
+        public void recordEliminatedKeyList(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
         }
 
     }
