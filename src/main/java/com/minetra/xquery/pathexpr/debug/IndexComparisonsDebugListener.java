@@ -7,40 +7,40 @@ import java.util.List;
 /**
  * Receives each step taken while comparing and merging index key lists.
  * FindMatchingValueIndexDebug hands out an IndexComparisonsDebugImpl as this listener and renders
- * it as XML. The evaluate flags, and the count of lists done in recordEliminatedKeyList, are passed through
- * unchanged.
+ * it as XML. The equivalent and usedForElimination flags, and the condition count in
+ * recordEliminatedKeyList, are passed through unchanged.
  */
 public interface IndexComparisonsDebugListener {
-	public void reportCombined(final List<IndexKeyList> nextKeyLists, final boolean orComparison);
+	public void reportCombined(final List<IndexKeyList> keyLists, final boolean filtered);
 
 	public void reportSubsumed(final IndexKeyList subsumingKeyList,
 			final IndexKeyList subsumedKeyList);
 
-	public void recordOrderStepsSatisfied(final IndexKeyList matchingKeyList, final IndexKeyList matchedKeyList);
+	public void recordOrderStepsSatisfied(final IndexKeyList chosenIKL, final IndexKeyList rejectedIKL);
 
-	public void recordIndexAlreadyOrdered(final IndexKeyList subsumingKeyList,
-			final IndexKeyList subsumedKeyList);
+	public void recordIndexAlreadyOrdered(final IndexKeyList chosenIKL,
+			final IndexKeyList rejectedIKL);
 
-	public void recordMatchesCompletePath(final IndexKeyList subsumingKeyList,
-			final IndexKeyList subsumedKeyList);
+	public void recordMatchesCompletePath(final IndexKeyList chosenIKL,
+			final IndexKeyList rejectedIKL);
 
-	public void recordAccessedNodes(final IndexKeyList subsumingKeyList,
-			final IndexKeyList subsumedKeyList, final boolean evaluateLoop1,
-			final boolean evaluateLoop2);
+	public void recordAccessedNodes(final IndexKeyList betterIKL,
+			final IndexKeyList worseIKL, final boolean equivalent,
+			final boolean usedForElimination);
 
-	public void recordQualifyingNodes(final IndexKeyList subsumingKeyList,
-			final IndexKeyList subsumedKeyList, final boolean evaluateLoop1,
-			final boolean evaluateLoop2);
+	public void recordQualifyingNodes(final IndexKeyList betterIKL,
+			final IndexKeyList worseIKL, final boolean equivalent,
+			final boolean usedForElimination);
 
-	public void recordPriority(final IndexKeyList listToCopyFrom,
-			final IndexKeyList destinationList);
+	public void recordPriority(final IndexKeyList chosenIKL,
+			final IndexKeyList rejectedIKL);
 
-	public void recordMoreConditions(final IndexKeyList listToCopyFrom, final IndexKeyList destinationList);
+	public void recordMoreConditions(final IndexKeyList chosenIKL, final IndexKeyList rejectedIKL);
 
-	public void recordSingleSurvivor(final IndexKeyList elementsToRemove, final IndexKeyList toChange);
+	public void recordSingleSurvivor(final IndexKeyList chosenIKL, final IndexKeyList rejectedIKL);
 
-	public void recordPreferImplicit(final IndexKeyList listToCopyFrom,
-			final IndexKeyList destinationList);
+	public void recordPreferImplicit(final IndexKeyList chosenIKL,
+			final IndexKeyList rejectedIKL);
 
-	public void recordEliminatedKeyList(final int nDone, final IndexKeyList thisIndexKeyList);
+	public void recordEliminatedKeyList(final int numCummulativeConditions, final IndexKeyList eliminatedIKL);
 }
