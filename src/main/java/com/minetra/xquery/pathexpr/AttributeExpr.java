@@ -44,7 +44,7 @@ public class AttributeExpr extends SingleOperandExpr {
      * the name test is an exact name.
      */
     private final class AttributeIterator extends ResultSequence {
-        private final boolean descending;
+        private final boolean exactName;
         private final NameTest matcher;
         private DomAttr nextAttr;
 
@@ -52,7 +52,7 @@ public class AttributeExpr extends SingleOperandExpr {
             super(exprInfo,ctx);
             matcher=new NameTest(qname);
             ResultSequence result = operand.evaluate(ctx, true);
-            this.descending=matcher.isExactName();
+            this.exactName=matcher.isExactName();
             XQueryValue value = result.getSingleItem();
             // Attributes are read only when the single operand item is an element; otherwise the
             // sequence is empty.
@@ -75,7 +75,7 @@ public class AttributeExpr extends SingleOperandExpr {
 
         @Override
         public int getFlags(){
-            if(descending){
+            if(exactName){
                 return 15;
             }else{
                 return 7;
