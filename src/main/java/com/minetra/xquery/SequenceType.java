@@ -1237,7 +1237,7 @@ public final class SequenceType
         }
     }
 
-    public static boolean isValueKind(short type)
+    public static boolean isUntyped(short type)
     {
         switch (type)
         {

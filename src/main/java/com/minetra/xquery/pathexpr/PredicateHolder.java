@@ -150,15 +150,15 @@ final class PredicateHolder {
             singleValue = result.nextItem();
             if (singleValue != null) {
                 short newValueType = singleValue.getDataModelType();
-                // Any item for which isAtomicKind holds sets the untyped flag, and the common type
+                // Any item for which isUntyped holds sets the untyped flag, and the common type
                 // becomes 318.
-                if (SequenceType.isValueKind(newValueType)) {
+                if (SequenceType.isUntyped(newValueType)) {
                     untyped = true;
                     newValueType = MinetraXQueryValueIf.STRING;
                 }
                 for (XQueryValue v; (v = result.nextItem()) != null;) {
                     short otherType = v.getDataModelType();
-                    boolean isUntyped = SequenceType.isValueKind(otherType);
+                    boolean isUntyped = SequenceType.isUntyped(otherType);
                     untyped |= isUntyped;
                     if (isUntyped && newValueType == MinetraXQueryValueIf.STRING) {
                         otherType = MinetraXQueryValueIf.STRING;
