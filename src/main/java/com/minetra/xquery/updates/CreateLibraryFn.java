@@ -129,7 +129,7 @@ public class CreateLibraryFn extends ArgumentCheckedFunction {
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return false;
         }
 

@@ -62,7 +62,7 @@ public class DeleteLibrary extends com.minetra.xquery.functions.ArgumentCheckedF
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return true;
         }
 

@@ -100,7 +100,7 @@ public class DeleteNodes extends com.minetra.xquery.functions.ArgumentCheckedFun
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return true;
         }
 

@@ -103,7 +103,7 @@ public class InsertDocumentFunction extends ArgumentCheckedFunction {
 			}
 		}
 
-		public boolean isOrdered() {
+		public boolean isDeleting() {
 			return false;
 		}
 

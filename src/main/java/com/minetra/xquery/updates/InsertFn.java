@@ -268,7 +268,7 @@ public class InsertFn extends ArgumentCheckedFunction {
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return false;
         }
 

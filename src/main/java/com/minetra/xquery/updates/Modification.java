@@ -28,7 +28,7 @@ public abstract class Modification implements Comparable<Modification> {
 
     abstract void apply(ModificationTracker.ModificationState modState);
 
-    abstract boolean isOrdered();
+    abstract boolean isDeleting();
 
     abstract boolean isUpdating();
 

@@ -134,7 +134,7 @@ public class MoveFunction extends com.minetra.xquery.functions.ArgumentCheckedFu
         }
 
         @Override
-        boolean isOrdered() {
+        boolean isDeleting() {
             return true;
         }
 

@@ -104,7 +104,7 @@ public class RenameFunction extends com.minetra.xquery.functions.ArgumentChecked
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return false;
         }
 

@@ -169,7 +169,7 @@ public class ReplaceFunction extends com.minetra.xquery.functions.ArgumentChecke
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return true;
         }
 

@@ -145,7 +145,7 @@ public class ReplaceValueOfFunction extends ArgumentCheckedFunction {
         }
 
         @Override
-        public boolean isOrdered() {
+        public boolean isDeleting() {
             return false;
         }
 
