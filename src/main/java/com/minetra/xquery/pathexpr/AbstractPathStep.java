@@ -31,7 +31,7 @@ public abstract class AbstractPathStep extends PathExprStep {
     return this.orderInstruction;
   }
 
-  abstract boolean isValid();
+  abstract boolean matchesCompletePath();
 
   /**
    * restricts the condition depending on whether this step can only create element nodes

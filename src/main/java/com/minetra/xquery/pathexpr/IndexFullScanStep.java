@@ -33,7 +33,7 @@ public class IndexFullScanStep extends IndexLookupBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	boolean isValid() {
+	boolean matchesCompletePath() {
 		// A full scan is only usable when the index covers the complete path.
 		return matchesCompletePath;
 	}

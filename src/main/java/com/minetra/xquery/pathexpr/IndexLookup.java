@@ -501,8 +501,8 @@ class IndexLookup extends IndexLookupBase {
     }
 
     @Override
-    boolean isValid() {
-        // Only a lookup built as matching the complete path counts as valid.
+    boolean matchesCompletePath() {
+        // True only for a lookup built as matching the complete path.
         return matchesCompletePath;
     }
 

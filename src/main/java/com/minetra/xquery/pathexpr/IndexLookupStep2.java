@@ -72,7 +72,7 @@ final class IndexLookupStep2 extends IndexLookupBase {
 	 * {@inheritDoc}
 	 */
 	@Override
-	boolean isValid() {
+	boolean matchesCompletePath() {
 		return this.matchesCompletePath;
 	}
 

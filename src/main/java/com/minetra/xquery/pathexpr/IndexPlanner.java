@@ -350,8 +350,8 @@ final class IndexPlanner {
         AbstractPathStep first = plan.getFirstStep();
         InodePathStepCondition last = plan.getLastCondition();
 
-        // A main-path plan whose first step is valid is used as it stands.
-        if (pathStep.isMainPath() && first.isValid()) {
+        // A main-path plan whose first step matches the complete path is used as it stands.
+        if (pathStep.isMainPath() && first.matchesCompletePath()) {
             polnDebug.setWalkRoot(pathStep);
             return plan;
         }

@@ -92,8 +92,8 @@ public final class InodePathStep extends AbstractPathStep {
     }
 
     @Override
-    boolean isValid() {
-        return childStep.isValid();
+    boolean matchesCompletePath() {
+        return childStep.matchesCompletePath();
     }
 
     @Override

@@ -59,8 +59,8 @@ final class NameLookup extends IndexLookup {
     }
 
     @Override
-    boolean isValid() {
-        // Never valid: name matches alone are not taken as the exact result.
+    boolean matchesCompletePath() {
+        // Never: name matches alone are not taken as the exact result.
         return false;
     }
 

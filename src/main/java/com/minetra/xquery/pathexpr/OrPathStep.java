@@ -38,11 +38,11 @@ final class OrPathStep extends AbstractPathStep {
    * valid when all children are valid
    */
   @Override
-  boolean isValid() {
+  boolean matchesCompletePath() {
     return Iterables.all(children, new Predicate<AbstractPathStep>() {
       @Override
       public boolean apply(AbstractPathStep input) {
-        return input.isValid();
+        return input.matchesCompletePath();
       }
     });
   }
