@@ -300,8 +300,8 @@ public class TimesFilterScorer implements IndexCursor {
         // Like the selected matches, the starting match contributes its whole span as one unit.
         mi.matchUnitsLengthes.add(calculateMatchUnitLength(currentStartingPosition.matchPositions, currentStartingPosition.matchUnitsLengthes));
         // generated match may cover the original match
-        mi.coversFirstPos = initCoversPos(mi.coversFirstPos, currentStartingPosition.coversFirstPos);
-        mi.coversLastPos = initCoversPos(mi.coversLastPos, currentStartingPosition.coversLastPos);
+        mi.coversFirstPos = mergeCoverage(mi.coversFirstPos, currentStartingPosition.coversFirstPos);
+        mi.coversLastPos = mergeCoverage(mi.coversLastPos, currentStartingPosition.coversLastPos);
 
         BigInteger test = BigInteger.valueOf(1L);
         MatchInfo mi0;
@@ -319,8 +319,8 @@ public class TimesFilterScorer implements IndexCursor {
             // with unit lengths [1, 2] give 6 + 2 - 4 = 4.
             mi.matchUnitsLengthes.add(calculateMatchUnitLength(mi0.matchPositions, mi0.matchUnitsLengthes));
             // generated match may cover the original match
-            mi.coversFirstPos = initCoversPos(mi.coversFirstPos, mi0.coversFirstPos);
-            mi.coversLastPos = initCoversPos(mi.coversLastPos, mi0.coversLastPos);
+            mi.coversFirstPos = mergeCoverage(mi.coversFirstPos, mi0.coversFirstPos);
+            mi.coversLastPos = mergeCoverage(mi.coversLastPos, mi0.coversLastPos);
 
             test = test.shiftLeft(1);
             index++;
@@ -341,7 +341,7 @@ public class TimesFilterScorer implements IndexCursor {
      * -1 and 1 stick once reached; any other current value is replaced by newVal. A fresh
      * MatchInfo starts at 0, so the first call takes the starting match's value.
      */
-    private static int initCoversPos(int currVal, int newVal) {
+    private static int mergeCoverage(int currVal, int newVal) {
         if (currVal == -1) {
             return currVal;
         } else {
