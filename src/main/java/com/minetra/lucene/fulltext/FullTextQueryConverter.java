@@ -89,7 +89,7 @@ public final class FullTextQueryConverter
             final int maxDoc, final boolean forSpan)
     {
         Query result;
-        switch (minetraQuery.getTokenType())
+        switch (minetraQuery.getQueryType())
         {
         case TERM:
         case PREFIX:
@@ -116,7 +116,7 @@ public final class FullTextQueryConverter
             result = ambiguousToLuceneQuery((AmbiguousQuery) minetraQuery, ftIndex, externalIndex, forSpan);
             break;
         default:
-            throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getQueryType()));
         }
         result.setBoost(minetraQuery.getBoost());
         return result;
@@ -309,7 +309,7 @@ public final class FullTextQueryConverter
         String token = result.first;
         boolean existsWildcard = result.second;
 
-        if (queryTermInfo.getTokenType() == QueryType.FUZZY)
+        if (queryTermInfo.getQueryType() == QueryType.FUZZY)
         {
             FuzzyQuery fuzzyQuery = (FuzzyQuery) queryTermInfo;
             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
@@ -639,7 +639,7 @@ public final class FullTextQueryConverter
     {
         for (QueryTermInfo term : terms)
         {
-            if (term.getTokenType() == QueryType.AMBIGUOUS)
+            if (term.getQueryType() == QueryType.AMBIGUOUS)
                 continue;
 
             if (hasLeadingWildcardOnly(term.getToken()))
@@ -657,7 +657,7 @@ public final class FullTextQueryConverter
     {
         for (QueryTermInfo term : terms)
         {
-            if (term.getTokenType() == QueryType.AMBIGUOUS)
+            if (term.getQueryType() == QueryType.AMBIGUOUS)
                 continue;
 
             if (endsWithWildcardOnly(term.getToken()))
@@ -702,13 +702,13 @@ public final class FullTextQueryConverter
                 {
                     offsets[i] = ftTerm.getOffset();
 
-                    if (ftTerm.getTokenType() == QueryType.AMBIGUOUS)
+                    if (ftTerm.getQueryType() == QueryType.AMBIGUOUS)
                     {
                         multiTerms[i] = ambiguousToSpanOrQuery(field, (AmbiguousQuery) ftTerm.getInnerQuery(), true, externalIndex);
                     }
                     else
                     {
-                        if (ftTerm.getTokenType() == QueryType.FUZZY)
+                        if (ftTerm.getQueryType() == QueryType.FUZZY)
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
@@ -744,13 +744,13 @@ public final class FullTextQueryConverter
                 {
                     offsets[i] = ftTerm.getOffset();
 
-                    if (ftTerm.getTokenType() == QueryType.AMBIGUOUS)
+                    if (ftTerm.getQueryType() == QueryType.AMBIGUOUS)
                     {
                         multiTerms[i] = ambiguousToSpanOrQuery(field, (AmbiguousQuery) ftTerm.getInnerQuery(), false, externalIndex);
                     }
                     else
                     {
-                        if (ftTerm.getTokenType() == QueryType.FUZZY)
+                        if (ftTerm.getQueryType() == QueryType.FUZZY)
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
@@ -795,13 +795,13 @@ public final class FullTextQueryConverter
                 {
                     offsets[i] = ftTerm.getOffset();
 
-                    if (ftTerm.getTokenType() == QueryType.AMBIGUOUS)
+                    if (ftTerm.getQueryType() == QueryType.AMBIGUOUS)
                     {
                         multiTerms[i] = ambiguousToSpanOrQuery(field, (AmbiguousQuery) ftTerm.getInnerQuery(), true, externalIndex);
                     }
                     else
                     {
-                        if (ftTerm.getTokenType() == QueryType.FUZZY)
+                        if (ftTerm.getQueryType() == QueryType.FUZZY)
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
@@ -834,13 +834,13 @@ public final class FullTextQueryConverter
                 {
                     offsets[i] = ftTerm.getOffset();
 
-                    if (ftTerm.getTokenType() == QueryType.AMBIGUOUS)
+                    if (ftTerm.getQueryType() == QueryType.AMBIGUOUS)
                     {
                         multiTerms[i] = ambiguousToSpanOrQuery(field, (AmbiguousQuery) ftTerm.getInnerQuery(), false, externalIndex);
                     }
                     else
                     {
-                        if (ftTerm.getTokenType() == QueryType.FUZZY)
+                        if (ftTerm.getQueryType() == QueryType.FUZZY)
                         {
                             FuzzyQuery fuzzyQuery = (FuzzyQuery) ftTerm.getInnerQuery();
                             LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
@@ -1296,7 +1296,7 @@ public final class FullTextQueryConverter
     public static SpanQuery toSpanQuery(final com.minetra.xquery.fts.search.Query minetraQuery, final String ftIndex, final boolean includeStartEndFlags,
                                         final boolean leadingWildcard, final LuceneExternalIndex externalIndex, final int maxDoc)
     {
-        switch (minetraQuery.getTokenType())
+        switch (minetraQuery.getQueryType())
         {
         case TERM:
         case PREFIX:
@@ -1310,7 +1310,7 @@ public final class FullTextQueryConverter
                 Pair<String, Boolean> result = parseWildcards(term);
                 String token = result.first;
                 boolean existsWildcard = result.second;
-                if (minetraQuery.getTokenType() == QueryType.FUZZY)
+                if (minetraQuery.getQueryType() == QueryType.FUZZY)
                 {
                     FuzzyQuery fuzzyQuery = (FuzzyQuery) minetraQuery;
                     LuceneSettings luceneProperties = externalIndex.getServer().getLuceneSettings();
@@ -1361,7 +1361,7 @@ public final class FullTextQueryConverter
         case AMBIGUOUS:
             return (SpanQuery) ambiguousToLuceneQuery((AmbiguousQuery) minetraQuery, ftIndex, externalIndex, true);
         default:
-            throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getTokenType()));
+            throw new MinetraException(MinetraException.INTERNAL_ERROR, MessageLocalizer.localize("UNKNOWN_QUERY"), String.valueOf(minetraQuery.getQueryType()));
         }
     }
 }

@@ -1094,7 +1094,7 @@ public class ExternalIndexQueryBuilder
 		if (minetraQuery == null)
 			throw new MinetraException(MinetraException.INTERNAL_ERROR, "the full text query object is null ");
 
-		QueryType queryType = minetraQuery.getTokenType();
+		QueryType queryType = minetraQuery.getQueryType();
 
 		LOGGER.trace("FTCondition : queryType is: {} query is: {}", queryType, minetraQuery);
 		Query luceneQuery;

@@ -918,7 +918,7 @@ public final class QueryBuilder {
 			if (q instanceof PositionalQuery) {
 				return applyPositionalFilters((PositionalQuery) q, timesOption, posFilters,
 						isOwnPosFilter);
-			} else if (q.getTokenType() == QueryType.BOOLEAN) {
+			} else if (q.getQueryType() == QueryType.BOOLEAN) {
 				return applyFiltersToClauses((BooleanQuery) q, timesOption, posFilters,
 						isOwnPosFilter);
 			} else {
@@ -974,7 +974,7 @@ public final class QueryBuilder {
 								isOwnPosFilter);
 
 				newBq.addClause(new BooleanClause(pq, clause.isRequired(), clause.isProhibited()));
-			} else if (subQuery.getTokenType() == QueryType.BOOLEAN) {
+			} else if (subQuery.getQueryType() == QueryType.BOOLEAN) {
 				Query newQ =
 						applyFiltersToClauses((BooleanQuery) subQuery, timesOption, posFilters,
 								isOwnPosFilter);

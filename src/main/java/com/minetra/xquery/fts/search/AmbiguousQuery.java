@@ -57,7 +57,7 @@ public class AmbiguousQuery extends MultiTermQuery {
     }
 
     @Override
-    public QueryType getTokenType() {
+    public QueryType getQueryType() {
         return QueryType.AMBIGUOUS;
     }
 

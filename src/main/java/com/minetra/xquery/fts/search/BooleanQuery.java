@@ -203,7 +203,7 @@ public final class BooleanQuery extends Query {
 
     public Query simplify() {
         Query optimized = this;
-        while (optimized.getTokenType() == QueryType.BOOLEAN && ((BooleanQuery) optimized).isSingleRequired()) {
+        while (optimized.getQueryType() == QueryType.BOOLEAN && ((BooleanQuery) optimized).isSingleRequired()) {
             optimized = ((BooleanQuery) optimized).getSingleQuery();
         }
         return optimized;
@@ -223,7 +223,7 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    public QueryType getTokenType() {
+    public QueryType getQueryType() {
         return QueryType.BOOLEAN;
     }
 

@@ -52,7 +52,7 @@ public final class FuzzyQuery extends MultiTermQuery implements QueryTermInfo {
     }
 
     @Override
-    public QueryType getTokenType() {
+    public QueryType getQueryType() {
         return QueryType.FUZZY;
     }
 

@@ -99,7 +99,7 @@ public class MildNotQuery extends PositionalQuery {
     }
 
     @Override
-    public QueryType getTokenType() {
+    public QueryType getQueryType() {
         return QueryType.MILD_NOT;
     }
 

@@ -19,8 +19,8 @@ public class OffsetQuery
   }
 
   @Override
-  public QueryType getTokenType() {
-    return innerQuery.getTokenType();
+  public QueryType getQueryType() {
+    return innerQuery.getQueryType();
   }
   @Override
   public String getToken() {

@@ -157,7 +157,7 @@ public final class PhraseQuery extends PositionalQuery {
   }
 
   @Override
-  public QueryType getTokenType() {
+  public QueryType getQueryType() {
     return QueryType.PHRASE;
   }
 

@@ -183,7 +183,7 @@ public final class PositionalFilterQuery extends PositionalQuery {
   }
 
   @Override
-  public QueryType getTokenType() {
+  public QueryType getQueryType() {
     return QueryType.POSITIONAL_FILTER;
   }
 

@@ -60,7 +60,7 @@ public final class PrefixQuery extends MultiTermQuery {
   }
 
   @Override
-  public QueryType getTokenType() {
+  public QueryType getQueryType() {
     return QueryType.PREFIX;
   }
 

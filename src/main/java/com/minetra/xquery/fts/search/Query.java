@@ -32,7 +32,7 @@ public abstract class Query implements FtsIndexAccess, Serializable {
 
   abstract public boolean isStored();
 
-  abstract public QueryType getTokenType();
+  abstract public QueryType getQueryType();
 
   public void validate() {
   }

@@ -10,7 +10,7 @@ public interface QueryTermInfo {
      *
      * @return QueryType
      */
-    QueryType getTokenType();
+    QueryType getQueryType();
 
     /**
      * Get the token of this term

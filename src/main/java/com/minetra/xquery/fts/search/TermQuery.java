@@ -88,7 +88,7 @@ public final class TermQuery extends PositionalQuery implements QueryTermInfo {
   }
 
   @Override
-  public QueryType getTokenType() {
+  public QueryType getQueryType() {
     return QueryType.TERM;
   }
 

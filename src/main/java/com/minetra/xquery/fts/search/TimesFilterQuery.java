@@ -71,7 +71,7 @@ public class TimesFilterQuery extends PositionalQuery {
   }
 
   @Override
-  public QueryType getTokenType() {
+  public QueryType getQueryType() {
     return QueryType.TIMES_FILTER;
   }
 

@@ -109,7 +109,7 @@ public final class WildcardQuery extends MultiTermQuery {
   }
 
   @Override
-  public QueryType getTokenType() {
+  public QueryType getQueryType() {
     return QueryType.WILDCARD;
   }
 

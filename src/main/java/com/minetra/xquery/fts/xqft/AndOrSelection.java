@@ -60,7 +60,7 @@ public class AndOrSelection extends Selection {
                 /* check if the clause contains ranked/unranked part;
                  * if it does, treat it as hybrid query,
                  * otherwise merge everything as usual. */
-                if (q.getTokenType() == QueryType.BOOLEAN && ((BooleanQuery) q).isSingleProhibited()) {
+                if (q.getQueryType() == QueryType.BOOLEAN && ((BooleanQuery) q).isSingleProhibited()) {
                     // For a hybrid clause only its hybrid part is added, always with flags
                     // false/true, whether this node is AND or OR.
                     bq.addClause(((BooleanQuery) q).getSingleQuery(), false, true);
@@ -116,7 +116,7 @@ public class AndOrSelection extends Selection {
 
         for (Query q : lst) {
             List<BooleanClause> blocks = new ArrayList<>();
-            if (q.getTokenType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
+            if (q.getQueryType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
                 for (BooleanClause bqq : ((BooleanQuery) q).getClauses()) {
                     blocks.add(bqq);
                 }
@@ -183,14 +183,14 @@ public class AndOrSelection extends Selection {
                 continue;
             }
             Query q = clause.getQuery();
-            if (q.getTokenType() == QueryType.POSITIONAL_FILTER)
+            if (q.getQueryType() == QueryType.POSITIONAL_FILTER)
                 newPqs.add((PositionalFilterQuery) q);
-            else if (q.getTokenType() == QueryType.BOOLEAN) {
+            else if (q.getQueryType() == QueryType.BOOLEAN) {
                 for (BooleanClause bqq : ((BooleanQuery) q).getClauses()) {
                     Query innerQ = bqq.getQuery();
                     // The cast below throws ClassCastException if a non-prohibited inner clause is
                     // of any other type.
-                    assert bqq.isProhibited() || innerQ.getTokenType() == QueryType.POSITIONAL_FILTER;
+                    assert bqq.isProhibited() || innerQ.getQueryType() == QueryType.POSITIONAL_FILTER;
                     if (bqq.isProhibited()) {
                         bq.addClause(bqq);
                         continue;
@@ -213,7 +213,7 @@ public class AndOrSelection extends Selection {
     private BooleanQuery buildDisjunction(List<Query> lst, boolean isOwnPosFilter) {
         BooleanQuery bq = new BooleanQuery();
         for (Query q : lst) { // flatten nested BooleanQueries into one flat boolean query
-            if (q.getTokenType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
+            if (q.getQueryType() == QueryType.BOOLEAN && !((BooleanQuery) q).isAtomic()) {
                 List<BooleanClause> cls = ((BooleanQuery) q).getClauses();
                 for (BooleanClause cl : cls) {
                     applyPositionalFilter(cl.getQuery(), isOwnPosFilter);
