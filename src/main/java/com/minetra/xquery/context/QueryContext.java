@@ -85,8 +85,8 @@ public class QueryContext implements Cloneable {
 	private final GregorianCalendar currentTime = new GregorianCalendar(new SimpleTimeZone(0, "UTC"));
 	private final boolean preserveTypes;
 	private final boolean schemaAware;
-	private final boolean strictOrdering;
-	private final boolean emptyGreatest, emptyLeast;
+	private final boolean copyNamespacesMode;
+	private final boolean copyNamespaceNodeInherit, copyNamespaceNodePreserve;
  	private final MinetraXQueryPolicyIf securityPolicy;
 	private final Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions;
 	private final Map<QName, DecimalFormatProperties> schemaTypes;
@@ -152,9 +152,9 @@ public class QueryContext implements Cloneable {
 		this.preserveTypes = staticSettings.isConstructionModePreserve();
 		String schemaAwareOption = staticSettings.getOptions().get(MinetraXQueryQueryIf.XQUERY_SCHEMA_AWARE_OPTION);
 		this.schemaAware = schemaAwareOption != null && TypeConverter.parseBoolean(schemaAwareOption);
-		this.strictOrdering = staticSettings.isCopyNamespacesMode();
-		this.emptyGreatest = staticSettings.isCopyNamespaceNodeInherit();
-		this.emptyLeast = staticSettings.isCopyNamespaceNodePreserve();
+		this.copyNamespacesMode = staticSettings.isCopyNamespacesMode();
+		this.copyNamespaceNodeInherit = staticSettings.isCopyNamespaceNodeInherit();
+		this.copyNamespaceNodePreserve = staticSettings.isCopyNamespaceNodePreserve();
 		this.securityPolicy = securityPolicy;
 		this.options = options;
 		this.debugStream = debugStream;
@@ -426,15 +426,15 @@ public class QueryContext implements Cloneable {
 	}
 
 	public boolean isCopyNamespacesDeclared() {
-		return strictOrdering;
+		return copyNamespacesMode;
 	}
 
 	public boolean isCopyNamespacesInherit() {
-		return emptyGreatest;
+		return copyNamespaceNodeInherit;
 	}
 
 	public boolean isCopyNamespacesPreserve() {
-		return emptyLeast;
+		return copyNamespaceNodePreserve;
 	}
 
 	MinetraXQueryPolicyIf getSecurityPolicy() {
