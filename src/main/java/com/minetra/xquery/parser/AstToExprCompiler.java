@@ -111,7 +111,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
 
     public AstToExprCompiler(final Resolver resolver) {
         this.scope = resolver.getVariableContext();
-        this.staticContext = resolver.getStaticContext();
+        this.staticContext = resolver.getSchemaContext();
         // The path builder is created after scope is assigned, since it receives the scope.
         this.stepVisitor = new PathExprBuilder(this, scope);
     }

@@ -91,7 +91,7 @@ public final class QueryCompiler
             throw parseContext.getParseException();
         }
         return new CompiledQuery(ast.label, expr, resolver.getVariableContext().getMaxSlots(), builder.getGlobalVariables(), Lists.newArrayList(resolver
-                .getModules().values()), resolver.getFunctionScope(), settings, resolver.getNamespaces(), modifying, expression);
+                .getUserFunctions().values()), resolver.getImportedModules(), settings, resolver.getOptionSettings(), modifying, expression);
     }
     
     static UntypedTree parseTree(String fileName, String expression)

@@ -173,22 +173,22 @@ public class Resolver {
         return variableScope;
     }
 
-    Settings getNamespaces() {
+    Settings getOptionSettings() {
         return optionSettings;
     }
 
-    Map<String, CompiledQuery> getFunctionScope() {
+    Map<String, CompiledQuery> getImportedModules() {
         return importedModules;
     }
 
     /**
      * Returns the live map, so changes through it affect later lookups and duplicate checks.
      */
-    Map<FunctionSignature, XQueryFunctionDefinition> getModules() {
+    Map<FunctionSignature, XQueryFunctionDefinition> getUserFunctions() {
         return userFunctions;
     }
 
-    SchemaImporter getStaticContext() {
+    SchemaImporter getSchemaContext() {
         return schemaContext;
     }
 
