@@ -82,9 +82,9 @@ public class AndOrSelection extends Selection {
     }
 
     @Override
-    public boolean hasNegation() {
+    public boolean containsNotOrCardinalityConstraint() {
         for (Selection selection : clauses) {
-            if (selection.hasNegation()) return true;
+            if (selection.containsNotOrCardinalityConstraint()) return true;
         }
         return false;
     }

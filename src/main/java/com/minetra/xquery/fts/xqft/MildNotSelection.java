@@ -45,8 +45,9 @@ public class MildNotSelection extends Selection {
 
         XqftOptions finalOptions = XqftOptions.merge(this.options, options,context);
 
-        // A negation anywhere in the operands raises FTDY0017 before any query is built.
-        if (hasNegation()) {
+        // A not or a times (cardinality) option anywhere in the operands raises FTDY0017 before any
+        // query is built.
+        if (containsNotOrCardinalityConstraint()) {
             throw new MinetraXQueryErrorException(null, "FTDY0017", null);
         }
 
@@ -106,11 +107,11 @@ public class MildNotSelection extends Selection {
     }
 
     @Override
-    public boolean hasNegation() {
-        if (searchSelection.hasNegation()) return true;
+    public boolean containsNotOrCardinalityConstraint() {
+        if (searchSelection.containsNotOrCardinalityConstraint()) return true;
 
         for (Selection selection : notInSelections) {
-            if (selection.hasNegation()) return true;
+            if (selection.containsNotOrCardinalityConstraint()) return true;
         }
 
         return false;

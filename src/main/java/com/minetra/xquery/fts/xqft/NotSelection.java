@@ -36,7 +36,7 @@ public class NotSelection extends Selection {
     }
 
     @Override
-    public boolean hasNegation() {
+    public boolean containsNotOrCardinalityConstraint() {
         // Always true, whatever the operand, so a mild-not that contains this selection is
         // rejected with FTDY0017.
         return true;

@@ -67,7 +67,7 @@ public final class PrimarySelection extends Selection {
 
 
     @Override
-    public boolean hasNegation() {
+    public boolean containsNotOrCardinalityConstraint() {
         return options.hasOccursTimes();
     }
 

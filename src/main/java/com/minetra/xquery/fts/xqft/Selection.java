@@ -20,7 +20,7 @@ public abstract class Selection implements PlanVisitable {
 
     abstract Query buildQuery(QueryContext2 context, Analyzer analyzer, MinetraThesaurusHandlerIf thesaurusHandler, XqftOptions options, boolean ignoreEmptyClauses);
 
-    public abstract boolean hasNegation();
+    public abstract boolean containsNotOrCardinalityConstraint();
 
     public abstract boolean hasAtMostTimesOption();
 
