@@ -34,7 +34,7 @@ public class XQueryFunctionDefinition implements PlanVisitable {
     private final boolean external;
     private final boolean imported;
     private final LinkedHashSet<QName> argNames;
-    private boolean resolved;
+    private boolean nonDeterministic;
     private final boolean privateDef;
     private final boolean inlineDef;
     private int[] varAddresses;
@@ -191,14 +191,14 @@ public class XQueryFunctionDefinition implements PlanVisitable {
         return qname+"/"+argCount;
     }
 
-	public boolean isResolved() {
-		return resolved;
+	public boolean isNonDeterministic() {
+		return nonDeterministic;
 	}
 
 	/**
-	 * Resolution is one-way; nothing resets the flag.
+	 * The mark is one-way; nothing resets the flag.
 	 */
-	public void markResolved() {
-		this.resolved = true;
+	public void setNonDeterministic() {
+		this.nonDeterministic = true;
 	}
 }

@@ -113,11 +113,11 @@ public class FunctionDefinition {
    }
 
    /**
-    * For a user function this reports isResolved(). A definition with neither function set would
+    * For a user function this reports isNonDeterministic(). A definition with neither function set would
     * throw NullPointerException.
     */
    public boolean isSideEffecting() {
-      return this.builtinFunction != null?this.builtinFunction.isSideEffecting():this.userFunction.isResolved();
+      return this.builtinFunction != null?this.builtinFunction.isSideEffecting():this.userFunction.isNonDeterministic();
    }
 
    boolean isBuiltinExpr() {

@@ -171,12 +171,12 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
             changed = false;
             for (Map.Entry<FunctionDeclaration, Set<FunctionDeclaration>> entry : referencedFunctions.entrySet()) {
                 FunctionDeclaration decl = entry.getKey();
-                // isResolved serves as the non-deterministic mark that markNonDeterministic sets.
-                boolean funNonDeterministic = decl.functionContext.isResolved();
+                // isNonDeterministic reads the mark that markNonDeterministic sets.
+                boolean funNonDeterministic = decl.functionContext.isNonDeterministic();
                 if (funNonDeterministic) {
                     // This function is non-deterministic, so mark the references as non-deterministic too.
                     for (FunctionDeclaration reffed : entry.getValue()) {
-                        if (!reffed.functionContext.isResolved()) {
+                        if (!reffed.functionContext.isNonDeterministic()) {
                             markNonDeterministic(reffed);
                             changed = true;
                         }
@@ -189,11 +189,11 @@ final class EquivalenceChecker extends ExprTreeVisitor<Void, ArrayDeque<AstNode>
 
     private void markNonDeterministic(FunctionDeclaration declaration) {
         // Marking is idempotent, and the trace line is written only the first time.
-        if (declaration.functionContext.isResolved()) {
+        if (declaration.functionContext.isNonDeterministic()) {
             // Already marked.
             return;
         }
-        declaration.functionContext.markResolved();
+        declaration.functionContext.setNonDeterministic();
         if (debugWriter != null) {
             debugWriter.println(declaration.exprInfo() + "Marking function " +
                                 declaration.functionContext +

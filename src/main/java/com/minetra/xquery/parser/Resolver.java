@@ -2323,7 +2323,7 @@ public class Resolver {
                 new FunctionDeclaration(inlineFunction.getToken(), captureSettings(), ufunc);
         functionDecl.setBody(body);
         functionDecl.functionContext.setVarCount(variableScope.getMaxSlots());
-        functionDecl.functionContext.markResolved();
+        functionDecl.functionContext.setNonDeterministic();
         functionDecl.parameters = parameters;
 
         // Wrapped as a function item carrying the definition, with no builtin, Java module or
