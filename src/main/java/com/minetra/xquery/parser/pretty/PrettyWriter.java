@@ -30,7 +30,7 @@ public class PrettyWriter {
      */
     private static final int TAB_MARK_MARGIN = 20;
     private final int maxLineLength;
-    private final boolean htmlTags;
+    private final boolean plainText;
     private int blankLineCount;
     private boolean pendingNewline;
     /**
@@ -50,9 +50,9 @@ public class PrettyWriter {
 
     public PrettyWriter(Writer writer, Map<FormatterOption,? extends Object> parameters) {
         this.writer = writer;
-        // Holds the inverse of the HTML_TAGS option: escaping and spans are produced when this
-        // field is false.
-        this.htmlTags = !readBooleanOption(parameters, FormatterOption.HTML_TAGS);
+        // True when the HTML_TAGS option is off: escaping and spans are produced only when it is
+        // false.
+        this.plainText = !readBooleanOption(parameters, FormatterOption.HTML_TAGS);
         this.maxLineLength = readIntOption(parameters, FormatterOption.MAX_LINE_LENGTH);
     }
 
@@ -122,7 +122,7 @@ public class PrettyWriter {
 
     /** Writes the characters, escaping '&' and '<' when HTML output is enabled */
     public void writeCharacters(String str) throws IOException {
-        if (!htmlTags) {
+        if (!plainText) {
             for (int i = 0; i < str.length(); i++) {
                 char c = str.charAt(i);
                 switch (c) {
@@ -339,13 +339,13 @@ public class PrettyWriter {
     }
 
     void addSpanOpen(String className) {
-        // Spans are added only when htmlTags is false.
-        if (!htmlTags)
+        // Spans are added only when plainText is false.
+        if (!plainText)
             pendingEvents.add(new SpanOpenEvent(className));
     }
 
     void addSpanClose() {
-        if (!htmlTags)
+        if (!plainText)
             pendingEvents.add(new SpanCloseEvent());
     }
 
