@@ -101,7 +101,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 				// Any parse failure of the name is reported as FODF1280.
 				throw new MinetraXQueryErrorException(exprInfo, "FODF1280", "Invalid format name \"" + decimalFormatName + '"');
 			}
-			formatSymbols = context.getStaticContext().getSchemaTypes().get(qname);
+			formatSymbols = context.getStaticContext().getDecimalFormats().get(qname);
 
 			if (formatSymbols == null) {
 				throw new MinetraXQueryErrorException(exprInfo, "FODF1280", "Invalid or unknown format name \"" + decimalFormatName + '"');
@@ -111,7 +111,7 @@ public class FormatNumberFunction extends EagerArgsFunction {
 			// The unnamed default format is stored under the empty QName. Built-in defaults apply
 			// when none is declared.
 			QName qname = new QName("");
-			formatSymbols = context.getStaticContext().getSchemaTypes().get(qname);
+			formatSymbols = context.getStaticContext().getDecimalFormats().get(qname);
 
 			if (formatSymbols == null) {
 				formatSymbols = new DecimalFormatProperties();

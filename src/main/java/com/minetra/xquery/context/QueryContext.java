@@ -89,7 +89,7 @@ public class QueryContext implements Cloneable {
 	private final boolean copyNamespaceNodeInherit, copyNamespaceNodePreserve;
  	private final MinetraXQueryPolicyIf securityPolicy;
 	private final Map<QName, MinetraXQueryExtensionFunctionIf> externalFunctions;
-	private final Map<QName, DecimalFormatProperties> schemaTypes;
+	private final Map<QName, DecimalFormatProperties> decimalFormats;
 	private final Map<String, String> namespaces;
 	private final MinetraXQueryCompilerIf.XMLVersion xmlVersion;
 	private Map<QName, MinetraXQueryExecutorIf> executors;
@@ -147,7 +147,7 @@ public class QueryContext implements Cloneable {
 		this.creationDocument = creationDocument;
 		this.functionList = functionList;
 		this.externalFunctions = externalFunctions;
-		this.schemaTypes = staticSettings.getDecimalFormats();
+		this.decimalFormats = staticSettings.getDecimalFormats();
 		this.namespaces = staticSettings.getNamespaces();
 		this.preserveTypes = staticSettings.isConstructionModePreserve();
 		String schemaAwareOption = staticSettings.getOptions().get(MinetraXQueryQueryIf.XQUERY_SCHEMA_AWARE_OPTION);
@@ -303,8 +303,8 @@ public class QueryContext implements Cloneable {
 		return functionList;
 	}
 
-	public Map<QName, DecimalFormatProperties> getSchemaTypes() {
-		return schemaTypes;
+	public Map<QName, DecimalFormatProperties> getDecimalFormats() {
+		return decimalFormats;
 	}
 
 	public Map<String, String> getNamespaces() {
