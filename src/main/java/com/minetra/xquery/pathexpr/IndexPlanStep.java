@@ -9,19 +9,19 @@ import com.minetra.xquery.PlanVisitor;
 public final class IndexPlanStep implements PlanVisitable {
     private final AbstractPathStep indexPlan;
     private final PathStepNode walkRoot;
-    private final int orderColumn;
-    private final int orderDirection;
+    private final int orderWidth;
+    private final int orderIndex;
 
     IndexPlanStep(AbstractPathStep indexPlan, OrderInfoHolder oi, PathStepNode walkRoot) {
         this.indexPlan = indexPlan;
         this.walkRoot = walkRoot;
-        // Without order info, column and direction are stored as 0.
+        // Without order info, width and index are stored as 0.
         if (oi != null) {
-            this.orderColumn = oi.getOrderWidth();
-            this.orderDirection = oi.getIndex();
+            this.orderWidth = oi.getOrderWidth();
+            this.orderIndex = oi.getIndex();
         } else {
-            this.orderColumn = 0;
-            this.orderDirection = 0;
+            this.orderWidth = 0;
+            this.orderIndex = 0;
         }
     }
 
@@ -64,8 +64,8 @@ public final class IndexPlanStep implements PlanVisitable {
      */
     public void restoreOrderInfo(OrderInfoHolder oi) {
         if (oi != null) {
-            oi.setOrderWidth(orderColumn);
-            oi.setIndex(orderDirection);
+            oi.setOrderWidth(orderWidth);
+            oi.setIndex(orderIndex);
         }
     }
 }
