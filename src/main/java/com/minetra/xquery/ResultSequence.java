@@ -418,7 +418,7 @@ public abstract class ResultSequence {
    */
   public final ResultSequence checkTypeWithCode(ExprInfo subinfo, String formatString, Object[] formatArgs, SequenceType type, boolean allowTypePromotion, String w3cCode) {
     // No wrapper is added, so no cardinality or item checks and no error code apply.
-    if (type.isSingleItemStar()) {
+    if (type.isItemStar()) {
       //any sequence matches, no checking needed
       return this;
     } else {

@@ -344,7 +344,7 @@ public final class SequenceType
     /**
      * True only for kind 507 with cardinality '*', as in ITEM_STAR.
      */
-    public boolean isSingleItemStar()
+    public boolean isItemStar()
     {
         return nodeType == XQueryValueIf.ITEM && cardinality == 1;
     }
