@@ -63,13 +63,13 @@ public final class MinetraExpansionTreeNode extends MinetraExtendedTreeNode {
 
     private final MinetraAction nextAction = new MinetraAction("Next", 110, MinetraResourceFactory.getImageIcon("go-next.png")) {
         protected void minetraActionPerformed(ActionEvent e) throws Exception {
-            getLibraryTreeNode().expandChildrenShown(true);
+            getLibraryTreeNode().showAdjacentPage(true);
         }
     };
 
     private final MinetraAction previousAction = new MinetraAction("Previous", 112, MinetraResourceFactory.getImageIcon("go-previous.png")) {
         protected void minetraActionPerformed(ActionEvent e) throws Exception {
-            getLibraryTreeNode().expandChildrenShown(false);
+            getLibraryTreeNode().showAdjacentPage(false);
         }
     };
 

@@ -66,7 +66,7 @@ public class MinetraLibraryTreeNode extends MinetraLibraryChildNodeTreeNode {
     /**
      * Shows the next page of children, or the previous one.
      */
-    public void expandChildrenShown(boolean next) {
+    public void showAdjacentPage(boolean next) {
         setFirstChildShown(firstChildShown + (next ? getChildrenShown() : -getChildrenShown()));
     }
 
