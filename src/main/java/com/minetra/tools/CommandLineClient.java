@@ -433,7 +433,7 @@ abstract class CommandLineClient
                     continue;
                 }
 
-                if (argument.getList() && additionalArgs > 0) {
+                if (argument.isList() && additionalArgs > 0) {
                     // The stored list is a subList view of unnamedArgs. When a list argument
                     // matches exactly one token it is stored as a plain String instead, so readers
                     // must accept both shapes.

@@ -11,7 +11,7 @@ class ListArgumentSpec extends OptionUsagePrinter<ArgumentDeclaration> {
 		list = isList;
 	}
 
-	boolean getList() {
+	boolean isList() {
 		return list;
 	}
 
