@@ -1,6 +1,7 @@
 package com.minetra.tools;
 
 import com.minetra.dom.interfaces.MinetraLibraryChildIf;
+import com.minetra.dom.interfaces.MinetraLibraryIf;
 import com.minetra.util.Strings;
 
 import java.text.DateFormat;
@@ -77,13 +78,13 @@ public final class LibraryChildFormatter {
     static String describeOptions(MinetraLibraryChildIf libraryChild) {
         ArrayList<String> optionsList = new ArrayList<String>();
         int options = libraryChild.getOptions();
-        if (hasOption(options, 256)) {
+        if (hasOption(options, MinetraLibraryIf.DETACHABLE_LIBRARY)) {
             optionsList.add("DETACHABLE_LIBRARY");
         }
-        if (hasOption(options, 1)) {
+        if (hasOption(options, MinetraLibraryIf.LOCK_WITH_PARENT)) {
             optionsList.add("LOCK_WITH_PARENT");
         }
-        if (hasOption(options, 128)) {
+        if (hasOption(options, MinetraLibraryIf.CONCURRENT_LIBRARY)) {
             optionsList.add("CONCURRENT_LIBRARY");
         }
         return optionsList.toString();
