@@ -137,8 +137,8 @@ public abstract class LogRecord
 
 	public static void redo(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
 	{
-		int type2 = getType(data);
-		LogRecord logRecord = getRecordByType(type2);
+		int type = getType(data);
+		LogRecord logRecord = getRecordByType(type);
 		logRecord.applyRedo(session, data, pos, prevLSN, allowHealing);
 	}
 
@@ -152,8 +152,8 @@ public abstract class LogRecord
 		boolean allowHealing,
 		MinetraFederationFactoryIf.PathMapper pathMapper)
 	{
-		int type2 = getType(data);
-		LogRecord logRecord = getRecordByType(type2);
+		int type = getType(data);
+		LogRecord logRecord = getRecordByType(type);
 		return logRecord.applyRedoWithMapper(session, data, pos, allowHealing, pathMapper);
 	}
 
@@ -163,9 +163,9 @@ public abstract class LogRecord
 	 */
 	public static boolean isTransactionEnd(byte[] data)
 	{
-		int type2 = getType(data);
-		return type2 == CommitLogRecord.COMMIT_TYPE
-			|| type2 == PrepareLog.PREPARE_TYPE;
+		int type = getType(data);
+		return type == CommitLogRecord.COMMIT_TYPE
+			|| type == PrepareLog.PREPARE_TYPE;
 	}
 
 	/*
@@ -174,8 +174,8 @@ public abstract class LogRecord
 	 */
 	public static long computeRedoLsn(byte[] data, byte[] buffer)
 	{
-		int type2 = getType(data);
-		LogRecord logRecord = getRecordByType(type2);
+		int type = getType(data);
+		LogRecord logRecord = getRecordByType(type);
 		return logRecord.getRedoLsn(data, buffer);
 	}
 
@@ -185,8 +185,8 @@ public abstract class LogRecord
 
 	public static void undo(long pos, byte[] data, byte[] buffer)
 	{
-		int type2 = getType(data);
-		LogRecord logRecord = getRecordByType(type2);
+		int type = getType(data);
+		LogRecord logRecord = getRecordByType(type);
 		logRecord.applyUndo(pos, data, buffer);
 	}
 
