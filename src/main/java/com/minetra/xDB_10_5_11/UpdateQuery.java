@@ -120,7 +120,7 @@ public class UpdateQuery extends PersistentArray {
         }
     }
 
-    public long totalCount() {
+    public long storagePages() {
         long total = 0;
         Iterator<EditOperation> itr = operationIterator();
         while (itr.hasNext()) {
