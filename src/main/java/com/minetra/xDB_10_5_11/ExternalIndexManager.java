@@ -374,7 +374,7 @@ public final class ExternalIndexManager
         this.scheduler = ParallelExecutor.createFixedPool(server, nThreads);
     }
 
-    public void useDefaultScheduler()
+    public void useFailingScheduler()
     {
         this.scheduler = ParallelExecutor.createFailingPool();
     }
