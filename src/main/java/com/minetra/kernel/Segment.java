@@ -929,7 +929,7 @@ public abstract class Segment {
    abstract long countUsedPages(boolean sessionLatched, String sessionContext);
 
    /**
-    * Counts 1 for the segment object page plus one per index list entry. Temporary segments and
+    * Counts 1 for the segment object page plus the pages of its index list. Temporary segments and
     * segments with a zero reference count 0.
     */
    private long countInternalPages(TransactionSession session) {
@@ -941,7 +941,7 @@ public abstract class Segment {
             result = 1;
             SearchIndexRegistry segmObjGroupList = session.getLuceneIndexList(segmObjectRef);
             if (segmObjGroupList != null) {
-               result += segmObjGroupList.getCount();
+               result += segmObjGroupList.getPageCount();
             }
          }
       }

@@ -316,7 +316,7 @@ public final class SearchIndexRegistry
         }
     }
 
-    public long getCount()
+    public long getPageCount()
     {
         return concurrentIndex.getPageIds().size();
     }
