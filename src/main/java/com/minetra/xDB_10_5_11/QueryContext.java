@@ -18,7 +18,7 @@ public interface QueryContext
 
   void resetNamespaces();
 
-  String getPrefixForNamespace(String namespaceUri);
+  String getFunctionBinding(String functionName);
 
   XPathObject getVariable(String name);
 

@@ -25,7 +25,7 @@ public class UserMethodCall extends XPathExpressionBase {
     private void bindMethod() {
         // The context maps the method name to a class name; with no mapping, binding fails with
         // code 15.
-        String className = context.getPrefixForNamespace(methodName);
+        String className = context.getFunctionBinding(methodName);
         if (className == null) {
             throw new XPathException(15,
                     "UNBOUND USER SPECIFIED METHOD USED", methodName);

@@ -86,7 +86,7 @@ public class XPathContext implements QueryContext, MinetraXPathContextIf
    }
    
    @Override
-   public String getPrefixForNamespace(String functionName) {
+   public String getFunctionBinding(String functionName) {
       checkValid();
       // Looks up the class name that addFunctionBinding stored under this function name, or null
       // when there is none.
