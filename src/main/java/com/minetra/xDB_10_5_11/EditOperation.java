@@ -15,9 +15,9 @@ import org.w3c.dom.Node;
 
 public abstract class EditOperation extends StoredObject {
 
-    static final int TYPE_FIRST = 1;
+    static final int TYPE_REMOVE = 1;
     static final int TYPE_INSERT_AFTER = 2;
-    static final int TYPE_THIRD = 3;
+    static final int TYPE_INSERT_APPEND = 3;
 
 
     EditOperation(final Page page, final int slot) {
@@ -30,11 +30,11 @@ public abstract class EditOperation extends StoredObject {
      */
     static EditOperation create(final Page page, final int slot, final int type) {
         switch (type) {
-            case TYPE_FIRST:
+            case TYPE_REMOVE:
                 return new RemoveEditOperation(page, slot);
             case TYPE_INSERT_AFTER:
                 return new InsertAfterOperation(page, slot);
-            case TYPE_THIRD:
+            case TYPE_INSERT_APPEND:
                 return new StoredValueHandle(page, slot);
             default:
                 throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unknown operation type " + type
