@@ -16,7 +16,7 @@ public class RemoveEditOperation extends StringFieldBase {
      * Stored as string value type 1 holding the node's position path.
      */
     public static RemoveEditOperation forNode(DomDocument doc, DomNode node) {
-        return createStringValue(doc, 1, EditOperation.positionOf(node));
+        return createStringValue(doc, TYPE_REMOVE, EditOperation.positionOf(node));
     }
 
     @Override
@@ -40,7 +40,7 @@ public class RemoveEditOperation extends StringFieldBase {
     @Override
     EditOperation copy(DomDocument doc) {
         // The copy keeps only the position string, under the same type 1.
-        return createStringValue(doc, 1, getPosition());
+        return createStringValue(doc, TYPE_REMOVE, getPosition());
     }
 
     @Override

@@ -12,7 +12,7 @@ public class StoredValueHandle extends StoredValueNode {
 
     public static StoredValueHandle createFor(DomDocument doc, DomNode node) {
         // Type 3 with the parent's position records where the node goes.
-        StoredValueHandle ia = createValue(doc, 3, positionOf(node.getParentNode()));
+        StoredValueHandle ia = createValue(doc, TYPE_INSERT_APPEND, positionOf(node.getParentNode()));
         ia.setNode(node);
         return ia;
     }
@@ -41,7 +41,7 @@ public class StoredValueHandle extends StoredValueNode {
 
     @Override
     EditOperation copy(DomDocument doc) {
-        final StoredValueHandle op = createValue(doc, 3, getPosition());
+        final StoredValueHandle op = createValue(doc, TYPE_INSERT_APPEND, getPosition());
         // The node is imported and finished into doc before setNode, so the stored reference
         // points into doc.
         DomNode copy = doc.copyNode(getNode());
