@@ -584,7 +584,7 @@ public final class TransactionSession extends Session {
                 if (!mustUndo(pageLSN, log)) {
                     return pageImpl;
                 }
-                pageLSN = LogRecord.computeRedoLsn(log, null);
+                pageLSN = LogRecord.undoPageImage(log, null);
                 // A zero LSN ends the chain before the snapshot point. This is expected only for a
                 // session named "debug", so the unchanged page is returned.
                 if (pageLSN == 0L) {
@@ -602,7 +602,7 @@ public final class TransactionSession extends Session {
         do {
             // Each step applies one record to the copy and gets the LSN to continue from. The walk
             // stops below oldestUndoLsn or at the first record the snapshot does not need undone.
-            pageLSN = LogRecord.computeRedoLsn(log, copy.getData());
+            pageLSN = LogRecord.undoPageImage(log, copy.getData());
             if (pageLSN == 0L) {
                 assert "debug".equals(getSessionName());
                 return copy;

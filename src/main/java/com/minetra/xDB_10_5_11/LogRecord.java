@@ -169,14 +169,14 @@ public abstract class LogRecord
 	}
 
 	/*
-	 * Retrieve the lsn to populate the pageLsn with when the page is to be redone, as determined
-	 * by the log record type.
+	 * Undo the log record on a page image for an older page version and return the lsn to give
+	 * that image, as determined by the log record type.
 	 */
-	public static long computeRedoLsn(byte[] data, byte[] buffer)
+	public static long undoPageImage(byte[] data, byte[] buffer)
 	{
 		int type = getType(data);
 		LogRecord logRecord = getRecordByType(type);
-		return logRecord.getRedoLsn(data, buffer);
+		return logRecord.applyUndoPageImage(data, buffer);
 	}
 
 	/*
@@ -255,10 +255,10 @@ public abstract class LogRecord
 		MinetraFederationFactoryIf.PathMapper pathMapper);
 
 	/*
-	 * Retrieve the lsn to populate the pageLsn with when the page is to be redone.  By default a
+	 * Undo the log record on a page image and return the lsn to give that image.  By default a
 	 * log record type does not support this.
 	 */
-	long getRedoLsn(byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType(data));}
+	long applyUndoPageImage(byte[] data, byte[] buffer) {throw new MinetraException(MinetraException.INTERNAL_ERROR, "Unexpected log type " + getType(data));}
 
 	/*
 	 * Undo the log record.  By default a log record type does not support this.

@@ -102,7 +102,7 @@ public final class PageDeltaLogRecord extends XorDeltaCodec {
 	
 	
 	@Override
-	long getRedoLsn(byte[] buf, byte[] cache) {
+	long applyUndoPageImage(byte[] buf, byte[] cache) {
 		if (cache == null) {
 			// the page was not in the cache
 			return -1;

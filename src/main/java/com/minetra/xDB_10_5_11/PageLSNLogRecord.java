@@ -58,7 +58,7 @@ public final class PageLSNLogRecord extends XorDeltaCodec {
 	
 	
 	@Override
-	long getRedoLsn(byte[] buf, byte[] cache) {
+	long applyUndoPageImage(byte[] buf, byte[] cache) {
 		// Unlike a delta record, the cached image is not touched.
 		return getPrevPageLSN(buf);
 	}

@@ -91,7 +91,7 @@ public final class PageOwnerLogRecord extends XorDeltaCodec {
 	
 	
 	@Override
-	long getRedoLsn(byte[] buf, byte[] cache) {
+	long applyUndoPageImage(byte[] buf, byte[] cache) {
 		// Always 0, whereas delta records return the page's previous LSN.
 		return 0;
 	}

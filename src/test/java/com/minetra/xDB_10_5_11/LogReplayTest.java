@@ -49,12 +49,12 @@ class LogReplayTest {
         assertTrue(record.length < 60, "only the changed bytes are logged: " + record.length);
 
         byte[] cached = oldImage.clone();
-        assertEquals(0x1234L, LogRecord.computeRedoLsn(record, cached));
+        assertEquals(0x1234L, LogRecord.undoPageImage(record, cached));
         assertArrayEquals(newImage, cached);
-        LogRecord.computeRedoLsn(record, cached);
+        LogRecord.undoPageImage(record, cached);
         assertArrayEquals(oldImage, cached);
         // A page that is not in the cache has nothing to redo.
-        assertEquals(-1L, LogRecord.computeRedoLsn(record, null));
+        assertEquals(-1L, LogRecord.undoPageImage(record, null));
     }
 
     @Test
@@ -69,7 +69,7 @@ class LogReplayTest {
         byte[] record = deltaRecord(newImage, oldImage);
         assertEquals(32 + changed.length + 2 + 2 + 3 + 4 + 3, record.length);
         byte[] cached = oldImage.clone();
-        LogRecord.computeRedoLsn(record, cached);
+        LogRecord.undoPageImage(record, cached);
         assertArrayEquals(newImage, cached);
     }
 
