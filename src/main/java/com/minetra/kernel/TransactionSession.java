@@ -1571,7 +1571,7 @@ public final class TransactionSession extends Session {
             }
             long prevLSN = LogRecord.getPrevLsn(record);
             try {
-                LogRecord.redo(this, record, undoLSN, prevLSN, forceRecovery);
+                LogRecord.rollback(this, record, undoLSN, prevLSN, forceRecovery);
                 undoLSN = prevLSN;
             } catch (Exception e) {
                 throw new MinetraException(MinetraException.INTERNAL_ERROR, e, "Corrupt log record at lsn " + Long.toHexString(undoLSN));

@@ -39,7 +39,7 @@ public final class BtreeKeyDeleteLog extends BtreeLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		final long pageid = getPageId(record);
 		final long rootpage = getRootPage(record);
@@ -50,7 +50,7 @@ public final class BtreeKeyDeleteLog extends BtreeLogRecord {
 
 		try {
 			final BTreeIndex index = new BTreeIndex(session, rootpage, true);
-			// Redo here goes through undoInsert and passes prevLSN, not this record's lsn.
+			// Rollback goes through undoInsert and passes prevLSN, not this record's lsn.
 			index.undoInsert(pageid, searchKey, prevLSN);
 		} catch(RuntimeException e) {
 			if(!forceRecovery)

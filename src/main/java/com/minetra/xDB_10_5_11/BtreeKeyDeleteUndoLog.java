@@ -40,7 +40,7 @@ public final class BtreeKeyDeleteUndoLog extends BtreeLogRecord {
 		Redo does not apply.
 	*/
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 	}
 

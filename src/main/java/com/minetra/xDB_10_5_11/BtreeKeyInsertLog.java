@@ -44,7 +44,7 @@ public final class BtreeKeyInsertLog extends BtreeLogRecord {
 		instead of being thrown.
 	*/
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
+	void applyRollback(TransactionSession session, byte[] record, long lsn, long prevLSN, boolean forceRecovery) {
 		final long pageid = getPageId(record);
 		final long rootpage = getRootPage(record);
 		final byte[] searchKey = getSearchKey(record);
@@ -53,7 +53,7 @@ public final class BtreeKeyInsertLog extends BtreeLogRecord {
 		final DataFile datafile = session.getServer().getDataFile(pageid);
 		try {
 			final BTreeIndex index = new BTreeIndex(session, rootpage, true);
-			// Redo here removes the key through deleteKey and passes prevLSN, not this record's
+			// Rollback removes the key through deleteKey and passes prevLSN, not this record's
 			// lsn.
 			index.deleteKey(pageid, searchKey, prevLSN);
 		} catch(RuntimeException e) {

@@ -45,7 +45,7 @@ public final class BtreeNodeLinksLog extends BtreeLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		// No action.
 	}

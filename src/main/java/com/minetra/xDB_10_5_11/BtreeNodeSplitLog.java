@@ -61,7 +61,7 @@ public final class BtreeNodeSplitLog extends BtreeLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		// No action.
 	}

@@ -44,7 +44,7 @@ public final class BtreePageRewriteLog extends BtreeLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		// No action.
 	}

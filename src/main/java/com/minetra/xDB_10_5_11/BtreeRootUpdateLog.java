@@ -31,7 +31,7 @@ public final class BtreeRootUpdateLog extends BtreeLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		// No action.
 	}

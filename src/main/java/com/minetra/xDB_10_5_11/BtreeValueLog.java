@@ -39,7 +39,7 @@ public final class BtreeValueLog extends PageLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		// The page id field is read as the index root here.
 		final long rootpage = getPageId(record);

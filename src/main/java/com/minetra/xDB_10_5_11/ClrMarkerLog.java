@@ -39,7 +39,7 @@ public class ClrMarkerLog extends PageLogRecord {
      * A compensation record is not itself undone, so this is empty.
      */
     @Override
-    void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
+    void applyRollback(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         // do nothing
     }
 }

@@ -35,7 +35,7 @@ public final class CommitLogRecord extends LogRecord
 	}
 
 	@Override
-	void applyRedo(
+	void applyRollback(
 		TransactionSession session,
 		byte[] data,
 		long lsn,

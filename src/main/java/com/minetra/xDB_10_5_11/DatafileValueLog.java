@@ -5,7 +5,7 @@ import com.minetra.kernel.Page;
 import com.minetra.kernel.TransactionSession;
 
 /**
- * The value is 8 bytes at 24, 32 bytes in all. applyRedo does nothing, and replay sets it as the
+ * The value is 8 bytes at 24, 32 bytes in all. applyRollback does nothing, and replay sets it as the
  * data file's max size.
  */
 public final class DatafileValueLog extends PageLogRecord {
@@ -35,7 +35,7 @@ public final class DatafileValueLog extends PageLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 	}
 

@@ -132,14 +132,14 @@ public abstract class LogRecord
 	}
 
 	/*
-	 * Methods that use the LogRecord type to dispatch and execute a redo
+	 * Methods that use the LogRecord type to dispatch and execute a rollback or a redo
 	 */
 
-	public static void redo(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
+	public static void rollback(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
 	{
 		int type = getType(data);
 		LogRecord logRecord = getRecordByType(type);
-		logRecord.applyRedo(session, data, pos, prevLSN, allowHealing);
+		logRecord.applyRollback(session, data, pos, prevLSN, allowHealing);
 	}
 
 	/**
@@ -243,10 +243,10 @@ public abstract class LogRecord
 	abstract int getType();
 
 	/**
-	 * Each record supports two redo paths. Page records do their page work only in
-	 * applyRedoWithMapper.
+	 * applyRollback undoes the record when its transaction rolls back; applyRedoWithMapper
+	 * replays it. Page records do their page work only in applyRedoWithMapper.
 	 */
-	abstract void applyRedo(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing);
+	abstract void applyRollback(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing);
 	abstract boolean applyRedoWithMapper(
 		TransactionSession session,
 		byte[] data,

@@ -3,7 +3,7 @@ package com.minetra.xDB_10_5_11;
 import com.minetra.kernel.TransactionSession;
 
 /*
- * This class represents all those types of page log records whose applyRedo takes no action.
+ * This class represents all those types of page log records whose applyRollback takes no action.
  */
 abstract class NoRedoPageLogRecord extends PageLogRecord
 {
@@ -12,7 +12,7 @@ abstract class NoRedoPageLogRecord extends PageLogRecord
 	 * redoPage.
 	 */
 	@Override
-	final void applyRedo(TransactionSession session, byte[] data, long lsn, long prevLSN, boolean allowHealing)
+	final void applyRollback(TransactionSession session, byte[] data, long lsn, long prevLSN, boolean allowHealing)
 	{
 	}
 }

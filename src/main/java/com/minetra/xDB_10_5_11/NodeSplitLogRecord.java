@@ -75,7 +75,7 @@ public final class NodeSplitLogRecord extends TreeLogRecord {
      * Left empty because replay runs through redoInSegment.
      */
     @Override
-    void applyRedo(
+    void applyRollback(
                     TransactionSession ctx,
                     byte[] buffer,
                     long lsn,

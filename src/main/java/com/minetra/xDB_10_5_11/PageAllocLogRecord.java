@@ -5,7 +5,7 @@ import com.minetra.kernel.QueueSegment;
 import com.minetra.kernel.TransactionSession;
 
 /**
- * applyRedo does nothing here. The free-page push happens only via redoPage.
+ * applyRollback does nothing here. The free-page push happens only via redoPage.
  */
 public final class PageAllocLogRecord extends NoRedoPageLogRecord
 {

@@ -49,7 +49,7 @@ public final class PageAllocationLog extends PageLogRecord {
      * Undo the page allocation in the segment of the data file, if that segment is still usable.
      */
     @Override
-    void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
+    void applyRollback(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         final long pageid = getPageId(record);
 
         final DataFile datafile = session.getServer().getDataFile(pageid);

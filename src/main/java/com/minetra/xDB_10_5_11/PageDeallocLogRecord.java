@@ -15,7 +15,7 @@ public abstract class PageDeallocLogRecord extends PageLogRecord
 	 * of its datafile.
 	 */
 	@Override
-	final void applyRedo(TransactionSession session, byte[] buffer, long pos, long prevLSN, boolean allowHealing)
+	final void applyRollback(TransactionSession session, byte[] buffer, long pos, long prevLSN, boolean allowHealing)
 	{
 		LocalServer server = session.getServer();
 		long pageId = getPageId(buffer);

@@ -31,7 +31,7 @@ public final class PageDeltaLogRecord extends XorDeltaCodec {
 	}
 	
 	@Override
-	void applyRedo(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
+	void applyRollback(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
 		LocalServer server = session.getServer();
 		long pageid = getPageId(buf);
 		DataFile datafile = server.getDataFile(pageid);

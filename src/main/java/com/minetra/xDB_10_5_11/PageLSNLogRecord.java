@@ -30,7 +30,7 @@ public final class PageLSNLogRecord extends XorDeltaCodec {
 	}
 	
 	@Override
-	void applyRedo(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
+	void applyRollback(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
 		// do nothing
 	}
 	

@@ -65,7 +65,7 @@ public final class PageOwnerLogRecord extends XorDeltaCodec {
 	}
 	
 	@Override
-	void applyRedo(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
+	void applyRollback(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
 		// nothing to do
 	}
 	

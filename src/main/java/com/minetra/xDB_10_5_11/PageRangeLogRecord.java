@@ -52,7 +52,7 @@ public final class PageRangeLogRecord extends PageLogRecord
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
+	void applyRollback(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
 	{
 		// This overrides the default no-op. The range leaves the accessor whenever the record is
 		// replayed. Unlike single-page deallocation, no usable-segment check is made.

@@ -38,7 +38,7 @@ public final class PageReleaseLogRecord extends PageLogRecord
 	 * Nothing happens here. The release is replayed via redoPage.
 	 */
 	@Override
-	void applyRedo(TransactionSession session, byte[] data, long lsn, long prevLSN, boolean allowHealing)
+	void applyRollback(TransactionSession session, byte[] data, long lsn, long prevLSN, boolean allowHealing)
 	{
 	}
 

@@ -43,7 +43,7 @@ public final class PageWriteLogRecord extends LogRecord
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] data, long lsn, long prevLSN, boolean allowHealing)
+	void applyRollback(TransactionSession session, byte[] data, long lsn, long prevLSN, boolean allowHealing)
 	{
 	}
 

@@ -59,7 +59,7 @@ public final class PrepareLog extends LogRecord {
      * All redo work for this record is done in applyRedoWithMapper.
      */
     @Override
-    void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
+    void applyRollback(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         // do nothing
     }
 

@@ -64,7 +64,7 @@ public class ReplaceBytesLog extends PageLogRecord {
      * Write the old value back, logged by a ClrMarkerLog unless the segment has been dropped.
      */
     @Override
-    void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
+    void applyRollback(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         final LocalServer server = session.getServer();
         final long pageid = getPageId(record);
         final DataFile datafile = server.getDataFile(pageid);

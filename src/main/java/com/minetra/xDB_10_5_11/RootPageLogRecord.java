@@ -22,7 +22,7 @@ abstract class RootPageLogRecord extends PageLogRecord {
 	 * Final, so subclasses replay only through redoPage.
 	 */
 	@Override
-	final void applyRedo(TransactionSession session, byte[] record,
+	final void applyRollback(TransactionSession session, byte[] record,
 			long lsn, long prevLSN, boolean forceRecovery) {
 		// No action.
 	}

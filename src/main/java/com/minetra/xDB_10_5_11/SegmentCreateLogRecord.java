@@ -40,7 +40,7 @@ public final class SegmentCreateLogRecord extends TreeSegmentLogRecord {
 	
 	@Override
 	void undoOnSegment(TransactionSession session, TreeSegment segment, byte[] buf, long pageid, long prevLSN) {
-		// TreeSegmentLogRecord.applyRedo calls this. It pushes the page back onto the segment's
+		// TreeSegmentLogRecord.applyRollback calls this. It pushes the page back onto the segment's
 		// allocation stack, together with the record's previous LSN.
 		segment.pushAllocPage(session, pageid, prevLSN);
 	}

@@ -42,7 +42,7 @@ public final class SegmentDropLog extends PageLogRecord {
      * Destroy the NameCodeTree that this segment contains.
      */
     @Override
-    void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
+    void applyRollback(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         final long rootpage = getPageId(record);
         final DataFile datafile = session.getServer().getDataFile(rootpage);
         try {

@@ -44,7 +44,7 @@ public class SegmentInitLog extends PageLogRecord {
      * then initialize the segment for the log record's specific use.
      */
     @Override
-    void applyRedo(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
+    void applyRollback(final TransactionSession session, final byte[] record, final long lsn, final long prevLSN, final boolean forceRecovery) {
         final long pageid = getPageId(record);
         final LocalSegment segment = session.getSegmentRefForPage(pageid);
         final String segmId = segment.getId();

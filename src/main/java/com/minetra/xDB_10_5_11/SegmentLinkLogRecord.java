@@ -38,7 +38,7 @@ public final class SegmentLinkLogRecord extends TreeLogRecord {
 	}
 	
 	@Override
-	void applyRedo(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
+	void applyRollback(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
 		// nothing to do
 	}
 	

@@ -34,7 +34,7 @@ public final class SequenceNextIdLog extends PageLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 		// No action.
 	}

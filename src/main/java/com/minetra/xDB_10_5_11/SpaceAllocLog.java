@@ -5,7 +5,7 @@ import com.minetra.kernel.QueueSegment;
 import com.minetra.kernel.TransactionSession;
 
 /**
- * Super id at 24 and old alloc at 31, 7 bytes each, 38 bytes in all. applyRedo does nothing, and
+ * Super id at 24 and old alloc at 31, 7 bytes each, 38 bytes in all. applyRollback does nothing, and
  * replay goes through QueueSegment in redoPage.
  */
 public final class SpaceAllocLog extends PageLogRecord {
@@ -38,7 +38,7 @@ public final class SpaceAllocLog extends PageLogRecord {
 	}
 
 	@Override
-	void applyRedo(TransactionSession session, byte[] record, 
+	void applyRollback(TransactionSession session, byte[] record, 
 	long lsn, long prevLSN, boolean forceRecovery) {
 	}
 

@@ -46,7 +46,7 @@ public final class SwitchTailLogRecord extends TreeLogRecord {
      * Left empty because this record is replayed in redoInSegment, reached through redoPage.
      */
     @Override
-    void applyRedo(
+    void applyRollback(
                     TransactionSession ctx,
                     byte[] buffer,
                     long lsn,

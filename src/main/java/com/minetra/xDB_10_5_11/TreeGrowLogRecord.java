@@ -51,7 +51,7 @@ public final class TreeGrowLogRecord extends TreeLogRecord {
      * Left empty because replay runs in redoInSegment through redoPage.
      */
     @Override
-    void applyRedo(
+    void applyRollback(
                     TransactionSession ctx,
                     byte[] buffer,
                     long lsn,

@@ -8,13 +8,13 @@ import com.minetra.kernel.TransactionSession;
 import com.minetra.kernel.TreeSegment;
 
 /**
- * Base for records that change a tree segment's allocation. applyRedo is final, so subclasses only
+ * Base for records that change a tree segment's allocation. applyRollback is final, so subclasses only
  * supply undoOnSegment.
  */
 abstract class TreeSegmentLogRecord extends TreeLogRecord {
 	
 	@Override
-	final void applyRedo(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
+	final void applyRollback(TransactionSession session, byte[] buf, long lsn, long prevLSN, boolean forceRecovery) {
 		LocalServer server = session.getServer();
 		long pageid = getPageId(buf);
 		DataFile datafile = server.getDataFile(pageid);
