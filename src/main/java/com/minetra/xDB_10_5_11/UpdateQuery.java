@@ -69,7 +69,7 @@ public class UpdateQuery extends PersistentArray {
         };
     }
 
-    public void applyAndDelete() {
+    public void deleteAll() {
         Iterator<EditOperation> editOperations = operationIterator();
         while (editOperations.hasNext()) {
             EditOperation operation = editOperations.next();
