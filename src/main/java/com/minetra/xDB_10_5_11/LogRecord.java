@@ -158,8 +158,8 @@ public abstract class LogRecord
 	}
 
 	/*
-	 * Indicate whether this is the last log record in a transaction: a commit record (type 5)
-	 * or a record of type 16.
+	 * Indicate whether this is the last log record in a transaction: a commit record or a prepare
+	 * record.
 	 */
 	public static boolean isTransactionEnd(byte[] data)
 	{
