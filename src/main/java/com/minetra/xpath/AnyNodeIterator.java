@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 /**
- * Yields the context node and every node above it reached through getParentWithin(rootNode),
+ * Yields the context node and every node above it reached through oneUp(rootNode),
  * outermost first, with no filter.
  */
 public class AnyNodeIterator extends NodeSet {

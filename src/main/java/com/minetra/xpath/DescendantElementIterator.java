@@ -72,7 +72,7 @@ public class DescendantElementIterator extends NodeSet {
 
         // ancestor chain from the root down to the sentinel
         ancestors = new Vector<DomLocation>();
-        // Inserting at 0 puts the topmost node first. The loop stops when getParentWithin returns
+        // Inserting at 0 puts the topmost node first. The loop stops when oneUp returns
         // null.
         while (currentNode != null) {
         	ancestors.insertElementAt(currentNode,0);

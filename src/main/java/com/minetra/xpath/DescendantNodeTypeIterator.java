@@ -77,7 +77,7 @@ public class DescendantNodeTypeIterator extends TypedNodeSet {
 
         // ancestor chain from the root down to the sentinel
         ancestors = new Vector<DomLocation>();            
-        // Stops when getParentWithin returns null, so the chain never goes above rootNode.
+        // Stops when oneUp returns null, so the chain never goes above rootNode.
         while (currentNode != null) {
         	ancestors.insertElementAt(currentNode,0);
             currentNode = currentNode.oneUp(rootNode);

@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 
 /**
  * Yields the element nodes on the chain from the context node upward through
- * getParentWithin(rootNode), outermost first; other node types are skipped.
+ * oneUp(absoluteRoot), outermost first; other node types are skipped.
  */
 public class ElementIterator extends NodeSet {
 

@@ -11,7 +11,7 @@ import org.w3c.dom.Node;
 
 /**
  * Collects the elements whose namespace code matches, from the context node up through
- * getParentWithin(rootNode), outermost first.
+ * oneUp(rootNode), outermost first.
  */
 public class NamedElementIterator extends NamedNodeTest {
 

@@ -68,7 +68,7 @@ public class NamedFollowingAxis extends NamedNodeTest {
             } else {
                 this.currentNode = sentinel;
 
-                // Built by prepending, so entry 0 is the outermost ancestor getParentWithin
+                // Built by prepending, so entry 0 is the outermost ancestor oneUp
                 // reaches and the last entry is the start node.
                 for(this.ancestorStack = new Vector<>(); this.currentNode != null; this.currentNode = this.currentNode.oneUp(this.rootNode)) {
                     this.ancestorStack.insertElementAt(this.currentNode, 0);

@@ -54,7 +54,7 @@ public class NamespaceAxis extends NamedNodeTest {
 		else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
 			cNode = (DomLocation) cNode.getParentNode();
 
-		// getParentWithin keeps the climb inside rootNode.
+		// oneUp keeps the climb inside rootNode.
 		while (!cNode.equals(rootNode)) {
 			if (cNode.getNextSibling() != null)
 				return (DomLocation) cNode.getNextSibling();

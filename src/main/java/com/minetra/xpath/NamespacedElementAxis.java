@@ -47,7 +47,7 @@ public class NamespacedElementAxis extends NamedNodeTest {
 		else if (cNode.getNodeType() == MinetraNodeIf.NAMESPACE_NODE)
 			cNode = (DomLocation) cNode.getParentNode();
 
-		// Climbs until an ancestor has a next sibling; getParentWithin keeps the climb inside
+		// Climbs until an ancestor has a next sibling; oneUp keeps the climb inside
 		// rootNode.
 		while (!cNode.equals(rootNode)) {
 			if (cNode.getNextSibling() != null)

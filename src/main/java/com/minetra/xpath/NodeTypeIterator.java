@@ -9,7 +9,7 @@ import org.w3c.dom.Node;
 
 /**
  * Yields the nodes of one node type on the chain from the context node upward through
- * getParentWithin(rootNode), outermost first.
+ * oneUp(rootNode), outermost first.
  */
 public class NodeTypeIterator extends TypedNodeSet {
 
