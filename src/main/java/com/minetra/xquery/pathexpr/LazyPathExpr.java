@@ -41,7 +41,7 @@ public class LazyPathExpr extends ResultSequence {
 	}
 
 	private void openRoot(final XQueryValue firstLib) {
-		// Node roots become the path's context node; any other value goes to evaluateItem at
+		// Node roots become the path's context node; any other value goes to evalSingleRoot at
 		// position 0.
 		if (firstLib instanceof NodeItem) {
 			current = pathExpr.evalLibraryRootNode(context, (NodeItem) firstLib, preds, ordered, null, false, debugWriter);

@@ -4,7 +4,7 @@ import com.minetra.xDB_10_5_11.XQueryValue;
 import com.minetra.xquery.context.QueryContext2;
 
 /**
- * Evaluates a path from one top node, which must pass isAcceptable and the step predicate. It then
+ * Evaluates a path from one top node, which must pass matchesCurrent and the step predicate. It then
  * either is the result itself or roots a walk.
  */
 final class PredicatedPathExpr extends EvaluationContext {
