@@ -21,57 +21,57 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
  IndexKeyList collectKeys(QueryContext2 ctx,PredicateHolder[] preds,List<Pnode> c,PathStepNode qeToUse,IndexPlanDebug2 qpd,boolean p,PathStepWithCondition childPsc,IndexOptimizerDebug mvicDebug){
 	// With a null first value spec, the index root itself supplies the type and full-text flag,
 	// and the loop runs only once.
-	IndexLookupStep plcit=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=getRoot().getFirstChild();
-	do{Pnode popo=null;
+	IndexLookupStep keyList=null;boolean lastConditionCouldBeFullText=true;PathSpec currentPS=getRoot().getFirstChild();
+	do{Pnode matched=null;
 	boolean currentIsFullTextIndex =(currentPS==null? getRoot().hasFullText()   :currentPS.hasFullText());int  currentIndexType=currentPS==null? getRoot().getType(): currentPS.getType();
-	for(int i=0;i<c.size();i++){Pnode popoCn=c.get(i);
-	popo=popoCn.applyIndex(ctx,currentPS,getIndex()   ,currentIndexType,currentIsFullTextIndex,preds   ,false,qpd,mvicDebug,childPsc);
-	if(popo==null){   continue;}
+	for(int i=0;i<c.size();i++){Pnode condition=c.get(i);
+	matched=condition.applyIndex(ctx,currentPS,getIndex()   ,currentIndexType,currentIsFullTextIndex,preds   ,false,qpd,mvicDebug,childPsc);
+	if(matched==null){   continue;}
 	// After a filter-type step has been taken, a later full-text condition ends planning with no
 	// plan.
-	if(!lastConditionCouldBeFullText&&(popo.isFtContains()||popo.isMinetraFts()))
-		{popo=null;break;}
+	if(!lastConditionCouldBeFullText&&(matched.isFtContains()||matched.isMinetraFts()))
+		{matched=null;break;}
 	// Created on the first match only. The array has one slot per condition in c.
-	if(plcit==null){plcit=new IndexLookupStep(this,preds   ,new ValueComparisonStep[c.size()]);}
-	plcit.markCondition(i);
-	plcit.getOrderSpecs().add(Integer.valueOf(currentIndexType));
-	popo=popo.addToKeyList(plcit);
-	int savePoloStepPos=plcit.getLookupSteps().size()-1;   // position of the lookup step just added
-	if(popo.isFtContains()||popo.isMinetraFts()){plcit.markCurrent();}
-	else if(popo.isExistsStep()||popo.isNodeTestStep()||popo.isTextStep()||popo.isCommentStep()||popo.isProcessingInstructionStep()){plcit.setFilterIndex();lastConditionCouldBeFullText=false;}
-	boolean convertToExistsifOrFunction=popoCn.isUpperBound();
-	if(popoCn.isLowerBound()||convertToExistsifOrFunction){attachSecondaryCondition(ctx,preds   ,currentIndexType,currentIsFullTextIndex,c,currentPS   ,i,savePoloStepPos,convertToExistsifOrFunction,plcit,childPsc,qpd,mvicDebug);}
+	if(keyList==null){keyList=new IndexLookupStep(this,preds   ,new ValueComparisonStep[c.size()]);}
+	keyList.markCondition(i);
+	keyList.getOrderSpecs().add(Integer.valueOf(currentIndexType));
+	matched=matched.addToKeyList(keyList);
+	int lookupStepPos=keyList.getLookupSteps().size()-1;   // position of the lookup step just added
+	if(matched.isFtContains()||matched.isMinetraFts()){keyList.markCurrent();}
+	else if(matched.isExistsStep()||matched.isNodeTestStep()||matched.isTextStep()||matched.isCommentStep()||matched.isProcessingInstructionStep()){keyList.setFilterIndex();lastConditionCouldBeFullText=false;}
+	boolean convertToExistsifOrFunction=condition.isUpperBound();
+	if(condition.isLowerBound()||convertToExistsifOrFunction){attachSecondaryCondition(ctx,preds   ,currentIndexType,currentIsFullTextIndex,c,currentPS   ,i,lookupStepPos,convertToExistsifOrFunction,keyList,childPsc,qpd,mvicDebug);}
 	// A childless step node that is not a secondary candidate also rules out full-text conditions
 	// for later value specs.
-	if(!popo.isSecondaryCandidate())if(popo.isPathStep()&&popo.getChildren().isEmpty())
+	if(!matched.isSecondaryCandidate())if(matched.isPathStep()&&matched.getChildren().isEmpty())
 	{lastConditionCouldBeFullText=false;}
 	// Only the first matching condition is used for each value spec.
 	break;    }
-	if(popo==null){
-	mvicDebug.onIndexMatch(this,plcit,null,currentPS,c);
+	if(matched==null){
+	mvicDebug.onIndexMatch(this,keyList,null,currentPS,c);
 	return null;   // no usable condition for this value, so finish
 	}
-	// plcit cannot be null here, because popo only stays non-null after a match has created it.
-	plcit.incrementLookupCount();   // a condition matched, so increase number of lookups
-	mvicDebug.onIndexKeyListPlan(plcit,currentPS,c);
+	// keyList cannot be null here, because matched only stays non-null after a match has created it.
+	keyList.incrementLookupCount();   // a condition matched, so increase number of lookups
+	mvicDebug.onIndexKeyListPlan(keyList,currentPS,c);
 	currentPS=currentPS==null? null:currentPS.getNextSibling();}
 	while(currentPS!=null);
 
-	plcit.applyOrderBy(mvicDebug,p);
+	keyList.applyOrderBy(mvicDebug,p);
 
-	return plcit;
+	return keyList;
 	}
 @Override
 public boolean isImplicit(){return false;}
-// tries to combine the condition at popoIndex with a later condition on the same index value
-private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,int indexType,boolean indexIsFullText,List<Pnode>c,PathSpec ps,int popoIndex,int polo,boolean addLxxNode,IndexLookupStep indexKeyList,PathStepWithCondition qeToUse,IndexPlanDebug2 qpd,IndexOptimizerDebug mvicDebug){
-	ValueComparisonStep currentPopo=c.get(popoIndex).asComparisonStep();
+// tries to combine the condition at conditionIndex with a later condition on the same index value
+private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,int indexType,boolean indexIsFullText,List<Pnode>c,PathSpec ps,int conditionIndex,int lookupStepPos,boolean addLxxNode,IndexLookupStep indexKeyList,PathStepWithCondition qeToUse,IndexPlanDebug2 qpd,IndexOptimizerDebug mvicDebug){
+	ValueComparisonStep currentCondition=c.get(conditionIndex).asComparisonStep();
 	// Comparison type 10 without a metadata key is never combined with another condition.
-	if(currentPopo.getSubtype()==10&& currentPopo.getMetadataKey()==null)
+	if(currentCondition.getSubtype()==10&& currentCondition.getMetadataKey()==null)
 	{return;}
-	// Only conditions after popoIndex are tried. At most one is attached, as a range limit on the
-	// lookup step at polo.
-	for(int i=popoIndex+1;i<c.size();i++){
+	// Only conditions after conditionIndex are tried. At most one is attached, as a range limit on the
+	// lookup step at lookupStepPos.
+	for(int i=conditionIndex+1;i<c.size();i++){
 	Pnode mivcPnode=c.get(i);
 	if(!mivcPnode.isSecondaryCandidate()){continue;
 	}
@@ -80,7 +80,7 @@ private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,i
 	// matchIndex must return the very same node object. An equal but different node does not
 	// count.
 	if(newPnode==mivcPnode
-		&&   currentPopo.isMergeableWith(mivcPopo,addLxxNode,preds   ))
-		{indexKeyList.markCondition(i);indexKeyList.addRangeLimit(mivcPopo,polo);break;}}
+		&&   currentCondition.isMergeableWith(mivcPopo,addLxxNode,preds   ))
+		{indexKeyList.markCondition(i);indexKeyList.addRangeLimit(mivcPopo,lookupStepPos);break;}}
 	}
 }
