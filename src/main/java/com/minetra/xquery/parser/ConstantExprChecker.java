@@ -90,9 +90,9 @@ final class ConstantExprChecker extends ExprTreeVisitor<Boolean, Void> {
 
     public Boolean visit(FunctionCallNode node, Void data) {
         // token type 258 marks a declaration that makes the call non-simple
-        if (!node.isUpdating() && super.visit(node, data)
+        if (!node.isSideEffecting() && super.visit(node, data)
                 && (node.getFunctionDeclaration() == null || node.getFunctionDeclaration().getType() != 258)) {
-            // A call is simple only if it is not updating and its arguments are simple. A call
+            // A call is simple only if it is not side-effecting and its arguments are simple. A call
             // with no declaration passes this test.
             return true;
         }

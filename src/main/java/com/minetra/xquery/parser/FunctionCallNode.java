@@ -30,7 +30,7 @@ class FunctionCallNode extends MultiChildExpr {
     this.functionDefinition.normalizeQName(name);
   }
 
-  public boolean isUpdating() {
+  public boolean isSideEffecting() {
     return functionDefinition.isSideEffecting();
   }
 
