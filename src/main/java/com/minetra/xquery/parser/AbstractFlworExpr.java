@@ -78,7 +78,7 @@ abstract class AbstractFlworExpr
         tupleBinder.setVariables(binders);
     }
     
-    abstract boolean requiresTupleBinding();
+    abstract boolean isStable();
 
     @Override
     Set<Variable> getBoundVars() {

@@ -774,7 +774,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
         final XQueryExpr flwor = node.getTupleBinderClause() != null ? visitTupleBinder(node.getTupleBinderClause(), data) :
             wrapClauses(node.exprInfo(), node.getClauses(), binder);
         final XQueryExpr[] orderSpecs = visitAll(node.getOrderSpecs(), data);
-        return wrapProfiling(new OrderByExpr(node.exprInfo(), flwor, node.requiresTupleBinding(), orderSpecs, orderFlagExprs, node.getOrderFlags(),
+        return wrapProfiling(new OrderByExpr(node.exprInfo(), flwor, node.isStable(), orderSpecs, orderFlagExprs, node.getOrderFlags(),
             node.getBinderVariables(), node.getCollators(), node.getReturnClause().accept(this, data)));
     }
 

@@ -268,7 +268,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
         ExprInfo info = orderBy.exprInfo();
 
         // A stable order cannot be pushed into a path.
-        if (orderBy.requiresTupleBinding()) {
+        if (orderBy.isStable()) {
             if (debug != null) {
                 debug.println(info + "Cannot optimize stable order by");
             }

@@ -54,7 +54,7 @@ class GroupByClause extends AbstractFlworExpr {
   }
 
   @Override
-  boolean requiresTupleBinding() {
+  boolean isStable() {
     return false;
   }
   

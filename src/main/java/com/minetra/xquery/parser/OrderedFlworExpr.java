@@ -32,8 +32,8 @@ class OrderedFlworExpr extends AbstractFlworExpr {
 
 
 	@Override
-	boolean requiresTupleBinding() {
-		// Only a stable ordering asks for tuple binding.
+	boolean isStable() {
+		// True only for an order by declared stable.
 		return stable;
 	}
 
