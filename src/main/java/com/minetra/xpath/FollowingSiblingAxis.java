@@ -61,7 +61,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
 
     @Override
     public DomLocation nextNode() {
-        // After the first match, steps with getNextNamedSibling, as getSize does; restart must run
+        // After the first match, steps with getNextSiblingElementBySameName, as getSize does; restart must run
         // first.
         currentNode = (DomLocation) currentNode.getNextSiblingElementBySameName();
         if (currentNode != null)
@@ -93,7 +93,7 @@ public class FollowingSiblingAxis extends NamedNodeTest {
                 expandedName.getNamespaceUri());
 
         DomLocation cNode = (DomLocation) contextNode.getNextSibling();
-        // Finds the first match by scanning, then counts each getNextNamedSibling step.
+        // Finds the first match by scanning, then counts each getNextSiblingElementBySameName step.
         while (cNode != null
                 && (cNode.getNodeType() != Node.ELEMENT_NODE
                         || ((com.minetra.dom.DomElement)cNode).getNameBasePostfixCode() != npfCode || ((com.minetra.dom.DomElement)cNode)

@@ -30,7 +30,7 @@ private XPathExpressionBase operand;
      */  
     @Override
     public XPathObject evaluate (){
-		// Start at the context node itself, then step up through ancestors below contextRoot until
+		// Start at the context node itself, then step up through ancestors below rootNode until
 		// null.
 		DomLocation n = contextNode;
 		operand.setContext(context,contextNode,contextPosition,contextNodeSet,rootNode);

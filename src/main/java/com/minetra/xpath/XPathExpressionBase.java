@@ -59,7 +59,7 @@ public abstract class XPathExpressionBase extends XPathOperators {
   }
   
   protected Session getSession() {
-    // Requires contextRoot to be a DomNode. A null root or another node type makes this cast or
+    // Requires rootNode to be a DomNode. A null root or another node type makes this cast or
     // call fail.
     return ((DomNode)this.rootNode).getSession();
   }
