@@ -116,7 +116,7 @@ public final class CompiledQuery implements PlanVisitable {
 			// apply pending updates
 			ArrayList<XQueryValue> values = new ArrayList<XQueryValue>();
 			XQueryValue val;
-			// The whole result is drained into a list before applyUpdates runs, so every item is
+			// The whole result is drained into a list before ModificationTracker.applyModifications runs, so every item is
 			// computed before any pending update is applied. The returned iterator reads from that
 			// list, not from the live sequence.
 			while ((val = result.nextItem()) != null) {

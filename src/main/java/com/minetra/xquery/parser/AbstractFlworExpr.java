@@ -14,7 +14,7 @@ abstract class AbstractFlworExpr
     extends FlworExpr {
 
     /**
-     * This stays in step with the tuple binder's variables only through refreshBinderVars.
+     * This stays in step with the tuple binder's variables only through onClausesChanged.
      */
     private Variable[] binderVariables;
     private VariableTupleExpr tupleBinder;

@@ -99,7 +99,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     private final VariableContext scope;
 
     /**
-     * The index of each declaration is the address given to its variable in visitGlobalVariable.
+     * The index of each declaration is the address given to its variable in visit(VariableDecl).
      */
     private final ArrayList<com.minetra.xquery.context.VariableDeclaration> globalVariables = Lists.newArrayListWithExpectedSize(2);
 
@@ -142,7 +142,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     }
 
     /**
-     * Typeswitch cases are compiled directly by visitTypeSwitch, never through this visitor.
+     * Typeswitch cases are compiled directly by visit(TypeSwitchExpr), never through this visitor.
      */
     public XQueryExpr visit(final VariableBindingExpr node, final Void data) {
         throw new MinetraXQueryInternalException(node.exprInfo(), "Case clause in unexpected location");
@@ -173,7 +173,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     }
 
     /**
-     * Copy clauses are read directly by visitTransform.
+     * Copy clauses are read directly by visit(CopyModifyExpr).
      */
     public XQueryExpr visit(final VariableBinding node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected location of copy clause");
@@ -488,7 +488,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     }
 
     /**
-     * Switch clauses are compiled directly by visitSwitch.
+     * Switch clauses are compiled directly by visit(com.minetra.xquery.parser.TypeswitchExpr).
      */
     public XQueryExpr visit(final CaseClause node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected visit");
@@ -520,7 +520,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
     }
 
     /**
-     * Catch clauses are compiled directly by visitTryCatch.
+     * Catch clauses are compiled directly by visit(com.minetra.xquery.parser.TryCatchExpr).
      */
     public XQueryExpr visit(final NameTestListExpr node, final Void data) {
         throw new MinetraXQueryInternalException("unexpected visit");
@@ -768,7 +768,7 @@ public class AstToExprCompiler implements ExprVisitor<XQueryExpr, Void> {
                 orderFlagExprs[i] = oFlags.get(i).accept(this, data);
             }
         }
-        // As in visitGroupByFlwor, the binder is compiled before wrapClauses checks the clause
+        // As in visit(GroupByClause), the binder is compiled before wrapClauses checks the clause
         // variables.
         final XQueryExpr binder = node.getTupleBinder().accept(this, data);
         final XQueryExpr flwor = node.getTupleBinderClause() != null ? visitTupleBinder(node.getTupleBinderClause(), data) :

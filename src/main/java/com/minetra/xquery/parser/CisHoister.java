@@ -81,7 +81,7 @@ final class CisHoister extends ExprTreeVisitor<Void,Integer> {
 
     @Override
     public Void visit(OrderedFlworExpr node, Integer data) {
-        // All flwor kinds share the handling in visitClause.
+        // All flwor kinds share the handling in visit(FlworExpr).
         return visit((FlworExpr) node, data);
     }
     

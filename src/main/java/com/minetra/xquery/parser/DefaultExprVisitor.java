@@ -3,8 +3,8 @@ package com.minetra.xquery.parser;
 import java.util.List;
 
 /**
- * Sends each node kind to one of three shapes: visitChildren for nodes holding a child list,
- * visitBinary, or visitSingleChild. Leaf kinds go to defaultVisit, which returns the value given
+ * Sends each node kind to one of three shapes: visitNodes for nodes holding a child list,
+ * visitBinary, or visitSingleChild. Leaf kinds go to initialResult, which returns the value given
  * to the constructor. Override a single visit method to change how one kind is handled.
  */
 public abstract class DefaultExprVisitor<R, D> implements ExprVisitor<R, D> {

@@ -495,7 +495,7 @@ public abstract class ExprTreeVisitor<R, D> extends DefaultExprVisitor<R, D>
     {
         D newParam = enter(expr, param);
         R r = initialResult(expr, newParam);
-        // As in visitCase, when both bounds are present the result of getTo is returned.
+        // As in visit(FtOptionsExpr), when both bounds are present the result of getTo is returned.
         if (expr.getFrom() != null)
         {
             r = expr.getFrom().accept(this, newParam);

@@ -3,7 +3,7 @@ package com.minetra.xquery.parser;
 /**
  * Double dispatch over the AST. Each node's accept calls exactly one method here and passes itself
  * along with the caller's data. Dispatch follows the parameter type, not the method name; for
- * example, FunctionCallExpr arrives in visitRange. D carries traversal state and R is whatever the
+ * example, FunctionCallExpr arrives in visit(FunctionCallExpr). D carries traversal state and R is whatever the
  * visitor computes. Adding a node type requires a method here and in every implementation.
  */
 public interface ExprVisitor<R,D> {

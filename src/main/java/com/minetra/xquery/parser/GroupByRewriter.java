@@ -289,7 +289,7 @@ final class GroupByRewriter extends ExprTreeVisitor<Void, Void> {
                 path.setSteps(stepsFromGroupedNodes);
             }
             
-            // Recorded last, so the fixed-prefix check in visitPath applies only to later matches.
+            // Recorded last, so the fixed-prefix check in visit(PathNode) applies only to later matches.
             this.rewritten = true;
             this.groupedPrefixLength = valueStepsStart;
         }

@@ -44,7 +44,7 @@ public class NamespaceContext2
     }
 
     /**
-     * Forbidden bindings of "xml" or "xmlns" are reported through addInfoError but are still
+     * Forbidden bindings of "xml" or "xmlns" are reported through addError but are still
      * pushed, so parsing can continue.
      */
     public void bindPrefix(UntypedTree node, String prefix, String uri) {

@@ -1572,7 +1572,7 @@ public class Resolver {
         }
 
         Variable oldVar = variableScope.lookupVariable(qname);
-        // Only an earlier variable whose isQueryLocal() is true counts as a duplicate here.
+        // Only an earlier variable whose isImported() is false counts as a duplicate here.
         if (oldVar != null && !oldVar.isImported()) {
             errorHandler.addError(varDecl, "XQST0049",
                     "Duplicate declared variable, duplicate names are only allowed for variables within the query");

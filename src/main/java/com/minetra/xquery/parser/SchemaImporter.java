@@ -119,7 +119,7 @@ public class SchemaImporter {
                     Grammar gram = gp.preParse(namespaceUri, is, config, grammarCatalog);
                     if(gram != null){
                         // Caching under the XML Schema namespace is what lets containsGrammar and
-                        // getGrammarForNamespace find it on later imports.
+                        // getXSGrammar find it on later imports.
                         gp.cacheGrammars(XMLConstants.W3C_XML_SCHEMA_NS_URI, new Grammar[]{gram});
                         found = true;
                     }

@@ -11,7 +11,7 @@ class VariableTupleExpr
     extends NonReplaceableNode  {
 
     /**
-     * The array is stored by reference. TupleBinderClauseAST.refreshBinderVars replaces it with
+     * The array is stored by reference. AbstractFlworExpr.onClausesChanged replaces it with
      * the same array it keeps itself.
      */
     private Variable[] variables;

@@ -44,7 +44,7 @@ public final class XQueryTreeAdaptor extends CommonTreeAdaptor {
 	@Override
 	public Object errorNode(TokenStream input, Token start, Token stop, RecognitionException e) {
 		// This flags the parse as fatal, because recognition errors become error nodes instead of
-		// exceptions. parseAndResolve checks the flag after module() returns.
+		// exceptions. QueryCompiler.parseModule checks the flag after module() returns.
 		parseContext.setFatalParseError(true);
 		return new ErrorTree((XQToken)start, (XQToken)stop, e);
 	}

@@ -28,7 +28,7 @@ public class AncestorExpr extends SingleOperandExpr {
 
 		AncestorIterator(final QueryContext2 context) {
 			super(AncestorExpr.this.exprInfo, context);
-			// The operand is evaluated in order, so getFirstItem takes the first item in that
+			// The operand is evaluated in order, so nextItem takes the first item in that
 			// order.
 			final ResultSequence sourceSequence = operand.evaluate(context, true);
 			currentItem = sourceSequence.nextItem();
@@ -36,7 +36,7 @@ public class AncestorExpr extends SingleOperandExpr {
 
 		@Override
 		public XQueryValue nextItem() {
-			// Once getParent yields null, every later call returns null.
+			// Once parentNode yields null, every later call returns null.
 			if (currentItem != null) {
 				currentItem = currentItem.parentNode();
 			}

@@ -77,7 +77,7 @@ private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,i
 	}
 	ValueComparisonStep mivcPopo=mivcPnode.asComparisonStep();
 	Pnode newPnode=mivcPopo.applyIndex(ctx,ps,getIndex()   ,indexType,indexIsFullText,preds   ,false,qpd,mvicDebug,qeToUse);
-	// matchIndex must return the very same node object. An equal but different node does not
+	// applyIndex must return the very same node object. An equal but different node does not
 	// count.
 	if(newPnode==mivcPnode
 		&&   currentCondition.isMergeableWith(mivcPopo,addLxxNode,preds   ))
