@@ -1010,7 +1010,7 @@ public class Resolver {
                 return new ArithmeticExpr(node.getToken(), captureSettings(), 2,
                         translateExpr(node.getChild(0)), translateExpr(node.getChild(1)));
             case XQueryParser.SWITCH:
-                return translateTypeswitch(node);
+                return translateSwitch(node);
             case XQueryParser.StringLiteral:
                 return new StringLiteralExpr(node.getToken(), captureSettings(), node.getText());
             case XQueryParser.TEXT_CONSTRUCTOR:
@@ -1027,7 +1027,7 @@ public class Resolver {
             case XQueryParser.TRY:
                 return translateTryCatch(node);
             case XQueryParser.TYPESWITCH:
-                return translateSwitch(node);
+                return translateTypeswitch(node);
             case XQueryParser.UNARY_MINUS:
                 return new UnaryExpr(node.getToken(), captureSettings(), 1,
                         translateExpr(node.getChild(0)));
@@ -1316,9 +1316,9 @@ public class Resolver {
     }
 
     /**
-     * Convert a typeswitch expression from AST to AST2.
+     * Convert a switch expression from AST to AST2.
      */
-    private TypeswitchExpr translateTypeswitch(UntypedTree node) {
+    private TypeswitchExpr translateSwitch(UntypedTree node) {
         // Child 0 is the operand, the last child is the default, and every child in between is a
         // case.
         AstNode in = translateExpr(node.getChild(0));
@@ -1326,7 +1326,7 @@ public class Resolver {
         int childCount = node.getChildCount();
         List<CaseClause> cases = Lists.newArrayListWithCapacity(childCount - 2);
         for (int i = 1; i < childCount - 1; i++) {
-            cases.add(translateTypeswitchCase(node.getChild(i)));
+            cases.add(translateSwitchCase(node.getChild(i)));
         }
 
         AstNode defaultClause = translateExpr(node.getChild(childCount - 1));
@@ -1334,7 +1334,7 @@ public class Resolver {
         return new TypeswitchExpr(node.getToken(), captureSettings(), in, defaultClause, cases);
     }
 
-    private CaseClause translateTypeswitchCase(UntypedTree node) {
+    private CaseClause translateSwitchCase(UntypedTree node) {
         int childCount = node.getChildCount();
 
         List<AstNode> caseEntries = Lists.newArrayListWithCapacity(childCount - 2);
@@ -1348,22 +1348,22 @@ public class Resolver {
         return new CaseClause(node.getToken(), captureSettings(), returnClause, caseEntries);
     }
 
-    private TypeSwitchExpr translateSwitch(UntypedTree node) {
-        // Same layout as typeswitch: operand, then cases, then default.
+    private TypeSwitchExpr translateTypeswitch(UntypedTree node) {
+        // Same layout as switch: operand, then cases, then default.
         final AstNode in = translateExpr(node.getChild(0));
 
         int childCount = node.getChildCount();
         List<VariableBindingExpr> cases = Lists.newArrayListWithCapacity(childCount - 2);
         for (int i = 1; i < childCount - 1; i++) {
-            cases.add(translateSwitchCase(node.getChild(i)));
+            cases.add(translateTypeswitchCase(node.getChild(i)));
         }
 
-        final VariableBindingExpr defaultClause = translateSwitchDefault(node.getChild(childCount - 1));
+        final VariableBindingExpr defaultClause = translateTypeswitchDefault(node.getChild(childCount - 1));
 
         return new TypeSwitchExpr(node.getToken(), captureSettings(), in, defaultClause, cases);
     }
 
-    private VariableBindingExpr translateSwitchDefault(UntypedTree node) {
+    private VariableBindingExpr translateTypeswitchDefault(UntypedTree node) {
         Variable variable;
         final AstNode expr;
         // Two children mean the default binds a variable, visible only in its own expression.
@@ -1382,7 +1382,7 @@ public class Resolver {
         return new VariableBindingExpr(node.getToken(), captureSettings(), variable, allTypes, expr);
     }
 
-    private VariableBindingExpr translateSwitchCase(UntypedTree root) {
+    private VariableBindingExpr translateTypeswitchCase(UntypedTree root) {
         UntypedTree var = root.getChild(0);
         Variable variable = null;
         UntypedTree type, expr;
