@@ -166,7 +166,7 @@ public class XQueryBaseParser extends Parser {
 		return s;
 	}
 
-	protected String getPIText(Token t) {
+	protected String getCDataText(Token t) {
 		return t.getText().substring(9, t.getText().length() - 3);
 	}
 
