@@ -69,8 +69,8 @@ public class Settings {
 		}
 	}
 
-	private static final Map<QName, Type> typeByQName = afv();
-	private static final Map<Type, QName> qnameByType = afw();
+	private static final Map<QName, Type> typeByQName = buildOptionTypeMap();
+	private static final Map<Type, QName> qnameByType = buildTypeQNameMap();
 	
 	private PrintWriter debugWriter;
 
@@ -82,7 +82,7 @@ public class Settings {
 	 * Maps option names to kinds. ImmutableMap's build() rejects duplicate keys, so each name may
 	 * appear once. TRACE_OUTPUT is not listed, so typeOf never yields it.
 	 */
-	private static Map<QName, Type> afv() {
+	private static Map<QName, Type> buildOptionTypeMap() {
 		final ImmutableMap.Builder<QName, Type> builder = ImmutableMap.builder();
 		
 		builder.put(MinetraXQueryQueryIf.MINETRA_OPTIMIZER_DEBUG, Type.OPTIMIZER_DEBUG);
@@ -117,7 +117,7 @@ public class Settings {
 	 * Only these four kinds have a name for stream lookups; for any other purpose,
 	 * getStatisticsWriter and getDebugWriter pass null to the context.
 	 */
-	private static Map<Type, QName> afw() {
+	private static Map<Type, QName> buildTypeQNameMap() {
 		final ImmutableMap.Builder<Type, QName> builder = ImmutableMap.builder();
 		
 		builder.put(Type.INDEX_DEBUG, MinetraXQueryQueryIf.MINETRA_INDEX_DEBUG);
