@@ -21,8 +21,8 @@ abstract class AbstractFlworExpr
     private AbstractFlworExpr tupleBinderClause;
     private final String[] collators;
 
-    public AbstractFlworExpr(XQToken ofType, Settings.OptionNode presv,  List<AstNode> flworClauseASTs, AbstractFlworExpr tupleBinderClause, AstNode returnClause, Variable[] binderVariables, VariableTupleExpr tupleBinder, String[] collators) {
-        super(ofType, presv, flworClauseASTs, returnClause);
+    public AbstractFlworExpr(XQToken token, Settings.OptionNode setting,  List<AstNode> flworClauseASTs, AbstractFlworExpr tupleBinderClause, AstNode returnClause, Variable[] binderVariables, VariableTupleExpr tupleBinder, String[] collators) {
+        super(token, setting, flworClauseASTs, returnClause);
         this.binderVariables = binderVariables;
         this.tupleBinderClause = tupleBinderClause;
         setTupleBinder(tupleBinder);

@@ -22,8 +22,8 @@ class CopyModifyExpr
     /**
      * Each setter also makes this node the parent of the child or children it is given.
      */
-    CopyModifyExpr(XQToken ofType, Settings.OptionNode presv, List<VariableBinding> copyClauses, AstNode modification, AstNode returnAST) {
-        super(ofType, presv);
+    CopyModifyExpr(XQToken token, Settings.OptionNode setting, List<VariableBinding> copyClauses, AstNode modification, AstNode returnAST) {
+        super(token, setting);
         setCopyClauses(copyClauses);
         setModification(modification);
         setReturnExpr(returnAST);

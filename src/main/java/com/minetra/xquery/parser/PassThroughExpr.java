@@ -11,8 +11,8 @@ import java.util.Map;
 class PassThroughExpr
     extends SingleChildExpr {
 
-    PassThroughExpr(XQToken ofType, Settings.OptionNode presv, AstNode expr) {
-        super(ofType, presv, expr);
+    PassThroughExpr(XQToken token, Settings.OptionNode setting, AstNode expr) {
+        super(token, setting, expr);
     }
 
     @Override

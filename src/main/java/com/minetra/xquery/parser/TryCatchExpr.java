@@ -21,8 +21,8 @@ class TryCatchExpr
     private List<NameTestListExpr> catchExpr;
     private final List<Variable> catchVariables;
 
-    TryCatchExpr(XQToken tryCatchHere, Settings.OptionNode adviceFromGod, AstNode tryExpr, List<NameTestListExpr> catchExpr, List<Variable> catchVariables) {
-        super(tryCatchHere, adviceFromGod, tryExpr);
+    TryCatchExpr(XQToken token, Settings.OptionNode setting, AstNode tryExpr, List<NameTestListExpr> catchExpr, List<Variable> catchVariables) {
+        super(token, setting, tryExpr);
         setCatchExpr(catchExpr);
         this.catchVariables = catchVariables;
     }

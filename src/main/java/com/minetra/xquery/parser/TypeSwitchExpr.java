@@ -15,8 +15,8 @@ class TypeSwitchExpr
     private List<VariableBindingExpr> cases;
     private VariableBindingExpr defaultClause;
 
-    TypeSwitchExpr(XQToken ofType, Settings.OptionNode presv, AstNode in, VariableBindingExpr defaultClause, List<VariableBindingExpr> cases) {
-        super(ofType, presv, in);
+    TypeSwitchExpr(XQToken token, Settings.OptionNode setting, AstNode in, VariableBindingExpr defaultClause, List<VariableBindingExpr> cases) {
+        super(token, setting, in);
         setCases(cases);
         setDefaultClause(defaultClause);
     }

@@ -16,8 +16,8 @@ class VariableTupleExpr
      */
     private Variable[] variables;
 
-    VariableTupleExpr(XQToken ofType, Settings.OptionNode presv, Variable[] variables) {
-        super(ofType, presv);
+    VariableTupleExpr(XQToken token, Settings.OptionNode setting, Variable[] variables) {
+        super(token, setting);
         this.variables = variables;
     }
 
