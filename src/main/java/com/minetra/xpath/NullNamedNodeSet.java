@@ -7,8 +7,8 @@ import com.minetra.dom.DomLocation;
  */
 public class NullNamedNodeSet extends NamedNodeTest {
 
-	public NullNamedNodeSet(QName2 namexName) {
-		super(namexName);
+	public NullNamedNodeSet(QName2 name) {
+		super(name);
 	}
 	
 	@Override
