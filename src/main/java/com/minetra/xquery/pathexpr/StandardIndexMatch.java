@@ -72,15 +72,15 @@ private void attachSecondaryCondition(QueryContext2 ctx,PredicateHolder[]preds,i
 	// Only conditions after conditionIndex are tried. At most one is attached, as a range limit on the
 	// lookup step at lookupStepPos.
 	for(int i=conditionIndex+1;i<c.size();i++){
-	Pnode mivcPnode=c.get(i);
-	if(!mivcPnode.isSecondaryCandidate()){continue;
+	Pnode laterCondition=c.get(i);
+	if(!laterCondition.isSecondaryCandidate()){continue;
 	}
-	ValueComparisonStep mivcPopo=mivcPnode.asComparisonStep();
-	Pnode newPnode=mivcPopo.applyIndex(ctx,ps,getIndex()   ,indexType,indexIsFullText,preds   ,false,qpd,mvicDebug,qeToUse);
+	ValueComparisonStep laterComparison=laterCondition.asComparisonStep();
+	Pnode newPnode=laterComparison.applyIndex(ctx,ps,getIndex()   ,indexType,indexIsFullText,preds   ,false,qpd,mvicDebug,qeToUse);
 	// applyIndex must return the very same node object. An equal but different node does not
 	// count.
-	if(newPnode==mivcPnode
-		&&   currentCondition.isMergeableWith(mivcPopo,addLxxNode,preds   ))
-		{indexKeyList.markCondition(i);indexKeyList.addRangeLimit(mivcPopo,lookupStepPos);break;}}
+	if(newPnode==laterCondition
+		&&   currentCondition.isMergeableWith(laterComparison,addLxxNode,preds   ))
+		{indexKeyList.markCondition(i);indexKeyList.addRangeLimit(laterComparison,lookupStepPos);break;}}
 	}
 }
