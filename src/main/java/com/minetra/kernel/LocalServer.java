@@ -3981,12 +3981,12 @@ public class LocalServer extends Server {
     }
 
     @Override
-    protected SegmentInfo openChannel(int fileid) {
+    protected SegmentInfo getSegmentInfo(int fileid) {
         return this.buildSegmentInfo(this.getSegment(fileid));
     }
 
     @Override
-    protected SegmentInfo createChannelFor(SegmentBase segmentRef) {
+    protected SegmentInfo getSegmentInfo(SegmentBase segmentRef) {
         return this.buildSegmentInfo(segmentRef.getSegment());
     }
 

@@ -1176,7 +1176,7 @@ public final class RemoteSession extends Session implements LineProtocol
         getServer().clearNodeAddresses();
 
         try {
-            switchConnectionIfNecessary(getServer().openChannel(info.getFileid()).getSelectedNode(), true);
+            switchConnectionIfNecessary(getServer().getSegmentInfo(info.getFileid()).getSelectedNode(), true);
             return req.call();
         } catch (MinetraException e) {
             // Only connection errors (2006) mark the connection as failed. Other errors are
@@ -7211,12 +7211,12 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     /* package */String getNodeForPageid(final long pageid) {
-        final SegmentInfo info = getServer().openChannel(Server.getFileNumber(pageid));
+        final SegmentInfo info = getServer().getSegmentInfo(Server.getFileNumber(pageid));
         return info.getSelectedNode();
     }
 
     /* package */String getNodeForSegment(final SegmentBase reference) {
-        final SegmentInfo info = getServer().createChannelFor(reference);
+        final SegmentInfo info = getServer().getSegmentInfo(reference);
         return info.getSelectedNode();
     }
 
@@ -7307,12 +7307,12 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     private <T> T doRequest(final long pageid, final CheckedCall<T> req, final boolean tryOtherBindings) {
-        final SegmentInfo info = getServer().openChannel(Server.getFileNumber(pageid));
+        final SegmentInfo info = getServer().getSegmentInfo(Server.getFileNumber(pageid));
         return doRequest(info, req, tryOtherBindings);
     }
 
     private <T> T doRequest(final SegmentBase reference, final CheckedCall<T> req, final boolean tryOtherBindings) {
-        final SegmentInfo info = getServer().createChannelFor(reference);
+        final SegmentInfo info = getServer().getSegmentInfo(reference);
         return doRequest(info, req, tryOtherBindings);
     }
 
@@ -9671,27 +9671,27 @@ public final class RemoteSession extends Session implements LineProtocol
     boolean belongsToDetachableRoot(long pageId) {
         // Each call opens the channel for the file number derived from the page id. The same
         // pattern repeats in the page helpers below.
-        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageId));
+        SegmentInfo channel = getServer().getSegmentInfo(Server.getFileNumber(pageId));
         return channel.isDetachableRoot();
     }
 
     String getSegmentId(long pageId) {
-        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageId));
+        SegmentInfo channel = getServer().getSegmentInfo(Server.getFileNumber(pageId));
         return channel.getSegmentId();
     }
 
     boolean isOnTemporarySegment(long pageId) {
-        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageId));
+        SegmentInfo channel = getServer().getSegmentInfo(Server.getFileNumber(pageId));
         return channel.isTemporary();
     }
 
     boolean isPageDetachable(long pageNum) {
-        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageNum));
+        SegmentInfo channel = getServer().getSegmentInfo(Server.getFileNumber(pageNum));
         return channel.isDetachable();
     }
 
     boolean isPageReadOnly(long pageNum) {
-        SegmentInfo channel = getServer().openChannel(Server.getFileNumber(pageNum));
+        SegmentInfo channel = getServer().getSegmentInfo(Server.getFileNumber(pageNum));
         return channel.isReadOnly();
     }
 

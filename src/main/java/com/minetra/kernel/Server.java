@@ -305,9 +305,9 @@ public abstract class Server
 
     public abstract void forceLog(long lsn);
 
-    protected abstract SegmentInfo openChannel(int fileid);
+    protected abstract SegmentInfo getSegmentInfo(int fileid);
 
-    protected abstract SegmentInfo createChannelFor(SegmentBase seg);
+    protected abstract SegmentInfo getSegmentInfo(SegmentBase seg);
 
     abstract int getNamebaseCacheGeneration();
 

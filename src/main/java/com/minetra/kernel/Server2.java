@@ -576,7 +576,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	protected SegmentInfo createChannelFor(final SegmentBase segmentRef) {
+	protected SegmentInfo getSegmentInfo(final SegmentBase segmentRef) {
 		if (segmentRef instanceof NamedSegmentRef) {
 			String segmentKey = segmentKey(segmentRef.getId(), segmentRef.getDatabaseRef().getDatabasePage());
 			SegmentInfo info = segmentKeyToInfo.get(segmentKey);
@@ -614,12 +614,12 @@ public final class Server2 extends Server {
 			// Segments referenced by page id are resolved through the file number of that page.
 			assert segmentRef instanceof PageidSegmentRef;
 			int fileid = Server.getFileNumber(((PageidSegmentRef) segmentRef).getPageid());
-			return openChannel(fileid);
+			return getSegmentInfo(fileid);
 		}
 	}
 
 	@Override
-	protected SegmentInfo openChannel(final int fileid) {
+	protected SegmentInfo getSegmentInfo(final int fileid) {
 		// file number of the RAM pages
 		if (fileid == 1048575) {
 			return ramSegmentInfo;
@@ -665,10 +665,10 @@ public final class Server2 extends Server {
 	public void accessSegment(SegmentBase seg, SegmentAction action) {
 		if (action != null) {
 			synchronized (getNodeAddressLock()) {
-				action.apply(createChannelFor(seg));
+				action.apply(getSegmentInfo(seg));
 			}
 		} else {
-			createChannelFor(seg);
+			getSegmentInfo(seg);
 		}
 	}
 

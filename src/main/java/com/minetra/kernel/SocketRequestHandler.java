@@ -2188,11 +2188,11 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         final boolean isSegmentRef = requestInput.readBoolean();
         final SegmentInfo segAccessInfo;
         if (isSegmentRef) {
-          segAccessInfo = server.createChannelFor(readSegmentRef(type));
+          segAccessInfo = server.getSegmentInfo(readSegmentRef(type));
         } else {
           final int fileid = requestInput.readInt();
           startRequest(type);
-          segAccessInfo = server.openChannel(fileid);
+          segAccessInfo = server.getSegmentInfo(fileid);
         }
         writeSuccessHeader();
         responseOutput.writeLong(segAccessInfo.getDatabasePage());
