@@ -8327,7 +8327,7 @@ public final class RemoteSession extends Session implements LineProtocol
     if (server == null) {
       conn.close();
     } else {
-      server.addConnection(conn);
+      server.releaseConnection(conn);
     }
   }
 

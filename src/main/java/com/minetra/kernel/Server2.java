@@ -169,7 +169,7 @@ public final class Server2 extends Server {
 	/**
 	 * Returns the connection to the manager for reuse. removeConnection closes it instead.
 	 */
-	void addConnection(SocketConnection connection) {
+	void releaseConnection(SocketConnection connection) {
 		this.connection.release(connection);
 	}
 
