@@ -8296,12 +8296,12 @@ public final class RemoteSession extends Session implements LineProtocol
     try {
       restoreConnectionIfNecessary();
       // After an I/O-related failure, the node's address is refreshed before reconnecting.
-      // Otherwise an input connection is opened.
+      // Otherwise a connection is acquired from the pool.
       if (containIOException(t)) {
         getServer().refreshNodeAddress(nodeName);
-        return getServer().getServerForNode(nodeName).openOutputConnection();
+        return getServer().getServerForNode(nodeName).newConnection();
       } else {
-        return getServer().getServerForNode(nodeName).openInputConnection();
+        return getServer().getServerForNode(nodeName).acquireConnection();
       }
     } finally {
       connection = originalConnection;

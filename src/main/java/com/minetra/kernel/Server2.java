@@ -158,11 +158,11 @@ public final class Server2 extends Server {
 		}
 	}
 
-	SocketConnection openInputConnection() throws IOException {
+	SocketConnection acquireConnection() throws IOException {
 		return connection.acquire();
 	}
 
-	SocketConnection openOutputConnection() throws IOException {
+	SocketConnection newConnection() throws IOException {
 		return connection.newConnection();
 	}
 
