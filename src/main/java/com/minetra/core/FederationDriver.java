@@ -1063,7 +1063,7 @@ public class FederationDriver implements MinetraDriverIf {
 
     public DatabaseSession connect(String username, String password, String databaseName) {
         ensureInitialized();
-        server.addNodeAddress(username, password, databaseName);
+        server.authenticate(username, password, databaseName);
         // The XA session manager is created lazily on the first connect after each init.
         if (databaseManager == null) {
             databaseManager = new XaSessionManager(this);

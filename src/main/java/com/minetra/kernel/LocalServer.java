@@ -2252,7 +2252,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    public void addNodeAddress(String userName, String password, String databaseName) {
+    public void authenticate(String userName, String password, String databaseName) {
         this.authenticate(userName, password, databaseName, null, false, false);
     }
 

@@ -669,7 +669,7 @@ public abstract class Server
         }
     }
 
-    public abstract void addNodeAddress(String nodeName, String channel, String address);
+    public abstract void authenticate(String userName, String password, String databaseName);
 
     @Override
     public final void enableJavaAuthentication(final String configurationEntry,

@@ -272,7 +272,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void addNodeAddress(final String userName, final String password, final String databaseName) {
+	public void authenticate(final String userName, final String password, final String databaseName) {
 		runSessionAction(new SessionAction() {
 			@Override
 			public void run(RemoteSession session) {

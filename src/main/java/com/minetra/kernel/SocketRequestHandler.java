@@ -441,7 +441,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         } else {
           assert !prechecked;
           assert !secondaryDatabase;
-          server.addNodeAddress(username, password, databaseName);
+          server.authenticate(username, password, databaseName);
         }
         writeSuccessHeader();
         if (authSession) {
