@@ -42,7 +42,7 @@ final class BackupDriver extends FederationDriver {
 				try {
 					runningAsPrimary = true;
 					Server primary = Server.openBackupServer(this, store, pageCache, isRecoveryForced());
-					primary.stopReplicating(null, 0L);
+					primary.shutdown(null, 0L);
 				}
 				finally {
 					// Reset in finally so a failed start does not leave the node reporting itself

@@ -655,7 +655,7 @@ public class FederationDriver implements MinetraDriverIf {
         // The server field is not cleared here. It is cleared in clearServer, when the server
         // reports it has closed or failed.
         if (server != null) {
-            server.stopReplicating(null, timeout);
+            server.shutdown(null, timeout);
         }
     }
 

@@ -161,7 +161,7 @@ final class LocalFederation extends FederationBase
         // Shutdown is refused while this session has an open transaction.
         checkSuperUser();
         session.checkNotInTransaction();
-        getServer().stopReplicating(replicatorIds, 0L);
+        getServer().shutdown(replicatorIds, 0L);
     }
 
     /**

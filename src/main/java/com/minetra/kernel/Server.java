@@ -767,7 +767,7 @@ public abstract class Server
         }
     }
 
-    public final void stopReplicating(String[] replicatorIds, final long timeoutmillis) {
+    public final void shutdown(String[] replicatorIds, final long timeoutmillis) {
         if (state >= STATE_STARTING) {
             throwHaltedError();
         }
