@@ -3953,7 +3953,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    public void flushCheckpoint() {
+    public void waitForListeningThreadEnd() {
         throw new MinetraException(2, "waitForListeningThreadEnd should not be called on LocalServer");
     }
 

@@ -1015,7 +1015,7 @@ public abstract class Server
 
     public abstract void destroyCheckpointer();
 
-    public abstract void flushCheckpoint();
+    public abstract void waitForListeningThreadEnd();
 
     public File getNodeFile(final long nodeid) {
         File file = nodeFiles.get(nodeid);

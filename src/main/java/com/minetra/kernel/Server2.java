@@ -1011,7 +1011,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	public void flushCheckpoint() {
+	public void waitForListeningThreadEnd() {
 		try {
 			errorListener.join();
 		} catch (InterruptedException e) {
