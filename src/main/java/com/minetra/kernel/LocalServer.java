@@ -3122,7 +3122,7 @@ public class LocalServer extends Server {
     }
 
     @Override
-    void discardLogBefore(long lsn) {
+    void switchLogIfNecessary(long lsn) {
         this.switchLogIfNecessary(this.getNodeName(), lsn);
     }
 

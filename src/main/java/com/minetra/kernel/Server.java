@@ -328,7 +328,7 @@ public abstract class Server
 
     abstract void closeErrorChannel(int errorChannel);
 
-    abstract void discardLogBefore(long keepLSN);
+    abstract void switchLogIfNecessary(long lsn);
 
     abstract void shutdownSubsystems();
 

@@ -1161,11 +1161,11 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	void discardLogBefore(final long minUndoLsn) {
+	void switchLogIfNecessary(final long lsn) {
 		runSessionAction(new SessionAction() {
 			@Override
 			public void run(RemoteSession session) {
-				session.switchLogIfNecessary(getNodeName(), minUndoLsn);
+				session.switchLogIfNecessary(getNodeName(), lsn);
 			}
 		});
 	}

@@ -2380,7 +2380,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         }
         startRequest(type);
         if (needLSN) {
-          server.discardLogBefore(lsn);
+          server.switchLogIfNecessary(lsn);
         } else {
           server.shutdownSubsystems();
         }
