@@ -2256,7 +2256,7 @@ public class LocalServer extends Server {
         this.authenticate(userName, password, databaseName, null, false, false);
     }
 
-    void switchLogIfNeeded(long lsn) {
+    void awaitUndoLSN(long lsn) {
         if (this.isReplica()) {
             this.getTransactionManager().awaitUndoLSN(lsn);
         }

@@ -232,7 +232,7 @@ public final class QueueSegment extends Segment {
         // the first data entry.
         int prevEntryOffset = currentEntryOffset - (8 + 7);
         long previousTxid = Page.readLong(allocData, prevEntryOffset);
-        server.switchLogIfNeeded(previousTxid);
+        server.awaitUndoLSN(previousTxid);
 
         // Update page before free entry
         LatchTable.Latch latch = server.getLatchTable().acquireWrite(allocPageno);
