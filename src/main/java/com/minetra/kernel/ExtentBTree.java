@@ -334,7 +334,7 @@ abstract class ExtentBTree
     /**
      * Replays an insertion at a fixed slot. It runs only when lsn is newer than the page LSN, so
      * replaying the same record twice leaves the page as it is. It serves both redo of an insert
-     * and undoLeafInsert.
+     * and undoLeafRemoval.
      */
     private void insertLeafEntry(final long lsn, final long pageid, final int key, final long firstPage, final int numPages, final String sessionContext) {
         final LatchTable.Latch latch = this.getWriteLatch(pageid);
@@ -839,7 +839,7 @@ abstract class ExtentBTree
         this.removeLeafEntry(lsn, pageid, key, sessionContext);
     }
     
-    final void undoLeafRemoval(final long lsn, final long pageid, final int key, final String sessionContext) {
+    final void undoLeafInsert(final long lsn, final long pageid, final int key, final String sessionContext) {
         this.removeLeafEntry(lsn, pageid, key, sessionContext);
     }
     
@@ -866,7 +866,7 @@ abstract class ExtentBTree
         latch.release();
     }
     
-    final void undoLeafInsert(final long lsn, final long pageid, final int key, final long firstPage, final int numPages, final String sessionContext) {
+    final void undoLeafRemoval(final long lsn, final long pageid, final int key, final long firstPage, final int numPages, final String sessionContext) {
         this.insertLeafEntry(lsn, pageid, key, firstPage, numPages, sessionContext);
     }
     

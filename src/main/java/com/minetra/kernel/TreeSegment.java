@@ -1880,7 +1880,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.undoLeafRemoval(lsn, pageid, key, context);
+        tree.undoLeafInsert(lsn, pageid, key, context);
     }
 
     public void updateExtent(
@@ -1893,7 +1893,7 @@ public final class TreeSegment extends Segment {
             final String context)
     {
         final ExtentBTree tree = blockOrSize(isSizeTree);
-        tree.undoLeafInsert(lsn, pageid, key, firstPage, numPages, context);
+        tree.undoLeafRemoval(lsn, pageid, key, firstPage, numPages, context);
     }
 
     public void raiseRoot(
