@@ -1818,7 +1818,7 @@ public final class TreeSegment extends Segment {
      * Recovery and undo entry points from here on. Each routes to the size tree when isSizeTree is
      * true, and to the block tree otherwise.
      */
-    public void addFreeExtent(
+    public void removeFreeExtent(
             final TransactionSession session,
             final boolean isSizeTree,
             final long firstPage,
@@ -1857,7 +1857,7 @@ public final class TreeSegment extends Segment {
         tree.redoLeafRemoval(lsn, pageid, key, context);
     }
 
-    public void removeFreeExtent(
+    public void addFreeExtent(
             final TransactionSession session,
             final boolean isSizeTree,
             final long firstPage,

@@ -64,12 +64,12 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
                 IS_SIZE_TREE_OFFSET) != 0;
         long newPageID = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
         int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
-        // Size-tree undo only removes the extent from the tree and releases no pages.
+        // Size-tree undo only puts the extent back into the tree and releases no pages.
         if (!isSizeTree) {
             // map trees also release the extent's pages
             ctx.getServer().getPageAccessor().removeRange(newPageID, pages);
         }
-        segm.removeFreeExtent(
+        segm.addFreeExtent(
                 ctx,
                 isSizeTree,
                 newPageID,

@@ -94,7 +94,7 @@ public final class PageRangeLogRecord2 extends TreeSegmentLogRecord {
         else {
             long first = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
             int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
-            segm.addFreeExtent(ctx, false, first, pages, attemptID);
+            segm.removeFreeExtent(ctx, false, first, pages, attemptID);
         }
     }
 
