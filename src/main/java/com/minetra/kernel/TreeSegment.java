@@ -1872,7 +1872,7 @@ public final class TreeSegment extends Segment {
         );
     }
 
-    public void updateKey(
+    public void removeLeafEntry(
             final long lsn,
             final long pageid,
             final int key,
@@ -1883,7 +1883,7 @@ public final class TreeSegment extends Segment {
         tree.undoLeafInsert(lsn, pageid, key, context);
     }
 
-    public void updateExtent(
+    public void insertLeafEntry(
             final long lsn,
             final long pageid,
             final int key,

@@ -52,7 +52,7 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
     }
 
     /**
-     * Redo rewrites the extent at the key position from the stored first page and count.
+     * Redo inserts the extent at the key position from the stored first page and count.
      */
     @Override
     void redoInSegment(
@@ -70,7 +70,7 @@ public final class ExtentDeleteLogRecord extends RedoOnlyLogRecord {
                 IS_SIZE_TREE_OFFSET) != 0;
         long newPageID = Page.readLong7(pageData, FIRST_PAGE_OFFSET);
         int pages = Page.readInt(pageData, NUM_PAGES_OFFSET);
-        segm.updateExtent(
+        segm.insertLeafEntry(
                 lsn, pageID, atKey, isSizeTree, newPageID, pages, ctx.getContext());
     }
 }

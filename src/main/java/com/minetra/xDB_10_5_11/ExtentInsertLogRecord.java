@@ -93,7 +93,7 @@ public final class ExtentInsertLogRecord extends TreeSegmentLogRecord {
         boolean isSizeTree = Page.unpack1(
                 pageData,
                 IS_SIZE_TREE_OFFSET) != 0;
-        segm.updateKey(lsn, pageID, atKey, isSizeTree, ctx.getContext());
+        segm.removeLeafEntry(lsn, pageID, atKey, isSizeTree, ctx.getContext());
     }
 
 }
