@@ -214,11 +214,11 @@ public final class LocalSegment extends SegmentBase
 	public void attach(boolean requireDetachPoint, boolean forced, String binding) 
 	{
 		// With requireDetachPoint this checks the session's detach-point registration, otherwise
-		// its detached (read-only) registration.
+		// its detached registration.
 		boolean inDetachableTree
 			= requireDetachPoint 
 				? SegmentDetacher.isSegmentDetachPoint(this.getId(), session)
-				: SegmentDetacher.isSegmentReadOnly(this.getId(), session);
+				: SegmentDetacher.isSegmentDetached(this.getId(), session);
 		attachSegment(requireDetachPoint, forced, inDetachableTree, binding);
 	}
 
@@ -390,9 +390,9 @@ public final class LocalSegment extends SegmentBase
 	@Override
 	public SegmentState getState()
 	{
-		// Session-level detach registrations override the stored state. The read-only check comes
+		// Session-level detach registrations override the stored state. The detached check comes
 		// first, so a segment registered both ways reports DETACHED.
-		if (SegmentDetacher.isSegmentReadOnly(segment.getId(), session)) {
+		if (SegmentDetacher.isSegmentDetached(segment.getId(), session)) {
 			return SegmentState.DETACHED;
 		} else if (SegmentDetacher.isSegmentDetachPoint(segment.getId(), session)) {
 			return SegmentState.DETACH_POINT;

@@ -105,7 +105,7 @@ abstract class RemoteSegment extends SegmentBase {
         // The local detacher state is computed from the id and sent along. This is detach-point
         // status when requireDetachPoint is set, read-only status otherwise.
         session.attachSegment(this, requireDetachPoint, forced, requireDetachPoint ? SegmentDetacher.isSegmentDetachPoint(this.getId(),
-                session) : SegmentDetacher.isSegmentReadOnly(this.getId(), session), binding);
+                session) : SegmentDetacher.isSegmentDetached(this.getId(), session), binding);
     }
 
     public long getLibraryPageId() {
@@ -127,7 +127,7 @@ abstract class RemoteSegment extends SegmentBase {
 
     public MinetraSegmentIf.SegmentState getState() {
         // the detached and detach point states are determined locally
-        if (SegmentDetacher.isSegmentReadOnly(this.getId(), session)) {
+        if (SegmentDetacher.isSegmentDetached(this.getId(), session)) {
             return MinetraSegmentIf.SegmentState.DETACHED;
         }
         if (SegmentDetacher.isSegmentDetachPoint(this.getId(), session)) {

@@ -38,7 +38,7 @@ public class SegmentDetacher extends DetachRegistry {
         return instance.containsSegment(segmentId, session);
     }
 
-    public static boolean isSegmentReadOnly(String segmentId, Session session) {
+    public static boolean isSegmentDetached(String segmentId, Session session) {
         return instance.isDetached(segmentId, session);
     }
 
