@@ -26,11 +26,11 @@ public class SegmentDetacher extends DetachRegistry {
         instance.addSegmentIds(isDetachPoint, segments, session);
     }
 
-    public static boolean checkSegmentDetached(boolean isDetachPoint, String segmentId, Session session) {
+    public static boolean unregisterSegment(boolean isDetachPoint, String segmentId, Session session) {
         return instance.removeSegmentId(isDetachPoint, segmentId, session);
     }
 
-    public static boolean checkSegmentsDetached(boolean isDetachPoint, Collection<String> segmentIds, Session session) {
+    public static boolean unregisterSegments(boolean isDetachPoint, Collection<String> segmentIds, Session session) {
         return instance.removeSegmentIds(isDetachPoint, segmentIds, session);
     }
 
