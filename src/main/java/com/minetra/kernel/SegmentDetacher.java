@@ -34,7 +34,7 @@ public class SegmentDetacher extends DetachRegistry {
         return instance.removeSegmentIds(isDetachPoint, segmentIds, session);
     }
 
-    public static boolean isSegmentLocked(String segmentId, Session session) {
+    public static boolean isSegmentRegistered(String segmentId, Session session) {
         return instance.containsSegment(segmentId, session);
     }
 
