@@ -32,7 +32,7 @@ public class SegmentStateManager extends DetachRegistry {
 	/**
 	 * Returns whatever removeSegmentId reports.
 	 */
-	static boolean updateDetachState(boolean isDetachPoint, String segmentId, Session session) {
+	static boolean removeDetachState(boolean isDetachPoint, String segmentId, Session session) {
 		return INSTANCE.removeSegmentId(isDetachPoint, segmentId, session);
 	}
 
