@@ -43,7 +43,7 @@ public class SegmentStateManager extends DetachRegistry {
 	 * @param session The session to test against.
 	 * @return Whether the segment is registered with the session.
 	 */
-	public static boolean isDetachPoint2(String segment, Session session) {
+	public static boolean isSegmentRegistered(String segment, Session session) {
 		return INSTANCE.containsSegment(segment, session);
 	}
 
@@ -66,7 +66,7 @@ public class SegmentStateManager extends DetachRegistry {
 	 * @param session The session
 	 * @return Whether the segment is a detach point.
 	 */
-	public static boolean isDetachable(String segmentId, Session session) {
+	public static boolean isSegmentDetachPoint(String segmentId, Session session) {
 		return INSTANCE.isDetachPoint(segmentId, session);
 	}
 	
