@@ -54,7 +54,7 @@ public class SegmentStateManager extends DetachRegistry {
 	 * @param session The current session.
 	 * @return Whether the segment critical section has been detached
 	 */
-	public static boolean isDetached2(String segmentId, Session session) {
+	public static boolean isSegmentDetached(String segmentId, Session session) {
 		return INSTANCE.isDetached(segmentId, session);
 	}
 	
