@@ -31,7 +31,7 @@ public class SegmentDetachHandler extends DetachedSegmentTracker {
         sharedInstance.addSegmentIds(isDetachPoint, segmentIds, session);
     }
 
-    public static boolean isDetached2(String segmentId, Session session) {
+    public static boolean isSegmentRegistered(String segmentId, Session session) {
         return sharedInstance.isKnown(segmentId, session);
     }
 
