@@ -3770,7 +3770,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 				for (String id : getSegmentIds()) {
 					if (id.contains("luceneblobs")) {
 						SegmentBase segment = getSession().getSegmentRef(getSession().getDatabase(), id, false);
-						if (segment.isDetachable()) {
+						if (segment.isEmptyAndLuceneIndexDeleted()) {
 							removeFromSegmentIds(id, true);
 							getSession().addLuceneSegmentDelete(id);
 							result.add(id);

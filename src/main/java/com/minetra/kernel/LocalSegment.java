@@ -314,9 +314,9 @@ public final class LocalSegment extends SegmentBase
 	}
 
 	@Override
-	public boolean isDetachable()
+	public boolean isEmptyAndLuceneIndexDeleted()
 	{
-		// The segment is detachable only when it has a segment object whose getInt is 0 and
+		// It is true only when the segment has a segment object whose getInt is 0 and
 		// getSecondInt is 1.
 		LuceneIndexListSegment segmentObjRef = session.getSegmentObjRef(this);
 		if (segmentObjRef != null && segmentObjRef.getInt() == 0 && segmentObjRef.getSecondInt() == 1) {

@@ -186,7 +186,7 @@ class RamSegment extends SegmentBase {
     }
 
     @Override
-    public boolean isDetachable() {
+    public boolean isEmptyAndLuceneIndexDeleted() {
         return false;
     }
 

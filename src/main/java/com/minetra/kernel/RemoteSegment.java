@@ -117,7 +117,7 @@ abstract class RemoteSegment extends SegmentBase {
         session.setDetachableLibraryPageId(pageid, inNewTransaction);
     }
 
-    public boolean isDetachable() {
+    public boolean isEmptyAndLuceneIndexDeleted() {
         return session.isEmptyAndLuceneIndexDeleted(this);
     }
 

@@ -57,7 +57,7 @@ public abstract class SegmentBase implements MinetraSegmentIf
 
 	abstract public long getLibraryPageId();
   
-	abstract public boolean isDetachable();
+	abstract public boolean isEmptyAndLuceneIndexDeleted();
 
 	abstract public void setDetachableLibraryPageId(long pageid, boolean inNewTransaction);
 

@@ -2117,7 +2117,7 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
       }
       case 156: {
         final SegmentBase segment = readSegmentRef(type);
-        final boolean result = segment.isDetachable();
+        final boolean result = segment.isEmptyAndLuceneIndexDeleted();
         writeSuccessHeader();
         responseOutput.writeBoolean(result);
         break;
