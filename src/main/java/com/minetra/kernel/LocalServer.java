@@ -1473,13 +1473,13 @@ public class LocalServer extends Server {
         return this.sessionManager;
     }
 
-    SegmentCleaner getCheckpointer() {
+    SegmentCleaner getSegmentCleaner() {
         this.checkStarted();
         return this.checkpointer2;
     }
 
     public void checkpointNow() {
-        this.getCheckpointer().runCleanup(this);
+        this.getSegmentCleaner().runCleanup(this);
     }
 
     IndexCleaner getCleaner() {
@@ -1925,11 +1925,11 @@ public class LocalServer extends Server {
 
             dbPage = db.getDatabasePage();
             db.lockExclusive();
-            // Outside redo, pending cleaner and checkpointer work finishes before removal.
+            // Outside redo, pending index and segment cleaner work finishes before removal.
             if (!redo) {
                 IndexCleaner indexCleaner = this.getCleaner();
                 indexCleaner.resetPages();
-                this.getCheckpointer().runCleanup(this);
+                this.getSegmentCleaner().runCleanup(this);
             }
 
             this.removeDatabase(databaseName);
@@ -2393,7 +2393,7 @@ public class LocalServer extends Server {
 
     /**
      * Waits, with no time limit, until every named replicator is attached, then quiets this node.
-     * The cleaner and checkpointer are suspended, new transactions are blocked, running ones get
+     * The index and segment cleaners are suspended, new transactions are blocked, running ones get
      * timeout to end, and the rest are interrupted. Unknown ids fail before any waiting.
      */
     @Override
@@ -2427,7 +2427,7 @@ public class LocalServer extends Server {
 
         if (this.isWritable()) {
             this.getCleaner().suspend();
-            this.getCheckpointer().suspend();
+            this.getSegmentCleaner().suspend();
             this.getTransactionManager().setNewTransactionsBlocked(true);
             this.getTransactionManager().awaitTransactionsEnd(timeout);
             TransactionRegistry table = this.getTransactionManager();
@@ -2464,7 +2464,7 @@ public class LocalServer extends Server {
                 StringBuilder transactionInfo = new StringBuilder();
                 if (table.dumpTransactions(transactionInfo)) {
                     table.setNewTransactionsBlocked(false);
-                    this.getCheckpointer().resume();
+                    this.getSegmentCleaner().resume();
                     this.getCleaner().resume();
                     throw new MinetraException(408, transactionInfo.toString());
                 }
@@ -3080,13 +3080,13 @@ public class LocalServer extends Server {
     }
 
     /**
-     * Outside redo, cleaner and checkpointer work finishes before the segments are flushed, and
+     * Outside redo, index and segment cleaner work finishes before the segments are flushed, and
      * the log is checkpointed afterwards.
      */
     public void checkpoint(boolean redo, Set<String> segmIds) {
         if (!redo) {
             this.checkStarted();
-            this.getCheckpointer().runCleanup(this);
+            this.getSegmentCleaner().runCleanup(this);
             this.getCleaner().resetPages();
         }
 

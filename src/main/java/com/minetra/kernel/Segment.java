@@ -849,9 +849,9 @@ public abstract class Segment {
                if (force) {
                   setBusy(true);
                }
-               server.getCheckpointer().runCleanup(server);
+               server.getSegmentCleaner().runCleanup(server);
                if (force && getVersion() == VERSION_TREE) {
-                  server.getCheckpointer().remove((TreeSegment) this);
+                  server.getSegmentCleaner().remove((TreeSegment) this);
                }
                server.checkpoint(false, null);
             }
@@ -1001,7 +1001,7 @@ public abstract class Segment {
    public void rebuildSafely() {
       try {
          setBusy(true);
-         getServer().getCheckpointer().runCleanup(getServer());
+         getServer().getSegmentCleaner().runCleanup(getServer());
          rebuild();
       }
       finally {
@@ -1510,7 +1510,7 @@ public abstract class Segment {
       }
       server.checkNotReadOnly();
       if (version == VERSION_TREE) {
-         SegmentCleaner cleaner = server.getCheckpointer();
+         SegmentCleaner cleaner = server.getSegmentCleaner();
          cleaner.dequeue((TreeSegment) this, true, sessionContext);
       }
       server.checkpoint(isDuringRecovery, null);
@@ -1570,7 +1570,7 @@ public abstract class Segment {
 
          if (s.getState() == MinetraSegmentIf.SegmentState.READ_WRITE && !s.hasNoPendingEntries(sessionContext)) {
             // schedule the segment for cleanup when it has pending entries
-            getServer().getCheckpointer().enqueue(s, true, sessionContext);
+            getServer().getSegmentCleaner().enqueue(s, true, sessionContext);
          }
       }
    }
@@ -1837,7 +1837,7 @@ public abstract class Segment {
             // dequeue this segment from cleanup if it is becoming unusable
             if (isBoundTo(server.getNodeName()) && !usable && !isDuringRecovery) {
                if (version == VERSION_TREE) {
-                  SegmentCleaner cleaner = server.getCheckpointer();
+                  SegmentCleaner cleaner = server.getSegmentCleaner();
                   cleaner.dequeue((TreeSegment) this, true, sessionContext);
                   cleaner.runCleanup(server);
                }
@@ -1992,7 +1992,7 @@ public abstract class Segment {
       // Test only. Cleanup is drained first unless async threads are suspended.
       LocalServer s = session.getServer();
       if (!s.isAsyncThreadsSuspended()) {
-         s.getCheckpointer().runCleanup(s);
+         s.getSegmentCleaner().runCleanup(s);
       }
       if (type == SegmentCorruptionType.CORRUPT_LIBRARY_PAGE_OWNER) {
          //get a library root.

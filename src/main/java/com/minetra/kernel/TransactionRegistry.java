@@ -527,7 +527,7 @@ final class TransactionRegistry {
      * The checkpointer may be null; then nothing is woken.
      */
     private void cleanSegments() {
-        SegmentCleaner segmentCleaner = this.server.getCheckpointer();
+        SegmentCleaner segmentCleaner = this.server.getSegmentCleaner();
         if (segmentCleaner != null) {
             segmentCleaner.wakeUp();
         }

@@ -1947,7 +1947,7 @@ public final class TransactionSession extends Session {
     @Override
     public void checkCleanliness(boolean objectLevel) {
         server.getDiskWriter().closeAllIndexes(false);
-        server.getCheckpointer().runCleanup(server);
+        server.getSegmentCleaner().runCleanup(server);
         server.getCleaner().checkIdle();
         StringBuilder transactionInfo = new StringBuilder();
         if (getTransactionCoordinator().dumpTransactions(transactionInfo)) {
@@ -1963,12 +1963,12 @@ public final class TransactionSession extends Session {
     }
 
     public void waitForSegmentCleaner() {
-        server.getCheckpointer().runCleanup(server);
+        server.getSegmentCleaner().runCleanup(server);
     }
 
     @Override
     public void waitForSegmentCleanerEmptyQueue() {
-        server.getCheckpointer().runCleanup(server);
+        server.getSegmentCleaner().runCleanup(server);
     }
 
     @Override

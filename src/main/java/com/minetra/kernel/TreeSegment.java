@@ -586,7 +586,7 @@ public final class TreeSegment extends Segment {
                 return false;
             } else {
                 final boolean remove =
-                    getServer().getCheckpointer().dequeue(this, false, context);
+                    getServer().getSegmentCleaner().dequeue(this, false, context);
                 // Cleaning starts on this path only if this call removed the segment from the
                 // checkpointer schedule; otherwise false is returned.
                 if (!remove) {
@@ -596,7 +596,7 @@ public final class TreeSegment extends Segment {
         } else {
             // The segment cleaner unschedules whatever the outcome. It cleans unless there is
             // neither a cleanup LSN nor any pending entry.
-            getServer().getCheckpointer().dequeue(this, false, context);
+            getServer().getSegmentCleaner().dequeue(this, false, context);
             if (cleanupLSN == 0L && hasNoPendingEntries(context)) {
                 return false;
             }
@@ -624,7 +624,7 @@ public final class TreeSegment extends Segment {
             cleanupLSN = newQueueHeadLSN;
         }
         if (cleanupLSN != 0L) {
-            getServer().getCheckpointer().enqueue(this, false, context);
+            getServer().getSegmentCleaner().enqueue(this, false, context);
         }
     }
 
@@ -1203,7 +1203,7 @@ public final class TreeSegment extends Segment {
         if (cleanupLSN == 0L) {
             cleanupLSN = allocLSN;
             if (!cleanupRunning) {
-                getServer().getCheckpointer().enqueue(this, false, context);
+                getServer().getSegmentCleaner().enqueue(this, false, context);
             }
         }
     }
@@ -1216,7 +1216,7 @@ public final class TreeSegment extends Segment {
         // Scheduled only when there may be work and no run is active; endCleaning reschedules once
         // a run ends.
         if ((!hasNoPendingEntries(context) || cleanupLSN != 0L) && !cleanupRunning) {
-            getServer().getCheckpointer().enqueue(this, false, context);
+            getServer().getSegmentCleaner().enqueue(this, false, context);
         }
     }
 
@@ -1811,7 +1811,7 @@ public final class TreeSegment extends Segment {
     @Override
     public void rebuild()
     {
-        getServer().getCheckpointer().remove(this);
+        getServer().getSegmentCleaner().remove(this);
     }
 
     /**
