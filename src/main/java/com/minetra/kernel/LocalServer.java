@@ -122,7 +122,7 @@ public class LocalServer extends Server {
     private final LatchTable libraryManager;
     private final SessionWaitMap sessionManager;
     private LogManager logManager;
-    private SegmentCleaner checkpointer2;
+    private SegmentCleaner segmentCleaner;
     private IndexCleaner cleaner;
     private final PageOwnerMap pageAccessor;
     private final PageLockTable undoLog;
@@ -284,12 +284,12 @@ public class LocalServer extends Server {
 
                     this.transactionManager = null;
                     this.logManager = null;
-                    this.checkpointer2 = null;
+                    this.segmentCleaner = null;
                     this.cleaner = null;
                 } else {
                     this.transactionManager = new TransactionRegistry(this);
                     this.logManager = this.createLogManager(this.logDirId);
-                    this.checkpointer2 = new SegmentCleaner(this);
+                    this.segmentCleaner = new SegmentCleaner(this);
                     this.cleaner = new IndexCleaner(this);
                     this.getBufferPool().startFlusher(this);
                     // Recovery fills recoveryTransactions with the transactions the log leaves
@@ -342,8 +342,8 @@ public class LocalServer extends Server {
                         this.replicator.start();
                     }
 
-                    if (this.checkpointer2 != null) {
-                        this.checkpointer2.start();
+                    if (this.segmentCleaner != null) {
+                        this.segmentCleaner.start();
                     }
 
                     this.transactionManager.scheduleRollbacks(this.scheduler);
@@ -1475,7 +1475,7 @@ public class LocalServer extends Server {
 
     SegmentCleaner getSegmentCleaner() {
         this.checkStarted();
-        return this.checkpointer2;
+        return this.segmentCleaner;
     }
 
     public void checkpointNow() {
@@ -2513,7 +2513,7 @@ public class LocalServer extends Server {
     void unregisterReplicators(String[] replicatorIds) {
         if (this.isWritable()) {
             this.cleaner.terminate();
-            this.checkpointer2.terminate();
+            this.segmentCleaner.terminate();
             if (this.replicator != null) {
                 this.replicator.terminate();
             }
@@ -2554,7 +2554,7 @@ public class LocalServer extends Server {
     public void suspendAsyncThreads() {
         if (!this.asyncThreadsSuspended) {
             this.cleaner.suspend();
-            this.checkpointer2.suspend();
+            this.segmentCleaner.suspend();
             this.asyncThreadsSuspended = true;
         }
 
@@ -2563,7 +2563,7 @@ public class LocalServer extends Server {
     public void resumeAsyncThreads() {
         if (this.asyncThreadsSuspended) {
             this.cleaner.resume();
-            this.checkpointer2.resume();
+            this.segmentCleaner.resume();
             this.asyncThreadsSuspended = false;
         }
 
@@ -2599,8 +2599,8 @@ public class LocalServer extends Server {
                 this.cleaner.stop();
             }
 
-            if (this.checkpointer2 != null) {
-                this.checkpointer2.stop();
+            if (this.segmentCleaner != null) {
+                this.segmentCleaner.stop();
             }
 
             if (this.replicator != null) {
