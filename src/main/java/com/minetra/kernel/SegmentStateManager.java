@@ -104,7 +104,7 @@ public class SegmentStateManager extends DetachRegistry {
 	 */
 	@Override
 	protected void onLocksDowngrade(Session session, boolean downgradeLocks) {
-		// Applies the states, then drops the session's registrations with remove2. onRelease
+		// Applies the states, then drops the session's registrations with removeValue. onRelease
 		// applies them but leaves the registrations in place.
 		applyDetachStates(session);
 		removeValue(session);
