@@ -666,7 +666,7 @@ public abstract class Session implements MinetraSessionIf
         return DataFile.computeHeaderId(RAM_SEGMENT_FILE_ID) + rampage;
     }
 
-    abstract long allocateFreePage(long ownerId, Long libraryId, boolean useUniformEfaAlloc);
+    abstract long allocateFreePage(long ownerId, Long objectId, boolean temporaryPage);
 
     public final Page getFreePage(long ownerid, int pagetype)
     {
@@ -739,7 +739,7 @@ public abstract class Session implements MinetraSessionIf
         return false;
     }
 
-    abstract long allocateFreePage(SegmentBase segment, boolean useUniformEfaAlloc);
+    abstract long allocateFreePage(SegmentBase segment, boolean temporaryPage);
 
     public final Page getFreePage(SegmentBase segmentRef, int pagetype)
     {
