@@ -3466,10 +3466,10 @@ public final class RemoteSession extends Session implements LineProtocol
 			@Override
 			protected Integer readResponse(SocketConnection.ConnectionStream io) throws IOException {
 				// The int read here is the value that backup() uses as the backup id.
-				return readMaxOpenDataFiles(io);
+				return readBackupId(io);
 			}
 
-			Integer readMaxOpenDataFiles(SocketConnection.ConnectionStream io) throws IOException {
+			Integer readBackupId(SocketConnection.ConnectionStream io) throws IOException {
 				return io.readInt();
 			}
 		});
