@@ -2510,7 +2510,7 @@ public class LocalServer extends Server {
      * marked valid last, and cleanupAtEnd runs in every case.
      */
     @Override
-    void unregisterReplicators(String[] replicatorIds) {
+    void shutdownServices(String[] replicatorIds) {
         if (this.isWritable()) {
             this.cleaner.terminate();
             this.segmentCleaner.terminate();

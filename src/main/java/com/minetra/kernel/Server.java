@@ -785,7 +785,7 @@ public abstract class Server
         }
         // Threads are stopped only after replication has been suspended.
         stopAllThreads();
-        unregisterReplicators(replicatorIds);
+        shutdownServices(replicatorIds);
         state = STATE_RUNNING;
         this.undoTable
                 .clear();
@@ -796,7 +796,7 @@ public abstract class Server
 
     abstract void suspendReplication(String[] replicatorIds, final long timeoutmillis);
 
-    abstract void unregisterReplicators(String[] replicatorIds);
+    abstract void shutdownServices(String[] replicatorIds);
 
     abstract void prepareShutdown();
 

@@ -286,7 +286,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	void unregisterReplicators(String[] replicatorIds) {
+	void shutdownServices(String[] replicatorIds) {
 		shutdownErrorListener();
 		connection.terminate();
 		getBufferPool().shutdown();
