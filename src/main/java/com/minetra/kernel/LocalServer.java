@@ -2397,7 +2397,7 @@ public class LocalServer extends Server {
      * timeout to end, and the rest are interrupted. Unknown ids fail before any waiting.
      */
     @Override
-    void suspendReplication(String[] replicatorIds, long timeout) {
+    void quiesce(String[] replicatorIds, long timeout) {
         if (replicatorIds != null && replicatorIds.length > 0) {
             for (int i = 0; i < replicatorIds.length; ++i) {
                 if (!this.hasReplicator(replicatorIds[i])) {
@@ -2739,7 +2739,7 @@ public class LocalServer extends Server {
     }
 
     /**
-     * Only registered ids are attached, and notifyAll wakes suspendReplication waiting on them.
+     * Only registered ids are attached, and notifyAll wakes quiesce waiting on them.
      * The new master is then sent the open log file of every replicator known so far.
      */
     void attachReplicator(String id, ReplicationMaster master) {

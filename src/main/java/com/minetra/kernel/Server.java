@@ -774,9 +774,9 @@ public abstract class Server
         prepareShutdown();
         state = STATE_STARTING;
         boolean ok = false;
-        // If suspendReplication throws, state returns to STATE_INIT and nothing below runs.
+        // If quiesce throws, state returns to STATE_INIT and nothing below runs.
         try {
-            suspendReplication(replicatorIds, timeoutmillis);
+            quiesce(replicatorIds, timeoutmillis);
             ok = true;
         } finally {
             if (!ok) {
@@ -794,7 +794,7 @@ public abstract class Server
                 .onServerClosed(this);
     }
 
-    abstract void suspendReplication(String[] replicatorIds, final long timeoutmillis);
+    abstract void quiesce(String[] replicatorIds, final long timeoutmillis);
 
     abstract void shutdownServices(String[] replicatorIds);
 

@@ -282,7 +282,7 @@ public final class Server2 extends Server {
 	}
 
 	@Override
-	void suspendReplication(String[] replicatorIds, long replicationEndTimelimit) {
+	void quiesce(String[] replicatorIds, long replicationEndTimelimit) {
 	}
 
 	@Override
