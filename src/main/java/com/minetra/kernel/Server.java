@@ -89,15 +89,15 @@ public abstract class Server
      * The state values are ordered, and checks compare them with < and >=, so any new state must
      * keep this numeric order.
      */
-    private static final int STATE_INIT = 0;
+    private static final int STATE_OPEN = 0;
 
-    private static final int STATE_STARTING = 1;
+    private static final int STATE_CLOSING = 1;
 
-    private static final int STATE_RUNNING = 2;
+    private static final int STATE_CLOSED = 2;
 
     private static final int STATE_HALTING = 3;
 
-    private int state = STATE_INIT;
+    private int state = STATE_OPEN;
 
     /**
      * Database page size.
@@ -768,25 +768,25 @@ public abstract class Server
     }
 
     public final void shutdown(String[] replicatorIds, final long timeoutmillis) {
-        if (state >= STATE_STARTING) {
+        if (state >= STATE_CLOSING) {
             throwHaltedError();
         }
         prepareShutdown();
-        state = STATE_STARTING;
+        state = STATE_CLOSING;
         boolean ok = false;
-        // If quiesce throws, state returns to STATE_INIT and nothing below runs.
+        // If quiesce throws, state returns to STATE_OPEN and nothing below runs.
         try {
             quiesce(replicatorIds, timeoutmillis);
             ok = true;
         } finally {
             if (!ok) {
-                state = STATE_INIT;
+                state = STATE_OPEN;
             }
         }
         // Threads are stopped only after replication has been suspended.
         stopAllThreads();
         shutdownServices(replicatorIds);
-        state = STATE_RUNNING;
+        state = STATE_CLOSED;
         this.undoTable
                 .clear();
         closeMonitors();
@@ -860,9 +860,9 @@ public abstract class Server
     abstract void haltServices();
 
     public final void checkStarted() {
-        if (state >= STATE_RUNNING) {
+        if (state >= STATE_CLOSED) {
             throwHaltedError();
-        } else if (this.fatalError != null && state < STATE_STARTING) {
+        } else if (this.fatalError != null && state < STATE_CLOSING) {
             // recovery
             if (this instanceof LocalServer) {
                 throw new MinetraException(MinetraException.INTERNAL_ERROR, "This local server should be halted");
