@@ -113,7 +113,7 @@ public abstract class Server
 
     private final BufferPool bufferPool;
 
-    private final NamebaseCache undoTable = new NamebaseCache();
+    private final NamebaseCache namebaseCache = new NamebaseCache();
 
     private final ServerListener acceptor;
 
@@ -523,7 +523,7 @@ public abstract class Server
      * Return the UndoTable used by this server.
      */
     public final NamebaseCache getNamebaseCache() {
-        return this.undoTable;
+        return this.namebaseCache;
     }
 
     /**
@@ -787,7 +787,7 @@ public abstract class Server
         stopAllThreads();
         shutdownServices(replicatorIds);
         state = STATE_CLOSED;
-        this.undoTable
+        this.namebaseCache
                 .clear();
         closeMonitors();
         this.driver
