@@ -165,7 +165,7 @@ public abstract class Server
 
     public static final LuceneIndexStorageMode defaultStorageMode = LuceneIndexStorageMode.XDB_PAGES;
 
-    private final LuceneSettings checkpointer;
+    private final LuceneSettings luceneSettings;
 
     private final MinetraEventListener<MinetraMergeTaskStateChangedEventArgs> mergeStateRelay;
 
@@ -226,7 +226,7 @@ public abstract class Server
         // socket listeners.
         this.listeners.add(this.acceptor);
 
-        this.checkpointer = LuceneSettings
+        this.luceneSettings = LuceneSettings
                 .create();
 
         this.mergeStateEvents = new EventSource<MinetraMergeTaskStateChangedEventArgs>();
@@ -1048,7 +1048,7 @@ public abstract class Server
     }
 
     public LuceneSettings getLuceneSettings() {
-        return this.checkpointer;
+        return this.luceneSettings;
     }
 
     public void addMergeStateListener(
