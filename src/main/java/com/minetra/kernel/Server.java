@@ -180,7 +180,7 @@ public abstract class Server
 
     private final TransactionStatistics transactionMonitor;
 
-    private final QueryStatistics logMonitor;
+    private final QueryStatistics queryMonitor;
 
     private final SystemCounterStatistics sessionMonitor;
 
@@ -200,7 +200,7 @@ public abstract class Server
                 statisticsService);
         this.transactionMonitor = new TransactionStatistics(
                 statisticsService);
-        this.logMonitor = new QueryStatistics(
+        this.queryMonitor = new QueryStatistics(
                 statisticsService);
         this.sessionMonitor = new SystemCounterStatistics(
                 statisticsService);
@@ -1122,7 +1122,7 @@ public abstract class Server
     }
 
     public QueryStatistics getQueryMonitor() {
-        return this.logMonitor;
+        return this.queryMonitor;
     }
 
     protected SystemCounterStatistics getSessionMonitor() {
