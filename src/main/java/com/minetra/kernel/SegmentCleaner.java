@@ -64,7 +64,7 @@ final class SegmentCleaner extends Worker {
         return false;
     }
 
-    void schedule(TreeSegment segment) {
+    void clean(TreeSegment segment) {
         segment.runCleaner(true, null);
     }
 
@@ -158,7 +158,7 @@ final class SegmentCleaner extends Worker {
 
     @Override
     void handle(Object o) {
-        schedule((TreeSegment) o);
+        clean((TreeSegment) o);
     }
 
     @Override
