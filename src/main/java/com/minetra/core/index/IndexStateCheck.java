@@ -8,7 +8,7 @@ interface IndexStateCheck
     /**
      * These are read-only state queries; none of them changes the index.
      */
-    public boolean isClosed();
+    public boolean storesTextLength();
     public boolean isReadOnly();
     public boolean isEmpty();
 }

@@ -126,7 +126,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         final int dateEnd = getDateEnd(dateRange);
 
         // Only indexes storing a text-length byte keep it; otherwise 0 is used.
-        if (isClosed())
+        if (storesTextLength())
         {
             textLength = encodeTextLength(textLength);
         }
@@ -780,7 +780,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         if (singleValue)
         {
             copystart = nodeoffset + unpacked.length;
-            if (flags.isClosed())
+            if (flags.storesTextLength())
             {
                 textLength = unpack1(oldData, copystart++);
             }
@@ -832,7 +832,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
         if (singleValue)
         {
-            if (flags.isClosed())
+            if (flags.storesTextLength())
             {
                 writeByte(newData, dest++, textLength);
             }
@@ -1246,7 +1246,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         return new PackedKey(new IndexStateCheck()
         {
             @Override
-            public boolean isClosed()
+            public boolean storesTextLength()
             {
                 return false;
             }
@@ -1632,7 +1632,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 {
                     total += 8;
                 }
-                if (flags.isClosed())
+                if (flags.storesTextLength())
                 {
                     total++;
                 }
@@ -1658,7 +1658,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     dest += 4;
                 }
 
-                if (flags.isClosed())
+                if (flags.storesTextLength())
                 {
                     writeByte(key, dest, encodeTextLength(textLength));
                 }
@@ -1669,7 +1669,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             SplitInfo createSplitInfo(Page page, byte[] data, int offset, int keylen)
             {
                 final int textLength;
-                if (flags.isClosed())
+                if (flags.storesTextLength())
                 {
                     keylen--;
                     textLength = unpack1(data, offset + keylen);
@@ -1786,7 +1786,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
      * True when a text-length byte is stored.
      */
     @Override
-    public boolean isClosed()
+    public boolean storesTextLength()
     {
         return hasTextLength();
     }
@@ -2076,7 +2076,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     }
 
     /**
-     * Reads the three storage flags once: isClosed means a text-length byte, isReadOnly packed
+     * Reads the three storage flags once: storesTextLength means a text-length byte, isReadOnly packed
      * positions, isEmpty two date ints per value.
      */
     static class IndexFlags implements IndexStateCheck
@@ -2087,13 +2087,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
         IndexFlags(IndexStateCheck index)
         {
-            this.hasTextLength = index.isClosed();
+            this.hasTextLength = index.storesTextLength();
             this.hasPosition = index.isReadOnly();
             this.hasVersionInfo = index.isEmpty();
         }
 
         @Override
-        public boolean isClosed()
+        public boolean storesTextLength()
         {
             return hasTextLength;
         }
@@ -2237,7 +2237,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     long diff = unpackLong(data, peekOffset);
                     peekOffset += packedLongLen(diff);
                 }
-                if (isClosed())
+                if (storesTextLength())
                 {
                     peekOffset++;
                 }
@@ -2335,7 +2335,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 lastValue += diff;
             }
 
-            if (isClosed())
+            if (storesTextLength())
             {
                 textLength = unpack1(data, offset++);
             }
@@ -2523,7 +2523,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             slotEndOffset = pageIdLength + packedIntLen(slot);
 
             textLength = key.textLength;
-            versionOffset = slotEndOffset + (isClosed() ? 1 : 0);
+            versionOffset = slotEndOffset + (storesTextLength() ? 1 : 0);
 
             dateStart = key.dateStart;
             dateEnd = key.dateEnd;
@@ -2545,7 +2545,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             packLong(data, start + fileIdLength, localPageId);
             packInt(data, start + pageIdLength, slot);
 
-            if (isClosed())
+            if (storesTextLength())
             {
                 writeByte(data, start + slotEndOffset, textLength);
             }
