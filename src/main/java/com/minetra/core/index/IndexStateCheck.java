@@ -9,6 +9,6 @@ interface IndexStateCheck
      * These are read-only state queries; none of them changes the index.
      */
     public boolean storesTextLength();
-    public boolean isReadOnly();
+    public boolean storesPositions();
     public boolean isEmpty();
 }

@@ -792,7 +792,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 copystart += 4;
             }
             // A lone value can only be cut between its positions, which needs stored positions.
-            if (!flags.isReadOnly())
+            if (!flags.storesPositions())
             {
                 throw new MinetraException(MinetraException.INTERNAL_ERROR, "Trying to split single value without positions in compressed index");
             }
@@ -1252,7 +1252,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             }
 
             @Override
-            public boolean isReadOnly()
+            public boolean storesPositions()
             {
                 return false;
             }
@@ -1623,7 +1623,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             {
                 int keylen = packedKeyLengthOfList(keyObject);
                 int total = keylen + 9;
-                if (flags.isReadOnly())
+                if (flags.storesPositions())
                 {
                     position &= Integer.MAX_VALUE;
                     total += 4;
@@ -1644,7 +1644,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 writeLong(key, dest, value);
                 dest += 8;
 
-                if (flags.isReadOnly())
+                if (flags.storesPositions())
                 {
                     writeInt(key, dest, position);
                     dest += 4;
@@ -1695,7 +1695,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 }
 
                 final int position;
-                if (flags.isReadOnly())
+                if (flags.storesPositions())
                 {
                     keylen -= 4;
                     position = readInt(data, offset + keylen);
@@ -1726,7 +1726,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     final Page newPage = splitLeafPage(page);
                     result = insertIntoPage(newPage, searchKey, unique);
 
-                    final int poslen = flags.isReadOnly() ? packedIntLen(position) : 0;
+                    final int poslen = flags.storesPositions() ? packedIntLen(position) : 0;
 
                     // The split key uses the packed position, as createSearchKey does.
                     final byte[] splitKey = new byte[keylen + 9 + poslen];
@@ -1734,7 +1734,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     System.arraycopy(key, 0, splitKey, 0, keylen);
                     writeLong(splitKey, keylen + 1, value);
 
-                    if (flags.isReadOnly())
+                    if (flags.storesPositions())
                     {
                         packInt(splitKey, keylen + 9, position);
                     }
@@ -1795,7 +1795,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
      * True when positions are stored.
      */
     @Override
-    public boolean isReadOnly()
+    public boolean storesPositions()
     {
         return hasPosition();
     }
@@ -1804,7 +1804,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     {
         final ComparableRange<Date> range = getNormalizedDateRestriction();
         final PostingIterator iterator = new PostingIterator(this, page, offset, end, getOwnerIndex().getOptions(), range);
-        if (isReadOnly())
+        if (storesPositions())
         {
             return new DistinctValueIterator(iterator);
         }
@@ -2076,7 +2076,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     }
 
     /**
-     * Reads the three storage flags once: storesTextLength means a text-length byte, isReadOnly packed
+     * Reads the three storage flags once: storesTextLength means a text-length byte, storesPositions packed
      * positions, isEmpty two date ints per value.
      */
     static class IndexFlags implements IndexStateCheck
@@ -2088,7 +2088,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         IndexFlags(IndexStateCheck index)
         {
             this.hasTextLength = index.storesTextLength();
-            this.hasPosition = index.isReadOnly();
+            this.hasPosition = index.storesPositions();
             this.hasVersionInfo = index.isEmpty();
         }
 
@@ -2099,7 +2099,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         }
 
         @Override
-        public boolean isReadOnly()
+        public boolean storesPositions()
         {
             return hasPosition;
         }
@@ -2346,7 +2346,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             }
 
             // When positions are stored, every value has at least one.
-            hasNextPosition = isReadOnly();
+            hasNextPosition = storesPositions();
             lastPosition = 0;
             valueCount++;
             return lastValue;
@@ -2420,7 +2420,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
         private void checkPhraseSupport()
         {
-            if (!isReadOnly())
+            if (!storesPositions())
             {
                 throw new UnsupportedOperationException("Phrase search for full text indexes without FTI_SUPPORT_PHRASES option not supported");
             }
@@ -2531,7 +2531,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             positionOffset = versionOffset + (isEmpty() ? 8 : 0);
             // Has-next bit clear: the value's only position.
             rawPosition = key.position << 1;
-            total = positionOffset + (isReadOnly() ? packedIntLen(rawPosition) : 0);
+            total = positionOffset + (storesPositions() ? packedIntLen(rawPosition) : 0);
         }
 
         private int length()
@@ -2556,7 +2556,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 writeInt(data, start + versionOffset + 4, dateEnd);
             }
 
-            if (isReadOnly())
+            if (storesPositions())
             {
                 packInt(data, start + positionOffset, rawPosition);
             }
