@@ -10,5 +10,5 @@ interface IndexStateCheck
      */
     public boolean storesTextLength();
     public boolean storesPositions();
-    public boolean isEmpty();
+    public boolean storesVersionInfo();
 }

@@ -53,7 +53,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
     static LeafIndex create(SegmentBase segment, int keytype, boolean hasPosition, boolean hasTextLength, boolean hasVersionInfo)
     {
-        // The version flag is passed negated; isEmpty() negates hasNoVersioningInfo() back.
+        // The version flag is passed negated; storesVersionInfo() negates hasNoVersioningInfo() back.
         return createInSegment(segment, false, 2, keytype, hasPosition, hasTextLength, !hasVersionInfo);
     }
 
@@ -784,7 +784,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             {
                 textLength = unpack1(oldData, copystart++);
             }
-            if (flags.isEmpty())
+            if (flags.storesVersionInfo())
             {
                 dateStart = readInt(oldData, copystart);
                 copystart += 4;
@@ -836,7 +836,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             {
                 writeByte(newData, dest++, textLength);
             }
-            if (flags.isEmpty())
+            if (flags.storesVersionInfo())
             {
                 writeInt(newData, dest, dateStart);
                 dest += 4;
@@ -1258,7 +1258,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             }
 
             @Override
-            public boolean isEmpty()
+            public boolean storesVersionInfo()
             {
                 return false;
             }
@@ -1628,7 +1628,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     position &= Integer.MAX_VALUE;
                     total += 4;
                 }
-                if (flags.isEmpty())
+                if (flags.storesVersionInfo())
                 {
                     total += 8;
                 }
@@ -1650,7 +1650,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                     dest += 4;
                 }
 
-                if (flags.isEmpty())
+                if (flags.storesVersionInfo())
                 {
                     writeInt(key, dest, getDateStart(dateRange));
                     dest += 4;
@@ -1681,7 +1681,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
                 final int dateEnd;
                 final int dateStart;
-                if (flags.isEmpty())
+                if (flags.storesVersionInfo())
                 {
                     keylen -= 4;
                     dateEnd = readInt(data, offset + keylen);
@@ -1777,7 +1777,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
      * True when version info is stored.
      */
     @Override
-    public boolean isEmpty()
+    public boolean storesVersionInfo()
     {
         return !hasNoVersioningInfo();
     }
@@ -2077,7 +2077,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
 
     /**
      * Reads the three storage flags once: storesTextLength means a text-length byte, storesPositions packed
-     * positions, isEmpty two date ints per value.
+     * positions, storesVersionInfo two date ints per value.
      */
     static class IndexFlags implements IndexStateCheck
     {
@@ -2089,7 +2089,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         {
             this.hasTextLength = index.storesTextLength();
             this.hasPosition = index.storesPositions();
-            this.hasVersionInfo = index.isEmpty();
+            this.hasVersionInfo = index.storesVersionInfo();
         }
 
         @Override
@@ -2105,7 +2105,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         }
 
         @Override
-        public boolean isEmpty()
+        public boolean storesVersionInfo()
         {
             return hasVersionInfo;
         }
@@ -2217,7 +2217,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         @Override
         public boolean hasNextValue()
         {
-            if (!isEmpty())
+            if (!storesVersionInfo())
             {
                 // Index without version info. No date range check needed.
                 return hasMoreInPage();
@@ -2340,7 +2340,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 textLength = unpack1(data, offset++);
             }
 
-            if (isEmpty())
+            if (storesVersionInfo())
             {
                 offset += 8;
             }
@@ -2482,7 +2482,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         private void checkDateRange()
         {
             // A date range needs stored version info.
-            if (!isEmpty() && dateRange != null)
+            if (!storesVersionInfo() && dateRange != null)
             {
                 throw new MinetraException(MinetraException.INTERNAL_ERROR, "Attemping to do a date range search on an index without version info");
             }
@@ -2528,7 +2528,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             dateStart = key.dateStart;
             dateEnd = key.dateEnd;
 
-            positionOffset = versionOffset + (isEmpty() ? 8 : 0);
+            positionOffset = versionOffset + (storesVersionInfo() ? 8 : 0);
             // Has-next bit clear: the value's only position.
             rawPosition = key.position << 1;
             total = positionOffset + (storesPositions() ? packedIntLen(rawPosition) : 0);
@@ -2550,7 +2550,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
                 writeByte(data, start + slotEndOffset, textLength);
             }
 
-            if (isEmpty())
+            if (storesVersionInfo())
             {
                 writeInt(data, start + versionOffset, dateStart);
                 writeInt(data, start + versionOffset + 4, dateEnd);
