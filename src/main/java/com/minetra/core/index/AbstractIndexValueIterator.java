@@ -245,7 +245,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
         }
     }
 
-    private boolean hasPhraseOption() {
+    private boolean includesStartEndTokenFlags() {
         return (options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0;
     }
 
@@ -275,12 +275,12 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
     @Override
     public int getStartOffset() {
         // Returns -1 when the phrase option is off; otherwise 1 or 0 from the flag.
-        return hasPhraseOption() ? (phraseStartFlag ? 1 : 0) : -1;
+        return includesStartEndTokenFlags() ? (phraseStartFlag ? 1 : 0) : -1;
     }
 
     @Override
     public int getEndOffset() {
-        return hasPhraseOption() ? (phraseEndFlag ? 1 : 0) : -1;
+        return includesStartEndTokenFlags() ? (phraseEndFlag ? 1 : 0) : -1;
     }
 
     public ComparableRange<Date> getDateRange() {

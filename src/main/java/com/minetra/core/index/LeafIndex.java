@@ -2426,7 +2426,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
             }
         }
 
-        private boolean hasPhraseOption()
+        private boolean includesStartEndTokenFlags()
         {
             if ((options & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) == 0)
             {
@@ -2464,13 +2464,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         @Override
         public int getEndOffset()
         {
-            return hasPhraseOption() ? (phraseEnd ? 1 : 0) : -1;
+            return includesStartEndTokenFlags() ? (phraseEnd ? 1 : 0) : -1;
         }
 
         @Override
         public int getStartOffset()
         {
-            return hasPhraseOption() ? (phraseStart ? 1 : 0) : -1;
+            return includesStartEndTokenFlags() ? (phraseStart ? 1 : 0) : -1;
         }
 
         @Override
