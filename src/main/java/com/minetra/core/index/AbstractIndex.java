@@ -744,7 +744,7 @@ abstract class AbstractIndex
   }
 
   @Override
-  public IndexBase createIndexBase() {
+  public IndexBase loadIndexBase() {
 
     this.checkReadAuthority();
     

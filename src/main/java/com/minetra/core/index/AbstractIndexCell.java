@@ -647,7 +647,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	}
 
 	@Override
-	public IndexBase createIndexBase() {
+	public IndexBase loadIndexBase() {
 		this.checkReadAuthority();
 		return readIndex();
 	}

@@ -728,7 +728,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 	 * store.
 	 */
 	@Override
-	public com.minetra.core.index.IndexBase createIndexBase() {
+	public com.minetra.core.index.IndexBase loadIndexBase() {
 		checkReadAuthority();
 		return readIndexBase();
 	}

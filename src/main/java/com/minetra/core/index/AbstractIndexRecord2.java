@@ -930,13 +930,13 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		// The target page is locked with the requested type before the IndexBase is built.
-		// createIndexBase asks for 0 and createSerialIndexBase for 2.
+		// loadIndexBase asks for 0 and createSerialIndexBase for 2.
 		idpage.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(idpage, idslot);
 	}
 
     @Override
-    public IndexBase createIndexBase()
+    public IndexBase loadIndexBase()
 	{
 		checkReadAuthority();
 		return readIndexAtZero();

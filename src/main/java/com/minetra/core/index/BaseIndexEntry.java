@@ -899,8 +899,8 @@ abstract class BaseIndexEntry extends MetadataIndex {
     }
 
     @Override
-    public IndexBase createIndexBase() {
-        // Despite the name, this does not create anything: it checks read authority and loads the
+    public IndexBase loadIndexBase() {
+        // Checks read authority and loads the
         // stored Index reference.
         checkReadAuthority();
         return readIndex();

@@ -132,7 +132,7 @@ public final class ExternalIndex extends PagedSlotIndex {
 		long compressionMapping = segment.getSession().createExternalIndexStructures(segment, ExternalStructureType.COMPRESSION_MAPPING, config, uuid);
 		long configDoc = segment.getSession().createExternalIndexStructures(segment, ExternalStructureType.CONFIG_DOC, config, uuid);
 		// The tuple order differs from the creation order above: info record, black lists,
-		// compression mapping, config doc. createIndexBase and ExternalIndexDescriptor read the
+		// compression mapping, config doc. loadIndexBase and ExternalIndexDescriptor read the
 		// fields in this order, so a reordering must change every reader of first to fourth.
 		return new Quadruple<Long, Long, Long, Long>(Long.valueOf(indexInfoRecord), Long.valueOf(blackLists), Long.valueOf(compressionMapping), Long.valueOf(configDoc));
 	}

@@ -996,13 +996,13 @@ abstract class IndexDefinition extends ValueIndex
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
     // The target page is fetched with the caller's lock mode before the IndexBase wrapper is
-    // built. createIndexBase passes 0 and createSerialIndexBase passes 2.
+    // built. loadIndexBase passes 0 and createSerialIndexBase passes 2.
     idpage.getDataWithLock(mode);
     return IndexBase.newIndexBase(idpage, idslot);
   }
 
   @Override
-  public IndexBase createIndexBase()
+  public IndexBase loadIndexBase()
   {
     checkReadAuthority();
     return readIndexAtZero();
@@ -1013,7 +1013,7 @@ abstract class IndexDefinition extends ValueIndex
     return readIndexAtZero();
   }
   /**
-   * Same as createIndexBase except for lock mode 2 and the missing read-authority check.
+   * Same as loadIndexBase except for lock mode 2 and the missing read-authority check.
    */
   @Override
   IndexBase createSerialIndexBase()

@@ -791,7 +791,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
     }
 
     @Override
-    public IndexBase createIndexBase() {
+    public IndexBase loadIndexBase() {
         checkReadAuthority();
         return readIndex();
     }

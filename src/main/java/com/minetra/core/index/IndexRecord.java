@@ -858,13 +858,13 @@ abstract class IndexRecord extends PathValueIndexBase {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		// The index's page is fetched with the given lock type before the IndexBase is built: 0
-		// through createIndexBase, 2 through createSerialIndexBase.
+		// through loadIndexBase, 2 through createSerialIndexBase.
 		idpage.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(idpage, idslot);
 	}
 
 	@Override
-	public IndexBase createIndexBase() {
+	public IndexBase loadIndexBase() {
 		checkReadAuthority();
 		return readIndex();
 	}

@@ -78,11 +78,11 @@ public abstract class MinetraIndex extends BaseIndex2 {
     }
 
     /**
-     * createIndexBase runs on every call, and the date restriction is applied each time. Callers
+     * loadIndexBase runs on every call, and the date restriction is applied each time. Callers
      * therefore always get a base carrying the current restriction.
      */
     public IndexBase getIndexBase() {
-        IndexBase impl = createIndexBase();
+        IndexBase impl = loadIndexBase();
         impl.setDateRestriction(getDateRestriction());
         return impl;
     }
@@ -95,7 +95,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         return createSerialIndexBase();
     }
 
-    public abstract IndexBase createIndexBase();
+    public abstract IndexBase loadIndexBase();
 
     abstract void assignIndexBase(IndexBase value);
 

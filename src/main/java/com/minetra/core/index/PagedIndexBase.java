@@ -702,7 +702,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
     }
 
     @Override
-    public IndexBase createIndexBase() {
+    public IndexBase loadIndexBase() {
         checkReadAuthority();
         return readChildIndex();
     }

@@ -698,7 +698,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
     }
 
     @Override
-    public IndexBase createIndexBase() {
+    public IndexBase loadIndexBase() {
         checkReadAuthority();
         return readIndex();
     }
