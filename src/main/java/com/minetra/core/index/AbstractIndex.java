@@ -684,7 +684,7 @@ abstract class AbstractIndex
   /**
    * Reads the index reference, which sits after the name and description. lockHow is passed to
    * getDataWithLock on the target page before it is wrapped: readIndex uses 0,
-   * createSerialIndexBase uses 2.
+   * loadSerialIndexBase uses 2.
    */
   private IndexBase readIndexLocked(final int lockHow) {
     checkInterrupt();
@@ -757,7 +757,7 @@ abstract class AbstractIndex
   }
   
   @Override
-  IndexBase createSerialIndexBase() {
+  IndexBase loadSerialIndexBase() {
     return this.readIndexLocked(2);
   }
   

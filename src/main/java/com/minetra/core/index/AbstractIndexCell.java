@@ -657,7 +657,7 @@ abstract class AbstractIndexCell extends LibraryIndex {
 	}
 
 	@Override
-	IndexBase createSerialIndexBase() {
+	IndexBase loadSerialIndexBase() {
 		// Unlike readIndex, which passes 0, this passes lock mode 2 to the target page.
 		return loadIndex(2);
 	}

@@ -738,7 +738,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 	}
 
 	@Override
-	com.minetra.core.index.IndexBase createSerialIndexBase() {
+	com.minetra.core.index.IndexBase loadSerialIndexBase() {
 		// Reads with lock type 2 and performs no authority check.
 		return readIndexBaseLocked(2);
 	}

@@ -930,7 +930,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		// The target page is locked with the requested type before the IndexBase is built.
-		// loadIndexBase asks for 0 and createSerialIndexBase for 2.
+		// loadIndexBase asks for 0 and loadSerialIndexBase for 2.
 		idpage.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(idpage, idslot);
 	}
@@ -948,7 +948,7 @@ abstract class AbstractIndexRecord2 extends ElementIndexBase {
     }
 
 	@Override
-	IndexBase createSerialIndexBase()
+	IndexBase loadSerialIndexBase()
 	{
 		return readIndex(2);
 	}

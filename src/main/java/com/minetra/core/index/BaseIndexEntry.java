@@ -911,7 +911,7 @@ abstract class BaseIndexEntry extends MetadataIndex {
     }
 
     @Override
-    IndexBase createSerialIndexBase() {
+    IndexBase loadSerialIndexBase() {
         // Same lookup as readIndex, but the target page is accessed with lock type 2.
         return loadIndex(2);
     }

@@ -996,7 +996,7 @@ abstract class IndexDefinition extends ValueIndex
     Page idpage = getPageFromPS(id);
     int idslot = getSlotFromPS(id);
     // The target page is fetched with the caller's lock mode before the IndexBase wrapper is
-    // built. loadIndexBase passes 0 and createSerialIndexBase passes 2.
+    // built. loadIndexBase passes 0 and loadSerialIndexBase passes 2.
     idpage.getDataWithLock(mode);
     return IndexBase.newIndexBase(idpage, idslot);
   }
@@ -1016,7 +1016,7 @@ abstract class IndexDefinition extends ValueIndex
    * Same as loadIndexBase except for lock mode 2 and the missing read-authority check.
    */
   @Override
-  IndexBase createSerialIndexBase()
+  IndexBase loadSerialIndexBase()
   {
     return readIndex(2);
   }

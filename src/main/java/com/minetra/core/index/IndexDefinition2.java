@@ -801,7 +801,7 @@ abstract class IndexDefinition2 extends ElementNameIndex {
     }
 
     @Override
-    IndexBase createSerialIndexBase() {
+    IndexBase loadSerialIndexBase() {
         // Same as readIndex, except that lock type 2 is passed to getDataWithLock on the target
         // page instead of 0.
         return readIndexLocked(2);

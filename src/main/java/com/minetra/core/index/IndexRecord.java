@@ -858,7 +858,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 		Page idpage = getPageFromPS(id);
 		int idslot = getSlotFromPS(id);
 		// The index's page is fetched with the given lock type before the IndexBase is built: 0
-		// through loadIndexBase, 2 through createSerialIndexBase.
+		// through loadIndexBase, 2 through loadSerialIndexBase.
 		idpage.getDataWithLock(lockType);
 		return IndexBase.newIndexBase(idpage, idslot);
 	}
@@ -877,7 +877,7 @@ abstract class IndexRecord extends PathValueIndexBase {
 	 * Reads the index while locking its page with lock type 2.
 	 */
 	@Override
-	IndexBase createSerialIndexBase() {
+	IndexBase loadSerialIndexBase() {
 		return readIndexLocked(2);
 	}
 

@@ -691,7 +691,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 	/**
 	 * Reads the index reference, which follows the two string fields; a packed 0 means no index.
 	 * The target page is fetched with the given lock type before the object is built:
-	 * loadIndexBase passes 0 and createSerialIndexBase passes 2.
+	 * loadIndexBase passes 0 and loadSerialIndexBase passes 2.
 	 */
 	private IndexBase loadIndex(int lockType) {
 		checkInterrupt();
@@ -760,7 +760,7 @@ abstract class IndexRecordBase extends LibraryIndex {
 	}
 
 	@Override
-	IndexBase createSerialIndexBase() {
+	IndexBase loadSerialIndexBase() {
 		return loadIndex(2);
 	}
 

@@ -92,14 +92,14 @@ public abstract class MinetraIndex extends BaseIndex2 {
     }
 
     IndexBase getSerialIndexBase() {
-        return createSerialIndexBase();
+        return loadSerialIndexBase();
     }
 
     public abstract IndexBase loadIndexBase();
 
     abstract void assignIndexBase(IndexBase value);
 
-    abstract IndexBase createSerialIndexBase();
+    abstract IndexBase loadSerialIndexBase();
 
     /**
      * Builds the storage structure for a new or deserialized index. attach(context) runs first

@@ -696,7 +696,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
         Page idpage = getPageFromPS(pageAndSlot);
         int idslot = getSlotFromPS(pageAndSlot);
         // Takes the page with the requested lock type before the index is built.
-        // createSerialIndexBase passes 2 and readChildIndex passes 0.
+        // loadSerialIndexBase passes 2 and readChildIndex passes 0.
         idpage.getDataWithLock(lockType);
         return IndexBase.newIndexBase(idpage, idslot);
     }
@@ -712,7 +712,7 @@ abstract class PagedIndexBase extends PathValueIndexBase {
     }
 
     @Override
-    IndexBase createSerialIndexBase() {
+    IndexBase loadSerialIndexBase() {
         return loadChildIndex(2);
     }
 

@@ -708,7 +708,7 @@ abstract class TypedIndexBase extends ElementIndexBase {
     }
 
     @Override
-    IndexBase createSerialIndexBase() {
+    IndexBase loadSerialIndexBase() {
         return readIndexLocked(2);
     }
 
