@@ -104,9 +104,9 @@ public class PathValueIndex extends IndexRecord implements FullTextIndexable {
 
     @Override
     public Iterator<XQueryValue> filterResults(Iterator<XQueryValue> result, FtsIndexAccess query) {
-        // Results are rechecked only for a descendant-step path with a stored query. All other
+        // Results are rechecked only for a descendant-step path with a several-term query. All other
         // results pass through unchanged.
-        if (getPathIndexSpec().hasDescendantStep() && query.isStored()) {
+        if (getPathIndexSpec().hasDescendantStep() && query.requiresSeveralTerms()) {
             return new FullTextPathIterator(result, getPathIndexSpec().getRelativePath(), query, getFullTextSpec());
         } else {
             return result;

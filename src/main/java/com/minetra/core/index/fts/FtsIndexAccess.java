@@ -9,7 +9,7 @@ import com.minetra.core.index.IndexFactory;
 public interface FtsIndexAccess {
     public ScoredValueIterator indexEntryFor(IndexFactory factory);
 
-    public boolean isStored();
+    public boolean requiresSeveralTerms();
 
     public boolean isCaseSensitive();
 }

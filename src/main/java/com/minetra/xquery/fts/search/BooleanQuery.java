@@ -161,7 +161,7 @@ public final class BooleanQuery extends Query {
     }
 
     @Override
-    public boolean isStored() {
+    public boolean requiresSeveralTerms() {
         int count = 0;
         for (BooleanClause clause : clauses) {
             if (clause.isRequired()) {

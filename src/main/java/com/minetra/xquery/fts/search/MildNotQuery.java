@@ -67,7 +67,7 @@ public class MildNotQuery extends PositionalQuery {
     }
 
     @Override
-    public boolean isStored() {
+    public boolean requiresSeveralTerms() {
         return false;
     }
 

@@ -85,7 +85,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
     }
 
     @Override
-    public final boolean isStored() {
+    public final boolean requiresSeveralTerms() {
         return false;
     }
 

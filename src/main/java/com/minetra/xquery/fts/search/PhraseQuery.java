@@ -108,7 +108,7 @@ public final class PhraseQuery extends PositionalQuery {
     }
   }
 
-  public boolean isStored() {
+  public boolean requiresSeveralTerms() {
     return terms.size() > 1;
   }
 

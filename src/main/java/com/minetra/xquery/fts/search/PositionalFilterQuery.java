@@ -78,8 +78,8 @@ public final class PositionalFilterQuery extends PositionalQuery {
   }
 
   @Override
-  public boolean isStored() {
-    return queries.size() > 1 || queries.get(0).isStored();
+  public boolean requiresSeveralTerms() {
+    return queries.size() > 1 || queries.get(0).requiresSeveralTerms();
   }
 
   @Override

@@ -30,7 +30,7 @@ public abstract class Query implements FtsIndexAccess, Serializable {
 
   abstract public void addTokens(FullTextTermCollector tokens, int offset);
 
-  abstract public boolean isStored();
+  abstract public boolean requiresSeveralTerms();
 
   abstract public QueryType getQueryType();
 

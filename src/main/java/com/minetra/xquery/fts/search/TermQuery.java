@@ -52,7 +52,7 @@ public final class TermQuery extends PositionalQuery implements QueryTermInfo {
     terms.addToken(term, offset);
   }
 
-  public boolean isStored() {
+  public boolean requiresSeveralTerms() {
     return false;
   }
 

@@ -61,8 +61,8 @@ public class TimesFilterQuery extends PositionalQuery {
   }
 
   @Override
-  public boolean isStored() {
-    return query.isStored();
+  public boolean requiresSeveralTerms() {
+    return query.requiresSeveralTerms();
   }
 
   @Override

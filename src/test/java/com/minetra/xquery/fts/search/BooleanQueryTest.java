@@ -52,7 +52,7 @@ class BooleanQueryTest {
         two.addClause(new TermQuery("a"), true, false);
         two.addClause(new TermQuery("b"), true, false);
         assertSame(two, two.simplify());
-        assertTrue(two.isStored());
+        assertTrue(two.requiresSeveralTerms());
     }
 
     @Test
@@ -61,7 +61,7 @@ class BooleanQueryTest {
         or.addClause(new TermQuery("a"), false, false);
         or.addClause(new TermQuery("b"), false, false);
         assertFalse(or.isAtomic());
-        assertFalse(or.isStored());
+        assertFalse(or.requiresSeveralTerms());
 
         BooleanQuery not = new BooleanQuery();
         not.addClause(new TermQuery("a"), false, true);
