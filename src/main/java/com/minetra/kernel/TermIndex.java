@@ -92,13 +92,13 @@ final class TermIndex implements IndexFactory {
     }
 
     @Override
-    public CountedIndex createKeyNode(final String term) {
+    public CountedIndex lookup(final String term) {
         // Uses lock type 0.
-        return createRangeNode(term, 0);
+        return lookup(term, 0);
     }
 
     @Override
-    public CountedIndex createRangeNode(final String term, final int lockType) {
+    public CountedIndex lookup(final String term, final int lockType) {
         final int len=Page.encodedLength(term);
         final byte[] key=new byte[len];
         Page.writeString(key, 0, term);

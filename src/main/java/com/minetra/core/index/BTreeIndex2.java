@@ -642,7 +642,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 				}
 				
 				@Override
-				public CountedIndex createKeyNode(String term) {
+				public CountedIndex lookup(String term) {
 					return iterateValues(term, 0);
 				}
 				
@@ -653,7 +653,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 				}
 				
 				@Override
-				public CountedIndex createRangeNode(String term, int lockType) {
+				public CountedIndex lookup(String term, int lockType) {
 					return iterateValues(term, lockType);
 				}
 			};

@@ -33,7 +33,7 @@ public final class FullTextKeyLookup implements IndexFactory
         // scan.
         lookupKeys = new ArrayList<Object>(masterKey.subList(0, ftiIndex));
         lookupKeys.add(null);
-        // A full copy of masterKey; createRangeNode overwrites only position ftiIndex with the
+        // A full copy of masterKey; lookup overwrites only position ftiIndex with the
         // term.
         termKeys = new ArrayList<Object>(masterKey);
         List<?> keysAfterFullTextIndex = masterKey.subList(ftiIndex+1, masterKey.size());
@@ -188,14 +188,14 @@ public final class FullTextKeyLookup implements IndexFactory
     }
 
     @Override
-    public CountedIndex createKeyNode(String term)
+    public CountedIndex lookup(String term)
     {
-        // A key node is a range node opened with lock type 0.
-        return createRangeNode(term, 0);
+        // The lookup with lock type 0.
+        return lookup(term, 0);
     }
 
     @Override
-    public CountedIndex createRangeNode(String term, int lockType)
+    public CountedIndex lookup(String term, int lockType)
     {
         termKeys.set(ftiIndex, term);
         List<IndexIterator2> iterators = Lists.newArrayList();

@@ -7,7 +7,7 @@ public interface IndexFactory
 {
     public TypedRangeIterator openIndex(String filename);
     
-    public CountedIndex createKeyNode(String filename);
+    public CountedIndex lookup(String term);
     
-    public CountedIndex createRangeNode(String filename, int depth); 
+    public CountedIndex lookup(String term, int lockType); 
 }

@@ -120,12 +120,12 @@ public final class PostingIndex implements IndexFactory {
 	}
 
 	@Override
-	public CountedIndex createKeyNode(final String term) {
-		return createRangeNode(term, 0);
+	public CountedIndex lookup(final String term) {
+		return lookup(term, 0);
 	}
 
 	@Override
-	public CountedIndex createRangeNode(final String term, final int lockType) {
+	public CountedIndex lookup(final String term, final int lockType) {
 		// An unknown term yields null, and callers must handle that.
 		final PositionList posting = postings.get(term);
 		if (posting == null) {

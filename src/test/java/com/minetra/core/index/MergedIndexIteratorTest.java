@@ -25,7 +25,7 @@ class MergedIndexIteratorTest {
     private static final String TEXT = "The quick fox saw a Quick dog, quietly.";
 
     private static IndexIterator2 cursor(String word) {
-        return PostingIndex.fromText(TEXT, new MinetraStandardAnalyzer()).createKeyNode(word);
+        return PostingIndex.fromText(TEXT, new MinetraStandardAnalyzer()).lookup(word);
     }
 
     /** A cursor over the given values, without positions. */

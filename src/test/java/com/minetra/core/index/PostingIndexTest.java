@@ -37,7 +37,7 @@ class PostingIndexTest {
 
     @Test
     void findsAWordAtEachPlaceItStandsWhateverItsCase() {
-        CountedIndex cursor = index().createKeyNode("quick");
+        CountedIndex cursor = index().lookup("quick");
         assertEquals(List.of(2, 6), positions(cursor));
         assertEquals(8, cursor.getTextLength());
         assertFalse(cursor.hasNextValue());
@@ -45,9 +45,9 @@ class PostingIndexTest {
 
     @Test
     void stopWordsAndAbsentWordsHaveNoEntry() {
-        assertNull(index().createKeyNode("the"));
-        assertNull(index().createKeyNode("a"));
-        assertNull(index().createKeyNode("cat"));
+        assertNull(index().lookup("the"));
+        assertNull(index().lookup("a"));
+        assertNull(index().lookup("cat"));
     }
 
     @Test
@@ -66,14 +66,14 @@ class PostingIndexTest {
 
     @Test
     void theFirstAndLastWordsOfTheTextAreMarked() {
-        CountedIndex quick = index().createKeyNode("quick");
+        CountedIndex quick = index().lookup("quick");
         quick.nextValue();
         quick.nextPosition();
         assertEquals(1, quick.getStartOffset());
         quick.nextPosition();
         assertEquals(0, quick.getStartOffset());
 
-        CountedIndex quietly = index().createKeyNode("quietly");
+        CountedIndex quietly = index().lookup("quietly");
         quietly.nextValue();
         quietly.nextPosition();
         assertEquals(1, quietly.getEndOffset());

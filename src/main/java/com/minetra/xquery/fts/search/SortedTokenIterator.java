@@ -39,7 +39,7 @@ public class SortedTokenIterator implements TypedRangeIterator {
     @Override
     public CountedIndex getFirstCursor() {
         // Meaningful only after next(); before the first call currentToken is still null.
-        return index.createKeyNode(currentToken);
+        return index.lookup(currentToken);
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class TermQuery extends PositionalQuery implements QueryTermInfo {
   }
 
   CountedIndex getTermIterator(IndexFactory index) {
-    return index.createKeyNode(term);
+    return index.lookup(term);
   }
 
   public void collectTerms(IndexFactory index, Set<String> terms) {

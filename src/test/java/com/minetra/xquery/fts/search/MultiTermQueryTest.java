@@ -57,7 +57,7 @@ class MultiTermQueryTest {
                 }
 
                 public CountedIndex getFirstCursor() {
-                    return createKeyNode(current);
+                    return lookup(current);
                 }
 
                 public CountedIndex getCursor(int cursorType) {
@@ -82,11 +82,11 @@ class MultiTermQueryTest {
             };
         }
 
-        public CountedIndex createKeyNode(String term) {
+        public CountedIndex lookup(String term) {
             return new TestPostings(terms.get(term));
         }
 
-        public CountedIndex createRangeNode(String filename, int depth) {
+        public CountedIndex lookup(String filename, int depth) {
             throw new UnsupportedOperationException();
         }
     }
