@@ -80,7 +80,7 @@ final class TermIndex implements IndexFactory {
     }
 
     @Override
-    public TypedRangeIterator openIndex(final String term) {
+    public TypedRangeIterator getKeyIteratorStartingWith(final String term) {
         // The array is sized with encodedLength so that writeString fills it exactly.
         final int len=Page.encodedLength(term);
         final byte[] key=new byte[len];

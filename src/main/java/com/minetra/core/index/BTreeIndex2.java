@@ -633,7 +633,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 			lookup = new IndexFactory() {
 				
 				@Override
-				public TypedRangeIterator openIndex(String key) {
+				public TypedRangeIterator getKeyIteratorStartingWith(String key) {
 					SortedIndexIterator rangeIterator = openKeyIterator(key, key, true, true, false, false, false);
 					if (filter != null) {
 						rangeIterator = new FilteredRangeIterator(rangeIterator, filter);

@@ -28,7 +28,7 @@ public final class FullTextKeyLookup implements IndexFactory
         this.masterKey = masterKey;
         this.ftiIndex = ftiIndex;
         this.filter = filter;
-        // lookupKeys holds the components before ftiIndex plus one slot at ftiIndex; openIndex
+        // lookupKeys holds the components before ftiIndex plus one slot at ftiIndex; getKeyIteratorStartingWith
         // fills that slot with each lookup key, so components after ftiIndex never constrain the
         // scan.
         lookupKeys = new ArrayList<Object>(masterKey.subList(0, ftiIndex));
@@ -55,7 +55,7 @@ public final class FullTextKeyLookup implements IndexFactory
     }
 
     @Override
-    public TypedRangeIterator openIndex(String key)
+    public TypedRangeIterator getKeyIteratorStartingWith(String key)
     {
         // The same list is reused on every call, so each call replaces the key used by the
         // previous one.

@@ -1,11 +1,11 @@
 package com.minetra.core.index;
 
 /**
- * Indexes are opened or created by file name.
+ * Opens the term keys starting with a prefix, and the values stored under a term.
  */
 public interface IndexFactory
 {
-    public TypedRangeIterator openIndex(String filename);
+    public TypedRangeIterator getKeyIteratorStartingWith(String prefix);
     
     public CountedIndex lookup(String term);
     

@@ -101,7 +101,7 @@ public final class PostingIndex implements IndexFactory {
 	}
 
 	@Override
-	public TypedRangeIterator openIndex(final String key) {
+	public TypedRangeIterator getKeyIteratorStartingWith(final String key) {
 		return new TermIterator(prefixRange(key).entrySet().iterator());
 	}
 

@@ -52,7 +52,7 @@ class PostingIndexTest {
 
     @Test
     void aWildcardPrefixOpensEveryTermStartingWithItInOrder() {
-        TypedRangeIterator terms = index().openIndex("qu");
+        TypedRangeIterator terms = index().getKeyIteratorStartingWith("qu");
         List<Object> found = new ArrayList<Object>();
         List<List<Integer>> places = new ArrayList<List<Integer>>();
         while (terms.hasNext()) {
@@ -61,7 +61,7 @@ class PostingIndexTest {
         }
         assertEquals(List.of("quick", "quietly"), found);
         assertEquals(List.of(List.of(2, 6), List.of(8)), places);
-        assertFalse(index().openIndex("ca").hasNext());
+        assertFalse(index().getKeyIteratorStartingWith("ca").hasNext());
     }
 
     @Test

@@ -20,7 +20,7 @@ final class FuzzyIndexIterator extends TermKeyFilter {
         this.useLeadingWildcardIndex = useLeadingWildcardIndex;
         // In the leading wildcard index a term stands as its rotations; the term itself is the
         // rotation that starts with \0.
-        setKeyIterator(index.openIndex(useLeadingWildcardIndex ? "\0" : ""));
+        setKeyIterator(index.getKeyIteratorStartingWith(useLeadingWildcardIndex ? "\0" : ""));
     }
 
     @Override

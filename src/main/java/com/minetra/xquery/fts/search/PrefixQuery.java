@@ -35,7 +35,7 @@ public final class PrefixQuery extends MultiTermQuery {
 
   @Override
   TypedRangeIterator getTermEnum(IndexFactory index) {
-    return index.openIndex(prefix);
+    return index.getKeyIteratorStartingWith(prefix);
   }
 
   @Override

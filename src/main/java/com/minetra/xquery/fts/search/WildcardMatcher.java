@@ -30,7 +30,7 @@ public class WildcardMatcher extends TermKeyFilter {
 
     prefixLength = pre.length();
     text = term.substring(prefixLength);
-    setKeyIterator(iif.openIndex(pre));
+    setKeyIterator(iif.getKeyIteratorStartingWith(pre));
   }
 
   @Override

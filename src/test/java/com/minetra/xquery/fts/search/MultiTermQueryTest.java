@@ -32,7 +32,7 @@ class MultiTermQueryTest {
 
     /**
      * Terms in sorted order, each with its postings (node, positions, node, positions ...); every
-     * lookup reads them afresh. openIndex(prefix) walks the terms with that prefix.
+     * lookup reads them afresh. getKeyIteratorStartingWith(prefix) walks the terms with that prefix.
      */
     static final class TestTermIndex implements IndexFactory {
         private final TreeMap<String, Object[]> terms = new TreeMap<String, Object[]>();
@@ -42,7 +42,7 @@ class MultiTermQueryTest {
             return this;
         }
 
-        public TypedRangeIterator openIndex(String prefix) {
+        public TypedRangeIterator getKeyIteratorStartingWith(String prefix) {
             final Iterator<String> keys = terms.subMap(prefix, prefix + '\uffff').keySet().iterator();
             return new TypedRangeIterator() {
                 private String current;
