@@ -2889,7 +2889,7 @@ public final class BTreeIndex extends AbstractIndex {
         while (keyIterator.hasNext()) {
             keyIterator.advance();
 
-            com.minetra.core.index.ValueIterator nodeIterator = keyIterator.seekEntry(lockType);
+            com.minetra.core.index.ValueIterator nodeIterator = keyIterator.getValues(lockType);
             if (nodeIterator != null && nodeIterator.hasNextValue()) {
                 return nodeIterator.nextValue();
             }

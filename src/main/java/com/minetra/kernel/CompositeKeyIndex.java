@@ -41,10 +41,10 @@ final class CompositeKeyIndex implements KeyIndex {
         }
 
         @Override
-        public ValueIterator seekEntry(final int i) {  return seekCursor(i); }
+        public ValueIterator getValues(final int i) {  return seekCursor(i); }
 
         @Override
-        public ValueIterator peekEntry() {  return rewindCursor(); }
+        public ValueIterator getValues() {  return rewindCursor(); }
     }
     private final BTreeIndex index;
     private final List<Integer> keyTypes;

@@ -92,7 +92,7 @@ public final class ConcurrentKeyIterator implements IndexIterator {
     }
 
     /**
-     * lastKey keeps the consumed key for seekEntry. Clearing nextKey makes the next hasNext fetch
+     * lastKey keeps the consumed key for getValues. Clearing nextKey makes the next hasNext fetch
      * again.
      */
     public byte[] advance() {
@@ -105,12 +105,12 @@ public final class ConcurrentKeyIterator implements IndexIterator {
     }
 
     @Override
-    public ValueIterator peekEntry() {
-        return seekEntry(0);
+    public ValueIterator getValues() {
+        return getValues(0);
     }
 
     @Override
-    public ValueIterator seekEntry(final int lockType) {
+    public ValueIterator getValues(final int lockType) {
         // Values belong to the last consumed key, so at least one key must have been consumed
         // first.
         if (lastKey == null) {
@@ -122,7 +122,7 @@ public final class ConcurrentKeyIterator implements IndexIterator {
 
     public IndexIterator2 getIndexValues(final int lockType) {
         // The cast requires searchValues to return an IndexIterator2 here.
-        return (IndexIterator2) seekEntry(lockType);
+        return (IndexIterator2) getValues(lockType);
     }
 
     /*

@@ -157,7 +157,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                 foundIndexValues = 0;
                 while (remaining > 0 && nodesToIndexIterator.hasNext()) {
                     byte[] nodesToIndexKey = nodesToIndexIterator.advance();
-                    TextValueIterator nodesToIndexValues = (TextValueIterator) nodesToIndexIterator.peekEntry();
+                    TextValueIterator nodesToIndexValues = (TextValueIterator) nodesToIndexIterator.getValues();
                     if (nodesToIndexValues.hasNextValue()) {
                         byte nodeType = 0;
                         long lsn = 0L;
@@ -273,7 +273,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
             byte[] backLoKey = backLogKeysIterator.advance();
             long backLogLSN = ((Long) IndexBase.unpackKeyOfObject(backLoKey, 0, backLoKey.length, 2,
                     session)).longValue();
-            TextValueIterator backLogValues = (TextValueIterator) backLogKeysIterator.peekEntry();
+            TextValueIterator backLogValues = (TextValueIterator) backLogKeysIterator.getValues();
             // The first value matching the page-slot ends the search. Later matches are not
             // examined.
             while (backLogValues.hasNextValue()) {
@@ -318,7 +318,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
                     session)).longValue();
             assert backLogLSN < oldestLSN;
             lastLSN = backLogLSN;
-            TextValueIterator backLogValues = (TextValueIterator) backLogKeysIterator.peekEntry();
+            TextValueIterator backLogValues = (TextValueIterator) backLogKeysIterator.getValues();
             Collection<byte[]> keysToDelete = new ArrayList<byte[]>();
             while (backLogValues.hasNextValue()) {
                 long nodePageAndSlot = backLogValues.nextValue();
@@ -432,7 +432,7 @@ final class LocalIndexInConstruction implements IndexChangeLog {
         long count = 0;
         while (iterator.hasNext()) {
             iterator.advance();
-            TextValueIterator values = (TextValueIterator) iterator.peekEntry();
+            TextValueIterator values = (TextValueIterator) iterator.getValues();
             // Counts keys that have at least one value, not values: a key with three values counts
             // once.
             if (values.hasNextValue()) {

@@ -54,16 +54,16 @@ final class TermIndex implements IndexFactory {
     }
 
     /**
-     * The int argument of seekEntry and seekCursor is passed on as the lock type.
+     * The int argument of getValues and seekCursor is passed on as the lock type.
      */
     @Override
-    public ValueIterator seekEntry(final int i) { return getCursor(i); }
+    public ValueIterator getValues(final int i) { return getCursor(i); }
 
     @Override
     public IndexIterator2 seekCursor(final int i) { return getCursor(i); }
 
     @Override
-    public ValueIterator peekEntry() {return getFirstCursor(); }
+    public ValueIterator getValues() {return getFirstCursor(); }
 
     @Override
     public IndexIterator2 rewindCursor() { return getFirstCursor(); }

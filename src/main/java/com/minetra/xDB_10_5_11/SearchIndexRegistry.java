@@ -211,7 +211,7 @@ public final class SearchIndexRegistry
         while (iter.hasNext())
         {
             byte[] key = iter.advance();
-            ValueIterator values = iter.peekEntry();
+            ValueIterator values = iter.getValues();
             // Entries without a value are skipped, and only the first value is used as the node
             // id.
             if (values != null && values.hasNextValue())

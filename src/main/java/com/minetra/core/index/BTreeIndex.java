@@ -1208,12 +1208,12 @@ public final class BTreeIndex extends IndexNodeRecord {
 		}
 
 		@Override
-		public ValueIterator seekEntry(int lockType) {
+		public ValueIterator getValues(int lockType) {
 			return seekCursor(lockType);
 		}
 
 		@Override
-		public ValueIterator peekEntry() {
+		public ValueIterator getValues() {
 			return rewindCursor();
 		}
 

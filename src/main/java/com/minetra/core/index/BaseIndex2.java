@@ -198,7 +198,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 		@Override
 		public DomNodeIterator getNodeAt(int lockId) {
 			// Uses the key from the most recent next(). Before the first next() the key is null.
-			ValueIterator values = iterator.seekEntry(lockId);
+			ValueIterator values = iterator.getValues(lockId);
 			return wrapIterator(values, lockId, currentKey);
 		}
 

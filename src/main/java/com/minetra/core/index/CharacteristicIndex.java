@@ -226,7 +226,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 				break;
 			}
 			// Remove each occurrence of the keyValue pair
-			ValueIterator nodes = keys.peekEntry();
+			ValueIterator nodes = keys.getValues();
 			while (nodes.hasNextValue()) {
 				long node = nodes.nextValue(); // node is a page-and-slot
 				// Parent-index entries must go while the child index still lists them; after

@@ -168,15 +168,15 @@ public final class ConcurrentIndex extends IndexHeader
         }
 
         @Override
-        public ValueIterator peekEntry()
+        public ValueIterator getValues()
         {
-            return seekEntry(0);
+            return getValues(0);
         }
 
         @Override
-        public ValueIterator seekEntry(int lockType)
+        public ValueIterator getValues(int lockType)
         {
-            return rangeIterator.seekEntry(lockType);
+            return rangeIterator.getValues(lockType);
         }
     }
 
@@ -410,7 +410,7 @@ public final class ConcurrentIndex extends IndexHeader
             byte[] keyData = keys.advance();
             Object key = unpackKey(keyData, 0, keyData.length);
             
-            LibraryIndex.ValueReader values = new LibraryIndex.ValueReader(keys.peekEntry());
+            LibraryIndex.ValueReader values = new LibraryIndex.ValueReader(keys.getValues());
             
             // Only values whose node id lies in one of the segment's files are reported, as
             // (value, key) pairs.

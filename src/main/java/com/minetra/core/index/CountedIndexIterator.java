@@ -50,12 +50,12 @@ final class CountedIndexIterator
     }
 
     @Override
-    public ValueIterator seekEntry(int lockType) {
+    public ValueIterator getValues(int lockType) {
         return getCursor(lockType);
     }
 
     @Override
-    public ValueIterator peekEntry() {
+    public ValueIterator getValues() {
         return getFirstCursor();
     }
 }

@@ -46,13 +46,13 @@ final class EmptyIndexIterator
     }
 
     @Override
-    public ValueIterator seekEntry(int lockType)
+    public ValueIterator getValues(int lockType)
     {
         return getCursor(lockType);
     }
 
     @Override
-    public ValueIterator peekEntry()
+    public ValueIterator getValues()
     {
         return getFirstCursor();
     }

@@ -101,13 +101,13 @@ public final class EmptyIterators
         }
 
         @Override
-        public ValueIterator peekEntry()
+        public ValueIterator getValues()
         {
             throw new IllegalStateException();
         }
 
         @Override
-        public ValueIterator seekEntry(int lockType)
+        public ValueIterator getValues(int lockType)
         {
             throw new IllegalStateException();
         }

@@ -94,13 +94,13 @@ public class FilteredRangeIterator implements SortedIndexIterator {
     }
 
     @Override
-    public ValueIterator seekEntry(int lockType)
+    public ValueIterator getValues(int lockType)
     {
         return seekCursor(lockType);
     }
     
     @Override
-    public ValueIterator peekEntry()
+    public ValueIterator getValues()
     {
         return rewindCursor();
     }    

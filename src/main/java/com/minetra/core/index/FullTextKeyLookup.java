@@ -175,13 +175,13 @@ public final class FullTextKeyLookup implements IndexFactory
         }
 
         @Override
-        public ValueIterator seekEntry(int lockType)
+        public ValueIterator getValues(int lockType)
         {
             return getCursor(lockType);
         }
 
         @Override
-        public ValueIterator peekEntry()
+        public ValueIterator getValues()
         {
             return getFirstCursor();
         }

@@ -1,7 +1,7 @@
 package com.minetra.core.index;
 
 /**
- * Iterator over index entries that can peek and seek relative to its current position.
+ * Iterator over index keys that hands out the values of the key last returned.
  */
 public interface IndexIterator {
 	public boolean hasNext();
@@ -9,16 +9,15 @@ public interface IndexIterator {
 	public Object next();
 
 	/**
-	 * @see #seekEntry(int)
+	 * @see #getValues(int)
 	 */
-	public ValueIterator peekEntry();
+	public ValueIterator getValues();
 
 	/**
-	 * Get an iterator pointing to an other part of the key.
+	 * Get an iterator over the values of the key last returned by next().
 	 * 
-	 * @param offset
-	 *            the position to where the iterator should point. The offset is
-	 *            calculated from the position to where this iterator is pointing.
+	 * @param lockType
+	 *            the lock type the values are read with.
 	 */
-	public ValueIterator seekEntry(int offset);
+	public ValueIterator getValues(int lockType);
 }

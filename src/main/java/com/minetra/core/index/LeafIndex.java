@@ -2063,13 +2063,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         }
 
         @Override
-        public ValueIterator seekEntry(int lockType)
+        public ValueIterator getValues(int lockType)
         {
             return seekCursor(lockType);
         }
 
         @Override
-        public ValueIterator peekEntry()
+        public ValueIterator getValues()
         {
             return rewindCursor();
         }

@@ -292,13 +292,13 @@ public abstract class LibraryIndex
       return this.delegate.next();
     }
     
-    public ValueIterator peekEntry() {
+    public ValueIterator getValues() {
       // Uses lock type 0.
-      return seekEntry(0);
+      return getValues(0);
     }
     
-    public ValueIterator seekEntry(int lockType) {
-      return new LibraryIndex.ValueReader(this.delegate.seekEntry(lockType));
+    public ValueIterator getValues(int lockType) {
+      return new LibraryIndex.ValueReader(this.delegate.getValues(lockType));
     }
   }
   

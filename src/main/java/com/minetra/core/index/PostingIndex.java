@@ -195,12 +195,12 @@ public final class PostingIndex implements IndexFactory {
 		}
 
 		@Override
-		public ValueIterator seekEntry(final int cursor) {
+		public ValueIterator getValues(final int cursor) {
 			return getCursor(cursor);
 		}
 
 		@Override
-		public ValueIterator peekEntry() {
+		public ValueIterator getValues() {
 			return getFirstCursor();
 		}
 	}

@@ -370,7 +370,7 @@ public final class ExternalIndexInfoRecord {
 						}
 					} else if (iter.hasNext ()) {
 						currentKey = iter.advance ();
-						valueIter = iter.peekEntry ();
+						valueIter = iter.getValues ();
 					} else {
 						currentKey = null;
 						valueIter = null;
@@ -413,7 +413,7 @@ public final class ExternalIndexInfoRecord {
 		final ConcurrentKeyIterator iter = index.openRangeIterator (prefixStart, prefixEnd, false, false, false, false, false, null);
 		while (iter.hasNext ()) {
 			byte[] key = iter.advance ();
-			ValueIterator values = iter.peekEntry ();
+			ValueIterator values = iter.getValues ();
 			if ( (values != null) && values.hasNextValue ()) {
 				long value = values.nextValue ();
 				// This is a fresh copy of the KEY_NODE_TYPES layout, so the shared static list is

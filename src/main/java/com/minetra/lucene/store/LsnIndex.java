@@ -58,7 +58,7 @@ final public class LsnIndex {
         while (iter.hasNext()) {
             final byte[] key = iter.advance();
             final Long longKey = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);
-            final ValueIterator values = iter.peekEntry();
+            final ValueIterator values = iter.getValues();
             if(values != null && values.hasNextValue()) {
                 maxLSN = longKey;
                 break;
@@ -133,7 +133,7 @@ final public class LsnIndex {
                 // keys are visited in descending order
                 assert longKey <= startLSN;
                 startLSN = longKey;
-                ValueIterator values = iter.peekEntry();
+                ValueIterator values = iter.getValues();
                 while (values != null && values.hasNextValue() && keys.size() < BATCH_SIZE) {
                     final long value = values.nextValue ();
                     final byte[] deleteKey = IndexBase.createSearchKey(longKey, value);
@@ -182,7 +182,7 @@ final public class LsnIndex {
             while (iter.hasNext()) {
                 final byte[] key = iter.advance();
                 final Long lsn = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);
-                final ValueIterator values = iter.peekEntry();
+                final ValueIterator values = iter.getValues();
                 while (values != null && values.hasNextValue()) {
                     final long value = values.nextValue ();
                     if (value == nodeid) {
@@ -213,7 +213,7 @@ final public class LsnIndex {
             if(iter.hasNext()) {
                 final byte[] key = (byte[]) iter.next();
                 updateLsn(key);
-                values = iter.peekEntry();
+                values = iter.getValues();
             }
             if(isEmpty()) {
                 maxLsn = 0;
@@ -257,7 +257,7 @@ final public class LsnIndex {
                 long tmpMaxLsn = maxLsn;
                 final byte[] key = (byte[]) indexIter.next();
                 updateLsn(key);
-                values = indexIter.peekEntry();
+                values = indexIter.getValues();
                 if(values != null && values.hasNextValue()) {
                     return values.nextValue();
                 }
@@ -386,7 +386,7 @@ final public class LsnIndex {
         while (iter.hasNext()) {
             final byte[] key = iter.advance();
             final Long longKey = (Long) IndexBase.unpackKeyOfObject(key, 0, key.length, 2, session);
-            final ValueIterator values = iter.peekEntry();
+            final ValueIterator values = iter.getValues();
             while (values != null && values.hasNextValue()) {
                 final long value = values.nextValue();
                 toBlackLists.addNode(longKey, value);

@@ -8,7 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Walks index keys one at a time. Their values are looked up only when peekEntry or seekEntry is
+ * Walks index keys one at a time. Their values are looked up only when getValues is
  * called for the current key.
  */
 public class ExternalIndexCursor implements IndexIterator {
@@ -23,13 +23,13 @@ public class ExternalIndexCursor implements IndexIterator {
     }
 
     @Override
-    public ValueIterator peekEntry() {
+    public ValueIterator getValues() {
         // Lock type 0 is used for a plain peek.
-        return seekEntry(0);
+        return getValues(0);
     }
 
     @Override
-    public ValueIterator seekEntry(int lockType) {
+    public ValueIterator getValues(int lockType) {
         if (currentKey == null) {
             // Thrown until next has been called at least once.
             throw new IllegalStateException();

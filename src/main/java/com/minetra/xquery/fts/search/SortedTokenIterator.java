@@ -58,12 +58,12 @@ public class SortedTokenIterator implements TypedRangeIterator {
     }
 
     @Override
-    public ValueIterator peekEntry() {
+    public ValueIterator getValues() {
         return getFirstCursor();
     }
 
     @Override
-    public ValueIterator seekEntry(int offset) {
+    public ValueIterator getValues(int offset) {
         return getFirstCursor();
     }
 

@@ -62,11 +62,11 @@ public abstract class TermKeyFilter implements TypedRangeIterator {
         return getFirstCursor();
     }
 
-    public ValueIterator seekEntry(int lockMode) {
+    public ValueIterator getValues(int lockMode) {
         return getCursor(lockMode);
     }
 
-    public ValueIterator peekEntry() {
+    public ValueIterator getValues() {
         return getFirstCursor();
     }
 

@@ -72,11 +72,11 @@ class MultiTermQueryTest {
                     return getFirstCursor();
                 }
 
-                public ValueIterator peekEntry() {
+                public ValueIterator getValues() {
                     return getFirstCursor();
                 }
 
-                public ValueIterator seekEntry(int offset) {
+                public ValueIterator getValues(int offset) {
                     return getFirstCursor();
                 }
             };
