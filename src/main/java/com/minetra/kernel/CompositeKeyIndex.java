@@ -33,18 +33,18 @@ final class CompositeKeyIndex implements KeyIndex {
         }
 
         @Override
-        public IndexIterator2 rewindCursor() { return seekCursor(0); }
+        public IndexIterator2 getIndexValues() { return getIndexValues(0); }
 
         @Override
-        public IndexIterator2 seekCursor(final int lockType) {
+        public IndexIterator2 getIndexValues(final int lockType) {
             return iterator.getIndexValues(lockType);
         }
 
         @Override
-        public ValueIterator getValues(final int i) {  return seekCursor(i); }
+        public ValueIterator getValues(final int i) {  return getIndexValues(i); }
 
         @Override
-        public ValueIterator getValues() {  return rewindCursor(); }
+        public ValueIterator getValues() {  return getIndexValues(); }
     }
     private final BTreeIndex index;
     private final List<Integer> keyTypes;

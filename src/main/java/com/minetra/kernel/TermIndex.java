@@ -54,19 +54,19 @@ final class TermIndex implements IndexFactory {
     }
 
     /**
-     * The int argument of getValues and seekCursor is passed on as the lock type.
+     * The int argument of getValues and getIndexValues is passed on as the lock type.
      */
     @Override
     public ValueIterator getValues(final int i) { return getCursor(i); }
 
     @Override
-    public IndexIterator2 seekCursor(final int i) { return getCursor(i); }
+    public IndexIterator2 getIndexValues(final int i) { return getCursor(i); }
 
     @Override
     public ValueIterator getValues() {return getFirstCursor(); }
 
     @Override
-    public IndexIterator2 rewindCursor() { return getFirstCursor(); }
+    public IndexIterator2 getIndexValues() { return getFirstCursor(); }
 }
 
     private final BTreeIndex index;

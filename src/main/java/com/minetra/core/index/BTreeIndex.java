@@ -1183,12 +1183,12 @@ public final class BTreeIndex extends IndexNodeRecord {
 		}
 
 		@Override
-		public IndexIterator2 rewindCursor() {
-			return seekCursor(0);
+		public IndexIterator2 getIndexValues() {
+			return getIndexValues(0);
 		}
 
 		@Override
-		public IndexIterator2 seekCursor(int lockType) {
+		public IndexIterator2 getIndexValues(int lockType) {
 			checkModCount();
 			if (lastPage == null) {
 				throw new java.lang.IllegalStateException();
@@ -1209,12 +1209,12 @@ public final class BTreeIndex extends IndexNodeRecord {
 
 		@Override
 		public ValueIterator getValues(int lockType) {
-			return seekCursor(lockType);
+			return getIndexValues(lockType);
 		}
 
 		@Override
 		public ValueIterator getValues() {
-			return rewindCursor();
+			return getIndexValues();
 		}
 
 	}

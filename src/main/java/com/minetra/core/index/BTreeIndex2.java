@@ -110,7 +110,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		
 		while (keysIt.hasNext()) {
 			Object key = keysIt.next();
-			IndexIterator2 it = keysIt.rewindCursor();
+			IndexIterator2 it = keysIt.getIndexValues();
 			
 			while (it.hasNextValue()) {
 				long value = it.nextValue();
@@ -988,7 +988,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 				Object prevKey = key;
 				key = iter.next();
 				forwardNumKeys++;
-				Pair<Boolean, List<Long>> checkKeyConsistency = BTreeIndex2.checkKeyConsistency(acceptedNodeTypes, pw, indexName, prevKey, key, iter.rewindCursor(), getSession(), indexOptions, true);
+				Pair<Boolean, List<Long>> checkKeyConsistency = BTreeIndex2.checkKeyConsistency(acceptedNodeTypes, pw, indexName, prevKey, key, iter.getIndexValues(), getSession(), indexOptions, true);
 				result = checkKeyConsistency.first ? result : false;
 			}
 		}
@@ -1169,7 +1169,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		SortedIndexIterator iter = openKeyIterator(null, null, false, false, false, false, false);
 		while (iter.hasNext()) {
 			iter.next();
-			BTreeIndex.LeafIterator values = (BTreeIndex.LeafIterator)iter.rewindCursor();
+			BTreeIndex.LeafIterator values = (BTreeIndex.LeafIterator)iter.getIndexValues();
 			values.removeCurrent();
 		}
 	}

@@ -25,7 +25,7 @@ final class CountedIndexIterator
     }
 
     /**
-     * The first cursor and rewindCursor both go through getCursor with lock type 0, so all cursor
+     * The first cursor and getIndexValues() both go through getCursor with lock type 0, so all cursor
      * variants carry the same count.
      */
     @Override
@@ -35,17 +35,17 @@ final class CountedIndexIterator
 
     @Override
     public CountedIndex getCursor(int lockType) {
-        IndexIterator2 values = delegate.seekCursor(lockType);
+        IndexIterator2 values = delegate.getIndexValues(lockType);
         return new SimilarityIndexValueIterator(values, indexedValueCount);
     }
 
     @Override
-    public IndexIterator2 seekCursor(int lockType) {
+    public IndexIterator2 getIndexValues(int lockType) {
         return getCursor(lockType);
     }
 
     @Override
-    public IndexIterator2 rewindCursor() {
+    public IndexIterator2 getIndexValues() {
         return getFirstCursor();
     }
 

@@ -34,13 +34,13 @@ final class EmptyIndexIterator
     }
 
     @Override
-    public IndexIterator2 seekCursor(int lockType)
+    public IndexIterator2 getIndexValues(int lockType)
     {
         return getCursor(lockType);
     }
 
     @Override
-    public IndexIterator2 rewindCursor()
+    public IndexIterator2 getIndexValues()
     {
         return getFirstCursor();
     }

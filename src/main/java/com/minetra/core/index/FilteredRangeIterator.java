@@ -24,16 +24,16 @@ public class FilteredRangeIterator implements SortedIndexIterator {
     }
 
     @Override
-    public IndexIterator2 rewindCursor() 
+    public IndexIterator2 getIndexValues() 
     {
-        return seekCursor(0);
+        return getIndexValues(0);
     }
 
     @Override
-    public IndexIterator2 seekCursor(int lockType) 
+    public IndexIterator2 getIndexValues(int lockType) 
     {
         // Cursor calls go straight to the underlying iterator, without the filter.
-        return rangeIterator.seekCursor(lockType);
+        return rangeIterator.getIndexValues(lockType);
     }
     
     @Override
@@ -96,12 +96,12 @@ public class FilteredRangeIterator implements SortedIndexIterator {
     @Override
     public ValueIterator getValues(int lockType)
     {
-        return seekCursor(lockType);
+        return getIndexValues(lockType);
     }
     
     @Override
     public ValueIterator getValues()
     {
-        return rewindCursor();
+        return getIndexValues();
     }    
 }

@@ -138,7 +138,7 @@ public final class FullTextKeyLookup implements IndexFactory
             }
             List<IndexIterator2> iteratorList = Lists.newArrayList();
             // The underlying iterator is still positioned on the entry returned by next().
-            iteratorList.add(iterator.seekCursor(lockType));
+            iteratorList.add(iterator.getIndexValues(lockType));
             while (iterator.hasNext())
             {
                 List<?> nextIndexKeys = (List<?>) iterator.next();
@@ -157,19 +157,19 @@ public final class FullTextKeyLookup implements IndexFactory
                     pendingKeys = nextIndexKeys;
                     break;
                 }
-                iteratorList.add(iterator.seekCursor(lockType));
+                iteratorList.add(iterator.getIndexValues(lockType));
             }
             return combineIterators(iteratorList);
         }
 
         @Override
-        public IndexIterator2 seekCursor(int lockType)
+        public IndexIterator2 getIndexValues(int lockType)
         {
             return getCursor(lockType);
         }
 
         @Override
-        public IndexIterator2 rewindCursor()
+        public IndexIterator2 getIndexValues()
         {
             return getFirstCursor();
         }
@@ -218,7 +218,7 @@ public final class FullTextKeyLookup implements IndexFactory
                 List<?> key = (List<?>) keyIterator.next();
                 if (matchesFilter(key))
                 {
-                    IndexIterator2 values = keyIterator.seekCursor(lockType);
+                    IndexIterator2 values = keyIterator.getIndexValues(lockType);
                     // Keys without values add nothing to the merged result.
                     if (values != null)
                     {

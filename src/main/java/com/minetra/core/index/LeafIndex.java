@@ -1817,7 +1817,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
     /**
      * Walks keys. lastPage/lastKey is the key returned last, or the start anchor; nextPage/nextKey
      * is the key to return next, filled in by hasNext(). A key spread over pages is returned once,
-     * at the first page holding it, because seekCursor reads its postings forward from there.
+     * at the first page holding it, because getIndexValues reads its postings forward from there.
      */
     private static final class KeyIterator implements SortedIndexIterator
     {
@@ -2031,13 +2031,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         }
 
         @Override
-        public IndexIterator2 rewindCursor()
+        public IndexIterator2 getIndexValues()
         {
-            return seekCursor(0);
+            return getIndexValues(0);
         }
 
         @Override
-        public IndexIterator2 seekCursor(int lockType)
+        public IndexIterator2 getIndexValues(int lockType)
         {
             checkGeneration();
 
@@ -2065,13 +2065,13 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         @Override
         public ValueIterator getValues(int lockType)
         {
-            return seekCursor(lockType);
+            return getIndexValues(lockType);
         }
 
         @Override
         public ValueIterator getValues()
         {
-            return rewindCursor();
+            return getIndexValues();
         }
     }
 

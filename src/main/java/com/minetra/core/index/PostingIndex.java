@@ -185,12 +185,12 @@ public final class PostingIndex implements IndexFactory {
 		}
 
 		@Override
-		public IndexIterator2 seekCursor(final int cursor) {
+		public IndexIterator2 getIndexValues(final int cursor) {
 			return getCursor(cursor);
 		}
 
 		@Override
-		public IndexIterator2 rewindCursor() {
+		public IndexIterator2 getIndexValues() {
 			return getFirstCursor();
 		}
 

@@ -1,13 +1,13 @@
 package com.minetra.core.index;
 
 /**
- * Adds cursors that start at the beginning or a relative offset.
+ * Also hands out the values of the key last returned as an IndexIterator2.
  */
 public interface SortedIndexIterator extends IndexIterator {
-	/** Get a moving cursor in the index. */
-	public IndexIterator2 rewindCursor();
+	/** Get the values of the key last returned by next(); see getIndexValues(int). */
+	public IndexIterator2 getIndexValues();
 
-	/** Get a moving cursor in the index. 
-	 * @param offsetFromCurrent offset from the current position. */
-	public IndexIterator2 seekCursor(int offsetFromCurrent);
+	/** Get the values of the key last returned by next(). 
+	 * @param lockType the lock type the values are read with. */
+	public IndexIterator2 getIndexValues(int lockType);
 }

@@ -48,12 +48,12 @@ public class SortedTokenIterator implements TypedRangeIterator {
     }
 
     @Override
-    public IndexIterator2 rewindCursor() {
+    public IndexIterator2 getIndexValues() {
         return getFirstCursor();
     }
 
     @Override
-    public IndexIterator2 seekCursor(int offsetFromCurrent) {
+    public IndexIterator2 getIndexValues(int offsetFromCurrent) {
         return getFirstCursor();
     }
 

@@ -54,11 +54,11 @@ public abstract class TermKeyFilter implements TypedRangeIterator {
         return getCursor(0);
     }
 
-    public IndexIterator2 seekCursor(int lockMode) {
+    public IndexIterator2 getIndexValues(int lockMode) {
         return getCursor(lockMode);
     }
 
-    public IndexIterator2 rewindCursor() {
+    public IndexIterator2 getIndexValues() {
         return getFirstCursor();
     }
 

@@ -64,11 +64,11 @@ class MultiTermQueryTest {
                     return getFirstCursor();
                 }
 
-                public IndexIterator2 rewindCursor() {
+                public IndexIterator2 getIndexValues() {
                     return getFirstCursor();
                 }
 
-                public IndexIterator2 seekCursor(int offsetFromCurrent) {
+                public IndexIterator2 getIndexValues(int offsetFromCurrent) {
                     return getFirstCursor();
                 }
 
