@@ -213,7 +213,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
     }
 
     @Override
-    public final boolean hasPositions() {
+    public final boolean hasNextPosition() {
         checkPhraseSupport();
         // Positions are only valid after nextValue. positionState 0 means the last position was
         // consumed, so the next key is read. It belongs to the current value only while its value
@@ -231,7 +231,7 @@ public abstract class AbstractIndexValueIterator implements IndexIterator2 {
 
     @Override
     public final int nextPosition() {
-        if (!hasPositions()) {
+        if (!hasNextPosition()) {
             throw new NoSuchElementException();
         }
         positionState = 0;

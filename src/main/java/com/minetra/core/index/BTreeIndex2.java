@@ -123,7 +123,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 				// position 0 is added.
 				do {
 					add(key, value, textLength, position, dateRange, unique);
-					position = hasPosition && it.hasPositions() ? it.nextPosition() : -1;
+					position = hasPosition && it.hasNextPosition() ? it.nextPosition() : -1;
 				} while(position != -1);
 			}
 		}
@@ -1030,7 +1030,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 	private static boolean checkPositionsOrder(ReportPrinter pw,
 			IndexIterator2 values, String indexName, Object key) {
 		int curPos = -1;
-		while (values.hasPositions()) {
+		while (values.hasNextPosition()) {
 			int prevPos = curPos;
 			curPos = values.nextPosition();
 			if (prevPos >= curPos) {

@@ -24,7 +24,7 @@ final class DistinctValueIterator implements IndexIterator2 {
 
     @Override
     public boolean hasNextValue() {
-        // A value already read ahead, here or by hasPositions, is returned first.
+        // A value already read ahead, here or by hasNextPosition, is returned first.
         if (hasPendingValue) {
             return true;
         }
@@ -78,12 +78,12 @@ final class DistinctValueIterator implements IndexIterator2 {
     }
 
     @Override
-    public boolean hasPositions() {
+    public boolean hasNextPosition() {
         // Once the next value has been read ahead, the current value has no positions left.
         if (hasPendingValue) {
             return false;
         }
-        if (source.hasPositions()) {
+        if (source.hasNextPosition()) {
             return true;
         }
         // No positions, use length given anyways
@@ -96,7 +96,7 @@ final class DistinctValueIterator implements IndexIterator2 {
         // An equal value continues the current one, so its positions are reported under the same
         // entry.
         if (value == lastValue) {
-            return source.hasPositions();
+            return source.hasNextPosition();
         }
         hasPendingValue = true;
         pendingValue = value;

@@ -51,7 +51,7 @@ public final class EmptyIterators
         }
 
         @Override
-        public boolean hasPositions()
+        public boolean hasNextPosition()
         {
             return false;
         }

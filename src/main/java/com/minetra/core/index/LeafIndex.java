@@ -2365,7 +2365,7 @@ public final  class LeafIndex extends IndexNode implements IndexStateCheck
         }
 
         @Override
-        public boolean hasPositions()
+        public boolean hasNextPosition()
         {
             checkPhraseSupport();
             return hasNextPosition;

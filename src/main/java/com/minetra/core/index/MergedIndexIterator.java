@@ -69,7 +69,7 @@ final class MergedIndexIterator implements IndexIterator2 {
             }
         }
         pending.clear();
-        // Forces hasPositions to rebuild the position heap from the new pending set.
+        // Forces hasNextPosition to rebuild the position heap from the new pending set.
         positionQueue = null;
 
         final IterEntry iter = (IterEntry) valueQueue.remove();
@@ -85,14 +85,14 @@ final class MergedIndexIterator implements IndexIterator2 {
     }
 
     @Override
-    public boolean hasPositions() {
+    public boolean hasNextPosition() {
         if (positionQueue == null) positionQueue = new PositionHeap(pending);
         return !positionQueue.isEmpty();
     }
 
     @Override
     public int nextPosition() {
-        if (!hasPositions()) throw new NoSuchElementException();
+        if (!hasNextPosition()) throw new NoSuchElementException();
 
         IterEntry head = (IterEntry) positionQueue.peek();
         final int result = head.position;
@@ -179,7 +179,7 @@ final class MergedIndexIterator implements IndexIterator2 {
         }
 
         private boolean loadPosition() {
-            if (source.hasPositions()) {
+            if (source.hasNextPosition()) {
                 position = source.nextPosition();
                 return true;
             }

@@ -4,7 +4,7 @@ package com.minetra.core.index;
  * A text value iterator that can also report word positions and offsets.
  */
 public interface PositionedValueIterator extends TextValueIterator {
-    boolean hasPositions();
+    boolean hasNextPosition();
 
     /**
      * Returns the position of a word inside a document.

@@ -238,7 +238,7 @@ public final class PostingIndex implements IndexFactory {
 		}
 
 		@Override
-		public boolean hasPositions() {
+		public boolean hasNextPosition() {
 			return positionIndex < posting.size();
 		}
 

@@ -45,12 +45,12 @@ public class SimilarityIndexValueIterator implements CountedIndex {
         // second call adds nothing and returns the same freq.
         getTextLength();//store textLength
         try {
-            delegate.hasPositions();
+            delegate.hasNextPosition();
         } catch (UnsupportedOperationException e) {
             //returning 1 by default (same token cannot match twice anyhow)
             return 1;
         }
-        while (delegate.hasPositions())
+        while (delegate.hasNextPosition())
             nextPosition();
         return freq;
     }
@@ -84,8 +84,8 @@ public class SimilarityIndexValueIterator implements CountedIndex {
     }
 
     @Override
-    public boolean hasPositions() {
-        return delegate.hasPositions();
+    public boolean hasNextPosition() {
+        return delegate.hasNextPosition();
     }
 
     @Override

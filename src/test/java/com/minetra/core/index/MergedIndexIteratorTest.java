@@ -35,7 +35,7 @@ class MergedIndexIteratorTest {
             public boolean hasNextValue() { return next < values.length; }
             public long nextValue() { return values[next++]; }
             public int getTextLength() { return 0; }
-            public boolean hasPositions() { return false; }
+            public boolean hasNextPosition() { return false; }
             public int nextPosition() { throw new UnsupportedOperationException(); }
             public int getStartOffset() { return -1; }
             public int getEndOffset() { return -1; }
@@ -46,7 +46,7 @@ class MergedIndexIteratorTest {
 
     private static List<Integer> positions(IndexIterator2 merged) {
         List<Integer> result = new ArrayList<Integer>();
-        while (merged.hasPositions()) {
+        while (merged.hasNextPosition()) {
             result.add(merged.nextPosition());
         }
         return result;

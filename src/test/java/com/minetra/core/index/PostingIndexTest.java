@@ -29,7 +29,7 @@ class PostingIndexTest {
         List<Integer> result = new ArrayList<Integer>();
         assertTrue(cursor.hasNextValue());
         assertEquals(1L, cursor.nextValue());
-        while (cursor.hasPositions()) {
+        while (cursor.hasNextPosition()) {
             result.add(cursor.nextPosition());
         }
         return result;

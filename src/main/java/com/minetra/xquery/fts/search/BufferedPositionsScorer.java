@@ -61,7 +61,7 @@ abstract class BufferedPositionsScorer extends PositionalScorer implements Index
 	 * Replays matches buffered by computeFrequency before advancing live. Repeated calls are
 	 * harmless until nextPosition consumes the pending position.
 	 */
-	public boolean hasPositions() {
+	public boolean hasNextPosition() {
 		if (this.pendingPosition == -1) {
 			if (this.buffer.hasMatches()) {
 				MatchBuffer.Match matchEntity                    = this.buffer.pollMatch();

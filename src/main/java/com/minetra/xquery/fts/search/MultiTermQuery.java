@@ -280,7 +280,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         private boolean next() {
-            if (hasCurrent && source.hasPositions()) {
+            if (hasCurrent && source.hasNextPosition()) {
                 position = source.nextPosition();
                 return true;
             }
@@ -390,7 +390,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         @Override
-        public boolean hasPositions() {
+        public boolean hasNextPosition() {
             PositionCursor head = cursors.peek();
             if (head == null || head.docId != currentDoc) {
                 return false;

@@ -87,7 +87,7 @@ public class NullPositionalScorer implements IndexCursor {
 
     }
 
-    public boolean hasPositions() {
+    public boolean hasNextPosition() {
         return false;
     }
 

@@ -192,7 +192,7 @@ class ProximityMatcher
     // positions to count them in freq, so afterwards hasNextPosition() is false for that value.
     if (score < 0.0) {
       // consume the remaining positions to count them
-      while (needsScore && hasPositions()) {
+      while (needsScore && hasNextPosition()) {
         nextPosition();
       }
       if (first instanceof com.minetra.core.index.SimilarityIndexValueIterator) {
@@ -216,7 +216,7 @@ class ProximityMatcher
    * {@link #nextPosition}.
    */
   @Override
-  public boolean hasPositions() {
+  public boolean hasNextPosition() {
     // The search runs at most once until nextPosition() takes the buffered position.
     if (pendingPosition == -1)
       pendingPosition = findNextPosition();
@@ -291,7 +291,7 @@ class ProximityMatcher
       }
       // On equal values the value is kept only if a position survives. That position stays
       // pending, not yet counted in freq, so callers still receive it.
-      if (hasPositions()) {
+      if (hasNextPosition()) {
         return firstValue;
       }
     }
@@ -314,13 +314,13 @@ class ProximityMatcher
       // the first position that is accepted.
       boolean tryNext = true;
       int position1 = -1;
-      while (tryNext && first.hasPositions()) {
+      while (tryNext && first.hasNextPosition()) {
         position1 = first.nextPosition();
         tryNext = false;
 
         // The second iterator can run out of positions before the first iterator.
         // Any further position of the first is accepted in that case.
-        if (secondPosition == -1 && second.hasPositions())
+        if (secondPosition == -1 && second.hasNextPosition())
           secondPosition = second.nextPosition();
         // Spans of second that start after position1 cannot contain it, so they stay in
         // secondPosition for later positions of first. Example: a 1-term first at 4 and a 2-term
@@ -332,7 +332,7 @@ class ProximityMatcher
           }
           // A span starting at or before position1 that does not contain it is discarded. Later
           // positions of first are taken to be no smaller.
-          secondPosition = second.hasPositions() ? second.nextPosition() : -1;
+          secondPosition = second.hasNextPosition() ? second.nextPosition() : -1;
         }
       }
 
@@ -345,7 +345,7 @@ class ProximityMatcher
     }
 
     // Otherwise the next position of the first iterator is taken as is.
-    if (first.hasPositions()) {
+    if (first.hasNextPosition()) {
       int position = first.nextPosition();
       coversStart = first.getStartOffset();
       coversLast = first.getEndOffset();

@@ -80,7 +80,7 @@ final class TermPosition {
   }
 
   boolean loadPositions() {
-    if (termIterator.hasPositions()) {
+    if (termIterator.hasNextPosition()) {
       // The offset shifts positions so that terms of a phrase line up. Example: offset 2 and
       // stored position 7 give 5.
       position = termIterator.nextPosition() - (offset);

@@ -83,7 +83,7 @@ public class TimesFilterScorer implements IndexCursor {
         return this.matchInfo.coversFirstPos;
     }
 
-    public boolean hasPositions() {
+    public boolean hasNextPosition() {
         if (nextHitPos == -1) {
             // Cleared first so no stale match stays visible when none is left.
             this.matchInfo = null;
@@ -137,7 +137,7 @@ public class TimesFilterScorer implements IndexCursor {
                 this.matchInfo = null;
                 // Buffers the first combined match now. At top level the assertion expects one to
                 // exist.
-                boolean existsNextPos = hasPositions();
+                boolean existsNextPos = hasNextPosition();
                 assert !topLevelTimesScorer || existsNextPos;
                 return node;
             }
@@ -156,7 +156,7 @@ public class TimesFilterScorer implements IndexCursor {
     private boolean isSatisfyTimesFilter() {
         int count = 0;
         // check is enough positions
-        while (ivIter.hasPositions()) {
+        while (ivIter.hasNextPosition()) {
             ivIter.nextPosition();
             cachedPositions.add(getMatchInfoFromIterator());
             count++;

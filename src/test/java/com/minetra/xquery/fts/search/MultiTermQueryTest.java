@@ -118,7 +118,7 @@ class MultiTermQueryTest {
         while (cursor.hasNextValue()) {
             long node = cursor.nextValue();
             nodes.add(node);
-            while (node == 3 && cursor.hasPositions()) {
+            while (node == 3 && cursor.hasNextPosition()) {
                 positionsOfNode3.add(cursor.nextPosition());
             }
         }

@@ -46,7 +46,7 @@ final class TestPostings implements CountedIndex {
         return node;
     }
 
-    public boolean hasPositions() {
+    public boolean hasNextPosition() {
         return current != null && nextPosition < current.length;
     }
 

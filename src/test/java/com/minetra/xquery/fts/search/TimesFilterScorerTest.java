@@ -43,7 +43,7 @@ class TimesFilterScorerTest {
         TimesFilterScorer scorer = new TimesFilterScorer(occurrences(), 2, 2);
         assertTrue(scorer.hasNextValue());
         assertEquals(2L, scorer.nextValue());
-        assertTrue(scorer.hasPositions());
+        assertTrue(scorer.hasNextPosition());
         assertEquals(1, scorer.nextPosition());
     }
 
@@ -68,7 +68,7 @@ class TimesFilterScorerTest {
         TimesFilterScorer scorer = new TimesFilterScorer(window, 1, 1);
         assertTrue(scorer.hasNextValue());
         assertEquals(1L, scorer.nextValue());
-        assertTrue(scorer.hasPositions());
+        assertTrue(scorer.hasNextPosition());
         assertEquals(2, scorer.nextPosition());
         assertEquals(3, scorer.getMatchLength());
     }
