@@ -153,7 +153,7 @@ public class SimilarityIndexValueIterator implements CountedIndex {
     }
 
     @Override
-    public void setDiscountOverlaps(final boolean normalize) {
+    public void setNormalize(final boolean normalize) {
         this.normalize = normalize;
     }
 

@@ -6,7 +6,7 @@ import org.apache.lucene.search.similarities.Similarity;
  * A scored iterator whose scoring is driven by a Lucene Similarity.
  */
 public interface SimilarityScorer extends ScoredValueIterator {
-    void setDiscountOverlaps(boolean discountOverlaps);
+    void setNormalize(boolean normalize);
 
     float getNorm();
 

@@ -176,7 +176,7 @@ class BooleanClauseScorer implements SimilarityScorer {
     /**
      * Turns query normalisation and clamping on or off.
      */
-    public void setDiscountOverlaps(boolean normalize) {
+    public void setNormalize(boolean normalize) {
         this.normalizeScores = normalize;
     }
 

@@ -87,7 +87,7 @@ public final class BooleanQuery extends Query {
             SimilarityScorer subScorer = c1.getQuery().createWeight(index);
             allProhibited &= c1.isProhibited();
             if (subScorer != null) {
-                subScorer.setDiscountOverlaps(false);
+                subScorer.setNormalize(false);
                 result.addClause(subScorer, c1.isRequired(), c1.isProhibited());
             }
             else if (c1.isRequired()) {

@@ -229,11 +229,11 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         @Override
-        public void setDiscountOverlaps(boolean discountOverlaps) {
+        public void setNormalize(boolean normalize) {
             Iterator<Cursor> iter = cursors.iterator();
             while (iter.hasNext()) {
                 Cursor t = iter.next();
-                t.source.setDiscountOverlaps(discountOverlaps);
+                t.source.setNormalize(normalize);
             }
         }
 
@@ -437,7 +437,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         @Override
-        public void setDiscountOverlaps(boolean discountOverlaps) {
+        public void setNormalize(boolean normalize) {
         }
 
         @Override

@@ -51,7 +51,7 @@ public class NullPositionalScorer implements IndexCursor {
 
     // stubbed methods
 
-    public void setDiscountOverlaps(boolean bln) {
+    public void setNormalize(boolean bln) {
 
     }
 

@@ -74,7 +74,7 @@ abstract class PositionalScorer
   }
   
   @Override
-  public void setDiscountOverlaps(boolean normalize) {
+  public void setNormalize(boolean normalize) {
     this.normalize = normalize;
   }
   

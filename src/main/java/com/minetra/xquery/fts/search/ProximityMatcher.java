@@ -125,8 +125,8 @@ class ProximityMatcher
     this.second = it2;
     // Both inner iterators have overlap discounting switched off. The setting passed to this
     // object is kept in normalize and used only for its own score.
-    first.setDiscountOverlaps(false);
-    second.setDiscountOverlaps(false);
+    first.setNormalize(false);
+    second.setNormalize(false);
     
     this.firstTermsNum = termsNum1;
     this.secondTermsNum = termsNum2;
@@ -161,7 +161,7 @@ class ProximityMatcher
   }
 
   @Override
-  public void setDiscountOverlaps(boolean normalize) {
+  public void setNormalize(boolean normalize) {
     this.normalize = normalize;
   }
 

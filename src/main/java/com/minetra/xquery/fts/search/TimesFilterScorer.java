@@ -48,7 +48,7 @@ public class TimesFilterScorer implements IndexCursor {
 
     public TimesFilterScorer(IndexCursor ivIter, int minOccur, int maxOccur) {
         this.ivIter = ivIter;
-        this.ivIter.setDiscountOverlaps(true);
+        this.ivIter.setNormalize(true);
         this.minOccur = minOccur;
         this.maxOccur = maxOccur;
     }
@@ -176,8 +176,8 @@ public class TimesFilterScorer implements IndexCursor {
     }
 
 
-    public void setDiscountOverlaps(boolean normalize) {
-        ivIter.setDiscountOverlaps(normalize);
+    public void setNormalize(boolean normalize) {
+        ivIter.setNormalize(normalize);
     }
 
     public void setSimilarity(Similarity similarity) {

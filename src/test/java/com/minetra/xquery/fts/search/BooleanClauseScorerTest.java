@@ -51,7 +51,7 @@ class BooleanClauseScorerTest {
             return ids.length;
         }
 
-        public void setDiscountOverlaps(boolean discountOverlaps) {
+        public void setNormalize(boolean normalize) {
         }
 
         public float getNorm() {
@@ -106,7 +106,7 @@ class BooleanClauseScorerTest {
         // Without normalisation the score is the sum of the clause scores times coord(matched,
         // clauses), which the default similarity gives as matched / clauses.
         BooleanClauseScorer scorer = new BooleanClauseScorer(true, new DefaultSimilarity());
-        scorer.setDiscountOverlaps(false);
+        scorer.setNormalize(false);
         scorer.addClause(new Ids(1, 2), false, false);
         scorer.addClause(new Ids(2), false, false);
         assertEquals(1L, next(scorer));

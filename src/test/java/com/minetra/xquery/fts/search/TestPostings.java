@@ -97,7 +97,7 @@ final class TestPostings implements CountedIndex {
         container.add(1);
     }
 
-    public void setDiscountOverlaps(boolean discountOverlaps) {
+    public void setNormalize(boolean normalize) {
     }
 
     public float getNorm() {
