@@ -56,9 +56,9 @@ public class SimilarityIndexValueIterator implements CountedIndex {
     }
 
     @Override
-    public float getNorm() {
+    public float sumOfSquaredWeights() {
         float idf = getIdf();
-        // The norm is idf squared.
+        // The squared weight is idf squared.
         return idf * idf;
     }
 

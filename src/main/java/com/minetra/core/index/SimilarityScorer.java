@@ -8,7 +8,7 @@ import org.apache.lucene.search.similarities.Similarity;
 public interface SimilarityScorer extends ScoredValueIterator {
     void setNormalize(boolean normalize);
 
-    float getNorm();
+    float sumOfSquaredWeights();
 
     void setSimilarity(Similarity similarity);
 }

@@ -149,7 +149,7 @@ class BooleanClauseScorer implements SimilarityScorer {
                         this.score *= similarity.queryNorm(sumOfSquaredWeights);
                         this.score = com.minetra.core.index.fts.SimilarityScorer.clampScore(this.score);
                     }
-                    // getNorm reports this sum for the last hit.
+                    // sumOfSquaredWeights reports this sum for the last hit.
                     lastSumSquaredWeights = sumOfSquaredWeights;
                 }
             }
@@ -169,7 +169,7 @@ class BooleanClauseScorer implements SimilarityScorer {
         return null;
     }
 
-    public float getNorm ( ) {
+    public float sumOfSquaredWeights ( ) {
         return lastSumSquaredWeights;
     }
 

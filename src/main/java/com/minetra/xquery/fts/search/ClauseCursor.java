@@ -45,7 +45,7 @@ final class ClauseCursor {
   }
 
   double getSumOfSquaredWeights() {
-    return scorer.getNorm();
+    return scorer.sumOfSquaredWeights();
   }
 
   /**

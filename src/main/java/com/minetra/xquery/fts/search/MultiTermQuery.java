@@ -120,7 +120,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
                 return;
             }
             score = source.getScore();
-            idf = source.getNorm();
+            idf = source.sumOfSquaredWeights();
         }
 
         private boolean next() {
@@ -224,7 +224,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         @Override
-        public float getNorm() {
+        public float sumOfSquaredWeights() {
             return idf;
         }
 
@@ -299,7 +299,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
 
         private float takeWeight() {
             hasCurrent = false;
-            return source.getNorm();
+            return source.sumOfSquaredWeights();
         }
 
         public int getSize() {
@@ -452,7 +452,7 @@ public abstract class MultiTermQuery extends PositionalQuery {
         }
 
         @Override
-        public float getNorm() {
+        public float sumOfSquaredWeights() {
             return headCursor.takeWeight();
         }
 

@@ -55,7 +55,7 @@ public class NullPositionalScorer implements IndexCursor {
 
     }
 
-    public float getNorm() {
+    public float sumOfSquaredWeights() {
         return 0;
     }
 

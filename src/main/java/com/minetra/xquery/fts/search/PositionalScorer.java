@@ -136,7 +136,7 @@ abstract class PositionalScorer
   }
 
   @Override
-  public float getNorm() {
+  public float sumOfSquaredWeights() {
     if (!scoreComputed && needsScore)
       cachedWeight = computeWeight();
     return cachedWeight;

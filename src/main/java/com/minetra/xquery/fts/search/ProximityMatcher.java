@@ -60,7 +60,7 @@ class ProximityMatcher
   
   /**
    * The cached weight of the current value, taken from <code>first</code>
-   * (-1 if not computed yet). The weight can be retrieved by calling {@link #getNorm}.
+   * (-1 if not computed yet). The weight can be retrieved by calling {@link #sumOfSquaredWeights}.
    */
   private float cachedWeight;
 
@@ -173,14 +173,14 @@ class ProximityMatcher
   }
   
   @Override
-  public float getNorm() {
+  public float sumOfSquaredWeights() {
     if (cachedWeight < 0)
       cacheWeight();
     return cachedWeight;
   }
 
   private void cacheWeight() {
-    cachedWeight = first.getNorm();
+    cachedWeight = first.sumOfSquaredWeights();
   }  
 
   @Override
@@ -196,9 +196,9 @@ class ProximityMatcher
         nextPosition();
       }
       if (first instanceof com.minetra.core.index.SimilarityIndexValueIterator) {
-        score = com.minetra.core.index.fts.SimilarityScorer.scoreWithIdf(first.getTextLength(), freq, similarity, normalize, (float)Math.sqrt(first.getNorm()));
+        score = com.minetra.core.index.fts.SimilarityScorer.scoreWithIdf(first.getTextLength(), freq, similarity, normalize, (float)Math.sqrt(first.sumOfSquaredWeights()));
       } else {
-        score = com.minetra.core.index.fts.SimilarityScorer.scoreWithNorm(first.getTextLength(), (float)freq, similarity, normalize, getNorm());
+        score = com.minetra.core.index.fts.SimilarityScorer.scoreWithNorm(first.getTextLength(), (float)freq, similarity, normalize, sumOfSquaredWeights());
       }
     }
     return score;

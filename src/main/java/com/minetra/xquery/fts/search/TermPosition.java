@@ -96,7 +96,7 @@ final class TermPosition {
   }
 
   public float getWeight() {
-    return termIterator.getNorm();
+    return termIterator.sumOfSquaredWeights();
   }
   
   @Override

@@ -184,8 +184,8 @@ public class TimesFilterScorer implements IndexCursor {
         ivIter.setSimilarity(similarity);
     }
 
-    public float getNorm() {
-        return ivIter.getNorm();
+    public float sumOfSquaredWeights() {
+        return ivIter.sumOfSquaredWeights();
     }
 
     public int getQueryResultSizeEstimation() {

@@ -54,7 +54,7 @@ class BooleanClauseScorerTest {
         public void setNormalize(boolean normalize) {
         }
 
-        public float getNorm() {
+        public float sumOfSquaredWeights() {
             return 1f;
         }
 

@@ -100,7 +100,7 @@ final class TestPostings implements CountedIndex {
     public void setNormalize(boolean normalize) {
     }
 
-    public float getNorm() {
+    public float sumOfSquaredWeights() {
         return 1f;
     }
 
