@@ -2200,7 +2200,7 @@ public final class TransactionSession extends Session {
                     continue;
                 }
                 Set<String> ids = Sets.newHashSet(liCtx.getConfiguration(this).getIndexSegmentIds());
-                Collection<String> deletedIds = entry.listIndexFiles(this, ids);
+                Collection<String> deletedIds = entry.delete(this, ids);
                 retIds.addAll(deletedIds);
             }
         } catch (Exception e1) {

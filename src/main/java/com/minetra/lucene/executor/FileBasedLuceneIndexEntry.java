@@ -37,7 +37,7 @@ public class FileBasedLuceneIndexEntry extends LuceneIndexEntry {
     }
 
     @Override
-    public Collection<String> listIndexFiles(TransactionSession session, Set<String> indexSegmentIds) {
+    public Collection<String> delete(TransactionSession session, Set<String> indexSegmentIds) {
         final File dir = new File(filePath);
         final File parent = dir.getParentFile();
         boolean result = FileUtils2.deleteDirectory(dir, true);

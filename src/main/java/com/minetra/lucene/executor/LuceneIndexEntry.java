@@ -77,9 +77,9 @@ public abstract class LuceneIndexEntry
     public abstract Directory openDirectory(Session session, ExternalIndexDescriptor liCtx, Session.LoggingOptions loggingOptions, boolean create);
     
     /**
-     * Returns the index files of this entry.
+     * Deletes the files of this entry; returns the ids of segments scheduled for deletion.
      */
-    public abstract Collection<String> listIndexFiles(TransactionSession session, Set<String> indexNames); 
+    public abstract Collection<String> delete(TransactionSession session, Set<String> indexSegmentIds); 
     
     /**
     * @param session the current session context

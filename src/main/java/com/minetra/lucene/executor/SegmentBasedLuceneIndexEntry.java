@@ -47,7 +47,7 @@ public class SegmentBasedLuceneIndexEntry extends LuceneIndexEntry {
     }
 
     @Override
-    public Collection<String> listIndexFiles(TransactionSession session, Set<String> indexSegmentIds) {
+    public Collection<String> delete(TransactionSession session, Set<String> indexSegmentIds) {
         LOGGER.debug("delete index entry: {}", this);
         return getDirObj(session).removeBlobs(indexSegmentIds);
     }

@@ -63,7 +63,7 @@ public class CleanIndexTask extends AsyncLuceneTask {
 
     for (LuceneIndexEntry entry : toDeleteEntries) {
       getIndex().getSegmentTracker().release(entry.getEntryName(), true);
-      entry.listIndexFiles(getSession(), ids);
+      entry.delete(getSession(), ids);
     }
 
     LOGGER.trace("Selected entries number for delete: " + toDeleteEntries.size());

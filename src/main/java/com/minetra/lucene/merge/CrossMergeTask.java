@@ -389,7 +389,7 @@ public class CrossMergeTask extends LuceneMergeTask
         List<LuceneIndexEntry> entries = indexRecord.listAll();
         for ( LuceneIndexEntry entry : entries )
         {
-            entry.listIndexFiles( getSession(), ids );
+            entry.delete( getSession(), ids );
             String entryName = entry.getEntryName();
             getIndex().getEntryRegistry().getBitSetCache().remove( entryName );
         }
