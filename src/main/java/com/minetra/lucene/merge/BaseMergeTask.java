@@ -29,7 +29,7 @@ public abstract class BaseMergeTask implements MergeSelector {
     return entryList;
   }
 
-  abstract void beforeMerge();
+  abstract void logStartSelection();
 
   abstract void processMerge(IndexMerger merge);
 
@@ -69,7 +69,7 @@ public abstract class BaseMergeTask implements MergeSelector {
   @Override
   public void selectMerges(LuceneExternalIndex index, List<LuceneIndexEntry> entryList, List<IndexMerger> merges,
       LuceneMergeTask task) {
-    beforeMerge();
+    logStartSelection();
 
     Set<String> mergingSubIndexes = task.collectSubIndexNames();
 

@@ -69,7 +69,7 @@ public class FinalMergeSelector extends BaseMergeTask
 
 
     @Override
-    void beforeMerge()
+    void logStartSelection()
     {
         LOGGER.debug( "start to select entries eligible for final merging" );
     }

@@ -27,7 +27,7 @@ public class OptimizeSelector extends BaseMergeTask {
     }
 
     @Override
-    void beforeMerge() {
+    void logStartSelection() {
         LOGGER.debug("start to select entries eligible for index optimization");
     }
 
