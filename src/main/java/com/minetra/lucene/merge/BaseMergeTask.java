@@ -31,7 +31,7 @@ public abstract class BaseMergeTask implements MergeSelector {
 
   abstract void logStartSelection();
 
-  abstract void processMerge(IndexMerger merge);
+  abstract void logEndSelection(IndexMerger merge);
 
   /**
    * Orders entries by max LSN, ascending. It compares values instead of subtracting them, so large
@@ -116,7 +116,7 @@ public abstract class BaseMergeTask implements MergeSelector {
       merge.addEntry(entry);
     }
 
-    processMerge(merge);
+    logEndSelection(merge);
 
     List<LuceneIndexEntry> list = merge.getEntries();
     assert list.size() > 0;

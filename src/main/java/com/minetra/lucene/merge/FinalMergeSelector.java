@@ -76,7 +76,7 @@ public class FinalMergeSelector extends BaseMergeTask
 
 
     @Override
-    void processMerge( IndexMerger merge )
+    void logEndSelection( IndexMerger merge )
     {
         LOGGER.debug( "entries eligible for final merging: {}", merge );
     }

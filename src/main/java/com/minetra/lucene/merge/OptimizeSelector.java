@@ -32,7 +32,7 @@ public class OptimizeSelector extends BaseMergeTask {
     }
 
     @Override
-    void processMerge(IndexMerger merge) {
+    void logEndSelection(IndexMerger merge) {
         LOGGER.debug("indexes eligible for optimization merging: {}", merge);
     }
 
