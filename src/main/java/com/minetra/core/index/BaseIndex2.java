@@ -453,7 +453,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 	abstract long getNumberOfIndexedNodes();
 
-	abstract void loadPages(BasicPagesList nodes);
+	abstract void markIndexPagesList(BasicPagesList nodes);
 
 	abstract boolean matches(ReportPrinter pw);
 

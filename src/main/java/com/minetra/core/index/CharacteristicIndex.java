@@ -288,7 +288,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 
 	
 	@Override
-	void loadPages(BasicPagesList pagesList) {
+	void markIndexPagesList(BasicPagesList pagesList) {
 		String owner = ownerName();
 		getParentIndex().markIndexBasePagesList(pagesList, owner);
 		getSiblingIndex().markIndexBasePagesList(pagesList, owner);

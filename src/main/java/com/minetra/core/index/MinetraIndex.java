@@ -458,7 +458,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
     }
 
     @Override
-    void loadPages(BasicPagesList dbPagesList) {
+    void markIndexPagesList(BasicPagesList dbPagesList) {
         getIndexBase().markIndexBasePagesList(dbPagesList, describe());
     }
 

@@ -306,7 +306,7 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 		for (IndexListNode head=context.getIndexListHead(); head!=null; ) {
 			IndexListNode next = head.getNext();
 			BaseIndex2 index = head.getIndex();
-			index.loadPages(dbPagesList);
+			index.markIndexPagesList(dbPagesList);
 			head=next;
 		}				
 	}
