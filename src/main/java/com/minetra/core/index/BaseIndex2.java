@@ -455,7 +455,7 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 	abstract void markIndexPagesList(BasicPagesList nodes);
 
-	abstract boolean matches(ReportPrinter pw);
+	abstract boolean checkIndexPagesOwner(ReportPrinter pw);
 
 	public Set<Integer> getDefaultSlots() {
 		// A new set holding only slot 0 is built on every call, so callers may change it.

@@ -297,7 +297,7 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 
 
 	@Override
-	boolean matches(ReportPrinter pw) {
+	boolean checkIndexPagesOwner(ReportPrinter pw) {
 		String owner = ownerName();
 		boolean ok = getParentIndex().checkIndexBasePagesOwner(pw, owner);
 		// Each check is called before combining with ok, so all three sub-indexes are checked and

@@ -463,7 +463,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
     }
 
     @Override
-    boolean matches(ReportPrinter printer) {
+    boolean checkIndexPagesOwner(ReportPrinter printer) {
         return getIndexBase().checkIndexBasePagesOwner(printer, describe());
     }
 

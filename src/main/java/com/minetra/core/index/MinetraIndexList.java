@@ -318,7 +318,7 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 			BaseIndex2 index = head.getIndex();
 			// Every index is checked even after a failure, so all problems get printed. result can
 			// only go from true to false.
-			result = index.matches(pw) ? result : false;
+			result = index.checkIndexPagesOwner(pw) ? result : false;
 			head=next;
 		}				
 		return result;
