@@ -1245,7 +1245,7 @@ public abstract class BTreeIndex2 extends IndexBase implements KeyIndex
 		}
 
 		@Override
-		final long nextFreePageNumber()
+		final long getTemporaryPageOwner()
 		{
 			return getOwnerId();
 		}

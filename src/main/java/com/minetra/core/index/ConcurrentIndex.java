@@ -231,7 +231,7 @@ public final class ConcurrentIndex extends IndexHeader
         }
 
         @Override
-        long nextFreePageNumber()
+        long getTemporaryPageOwner()
         {
             return getOwnerId();
         }

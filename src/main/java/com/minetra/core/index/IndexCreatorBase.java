@@ -62,8 +62,8 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 		}
 		final Page page = allocateTemporaryPage();
 		// firstPage is the allocation hint for all chunk pages. Without a temporary segment, the
-		// next free page number is used and nothing is owned.
-		this.firstPage = page == null ? nextFreePageNumber() : page.getPageId();
+		// index owner id from getTemporaryPageOwner is used and nothing is owned.
+		this.firstPage = page == null ? getTemporaryPageOwner() : page.getPageId();
 		this.ownsFirstPage = page != null;
 	}
 
@@ -93,7 +93,7 @@ abstract class IndexCreatorBase extends IndexCreator implements IndexEntryUpdate
 		dirty = true; // mark the changed indexes to be able to update the inde statistics
 	}
 
-	abstract long nextFreePageNumber();
+	abstract long getTemporaryPageOwner();
 
 	private Page allocateChunkPage() {
 		return index.getSession().getFreePage(firstPage, Session.PAGETYPE_TEMPORARY);
