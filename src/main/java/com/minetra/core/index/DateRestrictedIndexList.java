@@ -232,7 +232,7 @@ public class DateRestrictedIndexList implements IndexListView {
 	}
 
 	@Override
-	public boolean hasDuplicates() {
+	public boolean hasXQueryUsableIndexes() {
 		// True as soon as one such extended-type index exists.
 		return entryIterator().hasNext();
 	}

@@ -632,8 +632,8 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     }
 
     @Override
-    public boolean hasDuplicates() {
-        return library.getIndexList().hasDuplicates();
+    public boolean hasXQueryUsableIndexes() {
+        return library.getIndexList().hasXQueryUsableIndexes();
     }
     
     @Override

@@ -366,7 +366,7 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 		});
 	}
 
-    public boolean hasDuplicates() {
+    public boolean hasXQueryUsableIndexes() {
         for (BaseIndex2 index : this) {
             if (isIndexUsableInXQuery(index)) {
                 return true;

@@ -132,9 +132,9 @@ final class IndexPlanner {
         indexPlanDebug.setTopLevel(topLevel);
         indexPlanDebug.setIndexCount(indexlist != null ? indexlist.size() : 0);
 
-        // Planning goes on only for a non-null list whose hasDuplicates() is true; the debug
+        // Planning goes on only for a non-null list whose hasXQueryUsableIndexes() is true; the debug
         // output above still runs for top-level requests so a missing plan can be reported.
-        boolean hasXQueryUsableIndexes = indexlist != null && indexlist.hasDuplicates();
+        boolean hasXQueryUsableIndexes = indexlist != null && indexlist.hasXQueryUsableIndexes();
 
         // print the plan on request or when we have indexes
         if (topLevel || hasXQueryUsableIndexes) {

@@ -44,7 +44,7 @@ public abstract class AbstractPlanDebug
         printWriter.print(exprInfo + "for expression ");
         pathExpr.getRoot().printTree(printWriter, false);
         printWriter.println();
-        if ( indexlist == null || !indexlist.hasDuplicates() )
+        if ( indexlist == null || !indexlist.hasXQueryUsableIndexes() )
             printWriter.println(exprInfo + "No indexes, walking descendants");
     }
 
