@@ -209,9 +209,9 @@ public class DateRestrictedIndexList implements IndexListView {
 		return index.hasVersionInfo();
 	}
 	@Override
-	public ElementNameIndex getKeyInfo() {
-		final ElementNameIndex index = indexList.getKeyInfo();
-		// Key info is returned only when it carries version info, and then with the restriction
+	public ElementNameIndex getElementNameIndex() {
+		final ElementNameIndex index = indexList.getElementNameIndex();
+		// The index is returned only when it carries version info, and then with the restriction
 		// applied.
 		if (index != null && index.hasVersionInfo()) {
 			index.setDateRestriction(dateRange);

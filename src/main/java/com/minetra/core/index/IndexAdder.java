@@ -637,7 +637,7 @@ public final class IndexAdder implements IndexListView, MinetraIndexAdderIf {
     }
     
     @Override
-    public ElementNameIndex getKeyInfo() {
-        return library.getIndexList().getKeyInfo();
+    public ElementNameIndex getElementNameIndex() {
+        return library.getIndexList().getElementNameIndex();
     }
 }

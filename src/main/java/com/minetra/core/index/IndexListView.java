@@ -6,10 +6,10 @@ import com.minetra.index.interfaces.MinetraIndexListIf;
 import java.util.Iterator;
 
 /**
- * View of an index list with key info and a flag for indexes usable in XQuery.
+ * View of an index list with its element name index and a flag for indexes usable in XQuery.
  */
 public interface IndexListView extends MinetraIndexListIf {
-	public ElementNameIndex getKeyInfo();
+	public ElementNameIndex getElementNameIndex();
 
 	public boolean hasXQueryUsableIndexes();
 

@@ -114,7 +114,7 @@ public final class MinetraIndexList extends PersistentList<BaseIndex2> implement
 	/**
 	 * Returns the first index of type 5 or 6, or null if there is none.
 	 */
-	public ElementNameIndex getKeyInfo() {
+	public ElementNameIndex getElementNameIndex() {
 		for (Iterator<? extends MinetraIndexIf> i = iterator(); i.hasNext();) {
 			MinetraIndexIf index = i.next();
 			int indextype = index.getType();

@@ -156,7 +156,7 @@ final class IndexPlanner {
         // allow full scans, plus the element name index when the root's child step is indexed.
         if (plan == null) {
             plan = planPath(pathExpr.getRoot(), indexFilter,
-                    indexMatch, null, hasIndexedChild() ? indexlist.getKeyInfo() : null, true);
+                    indexMatch, null, hasIndexedChild() ? indexlist.getElementNameIndex() : null, true);
         }
         if (plan != null) {
             // We have found a plan that returns the nodes that match the path expression.
