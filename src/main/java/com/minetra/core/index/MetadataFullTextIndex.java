@@ -50,7 +50,7 @@ class MetadataFullTextIndex
 
 
 
-  int getKeyFlags()
+  int getValueType()
   {
     return 0;
   }

@@ -95,7 +95,7 @@ abstract class MetadataIndex
     }
   }
   
-  abstract int getKeyFlags();
+  abstract int getValueType();
   
   public <T extends PathNode<T>> T resolveFactory(PathNodeFactory<T> factory)
   {
@@ -104,7 +104,7 @@ abstract class MetadataIndex
     T mdSpec = factory.create(false, false, false, true, null, 
       null, null, null, 
     
-      getKeyFlags(), null, 
+      getValueType(), null, 
       getKeyName(), 1, 
       getFtSpec());
     

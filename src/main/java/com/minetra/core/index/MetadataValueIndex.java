@@ -28,7 +28,7 @@ final class MetadataValueIndex
   
 
 
-  int getKeyFlags()
+  int getValueType()
   {
     // Bits 0xFF00 of the options select the value type used to parse and encode keys.
     return getOptions() & MinetraIndexIf.TYPE_MASK;
@@ -39,7 +39,7 @@ final class MetadataValueIndex
     if (value == null) {
       return null;
     }
-    int type = getKeyFlags();
+    int type = getValueType();
     return ValueIndex.parseValue(value, type, this);
   }
   
@@ -73,7 +73,7 @@ final class MetadataValueIndex
   
   int getKeyType()
   {
-    int type = getKeyFlags();
+    int type = getValueType();
     return ValueIndex.keyTypeCode(type);
   }
   
@@ -107,7 +107,7 @@ final class MetadataValueIndex
       MinetraElementIf elem = super.toElement(doc);
       
 
-      // Uses the same 0xFF00 bits as getKeyFlags, written in lower case.
+      // Uses the same 0xFF00 bits as getValueType, written in lower case.
       elem.setAttribute("valuetype", 
       
         ValueIndex.typeName(getIndex().getOptions() & MinetraIndexIf.TYPE_MASK).toLowerCase());
