@@ -457,8 +457,8 @@ public abstract class BaseIndex2 extends StoredObject implements NamedIndex,
 
 	abstract boolean checkIndexPagesOwner(ReportPrinter pw);
 
-	public Set<Integer> getDefaultSlots() {
-		// A new set holding only slot 0 is built on every call, so callers may change it.
+	public Set<Integer> getDefaultNodeTypes() {
+		// A new set holding only type 0 is built on every call, so callers may change it.
 		Set<Integer> slots = new HashSet<Integer>(1);
 		slots.add(0);
 		return slots;

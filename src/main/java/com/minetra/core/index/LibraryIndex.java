@@ -25,7 +25,7 @@ public abstract class LibraryIndex
   }
   
   /**
-   * Immutable, so callers of getDefaultSlots cannot change it.
+   * Immutable, so callers of getDefaultNodeTypes cannot change it.
    */
   private static final Set<Integer> supportedNodeTypes = ImmutableSet.of(
     Integer.valueOf(5), Integer.valueOf(9), Integer.valueOf(10));
@@ -207,7 +207,7 @@ public abstract class LibraryIndex
     };
   }
   
-  public Set<Integer> getDefaultSlots() {
+  public Set<Integer> getDefaultNodeTypes() {
     return supportedNodeTypes;
   }
   

@@ -224,8 +224,8 @@ abstract class MetadataIndex
     });
   }
   
-  public Set<Integer> getDefaultSlots() {
-    // A new empty set on each call, so metadata indexes have no default slots.
+  public Set<Integer> getDefaultNodeTypes() {
+    // A new empty set on each call, so metadata indexes have no default node types.
     return Sets.newHashSet();
   }
   

@@ -624,7 +624,7 @@ public abstract class MinetraIndex extends BaseIndex2 {
         // Any Throwable from the check, including Errors, is written to logFile with its stack
         // trace and reported as a failed check.
         try {
-            return getIndexBase().checkIndexConsistency(getDefaultSlots(), logFile, getName(), getOptions(), checkIndexInOneCall, basicCheck);
+            return getIndexBase().checkIndexConsistency(getDefaultNodeTypes(), logFile, getName(), getOptions(), checkIndexInOneCall, basicCheck);
         } catch (Throwable e) {
             logFile.println("exception happened during index : '" + getName() + "' consistency check : " + e);
             logFile.printStackTrace(e);
