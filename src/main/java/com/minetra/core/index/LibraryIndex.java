@@ -154,7 +154,7 @@ public abstract class LibraryIndex
     removeValue(toPosting(key), getIndexValue(child));
   }
   
-  public final void addValueForKey(Object key, long id) {
+  public final void removeValueForKey(Object key, long id) {
     if (isVersioned2()) {
       id |= 0x2;
     }
