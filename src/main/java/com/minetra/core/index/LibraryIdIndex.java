@@ -20,7 +20,7 @@ public class LibraryIdIndex
   }
   
   /**
-   * Bit 0x80 is rejected; bit 0x40, the bit LibraryIndex.isVersioned2 tests, is always added to
+   * Bit 0x80 is rejected; bit 0x40, the bit LibraryIndex.storesTypeTags tests, is always added to
    * the stored options.
    */
   static LibraryIdIndex create(DomLibraryChild context, String name, int options)

@@ -30,7 +30,7 @@ public abstract class LibraryIndex
   private static final Set<Integer> supportedNodeTypes = ImmutableSet.of(
     Integer.valueOf(5), Integer.valueOf(9), Integer.valueOf(10));
   
-  public boolean isVersioned2() { return (getOptions() & 0x40) != 0;
+  public boolean storesTypeTags() { return (getOptions() & 0x40) != 0;
   }
   
   public String toString() {
@@ -100,7 +100,7 @@ public abstract class LibraryIndex
   
   long getIndexValue(DomBasicLibraryChild node) {
     // Only indexes with bit 0x40 store type tags. Others store the bare page-and-slot.
-    if (isVersioned2()) {
+    if (storesTypeTags()) {
       return getTaggedValue(node);
     }
     return getPageAndSlotOf(node);
@@ -155,7 +155,7 @@ public abstract class LibraryIndex
   }
   
   public final void removeValueForKey(Object key, long id) {
-    if (isVersioned2()) {
+    if (storesTypeTags()) {
       id |= 0x2;
     }
     removeValue(toPosting(key), id);
