@@ -82,7 +82,7 @@ public final class PredicatePathNode extends VariableBindingStep
      * @return 1.0 if the predicate matches the node, -1.0 otherwise.
      */
     @Override
-    double scoreNode(final EvaluationContext result, final XQueryValue node, final PathExprStep ngst,
+    double scoreNode(final EvaluationContext result, final XQueryValue node, final PathExprStep step,
                      final int contextPosition)
     {
         final PredicateHolder pred = getPredicate(result);
@@ -107,7 +107,7 @@ public final class PredicatePathNode extends VariableBindingStep
             }
             if (getPositionVar() != null) {
                 // Without a step, the caller's context position is used.
-                final int position = ((ngst == null) ? contextPosition : ngst.countMatches(node));
+                final int position = ((step == null) ? contextPosition : step.countMatches(node));
                 pContext.setVar(getPositionVar(), new LongLiteralExpr(position));
             }
             final ResultSequence subResult = getExpr().evaluate(pContext, false);
@@ -126,7 +126,7 @@ public final class PredicatePathNode extends VariableBindingStep
             // A NORMAL value must equal the position, while other types accept any position up to
             // it. So value 3 matches only position 3 in the first case and positions 1 to 3 in the
             // second.
-            if (ngst == null) {
+            if (step == null) {
                 if (predicateType == PredicateExpr.PredicateType.NORMAL) {
                     match = (value == contextPosition);
                 }
@@ -135,7 +135,7 @@ public final class PredicatePathNode extends VariableBindingStep
                 }
             }
             else {
-                match = ngst.matchesPosition(node, value, predicateType);
+                match = step.matchesPosition(node, value, predicateType);
             }
         }
         return ((match) ? 1.0 : -1.0);
