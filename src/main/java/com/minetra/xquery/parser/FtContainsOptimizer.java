@@ -195,7 +195,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
     {
         if (node.getSelection() instanceof SequenceSelection)
         {
-            BaseSelection selection = optimizeSequence((SequenceSelection)node.getSelection());
+            BaseSelection selection = optimizeFtOr((SequenceSelection)node.getSelection());
             if (selection != node.getSelection())
             {
                 node.setSelection(selection);
@@ -217,7 +217,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
      * example, ftor("a", ".*", "b") counts 1, keeps [".*"] and returns that term alone. A lone
      * ".*" counts 0 and is left as it is.
      */
-    private BaseSelection optimizeSequence(SequenceSelection node)
+    private BaseSelection optimizeFtOr(SequenceSelection node)
     {
         // if there is one or more 'match-all' wildcards in the sequence, it has to be one and it should be hoisted
         int numMatchesAllWildcards = countMatchAllWildcards(node);
@@ -343,7 +343,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                 case XQueryParser.FTOR: // ftor
                     if (startIndex == 0)
                     {
-                        BaseSelection newSelection = optimizeSequence((SequenceSelection)selection);
+                        BaseSelection newSelection = optimizeFtOr((SequenceSelection)selection);
                         if (newSelection != null && newSelection != selection)
                         {
                             ((SelectionExpr)child).setSelection(newSelection);
