@@ -116,7 +116,7 @@ public class NodeResultIterator
     if (node == null) {
       throw new NoSuchElementException();
     }
-    // Get the scored values from the underlying iterator by calling the getPathsValues
+    // Get the scored values from the underlying iterator by calling the getIndexPathsValues
     // function. This method can return null if no values are wanted by the caller.
     List<Collection<String>> indexPathsValues = oidIterator.getIndexPathsValues();
     
