@@ -41,7 +41,7 @@ abstract class ParallelExpr extends ParallelExpr2 {
     }
 
     @Override
-    protected void emitResults() {
+    protected void startFirstResult() {
         final Queue<SubQueryJob> subResults = getSubResults();
         if (!subResults.isEmpty()) {
             buffer = subResults.remove().getResultBuffer();

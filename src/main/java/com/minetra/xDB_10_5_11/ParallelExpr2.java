@@ -205,7 +205,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 		this.session.addParallelResultToClose(this);
 		this.context.getStaticContext().addChangedResult(this);
 		if (!count)
-			emitResults();
+			startFirstResult();
 		this.initialized = true;
 	}
 
@@ -231,7 +231,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 
 	protected abstract SubQueryJob createSubResult(List<XQueryValue> subValues, Executor executor, int maxQueueSize, boolean count, int numSubResult);
 
-	protected abstract void emitResults();
+	protected abstract void startFirstResult();
 
 	protected abstract XQueryValue nextResult();
 

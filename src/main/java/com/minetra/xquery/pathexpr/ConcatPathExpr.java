@@ -42,7 +42,7 @@ public class ConcatPathExpr extends PathExpr {
 	}
 
 	@Override
-	protected void emitResults() {
+	protected void startFirstResult() {
 		final Queue<SubQueryJob> subResults = getSubResults();
 		// With no sub-results, buffer stays null and nextResult returns null.
 		if (!subResults.isEmpty()) {

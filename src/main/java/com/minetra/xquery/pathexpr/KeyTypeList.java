@@ -17,7 +17,7 @@ public class KeyTypeList extends PathExpr {
 	}
 
 	@Override
-	protected void emitResults() {
+	protected void startFirstResult() {
 		source = new SortedSource(getOrderInstruction());
 		source.finish();
 		if (source.isOrdered()) {

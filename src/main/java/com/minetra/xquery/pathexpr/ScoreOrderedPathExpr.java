@@ -32,9 +32,9 @@ public class ScoreOrderedPathExpr extends PathExpr {
     }
 
     @Override
-    protected void emitResults() {
+    protected void startFirstResult() {
         // The merger is created only here, so nextResult and getQueryResultSizeEstimation must not
-        // be called before emitResults has run.
+        // be called before startFirstResult has run.
         scoreMerger = new ScoreOrderedMerger();
         scoreMerger.finish(); // get ordered items from sources
         // The output is relabelled as score-ordered only when every sub-result reported order
