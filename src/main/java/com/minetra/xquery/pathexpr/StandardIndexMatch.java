@@ -48,7 +48,7 @@ StandardIndexMatch(IndexMatch original,PathSpec r,PathSpec p,IndexMatch s,boolea
 	// Only the first matching condition is used for each value spec.
 	break;    }
 	if(matched==null){
-	mvicDebug.onIndexMatch(this,keyList,null,currentPS,c);
+	mvicDebug.onStoppingMatch(this,keyList,null,currentPS,c);
 	return null;   // no usable condition for this value, so finish
 	}
 	// keyList cannot be null here, because matched only stays non-null after a match has created it.

@@ -45,7 +45,7 @@ public interface IndexOptimizerDebug extends ConditionDebug {
     void onMatch(ExternalIndexMatch match, List<Pnode> deferredConditions);
 
     /**
-     * Called when a condition is found to match an index.
+     * Called when a match on an index stops because no usable condition covers a value.
      * 
      * @param match
      *            The IndexMatch.
@@ -58,7 +58,7 @@ public interface IndexOptimizerDebug extends ConditionDebug {
      * @param deferredConditions
      *            The conditions which were not matched.
      */
-    void onIndexMatch(IndexMatch match, IndexKeyList keyList, Pnode lookupConditionDebug, PathSpec piSpec,
+    void onStoppingMatch(IndexMatch match, IndexKeyList keyList, Pnode lookupConditionDebug, PathSpec piSpec,
             List<Pnode> deferredConditions);
 
     /**

@@ -234,7 +234,7 @@ public class NoOpOptimizerTrace implements OptimizerTrace {
         public void onMatch(ExternalIndexMatch match, List<Pnode> deferredConditions) {
         }
 
-        public void onIndexMatch(IndexMatch match, IndexKeyList keyList, Pnode lookupConditionDebug, PathSpec piSpec,
+        public void onStoppingMatch(IndexMatch match, IndexKeyList keyList, Pnode lookupConditionDebug, PathSpec piSpec,
                 List<Pnode> deferredConditions) {
         }
 

@@ -499,7 +499,7 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 		}
 
 		@Override
-		public void onIndexMatch(final IndexMatch match, final IndexKeyList keyList,
+		public void onStoppingMatch(final IndexMatch match, final IndexKeyList keyList,
 				final Pnode lookupStep, final PathSpec piSpec, final List<Pnode> conds) {
 			final StoppingMatchDebug stoppingMatch = new StoppingMatchDebug(match, keyList, lookupStep,
 					piSpec, conds);
