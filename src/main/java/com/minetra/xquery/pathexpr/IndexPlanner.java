@@ -591,7 +591,7 @@ final class IndexPlanner {
                     continue;
                 }
 
-                mvicDebug.onPnodeLookup(pnode, pair.getFirstStep());
+                mvicDebug.onAddingConditionToLookupNode(pnode, pair.getFirstStep());
                 attachPredicate(pair, pnode, mvicDebug);
             }
             condCtr++;

@@ -90,9 +90,9 @@ public interface IndexOptimizerDebug extends ConditionDebug {
     OrderByDebug startOrderByDebug(IndexKeyList ikl);
 
     /**
-     * Called when index lookup is going to lookup up a Pnode.
+     * Called when a Pnode is added to a lookup node as a condition to check on its nodes.
      */
-    void onPnodeLookup(Pnode lookupCondition, AbstractPathStep lookupNode);
+    void onAddingConditionToLookupNode(Pnode lookupCondition, AbstractPathStep lookupNode);
 
     /**
      * Called when a condition of a lookup step is matched.

@@ -265,7 +265,7 @@ public class NoOpOptimizerTrace implements OptimizerTrace {
             return NoOpOrderByDebug.INSTANCE;
         }
         
-        public void onPnodeLookup(Pnode lookupCondition, AbstractPathStep lookupNode) {}
+        public void onAddingConditionToLookupNode(Pnode lookupCondition, AbstractPathStep lookupNode) {}
 
         public void onLookupCondition(AbstractPathStep lookupNode, HashIntersect algorithmCondition) { }
       

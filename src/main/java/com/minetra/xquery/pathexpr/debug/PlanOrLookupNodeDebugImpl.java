@@ -469,7 +469,7 @@ public class PlanOrLookupNodeDebugImpl implements PlanOrLookupNodeDebug {
 		private List<ExternallyOptimizedOrderByClauseIf> optimizedOrderByClauses;
 
 		@Override
-		public void onPnodeLookup(final Pnode cond, final AbstractPathStep lookupNode) {
+		public void onAddingConditionToLookupNode(final Pnode cond, final AbstractPathStep lookupNode) {
 			addedConditionDebugs.add(new AddedConditionDebug(cond, lookupNode));
 		}
 
