@@ -96,7 +96,7 @@ public class FunctionDefinition {
       this.contextItem = contextItem;
    }
 
-   public Map<QName, List<XQueryExpr>> getVariableMap() {
+   public Map<QName, List<XQueryExpr>> getAnnotations() {
       return this.userFunction != null?this.userFunction.getAnnotations():null;
    }
 
