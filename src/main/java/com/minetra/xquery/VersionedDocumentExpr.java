@@ -18,8 +18,8 @@ public class VersionedDocumentExpr extends NodeItem {
     }
 
     @Override
-    protected IterableIterator<NodeItem> listChildren(boolean getBlob) {
-        // Versioned documents list no children, whatever getBlob is.
+    protected IterableIterator<NodeItem> listChildren(boolean ordered) {
+        // Versioned documents list no children, whatever ordered is.
         return IteratorView.empty();
     }
 
