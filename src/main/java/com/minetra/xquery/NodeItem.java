@@ -458,7 +458,7 @@ public class NodeItem implements XQueryValue {
     /**
      * Uses the unordered child listing via listChildren(false).
      */
-    public IterableIterator<NodeItem> getChildrenReverse() {
+    public IterableIterator<NodeItem> getChildrenUnordered() {
         return listChildren(false);
     }
 

@@ -18,8 +18,8 @@ abstract class AbstractLibraryRootResults extends PathStepIterator {
                             OrderInfoHolder orderInstruction, PrintWriter queryPlanDebug) {
     super(pathExpr, context, preds, ordered, orderInstruction, queryPlanDebug);
     if (parent != null) {
-      // Without ordering, the children are walked in reverse.
-      rootIterator = ordered?parent.getChildren():parent.getChildrenReverse();
+      // Without ordering, the children are walked in the unordered listing.
+      rootIterator = ordered?parent.getChildren():parent.getChildrenUnordered();
     } else {
       rootIterator = libraryRoots;
     }

@@ -417,10 +417,10 @@ public final class PathExpr2 extends XQueryExpr {
                 // Without a plan, a root reporting isAttribute is walked through its children,
                 // since evalSingleRoot asserts its top value is not such a node.
                 if (libraryRoot.isAttribute()) {
-                    // Ordered evaluation walks children forward; unordered evaluation walks them
-                    // in reverse.
+                    // Ordered evaluation walks children forward; unordered evaluation walks the
+                    // unordered child listing.
                     IterableIterator<NodeItem> it = ordered ? libraryRoot.getChildren() : libraryRoot
-                            .getChildrenReverse();
+                            .getChildrenUnordered();
                     if (it.hasNext()) {
                         NodeItem firstChild = it.next();
                         // A single child is evaluated recursively as a non-top-level root. A lone
@@ -507,7 +507,7 @@ public final class PathExpr2 extends XQueryExpr {
             OrderInfoHolder oi, PrintWriter queryPlanDebug) {
         Iterator<? extends XQueryValue> items;
         if (parent != null) {
-            items = ordered ? parent.getChildren() : parent.getChildrenReverse();
+            items = ordered ? parent.getChildren() : parent.getChildrenUnordered();
         } else {
             items = ordered ? sortLibraryRoots(libraryRoots, context, ordered) : libraryRoots.iterator();
         }
@@ -682,7 +682,7 @@ public final class PathExpr2 extends XQueryExpr {
                 // other root makes boosting impossible.
                 if (libraryRoot.isLibrary()) {
                     IterableIterator<NodeItem> it = ordered ? libraryRoot.getChildren() : libraryRoot
-                            .getChildrenReverse();
+                            .getChildrenUnordered();
                     while (it.hasNext()) {
                         NodeItem libChild = it.next();
                         Pair<TreeSet<PathExpr2.ScoredLibraryRoot>, Long> pair = scoreLibraryRoot(context, libChild,
