@@ -93,7 +93,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             if (k != index)
             {
                 AstNode child = children.get(k);
-                // 121: ftcontains expression
+                // ftcontains expression
                 if (child.getType() == XQueryParser.FTCONTAINS)
                 {
                     SelectionExpr ftContains = (SelectionExpr)child;
@@ -163,7 +163,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             if (k != index)
             {
                 AstNode child = children.get(k);
-                // 121: ftcontains expression
+                // ftcontains expression
                 if (child.getType() == XQueryParser.FTCONTAINS)
                 {
                     SelectionExpr ftContains = (SelectionExpr)child;
@@ -230,7 +230,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             for (int k = 0; k < children.size(); ++k)
             {
                 BaseSelection child = children.get(k);
-                // 129: ftprimary expression
+                // ftprimary expression
                 if (child.getType() == XQueryParser.FT_WORDS)
                 {
                     if (!isMatchAllWildcard((ExpressionSelection)child) || numMatchesAllWildcardsFound > 0)
@@ -368,7 +368,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                     // not interested in nested selections
                 }
             }
-            // 206: or expression
+            // or expression
             else if (child.getType() == XQueryParser.OR)
             {
                 AstNode newChild = optimizeOr((SequenceExpr)child);
@@ -377,7 +377,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                     node.replaceChild(child, newChild);
                 }
             }
-            // 9: and expression
+            // and expression
             else if (child.getType() == XQueryParser.AND)
             {
                 AstNode newChild = optimizeAnd((SequenceExpr3)child);

@@ -652,7 +652,7 @@ final class IndexPlanner {
     }
 
     /**
-     * Of the key lists whose index has type 8, keeps only the one with the lowest ratio and discards the rest.
+     * Of the key lists whose index is a metadata value index (METADATA_VALUE_INDEX), keeps only the one with the lowest ratio and discards the rest.
      */
     private void removeLessSelectiveKeyLists(List<IndexKeyList> keyLists) {
         List<Integer> toBeRemoved = new ArrayList<Integer>();

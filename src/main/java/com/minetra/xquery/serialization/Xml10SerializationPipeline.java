@@ -32,7 +32,7 @@ public class Xml10SerializationPipeline
 
 	@Override
 	protected PipelineStage createEscapingStage(final boolean attr) {
-		// Data flows mapCharacters → normalize → escape → encode, and mapCharacters also holds
+		// Data flows character mapping → normalize → escape → encode, and the mapping stage also holds
 		// encode directly.
 		final CharEncodeStage encode = new CharEncodeStage(getEncoder(), null, true);
 		final TextEscapeStage escape = new TextEscapeStage(encode, attr);
