@@ -2374,7 +2374,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * Blocks for up to timeout and then removes the child it found, so each child is handed
 		 * out once. Returns null on timeout.
 		 */
-		DomBasicLibraryChild waitForFirstChild(long timeout) {
+		DomBasicLibraryChild takeFirstChild(long timeout) {
 			final LibraryIdIndex index = getLibraryIdIndex();
 			DomNode child = index.getFirstNode(2, timeout);
 			if (child == null) return null;

@@ -97,9 +97,9 @@ final class LibraryQueue extends AbstractQueue<MinetraLibraryChildIf> implements
 
     @Override
     public MinetraLibraryChildIf poll() {
-        // Each retrieval form passes a different argument to waitForFirstChild: -1 here, 0 in
+        // Each retrieval form passes a different argument to takeFirstChild: -1 here, 0 in
         // take, and milliseconds in the timed poll.
-        return library.waitForFirstChild(-1);
+        return library.takeFirstChild(-1);
     }
 
     @Override
@@ -120,7 +120,7 @@ final class LibraryQueue extends AbstractQueue<MinetraLibraryChildIf> implements
         if (timeout > 0) {
             long millis = unit.toMillis(timeout);
             if (millis > 0) {
-                return library.waitForFirstChild(millis);
+                return library.takeFirstChild(millis);
             }
         }
         return poll();
@@ -128,7 +128,7 @@ final class LibraryQueue extends AbstractQueue<MinetraLibraryChildIf> implements
 
     @Override
     public MinetraLibraryChildIf take() throws InterruptedException {
-        return library.waitForFirstChild(0);
+        return library.takeFirstChild(0);
     }
 
     @Override
