@@ -1761,7 +1761,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 					// the adopted library must be bound to the same node as this library's
 					// segment.
 					if (childLibrary.isDetachable()) {
-						boolean needToCheckSameBinding = hasCoveringIndex() != -1;
+						boolean needToCheckSameBinding = getCoveringIndexType() != -1;
 						String parentBinding = needToCheckSameBinding ? getSegment().getBindingNode() : null;
 						if (needToCheckSameBinding) {
 							for (final String segmentId : childLibrary.getAllSegmentIds()) {
@@ -2418,7 +2418,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			getSession().checkAdministrator();
 			// First check that the library is writable (not in readonly state)
 			checkWritable();
-			final boolean needToCheckSameBinding = hasCoveringIndex() != -1;
+			final boolean needToCheckSameBinding = getCoveringIndexType() != -1;
 			final String binding = needToCheckSameBinding ? getSegment().getBindingNode() : null;
 			DomLibrary library = null;
 			boolean upgraded = false;
@@ -3023,7 +3023,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		}
 		
 		private void checkCoveringIndex() {
-			int indexType = hasCoveringIndex();
+			int indexType = getCoveringIndexType();
 			if (indexType != -1) {
 				throw new MinetraException(MinetraException.LIBRARY_HAS_COVERING_INDEX, "The library has a covering index of type: " + indexType);
 			}
@@ -3052,7 +3052,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 		 * Returns the type of the first index, on this library or any ancestor, whose type is
 		 * neither 1 nor 2. Returns -1 if there is none.
 		 */
-		private int hasCoveringIndex() {
+		private int getCoveringIndexType() {
 			DomLibrary parent = this;
 			while(parent != null) {
 				MinetraIndexList indexList = parent.getIndexListInternal();
@@ -3155,7 +3155,7 @@ public class DomLibrary extends DomLibraryStore implements MinetraLibraryIf, Min
 			}
 			final Collection<String> segmentIds = deep ? getAllSegmentIds() : getSegmentIds();
 			
-			final boolean needToCheckSameBinding = parent != null && parent.hasCoveringIndex() != -1;
+			final boolean needToCheckSameBinding = parent != null && parent.getCoveringIndexType() != -1;
 			final String parentBinding = needToCheckSameBinding ? parent.getSegment().getBindingNode() : null;
 			// All checks run before any state changes. Each segment must have exactly one binding
 			// and, under a covering index, the parent's binding.
