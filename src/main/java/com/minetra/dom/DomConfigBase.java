@@ -65,7 +65,7 @@ public abstract class DomConfigBase extends ParseConfig {
   }
 
   @Override
-  public String getSchemaNamespace() {
+  public String getSchemaIdsInternal() {
     // Always null, independent of the schema location that was set.
     return null;
   }

@@ -105,7 +105,7 @@ public abstract class ParseConfig extends DomConfiguration {
 
     public abstract DomCatalog getCoreFactory();
 
-    public abstract String getSchemaNamespace();
+    public abstract String getSchemaIdsInternal();
 
     /** The parameters of a new configuration. */
     Map<String, ParameterDefinition> defaultSettings() {
@@ -129,6 +129,6 @@ public abstract class ParseConfig extends DomConfiguration {
 
     @Override
     public String getSchemaIds() {
-        return getSchemaNamespace();
+        return getSchemaIdsInternal();
     }
 }
