@@ -3500,7 +3500,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 fs += packedLongLen(bytes, fs);
                 fo = fs;
             }
-            // Page.packedLength gives the inline size, used to decide between inline and
+            // Page.encodedLength gives the inline size, used to decide between inline and
             // out-of-line storage.
             int len = Page.encodedLength(value);
             boolean bigString = false;
