@@ -220,15 +220,15 @@ public class ArrayListLong implements Serializable, List<Long>, RandomAccess
     return filterElements(c, true);
   }
 
-  /** Keeps only the elements whose membership in the collection equals complement. */
-  private boolean filterElements(Collection<?> retainOnlyElementsFrom, boolean complement)
+  /** Keeps only the elements whose membership in the collection equals retain. */
+  private boolean filterElements(Collection<?> elements, boolean retain)
   {
     int writeIndex = 0;
-    for (int pass = 0; pass < size; pass++) {
-      // data[pass] is boxed, so membership is decided by the given collection's contains on a
-      // Long. Compacts in place because writeIndex never passes pass.
-      if (retainOnlyElementsFrom.contains(data[pass]) == complement) {
-        data[writeIndex++] = data[pass];
+    for (int readIndex = 0; readIndex < size; readIndex++) {
+      // data[readIndex] is boxed, so membership is decided by the given collection's contains on a
+      // Long. Compacts in place because writeIndex never passes readIndex.
+      if (elements.contains(data[readIndex]) == retain) {
+        data[writeIndex++] = data[readIndex];
       }
     }
     boolean modified = writeIndex != size;
