@@ -17,7 +17,7 @@ import org.w3c.dom.ls.LSInput;
  */
 public class MinetraDOMInputSource implements LSInput
 {
-    private boolean       cerifiedText;
+    private boolean       certifiedText;
     private InputStream   byteStream;
     private Reader        characterStream;
     private String        stringData;
@@ -33,11 +33,11 @@ public class MinetraDOMInputSource implements LSInput
     }
 
     public boolean getCertifiedText() {
-        return cerifiedText;
+        return certifiedText;
     }
 
     public void setCertifiedText(boolean certifiedText) {
-        this.cerifiedText = certifiedText;
+        this.certifiedText = certifiedText;
     }
 
     public InputStream getByteStream() {
