@@ -270,7 +270,7 @@ final class ASContentModelImpl extends ASObjectImpl implements ASContentModel {
 		registerChange();
 
 		// oldObject is in the tree of this ASContentModelImpl
-		Node oldNode = checkType(oldObject, false);
+		Node oldNode = toContentNode(oldObject, false);
 
 		// An element declaration is matched to the node in this model that stands for it; a null
 		// match makes the removal below fail with code 5000.
@@ -326,10 +326,10 @@ final class ASContentModelImpl extends ASObjectImpl implements ASContentModel {
 	public ASObject insertBeforeSubModel(ASObject newObject, ASObject refObject) {
 		registerChange();
 
-		Node newNode = checkType(newObject, true);
+		Node newNode = toContentNode(newObject, true);
 		// refObject is taken without copying, so it must be a child of the target parent; a null
 		// refObject fails the type check with code 2.
-		Node refNode = checkType(refObject, false);
+		Node refNode = toContentNode(refObject, false);
 
 		// an element operator is inserted into its parent
 		Node parentNode = getOperatorDecl();
@@ -359,7 +359,7 @@ final class ASContentModelImpl extends ASObjectImpl implements ASContentModel {
 	public int appendsubModel(ASObject newObject) {
 		registerChange();
 
-		Node newNode = checkType(newObject, true);
+		Node newNode = toContentNode(newObject, true);
 
 		// an element operator is appended to its parent
 		Node parentNode = getOperatorDecl();
@@ -395,7 +395,7 @@ final class ASContentModelImpl extends ASObjectImpl implements ASContentModel {
 	 *
 	 * @param makeCopy if true, a copy of the relatedNode is returned
 	 */
-	private Node checkType(ASObject asObject, boolean makeCopy) {
+	private Node toContentNode(ASObject asObject, boolean makeCopy) {
 		Node result = null;
 		if (asObject instanceof ASElementDeclImpl) {
 			result = ((ASElementDeclImpl) asObject).getRelatedNode();
