@@ -1,8 +1,8 @@
 package com.minetra.dom;
 
 /**
- * One callback per node kind, with version roots and detached or attached nodes handled
- * separately.
+ * One callback per node, one per version root, and one each once a node's queued siblings and
+ * once its children have been processed.
  */
 public interface NodeVisitor {
 
@@ -10,8 +10,8 @@ public interface NodeVisitor {
 	
 	public void visitVersionRoot(DeletedVersion node);
 	
-	public void visitDetached(DomNode node);
+	public void siblingsProcessed(DomNode node);
 	
-	public void visitAttached(DomNode node);
+	public void childrenProcessed(DomNode node);
 	
 }

@@ -34,8 +34,8 @@ public class VersionedDomDocumentTraversal {
    * <p>
    * For every node that is encountered for the first time
    * {@link NodeVisitor#visitDomNode(DomNode)} is called. After that,
-   * {@link NodeVisitor#visitDetached(DomNode)} is called for the node once its queued siblings
-   * are processed, and {@link NodeVisitor#visitAttached(DomNode)} once its children are processed.
+   * {@link NodeVisitor#siblingsProcessed(DomNode)} is called for the node once its queued siblings
+   * are processed, and {@link NodeVisitor#childrenProcessed(DomNode)} once its children are processed.
    *
    * @param document The document to traverse
    * @param visitor  The visitor to call
@@ -71,11 +71,11 @@ public class VersionedDomDocumentTraversal {
       // Markers bypass the visited check. They are only queued for nodes that were visited for the
       // first time.
       if (candidate.getType() == Type.SIBLINGS_PROCESSED) {
-        visitor.visitDetached(node);
+        visitor.siblingsProcessed(node);
         // Don't recurse
         continue;
       } else if (candidate.getType() == Type.CHILD_PROCESSED) {
-        visitor.visitAttached(node);
+        visitor.childrenProcessed(node);
         // Don't recurse
         continue;
       }
