@@ -103,7 +103,7 @@ abstract class RemoteSegment extends SegmentBase {
 
     public final void attach(final boolean requireDetachPoint, final boolean forced, final String binding) {
         // The local detacher state is computed from the id and sent along. This is detach-point
-        // status when requireDetachPoint is set, read-only status otherwise.
+        // status when requireDetachPoint is set, detached status otherwise.
         session.attachSegment(this, requireDetachPoint, forced, requireDetachPoint ? SegmentDetacher.isSegmentDetachPoint(this.getId(),
                 session) : SegmentDetacher.isSegmentDetached(this.getId(), session), binding);
     }

@@ -9669,7 +9669,7 @@ public final class RemoteSession extends Session implements LineProtocol
     }
 
     boolean belongsToDetachableRoot(long pageId) {
-        // Each call opens the channel for the file number derived from the page id. The same
+        // Each call looks up the segment info of the file number derived from the page id. The same
         // pattern repeats in the page helpers below.
         SegmentInfo channel = getServer().getSegmentInfo(Server.getFileNumber(pageId));
         return channel.isDetachableRoot();

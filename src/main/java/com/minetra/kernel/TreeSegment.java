@@ -588,7 +588,7 @@ public final class TreeSegment extends Segment {
                 final boolean remove =
                     getServer().getSegmentCleaner().dequeue(this, false, context);
                 // Cleaning starts on this path only if this call removed the segment from the
-                // checkpointer schedule; otherwise false is returned.
+                // segment cleaner schedule; otherwise false is returned.
                 if (!remove) {
                     return false;
                 }

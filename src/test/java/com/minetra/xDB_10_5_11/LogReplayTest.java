@@ -53,7 +53,7 @@ class LogReplayTest {
         assertArrayEquals(newImage, cached);
         LogRecord.undoPageImage(record, cached);
         assertArrayEquals(oldImage, cached);
-        // A page that is not in the cache has nothing to redo.
+        // A page that is not in the cache has no image to undo.
         assertEquals(-1L, LogRecord.undoPageImage(record, null));
     }
 
