@@ -60,7 +60,7 @@ class MetadataFullTextIndex
     return (getOptions() & MinetraIndexIf.FTI_SUPPORT_PHRASES) != 0;
   }
   
-  public boolean includesStartEndTokenFlags() {
+  public boolean isPathKeyed() {
     return (getOptions() & MinetraIndexIf.FTI_INCLUDE_START_END_TOKEN_FLAGS) != 0;
   }
   
@@ -119,7 +119,7 @@ class MetadataFullTextIndex
       boolean legacy = usesLegacyPositions();
       TokenStream tokenstream = tokenize(key);
       maxPos = 
-        com.minetra.core.index.fts.TermWithPositionCollector.collectTerms(tokenstream, terms, legacy, 0, includesStartEndTokenFlags());
+        com.minetra.core.index.fts.TermWithPositionCollector.collectTerms(tokenstream, terms, legacy, 0, isPathKeyed());
       boolean wildcard = getAllowLeadingWildcard();
       
 
