@@ -2997,7 +2997,7 @@ public class LocalServer extends Server {
     /**
      * Only one caller at a time may suspend. It blocks until the transaction manager reports no
      * read-only transactions, woken through activeTxDrained. New read-only transactions then wait
-     * in awaitReadOnlyResumed until applyLogRecord lifts the suspension. A null node name means
+     * in awaitReadOnlyResumed until resumeNewReadOnlyTransactions lifts the suspension. A null node name means
      * this node.
      */
     @Override

@@ -846,7 +846,7 @@ public class IndexRepairTool extends LuceneIndexInspector {
 
     /**
      * All stored returnable fields are decoded first, so the mapping check can also report ids
-     * that failed to decode. If the mapping fails accepts, no per-entry check runs.
+     * that failed to decode. If the mapping fails checkConsistency, no per-entry check runs.
      */
     public void checkAndFixFileMapping(com.minetra.util.ReportPrinter pw) {
         try {
