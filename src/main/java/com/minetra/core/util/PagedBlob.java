@@ -577,7 +577,7 @@ public abstract class PagedBlob extends StoredObject
          * (read) streams stop at size and return -1 at the end. Unbounded (write) streams are not
          * clipped.
          */
-        public int read( byte[] buf, int off, int len, boolean doNotTouchTail) {
+        public int transfer( byte[] buf, int off, int len, boolean doNotTouchTail) {
             if( len <= 0) {
                 return 0;
             }
@@ -770,7 +770,7 @@ public abstract class PagedBlob extends StoredObject
 
         public int read(byte[] buf, int off, int len)
         {
-            return stream.read(buf, off, len, false);
+            return stream.transfer(buf, off, len, false);
         }
 
         public void writeTo(OutputStream out) throws IOException
@@ -884,7 +884,7 @@ public abstract class PagedBlob extends StoredObject
             // `read` updates the pages or tail in place. Otherwise the free room is filled first
             // and the rest goes to new pages.
             if( oldOffset + len <= oldSize + freeExistingSpace) {
-                read( buf, off, len, false);
+                transfer( buf, off, len, false);
             } else {
                 // This write ends past old size plus free room, so every old byte from `oldOffset`
                 // on is replaced. Only bytes before `oldOffset` need keeping.
@@ -929,7 +929,7 @@ public abstract class PagedBlob extends StoredObject
                         assert dummyInLastSegmentLen >= 0;
                         final byte[] dummy = new byte[ dummyInLastSegmentLen];
                         seek( oldSize);
-                        read( dummy, 0, dummyInLastSegmentLen, true);
+                        transfer( dummy, 0, dummyInLastSegmentLen, true);
                         overwriteSegmentsLen = freeExistingSpace - dummyInLastSegmentLen;
                     } else {
                         // Everything from the offset to the end of the last page's capacity is
@@ -943,7 +943,7 @@ public abstract class PagedBlob extends StoredObject
                 int bufOff = off;
                 if( overwriteSegmentsLen > 0) {
                     assert overwriteSegmentsLen < len;
-                    read( buf, off, (int)overwriteSegmentsLen, true);
+                    transfer( buf, off, (int)overwriteSegmentsLen, true);
                     toWrite = len - (int) overwriteSegmentsLen;
                     bufOff = off + (int) overwriteSegmentsLen;
                 }
