@@ -1,6 +1,5 @@
 package com.minetra.xDB_10_5_11;
 
-import com.minetra.dom.DomComment;
 import com.minetra.dom.DomDocument;
 import com.minetra.error.xquery.MinetraXQueryErrorException;
 import com.minetra.xquery.ExprInfo;

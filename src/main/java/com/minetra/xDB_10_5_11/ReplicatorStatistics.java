@@ -7,7 +7,6 @@ import com.minetra.statistics.core.StatisticsRegistration;
 import com.minetra.statistics.core.StatisticsService;
 
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Declares the three Info entries whose values this monitor creates in initializeStatistics and

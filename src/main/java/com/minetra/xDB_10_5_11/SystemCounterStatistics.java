@@ -6,7 +6,6 @@ import com.minetra.statistics.core.StatisticsRegistration;
 import com.minetra.statistics.core.StatisticsService;
 
 import java.util.Collection;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
