@@ -103,7 +103,7 @@ public class Ls extends PathCommand {
 		// that reports itself detachable.
 		switch (filterType) {
 		case DOCUMENT:
-			// 203 is the external (non-XML) document node type
+			// BLOB_NODE is the external (non-XML) document node type
 			if (child.getNodeType() != Node.DOCUMENT_NODE && child.getNodeType() != MinetraNodeIf.BLOB_NODE) {
 				return;
 			}

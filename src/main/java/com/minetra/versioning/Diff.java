@@ -89,7 +89,7 @@ public class Diff {
 			final ArrayList<DomNode> sourceChildren = createListContainingChildNodes(sourceNode);
 			final ArrayList<DomNode> targetChildren = createListContainingChildNodes(targetNode);
 
-			// node type 9 is a document node: its children are compared without limit
+			// a document node's children are compared without limit
 			final int lcsLimit = sourceNode.getNodeType() == Node.DOCUMENT_NODE ? Integer.MAX_VALUE : DEFAULT_LIMIT;
 			// When LCS.calculate fails, such as past lcsLimit, the whole pair is replaced.
 			if (LcsFinder.findLcs(sourceChildren, targetChildren, sourceLCSList, targetLCSList, comparator, lcsLimit)) {

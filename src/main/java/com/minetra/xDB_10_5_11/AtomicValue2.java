@@ -180,7 +180,7 @@ abstract public class AtomicValue2 implements XQueryValue {
                     type1 == MinetraXQueryValueIf.NMTOKEN || // NMTOKEN
                     type1 == MinetraXQueryValueIf.NMTOKENS; // NMTOKENS
 
-        case MinetraXQueryValueIf.NORMALIZED_STRING: // 319 : normalizedString
+        case MinetraXQueryValueIf.NORMALIZED_STRING:
             return type1 == MinetraXQueryValueIf.NORMALIZED_STRING || type1 == MinetraXQueryValueIf.TOKEN || // token
                     type1 == MinetraXQueryValueIf.LANGUAGE || // language
                     type1 == MinetraXQueryValueIf.NAME || // Name
@@ -854,10 +854,10 @@ abstract public class AtomicValue2 implements XQueryValue {
      */
     void checkOperands(XQueryStackTraceElement info, XQueryValue other,String msg) {
         switch (other.getDataModelType()) {
-        case MinetraXQueryValueIf.INTEGER: // 305 : integer
+        case MinetraXQueryValueIf.INTEGER:
         case MinetraXQueryValueIf.DECIMAL: // decimalTypeCode
-        case MinetraXQueryValueIf.DOUBLE: // 303 : double
-        case MinetraXQueryValueIf.FLOAT: // 302: float
+        case MinetraXQueryValueIf.DOUBLE:
+        case MinetraXQueryValueIf.FLOAT:
         case MinetraXQueryValueIf.ANY_SIMPLE_TYPE: // anySimpleType
         case MinetraXQueryValueIf.UNTYPED_ATOMIC: // untypedAtomicType
             return;

@@ -37,7 +37,7 @@ public final class BtreeKeyInsertUndoLog extends BtreeLogRecord {
 	}
 
 	/**
-		Redo does not apply.
+		Rollback does not apply: an undo record is not undone again.
 	*/
 	@Override
 	void applyRollback(TransactionSession session, byte[] record, 
