@@ -580,7 +580,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         if(ancestorSeg != null)
             setLibraryUsableBySegmentId(ancestorSeg.getId(), usable);
         else
-            throw new MinetraException(9117, "Cannot mark a nonexistent library or a non-detachable library which " +
+            throw new MinetraException(MinetraException.CANNOT_MARK_USABLE, "Cannot mark a nonexistent library or a non-detachable library which " +
                                                                                         "doesn't belong to any detachable ancestor as unusable/usable");
     }
 
@@ -605,7 +605,7 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
         }else{
             SegmentBase seg = getExistingSegment(segId);
             if(seg.getUsage() != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT)
-                throw new MinetraException(9117, "Should provide a detachable root segment while setting from unusable to usable");
+                throw new MinetraException(MinetraException.CANNOT_MARK_USABLE, "Should provide a detachable root segment while setting from unusable to usable");
             detachableRoot = segId;
         }
 
@@ -615,9 +615,9 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
             SegmentBase seg = getExistingSegment(segId);
             MinetraSegmentIf.SegmentUsage segUsage = seg.getUsage();
             if(segUsage != MinetraSegmentIf.SegmentUsage.DETACHABLE_ROOT && segUsage != MinetraSegmentIf.SegmentUsage.DETACHABLE)
-                throw new MinetraException(9117, "Cannot mark a non-detachable segment as unusable/usable");
+                throw new MinetraException(MinetraException.CANNOT_MARK_USABLE, "Cannot mark a non-detachable segment as unusable/usable");
             assert seg.getState() == MinetraSegmentIf.SegmentState.DETACH_POINT || seg.getState() == MinetraSegmentIf.SegmentState.DETACHED;
-            throw new MinetraException(9117, "Cannot mark a detached segment as unusable/usable");
+            throw new MinetraException(MinetraException.CANNOT_MARK_USABLE, "Cannot mark a detached segment as unusable/usable");
         }
 
         // Usability is applied as the auto-extend flag on every segment owned by the detachable

@@ -1498,7 +1498,7 @@ final class LogManager {
         // directory.
         logFutures[i] = workerPool.submit(task.createTask(i));
       } catch (RejectedExecutionException e) {
-        errors.put(i, new MinetraException(1016, e));
+        errors.put(i, new MinetraException(MinetraException.PARALLEL_JOB_REJECTED, e));
       }
     }
 

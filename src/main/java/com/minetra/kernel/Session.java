@@ -1572,7 +1572,7 @@ public abstract class Session implements MinetraSessionIf
         checkJoined();
         if (this.isConnected())
         {
-            throw new MinetraException(312);
+            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
         }
         Assert.paramNotNull(userName, "userName");
         Assert.paramNotNull(password, "password");
@@ -1595,7 +1595,7 @@ public abstract class Session implements MinetraSessionIf
         checkJoined();
         if (this.isConnected())
         {
-            throw new MinetraException(312);
+            throw new MinetraException(MinetraException.ALREADY_CONNECTED);
         }
         Assert.paramNotNull(databaseName, "databaseName");
         String userName = doJaasConnect(databaseName, handler);

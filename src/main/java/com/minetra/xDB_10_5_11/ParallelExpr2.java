@@ -197,7 +197,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 				this.session.interrupted();
 				throw re;
 			}
-			throw new MinetraException(1016, re, "parallel job is rejected on initial submit");
+			throw new MinetraException(MinetraException.PARALLEL_JOB_REJECTED, re, "parallel job is rejected on initial submit");
 		} finally {
 			if (!this.session.isJoined())
 				this.session.join();
@@ -374,7 +374,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 			// Function items with more than one fixed argument are rejected. Other results made in
 			// another session are imported or copied into the parent session.
 			if (fun.getFixedArguments() != null && fun.getFixedArguments().length > 1)
-				throw new MinetraException(1016, "Function items with fixed position arguments as return values not allowed with parallel execution");
+				throw new MinetraException(MinetraException.PARALLEL_JOB_REJECTED, "Function items with fixed position arguments as return values not allowed with parallel execution");
 			if (fun.getSession() != this.session) {
 				result = fun.copyToSession(this.session, this.usedVarFlags);
 			}
@@ -812,7 +812,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 						else
 							ParallelExpr2.this.executor.execute(pendingJob);
 					} catch (Throwable t) {
-						throw new MinetraException(1016, t, "parallel job is rejected on resubmit");
+						throw new MinetraException(MinetraException.PARALLEL_JOB_REJECTED, t, "parallel job is rejected on resubmit");
 					}
 					pendingJob = null;
 				}
@@ -879,7 +879,7 @@ public abstract class ParallelExpr2 extends ResultSequence {
 			if (visitable == null) {
 				return;
 			} else if (visitable instanceof ImportedVariableExpr) {
-				throw new MinetraException(1016, "Imported module variables not allowed for parallel xqueries");
+				throw new MinetraException(MinetraException.PARALLEL_JOB_REJECTED, "Imported module variables not allowed for parallel xqueries");
 			} else if (visitable instanceof com.minetra.xquery.functions.FunctionCall) {
 				// Each function call is expanded once, so recursive functions do not loop.
 				if (!visited.contains(visitable)) {

@@ -157,7 +157,7 @@ public class CachedVariable implements Cloneable {
             final ArrayList<XQueryValue> contentsCopy = new ArrayList<XQueryValue>(cache.size());
             for (XQueryValue value : cache) {
                 if (value.isFunction()) {
-                    throw new MinetraException(1016,
+                    throw new MinetraException(MinetraException.PARALLEL_JOB_REJECTED,
                             "Variable declaration of function items not allowed for parallel xquery execution");
                 } else {
                     contentsCopy.add(value.withSession(session));
