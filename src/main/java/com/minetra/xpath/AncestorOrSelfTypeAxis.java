@@ -55,7 +55,7 @@ public class AncestorOrSelfTypeAxis
                 while(cNode != null){
                     short cType = cNode.getNodeType();
                     // a text test also matches CDATA sections
-                    if(mType == 3){
+                    if(mType == Node.TEXT_NODE){
                         if(cType == Node.TEXT_NODE
                                 || cType == Node.CDATA_SECTION_NODE)
                         {
@@ -129,7 +129,7 @@ public class AncestorOrSelfTypeAxis
                 }
                 while(cNode != null){
                     short cType = cNode.getNodeType();
-                    if(mType == 3){
+                    if(mType == Node.TEXT_NODE){
                         if(cType == Node.TEXT_NODE
                                 || cType == Node.CDATA_SECTION_NODE){
                             size++;

@@ -45,7 +45,7 @@ public class AncestorTypeAxis
         while(cNode != null){
             short cType = cNode.getNodeType();
             // a text test also matches CDATA sections
-            if(mType == 3){
+            if(mType == Node.TEXT_NODE){
                 if(cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
                     // Front insertion keeps the matches root first.
@@ -104,7 +104,7 @@ public class AncestorTypeAxis
         while(cNode != null){
             short cType = cNode.getNodeType();
             // Same text-or-CDATA rule as getFirst, so the count matches iteration.
-            if(mType == 3){
+            if(mType == Node.TEXT_NODE){
                 if(cType == Node.TEXT_NODE
                         || cType == Node.CDATA_SECTION_NODE){
                     size++;

@@ -33,8 +33,8 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
         while (currentNode != null)
         {
             short cType = currentNode.getNodeType();
-            // a text test (3) also matches CDATA sections (4)
-            if (mType == 3)
+            // a text test also matches CDATA sections
+            if (mType == Node.TEXT_NODE)
             {
                 if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
@@ -61,7 +61,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
         {
             short cType = currentNode.getNodeType();
             // Same text/CDATA rule as getFirst; getFirst, getNext and getSize must stay in step.
-            if (mType == 3)
+            if (mType == Node.TEXT_NODE)
             {
                 if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {
@@ -96,7 +96,7 @@ public class DescendantOrSelfTypeAxis extends TypeAxis
         while (cNode != null)
         {
             short cType = cNode.getNodeType();
-            if (mType == 3)
+            if (mType == Node.TEXT_NODE)
             {
                 if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
                 {

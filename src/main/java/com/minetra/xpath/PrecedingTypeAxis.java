@@ -71,8 +71,8 @@ public class PrecedingTypeAxis extends TypeAxis {
 			currentNode = (DomLocation)currentNode.getFirstChild();
 			while (!currentSentinel.equals(currentNode)) {
 				short cType = currentNode.getNodeType();
-				// Type 3 also matches type 4 nodes.
-				if (mType==3) {
+				// A text test also matches CDATA sections.
+				if (mType==Node.TEXT_NODE) {
 					if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 						// Positions count down as on a reverse axis: with 3 matches the first node
 						// returned gets 3, the next 2, the last 1.
@@ -100,7 +100,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 		currentNode = getNext(currentNode);
 		while (!currentSentinel.equals(currentNode)) {
 			short cType = currentNode.getNodeType();
-			if (mType==3) {
+			if (mType==Node.TEXT_NODE) {
 				if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 					currentIndex--;
 					return currentNode;
@@ -117,7 +117,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 			currentNode= (DomLocation)currentNode.getFirstChild();
 			while (!currentSentinel.equals(currentNode)) {
 				short cType = currentNode.getNodeType();
-				if (mType==3) { 
+				if (mType==Node.TEXT_NODE) { 
 					if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 						currentIndex--;
 						return currentNode;
@@ -177,7 +177,7 @@ public class PrecedingTypeAxis extends TypeAxis {
 			cNode = (DomLocation)cNode.getFirstChild();
 			while (!cSentinel.equals(cNode)) {
 				short cType = cNode.getNodeType();
-				if (mType==3) {
+				if (mType==Node.TEXT_NODE) {
 					if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE)
 						size++;
 				} else if (cType == mType)

@@ -30,7 +30,7 @@ public class SelfTypeAxis extends TypeAxis {
 
 		short cType = currentNode.getNodeType();
 		// a text type also matches CDATA sections (3: text, 4: CDATA)
-		if (mType == 3) {
+		if (mType == Node.TEXT_NODE) {
 			if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 				currentIndex++;
 				return currentNode;
@@ -67,7 +67,7 @@ public class SelfTypeAxis extends TypeAxis {
 			cNode = contextNode;
 
 		short cType = cNode.getNodeType();
-		if (mType == 3) {
+		if (mType == Node.TEXT_NODE) {
 			if (cType == Node.TEXT_NODE || cType == Node.CDATA_SECTION_NODE) {
 				size = 1;
 			}
