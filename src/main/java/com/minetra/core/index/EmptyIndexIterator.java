@@ -3,7 +3,7 @@ package com.minetra.core.index;
 import java.util.NoSuchElementException;
 
 /**
- * Has no entries. The cursor accessors throw IllegalStateException, and seek, rewind and peek
+ * Has no entries. The cursor accessors throw IllegalStateException, and getIndexValues and getValues
  * delegate to them, so they throw too.
  */
 final class EmptyIndexIterator

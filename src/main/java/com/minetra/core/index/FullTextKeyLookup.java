@@ -190,7 +190,7 @@ public final class FullTextKeyLookup implements IndexFactory
     @Override
     public CountedIndex lookup(String term)
     {
-        // The lookup with lock type 0.
+        // Same as lookup(term, lockType) with lock type 0.
         return lookup(term, 0);
     }
 

@@ -185,8 +185,8 @@ public final class PostingIndex implements IndexFactory {
 		}
 
 		@Override
-		public IndexIterator2 getIndexValues(final int cursor) {
-			return getCursor(cursor);
+		public IndexIterator2 getIndexValues(final int lockType) {
+			return getCursor(lockType);
 		}
 
 		@Override
@@ -195,8 +195,8 @@ public final class PostingIndex implements IndexFactory {
 		}
 
 		@Override
-		public ValueIterator getValues(final int cursor) {
-			return getCursor(cursor);
+		public ValueIterator getValues(final int lockType) {
+			return getCursor(lockType);
 		}
 
 		@Override

@@ -493,7 +493,7 @@ public abstract class PagedBlob extends StoredObject
             segmentIndexes[0] = index;
             segmentPages = new Page[depth + 1];
             final long root = getRootPage(index);
-            // A missing root or child leaves `segmentPages[0]` null, which `read` takes to mean
+            // A missing root or child leaves `segmentPages[0]` null, which `transfer` takes to mean
             // the position is in the tail.
             if( root == 0) {
                 return;
@@ -881,7 +881,7 @@ public abstract class PagedBlob extends StoredObject
                 freeExistingSpace = lastSegmSize == 0 ? 0 : segmentSize - lastSegmSize;
             }
             // The write fits when it ends inside the old data plus the free room already there, so
-            // `read` updates the pages or tail in place. Otherwise the free room is filled first
+            // `transfer` updates the pages or tail in place. Otherwise the free room is filled first
             // and the rest goes to new pages.
             if( oldOffset + len <= oldSize + freeExistingSpace) {
                 transfer( buf, off, len, false);

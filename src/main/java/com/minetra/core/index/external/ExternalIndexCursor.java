@@ -24,7 +24,7 @@ public class ExternalIndexCursor implements IndexIterator {
 
     @Override
     public ValueIterator getValues() {
-        // Lock type 0 is used for a plain peek.
+        // Lock type 0 is used for a plain lookup of the values.
         return getValues(0);
     }
 
