@@ -129,7 +129,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
         // An end at or before start means the slot holds no live record. Error 104 carries the
         // class name, page and slot.
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	// A first byte of -128 or -127 marks a forwarded record. With -128, a packed relative diff to
 	// the real record follows the marker. With -127, the location comes from getForwardedOid().
@@ -163,7 +163,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -194,7 +194,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -220,7 +220,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -247,7 +247,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -272,7 +272,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -300,7 +300,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -326,7 +326,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -355,7 +355,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -400,7 +400,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -446,7 +446,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -480,7 +480,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -525,7 +525,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -585,7 +585,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -616,7 +616,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -656,7 +656,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -694,7 +694,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -728,7 +728,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -770,7 +770,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -841,7 +841,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -875,7 +875,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -920,7 +920,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -985,7 +985,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1019,7 +1019,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1066,7 +1066,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1137,7 +1137,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1169,7 +1169,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1220,7 +1220,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1297,7 +1297,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1331,7 +1331,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1384,7 +1384,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1469,7 +1469,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1501,7 +1501,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1562,7 +1562,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1624,7 +1624,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	    start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 	    end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 	    if (end <= start) {
-	        throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+	        throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 	    }
 	    if (data[start] <= -127) {
 	        long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());
@@ -1740,7 +1740,7 @@ abstract class DomAttrStore extends com.minetra.dom.DomNameBaseUserNode {
 	int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
         }
 	if (data[start] <= -127) {
 	    long refps = (data[start] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data, start+1)) : getForwardedOid());

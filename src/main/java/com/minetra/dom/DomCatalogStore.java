@@ -3601,7 +3601,7 @@ abstract class DomCatalogStore extends DomLibrary {
         // A record whose end is not past its start is rejected with error 104, which names the
         // class, page id and slot.
         if (end <= start)
-            throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         // the record may be forwarded to another page and slot
         if (data[start] <= (byte)0x81) {
             long refps;
@@ -3691,7 +3691,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
             long refps;
             if (data[start] == -128) {
@@ -3764,7 +3764,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
                 end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= (byte)0x81) {
                     long refps;
                     if (data[start] == -128) {
@@ -3811,7 +3811,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
             long refps;
             if (data[start] == -128) {
@@ -3887,7 +3887,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
             long refps;
             if (data[start] == -128) {
@@ -4003,7 +4003,7 @@ abstract class DomCatalogStore extends DomLibrary {
                 start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
                 end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
                 if (end <= start)
-                    throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+                    throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
                 if (data[start] <= (byte)0x81) {
                     long refps;
                     if (data[start] == -128) {
@@ -4045,7 +4045,7 @@ abstract class DomCatalogStore extends DomLibrary {
         int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
         int end = com.minetra.kernel.Page.readUnsignedShort(data, offset - 2);
         if (end <= start)
-            throw new com.minetra.error.MinetraException(104, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName()+"("+getPageid()+", "+getSlot()+")");
         if (data[start] <= (byte)0x81) {
             long refps;
             if (data[start] == -128) {

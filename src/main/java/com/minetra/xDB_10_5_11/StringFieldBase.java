@@ -120,7 +120,7 @@ abstract class StringFieldBase extends EditOperation {
         // not past its start raises error 104 with the class, page id and slot.
         end = Page.readUnsignedShort(bytes, offset - 2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104,(getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD,(getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
         }
 
         // -128 means an 8-byte relative page-and-slot difference follows the header. -127 means a
@@ -183,7 +183,7 @@ abstract class StringFieldBase extends EditOperation {
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset-2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104,(getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD,(getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
         }
 
         if (bytes[start] <= -127 /*isReference*/) {
@@ -244,7 +244,7 @@ abstract class StringFieldBase extends EditOperation {
                 start = Page.readUnsignedShort(bytes, offset);
                 end = Page.readUnsignedShort(bytes, offset-2);
                 if (end <= start) {
-                    throw new com.minetra.error.MinetraException(104,(getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
+                    throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD,(getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
                 }
 
                 if (bytes[start] <= -127 /*isReference*/) {
@@ -309,7 +309,7 @@ abstract class StringFieldBase extends EditOperation {
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset-2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, (getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
         }
 
         if (bytes[start] <= -127 /*isReference*/) {
@@ -363,7 +363,7 @@ abstract class StringFieldBase extends EditOperation {
         start = Page.readUnsignedShort(bytes, offset);
         end = Page.readUnsignedShort(bytes, offset-2);
         if (end <= start) {
-            throw new com.minetra.error.MinetraException(104, (getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
+            throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, (getClass().getName()) + "(" + getPageid() + ", " + getSlot() + ")");
         }
 
         if (bytes[start] <= -127 /*isReference*/) {

@@ -218,7 +218,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		// A record whose end is not past its start raises error 104.
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		// A first byte of -128 or -127 means the record lives elsewhere. For -128 the target is
 		// this object's page-and-slot plus a relative difference packed at i_ + 1; for -127 it
 		// comes from getForwardedOid. All offsets are then taken from the target record.
@@ -290,7 +290,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -313,7 +313,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 				i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 				end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 				if (end_ <= i_)
-					throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				if (data_[i_] <= -127) {
 					long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 					p = getPageFromPS(refps_);
@@ -388,7 +388,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 					i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 					end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 					if (end_ <= i_)
-						throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+						throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 					if (data_[i_] <= -127) {
 						long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 						p = getPageFromPS(refps_);
@@ -457,7 +457,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -523,7 +523,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -545,7 +545,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 				i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 				end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 				if (end_ <= i_)
-					throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				if (data_[i_] <= -127) {
 					long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 					p = getPageFromPS(refps_);
@@ -616,7 +616,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 					i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 					end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 					if (end_ <= i_)
-						throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+						throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 					if (data_[i_] <= -127) {
 						long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 						p = getPageFromPS(refps_);
@@ -685,7 +685,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -760,7 +760,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -806,7 +806,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 				i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 				end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 				if (end_ <= i_)
-					throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				if (data_[i_] <= -127) {
 					long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 					p = getPageFromPS(refps_);
@@ -850,7 +850,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -912,7 +912,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -955,7 +955,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 				i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 				end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 				if (end_ <= i_)
-					throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				if (data_[i_] <= -127) {
 					long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 					p = getPageFromPS(refps_);
@@ -999,7 +999,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -1049,7 +1049,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -1089,7 +1089,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 				i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 				end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 				if (end_ <= i_)
-					throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				if (data_[i_] <= -127) {
 					long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 					p = getPageFromPS(refps_);
@@ -1133,7 +1133,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -1198,7 +1198,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -1220,7 +1220,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 				i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 				end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 				if (end_ <= i_)
-					throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 				if (data_[i_] <= -127) {
 					long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 					p = getPageFromPS(refps_);
@@ -1298,7 +1298,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 					i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 					end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 					if (end_ <= i_)
-						throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+						throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 					if (data_[i_] <= -127) {
 						long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 						p = getPageFromPS(refps_);
@@ -1358,7 +1358,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);
@@ -1437,7 +1437,7 @@ abstract class AbstractIndexNode extends MetadataIndex {
 		i_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_);
 		end_ = com.minetra.kernel.Page.readUnsignedShort(data_, i_ - 2);
 		if (end_ <= i_)
-			throw new com.minetra.error.MinetraException(104, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, this.getClass().getName() + "(" + this.getPageid() + ", " + this.getSlot() + ")");
 		if (data_[i_] <= -127) {
 			long refps_ = data_[i_] == -128 ? getPageAndSlot() + getRelDiff(unpackLong(data_, i_ + 1)) : getForwardedOid();
 			p = getPageFromPS(refps_);

@@ -65,7 +65,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		// A slot whose end does not lie past its start holds no record; the error names the class,
 		// page id and slot.
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			// With flag -128 the target is this object's page-and-slot plus the relative
@@ -98,7 +98,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -133,7 +133,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -167,7 +167,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 				end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 				if (end <= start) {
-					throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
 					long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -208,7 +208,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -248,7 +248,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -286,7 +286,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -322,7 +322,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -366,7 +366,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -404,7 +404,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 				start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 				end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 				if (end <= start) {
-					throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+					throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 				}
 				if (data[start] <= -127) {
 					long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -465,7 +465,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 			int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 			int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 			if (end <= start) {
-				throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+				throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 			}
 			if (data[start] <= -127) {
 				long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
@@ -568,7 +568,7 @@ abstract class LIDirectoryStore extends com.minetra.core.StoredObject {
 		int start = com.minetra.kernel.Page.readUnsignedShort(data, offset);
 		int end = com.minetra.kernel.Page.readUnsignedShort(data, offset-2);
 		if (end <= start) {
-			throw new com.minetra.error.MinetraException(104, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
+			throw new com.minetra.error.MinetraException(com.minetra.error.MinetraException.OBJECT_DEAD, getClass().getName() + "(" + getPageid() + ", " + getSlot() + ")");
 		}
 		if (data[start] <= -127) {
 			long refPageSlot = (data[start] == -128 ? (getPageAndSlot() + getRelDiff(unpackLong(data, start + 1))) : getForwardedOid());
