@@ -1,5 +1,7 @@
 package com.minetra.core.index;
 
+import com.minetra.index.interfaces.MinetraIndexIf;
+
 import com.minetra.core.index.external.SingleValuePosting;
 import com.minetra.dom.DeletedVersion;
 import com.minetra.dom.DomDocument;
@@ -28,8 +30,7 @@ public class ElementNameIndex extends TypedIndexBase {
 	}
 
 	static ElementNameIndex create(DomLibraryChild context, String name, int indexOptions) {
-		// Type code 5, the same value getType returns.
-		ElementNameIndex index = create(context, 5, name, indexOptions);
+		ElementNameIndex index = create(context, MinetraIndexIf.ELEMENT_NAME_INDEX, name, indexOptions);
 		index.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf) null);
 		return index;
 	}
@@ -50,7 +51,7 @@ public class ElementNameIndex extends TypedIndexBase {
 
 	@Override
 	public int getType() {
-		return 5;
+		return MinetraIndexIf.ELEMENT_NAME_INDEX;
 	}
 
 	private abstract class ElementNameModifierBase extends ElementIndexModifier {

@@ -1,5 +1,7 @@
 package com.minetra.core.index;
 
+import com.minetra.index.interfaces.MinetraIndexIf;
+
 import com.google.common.collect.Sets;
 import com.minetra.core.index.external.PostingSimple;
 import com.minetra.dom.DeletedVersion;
@@ -42,8 +44,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
     }
 
     static SelectedElementNameIndex create(DomLibraryChild context, String name, String[] names, int options) {
-        // Type code 6 must stay equal to the value getType returns.
-        SelectedElementNameIndex index = IndexDefinition2.allocate(context, 6, name, options);
+        SelectedElementNameIndex index = IndexDefinition2.allocate(context, MinetraIndexIf.SELECTED_ELEMENT_NAMES_INDEX, name, options);
         index.initializeWithConfig(context, (MinetraExternalIndexConfigurationIf) null);
         index.populate(names);
         return index;
@@ -168,7 +169,7 @@ public class SelectedElementNameIndex extends IndexDefinition2 {
     @Override
 
     public int getType() {
-        return 6;
+        return MinetraIndexIf.SELECTED_ELEMENT_NAMES_INDEX;
     }
 
     @Override
