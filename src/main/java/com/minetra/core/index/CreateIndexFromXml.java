@@ -261,25 +261,25 @@ public final class CreateIndexFromXml {
      */
     public static int determineType(String name) {
         if ("double".equals(name))
-            return 1024;
+            return MinetraIndexIf.TYPE_DOUBLE;
         if ("float".equals(name))
-            return 768;
+            return MinetraIndexIf.TYPE_FLOAT;
         if ("int".equals(name))
-            return 256;
+            return MinetraIndexIf.TYPE_INT;
         if ("date".equals(name))
-            return 1536;
+            return MinetraIndexIf.TYPE_DATE;
         if ("date_time".equals(name))
-            return 1280;
+            return MinetraIndexIf.TYPE_DATE_TIME;
         if ("time".equals(name))
-            return 1792;
+            return MinetraIndexIf.TYPE_TIME;
         if ("long".equals(name))
-            return 512;
+            return MinetraIndexIf.TYPE_LONG;
         if ("day_time_duration".equals(name))
-            return 3584;
+            return MinetraIndexIf.TYPE_DAY_TIME_DURATION;
         if ("year_month_duration".equals(name))
-            return 3328;
+            return MinetraIndexIf.TYPE_YEAR_MONTH_DURATION;
         if ("string".equals(name))
-            return 0;
+            return MinetraIndexIf.TYPE_STRING;
         return -1;
     }
 

@@ -258,12 +258,12 @@ public final class FunctionRegistry
         // mod, and here every entry uses code 450. The duration entries further down reuse
         // selectors 0 and 1 with codes 345 and 346, so the selector alone does not fix the operand
         // type.
-        functionTable.put(NamespaceContext2.opQName("numeric-add"), new NumericArithmetic((short)0, XQueryValueIf.NUMERIC));
-        functionTable.put(NamespaceContext2.opQName("numeric-subtract"), new NumericArithmetic((short)1, XQueryValueIf.NUMERIC));
-        functionTable.put(NamespaceContext2.opQName("numeric-multiply"), new NumericArithmetic((short)2, XQueryValueIf.NUMERIC));
-        functionTable.put(NamespaceContext2.opQName("numeric-divide"), new NumericArithmetic((short)3, XQueryValueIf.NUMERIC));
-        functionTable.put(NamespaceContext2.opQName("numeric-integer-divide"), new NumericArithmetic((short)4, XQueryValueIf.NUMERIC));
-        functionTable.put(NamespaceContext2.opQName("numeric-mod"), new NumericArithmetic((short)5, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-add"), new NumericArithmetic(NumericArithmetic.ADD, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-subtract"), new NumericArithmetic(NumericArithmetic.SUBTRACT, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-multiply"), new NumericArithmetic(NumericArithmetic.MULTIPLY, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-divide"), new NumericArithmetic(NumericArithmetic.DIVIDE, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-integer-divide"), new NumericArithmetic(NumericArithmetic.IDIV, XQueryValueIf.NUMERIC));
+        functionTable.put(NamespaceContext2.opQName("numeric-mod"), new NumericArithmetic(NumericArithmetic.MODULO, XQueryValueIf.NUMERIC));
         functionTable.put(NamespaceContext2.opQName("numeric-unary-plus"), new NumericUnaryPlus());
         functionTable.put(NamespaceContext2.opQName("numeric-unary-minus"), new NumericNegation());
         functionTable.put(NamespaceContext2.opQName("numeric-equal"), new ValueComparisonFunction((short)0, XQueryValueIf.NUMERIC));
@@ -298,12 +298,12 @@ public final class FunctionRegistry
         functionTable.put(NamespaceContext2.opQName("gMonthDay-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_MONTH_DAY, true));
         functionTable.put(NamespaceContext2.opQName("gMonth-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_MONTH, true));
         functionTable.put(NamespaceContext2.opQName("gDay-equal"), new ValueComparisonFunction((short)0, MinetraXQueryValueIf.G_DAY, true));
-        functionTable.put(NamespaceContext2.opQName("add-yearMonthDurations"), new NumericArithmetic((short)0, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
-        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDurations"), new NumericArithmetic((short)1, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
+        functionTable.put(NamespaceContext2.opQName("add-yearMonthDurations"), new NumericArithmetic(NumericArithmetic.ADD, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
+        functionTable.put(NamespaceContext2.opQName("subtract-yearMonthDurations"), new NumericArithmetic(NumericArithmetic.SUBTRACT, MinetraXQueryValueIf.YEAR_MONTH_DURATION));
         functionTable.put(NamespaceContext2.opQName("multiply-yearMonthDuration"), new AddDurations());
         functionTable.put(NamespaceContext2.opQName("divide-yearMonthDuration"), new SubtractDurations());
-        functionTable.put(NamespaceContext2.opQName("add-dayTimeDurations"), new NumericArithmetic((short)0, MinetraXQueryValueIf.DAY_TIME_DURATION));
-        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDurations"), new NumericArithmetic((short)1, MinetraXQueryValueIf.DAY_TIME_DURATION));
+        functionTable.put(NamespaceContext2.opQName("add-dayTimeDurations"), new NumericArithmetic(NumericArithmetic.ADD, MinetraXQueryValueIf.DAY_TIME_DURATION));
+        functionTable.put(NamespaceContext2.opQName("subtract-dayTimeDurations"), new NumericArithmetic(NumericArithmetic.SUBTRACT, MinetraXQueryValueIf.DAY_TIME_DURATION));
         functionTable.put(NamespaceContext2.opQName("multiply-dayTimeDuration"), new AddTimeDuration());
         functionTable.put(NamespaceContext2.opQName("divide-dayTimeDuration"), new SubtractTimeDuration());
         functionTable.put(NamespaceContext2.opQName("subtract-dates"), new SubtractDatesFunction());
