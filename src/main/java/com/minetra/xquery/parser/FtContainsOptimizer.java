@@ -93,7 +93,6 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             if (k != index)
             {
                 AstNode child = children.get(k);
-                // ftcontains expression
                 if (child.getType() == XQueryParser.FTCONTAINS)
                 {
                     SelectionExpr ftContains = (SelectionExpr)child;
@@ -163,7 +162,6 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             if (k != index)
             {
                 AstNode child = children.get(k);
-                // ftcontains expression
                 if (child.getType() == XQueryParser.FTCONTAINS)
                 {
                     SelectionExpr ftContains = (SelectionExpr)child;
@@ -230,7 +228,7 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
             for (int k = 0; k < children.size(); ++k)
             {
                 BaseSelection child = children.get(k);
-                // ftprimary expression
+                // FT_WORDS is the ftprimary node
                 if (child.getType() == XQueryParser.FT_WORDS)
                 {
                     if (!isMatchAllWildcard((ExpressionSelection)child) || numMatchesAllWildcardsFound > 0)
@@ -368,7 +366,6 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                     // not interested in nested selections
                 }
             }
-            // or expression
             else if (child.getType() == XQueryParser.OR)
             {
                 AstNode newChild = optimizeOr((SequenceExpr)child);
@@ -377,7 +374,6 @@ public class FtContainsOptimizer extends ExprTreeVisitor<Void, Void>
                     node.replaceChild(child, newChild);
                 }
             }
-            // and expression
             else if (child.getType() == XQueryParser.AND)
             {
                 AstNode newChild = optimizeAnd((SequenceExpr3)child);
