@@ -673,8 +673,8 @@ public final class DatabaseImpl extends PageSlotObject implements MinetraDatabas
 		for (SegmentBase segmRef : getSegments()) {
 			String id = segmRef.getId();
 			// Ids already returned by the root library are skipped, so each segment is scheduled
-			// for deletion and listed only once. Reserved segments, and those not empty with a
-			// deleted index, are never touched.
+			// for deletion and listed only once. Reserved segments, and those that are not both
+			// empty and without their Lucene index, are never touched.
 			if (!segmRef.isReserved() && id.contains("luceneblobs") && segmRef.isEmptyAndLuceneIndexDeleted() && !ids.contains(id)) {
 				getSession().addLuceneSegmentDelete(id);
 				result.add(id);

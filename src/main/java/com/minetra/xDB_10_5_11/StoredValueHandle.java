@@ -11,7 +11,7 @@ public class StoredValueHandle extends StoredValueNode {
     }
 
     public static StoredValueHandle createFor(DomDocument doc, DomNode node) {
-        // Type 3 with the parent's position records where the node goes.
+        // An insert-append with the parent's position records where the node goes.
         StoredValueHandle ia = createValue(doc, TYPE_INSERT_APPEND, positionOf(node.getParentNode()));
         ia.setNode(node);
         return ia;

@@ -32,7 +32,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	private final List<EliminatedIndexKeyList> eliminatedKeyLists = new ArrayList<EliminatedIndexKeyList>();
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordEliminatedKeyList(int, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordEliminatedKeyList(int, IndexKeyList)
 	 */
 	@Override
 	public void recordEliminatedKeyList(int numCummulativeConditions, IndexKeyList eliminatedIKL) {
@@ -111,7 +111,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordMoreConditions(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordMoreConditions(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordMoreConditions(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
@@ -133,7 +133,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordSingleSurvivor(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordSingleSurvivor(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordSingleSurvivor(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
@@ -143,7 +143,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordOrderStepsSatisfied(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordOrderStepsSatisfied(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordOrderStepsSatisfied(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
@@ -153,7 +153,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordIndexAlreadyOrdered(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordIndexAlreadyOrdered(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordIndexAlreadyOrdered(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
@@ -163,7 +163,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordMatchesCompletePath(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordMatchesCompletePath(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordMatchesCompletePath(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
@@ -173,7 +173,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordQualifyingNodes(IndexKeyList, IndexKeyList, boolean, boolean)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordQualifyingNodes(IndexKeyList, IndexKeyList, boolean, boolean)
 	 */
 	@Override
 	public void recordQualifyingNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
@@ -194,7 +194,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordAccessedNodes(IndexKeyList, IndexKeyList, boolean, boolean)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordAccessedNodes(IndexKeyList, IndexKeyList, boolean, boolean)
 	 */
 	@Override
 	public void recordAccessedNodes(IndexKeyList betterIKL, IndexKeyList worseIKL, boolean equivalent, boolean usedForElimination) {
@@ -212,7 +212,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordPriority(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordPriority(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordPriority(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
@@ -222,7 +222,7 @@ public class IndexComparisonsDebugImpl implements IndexComparisonsDebugListener 
 	}
 
 	/**
-	 * @see com.minetra.xquery.pathexpr.debug.Request#recordPreferImplicit(IndexKeyList, IndexKeyList)
+	 * @see com.minetra.xquery.pathexpr.debug.IndexComparisonsDebugListener#recordPreferImplicit(IndexKeyList, IndexKeyList)
 	 */
 	@Override
 	public void recordPreferImplicit(IndexKeyList chosenIKL, IndexKeyList rejectedIKL) {
