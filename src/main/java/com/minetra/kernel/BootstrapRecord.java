@@ -312,6 +312,20 @@ final class BootstrapRecord {
 			   null);
     }
 
+    static byte[] removeNodeBindingRecord(String databaseName,
+					  String segmentName,
+					  String nodeName) {
+	return buildRecord(21,
+			   0,
+			   0,
+			   0,
+			   0,
+			   databaseName,
+			   segmentName,
+			   nodeName,
+			   null);
+    }
+
     static byte[] unusedSegmentRecord(String databaseName,
 				      String segmentName) {
 	return buildRecord(17,
@@ -557,7 +571,7 @@ final class BootstrapRecord {
 	    segment.bindTo(string3, true);
 	    break;
 	}
-	case 20: { // detach node
+	case 20: { // add node binding
 	    db = theServer.findDatabaseOrFail(string1);
 	    segment = db.getSegment(string2);
 	    if (segment == null)

@@ -1488,7 +1488,7 @@ public abstract class Segment {
             bindingNodes.remove(node);
 
             if (server.isPrimary()) {
-                byte[] log = doRedo ? null : BootstrapRecord.detachNodeRecord(getDatabase().getName(), segmentId, node);
+                byte[] log = doRedo ? null : BootstrapRecord.removeNodeBindingRecord(getDatabase().getName(), segmentId, node);
                 MinetraException exception = getServer().rewriteBootstrap(new byte[][] { log });
 
                 if (exception != null) {
