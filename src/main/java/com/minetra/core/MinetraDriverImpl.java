@@ -680,7 +680,7 @@ public class MinetraDriverImpl implements MinetraDriverIf {
     }
 
     public final void rollback(final Xid xid) throws XAException {
-        this.server.xaPrepare(xid);
+        this.server.xaEnd(xid);
     }
 
     @Override
