@@ -676,7 +676,7 @@ public class MinetraDriverImpl implements MinetraDriverIf {
     }
 
     public final void commit(final Xid xid) throws XAException {
-        this.server.xaEnd(xid);
+        this.server.xaStart(xid);
     }
 
     public final void rollback(final Xid xid) throws XAException {
