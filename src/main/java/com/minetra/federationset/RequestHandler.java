@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -65,6 +66,7 @@ final class RequestHandler extends Thread {
             this.socket.setTcpNoDelay(true);
 
             final ObjectInputStream in = openRequestStream();
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;!*"));
             openResponseStream();
             final boolean closeSocket;
             try {
