@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -25,6 +26,10 @@ import java.util.concurrent.locks.ReentrantLock;
  * A socket channel plus a lock for serialized access to it.
  */
 public final class SocketConnection {
+
+    // What the peers send: JDK values and exceptions, product objects, guava collections, lucene exceptions
+    private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+        "java.**;javax.**;com.minetra.**;com.google.common.**;org.apache.lucene.**;!*");
 
     private String nodeName;
     private Socket socket;
@@ -138,6 +143,7 @@ public final class SocketConnection {
 
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         ObjectInputStream ois = new ObjectInputStream(bais);
+        ois.setObjectInputFilter(OBJECT_FILTER);
 
         try {
             return (T)ois.readObject();

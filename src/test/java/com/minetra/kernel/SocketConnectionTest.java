@@ -2,12 +2,16 @@ package com.minetra.kernel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.InvalidClassException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import it.unimi.dsi.fastutil.ints.IntArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -135,5 +141,13 @@ class SocketConnectionTest {
         assertTrue(conn.tryExecute(io -> ran[0] = true));
         assertTrue(ran[0]);
         conn.close();
+    }
+
+    @Test
+    void readObjectRefusesAClassThePeersDoNotSend() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        SocketConnection.writeObject(new DataOutputStream(bytes), new IntArrayList(new int[] {1, 2}));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+        assertThrows(InvalidClassException.class, () -> SocketConnection.readObject(in));
     }
 }
