@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -51,6 +52,7 @@ final class FederationSetServer extends Thread
 
 			ObjectInputStream in;
 			in = getInputStream();
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.*;!*"));
 			getOutputStream();
 
 			boolean closeSocket = true;
