@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -22,6 +23,10 @@ import java.util.Map;
 import java.util.Stack;
 
 public final class Deserializer {
+	// The stored index configurations hold strings, enums, JDK and guava collections and product objects
+	private static final ObjectInputFilter STORED_OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+		"java.lang.*;java.util.**;com.google.common.collect.*;com.minetra.**;!*");
+
 	private final DataInputStream dataInput;
 	private final Stack<DomLibrary> libraryStack = new Stack<DomLibrary>();
 	private final DatabaseImpl database;
@@ -252,6 +257,7 @@ public final class Deserializer {
 		dataInput.readFully(data, 0, size);
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bis);
+		ois.setObjectInputFilter(STORED_OBJECT_FILTER);
 		try {
 			return (T) ois.readObject();
 		} catch (ClassNotFoundException cnfe) {

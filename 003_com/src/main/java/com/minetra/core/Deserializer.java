@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -26,6 +27,10 @@ import java.util.Stack;
  * This class is not thread safe.
  */
 public final class Deserializer {
+
+    // The stored index configurations hold strings, enums, JDK and guava collections and product objects
+    private static final ObjectInputFilter STORED_OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+        "java.lang.*;java.util.**;com.google.common.collect.*;com.minetra.**;!*");
 
     /**
      * Input stream.
@@ -336,6 +341,7 @@ public final class Deserializer {
         input.readFully(data, 0, size);
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         ObjectInputStream ois = new ObjectInputStream(bis);
+        ois.setObjectInputFilter(STORED_OBJECT_FILTER);
         try {
             @SuppressWarnings("unchecked")
             T result = (T) ois.readObject();
