@@ -138,6 +138,9 @@ public final class SocketConnection {
     @SuppressWarnings("unchecked")
     static <T> T readObject(DataInput stream) throws IOException {
         int size = stream.readInt();
+        if (size < 0) {
+            throw new IOException("Negative object size " + size);
+        }
         byte[] data = new byte[size];
         stream.readFully(data);
 

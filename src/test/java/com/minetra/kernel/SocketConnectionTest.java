@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InvalidClassException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -144,10 +145,12 @@ class SocketConnectionTest {
     }
 
     @Test
-    void readObjectRefusesAClassThePeersDoNotSend() throws Exception {
+    void readObjectRefusesAClassThePeersDoNotSendAndANegativeLength() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         SocketConnection.writeObject(new DataOutputStream(bytes), new IntArrayList(new int[] {1, 2}));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         assertThrows(InvalidClassException.class, () -> SocketConnection.readObject(in));
+        DataInputStream negative = new DataInputStream(new ByteArrayInputStream(new byte[] {-1, -1, -1, -1}));
+        assertThrows(IOException.class, () -> SocketConnection.readObject(negative));
     }
 }
