@@ -37,7 +37,7 @@ public final class PageRangeFreeRecord extends PageLogRecord {
 		// it is missing.
 		server.getMetrics().removeRange(firstPage, numPages);
 		try {
-			if (datafile != null) {
+			if (datafile != null && datafile.getSegment().isUsable()) {
 				// Restores numPages pages starting at firstPage, using the previous LSN of the
 				// record.
 				datafile.getSegment().restorePages(session, firstPage,
