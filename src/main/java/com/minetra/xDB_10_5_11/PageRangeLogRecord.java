@@ -55,7 +55,7 @@ public final class PageRangeLogRecord extends PageLogRecord
 	void applyRollback(TransactionSession session, byte[] data, long pos, long prevLSN, boolean allowHealing)
 	{
 		// This overrides the default no-op. The range leaves the accessor whenever the record is
-		// replayed. Unlike single-page deallocation, no usable-segment check is made.
+		// replayed; like single-page deallocation, an unusable segment is skipped.
 		LocalServer server = session.getServer();
 		long headerId = getPageId(data);
 		DataFile dataFile = server.getDataFile(headerId);
@@ -67,7 +67,7 @@ public final class PageRangeLogRecord extends PageLogRecord
 
 		try
 		{
-			if (dataFile != null)
+			if (dataFile != null && dataFile.getSegment().isUsable())
 				dataFile.getSegment().logPagesAllocated(session, firstPageId, pageCount, prevLSN);
 		}
 		catch (RuntimeException e)

@@ -61,7 +61,7 @@ public final class LrAllocExtendMultiple extends LogRecordWithPageid
 
         try
         {
-            if (datafile != null)
+            if (datafile != null && datafile.getSegment().isUsable())
                 datafile.getSegment().undoAllocExtent(session, firstPage, numPages, prevLSN);
         }
         catch (RuntimeException e)
