@@ -17,6 +17,7 @@ import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -181,8 +182,8 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
     /**
      * Subpath map that keeps the external index in step. put and remove call the index first and
-     * change the map only if that call returns. clear throws 1905, and keySet and values are
-     * read-only views.
+     * change the map only if that call returns; putAll and putIfAbsent go through put. clear throws
+     * 1905, and keySet, values and entrySet are read-only views.
      */
     static final class SubPathMap extends HashMap {
 
@@ -262,6 +263,30 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
         public Object put(Object path, Object subPath) {
             // Returns the subpath just stored, not the value it replaced.
             return putSubPath((String) path, (MinetraSubPathIf) subPath);
+        }
+
+        @Override
+        public void putAll(Map subPaths) {
+            for (Object entry : subPaths.entrySet()) {
+                put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+            }
+        }
+
+        @Override
+        public Object putIfAbsent(Object path, Object subPath) {
+            Object old = super.get(path);
+            return old != null ? old : put(path, subPath);
+        }
+
+        @Override
+        public Set entrySet() {
+            // The view's entries are read-only as well; the inner map only lends it this map's entries.
+            return Collections.unmodifiableMap(new AbstractMap() {
+                @Override
+                public Set entrySet() {
+                    return SubPathMap.super.entrySet();
+                }
+            }).entrySet();
         }
 
     }

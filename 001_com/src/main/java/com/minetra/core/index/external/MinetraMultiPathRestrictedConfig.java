@@ -15,6 +15,7 @@ import com.minetra.xDB_10_5_11.ExternalIndexDescriptor;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -243,8 +244,8 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
 
   /**
    * SubPath mapping that passes every added or removed subpath on to the
-   * session's external index. It cannot be cleared, and its key and value
-   * views are unmodifiable.
+   * session's external index, putAll and putIfAbsent through put. It cannot be
+   * cleared, and its key, value and entry views are unmodifiable.
    */
   final static class SubPathMap extends HashMap<String, MinetraSubPathIf>
   {
@@ -361,6 +362,36 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
     public Set<String> keySet()
     {
       return Collections.unmodifiableSet(super.keySet());
+    }
+
+    @Override
+    public void putAll(Map<? extends String, ? extends MinetraSubPathIf> subpaths0)
+    {
+      for (final Map.Entry<? extends String, ? extends MinetraSubPathIf> entry : subpaths0.entrySet())
+      {
+        this.put(entry.getKey(), entry.getValue());
+      }
+    }
+
+    @Override
+    public MinetraSubPathIf putIfAbsent(String path, MinetraSubPathIf value)
+    {
+      final MinetraSubPathIf old = super.get(path);
+      return old != null ? old : this.put(path, value);
+    }
+
+    @Override
+    public Set<Map.Entry<String, MinetraSubPathIf>> entrySet()
+    {
+      // The view's entries are read-only as well; the inner map only lends it this map's entries.
+      return Collections.unmodifiableMap(new AbstractMap<String, MinetraSubPathIf>()
+      {
+        @Override
+        public Set<Map.Entry<String, MinetraSubPathIf>> entrySet()
+        {
+          return SubPathMap.super.entrySet();
+        }
+      }).entrySet();
     }
 
   }
