@@ -25,16 +25,15 @@ abstract public class AbstractIndex {
     abstract public void insertKey(byte[] key);
 
     /**
-     * Tell the index that the page on which this index stands has been removed
-     * from the database.
-     * @param pageid <b>long</b> Page ID
+     * Add the entries of the index whose root is the given page to this index.
+     * @param pageid <b>long</b> root page of the index to add
      */
     abstract public void removePage(long pageid);
 
     /**
-     * Does this index contain this key?
+     * Remove this key from this index.
      * @param key <b>byte[]</b> Key value in binary format
-     * @return true if the key is present in this index; otherwise false
+     * @return true if the key was removed from this index; otherwise false
      */
     abstract public boolean containsKey(byte[] key);
 
