@@ -160,8 +160,10 @@ public final class XQueryModule implements Visitable {
       }
     };
     Iterator<FunctionDefinition> res = Iterators.filter(functionList.iterator(), isExternal);
-    for (XQueryModule imported : importedModules.values()) {
-      res = Iterators.concat(res, imported.getExternalFunctions());
+    if (importedModules != null) {
+      for (XQueryModule imported : importedModules.values()) {
+        res = Iterators.concat(res, imported.getExternalFunctions());
+      }
     }
     return res;
   }

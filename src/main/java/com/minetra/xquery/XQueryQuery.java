@@ -151,8 +151,10 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
     		}
     	};
     	Iterator<UserFunctionDef> res = Iterators.filter(functionList.iterator(), isExternal);
-    	for (XQueryQuery imported : importedModules.values()) {
-    		res = Iterators.concat(res, imported.getAllExternalFunctions());
+    	if (importedModules != null) {
+    		for (XQueryQuery imported : importedModules.values()) {
+    			res = Iterators.concat(res, imported.getAllExternalFunctions());
+    		}
     	}
     	return res;
 	}
