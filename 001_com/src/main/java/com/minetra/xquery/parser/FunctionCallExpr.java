@@ -32,7 +32,7 @@ class FunctionCallExpr extends ArgsExpr {
     
     public boolean isUpdating() {
         // The builtin function decides when present. Otherwise the user function is used.
-        return builtinFunction != null ? builtinFunction.hasSideEffects() : userFunction.isResolved() ;
+        return builtinFunction != null ? builtinFunction.hasSideEffects() : userFunction.isUpdating() ;
     }
 
     boolean isBuiltin() {
