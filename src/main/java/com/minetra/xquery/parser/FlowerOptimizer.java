@@ -278,7 +278,7 @@ final class FlowerOptimizer extends PreOrderWalker<Void, Void> {
     @Override
     public Void visitGroupBy(GroupByAST groupBy, Void data) {
         PrintWriter debug = groupBy.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
-        if (optimizeOrRemoveFlwor(groupBy, debug, groupBy.getTupleBinderClause() != null)) {
+        if (!optimizeOrRemoveFlwor(groupBy, debug, groupBy.getTupleBinderClause() != null)) {
             return super.visitGroupBy(groupBy, data);
         }
         return null;

@@ -218,7 +218,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
     public Void visitGroupBy(GroupByClause groupBy, Void data) {
         PrintWriter debug = groupBy.getSettings().getWriter(null, Settings.Type.QUERYPLAN_DEBUG);
         if (optimizeClauses(groupBy, debug, groupBy.getTupleBinderClause() != null)) {
-            return (Void) super.visit(groupBy, data);
+            return null;
         }
 
         // if the tuple binder clause is an order by expression, check to what extent
@@ -248,7 +248,7 @@ final class FlworOptimizer extends ExprTreeVisitor {
             groupBy.setMatchingOrderingSpecs(matchingExpressions);
 
         }
-        return null;
+        return (Void) super.visit(groupBy, data);
     }
 
     public Void visitOrderBy(OrderedFlworExpr orderBy, Void data) {

@@ -50,6 +50,16 @@ class XQueryParseToolTest {
     }
 
     @Test
+    void aFlworReturnedByAGroupByIsOptimized() throws Exception {
+        Path dot = dir.resolve("q.dot");
+        XQueryParseTool.printParseTreeToFile("for $x in (1,2,3) group by $k := $x mod 2"
+                + " return <g>{for $y in (1,2) let $u := 5 return $y * $k}</g>", dot.toString());
+        List<String> lines = Files.readAllLines(dot, StandardCharsets.UTF_8);
+        // the grouping let stays, the unused let $u of the inner FLWOR is removed
+        assertEquals(1, lines.stream().filter(l -> l.contains("{LET|")).count(), String.join("\n", lines));
+    }
+
+    @Test
     void unknownGroupingVariableIsReported() {
         MinetraXQueryParseException e = assertThrows(MinetraXQueryParseException.class, () -> XQueryParseTool
                 .printParseTreeToFile("for $x in (1,2) group by $nope return $x", dir.resolve("q.dot").toString()));

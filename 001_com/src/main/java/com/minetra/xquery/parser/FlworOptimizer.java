@@ -260,7 +260,7 @@ final class FlworOptimizer extends VisitorBase<Void, Void> {
         // With a tuple binder the clause list is treated as a tuple stream, so an empty list does
         // not remove the node.
         boolean res = optimizeFlworClauses(n, debug, n.getTupleBinderClause() != null);
-        if (res)
+        if (!res)
             return super.visitGroupBy(n, data);
         else
             return null;
