@@ -29,6 +29,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -186,7 +187,7 @@ public final class CompiledQuery implements PlanVisitable {
 	 * @return imported modules.
 	 */
 	public Collection<CompiledQuery> getImportedModules() {
-		return importedModules.values();
+		return importedModules == null ? Collections.<CompiledQuery>emptyList() : importedModules.values();
 	}
 
 	/**

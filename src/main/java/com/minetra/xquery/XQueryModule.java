@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -145,7 +146,7 @@ public final class XQueryModule implements Visitable {
   }
 
   public Collection<XQueryModule> getImportedModules() {
-    return importedModules.values();
+    return importedModules == null ? Collections.<XQueryModule>emptyList() : importedModules.values();
   }
 
   /**

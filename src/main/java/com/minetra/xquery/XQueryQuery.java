@@ -26,6 +26,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -136,7 +137,7 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
 	}
 
 	public Collection<XQueryQuery> getImportedModules() {
-		return importedModules.values();
+		return importedModules == null ? Collections.<XQueryQuery>emptyList() : importedModules.values();
 	}
 
 	/**
