@@ -206,9 +206,8 @@ public final class CompiledQuery implements PlanVisitable {
 		// The filter and concatenation run lazily, as the caller iterates. This module's external
 		// functions come first, then each import's, recursively, in the map's iteration order.
 		Iterator<XQueryFunctionDefinition> res = Iterators.filter(functionList.iterator(), isExternal);
-		if (importedModules != null)
-			for (CompiledQuery imported : importedModules.values())
-				res = Iterators.concat(res, imported.getExternalFunctions());
+		for (CompiledQuery imported : getImportedModules())
+			res = Iterators.concat(res, imported.getExternalFunctions());
 		return res;
 	}
 

@@ -161,10 +161,8 @@ public final class XQueryModule implements Visitable {
       }
     };
     Iterator<FunctionDefinition> res = Iterators.filter(functionList.iterator(), isExternal);
-    if (importedModules != null) {
-      for (XQueryModule imported : importedModules.values()) {
-        res = Iterators.concat(res, imported.getExternalFunctions());
-      }
+    for (XQueryModule imported : getImportedModules()) {
+      res = Iterators.concat(res, imported.getExternalFunctions());
     }
     return res;
   }

@@ -152,10 +152,8 @@ public final class XQueryQuery implements ExpressionTreeVisitable {
     		}
     	};
     	Iterator<UserFunctionDef> res = Iterators.filter(functionList.iterator(), isExternal);
-    	if (importedModules != null) {
-    		for (XQueryQuery imported : importedModules.values()) {
-    			res = Iterators.concat(res, imported.getAllExternalFunctions());
-    		}
+    	for (XQueryQuery imported : getImportedModules()) {
+    		res = Iterators.concat(res, imported.getAllExternalFunctions());
     	}
     	return res;
 	}
