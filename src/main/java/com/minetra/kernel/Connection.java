@@ -12,7 +12,6 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -23,10 +22,6 @@ import java.net.SocketAddress;
  * <b>WARNING</b> : The connection is <i>not</i> thread safe.
  */
 public final class Connection implements DataInput, DataOutput {
-	
-	// What the peers send: JDK values and exceptions, product objects, guava collections, lucene exceptions
-	private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
-		"java.**;javax.**;com.minetra.**;com.google.common.**;org.apache.lucene.**;!*");
 	
 	private String serverNodeName;
 
@@ -68,7 +63,7 @@ public final class Connection implements DataInput, DataOutput {
 		stream.readFully(data);
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bis);
-		ois.setObjectInputFilter(OBJECT_FILTER);
+		ois.setObjectInputFilter(SocketConnection.OBJECT_FILTER);
 		try {
 			@SuppressWarnings("unchecked") T tmp = (T) ois.readObject(); 
 			return tmp;

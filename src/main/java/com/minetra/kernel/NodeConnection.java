@@ -12,17 +12,12 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
 
 public final class NodeConnection implements DataInput, DataOutput {
-	
-	// What the peers send: JDK values and exceptions, product objects, guava collections, lucene exceptions
-	private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
-		"java.**;javax.**;com.minetra.**;com.google.common.**;org.apache.lucene.**;!*");
 	
 	private final Socket socket;
 	private final String nodeName;
@@ -68,7 +63,7 @@ public final class NodeConnection implements DataInput, DataOutput {
 		input.readFully(data);
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		ObjectInputStream ois = new ObjectInputStream(bis);
-		ois.setObjectInputFilter(OBJECT_FILTER);
+		ois.setObjectInputFilter(SocketConnection.OBJECT_FILTER);
 		try {
 			@SuppressWarnings("unchecked")
 			T result = (T) ois.readObject();

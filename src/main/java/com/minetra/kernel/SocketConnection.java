@@ -28,7 +28,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public final class SocketConnection {
 
     // What the peers send: JDK values and exceptions, product objects, guava collections, lucene exceptions
-    private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
+    static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter(
         "java.**;javax.**;com.minetra.**;com.google.common.**;org.apache.lucene.**;!*");
 
     private String nodeName;
