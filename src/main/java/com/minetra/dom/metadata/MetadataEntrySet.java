@@ -52,6 +52,11 @@ final class MetadataEntrySet extends AbstractSet<Map.Entry<String, String>> {
     String key = entry.getKey();
     String newValue = entry.getValue();
     Metadata md = getMetadata();
+    if(md == null) {
+      // Created lazily on the first add, as MetadataMap.put does.
+      md = Metadata.createMetadata(this.libraryChild);
+      this.libraryChild.setMetadataInternal(md);
+    }
     // Checked before put, because put returns null both for an absent key and for a key whose
     // value was null.
     boolean oldContains = md.containsKey(key);
