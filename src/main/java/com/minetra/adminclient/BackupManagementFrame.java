@@ -149,7 +149,7 @@ final class BackupManagementFrame extends JFrame {
                 return backupInfoList.get(row).getSecond().getIncludedLibraries();
 
             case 6:
-                return backupInfoList.get(row).getSecond().getBackupLSNs();
+                return backupInfoList.get(row).getSecond().getBackupLSN();
 
             case 7:
                 return backupInfoList.get(row).getSecond().getDescription();
