@@ -7,7 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * Entry-set view over a metadata map that may not exist yet; a missing map reads as empty.
+ * Entry-set view over a metadata map that may not exist yet; a missing map reads as empty, and add
+ * creates it.
  */
 abstract class Connection2 extends AbstractSet<Map.Entry<String, String>>
 {
@@ -20,6 +21,8 @@ abstract class Connection2 extends AbstractSet<Map.Entry<String, String>>
     }
 
     protected abstract PersistentHashMap getMetadata();
+
+    protected abstract PersistentHashMap createMetadata();
 
     @Override
     public Iterator<Map.Entry<String, String>> iterator() {
@@ -52,6 +55,8 @@ abstract class Connection2 extends AbstractSet<Map.Entry<String, String>>
         String key = entry.getKey();
         String newValue = entry.getValue();
         PersistentHashMap md = getMetadata();
+        if (md==null)
+            md = createMetadata();
 
         // Checked first because putValue returns null both for an absent key and for a previous
         // null value. Per the Set.add contract, add returns false only when the key was present

@@ -144,6 +144,11 @@ public abstract class ConsistencyChecker2 extends AbstractMap<String, String> im
             protected PersistentHashMap getMetadata() {
                 return ConsistencyChecker2.this.getMetadata();
             }
+
+            @Override
+            protected PersistentHashMap createMetadata() {
+                return ConsistencyChecker2.this.createMetadata();
+            }
         };
 
     }
