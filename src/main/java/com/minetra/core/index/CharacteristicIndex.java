@@ -178,10 +178,10 @@ final class CharacteristicIndex extends AbstractIndexRecord implements MinetraCC
 				}
 			}
 		}
+		MinetraIndexNodeFilterIf nodeFilter = createNodeFilter(cl);
 		// The time entry is written before the walk, so later calls with an unchanged document are
 		// skipped.
 		timeIndex.add(PostingSimple.fromKey(domDocument), time, 0, true, false, null);
-		MinetraIndexNodeFilterIf nodeFilter = createNodeFilter(cl);
 		// One DocumentKey is reused for every key; only its string is overwritten.
 		DocumentKey ds = new DocumentKey();
 		ds.document = domDocument;

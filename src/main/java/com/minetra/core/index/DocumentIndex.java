@@ -147,8 +147,8 @@ final class DocumentIndex extends IndexDefinition implements MinetraCCIndexIf {
             }
             removeDocument(document);
         }
-        documentTimeMap.add(createPosting(doc), modifiedDate, 0, true, false);
         MinetraIndexNodeFilterIf filter = createNodeFilter(cl);
+        documentTimeMap.add(createPosting(doc), modifiedDate, 0, true, false);
         DocumentKey ds = new DocumentKey();
         ds.document = doc;
         NodeTreeWalker treeWalker = createTreeWalker(doc, filter);

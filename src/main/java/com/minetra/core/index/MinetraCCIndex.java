@@ -169,11 +169,11 @@ final class MinetraCCIndex extends MinetraCCIndexStore implements
 			removeDocument(document);
 		}
 
-		// record the modification date of the indexed document
-		documentTimeMap.add(postingFromKey(doc), modifiedDate, 0, true, false);
-
 		// keys on document. get function from index
 		final MinetraIndexNodeFilterIf filter = instantiateFilter(cl);
+
+		// record the modification date of the indexed document
+		documentTimeMap.add(postingFromKey(doc), modifiedDate, 0, true, false);
 
 		// for the document, insert key+document and key+node+document
 		final DocumentString ds = new DocumentString();
