@@ -202,4 +202,20 @@ class XQueryCommandJobTest {
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "import", file.toString(), "/books");
         assertEquals("gęś łódź", xquery("unparsed-text('/books/pl.txt', 'ISO-8859-2')"));
     }
+
+    private static final String GROUPED = "for $v in distinct-values((%s)/r/a/@k)"
+            + " return <g k='{$v}'>{(%s)/r/a[@k = $v]/text()}</g>";
+
+    private void storeTwoGroupedDocuments() throws Exception {
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/g/a.xml", "<r><a k='1'>x</a><a k='2'>y</a><a k='1'>z</a></r>");
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/g/b.xml", "<r><a k='1'>p</a><a k='2'>q</a></r>");
+    }
+
+    @Test
+    void aSwitchWithAnotherOperandIsNotTakenForTheGroupedPathRoot() throws Exception {
+        storeTwoGroupedDocuments();
+        String docs = " case 1 return doc('/g/a.xml') default return doc('/g/b.xml')";
+        assertEquals("<g k=\"1\">p</g>\n<g k=\"2\">q</g>",
+                xquery(String.format(GROUPED, "switch (1)" + docs, "switch (2)" + docs)));
+    }
 }

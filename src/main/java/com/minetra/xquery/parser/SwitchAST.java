@@ -59,9 +59,9 @@ class SwitchAST extends UnaryAST {
     boolean matches(XQueryAST other, Map<Variable, Variable> equivalentVars) {
         if(other instanceof SwitchAST) {
             SwitchAST o = (SwitchAST) other;
-            // Clauses are compared pairwise in order, then the default clauses.
+            // Clauses are compared pairwise in order, then the default clauses, then the operands.
             return listsMatch(this.clauses, o.clauses, equivalentVars) &&
-                    this.defaultClause.matches(o.defaultClause, equivalentVars);
+                    this.defaultClause.matches(o.defaultClause, equivalentVars) && super.exprMatches(o, equivalentVars);
         }
         return false;
     }

@@ -59,7 +59,7 @@ class TypeswitchExpr extends SingleChildExpr {
         TypeswitchExpr o = (TypeswitchExpr)other;
         if(!equivalentLists(clauses, o.clauses, equivalentVars))
             return false;
-        return defaultExpr.isEquivalent(o.defaultExpr, equivalentVars);
+        return defaultExpr.isEquivalent(o.defaultExpr, equivalentVars) && isEquivalentChild(o, equivalentVars);
     }
 
     List<CaseClause> getClauses(){
