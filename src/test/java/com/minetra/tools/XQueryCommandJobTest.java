@@ -218,4 +218,14 @@ class XQueryCommandJobTest {
         assertEquals("<g k=\"1\">p</g>\n<g k=\"2\">q</g>",
                 xquery(String.format(GROUPED, "switch (1)" + docs, "switch (2)" + docs)));
     }
+
+    @Test
+    void aTypeswitchIsComparedByItsOperandAndDefault() throws Exception {
+        storeTwoGroupedDocuments();
+        String docs = " case xs:string return doc('/g/a.xml') default return doc('/g/b.xml')";
+        assertEquals("<g k=\"1\">p</g>\n<g k=\"2\">q</g>",
+                xquery(String.format(GROUPED, "typeswitch ('s')" + docs, "typeswitch (1)" + docs)));
+        assertEquals("<g k=\"1\">xz</g>\n<g k=\"2\">y</g>",
+                xquery(String.format(GROUPED, "typeswitch ('s')" + docs, "typeswitch ('s')" + docs)));
+    }
 }

@@ -65,11 +65,12 @@ class TypeSwitchExpr
     @Override
     boolean isEquivalent(AstNode other, Map<Variable,Variable> equivalentVars) {
         if (other instanceof TypeSwitchExpr) {
-            // The case list and the default clause are compared. defaultClause must not be null
-            // here.
+            // The case list, the default clause and the operand are compared. defaultClause must
+            // not be null here.
             TypeSwitchExpr o = (TypeSwitchExpr) other;
             return equivalentLists(cases, o.cases, equivalentVars)
-                    && defaultClause.isEquivalent(o.defaultClause, equivalentVars);  
+                    && defaultClause.isEquivalent(o.defaultClause, equivalentVars)
+                    && isEquivalentChild(o, equivalentVars);  
         }
         return false;
     }

@@ -60,8 +60,13 @@ class VariableBindingExpr extends SingleChildExpr
             // returns false. It lets uses inside the child match the other node's variable.
             equivalentVars.put(this.variable, o.variable);
 
-            // Both arrays must be non-null. Different lengths are not equivalent; equal lengths
-            // are compared position by position with equals.
+            // A typeswitch default has no types; it only matches another clause without types.
+            if (this.sequenceTypes == null || o.sequenceTypes == null)
+            {
+                return this.sequenceTypes == o.sequenceTypes && super.isEquivalentChild(o,equivalentVars);
+            }
+            // Different lengths are not equivalent; equal lengths are compared position by
+            // position with equals.
             if (this.sequenceTypes.length == o.sequenceTypes.length)
             {
                 for (int k = 0; k < this.sequenceTypes.length; k++)

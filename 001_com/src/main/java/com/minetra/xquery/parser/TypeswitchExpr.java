@@ -79,7 +79,8 @@ class TypeswitchExpr extends SingleChildExpr {
 	boolean isEquivalent(AstNode2 other, Map<Variable, Variable> equivalentVars) {
 		if (other instanceof TypeswitchExpr) {
 			TypeswitchExpr o = (TypeswitchExpr) other;
-			return isEquivalentLists(cases, o.cases, equivalentVars) && defaultCase.isEquivalent(o.defaultCase, equivalentVars);
+			return isEquivalentLists(cases, o.cases, equivalentVars) && defaultCase.isEquivalent(o.defaultCase, equivalentVars)
+					&& isEquivalentChild(o, equivalentVars);
 		}
 		return false;
 	}
