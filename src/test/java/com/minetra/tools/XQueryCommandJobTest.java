@@ -228,4 +228,10 @@ class XQueryCommandJobTest {
         assertEquals("<g k=\"1\">xz</g>\n<g k=\"2\">y</g>",
                 xquery(String.format(GROUPED, "typeswitch ('s')" + docs, "typeswitch ('s')" + docs)));
     }
+
+    @Test
+    void aComputedNamespaceIsPassedToTheAttributeOverload() throws Exception {
+        assertEquals("attribute", xquery("import module namespace k = 'java:com.minetra.tools.NodeKindOverloads';"
+                + " k:kind(namespace p {'urn:p'})"));
+    }
 }

@@ -17,7 +17,7 @@ class CompNamespaceConstructorAST extends ComputedNamedConstructorAST {
 	@Override public <R,D> R accept(ASTVisitor<R,D> visitor, D data) {
 		return visitor.visitComputedNamespaceConstructor(this, data);
 	}
-	@Override SequenceType getResultType() { return SequenceType.ELEMENT_ONE; }
+	@Override SequenceType getResultType() { return SequenceType.ATTRIBUTE_ONE; }
 	/**
 	 * Requires the same class, the same scope object and matching prefix and URI expressions.
 	 */

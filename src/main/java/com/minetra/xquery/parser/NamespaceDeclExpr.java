@@ -24,7 +24,8 @@ class NamespaceDeclExpr extends ScopedBinaryExpr2
     @Override
     SequenceType getResultType()
     {
-        return SequenceType.ELEMENT_ONE;
+        // The node built is an xmlns attribute.
+        return SequenceType.ATTRIBUTE_ONE;
     }
 
     @Override
