@@ -16,8 +16,8 @@ class TextConstructorAST extends UnaryAST {
 
     @Override
     SequenceType getResultType() {
-        // Always exactly one text node, whatever the content expression yields.
-        return SequenceType.TEXT_ONE;
+        // At most one text node: an empty content expression builds none.
+        return SequenceType.TEXT_ONE.withEmptyAllowed(true);
     }
 
     @Override
