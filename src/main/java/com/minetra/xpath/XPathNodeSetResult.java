@@ -1,5 +1,7 @@
 package com.minetra.xpath;
 
+import com.minetra.dom.DomLocation;
+
 /**
  * Wraps a node set result.
  */
@@ -111,12 +113,18 @@ public class XPathNodeSetResult extends XPathResult {
      * @param arg the XPathResult to compare with.
      */
     public boolean isNotEqual(XPathResult arg) {
-        // Always the negation of isEqual.
-        if (this.isEqual(arg)) {
-            return false;
-        } else {
-            return true;
+        // Against a boolean the set counts as its boolean value, so this is the negation of
+        // isEqual. Otherwise it is true if some node's string value differs from the other
+        // operand, as for the other comparisons; an empty set gives false.
+        if (arg.getType() == 2) {
+            return !this.isEqual(arg);
         }
+        for (DomLocation node = mNodeSet.getFirst(); node != null; node = mNodeSet.getNext()) {
+            if (new XPathStringResult(node.getStringValue()).isNotEqual(arg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -69,10 +69,13 @@ public class XPathNumberResult extends XPathResult {
     }
 
     /**
-     * Always the negation of isEqual.
+     * The negation of isEqual, except against a node set, which is true if some node differs.
      */
     public boolean isNotEqual(XPathResult arg) {
         /* arg.isNotEqual(this) is also possible because of symmetry */
+        if (arg.getType() == 1) {
+            return arg.isNotEqual(this);
+        }
         if (this.isEqual(arg)) {
 	        return false;
 	    } else {

@@ -141,7 +141,10 @@ public class XPathStringResult
 	 */
 	public boolean isNotEqual(XPathResult other)
 	{
-		// Always the exact negation of isEqual; not dispatched on its own.
+		// Against a node set this is true if some node differs, which the set works out, as !=
+		// is symmetric; otherwise it is the exact negation of isEqual.
+		if (other.getType() == 1)
+			return other.isNotEqual(this);
 		if (isEqual(other))
 			return false;
 		else

@@ -90,6 +90,18 @@ class XPathStepTest {
     }
 
     @Test
+    void notEqualHoldsWhenSomeNodeDiffers() throws RecognitionException {
+        // an a without a b child compares an empty set, which differs from nothing
+        assertEquals("a=1x", select("a[b != 'y']"));
+        assertEquals("true", evaluate("a != '2'").getStringValue());
+        assertEquals("true", evaluate("a != a[2]").getStringValue());
+        assertEquals("true", evaluate("2 != a").getStringValue());
+        assertEquals("false", evaluate("'y' != b").getStringValue());
+        // against a boolean the set counts as its boolean value
+        assertEquals("false", evaluate("false() != b").getStringValue());
+    }
+
+    @Test
     void aFilteredUnionTakesItsStringValueFromTheFirstMatchInDocumentOrder() throws RecognitionException {
         // the union yields c/a (3) before a (1x, 2, 4); of the matches 3, 2 and 4, a=2 comes first
         assertEquals("2", evaluate("string((c/a | a)[. > 1])").getStringValue());
