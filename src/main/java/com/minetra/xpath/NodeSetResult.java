@@ -1,5 +1,7 @@
 package com.minetra.xpath;
 
+import com.minetra.dom.DomLocation;
+
 /**
  * Expression result that wraps a node-set iterator. Comparisons dispatch on the other operand's
  * run-time type to the matching XPathOperators overload.
@@ -74,11 +76,16 @@ public class NodeSetResult extends XPathObject {
   
   @Override
   public boolean notEqualTo(XPathObject other) {    
-    // Defined as the negation of equalTo, so it is false whenever equalTo finds any matching pair.
-    if (equalTo(other))	    
-      return false;
-    else
-      return true;
+    // Against a boolean the set counts as its boolean value, so this is the negation of equalTo.
+    // Otherwise it is true if some node's string value differs from the other operand, as for the
+    // other comparisons; an empty set gives false.
+    if (other.getType() == 2)
+      return !equalTo(other);
+    for (DomLocation node = nodeSet.firstNode(); node != null; node = nodeSet.nextNode()) {
+      if (new StringValue(node.getStringValue()).notEqualTo(other))
+        return true;
+    }
+    return false;
   }
     
   //-----------------------

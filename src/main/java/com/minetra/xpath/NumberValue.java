@@ -72,8 +72,11 @@ public class NumberValue extends XPathObject {
 	
     @Override
     public boolean notEqualTo(XPathObject arg) {
-	// Defined as the negation of equalTo, so any false from equalTo, NaN cases included, becomes
-	// true here.
+	// Against a node set the set works it out, as != is symmetric. Otherwise this is the negation
+	// of equalTo, so any false from equalTo, NaN cases included, becomes true here.
+	if (arg.getType() == 1) {
+	    return arg.notEqualTo(this);
+	}
 	if (equalTo(arg)) {
 	    return false;
 	} else {

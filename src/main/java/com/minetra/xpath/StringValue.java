@@ -98,6 +98,10 @@ public class StringValue extends XPathObject {
 	
     @Override
     public boolean notEqualTo(XPathObject arg) {
+	// Against a node set the set works it out, as != is symmetric.
+	if (arg.getType() == 1) {
+	    return arg.notEqualTo(this);
+	}
 	if (equalTo(arg)) {
 	    return false;
 	} else {

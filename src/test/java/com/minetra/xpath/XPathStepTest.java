@@ -3,8 +3,11 @@ package com.minetra.xpath;
 import static com.minetra.dom.DetachedNodes.element;
 import static com.minetra.dom.DetachedNodes.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraSessionIf;
@@ -99,6 +102,19 @@ class XPathStepTest {
         assertEquals("false", evaluate("'y' != b").getStringValue());
         // against a boolean the set counts as its boolean value
         assertEquals("false", evaluate("false() != b").getStringValue());
+    }
+
+    @Test
+    void theNotEqualOperatorOnANodeSetHoldsWhenSomeNodeDiffers() {
+        NodeSetResult as = new NodeSetResult(new ListNodeSet(List.<DomLocation>of(
+                element(names, "a", text("1")), element(names, "a", text("2")))));
+        NodeSetResult none = new NodeSetResult(new EmptyNodeSet());
+        NotEqualsOperator notEqual = new NotEqualsOperator();
+        assertTrue(notEqual.evaluate(as, new StringValue("2")).getBooleanValue());
+        assertTrue(notEqual.evaluate(new NumberValue(2), as).getBooleanValue());
+        assertFalse(notEqual.evaluate(none, new StringValue("y")).getBooleanValue());
+        assertFalse(notEqual.evaluate(new StringValue("y"), none).getBooleanValue());
+        assertFalse(notEqual.evaluate(new BooleanResult(false), none).getBooleanValue());
     }
 
     @Test
