@@ -7,10 +7,14 @@ import java.io.IOException;
 import java.io.PrintWriter;
 
 import org.apache.lucene.index.FilteredTermsEnum;
+import org.apache.lucene.index.IndexReader;
+import org.apache.lucene.index.SlowCompositeReaderWrapper;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
+import org.apache.lucene.search.MultiTermQuery;
 import org.apache.lucene.search.PrefixQuery;
+import org.apache.lucene.search.Query;
 import org.apache.lucene.util.AttributeSource;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.ToStringUtils;
@@ -45,6 +49,38 @@ public class LucenePrefixQuery extends PrefixQuery {
 			this.maxFreq = Integer.MAX_VALUE;//we don't want the query to cutoff
 			setRewriteMethod(CONSTANT_SCORE_AUTO_REWRITE_DEFAULT);
 			LOGGER.warn("No cutoff logic applied for LucenePrefixQuery");
+		}
+	}
+
+	/**
+	 * With cutoff, every rewrite method runs on the whole index as one segment, so the term limit
+	 * and the document frequency check below hold for the whole index, not for each segment.
+	 */
+	@Override
+	public void setRewriteMethod(RewriteMethod method) {
+		super.setRewriteMethod(cutoff ? new WholeIndexRewrite(method) : method);
+	}
+
+	private static final class WholeIndexRewrite extends RewriteMethod {
+		private final RewriteMethod method;
+
+		WholeIndexRewrite(RewriteMethod method) {
+			this.method = method;
+		}
+
+		@Override
+		public Query rewrite(IndexReader reader, MultiTermQuery query) throws IOException {
+			return method.rewrite(SlowCompositeReaderWrapper.wrap(reader), query);
+		}
+
+		@Override
+		public int hashCode() {
+			return method.hashCode();
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof WholeIndexRewrite && method.equals(((WholeIndexRewrite) obj).method);
 		}
 	}
 

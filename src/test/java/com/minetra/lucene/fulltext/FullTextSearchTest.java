@@ -17,6 +17,7 @@ import org.apache.lucene.document.TextField;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.IndexWriterConfig;
+import org.apache.lucene.index.NoMergePolicy;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
@@ -127,6 +128,45 @@ class FullTextSearchTest {
     void aWildcardSkipsTermsFoundInTooManyDocuments() throws Exception {
         // "database" is in two documents, "data" and "datagram" in one
         assertEquals(List.of("d3"), ids(new LucenePrefixQuery(new Term(FIELD, "data"), 10, 1, true)));
+    }
+
+    @Test
+    void aWildcardIsCutOffOverTheWholeIndexNotEachSegment() throws Exception {
+        // two segments: "data" and "database" in the first, "database" and "datagram" in the second
+        RAMDirectory segmented = new RAMDirectory();
+        IndexWriterConfig config = new IndexWriterConfig(Version.LUCENE_45, new MinetraWhitespaceAnalyzer());
+        config.setMergePolicy(NoMergePolicy.NO_COMPOUND_FILES);
+        String[] texts = { "data", "database", "database", "datagram" };
+        try (IndexWriter writer = new IndexWriter(segmented, config)) {
+            for (int i = 0; i < texts.length; i++) {
+                Document doc = new Document();
+                doc.add(new StringField("id", "s" + i, Field.Store.YES));
+                doc.add(new TextField(FIELD, texts[i], Field.Store.NO));
+                writer.addDocument(doc);
+                if (i == 1) {
+                    writer.commit();
+                }
+            }
+        }
+        try (DirectoryReader segments = DirectoryReader.open(segmented)) {
+            assertEquals(2, segments.leaves().size());
+            IndexSearcher segmentsSearcher = new IndexSearcher(segments);
+            List<Query> queries = List.of(new LucenePrefixQuery(new Term(FIELD, "data"), 1, 10, true),
+                    new SpanPrefixQuery(new Term(FIELD, "data"), 1, 10),
+                    new LucenePrefixQuery(new Term(FIELD, "data"), 10, 1, true),
+                    new SpanPrefixQuery(new Term(FIELD, "data"), 10, 1));
+            List<List<String>> found = new ArrayList<List<String>>();
+            for (Query query : queries) {
+                List<String> ids = new ArrayList<String>();
+                for (ScoreDoc hit : segmentsSearcher.search(query, 10).scoreDocs) {
+                    ids.add(segmentsSearcher.doc(hit.doc).get("id"));
+                }
+                ids.sort(null);
+                found.add(ids);
+            }
+            // only the index's first term "data" is taken; "database" is in two documents, one in each segment
+            assertEquals(List.of(List.of("s0"), List.of("s0"), List.of("s0", "s3"), List.of("s0", "s3")), found);
+        }
     }
 
     @Test
