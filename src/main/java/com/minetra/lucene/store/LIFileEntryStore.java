@@ -551,8 +551,8 @@ abstract class LIFileEntryStore extends StoredObject
 			end = Page.readUnsignedShort (data, offset-2);
 			assert end > start;
 		}
-		// Only the structure byte goes to the serializer. The walk over the remaining fields only
-		// feeds the asserts.
+		// The structure byte, the time and the name go to the serializer; the file reference is
+		// skipped, as the reference fields of the other stored lucene objects are.
 		int $pos = start;
 		final int structVal = data[$pos];
 		s.writeByte ( (byte)structVal );
@@ -561,9 +561,16 @@ abstract class LIFileEntryStore extends StoredObject
 		$pos +=  packedLongLen (value0);
 		assert $pos < end;
 		int len = packedLongLen (data, $pos);
+		s.writeRawBytes (data, $pos, len);
 		$pos += len;
 		len = end-$pos;
 		assert $pos <= end;
+		if ( len > 0 && data[ $pos ] == (byte) 0 ) {
+		  assert len == 8 : len;
+		  serializeBigString (s, getSession (), getBigStringId (data, $pos));
+		} else {
+		  s.writeUtf8Bytes (data, $pos, len);
+		}
 		$pos += len;
 		serializePostProcess (s);
 		return caller;
@@ -592,10 +599,13 @@ abstract class LIFileEntryStore extends StoredObject
         byte[] data = page.getDataReadWrite ();
         int offset = getOffset (data, slot2);
         int start = Page.readUnsignedShort (data, offset);
-        // Only the structure byte read from the stream is copied into the new record.
+        // The structure byte read from the stream is copied into the new record; the setters
+        // below then write the time and the name.
         for (offsetStruct = 0; offsetStruct < 1; ++offsetStruct)
             data[start + offsetStruct] = fields[offsetStruct];
         setPageAndSlot (page, slot2);
+        setLastModifiedTimeUnprotected (d.readLong ());
+        setNameUnprotected (d.readString ());
         deserializePostProcess (d);
         return caller;
         }
