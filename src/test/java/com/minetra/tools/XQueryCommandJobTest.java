@@ -126,6 +126,12 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void allWordsUnderAWindowNeedsEveryWordInTheWindow() throws Exception {
+        assertEquals("false", xquery("'quick dog and a fox far away' contains text 'quick fox' all words window 3 words"));
+        assertEquals("true", xquery("'the quick red fox' contains text 'quick fox' all words window 3 words"));
+    }
+
+    @Test
     void roundingToANegativePrecisionRoundsOnce() throws Exception {
         assertEquals("1300", xquery("round-half-to-even(1251e0, -2)"));
         assertEquals("1300", xquery("round-half-to-even(1251.0, -2)"));

@@ -641,7 +641,11 @@ public final class QueryBuilder {
 			}
 
 			for (List<TermWithPosition> group : termGroups) {
-				if (group.size() == 1) {
+				if (existsPositionalFilter && timesOption == null) {
+					// As in appendTermsClause, the required words under a positional filter are
+					// collected in pqs, so that finishQuery puts them all in one filter.
+					pqs.add(buildPositionalQuery(group, fuzzySimilarityOptionValue, weightFactor));
+				} else if (group.size() == 1) {
 					PositionalQuery subQuery =
 							createTermQuery(group.get(0), fuzzySimilarityOptionValue, weightFactor);
 					bq.addClause(subQuery, true, false);
