@@ -43,7 +43,7 @@ public class InsertFn extends ArgumentCheckedFunction {
      * The same array is returned for every argument count. acceptsArgCount() limits calls to
      * exactly two arguments.
      */
-    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.EMPTY_SEQUENCE};
+    private final SequenceType[] signature = new SequenceType[]{SequenceType.NODE_ONE, SequenceType.ITEM_STAR};
 
     private final InsertionType insertionType;
 

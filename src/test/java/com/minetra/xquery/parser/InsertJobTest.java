@@ -55,4 +55,20 @@ class InsertJobTest {
         run("cat", "/lib1/d1.xml");
         assertEquals("<u><f/><k/><p x=\"1\"/><m/><n/></u>", new String(out.toByteArray(), StandardCharsets.UTF_8).trim());
     }
+
+    @Test
+    void insertFunctionsStoreTheirContent() throws Exception {
+        Cmd.exitOnError = false;
+        bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        run("put", "/lib1/d1.xml", "<u><p/></u>");
+        run("xquery", "minetra:insert-into(/u, <n/>)");
+        run("xquery", "minetra:insert-before(/u/p, (<k/>, 't'))");
+        run("xquery", "minetra:insert-into-as-first(/u, <f/>)");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        run("cat", "/lib1/d1.xml");
+        assertEquals("<u><f/><k/>t<p/><n/></u>", new String(out.toByteArray(), StandardCharsets.UTF_8).trim());
+    }
 }

@@ -29,7 +29,7 @@ import org.w3c.dom.Node;
 public class InsertFn extends AbstractSimpleFunction
 {
 	private final InsertionType insertionType;
-	private final SequenceType[] signature = new SequenceType[] {SequenceType.NODE_ONE, SequenceType.EMPTY_SEQUENCE};
+	private final SequenceType[] signature = new SequenceType[] {SequenceType.NODE_ONE, SequenceType.ITEM_STAR};
 
 	public enum InsertionType {BEFORE, AFTER, INTO_AS_FIRST, INTO_AS_LAST}
 
