@@ -111,6 +111,13 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void aModifyClauseReachingOutsideItsCopiesLeavesTheStoredDocumentAlone() throws Exception {
+        assertEquals("caught", xquery("try { copy $c := <c/> modify insert node <z/> into doc('/books/b1.xml')/book"
+                + " return $c } catch * { 'caught' }"));
+        assertEquals("<book id=\"k1\"><b>x</b></book>", xquery("doc('/books/b1.xml')/book"));
+    }
+
+    @Test
     void analyzeStringNestsEachGroupUnderTheGroupThatHoldsIt() throws Exception {
         assertEquals("<analyze-string-result xmlns=\"http://www.w3.org/2005/xpath-functions\"><match>a<group nr=\"1\"/></match>"
                 + "<non-match>b</non-match></analyze-string-result>", xquery("analyze-string('ab', 'a()')"));

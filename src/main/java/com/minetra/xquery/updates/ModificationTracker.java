@@ -19,8 +19,8 @@ public abstract class ModificationTracker {
     }
 
     /**
-     * Applies queued modifications in sorted order, checking every affected node against
-     * allowedDocs, then the collected state, then revalidating when asked. A null allowedDocs
+     * Checks every affected node against allowedDocs, then applies queued modifications in sorted
+     * order, then checks the collected state, then revalidates when asked. A null allowedDocs
      * allows any document.
      */
     public static void applyModifications(XQueryStackTraceElement info, List<Modification> modifications, MinetraXQueryCompilerIf.RevalidationMode revalidate, Set<DomDocument> allowedDocs) {
@@ -28,16 +28,21 @@ public abstract class ModificationTracker {
         Collections.sort(modifications);
         ModificationState modState = new ModificationState();
 
+        // Every affected node is checked before any modification is applied, so an XUDY0014 error
+        // leaves the tree unchanged.
+        for (Modification mod : modifications) {
+            for (DomNode node : mod.getAffectedNodes()) {
+                checkMayModify(info, node, allowedDocs);
+            }
+        }
+
         switch (revalidate) {
         case REVALIDATE_LAX:
         case REVALIDATE_STRICT: {
             HashSet<DomDocument> docs = new HashSet<DomDocument>();
             for (Modification mod : modifications) {
-                // Each modification is applied before its nodes are checked, so an XUDY0014 error
-                // is raised after that change has already been made.
                 mod.apply(modState);
                 for (DomNode node : mod.getAffectedNodes()) {
-                    checkMayModify(info, node, allowedDocs);
                     DomDocument doc = node.getOwnerDomDocument();
                     // Only documents in a library that are flagged as modified after validation
                     // get revalidated. The set holds each document once.
@@ -64,9 +69,6 @@ public abstract class ModificationTracker {
         case REVALIDATE_SKIP:
             for (Modification mod : modifications) {
                 mod.apply(modState);
-                for (DomNode node : mod.getAffectedNodes()) {
-                    checkMayModify(info, node, allowedDocs);
-                }
             }
             checkModState(info, modState);
             break;

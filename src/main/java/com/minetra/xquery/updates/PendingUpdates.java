@@ -38,8 +38,14 @@ public abstract class PendingUpdates {
 
         final UpdateState modState = new UpdateState();
 
-        // Every mode checks a modification's targets only after it has been applied, so an
-        // XUDY0014 error is raised after that change is already in the tree.
+        // Every target is checked before any modification is applied, so an XUDY0014 error
+        // leaves the tree unchanged.
+        for (final Modification mod : list) {
+            for (final DomNode node : mod.getTargets()) {
+                checkAllowedNode(info, node, allowedDocs);
+            }
+        }
+
         switch (revalidate) {
             case REVALIDATE_LAX:
             case REVALIDATE_STRICT:
@@ -49,7 +55,6 @@ public abstract class PendingUpdates {
                 for (final Modification mod : list) {
                     mod.apply(modState);
                     for (final DomNode node : mod.getTargets()) {
-                        checkAllowedNode(info, node, allowedDocs);
                         final DomDocument doc = node.getOwnerDomDocument();
                         // Only documents with a schema model that were validated before are
                         // revalidated. The set revalidates each document once.
@@ -73,9 +78,6 @@ public abstract class PendingUpdates {
             case REVALIDATE_SKIP:
                 for (final Modification mod : list) {
                     mod.apply(modState);
-                    for (final DomNode node : mod.getTargets()) {
-                        checkAllowedNode(info, node, allowedDocs);
-                    }
                 }
                 validateModState(info, modState);
         	break;
