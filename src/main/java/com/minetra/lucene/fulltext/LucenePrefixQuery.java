@@ -2,18 +2,15 @@ package com.minetra.lucene.fulltext;
 
 import com.minetra.core.Loggers;
 import com.minetra.error.MinetraException;
+import com.minetra.lucene.xqft.LucenePrefixQuery.WholeIndexRewrite;
 
 import java.io.IOException;
 
 import org.apache.lucene.index.FilteredTermsEnum;
-import org.apache.lucene.index.IndexReader;
-import org.apache.lucene.index.SlowCompositeReaderWrapper;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.index.Terms;
 import org.apache.lucene.index.TermsEnum;
-import org.apache.lucene.search.MultiTermQuery;
 import org.apache.lucene.search.PrefixQuery;
-import org.apache.lucene.search.Query;
 import org.apache.lucene.util.AttributeSource;
 import org.apache.lucene.util.BytesRef;
 import org.apache.lucene.util.ToStringUtils;
@@ -68,30 +65,6 @@ public class LucenePrefixQuery extends PrefixQuery {
     @Override
     public void setRewriteMethod(final RewriteMethod method) {
         super.setRewriteMethod(cutoff ? new WholeIndexRewrite(method) : method);
-    }
-
-    private static final class WholeIndexRewrite extends RewriteMethod {
-
-        private final RewriteMethod method;
-
-        WholeIndexRewrite(final RewriteMethod method) {
-            this.method = method;
-        }
-
-        @Override
-        public Query rewrite(final IndexReader reader, final MultiTermQuery query) throws IOException {
-            return method.rewrite(SlowCompositeReaderWrapper.wrap(reader), query);
-        }
-
-        @Override
-        public int hashCode() {
-            return method.hashCode();
-        }
-
-        @Override
-        public boolean equals(final Object obj) {
-            return obj instanceof WholeIndexRewrite && method.equals(((WholeIndexRewrite) obj).method);
-        }
     }
 
     @Override

@@ -61,10 +61,10 @@ public class LucenePrefixQuery extends PrefixQuery {
 		super.setRewriteMethod(cutoff ? new WholeIndexRewrite(method) : method);
 	}
 
-	private static final class WholeIndexRewrite extends RewriteMethod {
+	public static final class WholeIndexRewrite extends RewriteMethod {
 		private final RewriteMethod method;
 
-		WholeIndexRewrite(RewriteMethod method) {
+		public WholeIndexRewrite(RewriteMethod method) {
 			this.method = method;
 		}
 
