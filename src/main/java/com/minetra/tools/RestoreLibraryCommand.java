@@ -25,8 +25,8 @@ public class RestoreLibraryCommand extends CommandLineClient {
   @Override
   protected void execute(CommandContext context) throws Exception {
     String filename = context.getOptionValue(OptionDeclaration.INPUTFILE_OPTION);
-    // Although the option is declared with an optional value, the bootstrap path is fetched as
-    // required. A null input file name is passed on unchanged.
+    // The bootstrap path is declared and fetched as required. A null input file name is passed on
+    // unchanged.
     String bootstrap = context.getRequiredOption(OptionDeclaration.FEDERATION_OPTION);
     boolean overwrite = context.getBooleanOption(OptionDeclaration.OVERWRITE_OPTION);
     List<String> paths = context.getArgumentValues(ArgumentDeclaration.PATH_ARGUMENT);
