@@ -17,9 +17,9 @@ final class TransactionIdList extends com.minetra.kernel.TransactionTable {
 
     void addTransaction(final TransactionSession session) {
         super.addTransaction(session);
-        // After registering with the base table, the session's minimum LSN is inserted into the
+        // After registering with the base table, the session's transaction id is inserted into the
         // local array.
-        insertEntry(transactions, session.getFirstLsn());
+        insertEntry(transactions, session.getTransactionId());
     }
 
     boolean contains(final long id) {

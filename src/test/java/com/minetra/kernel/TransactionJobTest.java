@@ -111,6 +111,18 @@ class TransactionJobTest {
     }
 
     @Test
+    void aTransactionIdListHoldsTheIdsOfItsTransactions() {
+        TransactionSession session = (TransactionSession) superuserSession();
+        session.getFederation().createDatabase("logged", "adm");
+        TransactionIdList list = new TransactionIdList(1, 0L);
+        list.addTransaction(session);
+        assertEquals(List.of(session.getTransactionId()), List.of(list.iterator().next()));
+        assertTrue(list.contains(session.getTransactionId()));
+        session.rollback();
+        session.disconnect();
+    }
+
+    @Test
     void aReaderBesideAnotherListsOnlyItsOwnWriteLocks() {
         TransactionSession first = (TransactionSession) superuserSession();
         TransactionSession second = (TransactionSession) superuserSession();
