@@ -1,6 +1,7 @@
 package com.minetra.core.index.external;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
 import com.minetra.core.index.external.schema.SubPathConfigType;
@@ -99,6 +100,11 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
 		this.analyzerOptions = ImmutableSet.copyOf(set0) ;
 		
 		this.subPaths = subpaths0;
+		this.tempFilesPath = config.getTmpFilesPath();
+		this.segmentIds = Lists.newArrayList();
+		for (MultiPathConfigurationDocument.SegmentIds id : config.getSegmentIds()) {
+			this.segmentIds.add(id.getSegmentId());
+		}
 		
 		this.finalMergeSchedule = config.getFinalMergeSchedule();
 		String loggingOption = config.getFinalMergeLoggingOption();

@@ -1,6 +1,7 @@
 package com.minetra.core.index.external;
 
 import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
 import com.minetra.core.index.external.schema.SubPathConfigType;
@@ -104,6 +105,11 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
 		// UnsupportedOperationException.
 		analyzerOptions = ImmutableSet.copyOf(set0);
 		subPaths = subpaths0;
+		tempFilesPath = config.getTmpFilesPath();
+		segmentIds = Lists.newArrayList();
+		for (MultiPathConfigurationDocument.SegmentIds id : config.getSegmentIds()) {
+			segmentIds.add(id.getSegmentId());
+		}
         finalMergeSchedule = config.getFinalMergeSchedule();
         String loggingOption = config.getFinalMergeLoggingOption();
         finalMergeNoLogging = loggingOption == null
