@@ -3822,18 +3822,18 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
         // The int fields are copied as their raw packed bytes, each guarded by the same presence
         // bit that readers use.
         int len = packedIntLen(data, cursor);
-        serializer.writeBytes(data, cursor, len);
+        serializer.writeRawBytes(data, cursor, len);
         cursor += len;
         if (!isCompactFormat(data, start) && (data[start + getFlagsOffset(data, start)] & 32) == 0) {
             assert (cursor < end);
             int len1 = packedIntLen(data, cursor);
-            serializer.writeBytes(data, cursor, len1);
+            serializer.writeRawBytes(data, cursor, len1);
             cursor += len1;
         }
         if (!isCompactFormat(data, start) && (data[start + getFlagsOffset(data, start)] & 16) == 0) {
             assert (cursor < end);
             int len1 = packedIntLen(data, cursor);
-            serializer.writeBytes(data, cursor, len1);
+            serializer.writeRawBytes(data, cursor, len1);
             cursor += len1;
         }
 
@@ -4048,19 +4048,19 @@ abstract class NodeRecordBase extends DomNameBaseUserNode {
             if (!NodeRecordBase.isCompactFormat(data, start) && (data[start + NodeRecordBase.getFlagsOffset(data, start)] & 8) == 0) {
                 assert cursor < end;
                 int len = NodeRecordBase.packedIntLen(data, cursor);
-                serializer.writeBytes(data, cursor, len);
+                serializer.writeRawBytes(data, cursor, len);
                 cursor += len;
             }
             if (!NodeRecordBase.isCompactFormat(data, start) && (data[start + NodeRecordBase.getFlagsOffset(data, start)] & 4) == 0) {
                 assert cursor < end;
                 int len = NodeRecordBase.packedIntLen(data, cursor);
-                serializer.writeBytes(data, cursor, len);
+                serializer.writeRawBytes(data, cursor, len);
                 cursor += len;
             }
             if (!NodeRecordBase.isCompactFormat(data, start) && (data[start + NodeRecordBase.getFlagsOffset(data, start)] & 2) == 0) {
                 assert cursor < end;
                 int len = NodeRecordBase.packedIntLen(data, cursor);
-                serializer.writeBytes(data, cursor, len);
+                serializer.writeRawBytes(data, cursor, len);
                 cursor += len;
             }
             NodeRecordBase.this.serializePostProcess(serializer);

@@ -2649,20 +2649,20 @@ abstract class PackedNode extends DomNameBaseUserNode {
 		// reads each one back with deserializer.readInt, so both sides must agree on that packed
 		// form.
 		int len = packedIntLen(data, pos);
-		serializer.writeBytes(data, pos, len);
+		serializer.writeRawBytes(data, pos, len);
 		pos += len;
 		
 		if ((data[start + 1] & (1 << 5)) == 0) {
 			assert pos < end;
 			int len1 = packedIntLen(data, pos);
-			serializer.writeBytes(data, pos, len1);
+			serializer.writeRawBytes(data, pos, len1);
 			pos += len1;
 		}
 		
 		if ((data[start + 1] & (1 << 4)) == 0) {
 			assert pos < end;
 			int len1 = packedIntLen(data, pos);
-			serializer.writeBytes(data, pos, len1);
+			serializer.writeRawBytes(data, pos, len1);
 			pos += len1;
 		}
 		// The value node is serialized as an object of its own. It is pushed after the
@@ -2834,19 +2834,19 @@ abstract class PackedNode extends DomNameBaseUserNode {
 			if ((data[start + 1] & (1 << 3)) == 0) {
 				assert freeSpace < end;
 				int len = packedIntLen(data, freeSpace);
-				serializer.writeBytes(data, freeSpace, len);
+				serializer.writeRawBytes(data, freeSpace, len);
 				freeSpace += len;
 			}
 			if ((data[start + 1] & (1 << 2)) == 0) {
 				assert freeSpace < end;
 				int len = packedIntLen(data, freeSpace);
-				serializer.writeBytes(data, freeSpace, len);
+				serializer.writeRawBytes(data, freeSpace, len);
 				freeSpace += len;
 			}
 			if ((data[start + 1] & (1 << 1)) == 0) {
 				assert freeSpace < end;
 				int len = packedIntLen(data, freeSpace);
-				serializer.writeBytes(data, freeSpace, len);
+				serializer.writeRawBytes(data, freeSpace, len);
 				freeSpace += len;
 			}
 			// Post-processing follows the last code, the PSVI properties code.
