@@ -712,8 +712,9 @@ abstract class StoredFileRecord extends StoredObject {
 
 
     /**
-     * Only the flag byte goes to the serializer, and deserializeFields reads back exactly that one
-     * byte.
+     * The flag byte, the last modified time and the name go to the serializer, and
+     * deserializeFields reads them back; the blob reference is skipped, as the reference fields of
+     * the other stored lucene objects are.
      */
     @Override
     protected SerialFrame serializeFields(DataStreamWriter serializer, SerialFrame stack) throws IOException {
@@ -757,10 +758,19 @@ abstract class StoredFileRecord extends StoredObject {
         long refBlob=unpackLong(data, startOfField);
         startOfField+=packedLongLen(refBlob);
         assert startOfField < valueLength;
-        //skip the last modified time
+        //write the last modified time
         int lenValue = packedLongLen(data, startOfField);
+        serializer.writeRawBytes(data, startOfField, lenValue);
         startOfField+=lenValue;
         assert startOfField <= valueLength;
+        //write the name, or the big string it is stored in
+        int lenName = valueLength-startOfField;
+        if (lenName > 0 && data[startOfField] == 0) {
+            assert lenName == 8 : lenName;
+            serializeBigString(serializer, getSession(), getBigStringId(data, startOfField));
+        } else {
+            serializer.writeUtf8Bytes(data, startOfField, lenName);
+        }
         
         serializePostProcess(serializer);
         
@@ -796,8 +806,11 @@ abstract class StoredFileRecord extends StoredObject {
         }
         
         
-        // The new record becomes this object's identity before deserializePostProcess runs.
+        // The new record becomes this object's identity before the time and the name are written
+        // and deserializePostProcess runs.
         setPageAndSlot(page, slot);
+        storeValue(deserializer.readLong());
+        storeName(deserializer.readString());
         
         deserializePostProcess(deserializer);
         
