@@ -118,6 +118,12 @@ class XPathStepTest {
     }
 
     @Test
+    void theAdditionAndSubtractionOperatorsAddAndSubtract() {
+        assertEquals(7.0, new AdditionOperator().evaluate(new NumberValue(5), new NumberValue(2)).getNumberValue());
+        assertEquals(3.0, new SubtractionOperator().evaluate(new NumberValue(5), new NumberValue(2)).getNumberValue());
+    }
+
+    @Test
     void aFilteredUnionTakesItsStringValueFromTheFirstMatchInDocumentOrder() throws RecognitionException {
         // the union yields c/a (3) before a (1x, 2, 4); of the matches 3, 2 and 4, a=2 comes first
         assertEquals("2", evaluate("string((c/a | a)[. > 1])").getStringValue());
