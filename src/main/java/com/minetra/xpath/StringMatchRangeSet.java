@@ -118,6 +118,7 @@ public class StringMatchRangeSet extends NodeSet {
      */
     @Override
     public DomLocation restart() {
+        index = 0;
         nodeSetArg.setContext(queryContext, contextNode, contextPosition, contextNodeSet, rootNode);
         XPathObject locationSetArgResult = nodeSetArg.evaluate();
         nodeSet = locationSetArgResult.toNodeSet();

@@ -108,6 +108,10 @@ public final class DetachedNodes {
             return null;
         }
 
+        public DomDocument getOwnerDomDocument() {
+            return null;
+        }
+
         public boolean equals(Object other) {
             return other == this;
         }

@@ -124,6 +124,16 @@ class XPathStepTest {
     }
 
     @Test
+    void aStringMatchSetCountsPositionsAfreshOnEachRestart() {
+        NodeSet matches = new StringMatchRangeSet(new NodeSetExpression(new SingleNodeSet(text("abc"))),
+                new StringLiteral("'b'"), null, null);
+        matches.setContext(null, root, 1, new SingleNodeSet(root), root);
+        matches.restart();
+        matches.restart();
+        assertEquals(1, matches.getIndex());
+    }
+
+    @Test
     void aFilteredUnionTakesItsStringValueFromTheFirstMatchInDocumentOrder() throws RecognitionException {
         // the union yields c/a (3) before a (1x, 2, 4); of the matches 3, 2 and 4, a=2 comes first
         assertEquals("2", evaluate("string((c/a | a)[. > 1])").getStringValue());
