@@ -729,6 +729,14 @@ public class DomAttr extends DomAttrStore implements MinetraAttrIf {
         return getOwnerElement();
     }
 
+    /**
+     * The query engine's parent of an attribute is its owner element, as for getXQueryParentNode.
+     */
+    @Override
+    public DomNode getParentDomNode() {
+        return getOwnerElement();
+    }
+
     @Override
     public DomNode getXQueryFirstChild() {
         return null;

@@ -77,6 +77,12 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void anAttributeLeadsUpToItsElementAndItsRoot() throws Exception {
+        assertEquals("true true", xquery("let $a := doc('/books/b1.xml')/book/@id"
+                + " return concat(root($a) is doc('/books/b1.xml'), ' ', $a/.. is doc('/books/b1.xml')/book)"));
+    }
+
+    @Test
     void docAcceptsTheMinetraPrefix() throws Exception {
         assertEquals("true", xquery("doc('minetra:/books/b1.xml') is doc('/books/b1.xml')"));
     }
