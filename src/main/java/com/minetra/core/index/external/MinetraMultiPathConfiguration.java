@@ -1,7 +1,6 @@
 package com.minetra.core.index.external;
 
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
 import com.minetra.core.index.external.schema.SubPathConfigType;
@@ -101,10 +100,7 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
 		
 		this.subPaths = subpaths0;
 		this.tempFilesPath = config.getTmpFilesPath();
-		this.segmentIds = Lists.newArrayList();
-		for (MultiPathConfigurationDocument.SegmentIds id : config.getSegmentIds()) {
-			this.segmentIds.add(id.getSegmentId());
-		}
+		this.segmentIds = MinetraMultiPathRestrictedConfig.readSegmentIds(config);
 		
 		this.finalMergeSchedule = config.getFinalMergeSchedule();
 		String loggingOption = config.getFinalMergeLoggingOption();

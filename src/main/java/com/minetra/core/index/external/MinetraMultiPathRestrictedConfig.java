@@ -106,7 +106,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
     /**
      * Keeps the document's order and any duplicate ids.
      */
-    private Collection<String> readSegmentIds(MultiPathConfigurationDocument config) {
+    static Collection<String> readSegmentIds(MultiPathConfigurationDocument config) {
         Collection<String> result = Lists.newArrayList();
         for (MultiPathConfigurationDocument.SegmentIds id : config.getSegmentIds()) {
             result.add(id.getSegmentId());

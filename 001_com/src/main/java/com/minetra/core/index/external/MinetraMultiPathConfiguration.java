@@ -1,7 +1,6 @@
 package com.minetra.core.index.external;
 
 import com.google.common.collect.ImmutableSet;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.minetra.core.index.external.schema.MultiPathConfigurationDocument;
 import com.minetra.core.index.external.schema.SubPathConfigType;
@@ -106,10 +105,7 @@ public class MinetraMultiPathConfiguration implements MinetraExternalIndexConfig
 		analyzerOptions = ImmutableSet.copyOf(set0);
 		subPaths = subpaths0;
 		tempFilesPath = config.getTmpFilesPath();
-		segmentIds = Lists.newArrayList();
-		for (MultiPathConfigurationDocument.SegmentIds id : config.getSegmentIds()) {
-			segmentIds.add(id.getSegmentId());
-		}
+		segmentIds = MinetraMultiPathRestrictedConfig.collectSegmentIds(config);
         finalMergeSchedule = config.getFinalMergeSchedule();
         String loggingOption = config.getFinalMergeLoggingOption();
         finalMergeNoLogging = loggingOption == null

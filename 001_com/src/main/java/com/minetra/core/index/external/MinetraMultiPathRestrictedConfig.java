@@ -139,7 +139,7 @@ public class MinetraMultiPathRestrictedConfig implements MinetraExternalIndexCon
   /**
    * Keeps the document order and any duplicate ids.
    */
-  private Collection<String> collectSegmentIds(MultiPathConfigurationDocument config)
+  static Collection<String> collectSegmentIds(MultiPathConfigurationDocument config)
   {
     final Collection<String> result = Lists.newArrayList();
     for (final MultiPathConfigurationDocument.SegmentIds id : config.getSegmentIds())
