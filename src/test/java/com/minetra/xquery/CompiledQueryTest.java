@@ -155,6 +155,11 @@ public class CompiledQueryTest {
     }
 
     @Test
+    public void substringRoundsAFractionalStartAndLengthToTheNearest() {
+        assertEquals(items("12", "1"), run("(substring('12345', 1.2, 2.3), substring('12345', 0.4, 2))"));
+    }
+
+    @Test
     public void typeswitchEmptySequenceCaseTakesOnlyTheEmptyOperand() {
         assertEquals(items("e", "i", "d"), run("(typeswitch (()) case empty-sequence() return 'e' default return 'd', "
                 + "typeswitch (1) case empty-sequence() return 'e' case xs:integer return 'i' default return 'd', "

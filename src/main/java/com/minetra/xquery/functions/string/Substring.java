@@ -44,7 +44,7 @@ public class Substring extends EagerArgsFunction
 	}
 
 	// start32 is zero-based and may be negative.
-	int start32 = arg1.isNegativeInfinity() ? 0 : arg1.ceilingIntValue() - 1;
+	int start32 = arg1.isNegativeInfinity() ? 0 : arg1.round().toNumericValue().ceilingIntValue() - 1;
 
 	String result;
 
@@ -59,7 +59,7 @@ public class Substring extends EagerArgsFunction
 	    {
 		// Example: "hello", 2, 3 gives start32 1, end32 4 and "ell". Likewise "hello", 0, 3 gives
 		// start32 -1, end32 2 and "he".
-		long end32 = (long) start32 + args[2].toNumericValue().ceilingIntValue();
+		long end32 = (long) start32 + args[2].toNumericValue().round().toNumericValue().ceilingIntValue();
 		if (end32 <= 0 || end32 <= start32)
 		{
 		    result = "";
