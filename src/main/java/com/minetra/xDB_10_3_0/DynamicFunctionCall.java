@@ -50,7 +50,7 @@ public class DynamicFunctionCall extends UnaryExpr{
 
 	@Override
 	public SequenceType getStaticType() {
-		return expr.getStaticType();
+		return SequenceType.ITEM_STAR;
 	}
 
 	private final class DynamicCallIterator extends ResultSequence{

@@ -125,7 +125,7 @@ public class DynamicFunctionCall
     @Override
     public SequenceType getResultType()
     {
-        return expr.getResultType();
+        return SequenceType.ITEM_STAR;
     }
 
     @Override
