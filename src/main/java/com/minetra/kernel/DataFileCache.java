@@ -181,11 +181,9 @@ class DataFileCache {
 			try {
 				open = datafile.openRandomAccess();
 			} catch (MinetraException e) {
-				// Give the reserved slot back when the open fails with error 2006.
-				if (e.getErrorCode() == MinetraException.IO_ERROR) {
-					--openCount;
-					throw e;
-				}
+				// Give the reserved slot back when the open fails.
+				--openCount;
+				throw e;
 			}
 			return open;
 		}

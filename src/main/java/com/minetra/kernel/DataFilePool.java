@@ -135,11 +135,9 @@ class DataFilePool {
             try {
                 open = datafile.open();
             } catch (MinetraException ex) {
-                // Only error code 2006 gives the reserved slot back before rethrowing.
-                if (ex.getErrorCode() == 2006) {
-                    openCount -= 1;
-                    throw ex;
-                }
+                // A failed open gives the reserved slot back before rethrowing.
+                openCount -= 1;
+                throw ex;
             }
             return open;
         }

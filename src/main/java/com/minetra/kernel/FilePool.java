@@ -194,12 +194,10 @@ class FilePool {
             try {
                 open = datafile.getNewRandomAccessFile();
             } catch (MinetraException xe) {
-                // Error 2006 undoes the slot reservation before rethrowing, so currentOpen counts
-                // only instances that exist.
-                if (xe.getErrorCode() == 2006) {
-                    --currentOpen;
-                    throw xe;
-                }
+                // A failed open undoes the slot reservation before rethrowing, so currentOpen
+                // counts only instances that exist.
+                --currentOpen;
+                throw xe;
             }
             return open;
         }
