@@ -107,6 +107,14 @@ class XQueryCommandJobTest {
     }
 
     @Test
+    void serializeComposesACombiningMarkForNfc() throws Exception {
+        assertEquals("true", xquery("declare namespace output = 'http://www.w3.org/2010/xslt-xquery-serialization';"
+                + " serialize(<b>{codepoints-to-string((101, 769))}</b>, <output:serialization-parameters>"
+                + "<output:normalization-form value='NFC'/></output:serialization-parameters>)"
+                + " eq concat('<b>', codepoints-to-string(233), '</b>')"));
+    }
+
+    @Test
     void deepEqualSeesExtraChildrenOfTheFirstElement() throws Exception {
         assertEquals("false", xquery("deep-equal(<a><b/><c/></a>, <a><b/></a>)"));
     }

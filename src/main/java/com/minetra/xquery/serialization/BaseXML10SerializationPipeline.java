@@ -198,6 +198,7 @@ public abstract class BaseXML10SerializationPipeline extends SerializationPipeli
         for (int i = start; i < start + length; i++) {
             normalizationStage.write(ch[i]);
         }
+        normalizationStage.flush();
         writeRaw("-->");
     }
 
@@ -224,6 +225,7 @@ public abstract class BaseXML10SerializationPipeline extends SerializationPipeli
         for (int i = start; i < start + length; i++) {
             stage.write(ch[i]);
         }
+        stage.flush();
     }
 
     protected void writeEscaped(final String text, final boolean attr) {
@@ -268,6 +270,7 @@ public abstract class BaseXML10SerializationPipeline extends SerializationPipeli
         for (int i = 0, n = text.length(); i < n; i++) {
             stage.write(text.charAt(i));
         }
+        stage.flush();
     }
 
     /**
@@ -315,7 +318,8 @@ public abstract class BaseXML10SerializationPipeline extends SerializationPipeli
         public abstract void write(char ch);
 
         /**
-         * Ends what a stage holds open (a CDATA section) at the end of a text.
+         * Ends what a stage holds open (a CDATA section, text waiting for normalization) at the end
+         * of a text.
          */
         public void flush() {
             if (next != null) {

@@ -65,6 +65,8 @@ public class Xml10SerializationPipeline
 			extends PipelineStage {
 
 		private final Normalizer.Form form;
+		/** the text written since the last flush, normalized as a whole when the text ends */
+		private final StringBuilder pending = new StringBuilder();
 
 		public NormalizationStage(final String normalizationFormString, final PipelineStage next) {
 			super(next);
@@ -90,18 +92,27 @@ public class Xml10SerializationPipeline
 				// just forward
 				emitChar(ch);
 			} else {
+				pending.append(ch);
+			}
+		}
+
+		@Override
+		public void flush() {
+			if(pending.length() > 0) {
 				String normalized;
 				try {
-					// Each char is normalized on its own: with NFD, 'é' (U+00E9) is emitted as 'e'
-					// followed by U+0301.
-					normalized = Normalizer.normalize(String.valueOf(ch), form);
+					// The whole text is normalized at once: with NFC, 'e' followed by U+0301 is
+					// emitted as 'é' (U+00E9).
+					normalized = Normalizer.normalize(pending, form);
 				} catch(Exception e) {
 					//!!!tbd proper error, i18n.
 					throw new SerializationException(SerializationException.NORMALIZATION_FAILED, e, new Object[] { "Unicode normalization failed" });
 				}
+				pending.setLength(0);
 
 				emitString(normalized);
 			}
+			super.flush();
 		}
 
 	}
