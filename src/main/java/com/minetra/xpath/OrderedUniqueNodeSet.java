@@ -52,11 +52,11 @@ public class OrderedUniqueNodeSet extends NodeSet {
     if (!evaluated) {
       evaluate();
     }
-    return mList.getFirst();
+    return currentNode = mList.getFirst();
   }
 
   public DomLocation getNext() {
-    return mList.getNext();
+    return currentNode = mList.getNext();
   }
 
   public int getIndex() {

@@ -134,6 +134,13 @@ class XPathStepTest {
     }
 
     @Test
+    void anOrderedUniqueSetStepsOnFromItsFirstNode() throws RecognitionException {
+        NodeSet as = new OrderedUniqueNodeSet(evaluate("a").getNodeSetValue());
+        assertEquals("1x", ((DomLocation) as.getFirstNode()).getStringValue());
+        assertEquals("2", ((DomLocation) as.getNextNode()).getStringValue());
+    }
+
+    @Test
     void aFilteredUnionTakesItsStringValueFromTheFirstMatchInDocumentOrder() throws RecognitionException {
         // the union yields c/a (3) before a (1x, 2, 4); of the matches 3, 2 and 4, a=2 comes first
         assertEquals("2", evaluate("string((c/a | a)[. > 1])").getStringValue());
