@@ -20,6 +20,7 @@ import com.minetra.util.ReportPrinter;
 import com.minetra.util.interfaces.IterableIterator;
 
 import java.io.PrintWriter;
+import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -708,7 +709,7 @@ public abstract class ConsistencyChecker implements KernelConsistencyChecker {
    */
   public abstract boolean isSegmentConsistent(String segmentId);
 
-  static class CheckResult implements MinetraBasicConsistencyCheckerIf.ConsistencyCheckerResult {
+  static class CheckResult implements MinetraBasicConsistencyCheckerIf.ConsistencyCheckerResult, Serializable {
     /**
      * State of an option whose check has not run.
      */
