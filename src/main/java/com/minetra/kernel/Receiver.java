@@ -4239,6 +4239,10 @@ final class Receiver implements Runnable, LineProtocol {
         PrintWriter pw;
         HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter> printWriters = new HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter>();
         HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream> byteArrayOutputs = new HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream>();
+        // Every report is written below, an option not asked for as an empty one.
+        for (MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions.values()) {
+            byteArrayOutputs.put(option, new ByteArrayOutputStream());
+        }
 
         for (MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : checkOptions) {
             bas = new ByteArrayOutputStream();

@@ -2783,6 +2783,10 @@ final class RemoteRequestHandler implements LineProtocol, Runnable {
     private void writeConsistencyResult(MinetraConsistencyCheckerIf checker, Set<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions> checkOptions, DomBasicLibraryChild child) throws IOException {
         HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter> printWriters = new HashMap<>();
         HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream> byteArrayOutputs = new HashMap<>();
+        // Every report is written below, an option not asked for as an empty one.
+        for (MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions.values()) {
+            byteArrayOutputs.put(option, new ByteArrayOutputStream());
+        }
         for (MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : checkOptions) {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             byteArrayOutputs.put(option, bas);

@@ -3319,6 +3319,10 @@ final class SocketRequestHandler implements LineProtocol, Runnable {
         new HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, PrintWriter>();
     HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream> byteArrayOutputs =
         new HashMap<MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions, ByteArrayOutputStream>();
+    // Every report is written below, an option not asked for as an empty one.
+    for (final MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions.values()) {
+      byteArrayOutputs.put(option, new ByteArrayOutputStream());
+    }
 
     for (final MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions option : checkOptions) {
       ByteArrayOutputStream bas = new ByteArrayOutputStream();

@@ -1,0 +1,69 @@
+package com.minetra.kernel;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.StringWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.minetra.MinetraDriverFactory;
+import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions;
+import com.minetra.tools.Cmd;
+import com.minetra.util.ReportPrinter;
+
+/**
+ * A database consistency check that a server runs for a remote session and answers over the line
+ * protocol.
+ */
+class RemoteConsistencyCheckTest {
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void aCheckOfOneOptionAnswersWithItsReport() throws Exception {
+        Cmd.exitOnError = false;
+        String bootstrap = dir.resolve("fed.bootstrap").toString();
+        Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
+        Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Thread server = new Thread(() -> Cmd.main(new String[] { "run-server", "-f", bootstrap, "--port",
+                String.valueOf(port), "--address", "127.0.0.1", "--webserver-disable", "-y" }));
+        server.setDaemon(true);
+        server.start();
+        for (int i = 0; i < 200; i++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
+                break;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        String url = "minetra://127.0.0.1:" + port;
+        try {
+            RemoteSession session = (RemoteSession) BehindLicenceSession.open(MinetraDriverFactory.getDriver(url), "secret", "db1");
+            session.begin();
+            StringWriter report = new StringWriter();
+            HashMap<DatabaseCheckOptions, ReportPrinter> printers = new HashMap<>();
+            printers.put(DatabaseCheckOptions.CHECK_SEGMENTS_ADMINISTRATION_STRUCTURES, new ReportPrinter(report));
+            session.checkDatabaseConsistency(session.getDatabase(),
+                    EnumSet.of(DatabaseCheckOptions.CHECK_SEGMENTS_ADMINISTRATION_STRUCTURES), printers);
+            assertTrue(report.toString().contains("consistent"), report.toString());
+            session.rollback();
+        } finally {
+            Cmd.main(new String[] { "stop-server", "-f", url, "-p", "secret", "-y" });
+            server.join(30000);
+            MinetraDriverFactory.getDriver(url).close();
+        }
+    }
+}
