@@ -137,9 +137,9 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 
 	@Override
 	public MinetraIndexInConstructionIf addPathValueIndex(String name, String path, int flags) {
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
+		owner.beginCriticalSection();
 		PathValueIndex index = PathValueIndex.create(owner, name, flags, path, null);
 		MinetraIndexInConstruction ic = MinetraIndexInConstruction.createForIndex(owner,index);
 		addIndex(ic);
@@ -159,10 +159,10 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 		elemNS = IndexAdder.emptyToNull(elemNS);
 		attrName = IndexAdder.emptyToNull(attrName);
 		attrNS = IndexAdder.emptyToNull(attrNS);
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
 		IndexAdder.checkNames(elemNS, elemName, attrNS, attrName);
+		owner.beginCriticalSection();
 		ValueIndex index = ValueIndex.create(owner, name, flags, elemNS, elemName, attrNS, attrName);
 		MinetraIndexInConstruction ic = MinetraIndexInConstruction.createForIndex(owner,index);
 		addIndex(ic);
@@ -177,10 +177,10 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 		attrName = IndexAdder.emptyToNull(attrName);
 		attrNS = IndexAdder.emptyToNull(attrNS);
 		analyzerClass = IndexAdder.emptyToNull(analyzerClass);
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
 		IndexAdder.checkNames(elemNS, elemName, attrNS, attrName);
+		owner.beginCriticalSection();
 		FullTextIndex index = FullTextIndex.create(owner, name, flags, elemNS, elemName, attrNS, attrName, analyzerClass, null);
 		MinetraIndexInConstruction ic = MinetraIndexInConstruction.createForIndex(owner,index);
 		addIndex(ic);
@@ -195,11 +195,11 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 
 	@Override
 	public MinetraIndexInConstructionIf addIdAttributeIndex(String name, int flags) {
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
 		// At most one index of type 3 may be under construction.
 		assertNoIndexOfType(3);
+		owner.beginCriticalSection();
 		IdAttributeIndex index = IdAttributeIndex.createIdAttributeIndex(owner, name, flags);
 		MinetraIndexInConstruction ic = MinetraIndexInConstruction.createForIndex(owner,index);
 		addIndex(ic);
@@ -228,12 +228,12 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 		if (elementNames != null && elementNames.length == 0) {
 			throw new MinetraException(MinetraException.ELEMENT_NAMES_ERROR);
 		}
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
 		// Types 5 and 6 exclude each other.
 		assertNoIndexOfType(5);
 		assertNoIndexOfType(6);
+		owner.beginCriticalSection();
 		MinetraIndex index;
 		if (elementNames == null) {
 			index = ElementNameIndex.create(owner, name, flags);
@@ -248,9 +248,9 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 
 	@Override
 	public MinetraIndexInConstructionIf addMetadataValueIndex(String name, String key, int flags) {
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
+		owner.beginCriticalSection();
 		MetadataValueIndex index = MetadataValueIndex.create(owner, name, flags, key);
 		MinetraIndexInConstruction ic = MinetraIndexInConstruction.createForIndex(owner,index);
 		addIndex(ic);
@@ -261,9 +261,9 @@ public class MinetraIndexInConstructionList extends PersistentList<MinetraIndexI
 	@Override
 	public MinetraIndexInConstructionIf addMetadataFullTextIndex(String name, String key, String analyzerClass, int flags) {
 		analyzerClass = IndexAdder.emptyToNull(analyzerClass);
-		owner.beginCriticalSection();
 		MinetraIndexList.checkName(name,owner.getIndexList(),this);
 		rejectVersionInfo(flags);
+		owner.beginCriticalSection();
 		MetadataFullTextIndex index = MetadataFullTextIndex.create(owner, name, flags, key, analyzerClass, null);
 		MinetraIndexInConstruction ic = MinetraIndexInConstruction.createForIndex(owner,index);
 		addIndex(ic);
