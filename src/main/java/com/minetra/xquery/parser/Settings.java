@@ -345,7 +345,13 @@ public class Settings {
 		}
 
 		public List<List<PathStep>> getIndexPathsValues(QueryContext2 context) {
-			return (List<List<PathStep>>) lookupOption(context, Type.INDEX_PATHS_VALUES);
+			final Object value = lookupOption(context, Type.INDEX_PATHS_VALUES);
+			// Set through setOption or only in the context, the value is still text; it is parsed
+			// here with the predefined prefixes alone.
+			if (value instanceof String) {
+				return parsePathValues((String) value, new NamespaceContext2(null).getScope());
+			}
+			return (List<List<PathStep>>) value;
 		}
 
 		/**

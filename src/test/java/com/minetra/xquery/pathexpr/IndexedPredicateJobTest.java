@@ -17,8 +17,10 @@ import com.minetra.core.interfaces.MinetraSessionIf;
 import com.minetra.index.interfaces.MinetraIndexIf;
 import com.minetra.index.interfaces.MinetraIndexListIf;
 import com.minetra.kernel.BehindLicenceSession;
+import com.minetra.query.interfaces.MinetraXQueryQueryIf;
 import com.minetra.tools.BehindLicenceCommand;
 import com.minetra.tools.Cmd;
+import com.minetra.xquery.parser.Settings;
 
 /**
  * The xquery command's predicates on stored documents give the same answers with a value index and
@@ -135,5 +137,19 @@ class IndexedPredicateJobTest {
         BehindLicenceCommand.run(bootstrap, "secret", "db1", "cat", "/ixa/d.xml");
         System.setOut(savedOut);
         assertEquals("<r><a x=\"1\"/></r>", new String(out.toByteArray(), StandardCharsets.UTF_8).trim());
+    }
+
+    @Test
+    void aFullTextLookupWithTheIndexPathsOptionSetOnTheQuery() throws Exception {
+        createDatabase();
+        BehindLicenceCommand.run(bootstrap, "secret", "db1", "put", "/ixo/b1.xml", "<book><t>the quick fox</t></book>");
+        MinetraSessionIf session = BehindLicenceSession.open(MinetraDriverFactory.getDriver(bootstrap), "secret", "db1");
+        session.begin();
+        session.getDatabase().getRoot().getByPath("/ixo").getIndexList().addFullTextIndex("t", null, "t", null, null, null, 0);
+        MinetraXQueryQueryIf query = session.getDatabase().getRoot().createXQuery("count(collection('/ixo')/book[t contains text 'fox'])");
+        // set on the query, the option is text, not yet a list of paths
+        query.setOption(Settings.Type.INDEX_PATHS_VALUES.getQName(), "t");
+        assertEquals("1", query.execute().next().toString());
+        session.commit();
     }
 }
