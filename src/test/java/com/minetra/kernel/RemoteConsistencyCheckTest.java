@@ -3,9 +3,6 @@ package com.minetra.kernel;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringWriter;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -16,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.minetra.MinetraDriverFactory;
 import com.minetra.core.interfaces.MinetraBasicConsistencyCheckerIf.DatabaseCheckOptions;
 import com.minetra.tools.Cmd;
+import com.minetra.tools.CmdServerJobTest;
 import com.minetra.util.ReportPrinter;
 
 /**
@@ -33,23 +31,8 @@ class RemoteConsistencyCheckTest {
         String bootstrap = dir.resolve("fed.bootstrap").toString();
         Cmd.main(new String[] { "create-federation", "--supasswd", "secret", "-f", bootstrap, "-y" });
         Cmd.main(new String[] { "create-database", "-f", bootstrap, "-p", "secret", "--adminpwd", "adm", "db1", "-y" });
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Thread server = new Thread(() -> Cmd.main(new String[] { "run-server", "-f", bootstrap, "--port",
-                String.valueOf(port), "--address", "127.0.0.1", "--webserver-disable", "-y" }));
-        server.setDaemon(true);
-        server.start();
-        for (int i = 0; i < 200; i++) {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress("127.0.0.1", port), 200);
-                break;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
-        String url = "minetra://127.0.0.1:" + port;
+        Thread[] server = new Thread[1];
+        String url = CmdServerJobTest.startServer(bootstrap, server);
         try {
             RemoteSession session = (RemoteSession) BehindLicenceSession.open(MinetraDriverFactory.getDriver(url), "secret", "db1");
             session.begin();
@@ -62,7 +45,7 @@ class RemoteConsistencyCheckTest {
             session.rollback();
         } finally {
             Cmd.main(new String[] { "stop-server", "-f", url, "-p", "secret", "-y" });
-            server.join(30000);
+            server[0].join(30000);
             MinetraDriverFactory.getDriver(url).close();
         }
     }

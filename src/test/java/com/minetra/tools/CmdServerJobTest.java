@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * stops it, waiting only for the replicators named with --wait; while its disk writes are
  * suspended, a write waits for the resume.
  */
-class CmdServerJobTest {
+public class CmdServerJobTest {
 
     @TempDir
     Path dir;
@@ -66,7 +66,7 @@ class CmdServerJobTest {
     }
 
     /** Starts run-server on a free loopback port in its own thread and returns the server's URL. */
-    private String startServer(String bootstrap, Thread[] thread) throws Exception {
+    public static String startServer(String bootstrap, Thread[] thread) throws Exception {
         int port = freePort();
         thread[0] = new Thread(() -> Cmd.main(new String[] { "run-server", "-f", bootstrap, "--port", String.valueOf(port),
                 "--address", "127.0.0.1", "--webserver-disable", "-y" }));
